@@ -1,0 +1,1977 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Chat window. It keeps one ring buffer of messages per category, used for the list, and one ring
+ * of chat lines per category, used for the overlay bubbles and the marquee. Each stored entry is a
+ * "^"-separated record split into 11 fields: 0 author id, 1 category, 2 author name, 3 text, 4 to
+ * 7 integers for the item icon, 8 item text, 9 item id or -1, and 10 timestamp.
+ */
+public final class ChatScreen implements Drawable
+{
+
+    public static long lastTickTime = 0L;
+    private static int lastTabIndex = 0;
+    /**
+     * One text row is 35 px, or the font height plus 5 when the font is 30 px or taller. For
+     * example, a 32 px font gives 37. All wrap heights and scroll rows are multiples of this
+     * value.
+     */
+    private static int lineHeight = GameCanvas.screenGraphics.getFont().getHeight() < 30 ? 35 : GameCanvas.screenGraphics.getFont().getHeight() + 5;
+    public static String keypadPath = "";
+    /**
+     * This is the index of the first entry drawn in the list. It is a byte, so entry indexes must
+     * stay below 128; the message rings hold 30.
+     */
+    private static byte scrollOffset = 0;
+    public static byte selectedIndex = 0;
+    private static byte keypadCursor = 0;
+    public static byte mode = 0;
+    public static int category;
+    public static int previousCategory;
+    private static int marqueeOffset = 0;
+    private static String[] marqueeParts;
+    private static int marqueeWidth;
+    public static boolean groupNotified = false;
+    public static boolean friendNotified = false;
+    private static ScrollList entryList;
+    /**
+     * These three values are only written here, in this block.
+     */
+    static byte[] limits;
+    private static byte settingsCursor;
+
+    static
+    {
+        (limits = new byte[3])[0] = 30;
+        limits[1] = 1;
+        limits[2] = 10;
+        // Settings rows start at 1 because row 0 of tabCodes is never shown or edited.
+        settingsCursor = 1;
+    }
+
+    public static String[][] messageLists;
+
+    public static String[][] chatLists;
+
+    public static int[] messageCounts;
+    public static int[] messageStarts;
+    public static int[] chatCounts;
+    public static int[] chatStarts;
+    public static boolean[] messageWrapped;
+    public static boolean[] chatWrapped;
+    private static int[] chatPending;
+    private static int[] bubbleTicks;
+
+    static
+    {
+
+        // Each category has a 30-slot message ring and a 10-slot chat ring. The capacities passed
+        // to advanceRing must match these sizes.
+        messageLists = new String[7][30];
+        chatLists = new String[7][10];
+        messageCounts = new int[7];
+        messageStarts = new int[7];
+        chatCounts = new int[7];
+        chatStarts = new int[7];
+        messageWrapped = new boolean[7];
+        chatWrapped = new boolean[7];
+        // This counts the chat entries per category still waiting to appear as a bubble or
+        // marquee. getRingEntry uses it as "n-th newest", and it drops by one each time one is
+        // shown.
+        chatPending = new int[7];
+        bubbleTicks = new int[7];
+
+    }
+
+    public static byte pickedSlot;
+    public static int pickedIndex;
+    public static byte pickedTab;
+    public static int pickedLevel;
+    public static String pickedName;
+    public static int pickedId;
+    public static byte pickedKind;
+    public static byte pickedCount;
+
+    public static String[] entries;
+
+    private static String chatBubble;
+    private static String speechBubble;
+    private static int bubbleStep;
+    private static int bubbleLimit;
+    private static int speechOffset;
+    private static int chatOffset;
+    private static int speechSource;
+
+    private static int marqueeSource;
+
+    private static int[] categoryCodes;
+    private static int[] emptyCodes;
+    private static int[] fullCodes;
+    private static int[] chatCodes;
+    private static int[] groupCodes;
+    private static int[] selfCodes;
+    private static int[] tradeCodes;
+    private static int[] friendCodes;
+    private static int[] groupAltCodes;
+    private static int[] colors;
+
+    private static int[] tabCodes;
+
+    private static int[][] tabTextCodes;
+
+    public static int[] labelCodes;
+
+    static
+    {
+        // A value of -1 in these fields, or an empty name, means no item has been picked.
+        // resetPicked restores the same values.
+        pickedSlot = -1;
+        pickedIndex = -1;
+        pickedTab = -1;
+        pickedLevel = 0;
+        pickedName = "";
+        pickedId = -1;
+        pickedKind = -1;
+        pickedCount = 0;
+        // A bubble scrolls for lineHeight ticks per line, then holds for 27. Each tick subtracts
+        // 2. With lineHeight 35, the step is 62, so a two-line bubble lasts 2*62-1 = 123 ticks.
+        bubbleStep = lineHeight + 27;
+        bubbleLimit = lineHeight;
+        // There is one text code per category tab. Its length, 7, sets how far the up and down
+        // keys cycle.
+        categoryCodes = new int[]{48, 47, 436, 53, 50, 49, 52};
+        emptyCodes = new int[]{90};
+        (new int[1])[0] = 88;
+        fullCodes = new int[]{94, 89, 96, 97, 95, 98, 103, 92};
+        chatCodes = new int[]{94, 89, 97, 95, 98, 103, 92};
+        groupCodes = new int[]{94, 89, 96, 97, 98, 103, 92};
+        selfCodes = new int[]{89, 90, 92};
+        tradeCodes = new int[]{94, 89, 96, 97, 95, 98, 102, 103, 92};
+        friendCodes = new int[]{94, 89, 97, 95, 98, 102, 103, 92};
+        groupAltCodes = new int[]{94, 89, 96, 97, 98, 102, 103, 92};
+        colors = new int[]{0, 13683249, 15032576, 2408192, 1998333, 15162562, 16711680};
+        tabCodes = new int[]{139, 140, 141, 142, 143, 146};
+        // Each settings row has two options. A slot value cycles through 0 and 1 and picks the
+        // label code shown beside the row.
+        tabTextCodes = new int[][]{{76, 76}, {76, 75}, {76, 75}, {76, 75}, {76, 75}, {76, 75}};
+        labelCodes = new int[]{388, 389, 390, 391, 392};
+    }
+
+    /**
+     * Draws one entry as "[category]name:" followed by its text, wrapping at maxWidth by moving
+     * down lineHeight and back to originX. A baseColor of -1 uses the category colour. On a wrap,
+     * position is decremented so the same character or token is retried on the new row. For
+     * example, "/07" draws emoticon frame 7 from strip 24, 30 px wide.
+     */
+    private static void drawMessageLine(Graphics graphics, String[] strings, int originX, int originY, int maxWidth, int baseColor)
+    {
+        int drawX = originX;
+        int drawY = originY;
+        int categoryIndex = Integer.parseInt(strings[1]);
+        int color = baseColor == -1 ? colors[categoryIndex] : baseColor;
+        TextUtil.drawString(graphics, color, new StringBuffer().append("[").append(GameCanvas.getText(0, categoryCodes[categoryIndex])).append("]").toString(), drawX, drawY, 0);
+        drawX += GameCanvas.font.stringWidth(new StringBuffer().append("[").append(GameCanvas.getText(0, categoryCodes[categoryIndex])).append("]").toString());
+        // lineWidth tracks the width used on the current row, while drawX is the absolute pen
+        // position. Both start after the prefix.
+        int lineWidth = 0 + GameCanvas.font.stringWidth(new StringBuffer().append("[").append(GameCanvas.getText(0, categoryCodes[categoryIndex])).append("]").toString());
+        TextUtil.drawString(graphics, color, new StringBuffer().append(strings[2]).append(":").toString(), drawX, drawY, 0);
+        drawX += GameCanvas.font.stringWidth(new StringBuffer().append(strings[2]).append(":").toString());
+        lineWidth += GameCanvas.font.stringWidth(new StringBuffer().append(strings[2]).append(":").toString());
+        for (int position = 0; position < strings[3].length(); ++position)
+        {
+            char currentChar = strings[3].charAt(position);
+            int checkValue;
+            // "/" followed by two digits is an emoticon token. All three characters are consumed
+            // when it is drawn.
+            if (strings[3].charAt(position) == '/' && position + 2 < strings[3].length() && strings[3].charAt(position + 1) >= '0' && strings[3].charAt(position + 1) <= '9' && strings[3].charAt(position + 2) >= '0' && strings[3].charAt(position + 2) <= '9')
+            {
+                checkValue = Integer.parseInt(strings[3].substring(position + 1, position + 3));
+                // Frame numbers 12 and above fall back to frame 1.
+                if (checkValue >= 12)
+                {
+                    checkValue = 1;
+                }
+                lineWidth += 30;
+                if (lineWidth < maxWidth)
+                {
+                    ImageStrip.get(24).drawFrame(graphics, checkValue, drawX, drawY, 0);
+                    drawX += 30;
+                    position += 2;
+                    continue;
+                }
+                lineWidth = 0;
+                drawX = originX;
+                --position;
+                drawY += lineHeight;
+                continue;
+            }
+            // "/-1" stands for the attached item: a 36 px icon followed by the item text in colour
+            // field 7. It is drawn only while field 9 is not -1.
+            if (strings[3].charAt(position) == '/' && position + 2 < strings[3].length() && strings[3].charAt(position + 1) == '-' && strings[3].charAt(position + 2) == '1' && Integer.parseInt(strings[9]) != -1)
+            {
+                lineWidth += 36;
+                String chatText = strings[8];
+                lineWidth += GameCanvas.font.stringWidth(chatText);
+                if (lineWidth < maxWidth)
+                {
+                    Item.drawIcon(graphics, drawX, drawY, Integer.parseInt(strings[5]), Integer.parseInt(strings[6]), 1, false, false, Integer.parseInt(strings[4]));
+                    drawX += 36;
+                    TextUtil.drawString(graphics, Integer.parseInt(strings[7]), chatText, drawX, drawY, 0);
+                    drawX += GameCanvas.font.stringWidth(chatText);
+                    position += 2;
+                    // Field 9 of the caller's array is overwritten, so only the first "/-1" in the
+                    // entry draws the item and later ones print as plain text. A later draw of the
+                    // same array shows no item either.
+                    strings[9] = "-1";
+                    continue;
+                }
+                lineWidth = 0;
+                drawX = originX;
+                --position;
+                drawY += lineHeight;
+                continue;
+            }
+            checkValue = GameCanvas.font.charWidth(currentChar);
+            lineWidth += checkValue;
+            if (lineWidth <= maxWidth)
+            {
+                graphics.setColor(color);
+                // Characters left of the screen edge are skipped but still advance drawX, so the
+                // marquee can start off screen.
+                if (drawX >= 0)
+                {
+                    graphics.drawChar(currentChar, drawX, drawY, 0);
+                }
+                drawX += checkValue;
+                // Drawing stops once the pen passes the 640 px screen width. The rest of the text
+                // is not laid out.
+                if (drawX >= 640)
+                {
+                    break;
+                }
+                continue;
+            }
+            lineWidth = 0;
+            drawX = originX;
+            --position;
+            drawY += lineHeight;
+        }
+    }
+
+    /**
+     * Reopens the list on the last used category and rebuilds the scroll list for the 220 px high
+     * area, which shows 220 / lineHeight rows.
+     */
+    public static void open()
+    {
+        selectedIndex = 0;
+        category = previousCategory;
+        GameCanvas.setState(49);
+        mode = 0;
+        GameCanvas.setSoftKeys(4, 5);
+        // The list starts with zero rows. setCategory with resetData=true replaces it with the
+        // real row count.
+        entryList = new ScrollList(110, 35 + lineHeight, 470, lineHeight, 0, 220 / lineHeight, 2);
+        setCategory(category, true);
+    }
+
+    public static void close()
+    {
+        GameCanvas.setState(50);
+        GameCanvas.setSoftKeys(4, 5);
+    }
+
+    /**
+     * Switches to the item picker used to attach an item. The current grid selection is remembered
+     * so that updateDialog can spot a change and clear the selected item.
+     */
+    public static void enterFriendView()
+    {
+        GameCanvas.setState(51);
+        GameCanvas.setSoftKeys(4, 5);
+        if (GameCanvas.itemGrid != null)
+        {
+            GameCanvas.itemGrid.setBounds(4, 6, 10, 80);
+            GameCanvas.itemGrid.resetScroll();
+            GameCanvas.itemGrid.resetSelection();
+            GameCanvas.itemGrid.reload();
+            GameCanvas.itemGrid.cache = null;
+            GameCanvas.gridScroll = 0;
+            MenuState.selectItem(false, null, null);
+            lastTabIndex = GameCanvas.itemGrid.selectedIndex;
+        }
+    }
+
+    /**
+     * Per-frame input for the chat window. The mode values are: 0 is the list, 1 is the action
+     * menu, 3 is an info panel, and 4 is the settings page.
+     */
+    public static void update()
+    {
+        String[] message;
+        int[][] tabBounds;
+        int selectedId;
+        if (mode == 0)
+        {
+            int categoryIndex;
+            int lineCount;
+            int visibleLines;
+            if (entries != null)
+            {
+                categoryIndex = 0;
+                // lineMap turns a visual row of the scroll list into the entry drawn on it. An
+                // entry two rows tall fills two consecutive slots. Its size is twice the entry
+                // count, and the fill stops when it is full.
+                int[][] lineMap = new int[entries.length << 1][1];
+                for (byte entryIndex = 0; entryIndex < entries.length && entries[entryIndex] != null; ++entryIndex)
+                {
+                    lineCount = countWrappedLines(TextUtil.split(entries[entryIndex], "^", 11), 470);
+                    for (visibleLines = 0; visibleLines < lineCount / lineHeight && categoryIndex < lineMap.length; ++categoryIndex, ++visibleLines)
+                    {
+                        lineMap[categoryIndex][0] = entryIndex;
+                    }
+                }
+                if (entryList.handleTouch() != -1)
+                {
+                    GameCanvas.listTouched = true;
+                }
+                // Touch selection goes through lineMap, so touching any row of a wrapped entry
+                // selects that whole entry.
+                if (entryList.selectedRow >= 0 && entryList.selectedRow < lineMap.length && selectedIndex != lineMap[entryList.selectedRow][0])
+                {
+                    selectedIndex = (byte) lineMap[entryList.selectedRow][0];
+                }
+            }
+            categoryIndex = 0;
+            // These are the hit areas for the 7 category tabs. Touching the tab already shown does
+            // nothing.
+            tabBounds = GameCanvas.getTabRects(7, 10, 64, 90, 29, 10);
+            message = null;
+            for (int index = 0; index < 7; ++index)
+            {
+                if (!GameCanvas.isTouched(tabBounds[index]))
+                {
+                    continue;
+                }
+                if (category != index)
+                {
+                    category = categoryIndex = index;
+                    setCategory(categoryIndex, true);
+                    selectedIndex = 0;
+                }
+                break;
+            }
+            if (GameCanvas.isKeyPressed(4112))// Up pressed
+            {
+                --category;
+                if (category < 0)
+                {
+                    category = categoryCodes.length - 1;
+                }
+                setCategory(category, true);
+                selectedIndex = 0;
+            }
+            else if (GameCanvas.isKeyPressed(8256))// down pressed
+            {
+                ++category;
+                if (category >= categoryCodes.length)
+                {
+                    category = 0;
+                }
+                setCategory(category, true);
+                selectedIndex = 0;
+            }
+            // Cancel empties every pending chat queue and bubble timer. Bubbles and the marquee
+            // therefore stop picking up new lines, although one already on screen still finishes.
+            if (GameCanvas.isKeyPressed(262144))// cancel pressed
+            {
+                GameCanvas.clearKeys();
+                chatPending = new int[7];
+                for (selectedId = 0; selectedId < 7; ++selectedId)
+                {
+                    chatPending[selectedId] = 0;
+                    bubbleTicks[selectedId] = 0;
+                }
+            }
+            else if (GameCanvas.isKeyPressed(196640))
+            {
+                selectedId = selectedId();
+                MenuState.menuIndex = 0;
+                switch (category)
+                {
+                    case 0:
+                    case 5:
+                        // An id of 0 means there is no selected entry, so no menu opens.
+                        if (selectedId != 0)
+                        {
+                            if (selectedId == GameCanvas.player.id)
+                            {
+                                PlayerMenu.addOptions(selfCodes);
+                            }
+                            else if (category == 5)
+                            {
+                                PlayerMenu.addOptions(groupCodes);
+                                if (GameCanvas.player.rank > 0 && GameCanvas.player.rank < 4)
+                                {
+                                    PlayerMenu.addOptions(groupAltCodes);
+                                }
+                            }
+                            else
+                            {
+                                PlayerMenu.addOptions(fullCodes);
+                                if (GameCanvas.player.rank > 0 && GameCanvas.player.rank < 4)
+                                {
+                                    PlayerMenu.addOptions(tradeCodes);
+                                }
+                            }
+                        }
+                        else
+                        {
+                            return;
+                        }
+                        break;
+                    case 1:
+                    case 2:
+                    case 3:
+                    case 4:
+                    case 7:
+                        // No menu opens for the group tab without a group, the friend tab without
+                        // a selection, or category 7 when the guild name equals string 173.
+                        if (category == 3 && GameCanvas.player.groupId == 0 || category == 4 && !Player.hasSelection() || category == 7 && GameCanvas.player.guildName.equals(GameCanvas.getString(173)))
+                        {
+                            return;
+                        }
+                        if (selectedId == 0)
+                        {
+                            PlayerMenu.addOptions(emptyCodes);
+                        }
+                        else if (selectedId == GameCanvas.player.id)
+                        {
+                            PlayerMenu.addOptions(selfCodes);
+                        }
+                        else if (category == 4)
+                        {
+                            PlayerMenu.addOptions(chatCodes);
+                            if (GameCanvas.player.rank > 0 && GameCanvas.player.rank < 4)
+                            {
+                                PlayerMenu.addOptions(friendCodes);
+                            }
+                        }
+                        else
+                        {
+                            PlayerMenu.addOptions(fullCodes);
+                            if (GameCanvas.player.rank > 0 && GameCanvas.player.rank < 4 && category != 3)
+                            {
+                                PlayerMenu.addOptions(tradeCodes);
+                            }
+                        }
+                        break;
+                    // Category 6 never opens a menu.
+                    case 6:
+                        return;
+                    default:
+                        break;
+                }
+                // The selected entry becomes a placeholder Player and Item for PlayerMenu. Only
+                // the id and name are set on the player, and the item id and timestamp on the
+                // item.
+                if (entries != null && entries.length > 0)
+                {
+                    message = TextUtil.split(entries[selectedIndex], "^", 11);
+                    selectedId = Integer.parseInt(message[0]);
+                    PlayerMenu.selectedPlayer = new Player();
+                    PlayerMenu.selectedPlayer.id = selectedId;
+                    PlayerMenu.selectedPlayer.name = message[2];
+                    PlayerMenu.selectedRecord = new Item();
+                    PlayerMenu.selectedRecord.typeId = Integer.parseInt(message[9]);
+                    PlayerMenu.selectedRecord.timestamp = Long.parseLong(message[10]);
+                }
+                PlayerMenu.open(0, false);
+            }
+            if (GameCanvas.isKeyPressed(16388))
+            {
+                --selectedIndex;
+                // Moving up stops at 0 when there are entries. The scroll offset follows the
+                // selection upward.
+                if (entries != null && selectedIndex < 0)
+                {
+                    selectedIndex = 0;
+                }
+                if (selectedIndex < scrollOffset)
+                {
+                    scrollOffset = selectedIndex;
+                }
+            }
+            else if (GameCanvas.isKeyPressed(33024))
+            {
+                ++selectedIndex;
+                // Moving down past the last entry wraps to the first.
+                if (entries != null && selectedIndex >= entries.length)
+                {
+                    selectedIndex = 0;
+                }
+                if (entries != null)
+                {
+                    // This accumulates the pixel height from the list top (35 + lineHeight) upward
+                    // from the selection. Once it passes 290, the bottom of the 70..290 clip,
+                    // scrolling starts just after the entry that overflowed, which keeps the
+                    // selection visible.
+                    lineCount = 35 + lineHeight;
+                    if (selectedIndex < scrollOffset)
+                    {
+                        scrollOffset = 0;
+                    }
+                    for (byte index3 = selectedIndex; index3 >= 0; --index3)
+                    {
+                        if (index3 < entries.length && entries[index3] != null && (lineCount += countWrappedLines(TextUtil.split(entries[index3], "^", 11), 470)) > 290)
+                        {
+                            scrollOffset = (byte)(index3 + 1);
+                            break;
+                        }
+                    }
+                }
+            }
+        }
+        else if (mode == 1)
+        {
+            if (MenuState.menuActions != null)
+            {
+                if (mode == 1)
+                {
+                    // Touching the left strip above or below 200 px is turned into up or down key
+                    // presses. The flag is cleared right after handleKeys, so it only applies to
+                    // that call.
+                    if (GameCanvas.isPointerIn(10, 120, 80, 140))
+                    {
+                        GameCanvas.simulatedKey = true;
+                        GameCanvas.injectedKey = 16384;
+                    }
+                    if (GameCanvas.isPointerIn(10, 260, 80, 140))
+                    {
+                        GameCanvas.simulatedKey = true;
+                        GameCanvas.injectedKey = 32768;
+                    }
+                }
+                int length;
+                MenuState.handleKeys(length = MenuState.menuActions.length, 0);
+                GameCanvas.simulatedKey = false;
+                MenuState.handleTouch(length);
+                // A touched option is numbered from 1, so subtracting 1 gives the menu index.
+                // Anything outside 0..length-1 falls back to key handling.
+                if ((selectedId = GameCanvas.getTouchedOption() - 1) < 0 || selectedId >= length)
+                {
+                    if (GameCanvas.isKeyPressed(196608))
+                    {
+                        activateSelected();
+                    }
+                    else if (GameCanvas.isKeyPressed(262144))
+                    {
+                        mode = 0;
+                    }
+                }
+                else
+                {
+                    MenuState.menuIndex = selectedId;
+                    activateSelected();
+                }
+            }
+        }
+        else if (mode == 3)
+        {
+            if (GameCanvas.isBackTouched())
+            {
+                GameCanvas.injectedKey = 262144;
+            }
+            // Any key or touch closes the info panel and returns to the list.
+            if (GameCanvas.isKeyPressed(393216) || GameCanvas.isPointerPressed() || GameCanvas.isPointerReleased())
+            {
+                MenuState.popupState = 0;
+                mode = 0;
+            }
+            else
+            {
+                MenuState.update(false);
+            }
+        }
+        else if (mode == 4)
+        {
+            if (GameCanvas.isPointerIn(333, 126, 190, 180))
+            {
+                // The settings rows are 30 px tall starting at y=126, mapped to cursor 1..6.
+                // Tapping the row that is already highlighted injects a fire key, which toggles
+                // it.
+                selectedId = (GameCanvas.pointerY - 126) / 30 + 1;
+                if (selectedId == settingsCursor)
+                {
+                    GameCanvas.injectedKey = 65536;
+                }
+                settingsCursor = (byte) selectedId;
+            }
+            // The cursor wraps within 1..tabCodes.length-1, so row 0 is never reachable.
+            if (GameCanvas.isKeyPressed(16388))
+            {
+                if (settingsCursor == 1)
+                {
+                    settingsCursor = (byte)(tabCodes.length - 1);
+                }
+                else
+                {
+                    --settingsCursor;
+                }
+            }
+            else if (GameCanvas.isKeyPressed(33024))
+            {
+                if (settingsCursor == tabCodes.length - 1)
+                {
+                    settingsCursor = 1;
+                }
+                else
+                {
+                    ++settingsCursor;
+                }
+            }
+            else if (GameCanvas.isKeyPressed(65536))
+            {
+                // The slot index is the row's label code minus the first code. For example, row 5
+                // gives 146-139 = 7.
+                selectedId = tabCodes[settingsCursor] - tabCodes[0];
+                // The slot value wraps to 0 once it would reach the row's option count.
+                if (Settings.slotBytes[selectedId] + 1 == tabTextCodes[settingsCursor].length)
+                {
+                    Settings.slotBytes[selectedId] = 0;
+                }
+                else
+                {
+                    ++Settings.slotBytes[selectedId];
+                }
+            }
+            else if (GameCanvas.isKeyPressed(131072))
+            {
+                // Saving resets the category to 0, stores the record, sends the settings to the
+                // server and shows a confirmation.
+                previousCategory = category = 0;
+                mode = 0;
+                SaveData.syncRecord(true, 4);
+                GameCanvas.client.saveChatSettings();
+                GameCanvas.showMessage(GameCanvas.getString(174));
+            }
+            else if (GameCanvas.isKeyPressed(262144))
+            {
+                mode = 0;
+            }
+        }
+    }
+
+    /**
+     * Draws the tabs, the send button, the wrapped entries and the overlay for the current mode.
+     * Touching the send button is also detected here, during paint, rather than in update.
+     */
+    public static void paint(Graphics graphics)
+    {
+        int color = graphics.getColor();
+        Painter.setRegion(0, 0, 640, 360);
+        UiKit.drawFrame(graphics, true, 4, 5, GameCanvas.getText(0, 36));
+        String[] tabLabels = new String[categoryCodes.length];
+        for (int tabIndex = 0; tabIndex < tabLabels.length; ++tabIndex)
+        {
+            tabLabels[tabIndex] = GameCanvas.getText(0, categoryCodes[tabIndex]);
+        }
+        UiKit.drawTabs(Painter.graphics, 211, 10, 55, 580, 280, 10, category, tabLabels, 4);
+        graphics.setColor(color);
+        UiKit.drawButton(graphics, 180, 300, 300, 30, true);
+        ImageFont.drawText(graphics, GameCanvas.getLabel(91), 280, 307);
+        // Breaking out of this label skips the rest of the send handling but still draws the
+        // empty-list notices below.
+        notices:
+        {
+            switch (category)
+            {
+                case 0:
+
+                case 5:
+
+                    ImageFont.useImageFont(graphics, -5041, 16179625, -1);
+                    if (GameCanvas.isPointerIn(180, 300, 300, 30))
+                    {
+                        if (entries != null && entries.length > 0)
+                        {
+                            String[] parts = TextUtil.split(entries[selectedIndex], "^", 11);
+                            PlayerMenu.selectedPlayer = new Player();
+                            PlayerMenu.selectedPlayer.id = Integer.parseInt(parts[0]);
+                            PlayerMenu.selectedPlayer.name = parts[2];
+                            PlayerMenu.selectedRecord = new Item();
+                            PlayerMenu.selectedRecord.typeId = Integer.parseInt(parts[9]);
+                            PlayerMenu.selectedRecord.timestamp = Long.parseLong(parts[10]);
+                            // The player cannot send a private message to themselves.
+                            if (PlayerMenu.selectedPlayer.id == GameCanvas.player.id)
+                            {
+                                GameCanvas.showMessage(GameCanvas.getString(178));
+                                break notices;
+                            }
+                        }
+                        if (category == 0)
+                        {
+                            InputDialog.showDialog((byte) 14);
+                            previousCategory = category;
+                        }
+                        else if (category == 5)
+                        {
+                            if (selectedId() == 0)
+                            {
+                                GameCanvas.showMessage(GameCanvas.getLabel(93));
+                                break notices;
+                            }
+                            previousCategory = category;
+                            // Category 5 is kept, and the dialog gets the selected author's id as
+                            // its target.
+                            category = 5;
+                            InputDialog.showDialog((byte) 14, PlayerMenu.selectedPlayer.id);
+                        }
+                    }
+                    break;
+                case 1:
+
+                case 2:
+
+                case 3:
+
+                case 4:
+
+                case 6:
+                    // Sending is disabled for the group tab without a group and for the friend tab
+                    // without a selection.
+                    if (category == 3 && GameCanvas.player.groupId == 0 || category == 4 && !Player.hasSelection())
+                    {
+                        break;
+                    }
+                    ImageFont.useImageFont(graphics, -5041, 16179625, -1);
+                    if (GameCanvas.isPointerIn(180, 300, 300, 30))
+                    {
+                        InputDialog.showDialog((byte) 14);
+                        previousCategory = category;
+                    }
+                    break;
+            }
+            // These notices are chosen by tab text code, not by category index. They show when the
+            // team list or friend list is empty, or when the guild name ends with string 173.
+            if (categoryCodes[category] == 53 && GameCanvas.teamList.size() == 0)
+            {
+                GameCanvas.drawNotice(graphics, GameCanvas.getLabel(177), GameCanvas.getText(2, 111));
+            }
+            if (categoryCodes[category] == 50 && GameCanvas.friendList.size() == 0)
+            {
+                GameCanvas.drawNotice(graphics, GameCanvas.getLabel(177), GameCanvas.getText(2, 110));
+            }
+            if (categoryCodes[category] == 55 && GameCanvas.player.guildName.endsWith(GameCanvas.getString(173)))
+            {
+                GameCanvas.drawNotice(graphics, GameCanvas.getLabel(177), GameCanvas.getText(2, 112));
+            }
+        }
+        int lineY = 35 + lineHeight;
+        // List drawing is clipped to the 470x220 area at (110,70). Later drawing in this method
+        // needs the full-screen clip restored first.
+        graphics.setClip(110, 70, 470, 220);
+        int i;
+
+        if (entries != null)
+        {
+            i = scrollOffset;
+            while (i < entries.length && entries[i] != null)
+            {
+                // The entry height is in pixels, so lineY advances by that amount.
+                int lines = countWrappedLines(TextUtil.split(entries[i], "^", 11), 470);
+                if (selectedIndex == i)
+                {
+                    int scrollX = entryList.x;
+                    int scrollY = lineY - 1 + entryList.scrollY;
+                    entryList.drawHighlight(graphics, scrollX, scrollY, 470, lines);
+                }
+                drawMessageLine(graphics, TextUtil.split(entries[i], "^", 11), 110, lineY + entryList.scrollY, 470, -1);
+                lineY += lines;
+                i++;
+            }
+        }
+        graphics.setClip(0, 0, 640, 360);
+        entryList.drawScrollbar(graphics);
+        if (mode == 1)
+        {
+            MenuState.paintMenu(graphics);
+            return;
+        }
+        else if (mode == 3)
+        {
+            MenuState.drawPanel(graphics, 0, 0, -1, true);
+            return;
+        }
+        else
+        {
+            if (mode == 4)
+            {
+                UiKit.drawFrame(graphics, true, 4, 5, GameCanvas.getString(175));
+                UiKit.drawBackground(graphics);
+                UiKit.drawFooter(graphics, GameCanvas.getString(176), 3, 440, 634, 22, 443);
+                // The highlight box follows the cursor in 30 px steps, aligned with the rows drawn
+                // below.
+                UiKit.drawButton(graphics, 333, 96 + settingsCursor * 30, 183, 50, true);
+
+                for (int i5 = 1; i5 < tabCodes.length; i5++)
+                {
+                    if (settingsCursor == i5)
+                    {
+                        ImageFont.useImageFont(graphics, -5041, 16179625, -1);
+                    }
+                    else
+                    {
+                        ImageFont.useImageFont(graphics, 5385734, 16179625, -1);
+                    }
+                    ImageFont.drawText(graphics, new StringBuffer().append(GameCanvas.getLabel(tabCodes[i5])).append(GameCanvas.getString(177)).toString(), 335, 100 + i5 * 30);
+                    ImageFont.drawText(graphics, GameCanvas.getLabel(tabTextCodes[i5][Settings.slotBytes[i5]]), 435, 100 + i5 * 30);
+                }
+            }
+        }
+    }
+
+    /**
+     * The emoticon keypad has 12 keys in 3 columns and 4 rows. The arrow keys wrap: left and right
+     * move by 1 modulo 12, and up and down move by 3 modulo 12.
+     */
+    public static void updateKeypad()
+    {
+        if (GameCanvas.isPointerIn(65, 45, 480, 300))
+        {
+            // The touch area is 480x300, split into 160x75 cells. Touching the highlighted key
+            // again counts as fire.
+            byte col = (byte)((GameCanvas.pointerX - 65) / 160);
+            byte row = (byte)((GameCanvas.pointerY - 45) / 75);
+            byte index = (byte)(col + row * 3);
+            if (index == keypadCursor)
+            {
+                GameCanvas.injectedKey = 131072;
+            }
+            else
+            {
+                keypadCursor = index;
+            }
+        }
+        if (GameCanvas.isKeyPressed(4096))
+        {
+            // keypadCursor is a byte, so it goes negative here before the wrap to 11.
+            --keypadCursor;
+            if (keypadCursor < 0)
+            {
+                keypadCursor = 11;
+            }
+        }
+        else if (GameCanvas.isKeyPressed(8192))
+        {
+            ++keypadCursor;
+            if (keypadCursor >= 12)
+            {
+                keypadCursor = 0;
+            }
+        }
+        else if (GameCanvas.isKeyPressed(16384))
+        {
+            keypadCursor -= 3;
+            if (keypadCursor < 0)
+            {
+                keypadCursor += 12;
+            }
+        }
+        else if (GameCanvas.isKeyPressed(32768))
+        {
+            keypadCursor += 3;
+            if (keypadCursor >= 12)
+            {
+                keypadCursor -= 12;
+            }
+        }
+        else if (GameCanvas.isKeyPressed(262144))
+        {
+            GameCanvas.closeScreen();
+            InputDialog.showDialog((byte) 14);
+        }
+        else if (GameCanvas.isKeyPressed(2048))
+        {
+            // These two keys select index 9 and index 11 directly and press them.
+            keypadCursor = 9;
+            GameCanvas.injectedKey = 131072;
+        }
+        else if (GameCanvas.isKeyPressed(1024))
+        {
+            keypadCursor = 11;
+            GameCanvas.injectedKey = 131072;
+        }
+        else
+        {
+            // keyCodes[1..] map onto keys 0.., so pressing keyCodes[n] selects key n-1.
+            for (byte index2 = 1; index2 < GameCanvas.keyCodes.length; ++index2)
+            {
+                if (GameCanvas.isKeyPressed(GameCanvas.keyCodes[index2]))
+                {
+                    keypadCursor = (byte)(index2 - 1);
+                    GameCanvas.injectedKey = 131072;
+                    break;
+                }
+            }
+        }
+        // The chosen key is appended as a two-digit emoticon token. For example, key 4 gives "/04"
+        // and key 11 gives "/11", the form that drawMessageLine parses.
+        if (GameCanvas.isKeyPressed(131072))
+        {
+            if (keypadCursor < 10)
+            {
+                keypadPath = new StringBuffer().append(keypadPath).append("/0").append(keypadCursor).toString();
+            }
+            else
+            {
+                keypadPath = new StringBuffer().append(keypadPath).append("/").append(keypadCursor).toString();
+            }
+            InputDialog.showDialog((byte) 14, InputDialog.extraValue);
+            GameCanvas.closeScreen();
+        }
+    }
+
+    public static void paintKeypad(Graphics graphics)
+    {
+        Painter.setRegion(0, 0, 640, 360);
+        UiKit.drawFrame(graphics, true, 4, 5, GameCanvas.getText(0, 36));
+        // Keys 0..8 are labelled 1..9, and keys 9, 10 and 11 are "*", "0" and "#". Each key also
+        // shows the emoticon frame with the same index.
+        for (int keyIndex = 0; keyIndex < 12; ++keyIndex)
+        {
+            String keyText;
+            if (keyIndex == 9)
+            {
+                keyText = "*";
+            }
+            else if (keyIndex == 10)
+            {
+                keyText = "0";
+            }
+            else if (keyIndex == 11)
+            {
+                keyText = "#";
+            }
+            else
+            {
+                keyText = new StringBuffer().append(keyIndex + 1).append("").toString();
+            }
+            ImageStrip.get(24).drawFrame(graphics, keyIndex, 135 + keyIndex % 3 * 150, 60 + keyIndex / 3 * 75, 0);
+            ImageFont.drawAligned(graphics, keyText, 150 + keyIndex % 3 * 150, 90 + keyIndex / 3 * 75, 1);
+            if (keypadCursor == keyIndex)
+            {
+                graphics.drawRect(120 + keyIndex % 3 * 150, 60 + keyIndex / 3 * 75 - 15, 60, 65);
+            }
+        }
+    }
+
+    /**
+     * Returns the author id of the selected entry, or 0 when the list is empty or null.
+     */
+    private static int selectedId()
+    {
+        int id = 0;
+        String[] parts = null;
+        if (entries != null && entries.length > 0)
+        {
+            parts = TextUtil.split(entries[selectedIndex], "^", 11);
+            id = Integer.parseInt(parts[0]);
+        }
+        return id;
+    }
+
+    /**
+     * Runs the chosen menu action on the selected entry's author. It always returns to mode 0
+     * unless the action opens settings. Most actions refuse to target the local player and show a
+     * message instead.
+     */
+    private static void activateSelected()
+    {
+        mode = 0;
+        int action = MenuState.menuActions[MenuState.menuIndex];
+        String[] entryData = null;
+        int targetId = 0;
+        if (entries != null && entries.length > 0)
+        {
+            entryData = TextUtil.split(entries[selectedIndex], "^", 11);
+            targetId = Integer.parseInt(entryData[0]);
+        }
+        switch (action)
+        {
+            case 88:
+                mode = 4;
+                break;
+            case 94:
+                if (targetId == GameCanvas.player.id)
+                {
+                    GameCanvas.openPanel(1, true);
+                }
+                else
+                {
+                    GameCanvas.showLoading();
+                    GameCanvas.client.requestProfile(targetId);
+                }
+                break;
+            case 89:
+                // This reads fields 9 and 10 without checking that an entry exists. An id of -1
+                // means the entry has no record attached.
+                int battleId = Integer.parseInt(entryData[9]);
+                long battleTime = Long.parseLong(entryData[10]);
+                if (battleId == -1)
+                {
+                    GameCanvas.showMessage(GameCanvas.getString(182));
+                    return;
+                }
+                else
+                {
+                    GameCanvas.client.requestRecord(targetId, battleId, battleTime);
+                    GameCanvas.showLoading();
+                }
+                break;
+            case 90:
+                if (category == 5 && (entries == null || entries.length <= 0))
+                {
+                    GameCanvas.showMessage(GameCanvas.getString(180));
+                    return;
+                }
+                // Category 2 requires level 10 to send.
+                if (category == 2 && GameCanvas.player.level < 10)
+                {
+                    GameCanvas.showMessage(GameCanvas.getString(181));
+                    return;
+                }
+                InputDialog.showDialog((byte) 14);
+                previousCategory = category;
+                break;
+            case 96:
+                if (targetId == GameCanvas.player.id)
+                {
+                    GameCanvas.showMessage(GameCanvas.getString(186));
+                }
+                else
+                {
+                    GameCanvas.client.sendFriendRequest(targetId);
+                }
+                break;
+            case 97:
+                if (targetId == GameCanvas.player.id)
+                {
+                    GameCanvas.showMessage(GameCanvas.getString(183));
+                }
+                else
+                {
+                    GameCanvas.client.sendInvite(targetId);
+                }
+                break;
+            case 95:
+                if (targetId == GameCanvas.player.id)
+                {
+                    GameCanvas.showMessage(GameCanvas.getString(178));
+                }
+                else
+                {
+                    // A private message switches to category 5 with the author as the target, and
+                    // remembers the previous tab.
+                    previousCategory = category;
+                    category = 5;
+                    InputDialog.showDialog((byte) 14, targetId);
+                }
+                break;
+            case 98:
+                if (targetId == GameCanvas.player.id)
+                {
+                    GameCanvas.showMessage(GameCanvas.getString(184));
+                }
+                else
+                {
+                    GameCanvas.showLoading();
+                    GameCanvas.client.requestTrade(targetId);
+                }
+                break;
+            case 102:
+                if (targetId == GameCanvas.player.id)
+                {
+                    GameCanvas.showMessage(GameCanvas.getString(186));
+                }
+                else
+                {
+                    GameCanvas.sendJoinRequest(targetId);
+                }
+                break;
+            case 103:
+                if (targetId == GameCanvas.player.id)
+                {
+                    GameCanvas.showMessage(GameCanvas.getString(185));
+                }
+                else
+                {
+                    MailComposer.recipientName = entryData[2];
+                    MailComposer.recipientId = targetId;
+                    GameCanvas.setState(63);
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Draws the item picker. While MailComposer.state is 1, it also draws the amount chooser with
+     * the current amount between two arrows.
+     */
+    public static void paintDialog(Graphics graphics)
+    {
+
+        UiKit.drawFrame(graphics, true, 4, 5, GameCanvas.getText(0, 130));
+        GameCanvas.itemGrid.paint(graphics);
+        GameCanvas.activeView = GameCanvas.itemGrid;
+        GameCanvas.focusView = GameCanvas.activeView;
+        GameCanvas.paintOverlay(graphics);
+        if (MenuState.selectedItem != null)
+        {
+            MenuState.drawPanel(graphics, 328, 0, 75, true);
+        }
+        if (MailComposer.state == 1)
+        {
+            UiKit.drawMenu(graphics, "", new String[]
+            {
+                GameCanvas.getText(0, 4), GameCanvas.getText(0, 44)
+            }, MenuState.menuIndex, 300, true, "", true);
+            int[] uiBounds = {250, 120, 37, 37, 347218, 16707534};
+            UiKit.drawBox(graphics, uiBounds[0], uiBounds[1], uiBounds[2], uiBounds[3], uiBounds[4], uiBounds[5]);
+            graphics.setColor(0);
+            graphics.drawRect(249, 119, 39, 39);
+            if (MenuState.selectedItem != null)
+            {
+                MenuState.selectedItem.draw(graphics, 250, 120, true, false);
+                String itemName = MenuState.selectedItem.name;
+                graphics.setColor(MenuState.selectedItem.getColor());
+                ImageFont.drawText(graphics, itemName, 300, 120);
+            }
+            graphics.setColor(15910705);
+            graphics.fillRect(330, 180, 40, 30);
+            graphics.setColor(0);
+            graphics.drawRect(330, 180, 40, 30);
+            ImageFont.useImageFont(graphics, 0, 0, -1);
+            ImageFont.drawText(graphics, new StringBuffer().append(MenuState.amount).append("").toString(), 344, 185);
+            ImageFont.drawText(graphics, GameCanvas.getText(0, 69), 256, 187);
+            GameCanvas.arrows.animate();
+            GameCanvas.arrows.draw(graphics, 312, 183, 0);
+            GameCanvas.arrows.draw(graphics, 392, 183, 1);
+        }
+    }
+
+    /**
+     * Handles the item picker. State 1 chooses an amount for a stack; otherwise a fire on a grid
+     * item picks it. In mail states 63 and 64 the item is kept for the mail; in any other state a
+     * "/-1" token is appended to the chat text.
+     */
+    public static void updateDialog()
+    {
+        if (MailComposer.state == 1)
+        {
+
+            int length = GameCanvas.amountLabels.length;
+            MenuState.setMaxAmount(MenuState.selectedItem.strength);
+            MenuState.handleKeys(length, 0);
+            MenuState.handleTouch(length);
+            // The amount wraps within 1..strength in both directions.
+            if (GameCanvas.isKeyHeld(4112))
+            {
+                --MenuState.amount;
+                if (MenuState.amount <= 0)
+                {
+                    MenuState.amount = MenuState.selectedItem.strength;
+                }
+            }
+            else if (GameCanvas.isKeyHeld(8256))
+            {
+                ++MenuState.amount;
+                if (MenuState.amount > MenuState.selectedItem.strength)
+                {
+                    MenuState.amount = 1;
+                }
+            }
+            else if (GameCanvas.isKeyPressed(262144))
+            {
+                MailComposer.state = 0;
+            }
+            else if (GameCanvas.isKeyPressed(196608))
+            {
+                // Option 1 of the amount menu cancels.
+                if (MenuState.menuIndex == 1)
+                {
+                    MailComposer.state = 0;
+                    return;
+                }
+
+                Item gameUnitAtTab = GameCanvas.itemGrid.getItem(GameCanvas.itemGrid.selectedIndex);
+                if (gameUnitAtTab == null)
+                {
+                    return;
+                }
+                // Items with flag 32768 also record their first sub-unit.
+                if (gameUnitAtTab.hasFlag(32768) && gameUnitAtTab.subUnits.length > 0)
+                {
+                    pickedSlot = (byte) gameUnitAtTab.subUnits[0];
+                }
+                pickedIndex = gameUnitAtTab.power;
+                pickedTab = gameUnitAtTab.facing;
+                pickedLevel = gameUnitAtTab.getColor();
+                pickedName = gameUnitAtTab.name;
+                pickedId = gameUnitAtTab.typeId;
+                pickedKind = gameUnitAtTab.remainder;
+                pickedCount = (byte) MenuState.amount;
+                MailComposer.state = 0;
+                GameCanvas.closeScreen();
+            }
+            return;
+        }
+
+        if (GameCanvas.isKeyPressed(262144))
+        {
+            if (GameCanvas.getState() == 49)
+            {
+                InputDialog.showDialog((byte) 14, InputDialog.extraValue);
+            }
+            GameCanvas.closeScreen();
+            MenuState.popupState = 0;
+        }
+        GameCanvas.itemGrid.update();
+        GameCanvas.activeView = GameCanvas.itemGrid;
+        GameCanvas.itemGrid.updatePointer();
+        // Moving to another grid cell drops the previously selected item.
+        if (lastTabIndex != GameCanvas.itemGrid.selectedIndex && MenuState.selectedItem != null)
+        {
+            MenuState.selectItem(false, null, null);
+            lastTabIndex = GameCanvas.itemGrid.selectedIndex;
+        }
+        if (GameCanvas.isKeyPressed(196608))
+        {
+            Item gameUnitAtTab = GameCanvas.itemGrid.getItem(GameCanvas.itemGrid.selectedIndex);
+            if (gameUnitAtTab == null)
+            {
+                return;
+            }
+            if (gameUnitAtTab.hasFlag(32768) && gameUnitAtTab.subUnits.length > 0)
+            {
+                pickedSlot = (byte) gameUnitAtTab.subUnits[0];
+            }
+            pickedIndex = gameUnitAtTab.power;
+            pickedTab = gameUnitAtTab.facing;
+            pickedLevel = gameUnitAtTab.getColor();
+            pickedName = gameUnitAtTab.name;
+            pickedId = gameUnitAtTab.typeId;
+            pickedKind = gameUnitAtTab.remainder;
+            if (GameCanvas.getState() == 64 || GameCanvas.getState() == 63)
+            {
+                // Grade 1 items cannot be attached to mail. pickedKind is reset so that nothing
+                // counts as picked.
+                if (gameUnitAtTab.grade == 1)
+                {
+                    pickedKind = -1;
+                    GameCanvas.showMessage(GameCanvas.getString(188));
+                    return;
+                }
+                // Stacks larger than 1 go through the amount chooser. Single items are picked with
+                // a count of 1.
+                if (MenuState.selectedItem.strength > 1)
+                {
+                    MenuState.amount = 1;
+                    MenuState.menuIndex = 0;
+                    MailComposer.state = 1;
+                    return;
+                }
+
+                pickedCount = 1;
+                GameCanvas.closeScreen();
+                return;
+            }
+
+            // For chat, only the marker is added to the text. The item fields set above travel
+            // separately.
+            keypadPath = new StringBuffer().append(keypadPath).append("/-1").toString();
+            InputDialog.showDialog((byte) 14, InputDialog.extraValue);
+            GameCanvas.closeScreen();
+            return;
+        }
+
+        MenuState.update(false);
+    }
+
+    /**
+     * Adds a line to a chat ring and queues it for display. The pending count is capped at the
+     * ring length, so a full ring never queues more lines than it holds.
+     */
+    static void addChat(int chatCategory, String text)
+    {
+
+
+        // Channel 1 is dropped entirely when setting slot 6 is 1, and an exact duplicate of a line
+        // already in the ring is ignored.
+        if (chatCategory == 1)
+        {
+            if (Settings.slotBytes[6] == 1)
+            {
+                return;
+            }
+
+            for (byte index = 0; index < chatLists[chatCategory].length; ++index)
+            {
+                if (text.equals(chatLists[chatCategory][index]))
+                {
+                    return;
+                }
+            }
+        }
+        chatLists[chatCategory][chatStarts[chatCategory]] = text;
+        advanceRing(chatCounts, chatStarts, chatWrapped, chatCategory, 10);
+        ++chatPending[chatCategory];
+        int totalLines = ringLength(chatLists[chatCategory], chatCounts[chatCategory], chatStarts[chatCategory]);
+        if (chatPending[chatCategory] > totalLines)
+        {
+            chatPending[chatCategory] = totalLines;
+
+        }
+    }
+
+    /**
+     * Draws the overlays each frame. The speech bubble takes the first pending line from channel
+     * 3, then 4, then 0. The chat bubble comes from channel 1 and is stacked above the speech
+     * bubble. The marquee takes channel 6 before channel 5.
+     */
+    static void paintBubbles(Graphics g)
+    {
+        int extraShift = 0;
+
+        if (speechBubble == null)
+        {
+            speechSource = 3;
+            speechBubble = getRingEntry(chatLists[speechSource], chatCounts[speechSource], chatStarts[speechSource], chatWrapped[speechSource], chatPending[speechSource]);
+            if (speechBubble == null)
+            {
+                speechSource = 4;
+                speechBubble = getRingEntry(chatLists[speechSource], chatCounts[speechSource], chatStarts[speechSource], chatWrapped[speechSource], chatPending[speechSource]);
+            }
+            if (speechBubble == null)
+            {
+                speechSource = 0;
+                speechBubble = getRingEntry(chatLists[speechSource], chatCounts[speechSource], chatStarts[speechSource], chatWrapped[speechSource], chatPending[speechSource]);
+            }
+            if (speechBubble != null)
+            {
+                int bubbleLines = countWrappedLines(TextUtil.split(speechBubble, "^", 11), 398);
+                // The display time is the number of lines times bubbleStep, minus 1. For example,
+                // one line with lineHeight 35 gives 61 ticks.
+                bubbleTicks[speechSource] = bubbleLines / lineHeight * bubbleStep - 1;
+            }
+        }
+
+        // Settings slot 6 hides the speech bubble, but its line stays pending.
+        if (speechBubble != null && Settings.getStored(6) == 0)
+        {
+            extraShift = drawBubble(g, 0, speechOffset, speechBubble, -1);
+            ++Stats.counters[8];
+            // During the first lineHeight ticks of each step the text scrolls up 2 px, and for the
+            // rest of the step it holds.
+            if (bubbleTicks[speechSource] % bubbleStep < bubbleLimit)
+            {
+                speechOffset += 2;
+            }
+            bubbleTicks[speechSource] -= 2;
+            if (bubbleTicks[speechSource] <= 0)
+            {
+                bubbleTicks[speechSource] = 0;
+                speechBubble = null;
+                // Showing a bubble consumes one pending line from the channel it came from.
+                --chatPending[speechSource];
+                speechOffset = 0;
+            }
+        }
+        if (chatBubble == null && (chatBubble = getRingEntry(chatLists[1], chatCounts[1], chatStarts[1], chatWrapped[1], chatPending[1])) != null)
+        {
+            int bubbleLines = countWrappedLines(TextUtil.split(chatBubble, "^", 11), 398);
+            bubbleTicks[1] = bubbleLines / lineHeight * bubbleStep - 1;
+        }
+        if (chatBubble != null)
+        {
+            drawBubble(g, extraShift, chatOffset, chatBubble, 16179625);
+            ++Stats.counters[8];
+            if (bubbleTicks[1] % bubbleStep < bubbleLimit)
+            {
+                chatOffset += 2;
+            }
+            bubbleTicks[1] -= 2;
+            if (bubbleTicks[1] <= 0)
+            {
+                chatOffset = 0;
+                bubbleTicks[1] = 0;
+                chatBubble = null;
+
+                // clear the entry just shown and every older one
+                String[] lines = chatLists[1];
+                int pending = chatPending[1];
+                boolean wrapped = chatWrapped[1];
+                // In channel 1 the walk goes from the newest slot back, in the same order as
+                // getRingEntry. Every slot at or beyond the pending-1 position is set to null, so
+                // the shown line and older ones cannot repeat as duplicates.
+                if (pending > 0 && lines != null)
+                {
+                    int start = chatCounts[1];
+                    int end = chatStarts[1];
+                    int totalLines = ringLength(lines, start, end);
+                    // Unwrapped rings run linearly down to the start index. Wrapped rings walk
+                    // back across the array end.
+                    if (!wrapped)
+                    {
+                        int removed = 0;
+                        for (int index = end - 1; index >= start && removed < totalLines; index--, removed++)
+                        {
+                            if (removed >= pending - 1)
+                            {
+                                lines[index] = null;
+                            }
+                        }
+                    }
+                    else
+                    {
+                        int index = end - 1;
+                        for (int position = 0; position < totalLines; position++)
+                        {
+                            if (index < 0)
+                            {
+                                index = totalLines - 1;
+                            }
+                            if (position >= pending - 1)
+                            {
+                                lines[index] = null;
+                            }
+                            index--;
+                        }
+                    }
+                }
+                chatPending[1]--;
+            }
+        }
+
+        if (marqueeParts == null)
+        {
+            marqueeSource = 6;
+            String marqueeText;
+            if ((marqueeText = getRingEntry(chatLists[6], chatCounts[6], chatStarts[6], chatWrapped[6], chatPending[6])) == null)
+            {
+                marqueeSource = 5;
+                marqueeText = getRingEntry(chatLists[5], chatCounts[5], chatStarts[5], chatWrapped[5], chatPending[5]);
+            }
+            if (marqueeText != null)
+            {
+                String[] parts = marqueeParts = TextUtil.split(marqueeText, "^", 11);
+                // The marquee width is measured once using the same token rules as
+                // countWrappedLines, so the text can scroll until its end has passed.
+                int totalWidth = GameCanvas.screenGraphics.getFont().stringWidth(new StringBuffer().append("[").append(GameCanvas.getText(0, categoryCodes[Integer.parseInt(parts[1])])).append("]").toString())
+                        + GameCanvas.screenGraphics.getFont().stringWidth(new StringBuffer().append(parts[2]).append(":").toString());
+                for (int position = 0; position < parts[3].length(); position++)
+                {
+                    char currentChar;
+                    if ((currentChar = parts[3].charAt(position)) == '/' && position + 2 < parts[3].length())
+                    {
+                        if (parts[3].charAt(position + 1) >= '0' &&
+                                parts[3].charAt(position + 1) <= '1' &&
+                                parts[3].charAt(position + 2) >= '0' &&
+                                parts[3].charAt(position + 2) <= '9' &&
+                                Integer.parseInt(parts[3].substring(position + 1, position + 3)) < 12)
+                        {
+                            totalWidth += 30;
+                            continue;
+                        }
+                        if (parts[3].charAt(position + 1) == '-' &&
+                                parts[3].charAt(position + 2) == '1' &&
+                                Integer.parseInt(parts[9]) != -1)
+                        {
+                            totalWidth += 36;
+                            String itemText = parts[8];
+                            totalWidth += Painter.graphics.getFont().stringWidth(itemText);
+                            // This marks the item as counted, like drawMessageLine does. The first
+                            // draw of these parts will therefore show no item icon.
+                            parts[9] = "-1";
+                            continue;
+                        }
+                    }
+                    totalWidth += GameCanvas.font.charWidth(currentChar);
+                }
+                marqueeWidth = totalWidth;
+                // Starting at -640 places the text one screen width to the right, so it scrolls in
+                // from the right edge.
+                marqueeOffset = -640;
+                return;
+            }
+        }
+        else
+        {
+            // The marquee is a translucent strip one row tall at y=5, clipped to 490 px wide.
+            g.setClip(0, 0, 490, lineHeight);
+            Painter.setRegion(0, 5, 640, lineHeight);
+            Painter.setFillColor(1879048192);
+            Painter.fillTranslucent(g, 0, 5, 640, lineHeight);
+            drawMessageLine(g, marqueeParts, -marqueeOffset, 5, marqueeWidth, -1);
+            g.setClip(0, 0, 640, 360);
+            ++Stats.counters[8];
+            // The marquee moves 7 px per frame. Once the offset exceeds the text width, the line
+            // is finished and its channel's pending count drops.
+            if ((marqueeOffset += 7) > marqueeWidth)
+            {
+                marqueeParts = null;
+                marqueeOffset = -640;
+                chatPending[marqueeSource]--;
+            }
+        }
+    }
+
+    /**
+     * Loads the message ring of a category into entries. A row count is rebuilt for the scroll
+     * list. resetData also clears the unread flag of the group or friend tab and recreates the
+     * list.
+     */
+    static void setCategory(int newCategory, boolean resetData)
+    {
+        if (resetData)
+        {
+            if (newCategory == 5)
+            {
+                groupNotified = false;
+            }
+            else if (newCategory == 4)
+            {
+                friendNotified = false;
+            }
+        }
+        // The team tab with no team, the friend tab with no friends, and category 7 under the
+        // no-guild name all show no entries. In that case entries is null and the scroll list is
+        // left as it was.
+        if (newCategory == 3 && GameCanvas.teamList.size() == 0 ||
+                newCategory == 4 && GameCanvas.friendList.size() == 0 ||
+                newCategory == 7 && GameCanvas.player.guildName.endsWith(GameCanvas.getString(173)))
+        {
+            entries = null;
+        }
+        else
+        {
+            entries = getRingEntries(messageLists[newCategory], messageStarts[newCategory], messageCounts[newCategory], messageWrapped[newCategory]);
+            int lineCount = 0;
+            for (byte index = 0; index < entries.length && entries[index] != null; ++index)
+            {
+                int entryLines = countWrappedLines(TextUtil.split(entries[index], "^", 11), 470);
+                for (int currentLine = 0; currentLine < entryLines / lineHeight; ++currentLine)
+                {
+                    ++lineCount;
+                }
+            }
+            if (entryList != null)
+            {
+                if (resetData)
+                {
+                    entryList = new ScrollList(110, 35 + lineHeight, 470, lineHeight, lineCount, 220 / lineHeight, 2);
+                }
+                else
+                {
+                    int oldCount = entryList.rowCount;
+                    entryList.setRowCount(lineCount);
+
+                    // When the list is kept, rows added by new messages move the selected row down
+                    // by the same amount, so it stays on the same entry.
+                    if (lineCount > oldCount)
+                    {
+                        entryList.selectedRow += lineCount - oldCount;
+                    }
+                }
+            }
+        }
+        // The list always scrolls back to the top.
+        scrollOffset = 0;
+    }
+
+    /**
+     * Copies a ring into a new array, newest first. For example, an unwrapped ring with start 0
+     * and count 3 returns the slots in the order 2, 1, 0.
+     */
+    static String[] getRingEntries(String[] entries, int start, int count, boolean wrapped)
+    {
+        if (entries == null)
+        {
+            return null;
+        }
+        String[] result = new String[ringLength(entries, start, count)];
+        int index = 0;
+        if (!wrapped)
+        {
+            int i;
+            for (i = count - 1; i >= start && index < result.length; i--, index++)
+            {
+                result[index] = entries[i];
+            }
+        }
+        else
+        {
+            // In a wrapped ring the walk goes back from the last written slot and jumps to the
+            // array end when it passes 0.
+            int shiftStart = count - 1;
+            for (int i = 0; i < result.length; i++)
+            {
+                if (shiftStart < 0)
+                {
+                    shiftStart = result.length - 1;
+                }
+                result[i] = entries[shiftStart--];
+            }
+        }
+        return result;
+    }
+
+    /**
+     * Stores a message in its own category ring and also in ring 0, which gathers all messages,
+     * then forwards it to the matching chat overlay. Empty text and records that fail isValidEntry
+     * are dropped.
+     */
+    static void addMessage(int authorId, int category, String authorName, String messageText, long timestamp)
+    {
+        if (messageText.equals(""))
+        {
+            return;
+        }
+        int currentCategory = category;
+        // Category 10 is stored as category 6, but the forwarding below still tests the original
+        // value.
+        if (category == 10)
+        {
+            currentCategory = 6;
+        }
+        String entry = new StringBuffer().append(authorId).append("^").append(currentCategory).append("^").append(authorName).append("^").append(messageText).append("^").append(timestamp).toString();
+        if (!isValidEntry(entry))
+        {
+            return;
+        }
+
+        messageLists[currentCategory][messageCounts[currentCategory]] = entry;
+        messageLists[0][messageCounts[0]] = entry;
+        advanceRing(messageStarts, messageCounts, messageWrapped, currentCategory, 30);
+        advanceRing(messageStarts, messageCounts, messageWrapped, 0, 30);
+        if (category == 6)
+        {
+            addChat(5, entry);
+            return;
+        }
+        if (category == 10)
+        {
+            Sound.playWithParams(8, 0, 0);
+            addChat(6, entry);
+            return;
+        }
+        if (category == 5)
+        {
+            groupNotified = true;
+            // The unread flag is cleared when the tab is already open, or when the local player
+            // wrote the message.
+            if (GameCanvas.isState(49) && ChatScreen.category == 5 || authorId == GameCanvas.player.id)
+            {
+                groupNotified = false;
+            }
+            if (groupNotified)
+            {
+                Sound.playWithParams(8, 0, 0);
+            }
+            // A settings slot of 0 allows group and friend messages to be shown as bubbles.
+            if (Settings.slotBytes[5] == 0)
+            {
+                addChat(3, entry);
+            }
+            return;
+        }
+
+        if (category == 4)
+        {
+            friendNotified = true;
+            if (GameCanvas.isState(49) &&
+                    ChatScreen.category == 4 ||
+                    authorId == GameCanvas.player.id)
+            {
+                friendNotified = false;
+            }
+            if (Settings.slotBytes[4] == 0)
+            {
+                addChat(4, entry);
+            }
+            return;
+        }
+
+        addChat(0, entry);
+    }
+
+    /**
+     * Advances a ring after a write. Before it wraps, only the counter grows. When the counter
+     * reaches capacity it resets to 0, the other index moves to 1, and the ring is marked wrapped.
+     * After that, both indexes advance together modulo capacity.
+     */
+    static void advanceRing(int[] starts, int[] counts, boolean[] wrapped, int index, int capacity)
+    {
+        if (!wrapped[index])
+        {
+            if (++counts[index] >= capacity)
+            {
+                counts[index] = 0;
+                starts[index] = 1;
+                wrapped[index] = true;
+                return;
+            }
+        }
+        else
+        {
+            if (++counts[index] >= capacity)
+            {
+                counts[index] = 0;
+            }
+            if (++starts[index] >= capacity)
+            {
+                starts[index] = 0;
+            }
+        }
+    }
+
+    /**
+     * Returns the height of an entry in pixels, as a multiple of lineHeight and at least one row.
+     * For example, text wrapping to 3 rows with lineHeight 35 gives 105. Callers divide by
+     * lineHeight to get rows.
+     */
+    private static int countWrappedLines(String[] parts, int maxWidth)
+    {
+        int lines = lineHeight;
+        int currentX = 0 + GameCanvas.screenGraphics.getFont().stringWidth(new StringBuffer().append("[").append(GameCanvas.getText(0, categoryCodes[Integer.parseInt(parts[1])])).append("]").toString());
+        currentX += GameCanvas.screenGraphics.getFont().stringWidth(new StringBuffer().append(parts[2]).append(":").toString());
+
+        for (int position = 0; position < parts[3].length(); ++position)
+        {
+            char currentChar = parts[3].charAt(position);
+            if (parts[3].charAt(position) == '/' &&
+                    position + 2 < parts[3].length())
+            {
+                // Only tokens "/00".."/11" count as 30 px emoticons here. Other "/" sequences are
+                // measured as characters.
+                if (parts[3].charAt(position + 1) >= '0' &&
+                        parts[3].charAt(position + 1) <= '1' &&
+                        parts[3].charAt(position + 2) >= '0' &&
+                        parts[3].charAt(position + 2) <= '9' &&
+                        Integer.parseInt(parts[3].substring(position + 1, position + 3)) < 12)
+                {
+                    currentX += 30;
+                    if (currentX > maxWidth)
+                    {
+                        currentX = 0;
+                        --position;
+                        lines += lineHeight;
+                    }
+                    continue;
+                }
+                if (parts[3].charAt(position + 1) == '-' &&
+                        parts[3].charAt(position + 2) == '1' &&
+                        Integer.parseInt(parts[9]) != -1)
+                {
+                    currentX += 36;
+                    String emotId = parts[8];
+                    currentX += Painter.graphics.getFont().stringWidth(emotId);
+                    if (currentX > maxWidth)
+                    {
+                        currentX = 0;
+                        --position;
+                        lines += lineHeight;
+                        continue;
+                    }
+                    // The item is counted only once, and this marks it in the caller's array.
+                    parts[9] = "-1";
+                    continue;
+                }
+            }
+            currentX += GameCanvas.font.charWidth(currentChar);
+            if (currentX > maxWidth)
+            {
+                currentX = 0;
+                --position;
+                lines += lineHeight;
+            }
+        }
+        return lines;
+    }
+
+    /**
+     * Builds the plain one-line form "[category]name:text". Tokens inside the text are kept as
+     * they are.
+     */
+    static String formatEntry(String raw)
+    {
+        String[] parts = null;
+        parts = TextUtil.split(raw, "^", 11);
+        StringBuffer sb = new StringBuffer();
+        sb.append("[");
+        sb.append(GameCanvas.getText(0, categoryCodes[Integer.parseInt(parts[1])]));
+        sb.append("]");
+        sb.append(new StringBuffer().append(parts[2]).append(":").toString());
+        sb.append(parts[3]);
+        return sb.toString();
+    }
+
+    /**
+     * Resets only the indexes and flags. Old strings stay in the arrays but are outside the
+     * readable range.
+     */
+    public static void clearLists()
+    {
+        for (byte index = 0; index < 7; ++index)
+        {
+            messageCounts[index] = messageStarts[index] = 0;
+            messageWrapped[index] = false;
+        }
+        entries = null;
+        lastTickTime = 0L;
+    }
+
+    public static void clearChatLists()
+    {
+        for (byte index = 0; index < 7; ++index)
+        {
+            chatCounts[index] = chatStarts[index] = 0;
+            chatWrapped[index] = false;
+        }
+    }
+
+    public static void resetPicked()
+    {
+        pickedSlot = -1;
+        pickedIndex = -1;
+        pickedTab = -1;
+        pickedName = "";
+        pickedId = -1;
+        pickedKind = -1;
+        pickedCount = 0;
+        pickedLevel = 0;
+    }
+
+    static void openCategory(int category)
+    {
+        setCategory(category, true);
+    }
+
+    /**
+     * Returns the ticks-th newest entry, where 1 is the newest, or null when ticks is 0 or less or
+     * when it exceeds the entries available.
+     */
+    private static String getRingEntry(String[] entries, int start, int count, boolean wrapped, int ticks)
+    {
+        if (ticks <= 0)
+        {
+            return null;
+        }
+
+        if (entries == null)
+        {
+            return null;
+        }
+
+        int totalEntries = ringLength(entries, start, count);
+        int currentIndex = 0;
+        if (!wrapped)
+        {
+            for (int i = count - 1; i >= start && currentIndex < totalEntries; --i)
+            {
+                if (currentIndex == ticks - 1)
+                {
+                    return entries[i];
+                }
+                ++currentIndex;
+            }
+        }
+        else
+        {
+            int idx = count - 1;
+            for (int i = 0; i < totalEntries; ++i)
+            {
+                if (idx < 0)
+                {
+                    idx = totalEntries - 1;
+                }
+                if (i == ticks - 1)
+                {
+                    return entries[idx];
+                }
+                --idx;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Returns the number of readable slots. It is count - start, or the whole array when that is
+     * negative, which is the wrapped case. For example, start 1 and count 0 in a 10-slot ring
+     * gives 10.
+     */
+    private static int ringLength(String[] entries, int start, int count)
+    {
+        int diff = count - start;
+        if (diff < 0)
+        {
+            return entries.length;
+        }
+        return diff;
+    }
+
+    private static int drawBubble(Graphics graphics, int baseOffset, int drawOffset, String text, int color)
+    {
+
+        int totalLines = countWrappedLines(TextUtil.split(text, "^", 11), 398);
+        // at most two lines are shown
+        int totalHeight = totalLines / lineHeight > 2 ? lineHeight << 1 : totalLines;
+
+        // The bubble sits 72 px above the bottom of the screen and is raised by baseOffset so it
+        // stacks above the other bubble. The return value is its height, to be used as that
+        // offset.
+        Painter.setRegion(95, 360 - totalHeight - 72 - baseOffset, 398, totalHeight);
+
+        Painter.setFillColor(1879048192);
+
+        Painter.fillTranslucent(graphics, 95, 360 - totalHeight - 72 - baseOffset, 398, totalHeight);
+
+        // Scrolling works by moving the text up by drawOffset inside the fixed region.
+        drawMessageLine(graphics, TextUtil.split(text, "^", 11), 95, 360 - totalHeight - 72 - baseOffset - drawOffset, 398, color);
+        Painter.setRegion(0, 0, 640, 360);
+
+        return totalHeight;
+    }
+
+    /**
+     * An entry is accepted only when fields 0, 4 to 7 and 9 parse as int, field 10 parses as long,
+     * and the category is 0..7. Any parse or split error rejects it.
+     */
+    public static boolean isValidEntry(String entry)
+    {
+        try
+        {
+            String[] parts = TextUtil.split(entry, "^", 11);
+            int id = Integer.parseInt(parts[0]);
+            int category = 0;
+            if ((category = Integer.parseInt(parts[1])) < 0 || category > 7)
+            {
+                return false;
+            }
+            Integer.parseInt(parts[4]);
+            Integer.parseInt(parts[5]);
+            Integer.parseInt(parts[6]);
+            Integer.parseInt(parts[7]);
+            int mode = Integer.parseInt(parts[9]);
+            long timestamp = Long.parseLong(parts[10]);
+            return true;
+        }
+        catch (Exception ex)
+        {
+            return false;
+        }
+    }
+
+}

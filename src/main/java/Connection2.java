@@ -1,0 +1,408 @@
+import java.io.DataInputStream;
+import java.io.OutputStream;
+import java.util.Vector;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.InputConnection;
+import javax.microedition.io.OutputConnection;
+import javax.microedition.io.SocketConnection;
+
+public final class Connection2 extends Thread {
+
+    String url;
+    int state;
+    private String[] alternateUrls;
+    private int urlIndex;
+    boolean retry;
+    int retryCount;
+    boolean running;
+    SocketConnection socket;
+    private DataInputStream input;
+    boolean cipherEnabled = false;
+    private OutputStream output;
+    private Vector inbox = new Vector();
+    private Vector outbox = new Vector();
+    // khóa 256 byte (placeholder)
+    private static byte[] cipherKey = new byte[256];
+    boolean active;
+    private UpdateThread readerThread;
+
+
+    public static int readLength(byte[] header) {
+        if (GameCanvas.packetHandler.connection.cipherEnabled) {
+            return Utils.readShort(header, 0) & 65535;
+        }
+
+        return ((short)((((header[0] & 255)) << 8) | (header[1] & 255)));
+    }
+
+    public static int readCode(byte[] header) {
+        if (GameCanvas.packetHandler.connection.cipherEnabled) {
+            return Utils.readShort(header, 2) & 65535;
+        }
+
+        return ((short)((((header[2] & 255)) << 8) | (header[3] & 255)));
+    }
+
+    Connection2(String url, boolean retry, String[] alternateUrls) {
+        super();
+        this.retry = retry;
+        this.url = url;
+        this.state = 0;
+        this.running = false;
+        this.retryCount = 0;
+        this.alternateUrls = alternateUrls;
+        this.urlIndex = 0;
+        this.start();
+    }
+
+
+    final void readPacket() {
+        int value;
+        if (this.input == null) {
+            return;
+        }
+
+        try {
+            byte[] header = new byte[4];
+            int pos = 0;
+            while (pos < 4) {
+                value = this.input.read();
+                if (!this.active) {
+                    return;
+                }
+
+                if (value == -1) {
+                    this.state = 3;
+                    return;
+                }
+
+                header[pos] = ((byte)value);
+                ++pos;
+                if (GameCanvas.packetHandler != null) {
+                    GameCanvas.packetHandler.startTime = GameCanvas.currentTime();
+                }
+            }
+
+            this.applyCipher(header, 4, 2);
+            short length = ((short)Connection2.readLength(header));
+            short code = ((short)Connection2.readCode(header));
+            if (length < 4) {
+                this.state = 3;
+                return;
+            }
+
+            byte[] packet;
+            if (length > 4) {
+                packet = new byte[length];
+                System.arraycopy(header, 0, packet, 0, 4);
+                for (int i = 4; i < length && this.active; ++i) {
+                    value = this.input.read();
+                    if (!this.active) {
+                        return;
+                    }
+
+                    if (value == -1) {
+                        this.state = 3;
+                        return;
+                    }
+
+                    if (GameCanvas.packetHandler != null) {
+                        GameCanvas.packetHandler.startTime = GameCanvas.currentTime();
+                    }
+
+                    packet[i] = ((byte)value);
+                }
+            }
+            else {
+                packet = header;
+            }
+
+            if (!this.active) {
+                return;
+            }
+
+            this.applyCipher(packet, packet.length, 3);
+            // Gói đồng bộ thời gian: tính độ trễ so với timestamp của server.
+            if (code == -257 && length == 8) {
+                int sentTime = Utils.readInt(packet, 4);
+                long now = GameClock.now();
+                int delay = ((int)now) - sentTime;
+                if (delay < 0) {
+                    delay = 0;
+                }
+
+                GameCanvas.serverTimeOffset = delay;
+                GameCanvas.lastSyncTime = now;
+                return;
+            }
+
+            new StringBuffer().append("recv:").append(code).append("/").append(length).toString();
+            synchronized (this.inbox) {
+                this.inbox.addElement(packet);
+            }
+            return;
+        }
+        catch (Exception ex) {
+            this.state = 3;
+        }
+
+        return;
+    }
+
+    public final void run() {
+        running = true;
+
+        while (running) {
+            switch (state) {
+                case 0: { // idle
+                    state = 1;
+                    break;
+                }
+                case 1: { // open socket
+                    try {
+
+                        if (socket != null) {
+                            try {
+                                socket.close();
+                            }
+                            catch (Exception ex) {
+                            }
+
+                            socket = null;
+                            input = null;
+                            output = null;
+                        }
+
+                        synchronized (inbox) {
+                            inbox.removeAllElements();
+                        }
+
+                        synchronized (outbox) {
+                            outbox.removeAllElements();
+                        }
+
+                        closeSocket();
+                        socket = ((SocketConnection) Connector.open(url, 3, false));
+                        if (socket != null) {
+                            if ((GameCanvas.wapMode) && (NetConfig.useAltAddress)) {
+                                cipherEnabled = false;
+                            } else {
+                                cipherEnabled = true;
+                            }
+
+                            socket.setSocketOption((byte) 2, 0);
+                            socket.setSocketOption((byte) 0, 0);
+                            socket.setSocketOption((byte) 1, 5);
+                            InputConnection inConnection = ((InputConnection) socket);
+                            input = inConnection.openDataInputStream();
+                            OutputConnection outConnection = ((OutputConnection) socket);
+                            output = outConnection.openOutputStream();
+                            if (GameCanvas.packetHandler != null) {
+                                GameCanvas.packetHandler.startTime = GameCanvas.currentTime();
+                            }
+
+                            readerThread = new UpdateThread(this);
+                            readerThread.start();
+
+                            state = 2;
+                            GameCanvas.lastPingTime = 0L;
+                            GameCanvas.lastSyncTime = 0L;
+
+                            new StringBuffer().append(" OPEN  URL ...").append(retryCount).toString();
+                            break;
+                        }
+                        state = 3;
+                    } catch (Exception ex) {
+                        state = 3;
+                    }
+                    break;
+                }
+                case 2: { // packet
+                    byte[] packet = pollOutbox();
+
+                    try {
+                        if (packet != null) {
+                            output.write(packet, 0, packet.length);
+                            output.flush();
+                        }
+
+                        Thread.sleep(100L);
+                    } catch (Exception ex) {
+                        state = 3;
+                    }
+                    break;
+                }
+                case 3: { // error
+                    closeSocket();
+                    if (retry) {
+                        state = 1;
+                        retryCount++;
+                        try {
+                            Thread.sleep(1000L);
+                        } catch (InterruptedException ex) {
+                        }
+                    } else if ((alternateUrls != null)
+                            && (urlIndex < alternateUrls.length - 1)) {
+                        state = 1;
+                        url = alternateUrls[(++urlIndex)].trim();
+                        try {
+                            Thread.sleep(1000L);
+                        } catch (InterruptedException ex) {
+                        }
+                    } else {
+                        running = false;
+                    }
+                    break;
+                }
+            }
+        }
+
+        closeSocket();
+        readerThread = null;
+        running = false;
+    }
+
+    /**
+     * Dừng đọc gói và bỏ thread đọc.
+     */
+    public final void closeSocket() {
+        active = false;
+        readerThread = null;
+    }
+
+    public final void markFailed() {
+        state = 3;
+    }
+
+    /**
+     * Trả về true nếu đã kết nối và cipher đang bật.
+     */
+    public final boolean isReady() {
+        if (state == 2 && cipherEnabled) {
+            return true;
+        }
+        return false;
+    }
+
+
+    public final int getRetryCount() {
+        return retryCount;
+    }
+
+
+    public final boolean hasFailed() {
+        if (state == 3) {
+            return true;
+        }
+        return false;
+    }
+
+
+    public final byte[] pollPacket() {
+        synchronized (inbox) {
+            if (inbox.isEmpty()) {
+                return null;
+            }
+            byte[] packet = (byte[]) inbox.elementAt(0);
+            inbox.removeElementAt(0);
+            return packet;
+        }
+    }
+
+
+    private byte[] pollOutbox() {
+        synchronized (outbox) {
+            if (outbox.isEmpty()) {
+                return null;
+            }
+            byte[] packet = (byte[]) outbox.elementAt(0);
+            outbox.removeElementAt(0);
+            return packet;
+        }
+    }
+
+    /**
+     * Đưa packet vào outbox; thread sẽ gửi đi.
+     * Copy bytes để cipher không sửa dữ liệu gốc.
+     *
+     * @param packet packet bytes
+     * @param length số bytes cần gửi
+     * @return true nếu packet đã được đưa vào outbox
+     */
+    public final boolean sendBytes(byte[] packet, int length) {
+        if (state != 2) {
+            return false;
+        }
+
+        if (packet == null) {
+            return false;
+        }
+
+        if (length > packet.length) {
+            new StringBuffer().append(GameCanvas.getString(777)).append(length).append("/").append(packet.length).toString();
+            return false;
+        }
+        if (output == null) {
+            return false;
+        }
+
+        try {
+            byte[] copy = new byte[length];
+            System.arraycopy(packet, 0, copy, 0, length);
+            this.applyCipher(copy, length, 1);
+            synchronized (this.outbox) {
+                this.outbox.addElement(copy);
+            }
+
+            return true;
+        }
+        catch (Exception ex) {
+            this.state = 3;
+            return false;
+        }
+    }
+
+
+    private boolean applyCipher(byte[] data, int length, int mode) {
+        if (!this.cipherEnabled) {
+            return false;
+        }
+
+        switch (mode) {
+            case 1: {
+                int i = 0;
+                while (i < length) {
+                    data[i] += Connection2.cipherKey[i & 255];
+                    ++i;
+                }
+
+                return true;
+            }
+
+            case 2: {
+                int i = 0;
+                while (i < length) {
+                    data[i] -= Connection2.cipherKey[i & 255];
+                    ++i;
+                }
+
+                return true;
+            }
+
+            case 3: {
+                int i = 4;
+                while (i < length) {
+                    data[i] -= Connection2.cipherKey[i & 255];
+                    ++i;
+                }
+
+                return true;
+            }
+
+            default: {
+                return false;
+            }
+        }
+    }
+}

@@ -1,0 +1,19 @@
+import javax.microedition.lcdui.Image;
+
+public final class GameImages
+{
+
+    /**
+     * Captured once when the class loads; later changes to Counter.value are not seen.
+     */
+    public static int baseIndex = Counter.value;
+    public static Image background;
+    public static Image overlay;
+    static 
+    {
+        // This array is local and discarded after the initializer runs.
+        int ids[] = {
+            41, 42, 16, 71, 72, 408, 73, 3, 74
+        };
+    }
+}

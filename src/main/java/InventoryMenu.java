@@ -1,0 +1,1597 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Screen for editing the shortcut bar slots and, in equip mode, the
+ * equipped item slots, with tabs listing items, bag items and commands.
+ */
+public final class InventoryMenu {
+
+	/**
+	 * Runs the shortcut command with the given id.
+	 */
+	static void runCommand(int command) {
+		switch (command) {
+		case 0:
+			GameCanvas.showScreen(57);
+			break;
+		case 1:
+			GameCanvas.openSystemMenu();
+			break;
+		case 2:
+			GameCanvas.showScreen(61);
+			break;
+		case 3:
+			GameCanvas.openBag(1, true);
+			break;
+		case 4:
+			GameCanvas.showScreen(52);
+			break;
+		case 5:
+			GameCanvas.prepareAction();
+			GameCanvas.net.sendAction((byte) 2, 0, PlayerData.ids[0]);
+			GameCanvas.finishAction();
+			break;
+		case 6:
+			GameCanvas.openBag(0, true);
+			break;
+		case 7:
+			GameCanvas.showScreen(54);
+			break;
+		case 8: {
+			// The mode cycles 0 → 1 → 2 → 0. When the increment reaches 3 it wraps back to 0
+			// before the mode is shown.
+			final boolean modeChanged = ++CombatState.modeId >= 3;
+			if (modeChanged) {
+				CombatState.modeId = 0;
+			}
+
+			String modeName = "";
+			switch (CombatState.modeId) {
+			case 0:
+				modeName = GameCanvas.getText(1055);
+				break;
+			case 1:
+				modeName = GameCanvas.getText(1056);
+				break;
+			case 2:
+				modeName = GameCanvas.getText(1057);
+				break;
+			}
+
+			GameCanvas.showNotice(modeName);
+			break;
+		}
+
+		case 10:
+			GameCanvas.autoEnabled = !GameCanvas.autoEnabled;
+			break;
+		case 11:
+			GameCanvas.net.requestPage(10090);
+			break;
+
+		case 12:
+		{
+			GameCanvas.openItemMenu();
+			break;
+		}
+		case 13:
+		{
+			// The companion mode cycles 0 → 2 → 1 → 2. Any other value is simply incremented. The
+			// new mode is sent to the server every time.
+			if (GameCanvas.companion.mode == 0) {
+				GameCanvas.companion.mode = 2;
+			} else if (GameCanvas.companion.mode == 2) {
+				GameCanvas.companion.mode = 1;
+			} else {
+				GameCanvas.companion.mode++;
+			}
+
+			GameCanvas.net.sendCompanionMode(GameCanvas.companion.mode);
+			break;
+		}
+
+		case 14:
+			GameCanvas.menuIndex = 0;
+			GameCanvas.changeState(4);
+			break;
+		case 15:
+			GameCanvas.menuIndex = 0;
+			GameCanvas.changeState(27);
+			break;
+		default:
+			break;
+		}
+	}
+
+	private static final int		UI_STATE_MAIN					= 0;
+	private static final int		UI_STATE_MENU					= 1;
+	private static final int		UI_STATE_PICKER					= 2;
+	private static final int		UI_STATE_CONFIRM				= 3;
+	private static final int		UI_STATE_SETUP					= 4;
+
+	private static final int		PANE_SLOTS						= 0;
+	private static final int		PANE_TABS						= 1;
+	private static final int		PANE_LIST						= 2;
+
+	private static final int		TAB_BAG							= 0;
+	private static final int		TAB_INVENTORY					= 1;
+	private static final int		TAB_SPELLS						= 2;
+
+	private static final int		LIST_COLUMNS					= 9;
+	private static final int		LIST_ITEM_W						= 43;
+	private static final int		COL_PAD							= 6;
+
+	private static int				screenState;
+	static byte						stateRequest					= 0;
+	private static int				cursorPos;
+	private static int				scrollOffset;
+
+	private static int				colHeight;
+	static int						beginX							= 0;
+	static int						selectedSlot					= 0;
+
+	private static final int[]		TAB_LABEL_IDS					= new int[] { 35, 318, 249 };
+
+	public static Button[]			buttons;
+
+	static int[]					equippedIds;
+
+	private static int[]			skillIds						= new int[] { 0, 1,
+			2, 3, 4, 5, 6, 7, 8, 10, 11, 12, 13, 14, 15 };
+
+	private static boolean			craftMode						= false;
+	private static int				menu							= 0;
+	private static String[]			itemsMenu						= new String[] {
+			GameCanvas.getText(1060),
+			GameCanvas.getText(1061) };
+
+	static boolean					pendingAction					= false;
+	static int[][]					slotGrid						= new int[2][8];
+	private static int[][]			slotGrid2						= new int[2][8];
+
+	private static byte				pane							= PANE_SLOTS;
+	/** Current tab index: TAB_BAG, TAB_INVENTORY, or TAB_SPELLS. */
+	private static int				tabIndex						= 0;
+
+	static Item[]					visibleItems;
+	private static ScrollGrid		slotLayout						= new ScrollGrid(352, 78, 236, 59, 8, 4, 2);
+	private static SelectionPopup	selectionPopup;
+
+	private static int[]			scrollOffsetX					= new int[1];
+	private static byte[]			lastPaneAbs						= new byte[1];
+	private static int				scrollRow;
+
+	public static void open(boolean flag) {
+		setup(true, false, false);
+	}
+
+	public static void setup(boolean isBagScreen, boolean focusEquipped, boolean pendingAction) {
+		if (isBagScreen) {
+			GameCanvas.bagGrid.layout(2, 9, 32, 243, 533, 288, false);
+			GameCanvas.bagGrid.showHighlight = false;
+			GameCanvas.activeGrid = GameCanvas.bagGrid;
+			resetSelection();
+			scrollOffset = 3;
+
+			// colHeight ends up at 2. It must be greater than 1 for the list to follow the
+			// scrollbar in update.
+			colHeight = 1;
+			GameCanvas.layoutSoftkeys(colHeight += 1, 533, 288, false);
+		}
+
+		setScreenState(UI_STATE_MAIN);
+		selectedSlot = 0;
+		pane = PANE_SLOTS;
+		tabIndex = TAB_BAG;
+		cursorPos = 0;
+		beginX = 37;
+		SelectionPopup.isBusy = false;
+
+		buildItemLists();
+		SelectionPopup.infoLine2 = "";
+
+		// In shortcut mode the current bar is copied to slotGrid2, so that Cancel in the menu can
+		// restore it.
+		if (!focusEquipped) {
+			craftMode = false;
+			for (int i = 0; i < 8; i++) {
+				slotGrid2[0][i] = slotGrid[0][i];
+				slotGrid2[1][i] = slotGrid[1][i];
+			}
+
+			selectionPopup = new SelectionPopup(0, 16, 0);
+			selectionPopup.placeAt(4, 6, 262, 103);
+		}
+
+		InventoryMenu.pendingAction = pendingAction;
+
+		buttons = new Button[3];
+		buttons[0] = new Button(205, 206);
+		buttons[1] = new Button(205, 206);
+		buttons[2] = new Button(209, 210);
+	}
+
+	public InventoryMenu() {
+		initSlotTable();
+	}
+
+	/**
+	 * Fills the default shortcut bar. The high bits of a slot code mark its
+	 * kind (0x80000000 item, 0x40000000 bag item, 0x20000000 command) and
+	 * the low 28 bits hold the id.
+	 */
+	private static void initSlotTable() {
+		for (int col = 0; col < 8; col++) {
+			slotGrid[0][col] = -1;
+			slotGrid[1][col] = -1;
+		}
+
+		slotGrid[0][0] = -1;
+		slotGrid[0][1] = 1073742825;
+		slotGrid[0][2] = 1073742830;
+		slotGrid[0][3] = 536870918;
+		slotGrid[0][4] = 0x80000000 | Item.codeForMode();
+		slotGrid[0][5] = 536870912;
+		slotGrid[0][6] = 536870915;
+		slotGrid[0][7] = 1073771872;
+
+		slotGrid[1][0] = 536870914;
+		slotGrid[1][1] = 536870919;
+		slotGrid[1][2] = 536870916;
+		slotGrid[1][3] = 536870917;
+		slotGrid[1][4] = 536870918;
+		slotGrid[1][5] = 536870912;
+		slotGrid[1][6] = 536870922;
+		slotGrid[1][7] = 536870913;
+	}
+
+	private static void resetSelection() {
+		scrollOffsetX[0] = 0;
+		lastPaneAbs[0] = 0;
+		cursorPos = 0;
+		scrollRow = 0;
+	}
+
+	private static void setScreenState(int state) {
+		screenState = state;
+		GameCanvas.redraw = 3;
+	}
+
+	private static void buildItemLists() {
+		equippedIds = new int[8];
+		tabIndex = TAB_BAG;
+		// buildItemLists always switches to equip mode. setup switches it back off afterwards
+		// unless focusEquipped is set.
+		craftMode = true;
+
+		Item[] temp = new Item[Item.entries.size()];
+		int tempCount = 0;
+		for (int i = 0; i < Item.entries.size(); i++) {
+			Item item = (Item) Item.entries.elementAt(i);
+			// Equipped items go into equippedIds by their one-based equip slot. A slot of 0 or
+			// less would index below the array, because only the upper bound is checked.
+			if (item != null && !item.isUnequippable() && item.isEquipped()
+					&& item.equipSlot() <= equippedIds.length) {
+				equippedIds[item.equipSlot() - 1] = 0x80000000 | item.id;
+			}
+
+			// Items with a zero count are left out of the list, so visibleItems holds only items
+			// the player has.
+			if (item != null && item.count != 0) {
+				temp[tempCount] = item;
+				tempCount++;
+			}
+		}
+
+		// The buffer is trimmed to its exact length, so visibleItems.length equals the number of
+		// listed items.
+		visibleItems = new Item[tempCount];
+		for (int i = 0; i < tempCount; i++) {
+			visibleItems[i] = temp[i];
+		}
+	}
+
+	public static void paint(Graphics g) {
+		Graphics gfx = g;
+		int itemSpacing = GameCanvas.uiSprite.frameWidth(154);
+
+		if (craftMode) {
+			tabIndex = TAB_BAG;
+			UiDraw.drawHeader(GameCanvas.buffer, true, -1, 43, GameCanvas.getText(1062));
+		} else {
+			UiDraw.drawHeader(GameCanvas.buffer, true, -1, 43, GameCanvas.getTableText(0, 243));
+			UiDraw.drawPanel(GameCanvas.buffer, 29, 45, itemSpacing + COL_PAD << 3, itemSpacing + COL_PAD << 1, false, "",
+					false);
+
+			UiDraw.drawBox(GameCanvas.buffer, 29, 240, 387, 86, 204, true, -1476395008);
+		}
+
+		if (craftMode) {
+			drawTitledPanel(GameCanvas.buffer, GameCanvas.getText(616));
+		} else {
+			drawSlotRows(GameCanvas.buffer, slotGrid[0], (byte) 1, 32, 48, false);
+			drawSlotRows(GameCanvas.buffer, slotGrid[1], (byte) 0, 32,
+					48 + GameCanvas.uiSprite.frameWidth(154) + COL_PAD, false);
+		}
+
+		if (tabIndex == TAB_INVENTORY) {
+			GameCanvas.bagGrid.paint(GameCanvas.buffer);
+		} else {
+			if (craftMode) {
+
+				UiDraw.drawTitledBox(GameCanvas.buffer, 341, 37, 236, 30, 204, true, -1476395008,
+						GameCanvas.getText(615));
+
+				UiDraw.drawBox(GameCanvas.buffer, 341, 67, 236, 236, 204, true, -1476395008);
+				GameCanvas.setClip(GameCanvas.buffer, 341, 78, 236, 216);
+				for (int i = 0; i < visibleItems.length; i++) {
+					Item item = visibleItems[i];
+					if (item != null) {
+						GameCanvas.drawImageFrame(Resources.getSprite(25), GameCanvas.buffer, item.icon,
+								352 + (i % 4) * 59 + 2, 78 + (i / 4) * 59 + 2 + slotLayout.offset, 0);
+					}
+				}
+
+				for (int i = 0; i < 32; i++) {
+					UiDraw.drawSlotFrame(GameCanvas.buffer, 352 + (i % 4) * 59,
+							78 + (i / 4) * 59 + slotLayout.offset);
+				}
+
+				GameCanvas.setClip(GameCanvas.buffer, 0, 0, 640, 360);
+			} else {
+
+				GameCanvas.setClip(GameCanvas.buffer, 32, 243, 387, 83);
+
+				if (tabIndex == TAB_BAG) {
+					for (int l = 0; l < visibleItems.length; l++) {
+						Item item = visibleItems[l];
+						if (item != null) {
+							GameCanvas.drawImageFrame(Resources.getSprite(25), GameCanvas.buffer, item.icon,
+									32 + (l % LIST_COLUMNS) * LIST_ITEM_W + 2,
+									243 + (l / LIST_COLUMNS) * LIST_ITEM_W + 2 - scrollOffsetX[0],
+									0);
+						}
+					}
+				} else if (tabIndex == TAB_SPELLS) {
+					for (int i = 0; i < skillIds.length; i++) {
+						GameCanvas.drawImageFrame(Resources.getSprite(25), GameCanvas.buffer, 71 + skillIds[i],
+								32 + (i % LIST_COLUMNS) * LIST_ITEM_W + 2,
+								243 + (i / LIST_COLUMNS) * LIST_ITEM_W + 2 - scrollOffsetX[0],
+								0);
+					}
+				}
+
+				UiDraw.drawGridFrame(GameCanvas.buffer, 32, 243 - scrollOffsetX[0], 0, scrollOffset,
+						LIST_COLUMNS, -1);
+
+				GameCanvas.setClip(GameCanvas.buffer, 0, 0, 640, 360);
+
+				GameCanvas.drawScrollbar(GameCanvas.buffer, GameCanvas.scrollbarX, GameCanvas.scrollbarY,
+						GameCanvas.scrollbarRange, GameCanvas.scrollbarPos, GameCanvas.scrollbarWidth,
+						GameCanvas.scrollbarHeight, false);
+			}
+		}
+		int slotSize = GameCanvas.uiSprite.frameWidth(154);
+		int slotStep = GameCanvas.uiSprite.frameWidth(154) + COL_PAD;
+		int[] mitr = new int[4];
+		GameCanvas.uiSprite.getFrameBounds(22, 0, mitr, 0);
+		if (pane != PANE_SLOTS) {
+			AlphaFill.setColor(Integer.MIN_VALUE);
+			if (craftMode) {
+				int stepX = GameCanvas.uiSprite.frameWidth(154) + 32;
+				GameCanvas.drawCursor(GameCanvas.buffer, 71 + (selectedSlot % 3) * stepX,
+						78 + (selectedSlot / 3) * stepX, slotSize, slotSize);
+
+				for (int i = 0; i < 8; i++) {
+					if (i != selectedSlot) {
+						AlphaFill.fillRect(GameCanvas.buffer, 71 + (i % 3) * stepX, 78 + (i / 3) * stepX,
+								slotSize, slotSize);
+					}
+				}
+			} else {
+				GameCanvas.drawCursor(GameCanvas.buffer, 32 + (selectedSlot % 8) * slotStep,
+						48 + (selectedSlot / 8) * slotStep + 2, slotSize, slotSize);
+
+				for (int i = 0; i < 16; i++) {
+					if (i != selectedSlot) {
+						AlphaFill.fillRect(GameCanvas.buffer, 32 + (i % 8) * slotStep, 48 + (i / 8) * slotStep,
+								slotSize, slotSize);
+					}
+				}
+			}
+		} else {
+			AlphaFill.setColor(Integer.MIN_VALUE);
+			if (craftMode) {
+				AlphaFill.fillRect(GameCanvas.buffer, 352, 78, 214, 214);
+			} else {
+				AlphaFill.fillRect(GameCanvas.buffer, 32, 243, 381, 80);
+			}
+		}
+
+		if (!craftMode) {
+			buttons[0].drawLabeledAt(GameCanvas.buffer, 520, 90, GameCanvas.getText(1068));
+			buttons[1].drawLabeledAt(GameCanvas.buffer, 520, 150, GameCanvas.getCommonText(122));
+		} else {
+			buttons[0].drawLabeledAt(GameCanvas.buffer, 520, 308, GameCanvas.getText(1068));
+			buttons[2].drawLabeledAt(GameCanvas.buffer, 216, 225, GameCanvas.getText(251));
+		}
+
+		TextRenderer.setColors(GameCanvas.buffer, 16179625, -13032703, -1);
+
+		{
+			// Redrawing stops once the active list has stopped scrolling. That means the bag grid
+			// on the items tab, and scrollOffsetX on the other tabs.
+			if (tabIndex == TAB_INVENTORY && GameCanvas.bagGrid.scrollMoving[0] == 0
+					|| (tabIndex != TAB_INVENTORY && lastPaneAbs[0] == 0)) {
+				GameCanvas.redraw = 0;
+			}
+		}
+
+		gfx.setClip(0, 0, 640, 360);
+		gfx.drawImage(GameCanvas.bufferImage, 0, 0, 0);
+
+		if (!craftMode) {
+			Graphics helper = gfx;
+
+			String[] tt = new String[TAB_LABEL_IDS.length];
+			for (int i = 0; i < tt.length; i++) {
+				tt[i] = GameCanvas.getTableText(0, TAB_LABEL_IDS[i]);
+			}
+
+			UiDraw.drawTabs(helper, 213, 29, 240 - GameCanvas.uiSprite.frameHeight(213), 42,
+					tabIndex, tt, 16, false);
+		}
+
+		TextRenderer.setColors(gfx, 16179625, 16179625, -1);
+		String c = "";
+
+		if (craftMode) {
+			c = getDescription();
+		} else if (pane == PANE_SLOTS) {
+			int id = -1;
+			// selectedSlot ranges from 0 to 15. Dividing by 8 picks the row and the remainder
+			// picks the column.
+			id = slotGrid[selectedSlot / 8][selectedSlot % 8];
+
+			// -1 is empty and 0 is a cleared slot, and neither has a name. Both must be tested
+			// before the kind bits, because -1 has all of them set.
+			if ((id == -1) || (id == 0)) {
+			} else if ((id & 0x80000000) != 0) {
+				id = id & 0x0FFFFFFF;
+				Item item = Item.findById(id);
+				if (item != null) {
+					c = item.name;
+				}
+			} else if ((id & 0x40000000) != 0) {
+				id = id & 0x0FFFFFFF;
+				BagItem i = GameCanvas.bagGrid.findItemById(id);
+				if (i != null) {
+					c = i.name;
+				}
+			} else if ((id & 0x20000000) != 0) {
+				id = id & 0x0FFFFFFF;
+				if ((id < 16) && (id >= 0)) {
+					// Command names sit at even table entries starting at 348, and their
+					// descriptions at the odd entry after each. For command 3, the name is entry
+					// 354 and the description is entry 355.
+					c = GameCanvas.getTableText(0, 348 + (id << 1));
+				}
+			}
+		} else if (pane == PANE_TABS) {
+			c = "";
+		} else {
+			switch (tabIndex) {
+			case TAB_BAG:
+				if (cursorPos < visibleItems.length) {
+					Item id = visibleItems[cursorPos];
+					if (id != null) {
+						c = id.name;
+					}
+				}
+				break;
+			case TAB_INVENTORY:
+				c = SelectionPopup.infoLine2;
+				break;
+			case TAB_SPELLS:
+				if ((cursorPos < skillIds.length) && (skillIds[cursorPos] >= 0)) {
+					c = GameCanvas.getTableText(0, 348 + (skillIds[cursorPos] << 1));
+				}
+				break;
+			}
+		}
+
+		if (craftMode) {
+			UiDraw.drawInfoLine(gfx, 8, 308, 496, 30, c);
+		} else {
+			UiDraw.drawInfoLine(gfx, 53, 158, 340, 30, c);
+		}
+
+		// {{ CURSOR
+		int OffsetX = 0;
+		if (pane != PANE_TABS) {
+			if (pane == PANE_LIST) {
+				if (craftMode) {
+					GameCanvas.setClip(gfx, 341, 76, 236, 225);
+					if (tabIndex == TAB_INVENTORY) {
+						OffsetX = GameCanvas.bagGrid.scrollPos[0];
+					} else {
+						OffsetX = -slotLayout.offset;
+					}
+				} else {
+					GameCanvas.setClip(gfx, 26, 243, 387, 86);
+					if (tabIndex == TAB_INVENTORY) {
+						OffsetX = GameCanvas.bagGrid.scrollPos[0];
+					} else {
+						OffsetX = scrollOffsetX[0];
+					}
+				}
+			}
+
+			GameCanvas.drawCursor(gfx, GameCanvas.cursorX, GameCanvas.cursorY - OffsetX, beginX, beginX);
+		}
+		GameCanvas.setClip(GameCanvas.buffer, 0, 0, 640, 360);
+
+		if (pane == PANE_TABS) {
+			GameCanvas.drawCursor(gfx, GameCanvas.cursorX, GameCanvas.cursorY - OffsetX, 150, 37);
+		}
+		// }} End
+
+		switch (screenState) {
+		case UI_STATE_MAIN:
+			break;
+
+		case 1:
+			UiDraw.drawMenu(g, GameCanvas.getText(1069),
+					itemsMenu, menu, 200, true, GameCanvas.getText(227), true);
+			break;
+		case 2:
+			SelectionPopup.paintPopup(g, 0, 0, -1, true);
+			break;
+		case 3: {
+			UiDraw.drawPanel(g, 160, 90, 320, 180, false, null, true);
+
+			int id = 0;
+			if (pane == PANE_SLOTS) {
+				id = slotGrid[selectedSlot / 8][selectedSlot % 8] & 0x0FFFFFFF;
+
+				if (craftMode)
+					id = equippedIds[selectedSlot] & 0x0FFFFFFF;
+			} else if (pane == PANE_LIST) {
+				if (tabIndex == TAB_BAG) {
+					id = visibleItems[cursorPos].id;
+				}
+			}
+
+			Item item = Item.findById(id);
+
+			// Until the item description arrives, placeholder text is shown and the description is
+			// requested from the server.
+			String desc = GameCanvas.getText(266) + "...";
+			if (item.description != null) {
+				desc = item.description;
+			} else {
+				GameCanvas.net.requestItemInfo(0, item.id);
+			}
+			TextRenderer.setColors(g, -4426732, -13032703, 4);
+
+			UiDraw.drawWrappedText(g, desc, TextWrap.wrap(desc, 310), 165, 95, 310,
+					170, 9, 16, false);
+			break;
+		}
+
+		case 4: {
+			// Draw content background.
+			UiDraw.drawPanel(g, 160, 90, 320, 180, false, null, true);
+
+			// Draw description.
+			int textID = 0;
+			if (pane == PANE_SLOTS) {
+				textID = slotGrid[selectedSlot / 8][selectedSlot % 8] & 0x0FFFFFFF;
+			} else if (pane == PANE_LIST) {
+				if (tabIndex == TAB_SPELLS) {
+					textID = skillIds[cursorPos];
+				}
+			}
+
+			// The description entry comes right after the name entry at 348 + 2 * id.
+			String desc = GameCanvas.getTableText(0, 349 + (textID << 1));
+
+			// Draw background rectangle.
+			TextRenderer.setColors(g, -4426732, -13032703, 4);
+
+			UiDraw.drawWrappedText(g, desc, TextWrap.wrap(desc, 310), 165, 95, 310,
+					170, 11, 16, false);
+			break;
+		}
+		}
+	}
+
+	public static void update() {
+		switch (screenState) {
+		case UI_STATE_MAIN: {
+			if (GameCanvas.isKeyPressed(2048) && !craftMode) {
+				cursorPos = 0;
+				tabIndex--;
+				if (tabIndex < TAB_BAG)
+					tabIndex = TAB_SPELLS;
+
+				GameCanvas.redraw = 3;
+			} else if (GameCanvas.isKeyPressed(1024) && !craftMode) {
+				cursorPos = 0;
+				tabIndex++;
+				if (tabIndex > TAB_SPELLS)
+					tabIndex = TAB_BAG;
+
+				GameCanvas.redraw = 3;
+			}
+
+			navigation: {
+				if (pane == PANE_SLOTS) {
+					moveSelector();
+				}
+
+				else if (pane == PANE_TABS) {
+					beginX = 150;
+
+					if (GameCanvas.isKeyPressed(4096)) {
+						resetSelection();
+						tabIndex--;
+						if (tabIndex < TAB_BAG)
+							tabIndex = TAB_SPELLS;
+						GameCanvas.redraw = 3;
+						// The cursor is placed over the active tab. Each tab is 150 pixels wide.
+						GameCanvas.moveCursor(255 - tabIndex - (beginX >> 1) + tabIndex * 150, 193);
+					} else if (GameCanvas.isKeyPressed(8192)) {
+						resetSelection();
+						tabIndex++;
+						if (tabIndex > TAB_SPELLS)
+							tabIndex = TAB_BAG;
+						GameCanvas.redraw = 3;
+						GameCanvas.moveCursor(255 - tabIndex - (beginX >> 1) + tabIndex * 150, 193);
+					}
+
+					else if (GameCanvas.isKeyPressed(32768)) {
+						pane = PANE_LIST;
+						cursorPos = 0;
+						scrollRow = 0;
+						if (tabIndex == TAB_INVENTORY) {
+							GameCanvas.bagGrid.refreshSelection();
+							beginX = 37;
+						} else {
+
+							GameCanvas.redraw = 3;
+							GameCanvas.moveCursor(255 - tabIndex - (beginX >> 1) + tabIndex * 150, 193);
+						}
+					}
+
+					else if (GameCanvas.isKeyPressed(262144)) {
+						pane = PANE_SLOTS;
+						cursorPos = selectedSlot;
+						GameCanvas.redraw = 3;
+					} else
+						GameCanvas.moveCursor(255 - tabIndex - (beginX >> 1) + tabIndex * 150, 193);
+				}
+
+				else if (pane == PANE_LIST) {
+					beginX = 37;
+
+					// Up on the first row (cursorPos < 9) leaves the list. In equip mode it goes
+					// back to the slots, and otherwise it goes to the tabs.
+					if (GameCanvas.isKeyPressed(16384) && cursorPos < 9) {
+						if (craftMode) {
+							pane = PANE_SLOTS;
+						} else {
+							pane = PANE_TABS;
+						}
+						GameCanvas.redraw = 3;
+					} else {
+						if (!GameCanvas.isKeyPressed(65536) && !GameCanvas.touchFire) {
+							if (GameCanvas.isKeyPressed(262144)) {
+								pane = PANE_SLOTS;
+								cursorPos = selectedSlot;
+								GameCanvas.redraw = 3;
+								break navigation;
+							}
+						} else {
+							boolean itemEncoded = false;
+							if (tabIndex == TAB_INVENTORY) {
+								BagItem bagItem;
+								if ((bagItem = GameCanvas.bagGrid.itemAt(cursorPos)) != null) {
+									// Bag items with flag 1 or 128 cannot be placed on the bar. A
+									// warning is shown instead.
+									if (bagItem.hasFlag((short) 1) || bagItem.hasFlag((short) 128)) {
+										GameCanvas.showWarning(GameCanvas.getText(1065));
+										break navigation;
+									}
+									slotGrid[selectedSlot / 8][selectedSlot % 8] = 0x40000000 | bagItem.id;
+									itemEncoded = true;
+								}
+							} else if (tabIndex == TAB_BAG) {
+								Item item;
+								if (cursorPos >= 0 && cursorPos < visibleItems.length
+										&& (item = visibleItems[cursorPos]) != null) {
+									if (craftMode) {
+										// Item 3001 and unequippable items cannot go into an equip
+										// slot. A warning is shown and the slot is left unchanged.
+										if (item.id == 3001 || item.isUnequippable()) {
+											GameCanvas.showWarning(GameCanvas.getText(1066));
+											break navigation;
+										}
+										// Equipping an item clears every other slot that holds the
+										// same code, so an item sits in at most one equipped slot.
+										equippedIds[selectedSlot] = 0x80000000 | item.id;
+										// An item may sit in only one equipped slot.
+										for (int i = 0; i < equippedIds.length; i++) {
+											if (i != selectedSlot && equippedIds[i] == equippedIds[selectedSlot]) {
+												equippedIds[i] = 0;
+											}
+										}
+									} else {
+										// An item with a zero count cannot go on the shortcut bar.
+										if (item.count == 0) {
+											GameCanvas.showWarning(GameCanvas.getText(1067));
+											break navigation;
+										}
+										slotGrid[selectedSlot / 8][selectedSlot % 8] = 0x80000000 | item.id;
+									}
+									itemEncoded = true;
+								}
+							} else if (tabIndex == TAB_SPELLS && cursorPos >= 0 && cursorPos < skillIds.length
+									&& skillIds[cursorPos] >= 0) {
+								slotGrid[selectedSlot / 8][selectedSlot % 8] = 0x20000000 | skillIds[cursorPos];
+								itemEncoded = true;
+							}
+
+							// After a successful assignment, focus returns to the slot that was
+							// just filled.
+							if (itemEncoded) {
+								pane = PANE_SLOTS;
+								cursorPos = selectedSlot;
+								GameCanvas.redraw = 3;
+								break navigation;
+							}
+						}
+
+						if (tabIndex == TAB_INVENTORY) {
+							GameCanvas.focusGrid(GameCanvas.bagGrid);
+							GameCanvas.bagGrid.handleInput();
+							cursorPos = GameCanvas.bagGrid.cursor;
+						} else {
+							if (colHeight > 1) {
+								// Each scrollbar step is two list rows. If the user drags the bar,
+								// the view and the cursor both jump to the first cell of the new
+								// top row.
+								int oldSP = GameCanvas.scrollbarPos = scrollRow / 2;
+								GameCanvas.updateScrollbar(false);
+								if (oldSP != GameCanvas.scrollbarPos) {
+									scrollRow = GameCanvas.scrollbarPos << 1;
+									cursorPos = (GameCanvas.scrollbarPos << 1) * LIST_COLUMNS;
+								}
+							}
+
+							int rowsPerCol = LIST_COLUMNS;
+
+							if (craftMode) {
+								rowsPerCol = 4;
+							}
+
+							if (GameCanvas.isKeyPressed(16384)) {
+								cursorPos -= rowsPerCol;
+								moveCursorUp();
+							} else if (GameCanvas.isKeyPressed(32768)) {
+								GameCanvas.redraw = 3;
+
+								cursorPos += rowsPerCol;
+								moveCursorDown();
+							}
+
+							else if (GameCanvas.isKeyPressed(4096)) {
+								cursorPos--;
+								moveCursorUp();
+							} else if (GameCanvas.isKeyPressed(8192)) {
+								cursorPos++;
+								moveCursorDown();
+							}
+							if (craftMode)
+								GameCanvas.moveCursor(352 + (cursorPos % 4) * 59, 78 + (cursorPos / 4) * 59);
+							else
+								GameCanvas.moveCursor(32 + ((cursorPos % LIST_COLUMNS) * LIST_ITEM_W) + 2 - 3, 243
+										+ ((cursorPos / LIST_COLUMNS) * LIST_ITEM_W) + 2 - 2);
+						}
+
+						// Scrolling eases toward scrollRow rows of 43 pixels each. lastPaneAbs
+						// reaching 0 is what lets paint stop redrawing.
+						GameCanvas.animateScroll(scrollOffsetX, lastPaneAbs, 27, scrollRow * LIST_ITEM_W);
+					}
+				}
+			}
+
+			int dy = 90;
+			if (!craftMode) {
+				if (buttons[1].hitTestPos(520, 150)) {
+
+					int code = 0;
+					if (pane == PANE_SLOTS) {
+						code = slotGrid[selectedSlot / 8][selectedSlot % 8];
+						// Empty (-1) and cleared (0) slots open no popup. This test comes first
+						// because -1 would otherwise match the item bit.
+						if ((code == -1) || (code == 0)) {
+						} else if ((code & 0x80000000) != 0) {
+							int id2 = code & 0x0FFFFFFF;
+							Item item = Item.findById(id2);
+							if (item != null) {
+								setScreenState(3);
+							}
+						} else if ((code & 0x40000000) != 0) {
+							SelectionPopup.selectedItem = GameCanvas.bagGrid.findItemById(code & 0x0FFFFFFF);
+							if (SelectionPopup.selectedItem != null) {
+								SelectionPopup.openSelection(false, null, null);
+								setScreenState(2);
+							}
+						} else if ((code & 0x20000000) != 0) {
+							setScreenState(4);
+						}
+					} else if ((pane == PANE_LIST) && (tabIndex == TAB_INVENTORY)) {
+						if (SelectionPopup.selectedItem != null) {
+							SelectionPopup.openSelection(false, null, null);
+
+							setScreenState(2);
+						}
+					}
+
+					else if ((pane == PANE_LIST) && (tabIndex == TAB_BAG)) {
+						if (cursorPos < visibleItems.length) {
+							Item item = visibleItems[cursorPos];
+							if (item != null) {
+								setScreenState(3);
+							}
+						}
+					}
+
+					else if ((pane == PANE_LIST) && (tabIndex == TAB_SPELLS)) {
+						if (cursorPos < skillIds.length) {
+							setScreenState(4);
+						}
+					}
+				}
+
+			} else {
+
+				dy = 308;
+				if (buttons[2].hitTestPos(216, 225)) {
+					equippedIds[selectedSlot] = 0;
+				}
+
+			}
+
+			// The save button's y position depends on the mode: 90 in shortcut mode and 308 in
+			// equip mode.
+			if (buttons[0].hitTestPos(520, dy)) {
+				if (craftMode) {
+					pane = PANE_SLOTS;
+					cursorPos = selectedSlot;
+
+					// Item.toggleFlags runs before the equipment is sent.
+					Item.toggleFlags();
+					GameCanvas.net.sendEquipment(equippedIds);
+					GameCanvas.closeEquipEditor();
+				} else {
+					Tutorial.step = 1;
+
+					GameCanvas.net.sendShortcuts(slotGrid);
+
+					GameCanvas.closeShortcutEditor();
+				}
+			}
+
+			touch: {
+				if (pane != PANE_SLOTS) {
+
+					if (!craftMode) {
+
+						if (tabIndex == TAB_INVENTORY) {
+							int fX = GameCanvas.bagGrid.originX;
+							int fY = GameCanvas.bagGrid.originY;
+							if (GameCanvas.isPointerIn(fX, fY, 43 * GameCanvas.bagGrid.columns,
+									43 * GameCanvas.bagGrid.rows)) {
+								int py = GameCanvas.pointerY - fY;
+								int newIndex = py / 43;
+								int px = GameCanvas.pointerX - fX;
+								int newIndex2 = px / 43;
+								int cp = (GameCanvas.bagGrid.topRow * GameCanvas.bagGrid.columns)
+										+ (newIndex * GameCanvas.bagGrid.columns) + newIndex2;
+								// Taps past the last bag item only refresh the selection. They do
+								// not move the cursor.
+								if (cp <= (GameCanvas.bagGrid.itemCount - 1)) {
+
+									// Tapping the cell that is already selected counts as a repeat
+									// tap instead of a new selection.
+									if (GameCanvas.bagGrid.cursor == cp) {
+										GameCanvas.touchRepeat = true;
+									} else
+										GameCanvas.bagGrid.cursor = cp;
+								}
+
+								GameCanvas.bagGrid.refreshSelection();
+								GameCanvas.redraw = 3;
+
+							}
+						} else if (GameCanvas.isPointerIn(32, 243, 387, 86)) {
+							int py2 = (GameCanvas.pointerY - 243);
+							int newIndex = py2 / 43;
+							int px2 = (GameCanvas.pointerX - 32);
+							int newIndex2 = px2 / 43;
+							// The tapped cell is counted from the top visible row, so it matches
+							// what is on screen after scrolling.
+							int cp2 = (scrollRow * LIST_COLUMNS) + (newIndex * LIST_COLUMNS) + newIndex2;
+
+							if (cursorPos == cp2) {
+								GameCanvas.touchRepeat = true;
+							} else
+								cursorPos = cp2;
+							GameCanvas.redraw = 3;
+
+						}
+					} else {
+
+						slotLayout.update();
+
+						// In equip mode the grid is four cells wide. Its selected row is clamped
+						// at 0, and a tap picks a column in that row.
+						if ((scrollRow = slotLayout.selectedIndex) < 0) {
+							scrollRow = 0;
+						}
+
+						if (GameCanvas.isPointerIn(352, 78, 236, 236)) {
+							int py3 = (GameCanvas.pointerX - 352);
+							int newIndex2 = py3 / 59;
+							int newIndex = (scrollRow << 2) + newIndex2;
+
+							if (cursorPos == newIndex) {
+								GameCanvas.touchRepeat = true;
+							} else
+								cursorPos = newIndex;
+
+							UiDraw.inputDelay = 18;
+
+							GameCanvas.redraw = 3;
+						}
+					}
+
+				} else if (!craftMode) {
+
+					int size = 8;
+					int sx = 32;
+					int sy = 48;
+					int[] mitr = new int[4];
+					int itemSpacing = GameCanvas.uiSprite.frameWidth(154);
+					GameCanvas.uiSprite.getFrameBounds(22, 0, mitr, 0);
+					int[][] itemSlots = GameCanvas.buildRects(size, sx, sy, itemSpacing,
+							itemSpacing, COL_PAD);
+					int[][] middleSlots = GameCanvas.buildRects(size, sx, itemSpacing + sy + COL_PAD, itemSpacing,
+							itemSpacing, COL_PAD);
+
+					GameCanvas.touchFire = false;
+					for (int i = 0; i < size; i++) {
+						// The top row of touch targets maps to slots 0–7 and the second row to
+						// slots 8–15.
+						if (GameCanvas.isPointerInRect(itemSlots[i])) {
+							if (selectedSlot == i) {
+								GameCanvas.touchRepeat = true;
+							} else
+								selectedSlot = i;
+							GameCanvas.redraw = 3;
+							break touch;
+						}
+					}
+
+					for (int i = 0; i < size; i++) {
+						if (GameCanvas.isPointerInRect(middleSlots[i])) {
+							if (selectedSlot == (i + 8)) {
+								GameCanvas.touchRepeat = true;
+							} else
+								selectedSlot = i + 8;
+							GameCanvas.redraw = 3;
+							break;
+						}
+					}
+				} else {
+					handleSlotTouch();
+				}
+			}
+
+			{
+
+				if (!craftMode) {
+					int size = 3;
+					int[][] slotz = GameCanvas.buildRects(size, 70, 210, 75, 30, 40);
+
+					for (int i = 0; i < size; i++) {
+						if (GameCanvas.isPointerInRect(slotz[i])) {
+							if (tabIndex != i) {
+
+								if (craftMode)
+									tabIndex = 0;
+								else {
+									resetSelection();
+
+									tabIndex = i;
+								}
+								if (tabIndex == TAB_INVENTORY)
+									GameCanvas.bagGrid.refreshSelection();
+								GameCanvas.redraw = 3;
+							}
+							break;
+						}
+					}
+				}
+
+			}
+
+			GameCanvas.touchFire = false;
+
+			break;
+		}
+
+		case UI_STATE_MENU: {
+			int size = itemsMenu.length;
+			int max = size - 1;
+
+			int sel;
+			if ((sel = GameCanvas.pickMenuRow(size, 0)) != -1) {
+				if (sel == menu)
+					GameCanvas.touchFire = true;
+				else {
+					menu = sel;
+					GameCanvas.redraw = 3;
+				}
+			}
+
+			if (GameCanvas.isKeyPressed(16384)) {
+				menu = menu - 1 < 0 ? max : menu - 1;
+			}
+			if (GameCanvas.isKeyPressed(32768)) {
+				menu = menu + 1 > max ? 0 : menu + 1;
+			}
+
+			// Key 196608 confirms. Menu row 0 saves: in equip mode it sends equippedIds, and
+			// otherwise it sends the shortcut bar. Any other row discards the changes.
+			if (GameCanvas.isKeyPressed(196608)) {
+				if (menu == 0) {
+
+					if (craftMode) {
+						pane = PANE_SLOTS;
+						cursorPos = selectedSlot;
+
+						Item.toggleFlags();
+						GameCanvas.net.sendEquipment(equippedIds);
+						GameCanvas.closeEquipEditor();
+					} else {
+
+						GameCanvas.net.sendShortcuts(slotGrid);
+						GameCanvas.closeShortcutEditor();
+					}
+				} else {
+					if (!craftMode) {
+						// Cancel in shortcut mode restores the bar copied when the screen opened.
+						for (int i = 0; i < 8; i++) {
+							slotGrid[0][i] = slotGrid2[0][i];
+							slotGrid[1][i] = slotGrid2[1][i];
+						}
+						GameCanvas.closeShortcutEditor();
+					} else {
+						pane = PANE_SLOTS;
+						cursorPos = selectedSlot;
+						GameCanvas.closeEquipEditor();
+					}
+					GameCanvas.redraw = 3;
+				}
+			} else if (GameCanvas.isKeyPressed(262144)) {
+				menu = 0;
+				setScreenState(UI_STATE_MAIN);
+			}
+
+			GameCanvas.touchFire = false;
+			break;
+		}
+		case UI_STATE_PICKER: {
+			SelectionPopup.adjustPicker(false);
+			if (GameCanvas.isKeyPressed(262144) || GameCanvas.isKeyPressed(196608)
+					|| GameCanvas.isDismissTapped()) {
+				setScreenState(UI_STATE_MAIN);
+			}
+			break;
+		}
+
+		case UI_STATE_CONFIRM:
+		case UI_STATE_SETUP: {
+			if (GameCanvas.isKeyPressed(262144) || GameCanvas.isKeyPressed(196608)
+					|| GameCanvas.isDismissTapped()) {
+				setScreenState(UI_STATE_MAIN);
+			}
+		}
+		}
+	}
+
+	public static void drawQuickSlots(Graphics g, int[] slots, byte equip,
+			boolean fullBattleRes) {
+		long time = GameCanvas.currentTime();
+
+		int[] mitr = new int[4];
+		GameCanvas.uiSprite.getFrameBounds(22, 0, mitr, 0);
+		g.setColor(0xFFFFFF);
+
+		// The quick bar shows five slots in a row along the bottom and three stacked on the right
+		// edge.
+		for (int i = 0; i < 5; i++) {
+			// -1 marks an empty slot. It is also the only negative value that is not an item code,
+			// because -1 has every bit set, the item bit included.
+			if (slots[i] != -1) {
+				drawSlotItem(g, i, equip, slots, 289 + i * 60 + mitr[0], 293
+						+ mitr[1], time, true);
+			}
+
+			GameCanvas.uiSprite.drawFrame(g, 22, 289 + i * 60, 293, 0);
+		}
+
+		for (int i = 0; i < 3; i++) {
+			int index = i + 5;
+			if (slots[index] != -1) {
+				drawSlotItem(g, index, equip, slots,
+						587 + mitr[0], 120 + i * 60 + mitr[1], time,
+						true);
+
+			}
+			GameCanvas.uiSprite.drawFrame(g, 22, 587, 120 + i * 60, 0);
+		}
+
+	}
+
+	private static void drawSlotRows(Graphics g, int[] slots, byte equip,
+			int x, int y, boolean fullBattleRes) {
+		long time = GameCanvas.currentTime();
+		int[] mitr = new int[4];
+		final int itemSpacing = GameCanvas.uiSprite.frameWidth(154);
+		int slotSpacingY = itemSpacing + COL_PAD;
+
+		GameCanvas.uiSprite.getFrameBounds(22, 0, mitr, 0);
+		g.setColor(0xFFFFFF);
+
+		// Item icons are drawn first and the slot frames over them.
+		for (int i = 0; i < 8; i++) {
+			if (slots[i] != -1) {
+				drawSlotItem(g, i, equip, slots, x + (i * slotSpacingY) + mitr[0], y + mitr[1],
+						time, false);
+			}
+
+		}
+
+		for (int i = 0; i < 8; i++) {
+			GameCanvas.uiSprite.drawFrame(g, 154, x + (i * slotSpacingY), y, 0);
+		}
+	}
+
+	private static void drawSlotItem(Graphics g, int index, byte equip, int[] slots, int x,
+			int y, long time, boolean forCutscene) {
+		boolean showCooldownOverlay = forCutscene;
+		long now = time;
+		int cdx = x;
+		int cdy = y;
+
+		boolean showStanceBar = false;
+		int barCurrentAmount = 0;
+		int barCurrentDuration = 0;
+		long guid = 0;
+		long guid2 = 0;
+
+		int code = slots[index];
+		// Slot codes carry their kind in the top bits: 0x80000000 is an item, 0x40000000 a bag
+		// item, 0x20000000 a command, and the low 28 bits hold the id. The item bit is the sign
+		// bit, so any item code is a negative int. It must be tested with a mask, never with a
+		// comparison to zero.
+		if ((code & 0x80000000) != 0) {
+			// Item
+			int id2 = code & 0x0FFFFFFF;
+			Item item = Item.findById(id2);
+
+			if (item != null) {
+				item.draw(g, x, y, false);
+
+				if (item.isCoolingDown())
+					guid = item.cooldown;
+				else
+					guid = Item.sharedCount;
+				guid2 = item.lastUsed;
+			}
+		} else if ((code & 0x40000000) != 0) {
+			// Bag item
+			int id2 = code & 0x0FFFFFFF;
+			BagItem i = GameCanvas.bagGrid.findItemById(id2);
+			if (i != null) {
+				i.draw(g, x, y, GameCanvas.bagGrid.countItemsOfId(i.id), false,
+						true);
+
+				guid = i.cooldown;
+				guid2 = i.lastUsed;
+			}
+		} else if ((code & 0x20000000) != 0) {
+			// Command
+			GameCanvas.drawImageFrame(Resources.getSprite(25), g, 71 + (code & 0x0FFFFFFF), x, y,
+					0);
+
+			// With auto off, command 10 shows a long cooldown that started now, so the overlay
+			// covers the whole icon. With auto on it shows none.
+			if ((code & 0x0FFFFFFF) == 10) {
+				if (GameCanvas.autoEnabled == false) {
+					guid = 100000;
+					guid2 = now;
+				}
+			} else if ((code & 0x0FFFFFFF) == 8) {
+				// The combat mode picks the overlay. Mode 0 shows none (guid 0), mode 1 a short
+				// partial one, and mode 2 covers the icon in full.
+				switch (CombatState.modeId) {
+				case 0:
+					guid = 0;
+					guid2 = now;
+					break;
+				case 1:
+				{
+					guid = 4;
+					guid2 = now - 2;
+					break;
+				}
+				case 2:
+				{
+					guid = 100000;
+					guid2 = now;
+					break;
+				}
+				default:
+					break;
+				}
+			}
+
+			if ((code & 0x0FFFFFFF) == 13)
+			{
+				if (GameCanvas.companion.mode > 0) {
+					showStanceBar = true;
+					barCurrentDuration = 2;
+
+					if (GameCanvas.companion.mode == 1) {
+						barCurrentAmount = 0;
+					} else {
+						barCurrentAmount = 2;
+					}
+				}
+			}
+		}
+
+		if (showCooldownOverlay) {
+			if (showStanceBar) {
+				int size = barCurrentDuration;
+				int px1 = cdx;
+				int py1 = cdy - 1;
+
+				int fxx = barCurrentAmount;
+				int w1 = 36;
+				// The stance bar fills in proportion. With barCurrentAmount 2 of 2 it covers all
+				// 36 pixels, and with 0 nothing is drawn.
+				int h = fxx * w1 / size;
+
+				if ((h > 0) && (h <= w1)) {
+					AlphaFill.setColor(Integer.MIN_VALUE);
+
+					// Striped fill, one line out of two.
+					for (int i = 0; i < h; i++) {
+						// Only every other row is filled, which gives the striped look. Rows whose
+						// distance from h is even are the ones drawn.
+						if ((i - h) % 2 == 0) {
+							AlphaFill.fillRect(g, px1, py1 + (w1 - h) + i, w1, 1);
+						}
+					}
+				}
+				// While the stance bar is shown, the cooldown overlay is skipped for this slot.
+				return;
+			}
+
+			drawCooldownOverlay(g, x, y - 1, now, guid2, guid);
+		}
+	}
+
+	public static void drawCooldownOverlay(Graphics g, int x, int y, long now,
+			long guid2, long guid) {
+
+		// A duration of zero or less means no cooldown. It also keeps the division below from
+		// dividing by zero.
+		if (guid <= 0)
+			return;
+
+		int elapsedttime = (int) (now - guid2);
+		// Once the cooldown has fully passed, nothing is drawn.
+		if (elapsedttime > guid) {
+			return;
+		}
+
+		int w = 36;
+		// The dark overlay shrinks as the cooldown runs out. With guid = 1000 and 250 elapsed, h =
+		// 36 * 750 / 1000 = 27 pixels, drawn from the bottom up.
+		int h = (int) ((w * (guid - elapsedttime)) / guid);
+
+		if ((h > 0) && (h <= w)) {
+			AlphaFill.setColor(Integer.MIN_VALUE);
+			AlphaFill.fillRect(g, x, y + (w - h), w, h);
+		}
+	}
+
+	public static void drawTitledPanel(Graphics g, String title) {
+		int size = 8;
+		int cols = 3;
+		int startX = 71;
+		int startY = 78;
+		int itemSpacing = GameCanvas.uiSprite.frameWidth(154);
+
+		UiDraw.drawTitledBox(g, 47, 40, (itemSpacing + 32) * 3 + 16, 30,
+				204, true, -1476395008, title);
+
+		UiDraw.drawPanel(g, 47, 70, (itemSpacing + 32) * 3 + 16, (itemSpacing + 32) * 3 + 8, false,
+				"", false);
+
+		int[] mitr = new int[4];
+		int sw = itemSpacing + 32;
+		GameCanvas.uiSprite.getFrameBounds(22, 0, mitr, 0);
+		for (int i = 0; i < size; i++) {
+			GameCanvas.uiSprite.drawFrame(g, 154, startX + ((i % cols) * sw),
+					startY + ((i / cols) * sw), 0);
+		}
+
+		// Equip slots sit in a grid three wide. Slot 4 is at column 1, row 1, and each slot is
+		// labelled with its one-based number.
+		for (int i = 0; i < equippedIds.length; i++) {
+			int x = startX + (i % cols) * sw + mitr[0];
+			int y = startY + (i / cols) * sw + mitr[1];
+
+			int code = equippedIds[i];
+			if ((code & 0x80000000) != 0) {
+				// Item
+				int id2 = code & 0x0FFFFFFF;
+				Item item = Item.findById(id2);
+				if (item != null) {
+					item.draw(g, x, y, false);
+				}
+			}
+
+			TextRenderer.setSize(2);
+			TextRenderer.drawString(g, (i + 1) + "", x, y, 0);
+			TextRenderer.setStyle((byte) 1);
+		}
+
+		TextRenderer.drawString(g, GameCanvas.getText(618), 100, 365, 0);
+	}
+
+	public static String getDescription() {
+		String c = "";
+		int i = 0;
+
+		Item item = null;
+		if (pane == PANE_SLOTS) {
+			int id2 = -1;
+			id2 = slotGrid[selectedSlot / 8][selectedSlot % 8];
+			id2 = id2 & 0x0FFFFFFF;
+
+			if (craftMode)
+			{
+				// In equip mode the selected slot is read from equippedIds, not from the shortcut
+				// bar.
+				id2 = equippedIds[selectedSlot];
+				id2 = id2 & 0x0FFFFFFF;
+			}
+			item = Item.findById(id2);
+		} else if ((pane == PANE_LIST) && (tabIndex == TAB_BAG) && (visibleItems != null)
+				&& (cursorPos < visibleItems.length)) {
+			item = visibleItems[cursorPos];
+		}
+
+		if (item != null) {
+
+			c = GameCanvas.getText(266) + "...";
+
+			// A description is shown as the item name followed by its text. Without one, it is
+			// requested and the placeholder is kept.
+			if (item.description != null) {
+				String t = StringUtil.replace(item.description, "\n", "\n");
+				if ((t == "") || (t == null))
+					t = item.description;
+				c = "^g" + item.name + ":^g" + t;
+			} else {
+				GameCanvas.net.requestItemInfo(0, item.id);
+			}
+		}
+
+		return c;
+	}
+
+	public static void moveSelector() {
+		beginX = 37;
+
+		if (pane == PANE_SLOTS)
+			beginX = GameCanvas.uiSprite.frameWidth(154);
+
+		// While a pending action is set, Down ends the tutorial and Fire opens screen 59 instead
+		// of entering the list.
+		if (pendingAction) {
+			if (GameCanvas.isKeyPressed(32768)) {
+				Tutorial.active = false;
+			}
+		} else if (!craftMode) {
+
+			if (GameCanvas.isKeyPressed(16384)) {
+				if (selectedSlot - 8 >= 0)
+					selectedSlot -= 8;
+			} else if (GameCanvas.isKeyPressed(32768)) {
+				// Up and down move between the two rows of eight, but only within 0–15.
+				if (selectedSlot + 8 < 16)
+					selectedSlot += 8;
+			}
+		}
+
+		if (GameCanvas.isKeyPressed(4096)) {
+			selectedSlot--;
+			selectedSlot = selectedSlot < 0 ? 0 : selectedSlot;
+		} else if (GameCanvas.isKeyPressed(8192)) {
+			if (!craftMode) {
+				selectedSlot++;
+				// Right stops at the last slot: 15 on the shortcut bar and 7 in equip mode.
+				selectedSlot = selectedSlot >= 16 ? 15 : selectedSlot;
+			} else {
+				selectedSlot++;
+				selectedSlot = selectedSlot >= 8 ? 7 : selectedSlot;
+			}
+		}
+
+		if (pendingAction) {
+			if ((GameCanvas.isKeyPressed(65536)) || (GameCanvas.touchFire)) {
+				GameCanvas.showScreen(59);
+				pendingAction = false;
+				setScreenState(UI_STATE_MAIN);
+				buildItemLists();
+			}
+
+			GameCanvas.touchFire = false;
+		} else if ((GameCanvas.isKeyPressed(65536)) || (GameCanvas.touchFire)) {
+			pane = PANE_LIST;
+			cursorPos = 0;
+			GameCanvas.redraw = 3;
+			// The items tab hands its cursor to the bag grid and leaves straight away, so
+			// touchFire is not cleared here.
+			if (tabIndex == TAB_INVENTORY) {
+				GameCanvas.bagGrid.refreshSelection();
+				beginX = 37;
+				return;
+			}
+			GameCanvas.touchFire = false;
+		} else if (GameCanvas.isKeyPressed(262144)) {
+			GameCanvas.redraw = 3;
+			setScreenState(UI_STATE_MENU);
+			menu = 0;
+		}
+
+		if (craftMode) {
+			int mx = GameCanvas.uiSprite.frameWidth(154) + 32;
+			GameCanvas.moveCursor(71 + ((selectedSlot % 3) * mx),
+					78 + ((selectedSlot / 3) * mx));
+		} else {
+			int ss = GameCanvas.uiSprite.frameWidth(154) + COL_PAD;
+			GameCanvas.moveCursor(32 + ((selectedSlot % 8) * ss), 48 + ((selectedSlot / 8) * ss));
+		}
+	}
+
+	private static void moveCursorUp() {
+		int rowsPerCol = LIST_COLUMNS;
+		int diff = 2;
+		if (craftMode) {
+			rowsPerCol = 4;
+			diff = 4;
+		}
+
+		// If the cursor moves before the first cell, it is pinned to cell 0 and the view goes back
+		// to the top.
+		if (cursorPos < 0) {
+			cursorPos = scrollRow = 0;
+		}
+
+		int cpy2 = (cursorPos / rowsPerCol);
+		// When the cursor moves above the top visible row, the view scrolls up by diff rows,
+		// stopping at 0.
+		if (cpy2 < scrollRow) {
+			if ((scrollRow -= diff) < 0) {
+				scrollRow = 0;
+			}
+		}
+	}
+
+	private static void moveCursorDown() {
+		int rowsPerCol = LIST_COLUMNS;
+		int diff = 2;
+		if (craftMode) {
+			rowsPerCol = 4;
+			diff = 4;
+		}
+
+		int count = 32;
+
+		// The list is capped at 32 cells. Going past the end clamps the cursor to cell 31 and
+		// scrolls to the last page.
+		if (cursorPos >= count) {
+
+			scrollRow = ((count - 1) / rowsPerCol) - diff;
+			cursorPos = count - 1;
+			if (scrollRow < 0) {
+				scrollRow = 0;
+			}
+		}
+
+		int cpy2 = cursorPos / rowsPerCol;
+
+		int maxRows = count / rowsPerCol;
+		if (count % rowsPerCol != 0)
+			maxRows++;
+
+		// Only two rows are visible. Once the cursor moves below them, the view scrolls down by
+		// diff rows, but never past count / rowsPerCol.
+		if ((cpy2 >= (scrollRow + 2)) && (cpy2 < maxRows)) {
+			GameCanvas.redraw = 3;
+			if ((scrollRow += diff) > (count / rowsPerCol)) {
+				scrollRow = count / rowsPerCol;
+			}
+		}
+
+	}
+
+	public static boolean syncItemPrice(int id) {
+		if (selectionPopup != null) {
+			// The price field of the matching popup entry is set to how many of that id the bag
+			// holds.
+			short newPrice = (short) GameCanvas.bagGrid.countItemsOfId(id);
+
+			BagItem i = selectionPopup.findItemById(id);
+			if (i != null) {
+				i.price = newPrice;
+			}
+		}
+
+		return true;
+	}
+
+	public static boolean handleSlotTouch() {
+		int[][] slotLayout = new int[8][4];
+		int mitr[] = new int[4];
+		int itemSpacing = GameCanvas.uiSprite.frameWidth(154);
+		GameCanvas.uiSprite.getFrameBounds(22, 0, mitr, 0);
+
+		for (int i = 0; i < 8; i++) {
+			slotLayout[i][0] = 71 + ((i % 3) * (itemSpacing + 32));
+			slotLayout[i][1] = 78 + ((i / 3) * (itemSpacing + 32));
+			slotLayout[i][2] = itemSpacing;
+			slotLayout[i][3] = slotLayout[i][2];
+		}
+
+		GameCanvas.touchFire = false;
+
+		// A touch selects the matching equip slot. A second touch on the same slot counts as a
+		// repeat. The method returns true only when a slot was hit.
+		for (int i = 0; i < 8; i++) {
+			if (GameCanvas.isPointerInRect(slotLayout[i])) {
+				// inputDelay is set to 18 on every hit.
+				UiDraw.inputDelay = 18;
+				if (selectedSlot == i) {
+					GameCanvas.touchRepeat = true;
+				} else
+					selectedSlot = i;
+				GameCanvas.redraw = 3;
+				return true;
+			}
+		}
+
+		return false;
+	}
+}

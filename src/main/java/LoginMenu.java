@@ -1,0 +1,746 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.midlet.MIDlet;
+
+public final class LoginMenu {
+
+    private static String loginServerWap;
+
+    static int[] labelIds = {
+        8, 13, 77, 14, 16, 10, 6
+    };
+
+    static int[] extraValues = {
+        0, 0, 0
+    };
+
+    static private String[] netServers;
+    static private String[] wapServers;
+    static String userName;
+    static String password;
+    static String secondPassword;
+    static int spare = 0;
+
+    private static String statusText = "";
+    private static String formatArgA = "";
+    private static String formatArgB = "";
+    public static boolean optionFlag = false;
+    private static int selected = 0;
+    static boolean needInit = true;
+    private static int spareIndex = 0;
+    private static String loginServerUrl;
+    private static String wapProxyUrl;
+    static boolean busy = false;
+    private static int pendingAction;
+    public static boolean connectRequested = false;
+    public static boolean visible = true;
+    public static boolean altMode = true;
+    static String emptyText = "";
+    static int state = 2;
+    private static int listIndex;
+    static String[] listItems;
+    static byte[] flagBytes = {
+        0
+    };
+    private static String m_infoText = null;
+    private static String pendingText = null;
+
+    static {
+        // Các bảng bố cục này chỉ là biến cục bộ, không được dùng tới.
+        int[][] panelRects = {{0, 0, 240, 28, 14737632, 14737632}, {0, 30, 240, 290, 5187116, 5187116},
+                {24, 58, 189, 201, 14469061, 14469061}};
+        int[][] fieldRects = {{87, 75, 98, 15, 16577506}, {87, 110, 98, 15, 16577506}, {79, 145, 17, 17, 16577506},
+                {38, 187, 160, 20, 16577506}, {38, 213, 160, 20, 16577506}, {38, 239, 160, 20, 16577506}};
+        int[][] labelPositions = {{45, 78}, {45, 112}, {101, 148}, {94, 190}, {94, 216}, {94, 242}};
+    }
+
+    public static void loadServerList () {
+        String loginServer;
+        try {
+            loginServer = ((MIDlet)(CMidlet.s_midlet)).getAppProperty("Login-Server");
+            LoginMenu.loginServerUrl = ((MIDlet)(CMidlet.s_midlet)).getAppProperty("Login-Server-WAP");
+        }
+        catch (Exception ex) {
+            ex.toString();
+            loginServer = null;
+            LoginMenu.loginServerUrl = null;
+        }
+
+        try {
+            LoginMenu.loginServerWap = ((MIDlet)(CMidlet.s_midlet)).getAppProperty("Login-Server-WAP");
+            LoginMenu.wapProxyUrl = ((MIDlet)(CMidlet.s_midlet)).getAppProperty("LOGIN_SERVER_URL_WAP_PROXY2");
+        }
+        catch (Exception ex) {
+            ex.toString();
+            LoginMenu.loginServerWap = null;
+            LoginMenu.wapProxyUrl = null;
+        }
+
+        if ((loginServer == null) || (loginServer.compareTo("") == 0)) {
+            loginServer = "socket://203.0.113.10:28000";
+        }
+
+        if ((LoginMenu.loginServerWap == null) || (LoginMenu.loginServerWap.compareTo("") == 0)) {
+            LoginMenu.loginServerWap = "socket://203.0.113.20:30001";
+        }
+
+        // Chỉ giữ các địa chỉ không null ở cuối mảng đã tách.
+        String[] netParts = Utils.split(loginServer, ",", 2);
+        int first;
+        for (first = 1; first >= 0; --first) {
+            if (netParts[first] != null) {
+                continue;
+            }
+            else {
+                break;
+            }
+        }
+
+        LoginMenu.netServers = new String[2 - (first + 1)];
+        System.arraycopy(netParts, first + 1, LoginMenu.netServers, 0, 2 - (first + 1));
+        String[] wapParts = Utils.split(LoginMenu.loginServerWap, ",", 2);
+        for (first = 1; first >= 0; --first) {
+            if (wapParts[first] != null) {
+                continue;
+            }
+            else {
+                break;
+            }
+        }
+
+        LoginMenu.wapServers = new String[2 - (first + 1)];
+        System.arraycopy(wapParts, first + 1, LoginMenu.wapServers, 0, 2 - (first + 1));
+        return;
+    }
+
+    static boolean hasSavedLogin() {
+        SaveData.syncRecord(false, 1);
+        if (((LoginMenu.userName == null) || (LoginMenu.password == null) || (LoginMenu.userName.equals(""))) || (LoginMenu.password.equals(""))) {
+            return false;
+        }
+
+        return true;
+    }
+
+    public static void closeConnection() {
+        if (GameCanvas.packetHandler != null) {
+            GameCanvas.packetHandler.disconnect();
+            GameCanvas.packetHandler = null;
+        }
+
+        return;
+    }
+
+    public static void connect(int action) {
+        String[] servers;
+        if (action == 16) {
+            LoginMenu.altMode = false;
+        }
+        else {
+            LoginMenu.altMode = true;
+        }
+
+        closeConnection();
+        if (GameCanvas.wapMode) {
+            NetConfig.useAltAddress = true;
+        }
+
+        GameCanvas.packetHandler = new PacketHandler();
+        if (GameCanvas.wapMode) {
+            servers = LoginMenu.wapServers;
+        }
+        else {
+            servers = LoginMenu.netServers;
+        }
+
+        GameCanvas.packetHandler.openConnection(servers[0].trim(), false, servers);
+        GameCanvas.setLoadingState(3);
+        LoginMenu.pendingAction = action;
+        LoginMenu.connectRequested = true;
+        return;
+    }
+
+    /**
+     * Gửi packet theo pendingAction sau khi kết nối thành công.
+     */
+    public static void sendPendingRequest() {
+        switch (LoginMenu.pendingAction) {
+            case 16: {
+                GameCanvas.setLoadingState(0);
+                GameCanvas.packetHandler.sendEnterWorld();
+                break;
+            }
+
+            case 12: {
+                GameCanvas.setLoadingState(0);
+                GameCanvas.packetHandler.sendRegister(InputDialog.values[0], InputDialog.values[1],
+                                        InputDialog.values[2],
+                                        InputDialog.values[3]);
+                GameCanvas.onRequestSent();
+                break;
+            }
+
+            case 0: {
+                break;
+            }
+
+            case 13: {
+                GameCanvas.setLoadingState(0);
+                GameCanvas.packetHandler.sendMoveAll(InputDialog.values[0], InputDialog.values[1], InputDialog.values[2]);
+                GameCanvas.onRequestSent();
+                break;
+            }
+
+            case 14: {
+                GameCanvas.setLoadingState(0);
+                GameCanvas.packetHandler.writeInt16(InputDialog.values[0]);
+                GameCanvas.onRequestSent();
+                break;
+            }
+
+            case 1: {
+                GameCanvas.setLoadingState(0);
+                GameCanvas.packetHandler.sendDialogReply(InputDialog.values[0], InputDialog.values[1]);
+                break;
+            }
+
+            case 2: {
+                GameCanvas.setLoadingState(0);
+                GameCanvas.packetHandler.sendBuy(InputDialog.values[0], InputDialog.values[1],
+                                        InputDialog.values[2]);
+                break;
+            }
+            case 15: {
+                GameCanvas.setLoadingState(0);
+                GameCanvas.packetHandler.sendInventoryRequest(InputDialog.values[0]);
+                GameCanvas.onRequestSent();
+                break;
+            }
+
+            case 3: {
+                GameCanvas.setLoadingState(1);
+                GameCanvas.packetHandler.sendLogin(LoginMenu.userName, LoginMenu.password);
+                GameCanvas.onLoginSent();
+                break;
+            }
+
+            case 4: {
+                GameCanvas.setLoadingState(0);
+                GameCanvas.packetHandler.sendActivate(LoginMenu.userName, LoginMenu.password,
+                                        LoginMenu.secondPassword);
+                break;
+            }
+
+            case 5: {
+                GameCanvas.setLoadingState(0);
+                GameCanvas.packetHandler.sendLeaveWorld();
+                break;
+            }
+        }
+
+        return;
+    }
+
+    static void setState(int stateValue) {
+        LoginMenu.state = stateValue;
+        GameCanvas.redrawState = 3;
+        return;
+    }
+
+    static void update() {
+        switch (LoginMenu.state) {
+            case 10: {
+                if (GameCanvas.isKeyPressed(262144)
+                        || GameCanvas.isKeyPressed(196640)
+                        || GameCanvas.isScreenTouched()) {
+                    LoginMenu.setState(2);
+                    return;
+                }
+
+                break;
+            }
+
+            case 11: {
+                LoginMenu.connect(1);
+                LoginMenu.state = 2;
+                GameCanvas.setScreen(5);
+                break;
+            }
+
+            case 12: {
+                LoginMenu.connect(4);
+                LoginMenu.state = 2;
+                GameCanvas.setScreen(5);
+                break;
+            }
+
+            case 2: {
+                GameCanvas.touchConfirmed = false;
+                if (!GameCanvas.isTouchDisabled()) {
+
+                    int[][] rects = new int[LoginMenu.labelIds.length][4];
+                    rects[0][0] = 140;
+                    rects[0][1] = 109;
+                    rects[1][0] = 140;
+                    rects[1][1] = rects[0][1] + 45;
+                    rects[2][0] = 140;
+                    rects[2][1] = rects[1][1] + 45;
+                    rects[0][2] = 360;
+                    rects[1][2] = 360;
+                    rects[2][2] = 360;
+                    rects[0][3] = 40;
+                    rects[1][3] = 40;
+                    rects[2][3] = 40;
+                    int i = 3;
+                    while (i < LoginMenu.labelIds.length) {
+                        rects[i][0] = MenuLayout.leftX[i - 3];
+                        rects[i][1] = MenuLayout.topY[i - 3];
+                        rects[i][2] = 260;
+                        rects[i][3] = 55;
+                        ++i;
+                    }
+
+                    i = 0;
+                    while (i < LoginMenu.labelIds.length) {
+                        if (GameCanvas.isPointerInRect(rects[i])) {
+                            if (LoginMenu.selected == i) {
+                                GameCanvas.touchConfirmed = true;
+                                break;
+                            }
+
+                            LoginMenu.selected = i;
+                            GameCanvas.redrawState = 3;
+                            break;
+                        }
+
+                        ++i;
+                    }
+                }
+
+                if (GameCanvas.isKeyPressed(20500)) {
+                    if (LoginMenu.selected != 0) {
+                        LoginMenu.selected = LoginMenu.selected - 1;
+                    }
+
+                    GameCanvas.redrawState = 3;
+                }
+                else if (GameCanvas.isKeyPressed(41280)) {
+                    if (LoginMenu.selected != LoginMenu.labelIds.length - 1) {
+                        LoginMenu.selected = LoginMenu.selected + 1;
+                    }
+
+                    GameCanvas.redrawState = 3;
+                }
+                else if ((GameCanvas.isKeyPressed(196608)) || (GameCanvas.touchConfirmed) || (GameCanvas.isLeftSoftTouched() == true)) {
+                    if (LoginMenu.selected == 0) {
+                        InputDialog.showDialog(((byte)0));
+                    }
+                    else if (LoginMenu.selected == 1) {
+                        InputDialog.showDialog(((byte)1));
+                    }
+                    else if (LoginMenu.selected == 2) {
+                        if (LoginMenu.optionFlag == true) {
+                            LoginMenu.optionFlag = false;
+                        }
+                        else {
+                            LoginMenu.optionFlag = true;
+                        }
+                    }
+                    else if (LoginMenu.selected == 3) {
+                        if ((LoginMenu.userName != null) && (LoginMenu.password != null)) {
+                            LoginMenu.connect(3);
+                        }
+                        else if (LoginMenu.userName == null) {
+                            GameCanvas.showMessage(GameCanvas.getText(0, 78));
+                        }
+                        else {
+                            GameCanvas.showMessage(GameCanvas.getText(0, 79));
+                        }
+                    }
+                    else if (LoginMenu.selected == 4) {
+                        InputDialog.showDialog(((byte)2));
+                    }
+                    else if (LoginMenu.selected == 5) {
+                        InputDialog.showDialog(((byte)6));
+                    }
+                    else if (LoginMenu.selected == 6) {
+                        LoginMenu.setState(5);
+                        LoginMenu.listIndex = 0;
+                    }
+                }
+                else if ((GameCanvas.isKeyPressed(262144)) || (GameCanvas.isRightSoftTouched() == true)) {
+                    GameCanvas.setScreen(5);
+                    LoginMenu.closeConnection();
+                }
+
+                // Tên đăng nhập chỉ cho phép chữ và số.
+                if ((LoginMenu.userName != null) && !LoginMenu.isAlphanumeric(LoginMenu.userName)) {
+                    LoginMenu.userName = "";
+                    GameCanvas.showToast(GameCanvas.getString(658), -1, 2000);
+                }
+
+                break;
+            }
+
+            case 5: {
+                int count = LoginMenu.listItems.length;
+                int touched = GameCanvas.getTouchedListIndex(count, 0);
+                if (touched != -1) {
+                    if (LoginMenu.listIndex == touched) {
+                        GameCanvas.touchConfirmed = true;
+                    }
+                    else {
+                        LoginMenu.listIndex = touched;
+                        GameCanvas.redrawState = 3;
+                    }
+                }
+
+                if (GameCanvas.isKeyPressed(16388)) {
+                    if (LoginMenu.listIndex != 0) {
+                        LoginMenu.listIndex --;
+                        break;
+                    }
+
+                    LoginMenu.listIndex = count - 1;
+                    break;
+                }
+
+                if (GameCanvas.isKeyPressed(33024)) {
+                    if (LoginMenu.listIndex != count - 1) {
+                        LoginMenu.listIndex ++;
+                        break;
+                    }
+
+                    LoginMenu.listIndex = 0;
+                    break;
+                }
+
+                if (!GameCanvas.isKeyPressed(262144)) {
+                    if ((GameCanvas.isKeyPressed(65536)) || (GameCanvas.touchConfirmed)) {
+                        if (LoginMenu.listIndex == 1) {
+                            GameCanvas.proxyMode = false;
+                            GameCanvas.wapMode = true;
+                            GameCanvas.httpMode = false;
+                            NetConfig.useAltAddress = true;
+                            LoginMenu.flagBytes[0] = 1;
+                            SaveData.syncRecord(true, 6);
+                            LoginMenu.setState(2);
+                            break;
+                        }
+
+                        GameCanvas.proxyMode = false;
+                        GameCanvas.wapMode = false;
+                        GameCanvas.httpMode = false;
+                        LoginMenu.flagBytes[0] = 0;
+                        SaveData.syncRecord(true, 6);
+                        LoginMenu.setState(2);
+                        break;
+                    }
+
+                    break;
+                }
+
+                LoginMenu.setState(2);
+                break;
+            }
+
+            case 6: {
+                GameCanvas.isKeyPressed(196608);
+                break;
+            }
+
+            case 7: {
+                GameCanvas.isKeyPressed(196608);
+                break;
+            }
+
+            case 1: {
+                LoginMenu.connect(2);
+                LoginMenu.state = 2;
+                GameCanvas.setScreen(5);
+                break;
+            }
+
+            case 8: {
+                GameCanvas.isKeyPressed(196608);
+                break;
+            }
+
+            case 9: {
+                GameCanvas.isKeyPressed(196608);
+                break;
+            }
+        }
+
+        return;
+    }
+
+    static void paint(Graphics g) {
+        switch (LoginMenu.state) {
+            case 11: case 2: {
+                LoginMenu.paintLoginForm(g);
+                return;
+            }
+            case 5: {
+                LoginMenu.paintLoginForm(g);
+                MenuRenderer.drawChoiceDialogSimple(g,
+                                         GameCanvas.getString(654),
+                                         LoginMenu.listItems,
+                                         LoginMenu.listIndex,
+                                         300,
+                                         true,
+                                         GameCanvas.getString(655),
+                                         true);
+                return;
+            }
+
+            case 6: {
+                LoginMenu.paintInfoScreen(g);
+                GameCanvas.drawMessageBox(g,
+                        GameCanvas.getLabel(177),
+                        Utils.formatTwo(GameCanvas.getString(652), LoginMenu.formatArgA, LoginMenu.formatArgB));
+                return;
+            }
+
+            case 7: {
+                LoginMenu.paintInfoScreen(g);
+                GameCanvas.drawMessageBox(g,
+                        GameCanvas.getLabel(177),
+                        GameCanvas.getString(651));
+                return;
+            }
+
+            case 8: {
+                LoginMenu.paintInfoScreen(g);
+                GameCanvas.drawMessageBox(g,
+                        GameCanvas.getLabel(177),
+                        GameCanvas.getLabel(296));
+                return;
+            }
+
+            case 9: {
+                LoginMenu.paintInfoScreen(g);
+                GameCanvas.drawMessageBox(g,
+                        GameCanvas.getLabel(177),
+                        GameCanvas.getLabel(297));
+                break;
+            }
+
+            case 10: {
+                MenuRenderer.drawMessagePanel(g,
+                        GameCanvas.getString(647),
+                        150,
+                        50,
+                        false,
+                        null,
+                        true);
+                return;
+            }
+        }
+
+        return;
+    }
+
+    private static void paintInfoScreen(Graphics g) {
+        String text;
+        if (GameCanvas.redrawState == 3) {
+            MenuRenderer.drawBackground(GameCanvas.bufferGraphics,
+                    true,
+                    4,
+                    5,
+                    GameCanvas.getText(0, 2));
+            GameCanvas.bitmaps.drawFrameOn(GameCanvas.bufferGraphics,
+                    43,
+                    0,
+                    0,
+                    0);
+            GameCanvas.redrawState = 0;
+        }
+
+        if (LoginMenu.needInit) {
+            LoginMenu.m_infoText = MenuRenderer.getInfoText(4, 0);
+            LoginMenu.needInit = false;
+        }
+
+        g.drawImage(GameCanvas.bufferImage, 0, 0, 0);
+        GameCanvas.bitmaps.drawFrame(44, 165, 140, 0);
+        MenuRenderer.drawRoundedFrame(g,
+                265,
+                144,
+                310,
+                30,
+                true);
+        FontRenderer.useImageFont(g,
+                5385734,
+                -3066322,
+                -1);
+        FontRenderer.drawAligned(g,
+                GameCanvas.getText(0, 286),
+                180,
+                145,
+                0);
+
+        text = LoginMenu.statusText;
+        FontRenderer.drawAligned(g, text, 269, 145, 0);
+        GameCanvas.bitmaps.drawFrame(44, 165, 200, 0);
+        MenuRenderer.drawRoundedFrame(g, 265, 204, 310, 30, false);
+        FontRenderer.useImageFont(g, 5385734, -3066322, -1);
+        FontRenderer.drawAligned(g, GameCanvas.getText(0, 295), 180, 205, 0);
+        FontRenderer.drawAligned(g, null, 269, 205, 0);
+        g.setColor(16777215);
+        g.fillRect(300, 260, 40, 30);
+        FontRenderer.useImageFont(g, 5385734, -3066322, -1);
+        if (LoginMenu.m_infoText != null) {
+            FontRenderer.drawAligned(g, LoginMenu.m_infoText, 320, 265, 1);
+        }
+
+        return;
+    }
+
+    private static void paintLoginForm(Graphics g) {
+        if (GameCanvas.redrawState == 3) {
+            Graphics buffer = GameCanvas.bufferGraphics;
+            MenuRenderer.drawBackground(buffer,
+                    true,
+                    4,
+                    5,
+                    GameCanvas.getText(0, 165));
+            int userFieldColor = -939524096;
+            int passFieldColor = -939524096;
+            int checkBoxColor = -939524096;
+            MenuRenderer.drawFramedRect(GameCanvas.bufferGraphics,
+                    244,
+                    118,
+                    168,
+                    22,
+                    203,
+                    -1,
+                    262144,
+                    8351853,
+                    262144,
+                    true,
+                    userFieldColor);
+            MenuRenderer.drawFramedRect(GameCanvas.bufferGraphics,
+                    244,
+                    162,
+                    168,
+                    22,
+                    203,
+                    -1,
+                    262144,
+                    8351853,
+                    262144,
+                    true,
+                    passFieldColor);
+            MenuRenderer.drawFramedRect(GameCanvas.bufferGraphics,
+                    244,
+                    206,
+                    24,
+                    24,
+                    203,
+                    -1,
+                    262144,
+                    8351853,
+                    262144,
+                    true,
+                    checkBoxColor);
+            if (LoginMenu.selected == 0) {
+                MenuRenderer.drawRoundedBorder(GameCanvas.bufferGraphics,
+                        246 + FontRenderer.measureWidth(GameCanvas.getText(0, LoginMenu.labelIds[0])) - 3,
+                        106,
+                        310,
+                        30);
+            }
+            else {
+                if (LoginMenu.selected == 1) {
+                    MenuRenderer.drawRoundedBorder(GameCanvas.bufferGraphics,
+                            246 + FontRenderer.measureWidth(GameCanvas.getText(0, LoginMenu.labelIds[0])) - 3,
+                            151,
+                            310,
+                            30);
+                }
+                else {
+                    if (LoginMenu.selected == 2) {
+                        MenuRenderer.drawRoundedBorder(GameCanvas.bufferGraphics, 296, 192, 30, 30);
+                    }
+                }
+            }
+
+            GameCanvas.redrawState = 0;
+        }
+
+        g.drawImage(GameCanvas.bufferImage, 0, 0, 0);
+        int index = 0;
+        while (index < LoginMenu.labelIds.length) {
+            FontRenderer.useImageFont(g, 0, 0, -1);
+            if (index == 2) {
+                FontRenderer.useImageFont(g, -13559551, -2242154, 4);
+                FontRenderer.drawAligned(g, GameCanvas.getText(0, LoginMenu.labelIds[index]), 300, 192, 0);
+            }
+            else if (index < 2) {
+                FontRenderer.useImageFont(g, -13559551, -2242154, 4);
+                FontRenderer.drawAligned(g, GameCanvas.getText(0, LoginMenu.labelIds[index]), 246, 118 + index * 44, 0);
+            }
+            else if (index > 2) {
+                FontRenderer.useImageFont(g, -4426732, -13032703, 4);
+                MenuRenderer.drawButton(g, GameCanvas.getText(0, LoginMenu.labelIds[index]),
+                        MenuLayout.labelX[index - 3], MenuLayout.labelY[index - 3], index == LoginMenu.selected);
+            }
+
+            ++index;
+        }
+
+        if (LoginMenu.optionFlag) {
+            GameCanvas.bitmaps.drawFrame(69, 296, 192, 0);
+        }
+
+        if (LoginMenu.userName != null) {
+            FontRenderer.useImageFont(g, 16777215, 16777215, 1);
+            FontRenderer.drawText(g, LoginMenu.userName, 260, 118);
+        }
+
+        // Mật khẩu hiển thị bằng dấu sao.
+        String masked = "";
+        if (LoginMenu.password != null) {
+            int i = 0;
+            while (i < LoginMenu.password.length()) {
+                masked = new StringBuffer().append(masked).append("*").toString();
+                ++i;
+            }
+        }
+
+        FontRenderer.useImageFont(g, 16777215, 16777215, 1);
+        FontRenderer.drawText(g, masked, 260, 165);
+        String modeName = "";
+        if (GameCanvas.wapMode) {
+            modeName = "WAP";
+        }
+        else {
+            modeName = "NET";
+        }
+
+        FontRenderer.drawAligned(g, new StringBuffer().append(GameCanvas.getString(657)).append(modeName).toString(), 320, 330, 1);
+        return;
+    }
+
+    public static boolean isAlphanumeric(String text) {
+        int i = 0;
+        while (i < text.length()) {
+            char ch = text.charAt(i);
+            if (((ch < 48) || (ch > 57)) && ((ch < 65) || (ch > 90)) && ((ch < 97) || (ch > 122))) {
+                return false;
+            }
+
+            ++i;
+        }
+
+        return true;
+    }
+
+    public static void reset() {
+        LoginMenu.selected = 0;
+        LoginMenu.userName = null;
+        LoginMenu.password = null;
+        LoginMenu.statusText = null;
+        return;
+    }
+}

@@ -1,0 +1,863 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class MailScreen {
+    // 邮件界面状态: 0=主界面, 2=弹出菜单, 3=确认选择
+    public static byte state = (byte) 0;
+    // 当前选中的邮件
+    public static int selectedIndex = 0;
+    public static Vector allMails = null, mailEntries = null;
+    // 写信时的收件人信息
+    public static String recipientName = "";
+    public static int recipientId = 0;
+    public static boolean listFiltered = false;
+    private static ImageButton acceptButton = new ImageButton(15 + 190, 206);
+    private static ImageButton rejectButton = new ImageButton(205, 206);
+    
+    private static ImageButton prevButton = new ImageButton(0xbe, 0xbf);
+	
+    private static ImageButton nextButton = new ImageButton(0xc0, 0xc1);
+	
+	private static byte pendingAction;
+
+	/**
+	 * Option lists for the popup menu, picked by context: [0] gift slot in compose, [1] list from
+	 * screen 64, [2] read with attachment, [3] list from screen 79, [4] read with nothing
+	 * attached, [5] read with coins. 44 is the back entry.
+	 */
+	private static int[][] menuActions = (int[][]) new int[][]
+    		{{130, 131, 44}, {132, 136, 97, 133, 137, 44}, {136, 97, 138, 134, 135, 133, 44}, 
+    		{132, 44}, {136, 97, 133, 44}, {136, 97, 134, 135, 133, 44}};
+	private static int cursorIndex;
+	public static byte panelMode = 0;
+	private static int filterMode = 0, lastFilterMode = 0;
+    private static byte tabIndex = (byte) 0;
+    
+	public static void resetCompose() {
+		recipientName = "";
+        recipientId = 0;
+        tabIndex = (byte) 0;
+        pageLines = null;
+		goldAmount = 0;
+        gemAmount = 0;
+		GiftPicker.pickedSlot = -1;
+		GiftPicker.pickedIndex = -1;
+		GiftPicker.pickedTab = -1;
+		GiftPicker.pickedLevel = 0;
+		GiftPicker.pickedName = "";
+		GiftPicker.pickedId = -1;
+		GiftPicker.pickedKind = -1;
+		GiftPicker.pickedCount = 0;
+	}
+	
+	public static void drawCompose(Graphics g) {
+		g.setFont(GameCanvas.font);
+        int h = g.getFont().getHeight();
+        int x = 120, y = 80;
+        // 邮寄给
+        UiPainter.drawInfoRow(g, x, y, 180, 30, 0x00002, GameCanvas.text(1269), "^x" + recipientName + "^t");
+        acceptButton.setBounds(15 + 365, 78, 80, 30);
+        acceptButton.drawLabel(g, GameCanvas.text(1270));
+        rejectButton.setBounds(380 + GameCanvas.sprites.width(205) + 6, 78, 80, 30);
+        rejectButton.drawLabel(g, GameCanvas.text(1271));
+        // 正文区域
+        x = 120;
+        y = 114;
+        int mw = 450;
+        int mh = 151;
+        UiPainter.drawFramedRect(g, x, y, mw, mh, 223, -1, 262144, 8351853, 262144, false, -1);
+        // 正文文字
+        byte byte0 = (byte) (146 / h);
+        // With no body, paging is forced to a single empty page so a stale pageIndex from another
+        // screen cannot index past the end.
+        if(pageLines == null) {
+    		GameCanvas.pageCount = 0;
+    		GameCanvas.pageIndex = 0;
+    	} else {
+    		GameCanvas.pageCount = pageLines.length / byte0 + (pageLines.length % byte0 == 0 ? 0 : 1);
+    	}
+        for (byte i = 0; i < byte0; i++) {
+            // Stops at the first row past the last line, so the final page may be partly filled.
+            if (pageLines == null || (i + GameCanvas.pageIndex * byte0) >= pageLines.length) {
+                break;
+            }
+            Utils.drawColoredString(g, 16777215, pageLines[i + GameCanvas.pageIndex * byte0], x + 8, y + 2 + i * h, 0);
+        }
+        // The page indicator is shown only while the body field (tab 2) is focused and there is
+        // more than one page.
+        if(GameCanvas.pageCount > 1 && tabIndex == 2) {
+        	int x0 = 100, y0 = 330;
+        	int w0 = 440, h0 = 22;
+        	UiPainter.drawLabelLeft(g, GameCanvas.text(299) + (GameCanvas.pageIndex + 1) +"/" + GameCanvas.pageCount + ")", x0, y0, w0, h0, 333);
+        }
+        y += mh + 2;
+        // 赠送物品标题
+        TextRenderer.useImageFont(g, 10813440, 10813440, -1);
+        TextRenderer.drawAligned(g, GameCanvas.text(300), x, y, 0);
+        x += TextRenderer.measureWidth(GameCanvas.text(300));
+        if (GiftPicker.pickedCount > 0) {
+        	// 物品
+            Item.drawUnit(g, x + 2, y + 2, GiftPicker.pickedIndex, GiftPicker.pickedTab, 1,
+                    false, false, GiftPicker.pickedSlot);
+            // 名字
+            TextRenderer.useImageFont(g, GiftPicker.pickedLevel, GiftPicker.pickedLevel, -1);
+            TextRenderer.drawAligned(g, GiftPicker.pickedName + "X " + GiftPicker.pickedCount, x + 3
+                    + 37, y + 2 + 16, 0);
+        }
+        // 金币
+        int bx, by, bw, bh;
+        bx = x = 120;
+        by = y = 310;
+        bw = 150;
+        bh = 25;
+        final int jbw = GameCanvas.sprites.width(51);
+        UiPainter.drawInfoRow(g, bx, by, bw, bh, 5 + jbw, GameCanvas.text(301), goldAmount + "");
+        GameCanvas.sprites.draw(g,51,x + TextRenderer.measureWidth(GameCanvas.text(301)) + 2 + 1,y + 5, 0);
+        // 主晶
+        bx = x = 120 + 230;
+        UiPainter.drawInfoRow(g, bx, by, bw, bh, 5 + jbw, GameCanvas.text(302), gemAmount + "");
+        GameCanvas.sprites.draw(g,51,x + TextRenderer.measureWidth(GameCanvas.text(302)) + 2 + 1,y + 5, 0);
+        // 高亮当前触摸区域
+        if(highlightRect[0] != 0) {
+        	UiPainter.drawRoundedBorder(g, highlightRect[0], highlightRect[1], highlightRect[2], highlightRect[3]);
+        }
+        // 菜单选择
+        if(state == 2) {
+        	PopupMenu.drawRecipe(g);
+        }
+	}
+	// 获取当前邮件Index
+	public static int getMailIndex() {
+		// Absolute index = page * rowsPerPage + row. For example, page 1 with 5 rows per page and
+		// row 2 gives 7. It returns -1 when this falls outside the filtered list, and callers must
+		// check for that before elementAt.
+		int i = GameCanvas.pageIndex * GameCanvas.rowsPerPage + GameCanvas.rowIndex;
+		if(i >= 0 && i < mailEntries.size()) {
+			return i;
+		} else {
+			Utils.print(i + " MAIl-INDEXERROR " + mailEntries.size());
+			return -1;
+		}
+	}
+	public static void initMailPaging() {
+		GameCanvas.initPaging(mailEntries.size(), 5);
+	}
+	private static void handleMenuAction() {
+		state = 0;
+    	int index = PopupMenu.currentOptions[PopupMenu.selIndex];
+    	switch(index) {
+    		case 44:
+    			// 返回
+        	break;
+        	case 131:
+        		GiftPicker.resetPicked();
+        	break;
+    		case 132: 
+    			// 读信：清除标志位0并通知服务器
+        		String[] str = Utils.splitWithCount((String)mailEntries.elementAt(getMailIndex()), "^", 5);
+        		int flag = Integer.parseInt(str[4]);
+        		str[4] = (String.valueOf(flag & ~0x000000001));
+        		int temp = flag & ~0x000000001;
+            	selectedFlags = temp;
+            	mailEntries.setElementAt(Utils.join(str), getMailIndex());
+        		// 服务器端
+        		int thingID = Integer.parseInt(str[0]);
+        		GameCanvas.net.readMail(thingID);
+        		GameCanvas.showLoading();
+        		if(GameCanvas.previousScreen() == 64)return;
+            break;
+            case 136: // 回信
+    			// 检查系统邮件
+            	str = Utils.splitWithCount((String)mailEntries.elementAt(getMailIndex()), "^", 5);
+            	int uid = 0;
+            	// Coming from screen 64, reply data comes from the selected list entry; otherwise
+            	// it comes from the mail currently open (senderName and selectedUid). Bit 64 marks
+            	// mail that cannot be answered.
+            	if(GameCanvas.isFromScreen(64)) {
+            		int flags = Integer.parseInt(str[4]);
+            		if((flags & 64) != 0) {
+            			GameCanvas.showMessage(GameCanvas.text(303));
+            			return;
+            		}
+            		recipientName = str[2];
+            	    recipientId = Integer.parseInt(str[1]);
+            	} else {
+            		if((selectedFlags & 64) != 0) {
+            			GameCanvas.showMessage(GameCanvas.text(303));
+            			return;
+            		}
+            		recipientName = senderName;
+            	    recipientId = selectedUid;
+            	}
+        		GameCanvas.openScreen(63);
+            	return;
+            case 130:
+    			GiftPicker.enterFriendView();
+            return;
+            case 97: // 好友：通过UID送去服务器
+            	uid = 0;
+            	if(GameCanvas.isFromScreen(64)) {
+            		str = Utils.splitWithCount((String)mailEntries.elementAt(getMailIndex()), "^", 5);
+            		uid = Integer.parseInt(str[1]);
+            		// Adding yourself as a friend is refused on both paths before any request is
+            		// sent.
+            		if(uid == GameCanvas.player.uid) {
+            			GameCanvas.showMessage(GameCanvas.text(183));
+            			return;
+            		}
+            	} else {
+            		uid = selectedUid;
+            		if(uid == GameCanvas.player.uid) {
+            			GameCanvas.showMessage(GameCanvas.text(183));
+            			return;
+            		}
+            	}
+            	GameCanvas.net.addFriend(uid);
+            break;
+            case 133: // 领取物品
+        		state = 3;
+        		cursorIndex = 0;
+        		pendingAction = 1;
+            return;
+            case 137:
+        		state = 3;
+        		cursorIndex = 0;
+        		pendingAction = 4;
+            return;
+            case 134: // 领取金币
+            	// Claiming gold with gems also pending goes through a confirmation, pendingAction
+            	// 0, which names the gem amount. Otherwise gold is claimed at once.
+            	if(itemQuantity > 0 || pendingCoins > 0) {
+            		if(pendingGems > 0) {
+            			state = 3;
+                		cursorIndex = 0;
+                		pendingAction = 0;
+            		} else {
+            			GameCanvas.net.claimGold(itemIndex);
+            			GameCanvas.showLoading();
+            		}
+            	} else {
+        			GameCanvas.showMessage(GameCanvas.text(304));
+        		}
+            return;
+            case 135: // 领取主晶
+            	if(itemQuantity > 0 || pendingCoins > 0) {
+            		state = 3;
+            		cursorIndex = 0;
+            		pendingAction = 3;
+            	} else {
+    				GameCanvas.showMessage(GameCanvas.text(304));
+    			}
+            return;
+            // Opening the attachment detail requests the item's info only once: an empty
+            // description marks the request as already sent.
+            case 138:
+            	PopupMenu.selectedItem = attachment;
+    			PopupMenu.openSelection(false, null, null);
+    			if(attachment.description == null) {
+    				attachment.description = "";
+    				GameCanvas.net.requestItemInfo(attachment.id);
+    			}
+            	state = 3;
+        		cursorIndex = 0;
+        		pendingAction = 2;
+            return;
+    	}
+	}
+	private static void updateMenu() {
+        if (PopupMenu.currentOptions == null) {
+            return;
+        }
+        int count = PopupMenu.currentOptions.length;
+        PopupMenu.chooseTab(count, 0);
+        PopupMenu.scrollIndex(count);
+        // Number keys 1..n pick and run an option directly; keys outside that range fall through
+        // to confirm or back.
+        int sel = GameCanvas.numberKey() - 1;
+        if (sel >= 0 && sel < count) {
+            PopupMenu.selIndex = sel;
+            handleMenuAction();
+		} else if (GameCanvas.keyPressed(196608)) {
+            handleMenuAction();
+		} else if (GameCanvas.keyPressed(262144)) {
+            state = 0;
+        }
+    }
+	private static int[] highlightRect = {0,0,0,0};
+	
+	// 写信界面输入处理
+    public static void updateCompose() {
+    	// Indices must line up with tabIndex and the switch below: 0 recipient, 1 friend list
+    	// button, 2 body, 3 gift, 4 gold, 5 gem, 6 send. The zero-size rect 6 can never be
+    	// touched, so send is reached only by keys.
+    	final int[][] rect = new int[][] {{120 + TextRenderer.measureWidth(GameCanvas.text(1269)), 80, 180, 30}, // 邮寄给
+    			{15 + 365, 78, 80, 30},
+    			{120, 114, 450, 151}, // 正文区域
+    			{0 + 120, 0 + 267, 0 + 450, 0 + 30 + 12}, // 赠送物品
+    			{0 + 120 + TextRenderer.measureWidth(GameCanvas.text(301)), 0 + 310, 150, 25}, // 金币
+    	        {0 + 350 + TextRenderer.measureWidth(GameCanvas.text(302)), 0 + 310, 150, 25}, // 主晶
+    	        {0, 0, 0, 0}
+    	};
+        int b = 0;
+        if (rejectButton.updateState()) {
+            trySendMail();
+        }
+        if (acceptButton.updateState()) {
+            GameCanvas.prepareRequest();
+            GameCanvas.net.requestList((byte) 2, 0, GameData.rowCounts[0]);
+            GameCanvas.showLoading();
+        }
+        // 进入选择界面
+        if(state == 2) {
+        	updateMenu();
+        	return;
+        }
+        // 选择Tab
+        int tab = tabIndex;
+        b = 0;
+        GameCanvas.confirmed = false;
+        // Touch hit-test over the compose fields. Touching the field that already has focus sets
+        // confirmed; touching another field moves focus and highlight. Only the first hit counts.
+        b = 0; if(b < rect.length) do {
+            if (!GameCanvas.isTouched(rect[b])) {
+                continue;
+            }
+            if (tab == b) {
+            	GameCanvas.confirmed = true;
+	        } else {
+	        	for(int i = 0; i < 4; i++) {
+	        		highlightRect[i] = rect[b][i];
+	        	}
+	            tabIndex = (byte) b;
+	        }
+            break;
+        } while (++b < rect.length);
+        // 左右键在0、1之间切换
+        if (tabIndex == (byte) 0 && GameCanvas.keyPressed(64 + 8192)) {
+        	tabIndex++;
+        } else if (tabIndex == 1 && GameCanvas.keyPressed(4096 + 16)) {
+        	tabIndex--;
+        }
+        if (GameCanvas.keyPressed(4 + 16384)) {
+        	if (--tabIndex < (byte) 0) {
+        		tabIndex = (byte) 6;
+        	}
+        } else if (GameCanvas.keyPressed(256 + 32768)) {
+        	if (++tabIndex >= (byte) 7) {
+        		tabIndex = (byte) 0;
+        	}
+        } else if (GameCanvas.keyPressed(32 + 65536)) {
+            // 确认键
+            switch (tabIndex) {
+                case 0: // 收件人
+                	DialogManager.showDialog((byte) 24);
+                break;
+                case 2: // 正文
+		        	DialogManager.showDialog((byte) 25);
+                break;
+                case 4: // 金币
+                	DialogManager.showDialog((byte) 26);
+                break;
+                case 3: // 赠送物品
+	            	// When a gift is already picked, a menu to change or clear it opens instead of
+	            	// the picker.
+	            	if(GiftPicker.pickedCount > 0) {
+	            		PopupMenu.selIndex = 0;
+    					PopupMenu.currentOptions = menuActions[0];
+	            		state = 2;
+	            		return;
+	            	}
+        			GiftPicker.enterFriendView();
+                break;
+                case 5: // 主晶
+		        	DialogManager.showDialog((byte) 27);
+                break;
+                case 1:
+                	GameCanvas.prepareRequest();
+                	GameCanvas.net.requestList((byte) 2, 0, GameData.rowCounts[0]);
+                    GameCanvas.showLoading();
+                break;
+                case 6: // 发送
+                    trySendMail();
+                break;
+            }
+            return;
+        } else if (GameCanvas.keyPressed(1024)) {
+            if (++GameCanvas.pageIndex >= GameCanvas.pageCount) {
+            	GameCanvas.pageIndex = 0;
+            }
+        } else if (GameCanvas.keyPressed(262144)) {
+            resetCompose();
+            // Mail paging is rebuilt only when returning to screen 64, because closing compose
+            // would otherwise leave its page count in GameCanvas.
+            if(GameCanvas.returnScreen() == 64) {
+        		initMailPaging();
+        	}
+            panelMode = 0;
+            highlightRect[0] = 0;
+            GameCanvas.closeScreen();
+        } else if (GameCanvas.keyPressed(131072 + 65536)) {
+            trySendMail();
+            return;
+        }
+    }
+	public static void updateRead() {
+		if(state == 2) {
+        	updateMenu();
+        	return;
+        } else if(3 == state) {
+        	updateConfirm();
+        	return;
+       	}
+       	if (GameCanvas.keyPressed(1024)) {
+            if (++GameCanvas.pageIndex >= GameCanvas.pageCount) {
+            	GameCanvas.pageIndex = 0;
+            }
+        } else if (GameCanvas.keyPressed(262144)) {
+            resetRead();
+            if(GameCanvas.returnScreen() == 64 || GameCanvas.returnScreen() == 79) {
+        		initMailPaging();
+        	}
+            GameCanvas.closeScreen();
+            return;
+        } else if (GameCanvas.keyPressed(131072 + 65536) || 
+        		(GameCanvas.isTapped(120, 114, 450, 151))) {
+	        // The action menu opens only when reading from screen 64. The option set depends on
+	        // what the mail carries: an attachment first, then coins.
+	        if(GameCanvas.returnScreen() == 64) {
+            	PopupMenu.selIndex = 0;
+            	if(attachment != null) {
+            		PopupMenu.currentOptions = menuActions[2];
+            	} else if(pendingCoins > 0) {
+            		PopupMenu.currentOptions = menuActions[5];
+            	} else {
+            		PopupMenu.currentOptions = menuActions[4];
+            	}
+	            state = 2;
+	        } 
+        }
+	}
+	private static void updateConfirm() {
+		// pendingAction 2 is the item detail view. It has no yes/no options; either key just
+		// closes it.
+		if(pendingAction == 2) {
+			if (GameCanvas.keyPressed(65536 + 131072)) {
+				state = 0;
+				return;
+	        }
+			if (GameCanvas.keyPressed(262144)) {
+				state = 0;
+				return;
+	        }
+			PopupMenu.adjustPicker(true);
+			return;
+		}
+		int count = GameCanvas.confirmOptions.length;
+        int b = count;
+        // A tap on an option that is already selected confirms it; a tap on another option only
+        // moves the cursor.
+        count = GameCanvas.hitOption(count, 0);
+        if (count != -1) {
+            if (cursorIndex == count) {
+            	GameCanvas.confirmed = true;
+            } else {
+            	cursorIndex = count;
+                GameCanvas.highlightTimer = 3;
+            }
+        }
+        if (GameCanvas.keyPressed(4 + 16384)) {
+        	cursorIndex--;
+            cursorIndex = cursorIndex < 0 ? b - 1 : cursorIndex;
+            return;
+        } else if (GameCanvas.keyPressed(256 + 32768)) { 
+        	cursorIndex++;
+            cursorIndex = cursorIndex > b - 1 ? 0 : cursorIndex;
+            return;
+        } else if (GameCanvas.keyPressed(131072 + 65536)) {
+        	// Option 0 is the confirming choice. Any other option just dismisses the dialog.
+        	if(cursorIndex == 0) {
+        		if(pendingAction == 0) {
+        			GameCanvas.net.claimGold(itemIndex);
+        		} else if(pendingAction == 1) {
+        			// Claiming an item sends the mail id (field 0) of the current list entry, so
+        			// the list selection must still be valid here.
+        			String[] str = Utils.splitWithCount((String)mailEntries.elementAt(getMailIndex()), "^", 5);
+        			GameCanvas.net.claimItem(Integer.parseInt(str[0]));
+        		} else if(pendingAction == 3) {
+        			GameCanvas.net.claimCrystal(itemIndex);
+        		} else if(pendingAction ==4) {
+        			GameCanvas.net.deleteMail();
+        			GameCanvas.net.refreshMail();
+        		}
+        		state = 0;
+        		GameCanvas.showLoading();
+        	} else {
+        		state = 0;
+        	}
+        }
+	}
+	private static int selectedFlags = 0;
+	public static String senderName = "", messageBody = "";
+	public static String[] pageLines;
+	public static int goldAmount = 0, pendingCoins = 0;
+	public static int gemAmount = 0, pendingGems = 0;;
+	public static byte itemQuantity = 0;
+	public static int selectedUid = 0;
+	public static int itemIndex = 0;
+	public static Item attachment = null;
+	public static void drawRead(Graphics g) {
+		g.setFont(GameCanvas.font);
+        int h = g.getFont().getHeight(), x = 120, w0, y = 80;
+        // 发件人
+        TextRenderer.useImageFont(g, 10813440, 10813440, -1);
+        w0 = 180;
+        int h0 = 30;
+        UiPainter.drawInfoRow(g, x, y, w0, h0, 0x00002, GameCanvas.text(311), "^x" + senderName + "^t");
+        // 正文区域
+        x = 120;
+        y = 114;
+        w0 = 450;
+        final int h1 = 151;
+        UiPainter.drawFramedRect(g, x, y, w0, h1, 223, -1, 262144, 8351853, 262144, false, -1);
+        // 正文文字
+        byte byte0 = (byte) (146 / h);
+        if(messageBody == null) {
+    		GameCanvas.pageCount = 0;
+    		GameCanvas.pageIndex = 0;
+    	} else {
+    		GameCanvas.pageCount = messageBody.length() / byte0 + (messageBody.length() % byte0 == 0 ? 0 : 1);
+    	}
+        TextRenderer.useImageFont(g, 16777215, -13032703, -1);
+        UiPainter.drawScrollingText(g, messageBody, TextLayout.wrapText(messageBody, w0 - 18), (x + 6), (y + 4), w0, (h1 - 8), (h1 / g.getFont().getHeight()), 4, false);
+        
+        if(GameCanvas.pageCount > 1 && tabIndex == 2) {
+        	int x0 = 100, y0 = 330;
+        	w0 = 440;
+        	h0 = 22;
+        	UiPainter.drawLabelLeft(g, GameCanvas.text(299) + (GameCanvas.pageIndex + 1) +"/" + GameCanvas.pageCount + ")", x0, y0, w0, h0, 333);
+        }
+       	// 物品标题
+        x = 120;
+        y = y + 150 + 3;
+        final int clipY = y;
+        TextRenderer.useImageFont(g, 10813440, 10813440, -1);
+        TextRenderer.drawAligned(g, GameCanvas.text(300), x, y, 0);
+        x += TextRenderer.measureWidth(GameCanvas.text(300));
+        if (itemQuantity > 0) {
+            // clipY holds the title row's y, so the icon and label line up with the item caption
+            // even after y is reused.
+            attachment.drawIcon(g, x, clipY, attachment.iconId, false, true);
+            x += 37;
+            attachment.drawLabel(g, x, clipY, 256, 36, 4);
+            // 堆叠物品显示个数
+            if(itemQuantity > 1) {
+            	String name = attachment.name;
+            	if (attachment.bonusLevel > 0) {
+            		name += "+" + attachment.bonusLevel;
+                }
+                if (attachment.type == 1 && attachment.morale > 0) {
+                    name += " " + attachment.morale + GameCanvas.text(321);
+                }
+                // The stack count is drawn right after the measured name text, which repeats the
+                // bonus and morale suffixes that drawLabel is assumed to show.
+                w0 = TextRenderer.measureWidth(name);
+                TextRenderer.setBitmapGap(2);
+                TextRenderer.drawAligned(g, itemQuantity + "", x + w0, clipY, 0);
+                TextRenderer.setMode((byte) 1);
+            }
+        }
+        int bx, by, bw, bh;
+        bx = x = 120;
+        by = y = clipY + 43;
+        bw = 150;
+        bh = 25;
+        final int jbw = GameCanvas.sprites.width(51);
+        UiPainter.drawInfoRow(g, bx, by, bw, bh, 5 + jbw, GameCanvas.text(323), pendingCoins + "");
+        GameCanvas.sprites.draw(g,51,x + TextRenderer.measureWidth(GameCanvas.text(323)) + 2 + 1,y + 5, 0);
+        bx = x = 120 + 230;
+        UiPainter.drawInfoRow(g, bx, by, bw, bh, 5 + jbw, GameCanvas.text(322), pendingGems + "");
+        GameCanvas.sprites.draw(g,51,x + TextRenderer.measureWidth(GameCanvas.text(322)) + 2 + 1,y + 5, 0);
+        // 菜单选择
+        if(state == 2) {
+        	PopupMenu.drawRecipe(g);
+        	return;
+        } else if(3 == state) {
+        	drawConfirm(g);
+        	return;
+        }
+	}
+	private static void drawConfirm(Graphics g) {
+		String pname = "";
+		if(pendingAction == 2) {
+			PopupMenu.drawPicker(g, 0, 0, -1, true);
+			return;
+		} 
+		if(pendingAction == 0) {
+			pname = Utils.formatOne(GameCanvas.text(324), String.valueOf(pendingGems));
+		} else if(pendingAction == 1) {
+			String[] str = Utils.splitWithCount((String)mailEntries.elementAt(getMailIndex()), "^", 5);
+			byte flag = Byte.parseByte(str[4]);
+			if((flag & 2) == 0 && (flag & 4) == 0) {
+        		pname = GameCanvas.text(326);
+			} else {
+        		pname = GameCanvas.text(325);
+			}
+		} else if(pendingAction == 3) {
+			pname = GameCanvas.text(327);
+		} else if(pendingAction == 4) {
+			pname = GameCanvas.text(328);
+		}
+		UiPainter.drawIndexedDialog(g, pname, GameCanvas.confirmOptions, cursorIndex, 300, true, GameCanvas.resource(177), true);
+	}
+	public static void paint(Graphics g) {
+		UiPainter.drawDialog(g, true, 4, 5, GameCanvas.text(1254));
+		UiPainter.drawTabBar(g, 211, 10, 65, 580, 280, 20, panelMode, new String[]{GameCanvas.text(1253), GameCanvas.text(1252)}, 4);
+    	switch(panelMode) {
+    		case 0:
+    	        int h = 20;
+    	        int x = 120, y = 110, w0 = 440, h0 = 180;
+    	        UiPainter.drawSingleSegment(g, x, y, w0, h0, 0x0005);
+    	        TextRenderer.useImageFont(g, -4426732, -13032703, 0x000004);
+    	        // 显示标头
+    	        TextRenderer.drawAligned(g, GameCanvas.text(311), 150, 80, 0);
+    	        TextRenderer.drawAligned(g, GameCanvas.text(313), 300, 80, 0);
+    	        TextRenderer.drawAligned(g, GameCanvas.text(314), 450, 80, 0);
+    	        // 邮件列表
+    	        int pageIndex = GameCanvas.pageIndex * GameCanvas.rowsPerPage;
+	        	h = 36;
+	        	int k, index;
+	        	x = 121;
+	        	y += GameCanvas.rowIndex * h + 1;
+	        	w0 = 438;
+	        	h0 = h - 2;
+	        	// Highlighted current mail
+	        	UiPainter.drawRoundedBorder(g, x, y, w0, h0);
+	        	// 按过滤条件重建列表
+	        	if((filterMode != lastFilterMode || filterMode != 0) && allMails != null) {
+	        		lastFilterMode = filterMode;
+	        		mailEntries.removeAllElements();
+		            int size = allMails.size();
+		            k = 0; if(k < size) do {
+		            	// Each entry is a "^"-separated record split into at most 5 fields. As the
+		            	// code reads them: [0] mail id, [1] sender uid, [2] sender name, [3] the
+		            	// column drawn at x=300, and [4] a flag byte.
+		            	byte flag = Byte.parseByte(Utils.splitWithCount((String)allMails.elementAt(k), "^", 5)[4]);
+		            	switch(filterMode) {
+		            	case 0:
+		            		mailEntries.addElement(allMails.elementAt(k));
+		            	break;
+		            	case 1:
+		            		if((flag & 64) != 0) {
+		            			mailEntries.addElement(allMails.elementAt(k));
+		            		}
+		            	break;
+		            	case 2:
+		            		if((flag & 64) == 0) {
+		            			mailEntries.addElement(allMails.elementAt(k));
+		            		}
+		            	break;
+		            	}
+		            } while (++k < size);
+	        	}
+	        	final int size = mailEntries.size();
+	        	// At most 5 rows per page, matching initMailPaging's 5 and the 5 rows hit-tested
+	        	// in update(). The loop ends early once the page runs past the filtered list.
+	        	k = 0; if(k < 5) do {
+    	        	index = k + pageIndex;
+    	        	if (index >= size) {
+                        break;
+                    }
+    	            String[] ss = Utils.splitWithCount((String)mailEntries.elementAt(index), "^", 5);
+                    byte byte0 = Byte.parseByte(ss[4]);
+                    // Flag bit 1 picks the alternate text colour used for entries that readMail
+                    // (menu action 132) has not cleared yet.
+                    if((byte0 & 1) != 0) {
+            	    	TextRenderer.useImageFont(g, 48401, 16179625, -1);
+            	    } else {
+            	    	TextRenderer.useImageFont(g, 16179625, 16179625, -1);
+            	    }
+                    String pstr = ss[2];
+                    int id = Integer.parseInt(ss[1]);
+                    // Mail whose sender uid is the player's own shows a fixed label instead of the
+                    // sender name.
+                    if(id == GameCanvas.player.uid) {
+                    	pstr = GameCanvas.text(315);
+                    }
+                    TextRenderer.setMode((byte) 0);
+                    TextRenderer.drawAligned(g, pstr, 150, 110 + h * k + 4, 0);
+                    // Bits 2 or 4 choose the right-column text. drawConfirm uses the same test to
+                    // pick the confirmation wording for claiming items.
+                    if((byte0 & 2) != 0 || (byte0 & 4) != 0) {
+            	    	TextRenderer.drawAligned(g, GameCanvas.text(316), 450, 110 + h * k + 4, 0);
+            	    } else {
+            	    	TextRenderer.drawAligned(g, GameCanvas.text(173), 450, 110 + h * k + 4, 0);
+            	    }
+                    TextRenderer.drawAligned(g, ss[3], 300, 110 + h * k + 4, 0);
+                    TextRenderer.setMode((byte) 1);
+    	        } while (++k < 5);
+	        	// 过滤按钮
+	        	h = 294;
+	        	x = 120;
+	        	w0 = GameCanvas.sprites.width(221);
+	        	h0 = GameCanvas.sprites.height(221);
+	        	int spac = TextRenderer.measureWidth(GameCanvas.text(416));
+	        	int ofy = TextRenderer.textHeight(GameCanvas.text(416));
+	        	final int[] ns = new int[] {416,1255,1256};
+	        	k = 0; if(k < 3) do {
+	        		if(k == filterMode) {
+	        			UiPainter.drawIconText(g, 220, x + (w0 + spac) * k, 294, GameCanvas.text(ns[k]));
+	        		} else {
+	        			UiPainter.drawIconText(g, 221, x + (w0 + spac) * k, 294, GameCanvas.text(ns[k]));
+	        		}
+	        	} while (++k < 3);
+	        	// Shows the unfiltered total against a fixed capacity of 20. allMails must be
+	        	// non-null here even though the rebuild above checks for null.
+	        	TextRenderer.drawText(g, GameCanvas.text(1257) + "(" + allMails.size() + "/" + 20 +")",
+	        			(x + (w0 + spac) * k + w0), h + h0 - ofy);
+	        	prevButton.setBounds(600, 140, 30, 40);
+	        	prevButton.draw(g);
+	        	nextButton.setBounds(600, 210, 30, 40);
+	        	nextButton.draw(g);
+	        	if(state == 2) {
+		        	PopupMenu.drawRecipe(g);
+		        	return;
+		        } else if(3 == state) {
+		        	drawConfirm(g);
+		        	return;
+		       	}
+        	break;
+        	case 1: drawCompose(g); break;
+        	case 2: drawRead(g); break;
+    	}
+	}
+    public static void update() {
+    	final int ty = 85, pwh = GameCanvas.sprites.width(211), phh = GameCanvas.sprites.height(211), t1y = 105 + phh;
+    	if(GameCanvas.isTapped(10, ty, pwh, phh)) {
+    		// 邮件列表
+    		panelMode = 0;
+    		initMailPaging();
+    	}
+    	if(GameCanvas.isTapped(10, t1y, pwh, phh)) {
+    		// 写信
+    		panelMode = 1;
+    	}
+    	switch(panelMode) {
+    		case 0:
+    			
+    			if(state == 2) {
+    	        	updateMenu();
+    	        	return;
+    	        } else if(3 == state) {
+    	        	updateConfirm();
+    	        	return;
+    	       	}
+    			int h = GameCanvas.sprites.width(221);
+    			int w0 = GameCanvas.sprites.height(221);
+    			int spac = TextRenderer.measureWidth(GameCanvas.text(416));
+	        	int b = 5;
+	        	int x = 120;
+    			int y = 110;
+    			int w1 = 440;
+    			int h0 = 36;
+		        int count = b;
+		        // Only rows 0..4 are hit-tested, the same 5-row page used by paint().
+		        count = GameCanvas.hitRow(count, x, y, w1, h0);
+		        if (count != -1) {
+		            if (GameCanvas.rowIndex == count) {
+		            	GameCanvas.confirmed = true;
+		            } else {
+		            	GameCanvas.rowIndex = count;
+		                GameCanvas.highlightTimer = 3;
+		            }
+		        }
+		        y = 294;
+		        int k = 0; if(k < 3) do {
+		        	if(GameCanvas.isTapped(x + (h + spac) * k,
+			            		y, h, w0)) {
+			        	filterMode = k;
+			        }
+		        } while (++k < 3);
+		        
+    			if (GameCanvas.keyPressed(65536 + 131072)) {
+	        		if(getMailIndex() == -1) {
+	        			return;
+	        		}
+    		        selectedIndex = getMailIndex();
+    				PopupMenu.selIndex = 0;
+    		        // Which option set opens depends on the screen the list was entered from, 64
+    		        // or 79. From any other screen the previous options stay in place.
+    		        if(GameCanvas.previousScreen() == 64) {
+    		        	PopupMenu.currentOptions = menuActions[1];
+    		        } else if(GameCanvas.previousScreen() == 79) {
+				        PopupMenu.currentOptions = menuActions[3];
+    		        }
+		            state = 2;
+	        	} else if(GameCanvas.keyPressed(262144)) {
+    				if(GameCanvas.isFromScreen(64)) {
+    					listFiltered = false;
+    				}
+			        // Leaving drops both lists; paint() and getMailIndex() need them set again
+			        // before the list is next shown.
+			        allMails = null;
+		        	mailEntries = null;
+		            GameCanvas.closeScreen();
+		        }
+	            if(prevButton.updateState()) {
+	        	    if(GameCanvas.pageIndex > 0) {
+	        	        GameCanvas.pageIndex--;
+	        	    }
+	            }
+	            if(nextButton.updateState()) {
+	        	    if(GameCanvas.pageIndex < GameCanvas.pageCount - 1) {
+	        	        GameCanvas.pageIndex++;
+	        	    }
+	            }
+	            break;
+    		case 1:
+    			updateCompose();
+    		break;
+    		case 2:
+    			updateRead();
+    		break;
+    	}
+    }
+	public static void resetRead() {
+		recipientName = "";
+        recipientId = 0;
+        pageLines = null;
+		goldAmount = 0;
+        gemAmount = 0;
+        panelMode = 0;
+        attachment = null;
+        pendingCoins = 0;
+        pendingGems = 0;
+        itemQuantity = 0;
+	}
+    private static void trySendMail() {
+    	if(recipientName.equals("")) {
+    		GameCanvas.showMessage(GameCanvas.text(305));
+    		return;
+    	}
+    	if(pageLines == null || pageLines.length == 0) {
+    		GameCanvas.showMessage(GameCanvas.text(306));
+    		return;
+    	}
+		// Checks run in order: recipient, body, enough gold, then gold and gems not both set. Only
+		// when all pass is the mail sent and the compose state cleared.
+		if(goldAmount > PlayerStats.lastTotal) {
+			GameCanvas.showMessage(GameCanvas.text(307));
+    		return;
+		}
+		if(goldAmount > 0 && gemAmount > 0) {
+			GameCanvas.showMessage(GameCanvas.text(308));
+    		return;
+		}
+		GameCanvas.net.sendMail();
+		GameCanvas.showLoading();
+		// resetRead clears compose fields too (recipient, body, amounts), but not the picked gift.
+		resetRead();
+        GameCanvas.leaveScreen();
+        return;
+    }
+}

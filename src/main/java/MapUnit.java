@@ -1,0 +1,2668 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class MapUnit extends Entity implements Drawable {
+
+    String title;
+    int[] attributes;
+    byte pathState;
+    byte pathIndex;
+    byte tier;
+    byte side;
+    byte facing;
+    int targetX2;
+    int targetY2;
+    int moveCount;
+    int lastTileX;
+    int lastTileY;
+    String nameTag;
+    String description;
+    String subtitle;
+    int healthPoints;
+    int maxHealth;
+    int stamina;
+    int energy;
+    byte command;
+    int commandArg;
+    int scale;
+    int waitTicks;
+    int attackPower;
+    int defense;
+    int speedBonus;
+    int goldCost;
+    long startTime;
+    long endTime;
+    int pendingHits;
+    int killCount;
+    String bannerText;
+    int bannerX;
+    int bannerY;
+    int badgeIcon;
+    byte stance;
+    byte modifierB;
+    byte modifierC;
+    int threatLevel;
+    byte extraKind;
+    public static Opponent queuedSkill;
+    public static int selectedIndex;
+    public static int pendingSelect;
+    private int flags2;
+    private static int shakeTicks;
+    public static byte modeId;
+    static int lastTotal;
+    static int lastTotalAlt;
+    static int tickCounter2;
+    static int score;
+    static int coins;
+    // direction key masks
+    private static int KEY_UP = 16384;
+    private static int KEY_DOWN = 32768;
+    private static int KEY_LEFT = 4096;
+    private static int KEY_RIGHT = 8192;
+    private static int KEY_ANY = KEY_UP | KEY_DOWN | KEY_LEFT | KEY_RIGHT;
+    static boolean autoMove;
+    static int pathLength;
+    static int pathRemaining;
+    static int orderType;
+    static int orderState;
+    static int battleTicks;
+    static int moveCooldown;
+    static int trapCount;
+    static int spawnCount;
+    static int shieldTicks;
+    static int healTicks;
+    static int buffTicks;
+    static int rageTicks;
+    static int slowTicks;
+    static int stunTicks;
+    static int poisonTicks;
+    static int burnTicks;
+    static int frostTicks;
+    static int curseTicks;
+    static int silenceTicks;
+    static int blindTicks;
+    static int inputFlags;
+    static Entity hoverTarget;
+    private int effectLevel;
+    private int effectPercent;
+    private int animFrame;
+    private int pendingSteps;
+    private int spriteVariant;
+    private int lastScreenX;
+    private int lastScreenY;
+    private int screenFlags;
+    AnimPlayer sprite2;
+    OverlayEffect overlay;
+    static int pendingHitCount;
+    private static long eventDeadline;
+    static MapUnit duelA;
+    static MapUnit duelB;
+    static int duelAId;
+    static int duelBId;
+    private static int duelX;
+    private static int duelY;
+    private static int duelState;
+    private String duelText;
+    private static int pendingSkillId;
+    private static int pendingSkillTile;
+    private static Entity orderTarget;
+    static int orderMode;
+    private static long orderStart;
+    private boolean waitingForPath;
+    private static long lastOrderTime;
+    private static int channelTicks;
+    private static int pendingFlags;
+    static int summonSlot;
+    static int summonX;
+    static int summonY;
+    static int summonLevel;
+    private static byte[] ringOffsetsA;
+    private static byte[] ringOffsetsB;
+    private static byte[] ringOffsetsC;
+    private static int ringLenA;
+    private static int ringLenB;
+    private static int ringLenC;
+    private byte[] modifiers;
+    private static byte[][] tileRanges;
+    private static byte[][][] routeTable;
+
+    public MapUnit() {
+        lastTileX = -1;
+        lastTileY = -1;
+        scale = 1;
+        pendingHits = 0;
+        killCount = 0;
+        badgeIcon = -1;
+        animFrame = -1;
+        overlay = null;
+        waitingForPath = false;
+        kind = 0;
+        attributes = new int[37];
+    }
+
+    public final void setStat(int index, int value) {
+        if (index >= 0 && index < 37 && value != attributes[index]) {
+            attributes[index] = value;
+            // stat 16 is the move speed, so a running move is re-timed
+            if (index == 16 && isMoving()) {
+                short duration = computeCost(posX, posY, targetX, targetY);
+                startMove(targetX, targetY, duration);
+            }
+        }
+    }
+
+    public final boolean isDisabled() {
+        return modifierB == 2;
+    }
+
+    public final int getRowOffset() {
+        // Each stance takes 12 frame rows.
+        return stance * 12;
+    }
+
+    static boolean hasSelection() {
+        return selectedIndex != -1;
+    }
+
+    final void setFlag(int flag) {
+        flags2 |= flag;
+    }
+
+    private void clearFlag(int flag) {
+        flags2 &= ~flag;
+    }
+
+    final boolean isSelected() {
+        return (flags2 & 2) != 0;
+    }
+
+    final boolean isLocked() {
+        return (flags2 & 4) != 0;
+    }
+
+    static void clearPendingDuels() {
+        for (int i = 0; i < Game.teamList.size(); i++) {
+            Entity member;
+            if ((member = (MapUnit) Game.teamList.elementAt(i)) != null) {
+                clearMemberFlag(member.id, 2);
+            }
+        }
+
+        Game.teamList.removeAllElements();
+        int[] counts = MenuTabs.counts;
+        MenuTabs.offsets[4] = 0;
+        counts[4] = 0;
+        MenuTabs.enabled[4] = false;
+        if (MenuTabs.current == 4) {
+            MenuTabs.refresh(4);
+        }
+    }
+
+    static void clearWatchers() {
+        for (int i = 0; i < Game.guildList.size(); i++) {
+            Entity member;
+            if ((member = (MapUnit) Game.guildList.elementAt(i)) != null) {
+                clearMemberFlag(member.id, 4);
+            }
+        }
+
+        Game.guildList.removeAllElements();
+    }
+
+    public static void notifyGame() {
+        if (!Game.hero.hasEffect() && Game.net != null) {
+            Game.net.requestStatus();
+        }
+    }
+
+    static void clearMemberFlag(int unitId, int flag) {
+        MapUnit unit;
+        if ((unit = Entity.findUnit(unitId)) != null) {
+            unit.clearFlag(flag);
+            if (flag == 4) {
+                unit.commandArg = 0;
+                unit.command = 0;
+                unit.waitTicks = 0;
+            }
+        }
+    }
+
+    static void markTeamMember(int unitId) {
+        MapUnit unit;
+        if ((unit = Entity.findUnit(unitId)) != null) {
+            unit.setFlag(2);
+        }
+    }
+
+    static void markGuildMember(int unitId, int commandArg, byte command) {
+        MapUnit unit;
+        if ((unit = Entity.findUnit(unitId)) != null) {
+            unit.setFlag(4);
+            unit.commandArg = commandArg;
+            unit.command = command;
+        }
+    }
+
+    static void removeGuildMember(int unitId) {
+        if (unitId == Game.hero.id) {
+            clearWatchers();
+            Game.showMessage(Game.text(541), true);
+            GuildInfo.guildName = "";
+            clearWatchers();
+            return;
+        } else {
+            Entity member;
+            // Leaving players other than the hero are announced only if they are in the guild
+            // list.
+            if ((member = Entity.findInList(Game.guildList, unitId)) != null) {
+                Game.showMessage((new StringBuffer()).append(member.name).append(Game.text(542)).toString(), true);
+                Entity.removeFromList(Game.guildList, unitId);
+                clearMemberFlag(unitId, 4);
+                return;
+            } else {
+                return;
+            }
+        }
+    }
+
+    static void setGuildRank(int unitId, byte rank) {
+        Game.guildDirty = 3;
+        MapUnit member;
+        if ((member = Entity.findInList(Game.guildList, unitId)) != null) {
+            if (rank == 1) {
+                GuildInfo.leaderName = member.name;
+            }
+            // Only ranks 1..5 have a label; other ranks are stored without a message.
+            if (rank > 0 && rank <= 5) {
+                Game.showMessage((new StringBuffer()).append(member.name).append(Game.text(543)).append(Labels.guildRanks[rank]).toString(), true);
+            }
+            member.command = rank;
+            MapUnit unit;
+            if ((unit = Entity.findUnit(unitId)) != null) {
+                unit.command = rank;
+            }
+        }
+    }
+
+    static void syncMemberFlags(MapUnit unit) {
+        if (unit == null) {
+            return;
+        }
+        MapUnit inGuild;
+        if ((inGuild = Entity.findInList(Game.guildList, unit.id)) != null) {
+            unit.setFlag(4);
+        } else {
+            unit.clearFlag(4);
+        }
+        MapUnit inTeam;
+        if ((inTeam = Entity.findInList(Game.teamList, unit.id)) != null) {
+            unit.setFlag(2);
+            if (Game.notifyTeamJoin) {
+                String message;
+                Game.showMessage(message = Util.format(Game.text(544), unit.name), true);
+            }
+        } else {
+            unit.clearFlag(2);
+        }
+    }
+
+    final void setup(String unitName, int unitId, byte tierValue, byte sideValue) {
+        setupFull(unitName, unitId, tierValue, sideValue, controlled);
+    }
+
+    final void setupFull(String unitName, int unitId, byte tierValue, byte sideValue, boolean isControlled) {
+        MapUnit self = this;
+        modifiers = new byte[3];
+        self.modifiers[0] = 0;
+        tier = tierValue;
+        side = sideValue;
+        this.spriteType = (short) tier;
+        anim = Resources.anim(82);
+        init(unitName, unitId, 0);
+        MapUnit unit = this;
+        sprite2 = new AnimPlayer();
+        unit.sprite2.setAnim(Resources.anim(69 + unit.tier));
+        unit.spriteVariant = 2;
+        unit.lastScreenX = -100;
+        unit.lastScreenY = -100;
+        unit.screenFlags = 0;
+        unit.sprite2.setAction(unit.spriteVariant, true);
+        for (int slot = 0; slot < 13; slot++) {
+            applyAppearance(slot, 0);
+        }
+        setControlled(isControlled);
+    }
+
+    final void setState(int newState) {
+        if (controlled && 5 == newState) {
+            if (stance == 0) {
+                Sound.play(14, 0, 0);
+            } else {
+                Sound.play(13, 0, 0);
+            }
+        }
+        // Entering a state other than idle, walk, cast, post-cast or the two move-related states 2
+        // and 3 ends any active effect.
+        if (hasEffect() && state != 0 && state != 3 && state != 2 && state != 4 && state != 7) {
+            clearEffect(true);
+        }
+        state = (byte) newState;
+        setAction(actionForState(state));
+        switch (state) {
+        case 0:
+            if (this == Game.hero) {
+                autoMove = false;
+            }
+            stopMove();
+            setOverlayMode(0);
+            break;
+
+        case 2:
+            setOverlayMode(1);
+            break;
+
+        case 5:
+        case 6:
+            if (this != Game.hero) {
+                break;
+            }
+            setOrderMode(0);
+            break;
+
+        default:
+            break;
+        }
+    }
+
+    final void drawUnit(Graphics graphics, int x, int y, boolean preview) {
+        drawUnitFull(graphics, x, y, preview, true);
+    }
+
+    final void drawUnitFull(Graphics graphics, int x, int y, boolean preview, boolean withSprite) {
+        if (preview) {
+            setDirection(2);
+            MapUnit self = this;
+            MapUnit selfCopy = self;
+            setAction(6 + self.tier * 24);
+        }
+        drawEffect(graphics, x, y, drawFlags);
+        BitmapFont.owner = this;
+        if (!hasEffect()) {
+            drawBody(graphics, x, y);
+        } else {
+            drawBody(graphics, x, y - 20);
+        }
+        BitmapFont.owner = null;
+        if (withSprite) {
+            Graphics target = graphics;
+            MapUnit self = this;
+            if (self.sprite2 != null && self.pendingSteps != 0 && self.spriteVariant >= 0 && self.lastScreenX > 0 && self.lastScreenY > 0) {
+                self.sprite2.update();
+                int[] rect = new int[4];
+                self.sprite2.anim.getFrameRect(0, 0, rect, 0);
+                int height = rect[3];
+                int width = rect[2];
+                int baseX = self.lastScreenX;
+                int baseY = self.lastScreenY;
+                int drawX;
+                int drawY;
+                // flag 4 means the sprite is drawn rotated
+                if ((self.screenFlags & 4) != 0) {
+                    drawX = baseX + height / 2;
+                    drawY = baseY + width / 2;
+                } else {
+                    drawX = baseX + width / 2;
+                    drawY = baseY + height / 2;
+                }
+                self.sprite2.draw(target, drawX, drawY, self.screenFlags);
+            }
+        }
+        this.lastScreenX = -100;
+        this.lastScreenY = -100;
+        drawAttachments(graphics, x, y);
+        if (preview) {
+            updateFrame();
+        }
+    }
+
+    final boolean hasVisibleOverlay() {
+        if (Settings.get(5) == 2) {
+            return false;
+        }
+        return state != 6 && overlay != null;
+    }
+
+    final void paint(Graphics graphics, int x, int y) {
+        int drawX = x;
+        int drawY = y;
+        drawShadow(graphics, drawX, drawY);
+        Game.drawLayer(graphics, 34, drawX, drawY);
+        drawBase(graphics, drawX, drawY);
+        drawUnit(graphics, drawX, drawY, false);
+        if (hasVisibleOverlay()) {
+            overlay.draw(graphics);
+            bounds = Clock.merge(bounds, overlay.bounds);
+            if (pendingHitCount > 0) {
+                pendingHitCount--;
+            }
+        }
+        drawTop(graphics, drawX, drawY);
+        if (controlled && shakeTicks > 0) {
+            Game.uiSprite.drawFrame(graphics, 100, drawX - 25, drawY - 70 + shakeTicks * 3, 0);
+            shakeTicks--;
+        }
+    }
+
+    final void drawName(Graphics graphics, int x, int y) {
+        drawNameAt(graphics, x, y, true);
+    }
+
+    final void drawNameAt(Graphics graphics, int x, int y, boolean withBanner) {
+        if (hoverTarget == this || Settings.get(3) != 2) {
+            int color = 16777215;
+            int outline = 4013373;
+            if (controlled || isSelected()) {
+                color = 8454143;
+                outline = 0;
+                if (isSelected()) {
+                    color = 15794032;
+                    outline = 0;
+                }
+            }
+            if (extraKind == 2) {
+                color = 13158400;
+            }
+            if (Entity.isHostile(this) && extraKind != 0) {
+                color = 16777215;
+                outline = 10813440;
+            }
+            if (Game.hero.side == side) {
+                if (threatLevel <= 10 && threatLevel > 0) {
+                    color = 14443620;
+                } else if (threatLevel > 10) {
+                    color = 16711680;
+                }
+            }
+            if (extraKind == 0) {
+                color = 4829257;
+            }
+            if (bannerText != null && withBanner) {
+                int shift = 0;
+                int bannerOffset = -98 - Game.nameOffset;
+                TextDrawer.drawOutlined(graphics, bannerText, x, y + bannerOffset, bannerX, bannerY);
+            }
+            String label = this.name;
+            if (modifierB == 2) {
+                label = (new StringBuffer()).append(Game.text(545)).append(this.name).toString();
+            }
+            int offsetY = 0;
+            if (withBanner) {
+                offsetY = -98;
+            }
+            TextDrawer.drawOutlined(graphics, label, x, y + offsetY, color, outline);
+            if (badgeIcon != -1) {
+                int halfWidth = Game.font.substringWidth(label, 0, label.length()) / 2;
+                Resources.anim(27).drawIcon(badgeIcon, x - halfWidth - 30, y - 98, 0);
+            }
+            if (withBanner && overlay != null && Settings.get(5) == 0) {
+                if (hoverTarget == this) {
+                    overlay.drawText(graphics, color, outline);
+                } else {
+                    Settings.get(3);
+                }
+            }
+        }
+    }
+
+    private void syncOverlay() {
+        if (overlay != null && overlay.sprite != null) {
+            overlay.posX = posX;
+            overlay.posY = posY;
+            overlay.drawFlags = drawFlags;
+            overlay.direction = direction;
+            overlay.updateAnim();
+            overlay.refresh();
+            if (overlay.drawFlags == 1) {
+                overlay.posX -= overlay.offsetX;
+            } else {
+                overlay.posX += overlay.offsetX;
+            }
+            overlay.posY -= overlay.offsetY;
+        }
+    }
+
+    final void update() {
+        syncOverlay();
+        if (state == 6) {
+            setAction(actionForState(6));
+            frame = anim.frameCount(action) - 1;
+        }
+        if (isDead() && state != 5) {
+            setState(6);
+            onDeath();
+        }
+        if (state == 2 || state == 3) {
+            if (isMoving()) {
+                stepMove();
+                finishStep();
+            } else {
+                setState(0);
+            }
+            animate(true);
+        } else if (state == 5) {
+            animate(false);
+            if (isAnimDone()) {
+                setState(6);
+                onDeath();
+            }
+        } else if (state == 4) {
+            animate(false);
+            if (isAnimDone()) {
+                setState(0);
+            }
+        } else if (state != 6) {
+            animate(true);
+        }
+        updateFrame();
+        updateBounds();
+    }
+
+    private static void onHeroDied() {
+        Game.hero.setState(6);
+        if (!Game.hasFlag(29)) {
+            Game.showDialog(23);
+        }
+        MapUnit hero = Game.hero;
+        MapUnit self = hero;
+        MapUnit selfCopy = hero;
+        hero.resetDuel();
+        Game.hero.resetState();
+        Game.onHeroDeath();
+    }
+
+    private static boolean pickNearby(Vector vector, boolean hostileOnly) {
+        Entity nearest = null;
+        for (int i = 0; i < vector.size(); i++) {
+            Entity candidate;
+            // This skips candidates that are missing, off-screen, on another map, controlled,
+            // dead, hidden, non-interactive NPCs or more than 48 pixels away. In hostile-only mode
+            // it also skips non-hostile ones.
+            if ((candidate = (Entity) vector.elementAt(i)) == null || !Game.visibleUnits.contains(candidate) || candidate.mapId != Game.currentMapId || candidate.controlled || candidate.isDead() || candidate.hidden || candidate.isNpc() && !((UnitSprite) candidate).isInteractive() || !Game.hero.isWithin(candidate.posX, candidate.posY, 48) || (!hostileOnly || !Entity.isHostile(candidate)) && hostileOnly) {
+                continue;
+            }
+            if (nearest == null) {
+                nearest = candidate;
+                continue;
+            }
+            if (Game.hero.distanceTo(nearest.posX, nearest.posY) > Game.hero.distanceTo(candidate.posX, candidate.posY)) {
+                nearest = candidate;
+            }
+        }
+
+        if (nearest == null) {
+            return false;
+        }
+        hoverTarget = nearest;
+        SpriteActor npc;
+        // Arriving within 24 pixels of an NPC at the end of an auto-walk with an order starts the
+        // talk. Order type 3 only sets the interaction target.
+        if (nearest != null && hoverTarget.isNpc() && autoMove && (npc = (UnitSprite) hoverTarget) != null && Game.hero != null && pathRemaining < 0 && orderType != 0 && Game.hero.isWithin(npc.posX, npc.posY, 24)) {
+            Game.interactTarget = hoverTarget;
+            if (orderType != 3) {
+                Game.startTalk();
+            }
+            autoMove = false;
+            orderType = 0;
+            Game.clearPathMarker();
+        }
+        return true;
+    }
+
+    private static boolean checkEvents() {
+        if (Game.nearbyEvent != null) {
+            if (!Game.hero.isWithin(Game.nearbyEvent.posX, Game.nearbyEvent.posY, 48)) {
+                Game.nearbyEvent = null;
+                return false;
+            }
+        } else {
+            for (int i = 0; i < Game.eventObjects.size(); i++) {
+                SpriteActor actor;
+                if ((actor = (SpriteActor) Game.eventObjects.elementAt(i)).kind == 4 && actor != null && Game.hero.isWithin(actor.posX, actor.posY, 48) && ((StatusEntry) actor).enabled) {
+                    if ((Game.nearbyEvent = (StatusEntry) actor).eventType == 1) {
+                        if (Game.eventMode == 0) {
+                            Game.net.sendEventEnter(Game.nearbyEvent.eventId);
+                            Game.openPanel(3);
+                        } else {
+                            Game.enterEvent();
+                        }
+                        continue;
+                    }
+                    if (Game.nearbyEvent.eventType == 2) {
+                        Game.net.sendEventTrigger(Game.nearbyEvent.eventId);
+                        continue;
+                    }
+                    StatusEntry event;
+                    int bracketed;
+                    // a label fully wrapped in 【】 needs no confirmation
+                    if ((event = Game.nearbyEvent).label != null && !event.label.equals("")) {
+                        int open = event.label.indexOf("【");
+                        int close = event.label.indexOf("】");
+                        if (open == 0 && close == event.label.length() - 1 && close > open) {
+                            bracketed = 0;
+                        } else {
+                            bracketed = 1;
+                        }
+                    } else {
+                        bracketed = 0;
+                    }
+                    if (bracketed == 0) {
+                        Game.triggerEvent();
+                        continue;
+                    }
+                    if (!Game.eventReady) {
+                        Game.showScreen(20);
+                        continue;
+                    }
+                    if (Game.confirmEvent()) {
+                        Game.prepareEvent();
+                        Game.triggerEvent();
+                    }
+                }
+            }
+
+        }
+        return false;
+    }
+
+    public static void showStatChange(int total, boolean alternate) {
+        int unused = 0;
+        String prefix = Game.text(487);
+        int delta;
+        if (alternate) {
+            prefix = Game.text(494);
+            delta = total - lastTotalAlt;
+            lastTotalAlt = total;
+        } else {
+            delta = total - lastTotal;
+            lastTotal = total;
+        }
+        if (delta != 0) {
+            StringBuffer buffer;
+            (buffer = new StringBuffer()).append(prefix);
+            if (delta > 0) {
+                buffer.append((new StringBuffer()).append("+").append(delta).append("").toString());
+            } else {
+                buffer.append((new StringBuffer()).append(delta).append("").toString());
+            }
+            Game.showMessage(buffer.toString(), true);
+        }
+    }
+
+    static boolean isInputSecondary() {
+        return (inputFlags & 2) != 0;
+    }
+
+    static boolean isInputPrimary() {
+        return (inputFlags & 1) != 0;
+    }
+
+    private void attackDefault() {
+        Opponent skill;
+        if ((skill = Opponent.defaultSkill()) == null) {
+            skill = Opponent.get(Opponent.basicAttackId());
+        }
+        useSkill(skill);
+    }
+
+    private void interact() {
+        if (null == hoverTarget) {
+            hoverTarget = findTargets();
+            return;
+        }
+        waitingForPath = false;
+        switch (hoverTarget.kind) {
+        case 0:
+            if (Entity.isHostile(hoverTarget)) {
+                if (state == 0) {
+                    attackDefault();
+                }
+                return;
+            }
+            Game.interactTarget = hoverTarget;
+            if (!inDuel()) {
+                Game.openPlayerMenu(0);
+                return;
+            }
+            break;
+
+        case 1:
+            if (state == 0 && Entity.isHostile(hoverTarget)) {
+                attackDefault();
+                return;
+            }
+            break;
+
+        case 2:
+            if (((UnitSprite) hoverTarget).isTalkable() && !((UnitSprite) hoverTarget).hidden && !isWithin(hoverTarget.posX, hoverTarget.posY, 48)) {
+                Game.findPath(hoverTarget.posX, hoverTarget.posY, false);
+                Game.walkToTarget = true;
+                setState(2);
+                return;
+            }
+            Game.interactTarget = hoverTarget;
+            Game.startTalk();
+            autoMove = false;
+            Game.clearPathMarker();
+            break;
+
+        default:
+            break;
+        }
+    }
+
+    static boolean selectTarget(Entity candidate) {
+        if (candidate != null && candidate.mapId == Game.hero.mapId && candidate != Game.hero && !candidate.isDead()) {
+            hoverTarget = candidate;
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    static void clearTarget() {
+        hoverTarget = null;
+        Game.interactTarget = null;
+    }
+
+    private static Entity findTargets() {
+        Vector candidates = new Vector();
+        if (modeId != 2) {
+            for (int i = 0; i < Entity.monsterList.size(); i++) {
+                Entity entity;
+                if ((entity = (Entity) Entity.monsterList.elementAt(i)) != null && (Entity.isHostile(entity) || modeId != 1) && entity.isVisible() && !entity.isDead() && !entity.hidden) {
+                    candidates.addElement(entity);
+                }
+            }
+
+        }
+        Object unused = null;
+        for (int i = 0; i < Game.visibleUnits.size(); i++) {
+            SpriteActor actor;
+            if ((actor = (SpriteActor) Game.visibleUnits.elementAt(i)).isUnit()) {
+                MapUnit unit = (MapUnit) actor;
+                if (modeId != 1 && unit != null && (Entity.isHostile(unit) || modeId != 2) && unit.isVisible() && !unit.isDead() && unit != Game.hero && !unit.hidden) {
+                    candidates.addElement(unit);
+                }
+            }
+        }
+
+        if (modeId == 0) {
+            for (int i = 0; i < Entity.npcList.size(); i++) {
+                Entity entity;
+                if ((entity = (Entity) Entity.npcList.elementAt(i)).isVisible() && ((UnitSprite) entity).isInteractive() && !entity.hidden) {
+                    candidates.addElement(entity);
+                }
+            }
+
+        }
+        candidates.size();
+        Entity next;
+        return next = nextTarget(candidates);
+    }
+
+    // Cycles to the next candidate after the current target, ordered by distance to the hero.
+    private static Entity nextTarget(Vector vector) {
+        int size = vector.size();
+        int index = -1;
+        long currentKey = -1L;
+        if (size > 0) {
+            long[] keys = new long[size];
+            for (int i = 0; i < size; i++) {
+                SpriteActor actor;
+                if ((actor = (Entity) vector.elementAt(i)) != null) {
+                    int dx = Game.hero.posX - actor.posX;
+                    int dy = Game.hero.posY - actor.posY;
+                    // squared distance, with the index breaking ties
+                    keys[i] = (dx * dx + dy * dy) * size + i;
+                    if (hoverTarget == actor) {
+                        currentKey = keys[i];
+                    }
+                }
+            }
+
+            // With no current target the search starts from -1, so the nearest candidate is chosen
+            // first.
+            long after = currentKey;
+            long[] sortKeys = keys;
+            int best = -1;
+            int length = sortKeys.length;
+            // A key at or above this ceiling is never picked in the first pass and can only win
+            // the wrap-around pass.
+            long bestKey = 27000000L;
+            for (int i = 0; i < length; i++) {
+                if (sortKeys[i] > after && sortKeys[i] < bestKey) {
+                    best = i;
+                    bestKey = sortKeys[i];
+                }
+            }
+
+            // If nothing lies beyond the current target, the search wraps to the lowest key. The
+            // <= comparison lets a later equal key win.
+            if (best == -1) {
+                long lowest = sortKeys[0];
+                for (int i = 0; i < length; i++) {
+                    if (sortKeys[i] <= lowest) {
+                        best = i;
+                        lowest = sortKeys[i];
+                    }
+                }
+
+            }
+            index = best;
+        }
+        if (index >= 0 && index < size) {
+            Entity next;
+            return next = (Entity) vector.elementAt(index);
+        } else {
+            return null;
+        }
+    }
+
+    static void updateHero(boolean inputEnabled) {
+        MapUnit hero;
+        if (!(hero = Game.hero).isDead()) {
+            Entity.tickGroup(0);
+            Entity.tickGroup(1);
+        }
+        if (hero.state == 5) {
+            hero.animate(false);
+            if (hero.isAnimDone()) {
+                onHeroDied();
+            }
+        } else {
+            if (hero.state == 6 && hero.getHp() > 0) {
+                hero.setState(0);
+            }
+            // With flag 30 set, a dead hero is revived after 8000 ms.
+            if (hero.isDead() && Game.hasFlag(30) && Game.now() - Game.deathTime > 8000L) {
+                onHeroDied();
+            } else {
+                hero.animate(true);
+            }
+            hero.syncOverlay();
+            hero.updateFrame();
+            hero.updateBounds();
+        }
+        boolean handleInput = inputEnabled;
+        // The tutorial needs left, right, up and down in that order. Each step forces one move and
+        // then shows the next hint.
+        if (Game.tutorialActive && !Game.hasFlag(10)) {
+            Entity.forceMove = false;
+            int screenX = Game.hero.posX - Game.cameraX;
+            int screenY = Game.hero.posY - Game.cameraY;
+            if (!Game.tutorialSteps[0] && (Game.isKeyPressed(4112) || Game.touchX != -1 && Game.touchX < screenX)) {
+                Entity.forceMove = true;
+                Game.tutorialSteps[0] = true;
+                Game.tutorialArrow = 1;
+                Game.tutorialGuide.showStep(7, true);
+                handleInput = true;
+            } else if (Game.tutorialSteps[0] && !Game.tutorialSteps[1] && (Game.isKeyPressed(8256) || Game.touchX != -1 && Game.touchX > screenX)) {
+                Entity.forceMove = true;
+                Game.tutorialSteps[1] = true;
+                Game.tutorialArrow = 2;
+                Game.tutorialGuide.showStep(5, true);
+                handleInput = true;
+            } else if (Game.tutorialSteps[1] && !Game.tutorialSteps[2] && (Game.isKeyPressed(16388) || Game.touchY != -1 && Game.touchY < screenY)) {
+                Entity.forceMove = true;
+                Game.tutorialSteps[2] = true;
+                Game.tutorialArrow = 3;
+                Game.tutorialGuide.showStep(8, true);
+                handleInput = true;
+            } else if (Game.tutorialSteps[2] && !Game.tutorialSteps[3] && (Game.isKeyPressed(33024) || Game.touchY != -1 && Game.touchY > screenY)) {
+                Entity.forceMove = true;
+                Game.tutorialArrow = -1;
+                Game.tutorialSteps[3] = true;
+                handleInput = true;
+            }
+            Game.tutorialDone = true;
+            for (int step = 0; step < 4; step++) {
+                if (!Game.tutorialSteps[step]) {
+                    Game.tutorialDone = false;
+                    break;
+                }
+            }
+
+            if (Game.tutorialDone) {
+                Game.net.sendTutorialStep(2);
+                Game.tutorialActive = false;
+            }
+        }
+        // In mode 3, a dead or hidden target does not clear the selection, so the release can
+        // finish.
+        if (hoverTarget != null && (hoverTarget.isDead() || !hoverTarget.isVisible()) && orderMode != 3) {
+            hoverTarget = null;
+            if (orderMode != 0) {
+                Game.hero.cancelOrder();
+            }
+        }
+        MapUnit current = Game.hero;
+        boolean input = handleInput;
+        MapUnit unit = current;
+heroState:
+        {
+            if (current.state != 0 && unit.state != 2) {
+                if (unit.state != 4 && unit.state != 7) {
+                    if (unit.state == 6) {
+                        unit.setAction(unit.actionForState(6));
+                        unit.frame = unit.anim.frameCount(unit.action) - 1;
+                    } else if (unit.state == 8) {
+                        int dirX = 0;
+                        int dirY = 0;
+                        if (Game.isKeyDown(KEY_LEFT) || Game.isKeyPressed(KEY_LEFT) || Game.isKeyRepeated(KEY_LEFT)) {
+                            dirX = -1;
+                        } else if (Game.isKeyDown(KEY_RIGHT) || Game.isKeyPressed(KEY_RIGHT) || Game.isKeyRepeated(KEY_RIGHT)) {
+                            dirX = 1;
+                        }
+                        if (Game.isKeyDown(KEY_UP) || Game.isKeyPressed(KEY_UP) || Game.isKeyRepeated(KEY_UP)) {
+                            dirY = -1;
+                        } else if (Game.isKeyDown(KEY_DOWN) || Game.isKeyPressed(KEY_DOWN) || Game.isKeyRepeated(KEY_DOWN)) {
+                            dirY = 1;
+                        }
+                        if (dirX != 0 || dirY != 0) {
+                            Game.hero.stopChannel(true);
+                        }
+                    } else if (unit.isAnimDone()) {
+                        unit.setState(0);
+                    }
+                } else {
+                    if (unit.state == 4 && unit.isAnimDone()) {
+                        unit.setState(7);
+                        if (!Game.autoAttack && !Game.autoTarget) {
+                            unit.cancelOrder();
+                        }
+                    }
+                    unit.processOrder(input);
+                    if (Game.autoTarget && input) {
+                        int dirX = 0;
+                        int dirY = 0;
+                        if (Game.isKeyDown(KEY_LEFT) || Game.isKeyPressed(KEY_LEFT) || Game.isKeyRepeated(KEY_LEFT)) {
+                            dirX = -1;
+                        } else if (Game.isKeyDown(KEY_RIGHT) || Game.isKeyPressed(KEY_RIGHT) || Game.isKeyRepeated(KEY_RIGHT)) {
+                            dirX = 1;
+                        }
+                        if (Game.isKeyDown(KEY_UP) || Game.isKeyPressed(KEY_UP) || Game.isKeyRepeated(KEY_UP)) {
+                            dirY = -1;
+                        } else if (Game.isKeyDown(KEY_DOWN) || Game.isKeyPressed(KEY_DOWN) || Game.isKeyRepeated(KEY_DOWN)) {
+                            dirY = 1;
+                        }
+                        if (dirX != 0 || dirY != 0) {
+                            Game.autoTarget = false;
+                        }
+                    }
+                }
+            } else if (orderMode == 1 && !unit.noPendingSteps()) {
+                unit.processOrder(input);
+            } else {
+                boolean canMove = input;
+                MapUnit mover = unit;
+                if (!unit.isMoving()) {
+                    if (autoMove) {
+                        // Any direction, confirm or key-1 press stops auto-walk.
+                        if (canMove && (Game.isKeyDown(KEY_ANY) || Game.isKeyPressed(KEY_ANY) || Game.isKeyDown(65536) || Game.isKeyPressed(65536) || Game.isKeyDown(1) || Game.isKeyPressed(1))) {
+                            autoMove = false;
+                            Game.clearPathMarker();
+                        }
+                        if (pathRemaining < 0) {
+                            autoMove = false;
+                            mover.setOverlayMode(0);
+                            if (Game.pathMapId == -1 || Game.pathMapId == Game.currentMapId) {
+                                Game.clearPathMarker();
+                            }
+                            if (Game.walkToTarget) {
+                                mover.interact();
+                                Game.walkToTarget = false;
+                            }
+                            break heroState;
+                        }
+                        if (mover.state == 0) {
+                            mover.setState(2);
+                        }
+                        int nodeX = Game.path.nodeX(pathRemaining);
+                        int nodeY = Game.path.nodeY(pathRemaining);
+                        // Path nodes are tile coordinates; the hero heads for the tile centre, so
+                        // node (3, 5) becomes pixel (84, 132).
+                        int destX = nodeX * 24 + 12;
+                        int destY = nodeY * 24 + 12;
+                        mover.moveTo(destX, destY);
+                        mover.setState(2);
+                        // pathRemaining counts down through the path nodes; once it drops below
+                        // zero, the walk ends on the next tick.
+                        pathRemaining--;
+                        (new StringBuffer()).append("@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@  PATHELEN ").append(pathLength).append("  CUR NODE = ").append(pathRemaining).append("    HERO FORCE TO  XX  = ").append(mover.posX).append("   YY = ").append(mover.posY).append(" TARG TX = ").append(destX).append("   TARGY Ty = ").append(destY).toString();
+                    } else if (!mover.hasStatus(8) && !mover.hasStatus(16) && (Game.isKeyDown(KEY_ANY) || Game.isKeyPressed(KEY_ANY) || Entity.forceMove || Game.isKeyRepeated(KEY_ANY)) && canMove) {
+                        Entity.forceMove = false;
+                        int stepX = 0;
+                        int stepY = 0;
+                        if (!Game.tutorialActive || Game.hasFlag(10)) {
+                            if (Game.isKeyDown(KEY_LEFT) || Game.isKeyPressed(KEY_LEFT) || Game.isKeyRepeated(KEY_LEFT)) {
+                                stepX = -1;
+                            } else if (Game.isKeyDown(KEY_RIGHT) || Game.isKeyPressed(KEY_RIGHT) || Game.isKeyRepeated(KEY_RIGHT)) {
+                                stepX = 1;
+                            }
+                            if (Game.isKeyDown(KEY_UP) || Game.isKeyPressed(KEY_UP) || Game.isKeyRepeated(KEY_UP)) {
+                                stepY = -1;
+                            } else if (Game.isKeyDown(KEY_DOWN) || Game.isKeyPressed(KEY_DOWN) || Game.isKeyRepeated(KEY_DOWN)) {
+                                stepY = 1;
+                            }
+                        } else {
+                            // tutorial: on-screen arrow buttons
+                            if (Game.isKeyDown(KEY_LEFT) || Game.isKeyPressed(KEY_LEFT) || Game.isTouchIn(216, 149, 50, 31)) {
+                                stepX = -1;
+                            } else if (Game.isKeyDown(KEY_RIGHT) || Game.isKeyPressed(KEY_RIGHT) || Game.isTouchIn(371, 150, 50, 31)) {
+                                stepX = 1;
+                            }
+                            if (Game.isKeyDown(KEY_UP) || Game.isKeyPressed(KEY_UP) || Game.isTouchIn(293, 89, 50, 31)) {
+                                stepY = -1;
+                            } else if (Game.isKeyDown(KEY_DOWN) || Game.isKeyPressed(KEY_DOWN) || Game.isTouchIn(293, 220, 50, 31)) {
+                                stepY = 1;
+                            }
+                        }
+                        if (stepX != 0 || stepY != 0) {
+                            Game.autoTarget = false;
+                        }
+                        int dirY = stepY;
+                        int dirX = stepX;
+                        MapUnit walker = mover;
+                        if (dirX != 0 || dirY != 0) {
+                            // Sending -1 tells the server that no skill order is pending before
+                            // manual movement starts.
+                            Game.net.sendSkill(-1, -1, (short) -1, (short) -1);
+                            int offsetX = dirX * 24;
+                            int offsetY = dirY * 24;
+                            int shape;
+                            // The probe sits 5 pixels ahead horizontally and 3 vertically of the
+                            // hero. The same offsets are subtracted again when the move is issued,
+                            // so the probe point is the one that gets tested.
+                            if ((shape = tileShape(walker.posX + dirX * 5, walker.posY + dirY * 3)) >= 1 && shape <= 20) {
+                                int route = -1;
+                                if (dirY != 0) {
+                                    // Route index 0 is up, 1 down, 2 left and 3 right, the order
+                                    // used by routeTable. On a diagonal, the vertical key picks
+                                    // the route.
+                                    route = dirY == 1 ? 1 : 0;
+                                } else if (dirX != 0) {
+                                    route = dirX == 1 ? 3 : 2;
+                                }
+                                if (route != -1) {
+                                    byte[] step;
+                                    offsetX = (step = routeTable[shape - 1][route])[0];
+                                    offsetY = step[1];
+                                }
+                            }
+                            int nextX = walker.posX + offsetX;
+                            int nextY = walker.posY + offsetY;
+                            int probeX = nextX + dirX * 5;
+                            int probeY = nextY + dirY * 3;
+                            int spareX = 0;
+                            int spareY = 0;
+                            int adjustY = 0;
+                            int adjustX = 0;
+                            int probeShape;
+                            switch (probeShape = tileShape(probeX, probeY)) {
+                            case -1:
+                                break;
+
+                            case 0: {
+                                // free tile: snap to its edge, then slide around a blocked corner
+                                if (dirX == 1) {
+                                    // Moving right puts the probe 1 pixel left of its tile's left
+                                    // edge, so it lands on the last pixel of the previous tile;
+                                    // for example a probe at x=50 becomes 47. Moving left lands on
+                                    // the first pixel of the next tile.
+                                    adjustX = -(probeX % 24 + 1);
+                                } else if (dirX == -1) {
+                                    adjustX = 24 - probeX % 24 + 1;
+                                }
+                                if (dirY == 1) {
+                                    adjustY = -(probeY % 24 + 1);
+                                } else if (dirY == -1) {
+                                    adjustY = 24 - probeY % 24 + 1;
+                                }
+                                int edgeX = probeX + adjustX;
+                                int edgeY = probeY + adjustY;
+                                int tileX = edgeX / 24;
+                                int tileY = edgeY / 24;
+                                int slideDirY = dirY;
+                                int slideDirX = dirX;
+                                int cellY = tileY;
+                                int cellX = tileX;
+                                int[] slide = new int[2];
+                                // On a diagonal, when exactly one side is blocked, the slide goes
+                                // a full tile along the open axis. When both or neither are
+                                // blocked, there is no slide.
+                                if (slideDirX != 0 && slideDirY != 0) {
+                                    boolean verticalBlocked = Entity.isTileBlocked(cellX, cellY + slideDirY);
+                                    boolean horizontalBlocked = Entity.isTileBlocked(cellX + slideDirX, cellY);
+                                    if (!verticalBlocked || !horizontalBlocked) {
+                                        if (verticalBlocked) {
+                                            slide[0] = slideDirX * 24;
+                                        } else {
+                                            slide[1] = slideDirY * 24;
+                                        }
+                                    }
+                                } else if (slideDirX != 0) {
+                                    int lean;
+                                    if ((lean = sideStep(cellX, cellY, true)) > 0) {
+                                        slide[1] = 24;
+                                    } else if (lean < 0) {
+                                        slide[1] = -24;
+                                    } else {
+                                        slide[1] = 0;
+                                    }
+                                } else if (slideDirY != 0) {
+                                    int lean;
+                                    if ((lean = sideStep(cellX, cellY, false)) > 0) {
+                                        slide[0] = 24;
+                                    } else if (lean < 0) {
+                                        slide[0] = -24;
+                                    } else {
+                                        slide[0] = 0;
+                                    }
+                                }
+                                int[] shift = slide;
+                                probeX = edgeX + shift[0];
+                                probeY = edgeY + shift[1];
+                                break;
+                            }
+
+                            default: {
+                                int shapeIndex = probeShape;
+                                byte[] none = {
+                                    0, 0
+                                };
+                                // Shapes outside 1..20 snap to the tile's top-left corner.
+                                byte[] anchor = shapeIndex >= 1 && shapeIndex <= 20 ? tileRanges[shapeIndex - 1] : none;
+                                probeX = probeX / 24 * 24 + anchor[0];
+                                probeY = probeY / 24 * 24 + anchor[1];
+                                break;
+                            }
+                            }
+                            // The move is dropped when the adjusted probe point is blocked, so a
+                            // key press can leave the hero standing still.
+                            if (!Entity.isBlockedAt(probeX, probeY)) {
+                                walker.moveTo(probeX - dirX * 5, probeY - dirY * 3);
+                            }
+                        }
+                    } else if (mover.state == 2) {
+                        mover.setState(0);
+                    }
+                }
+                if (mover.isMoving()) {
+                    mover.stepMove();
+                    mover.finishStep();
+                    // The nearest target is picked again only while moving, and only when neither
+                    // a walk-to-target nor a kept target stops it. In mode 0, NPCs are tried
+                    // first, then players, then monsters.
+                    if (!Game.walkToTarget && (!Game.keepTarget || hoverTarget == null)) {
+                        switch (modeId) {
+                        case 0:
+                            if (!pickNearby(Entity.npcList, false) && !pickNearby(Entity.playerList, false)) {
+                                pickNearby(Entity.monsterList, false);
+                            }
+                            break;
+
+                        case 1:
+                            pickNearby(Entity.monsterList, true);
+                            break;
+
+                        case 2:
+                            pickNearby(Entity.playerList, true);
+                            break;
+
+                        default:
+                            break;
+                        }
+                    }
+                    checkEvents();
+                }
+            }
+        }
+        if (input && unit.state != 4 && Game.isKeyPressed(65536)) {
+            unit.interact();
+        }
+        if (input && unit.handleShortcut()) {
+            Game.skillBarDirty = 3;
+        }
+        if (Game.autoTarget) {
+            if (hoverTarget == null || !Entity.isHostile(hoverTarget)) {
+                byte savedMode;
+                // Same monster-then-player retry as in useSkill; the saved mode is put back
+                // afterwards.
+                if ((savedMode = modeId) == 0) {
+                    modeId = 1;
+                    if ((hoverTarget = findTargets()) == null || !Entity.isHostile(hoverTarget)) {
+                        modeId = 2;
+                        hoverTarget = findTargets();
+                    }
+                    modeId = savedMode;
+                } else {
+                    hoverTarget = findTargets();
+                }
+            }
+            if (hoverTarget != null && Game.hero.state == 0 && Entity.isHostile(hoverTarget)) {
+                Game.hero.useSkill(Opponent.autoSkill());
+            }
+        }
+        if (input && Game.isKeyPressed(1)) {
+            Game.net.sendSkill(-1, -1, (short) -1, (short) -1);
+            if (!unit.isMoving()) {
+                hoverTarget = findTargets();
+                if (Game.hero.state != 8) {
+                    Game.hero.setState(0);
+                }
+            }
+        }
+        sendPosition(true);
+    }
+
+    static void sendPosition(boolean throttled) {
+        int[] lastSent;
+        // An unchanged position is never sent. A throttled send waits 2000 ms between updates, and
+        // a blocked tile is never reported.
+        if ((lastSent = Game.lastSentPos)[0] == Game.hero.posX && lastSent[1] == Game.hero.posY) {
+            return;
+        }
+        if (throttled && Game.now() - Game.lastSendTime < 2000L) {
+            return;
+        }
+        int heroX = Game.hero.posX;
+        int heroY = Game.hero.posY;
+        if (Entity.isBlockedAt(heroX, heroY)) {
+            return;
+        } else {
+            Game.net.sendMove((short) heroX, (short) heroY);
+            markPositionSent();
+            return;
+        }
+    }
+
+    static void markPositionSent() {
+        Game.lastSentPos[0] = Game.hero.posX;
+        Game.lastSentPos[1] = Game.hero.posY;
+        Game.sendCounter = 0;
+        Game.lastSendTime = Game.now();
+    }
+
+    private boolean handleShortcut() {
+        int slot;
+        // Number keys 1..8 map to slots 0..7. The highlight index uses a stride of 7, so slot 7
+        // shares an index with slot 0 of the next page.
+        if ((slot = Game.numberKey() - 1) < 0 || slot > 7) {
+            return false;
+        }
+        Game.highlightSlot(Shortcuts.page * 7 + slot);
+        int entry;
+        // Both -1 and 0 mark an empty slot.
+        if ((entry = Shortcuts.slots[Shortcuts.page][slot]) == -1 || entry == 0) {
+            return false;
+        }
+        // the high bits tell a skill, an item or an action apart
+        if ((entry & 0x80000000) != 0) {
+            int skillId;
+            Opponent skill;
+            if ((skill = Opponent.get(skillId = entry & 0xfffffff)) == null) {
+                return false;
+            }
+            if (Opponent.isStateSkill(skillId)) {
+                if (skillId != Game.hero.lastTileY) {
+                    return useSkill(skill);
+                }
+                return false;
+            }
+            if (state == 2 || state == 0 || state == 7 || orderMode == 1) {
+                if (Opponent.isTeamSkill(skill) && Game.teamList.size() != 0) {
+                    Opponent.pendingSkill = skillId;
+                    Opponent.setPendingTarget(hoverTarget);
+                    Game.showDialog(71);
+                    return false;
+                }
+                if (skill != null && skill.showsInfo()) {
+                    Popup.show(Game.text(481), 21, skill.id);
+                    return false;
+                } else {
+                    return useSkill(skill);
+                }
+            }
+            // Outside the idle, walk and post-cast states, an affordable skill that is off
+            // cooldown is queued instead of used.
+            if (skill.requiredLevel <= Game.hero.stamina && !skill.isCoolingDown()) {
+                queuedSkill = skill;
+            }
+        } else if ((entry & 0x40000000) != 0) {
+            Unit item;
+            if ((item = Game.bag.findItem(entry & 0xfffffff)) != null) {
+                if ((state == 4 || state == 7) && item.hasAttr(64)) {
+                    Game.showTip(Game.text(547));
+                    return false;
+                }
+                // Items with attribute bit 0x4000 are used on the hero. Other items are sent with
+                // the current target.
+                if ((item.attrs & 0x4000) == 16384) {
+                    Popup.selectedItem = item;
+                    Game.net.sendUseItem();
+                    OverlayEffect.setState(1);
+                } else {
+                    Game.net.sendItemOnTarget(item, hoverTarget);
+                }
+            }
+        } else if ((entry & 0x20000000) != 0) {
+            int actionId;
+            Shortcuts.run(actionId = entry & 0xfffffff);
+        }
+        return false;
+    }
+
+    private boolean hasEffect() {
+        // An effect counts only for kind 0 and levels 1..4.
+        return (kind != 0 || effectLevel == 0 || effectLevel < 1 || effectLevel > 4) ? false : true;
+    }
+
+    final void setEffect(int level, int percent, int unused) {
+        if (level > 4 || level < 1) {
+            return;
+        }
+        effectLevel = level;
+        if (percent != -1) {
+            effectPercent = percent;
+        }
+        playLayer(0, idleAction());
+    }
+
+    final void clearEffect(boolean notify) {
+        if (!hasEffect()) {
+            return;
+        }
+        effectLevel = 0;
+        effectPercent = 0;
+        setAction(actionForState(state));
+        if (notify && controlled) {
+            Game.net.sendEffectEnd();
+        }
+    }
+
+    private int[] drawEffect(Graphics graphics, int x, int y, int flags) {
+        try {
+            if (!hasEffect()) {
+                return null;
+            }
+            if (effectLevel < 0 || effectLevel >= Drawable.EFFECT_ANIMS.length) {
+                return null;
+            }
+            int animId;
+            // Animation ids above 76 fall back to 73 and are logged.
+            if ((animId = Drawable.EFFECT_ANIMS[effectLevel]) > 76) {
+                animId = 73;
+                Util.log((new StringBuffer()).append(Game.text(548)).append(effectLevel).toString());
+            }
+            BitmapFont effectAnim;
+            if ((effectAnim = Resources.anim(animId)) == null) {
+                return null;
+            }
+            // The frame counter wraps to 0 at the animation's frame count, and a negative counter
+            // also restarts at 0.
+            animFrame++;
+            if (animFrame < 0) {
+                animFrame = 0;
+            } else if (animFrame >= effectAnim.frameCount(0)) {
+                animFrame = 0;
+            }
+            EffectStats.counters[3]++;
+            if (effectLevel != 0) {
+                EffectStats.record(effectLevel);
+            }
+            effectAnim.drawFrame(graphics, 0, animFrame, x, y, flags, 0, 0);
+            int[] rect = new int[4];
+            effectAnim.getBounds(rect, 0, animFrame, posX, posY, flags);
+            return rect;
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    private boolean noPendingSteps() {
+        return pendingSteps == 0;
+    }
+
+    final int attackAction(int index) {
+        if (index > 2) {
+            index = 0;
+        }
+        MapUnit self = this;
+        // Attack actions are 6..8 within the tier's block of 24; an index above 2 falls back to 6.
+        return 6 + self.tier * 24 + index;
+    }
+
+    private int adjustForDirection(int baseAction) {
+        int shift = 0;
+        // Facing 0 adds one action and facing 4 subtracts one.
+        if (direction == 0) {
+            shift = 1;
+        } else if (direction == 4) {
+            shift = -1;
+        }
+        return baseAction + shift;
+    }
+
+    final int idleAction() {
+        MapUnit self = this;
+        return adjustForDirection(1 + self.tier * 24);
+    }
+
+    final int castAction() {
+        MapUnit self = this;
+        return 6 + self.tier * 24;
+    }
+
+    private int chantAction() {
+        MapUnit self = this;
+        return 1 + self.tier * 24;
+    }
+
+    private int actionForState(int unitState) {
+        switch (unitState) {
+        case 0:
+        case 1:
+            return idleAction();
+
+        case 2:
+        case 3: {
+            MapUnit self = this;
+            MapUnit selfCopy = self;
+            return adjustForDirection(4 + self.tier * 24);
+        }
+
+        case 4:
+            return castAction();
+
+        case 5:
+        case 6: {
+            MapUnit self = this;
+            MapUnit selfCopy = self;
+            return 9 + self.tier * 24;
+        }
+
+        case 7:
+        case 8: {
+            MapUnit self = this;
+            MapUnit selfCopy = self;
+            return 10 + self.tier * 24;
+        }
+
+        default:
+            return idleAction();
+        }
+    }
+
+    public final void setBubble(int icon, String text, byte offsetX, byte offsetY, byte style) {
+        if (overlay == null) {
+            overlay = new OverlayEffect();
+        }
+        overlay.setIcon(icon);
+        overlay.text = text;
+        overlay.offsetX = offsetX;
+        overlay.offsetY = offsetY;
+        overlay.style = style;
+    }
+
+    public final void clearBubble() {
+        pendingHitCount = 0;
+        // overlay must already exist; setBubble creates it.
+        overlay.setIcon(-1);
+        OverlayEffect.activeIcon = -1;
+    }
+
+    private void setOverlayMode(int mode) {
+        if (overlay != null) {
+            overlay.mode = mode;
+        }
+    }
+
+    final void resetDuel() {
+        duelA = null;
+        duelB = null;
+        duelAId = 0;
+        duelBId = 0;
+        duelState = 0;
+        eventDeadline = 0L;
+        duelX = 0;
+        duelY = 0;
+        duelText = null;
+    }
+
+    final void endDuel() {
+        resetDuel();
+    }
+
+    static void setDuelists(MapUnit first, MapUnit second) {
+        duelA = first;
+        duelB = second;
+    }
+
+    final void startDuel(MapUnit first, MapUnit second, int firstId, int secondId, int arenaX, int arenaY, int countdown) {
+        // Only a duel involving the hero is tracked.
+        if (first != Game.hero && second != Game.hero) {
+            return;
+        }
+        setDuelists(first, second);
+        duelState = 1;
+        setDeadline(countdown);
+        duelX = arenaX;
+        duelY = arenaY;
+        duelAId = firstId;
+        duelBId = secondId;
+        // The countdown is given in milliseconds and shown in whole seconds, rounded down here.
+        duelText = (new StringBuffer()).append("").append(countdown / 1000).toString();
+        TextDrawer.scrollTick = 0;
+    }
+
+    static boolean inDuel() {
+        return duelState != 0;
+    }
+
+    final boolean isDueling(MapUnit unit) {
+        boolean fighting = duelState == 2 || duelState == 3;
+        return fighting && (duelA == unit || duelAId == unit.id || duelB == unit || duelBId == unit.id);
+    }
+
+    private static void setDeadline(int delay) {
+        eventDeadline = Game.now() + delay;
+    }
+
+    private boolean outOfArena() {
+        return !isWithin(duelX, duelY, 300);
+    }
+
+    final void finishDuel(boolean won) {
+        // The first duelist gets text 550 on a win and 551 on a loss. The second duelist gets the
+        // inverse.
+        duelText = ((duelA == this) ? won : !won) ? Game.text(550) : Game.text(551);
+        TextDrawer.scrollTick = 0;
+        if (duelA != null) {
+            duelA.setState(0);
+        }
+        if (duelB != null) {
+            duelB.setState(0);
+        }
+        duelState = 4;
+    }
+
+    final void updateDuel() {
+        if (!inDuel()) {
+            return;
+        }
+        long now = Game.now();
+        switch (duelState) {
+        case 1: {
+            if (now > eventDeadline) {
+                duelState = 2;
+                eventDeadline = 0L;
+                MapUnit opponent;
+                if ((opponent = duelA == this ? duelB : duelA) != null && opponent != hoverTarget && isWithin(opponent.posX, opponent.posY, 300)) {
+                    hoverTarget = opponent;
+                }
+                TextDrawer.scrollTick = 0;
+                duelText = Game.text(552);
+                break;
+            }
+            // Whole seconds left are rounded up, so 1500 ms shows as 2.
+            String countdown = (new StringBuffer()).append("").append((eventDeadline - now) / 1000L + 1L).toString();
+            if (duelText == null || duelText.compareTo(countdown) != 0) {
+                TextDrawer.scrollTick = 0;
+                duelText = countdown;
+            }
+            break;
+        }
+
+        case 2:
+            // leaving the arena starts the forfeit countdown
+            if (outOfArena()) {
+                duelState = 3;
+                // The forfeit countdown is 9999 ms, shown as 10 seconds.
+                setDeadline(9999);
+                duelText = (new StringBuffer()).append("").append((eventDeadline - now) / 1000L + 1L).toString();
+            }
+            break;
+
+        case 3: {
+            if (now > eventDeadline) {
+                // When the forfeit countdown runs out, the timeout is reported. The state stays 3
+                // with a zero deadline, so the report repeats each tick until the server ends the
+                // duel.
+                Game.net.sendDuelTimeout(duelA, duelB);
+                eventDeadline = 0L;
+                duelText = null;
+                TextDrawer.scrollTick = 0;
+            } else if (!outOfArena()) {
+                duelState = 2;
+                eventDeadline = 0L;
+                duelText = null;
+            } else {
+                String countdown = (new StringBuffer()).append("").append((eventDeadline - now) / 1000L + 1L).toString();
+                if (duelText == null || duelText.compareTo(countdown) != 0) {
+                    TextDrawer.scrollTick = 0;
+                    duelText = countdown;
+                }
+            }
+            break;
+        }
+
+        // State 4 waits until the result text has scrolled out (drawDuelText nulls it) before
+        // resetting.
+        case 4:
+            if (duelText == null) {
+                duelState = 5;
+            }
+            break;
+
+        case 5: {
+            MapUnit self = this;
+            MapUnit selfCopy = this;
+            resetDuel();
+            break;
+        }
+
+        default:
+            (new StringBuffer()).append(Game.text(553)).append(duelState).toString();
+            break;
+        }
+    }
+
+    final void drawArena(Graphics graphics) {
+        if (!inDuel()) {
+            return;
+        }
+        int left = duelX - Game.cameraX - 300;
+        int top = duelY - Game.cameraY - 300;
+        // The arena ring colour steps through 5 shades on the clock tick. The second circle is
+        // offset by one pixel to thicken the line.
+        graphics.setColor(12303104 + Clock.tick % 5 * 1118481);
+        graphics.drawArc(left, top, 600, 600, 0, 360);
+        graphics.setColor(6710818 + Clock.tick % 5 * 1118481);
+        graphics.drawArc(left + 1, top + 1, 600, 600, 0, 360);
+    }
+
+    final void drawDuelText(Graphics graphics) {
+        if (!inDuel()) {
+            return;
+        }
+        switch (duelState) {
+        case 1:
+        case 2:
+        case 3:
+        case 4:
+            if (duelText != null) {
+                boolean plain = 4 != duelState && 2 != duelState;
+                MarkupText.setFont(4);
+                if (plain) {
+                    MarkupText.setColorMode(0);
+                } else {
+                    MarkupText.setColors(graphics, 16711680, 16777215, -1);
+                }
+                TextDrawer.drawScrolling(graphics, duelText, posX - Game.cameraX, posY - Game.cameraY - MarkupText.lineHeight(3), 4, 3, plain);
+                if (plain) {
+                    MarkupText.setColorMode(0);
+                }
+                if (TextDrawer.scrollTick == 0) {
+                    duelText = null;
+                }
+                MarkupText.setFontSize((byte) 1);
+            }
+            break;
+
+        default:
+            break;
+        }
+    }
+
+    private static void setOrderMode(int mode) {
+        if (mode != 1) {
+            Game.hero.clearEffect(true);
+        }
+        orderMode = mode;
+    }
+
+    public static void markSkillUsed(int skillId) {
+        Opponent skill;
+        if ((skill = Opponent.get(skillId)) != null) {
+            skill.lastUsed = Game.now();
+        }
+        Game.skillBarDirty = 3;
+    }
+
+    public static void setSkillCooldown(int skillId, int cooldown) {
+        Opponent skill;
+        if ((skill = Opponent.get(skillId)) != null) {
+            skill.setCooldown(cooldown);
+        }
+        Game.skillBarDirty = 3;
+    }
+
+    private boolean isWithin(int x, int y, int radius) {
+        int dx = posX - x;
+        int dy = posY - y;
+        if (radius * radius < dx * dx + dy * dy) {
+            return false;
+        } else {
+            return true;
+        }
+    }
+
+    private boolean inSkillRange(Entity target, int skillId) {
+        Opponent skill;
+        if ((skill = Opponent.get(skillId)) == null) {
+            return false;
+        } else {
+            return isWithin(target.posX, target.posY, skill.range);
+        }
+    }
+
+    final boolean useSkill(Opponent skill) {
+        if (skill == null) {
+            return false;
+        }
+        // A player unit with no pending steps may use only skill 3001.
+        if ((kind == 0 && noPendingSteps() ? 1 : 0) != 0 && skill.id != 3001) {
+            StringBuffer buffer;
+            (buffer = new StringBuffer()).append(Game.text(554));
+            Game.showTip(buffer.toString());
+            return false;
+        }
+        if (duelState == 1) {
+            Game.showTip(Game.text(555));
+            return false;
+        }
+        byte level;
+        if ((level = skill.level) <= 0) {
+            return false;
+        }
+        if (Opponent.isSelfSkill(skill)) {
+            orderTarget = this;
+        } else if (Opponent.isTeamSkill(skill)) {
+            if (hoverTarget == null || Entity.isHostile(hoverTarget)) {
+                orderTarget = this;
+            } else {
+                orderTarget = hoverTarget;
+            }
+        } else {
+            if (hoverTarget == null || !Entity.isHostile(hoverTarget)) {
+                // A search that turns up no hostile target retries with monsters (mode 1), then
+                // players (mode 2), and then restores mode 0.
+                if (modeId == 0) {
+                    modeId = 1;
+                    if ((hoverTarget = findTargets()) == null || !Entity.isHostile(hoverTarget)) {
+                        modeId = 2;
+                        hoverTarget = findTargets();
+                    }
+                    modeId = 0;
+                } else {
+                    hoverTarget = findTargets();
+                }
+            }
+            orderTarget = hoverTarget;
+        }
+        Entity target = orderTarget;
+        Opponent requested = skill;
+        Entity victim = target;
+        Entity caster = this;
+        Opponent usable;
+check:
+        {
+            if (requested == null) {
+                usable = null;
+            } else if (caster.isDead()) {
+                usable = null;
+            } else if (victim != null && !victim.isDead()) {
+                if (requested.isCoolingDown()) {
+                    usable = null;
+                } else if (Game.now() - lastOrderTime <= Opponent.globalCooldown) {
+                    usable = null;
+                } else if (victim.mapId != caster.mapId) {
+                    usable = null;
+                } else {
+                    if (Opponent.isSelfSkill(requested)) {
+                        if (victim != Game.hero) {
+                            usable = null;
+                            break check;
+                        }
+                    } else if (Opponent.isEnemySkill(requested) && !Entity.isHostile(victim)) {
+                        usable = null;
+                        break check;
+                    }
+                    if (victim.hasStatus(6)) {
+                        usable = null;
+                    } else if (requested.requiredLevel > Game.hero.stamina) {
+                        if (Game.autoAttack) {
+                            usable = Opponent.defaultSkill();
+                        } else {
+                            shakeTicks = 5;
+                            usable = null;
+                        }
+                    } else {
+                        usable = !caster.hasStatus(8) && !caster.hasStatus(7) ? requested : null;
+                    }
+                }
+            } else {
+                usable = null;
+            }
+        }
+        Opponent chosen = usable;
+        if (usable == null) {
+            return false;
+        }
+        pendingSkillId = chosen.id;
+        // An unfinished post-cast state goes back to casting, so the new skill chains.
+        if (state == 7) {
+            state = 4;
+        }
+        // Out of range, the unit paths toward the target in order mode 1, and processOrder fires
+        // the skill on arrival.
+        if (!inSkillRange(orderTarget, chosen.id)) {
+            autoMove = false;
+            stopMove();
+            Game.clearPathMarker();
+            targetX = orderTarget.posX;
+            targetY = orderTarget.posY;
+            if (Game.findPath(targetX, targetY, false)) {
+                setOrderMode(1);
+            } else {
+                cancelOrder();
+            }
+        } else {
+            if (direction == 6 && posX < orderTarget.posX) {
+                setDirection(2);
+            } else if (direction == 2 && posX > orderTarget.posX) {
+                setDirection(6);
+            }
+            // A skill with a cast time chants first; processOrder releases it once castTime
+            // milliseconds have passed from orderStart.
+            if (chosen.castTime > 0) {
+                setOrderMode(2);
+                orderStart = Game.now();
+                setState(4);
+                setAction(chantAction());
+                // Bit 0x40 of drawFlags is sent along with the chant action.
+                this.drawFlags |= 0x40;
+                Game.net.sendAction((short) chantAction(), (short) this.drawFlags);
+            } else {
+                castSkill(orderTarget, chosen.id);
+            }
+            setOffset(0, 0);
+        }
+        return true;
+    }
+
+    private void castSkill(Entity target, int skillId) {
+        Opponent skill;
+        if ((skill = Opponent.get(skillId)) == null) {
+            return;
+        }
+        setOrderMode(3);
+        lastOrderTime = Game.now();
+        faceTo(target.posX, target.posY);
+        if (skillId == Opponent.basicAttackId()) {
+            Sound.play(10, 0, 0);
+            pendingSkillTile = attackAction(0);
+            playLayer(4, pendingSkillTile);
+            pendingSkillTile++;
+        } else {
+            playLayer(4, attackAction(skill.animIndex));
+        }
+        int targetId = target.id;
+        if (waitingForPath) {
+            Game.net.sendSkill(targetId, skillId, (short) posX, (short) posY);
+        } else {
+            Game.net.sendSkill(targetId, skillId, (short) -1, (short) -1);
+        }
+        if (!skill.showsInfo() && !skill.isInstant()) {
+            if (Game.autoAttack && target != null) {
+                Opponent fallback;
+                if ((fallback = Opponent.defaultSkill()) != null) {
+                    pendingSkillId = fallback.id;
+                } else {
+                    pendingSkillId = -1;
+                }
+            }
+        } else {
+            cancelOrder();
+        }
+    }
+
+    public final void startChannel(int duration) {
+        setState(8);
+        orderStart = Game.now();
+        channelTicks = duration;
+        sendPosition(false);
+        Game.net.sendChannelStart();
+    }
+
+    public final void stopChannel(boolean unused) {
+        setOrderMode(0);
+        setState(0);
+        channelTicks = 0;
+        orderStart = 0L;
+    }
+
+    public final void drawCastBar(Graphics graphics) {
+        if (state == 8 || (state == 4 || state == 7) && (orderMode == 2 || orderMode == 4)) {
+            int barWidth = Game.uiSprite.frameWidth(99);
+            int barX = posX - Game.cameraX - barWidth / 2;
+            int barY = posY - Game.cameraY;
+            int total;
+            if (state == 8) {
+                if (isDead() || hasStatus(8)) {
+                    return;
+                }
+                total = channelTicks;
+            } else if (orderMode == 4) {
+                total = 3000;
+            } else {
+                total = Opponent.castTimeOf(pendingSkillId);
+            }
+            // A zero total returns early, so the division never runs with zero.
+            if (total == 0) {
+                return;
+            }
+            int inner = barWidth - 4;
+            int elapsed;
+            int filled;
+            // The fill grows linearly and is clamped to the inner width; for example 500 ms of a
+            // 1000 ms cast on a 40-wide bar fills 18 of the 36 inner pixels.
+            if ((filled = (elapsed = (int) (Game.now() - orderStart)) * inner / total) > inner) {
+                filled = inner;
+            }
+            Game.uiSprite.queueFrame(99, barX, barY, 0);
+            barX += 2;
+            barY += 2;
+            graphics.setColor(1491657);
+            graphics.fillRect(barX, barY, filled, 2);
+        }
+    }
+
+    private void processOrder(boolean inputEnabled) {
+        if (Game.hero.noPendingSteps()) {
+            cancelOrder();
+            return;
+        }
+        if (isDead() || orderMode == 0) {
+            Game.net.sendSkill(-1, -1, (short) -1, (short) -1);
+            cancelOrder();
+            return;
+        }
+        if ((orderTarget == null || orderTarget.isDead()) && orderMode != 3) {
+            Game.net.sendSkill(-1, -1, (short) -1, (short) -1);
+            cancelOrder();
+            return;
+        }
+        if (pendingSkillId < 0) {
+            if (isAnimDone() && Game.now() - lastOrderTime > Opponent.globalCooldown) {
+                cancelOrder();
+            }
+            Game.net.sendSkill(-1, -1, (short) -1, (short) -1);
+            return;
+        }
+        pendingFlags |= Game.keyBits;
+        boolean isCancel = false;
+        // Any direction key pressed during an order cancels it, except once the skill is released
+        // (mode 3).
+        if (hasPendingKey(KEY_ANY) && inputEnabled && orderMode != 3) {
+            autoMove = false;
+            Game.clearPathMarker();
+            isCancel = true;
+            pendingFlags = 0;
+        }
+        switch (orderMode) {
+        case 1:
+            // walking into range of the target
+            if (!isMoving() && !autoMove) {
+                isCancel = true;
+                break;
+            }
+            waitingForPath = true;
+            if (!isMoving()) {
+                if (orderTarget != null && !orderTarget.isDead() && !orderTarget.hidden) {
+                    if (orderTarget != null && inSkillRange(orderTarget, pendingSkillId)) {
+                        pathRemaining = -1;
+                        autoMove = false;
+                        Game.clearPathMarker();
+                        if (orderTarget != null) {
+                            useSkill(Opponent.get(pendingSkillId));
+                        } else {
+                            Game.net.sendSkill(-1, -1, (short) -1, (short) -1);
+                            cancelOrder();
+                        }
+                    } else if (pathRemaining < 0 && !Game.isSameTile(orderTarget.posX, orderTarget.posY, targetX, targetY)) {
+                        targetX = orderTarget.posX;
+                        targetY = orderTarget.posY;
+                        if (Game.findPath(targetX, targetY, false)) {
+                            setOrderMode(1);
+                        } else {
+                            Game.net.sendSkill(-1, -1, (short) -1, (short) -1);
+                            cancelOrder();
+                        }
+                    } else {
+                        int nodeX = Game.path.nodeX(pathRemaining);
+                        int nodeY = Game.path.nodeY(pathRemaining);
+                        if (state == 0) {
+                            setState(2);
+                        }
+                        int destX = nodeX * 24 + 12;
+                        int destY = nodeY * 24 + 12;
+                        startMove(destX, destY, computeCost(posX, posY, destX, destY));
+                        setState(2);
+                        pathRemaining--;
+                    }
+                } else {
+                    autoMove = false;
+                    Game.clearPathMarker();
+                    isCancel = true;
+                }
+            }
+            if (isMoving()) {
+                stepMove();
+                finishStep();
+            }
+            break;
+
+        case 2:
+        case 4:
+            // casting, or channelling when the mode is 4
+            if (2 == orderMode && (orderTarget == null || orderTarget.isDead())) {
+                isCancel = true;
+                break;
+            }
+            if (hasPendingKey(KEY_ANY) && inputEnabled) {
+                isCancel = true;
+                pendingFlags = 0;
+                break;
+            }
+            // Mode 4 always runs 3000 ms, then reports the cast as complete with this unit as both
+            // caster and target.
+            if (4 == orderMode) {
+                if (Game.now() >= orderStart + 3000L) {
+                    int skillId = pendingSkillId;
+                    Game.net.sendCastComplete(id, skillId, id);
+                    setState(0);
+                }
+                break;
+            }
+            if (Game.now() >= orderStart + Opponent.castTimeOf(pendingSkillId)) {
+                castSkill(orderTarget, pendingSkillId);
+            }
+            break;
+
+        case 3: {
+            // skill released: wait for the animation, then chain or stop
+            Opponent skill = Opponent.get(pendingSkillId);
+            if (!isAnimDone()) {
+                break;
+            }
+            if (orderTarget != null && !orderTarget.isDead()) {
+                if (orderTarget.kind != 2) {
+                    if (hasPendingKey(KEY_ANY) && inputEnabled) {
+                        isCancel = true;
+                        pendingFlags = 0;
+                        break;
+                    }
+                    if (Game.cancelRequested) {
+                        isCancel = true;
+                        pendingFlags = 0;
+                        Game.cancelRequested = false;
+                        break;
+                    }
+                    if (handleShortcut()) {
+                        pendingFlags = 0;
+                        Game.skillBarDirty = 3;
+                        break;
+                    }
+                    if (Game.now() - lastOrderTime <= Opponent.globalCooldown) {
+                        break;
+                    }
+                    if (Game.autoAttack) {
+                        if (skill != null) {
+                            useSkill(skill);
+                        }
+                        break;
+                    }
+                }
+            } else {
+                Game.net.sendSkill(-1, -1, (short) -1, (short) -1);
+            }
+            // Falling through to here ends the order: the target is gone or is kind 2, or
+            // auto-attack is off.
+            isCancel = true;
+            break;
+        }
+
+        default:
+            break;
+        }
+        if (isCancel) {
+            cancelOrder();
+        }
+    }
+
+    private void cancelOrder() {
+        setOrderMode(0);
+        setState(0);
+        Game.net.sendSkill(-1, -1, (short) -1, (short) -1);
+        Game.net.sendAction((short) action, (short) drawFlags);
+        Opponent.queuedCast = 0;
+        // A queued summon is spawned only when an order ends, and then cleared to -1 so it spawns
+        // once.
+        if (summonSlot != -1) {
+            Spawner.spawn(summonSlot, summonX, summonY, summonLevel, 0);
+            summonSlot = -1;
+        }
+    }
+
+    private static boolean hasPendingKey(int mask) {
+        return (pendingFlags & mask) != 0;
+    }
+
+    public final void applyAppearance(int slot, int value) {
+        switch (slot) {
+        case 0:
+            setModifier((byte) 0, (byte) value);
+            break;
+
+        case 3:
+            setModifier((byte) 2, (byte) value);
+            break;
+
+        case 7: {
+            // Value bits 4..7 give the pending steps, bits 0..3 the subtype and bits 8..11 the
+            // sprite variant; for example 0x235 gives 3 steps, subtype 5 and variant 2.
+            int steps = value >> 4 & 0xf;
+            int stepsCopy = steps;
+            MapUnit self = this;
+            pendingSteps = stepsCopy;
+            subType = value & 0xf;
+            setAction(idleAction());
+            int effectId = value >> 8 & 0xf;
+            int variant = effectId;
+            MapUnit unit = this;
+            spriteVariant = variant;
+            unit.sprite2.setAction(unit.spriteVariant, true);
+            (new StringBuffer()).append(name).append(Game.text(556)).append(steps).append("  eId = ").append(effectId).toString();
+            break;
+        }
+
+        case 9:
+            setModifier((byte) 1, (byte) value);
+            break;
+
+        default:
+            break;
+        }
+    }
+
+    private void setModifier(byte slot, byte value) {
+        (new StringBuffer()).append(name).append(Game.text(557)).append("  M = ").append(value).toString();
+        if (modifiers == null) {
+            return;
+        } else {
+            modifiers[slot] = value;
+            return;
+        }
+    }
+
+    // Remembers where the attached sprite goes and shifts ring frames by the equipped modifiers.
+    final int mapFrame(int frameId, int screenX, int screenY, int flags) {
+        // Frames 242..281 record where the attached sprite2 is drawn this frame. drawUnitFull then
+        // resets the position to -100, so the sprite shows only while such a frame keeps being
+        // drawn.
+        if (frameId >= 242 && frameId <= 281) {
+            this.lastScreenX = screenX;
+            this.lastScreenY = screenY;
+            this.screenFlags = flags;
+        }
+        if (modifiers == null) {
+            return frameId;
+        }
+        // A frame inside a ring's range is shifted by 8 frames per modifier step; for example
+        // frame 4 with modifier 2 becomes 20. Ring A is checked first, so overlapping ranges
+        // favour it.
+        if (ringOffsetsA[0] <= frameId && ringOffsetsA[ringLenA - 1] >= frameId && modifiers[0] != 0) {
+            return frameId + (modifiers[0] << 3);
+        }
+        if (ringOffsetsB[0] <= frameId && ringOffsetsB[ringLenB - 1] >= frameId && modifiers[1] != 0) {
+            return frameId + (modifiers[1] << 3);
+        }
+        if (ringOffsetsC[0] <= frameId && ringOffsetsC[ringLenC - 1] >= frameId && modifiers[2] != 0) {
+            return frameId + (modifiers[2] << 3);
+        } else {
+            return frameId;
+        }
+    }
+
+    // Which way to slide around a blocked tile: -1 toward the lower side, 1 toward the higher, 0 none.
+    private static int sideStep(int tileX, int tileY, boolean slideVertical) {
+        // Both sides open resolves by the hero's facing (0 or 6), so the slide goes the way the
+        // hero already looks.
+        int lowerFree = (slideVertical ? !Entity.isTileBlocked(tileX, tileY - 1) : !Entity.isTileBlocked(tileX - 1, tileY)) ? 1 : 0;
+        int upperFree = (slideVertical ? !Entity.isTileBlocked(tileX, tileY + 1) : !Entity.isTileBlocked(tileX + 1, tileY)) ? 1 : 0;
+        if (lowerFree != 0 && upperFree != 0) {
+            int unused = 0;
+            int preferLower;
+            if (slideVertical) {
+                preferLower = Game.hero.direction == 0 ? 1 : 0;
+            } else {
+                preferLower = Game.hero.direction == 6 ? 1 : 0;
+            }
+            if (preferLower != 0) {
+                return -1;
+            }
+            return 1;
+        }
+        if (lowerFree != 0) {
+            return -1;
+        }
+        if (upperFree != 0) {
+            return 1;
+        }
+        return 0;
+    }
+
+    public static boolean canAttack(MapUnit unit) {
+        if (unit == null) {
+            return false;
+        }
+        if (unit.extraKind == 0 || Game.hero.extraKind == 0) {
+            return false;
+        }
+        if (!Game.mapHasFlag(16)) {
+            return false;
+        }
+        if (Game.hero.extraKind == 1 && Game.hero.side == unit.side) {
+            return false;
+        }
+        if (Game.hero.extraKind == 2 && unit.isSelected()) {
+            return false;
+        } else {
+            return true;
+        }
+    }
+
+    private static int tileShape(int x, int y) {
+        return Entity.tileShapeAt(x / 24, y / 24);
+    }
+
+    public static boolean isNone(int value) {
+        if (value == 0) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    public final short computeCost(int fromX, int fromY, int toX, int toY) {
+        MapUnit self = this;
+        // Speed is stat 16 scaled into fixed point and divided by 10000, so the stat acts as a
+        // per-ten-thousand factor on a base of 60.
+        int speed = Util.toFixed(60) * self.attributes[16] / 10000;
+        int bonus = 0;
+        if (self.hasEffect()) {
+            MapUnit selfCopy = self;
+            int percent = self.effectPercent;
+            // While an effect is active, the speed grows by effectPercent percent; for example 30
+            // percent on a speed of 100 adds 30.
+            bonus = 0 + speed * percent / 100;
+            (new StringBuffer()).append(Game.text(546)).append(percent).append("%").toString();
+        }
+        int totalSpeed = speed + bonus;
+        int unused = 0;
+        // Duration in milliseconds is distance times 1000 divided by the integer speed; for
+        // example a distance of 48 at speed 120 gives 400. A zero speed returns 0 instead of
+        // dividing by zero.
+        long distance = Game.sqrt((long) ((toX - fromX) * (toX - fromX) + (toY - fromY) * (toY - fromY)), 30);
+        int divisor;
+        if ((divisor = Util.fromFixed(totalSpeed)) == 0) {
+            return 0;
+        } else {
+            short duration;
+            // The result is narrowed to a short, so a duration above 32767 milliseconds wraps
+            // around. Only the controlled unit logs moves that take longer than 3000.
+            if ((duration = (short) (int) (Math.abs(distance) * 1000L / divisor)) > 3000 && controlled) {
+                Util.log((new StringBuffer()).append(Game.text(539)).append(fromX).append(".").append(fromY).append(")(").append(toX).append(".").append(toY).append(")").toString());
+            }
+            return duration;
+        }
+    }
+
+    private void moveTo(int x, int y) {
+        if (x == posX && y == posY) {
+            return;
+        }
+        short duration = computeCost(posX, posY, x, y);
+        if (!Entity.isBlockedAt(posX, posY) && Entity.isBlockedAt(x, y)) {
+            (new StringBuffer()).append(Game.text(540)).append(posX).append(",").append(posY).append(")-").append("(").append(x).append(".").append(y).append(")").toString();
+            return;
+        } else {
+            Game.walkToTarget = false;
+            startMove(x, y, duration);
+            setState(2);
+            return;
+        }
+    }
+
+    static  {
+        queuedSkill = null;
+        selectedIndex = -1;
+        pendingSelect = 0;
+        shakeTicks = 0;
+        modeId = 0;
+        lastTotal = 0;
+        lastTotalAlt = 0;
+        tickCounter2 = 0;
+        score = 0;
+        coins = 0;
+        autoMove = false;
+        pathLength = 0;
+        pathRemaining = 0;
+        orderType = 0;
+        orderState = 0;
+        battleTicks = 0;
+        moveCooldown = 0;
+        trapCount = 0;
+        spawnCount = 0;
+        shieldTicks = 0;
+        healTicks = 0;
+        buffTicks = 0;
+        rageTicks = 0;
+        slowTicks = 0;
+        stunTicks = 0;
+        poisonTicks = 0;
+        burnTicks = 0;
+        frostTicks = 0;
+        curseTicks = 0;
+        silenceTicks = 0;
+        blindTicks = 0;
+        inputFlags = 0;
+        hoverTarget = null;
+        eventDeadline = 0L;
+        duelA = null;
+        duelB = null;
+        duelAId = 0;
+        duelBId = 0;
+        pendingSkillId = -1;
+        pendingSkillTile = -1;
+        orderTarget = null;
+        orderMode = 0;
+        summonSlot = -1;
+        summonX = -1;
+        // frame ranges shifted by the three modifier slots
+        ringOffsetsA = new byte[] {
+            3, 4, 5
+        };
+        ringOffsetsB = new byte[] {
+            6, 7
+        };
+        ringOffsetsC = new byte[] {
+            0, 1, 2
+        };
+        // The lengths are read through a null cast, which is valid because the fields are static.
+        ringLenA = ((MapUnit) null).ringOffsetsA.length;
+        ringLenB = ((MapUnit) null).ringOffsetsB.length;
+        ringLenC = ((MapUnit) null).ringOffsetsC.length;
+        // anchor point inside a tile for each tile shape 1..20
+        tileRanges = (new byte[][] {
+            {
+                12, 18
+            }, {
+                12, 6
+            }, {
+                12, 6
+            }, {
+                12, 18
+            }, {
+                12, 6
+            }, {
+                12, 18
+            }, {
+                12, 18
+            }, {
+                12, 6
+            }, {
+                18, 12
+            }, {
+                6, 12
+            }, {
+                6, 12
+            }, {
+                18, 12
+            },
+            {
+                6, 12
+            }, {
+                18, 12
+            }, {
+                18, 12
+            }, {
+                6, 12
+            }, {
+                12, 12
+            }, {
+                12, 12
+            }, {
+                12, 12
+            }, {
+                12, 12
+            }
+        });
+        // step offsets per tile shape 1..20, indexed by up, down, left, right
+        routeTable = (new byte[][][] {
+            {
+                {
+                    0, -24
+                }, {
+                    -24, 24
+                }, {
+                    -24, 0
+                }, {
+                    24, 0
+                }
+            }, {
+                {
+                    0, -24
+                }, {
+                    -24, 0
+                }, {
+                    -24, 0
+                }, {
+                    24, -24
+                }
+            }, {
+                {
+                    0, -24
+                }, {
+                    24, 0
+                }, {
+                    -24, -24
+                }, {
+                    24, 0
+                }
+            }, {
+                {
+                    0, -24
+                }, {
+                    24, 24
+                }, {
+                    -24, 0
+                }, {
+                    24, 0
+                }
+            }, {
+                {
+                    -24, -24
+                }, {
+                    0, 24
+                }, {
+                    -24, 0
+                }, {
+                    24, 0
+                }
+            }, {
+                {
+                    -24, 0
+                }, {
+                    0, -24
+                }, {
+                    -24, 0
+                }, {
+                    24, 24
+                }
+            }, {
+                {
+                    24, 0
+                }, {
+                    0, 24
+                }, {
+                    -24, 24
+                }, {
+                    24, 0
+                }
+            }, {
+                {
+                    24, -24
+                }, {
+                    0, 24
+                }, {
+                    -24, 0
+                }, {
+                    24, 0
+                }
+            }, {
+                {
+                    0, -24
+                }, {
+                    0, 24
+                }, {
+                    -24, 0
+                }, {
+                    24, -24
+                }
+            }, {
+                {
+                    0, -24
+                }, {
+                    -24, 24
+                }, {
+                    -24, 0
+                }, {
+                    0, -24
+                }
+            }, {
+                {
+                    0, -24
+                }, {
+                    0, 24
+                }, {
+                    -24, -24
+                }, {
+                    24, 0
+                }
+            }, {
+                {
+                    0, -24
+                }, {
+                    24, 24
+                }, {
+                    0, -24
+                }, {
+                    24, 0
+                }
+            }, {
+                {
+                    -24, -24
+                }, {
+                    0, 24
+                }, {
+                    -24, 0
+                }, {
+                    0, 24
+                }
+            }, {
+                {
+                    0, -24
+                }, {
+                    0, 24
+                }, {
+                    -24, 0
+                }, {
+                    24, 24
+                }
+            }, {
+                {
+                    24, -24
+                }, {
+                    0, 24
+                }, {
+                    0, 24
+                }, {
+                    24, 0
+                }
+            }, {
+                {
+                    0, -24
+                }, {
+                    0, 24
+                }, {
+                    -24, 24
+                }, {
+                    24, 0
+                }
+            }, {
+                {
+                    0, -24
+                }, {
+                    -24, 24
+                }, {
+                    -24, 0
+                }, {
+                    24, -24
+                }
+            }, {
+                {
+                    0, -24
+                }, {
+                    24, 24
+                }, {
+                    -24, -24
+                }, {
+                    24, 0
+                }
+            }, {
+                {
+                    24, -24
+                }, {
+                    0, 24
+                }, {
+                    -24, 24
+                }, {
+                    24, 0
+                }
+            }, {
+                {
+                    -24, -24
+                }, {
+                    0, 24
+                }, {
+                    -24, 0
+                }, {
+                    24, 24
+                }
+            }
+        });
+    }
+}

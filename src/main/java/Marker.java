@@ -1,0 +1,6 @@
+/**
+ * Marker interface.
+ */
+interface Marker
+{
+}

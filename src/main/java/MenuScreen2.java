@@ -1,0 +1,280 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+final class MenuScreen2 {
+  public String label;
+  public int price;
+  public int colorA;
+  public int colorB;
+  public int itemId;
+  public static Vector bagItems = null;
+  public static Vector shopItems = null;
+  public static Vector choiceLabels = null;
+  public static Vector choiceValues = null;
+  public static int quantity;
+  private static int mode = 0;
+  public static int selectedRow = 0;
+  public static int scrollOffset = 0;
+  private static int selectedIndex = 0;
+  private static int[] commandCodes = new int[]{106, 94, 101};
+  private static int[] altCommandCodes = new int[]{94, 101};
+
+  static {
+    new Vector();
+  }
+
+  public static void setMode(int newMode) {
+    // Changing mode resets the option cursor and forces a full redraw so stale options are not
+    // left on screen.
+    mode = newMode;
+    selectedIndex = 0;
+    Game.redrawState = 3;
+  }
+
+  public static void paint(Graphics graphics) {
+    switch(mode) {
+    case 1:
+      UiPainter.drawDialog(graphics, true, 4, 5, Game.getString(558));
+      String[] tabLabels = new String[MenuScreen5.helpTextIds.length];
+      for(int i = 0; i < tabLabels.length; ++i) {
+        tabLabels[i] = Game.getString(MenuScreen5.helpTextIds[i]);
+      }
+
+      UiPainter.drawTabBar(graphics, 211, 20, 60, 550, 250, 15, MenuScreen5.selectedRow, tabLabels, 4);
+      UiPainter.drawBox(graphics, 20 + Game.imagePack.getWidth(211), 60, 550 - Game.imagePack.getWidth(211), 54, 204, true, 1207959552);
+
+      int[] columns = new int[]{0};
+      Vector list = new Vector();
+      // The selected tab's text id decides which list is shown: 1418 the shop list, 1417 the bag
+      // list, 1419 the label/value choice list.
+      if(MenuScreen5.helpTextIds[MenuScreen5.selectedRow] == 1418) {
+        list = shopItems;
+      } else if(MenuScreen5.helpTextIds[MenuScreen5.selectedRow] == 1417) {
+        list = bagItems;
+      } else if(MenuScreen5.helpTextIds[MenuScreen5.selectedRow] == 1419) {
+        // this tab shows label/value pairs in two columns
+        columns = new int[]{1, 1};
+        list = choiceLabels;
+      }
+
+      // A list stays null until its data has been requested and received, so nothing is drawn for
+      // that tab in the meantime.
+      if(list != null) {
+        MarkupText.useImageFont(graphics, -4426732, -13032703, 4);
+        if(MenuScreen5.helpTextIds[MenuScreen5.selectedRow] == 1419) {
+          MarkupText.drawAligned(graphics, Game.getString(1421), 227, 87, 3);
+          MarkupText.drawAligned(graphics, Game.getString(505), 442, 87, 3);
+        } else {
+          MarkupText.drawAligned(graphics, Game.getString(31), 227, 87, 3);
+          MarkupText.drawAligned(graphics, Game.getString(1421), 442, 87, 3);
+        }
+
+        String caption = new StringBuffer().append(Game.getString(561)).append(": ").toString();
+        if(MenuScreen5.helpTextIds[MenuScreen5.selectedRow] == 1419) {
+          caption = new StringBuffer().append(Game.getString(1422)).append(": ").toString();
+        }
+
+        MarkupText.drawAligned(graphics, caption, 200, 295, 2);
+        if(MenuScreen5.helpTextIds[MenuScreen5.selectedRow] == 1419) {
+          MarkupText.drawAligned(graphics, new StringBuffer().append(quantity).append("").toString(), 200 + MarkupText.measureWidth(caption), 295, 2);
+        } else {
+          UiPainter.drawOutlinedText(graphics, Game.player.groupName, 200 + MarkupText.measureWidth(caption), 295, Game.player.groupColor, Game.player.groupOutlineColor, 2);
+        }
+
+        int size = list.size();
+        MenuScreen5.listView.paint(graphics);
+        MenuScreen5.listView.drawScrollBarAt(graphics, 7, 0, 0, 0);
+        int top = 120 + MenuScreen5.listView.offset;
+        GameUtils.saveAndSetClip(graphics, 120, 120, 431, 163);
+        // The bar is sized for at least three rows, so a short list still fills the
+        // 54-pixel-per-row area.
+        UiPainter.drawSegmentedBar(graphics, 120, top, 430, 54 * (size > 3 ? size : 3), size > 3 ? size : 3, columns);
+
+        for(int row = 0; row < size && row < list.size(); ++row) {
+          if(MenuScreen5.helpTextIds[MenuScreen5.selectedRow] == 1419) {
+            MarkupText.useImageFont(graphics, -4426732, -13032703, 4);
+            MarkupText.drawAligned(graphics, (String)choiceLabels.elementAt(row), 227, top + row * 54 + 27, 3);
+            // Only the selected row's value is drawn clipped to 215 pixels; other rows use plain
+            // aligned text.
+            if(row == MenuScreen5.listView.selectedIndex) {
+              UiPainter.drawClippedText(graphics, (String)choiceValues.elementAt(row), MarkupText.measureWidth((String)choiceValues.elementAt(row)), 336, top + row * 54 + 27 - 10, 215, 18);
+            } else {
+              MarkupText.drawAligned(graphics, (String)choiceValues.elementAt(row), 336, top + row * 54 + 27, 2);
+            }
+          } else {
+            MenuScreen2 entry = (MenuScreen2)list.elementAt(row);
+            MarkupText.useImageFont(graphics, -4426732, -13032703, 4);
+            MarkupText.drawAligned(graphics, new StringBuffer().append("").append(entry.price).toString(), 442, top + row * 54 + 27, 3);
+            UiPainter.drawOutlinedText(graphics, entry.label, 227, top + row * 54 + 27, entry.colorA, entry.colorB, 3);
+          }
+        }
+
+        GameUtils.restoreClip(graphics);
+      }
+
+      MenuScreen5.buttons[0].paint(graphics, 12, 280, Game.getString(1420));
+      Game.redrawState = 0;
+      return;
+    case 2:
+      if(MenuScreen5.helpTextIds[MenuScreen5.selectedRow] == 1418) {
+        paintOptions(graphics, altCommandCodes);
+      } else if(MenuScreen5.helpTextIds[MenuScreen5.selectedRow] == 1417) {
+        paintOptions(graphics, commandCodes);
+      }
+    // Mode 2 draws only the option list over the existing screen; other modes draw nothing.
+    default:
+    }
+  }
+
+  public static void update() {
+    switch(mode) {
+    case 1:
+      if(MenuScreen5.listView != null) {
+        if(MenuScreen5.listView.update() != -1) {
+          Game.selectConfirmed = true;
+        }
+
+        selectedRow = MenuScreen5.listView.selectedIndex;
+      }
+
+      int[][] tabRects = Game.tabRects(MenuScreen5.helpTextIds.length, 20, 74, 90, 30, 15);
+      byte tab;
+
+      // Finds the first touched tab; if none is touched, tab ends equal to the tab count.
+      for(tab = 0; tab < MenuScreen5.helpTextIds.length && !Game.isTouched(tabRects[tab]); ++tab) {
+        ;
+      }
+
+      if(tab < MenuScreen5.helpTextIds.length) {
+        MenuScreen5.selectedRow = tab;
+        // A tab whose list is missing requests it from the server; one that is already loaded gets
+        // a fresh scroll list sized to its entries.
+        if(MenuScreen5.helpTextIds[tab] == 1418 && shopItems == null) {
+          Game.connection.requestList((byte)1);
+        } else if(MenuScreen5.helpTextIds[tab] == 1419 && choiceLabels == null) {
+          Game.connection.requestList((byte)2);
+        } else if(MenuScreen5.helpTextIds[tab] == 1417 && bagItems != null) {
+          MenuScreen5.listView = new ScrollList(120, 120, 430, 54, bagItems.size(), 3, 2);
+        } else if(MenuScreen5.helpTextIds[tab] == 1418 && shopItems != null) {
+          MenuScreen5.listView = new ScrollList(120, 120, 430, 54, shopItems.size(), 3, 2);
+        } else if(MenuScreen5.helpTextIds[tab] == 1419 && choiceLabels != null) {
+          MenuScreen5.listView = new ScrollList(120, 120, 430, 54, choiceLabels.size(), 3, 2);
+        }
+      } else if(MenuScreen5.buttons[0].isPressed(12, 280)) {
+        if(Game.player.groupName == null) {
+          Game.showMessage(Game.getString(1492));
+        } else {
+          Game.connection.sendGroupRequest(-1);
+        }
+      } else if(Game.isKeyPressed(262144)) {
+        Game.goBack();
+        // Leaving the screen drops all cached lists so they are requested again on the next visit.
+        bagItems = shopItems = choiceLabels = choiceValues = null;
+      } else if(Game.isKeyPressed(196640) || Game.isKeyPressed(196608)) {
+        // Confirming on the choice tab selects the player instead of opening the option menu,
+        // because that tab has no per-entry options.
+        if(MenuScreen5.helpTextIds[MenuScreen5.selectedRow] == 1419) {
+          MenuScreen5.selectedPlayer = Game.player;
+        } else {
+          setMode(2);
+        }
+      }
+      break;
+    case 2:
+      if(MenuScreen5.helpTextIds[MenuScreen5.selectedRow] == 1418) {
+        handleInput(altCommandCodes, shopItems);
+      } else if(MenuScreen5.helpTextIds[MenuScreen5.selectedRow] == 1417) {
+        handleInput(commandCodes, bagItems);
+      }
+    default:
+    }
+  }
+
+  private static void paintOptions(Graphics graphics, int[] options) {
+    if(Game.redrawState != 0) {
+      UiPainter.drawNumberedList(graphics, 2, options, 200, selectedIndex, true, true);
+      Game.redrawState = 0;
+    }
+  }
+
+  private static void handleInput(int[] options, Vector entries) {
+    int picked;
+    // Picking the already highlighted option confirms it; picking a different one only moves the
+    // highlight.
+    if((picked = Game.pickOption(options.length, 0)) != -1) {
+      if(selectedIndex == picked) {
+        Game.selectConfirmed = true;
+      } else {
+        selectedIndex = picked;
+        Game.redrawState = 3;
+      }
+    }
+
+    if(!Game.isKeyPressed(196640) && !Game.isKeyPressed(196608)) {
+      if(Game.isKeyPressed(262144)) {
+        setMode(1);
+      } else if(!Game.isKeyPressed(16388)) {
+        if(Game.isKeyPressed(33024)) {
+          int optionCount = 0;
+          if(MenuScreen5.helpTextIds[MenuScreen5.selectedRow] == 1418) {
+            optionCount = altCommandCodes.length;
+          } else if(MenuScreen5.helpTextIds[MenuScreen5.selectedRow] == 1417) {
+            optionCount = commandCodes.length;
+          }
+
+          // Moving past the last option wraps to the first; the count depends on which tab's
+          // option set is active.
+          if(++selectedIndex >= optionCount) {
+            selectedIndex = 0;
+          }
+        }
+      } else {
+        int optionCount = 0;
+        if(MenuScreen5.helpTextIds[MenuScreen5.selectedRow] == 1418) {
+          optionCount = altCommandCodes.length;
+        } else if(MenuScreen5.helpTextIds[MenuScreen5.selectedRow] == 1417) {
+          optionCount = commandCodes.length;
+        }
+
+        // Moving above the first option wraps to the last.
+        if(--selectedIndex < 0) {
+          selectedIndex = optionCount - 1;
+        }
+      }
+    } else {
+      MenuScreen2 entry;
+      // The entry is taken by the list's selected row and the action by the highlighted option
+      // code.
+      if((entry = (MenuScreen2)entries.elementAt(selectedRow)) != null) {
+        switch(options[selectedIndex]) {
+        case 94:
+          Game.connection.sendEntryAction(entry.itemId);
+          setMode(1);
+          break;
+        case 101:
+          setMode(1);
+          break;
+        case 106:
+          // A group request is sent only when the entry is not the player's current group.
+          if(Game.player.groupName == null || !Game.player.groupName.equals(entry.label)) {
+            Game.connection.sendGroupRequest(entry.itemId);
+          }
+
+          setMode(1);
+          break;
+        case 1420:
+          setMode(1);
+          if(Game.player.groupName != null) {
+            Game.connection.sendGroupRequest(-1);
+          } else {
+            Game.showMessage(Game.getString(1492));
+          }
+        }
+      }
+    }
+
+    // Every input frame forces a full redraw of the option list.
+    Game.redrawState = 3;
+  }
+}

@@ -1,0 +1,1588 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Static screen controller for the quest menus: screenState picks which sub-screen paint() draws
+ * and update() reacts to; all state is static, so constructing an instance only resets the screen
+ * to 0.
+ */
+public final class MenuScreen4
+{
+    private static ToggleButton button = new ToggleButton(205, 206);
+    public static boolean panelVisible = true;
+    /**
+     * Parallel to the five labels painted in state 11 (texts 184, 185, 187, 186, 44 in that
+     * order); update() maps cursor to an action through this array, so the two lists must stay the
+     * same length and order.
+     */
+    private static int[] commandCodes = new int[] {
+        184, 185, 187, 186, 44
+    };
+    private static int cursor = 0;
+    static int listIndex = 0;
+    static int subIndex = 0;
+    private static int savedCursor = 0;
+    static int pendingAction = 0;
+    static short[] shortValues = null;
+    private static int screenState = 0;
+    private static Quest selectedPlayer = null;
+    static String[] menuItems = new String[] {
+        GameCanvas.getString(743), GameCanvas.getString(744), GameCanvas.getString(252)
+    };
+    private static String[] dynamicLabels;
+    private static String[] listLabels;
+    public static Quest currentPlayer = new Quest();
+    public static byte defaultFlag = 1;
+    public static int pendingChoice = -1;
+    /**
+     * Top y of the right-hand column in state 12; paintHeader resets it to 85 and holding key 1024
+     * scrolls it up 4 pixels per update.
+     */
+    private static int scrollOffset = 255;
+    private static boolean overflowFlag = false;
+    public static int hoverIndex = -1;
+
+    public MenuScreen4() {
+        setScreen(0);
+    }
+
+    /**
+     * Switches sub-screen and rebuilds the list model the new state needs; always forces a full
+     * repaint (repaintMode 3) and clears the touch hover in state 12.
+     */
+    public static void setScreen(int state) {
+        screenState = state;
+
+        // Only inactive entries of Npc.projectiles are counted, but paging adds all notices, so
+        // the page count is notices plus inactive actors, six per page.
+        if (state == 6) {
+            int count = 0;
+
+            for (int i = 0; i < Npc.projectiles.size(); ++i) {
+                Actor actor;
+
+                if ((actor = (Actor)Npc.projectiles.elementAt(i)) != null && !actor.isActive()) {
+                    ++count;
+                }
+            }
+
+            // Example: 4 notices and 3 inactive actors give 7 entries, which is two pages at six
+            // per page.
+            GameCanvas.setupPages(count + Quest.notices.size(), 6);
+        } else if (state == 0) {
+            MenuState.menuType = 0;
+            listIndex = 0;
+            int count = 0;
+
+            // Null slots are skipped in the count, so the scroll list can be shorter than
+            // Quest.quests when the vector holds nulls.
+            for (int i = 0; i < Quest.quests.size(); ++i) {
+                if ((Quest)Quest.quests.elementAt(i) != null) {
+                    ++count;
+                }
+            }
+
+            // Row height 30 matches the 30-pixel spacing paintShopList uses for each quest row.
+            GameCanvas.scrollList = new ScrollList(98, 82, 261, 30, count, 8, 2);
+        } else if (state == 9) {
+            MenuState.menuType = 1;
+            int count = 0;
+
+            for (int i = 0; i < Quest.activeQuests.size(); ++i) {
+                if ((QuestRecord)Quest.activeQuests.elementAt(i) != null) {
+                    ++count;
+                }
+            }
+
+            // Wider list (522) than state 0 because the record view spans both columns.
+            GameCanvas.scrollList = new ScrollList(98, 82, 522, 30, count, 8, 2);
+        }
+
+        GameCanvas.repaintMode = 3;
+        hoverIndex = -1;
+    }
+
+    public static void paint(Graphics graphics)
+    {
+        switch (screenState) {
+            case 0:
+                paintShopList(graphics);
+                break;
+
+            // Draws the list underneath, then the option box for the selected quest: one row per
+            // requirement plus three fixed rows at the end.
+            case 1: {
+                paintShopList(graphics);
+
+                Quest quest;
+
+                if ((quest = selectedPlayer) != null) {
+                    Vector targets;
+                    // Array is rebuilt on every paint; update() state 1 reads its length, so state
+                    // 1 must be painted once before input is handled.
+                    dynamicLabels = new String[(targets = quest.requirements).size() + 3];
+
+                    for (int i = 0; i < targets.size(); ++i) {
+                        QuestTarget target = (QuestTarget)targets.elementAt(i);
+                        dynamicLabels[i] = target.title;
+                    }
+                    // The last three slots are fixed commands; update() state 1 relies on the
+                    // order: length-3 opens state 11, length-2 opens the abandon prompt (8),
+                    // length-1 returns to the list.
+                    dynamicLabels[dynamicLabels.length - 1] = GameCanvas.getText(0, 44);
+                    dynamicLabels[dynamicLabels.length - 2] = GameCanvas.getText(0, 189);
+                    dynamicLabels[dynamicLabels.length - 3] = GameCanvas.getText(0, 183);
+                    Widgets.drawMessageBoxDefault(graphics, dynamicLabels, 210, cursor, true, true);
+                    GameCanvas.drawListFrame(graphics, dynamicLabels.length);
+                }
+                break;
+            }
+
+            case 2:
+                paintMenuPanel(graphics);
+                break;
+
+            case 4:
+                paintHelp(graphics);
+                break;
+
+            case 5:
+                paintMenuPanel(graphics);
+                GameCanvas.drawHintBar(graphics, GameCanvas.getText(0, 177), GameCanvas.getText(0, 192));
+                break;
+
+            case 6:
+                paintInventory(graphics);
+                break;
+
+            case 7:
+                paintShopList(graphics);
+                GameCanvas.drawHintBar(graphics, GameCanvas.getText(0, 177), GameCanvas.getText(0, 282));
+                break;
+
+            case 8:
+                paintShopList(graphics);
+                Widgets.drawMessagePanel(graphics, GameCanvas.getText(0, 313), CommonText.confirmOptions, cursor, 150, true, GameCanvas.getText(0, 177), true);
+                break;
+
+            case 9: {
+                graphics.setClip(0, 0, 640, 360);
+                Widgets.drawDialog(graphics, true, 4, 5, GameCanvas.getString(755));
+                Widgets.drawLabeledBox(graphics, 98, 52, 522, 30, 204, true, -1476395008, GameCanvas.getString(756));
+                Widgets.drawPanelWithTitle(graphics, 98, 82, 522, 239, false, "", true, 1476395008);
+                String[] tabs = new String[] {
+                    GameCanvas.getString(1260), GameCanvas.getString(1261)
+                };
+                Widgets.drawSelectableList(graphics, 211, 10, 45, 15, MenuState.menuType, tabs, 4, false);
+                int count = 0;
+
+                for (int i = 0; i < Quest.activeQuests.size(); ++i) {
+                    if ((QuestRecord)Quest.activeQuests.elementAt(i) != null) {
+                        ++count;
+                    }
+                }
+
+                graphics.setClip(98, 88, 522, 239);
+                GameCanvas.scrollList.drawItems(graphics);
+                GameCanvas.scrollList.drawScrollBar(graphics);
+                Widgets.drawBox(graphics, 98, 82, 522, 239, 204, false, -1);
+
+                // Draws only the first count entries by index; if the vector holds nulls in the
+                // middle, trailing records past count are not drawn.
+                for (int i = 0; i < count; ++i) {
+                    QuestRecord record;
+
+                    if ((record = (QuestRecord)Quest.activeQuests.elementAt(i)) != null) {
+                        String numberText = "" + record.number;
+                        String detail = record.detail;
+                        // typeAndState packs the type in the low 16 bits and the status in the
+                        // high bits; example: 0x10003 gives type 3, status 1.
+                        int type = record.typeAndState & 65535;
+                        int status = record.typeAndState >> 16;
+                        String statusText = GameCanvas.getString(760);
+                        String typeText = Quest.typeName(type, true);
+
+                        if (status == 1) {
+                            statusText = GameCanvas.getString(761);
+                        }
+
+                        graphics.setColor(-4426732);
+                        // Rows are 30 pixels apart starting at y 88, shifted by the scroll list's
+                        // offset.
+                        int y = 88 + i * 30 + GameCanvas.scrollList.offsetY;
+                        FontRenderer.drawAligned(graphics, typeText, 196, y, 0);
+
+                        if (status == 1) {
+                            graphics.setColor(11145489);
+                            FontRenderer.drawAligned(graphics, statusText, 375, y, 0);
+                            graphics.setColor(-4426732);
+                            FontRenderer.drawAligned(graphics, numberText, 287, y, 0);
+                        } else {
+                            graphics.setColor(1157649);
+                            FontRenderer.drawAligned(graphics, statusText, 375, y, 0);
+                            graphics.setColor(-4426732);
+                            FontRenderer.drawAligned(graphics, numberText, 287, y, 0);
+                        }
+
+                        FontRenderer.drawAligned(graphics, detail, 466, y, 0);
+                    }
+                }
+
+                graphics.setClip(0, 0, 640, 360);
+                break;
+            }
+
+            case 10:
+                paintDetail(graphics);
+                break;
+
+            case 11:
+                Widgets.drawMessageBoxDefault(graphics, new String[]{GameCanvas.getText(0, 184), GameCanvas.getText(0, 185), GameCanvas.getText(0, 187), GameCanvas.getText(0, 186), GameCanvas.getText(0, 44)}, 210, cursor, true, true);
+                break;
+
+            case 12: {
+                int titleIcon = 4;
+                int state;
+
+                // States 2, 3, 4 and 8 show no title icon (-1); states 1 and 0 get icons 181 and
+                // 182; any other state keeps 4.
+                if ((state = currentPlayer.state) != 2 && state != 3 && state != 4 && state != 8)
+                {
+                    if (state == 1) {
+                        titleIcon = 181;
+                    } else if (state == 0) {
+                        titleIcon = 182;
+                    }
+                } else {
+                    titleIcon = -1;
+                }
+
+                // The static frame is drawn into the back buffer only when a repaint is requested,
+                // then repaintMode is set to 0 so later frames just blit the buffer.
+                if (GameCanvas.repaintMode != 0) {
+                    String npcName = "";
+                    if (GameCanvas.currentNpc != null) {
+                        npcName = GameCanvas.currentNpc.name;
+                    }
+
+                    Widgets.drawDialogWithTitle(GameCanvas.bufferGraphics, true, titleIcon, 5, npcName, true);
+                    GameCanvas.drawTitle(GameCanvas.bufferGraphics, GameCanvas.getString(771), 5, 52, 0);
+
+                    if (state == 1 || state == 4 || state == 8 || state == 0) {
+                        paintHeader(GameCanvas.bufferGraphics, GameCanvas.getString(772));
+                    } else if (state == 2 || state == 3) {
+                        paintHeader(GameCanvas.bufferGraphics, GameCanvas.getString(633));
+                    }
+
+                    GameCanvas.repaintMode = 0;
+                    GameCanvas.bufferGraphics.setColor(0);
+                }
+
+                graphics.drawImage(GameCanvas.bufferImage, 0, 0, 0);
+
+                if (state == 1 || state == 4 || state == 0 || state == 8) {
+                    FontRenderer.useImageFont(graphics, 16179625, -13870883, -1);
+                    String text = currentPlayer.description;
+
+                    if (currentPlayer.goal != 0) {
+                        // Progress is appended only when a goal is set; example: progress 3 and
+                        // goal 10 add "3/10".
+                        text = text + GameCanvas.getString(751) + currentPlayer.progress + "/" + currentPlayer.goal;
+                    }
+
+                    Widgets.drawScrollingText(graphics, text, TextLayout.wrapText(text, 303), 8, 85, 311, 255, 14, 16, false);
+                    String buttonLabel = GameCanvas.getText(0, 181);
+                    if (currentPlayer.state == 1) {
+                        buttonLabel = GameCanvas.getText(0, 181);
+                    } else if (currentPlayer.state == 0 || currentPlayer.state == 7) {
+                        buttonLabel = GameCanvas.getText(0, 182);
+                    } else if (currentPlayer.state == 2 || currentPlayer.state == 3 || currentPlayer.state == 5 || currentPlayer.state == 4 || currentPlayer.state == 8) {
+                        buttonLabel = GameCanvas.getText(0, 44);
+                    }
+
+                    // No action button in states 5 and 4, even though a label is chosen for them.
+                    if (currentPlayer.state != 5 && currentPlayer.state != 4) {
+                        GameCanvas.actionButton.draw(graphics, buttonLabel);
+                    }
+
+                    graphics.setClip(328, 85, 311, 255);
+                    // Column items are stacked downward from scrollOffset; each helper returns the
+                    // next free y.
+                    int y = scrollOffset;
+                    y = paintItemList(currentPlayer.events, graphics, y, 386);
+                    y = paintItemList(currentPlayer.hints, graphics, y, 383);
+                    FontRenderer.useImageFont(graphics, 16179625, -13870883, -1);
+                    String line;
+
+                    if (currentPlayer.experience != 0) {
+                        // A negative reward value shows text 250 instead of the number; zero hides
+                        // the line entirely.
+                        if (currentPlayer.experience < 0) {
+                            line = GameCanvas.getText(0, 380) + GameCanvas.getString(250);
+                        } else {
+                            line = GameCanvas.getText(0, 380) + currentPlayer.experience;
+                        }
+
+                        FontRenderer.drawAligned(graphics, line, 328, y, 0);
+                        y += 32;
+                    }
+
+                    if (currentPlayer.money != 0) {
+                        if (currentPlayer.money < 0) {
+                            line = GameCanvas.getText(0, 381) + GameCanvas.getString(250);
+                        } else {
+                            line = GameCanvas.getText(0, 381) + currentPlayer.money;
+                        }
+
+                        FontRenderer.drawAligned(graphics, line, 328, y, 0);
+                        y += 32;
+                    }
+
+                    if (currentPlayer.timesCompleted != 0) {
+                        if (currentPlayer.timesCompleted < 0) {
+                            line = GameCanvas.getText(0, 382) + GameCanvas.getString(250);
+                        } else {
+                            line = GameCanvas.getText(0, 382) + currentPlayer.timesCompleted;
+                        }
+
+                        FontRenderer.drawAligned(graphics, line, 328, y, 0);
+                        y += 32;
+                    }
+
+                    if (currentPlayer.minLevel != 0) {
+                        if (currentPlayer.minLevel < 0) {
+                            line = GameCanvas.getText(0, 384) + GameCanvas.getString(250);
+                        } else {
+                            line = GameCanvas.getText(0, 384) + currentPlayer.minLevel;
+                        }
+
+                        FontRenderer.drawAligned(graphics, line, 328, y, 0);
+                        y += 32;
+                    }
+
+                    if (currentPlayer.attempts != 0) {
+                        if (currentPlayer.attempts < 0) {
+                            line = GameCanvas.getText(0, 385) + GameCanvas.getString(250);
+                        } else {
+                            line = GameCanvas.getText(0, 385) + currentPlayer.attempts;
+                        }
+
+                        FontRenderer.drawAligned(graphics, line, 328, y, 0);
+                        y += 32;
+                    }
+
+                    if (currentPlayer.rank != 0) {
+                        if (currentPlayer.rank < 0) {
+                            line = GameCanvas.getString(496) + ":" + GameCanvas.getString(250);
+                        } else {
+                            line = GameCanvas.getString(496) + ":" + currentPlayer.rank;
+                        }
+
+                        FontRenderer.drawAligned(graphics, line, 328, y, 0);
+                        y += 32;
+                    }
+
+                    if (currentPlayer.maxLevel != 0) {
+                        if (currentPlayer.maxLevel < 0) {
+                            line = GameCanvas.getString(486) + ":" + GameCanvas.getString(250);
+                        } else {
+                            line = GameCanvas.getString(486) + ":" + currentPlayer.maxLevel;
+                        }
+
+                        FontRenderer.drawAligned(graphics, line, 328, y, 0);
+                        y += 32;
+                    }
+
+                    // Once the content runs past y 372 the hint at the bottom stays on until
+                    // paintHeader or a back press clears the flag.
+                    if (!overflowFlag && y > 372) {
+                        overflowFlag = true;
+                    }
+
+                    if (overflowFlag) {
+                        graphics.setClip(0, 0, 640, 360);
+                        FontRenderer.useImageFont(graphics, -983184, -13870883, -1);
+                        FontRenderer.drawAligned(graphics, GameCanvas.getString(226), 320, 355, 33);
+                    }
+
+                    // Holding key 1024 scrolls up 4 pixels a frame; when the content bottom rises
+                    // above 255 it jumps back to 375.
+                    if (GameCanvas.isKeyDown(1024)) {
+                        if (y < 255) {
+                            scrollOffset = 375;
+                        } else {
+                            scrollOffset -= 4;
+                        }
+                    }
+                } else if (state == 2 || state == 3) {
+                    FontRenderer.useImageFont(graphics, 16179625, -13870883, -1);
+                    if (currentPlayer.description != null) {
+                        Widgets.drawScrollingText(graphics, currentPlayer.description, TextLayout.wrapText(currentPlayer.description, 311), 8, 85, 311, 255, 14, 16, false);
+                    }
+
+                    Quest related;
+
+                    if ((related = Quest.findById(currentPlayer.id)) != null) {
+                        Widgets.drawScrollingText(graphics, related.description, TextLayout.wrapText(related.description, 311), 328, 85, 311, 255, 4, 16, false);
+                    }
+                }
+                break;
+            }
+        }
+
+        // The panel toggle button is shown only on the two list screens, with the clip widened to
+        // full screen and restored after.
+        if (screenState == 0 || screenState == 9) {
+            ClipStack.saveAndSetClip(graphics, 0, 0, 640, 360);
+            if (panelVisible) {
+                button.drawLabeledAt(graphics, 8, 280, GameCanvas.getString(1307));
+            } else {
+                button.drawLabeledAt(graphics, 8, 280, GameCanvas.getString(1306));
+            }
+
+            ClipStack.restoreClip(graphics);
+        }
+    }
+
+    public static void update() {
+        if (!GameCanvas.isInputReady()) {
+            return;
+        }
+        // The label lets nested handlers leave the whole switch once a screen was closed and a
+        // message shown.
+        input: switch (screenState) {
+            case 0:
+                if (GameCanvas.scrollList != null) {
+                    int hit;
+                    if (GameCanvas.scrollList.pollTouch() != -1) {
+                        GameCanvas.touchConfirmed = true;
+                        listIndex = GameCanvas.scrollList.selectedIndex;
+                    }
+
+                    // Tab 1 asks the server for the record list; tab 0 stays on this screen.
+                    if ((hit = Widgets.findHitIndex(211, 10, 45, 15, MenuState.menuType, 2, 4)) != -1) {
+                        MenuState.menuType = (byte)hit;
+                        if (hit == 1) {
+                            GameCanvas.client.requestQuestRecord(0);
+                        }
+                    }
+
+                    if (GameCanvas.isKeyPressed(196608) || GameCanvas.touchConfirmed || GameCanvas.isConfirmTapped()) {
+                        GameCanvas.repaintMode = 1;
+
+                        if (Quest.quests != null && Quest.quests.size() != 0) {
+                            // The list is indexed from the end: listIndex 0 picks the last element
+                            // of Quest.quests. Example: with 5 quests, listIndex 1 picks element
+                            // 3.
+                            if ((selectedPlayer = (Quest)Quest.quests.elementAt(Quest.quests.size() - 1 - listIndex)) != null) {
+                                GameCanvas.onItemSelected(0);
+                                setScreen(1);
+                            }
+                        }
+                    } else if (GameCanvas.isKeyPressed(262144) || GameCanvas.isBackTapped()) {
+                        GameCanvas.repaintMode = 1;
+                        GameCanvas.closeScreen();
+                        listIndex = 0;
+                    } else if (GameCanvas.isKeyPressed(16388)) {
+                        if (listIndex > 0) {
+                            --listIndex;
+                            Widgets.scrollOffset = -15;
+                            GameCanvas.repaintMode = 3;
+                        }
+                    } else if (GameCanvas.isKeyPressed(33024) && listLabels != null) {
+                        // listLabels is built in paintShopList, so down navigation is ignored
+                        // until the list has been painted once with quests.
+                        if (listIndex < listLabels.length - 1) {
+                            ++listIndex;
+                            Widgets.scrollOffset = -15;
+                            GameCanvas.repaintMode = 3;
+                        }
+                    }
+                }
+                break;
+
+            case 1: {
+                int length;
+
+                // Must run after the state-1 paint has filled dynamicLabels; otherwise its length
+                // is read from a null array.
+                selectOption(length = dynamicLabels.length, 0);
+                moveCursor(length);
+
+                if (GameCanvas.isKeyPressed(196640)) {
+                    GameCanvas.onItemSelected(cursor);
+
+                    // Any requirement row stores its index in savedCursor so menu state 2 can look
+                    // the target up again after cursor is reset to 0.
+                    if (cursor >= 0 && cursor < length - 3) {
+                        savedCursor = cursor;
+                        cursor = 0;
+                        pendingAction = 1;
+                        setScreen(2);
+                    } else if (cursor == length - 3) {
+                        cursor = 0;
+                        setScreen(11);
+                    } else if (cursor == length - 2) {
+                        cursor = 0;
+                        setScreen(8);
+                    } else if (cursor == length - 1) {
+                        cursor = 0;
+                        setScreen(0);
+                    }
+                } else if (GameCanvas.isKeyPressed(262144)) {
+                    GameCanvas.onBack();
+                    cursor = 0;
+                    setScreen(0);
+                }
+                break;
+            }
+
+            case 2:
+                GameCanvas.updateMenuTouch();
+
+                if (GameCanvas.isKeyPressed(16388)) {
+                    // The three-entry menu wraps: up from 0 goes to 2, down from 2 goes to 0.
+                    if (GameCanvas.menuIndex > 0) {
+                        --GameCanvas.menuIndex;
+                    } else {
+                        GameCanvas.menuIndex = 2;
+                    }
+
+                    GameCanvas.repaintMode = 3;
+                } else if (GameCanvas.isKeyPressed(33024)) {
+                    if (GameCanvas.menuIndex < 2) {
+                        ++GameCanvas.menuIndex;
+                    } else {
+                        GameCanvas.menuIndex = 0;
+                    }
+
+                    GameCanvas.repaintMode = 3;
+                } else if (GameCanvas.isKeyPressed(196640) || GameCanvas.touchConfirmed || GameCanvas.isConfirmTapped()) {
+                    GameCanvas.onItemSelected(GameCanvas.menuIndex);
+                    GameCanvas.repaintMode = 1;
+
+                    // Entry 0 walks to the target, 1 teleports to it, 2 returns to the screen
+                    // named by pendingAction.
+                    switch (GameCanvas.menuIndex) {
+                        case 0:
+
+                            if (GameCanvas.pathPending) {
+                                GameCanvas.pathPending = false;
+                            }
+
+                            if (pendingAction == 1) {
+                                Quest quest;
+
+                                if (listIndex >= 0 && listIndex < Quest.quests.size() && (quest = selectedPlayer) != null) {
+                                    if (GameCanvas.hasFeature(1048576) && Quest.notices.size() != 0) {
+                                        QuestTarget target;
+
+                                        // savedCursor indexes selectedPlayer's requirements and
+                                        // was set in state 1, so the selected quest must not
+                                        // change between the two screens.
+                                        if ((target = (QuestTarget)quest.requirements.elementAt(savedCursor)) != null) {
+                                            GameCanvas.clearPopups();
+                                            selectItem(target);
+                                            listIndex = 0;
+                                        }
+                                    } else {
+                                        GameCanvas.closeScreen();
+                                        GameCanvas.showMessage(GameCanvas.getString(740));
+                                        break input;
+                                    }
+                                }
+                            } else if (pendingAction == 10) {
+                                GameCanvas.closeScreen();
+                                GameCanvas.clearPopups();
+                                PlayerControl.clearPath();
+                                if (Quest.questIndex.mapId == GameCanvas.currentMapId) {
+                                    GameCanvas.moveTo(Quest.questIndex.mapId, Quest.questIndex.posX, Quest.questIndex.posY);
+                                } else {
+                                    if (Quest.questIndex.mapId == 0) {
+                                        GameCanvas.showMessage(GameCanvas.getString(742));
+                                    }
+
+                                    QuestTarget target = (QuestTarget)selectedPlayer.requirements.elementAt(savedCursor);
+
+                                    GameCanvas.client.requestPath((short)target.npcId, Quest.questIndex.mapId, Quest.questIndex.posX, Quest.questIndex.posY);
+                                }
+                            } else if (pendingAction == 6) {
+                                int x = 0;
+                                int y = 0;
+                                int mapId = -1;
+                                QuestTarget target;
+                                Npc npc;
+
+                                // subIndex covers notices first, then Npc.projectiles after them;
+                                // example: with 4 notices, subIndex 5 means projectile 1.
+                                if (subIndex < Quest.notices.size()) {
+                                    if ((target = (QuestTarget)Quest.notices.elementAt(subIndex)) != null) {
+                                        subIndex = 0;
+                                        GameCanvas.tracking = true;
+                                        mapId = target.mapId;
+                                        x = target.posX;
+                                        y = target.posY;
+                                        GameCanvas.targetName = target.title;
+                                    }
+                                } else if ((npc = (Npc) Npc.projectiles.elementAt(subIndex - Quest.notices.size())) != null) {
+                                    subIndex = 0;
+                                    GameCanvas.tracking = true;
+                                    mapId = npc.mapId;
+                                    x = npc.offsetX;
+                                    y = npc.offsetY;
+                                    GameCanvas.targetName = npc.name;
+                                }
+
+                                // Runs even when no target was found, then moves toward map -1 at
+                                // 0,0.
+                                GameCanvas.closeScreen();
+                                GameCanvas.clearPopups();
+                                PlayerControl.clearPath();
+                                GameCanvas.moveTo(mapId, x, y);
+                                PlayerControl.orderType = 1;
+                                listIndex = 0;
+                            }
+                            break;
+
+                        case 1: {
+                            int mapId = -1;
+                            int x = 0;
+                            int y = 0;
+
+                            if (pendingAction == 6) {
+                                if (subIndex < Quest.notices.size()) {
+                                    if ((QuestTarget)Quest.notices.elementAt(subIndex) != null) {
+                                        GameCanvas.closeScreen();
+                                        GameCanvas.showMessage(GameCanvas.getString(736));
+                                        break input;
+                                    }
+                                } else {
+                                    Npc npc;
+
+                                    if ((npc = (Npc) Npc.projectiles.elementAt(subIndex - Quest.notices.size())) != null) {
+                                        subIndex = 0;
+                                        GameCanvas.tracking = true;
+                                        mapId = npc.mapId;
+                                        x = npc.offsetX;
+                                        y = npc.offsetY;
+                                    }
+                                }
+                            } else if (pendingAction == 1) {
+                                Quest quest;
+
+                                if (listIndex >= 0 && listIndex < Quest.quests.size() && (quest = selectedPlayer) != null) {
+                                    // Teleport is refused unless iconId is 5 or equals both the
+                                    // home map id and the hero's map id.
+                                    if (quest.iconId != 5 && (quest.iconId != GameCanvas.homeMapId || quest.iconId != GameCanvas.hero.mapId)) {
+                                        GameCanvas.closeScreen();
+                                        GameCanvas.showMessage(GameCanvas.getString(737));
+                                        break input;
+                                    }
+
+                                    QuestTarget target;
+                                    mapId = (target = (QuestTarget)quest.requirements.elementAt(savedCursor)).mapId;
+                                    x = target.posX;
+                                    y = target.posY;
+                                }
+                            } else if (pendingAction == 10) {
+                                mapId = Quest.questIndex.mapId;
+                                x = Quest.questIndex.posX;
+                                y = Quest.questIndex.posY;
+                            }
+
+                            // mapId -1 means no destination was resolved; 0 means the target has
+                            // no reachable map and the screen closes with a message.
+                            if (mapId != -1) {
+                                if (mapId == 0) {
+                                    GameCanvas.closeScreen();
+                                    GameCanvas.showMessage(GameCanvas.getString(738));
+                                    break input;
+                                }
+
+                                GameCanvas.hero.stopMoving();
+                                PlayerControl.autoMove = false;
+                                GameCanvas.clearPopups();
+                                GameCanvas.teleporting = true;
+                                // The request always uses selectedPlayer.id, so this path expects
+                                // a selected quest even for pendingAction 6 and 10.
+                                GameCanvas.client.requestTeleport(selectedPlayer.id, Quest.questIndex.npcId, mapId, x, y);
+                                GameCanvas.closeScreen();
+
+                                if (GameCanvas.autoPlay) {
+                                    GameCanvas.stopAutoPlay();
+                                }
+
+                                listIndex = 0;
+                            } else {
+                                if (pendingAction == 6) {
+                                    setScreen(pendingAction);
+                                } else {
+                                    setScreen(0);
+                                }
+
+                                GameCanvas.showMessage(GameCanvas.getString(739));
+                            }
+                            break;
+                        }
+
+                        case 2:
+                            if (pendingAction == 1) {
+                                setScreen(0);
+                            } else if (pendingAction == 6) {
+                                setScreen(6);
+                            } else if (pendingAction == 10) {
+                                setScreen(10);
+                            }
+                    }
+
+                    GameCanvas.menuIndex = 0;
+                    GameCanvas.touchConfirmed = false;
+                } else if (GameCanvas.isKeyPressed(262144) || GameCanvas.isBackTapped()) {
+                    // Two back steps pop both the command menu and the option box that opened it.
+                    GameCanvas.onBack();
+                    GameCanvas.onBack();
+                    GameCanvas.repaintMode = 1;
+
+                    if (pendingAction == 1) {
+                        setScreen(0);
+                    } else if (pendingAction == 6) {
+                        setScreen(6);
+                    } else if (pendingAction == 10) {
+                        setScreen(10);
+                    }
+                }
+                break;
+
+            case 4:
+                handleBack();
+                break;
+
+            case 5:
+                handleBack();
+                break;
+
+            case 6: {
+                int hit;
+
+                if ((hit = GameCanvas.scrollList.pollTouch()) != -1) {
+                    GameCanvas.touchConfirmed = true;
+                    GameCanvas.pageItem = hit;
+                } else {
+                    GameCanvas.touchConfirmed = false;
+                }
+
+                if (GameCanvas.isKeyPressed(196640)) {
+                    // Six entries per page: page 2, item 3 gives index 15.
+                    subIndex = (GameCanvas.page * 6 + GameCanvas.pageItem);
+                    int count = 0;
+
+                    for (int i = 0; i < Npc.projectiles.size(); ++i) {
+                        Actor actor;
+
+                        if ((actor = (Actor)Npc.projectiles.elementAt(i)) != null && !actor.isActive()) {
+                            ++count;
+                        }
+                    }
+
+                    // Only accepted when the index falls within notices plus inactive projectiles.
+                    if (subIndex < Quest.notices.size() + count) {
+                        pendingAction = 6;
+                        setScreen(2);
+                    }
+                } else if (GameCanvas.isKeyPressed(262144)) {
+                    GameCanvas.closeScreen();
+                } else {
+                    GameCanvas.handleListScroll(false, true);
+                }
+                break;
+            }
+
+            case 7:
+                if (GameCanvas.isKeyPressed(262144)) {
+                    setScreen(0);
+                }
+                break;
+
+            case 8:
+                selectOption(2, 0);
+                moveCursor(2);
+
+                if (GameCanvas.isKeyPressed(196608)) {
+                    switch (cursor) {
+                        case 0:
+                            // Confirming abandon only sends the request for a hidden quest;
+                            // otherwise message 770 is shown.
+                            if (listIndex >= 0 && listIndex < Quest.quests.size()) {
+                                Quest.quests.size();
+                                Quest quest;
+
+                                if ((quest = selectedPlayer) != null) {
+                                    if (quest.isHidden()) {
+                                        GameCanvas.client.abandonQuest(quest.id);
+                                        if (Quest.savedQuests.size() > 0) {
+                                            // Removing while counting up skips the element after a
+                                            // removed one when two adjacent entries share the id.
+                                            for (int i = 0; i < Quest.savedQuests.size(); ++i) {
+                                                if (((Quest)Quest.savedQuests.elementAt(i)).id == quest.id) {
+                                                    Quest.savedQuests.removeElementAt(i);
+                                                }
+                                            }
+                                        }
+                                    } else {
+                                        GameCanvas.showMessage(GameCanvas.getString(770));
+                                    }
+                                }
+                            }
+                            break;
+
+                        case 1:
+                            cursor = 0;
+                            setScreen(0);
+                    }
+                } else if (GameCanvas.isKeyPressed(262144)) {
+                    cursor = 0;
+                    setScreen(0);
+                }
+                break;
+
+            case 9: {
+                int hit;
+
+                if ((hit = GameCanvas.scrollList.pollTouch()) != -1) {
+                    GameCanvas.pageItem = hit;
+                    listIndex = hit;
+                    GameCanvas.touchConfirmed = true;
+                }
+
+                int tab;
+
+                if ((tab = Widgets.findHitIndex(211, 10, 45, 15, MenuState.menuType, 2, 4)) != -1) {
+                    MenuState.menuType = (byte)tab;
+                    if (tab == 0) {
+                        setScreen(0);
+                    }
+                }
+
+                if (GameCanvas.isKeyPressed(262144)) {
+                    setScreen(0);
+                    listIndex = 0;
+                } else if (GameCanvas.isKeyPressed(196640) || GameCanvas.isKeyPressed(196608)) {
+                    int size = Quest.activeQuests.size();
+
+                    if (listIndex >= 0 && listIndex < size) {
+                        QuestRecord record = (QuestRecord)Quest.activeQuests.elementAt(listIndex);
+
+                        // Requests the full record; the reply is expected to fill Quest.questIndex
+                        // for the detail screen.
+                        GameCanvas.client.requestQuestRecord(record.id);
+                    }
+                }
+                GameCanvas.handleListScroll(false, true);
+                GameCanvas.repaintMode = 3;
+                break;
+            }
+
+            case 10: {
+                GameCanvas.touchConfirmed = false;
+                int hit;
+
+                // Tapping the already highlighted entry confirms it; tapping another only moves
+                // the highlight.
+                if ((hit = GameCanvas.hitMenuItem(menuItems.length, 0)) != -1) {
+                    if (GameCanvas.menuIndex == hit) {
+                        GameCanvas.touchConfirmed = true;
+                    } else {
+                        GameCanvas.menuIndex = hit;
+                    }
+                }
+
+                if (GameCanvas.isKeyPressed(262144)) {
+                    setScreen(9);
+                } else if (GameCanvas.isKeyPressed(16388)) {
+                    if (GameCanvas.menuIndex > 0) {
+                        --GameCanvas.menuIndex;
+                    } else {
+                        GameCanvas.menuIndex = menuItems.length - 1;
+                    }
+
+                    GameCanvas.repaintMode = 3;
+                } else if (GameCanvas.isKeyPressed(33024)) {
+                    if (GameCanvas.menuIndex < menuItems.length - 1) {
+                        ++GameCanvas.menuIndex;
+                    } else {
+                        GameCanvas.menuIndex = 0;
+                    }
+
+                    GameCanvas.repaintMode = 3;
+                } else if (GameCanvas.isKeyPressed(196640) || GameCanvas.isKeyPressed(196608)) {
+                    switch (GameCanvas.menuIndex) {
+                        case 0:
+                            if (GameCanvas.pathPending) {
+                                GameCanvas.pathPending = false;
+                            }
+
+                            GameCanvas.closeScreen();
+                            GameCanvas.clearPopups();
+                            PlayerControl.clearPath();
+                            GameCanvas.targetName = Quest.questIndex.npcName;
+                            if (Quest.questIndex.mapId == GameCanvas.currentMapId) {
+                                GameCanvas.moveTo(Quest.questIndex.mapId, Quest.questIndex.posX, Quest.questIndex.posY);
+                            } else {
+                                if (Quest.questIndex.mapId == 0) {
+                                    GameCanvas.showMessage(GameCanvas.getString(742));
+                                }
+
+                                GameCanvas.client.requestPath((short)Quest.questIndex.npcId, Quest.questIndex.mapId, Quest.questIndex.posX, Quest.questIndex.posY);
+                            }
+                            break;
+
+                        case 1: {
+                            short questId = Quest.questIndex.questId;
+                            byte npcId = Quest.questIndex.npcId;
+                            short mapId = Quest.questIndex.mapId;
+                            short x = Quest.questIndex.posX;
+                            short y = Quest.questIndex.posY;
+
+                            if (mapId != -1) {
+                                if (mapId == 0) {
+                                    GameCanvas.closeScreen();
+                                    GameCanvas.showMessage(GameCanvas.getString(738));
+                                } else {
+                                    GameCanvas.hero.stopMoving();
+                                    PlayerControl.autoMove = false;
+                                    GameCanvas.clearPopups();
+                                    GameCanvas.teleporting = true;
+                                    GameCanvas.client.requestTeleport(questId, npcId, mapId, x, y);
+                                    GameCanvas.closeScreen();
+
+                                    if (GameCanvas.autoPlay) {
+                                        GameCanvas.stopAutoPlay();
+                                    }
+
+                                    listIndex = 0;
+                                }
+                            } else {
+                                GameCanvas.showMessage(GameCanvas.getString(739));
+                            }
+                            break;
+                        }
+
+                        case 2:
+                            setScreen(9);
+                            break;
+                    }
+                }
+                break;
+            }
+
+            case 11: {
+                int length;
+                selectOption(length = commandCodes.length, 0);
+                moveCursor(length);
+
+                if (GameCanvas.isKeyPressed(262144)) {
+                    setScreen(0);
+                    cursor = 0;
+                } else if (GameCanvas.isKeyPressed(196640)) {
+                    int size = Quest.quests.size();
+                    if (listIndex >= 0 && listIndex < size) {
+                        Quest quest;
+
+                        if ((quest = selectedPlayer) != null) {
+                            // A switch on the command code, not on cursor, so reordering
+                            // commandCodes changes which label triggers which action.
+                            switch (commandCodes[cursor]) {
+                                case 44:
+                                    cursor = 0;
+                                    break;
+
+                                case 184:
+                                    // The first command needs at least one ticket; otherwise
+                                    // message 769 is shown and nothing is sent.
+                                    if (GameCanvas.hero.ticketCount == 0) {
+                                        GameCanvas.showMessage(GameCanvas.getString(769));
+                                    } else {
+                                        GameCanvas.client.sendQuestCommand((byte)0, quest.id, 0);
+                                    }
+                                    break;
+
+                                case 185:
+                                case 186:
+                                case 187:
+                                    GameCanvas.showMessage(GameCanvas.getText(0, 404));
+                                    break;
+                            }
+                        }
+                    }
+
+                    // Every confirm returns to the list, whether or not a command was sent.
+                    setScreen(0);
+                }
+                break;
+            }
+
+            case 12: {
+                int state;
+
+                // State 1 sends the action at once; state 0 requires a reward choice when the
+                // quest has events.
+                if ((state = currentPlayer.state) == 1) {
+                    if (GameCanvas.isKeyPressed(196608) || GameCanvas.isConfirmTapped() || GameCanvas.actionButton.isPressed(458, 300)) {
+                        GameCanvas.actionButton = null;
+                        GameCanvas.sendQuestAction(currentPlayer.id, state, currentPlayer.iconId, defaultFlag);
+                        GameCanvas.closeScreen();
+                    }
+                } else if (state == 0) {
+                    int size = currentPlayer.events.size();
+                    // Matches the highlight rectangle in paintItemList: the title line takes 32
+                    // pixels and each row starts 10 above its text.
+                    int top = scrollOffset + 32 - 7 - 3;
+
+                    for (int i = 0; i < size; ++i) {
+                        // Each event row is 37 pixels high, matching the y step paintItemList uses
+                        // for events.
+                        if (GameCanvas.isTouchInRect(328, top + i * 37, 305, 37)) {
+                            hoverIndex = i;
+                        }
+                    }
+
+                    if (GameCanvas.isKeyPressed(196608) || GameCanvas.isConfirmTapped() || GameCanvas.actionButton.isPressed(458, 300)) {
+                        if (currentPlayer.events.size() > 0) {
+                            if (hoverIndex == -1) {
+                                GameCanvas.showMessage(GameCanvas.getText(0, 387));
+                            } else if (state != 2) {
+                                GameCanvas.sendQuestAction(currentPlayer.id, state, currentPlayer.iconId, defaultFlag);
+                                GameCanvas.closeScreen();
+                            }
+                        } else if (state != 2) {
+                            GameCanvas.sendQuestAction(currentPlayer.id, state, currentPlayer.iconId, defaultFlag);
+                            GameCanvas.closeScreen();
+                        }
+                    }
+                } else if (state == 2 || state == 3) {
+                    if (GameCanvas.isKeyPressed(262144) || GameCanvas.isBackTapped() || GameCanvas.actionButton.isPressed(458, 300)) {
+                        GameCanvas.closeScreen();
+                        break;
+                    }
+                } else if (state == 7) {
+                    if (GameCanvas.isKeyPressed(196608) || GameCanvas.isConfirmTapped() || GameCanvas.actionButton.isPressed(458, 300)) {
+                        GameCanvas.closeScreen();
+                    }
+                }
+                if (GameCanvas.isKeyPressed(262144) || GameCanvas.isBackTapped()) {
+                    GameCanvas.closeScreen();
+                    overflowFlag = false;
+                }
+                break;
+            }
+        }
+
+        // Toggle is polled after the per-state input; hiding the panel pins Quest.scrollOffset to
+        // -109.
+        if (screenState == 0 || screenState == 9) {
+            if (button.hitTestPos(8, 280)) {
+                panelVisible = !panelVisible;
+            }
+
+            if (!panelVisible) {
+                Quest.scrollOffset = -109;
+            }
+        }
+    }
+
+    private static void paintInventory(Graphics graphics) {
+        if (GameCanvas.repaintMode == 3) {
+            Graphics buffer;
+
+            Widgets.drawDialog(buffer = GameCanvas.bufferGraphics, true, 4, 5, GameCanvas.getText(0, 221));
+            FontRenderer.useImageFont(buffer, 16179625, 16777215, -1);
+            FontRenderer.drawAligned(buffer, GameCanvas.getText(0, 222), 320, 58, 1);
+            FontRenderer.drawAligned(buffer, GameCanvas.getText(2, 1274), 320, 295, 1);
+            GameCanvas.repaintMode = 0;
+        }
+
+        graphics.setClip(0, 0, 640, 360);
+        graphics.drawImage(GameCanvas.bufferImage, 0, 0, 0);
+
+        int noticeCount = Quest.notices.size();
+
+        GameCanvas.scrollList.drawItems(graphics);
+        GameCanvas.scrollList.drawScrollBar(graphics);
+        graphics.setClip(160, 90, 322, 194);
+
+        // Loops over all projectiles but draws only inactive ones, so skipped actors leave empty
+        // 32-pixel gaps in the list.
+        for (int i = 0; i < Quest.notices.size() + Npc.projectiles.size(); ++i) {
+            String label = "";
+            int icon = -1;
+
+            if (i < Quest.notices.size()) {
+                Widgets.drawSingleSegment(graphics, 160, 90 + GameCanvas.scrollList.offsetY + (i << 5), 320, 32, 1);
+                QuestTarget target;
+
+                if ((target = (QuestTarget)Quest.notices.elementAt(i)) != null) {
+                    if ("".equals(target.title)) {
+                        label = GameCanvas.getString(1494);
+                    } else {
+                        // Titles are wrapped in corner brackets; an empty title shows text 1494
+                        // instead.
+                        label = "\u3010" + target.title + "\u3011";
+                    }
+                }
+            } else if (i < Quest.notices.size() + Npc.projectiles.size()) {
+                Actor actor;
+
+                if ((actor = (Actor)Npc.projectiles.elementAt(i - noticeCount)) != null && !actor.isActive()) {
+                    Widgets.drawSingleSegment(graphics, 160, 90 + GameCanvas.scrollList.offsetY + (i << 5), 320, 32, 1);
+                    label = actor.name;
+                    switch (actor.iconState) {
+                        case 0:
+                            GameCanvas.iconSheet.setPalette(0);
+                            icon = 68;
+                            break;
+
+                        case 1:
+                            GameCanvas.iconSheet.setPalette(0);
+                            icon = 67;
+                            break;
+
+                        case 2:
+                            icon = 183;
+                            break;
+
+                        case 4:
+                            icon = 182;
+                    }
+                }
+            }
+
+            FontRenderer.useImageFont(graphics, 16179625, 0, -1);
+            FontRenderer.drawText(graphics, label, 250, 90 + GameCanvas.scrollList.offsetY + (i << 5) + 8);
+            if (icon != -1) {
+                GameCanvas.iconSheet.drawFrame(graphics, icon, 190, 90 + GameCanvas.scrollList.offsetY + (i << 5) + 8, 0);
+            }
+
+            // Reset the palette each row so the palette set for one icon does not carry over to
+            // the next.
+            GameCanvas.iconSheet.setPalette(0);
+        }
+    }
+
+    /**
+     * Shared by states 4 and 5: back or any tap returns to the command menu.
+     */
+    private static void handleBack() {
+        if (GameCanvas.isKeyPressed(262144) || GameCanvas.isScreenTapped()) {
+            setScreen(2);
+        }
+    }
+
+    private static void paintHelp(Graphics graphics) {
+        graphics.setClip(0, 335, 640, 25);
+        Widgets.drawDialog(graphics, true, -1, 5, GameCanvas.getString(734));
+        graphics.setClip(0, 0, 640, 360);
+        Widgets.drawTextPanel(graphics, GameCanvas.getString(735), 150, 60, true, GameCanvas.getText(0, 177), true);
+    }
+
+    /**
+     * Repaints the screen behind the menu into the back buffer from pendingAction, then draws the
+     * three-entry menu over it.
+     */
+    private static void paintMenuPanel(Graphics graphics) {
+        graphics.setClip(0, 0, 640, 360);
+        if (GameCanvas.repaintMode != 0) {
+            if (pendingAction == 6) {
+                paintInventory(GameCanvas.bufferGraphics);
+            } else if (pendingAction == 1) {
+                paintShopList(GameCanvas.bufferGraphics);
+            } else if (pendingAction == 10) {
+                paintDetail(GameCanvas.bufferGraphics);
+            } else if (pendingAction == 4) {
+                paintHelp(GameCanvas.bufferGraphics);
+            }
+
+            GameCanvas.repaintMode = 0;
+        }
+
+        graphics.drawImage(GameCanvas.bufferImage, 0, 0, 0);
+        Widgets.drawMessageBoxDefault(graphics, menuItems, 200, GameCanvas.menuIndex, true, true);
+    }
+
+    private static void paintShopList(Graphics graphics) {
+        graphics.setClip(0, 0, 640, 360);
+        int count = Quest.quests.size();
+        if (GameCanvas.repaintMode != 0) {
+            int state;
+
+            // No title icon on the help and hint screens, or when there are no quests.
+            if ((state = screenState) == 5 || state == 4 || count == 0 || state == 7) {
+                Widgets.drawDialog(GameCanvas.bufferGraphics, true, -1, 5, GameCanvas.getText(0, 180));
+            } else {
+                Widgets.drawDialog(GameCanvas.bufferGraphics, true, 4, 5, GameCanvas.getText(0, 180));
+            }
+        }
+
+        graphics.drawImage(GameCanvas.bufferImage, 0, 0, 0);
+        Widgets.drawLabeledBox(graphics, 98, 52, 261, 30, 204, true, -1476395008, GameCanvas.getString(749));
+        Widgets.drawLabeledBox(graphics,365, 52, 261, 30, 204, true, -1476395008, GameCanvas.getString(1262));
+        Widgets.drawPanelWithTitle(graphics, 98, 82, 261, 239, false, "", true, 1476395008);
+        Widgets.drawPanelWithTitle(graphics,365, 82, 261, 239, false, "", true, 1476395008);
+
+        String[] tabs = new String[] {
+            GameCanvas.getString(1260), GameCanvas.getString(1261)
+        };
+        Widgets.drawSelectableList(graphics, 211, 10, 45, 15, MenuState.menuType, tabs, 4, false);
+
+        // With no quests only the frame is drawn; listLabels and selectedPlayer keep their
+        // previous values.
+        if (count == 0) {
+            return;
+        }
+
+        listLabels = new String[count];
+        int top = 82 + GameCanvas.scrollList.offsetY;
+        graphics.setClip(98, 82, 261, 239);
+
+        for (int i = 0; i < count; ++i) {
+            Quest quest;
+
+            if ((quest = (Quest)Quest.quests.elementAt(i)) != null) {
+                listLabels[i] = Quest.typeName(quest.kind, false);
+                if (!quest.completed) {
+                    listLabels[i] = listLabels[i] + (quest.isReadyToComplete() ? GameCanvas.getString(201) : GameCanvas.getString(200));
+                } else {
+                    listLabels[i] = listLabels[i] + GameCanvas.getString(203);
+                }
+
+                listLabels[i] = listLabels[i] + quest.title;
+                FontRenderer.useImageFont(graphics, -4426732, -13032703, 4);
+                Widgets.drawClippedText(graphics, listLabels[i], FontRenderer.measureWidth(listLabels[i]), 98, top + i * 30, 261, 30);
+            }
+        }
+
+        GameCanvas.scrollList.drawItems(graphics);
+        GameCanvas.scrollList.drawScrollBar(graphics);
+        GameCanvas.scrollList.setAlpha(255);
+        Widgets.drawBox(graphics, 98, 82, 261, 239, 204, false, -1);
+
+        Quest selected = null;
+
+        // Also writes listIndex and selectedPlayer on every paint, so the selection follows the
+        // scroll list, indexed from the front here unlike the confirm step in update().
+        if ((listIndex = GameCanvas.scrollList.selectedIndex) != -1) {
+            selected = (Quest)Quest.quests.elementAt(listIndex);
+        }
+        selectedPlayer = selected;
+
+        if (selected != null) {
+            String text = GameCanvas.getString(750) + selected.description;
+            if (selected.goal != 0) {
+                text = text + GameCanvas.getString(751) + selected.progress + "/" + selected.goal;
+            }
+
+            Objective objective;
+
+            for (int i = 0; i < selected.objectives.size(); ++i) {
+                if ((objective = (Objective)selected.objectives.elementAt(i)).kind == 0) {
+                    text = text + GameCanvas.getString(752) + objective.label + "]:" + objective.current + "/" + objective.required;
+                } else if (objective.kind == 1 || objective.kind == 2) {
+                    // Kinds 1 and 2 cap the shown count at the requirement: 7 of 5 shows "5/5".
+                    int shown = objective.current >= objective.required ? objective.required : objective.current;
+                    text = text + GameCanvas.getString(753) + objective.label + "]:" + shown + "/" + objective.required;
+                }
+            }
+
+            text += GameCanvas.getString(754);
+
+            if (selected.experience != 0) {
+                if (selected.experience < 0) {
+                    text = text + "\n" + GameCanvas.getString(1073) + ":" + GameCanvas.getString(250);
+                } else {
+                    text = text + "\n" + GameCanvas.getString(1073) + ":" + selected.experience;
+                }
+            }
+
+            if (selected.money != 0) {
+                if (selected.money < 0) {
+                    text = text + "\n" + GameCanvas.getString(487) + ":" + GameCanvas.getString(250);
+                } else {
+                    text = text + "\n" + GameCanvas.getString(487) + ":" + selected.money;
+                }
+            }
+
+            if (selected.timesCompleted != 0) {
+                if (selected.timesCompleted < 0) {
+                    text = text + "\n" + GameCanvas.getString(494) + ":" + GameCanvas.getString(250);
+                } else {
+                    text = text + "\n" + GameCanvas.getString(494) + ":" + selected.timesCompleted;
+                }
+            }
+
+            if (selected.minLevel != 0) {
+                if (selected.minLevel < 0) {
+                    text = text + "\n" + GameCanvas.getString(488) + ":" + GameCanvas.getString(250);
+                } else {
+                    text = text + "\n" + GameCanvas.getString(488) + ":" + selected.minLevel;
+                }
+            }
+
+            if (selected.maxLevel != 0) {
+                if (selected.maxLevel < 0) {
+                    text = text + "\n" + GameCanvas.getString(486) + ":" + GameCanvas.getString(250);
+                } else {
+                    text = text + "\n" + GameCanvas.getString(486) + ":" + selected.maxLevel;
+                }
+            }
+
+            if (selected.rank != 0) {
+                if (selected.rank < 0) {
+                    text = text + "\n" + GameCanvas.getString(496) + ":" + GameCanvas.getString(250);
+                } else {
+                    text = text + "\n" + GameCanvas.getString(496) + ":" + selected.rank;
+                }
+            }
+
+            if (selected.attempts != 0) {
+                if (selected.attempts < 0) {
+                    text = text + "\n" + GameCanvas.getString(490) + ":" + GameCanvas.getString(250);
+                } else {
+                    text = text + "\n" + GameCanvas.getString(490) + ":" + selected.attempts;
+                }
+            }
+
+            for (int i = 0; i < selected.hints.size(); ++i) {
+                text = text + "\n" + (String)selected.hints.elementAt(i);
+                int split;
+
+                // Cuts the whole text at the first '@', so a hint holding '@' drops itself and
+                // everything after it.
+                if ((split = text.indexOf("@")) != -1) {
+                    text = text.substring(0, split);
+                }
+            }
+
+            FontRenderer.useImageFont(graphics, 16179625, 4204306, 4);
+            Widgets.drawScrollingText(graphics, text, TextLayout.wrapText(text, 253), 370, 88, 261, 239, 15, 16, false);
+        }
+    }
+
+    private static void paintDetail(Graphics graphics) {
+        graphics.setClip(0, 0, 640, 360);
+        GameCanvas.repaintMode = 0;
+
+        String statusText = GameCanvas.getString(760);
+        // Same packing as the record list: low 16 bits type, high bits status.
+        int type = Quest.questIndex.typeAndState & 65535;
+        int status = Quest.questIndex.typeAndState >> 16;
+        String typeText = Quest.typeName(type, true);
+
+        if (status == 1) {
+            statusText = Quest.questIndex.ownerName + GameCanvas.getString(763);
+        }
+
+        String text = GameCanvas.getString(764) + Quest.questIndex.questName + "\n";
+        text = text + GameCanvas.getString(765) + typeText + "\n";
+        if (status == 1) {
+            text = text + GameCanvas.getString(766) + "^r" + statusText + "^r\n";
+        } else {
+            text = text + GameCanvas.getString(766) + "^g" + statusText + "^g\n";
+        }
+
+        text = text + "NPC:" + Quest.questIndex.npcName + "\n";
+        text = text + GameCanvas.getString(767) + Quest.questIndex.info + "\n";
+        text = text + GameCanvas.getString(768) + "\n";
+
+        if (Quest.questIndex.experience != 0) {
+            // Here only -1 maps to text 250; other negative values print as numbers.
+            if (Quest.questIndex.experience == -1) {
+                text = text + GameCanvas.getString(603) + GameCanvas.getString(250) + "\n";
+            } else {
+                text = text + GameCanvas.getString(603) + Quest.questIndex.experience + "\n";
+            }
+        }
+
+        if (Quest.questIndex.money != 0) {
+            if (Quest.questIndex.money == -1) {
+                text = text + GameCanvas.getString(487) + ":" + GameCanvas.getString(250) + "\n";
+            } else {
+                text = text + GameCanvas.getString(487) + ":" + Quest.questIndex.money + "\n";
+            }
+        }
+
+        if (Quest.questIndex.timesCompleted != 0) {
+            if (Quest.questIndex.timesCompleted == -1) {
+                text = text + GameCanvas.getString(494) + ":" + GameCanvas.getString(250) + "\n";
+            } else {
+                text = text + GameCanvas.getString(494) + ":" + Quest.questIndex.timesCompleted + "\n";
+            }
+        }
+
+        if (Quest.questIndex.minLevel != 0) {
+            if (Quest.questIndex.minLevel == -1) {
+                text = text + GameCanvas.getString(488) + ":" + GameCanvas.getString(250) + "\n";
+            } else {
+                text = text + GameCanvas.getString(488) + ":" + Quest.questIndex.minLevel + "\n";
+            }
+        }
+
+        if (Quest.questIndex.bonus != 0) {
+            if (Quest.questIndex.bonus == -1) {
+                text = text + GameCanvas.getString(604) + ":" + GameCanvas.getString(250) + "\n";
+            } else {
+                text = text + GameCanvas.getString(604) + ":" + Quest.questIndex.bonus + "\n";
+            }
+        }
+
+        if (Quest.questIndex.attempts != 0) {
+            if (Quest.questIndex.attempts == -1) {
+                text = text + GameCanvas.getString(490) + ":" + GameCanvas.getString(250) + "\n";
+            } else {
+                text = text + GameCanvas.getString(490) + ":" + Quest.questIndex.attempts + "\n";
+            }
+        }
+
+        if (Quest.questIndex.rank != 0) {
+            if (Quest.questIndex.rank == -1) {
+                text = text + GameCanvas.getString(496) + ":" + GameCanvas.getString(250) + "\n";
+            } else {
+                text = text + GameCanvas.getString(496) + ":" + Quest.questIndex.rank + "\n";
+            }
+        }
+
+        Widgets.drawMessagePanel(graphics, text, menuItems, GameCanvas.menuIndex, 320, false, "", true);
+    }
+
+    /**
+     * Wraps at both ends: up from 0 goes to count-1, down from the last goes to 0.
+     */
+    private static void moveCursor(int count) {
+        int last = count - 1;
+
+        if (GameCanvas.isKeyPressed(16388)) {
+            cursor = cursor - 1 < 0 ? last : cursor - 1;
+        } else if (GameCanvas.isKeyPressed(33024)) {
+            cursor = cursor + 1 > last ? 0 : cursor + 1;
+        }
+    }
+
+    /**
+     * The index argument is overwritten at once; the value passed in is ignored.
+     */
+    private static void selectOption(int count, int index) {
+        if ((index = GameCanvas.hitMenuItem(count, 0)) != -1) {
+            if (cursor == index) {
+                GameCanvas.touchConfirmed = true;
+            } else {
+                cursor = index;
+                GameCanvas.repaintMode = 3;
+            }
+        }
+    }
+
+    private static void paintHeader(Graphics graphics, String title)
+    {
+        Widgets.drawPanelBasic(graphics, 5, 82, 311, 255, false, "", false);
+        // The title goes to the back buffer whatever graphics is passed; the caller passes that
+        // same buffer.
+        GameCanvas.drawTitle(GameCanvas.bufferGraphics, title, 325, 52, 0);
+        // Resetting scroll and overflow here means each full repaint of state 12 starts the column
+        // from the top.
+        scrollOffset = 85;
+        overflowFlag = false;
+        Widgets.drawPanelBasic(graphics, 325, 82, 311, 255, false, "", false);
+    }
+
+    /**
+     * Draws a titled block of at most three non-empty entries and returns the y below it; a null
+     * or empty vector draws nothing and returns y unchanged.
+     */
+    private static int paintItemList(Vector items, Graphics graphics, int y, int titleId)
+    {
+        int drawn = 0;
+
+        if (items != null && items.size() > 0) {
+            int size = items.size();
+            FontRenderer.useImageFont(graphics, 16179625, -13870883, -1);
+            FontRenderer.drawAligned(graphics, GameCanvas.getText(0, titleId), 328, y, 0);
+            y += 33;
+            FontRenderer.useImageFont(graphics, -983184, -13870883, -1);
+
+            for (int i = 0; i < size && drawn < 3; ++i) {
+                String entry;
+
+                if ((entry = (String)items.elementAt(i)) != null && !entry.equals("")) {
+                    if (items == currentPlayer.events && i == hoverIndex) {
+                        Widgets.drawFramedRect(graphics, 328, y - 7 - 3, 305, 37, 203, 1644306, 1640201, 9668973, 5658709, true, -1738007531);
+                    }
+
+                    FontRenderer.useImageFont(graphics, -983184, -13870883, -1);
+                    // each entry holds three parts separated by '@': a label and two numbers for the icon
+                    int split = entry.indexOf("@");
+                    String label = entry.substring(0, split);
+                    String rest = entry.substring(split + 1);
+                    int split2 = rest.indexOf("@");
+                    String amountText = rest.substring(0, split2);
+                    String iconText = rest.substring(split2 + 1);
+                    // Entries without two '@' separators or with non-numeric parts throw here.
+                    int amount = Integer.valueOf(amountText).intValue();
+                    Unit.drawUnit(graphics, 398, y - 7, Integer.valueOf(iconText).intValue(), amount, 1, false, false, 0);
+                    FontRenderer.drawAligned(graphics, label, 435, y, 0);
+                    // Event rows are 37 pixels to fit the highlight frame; other lists use 32.
+                    if (items == currentPlayer.events) {
+                        y += 37;
+                    } else {
+                        y += 32;
+                    }
+
+                    ++drawn;
+                }
+            }
+        }
+
+        return y;
+    }
+
+    public static void selectItem(QuestTarget target) {
+        GameCanvas.targetName = target.title;
+        runAction(target.mapId, target.npcId, target.posX, target.posY, target.orderType);
+    }
+
+    /**
+     * Closes the screen and walks to the target: on the current map directly, otherwise by asking
+     * the server for a path. In hero action states 4 and 7 the target is stored as pending
+     * instead.
+     */
+    public static void runAction(int mapId, int npcId, int x, int y, int orderType) {
+        GameCanvas.closeScreen();
+        PlayerControl.clearPath();
+        PlayerControl.orderType = orderType;
+        if (mapId == GameCanvas.currentMapId) {
+            if (GameCanvas.hero.actionState != 4 && GameCanvas.hero.actionState != 7) {
+                GameCanvas.moveTo(mapId, x, y);
+            } else {
+                // the move is kept until the current action ends
+                PlayerControl.pendingMapId = mapId;
+                PlayerControl.pendingNpcId = npcId;
+                PlayerControl.pendingX = x;
+                PlayerControl.pendingY = y;
+                return;
+            }
+        } else {
+            // Map 0 means no route is known; a message is shown and nothing is stored.
+            if (mapId == 0) {
+                GameCanvas.showMessage(GameCanvas.getString(742));
+                return;
+            }
+
+            if (GameCanvas.hero.actionState != 4 && GameCanvas.hero.actionState != 7) {
+                GameCanvas.client.requestPath((short) npcId,(short) mapId,(short) x,(short) y);
+            } else {
+                PlayerControl.pendingMapId = mapId;
+                PlayerControl.pendingNpcId = npcId;
+                PlayerControl.pendingX = x;
+                PlayerControl.pendingY = y;
+            }
+        }
+    }
+}

@@ -1,0 +1,1880 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Static screen for the tabbed player, group, contact and trade lists. Every field is static, so
+ * only one instance of this menu state exists at a time. The state field picks the layer: 0 is the
+ * list, 1 the numbered command menu, 2 a yes/no confirmation, 3 the rank picker and 4 the item
+ * picker.
+ */
+public final class MenuScreen5 {
+   public static int menuId;
+    /**
+     * Set by open and cleared by reset or by the back key in the command menu.
+     */
+    public static boolean visible = false;
+    /**
+     * When set, selectEntry goes straight to the command menu without choosing a command set by
+     * menu type. executeCommand and the back key in the list clear it.
+     */
+    public static boolean pending = false;
+    /**
+     * Used only for menu types 8, 9, 6, 10, 11, 13 and 14, whose touch input is driven by the
+     * scroll list instead of tab rectangles.
+     */
+    public static ScrollList listView;
+    /**
+     * buttons[0] is drawn and hit-tested at (12, 280). paintMenu and update must use the same
+     * coordinates.
+     */
+    public static Button[] buttons;
+    /**
+     * 0 is normal. 1 and 2 make player selection in menu type 0 offer a single give or sell
+     * action, and they block tab switching until cleared.
+     */
+    private static int subMode = 0;
+    /**
+     * -1 marks the menu as closed, and paintMenu draws nothing while it is negative. 12 is the
+     * detail view of one table entry.
+     */
+    public static byte menuType = 0;
+    /**
+     * The menu type to return to when leaving detail view 12. It also chooses the command set
+     * inside that view.
+     */
+    public static byte lastMenuType = 0;
+    /**
+     * The list the current tab displays. applyMenu points it at a shared list: group members,
+     * nearby units or optionItems.
+     */
+    private static Vector currentItems = new Vector();
+    /**
+     * Server-filled page for list types 0, 1, 2, 8, 9, 10 and 15. It holds only the current page,
+     * so it is indexed by row, not by absolute position. reset sets it to null.
+     */
+    public static Vector optionItems = new Vector();
+    /**
+     * 0 list, 1 command menu, 2 confirm dialog, 3 rank picker, 4 item picker.
+     */
+    public static int state = 0;
+    
+    /**
+     * Rows per page, indexed by menu type, so it needs an entry for every type from 0 to 15. Rows
+     * are 41 pixels high from y = 100, so 5 rows fill 205 pixels.
+     */
+    public final static int[] rowCounts={5,5,5,5,5,5,5,5,5,5,5,5,5,5,5,5};
+    /**
+     * Index of the active tab within whichever tab array the current menu type uses.
+     */
+    public static byte selectedRow = 0;
+    final static int[] helpTextIds = new int[] {
+        1417, 1418, 1419
+    };
+
+    /**
+     * Tab ids for the main menu. 84, 86 and 447 switch to menu types 0, 1 and 2. 448 to 450 only
+     * show a message.
+     */
+    private static int[] mainCommands = new int[] {
+        84, 86, 447, 448, 449, 450
+    };
+        
+    
+    /**
+     * Tab ids for menu type 7. 55 is the paged list, 56 the member list, and 53 and 1268 are text
+     * pages without rows.
+     */
+    private static int[] tradeCommands = new int[] {
+        56, 53, 1268, 55
+    };
+    
+    /**
+     * Tab ids for menu type 15. 432 is a list. 433, 434 and 435 are text pages whose text arrives
+     * in valueA, valueB and valueC.
+     */
+    private static int[] contactCommands = new int[] {
+        432, 433, 434, 435
+    };
+   
+    /**
+     * Text for contact tab 433. null means it has not been received yet, and touching the tab
+     * requests it.
+     */
+    public static String valueA = null;
+    public static String valueB = null;
+    public static String valueC = null;
+    /**
+     * Enables the claim button on contact tab 433 and tints that tab's dialog.
+     */
+    public static boolean hasBonus = false;
+    /**
+     * Shown on the bottom row of contact tab 433.
+     */
+    public static int count;
+    
+    /**
+     * Command sets below are lists of text ids shown as a numbered menu. Each ends with 44, which
+     * closes the menu, and the last entry is labelled "0.".
+     */
+    private static int[] itemCommandsD = new int[] {
+        121, 122, 123, 124, 125, 126, 127, 128, 44
+    };
+    private static int[] itemCommandsE = new int[] {
+        121, 123, 124, 44
+    };
+    private static int[] itemCommandsF = new int[] {
+        122, 128, 129, 44
+    };
+    private static int[] itemCommandsG = new int[] {
+        121, 129, 44
+    };
+    private static int[] itemCommandsH = new int[] {
+        122, 123, 124, 128, 44
+    };
+    private static int[] playerCommandsI = new int[] {
+        106, 107, 44
+    };
+    private static int[] playerCommandsJ = new int[] {
+        106, 44
+    };
+    private static int[] playerCommandsK = new int[] {
+        94, 95, 104, 105, 106, 107, 120, 44
+    };
+    private static int[] playerCommandsL = new int[] {
+        94, 95, 106, 120, 44
+    };
+    /**
+     * Commands for a player picked in menu type 0 when subMode is 0.
+     */
+    final static int[] defaultCommands = new int[] {
+        94, 95, 113, 96, 118, 44
+    };
+    /**
+     * The command set on show in state 1. Its labels are in commandLabels at the same indexes.
+     */
+    public static int[] currentCommands;
+    public static String[] commandLabels;
+    /**
+     * Highlighted entry in the command menu or dialog. In state 2 the value 1 means the negative
+     * answer.
+     */
+    private static int selectedIndex = 0;
+    
+    private static int[] recordCommandsM = new int[] {
+        94, 114, 44
+    };
+    private static int[] sideCommandsN = new int[] {
+        204, 44
+    };
+    private static int[] sideCommandsO = new int[] {
+        203, 44
+    };
+   
+    private static int[] groupCommandsP = new int[] {
+        94, 95, 96, 112, 108, 109, 119, 44
+    };
+    private static int[] groupCommandsQ = new int[] {
+        94, 95, 96, 109, 108, 119, 44
+    };
+    private static int[] groupCommandsS = new int[] {
+        94, 95, 96, 108, 119, 44
+    };
+    private static int[] friendCommandsT = new int[] {
+        94, 95, 96, 119, 44
+    };
+    private static int[] friendCommandsU = new int[] {
+        110, 426, 44
+    };
+    private static int[] listCommandsV = new int[] {
+        111, 44
+    };
+    private static int[] listCommandsW = new int[] {
+        94, 95, 96, 116, 44
+    };
+    /**
+     * Target of the player commands in executeCommand. Most of them read its id without a null
+     * check, so it must be set before state 1 is entered.
+     */
+    public static MapUnit selectedPlayer;
+    public static Unit selectedRecord;
+    public static int[] extraData;
+    public static int targetId;
+    /**
+     * Rank titles offered in state 3, starting at the local player's own rank.
+     */
+    private static String[] subMenuLabels;
+    /**
+     * Which confirmation state 2 is asking for. It selects both the title in openHelp and the
+     * action in updateSelection.
+     */
+    private static int helpKind = 0;
+    private static String helpTitle;
+    /**
+     * Set by openList. While set, the list view only paints the overlay and the next list update
+     * closes all menus.
+     */
+    private static boolean showingList = false;
+    public static void setSubMode(int v) {
+        subMode = v;
+    }
+    /**
+     * Switches tab type and rebuilds the list locally, without sending a list request.
+     */
+    public static void setMenuType(byte t) {
+        MenuScreen5.menuType = t;
+        state = 0;
+        applyMenu(false);
+    }
+    /**
+     * Leaves menuType untouched. paintMenu still draws by type, so closing relies on visible or
+     * menuType elsewhere.
+     */
+    public static void reset() {
+        optionItems = null;
+        state = 0;
+        visible = false;
+        pending = false;
+    }
+    /**
+     * States 1 to 3 draw the list first so the popup appears over it. State 4 draws only the item
+     * picker.
+     */
+    public static void paint(Graphics g) {
+        switch (state) {
+        case 0:
+            paintMenu(g);
+            return;
+        case 1:
+            paintMenu(g);
+            paintHelp(g);
+            return;
+        case 2:
+            paintMenu(g);
+            // The second option is the negative answer. updateSelection treats index 1 as cancel.
+            UiPainter.drawChoiceDialogSimple(g, helpTitle, new String[] {
+                        GameCanvas.getText(0,4), GameCanvas.getText(0,44)
+                    }, selectedIndex, 100, true, GameCanvas.getText(0,177), true);
+            return;
+        case 3:
+            paintMenu(g);
+            UiPainter.drawMessageBoxDefault(g, subMenuLabels, 200, selectedIndex, true, true);
+            return;
+        case 4:
+            ItemGrid.drawPicker(g, 0, 0, -1, true);
+            break;
+        }
+    }
+    /**
+     * When forced, the menu opens only if m matches the current menuId. Screen 8 resets menuId to
+     * 0. The command menu opens with its first entry highlighted.
+     */
+    public static void open(int m, boolean force) {
+        if (!force || m == MenuScreen5.menuId) {
+            if (GameCanvas.screenId == 8) {
+                MenuScreen5.menuId = 0;
+            }
+            selectedIndex = 0;
+            state = 1;
+
+            visible = true;
+        }
+    }
+    /**
+     * Called once per frame. State 0 handles tabs, row touches, paging and key input for the list.
+     * States 1 to 3 pass input to updateSelection, and state 4 to the item picker.
+     */
+    public static void update() {
+        int i, n;
+        int[][] menuRect;
+        switch (state) {
+        case 0:
+            // Detail view: the back key returns to the list it came from, and select opens the
+            // entry's commands.
+            if (menuType == 12) {
+                if (GameCanvas.isKeyPressed(262144)) {
+                    setMenuType(MenuScreen5.lastMenuType);
+                    return;
+                }
+                if (GameCanvas.isKeyPressed(196608)) {
+                    selectEntry();
+                }
+            } else {
+                // A list opened by openList has no tabs of its own, so any update in this state
+                // closes it.
+                if (showingList) {
+                    GameCanvas.closeMenus();
+                    return;
+                }
+                if (GameCanvas.isKeyPressed(262144)) {
+                    // -1 marks the menu closed for paintMenu. At screen depth 1 there is nothing
+                    // to pop, so the current depth is set again instead.
+                    MenuScreen5.menuType = -1;
+                    subMode = 0;
+                    if (GameCanvas.getScreenDepth() != 1) {
+                        GameCanvas.popScreen();
+                    } else {
+                        GameCanvas.setScreen(GameCanvas.getScreenDepth());
+                    }
+                    if (MenuScreen5.pending) {
+                        MenuScreen5.pending = false;
+                    }
+                } else if (GameCanvas.isKeyPressed(196608)) {
+                    selectEntry();
+                }
+                // These types have no tab bar, so tab hit-testing is skipped and the scroll list
+                // handles touch.
+                if (MenuScreen5.menuType != 8 && MenuScreen5.menuType != 9 && menuType != 6 && menuType != 10 && menuType != 11 && menuType != 13 && menuType != 14) {
+                    if (MenuScreen5.menuType == 7) {
+                        // Tab rectangles are generated from the tab count, so they stay in step
+                        // with the arrays that paintMenu draws.
+                        menuRect = GameCanvas.getTabRects(MenuScreen5.tradeCommands.length, 20, 60, 90, 30, 14);
+                    } else if (MenuScreen5.menuType == 15) {
+                        menuRect = GameCanvas.getTabRects(MenuScreen5.contactCommands.length, 20, 60, 90, 30, 14);
+                    } else {
+                        menuRect = GameCanvas.getTabRects(MenuScreen5.mainCommands.length, 20, 60, 90, 30, 14);
+                    }
+                    // Cleared each frame. A second tap on the highlighted row sets it again.
+                    GameCanvas.touchConfirmed = false;
+                    // Every exit from this labelled block falls through to the tab-type switch,
+                    // the key handling and the paging below.
+                    touchCheck: {
+                        if (MenuScreen5.menuType == 7) {
+                            for (i = 0; i < MenuScreen5.tradeCommands.length; i++) {
+                                if (GameCanvas.isTouched(menuRect[i])) {
+                                    GameCanvas.redrawFrames = 3;
+                                    selectedRow = (byte) i;
+                                    // Tab 55 is filled from the server, so touching it requests
+                                    // page 0 instead of rebuilding a local list.
+                                    if (MenuScreen5.tradeCommands[i] == 55) {
+                                        GameCanvas.net.requestPageList(0, 5);
+                                        GameCanvas.showLoading();
+                                        break touchCheck;
+                                    }
+                                    if (MenuScreen5.tradeCommands[i] == 56) {
+                                        setMenuType((byte) 7);
+                                    }
+                                    break touchCheck;
+                                }
+                            }
+                            // Only ranks 1 and 2 get the button, matching the condition under
+                            // which paintMenu draws it.
+                            if (GameCanvas.localPlayer.command == 1 || GameCanvas.localPlayer.command == 2) {
+                                if (buttons[0].isPressedAt(12, 280)) {
+                                    selectedPlayer = GameCanvas.localPlayer;
+                                    GameCanvas.net.sendAction(426);
+                                    break touchCheck;
+                                }
+                            }
+                            // Text-only tabs have no rows, so the row-touch test below is skipped
+                            // for them.
+                            if (MenuScreen5.tradeCommands[selectedRow] == 53 || MenuScreen5.tradeCommands[selectedRow] == 1268) {
+                                break touchCheck;
+                            }
+                        } else if (MenuScreen5.menuType == 15) {
+                            for (i = 0; i < MenuScreen5.contactCommands.length; i++) {
+                                if (GameCanvas.isTouched(menuRect[i])) {
+                                    GameCanvas.redrawFrames = 3;
+                                    selectedRow = (byte) i;
+                                    // Each text tab is fetched once. Later touches reuse the
+                                    // cached value until it is cleared elsewhere.
+                                    if (contactCommands[selectedRow] == 433) {
+                                        if (valueA == null) {
+                                            GameCanvas.net.requestNotice();
+                                        }                                    
+                                    } else if (contactCommands[selectedRow] == 434) {
+                                        if (valueB == null) {
+                                            GameCanvas.net.requestRules();
+                                        } 
+                                    } else if (contactCommands[selectedRow] == 435) {
+                                        if (valueC == null) {
+                                            GameCanvas.net.requestRewards();
+                                        } 
+                                    }
+                                    
+                                    break touchCheck;
+                                }
+                            }
+                            // The claim button exists only on tab 433 while a bonus is available,
+                            // as paintMenu shows.
+                            if (contactCommands[selectedRow] == 433 && hasBonus && buttons[0].isPressedAt(12, 280)) {
+                                GameCanvas.net.claimBonus();
+                                break touchCheck;
+                            }
+                            // Only contact tab 432 has rows to touch.
+                            if (contactCommands[selectedRow] != 432) {
+                                break touchCheck;
+                            }
+                        } else {
+                            for (i = 0; i < MenuScreen5.mainCommands.length; i++) {
+                                if (GameCanvas.isTouched(menuRect[i])) {
+                                    GameCanvas.redrawFrames = 3;
+                                    // Tabs 84, 86 and 447 map to menu types 0, 1 and 2, and
+                                    // applyMenu(true) then requests that list. The other tabs only
+                                    // show a message and keep the current tab.
+                                    switch (MenuScreen5.mainCommands[i]) {
+                                    case 84:
+                                        MenuScreen5.menuType = 0;
+                                        break;
+                                    case 86:
+                                        MenuScreen5.menuType = 1;
+                                        break;
+                                    case 447:
+                                        MenuScreen5.menuType = 2;
+                                        break;
+                                    case 448:
+                                    case 449:
+                                    case 450:
+                                        GameCanvas.showMessage(GameCanvas.getText(0,404));
+                                        break touchCheck;
+                                    }
+                                    selectedRow = (byte) i;
+                                    applyMenu(true);
+                                    break touchCheck;
+                                }
+                            }
+                        }
+                        // Touching a row once moves the cursor to it. Touching the same row again
+                        // opens its entry, as a double tap would.
+                        if (MenuScreen5.menuType >= 0) {
+                            if (MenuScreen5.menuType == 6) {
+                                // Row geometry here must match paintList: 41-pixel rows from y =
+                                // 100.
+                                n = GameCanvas.getTouchedRow(rowCounts[MenuScreen5.menuType], 170, 170, 460, 60);
+                            } else {
+                                n = GameCanvas.getTouchedRow(rowCounts[MenuScreen5.menuType], 130, 100, 430, 41);
+                            }
+                            if (n != -1) {
+                                if (GameCanvas.listCursor == n) {
+                                    selectEntry();
+                                    GameCanvas.touchConfirmed = true;
+                                } else {
+                                    GameCanvas.listCursor = n;
+                                    GameCanvas.redrawFrames = 3;
+                                }
+                            }
+                        }
+                    }
+                    switch (MenuScreen5.menuType) {
+                    case 0:
+                        if ((n = UiPainter.updateScrollList()) != -1) {
+                            selectedIndex = n;
+                            MenuScreen5.currentCommands = MenuScreen5.defaultCommands;
+                            MapUnit p;
+                            // Guards against a stale cursor when the item list is shorter than the
+                            // current page.
+                            if (GameCanvas.listCursor >= MenuScreen5.currentItems.size() || (p = (MapUnit) MenuScreen5.currentItems.elementAt(GameCanvas.listCursor)) == null) {
+                                return;
+                            }
+                            MenuScreen5.selectedPlayer = p;
+                            executeCommand();
+                        }
+                        break;
+                    }
+                    // The tab keys change menuType by one and rebuild it. They are refused while a
+                    // give or sell action (subMode) is pending.
+                    if (GameCanvas.isKeyPressed(4112)) {
+                        if (MenuScreen5.menuType > 6) {
+                            if (subMode != 0) {
+                                GameCanvas.showMessage(GameCanvas.getText(0,subMode == 1 ? 405 : 406));
+                                return;
+                            }
+                            MenuScreen5.menuType--;
+                            applyMenu(true);
+                        }
+                    } else if (GameCanvas.isKeyPressed(8256) && MenuScreen5.menuType < 1) {
+                        if (subMode != 0) {
+                            GameCanvas.showMessage(GameCanvas.getText(0,subMode == 1 ? 405 : 406));
+                            return;
+                        }
+                        MenuScreen5.menuType++;
+                        applyMenu(true);
+                    }
+                } else if (MenuScreen5.listView != null) {
+                    if (MenuScreen5.listView.update() != -1) {
+                        selectEntry();
+                        GameCanvas.touchConfirmed = true;
+                    }
+                    GameCanvas.listCursor = MenuScreen5.listView.selectedIndex;
+                }
+                // a page change requests the new page and keeps the old page index until then
+                if (MenuScreen5.menuType == 7) {
+                    // Only the paged trade tabs respond to paging. Tab 56 pages locally, and only
+                    // tab 55 requests a new page.
+                    if (MenuScreen5.tradeCommands[selectedRow] != 55 && MenuScreen5.tradeCommands[selectedRow] != 56) {
+                        return;
+                    }
+                    n = GameCanvas.listPage;
+                    GameCanvas.updatePaging(true, true);
+                    if (n == GameCanvas.listPage || MenuScreen5.tradeCommands[selectedRow] != 55) {
+                        return;
+                    }
+                    GameCanvas.net.requestPageList(GameCanvas.listPage, 5);
+                } else if (MenuScreen5.menuType == 15) {
+                    if (MenuScreen5.contactCommands[selectedRow] != 432) {
+                        return;
+                    }
+                    n = GameCanvas.listPage;
+                    GameCanvas.updatePaging(true, true);
+                    if (n == GameCanvas.listPage) {
+                        return;
+                    }
+                    GameCanvas.net.requestList((byte) 101, GameCanvas.listPage, 5);
+                    GameCanvas.showLoading();
+                } else {
+                    n = GameCanvas.listPage;
+                    GameCanvas.updatePaging(true, true);
+                    if (n != GameCanvas.listPage) {
+                        // Each list type has its own request code, and 11, 13 and 14 use their own
+                        // requests. Other types ignore page changes.
+                        if (MenuScreen5.menuType == 8 || MenuScreen5.menuType == 1 || MenuScreen5.menuType == 0 || MenuScreen5.menuType == 9 || MenuScreen5.menuType == 2 || MenuScreen5.menuType == 10 || menuType == 11 || menuType == 13 || menuType ==14) {
+                            i = GameCanvas.listPage;
+                            if (    MenuScreen5.menuType == 8) {
+                                GameCanvas.net.requestList((byte) 0, i, 5);
+                            } else if (    MenuScreen5.menuType == 9) {
+                                GameCanvas.net.requestList((byte) 1, i, 5);
+                            } else if (MenuScreen5.menuType == 1) {
+                                GameCanvas.net.requestList((byte) 3, i, 5);
+                            } else if (MenuScreen5.menuType == 0) {
+                                GameCanvas.net.requestList((byte) 2, i, 5);
+                            } else if (MenuScreen5.menuType == 2) {
+                                GameCanvas.net.requestList((byte) 4, i, 5);
+                            } else if (MenuScreen5.menuType == 10) {
+                                GameCanvas.net.requestList((byte) 100, i, 5);
+                            } else if (menuType == 11) {
+                                GameCanvas.net.requestRanking(GameTables.currentMode, GameTables.currentName, GameTables.stageIndex, GameTables.rowIndex, i, (byte) 5, GameTables.colIndex, GameTables.phase, GameTables.subPhase, GameTables.pageIndex, -1);
+                            } else if (menuType == 13) {
+                                GameCanvas.net.requestSaleList(i, (byte) 5);
+                            } else if (menuType == 14) {
+                                GameCanvas.net.requestBidList(i, (byte) 5);
+                            }
+                            GameCanvas.showLoading();
+                        } else {
+                            return;
+                        }
+                    } else {
+                        return;
+                    }
+                }
+                // Restores the page index from before updatePaging. The response to the request
+                // above is expected to set the new page.
+                GameCanvas.listPage = n;
+                return;
+            }
+            break;
+        case 1:
+            updateSelection();
+            break;
+        case 2:
+            updateSelection();
+            break;
+        case 3:
+            updateSelection();
+            break;
+        case 4:
+            // Leaving the picker clears the remembered shop id and returns to the list.
+            if (GameCanvas.isKeyPressed(393216) || GameCanvas.isLeftSoftKeyPressed() || GameCanvas.isRightSoftKeyPressed()) {
+                ItemGrid.lastShopId = 0;
+                state = 0;
+                return;
+            }
+            ItemGrid.adjustPicker(false);
+            return;
+        }
+    }
+    /**
+     * With sendPacket, types 0, 1 and 2 only request their list (codes 2, 3 and 4) from page 0 and
+     * return. The rest of the setup happens with false when the data is in place.
+     */
+    private static void applyMenu(boolean sendPacket) {
+        GameCanvas.redrawFrames = 3;
+        if (sendPacket) {
+            int cmd = -1;
+            switch (MenuScreen5.menuType) {
+            case 0:
+                cmd = 2;
+                break;
+            case 1:
+                cmd = 3;
+                break;
+            case 2:
+                cmd = 4;
+            }
+            if (cmd != -1) {
+                optionItems = null;
+                GameCanvas.resetPaging();
+                GameCanvas.net.requestList((byte) cmd, 0, 5);
+                GameCanvas.showLoading();
+                return;
+            }
+        }
+        int cnt = 0;
+        showingList = false;
+        // Server-paged types only need the page size. Their rows come from optionItems or the game
+        // tables.
+        if ( MenuScreen5.menuType == 8 || MenuScreen5.menuType == 9 || MenuScreen5.menuType == 15 || MenuScreen5.menuType == 10 || menuType == 11 || menuType== 13 || menuType == 14 ) {
+            GameCanvas.pageSize = rowCounts[MenuScreen5.menuType];
+            return;
+        }
+        if (menuType == 12) {
+            return;
+        }
+        switch (MenuScreen5.menuType) {
+        case 7:
+            MenuScreen5.currentItems = GameCanvas.groupMembers;
+            GameCanvas.setupPager(MenuScreen5.currentItems.size(), rowCounts[MenuScreen5.menuType], 590, 180, false);
+            listView = new ScrollList(130, 100, 430, 41, MenuScreen5.currentItems.size(), rowCounts[MenuScreen5.menuType], 2);
+            break;
+        case 6:
+            MenuScreen5.currentItems = GameCanvas.nearbyUnits;
+            // The pager is placed at its stored position, and the explicit pair 590, 180 is passed
+            // as the leading arguments here.
+            GameCanvas.setupPager(590, 180, GameCanvas.pagerX, GameCanvas.pagerY, false);
+            listView = new ScrollList(93, 100, 430, 41, MenuScreen5.currentItems.size(), rowCounts[MenuScreen5.menuType], 2);
+            break;
+        case 0:
+        case 1:
+            MenuScreen5.currentItems = MenuScreen5.optionItems;
+            break;
+        }
+        // Counts the non-null entries for setItemCount and removes null slots from the list.
+        for (int i = 0; i < MenuScreen5.currentItems.size(); i++) {
+            if (MenuScreen5.currentItems.elementAt(i) != null) {
+                cnt++;
+            } else {
+                MenuScreen5.currentItems.removeElementAt(i);
+            }
+        }
+        // Only the member list is sorted before display.
+        if (MenuScreen5.currentItems.size() != 0 && MenuScreen5.menuType == 7) {
+            GameUtils.quickSort(MenuScreen5.currentItems, 0, MenuScreen5.currentItems.size() - 1, 0);
+        }
+        
+        // Server-paged lists keep a fixed page size. Other local lists derive their page count
+        // from the non-null item count.
+        if (menuType == 1 || MenuScreen5.menuType == 0) {
+            GameCanvas.pageSize = rowCounts[MenuScreen5.menuType];
+        } else if (menuType == 7) {
+            GameCanvas.pageSize = rowCounts[MenuScreen5.menuType];
+        } else {
+            GameCanvas.setItemCount(cnt, rowCounts[MenuScreen5.menuType]);
+        }
+        
+        
+    }
+    /**
+     * Paints the background, header and rows into the shared off-screen buffer. The buffer is then
+     * copied to g, and the pager, button and scroll list are drawn directly on top.
+     */
+    private static void paintMenu(Graphics g) {
+        if (showingList) {
+            GameCanvas.paintOverlay();
+            return;
+        }
+        if (MenuScreen5.menuType < 0) {
+            return;
+        }
+        // Detail view for entry listCursor of the game tables. Each value is drawn right after its
+        // label's measured width, so labels of any length line up.
+        if (MenuScreen5.menuType == 12) {
+            UiPainter.drawDialog(g, true, 0x4, 5, GameCanvas.getString(458));
+            MarkupText.useImageFont(g, -4426732, -13032703, 0x4);
+            MarkupText.drawAligned(g, GameCanvas.getString(459), 80, 70, 0);
+            MarkupText.drawAligned(g, GameCanvas.getString(460), 80, 110, 0);
+            MarkupText.drawAligned(g, GameCanvas.getString(461), 80, 150, 0);
+            MarkupText.drawAligned(g, GameCanvas.getString(462), 80, 190, 0);
+            MarkupText.drawAligned(g, GameCanvas.getString(463), 80, 230, 0);
+            MarkupText.drawAligned(g, GameCanvas.getString(464), 80, 270, 0);
+            int width = MarkupText.measureWidth(GameCanvas.getString(459));
+            Unit.drawUnit(g, 80 + width, 70, GameTables.widths[GameCanvas.listCursor], GameTables.buffer[GameCanvas.listCursor], GameTables.tileData[GameCanvas.listCursor], false, true, 0);
+            MarkupText.useImageFont(g, Unit.colorPalette[GameTables.flags[GameCanvas.listCursor]], -10663380, 0x4);
+            MarkupText.drawAligned(g, GameTables.captions[GameCanvas.listCursor], width + 116, 70, 0);
+            MarkupText.useImageFont(g, 16179625, -10663380, -1);
+
+            MarkupText.drawAligned(g, "^x" + GameTables.hints[GameCanvas.listCursor] + "^t", 80 + MarkupText.measureWidth(GameCanvas.getString(460)), 110, 0);
+            // The stored value is in seconds. Multiplying by 1000L gives milliseconds and promotes
+            // to long before the int could overflow.
+            MarkupText.drawAligned(g, GameUtils.formatDateTime(GameTables.timestamps[GameCanvas.listCursor] * 1000L), 80 + MarkupText.measureWidth(GameCanvas.getString(461)), 150, 0);
+            MarkupText.drawAligned(g, ""+GameTables.counts[GameCanvas.listCursor], 80 + MarkupText.measureWidth(GameCanvas.getString(462)), 190, 0);
+            MarkupText.drawAligned(g, ""+GameTables.offsets[GameCanvas.listCursor], 80 + MarkupText.measureWidth(GameCanvas.getString(463)), 230, 0);
+            String id = ""+GameTables.ids[GameCanvas.listCursor]; 
+            // An id of 0 is shown as fixed text instead of the number. The confirm action for
+            // helpKind 9 checks the same rule.
+            if (GameTables.ids[GameCanvas.listCursor] == 0) {
+                id = GameCanvas.getString(173);
+            }
+            MarkupText.drawAligned(g, id, 80 + MarkupText.measureWidth(GameCanvas.getString(464)), 270, 0);
+            
+            
+            return;
+        }
+        int i;
+        // The buffer may still carry a clip from an earlier paint, so it is reset to the full 640
+        // by 360 area.
+        GameCanvas.bufferGraphics.setClip(0, 0, 640, 360);
+        int listX = 130;
+        // Tab-less types use a plain titled panel with column headings and start their rows at x =
+        // 93 instead of 130.
+        if (MenuScreen5.menuType == 8 || MenuScreen5.menuType == 9 || MenuScreen5.menuType == 10 || menuType == 6 || menuType == 14 || menuType == 13 || menuType == 11) {
+            String menuLabel = GameCanvas.getText(0,87);
+            if (MenuScreen5.menuType == 9) {
+                menuLabel = GameCanvas.getString(222);
+            } else if (MenuScreen5.menuType == 2) {
+                menuLabel = GameCanvas.getString(446);
+            } else if (menuType == 10) {
+                menuLabel = GameCanvas.getString(447);
+            } else if ( menuType == 6 ) {
+                menuLabel = GameCanvas.getString(47);
+            }  else if (menuType == 14 || menuType == 13 || menuType == 11  ) {
+                menuLabel =  GameCanvas.getString(449); 
+            }
+            UiPainter.drawDialog(GameCanvas.bufferGraphics, true, 0x4, 5, menuLabel);
+            listX = 93;
+            UiPainter.drawPanelBasic(GameCanvas.bufferGraphics, 86, 45, 468, 280, false, "", false);
+            UiPainter.drawBox(GameCanvas.bufferGraphics, 86, 45, 468, 41, 0xcc, true, 0x48000000);
+            
+            MarkupText.useImageFont(GameCanvas.bufferGraphics, 16179625, 0, -1);
+            if (menuType != 14 && menuType != 13 && menuType != 11 ) {
+                MarkupText.drawAligned(GameCanvas.bufferGraphics, GameCanvas.getString(454), 111, 65, 0);
+                MarkupText.drawAligned(GameCanvas.bufferGraphics, GameCanvas.getString(292), 261, 65, 0);
+                if (menuType != 6) {
+                    MarkupText.drawAligned(GameCanvas.bufferGraphics, GameCanvas.getString(282), 481, 65, 0);
+                }
+            
+                if (menuType == 10) {
+                        MarkupText.drawAligned(GameCanvas.bufferGraphics, GameCanvas.getString(448), 381, 65, 0);
+                } else {
+                        MarkupText.drawAligned(GameCanvas.bufferGraphics, GameCanvas.getString(279), 381, 65, 0);
+                }
+            } else {
+                MarkupText.drawAligned(GameCanvas.bufferGraphics, GameCanvas.getString(450), 111, 65, 0);
+                MarkupText.drawAligned(GameCanvas.bufferGraphics, GameCanvas.getString(451), 381, 65, 0);
+            }
+        } else {
+            if (MenuScreen5.menuType == 7) {
+                UiPainter.drawDialog(GameCanvas.bufferGraphics, true, 0x4, 5, GameCanvas.getString(51));
+            } else if (MenuScreen5.menuType == 15) {
+                // Tab 433 passes a different second argument to drawDialog depending on whether a
+                // bonus is available.
+                if (MenuScreen5.contactCommands[selectedRow] == 433) {
+                    if (hasBonus) {
+                        UiPainter.drawDialog(GameCanvas.bufferGraphics, true, 0x1d6, 5, GameCanvas.getText(0,457));
+                    } else {
+                        UiPainter.drawDialog(GameCanvas.bufferGraphics, true, -1, 5, GameCanvas.getText(0,457));
+                    }
+                } else {
+                    UiPainter.drawDialog(GameCanvas.bufferGraphics, true, 0x4, 5, GameCanvas.getText(0,457));
+                }
+            } else {
+                UiPainter.drawDialog(GameCanvas.bufferGraphics, true, 0x4, 5, GameCanvas.getString(39));
+            }
+            String[] labels;
+            if (MenuScreen5.menuType == 7) {
+                labels = new String[MenuScreen5.tradeCommands.length];
+                for (i = 0; i < labels.length; i++) {
+                    labels[i] = GameCanvas.getString(MenuScreen5.tradeCommands[i]);
+                }
+            } else if (MenuScreen5.menuType == 15) {
+                labels = new String[MenuScreen5.contactCommands.length];
+                for (i = 0; i < labels.length; i++) {
+                    labels[i] = GameCanvas.getText(0, MenuScreen5.contactCommands[i]);
+                }
+            } else {
+                labels = new String[MenuScreen5.mainCommands.length];
+                for (i = 0; i < labels.length; i++) {
+                    labels[i] = GameCanvas.getText(0, MenuScreen5.mainCommands[i]);
+                }
+            }
+            // Tab labels come from the same array that update hit-tests, so the order of tabs is
+            // the order of ids in it.
+            UiPainter.drawTabBar(GameCanvas.bufferGraphics, 211, 20, 45, 560, 280, 15, selectedRow, labels, 0x4);
+            UiPainter.drawBox(GameCanvas.bufferGraphics, 20 + GameCanvas.spriteSheet.getFrameWidth(211), 45, 560 - GameCanvas.spriteSheet.getFrameWidth(211), 41, 0xcc, true, 0x48000000);
+            if (MenuScreen5.menuType == 7) {
+                if (tradeCommands[selectedRow] == 55) {
+                    MarkupText.useImageFont(GameCanvas.bufferGraphics, 16179625, 0, -1);
+                    MarkupText.drawAligned(GameCanvas.bufferGraphics, GameCanvas.getString(613), 150, 65, 0);
+                    MarkupText.drawAligned(GameCanvas.bufferGraphics, GameCanvas.getString(279), 300, 65, 0);
+                    MarkupText.drawAligned(GameCanvas.bufferGraphics, GameCanvas.getMessage(258), 450, 65, 0);
+                }else if(tradeCommands[selectedRow] == 56) {
+                    if (GameCanvas.groupMembers.size() > 0) {
+                    MarkupText.useImageFont(GameCanvas.bufferGraphics, 16179625, 0, -1);
+                    MarkupText.drawAligned(GameCanvas.bufferGraphics, GameCanvas.getString(454), 140, 65, 0);
+                    MarkupText.drawAligned(GameCanvas.bufferGraphics, GameCanvas.getString(292), 250, 65, 0); 
+                    MarkupText.drawAligned(GameCanvas.bufferGraphics, GameCanvas.getString(488), 380, 65, 0);             
+                    MarkupText.drawAligned(GameCanvas.bufferGraphics, GameCanvas.getString(279), 480, 65, 0);
+                    }
+                }else if(tradeCommands[selectedRow] == 53) {
+                    if (GameCanvas.groupMembers.size() > 0) {
+                    MarkupText.useImageFont(GameCanvas.bufferGraphics, 16179625, 0, -1);
+                    MarkupText.drawAligned(GameCanvas.bufferGraphics,"^x" + PageBrowser.labelA + "^t", 345, 65, 1);
+                    }
+                }else if(tradeCommands[selectedRow] == 1268) {
+                    if (GameCanvas.groupMembers.size() > 0) {
+                        MarkupText.useImageFont(GameCanvas.bufferGraphics, 16179625, 0, -1);
+                        MarkupText.drawAligned(GameCanvas.bufferGraphics, GameCanvas.getText(0,178), 345, 65, 1);
+                    }
+                } 
+            } else if (MenuScreen5.menuType == 15){
+                if (MenuScreen5.contactCommands[selectedRow] == 432) {
+                    MarkupText.useImageFont(GameCanvas.bufferGraphics, 16179625, 0, -1);
+                    MarkupText.drawAligned(GameCanvas.bufferGraphics, GameCanvas.getString(454), 140, 65, 0);
+                    MarkupText.drawAligned(GameCanvas.bufferGraphics, GameCanvas.getString(292), 250, 65, 0);             
+                    MarkupText.drawAligned(GameCanvas.bufferGraphics, GameCanvas.getString(279), 380, 65, 0);
+                    MarkupText.drawAligned(GameCanvas.bufferGraphics, GameCanvas.getString(455), 480, 65, 0);
+                } else if(MenuScreen5.contactCommands[selectedRow] == 433) {
+                    MarkupText.useImageFont(GameCanvas.bufferGraphics, 16179625, 0, -1); 
+                    MarkupText.drawAligned(GameCanvas.bufferGraphics, GameCanvas.getText(0,178), 345, 65, 1);                
+                }
+                
+            } else {
+                MarkupText.useImageFont(GameCanvas.bufferGraphics, 16179625, 0, -1);
+
+                MarkupText.drawAligned(GameCanvas.bufferGraphics, GameCanvas.getString(454), 140, 65, 0);
+                MarkupText.drawAligned(GameCanvas.bufferGraphics, GameCanvas.getString(292), 250, 65, 0);
+                MarkupText.drawAligned(GameCanvas.bufferGraphics, GameCanvas.getString(279), 380, 65, 0);
+                MarkupText.drawAligned(GameCanvas.bufferGraphics, GameCanvas.getString(282), 480, 65, 0);
+            }
+        }
+        paintList(GameCanvas.bufferGraphics, listX, 100);
+        // The buffer is now current, so no further repaint frames are forced.
+        GameCanvas.redrawFrames = 0;
+        g.drawImage(GameCanvas.bufferImage, 0, 0, 0);
+        if (MenuScreen5.menuType == 7) {
+            if (GameCanvas.localPlayer.command == 1 || GameCanvas.localPlayer.command == 2) {
+                buttons[0].drawLabeledAt(g, 12, 280, GameCanvas.getString(52));
+            }
+        } else if (MenuScreen5.menuType == 15) {
+            if (hasBonus && contactCommands[selectedRow] == 433) {
+                buttons[0].drawLabeledAt(g, 12, 280, GameCanvas.getString(1415));
+            }
+        }
+        // Nothing below is drawn when the list has no data. Types 11, 13 and 14 check the game
+        // tables, and other server-paged types check optionItems.
+        if (MenuScreen5.menuType == 8 || MenuScreen5.menuType == 9 || MenuScreen5.menuType == 10 || MenuScreen5.menuType == 15 || menuType == 11 || menuType == 13 || menuType == 14) {
+            if (menuType == 11 || menuType == 13 || menuType == 14) {
+                if (GameTables.scores == null || GameTables.scores.length == 0) {
+                    return;
+                } 
+            } else if (optionItems == null || optionItems.size() == 0) {
+                return;
+            }
+        } else {
+            // Trade tab 55 reads its rows from the page browser, so an empty item list does not
+            // hide its pager.
+            if ((MenuScreen5.menuType != 7 || MenuScreen5.tradeCommands[selectedRow] != 55) && MenuScreen5.currentItems.size() == 0) {
+                return;
+            }
+        }
+        // Text-only tabs have no pages, so no pager is drawn for them.
+        if (!((MenuScreen5.menuType == 7 && (MenuScreen5.tradeCommands[selectedRow] == 53 || MenuScreen5.tradeCommands[selectedRow] == 1268)) || (MenuScreen5.menuType == 15 && contactCommands[selectedRow] != 432))) {
+            GameCanvas.drawPager(g, GameCanvas.pagerPrevImage, GameCanvas.pagerNextImage, GameCanvas.pageCount, GameCanvas.listPage, GameCanvas.pagerX, GameCanvas.pagerY, false);
+        }
+        UiPainter.paintScrollList(g);
+    }
+    /**
+     * Draws up to rowCounts rows of the current tab from y = 100, 41 pixels per row, clipped to
+     * the list area. Row i's text baseline is 100 + 41*i + 20, so row 2 is at 202.
+     */
+    private static void paintList(Graphics g, int x1, int y1) {
+        int[] clip = UiPainter.saveClip(g);
+        String text;
+        int y_ = 0;
+        // Clip height for 5 rows is 41*5 + 1 = 206 pixels.
+        g.setClip(x1, 100, 431, 41 * rowCounts[MenuScreen5.menuType] + 1);
+        if (MenuScreen5.currentItems.size() == 0) {
+            if ( MenuScreen5.menuType == 6) {
+                GameCanvas.drawEmptyNotice(g, GameCanvas.getMessage(177), GameCanvas.getText(2,110));           
+                return;
+            }
+            // Tab 55 gets its rows from the page browser, so it shows no empty notice.
+            if ( MenuScreen5.menuType == 7 && MenuScreen5.tradeCommands[selectedRow] != 55) {
+                GameCanvas.drawEmptyNotice(g, GameCanvas.getMessage(177), GameCanvas.getText(2,111));             
+                return;
+            }
+        }
+        if (MenuScreen5.menuType == 7 && MenuScreen5.tradeCommands[selectedRow] == 53) {
+            String k = GameCanvas.getString(621)+PageBrowser.labelB + "\n" + GameCanvas.getString(622)+GameCanvas.groupMembers.size()+"/"+PageBrowser.countB+"\n" +
+                       GameCanvas.getString(623) + PageBrowser.countC + "\n" + GameCanvas.getString(625) + PageBrowser.rowHeight + "\n" +
+                       GameCanvas.getString(598) + PageBrowser.columnWidth + "\n" + GameCanvas.getString(627) + PageBrowser.countD + "\n" +
+                       GameCanvas.getString(629)+"^x"+PageBrowser.labelC+"^t";
+            
+            MarkupText.useImageFont(g, 16179625, 0, 0x4);
+            // Text tabs wrap to 430 pixels and fit 41*5/18 = 11 lines in the 205-pixel area.
+            UiPainter.drawMessage(g, k, TextLayout.wrapText(k, 430), 130, 100, 430, 41 * rowCounts[MenuScreen5.menuType], 41 * rowCounts[MenuScreen5.menuType] / 18, 0x4, false);
+            return;
+        }  else if (MenuScreen5.menuType == 7 && MenuScreen5.tradeCommands[selectedRow] == 1268) {
+            String k = "^x" + PageBrowser.labelD + "^t";
+            
+            MarkupText.useImageFont(g, 16179625, 0, 0x4);
+            UiPainter.drawMessage(g, k, TextLayout.wrapText(k, 430), 130, 100, 430, 41 * rowCounts[MenuScreen5.menuType], 41 * rowCounts[MenuScreen5.menuType] / 18, 0x4, false);
+            return;
+        } else if (MenuScreen5.menuType == 15 && MenuScreen5.contactCommands[selectedRow] != 432) {
+            String sv = null;
+            int finalCount = 41 * rowCounts[MenuScreen5.menuType];
+            // Tab 433 gives its last row to the count line at y = 100 + 41*4 = 264. The text area
+            // shrinks to 164 pixels.
+            if (MenuScreen5.contactCommands[selectedRow] == 433) {
+                sv = "^x" + valueA + "^t";
+                MarkupText.drawText(g, GameCanvas.getString(1414) + ": " + count, 130, 100 + 41 * (rowCounts[MenuScreen5.menuType] - 1));
+                finalCount = 41 * (rowCounts[MenuScreen5.menuType] - 1);    
+            } else if (MenuScreen5.contactCommands[selectedRow] == 434) {
+                sv = valueB;
+            } else if (MenuScreen5.contactCommands[selectedRow] == 435) {
+                sv = valueC;
+            }
+            
+            if (sv != null) {
+                MarkupText.useImageFont(g, 16179625, 0, 0x4);
+                // The line limit is always based on four rows: 164/18 = 9 lines.
+                UiPainter.drawMessage(g, sv, TextLayout.wrapText(sv, 430), 130, 100, 430, finalCount, 41 * (rowCounts[MenuScreen5.menuType] - 1) / 18, 0x4, false);
+            }
+            return;
+        }
+        
+        UiPainter.drawSingleSegment(GameCanvas.bufferGraphics, x1, 100, 430, 41 * rowCounts[MenuScreen5.menuType], rowCounts[MenuScreen5.menuType]);
+        MapUnit p = null;
+        for (int i = 0; i < rowCounts[MenuScreen5.menuType]; i++) {
+            p = null;
+            // The absolute index into a locally held list. For example, page 2 row 3 gives 2*5 + 3
+            // = 13. Types 0 and 1 hold only the current page, so they use the row index.
+            y_ = GameCanvas.listPage * rowCounts[MenuScreen5.menuType] + i;
+            if( MenuScreen5.menuType == 0 || MenuScreen5.menuType == 1 ) {
+                y_ = i;
+            }
+            
+            // Server-paged types index optionItems by row, because it holds just one page.
+            if(MenuScreen5.menuType == 8 || MenuScreen5.menuType == 9 || MenuScreen5.menuType == 2 || MenuScreen5.menuType == 10 ||  MenuScreen5.menuType == 1 || MenuScreen5.menuType == 0 || MenuScreen5.menuType == 15) {
+                if (optionItems != null && optionItems.size() > 0 && i < optionItems.size()) {
+                    p = (MapUnit) optionItems.elementAt(i);
+                }             
+            } else if (y_ >= 0 && y_ < MenuScreen5.currentItems.size()) {
+                p = (MapUnit) MenuScreen5.currentItems.elementAt(y_);
+            }
+            
+            MarkupText.useImageFont(GameCanvas.bufferGraphics, 16179625, -3066322, -1);
+            if (MenuScreen5.menuType == 7) {
+                if (tradeCommands[selectedRow] == 55) {
+                    PageRecord pr = PageBrowser.getEntry(GameCanvas.listPage, i);
+                    if (pr != null) {
+
+                        int n = 100 + i * 41 + 20;
+                        
+                        MarkupText.setMode((byte) 0);
+                        MarkupText.drawAligned(g, pr.label, 150, n, 2);
+                        MarkupText.setMode((byte) 1);
+                        MarkupText.drawAligned(g, "" + pr.px, 300, n, 2);
+                        MarkupText.drawAligned(g, "" + pr.span + "/" + pr.py, 450, n, 2);
+                    }
+                } else {                  
+                    if (p != null) {                        
+                        int n = 100 + i * 41 + 20;
+                        
+                        MarkupText.useImageFont(g, 16179625, 0, 0x4);
+                        // Entries with scale 0 are drawn in grey. The grey override is repeated
+                        // after every colour change so it keeps priority.
+                        if (p.scale == 0) {
+                            MarkupText.useImageFont(g, 7237230, 0, 0x4);
+                        }
+                        MarkupText.setMode((byte) 0);                                        
+                        MarkupText.drawAligned(g, p.name, 140, n, 2);
+                        int width = MarkupText.measureWidth(p.name);
+                        MarkupText.setMode((byte) 1);
+                        text = null;
+                        // Ranks 1 to 5 get a title in brackets after the name, with ranks 1 and 2
+                        // sharing one colour.
+                        if (p.command > 0 && p.command <= 5) {
+                            text = TextTables.rankNames[p.command];
+                            if (p.command == 1) {
+                                MarkupText.useImageFont(g, 16773120, -16777216, 0x4);
+                            } else if (p.command == 2) {
+                                MarkupText.useImageFont(g, 16773120, -16777216, 0x4);
+                            } else if (p.command == 3) {
+                                MarkupText.useImageFont(g, -16757082, -16777216, 0x4);
+                            } else if (p.command == 4) {
+                                MarkupText.useImageFont(g, -16728815, -16777216, 0x4);
+                            } else if (p.command == 5) {
+                                MarkupText.useImageFont(g, 16179625, 0, 0x4);
+                            }
+                            if (p.scale == 0) {
+                                MarkupText.useImageFont(g, 7237230, 0, 0x4);
+                            }
+                            MarkupText.drawAligned(g, "（" + text + "）", width + 140, n, 2);
+                        }
+                        MarkupText.useImageFont(g, 16179625, 0, 0x4);
+                        if (p.scale == 0) {
+                            MarkupText.useImageFont(g, 7237230, 0, 0x4);
+                        }
+                        MarkupText.drawAligned(g, p.facing + "", 480, n, 2);
+                        MarkupText.useImageFont(g, 8794902, 0, 0x4);
+                        if (p.scale == 0) {
+                            MarkupText.useImageFont(g, 7237230, 0, 0x4);
+                        }
+                        MarkupText.useImageFont(g, 16179625, 0, 0x4);
+                        if (p.scale == 0) {
+                            MarkupText.useImageFont(g, 7237230, 0, 0x4);
+                        }
+                        MarkupText.drawAligned(g, "" + p.waitTicks, 380, n, 2);
+                        
+                        GameCanvas.drawUnitIcon(g, p, 250, n - 20, 1);
+                    }
+                }
+            } else if (MenuScreen5.menuType == 8 || MenuScreen5.menuType == 9 || menuType == 10 || menuType == 6 ) {
+                if (p != null) {
+                    MarkupText.setMode((byte) 0);
+                    MarkupText.drawAligned(g, p.name, 111, 100 + i * 41 + 20, 2);
+
+                    MarkupText.setMode((byte) 1);
+                    if (menuType == 6) {
+                        GameCanvas.drawUnitIcon(g, p, 261, 100 + i * 41 + 1, 2);
+                    } else {
+                        GameCanvas.drawUnitIcon(g, p, 261, 100 + i * 41 + 1, 2);
+                    }
+                    
+                    int n = 100 + i * 41 + 20;
+                    MarkupText.useImageFont(g, 16179625, 0, -1);
+
+                    MarkupText.drawAligned(g, p.facing + "", 381, n, 2);
+                    text = "";
+                    if (MenuScreen5.menuType == 9 || MenuScreen5.menuType == 2 || menuType == 10) {
+                        text = GameCanvas.getText(0,p.scale == 0 ? 264 : 263);
+                    } else if (p.faction == 0) {
+                        text = GameCanvas.getString(465);
+                    } else if (p.faction == 1) {
+                        text = GameCanvas.getText(0,175);
+                    } else if (p.faction == 2) {
+                        text = GameCanvas.getText(0,174);
+                    } 
+                    if (menuType == 6) {
+                        MarkupText.drawAligned(g, "(" + text + ")", 111 + GameCanvas.font.stringWidth(p.name), n, 2);
+                    } else {
+                        MarkupText.drawAligned(g, text, 481, n, 2);
+                    }
+                }
+            } else if (menuType == 11 || menuType == 14 || menuType == 13) {
+                // Rows for types 11, 13 and 14 come straight from the game tables by row index, so
+                // the tables hold only the current page.
+                if (i < GameTables.scores.length) {
+                    Unit.drawUnit(g, 111, 100 + i * 41 + 4, GameTables.widths[i], GameTables.buffer[i],  GameTables.tileData[i], false, true, 0);
+                    MarkupText.useImageFont(g, Unit.colorPalette[GameTables.flags[i]], -10663380, 0x4);
+                    int[] lines = TextLayout.wrapText(GameTables.captions[i], 164);
+                    TextLayout.drawText(g, GameTables.captions[i], lines, 147, 100 + i * 41 + 4, 0, -1, 0);
+                    MarkupText.useImageFont(g, 16750080, -10663380, 0x4);
+                    MarkupText.drawAligned(g, GameCanvas.getString(456), 381, 100 + i * 41 + 4, 0);
+                    MarkupText.drawAligned(g, ""+GameTables.offsets[i], 381 + MarkupText.measureWidth(GameCanvas.getString(456)), 100 + i * 41 + 4, 0);
+                    
+                    String id = ""+GameTables.ids[i]; 
+                    if (GameTables.ids[i] == 0) {
+                        id = GameCanvas.getString(173);
+                    }
+                    MarkupText.drawAligned(g, GameCanvas.getString(457), 381, 100 + i * 41 + 4+18, 0);
+                    MarkupText.drawAligned(g, id, 381 + MarkupText.measureWidth(GameCanvas.getString(457)), 100 + i * 41 + 4+18, 0);
+                }
+            } else {
+                if (p != null) {
+                    int n = 100 + i * 41 + 20;
+                    MarkupText.setMode((byte) 0);
+                    MarkupText.drawAligned(g, p.name, 140, n, 2);
+                    MarkupText.setMode((byte) 1);
+                    GameCanvas.drawUnitIcon(g, p, 250, 100 + i * 41 + 1, 2);
+
+                    MarkupText.drawAligned(g, p.facing + GameCanvas.getText(0,70), 380, n, 2);
+
+                    int labelId = 264;
+                    if (p.scale != 0) {
+                        labelId = 263;
+                    }
+                    if (menuType == 15) {
+                        MarkupText.drawAligned(g, p.subtitle, 480, n, 2);
+                    } else {
+                        MarkupText.drawAligned(g, GameCanvas.getText(0,labelId), 480, n, 2);
+                    }
+                }
+            }
+        }
+        
+        UiPainter.restoreClip(g, clip);
+        // The highlight follows listCursor: cursor 2 gives y = 100 + 82 = 182. A negative cursor
+        // is drawn on the first row.
+        if (!(MenuScreen5.menuType == 7 && (MenuScreen5.tradeCommands[selectedRow] == 53 || MenuScreen5.tradeCommands[selectedRow] == 1268)))   {
+            if (GameCanvas.listCursor < 0) {
+                y_ = 100;
+            } else {
+                y_ = 100 + GameCanvas.listCursor * 41;
+            }
+            UiPainter.drawRoundedBorder(g, x1 + 1, y_, 429, 41);
+        }
+    }
+    /**
+     * Sets the command menu without opening it. Ids of 484 or more get no label and stay null in
+     * commandLabels.
+     */
+    public static void setOptions(int[] opts) {
+        MenuScreen5.currentCommands = opts;
+        MenuScreen5.commandLabels = new String[opts.length];
+        for (byte i = 0; i < MenuScreen5.currentCommands.length; i++) {
+            if (MenuScreen5.currentCommands[i] < 484) {
+                MenuScreen5.commandLabels[i] = (i + 1) + "." + GameCanvas.getText(0,MenuScreen5.currentCommands[i]);
+            }
+        }
+    }
+    /**
+     * Opens the command menu for the entry under the cursor, or acts immediately where the tab has
+     * no commands. The last label is numbered "0." and the others from 1, so three commands read
+     * "1.", "2.", "0.".
+     */
+    private static void selectEntry() {
+        int y = GameCanvas.listCursor;
+        if (MenuScreen5.menuType == 7 && MenuScreen5.tradeCommands[selectedRow] == 56) {
+            // The member list is held whole and paged locally, so the cursor is offset by page.
+            // For example, page 1 cursor 2 gives index 7.
+            y = GameCanvas.listPage * rowCounts[MenuScreen5.menuType] + GameCanvas.listCursor;
+        } else if (MenuScreen5.menuType == 7 && MenuScreen5.tradeCommands[selectedRow] == 55) {
+            // Players with rank 0 also get option 256, and ranked players do not.
+            if (GameCanvas.localPlayer.command == 0) {
+                PageBrowser.optionIds = new int[] {
+                    342, 256, 44
+                };
+            } else {
+                PageBrowser.optionIds = new int[] {
+                    342, 44
+                };
+            }
+            MenuScreen5.currentCommands = PageBrowser.optionIds;
+            if (MenuScreen5.currentCommands != null) {
+                MenuScreen5.commandLabels = new String[MenuScreen5.currentCommands.length];
+                for (int i = 0; i < MenuScreen5.currentCommands.length; i++) {
+                    MenuScreen5.commandLabels[i] = i == MenuScreen5.currentCommands.length - 1 ? ("0." + GameCanvas.getText(0,MenuScreen5.currentCommands[i])) : ((i + 1) + "." + GameCanvas.getText(0,MenuScreen5.currentCommands[i]));
+                }
+                state = 1;
+                return;
+            }
+        } else if ((MenuScreen5.menuType == 7 && MenuScreen5.tradeCommands[selectedRow] == 53) || (MenuScreen5.menuType == 7 && MenuScreen5.tradeCommands[selectedRow] == 1268)) {
+            if (currentItems.size() != 0) {
+                selectedPlayer = GameCanvas.localPlayer;
+                GameCanvas.net.sendAction(426);
+            }            
+            return;
+        }
+        MapUnit p = null;
+        
+        // For these types optionItems holds only the visible page, so the cursor indexes it
+        // directly.
+        if (MenuScreen5.menuType == 8 || MenuScreen5.menuType == 9 || MenuScreen5.menuType == 2 || MenuScreen5.menuType == 10 || MenuScreen5.menuType == 15) {
+            if (MenuScreen5.optionItems != null && y < MenuScreen5.optionItems.size()) {
+                p = (MapUnit) MenuScreen5.optionItems.elementAt(y);
+                if (MenuScreen5.menuType == 15) {
+                    if (MenuScreen5.contactCommands[selectedRow] == 432) {
+                        selectedPlayer = p;
+                        GameCanvas.net.sendAction(460);
+                        return;
+                    }else if (MenuScreen5.contactCommands[selectedRow] == 433) {
+                        if (hasBonus) {
+                            GameCanvas.net.claimBonus();
+                        }                    
+                    }
+                    return;
+                } else {
+                    // Selecting the local player in these lists does nothing.
+                    if (p != null && p.id == GameCanvas.localPlayer.id) {
+                        return;
+                    }
+                }
+            }
+        } else if (menuType == 11 || menuType == 12 || menuType == 13 || menuType == 14) {
+            
+            if (GameTables.scores == null || GameTables.scores.length == 0) {
+                return;
+            }
+            // The cursor must point at a filled row of the game tables.
+            if (y >= GameTables.scores.length) {
+                return;
+            }
+          
+            selectedIndex = 0;
+            if (menuType == 11) {
+                // Remembers which list opened the entry, so the detail view and its refresh return
+                // there.
+                MenuScreen5.lastMenuType = MenuScreen5.menuType;
+                MenuScreen5.currentCommands = MenuScreen5.itemCommandsD;
+            } else if (menuType == 14) {
+                MenuScreen5.lastMenuType = MenuScreen5.menuType;
+                MenuScreen5.currentCommands = MenuScreen5.itemCommandsH;
+            } else if (menuType == 13) {
+                MenuScreen5.lastMenuType = MenuScreen5.menuType;
+                MenuScreen5.currentCommands = MenuScreen5.itemCommandsF;
+            } else if (menuType == 12) {
+                if ( MenuScreen5.lastMenuType == 13) {
+                    MenuScreen5.currentCommands = MenuScreen5.itemCommandsG;
+                } else {
+                    MenuScreen5.currentCommands = MenuScreen5.itemCommandsE;
+                }
+            }
+            if (MenuScreen5.currentCommands != null) {
+                MenuScreen5.commandLabels = new String[MenuScreen5.currentCommands.length];
+                for (int i = 0; i < MenuScreen5.currentCommands.length; i++) {
+                    MenuScreen5.commandLabels[i] = i == MenuScreen5.currentCommands.length - 1 ? ("0." + GameCanvas.getText(0,MenuScreen5.currentCommands[i])) : ((i + 1) + "." + GameCanvas.getText(0,MenuScreen5.currentCommands[i]));
+                }
+                state = 1;
+            }
+            return;
+            
+        } else {
+            if (y >= MenuScreen5.currentItems.size()) {
+                return;
+            }
+            p = (MapUnit) MenuScreen5.currentItems.elementAt(y);
+        }
+        if (p == null) {
+            return;
+        }
+        
+        MenuScreen5.selectedPlayer = p;
+        selectedIndex = 0;
+        // A pending request takes whatever command set is already in place.
+        if (MenuScreen5.pending) {
+            state = 1;
+            return;
+        }
+        switch (MenuScreen5.menuType) {
+        // Types 2 and 10 keep the current command set, and their commands go through the default
+        // branch of executeCommand.
+        case 2:
+        case 10:
+            state = 1;
+            return;
+        case 0:
+            if (subMode == 0) {
+                MenuScreen5.currentCommands = MenuScreen5.defaultCommands;
+                
+                break;
+            }
+            if (subMode == 1) {
+                MenuScreen5.currentCommands = MenuScreen5.sideCommandsN;
+                // The single action is index 0 of a two-entry set, so starting at 1 highlights the
+                // close entry.
+                selectedIndex = 1;
+                break;
+            }
+            if (subMode == 2) {
+                MenuScreen5.currentCommands = MenuScreen5.sideCommandsO;
+                selectedIndex = 1;
+            }
+            break;
+        case 1:
+            MenuScreen5.currentCommands = MenuScreen5.recordCommandsM;
+            break;
+        case 6:
+            // Commands for a nearby unit depend on whether it is the local player and on the local
+            // player's disabled state.
+            if (p.id == GameCanvas.localPlayer.id) {
+                if (GameCanvas.localPlayer.isDisabled()) {
+                    MenuScreen5.currentCommands = MenuScreen5.playerCommandsI;
+                } else {
+                    MenuScreen5.currentCommands = MenuScreen5.playerCommandsJ;
+                }
+            } else if (GameCanvas.localPlayer.isDisabled()) {
+                MenuScreen5.currentCommands = MenuScreen5.playerCommandsK;
+            } else {
+                MenuScreen5.currentCommands = MenuScreen5.playerCommandsL;
+            }
+            break;
+        case 7:
+            // For group members the command set depends on the local player's rank and, for ranks
+            // 2 and 3, on the target's rank.
+            if (p.id == GameCanvas.localPlayer.id) {
+                if (GameCanvas.localPlayer.command == 1) {
+                    MenuScreen5.currentCommands = MenuScreen5.friendCommandsU;
+                } else {
+                    MenuScreen5.currentCommands = MenuScreen5.listCommandsV;
+                }
+            } else {
+                switch (GameCanvas.localPlayer.command) {
+                case 1:
+                    MenuScreen5.currentCommands = MenuScreen5.groupCommandsP;
+                    break;
+                case 2:
+                    if (p.command == 1) {
+                        MenuScreen5.currentCommands = MenuScreen5.friendCommandsT;
+                    } else {
+                        MenuScreen5.currentCommands = MenuScreen5.groupCommandsQ;
+                    }
+                    break;
+                case 3:
+                    if (p.command > 3) {
+                        MenuScreen5.currentCommands = MenuScreen5.groupCommandsS;
+                    } else {
+                        MenuScreen5.currentCommands = MenuScreen5.friendCommandsT;
+                    }
+                    break;
+                case 4:
+                case 5:
+                    MenuScreen5.currentCommands = MenuScreen5.friendCommandsT;
+                    break;
+                }
+            }
+            break;
+        case 8:
+        case 9:
+            MenuScreen5.currentCommands = MenuScreen5.listCommandsW;
+            break;
+        }
+        if (MenuScreen5.currentCommands != null) {
+            MenuScreen5.commandLabels = new String[MenuScreen5.currentCommands.length];
+            for (int i = 0; i < MenuScreen5.currentCommands.length; i++) {
+                MenuScreen5.commandLabels[i] = i == MenuScreen5.currentCommands.length - 1 ? ("0." + GameCanvas.getText(0,MenuScreen5.currentCommands[i])) : ((i + 1) + "." + GameCanvas.getText(0,MenuScreen5.currentCommands[i]));
+            }
+            state = 1;
+            return;
+        }
+    }
+    /**
+     * Runs currentCommands[selectedIndex]. State and pending are cleared first, so every branch
+     * leaves the menu closed unless it reopens a layer. Branches that break instead of return end
+     * with the loading indicator.
+     */
+    private static void executeCommand() {
+        state = 0;
+        MenuScreen5.pending = false;
+        int myId=0;
+        switch (MenuScreen5.currentCommands[selectedIndex]) {
+        case 88:
+            ChatScreen.mode = 4;
+            return;
+        case 89:
+            // A typeId of -1 means there is no record to send.
+            if (selectedRecord.typeId == -1) {
+                GameCanvas.showMessage(GameCanvas.getString(182));
+                return;
+            }
+            GameCanvas.net.sendRecord(selectedPlayer.id, selectedRecord.typeId, selectedRecord.timestamp);
+            break;
+        case 90:
+            if (ChatScreen.category == 5) {
+                if (ChatScreen.entries == null || ChatScreen.entries.length <= 0) {
+                    GameCanvas.showMessage(GameCanvas.getString(180));
+                    return;
+                }
+            } else if (ChatScreen.category == 2) {
+                // Sending in this category requires facing to be at least 10.
+                if (GameCanvas.localPlayer.facing < 10) {
+                    GameCanvas.showMessage(GameCanvas.getString(181));
+                    return;
+                }
+            }
+            InputForm.showDialog((byte) 14);
+            ChatScreen.previousCategory = ChatScreen.category;
+            return;
+            
+        case 92:
+            ChatScreen.mode = 0;
+            return;
+            
+        case 94:
+            if (selectedPlayer.id == GameCanvas.localPlayer.id) {
+                GameCanvas.showPlayerInfo(1, true);
+                return;
+            }
+            GameCanvas.net.requestPlayerInfo(selectedPlayer.id);
+            GameCanvas.switchView(3);            
+            return;
+        case 95:
+            if (selectedPlayer.id == GameCanvas.localPlayer.id) {
+                GameCanvas.showMessage(GameCanvas.getString(178));
+                return;
+            }
+            ChatScreen.previousCategory = ChatScreen.category;
+            ChatScreen.category = 5;
+            InputForm.showDialogFor((byte) 14, selectedPlayer.id);
+            return;
+        case 96:
+            if (selectedPlayer.id == GameCanvas.localPlayer.id) {
+                GameCanvas.showMessage(GameCanvas.getString(186));
+                return;
+            }
+            GameCanvas.net.addFriend(selectedPlayer.id);
+            return;
+        case 97:
+            if (selectedPlayer.id == GameCanvas.localPlayer.id) {
+                GameCanvas.showMessage(GameCanvas.getString(183));
+                return;
+            }
+            GameCanvas.net.blockPlayer(selectedPlayer.id);
+            return;
+        case 98:
+            if (selectedPlayer.id == GameCanvas.localPlayer.id) {
+                GameCanvas.showMessage(GameCanvas.getString(184));
+                return;
+            }
+            GameCanvas.net.reportPlayer(selectedPlayer.id);
+            return;
+        case 99:
+            myId = GameCanvas.localPlayer.id;
+            if (myId != selectedPlayer.id) {
+                GameCanvas.net.sendInvite(myId, selectedPlayer.id);
+                GameCanvas.closeMenus();
+            }
+            return;
+        case 100:
+            if (!GameCanvas.hasPermission(16)) {
+                GameCanvas.showMessage(GameCanvas.getMessage(316));
+                return;
+            }
+            if (MapUnit.isDuelActive()) {
+                GameCanvas.showMessage(GameCanvas.getString(471));
+                return;
+            }
+            GameCanvas.net.requestDuel(GameCanvas.localPlayer, selectedPlayer);
+            GameCanvas.closeMenus();
+            GameCanvas.showMessage(GameCanvas.getMessage(304));
+            GameCanvas.resetInput();
+            return;
+        case 101: {
+            // Only runs when the focused unit is a player. A missing overlay switches the screen
+            // but sends no request.
+            if(GameCanvas.focusedUnit.isPlayer()) {
+                MapUnit mp = (MapUnit)GameCanvas.focusedUnit;
+                MenuScreen3 itm = mp.overlay;
+                if (itm != null) {
+                    GameCanvas.setScreen(30);
+                    GameCanvas.net.requestFollow(selectedPlayer.id, (short) -1);
+                    GameCanvas.showNotice(GameCanvas.getMessage(304), true);
+                    GameCanvas.resetInput();
+                } else {
+                    GameCanvas.setScreen(30);
+                    GameCanvas.showToast(GameCanvas.getString(472));
+                }
+            }
+            return;
+        }    
+        case 102:
+            if (selectedPlayer.id == GameCanvas.localPlayer.id) {
+                GameCanvas.showMessage(GameCanvas.getString(186));
+                return;
+            }
+            GameCanvas.closeMenus();
+            GameCanvas.net.requestTeamJoin(selectedPlayer.id);
+            GameCanvas.showNotice(GameCanvas.getMessage(304), true);
+            GameCanvas.resetInput();
+            return;
+        case 103:
+            if (selectedPlayer.id == GameCanvas.localPlayer.id) {
+                GameCanvas.showMessage(GameCanvas.getString(185));
+                return;
+            }
+            MailScreen.recipientName = selectedPlayer.name;
+            MailScreen.recipientId = selectedPlayer.id;
+            GameCanvas.pushScreen(63);
+            return;
+        case 104:
+            if (GameCanvas.actionLocked) {
+                GameCanvas.showNotice(GameCanvas.getString(469), true);
+                GameCanvas.closeMenus();
+                return;
+            }
+            myId = GameCanvas.localPlayer.id;
+            if (myId == selectedPlayer.id) {
+                return;
+            }
+            GameCanvas.net.inviteToGroup(selectedPlayer.id);
+            GameCanvas.showToast(GameCanvas.getString(470));
+            GameCanvas.closeMenus();
+            return;
+        case 105:
+            if (GameCanvas.localPlayer.isDisabled()) {
+                openHelp(6);
+                return;
+            }
+            GameCanvas.showMessage(GameCanvas.getString(466));
+            return;
+        case 106:
+            if (GameCanvas.actionLocked) {
+                GameCanvas.showMessage(GameCanvas.getString(468));
+                return;
+            }
+            if (MapUnit.hasSelection()) {
+                openHelp(7);
+                return;
+            }
+            if (!MapUnit.hasSelection()) {
+                GameCanvas.showMessage(GameCanvas.getText(0,172));
+                return;
+            }
+            return;
+        case 107:
+            if (GameCanvas.actionLocked) {
+                GameCanvas.showMessage(GameCanvas.getString(467));
+                return;
+            }
+            if (MapUnit.hasSelection() && GameCanvas.localPlayer.isDisabled()) {
+                openHelp(8);
+                return;
+            }
+            if (!MapUnit.hasSelection()) {
+                GameCanvas.showMessage(GameCanvas.getText(0,172));
+                return;
+            }
+            return;
+        case 108:
+            selectedIndex = 0;
+            state = 3;
+            // Offers only ranks below the local player's own. For example, rank 2 gives 3 titles,
+            // starting at rankTitles[2].
+            subMenuLabels = new String[5 - GameCanvas.localPlayer.command];
+            for (int i = 0; i < subMenuLabels.length; i++) {
+                subMenuLabels[i] = TextTables.rankTitles[GameCanvas.localPlayer.command + i];
+            }
+            return;
+        case 109:
+            openHelp(2);
+            return;
+        case 110:
+            openHelp(3);
+            return;
+        case 111:
+            openHelp(4);
+            return;
+        case 112:
+            openHelp(1);
+            return;
+        case 113:
+            openHelp(5);
+            return;
+        case 114:
+            GameCanvas.net.deleteRecord(selectedPlayer.id);
+            // Reloads the list after the delete request.
+            applyMenu(true);
+            return;
+        case 115:
+        case 116:
+        case 117:
+        case 118:
+        case 119:
+        case 120:
+            // These ids are sent as the action code itself.
+            GameCanvas.net.sendAction(MenuScreen5.currentCommands[selectedIndex]);
+            return;
+        case 121:
+            // The cursor indexes the current page of the game tables.
+            int id = GameTables.scores[GameCanvas.listCursor];
+            GameCanvas.net.viewItem(id);
+            return;
+            
+        case 122:
+            MenuScreen5.lastMenuType = MenuScreen5.menuType;
+            setMenuType((byte) 12);
+            return;
+        case 123:
+            // Entries whose hint equals the local player's name cannot be bid on or bought.
+            if (GameTables.hints[GameCanvas.listCursor].equals(GameCanvas.localPlayer.name)) {
+                GameCanvas.showMessage(GameCanvas.getString(1487));
+                return;
+            } else {
+                InputForm.showDialog((byte) 54);
+            }
+            return;
+        case 124:
+            if (GameTables.hints[GameCanvas.listCursor].equals(GameCanvas.localPlayer.name)) {
+                GameCanvas.showMessage(GameCanvas.getString(1487));
+                return;
+            } else {
+                openHelp(9);
+                
+            }
+            return;
+        case 125:
+        case 126:
+        case 127:
+            // The command id is passed as the last argument. Plain refreshes pass -1.
+            GameCanvas.net.requestRanking(GameTables.currentMode, GameTables.currentName, GameTables.stageIndex, GameTables.rowIndex, 0, (byte) 5, GameTables.colIndex, GameTables.phase, GameTables.subPhase, GameTables.pageIndex, MenuScreen5.currentCommands[selectedIndex]);
+            break;
+        case 128:
+            if (menuType == 11) {
+                GameCanvas.net.requestRanking(GameTables.currentMode, GameTables.currentName, GameTables.stageIndex, GameTables.rowIndex,0, (byte) 5, GameTables.colIndex, GameTables.phase, GameTables.subPhase, GameTables.pageIndex, -1);
+            } else if (menuType == 14) {
+                GameCanvas.net.requestBidList(0, (byte) 5);
+            } else if ( menuType == 13) {
+                GameCanvas.net.requestSaleList(0, (byte) 5);
+            }
+
+            GameCanvas.showLoading();
+            return;
+            
+        case 129:
+            GameCanvas.showLoading();
+            // The sale list is requested from page 0 again right after the cancel.
+            GameCanvas.net.cancelSale(GameTables.scores[GameCanvas.listCursor]);
+            GameCanvas.net.requestSaleList(0, (byte) 5);
+            return;
+        case 203:
+            GameCanvas.net.giveItem(ItemGrid.currentItem.itemId, ItemGrid.promptValue, selectedPlayer.id, (byte) 1);
+            GameCanvas.closeMenus();
+            GameCanvas.resetInput();
+            subMode = 0;
+            return;
+        case 204:
+            GameCanvas.net.sellItem(ItemGrid.currentItem.itemId, ItemGrid.promptValue, selectedPlayer.id);
+            GameCanvas.closeMenus();
+            GameCanvas.resetInput();
+            subMode = 0;
+            return;
+        case 256:
+            // Uses the page browser entry under the cursor on the current page. This relies on the
+            // entry being present.
+            GameCanvas.net.joinPage(PageBrowser.getEntry(GameCanvas.listPage, GameCanvas.listCursor).kind);
+            GameCanvas.showToast(GameCanvas.getString(600));
+            return;
+        case 341:
+            InputForm.showDialog((byte) 19);
+            GameCanvas.setScreen(54);
+            
+            return;
+        case 342:
+            GameCanvas.showLoading();
+            GameCanvas.net.selectPage(PageBrowser.getEntry(GameCanvas.listPage, GameCanvas.listCursor).kind);
+            return;
+        case 343:
+            GameCanvas.pushScreen(36);
+            return;
+        case 421:
+            GameCanvas.openStore();
+            
+            return;
+        case 422:
+            GameCanvas.setScreen(61);
+            
+            return;
+        case 424:
+            GameCanvas.net.sendRequest(10090);
+            return;
+        case 426:
+            selectedPlayer = GameCanvas.localPlayer;
+            GameCanvas.net.sendAction(426);
+            return;
+        case 428:
+            GameCanvas.openPage(12);
+            return;
+        case 459:
+            return;
+        case 44:
+            MenuScreen5.state = 0;
+            return;
+        default: {
+                // Type 2 sends packet 3400 with code 4, type 10 with code 100, and other types
+                // send a plain command to the selected player.
+                int cmd = 0;
+                if (menuType == 2) {
+                    cmd = 4;
+                } else if ( menuType == 10) {
+                    cmd = 100;
+                }
+                if (cmd == 0) {
+                    GameCanvas.net.sendCommand(selectedPlayer.id, MenuScreen5.targetId, MenuScreen5.currentCommands[selectedIndex], MenuScreen5.extraData);
+                } else {
+                    GameCanvas.net.sendPacket(3400, new int[] {selectedPlayer.id, cmd, MenuScreen5.currentCommands[selectedIndex], rowCounts[menuType]});
+                }
+                break;
+            }
+        }
+        GameCanvas.showLoading();
+    }
+    /**
+     * In menu type 0 with a pending give or sell, an indexed dialog names the target player.
+     * Otherwise the numbered command labels are shown.
+     */
+    public static void paintHelp(Graphics g) {
+        if (subMode != 0 && MenuScreen5.menuType == 0) {
+            String msg = null;
+            if (subMode == 1) {
+                msg = GameUtils.formatOne(GameCanvas.getString(473), selectedPlayer.name);
+                UiPainter.drawIndexedDialog(g, msg, MenuScreen5.currentCommands, selectedIndex, 200, true, GameCanvas.getString(239), true);
+                return;
+            }
+            if (subMode == 2) {
+                msg = GameUtils.formatOne(GameCanvas.getString(474), selectedPlayer.name);
+                UiPainter.drawIndexedDialog(g, msg, MenuScreen5.currentCommands, selectedIndex, 200, true, GameCanvas.getString(239), true);
+            }
+            return;
+        }
+        UiPainter.drawMessageBoxDefault(g, MenuScreen5.commandLabels, 200, selectedIndex, true, true);
+    }
+    /**
+     * Input for states 1 to 3. Up and down wrap around: from index 0 up goes to n - 1. In state 1
+     * a number key runs the matching command at once.
+     */
+    public static void updateSelection() {
+        int n, key, touched;
+        n = MenuScreen5.currentCommands.length;
+        if (state == 3) {
+            n = MenuScreen5.subMenuLabels.length;
+        }
+        if (state == 2) {
+            n = 2;
+        } else if (state == 1 && (key = GameCanvas.getNumberKey() - 1) >= 0 && key < n) {
+            selectedIndex = key;
+            executeCommand();
+            return;
+        }
+        // A first touch moves the highlight, and a touch on the highlighted option confirms.
+        if ((touched = GameCanvas.getTouchedOption(n, 0)) != -1) {
+            if (MenuScreen5.selectedIndex == touched) {
+                GameCanvas.touchConfirmed = true;
+            } else {
+                MenuScreen5.selectedIndex = touched;
+                GameCanvas.redrawFrames = 3;
+            }
+        }
+        if (GameCanvas.isKeyPressed(16384)) {
+            selectedIndex = MenuScreen5.selectedIndex - 1 < 0 ? n - 1 : MenuScreen5.selectedIndex - 1;
+            return;
+        }
+        if (GameCanvas.isKeyPressed(32768)) {
+            selectedIndex = MenuScreen5.selectedIndex + 1 > n - 1 ? 0 : MenuScreen5.selectedIndex + 1;
+            return;
+        }
+        if (GameCanvas.isKeyPressed(196608)) {
+            if (MenuScreen5.state == 1) {
+                executeCommand();
+            }  else if (MenuScreen5.state == 3) {
+                if (selectedPlayer != null) {
+                    // Converts the picker index back to a rank. For example, with local rank 2,
+                    // index 0 sends rank 3.
+                    GameCanvas.net.setRank(selectedPlayer.id, GameCanvas.localPlayer.commandArg, MenuScreen5.selectedIndex + GameCanvas.localPlayer.command + 1);
+                }
+                state = 0;
+                return;
+            } else if (MenuScreen5.state == 2) {
+                // Index 1 is the negative answer, and any other index confirms helpKind's action.
+                if (MenuScreen5.selectedIndex != 1) {
+                    switch (helpKind) {
+                    case 1:
+                        GameCanvas.net.setRank(selectedPlayer.id, GameCanvas.localPlayer.commandArg, 1);
+                        state = 0;
+                        break;
+                    case 2:
+                        // Removing the local player's own rank is refused with a message, but the
+                        // toast and menu close still follow.
+                        if (GameCanvas.localPlayer.id != selectedPlayer.id) {
+                            GameCanvas.net.setRank(selectedPlayer.id, GameCanvas.localPlayer.commandArg, 0);
+                        } else {
+                            GameCanvas.showMessage(GameCanvas.getString(479));
+                        }
+                        GameCanvas.showToast(GameCanvas.getString(470));
+                        GameCanvas.closeMenus();
+                        break;
+                    case 3:
+                        GameCanvas.net.leaveGroup();
+                        state = 0;
+                        break;
+                    case 4:
+                        GameCanvas.net.disbandGroup();
+                        state = 0;
+                        break;
+                    case 5:
+                        GameCanvas.net.removeFriend(selectedPlayer.id);
+                        GameCanvas.resetPaging();
+                        GameCanvas.net.requestList((byte) 2, 0, rowCounts[0]);
+                        GameCanvas.showLoading();
+                        state = 0;
+                        break;
+                    case 6:
+                        GameCanvas.net.kickMember(selectedPlayer.id);
+                        state = 0;
+                        break;
+                    case 7:
+                        GameCanvas.net.leaveTeam();
+                        GameCanvas.closeMenus();
+                        state = 0;
+                        break;
+                    case 8:
+                        GameCanvas.net.disbandTeam();
+                        GameCanvas.closeMenus();
+                        state = 0;
+                        break;
+                    case 9:
+                        // An id of 0 shows a message instead of buying. The list is refreshed
+                        // either way.
+                        if (GameTables.ids[GameCanvas.listCursor] == 0) {
+                            GameCanvas.showMessage(GameCanvas.getString(480));
+                        } else {
+                            GameCanvas.net.buyItem(GameTables.scores[GameCanvas.listCursor], GameTables.ids[GameCanvas.listCursor]);
+                        }
+                        
+                       
+                        // Only lists 11 and 14 are reloaded here.
+                        if (lastMenuType == 11) {
+                            GameCanvas.net.requestRanking(GameTables.currentMode, GameTables.currentName, GameTables.stageIndex, GameTables.rowIndex,  0, (byte) 5, GameTables.colIndex, GameTables.phase, GameTables.subPhase, GameTables.pageIndex, -1);
+                        }  else if ( lastMenuType == 14) {
+                            GameCanvas.net.requestBidList(0, (byte) 5);
+                        }
+                        GameCanvas.showLoading();
+                        break;
+                    }
+                    return;
+                } else {
+                    state = 0;
+                }
+            }
+        } else if (GameCanvas.isKeyPressed(262144)) {
+            state = 0;
+            visible = false;
+        }
+    }
+    /**
+     * Opens the yes/no confirmation for kind and sets its title. It starts on index 1, the
+     * negative answer, so an immediate confirm cancels.
+     */
+    private static void openHelp(int helpKind) {
+        MenuScreen5.helpKind = helpKind;
+        state = 2;
+        selectedIndex = 1;
+        switch (MenuScreen5.helpKind) {
+        case 1:
+            helpTitle = GameCanvas.getText(0,168) + GameCanvas.getText(0,170);
+            break;
+        case 2:
+            helpTitle = GameCanvas.getText(0,168) + GameCanvas.getText(0,169);
+            break;
+        case 3:
+            helpTitle = GameCanvas.getText(0,326);
+            break;
+        case 4:
+            helpTitle = GameCanvas.getText(0,327);
+            break;
+        case 5:
+            helpTitle = GameCanvas.getText(0,312);
+            break;
+        case 6:
+            helpTitle = GameCanvas.getString(475);
+            break;
+        case 7:
+            helpTitle = GameCanvas.getString(476);
+            break;
+        case 8:
+            helpTitle = GameCanvas.getString(477);
+            break;
+        case 9:
+            helpTitle = GameCanvas.getString(478);
+            break;
+        }
+    }
+    /**
+     * Opens the command menu for one player over screen 72 using the given command ids. A null
+     * player leaves the current state unchanged. The labels are numbered from 1 with no "0."
+     * entry.
+     */
+    public static void openList(MapUnit player, int[] options) {
+        MenuScreen5.selectedPlayer = player;
+        if (MenuScreen5.selectedPlayer == null) {
+            return;
+        }
+        showingList = true;
+        GameCanvas.setScreen(72);
+        selectedIndex = 0;
+        MenuScreen5.currentCommands = options;
+        MenuScreen5.commandLabels = new String[MenuScreen5.currentCommands.length];
+        for (int i = 0; i < MenuScreen5.currentCommands.length; i++) {
+            MenuScreen5.commandLabels[i] = "" + (i + 1) + "." + GameCanvas.getText(0,MenuScreen5.currentCommands[i]);
+        }
+        state = 1;
+    }
+}

@@ -1,0 +1,639 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class Quest
+{
+  public int id;
+  public int group;
+  private byte flags;
+  public byte kind;
+  public byte iconId;
+  public int state;
+  public int mapX;
+  public int mapY;
+  public String title;
+  public String description;
+  public int progress = 0;
+  public int goal = 0;
+  public int minLevel = 0;
+  public int maxLevel = 0;
+  public int attempts = 0;
+  public int timesCompleted = 0;
+  public int rank = 0;
+  public Vector objectives = new Vector();
+  public int status;
+  public int timeLimitMs;
+  public boolean completed;
+  public Vector requirements = new Vector();
+  public Vector hints = new Vector();
+  public Vector events = new Vector();
+  public static Vector savedQuests = new Vector();
+  public static Vector displayList = null;
+  public static int scrollOffset;
+  public static Vector quests = new Vector();
+  public static Vector activeQuests = new Vector();
+  public static Item2 questIndex = new Item2();
+  public static Vector notices = new Vector();
+
+  public static void sortActiveQuests()
+  {
+    GameUtils.quickSort(activeQuests, 0, activeQuests.size() - 1, 1);
+  }
+
+  public static void sortQuests()
+  {
+    Quest q = null;
+
+    for(int i = 0; i < quests.size(); i++)
+    {
+      q = (Quest)quests.elementAt(i);
+
+      if(q != null)
+      {
+        // Quests ready to complete get a high-bit state so they sort apart from the others. The +
+        // is applied before the shift, and the byte cast can wrap the result.
+        q.state = q.isReadyToComplete() ? (int)(byte)(1 << 7 + q.kind) : (int)q.kind;
+      }
+    }
+
+    GameUtils.quickSort(quests, 0, quests.size() - 1, 5);
+  }
+
+  public static Quest findById(int questId)
+  {
+    Quest found = null;
+    int size = quests.size();
+
+    for(int i = 0; i < size; i++)
+    {
+      Quest q = (Quest)quests.elementAt(i);
+
+      if(q != null && q.id == questId)
+      {
+        found = q;
+        break;
+      }
+    }
+
+    return found;
+  }
+
+  public static void removeById(int questId)
+  {
+    int size = quests.size();
+
+    for(int i = 0; i < size; i++)
+    {
+      Quest q = (Quest)quests.elementAt(i);
+
+      if(q != null && q.id == questId)
+      {
+        quests.removeElementAt(i);
+        break;
+      }
+    }
+  }
+
+  public static void clearAll()
+  {
+    quests.removeAllElements();
+    activeQuests.removeAllElements();
+  }
+
+  public static void addNotice(int selectedIndex, String text, int anchorIndex, int focusIndex)
+  {
+    boolean duplicate = false;
+
+    for(int i = 0; i < notices.size(); i++)
+    {
+      Item16 notice = (Item16)notices.elementAt(i);
+
+      // Titles are compared by reference, so equal text held in another String object is not
+      // counted as a duplicate.
+      if(notice != null && notice.title == text && notice.anchorIndex == anchorIndex && notice.focusIndex == focusIndex)
+      {
+        duplicate = true;
+        break;
+      }
+    }
+
+    if(!duplicate)
+    {
+      Item16 notice = new Item16();
+      notice.title = text;
+      notice.anchorIndex = anchorIndex;
+      notice.focusIndex = focusIndex;
+      notice.selectedIndex = selectedIndex;
+      notices.addElement(notice);
+    }
+  }
+
+  /**
+   * Reads a quest from the packet in a fixed field order. Any change to the order must match the
+   * sender. Afterwards packetHandler continues from the packet's current position.
+   */
+  public final void load(ByteReader2 packet, PacketHandler packetHandler)
+  {
+    Quest obj = null;
+    obj = this;
+    this.id = -1;
+    obj.flags = 0;
+    obj.state = 0;
+    obj.title = "";
+    obj.description = "";
+    obj.objectives.removeAllElements();
+    obj.requirements.removeAllElements();
+    this.id = packet.readShort();
+    this.group = packet.readShort();
+    this.flags = packet.readByte();
+    this.kind = packet.readByte();
+    this.mapX = packet.readCompactShort();
+    this.mapY = packet.readCompactShort();
+
+    int length = 0;
+
+    length = packet.readByte();
+    this.title = packet.readString(0, length);
+    length = packet.readShort();
+    this.description = packet.readString(0, length);
+
+    byte len = 0;
+    byte cnt = 0;
+
+    this.description = GameUtils.expandTokens(this.description, "$");
+    len = packet.readByte();
+
+    // Objective kinds: 0 takes a progress count from the packet, 1 is counted from the inventory,
+    // and 2 carries a UTF label.
+    for(byte s = 0; s < len; s++)
+    {
+      ItemSlot item = new ItemSlot(this, (byte)0);
+      item.count = packet.readCompactShort();
+      item.label = packet.readString(0, packet.readByte());
+      item.maxCount = packet.readCompactInt();
+      item.index = packet.readCompactInt();
+      this.objectives.addElement(item);
+    }
+
+    if((cnt = packet.readByte()) > 0)
+    {
+      for(byte ix = 0; ix < cnt; ix++)
+      {
+        ItemSlot item = new ItemSlot(this, (byte)1);
+        item.count = packet.readCompactShort();
+        item.label = packet.readString(0, packet.readByte());
+        item.maxCount = 0;
+        item.index = packet.readCompactInt();
+        this.objectives.addElement(item);
+      }
+    }
+
+    if((len = packet.readByte()) > 0)
+    {
+      for(byte k = 0; k < len; k++)
+      {
+        ItemSlot item = new ItemSlot(this, (byte)2);
+        item.label = packet.readUtf();
+        item.maxCount = packet.readCompactInt();
+        item.index = packet.readCompactInt();
+        this.objectives.addElement(item);
+      }
+    }
+
+    this.status = packet.readByte();
+
+    if(this.status == 2)
+    {
+      this.completed = true;
+    }
+
+    long time = packet.readUnsignedInt();
+
+    // The cast happens before the multiply, so large second counts overflow int.
+    this.timeLimitMs = (int)time * 1000;
+    this.iconId = packet.readByte();
+
+    if(this.iconId < Labels.strings.length && this.iconId >= 0)
+    {
+      this.description = GameUtils.replaceAll(this.description, Game.getText(712), Labels.strings[this.iconId]);
+    }
+
+    byte count = 0;
+
+    // A notice count of 0, or 6 and above, skips the whole block. Its bytes are then not read, so
+    // the parse stays aligned only if the sender obeys the same limit.
+    if((count = packet.readByte()) < 6 && count > 0)
+    {
+      for(byte k = 0; k < count; k++)
+      {
+        Item16 notice = new Item16();
+        notice.title = packet.readString(0, packet.readByte());
+        notice.scrollOffset = packet.readByte();
+        notice.flags = packet.readByte();
+        notice.selectedIndex = packet.readShort();
+        notice.anchorIndex = packet.readShort();
+        notice.focusIndex = packet.readShort();
+        this.requirements.addElement(notice);
+      }
+    }
+
+    packetHandler.offset = packet.pos;
+    packetHandler.handleQuest(this);
+  }
+
+  /**
+   * The objective is matched by kind (newCount) and target id (objectiveCount). itemId is the new
+   * progress value, and canReward is copied into the objective's selected flag when progress
+   * rises.
+   */
+  public final void updateObjective(byte newCount, int objectiveCount, int itemId, boolean canReward)
+  {
+    int type = newCount;
+    int targetId = objectiveCount;
+    Quest quest = null;
+    quest = this;
+    int foundIndex = -1;
+
+    for(int j = 0; j < quest.objectives.size(); j++)
+    {
+      if(type == ((ItemSlot)quest.objectives.elementAt(j)).kind2 && targetId == ((ItemSlot)quest.objectives.elementAt(j)).count)
+      {
+        foundIndex = j;
+        break;
+      }
+    }
+
+    int i = foundIndex;
+
+    if(foundIndex >= 0 && i < this.objectives.size())
+    {
+      if(Game.isDirty())
+      {
+        Game.clearDirty();
+      }
+
+      ItemSlot item = (ItemSlot)this.objectives.elementAt(i);
+
+      // The quest is registered and a redraw is requested only when progress goes up.
+      if(item.maxCount < itemId)
+      {
+        item.selected = canReward;
+        registerQuest(this);
+        Game.needsRedraw = true;
+        Game.needsRefresh = true;
+      }
+
+      item.maxCount = itemId;
+
+      if(item.maxCount == item.index)
+      {
+        Item16 notice = null;
+        boolean matches = false;
+        ItemSlot other = null;
+
+        // announce the next unfinished objective
+        for(int j = 0; j < this.objectives.size(); j++)
+        {
+          other = (ItemSlot)this.objectives.elementAt(j);
+
+          if(other.maxCount < other.index)
+          {
+            for(int k = 0; k < this.requirements.size(); k++)
+            {
+              notice = (Item16)this.requirements.elementAt(k);
+              matches = notice.title.equals(other.label);
+
+              if(!matches)
+              {
+                for(int m = 0; m < notice.items.size(); m++)
+                {
+                  String entry = (String)notice.items.elementAt(m);
+
+                  if(entry.equals(other.label))
+                  {
+                    matches = true;
+                    break;
+                  }
+                }
+              }
+
+              if(matches)
+              {
+                if(Game.hasOption(1048576) && Quest.notices.size() > 0)
+                {
+                  String msg = "";
+                  msg += item.kind2 == 0 ? new StringBuffer().append("^r").append(item.label).append("^r").toString() : new StringBuffer().append("^b").append(item.label).append("^b").toString();
+                  msg += item.kind2 == 0 ? Game.getText(713) : Game.getText(714);
+                  msg += Game.getText(715);
+                  msg += other.kind2 == 0 ? GameUtils.formatOne(Game.getText(716), other.label) : GameUtils.formatOne(Game.getText(717), other.label);
+                  Game.showNotice(msg, this.iconId, notice.selectedIndex, (short)notice.anchorIndex, (short)notice.focusIndex, notice.flags, notice.title);
+                }
+
+                break;
+              }
+            }
+
+            // Only the first unfinished objective is announced.
+            break;
+          }
+        }
+
+        if(this.isReadyToComplete())
+        {
+          // This throws if the requirements list is empty.
+          notice = (Item16)this.requirements.elementAt(0);
+
+          if(notice != null)
+          {
+            String text = "";
+
+            if(Game.hasOption(1048576) && Quest.notices.size() > 0)
+            {
+              text = GameUtils.formatOne(Game.getText(718), notice.title);
+              Quest stored = null;
+              stored = Quest.findById(this.id);
+
+              if(stored != null && stored.kind == 8)
+              {
+                text = Game.getText(1493);
+              }
+
+              Game.showNotice(text, this.iconId, notice.selectedIndex, (short)notice.anchorIndex, (short)notice.focusIndex, notice.flags, notice.title);
+            }
+
+            String message = "";
+            message = GameUtils.formatTwo(Game.getText(719), this.title, notice.title);
+            Game.showMessage(message, true);
+          }
+        }
+      }
+    }
+  }
+
+  public final void announceReady()
+  {
+    if(this.isReadyToComplete())
+    {
+      Item16 notice = null;
+      notice = (Item16)this.requirements.elementAt(0);
+
+      if(notice != null)
+      {
+        String text = "";
+
+        if(Game.hasOption(1048576) && Quest.notices.size() > 0)
+        {
+          text = GameUtils.formatOne(Game.getText(718), notice.title);
+          Game.showNotice(text, this.iconId, notice.selectedIndex, (short)notice.anchorIndex, (short)notice.focusIndex, notice.flags, notice.title);
+        }
+
+        text = "";
+        text = GameUtils.formatTwo(Game.getText(719), this.title, notice.title);
+        Game.showMessage(text, true);
+      }
+    }
+  }
+
+  public final void refreshCounters(boolean updateMessage)
+  {
+    if(Game.inventory == null)
+    {
+      return;
+    }
+
+    ItemSlot item;
+    int count;
+
+    for(int idx = 0; idx < this.objectives.size(); idx++)
+    {
+      item = (ItemSlot)this.objectives.elementAt(idx);
+
+      if(item.kind2 == 1)
+      {
+        count = Game.inventory.countOf(item.count);
+        this.updateObjective((byte)1, item.count, count, updateMessage);
+      }
+    }
+  }
+
+  public final boolean isReadyToComplete()
+  {
+    boolean isReady = true;
+
+    for(int idx = 0; idx < this.objectives.size(); idx++)
+    {
+      int count = 0;
+      ItemSlot item = (ItemSlot)this.objectives.elementAt(idx);
+
+      // Kind 1 is counted live from the inventory; kinds 0 and 2 use the stored progress. Any
+      // other kind counts as 0.
+      if(item.kind2 != 0 && item.kind2 != 2)
+      {
+        if(item.kind2 == 1)
+        {
+          count = Game.inventory.countOf(item.count);
+        }
+      }
+      else
+      {
+        count = item.maxCount;
+      }
+
+      if(count < item.index)
+      {
+        isReady = false;
+        break;
+      }
+    }
+
+    // The quest must also have status 1 as well as every objective met.
+    if(isReady && this.status == 1)
+    {
+      return true;
+    }
+    else
+    {
+      return false;
+    }
+  }
+
+  public final boolean isHidden()
+  {
+    boolean flag = false;
+    if((this.flags & 8) > 0)
+    {
+      flag = true;
+    }
+
+    return flag;
+  }
+
+  public final boolean isTracked()
+  {
+    boolean flag = false;
+    if((this.flags & 1) > 0)
+    {
+      flag = true;
+    }
+
+    return flag;
+  }
+
+  public static String typeName(int kind, boolean shortForm)
+  {
+    String typeName = shortForm ? Game.getText(720) : Game.getText(721);
+
+    switch(kind)
+    {
+      case 0:
+        typeName = shortForm ? Game.getText(722) : Game.getText(204);
+        break;
+
+      case 1:
+        typeName = shortForm ? Game.getText(723) : Game.getText(205);
+        break;
+
+      case 2:
+        typeName = shortForm ? Game.getText(724) : Game.getText(206);
+        break;
+
+      case 6:
+        typeName = shortForm ? Game.getText(725) : Game.getText(726);
+        break;
+
+      case 3:
+        typeName = shortForm ? Game.getText(725) : Game.getText(726);
+        break;
+
+      case 4:
+        typeName = shortForm ? Game.getText(727) : Game.getText(712);
+        break;
+
+      case 5:
+        typeName = shortForm ? Game.getText(728) : Game.getText(729);
+        break;
+
+      case 7:
+        typeName = shortForm ? Game.getText(732) : Game.getText(733);
+        break;
+
+      case 8:
+        typeName = shortForm ? Game.getText(1240) : Game.getText(1241);
+        break;
+
+      case 9:
+        typeName = shortForm ? Game.getText(1242) : Game.getText(1243);
+        break;
+
+      case 10:
+        typeName = shortForm ? Game.getText(1244) : Game.getText(1245);
+    }
+
+    return typeName;
+  }
+
+  public Quest()
+  {
+    this.id = -1;
+  }
+
+  /**
+   * 刷新所有任务中该目标的进度
+   * 
+   * @param targetId 任务目标ID
+   * @param progress 进度值
+   */
+  public static void broadcastProgress(int targetId, int progress)
+  {
+    // Progress updates are dropped while ItemGrid is paused.
+    if(ItemGrid.paused)
+    {
+      return;
+    }
+
+    int size = quests.size();
+
+    for(int i = 0; i < size; i++)
+    {
+      Quest quest = (Quest)quests.elementAt(i);
+
+      if(quest != null)
+      {
+        quest.updateObjective((byte)1, targetId, progress, true);
+      }
+    }
+  }
+
+  public static void registerQuest(Quest quest)
+  {
+    boolean canAdd = true;
+
+    for(int index = 0; index < Game.questList.size(); index++)
+    {
+      Quest q = (Quest)Game.questList.elementAt(index);
+
+      if(q != null && quest.id == q.id)
+      {
+        canAdd = false;
+        break;
+      }
+    }
+
+    if(canAdd)
+    {
+      Game.questList.addElement(quest);
+    }
+  }
+
+  public static void paintList(Graphics g, int x, int y)
+  {
+    int i = 0;
+
+    // With scroll input 0 the list slides left by 15 down to about -109. With input 1 it slides
+    // right by 30, capped at 1.
+    if(Game.scrollInput == 0 && scrollOffset > -109)
+    {
+      scrollOffset -= 15;
+    }
+    else
+    {
+      if(Game.scrollInput == 1 && scrollOffset < 1)
+      {
+        scrollOffset += 30;
+
+        if(scrollOffset > 1)
+        {
+          scrollOffset = 1;
+        }
+      }
+    }
+
+    if(displayList != null && displayList.size() > 0)
+    {
+      Item16 rect = null;
+      int size = displayList.size();
+      int oldClipX = g.getClipX();
+      int oldClipY = g.getClipY();
+      int oldClipW = g.getClipWidth();
+      int oldClipH = g.getClipHeight();
+
+      // The clip is set to the list area, and the old clip is put back afterwards.
+      g.setClip(scrollOffset, 113, 110, size * 40);
+      MarkupText.useImageFont(g, 16773120, -16777216, 4);
+
+      for(i = 0; i < size; i++)
+      {
+        Clock.drawSlotBox(g, scrollOffset, 113 + i * 40, 110, 30);
+        rect = (Item16)displayList.elementAt(i);
+
+        if(rect != null)
+        {
+          MarkupText.drawText(g, rect.title, scrollOffset, 121 + i * 40);
+        }
+      }
+
+      g.setClip(oldClipX, oldClipY, oldClipW, oldClipH);
+    }
+  }
+}

@@ -1,0 +1,1034 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class RoomScreen {
+    public static final int ROOM_STATE_CHARACTER_SELECT = 0;
+    public static final int ROOM_STATE_SLOT_ACTIONS = 1;
+    public static final int ROOM_STATE_OTHER_ROOM = 4;
+    public static final int ROOM_STATE_CHARACTER_CREATE = 5;
+    public static final int ROOM_STATE_SLOT_DETAILS = 6;
+    public static final int ROOM_STATE_LOAD_CHARACTER = 7;
+    public static final int ROOM_STATE_DELETE_PROMPT = 9;
+    public static final int ROOM_STATE_RENAME_PROMPT = 10;
+    public static final int ROOM_STATE_ERROR_OVERLAY = 11;
+    public static final int ROOM_STATE_SELECT_ATTITUDE = 13;
+    public static final int ROOM_STATE_ENTER_LOGIN = 15;
+    public static final int ROOM_STATE_WAIT_LAST_CHAR = 16;
+    public static final int ROOM_STATE_SHOW_MODE = 18;
+    public static final int ROOM_STATE_INFO_PAGE = 19;
+
+    public static String message = "";
+    static int roomIndex = 0;
+    static String nickname;
+    public static byte choiceIndex;
+    private static int selectedSlot;
+    public static int activeSlot;
+    private static byte colorIndex;
+    private static byte slotIndex;
+    public static byte modeIndex;
+    static byte[] slotLocked = {1, 1, 1};
+    public static boolean loaded;
+    private static int state = 0;
+    public static boolean connecting;
+    private static int cursorIndex;
+    private static int columnIndex;
+    private static int focusRow = 1;
+    private static String statusText = "";
+    public static MapUnit[] characters = {new MapUnit(), new MapUnit(), new MapUnit()};
+    public static int[] slots = {-1, -1, -1};
+    public static int currentIndex = 0;
+    public static Item3 currentRoom;
+    private static MapUnit previewCard;
+    public static MapUnit[] cards;
+    public static Button panel;
+    public static boolean showInfo = false;
+
+    /**
+     * Resets state when exiting the room screen flow.
+     */
+    public static void reset(boolean keepSelection) {
+        Game.inRoom = false;
+        MailScreen.visible = false;
+
+        ChatScreen.clearLists();
+        ChatScreen.clearChatLists();
+
+        Game.eventQueue.removeAllElements();
+        MenuScreen3.items.removeAllElements();
+        Quest.clearAll();
+        if (keepSelection) {
+            selectedSlot = activeSlot;
+            SoundManager.play(0);
+        }
+    }
+
+    /**
+     * Switches the room screen state and requests a full repaint.
+     */
+    public static void setState(int s) {
+        state = s;
+        if (state != ROOM_STATE_CHARACTER_CREATE)
+            previewCard = null;
+        Game.repaintMode = 3;
+    }
+
+    /**
+     * Makes the given unit the current character and notifies the server.
+     */
+    public static void addCard(MapUnit b, int idx) {
+        LoginMenu.savedIds[1] = b.id;
+        SaveStore.syncRecord(true, 5);
+        Game.showScreen(7);
+        Game.connection.sendPair(b.id, -1);
+        Entity.buildings.addElement(b);
+        Game.currentCharacter = b;
+
+        if (Game.itemList != null) {
+            Game.itemList.removeAllElements();
+        }
+    }
+
+    public static void update() {
+        switch (state) {
+
+            case ROOM_STATE_CHARACTER_SELECT: {
+                int[][] buildBoundsTable = new int[4][4];
+                // Rows 0 to 2 are the three slot panels, each 179 x 249 at y 64, starting at x 35,
+                // 231 and 427 (a 196 pixel step). Row 3 is the central button, centred on (320,
+                // 330). These must match the drawing in paintSlots, or taps and pictures will
+                // drift apart.
+                buildBoundsTable[0][0] = 35;
+                buildBoundsTable[0][1] = buildBoundsTable[1][1] = buildBoundsTable[2][1] = 64;
+                buildBoundsTable[0][2] = buildBoundsTable[1][2] = buildBoundsTable[2][2] = 179;
+                buildBoundsTable[0][3] = buildBoundsTable[1][3] = buildBoundsTable[2][3] = 249;
+                buildBoundsTable[1][0] = buildBoundsTable[0][0] + 196;
+                buildBoundsTable[2][0] = buildBoundsTable[1][0] + 196;
+                buildBoundsTable[3][0] = 320 - (Game.sprites.getWidth(215) >> 1);
+                buildBoundsTable[3][1] = 330 - (Game.sprites.getHeight(215) >> 1);
+                buildBoundsTable[3][2] = Game.sprites.getWidth(215);
+                buildBoundsTable[3][3] = Game.sprites.getHeight(215);
+                // Tapping the central button loads an occupied slot straight away: SLOT_ACTIONS is
+                // set only for its side effects and is replaced by LOAD_CHARACTER before this
+                // method returns. On an empty slot it opens character creation with a random
+                // preview column from 0 to 3.
+                if (Game.isTouched(buildBoundsTable[3])) {
+                    if (characters[selectedSlot].id != -1) {
+                        activeSlot = selectedSlot;
+                        setState(ROOM_STATE_SLOT_ACTIONS);
+                        cursorIndex = 0;
+                        SaveStore.syncRecord(false, 2);
+                        Game.beginWait();
+                        loaded = false;
+                        setState(ROOM_STATE_LOAD_CHARACTER);
+                    } else {
+                        slotIndex = (byte) Clock.randomInt(0, 4);
+                        focusRow = 1;
+                        columnIndex = slotIndex;
+                        cursorIndex = 0;
+                        rebuildPreview();
+                        panel = new Button(215, 216);
+                        cards = new MapUnit[4];
+                        for (int i = 0; i < 4; i++) {
+                            cards[i] = new MapUnit();
+                            // The MapUnit built on the line above is discarded; only the
+                            // createCard result is kept.
+                            cards[i] = createCard("noname", -1, i, 0, colorIndex);
+                        }
+
+                        Game.connection.sendHelloAck();
+                    }
+                }
+
+                // touchConfirm is cleared every frame, so a tap that counts as confirm lasts only
+                // the frame it was seen in.
+                Game.touchConfirm = false;
+                for (int i = 0; i < 3; i++) {
+                    // Tapping the already selected panel counts as confirm, while tapping another
+                    // panel only moves the selection. The break keeps a tap that overlaps two
+                    // panels from being handled twice.
+                    if (Game.isTouched(buildBoundsTable[i])) {
+                        if (selectedSlot == i) {
+                            Game.touchConfirm = true;
+                        } else {
+                            selectedSlot = i;
+                        }
+                        Game.repaintMode = 3;
+                        break;
+                    }
+                }
+
+                if (Game.isKeyPressed(4112)) {
+                    if (selectedSlot > 0) {
+                        selectedSlot--;
+                    } else {
+                        selectedSlot = 2;
+                    }
+                } else if (Game.isKeyPressed(8256)) {
+                    if (selectedSlot < 2) {
+                        selectedSlot++;
+                    } else {
+                        selectedSlot = 0;
+                    }
+                } else if (Game.isKeyPressed(196608) || Game.touchConfirm || Game.isConfirmTouched()) {
+                    if (characters[selectedSlot].id == -1) {
+                        ImageCache.getSprite(13);
+                        cursorIndex = 0;
+                        setState(ROOM_STATE_DELETE_PROMPT);
+                    } else {
+                        activeSlot = selectedSlot;
+                        setState(ROOM_STATE_SLOT_ACTIONS);
+                        cursorIndex = 0;
+                        SaveStore.syncRecord(false, 2);
+                        // If the slot is unlocked, the method carries on past this point. A locked
+                        // slot returns early, but both paths leave the state at SLOT_ACTIONS.
+                        if (slotLocked[selectedSlot] != 0) {
+                            return;
+                        }
+                    }
+                } else if (Game.isKeyPressed(262144) || Game.isBackTouched()) {
+                    disconnect();
+                }
+                break;
+            }
+            case ROOM_STATE_SLOT_ACTIONS: {
+                int count = primaryRows.length;
+                moveSelection(count, 0);
+                moveCursor(count);
+                if (Game.isKeyPressed(196608)) {
+                    if (cursorIndex == 0) {
+                        Game.beginWait();
+                        loaded = false;
+                        setState(ROOM_STATE_LOAD_CHARACTER);
+                    } else if (cursorIndex == 1) {
+                        setState(ROOM_STATE_RENAME_PROMPT);
+                        Game.dialogCursor = 1;
+                        cursorIndex = 0;
+                    } else if (cursorIndex == 2) {
+                        setState(ROOM_STATE_CHARACTER_SELECT);
+                    }
+                } else if (Game.isKeyPressed(262144)) {
+                    cursorIndex = 0;
+                    setState(ROOM_STATE_CHARACTER_SELECT);
+                }
+                break;
+            }
+            case ROOM_STATE_INFO_PAGE: {
+                final byte count = Game.typeCount;
+                if (Game.isKeyPressed(16388)) {
+                    // Wraps at both ends over Game.typeCount entries. If typeCount is 0, count - 1
+                    // is -1 and Game.types[choiceIndex] would be out of range.
+                    choiceIndex = (byte) (choiceIndex - 1 < 0 ? count - 1 : choiceIndex - 1);
+                } else if (Game.isKeyPressed(33024)) {
+                    choiceIndex = (byte) (choiceIndex + 1 > count - 1 ? 0 : choiceIndex + 1);
+                }
+                if (Game.isKeyPressed(262144) || Game.isBackTouched()) {
+                    setState(ROOM_STATE_CHARACTER_SELECT);
+                    nickname = null;
+                } else if (!Game.isKeyPressed(196608) && !Game.touchConfirm && !Game.isConfirmTouched()) {
+                    // oldOption is never read.
+                    byte oldOption = count;
+                    byte newOption = (byte) Game.touchedOption(count, 0);
+                    if (newOption != -1) {
+                        if (choiceIndex == newOption) {
+                            Game.touchConfirm = true;
+                        } else {
+                            choiceIndex = newOption;
+                            Game.repaintMode = 3;
+                        }
+                    }
+                    if (Game.touchConfirm) {
+                        Game.connection.sendCreateCharacter(colorIndex, columnIndex, Game.types[choiceIndex], selectedSlot, nickname);
+                        nickname = null;
+                        Game.showScreen(5);
+                    }
+                } else {
+                    Game.connection.sendCreateCharacter(colorIndex, columnIndex, Game.types[choiceIndex], selectedSlot, nickname);
+                    nickname = null;
+                    Game.showScreen(5);
+                }
+                break;
+            }
+
+            case ROOM_STATE_DELETE_PROMPT: {
+                int count = secondaryRows.length;
+                moveSelection(count, 0);
+                moveCursor(count);
+                if (Game.isKeyPressed(196608)) {
+                    if (cursorIndex == 0) {
+                        slotIndex = (byte) Clock.randomInt(0, 4);
+                        focusRow = 1;
+                        columnIndex = slotIndex;
+                        cursorIndex = 0;
+                        rebuildPreview();
+                        panel = new Button(215, 216);
+                        cards = new MapUnit[4];
+                        for (int i = 0; i < 4; i++) {
+                            cards[i] = new MapUnit();
+                            cards[i] = createCard("noname", -1, i, 0, colorIndex);
+                        }
+
+                        Game.connection.sendHelloAck();
+                    } else if (cursorIndex == 1) {
+                        setState(ROOM_STATE_CHARACTER_SELECT);
+                        cursorIndex = 0;
+                    }
+                } else if (Game.isKeyPressed(262144)) {
+                    setState(ROOM_STATE_CHARACTER_SELECT);
+                    cursorIndex = 0;
+                }
+                break;
+            }
+
+            case ROOM_STATE_SLOT_DETAILS: {
+                // loaded guards the request, so the character id is sent once per entry into this
+                // state. Callers must clear loaded before they switch here.
+                if (!loaded) {
+                    Game.connection.sendCharacterId(characters[activeSlot].id);
+                    loaded = true;
+                }
+                break;
+            }
+
+            case ROOM_STATE_LOAD_CHARACTER: {
+                if (!loaded) {
+                    // loaded is cleared by the caller just before entering this state. This sends
+                    // the selection once, then falls back to CHARACTER_SELECT so a later entry
+                    // does not resend it.
+                    addCard(characters[activeSlot], -1);
+                    loaded = true;
+                    setState(ROOM_STATE_CHARACTER_SELECT);
+                    Quest.savedQuests.removeAllElements();
+                }
+                break;
+            }
+
+            case ROOM_STATE_OTHER_ROOM: {
+                if (!loaded) {
+                    Game.showScreen(7);
+                    Game.connection.sendCommand(0);
+                    loaded = true;
+                }
+                if (Game.isKeyPressed(262144)) {
+                    disconnect();
+                }
+                break;
+            }
+            case ROOM_STATE_CHARACTER_CREATE: {
+                int[][] colorOptions = new int[2][4];
+                int[][] slotOptions = new int[4][4];
+                int[][] modeOptions = new int[2][4];
+                int[] nameField = new int[4];
+                // The rectangles are rebuilt every frame from fixed numbers. Each entry is {x, y,
+                // width, height}, matching the positions used in paint.
+                setCharCreate_rect(colorOptions, slotOptions, modeOptions, nameField);
+
+                Game.touchConfirm = false;
+                // only the first touched element is handled
+                touch:
+                {
+                    for (int i = 0; i < 2; i++) {
+                        if (Game.isTouched(colorOptions[i])) {
+                            colorIndex = (byte) i;
+                            for (int r = 0; r < 4; r++) {
+                                // Changing colour rebuilds all four unselected cards with id 1,
+                                // not the -1 used when the cards were first created.
+                                cards[r] = createCard("NB", 1, r, 0, colorIndex);
+                            }
+                            rebuildPreview();
+                            Game.repaintMode = 3;
+                            focusRow = 1;
+                            break touch;
+                        }
+                    }
+                    for (int i = 0; i < 4; i++) {
+                        if (Game.isTouched(slotOptions[i])) {
+                            // The preview is rebuilt only when the column really changes. A repeat
+                            // tap on the same slot still moves focus to row 2.
+                            if (columnIndex != i) {
+                                columnIndex = i;
+                                slotIndex = (byte) i;
+                                rebuildPreview();
+                                // Resets the painter's vertical offset whenever the previewed slot
+                                // changes.
+                                UiPainter.offsetY = -35;
+                            }
+                            Game.repaintMode = 3;
+                            focusRow = 2;
+                            break touch;
+                        }
+                    }
+                    for (int i = 0; i < 2; i++) {
+                        if (Game.isTouched(modeOptions[i])) {
+                            modeIndex = (byte) i;
+                            Game.repaintMode = 3;
+                            focusRow = 3;
+                            break touch;
+                        }
+                    }
+                    if (Game.isTouched(nameField)) {
+                        Game.touchConfirm = true;
+                        if (focusRow == 4) {
+                            Game.touchConfirm = true;
+                        } else {
+                            // With focus elsewhere, the first tap on the name field also resets
+                            // the preview to column 0 if the column is 1 to 3; a column already at
+                            // 0 stays. Only a tap while focus is already on row 4 lets
+                            // touchConfirm open the input dialog.
+                            if (columnIndex <= 0 || columnIndex > 3) {
+                                columnIndex = 0;
+                                slotIndex = 0;
+                                rebuildPreview();
+                                UiPainter.offsetY = -35;
+                            }
+                            Game.repaintMode = 3;
+                            focusRow = 4;
+                            break touch;
+                        }
+                    }
+
+                    // The create button is centred horizontally at y 312. It only submits when a
+                    // nickname has been entered; otherwise it shows a prompt message.
+                    if (panel.isPressed(320 - (panel.getWidth() >> 1), 312)) {
+                        if (nickname != null) {
+                            Game.beginWait();
+                            loaded = false;
+                            // For this path the mode toggle is sent in the type position of
+                            // sendCreateCharacter. INFO_PAGE sends Game.types[choiceIndex]
+                            // instead.
+                            choiceIndex = modeIndex;
+                            Game.connection.sendCreateCharacter(colorIndex, columnIndex, choiceIndex, selectedSlot, nickname);
+                            nickname = null;
+                            Game.showScreen(5);
+                        } else {
+                            statusText = Game.getString(290);
+                            Game.showMessage(statusText);
+                        }
+                    }
+                }
+
+                if (Game.isKeyPressed(16388)) {
+                    if (focusRow > 1) {
+                        focusRow--;
+                    }
+                    Game.repaintMode = 3;
+                } else if (Game.isKeyPressed(33024)) {
+                    if (focusRow < 4) {
+                        focusRow++;
+                    }
+                    Game.repaintMode = 3;
+                }
+
+                if (focusRow == 1) {
+                    if (Game.isKeyPressed(4112)) {
+                        // Only two colours exist, so left and right both just toggle between 0 and
+                        // 1.
+                        colorIndex = (byte) (colorIndex == 0 ? 1 : 0);
+                        rebuildPreview();
+                    } else if (Game.isKeyPressed(8256)) {
+                        colorIndex = (byte) (colorIndex == 0 ? 1 : 0);
+                        rebuildPreview();
+                    }
+                } else if (focusRow == 2) {
+                    if (Game.isKeyPressed(4112)) {
+                        // columnIndex and slotIndex move together and wrap over 0 to 3, so
+                        // slotIndex always names the highlighted preview frame.
+                        if (columnIndex > 0) {
+                            columnIndex--;
+                            slotIndex--;
+                        } else {
+                            columnIndex = 3;
+                            slotIndex = 3;
+                        }
+                        rebuildPreview();
+                        UiPainter.offsetY = -35;
+                        Game.repaintMode = 3;
+                    } else if (Game.isKeyPressed(8256)) {
+                        if (columnIndex < 3) {
+                            columnIndex++;
+                            slotIndex++;
+                        } else {
+                            columnIndex = 0;
+                            slotIndex = 0;
+                        }
+                        rebuildPreview();
+                        UiPainter.offsetY = -35;
+                        Game.repaintMode = 3;
+                    }
+                } else if (focusRow == 3) {
+                    if (Game.isKeyPressed(4112)) {
+                        modeIndex = (byte) (modeIndex == 0 ? 1 : 0);
+                    } else if (Game.isKeyPressed(8256)) {
+                        modeIndex = (byte) (modeIndex == 0 ? 1 : 0);
+                    }
+                } else if (focusRow == 4) {
+                    if (Game.isKeyPressed(65536) || Game.touchConfirm) {
+                        InputForm.showDialog((byte) 10);
+                        // The break leaves the switch, so the confirm and back checks below are
+                        // skipped in the frame the name dialog opens.
+                        break;
+                    } else if (nickname != null) {
+                        // A returned name longer than 10 characters, or one holding '^' (94) or a
+                        // space (32), is cleared and explained. '^' starts markup codes in
+                        // MarkupText strings, as the "^x" and "^t" wrapping of names shows.
+                        if (nickname.length() > 10) {
+                            nickname = null;
+                            statusText = Game.getString(288);
+                            Game.showMessage(statusText);
+                        } else {
+                            if (nickname.indexOf(94) != -1 || nickname.indexOf(32) != -1) {
+                                nickname = null;
+                                statusText = Game.getString(289);
+                                Game.showMessage(statusText);
+                            }
+                        }
+                    }
+                }
+
+                if (Game.isKeyPressed(131072) || Game.isConfirmTouched()) {
+                    if (nickname != null) {
+                        Game.beginWait();
+                        loaded = false;
+                        choiceIndex = modeIndex;
+                        Game.connection.sendCreateCharacter(colorIndex, columnIndex, choiceIndex, selectedSlot, nickname);
+                        nickname = null;
+                        Game.showScreen(5);
+                    } else {
+                        statusText = Game.getString(290);
+                        Game.showMessage(statusText);
+                    }
+                }
+                if (Game.isKeyPressed(262144) || Game.isBackTouched()) {
+                    nickname = null;
+                    setState(ROOM_STATE_CHARACTER_SELECT);
+                }
+
+                break;
+            }
+            case ROOM_STATE_RENAME_PROMPT: {
+                int count = Game.dialogOptions.length;
+                Game.touchDialog(count, 0);
+                Game.moveDialogCursor(count);
+                if (Game.isKeyPressed(196608)) {
+                    if (Game.dialogCursor == 0) {
+                        // Option 0 sends the selected character's id, marks that slot locked and
+                        // sets loaded to false. It then waits for the server's reply.
+                        Game.connection.sendCharacterId(characters[selectedSlot].id);
+                        loaded = false;
+                        slotLocked[selectedSlot] = 1;
+                        SaveStore.syncRecord(true, 2);
+                        setState(ROOM_STATE_CHARACTER_SELECT);
+                        Game.dialogCursor = 0;
+                        Game.beginWait();
+                    } else if (Game.dialogCursor == 1) {
+                        setState(ROOM_STATE_CHARACTER_SELECT);
+                        Game.dialogCursor = 0;
+                    }
+                } else if (Game.isKeyPressed(262144)) {
+                    setState(ROOM_STATE_CHARACTER_SELECT);
+                    cursorIndex = 0;
+                    Game.dialogCursor = 0;
+                }
+                break;
+            }
+
+            case ROOM_STATE_ERROR_OVERLAY: {
+                if (Game.isMessageDismissed()) {
+                    setState(ROOM_STATE_CHARACTER_SELECT);
+                }
+            }
+            case ROOM_STATE_SELECT_ATTITUDE: {
+                if (!Game.isKeyPressed(262144)) {
+                    if (Game.connection == null) {
+                        if (Game.roomScroller.touchedIndex() != -1) {
+                            Game.touchConfirm = true;
+                            roomIndex = Game.roomScroller.index;
+                        }
+                        // Skips over one null entry next to the cursor. Two nulls in a row would
+                        // leave the cursor on a null; confirming there just breaks.
+                        if (Game.isKeyPressed(16384) && roomIndex > 0) {
+                            roomIndex--;
+                            if (Game.rooms.elementAt(roomIndex) == null) {
+                                roomIndex--;
+                            }
+                        }
+                        if (Game.isKeyPressed(32768) && roomIndex < Game.rooms.size() - 1) {
+                            roomIndex++;
+                            if (Game.rooms.elementAt(roomIndex) == null) {
+                                roomIndex++;
+                            }
+                        }
+                        if (Game.isKeyPressed(196608) || Game.touchConfirm || Game.isConfirmTouched()) {
+                            // The index is kept in range by the bounds checks above. A null entry
+                            // ends the confirm without action.
+                            Item3 room = (Item3) Game.rooms.elementAt(roomIndex);
+                            if (room == null) {
+                                break;
+                            }
+                            if (room.isFull()) {
+                                Game.showMessage(Game.getString(295));
+                                return;
+                            }
+                            SaveStore.syncRecord(true, 5);
+                            connectTo(room);
+                            showInfo = false;
+                        }
+                    }
+                } else {
+                    disconnect();
+                }
+                break;
+            }
+            case ROOM_STATE_SHOW_MODE: {
+                choiceIndex = characters[activeSlot].mode;
+                if (Game.isKeyPressed(262144) || Game.isBackTouched()) {
+                    setState(ROOM_STATE_CHARACTER_SELECT);
+                }
+                break;
+            }
+            case ROOM_STATE_WAIT_LAST_CHAR: {
+                handleBack();
+                break;
+            }
+            case ROOM_STATE_ENTER_LOGIN: {
+                handleBack();
+                break;
+            }
+
+            default:
+                break;
+        }
+    }
+
+    private static void handleBack() {
+        // This is a combined key mask. Aborting the connection returns to the room list.
+        if (Game.isKeyPressed(393216)) {
+            setState(ROOM_STATE_SELECT_ATTITUDE);
+            Game.abortConnection();
+        }
+    }
+
+    /**
+     * Moves the room screen cursor with wrap-around.
+     */
+    private static void moveCursor(int count) {
+        int max = count - 1;
+        if (Game.isKeyPressed(16388)) {
+            cursorIndex = cursorIndex - 1 < 0 ? max : cursorIndex - 1;
+        } else if (Game.isKeyPressed(33024)) {
+            cursorIndex = cursorIndex + 1 > max ? 0 : cursorIndex + 1;
+        }
+    }
+
+    /**
+     * Paints the room screen UI.
+     */
+    static void paint(Graphics g) {
+        switch (state) {
+            case ROOM_STATE_SLOT_ACTIONS: {
+                paintSlots(g);
+                paintRows(g, primaryRows);
+                break;
+            }
+
+            case ROOM_STATE_RENAME_PROMPT: {
+                paintSlots(g);
+                // options is built but not used; the dialog draws Game.dialogOptions.
+                String[] options = new String[]{
+                        Game.getText(0, 4), Game.getText(0, 44)
+                };
+                UiPainter.drawDialog(g, new StringBuffer().append(Game.getText(0, 168)).append(Game.getText(0, 30)).toString(), Game.dialogOptions, Game.dialogCursor, 250, true, Game.getText(0, 177), true);
+                break;
+            }
+
+            case ROOM_STATE_INFO_PAGE: {
+                paintInfo(g);
+                break;
+            }
+
+            case ROOM_STATE_DELETE_PROMPT: {
+                paintSlots(g);
+                paintRows(g, secondaryRows);
+                break;
+            }
+
+            case ROOM_STATE_ERROR_OVERLAY: {
+                paintSlots(g);
+                Game.drawMessageBox(g, Game.getText(0, 177), Game.getText(0, 274));
+                break;
+            }
+
+            case ROOM_STATE_SELECT_ATTITUDE: {
+                paintRoomList(g);
+                break;
+            }
+
+            case ROOM_STATE_CHARACTER_CREATE: {
+                // the preview cards are drawn on the screen graphics, everything else on the buffer
+                {
+                    // Per the comment above, cards go to the screen graphics g and the rest to
+                    // Game.bufferGraphics, so the buffer must be composed onto the screen before
+                    // the cards are drawn over it.
+                    Graphics gInterface = g;
+                    Graphics gUpdate = Game.bufferGraphics;
+                    UiPainter.drawTitle(gUpdate, true, -1, 5, Game.getText(0, 158));
+
+                    BitmapFont sprite;
+                    if ((sprite = ImageCache.getSprite(13)) != null) {
+                        sprite.drawFrame(gUpdate, slotIndex, 640 - sprite.getFrameWidth(slotIndex), 25, 0);
+                    }
+
+                    UiPainter.drawSoftKeys(gUpdate, -1, 5);
+
+                    MarkupText.setColors(gUpdate, -4820973, -11784440, 0);
+                    MarkupText.drawText(gUpdate, Game.getText(0, 148), 96, 195, 1);
+                    MarkupText.drawText(gUpdate, Game.getText(0, 149), 96, 234, 1);
+                    MarkupText.drawText(gUpdate, Game.getText(0, 151), 96, 273, 1);
+
+                    MarkupText.drawText(gUpdate, Game.getText(0, 33), 278, 195, 1);
+                    MarkupText.drawText(gUpdate, Game.getText(0, 32), 412, 195, 1);
+                    MarkupText.drawText(gUpdate, Game.getString(150), 278, 234, 1);
+                    MarkupText.drawText(gUpdate, Game.getString(151), 412, 234, 1);
+
+                    if (colorIndex == 0) {
+                        Game.sprites.draw(gUpdate, 220, 195, 193, 0);
+                        Game.sprites.draw(gUpdate, 221, 329, 193, 0);
+                    } else {
+                        Game.sprites.draw(gUpdate, 221, 195, 193, 0);
+                        Game.sprites.draw(gUpdate, 220, 329, 193, 0);
+                    }
+
+                    if (modeIndex == 0) {
+                        Game.sprites.draw(gUpdate, 220, 195, 232, 0);
+                        Game.sprites.draw(gUpdate, 221, 329, 232, 0);
+                    } else {
+                        Game.sprites.draw(gUpdate, 221, 195, 232, 0);
+                        Game.sprites.draw(gUpdate, 220, 329, 232, 0);
+                    }
+
+                    Game.sprites.draw(gUpdate, 222, 195, 271, 0);
+
+                    MarkupText.setColors(gUpdate, -2039584, -11513776, 0);
+                    if (nickname == null) {
+                        MarkupText.drawText(gUpdate, Game.getString(1483), 215, 273, 0);
+                    } else {
+                        MarkupText.drawText(gUpdate, new StringBuffer().append("^x").append(nickname).append("^t").toString(), 215, 273, 0);
+                    }
+
+                    // Drawn from right to left, so each card on the left overlaps its right-hand
+                    // neighbour. The selected slot shows previewCard in place of cards[i].
+                    for (int i = 3; i >= 0; i--) {
+                        MarkupText.setColors(gUpdate, -2043856, -10461088, 0);
+                        MarkupText.drawText(gUpdate, Game.getText(0, 442 + i), 8 + i * 125, 39, 20);
+                        if (slotIndex == i) {
+                            Game.sprites.draw(gUpdate, 219, 12 + i * 125, 112, 0);
+                            if (previewCard != null) {
+                                previewCard.setActive(true);
+                                previewCard.paintAt(gInterface, 59 + i * 125, 139, true);
+                            }
+                        } else {
+                            Game.sprites.draw(gUpdate, 218, 12 + i * 125, 112, 0);
+                            cards[i].setActive(true);
+                            cards[i].paintAt(gInterface, 59 + i * 125, 139, false);
+                        }
+                    }
+
+                    panel.paint(gUpdate, Game.getText(0, 446));
+                }
+                break;
+            }
+
+            // LOAD_CHARACTER and any state not listed here fall back to drawing the slot panels.
+            case ROOM_STATE_LOAD_CHARACTER:
+            default: {
+                paintSlots(g);
+                break;
+            }
+
+            case ROOM_STATE_WAIT_LAST_CHAR: {
+                Game.showMessage(new StringBuffer().append(Game.getString(266)).append("...").toString());
+                break;
+            }
+            case ROOM_STATE_ENTER_LOGIN: {
+                Game.showMessage(Game.getString(291));
+                break;
+            }
+        }
+    }
+
+    private static void paintRows(Graphics g, int[] ys) {
+        UiPainter.drawMenu(g, 0, ys, 110, cursorIndex, false, true);
+    }
+
+    private static void paintSlots(Graphics g) {
+        int[] sizes = new int[4];
+
+        UiPainter.drawTitle(g, true, 4, 5, Game.getText(0, 157));
+
+        // These are the same centre and sprite as bounds row 3 in update, so the drawn button
+        // matches its touch area.
+        Game.sprites.draw(g, 215, 320 - (Game.sprites.getWidth(215) >> 1), 330 - (Game.sprites.getHeight(215) >> 1), 0);
+
+        MarkupText.setColors(g, -4426732, -13032703, 4);
+
+        Game.sprites.getFrameBounds(215, 1, sizes, 0);
+        if (characters[selectedSlot].id != -1) {
+            MarkupText.drawText(g, Game.getText(0, 162), 320, 330 + sizes[1] - 8, 1);
+        } else {
+            MarkupText.drawText(g, Game.getText(0, 158), 320, 330 + sizes[1] - 8, 1);
+        }
+
+        int oX = 35;
+        int oY = 64;
+        for (int i = 0; i < 3; i++) {
+            UiPainter.drawPanel(g, oX + i * 196, oY, 179, 249, 0, null, null);
+        }
+
+        // Slot contents and the selection frame are drawn only when showInfo is set. connectTo's
+        // caller clears it, and it is set elsewhere.
+        if (showInfo) {
+            int lineGap = 2;
+            String[] rowLabels = {Game.getText(0, 437), Game.getText(0, 159), Game.getText(0, 160), Game.getText(0, 161), Game.getString(293)};
+            String[][] values = new String[3][5];
+            for (int i = 0; i < 3; i++) {
+                values[i][0] = new StringBuffer().append("^x").append(characters[i].name).append("^t").toString();
+                values[i][1] = new StringBuffer().append("").append(characters[i].level).toString();
+                values[i][2] = Game.getText(0, 152 + characters[i].jobIndex);
+                values[i][3] = Labels.names[characters[i].typeIndex];
+                values[i][4] = characters[i].title;
+
+                if (characters[i].id != -1) {
+                    characters[i].setActive(true);
+                    if (selectedSlot == i) {
+                        characters[i].setPose(characters[i].getSelectedPose());
+                    } else {
+                        characters[i].setPose(characters[i].getIdlePose());
+                    }
+                    characters[i].paintAt(g, 124 + i * 196, 157, false);
+                    for (int j = 0; j < 5; j++) {
+                        MarkupText.setColors(g, -4426732, -13032703, 4);
+                        // Each label row is the label's own height plus 2 pixels below the one
+                        // before it, starting at y 179. Each value starts right after its label's
+                        // width.
+                        MarkupText.drawTextAt(g, rowLabels[j], oX + i * 196 + 8, 179 + j * (MarkupText.getHeight(rowLabels[j]) + lineGap));
+                        MarkupText.setColors(g, 16777215, -13032703, -1);
+                        MarkupText.drawTextAt(g, values[i][j], oX + i * 196 + 8 + MarkupText.getWidth(rowLabels[j]), 179 + j * (MarkupText.getHeight(rowLabels[j]) + lineGap));
+                    }
+                } else {
+                    MarkupText.setColors(g, -4426732, -13032703, 4);
+                    MarkupText.drawText(g, Game.getText(0, 158), 124 + i * 196, 188, 1);
+                }
+
+                if (selectedSlot == i) {
+                    // Resets the clip to the full 640 x 360 screen so the selection frame is not
+                    // cut off by clips set while drawing.
+                    g.setClip(0, 0, 640, 360);
+                    Game.drawSelection(g, oX + i * 196, oY, 179, 249);
+                }
+            }
+        }
+    }
+
+    public static void disconnect() {
+        // The session is cleared and the screen reset before the socket closes. connection is
+        // checked twice because the calls in between might set it to null.
+        Game.clearSession();
+        cursorIndex = 0;
+        selectedSlot = 0;
+        if (Game.connection != null) {
+            Game.connection.attach(0, false);
+        }
+        Game.setState(5);
+        Game.resetScreen();
+        if (Game.connection != null) {
+            Game.connection.close();
+            Game.connection = null;
+        }
+    }
+
+    public static void rebuildPreview() {
+        previewCard = null;
+        // Column 4 would wrap to 0 in createCard, since col is taken modulo 4.
+        previewCard = createCard("NB", 1, columnIndex, 0, colorIndex);
+    }
+
+    private static MapUnit createCard(String name, int id, int col, int s, int a) {
+        MapUnit building = new MapUnit();
+        // The column is reduced modulo 4, so it picks one of the four preview bodies. The s
+        // parameter is ignored.
+        building.init(name, id, (byte) (col % 4), (byte) 0);
+        building.color = (byte) a;
+        building.setPart(0, 6);
+        building.setPart(7, 549);
+        return building;
+    }
+
+    private static int[] textTable = {298, 299, 300, 301};
+    private static int[] colorTable = {10813440, 16750080, 48401, 16711926};
+
+    private static void paintRoomList(Graphics g) {
+        Graphics gInterface = g;
+        Game.drawBackground(g, true);
+        UiPainter.drawHeader(gInterface, Game.getText(0, 165), false);
+        UiPainter.drawSoftKeys(gInterface, 4, 5);
+
+        UiPainter.drawFrame(gInterface, 86, 45, 468, 280, false, null, true);
+        UiPainter.fillBox(gInterface, 86, 45, 468, 41, 204, true, 1207959552);
+
+        MarkupText.setColors(gInterface, -4426732, -13032703, 4);
+
+        MarkupText.drawText(gInterface, Game.getString(613), 120, 65, 2);
+        MarkupText.drawText(gInterface, Game.getString(282), 480, 65, 2);
+
+        Game.roomScroller.paintFrame(g);
+        Game.roomScroller.paintBar(g);
+
+        GameUtils.clipRect(g, 93, 100, 451, 206);
+
+        // At least 5 stripe rows are drawn, so a short list still fills the 41 pixel rows of the
+        // visible box.
+        int tt = Game.rooms.size() > 5 ? Game.rooms.size() : 5;
+        UiPainter.drawRowStripes(gInterface, 93, 100 + Game.roomScroller.offset, 450, tt * 41, tt);
+
+        for (int i = 0; i < Game.rooms.size(); i++) {
+            // Rows are 41 pixels apart. Text sits 20 pixels into its row and moves with the
+            // scroller's offset.
+            int rowY = 100 + i * 41 + 15 + 5 + Game.roomScroller.offset;
+
+            if (i == roomIndex) {
+                MarkupText.setColors(gInterface, 15880461, -13032703, 4);
+            } else {
+                MarkupText.setColors(gInterface, -4426732, -13032703, 4);
+            }
+            // status indexes textTable and colorTable, so it must be 0 to 3. This loop also casts
+            // every entry without a null check, even though update and findRoomById allow null
+            // entries.
+            final byte type = ((Item3) Game.rooms.elementAt(i)).status;
+            MarkupText.drawText(gInterface, ((Item3) Game.rooms.elementAt(i)).name, 120, rowY, 2);
+            MarkupText.setColors(gInterface, colorTable[type], -13032703, 4);
+
+            MarkupText.drawText(gInterface, Game.getLabel(textTable[type]), 480, rowY, 2);
+        }
+        GameUtils.resetClip(g);
+    }
+
+    /**
+     * Paints the type selection page with the description of the chosen type.
+     */
+    private static void paintInfo(Graphics g) {
+        UiPainter.drawTitle(Game.backGraphics, true, 4, 5, Game.getText(0, 165));
+
+        // The shift binds after the subtraction, so this is (640 - width) / 2: the sprite is
+        // centred on the 640 pixel screen.
+        Game.sprites.draw(Game.backGraphics, 44, 640 - Game.sprites.getWidth(44) >> 1, 67, 0);
+        Game.sprites.draw(Game.backGraphics, 43, 0, 0, 0);
+
+        UiPainter.drawFrame(Game.backGraphics, 110, 310, 420, 90, false, null, true);
+
+        // The static parts are drawn into backGraphics and then copied whole with drawImage before
+        // the live text is drawn over them.
+        Game.repaintMode = 0;
+        g.drawImage(Game.backImage, 0, 0, 0);
+        MarkupText.setColors(g, -4426732, -13032703, 4);
+
+        MarkupText.drawText(g, Game.getString(296), 320, 74, 1);
+
+        String[] slotBtnsTxt = new String[Game.typeCount];
+        for (int i = 0; i < Game.typeCount; i++) {
+            slotBtnsTxt[i] = Labels.names[Game.types[i]];
+        }
+
+        UiPainter.drawOptions(g, slotBtnsTxt, -20, 200, choiceIndex, true, false);
+
+        // description of the highlighted type
+        String txt = Game.getText(0, 344 + Game.types[choiceIndex]);
+        UiPainter.drawWrappedText(g, txt, TextLayout.wrap(txt, 410), 115, 315, 410, 80, 4, 0, false);
+    }
+
+    public static Item3 findRoomById(int roomNumber) {
+        if (Game.rooms == null)
+            return null;
+        int lim = Game.rooms.size();
+        for (int l = 0; l < lim; l++) {
+            Item3 room = (Item3) Game.rooms.elementAt(l);
+            // Null entries are skipped. The first match wins if ids repeat.
+            if (room != null && room.id == roomNumber) {
+                return room;
+            }
+        }
+        return null;
+    }
+
+    public static void connectTo(Item3 room) {
+        if (room == null)
+            return;
+        currentRoom = room;
+        Game.serverUrl = new StringBuffer().append("socket://").append(currentRoom.host).append(":").append(Integer.toString(currentRoom.port)).append("").toString();
+        roomId = room.id;
+        if (Game.useAltServer) {
+            if (useAltAddress) {
+                Game.serverUrl = new StringBuffer().append("socket://").append(currentRoom.altHost).append(":").append(Integer.toString(currentRoom.altPort)).append("").toString();
+            } else {
+                Game.serverUrl = new StringBuffer().append("socket://").append(currentRoom.altHost).append(":").append(Integer.toString(currentRoom.altPort)).append("").toString();
+            }
+        }
+        Game.connection = new PacketHandler();
+        // connecting is set only after open is called, and the wait screen is shown last.
+        Game.connection.open(Game.serverUrl, true);
+        connecting = true;
+        Game.showScreen(7);
+    }
+
+    public static int roomId;
+    public static boolean useAltAddress = false;
+
+    private static int[] primaryRows = new int[]{162, 163, 164};
+    private static int[] secondaryRows = new int[]{158, 164};
+
+    private static void moveSelection(int count, int start) {
+        int newIndex = Game.touchedOption(count, start);
+        if (newIndex != -1) {
+            // A tap on the row that is already highlighted confirms it instead of only moving the
+            // cursor.
+            if (cursorIndex == newIndex) {
+                Game.touchConfirm = true;
+            } else {
+                cursorIndex = newIndex;
+                Game.repaintMode = 3;
+            }
+        }
+    }
+
+    private static void setCharCreate_rect(int[][] cre_color, int[][] cre_slot, int[][] cre_pos, int[] cre_btn) {
+        // color choices
+        cre_color[0][0] = 195;
+        cre_color[0][1] = cre_color[1][1] = 193;
+        cre_color[0][2] = cre_color[1][2] = 36;
+        cre_color[0][3] = cre_color[1][3] = 36;
+        // The two choices of each pair are 134 pixels apart and each is 36 x 36, matching the
+        // arrow sprites drawn at x 195 and 329.
+        cre_color[1][0] = cre_color[0][0] + 134;
+
+        // mode choices
+        cre_pos[0][0] = 195;
+        cre_pos[0][1] = cre_pos[1][1] = 232;
+        cre_pos[0][2] = cre_pos[1][2] = 36;
+        cre_pos[0][3] = cre_pos[1][3] = 36;
+        cre_pos[1][0] = cre_pos[0][0] + 134;
+
+        // preview slots
+        cre_slot[0][0] = 12;
+        // Four 125 x 112 slot boxes start at x 12, 137, 262 and 387, matching the 125 pixel step
+        // used to paint the preview cards.
+        cre_slot[0][1] = cre_slot[1][1] = cre_slot[2][1] = cre_slot[3][1] = 39;
+        cre_slot[0][2] = cre_slot[1][2] = cre_slot[2][2] = cre_slot[3][2] = 125;
+        cre_slot[0][3] = cre_slot[1][3] = cre_slot[2][3] = cre_slot[3][3] = 112;
+        cre_slot[1][0] = cre_slot[0][0] + 125;
+        cre_slot[2][0] = cre_slot[1][0] + 125;
+        cre_slot[3][0] = cre_slot[2][0] + 125;
+
+        // name field
+        cre_btn[0] = 195;
+        cre_btn[1] = 271;
+        cre_btn[2] = 320;
+        cre_btn[3] = 40;
+    }
+}

@@ -1,0 +1,522 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class TableMenu {
+    public static int type;
+    public static int columnCount;
+    public static Vector rows;
+    private static int[] columnX;
+    private static int[] columnWidths;
+    public static String title;
+    public static String headerText;
+    public static int listId;
+    public static int listKind;
+    public static int selectedIndex;
+    public static String[] tabLabels;
+    public static String[] altTabLabels;
+    public static int state;
+    public static int[] actionCodes;
+    public static String[] menuItems;
+    private static int cursor;
+    public static ScrollList scrollBar;
+    public static int originX;
+    public static int originY;
+    public static int width;
+    public static int rowHeight;
+    private static Opponent currentItem;
+
+    static {
+        rows = new Vector();
+        String[] defaultItems = {Game.text(0, 0xf3), Game.text(0, 5)};
+        scrollBar = null;
+        originX = 0;
+        originY = 0;
+        width = 0;
+        rowHeight = 0;
+    }
+
+    public static void clear() {
+        rows.removeAllElements();
+        actionCodes = null;
+        menuItems = null;
+        title = null;
+        headerText = null;
+    }
+
+    public static TableRow findRowById(int id) {
+        for (int i = 0; i < rows.size(); i++) {
+            TableRow row = (TableRow) rows.elementAt(i);
+            if (row != null && row.id == id) {
+                return row;
+            }
+        }
+        return null;
+    }
+
+    public static void setLayout(String[] headers, int[] widths, int type) {
+        switch (listKind) {
+            case 1:
+            case 2:
+            case 3:
+            case 4:
+                width = 0xf6; // 246
+                rowHeight = 0x26; // 38
+                originX = 0x62; // 98
+                originY = 0x52; // 82
+                break;
+            case 6:
+                width = 0xf6; // 246
+                rowHeight = 0x26; // 38
+                originX = 0x280 - ((width << 1) + 20) >> 1;
+                originY = 0x52; // 82
+                break;
+            case 20:
+                originX = (Game.layout.scaleX(0xd3) + 8); // 211
+                originY = 0x52; // 82
+                width = 480;
+                rowHeight = 0x24; // 36
+                break;
+            case 25:
+                width = 0xf6; // 246
+                rowHeight = 0x26; // 38
+                originX = 0x62; // 98
+                originY = 0x52; // 82
+                break;
+            default:
+                break;
+        }
+        columnCount = headers.length;
+        if (widths.length != columnCount) {
+            GameUtils.print("row incorrect" + columnCount);
+            return;
+        }
+        columnWidths = widths;
+        TableMenu.type = type;
+        columnX = new int[columnCount + 1];
+        int total = 0;
+        for (int i = 0; i < widths.length; i++) {
+            total += widths[i];
+        }
+        int unitWidth = width / total;
+        int remainder = (width % total) / columnCount;
+        int x = originX;
+        columnX[0] = x;
+        for (int i = 1; i < columnCount + 1; i++) {
+            x += (widths[i - 1] * unitWidth) + remainder;
+            columnX[i] = x;
+        }
+    }
+
+    public static void addRow(String[] cells, int id) {
+        addRowWithHelp(cells, id, null);
+    }
+
+    public static void addRowWithHelp(String[] cells, int id, String help) {
+        if (cells.length != columnCount) {
+            GameUtils.print("LINE DOES NOT MATCH!" + cells.length);
+            return;
+        }
+        TableRow row = new TableRow();
+        row.cells = cells;
+        row.id = id;
+        row.help = help;
+        rows.addElement(row);
+    }
+
+    public static void refreshScroll() {
+        Game.setupScroll(rows.size(), 6);
+    }
+
+    public static void paint(Graphics g) {
+        switch (state) {
+            case 0:
+                paintContent(g);
+                return;
+            case 1:
+                Graphics g2 = g;
+                paintContent(g);
+                UiPainter.drawSelectableList(g2, menuItems, 200, cursor, true, true);
+                return;
+            default:
+                return;
+        }
+    }
+
+    private static void paintContent(Graphics g) {
+        UiPainter.drawDialog(g, true, 4, 5, title);
+        int mainY = scrollBar.selectedIndex;
+        MarkupText.useImageFont(g, 16179625, 16772818, -1);
+        UiPainter.drawLabeledBox(g, originX, originY - 33, width + 2, 33,
+                204, true, -2013265920, headerText);
+        UiPainter.drawBox(g, originX, originY, width + 2, rowHeight * 6, 204, true, 1207959552);
+        g.setClip(originX, originY, width + 2, (rowHeight * 6) + 2);
+        UiPainter.drawSegmentedBar(g, originX, originY + scrollBar.offset,
+                width, rows.size() * rowHeight, rows.size(), columnWidths);
+        scrollBar.paint(g);
+        scrollBar.drawScrollBar(g);
+        // column that shows an icon instead of text
+        int offset2 = 0;
+        if (type == 4) {
+            offset2 = 1;
+        }
+        for (int i = 0; i < rows.size(); i++) {
+            TableRow row;
+            if (i < rows.size() && (row = (TableRow) rows.elementAt(i)) != null) {
+                for (int col = 0; col < columnCount; col++) {
+                    if (col == offset2 && type != 1) {
+                        int iconX = originX + 6;
+                        int rowY;
+                        int iconY = (rowY = originY + i * rowHeight + 3) + scrollBar.offset;
+                        if (type == 0) {
+                            Opponent item;
+                            if ((item = Opponent.findById(row.id)) != null) {
+                                item.drawIcon(g, iconX, iconY, false);
+                            }
+                        } else if (type == 2) {
+                            int frame = Integer.parseInt(row.cells[col], 10);
+                            Game.drawSprite(Sprites.get(25), g, frame, iconX, iconY, 0);
+                        } else if (type == 3) {
+                            int avatarY = originY + i * 38 + 3;
+                            int frame = Integer.parseInt(row.cells[col], 10);
+                            Sprites.get(27).drawFrame(g, frame, 21, avatarY, 0);
+                        } else if (type == 4) {
+                            int iconCenterX = columnX[offset2] + (columnX[offset2 + 1] - columnX[offset2]) / 2;
+                            int frame = (Integer.parseInt(row.cells[1], 10) << 1) + 8;
+                            Game.drawSprite(Sprites.get(15), g, frame, iconCenterX - 12, iconY + 3, 0);
+                        } else if (type == 5) {
+                            int frame = Integer.parseInt(row.cells[col], 10);
+                            Game.drawSprite(Sprites.get(33), g, frame, iconX, iconY, 0);
+                        }
+                    } else {
+                        int centerX = columnX[col] + ((columnX[col + 1] - columnX[col]) / 2);
+                        if (col == 0 && type == 4
+                                && (Game.socialMode == 0 || Game.socialMode == 3 || Game.socialMode == 2)) {
+                            MarkupText.setMode((byte) 0);
+                            g.setColor(16772818);
+                        } else {
+                            MarkupText.setMode((byte) 1);
+                            MarkupText.useImageFont(g, 16179625, 16772818, -1);
+                        }
+                        int sumWidths = 0;
+                        for (int k = 0; k < columnWidths.length; k++) {
+                            sumWidths += columnWidths[k];
+                        }
+                        if (sumWidths == 0) {
+                            return;
+                        }
+                        int colStepWidth = (width / sumWidths) + ((width % sumWidths) / sumWidths);
+                        int colWidth = columnWidths[col] * colStepWidth;
+                        if (scrollBar.selectedIndex == i) {
+                            UiPainter.drawClippedText(g, row.cells[col],
+                                    MarkupText.measureWidth(row.cells[col]),
+                                    columnX[col], originY + (i * rowHeight) + 9 + scrollBar.offset,
+                                    colWidth, 18);
+                        } else {
+                            g.setClip(columnX[col], originY + (i * rowHeight) + scrollBar.offset,
+                                    colWidth, rowHeight);
+                            if (MarkupText.measureWidth(row.cells[col]) > colWidth) {
+                                g.setClip(originX, originY, width + 2,
+                                        (rowHeight * 6) + 2);
+                                MarkupText.drawAligned(g, row.cells[col],
+                                        columnX[col],
+                                        originY + (i * rowHeight) + (rowHeight >> 1) + scrollBar.offset, 6);
+                            } else {
+                                g.setClip(originX, originY, width + 2,
+                                        (rowHeight * 6) + 2);
+                                MarkupText.drawAligned(g, row.cells[col],
+                                        centerX,
+                                        originY + (i * rowHeight) + (rowHeight >> 1) + scrollBar.offset, 3);
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        g.setClip(0, 0, 672, 384);
+        if (type == 0) {
+            UiPainter.drawTabs(g, 0xd3, 10, 82, 15, selectedIndex, tabLabels, 4, false);
+        } else if (type != 1 && type != 2 && type == 5) {
+            UiPainter.drawTabs(g, 0xd3, 10, 82, 15, selectedIndex, altTabLabels, 4, false);
+        }
+        if (Game.currentScreen() == 82) {
+            UiPainter.drawLabeledBox(g, originX, originY - 33, width + 2, 33, 204, false, -1, headerText);
+            UiPainter.drawBox(g, originX, originY, width + 2, rowHeight * 6, 204, false, -1);
+        } else if (Game.currentScreen() == 83) {
+            UiPainter.drawBox(g, originX, originY, width + 2, rowHeight * 6, 204, false, -1);
+        } else {
+            UiPainter.drawLabeledBox(g, originX, originY - 33, width + 2, 33, 204, false, -1, headerText);
+            UiPainter.drawBox(g, originX, originY, width + 2, rowHeight * 6, 204, false, -1);
+            UiPainter.drawBox(g, originX + width + 20, originY, width + 10, rowHeight * 6, 204, true, 1207959552);
+            if (type == 5) {
+                UiPainter.drawLabeledBox(g, originX + width + 20, originY - 33, width + 10, 33, 204, true, -2013265920, Game.getString(0x615)); // 1557
+            } else {
+                UiPainter.drawLabeledBox(g, originX + width + 20, originY - 33, width + 10, 33, 204, true, -2013265920, Game.getString(0x4ea)); // 1258
+            }
+            if (type == 5) {
+                UiPainter.drawPanelSimple(g, Game.player.panelValue + ((int) Game.player.panelBonus), 14, 152, 314, 160, true, false);
+                UiPainter.drawPanelSimple(g, MapUnit.altRightPanelText, 2, 152 + width + 20, 314, 160, true, false);
+            } else {
+                UiPainter.drawPanelSimple(g, MapUnit.leftPanelText, 13, 152, 314, 160, true, false);
+                UiPainter.drawPanelSimple(g, MapUnit.rightPanelText, 9, 152 + width + 20, 314, 160, true, false);
+            }
+            if (mainY >= 0) {
+                if (mainY >= rows.size()) {
+                    return;
+                }
+                TableRow row = (TableRow) rows.elementAt(mainY);
+                if (row == null) {
+                    return;
+                }
+                String helpText = Game.getString(0x10a)
+                        + "...";
+                if (row.help != null) {
+                    helpText = row.help;
+                } else if (listKind == 25) {
+                    Game.client.requestList(row.id, 0);
+                } else {
+                    Game.client.requestHelp(listKind, row.id);
+                }
+                UiPainter.drawScrollingText(g, helpText,
+                        TextLayout.wrapText(helpText, width),
+                        originX + width + 28, 84,
+                        width + 15, rowHeight * 6, 12, 16, false);
+            }
+            if (MapUnit.activeUnit != null
+                    && MapUnit.activeUnit.isUnlocked()
+                    && MapUnit.activeUnit.selectedIndex == Game.activeId) {
+                Game.drawOverlay(g);
+            }
+        }
+    }
+
+    public static void handleInput() {
+        switch (state) {
+            case 0: {
+                int touchedRow = scrollBar.update();
+                Game.selectionConfirmed = false;
+                if (touchedRow != -1) {
+                    Game.selectionConfirmed = true;
+                    Game.selectedRow = touchedRow;
+                }
+                if (Game.isKeyPressed(196608)) {
+                    TableRow row;
+                    if (Game.getSelectedRow() < rows.size()
+                            && (row = (TableRow) rows.elementAt(Game.getSelectedRow())) != null) {
+                        if (type == 0) {
+                            currentItem = Opponent.findById(row.id);
+                            if (currentItem == null) {
+                                return;
+                            }
+                            if (currentItem.id != 3001 && !currentItem.isUnlocked()) {
+                                menuItems = new String[8];
+                                menuItems[0] = Game.text(0, 399);
+                                menuItems[1] = Game.text(0, 0xf3);
+                                menuItems[2] = Game.text(0, 400);
+                                menuItems[3] = Game.text(0, 401);
+                                menuItems[4] = Game.text(0, 402);
+                                menuItems[5] = Game.text(0, 456);
+                                menuItems[6] = Game.text(0, 462);
+                                menuItems[7] = Game.text(0, 5);
+                            } else {
+                                menuItems = new String[4];
+                                menuItems[0] = Game.text(0, 399);
+                                menuItems[1] = Game.text(0, 0xf3);
+                                menuItems[2] = Game.text(0, 456);
+                                menuItems[3] = Game.text(0, 5);
+                            }
+                        }
+                        if (menuItems != null) {
+                            state = 1;
+                        }
+                        Game.setSelectedRow(Game.selectedRow);
+                        cursor = 0;
+                    }
+                } else if (Game.isKeyPressed(262144)) {
+                    clear();
+                    Game.redrawState = 1;
+                    Game.goBack();
+                    Game.setSelectedRow(-1);
+                }
+                if (type == 0) {
+                    int tab = UiPainter.findHitIndex(0xd3, 10, 82, 15, selectedIndex, tabLabels.length, 4);
+                    if (!(tab == -1 || selectedIndex == tab)) {
+                        selectedIndex = tab;
+                        rows.removeAllElements();
+                        for (int i = 0; i < Opponent.entries.size(); i++) {
+                            Opponent opponent = (Opponent) Opponent.entries.elementAt(i);
+                            if (opponent != null && !opponent.isSpecialRange()
+                                    && opponent.stage == selectedIndex) {
+                                String[] row2 = new String[3];
+                                row2[0] = opponent.subType + "";
+                                row2[2] = opponent.typeCode + Game.getString(1259);
+                                row2[1] = opponent.label + "";
+                                addRowWithHelp(row2, opponent.id, opponent.detail);
+                            }
+                        }
+                        scrollBar = new ScrollList(originX, originY, width, rowHeight, rows.size(), 6, 2);
+                        return;
+                    }
+                } else {
+                    int tab;
+                    if (type != 2 && type != 4 && type == 5
+                            && (tab = UiPainter.findHitIndex(0xd3, 10, 82, 15, selectedIndex, altTabLabels.length, 4)) != -1
+                            && selectedIndex != tab) {
+                        selectedIndex = tab;
+                        Game.client.requestList(Game.listBase + selectedIndex * 1000, 1);
+                        Game.redrawState = 3;
+                        refreshScroll();
+                    }
+                }
+                return;
+            }
+            case 1: {
+                int menuItemsLength = menuItems.length;
+                int optionCount = menuItemsLength;
+                int firstIndex = 0;
+                int itemTotal = menuItemsLength;
+                int selectedOption = Game.hitMenuItem(menuItemsLength, 0);
+                if (selectedOption != -1) {
+                    if (cursor == selectedOption) {
+                        Game.selectionConfirmed = true;
+                    } else {
+                        cursor = selectedOption;
+                        Game.redrawState = 3;
+                    }
+                }
+                int countCopy = optionCount;
+                int maxIndex = optionCount - 1;
+                if (Game.isKeyPressed(16384)) {
+                    cursor = cursor - 1 < 0 ? maxIndex : cursor - 1;
+                } else if (Game.isKeyPressed(32768)) {
+                    cursor = cursor + 1 > maxIndex ? 0 : cursor + 1;
+                }
+                if (Game.isKeyPressed(196608)) {
+                    if (type != 1 && type != 2 && type != 3 && type != 5) {
+                        if (type == 0) {
+                            if (menuItems != null && menuItems.length >= 2 && cursor >= 0 && cursor < menuItems.length) {
+                                String selected = menuItems[cursor];
+                                if (selected == Game.text(0, 0xf3)) {
+                                    clear();
+                                    Game.setScreen(59);
+                                    ItemScreen.open(true);
+                                } else if (selected == Game.text(0, 400)) {
+                                    Game.setScreen(59);
+                                    ItemScreen.open(false, true, false);
+                                } else if (selected == Game.text(0, 401)) {
+                                    if (currentItem.isEquipped()) {
+                                        currentItem.setEquipped(!currentItem.isEquipped());
+                                        Game.client.sendToggle(currentItem.id);
+                                    }
+                                } else if (selected == Game.text(0, 399)) {
+                                    if (currentItem == null) {
+                                        return;
+                                    }
+                                    if (Game.player.mode != 0 && Game.player.mode != 7) {
+                                        if (currentItem.requiredLevel <= Game.player.level && !currentItem.isExpired()) {
+                                            MapUnit.pendingItem = currentItem;
+                                        }
+                                    } else if (Opponent.canApply(currentItem) && Game.targets.size() != 0) {
+                                        Opponent.pendingId = currentItem.id;
+                                        Opponent.applyTo(MapUnit.activeUnit);
+                                        Game.setScreen(71);
+                                    } else if (currentItem.needsConfirm()) {
+                                        ConfirmDialog.show(Game.getString(481), 21, currentItem.id);
+                                    } else {
+                                        Game.player.useItem(currentItem);
+                                    }
+                                } else if (selected == Game.text(0, 402)) {
+                                    Game.client.sendListRequest();
+                                } else if (selected == Game.text(0, 456)) {
+                                    Game.client.sendItemDetail(currentItem.id, currentItem.typeCode);
+                                    Game.updateItems();
+                                } else if (selected == Game.text(0, 462)) {
+                                    Game.client.sendItemDelete(currentItem.id);
+                                    Game.updateItems();
+                                }
+                            }
+                        } else if (type == 4) {
+                            TableRow row = (TableRow) rows.elementAt(Game.getSelectedRow());
+                            switch (actionCodes[cursor]) {
+                                case 1:
+                                    Game.selectedRow = scrollBar.selectedIndex;
+                                    if (Game.socialMode == 0) {
+                                        Game.client.sendAction(listId, listKind, row.id, actionCodes[cursor], Game.selectedRow);
+                                        break;
+                                    }
+                                    if (Game.socialMode == 2) {
+                                        Game.client.sendAction(listId, listKind, row.id, actionCodes[cursor], Game.selectedRow);
+                                        break;
+                                    }
+                                    if (Game.socialMode == 3) {
+                                        if (row.id == Game.player.playerId) {
+                                            Game.showSelf(1, true);
+                                            break;
+                                        }
+                                        Game.client.requestProfile(row.id);
+                                        Game.openTab(3);
+                                    }
+                                    break;
+                                case 2:
+                                    if (row.id == Game.player.playerId) {
+                                        Game.showSelf(1, true);
+                                    } else {
+                                        Game.client.requestProfile(row.id);
+                                        Game.openTab(3);
+                                    }
+                                    break;
+                                case 3:
+                                    if (row.id == Game.player.playerId) {
+                                        Game.showMessage(Game.getString(183));
+                                        return;
+                                    }
+                                    Game.client.sendInvite(row.id);
+                                    break;
+                                case 4:
+                                    if (row.id == Game.player.playerId) {
+                                        Game.showMessage(Game.getString(0xb2));
+                                        return;
+                                    }
+                                    ChatScreen.previousCategory = ChatScreen.category;
+                                    ChatScreen.category = 5;
+                                    InputForm.showDialog((byte) 14, row.id);
+                                    break;
+                                default:
+                                    break;
+                            }
+                        }
+                    } else {
+                        TableRow row3;
+                        if ((row3 = (TableRow) rows.elementAt(Game.getSelectedRow())) != null && actionCodes[cursor] != 0) {
+                            Game.client.sendAction(listId, listKind, row3.id, actionCodes[cursor], MenuScreen3.selectedId);
+                        }
+                    }
+                    Game.redrawState = 3;
+                    state = 0;
+                    return;
+                } else if (Game.isKeyPressed(262144)) {
+                    Game.redrawState = 3;
+                    state = 0;
+                    return;
+                } else {
+                    return;
+                }
+            }
+            default:
+                return;
+        }
+    }
+
+    public static void loadSelectedItem() {
+        if (rows.size() == 0) {
+            return;
+        }
+        TableRow row = (TableRow) rows.elementAt(Game.getSelectedRow());
+        if (row == null) {
+            return;
+        }
+        if (row.help == null) {
+            Game.client.requestHelp(listKind, row.id);
+        }
+    }
+}

@@ -1,0 +1,5 @@
+final class TableRow {
+    int id;
+    String[] cells;
+    String help;
+}

@@ -1,0 +1,221 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Map unit that draws its frame, optional board, status icons and name label, and advances its own
+ * move animation each tick.
+ */
+public final class UnitSprite extends Entity implements Drawable {
+   public byte kind;
+   public short level;
+   public MapUnit board;
+   public int cursor = 0;
+   public int state3;
+   public int count = 0;
+   public int iconState = -1;
+   public int startTurn;
+   public int requiredCount = 0;
+   public int lastValue = 0;
+
+   static {
+      new Vector();
+   }
+
+   public UnitSprite() {
+      this.category = 2;
+   }
+
+   /**
+    * States 11, 12, 21 and 22 count as active; active units hide their status icon unless they
+    * share the hover target's owner.
+    */
+   final boolean isActive() {
+      return this.state3 == 11 || this.state3 == 12 || this.state3 == 21 || this.state3 == 22;
+   }
+
+   /**
+    * False when there is no hover target or it is not valid.
+    */
+   final boolean isSameOwner() {
+      boolean sameOwner = false;
+      if (MapUnit.hoverTarget != null && MapUnit.hoverTarget.isValid()) {
+         sameOwner = this.ownerId == MapUnit.hoverTarget.ownerId;
+      }
+
+      return sameOwner;
+   }
+
+   /**
+    * When the visible flag is set this returns false. Otherwise state 12 needs some quest
+    * objective of kind2 1 whose count equals requiredCount, and any other state returns true.
+    */
+   final boolean isVisible() {
+      if(this.visible) {
+         return false;
+      } else {
+         boolean entry = false;
+         int count = Quest.quests.size();
+
+         for(int j = 0; j < count; ++j) {
+            Quest quest;
+            if((quest = (Quest)Quest.quests.elementAt(j)) != null) {
+               int size = quest.objectives.size();
+
+               for(int i = 0; i < size; ++i) {
+                  ItemSlot item;
+                  if((item = (ItemSlot)quest.objectives.elementAt(i)).kind2 == 1 && item.count == this.requiredCount) {
+                     entry = true;
+                     break;
+                  }
+               }
+            }
+         }
+
+         // With state 12 and no matching objective, this is the only path that returns false.
+         return this.state3 == 12 && entry?true:this.state3 != 12;
+      }
+   }
+
+   /**
+    * Draw order: highlight, frame, board or fallback, status icon, then skill icons, so later
+    * layers sit on top.
+    */
+   final void render(Graphics graphics, int posX, int posY) {
+      if(this.visible) {
+         return;
+      }
+
+      if (this.isVisible() && !this.isActive()) {
+         Game.drawIcon(graphics, 34, posX, posY);
+      }
+
+      this.drawFrame(graphics, posX, posY);
+      if(this.board != null) {
+         this.board.paint(graphics, posX, posY, true, false);
+         if(this.board.bannerText != null) {
+            UiPainter.drawShadowedText(graphics, this.board.bannerText, posX, posY - 98 - Game.hudOffset, this.board.bannerX, this.board.bannerY);
+         }
+      } else {
+         this.drawFallback(graphics, posX, posY);
+      }
+
+      if (!this.isActive() || this.isSameOwner()) {
+         int iconId = -1;
+         int spriteIndex = -1;
+         int iconX = posX;
+         // The icon sits above the sprite: offset height, metric 67 and an 18 pixel gap.
+         int iconY = posY - this.getOffsetY() - Game.iconSet.getMetric(67) - 18;
+         switch(this.iconState) {
+         case 0:
+            Game.iconSet.select(0);
+            spriteIndex = 1;
+            break;
+         case 1:
+            Game.iconSet.select(0);
+            spriteIndex = 0;
+            break;
+         case 2:
+            iconId = 183;
+            iconX = posX - Game.iconSet.getWidth(183);
+            break;
+         // States 3 and unknown values draw no icon.
+         case 3:
+         default:
+            break;
+         case 4:
+            iconId = 182;
+            iconX = posX - Game.iconSet.getWidth(182);
+         }
+
+         if(iconId != -1) {
+            Game.iconSet.drawIconAt(graphics, iconId, iconX, iconY, 0);
+         }
+
+         if(spriteIndex != -1) {
+            Game.icons[spriteIndex].drawAt(graphics, iconX, iconY);
+            // The shared animated icon is reset after each draw so the next unit starts it fresh.
+            Game.icons[spriteIndex].reset();
+         }
+
+         // Restores selection 0, which cases 0 and 1 also select.
+         Game.iconSet.select(0);
+      }
+
+      if(this.state3 == 12 && this.isVisible()) {
+         this.drawSkillIcons(graphics, posX, posY);
+      }
+   }
+
+   final void advance() {
+      // Any exception during the tick is swallowed, so one failing unit does not stop the frame.
+      try {
+         this.updateAnimation();
+         if (this.state3 == 12 && this.isVisible()) {
+            this.updateSkills();
+         }
+
+         switch(this.action) {
+         case 0:
+            this.setFrame(this.cursor);
+            break;
+         case 1:
+            if(this.isMoving()) {
+               this.stepMove();
+               this.applyMove();
+            } else {
+               // When the move finishes, the unit returns to idle on the cursor frame.
+               this.setAction(0, this.cursor);
+            }
+         }
+      } catch (Exception e) {
+      }
+
+   }
+
+   final void drawPopups(Graphics graphics, int posX, int posY) {
+      if(this.visible) {
+         return;
+      }
+
+      if(MapUnit.hoverTarget == this) {
+         MarkupText.useImageFont(graphics, 16777215, -1160170, 4);
+      } else {
+         int turnsLeft;
+         if(this.state3 == 21) {
+            // Turns left sets the label colour: 0 is orange, 1 to 3 yellow, above 3 grey. Below 0
+            // is red, set after the yellow branch so it overrides it.
+            if((turnsLeft = MapUnit.moveCooldown - this.startTurn) == 0) {
+               MarkupText.useImageFont(graphics, 16750080, 0, 4);
+            } else if(turnsLeft <= 3) {
+               MarkupText.useImageFont(graphics, 16776960, 0, 4);
+            } else if(turnsLeft > 3) {
+               MarkupText.useImageFont(graphics, 11053224, 0, 4);
+            }
+
+            if(turnsLeft < 0) {
+               MarkupText.useImageFont(graphics, 16711680, 0, 4);
+            }
+         } else if(this.state3 == 22) {
+            if((turnsLeft = MapUnit.shieldTicks - this.startTurn) == 0) {
+               MarkupText.useImageFont(graphics, 16750080, 0, 4);
+            } else if(turnsLeft <= 3 && turnsLeft >= 0) {
+               MarkupText.useImageFont(graphics, 16776960, 0, 4);
+            } else if(turnsLeft < 0) {
+               MarkupText.useImageFont(graphics, 16711680, 0, 4);
+            } else if(turnsLeft > 3) {
+               MarkupText.useImageFont(graphics, 11053224, 0, 4);
+            }
+         } else {
+            MarkupText.useImageFont(graphics, 16777215, -16757082, 4);
+         }
+      }
+
+      if (this.board != null) {
+         UiPainter.drawShadowedText(graphics, this.name, posX, posY - 98, -16757082, 16777215);
+      } else {
+         MarkupText.drawAligned(graphics, this.name, posX, posY - this.getOffsetY() - 6, 3);
+      }
+
+   }
+}
