@@ -16,7 +16,7 @@ public final class ChatScreen implements Drawable
      * example, a 32 px font gives 37. All wrap heights and scroll rows are multiples of this
      * value.
      */
-    private static int lineHeight = GameCanvas.screenGraphics.getFont().getHeight() < 30 ? 35 : GameCanvas.screenGraphics.getFont().getHeight() + 5;
+    private static int lineHeight = Game.screenGraphics.getFont().getHeight() < 30 ? 35 : Game.screenGraphics.getFont().getHeight() + 5;
     public static String keypadPath = "";
     /**
      * This is the index of the first entry drawn in the list. It is a byte, so entry indexes must
@@ -169,14 +169,14 @@ public final class ChatScreen implements Drawable
         int drawY = originY;
         int categoryIndex = Integer.parseInt(strings[1]);
         int color = baseColor == -1 ? colors[categoryIndex] : baseColor;
-        TextUtil.drawString(graphics, color, new StringBuffer().append("[").append(GameCanvas.getText(0, categoryCodes[categoryIndex])).append("]").toString(), drawX, drawY, 0);
-        drawX += GameCanvas.font.stringWidth(new StringBuffer().append("[").append(GameCanvas.getText(0, categoryCodes[categoryIndex])).append("]").toString());
+        TextUtil.drawString(graphics, color, new StringBuffer().append("[").append(Game.getText(0, categoryCodes[categoryIndex])).append("]").toString(), drawX, drawY, 0);
+        drawX += Game.font.stringWidth(new StringBuffer().append("[").append(Game.getText(0, categoryCodes[categoryIndex])).append("]").toString());
         // lineWidth tracks the width used on the current row, while drawX is the absolute pen
         // position. Both start after the prefix.
-        int lineWidth = 0 + GameCanvas.font.stringWidth(new StringBuffer().append("[").append(GameCanvas.getText(0, categoryCodes[categoryIndex])).append("]").toString());
+        int lineWidth = 0 + Game.font.stringWidth(new StringBuffer().append("[").append(Game.getText(0, categoryCodes[categoryIndex])).append("]").toString());
         TextUtil.drawString(graphics, color, new StringBuffer().append(strings[2]).append(":").toString(), drawX, drawY, 0);
-        drawX += GameCanvas.font.stringWidth(new StringBuffer().append(strings[2]).append(":").toString());
-        lineWidth += GameCanvas.font.stringWidth(new StringBuffer().append(strings[2]).append(":").toString());
+        drawX += Game.font.stringWidth(new StringBuffer().append(strings[2]).append(":").toString());
+        lineWidth += Game.font.stringWidth(new StringBuffer().append(strings[2]).append(":").toString());
         for (int position = 0; position < strings[3].length(); ++position)
         {
             char currentChar = strings[3].charAt(position);
@@ -211,13 +211,13 @@ public final class ChatScreen implements Drawable
             {
                 lineWidth += 36;
                 String chatText = strings[8];
-                lineWidth += GameCanvas.font.stringWidth(chatText);
+                lineWidth += Game.font.stringWidth(chatText);
                 if (lineWidth < maxWidth)
                 {
                     Item.drawIcon(graphics, drawX, drawY, Integer.parseInt(strings[5]), Integer.parseInt(strings[6]), 1, false, false, Integer.parseInt(strings[4]));
                     drawX += 36;
                     TextUtil.drawString(graphics, Integer.parseInt(strings[7]), chatText, drawX, drawY, 0);
-                    drawX += GameCanvas.font.stringWidth(chatText);
+                    drawX += Game.font.stringWidth(chatText);
                     position += 2;
                     // Field 9 of the caller's array is overwritten, so only the first "/-1" in the
                     // entry draws the item and later ones print as plain text. A later draw of the
@@ -231,7 +231,7 @@ public final class ChatScreen implements Drawable
                 drawY += lineHeight;
                 continue;
             }
-            checkValue = GameCanvas.font.charWidth(currentChar);
+            checkValue = Game.font.charWidth(currentChar);
             lineWidth += checkValue;
             if (lineWidth <= maxWidth)
             {
@@ -266,9 +266,9 @@ public final class ChatScreen implements Drawable
     {
         selectedIndex = 0;
         category = previousCategory;
-        GameCanvas.setState(49);
+        Game.setState(49);
         mode = 0;
-        GameCanvas.setSoftKeys(4, 5);
+        Game.setSoftKeys(4, 5);
         // The list starts with zero rows. setCategory with resetData=true replaces it with the
         // real row count.
         entryList = new ScrollList(110, 35 + lineHeight, 470, lineHeight, 0, 220 / lineHeight, 2);
@@ -277,8 +277,8 @@ public final class ChatScreen implements Drawable
 
     public static void close()
     {
-        GameCanvas.setState(50);
-        GameCanvas.setSoftKeys(4, 5);
+        Game.setState(50);
+        Game.setSoftKeys(4, 5);
     }
 
     /**
@@ -287,18 +287,18 @@ public final class ChatScreen implements Drawable
      */
     public static void enterFriendView()
     {
-        GameCanvas.setState(51);
-        GameCanvas.setSoftKeys(4, 5);
-        if (GameCanvas.itemGrid != null)
+        Game.setState(51);
+        Game.setSoftKeys(4, 5);
+        if (Game.itemGrid != null)
         {
-            GameCanvas.itemGrid.setBounds(4, 6, 10, 80);
-            GameCanvas.itemGrid.resetScroll();
-            GameCanvas.itemGrid.resetSelection();
-            GameCanvas.itemGrid.reload();
-            GameCanvas.itemGrid.cache = null;
-            GameCanvas.gridScroll = 0;
+            Game.itemGrid.setBounds(4, 6, 10, 80);
+            Game.itemGrid.resetScroll();
+            Game.itemGrid.resetSelection();
+            Game.itemGrid.reload();
+            Game.itemGrid.cache = null;
+            Game.gridScroll = 0;
             MenuState.selectItem(false, null, null);
-            lastTabIndex = GameCanvas.itemGrid.selectedIndex;
+            lastTabIndex = Game.itemGrid.selectedIndex;
         }
     }
 
@@ -333,7 +333,7 @@ public final class ChatScreen implements Drawable
                 }
                 if (entryList.handleTouch() != -1)
                 {
-                    GameCanvas.listTouched = true;
+                    Game.listTouched = true;
                 }
                 // Touch selection goes through lineMap, so touching any row of a wrapped entry
                 // selects that whole entry.
@@ -345,11 +345,11 @@ public final class ChatScreen implements Drawable
             categoryIndex = 0;
             // These are the hit areas for the 7 category tabs. Touching the tab already shown does
             // nothing.
-            tabBounds = GameCanvas.getTabRects(7, 10, 64, 90, 29, 10);
+            tabBounds = Game.getTabRects(7, 10, 64, 90, 29, 10);
             message = null;
             for (int index = 0; index < 7; ++index)
             {
-                if (!GameCanvas.isTouched(tabBounds[index]))
+                if (!Game.isTouched(tabBounds[index]))
                 {
                     continue;
                 }
@@ -361,7 +361,7 @@ public final class ChatScreen implements Drawable
                 }
                 break;
             }
-            if (GameCanvas.isKeyPressed(4112))// Up pressed
+            if (Game.isKeyPressed(4112))// Up pressed
             {
                 --category;
                 if (category < 0)
@@ -371,7 +371,7 @@ public final class ChatScreen implements Drawable
                 setCategory(category, true);
                 selectedIndex = 0;
             }
-            else if (GameCanvas.isKeyPressed(8256))// down pressed
+            else if (Game.isKeyPressed(8256))// down pressed
             {
                 ++category;
                 if (category >= categoryCodes.length)
@@ -383,9 +383,9 @@ public final class ChatScreen implements Drawable
             }
             // Cancel empties every pending chat queue and bubble timer. Bubbles and the marquee
             // therefore stop picking up new lines, although one already on screen still finishes.
-            if (GameCanvas.isKeyPressed(262144))// cancel pressed
+            if (Game.isKeyPressed(262144))// cancel pressed
             {
-                GameCanvas.clearKeys();
+                Game.clearKeys();
                 chatPending = new int[7];
                 for (selectedId = 0; selectedId < 7; ++selectedId)
                 {
@@ -393,7 +393,7 @@ public final class ChatScreen implements Drawable
                     bubbleTicks[selectedId] = 0;
                 }
             }
-            else if (GameCanvas.isKeyPressed(196640))
+            else if (Game.isKeyPressed(196640))
             {
                 selectedId = selectedId();
                 MenuState.menuIndex = 0;
@@ -404,14 +404,14 @@ public final class ChatScreen implements Drawable
                         // An id of 0 means there is no selected entry, so no menu opens.
                         if (selectedId != 0)
                         {
-                            if (selectedId == GameCanvas.player.id)
+                            if (selectedId == Game.player.id)
                             {
                                 PlayerMenu.addOptions(selfCodes);
                             }
                             else if (category == 5)
                             {
                                 PlayerMenu.addOptions(groupCodes);
-                                if (GameCanvas.player.rank > 0 && GameCanvas.player.rank < 4)
+                                if (Game.player.rank > 0 && Game.player.rank < 4)
                                 {
                                     PlayerMenu.addOptions(groupAltCodes);
                                 }
@@ -419,7 +419,7 @@ public final class ChatScreen implements Drawable
                             else
                             {
                                 PlayerMenu.addOptions(fullCodes);
-                                if (GameCanvas.player.rank > 0 && GameCanvas.player.rank < 4)
+                                if (Game.player.rank > 0 && Game.player.rank < 4)
                                 {
                                     PlayerMenu.addOptions(tradeCodes);
                                 }
@@ -437,7 +437,7 @@ public final class ChatScreen implements Drawable
                     case 7:
                         // No menu opens for the group tab without a group, the friend tab without
                         // a selection, or category 7 when the guild name equals string 173.
-                        if (category == 3 && GameCanvas.player.groupId == 0 || category == 4 && !Player.hasSelection() || category == 7 && GameCanvas.player.guildName.equals(GameCanvas.getString(173)))
+                        if (category == 3 && Game.player.groupId == 0 || category == 4 && !Player.hasSelection() || category == 7 && Game.player.guildName.equals(Game.getString(173)))
                         {
                             return;
                         }
@@ -445,14 +445,14 @@ public final class ChatScreen implements Drawable
                         {
                             PlayerMenu.addOptions(emptyCodes);
                         }
-                        else if (selectedId == GameCanvas.player.id)
+                        else if (selectedId == Game.player.id)
                         {
                             PlayerMenu.addOptions(selfCodes);
                         }
                         else if (category == 4)
                         {
                             PlayerMenu.addOptions(chatCodes);
-                            if (GameCanvas.player.rank > 0 && GameCanvas.player.rank < 4)
+                            if (Game.player.rank > 0 && Game.player.rank < 4)
                             {
                                 PlayerMenu.addOptions(friendCodes);
                             }
@@ -460,7 +460,7 @@ public final class ChatScreen implements Drawable
                         else
                         {
                             PlayerMenu.addOptions(fullCodes);
-                            if (GameCanvas.player.rank > 0 && GameCanvas.player.rank < 4 && category != 3)
+                            if (Game.player.rank > 0 && Game.player.rank < 4 && category != 3)
                             {
                                 PlayerMenu.addOptions(tradeCodes);
                             }
@@ -488,7 +488,7 @@ public final class ChatScreen implements Drawable
                 }
                 PlayerMenu.open(0, false);
             }
-            if (GameCanvas.isKeyPressed(16388))
+            if (Game.isKeyPressed(16388))
             {
                 --selectedIndex;
                 // Moving up stops at 0 when there are entries. The scroll offset follows the
@@ -502,7 +502,7 @@ public final class ChatScreen implements Drawable
                     scrollOffset = selectedIndex;
                 }
             }
-            else if (GameCanvas.isKeyPressed(33024))
+            else if (Game.isKeyPressed(33024))
             {
                 ++selectedIndex;
                 // Moving down past the last entry wraps to the first.
@@ -541,30 +541,30 @@ public final class ChatScreen implements Drawable
                     // Touching the left strip above or below 200 px is turned into up or down key
                     // presses. The flag is cleared right after handleKeys, so it only applies to
                     // that call.
-                    if (GameCanvas.isPointerIn(10, 120, 80, 140))
+                    if (Game.isPointerIn(10, 120, 80, 140))
                     {
-                        GameCanvas.simulatedKey = true;
-                        GameCanvas.injectedKey = 16384;
+                        Game.simulatedKey = true;
+                        Game.injectedKey = 16384;
                     }
-                    if (GameCanvas.isPointerIn(10, 260, 80, 140))
+                    if (Game.isPointerIn(10, 260, 80, 140))
                     {
-                        GameCanvas.simulatedKey = true;
-                        GameCanvas.injectedKey = 32768;
+                        Game.simulatedKey = true;
+                        Game.injectedKey = 32768;
                     }
                 }
                 int length;
                 MenuState.handleKeys(length = MenuState.menuActions.length, 0);
-                GameCanvas.simulatedKey = false;
+                Game.simulatedKey = false;
                 MenuState.handleTouch(length);
                 // A touched option is numbered from 1, so subtracting 1 gives the menu index.
                 // Anything outside 0..length-1 falls back to key handling.
-                if ((selectedId = GameCanvas.getTouchedOption() - 1) < 0 || selectedId >= length)
+                if ((selectedId = Game.getTouchedOption() - 1) < 0 || selectedId >= length)
                 {
-                    if (GameCanvas.isKeyPressed(196608))
+                    if (Game.isKeyPressed(196608))
                     {
                         activateSelected();
                     }
-                    else if (GameCanvas.isKeyPressed(262144))
+                    else if (Game.isKeyPressed(262144))
                     {
                         mode = 0;
                     }
@@ -578,12 +578,12 @@ public final class ChatScreen implements Drawable
         }
         else if (mode == 3)
         {
-            if (GameCanvas.isBackTouched())
+            if (Game.isBackTouched())
             {
-                GameCanvas.injectedKey = 262144;
+                Game.injectedKey = 262144;
             }
             // Any key or touch closes the info panel and returns to the list.
-            if (GameCanvas.isKeyPressed(393216) || GameCanvas.isPointerPressed() || GameCanvas.isPointerReleased())
+            if (Game.isKeyPressed(393216) || Game.isPointerPressed() || Game.isPointerReleased())
             {
                 MenuState.popupState = 0;
                 mode = 0;
@@ -595,20 +595,20 @@ public final class ChatScreen implements Drawable
         }
         else if (mode == 4)
         {
-            if (GameCanvas.isPointerIn(333, 126, 190, 180))
+            if (Game.isPointerIn(333, 126, 190, 180))
             {
                 // The settings rows are 30 px tall starting at y=126, mapped to cursor 1..6.
                 // Tapping the row that is already highlighted injects a fire key, which toggles
                 // it.
-                selectedId = (GameCanvas.pointerY - 126) / 30 + 1;
+                selectedId = (Game.pointerY - 126) / 30 + 1;
                 if (selectedId == settingsCursor)
                 {
-                    GameCanvas.injectedKey = 65536;
+                    Game.injectedKey = 65536;
                 }
                 settingsCursor = (byte) selectedId;
             }
             // The cursor wraps within 1..tabCodes.length-1, so row 0 is never reachable.
-            if (GameCanvas.isKeyPressed(16388))
+            if (Game.isKeyPressed(16388))
             {
                 if (settingsCursor == 1)
                 {
@@ -619,7 +619,7 @@ public final class ChatScreen implements Drawable
                     --settingsCursor;
                 }
             }
-            else if (GameCanvas.isKeyPressed(33024))
+            else if (Game.isKeyPressed(33024))
             {
                 if (settingsCursor == tabCodes.length - 1)
                 {
@@ -630,7 +630,7 @@ public final class ChatScreen implements Drawable
                     ++settingsCursor;
                 }
             }
-            else if (GameCanvas.isKeyPressed(65536))
+            else if (Game.isKeyPressed(65536))
             {
                 // The slot index is the row's label code minus the first code. For example, row 5
                 // gives 146-139 = 7.
@@ -645,17 +645,17 @@ public final class ChatScreen implements Drawable
                     ++Settings.slotBytes[selectedId];
                 }
             }
-            else if (GameCanvas.isKeyPressed(131072))
+            else if (Game.isKeyPressed(131072))
             {
                 // Saving resets the category to 0, stores the record, sends the settings to the
                 // server and shows a confirmation.
                 previousCategory = category = 0;
                 mode = 0;
                 SaveData.syncRecord(true, 4);
-                GameCanvas.client.saveChatSettings();
-                GameCanvas.showMessage(GameCanvas.getString(174));
+                Game.client.saveChatSettings();
+                Game.showMessage(Game.getString(174));
             }
-            else if (GameCanvas.isKeyPressed(262144))
+            else if (Game.isKeyPressed(262144))
             {
                 mode = 0;
             }
@@ -670,16 +670,16 @@ public final class ChatScreen implements Drawable
     {
         int color = graphics.getColor();
         Painter.setRegion(0, 0, 640, 360);
-        UiKit.drawFrame(graphics, true, 4, 5, GameCanvas.getText(0, 36));
+        UiKit.drawFrame(graphics, true, 4, 5, Game.getText(0, 36));
         String[] tabLabels = new String[categoryCodes.length];
         for (int tabIndex = 0; tabIndex < tabLabels.length; ++tabIndex)
         {
-            tabLabels[tabIndex] = GameCanvas.getText(0, categoryCodes[tabIndex]);
+            tabLabels[tabIndex] = Game.getText(0, categoryCodes[tabIndex]);
         }
         UiKit.drawTabs(Painter.graphics, 211, 10, 55, 580, 280, 10, category, tabLabels, 4);
         graphics.setColor(color);
         UiKit.drawButton(graphics, 180, 300, 300, 30, true);
-        ImageFont.drawText(graphics, GameCanvas.getLabel(91), 280, 307);
+        ImageFont.drawText(graphics, Game.getLabel(91), 280, 307);
         // Breaking out of this label skips the rest of the send handling but still draws the
         // empty-list notices below.
         notices:
@@ -691,7 +691,7 @@ public final class ChatScreen implements Drawable
                 case 5:
 
                     ImageFont.useImageFont(graphics, -5041, 16179625, -1);
-                    if (GameCanvas.isPointerIn(180, 300, 300, 30))
+                    if (Game.isPointerIn(180, 300, 300, 30))
                     {
                         if (entries != null && entries.length > 0)
                         {
@@ -703,9 +703,9 @@ public final class ChatScreen implements Drawable
                             PlayerMenu.selectedRecord.typeId = Integer.parseInt(parts[9]);
                             PlayerMenu.selectedRecord.timestamp = Long.parseLong(parts[10]);
                             // The player cannot send a private message to themselves.
-                            if (PlayerMenu.selectedPlayer.id == GameCanvas.player.id)
+                            if (PlayerMenu.selectedPlayer.id == Game.player.id)
                             {
-                                GameCanvas.showMessage(GameCanvas.getString(178));
+                                Game.showMessage(Game.getString(178));
                                 break notices;
                             }
                         }
@@ -718,7 +718,7 @@ public final class ChatScreen implements Drawable
                         {
                             if (selectedId() == 0)
                             {
-                                GameCanvas.showMessage(GameCanvas.getLabel(93));
+                                Game.showMessage(Game.getLabel(93));
                                 break notices;
                             }
                             previousCategory = category;
@@ -740,12 +740,12 @@ public final class ChatScreen implements Drawable
                 case 6:
                     // Sending is disabled for the group tab without a group and for the friend tab
                     // without a selection.
-                    if (category == 3 && GameCanvas.player.groupId == 0 || category == 4 && !Player.hasSelection())
+                    if (category == 3 && Game.player.groupId == 0 || category == 4 && !Player.hasSelection())
                     {
                         break;
                     }
                     ImageFont.useImageFont(graphics, -5041, 16179625, -1);
-                    if (GameCanvas.isPointerIn(180, 300, 300, 30))
+                    if (Game.isPointerIn(180, 300, 300, 30))
                     {
                         InputDialog.showDialog((byte) 14);
                         previousCategory = category;
@@ -754,17 +754,17 @@ public final class ChatScreen implements Drawable
             }
             // These notices are chosen by tab text code, not by category index. They show when the
             // team list or friend list is empty, or when the guild name ends with string 173.
-            if (categoryCodes[category] == 53 && GameCanvas.teamList.size() == 0)
+            if (categoryCodes[category] == 53 && Game.teamList.size() == 0)
             {
-                GameCanvas.drawNotice(graphics, GameCanvas.getLabel(177), GameCanvas.getText(2, 111));
+                Game.drawNotice(graphics, Game.getLabel(177), Game.getText(2, 111));
             }
-            if (categoryCodes[category] == 50 && GameCanvas.friendList.size() == 0)
+            if (categoryCodes[category] == 50 && Game.friendList.size() == 0)
             {
-                GameCanvas.drawNotice(graphics, GameCanvas.getLabel(177), GameCanvas.getText(2, 110));
+                Game.drawNotice(graphics, Game.getLabel(177), Game.getText(2, 110));
             }
-            if (categoryCodes[category] == 55 && GameCanvas.player.guildName.endsWith(GameCanvas.getString(173)))
+            if (categoryCodes[category] == 55 && Game.player.guildName.endsWith(Game.getString(173)))
             {
-                GameCanvas.drawNotice(graphics, GameCanvas.getLabel(177), GameCanvas.getText(2, 112));
+                Game.drawNotice(graphics, Game.getLabel(177), Game.getText(2, 112));
             }
         }
         int lineY = 35 + lineHeight;
@@ -807,9 +807,9 @@ public final class ChatScreen implements Drawable
         {
             if (mode == 4)
             {
-                UiKit.drawFrame(graphics, true, 4, 5, GameCanvas.getString(175));
+                UiKit.drawFrame(graphics, true, 4, 5, Game.getString(175));
                 UiKit.drawBackground(graphics);
-                UiKit.drawFooter(graphics, GameCanvas.getString(176), 3, 440, 634, 22, 443);
+                UiKit.drawFooter(graphics, Game.getString(176), 3, 440, 634, 22, 443);
                 // The highlight box follows the cursor in 30 px steps, aligned with the rows drawn
                 // below.
                 UiKit.drawButton(graphics, 333, 96 + settingsCursor * 30, 183, 50, true);
@@ -824,8 +824,8 @@ public final class ChatScreen implements Drawable
                     {
                         ImageFont.useImageFont(graphics, 5385734, 16179625, -1);
                     }
-                    ImageFont.drawText(graphics, new StringBuffer().append(GameCanvas.getLabel(tabCodes[i5])).append(GameCanvas.getString(177)).toString(), 335, 100 + i5 * 30);
-                    ImageFont.drawText(graphics, GameCanvas.getLabel(tabTextCodes[i5][Settings.slotBytes[i5]]), 435, 100 + i5 * 30);
+                    ImageFont.drawText(graphics, new StringBuffer().append(Game.getLabel(tabCodes[i5])).append(Game.getString(177)).toString(), 335, 100 + i5 * 30);
+                    ImageFont.drawText(graphics, Game.getLabel(tabTextCodes[i5][Settings.slotBytes[i5]]), 435, 100 + i5 * 30);
                 }
             }
         }
@@ -837,23 +837,23 @@ public final class ChatScreen implements Drawable
      */
     public static void updateKeypad()
     {
-        if (GameCanvas.isPointerIn(65, 45, 480, 300))
+        if (Game.isPointerIn(65, 45, 480, 300))
         {
             // The touch area is 480x300, split into 160x75 cells. Touching the highlighted key
             // again counts as fire.
-            byte col = (byte)((GameCanvas.pointerX - 65) / 160);
-            byte row = (byte)((GameCanvas.pointerY - 45) / 75);
+            byte col = (byte)((Game.pointerX - 65) / 160);
+            byte row = (byte)((Game.pointerY - 45) / 75);
             byte index = (byte)(col + row * 3);
             if (index == keypadCursor)
             {
-                GameCanvas.injectedKey = 131072;
+                Game.injectedKey = 131072;
             }
             else
             {
                 keypadCursor = index;
             }
         }
-        if (GameCanvas.isKeyPressed(4096))
+        if (Game.isKeyPressed(4096))
         {
             // keypadCursor is a byte, so it goes negative here before the wrap to 11.
             --keypadCursor;
@@ -862,7 +862,7 @@ public final class ChatScreen implements Drawable
                 keypadCursor = 11;
             }
         }
-        else if (GameCanvas.isKeyPressed(8192))
+        else if (Game.isKeyPressed(8192))
         {
             ++keypadCursor;
             if (keypadCursor >= 12)
@@ -870,7 +870,7 @@ public final class ChatScreen implements Drawable
                 keypadCursor = 0;
             }
         }
-        else if (GameCanvas.isKeyPressed(16384))
+        else if (Game.isKeyPressed(16384))
         {
             keypadCursor -= 3;
             if (keypadCursor < 0)
@@ -878,7 +878,7 @@ public final class ChatScreen implements Drawable
                 keypadCursor += 12;
             }
         }
-        else if (GameCanvas.isKeyPressed(32768))
+        else if (Game.isKeyPressed(32768))
         {
             keypadCursor += 3;
             if (keypadCursor >= 12)
@@ -886,38 +886,38 @@ public final class ChatScreen implements Drawable
                 keypadCursor -= 12;
             }
         }
-        else if (GameCanvas.isKeyPressed(262144))
+        else if (Game.isKeyPressed(262144))
         {
-            GameCanvas.closeScreen();
+            Game.closeScreen();
             InputDialog.showDialog((byte) 14);
         }
-        else if (GameCanvas.isKeyPressed(2048))
+        else if (Game.isKeyPressed(2048))
         {
             // These two keys select index 9 and index 11 directly and press them.
             keypadCursor = 9;
-            GameCanvas.injectedKey = 131072;
+            Game.injectedKey = 131072;
         }
-        else if (GameCanvas.isKeyPressed(1024))
+        else if (Game.isKeyPressed(1024))
         {
             keypadCursor = 11;
-            GameCanvas.injectedKey = 131072;
+            Game.injectedKey = 131072;
         }
         else
         {
             // keyCodes[1..] map onto keys 0.., so pressing keyCodes[n] selects key n-1.
-            for (byte index2 = 1; index2 < GameCanvas.keyCodes.length; ++index2)
+            for (byte index2 = 1; index2 < Game.keyCodes.length; ++index2)
             {
-                if (GameCanvas.isKeyPressed(GameCanvas.keyCodes[index2]))
+                if (Game.isKeyPressed(Game.keyCodes[index2]))
                 {
                     keypadCursor = (byte)(index2 - 1);
-                    GameCanvas.injectedKey = 131072;
+                    Game.injectedKey = 131072;
                     break;
                 }
             }
         }
         // The chosen key is appended as a two-digit emoticon token. For example, key 4 gives "/04"
         // and key 11 gives "/11", the form that drawMessageLine parses.
-        if (GameCanvas.isKeyPressed(131072))
+        if (Game.isKeyPressed(131072))
         {
             if (keypadCursor < 10)
             {
@@ -928,14 +928,14 @@ public final class ChatScreen implements Drawable
                 keypadPath = new StringBuffer().append(keypadPath).append("/").append(keypadCursor).toString();
             }
             InputDialog.showDialog((byte) 14, InputDialog.extraValue);
-            GameCanvas.closeScreen();
+            Game.closeScreen();
         }
     }
 
     public static void paintKeypad(Graphics graphics)
     {
         Painter.setRegion(0, 0, 640, 360);
-        UiKit.drawFrame(graphics, true, 4, 5, GameCanvas.getText(0, 36));
+        UiKit.drawFrame(graphics, true, 4, 5, Game.getText(0, 36));
         // Keys 0..8 are labelled 1..9, and keys 9, 10 and 11 are "*", "0" and "#". Each key also
         // shows the emoticon frame with the same index.
         for (int keyIndex = 0; keyIndex < 12; ++keyIndex)
@@ -1003,14 +1003,14 @@ public final class ChatScreen implements Drawable
                 mode = 4;
                 break;
             case 94:
-                if (targetId == GameCanvas.player.id)
+                if (targetId == Game.player.id)
                 {
-                    GameCanvas.openPanel(1, true);
+                    Game.openPanel(1, true);
                 }
                 else
                 {
-                    GameCanvas.showLoading();
-                    GameCanvas.client.requestProfile(targetId);
+                    Game.showLoading();
+                    Game.client.requestProfile(targetId);
                 }
                 break;
             case 89:
@@ -1020,54 +1020,54 @@ public final class ChatScreen implements Drawable
                 long battleTime = Long.parseLong(entryData[10]);
                 if (battleId == -1)
                 {
-                    GameCanvas.showMessage(GameCanvas.getString(182));
+                    Game.showMessage(Game.getString(182));
                     return;
                 }
                 else
                 {
-                    GameCanvas.client.requestRecord(targetId, battleId, battleTime);
-                    GameCanvas.showLoading();
+                    Game.client.requestRecord(targetId, battleId, battleTime);
+                    Game.showLoading();
                 }
                 break;
             case 90:
                 if (category == 5 && (entries == null || entries.length <= 0))
                 {
-                    GameCanvas.showMessage(GameCanvas.getString(180));
+                    Game.showMessage(Game.getString(180));
                     return;
                 }
                 // Category 2 requires level 10 to send.
-                if (category == 2 && GameCanvas.player.level < 10)
+                if (category == 2 && Game.player.level < 10)
                 {
-                    GameCanvas.showMessage(GameCanvas.getString(181));
+                    Game.showMessage(Game.getString(181));
                     return;
                 }
                 InputDialog.showDialog((byte) 14);
                 previousCategory = category;
                 break;
             case 96:
-                if (targetId == GameCanvas.player.id)
+                if (targetId == Game.player.id)
                 {
-                    GameCanvas.showMessage(GameCanvas.getString(186));
+                    Game.showMessage(Game.getString(186));
                 }
                 else
                 {
-                    GameCanvas.client.sendFriendRequest(targetId);
+                    Game.client.sendFriendRequest(targetId);
                 }
                 break;
             case 97:
-                if (targetId == GameCanvas.player.id)
+                if (targetId == Game.player.id)
                 {
-                    GameCanvas.showMessage(GameCanvas.getString(183));
+                    Game.showMessage(Game.getString(183));
                 }
                 else
                 {
-                    GameCanvas.client.sendInvite(targetId);
+                    Game.client.sendInvite(targetId);
                 }
                 break;
             case 95:
-                if (targetId == GameCanvas.player.id)
+                if (targetId == Game.player.id)
                 {
-                    GameCanvas.showMessage(GameCanvas.getString(178));
+                    Game.showMessage(Game.getString(178));
                 }
                 else
                 {
@@ -1079,36 +1079,36 @@ public final class ChatScreen implements Drawable
                 }
                 break;
             case 98:
-                if (targetId == GameCanvas.player.id)
+                if (targetId == Game.player.id)
                 {
-                    GameCanvas.showMessage(GameCanvas.getString(184));
+                    Game.showMessage(Game.getString(184));
                 }
                 else
                 {
-                    GameCanvas.showLoading();
-                    GameCanvas.client.requestTrade(targetId);
+                    Game.showLoading();
+                    Game.client.requestTrade(targetId);
                 }
                 break;
             case 102:
-                if (targetId == GameCanvas.player.id)
+                if (targetId == Game.player.id)
                 {
-                    GameCanvas.showMessage(GameCanvas.getString(186));
+                    Game.showMessage(Game.getString(186));
                 }
                 else
                 {
-                    GameCanvas.sendJoinRequest(targetId);
+                    Game.sendJoinRequest(targetId);
                 }
                 break;
             case 103:
-                if (targetId == GameCanvas.player.id)
+                if (targetId == Game.player.id)
                 {
-                    GameCanvas.showMessage(GameCanvas.getString(185));
+                    Game.showMessage(Game.getString(185));
                 }
                 else
                 {
                     MailComposer.recipientName = entryData[2];
                     MailComposer.recipientId = targetId;
-                    GameCanvas.setState(63);
+                    Game.setState(63);
                 }
                 break;
             default:
@@ -1123,11 +1123,11 @@ public final class ChatScreen implements Drawable
     public static void paintDialog(Graphics graphics)
     {
 
-        UiKit.drawFrame(graphics, true, 4, 5, GameCanvas.getText(0, 130));
-        GameCanvas.itemGrid.paint(graphics);
-        GameCanvas.activeView = GameCanvas.itemGrid;
-        GameCanvas.focusView = GameCanvas.activeView;
-        GameCanvas.paintOverlay(graphics);
+        UiKit.drawFrame(graphics, true, 4, 5, Game.getText(0, 130));
+        Game.itemGrid.paint(graphics);
+        Game.activeView = Game.itemGrid;
+        Game.focusView = Game.activeView;
+        Game.paintOverlay(graphics);
         if (MenuState.selectedItem != null)
         {
             MenuState.drawPanel(graphics, 328, 0, 75, true);
@@ -1136,7 +1136,7 @@ public final class ChatScreen implements Drawable
         {
             UiKit.drawMenu(graphics, "", new String[]
             {
-                GameCanvas.getText(0, 4), GameCanvas.getText(0, 44)
+                Game.getText(0, 4), Game.getText(0, 44)
             }, MenuState.menuIndex, 300, true, "", true);
             int[] uiBounds = {250, 120, 37, 37, 347218, 16707534};
             UiKit.drawBox(graphics, uiBounds[0], uiBounds[1], uiBounds[2], uiBounds[3], uiBounds[4], uiBounds[5]);
@@ -1155,10 +1155,10 @@ public final class ChatScreen implements Drawable
             graphics.drawRect(330, 180, 40, 30);
             ImageFont.useImageFont(graphics, 0, 0, -1);
             ImageFont.drawText(graphics, new StringBuffer().append(MenuState.amount).append("").toString(), 344, 185);
-            ImageFont.drawText(graphics, GameCanvas.getText(0, 69), 256, 187);
-            GameCanvas.arrows.animate();
-            GameCanvas.arrows.draw(graphics, 312, 183, 0);
-            GameCanvas.arrows.draw(graphics, 392, 183, 1);
+            ImageFont.drawText(graphics, Game.getText(0, 69), 256, 187);
+            Game.arrows.animate();
+            Game.arrows.draw(graphics, 312, 183, 0);
+            Game.arrows.draw(graphics, 392, 183, 1);
         }
     }
 
@@ -1172,12 +1172,12 @@ public final class ChatScreen implements Drawable
         if (MailComposer.state == 1)
         {
 
-            int length = GameCanvas.amountLabels.length;
+            int length = Game.amountLabels.length;
             MenuState.setMaxAmount(MenuState.selectedItem.strength);
             MenuState.handleKeys(length, 0);
             MenuState.handleTouch(length);
             // The amount wraps within 1..strength in both directions.
-            if (GameCanvas.isKeyHeld(4112))
+            if (Game.isKeyHeld(4112))
             {
                 --MenuState.amount;
                 if (MenuState.amount <= 0)
@@ -1185,7 +1185,7 @@ public final class ChatScreen implements Drawable
                     MenuState.amount = MenuState.selectedItem.strength;
                 }
             }
-            else if (GameCanvas.isKeyHeld(8256))
+            else if (Game.isKeyHeld(8256))
             {
                 ++MenuState.amount;
                 if (MenuState.amount > MenuState.selectedItem.strength)
@@ -1193,11 +1193,11 @@ public final class ChatScreen implements Drawable
                     MenuState.amount = 1;
                 }
             }
-            else if (GameCanvas.isKeyPressed(262144))
+            else if (Game.isKeyPressed(262144))
             {
                 MailComposer.state = 0;
             }
-            else if (GameCanvas.isKeyPressed(196608))
+            else if (Game.isKeyPressed(196608))
             {
                 // Option 1 of the amount menu cancels.
                 if (MenuState.menuIndex == 1)
@@ -1206,7 +1206,7 @@ public final class ChatScreen implements Drawable
                     return;
                 }
 
-                Item gameUnitAtTab = GameCanvas.itemGrid.getItem(GameCanvas.itemGrid.selectedIndex);
+                Item gameUnitAtTab = Game.itemGrid.getItem(Game.itemGrid.selectedIndex);
                 if (gameUnitAtTab == null)
                 {
                     return;
@@ -1224,32 +1224,32 @@ public final class ChatScreen implements Drawable
                 pickedKind = gameUnitAtTab.remainder;
                 pickedCount = (byte) MenuState.amount;
                 MailComposer.state = 0;
-                GameCanvas.closeScreen();
+                Game.closeScreen();
             }
             return;
         }
 
-        if (GameCanvas.isKeyPressed(262144))
+        if (Game.isKeyPressed(262144))
         {
-            if (GameCanvas.getState() == 49)
+            if (Game.getState() == 49)
             {
                 InputDialog.showDialog((byte) 14, InputDialog.extraValue);
             }
-            GameCanvas.closeScreen();
+            Game.closeScreen();
             MenuState.popupState = 0;
         }
-        GameCanvas.itemGrid.update();
-        GameCanvas.activeView = GameCanvas.itemGrid;
-        GameCanvas.itemGrid.updatePointer();
+        Game.itemGrid.update();
+        Game.activeView = Game.itemGrid;
+        Game.itemGrid.updatePointer();
         // Moving to another grid cell drops the previously selected item.
-        if (lastTabIndex != GameCanvas.itemGrid.selectedIndex && MenuState.selectedItem != null)
+        if (lastTabIndex != Game.itemGrid.selectedIndex && MenuState.selectedItem != null)
         {
             MenuState.selectItem(false, null, null);
-            lastTabIndex = GameCanvas.itemGrid.selectedIndex;
+            lastTabIndex = Game.itemGrid.selectedIndex;
         }
-        if (GameCanvas.isKeyPressed(196608))
+        if (Game.isKeyPressed(196608))
         {
-            Item gameUnitAtTab = GameCanvas.itemGrid.getItem(GameCanvas.itemGrid.selectedIndex);
+            Item gameUnitAtTab = Game.itemGrid.getItem(Game.itemGrid.selectedIndex);
             if (gameUnitAtTab == null)
             {
                 return;
@@ -1264,14 +1264,14 @@ public final class ChatScreen implements Drawable
             pickedName = gameUnitAtTab.name;
             pickedId = gameUnitAtTab.typeId;
             pickedKind = gameUnitAtTab.remainder;
-            if (GameCanvas.getState() == 64 || GameCanvas.getState() == 63)
+            if (Game.getState() == 64 || Game.getState() == 63)
             {
                 // Grade 1 items cannot be attached to mail. pickedKind is reset so that nothing
                 // counts as picked.
                 if (gameUnitAtTab.grade == 1)
                 {
                     pickedKind = -1;
-                    GameCanvas.showMessage(GameCanvas.getString(188));
+                    Game.showMessage(Game.getString(188));
                     return;
                 }
                 // Stacks larger than 1 go through the amount chooser. Single items are picked with
@@ -1285,7 +1285,7 @@ public final class ChatScreen implements Drawable
                 }
 
                 pickedCount = 1;
-                GameCanvas.closeScreen();
+                Game.closeScreen();
                 return;
             }
 
@@ -1293,7 +1293,7 @@ public final class ChatScreen implements Drawable
             // separately.
             keypadPath = new StringBuffer().append(keypadPath).append("/-1").toString();
             InputDialog.showDialog((byte) 14, InputDialog.extraValue);
-            GameCanvas.closeScreen();
+            Game.closeScreen();
             return;
         }
 
@@ -1469,8 +1469,8 @@ public final class ChatScreen implements Drawable
                 String[] parts = marqueeParts = TextUtil.split(marqueeText, "^", 11);
                 // The marquee width is measured once using the same token rules as
                 // countWrappedLines, so the text can scroll until its end has passed.
-                int totalWidth = GameCanvas.screenGraphics.getFont().stringWidth(new StringBuffer().append("[").append(GameCanvas.getText(0, categoryCodes[Integer.parseInt(parts[1])])).append("]").toString())
-                        + GameCanvas.screenGraphics.getFont().stringWidth(new StringBuffer().append(parts[2]).append(":").toString());
+                int totalWidth = Game.screenGraphics.getFont().stringWidth(new StringBuffer().append("[").append(Game.getText(0, categoryCodes[Integer.parseInt(parts[1])])).append("]").toString())
+                        + Game.screenGraphics.getFont().stringWidth(new StringBuffer().append(parts[2]).append(":").toString());
                 for (int position = 0; position < parts[3].length(); position++)
                 {
                     char currentChar;
@@ -1498,7 +1498,7 @@ public final class ChatScreen implements Drawable
                             continue;
                         }
                     }
-                    totalWidth += GameCanvas.font.charWidth(currentChar);
+                    totalWidth += Game.font.charWidth(currentChar);
                 }
                 marqueeWidth = totalWidth;
                 // Starting at -640 places the text one screen width to the right, so it scrolls in
@@ -1549,9 +1549,9 @@ public final class ChatScreen implements Drawable
         // The team tab with no team, the friend tab with no friends, and category 7 under the
         // no-guild name all show no entries. In that case entries is null and the scroll list is
         // left as it was.
-        if (newCategory == 3 && GameCanvas.teamList.size() == 0 ||
-                newCategory == 4 && GameCanvas.friendList.size() == 0 ||
-                newCategory == 7 && GameCanvas.player.guildName.endsWith(GameCanvas.getString(173)))
+        if (newCategory == 3 && Game.teamList.size() == 0 ||
+                newCategory == 4 && Game.friendList.size() == 0 ||
+                newCategory == 7 && Game.player.guildName.endsWith(Game.getString(173)))
         {
             entries = null;
         }
@@ -1672,7 +1672,7 @@ public final class ChatScreen implements Drawable
             groupNotified = true;
             // The unread flag is cleared when the tab is already open, or when the local player
             // wrote the message.
-            if (GameCanvas.isState(49) && ChatScreen.category == 5 || authorId == GameCanvas.player.id)
+            if (Game.isState(49) && ChatScreen.category == 5 || authorId == Game.player.id)
             {
                 groupNotified = false;
             }
@@ -1691,9 +1691,9 @@ public final class ChatScreen implements Drawable
         if (category == 4)
         {
             friendNotified = true;
-            if (GameCanvas.isState(49) &&
+            if (Game.isState(49) &&
                     ChatScreen.category == 4 ||
-                    authorId == GameCanvas.player.id)
+                    authorId == Game.player.id)
             {
                 friendNotified = false;
             }
@@ -1745,8 +1745,8 @@ public final class ChatScreen implements Drawable
     private static int countWrappedLines(String[] parts, int maxWidth)
     {
         int lines = lineHeight;
-        int currentX = 0 + GameCanvas.screenGraphics.getFont().stringWidth(new StringBuffer().append("[").append(GameCanvas.getText(0, categoryCodes[Integer.parseInt(parts[1])])).append("]").toString());
-        currentX += GameCanvas.screenGraphics.getFont().stringWidth(new StringBuffer().append(parts[2]).append(":").toString());
+        int currentX = 0 + Game.screenGraphics.getFont().stringWidth(new StringBuffer().append("[").append(Game.getText(0, categoryCodes[Integer.parseInt(parts[1])])).append("]").toString());
+        currentX += Game.screenGraphics.getFont().stringWidth(new StringBuffer().append(parts[2]).append(":").toString());
 
         for (int position = 0; position < parts[3].length(); ++position)
         {
@@ -1790,7 +1790,7 @@ public final class ChatScreen implements Drawable
                     continue;
                 }
             }
-            currentX += GameCanvas.font.charWidth(currentChar);
+            currentX += Game.font.charWidth(currentChar);
             if (currentX > maxWidth)
             {
                 currentX = 0;
@@ -1811,7 +1811,7 @@ public final class ChatScreen implements Drawable
         parts = TextUtil.split(raw, "^", 11);
         StringBuffer sb = new StringBuffer();
         sb.append("[");
-        sb.append(GameCanvas.getText(0, categoryCodes[Integer.parseInt(parts[1])]));
+        sb.append(Game.getText(0, categoryCodes[Integer.parseInt(parts[1])]));
         sb.append("]");
         sb.append(new StringBuffer().append(parts[2]).append(":").toString());
         sb.append(parts[3]);

@@ -29,7 +29,7 @@ public final class Connection2 extends Thread {
 
 
     public static int readLength(byte[] header) {
-        if (GameCanvas.packetHandler.connection.cipherEnabled) {
+        if (Game.packetHandler.connection.cipherEnabled) {
             return Utils.readShort(header, 0) & 65535;
         }
 
@@ -37,7 +37,7 @@ public final class Connection2 extends Thread {
     }
 
     public static int readCode(byte[] header) {
-        if (GameCanvas.packetHandler.connection.cipherEnabled) {
+        if (Game.packetHandler.connection.cipherEnabled) {
             return Utils.readShort(header, 2) & 65535;
         }
 
@@ -79,8 +79,8 @@ public final class Connection2 extends Thread {
 
                 header[pos] = ((byte)value);
                 ++pos;
-                if (GameCanvas.packetHandler != null) {
-                    GameCanvas.packetHandler.startTime = GameCanvas.currentTime();
+                if (Game.packetHandler != null) {
+                    Game.packetHandler.startTime = Game.currentTime();
                 }
             }
 
@@ -107,8 +107,8 @@ public final class Connection2 extends Thread {
                         return;
                     }
 
-                    if (GameCanvas.packetHandler != null) {
-                        GameCanvas.packetHandler.startTime = GameCanvas.currentTime();
+                    if (Game.packetHandler != null) {
+                        Game.packetHandler.startTime = Game.currentTime();
                     }
 
                     packet[i] = ((byte)value);
@@ -126,14 +126,14 @@ public final class Connection2 extends Thread {
             // Gói đồng bộ thời gian: tính độ trễ so với timestamp của server.
             if (code == -257 && length == 8) {
                 int sentTime = Utils.readInt(packet, 4);
-                long now = GameClock.now();
+                long now = GameThread.now();
                 int delay = ((int)now) - sentTime;
                 if (delay < 0) {
                     delay = 0;
                 }
 
-                GameCanvas.serverTimeOffset = delay;
-                GameCanvas.lastSyncTime = now;
+                Game.serverTimeOffset = delay;
+                Game.lastSyncTime = now;
                 return;
             }
 
@@ -185,7 +185,7 @@ public final class Connection2 extends Thread {
                         closeSocket();
                         socket = ((SocketConnection) Connector.open(url, 3, false));
                         if (socket != null) {
-                            if ((GameCanvas.wapMode) && (NetConfig.useAltAddress)) {
+                            if ((Game.wapMode) && (NetConfig.useAltAddress)) {
                                 cipherEnabled = false;
                             } else {
                                 cipherEnabled = true;
@@ -198,16 +198,16 @@ public final class Connection2 extends Thread {
                             input = inConnection.openDataInputStream();
                             OutputConnection outConnection = ((OutputConnection) socket);
                             output = outConnection.openOutputStream();
-                            if (GameCanvas.packetHandler != null) {
-                                GameCanvas.packetHandler.startTime = GameCanvas.currentTime();
+                            if (Game.packetHandler != null) {
+                                Game.packetHandler.startTime = Game.currentTime();
                             }
 
                             readerThread = new UpdateThread(this);
                             readerThread.start();
 
                             state = 2;
-                            GameCanvas.lastPingTime = 0L;
-                            GameCanvas.lastSyncTime = 0L;
+                            Game.lastPingTime = 0L;
+                            Game.lastSyncTime = 0L;
 
                             new StringBuffer().append(" OPEN  URL ...").append(retryCount).toString();
                             break;
@@ -340,7 +340,7 @@ public final class Connection2 extends Thread {
         }
 
         if (length > packet.length) {
-            new StringBuffer().append(GameCanvas.getString(777)).append(length).append("/").append(packet.length).toString();
+            new StringBuffer().append(Game.getString(777)).append(length).append("/").append(packet.length).toString();
             return false;
         }
         if (output == null) {

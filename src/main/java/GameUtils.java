@@ -48,11 +48,11 @@ public final class GameUtils {
 
     static int lookupValue(int key) {
         // The key argument is ignored; this always reads entry 60.
-        return GameCanvas.getValue(60);
+        return Game.getValue(60);
     }
 
     static int lookupIndexedValue(int key) {
-        return GameCanvas.getIndexedValue(key);
+        return Game.getIndexedValue(key);
     }
 
     public static byte[] toBytes(String text, String encoding) {
@@ -175,7 +175,7 @@ public final class GameUtils {
                 // A newline is kept as the break only if the text before it, minus one character,
                 // is narrower than 440. Otherwise the width search below is used instead. A
                 // newline at index 0 also falls through to the search.
-                if ((index = text.indexOf("\n")) > 0 && GameCanvas.graphics.getFont().stringWidth(text.substring(0, index - 1)) >= 440) {
+                if ((index = text.indexOf("\n")) > 0 && Game.graphics.getFont().stringWidth(text.substring(0, index - 1)) >= 440) {
                     index = -1;
                 }
 
@@ -186,12 +186,12 @@ public final class GameUtils {
                         index = text.length();
                     } else {
                         index = lastLength;
-                        int step = GameCanvas.graphics.getFont().stringWidth(text.substring(0, lastLength)) > 440 ? -1 : 1;
+                        int step = Game.graphics.getFont().stringWidth(text.substring(0, lastLength)) > 440 ? -1 : 1;
                         if (lastLength < text.length()) {
                             // Moves index until text[0, index) fits within 440 but text[0, index +
                             // 1) does not. step is chosen from whether the previous line length
                             // already overflows, so the search starts near the last break.
-                            while (GameCanvas.graphics.getFont().stringWidth(text.substring(0, index)) > 440 || !(GameCanvas.graphics.getFont().stringWidth(text.substring(0, index + 1)) > 440)) {
+                            while (Game.graphics.getFont().stringWidth(text.substring(0, index)) > 440 || !(Game.graphics.getFont().stringWidth(text.substring(0, index + 1)) > 440)) {
                                 index += step;
                                 if (index == text.length()) {
                                     break;
@@ -277,7 +277,7 @@ public final class GameUtils {
     public static String formatTime(Date date) {
         Calendar calendar = Calendar.getInstance();
         // The Date passed in is changed in place, so the caller's object keeps the added offset.
-        date.setTime(date.getTime() + GameCanvas.timeOffset);
+        date.setTime(date.getTime() + Game.timeOffset);
         calendar.setTime(date);
         // Calendar fields 11, 12 and 13 are HOUR_OF_DAY, MINUTE and SECOND.
         int hour = calendar.get(11);

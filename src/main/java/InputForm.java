@@ -82,14 +82,14 @@ public final class InputForm implements CommandListener, ItemStateListener {
      * maxSize 0.
      */
     public static void showDialog(byte dialogMode, int value, String title, String label, String[] customLabels) {
-        GameCore.prepareDialog();
+        Game.prepareDialog();
         // A second call while a dialog exists and the game thread is paused is ignored, so an open
         // form is not replaced.
         if (listener != null && GameThread.isPaused()) {
             return;
         }
-        GameCore.resetKeys();
-        GameCore.actionPending = false;
+        Game.resetKeys();
+        Game.actionPending = false;
         // Every per-dialog reference is cleared first so that handlers cannot act on items from
         // the previous form; finalChoice is not cleared here and is only rebuilt in mode 52 with
         // currentMode 2.
@@ -115,28 +115,28 @@ public final class InputForm implements CommandListener, ItemStateListener {
         int[] maxSizes = new int[0];
         String[] fieldLabels = new String[0];
         if (dialogMode == 28) {
-            formTitle = GameCore.text(1084);
-            fieldLabel = GameCore.text(1085);
+            formTitle = Game.text(1084);
+            fieldLabel = Game.text(1085);
             maxSize = 50;
-            choiceGroup = new ChoiceGroup(GameCore.text(1086), 1, choices, null);
+            choiceGroup = new ChoiceGroup(Game.text(1086), 1, choices, null);
         } else if (dialogMode == 0) {
-            formTitle = GameCore.tableText(0, 25);
-            fieldLabel = GameCore.tableText(0, 24);
+            formTitle = Game.tableText(0, 25);
+            fieldLabel = Game.tableText(0, 24);
             maxSize = 15;
         } else if (dialogMode == 1) {
-            formTitle = GameCore.tableText(0, 27);
-            fieldLabel = GameCore.tableText(0, 26);
+            formTitle = Game.tableText(0, 27);
+            fieldLabel = Game.tableText(0, 26);
             // 65536 is the TextField PASSWORD modifier, so the entry is masked.
             constraints[0] = 65536;
             maxSize = 15;
         } else if (dialogMode == 60) {
             fieldCount = 4;
-            formTitle = GameCore.text(382);
+            formTitle = Game.text(382);
             fieldLabels = new String[fieldCount];
-            fieldLabels[0] = GameCore.tableText(0, 25);
-            fieldLabels[1] = GameCore.text(1087);
-            fieldLabels[2] = GameCore.text(1088);
-            fieldLabels[3] = GameCore.text(1089);
+            fieldLabels[0] = Game.tableText(0, 25);
+            fieldLabels[1] = Game.text(1087);
+            fieldLabels[2] = Game.text(1088);
+            fieldLabels[3] = Game.text(1089);
             maxSizes = new int[fieldCount];
             constraints = new int[fieldCount];
             maxSizes[0] = 15;
@@ -149,11 +149,11 @@ public final class InputForm implements CommandListener, ItemStateListener {
             constraints[3] = 65536;
         } else if (dialogMode == 61) {
             fieldCount = 3;
-            formTitle = GameCore.text(1090);
+            formTitle = Game.text(1090);
             fieldLabels = new String[fieldCount];
-            fieldLabels[0] = GameCore.tableText(0, 25);
-            fieldLabels[1] = GameCore.text(1087);
-            fieldLabels[2] = GameCore.text(1088);
+            fieldLabels[0] = Game.tableText(0, 25);
+            fieldLabels[1] = Game.text(1087);
+            fieldLabels[2] = Game.text(1088);
             maxSizes = new int[fieldCount];
             constraints = new int[fieldCount];
             maxSizes[0] = 15;
@@ -163,21 +163,21 @@ public final class InputForm implements CommandListener, ItemStateListener {
             maxSizes[2] = 15;
             constraints[2] = 65536;
         } else if (dialogMode == 62) {
-            formTitle = GameCore.tableText(0, 25);
-            fieldLabel = GameCore.tableText(0, 24);
+            formTitle = Game.tableText(0, 25);
+            fieldLabel = Game.tableText(0, 24);
             maxSize = 15;
         } else if (dialogMode == 63) {
-            formTitle = GameCore.tableText(0, 25);
-            fieldLabel = GameCore.tableText(0, 24);
+            formTitle = Game.tableText(0, 25);
+            fieldLabel = Game.tableText(0, 24);
             maxSize = 15;
         } else if (dialogMode == 2) {
             fieldCount = 3;
-            formTitle = GameCore.tableText(0, 16);
+            formTitle = Game.tableText(0, 16);
             fieldLabels = new String[fieldCount];
             constraints = new int[fieldCount];
-            fieldLabels[0] = GameCore.tableText(0, 25);
-            fieldLabels[1] = GameCore.tableText(0, 27);
-            fieldLabels[2] = GameCore.text(1091);
+            fieldLabels[0] = Game.tableText(0, 25);
+            fieldLabels[1] = Game.tableText(0, 27);
+            fieldLabels[2] = Game.text(1091);
             maxSizes = new int[fieldCount];
             maxSizes[0] = 15;
             constraints[0] = 0;
@@ -190,27 +190,27 @@ public final class InputForm implements CommandListener, ItemStateListener {
             // The title and label depend on GameTables.currentMode; a mode outside 0..3 keeps the
             // caller's strings.
             if (GameTables.currentMode == 0) {
-                formTitle = GameCore.text(1093);
-                fieldLabel = GameCore.text(1094);
+                formTitle = Game.text(1093);
+                fieldLabel = Game.text(1094);
             } else if (GameTables.currentMode == 1) {
-                formTitle = GameCore.text(1095);
-                fieldLabel = GameCore.text(1096);
+                formTitle = Game.text(1095);
+                fieldLabel = Game.text(1096);
             } else if (GameTables.currentMode == 2) {
-                formTitle = GameCore.text(1097);
-                fieldLabel = GameCore.text(1098);
+                formTitle = Game.text(1097);
+                fieldLabel = Game.text(1098);
             } else if (GameTables.currentMode == 3) {
-                formTitle = GameCore.text(1099);
-                fieldLabel = GameCore.text(1100);
+                formTitle = Game.text(1099);
+                fieldLabel = Game.text(1100);
             }
             maxSize = 6;
         } else if (dialogMode == 53) {
             fieldCount = 3;
-            formTitle = GameCore.text(1101);
+            formTitle = Game.text(1101);
             fieldLabels = new String[fieldCount];
             constraints = new int[fieldCount];
-            fieldLabels[0] = GameCore.text(1102);
-            fieldLabels[1] = GameCore.text(1103);
-            fieldLabels[2] = GameCore.text(1104);
+            fieldLabels[0] = Game.text(1102);
+            fieldLabels[1] = Game.text(1103);
+            fieldLabels[2] = Game.text(1104);
             maxSizes = new int[fieldCount];
             maxSizes[0] = 2;
             // 2 is TextField NUMERIC; okCommand later checks this same bit to require digits.
@@ -221,23 +221,23 @@ public final class InputForm implements CommandListener, ItemStateListener {
             constraints[2] = 2;
         } else if (dialogMode == 54) {
             fieldCount = 1;
-            formTitle = GameCore.text(1105);
-            fieldLabel = GameCore.text(1106);
+            formTitle = Game.text(1105);
+            fieldLabel = Game.text(1106);
             maxSize = 9;
             constraints[0] = 2;
         } else if (dialogMode == 3) {
             fieldCount = 1;
-            formTitle = GameCore.text(1107);
-            fieldLabel = GameCore.text(943);
+            formTitle = Game.text(1107);
+            fieldLabel = Game.text(943);
             maxSize = 32;
         } else if (dialogMode == 6) {
             fieldCount = 4;
-            formTitle = GameCore.text(1108);
+            formTitle = Game.text(1108);
             fieldLabels = new String[fieldCount];
-            fieldLabels[0] = GameCore.tableText(0, 25);
-            fieldLabels[1] = GameCore.text(1109);
-            fieldLabels[2] = GameCore.text(1110);
-            fieldLabels[3] = GameCore.text(1091);
+            fieldLabels[0] = Game.tableText(0, 25);
+            fieldLabels[1] = Game.text(1109);
+            fieldLabels[2] = Game.text(1110);
+            fieldLabels[3] = Game.text(1091);
             maxSizes = new int[fieldCount];
             constraints = new int[fieldCount];
             maxSizes[0] = 15;
@@ -249,80 +249,80 @@ public final class InputForm implements CommandListener, ItemStateListener {
             maxSizes[3] = 15;
             constraints[3] = 65536;
         } else if (dialogMode == 10) {
-            formTitle = GameCore.tableText(0, 31);
-            fieldLabel = GameCore.tableText(0, 31);
+            formTitle = Game.tableText(0, 31);
+            fieldLabel = Game.tableText(0, 31);
             maxSize = 10;
         } else if (dialogMode == 24) {
-            formTitle = GameCore.text(312);
-            fieldLabel = GameCore.text(1111);
+            formTitle = Game.text(312);
+            fieldLabel = Game.text(1111);
             maxSize = 6;
         } else if (dialogMode == 26) {
-            formTitle = GameCore.text(1112);
-            fieldLabel = GameCore.text(1113);
+            formTitle = Game.text(1112);
+            fieldLabel = Game.text(1113);
             maxSize = 9;
             constraints[0] = 2;
         } else if (dialogMode == 27) {
-            formTitle = GameCore.text(451);
-            fieldLabel = GameCore.text(1114);
+            formTitle = Game.text(451);
+            fieldLabel = Game.text(1114);
             maxSize = 9;
             constraints[0] = 2;
         } else if (dialogMode == 25) {
-            formTitle = GameCore.text(1115);
-            fieldLabel = GameCore.text(1116);
+            formTitle = Game.text(1115);
+            fieldLabel = Game.text(1116);
             maxSize = 80;
         }
 
         // Separate if-chain; the modes it tests never match the chain above, so at most one branch
         // runs.
         if (dialogMode == 11) {
-            formTitle = GameCore.text(1117);
-            fieldLabel = GameCore.text(1113);
+            formTitle = Game.text(1117);
+            fieldLabel = Game.text(1113);
             maxSize = 16;
             constraints[0] = 2;
         } else if (dialogMode == 12) {
-            formTitle = GameCore.text(1118);
-            fieldLabel = GameCore.text(1113);
+            formTitle = Game.text(1118);
+            fieldLabel = Game.text(1113);
             maxSize = 16;
             constraints[0] = 2;
         } else if (dialogMode == 13) {
-            formTitle = GameCore.text(1119);
-            fieldLabel = GameCore.text(1120);
+            formTitle = Game.text(1119);
+            fieldLabel = Game.text(1120);
             maxSize = 3;
         } else if (dialogMode == 14) {
-            formTitle = GameCore.tableText(0, 57);
-            fieldLabel = GameCore.tableText(0, 58);
+            formTitle = Game.tableText(0, 57);
+            fieldLabel = Game.tableText(0, 58);
             maxSize = 40;
         } else if (dialogMode == 15) {
-            formTitle = GameCore.text(1121);
-            fieldLabel = GameCore.text(1122);
+            formTitle = Game.text(1121);
+            fieldLabel = Game.text(1122);
             maxSize = 12;
         } else if (dialogMode == 18) {
             fieldCount = 2;
             constraints = new int[fieldCount];
-            formTitle = GameCore.tableText(0, 251);
+            formTitle = Game.tableText(0, 251);
             fieldLabels = new String[fieldCount];
-            fieldLabels[0] = GameCore.tableText(0, 253);
-            fieldLabels[1] = GameCore.tableText(0, 254);
+            fieldLabels[0] = Game.tableText(0, 253);
+            fieldLabels[1] = Game.tableText(0, 254);
             maxSizes = new int[fieldCount];
             maxSizes[0] = 6;
             constraints[0] = 0;
             maxSizes[1] = 50;
             constraints[1] = 0;
         } else if (dialogMode == 19) {
-            formTitle = GameCore.text(107);
-            fieldLabel = GameCore.tableText(0, 178);
+            formTitle = Game.text(107);
+            fieldLabel = Game.tableText(0, 178);
             maxSize = 50;
         } else if (dialogMode == 20) {
-            formTitle = GameCore.text(1123);
-            fieldLabel = GameCore.text(1121);
+            formTitle = Game.text(1123);
+            fieldLabel = Game.text(1121);
             maxSize = 12;
         } else if (dialogMode == 21) {
-            formTitle = GameCore.text(1124);
-            fieldLabel = GameCore.text(271);
+            formTitle = Game.text(1124);
+            fieldLabel = Game.text(271);
             maxSize = 20;
         } else if (dialogMode == 22) {
-            formTitle = GameCore.text(487);
-            fieldLabel = GameCore.text(1125);
+            formTitle = Game.text(487);
+            fieldLabel = Game.text(1125);
             maxSize = 16;
             constraints[0] = 2;
         } else if (dialogMode == 23) {
@@ -360,8 +360,8 @@ public final class InputForm implements CommandListener, ItemStateListener {
             inputFields[0] = new TextField(fieldLabel, null, maxSize, constraints[0]);
         }
 
-        okCommand = new Command(GameCore.text(283), 4, 0);
-        backCommand = new Command(GameCore.text(232), 2, 0);
+        okCommand = new Command(Game.text(283), 4, 0);
+        backCommand = new Command(Game.text(232), 2, 0);
         // All values start as null, so nothing counts as submitted until OK passes validation.
         values = fieldCount == 0 ? null : new String[fieldCount];
 
@@ -374,16 +374,16 @@ public final class InputForm implements CommandListener, ItemStateListener {
         form.setCommandListener(listener);
         // The game clock is halted before the form is shown, and applyResult resumes it on every
         // exit path.
-        GameCore.repaintState = 3;
-        GameCore.resetKeys();
+        Game.repaintState = 3;
+        Game.resetKeys();
         Clock.running = false;
         Clock.halt();
         CMidlet.s_display.setCurrent(form);
         // Mode 14 appends its extra items after the text field, so inputFields[0] stays the first
         // input, followed by the chat history lines.
         if (dialogMode == 14) {
-            applyAltCommand = new Command(GameCore.text(1126), 2, 0);
-            applyCommand = new Command(GameCore.text(1127), 2, 0);
+            applyAltCommand = new Command(Game.text(1126), 2, 0);
+            applyCommand = new Command(Game.text(1127), 2, 0);
             form.addCommand(applyCommand);
             form.addCommand(applyAltCommand);
             buildActionChoices();
@@ -393,24 +393,24 @@ public final class InputForm implements CommandListener, ItemStateListener {
             GameTables.initAgeRanges();
             // 4 is ChoiceGroup POPUP. The items added here must match the choices applyResult
             // later reads for the same currentMode.
-            primaryChoice = new ChoiceGroup(GameCore.text(279) + ":", 4, GameTables.ageRanges, null);
-            secondaryChoice = new ChoiceGroup(GameCore.text(523) + ":", 4, GameTables.levelNames, null);
+            primaryChoice = new ChoiceGroup(Game.text(279) + ":", 4, GameTables.ageRanges, null);
+            secondaryChoice = new ChoiceGroup(Game.text(523) + ":", 4, GameTables.levelNames, null);
             form.append(primaryChoice);
             form.append(secondaryChoice);
             if (GameTables.currentMode == 1 || GameTables.currentMode == 2) {
-                tertiaryChoice = new ChoiceGroup(GameCore.text(292) + ":", 4, GameTables.typeNames, null);
+                tertiaryChoice = new ChoiceGroup(Game.text(292) + ":", 4, GameTables.typeNames, null);
                 form.append(tertiaryChoice);
             }
 
             if (GameTables.currentMode == 2) {
-                extraChoice = new ChoiceGroup(GameCore.text(1128), 4, GameTables.modeNames, null);
+                extraChoice = new ChoiceGroup(Game.text(1128), 4, GameTables.modeNames, null);
                 form.append(extraChoice);
-                finalChoice = new ChoiceGroup(GameCore.text(1129), 4, GameTables.stateNames, null);
+                finalChoice = new ChoiceGroup(Game.text(1129), 4, GameTables.stateNames, null);
                 form.append(finalChoice);
             }
 
             if (GameTables.currentMode == 3) {
-                extraChoice = new ChoiceGroup(GameCore.text(1128), 4, GameTables.sideNames, null);
+                extraChoice = new ChoiceGroup(Game.text(1128), 4, GameTables.sideNames, null);
                 form.append(extraChoice);
             }
 
@@ -430,12 +430,12 @@ public final class InputForm implements CommandListener, ItemStateListener {
         } else if (dialogMode == 54) {
             // Proposes the current offset plus a tenth of the count as the default, with a minimum
             // step of 1 when the count is 0. For example, count 57 and offset 100 give 105.
-            int step = GameTables.counts[GameCore.selectedRow] / 10;
-            if (GameTables.counts[GameCore.selectedRow] == 0) {
+            int step = GameTables.counts[Game.selectedRow] / 10;
+            if (GameTables.counts[Game.selectedRow] == 0) {
                 step = 1;
             }
 
-            String amount = "" + (GameTables.offsets[GameCore.selectedRow] + step);
+            String amount = "" + (GameTables.offsets[Game.selectedRow] + step);
             inputFields[0].setString(amount);
         }
 
@@ -463,12 +463,12 @@ public final class InputForm implements CommandListener, ItemStateListener {
             // These modes may leave fields blank; every other mode rejects any empty or
             // whitespace-only field.
             if (mode != 25 && mode != 52 && mode != 2 && mode != 64 && (inputFields[i].getString() == null || inputFields[i].getString().trim().equals(""))) {
-               error = GameCore.text(650);
+               error = Game.text(650);
                break;
             }
 
             if ((inputFields[i].getConstraints() & 2) != 0 && !GameUtils.isNumeric(inputFields[i].getString())) {
-               error = GameCore.text(1130);
+               error = Game.text(1130);
                break;
             }
 
@@ -480,7 +480,7 @@ public final class InputForm implements CommandListener, ItemStateListener {
                // reject ^ ' \ and %
                for(int j = 0; j < inputFields[i].getString().length(); ++j) {
                   if (bytes[j] == 94 || bytes[j] == 39 || bytes[j] == 92 || bytes[j] == 37) {
-                     error = GameCore.text(1131);
+                     error = Game.text(1131);
                      break;
                   }
                }
@@ -507,15 +507,15 @@ public final class InputForm implements CommandListener, ItemStateListener {
                }
 
                if (name.length() < 6) {
-                  error = GameCore.text(660);
+                  error = Game.text(660);
                } else if (!password.equals(confirm)) {
-                  error = GameCore.tableText(0, 80);
+                  error = Game.tableText(0, 80);
                } else if (LoginMenu.isValidCredential(name) && LoginMenu.isValidCredential(password)) {
                   if (password.length() < 6) {
-                     error = GameCore.text(659);
+                     error = Game.text(659);
                   }
                } else {
-                  error = GameCore.text(658);
+                  error = Game.text(658);
                }
             } else if (mode == 53) {
                int lower = Integer.parseInt(values[1]);
@@ -523,7 +523,7 @@ public final class InputForm implements CommandListener, ItemStateListener {
                // An upper bound of 0 means no upper limit; otherwise lower must be below upper.
                // applyResult repeats this test.
                if (lower >= upper && upper != 0) {
-                  error = GameCore.text(1132);
+                  error = Game.text(1132);
                }
             }
          }
@@ -538,7 +538,7 @@ public final class InputForm implements CommandListener, ItemStateListener {
 
          submitted = true;
          applyResult();
-         GameCore.repaintState = 3;
+         Game.repaintState = 3;
       } else if (command == backCommand) {
          // Back performs mode-specific cleanup before closing; submitted is still false, so no
          // input is used.
@@ -548,7 +548,7 @@ public final class InputForm implements CommandListener, ItemStateListener {
                MenuScreen3.setMode(1);
                break;
             case 18:
-               GameCore.closePopup();
+               Game.closePopup();
             }
          }
 
@@ -556,7 +556,7 @@ public final class InputForm implements CommandListener, ItemStateListener {
          applyResult();
       }
 
-      GameCore.resetKeys();
+      Game.resetKeys();
    }
 
    /**
@@ -565,7 +565,7 @@ public final class InputForm implements CommandListener, ItemStateListener {
     */
    private static void applyResult() {
       CMidlet.s_game.showNotify();
-      GameCore.repaintState = 3;
+      Game.repaintState = 3;
       ((Clock)CMidlet.s_game).resume();
       if (submitted && mode != -1) {
          int number = 0;
@@ -584,16 +584,16 @@ public final class InputForm implements CommandListener, ItemStateListener {
             LoginMenu.password = input;
             break;
          case 2:
-            GameCore.openScreen(9);
+            Game.openScreen(9);
             LoginMenu.nextStep = 11;
             break;
          case 3:
             LoginMenu.recoveryInput = input;
-            GameCore.openScreen(9);
+            Game.openScreen(9);
             LoginMenu.nextStep = 12;
             break;
          case 6:
-            GameCore.openScreen(9);
+            Game.openScreen(9);
             LoginMenu.nextStep = 1;
             break;
          case 10:
@@ -603,29 +603,29 @@ public final class InputForm implements CommandListener, ItemStateListener {
             try {
                // A number that fails to parse is dropped silently and nothing is sent.
                number = Integer.valueOf(input);
-               GameCore.service.sendNumber((byte)1, number);
+               Game.service.sendNumber((byte)1, number);
             } catch (Exception e) {
             }
             break;
          case 12:
             try {
                number = Integer.valueOf(input);
-               GameCore.service.sendNumber((byte)0, number);
+               Game.service.sendNumber((byte)0, number);
             } catch (Exception e) {
             }
             break;
          case 13:
-            GameCore.service.sendMenuText(MenuScreen3.selectedId, input);
+            Game.service.sendMenuText(MenuScreen3.selectedId, input);
             break;
          case 14:
             // These chat-line commands toggle local overlays and are never sent.
             if (input.equals("/FPS")) {
-               GameCore.showFps = !GameCore.showFps;
+               Game.showFps = !Game.showFps;
                break;
             }
 
             if (input.equals("/PING")) {
-               GameCore.showPing = !GameCore.showPing;
+               Game.showPing = !Game.showPing;
                break;
             }
 
@@ -635,15 +635,15 @@ public final class InputForm implements CommandListener, ItemStateListener {
             // buildActionChoices found no options, in which case getString throws here.
             if (ChatScreen.category != 5) {
                String option;
-               if ((option = optionChoice.getString(optionChoice.getSelectedIndex())).equals(GameCore.tableText(0, 47))) {
+               if ((option = optionChoice.getString(optionChoice.getSelectedIndex())).equals(Game.tableText(0, 47))) {
                   channel = 1;
-               } else if (option.equals(GameCore.tableText(0, 51))) {
+               } else if (option.equals(Game.tableText(0, 51))) {
                   channel = 2;
-               } else if (option.equals(GameCore.tableText(0, 53))) {
+               } else if (option.equals(Game.tableText(0, 53))) {
                   channel = 3;
-               } else if (option.equals(GameCore.tableText(0, 50))) {
+               } else if (option.equals(Game.tableText(0, 50))) {
                   channel = 4;
-               } else if (option.equals(GameCore.tableText(0, 55))) {
+               } else if (option.equals(Game.tableText(0, 55))) {
                   channel = 7;
                }
             } else {
@@ -652,22 +652,22 @@ public final class InputForm implements CommandListener, ItemStateListener {
 
             // per-channel minimum delay between messages, in seconds
             if ((channel != 2 || GameThread.now() - ChatScreen.lastTickTime >= (ChatScreen.limits[0] & 255) * 1000) && (channel != 5 || GameThread.now() - ChatScreen.lastTickTime >= (ChatScreen.limits[1] & 255) * 1000) && GameThread.now() - ChatScreen.lastTickTime >= (ChatScreen.limits[2] & 255) * 1000) {
-               GameCore.service.sendChat(extraValue, (byte)channel, input);
+               Game.service.sendChat(extraValue, (byte)channel, input);
                extraValue = 0;
                ChatScreen.keypadPath = "";
                ChatScreen.lastTickTime = GameThread.now();
             } else {
-               GameCore.showMessage(GameCore.text(1134));
+               Game.showMessage(Game.text(1134));
             }
             break;
          case 18:
             PageBrowser.title = values[0];
             PageBrowser.text = values[1];
-            GameCore.service.sendTitledText(GameCore.player.entityId, PageBrowser.title, PageBrowser.text);
-            GameCore.closePopup();
+            Game.service.sendTitledText(Game.player.entityId, PageBrowser.title, PageBrowser.text);
+            Game.closePopup();
             break;
          case 19:
-            GameCore.service.sendEntityText(GameCore.player.entityId, input);
+            Game.service.sendEntityText(Game.player.entityId, input);
             break;
          case 22:
             try {
@@ -675,13 +675,13 @@ public final class InputForm implements CommandListener, ItemStateListener {
                // A quantity above MapUnit.lastTotal is reset to 0 and a prompt is shown.
                if (ItemGrid.quantity > MapUnit.lastTotal) {
                   ItemGrid.quantity = 0;
-                  ItemGrid.showPrompt(GameCore.text(1040), 0);
+                  ItemGrid.showPrompt(Game.text(1040), 0);
                }
             } catch (Exception e) {
             }
             break;
          case 23:
-            GameCore.service.sendCommand(input);
+            Game.service.sendCommand(input);
             break;
          case 24:
             MailScreen.recipientName = input;
@@ -709,12 +709,12 @@ public final class InputForm implements CommandListener, ItemStateListener {
             break;
          case 28:
             int selectedIndex = choiceGroup.getSelectedIndex();
-            GameCore.service.sendReport(selectedIndex, input);
-            GameCore.showNotice(GameCore.text(1133));
+            Game.service.sendReport(selectedIndex, input);
+            Game.showNotice(Game.text(1133));
             break;
          case 51:
             if (values != null && values.length > 0) {
-               GameCore.service.sendFields(values);
+               Game.service.sendFields(values);
             }
             break;
          case 52:
@@ -741,8 +741,8 @@ public final class InputForm implements CommandListener, ItemStateListener {
                GameTables.subPhase = GameTables.mapSideIndex(finalChoice.getSelectedIndex());
             }
 
-            GameCore.showLoading();
-            GameCore.service.requestList(GameTables.currentMode, GameTables.currentName, GameTables.stageIndex, GameTables.rowIndex, 0, (byte)5, GameTables.colIndex, GameTables.phase, GameTables.subPhase, GameTables.pageIndex, -1);
+            Game.showLoading();
+            Game.service.requestList(GameTables.currentMode, GameTables.currentName, GameTables.stageIndex, GameTables.rowIndex, 0, (byte)5, GameTables.colIndex, GameTables.phase, GameTables.subPhase, GameTables.pageIndex, -1);
             break;
          case 53:
             // These parses cannot throw because OK already required digits in these numeric
@@ -751,36 +751,36 @@ public final class InputForm implements CommandListener, ItemStateListener {
             int lower = Integer.parseInt(values[1]);
             int upper = Integer.parseInt(values[2]);
             if (lower < upper || upper == 0) {
-               GameCore.service.sendItemRange(ItemGrid.selectedItem.id, count, lower, upper);
+               Game.service.sendItemRange(ItemGrid.selectedItem.id, count, lower, upper);
                break;
             }
             break;
          case 54:
             int amount = Integer.parseInt(values[0]);
-            int itemId = GameTables.scores[GameCore.selectedRow];
-            GameCore.service.sendAmount(itemId, amount);
+            int itemId = GameTables.scores[Game.selectedRow];
+            Game.service.sendAmount(itemId, amount);
             if (MenuScreen5.lastMenuType == 11) {
-               GameCore.service.requestList(GameTables.currentMode, GameTables.currentName, GameTables.stageIndex, GameTables.rowIndex, 0, (byte)5, GameTables.colIndex, GameTables.phase, GameTables.subPhase, GameTables.pageIndex, -1);
+               Game.service.requestList(GameTables.currentMode, GameTables.currentName, GameTables.stageIndex, GameTables.rowIndex, 0, (byte)5, GameTables.colIndex, GameTables.phase, GameTables.subPhase, GameTables.pageIndex, -1);
             } else if (MenuScreen5.lastMenuType == 14) {
-               GameCore.service.requestPage(0, (byte)5);
+               Game.service.requestPage(0, (byte)5);
             }
 
-            GameCore.showLoading();
+            Game.showLoading();
             break;
          case 60:
-            GameCore.openScreen(5);
+            Game.openScreen(5);
             MenuScreen.screenMode = 7;
             break;
          case 61:
-            GameCore.openScreen(5);
+            Game.openScreen(5);
             MenuScreen.screenMode = 8;
             break;
          case 62:
-            GameCore.openScreen(5);
+            Game.openScreen(5);
             MenuScreen.screenMode = 9;
             break;
          case 63:
-            GameCore.openScreen(5);
+            Game.openScreen(5);
             MenuScreen.screenMode = 10;
             break;
          default:
@@ -798,46 +798,46 @@ public final class InputForm implements CommandListener, ItemStateListener {
       Vector options = new Vector();
       switch(ChatScreen.category) {
       case 0:
-         options.addElement(GameCore.tableText(0, 51));
-         options.addElement(GameCore.tableText(0, 47));
-         options.addElement(GameCore.tableText(0, 53));
-         options.addElement(GameCore.tableText(0, 50));
+         options.addElement(Game.tableText(0, 51));
+         options.addElement(Game.tableText(0, 47));
+         options.addElement(Game.tableText(0, 53));
+         options.addElement(Game.tableText(0, 50));
          break;
       case 1:
-         options.addElement(GameCore.tableText(0, 47));
-         options.addElement(GameCore.tableText(0, 51));
-         options.addElement(GameCore.tableText(0, 53));
-         options.addElement(GameCore.tableText(0, 50));
+         options.addElement(Game.tableText(0, 47));
+         options.addElement(Game.tableText(0, 51));
+         options.addElement(Game.tableText(0, 53));
+         options.addElement(Game.tableText(0, 50));
          break;
       case 2:
-         options.addElement(GameCore.tableText(0, 51));
-         options.addElement(GameCore.tableText(0, 47));
-         options.addElement(GameCore.tableText(0, 53));
-         options.addElement(GameCore.tableText(0, 50));
+         options.addElement(Game.tableText(0, 51));
+         options.addElement(Game.tableText(0, 47));
+         options.addElement(Game.tableText(0, 53));
+         options.addElement(Game.tableText(0, 50));
          break;
       case 3:
-         options.addElement(GameCore.tableText(0, 53));
-         options.addElement(GameCore.tableText(0, 47));
-         options.addElement(GameCore.tableText(0, 51));
-         options.addElement(GameCore.tableText(0, 50));
+         options.addElement(Game.tableText(0, 53));
+         options.addElement(Game.tableText(0, 47));
+         options.addElement(Game.tableText(0, 51));
+         options.addElement(Game.tableText(0, 50));
          break;
       case 4:
-         options.addElement(GameCore.tableText(0, 50));
-         options.addElement(GameCore.tableText(0, 47));
-         options.addElement(GameCore.tableText(0, 51));
-         options.addElement(GameCore.tableText(0, 53));
+         options.addElement(Game.tableText(0, 50));
+         options.addElement(Game.tableText(0, 47));
+         options.addElement(Game.tableText(0, 51));
+         options.addElement(Game.tableText(0, 53));
          break;
       case 6:
-         options.addElement(GameCore.tableText(0, 51));
+         options.addElement(Game.tableText(0, 51));
       }
 
       if (!MapUnit.hasSelection()) {
          // This option is only offered while MapUnit has a selection.
-         options.removeElement(GameCore.tableText(0, 50));
+         options.removeElement(Game.tableText(0, 50));
       }
 
-      if (GameCore.player.commandArg == 0) {
-         options.removeElement(GameCore.tableText(0, 53));
+      if (Game.player.commandArg == 0) {
+         options.removeElement(Game.tableText(0, 53));
       }
 
       if (options.size() == 0) {
@@ -850,7 +850,7 @@ public final class InputForm implements CommandListener, ItemStateListener {
          labels[i] = (String)options.elementAt(i);
       }
 
-      optionChoice = new ChoiceGroup(GameCore.text(1135), 4, labels, null);
+      optionChoice = new ChoiceGroup(Game.text(1135), 4, labels, null);
       form.append(optionChoice);
       int j;
       String[] recent;
@@ -874,12 +874,12 @@ public final class InputForm implements CommandListener, ItemStateListener {
       // The loop counts slot down from count-1 while k counts up, so the first label code ends up
       // last in the list.
       for(int k = 0; k < ChatScreen.labelCodes.length; --slot) {
-         String label = GameCore.tableText(0, ChatScreen.labelCodes[k]);
+         String label = Game.tableText(0, ChatScreen.labelCodes[k]);
          entries[slot] = label;
          ++k;
       }
 
-      subChoice = new ChoiceGroup(GameCore.text(1136), 4, entries, null);
+      subChoice = new ChoiceGroup(Game.text(1136), 4, entries, null);
       form.append(subChoice);
       form.setItemStateListener(listener);
    }

@@ -12,30 +12,30 @@ public final class InventoryMenu {
 	static void runCommand(int command) {
 		switch (command) {
 		case 0:
-			GameCanvas.showScreen(57);
+			Game.showScreen(57);
 			break;
 		case 1:
-			GameCanvas.openSystemMenu();
+			Game.openSystemMenu();
 			break;
 		case 2:
-			GameCanvas.showScreen(61);
+			Game.showScreen(61);
 			break;
 		case 3:
-			GameCanvas.openBag(1, true);
+			Game.openBag(1, true);
 			break;
 		case 4:
-			GameCanvas.showScreen(52);
+			Game.showScreen(52);
 			break;
 		case 5:
-			GameCanvas.prepareAction();
-			GameCanvas.net.sendAction((byte) 2, 0, PlayerData.ids[0]);
-			GameCanvas.finishAction();
+			Game.prepareAction();
+			Game.net.sendAction((byte) 2, 0, PlayerData.ids[0]);
+			Game.finishAction();
 			break;
 		case 6:
-			GameCanvas.openBag(0, true);
+			Game.openBag(0, true);
 			break;
 		case 7:
-			GameCanvas.showScreen(54);
+			Game.showScreen(54);
 			break;
 		case 8: {
 			// The mode cycles 0 → 1 → 2 → 0. When the increment reaches 3 it wraps back to 0
@@ -48,55 +48,55 @@ public final class InventoryMenu {
 			String modeName = "";
 			switch (CombatState.modeId) {
 			case 0:
-				modeName = GameCanvas.getText(1055);
+				modeName = Game.getText(1055);
 				break;
 			case 1:
-				modeName = GameCanvas.getText(1056);
+				modeName = Game.getText(1056);
 				break;
 			case 2:
-				modeName = GameCanvas.getText(1057);
+				modeName = Game.getText(1057);
 				break;
 			}
 
-			GameCanvas.showNotice(modeName);
+			Game.showNotice(modeName);
 			break;
 		}
 
 		case 10:
-			GameCanvas.autoEnabled = !GameCanvas.autoEnabled;
+			Game.autoEnabled = !Game.autoEnabled;
 			break;
 		case 11:
-			GameCanvas.net.requestPage(10090);
+			Game.net.requestPage(10090);
 			break;
 
 		case 12:
 		{
-			GameCanvas.openItemMenu();
+			Game.openItemMenu();
 			break;
 		}
 		case 13:
 		{
 			// The companion mode cycles 0 → 2 → 1 → 2. Any other value is simply incremented. The
 			// new mode is sent to the server every time.
-			if (GameCanvas.companion.mode == 0) {
-				GameCanvas.companion.mode = 2;
-			} else if (GameCanvas.companion.mode == 2) {
-				GameCanvas.companion.mode = 1;
+			if (Game.companion.mode == 0) {
+				Game.companion.mode = 2;
+			} else if (Game.companion.mode == 2) {
+				Game.companion.mode = 1;
 			} else {
-				GameCanvas.companion.mode++;
+				Game.companion.mode++;
 			}
 
-			GameCanvas.net.sendCompanionMode(GameCanvas.companion.mode);
+			Game.net.sendCompanionMode(Game.companion.mode);
 			break;
 		}
 
 		case 14:
-			GameCanvas.menuIndex = 0;
-			GameCanvas.changeState(4);
+			Game.menuIndex = 0;
+			Game.changeState(4);
 			break;
 		case 15:
-			GameCanvas.menuIndex = 0;
-			GameCanvas.changeState(27);
+			Game.menuIndex = 0;
+			Game.changeState(27);
 			break;
 		default:
 			break;
@@ -142,8 +142,8 @@ public final class InventoryMenu {
 	private static boolean			craftMode						= false;
 	private static int				menu							= 0;
 	private static String[]			itemsMenu						= new String[] {
-			GameCanvas.getText(1060),
-			GameCanvas.getText(1061) };
+			Game.getText(1060),
+			Game.getText(1061) };
 
 	static boolean					pendingAction					= false;
 	static int[][]					slotGrid						= new int[2][8];
@@ -167,16 +167,16 @@ public final class InventoryMenu {
 
 	public static void setup(boolean isBagScreen, boolean focusEquipped, boolean pendingAction) {
 		if (isBagScreen) {
-			GameCanvas.bagGrid.layout(2, 9, 32, 243, 533, 288, false);
-			GameCanvas.bagGrid.showHighlight = false;
-			GameCanvas.activeGrid = GameCanvas.bagGrid;
+			Game.bagGrid.layout(2, 9, 32, 243, 533, 288, false);
+			Game.bagGrid.showHighlight = false;
+			Game.activeGrid = Game.bagGrid;
 			resetSelection();
 			scrollOffset = 3;
 
 			// colHeight ends up at 2. It must be greater than 1 for the list to follow the
 			// scrollbar in update.
 			colHeight = 1;
-			GameCanvas.layoutSoftkeys(colHeight += 1, 533, 288, false);
+			Game.layoutSoftkeys(colHeight += 1, 533, 288, false);
 		}
 
 		setScreenState(UI_STATE_MAIN);
@@ -254,7 +254,7 @@ public final class InventoryMenu {
 
 	private static void setScreenState(int state) {
 		screenState = state;
-		GameCanvas.redraw = 3;
+		Game.redraw = 3;
 	}
 
 	private static void buildItemLists() {
@@ -293,60 +293,60 @@ public final class InventoryMenu {
 
 	public static void paint(Graphics g) {
 		Graphics gfx = g;
-		int itemSpacing = GameCanvas.uiSprite.frameWidth(154);
+		int itemSpacing = Game.uiSprite.frameWidth(154);
 
 		if (craftMode) {
 			tabIndex = TAB_BAG;
-			UiDraw.drawHeader(GameCanvas.buffer, true, -1, 43, GameCanvas.getText(1062));
+			UiDraw.drawHeader(Game.buffer, true, -1, 43, Game.getText(1062));
 		} else {
-			UiDraw.drawHeader(GameCanvas.buffer, true, -1, 43, GameCanvas.getTableText(0, 243));
-			UiDraw.drawPanel(GameCanvas.buffer, 29, 45, itemSpacing + COL_PAD << 3, itemSpacing + COL_PAD << 1, false, "",
+			UiDraw.drawHeader(Game.buffer, true, -1, 43, Game.getTableText(0, 243));
+			UiDraw.drawPanel(Game.buffer, 29, 45, itemSpacing + COL_PAD << 3, itemSpacing + COL_PAD << 1, false, "",
 					false);
 
-			UiDraw.drawBox(GameCanvas.buffer, 29, 240, 387, 86, 204, true, -1476395008);
+			UiDraw.drawBox(Game.buffer, 29, 240, 387, 86, 204, true, -1476395008);
 		}
 
 		if (craftMode) {
-			drawTitledPanel(GameCanvas.buffer, GameCanvas.getText(616));
+			drawTitledPanel(Game.buffer, Game.getText(616));
 		} else {
-			drawSlotRows(GameCanvas.buffer, slotGrid[0], (byte) 1, 32, 48, false);
-			drawSlotRows(GameCanvas.buffer, slotGrid[1], (byte) 0, 32,
-					48 + GameCanvas.uiSprite.frameWidth(154) + COL_PAD, false);
+			drawSlotRows(Game.buffer, slotGrid[0], (byte) 1, 32, 48, false);
+			drawSlotRows(Game.buffer, slotGrid[1], (byte) 0, 32,
+					48 + Game.uiSprite.frameWidth(154) + COL_PAD, false);
 		}
 
 		if (tabIndex == TAB_INVENTORY) {
-			GameCanvas.bagGrid.paint(GameCanvas.buffer);
+			Game.bagGrid.paint(Game.buffer);
 		} else {
 			if (craftMode) {
 
-				UiDraw.drawTitledBox(GameCanvas.buffer, 341, 37, 236, 30, 204, true, -1476395008,
-						GameCanvas.getText(615));
+				UiDraw.drawTitledBox(Game.buffer, 341, 37, 236, 30, 204, true, -1476395008,
+						Game.getText(615));
 
-				UiDraw.drawBox(GameCanvas.buffer, 341, 67, 236, 236, 204, true, -1476395008);
-				GameCanvas.setClip(GameCanvas.buffer, 341, 78, 236, 216);
+				UiDraw.drawBox(Game.buffer, 341, 67, 236, 236, 204, true, -1476395008);
+				Game.setClip(Game.buffer, 341, 78, 236, 216);
 				for (int i = 0; i < visibleItems.length; i++) {
 					Item item = visibleItems[i];
 					if (item != null) {
-						GameCanvas.drawImageFrame(Resources.getSprite(25), GameCanvas.buffer, item.icon,
+						Game.drawImageFrame(Resources.getSprite(25), Game.buffer, item.icon,
 								352 + (i % 4) * 59 + 2, 78 + (i / 4) * 59 + 2 + slotLayout.offset, 0);
 					}
 				}
 
 				for (int i = 0; i < 32; i++) {
-					UiDraw.drawSlotFrame(GameCanvas.buffer, 352 + (i % 4) * 59,
+					UiDraw.drawSlotFrame(Game.buffer, 352 + (i % 4) * 59,
 							78 + (i / 4) * 59 + slotLayout.offset);
 				}
 
-				GameCanvas.setClip(GameCanvas.buffer, 0, 0, 640, 360);
+				Game.setClip(Game.buffer, 0, 0, 640, 360);
 			} else {
 
-				GameCanvas.setClip(GameCanvas.buffer, 32, 243, 387, 83);
+				Game.setClip(Game.buffer, 32, 243, 387, 83);
 
 				if (tabIndex == TAB_BAG) {
 					for (int l = 0; l < visibleItems.length; l++) {
 						Item item = visibleItems[l];
 						if (item != null) {
-							GameCanvas.drawImageFrame(Resources.getSprite(25), GameCanvas.buffer, item.icon,
+							Game.drawImageFrame(Resources.getSprite(25), Game.buffer, item.icon,
 									32 + (l % LIST_COLUMNS) * LIST_ITEM_W + 2,
 									243 + (l / LIST_COLUMNS) * LIST_ITEM_W + 2 - scrollOffsetX[0],
 									0);
@@ -354,47 +354,47 @@ public final class InventoryMenu {
 					}
 				} else if (tabIndex == TAB_SPELLS) {
 					for (int i = 0; i < skillIds.length; i++) {
-						GameCanvas.drawImageFrame(Resources.getSprite(25), GameCanvas.buffer, 71 + skillIds[i],
+						Game.drawImageFrame(Resources.getSprite(25), Game.buffer, 71 + skillIds[i],
 								32 + (i % LIST_COLUMNS) * LIST_ITEM_W + 2,
 								243 + (i / LIST_COLUMNS) * LIST_ITEM_W + 2 - scrollOffsetX[0],
 								0);
 					}
 				}
 
-				UiDraw.drawGridFrame(GameCanvas.buffer, 32, 243 - scrollOffsetX[0], 0, scrollOffset,
+				UiDraw.drawGridFrame(Game.buffer, 32, 243 - scrollOffsetX[0], 0, scrollOffset,
 						LIST_COLUMNS, -1);
 
-				GameCanvas.setClip(GameCanvas.buffer, 0, 0, 640, 360);
+				Game.setClip(Game.buffer, 0, 0, 640, 360);
 
-				GameCanvas.drawScrollbar(GameCanvas.buffer, GameCanvas.scrollbarX, GameCanvas.scrollbarY,
-						GameCanvas.scrollbarRange, GameCanvas.scrollbarPos, GameCanvas.scrollbarWidth,
-						GameCanvas.scrollbarHeight, false);
+				Game.drawScrollbar(Game.buffer, Game.scrollbarX, Game.scrollbarY,
+						Game.scrollbarRange, Game.scrollbarPos, Game.scrollbarWidth,
+						Game.scrollbarHeight, false);
 			}
 		}
-		int slotSize = GameCanvas.uiSprite.frameWidth(154);
-		int slotStep = GameCanvas.uiSprite.frameWidth(154) + COL_PAD;
+		int slotSize = Game.uiSprite.frameWidth(154);
+		int slotStep = Game.uiSprite.frameWidth(154) + COL_PAD;
 		int[] mitr = new int[4];
-		GameCanvas.uiSprite.getFrameBounds(22, 0, mitr, 0);
+		Game.uiSprite.getFrameBounds(22, 0, mitr, 0);
 		if (pane != PANE_SLOTS) {
 			AlphaFill.setColor(Integer.MIN_VALUE);
 			if (craftMode) {
-				int stepX = GameCanvas.uiSprite.frameWidth(154) + 32;
-				GameCanvas.drawCursor(GameCanvas.buffer, 71 + (selectedSlot % 3) * stepX,
+				int stepX = Game.uiSprite.frameWidth(154) + 32;
+				Game.drawCursor(Game.buffer, 71 + (selectedSlot % 3) * stepX,
 						78 + (selectedSlot / 3) * stepX, slotSize, slotSize);
 
 				for (int i = 0; i < 8; i++) {
 					if (i != selectedSlot) {
-						AlphaFill.fillRect(GameCanvas.buffer, 71 + (i % 3) * stepX, 78 + (i / 3) * stepX,
+						AlphaFill.fillRect(Game.buffer, 71 + (i % 3) * stepX, 78 + (i / 3) * stepX,
 								slotSize, slotSize);
 					}
 				}
 			} else {
-				GameCanvas.drawCursor(GameCanvas.buffer, 32 + (selectedSlot % 8) * slotStep,
+				Game.drawCursor(Game.buffer, 32 + (selectedSlot % 8) * slotStep,
 						48 + (selectedSlot / 8) * slotStep + 2, slotSize, slotSize);
 
 				for (int i = 0; i < 16; i++) {
 					if (i != selectedSlot) {
-						AlphaFill.fillRect(GameCanvas.buffer, 32 + (i % 8) * slotStep, 48 + (i / 8) * slotStep,
+						AlphaFill.fillRect(Game.buffer, 32 + (i % 8) * slotStep, 48 + (i / 8) * slotStep,
 								slotSize, slotSize);
 					}
 				}
@@ -402,43 +402,43 @@ public final class InventoryMenu {
 		} else {
 			AlphaFill.setColor(Integer.MIN_VALUE);
 			if (craftMode) {
-				AlphaFill.fillRect(GameCanvas.buffer, 352, 78, 214, 214);
+				AlphaFill.fillRect(Game.buffer, 352, 78, 214, 214);
 			} else {
-				AlphaFill.fillRect(GameCanvas.buffer, 32, 243, 381, 80);
+				AlphaFill.fillRect(Game.buffer, 32, 243, 381, 80);
 			}
 		}
 
 		if (!craftMode) {
-			buttons[0].drawLabeledAt(GameCanvas.buffer, 520, 90, GameCanvas.getText(1068));
-			buttons[1].drawLabeledAt(GameCanvas.buffer, 520, 150, GameCanvas.getCommonText(122));
+			buttons[0].drawLabeledAt(Game.buffer, 520, 90, Game.getText(1068));
+			buttons[1].drawLabeledAt(Game.buffer, 520, 150, Game.getCommonText(122));
 		} else {
-			buttons[0].drawLabeledAt(GameCanvas.buffer, 520, 308, GameCanvas.getText(1068));
-			buttons[2].drawLabeledAt(GameCanvas.buffer, 216, 225, GameCanvas.getText(251));
+			buttons[0].drawLabeledAt(Game.buffer, 520, 308, Game.getText(1068));
+			buttons[2].drawLabeledAt(Game.buffer, 216, 225, Game.getText(251));
 		}
 
-		TextRenderer.setColors(GameCanvas.buffer, 16179625, -13032703, -1);
+		TextRenderer.setColors(Game.buffer, 16179625, -13032703, -1);
 
 		{
 			// Redrawing stops once the active list has stopped scrolling. That means the bag grid
 			// on the items tab, and scrollOffsetX on the other tabs.
-			if (tabIndex == TAB_INVENTORY && GameCanvas.bagGrid.scrollMoving[0] == 0
+			if (tabIndex == TAB_INVENTORY && Game.bagGrid.scrollMoving[0] == 0
 					|| (tabIndex != TAB_INVENTORY && lastPaneAbs[0] == 0)) {
-				GameCanvas.redraw = 0;
+				Game.redraw = 0;
 			}
 		}
 
 		gfx.setClip(0, 0, 640, 360);
-		gfx.drawImage(GameCanvas.bufferImage, 0, 0, 0);
+		gfx.drawImage(Game.bufferImage, 0, 0, 0);
 
 		if (!craftMode) {
 			Graphics helper = gfx;
 
 			String[] tt = new String[TAB_LABEL_IDS.length];
 			for (int i = 0; i < tt.length; i++) {
-				tt[i] = GameCanvas.getTableText(0, TAB_LABEL_IDS[i]);
+				tt[i] = Game.getTableText(0, TAB_LABEL_IDS[i]);
 			}
 
-			UiDraw.drawTabs(helper, 213, 29, 240 - GameCanvas.uiSprite.frameHeight(213), 42,
+			UiDraw.drawTabs(helper, 213, 29, 240 - Game.uiSprite.frameHeight(213), 42,
 					tabIndex, tt, 16, false);
 		}
 
@@ -464,7 +464,7 @@ public final class InventoryMenu {
 				}
 			} else if ((id & 0x40000000) != 0) {
 				id = id & 0x0FFFFFFF;
-				BagItem i = GameCanvas.bagGrid.findItemById(id);
+				BagItem i = Game.bagGrid.findItemById(id);
 				if (i != null) {
 					c = i.name;
 				}
@@ -474,7 +474,7 @@ public final class InventoryMenu {
 					// Command names sit at even table entries starting at 348, and their
 					// descriptions at the odd entry after each. For command 3, the name is entry
 					// 354 and the description is entry 355.
-					c = GameCanvas.getTableText(0, 348 + (id << 1));
+					c = Game.getTableText(0, 348 + (id << 1));
 				}
 			}
 		} else if (pane == PANE_TABS) {
@@ -494,7 +494,7 @@ public final class InventoryMenu {
 				break;
 			case TAB_SPELLS:
 				if ((cursorPos < skillIds.length) && (skillIds[cursorPos] >= 0)) {
-					c = GameCanvas.getTableText(0, 348 + (skillIds[cursorPos] << 1));
+					c = Game.getTableText(0, 348 + (skillIds[cursorPos] << 1));
 				}
 				break;
 			}
@@ -511,28 +511,28 @@ public final class InventoryMenu {
 		if (pane != PANE_TABS) {
 			if (pane == PANE_LIST) {
 				if (craftMode) {
-					GameCanvas.setClip(gfx, 341, 76, 236, 225);
+					Game.setClip(gfx, 341, 76, 236, 225);
 					if (tabIndex == TAB_INVENTORY) {
-						OffsetX = GameCanvas.bagGrid.scrollPos[0];
+						OffsetX = Game.bagGrid.scrollPos[0];
 					} else {
 						OffsetX = -slotLayout.offset;
 					}
 				} else {
-					GameCanvas.setClip(gfx, 26, 243, 387, 86);
+					Game.setClip(gfx, 26, 243, 387, 86);
 					if (tabIndex == TAB_INVENTORY) {
-						OffsetX = GameCanvas.bagGrid.scrollPos[0];
+						OffsetX = Game.bagGrid.scrollPos[0];
 					} else {
 						OffsetX = scrollOffsetX[0];
 					}
 				}
 			}
 
-			GameCanvas.drawCursor(gfx, GameCanvas.cursorX, GameCanvas.cursorY - OffsetX, beginX, beginX);
+			Game.drawCursor(gfx, Game.cursorX, Game.cursorY - OffsetX, beginX, beginX);
 		}
-		GameCanvas.setClip(GameCanvas.buffer, 0, 0, 640, 360);
+		Game.setClip(Game.buffer, 0, 0, 640, 360);
 
 		if (pane == PANE_TABS) {
-			GameCanvas.drawCursor(gfx, GameCanvas.cursorX, GameCanvas.cursorY - OffsetX, 150, 37);
+			Game.drawCursor(gfx, Game.cursorX, Game.cursorY - OffsetX, 150, 37);
 		}
 		// }} End
 
@@ -541,8 +541,8 @@ public final class InventoryMenu {
 			break;
 
 		case 1:
-			UiDraw.drawMenu(g, GameCanvas.getText(1069),
-					itemsMenu, menu, 200, true, GameCanvas.getText(227), true);
+			UiDraw.drawMenu(g, Game.getText(1069),
+					itemsMenu, menu, 200, true, Game.getText(227), true);
 			break;
 		case 2:
 			SelectionPopup.paintPopup(g, 0, 0, -1, true);
@@ -566,11 +566,11 @@ public final class InventoryMenu {
 
 			// Until the item description arrives, placeholder text is shown and the description is
 			// requested from the server.
-			String desc = GameCanvas.getText(266) + "...";
+			String desc = Game.getText(266) + "...";
 			if (item.description != null) {
 				desc = item.description;
 			} else {
-				GameCanvas.net.requestItemInfo(0, item.id);
+				Game.net.requestItemInfo(0, item.id);
 			}
 			TextRenderer.setColors(g, -4426732, -13032703, 4);
 
@@ -594,7 +594,7 @@ public final class InventoryMenu {
 			}
 
 			// The description entry comes right after the name entry at 348 + 2 * id.
-			String desc = GameCanvas.getTableText(0, 349 + (textID << 1));
+			String desc = Game.getTableText(0, 349 + (textID << 1));
 
 			// Draw background rectangle.
 			TextRenderer.setColors(g, -4426732, -13032703, 4);
@@ -609,20 +609,20 @@ public final class InventoryMenu {
 	public static void update() {
 		switch (screenState) {
 		case UI_STATE_MAIN: {
-			if (GameCanvas.isKeyPressed(2048) && !craftMode) {
+			if (Game.isKeyPressed(2048) && !craftMode) {
 				cursorPos = 0;
 				tabIndex--;
 				if (tabIndex < TAB_BAG)
 					tabIndex = TAB_SPELLS;
 
-				GameCanvas.redraw = 3;
-			} else if (GameCanvas.isKeyPressed(1024) && !craftMode) {
+				Game.redraw = 3;
+			} else if (Game.isKeyPressed(1024) && !craftMode) {
 				cursorPos = 0;
 				tabIndex++;
 				if (tabIndex > TAB_SPELLS)
 					tabIndex = TAB_BAG;
 
-				GameCanvas.redraw = 3;
+				Game.redraw = 3;
 			}
 
 			navigation: {
@@ -633,43 +633,43 @@ public final class InventoryMenu {
 				else if (pane == PANE_TABS) {
 					beginX = 150;
 
-					if (GameCanvas.isKeyPressed(4096)) {
+					if (Game.isKeyPressed(4096)) {
 						resetSelection();
 						tabIndex--;
 						if (tabIndex < TAB_BAG)
 							tabIndex = TAB_SPELLS;
-						GameCanvas.redraw = 3;
+						Game.redraw = 3;
 						// The cursor is placed over the active tab. Each tab is 150 pixels wide.
-						GameCanvas.moveCursor(255 - tabIndex - (beginX >> 1) + tabIndex * 150, 193);
-					} else if (GameCanvas.isKeyPressed(8192)) {
+						Game.moveCursor(255 - tabIndex - (beginX >> 1) + tabIndex * 150, 193);
+					} else if (Game.isKeyPressed(8192)) {
 						resetSelection();
 						tabIndex++;
 						if (tabIndex > TAB_SPELLS)
 							tabIndex = TAB_BAG;
-						GameCanvas.redraw = 3;
-						GameCanvas.moveCursor(255 - tabIndex - (beginX >> 1) + tabIndex * 150, 193);
+						Game.redraw = 3;
+						Game.moveCursor(255 - tabIndex - (beginX >> 1) + tabIndex * 150, 193);
 					}
 
-					else if (GameCanvas.isKeyPressed(32768)) {
+					else if (Game.isKeyPressed(32768)) {
 						pane = PANE_LIST;
 						cursorPos = 0;
 						scrollRow = 0;
 						if (tabIndex == TAB_INVENTORY) {
-							GameCanvas.bagGrid.refreshSelection();
+							Game.bagGrid.refreshSelection();
 							beginX = 37;
 						} else {
 
-							GameCanvas.redraw = 3;
-							GameCanvas.moveCursor(255 - tabIndex - (beginX >> 1) + tabIndex * 150, 193);
+							Game.redraw = 3;
+							Game.moveCursor(255 - tabIndex - (beginX >> 1) + tabIndex * 150, 193);
 						}
 					}
 
-					else if (GameCanvas.isKeyPressed(262144)) {
+					else if (Game.isKeyPressed(262144)) {
 						pane = PANE_SLOTS;
 						cursorPos = selectedSlot;
-						GameCanvas.redraw = 3;
+						Game.redraw = 3;
 					} else
-						GameCanvas.moveCursor(255 - tabIndex - (beginX >> 1) + tabIndex * 150, 193);
+						Game.moveCursor(255 - tabIndex - (beginX >> 1) + tabIndex * 150, 193);
 				}
 
 				else if (pane == PANE_LIST) {
@@ -677,30 +677,30 @@ public final class InventoryMenu {
 
 					// Up on the first row (cursorPos < 9) leaves the list. In equip mode it goes
 					// back to the slots, and otherwise it goes to the tabs.
-					if (GameCanvas.isKeyPressed(16384) && cursorPos < 9) {
+					if (Game.isKeyPressed(16384) && cursorPos < 9) {
 						if (craftMode) {
 							pane = PANE_SLOTS;
 						} else {
 							pane = PANE_TABS;
 						}
-						GameCanvas.redraw = 3;
+						Game.redraw = 3;
 					} else {
-						if (!GameCanvas.isKeyPressed(65536) && !GameCanvas.touchFire) {
-							if (GameCanvas.isKeyPressed(262144)) {
+						if (!Game.isKeyPressed(65536) && !Game.touchFire) {
+							if (Game.isKeyPressed(262144)) {
 								pane = PANE_SLOTS;
 								cursorPos = selectedSlot;
-								GameCanvas.redraw = 3;
+								Game.redraw = 3;
 								break navigation;
 							}
 						} else {
 							boolean itemEncoded = false;
 							if (tabIndex == TAB_INVENTORY) {
 								BagItem bagItem;
-								if ((bagItem = GameCanvas.bagGrid.itemAt(cursorPos)) != null) {
+								if ((bagItem = Game.bagGrid.itemAt(cursorPos)) != null) {
 									// Bag items with flag 1 or 128 cannot be placed on the bar. A
 									// warning is shown instead.
 									if (bagItem.hasFlag((short) 1) || bagItem.hasFlag((short) 128)) {
-										GameCanvas.showWarning(GameCanvas.getText(1065));
+										Game.showWarning(Game.getText(1065));
 										break navigation;
 									}
 									slotGrid[selectedSlot / 8][selectedSlot % 8] = 0x40000000 | bagItem.id;
@@ -714,7 +714,7 @@ public final class InventoryMenu {
 										// Item 3001 and unequippable items cannot go into an equip
 										// slot. A warning is shown and the slot is left unchanged.
 										if (item.id == 3001 || item.isUnequippable()) {
-											GameCanvas.showWarning(GameCanvas.getText(1066));
+											Game.showWarning(Game.getText(1066));
 											break navigation;
 										}
 										// Equipping an item clears every other slot that holds the
@@ -729,7 +729,7 @@ public final class InventoryMenu {
 									} else {
 										// An item with a zero count cannot go on the shortcut bar.
 										if (item.count == 0) {
-											GameCanvas.showWarning(GameCanvas.getText(1067));
+											Game.showWarning(Game.getText(1067));
 											break navigation;
 										}
 										slotGrid[selectedSlot / 8][selectedSlot % 8] = 0x80000000 | item.id;
@@ -747,25 +747,25 @@ public final class InventoryMenu {
 							if (itemEncoded) {
 								pane = PANE_SLOTS;
 								cursorPos = selectedSlot;
-								GameCanvas.redraw = 3;
+								Game.redraw = 3;
 								break navigation;
 							}
 						}
 
 						if (tabIndex == TAB_INVENTORY) {
-							GameCanvas.focusGrid(GameCanvas.bagGrid);
-							GameCanvas.bagGrid.handleInput();
-							cursorPos = GameCanvas.bagGrid.cursor;
+							Game.focusGrid(Game.bagGrid);
+							Game.bagGrid.handleInput();
+							cursorPos = Game.bagGrid.cursor;
 						} else {
 							if (colHeight > 1) {
 								// Each scrollbar step is two list rows. If the user drags the bar,
 								// the view and the cursor both jump to the first cell of the new
 								// top row.
-								int oldSP = GameCanvas.scrollbarPos = scrollRow / 2;
-								GameCanvas.updateScrollbar(false);
-								if (oldSP != GameCanvas.scrollbarPos) {
-									scrollRow = GameCanvas.scrollbarPos << 1;
-									cursorPos = (GameCanvas.scrollbarPos << 1) * LIST_COLUMNS;
+								int oldSP = Game.scrollbarPos = scrollRow / 2;
+								Game.updateScrollbar(false);
+								if (oldSP != Game.scrollbarPos) {
+									scrollRow = Game.scrollbarPos << 1;
+									cursorPos = (Game.scrollbarPos << 1) * LIST_COLUMNS;
 								}
 							}
 
@@ -775,33 +775,33 @@ public final class InventoryMenu {
 								rowsPerCol = 4;
 							}
 
-							if (GameCanvas.isKeyPressed(16384)) {
+							if (Game.isKeyPressed(16384)) {
 								cursorPos -= rowsPerCol;
 								moveCursorUp();
-							} else if (GameCanvas.isKeyPressed(32768)) {
-								GameCanvas.redraw = 3;
+							} else if (Game.isKeyPressed(32768)) {
+								Game.redraw = 3;
 
 								cursorPos += rowsPerCol;
 								moveCursorDown();
 							}
 
-							else if (GameCanvas.isKeyPressed(4096)) {
+							else if (Game.isKeyPressed(4096)) {
 								cursorPos--;
 								moveCursorUp();
-							} else if (GameCanvas.isKeyPressed(8192)) {
+							} else if (Game.isKeyPressed(8192)) {
 								cursorPos++;
 								moveCursorDown();
 							}
 							if (craftMode)
-								GameCanvas.moveCursor(352 + (cursorPos % 4) * 59, 78 + (cursorPos / 4) * 59);
+								Game.moveCursor(352 + (cursorPos % 4) * 59, 78 + (cursorPos / 4) * 59);
 							else
-								GameCanvas.moveCursor(32 + ((cursorPos % LIST_COLUMNS) * LIST_ITEM_W) + 2 - 3, 243
+								Game.moveCursor(32 + ((cursorPos % LIST_COLUMNS) * LIST_ITEM_W) + 2 - 3, 243
 										+ ((cursorPos / LIST_COLUMNS) * LIST_ITEM_W) + 2 - 2);
 						}
 
 						// Scrolling eases toward scrollRow rows of 43 pixels each. lastPaneAbs
 						// reaching 0 is what lets paint stop redrawing.
-						GameCanvas.animateScroll(scrollOffsetX, lastPaneAbs, 27, scrollRow * LIST_ITEM_W);
+						Game.animateScroll(scrollOffsetX, lastPaneAbs, 27, scrollRow * LIST_ITEM_W);
 					}
 				}
 			}
@@ -823,7 +823,7 @@ public final class InventoryMenu {
 								setScreenState(3);
 							}
 						} else if ((code & 0x40000000) != 0) {
-							SelectionPopup.selectedItem = GameCanvas.bagGrid.findItemById(code & 0x0FFFFFFF);
+							SelectionPopup.selectedItem = Game.bagGrid.findItemById(code & 0x0FFFFFFF);
 							if (SelectionPopup.selectedItem != null) {
 								SelectionPopup.openSelection(false, null, null);
 								setScreenState(2);
@@ -873,14 +873,14 @@ public final class InventoryMenu {
 
 					// Item.toggleFlags runs before the equipment is sent.
 					Item.toggleFlags();
-					GameCanvas.net.sendEquipment(equippedIds);
-					GameCanvas.closeEquipEditor();
+					Game.net.sendEquipment(equippedIds);
+					Game.closeEquipEditor();
 				} else {
 					Tutorial.step = 1;
 
-					GameCanvas.net.sendShortcuts(slotGrid);
+					Game.net.sendShortcuts(slotGrid);
 
-					GameCanvas.closeShortcutEditor();
+					Game.closeShortcutEditor();
 				}
 			}
 
@@ -890,46 +890,46 @@ public final class InventoryMenu {
 					if (!craftMode) {
 
 						if (tabIndex == TAB_INVENTORY) {
-							int fX = GameCanvas.bagGrid.originX;
-							int fY = GameCanvas.bagGrid.originY;
-							if (GameCanvas.isPointerIn(fX, fY, 43 * GameCanvas.bagGrid.columns,
-									43 * GameCanvas.bagGrid.rows)) {
-								int py = GameCanvas.pointerY - fY;
+							int fX = Game.bagGrid.originX;
+							int fY = Game.bagGrid.originY;
+							if (Game.isPointerIn(fX, fY, 43 * Game.bagGrid.columns,
+									43 * Game.bagGrid.rows)) {
+								int py = Game.pointerY - fY;
 								int newIndex = py / 43;
-								int px = GameCanvas.pointerX - fX;
+								int px = Game.pointerX - fX;
 								int newIndex2 = px / 43;
-								int cp = (GameCanvas.bagGrid.topRow * GameCanvas.bagGrid.columns)
-										+ (newIndex * GameCanvas.bagGrid.columns) + newIndex2;
+								int cp = (Game.bagGrid.topRow * Game.bagGrid.columns)
+										+ (newIndex * Game.bagGrid.columns) + newIndex2;
 								// Taps past the last bag item only refresh the selection. They do
 								// not move the cursor.
-								if (cp <= (GameCanvas.bagGrid.itemCount - 1)) {
+								if (cp <= (Game.bagGrid.itemCount - 1)) {
 
 									// Tapping the cell that is already selected counts as a repeat
 									// tap instead of a new selection.
-									if (GameCanvas.bagGrid.cursor == cp) {
-										GameCanvas.touchRepeat = true;
+									if (Game.bagGrid.cursor == cp) {
+										Game.touchRepeat = true;
 									} else
-										GameCanvas.bagGrid.cursor = cp;
+										Game.bagGrid.cursor = cp;
 								}
 
-								GameCanvas.bagGrid.refreshSelection();
-								GameCanvas.redraw = 3;
+								Game.bagGrid.refreshSelection();
+								Game.redraw = 3;
 
 							}
-						} else if (GameCanvas.isPointerIn(32, 243, 387, 86)) {
-							int py2 = (GameCanvas.pointerY - 243);
+						} else if (Game.isPointerIn(32, 243, 387, 86)) {
+							int py2 = (Game.pointerY - 243);
 							int newIndex = py2 / 43;
-							int px2 = (GameCanvas.pointerX - 32);
+							int px2 = (Game.pointerX - 32);
 							int newIndex2 = px2 / 43;
 							// The tapped cell is counted from the top visible row, so it matches
 							// what is on screen after scrolling.
 							int cp2 = (scrollRow * LIST_COLUMNS) + (newIndex * LIST_COLUMNS) + newIndex2;
 
 							if (cursorPos == cp2) {
-								GameCanvas.touchRepeat = true;
+								Game.touchRepeat = true;
 							} else
 								cursorPos = cp2;
-							GameCanvas.redraw = 3;
+							Game.redraw = 3;
 
 						}
 					} else {
@@ -942,19 +942,19 @@ public final class InventoryMenu {
 							scrollRow = 0;
 						}
 
-						if (GameCanvas.isPointerIn(352, 78, 236, 236)) {
-							int py3 = (GameCanvas.pointerX - 352);
+						if (Game.isPointerIn(352, 78, 236, 236)) {
+							int py3 = (Game.pointerX - 352);
 							int newIndex2 = py3 / 59;
 							int newIndex = (scrollRow << 2) + newIndex2;
 
 							if (cursorPos == newIndex) {
-								GameCanvas.touchRepeat = true;
+								Game.touchRepeat = true;
 							} else
 								cursorPos = newIndex;
 
 							UiDraw.inputDelay = 18;
 
-							GameCanvas.redraw = 3;
+							Game.redraw = 3;
 						}
 					}
 
@@ -964,34 +964,34 @@ public final class InventoryMenu {
 					int sx = 32;
 					int sy = 48;
 					int[] mitr = new int[4];
-					int itemSpacing = GameCanvas.uiSprite.frameWidth(154);
-					GameCanvas.uiSprite.getFrameBounds(22, 0, mitr, 0);
-					int[][] itemSlots = GameCanvas.buildRects(size, sx, sy, itemSpacing,
+					int itemSpacing = Game.uiSprite.frameWidth(154);
+					Game.uiSprite.getFrameBounds(22, 0, mitr, 0);
+					int[][] itemSlots = Game.buildRects(size, sx, sy, itemSpacing,
 							itemSpacing, COL_PAD);
-					int[][] middleSlots = GameCanvas.buildRects(size, sx, itemSpacing + sy + COL_PAD, itemSpacing,
+					int[][] middleSlots = Game.buildRects(size, sx, itemSpacing + sy + COL_PAD, itemSpacing,
 							itemSpacing, COL_PAD);
 
-					GameCanvas.touchFire = false;
+					Game.touchFire = false;
 					for (int i = 0; i < size; i++) {
 						// The top row of touch targets maps to slots 0–7 and the second row to
 						// slots 8–15.
-						if (GameCanvas.isPointerInRect(itemSlots[i])) {
+						if (Game.isPointerInRect(itemSlots[i])) {
 							if (selectedSlot == i) {
-								GameCanvas.touchRepeat = true;
+								Game.touchRepeat = true;
 							} else
 								selectedSlot = i;
-							GameCanvas.redraw = 3;
+							Game.redraw = 3;
 							break touch;
 						}
 					}
 
 					for (int i = 0; i < size; i++) {
-						if (GameCanvas.isPointerInRect(middleSlots[i])) {
+						if (Game.isPointerInRect(middleSlots[i])) {
 							if (selectedSlot == (i + 8)) {
-								GameCanvas.touchRepeat = true;
+								Game.touchRepeat = true;
 							} else
 								selectedSlot = i + 8;
-							GameCanvas.redraw = 3;
+							Game.redraw = 3;
 							break;
 						}
 					}
@@ -1004,10 +1004,10 @@ public final class InventoryMenu {
 
 				if (!craftMode) {
 					int size = 3;
-					int[][] slotz = GameCanvas.buildRects(size, 70, 210, 75, 30, 40);
+					int[][] slotz = Game.buildRects(size, 70, 210, 75, 30, 40);
 
 					for (int i = 0; i < size; i++) {
-						if (GameCanvas.isPointerInRect(slotz[i])) {
+						if (Game.isPointerInRect(slotz[i])) {
 							if (tabIndex != i) {
 
 								if (craftMode)
@@ -1018,8 +1018,8 @@ public final class InventoryMenu {
 									tabIndex = i;
 								}
 								if (tabIndex == TAB_INVENTORY)
-									GameCanvas.bagGrid.refreshSelection();
-								GameCanvas.redraw = 3;
+									Game.bagGrid.refreshSelection();
+								Game.redraw = 3;
 							}
 							break;
 						}
@@ -1028,7 +1028,7 @@ public final class InventoryMenu {
 
 			}
 
-			GameCanvas.touchFire = false;
+			Game.touchFire = false;
 
 			break;
 		}
@@ -1038,25 +1038,25 @@ public final class InventoryMenu {
 			int max = size - 1;
 
 			int sel;
-			if ((sel = GameCanvas.pickMenuRow(size, 0)) != -1) {
+			if ((sel = Game.pickMenuRow(size, 0)) != -1) {
 				if (sel == menu)
-					GameCanvas.touchFire = true;
+					Game.touchFire = true;
 				else {
 					menu = sel;
-					GameCanvas.redraw = 3;
+					Game.redraw = 3;
 				}
 			}
 
-			if (GameCanvas.isKeyPressed(16384)) {
+			if (Game.isKeyPressed(16384)) {
 				menu = menu - 1 < 0 ? max : menu - 1;
 			}
-			if (GameCanvas.isKeyPressed(32768)) {
+			if (Game.isKeyPressed(32768)) {
 				menu = menu + 1 > max ? 0 : menu + 1;
 			}
 
 			// Key 196608 confirms. Menu row 0 saves: in equip mode it sends equippedIds, and
 			// otherwise it sends the shortcut bar. Any other row discards the changes.
-			if (GameCanvas.isKeyPressed(196608)) {
+			if (Game.isKeyPressed(196608)) {
 				if (menu == 0) {
 
 					if (craftMode) {
@@ -1064,12 +1064,12 @@ public final class InventoryMenu {
 						cursorPos = selectedSlot;
 
 						Item.toggleFlags();
-						GameCanvas.net.sendEquipment(equippedIds);
-						GameCanvas.closeEquipEditor();
+						Game.net.sendEquipment(equippedIds);
+						Game.closeEquipEditor();
 					} else {
 
-						GameCanvas.net.sendShortcuts(slotGrid);
-						GameCanvas.closeShortcutEditor();
+						Game.net.sendShortcuts(slotGrid);
+						Game.closeShortcutEditor();
 					}
 				} else {
 					if (!craftMode) {
@@ -1078,26 +1078,26 @@ public final class InventoryMenu {
 							slotGrid[0][i] = slotGrid2[0][i];
 							slotGrid[1][i] = slotGrid2[1][i];
 						}
-						GameCanvas.closeShortcutEditor();
+						Game.closeShortcutEditor();
 					} else {
 						pane = PANE_SLOTS;
 						cursorPos = selectedSlot;
-						GameCanvas.closeEquipEditor();
+						Game.closeEquipEditor();
 					}
-					GameCanvas.redraw = 3;
+					Game.redraw = 3;
 				}
-			} else if (GameCanvas.isKeyPressed(262144)) {
+			} else if (Game.isKeyPressed(262144)) {
 				menu = 0;
 				setScreenState(UI_STATE_MAIN);
 			}
 
-			GameCanvas.touchFire = false;
+			Game.touchFire = false;
 			break;
 		}
 		case UI_STATE_PICKER: {
 			SelectionPopup.adjustPicker(false);
-			if (GameCanvas.isKeyPressed(262144) || GameCanvas.isKeyPressed(196608)
-					|| GameCanvas.isDismissTapped()) {
+			if (Game.isKeyPressed(262144) || Game.isKeyPressed(196608)
+					|| Game.isDismissTapped()) {
 				setScreenState(UI_STATE_MAIN);
 			}
 			break;
@@ -1105,8 +1105,8 @@ public final class InventoryMenu {
 
 		case UI_STATE_CONFIRM:
 		case UI_STATE_SETUP: {
-			if (GameCanvas.isKeyPressed(262144) || GameCanvas.isKeyPressed(196608)
-					|| GameCanvas.isDismissTapped()) {
+			if (Game.isKeyPressed(262144) || Game.isKeyPressed(196608)
+					|| Game.isDismissTapped()) {
 				setScreenState(UI_STATE_MAIN);
 			}
 		}
@@ -1115,10 +1115,10 @@ public final class InventoryMenu {
 
 	public static void drawQuickSlots(Graphics g, int[] slots, byte equip,
 			boolean fullBattleRes) {
-		long time = GameCanvas.currentTime();
+		long time = Game.currentTime();
 
 		int[] mitr = new int[4];
-		GameCanvas.uiSprite.getFrameBounds(22, 0, mitr, 0);
+		Game.uiSprite.getFrameBounds(22, 0, mitr, 0);
 		g.setColor(0xFFFFFF);
 
 		// The quick bar shows five slots in a row along the bottom and three stacked on the right
@@ -1131,7 +1131,7 @@ public final class InventoryMenu {
 						+ mitr[1], time, true);
 			}
 
-			GameCanvas.uiSprite.drawFrame(g, 22, 289 + i * 60, 293, 0);
+			Game.uiSprite.drawFrame(g, 22, 289 + i * 60, 293, 0);
 		}
 
 		for (int i = 0; i < 3; i++) {
@@ -1142,19 +1142,19 @@ public final class InventoryMenu {
 						true);
 
 			}
-			GameCanvas.uiSprite.drawFrame(g, 22, 587, 120 + i * 60, 0);
+			Game.uiSprite.drawFrame(g, 22, 587, 120 + i * 60, 0);
 		}
 
 	}
 
 	private static void drawSlotRows(Graphics g, int[] slots, byte equip,
 			int x, int y, boolean fullBattleRes) {
-		long time = GameCanvas.currentTime();
+		long time = Game.currentTime();
 		int[] mitr = new int[4];
-		final int itemSpacing = GameCanvas.uiSprite.frameWidth(154);
+		final int itemSpacing = Game.uiSprite.frameWidth(154);
 		int slotSpacingY = itemSpacing + COL_PAD;
 
-		GameCanvas.uiSprite.getFrameBounds(22, 0, mitr, 0);
+		Game.uiSprite.getFrameBounds(22, 0, mitr, 0);
 		g.setColor(0xFFFFFF);
 
 		// Item icons are drawn first and the slot frames over them.
@@ -1167,7 +1167,7 @@ public final class InventoryMenu {
 		}
 
 		for (int i = 0; i < 8; i++) {
-			GameCanvas.uiSprite.drawFrame(g, 154, x + (i * slotSpacingY), y, 0);
+			Game.uiSprite.drawFrame(g, 154, x + (i * slotSpacingY), y, 0);
 		}
 	}
 
@@ -1206,9 +1206,9 @@ public final class InventoryMenu {
 		} else if ((code & 0x40000000) != 0) {
 			// Bag item
 			int id2 = code & 0x0FFFFFFF;
-			BagItem i = GameCanvas.bagGrid.findItemById(id2);
+			BagItem i = Game.bagGrid.findItemById(id2);
 			if (i != null) {
-				i.draw(g, x, y, GameCanvas.bagGrid.countItemsOfId(i.id), false,
+				i.draw(g, x, y, Game.bagGrid.countItemsOfId(i.id), false,
 						true);
 
 				guid = i.cooldown;
@@ -1216,13 +1216,13 @@ public final class InventoryMenu {
 			}
 		} else if ((code & 0x20000000) != 0) {
 			// Command
-			GameCanvas.drawImageFrame(Resources.getSprite(25), g, 71 + (code & 0x0FFFFFFF), x, y,
+			Game.drawImageFrame(Resources.getSprite(25), g, 71 + (code & 0x0FFFFFFF), x, y,
 					0);
 
 			// With auto off, command 10 shows a long cooldown that started now, so the overlay
 			// covers the whole icon. With auto on it shows none.
 			if ((code & 0x0FFFFFFF) == 10) {
-				if (GameCanvas.autoEnabled == false) {
+				if (Game.autoEnabled == false) {
 					guid = 100000;
 					guid2 = now;
 				}
@@ -1253,11 +1253,11 @@ public final class InventoryMenu {
 
 			if ((code & 0x0FFFFFFF) == 13)
 			{
-				if (GameCanvas.companion.mode > 0) {
+				if (Game.companion.mode > 0) {
 					showStanceBar = true;
 					barCurrentDuration = 2;
 
-					if (GameCanvas.companion.mode == 1) {
+					if (Game.companion.mode == 1) {
 						barCurrentAmount = 0;
 					} else {
 						barCurrentAmount = 2;
@@ -1328,7 +1328,7 @@ public final class InventoryMenu {
 		int cols = 3;
 		int startX = 71;
 		int startY = 78;
-		int itemSpacing = GameCanvas.uiSprite.frameWidth(154);
+		int itemSpacing = Game.uiSprite.frameWidth(154);
 
 		UiDraw.drawTitledBox(g, 47, 40, (itemSpacing + 32) * 3 + 16, 30,
 				204, true, -1476395008, title);
@@ -1338,9 +1338,9 @@ public final class InventoryMenu {
 
 		int[] mitr = new int[4];
 		int sw = itemSpacing + 32;
-		GameCanvas.uiSprite.getFrameBounds(22, 0, mitr, 0);
+		Game.uiSprite.getFrameBounds(22, 0, mitr, 0);
 		for (int i = 0; i < size; i++) {
-			GameCanvas.uiSprite.drawFrame(g, 154, startX + ((i % cols) * sw),
+			Game.uiSprite.drawFrame(g, 154, startX + ((i % cols) * sw),
 					startY + ((i / cols) * sw), 0);
 		}
 
@@ -1365,7 +1365,7 @@ public final class InventoryMenu {
 			TextRenderer.setStyle((byte) 1);
 		}
 
-		TextRenderer.drawString(g, GameCanvas.getText(618), 100, 365, 0);
+		TextRenderer.drawString(g, Game.getText(618), 100, 365, 0);
 	}
 
 	public static String getDescription() {
@@ -1393,7 +1393,7 @@ public final class InventoryMenu {
 
 		if (item != null) {
 
-			c = GameCanvas.getText(266) + "...";
+			c = Game.getText(266) + "...";
 
 			// A description is shown as the item name followed by its text. Without one, it is
 			// requested and the placeholder is kept.
@@ -1403,7 +1403,7 @@ public final class InventoryMenu {
 					t = item.description;
 				c = "^g" + item.name + ":^g" + t;
 			} else {
-				GameCanvas.net.requestItemInfo(0, item.id);
+				Game.net.requestItemInfo(0, item.id);
 			}
 		}
 
@@ -1414,30 +1414,30 @@ public final class InventoryMenu {
 		beginX = 37;
 
 		if (pane == PANE_SLOTS)
-			beginX = GameCanvas.uiSprite.frameWidth(154);
+			beginX = Game.uiSprite.frameWidth(154);
 
 		// While a pending action is set, Down ends the tutorial and Fire opens screen 59 instead
 		// of entering the list.
 		if (pendingAction) {
-			if (GameCanvas.isKeyPressed(32768)) {
+			if (Game.isKeyPressed(32768)) {
 				Tutorial.active = false;
 			}
 		} else if (!craftMode) {
 
-			if (GameCanvas.isKeyPressed(16384)) {
+			if (Game.isKeyPressed(16384)) {
 				if (selectedSlot - 8 >= 0)
 					selectedSlot -= 8;
-			} else if (GameCanvas.isKeyPressed(32768)) {
+			} else if (Game.isKeyPressed(32768)) {
 				// Up and down move between the two rows of eight, but only within 0–15.
 				if (selectedSlot + 8 < 16)
 					selectedSlot += 8;
 			}
 		}
 
-		if (GameCanvas.isKeyPressed(4096)) {
+		if (Game.isKeyPressed(4096)) {
 			selectedSlot--;
 			selectedSlot = selectedSlot < 0 ? 0 : selectedSlot;
-		} else if (GameCanvas.isKeyPressed(8192)) {
+		} else if (Game.isKeyPressed(8192)) {
 			if (!craftMode) {
 				selectedSlot++;
 				// Right stops at the last slot: 15 on the shortcut bar and 7 in equip mode.
@@ -1449,39 +1449,39 @@ public final class InventoryMenu {
 		}
 
 		if (pendingAction) {
-			if ((GameCanvas.isKeyPressed(65536)) || (GameCanvas.touchFire)) {
-				GameCanvas.showScreen(59);
+			if ((Game.isKeyPressed(65536)) || (Game.touchFire)) {
+				Game.showScreen(59);
 				pendingAction = false;
 				setScreenState(UI_STATE_MAIN);
 				buildItemLists();
 			}
 
-			GameCanvas.touchFire = false;
-		} else if ((GameCanvas.isKeyPressed(65536)) || (GameCanvas.touchFire)) {
+			Game.touchFire = false;
+		} else if ((Game.isKeyPressed(65536)) || (Game.touchFire)) {
 			pane = PANE_LIST;
 			cursorPos = 0;
-			GameCanvas.redraw = 3;
+			Game.redraw = 3;
 			// The items tab hands its cursor to the bag grid and leaves straight away, so
 			// touchFire is not cleared here.
 			if (tabIndex == TAB_INVENTORY) {
-				GameCanvas.bagGrid.refreshSelection();
+				Game.bagGrid.refreshSelection();
 				beginX = 37;
 				return;
 			}
-			GameCanvas.touchFire = false;
-		} else if (GameCanvas.isKeyPressed(262144)) {
-			GameCanvas.redraw = 3;
+			Game.touchFire = false;
+		} else if (Game.isKeyPressed(262144)) {
+			Game.redraw = 3;
 			setScreenState(UI_STATE_MENU);
 			menu = 0;
 		}
 
 		if (craftMode) {
-			int mx = GameCanvas.uiSprite.frameWidth(154) + 32;
-			GameCanvas.moveCursor(71 + ((selectedSlot % 3) * mx),
+			int mx = Game.uiSprite.frameWidth(154) + 32;
+			Game.moveCursor(71 + ((selectedSlot % 3) * mx),
 					78 + ((selectedSlot / 3) * mx));
 		} else {
-			int ss = GameCanvas.uiSprite.frameWidth(154) + COL_PAD;
-			GameCanvas.moveCursor(32 + ((selectedSlot % 8) * ss), 48 + ((selectedSlot / 8) * ss));
+			int ss = Game.uiSprite.frameWidth(154) + COL_PAD;
+			Game.moveCursor(32 + ((selectedSlot % 8) * ss), 48 + ((selectedSlot / 8) * ss));
 		}
 	}
 
@@ -1539,7 +1539,7 @@ public final class InventoryMenu {
 		// Only two rows are visible. Once the cursor moves below them, the view scrolls down by
 		// diff rows, but never past count / rowsPerCol.
 		if ((cpy2 >= (scrollRow + 2)) && (cpy2 < maxRows)) {
-			GameCanvas.redraw = 3;
+			Game.redraw = 3;
 			if ((scrollRow += diff) > (count / rowsPerCol)) {
 				scrollRow = count / rowsPerCol;
 			}
@@ -1551,7 +1551,7 @@ public final class InventoryMenu {
 		if (selectionPopup != null) {
 			// The price field of the matching popup entry is set to how many of that id the bag
 			// holds.
-			short newPrice = (short) GameCanvas.bagGrid.countItemsOfId(id);
+			short newPrice = (short) Game.bagGrid.countItemsOfId(id);
 
 			BagItem i = selectionPopup.findItemById(id);
 			if (i != null) {
@@ -1565,8 +1565,8 @@ public final class InventoryMenu {
 	public static boolean handleSlotTouch() {
 		int[][] slotLayout = new int[8][4];
 		int mitr[] = new int[4];
-		int itemSpacing = GameCanvas.uiSprite.frameWidth(154);
-		GameCanvas.uiSprite.getFrameBounds(22, 0, mitr, 0);
+		int itemSpacing = Game.uiSprite.frameWidth(154);
+		Game.uiSprite.getFrameBounds(22, 0, mitr, 0);
 
 		for (int i = 0; i < 8; i++) {
 			slotLayout[i][0] = 71 + ((i % 3) * (itemSpacing + 32));
@@ -1575,19 +1575,19 @@ public final class InventoryMenu {
 			slotLayout[i][3] = slotLayout[i][2];
 		}
 
-		GameCanvas.touchFire = false;
+		Game.touchFire = false;
 
 		// A touch selects the matching equip slot. A second touch on the same slot counts as a
 		// repeat. The method returns true only when a slot was hit.
 		for (int i = 0; i < 8; i++) {
-			if (GameCanvas.isPointerInRect(slotLayout[i])) {
+			if (Game.isPointerInRect(slotLayout[i])) {
 				// inputDelay is set to 18 on every hit.
 				UiDraw.inputDelay = 18;
 				if (selectedSlot == i) {
-					GameCanvas.touchRepeat = true;
+					Game.touchRepeat = true;
 				} else
 					selectedSlot = i;
-				GameCanvas.redraw = 3;
+				Game.redraw = 3;
 				return true;
 			}
 		}

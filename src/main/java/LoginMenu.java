@@ -122,9 +122,9 @@ public final class LoginMenu {
     }
 
     public static void closeConnection() {
-        if (GameCanvas.packetHandler != null) {
-            GameCanvas.packetHandler.disconnect();
-            GameCanvas.packetHandler = null;
+        if (Game.packetHandler != null) {
+            Game.packetHandler.disconnect();
+            Game.packetHandler = null;
         }
 
         return;
@@ -140,20 +140,20 @@ public final class LoginMenu {
         }
 
         closeConnection();
-        if (GameCanvas.wapMode) {
+        if (Game.wapMode) {
             NetConfig.useAltAddress = true;
         }
 
-        GameCanvas.packetHandler = new PacketHandler();
-        if (GameCanvas.wapMode) {
+        Game.packetHandler = new PacketHandler();
+        if (Game.wapMode) {
             servers = LoginMenu.wapServers;
         }
         else {
             servers = LoginMenu.netServers;
         }
 
-        GameCanvas.packetHandler.openConnection(servers[0].trim(), false, servers);
-        GameCanvas.setLoadingState(3);
+        Game.packetHandler.openConnection(servers[0].trim(), false, servers);
+        Game.setLoadingState(3);
         LoginMenu.pendingAction = action;
         LoginMenu.connectRequested = true;
         return;
@@ -165,17 +165,17 @@ public final class LoginMenu {
     public static void sendPendingRequest() {
         switch (LoginMenu.pendingAction) {
             case 16: {
-                GameCanvas.setLoadingState(0);
-                GameCanvas.packetHandler.sendEnterWorld();
+                Game.setLoadingState(0);
+                Game.packetHandler.sendEnterWorld();
                 break;
             }
 
             case 12: {
-                GameCanvas.setLoadingState(0);
-                GameCanvas.packetHandler.sendRegister(InputDialog.values[0], InputDialog.values[1],
+                Game.setLoadingState(0);
+                Game.packetHandler.sendRegister(InputDialog.values[0], InputDialog.values[1],
                                         InputDialog.values[2],
                                         InputDialog.values[3]);
-                GameCanvas.onRequestSent();
+                Game.onRequestSent();
                 break;
             }
 
@@ -184,55 +184,55 @@ public final class LoginMenu {
             }
 
             case 13: {
-                GameCanvas.setLoadingState(0);
-                GameCanvas.packetHandler.sendMoveAll(InputDialog.values[0], InputDialog.values[1], InputDialog.values[2]);
-                GameCanvas.onRequestSent();
+                Game.setLoadingState(0);
+                Game.packetHandler.sendMoveAll(InputDialog.values[0], InputDialog.values[1], InputDialog.values[2]);
+                Game.onRequestSent();
                 break;
             }
 
             case 14: {
-                GameCanvas.setLoadingState(0);
-                GameCanvas.packetHandler.writeInt16(InputDialog.values[0]);
-                GameCanvas.onRequestSent();
+                Game.setLoadingState(0);
+                Game.packetHandler.writeInt16(InputDialog.values[0]);
+                Game.onRequestSent();
                 break;
             }
 
             case 1: {
-                GameCanvas.setLoadingState(0);
-                GameCanvas.packetHandler.sendDialogReply(InputDialog.values[0], InputDialog.values[1]);
+                Game.setLoadingState(0);
+                Game.packetHandler.sendDialogReply(InputDialog.values[0], InputDialog.values[1]);
                 break;
             }
 
             case 2: {
-                GameCanvas.setLoadingState(0);
-                GameCanvas.packetHandler.sendBuy(InputDialog.values[0], InputDialog.values[1],
+                Game.setLoadingState(0);
+                Game.packetHandler.sendBuy(InputDialog.values[0], InputDialog.values[1],
                                         InputDialog.values[2]);
                 break;
             }
             case 15: {
-                GameCanvas.setLoadingState(0);
-                GameCanvas.packetHandler.sendInventoryRequest(InputDialog.values[0]);
-                GameCanvas.onRequestSent();
+                Game.setLoadingState(0);
+                Game.packetHandler.sendInventoryRequest(InputDialog.values[0]);
+                Game.onRequestSent();
                 break;
             }
 
             case 3: {
-                GameCanvas.setLoadingState(1);
-                GameCanvas.packetHandler.sendLogin(LoginMenu.userName, LoginMenu.password);
-                GameCanvas.onLoginSent();
+                Game.setLoadingState(1);
+                Game.packetHandler.sendLogin(LoginMenu.userName, LoginMenu.password);
+                Game.onLoginSent();
                 break;
             }
 
             case 4: {
-                GameCanvas.setLoadingState(0);
-                GameCanvas.packetHandler.sendActivate(LoginMenu.userName, LoginMenu.password,
+                Game.setLoadingState(0);
+                Game.packetHandler.sendActivate(LoginMenu.userName, LoginMenu.password,
                                         LoginMenu.secondPassword);
                 break;
             }
 
             case 5: {
-                GameCanvas.setLoadingState(0);
-                GameCanvas.packetHandler.sendLeaveWorld();
+                Game.setLoadingState(0);
+                Game.packetHandler.sendLeaveWorld();
                 break;
             }
         }
@@ -242,16 +242,16 @@ public final class LoginMenu {
 
     static void setState(int stateValue) {
         LoginMenu.state = stateValue;
-        GameCanvas.redrawState = 3;
+        Game.redrawState = 3;
         return;
     }
 
     static void update() {
         switch (LoginMenu.state) {
             case 10: {
-                if (GameCanvas.isKeyPressed(262144)
-                        || GameCanvas.isKeyPressed(196640)
-                        || GameCanvas.isScreenTouched()) {
+                if (Game.isKeyPressed(262144)
+                        || Game.isKeyPressed(196640)
+                        || Game.isScreenTouched()) {
                     LoginMenu.setState(2);
                     return;
                 }
@@ -262,20 +262,20 @@ public final class LoginMenu {
             case 11: {
                 LoginMenu.connect(1);
                 LoginMenu.state = 2;
-                GameCanvas.setScreen(5);
+                Game.setScreen(5);
                 break;
             }
 
             case 12: {
                 LoginMenu.connect(4);
                 LoginMenu.state = 2;
-                GameCanvas.setScreen(5);
+                Game.setScreen(5);
                 break;
             }
 
             case 2: {
-                GameCanvas.touchConfirmed = false;
-                if (!GameCanvas.isTouchDisabled()) {
+                Game.touchConfirmed = false;
+                if (!Game.isTouchDisabled()) {
 
                     int[][] rects = new int[LoginMenu.labelIds.length][4];
                     rects[0][0] = 140;
@@ -301,14 +301,14 @@ public final class LoginMenu {
 
                     i = 0;
                     while (i < LoginMenu.labelIds.length) {
-                        if (GameCanvas.isPointerInRect(rects[i])) {
+                        if (Game.isPointerInRect(rects[i])) {
                             if (LoginMenu.selected == i) {
-                                GameCanvas.touchConfirmed = true;
+                                Game.touchConfirmed = true;
                                 break;
                             }
 
                             LoginMenu.selected = i;
-                            GameCanvas.redrawState = 3;
+                            Game.redrawState = 3;
                             break;
                         }
 
@@ -316,21 +316,21 @@ public final class LoginMenu {
                     }
                 }
 
-                if (GameCanvas.isKeyPressed(20500)) {
+                if (Game.isKeyPressed(20500)) {
                     if (LoginMenu.selected != 0) {
                         LoginMenu.selected = LoginMenu.selected - 1;
                     }
 
-                    GameCanvas.redrawState = 3;
+                    Game.redrawState = 3;
                 }
-                else if (GameCanvas.isKeyPressed(41280)) {
+                else if (Game.isKeyPressed(41280)) {
                     if (LoginMenu.selected != LoginMenu.labelIds.length - 1) {
                         LoginMenu.selected = LoginMenu.selected + 1;
                     }
 
-                    GameCanvas.redrawState = 3;
+                    Game.redrawState = 3;
                 }
-                else if ((GameCanvas.isKeyPressed(196608)) || (GameCanvas.touchConfirmed) || (GameCanvas.isLeftSoftTouched() == true)) {
+                else if ((Game.isKeyPressed(196608)) || (Game.touchConfirmed) || (Game.isLeftSoftTouched() == true)) {
                     if (LoginMenu.selected == 0) {
                         InputDialog.showDialog(((byte)0));
                     }
@@ -350,10 +350,10 @@ public final class LoginMenu {
                             LoginMenu.connect(3);
                         }
                         else if (LoginMenu.userName == null) {
-                            GameCanvas.showMessage(GameCanvas.getText(0, 78));
+                            Game.showMessage(Game.getText(0, 78));
                         }
                         else {
-                            GameCanvas.showMessage(GameCanvas.getText(0, 79));
+                            Game.showMessage(Game.getText(0, 79));
                         }
                     }
                     else if (LoginMenu.selected == 4) {
@@ -367,15 +367,15 @@ public final class LoginMenu {
                         LoginMenu.listIndex = 0;
                     }
                 }
-                else if ((GameCanvas.isKeyPressed(262144)) || (GameCanvas.isRightSoftTouched() == true)) {
-                    GameCanvas.setScreen(5);
+                else if ((Game.isKeyPressed(262144)) || (Game.isRightSoftTouched() == true)) {
+                    Game.setScreen(5);
                     LoginMenu.closeConnection();
                 }
 
                 // Tên đăng nhập chỉ cho phép chữ và số.
                 if ((LoginMenu.userName != null) && !LoginMenu.isAlphanumeric(LoginMenu.userName)) {
                     LoginMenu.userName = "";
-                    GameCanvas.showToast(GameCanvas.getString(658), -1, 2000);
+                    Game.showToast(Game.getString(658), -1, 2000);
                 }
 
                 break;
@@ -383,18 +383,18 @@ public final class LoginMenu {
 
             case 5: {
                 int count = LoginMenu.listItems.length;
-                int touched = GameCanvas.getTouchedListIndex(count, 0);
+                int touched = Game.getTouchedListIndex(count, 0);
                 if (touched != -1) {
                     if (LoginMenu.listIndex == touched) {
-                        GameCanvas.touchConfirmed = true;
+                        Game.touchConfirmed = true;
                     }
                     else {
                         LoginMenu.listIndex = touched;
-                        GameCanvas.redrawState = 3;
+                        Game.redrawState = 3;
                     }
                 }
 
-                if (GameCanvas.isKeyPressed(16388)) {
+                if (Game.isKeyPressed(16388)) {
                     if (LoginMenu.listIndex != 0) {
                         LoginMenu.listIndex --;
                         break;
@@ -404,7 +404,7 @@ public final class LoginMenu {
                     break;
                 }
 
-                if (GameCanvas.isKeyPressed(33024)) {
+                if (Game.isKeyPressed(33024)) {
                     if (LoginMenu.listIndex != count - 1) {
                         LoginMenu.listIndex ++;
                         break;
@@ -414,12 +414,12 @@ public final class LoginMenu {
                     break;
                 }
 
-                if (!GameCanvas.isKeyPressed(262144)) {
-                    if ((GameCanvas.isKeyPressed(65536)) || (GameCanvas.touchConfirmed)) {
+                if (!Game.isKeyPressed(262144)) {
+                    if ((Game.isKeyPressed(65536)) || (Game.touchConfirmed)) {
                         if (LoginMenu.listIndex == 1) {
-                            GameCanvas.proxyMode = false;
-                            GameCanvas.wapMode = true;
-                            GameCanvas.httpMode = false;
+                            Game.proxyMode = false;
+                            Game.wapMode = true;
+                            Game.httpMode = false;
                             NetConfig.useAltAddress = true;
                             LoginMenu.flagBytes[0] = 1;
                             SaveData.syncRecord(true, 6);
@@ -427,9 +427,9 @@ public final class LoginMenu {
                             break;
                         }
 
-                        GameCanvas.proxyMode = false;
-                        GameCanvas.wapMode = false;
-                        GameCanvas.httpMode = false;
+                        Game.proxyMode = false;
+                        Game.wapMode = false;
+                        Game.httpMode = false;
                         LoginMenu.flagBytes[0] = 0;
                         SaveData.syncRecord(true, 6);
                         LoginMenu.setState(2);
@@ -444,29 +444,29 @@ public final class LoginMenu {
             }
 
             case 6: {
-                GameCanvas.isKeyPressed(196608);
+                Game.isKeyPressed(196608);
                 break;
             }
 
             case 7: {
-                GameCanvas.isKeyPressed(196608);
+                Game.isKeyPressed(196608);
                 break;
             }
 
             case 1: {
                 LoginMenu.connect(2);
                 LoginMenu.state = 2;
-                GameCanvas.setScreen(5);
+                Game.setScreen(5);
                 break;
             }
 
             case 8: {
-                GameCanvas.isKeyPressed(196608);
+                Game.isKeyPressed(196608);
                 break;
             }
 
             case 9: {
-                GameCanvas.isKeyPressed(196608);
+                Game.isKeyPressed(196608);
                 break;
             }
         }
@@ -483,51 +483,51 @@ public final class LoginMenu {
             case 5: {
                 LoginMenu.paintLoginForm(g);
                 MenuRenderer.drawChoiceDialogSimple(g,
-                                         GameCanvas.getString(654),
+                                         Game.getString(654),
                                          LoginMenu.listItems,
                                          LoginMenu.listIndex,
                                          300,
                                          true,
-                                         GameCanvas.getString(655),
+                                         Game.getString(655),
                                          true);
                 return;
             }
 
             case 6: {
                 LoginMenu.paintInfoScreen(g);
-                GameCanvas.drawMessageBox(g,
-                        GameCanvas.getLabel(177),
-                        Utils.formatTwo(GameCanvas.getString(652), LoginMenu.formatArgA, LoginMenu.formatArgB));
+                Game.drawMessageBox(g,
+                        Game.getLabel(177),
+                        Utils.formatTwo(Game.getString(652), LoginMenu.formatArgA, LoginMenu.formatArgB));
                 return;
             }
 
             case 7: {
                 LoginMenu.paintInfoScreen(g);
-                GameCanvas.drawMessageBox(g,
-                        GameCanvas.getLabel(177),
-                        GameCanvas.getString(651));
+                Game.drawMessageBox(g,
+                        Game.getLabel(177),
+                        Game.getString(651));
                 return;
             }
 
             case 8: {
                 LoginMenu.paintInfoScreen(g);
-                GameCanvas.drawMessageBox(g,
-                        GameCanvas.getLabel(177),
-                        GameCanvas.getLabel(296));
+                Game.drawMessageBox(g,
+                        Game.getLabel(177),
+                        Game.getLabel(296));
                 return;
             }
 
             case 9: {
                 LoginMenu.paintInfoScreen(g);
-                GameCanvas.drawMessageBox(g,
-                        GameCanvas.getLabel(177),
-                        GameCanvas.getLabel(297));
+                Game.drawMessageBox(g,
+                        Game.getLabel(177),
+                        Game.getLabel(297));
                 break;
             }
 
             case 10: {
                 MenuRenderer.drawMessagePanel(g,
-                        GameCanvas.getString(647),
+                        Game.getString(647),
                         150,
                         50,
                         false,
@@ -542,18 +542,18 @@ public final class LoginMenu {
 
     private static void paintInfoScreen(Graphics g) {
         String text;
-        if (GameCanvas.redrawState == 3) {
-            MenuRenderer.drawBackground(GameCanvas.bufferGraphics,
+        if (Game.redrawState == 3) {
+            MenuRenderer.drawBackground(Game.bufferGraphics,
                     true,
                     4,
                     5,
-                    GameCanvas.getText(0, 2));
-            GameCanvas.bitmaps.drawFrameOn(GameCanvas.bufferGraphics,
+                    Game.getText(0, 2));
+            Game.bitmaps.drawFrameOn(Game.bufferGraphics,
                     43,
                     0,
                     0,
                     0);
-            GameCanvas.redrawState = 0;
+            Game.redrawState = 0;
         }
 
         if (LoginMenu.needInit) {
@@ -561,8 +561,8 @@ public final class LoginMenu {
             LoginMenu.needInit = false;
         }
 
-        g.drawImage(GameCanvas.bufferImage, 0, 0, 0);
-        GameCanvas.bitmaps.drawFrame(44, 165, 140, 0);
+        g.drawImage(Game.bufferImage, 0, 0, 0);
+        Game.bitmaps.drawFrame(44, 165, 140, 0);
         MenuRenderer.drawRoundedFrame(g,
                 265,
                 144,
@@ -574,17 +574,17 @@ public final class LoginMenu {
                 -3066322,
                 -1);
         FontRenderer.drawAligned(g,
-                GameCanvas.getText(0, 286),
+                Game.getText(0, 286),
                 180,
                 145,
                 0);
 
         text = LoginMenu.statusText;
         FontRenderer.drawAligned(g, text, 269, 145, 0);
-        GameCanvas.bitmaps.drawFrame(44, 165, 200, 0);
+        Game.bitmaps.drawFrame(44, 165, 200, 0);
         MenuRenderer.drawRoundedFrame(g, 265, 204, 310, 30, false);
         FontRenderer.useImageFont(g, 5385734, -3066322, -1);
-        FontRenderer.drawAligned(g, GameCanvas.getText(0, 295), 180, 205, 0);
+        FontRenderer.drawAligned(g, Game.getText(0, 295), 180, 205, 0);
         FontRenderer.drawAligned(g, null, 269, 205, 0);
         g.setColor(16777215);
         g.fillRect(300, 260, 40, 30);
@@ -597,17 +597,17 @@ public final class LoginMenu {
     }
 
     private static void paintLoginForm(Graphics g) {
-        if (GameCanvas.redrawState == 3) {
-            Graphics buffer = GameCanvas.bufferGraphics;
+        if (Game.redrawState == 3) {
+            Graphics buffer = Game.bufferGraphics;
             MenuRenderer.drawBackground(buffer,
                     true,
                     4,
                     5,
-                    GameCanvas.getText(0, 165));
+                    Game.getText(0, 165));
             int userFieldColor = -939524096;
             int passFieldColor = -939524096;
             int checkBoxColor = -939524096;
-            MenuRenderer.drawFramedRect(GameCanvas.bufferGraphics,
+            MenuRenderer.drawFramedRect(Game.bufferGraphics,
                     244,
                     118,
                     168,
@@ -619,7 +619,7 @@ public final class LoginMenu {
                     262144,
                     true,
                     userFieldColor);
-            MenuRenderer.drawFramedRect(GameCanvas.bufferGraphics,
+            MenuRenderer.drawFramedRect(Game.bufferGraphics,
                     244,
                     162,
                     168,
@@ -631,7 +631,7 @@ public final class LoginMenu {
                     262144,
                     true,
                     passFieldColor);
-            MenuRenderer.drawFramedRect(GameCanvas.bufferGraphics,
+            MenuRenderer.drawFramedRect(Game.bufferGraphics,
                     244,
                     206,
                     24,
@@ -644,45 +644,45 @@ public final class LoginMenu {
                     true,
                     checkBoxColor);
             if (LoginMenu.selected == 0) {
-                MenuRenderer.drawRoundedBorder(GameCanvas.bufferGraphics,
-                        246 + FontRenderer.measureWidth(GameCanvas.getText(0, LoginMenu.labelIds[0])) - 3,
+                MenuRenderer.drawRoundedBorder(Game.bufferGraphics,
+                        246 + FontRenderer.measureWidth(Game.getText(0, LoginMenu.labelIds[0])) - 3,
                         106,
                         310,
                         30);
             }
             else {
                 if (LoginMenu.selected == 1) {
-                    MenuRenderer.drawRoundedBorder(GameCanvas.bufferGraphics,
-                            246 + FontRenderer.measureWidth(GameCanvas.getText(0, LoginMenu.labelIds[0])) - 3,
+                    MenuRenderer.drawRoundedBorder(Game.bufferGraphics,
+                            246 + FontRenderer.measureWidth(Game.getText(0, LoginMenu.labelIds[0])) - 3,
                             151,
                             310,
                             30);
                 }
                 else {
                     if (LoginMenu.selected == 2) {
-                        MenuRenderer.drawRoundedBorder(GameCanvas.bufferGraphics, 296, 192, 30, 30);
+                        MenuRenderer.drawRoundedBorder(Game.bufferGraphics, 296, 192, 30, 30);
                     }
                 }
             }
 
-            GameCanvas.redrawState = 0;
+            Game.redrawState = 0;
         }
 
-        g.drawImage(GameCanvas.bufferImage, 0, 0, 0);
+        g.drawImage(Game.bufferImage, 0, 0, 0);
         int index = 0;
         while (index < LoginMenu.labelIds.length) {
             FontRenderer.useImageFont(g, 0, 0, -1);
             if (index == 2) {
                 FontRenderer.useImageFont(g, -13559551, -2242154, 4);
-                FontRenderer.drawAligned(g, GameCanvas.getText(0, LoginMenu.labelIds[index]), 300, 192, 0);
+                FontRenderer.drawAligned(g, Game.getText(0, LoginMenu.labelIds[index]), 300, 192, 0);
             }
             else if (index < 2) {
                 FontRenderer.useImageFont(g, -13559551, -2242154, 4);
-                FontRenderer.drawAligned(g, GameCanvas.getText(0, LoginMenu.labelIds[index]), 246, 118 + index * 44, 0);
+                FontRenderer.drawAligned(g, Game.getText(0, LoginMenu.labelIds[index]), 246, 118 + index * 44, 0);
             }
             else if (index > 2) {
                 FontRenderer.useImageFont(g, -4426732, -13032703, 4);
-                MenuRenderer.drawButton(g, GameCanvas.getText(0, LoginMenu.labelIds[index]),
+                MenuRenderer.drawButton(g, Game.getText(0, LoginMenu.labelIds[index]),
                         MenuLayout.labelX[index - 3], MenuLayout.labelY[index - 3], index == LoginMenu.selected);
             }
 
@@ -690,7 +690,7 @@ public final class LoginMenu {
         }
 
         if (LoginMenu.optionFlag) {
-            GameCanvas.bitmaps.drawFrame(69, 296, 192, 0);
+            Game.bitmaps.drawFrame(69, 296, 192, 0);
         }
 
         if (LoginMenu.userName != null) {
@@ -711,14 +711,14 @@ public final class LoginMenu {
         FontRenderer.useImageFont(g, 16777215, 16777215, 1);
         FontRenderer.drawText(g, masked, 260, 165);
         String modeName = "";
-        if (GameCanvas.wapMode) {
+        if (Game.wapMode) {
             modeName = "WAP";
         }
         else {
             modeName = "NET";
         }
 
-        FontRenderer.drawAligned(g, new StringBuffer().append(GameCanvas.getString(657)).append(modeName).toString(), 320, 330, 1);
+        FontRenderer.drawAligned(g, new StringBuffer().append(Game.getString(657)).append(modeName).toString(), 320, 330, 1);
         return;
     }
 

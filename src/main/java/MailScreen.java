@@ -52,15 +52,15 @@ public final class MailScreen {
 	}
 	
 	public static void drawCompose(Graphics g) {
-		g.setFont(GameCanvas.font);
+		g.setFont(Game.font);
         int h = g.getFont().getHeight();
         int x = 120, y = 80;
         // 邮寄给
-        UiPainter.drawInfoRow(g, x, y, 180, 30, 0x00002, GameCanvas.text(1269), "^x" + recipientName + "^t");
+        UiPainter.drawInfoRow(g, x, y, 180, 30, 0x00002, Game.text(1269), "^x" + recipientName + "^t");
         acceptButton.setBounds(15 + 365, 78, 80, 30);
-        acceptButton.drawLabel(g, GameCanvas.text(1270));
-        rejectButton.setBounds(380 + GameCanvas.sprites.width(205) + 6, 78, 80, 30);
-        rejectButton.drawLabel(g, GameCanvas.text(1271));
+        acceptButton.drawLabel(g, Game.text(1270));
+        rejectButton.setBounds(380 + Game.sprites.width(205) + 6, 78, 80, 30);
+        rejectButton.drawLabel(g, Game.text(1271));
         // 正文区域
         x = 120;
         y = 114;
@@ -72,30 +72,30 @@ public final class MailScreen {
         // With no body, paging is forced to a single empty page so a stale pageIndex from another
         // screen cannot index past the end.
         if(pageLines == null) {
-    		GameCanvas.pageCount = 0;
-    		GameCanvas.pageIndex = 0;
+    		Game.pageCount = 0;
+    		Game.pageIndex = 0;
     	} else {
-    		GameCanvas.pageCount = pageLines.length / byte0 + (pageLines.length % byte0 == 0 ? 0 : 1);
+    		Game.pageCount = pageLines.length / byte0 + (pageLines.length % byte0 == 0 ? 0 : 1);
     	}
         for (byte i = 0; i < byte0; i++) {
             // Stops at the first row past the last line, so the final page may be partly filled.
-            if (pageLines == null || (i + GameCanvas.pageIndex * byte0) >= pageLines.length) {
+            if (pageLines == null || (i + Game.pageIndex * byte0) >= pageLines.length) {
                 break;
             }
-            Utils.drawColoredString(g, 16777215, pageLines[i + GameCanvas.pageIndex * byte0], x + 8, y + 2 + i * h, 0);
+            Utils.drawColoredString(g, 16777215, pageLines[i + Game.pageIndex * byte0], x + 8, y + 2 + i * h, 0);
         }
         // The page indicator is shown only while the body field (tab 2) is focused and there is
         // more than one page.
-        if(GameCanvas.pageCount > 1 && tabIndex == 2) {
+        if(Game.pageCount > 1 && tabIndex == 2) {
         	int x0 = 100, y0 = 330;
         	int w0 = 440, h0 = 22;
-        	UiPainter.drawLabelLeft(g, GameCanvas.text(299) + (GameCanvas.pageIndex + 1) +"/" + GameCanvas.pageCount + ")", x0, y0, w0, h0, 333);
+        	UiPainter.drawLabelLeft(g, Game.text(299) + (Game.pageIndex + 1) +"/" + Game.pageCount + ")", x0, y0, w0, h0, 333);
         }
         y += mh + 2;
         // 赠送物品标题
         TextRenderer.useImageFont(g, 10813440, 10813440, -1);
-        TextRenderer.drawAligned(g, GameCanvas.text(300), x, y, 0);
-        x += TextRenderer.measureWidth(GameCanvas.text(300));
+        TextRenderer.drawAligned(g, Game.text(300), x, y, 0);
+        x += TextRenderer.measureWidth(Game.text(300));
         if (GiftPicker.pickedCount > 0) {
         	// 物品
             Item.drawUnit(g, x + 2, y + 2, GiftPicker.pickedIndex, GiftPicker.pickedTab, 1,
@@ -111,13 +111,13 @@ public final class MailScreen {
         by = y = 310;
         bw = 150;
         bh = 25;
-        final int jbw = GameCanvas.sprites.width(51);
-        UiPainter.drawInfoRow(g, bx, by, bw, bh, 5 + jbw, GameCanvas.text(301), goldAmount + "");
-        GameCanvas.sprites.draw(g,51,x + TextRenderer.measureWidth(GameCanvas.text(301)) + 2 + 1,y + 5, 0);
+        final int jbw = Game.sprites.width(51);
+        UiPainter.drawInfoRow(g, bx, by, bw, bh, 5 + jbw, Game.text(301), goldAmount + "");
+        Game.sprites.draw(g,51,x + TextRenderer.measureWidth(Game.text(301)) + 2 + 1,y + 5, 0);
         // 主晶
         bx = x = 120 + 230;
-        UiPainter.drawInfoRow(g, bx, by, bw, bh, 5 + jbw, GameCanvas.text(302), gemAmount + "");
-        GameCanvas.sprites.draw(g,51,x + TextRenderer.measureWidth(GameCanvas.text(302)) + 2 + 1,y + 5, 0);
+        UiPainter.drawInfoRow(g, bx, by, bw, bh, 5 + jbw, Game.text(302), gemAmount + "");
+        Game.sprites.draw(g,51,x + TextRenderer.measureWidth(Game.text(302)) + 2 + 1,y + 5, 0);
         // 高亮当前触摸区域
         if(highlightRect[0] != 0) {
         	UiPainter.drawRoundedBorder(g, highlightRect[0], highlightRect[1], highlightRect[2], highlightRect[3]);
@@ -132,7 +132,7 @@ public final class MailScreen {
 		// Absolute index = page * rowsPerPage + row. For example, page 1 with 5 rows per page and
 		// row 2 gives 7. It returns -1 when this falls outside the filtered list, and callers must
 		// check for that before elementAt.
-		int i = GameCanvas.pageIndex * GameCanvas.rowsPerPage + GameCanvas.rowIndex;
+		int i = Game.pageIndex * Game.rowsPerPage + Game.rowIndex;
 		if(i >= 0 && i < mailEntries.size()) {
 			return i;
 		} else {
@@ -141,7 +141,7 @@ public final class MailScreen {
 		}
 	}
 	public static void initMailPaging() {
-		GameCanvas.initPaging(mailEntries.size(), 5);
+		Game.initPaging(mailEntries.size(), 5);
 	}
 	private static void handleMenuAction() {
 		state = 0;
@@ -163,9 +163,9 @@ public final class MailScreen {
             	mailEntries.setElementAt(Utils.join(str), getMailIndex());
         		// 服务器端
         		int thingID = Integer.parseInt(str[0]);
-        		GameCanvas.net.readMail(thingID);
-        		GameCanvas.showLoading();
-        		if(GameCanvas.previousScreen() == 64)return;
+        		Game.net.readMail(thingID);
+        		Game.showLoading();
+        		if(Game.previousScreen() == 64)return;
             break;
             case 136: // 回信
     			// 检查系统邮件
@@ -174,46 +174,46 @@ public final class MailScreen {
             	// Coming from screen 64, reply data comes from the selected list entry; otherwise
             	// it comes from the mail currently open (senderName and selectedUid). Bit 64 marks
             	// mail that cannot be answered.
-            	if(GameCanvas.isFromScreen(64)) {
+            	if(Game.isFromScreen(64)) {
             		int flags = Integer.parseInt(str[4]);
             		if((flags & 64) != 0) {
-            			GameCanvas.showMessage(GameCanvas.text(303));
+            			Game.showMessage(Game.text(303));
             			return;
             		}
             		recipientName = str[2];
             	    recipientId = Integer.parseInt(str[1]);
             	} else {
             		if((selectedFlags & 64) != 0) {
-            			GameCanvas.showMessage(GameCanvas.text(303));
+            			Game.showMessage(Game.text(303));
             			return;
             		}
             		recipientName = senderName;
             	    recipientId = selectedUid;
             	}
-        		GameCanvas.openScreen(63);
+        		Game.openScreen(63);
             	return;
             case 130:
     			GiftPicker.enterFriendView();
             return;
             case 97: // 好友：通过UID送去服务器
             	uid = 0;
-            	if(GameCanvas.isFromScreen(64)) {
+            	if(Game.isFromScreen(64)) {
             		str = Utils.splitWithCount((String)mailEntries.elementAt(getMailIndex()), "^", 5);
             		uid = Integer.parseInt(str[1]);
             		// Adding yourself as a friend is refused on both paths before any request is
             		// sent.
-            		if(uid == GameCanvas.player.uid) {
-            			GameCanvas.showMessage(GameCanvas.text(183));
+            		if(uid == Game.player.uid) {
+            			Game.showMessage(Game.text(183));
             			return;
             		}
             	} else {
             		uid = selectedUid;
-            		if(uid == GameCanvas.player.uid) {
-            			GameCanvas.showMessage(GameCanvas.text(183));
+            		if(uid == Game.player.uid) {
+            			Game.showMessage(Game.text(183));
             			return;
             		}
             	}
-            	GameCanvas.net.addFriend(uid);
+            	Game.net.addFriend(uid);
             break;
             case 133: // 领取物品
         		state = 3;
@@ -234,11 +234,11 @@ public final class MailScreen {
                 		cursorIndex = 0;
                 		pendingAction = 0;
             		} else {
-            			GameCanvas.net.claimGold(itemIndex);
-            			GameCanvas.showLoading();
+            			Game.net.claimGold(itemIndex);
+            			Game.showLoading();
             		}
             	} else {
-        			GameCanvas.showMessage(GameCanvas.text(304));
+        			Game.showMessage(Game.text(304));
         		}
             return;
             case 135: // 领取主晶
@@ -247,7 +247,7 @@ public final class MailScreen {
             		cursorIndex = 0;
             		pendingAction = 3;
             	} else {
-    				GameCanvas.showMessage(GameCanvas.text(304));
+    				Game.showMessage(Game.text(304));
     			}
             return;
             // Opening the attachment detail requests the item's info only once: an empty
@@ -257,7 +257,7 @@ public final class MailScreen {
     			PopupMenu.openSelection(false, null, null);
     			if(attachment.description == null) {
     				attachment.description = "";
-    				GameCanvas.net.requestItemInfo(attachment.id);
+    				Game.net.requestItemInfo(attachment.id);
     			}
             	state = 3;
         		cursorIndex = 0;
@@ -274,13 +274,13 @@ public final class MailScreen {
         PopupMenu.scrollIndex(count);
         // Number keys 1..n pick and run an option directly; keys outside that range fall through
         // to confirm or back.
-        int sel = GameCanvas.numberKey() - 1;
+        int sel = Game.numberKey() - 1;
         if (sel >= 0 && sel < count) {
             PopupMenu.selIndex = sel;
             handleMenuAction();
-		} else if (GameCanvas.keyPressed(196608)) {
+		} else if (Game.keyPressed(196608)) {
             handleMenuAction();
-		} else if (GameCanvas.keyPressed(262144)) {
+		} else if (Game.keyPressed(262144)) {
             state = 0;
         }
     }
@@ -291,12 +291,12 @@ public final class MailScreen {
     	// Indices must line up with tabIndex and the switch below: 0 recipient, 1 friend list
     	// button, 2 body, 3 gift, 4 gold, 5 gem, 6 send. The zero-size rect 6 can never be
     	// touched, so send is reached only by keys.
-    	final int[][] rect = new int[][] {{120 + TextRenderer.measureWidth(GameCanvas.text(1269)), 80, 180, 30}, // 邮寄给
+    	final int[][] rect = new int[][] {{120 + TextRenderer.measureWidth(Game.text(1269)), 80, 180, 30}, // 邮寄给
     			{15 + 365, 78, 80, 30},
     			{120, 114, 450, 151}, // 正文区域
     			{0 + 120, 0 + 267, 0 + 450, 0 + 30 + 12}, // 赠送物品
-    			{0 + 120 + TextRenderer.measureWidth(GameCanvas.text(301)), 0 + 310, 150, 25}, // 金币
-    	        {0 + 350 + TextRenderer.measureWidth(GameCanvas.text(302)), 0 + 310, 150, 25}, // 主晶
+    			{0 + 120 + TextRenderer.measureWidth(Game.text(301)), 0 + 310, 150, 25}, // 金币
+    	        {0 + 350 + TextRenderer.measureWidth(Game.text(302)), 0 + 310, 150, 25}, // 主晶
     	        {0, 0, 0, 0}
     	};
         int b = 0;
@@ -304,9 +304,9 @@ public final class MailScreen {
             trySendMail();
         }
         if (acceptButton.updateState()) {
-            GameCanvas.prepareRequest();
-            GameCanvas.net.requestList((byte) 2, 0, GameData.rowCounts[0]);
-            GameCanvas.showLoading();
+            Game.prepareRequest();
+            Game.net.requestList((byte) 2, 0, GameData.rowCounts[0]);
+            Game.showLoading();
         }
         // 进入选择界面
         if(state == 2) {
@@ -316,15 +316,15 @@ public final class MailScreen {
         // 选择Tab
         int tab = tabIndex;
         b = 0;
-        GameCanvas.confirmed = false;
+        Game.confirmed = false;
         // Touch hit-test over the compose fields. Touching the field that already has focus sets
         // confirmed; touching another field moves focus and highlight. Only the first hit counts.
         b = 0; if(b < rect.length) do {
-            if (!GameCanvas.isTouched(rect[b])) {
+            if (!Game.isTouched(rect[b])) {
                 continue;
             }
             if (tab == b) {
-            	GameCanvas.confirmed = true;
+            	Game.confirmed = true;
 	        } else {
 	        	for(int i = 0; i < 4; i++) {
 	        		highlightRect[i] = rect[b][i];
@@ -334,20 +334,20 @@ public final class MailScreen {
             break;
         } while (++b < rect.length);
         // 左右键在0、1之间切换
-        if (tabIndex == (byte) 0 && GameCanvas.keyPressed(64 + 8192)) {
+        if (tabIndex == (byte) 0 && Game.keyPressed(64 + 8192)) {
         	tabIndex++;
-        } else if (tabIndex == 1 && GameCanvas.keyPressed(4096 + 16)) {
+        } else if (tabIndex == 1 && Game.keyPressed(4096 + 16)) {
         	tabIndex--;
         }
-        if (GameCanvas.keyPressed(4 + 16384)) {
+        if (Game.keyPressed(4 + 16384)) {
         	if (--tabIndex < (byte) 0) {
         		tabIndex = (byte) 6;
         	}
-        } else if (GameCanvas.keyPressed(256 + 32768)) {
+        } else if (Game.keyPressed(256 + 32768)) {
         	if (++tabIndex >= (byte) 7) {
         		tabIndex = (byte) 0;
         	}
-        } else if (GameCanvas.keyPressed(32 + 65536)) {
+        } else if (Game.keyPressed(32 + 65536)) {
             // 确认键
             switch (tabIndex) {
                 case 0: // 收件人
@@ -374,30 +374,30 @@ public final class MailScreen {
 		        	DialogManager.showDialog((byte) 27);
                 break;
                 case 1:
-                	GameCanvas.prepareRequest();
-                	GameCanvas.net.requestList((byte) 2, 0, GameData.rowCounts[0]);
-                    GameCanvas.showLoading();
+                	Game.prepareRequest();
+                	Game.net.requestList((byte) 2, 0, GameData.rowCounts[0]);
+                    Game.showLoading();
                 break;
                 case 6: // 发送
                     trySendMail();
                 break;
             }
             return;
-        } else if (GameCanvas.keyPressed(1024)) {
-            if (++GameCanvas.pageIndex >= GameCanvas.pageCount) {
-            	GameCanvas.pageIndex = 0;
+        } else if (Game.keyPressed(1024)) {
+            if (++Game.pageIndex >= Game.pageCount) {
+            	Game.pageIndex = 0;
             }
-        } else if (GameCanvas.keyPressed(262144)) {
+        } else if (Game.keyPressed(262144)) {
             resetCompose();
             // Mail paging is rebuilt only when returning to screen 64, because closing compose
-            // would otherwise leave its page count in GameCanvas.
-            if(GameCanvas.returnScreen() == 64) {
+            // would otherwise leave its page count in Game.
+            if(Game.returnScreen() == 64) {
         		initMailPaging();
         	}
             panelMode = 0;
             highlightRect[0] = 0;
-            GameCanvas.closeScreen();
-        } else if (GameCanvas.keyPressed(131072 + 65536)) {
+            Game.closeScreen();
+        } else if (Game.keyPressed(131072 + 65536)) {
             trySendMail();
             return;
         }
@@ -410,22 +410,22 @@ public final class MailScreen {
         	updateConfirm();
         	return;
        	}
-       	if (GameCanvas.keyPressed(1024)) {
-            if (++GameCanvas.pageIndex >= GameCanvas.pageCount) {
-            	GameCanvas.pageIndex = 0;
+       	if (Game.keyPressed(1024)) {
+            if (++Game.pageIndex >= Game.pageCount) {
+            	Game.pageIndex = 0;
             }
-        } else if (GameCanvas.keyPressed(262144)) {
+        } else if (Game.keyPressed(262144)) {
             resetRead();
-            if(GameCanvas.returnScreen() == 64 || GameCanvas.returnScreen() == 79) {
+            if(Game.returnScreen() == 64 || Game.returnScreen() == 79) {
         		initMailPaging();
         	}
-            GameCanvas.closeScreen();
+            Game.closeScreen();
             return;
-        } else if (GameCanvas.keyPressed(131072 + 65536) || 
-        		(GameCanvas.isTapped(120, 114, 450, 151))) {
+        } else if (Game.keyPressed(131072 + 65536) || 
+        		(Game.isTapped(120, 114, 450, 151))) {
 	        // The action menu opens only when reading from screen 64. The option set depends on
 	        // what the mail carries: an attachment first, then coins.
-	        if(GameCanvas.returnScreen() == 64) {
+	        if(Game.returnScreen() == 64) {
             	PopupMenu.selIndex = 0;
             	if(attachment != null) {
             		PopupMenu.currentOptions = menuActions[2];
@@ -442,56 +442,56 @@ public final class MailScreen {
 		// pendingAction 2 is the item detail view. It has no yes/no options; either key just
 		// closes it.
 		if(pendingAction == 2) {
-			if (GameCanvas.keyPressed(65536 + 131072)) {
+			if (Game.keyPressed(65536 + 131072)) {
 				state = 0;
 				return;
 	        }
-			if (GameCanvas.keyPressed(262144)) {
+			if (Game.keyPressed(262144)) {
 				state = 0;
 				return;
 	        }
 			PopupMenu.adjustPicker(true);
 			return;
 		}
-		int count = GameCanvas.confirmOptions.length;
+		int count = Game.confirmOptions.length;
         int b = count;
         // A tap on an option that is already selected confirms it; a tap on another option only
         // moves the cursor.
-        count = GameCanvas.hitOption(count, 0);
+        count = Game.hitOption(count, 0);
         if (count != -1) {
             if (cursorIndex == count) {
-            	GameCanvas.confirmed = true;
+            	Game.confirmed = true;
             } else {
             	cursorIndex = count;
-                GameCanvas.highlightTimer = 3;
+                Game.highlightTimer = 3;
             }
         }
-        if (GameCanvas.keyPressed(4 + 16384)) {
+        if (Game.keyPressed(4 + 16384)) {
         	cursorIndex--;
             cursorIndex = cursorIndex < 0 ? b - 1 : cursorIndex;
             return;
-        } else if (GameCanvas.keyPressed(256 + 32768)) { 
+        } else if (Game.keyPressed(256 + 32768)) { 
         	cursorIndex++;
             cursorIndex = cursorIndex > b - 1 ? 0 : cursorIndex;
             return;
-        } else if (GameCanvas.keyPressed(131072 + 65536)) {
+        } else if (Game.keyPressed(131072 + 65536)) {
         	// Option 0 is the confirming choice. Any other option just dismisses the dialog.
         	if(cursorIndex == 0) {
         		if(pendingAction == 0) {
-        			GameCanvas.net.claimGold(itemIndex);
+        			Game.net.claimGold(itemIndex);
         		} else if(pendingAction == 1) {
         			// Claiming an item sends the mail id (field 0) of the current list entry, so
         			// the list selection must still be valid here.
         			String[] str = Utils.splitWithCount((String)mailEntries.elementAt(getMailIndex()), "^", 5);
-        			GameCanvas.net.claimItem(Integer.parseInt(str[0]));
+        			Game.net.claimItem(Integer.parseInt(str[0]));
         		} else if(pendingAction == 3) {
-        			GameCanvas.net.claimCrystal(itemIndex);
+        			Game.net.claimCrystal(itemIndex);
         		} else if(pendingAction ==4) {
-        			GameCanvas.net.deleteMail();
-        			GameCanvas.net.refreshMail();
+        			Game.net.deleteMail();
+        			Game.net.refreshMail();
         		}
         		state = 0;
-        		GameCanvas.showLoading();
+        		Game.showLoading();
         	} else {
         		state = 0;
         	}
@@ -507,13 +507,13 @@ public final class MailScreen {
 	public static int itemIndex = 0;
 	public static Item attachment = null;
 	public static void drawRead(Graphics g) {
-		g.setFont(GameCanvas.font);
+		g.setFont(Game.font);
         int h = g.getFont().getHeight(), x = 120, w0, y = 80;
         // 发件人
         TextRenderer.useImageFont(g, 10813440, 10813440, -1);
         w0 = 180;
         int h0 = 30;
-        UiPainter.drawInfoRow(g, x, y, w0, h0, 0x00002, GameCanvas.text(311), "^x" + senderName + "^t");
+        UiPainter.drawInfoRow(g, x, y, w0, h0, 0x00002, Game.text(311), "^x" + senderName + "^t");
         // 正文区域
         x = 120;
         y = 114;
@@ -523,27 +523,27 @@ public final class MailScreen {
         // 正文文字
         byte byte0 = (byte) (146 / h);
         if(messageBody == null) {
-    		GameCanvas.pageCount = 0;
-    		GameCanvas.pageIndex = 0;
+    		Game.pageCount = 0;
+    		Game.pageIndex = 0;
     	} else {
-    		GameCanvas.pageCount = messageBody.length() / byte0 + (messageBody.length() % byte0 == 0 ? 0 : 1);
+    		Game.pageCount = messageBody.length() / byte0 + (messageBody.length() % byte0 == 0 ? 0 : 1);
     	}
         TextRenderer.useImageFont(g, 16777215, -13032703, -1);
         UiPainter.drawScrollingText(g, messageBody, TextLayout.wrapText(messageBody, w0 - 18), (x + 6), (y + 4), w0, (h1 - 8), (h1 / g.getFont().getHeight()), 4, false);
         
-        if(GameCanvas.pageCount > 1 && tabIndex == 2) {
+        if(Game.pageCount > 1 && tabIndex == 2) {
         	int x0 = 100, y0 = 330;
         	w0 = 440;
         	h0 = 22;
-        	UiPainter.drawLabelLeft(g, GameCanvas.text(299) + (GameCanvas.pageIndex + 1) +"/" + GameCanvas.pageCount + ")", x0, y0, w0, h0, 333);
+        	UiPainter.drawLabelLeft(g, Game.text(299) + (Game.pageIndex + 1) +"/" + Game.pageCount + ")", x0, y0, w0, h0, 333);
         }
        	// 物品标题
         x = 120;
         y = y + 150 + 3;
         final int clipY = y;
         TextRenderer.useImageFont(g, 10813440, 10813440, -1);
-        TextRenderer.drawAligned(g, GameCanvas.text(300), x, y, 0);
-        x += TextRenderer.measureWidth(GameCanvas.text(300));
+        TextRenderer.drawAligned(g, Game.text(300), x, y, 0);
+        x += TextRenderer.measureWidth(Game.text(300));
         if (itemQuantity > 0) {
             // clipY holds the title row's y, so the icon and label line up with the item caption
             // even after y is reused.
@@ -557,7 +557,7 @@ public final class MailScreen {
             		name += "+" + attachment.bonusLevel;
                 }
                 if (attachment.type == 1 && attachment.morale > 0) {
-                    name += " " + attachment.morale + GameCanvas.text(321);
+                    name += " " + attachment.morale + Game.text(321);
                 }
                 // The stack count is drawn right after the measured name text, which repeats the
                 // bonus and morale suffixes that drawLabel is assumed to show.
@@ -572,12 +572,12 @@ public final class MailScreen {
         by = y = clipY + 43;
         bw = 150;
         bh = 25;
-        final int jbw = GameCanvas.sprites.width(51);
-        UiPainter.drawInfoRow(g, bx, by, bw, bh, 5 + jbw, GameCanvas.text(323), pendingCoins + "");
-        GameCanvas.sprites.draw(g,51,x + TextRenderer.measureWidth(GameCanvas.text(323)) + 2 + 1,y + 5, 0);
+        final int jbw = Game.sprites.width(51);
+        UiPainter.drawInfoRow(g, bx, by, bw, bh, 5 + jbw, Game.text(323), pendingCoins + "");
+        Game.sprites.draw(g,51,x + TextRenderer.measureWidth(Game.text(323)) + 2 + 1,y + 5, 0);
         bx = x = 120 + 230;
-        UiPainter.drawInfoRow(g, bx, by, bw, bh, 5 + jbw, GameCanvas.text(322), pendingGems + "");
-        GameCanvas.sprites.draw(g,51,x + TextRenderer.measureWidth(GameCanvas.text(322)) + 2 + 1,y + 5, 0);
+        UiPainter.drawInfoRow(g, bx, by, bw, bh, 5 + jbw, Game.text(322), pendingGems + "");
+        Game.sprites.draw(g,51,x + TextRenderer.measureWidth(Game.text(322)) + 2 + 1,y + 5, 0);
         // 菜单选择
         if(state == 2) {
         	PopupMenu.drawRecipe(g);
@@ -594,25 +594,25 @@ public final class MailScreen {
 			return;
 		} 
 		if(pendingAction == 0) {
-			pname = Utils.formatOne(GameCanvas.text(324), String.valueOf(pendingGems));
+			pname = Utils.formatOne(Game.text(324), String.valueOf(pendingGems));
 		} else if(pendingAction == 1) {
 			String[] str = Utils.splitWithCount((String)mailEntries.elementAt(getMailIndex()), "^", 5);
 			byte flag = Byte.parseByte(str[4]);
 			if((flag & 2) == 0 && (flag & 4) == 0) {
-        		pname = GameCanvas.text(326);
+        		pname = Game.text(326);
 			} else {
-        		pname = GameCanvas.text(325);
+        		pname = Game.text(325);
 			}
 		} else if(pendingAction == 3) {
-			pname = GameCanvas.text(327);
+			pname = Game.text(327);
 		} else if(pendingAction == 4) {
-			pname = GameCanvas.text(328);
+			pname = Game.text(328);
 		}
-		UiPainter.drawIndexedDialog(g, pname, GameCanvas.confirmOptions, cursorIndex, 300, true, GameCanvas.resource(177), true);
+		UiPainter.drawIndexedDialog(g, pname, Game.confirmOptions, cursorIndex, 300, true, Game.resource(177), true);
 	}
 	public static void paint(Graphics g) {
-		UiPainter.drawDialog(g, true, 4, 5, GameCanvas.text(1254));
-		UiPainter.drawTabBar(g, 211, 10, 65, 580, 280, 20, panelMode, new String[]{GameCanvas.text(1253), GameCanvas.text(1252)}, 4);
+		UiPainter.drawDialog(g, true, 4, 5, Game.text(1254));
+		UiPainter.drawTabBar(g, 211, 10, 65, 580, 280, 20, panelMode, new String[]{Game.text(1253), Game.text(1252)}, 4);
     	switch(panelMode) {
     		case 0:
     	        int h = 20;
@@ -620,15 +620,15 @@ public final class MailScreen {
     	        UiPainter.drawSingleSegment(g, x, y, w0, h0, 0x0005);
     	        TextRenderer.useImageFont(g, -4426732, -13032703, 0x000004);
     	        // 显示标头
-    	        TextRenderer.drawAligned(g, GameCanvas.text(311), 150, 80, 0);
-    	        TextRenderer.drawAligned(g, GameCanvas.text(313), 300, 80, 0);
-    	        TextRenderer.drawAligned(g, GameCanvas.text(314), 450, 80, 0);
+    	        TextRenderer.drawAligned(g, Game.text(311), 150, 80, 0);
+    	        TextRenderer.drawAligned(g, Game.text(313), 300, 80, 0);
+    	        TextRenderer.drawAligned(g, Game.text(314), 450, 80, 0);
     	        // 邮件列表
-    	        int pageIndex = GameCanvas.pageIndex * GameCanvas.rowsPerPage;
+    	        int pageIndex = Game.pageIndex * Game.rowsPerPage;
 	        	h = 36;
 	        	int k, index;
 	        	x = 121;
-	        	y += GameCanvas.rowIndex * h + 1;
+	        	y += Game.rowIndex * h + 1;
 	        	w0 = 438;
 	        	h0 = h - 2;
 	        	// Highlighted current mail
@@ -681,17 +681,17 @@ public final class MailScreen {
                     int id = Integer.parseInt(ss[1]);
                     // Mail whose sender uid is the player's own shows a fixed label instead of the
                     // sender name.
-                    if(id == GameCanvas.player.uid) {
-                    	pstr = GameCanvas.text(315);
+                    if(id == Game.player.uid) {
+                    	pstr = Game.text(315);
                     }
                     TextRenderer.setMode((byte) 0);
                     TextRenderer.drawAligned(g, pstr, 150, 110 + h * k + 4, 0);
                     // Bits 2 or 4 choose the right-column text. drawConfirm uses the same test to
                     // pick the confirmation wording for claiming items.
                     if((byte0 & 2) != 0 || (byte0 & 4) != 0) {
-            	    	TextRenderer.drawAligned(g, GameCanvas.text(316), 450, 110 + h * k + 4, 0);
+            	    	TextRenderer.drawAligned(g, Game.text(316), 450, 110 + h * k + 4, 0);
             	    } else {
-            	    	TextRenderer.drawAligned(g, GameCanvas.text(173), 450, 110 + h * k + 4, 0);
+            	    	TextRenderer.drawAligned(g, Game.text(173), 450, 110 + h * k + 4, 0);
             	    }
                     TextRenderer.drawAligned(g, ss[3], 300, 110 + h * k + 4, 0);
                     TextRenderer.setMode((byte) 1);
@@ -699,21 +699,21 @@ public final class MailScreen {
 	        	// 过滤按钮
 	        	h = 294;
 	        	x = 120;
-	        	w0 = GameCanvas.sprites.width(221);
-	        	h0 = GameCanvas.sprites.height(221);
-	        	int spac = TextRenderer.measureWidth(GameCanvas.text(416));
-	        	int ofy = TextRenderer.textHeight(GameCanvas.text(416));
+	        	w0 = Game.sprites.width(221);
+	        	h0 = Game.sprites.height(221);
+	        	int spac = TextRenderer.measureWidth(Game.text(416));
+	        	int ofy = TextRenderer.textHeight(Game.text(416));
 	        	final int[] ns = new int[] {416,1255,1256};
 	        	k = 0; if(k < 3) do {
 	        		if(k == filterMode) {
-	        			UiPainter.drawIconText(g, 220, x + (w0 + spac) * k, 294, GameCanvas.text(ns[k]));
+	        			UiPainter.drawIconText(g, 220, x + (w0 + spac) * k, 294, Game.text(ns[k]));
 	        		} else {
-	        			UiPainter.drawIconText(g, 221, x + (w0 + spac) * k, 294, GameCanvas.text(ns[k]));
+	        			UiPainter.drawIconText(g, 221, x + (w0 + spac) * k, 294, Game.text(ns[k]));
 	        		}
 	        	} while (++k < 3);
 	        	// Shows the unfiltered total against a fixed capacity of 20. allMails must be
 	        	// non-null here even though the rebuild above checks for null.
-	        	TextRenderer.drawText(g, GameCanvas.text(1257) + "(" + allMails.size() + "/" + 20 +")",
+	        	TextRenderer.drawText(g, Game.text(1257) + "(" + allMails.size() + "/" + 20 +")",
 	        			(x + (w0 + spac) * k + w0), h + h0 - ofy);
 	        	prevButton.setBounds(600, 140, 30, 40);
 	        	prevButton.draw(g);
@@ -732,13 +732,13 @@ public final class MailScreen {
     	}
 	}
     public static void update() {
-    	final int ty = 85, pwh = GameCanvas.sprites.width(211), phh = GameCanvas.sprites.height(211), t1y = 105 + phh;
-    	if(GameCanvas.isTapped(10, ty, pwh, phh)) {
+    	final int ty = 85, pwh = Game.sprites.width(211), phh = Game.sprites.height(211), t1y = 105 + phh;
+    	if(Game.isTapped(10, ty, pwh, phh)) {
     		// 邮件列表
     		panelMode = 0;
     		initMailPaging();
     	}
-    	if(GameCanvas.isTapped(10, t1y, pwh, phh)) {
+    	if(Game.isTapped(10, t1y, pwh, phh)) {
     		// 写信
     		panelMode = 1;
     	}
@@ -752,9 +752,9 @@ public final class MailScreen {
     	        	updateConfirm();
     	        	return;
     	       	}
-    			int h = GameCanvas.sprites.width(221);
-    			int w0 = GameCanvas.sprites.height(221);
-    			int spac = TextRenderer.measureWidth(GameCanvas.text(416));
+    			int h = Game.sprites.width(221);
+    			int w0 = Game.sprites.height(221);
+    			int spac = TextRenderer.measureWidth(Game.text(416));
 	        	int b = 5;
 	        	int x = 120;
     			int y = 110;
@@ -762,24 +762,24 @@ public final class MailScreen {
     			int h0 = 36;
 		        int count = b;
 		        // Only rows 0..4 are hit-tested, the same 5-row page used by paint().
-		        count = GameCanvas.hitRow(count, x, y, w1, h0);
+		        count = Game.hitRow(count, x, y, w1, h0);
 		        if (count != -1) {
-		            if (GameCanvas.rowIndex == count) {
-		            	GameCanvas.confirmed = true;
+		            if (Game.rowIndex == count) {
+		            	Game.confirmed = true;
 		            } else {
-		            	GameCanvas.rowIndex = count;
-		                GameCanvas.highlightTimer = 3;
+		            	Game.rowIndex = count;
+		                Game.highlightTimer = 3;
 		            }
 		        }
 		        y = 294;
 		        int k = 0; if(k < 3) do {
-		        	if(GameCanvas.isTapped(x + (h + spac) * k,
+		        	if(Game.isTapped(x + (h + spac) * k,
 			            		y, h, w0)) {
 			        	filterMode = k;
 			        }
 		        } while (++k < 3);
 		        
-    			if (GameCanvas.keyPressed(65536 + 131072)) {
+    			if (Game.keyPressed(65536 + 131072)) {
 	        		if(getMailIndex() == -1) {
 	        			return;
 	        		}
@@ -787,30 +787,30 @@ public final class MailScreen {
     				PopupMenu.selIndex = 0;
     		        // Which option set opens depends on the screen the list was entered from, 64
     		        // or 79. From any other screen the previous options stay in place.
-    		        if(GameCanvas.previousScreen() == 64) {
+    		        if(Game.previousScreen() == 64) {
     		        	PopupMenu.currentOptions = menuActions[1];
-    		        } else if(GameCanvas.previousScreen() == 79) {
+    		        } else if(Game.previousScreen() == 79) {
 				        PopupMenu.currentOptions = menuActions[3];
     		        }
 		            state = 2;
-	        	} else if(GameCanvas.keyPressed(262144)) {
-    				if(GameCanvas.isFromScreen(64)) {
+	        	} else if(Game.keyPressed(262144)) {
+    				if(Game.isFromScreen(64)) {
     					listFiltered = false;
     				}
 			        // Leaving drops both lists; paint() and getMailIndex() need them set again
 			        // before the list is next shown.
 			        allMails = null;
 		        	mailEntries = null;
-		            GameCanvas.closeScreen();
+		            Game.closeScreen();
 		        }
 	            if(prevButton.updateState()) {
-	        	    if(GameCanvas.pageIndex > 0) {
-	        	        GameCanvas.pageIndex--;
+	        	    if(Game.pageIndex > 0) {
+	        	        Game.pageIndex--;
 	        	    }
 	            }
 	            if(nextButton.updateState()) {
-	        	    if(GameCanvas.pageIndex < GameCanvas.pageCount - 1) {
-	        	        GameCanvas.pageIndex++;
+	        	    if(Game.pageIndex < Game.pageCount - 1) {
+	        	        Game.pageIndex++;
 	        	    }
 	            }
 	            break;
@@ -836,28 +836,28 @@ public final class MailScreen {
 	}
     private static void trySendMail() {
     	if(recipientName.equals("")) {
-    		GameCanvas.showMessage(GameCanvas.text(305));
+    		Game.showMessage(Game.text(305));
     		return;
     	}
     	if(pageLines == null || pageLines.length == 0) {
-    		GameCanvas.showMessage(GameCanvas.text(306));
+    		Game.showMessage(Game.text(306));
     		return;
     	}
 		// Checks run in order: recipient, body, enough gold, then gold and gems not both set. Only
 		// when all pass is the mail sent and the compose state cleared.
 		if(goldAmount > PlayerStats.lastTotal) {
-			GameCanvas.showMessage(GameCanvas.text(307));
+			Game.showMessage(Game.text(307));
     		return;
 		}
 		if(goldAmount > 0 && gemAmount > 0) {
-			GameCanvas.showMessage(GameCanvas.text(308));
+			Game.showMessage(Game.text(308));
     		return;
 		}
-		GameCanvas.net.sendMail();
-		GameCanvas.showLoading();
+		Game.net.sendMail();
+		Game.showLoading();
 		// resetRead clears compose fields too (recipient, body, amounts), but not the picked gift.
 		resetRead();
-        GameCanvas.leaveScreen();
+        Game.leaveScreen();
         return;
     }
 }

@@ -28,7 +28,7 @@ public final class MenuScreen4
     private static int screenState = 0;
     private static Quest selectedPlayer = null;
     static String[] menuItems = new String[] {
-        GameCanvas.getString(743), GameCanvas.getString(744), GameCanvas.getString(252)
+        Game.getString(743), Game.getString(744), Game.getString(252)
     };
     private static String[] dynamicLabels;
     private static String[] listLabels;
@@ -69,7 +69,7 @@ public final class MenuScreen4
 
             // Example: 4 notices and 3 inactive actors give 7 entries, which is two pages at six
             // per page.
-            GameCanvas.setupPages(count + Quest.notices.size(), 6);
+            Game.setupPages(count + Quest.notices.size(), 6);
         } else if (state == 0) {
             MenuState.menuType = 0;
             listIndex = 0;
@@ -84,7 +84,7 @@ public final class MenuScreen4
             }
 
             // Row height 30 matches the 30-pixel spacing paintShopList uses for each quest row.
-            GameCanvas.scrollList = new ScrollList(98, 82, 261, 30, count, 8, 2);
+            Game.scrollList = new ScrollList(98, 82, 261, 30, count, 8, 2);
         } else if (state == 9) {
             MenuState.menuType = 1;
             int count = 0;
@@ -96,10 +96,10 @@ public final class MenuScreen4
             }
 
             // Wider list (522) than state 0 because the record view spans both columns.
-            GameCanvas.scrollList = new ScrollList(98, 82, 522, 30, count, 8, 2);
+            Game.scrollList = new ScrollList(98, 82, 522, 30, count, 8, 2);
         }
 
-        GameCanvas.repaintMode = 3;
+        Game.repaintMode = 3;
         hoverIndex = -1;
     }
 
@@ -130,11 +130,11 @@ public final class MenuScreen4
                     // The last three slots are fixed commands; update() state 1 relies on the
                     // order: length-3 opens state 11, length-2 opens the abandon prompt (8),
                     // length-1 returns to the list.
-                    dynamicLabels[dynamicLabels.length - 1] = GameCanvas.getText(0, 44);
-                    dynamicLabels[dynamicLabels.length - 2] = GameCanvas.getText(0, 189);
-                    dynamicLabels[dynamicLabels.length - 3] = GameCanvas.getText(0, 183);
+                    dynamicLabels[dynamicLabels.length - 1] = Game.getText(0, 44);
+                    dynamicLabels[dynamicLabels.length - 2] = Game.getText(0, 189);
+                    dynamicLabels[dynamicLabels.length - 3] = Game.getText(0, 183);
                     Widgets.drawMessageBoxDefault(graphics, dynamicLabels, 210, cursor, true, true);
-                    GameCanvas.drawListFrame(graphics, dynamicLabels.length);
+                    Game.drawListFrame(graphics, dynamicLabels.length);
                 }
                 break;
             }
@@ -149,7 +149,7 @@ public final class MenuScreen4
 
             case 5:
                 paintMenuPanel(graphics);
-                GameCanvas.drawHintBar(graphics, GameCanvas.getText(0, 177), GameCanvas.getText(0, 192));
+                Game.drawHintBar(graphics, Game.getText(0, 177), Game.getText(0, 192));
                 break;
 
             case 6:
@@ -158,21 +158,21 @@ public final class MenuScreen4
 
             case 7:
                 paintShopList(graphics);
-                GameCanvas.drawHintBar(graphics, GameCanvas.getText(0, 177), GameCanvas.getText(0, 282));
+                Game.drawHintBar(graphics, Game.getText(0, 177), Game.getText(0, 282));
                 break;
 
             case 8:
                 paintShopList(graphics);
-                Widgets.drawMessagePanel(graphics, GameCanvas.getText(0, 313), CommonText.confirmOptions, cursor, 150, true, GameCanvas.getText(0, 177), true);
+                Widgets.drawMessagePanel(graphics, Game.getText(0, 313), CommonText.confirmOptions, cursor, 150, true, Game.getText(0, 177), true);
                 break;
 
             case 9: {
                 graphics.setClip(0, 0, 640, 360);
-                Widgets.drawDialog(graphics, true, 4, 5, GameCanvas.getString(755));
-                Widgets.drawLabeledBox(graphics, 98, 52, 522, 30, 204, true, -1476395008, GameCanvas.getString(756));
+                Widgets.drawDialog(graphics, true, 4, 5, Game.getString(755));
+                Widgets.drawLabeledBox(graphics, 98, 52, 522, 30, 204, true, -1476395008, Game.getString(756));
                 Widgets.drawPanelWithTitle(graphics, 98, 82, 522, 239, false, "", true, 1476395008);
                 String[] tabs = new String[] {
-                    GameCanvas.getString(1260), GameCanvas.getString(1261)
+                    Game.getString(1260), Game.getString(1261)
                 };
                 Widgets.drawSelectableList(graphics, 211, 10, 45, 15, MenuState.menuType, tabs, 4, false);
                 int count = 0;
@@ -184,8 +184,8 @@ public final class MenuScreen4
                 }
 
                 graphics.setClip(98, 88, 522, 239);
-                GameCanvas.scrollList.drawItems(graphics);
-                GameCanvas.scrollList.drawScrollBar(graphics);
+                Game.scrollList.drawItems(graphics);
+                Game.scrollList.drawScrollBar(graphics);
                 Widgets.drawBox(graphics, 98, 82, 522, 239, 204, false, -1);
 
                 // Draws only the first count entries by index; if the vector holds nulls in the
@@ -200,17 +200,17 @@ public final class MenuScreen4
                         // high bits; example: 0x10003 gives type 3, status 1.
                         int type = record.typeAndState & 65535;
                         int status = record.typeAndState >> 16;
-                        String statusText = GameCanvas.getString(760);
+                        String statusText = Game.getString(760);
                         String typeText = Quest.typeName(type, true);
 
                         if (status == 1) {
-                            statusText = GameCanvas.getString(761);
+                            statusText = Game.getString(761);
                         }
 
                         graphics.setColor(-4426732);
                         // Rows are 30 pixels apart starting at y 88, shifted by the scroll list's
                         // offset.
-                        int y = 88 + i * 30 + GameCanvas.scrollList.offsetY;
+                        int y = 88 + i * 30 + Game.scrollList.offsetY;
                         FontRenderer.drawAligned(graphics, typeText, 196, y, 0);
 
                         if (status == 1) {
@@ -238,7 +238,7 @@ public final class MenuScreen4
                 break;
 
             case 11:
-                Widgets.drawMessageBoxDefault(graphics, new String[]{GameCanvas.getText(0, 184), GameCanvas.getText(0, 185), GameCanvas.getText(0, 187), GameCanvas.getText(0, 186), GameCanvas.getText(0, 44)}, 210, cursor, true, true);
+                Widgets.drawMessageBoxDefault(graphics, new String[]{Game.getText(0, 184), Game.getText(0, 185), Game.getText(0, 187), Game.getText(0, 186), Game.getText(0, 44)}, 210, cursor, true, true);
                 break;
 
             case 12: {
@@ -260,26 +260,26 @@ public final class MenuScreen4
 
                 // The static frame is drawn into the back buffer only when a repaint is requested,
                 // then repaintMode is set to 0 so later frames just blit the buffer.
-                if (GameCanvas.repaintMode != 0) {
+                if (Game.repaintMode != 0) {
                     String npcName = "";
-                    if (GameCanvas.currentNpc != null) {
-                        npcName = GameCanvas.currentNpc.name;
+                    if (Game.currentNpc != null) {
+                        npcName = Game.currentNpc.name;
                     }
 
-                    Widgets.drawDialogWithTitle(GameCanvas.bufferGraphics, true, titleIcon, 5, npcName, true);
-                    GameCanvas.drawTitle(GameCanvas.bufferGraphics, GameCanvas.getString(771), 5, 52, 0);
+                    Widgets.drawDialogWithTitle(Game.bufferGraphics, true, titleIcon, 5, npcName, true);
+                    Game.drawTitle(Game.bufferGraphics, Game.getString(771), 5, 52, 0);
 
                     if (state == 1 || state == 4 || state == 8 || state == 0) {
-                        paintHeader(GameCanvas.bufferGraphics, GameCanvas.getString(772));
+                        paintHeader(Game.bufferGraphics, Game.getString(772));
                     } else if (state == 2 || state == 3) {
-                        paintHeader(GameCanvas.bufferGraphics, GameCanvas.getString(633));
+                        paintHeader(Game.bufferGraphics, Game.getString(633));
                     }
 
-                    GameCanvas.repaintMode = 0;
-                    GameCanvas.bufferGraphics.setColor(0);
+                    Game.repaintMode = 0;
+                    Game.bufferGraphics.setColor(0);
                 }
 
-                graphics.drawImage(GameCanvas.bufferImage, 0, 0, 0);
+                graphics.drawImage(Game.bufferImage, 0, 0, 0);
 
                 if (state == 1 || state == 4 || state == 0 || state == 8) {
                     FontRenderer.useImageFont(graphics, 16179625, -13870883, -1);
@@ -288,22 +288,22 @@ public final class MenuScreen4
                     if (currentPlayer.goal != 0) {
                         // Progress is appended only when a goal is set; example: progress 3 and
                         // goal 10 add "3/10".
-                        text = text + GameCanvas.getString(751) + currentPlayer.progress + "/" + currentPlayer.goal;
+                        text = text + Game.getString(751) + currentPlayer.progress + "/" + currentPlayer.goal;
                     }
 
                     Widgets.drawScrollingText(graphics, text, TextLayout.wrapText(text, 303), 8, 85, 311, 255, 14, 16, false);
-                    String buttonLabel = GameCanvas.getText(0, 181);
+                    String buttonLabel = Game.getText(0, 181);
                     if (currentPlayer.state == 1) {
-                        buttonLabel = GameCanvas.getText(0, 181);
+                        buttonLabel = Game.getText(0, 181);
                     } else if (currentPlayer.state == 0 || currentPlayer.state == 7) {
-                        buttonLabel = GameCanvas.getText(0, 182);
+                        buttonLabel = Game.getText(0, 182);
                     } else if (currentPlayer.state == 2 || currentPlayer.state == 3 || currentPlayer.state == 5 || currentPlayer.state == 4 || currentPlayer.state == 8) {
-                        buttonLabel = GameCanvas.getText(0, 44);
+                        buttonLabel = Game.getText(0, 44);
                     }
 
                     // No action button in states 5 and 4, even though a label is chosen for them.
                     if (currentPlayer.state != 5 && currentPlayer.state != 4) {
-                        GameCanvas.actionButton.draw(graphics, buttonLabel);
+                        Game.actionButton.draw(graphics, buttonLabel);
                     }
 
                     graphics.setClip(328, 85, 311, 255);
@@ -319,9 +319,9 @@ public final class MenuScreen4
                         // A negative reward value shows text 250 instead of the number; zero hides
                         // the line entirely.
                         if (currentPlayer.experience < 0) {
-                            line = GameCanvas.getText(0, 380) + GameCanvas.getString(250);
+                            line = Game.getText(0, 380) + Game.getString(250);
                         } else {
-                            line = GameCanvas.getText(0, 380) + currentPlayer.experience;
+                            line = Game.getText(0, 380) + currentPlayer.experience;
                         }
 
                         FontRenderer.drawAligned(graphics, line, 328, y, 0);
@@ -330,9 +330,9 @@ public final class MenuScreen4
 
                     if (currentPlayer.money != 0) {
                         if (currentPlayer.money < 0) {
-                            line = GameCanvas.getText(0, 381) + GameCanvas.getString(250);
+                            line = Game.getText(0, 381) + Game.getString(250);
                         } else {
-                            line = GameCanvas.getText(0, 381) + currentPlayer.money;
+                            line = Game.getText(0, 381) + currentPlayer.money;
                         }
 
                         FontRenderer.drawAligned(graphics, line, 328, y, 0);
@@ -341,9 +341,9 @@ public final class MenuScreen4
 
                     if (currentPlayer.timesCompleted != 0) {
                         if (currentPlayer.timesCompleted < 0) {
-                            line = GameCanvas.getText(0, 382) + GameCanvas.getString(250);
+                            line = Game.getText(0, 382) + Game.getString(250);
                         } else {
-                            line = GameCanvas.getText(0, 382) + currentPlayer.timesCompleted;
+                            line = Game.getText(0, 382) + currentPlayer.timesCompleted;
                         }
 
                         FontRenderer.drawAligned(graphics, line, 328, y, 0);
@@ -352,9 +352,9 @@ public final class MenuScreen4
 
                     if (currentPlayer.minLevel != 0) {
                         if (currentPlayer.minLevel < 0) {
-                            line = GameCanvas.getText(0, 384) + GameCanvas.getString(250);
+                            line = Game.getText(0, 384) + Game.getString(250);
                         } else {
-                            line = GameCanvas.getText(0, 384) + currentPlayer.minLevel;
+                            line = Game.getText(0, 384) + currentPlayer.minLevel;
                         }
 
                         FontRenderer.drawAligned(graphics, line, 328, y, 0);
@@ -363,9 +363,9 @@ public final class MenuScreen4
 
                     if (currentPlayer.attempts != 0) {
                         if (currentPlayer.attempts < 0) {
-                            line = GameCanvas.getText(0, 385) + GameCanvas.getString(250);
+                            line = Game.getText(0, 385) + Game.getString(250);
                         } else {
-                            line = GameCanvas.getText(0, 385) + currentPlayer.attempts;
+                            line = Game.getText(0, 385) + currentPlayer.attempts;
                         }
 
                         FontRenderer.drawAligned(graphics, line, 328, y, 0);
@@ -374,9 +374,9 @@ public final class MenuScreen4
 
                     if (currentPlayer.rank != 0) {
                         if (currentPlayer.rank < 0) {
-                            line = GameCanvas.getString(496) + ":" + GameCanvas.getString(250);
+                            line = Game.getString(496) + ":" + Game.getString(250);
                         } else {
-                            line = GameCanvas.getString(496) + ":" + currentPlayer.rank;
+                            line = Game.getString(496) + ":" + currentPlayer.rank;
                         }
 
                         FontRenderer.drawAligned(graphics, line, 328, y, 0);
@@ -385,9 +385,9 @@ public final class MenuScreen4
 
                     if (currentPlayer.maxLevel != 0) {
                         if (currentPlayer.maxLevel < 0) {
-                            line = GameCanvas.getString(486) + ":" + GameCanvas.getString(250);
+                            line = Game.getString(486) + ":" + Game.getString(250);
                         } else {
-                            line = GameCanvas.getString(486) + ":" + currentPlayer.maxLevel;
+                            line = Game.getString(486) + ":" + currentPlayer.maxLevel;
                         }
 
                         FontRenderer.drawAligned(graphics, line, 328, y, 0);
@@ -403,12 +403,12 @@ public final class MenuScreen4
                     if (overflowFlag) {
                         graphics.setClip(0, 0, 640, 360);
                         FontRenderer.useImageFont(graphics, -983184, -13870883, -1);
-                        FontRenderer.drawAligned(graphics, GameCanvas.getString(226), 320, 355, 33);
+                        FontRenderer.drawAligned(graphics, Game.getString(226), 320, 355, 33);
                     }
 
                     // Holding key 1024 scrolls up 4 pixels a frame; when the content bottom rises
                     // above 255 it jumps back to 375.
-                    if (GameCanvas.isKeyDown(1024)) {
+                    if (Game.isKeyDown(1024)) {
                         if (y < 255) {
                             scrollOffset = 375;
                         } else {
@@ -436,9 +436,9 @@ public final class MenuScreen4
         if (screenState == 0 || screenState == 9) {
             ClipStack.saveAndSetClip(graphics, 0, 0, 640, 360);
             if (panelVisible) {
-                button.drawLabeledAt(graphics, 8, 280, GameCanvas.getString(1307));
+                button.drawLabeledAt(graphics, 8, 280, Game.getString(1307));
             } else {
-                button.drawLabeledAt(graphics, 8, 280, GameCanvas.getString(1306));
+                button.drawLabeledAt(graphics, 8, 280, Game.getString(1306));
             }
 
             ClipStack.restoreClip(graphics);
@@ -446,57 +446,57 @@ public final class MenuScreen4
     }
 
     public static void update() {
-        if (!GameCanvas.isInputReady()) {
+        if (!Game.isInputReady()) {
             return;
         }
         // The label lets nested handlers leave the whole switch once a screen was closed and a
         // message shown.
         input: switch (screenState) {
             case 0:
-                if (GameCanvas.scrollList != null) {
+                if (Game.scrollList != null) {
                     int hit;
-                    if (GameCanvas.scrollList.pollTouch() != -1) {
-                        GameCanvas.touchConfirmed = true;
-                        listIndex = GameCanvas.scrollList.selectedIndex;
+                    if (Game.scrollList.pollTouch() != -1) {
+                        Game.touchConfirmed = true;
+                        listIndex = Game.scrollList.selectedIndex;
                     }
 
                     // Tab 1 asks the server for the record list; tab 0 stays on this screen.
                     if ((hit = Widgets.findHitIndex(211, 10, 45, 15, MenuState.menuType, 2, 4)) != -1) {
                         MenuState.menuType = (byte)hit;
                         if (hit == 1) {
-                            GameCanvas.client.requestQuestRecord(0);
+                            Game.client.requestQuestRecord(0);
                         }
                     }
 
-                    if (GameCanvas.isKeyPressed(196608) || GameCanvas.touchConfirmed || GameCanvas.isConfirmTapped()) {
-                        GameCanvas.repaintMode = 1;
+                    if (Game.isKeyPressed(196608) || Game.touchConfirmed || Game.isConfirmTapped()) {
+                        Game.repaintMode = 1;
 
                         if (Quest.quests != null && Quest.quests.size() != 0) {
                             // The list is indexed from the end: listIndex 0 picks the last element
                             // of Quest.quests. Example: with 5 quests, listIndex 1 picks element
                             // 3.
                             if ((selectedPlayer = (Quest)Quest.quests.elementAt(Quest.quests.size() - 1 - listIndex)) != null) {
-                                GameCanvas.onItemSelected(0);
+                                Game.onItemSelected(0);
                                 setScreen(1);
                             }
                         }
-                    } else if (GameCanvas.isKeyPressed(262144) || GameCanvas.isBackTapped()) {
-                        GameCanvas.repaintMode = 1;
-                        GameCanvas.closeScreen();
+                    } else if (Game.isKeyPressed(262144) || Game.isBackTapped()) {
+                        Game.repaintMode = 1;
+                        Game.closeScreen();
                         listIndex = 0;
-                    } else if (GameCanvas.isKeyPressed(16388)) {
+                    } else if (Game.isKeyPressed(16388)) {
                         if (listIndex > 0) {
                             --listIndex;
                             Widgets.scrollOffset = -15;
-                            GameCanvas.repaintMode = 3;
+                            Game.repaintMode = 3;
                         }
-                    } else if (GameCanvas.isKeyPressed(33024) && listLabels != null) {
+                    } else if (Game.isKeyPressed(33024) && listLabels != null) {
                         // listLabels is built in paintShopList, so down navigation is ignored
                         // until the list has been painted once with quests.
                         if (listIndex < listLabels.length - 1) {
                             ++listIndex;
                             Widgets.scrollOffset = -15;
-                            GameCanvas.repaintMode = 3;
+                            Game.repaintMode = 3;
                         }
                     }
                 }
@@ -510,8 +510,8 @@ public final class MenuScreen4
                 selectOption(length = dynamicLabels.length, 0);
                 moveCursor(length);
 
-                if (GameCanvas.isKeyPressed(196640)) {
-                    GameCanvas.onItemSelected(cursor);
+                if (Game.isKeyPressed(196640)) {
+                    Game.onItemSelected(cursor);
 
                     // Any requirement row stores its index in savedCursor so menu state 2 can look
                     // the target up again after cursor is reset to 0.
@@ -530,8 +530,8 @@ public final class MenuScreen4
                         cursor = 0;
                         setScreen(0);
                     }
-                } else if (GameCanvas.isKeyPressed(262144)) {
-                    GameCanvas.onBack();
+                } else if (Game.isKeyPressed(262144)) {
+                    Game.onBack();
                     cursor = 0;
                     setScreen(0);
                 }
@@ -539,73 +539,73 @@ public final class MenuScreen4
             }
 
             case 2:
-                GameCanvas.updateMenuTouch();
+                Game.updateMenuTouch();
 
-                if (GameCanvas.isKeyPressed(16388)) {
+                if (Game.isKeyPressed(16388)) {
                     // The three-entry menu wraps: up from 0 goes to 2, down from 2 goes to 0.
-                    if (GameCanvas.menuIndex > 0) {
-                        --GameCanvas.menuIndex;
+                    if (Game.menuIndex > 0) {
+                        --Game.menuIndex;
                     } else {
-                        GameCanvas.menuIndex = 2;
+                        Game.menuIndex = 2;
                     }
 
-                    GameCanvas.repaintMode = 3;
-                } else if (GameCanvas.isKeyPressed(33024)) {
-                    if (GameCanvas.menuIndex < 2) {
-                        ++GameCanvas.menuIndex;
+                    Game.repaintMode = 3;
+                } else if (Game.isKeyPressed(33024)) {
+                    if (Game.menuIndex < 2) {
+                        ++Game.menuIndex;
                     } else {
-                        GameCanvas.menuIndex = 0;
+                        Game.menuIndex = 0;
                     }
 
-                    GameCanvas.repaintMode = 3;
-                } else if (GameCanvas.isKeyPressed(196640) || GameCanvas.touchConfirmed || GameCanvas.isConfirmTapped()) {
-                    GameCanvas.onItemSelected(GameCanvas.menuIndex);
-                    GameCanvas.repaintMode = 1;
+                    Game.repaintMode = 3;
+                } else if (Game.isKeyPressed(196640) || Game.touchConfirmed || Game.isConfirmTapped()) {
+                    Game.onItemSelected(Game.menuIndex);
+                    Game.repaintMode = 1;
 
                     // Entry 0 walks to the target, 1 teleports to it, 2 returns to the screen
                     // named by pendingAction.
-                    switch (GameCanvas.menuIndex) {
+                    switch (Game.menuIndex) {
                         case 0:
 
-                            if (GameCanvas.pathPending) {
-                                GameCanvas.pathPending = false;
+                            if (Game.pathPending) {
+                                Game.pathPending = false;
                             }
 
                             if (pendingAction == 1) {
                                 Quest quest;
 
                                 if (listIndex >= 0 && listIndex < Quest.quests.size() && (quest = selectedPlayer) != null) {
-                                    if (GameCanvas.hasFeature(1048576) && Quest.notices.size() != 0) {
+                                    if (Game.hasFeature(1048576) && Quest.notices.size() != 0) {
                                         QuestTarget target;
 
                                         // savedCursor indexes selectedPlayer's requirements and
                                         // was set in state 1, so the selected quest must not
                                         // change between the two screens.
                                         if ((target = (QuestTarget)quest.requirements.elementAt(savedCursor)) != null) {
-                                            GameCanvas.clearPopups();
+                                            Game.clearPopups();
                                             selectItem(target);
                                             listIndex = 0;
                                         }
                                     } else {
-                                        GameCanvas.closeScreen();
-                                        GameCanvas.showMessage(GameCanvas.getString(740));
+                                        Game.closeScreen();
+                                        Game.showMessage(Game.getString(740));
                                         break input;
                                     }
                                 }
                             } else if (pendingAction == 10) {
-                                GameCanvas.closeScreen();
-                                GameCanvas.clearPopups();
+                                Game.closeScreen();
+                                Game.clearPopups();
                                 PlayerControl.clearPath();
-                                if (Quest.questIndex.mapId == GameCanvas.currentMapId) {
-                                    GameCanvas.moveTo(Quest.questIndex.mapId, Quest.questIndex.posX, Quest.questIndex.posY);
+                                if (Quest.questIndex.mapId == Game.currentMapId) {
+                                    Game.moveTo(Quest.questIndex.mapId, Quest.questIndex.posX, Quest.questIndex.posY);
                                 } else {
                                     if (Quest.questIndex.mapId == 0) {
-                                        GameCanvas.showMessage(GameCanvas.getString(742));
+                                        Game.showMessage(Game.getString(742));
                                     }
 
                                     QuestTarget target = (QuestTarget)selectedPlayer.requirements.elementAt(savedCursor);
 
-                                    GameCanvas.client.requestPath((short)target.npcId, Quest.questIndex.mapId, Quest.questIndex.posX, Quest.questIndex.posY);
+                                    Game.client.requestPath((short)target.npcId, Quest.questIndex.mapId, Quest.questIndex.posX, Quest.questIndex.posY);
                                 }
                             } else if (pendingAction == 6) {
                                 int x = 0;
@@ -619,27 +619,27 @@ public final class MenuScreen4
                                 if (subIndex < Quest.notices.size()) {
                                     if ((target = (QuestTarget)Quest.notices.elementAt(subIndex)) != null) {
                                         subIndex = 0;
-                                        GameCanvas.tracking = true;
+                                        Game.tracking = true;
                                         mapId = target.mapId;
                                         x = target.posX;
                                         y = target.posY;
-                                        GameCanvas.targetName = target.title;
+                                        Game.targetName = target.title;
                                     }
                                 } else if ((npc = (Npc) Npc.projectiles.elementAt(subIndex - Quest.notices.size())) != null) {
                                     subIndex = 0;
-                                    GameCanvas.tracking = true;
+                                    Game.tracking = true;
                                     mapId = npc.mapId;
                                     x = npc.offsetX;
                                     y = npc.offsetY;
-                                    GameCanvas.targetName = npc.name;
+                                    Game.targetName = npc.name;
                                 }
 
                                 // Runs even when no target was found, then moves toward map -1 at
                                 // 0,0.
-                                GameCanvas.closeScreen();
-                                GameCanvas.clearPopups();
+                                Game.closeScreen();
+                                Game.clearPopups();
                                 PlayerControl.clearPath();
-                                GameCanvas.moveTo(mapId, x, y);
+                                Game.moveTo(mapId, x, y);
                                 PlayerControl.orderType = 1;
                                 listIndex = 0;
                             }
@@ -653,8 +653,8 @@ public final class MenuScreen4
                             if (pendingAction == 6) {
                                 if (subIndex < Quest.notices.size()) {
                                     if ((QuestTarget)Quest.notices.elementAt(subIndex) != null) {
-                                        GameCanvas.closeScreen();
-                                        GameCanvas.showMessage(GameCanvas.getString(736));
+                                        Game.closeScreen();
+                                        Game.showMessage(Game.getString(736));
                                         break input;
                                     }
                                 } else {
@@ -662,7 +662,7 @@ public final class MenuScreen4
 
                                     if ((npc = (Npc) Npc.projectiles.elementAt(subIndex - Quest.notices.size())) != null) {
                                         subIndex = 0;
-                                        GameCanvas.tracking = true;
+                                        Game.tracking = true;
                                         mapId = npc.mapId;
                                         x = npc.offsetX;
                                         y = npc.offsetY;
@@ -674,9 +674,9 @@ public final class MenuScreen4
                                 if (listIndex >= 0 && listIndex < Quest.quests.size() && (quest = selectedPlayer) != null) {
                                     // Teleport is refused unless iconId is 5 or equals both the
                                     // home map id and the hero's map id.
-                                    if (quest.iconId != 5 && (quest.iconId != GameCanvas.homeMapId || quest.iconId != GameCanvas.hero.mapId)) {
-                                        GameCanvas.closeScreen();
-                                        GameCanvas.showMessage(GameCanvas.getString(737));
+                                    if (quest.iconId != 5 && (quest.iconId != Game.homeMapId || quest.iconId != Game.hero.mapId)) {
+                                        Game.closeScreen();
+                                        Game.showMessage(Game.getString(737));
                                         break input;
                                     }
 
@@ -695,22 +695,22 @@ public final class MenuScreen4
                             // no reachable map and the screen closes with a message.
                             if (mapId != -1) {
                                 if (mapId == 0) {
-                                    GameCanvas.closeScreen();
-                                    GameCanvas.showMessage(GameCanvas.getString(738));
+                                    Game.closeScreen();
+                                    Game.showMessage(Game.getString(738));
                                     break input;
                                 }
 
-                                GameCanvas.hero.stopMoving();
+                                Game.hero.stopMoving();
                                 PlayerControl.autoMove = false;
-                                GameCanvas.clearPopups();
-                                GameCanvas.teleporting = true;
+                                Game.clearPopups();
+                                Game.teleporting = true;
                                 // The request always uses selectedPlayer.id, so this path expects
                                 // a selected quest even for pendingAction 6 and 10.
-                                GameCanvas.client.requestTeleport(selectedPlayer.id, Quest.questIndex.npcId, mapId, x, y);
-                                GameCanvas.closeScreen();
+                                Game.client.requestTeleport(selectedPlayer.id, Quest.questIndex.npcId, mapId, x, y);
+                                Game.closeScreen();
 
-                                if (GameCanvas.autoPlay) {
-                                    GameCanvas.stopAutoPlay();
+                                if (Game.autoPlay) {
+                                    Game.stopAutoPlay();
                                 }
 
                                 listIndex = 0;
@@ -721,7 +721,7 @@ public final class MenuScreen4
                                     setScreen(0);
                                 }
 
-                                GameCanvas.showMessage(GameCanvas.getString(739));
+                                Game.showMessage(Game.getString(739));
                             }
                             break;
                         }
@@ -736,13 +736,13 @@ public final class MenuScreen4
                             }
                     }
 
-                    GameCanvas.menuIndex = 0;
-                    GameCanvas.touchConfirmed = false;
-                } else if (GameCanvas.isKeyPressed(262144) || GameCanvas.isBackTapped()) {
+                    Game.menuIndex = 0;
+                    Game.touchConfirmed = false;
+                } else if (Game.isKeyPressed(262144) || Game.isBackTapped()) {
                     // Two back steps pop both the command menu and the option box that opened it.
-                    GameCanvas.onBack();
-                    GameCanvas.onBack();
-                    GameCanvas.repaintMode = 1;
+                    Game.onBack();
+                    Game.onBack();
+                    Game.repaintMode = 1;
 
                     if (pendingAction == 1) {
                         setScreen(0);
@@ -765,16 +765,16 @@ public final class MenuScreen4
             case 6: {
                 int hit;
 
-                if ((hit = GameCanvas.scrollList.pollTouch()) != -1) {
-                    GameCanvas.touchConfirmed = true;
-                    GameCanvas.pageItem = hit;
+                if ((hit = Game.scrollList.pollTouch()) != -1) {
+                    Game.touchConfirmed = true;
+                    Game.pageItem = hit;
                 } else {
-                    GameCanvas.touchConfirmed = false;
+                    Game.touchConfirmed = false;
                 }
 
-                if (GameCanvas.isKeyPressed(196640)) {
+                if (Game.isKeyPressed(196640)) {
                     // Six entries per page: page 2, item 3 gives index 15.
-                    subIndex = (GameCanvas.page * 6 + GameCanvas.pageItem);
+                    subIndex = (Game.page * 6 + Game.pageItem);
                     int count = 0;
 
                     for (int i = 0; i < Npc.projectiles.size(); ++i) {
@@ -790,16 +790,16 @@ public final class MenuScreen4
                         pendingAction = 6;
                         setScreen(2);
                     }
-                } else if (GameCanvas.isKeyPressed(262144)) {
-                    GameCanvas.closeScreen();
+                } else if (Game.isKeyPressed(262144)) {
+                    Game.closeScreen();
                 } else {
-                    GameCanvas.handleListScroll(false, true);
+                    Game.handleListScroll(false, true);
                 }
                 break;
             }
 
             case 7:
-                if (GameCanvas.isKeyPressed(262144)) {
+                if (Game.isKeyPressed(262144)) {
                     setScreen(0);
                 }
                 break;
@@ -808,7 +808,7 @@ public final class MenuScreen4
                 selectOption(2, 0);
                 moveCursor(2);
 
-                if (GameCanvas.isKeyPressed(196608)) {
+                if (Game.isKeyPressed(196608)) {
                     switch (cursor) {
                         case 0:
                             // Confirming abandon only sends the request for a hidden quest;
@@ -819,7 +819,7 @@ public final class MenuScreen4
 
                                 if ((quest = selectedPlayer) != null) {
                                     if (quest.isHidden()) {
-                                        GameCanvas.client.abandonQuest(quest.id);
+                                        Game.client.abandonQuest(quest.id);
                                         if (Quest.savedQuests.size() > 0) {
                                             // Removing while counting up skips the element after a
                                             // removed one when two adjacent entries share the id.
@@ -830,7 +830,7 @@ public final class MenuScreen4
                                             }
                                         }
                                     } else {
-                                        GameCanvas.showMessage(GameCanvas.getString(770));
+                                        Game.showMessage(Game.getString(770));
                                     }
                                 }
                             }
@@ -840,7 +840,7 @@ public final class MenuScreen4
                             cursor = 0;
                             setScreen(0);
                     }
-                } else if (GameCanvas.isKeyPressed(262144)) {
+                } else if (Game.isKeyPressed(262144)) {
                     cursor = 0;
                     setScreen(0);
                 }
@@ -849,10 +849,10 @@ public final class MenuScreen4
             case 9: {
                 int hit;
 
-                if ((hit = GameCanvas.scrollList.pollTouch()) != -1) {
-                    GameCanvas.pageItem = hit;
+                if ((hit = Game.scrollList.pollTouch()) != -1) {
+                    Game.pageItem = hit;
                     listIndex = hit;
-                    GameCanvas.touchConfirmed = true;
+                    Game.touchConfirmed = true;
                 }
 
                 int tab;
@@ -864,10 +864,10 @@ public final class MenuScreen4
                     }
                 }
 
-                if (GameCanvas.isKeyPressed(262144)) {
+                if (Game.isKeyPressed(262144)) {
                     setScreen(0);
                     listIndex = 0;
-                } else if (GameCanvas.isKeyPressed(196640) || GameCanvas.isKeyPressed(196608)) {
+                } else if (Game.isKeyPressed(196640) || Game.isKeyPressed(196608)) {
                     int size = Quest.activeQuests.size();
 
                     if (listIndex >= 0 && listIndex < size) {
@@ -875,65 +875,65 @@ public final class MenuScreen4
 
                         // Requests the full record; the reply is expected to fill Quest.questIndex
                         // for the detail screen.
-                        GameCanvas.client.requestQuestRecord(record.id);
+                        Game.client.requestQuestRecord(record.id);
                     }
                 }
-                GameCanvas.handleListScroll(false, true);
-                GameCanvas.repaintMode = 3;
+                Game.handleListScroll(false, true);
+                Game.repaintMode = 3;
                 break;
             }
 
             case 10: {
-                GameCanvas.touchConfirmed = false;
+                Game.touchConfirmed = false;
                 int hit;
 
                 // Tapping the already highlighted entry confirms it; tapping another only moves
                 // the highlight.
-                if ((hit = GameCanvas.hitMenuItem(menuItems.length, 0)) != -1) {
-                    if (GameCanvas.menuIndex == hit) {
-                        GameCanvas.touchConfirmed = true;
+                if ((hit = Game.hitMenuItem(menuItems.length, 0)) != -1) {
+                    if (Game.menuIndex == hit) {
+                        Game.touchConfirmed = true;
                     } else {
-                        GameCanvas.menuIndex = hit;
+                        Game.menuIndex = hit;
                     }
                 }
 
-                if (GameCanvas.isKeyPressed(262144)) {
+                if (Game.isKeyPressed(262144)) {
                     setScreen(9);
-                } else if (GameCanvas.isKeyPressed(16388)) {
-                    if (GameCanvas.menuIndex > 0) {
-                        --GameCanvas.menuIndex;
+                } else if (Game.isKeyPressed(16388)) {
+                    if (Game.menuIndex > 0) {
+                        --Game.menuIndex;
                     } else {
-                        GameCanvas.menuIndex = menuItems.length - 1;
+                        Game.menuIndex = menuItems.length - 1;
                     }
 
-                    GameCanvas.repaintMode = 3;
-                } else if (GameCanvas.isKeyPressed(33024)) {
-                    if (GameCanvas.menuIndex < menuItems.length - 1) {
-                        ++GameCanvas.menuIndex;
+                    Game.repaintMode = 3;
+                } else if (Game.isKeyPressed(33024)) {
+                    if (Game.menuIndex < menuItems.length - 1) {
+                        ++Game.menuIndex;
                     } else {
-                        GameCanvas.menuIndex = 0;
+                        Game.menuIndex = 0;
                     }
 
-                    GameCanvas.repaintMode = 3;
-                } else if (GameCanvas.isKeyPressed(196640) || GameCanvas.isKeyPressed(196608)) {
-                    switch (GameCanvas.menuIndex) {
+                    Game.repaintMode = 3;
+                } else if (Game.isKeyPressed(196640) || Game.isKeyPressed(196608)) {
+                    switch (Game.menuIndex) {
                         case 0:
-                            if (GameCanvas.pathPending) {
-                                GameCanvas.pathPending = false;
+                            if (Game.pathPending) {
+                                Game.pathPending = false;
                             }
 
-                            GameCanvas.closeScreen();
-                            GameCanvas.clearPopups();
+                            Game.closeScreen();
+                            Game.clearPopups();
                             PlayerControl.clearPath();
-                            GameCanvas.targetName = Quest.questIndex.npcName;
-                            if (Quest.questIndex.mapId == GameCanvas.currentMapId) {
-                                GameCanvas.moveTo(Quest.questIndex.mapId, Quest.questIndex.posX, Quest.questIndex.posY);
+                            Game.targetName = Quest.questIndex.npcName;
+                            if (Quest.questIndex.mapId == Game.currentMapId) {
+                                Game.moveTo(Quest.questIndex.mapId, Quest.questIndex.posX, Quest.questIndex.posY);
                             } else {
                                 if (Quest.questIndex.mapId == 0) {
-                                    GameCanvas.showMessage(GameCanvas.getString(742));
+                                    Game.showMessage(Game.getString(742));
                                 }
 
-                                GameCanvas.client.requestPath((short)Quest.questIndex.npcId, Quest.questIndex.mapId, Quest.questIndex.posX, Quest.questIndex.posY);
+                                Game.client.requestPath((short)Quest.questIndex.npcId, Quest.questIndex.mapId, Quest.questIndex.posX, Quest.questIndex.posY);
                             }
                             break;
 
@@ -946,24 +946,24 @@ public final class MenuScreen4
 
                             if (mapId != -1) {
                                 if (mapId == 0) {
-                                    GameCanvas.closeScreen();
-                                    GameCanvas.showMessage(GameCanvas.getString(738));
+                                    Game.closeScreen();
+                                    Game.showMessage(Game.getString(738));
                                 } else {
-                                    GameCanvas.hero.stopMoving();
+                                    Game.hero.stopMoving();
                                     PlayerControl.autoMove = false;
-                                    GameCanvas.clearPopups();
-                                    GameCanvas.teleporting = true;
-                                    GameCanvas.client.requestTeleport(questId, npcId, mapId, x, y);
-                                    GameCanvas.closeScreen();
+                                    Game.clearPopups();
+                                    Game.teleporting = true;
+                                    Game.client.requestTeleport(questId, npcId, mapId, x, y);
+                                    Game.closeScreen();
 
-                                    if (GameCanvas.autoPlay) {
-                                        GameCanvas.stopAutoPlay();
+                                    if (Game.autoPlay) {
+                                        Game.stopAutoPlay();
                                     }
 
                                     listIndex = 0;
                                 }
                             } else {
-                                GameCanvas.showMessage(GameCanvas.getString(739));
+                                Game.showMessage(Game.getString(739));
                             }
                             break;
                         }
@@ -981,10 +981,10 @@ public final class MenuScreen4
                 selectOption(length = commandCodes.length, 0);
                 moveCursor(length);
 
-                if (GameCanvas.isKeyPressed(262144)) {
+                if (Game.isKeyPressed(262144)) {
                     setScreen(0);
                     cursor = 0;
-                } else if (GameCanvas.isKeyPressed(196640)) {
+                } else if (Game.isKeyPressed(196640)) {
                     int size = Quest.quests.size();
                     if (listIndex >= 0 && listIndex < size) {
                         Quest quest;
@@ -1000,17 +1000,17 @@ public final class MenuScreen4
                                 case 184:
                                     // The first command needs at least one ticket; otherwise
                                     // message 769 is shown and nothing is sent.
-                                    if (GameCanvas.hero.ticketCount == 0) {
-                                        GameCanvas.showMessage(GameCanvas.getString(769));
+                                    if (Game.hero.ticketCount == 0) {
+                                        Game.showMessage(Game.getString(769));
                                     } else {
-                                        GameCanvas.client.sendQuestCommand((byte)0, quest.id, 0);
+                                        Game.client.sendQuestCommand((byte)0, quest.id, 0);
                                     }
                                     break;
 
                                 case 185:
                                 case 186:
                                 case 187:
-                                    GameCanvas.showMessage(GameCanvas.getText(0, 404));
+                                    Game.showMessage(Game.getText(0, 404));
                                     break;
                             }
                         }
@@ -1028,10 +1028,10 @@ public final class MenuScreen4
                 // State 1 sends the action at once; state 0 requires a reward choice when the
                 // quest has events.
                 if ((state = currentPlayer.state) == 1) {
-                    if (GameCanvas.isKeyPressed(196608) || GameCanvas.isConfirmTapped() || GameCanvas.actionButton.isPressed(458, 300)) {
-                        GameCanvas.actionButton = null;
-                        GameCanvas.sendQuestAction(currentPlayer.id, state, currentPlayer.iconId, defaultFlag);
-                        GameCanvas.closeScreen();
+                    if (Game.isKeyPressed(196608) || Game.isConfirmTapped() || Game.actionButton.isPressed(458, 300)) {
+                        Game.actionButton = null;
+                        Game.sendQuestAction(currentPlayer.id, state, currentPlayer.iconId, defaultFlag);
+                        Game.closeScreen();
                     }
                 } else if (state == 0) {
                     int size = currentPlayer.events.size();
@@ -1042,36 +1042,36 @@ public final class MenuScreen4
                     for (int i = 0; i < size; ++i) {
                         // Each event row is 37 pixels high, matching the y step paintItemList uses
                         // for events.
-                        if (GameCanvas.isTouchInRect(328, top + i * 37, 305, 37)) {
+                        if (Game.isTouchInRect(328, top + i * 37, 305, 37)) {
                             hoverIndex = i;
                         }
                     }
 
-                    if (GameCanvas.isKeyPressed(196608) || GameCanvas.isConfirmTapped() || GameCanvas.actionButton.isPressed(458, 300)) {
+                    if (Game.isKeyPressed(196608) || Game.isConfirmTapped() || Game.actionButton.isPressed(458, 300)) {
                         if (currentPlayer.events.size() > 0) {
                             if (hoverIndex == -1) {
-                                GameCanvas.showMessage(GameCanvas.getText(0, 387));
+                                Game.showMessage(Game.getText(0, 387));
                             } else if (state != 2) {
-                                GameCanvas.sendQuestAction(currentPlayer.id, state, currentPlayer.iconId, defaultFlag);
-                                GameCanvas.closeScreen();
+                                Game.sendQuestAction(currentPlayer.id, state, currentPlayer.iconId, defaultFlag);
+                                Game.closeScreen();
                             }
                         } else if (state != 2) {
-                            GameCanvas.sendQuestAction(currentPlayer.id, state, currentPlayer.iconId, defaultFlag);
-                            GameCanvas.closeScreen();
+                            Game.sendQuestAction(currentPlayer.id, state, currentPlayer.iconId, defaultFlag);
+                            Game.closeScreen();
                         }
                     }
                 } else if (state == 2 || state == 3) {
-                    if (GameCanvas.isKeyPressed(262144) || GameCanvas.isBackTapped() || GameCanvas.actionButton.isPressed(458, 300)) {
-                        GameCanvas.closeScreen();
+                    if (Game.isKeyPressed(262144) || Game.isBackTapped() || Game.actionButton.isPressed(458, 300)) {
+                        Game.closeScreen();
                         break;
                     }
                 } else if (state == 7) {
-                    if (GameCanvas.isKeyPressed(196608) || GameCanvas.isConfirmTapped() || GameCanvas.actionButton.isPressed(458, 300)) {
-                        GameCanvas.closeScreen();
+                    if (Game.isKeyPressed(196608) || Game.isConfirmTapped() || Game.actionButton.isPressed(458, 300)) {
+                        Game.closeScreen();
                     }
                 }
-                if (GameCanvas.isKeyPressed(262144) || GameCanvas.isBackTapped()) {
-                    GameCanvas.closeScreen();
+                if (Game.isKeyPressed(262144) || Game.isBackTapped()) {
+                    Game.closeScreen();
                     overflowFlag = false;
                 }
                 break;
@@ -1092,23 +1092,23 @@ public final class MenuScreen4
     }
 
     private static void paintInventory(Graphics graphics) {
-        if (GameCanvas.repaintMode == 3) {
+        if (Game.repaintMode == 3) {
             Graphics buffer;
 
-            Widgets.drawDialog(buffer = GameCanvas.bufferGraphics, true, 4, 5, GameCanvas.getText(0, 221));
+            Widgets.drawDialog(buffer = Game.bufferGraphics, true, 4, 5, Game.getText(0, 221));
             FontRenderer.useImageFont(buffer, 16179625, 16777215, -1);
-            FontRenderer.drawAligned(buffer, GameCanvas.getText(0, 222), 320, 58, 1);
-            FontRenderer.drawAligned(buffer, GameCanvas.getText(2, 1274), 320, 295, 1);
-            GameCanvas.repaintMode = 0;
+            FontRenderer.drawAligned(buffer, Game.getText(0, 222), 320, 58, 1);
+            FontRenderer.drawAligned(buffer, Game.getText(2, 1274), 320, 295, 1);
+            Game.repaintMode = 0;
         }
 
         graphics.setClip(0, 0, 640, 360);
-        graphics.drawImage(GameCanvas.bufferImage, 0, 0, 0);
+        graphics.drawImage(Game.bufferImage, 0, 0, 0);
 
         int noticeCount = Quest.notices.size();
 
-        GameCanvas.scrollList.drawItems(graphics);
-        GameCanvas.scrollList.drawScrollBar(graphics);
+        Game.scrollList.drawItems(graphics);
+        Game.scrollList.drawScrollBar(graphics);
         graphics.setClip(160, 90, 322, 194);
 
         // Loops over all projectiles but draws only inactive ones, so skipped actors leave empty
@@ -1118,12 +1118,12 @@ public final class MenuScreen4
             int icon = -1;
 
             if (i < Quest.notices.size()) {
-                Widgets.drawSingleSegment(graphics, 160, 90 + GameCanvas.scrollList.offsetY + (i << 5), 320, 32, 1);
+                Widgets.drawSingleSegment(graphics, 160, 90 + Game.scrollList.offsetY + (i << 5), 320, 32, 1);
                 QuestTarget target;
 
                 if ((target = (QuestTarget)Quest.notices.elementAt(i)) != null) {
                     if ("".equals(target.title)) {
-                        label = GameCanvas.getString(1494);
+                        label = Game.getString(1494);
                     } else {
                         // Titles are wrapped in corner brackets; an empty title shows text 1494
                         // instead.
@@ -1134,16 +1134,16 @@ public final class MenuScreen4
                 Actor actor;
 
                 if ((actor = (Actor)Npc.projectiles.elementAt(i - noticeCount)) != null && !actor.isActive()) {
-                    Widgets.drawSingleSegment(graphics, 160, 90 + GameCanvas.scrollList.offsetY + (i << 5), 320, 32, 1);
+                    Widgets.drawSingleSegment(graphics, 160, 90 + Game.scrollList.offsetY + (i << 5), 320, 32, 1);
                     label = actor.name;
                     switch (actor.iconState) {
                         case 0:
-                            GameCanvas.iconSheet.setPalette(0);
+                            Game.iconSheet.setPalette(0);
                             icon = 68;
                             break;
 
                         case 1:
-                            GameCanvas.iconSheet.setPalette(0);
+                            Game.iconSheet.setPalette(0);
                             icon = 67;
                             break;
 
@@ -1158,14 +1158,14 @@ public final class MenuScreen4
             }
 
             FontRenderer.useImageFont(graphics, 16179625, 0, -1);
-            FontRenderer.drawText(graphics, label, 250, 90 + GameCanvas.scrollList.offsetY + (i << 5) + 8);
+            FontRenderer.drawText(graphics, label, 250, 90 + Game.scrollList.offsetY + (i << 5) + 8);
             if (icon != -1) {
-                GameCanvas.iconSheet.drawFrame(graphics, icon, 190, 90 + GameCanvas.scrollList.offsetY + (i << 5) + 8, 0);
+                Game.iconSheet.drawFrame(graphics, icon, 190, 90 + Game.scrollList.offsetY + (i << 5) + 8, 0);
             }
 
             // Reset the palette each row so the palette set for one icon does not carry over to
             // the next.
-            GameCanvas.iconSheet.setPalette(0);
+            Game.iconSheet.setPalette(0);
         }
     }
 
@@ -1173,16 +1173,16 @@ public final class MenuScreen4
      * Shared by states 4 and 5: back or any tap returns to the command menu.
      */
     private static void handleBack() {
-        if (GameCanvas.isKeyPressed(262144) || GameCanvas.isScreenTapped()) {
+        if (Game.isKeyPressed(262144) || Game.isScreenTapped()) {
             setScreen(2);
         }
     }
 
     private static void paintHelp(Graphics graphics) {
         graphics.setClip(0, 335, 640, 25);
-        Widgets.drawDialog(graphics, true, -1, 5, GameCanvas.getString(734));
+        Widgets.drawDialog(graphics, true, -1, 5, Game.getString(734));
         graphics.setClip(0, 0, 640, 360);
-        Widgets.drawTextPanel(graphics, GameCanvas.getString(735), 150, 60, true, GameCanvas.getText(0, 177), true);
+        Widgets.drawTextPanel(graphics, Game.getString(735), 150, 60, true, Game.getText(0, 177), true);
     }
 
     /**
@@ -1191,46 +1191,46 @@ public final class MenuScreen4
      */
     private static void paintMenuPanel(Graphics graphics) {
         graphics.setClip(0, 0, 640, 360);
-        if (GameCanvas.repaintMode != 0) {
+        if (Game.repaintMode != 0) {
             if (pendingAction == 6) {
-                paintInventory(GameCanvas.bufferGraphics);
+                paintInventory(Game.bufferGraphics);
             } else if (pendingAction == 1) {
-                paintShopList(GameCanvas.bufferGraphics);
+                paintShopList(Game.bufferGraphics);
             } else if (pendingAction == 10) {
-                paintDetail(GameCanvas.bufferGraphics);
+                paintDetail(Game.bufferGraphics);
             } else if (pendingAction == 4) {
-                paintHelp(GameCanvas.bufferGraphics);
+                paintHelp(Game.bufferGraphics);
             }
 
-            GameCanvas.repaintMode = 0;
+            Game.repaintMode = 0;
         }
 
-        graphics.drawImage(GameCanvas.bufferImage, 0, 0, 0);
-        Widgets.drawMessageBoxDefault(graphics, menuItems, 200, GameCanvas.menuIndex, true, true);
+        graphics.drawImage(Game.bufferImage, 0, 0, 0);
+        Widgets.drawMessageBoxDefault(graphics, menuItems, 200, Game.menuIndex, true, true);
     }
 
     private static void paintShopList(Graphics graphics) {
         graphics.setClip(0, 0, 640, 360);
         int count = Quest.quests.size();
-        if (GameCanvas.repaintMode != 0) {
+        if (Game.repaintMode != 0) {
             int state;
 
             // No title icon on the help and hint screens, or when there are no quests.
             if ((state = screenState) == 5 || state == 4 || count == 0 || state == 7) {
-                Widgets.drawDialog(GameCanvas.bufferGraphics, true, -1, 5, GameCanvas.getText(0, 180));
+                Widgets.drawDialog(Game.bufferGraphics, true, -1, 5, Game.getText(0, 180));
             } else {
-                Widgets.drawDialog(GameCanvas.bufferGraphics, true, 4, 5, GameCanvas.getText(0, 180));
+                Widgets.drawDialog(Game.bufferGraphics, true, 4, 5, Game.getText(0, 180));
             }
         }
 
-        graphics.drawImage(GameCanvas.bufferImage, 0, 0, 0);
-        Widgets.drawLabeledBox(graphics, 98, 52, 261, 30, 204, true, -1476395008, GameCanvas.getString(749));
-        Widgets.drawLabeledBox(graphics,365, 52, 261, 30, 204, true, -1476395008, GameCanvas.getString(1262));
+        graphics.drawImage(Game.bufferImage, 0, 0, 0);
+        Widgets.drawLabeledBox(graphics, 98, 52, 261, 30, 204, true, -1476395008, Game.getString(749));
+        Widgets.drawLabeledBox(graphics,365, 52, 261, 30, 204, true, -1476395008, Game.getString(1262));
         Widgets.drawPanelWithTitle(graphics, 98, 82, 261, 239, false, "", true, 1476395008);
         Widgets.drawPanelWithTitle(graphics,365, 82, 261, 239, false, "", true, 1476395008);
 
         String[] tabs = new String[] {
-            GameCanvas.getString(1260), GameCanvas.getString(1261)
+            Game.getString(1260), Game.getString(1261)
         };
         Widgets.drawSelectableList(graphics, 211, 10, 45, 15, MenuState.menuType, tabs, 4, false);
 
@@ -1241,7 +1241,7 @@ public final class MenuScreen4
         }
 
         listLabels = new String[count];
-        int top = 82 + GameCanvas.scrollList.offsetY;
+        int top = 82 + Game.scrollList.offsetY;
         graphics.setClip(98, 82, 261, 239);
 
         for (int i = 0; i < count; ++i) {
@@ -1250,9 +1250,9 @@ public final class MenuScreen4
             if ((quest = (Quest)Quest.quests.elementAt(i)) != null) {
                 listLabels[i] = Quest.typeName(quest.kind, false);
                 if (!quest.completed) {
-                    listLabels[i] = listLabels[i] + (quest.isReadyToComplete() ? GameCanvas.getString(201) : GameCanvas.getString(200));
+                    listLabels[i] = listLabels[i] + (quest.isReadyToComplete() ? Game.getString(201) : Game.getString(200));
                 } else {
-                    listLabels[i] = listLabels[i] + GameCanvas.getString(203);
+                    listLabels[i] = listLabels[i] + Game.getString(203);
                 }
 
                 listLabels[i] = listLabels[i] + quest.title;
@@ -1261,93 +1261,93 @@ public final class MenuScreen4
             }
         }
 
-        GameCanvas.scrollList.drawItems(graphics);
-        GameCanvas.scrollList.drawScrollBar(graphics);
-        GameCanvas.scrollList.setAlpha(255);
+        Game.scrollList.drawItems(graphics);
+        Game.scrollList.drawScrollBar(graphics);
+        Game.scrollList.setAlpha(255);
         Widgets.drawBox(graphics, 98, 82, 261, 239, 204, false, -1);
 
         Quest selected = null;
 
         // Also writes listIndex and selectedPlayer on every paint, so the selection follows the
         // scroll list, indexed from the front here unlike the confirm step in update().
-        if ((listIndex = GameCanvas.scrollList.selectedIndex) != -1) {
+        if ((listIndex = Game.scrollList.selectedIndex) != -1) {
             selected = (Quest)Quest.quests.elementAt(listIndex);
         }
         selectedPlayer = selected;
 
         if (selected != null) {
-            String text = GameCanvas.getString(750) + selected.description;
+            String text = Game.getString(750) + selected.description;
             if (selected.goal != 0) {
-                text = text + GameCanvas.getString(751) + selected.progress + "/" + selected.goal;
+                text = text + Game.getString(751) + selected.progress + "/" + selected.goal;
             }
 
             Objective objective;
 
             for (int i = 0; i < selected.objectives.size(); ++i) {
                 if ((objective = (Objective)selected.objectives.elementAt(i)).kind == 0) {
-                    text = text + GameCanvas.getString(752) + objective.label + "]:" + objective.current + "/" + objective.required;
+                    text = text + Game.getString(752) + objective.label + "]:" + objective.current + "/" + objective.required;
                 } else if (objective.kind == 1 || objective.kind == 2) {
                     // Kinds 1 and 2 cap the shown count at the requirement: 7 of 5 shows "5/5".
                     int shown = objective.current >= objective.required ? objective.required : objective.current;
-                    text = text + GameCanvas.getString(753) + objective.label + "]:" + shown + "/" + objective.required;
+                    text = text + Game.getString(753) + objective.label + "]:" + shown + "/" + objective.required;
                 }
             }
 
-            text += GameCanvas.getString(754);
+            text += Game.getString(754);
 
             if (selected.experience != 0) {
                 if (selected.experience < 0) {
-                    text = text + "\n" + GameCanvas.getString(1073) + ":" + GameCanvas.getString(250);
+                    text = text + "\n" + Game.getString(1073) + ":" + Game.getString(250);
                 } else {
-                    text = text + "\n" + GameCanvas.getString(1073) + ":" + selected.experience;
+                    text = text + "\n" + Game.getString(1073) + ":" + selected.experience;
                 }
             }
 
             if (selected.money != 0) {
                 if (selected.money < 0) {
-                    text = text + "\n" + GameCanvas.getString(487) + ":" + GameCanvas.getString(250);
+                    text = text + "\n" + Game.getString(487) + ":" + Game.getString(250);
                 } else {
-                    text = text + "\n" + GameCanvas.getString(487) + ":" + selected.money;
+                    text = text + "\n" + Game.getString(487) + ":" + selected.money;
                 }
             }
 
             if (selected.timesCompleted != 0) {
                 if (selected.timesCompleted < 0) {
-                    text = text + "\n" + GameCanvas.getString(494) + ":" + GameCanvas.getString(250);
+                    text = text + "\n" + Game.getString(494) + ":" + Game.getString(250);
                 } else {
-                    text = text + "\n" + GameCanvas.getString(494) + ":" + selected.timesCompleted;
+                    text = text + "\n" + Game.getString(494) + ":" + selected.timesCompleted;
                 }
             }
 
             if (selected.minLevel != 0) {
                 if (selected.minLevel < 0) {
-                    text = text + "\n" + GameCanvas.getString(488) + ":" + GameCanvas.getString(250);
+                    text = text + "\n" + Game.getString(488) + ":" + Game.getString(250);
                 } else {
-                    text = text + "\n" + GameCanvas.getString(488) + ":" + selected.minLevel;
+                    text = text + "\n" + Game.getString(488) + ":" + selected.minLevel;
                 }
             }
 
             if (selected.maxLevel != 0) {
                 if (selected.maxLevel < 0) {
-                    text = text + "\n" + GameCanvas.getString(486) + ":" + GameCanvas.getString(250);
+                    text = text + "\n" + Game.getString(486) + ":" + Game.getString(250);
                 } else {
-                    text = text + "\n" + GameCanvas.getString(486) + ":" + selected.maxLevel;
+                    text = text + "\n" + Game.getString(486) + ":" + selected.maxLevel;
                 }
             }
 
             if (selected.rank != 0) {
                 if (selected.rank < 0) {
-                    text = text + "\n" + GameCanvas.getString(496) + ":" + GameCanvas.getString(250);
+                    text = text + "\n" + Game.getString(496) + ":" + Game.getString(250);
                 } else {
-                    text = text + "\n" + GameCanvas.getString(496) + ":" + selected.rank;
+                    text = text + "\n" + Game.getString(496) + ":" + selected.rank;
                 }
             }
 
             if (selected.attempts != 0) {
                 if (selected.attempts < 0) {
-                    text = text + "\n" + GameCanvas.getString(490) + ":" + GameCanvas.getString(250);
+                    text = text + "\n" + Game.getString(490) + ":" + Game.getString(250);
                 } else {
-                    text = text + "\n" + GameCanvas.getString(490) + ":" + selected.attempts;
+                    text = text + "\n" + Game.getString(490) + ":" + selected.attempts;
                 }
             }
 
@@ -1369,88 +1369,88 @@ public final class MenuScreen4
 
     private static void paintDetail(Graphics graphics) {
         graphics.setClip(0, 0, 640, 360);
-        GameCanvas.repaintMode = 0;
+        Game.repaintMode = 0;
 
-        String statusText = GameCanvas.getString(760);
+        String statusText = Game.getString(760);
         // Same packing as the record list: low 16 bits type, high bits status.
         int type = Quest.questIndex.typeAndState & 65535;
         int status = Quest.questIndex.typeAndState >> 16;
         String typeText = Quest.typeName(type, true);
 
         if (status == 1) {
-            statusText = Quest.questIndex.ownerName + GameCanvas.getString(763);
+            statusText = Quest.questIndex.ownerName + Game.getString(763);
         }
 
-        String text = GameCanvas.getString(764) + Quest.questIndex.questName + "\n";
-        text = text + GameCanvas.getString(765) + typeText + "\n";
+        String text = Game.getString(764) + Quest.questIndex.questName + "\n";
+        text = text + Game.getString(765) + typeText + "\n";
         if (status == 1) {
-            text = text + GameCanvas.getString(766) + "^r" + statusText + "^r\n";
+            text = text + Game.getString(766) + "^r" + statusText + "^r\n";
         } else {
-            text = text + GameCanvas.getString(766) + "^g" + statusText + "^g\n";
+            text = text + Game.getString(766) + "^g" + statusText + "^g\n";
         }
 
         text = text + "NPC:" + Quest.questIndex.npcName + "\n";
-        text = text + GameCanvas.getString(767) + Quest.questIndex.info + "\n";
-        text = text + GameCanvas.getString(768) + "\n";
+        text = text + Game.getString(767) + Quest.questIndex.info + "\n";
+        text = text + Game.getString(768) + "\n";
 
         if (Quest.questIndex.experience != 0) {
             // Here only -1 maps to text 250; other negative values print as numbers.
             if (Quest.questIndex.experience == -1) {
-                text = text + GameCanvas.getString(603) + GameCanvas.getString(250) + "\n";
+                text = text + Game.getString(603) + Game.getString(250) + "\n";
             } else {
-                text = text + GameCanvas.getString(603) + Quest.questIndex.experience + "\n";
+                text = text + Game.getString(603) + Quest.questIndex.experience + "\n";
             }
         }
 
         if (Quest.questIndex.money != 0) {
             if (Quest.questIndex.money == -1) {
-                text = text + GameCanvas.getString(487) + ":" + GameCanvas.getString(250) + "\n";
+                text = text + Game.getString(487) + ":" + Game.getString(250) + "\n";
             } else {
-                text = text + GameCanvas.getString(487) + ":" + Quest.questIndex.money + "\n";
+                text = text + Game.getString(487) + ":" + Quest.questIndex.money + "\n";
             }
         }
 
         if (Quest.questIndex.timesCompleted != 0) {
             if (Quest.questIndex.timesCompleted == -1) {
-                text = text + GameCanvas.getString(494) + ":" + GameCanvas.getString(250) + "\n";
+                text = text + Game.getString(494) + ":" + Game.getString(250) + "\n";
             } else {
-                text = text + GameCanvas.getString(494) + ":" + Quest.questIndex.timesCompleted + "\n";
+                text = text + Game.getString(494) + ":" + Quest.questIndex.timesCompleted + "\n";
             }
         }
 
         if (Quest.questIndex.minLevel != 0) {
             if (Quest.questIndex.minLevel == -1) {
-                text = text + GameCanvas.getString(488) + ":" + GameCanvas.getString(250) + "\n";
+                text = text + Game.getString(488) + ":" + Game.getString(250) + "\n";
             } else {
-                text = text + GameCanvas.getString(488) + ":" + Quest.questIndex.minLevel + "\n";
+                text = text + Game.getString(488) + ":" + Quest.questIndex.minLevel + "\n";
             }
         }
 
         if (Quest.questIndex.bonus != 0) {
             if (Quest.questIndex.bonus == -1) {
-                text = text + GameCanvas.getString(604) + ":" + GameCanvas.getString(250) + "\n";
+                text = text + Game.getString(604) + ":" + Game.getString(250) + "\n";
             } else {
-                text = text + GameCanvas.getString(604) + ":" + Quest.questIndex.bonus + "\n";
+                text = text + Game.getString(604) + ":" + Quest.questIndex.bonus + "\n";
             }
         }
 
         if (Quest.questIndex.attempts != 0) {
             if (Quest.questIndex.attempts == -1) {
-                text = text + GameCanvas.getString(490) + ":" + GameCanvas.getString(250) + "\n";
+                text = text + Game.getString(490) + ":" + Game.getString(250) + "\n";
             } else {
-                text = text + GameCanvas.getString(490) + ":" + Quest.questIndex.attempts + "\n";
+                text = text + Game.getString(490) + ":" + Quest.questIndex.attempts + "\n";
             }
         }
 
         if (Quest.questIndex.rank != 0) {
             if (Quest.questIndex.rank == -1) {
-                text = text + GameCanvas.getString(496) + ":" + GameCanvas.getString(250) + "\n";
+                text = text + Game.getString(496) + ":" + Game.getString(250) + "\n";
             } else {
-                text = text + GameCanvas.getString(496) + ":" + Quest.questIndex.rank + "\n";
+                text = text + Game.getString(496) + ":" + Quest.questIndex.rank + "\n";
             }
         }
 
-        Widgets.drawMessagePanel(graphics, text, menuItems, GameCanvas.menuIndex, 320, false, "", true);
+        Widgets.drawMessagePanel(graphics, text, menuItems, Game.menuIndex, 320, false, "", true);
     }
 
     /**
@@ -1459,9 +1459,9 @@ public final class MenuScreen4
     private static void moveCursor(int count) {
         int last = count - 1;
 
-        if (GameCanvas.isKeyPressed(16388)) {
+        if (Game.isKeyPressed(16388)) {
             cursor = cursor - 1 < 0 ? last : cursor - 1;
-        } else if (GameCanvas.isKeyPressed(33024)) {
+        } else if (Game.isKeyPressed(33024)) {
             cursor = cursor + 1 > last ? 0 : cursor + 1;
         }
     }
@@ -1470,12 +1470,12 @@ public final class MenuScreen4
      * The index argument is overwritten at once; the value passed in is ignored.
      */
     private static void selectOption(int count, int index) {
-        if ((index = GameCanvas.hitMenuItem(count, 0)) != -1) {
+        if ((index = Game.hitMenuItem(count, 0)) != -1) {
             if (cursor == index) {
-                GameCanvas.touchConfirmed = true;
+                Game.touchConfirmed = true;
             } else {
                 cursor = index;
-                GameCanvas.repaintMode = 3;
+                Game.repaintMode = 3;
             }
         }
     }
@@ -1485,7 +1485,7 @@ public final class MenuScreen4
         Widgets.drawPanelBasic(graphics, 5, 82, 311, 255, false, "", false);
         // The title goes to the back buffer whatever graphics is passed; the caller passes that
         // same buffer.
-        GameCanvas.drawTitle(GameCanvas.bufferGraphics, title, 325, 52, 0);
+        Game.drawTitle(Game.bufferGraphics, title, 325, 52, 0);
         // Resetting scroll and overflow here means each full repaint of state 12 starts the column
         // from the top.
         scrollOffset = 85;
@@ -1504,7 +1504,7 @@ public final class MenuScreen4
         if (items != null && items.size() > 0) {
             int size = items.size();
             FontRenderer.useImageFont(graphics, 16179625, -13870883, -1);
-            FontRenderer.drawAligned(graphics, GameCanvas.getText(0, titleId), 328, y, 0);
+            FontRenderer.drawAligned(graphics, Game.getText(0, titleId), 328, y, 0);
             y += 33;
             FontRenderer.useImageFont(graphics, -983184, -13870883, -1);
 
@@ -1544,7 +1544,7 @@ public final class MenuScreen4
     }
 
     public static void selectItem(QuestTarget target) {
-        GameCanvas.targetName = target.title;
+        Game.targetName = target.title;
         runAction(target.mapId, target.npcId, target.posX, target.posY, target.orderType);
     }
 
@@ -1554,12 +1554,12 @@ public final class MenuScreen4
      * instead.
      */
     public static void runAction(int mapId, int npcId, int x, int y, int orderType) {
-        GameCanvas.closeScreen();
+        Game.closeScreen();
         PlayerControl.clearPath();
         PlayerControl.orderType = orderType;
-        if (mapId == GameCanvas.currentMapId) {
-            if (GameCanvas.hero.actionState != 4 && GameCanvas.hero.actionState != 7) {
-                GameCanvas.moveTo(mapId, x, y);
+        if (mapId == Game.currentMapId) {
+            if (Game.hero.actionState != 4 && Game.hero.actionState != 7) {
+                Game.moveTo(mapId, x, y);
             } else {
                 // the move is kept until the current action ends
                 PlayerControl.pendingMapId = mapId;
@@ -1571,12 +1571,12 @@ public final class MenuScreen4
         } else {
             // Map 0 means no route is known; a message is shown and nothing is stored.
             if (mapId == 0) {
-                GameCanvas.showMessage(GameCanvas.getString(742));
+                Game.showMessage(Game.getString(742));
                 return;
             }
 
-            if (GameCanvas.hero.actionState != 4 && GameCanvas.hero.actionState != 7) {
-                GameCanvas.client.requestPath((short) npcId,(short) mapId,(short) x,(short) y);
+            if (Game.hero.actionState != 4 && Game.hero.actionState != 7) {
+                Game.client.requestPath((short) npcId,(short) mapId,(short) x,(short) y);
             } else {
                 PlayerControl.pendingMapId = mapId;
                 PlayerControl.pendingNpcId = npcId;

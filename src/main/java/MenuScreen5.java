@@ -253,8 +253,8 @@ public final class MenuScreen5 {
             paintMenu(g);
             // The second option is the negative answer. updateSelection treats index 1 as cancel.
             UiPainter.drawChoiceDialogSimple(g, helpTitle, new String[] {
-                        GameCanvas.getText(0,4), GameCanvas.getText(0,44)
-                    }, selectedIndex, 100, true, GameCanvas.getText(0,177), true);
+                        Game.getText(0,4), Game.getText(0,44)
+                    }, selectedIndex, 100, true, Game.getText(0,177), true);
             return;
         case 3:
             paintMenu(g);
@@ -271,7 +271,7 @@ public final class MenuScreen5 {
      */
     public static void open(int m, boolean force) {
         if (!force || m == MenuScreen5.menuId) {
-            if (GameCanvas.screenId == 8) {
+            if (Game.screenId == 8) {
                 MenuScreen5.menuId = 0;
             }
             selectedIndex = 0;
@@ -292,34 +292,34 @@ public final class MenuScreen5 {
             // Detail view: the back key returns to the list it came from, and select opens the
             // entry's commands.
             if (menuType == 12) {
-                if (GameCanvas.isKeyPressed(262144)) {
+                if (Game.isKeyPressed(262144)) {
                     setMenuType(MenuScreen5.lastMenuType);
                     return;
                 }
-                if (GameCanvas.isKeyPressed(196608)) {
+                if (Game.isKeyPressed(196608)) {
                     selectEntry();
                 }
             } else {
                 // A list opened by openList has no tabs of its own, so any update in this state
                 // closes it.
                 if (showingList) {
-                    GameCanvas.closeMenus();
+                    Game.closeMenus();
                     return;
                 }
-                if (GameCanvas.isKeyPressed(262144)) {
+                if (Game.isKeyPressed(262144)) {
                     // -1 marks the menu closed for paintMenu. At screen depth 1 there is nothing
                     // to pop, so the current depth is set again instead.
                     MenuScreen5.menuType = -1;
                     subMode = 0;
-                    if (GameCanvas.getScreenDepth() != 1) {
-                        GameCanvas.popScreen();
+                    if (Game.getScreenDepth() != 1) {
+                        Game.popScreen();
                     } else {
-                        GameCanvas.setScreen(GameCanvas.getScreenDepth());
+                        Game.setScreen(Game.getScreenDepth());
                     }
                     if (MenuScreen5.pending) {
                         MenuScreen5.pending = false;
                     }
-                } else if (GameCanvas.isKeyPressed(196608)) {
+                } else if (Game.isKeyPressed(196608)) {
                     selectEntry();
                 }
                 // These types have no tab bar, so tab hit-testing is skipped and the scroll list
@@ -328,27 +328,27 @@ public final class MenuScreen5 {
                     if (MenuScreen5.menuType == 7) {
                         // Tab rectangles are generated from the tab count, so they stay in step
                         // with the arrays that paintMenu draws.
-                        menuRect = GameCanvas.getTabRects(MenuScreen5.tradeCommands.length, 20, 60, 90, 30, 14);
+                        menuRect = Game.getTabRects(MenuScreen5.tradeCommands.length, 20, 60, 90, 30, 14);
                     } else if (MenuScreen5.menuType == 15) {
-                        menuRect = GameCanvas.getTabRects(MenuScreen5.contactCommands.length, 20, 60, 90, 30, 14);
+                        menuRect = Game.getTabRects(MenuScreen5.contactCommands.length, 20, 60, 90, 30, 14);
                     } else {
-                        menuRect = GameCanvas.getTabRects(MenuScreen5.mainCommands.length, 20, 60, 90, 30, 14);
+                        menuRect = Game.getTabRects(MenuScreen5.mainCommands.length, 20, 60, 90, 30, 14);
                     }
                     // Cleared each frame. A second tap on the highlighted row sets it again.
-                    GameCanvas.touchConfirmed = false;
+                    Game.touchConfirmed = false;
                     // Every exit from this labelled block falls through to the tab-type switch,
                     // the key handling and the paging below.
                     touchCheck: {
                         if (MenuScreen5.menuType == 7) {
                             for (i = 0; i < MenuScreen5.tradeCommands.length; i++) {
-                                if (GameCanvas.isTouched(menuRect[i])) {
-                                    GameCanvas.redrawFrames = 3;
+                                if (Game.isTouched(menuRect[i])) {
+                                    Game.redrawFrames = 3;
                                     selectedRow = (byte) i;
                                     // Tab 55 is filled from the server, so touching it requests
                                     // page 0 instead of rebuilding a local list.
                                     if (MenuScreen5.tradeCommands[i] == 55) {
-                                        GameCanvas.net.requestPageList(0, 5);
-                                        GameCanvas.showLoading();
+                                        Game.net.requestPageList(0, 5);
+                                        Game.showLoading();
                                         break touchCheck;
                                     }
                                     if (MenuScreen5.tradeCommands[i] == 56) {
@@ -359,10 +359,10 @@ public final class MenuScreen5 {
                             }
                             // Only ranks 1 and 2 get the button, matching the condition under
                             // which paintMenu draws it.
-                            if (GameCanvas.localPlayer.command == 1 || GameCanvas.localPlayer.command == 2) {
+                            if (Game.localPlayer.command == 1 || Game.localPlayer.command == 2) {
                                 if (buttons[0].isPressedAt(12, 280)) {
-                                    selectedPlayer = GameCanvas.localPlayer;
-                                    GameCanvas.net.sendAction(426);
+                                    selectedPlayer = Game.localPlayer;
+                                    Game.net.sendAction(426);
                                     break touchCheck;
                                 }
                             }
@@ -373,22 +373,22 @@ public final class MenuScreen5 {
                             }
                         } else if (MenuScreen5.menuType == 15) {
                             for (i = 0; i < MenuScreen5.contactCommands.length; i++) {
-                                if (GameCanvas.isTouched(menuRect[i])) {
-                                    GameCanvas.redrawFrames = 3;
+                                if (Game.isTouched(menuRect[i])) {
+                                    Game.redrawFrames = 3;
                                     selectedRow = (byte) i;
                                     // Each text tab is fetched once. Later touches reuse the
                                     // cached value until it is cleared elsewhere.
                                     if (contactCommands[selectedRow] == 433) {
                                         if (valueA == null) {
-                                            GameCanvas.net.requestNotice();
+                                            Game.net.requestNotice();
                                         }                                    
                                     } else if (contactCommands[selectedRow] == 434) {
                                         if (valueB == null) {
-                                            GameCanvas.net.requestRules();
+                                            Game.net.requestRules();
                                         } 
                                     } else if (contactCommands[selectedRow] == 435) {
                                         if (valueC == null) {
-                                            GameCanvas.net.requestRewards();
+                                            Game.net.requestRewards();
                                         } 
                                     }
                                     
@@ -398,7 +398,7 @@ public final class MenuScreen5 {
                             // The claim button exists only on tab 433 while a bonus is available,
                             // as paintMenu shows.
                             if (contactCommands[selectedRow] == 433 && hasBonus && buttons[0].isPressedAt(12, 280)) {
-                                GameCanvas.net.claimBonus();
+                                Game.net.claimBonus();
                                 break touchCheck;
                             }
                             // Only contact tab 432 has rows to touch.
@@ -407,8 +407,8 @@ public final class MenuScreen5 {
                             }
                         } else {
                             for (i = 0; i < MenuScreen5.mainCommands.length; i++) {
-                                if (GameCanvas.isTouched(menuRect[i])) {
-                                    GameCanvas.redrawFrames = 3;
+                                if (Game.isTouched(menuRect[i])) {
+                                    Game.redrawFrames = 3;
                                     // Tabs 84, 86 and 447 map to menu types 0, 1 and 2, and
                                     // applyMenu(true) then requests that list. The other tabs only
                                     // show a message and keep the current tab.
@@ -425,7 +425,7 @@ public final class MenuScreen5 {
                                     case 448:
                                     case 449:
                                     case 450:
-                                        GameCanvas.showMessage(GameCanvas.getText(0,404));
+                                        Game.showMessage(Game.getText(0,404));
                                         break touchCheck;
                                     }
                                     selectedRow = (byte) i;
@@ -440,17 +440,17 @@ public final class MenuScreen5 {
                             if (MenuScreen5.menuType == 6) {
                                 // Row geometry here must match paintList: 41-pixel rows from y =
                                 // 100.
-                                n = GameCanvas.getTouchedRow(rowCounts[MenuScreen5.menuType], 170, 170, 460, 60);
+                                n = Game.getTouchedRow(rowCounts[MenuScreen5.menuType], 170, 170, 460, 60);
                             } else {
-                                n = GameCanvas.getTouchedRow(rowCounts[MenuScreen5.menuType], 130, 100, 430, 41);
+                                n = Game.getTouchedRow(rowCounts[MenuScreen5.menuType], 130, 100, 430, 41);
                             }
                             if (n != -1) {
-                                if (GameCanvas.listCursor == n) {
+                                if (Game.listCursor == n) {
                                     selectEntry();
-                                    GameCanvas.touchConfirmed = true;
+                                    Game.touchConfirmed = true;
                                 } else {
-                                    GameCanvas.listCursor = n;
-                                    GameCanvas.redrawFrames = 3;
+                                    Game.listCursor = n;
+                                    Game.redrawFrames = 3;
                                 }
                             }
                         }
@@ -463,7 +463,7 @@ public final class MenuScreen5 {
                             MapUnit p;
                             // Guards against a stale cursor when the item list is shorter than the
                             // current page.
-                            if (GameCanvas.listCursor >= MenuScreen5.currentItems.size() || (p = (MapUnit) MenuScreen5.currentItems.elementAt(GameCanvas.listCursor)) == null) {
+                            if (Game.listCursor >= MenuScreen5.currentItems.size() || (p = (MapUnit) MenuScreen5.currentItems.elementAt(Game.listCursor)) == null) {
                                 return;
                             }
                             MenuScreen5.selectedPlayer = p;
@@ -473,18 +473,18 @@ public final class MenuScreen5 {
                     }
                     // The tab keys change menuType by one and rebuild it. They are refused while a
                     // give or sell action (subMode) is pending.
-                    if (GameCanvas.isKeyPressed(4112)) {
+                    if (Game.isKeyPressed(4112)) {
                         if (MenuScreen5.menuType > 6) {
                             if (subMode != 0) {
-                                GameCanvas.showMessage(GameCanvas.getText(0,subMode == 1 ? 405 : 406));
+                                Game.showMessage(Game.getText(0,subMode == 1 ? 405 : 406));
                                 return;
                             }
                             MenuScreen5.menuType--;
                             applyMenu(true);
                         }
-                    } else if (GameCanvas.isKeyPressed(8256) && MenuScreen5.menuType < 1) {
+                    } else if (Game.isKeyPressed(8256) && MenuScreen5.menuType < 1) {
                         if (subMode != 0) {
-                            GameCanvas.showMessage(GameCanvas.getText(0,subMode == 1 ? 405 : 406));
+                            Game.showMessage(Game.getText(0,subMode == 1 ? 405 : 406));
                             return;
                         }
                         MenuScreen5.menuType++;
@@ -493,9 +493,9 @@ public final class MenuScreen5 {
                 } else if (MenuScreen5.listView != null) {
                     if (MenuScreen5.listView.update() != -1) {
                         selectEntry();
-                        GameCanvas.touchConfirmed = true;
+                        Game.touchConfirmed = true;
                     }
-                    GameCanvas.listCursor = MenuScreen5.listView.selectedIndex;
+                    Game.listCursor = MenuScreen5.listView.selectedIndex;
                 }
                 // a page change requests the new page and keeps the old page index until then
                 if (MenuScreen5.menuType == 7) {
@@ -504,51 +504,51 @@ public final class MenuScreen5 {
                     if (MenuScreen5.tradeCommands[selectedRow] != 55 && MenuScreen5.tradeCommands[selectedRow] != 56) {
                         return;
                     }
-                    n = GameCanvas.listPage;
-                    GameCanvas.updatePaging(true, true);
-                    if (n == GameCanvas.listPage || MenuScreen5.tradeCommands[selectedRow] != 55) {
+                    n = Game.listPage;
+                    Game.updatePaging(true, true);
+                    if (n == Game.listPage || MenuScreen5.tradeCommands[selectedRow] != 55) {
                         return;
                     }
-                    GameCanvas.net.requestPageList(GameCanvas.listPage, 5);
+                    Game.net.requestPageList(Game.listPage, 5);
                 } else if (MenuScreen5.menuType == 15) {
                     if (MenuScreen5.contactCommands[selectedRow] != 432) {
                         return;
                     }
-                    n = GameCanvas.listPage;
-                    GameCanvas.updatePaging(true, true);
-                    if (n == GameCanvas.listPage) {
+                    n = Game.listPage;
+                    Game.updatePaging(true, true);
+                    if (n == Game.listPage) {
                         return;
                     }
-                    GameCanvas.net.requestList((byte) 101, GameCanvas.listPage, 5);
-                    GameCanvas.showLoading();
+                    Game.net.requestList((byte) 101, Game.listPage, 5);
+                    Game.showLoading();
                 } else {
-                    n = GameCanvas.listPage;
-                    GameCanvas.updatePaging(true, true);
-                    if (n != GameCanvas.listPage) {
+                    n = Game.listPage;
+                    Game.updatePaging(true, true);
+                    if (n != Game.listPage) {
                         // Each list type has its own request code, and 11, 13 and 14 use their own
                         // requests. Other types ignore page changes.
                         if (MenuScreen5.menuType == 8 || MenuScreen5.menuType == 1 || MenuScreen5.menuType == 0 || MenuScreen5.menuType == 9 || MenuScreen5.menuType == 2 || MenuScreen5.menuType == 10 || menuType == 11 || menuType == 13 || menuType ==14) {
-                            i = GameCanvas.listPage;
+                            i = Game.listPage;
                             if (    MenuScreen5.menuType == 8) {
-                                GameCanvas.net.requestList((byte) 0, i, 5);
+                                Game.net.requestList((byte) 0, i, 5);
                             } else if (    MenuScreen5.menuType == 9) {
-                                GameCanvas.net.requestList((byte) 1, i, 5);
+                                Game.net.requestList((byte) 1, i, 5);
                             } else if (MenuScreen5.menuType == 1) {
-                                GameCanvas.net.requestList((byte) 3, i, 5);
+                                Game.net.requestList((byte) 3, i, 5);
                             } else if (MenuScreen5.menuType == 0) {
-                                GameCanvas.net.requestList((byte) 2, i, 5);
+                                Game.net.requestList((byte) 2, i, 5);
                             } else if (MenuScreen5.menuType == 2) {
-                                GameCanvas.net.requestList((byte) 4, i, 5);
+                                Game.net.requestList((byte) 4, i, 5);
                             } else if (MenuScreen5.menuType == 10) {
-                                GameCanvas.net.requestList((byte) 100, i, 5);
+                                Game.net.requestList((byte) 100, i, 5);
                             } else if (menuType == 11) {
-                                GameCanvas.net.requestRanking(GameTables.currentMode, GameTables.currentName, GameTables.stageIndex, GameTables.rowIndex, i, (byte) 5, GameTables.colIndex, GameTables.phase, GameTables.subPhase, GameTables.pageIndex, -1);
+                                Game.net.requestRanking(GameTables.currentMode, GameTables.currentName, GameTables.stageIndex, GameTables.rowIndex, i, (byte) 5, GameTables.colIndex, GameTables.phase, GameTables.subPhase, GameTables.pageIndex, -1);
                             } else if (menuType == 13) {
-                                GameCanvas.net.requestSaleList(i, (byte) 5);
+                                Game.net.requestSaleList(i, (byte) 5);
                             } else if (menuType == 14) {
-                                GameCanvas.net.requestBidList(i, (byte) 5);
+                                Game.net.requestBidList(i, (byte) 5);
                             }
-                            GameCanvas.showLoading();
+                            Game.showLoading();
                         } else {
                             return;
                         }
@@ -558,7 +558,7 @@ public final class MenuScreen5 {
                 }
                 // Restores the page index from before updatePaging. The response to the request
                 // above is expected to set the new page.
-                GameCanvas.listPage = n;
+                Game.listPage = n;
                 return;
             }
             break;
@@ -573,7 +573,7 @@ public final class MenuScreen5 {
             break;
         case 4:
             // Leaving the picker clears the remembered shop id and returns to the list.
-            if (GameCanvas.isKeyPressed(393216) || GameCanvas.isLeftSoftKeyPressed() || GameCanvas.isRightSoftKeyPressed()) {
+            if (Game.isKeyPressed(393216) || Game.isLeftSoftKeyPressed() || Game.isRightSoftKeyPressed()) {
                 ItemGrid.lastShopId = 0;
                 state = 0;
                 return;
@@ -587,7 +587,7 @@ public final class MenuScreen5 {
      * return. The rest of the setup happens with false when the data is in place.
      */
     private static void applyMenu(boolean sendPacket) {
-        GameCanvas.redrawFrames = 3;
+        Game.redrawFrames = 3;
         if (sendPacket) {
             int cmd = -1;
             switch (MenuScreen5.menuType) {
@@ -602,9 +602,9 @@ public final class MenuScreen5 {
             }
             if (cmd != -1) {
                 optionItems = null;
-                GameCanvas.resetPaging();
-                GameCanvas.net.requestList((byte) cmd, 0, 5);
-                GameCanvas.showLoading();
+                Game.resetPaging();
+                Game.net.requestList((byte) cmd, 0, 5);
+                Game.showLoading();
                 return;
             }
         }
@@ -613,7 +613,7 @@ public final class MenuScreen5 {
         // Server-paged types only need the page size. Their rows come from optionItems or the game
         // tables.
         if ( MenuScreen5.menuType == 8 || MenuScreen5.menuType == 9 || MenuScreen5.menuType == 15 || MenuScreen5.menuType == 10 || menuType == 11 || menuType== 13 || menuType == 14 ) {
-            GameCanvas.pageSize = rowCounts[MenuScreen5.menuType];
+            Game.pageSize = rowCounts[MenuScreen5.menuType];
             return;
         }
         if (menuType == 12) {
@@ -621,15 +621,15 @@ public final class MenuScreen5 {
         }
         switch (MenuScreen5.menuType) {
         case 7:
-            MenuScreen5.currentItems = GameCanvas.groupMembers;
-            GameCanvas.setupPager(MenuScreen5.currentItems.size(), rowCounts[MenuScreen5.menuType], 590, 180, false);
+            MenuScreen5.currentItems = Game.groupMembers;
+            Game.setupPager(MenuScreen5.currentItems.size(), rowCounts[MenuScreen5.menuType], 590, 180, false);
             listView = new ScrollList(130, 100, 430, 41, MenuScreen5.currentItems.size(), rowCounts[MenuScreen5.menuType], 2);
             break;
         case 6:
-            MenuScreen5.currentItems = GameCanvas.nearbyUnits;
+            MenuScreen5.currentItems = Game.nearbyUnits;
             // The pager is placed at its stored position, and the explicit pair 590, 180 is passed
             // as the leading arguments here.
-            GameCanvas.setupPager(590, 180, GameCanvas.pagerX, GameCanvas.pagerY, false);
+            Game.setupPager(590, 180, Game.pagerX, Game.pagerY, false);
             listView = new ScrollList(93, 100, 430, 41, MenuScreen5.currentItems.size(), rowCounts[MenuScreen5.menuType], 2);
             break;
         case 0:
@@ -653,11 +653,11 @@ public final class MenuScreen5 {
         // Server-paged lists keep a fixed page size. Other local lists derive their page count
         // from the non-null item count.
         if (menuType == 1 || MenuScreen5.menuType == 0) {
-            GameCanvas.pageSize = rowCounts[MenuScreen5.menuType];
+            Game.pageSize = rowCounts[MenuScreen5.menuType];
         } else if (menuType == 7) {
-            GameCanvas.pageSize = rowCounts[MenuScreen5.menuType];
+            Game.pageSize = rowCounts[MenuScreen5.menuType];
         } else {
-            GameCanvas.setItemCount(cnt, rowCounts[MenuScreen5.menuType]);
+            Game.setItemCount(cnt, rowCounts[MenuScreen5.menuType]);
         }
         
         
@@ -668,7 +668,7 @@ public final class MenuScreen5 {
      */
     private static void paintMenu(Graphics g) {
         if (showingList) {
-            GameCanvas.paintOverlay();
+            Game.paintOverlay();
             return;
         }
         if (MenuScreen5.menuType < 0) {
@@ -677,33 +677,33 @@ public final class MenuScreen5 {
         // Detail view for entry listCursor of the game tables. Each value is drawn right after its
         // label's measured width, so labels of any length line up.
         if (MenuScreen5.menuType == 12) {
-            UiPainter.drawDialog(g, true, 0x4, 5, GameCanvas.getString(458));
+            UiPainter.drawDialog(g, true, 0x4, 5, Game.getString(458));
             MarkupText.useImageFont(g, -4426732, -13032703, 0x4);
-            MarkupText.drawAligned(g, GameCanvas.getString(459), 80, 70, 0);
-            MarkupText.drawAligned(g, GameCanvas.getString(460), 80, 110, 0);
-            MarkupText.drawAligned(g, GameCanvas.getString(461), 80, 150, 0);
-            MarkupText.drawAligned(g, GameCanvas.getString(462), 80, 190, 0);
-            MarkupText.drawAligned(g, GameCanvas.getString(463), 80, 230, 0);
-            MarkupText.drawAligned(g, GameCanvas.getString(464), 80, 270, 0);
-            int width = MarkupText.measureWidth(GameCanvas.getString(459));
-            Unit.drawUnit(g, 80 + width, 70, GameTables.widths[GameCanvas.listCursor], GameTables.buffer[GameCanvas.listCursor], GameTables.tileData[GameCanvas.listCursor], false, true, 0);
-            MarkupText.useImageFont(g, Unit.colorPalette[GameTables.flags[GameCanvas.listCursor]], -10663380, 0x4);
-            MarkupText.drawAligned(g, GameTables.captions[GameCanvas.listCursor], width + 116, 70, 0);
+            MarkupText.drawAligned(g, Game.getString(459), 80, 70, 0);
+            MarkupText.drawAligned(g, Game.getString(460), 80, 110, 0);
+            MarkupText.drawAligned(g, Game.getString(461), 80, 150, 0);
+            MarkupText.drawAligned(g, Game.getString(462), 80, 190, 0);
+            MarkupText.drawAligned(g, Game.getString(463), 80, 230, 0);
+            MarkupText.drawAligned(g, Game.getString(464), 80, 270, 0);
+            int width = MarkupText.measureWidth(Game.getString(459));
+            Unit.drawUnit(g, 80 + width, 70, GameTables.widths[Game.listCursor], GameTables.buffer[Game.listCursor], GameTables.tileData[Game.listCursor], false, true, 0);
+            MarkupText.useImageFont(g, Unit.colorPalette[GameTables.flags[Game.listCursor]], -10663380, 0x4);
+            MarkupText.drawAligned(g, GameTables.captions[Game.listCursor], width + 116, 70, 0);
             MarkupText.useImageFont(g, 16179625, -10663380, -1);
 
-            MarkupText.drawAligned(g, "^x" + GameTables.hints[GameCanvas.listCursor] + "^t", 80 + MarkupText.measureWidth(GameCanvas.getString(460)), 110, 0);
+            MarkupText.drawAligned(g, "^x" + GameTables.hints[Game.listCursor] + "^t", 80 + MarkupText.measureWidth(Game.getString(460)), 110, 0);
             // The stored value is in seconds. Multiplying by 1000L gives milliseconds and promotes
             // to long before the int could overflow.
-            MarkupText.drawAligned(g, GameUtils.formatDateTime(GameTables.timestamps[GameCanvas.listCursor] * 1000L), 80 + MarkupText.measureWidth(GameCanvas.getString(461)), 150, 0);
-            MarkupText.drawAligned(g, ""+GameTables.counts[GameCanvas.listCursor], 80 + MarkupText.measureWidth(GameCanvas.getString(462)), 190, 0);
-            MarkupText.drawAligned(g, ""+GameTables.offsets[GameCanvas.listCursor], 80 + MarkupText.measureWidth(GameCanvas.getString(463)), 230, 0);
-            String id = ""+GameTables.ids[GameCanvas.listCursor]; 
+            MarkupText.drawAligned(g, GameUtils.formatDateTime(GameTables.timestamps[Game.listCursor] * 1000L), 80 + MarkupText.measureWidth(Game.getString(461)), 150, 0);
+            MarkupText.drawAligned(g, ""+GameTables.counts[Game.listCursor], 80 + MarkupText.measureWidth(Game.getString(462)), 190, 0);
+            MarkupText.drawAligned(g, ""+GameTables.offsets[Game.listCursor], 80 + MarkupText.measureWidth(Game.getString(463)), 230, 0);
+            String id = ""+GameTables.ids[Game.listCursor]; 
             // An id of 0 is shown as fixed text instead of the number. The confirm action for
             // helpKind 9 checks the same rule.
-            if (GameTables.ids[GameCanvas.listCursor] == 0) {
-                id = GameCanvas.getString(173);
+            if (GameTables.ids[Game.listCursor] == 0) {
+                id = Game.getString(173);
             }
-            MarkupText.drawAligned(g, id, 80 + MarkupText.measureWidth(GameCanvas.getString(464)), 270, 0);
+            MarkupText.drawAligned(g, id, 80 + MarkupText.measureWidth(Game.getString(464)), 270, 0);
             
             
             return;
@@ -711,141 +711,141 @@ public final class MenuScreen5 {
         int i;
         // The buffer may still carry a clip from an earlier paint, so it is reset to the full 640
         // by 360 area.
-        GameCanvas.bufferGraphics.setClip(0, 0, 640, 360);
+        Game.bufferGraphics.setClip(0, 0, 640, 360);
         int listX = 130;
         // Tab-less types use a plain titled panel with column headings and start their rows at x =
         // 93 instead of 130.
         if (MenuScreen5.menuType == 8 || MenuScreen5.menuType == 9 || MenuScreen5.menuType == 10 || menuType == 6 || menuType == 14 || menuType == 13 || menuType == 11) {
-            String menuLabel = GameCanvas.getText(0,87);
+            String menuLabel = Game.getText(0,87);
             if (MenuScreen5.menuType == 9) {
-                menuLabel = GameCanvas.getString(222);
+                menuLabel = Game.getString(222);
             } else if (MenuScreen5.menuType == 2) {
-                menuLabel = GameCanvas.getString(446);
+                menuLabel = Game.getString(446);
             } else if (menuType == 10) {
-                menuLabel = GameCanvas.getString(447);
+                menuLabel = Game.getString(447);
             } else if ( menuType == 6 ) {
-                menuLabel = GameCanvas.getString(47);
+                menuLabel = Game.getString(47);
             }  else if (menuType == 14 || menuType == 13 || menuType == 11  ) {
-                menuLabel =  GameCanvas.getString(449); 
+                menuLabel =  Game.getString(449); 
             }
-            UiPainter.drawDialog(GameCanvas.bufferGraphics, true, 0x4, 5, menuLabel);
+            UiPainter.drawDialog(Game.bufferGraphics, true, 0x4, 5, menuLabel);
             listX = 93;
-            UiPainter.drawPanelBasic(GameCanvas.bufferGraphics, 86, 45, 468, 280, false, "", false);
-            UiPainter.drawBox(GameCanvas.bufferGraphics, 86, 45, 468, 41, 0xcc, true, 0x48000000);
+            UiPainter.drawPanelBasic(Game.bufferGraphics, 86, 45, 468, 280, false, "", false);
+            UiPainter.drawBox(Game.bufferGraphics, 86, 45, 468, 41, 0xcc, true, 0x48000000);
             
-            MarkupText.useImageFont(GameCanvas.bufferGraphics, 16179625, 0, -1);
+            MarkupText.useImageFont(Game.bufferGraphics, 16179625, 0, -1);
             if (menuType != 14 && menuType != 13 && menuType != 11 ) {
-                MarkupText.drawAligned(GameCanvas.bufferGraphics, GameCanvas.getString(454), 111, 65, 0);
-                MarkupText.drawAligned(GameCanvas.bufferGraphics, GameCanvas.getString(292), 261, 65, 0);
+                MarkupText.drawAligned(Game.bufferGraphics, Game.getString(454), 111, 65, 0);
+                MarkupText.drawAligned(Game.bufferGraphics, Game.getString(292), 261, 65, 0);
                 if (menuType != 6) {
-                    MarkupText.drawAligned(GameCanvas.bufferGraphics, GameCanvas.getString(282), 481, 65, 0);
+                    MarkupText.drawAligned(Game.bufferGraphics, Game.getString(282), 481, 65, 0);
                 }
             
                 if (menuType == 10) {
-                        MarkupText.drawAligned(GameCanvas.bufferGraphics, GameCanvas.getString(448), 381, 65, 0);
+                        MarkupText.drawAligned(Game.bufferGraphics, Game.getString(448), 381, 65, 0);
                 } else {
-                        MarkupText.drawAligned(GameCanvas.bufferGraphics, GameCanvas.getString(279), 381, 65, 0);
+                        MarkupText.drawAligned(Game.bufferGraphics, Game.getString(279), 381, 65, 0);
                 }
             } else {
-                MarkupText.drawAligned(GameCanvas.bufferGraphics, GameCanvas.getString(450), 111, 65, 0);
-                MarkupText.drawAligned(GameCanvas.bufferGraphics, GameCanvas.getString(451), 381, 65, 0);
+                MarkupText.drawAligned(Game.bufferGraphics, Game.getString(450), 111, 65, 0);
+                MarkupText.drawAligned(Game.bufferGraphics, Game.getString(451), 381, 65, 0);
             }
         } else {
             if (MenuScreen5.menuType == 7) {
-                UiPainter.drawDialog(GameCanvas.bufferGraphics, true, 0x4, 5, GameCanvas.getString(51));
+                UiPainter.drawDialog(Game.bufferGraphics, true, 0x4, 5, Game.getString(51));
             } else if (MenuScreen5.menuType == 15) {
                 // Tab 433 passes a different second argument to drawDialog depending on whether a
                 // bonus is available.
                 if (MenuScreen5.contactCommands[selectedRow] == 433) {
                     if (hasBonus) {
-                        UiPainter.drawDialog(GameCanvas.bufferGraphics, true, 0x1d6, 5, GameCanvas.getText(0,457));
+                        UiPainter.drawDialog(Game.bufferGraphics, true, 0x1d6, 5, Game.getText(0,457));
                     } else {
-                        UiPainter.drawDialog(GameCanvas.bufferGraphics, true, -1, 5, GameCanvas.getText(0,457));
+                        UiPainter.drawDialog(Game.bufferGraphics, true, -1, 5, Game.getText(0,457));
                     }
                 } else {
-                    UiPainter.drawDialog(GameCanvas.bufferGraphics, true, 0x4, 5, GameCanvas.getText(0,457));
+                    UiPainter.drawDialog(Game.bufferGraphics, true, 0x4, 5, Game.getText(0,457));
                 }
             } else {
-                UiPainter.drawDialog(GameCanvas.bufferGraphics, true, 0x4, 5, GameCanvas.getString(39));
+                UiPainter.drawDialog(Game.bufferGraphics, true, 0x4, 5, Game.getString(39));
             }
             String[] labels;
             if (MenuScreen5.menuType == 7) {
                 labels = new String[MenuScreen5.tradeCommands.length];
                 for (i = 0; i < labels.length; i++) {
-                    labels[i] = GameCanvas.getString(MenuScreen5.tradeCommands[i]);
+                    labels[i] = Game.getString(MenuScreen5.tradeCommands[i]);
                 }
             } else if (MenuScreen5.menuType == 15) {
                 labels = new String[MenuScreen5.contactCommands.length];
                 for (i = 0; i < labels.length; i++) {
-                    labels[i] = GameCanvas.getText(0, MenuScreen5.contactCommands[i]);
+                    labels[i] = Game.getText(0, MenuScreen5.contactCommands[i]);
                 }
             } else {
                 labels = new String[MenuScreen5.mainCommands.length];
                 for (i = 0; i < labels.length; i++) {
-                    labels[i] = GameCanvas.getText(0, MenuScreen5.mainCommands[i]);
+                    labels[i] = Game.getText(0, MenuScreen5.mainCommands[i]);
                 }
             }
             // Tab labels come from the same array that update hit-tests, so the order of tabs is
             // the order of ids in it.
-            UiPainter.drawTabBar(GameCanvas.bufferGraphics, 211, 20, 45, 560, 280, 15, selectedRow, labels, 0x4);
-            UiPainter.drawBox(GameCanvas.bufferGraphics, 20 + GameCanvas.spriteSheet.getFrameWidth(211), 45, 560 - GameCanvas.spriteSheet.getFrameWidth(211), 41, 0xcc, true, 0x48000000);
+            UiPainter.drawTabBar(Game.bufferGraphics, 211, 20, 45, 560, 280, 15, selectedRow, labels, 0x4);
+            UiPainter.drawBox(Game.bufferGraphics, 20 + Game.spriteSheet.getFrameWidth(211), 45, 560 - Game.spriteSheet.getFrameWidth(211), 41, 0xcc, true, 0x48000000);
             if (MenuScreen5.menuType == 7) {
                 if (tradeCommands[selectedRow] == 55) {
-                    MarkupText.useImageFont(GameCanvas.bufferGraphics, 16179625, 0, -1);
-                    MarkupText.drawAligned(GameCanvas.bufferGraphics, GameCanvas.getString(613), 150, 65, 0);
-                    MarkupText.drawAligned(GameCanvas.bufferGraphics, GameCanvas.getString(279), 300, 65, 0);
-                    MarkupText.drawAligned(GameCanvas.bufferGraphics, GameCanvas.getMessage(258), 450, 65, 0);
+                    MarkupText.useImageFont(Game.bufferGraphics, 16179625, 0, -1);
+                    MarkupText.drawAligned(Game.bufferGraphics, Game.getString(613), 150, 65, 0);
+                    MarkupText.drawAligned(Game.bufferGraphics, Game.getString(279), 300, 65, 0);
+                    MarkupText.drawAligned(Game.bufferGraphics, Game.getMessage(258), 450, 65, 0);
                 }else if(tradeCommands[selectedRow] == 56) {
-                    if (GameCanvas.groupMembers.size() > 0) {
-                    MarkupText.useImageFont(GameCanvas.bufferGraphics, 16179625, 0, -1);
-                    MarkupText.drawAligned(GameCanvas.bufferGraphics, GameCanvas.getString(454), 140, 65, 0);
-                    MarkupText.drawAligned(GameCanvas.bufferGraphics, GameCanvas.getString(292), 250, 65, 0); 
-                    MarkupText.drawAligned(GameCanvas.bufferGraphics, GameCanvas.getString(488), 380, 65, 0);             
-                    MarkupText.drawAligned(GameCanvas.bufferGraphics, GameCanvas.getString(279), 480, 65, 0);
+                    if (Game.groupMembers.size() > 0) {
+                    MarkupText.useImageFont(Game.bufferGraphics, 16179625, 0, -1);
+                    MarkupText.drawAligned(Game.bufferGraphics, Game.getString(454), 140, 65, 0);
+                    MarkupText.drawAligned(Game.bufferGraphics, Game.getString(292), 250, 65, 0); 
+                    MarkupText.drawAligned(Game.bufferGraphics, Game.getString(488), 380, 65, 0);             
+                    MarkupText.drawAligned(Game.bufferGraphics, Game.getString(279), 480, 65, 0);
                     }
                 }else if(tradeCommands[selectedRow] == 53) {
-                    if (GameCanvas.groupMembers.size() > 0) {
-                    MarkupText.useImageFont(GameCanvas.bufferGraphics, 16179625, 0, -1);
-                    MarkupText.drawAligned(GameCanvas.bufferGraphics,"^x" + PageBrowser.labelA + "^t", 345, 65, 1);
+                    if (Game.groupMembers.size() > 0) {
+                    MarkupText.useImageFont(Game.bufferGraphics, 16179625, 0, -1);
+                    MarkupText.drawAligned(Game.bufferGraphics,"^x" + PageBrowser.labelA + "^t", 345, 65, 1);
                     }
                 }else if(tradeCommands[selectedRow] == 1268) {
-                    if (GameCanvas.groupMembers.size() > 0) {
-                        MarkupText.useImageFont(GameCanvas.bufferGraphics, 16179625, 0, -1);
-                        MarkupText.drawAligned(GameCanvas.bufferGraphics, GameCanvas.getText(0,178), 345, 65, 1);
+                    if (Game.groupMembers.size() > 0) {
+                        MarkupText.useImageFont(Game.bufferGraphics, 16179625, 0, -1);
+                        MarkupText.drawAligned(Game.bufferGraphics, Game.getText(0,178), 345, 65, 1);
                     }
                 } 
             } else if (MenuScreen5.menuType == 15){
                 if (MenuScreen5.contactCommands[selectedRow] == 432) {
-                    MarkupText.useImageFont(GameCanvas.bufferGraphics, 16179625, 0, -1);
-                    MarkupText.drawAligned(GameCanvas.bufferGraphics, GameCanvas.getString(454), 140, 65, 0);
-                    MarkupText.drawAligned(GameCanvas.bufferGraphics, GameCanvas.getString(292), 250, 65, 0);             
-                    MarkupText.drawAligned(GameCanvas.bufferGraphics, GameCanvas.getString(279), 380, 65, 0);
-                    MarkupText.drawAligned(GameCanvas.bufferGraphics, GameCanvas.getString(455), 480, 65, 0);
+                    MarkupText.useImageFont(Game.bufferGraphics, 16179625, 0, -1);
+                    MarkupText.drawAligned(Game.bufferGraphics, Game.getString(454), 140, 65, 0);
+                    MarkupText.drawAligned(Game.bufferGraphics, Game.getString(292), 250, 65, 0);             
+                    MarkupText.drawAligned(Game.bufferGraphics, Game.getString(279), 380, 65, 0);
+                    MarkupText.drawAligned(Game.bufferGraphics, Game.getString(455), 480, 65, 0);
                 } else if(MenuScreen5.contactCommands[selectedRow] == 433) {
-                    MarkupText.useImageFont(GameCanvas.bufferGraphics, 16179625, 0, -1); 
-                    MarkupText.drawAligned(GameCanvas.bufferGraphics, GameCanvas.getText(0,178), 345, 65, 1);                
+                    MarkupText.useImageFont(Game.bufferGraphics, 16179625, 0, -1); 
+                    MarkupText.drawAligned(Game.bufferGraphics, Game.getText(0,178), 345, 65, 1);                
                 }
                 
             } else {
-                MarkupText.useImageFont(GameCanvas.bufferGraphics, 16179625, 0, -1);
+                MarkupText.useImageFont(Game.bufferGraphics, 16179625, 0, -1);
 
-                MarkupText.drawAligned(GameCanvas.bufferGraphics, GameCanvas.getString(454), 140, 65, 0);
-                MarkupText.drawAligned(GameCanvas.bufferGraphics, GameCanvas.getString(292), 250, 65, 0);
-                MarkupText.drawAligned(GameCanvas.bufferGraphics, GameCanvas.getString(279), 380, 65, 0);
-                MarkupText.drawAligned(GameCanvas.bufferGraphics, GameCanvas.getString(282), 480, 65, 0);
+                MarkupText.drawAligned(Game.bufferGraphics, Game.getString(454), 140, 65, 0);
+                MarkupText.drawAligned(Game.bufferGraphics, Game.getString(292), 250, 65, 0);
+                MarkupText.drawAligned(Game.bufferGraphics, Game.getString(279), 380, 65, 0);
+                MarkupText.drawAligned(Game.bufferGraphics, Game.getString(282), 480, 65, 0);
             }
         }
-        paintList(GameCanvas.bufferGraphics, listX, 100);
+        paintList(Game.bufferGraphics, listX, 100);
         // The buffer is now current, so no further repaint frames are forced.
-        GameCanvas.redrawFrames = 0;
-        g.drawImage(GameCanvas.bufferImage, 0, 0, 0);
+        Game.redrawFrames = 0;
+        g.drawImage(Game.bufferImage, 0, 0, 0);
         if (MenuScreen5.menuType == 7) {
-            if (GameCanvas.localPlayer.command == 1 || GameCanvas.localPlayer.command == 2) {
-                buttons[0].drawLabeledAt(g, 12, 280, GameCanvas.getString(52));
+            if (Game.localPlayer.command == 1 || Game.localPlayer.command == 2) {
+                buttons[0].drawLabeledAt(g, 12, 280, Game.getString(52));
             }
         } else if (MenuScreen5.menuType == 15) {
             if (hasBonus && contactCommands[selectedRow] == 433) {
-                buttons[0].drawLabeledAt(g, 12, 280, GameCanvas.getString(1415));
+                buttons[0].drawLabeledAt(g, 12, 280, Game.getString(1415));
             }
         }
         // Nothing below is drawn when the list has no data. Types 11, 13 and 14 check the game
@@ -867,7 +867,7 @@ public final class MenuScreen5 {
         }
         // Text-only tabs have no pages, so no pager is drawn for them.
         if (!((MenuScreen5.menuType == 7 && (MenuScreen5.tradeCommands[selectedRow] == 53 || MenuScreen5.tradeCommands[selectedRow] == 1268)) || (MenuScreen5.menuType == 15 && contactCommands[selectedRow] != 432))) {
-            GameCanvas.drawPager(g, GameCanvas.pagerPrevImage, GameCanvas.pagerNextImage, GameCanvas.pageCount, GameCanvas.listPage, GameCanvas.pagerX, GameCanvas.pagerY, false);
+            Game.drawPager(g, Game.pagerPrevImage, Game.pagerNextImage, Game.pageCount, Game.listPage, Game.pagerX, Game.pagerY, false);
         }
         UiPainter.paintScrollList(g);
     }
@@ -883,20 +883,20 @@ public final class MenuScreen5 {
         g.setClip(x1, 100, 431, 41 * rowCounts[MenuScreen5.menuType] + 1);
         if (MenuScreen5.currentItems.size() == 0) {
             if ( MenuScreen5.menuType == 6) {
-                GameCanvas.drawEmptyNotice(g, GameCanvas.getMessage(177), GameCanvas.getText(2,110));           
+                Game.drawEmptyNotice(g, Game.getMessage(177), Game.getText(2,110));           
                 return;
             }
             // Tab 55 gets its rows from the page browser, so it shows no empty notice.
             if ( MenuScreen5.menuType == 7 && MenuScreen5.tradeCommands[selectedRow] != 55) {
-                GameCanvas.drawEmptyNotice(g, GameCanvas.getMessage(177), GameCanvas.getText(2,111));             
+                Game.drawEmptyNotice(g, Game.getMessage(177), Game.getText(2,111));             
                 return;
             }
         }
         if (MenuScreen5.menuType == 7 && MenuScreen5.tradeCommands[selectedRow] == 53) {
-            String k = GameCanvas.getString(621)+PageBrowser.labelB + "\n" + GameCanvas.getString(622)+GameCanvas.groupMembers.size()+"/"+PageBrowser.countB+"\n" +
-                       GameCanvas.getString(623) + PageBrowser.countC + "\n" + GameCanvas.getString(625) + PageBrowser.rowHeight + "\n" +
-                       GameCanvas.getString(598) + PageBrowser.columnWidth + "\n" + GameCanvas.getString(627) + PageBrowser.countD + "\n" +
-                       GameCanvas.getString(629)+"^x"+PageBrowser.labelC+"^t";
+            String k = Game.getString(621)+PageBrowser.labelB + "\n" + Game.getString(622)+Game.groupMembers.size()+"/"+PageBrowser.countB+"\n" +
+                       Game.getString(623) + PageBrowser.countC + "\n" + Game.getString(625) + PageBrowser.rowHeight + "\n" +
+                       Game.getString(598) + PageBrowser.columnWidth + "\n" + Game.getString(627) + PageBrowser.countD + "\n" +
+                       Game.getString(629)+"^x"+PageBrowser.labelC+"^t";
             
             MarkupText.useImageFont(g, 16179625, 0, 0x4);
             // Text tabs wrap to 430 pixels and fit 41*5/18 = 11 lines in the 205-pixel area.
@@ -915,7 +915,7 @@ public final class MenuScreen5 {
             // shrinks to 164 pixels.
             if (MenuScreen5.contactCommands[selectedRow] == 433) {
                 sv = "^x" + valueA + "^t";
-                MarkupText.drawText(g, GameCanvas.getString(1414) + ": " + count, 130, 100 + 41 * (rowCounts[MenuScreen5.menuType] - 1));
+                MarkupText.drawText(g, Game.getString(1414) + ": " + count, 130, 100 + 41 * (rowCounts[MenuScreen5.menuType] - 1));
                 finalCount = 41 * (rowCounts[MenuScreen5.menuType] - 1);    
             } else if (MenuScreen5.contactCommands[selectedRow] == 434) {
                 sv = valueB;
@@ -931,13 +931,13 @@ public final class MenuScreen5 {
             return;
         }
         
-        UiPainter.drawSingleSegment(GameCanvas.bufferGraphics, x1, 100, 430, 41 * rowCounts[MenuScreen5.menuType], rowCounts[MenuScreen5.menuType]);
+        UiPainter.drawSingleSegment(Game.bufferGraphics, x1, 100, 430, 41 * rowCounts[MenuScreen5.menuType], rowCounts[MenuScreen5.menuType]);
         MapUnit p = null;
         for (int i = 0; i < rowCounts[MenuScreen5.menuType]; i++) {
             p = null;
             // The absolute index into a locally held list. For example, page 2 row 3 gives 2*5 + 3
             // = 13. Types 0 and 1 hold only the current page, so they use the row index.
-            y_ = GameCanvas.listPage * rowCounts[MenuScreen5.menuType] + i;
+            y_ = Game.listPage * rowCounts[MenuScreen5.menuType] + i;
             if( MenuScreen5.menuType == 0 || MenuScreen5.menuType == 1 ) {
                 y_ = i;
             }
@@ -951,10 +951,10 @@ public final class MenuScreen5 {
                 p = (MapUnit) MenuScreen5.currentItems.elementAt(y_);
             }
             
-            MarkupText.useImageFont(GameCanvas.bufferGraphics, 16179625, -3066322, -1);
+            MarkupText.useImageFont(Game.bufferGraphics, 16179625, -3066322, -1);
             if (MenuScreen5.menuType == 7) {
                 if (tradeCommands[selectedRow] == 55) {
-                    PageRecord pr = PageBrowser.getEntry(GameCanvas.listPage, i);
+                    PageRecord pr = PageBrowser.getEntry(Game.listPage, i);
                     if (pr != null) {
 
                         int n = 100 + i * 41 + 20;
@@ -1015,7 +1015,7 @@ public final class MenuScreen5 {
                         }
                         MarkupText.drawAligned(g, "" + p.waitTicks, 380, n, 2);
                         
-                        GameCanvas.drawUnitIcon(g, p, 250, n - 20, 1);
+                        Game.drawUnitIcon(g, p, 250, n - 20, 1);
                     }
                 }
             } else if (MenuScreen5.menuType == 8 || MenuScreen5.menuType == 9 || menuType == 10 || menuType == 6 ) {
@@ -1025,9 +1025,9 @@ public final class MenuScreen5 {
 
                     MarkupText.setMode((byte) 1);
                     if (menuType == 6) {
-                        GameCanvas.drawUnitIcon(g, p, 261, 100 + i * 41 + 1, 2);
+                        Game.drawUnitIcon(g, p, 261, 100 + i * 41 + 1, 2);
                     } else {
-                        GameCanvas.drawUnitIcon(g, p, 261, 100 + i * 41 + 1, 2);
+                        Game.drawUnitIcon(g, p, 261, 100 + i * 41 + 1, 2);
                     }
                     
                     int n = 100 + i * 41 + 20;
@@ -1036,16 +1036,16 @@ public final class MenuScreen5 {
                     MarkupText.drawAligned(g, p.facing + "", 381, n, 2);
                     text = "";
                     if (MenuScreen5.menuType == 9 || MenuScreen5.menuType == 2 || menuType == 10) {
-                        text = GameCanvas.getText(0,p.scale == 0 ? 264 : 263);
+                        text = Game.getText(0,p.scale == 0 ? 264 : 263);
                     } else if (p.faction == 0) {
-                        text = GameCanvas.getString(465);
+                        text = Game.getString(465);
                     } else if (p.faction == 1) {
-                        text = GameCanvas.getText(0,175);
+                        text = Game.getText(0,175);
                     } else if (p.faction == 2) {
-                        text = GameCanvas.getText(0,174);
+                        text = Game.getText(0,174);
                     } 
                     if (menuType == 6) {
-                        MarkupText.drawAligned(g, "(" + text + ")", 111 + GameCanvas.font.stringWidth(p.name), n, 2);
+                        MarkupText.drawAligned(g, "(" + text + ")", 111 + Game.font.stringWidth(p.name), n, 2);
                     } else {
                         MarkupText.drawAligned(g, text, 481, n, 2);
                     }
@@ -1059,15 +1059,15 @@ public final class MenuScreen5 {
                     int[] lines = TextLayout.wrapText(GameTables.captions[i], 164);
                     TextLayout.drawText(g, GameTables.captions[i], lines, 147, 100 + i * 41 + 4, 0, -1, 0);
                     MarkupText.useImageFont(g, 16750080, -10663380, 0x4);
-                    MarkupText.drawAligned(g, GameCanvas.getString(456), 381, 100 + i * 41 + 4, 0);
-                    MarkupText.drawAligned(g, ""+GameTables.offsets[i], 381 + MarkupText.measureWidth(GameCanvas.getString(456)), 100 + i * 41 + 4, 0);
+                    MarkupText.drawAligned(g, Game.getString(456), 381, 100 + i * 41 + 4, 0);
+                    MarkupText.drawAligned(g, ""+GameTables.offsets[i], 381 + MarkupText.measureWidth(Game.getString(456)), 100 + i * 41 + 4, 0);
                     
                     String id = ""+GameTables.ids[i]; 
                     if (GameTables.ids[i] == 0) {
-                        id = GameCanvas.getString(173);
+                        id = Game.getString(173);
                     }
-                    MarkupText.drawAligned(g, GameCanvas.getString(457), 381, 100 + i * 41 + 4+18, 0);
-                    MarkupText.drawAligned(g, id, 381 + MarkupText.measureWidth(GameCanvas.getString(457)), 100 + i * 41 + 4+18, 0);
+                    MarkupText.drawAligned(g, Game.getString(457), 381, 100 + i * 41 + 4+18, 0);
+                    MarkupText.drawAligned(g, id, 381 + MarkupText.measureWidth(Game.getString(457)), 100 + i * 41 + 4+18, 0);
                 }
             } else {
                 if (p != null) {
@@ -1075,9 +1075,9 @@ public final class MenuScreen5 {
                     MarkupText.setMode((byte) 0);
                     MarkupText.drawAligned(g, p.name, 140, n, 2);
                     MarkupText.setMode((byte) 1);
-                    GameCanvas.drawUnitIcon(g, p, 250, 100 + i * 41 + 1, 2);
+                    Game.drawUnitIcon(g, p, 250, 100 + i * 41 + 1, 2);
 
-                    MarkupText.drawAligned(g, p.facing + GameCanvas.getText(0,70), 380, n, 2);
+                    MarkupText.drawAligned(g, p.facing + Game.getText(0,70), 380, n, 2);
 
                     int labelId = 264;
                     if (p.scale != 0) {
@@ -1086,7 +1086,7 @@ public final class MenuScreen5 {
                     if (menuType == 15) {
                         MarkupText.drawAligned(g, p.subtitle, 480, n, 2);
                     } else {
-                        MarkupText.drawAligned(g, GameCanvas.getText(0,labelId), 480, n, 2);
+                        MarkupText.drawAligned(g, Game.getText(0,labelId), 480, n, 2);
                     }
                 }
             }
@@ -1096,10 +1096,10 @@ public final class MenuScreen5 {
         // The highlight follows listCursor: cursor 2 gives y = 100 + 82 = 182. A negative cursor
         // is drawn on the first row.
         if (!(MenuScreen5.menuType == 7 && (MenuScreen5.tradeCommands[selectedRow] == 53 || MenuScreen5.tradeCommands[selectedRow] == 1268)))   {
-            if (GameCanvas.listCursor < 0) {
+            if (Game.listCursor < 0) {
                 y_ = 100;
             } else {
-                y_ = 100 + GameCanvas.listCursor * 41;
+                y_ = 100 + Game.listCursor * 41;
             }
             UiPainter.drawRoundedBorder(g, x1 + 1, y_, 429, 41);
         }
@@ -1113,7 +1113,7 @@ public final class MenuScreen5 {
         MenuScreen5.commandLabels = new String[opts.length];
         for (byte i = 0; i < MenuScreen5.currentCommands.length; i++) {
             if (MenuScreen5.currentCommands[i] < 484) {
-                MenuScreen5.commandLabels[i] = (i + 1) + "." + GameCanvas.getText(0,MenuScreen5.currentCommands[i]);
+                MenuScreen5.commandLabels[i] = (i + 1) + "." + Game.getText(0,MenuScreen5.currentCommands[i]);
             }
         }
     }
@@ -1123,14 +1123,14 @@ public final class MenuScreen5 {
      * "1.", "2.", "0.".
      */
     private static void selectEntry() {
-        int y = GameCanvas.listCursor;
+        int y = Game.listCursor;
         if (MenuScreen5.menuType == 7 && MenuScreen5.tradeCommands[selectedRow] == 56) {
             // The member list is held whole and paged locally, so the cursor is offset by page.
             // For example, page 1 cursor 2 gives index 7.
-            y = GameCanvas.listPage * rowCounts[MenuScreen5.menuType] + GameCanvas.listCursor;
+            y = Game.listPage * rowCounts[MenuScreen5.menuType] + Game.listCursor;
         } else if (MenuScreen5.menuType == 7 && MenuScreen5.tradeCommands[selectedRow] == 55) {
             // Players with rank 0 also get option 256, and ranked players do not.
-            if (GameCanvas.localPlayer.command == 0) {
+            if (Game.localPlayer.command == 0) {
                 PageBrowser.optionIds = new int[] {
                     342, 256, 44
                 };
@@ -1143,15 +1143,15 @@ public final class MenuScreen5 {
             if (MenuScreen5.currentCommands != null) {
                 MenuScreen5.commandLabels = new String[MenuScreen5.currentCommands.length];
                 for (int i = 0; i < MenuScreen5.currentCommands.length; i++) {
-                    MenuScreen5.commandLabels[i] = i == MenuScreen5.currentCommands.length - 1 ? ("0." + GameCanvas.getText(0,MenuScreen5.currentCommands[i])) : ((i + 1) + "." + GameCanvas.getText(0,MenuScreen5.currentCommands[i]));
+                    MenuScreen5.commandLabels[i] = i == MenuScreen5.currentCommands.length - 1 ? ("0." + Game.getText(0,MenuScreen5.currentCommands[i])) : ((i + 1) + "." + Game.getText(0,MenuScreen5.currentCommands[i]));
                 }
                 state = 1;
                 return;
             }
         } else if ((MenuScreen5.menuType == 7 && MenuScreen5.tradeCommands[selectedRow] == 53) || (MenuScreen5.menuType == 7 && MenuScreen5.tradeCommands[selectedRow] == 1268)) {
             if (currentItems.size() != 0) {
-                selectedPlayer = GameCanvas.localPlayer;
-                GameCanvas.net.sendAction(426);
+                selectedPlayer = Game.localPlayer;
+                Game.net.sendAction(426);
             }            
             return;
         }
@@ -1165,17 +1165,17 @@ public final class MenuScreen5 {
                 if (MenuScreen5.menuType == 15) {
                     if (MenuScreen5.contactCommands[selectedRow] == 432) {
                         selectedPlayer = p;
-                        GameCanvas.net.sendAction(460);
+                        Game.net.sendAction(460);
                         return;
                     }else if (MenuScreen5.contactCommands[selectedRow] == 433) {
                         if (hasBonus) {
-                            GameCanvas.net.claimBonus();
+                            Game.net.claimBonus();
                         }                    
                     }
                     return;
                 } else {
                     // Selecting the local player in these lists does nothing.
-                    if (p != null && p.id == GameCanvas.localPlayer.id) {
+                    if (p != null && p.id == Game.localPlayer.id) {
                         return;
                     }
                 }
@@ -1212,7 +1212,7 @@ public final class MenuScreen5 {
             if (MenuScreen5.currentCommands != null) {
                 MenuScreen5.commandLabels = new String[MenuScreen5.currentCommands.length];
                 for (int i = 0; i < MenuScreen5.currentCommands.length; i++) {
-                    MenuScreen5.commandLabels[i] = i == MenuScreen5.currentCommands.length - 1 ? ("0." + GameCanvas.getText(0,MenuScreen5.currentCommands[i])) : ((i + 1) + "." + GameCanvas.getText(0,MenuScreen5.currentCommands[i]));
+                    MenuScreen5.commandLabels[i] = i == MenuScreen5.currentCommands.length - 1 ? ("0." + Game.getText(0,MenuScreen5.currentCommands[i])) : ((i + 1) + "." + Game.getText(0,MenuScreen5.currentCommands[i]));
                 }
                 state = 1;
             }
@@ -1266,13 +1266,13 @@ public final class MenuScreen5 {
         case 6:
             // Commands for a nearby unit depend on whether it is the local player and on the local
             // player's disabled state.
-            if (p.id == GameCanvas.localPlayer.id) {
-                if (GameCanvas.localPlayer.isDisabled()) {
+            if (p.id == Game.localPlayer.id) {
+                if (Game.localPlayer.isDisabled()) {
                     MenuScreen5.currentCommands = MenuScreen5.playerCommandsI;
                 } else {
                     MenuScreen5.currentCommands = MenuScreen5.playerCommandsJ;
                 }
-            } else if (GameCanvas.localPlayer.isDisabled()) {
+            } else if (Game.localPlayer.isDisabled()) {
                 MenuScreen5.currentCommands = MenuScreen5.playerCommandsK;
             } else {
                 MenuScreen5.currentCommands = MenuScreen5.playerCommandsL;
@@ -1281,14 +1281,14 @@ public final class MenuScreen5 {
         case 7:
             // For group members the command set depends on the local player's rank and, for ranks
             // 2 and 3, on the target's rank.
-            if (p.id == GameCanvas.localPlayer.id) {
-                if (GameCanvas.localPlayer.command == 1) {
+            if (p.id == Game.localPlayer.id) {
+                if (Game.localPlayer.command == 1) {
                     MenuScreen5.currentCommands = MenuScreen5.friendCommandsU;
                 } else {
                     MenuScreen5.currentCommands = MenuScreen5.listCommandsV;
                 }
             } else {
-                switch (GameCanvas.localPlayer.command) {
+                switch (Game.localPlayer.command) {
                 case 1:
                     MenuScreen5.currentCommands = MenuScreen5.groupCommandsP;
                     break;
@@ -1321,7 +1321,7 @@ public final class MenuScreen5 {
         if (MenuScreen5.currentCommands != null) {
             MenuScreen5.commandLabels = new String[MenuScreen5.currentCommands.length];
             for (int i = 0; i < MenuScreen5.currentCommands.length; i++) {
-                MenuScreen5.commandLabels[i] = i == MenuScreen5.currentCommands.length - 1 ? ("0." + GameCanvas.getText(0,MenuScreen5.currentCommands[i])) : ((i + 1) + "." + GameCanvas.getText(0,MenuScreen5.currentCommands[i]));
+                MenuScreen5.commandLabels[i] = i == MenuScreen5.currentCommands.length - 1 ? ("0." + Game.getText(0,MenuScreen5.currentCommands[i])) : ((i + 1) + "." + Game.getText(0,MenuScreen5.currentCommands[i]));
             }
             state = 1;
             return;
@@ -1343,21 +1343,21 @@ public final class MenuScreen5 {
         case 89:
             // A typeId of -1 means there is no record to send.
             if (selectedRecord.typeId == -1) {
-                GameCanvas.showMessage(GameCanvas.getString(182));
+                Game.showMessage(Game.getString(182));
                 return;
             }
-            GameCanvas.net.sendRecord(selectedPlayer.id, selectedRecord.typeId, selectedRecord.timestamp);
+            Game.net.sendRecord(selectedPlayer.id, selectedRecord.typeId, selectedRecord.timestamp);
             break;
         case 90:
             if (ChatScreen.category == 5) {
                 if (ChatScreen.entries == null || ChatScreen.entries.length <= 0) {
-                    GameCanvas.showMessage(GameCanvas.getString(180));
+                    Game.showMessage(Game.getString(180));
                     return;
                 }
             } else if (ChatScreen.category == 2) {
                 // Sending in this category requires facing to be at least 10.
-                if (GameCanvas.localPlayer.facing < 10) {
-                    GameCanvas.showMessage(GameCanvas.getString(181));
+                if (Game.localPlayer.facing < 10) {
+                    Game.showMessage(Game.getString(181));
                     return;
                 }
             }
@@ -1370,16 +1370,16 @@ public final class MenuScreen5 {
             return;
             
         case 94:
-            if (selectedPlayer.id == GameCanvas.localPlayer.id) {
-                GameCanvas.showPlayerInfo(1, true);
+            if (selectedPlayer.id == Game.localPlayer.id) {
+                Game.showPlayerInfo(1, true);
                 return;
             }
-            GameCanvas.net.requestPlayerInfo(selectedPlayer.id);
-            GameCanvas.switchView(3);            
+            Game.net.requestPlayerInfo(selectedPlayer.id);
+            Game.switchView(3);            
             return;
         case 95:
-            if (selectedPlayer.id == GameCanvas.localPlayer.id) {
-                GameCanvas.showMessage(GameCanvas.getString(178));
+            if (selectedPlayer.id == Game.localPlayer.id) {
+                Game.showMessage(Game.getString(178));
                 return;
             }
             ChatScreen.previousCategory = ChatScreen.category;
@@ -1387,108 +1387,108 @@ public final class MenuScreen5 {
             InputForm.showDialogFor((byte) 14, selectedPlayer.id);
             return;
         case 96:
-            if (selectedPlayer.id == GameCanvas.localPlayer.id) {
-                GameCanvas.showMessage(GameCanvas.getString(186));
+            if (selectedPlayer.id == Game.localPlayer.id) {
+                Game.showMessage(Game.getString(186));
                 return;
             }
-            GameCanvas.net.addFriend(selectedPlayer.id);
+            Game.net.addFriend(selectedPlayer.id);
             return;
         case 97:
-            if (selectedPlayer.id == GameCanvas.localPlayer.id) {
-                GameCanvas.showMessage(GameCanvas.getString(183));
+            if (selectedPlayer.id == Game.localPlayer.id) {
+                Game.showMessage(Game.getString(183));
                 return;
             }
-            GameCanvas.net.blockPlayer(selectedPlayer.id);
+            Game.net.blockPlayer(selectedPlayer.id);
             return;
         case 98:
-            if (selectedPlayer.id == GameCanvas.localPlayer.id) {
-                GameCanvas.showMessage(GameCanvas.getString(184));
+            if (selectedPlayer.id == Game.localPlayer.id) {
+                Game.showMessage(Game.getString(184));
                 return;
             }
-            GameCanvas.net.reportPlayer(selectedPlayer.id);
+            Game.net.reportPlayer(selectedPlayer.id);
             return;
         case 99:
-            myId = GameCanvas.localPlayer.id;
+            myId = Game.localPlayer.id;
             if (myId != selectedPlayer.id) {
-                GameCanvas.net.sendInvite(myId, selectedPlayer.id);
-                GameCanvas.closeMenus();
+                Game.net.sendInvite(myId, selectedPlayer.id);
+                Game.closeMenus();
             }
             return;
         case 100:
-            if (!GameCanvas.hasPermission(16)) {
-                GameCanvas.showMessage(GameCanvas.getMessage(316));
+            if (!Game.hasPermission(16)) {
+                Game.showMessage(Game.getMessage(316));
                 return;
             }
             if (MapUnit.isDuelActive()) {
-                GameCanvas.showMessage(GameCanvas.getString(471));
+                Game.showMessage(Game.getString(471));
                 return;
             }
-            GameCanvas.net.requestDuel(GameCanvas.localPlayer, selectedPlayer);
-            GameCanvas.closeMenus();
-            GameCanvas.showMessage(GameCanvas.getMessage(304));
-            GameCanvas.resetInput();
+            Game.net.requestDuel(Game.localPlayer, selectedPlayer);
+            Game.closeMenus();
+            Game.showMessage(Game.getMessage(304));
+            Game.resetInput();
             return;
         case 101: {
             // Only runs when the focused unit is a player. A missing overlay switches the screen
             // but sends no request.
-            if(GameCanvas.focusedUnit.isPlayer()) {
-                MapUnit mp = (MapUnit)GameCanvas.focusedUnit;
+            if(Game.focusedUnit.isPlayer()) {
+                MapUnit mp = (MapUnit)Game.focusedUnit;
                 MenuScreen3 itm = mp.overlay;
                 if (itm != null) {
-                    GameCanvas.setScreen(30);
-                    GameCanvas.net.requestFollow(selectedPlayer.id, (short) -1);
-                    GameCanvas.showNotice(GameCanvas.getMessage(304), true);
-                    GameCanvas.resetInput();
+                    Game.setScreen(30);
+                    Game.net.requestFollow(selectedPlayer.id, (short) -1);
+                    Game.showNotice(Game.getMessage(304), true);
+                    Game.resetInput();
                 } else {
-                    GameCanvas.setScreen(30);
-                    GameCanvas.showToast(GameCanvas.getString(472));
+                    Game.setScreen(30);
+                    Game.showToast(Game.getString(472));
                 }
             }
             return;
         }    
         case 102:
-            if (selectedPlayer.id == GameCanvas.localPlayer.id) {
-                GameCanvas.showMessage(GameCanvas.getString(186));
+            if (selectedPlayer.id == Game.localPlayer.id) {
+                Game.showMessage(Game.getString(186));
                 return;
             }
-            GameCanvas.closeMenus();
-            GameCanvas.net.requestTeamJoin(selectedPlayer.id);
-            GameCanvas.showNotice(GameCanvas.getMessage(304), true);
-            GameCanvas.resetInput();
+            Game.closeMenus();
+            Game.net.requestTeamJoin(selectedPlayer.id);
+            Game.showNotice(Game.getMessage(304), true);
+            Game.resetInput();
             return;
         case 103:
-            if (selectedPlayer.id == GameCanvas.localPlayer.id) {
-                GameCanvas.showMessage(GameCanvas.getString(185));
+            if (selectedPlayer.id == Game.localPlayer.id) {
+                Game.showMessage(Game.getString(185));
                 return;
             }
             MailScreen.recipientName = selectedPlayer.name;
             MailScreen.recipientId = selectedPlayer.id;
-            GameCanvas.pushScreen(63);
+            Game.pushScreen(63);
             return;
         case 104:
-            if (GameCanvas.actionLocked) {
-                GameCanvas.showNotice(GameCanvas.getString(469), true);
-                GameCanvas.closeMenus();
+            if (Game.actionLocked) {
+                Game.showNotice(Game.getString(469), true);
+                Game.closeMenus();
                 return;
             }
-            myId = GameCanvas.localPlayer.id;
+            myId = Game.localPlayer.id;
             if (myId == selectedPlayer.id) {
                 return;
             }
-            GameCanvas.net.inviteToGroup(selectedPlayer.id);
-            GameCanvas.showToast(GameCanvas.getString(470));
-            GameCanvas.closeMenus();
+            Game.net.inviteToGroup(selectedPlayer.id);
+            Game.showToast(Game.getString(470));
+            Game.closeMenus();
             return;
         case 105:
-            if (GameCanvas.localPlayer.isDisabled()) {
+            if (Game.localPlayer.isDisabled()) {
                 openHelp(6);
                 return;
             }
-            GameCanvas.showMessage(GameCanvas.getString(466));
+            Game.showMessage(Game.getString(466));
             return;
         case 106:
-            if (GameCanvas.actionLocked) {
-                GameCanvas.showMessage(GameCanvas.getString(468));
+            if (Game.actionLocked) {
+                Game.showMessage(Game.getString(468));
                 return;
             }
             if (MapUnit.hasSelection()) {
@@ -1496,21 +1496,21 @@ public final class MenuScreen5 {
                 return;
             }
             if (!MapUnit.hasSelection()) {
-                GameCanvas.showMessage(GameCanvas.getText(0,172));
+                Game.showMessage(Game.getText(0,172));
                 return;
             }
             return;
         case 107:
-            if (GameCanvas.actionLocked) {
-                GameCanvas.showMessage(GameCanvas.getString(467));
+            if (Game.actionLocked) {
+                Game.showMessage(Game.getString(467));
                 return;
             }
-            if (MapUnit.hasSelection() && GameCanvas.localPlayer.isDisabled()) {
+            if (MapUnit.hasSelection() && Game.localPlayer.isDisabled()) {
                 openHelp(8);
                 return;
             }
             if (!MapUnit.hasSelection()) {
-                GameCanvas.showMessage(GameCanvas.getText(0,172));
+                Game.showMessage(Game.getText(0,172));
                 return;
             }
             return;
@@ -1519,9 +1519,9 @@ public final class MenuScreen5 {
             state = 3;
             // Offers only ranks below the local player's own. For example, rank 2 gives 3 titles,
             // starting at rankTitles[2].
-            subMenuLabels = new String[5 - GameCanvas.localPlayer.command];
+            subMenuLabels = new String[5 - Game.localPlayer.command];
             for (int i = 0; i < subMenuLabels.length; i++) {
-                subMenuLabels[i] = TextTables.rankTitles[GameCanvas.localPlayer.command + i];
+                subMenuLabels[i] = TextTables.rankTitles[Game.localPlayer.command + i];
             }
             return;
         case 109:
@@ -1540,7 +1540,7 @@ public final class MenuScreen5 {
             openHelp(5);
             return;
         case 114:
-            GameCanvas.net.deleteRecord(selectedPlayer.id);
+            Game.net.deleteRecord(selectedPlayer.id);
             // Reloads the list after the delete request.
             applyMenu(true);
             return;
@@ -1551,12 +1551,12 @@ public final class MenuScreen5 {
         case 119:
         case 120:
             // These ids are sent as the action code itself.
-            GameCanvas.net.sendAction(MenuScreen5.currentCommands[selectedIndex]);
+            Game.net.sendAction(MenuScreen5.currentCommands[selectedIndex]);
             return;
         case 121:
             // The cursor indexes the current page of the game tables.
-            int id = GameTables.scores[GameCanvas.listCursor];
-            GameCanvas.net.viewItem(id);
+            int id = GameTables.scores[Game.listCursor];
+            Game.net.viewItem(id);
             return;
             
         case 122:
@@ -1565,16 +1565,16 @@ public final class MenuScreen5 {
             return;
         case 123:
             // Entries whose hint equals the local player's name cannot be bid on or bought.
-            if (GameTables.hints[GameCanvas.listCursor].equals(GameCanvas.localPlayer.name)) {
-                GameCanvas.showMessage(GameCanvas.getString(1487));
+            if (GameTables.hints[Game.listCursor].equals(Game.localPlayer.name)) {
+                Game.showMessage(Game.getString(1487));
                 return;
             } else {
                 InputForm.showDialog((byte) 54);
             }
             return;
         case 124:
-            if (GameTables.hints[GameCanvas.listCursor].equals(GameCanvas.localPlayer.name)) {
-                GameCanvas.showMessage(GameCanvas.getString(1487));
+            if (GameTables.hints[Game.listCursor].equals(Game.localPlayer.name)) {
+                Game.showMessage(Game.getString(1487));
                 return;
             } else {
                 openHelp(9);
@@ -1585,73 +1585,73 @@ public final class MenuScreen5 {
         case 126:
         case 127:
             // The command id is passed as the last argument. Plain refreshes pass -1.
-            GameCanvas.net.requestRanking(GameTables.currentMode, GameTables.currentName, GameTables.stageIndex, GameTables.rowIndex, 0, (byte) 5, GameTables.colIndex, GameTables.phase, GameTables.subPhase, GameTables.pageIndex, MenuScreen5.currentCommands[selectedIndex]);
+            Game.net.requestRanking(GameTables.currentMode, GameTables.currentName, GameTables.stageIndex, GameTables.rowIndex, 0, (byte) 5, GameTables.colIndex, GameTables.phase, GameTables.subPhase, GameTables.pageIndex, MenuScreen5.currentCommands[selectedIndex]);
             break;
         case 128:
             if (menuType == 11) {
-                GameCanvas.net.requestRanking(GameTables.currentMode, GameTables.currentName, GameTables.stageIndex, GameTables.rowIndex,0, (byte) 5, GameTables.colIndex, GameTables.phase, GameTables.subPhase, GameTables.pageIndex, -1);
+                Game.net.requestRanking(GameTables.currentMode, GameTables.currentName, GameTables.stageIndex, GameTables.rowIndex,0, (byte) 5, GameTables.colIndex, GameTables.phase, GameTables.subPhase, GameTables.pageIndex, -1);
             } else if (menuType == 14) {
-                GameCanvas.net.requestBidList(0, (byte) 5);
+                Game.net.requestBidList(0, (byte) 5);
             } else if ( menuType == 13) {
-                GameCanvas.net.requestSaleList(0, (byte) 5);
+                Game.net.requestSaleList(0, (byte) 5);
             }
 
-            GameCanvas.showLoading();
+            Game.showLoading();
             return;
             
         case 129:
-            GameCanvas.showLoading();
+            Game.showLoading();
             // The sale list is requested from page 0 again right after the cancel.
-            GameCanvas.net.cancelSale(GameTables.scores[GameCanvas.listCursor]);
-            GameCanvas.net.requestSaleList(0, (byte) 5);
+            Game.net.cancelSale(GameTables.scores[Game.listCursor]);
+            Game.net.requestSaleList(0, (byte) 5);
             return;
         case 203:
-            GameCanvas.net.giveItem(ItemGrid.currentItem.itemId, ItemGrid.promptValue, selectedPlayer.id, (byte) 1);
-            GameCanvas.closeMenus();
-            GameCanvas.resetInput();
+            Game.net.giveItem(ItemGrid.currentItem.itemId, ItemGrid.promptValue, selectedPlayer.id, (byte) 1);
+            Game.closeMenus();
+            Game.resetInput();
             subMode = 0;
             return;
         case 204:
-            GameCanvas.net.sellItem(ItemGrid.currentItem.itemId, ItemGrid.promptValue, selectedPlayer.id);
-            GameCanvas.closeMenus();
-            GameCanvas.resetInput();
+            Game.net.sellItem(ItemGrid.currentItem.itemId, ItemGrid.promptValue, selectedPlayer.id);
+            Game.closeMenus();
+            Game.resetInput();
             subMode = 0;
             return;
         case 256:
             // Uses the page browser entry under the cursor on the current page. This relies on the
             // entry being present.
-            GameCanvas.net.joinPage(PageBrowser.getEntry(GameCanvas.listPage, GameCanvas.listCursor).kind);
-            GameCanvas.showToast(GameCanvas.getString(600));
+            Game.net.joinPage(PageBrowser.getEntry(Game.listPage, Game.listCursor).kind);
+            Game.showToast(Game.getString(600));
             return;
         case 341:
             InputForm.showDialog((byte) 19);
-            GameCanvas.setScreen(54);
+            Game.setScreen(54);
             
             return;
         case 342:
-            GameCanvas.showLoading();
-            GameCanvas.net.selectPage(PageBrowser.getEntry(GameCanvas.listPage, GameCanvas.listCursor).kind);
+            Game.showLoading();
+            Game.net.selectPage(PageBrowser.getEntry(Game.listPage, Game.listCursor).kind);
             return;
         case 343:
-            GameCanvas.pushScreen(36);
+            Game.pushScreen(36);
             return;
         case 421:
-            GameCanvas.openStore();
+            Game.openStore();
             
             return;
         case 422:
-            GameCanvas.setScreen(61);
+            Game.setScreen(61);
             
             return;
         case 424:
-            GameCanvas.net.sendRequest(10090);
+            Game.net.sendRequest(10090);
             return;
         case 426:
-            selectedPlayer = GameCanvas.localPlayer;
-            GameCanvas.net.sendAction(426);
+            selectedPlayer = Game.localPlayer;
+            Game.net.sendAction(426);
             return;
         case 428:
-            GameCanvas.openPage(12);
+            Game.openPage(12);
             return;
         case 459:
             return;
@@ -1668,14 +1668,14 @@ public final class MenuScreen5 {
                     cmd = 100;
                 }
                 if (cmd == 0) {
-                    GameCanvas.net.sendCommand(selectedPlayer.id, MenuScreen5.targetId, MenuScreen5.currentCommands[selectedIndex], MenuScreen5.extraData);
+                    Game.net.sendCommand(selectedPlayer.id, MenuScreen5.targetId, MenuScreen5.currentCommands[selectedIndex], MenuScreen5.extraData);
                 } else {
-                    GameCanvas.net.sendPacket(3400, new int[] {selectedPlayer.id, cmd, MenuScreen5.currentCommands[selectedIndex], rowCounts[menuType]});
+                    Game.net.sendPacket(3400, new int[] {selectedPlayer.id, cmd, MenuScreen5.currentCommands[selectedIndex], rowCounts[menuType]});
                 }
                 break;
             }
         }
-        GameCanvas.showLoading();
+        Game.showLoading();
     }
     /**
      * In menu type 0 with a pending give or sell, an indexed dialog names the target player.
@@ -1685,13 +1685,13 @@ public final class MenuScreen5 {
         if (subMode != 0 && MenuScreen5.menuType == 0) {
             String msg = null;
             if (subMode == 1) {
-                msg = GameUtils.formatOne(GameCanvas.getString(473), selectedPlayer.name);
-                UiPainter.drawIndexedDialog(g, msg, MenuScreen5.currentCommands, selectedIndex, 200, true, GameCanvas.getString(239), true);
+                msg = GameUtils.formatOne(Game.getString(473), selectedPlayer.name);
+                UiPainter.drawIndexedDialog(g, msg, MenuScreen5.currentCommands, selectedIndex, 200, true, Game.getString(239), true);
                 return;
             }
             if (subMode == 2) {
-                msg = GameUtils.formatOne(GameCanvas.getString(474), selectedPlayer.name);
-                UiPainter.drawIndexedDialog(g, msg, MenuScreen5.currentCommands, selectedIndex, 200, true, GameCanvas.getString(239), true);
+                msg = GameUtils.formatOne(Game.getString(474), selectedPlayer.name);
+                UiPainter.drawIndexedDialog(g, msg, MenuScreen5.currentCommands, selectedIndex, 200, true, Game.getString(239), true);
             }
             return;
         }
@@ -1709,36 +1709,36 @@ public final class MenuScreen5 {
         }
         if (state == 2) {
             n = 2;
-        } else if (state == 1 && (key = GameCanvas.getNumberKey() - 1) >= 0 && key < n) {
+        } else if (state == 1 && (key = Game.getNumberKey() - 1) >= 0 && key < n) {
             selectedIndex = key;
             executeCommand();
             return;
         }
         // A first touch moves the highlight, and a touch on the highlighted option confirms.
-        if ((touched = GameCanvas.getTouchedOption(n, 0)) != -1) {
+        if ((touched = Game.getTouchedOption(n, 0)) != -1) {
             if (MenuScreen5.selectedIndex == touched) {
-                GameCanvas.touchConfirmed = true;
+                Game.touchConfirmed = true;
             } else {
                 MenuScreen5.selectedIndex = touched;
-                GameCanvas.redrawFrames = 3;
+                Game.redrawFrames = 3;
             }
         }
-        if (GameCanvas.isKeyPressed(16384)) {
+        if (Game.isKeyPressed(16384)) {
             selectedIndex = MenuScreen5.selectedIndex - 1 < 0 ? n - 1 : MenuScreen5.selectedIndex - 1;
             return;
         }
-        if (GameCanvas.isKeyPressed(32768)) {
+        if (Game.isKeyPressed(32768)) {
             selectedIndex = MenuScreen5.selectedIndex + 1 > n - 1 ? 0 : MenuScreen5.selectedIndex + 1;
             return;
         }
-        if (GameCanvas.isKeyPressed(196608)) {
+        if (Game.isKeyPressed(196608)) {
             if (MenuScreen5.state == 1) {
                 executeCommand();
             }  else if (MenuScreen5.state == 3) {
                 if (selectedPlayer != null) {
                     // Converts the picker index back to a rank. For example, with local rank 2,
                     // index 0 sends rank 3.
-                    GameCanvas.net.setRank(selectedPlayer.id, GameCanvas.localPlayer.commandArg, MenuScreen5.selectedIndex + GameCanvas.localPlayer.command + 1);
+                    Game.net.setRank(selectedPlayer.id, Game.localPlayer.commandArg, MenuScreen5.selectedIndex + Game.localPlayer.command + 1);
                 }
                 state = 0;
                 return;
@@ -1747,66 +1747,66 @@ public final class MenuScreen5 {
                 if (MenuScreen5.selectedIndex != 1) {
                     switch (helpKind) {
                     case 1:
-                        GameCanvas.net.setRank(selectedPlayer.id, GameCanvas.localPlayer.commandArg, 1);
+                        Game.net.setRank(selectedPlayer.id, Game.localPlayer.commandArg, 1);
                         state = 0;
                         break;
                     case 2:
                         // Removing the local player's own rank is refused with a message, but the
                         // toast and menu close still follow.
-                        if (GameCanvas.localPlayer.id != selectedPlayer.id) {
-                            GameCanvas.net.setRank(selectedPlayer.id, GameCanvas.localPlayer.commandArg, 0);
+                        if (Game.localPlayer.id != selectedPlayer.id) {
+                            Game.net.setRank(selectedPlayer.id, Game.localPlayer.commandArg, 0);
                         } else {
-                            GameCanvas.showMessage(GameCanvas.getString(479));
+                            Game.showMessage(Game.getString(479));
                         }
-                        GameCanvas.showToast(GameCanvas.getString(470));
-                        GameCanvas.closeMenus();
+                        Game.showToast(Game.getString(470));
+                        Game.closeMenus();
                         break;
                     case 3:
-                        GameCanvas.net.leaveGroup();
+                        Game.net.leaveGroup();
                         state = 0;
                         break;
                     case 4:
-                        GameCanvas.net.disbandGroup();
+                        Game.net.disbandGroup();
                         state = 0;
                         break;
                     case 5:
-                        GameCanvas.net.removeFriend(selectedPlayer.id);
-                        GameCanvas.resetPaging();
-                        GameCanvas.net.requestList((byte) 2, 0, rowCounts[0]);
-                        GameCanvas.showLoading();
+                        Game.net.removeFriend(selectedPlayer.id);
+                        Game.resetPaging();
+                        Game.net.requestList((byte) 2, 0, rowCounts[0]);
+                        Game.showLoading();
                         state = 0;
                         break;
                     case 6:
-                        GameCanvas.net.kickMember(selectedPlayer.id);
+                        Game.net.kickMember(selectedPlayer.id);
                         state = 0;
                         break;
                     case 7:
-                        GameCanvas.net.leaveTeam();
-                        GameCanvas.closeMenus();
+                        Game.net.leaveTeam();
+                        Game.closeMenus();
                         state = 0;
                         break;
                     case 8:
-                        GameCanvas.net.disbandTeam();
-                        GameCanvas.closeMenus();
+                        Game.net.disbandTeam();
+                        Game.closeMenus();
                         state = 0;
                         break;
                     case 9:
                         // An id of 0 shows a message instead of buying. The list is refreshed
                         // either way.
-                        if (GameTables.ids[GameCanvas.listCursor] == 0) {
-                            GameCanvas.showMessage(GameCanvas.getString(480));
+                        if (GameTables.ids[Game.listCursor] == 0) {
+                            Game.showMessage(Game.getString(480));
                         } else {
-                            GameCanvas.net.buyItem(GameTables.scores[GameCanvas.listCursor], GameTables.ids[GameCanvas.listCursor]);
+                            Game.net.buyItem(GameTables.scores[Game.listCursor], GameTables.ids[Game.listCursor]);
                         }
                         
                        
                         // Only lists 11 and 14 are reloaded here.
                         if (lastMenuType == 11) {
-                            GameCanvas.net.requestRanking(GameTables.currentMode, GameTables.currentName, GameTables.stageIndex, GameTables.rowIndex,  0, (byte) 5, GameTables.colIndex, GameTables.phase, GameTables.subPhase, GameTables.pageIndex, -1);
+                            Game.net.requestRanking(GameTables.currentMode, GameTables.currentName, GameTables.stageIndex, GameTables.rowIndex,  0, (byte) 5, GameTables.colIndex, GameTables.phase, GameTables.subPhase, GameTables.pageIndex, -1);
                         }  else if ( lastMenuType == 14) {
-                            GameCanvas.net.requestBidList(0, (byte) 5);
+                            Game.net.requestBidList(0, (byte) 5);
                         }
-                        GameCanvas.showLoading();
+                        Game.showLoading();
                         break;
                     }
                     return;
@@ -1814,7 +1814,7 @@ public final class MenuScreen5 {
                     state = 0;
                 }
             }
-        } else if (GameCanvas.isKeyPressed(262144)) {
+        } else if (Game.isKeyPressed(262144)) {
             state = 0;
             visible = false;
         }
@@ -1829,31 +1829,31 @@ public final class MenuScreen5 {
         selectedIndex = 1;
         switch (MenuScreen5.helpKind) {
         case 1:
-            helpTitle = GameCanvas.getText(0,168) + GameCanvas.getText(0,170);
+            helpTitle = Game.getText(0,168) + Game.getText(0,170);
             break;
         case 2:
-            helpTitle = GameCanvas.getText(0,168) + GameCanvas.getText(0,169);
+            helpTitle = Game.getText(0,168) + Game.getText(0,169);
             break;
         case 3:
-            helpTitle = GameCanvas.getText(0,326);
+            helpTitle = Game.getText(0,326);
             break;
         case 4:
-            helpTitle = GameCanvas.getText(0,327);
+            helpTitle = Game.getText(0,327);
             break;
         case 5:
-            helpTitle = GameCanvas.getText(0,312);
+            helpTitle = Game.getText(0,312);
             break;
         case 6:
-            helpTitle = GameCanvas.getString(475);
+            helpTitle = Game.getString(475);
             break;
         case 7:
-            helpTitle = GameCanvas.getString(476);
+            helpTitle = Game.getString(476);
             break;
         case 8:
-            helpTitle = GameCanvas.getString(477);
+            helpTitle = Game.getString(477);
             break;
         case 9:
-            helpTitle = GameCanvas.getString(478);
+            helpTitle = Game.getString(478);
             break;
         }
     }
@@ -1868,12 +1868,12 @@ public final class MenuScreen5 {
             return;
         }
         showingList = true;
-        GameCanvas.setScreen(72);
+        Game.setScreen(72);
         selectedIndex = 0;
         MenuScreen5.currentCommands = options;
         MenuScreen5.commandLabels = new String[MenuScreen5.currentCommands.length];
         for (int i = 0; i < MenuScreen5.currentCommands.length; i++) {
-            MenuScreen5.commandLabels[i] = "" + (i + 1) + "." + GameCanvas.getText(0,MenuScreen5.currentCommands[i]);
+            MenuScreen5.commandLabels[i] = "" + (i + 1) + "." + Game.getText(0,MenuScreen5.currentCommands[i]);
         }
         state = 1;
     }

@@ -1,0 +1,5 @@
+import javax.microedition.lcdui.Canvas;
+
+public abstract class Clock extends Canvas {
+  // ==== Clock members (issue 3) ====
+}
