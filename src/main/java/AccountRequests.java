@@ -22,7 +22,7 @@ public final class AccountRequests extends RemoteService {
             v3.put("DATA", v2);
 
             String param = v3.toString();
-            Game.client.send(param);
+            Game.net.send(param);
         } catch (Exception ex) {
 
         }
@@ -52,7 +52,7 @@ public final class AccountRequests extends RemoteService {
             v3.put("DATA", v2);
 
             String param = v3.toString();
-            Game.client.send(param);
+            Game.net.send(param);
         } catch (Exception ex) {
 
         }
@@ -78,7 +78,7 @@ public final class AccountRequests extends RemoteService {
             v3.put("DATA", v2);
 
             String param = v3.toString();
-            Game.client.send(param);
+            Game.net.send(param);
         } catch (Exception ex) {
 
         }

@@ -47,25 +47,25 @@ final class Button {
     }
 
     public final void draw(Graphics g) {
-        Game.uiSprites.drawFrame(g, this.pressed ? this.focusFrame : this.frame, this.x, this.y, 0);
+        Game.sprites.draw(g, this.pressed ? this.focusFrame : this.frame, this.x, this.y, 0);
     }
 
     public final void drawLabeledAt(Graphics g, int dx, int dy, String label) {
         drawAt(g, dx, dy);
         MarkupText.useImageFont(g, -4426732, -13032703, 4);
-        MarkupText.drawAligned(g, label, dx + (Game.uiSprites.getFrameWidth(this.frame) >> 1), dy + (Game.uiSprites.getFrameHeight(this.frame) >> 1), 3);
+        MarkupText.drawAligned(g, label, dx + (Game.sprites.frameWidth(this.frame) >> 1), dy + (Game.sprites.frameHeight(this.frame) >> 1), 3);
     }
 
     public final void drawLabel(Graphics g, String label) {
         drawAt(g, this.x, this.y);
         MarkupText.useImageFont(g, -4426732, -13032703, 4);
-        int wFrame = Game.uiSprites.getFrameWidth(this.frame);
-        int hFrame = Game.uiSprites.getFrameHeight(this.frame);
+        int wFrame = Game.sprites.frameWidth(this.frame);
+        int hFrame = Game.sprites.frameHeight(this.frame);
         MarkupText.drawAligned(g, label, this.x + (wFrame >> 1), this.y + (hFrame >> 1), 3);
     }
 
     public final void drawAt(Graphics g, int dx, int dy) {
-        Game.uiSprites.drawFrame(g, this.pressed ? this.focusFrame : this.frame, dx, dy, 0);
+        Game.sprites.draw(g, this.pressed ? this.focusFrame : this.frame, dx, dy, 0);
     }
 
     /**
@@ -73,7 +73,7 @@ final class Button {
      * button, and dragging out and releasing outside cancels it.
      */
     public final boolean updateState() {
-        if (Game.pointInRect(Game.touchStartX, Game.touchStartY, this.x, this.y, this.width, this.height)) {
+        if (Game.pointInRect(Game.pressX, Game.pressY, this.x, this.y, this.width, this.height)) {
             this.active = true;
             anyActive = true;
             this.pressed = true;
@@ -82,14 +82,14 @@ final class Button {
             return false;
         }
         boolean r = false;
-        if (Game.pointInRect(Game.touchX, Game.touchY, this.x, this.y, this.width, this.height)) {
+        if (Game.pointInRect(Game.pointerX, Game.pointerY, this.x, this.y, this.width, this.height)) {
             if (this.active) {
                 this.pressed = true;
             }
         } else {
             // Sliding off the button before release clears pressed, so the later release reports
             // false.
-            if (Game.touchReleased) {
+            if (Game.pointerReleased) {
                 this.active = false;
                 r = this.pressed;
                 anyActive = false;
@@ -105,7 +105,7 @@ final class Button {
 
     public final boolean hitTestPos(int x, int y) {
         // The hit area is the current frame's size at the given position.
-        return setAndTest(x, y, Game.uiSprites.getFrameWidth(this.frame), Game.uiSprites.getFrameHeight(this.frame));
+        return setAndTest(x, y, Game.sprites.frameWidth(this.frame), Game.sprites.frameHeight(this.frame));
     }
 
     /**
@@ -117,7 +117,7 @@ final class Button {
         this.y = y;
         this.width = w;
         this.height = h;
-        if (Game.pointInRect(Game.touchStartX, Game.touchStartY, x, y, w, h)) {
+        if (Game.pointInRect(Game.pressX, Game.pressY, x, y, w, h)) {
             this.active = true;
             anyActive = true;
             this.pressed = true;
@@ -126,12 +126,12 @@ final class Button {
             return false;
         }
         boolean r = false;
-        if (Game.pointInRect(Game.touchX, Game.touchY, this.x, this.y, this.width, this.height)) {
+        if (Game.pointInRect(Game.pointerX, Game.pointerY, this.x, this.y, this.width, this.height)) {
             if (this.active) {
                 this.pressed = true;
             }
         } else {
-            if (Game.touchReleased) {
+            if (Game.pointerReleased) {
                 this.active = false;
                 r = this.pressed;
                 anyActive = false;
@@ -142,10 +142,10 @@ final class Button {
     }
 
     public final int getWidth() {
-        return Game.uiSprites.getFrameWidth(this.frame);
+        return Game.sprites.frameWidth(this.frame);
     }
 
     public final int getHeight() {
-        return Game.uiSprites.getFrameHeight(this.frame);
+        return Game.sprites.frameHeight(this.frame);
     }
 }

@@ -1,16 +1,16 @@
 final class CacheKey {
 
-    int primary;
+    int x;
 
-    int secondary;
+    int y;
 
-    int extra;
+    int color;
 
-    public CacheKey(int primary, int secondary, byte kind, int extra) {
-        this.primary = primary;
-        this.secondary = secondary;
+    public CacheKey(int x, int y, byte kind, int color) {
+        this.x = x;
+        this.y = y;
 
-        this.extra = extra;
+        this.color = color;
     }
 
     public static String makeKey(int first, int second) {

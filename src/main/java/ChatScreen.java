@@ -169,12 +169,12 @@ public final class ChatScreen implements Drawable
         int drawY = originY;
         int categoryIndex = Integer.parseInt(strings[1]);
         int color = baseColor == -1 ? colors[categoryIndex] : baseColor;
-        TextUtil.drawString(graphics, color, new StringBuffer().append("[").append(Game.getText(0, categoryCodes[categoryIndex])).append("]").toString(), drawX, drawY, 0);
-        drawX += Game.font.stringWidth(new StringBuffer().append("[").append(Game.getText(0, categoryCodes[categoryIndex])).append("]").toString());
+        GameUtils.drawText(graphics, color, new StringBuffer().append("[").append(Game.text(0, categoryCodes[categoryIndex])).append("]").toString(), drawX, drawY, 0);
+        drawX += Game.font.stringWidth(new StringBuffer().append("[").append(Game.text(0, categoryCodes[categoryIndex])).append("]").toString());
         // lineWidth tracks the width used on the current row, while drawX is the absolute pen
         // position. Both start after the prefix.
-        int lineWidth = 0 + Game.font.stringWidth(new StringBuffer().append("[").append(Game.getText(0, categoryCodes[categoryIndex])).append("]").toString());
-        TextUtil.drawString(graphics, color, new StringBuffer().append(strings[2]).append(":").toString(), drawX, drawY, 0);
+        int lineWidth = 0 + Game.font.stringWidth(new StringBuffer().append("[").append(Game.text(0, categoryCodes[categoryIndex])).append("]").toString());
+        GameUtils.drawText(graphics, color, new StringBuffer().append(strings[2]).append(":").toString(), drawX, drawY, 0);
         drawX += Game.font.stringWidth(new StringBuffer().append(strings[2]).append(":").toString());
         lineWidth += Game.font.stringWidth(new StringBuffer().append(strings[2]).append(":").toString());
         for (int position = 0; position < strings[3].length(); ++position)
@@ -194,7 +194,7 @@ public final class ChatScreen implements Drawable
                 lineWidth += 30;
                 if (lineWidth < maxWidth)
                 {
-                    ImageStrip.get(24).drawFrame(graphics, checkValue, drawX, drawY, 0);
+                    ImageCache.getSprite(24).draw(graphics, checkValue, drawX, drawY, 0);
                     drawX += 30;
                     position += 2;
                     continue;
@@ -214,9 +214,9 @@ public final class ChatScreen implements Drawable
                 lineWidth += Game.font.stringWidth(chatText);
                 if (lineWidth < maxWidth)
                 {
-                    Item.drawIcon(graphics, drawX, drawY, Integer.parseInt(strings[5]), Integer.parseInt(strings[6]), 1, false, false, Integer.parseInt(strings[4]));
+                    Unit.drawUnit(graphics, drawX, drawY, Integer.parseInt(strings[5]), Integer.parseInt(strings[6]), 1, false, false, Integer.parseInt(strings[4]));
                     drawX += 36;
-                    TextUtil.drawString(graphics, Integer.parseInt(strings[7]), chatText, drawX, drawY, 0);
+                    GameUtils.drawText(graphics, Integer.parseInt(strings[7]), chatText, drawX, drawY, 0);
                     drawX += Game.font.stringWidth(chatText);
                     position += 2;
                     // Field 9 of the caller's array is overwritten, so only the first "/-1" in the
@@ -266,7 +266,7 @@ public final class ChatScreen implements Drawable
     {
         selectedIndex = 0;
         category = previousCategory;
-        Game.setState(49);
+        Game.setScreen(49);
         mode = 0;
         Game.setSoftKeys(4, 5);
         // The list starts with zero rows. setCategory with resetData=true replaces it with the
@@ -277,7 +277,7 @@ public final class ChatScreen implements Drawable
 
     public static void close()
     {
-        Game.setState(50);
+        Game.setScreen(50);
         Game.setSoftKeys(4, 5);
     }
 
@@ -287,18 +287,18 @@ public final class ChatScreen implements Drawable
      */
     public static void enterFriendView()
     {
-        Game.setState(51);
+        Game.setScreen(51);
         Game.setSoftKeys(4, 5);
-        if (Game.itemGrid != null)
+        if (Game.bag != null)
         {
-            Game.itemGrid.setBounds(4, 6, 10, 80);
-            Game.itemGrid.resetScroll();
-            Game.itemGrid.resetSelection();
-            Game.itemGrid.reload();
-            Game.itemGrid.cache = null;
+            Game.bag.setBounds(4, 6, 10, 80);
+            Game.bag.resetScroll();
+            Game.bag.resetSelection();
+            Game.bag.reload();
+            Game.bag.cache = null;
             Game.gridScroll = 0;
-            MenuState.selectItem(false, null, null);
-            lastTabIndex = Game.itemGrid.selectedIndex;
+            ItemGrid.showItemDetail(false, null, null);
+            lastTabIndex = Game.bag.selectedIndex;
         }
     }
 
@@ -325,27 +325,27 @@ public final class ChatScreen implements Drawable
                 int[][] lineMap = new int[entries.length << 1][1];
                 for (byte entryIndex = 0; entryIndex < entries.length && entries[entryIndex] != null; ++entryIndex)
                 {
-                    lineCount = countWrappedLines(TextUtil.split(entries[entryIndex], "^", 11), 470);
+                    lineCount = countWrappedLines(GameUtils.splitWithCount(entries[entryIndex], "^", 11), 470);
                     for (visibleLines = 0; visibleLines < lineCount / lineHeight && categoryIndex < lineMap.length; ++categoryIndex, ++visibleLines)
                     {
                         lineMap[categoryIndex][0] = entryIndex;
                     }
                 }
-                if (entryList.handleTouch() != -1)
+                if (entryList.update() != -1)
                 {
-                    Game.listTouched = true;
+                    Game.touchFire = true;
                 }
                 // Touch selection goes through lineMap, so touching any row of a wrapped entry
                 // selects that whole entry.
-                if (entryList.selectedRow >= 0 && entryList.selectedRow < lineMap.length && selectedIndex != lineMap[entryList.selectedRow][0])
+                if (entryList.selectedIndex >= 0 && entryList.selectedIndex < lineMap.length && selectedIndex != lineMap[entryList.selectedIndex][0])
                 {
-                    selectedIndex = (byte) lineMap[entryList.selectedRow][0];
+                    selectedIndex = (byte) lineMap[entryList.selectedIndex][0];
                 }
             }
             categoryIndex = 0;
             // These are the hit areas for the 7 category tabs. Touching the tab already shown does
             // nothing.
-            tabBounds = Game.getTabRects(7, 10, 64, 90, 29, 10);
+            tabBounds = Game.tabButtons(7, 10, 64, 90, 29, 10);
             message = null;
             for (int index = 0; index < 7; ++index)
             {
@@ -396,7 +396,7 @@ public final class ChatScreen implements Drawable
             else if (Game.isKeyPressed(196640))
             {
                 selectedId = selectedId();
-                MenuState.menuIndex = 0;
+                ItemGrid.menuIndex = 0;
                 switch (category)
                 {
                     case 0:
@@ -404,24 +404,24 @@ public final class ChatScreen implements Drawable
                         // An id of 0 means there is no selected entry, so no menu opens.
                         if (selectedId != 0)
                         {
-                            if (selectedId == Game.player.id)
+                            if (selectedId == Game.hero.entityId)
                             {
-                                PlayerMenu.addOptions(selfCodes);
+                                MenuScreen5.setOptions(selfCodes);
                             }
                             else if (category == 5)
                             {
-                                PlayerMenu.addOptions(groupCodes);
-                                if (Game.player.rank > 0 && Game.player.rank < 4)
+                                MenuScreen5.setOptions(groupCodes);
+                                if (Game.hero.rank > 0 && Game.hero.rank < 4)
                                 {
-                                    PlayerMenu.addOptions(groupAltCodes);
+                                    MenuScreen5.setOptions(groupAltCodes);
                                 }
                             }
                             else
                             {
-                                PlayerMenu.addOptions(fullCodes);
-                                if (Game.player.rank > 0 && Game.player.rank < 4)
+                                MenuScreen5.setOptions(fullCodes);
+                                if (Game.hero.rank > 0 && Game.hero.rank < 4)
                                 {
-                                    PlayerMenu.addOptions(tradeCodes);
+                                    MenuScreen5.setOptions(tradeCodes);
                                 }
                             }
                         }
@@ -437,32 +437,32 @@ public final class ChatScreen implements Drawable
                     case 7:
                         // No menu opens for the group tab without a group, the friend tab without
                         // a selection, or category 7 when the guild name equals string 173.
-                        if (category == 3 && Game.player.groupId == 0 || category == 4 && !Player.hasSelection() || category == 7 && Game.player.guildName.equals(Game.getString(173)))
+                        if (category == 3 && Game.hero.groupId == 0 || category == 4 && !MapUnit.hasSelection() || category == 7 && Game.guildName.equals(Game.text(173)))
                         {
                             return;
                         }
                         if (selectedId == 0)
                         {
-                            PlayerMenu.addOptions(emptyCodes);
+                            MenuScreen5.setOptions(emptyCodes);
                         }
-                        else if (selectedId == Game.player.id)
+                        else if (selectedId == Game.hero.entityId)
                         {
-                            PlayerMenu.addOptions(selfCodes);
+                            MenuScreen5.setOptions(selfCodes);
                         }
                         else if (category == 4)
                         {
-                            PlayerMenu.addOptions(chatCodes);
-                            if (Game.player.rank > 0 && Game.player.rank < 4)
+                            MenuScreen5.setOptions(chatCodes);
+                            if (Game.hero.rank > 0 && Game.hero.rank < 4)
                             {
-                                PlayerMenu.addOptions(friendCodes);
+                                MenuScreen5.setOptions(friendCodes);
                             }
                         }
                         else
                         {
-                            PlayerMenu.addOptions(fullCodes);
-                            if (Game.player.rank > 0 && Game.player.rank < 4 && category != 3)
+                            MenuScreen5.setOptions(fullCodes);
+                            if (Game.hero.rank > 0 && Game.hero.rank < 4 && category != 3)
                             {
-                                PlayerMenu.addOptions(tradeCodes);
+                                MenuScreen5.setOptions(tradeCodes);
                             }
                         }
                         break;
@@ -472,21 +472,21 @@ public final class ChatScreen implements Drawable
                     default:
                         break;
                 }
-                // The selected entry becomes a placeholder Player and Item for PlayerMenu. Only
+                // The selected entry becomes a placeholder Player and Item for MenuScreen5. Only
                 // the id and name are set on the player, and the item id and timestamp on the
                 // item.
                 if (entries != null && entries.length > 0)
                 {
-                    message = TextUtil.split(entries[selectedIndex], "^", 11);
+                    message = GameUtils.splitWithCount(entries[selectedIndex], "^", 11);
                     selectedId = Integer.parseInt(message[0]);
-                    PlayerMenu.selectedPlayer = new Player();
-                    PlayerMenu.selectedPlayer.id = selectedId;
-                    PlayerMenu.selectedPlayer.name = message[2];
-                    PlayerMenu.selectedRecord = new Item();
-                    PlayerMenu.selectedRecord.typeId = Integer.parseInt(message[9]);
-                    PlayerMenu.selectedRecord.timestamp = Long.parseLong(message[10]);
+                    MenuScreen5.selectedPlayer = new MapUnit();
+                    MenuScreen5.selectedPlayer.entityId = selectedId;
+                    MenuScreen5.selectedPlayer.name = message[2];
+                    MenuScreen5.selectedRecord = new Unit();
+                    MenuScreen5.selectedRecord.typeId = Integer.parseInt(message[9]);
+                    MenuScreen5.selectedRecord.timestamp = Long.parseLong(message[10]);
                 }
-                PlayerMenu.open(0, false);
+                MenuScreen5.open(0, false);
             }
             if (Game.isKeyPressed(16388))
             {
@@ -523,7 +523,7 @@ public final class ChatScreen implements Drawable
                     }
                     for (byte index3 = selectedIndex; index3 >= 0; --index3)
                     {
-                        if (index3 < entries.length && entries[index3] != null && (lineCount += countWrappedLines(TextUtil.split(entries[index3], "^", 11), 470)) > 290)
+                        if (index3 < entries.length && entries[index3] != null && (lineCount += countWrappedLines(GameUtils.splitWithCount(entries[index3], "^", 11), 470)) > 290)
                         {
                             scrollOffset = (byte)(index3 + 1);
                             break;
@@ -534,28 +534,28 @@ public final class ChatScreen implements Drawable
         }
         else if (mode == 1)
         {
-            if (MenuState.menuActions != null)
+            if (ItemGrid.menuOptions != null)
             {
                 if (mode == 1)
                 {
                     // Touching the left strip above or below 200 px is turned into up or down key
                     // presses. The flag is cleared right after handleKeys, so it only applies to
                     // that call.
-                    if (Game.isPointerIn(10, 120, 80, 140))
+                    if (Game.tappedIn(10, 120, 80, 140))
                     {
                         Game.simulatedKey = true;
                         Game.injectedKey = 16384;
                     }
-                    if (Game.isPointerIn(10, 260, 80, 140))
+                    if (Game.tappedIn(10, 260, 80, 140))
                     {
                         Game.simulatedKey = true;
                         Game.injectedKey = 32768;
                     }
                 }
                 int length;
-                MenuState.handleKeys(length = MenuState.menuActions.length, 0);
+                ItemGrid.touchMenu(length = ItemGrid.menuOptions.length, 0);
                 Game.simulatedKey = false;
-                MenuState.handleTouch(length);
+                ItemGrid.moveMenuCursor(length);
                 // A touched option is numbered from 1, so subtracting 1 gives the menu index.
                 // Anything outside 0..length-1 falls back to key handling.
                 if ((selectedId = Game.getTouchedOption() - 1) < 0 || selectedId >= length)
@@ -571,31 +571,31 @@ public final class ChatScreen implements Drawable
                 }
                 else
                 {
-                    MenuState.menuIndex = selectedId;
+                    ItemGrid.menuIndex = selectedId;
                     activateSelected();
                 }
             }
         }
         else if (mode == 3)
         {
-            if (Game.isBackTouched())
+            if (Game.backTouched())
             {
                 Game.injectedKey = 262144;
             }
             // Any key or touch closes the info panel and returns to the list.
-            if (Game.isKeyPressed(393216) || Game.isPointerPressed() || Game.isPointerReleased())
+            if (Game.isKeyPressed(393216) || Game.isScreenTapped() || Game.pointerReleased)
             {
-                MenuState.popupState = 0;
+                ItemGrid.detailItemId = 0;
                 mode = 0;
             }
             else
             {
-                MenuState.update(false);
+                ItemGrid.scrollDetail(false);
             }
         }
         else if (mode == 4)
         {
-            if (Game.isPointerIn(333, 126, 190, 180))
+            if (Game.tappedIn(333, 126, 190, 180))
             {
                 // The settings rows are 30 px tall starting at y=126, mapped to cursor 1..6.
                 // Tapping the row that is already highlighted injects a fire key, which toggles
@@ -636,13 +636,13 @@ public final class ChatScreen implements Drawable
                 // gives 146-139 = 7.
                 selectedId = tabCodes[settingsCursor] - tabCodes[0];
                 // The slot value wraps to 0 once it would reach the row's option count.
-                if (Settings.slotBytes[selectedId] + 1 == tabTextCodes[settingsCursor].length)
+                if (MenuScreen.slotBytes[selectedId] + 1 == tabTextCodes[settingsCursor].length)
                 {
-                    Settings.slotBytes[selectedId] = 0;
+                    MenuScreen.slotBytes[selectedId] = 0;
                 }
                 else
                 {
-                    ++Settings.slotBytes[selectedId];
+                    ++MenuScreen.slotBytes[selectedId];
                 }
             }
             else if (Game.isKeyPressed(131072))
@@ -651,9 +651,9 @@ public final class ChatScreen implements Drawable
                 // server and shows a confirmation.
                 previousCategory = category = 0;
                 mode = 0;
-                SaveData.syncRecord(true, 4);
-                Game.client.saveChatSettings();
-                Game.showMessage(Game.getString(174));
+                SaveStore.syncRecord(true, 4);
+                Game.net.saveChatSettings();
+                Game.showMessage(Game.text(174));
             }
             else if (Game.isKeyPressed(262144))
             {
@@ -669,17 +669,17 @@ public final class ChatScreen implements Drawable
     public static void paint(Graphics graphics)
     {
         int color = graphics.getColor();
-        Painter.setRegion(0, 0, 640, 360);
-        UiKit.drawFrame(graphics, true, 4, 5, Game.getText(0, 36));
+        Clock.setRegion(0, 0, 640, 360);
+        UiPainter.drawDialog(graphics, true, 4, 5, Game.text(0, 36));
         String[] tabLabels = new String[categoryCodes.length];
         for (int tabIndex = 0; tabIndex < tabLabels.length; ++tabIndex)
         {
-            tabLabels[tabIndex] = Game.getText(0, categoryCodes[tabIndex]);
+            tabLabels[tabIndex] = Game.text(0, categoryCodes[tabIndex]);
         }
-        UiKit.drawTabs(Painter.graphics, 211, 10, 55, 580, 280, 10, category, tabLabels, 4);
+        UiPainter.drawTabBar(Clock.currentGraphics, 211, 10, 55, 580, 280, 10, category, tabLabels, 4);
         graphics.setColor(color);
-        UiKit.drawButton(graphics, 180, 300, 300, 30, true);
-        ImageFont.drawText(graphics, Game.getLabel(91), 280, 307);
+        UiPainter.drawRoundedFrame(graphics, 180, 300, 300, 30, true);
+        MarkupText.drawText(graphics, Game.text(0, 91), 280, 307);
         // Breaking out of this label skips the rest of the send handling but still draws the
         // empty-list notices below.
         notices:
@@ -690,42 +690,42 @@ public final class ChatScreen implements Drawable
 
                 case 5:
 
-                    ImageFont.useImageFont(graphics, -5041, 16179625, -1);
-                    if (Game.isPointerIn(180, 300, 300, 30))
+                    MarkupText.useImageFont(graphics, -5041, 16179625, -1);
+                    if (Game.tappedIn(180, 300, 300, 30))
                     {
                         if (entries != null && entries.length > 0)
                         {
-                            String[] parts = TextUtil.split(entries[selectedIndex], "^", 11);
-                            PlayerMenu.selectedPlayer = new Player();
-                            PlayerMenu.selectedPlayer.id = Integer.parseInt(parts[0]);
-                            PlayerMenu.selectedPlayer.name = parts[2];
-                            PlayerMenu.selectedRecord = new Item();
-                            PlayerMenu.selectedRecord.typeId = Integer.parseInt(parts[9]);
-                            PlayerMenu.selectedRecord.timestamp = Long.parseLong(parts[10]);
+                            String[] parts = GameUtils.splitWithCount(entries[selectedIndex], "^", 11);
+                            MenuScreen5.selectedPlayer = new MapUnit();
+                            MenuScreen5.selectedPlayer.entityId = Integer.parseInt(parts[0]);
+                            MenuScreen5.selectedPlayer.name = parts[2];
+                            MenuScreen5.selectedRecord = new Unit();
+                            MenuScreen5.selectedRecord.typeId = Integer.parseInt(parts[9]);
+                            MenuScreen5.selectedRecord.timestamp = Long.parseLong(parts[10]);
                             // The player cannot send a private message to themselves.
-                            if (PlayerMenu.selectedPlayer.id == Game.player.id)
+                            if (MenuScreen5.selectedPlayer.entityId == Game.hero.entityId)
                             {
-                                Game.showMessage(Game.getString(178));
+                                Game.showMessage(Game.text(178));
                                 break notices;
                             }
                         }
                         if (category == 0)
                         {
-                            InputDialog.showDialog((byte) 14);
+                            InputForm.showDialog((byte) 14);
                             previousCategory = category;
                         }
                         else if (category == 5)
                         {
                             if (selectedId() == 0)
                             {
-                                Game.showMessage(Game.getLabel(93));
+                                Game.showMessage(Game.text(0, 93));
                                 break notices;
                             }
                             previousCategory = category;
                             // Category 5 is kept, and the dialog gets the selected author's id as
                             // its target.
                             category = 5;
-                            InputDialog.showDialog((byte) 14, PlayerMenu.selectedPlayer.id);
+                            InputForm.showDialog((byte) 14, MenuScreen5.selectedPlayer.entityId);
                         }
                     }
                     break;
@@ -740,14 +740,14 @@ public final class ChatScreen implements Drawable
                 case 6:
                     // Sending is disabled for the group tab without a group and for the friend tab
                     // without a selection.
-                    if (category == 3 && Game.player.groupId == 0 || category == 4 && !Player.hasSelection())
+                    if (category == 3 && Game.hero.groupId == 0 || category == 4 && !MapUnit.hasSelection())
                     {
                         break;
                     }
-                    ImageFont.useImageFont(graphics, -5041, 16179625, -1);
-                    if (Game.isPointerIn(180, 300, 300, 30))
+                    MarkupText.useImageFont(graphics, -5041, 16179625, -1);
+                    if (Game.tappedIn(180, 300, 300, 30))
                     {
-                        InputDialog.showDialog((byte) 14);
+                        InputForm.showDialog((byte) 14);
                         previousCategory = category;
                     }
                     break;
@@ -756,15 +756,15 @@ public final class ChatScreen implements Drawable
             // team list or friend list is empty, or when the guild name ends with string 173.
             if (categoryCodes[category] == 53 && Game.teamList.size() == 0)
             {
-                Game.drawNotice(graphics, Game.getLabel(177), Game.getText(2, 111));
+                Game.drawMessageBox(graphics, Game.text(0, 177), Game.text(2, 111));
             }
             if (categoryCodes[category] == 50 && Game.friendList.size() == 0)
             {
-                Game.drawNotice(graphics, Game.getLabel(177), Game.getText(2, 110));
+                Game.drawMessageBox(graphics, Game.text(0, 177), Game.text(2, 110));
             }
-            if (categoryCodes[category] == 55 && Game.player.guildName.endsWith(Game.getString(173)))
+            if (categoryCodes[category] == 55 && Game.guildName.endsWith(Game.text(173)))
             {
-                Game.drawNotice(graphics, Game.getLabel(177), Game.getText(2, 112));
+                Game.drawMessageBox(graphics, Game.text(0, 177), Game.text(2, 112));
             }
         }
         int lineY = 35 + lineHeight;
@@ -779,53 +779,53 @@ public final class ChatScreen implements Drawable
             while (i < entries.length && entries[i] != null)
             {
                 // The entry height is in pixels, so lineY advances by that amount.
-                int lines = countWrappedLines(TextUtil.split(entries[i], "^", 11), 470);
+                int lines = countWrappedLines(GameUtils.splitWithCount(entries[i], "^", 11), 470);
                 if (selectedIndex == i)
                 {
                     int scrollX = entryList.x;
-                    int scrollY = lineY - 1 + entryList.scrollY;
-                    entryList.drawHighlight(graphics, scrollX, scrollY, 470, lines);
+                    int scrollY = lineY - 1 + entryList.offset;
+                    entryList.drawAt(graphics, scrollX, scrollY, 470, lines);
                 }
-                drawMessageLine(graphics, TextUtil.split(entries[i], "^", 11), 110, lineY + entryList.scrollY, 470, -1);
+                drawMessageLine(graphics, GameUtils.splitWithCount(entries[i], "^", 11), 110, lineY + entryList.offset, 470, -1);
                 lineY += lines;
                 i++;
             }
         }
         graphics.setClip(0, 0, 640, 360);
-        entryList.drawScrollbar(graphics);
+        entryList.drawScrollBar(graphics);
         if (mode == 1)
         {
-            MenuState.paintMenu(graphics);
+            ItemGrid.paintMenu(graphics);
             return;
         }
         else if (mode == 3)
         {
-            MenuState.drawPanel(graphics, 0, 0, -1, true);
+            ItemGrid.paintDetail(graphics, 0, 0, -1, true);
             return;
         }
         else
         {
             if (mode == 4)
             {
-                UiKit.drawFrame(graphics, true, 4, 5, Game.getString(175));
-                UiKit.drawBackground(graphics);
-                UiKit.drawFooter(graphics, Game.getString(176), 3, 440, 634, 22, 443);
+                UiPainter.drawDialog(graphics, true, 4, 5, Game.text(175));
+                UiPainter.drawMain(graphics);
+                UiPainter.drawLabelLeft(graphics, Game.text(176), 3, 440, 634, 22, 443);
                 // The highlight box follows the cursor in 30 px steps, aligned with the rows drawn
                 // below.
-                UiKit.drawButton(graphics, 333, 96 + settingsCursor * 30, 183, 50, true);
+                UiPainter.drawRoundedFrame(graphics, 333, 96 + settingsCursor * 30, 183, 50, true);
 
                 for (int i5 = 1; i5 < tabCodes.length; i5++)
                 {
                     if (settingsCursor == i5)
                     {
-                        ImageFont.useImageFont(graphics, -5041, 16179625, -1);
+                        MarkupText.useImageFont(graphics, -5041, 16179625, -1);
                     }
                     else
                     {
-                        ImageFont.useImageFont(graphics, 5385734, 16179625, -1);
+                        MarkupText.useImageFont(graphics, 5385734, 16179625, -1);
                     }
-                    ImageFont.drawText(graphics, new StringBuffer().append(Game.getLabel(tabCodes[i5])).append(Game.getString(177)).toString(), 335, 100 + i5 * 30);
-                    ImageFont.drawText(graphics, Game.getLabel(tabTextCodes[i5][Settings.slotBytes[i5]]), 435, 100 + i5 * 30);
+                    MarkupText.drawText(graphics, new StringBuffer().append(Game.text(0, tabCodes[i5])).append(Game.text(177)).toString(), 335, 100 + i5 * 30);
+                    MarkupText.drawText(graphics, Game.text(0, tabTextCodes[i5][MenuScreen.slotBytes[i5]]), 435, 100 + i5 * 30);
                 }
             }
         }
@@ -837,7 +837,7 @@ public final class ChatScreen implements Drawable
      */
     public static void updateKeypad()
     {
-        if (Game.isPointerIn(65, 45, 480, 300))
+        if (Game.tappedIn(65, 45, 480, 300))
         {
             // The touch area is 480x300, split into 160x75 cells. Touching the highlighted key
             // again counts as fire.
@@ -889,7 +889,7 @@ public final class ChatScreen implements Drawable
         else if (Game.isKeyPressed(262144))
         {
             Game.closeScreen();
-            InputDialog.showDialog((byte) 14);
+            InputForm.showDialog((byte) 14);
         }
         else if (Game.isKeyPressed(2048))
         {
@@ -927,15 +927,15 @@ public final class ChatScreen implements Drawable
             {
                 keypadPath = new StringBuffer().append(keypadPath).append("/").append(keypadCursor).toString();
             }
-            InputDialog.showDialog((byte) 14, InputDialog.extraValue);
+            InputForm.showDialog((byte) 14, InputForm.extraValue);
             Game.closeScreen();
         }
     }
 
     public static void paintKeypad(Graphics graphics)
     {
-        Painter.setRegion(0, 0, 640, 360);
-        UiKit.drawFrame(graphics, true, 4, 5, Game.getText(0, 36));
+        Clock.setRegion(0, 0, 640, 360);
+        UiPainter.drawDialog(graphics, true, 4, 5, Game.text(0, 36));
         // Keys 0..8 are labelled 1..9, and keys 9, 10 and 11 are "*", "0" and "#". Each key also
         // shows the emoticon frame with the same index.
         for (int keyIndex = 0; keyIndex < 12; ++keyIndex)
@@ -957,8 +957,8 @@ public final class ChatScreen implements Drawable
             {
                 keyText = new StringBuffer().append(keyIndex + 1).append("").toString();
             }
-            ImageStrip.get(24).drawFrame(graphics, keyIndex, 135 + keyIndex % 3 * 150, 60 + keyIndex / 3 * 75, 0);
-            ImageFont.drawAligned(graphics, keyText, 150 + keyIndex % 3 * 150, 90 + keyIndex / 3 * 75, 1);
+            ImageCache.getSprite(24).draw(graphics, keyIndex, 135 + keyIndex % 3 * 150, 60 + keyIndex / 3 * 75, 0);
+            MarkupText.drawAligned(graphics, keyText, 150 + keyIndex % 3 * 150, 90 + keyIndex / 3 * 75, 1);
             if (keypadCursor == keyIndex)
             {
                 graphics.drawRect(120 + keyIndex % 3 * 150, 60 + keyIndex / 3 * 75 - 15, 60, 65);
@@ -975,7 +975,7 @@ public final class ChatScreen implements Drawable
         String[] parts = null;
         if (entries != null && entries.length > 0)
         {
-            parts = TextUtil.split(entries[selectedIndex], "^", 11);
+            parts = GameUtils.splitWithCount(entries[selectedIndex], "^", 11);
             id = Integer.parseInt(parts[0]);
         }
         return id;
@@ -989,12 +989,12 @@ public final class ChatScreen implements Drawable
     private static void activateSelected()
     {
         mode = 0;
-        int action = MenuState.menuActions[MenuState.menuIndex];
+        int action = ItemGrid.menuOptions[ItemGrid.menuIndex];
         String[] entryData = null;
         int targetId = 0;
         if (entries != null && entries.length > 0)
         {
-            entryData = TextUtil.split(entries[selectedIndex], "^", 11);
+            entryData = GameUtils.splitWithCount(entries[selectedIndex], "^", 11);
             targetId = Integer.parseInt(entryData[0]);
         }
         switch (action)
@@ -1003,14 +1003,14 @@ public final class ChatScreen implements Drawable
                 mode = 4;
                 break;
             case 94:
-                if (targetId == Game.player.id)
+                if (targetId == Game.hero.entityId)
                 {
                     Game.openPanel(1, true);
                 }
                 else
                 {
                     Game.showLoading();
-                    Game.client.requestProfile(targetId);
+                    Game.net.requestProfile(targetId);
                 }
                 break;
             case 89:
@@ -1020,54 +1020,54 @@ public final class ChatScreen implements Drawable
                 long battleTime = Long.parseLong(entryData[10]);
                 if (battleId == -1)
                 {
-                    Game.showMessage(Game.getString(182));
+                    Game.showMessage(Game.text(182));
                     return;
                 }
                 else
                 {
-                    Game.client.requestRecord(targetId, battleId, battleTime);
+                    Game.net.requestRecord(targetId, battleId, battleTime);
                     Game.showLoading();
                 }
                 break;
             case 90:
                 if (category == 5 && (entries == null || entries.length <= 0))
                 {
-                    Game.showMessage(Game.getString(180));
+                    Game.showMessage(Game.text(180));
                     return;
                 }
                 // Category 2 requires level 10 to send.
-                if (category == 2 && Game.player.level < 10)
+                if (category == 2 && Game.hero.level < 10)
                 {
-                    Game.showMessage(Game.getString(181));
+                    Game.showMessage(Game.text(181));
                     return;
                 }
-                InputDialog.showDialog((byte) 14);
+                InputForm.showDialog((byte) 14);
                 previousCategory = category;
                 break;
             case 96:
-                if (targetId == Game.player.id)
+                if (targetId == Game.hero.entityId)
                 {
-                    Game.showMessage(Game.getString(186));
+                    Game.showMessage(Game.text(186));
                 }
                 else
                 {
-                    Game.client.sendFriendRequest(targetId);
+                    Game.net.addFriend(targetId);
                 }
                 break;
             case 97:
-                if (targetId == Game.player.id)
+                if (targetId == Game.hero.entityId)
                 {
-                    Game.showMessage(Game.getString(183));
+                    Game.showMessage(Game.text(183));
                 }
                 else
                 {
-                    Game.client.sendInvite(targetId);
+                    Game.net.sendInvite(targetId);
                 }
                 break;
             case 95:
-                if (targetId == Game.player.id)
+                if (targetId == Game.hero.entityId)
                 {
-                    Game.showMessage(Game.getString(178));
+                    Game.showMessage(Game.text(178));
                 }
                 else
                 {
@@ -1075,40 +1075,40 @@ public final class ChatScreen implements Drawable
                     // remembers the previous tab.
                     previousCategory = category;
                     category = 5;
-                    InputDialog.showDialog((byte) 14, targetId);
+                    InputForm.showDialog((byte) 14, targetId);
                 }
                 break;
             case 98:
-                if (targetId == Game.player.id)
+                if (targetId == Game.hero.entityId)
                 {
-                    Game.showMessage(Game.getString(184));
+                    Game.showMessage(Game.text(184));
                 }
                 else
                 {
                     Game.showLoading();
-                    Game.client.requestTrade(targetId);
+                    Game.net.requestTrade(targetId);
                 }
                 break;
             case 102:
-                if (targetId == Game.player.id)
+                if (targetId == Game.hero.entityId)
                 {
-                    Game.showMessage(Game.getString(186));
+                    Game.showMessage(Game.text(186));
                 }
                 else
                 {
-                    Game.sendJoinRequest(targetId);
+                    Game.net.sendJoinRequest(targetId);
                 }
                 break;
             case 103:
-                if (targetId == Game.player.id)
+                if (targetId == Game.hero.entityId)
                 {
-                    Game.showMessage(Game.getString(185));
+                    Game.showMessage(Game.text(185));
                 }
                 else
                 {
-                    MailComposer.recipientName = entryData[2];
-                    MailComposer.recipientId = targetId;
-                    Game.setState(63);
+                    MailScreen.recipientName = entryData[2];
+                    MailScreen.recipientId = targetId;
+                    Game.setScreen(63);
                 }
                 break;
             default:
@@ -1117,48 +1117,48 @@ public final class ChatScreen implements Drawable
     }
 
     /**
-     * Draws the item picker. While MailComposer.state is 1, it also draws the amount chooser with
+     * Draws the item picker. While MailScreen.state is 1, it also draws the amount chooser with
      * the current amount between two arrows.
      */
     public static void paintDialog(Graphics graphics)
     {
 
-        UiKit.drawFrame(graphics, true, 4, 5, Game.getText(0, 130));
-        Game.itemGrid.paint(graphics);
-        Game.activeView = Game.itemGrid;
-        Game.focusView = Game.activeView;
+        UiPainter.drawDialog(graphics, true, 4, 5, Game.text(0, 130));
+        Game.bag.paint(graphics);
+        Game.focusGrid = Game.bag;
+        Game.focusGrid = Game.focusGrid;
         Game.paintOverlay(graphics);
-        if (MenuState.selectedItem != null)
+        if (ItemGrid.currentItem != null)
         {
-            MenuState.drawPanel(graphics, 328, 0, 75, true);
+            ItemGrid.paintDetail(graphics, 328, 0, 75, true);
         }
-        if (MailComposer.state == 1)
+        if (MailScreen.state == 1)
         {
-            UiKit.drawMenu(graphics, "", new String[]
+            UiPainter.drawChoiceDialogSimple(graphics, "", new String[]
             {
-                Game.getText(0, 4), Game.getText(0, 44)
-            }, MenuState.menuIndex, 300, true, "", true);
+                Game.text(0, 4), Game.text(0, 44)
+            }, ItemGrid.menuIndex, 300, true, "", true);
             int[] uiBounds = {250, 120, 37, 37, 347218, 16707534};
-            UiKit.drawBox(graphics, uiBounds[0], uiBounds[1], uiBounds[2], uiBounds[3], uiBounds[4], uiBounds[5]);
+            UiPainter.drawFilledRect(graphics, uiBounds[0], uiBounds[1], uiBounds[2], uiBounds[3], uiBounds[4], uiBounds[5]);
             graphics.setColor(0);
             graphics.drawRect(249, 119, 39, 39);
-            if (MenuState.selectedItem != null)
+            if (ItemGrid.currentItem != null)
             {
-                MenuState.selectedItem.draw(graphics, 250, 120, true, false);
-                String itemName = MenuState.selectedItem.name;
-                graphics.setColor(MenuState.selectedItem.getColor());
-                ImageFont.drawText(graphics, itemName, 300, 120);
+                ItemGrid.currentItem.draw(graphics, 250, 120, true, false);
+                String itemName = ItemGrid.currentItem.name;
+                graphics.setColor(ItemGrid.currentItem.getColor());
+                MarkupText.drawText(graphics, itemName, 300, 120);
             }
             graphics.setColor(15910705);
             graphics.fillRect(330, 180, 40, 30);
             graphics.setColor(0);
             graphics.drawRect(330, 180, 40, 30);
-            ImageFont.useImageFont(graphics, 0, 0, -1);
-            ImageFont.drawText(graphics, new StringBuffer().append(MenuState.amount).append("").toString(), 344, 185);
-            ImageFont.drawText(graphics, Game.getText(0, 69), 256, 187);
-            Game.arrows.animate();
-            Game.arrows.draw(graphics, 312, 183, 0);
-            Game.arrows.draw(graphics, 392, 183, 1);
+            MarkupText.useImageFont(graphics, 0, 0, -1);
+            MarkupText.drawText(graphics, new StringBuffer().append(ItemGrid.promptValue).append("").toString(), 344, 185);
+            MarkupText.drawText(graphics, Game.text(0, 69), 256, 187);
+            Game.arrows.advance();
+            Game.arrows.drawWithFlags(graphics, 312, 183, 0);
+            Game.arrows.drawWithFlags(graphics, 392, 183, 1);
         }
     }
 
@@ -1169,50 +1169,50 @@ public final class ChatScreen implements Drawable
      */
     public static void updateDialog()
     {
-        if (MailComposer.state == 1)
+        if (MailScreen.state == 1)
         {
 
-            int length = Game.amountLabels.length;
-            MenuState.setMaxAmount(MenuState.selectedItem.strength);
-            MenuState.handleKeys(length, 0);
-            MenuState.handleTouch(length);
+            int length = Game.confirmOptions.length;
+            ItemGrid.handleAmountArrows(ItemGrid.currentItem.strength);
+            ItemGrid.touchMenu(length, 0);
+            ItemGrid.moveMenuCursor(length);
             // The amount wraps within 1..strength in both directions.
-            if (Game.isKeyHeld(4112))
+            if (Game.isKeyDown(4112))
             {
-                --MenuState.amount;
-                if (MenuState.amount <= 0)
+                --ItemGrid.promptValue;
+                if (ItemGrid.promptValue <= 0)
                 {
-                    MenuState.amount = MenuState.selectedItem.strength;
+                    ItemGrid.promptValue = ItemGrid.currentItem.strength;
                 }
             }
-            else if (Game.isKeyHeld(8256))
+            else if (Game.isKeyDown(8256))
             {
-                ++MenuState.amount;
-                if (MenuState.amount > MenuState.selectedItem.strength)
+                ++ItemGrid.promptValue;
+                if (ItemGrid.promptValue > ItemGrid.currentItem.strength)
                 {
-                    MenuState.amount = 1;
+                    ItemGrid.promptValue = 1;
                 }
             }
             else if (Game.isKeyPressed(262144))
             {
-                MailComposer.state = 0;
+                MailScreen.state = 0;
             }
             else if (Game.isKeyPressed(196608))
             {
                 // Option 1 of the amount menu cancels.
-                if (MenuState.menuIndex == 1)
+                if (ItemGrid.menuIndex == 1)
                 {
-                    MailComposer.state = 0;
+                    MailScreen.state = 0;
                     return;
                 }
 
-                Item gameUnitAtTab = Game.itemGrid.getItem(Game.itemGrid.selectedIndex);
+                Unit gameUnitAtTab = Game.bag.getItem(Game.bag.selectedIndex);
                 if (gameUnitAtTab == null)
                 {
                     return;
                 }
                 // Items with flag 32768 also record their first sub-unit.
-                if (gameUnitAtTab.hasFlag(32768) && gameUnitAtTab.subUnits.length > 0)
+                if (gameUnitAtTab.hasAttribute(32768) && gameUnitAtTab.subUnits.length > 0)
                 {
                     pickedSlot = (byte) gameUnitAtTab.subUnits[0];
                 }
@@ -1222,8 +1222,8 @@ public final class ChatScreen implements Drawable
                 pickedName = gameUnitAtTab.name;
                 pickedId = gameUnitAtTab.typeId;
                 pickedKind = gameUnitAtTab.remainder;
-                pickedCount = (byte) MenuState.amount;
-                MailComposer.state = 0;
+                pickedCount = (byte) ItemGrid.promptValue;
+                MailScreen.state = 0;
                 Game.closeScreen();
             }
             return;
@@ -1233,28 +1233,28 @@ public final class ChatScreen implements Drawable
         {
             if (Game.getState() == 49)
             {
-                InputDialog.showDialog((byte) 14, InputDialog.extraValue);
+                InputForm.showDialog((byte) 14, InputForm.extraValue);
             }
             Game.closeScreen();
-            MenuState.popupState = 0;
+            ItemGrid.detailItemId = 0;
         }
-        Game.itemGrid.update();
-        Game.activeView = Game.itemGrid;
-        Game.itemGrid.updatePointer();
+        Game.bag.update();
+        Game.focusGrid = Game.bag;
+        Game.bag.updatePointer();
         // Moving to another grid cell drops the previously selected item.
-        if (lastTabIndex != Game.itemGrid.selectedIndex && MenuState.selectedItem != null)
+        if (lastTabIndex != Game.bag.selectedIndex && ItemGrid.currentItem != null)
         {
-            MenuState.selectItem(false, null, null);
-            lastTabIndex = Game.itemGrid.selectedIndex;
+            ItemGrid.showItemDetail(false, null, null);
+            lastTabIndex = Game.bag.selectedIndex;
         }
         if (Game.isKeyPressed(196608))
         {
-            Item gameUnitAtTab = Game.itemGrid.getItem(Game.itemGrid.selectedIndex);
+            Unit gameUnitAtTab = Game.bag.getItem(Game.bag.selectedIndex);
             if (gameUnitAtTab == null)
             {
                 return;
             }
-            if (gameUnitAtTab.hasFlag(32768) && gameUnitAtTab.subUnits.length > 0)
+            if (gameUnitAtTab.hasAttribute(32768) && gameUnitAtTab.subUnits.length > 0)
             {
                 pickedSlot = (byte) gameUnitAtTab.subUnits[0];
             }
@@ -1271,16 +1271,16 @@ public final class ChatScreen implements Drawable
                 if (gameUnitAtTab.grade == 1)
                 {
                     pickedKind = -1;
-                    Game.showMessage(Game.getString(188));
+                    Game.showMessage(Game.text(188));
                     return;
                 }
                 // Stacks larger than 1 go through the amount chooser. Single items are picked with
                 // a count of 1.
-                if (MenuState.selectedItem.strength > 1)
+                if (ItemGrid.currentItem.strength > 1)
                 {
-                    MenuState.amount = 1;
-                    MenuState.menuIndex = 0;
-                    MailComposer.state = 1;
+                    ItemGrid.promptValue = 1;
+                    ItemGrid.menuIndex = 0;
+                    MailScreen.state = 1;
                     return;
                 }
 
@@ -1292,12 +1292,12 @@ public final class ChatScreen implements Drawable
             // For chat, only the marker is added to the text. The item fields set above travel
             // separately.
             keypadPath = new StringBuffer().append(keypadPath).append("/-1").toString();
-            InputDialog.showDialog((byte) 14, InputDialog.extraValue);
+            InputForm.showDialog((byte) 14, InputForm.extraValue);
             Game.closeScreen();
             return;
         }
 
-        MenuState.update(false);
+        ItemGrid.scrollDetail(false);
     }
 
     /**
@@ -1312,7 +1312,7 @@ public final class ChatScreen implements Drawable
         // already in the ring is ignored.
         if (chatCategory == 1)
         {
-            if (Settings.slotBytes[6] == 1)
+            if (MenuScreen.slotBytes[6] == 1)
             {
                 return;
             }
@@ -1361,7 +1361,7 @@ public final class ChatScreen implements Drawable
             }
             if (speechBubble != null)
             {
-                int bubbleLines = countWrappedLines(TextUtil.split(speechBubble, "^", 11), 398);
+                int bubbleLines = countWrappedLines(GameUtils.splitWithCount(speechBubble, "^", 11), 398);
                 // The display time is the number of lines times bubbleStep, minus 1. For example,
                 // one line with lineHeight 35 gives 61 ticks.
                 bubbleTicks[speechSource] = bubbleLines / lineHeight * bubbleStep - 1;
@@ -1369,10 +1369,10 @@ public final class ChatScreen implements Drawable
         }
 
         // Settings slot 6 hides the speech bubble, but its line stays pending.
-        if (speechBubble != null && Settings.getStored(6) == 0)
+        if (speechBubble != null && MenuScreen.getStored(6) == 0)
         {
             extraShift = drawBubble(g, 0, speechOffset, speechBubble, -1);
-            ++Stats.counters[8];
+            ++StatusReport.counters[8];
             // During the first lineHeight ticks of each step the text scrolls up 2 px, and for the
             // rest of the step it holds.
             if (bubbleTicks[speechSource] % bubbleStep < bubbleLimit)
@@ -1391,13 +1391,13 @@ public final class ChatScreen implements Drawable
         }
         if (chatBubble == null && (chatBubble = getRingEntry(chatLists[1], chatCounts[1], chatStarts[1], chatWrapped[1], chatPending[1])) != null)
         {
-            int bubbleLines = countWrappedLines(TextUtil.split(chatBubble, "^", 11), 398);
+            int bubbleLines = countWrappedLines(GameUtils.splitWithCount(chatBubble, "^", 11), 398);
             bubbleTicks[1] = bubbleLines / lineHeight * bubbleStep - 1;
         }
         if (chatBubble != null)
         {
             drawBubble(g, extraShift, chatOffset, chatBubble, 16179625);
-            ++Stats.counters[8];
+            ++StatusReport.counters[8];
             if (bubbleTicks[1] % bubbleStep < bubbleLimit)
             {
                 chatOffset += 2;
@@ -1466,10 +1466,10 @@ public final class ChatScreen implements Drawable
             }
             if (marqueeText != null)
             {
-                String[] parts = marqueeParts = TextUtil.split(marqueeText, "^", 11);
+                String[] parts = marqueeParts = GameUtils.splitWithCount(marqueeText, "^", 11);
                 // The marquee width is measured once using the same token rules as
                 // countWrappedLines, so the text can scroll until its end has passed.
-                int totalWidth = Game.screenGraphics.getFont().stringWidth(new StringBuffer().append("[").append(Game.getText(0, categoryCodes[Integer.parseInt(parts[1])])).append("]").toString())
+                int totalWidth = Game.screenGraphics.getFont().stringWidth(new StringBuffer().append("[").append(Game.text(0, categoryCodes[Integer.parseInt(parts[1])])).append("]").toString())
                         + Game.screenGraphics.getFont().stringWidth(new StringBuffer().append(parts[2]).append(":").toString());
                 for (int position = 0; position < parts[3].length(); position++)
                 {
@@ -1491,7 +1491,7 @@ public final class ChatScreen implements Drawable
                         {
                             totalWidth += 36;
                             String itemText = parts[8];
-                            totalWidth += Painter.graphics.getFont().stringWidth(itemText);
+                            totalWidth += Clock.currentGraphics.getFont().stringWidth(itemText);
                             // This marks the item as counted, like drawMessageLine does. The first
                             // draw of these parts will therefore show no item icon.
                             parts[9] = "-1";
@@ -1511,12 +1511,12 @@ public final class ChatScreen implements Drawable
         {
             // The marquee is a translucent strip one row tall at y=5, clipped to 490 px wide.
             g.setClip(0, 0, 490, lineHeight);
-            Painter.setRegion(0, 5, 640, lineHeight);
-            Painter.setFillColor(1879048192);
-            Painter.fillTranslucent(g, 0, 5, 640, lineHeight);
+            Clock.setRegion(0, 5, 640, lineHeight);
+            Clock.setFillColor(1879048192);
+            Clock.fillAlphaRect(g, 0, 5, 640, lineHeight);
             drawMessageLine(g, marqueeParts, -marqueeOffset, 5, marqueeWidth, -1);
             g.setClip(0, 0, 640, 360);
-            ++Stats.counters[8];
+            ++StatusReport.counters[8];
             // The marquee moves 7 px per frame. Once the offset exceeds the text width, the line
             // is finished and its channel's pending count drops.
             if ((marqueeOffset += 7) > marqueeWidth)
@@ -1551,7 +1551,7 @@ public final class ChatScreen implements Drawable
         // left as it was.
         if (newCategory == 3 && Game.teamList.size() == 0 ||
                 newCategory == 4 && Game.friendList.size() == 0 ||
-                newCategory == 7 && Game.player.guildName.endsWith(Game.getString(173)))
+                newCategory == 7 && Game.guildName.endsWith(Game.text(173)))
         {
             entries = null;
         }
@@ -1561,7 +1561,7 @@ public final class ChatScreen implements Drawable
             int lineCount = 0;
             for (byte index = 0; index < entries.length && entries[index] != null; ++index)
             {
-                int entryLines = countWrappedLines(TextUtil.split(entries[index], "^", 11), 470);
+                int entryLines = countWrappedLines(GameUtils.splitWithCount(entries[index], "^", 11), 470);
                 for (int currentLine = 0; currentLine < entryLines / lineHeight; ++currentLine)
                 {
                     ++lineCount;
@@ -1575,14 +1575,14 @@ public final class ChatScreen implements Drawable
                 }
                 else
                 {
-                    int oldCount = entryList.rowCount;
-                    entryList.setRowCount(lineCount);
+                    int oldCount = entryList.itemCount;
+                    entryList.setItemCount(lineCount);
 
                     // When the list is kept, rows added by new messages move the selected row down
                     // by the same amount, so it stays on the same entry.
                     if (lineCount > oldCount)
                     {
-                        entryList.selectedRow += lineCount - oldCount;
+                        entryList.selectedIndex += lineCount - oldCount;
                     }
                 }
             }
@@ -1663,7 +1663,7 @@ public final class ChatScreen implements Drawable
         }
         if (category == 10)
         {
-            Sound.playWithParams(8, 0, 0);
+            SoundManager.setTimedCommand(8, 0, 0);
             addChat(6, entry);
             return;
         }
@@ -1672,16 +1672,16 @@ public final class ChatScreen implements Drawable
             groupNotified = true;
             // The unread flag is cleared when the tab is already open, or when the local player
             // wrote the message.
-            if (Game.isState(49) && ChatScreen.category == 5 || authorId == Game.player.id)
+            if (Game.isState(49) && ChatScreen.category == 5 || authorId == Game.hero.entityId)
             {
                 groupNotified = false;
             }
             if (groupNotified)
             {
-                Sound.playWithParams(8, 0, 0);
+                SoundManager.setTimedCommand(8, 0, 0);
             }
             // A settings slot of 0 allows group and friend messages to be shown as bubbles.
-            if (Settings.slotBytes[5] == 0)
+            if (MenuScreen.slotBytes[5] == 0)
             {
                 addChat(3, entry);
             }
@@ -1693,11 +1693,11 @@ public final class ChatScreen implements Drawable
             friendNotified = true;
             if (Game.isState(49) &&
                     ChatScreen.category == 4 ||
-                    authorId == Game.player.id)
+                    authorId == Game.hero.entityId)
             {
                 friendNotified = false;
             }
-            if (Settings.slotBytes[4] == 0)
+            if (MenuScreen.slotBytes[4] == 0)
             {
                 addChat(4, entry);
             }
@@ -1745,7 +1745,7 @@ public final class ChatScreen implements Drawable
     private static int countWrappedLines(String[] parts, int maxWidth)
     {
         int lines = lineHeight;
-        int currentX = 0 + Game.screenGraphics.getFont().stringWidth(new StringBuffer().append("[").append(Game.getText(0, categoryCodes[Integer.parseInt(parts[1])])).append("]").toString());
+        int currentX = 0 + Game.screenGraphics.getFont().stringWidth(new StringBuffer().append("[").append(Game.text(0, categoryCodes[Integer.parseInt(parts[1])])).append("]").toString());
         currentX += Game.screenGraphics.getFont().stringWidth(new StringBuffer().append(parts[2]).append(":").toString());
 
         for (int position = 0; position < parts[3].length(); ++position)
@@ -1777,7 +1777,7 @@ public final class ChatScreen implements Drawable
                 {
                     currentX += 36;
                     String emotId = parts[8];
-                    currentX += Painter.graphics.getFont().stringWidth(emotId);
+                    currentX += Clock.currentGraphics.getFont().stringWidth(emotId);
                     if (currentX > maxWidth)
                     {
                         currentX = 0;
@@ -1808,10 +1808,10 @@ public final class ChatScreen implements Drawable
     static String formatEntry(String raw)
     {
         String[] parts = null;
-        parts = TextUtil.split(raw, "^", 11);
+        parts = GameUtils.splitWithCount(raw, "^", 11);
         StringBuffer sb = new StringBuffer();
         sb.append("[");
-        sb.append(Game.getText(0, categoryCodes[Integer.parseInt(parts[1])]));
+        sb.append(Game.text(0, categoryCodes[Integer.parseInt(parts[1])]));
         sb.append("]");
         sb.append(new StringBuffer().append(parts[2]).append(":").toString());
         sb.append(parts[3]);
@@ -1925,22 +1925,22 @@ public final class ChatScreen implements Drawable
     private static int drawBubble(Graphics graphics, int baseOffset, int drawOffset, String text, int color)
     {
 
-        int totalLines = countWrappedLines(TextUtil.split(text, "^", 11), 398);
+        int totalLines = countWrappedLines(GameUtils.splitWithCount(text, "^", 11), 398);
         // at most two lines are shown
         int totalHeight = totalLines / lineHeight > 2 ? lineHeight << 1 : totalLines;
 
         // The bubble sits 72 px above the bottom of the screen and is raised by baseOffset so it
         // stacks above the other bubble. The return value is its height, to be used as that
         // offset.
-        Painter.setRegion(95, 360 - totalHeight - 72 - baseOffset, 398, totalHeight);
+        Clock.setRegion(95, 360 - totalHeight - 72 - baseOffset, 398, totalHeight);
 
-        Painter.setFillColor(1879048192);
+        Clock.setFillColor(1879048192);
 
-        Painter.fillTranslucent(graphics, 95, 360 - totalHeight - 72 - baseOffset, 398, totalHeight);
+        Clock.fillAlphaRect(graphics, 95, 360 - totalHeight - 72 - baseOffset, 398, totalHeight);
 
         // Scrolling works by moving the text up by drawOffset inside the fixed region.
-        drawMessageLine(graphics, TextUtil.split(text, "^", 11), 95, 360 - totalHeight - 72 - baseOffset - drawOffset, 398, color);
-        Painter.setRegion(0, 0, 640, 360);
+        drawMessageLine(graphics, GameUtils.splitWithCount(text, "^", 11), 95, 360 - totalHeight - 72 - baseOffset - drawOffset, 398, color);
+        Clock.setRegion(0, 0, 640, 360);
 
         return totalHeight;
     }
@@ -1953,7 +1953,7 @@ public final class ChatScreen implements Drawable
     {
         try
         {
-            String[] parts = TextUtil.split(entry, "^", 11);
+            String[] parts = GameUtils.splitWithCount(entry, "^", 11);
             int id = Integer.parseInt(parts[0]);
             int category = 0;
             if ((category = Integer.parseInt(parts[1])) < 0 || category > 7)

@@ -29,16 +29,16 @@ public final class Connection2 extends Thread {
 
 
     public static int readLength(byte[] header) {
-        if (Game.packetHandler.connection.cipherEnabled) {
-            return Utils.readShort(header, 0) & 65535;
+        if (Game.net.connection.cipherEnabled) {
+            return GameUtils.readShort(header, 0) & 65535;
         }
 
         return ((short)((((header[0] & 255)) << 8) | (header[1] & 255)));
     }
 
     public static int readCode(byte[] header) {
-        if (Game.packetHandler.connection.cipherEnabled) {
-            return Utils.readShort(header, 2) & 65535;
+        if (Game.net.connection.cipherEnabled) {
+            return GameUtils.readShort(header, 2) & 65535;
         }
 
         return ((short)((((header[2] & 255)) << 8) | (header[3] & 255)));
@@ -79,8 +79,8 @@ public final class Connection2 extends Thread {
 
                 header[pos] = ((byte)value);
                 ++pos;
-                if (Game.packetHandler != null) {
-                    Game.packetHandler.startTime = Game.currentTime();
+                if (Game.net != null) {
+                    Game.net.startTime = GameThread.now();
                 }
             }
 
@@ -107,8 +107,8 @@ public final class Connection2 extends Thread {
                         return;
                     }
 
-                    if (Game.packetHandler != null) {
-                        Game.packetHandler.startTime = Game.currentTime();
+                    if (Game.net != null) {
+                        Game.net.startTime = GameThread.now();
                     }
 
                     packet[i] = ((byte)value);
@@ -125,7 +125,7 @@ public final class Connection2 extends Thread {
             this.applyCipher(packet, packet.length, 3);
             // Gói đồng bộ thời gian: tính độ trễ so với timestamp của server.
             if (code == -257 && length == 8) {
-                int sentTime = Utils.readInt(packet, 4);
+                int sentTime = GameUtils.readInt(packet, 4);
                 long now = GameThread.now();
                 int delay = ((int)now) - sentTime;
                 if (delay < 0) {
@@ -185,7 +185,7 @@ public final class Connection2 extends Thread {
                         closeSocket();
                         socket = ((SocketConnection) Connector.open(url, 3, false));
                         if (socket != null) {
-                            if ((Game.wapMode) && (NetConfig.useAltAddress)) {
+                            if ((Game.wapMode) && (RoomScreen.useAltAddress)) {
                                 cipherEnabled = false;
                             } else {
                                 cipherEnabled = true;
@@ -198,8 +198,8 @@ public final class Connection2 extends Thread {
                             input = inConnection.openDataInputStream();
                             OutputConnection outConnection = ((OutputConnection) socket);
                             output = outConnection.openOutputStream();
-                            if (Game.packetHandler != null) {
-                                Game.packetHandler.startTime = Game.currentTime();
+                            if (Game.net != null) {
+                                Game.net.startTime = GameThread.now();
                             }
 
                             readerThread = new UpdateThread(this);
@@ -340,7 +340,7 @@ public final class Connection2 extends Thread {
         }
 
         if (length > packet.length) {
-            new StringBuffer().append(Game.getString(777)).append(length).append("/").append(packet.length).toString();
+            new StringBuffer().append(Game.text(777)).append(length).append("/").append(packet.length).toString();
             return false;
         }
         if (output == null) {

@@ -9,15 +9,15 @@ public class Entity extends SpriteActor implements Drawable {
 	public static Vector units = new Vector();
 	public static Vector buildings = new Vector();
 	public static Vector projectiles = new Vector();
-	boolean visible;
+	boolean hidden;
 	boolean remote = false;
 	public int entityId;
 	public int ownerId;
 	public String name;
-	public int type;
+	public int mapId;
 
 	// Facing, health and armor
-	byte state = 4;
+	byte direction = 4;
 	byte health;
 	byte armor;
 
@@ -56,6 +56,8 @@ public class Entity extends SpriteActor implements Drawable {
 	public java.util.Hashtable slotPositions = new java.util.Hashtable();
 
 	public static boolean showSlots = true;
+	// set by the tutorial to make the hero take one step without a key
+	public static boolean forceMove;
 
 	Vector buffs;
 
@@ -186,7 +188,7 @@ public class Entity extends SpriteActor implements Drawable {
 		Entity.buildings.removeAllElements();
 		// Despite the name, the player is re-added to buildings only when the flag is false.
 		if (!keepPlayerCharacter) {
-			Entity.buildings.addElement(Game.player);
+			Entity.buildings.addElement(Game.hero);
 		}
 
 		System.gc();
@@ -196,7 +198,7 @@ public class Entity extends SpriteActor implements Drawable {
 		if(this.isType1()) {
 			((StyledPanel)this).setAction(3, 3);
 		} else if(this.isType0()) {
-			((MapUnit)this).setState2(5);
+			((MapUnit)this).setState(5);
 		}
 
 		this.setHealth(0);
@@ -209,12 +211,12 @@ public class Entity extends SpriteActor implements Drawable {
 		this.setAnim(this.animBase);
 	}
 
-	final void configure(int type, int x, int y, int facing) {
-		this.type = type;
+	final void configure(int mapId, int x, int y, int facing) {
+		this.mapId = mapId;
 		this.offsetX = x;
 		this.offsetY = y;
-		this.state = (byte)facing;
-		this.setState(this.state);
+		this.direction = (byte)facing;
+		this.setDirection(this.direction);
 	}
 
 	final int distanceSquared(int byState, int bState) {
@@ -223,11 +225,11 @@ public class Entity extends SpriteActor implements Drawable {
 		return dx * dx + dy * dy;
 	}
 
-	final void setState(int state) {
-		this.state = (byte)state;
+	final void setDirection(int direction) {
+		this.direction = (byte)direction;
 
 		// Facing 2 clears the flip flag; every other facing sets it
-		switch(this.state) {
+		switch(this.direction) {
 		case 2:
 			this.flags &= ~1;
 			return;
@@ -240,22 +242,36 @@ public class Entity extends SpriteActor implements Drawable {
 		}
 	}
 
+	boolean isVisible() {
+		return !hidden;
+	}
+
+	/** Still in the world lists and alive. */
+	final boolean isValid() {
+		return Entity.getAnyById(this.entityId) == this && !this.isDead();
+	}
+
+	/** Height of the sprite above the entity's position. */
+	final int getOffsetY() {
+		return this.sprite != null ? this.sprite.frameHeight(0) : 0;
+	}
+
 	public final boolean isDead() {
-		// The remote entity keeps its health and armor in Game.player (maxHealth and stamina), not
+		// The remote entity keeps its health and armor in Game.hero (maxHealth and stamina), not
 		// in its own byte fields.
 		if(remote) {
-			return Game.player.maxHealth <= 0 ? true : false;
+			return Game.hero.maxHealth <= 0 ? true : false;
 		}
 		return this.health <= 0 ? true : false;
 	}
 
 	public final int getHealth() {
-		return (remote) ? Game.player.maxHealth : this.health;
+		return (remote) ? Game.hero.maxHealth : this.health;
 	}
 
 	public final void setHealth(int value) {
 		if(remote) {
-			Game.player.maxHealth = value;
+			Game.hero.maxHealth = value;
 			return;
 		}
 		// Stored as a byte, so values outside -128 to 127 wrap.
@@ -264,7 +280,7 @@ public class Entity extends SpriteActor implements Drawable {
 
 	public final void setArmor(int value) {
 		if(remote) {
-			Game.player.stamina = value;
+			Game.hero.stamina = value;
 			return;
 		}
 		this.armor = (byte)value;
@@ -273,8 +289,8 @@ public class Entity extends SpriteActor implements Drawable {
 	// Uses the first eligible table entry once the stat drops to the configured percentage
 	public static void tryAutoAction(int playerIndex) {
 		int[] spawnData = null;
-		int stat = playerIndex == 0 ? Game.player.attributes[14] : Game.player.attributes[15];
-		int hp = playerIndex == 0 ? Game.player.maxHealth : Game.player.stamina;
+		int stat = playerIndex == 0 ? Game.hero.attributes[14] : Game.hero.attributes[15];
+		int hp = playerIndex == 0 ? Game.hero.maxHealth : Game.hero.stamina;
 		int cooldownIdx = 0;
 		int countdown = 0;
 
@@ -288,11 +304,11 @@ public class Entity extends SpriteActor implements Drawable {
 
 		if (hp <= countdown) {
 			cooldownIdx = 1;
-			if ((spawnData = spawnTable[playerIndex][1]) != null && Game.inventory != null) {
+			if ((spawnData = spawnTable[playerIndex][1]) != null && Game.bag != null) {
 				// Stop if any entry is already active
 				for (int i = 0; i < spawnData.length; i++) {
 					Unit unit;
-					if ((unit = Game.inventory.find(spawnData[i])) != null && unit.isRecent()) {
+					if ((unit = Game.bag.findByType(spawnData[i])) != null && unit.isRecent()) {
 						return;
 					}
 				}
@@ -300,8 +316,8 @@ public class Entity extends SpriteActor implements Drawable {
 				// Use the first entry whose requirement is met
 				for (int i = 0; i < spawnData.length; i++) {
 					Unit unit;
-					if ((unit = Game.inventory.find(spawnData[i])) != null && unit.morale <= Game.player.facing) {
-						Game.itemUser.use(unit, Game.player);
+					if ((unit = Game.bag.findByType(spawnData[i])) != null && unit.requiredLevel <= Game.hero.level) {
+						Game.net.sendUseOn(unit, Game.hero);
 						return;
 					}
 				}
@@ -313,7 +329,7 @@ public class Entity extends SpriteActor implements Drawable {
 	 * Reads 2 x 2 lists, each a count byte followed by that many ints; only the [i][1] lists are
 	 * used by tryAutoAction. A negative count byte makes the array allocation throw.
 	 */
-	public static void loadSpawnTable(ByteReader2 reader) {
+	public static void loadSpawnTable(ByteReader reader) {
 		for(int i = 0; i < 2; ++i) {
 			for(int j = 0; j < 2; ++j) {
 				byte count = reader.readByte();
@@ -328,7 +344,7 @@ public class Entity extends SpriteActor implements Drawable {
 	}
 
 	public final boolean isEnemy() {
-		return this.remote ? false : (this.type != Game.player.type ? true : (this.isDead() ? true : false));
+		return this.remote ? false : (this.mapId != Game.hero.mapId ? true : (this.isDead() ? true : false));
 	}
 
 	final void setAction(int action, int spriteSeqId) {
@@ -343,14 +359,14 @@ public class Entity extends SpriteActor implements Drawable {
 		if (ent.isType1()) {
 			int offset = ((StyledPanel)ent).offset;
 			if(Game.isTeamMode()) {
-				return Game.player.rank != offset ? true : false;
+				return Game.hero.rank != offset ? true : false;
 			} else {
 				// The high 16 bits say whether the group check applies; without them every such
 				// panel counts as hostile outside team mode.
 				boolean resetProgress = offset >> 16 != 0;
 				offset &= 65535;
 				if(resetProgress) {
-					return offset != Game.player.groupId ? true : false;
+					return offset != Game.hero.groupId ? true : false;
 				} else {
 					return true;
 				}
@@ -359,18 +375,18 @@ public class Entity extends SpriteActor implements Drawable {
 		if (ent.isType0()) {
 
 			MapUnit mapEntity;
-			if ((mapEntity = (MapUnit)ent) == Game.player) {
+			if ((mapEntity = (MapUnit)ent) == Game.hero) {
 				return false;
 			}
 
 			// A duel with the player or mode flag 1 makes everyone but the player hostile, ahead
 			// of every other rule.
-			if (!Game.player.isDuelWith(mapEntity) && !Game.hasModeFlag(1)) {
+			if (!Game.hero.isDueling(mapEntity) && !Game.hasModeFlag(1)) {
 				if (Game.hasModeFlag(0x40000)) {
 					return !mapEntity.isSelected() && !mapEntity.isLocked() ? true : false;
 				} else {
 					if(Game.isTeamMode()) {
-						return Game.player.rank != mapEntity.rank ? true : false;
+						return Game.hero.rank != mapEntity.rank ? true : false;
 					} else {
 						return MapUnit.canAttack(mapEntity);
 					}
@@ -387,15 +403,15 @@ public class Entity extends SpriteActor implements Drawable {
 	final void drawSelection(Graphics gfx, int x, int y) {
 		if (MapUnit.hoverTarget == this) {
 			Entity.animator.advance();
-			int prevMode = Entity.animator.sheet.getPalette();
+			int prevMode = Entity.animator.sheet.getColorSet();
 			if (Entity.isHostile(MapUnit.hoverTarget)) {
-				Entity.animator.sheet.setPalette(1);
+				Entity.animator.sheet.setColorSet(1);
 			} else {
-				Entity.animator.sheet.setPalette(0);
+				Entity.animator.sheet.setColorSet(0);
 			}
 
 			Entity.animator.drawWithFlags(gfx, x, y, this.flags);
-			Entity.animator.sheet.setPalette(prevMode);
+			Entity.animator.sheet.setColorSet(prevMode);
 		}
 	}
 
@@ -408,7 +424,7 @@ public class Entity extends SpriteActor implements Drawable {
 		if (entity.effectCount > 0) {
 			int baseX;
 			if (2 == entity.actorType || 1 == entity.actorType) {
-				baseX = displayY - entity.sprite.getHeight(0) - 10;
+				baseX = displayY - entity.sprite.frameHeight(0) - 10;
 			} else {
 				baseX = displayY - 18 - 42;
 			}
@@ -425,7 +441,7 @@ public class Entity extends SpriteActor implements Drawable {
 				// draws no icon, and kind 4 (frame 3) is skipped here and instead selects bitmap
 				// font 4 below.
 				if (0 <= (spriteIndex = (int) ((effectId >> 24) & 255) - 1) && spriteIndex < ImageCache.getSprite(5).getFrameCount() && spriteIndex != 3) {
-					ImageCache.getSprite(5).drawFrame(graphics, spriteIndex, displayX, baseX + yOffset, 0);
+					ImageCache.getSprite(5).draw(graphics, spriteIndex, displayX, baseX + yOffset, 0);
 				}
 
 				int dmgValue;
@@ -595,7 +611,7 @@ public class Entity extends SpriteActor implements Drawable {
 					MapUnit owner;
 					// Type-0 skills with flag 16 follow the overlay anchor, mirrored in x when the
 					// owner's flip flag is 1, and are drawn only while an overlay sprite exists.
-					if ((owner = (MapUnit) this).hasOverlay()) {
+					if ((owner = (MapUnit) this).hasVisibleOverlay()) {
 						BitmapFont overlaySprite;
 						if ((overlaySprite = owner.overlay.sprite) != null) {
 							level = owner.flags == 1 ? -overlaySprite.getFrameX(0, 0) : overlaySprite.getFrameX(0, 0);
@@ -649,7 +665,7 @@ public class Entity extends SpriteActor implements Drawable {
 			}
 		}
 
-		this.setState(faceState);
+		this.setDirection(faceState);
 	}
 
 	public final void setMove(int x, int y) {
@@ -673,7 +689,7 @@ public class Entity extends SpriteActor implements Drawable {
 	// Begins movement toward the specified position
 	final void moveTo(int x, int y, int tileType) {
 		if (this.remote && this.isDead()) {
-			Game.showMessage(Game.getText(482));
+			Game.showMessage(Game.text(482));
 			return;
 		}
 		this.moving = true;
@@ -682,7 +698,7 @@ public class Entity extends SpriteActor implements Drawable {
 		this.targetY = y;
 		this.faceToward(this.targetX, this.targetY);
 		if (this.isBlockedPixel(x, y)) {
-			String debugName = new StringBuffer().append(this.name).append(Game.getText(483)).append(x).append(" ,").append(y).append(")").toString();
+			String debugName = new StringBuffer().append(this.name).append(Game.text(483)).append(x).append(" ,").append(y).append(")").toString();
 		}
 	}
 
@@ -745,7 +761,7 @@ public class Entity extends SpriteActor implements Drawable {
 	public static boolean isBlockedTile(int tileX, int tileY) {
 		// Tiles on row or column 0 and anything outside the map count as blocked; isWalkable
 		// treats the same out-of-range area as walkable.
-		return tileX >= 1 && tileX <= Game.mapWidth - 1 && tileY >= 1 && tileY <= Game.mapHeight - 1 ? MapUnit.isZero(Entity.getTile(tileX, tileY)) : true;
+		return tileX >= 1 && tileX <= Game.mapWidth - 1 && tileY >= 1 && tileY <= Game.mapHeight - 1 ? MapUnit.isNone(Entity.getTile(tileX, tileY)) : true;
 	}
 
 	public static boolean isWalkable(int tileX, int tileY) {
@@ -761,7 +777,7 @@ public class Entity extends SpriteActor implements Drawable {
 		this.trySkill(38);
 		this.trySkill(39);
 		if(this.remote) {
-			SoundManager.playWithParams(6, 0, 0);
+			SoundManager.setTimedCommand(6, 0, 0);
 		}
 	}
 
@@ -1057,7 +1073,7 @@ public class Entity extends SpriteActor implements Drawable {
 		if(this.skillSlots != null) {
 			for(int slot = 0; slot < 5; ++slot) {
 				if((this.skillIds[slot] & '\uffff') != 0) {
-					if(this.skillSlots[slot] != null && this.skillSlots[slot].sheet != null && this.skillSlots[slot].sheet.getSequenceCount() > 0) {
+					if(this.skillSlots[slot] != null && this.skillSlots[slot].sheet != null && this.skillSlots[slot].sheet.getAnimCount() > 0) {
 						int skillFlags;
 						// Flag 1 marks a looping skill that is never removed on finish; flag 2
 						// keeps a finished non-looping skill in its slot, frozen on its last
@@ -1106,10 +1122,10 @@ public class Entity extends SpriteActor implements Drawable {
 		if (highlighted) {
 			int screenX = this.offsetX - Game.cameraX;
 			int screenY = this.offsetY - Game.cameraY;
-			Clock.setColor(Integer.MIN_VALUE);
+			Clock.setFillColor(Integer.MIN_VALUE);
 			// Covers a 640x360 area with a colour of Integer.MIN_VALUE (0x80000000), then redraws
 			// this entity on top of it.
-			Clock.fillRect(screen, 0, 0, 640, 360);
+			Clock.fillAlphaRect(screen, 0, 0, 640, 360);
 			this.render(screen, screenX, screenY);
 		}
 	}
@@ -1164,13 +1180,13 @@ public class Entity extends SpriteActor implements Drawable {
 
 	final void drawBuffIcons(int extraIcon) {
 		int[] bounds = new int[4];
-		Game.hudSprite.getFrameRect(0, 5, bounds, 0);
+		Game.sprites.getFrameRect(0, 5, bounds, 0);
 		this.drawBuffBar(extraIcon, bounds[0], 5 + bounds[1], bounds[2]);
 	}
 
 	final void drawBuffBar(int extraIcon, int x, int y, int step) {
 		int limit = 3;
-		if(this.equals(Game.player)) {
+		if(this.equals(Game.hero)) {
 			limit = 4;
 		}
 
@@ -1179,7 +1195,7 @@ public class Entity extends SpriteActor implements Drawable {
 		int size = this.buffs.size();
 
 		if(extraIcon != -1) {
-			TimedEvent.drawSprite(Game.graphics, extraIcon, x + 1, y + 1);
+			TimedEvent.drawSprite(Game.screenGraphics, extraIcon, x + 1, y + 1);
 			x += step;
 		}
 
@@ -1187,12 +1203,12 @@ public class Entity extends SpriteActor implements Drawable {
 		// recently added timed buffs win the space; the player gets 4 slots, anyone else 3.
 		for(int index = size - 1; index >= 0 && drawn < limit; --index) {
 			long remaining;
-			if((event = (TimedEvent)this.buffs.elementAt(index)) != null && event.type == 1 && ((remaining = event.expireTime - Game.currentTime()) > 0L || event.expireTime < 0L)) {
+			if((event = (TimedEvent)this.buffs.elementAt(index)) != null && event.type == 1 && ((remaining = event.expireTime - GameThread.now()) > 0L || event.expireTime < 0L)) {
 				// In the last 5000 ms an icon is drawn on only 2 of every 5 frames (frameCount % 5
 				// is 0 or 1), which makes it blink; a negative expireTime never expires, and its
 				// negative remaining falls into the blinking branch.
-				if(remaining > 5000L || remaining <= 5000L && Game.frameCount % 5 < 2) {
-					TimedEvent.drawSprite(Game.graphics, event.iconId, x + 1, y + 1);
+				if(remaining > 5000L || remaining <= 5000L && Game.tick % 5 < 2) {
+					TimedEvent.drawSprite(Game.screenGraphics, event.iconId, x + 1, y + 1);
 				}
 
 				++drawn;

@@ -37,7 +37,7 @@ public final class GameTables {
     public static void initAgeRanges() {
         ageRanges = new String[5];
         // Entry 0 is the localized string with id 153, and it takes menu index 0.
-        ageRanges[0] = Game.getText(153);
+        ageRanges[0] = Game.text(153);
         ageRanges[1] = "1~29";
         ageRanges[2] = "30~39";
         ageRanges[3] = "40~49";

@@ -54,7 +54,7 @@ public final class GameThread extends Thread {
       ;
     }
 
-    Game.redrawState = 3;
+    Game.redraw = 3;
     ((Clock)CMidlet.s_game).onGameThreadStopped();
   }
 }

@@ -155,7 +155,7 @@ public final class GameUtils {
     }
 
     static void drawText(Graphics graphics, int color, String text, int x, int y, int anchor) {
-        graphics.setFont(Screen.font);
+        graphics.setFont(Game.font);
         graphics.setColor(color);
         // The anchor argument is ignored; text is always drawn with anchor 0.
         graphics.drawString(text, x, y, 0);
@@ -163,7 +163,7 @@ public final class GameUtils {
 
     // Splits text into lines no wider than 440 pixels, preferring to break after one of the separator characters.
     static String[] wrapText(String text, int width, String separators) {
-        Screen.graphics.setFont(Screen.font);
+        Game.screenGraphics.setFont(Game.font);
         Vector lines = new Vector();
         int index = 0;
         int lastLength = 1;
@@ -175,7 +175,7 @@ public final class GameUtils {
                 // A newline is kept as the break only if the text before it, minus one character,
                 // is narrower than 440. Otherwise the width search below is used instead. A
                 // newline at index 0 also falls through to the search.
-                if ((index = text.indexOf("\n")) > 0 && Game.graphics.getFont().stringWidth(text.substring(0, index - 1)) >= 440) {
+                if ((index = text.indexOf("\n")) > 0 && Game.screenGraphics.getFont().stringWidth(text.substring(0, index - 1)) >= 440) {
                     index = -1;
                 }
 
@@ -186,12 +186,12 @@ public final class GameUtils {
                         index = text.length();
                     } else {
                         index = lastLength;
-                        int step = Game.graphics.getFont().stringWidth(text.substring(0, lastLength)) > 440 ? -1 : 1;
+                        int step = Game.screenGraphics.getFont().stringWidth(text.substring(0, lastLength)) > 440 ? -1 : 1;
                         if (lastLength < text.length()) {
                             // Moves index until text[0, index) fits within 440 but text[0, index +
                             // 1) does not. step is chosen from whether the previous line length
                             // already overflows, so the search starts near the last break.
-                            while (Game.graphics.getFont().stringWidth(text.substring(0, index)) > 440 || !(Game.graphics.getFont().stringWidth(text.substring(0, index + 1)) > 440)) {
+                            while (Game.screenGraphics.getFont().stringWidth(text.substring(0, index)) > 440 || !(Game.screenGraphics.getFont().stringWidth(text.substring(0, index + 1)) > 440)) {
                                 index += step;
                                 if (index == text.length()) {
                                     break;
@@ -488,21 +488,21 @@ public final class GameUtils {
         switch(mode) {
             case 0:
                 if (fromRight) {
-                    return ((CommandEntry)other).command >= ((CommandEntry)pivot).command;
+                    return ((MapUnit)other).command >= ((MapUnit)pivot).command;
                 }
 
-                return ((CommandEntry)other).command <= ((CommandEntry)pivot).command;
+                return ((MapUnit)other).command <= ((MapUnit)pivot).command;
             case 1:
                 if (fromRight) {
-                    return ((RankedEntry)other).sortKey >= ((RankedEntry)pivot).sortKey;
+                    return ((QuestRecord)other).sortKey >= ((QuestRecord)pivot).sortKey;
                 }
 
-                return ((RankedEntry)other).sortKey <= ((RankedEntry)pivot).sortKey;
+                return ((QuestRecord)other).sortKey <= ((QuestRecord)pivot).sortKey;
             case 2: {
                 // Sorts by extraValue first and offsetY second. This holds only while offsetY
                 // stays within 0..255; larger values spill into the extraValue part.
-                int otherKey = (((Sprite)other).extraValue << 8) + ((Sprite)other).offsetY;
-                int pivotKey = (((Sprite)pivot).extraValue << 8) + ((Sprite)pivot).offsetY;
+                int otherKey = (((SpriteActor)other).extraValue << 8) + ((SpriteActor)other).offsetY;
+                int pivotKey = (((SpriteActor)pivot).extraValue << 8) + ((SpriteActor)pivot).offsetY;
                 if (fromRight) {
                     return otherKey >= pivotKey;
                 }
@@ -511,12 +511,12 @@ public final class GameUtils {
             }
             case 3: {
                 // Distance (squared) from the focus sprite.
-                int centerX = Screen.focusSprite.offsetX;
-                int centerY = Screen.focusSprite.offsetY;
-                int pivotX = ((Sprite)pivot).offsetX;
-                int pivotY = ((Sprite)pivot).offsetY;
-                int otherX = ((Sprite)other).offsetX;
-                int otherY = ((Sprite)other).offsetY;
+                int centerX = Game.hero.offsetX;
+                int centerY = Game.hero.offsetY;
+                int pivotX = ((SpriteActor)pivot).offsetX;
+                int pivotY = ((SpriteActor)pivot).offsetY;
+                int otherX = ((SpriteActor)other).offsetX;
+                int otherY = ((SpriteActor)other).offsetY;
                 // Squared distances can overflow int once the coordinate differences exceed about
                 // 32767.
                 int pivotDistance = (pivotX - centerX) * (pivotX - centerX) + (pivotY - centerY) * (pivotY - centerY);
@@ -543,16 +543,16 @@ public final class GameUtils {
             }
             case 5:
                 if (fromRight) {
-                    return ((StatefulEntry)other).state >= ((StatefulEntry)pivot).state;
+                    return ((Quest)other).state >= ((Quest)pivot).state;
                 }
 
-                return ((StatefulEntry)other).state <= ((StatefulEntry)pivot).state;
+                return ((Quest)other).state <= ((Quest)pivot).state;
             case 6:
                 if (fromRight) {
-                    return ((RankedEntry)other).sortKey >= ((RankedEntry)pivot).sortKey;
+                    return ((QuestRecord)other).sortKey >= ((QuestRecord)pivot).sortKey;
                 }
 
-                return ((RankedEntry)other).sortKey <= ((RankedEntry)pivot).sortKey;
+                return ((QuestRecord)other).sortKey <= ((QuestRecord)pivot).sortKey;
             case 7:
                 if (fromRight) {
                     return ((LevelEntry)other).getLevelBits() >= ((LevelEntry)pivot).getLevelBits();
@@ -577,7 +577,7 @@ public final class GameUtils {
             try {
                 // The search restarts from the beginning after each replacement, so a replacement
                 // that contains the delimiter is expanded again.
-                String replacement = Screen.getText(8, Integer.parseInt(new String(result.substring(start + 1, end))));
+                String replacement = Game.text(8, Integer.parseInt(new String(result.substring(start + 1, end))));
                 result = (new StringBuffer()).append(result.substring(0, start)).append(replacement).append(result.substring(end + 1)).toString();
                 start = result.indexOf(delimiter);
             } catch (Exception e) {
@@ -622,6 +622,15 @@ public final class GameUtils {
         // about 0.961*max + 0.398*min. Example: dx=3, dy=4 gives (4*246 + 3*102) >> 8 = 1290 >> 8
         // = 5. Only x and y are used; otherX and otherY are ignored.
         return (max << 8) + (max << 3) - (max << 4) - (max << 1) + (min << 7) - (min << 5) + (min << 3) - (min << 1) >> 8;
+    }
+
+    // Fixed-point values with 8 fraction bits.
+    public static int toFixed(int v) {
+        return v << 8;
+    }
+
+    public static int fromFixed(int v) {
+        return v >> 8;
     }
 
     public static String formatOne(String format, String first) {

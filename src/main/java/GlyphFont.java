@@ -75,13 +75,14 @@ final class GlyphFont
     if ((pixelBuffer[x] & 0xFF000000) == 0)
       pixelBuffer[x] = baseColor;
   }
-  public static int cacheSize;
+  // Round-robin cache of rendered glyphs; cachedChars holds one char per slot ('\0' = empty).
+  public static int cacheSize = 64;
   public static int cacheIndex;
-  public static Image[] cachedImages;
-  public static String cachedChars;
-  public static int[] cachedColors;
-  public static int[] cachedSizes;
-  public static int[] cachedStyles;
+  public static Image[] cachedImages = new Image[cacheSize];
+  public static String cachedChars = new String(new char[cacheSize]);
+  public static int[] cachedColors = new int[cacheSize];
+  public static int[] cachedSizes = new int[cacheSize];
+  public static int[] cachedStyles = new int[cacheSize];
 
   public final void drawChar(Graphics graphics, char c, int x, int y, int anchor)
   {

@@ -202,7 +202,7 @@ public final class ImageCache {
             return;
         }
         short spriteID = commands[commandID];
-        if ((int)spriteID < 0 ||(int) spriteID > sprites.length) {
+        if ((int)spriteID < 0 ||(int) spriteID >= sprites.length) {
             return;
         }
 
@@ -235,7 +235,7 @@ public final class ImageCache {
     }
 
     public static void releaseSprite(int id) {
-        if (id < 0 || id > sprites.length) {
+        if (id < 0 || id >= sprites.length) {
             return;
         }
 
@@ -259,7 +259,7 @@ public final class ImageCache {
     }
 
     public static BitmapFont loadSprite(int id) {
-        if (id < 0 || id > sprites.length) {
+        if (id < 0 || id >= sprites.length) {
             return null;
         }
 

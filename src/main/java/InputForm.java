@@ -88,7 +88,7 @@ public final class InputForm implements CommandListener, ItemStateListener {
         if (listener != null && GameThread.isPaused()) {
             return;
         }
-        Game.resetKeys();
+        Game.clearKeys();
         Game.actionPending = false;
         // Every per-dialog reference is cleared first so that handlers cannot act on items from
         // the previous form; finalChoice is not cleared here and is only rebuilt in mode 52 with
@@ -120,12 +120,12 @@ public final class InputForm implements CommandListener, ItemStateListener {
             maxSize = 50;
             choiceGroup = new ChoiceGroup(Game.text(1086), 1, choices, null);
         } else if (dialogMode == 0) {
-            formTitle = Game.tableText(0, 25);
-            fieldLabel = Game.tableText(0, 24);
+            formTitle = Game.text(0, 25);
+            fieldLabel = Game.text(0, 24);
             maxSize = 15;
         } else if (dialogMode == 1) {
-            formTitle = Game.tableText(0, 27);
-            fieldLabel = Game.tableText(0, 26);
+            formTitle = Game.text(0, 27);
+            fieldLabel = Game.text(0, 26);
             // 65536 is the TextField PASSWORD modifier, so the entry is masked.
             constraints[0] = 65536;
             maxSize = 15;
@@ -133,7 +133,7 @@ public final class InputForm implements CommandListener, ItemStateListener {
             fieldCount = 4;
             formTitle = Game.text(382);
             fieldLabels = new String[fieldCount];
-            fieldLabels[0] = Game.tableText(0, 25);
+            fieldLabels[0] = Game.text(0, 25);
             fieldLabels[1] = Game.text(1087);
             fieldLabels[2] = Game.text(1088);
             fieldLabels[3] = Game.text(1089);
@@ -151,7 +151,7 @@ public final class InputForm implements CommandListener, ItemStateListener {
             fieldCount = 3;
             formTitle = Game.text(1090);
             fieldLabels = new String[fieldCount];
-            fieldLabels[0] = Game.tableText(0, 25);
+            fieldLabels[0] = Game.text(0, 25);
             fieldLabels[1] = Game.text(1087);
             fieldLabels[2] = Game.text(1088);
             maxSizes = new int[fieldCount];
@@ -163,20 +163,20 @@ public final class InputForm implements CommandListener, ItemStateListener {
             maxSizes[2] = 15;
             constraints[2] = 65536;
         } else if (dialogMode == 62) {
-            formTitle = Game.tableText(0, 25);
-            fieldLabel = Game.tableText(0, 24);
+            formTitle = Game.text(0, 25);
+            fieldLabel = Game.text(0, 24);
             maxSize = 15;
         } else if (dialogMode == 63) {
-            formTitle = Game.tableText(0, 25);
-            fieldLabel = Game.tableText(0, 24);
+            formTitle = Game.text(0, 25);
+            fieldLabel = Game.text(0, 24);
             maxSize = 15;
         } else if (dialogMode == 2) {
             fieldCount = 3;
-            formTitle = Game.tableText(0, 16);
+            formTitle = Game.text(0, 16);
             fieldLabels = new String[fieldCount];
             constraints = new int[fieldCount];
-            fieldLabels[0] = Game.tableText(0, 25);
-            fieldLabels[1] = Game.tableText(0, 27);
+            fieldLabels[0] = Game.text(0, 25);
+            fieldLabels[1] = Game.text(0, 27);
             fieldLabels[2] = Game.text(1091);
             maxSizes = new int[fieldCount];
             maxSizes[0] = 15;
@@ -234,7 +234,7 @@ public final class InputForm implements CommandListener, ItemStateListener {
             fieldCount = 4;
             formTitle = Game.text(1108);
             fieldLabels = new String[fieldCount];
-            fieldLabels[0] = Game.tableText(0, 25);
+            fieldLabels[0] = Game.text(0, 25);
             fieldLabels[1] = Game.text(1109);
             fieldLabels[2] = Game.text(1110);
             fieldLabels[3] = Game.text(1091);
@@ -249,8 +249,8 @@ public final class InputForm implements CommandListener, ItemStateListener {
             maxSizes[3] = 15;
             constraints[3] = 65536;
         } else if (dialogMode == 10) {
-            formTitle = Game.tableText(0, 31);
-            fieldLabel = Game.tableText(0, 31);
+            formTitle = Game.text(0, 31);
+            fieldLabel = Game.text(0, 31);
             maxSize = 10;
         } else if (dialogMode == 24) {
             formTitle = Game.text(312);
@@ -289,8 +289,8 @@ public final class InputForm implements CommandListener, ItemStateListener {
             fieldLabel = Game.text(1120);
             maxSize = 3;
         } else if (dialogMode == 14) {
-            formTitle = Game.tableText(0, 57);
-            fieldLabel = Game.tableText(0, 58);
+            formTitle = Game.text(0, 57);
+            fieldLabel = Game.text(0, 58);
             maxSize = 40;
         } else if (dialogMode == 15) {
             formTitle = Game.text(1121);
@@ -299,10 +299,10 @@ public final class InputForm implements CommandListener, ItemStateListener {
         } else if (dialogMode == 18) {
             fieldCount = 2;
             constraints = new int[fieldCount];
-            formTitle = Game.tableText(0, 251);
+            formTitle = Game.text(0, 251);
             fieldLabels = new String[fieldCount];
-            fieldLabels[0] = Game.tableText(0, 253);
-            fieldLabels[1] = Game.tableText(0, 254);
+            fieldLabels[0] = Game.text(0, 253);
+            fieldLabels[1] = Game.text(0, 254);
             maxSizes = new int[fieldCount];
             maxSizes[0] = 6;
             constraints[0] = 0;
@@ -310,7 +310,7 @@ public final class InputForm implements CommandListener, ItemStateListener {
             constraints[1] = 0;
         } else if (dialogMode == 19) {
             formTitle = Game.text(107);
-            fieldLabel = Game.tableText(0, 178);
+            fieldLabel = Game.text(0, 178);
             maxSize = 50;
         } else if (dialogMode == 20) {
             formTitle = Game.text(1123);
@@ -374,8 +374,8 @@ public final class InputForm implements CommandListener, ItemStateListener {
         form.setCommandListener(listener);
         // The game clock is halted before the form is shown, and applyResult resumes it on every
         // exit path.
-        Game.repaintState = 3;
-        Game.resetKeys();
+        Game.redraw = 3;
+        Game.clearKeys();
         Clock.running = false;
         Clock.halt();
         CMidlet.s_display.setCurrent(form);
@@ -430,12 +430,12 @@ public final class InputForm implements CommandListener, ItemStateListener {
         } else if (dialogMode == 54) {
             // Proposes the current offset plus a tenth of the count as the default, with a minimum
             // step of 1 when the count is 0. For example, count 57 and offset 100 give 105.
-            int step = GameTables.counts[Game.selectedRow] / 10;
-            if (GameTables.counts[Game.selectedRow] == 0) {
+            int step = GameTables.counts[Game.rowIndex] / 10;
+            if (GameTables.counts[Game.rowIndex] == 0) {
                 step = 1;
             }
 
-            String amount = "" + (GameTables.offsets[Game.selectedRow] + step);
+            String amount = "" + (GameTables.offsets[Game.rowIndex] + step);
             inputFields[0].setString(amount);
         }
 
@@ -509,7 +509,7 @@ public final class InputForm implements CommandListener, ItemStateListener {
                if (name.length() < 6) {
                   error = Game.text(660);
                } else if (!password.equals(confirm)) {
-                  error = Game.tableText(0, 80);
+                  error = Game.text(0, 80);
                } else if (LoginMenu.isValidCredential(name) && LoginMenu.isValidCredential(password)) {
                   if (password.length() < 6) {
                      error = Game.text(659);
@@ -538,7 +538,7 @@ public final class InputForm implements CommandListener, ItemStateListener {
 
          submitted = true;
          applyResult();
-         Game.repaintState = 3;
+         Game.redraw = 3;
       } else if (command == backCommand) {
          // Back performs mode-specific cleanup before closing; submitted is still false, so no
          // input is used.
@@ -556,7 +556,7 @@ public final class InputForm implements CommandListener, ItemStateListener {
          applyResult();
       }
 
-      Game.resetKeys();
+      Game.clearKeys();
    }
 
    /**
@@ -565,7 +565,7 @@ public final class InputForm implements CommandListener, ItemStateListener {
     */
    private static void applyResult() {
       CMidlet.s_game.showNotify();
-      Game.repaintState = 3;
+      Game.redraw = 3;
       ((Clock)CMidlet.s_game).resume();
       if (submitted && mode != -1) {
          int number = 0;
@@ -584,16 +584,16 @@ public final class InputForm implements CommandListener, ItemStateListener {
             LoginMenu.password = input;
             break;
          case 2:
-            Game.openScreen(9);
+            Game.setScreen(9);
             LoginMenu.nextStep = 11;
             break;
          case 3:
             LoginMenu.recoveryInput = input;
-            Game.openScreen(9);
+            Game.setScreen(9);
             LoginMenu.nextStep = 12;
             break;
          case 6:
-            Game.openScreen(9);
+            Game.setScreen(9);
             LoginMenu.nextStep = 1;
             break;
          case 10:
@@ -603,19 +603,19 @@ public final class InputForm implements CommandListener, ItemStateListener {
             try {
                // A number that fails to parse is dropped silently and nothing is sent.
                number = Integer.valueOf(input);
-               Game.service.sendNumber((byte)1, number);
+               Game.net.sendNumber((byte)1, number);
             } catch (Exception e) {
             }
             break;
          case 12:
             try {
                number = Integer.valueOf(input);
-               Game.service.sendNumber((byte)0, number);
+               Game.net.sendNumber((byte)0, number);
             } catch (Exception e) {
             }
             break;
          case 13:
-            Game.service.sendMenuText(MenuScreen3.selectedId, input);
+            Game.net.sendMenuText(MenuScreen3.selectedId, input);
             break;
          case 14:
             // These chat-line commands toggle local overlays and are never sent.
@@ -635,15 +635,15 @@ public final class InputForm implements CommandListener, ItemStateListener {
             // buildActionChoices found no options, in which case getString throws here.
             if (ChatScreen.category != 5) {
                String option;
-               if ((option = optionChoice.getString(optionChoice.getSelectedIndex())).equals(Game.tableText(0, 47))) {
+               if ((option = optionChoice.getString(optionChoice.getSelectedIndex())).equals(Game.text(0, 47))) {
                   channel = 1;
-               } else if (option.equals(Game.tableText(0, 51))) {
+               } else if (option.equals(Game.text(0, 51))) {
                   channel = 2;
-               } else if (option.equals(Game.tableText(0, 53))) {
+               } else if (option.equals(Game.text(0, 53))) {
                   channel = 3;
-               } else if (option.equals(Game.tableText(0, 50))) {
+               } else if (option.equals(Game.text(0, 50))) {
                   channel = 4;
-               } else if (option.equals(Game.tableText(0, 55))) {
+               } else if (option.equals(Game.text(0, 55))) {
                   channel = 7;
                }
             } else {
@@ -652,7 +652,7 @@ public final class InputForm implements CommandListener, ItemStateListener {
 
             // per-channel minimum delay between messages, in seconds
             if ((channel != 2 || GameThread.now() - ChatScreen.lastTickTime >= (ChatScreen.limits[0] & 255) * 1000) && (channel != 5 || GameThread.now() - ChatScreen.lastTickTime >= (ChatScreen.limits[1] & 255) * 1000) && GameThread.now() - ChatScreen.lastTickTime >= (ChatScreen.limits[2] & 255) * 1000) {
-               Game.service.sendChat(extraValue, (byte)channel, input);
+               Game.net.sendChat(extraValue, (byte)channel, input);
                extraValue = 0;
                ChatScreen.keypadPath = "";
                ChatScreen.lastTickTime = GameThread.now();
@@ -663,11 +663,11 @@ public final class InputForm implements CommandListener, ItemStateListener {
          case 18:
             PageBrowser.title = values[0];
             PageBrowser.text = values[1];
-            Game.service.sendTitledText(Game.player.entityId, PageBrowser.title, PageBrowser.text);
+            Game.net.sendTitledText(Game.hero.entityId, PageBrowser.title, PageBrowser.text);
             Game.closePopup();
             break;
          case 19:
-            Game.service.sendEntityText(Game.player.entityId, input);
+            Game.net.sendEntityText(Game.hero.entityId, input);
             break;
          case 22:
             try {
@@ -681,7 +681,7 @@ public final class InputForm implements CommandListener, ItemStateListener {
             }
             break;
          case 23:
-            Game.service.sendCommand(input);
+            Game.net.sendCommand(input);
             break;
          case 24:
             MailScreen.recipientName = input;
@@ -709,12 +709,12 @@ public final class InputForm implements CommandListener, ItemStateListener {
             break;
          case 28:
             int selectedIndex = choiceGroup.getSelectedIndex();
-            Game.service.sendReport(selectedIndex, input);
+            Game.net.sendReport(selectedIndex, input);
             Game.showNotice(Game.text(1133));
             break;
          case 51:
             if (values != null && values.length > 0) {
-               Game.service.sendFields(values);
+               Game.net.sendFields(values);
             }
             break;
          case 52:
@@ -742,7 +742,7 @@ public final class InputForm implements CommandListener, ItemStateListener {
             }
 
             Game.showLoading();
-            Game.service.requestList(GameTables.currentMode, GameTables.currentName, GameTables.stageIndex, GameTables.rowIndex, 0, (byte)5, GameTables.colIndex, GameTables.phase, GameTables.subPhase, GameTables.pageIndex, -1);
+            Game.net.requestRanking(GameTables.currentMode, GameTables.currentName, GameTables.stageIndex, GameTables.rowIndex, 0, (byte)5, GameTables.colIndex, GameTables.phase, GameTables.subPhase, GameTables.pageIndex, -1);
             break;
          case 53:
             // These parses cannot throw because OK already required digits in these numeric
@@ -751,36 +751,36 @@ public final class InputForm implements CommandListener, ItemStateListener {
             int lower = Integer.parseInt(values[1]);
             int upper = Integer.parseInt(values[2]);
             if (lower < upper || upper == 0) {
-               Game.service.sendItemRange(ItemGrid.selectedItem.id, count, lower, upper);
+               Game.net.sendItemRange(ItemGrid.selectedItem.id, count, lower, upper);
                break;
             }
             break;
          case 54:
             int amount = Integer.parseInt(values[0]);
-            int itemId = GameTables.scores[Game.selectedRow];
-            Game.service.sendAmount(itemId, amount);
+            int itemId = GameTables.scores[Game.rowIndex];
+            Game.net.sendAmount(itemId, amount);
             if (MenuScreen5.lastMenuType == 11) {
-               Game.service.requestList(GameTables.currentMode, GameTables.currentName, GameTables.stageIndex, GameTables.rowIndex, 0, (byte)5, GameTables.colIndex, GameTables.phase, GameTables.subPhase, GameTables.pageIndex, -1);
+               Game.net.requestRanking(GameTables.currentMode, GameTables.currentName, GameTables.stageIndex, GameTables.rowIndex, 0, (byte)5, GameTables.colIndex, GameTables.phase, GameTables.subPhase, GameTables.pageIndex, -1);
             } else if (MenuScreen5.lastMenuType == 14) {
-               Game.service.requestPage(0, (byte)5);
+               Game.net.requestBidList(0, (byte)5);
             }
 
             Game.showLoading();
             break;
          case 60:
-            Game.openScreen(5);
+            Game.setScreen(5);
             MenuScreen.screenMode = 7;
             break;
          case 61:
-            Game.openScreen(5);
+            Game.setScreen(5);
             MenuScreen.screenMode = 8;
             break;
          case 62:
-            Game.openScreen(5);
+            Game.setScreen(5);
             MenuScreen.screenMode = 9;
             break;
          case 63:
-            Game.openScreen(5);
+            Game.setScreen(5);
             MenuScreen.screenMode = 10;
             break;
          default:
@@ -798,46 +798,46 @@ public final class InputForm implements CommandListener, ItemStateListener {
       Vector options = new Vector();
       switch(ChatScreen.category) {
       case 0:
-         options.addElement(Game.tableText(0, 51));
-         options.addElement(Game.tableText(0, 47));
-         options.addElement(Game.tableText(0, 53));
-         options.addElement(Game.tableText(0, 50));
+         options.addElement(Game.text(0, 51));
+         options.addElement(Game.text(0, 47));
+         options.addElement(Game.text(0, 53));
+         options.addElement(Game.text(0, 50));
          break;
       case 1:
-         options.addElement(Game.tableText(0, 47));
-         options.addElement(Game.tableText(0, 51));
-         options.addElement(Game.tableText(0, 53));
-         options.addElement(Game.tableText(0, 50));
+         options.addElement(Game.text(0, 47));
+         options.addElement(Game.text(0, 51));
+         options.addElement(Game.text(0, 53));
+         options.addElement(Game.text(0, 50));
          break;
       case 2:
-         options.addElement(Game.tableText(0, 51));
-         options.addElement(Game.tableText(0, 47));
-         options.addElement(Game.tableText(0, 53));
-         options.addElement(Game.tableText(0, 50));
+         options.addElement(Game.text(0, 51));
+         options.addElement(Game.text(0, 47));
+         options.addElement(Game.text(0, 53));
+         options.addElement(Game.text(0, 50));
          break;
       case 3:
-         options.addElement(Game.tableText(0, 53));
-         options.addElement(Game.tableText(0, 47));
-         options.addElement(Game.tableText(0, 51));
-         options.addElement(Game.tableText(0, 50));
+         options.addElement(Game.text(0, 53));
+         options.addElement(Game.text(0, 47));
+         options.addElement(Game.text(0, 51));
+         options.addElement(Game.text(0, 50));
          break;
       case 4:
-         options.addElement(Game.tableText(0, 50));
-         options.addElement(Game.tableText(0, 47));
-         options.addElement(Game.tableText(0, 51));
-         options.addElement(Game.tableText(0, 53));
+         options.addElement(Game.text(0, 50));
+         options.addElement(Game.text(0, 47));
+         options.addElement(Game.text(0, 51));
+         options.addElement(Game.text(0, 53));
          break;
       case 6:
-         options.addElement(Game.tableText(0, 51));
+         options.addElement(Game.text(0, 51));
       }
 
       if (!MapUnit.hasSelection()) {
          // This option is only offered while MapUnit has a selection.
-         options.removeElement(Game.tableText(0, 50));
+         options.removeElement(Game.text(0, 50));
       }
 
-      if (Game.player.commandArg == 0) {
-         options.removeElement(Game.tableText(0, 53));
+      if (Game.hero.commandArg == 0) {
+         options.removeElement(Game.text(0, 53));
       }
 
       if (options.size() == 0) {
@@ -874,7 +874,7 @@ public final class InputForm implements CommandListener, ItemStateListener {
       // The loop counts slot down from count-1 while k counts up, so the first label code ends up
       // last in the list.
       for(int k = 0; k < ChatScreen.labelCodes.length; --slot) {
-         String label = Game.tableText(0, ChatScreen.labelCodes[k]);
+         String label = Game.text(0, ChatScreen.labelCodes[k]);
          entries[slot] = label;
          ++k;
       }

@@ -12,49 +12,49 @@ public final class InventoryMenu {
 	static void runCommand(int command) {
 		switch (command) {
 		case 0:
-			Game.showScreen(57);
+			Game.setScreen(57);
 			break;
 		case 1:
 			Game.openSystemMenu();
 			break;
 		case 2:
-			Game.showScreen(61);
+			Game.setScreen(61);
 			break;
 		case 3:
 			Game.openBag(1, true);
 			break;
 		case 4:
-			Game.showScreen(52);
+			Game.setScreen(52);
 			break;
 		case 5:
-			Game.prepareAction();
-			Game.net.sendAction((byte) 2, 0, PlayerData.ids[0]);
-			Game.finishAction();
+			Game.prepareRequest();
+			Game.net.sendAction((byte) 2, 0, MenuScreen5.rowCounts[0]);
+			Game.showLoading();
 			break;
 		case 6:
 			Game.openBag(0, true);
 			break;
 		case 7:
-			Game.showScreen(54);
+			Game.setScreen(54);
 			break;
 		case 8: {
 			// The mode cycles 0 → 1 → 2 → 0. When the increment reaches 3 it wraps back to 0
 			// before the mode is shown.
-			final boolean modeChanged = ++CombatState.modeId >= 3;
+			final boolean modeChanged = ++MapUnit.modeId >= 3;
 			if (modeChanged) {
-				CombatState.modeId = 0;
+				MapUnit.modeId = 0;
 			}
 
 			String modeName = "";
-			switch (CombatState.modeId) {
+			switch (MapUnit.modeId) {
 			case 0:
-				modeName = Game.getText(1055);
+				modeName = Game.text(1055);
 				break;
 			case 1:
-				modeName = Game.getText(1056);
+				modeName = Game.text(1056);
 				break;
 			case 2:
-				modeName = Game.getText(1057);
+				modeName = Game.text(1057);
 				break;
 			}
 
@@ -78,25 +78,25 @@ public final class InventoryMenu {
 		{
 			// The companion mode cycles 0 → 2 → 1 → 2. Any other value is simply incremented. The
 			// new mode is sent to the server every time.
-			if (Game.companion.mode == 0) {
-				Game.companion.mode = 2;
-			} else if (Game.companion.mode == 2) {
-				Game.companion.mode = 1;
+			if (Game.companionMode == 0) {
+				Game.companionMode = 2;
+			} else if (Game.companionMode == 2) {
+				Game.companionMode = 1;
 			} else {
-				Game.companion.mode++;
+				Game.companionMode++;
 			}
 
-			Game.net.sendCompanionMode(Game.companion.mode);
+			Game.net.sendCompanionMode(Game.companionMode);
 			break;
 		}
 
 		case 14:
 			Game.menuIndex = 0;
-			Game.changeState(4);
+			Game.setScreen(4);
 			break;
 		case 15:
 			Game.menuIndex = 0;
-			Game.changeState(27);
+			Game.setScreen(27);
 			break;
 		default:
 			break;
@@ -142,8 +142,8 @@ public final class InventoryMenu {
 	private static boolean			craftMode						= false;
 	private static int				menu							= 0;
 	private static String[]			itemsMenu						= new String[] {
-			Game.getText(1060),
-			Game.getText(1061) };
+			Game.text(1060),
+			Game.text(1061) };
 
 	static boolean					pendingAction					= false;
 	static int[][]					slotGrid						= new int[2][8];
@@ -153,9 +153,9 @@ public final class InventoryMenu {
 	/** Current tab index: TAB_BAG, TAB_INVENTORY, or TAB_SPELLS. */
 	private static int				tabIndex						= 0;
 
-	static Item[]					visibleItems;
-	private static ScrollGrid		slotLayout						= new ScrollGrid(352, 78, 236, 59, 8, 4, 2);
-	private static SelectionPopup	selectionPopup;
+	static Opponent[]					visibleItems;
+	private static ScrollList		slotLayout						= new ScrollList(352, 78, 236, 59, 8, 4, 2);
+	private static ItemGrid	selectionPopup;
 
 	private static int[]			scrollOffsetX					= new int[1];
 	private static byte[]			lastPaneAbs						= new byte[1];
@@ -167,9 +167,9 @@ public final class InventoryMenu {
 
 	public static void setup(boolean isBagScreen, boolean focusEquipped, boolean pendingAction) {
 		if (isBagScreen) {
-			Game.bagGrid.layout(2, 9, 32, 243, 533, 288, false);
-			Game.bagGrid.showHighlight = false;
-			Game.activeGrid = Game.bagGrid;
+			Game.bag.layout(2, 9, 32, 243, 533, 288, false);
+			Game.bag.showHighlight = false;
+			Game.focusGrid = Game.bag;
 			resetSelection();
 			scrollOffset = 3;
 
@@ -185,10 +185,10 @@ public final class InventoryMenu {
 		tabIndex = TAB_BAG;
 		cursorPos = 0;
 		beginX = 37;
-		SelectionPopup.isBusy = false;
+		ItemGrid.isBusy = false;
 
 		buildItemLists();
-		SelectionPopup.infoLine2 = "";
+		ItemGrid.infoLine2 = "";
 
 		// In shortcut mode the current bar is copied to slotGrid2, so that Cancel in the menu can
 		// restore it.
@@ -199,8 +199,8 @@ public final class InventoryMenu {
 				slotGrid2[1][i] = slotGrid[1][i];
 			}
 
-			selectionPopup = new SelectionPopup(0, 16, 0);
-			selectionPopup.placeAt(4, 6, 262, 103);
+			selectionPopup = new ItemGrid(0, 16, 0);
+			selectionPopup.layout(4, 6, 262, 103);
 		}
 
 		InventoryMenu.pendingAction = pendingAction;
@@ -230,7 +230,7 @@ public final class InventoryMenu {
 		slotGrid[0][1] = 1073742825;
 		slotGrid[0][2] = 1073742830;
 		slotGrid[0][3] = 536870918;
-		slotGrid[0][4] = 0x80000000 | Item.codeForMode();
+		slotGrid[0][4] = 0x80000000 | Opponent.basicAttackId();
 		slotGrid[0][5] = 536870912;
 		slotGrid[0][6] = 536870915;
 		slotGrid[0][7] = 1073771872;
@@ -264,20 +264,20 @@ public final class InventoryMenu {
 		// unless focusEquipped is set.
 		craftMode = true;
 
-		Item[] temp = new Item[Item.entries.size()];
+		Opponent[] temp = new Opponent[Opponent.entries.size()];
 		int tempCount = 0;
-		for (int i = 0; i < Item.entries.size(); i++) {
-			Item item = (Item) Item.entries.elementAt(i);
+		for (int i = 0; i < Opponent.entries.size(); i++) {
+			Opponent item = (Opponent) Opponent.entries.elementAt(i);
 			// Equipped items go into equippedIds by their one-based equip slot. A slot of 0 or
 			// less would index below the array, because only the upper bound is checked.
-			if (item != null && !item.isUnequippable() && item.isEquipped()
+			if (item != null && !item.isSpecialRange() && item.isEquipped()
 					&& item.equipSlot() <= equippedIds.length) {
 				equippedIds[item.equipSlot() - 1] = 0x80000000 | item.id;
 			}
 
 			// Items with a zero count are left out of the list, so visibleItems holds only items
 			// the player has.
-			if (item != null && item.count != 0) {
+			if (item != null && item.level != 0) {
 				temp[tempCount] = item;
 				tempCount++;
 			}
@@ -285,7 +285,7 @@ public final class InventoryMenu {
 
 		// The buffer is trimmed to its exact length, so visibleItems.length equals the number of
 		// listed items.
-		visibleItems = new Item[tempCount];
+		visibleItems = new Opponent[tempCount];
 		for (int i = 0; i < tempCount; i++) {
 			visibleItems[i] = temp[i];
 		}
@@ -293,60 +293,60 @@ public final class InventoryMenu {
 
 	public static void paint(Graphics g) {
 		Graphics gfx = g;
-		int itemSpacing = Game.uiSprite.frameWidth(154);
+		int itemSpacing = Game.sprites.frameWidth(154);
 
 		if (craftMode) {
 			tabIndex = TAB_BAG;
-			UiDraw.drawHeader(Game.buffer, true, -1, 43, Game.getText(1062));
+			UiPainter.drawDialog(Game.bufferGraphics, true, -1, 43, Game.text(1062));
 		} else {
-			UiDraw.drawHeader(Game.buffer, true, -1, 43, Game.getTableText(0, 243));
-			UiDraw.drawPanel(Game.buffer, 29, 45, itemSpacing + COL_PAD << 3, itemSpacing + COL_PAD << 1, false, "",
+			UiPainter.drawDialog(Game.bufferGraphics, true, -1, 43, Game.text(0, 243));
+			UiPainter.drawPanelBasic(Game.bufferGraphics, 29, 45, itemSpacing + COL_PAD << 3, itemSpacing + COL_PAD << 1, false, "",
 					false);
 
-			UiDraw.drawBox(Game.buffer, 29, 240, 387, 86, 204, true, -1476395008);
+			UiPainter.drawBox(Game.bufferGraphics, 29, 240, 387, 86, 204, true, -1476395008);
 		}
 
 		if (craftMode) {
-			drawTitledPanel(Game.buffer, Game.getText(616));
+			drawTitledPanel(Game.bufferGraphics, Game.text(616));
 		} else {
-			drawSlotRows(Game.buffer, slotGrid[0], (byte) 1, 32, 48, false);
-			drawSlotRows(Game.buffer, slotGrid[1], (byte) 0, 32,
-					48 + Game.uiSprite.frameWidth(154) + COL_PAD, false);
+			drawSlotRows(Game.bufferGraphics, slotGrid[0], (byte) 1, 32, 48, false);
+			drawSlotRows(Game.bufferGraphics, slotGrid[1], (byte) 0, 32,
+					48 + Game.sprites.frameWidth(154) + COL_PAD, false);
 		}
 
 		if (tabIndex == TAB_INVENTORY) {
-			Game.bagGrid.paint(Game.buffer);
+			Game.bag.paint(Game.bufferGraphics);
 		} else {
 			if (craftMode) {
 
-				UiDraw.drawTitledBox(Game.buffer, 341, 37, 236, 30, 204, true, -1476395008,
-						Game.getText(615));
+				UiPainter.drawLabeledBox(Game.bufferGraphics, 341, 37, 236, 30, 204, true, -1476395008,
+						Game.text(615));
 
-				UiDraw.drawBox(Game.buffer, 341, 67, 236, 236, 204, true, -1476395008);
-				Game.setClip(Game.buffer, 341, 78, 236, 216);
+				UiPainter.drawBox(Game.bufferGraphics, 341, 67, 236, 236, 204, true, -1476395008);
+				Game.setClip(Game.bufferGraphics, 341, 78, 236, 216);
 				for (int i = 0; i < visibleItems.length; i++) {
-					Item item = visibleItems[i];
+					Opponent item = visibleItems[i];
 					if (item != null) {
-						Game.drawImageFrame(Resources.getSprite(25), Game.buffer, item.icon,
+						Game.drawSprite(ImageCache.getSprite(25), Game.bufferGraphics, item.icon,
 								352 + (i % 4) * 59 + 2, 78 + (i / 4) * 59 + 2 + slotLayout.offset, 0);
 					}
 				}
 
 				for (int i = 0; i < 32; i++) {
-					UiDraw.drawSlotFrame(Game.buffer, 352 + (i % 4) * 59,
+					UiPainter.drawGridCell(Game.bufferGraphics, 352 + (i % 4) * 59,
 							78 + (i / 4) * 59 + slotLayout.offset);
 				}
 
-				Game.setClip(Game.buffer, 0, 0, 640, 360);
+				Game.setClip(Game.bufferGraphics, 0, 0, 640, 360);
 			} else {
 
-				Game.setClip(Game.buffer, 32, 243, 387, 83);
+				Game.setClip(Game.bufferGraphics, 32, 243, 387, 83);
 
 				if (tabIndex == TAB_BAG) {
 					for (int l = 0; l < visibleItems.length; l++) {
-						Item item = visibleItems[l];
+						Opponent item = visibleItems[l];
 						if (item != null) {
-							Game.drawImageFrame(Resources.getSprite(25), Game.buffer, item.icon,
+							Game.drawSprite(ImageCache.getSprite(25), Game.bufferGraphics, item.icon,
 									32 + (l % LIST_COLUMNS) * LIST_ITEM_W + 2,
 									243 + (l / LIST_COLUMNS) * LIST_ITEM_W + 2 - scrollOffsetX[0],
 									0);
@@ -354,74 +354,74 @@ public final class InventoryMenu {
 					}
 				} else if (tabIndex == TAB_SPELLS) {
 					for (int i = 0; i < skillIds.length; i++) {
-						Game.drawImageFrame(Resources.getSprite(25), Game.buffer, 71 + skillIds[i],
+						Game.drawSprite(ImageCache.getSprite(25), Game.bufferGraphics, 71 + skillIds[i],
 								32 + (i % LIST_COLUMNS) * LIST_ITEM_W + 2,
 								243 + (i / LIST_COLUMNS) * LIST_ITEM_W + 2 - scrollOffsetX[0],
 								0);
 					}
 				}
 
-				UiDraw.drawGridFrame(Game.buffer, 32, 243 - scrollOffsetX[0], 0, scrollOffset,
+				UiPainter.drawGridCells(Game.bufferGraphics, 32, 243 - scrollOffsetX[0], 0, scrollOffset,
 						LIST_COLUMNS, -1);
 
-				Game.setClip(Game.buffer, 0, 0, 640, 360);
+				Game.setClip(Game.bufferGraphics, 0, 0, 640, 360);
 
-				Game.drawScrollbar(Game.buffer, Game.scrollbarX, Game.scrollbarY,
+				Game.drawScrollbar(Game.bufferGraphics, Game.scrollbarX, Game.scrollbarY,
 						Game.scrollbarRange, Game.scrollbarPos, Game.scrollbarWidth,
 						Game.scrollbarHeight, false);
 			}
 		}
-		int slotSize = Game.uiSprite.frameWidth(154);
-		int slotStep = Game.uiSprite.frameWidth(154) + COL_PAD;
+		int slotSize = Game.sprites.frameWidth(154);
+		int slotStep = Game.sprites.frameWidth(154) + COL_PAD;
 		int[] mitr = new int[4];
-		Game.uiSprite.getFrameBounds(22, 0, mitr, 0);
+		Game.sprites.getFrameRect(22, 0, mitr, 0);
 		if (pane != PANE_SLOTS) {
-			AlphaFill.setColor(Integer.MIN_VALUE);
+			Clock.setFillColor(Integer.MIN_VALUE);
 			if (craftMode) {
-				int stepX = Game.uiSprite.frameWidth(154) + 32;
-				Game.drawCursor(Game.buffer, 71 + (selectedSlot % 3) * stepX,
+				int stepX = Game.sprites.frameWidth(154) + 32;
+				Game.drawCursor(Game.bufferGraphics, 71 + (selectedSlot % 3) * stepX,
 						78 + (selectedSlot / 3) * stepX, slotSize, slotSize);
 
 				for (int i = 0; i < 8; i++) {
 					if (i != selectedSlot) {
-						AlphaFill.fillRect(Game.buffer, 71 + (i % 3) * stepX, 78 + (i / 3) * stepX,
+						Clock.fillAlphaRect(Game.bufferGraphics, 71 + (i % 3) * stepX, 78 + (i / 3) * stepX,
 								slotSize, slotSize);
 					}
 				}
 			} else {
-				Game.drawCursor(Game.buffer, 32 + (selectedSlot % 8) * slotStep,
+				Game.drawCursor(Game.bufferGraphics, 32 + (selectedSlot % 8) * slotStep,
 						48 + (selectedSlot / 8) * slotStep + 2, slotSize, slotSize);
 
 				for (int i = 0; i < 16; i++) {
 					if (i != selectedSlot) {
-						AlphaFill.fillRect(Game.buffer, 32 + (i % 8) * slotStep, 48 + (i / 8) * slotStep,
+						Clock.fillAlphaRect(Game.bufferGraphics, 32 + (i % 8) * slotStep, 48 + (i / 8) * slotStep,
 								slotSize, slotSize);
 					}
 				}
 			}
 		} else {
-			AlphaFill.setColor(Integer.MIN_VALUE);
+			Clock.setFillColor(Integer.MIN_VALUE);
 			if (craftMode) {
-				AlphaFill.fillRect(Game.buffer, 352, 78, 214, 214);
+				Clock.fillAlphaRect(Game.bufferGraphics, 352, 78, 214, 214);
 			} else {
-				AlphaFill.fillRect(Game.buffer, 32, 243, 381, 80);
+				Clock.fillAlphaRect(Game.bufferGraphics, 32, 243, 381, 80);
 			}
 		}
 
 		if (!craftMode) {
-			buttons[0].drawLabeledAt(Game.buffer, 520, 90, Game.getText(1068));
-			buttons[1].drawLabeledAt(Game.buffer, 520, 150, Game.getCommonText(122));
+			buttons[0].drawLabeledAt(Game.bufferGraphics, 520, 90, Game.text(1068));
+			buttons[1].drawLabeledAt(Game.bufferGraphics, 520, 150, Game.text(0, 122));
 		} else {
-			buttons[0].drawLabeledAt(Game.buffer, 520, 308, Game.getText(1068));
-			buttons[2].drawLabeledAt(Game.buffer, 216, 225, Game.getText(251));
+			buttons[0].drawLabeledAt(Game.bufferGraphics, 520, 308, Game.text(1068));
+			buttons[2].drawLabeledAt(Game.bufferGraphics, 216, 225, Game.text(251));
 		}
 
-		TextRenderer.setColors(Game.buffer, 16179625, -13032703, -1);
+		MarkupText.useImageFont(Game.bufferGraphics, 16179625, -13032703, -1);
 
 		{
 			// Redrawing stops once the active list has stopped scrolling. That means the bag grid
 			// on the items tab, and scrollOffsetX on the other tabs.
-			if (tabIndex == TAB_INVENTORY && Game.bagGrid.scrollMoving[0] == 0
+			if (tabIndex == TAB_INVENTORY && Game.bag.scrollMoving[0] == 0
 					|| (tabIndex != TAB_INVENTORY && lastPaneAbs[0] == 0)) {
 				Game.redraw = 0;
 			}
@@ -435,14 +435,14 @@ public final class InventoryMenu {
 
 			String[] tt = new String[TAB_LABEL_IDS.length];
 			for (int i = 0; i < tt.length; i++) {
-				tt[i] = Game.getTableText(0, TAB_LABEL_IDS[i]);
+				tt[i] = Game.text(0, TAB_LABEL_IDS[i]);
 			}
 
-			UiDraw.drawTabs(helper, 213, 29, 240 - Game.uiSprite.frameHeight(213), 42,
+			UiPainter.drawSelectableList(helper, 213, 29, 240 - Game.sprites.frameHeight(213), 42,
 					tabIndex, tt, 16, false);
 		}
 
-		TextRenderer.setColors(gfx, 16179625, 16179625, -1);
+		MarkupText.useImageFont(gfx, 16179625, 16179625, -1);
 		String c = "";
 
 		if (craftMode) {
@@ -458,13 +458,13 @@ public final class InventoryMenu {
 			if ((id == -1) || (id == 0)) {
 			} else if ((id & 0x80000000) != 0) {
 				id = id & 0x0FFFFFFF;
-				Item item = Item.findById(id);
+				Opponent item = Opponent.get(id);
 				if (item != null) {
-					c = item.name;
+					c = item.label;
 				}
 			} else if ((id & 0x40000000) != 0) {
 				id = id & 0x0FFFFFFF;
-				BagItem i = Game.bagGrid.findItemById(id);
+				Unit i = Game.bag.findItemById(id);
 				if (i != null) {
 					c = i.name;
 				}
@@ -474,7 +474,7 @@ public final class InventoryMenu {
 					// Command names sit at even table entries starting at 348, and their
 					// descriptions at the odd entry after each. For command 3, the name is entry
 					// 354 and the description is entry 355.
-					c = Game.getTableText(0, 348 + (id << 1));
+					c = Game.text(0, 348 + (id << 1));
 				}
 			}
 		} else if (pane == PANE_TABS) {
@@ -483,27 +483,27 @@ public final class InventoryMenu {
 			switch (tabIndex) {
 			case TAB_BAG:
 				if (cursorPos < visibleItems.length) {
-					Item id = visibleItems[cursorPos];
+					Opponent id = visibleItems[cursorPos];
 					if (id != null) {
-						c = id.name;
+						c = id.label;
 					}
 				}
 				break;
 			case TAB_INVENTORY:
-				c = SelectionPopup.infoLine2;
+				c = ItemGrid.infoLine2;
 				break;
 			case TAB_SPELLS:
 				if ((cursorPos < skillIds.length) && (skillIds[cursorPos] >= 0)) {
-					c = Game.getTableText(0, 348 + (skillIds[cursorPos] << 1));
+					c = Game.text(0, 348 + (skillIds[cursorPos] << 1));
 				}
 				break;
 			}
 		}
 
 		if (craftMode) {
-			UiDraw.drawInfoLine(gfx, 8, 308, 496, 30, c);
+			UiPainter.drawTitledBox(gfx, 8, 308, 496, 30, c);
 		} else {
-			UiDraw.drawInfoLine(gfx, 53, 158, 340, 30, c);
+			UiPainter.drawTitledBox(gfx, 53, 158, 340, 30, c);
 		}
 
 		// {{ CURSOR
@@ -513,14 +513,14 @@ public final class InventoryMenu {
 				if (craftMode) {
 					Game.setClip(gfx, 341, 76, 236, 225);
 					if (tabIndex == TAB_INVENTORY) {
-						OffsetX = Game.bagGrid.scrollPos[0];
+						OffsetX = Game.bag.scrollPos[0];
 					} else {
 						OffsetX = -slotLayout.offset;
 					}
 				} else {
 					Game.setClip(gfx, 26, 243, 387, 86);
 					if (tabIndex == TAB_INVENTORY) {
-						OffsetX = Game.bagGrid.scrollPos[0];
+						OffsetX = Game.bag.scrollPos[0];
 					} else {
 						OffsetX = scrollOffsetX[0];
 					}
@@ -529,7 +529,7 @@ public final class InventoryMenu {
 
 			Game.drawCursor(gfx, Game.cursorX, Game.cursorY - OffsetX, beginX, beginX);
 		}
-		Game.setClip(Game.buffer, 0, 0, 640, 360);
+		Game.setClip(Game.bufferGraphics, 0, 0, 640, 360);
 
 		if (pane == PANE_TABS) {
 			Game.drawCursor(gfx, Game.cursorX, Game.cursorY - OffsetX, 150, 37);
@@ -541,14 +541,14 @@ public final class InventoryMenu {
 			break;
 
 		case 1:
-			UiDraw.drawMenu(g, Game.getText(1069),
-					itemsMenu, menu, 200, true, Game.getText(227), true);
+			UiPainter.drawChoiceDialogSimple(g, Game.text(1069),
+					itemsMenu, menu, 200, true, Game.text(227), true);
 			break;
 		case 2:
-			SelectionPopup.paintPopup(g, 0, 0, -1, true);
+			ItemGrid.paintDetail(g, 0, 0, -1, true);
 			break;
 		case 3: {
-			UiDraw.drawPanel(g, 160, 90, 320, 180, false, null, true);
+			UiPainter.drawPanelBasic(g, 160, 90, 320, 180, false, null, true);
 
 			int id = 0;
 			if (pane == PANE_SLOTS) {
@@ -562,26 +562,26 @@ public final class InventoryMenu {
 				}
 			}
 
-			Item item = Item.findById(id);
+			Opponent item = Opponent.get(id);
 
 			// Until the item description arrives, placeholder text is shown and the description is
 			// requested from the server.
-			String desc = Game.getText(266) + "...";
-			if (item.description != null) {
-				desc = item.description;
+			String desc = Game.text(266) + "...";
+			if (item.detail != null) {
+				desc = item.detail;
 			} else {
 				Game.net.requestItemInfo(0, item.id);
 			}
-			TextRenderer.setColors(g, -4426732, -13032703, 4);
+			MarkupText.useImageFont(g, -4426732, -13032703, 4);
 
-			UiDraw.drawWrappedText(g, desc, TextWrap.wrap(desc, 310), 165, 95, 310,
+			UiPainter.drawScrollingText(g, desc, TextLayout.wrapText(desc, 310), 165, 95, 310,
 					170, 9, 16, false);
 			break;
 		}
 
 		case 4: {
 			// Draw content background.
-			UiDraw.drawPanel(g, 160, 90, 320, 180, false, null, true);
+			UiPainter.drawPanelBasic(g, 160, 90, 320, 180, false, null, true);
 
 			// Draw description.
 			int textID = 0;
@@ -594,12 +594,12 @@ public final class InventoryMenu {
 			}
 
 			// The description entry comes right after the name entry at 348 + 2 * id.
-			String desc = Game.getTableText(0, 349 + (textID << 1));
+			String desc = Game.text(0, 349 + (textID << 1));
 
 			// Draw background rectangle.
-			TextRenderer.setColors(g, -4426732, -13032703, 4);
+			MarkupText.useImageFont(g, -4426732, -13032703, 4);
 
-			UiDraw.drawWrappedText(g, desc, TextWrap.wrap(desc, 310), 165, 95, 310,
+			UiPainter.drawScrollingText(g, desc, TextLayout.wrapText(desc, 310), 165, 95, 310,
 					170, 11, 16, false);
 			break;
 		}
@@ -655,7 +655,7 @@ public final class InventoryMenu {
 						cursorPos = 0;
 						scrollRow = 0;
 						if (tabIndex == TAB_INVENTORY) {
-							Game.bagGrid.refreshSelection();
+							Game.bag.refreshSelection();
 							beginX = 37;
 						} else {
 
@@ -695,26 +695,26 @@ public final class InventoryMenu {
 						} else {
 							boolean itemEncoded = false;
 							if (tabIndex == TAB_INVENTORY) {
-								BagItem bagItem;
-								if ((bagItem = Game.bagGrid.itemAt(cursorPos)) != null) {
+								Unit bagItem;
+								if ((bagItem = Game.bag.itemAt(cursorPos)) != null) {
 									// Bag items with flag 1 or 128 cannot be placed on the bar. A
 									// warning is shown instead.
-									if (bagItem.hasFlag((short) 1) || bagItem.hasFlag((short) 128)) {
-										Game.showWarning(Game.getText(1065));
+									if (bagItem.hasUse((short) 1) || bagItem.hasUse((short) 128)) {
+										Game.showNotice(Game.text(1065));
 										break navigation;
 									}
-									slotGrid[selectedSlot / 8][selectedSlot % 8] = 0x40000000 | bagItem.id;
+									slotGrid[selectedSlot / 8][selectedSlot % 8] = 0x40000000 | bagItem.typeId;
 									itemEncoded = true;
 								}
 							} else if (tabIndex == TAB_BAG) {
-								Item item;
+								Opponent item;
 								if (cursorPos >= 0 && cursorPos < visibleItems.length
 										&& (item = visibleItems[cursorPos]) != null) {
 									if (craftMode) {
 										// Item 3001 and unequippable items cannot go into an equip
 										// slot. A warning is shown and the slot is left unchanged.
-										if (item.id == 3001 || item.isUnequippable()) {
-											Game.showWarning(Game.getText(1066));
+										if (item.id == 3001 || item.isSpecialRange()) {
+											Game.showNotice(Game.text(1066));
 											break navigation;
 										}
 										// Equipping an item clears every other slot that holds the
@@ -728,8 +728,8 @@ public final class InventoryMenu {
 										}
 									} else {
 										// An item with a zero count cannot go on the shortcut bar.
-										if (item.count == 0) {
-											Game.showWarning(Game.getText(1067));
+										if (item.level == 0) {
+											Game.showNotice(Game.text(1067));
 											break navigation;
 										}
 										slotGrid[selectedSlot / 8][selectedSlot % 8] = 0x80000000 | item.id;
@@ -753,9 +753,9 @@ public final class InventoryMenu {
 						}
 
 						if (tabIndex == TAB_INVENTORY) {
-							Game.focusGrid(Game.bagGrid);
-							Game.bagGrid.handleInput();
-							cursorPos = Game.bagGrid.cursor;
+							Game.focusGrid = Game.bag;
+							Game.bag.handleInput();
+							cursorPos = Game.bag.cursor;
 						} else {
 							if (colHeight > 1) {
 								// Each scrollbar step is two list rows. If the user drags the bar,
@@ -818,22 +818,22 @@ public final class InventoryMenu {
 						if ((code == -1) || (code == 0)) {
 						} else if ((code & 0x80000000) != 0) {
 							int id2 = code & 0x0FFFFFFF;
-							Item item = Item.findById(id2);
+							Opponent item = Opponent.get(id2);
 							if (item != null) {
 								setScreenState(3);
 							}
 						} else if ((code & 0x40000000) != 0) {
-							SelectionPopup.selectedItem = Game.bagGrid.findItemById(code & 0x0FFFFFFF);
-							if (SelectionPopup.selectedItem != null) {
-								SelectionPopup.openSelection(false, null, null);
+							ItemGrid.currentItem = Game.bag.findItemById(code & 0x0FFFFFFF);
+							if (ItemGrid.currentItem != null) {
+								ItemGrid.showItemDetail(false, null, null);
 								setScreenState(2);
 							}
 						} else if ((code & 0x20000000) != 0) {
 							setScreenState(4);
 						}
 					} else if ((pane == PANE_LIST) && (tabIndex == TAB_INVENTORY)) {
-						if (SelectionPopup.selectedItem != null) {
-							SelectionPopup.openSelection(false, null, null);
+						if (ItemGrid.currentItem != null) {
+							ItemGrid.showItemDetail(false, null, null);
 
 							setScreenState(2);
 						}
@@ -841,7 +841,7 @@ public final class InventoryMenu {
 
 					else if ((pane == PANE_LIST) && (tabIndex == TAB_BAG)) {
 						if (cursorPos < visibleItems.length) {
-							Item item = visibleItems[cursorPos];
+							Opponent item = visibleItems[cursorPos];
 							if (item != null) {
 								setScreenState(3);
 							}
@@ -872,15 +872,15 @@ public final class InventoryMenu {
 					cursorPos = selectedSlot;
 
 					// Item.toggleFlags runs before the equipment is sent.
-					Item.toggleFlags();
+					Opponent.toggleFlags();
 					Game.net.sendEquipment(equippedIds);
-					Game.closeEquipEditor();
+					Game.closeScreen();
 				} else {
-					Tutorial.step = 1;
+					Game.guideStep = 1;
 
 					Game.net.sendShortcuts(slotGrid);
 
-					Game.closeShortcutEditor();
+					Game.closeScreen();
 				}
 			}
 
@@ -890,33 +890,33 @@ public final class InventoryMenu {
 					if (!craftMode) {
 
 						if (tabIndex == TAB_INVENTORY) {
-							int fX = Game.bagGrid.originX;
-							int fY = Game.bagGrid.originY;
-							if (Game.isPointerIn(fX, fY, 43 * Game.bagGrid.columns,
-									43 * Game.bagGrid.rows)) {
+							int fX = Game.bag.originX;
+							int fY = Game.bag.originY;
+							if (Game.tappedIn(fX, fY, 43 * Game.bag.columns,
+									43 * Game.bag.rows)) {
 								int py = Game.pointerY - fY;
 								int newIndex = py / 43;
 								int px = Game.pointerX - fX;
 								int newIndex2 = px / 43;
-								int cp = (Game.bagGrid.topRow * Game.bagGrid.columns)
-										+ (newIndex * Game.bagGrid.columns) + newIndex2;
+								int cp = (Game.bag.topRow * Game.bag.columns)
+										+ (newIndex * Game.bag.columns) + newIndex2;
 								// Taps past the last bag item only refresh the selection. They do
 								// not move the cursor.
-								if (cp <= (Game.bagGrid.itemCount - 1)) {
+								if (cp <= (Game.bag.itemCount - 1)) {
 
 									// Tapping the cell that is already selected counts as a repeat
 									// tap instead of a new selection.
-									if (Game.bagGrid.cursor == cp) {
+									if (Game.bag.cursor == cp) {
 										Game.touchRepeat = true;
 									} else
-										Game.bagGrid.cursor = cp;
+										Game.bag.cursor = cp;
 								}
 
-								Game.bagGrid.refreshSelection();
+								Game.bag.refreshSelection();
 								Game.redraw = 3;
 
 							}
-						} else if (Game.isPointerIn(32, 243, 387, 86)) {
+						} else if (Game.tappedIn(32, 243, 387, 86)) {
 							int py2 = (Game.pointerY - 243);
 							int newIndex = py2 / 43;
 							int px2 = (Game.pointerX - 32);
@@ -942,7 +942,7 @@ public final class InventoryMenu {
 							scrollRow = 0;
 						}
 
-						if (Game.isPointerIn(352, 78, 236, 236)) {
+						if (Game.tappedIn(352, 78, 236, 236)) {
 							int py3 = (Game.pointerX - 352);
 							int newIndex2 = py3 / 59;
 							int newIndex = (scrollRow << 2) + newIndex2;
@@ -952,7 +952,7 @@ public final class InventoryMenu {
 							} else
 								cursorPos = newIndex;
 
-							UiDraw.inputDelay = 18;
+							UiPainter.labelScrollX = 18;
 
 							Game.redraw = 3;
 						}
@@ -964,18 +964,18 @@ public final class InventoryMenu {
 					int sx = 32;
 					int sy = 48;
 					int[] mitr = new int[4];
-					int itemSpacing = Game.uiSprite.frameWidth(154);
-					Game.uiSprite.getFrameBounds(22, 0, mitr, 0);
-					int[][] itemSlots = Game.buildRects(size, sx, sy, itemSpacing,
+					int itemSpacing = Game.sprites.frameWidth(154);
+					Game.sprites.getFrameRect(22, 0, mitr, 0);
+					int[][] itemSlots = Game.arrowButtons(size, sx, sy, itemSpacing,
 							itemSpacing, COL_PAD);
-					int[][] middleSlots = Game.buildRects(size, sx, itemSpacing + sy + COL_PAD, itemSpacing,
+					int[][] middleSlots = Game.arrowButtons(size, sx, itemSpacing + sy + COL_PAD, itemSpacing,
 							itemSpacing, COL_PAD);
 
 					Game.touchFire = false;
 					for (int i = 0; i < size; i++) {
 						// The top row of touch targets maps to slots 0–7 and the second row to
 						// slots 8–15.
-						if (Game.isPointerInRect(itemSlots[i])) {
+						if (Game.isTouched(itemSlots[i])) {
 							if (selectedSlot == i) {
 								Game.touchRepeat = true;
 							} else
@@ -986,7 +986,7 @@ public final class InventoryMenu {
 					}
 
 					for (int i = 0; i < size; i++) {
-						if (Game.isPointerInRect(middleSlots[i])) {
+						if (Game.isTouched(middleSlots[i])) {
 							if (selectedSlot == (i + 8)) {
 								Game.touchRepeat = true;
 							} else
@@ -1004,10 +1004,10 @@ public final class InventoryMenu {
 
 				if (!craftMode) {
 					int size = 3;
-					int[][] slotz = Game.buildRects(size, 70, 210, 75, 30, 40);
+					int[][] slotz = Game.arrowButtons(size, 70, 210, 75, 30, 40);
 
 					for (int i = 0; i < size; i++) {
-						if (Game.isPointerInRect(slotz[i])) {
+						if (Game.isTouched(slotz[i])) {
 							if (tabIndex != i) {
 
 								if (craftMode)
@@ -1018,7 +1018,7 @@ public final class InventoryMenu {
 									tabIndex = i;
 								}
 								if (tabIndex == TAB_INVENTORY)
-									Game.bagGrid.refreshSelection();
+									Game.bag.refreshSelection();
 								Game.redraw = 3;
 							}
 							break;
@@ -1038,7 +1038,7 @@ public final class InventoryMenu {
 			int max = size - 1;
 
 			int sel;
-			if ((sel = Game.pickMenuRow(size, 0)) != -1) {
+			if ((sel = Game.touchedOption(size, 0)) != -1) {
 				if (sel == menu)
 					Game.touchFire = true;
 				else {
@@ -1063,13 +1063,13 @@ public final class InventoryMenu {
 						pane = PANE_SLOTS;
 						cursorPos = selectedSlot;
 
-						Item.toggleFlags();
+						Opponent.toggleFlags();
 						Game.net.sendEquipment(equippedIds);
-						Game.closeEquipEditor();
+						Game.closeScreen();
 					} else {
 
 						Game.net.sendShortcuts(slotGrid);
-						Game.closeShortcutEditor();
+						Game.closeScreen();
 					}
 				} else {
 					if (!craftMode) {
@@ -1078,11 +1078,11 @@ public final class InventoryMenu {
 							slotGrid[0][i] = slotGrid2[0][i];
 							slotGrid[1][i] = slotGrid2[1][i];
 						}
-						Game.closeShortcutEditor();
+						Game.closeScreen();
 					} else {
 						pane = PANE_SLOTS;
 						cursorPos = selectedSlot;
-						Game.closeEquipEditor();
+						Game.closeScreen();
 					}
 					Game.redraw = 3;
 				}
@@ -1095,9 +1095,9 @@ public final class InventoryMenu {
 			break;
 		}
 		case UI_STATE_PICKER: {
-			SelectionPopup.adjustPicker(false);
+			ItemGrid.scrollDetail(false);
 			if (Game.isKeyPressed(262144) || Game.isKeyPressed(196608)
-					|| Game.isDismissTapped()) {
+					|| Game.cancelTouched()) {
 				setScreenState(UI_STATE_MAIN);
 			}
 			break;
@@ -1106,7 +1106,7 @@ public final class InventoryMenu {
 		case UI_STATE_CONFIRM:
 		case UI_STATE_SETUP: {
 			if (Game.isKeyPressed(262144) || Game.isKeyPressed(196608)
-					|| Game.isDismissTapped()) {
+					|| Game.cancelTouched()) {
 				setScreenState(UI_STATE_MAIN);
 			}
 		}
@@ -1115,10 +1115,10 @@ public final class InventoryMenu {
 
 	public static void drawQuickSlots(Graphics g, int[] slots, byte equip,
 			boolean fullBattleRes) {
-		long time = Game.currentTime();
+		long time = GameThread.now();
 
 		int[] mitr = new int[4];
-		Game.uiSprite.getFrameBounds(22, 0, mitr, 0);
+		Game.sprites.getFrameRect(22, 0, mitr, 0);
 		g.setColor(0xFFFFFF);
 
 		// The quick bar shows five slots in a row along the bottom and three stacked on the right
@@ -1131,7 +1131,7 @@ public final class InventoryMenu {
 						+ mitr[1], time, true);
 			}
 
-			Game.uiSprite.drawFrame(g, 22, 289 + i * 60, 293, 0);
+			Game.sprites.draw(g, 22, 289 + i * 60, 293, 0);
 		}
 
 		for (int i = 0; i < 3; i++) {
@@ -1142,19 +1142,19 @@ public final class InventoryMenu {
 						true);
 
 			}
-			Game.uiSprite.drawFrame(g, 22, 587, 120 + i * 60, 0);
+			Game.sprites.draw(g, 22, 587, 120 + i * 60, 0);
 		}
 
 	}
 
 	private static void drawSlotRows(Graphics g, int[] slots, byte equip,
 			int x, int y, boolean fullBattleRes) {
-		long time = Game.currentTime();
+		long time = GameThread.now();
 		int[] mitr = new int[4];
-		final int itemSpacing = Game.uiSprite.frameWidth(154);
+		final int itemSpacing = Game.sprites.frameWidth(154);
 		int slotSpacingY = itemSpacing + COL_PAD;
 
-		Game.uiSprite.getFrameBounds(22, 0, mitr, 0);
+		Game.sprites.getFrameRect(22, 0, mitr, 0);
 		g.setColor(0xFFFFFF);
 
 		// Item icons are drawn first and the slot frames over them.
@@ -1167,7 +1167,7 @@ public final class InventoryMenu {
 		}
 
 		for (int i = 0; i < 8; i++) {
-			Game.uiSprite.drawFrame(g, 154, x + (i * slotSpacingY), y, 0);
+			Game.sprites.draw(g, 154, x + (i * slotSpacingY), y, 0);
 		}
 	}
 
@@ -1192,31 +1192,31 @@ public final class InventoryMenu {
 		if ((code & 0x80000000) != 0) {
 			// Item
 			int id2 = code & 0x0FFFFFFF;
-			Item item = Item.findById(id2);
+			Opponent item = Opponent.get(id2);
 
 			if (item != null) {
-				item.draw(g, x, y, false);
+				item.drawIcon(g, x, y, false);
 
 				if (item.isCoolingDown())
 					guid = item.cooldown;
 				else
-					guid = Item.sharedCount;
+					guid = Opponent.globalCooldown;
 				guid2 = item.lastUsed;
 			}
 		} else if ((code & 0x40000000) != 0) {
 			// Bag item
 			int id2 = code & 0x0FFFFFFF;
-			BagItem i = Game.bagGrid.findItemById(id2);
+			Unit i = Game.bag.findItemById(id2);
 			if (i != null) {
-				i.draw(g, x, y, Game.bagGrid.countItemsOfId(i.id), false,
+				i.drawWithCount(g, x, y, Game.bag.countItemsOfId(i.typeId), false,
 						true);
 
 				guid = i.cooldown;
-				guid2 = i.lastUsed;
+				guid2 = i.lastTime;
 			}
 		} else if ((code & 0x20000000) != 0) {
 			// Command
-			Game.drawImageFrame(Resources.getSprite(25), g, 71 + (code & 0x0FFFFFFF), x, y,
+			Game.drawSprite(ImageCache.getSprite(25), g, 71 + (code & 0x0FFFFFFF), x, y,
 					0);
 
 			// With auto off, command 10 shows a long cooldown that started now, so the overlay
@@ -1229,7 +1229,7 @@ public final class InventoryMenu {
 			} else if ((code & 0x0FFFFFFF) == 8) {
 				// The combat mode picks the overlay. Mode 0 shows none (guid 0), mode 1 a short
 				// partial one, and mode 2 covers the icon in full.
-				switch (CombatState.modeId) {
+				switch (MapUnit.modeId) {
 				case 0:
 					guid = 0;
 					guid2 = now;
@@ -1253,11 +1253,11 @@ public final class InventoryMenu {
 
 			if ((code & 0x0FFFFFFF) == 13)
 			{
-				if (Game.companion.mode > 0) {
+				if (Game.companionMode > 0) {
 					showStanceBar = true;
 					barCurrentDuration = 2;
 
-					if (Game.companion.mode == 1) {
+					if (Game.companionMode == 1) {
 						barCurrentAmount = 0;
 					} else {
 						barCurrentAmount = 2;
@@ -1279,14 +1279,14 @@ public final class InventoryMenu {
 				int h = fxx * w1 / size;
 
 				if ((h > 0) && (h <= w1)) {
-					AlphaFill.setColor(Integer.MIN_VALUE);
+					Clock.setFillColor(Integer.MIN_VALUE);
 
 					// Striped fill, one line out of two.
 					for (int i = 0; i < h; i++) {
 						// Only every other row is filled, which gives the striped look. Rows whose
 						// distance from h is even are the ones drawn.
 						if ((i - h) % 2 == 0) {
-							AlphaFill.fillRect(g, px1, py1 + (w1 - h) + i, w1, 1);
+							Clock.fillAlphaRect(g, px1, py1 + (w1 - h) + i, w1, 1);
 						}
 					}
 				}
@@ -1318,8 +1318,8 @@ public final class InventoryMenu {
 		int h = (int) ((w * (guid - elapsedttime)) / guid);
 
 		if ((h > 0) && (h <= w)) {
-			AlphaFill.setColor(Integer.MIN_VALUE);
-			AlphaFill.fillRect(g, x, y + (w - h), w, h);
+			Clock.setFillColor(Integer.MIN_VALUE);
+			Clock.fillAlphaRect(g, x, y + (w - h), w, h);
 		}
 	}
 
@@ -1328,19 +1328,19 @@ public final class InventoryMenu {
 		int cols = 3;
 		int startX = 71;
 		int startY = 78;
-		int itemSpacing = Game.uiSprite.frameWidth(154);
+		int itemSpacing = Game.sprites.frameWidth(154);
 
-		UiDraw.drawTitledBox(g, 47, 40, (itemSpacing + 32) * 3 + 16, 30,
+		UiPainter.drawLabeledBox(g, 47, 40, (itemSpacing + 32) * 3 + 16, 30,
 				204, true, -1476395008, title);
 
-		UiDraw.drawPanel(g, 47, 70, (itemSpacing + 32) * 3 + 16, (itemSpacing + 32) * 3 + 8, false,
+		UiPainter.drawPanelBasic(g, 47, 70, (itemSpacing + 32) * 3 + 16, (itemSpacing + 32) * 3 + 8, false,
 				"", false);
 
 		int[] mitr = new int[4];
 		int sw = itemSpacing + 32;
-		Game.uiSprite.getFrameBounds(22, 0, mitr, 0);
+		Game.sprites.getFrameRect(22, 0, mitr, 0);
 		for (int i = 0; i < size; i++) {
-			Game.uiSprite.drawFrame(g, 154, startX + ((i % cols) * sw),
+			Game.sprites.draw(g, 154, startX + ((i % cols) * sw),
 					startY + ((i / cols) * sw), 0);
 		}
 
@@ -1354,25 +1354,25 @@ public final class InventoryMenu {
 			if ((code & 0x80000000) != 0) {
 				// Item
 				int id2 = code & 0x0FFFFFFF;
-				Item item = Item.findById(id2);
+				Opponent item = Opponent.get(id2);
 				if (item != null) {
-					item.draw(g, x, y, false);
+					item.drawIcon(g, x, y, false);
 				}
 			}
 
-			TextRenderer.setSize(2);
-			TextRenderer.drawString(g, (i + 1) + "", x, y, 0);
-			TextRenderer.setStyle((byte) 1);
+			MarkupText.useBitmapFont(2);
+			MarkupText.drawAligned(g, (i + 1) + "", x, y, 0);
+			MarkupText.setMode((byte) 1);
 		}
 
-		TextRenderer.drawString(g, Game.getText(618), 100, 365, 0);
+		MarkupText.drawAligned(g, Game.text(618), 100, 365, 0);
 	}
 
 	public static String getDescription() {
 		String c = "";
 		int i = 0;
 
-		Item item = null;
+		Opponent item = null;
 		if (pane == PANE_SLOTS) {
 			int id2 = -1;
 			id2 = slotGrid[selectedSlot / 8][selectedSlot % 8];
@@ -1385,7 +1385,7 @@ public final class InventoryMenu {
 				id2 = equippedIds[selectedSlot];
 				id2 = id2 & 0x0FFFFFFF;
 			}
-			item = Item.findById(id2);
+			item = Opponent.get(id2);
 		} else if ((pane == PANE_LIST) && (tabIndex == TAB_BAG) && (visibleItems != null)
 				&& (cursorPos < visibleItems.length)) {
 			item = visibleItems[cursorPos];
@@ -1393,15 +1393,15 @@ public final class InventoryMenu {
 
 		if (item != null) {
 
-			c = Game.getText(266) + "...";
+			c = Game.text(266) + "...";
 
 			// A description is shown as the item name followed by its text. Without one, it is
 			// requested and the placeholder is kept.
-			if (item.description != null) {
-				String t = StringUtil.replace(item.description, "\n", "\n");
+			if (item.detail != null) {
+				String t = GameUtils.replaceAll(item.detail, "\n", "\n");
 				if ((t == "") || (t == null))
-					t = item.description;
-				c = "^g" + item.name + ":^g" + t;
+					t = item.detail;
+				c = "^g" + item.label + ":^g" + t;
 			} else {
 				Game.net.requestItemInfo(0, item.id);
 			}
@@ -1414,13 +1414,13 @@ public final class InventoryMenu {
 		beginX = 37;
 
 		if (pane == PANE_SLOTS)
-			beginX = Game.uiSprite.frameWidth(154);
+			beginX = Game.sprites.frameWidth(154);
 
 		// While a pending action is set, Down ends the tutorial and Fire opens screen 59 instead
 		// of entering the list.
 		if (pendingAction) {
 			if (Game.isKeyPressed(32768)) {
-				Tutorial.active = false;
+				Game.tutorialActive = false;
 			}
 		} else if (!craftMode) {
 
@@ -1450,7 +1450,7 @@ public final class InventoryMenu {
 
 		if (pendingAction) {
 			if ((Game.isKeyPressed(65536)) || (Game.touchFire)) {
-				Game.showScreen(59);
+				Game.setScreen(59);
 				pendingAction = false;
 				setScreenState(UI_STATE_MAIN);
 				buildItemLists();
@@ -1464,7 +1464,7 @@ public final class InventoryMenu {
 			// The items tab hands its cursor to the bag grid and leaves straight away, so
 			// touchFire is not cleared here.
 			if (tabIndex == TAB_INVENTORY) {
-				Game.bagGrid.refreshSelection();
+				Game.bag.refreshSelection();
 				beginX = 37;
 				return;
 			}
@@ -1476,11 +1476,11 @@ public final class InventoryMenu {
 		}
 
 		if (craftMode) {
-			int mx = Game.uiSprite.frameWidth(154) + 32;
+			int mx = Game.sprites.frameWidth(154) + 32;
 			Game.moveCursor(71 + ((selectedSlot % 3) * mx),
 					78 + ((selectedSlot / 3) * mx));
 		} else {
-			int ss = Game.uiSprite.frameWidth(154) + COL_PAD;
+			int ss = Game.sprites.frameWidth(154) + COL_PAD;
 			Game.moveCursor(32 + ((selectedSlot % 8) * ss), 48 + ((selectedSlot / 8) * ss));
 		}
 	}
@@ -1551,9 +1551,9 @@ public final class InventoryMenu {
 		if (selectionPopup != null) {
 			// The price field of the matching popup entry is set to how many of that id the bag
 			// holds.
-			short newPrice = (short) Game.bagGrid.countItemsOfId(id);
+			short newPrice = (short) Game.bag.countItemsOfId(id);
 
-			BagItem i = selectionPopup.findItemById(id);
+			Unit i = selectionPopup.findByType(id);
 			if (i != null) {
 				i.price = newPrice;
 			}
@@ -1565,8 +1565,8 @@ public final class InventoryMenu {
 	public static boolean handleSlotTouch() {
 		int[][] slotLayout = new int[8][4];
 		int mitr[] = new int[4];
-		int itemSpacing = Game.uiSprite.frameWidth(154);
-		Game.uiSprite.getFrameBounds(22, 0, mitr, 0);
+		int itemSpacing = Game.sprites.frameWidth(154);
+		Game.sprites.getFrameRect(22, 0, mitr, 0);
 
 		for (int i = 0; i < 8; i++) {
 			slotLayout[i][0] = 71 + ((i % 3) * (itemSpacing + 32));
@@ -1580,9 +1580,9 @@ public final class InventoryMenu {
 		// A touch selects the matching equip slot. A second touch on the same slot counts as a
 		// repeat. The method returns true only when a slot was hit.
 		for (int i = 0; i < 8; i++) {
-			if (Game.isPointerInRect(slotLayout[i])) {
+			if (Game.isTouched(slotLayout[i])) {
 				// inputDelay is set to 18 on every hit.
-				UiDraw.inputDelay = 18;
+				UiPainter.labelScrollX = 18;
 				if (selectedSlot == i) {
 					Game.touchRepeat = true;
 				} else

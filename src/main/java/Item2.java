@@ -1,42 +1,44 @@
 /**
- * A plain data holder; kind and rarity keep their Java defaults, and every other field is set
+ * A plain data holder; questId and npcId keep their Java defaults, and every other field is set
  * explicitly.
  */
 public final class Item2 {
-    public short kind;
-    public byte rarity;
-    public int price;
-    public byte level;
-    public String label;
-    public String description;
-    public String iconName;
-    public short minStat;
-    public short maxStat;
-    public short extraStat;
-    public int stackCount;
-    public int hitPoints;
-    public int manaCost;
-    public int attack;
-    public int defense;
-    public int speed;
-    public int weight;
+    public short questId;
+    public byte npcId;
+    public int typeAndState;
+    public byte spare;
+    public String questName;
+    public String npcName;
+    public String ownerName;
+    public String info;
+    public short mapId;
+    public short posX;
+    public short posY;
+    public int experience;
+    public int money;
+    public int timesCompleted;
+    public int minLevel;
+    public int bonus;
+    public int attempts;
+    public int rank;
     
     Item2() {
-        this.price = 0;
-        this.level = 0;
+        this.typeAndState = 0;
+        this.spare = 0;
         // Text fields start as empty strings, not null, so they can be used without a null check.
-        this.label = "";
-        this.description = "";
-        this.iconName = "";
-        this.minStat = 0;
-        this.maxStat = 0;
-        this.extraStat = 0;
-        this.stackCount = 0;
-        this.hitPoints = 0;
-        this.manaCost = 0;
-        this.attack = 0;
-        this.defense = 0;
-        this.speed = 0;
-        this.weight = 0;
+        this.questName = "";
+        this.npcName = "";
+        this.ownerName = "";
+        this.info = "";
+        this.mapId = 0;
+        this.posX = 0;
+        this.posY = 0;
+        this.experience = 0;
+        this.money = 0;
+        this.timesCompleted = 0;
+        this.minLevel = 0;
+        this.bonus = 0;
+        this.attempts = 0;
+        this.rank = 0;
     }
 }

@@ -1,25 +1,23 @@
 public final class Item3 {
     public String   name;
 
-    public String   text;
+    public String   host;
 
-    /** 物品唯一标示 */
-    public int      index;
+    /** 服务器唯一标示 */
+    public int      id;
 
-    /** 物品内容 */
-    public String   value;
+    public String   altHost;
 
-    // 物品数量
-    public int      count;
+    public int      port;
 
-    public byte     type;
+    public byte     status;
 
-    public int level;
+    public int altPort;
 
-    /** 该物品是否是特殊类型的物品 */
-    final boolean isSpecialType() {
+    /** Status 3 marks a full server. */
+    final boolean isFull() {
 
-        if (type == 3) {
+        if (status == 3) {
             return true;
         } else {
             return false;

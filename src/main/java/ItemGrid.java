@@ -57,7 +57,7 @@ public final class ItemGrid {
     public static int tabLabelsCompactPerPage = 20;
     public static int secondBorderWidth = 15;
     public static byte mode2;
-    public static StatsPanel statsPanel;
+    public static MenuScreen3 statsPanel;
     private boolean dragging = false;
     private int dragStartY = 0;
     private int dragStartX = 0;
@@ -80,10 +80,12 @@ public final class ItemGrid {
      */
     private static int[][] companionNav = {{2, 1, 0, 3}, {0, -1, 1, 4}, {2, 0, 0, 3}, {2, 4, 0, 3}, {3, -1, 1, 4}};
     public static Unit currentItem;
-    private static Unit pendingItem;
+    public static Unit pendingItem;
     public static MapUnit player;
     public static String infoLine1;
     public static String infoLine2;
+    // Cleared when the bag screen opens (InventoryMenu.setup).
+    public static boolean isBusy;
     private static Unit emptyItem = new Unit();
     private static int detailLineCount;
     private static int detailVisibleLines;
@@ -200,7 +202,7 @@ public final class ItemGrid {
         if (kind == 2) {
             for (int i = 0; i < 10; i++) {
                 int[] rect = new int[4];
-                Game.uiSprite.getFrameRect(104, i, rect, 0);
+                Game.sprites.getFrameRect(104, i, rect, 0);
                 slotPositions[i << 1] = rect[0];
                 slotPositions[(i << 1) + 1] = rect[1];
             }
@@ -269,7 +271,7 @@ public final class ItemGrid {
      */
     public final boolean putItem(Unit item, int slot) {
         if (Game.isState(47)) {
-            Game.repaint = 3;
+            Game.redraw = 3;
         }
         Integer key = new Integer(slot);
         if (items.containsKey(key)) {
@@ -614,7 +616,7 @@ public final class ItemGrid {
      * its strength is not reserved.
      */
     public final void updateSelection() {
-        UiPainter.lineSpacing = 18;
+        UiPainter.labelScrollX = 18;
         infoLine1 = "";
         infoLine2 = "";
         if ((currentItem = visibleItem(cursor)) != null && currentItem.strength - currentItem.reserve > 0) {
@@ -684,14 +686,14 @@ public final class ItemGrid {
                 lowest = rawData.length;
             }
             if (Game.screenMode != 1) {
-                Game.hero.draw(graphics, 128, 67, false);
+                Game.hero.drawUnit(graphics, 128, 67, false);
             }
-            if (player.kind == 0 && player.titleId > 0) {
-                MarkupText.setColors(graphics, 16179625, 16777215, -1);
-                MarkupText.drawString(graphics, Game.text(1535 + player.titleId - 1), 128, 86, 17);
+            if (player.actorType == 0 && player.titleId > 0) {
+                MarkupText.useImageFont(graphics, 16179625, 16777215, -1);
+                MarkupText.drawAligned(graphics, Game.text(1535 + player.titleId - 1), 128, 86, 17);
             }
-            UiPainter.fillPanel(graphics, 83, 104, 90, 123, 224, true, 942557518);
-            ImageCache.get(23);
+            UiPainter.drawBox(graphics, 83, 104, 90, 123, 224, true, 942557518);
+            ImageCache.getSprite(23);
             for (int i = 0; i < slotCount; i++) {
                 int slot;
                 // `i` indexes the position and name tables by display order, while `slot` is the
@@ -702,8 +704,8 @@ public final class ItemGrid {
                     int fillColor = 9668973;
                     if (item != null) {
                         if (slot == 14) {
-                            ImageCache.get(23).drawFrame(graphics, 89, equipPositions[i][0] + 18 - (ImageCache.get(23).frameWidth(89) >> 1),
-                                    equipPositions[i][1] + 18 - (ImageCache.get(23).frameHeight(89) >> 1), 0);
+                            ImageCache.getSprite(23).draw(graphics, 89, equipPositions[i][0] + 18 - (ImageCache.getSprite(23).frameWidth(89) >> 1),
+                                    equipPositions[i][1] + 18 - (ImageCache.getSprite(23).frameHeight(89) >> 1), 0);
                         } else {
                             item.draw(graphics, equipPositions[i][0] + 3, equipPositions[i][1] + 3, false, false);
                         }
@@ -719,26 +721,26 @@ public final class ItemGrid {
                             allEquipped = 0;
                         }
                         if (slot == 14) {
-                            ImageCache.get(23).drawFrame(graphics, 89, equipPositions[i][0] + 18 - (ImageCache.get(23).frameWidth(89) >> 1),
-                                    equipPositions[i][1] + 18 - (ImageCache.get(23).frameHeight(89) >> 1), 0);
+                            ImageCache.getSprite(23).draw(graphics, 89, equipPositions[i][0] + 18 - (ImageCache.getSprite(23).frameWidth(89) >> 1),
+                                    equipPositions[i][1] + 18 - (ImageCache.getSprite(23).frameHeight(89) >> 1), 0);
                         } else {
-                            MarkupText.setColors(graphics, 7820825, 0, -1);
-                            MarkupText.drawString(graphics, Labels.slotNames[i], equipPositions[i][0] + 18, equipPositions[i][1] + 18, 3);
+                            MarkupText.useImageFont(graphics, 7820825, 0, -1);
+                            MarkupText.drawAligned(graphics, Labels.slotNames[i], equipPositions[i][0] + 18, equipPositions[i][1] + 18, 3);
                         }
                     }
                     if (i != 14) {
-                        UiPainter.drawBox(graphics, equipPositions[i][0], equipPositions[i][1], 37, 37, -1, 1644306, frameColor, fillColor, 5658709, false, -1);
+                        UiPainter.drawFramedRect(graphics, equipPositions[i][0], equipPositions[i][1], 37, 37, -1, 1644306, frameColor, fillColor, 5658709, false, -1);
                     }
                 }
             }
             // lowest stays 0 when rawData is null and nothing lower was found, and no figure is
             // drawn then.
             if (allEquipped != 0 && lowest > 0) {
-                MarkupText.setColors(graphics, -4426732, -13032703, -1);
-                MarkupText.drawString(graphics, "(" + lowest + ")", equipPositions[14][0] + 18 + 9, equipPositions[14][1] + 18, 20);
+                MarkupText.useImageFont(graphics, -4426732, -13032703, -1);
+                MarkupText.drawAligned(graphics, "(" + lowest + ")", equipPositions[14][0] + 18 + 9, equipPositions[14][1] + 18, 20);
             }
-            if (player.kind == 0) {
-                UiPainter.drawPlayerInfo(graphics, player);
+            if (player.actorType == 0) {
+                UiPainter.drawQueueEntry(graphics, player);
             }
             return;
         }
@@ -759,42 +761,42 @@ public final class ItemGrid {
      */
     public static void paintStatsTable(Graphics graphics) {
         int y = 65 + Game.detailList.offset;
-        MarkupText.setColors(graphics, 0, -13870883, -1);
+        MarkupText.useImageFont(graphics, 0, -13870883, -1);
         int[] stripe = {1, 1};
         graphics.setClip(30, 65, 580, 270);
-        UiPainter.drawRowStripes(graphics, 30, y, 580, 30 * StatsPanel.rowNames.length, StatsPanel.rowNames.length, stripe);
+        UiPainter.drawSegmentedBar(graphics, 30, y, 580, 30 * MenuScreen3.labels.length, MenuScreen3.labels.length, stripe);
         y += 15;
-        for (int i = 0; i < StatsPanel.rowNames.length; i++) {
-            MarkupText.setColors(graphics, 16179625, -13032703, -1);
-            MarkupText.drawString(graphics, StatsPanel.rowNames[i], 175, y + i * 30, 3);
+        for (int i = 0; i < MenuScreen3.labels.length; i++) {
+            MarkupText.useImageFont(graphics, 16179625, -13032703, -1);
+            MarkupText.drawAligned(graphics, MenuScreen3.labels[i], 175, y + i * 30, 3);
             if (i == 0) {
-                MarkupText.drawString(graphics, StatsPanel.formatValue((int) StatsPanel.rowValues[i]), 465, y + i * 30, 3);
+                MarkupText.drawAligned(graphics, MenuScreen3.tierName((int) MenuScreen3.times[i]), 465, y + i * 30, 3);
             } else if (i == 2) {
-                MarkupText.drawString(graphics, Game.text(1279 + (int) StatsPanel.rowValues[i]), 465, y + i * 30, 3);
+                MarkupText.drawAligned(graphics, Game.text(1279 + (int) MenuScreen3.times[i]), 465, y + i * 30, 3);
             } else if (i >= 24 && i < 29) {
-                int whole = (int) StatsPanel.rowValues[i] / 100;
-                int fraction = (int) StatsPanel.rowValues[i] % 100;
-                MarkupText.drawString(graphics, "" + whole + "." + fraction + "%", 465, y + i * 30, 3);
+                int whole = (int) MenuScreen3.times[i] / 100;
+                int fraction = (int) MenuScreen3.times[i] % 100;
+                MarkupText.drawAligned(graphics, "" + whole + "." + fraction + "%", 465, y + i * 30, 3);
             } else if (i == 32) {
-                MarkupText.drawString(graphics, "" + StatsPanel.rowValues[i + 1] + "/" + StatsPanel.rowValues[i], 465, y + i * 30, 3);
+                MarkupText.drawAligned(graphics, "" + MenuScreen3.times[i + 1] + "/" + MenuScreen3.times[i], 465, y + i * 30, 3);
             } else {
-                MarkupText.drawString(graphics, "" + StatsPanel.rowValues[i], 465, y + i * 30, 3);
+                MarkupText.drawAligned(graphics, "" + MenuScreen3.times[i], 465, y + i * 30, 3);
             }
         }
         graphics.setClip(0, 0, 640, 360);
-        Game.detailList.drawScrollbar(graphics);
-        UiPainter.fillPanel(graphics, 30, 65, 580, 270, 204, false, -1);
+        Game.detailList.drawScrollBar(graphics);
+        UiPainter.drawBox(graphics, 30, 65, 580, 270, 204, false, -1);
     }
 
     private void paintCompanion(Graphics graphics) {
-        UiPainter.fillPanel(graphics, 93, 157, 86, 81, 224, true, 942557518);
-        MarkupText.setFont((byte) 0);
+        UiPainter.drawBox(graphics, 93, 157, 86, 81, 224, true, 942557518);
+        MarkupText.setMode((byte) 0);
         graphics.setColor(16179625);
-        MarkupText.drawString(graphics, StatsPanel.title, 136, 240, 1);
-        MarkupText.setFont((byte) 1);
-        if (statsPanel != null && statsPanel.preview != null) {
-            statsPanel.drawPreview(graphics, 136, 218);
-            statsPanel.animatePreview();
+        MarkupText.drawAligned(graphics, MenuScreen3.title, 136, 240, 1);
+        MarkupText.setMode((byte) 1);
+        if (statsPanel != null && statsPanel.sprite != null) {
+            statsPanel.drawSprite(graphics, 136, 218);
+            statsPanel.advanceFrame();
             graphics.setClip(0, 0, 640, 360);
         }
         for (int i = 0; i < 5; i++) {
@@ -806,11 +808,11 @@ public final class ItemGrid {
                 item.draw(graphics, ScreenLayout.companionSlotPositions[item.remainder][0] + 3,
                         ScreenLayout.companionSlotPositions[item.remainder][1] + 1, false, false);
             } else if (item == null) {
-                MarkupText.setColors(graphics, 7820825, 0, -1);
-                MarkupText.drawString(graphics, Game.text(i + 587), ScreenLayout.companionSlotPositions[i][0] + 18,
+                MarkupText.useImageFont(graphics, 7820825, 0, -1);
+                MarkupText.drawAligned(graphics, Game.text(i + 587), ScreenLayout.companionSlotPositions[i][0] + 18,
                         ScreenLayout.companionSlotPositions[i][1] + 18, 3);
             }
-            UiPainter.drawSlotBackground(graphics, ScreenLayout.companionSlotPositions[i][0], ScreenLayout.companionSlotPositions[i][1]);
+            UiPainter.drawGridCell(graphics, ScreenLayout.companionSlotPositions[i][0], ScreenLayout.companionSlotPositions[i][1]);
         }
     }
 
@@ -834,20 +836,20 @@ public final class ItemGrid {
         if (isShopList()) {
             // Shop lists draw one 158 x 49 row per cell (see cellMetrics) in a single column. The
             // footer shows bag use as used/total, or the score total in subMode 888.
-            UiPainter.drawWindow(graphics, 126, 51, 498, 241, false, "", false);
+            UiPainter.drawPanelBasic(graphics, 126, 51, 498, 241, false, "", false);
             Game.rightGrid.paintSlots(graphics, 132, 52, 492, 240, 119, 18, 1, 6);
             Game.drawArrows(graphics, Game.rightGrid.frameA, Game.rightGrid.frameB, Game.rightGrid.pageCount,
                     Game.rightGrid.scrollRow / Game.rightGrid.rows, Game.rightGrid.posX, Game.rightGrid.posY, Game.rightGrid.compact);
-            MarkupText.setColors(graphics, 16179625, 16179625, -1);
+            MarkupText.useImageFont(graphics, 16179625, 16179625, -1);
             String caption = Game.text(918) + ":";
             String value = (Game.bag.slotCount - Game.bag.freeSlotCount()) + "/" + Game.bag.slotCount;
             if (subMode == 888) {
                 caption = Game.text(1530) + ":";
                 value = totalScore + "";
             }
-            int width = MarkupText.stringWidth(caption);
-            MarkupText.drawString(graphics, caption, 132, 325, 20);
-            MarkupText.drawString(graphics, value, width + 132, 325, 20);
+            int width = MarkupText.measureWidth(caption);
+            MarkupText.drawAligned(graphics, caption, 132, 325, 20);
+            MarkupText.drawAligned(graphics, value, width + 132, 325, 20);
             return;
         }
         Game.rightGrid.paintGrid(graphics);
@@ -855,7 +857,7 @@ public final class ItemGrid {
 
     private void paintGrid(Graphics graphics) {
         paintSlots(graphics, originX, originY, 43 * columns, 43 * rows, 6, 6, 1, 0);
-        if (Game.currentState() != 51) {
+        if (Game.getState() != 51) {
             Game.drawArrows(graphics, frameA, frameB, pageCount, scrollRow / rows, posX, posY, compact);
         }
     }
@@ -870,23 +872,23 @@ public final class ItemGrid {
             int centerX = x + (width + 6 >> 1);
             int titleHeight = MarkupText.textHeight(title);
             int titleY = y - 6 - titleHeight;
-            UiPainter.drawBox(graphics, x - 6, titleY, width + gapX, titleHeight, -1, -1, 262144, 8351853, 262144, true, -1738007531);
+            UiPainter.drawFramedRect(graphics, x - 6, titleY, width + gapX, titleHeight, -1, -1, 262144, 8351853, 262144, true, -1738007531);
             if (titleStyle == 1) {
-                MarkupText.setColors(graphics, 16179625, 16179625, -1);
-                MarkupText.drawString(graphics, title, centerX, titleY, 17);
+                MarkupText.useImageFont(graphics, 16179625, 16179625, -1);
+                MarkupText.drawAligned(graphics, title, centerX, titleY, 17);
             } else if (titleStyle == 0) {
-                UiPainter.drawOutlinedText(graphics, title, centerX - 6, titleY, 15794032, 0);
+                UiPainter.drawShadowedText(graphics, title, centerX - 6, titleY, 15794032, 0);
             }
         }
         if (showHighlight) {
-            if (Game.currentState() != 59) {
-                Game.currentState();
+            if (Game.getState() != 59) {
+                Game.getState();
             }
-            UiPainter.drawTintedWindow(graphics, x - 6, y - 6, width + 6, height + 6, false, "", true, 1744830464);
+            UiPainter.drawPanelWithTitle(graphics, x - 6, y - 6, width + 6, height + 6, false, "", true, 1744830464);
         }
         graphics.setClip(x, y, width, height - 3);
         if (!Game.pointerDown) {
-            Game.updateScroll(scrollOffset, scrollBytes, 27, scrollRow * (gapY + 37));
+            Game.animateScroll(scrollOffset, scrollBytes, 27, scrollRow * (gapY + 37));
         }
         // Row count is a ceiling: 30 slots in 6 columns give 5 rows. Bag and warehouse use their
         // maximum size, so locked rows are drawn too.
@@ -906,7 +908,7 @@ public final class ItemGrid {
             }
         }
         int drawn = 0;
-        ImageCache.get(23);
+        ImageCache.getSprite(23);
         for (int row = 0; row < rowCount; row++) {
             for (int column = 0; column < columns; column++) {
                 int cellX = x + 3 + column * (gapX + 37) + inset;
@@ -923,7 +925,7 @@ public final class ItemGrid {
                     int drawY = cellY;
                     if (layoutMode != 1 && layoutMode != 4) {
                         drawX = cellX;
-                        if (Game.currentState() != 59 && Game.currentState() != 51) {
+                        if (Game.getState() != 59 && Game.getState() != 51) {
                             drawX = cellX;
                         }
                         if (partialSell) {
@@ -942,7 +944,7 @@ public final class ItemGrid {
                     }
                     InventoryMenu.drawCooldown(graphics, drawX, drawY, System.currentTimeMillis(), item.lastTime, item.cooldown);
                     int textX = drawX + 37 + 6;
-                    MarkupText.setColors(graphics, -597591, -10663380, 4);
+                    MarkupText.useImageFont(graphics, -597591, -10663380, 4);
                     String coloredName = "^" + item.colorIndex + item.name + "^" + item.colorIndex;
                     // Name width is fixed at eight space widths. Only the selected item scrolls
                     // its full name through that window.
@@ -950,17 +952,17 @@ public final class ItemGrid {
                     int nameHeight = MarkupText.textHeight(item.name);
                     if (showItemNames && this != Game.leftGrid) {
                         if (item == currentItem) {
-                            UiPainter.drawScrollingText(graphics, coloredName, MarkupText.stringWidth(item.name), textX, drawY, nameWidth, nameHeight, true, 0);
+                            UiPainter.drawTextAligned(graphics, coloredName, MarkupText.measureWidth(item.name), textX, drawY, nameWidth, nameHeight, true, 0);
                         } else {
-                            UiPainter.drawScrollingText(graphics, coloredName, nameWidth, textX, drawY, nameWidth, nameHeight, true, 0);
+                            UiPainter.drawTextAligned(graphics, coloredName, nameWidth, textX, drawY, nameWidth, nameHeight, true, 0);
                         }
                         int priceY = drawY + nameHeight;
                         if (Game.screenMode == 5 && item.strength > 1) {
-                            MarkupText.drawString(graphics, Game.text(1102) + item.strength, textX, priceY, 0);
+                            MarkupText.drawAligned(graphics, Game.text(1102) + item.strength, textX, priceY, 0);
                         } else if (Game.screenMode != 5) {
-                            int iconWidth = Game.uiSprite.frameWidth(48);
-                            Game.uiSprite.drawFrame(graphics, 48 + phase, textX, priceY, 0);
-                            MarkupText.drawString(graphics, "" + item.price, textX + iconWidth, priceY, 0);
+                            int iconWidth = Game.sprites.frameWidth(48);
+                            Game.sprites.draw(graphics, 48 + phase, textX, priceY, 0);
+                            MarkupText.drawAligned(graphics, "" + item.price, textX + iconWidth, priceY, 0);
                         }
                     }
                 }
@@ -972,16 +974,16 @@ public final class ItemGrid {
                     cellY -= 3;
                     drawn++;
                     if (isShopList()) {
-                        UiPainter.drawRowHighlight(graphics, cellX - inset, cellY - inset, 158, 49);
+                        UiPainter.drawSmallPanel(graphics, cellX - inset, cellY - inset, 158, 49);
                     }
-                    UiPainter.drawBox(graphics, cellX, cellY, 37, 37, -1, 1644306, frameColor, fillColor, 5658709, false, -1);
+                    UiPainter.drawFramedRect(graphics, cellX, cellY, 37, 37, -1, 1644306, frameColor, fillColor, 5658709, false, -1);
                 } else if (this == Game.bag && drawn < maxSlotsShop || this == Game.warehouse && drawn < maxSlotsH) {
                     cellX -= 3;
                     cellY -= 3;
                     drawn++;
-                    MarkupText.setColors(graphics, -5041, -6924519, -1);
-                    MarkupText.drawString(graphics, "\u9501", cellX + 18, cellY + 18, 3);
-                    UiPainter.drawBox(graphics, cellX, cellY, 37, 37, -1, 1644306, frameColor, fillColor, 5658709, false, -1);
+                    MarkupText.useImageFont(graphics, -5041, -6924519, -1);
+                    MarkupText.drawAligned(graphics, "\u9501", cellX + 18, cellY + 18, 3);
+                    UiPainter.drawFramedRect(graphics, cellX, cellY, 37, 37, -1, 1644306, frameColor, fillColor, 5658709, false, -1);
                 }
             }
         }
@@ -995,7 +997,7 @@ public final class ItemGrid {
      * menuOptions for the current screenMode and opens the menu popup.
      */
     private int handleInput(boolean unused) {
-        if (!Game.keyPressed(196608) && !Game.confirmTouched() && !Game.tapConfirmed) {
+        if (!Game.isKeyPressed(196608) && !Game.confirmTouched() && !Game.touchFire) {
             if (kind == 1) {
                 // With no left grid, a tap inside these screen regions hands focus away (result 2)
                 // before any key is read.
@@ -1236,7 +1238,7 @@ public final class ItemGrid {
                             }
                             // On screen 4, non-equipment items open a message box instead of a
                             // menu.
-                            openConfirm(Game.dialogText(237), 0, -1);
+                            openConfirm(Game.text(0, 237), 0, -1);
                             break menu;
                         case 5:
                             if (tradeState == 0) {
@@ -1293,7 +1295,7 @@ public final class ItemGrid {
                     }
                 }
             }
-            Game.repaint = 3;
+            Game.redraw = 3;
         } else if (Game.focusGrid.kind == 1) {
             if (cursor == 14) {
                 Game.showToast(Game.text(999));
@@ -1317,7 +1319,7 @@ public final class ItemGrid {
         }
         int row;
         if ((row = cursor / columns) < scrollRow) {
-            Game.repaint = 3;
+            Game.redraw = 3;
             scrollRow -= rows;
             if (scrollRow < 0) {
                 scrollRow = 0;
@@ -1342,7 +1344,7 @@ public final class ItemGrid {
         int row = cursor / columns;
         int totalRows = slotCount / columns + (slotCount % columns == 0 ? 0 : 1);
         if (row >= scrollRow + rows && row < totalRows) {
-            Game.repaint = 3;
+            Game.redraw = 3;
             scrollRow += rows;
             if (scrollRow > slotCount / columns) {
                 scrollRow = slotCount / columns;
@@ -1407,7 +1409,7 @@ public final class ItemGrid {
      */
     public final int handleGridKeys() {
         cellMetrics();
-        if (Game.currentState() == 59) {
+        if (Game.getState() == 59) {
             Game.trackScrollArea(originX - 24, originY - 11, 43 * columns + 48, 43 * rows + 22, 8, true);
         } else {
             ItemGrid focused;
@@ -1423,7 +1425,7 @@ public final class ItemGrid {
                 }
             }
         }
-        if (Game.keyPressed(4112)) {
+        if (Game.isKeyPressed(4112)) {
             if (cursor == 0) {
                 return 1;
             }
@@ -1432,20 +1434,20 @@ public final class ItemGrid {
             }
             cursor--;
             scrollUp();
-        } else if (Game.keyPressed(8256)) {
+        } else if (Game.isKeyPressed(8256)) {
             if (layoutMode == 6 && cursor % columns == columns - 1) {
                 return 4;
             }
             cursor++;
             scrollDown();
-        } else if (Game.keyPressed(16388)) {
+        } else if (Game.isKeyPressed(16388)) {
             if (cursor < columns) {
                 return 1;
             }
             cursor -= columns;
             scrollUp();
-            Game.repaint = 3;
-        } else if (Game.keyPressed(33024)) {
+            Game.redraw = 3;
+        } else if (Game.isKeyPressed(33024)) {
             // Only the exact last slot returns 2. Other moves past the end are pulled back by
             // scrollDown.
             if (cursor == slotCount - 1) {
@@ -1453,7 +1455,7 @@ public final class ItemGrid {
             }
             cursor += columns;
             scrollDown();
-            Game.repaint = 3;
+            Game.redraw = 3;
         }
         return 0;
     }
@@ -1464,14 +1466,14 @@ public final class ItemGrid {
      */
     private static int readDirection() {
         int direction = -1;
-        if (Game.keyPressed(16388)) {
+        if (Game.isKeyPressed(16388)) {
             direction = 0;
-        } else if (Game.keyPressed(33024)) {
+        } else if (Game.isKeyPressed(33024)) {
             direction = 1;
         }
-        if (Game.keyPressed(4112)) {
+        if (Game.isKeyPressed(4112)) {
             direction = 2;
-        } else if (Game.keyPressed(8256)) {
+        } else if (Game.isKeyPressed(8256)) {
             direction = 3;
         }
         return direction;
@@ -1546,7 +1548,7 @@ public final class ItemGrid {
     }
 
     public static void refreshFocus() {
-        Game.repaint = 3;
+        Game.redraw = 3;
         if (Game.focusGrid != null) {
             Game.focusGrid.updateSelection();
         }
@@ -1595,8 +1597,8 @@ public final class ItemGrid {
             if (isPriceMode()) {
                 // The price turns red when the currency for the current phase is short: gold in
                 // phase 0, honor in phases 5 and 6, tokens in phase 2.
-                if (phase == 0 && MapUnit.gold < currentItem.price || phase == 5 && honorPoints < currentItem.price
-                        || phase == 6 && honorPoints < currentItem.price || phase == 2 && MapUnit.tokens < currentItem.price) {
+                if (phase == 0 && MapUnit.lastTotal < currentItem.price || phase == 5 && honorPoints < currentItem.price
+                        || phase == 6 && honorPoints < currentItem.price || phase == 2 && MapUnit.lastTotalAlt < currentItem.price) {
                     infoLine2 = infoLine2 + "^r" + Game.text(1002) + currentItem.price + "^r";
                 } else {
                     infoLine2 = infoLine2 + Game.text(1002) + currentItem.price;
@@ -1626,10 +1628,10 @@ public final class ItemGrid {
             infoLine2 = infoLine2 + " " + Game.text(1161) + "^r" + currentItem.modifierC + "^r";
         }
         infoLine2 = infoLine2 + " ^b" + currentItem.groupCount + "^b" + Game.text(1163);
-        String tierText = Game.tableText(0, TextTables.tierTextIds[currentItem.tier]);
+        String tierText = Game.text(0, Drawable.tierNameIds[currentItem.tier]);
         String levelText = " " + currentItem.requiredLevel + Game.text(321);
         if (!currentItem.isHidden()) {
-            if (currentItem.tier != Game.hero.profession && currentItem.tier != 4) {
+            if (currentItem.tier != Game.hero.tier && currentItem.tier != 4) {
                 infoLine2 = infoLine2 + " ^r" + tierText + "^r";
             } else {
                 infoLine2 = infoLine2 + " " + tierText;
@@ -1647,8 +1649,8 @@ public final class ItemGrid {
             }
         }
         if (isPriceMode()) {
-            if (phase == 0 && MapUnit.gold < currentItem.price || phase == 5 && honorPoints < currentItem.price
-                    || phase == 6 && honorPoints < currentItem.price || phase == 2 && MapUnit.tokens < currentItem.price) {
+            if (phase == 0 && MapUnit.lastTotal < currentItem.price || phase == 5 && honorPoints < currentItem.price
+                    || phase == 6 && honorPoints < currentItem.price || phase == 2 && MapUnit.lastTotalAlt < currentItem.price) {
                 infoLine2 = infoLine2 + "^r" + Game.text(1002) + currentItem.price + "^r";
             } else {
                 infoLine2 = infoLine2 + Game.text(1002) + currentItem.price;
@@ -1733,7 +1735,7 @@ public final class ItemGrid {
             if ((item = getItem(i, false)) != null && item.maxDurability > 1 && item.durability * 100 / item.maxDurability <= 10) {
                 Game.setAlert(1);
                 if (Game.hero.level < 30) {
-                    PopupBox.show(29, 75, 100, 1, 5000, Game.dialogText(393));
+                    PopupBox.show(29, 75, 100, 1, 5000, Game.text(0, 393));
                 }
                 return;
             }
@@ -1785,7 +1787,7 @@ public final class ItemGrid {
         inDialog = generic;
         detailScroll = 0;
         if (inDialog) {
-            detailLineCount = Formats.measure(Unit.detailText, 295)[0];
+            detailLineCount = TextLayout.wrapText(Unit.detailText, 295)[0];
         } else {
             if (currentItem == null) {
                 return;
@@ -1798,7 +1800,7 @@ public final class ItemGrid {
             Game.setSoftKeys(4, 5);
         }
         listView.reset();
-        Game.repaint = 3;
+        Game.redraw = 3;
     }
 
     public static void paintDetail(Graphics graphics, int x, int headerOffset, int y, boolean unused) {
@@ -1812,37 +1814,37 @@ public final class ItemGrid {
             y = 360 - height >> 1;
         }
         if (inDialog) {
-            UiPainter.drawWindow(graphics, x, y, 305, height, true, Game.text(1018), true);
+            UiPainter.drawPanelBasic(graphics, x, y, 305, height, true, Game.text(1018), true);
         } else {
             detailItemId = currentItem.typeId;
-            UiPainter.drawWindow(graphics, x, y, 305, height, true, "", true);
+            UiPainter.drawPanelBasic(graphics, x, y, 305, height, true, "", true);
             currentItem.drawHeader(graphics, x + headerOffset, y + 3, 305, 36);
         }
         int textX = x + 5;
         int textY = y + 36 + 9;
-        MarkupText.setColors(graphics, 16179625, 0, -1);
+        MarkupText.useImageFont(graphics, 16179625, 0, -1);
         graphics.setClip(x, textY, 305, height - 45 + 2);
-        int[] size = Formats.measure(Unit.detailText, 290);
+        int[] size = TextLayout.wrapText(Unit.detailText, 290);
         int shift = 0;
         if (size[1] > height - 45) {
             listView.x = x;
             listView.y = textY;
-            listView.setContentSize(size[0]);
+            listView.setItemCount(size[0]);
             listView.update();
             shift = listView.offset;
         }
-        Formats.drawWrapped(graphics, Unit.detailText, size, textX, textY + shift + (0 - detailScroll) * 18, 0, 100, 4, false);
+        TextLayout.drawText(graphics, Unit.detailText, size, textX, textY + shift + (0 - detailScroll) * 18, 0, 100, 4, false);
         graphics.setClip(0, 0, 640, 360);
         if (detailVisibleLines < detailLineCount - 1) {
-            listView.drawScrollbarAt(graphics, -3, -2, 0, 10);
+            listView.drawScrollBarAt(graphics, -3, -2, 0, 10);
         }
     }
 
     public static void handleDetailInput() {
-        if (Game.keyPressed(196608)) {
+        if (Game.isKeyPressed(196608)) {
             Game.popupMode = 0;
             detailItemId = 0;
-        } else if (Game.keyPressed(262144) || Game.cancelTouched()) {
+        } else if (Game.isKeyPressed(262144) || Game.cancelTouched()) {
             Game.popupMode = 0;
             detailItemId = 0;
             Game.detailOpen = false;
@@ -1854,7 +1856,7 @@ public final class ItemGrid {
         int buttonX;
         int upY;
         int downY;
-        if (Game.currentState() == 51) {
+        if (Game.getState() == 51) {
             buttonX = 503;
             upY = 120;
             downY = 310;
@@ -1865,8 +1867,8 @@ public final class ItemGrid {
         }
         // With `touch`, the on-screen arrow buttons and their keys scroll; otherwise up/down keys
         // scroll. The scroll stays within 0..lineCount - visibleLines.
-        boolean up = touch ? Game.keyPressed(2048) || Game.tappedIn(buttonX, upY, 50, 50) : Game.keyPressed(16388);
-        boolean down = touch ? Game.keyPressed(1024) || Game.tappedIn(buttonX, downY, 50, 50) : Game.keyPressed(33024);
+        boolean up = touch ? Game.isKeyPressed(2048) || Game.tappedIn(buttonX, upY, 50, 50) : Game.isKeyPressed(16388);
+        boolean down = touch ? Game.isKeyPressed(1024) || Game.tappedIn(buttonX, downY, 50, 50) : Game.isKeyPressed(33024);
         if (up) {
             if (detailScroll > 0 && --detailScroll < 0) {
                 detailScroll = 0;
@@ -1896,23 +1898,23 @@ public final class ItemGrid {
                 // Profile rows fill in order. Tier rows 0..3 take labels[1], so for other tiers
                 // every later value lands one row earlier.
                 row++;
-                labels[0] = Labels.roleNames[unit.nameIndex];
+                labels[0] = Labels.names[unit.stance];
                 switch (unit.tier) {
                     case 0:
                         row++;
-                        labels[1] = Game.tableText(0, 152);
+                        labels[1] = Game.text(0, 152);
                         break;
                     case 1:
                         row++;
-                        labels[1] = Game.tableText(0, 153);
+                        labels[1] = Game.text(0, 153);
                         break;
                     case 2:
                         row++;
-                        labels[1] = Game.tableText(0, 154);
+                        labels[1] = Game.text(0, 154);
                         break;
                     case 3:
                         row++;
-                        labels[1] = Game.tableText(0, 155);
+                        labels[1] = Game.text(0, 155);
                         break;
                     default:
                         break;
@@ -1943,8 +1945,8 @@ public final class ItemGrid {
                 for (int i = 0; i < rowLabelIds.length; i++) {
                     rowLabelIds[i] = i + 1328;
                 }
-                int hp = unit.hp > unit.attributes[14] ? unit.attributes[14] : unit.hp;
-                int mp = unit.mp > unit.attributes[15] ? unit.attributes[15] : unit.mp;
+                int hp = unit.maxHealth > unit.attributes[14] ? unit.attributes[14] : unit.maxHealth;
+                int mp = unit.stamina > unit.attributes[15] ? unit.attributes[15] : unit.stamina;
                 labels[0] = hp + "/" + unit.attributes[14];
                 labels[1] = mp + "/" + unit.attributes[15];
                 labels[2] = unit.energy + "/" + unit.energyMax;
@@ -2010,28 +2012,28 @@ public final class ItemGrid {
             panelY = 65;
             panelW = 280;
             panelH = 270;
-            UiPainter.drawTabs(graphics, 211, 250, 60, 380, 280, 15, tabMode, tabTitles, 8);
+            UiPainter.drawTabBar(graphics, 211, 250, 60, 380, 280, 15, tabMode, tabTitles, 8);
         } else {
             panelX = 116;
             panelY = 65;
             panelW = 450;
             panelH = 241;
-            UiPainter.drawTabs(graphics, 211, 20, 60, 600, 250, 15, tabMode, tabTitles, 4);
+            UiPainter.drawTabBar(graphics, 211, 20, 60, 600, 250, 15, tabMode, tabTitles, 4);
         }
         graphics.setClip(panelX, panelY, panelW + 2, panelH + 2);
         int row = 0;
         if (Game.rightGrid == null) {
-            Game.detailList.drawBackground(graphics);
+            Game.detailList.paint(graphics);
         }
-        Game.detailList.drawScrollbar(graphics);
+        Game.detailList.drawScrollBar(graphics);
         for (int i = 0; i < labels.length; i++) {
-            MarkupText.setColors(graphics, 16179625, -13870883, -1);
-            MarkupText.drawString(graphics, Game.tableText(2, rowLabelIds[i]), panelX + (panelW >> 2), panelY + row * 30 + 15 + Game.detailList.offset, 3);
-            MarkupText.drawString(graphics, labels[i], panelX + panelW - (panelW >> 2), panelY + row * 30 + 15 + Game.detailList.offset, 3);
+            MarkupText.useImageFont(graphics, 16179625, -13870883, -1);
+            MarkupText.drawAligned(graphics, Game.text(2, rowLabelIds[i]), panelX + (panelW >> 2), panelY + row * 30 + 15 + Game.detailList.offset, 3);
+            MarkupText.drawAligned(graphics, labels[i], panelX + panelW - (panelW >> 2), panelY + row * 30 + 15 + Game.detailList.offset, 3);
             row++;
         }
         int[] stripe = {1, 1};
-        UiPainter.drawRowStripes(graphics, panelX, panelY + Game.detailList.offset, panelW, 30 * labels.length, labels.length, stripe);
+        UiPainter.drawSegmentedBar(graphics, panelX, panelY + Game.detailList.offset, panelW, 30 * labels.length, labels.length, stripe);
         graphics.setClip(0, 0, 640, 360);
     }
 
@@ -2052,7 +2054,7 @@ public final class ItemGrid {
             tabs = Game.tabButtons(tabIds.length, 20, 75, 90, 30, 15);
         }
         for (byte i = 0; i < tabIds.length; i++) {
-            if (Game.tapped(tabs[i])) {
+            if (Game.isTouched(tabs[i])) {
                 tabMode = i;
                 buildStats(player, tabMode);
             }
@@ -2070,37 +2072,37 @@ public final class ItemGrid {
             // With six or more tabs, the tab column starts higher by one tab height per tab over
             // five.
             if (tabNames.length >= 6) {
-                int tabHeight = Game.uiSprite.frameHeight(212);
+                int tabHeight = Game.sprites.frameHeight(212);
                 top = 115 - (tabNames.length - 5) * tabHeight;
             }
             int[][] tabs = Game.tabButtons(optionCount, 20, top, 104, 32, 4);
             for (int i = 0; i < optionCount; i++) {
-                if (Game.tapped(tabs[i]) && selectedIdx != i) {
+                if (Game.isTouched(tabs[i]) && selectedIdx != i) {
                     selectedIdx = i;
                     requestShopPage();
-                    Game.repaint = 3;
+                    Game.redraw = 3;
                 }
             }
-            if (Game.keyPressed(2048) || Game.keyPressed(4096) && Game.focusGrid == null) {
+            if (Game.isKeyPressed(2048) || Game.isKeyPressed(4096) && Game.focusGrid == null) {
                 if (--selectedIdx < 0) {
                     selectedIdx = optionCount - 1;
                 }
                 requestShopPage();
-                Game.repaint = 3;
+                Game.redraw = 3;
             }
-            if (Game.keyPressed(1024) || Game.keyPressed(8192) && Game.focusGrid == null) {
+            if (Game.isKeyPressed(1024) || Game.isKeyPressed(8192) && Game.focusGrid == null) {
                 if (++selectedIdx >= optionCount) {
                     selectedIdx = 0;
                 }
                 requestShopPage();
-                Game.repaint = 3;
+                Game.redraw = 3;
             }
-            if (Game.keyPressed(32768) && Game.focusGrid == null) {
+            if (Game.isKeyPressed(32768) && Game.focusGrid == null) {
                 (Game.focusGrid = Game.rightGrid).updateSelection();
                 return;
             }
         }
-        if (!Game.keyPressed(262144) && !Game.backTouched()) {
+        if (!Game.isKeyPressed(262144) && !Game.backTouched()) {
             if (Game.leftGrid != null && !paused && Game.screenMode != 1) {
                 Game.scrollGrid(Game.leftGrid);
                 if (Game.leftGrid.handleTouch()) {
@@ -2111,7 +2113,7 @@ public final class ItemGrid {
             }
             if (Game.rightGrid != null) {
                 Game.scrollGrid(Game.rightGrid);
-                if (!Game.tapConfirmed && Game.rightGrid.handleTouch()) {
+                if (!Game.touchFire && Game.rightGrid.handleTouch()) {
                     Game.leftGrid.cursor = 0;
                     Game.focusGrid = Game.rightGrid;
                     Game.rightGrid.updateSelection();
@@ -2187,32 +2189,32 @@ public final class ItemGrid {
      */
     public static void handleButtons() {
         if (isShopList()) {
-            if (buttons[2].clicked(512, 300) && hasBadge && (itemFlags[selectedIdx] & 1) == 1) {
+            if (buttons[2].hitTestPos(512, 300) && hasBadge && (itemFlags[selectedIdx] & 1) == 1) {
                 Game.net.sendAction(4000);
-            } else if (hasBadge && (itemFlags[selectedIdx] & 1) == 0 && buttons[0].clicked(512, 300)) {
+            } else if (hasBadge && (itemFlags[selectedIdx] & 1) == 0 && buttons[0].hitTestPos(512, 300)) {
                 if (currentItem != null && Game.focusGrid != null) {
                     runMenu(menuSets[2], 0);
                 } else {
                     Game.showToast(Game.text(1158));
                 }
-            } else if (phase == 0 && buttons[1].clicked(12, 295)) {
+            } else if (phase == 0 && buttons[1].hitTestPos(12, 295)) {
                 Game.net.sendAction(3101);
             }
         } else if (Game.screenMode == 9) {
-            if (buttons[0].clicked(520, 90)) {
+            if (buttons[0].hitTestPos(520, 90)) {
                 if (currentItem != null && Game.focusGrid != null) {
                     runMenu(menuSets[19], 0);
                 } else {
                     Game.showToast(Game.text(1158));
                 }
-            } else if (buttons[1].clicked(520, 150)) {
+            } else if (buttons[1].hitTestPos(520, 150)) {
                 if (currentItem != null && Game.focusGrid != null) {
                     openDetail(false, true);
                 } else {
                     Game.showToast(Game.text(1158));
                 }
             }
-        } else if (Game.screenMode == 5 && buttons[0].clicked(104, 309)) {
+        } else if (Game.screenMode == 5 && buttons[0].hitTestPos(104, 309)) {
             if (tradeState == 0) {
                 tradeState = 1;
                 Game.net.sendTradeOffer(offerMoney, Game.tradeGrid);
@@ -2229,7 +2231,7 @@ public final class ItemGrid {
             // Forge confirm needs an item in forge slot 0, except shop types 3, 4, 6 and 11. Any
             // forge item is enough to send. In type 9, the forge cursor toggles the chosen slot
             // sent with the items.
-            if (buttons[2].clicked(confirmX, 308)) {
+            if (buttons[2].hitTestPos(confirmX, 308)) {
                 if (first == null && shopType != 4 && shopType != 6 && shopType != 3 && shopType != 11) {
                     Game.showNotice(Game.text(641));
                     return;
@@ -2240,18 +2242,18 @@ public final class ItemGrid {
                         selectedSlot = selectedSlot == Game.forgeGrid.cursor ? -1 : Game.forgeGrid.cursor;
                     }
                     Game.net.sendForge(shopType);
-                    Game.showProgress(6);
+                    Game.setLoadingState(6);
                     Game.hintAnim.restart();
                     return;
                 }
                 Game.showNotice(Game.text(642));
                 return;
             }
-            if (Game.keyPressed(1024) || buttons[0].clicked(76, 40)) {
+            if (Game.isKeyPressed(1024) || buttons[0].hitTestPos(76, 40)) {
                 openConfirm(helpText, 0, -1);
                 return;
             }
-            if (shopType == 1 && (Game.keyPressed(2048) || buttons[1].clicked(137, 308))) {
+            if (shopType == 1 && (Game.isKeyPressed(2048) || buttons[1].hitTestPos(137, 308))) {
                 if (first == null && shopType != 4) {
                     Game.showNotice(Game.text(643));
                     return;
@@ -2260,7 +2262,7 @@ public final class ItemGrid {
                 return;
             }
         } else {
-            Game.keyPressed(1);
+            Game.isKeyPressed(1);
         }
     }
 
@@ -2268,19 +2270,19 @@ public final class ItemGrid {
         if (panelOpen) {
             Game.setSoftKeys(4, 5);
         }
-        UiPainter.drawWindow(graphics, 165, 62, 144, 209, false, "", false);
-        UiPainter.drawWindow(graphics, 18, 62, 144, 209, false, "", false);
-        UiPainter.drawMoneyBar(graphics, partnerMoney, 2, 24, 241, 152, true, false, false);
-        UiPainter.drawMoneyBar(graphics, offerMoney, 2, 171, 241, 152, true, panelOpen, false);
+        UiPainter.drawPanelBasic(graphics, 165, 62, 144, 209, false, "", false);
+        UiPainter.drawPanelBasic(graphics, 18, 62, 144, 209, false, "", false);
+        UiPainter.drawSlotPanel(graphics, partnerMoney, 2, 24, 241, 152, true, false, false);
+        UiPainter.drawSlotPanel(graphics, offerMoney, 2, 171, 241, 152, true, panelOpen, false);
         Game.partnerGrid.paintSlots(graphics, 24, 68, 138, 209, 6, 6, 0, 0);
         Game.tradeGrid.paintSlots(graphics, 171, 68, 138, 209, 6, 6, 0, 0);
-        UiPainter.fillPanel(graphics, 18, 62, 144, 209, 204, false, -1);
-        UiPainter.fillPanel(graphics, 165, 62, 144, 209, 204, false, -1);
-        Clock.setTint(Integer.MIN_VALUE);
+        UiPainter.drawBox(graphics, 18, 62, 144, 209, 204, false, -1);
+        UiPainter.drawBox(graphics, 165, 62, 144, 209, 204, false, -1);
+        Clock.setFillColor(Integer.MIN_VALUE);
         if (tradeState == 0 || tradeState == 1) {
-            Clock.drawWaiting(graphics, 18, 62, 144, 209);
+            Clock.fillAlphaRect(graphics, 18, 62, 144, 209);
         }
-        MarkupText.setColors(graphics, -4426732, -13032703, 4);
+        MarkupText.useImageFont(graphics, -4426732, -13032703, 4);
     }
 
     /**
@@ -2296,11 +2298,11 @@ public final class ItemGrid {
                 panelOpen = false;
             }
         }
-        if (Game.tradeGrid != null && !Game.tapConfirmed && Game.tradeGrid.handleTouch()) {
+        if (Game.tradeGrid != null && !Game.touchFire && Game.tradeGrid.handleTouch()) {
             Game.focusGrid = Game.tradeGrid;
             panelOpen = false;
         }
-        if (!Game.tapConfirmed && Game.tappedIn(171, 241, 127, 25)) {
+        if (!Game.touchFire && Game.tappedIn(171, 241, 127, 25)) {
             if (panelOpen && tradeState == 0) {
                 InputForm.open((byte) 22);
             } else {
@@ -2309,11 +2311,11 @@ public final class ItemGrid {
                 Game.setCursor(-100, -100);
             }
         }
-        if (tradeState != 0 && tradeState != 1 && Game.partnerGrid != null && !Game.tapConfirmed && Game.partnerGrid.handleTouch()) {
+        if (tradeState != 0 && tradeState != 1 && Game.partnerGrid != null && !Game.touchFire && Game.partnerGrid.handleTouch()) {
             Game.focusGrid = Game.partnerGrid;
             panelOpen = false;
         }
-        if (!Game.keyPressed(262144) && !Game.backTouched()) {
+        if (!Game.isKeyPressed(262144) && !Game.backTouched()) {
             if (Game.focusGrid != null) {
                 int result;
                 if ((result = Game.focusGrid.handleInput(true)) > 0) {
@@ -2342,16 +2344,16 @@ public final class ItemGrid {
                     }
                 }
             } else {
-                if ((Game.keyPressed(196608) || Game.confirmTouched()) && tradeState == 0) {
+                if ((Game.isKeyPressed(196608) || Game.confirmTouched()) && tradeState == 0) {
                     InputForm.open((byte) 22);
                     return;
                 }
-                if (Game.keyPressed(16388)) {
+                if (Game.isKeyPressed(16388)) {
                     (Game.focusGrid = Game.tradeGrid).updateSelection();
                     panelOpen = false;
                     return;
                 }
-                if (Game.keyPressed(33024)) {
+                if (Game.isKeyPressed(33024)) {
                     (Game.focusGrid = Game.bag).updateSelection();
                     panelOpen = false;
                 }
@@ -2382,7 +2384,7 @@ public final class ItemGrid {
 
     public static void cancelTrade() {
         if (Game.isState(47) && Game.screenMode == 5) {
-            Game.net.sendTradeCancel(Game.hero.id);
+            Game.net.sendTradeCancel(Game.hero.entityId);
             Game.returnToMain();
         }
     }
@@ -2391,7 +2393,7 @@ public final class ItemGrid {
         if (Game.warehouse != null) {
             Game.warehouse.paintGrid(graphics);
         }
-        UiPainter.drawMoneyButton(graphics, storageMoney, 2, 80, 315, 152, true, panelOpen);
+        UiPainter.drawPanelSimple(graphics, storageMoney, 2, 80, 315, 152, true, panelOpen);
     }
 
     /**
@@ -2410,13 +2412,13 @@ public final class ItemGrid {
             }
             if (Game.rightGrid != null) {
                 Game.scrollGrid(Game.rightGrid);
-                if (!Game.tapConfirmed && Game.rightGrid.handleTouch()) {
+                if (!Game.touchFire && Game.rightGrid.handleTouch()) {
                     Game.focusGrid = Game.rightGrid;
                     panelOpen = false;
                     break touch;
                 }
             }
-            if (!Game.tapConfirmed && Game.tappedIn(80, 315, 152, 33)) {
+            if (!Game.touchFire && Game.tappedIn(80, 315, 152, 33)) {
                 if (panelOpen) {
                     menuIndex = 0;
                     Game.setSoftKeys(4, 5);
@@ -2429,7 +2431,7 @@ public final class ItemGrid {
                 }
             }
         }
-        if (Game.keyPressed(262144)) {
+        if (Game.isKeyPressed(262144)) {
             Game.leaveScreen();
             return;
         }
@@ -2453,19 +2455,19 @@ public final class ItemGrid {
                 }
             }
         } else {
-            if (Game.keyPressed(196608)) {
+            if (Game.isKeyPressed(196608)) {
                 menuIndex = 0;
                 Game.setSoftKeys(4, 5);
                 menuOptions = menuSets[14];
                 Game.popupMode = 1;
                 return;
             }
-            if (Game.keyPressed(16388)) {
+            if (Game.isKeyPressed(16388)) {
                 (Game.focusGrid = Game.warehouse).updateSelection();
                 panelOpen = false;
                 return;
             }
-            if (Game.keyPressed(33024)) {
+            if (Game.isKeyPressed(33024)) {
                 (Game.focusGrid = Game.bag).updateSelection();
                 panelOpen = false;
             }
@@ -2512,9 +2514,9 @@ public final class ItemGrid {
         int count = tabNames.length;
         int top = 108;
         if (count >= 6) {
-            top = 108 - (count - 5) * Game.uiSprite.frameHeight(212);
+            top = 108 - (count - 5) * Game.sprites.frameHeight(212);
         }
-        UiPainter.drawVerticalTabs(graphics, 211, 37, top, 7, selectedIdx, tabNames, 4, false);
+        UiPainter.drawSelectableList(graphics, 211, 37, top, 7, selectedIdx, tabNames, 4, false);
     }
 
     private static void requestShopPage() {
@@ -2540,34 +2542,34 @@ public final class ItemGrid {
 
     public static void paintAmountPrompt(Graphics graphics) {
         if (inputMode) {
-            UiPainter.drawWindow(graphics, 160, 80, 320, 200, true, promptText, true);
+            UiPainter.drawPanelBasic(graphics, 160, 80, 320, 200, true, promptText, true);
             // Digits are 12 pixels apart and centred on the 640-pixel screen: 3 digits start at
             // (640 - 36) / 2 = 302.
             int startX = 640 - digitCount * 12 >> 1;
             for (int i = 0; i < digitCount; i++) {
-                MarkupText.setColors(graphics, 16179625, 0, -1);
+                MarkupText.useImageFont(graphics, 16179625, 0, -1);
                 MarkupText.drawText(graphics, "" + digits[i], startX + i * 12, 180);
             }
-            Game.digitCursor.nextFrame();
-            Game.digitCursor.drawFrame(graphics, startX + menuIndex * 12, 194, 0);
-            Game.digitCursor.drawFrame(graphics, startX + menuIndex * 12, 174, 2);
+            Game.digitCursor.advance();
+            Game.digitCursor.drawWithFlags(graphics, startX + menuIndex * 12, 194, 0);
+            Game.digitCursor.drawWithFlags(graphics, startX + menuIndex * 12, 174, 2);
             return;
         }
-        UiPainter.drawChoiceDialog(graphics, "", Game.choiceOptions, menuIndex, 300, true, promptText, true);
+        UiPainter.drawIndexedDialog(graphics, "", Game.confirmOptions, menuIndex, 300, true, promptText, true);
         graphics.setColor(0);
         graphics.drawRect(249, 119, 39, 39);
         if (currentItem != null) {
             currentItem.draw(graphics, 250, 120, true, false);
             String name = currentItem.name;
-            MarkupText.setColors(graphics, 16179625, 0, -1);
-            UiPainter.drawClippedText(graphics, name, MarkupText.stringWidth(name), 300, 120, 105, 25, false);
+            MarkupText.useImageFont(graphics, 16179625, 0, -1);
+            UiPainter.drawTextAlignedDefault(graphics, name, MarkupText.measureWidth(name), 300, 120, 105, 25, false);
             if (showBuyTotal) {
                 MarkupText.drawText(graphics, Game.text(451) + ":" + currentItem.price * promptValue, 300, 145);
             } else if (currentItem.capacity != 0) {
                 MarkupText.drawText(graphics, Game.text(451) + ":" + currentItem.capacity * promptValue, 300, 145);
             }
         } else {
-            MarkupText.setColors(graphics, 16179625, 0, -1);
+            MarkupText.useImageFont(graphics, 16179625, 0, -1);
             if (promptKind == 27) {
                 MarkupText.drawText(graphics, Game.text(1278), 300, 120);
                 MarkupText.drawText(graphics, Game.text(495) + ":" + expansionCost(Game.bag, indexA, tabLabelsPerPage, firstBorderWidth, promptValue), 300, 145);
@@ -2576,21 +2578,21 @@ public final class ItemGrid {
                 MarkupText.drawText(graphics, Game.text(495) + ":" + expansionCost(Game.warehouse, itemIdBounds, tabLabelsCompactPerPage, secondBorderWidth, promptValue), 300, 145);
             } else if (promptKind == 29) {
                 MarkupText.drawText(graphics, Game.text(1278), 300, 120);
-                MarkupText.drawText(graphics, Game.text(495) + ":" + StatsPanel.expandCost(promptValue), 300, 145);
+                MarkupText.drawText(graphics, Game.text(495) + ":" + MenuScreen3.sumRange(promptValue), 300, 145);
             }
         }
-        UiPainter.drawBox(graphics, 330, 180, 40, 30, 223, -1, 262144, 8351853, 262144, false, -1743778807);
+        UiPainter.drawFramedRect(graphics, 330, 180, 40, 30, 223, -1, 262144, 8351853, 262144, false, -1743778807);
         graphics.setColor(2066687);
         MarkupText.drawText(graphics, promptValue + "", 344, 185);
-        MarkupText.setColors(graphics, 16179625, 0, -1);
-        MarkupText.drawText(graphics, Game.tableText(0, 69), 256, 187);
-        Game.arrowSprite.nextFrame();
-        Game.arrowSprite.drawFrame(graphics, 312, 183, 0);
-        Game.arrowSprite.drawFrame(graphics, 392, 183, 1);
+        MarkupText.useImageFont(graphics, 16179625, 0, -1);
+        MarkupText.drawText(graphics, Game.text(0, 69), 256, 187);
+        Game.arrowSprite.advance();
+        Game.arrowSprite.drawWithFlags(graphics, 312, 183, 0);
+        Game.arrowSprite.drawWithFlags(graphics, 392, 183, 1);
     }
 
     public static void handleAmountPrompt() {
-        if (Game.keyPressed(262144)) {
+        if (Game.isKeyPressed(262144)) {
             Game.popupMode = 0;
             return;
         }
@@ -2600,7 +2602,7 @@ public final class ItemGrid {
         int limit = 0;
         if (Game.focusGrid == Game.rightGrid && currentItem != null) {
             if (Game.screenMode == 5) {
-                limit = MapUnit.tokens;
+                limit = MapUnit.lastTotalAlt;
             } else if (Game.screenMode == 6) {
                 limit = promptMax;
             } else if (Game.screenMode == 3 && promptMax > 1) {
@@ -2619,29 +2621,29 @@ public final class ItemGrid {
             limit = promptMax;
         }
         if (inputMode) {
-            if (Game.keyPressed(16388)) {
+            if (Game.isKeyPressed(16388)) {
                 digits[menuIndex]++;
                 if (digits[menuIndex] > 9) {
                     digits[menuIndex] = 0;
                     return;
                 }
-            } else if (Game.keyPressed(33024)) {
+            } else if (Game.isKeyPressed(33024)) {
                 digits[menuIndex]--;
                 if (digits[menuIndex] < 0) {
                     digits[menuIndex] = 9;
                     return;
                 }
-            } else if (Game.keyHeld(8256)) {
+            } else if (Game.isKeyDown(8256)) {
                 if (++menuIndex >= digitCount) {
                     menuIndex = digitCount - 1;
                     return;
                 }
-            } else if (Game.keyHeld(4112)) {
+            } else if (Game.isKeyDown(4112)) {
                 if (--menuIndex < 0) {
                     menuIndex = 0;
                     return;
                 }
-            } else if (Game.keyPressed(196608)) {
+            } else if (Game.isKeyPressed(196608)) {
                 byte[] entered = digits;
                 int total = 0;
                 // Digits read most significant first: {0, 4, 2} gives 42. A total above the limit
@@ -2663,17 +2665,17 @@ public final class ItemGrid {
             }
         } else {
             int choiceCount;
-            touchMenu(choiceCount = Game.choiceOptions.length, 0);
+            touchMenu(choiceCount = Game.confirmOptions.length, 0);
             handleAmountArrows(limit);
             moveMenuCursor(choiceCount);
             // Left below 1 wraps to the limit. Right past the limit wraps to 1, or to the limit
             // when the item does not default to max.
-            if (Game.keyHeld(4112)) {
+            if (Game.isKeyDown(4112)) {
                 if (--promptValue <= 0) {
                     promptValue = limit;
                     return;
                 }
-            } else if (Game.keyHeld(8256)) {
+            } else if (Game.isKeyDown(8256)) {
                 if (++promptValue > limit) {
                     if (currentItem != null) {
                         if (currentItem.defaultsToMax()) {
@@ -2686,13 +2688,13 @@ public final class ItemGrid {
                     promptValue = 1;
                     return;
                 }
-            } else if (Game.keyPressed(196608)) {
+            } else if (Game.isKeyPressed(196608)) {
                 if (menuIndex == 0) {
                     executeAction(promptKind);
                 }
                 Game.popupMode = 0;
                 if (promptKind == 29) {
-                    StatsPanel.refresh(1);
+                    MenuScreen3.setMode(1);
                 }
             }
         }
@@ -2701,32 +2703,32 @@ public final class ItemGrid {
     public static void openRental() {
         tallyTimer = 0;
         tallyMode = 2;
-        if (Game.currentState() == 47) {
+        if (Game.getState() == 47) {
             Game.popupMode = 6;
         }
     }
 
     public static void paintRental(Graphics graphics) {
         String heading = craftInfo;
-        UiPainter.drawChoiceDialog(graphics, "", Game.choiceOptions, menuIndex, 300, true, Game.tableText(0, 473), true);
-        MarkupText.setColors(graphics, 16179625, -6924519, -1);
-        MarkupText.drawString(graphics, Game.tableText(0, 477), 184, 132, 20);
-        MarkupText.drawString(graphics, Game.tableText(0, 478), 184, 164, 20);
-        MarkupText.drawString(graphics, Game.tableText(0, 479), 184, 196, 20);
-        MarkupText.stringWidth(heading);
-        MarkupText.drawString(graphics, heading, 320, 100, 17);
-        int labelWidth = MarkupText.stringWidth(Game.tableText(0, 479));
-        MarkupText.drawString(graphics, tallyTimer * unitPrice + unitLabel, labelWidth + 184, 196, 20);
-        UiPainter.drawBox(graphics, 320, 130, 92, 30, 223, -1, 262144, 8351853, 262144, false, -1743778807);
-        UiPainter.drawBox(graphics, 320, 162, 92, 30, 223, -1, 262144, 8351853, 262144, false, -1743778807);
+        UiPainter.drawIndexedDialog(graphics, "", Game.confirmOptions, menuIndex, 300, true, Game.text(0, 473), true);
+        MarkupText.useImageFont(graphics, 16179625, -6924519, -1);
+        MarkupText.drawAligned(graphics, Game.text(0, 477), 184, 132, 20);
+        MarkupText.drawAligned(graphics, Game.text(0, 478), 184, 164, 20);
+        MarkupText.drawAligned(graphics, Game.text(0, 479), 184, 196, 20);
+        MarkupText.measureWidth(heading);
+        MarkupText.drawAligned(graphics, heading, 320, 100, 17);
+        int labelWidth = MarkupText.measureWidth(Game.text(0, 479));
+        MarkupText.drawAligned(graphics, tallyTimer * unitPrice + unitLabel, labelWidth + 184, 196, 20);
+        UiPainter.drawFramedRect(graphics, 320, 130, 92, 30, 223, -1, 262144, 8351853, 262144, false, -1743778807);
+        UiPainter.drawFramedRect(graphics, 320, 162, 92, 30, 223, -1, 262144, 8351853, 262144, false, -1743778807);
         graphics.setColor(2066687);
-        MarkupText.drawString(graphics, Game.tableText(0, 480 + tallyMode), 366, 133, 1);
-        MarkupText.drawString(graphics, tallyTimer + "", 366, 165, 1);
-        Game.arrowSprite.nextFrame();
-        Game.arrowSprite.drawFrame(graphics, 297, 134, 0);
-        Game.arrowSprite.drawFrame(graphics, 435, 134, 1);
-        Game.arrowSprite.drawFrame(graphics, 297, 166, 0);
-        Game.arrowSprite.drawFrame(graphics, 435, 166, 1);
+        MarkupText.drawAligned(graphics, Game.text(0, 480 + tallyMode), 366, 133, 1);
+        MarkupText.drawAligned(graphics, tallyTimer + "", 366, 165, 1);
+        Game.arrowSprite.advance();
+        Game.arrowSprite.drawWithFlags(graphics, 297, 134, 0);
+        Game.arrowSprite.drawWithFlags(graphics, 435, 134, 1);
+        Game.arrowSprite.drawWithFlags(graphics, 297, 166, 0);
+        Game.arrowSprite.drawWithFlags(graphics, 435, 166, 1);
     }
 
     /**
@@ -2734,12 +2736,12 @@ public final class ItemGrid {
      * the count within 0..tallyMax. Mode 0 uses countC, 1 countB, 2 countA, each floored at 0.
      */
     public static void handleRental() {
-        if (Game.keyPressed(262144)) {
+        if (Game.isKeyPressed(262144)) {
             Game.popupMode = 0;
             return;
         }
         int choiceCount;
-        touchMenu(choiceCount = Game.choiceOptions.length, 0);
+        touchMenu(choiceCount = Game.confirmOptions.length, 0);
         int[][] modeArrows = Game.arrowButtons(2, 270, 130, 50, 32, 92);
         int i = 0;
         while (i < 2) {
@@ -2785,7 +2787,7 @@ public final class ItemGrid {
             break;
         }
         moveMenuCursor(choiceCount);
-        if (Game.keyPressed(196608)) {
+        if (Game.isKeyPressed(196608)) {
             if (menuIndex == 0) {
                 Game.net.sendRent(currentItem.typeId, tallyTimer, tallyMode);
             }
@@ -2803,7 +2805,7 @@ public final class ItemGrid {
         promptValue = 1;
         messageText = text;
         Game.popupMode = 4;
-        Game.repaint = 3;
+        Game.redraw = 3;
         Game.setSoftKeys(4, 5);
         menuIndex = 0;
     }
@@ -2817,10 +2819,10 @@ public final class ItemGrid {
             return;
         }
         if (promptKind == 0) {
-            Game.drawMessageBox(graphics, Game.dialogText(177), messageText);
+            Game.drawMessageBox(graphics, Game.text(0, 177), messageText);
             return;
         }
-        UiPainter.drawChoiceDialog(graphics, messageText, Game.choiceOptions, menuIndex, 300, true, Game.dialogText(177), true);
+        UiPainter.drawIndexedDialog(graphics, messageText, Game.confirmOptions, menuIndex, 300, true, Game.text(0, 177), true);
     }
 
     public static void handleConfirm() {
@@ -2829,13 +2831,13 @@ public final class ItemGrid {
         }
         if (promptKind != 0) {
             int choiceCount;
-            touchMenu(choiceCount = Game.choiceOptions.length, 0);
+            touchMenu(choiceCount = Game.confirmOptions.length, 0);
             moveMenuCursor(choiceCount);
         }
-        if (Game.keyPressed(196608)) {
+        if (Game.isKeyPressed(196608)) {
             if (promptKind == 0) {
                 Game.popupMode = 0;
-                Game.repaint = 3;
+                Game.redraw = 3;
                 executeAction(promptKind);
                 messageText = null;
                 return;
@@ -2848,13 +2850,13 @@ public final class ItemGrid {
             }
             messageText = null;
             Game.popupMode = 0;
-            Game.repaint = 3;
+            Game.redraw = 3;
             return;
         }
-        if (Game.keyPressed(262144) || Game.cancelTouched()) {
+        if (Game.isKeyPressed(262144) || Game.cancelTouched()) {
             messageText = null;
             Game.popupMode = 0;
-            Game.repaint = 3;
+            Game.redraw = 3;
         }
     }
 
@@ -2869,7 +2871,7 @@ public final class ItemGrid {
         }
         switch (action) {
             case 1:
-                if (phase == 0 && MapUnit.gold < currentItem.price) {
+                if (phase == 0 && MapUnit.lastTotal < currentItem.price) {
                     Game.showToast(errorText);
                     return;
                 }
@@ -2910,12 +2912,12 @@ public final class ItemGrid {
                 transfer(false, Game.tradeGrid, currentItem, promptValue);
                 return;
             case 9:
-                Game.net.sendTradeConfirm(Game.hero.id);
+                Game.net.sendTradeConfirm(Game.hero.entityId);
                 tradeState = 3;
                 break;
             case 10:
-                Game.net.sendTradeCancel(Game.hero.id);
-                Game.showProgress(4);
+                Game.net.sendTradeCancel(Game.hero.entityId);
+                Game.setLoadingState(4);
                 return;
             case 11:
                 Game.net.sendStorageTransfer((byte) 1, currentItem.typeId, currentItem.remainder, (byte) promptValue);
@@ -2938,29 +2940,29 @@ public final class ItemGrid {
                 transfer(false, Game.forgeGrid, currentItem, promptValue);
                 return;
             case 18:
-                if (phase == 0 && MapUnit.gold < currentItem.price) {
+                if (phase == 0 && MapUnit.lastTotal < currentItem.price) {
                     Game.showToast(errorText);
                     return;
                 }
-                TeamPanel.setMode(2);
+                MenuScreen5.setSubMode(2);
                 Game.resetTeamMenu();
-                Game.net.sendTeamRequest((byte) 2, 0, TeamPanel.memberIds[0]);
+                Game.net.sendTeamRequest((byte) 2, 0, MenuScreen5.rowCounts[0]);
                 Game.lockInput();
                 return;
             case 19:
-                TeamPanel.setMode(1);
+                MenuScreen5.setSubMode(1);
                 Game.resetTeamMenu();
-                Game.net.sendTeamRequest((byte) 2, 0, TeamPanel.memberIds[0]);
+                Game.net.sendTeamRequest((byte) 2, 0, MenuScreen5.rowCounts[0]);
                 Game.lockInput();
                 return;
             case 20:
                 Game.net.sendForgeState(shopType, false, (byte) 1);
                 return;
             case 21: {
-                Job job;
-                if ((job = Job.find(messageArg)) != null) {
-                    if (!job.isAccepted()) {
-                        Game.hero.acceptJob(job);
+                Opponent job;
+                if ((job = Opponent.get(messageArg)) != null) {
+                    if (!job.isCoolingDown()) {
+                        Game.hero.useSkill(job);
                     } else {
                         Game.showNotice(Game.text(214));
                     }
@@ -2989,9 +2991,9 @@ public final class ItemGrid {
             default:
                 break;
         }
-        Game.showProgress(3);
+        Game.setLoadingState(3);
         Game.popupMode = 0;
-        Game.repaint = 3;
+        Game.redraw = 3;
     }
 
     /**
@@ -3012,7 +3014,7 @@ public final class ItemGrid {
             // at the end. For example, reserving 5 with room for 3 leaves reserve raised by 3.
             item.reserve += amount;
             if (Game.isState(47)) {
-                Game.repaint = 3;
+                Game.redraw = 3;
             }
             // The byte cast limits one transfer to -128..127.
             int remaining = (byte) amount;
@@ -3119,13 +3121,13 @@ public final class ItemGrid {
     private void paintForge(Graphics graphics) {
         for (int i = 0; i < 10; i++) {
             int[] rect = new int[4];
-            Game.uiSprite.getFrameRect(104, i, rect, 0);
+            Game.sprites.getFrameRect(104, i, rect, 0);
             int x = 20 + slotPositions[i << 1];
             int y = 83 + slotPositions[(i << 1) + 1];
             if (slotKeys[i] == -1) {
-                Game.uiSprite.drawFrame(graphics, 217, x, y, 0);
+                Game.sprites.draw(graphics, 217, x, y, 0);
             } else {
-                MarkupText.setColors(graphics, -4426732, 0, -1);
+                MarkupText.useImageFont(graphics, -4426732, 0, -1);
                 Unit item;
                 if ((item = getItem(i, false)) != null) {
                     item.draw(graphics, x, y, false, true);
@@ -3141,10 +3143,10 @@ public final class ItemGrid {
                     break;
             }
         }
-        Game.uiSprite.drawFrame(graphics, 104, 20, 83, 0);
+        Game.sprites.draw(graphics, 104, 20, 83, 0);
         if (waitingTouch) {
-            Game.hintAnim.nextFrame();
-            Game.hintAnim.drawFrame(graphics, 20 + slotPositions[0] + 18, 58 + slotPositions[1] + 18, 0);
+            Game.hintAnim.advance();
+            Game.hintAnim.drawWithFlags(graphics, 20 + slotPositions[0] + 18, 58 + slotPositions[1] + 18, 0);
             if (Game.hintAnim.isFinished()) {
                 waitingTouch = false;
             }
@@ -3197,9 +3199,9 @@ public final class ItemGrid {
             int count;
             String[] lines = new String[count = menuOptions.length];
             for (int i = 0; i < count; i++) {
-                lines[i] = (i + 1) + "." + Game.tableText(0, menuOptions[i]);
+                lines[i] = (i + 1) + "." + Game.text(0, menuOptions[i]);
             }
-            UiPainter.drawMenu(graphics, lines, 200, menuIndex, true, true);
+            UiPainter.drawMessageBoxDefault(graphics, lines, 200, menuIndex, true, true);
         }
     }
 
@@ -3210,29 +3212,29 @@ public final class ItemGrid {
         int count = menuOptions.length;
         int digit;
         // Number keys pick options 1-based: key 1 runs option 0.
-        if ((digit = Game.digitPressed() - 1) >= 0 && digit < count) {
+        if ((digit = Game.numberKey() - 1) >= 0 && digit < count) {
             menuIndex = digit;
             runMenuOption();
             return;
         }
         touchMenu(count, 0);
         moveMenuCursor(count);
-        if (Game.keyPressed(196608)) {
+        if (Game.isKeyPressed(196608)) {
             runMenuOption();
-            Game.tapConfirmed = false;
+            Game.touchFire = false;
             if (Game.screenMode == 6 && Game.focusGrid == null) {
                 Game.popupMode = 0;
             }
-            Game.repaint = 3;
+            Game.redraw = 3;
             return;
         }
-        if (Game.keyPressed(262144)) {
+        if (Game.isKeyPressed(262144)) {
             if (menuReturn == 18) {
                 Game.popupMode = 5;
             } else {
                 Game.popupMode = 0;
             }
-            Game.repaint = 3;
+            Game.redraw = 3;
         }
     }
 
@@ -3241,11 +3243,11 @@ public final class ItemGrid {
      */
     public static void moveMenuCursor(int count) {
         int last = count - 1;
-        if (Game.keyPressed(16384)) {
+        if (Game.isKeyPressed(16384)) {
             menuIndex = menuIndex - 1 < 0 ? last : menuIndex - 1;
             return;
         }
-        if (Game.keyPressed(32768)) {
+        if (Game.isKeyPressed(32768)) {
             menuIndex = menuIndex + 1 > last ? 0 : menuIndex + 1;
         }
     }
@@ -3264,7 +3266,7 @@ public final class ItemGrid {
         if (menuIndex > menuOptions.length - 1) {
             return;
         }
-        Game.repaint = 3;
+        Game.redraw = 3;
         if (Game.focusGrid != null) {
             Game.focusGrid.updateSelection();
         }
@@ -3294,21 +3296,21 @@ public final class ItemGrid {
                                 Game.net.sendGuideStep(4);
                             }
                             Game.net.sendUse(currentItem.typeId, currentItem.remainder);
-                            Game.showProgress(3);
+                            Game.setLoadingState(3);
                         }
                     } else {
                         Game.net.sendOpenCompanion();
-                        StatsPanel.open(2);
+                        MenuScreen3.setSubMode(2);
                     }
                     Game.popupMode = 0;
-                    Game.repaint = 3;
+                    Game.redraw = 3;
                     return;
                 }
                 if (currentItem.isHidden()) {
-                    Game.net.sendCompanionUse(StatsPanel.activeId, currentItem.typeId, currentItem.remainder);
+                    Game.net.sendCompanionUse(MenuScreen3.selectedId, currentItem.typeId, currentItem.remainder);
                 }
                 Game.popupMode = 0;
-                Game.repaint = 3;
+                Game.redraw = 3;
                 return;
             case 63:
                 if (currentItem.strength > 1) {
@@ -3320,10 +3322,10 @@ public final class ItemGrid {
             case 65:
                 if (Game.screenMode != 8) {
                     Game.net.sendEquip(currentItem.typeId, currentItem.remainder);
-                    Game.showProgress(3);
+                    Game.setLoadingState(3);
                     return;
                 }
-                Game.net.sendCompanionEquip(StatsPanel.activeId, currentItem.typeId, currentItem.remainder);
+                Game.net.sendCompanionEquip(MenuScreen3.selectedId, currentItem.typeId, currentItem.remainder);
                 return;
             case 66:
                 if (pendingItem != null && currentItem != null) {
@@ -3332,7 +3334,7 @@ public final class ItemGrid {
                         Game.focusGrid = Game.leftGrid = Game.bag;
                         Game.popupMode = 0;
                     }
-                    Game.repaint = 3;
+                    Game.redraw = 3;
                     return;
                 }
                 break;
@@ -3346,12 +3348,12 @@ public final class ItemGrid {
                             InputForm.open((byte) 13);
                             return;
                         }
-                        Game.net.sendCompanionItem(currentItem, StatsPanel.activeId);
+                        Game.net.sendCompanionItem(currentItem, MenuScreen3.selectedId);
                         Game.popupMode = 0;
                         return;
                     }
                     Game.net.sendOpenCompanion();
-                    StatsPanel.open(1);
+                    MenuScreen3.setSubMode(1);
                     return;
                 }
                 // This type opens a filtered pick list of consumables with grade 1. The chosen one
@@ -3387,7 +3389,7 @@ public final class ItemGrid {
                     }
                     return;
                 }
-                Game.net.sendUseOn(currentItem, Game.target);
+                Game.net.sendUseOn(currentItem, Game.interactTarget);
                 Game.popupMode = 0;
                 return;
             case 193:
@@ -3404,7 +3406,7 @@ public final class ItemGrid {
                 }
                 Game.net.sendStorageTransfer((byte) 1, currentItem.typeId, currentItem.remainder, 1);
                 Game.popupMode = 0;
-                Game.showProgress(3);
+                Game.setLoadingState(3);
                 return;
             case 195:
                 if (currentItem.strength > 1) {
@@ -3413,7 +3415,7 @@ public final class ItemGrid {
                 }
                 Game.net.sendStorageTransfer((byte) 0, currentItem.typeId, currentItem.remainder, 1);
                 Game.popupMode = 0;
-                Game.showProgress(3);
+                Game.setLoadingState(3);
                 return;
             case 196:
                 placeInForge(currentItem, -1, -1);
@@ -3433,11 +3435,11 @@ public final class ItemGrid {
                     currentItem.slotCount = 1;
                 }
                 if (currentItem.slotCount <= 1) {
-                    openConfirm(StringUtil.formatTwo(Game.text(1019), String.valueOf(currentItem.price), currentItem.name), 1, -1);
+                    openConfirm(GameUtils.formatTwo(Game.text(1019), String.valueOf(currentItem.price), currentItem.name), 1, -1);
                     return;
                 }
                 if (pendingCount < currentItem.price) {
-                    Game.showToast(Game.text(1505) + UiPainter.currencyNames[phase] + Game.text(1506));
+                    Game.showToast(Game.text(1505) + UiPainter.slotLabels[phase] + Game.text(1506));
                     Game.popupMode = 0;
                     return;
                 }
@@ -3451,24 +3453,24 @@ public final class ItemGrid {
                 Game.net.sendReject();
                 Game.lockInput();
                 Game.popupMode = 0;
-                Game.repaint = 3;
+                Game.redraw = 3;
                 return;
             case 202:
                 Game.net.sendAccept();
                 Game.lockInput();
                 Game.popupMode = 0;
-                Game.repaint = 3;
+                Game.redraw = 3;
                 return;
             case 203:
                 if (currentItem.kind == 1) {
-                    openConfirm(StringUtil.formatTwo(Game.text(1023), String.valueOf(currentItem.price), currentItem.name), 18, -1);
+                    openConfirm(GameUtils.formatTwo(Game.text(1023), String.valueOf(currentItem.price), currentItem.name), 18, -1);
                     return;
                 }
                 openAmountPrompt(Game.text(1020) + currentItem.price, 18, 1, currentItem.strength, false, true);
                 return;
             case 204:
                 if (currentItem.kind == 1) {
-                    openConfirm(StringUtil.formatTwo(Game.text(1024), String.valueOf(currentItem.price), currentItem.name), 19, -1);
+                    openConfirm(GameUtils.formatTwo(Game.text(1024), String.valueOf(currentItem.price), currentItem.name), 19, -1);
                     return;
                 }
                 openAmountPrompt(Game.text(1020) + currentItem.price, 19, 1, currentItem.strength, false, true);
@@ -3486,12 +3488,12 @@ public final class ItemGrid {
             case 227:
                 Game.net.sendArrange();
                 Game.popupMode = 0;
-                Game.repaint = 3;
+                Game.redraw = 3;
                 return;
             case 228:
                 Game.net.sendArrangeAll();
                 Game.popupMode = 0;
-                Game.repaint = 3;
+                Game.redraw = 3;
                 return;
             case 238:
                 if (Game.focusGrid == Game.equipGrid) {
@@ -3517,8 +3519,8 @@ public final class ItemGrid {
                     openAmountPrompt(Game.text(1021) + currentItem.capacity, 2, 1, currentItem.strength, false, false);
                     return;
                 }
-                openConfirm(StringUtil.formatThree(Game.text(1022), String.valueOf(currentItem.capacity),
-                        UiPainter.currencyNames[currentItem.nation], currentItem.name), 2, -1);
+                openConfirm(GameUtils.formatThree(Game.text(1022), String.valueOf(currentItem.capacity),
+                        UiPainter.slotLabels[currentItem.nation], currentItem.name), 2, -1);
                 return;
             }
             case 287:
@@ -3530,7 +3532,7 @@ public final class ItemGrid {
                 lastUsed = currentItem;
                 return;
             case 291:
-                TeamPanel.leader = Game.hero;
+                MenuScreen5.selectedPlayer = Game.hero;
                 Game.net.sendMenu(291);
                 Game.popupMode = 0;
                 return;
@@ -3584,7 +3586,7 @@ public final class ItemGrid {
                 }
                 break;
             case 473:
-                System.out.println("s_ItemBeChoose = " + Game.tableText(0, 473) + "   \u53d1\u9001\u6279\u91cf\u5408\u6210\u8bf7\u6c42");
+                System.out.println("s_ItemBeChoose = " + Game.text(0, 473) + "   \u53d1\u9001\u6279\u91cf\u5408\u6210\u8bf7\u6c42");
                 Game.net.sendBatchCompose(currentItem.typeId);
                 return;
             case 474:
@@ -3745,7 +3747,7 @@ public final class ItemGrid {
                 for (int i = 0; i < 15; i++) {
                     equipHitBoxes[i][0] = equipPositions[i][0] - 2;
                     equipHitBoxes[i][1] = equipPositions[i][1] - 2;
-                    equipHitBoxes[i][2] = Game.uiSprite.frameHeight(154);
+                    equipHitBoxes[i][2] = Game.sprites.frameHeight(154);
                     equipHitBoxes[i][3] = equipHitBoxes[i][2];
                 }
             }
@@ -3757,7 +3759,7 @@ public final class ItemGrid {
                 for (int i = 0; i < 5; i++) {
                     companionHitBoxes[i][0] = ScreenLayout.companionSlotPositions[i][0];
                     companionHitBoxes[i][1] = ScreenLayout.companionSlotPositions[i][1];
-                    companionHitBoxes[i][2] = Game.uiSprite.frameHeight(154);
+                    companionHitBoxes[i][2] = Game.sprites.frameHeight(154);
                     companionHitBoxes[i][3] = companionHitBoxes[i][2];
                 }
             }
@@ -3767,7 +3769,7 @@ public final class ItemGrid {
             if (forgeHitBoxes == null) {
                 forgeHitBoxes = new int[10][4];
                 for (int i = 0; i < 10; i++) {
-                    Game.uiSprite.getFrameRect(104, i, forgeHitBoxes[i], 0);
+                    Game.sprites.getFrameRect(104, i, forgeHitBoxes[i], 0);
                     forgeHitBoxes[i][0] += 20;
                     forgeHitBoxes[i][1] += 83;
                 }
@@ -3788,13 +3790,13 @@ public final class ItemGrid {
                 return false;
             }
             for (int i = 0; i < 15; i++) {
-                if (i != 13 && Game.tapped(equipHitBoxes[i])) {
+                if (i != 13 && Game.isTouched(equipHitBoxes[i])) {
                     if (cursor == i && Game.focusGrid == this) {
-                        Game.tapRepeated = true;
+                        Game.touchRepeat = true;
                     } else {
                         cursor = i;
                     }
-                    Game.repaint = 3;
+                    Game.redraw = 3;
                     updateSelection();
                     return true;
                 }
@@ -3805,13 +3807,13 @@ public final class ItemGrid {
                 return false;
             }
             for (int i = 0; i < 5; i++) {
-                if (Game.tapped(companionHitBoxes[i])) {
+                if (Game.isTouched(companionHitBoxes[i])) {
                     if (cursor == i && Game.focusGrid == this) {
-                        Game.tapConfirmed = true;
+                        Game.touchFire = true;
                     } else {
                         cursor = i;
                     }
-                    Game.repaint = 3;
+                    Game.redraw = 3;
                     updateSelection();
                     return true;
                 }
@@ -3819,9 +3821,9 @@ public final class ItemGrid {
         } else {
             if (kind == 2) {
                 for (int i = 0; i < 10; i++) {
-                    if (Game.tapped(forgeHitBoxes[i])) {
+                    if (Game.isTouched(forgeHitBoxes[i])) {
                         if (cursor == i && Game.focusGrid == this) {
-                            Game.tapConfirmed = true;
+                            Game.touchFire = true;
                         } else {
                             // A tap on a closed forge slot is not consumed and does not move the
                             // cursor.
@@ -3831,7 +3833,7 @@ public final class ItemGrid {
                             cursor = i;
                         }
                         updateSelection();
-                        Game.repaint = 3;
+                        Game.redraw = 3;
                         return true;
                     }
                 }
@@ -3857,11 +3859,11 @@ public final class ItemGrid {
                     return true;
                 }
                 if (cursor == index && Game.focusGrid == this) {
-                    Game.tapRepeated = true;
+                    Game.touchRepeat = true;
                 } else {
                     cursor = index;
                 }
-                Game.repaint = 3;
+                Game.redraw = 3;
                 updateSelection();
                 return true;
             }
@@ -3890,15 +3892,15 @@ public final class ItemGrid {
      * A tap on an option selects it, and a tap on the already selected option sets tapConfirmed.
      */
     public static void touchMenu(int count, int unused) {
-        Game.tapConfirmed = false;
+        Game.touchFire = false;
         int touched;
         if ((touched = Game.touchedOption(count, 0)) != -1) {
             if (menuIndex == touched) {
-                Game.tapConfirmed = true;
+                Game.touchFire = true;
                 return;
             }
             menuIndex = touched;
-            Game.repaint = 3;
+            Game.redraw = 3;
         }
     }
 

@@ -84,7 +84,7 @@ public final class LoginMenu {
         }
 
         // Chỉ giữ các địa chỉ không null ở cuối mảng đã tách.
-        String[] netParts = Utils.split(loginServer, ",", 2);
+        String[] netParts = GameUtils.splitWithCount(loginServer, ",", 2);
         int first;
         for (first = 1; first >= 0; --first) {
             if (netParts[first] != null) {
@@ -97,7 +97,7 @@ public final class LoginMenu {
 
         LoginMenu.netServers = new String[2 - (first + 1)];
         System.arraycopy(netParts, first + 1, LoginMenu.netServers, 0, 2 - (first + 1));
-        String[] wapParts = Utils.split(LoginMenu.loginServerWap, ",", 2);
+        String[] wapParts = GameUtils.splitWithCount(LoginMenu.loginServerWap, ",", 2);
         for (first = 1; first >= 0; --first) {
             if (wapParts[first] != null) {
                 continue;
@@ -113,7 +113,7 @@ public final class LoginMenu {
     }
 
     static boolean hasSavedLogin() {
-        SaveData.syncRecord(false, 1);
+        SaveStore.syncRecord(false, 1);
         if (((LoginMenu.userName == null) || (LoginMenu.password == null) || (LoginMenu.userName.equals(""))) || (LoginMenu.password.equals(""))) {
             return false;
         }
@@ -122,9 +122,9 @@ public final class LoginMenu {
     }
 
     public static void closeConnection() {
-        if (Game.packetHandler != null) {
-            Game.packetHandler.disconnect();
-            Game.packetHandler = null;
+        if (Game.net != null) {
+            Game.net.disconnect();
+            Game.net = null;
         }
 
         return;
@@ -141,10 +141,10 @@ public final class LoginMenu {
 
         closeConnection();
         if (Game.wapMode) {
-            NetConfig.useAltAddress = true;
+            RoomScreen.useAltAddress = true;
         }
 
-        Game.packetHandler = new PacketHandler();
+        Game.net = new PacketHandler();
         if (Game.wapMode) {
             servers = LoginMenu.wapServers;
         }
@@ -152,7 +152,7 @@ public final class LoginMenu {
             servers = LoginMenu.netServers;
         }
 
-        Game.packetHandler.openConnection(servers[0].trim(), false, servers);
+        Game.net.openConnection(servers[0].trim(), false, servers);
         Game.setLoadingState(3);
         LoginMenu.pendingAction = action;
         LoginMenu.connectRequested = true;
@@ -166,15 +166,15 @@ public final class LoginMenu {
         switch (LoginMenu.pendingAction) {
             case 16: {
                 Game.setLoadingState(0);
-                Game.packetHandler.sendEnterWorld();
+                Game.net.sendEnterWorld();
                 break;
             }
 
             case 12: {
                 Game.setLoadingState(0);
-                Game.packetHandler.sendRegister(InputDialog.values[0], InputDialog.values[1],
-                                        InputDialog.values[2],
-                                        InputDialog.values[3]);
+                Game.net.sendRegister(InputForm.values[0], InputForm.values[1],
+                                        InputForm.values[2],
+                                        InputForm.values[3]);
                 Game.onRequestSent();
                 break;
             }
@@ -185,54 +185,54 @@ public final class LoginMenu {
 
             case 13: {
                 Game.setLoadingState(0);
-                Game.packetHandler.sendMoveAll(InputDialog.values[0], InputDialog.values[1], InputDialog.values[2]);
+                Game.net.sendMoveAll(InputForm.values[0], InputForm.values[1], InputForm.values[2]);
                 Game.onRequestSent();
                 break;
             }
 
             case 14: {
                 Game.setLoadingState(0);
-                Game.packetHandler.writeInt16(InputDialog.values[0]);
+                Game.net.sendAccountQuery(InputForm.values[0]);
                 Game.onRequestSent();
                 break;
             }
 
             case 1: {
                 Game.setLoadingState(0);
-                Game.packetHandler.sendDialogReply(InputDialog.values[0], InputDialog.values[1]);
+                Game.net.sendCreateAccount(InputForm.values[0], InputForm.values[1]);
                 break;
             }
 
             case 2: {
                 Game.setLoadingState(0);
-                Game.packetHandler.sendBuy(InputDialog.values[0], InputDialog.values[1],
-                                        InputDialog.values[2]);
+                Game.net.sendChangePassword(InputForm.values[0], InputForm.values[1],
+                                        InputForm.values[2]);
                 break;
             }
             case 15: {
                 Game.setLoadingState(0);
-                Game.packetHandler.sendInventoryRequest(InputDialog.values[0]);
+                Game.net.sendInventoryRequest(InputForm.values[0]);
                 Game.onRequestSent();
                 break;
             }
 
             case 3: {
                 Game.setLoadingState(1);
-                Game.packetHandler.sendLogin(LoginMenu.userName, LoginMenu.password);
+                Game.net.sendLogin(LoginMenu.userName, LoginMenu.password);
                 Game.onLoginSent();
                 break;
             }
 
             case 4: {
                 Game.setLoadingState(0);
-                Game.packetHandler.sendActivate(LoginMenu.userName, LoginMenu.password,
+                Game.net.sendActivate(LoginMenu.userName, LoginMenu.password,
                                         LoginMenu.secondPassword);
                 break;
             }
 
             case 5: {
                 Game.setLoadingState(0);
-                Game.packetHandler.sendLeaveWorld();
+                Game.net.sendLeaveWorld();
                 break;
             }
         }
@@ -242,7 +242,7 @@ public final class LoginMenu {
 
     static void setState(int stateValue) {
         LoginMenu.state = stateValue;
-        Game.redrawState = 3;
+        Game.redraw = 3;
         return;
     }
 
@@ -251,7 +251,7 @@ public final class LoginMenu {
             case 10: {
                 if (Game.isKeyPressed(262144)
                         || Game.isKeyPressed(196640)
-                        || Game.isScreenTouched()) {
+                        || Game.isScreenTapped()) {
                     LoginMenu.setState(2);
                     return;
                 }
@@ -274,7 +274,7 @@ public final class LoginMenu {
             }
 
             case 2: {
-                Game.touchConfirmed = false;
+                Game.touchFire = false;
                 if (!Game.isTouchDisabled()) {
 
                     int[][] rects = new int[LoginMenu.labelIds.length][4];
@@ -301,14 +301,14 @@ public final class LoginMenu {
 
                     i = 0;
                     while (i < LoginMenu.labelIds.length) {
-                        if (Game.isPointerInRect(rects[i])) {
+                        if (Game.isTouched(rects[i])) {
                             if (LoginMenu.selected == i) {
-                                Game.touchConfirmed = true;
+                                Game.touchFire = true;
                                 break;
                             }
 
                             LoginMenu.selected = i;
-                            Game.redrawState = 3;
+                            Game.redraw = 3;
                             break;
                         }
 
@@ -321,21 +321,21 @@ public final class LoginMenu {
                         LoginMenu.selected = LoginMenu.selected - 1;
                     }
 
-                    Game.redrawState = 3;
+                    Game.redraw = 3;
                 }
                 else if (Game.isKeyPressed(41280)) {
                     if (LoginMenu.selected != LoginMenu.labelIds.length - 1) {
                         LoginMenu.selected = LoginMenu.selected + 1;
                     }
 
-                    Game.redrawState = 3;
+                    Game.redraw = 3;
                 }
-                else if ((Game.isKeyPressed(196608)) || (Game.touchConfirmed) || (Game.isLeftSoftTouched() == true)) {
+                else if ((Game.isKeyPressed(196608)) || (Game.touchFire) || (Game.confirmTouched() == true)) {
                     if (LoginMenu.selected == 0) {
-                        InputDialog.showDialog(((byte)0));
+                        InputForm.showDialog(((byte)0));
                     }
                     else if (LoginMenu.selected == 1) {
-                        InputDialog.showDialog(((byte)1));
+                        InputForm.showDialog(((byte)1));
                     }
                     else if (LoginMenu.selected == 2) {
                         if (LoginMenu.optionFlag == true) {
@@ -350,24 +350,24 @@ public final class LoginMenu {
                             LoginMenu.connect(3);
                         }
                         else if (LoginMenu.userName == null) {
-                            Game.showMessage(Game.getText(0, 78));
+                            Game.showMessage(Game.text(0, 78));
                         }
                         else {
-                            Game.showMessage(Game.getText(0, 79));
+                            Game.showMessage(Game.text(0, 79));
                         }
                     }
                     else if (LoginMenu.selected == 4) {
-                        InputDialog.showDialog(((byte)2));
+                        InputForm.showDialog(((byte)2));
                     }
                     else if (LoginMenu.selected == 5) {
-                        InputDialog.showDialog(((byte)6));
+                        InputForm.showDialog(((byte)6));
                     }
                     else if (LoginMenu.selected == 6) {
                         LoginMenu.setState(5);
                         LoginMenu.listIndex = 0;
                     }
                 }
-                else if ((Game.isKeyPressed(262144)) || (Game.isRightSoftTouched() == true)) {
+                else if ((Game.isKeyPressed(262144)) || (Game.backTouched() == true)) {
                     Game.setScreen(5);
                     LoginMenu.closeConnection();
                 }
@@ -375,7 +375,7 @@ public final class LoginMenu {
                 // Tên đăng nhập chỉ cho phép chữ và số.
                 if ((LoginMenu.userName != null) && !LoginMenu.isAlphanumeric(LoginMenu.userName)) {
                     LoginMenu.userName = "";
-                    Game.showToast(Game.getString(658), -1, 2000);
+                    Game.showToast(Game.text(658), -1, 2000);
                 }
 
                 break;
@@ -383,14 +383,14 @@ public final class LoginMenu {
 
             case 5: {
                 int count = LoginMenu.listItems.length;
-                int touched = Game.getTouchedListIndex(count, 0);
+                int touched = Game.touchedOption(count, 0);
                 if (touched != -1) {
                     if (LoginMenu.listIndex == touched) {
-                        Game.touchConfirmed = true;
+                        Game.touchFire = true;
                     }
                     else {
                         LoginMenu.listIndex = touched;
-                        Game.redrawState = 3;
+                        Game.redraw = 3;
                     }
                 }
 
@@ -415,14 +415,14 @@ public final class LoginMenu {
                 }
 
                 if (!Game.isKeyPressed(262144)) {
-                    if ((Game.isKeyPressed(65536)) || (Game.touchConfirmed)) {
+                    if ((Game.isKeyPressed(65536)) || (Game.touchFire)) {
                         if (LoginMenu.listIndex == 1) {
                             Game.proxyMode = false;
                             Game.wapMode = true;
                             Game.httpMode = false;
-                            NetConfig.useAltAddress = true;
+                            RoomScreen.useAltAddress = true;
                             LoginMenu.flagBytes[0] = 1;
-                            SaveData.syncRecord(true, 6);
+                            SaveStore.syncRecord(true, 6);
                             LoginMenu.setState(2);
                             break;
                         }
@@ -431,7 +431,7 @@ public final class LoginMenu {
                         Game.wapMode = false;
                         Game.httpMode = false;
                         LoginMenu.flagBytes[0] = 0;
-                        SaveData.syncRecord(true, 6);
+                        SaveStore.syncRecord(true, 6);
                         LoginMenu.setState(2);
                         break;
                     }
@@ -482,13 +482,13 @@ public final class LoginMenu {
             }
             case 5: {
                 LoginMenu.paintLoginForm(g);
-                MenuRenderer.drawChoiceDialogSimple(g,
-                                         Game.getString(654),
+                UiPainter.drawChoiceDialogSimple(g,
+                                         Game.text(654),
                                          LoginMenu.listItems,
                                          LoginMenu.listIndex,
                                          300,
                                          true,
-                                         Game.getString(655),
+                                         Game.text(655),
                                          true);
                 return;
             }
@@ -496,38 +496,38 @@ public final class LoginMenu {
             case 6: {
                 LoginMenu.paintInfoScreen(g);
                 Game.drawMessageBox(g,
-                        Game.getLabel(177),
-                        Utils.formatTwo(Game.getString(652), LoginMenu.formatArgA, LoginMenu.formatArgB));
+                        Game.text(0, 177),
+                        GameUtils.formatTwo(Game.text(652), LoginMenu.formatArgA, LoginMenu.formatArgB));
                 return;
             }
 
             case 7: {
                 LoginMenu.paintInfoScreen(g);
                 Game.drawMessageBox(g,
-                        Game.getLabel(177),
-                        Game.getString(651));
+                        Game.text(0, 177),
+                        Game.text(651));
                 return;
             }
 
             case 8: {
                 LoginMenu.paintInfoScreen(g);
                 Game.drawMessageBox(g,
-                        Game.getLabel(177),
-                        Game.getLabel(296));
+                        Game.text(0, 177),
+                        Game.text(0, 296));
                 return;
             }
 
             case 9: {
                 LoginMenu.paintInfoScreen(g);
                 Game.drawMessageBox(g,
-                        Game.getLabel(177),
-                        Game.getLabel(297));
+                        Game.text(0, 177),
+                        Game.text(0, 297));
                 break;
             }
 
             case 10: {
-                MenuRenderer.drawMessagePanel(g,
-                        Game.getString(647),
+                UiPainter.drawMessageDialog(g,
+                        Game.text(647),
                         150,
                         50,
                         false,
@@ -542,72 +542,72 @@ public final class LoginMenu {
 
     private static void paintInfoScreen(Graphics g) {
         String text;
-        if (Game.redrawState == 3) {
-            MenuRenderer.drawBackground(Game.bufferGraphics,
+        if (Game.redraw == 3) {
+            UiPainter.drawDialog(Game.bufferGraphics,
                     true,
                     4,
                     5,
-                    Game.getText(0, 2));
-            Game.bitmaps.drawFrameOn(Game.bufferGraphics,
+                    Game.text(0, 2));
+            Game.sprites.draw(Game.bufferGraphics,
                     43,
                     0,
                     0,
                     0);
-            Game.redrawState = 0;
+            Game.redraw = 0;
         }
 
         if (LoginMenu.needInit) {
-            LoginMenu.m_infoText = MenuRenderer.getInfoText(4, 0);
+            LoginMenu.m_infoText = UiPainter.randomCode(4, 0);
             LoginMenu.needInit = false;
         }
 
         g.drawImage(Game.bufferImage, 0, 0, 0);
-        Game.bitmaps.drawFrame(44, 165, 140, 0);
-        MenuRenderer.drawRoundedFrame(g,
+        Game.sprites.draw(44, 165, 140, 0);
+        UiPainter.drawRoundedFrame(g,
                 265,
                 144,
                 310,
                 30,
                 true);
-        FontRenderer.useImageFont(g,
+        MarkupText.useImageFont(g,
                 5385734,
                 -3066322,
                 -1);
-        FontRenderer.drawAligned(g,
-                Game.getText(0, 286),
+        MarkupText.drawAligned(g,
+                Game.text(0, 286),
                 180,
                 145,
                 0);
 
         text = LoginMenu.statusText;
-        FontRenderer.drawAligned(g, text, 269, 145, 0);
-        Game.bitmaps.drawFrame(44, 165, 200, 0);
-        MenuRenderer.drawRoundedFrame(g, 265, 204, 310, 30, false);
-        FontRenderer.useImageFont(g, 5385734, -3066322, -1);
-        FontRenderer.drawAligned(g, Game.getText(0, 295), 180, 205, 0);
-        FontRenderer.drawAligned(g, null, 269, 205, 0);
+        MarkupText.drawAligned(g, text, 269, 145, 0);
+        Game.sprites.draw(44, 165, 200, 0);
+        UiPainter.drawRoundedFrame(g, 265, 204, 310, 30, false);
+        MarkupText.useImageFont(g, 5385734, -3066322, -1);
+        MarkupText.drawAligned(g, Game.text(0, 295), 180, 205, 0);
+        MarkupText.drawAligned(g, null, 269, 205, 0);
         g.setColor(16777215);
         g.fillRect(300, 260, 40, 30);
-        FontRenderer.useImageFont(g, 5385734, -3066322, -1);
+        MarkupText.useImageFont(g, 5385734, -3066322, -1);
         if (LoginMenu.m_infoText != null) {
-            FontRenderer.drawAligned(g, LoginMenu.m_infoText, 320, 265, 1);
+            MarkupText.drawAligned(g, LoginMenu.m_infoText, 320, 265, 1);
         }
 
         return;
     }
 
     private static void paintLoginForm(Graphics g) {
-        if (Game.redrawState == 3) {
+        if (Game.redraw == 3) {
             Graphics buffer = Game.bufferGraphics;
-            MenuRenderer.drawBackground(buffer,
+            UiPainter.drawDialog(buffer,
                     true,
                     4,
                     5,
-                    Game.getText(0, 165));
+                    Game.text(0, 165));
             int userFieldColor = -939524096;
             int passFieldColor = -939524096;
             int checkBoxColor = -939524096;
-            MenuRenderer.drawFramedRect(Game.bufferGraphics,
+            UiPainter.drawFramedRect(Game.bufferGraphics,
                     244,
                     118,
                     168,
@@ -619,7 +619,7 @@ public final class LoginMenu {
                     262144,
                     true,
                     userFieldColor);
-            MenuRenderer.drawFramedRect(Game.bufferGraphics,
+            UiPainter.drawFramedRect(Game.bufferGraphics,
                     244,
                     162,
                     168,
@@ -631,7 +631,7 @@ public final class LoginMenu {
                     262144,
                     true,
                     passFieldColor);
-            MenuRenderer.drawFramedRect(Game.bufferGraphics,
+            UiPainter.drawFramedRect(Game.bufferGraphics,
                     244,
                     206,
                     24,
@@ -644,45 +644,45 @@ public final class LoginMenu {
                     true,
                     checkBoxColor);
             if (LoginMenu.selected == 0) {
-                MenuRenderer.drawRoundedBorder(Game.bufferGraphics,
-                        246 + FontRenderer.measureWidth(Game.getText(0, LoginMenu.labelIds[0])) - 3,
+                UiPainter.drawRoundedBorder(Game.bufferGraphics,
+                        246 + MarkupText.measureWidth(Game.text(0, LoginMenu.labelIds[0])) - 3,
                         106,
                         310,
                         30);
             }
             else {
                 if (LoginMenu.selected == 1) {
-                    MenuRenderer.drawRoundedBorder(Game.bufferGraphics,
-                            246 + FontRenderer.measureWidth(Game.getText(0, LoginMenu.labelIds[0])) - 3,
+                    UiPainter.drawRoundedBorder(Game.bufferGraphics,
+                            246 + MarkupText.measureWidth(Game.text(0, LoginMenu.labelIds[0])) - 3,
                             151,
                             310,
                             30);
                 }
                 else {
                     if (LoginMenu.selected == 2) {
-                        MenuRenderer.drawRoundedBorder(Game.bufferGraphics, 296, 192, 30, 30);
+                        UiPainter.drawRoundedBorder(Game.bufferGraphics, 296, 192, 30, 30);
                     }
                 }
             }
 
-            Game.redrawState = 0;
+            Game.redraw = 0;
         }
 
         g.drawImage(Game.bufferImage, 0, 0, 0);
         int index = 0;
         while (index < LoginMenu.labelIds.length) {
-            FontRenderer.useImageFont(g, 0, 0, -1);
+            MarkupText.useImageFont(g, 0, 0, -1);
             if (index == 2) {
-                FontRenderer.useImageFont(g, -13559551, -2242154, 4);
-                FontRenderer.drawAligned(g, Game.getText(0, LoginMenu.labelIds[index]), 300, 192, 0);
+                MarkupText.useImageFont(g, -13559551, -2242154, 4);
+                MarkupText.drawAligned(g, Game.text(0, LoginMenu.labelIds[index]), 300, 192, 0);
             }
             else if (index < 2) {
-                FontRenderer.useImageFont(g, -13559551, -2242154, 4);
-                FontRenderer.drawAligned(g, Game.getText(0, LoginMenu.labelIds[index]), 246, 118 + index * 44, 0);
+                MarkupText.useImageFont(g, -13559551, -2242154, 4);
+                MarkupText.drawAligned(g, Game.text(0, LoginMenu.labelIds[index]), 246, 118 + index * 44, 0);
             }
             else if (index > 2) {
-                FontRenderer.useImageFont(g, -4426732, -13032703, 4);
-                MenuRenderer.drawButton(g, Game.getText(0, LoginMenu.labelIds[index]),
+                MarkupText.useImageFont(g, -4426732, -13032703, 4);
+                UiPainter.drawIconLabel(g, Game.text(0, LoginMenu.labelIds[index]),
                         MenuLayout.labelX[index - 3], MenuLayout.labelY[index - 3], index == LoginMenu.selected);
             }
 
@@ -690,12 +690,12 @@ public final class LoginMenu {
         }
 
         if (LoginMenu.optionFlag) {
-            Game.bitmaps.drawFrame(69, 296, 192, 0);
+            Game.sprites.draw(69, 296, 192, 0);
         }
 
         if (LoginMenu.userName != null) {
-            FontRenderer.useImageFont(g, 16777215, 16777215, 1);
-            FontRenderer.drawText(g, LoginMenu.userName, 260, 118);
+            MarkupText.useImageFont(g, 16777215, 16777215, 1);
+            MarkupText.drawText(g, LoginMenu.userName, 260, 118);
         }
 
         // Mật khẩu hiển thị bằng dấu sao.
@@ -708,8 +708,8 @@ public final class LoginMenu {
             }
         }
 
-        FontRenderer.useImageFont(g, 16777215, 16777215, 1);
-        FontRenderer.drawText(g, masked, 260, 165);
+        MarkupText.useImageFont(g, 16777215, 16777215, 1);
+        MarkupText.drawText(g, masked, 260, 165);
         String modeName = "";
         if (Game.wapMode) {
             modeName = "WAP";
@@ -718,7 +718,7 @@ public final class LoginMenu {
             modeName = "NET";
         }
 
-        FontRenderer.drawAligned(g, new StringBuffer().append(Game.getString(657)).append(modeName).toString(), 320, 330, 1);
+        MarkupText.drawAligned(g, new StringBuffer().append(Game.text(657)).append(modeName).toString(), 320, 330, 1);
         return;
     }
 

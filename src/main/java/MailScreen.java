@@ -12,12 +12,12 @@ public final class MailScreen {
     public static String recipientName = "";
     public static int recipientId = 0;
     public static boolean listFiltered = false;
-    private static ImageButton acceptButton = new ImageButton(15 + 190, 206);
-    private static ImageButton rejectButton = new ImageButton(205, 206);
+    private static Button acceptButton = new Button(15 + 190, 206);
+    private static Button rejectButton = new Button(205, 206);
     
-    private static ImageButton prevButton = new ImageButton(0xbe, 0xbf);
+    private static Button prevButton = new Button(0xbe, 0xbf);
 	
-    private static ImageButton nextButton = new ImageButton(0xc0, 0xc1);
+    private static Button nextButton = new Button(0xc0, 0xc1);
 	
 	private static byte pendingAction;
 
@@ -41,14 +41,14 @@ public final class MailScreen {
         pageLines = null;
 		goldAmount = 0;
         gemAmount = 0;
-		GiftPicker.pickedSlot = -1;
-		GiftPicker.pickedIndex = -1;
-		GiftPicker.pickedTab = -1;
-		GiftPicker.pickedLevel = 0;
-		GiftPicker.pickedName = "";
-		GiftPicker.pickedId = -1;
-		GiftPicker.pickedKind = -1;
-		GiftPicker.pickedCount = 0;
+		ChatScreen.pickedSlot = -1;
+		ChatScreen.pickedIndex = -1;
+		ChatScreen.pickedTab = -1;
+		ChatScreen.pickedLevel = 0;
+		ChatScreen.pickedName = "";
+		ChatScreen.pickedId = -1;
+		ChatScreen.pickedKind = -1;
+		ChatScreen.pickedCount = 0;
 	}
 	
 	public static void drawCompose(Graphics g) {
@@ -59,7 +59,7 @@ public final class MailScreen {
         UiPainter.drawInfoRow(g, x, y, 180, 30, 0x00002, Game.text(1269), "^x" + recipientName + "^t");
         acceptButton.setBounds(15 + 365, 78, 80, 30);
         acceptButton.drawLabel(g, Game.text(1270));
-        rejectButton.setBounds(380 + Game.sprites.width(205) + 6, 78, 80, 30);
+        rejectButton.setBounds(380 + Game.sprites.frameWidth(205) + 6, 78, 80, 30);
         rejectButton.drawLabel(g, Game.text(1271));
         // 正文区域
         x = 120;
@@ -82,7 +82,7 @@ public final class MailScreen {
             if (pageLines == null || (i + Game.pageIndex * byte0) >= pageLines.length) {
                 break;
             }
-            Utils.drawColoredString(g, 16777215, pageLines[i + Game.pageIndex * byte0], x + 8, y + 2 + i * h, 0);
+            GameUtils.drawText(g, 16777215, pageLines[i + Game.pageIndex * byte0], x + 8, y + 2 + i * h, 0);
         }
         // The page indicator is shown only while the body field (tab 2) is focused and there is
         // more than one page.
@@ -93,16 +93,16 @@ public final class MailScreen {
         }
         y += mh + 2;
         // 赠送物品标题
-        TextRenderer.useImageFont(g, 10813440, 10813440, -1);
-        TextRenderer.drawAligned(g, Game.text(300), x, y, 0);
-        x += TextRenderer.measureWidth(Game.text(300));
-        if (GiftPicker.pickedCount > 0) {
+        MarkupText.useImageFont(g, 10813440, 10813440, -1);
+        MarkupText.drawAligned(g, Game.text(300), x, y, 0);
+        x += MarkupText.measureWidth(Game.text(300));
+        if (ChatScreen.pickedCount > 0) {
         	// 物品
-            Item.drawUnit(g, x + 2, y + 2, GiftPicker.pickedIndex, GiftPicker.pickedTab, 1,
-                    false, false, GiftPicker.pickedSlot);
+            Unit.drawUnit(g, x + 2, y + 2, ChatScreen.pickedIndex, ChatScreen.pickedTab, 1,
+                    false, false, ChatScreen.pickedSlot);
             // 名字
-            TextRenderer.useImageFont(g, GiftPicker.pickedLevel, GiftPicker.pickedLevel, -1);
-            TextRenderer.drawAligned(g, GiftPicker.pickedName + "X " + GiftPicker.pickedCount, x + 3
+            MarkupText.useImageFont(g, ChatScreen.pickedLevel, ChatScreen.pickedLevel, -1);
+            MarkupText.drawAligned(g, ChatScreen.pickedName + "X " + ChatScreen.pickedCount, x + 3
                     + 37, y + 2 + 16, 0);
         }
         // 金币
@@ -111,20 +111,20 @@ public final class MailScreen {
         by = y = 310;
         bw = 150;
         bh = 25;
-        final int jbw = Game.sprites.width(51);
+        final int jbw = Game.sprites.frameWidth(51);
         UiPainter.drawInfoRow(g, bx, by, bw, bh, 5 + jbw, Game.text(301), goldAmount + "");
-        Game.sprites.draw(g,51,x + TextRenderer.measureWidth(Game.text(301)) + 2 + 1,y + 5, 0);
+        Game.sprites.draw(g,51,x + MarkupText.measureWidth(Game.text(301)) + 2 + 1,y + 5, 0);
         // 主晶
         bx = x = 120 + 230;
         UiPainter.drawInfoRow(g, bx, by, bw, bh, 5 + jbw, Game.text(302), gemAmount + "");
-        Game.sprites.draw(g,51,x + TextRenderer.measureWidth(Game.text(302)) + 2 + 1,y + 5, 0);
+        Game.sprites.draw(g,51,x + MarkupText.measureWidth(Game.text(302)) + 2 + 1,y + 5, 0);
         // 高亮当前触摸区域
         if(highlightRect[0] != 0) {
         	UiPainter.drawRoundedBorder(g, highlightRect[0], highlightRect[1], highlightRect[2], highlightRect[3]);
         }
         // 菜单选择
         if(state == 2) {
-        	PopupMenu.drawRecipe(g);
+        	ItemGrid.paintMenu(g);
         }
 	}
 	// 获取当前邮件Index
@@ -136,7 +136,7 @@ public final class MailScreen {
 		if(i >= 0 && i < mailEntries.size()) {
 			return i;
 		} else {
-			Utils.print(i + " MAIl-INDEXERROR " + mailEntries.size());
+			GameUtils.print(i + " MAIl-INDEXERROR " + mailEntries.size());
 			return -1;
 		}
 	}
@@ -145,22 +145,22 @@ public final class MailScreen {
 	}
 	private static void handleMenuAction() {
 		state = 0;
-    	int index = PopupMenu.currentOptions[PopupMenu.selIndex];
+    	int index = ItemGrid.menuOptions[ItemGrid.menuIndex];
     	switch(index) {
     		case 44:
     			// 返回
         	break;
         	case 131:
-        		GiftPicker.resetPicked();
+        		ChatScreen.resetPicked();
         	break;
     		case 132: 
     			// 读信：清除标志位0并通知服务器
-        		String[] str = Utils.splitWithCount((String)mailEntries.elementAt(getMailIndex()), "^", 5);
+        		String[] str = GameUtils.splitWithCount((String)mailEntries.elementAt(getMailIndex()), "^", 5);
         		int flag = Integer.parseInt(str[4]);
         		str[4] = (String.valueOf(flag & ~0x000000001));
         		int temp = flag & ~0x000000001;
             	selectedFlags = temp;
-            	mailEntries.setElementAt(Utils.join(str), getMailIndex());
+            	mailEntries.setElementAt(GameUtils.join(str), getMailIndex());
         		// 服务器端
         		int thingID = Integer.parseInt(str[0]);
         		Game.net.readMail(thingID);
@@ -169,7 +169,7 @@ public final class MailScreen {
             break;
             case 136: // 回信
     			// 检查系统邮件
-            	str = Utils.splitWithCount((String)mailEntries.elementAt(getMailIndex()), "^", 5);
+            	str = GameUtils.splitWithCount((String)mailEntries.elementAt(getMailIndex()), "^", 5);
             	int uid = 0;
             	// Coming from screen 64, reply data comes from the selected list entry; otherwise
             	// it comes from the mail currently open (senderName and selectedUid). Bit 64 marks
@@ -190,25 +190,25 @@ public final class MailScreen {
             		recipientName = senderName;
             	    recipientId = selectedUid;
             	}
-        		Game.openScreen(63);
+        		Game.setScreen(63);
             	return;
             case 130:
-    			GiftPicker.enterFriendView();
+    			ChatScreen.enterFriendView();
             return;
             case 97: // 好友：通过UID送去服务器
             	uid = 0;
             	if(Game.isFromScreen(64)) {
-            		str = Utils.splitWithCount((String)mailEntries.elementAt(getMailIndex()), "^", 5);
+            		str = GameUtils.splitWithCount((String)mailEntries.elementAt(getMailIndex()), "^", 5);
             		uid = Integer.parseInt(str[1]);
             		// Adding yourself as a friend is refused on both paths before any request is
             		// sent.
-            		if(uid == Game.player.uid) {
+            		if(uid == Game.hero.entityId) {
             			Game.showMessage(Game.text(183));
             			return;
             		}
             	} else {
             		uid = selectedUid;
-            		if(uid == Game.player.uid) {
+            		if(uid == Game.hero.entityId) {
             			Game.showMessage(Game.text(183));
             			return;
             		}
@@ -253,11 +253,11 @@ public final class MailScreen {
             // Opening the attachment detail requests the item's info only once: an empty
             // description marks the request as already sent.
             case 138:
-            	PopupMenu.selectedItem = attachment;
-    			PopupMenu.openSelection(false, null, null);
+            	ItemGrid.currentItem = attachment;
+    			ItemGrid.showItemDetail(false, null, null);
     			if(attachment.description == null) {
     				attachment.description = "";
-    				Game.net.requestItemInfo(attachment.id);
+    				Game.net.requestItemInfo(attachment.typeId);
     			}
             	state = 3;
         		cursorIndex = 0;
@@ -266,21 +266,21 @@ public final class MailScreen {
     	}
 	}
 	private static void updateMenu() {
-        if (PopupMenu.currentOptions == null) {
+        if (ItemGrid.menuOptions == null) {
             return;
         }
-        int count = PopupMenu.currentOptions.length;
-        PopupMenu.chooseTab(count, 0);
-        PopupMenu.scrollIndex(count);
+        int count = ItemGrid.menuOptions.length;
+        ItemGrid.touchMenu(count, 0);
+        ItemGrid.moveMenuCursor(count);
         // Number keys 1..n pick and run an option directly; keys outside that range fall through
         // to confirm or back.
         int sel = Game.numberKey() - 1;
         if (sel >= 0 && sel < count) {
-            PopupMenu.selIndex = sel;
+            ItemGrid.menuIndex = sel;
             handleMenuAction();
-		} else if (Game.keyPressed(196608)) {
+		} else if (Game.isKeyPressed(196608)) {
             handleMenuAction();
-		} else if (Game.keyPressed(262144)) {
+		} else if (Game.isKeyPressed(262144)) {
             state = 0;
         }
     }
@@ -291,12 +291,12 @@ public final class MailScreen {
     	// Indices must line up with tabIndex and the switch below: 0 recipient, 1 friend list
     	// button, 2 body, 3 gift, 4 gold, 5 gem, 6 send. The zero-size rect 6 can never be
     	// touched, so send is reached only by keys.
-    	final int[][] rect = new int[][] {{120 + TextRenderer.measureWidth(Game.text(1269)), 80, 180, 30}, // 邮寄给
+    	final int[][] rect = new int[][] {{120 + MarkupText.measureWidth(Game.text(1269)), 80, 180, 30}, // 邮寄给
     			{15 + 365, 78, 80, 30},
     			{120, 114, 450, 151}, // 正文区域
     			{0 + 120, 0 + 267, 0 + 450, 0 + 30 + 12}, // 赠送物品
-    			{0 + 120 + TextRenderer.measureWidth(Game.text(301)), 0 + 310, 150, 25}, // 金币
-    	        {0 + 350 + TextRenderer.measureWidth(Game.text(302)), 0 + 310, 150, 25}, // 主晶
+    			{0 + 120 + MarkupText.measureWidth(Game.text(301)), 0 + 310, 150, 25}, // 金币
+    	        {0 + 350 + MarkupText.measureWidth(Game.text(302)), 0 + 310, 150, 25}, // 主晶
     	        {0, 0, 0, 0}
     	};
         int b = 0;
@@ -305,7 +305,7 @@ public final class MailScreen {
         }
         if (acceptButton.updateState()) {
             Game.prepareRequest();
-            Game.net.requestList((byte) 2, 0, GameData.rowCounts[0]);
+            Game.net.requestList((byte) 2, 0, MenuScreen5.rowCounts[0]);
             Game.showLoading();
         }
         // 进入选择界面
@@ -334,48 +334,48 @@ public final class MailScreen {
             break;
         } while (++b < rect.length);
         // 左右键在0、1之间切换
-        if (tabIndex == (byte) 0 && Game.keyPressed(64 + 8192)) {
+        if (tabIndex == (byte) 0 && Game.isKeyPressed(64 + 8192)) {
         	tabIndex++;
-        } else if (tabIndex == 1 && Game.keyPressed(4096 + 16)) {
+        } else if (tabIndex == 1 && Game.isKeyPressed(4096 + 16)) {
         	tabIndex--;
         }
-        if (Game.keyPressed(4 + 16384)) {
+        if (Game.isKeyPressed(4 + 16384)) {
         	if (--tabIndex < (byte) 0) {
         		tabIndex = (byte) 6;
         	}
-        } else if (Game.keyPressed(256 + 32768)) {
+        } else if (Game.isKeyPressed(256 + 32768)) {
         	if (++tabIndex >= (byte) 7) {
         		tabIndex = (byte) 0;
         	}
-        } else if (Game.keyPressed(32 + 65536)) {
+        } else if (Game.isKeyPressed(32 + 65536)) {
             // 确认键
             switch (tabIndex) {
                 case 0: // 收件人
-                	DialogManager.showDialog((byte) 24);
+                	InputForm.showDialog((byte) 24);
                 break;
                 case 2: // 正文
-		        	DialogManager.showDialog((byte) 25);
+		        	InputForm.showDialog((byte) 25);
                 break;
                 case 4: // 金币
-                	DialogManager.showDialog((byte) 26);
+                	InputForm.showDialog((byte) 26);
                 break;
                 case 3: // 赠送物品
 	            	// When a gift is already picked, a menu to change or clear it opens instead of
 	            	// the picker.
-	            	if(GiftPicker.pickedCount > 0) {
-	            		PopupMenu.selIndex = 0;
-    					PopupMenu.currentOptions = menuActions[0];
+	            	if(ChatScreen.pickedCount > 0) {
+	            		ItemGrid.menuIndex = 0;
+    					ItemGrid.menuOptions = menuActions[0];
 	            		state = 2;
 	            		return;
 	            	}
-        			GiftPicker.enterFriendView();
+        			ChatScreen.enterFriendView();
                 break;
                 case 5: // 主晶
-		        	DialogManager.showDialog((byte) 27);
+		        	InputForm.showDialog((byte) 27);
                 break;
                 case 1:
                 	Game.prepareRequest();
-                	Game.net.requestList((byte) 2, 0, GameData.rowCounts[0]);
+                	Game.net.requestList((byte) 2, 0, MenuScreen5.rowCounts[0]);
                     Game.showLoading();
                 break;
                 case 6: // 发送
@@ -383,21 +383,21 @@ public final class MailScreen {
                 break;
             }
             return;
-        } else if (Game.keyPressed(1024)) {
+        } else if (Game.isKeyPressed(1024)) {
             if (++Game.pageIndex >= Game.pageCount) {
             	Game.pageIndex = 0;
             }
-        } else if (Game.keyPressed(262144)) {
+        } else if (Game.isKeyPressed(262144)) {
             resetCompose();
             // Mail paging is rebuilt only when returning to screen 64, because closing compose
             // would otherwise leave its page count in Game.
-            if(Game.returnScreen() == 64) {
+            if(Game.previousScreen() == 64) {
         		initMailPaging();
         	}
             panelMode = 0;
             highlightRect[0] = 0;
             Game.closeScreen();
-        } else if (Game.keyPressed(131072 + 65536)) {
+        } else if (Game.isKeyPressed(131072 + 65536)) {
             trySendMail();
             return;
         }
@@ -410,29 +410,29 @@ public final class MailScreen {
         	updateConfirm();
         	return;
        	}
-       	if (Game.keyPressed(1024)) {
+       	if (Game.isKeyPressed(1024)) {
             if (++Game.pageIndex >= Game.pageCount) {
             	Game.pageIndex = 0;
             }
-        } else if (Game.keyPressed(262144)) {
+        } else if (Game.isKeyPressed(262144)) {
             resetRead();
-            if(Game.returnScreen() == 64 || Game.returnScreen() == 79) {
+            if(Game.previousScreen() == 64 || Game.previousScreen() == 79) {
         		initMailPaging();
         	}
             Game.closeScreen();
             return;
-        } else if (Game.keyPressed(131072 + 65536) || 
-        		(Game.isTapped(120, 114, 450, 151))) {
+        } else if (Game.isKeyPressed(131072 + 65536) || 
+        		(Game.tappedIn(120, 114, 450, 151))) {
 	        // The action menu opens only when reading from screen 64. The option set depends on
 	        // what the mail carries: an attachment first, then coins.
-	        if(Game.returnScreen() == 64) {
-            	PopupMenu.selIndex = 0;
+	        if(Game.previousScreen() == 64) {
+            	ItemGrid.menuIndex = 0;
             	if(attachment != null) {
-            		PopupMenu.currentOptions = menuActions[2];
+            		ItemGrid.menuOptions = menuActions[2];
             	} else if(pendingCoins > 0) {
-            		PopupMenu.currentOptions = menuActions[5];
+            		ItemGrid.menuOptions = menuActions[5];
             	} else {
-            		PopupMenu.currentOptions = menuActions[4];
+            		ItemGrid.menuOptions = menuActions[4];
             	}
 	            state = 2;
 	        } 
@@ -442,22 +442,22 @@ public final class MailScreen {
 		// pendingAction 2 is the item detail view. It has no yes/no options; either key just
 		// closes it.
 		if(pendingAction == 2) {
-			if (Game.keyPressed(65536 + 131072)) {
+			if (Game.isKeyPressed(65536 + 131072)) {
 				state = 0;
 				return;
 	        }
-			if (Game.keyPressed(262144)) {
+			if (Game.isKeyPressed(262144)) {
 				state = 0;
 				return;
 	        }
-			PopupMenu.adjustPicker(true);
+			ItemGrid.scrollDetail(true);
 			return;
 		}
 		int count = Game.confirmOptions.length;
         int b = count;
         // A tap on an option that is already selected confirms it; a tap on another option only
         // moves the cursor.
-        count = Game.hitOption(count, 0);
+        count = Game.touchedOption(count, 0);
         if (count != -1) {
             if (cursorIndex == count) {
             	Game.confirmed = true;
@@ -466,15 +466,15 @@ public final class MailScreen {
                 Game.highlightTimer = 3;
             }
         }
-        if (Game.keyPressed(4 + 16384)) {
+        if (Game.isKeyPressed(4 + 16384)) {
         	cursorIndex--;
             cursorIndex = cursorIndex < 0 ? b - 1 : cursorIndex;
             return;
-        } else if (Game.keyPressed(256 + 32768)) { 
+        } else if (Game.isKeyPressed(256 + 32768)) { 
         	cursorIndex++;
             cursorIndex = cursorIndex > b - 1 ? 0 : cursorIndex;
             return;
-        } else if (Game.keyPressed(131072 + 65536)) {
+        } else if (Game.isKeyPressed(131072 + 65536)) {
         	// Option 0 is the confirming choice. Any other option just dismisses the dialog.
         	if(cursorIndex == 0) {
         		if(pendingAction == 0) {
@@ -482,7 +482,7 @@ public final class MailScreen {
         		} else if(pendingAction == 1) {
         			// Claiming an item sends the mail id (field 0) of the current list entry, so
         			// the list selection must still be valid here.
-        			String[] str = Utils.splitWithCount((String)mailEntries.elementAt(getMailIndex()), "^", 5);
+        			String[] str = GameUtils.splitWithCount((String)mailEntries.elementAt(getMailIndex()), "^", 5);
         			Game.net.claimItem(Integer.parseInt(str[0]));
         		} else if(pendingAction == 3) {
         			Game.net.claimCrystal(itemIndex);
@@ -505,12 +505,12 @@ public final class MailScreen {
 	public static byte itemQuantity = 0;
 	public static int selectedUid = 0;
 	public static int itemIndex = 0;
-	public static Item attachment = null;
+	public static Unit attachment = null;
 	public static void drawRead(Graphics g) {
 		g.setFont(Game.font);
         int h = g.getFont().getHeight(), x = 120, w0, y = 80;
         // 发件人
-        TextRenderer.useImageFont(g, 10813440, 10813440, -1);
+        MarkupText.useImageFont(g, 10813440, 10813440, -1);
         w0 = 180;
         int h0 = 30;
         UiPainter.drawInfoRow(g, x, y, w0, h0, 0x00002, Game.text(311), "^x" + senderName + "^t");
@@ -528,7 +528,7 @@ public final class MailScreen {
     	} else {
     		Game.pageCount = messageBody.length() / byte0 + (messageBody.length() % byte0 == 0 ? 0 : 1);
     	}
-        TextRenderer.useImageFont(g, 16777215, -13032703, -1);
+        MarkupText.useImageFont(g, 16777215, -13032703, -1);
         UiPainter.drawScrollingText(g, messageBody, TextLayout.wrapText(messageBody, w0 - 18), (x + 6), (y + 4), w0, (h1 - 8), (h1 / g.getFont().getHeight()), 4, false);
         
         if(Game.pageCount > 1 && tabIndex == 2) {
@@ -541,30 +541,30 @@ public final class MailScreen {
         x = 120;
         y = y + 150 + 3;
         final int clipY = y;
-        TextRenderer.useImageFont(g, 10813440, 10813440, -1);
-        TextRenderer.drawAligned(g, Game.text(300), x, y, 0);
-        x += TextRenderer.measureWidth(Game.text(300));
+        MarkupText.useImageFont(g, 10813440, 10813440, -1);
+        MarkupText.drawAligned(g, Game.text(300), x, y, 0);
+        x += MarkupText.measureWidth(Game.text(300));
         if (itemQuantity > 0) {
             // clipY holds the title row's y, so the icon and label line up with the item caption
             // even after y is reused.
-            attachment.drawIcon(g, x, clipY, attachment.iconId, false, true);
+            attachment.drawWithCount(g, x, clipY, attachment.strength, false, true);
             x += 37;
-            attachment.drawLabel(g, x, clipY, 256, 36, 4);
+            attachment.drawHeader(g, x, clipY, 256, 36, 4);
             // 堆叠物品显示个数
             if(itemQuantity > 1) {
             	String name = attachment.name;
             	if (attachment.bonusLevel > 0) {
             		name += "+" + attachment.bonusLevel;
                 }
-                if (attachment.type == 1 && attachment.morale > 0) {
-                    name += " " + attachment.morale + Game.text(321);
+                if (attachment.kind == 1 && attachment.requiredLevel > 0) {
+                    name += " " + attachment.requiredLevel + Game.text(321);
                 }
                 // The stack count is drawn right after the measured name text, which repeats the
                 // bonus and morale suffixes that drawLabel is assumed to show.
-                w0 = TextRenderer.measureWidth(name);
-                TextRenderer.setBitmapGap(2);
-                TextRenderer.drawAligned(g, itemQuantity + "", x + w0, clipY, 0);
-                TextRenderer.setMode((byte) 1);
+                w0 = MarkupText.measureWidth(name);
+                MarkupText.setBitmapGap(2);
+                MarkupText.drawAligned(g, itemQuantity + "", x + w0, clipY, 0);
+                MarkupText.setMode((byte) 1);
             }
         }
         int bx, by, bw, bh;
@@ -572,15 +572,15 @@ public final class MailScreen {
         by = y = clipY + 43;
         bw = 150;
         bh = 25;
-        final int jbw = Game.sprites.width(51);
+        final int jbw = Game.sprites.frameWidth(51);
         UiPainter.drawInfoRow(g, bx, by, bw, bh, 5 + jbw, Game.text(323), pendingCoins + "");
-        Game.sprites.draw(g,51,x + TextRenderer.measureWidth(Game.text(323)) + 2 + 1,y + 5, 0);
+        Game.sprites.draw(g,51,x + MarkupText.measureWidth(Game.text(323)) + 2 + 1,y + 5, 0);
         bx = x = 120 + 230;
         UiPainter.drawInfoRow(g, bx, by, bw, bh, 5 + jbw, Game.text(322), pendingGems + "");
-        Game.sprites.draw(g,51,x + TextRenderer.measureWidth(Game.text(322)) + 2 + 1,y + 5, 0);
+        Game.sprites.draw(g,51,x + MarkupText.measureWidth(Game.text(322)) + 2 + 1,y + 5, 0);
         // 菜单选择
         if(state == 2) {
-        	PopupMenu.drawRecipe(g);
+        	ItemGrid.paintMenu(g);
         	return;
         } else if(3 == state) {
         	drawConfirm(g);
@@ -590,13 +590,13 @@ public final class MailScreen {
 	private static void drawConfirm(Graphics g) {
 		String pname = "";
 		if(pendingAction == 2) {
-			PopupMenu.drawPicker(g, 0, 0, -1, true);
+			ItemGrid.paintDetail(g, 0, 0, -1, true);
 			return;
 		} 
 		if(pendingAction == 0) {
-			pname = Utils.formatOne(Game.text(324), String.valueOf(pendingGems));
+			pname = GameUtils.formatOne(Game.text(324), String.valueOf(pendingGems));
 		} else if(pendingAction == 1) {
-			String[] str = Utils.splitWithCount((String)mailEntries.elementAt(getMailIndex()), "^", 5);
+			String[] str = GameUtils.splitWithCount((String)mailEntries.elementAt(getMailIndex()), "^", 5);
 			byte flag = Byte.parseByte(str[4]);
 			if((flag & 2) == 0 && (flag & 4) == 0) {
         		pname = Game.text(326);
@@ -608,7 +608,7 @@ public final class MailScreen {
 		} else if(pendingAction == 4) {
 			pname = Game.text(328);
 		}
-		UiPainter.drawIndexedDialog(g, pname, Game.confirmOptions, cursorIndex, 300, true, Game.resource(177), true);
+		UiPainter.drawIndexedDialog(g, pname, Game.confirmOptions, cursorIndex, 300, true, Game.text(0, 177), true);
 	}
 	public static void paint(Graphics g) {
 		UiPainter.drawDialog(g, true, 4, 5, Game.text(1254));
@@ -618,11 +618,11 @@ public final class MailScreen {
     	        int h = 20;
     	        int x = 120, y = 110, w0 = 440, h0 = 180;
     	        UiPainter.drawSingleSegment(g, x, y, w0, h0, 0x0005);
-    	        TextRenderer.useImageFont(g, -4426732, -13032703, 0x000004);
+    	        MarkupText.useImageFont(g, -4426732, -13032703, 0x000004);
     	        // 显示标头
-    	        TextRenderer.drawAligned(g, Game.text(311), 150, 80, 0);
-    	        TextRenderer.drawAligned(g, Game.text(313), 300, 80, 0);
-    	        TextRenderer.drawAligned(g, Game.text(314), 450, 80, 0);
+    	        MarkupText.drawAligned(g, Game.text(311), 150, 80, 0);
+    	        MarkupText.drawAligned(g, Game.text(313), 300, 80, 0);
+    	        MarkupText.drawAligned(g, Game.text(314), 450, 80, 0);
     	        // 邮件列表
     	        int pageIndex = Game.pageIndex * Game.rowsPerPage;
 	        	h = 36;
@@ -642,7 +642,7 @@ public final class MailScreen {
 		            	// Each entry is a "^"-separated record split into at most 5 fields. As the
 		            	// code reads them: [0] mail id, [1] sender uid, [2] sender name, [3] the
 		            	// column drawn at x=300, and [4] a flag byte.
-		            	byte flag = Byte.parseByte(Utils.splitWithCount((String)allMails.elementAt(k), "^", 5)[4]);
+		            	byte flag = Byte.parseByte(GameUtils.splitWithCount((String)allMails.elementAt(k), "^", 5)[4]);
 		            	switch(filterMode) {
 		            	case 0:
 		            		mailEntries.addElement(allMails.elementAt(k));
@@ -668,41 +668,41 @@ public final class MailScreen {
     	        	if (index >= size) {
                         break;
                     }
-    	            String[] ss = Utils.splitWithCount((String)mailEntries.elementAt(index), "^", 5);
+    	            String[] ss = GameUtils.splitWithCount((String)mailEntries.elementAt(index), "^", 5);
                     byte byte0 = Byte.parseByte(ss[4]);
                     // Flag bit 1 picks the alternate text colour used for entries that readMail
                     // (menu action 132) has not cleared yet.
                     if((byte0 & 1) != 0) {
-            	    	TextRenderer.useImageFont(g, 48401, 16179625, -1);
+            	    	MarkupText.useImageFont(g, 48401, 16179625, -1);
             	    } else {
-            	    	TextRenderer.useImageFont(g, 16179625, 16179625, -1);
+            	    	MarkupText.useImageFont(g, 16179625, 16179625, -1);
             	    }
                     String pstr = ss[2];
                     int id = Integer.parseInt(ss[1]);
                     // Mail whose sender uid is the player's own shows a fixed label instead of the
                     // sender name.
-                    if(id == Game.player.uid) {
+                    if(id == Game.hero.entityId) {
                     	pstr = Game.text(315);
                     }
-                    TextRenderer.setMode((byte) 0);
-                    TextRenderer.drawAligned(g, pstr, 150, 110 + h * k + 4, 0);
+                    MarkupText.setMode((byte) 0);
+                    MarkupText.drawAligned(g, pstr, 150, 110 + h * k + 4, 0);
                     // Bits 2 or 4 choose the right-column text. drawConfirm uses the same test to
                     // pick the confirmation wording for claiming items.
                     if((byte0 & 2) != 0 || (byte0 & 4) != 0) {
-            	    	TextRenderer.drawAligned(g, Game.text(316), 450, 110 + h * k + 4, 0);
+            	    	MarkupText.drawAligned(g, Game.text(316), 450, 110 + h * k + 4, 0);
             	    } else {
-            	    	TextRenderer.drawAligned(g, Game.text(173), 450, 110 + h * k + 4, 0);
+            	    	MarkupText.drawAligned(g, Game.text(173), 450, 110 + h * k + 4, 0);
             	    }
-                    TextRenderer.drawAligned(g, ss[3], 300, 110 + h * k + 4, 0);
-                    TextRenderer.setMode((byte) 1);
+                    MarkupText.drawAligned(g, ss[3], 300, 110 + h * k + 4, 0);
+                    MarkupText.setMode((byte) 1);
     	        } while (++k < 5);
 	        	// 过滤按钮
 	        	h = 294;
 	        	x = 120;
-	        	w0 = Game.sprites.width(221);
-	        	h0 = Game.sprites.height(221);
-	        	int spac = TextRenderer.measureWidth(Game.text(416));
-	        	int ofy = TextRenderer.textHeight(Game.text(416));
+	        	w0 = Game.sprites.frameWidth(221);
+	        	h0 = Game.sprites.frameHeight(221);
+	        	int spac = MarkupText.measureWidth(Game.text(416));
+	        	int ofy = MarkupText.textHeight(Game.text(416));
 	        	final int[] ns = new int[] {416,1255,1256};
 	        	k = 0; if(k < 3) do {
 	        		if(k == filterMode) {
@@ -713,14 +713,14 @@ public final class MailScreen {
 	        	} while (++k < 3);
 	        	// Shows the unfiltered total against a fixed capacity of 20. allMails must be
 	        	// non-null here even though the rebuild above checks for null.
-	        	TextRenderer.drawText(g, Game.text(1257) + "(" + allMails.size() + "/" + 20 +")",
+	        	MarkupText.drawText(g, Game.text(1257) + "(" + allMails.size() + "/" + 20 +")",
 	        			(x + (w0 + spac) * k + w0), h + h0 - ofy);
 	        	prevButton.setBounds(600, 140, 30, 40);
 	        	prevButton.draw(g);
 	        	nextButton.setBounds(600, 210, 30, 40);
 	        	nextButton.draw(g);
 	        	if(state == 2) {
-		        	PopupMenu.drawRecipe(g);
+		        	ItemGrid.paintMenu(g);
 		        	return;
 		        } else if(3 == state) {
 		        	drawConfirm(g);
@@ -732,13 +732,13 @@ public final class MailScreen {
     	}
 	}
     public static void update() {
-    	final int ty = 85, pwh = Game.sprites.width(211), phh = Game.sprites.height(211), t1y = 105 + phh;
-    	if(Game.isTapped(10, ty, pwh, phh)) {
+    	final int ty = 85, pwh = Game.sprites.frameWidth(211), phh = Game.sprites.frameHeight(211), t1y = 105 + phh;
+    	if(Game.tappedIn(10, ty, pwh, phh)) {
     		// 邮件列表
     		panelMode = 0;
     		initMailPaging();
     	}
-    	if(Game.isTapped(10, t1y, pwh, phh)) {
+    	if(Game.tappedIn(10, t1y, pwh, phh)) {
     		// 写信
     		panelMode = 1;
     	}
@@ -752,9 +752,9 @@ public final class MailScreen {
     	        	updateConfirm();
     	        	return;
     	       	}
-    			int h = Game.sprites.width(221);
-    			int w0 = Game.sprites.height(221);
-    			int spac = TextRenderer.measureWidth(Game.text(416));
+    			int h = Game.sprites.frameWidth(221);
+    			int w0 = Game.sprites.frameHeight(221);
+    			int spac = MarkupText.measureWidth(Game.text(416));
 	        	int b = 5;
 	        	int x = 120;
     			int y = 110;
@@ -762,7 +762,7 @@ public final class MailScreen {
     			int h0 = 36;
 		        int count = b;
 		        // Only rows 0..4 are hit-tested, the same 5-row page used by paint().
-		        count = Game.hitRow(count, x, y, w1, h0);
+		        count = Game.getTouchedRow(count, x, y, w1, h0);
 		        if (count != -1) {
 		            if (Game.rowIndex == count) {
 		            	Game.confirmed = true;
@@ -773,27 +773,27 @@ public final class MailScreen {
 		        }
 		        y = 294;
 		        int k = 0; if(k < 3) do {
-		        	if(Game.isTapped(x + (h + spac) * k,
+		        	if(Game.tappedIn(x + (h + spac) * k,
 			            		y, h, w0)) {
 			        	filterMode = k;
 			        }
 		        } while (++k < 3);
 		        
-    			if (Game.keyPressed(65536 + 131072)) {
+    			if (Game.isKeyPressed(65536 + 131072)) {
 	        		if(getMailIndex() == -1) {
 	        			return;
 	        		}
     		        selectedIndex = getMailIndex();
-    				PopupMenu.selIndex = 0;
+    				ItemGrid.menuIndex = 0;
     		        // Which option set opens depends on the screen the list was entered from, 64
     		        // or 79. From any other screen the previous options stay in place.
     		        if(Game.previousScreen() == 64) {
-    		        	PopupMenu.currentOptions = menuActions[1];
+    		        	ItemGrid.menuOptions = menuActions[1];
     		        } else if(Game.previousScreen() == 79) {
-				        PopupMenu.currentOptions = menuActions[3];
+				        ItemGrid.menuOptions = menuActions[3];
     		        }
 		            state = 2;
-	        	} else if(Game.keyPressed(262144)) {
+	        	} else if(Game.isKeyPressed(262144)) {
     				if(Game.isFromScreen(64)) {
     					listFiltered = false;
     				}
@@ -845,7 +845,7 @@ public final class MailScreen {
     	}
 		// Checks run in order: recipient, body, enough gold, then gold and gems not both set. Only
 		// when all pass is the mail sent and the compose state cleared.
-		if(goldAmount > PlayerStats.lastTotal) {
+		if(goldAmount > MapUnit.lastTotal) {
 			Game.showMessage(Game.text(307));
     		return;
 		}

@@ -36,7 +36,7 @@ public final class MapScreen {
 	public static void initNodes() {
 		nodeLayout = new int[nodeTable[0].length][5];
 		for (int i = 0; i < linkTable.length; i++) {
-			ImageCache.getSprite(20).loadInfo(0, i, nodeLayout[i], 0);
+			ImageCache.getSprite(20).getFrameRect(0, i, nodeLayout[i], 0);
 			nodeLayout[i][4] = i;
 		}
 	}
@@ -69,7 +69,7 @@ public final class MapScreen {
 				}
 				continue;
 			}
-			if (((nodeTable[0][i][7] << 16) | nodeTable[0][i][8]) == ((Game.currentRegion << 16) | Game.player.subType)) {
+			if (((nodeTable[0][i][7] << 16) | nodeTable[0][i][8]) == ((Game.currentRegion << 16) | Game.hero.subType)) {
 				selectedNode = i;
 				break;
 			}
@@ -90,14 +90,14 @@ public final class MapScreen {
 		mapY = mapY > 0 ? 0 : mapY;
 		dirty = true;
 		String text;
-		Game.showMessage(text = Game.formatText(6, nodeTable[0][selectedNode][6] + 1), 170, 10);
+		Game.showMessage(text = Game.text(6, nodeTable[0][selectedNode][6] + 1), 170, 10);
 	}
 
 	public MapScreen(int state) {
 		this.state = state;
 		// A nonzero pendingScreen makes paint redraw the dialog frame into the offscreen buffer
 		// once.
-		Game.pendingScreen = 3;
+		Game.redraw = 3;
 		switch (this.state) {
 		case 0:
 		default:
@@ -123,17 +123,17 @@ public final class MapScreen {
 			case 2: // '\002'
 				// The dialog background is drawn into the offscreen buffer only when pendingScreen
 				// is set, then the flag is cleared so later frames only blit backImage.
-				if (Game.pendingScreen != 0) {
-					UiPainter.drawDialog(Game.offscreen, true, 4, 5, title);
-					Game.pendingScreen = 0;
+				if (Game.redraw != 0) {
+					UiPainter.drawDialog(Game.backGraphics, true, 4, 5, title);
+					Game.redraw = 0;
 				}
 				g.drawImage(Game.backImage, 0, 0, 0);
 				drawMap(g, mapX, mapY);
-				softKeys.draw(g, Game.label(744));
-				Game.hud.drawFrame(g, 237, 0, 12, 0);
+				softKeys.drawLabel(g, Game.text(744));
+				Game.hud.draw(g, 237, 0, 12, 0);
 				if (mode == 2) {
-					String[] items = { Game.label(665), Game.label(252) };
-					UiPainter.drawMenu(g, Game.formatText(0, 407), items, menuIndex, 279, true, Game.label(239), true);
+					String[] items = { Game.text(665), Game.text(252) };
+					UiPainter.drawChoiceDialogSimple(g, Game.text(0, 407), items, menuIndex, 279, true, Game.text(239), true);
 				}
 				break;
 
@@ -141,21 +141,21 @@ public final class MapScreen {
 				break;
 
 			case 4: // '\004'
-				if (Game.pendingScreen != 0) {
-					UiPainter.drawDialog(Game.offscreen, true, 4, -1, title);
-					Graphics g1 = Game.offscreen;
+				if (Game.redraw != 0) {
+					UiPainter.drawDialog(Game.backGraphics, true, 4, -1, title);
+					Graphics g1 = Game.backGraphics;
 					g1.setClip(14, 56, 504, 266);
 					g1.setClip(0, 0, 640, 360);
 					UiPainter.drawPanelBasic(g1, 600, 120, 180, 250, false, "", false);
 
-					UiPainter.drawTitledBox(g1, 230, 65, 350, 48, Game.label(663));
-					UiPainter.drawTitledBox(g1, 600, 65, 180, 48, Game.label(666));
+					UiPainter.drawTitledBox(g1, 230, 65, 350, 48, Game.text(663));
+					UiPainter.drawTitledBox(g1, 600, 65, 180, 48, Game.text(666));
 
-					Game.pendingScreen = 0;
+					Game.redraw = 0;
 				}
 				g.drawImage(Game.backImage, 0, 0, 0);
 				drawMap(g, mapX, mapY);
-				Game.drawMessage(g, Game.formatText(0, 177), message);
+				Game.drawMessageBox(g, Game.text(0, 177), message);
 				break;
 			}
 			break;
@@ -164,7 +164,7 @@ public final class MapScreen {
 			// Minimap mode draws the world scaled into HUD rect 2. A world position p maps to p *
 			// width / mapWidth; for example, posX 500 with width 100 and mapWidth 1000 gives 50.
 			int[] area = new int[4];
-			Game.hud.getRect(2, 0, area, 0);
+			Game.hud.getFrameRect(2, 0, area, 0);
 			int left = originX + area[0];
 			int top = 0 + area[1];
 			int width = area[2];
@@ -172,9 +172,9 @@ public final class MapScreen {
 			g.setClip(left, top, width, height);
 			UiPainter.drawDimmedRect(g, originX + area[0], 0 + area[1], area[2], area[3], 50);
 			UiPainter.drawDimmedRect(g, left, top, width, height, 50);
-			for (int i = 0; i < Level.projectiles.size(); i++) {
-				UnitSprite p = (UnitSprite) Level.projectiles.elementAt(i);
-				if (p.isDrawable()) {
+			for (int i = 0; i < Entity.projectiles.size(); i++) {
+				UnitSprite p = (UnitSprite) Entity.projectiles.elementAt(i);
+				if (p.isVisible()) {
 					int f = 0;
 					switch (p.iconState) {
 					case 0: // '\0'
@@ -192,7 +192,7 @@ public final class MapScreen {
 					// Only state 4 is tinted, and the tint is reset after every icon so it does
 					// not carry over to the next one.
 					case 4: // '\004'
-						Game.hud.setTint(1);
+						Game.hud.setColorSet(1);
 						f = 184;
 						break;
 
@@ -202,8 +202,8 @@ public final class MapScreen {
 					}
 					dx = 0;
 					dy = 0;
-					dx = p.posX * width / Game.mapWidth - 2;
-					dy = p.posY * height / Game.mapHeight - 10;
+					dx = p.offsetX * width / Game.mapWidth - 2;
+					dy = p.offsetY * height / Game.mapHeight - 10;
 					// Clamps icons to the left and top edges. Past the right edge, the icon is
 					// pulled back by its width of 7.
 					if (dx < 0) {
@@ -214,13 +214,13 @@ public final class MapScreen {
 					if (dy < 0) {
 						dy = 0;
 					}
-					Game.hud.drawIcon(f, left + dx, top + dy, 0);
-					Game.hud.setTint(0);
+					Game.hud.draw(f, left + dx, top + dy, 0);
+					Game.hud.setColorSet(0);
 				}
 			}
 
 			int[] box = new int[4];
-			Game.hud.getRect(2, 0, box, 0);
+			Game.hud.getFrameRect(2, 0, box, 0);
 			int boxLeft = originX + box[0];
 			int boxTop = 0 + box[1];
 			int boxWidth = box[2];
@@ -230,62 +230,62 @@ public final class MapScreen {
 			// Alternates between 2 and 4 each frame so the player dot pulses. The >> 1 keeps the
 			// dot centred on the player's position.
 			cursorSize = cursorSize == 4 ? 2 : 4;
-			g.fillRect(boxLeft + Game.player.posX * boxWidth / Game.mapWidth - (cursorSize >> 1), boxTop + Game.player.posY * boxHeight / Game.mapHeight - (cursorSize >> 1), cursorSize, cursorSize);
+			g.fillRect(boxLeft + Game.hero.offsetX * boxWidth / Game.mapWidth - (cursorSize >> 1), boxTop + Game.hero.offsetY * boxHeight / Game.mapHeight - (cursorSize >> 1), cursorSize, cursorSize);
 			g.setColor(0x1f88ff);
-			for (int i = 0; i < Level.projectiles.size(); i++) {
+			for (int i = 0; i < Entity.projectiles.size(); i++) {
 				UnitSprite p;
-				if ((p = (UnitSprite) Level.projectiles.elementAt(i)) != null && !p.isActive() && p.kind != 1) {
-					g.fillRect(boxLeft + p.posX * boxWidth / Game.mapWidth, boxTop + p.posY * boxHeight / Game.mapHeight, 2, 2);
+				if ((p = (UnitSprite) Entity.projectiles.elementAt(i)) != null && !p.isActive() && p.kind != 1) {
+					g.fillRect(boxLeft + p.offsetX * boxWidth / Game.mapWidth, boxTop + p.offsetY * boxHeight / Game.mapHeight, 2, 2);
 				}
 			}
 
-			for (int i = 0; i < Level.buildings.size(); i++) {
+			for (int i = 0; i < Entity.buildings.size(); i++) {
 				MapUnit b;
-				if ((b = (MapUnit) Level.buildings.elementAt(i)) != null && !b.isInvisible() && !b.hidden) {
+				if ((b = (MapUnit) Entity.buildings.elementAt(i)) != null && !b.isDisabled() && !b.hidden) {
 					if (b.isSelected()) {
 						// Selected buildings blink, shown for 3 of every 5 counter ticks, and skip
 						// the hostile and friendly colouring below.
 						if (Game.blinkCounter % 5 < 3) {
 							g.setColor(0x17dc4a);
-							g.fillRect(boxLeft + b.posX * boxWidth / Game.mapWidth, boxTop + b.posY * boxHeight / Game.mapHeight, 2, 2);
+							g.fillRect(boxLeft + b.offsetX * boxWidth / Game.mapWidth, boxTop + b.offsetY * boxHeight / Game.mapHeight, 2, 2);
 						}
 						continue;
 					}
-					if ((Game.hasOption(128) && Level.isHostile(b)) || MapUnit.canAttack(b)) {
+					if ((Game.hasOption(128) && Entity.isHostile(b)) || MapUnit.canAttack(b)) {
 						g.setColor(0xff0000);
-						g.fillRect(boxLeft + b.posX * boxWidth / Game.mapWidth, boxTop + b.posY * boxHeight / Game.mapHeight, 2, 2);
-					} else if (Game.hasOption(256) && !Level.isHostile(b)) {
+						g.fillRect(boxLeft + b.offsetX * boxWidth / Game.mapWidth, boxTop + b.offsetY * boxHeight / Game.mapHeight, 2, 2);
+					} else if (Game.hasOption(256) && !Entity.isHostile(b)) {
 						g.setColor(0xffff00);
-						g.fillRect(boxLeft + b.posX * boxWidth / Game.mapWidth, boxTop + b.posY * boxHeight / Game.mapHeight, 2, 2);
+						g.fillRect(boxLeft + b.offsetX * boxWidth / Game.mapWidth, boxTop + b.offsetY * boxHeight / Game.mapHeight, 2, 2);
 					}
 				}
 			}
 
-			for (int i = 0; i < Game.actors.size(); i++) {
+			for (int i = 0; i < Game.eventObjects.size(); i++) {
 				SpriteActor actor;
 				StatusEntry f;
-				if ((actor = (SpriteActor) Game.actors.elementAt(i)).actorType == 4 && actor != null && (f = (StatusEntry) actor).visible) {
+				if ((actor = (SpriteActor) Game.eventObjects.elementAt(i)).actorType == 4 && actor != null && (f = (StatusEntry) actor).visible) {
 					if (f.priority == 1) {
 						g.setColor(0xfcb050);
 					} else {
 						g.setColor(0xfff0f0);
 					}
-					UiPainter.drawCross(g, boxLeft + f.posX * boxWidth / Game.mapWidth, boxTop + f.posY * boxHeight / Game.mapHeight, (Game.blinkCounter >> 1) % 2);
+					UiPainter.drawCross(g, boxLeft + f.offsetX * boxWidth / Game.mapWidth, boxTop + f.offsetY * boxHeight / Game.mapHeight, (Game.blinkCounter >> 1) % 2);
 				}
 			}
 
 			if (Game.hasOption(128) || Game.hasOption(256) || Game.hasOption(1024)) {
-				for (int i = 0; i < Level.units.size(); i++) {
+				for (int i = 0; i < Entity.units.size(); i++) {
 					StyledPanel u;
-					if ((u = (StyledPanel) Level.units.elementAt(i)) != null && !u.isGone()) {
-						if (Game.hasOption(512) && !Level.isHostile(u)) {
+					if ((u = (StyledPanel) Entity.units.elementAt(i)) != null && !u.isDead()) {
+						if (Game.hasOption(512) && !Entity.isHostile(u)) {
 							g.setColor(0xff00);
-							g.fillRect(boxLeft + u.posX * boxWidth / Game.mapWidth, boxTop + u.posY * boxHeight / Game.mapHeight, 2, 2);
+							g.fillRect(boxLeft + u.offsetX * boxWidth / Game.mapWidth, boxTop + u.offsetY * boxHeight / Game.mapHeight, 2, 2);
 						}
 						if (Game.hasOption(128) || Game.hasOption(1024)) {
-							if (Level.isHostile(u)) {
+							if (Entity.isHostile(u)) {
 								g.setColor(0xff0000);
-								g.fillRect(boxLeft + u.posX * boxWidth / Game.mapWidth, boxTop + u.posY * boxHeight / Game.mapHeight, 2, 2);
+								g.fillRect(boxLeft + u.offsetX * boxWidth / Game.mapWidth, boxTop + u.offsetY * boxHeight / Game.mapHeight, 2, 2);
 							}
 						}
 					}
@@ -293,11 +293,11 @@ public final class MapScreen {
 
 			}
 			if (markers != null && !markers.isEmpty()) {
-				MapMarker p;
+				CacheKey p;
 				// fillRect sits in the loop's update clause, so it runs after each marker's
 				// setColor and draws with that marker's colour.
 				for (Enumeration enumeration = markers.elements(); enumeration.hasMoreElements(); g.fillRect(boxLeft + p.x * boxWidth / Game.mapWidth, boxTop + p.y * boxHeight / Game.mapHeight, 2, 2)) {
-					p = (MapMarker) enumeration.nextElement();
+					p = (CacheKey) enumeration.nextElement();
 					g.setColor(p.color);
 				}
 
@@ -307,14 +307,14 @@ public final class MapScreen {
 			MarkupText.useImageFont(g, 0xfff000, 0xff000000, 4);
 			String _s = Game.statusLine;
 			int _dx[] = new int[4];
-			Game.hud.getRect(2, 1, _dx, 0);
+			Game.hud.getFrameRect(2, 1, _dx, 0);
 			if (Game.hasOption(4096)) {
 				// The area name is prefixed only for a valid index; otherwise the index is logged
 				// instead.
 				if (Game.areaIndex >= 0 && Game.areaIndex < AreaInfo.names.length) {
 					_s = "[" + AreaInfo.names[Game.areaIndex] + "]" + _s;
 				} else {
-					Debug.print(Game.label(664) + Game.areaIndex);
+					GameUtils.print(Game.text(664) + Game.areaIndex);
 				}
 			}
 			UiPainter.drawTextAlignedDefault(g, "^1" + _s + "^1", MarkupText.measureWidth(_s), originX + _dx[0], 0 + _dx[1] - 6, _dx[2], MarkupText.textHeight(_s), false);
@@ -326,7 +326,7 @@ public final class MapScreen {
 	public void update() {
 		// Input is ignored while the game is not running, so the map neither scrolls nor changes
 		// selection.
-		if (!Game.isRunning()) {
+		if (!Game.running) {
 			return;
 		}
 		switch (state) {
@@ -347,51 +347,51 @@ public final class MapScreen {
 		int p_;
 		switch (mode) {
 		default:
-			Game.keyConsumed = false;
+			Game.touchFire = false;
 			break;
 
 		case 1: // '\001'
 			p_ = 0;
 			// A press inside the map view starts a drag. Any release inside the 672x384 touch
 			// bounds ends it with -1.
-			if (Game.inRect(14, 56, 504, 266)) {
-				dragPoint = Game.touchX + (Game.touchY << 16);
+			if (Game.tappedIn(14, 56, 504, 266)) {
+				dragPoint = Game.pressX + (Game.pressY << 16);
 			}
-			if (Game.inBounds(Game.releaseX, Game.releaseY, 0, 0, 672, 384)) {
+			if (Game.pointInRect(Game.releaseX, Game.releaseY, 0, 0, 672, 384)) {
 				dragPoint = -1;
 			}
 			// Each drag step moves the target by the distance since the last recorded point, then
 			// records the new point. This keeps movement incremental, not cumulative.
-			if (Game.inBounds(Game.dragX, Game.dragY, 0, 0, 672, 384) && Game.dragging && dragPoint != -1 && dragPoint != Game.dragX + (Game.dragY << 16)) {
-				targetX += Game.dragX - (dragPoint & 0xffff);
-				targetY += Game.dragY - (dragPoint >> 16);
-				dragPoint = Game.dragX + (Game.dragY << 16);
+			if (Game.pointInRect(Game.pointerX, Game.pointerY, 0, 0, 672, 384) && Game.pointerDown && dragPoint != -1 && dragPoint != Game.pointerX + (Game.pointerY << 16)) {
+				targetX += Game.pointerX - (dragPoint & 0xffff);
+				targetY += Game.pointerY - (dragPoint >> 16);
+				dragPoint = Game.pointerX + (Game.pointerY << 16);
 			}
 			for (int i = 0; i < nodeLayout.length; i++) {
 				// A node's hit box is 36x36 at its layout position plus the view origin (14, 56)
 				// and the scroll offset. Touching it only counts inside the view rectangle.
-				if (Game.inRect(nodeLayout[i][0] + 14 + mapX, nodeLayout[i][1] + 56 + mapY, 36, 36) && Game.inRect(14, 56, 504, 266)) {
+				if (Game.tappedIn(nodeLayout[i][0] + 14 + mapX, nodeLayout[i][1] + 56 + mapY, 36, 36) && Game.tappedIn(14, 56, 504, 266)) {
 					if (selectedNode == i) {
-						Game.keyConsumed = true;
+						Game.touchFire = true;
 					} else {
 						p_ = 1;
 						selectedNode = i;
 						targetX = 252 - nodeLayout[selectedNode][0] - 20;
 						targetY = 133 - nodeLayout[selectedNode][1] - 20;
-						Game.pendingScreen = 3;
+						Game.redraw = 3;
 					}
 				}
 			}
 
 			if (p_ != 0) {
 				String text;
-				Game.showMessage(text = Game.formatText(6, nodeTable[0][selectedNode][6] + 1), 170, 10);
+				Game.showMessage(text = Game.text(6, nodeTable[0][selectedNode][6] + 1), 170, 10);
 			}
 			// Travels to the selected node's region. If the player is already in that region, only
 			// a notice is shown. The screen then switches to mode 3, and softKeys is cleared, so
 			// this must be the last use of softKeys in this pass.
 			if (softKeys.hitTestPos(540, 280)) {
-				Game.player.stopMoving();
+				Game.hero.stopMoving();
 				MapUnit.autoMove = false;
 				Game.resetWorld();
 				int region = nodeTable[0][selectedNode][7];
@@ -399,10 +399,10 @@ public final class MapScreen {
 				Game.mapActive = true;
 				if (Game.currentRegion != region) {
 					Game.resetFlag = false;
-					Game.travel.select(region, subRegion);
-					Game.changeScreen(3);
+					Game.net.requestTravel(region, subRegion);
+					Game.setScreen(3);
 				} else {
-					Game.showNotice(Game.label(711));
+					Game.showNotice(Game.text(711));
 				}
 				if (Game.pendingEnd) {
 					Game.finishTravel();
@@ -411,19 +411,19 @@ public final class MapScreen {
 				Game.refreshView();
 				softKeys = null;
 			}
-			if (Game.isPressed(0x30000) || Game.isActionHeld()) {
-				Game.pendingScreen = 1;
+			if (Game.isKeyPressed(0x30000) || Game.confirmTouched()) {
+				Game.redraw = 1;
 				mode = 2;
-				Game.keyConsumed = false;
-			} else if (Game.isPressed(0x40000) || Game.isAltHeld()) {
-				Game.pendingScreen = 1;
+				Game.touchFire = false;
+			} else if (Game.isKeyPressed(0x40000) || Game.backTouched()) {
+				Game.redraw = 1;
 				Game.refreshView();
 			} else {
 				// Each direction mask moves along neighbour columns 2-5 of nodeTable. A value of
 				// -1 means there is no neighbour, and the node stays put.
 				Game.setKeyRepeat(true);
 				p_ = 0;
-				if (Game.isPressed(0x4004)) {
+				if (Game.isKeyPressed(0x4004)) {
 					int previous = selectedNode;
 					selectedNode = nodeTable[0][selectedNode][2] == -1 ? selectedNode : nodeTable[0][selectedNode][2];
 					if (previous != selectedNode) {
@@ -433,7 +433,7 @@ public final class MapScreen {
 						dirty = true;
 					}
 				}
-				if (Game.isPressed(0x8100)) {
+				if (Game.isKeyPressed(0x8100)) {
 					int previous = selectedNode;
 					selectedNode = nodeTable[0][selectedNode][3] == -1 ? selectedNode : nodeTable[0][selectedNode][3];
 					if (previous != selectedNode) {
@@ -441,7 +441,7 @@ public final class MapScreen {
 						dirty = true;
 					}
 				}
-				if (Game.isPressed(0x1010)) {
+				if (Game.isKeyPressed(0x1010)) {
 					int previous = selectedNode;
 					selectedNode = nodeTable[0][selectedNode][4] == -1 ? selectedNode : nodeTable[0][selectedNode][4];
 					if (previous != selectedNode) {
@@ -449,7 +449,7 @@ public final class MapScreen {
 						dirty = true;
 					}
 				}
-				if (Game.isPressed(0x2040)) {
+				if (Game.isKeyPressed(0x2040)) {
 					int previous = selectedNode;
 					selectedNode = nodeTable[0][selectedNode][5] == -1 ? selectedNode : nodeTable[0][selectedNode][5];
 					if (previous != selectedNode) {
@@ -459,9 +459,9 @@ public final class MapScreen {
 				}
 				if (p_ != 0) {
 					String text ;
-					Game.showMessage(text= Game.formatText(6, nodeTable[0][selectedNode][6] + 1), 170, 10);
+					Game.showMessage(text= Game.text(6, nodeTable[0][selectedNode][6] + 1), 170, 10);
 				}
-				Game.keyConsumed = false;
+				Game.touchFire = false;
 			}
 			break;
 
@@ -471,16 +471,16 @@ public final class MapScreen {
 			int picked;
 			// pollMenu returns -1 when no item is touched. Touching the already highlighted item
 			// consumes the key.
-			if ((picked = Game.pollMenu(menuSize, 0)) != -1) {
+			if ((picked = Game.touchedOption(menuSize, 0)) != -1) {
 				if (menuIndex == picked) {
-					Game.keyConsumed = true;
+					Game.touchFire = true;
 				} else {
 					menuIndex = picked;
-					Game.pendingScreen = 3;
+					Game.redraw = 3;
 				}
 			}
-			if (Game.isPressed(0x30000)) {
-				Game.pendingScreen = 1;
+			if (Game.isKeyPressed(0x30000)) {
+				Game.redraw = 1;
 				switch (menuIndex) {
 				default:
 					break;
@@ -490,10 +490,10 @@ public final class MapScreen {
 					// Confirming that message reopens the map.
 					if (Game.locked) {
 						mode = 4;
-						message = Game.label(710);
+						message = Game.text(710);
 						break;
 					} 
-					Game.player.stopMoving();
+					Game.hero.stopMoving();
 					MapUnit.autoMove = false;
 					Game.resetWorld();
 					int region = nodeTable[0][selectedNode][7];
@@ -501,10 +501,10 @@ public final class MapScreen {
 					Game.mapActive = true;
 					if (Game.currentRegion != region) {
 						Game.resetFlag = false;
-						Game.travel.select(region, subRegion);
-						Game.changeScreen(3);
+						Game.net.requestTravel(region, subRegion);
+						Game.setScreen(3);
 					} else
-						Game.showNotice(Game.label(711));
+						Game.showNotice(Game.text(711));
 					if (Game.pendingEnd)
 						Game.finishTravel();
 					mode = 3;
@@ -515,10 +515,10 @@ public final class MapScreen {
 					mode = 1;
 					break;
 				}
-				Game.keyConsumed = false;
+				Game.touchFire = false;
 			} else {
 				// Two-item menu that wraps around in both directions.
-				if (Game.isPressed(0x4004)) {
+				if (Game.isKeyPressed(0x4004)) {
 					if (menuIndex <= 0) {
 						menuIndex = 1;
 					} else {
@@ -527,26 +527,26 @@ public final class MapScreen {
 				}
 				// Going down from the last item wraps to 0 and breaks out early. Because of that,
 				// the scroll step below is skipped on this call.
-				if (Game.isPressed(0x8100)) {
+				if (Game.isKeyPressed(0x8100)) {
 					if (menuIndex >= 1) {
 						menuIndex = 0;
-						Game.keyConsumed = false;
+						Game.touchFire = false;
 						break;
 					} else {
 						menuIndex++;
 					}
 				}
-				Game.keyConsumed = false;
+				Game.touchFire = false;
 			}
 			break;
 
 		case 4: // '\004'
-			if (Game.isPressed(0x30000)) {
-				Game.pendingScreen = 3;
+			if (Game.isKeyPressed(0x30000)) {
+				Game.redraw = 3;
 				mode = 1;
 				openMap();
 			}
-			Game.keyConsumed = false;
+			Game.touchFire = false;
 			break;
 		}
 		switch (mode) {

@@ -10,7 +10,7 @@ public final class MapUnit extends Entity implements Drawable {
     byte pathIndex;
     byte tier;
     byte side;
-    byte facing;
+    byte level;
     int targetX2;
     int targetY2;
     int moveCount;
@@ -44,6 +44,28 @@ public final class MapUnit extends Entity implements Drawable {
     byte modifierC;
     int threatLevel;
     byte extraKind;
+    // unit state: 0 idle, 2/3 walk, 4 cast, 5 dying, 6 dead, 7 post-cast, 8 channel
+    byte state;
+    int rank;
+    int groupId;
+    int subType;
+    int mode;
+    String nickname;
+    String factionName;
+    int experience;
+    int honor;
+    int fame;
+    int prestige;
+    int kills;
+    int wins;
+    int losses;
+    int points;
+    int vipLevel;
+    int titleId;
+    int energyMax;
+    int panelValue;
+    byte panelBonus;
+    int ticketCount;
     public static Opponent queuedSkill;
     public static int selectedIndex;
     public static int pendingSelect;
@@ -52,6 +74,9 @@ public final class MapUnit extends Entity implements Drawable {
     public static byte modeId;
     static int lastTotal;
     static int lastTotalAlt;
+    // further currency totals shown by the table screens (TableMenu)
+    static int leftPanelText;
+    static int rightPanelText;
     static int tickCounter2;
     static int score;
     static int coins;
@@ -92,8 +117,8 @@ public final class MapUnit extends Entity implements Drawable {
     private int lastScreenX;
     private int lastScreenY;
     private int screenFlags;
-    AnimPlayer sprite2;
-    OverlayEffect overlay;
+    AnimationPlayer sprite2;
+    MenuScreen3 overlay;
     static int pendingHitCount;
     private static long eventDeadline;
     static MapUnit duelA;
@@ -137,7 +162,7 @@ public final class MapUnit extends Entity implements Drawable {
         animFrame = -1;
         overlay = null;
         waitingForPath = false;
-        kind = 0;
+        actorType = 0;
         attributes = new int[37];
     }
 
@@ -146,8 +171,8 @@ public final class MapUnit extends Entity implements Drawable {
             attributes[index] = value;
             // stat 16 is the move speed, so a running move is re-timed
             if (index == 16 && isMoving()) {
-                short duration = computeCost(posX, posY, targetX, targetY);
-                startMove(targetX, targetY, duration);
+                short duration = computeCost(offsetX, offsetY, targetX, targetY);
+                moveTo(targetX, targetY, duration);
             }
         }
     }
@@ -159,6 +184,13 @@ public final class MapUnit extends Entity implements Drawable {
     public final int getRowOffset() {
         // Each stance takes 12 frame rows.
         return stance * 12;
+    }
+
+    /** Stops following a path and drops a move stored while casting. */
+    static void clearPath() {
+        pathRemaining = -1;
+        autoMove = false;
+        summonSlot = -1;
     }
 
     static boolean hasSelection() {
@@ -185,17 +217,17 @@ public final class MapUnit extends Entity implements Drawable {
         for (int i = 0; i < Game.teamList.size(); i++) {
             Entity member;
             if ((member = (MapUnit) Game.teamList.elementAt(i)) != null) {
-                clearMemberFlag(member.id, 2);
+                clearMemberFlag(member.entityId, 2);
             }
         }
 
         Game.teamList.removeAllElements();
-        int[] counts = MenuTabs.counts;
-        MenuTabs.offsets[4] = 0;
+        int[] counts = ChatScreen.messageCounts;
+        ChatScreen.messageStarts[4] = 0;
         counts[4] = 0;
-        MenuTabs.enabled[4] = false;
-        if (MenuTabs.current == 4) {
-            MenuTabs.refresh(4);
+        ChatScreen.messageWrapped[4] = false;
+        if (ChatScreen.category == 4) {
+            ChatScreen.openCategory(4);
         }
     }
 
@@ -203,7 +235,7 @@ public final class MapUnit extends Entity implements Drawable {
         for (int i = 0; i < Game.guildList.size(); i++) {
             Entity member;
             if ((member = (MapUnit) Game.guildList.elementAt(i)) != null) {
-                clearMemberFlag(member.id, 4);
+                clearMemberFlag(member.entityId, 4);
             }
         }
 
@@ -218,7 +250,7 @@ public final class MapUnit extends Entity implements Drawable {
 
     static void clearMemberFlag(int unitId, int flag) {
         MapUnit unit;
-        if ((unit = Entity.findUnit(unitId)) != null) {
+        if ((unit = Entity.getBuilding(unitId)) != null) {
             unit.clearFlag(flag);
             if (flag == 4) {
                 unit.commandArg = 0;
@@ -230,14 +262,14 @@ public final class MapUnit extends Entity implements Drawable {
 
     static void markTeamMember(int unitId) {
         MapUnit unit;
-        if ((unit = Entity.findUnit(unitId)) != null) {
+        if ((unit = Entity.getBuilding(unitId)) != null) {
             unit.setFlag(2);
         }
     }
 
     static void markGuildMember(int unitId, int commandArg, byte command) {
         MapUnit unit;
-        if ((unit = Entity.findUnit(unitId)) != null) {
+        if ((unit = Entity.getBuilding(unitId)) != null) {
             unit.setFlag(4);
             unit.commandArg = commandArg;
             unit.command = command;
@@ -245,17 +277,17 @@ public final class MapUnit extends Entity implements Drawable {
     }
 
     static void removeGuildMember(int unitId) {
-        if (unitId == Game.hero.id) {
+        if (unitId == Game.hero.entityId) {
             clearWatchers();
             Game.showMessage(Game.text(541), true);
-            GuildInfo.guildName = "";
+            Game.guildName = "";
             clearWatchers();
             return;
         } else {
             Entity member;
             // Leaving players other than the hero are announced only if they are in the guild
             // list.
-            if ((member = Entity.findInList(Game.guildList, unitId)) != null) {
+            if ((member = Entity.findAlive(Game.guildList, unitId)) != null) {
                 Game.showMessage((new StringBuffer()).append(member.name).append(Game.text(542)).toString(), true);
                 Entity.removeFromList(Game.guildList, unitId);
                 clearMemberFlag(unitId, 4);
@@ -269,17 +301,17 @@ public final class MapUnit extends Entity implements Drawable {
     static void setGuildRank(int unitId, byte rank) {
         Game.guildDirty = 3;
         MapUnit member;
-        if ((member = Entity.findInList(Game.guildList, unitId)) != null) {
+        if ((member = Entity.findAlive(Game.guildList, unitId)) != null) {
             if (rank == 1) {
-                GuildInfo.leaderName = member.name;
+                Game.leaderName = member.name;
             }
             // Only ranks 1..5 have a label; other ranks are stored without a message.
             if (rank > 0 && rank <= 5) {
-                Game.showMessage((new StringBuffer()).append(member.name).append(Game.text(543)).append(Labels.guildRanks[rank]).toString(), true);
+                Game.showMessage((new StringBuffer()).append(member.name).append(Game.text(543)).append(TextTables.rankNames[rank]).toString(), true);
             }
             member.command = rank;
             MapUnit unit;
-            if ((unit = Entity.findUnit(unitId)) != null) {
+            if ((unit = Entity.getBuilding(unitId)) != null) {
                 unit.command = rank;
             }
         }
@@ -290,17 +322,17 @@ public final class MapUnit extends Entity implements Drawable {
             return;
         }
         MapUnit inGuild;
-        if ((inGuild = Entity.findInList(Game.guildList, unit.id)) != null) {
+        if ((inGuild = Entity.findAlive(Game.guildList, unit.entityId)) != null) {
             unit.setFlag(4);
         } else {
             unit.clearFlag(4);
         }
         MapUnit inTeam;
-        if ((inTeam = Entity.findInList(Game.teamList, unit.id)) != null) {
+        if ((inTeam = Entity.findAlive(Game.teamList, unit.entityId)) != null) {
             unit.setFlag(2);
             if (Game.notifyTeamJoin) {
                 String message;
-                Game.showMessage(message = Util.format(Game.text(544), unit.name), true);
+                Game.showMessage(message = GameUtils.formatOne(Game.text(544), unit.name), true);
             }
         } else {
             unit.clearFlag(2);
@@ -308,7 +340,7 @@ public final class MapUnit extends Entity implements Drawable {
     }
 
     final void setup(String unitName, int unitId, byte tierValue, byte sideValue) {
-        setupFull(unitName, unitId, tierValue, sideValue, controlled);
+        setupFull(unitName, unitId, tierValue, sideValue, remote);
     }
 
     final void setupFull(String unitName, int unitId, byte tierValue, byte sideValue, boolean isControlled) {
@@ -317,12 +349,12 @@ public final class MapUnit extends Entity implements Drawable {
         self.modifiers[0] = 0;
         tier = tierValue;
         side = sideValue;
-        this.spriteType = (short) tier;
-        anim = Resources.anim(82);
-        init(unitName, unitId, 0);
+        this.spriteId = (short) tier;
+        sprite = ImageCache.getSprite(82);
+        setup(unitName, unitId, 0);
         MapUnit unit = this;
-        sprite2 = new AnimPlayer();
-        unit.sprite2.setAnim(Resources.anim(69 + unit.tier));
+        sprite2 = new AnimationPlayer();
+        unit.sprite2.setSheet(ImageCache.getSprite(69 + unit.tier));
         unit.spriteVariant = 2;
         unit.lastScreenX = -100;
         unit.lastScreenY = -100;
@@ -334,12 +366,32 @@ public final class MapUnit extends Entity implements Drawable {
         setControlled(isControlled);
     }
 
+    final void setControlled(boolean isControlled) {
+        remote = isControlled;
+        initArrays(isControlled);
+    }
+
+    final void setActive(boolean active) {
+        hidden = !active;
+    }
+
+    /** Sets the action and plays the animation of the same id. */
+    final void setAction(int newAction) {
+        action = (byte) newAction;
+        setAnim(newAction >= 0 ? newAction : 0);
+    }
+
+    /** How many of the bag items with the given attribute bits the unit holds. */
+    final int getResource(int attribute) {
+        return Game.bag.countWithAttribute(attribute);
+    }
+
     final void setState(int newState) {
-        if (controlled && 5 == newState) {
+        if (remote && 5 == newState) {
             if (stance == 0) {
-                Sound.play(14, 0, 0);
+                SoundManager.setTimedCommand(14, 0, 0);
             } else {
-                Sound.play(13, 0, 0);
+                SoundManager.setTimedCommand(13, 0, 0);
             }
         }
         // Entering a state other than idle, walk, cast, post-cast or the two move-related states 2
@@ -354,7 +406,7 @@ public final class MapUnit extends Entity implements Drawable {
             if (this == Game.hero) {
                 autoMove = false;
             }
-            stopMove();
+            stopMoving();
             setOverlayMode(0);
             break;
 
@@ -386,21 +438,21 @@ public final class MapUnit extends Entity implements Drawable {
             MapUnit selfCopy = self;
             setAction(6 + self.tier * 24);
         }
-        drawEffect(graphics, x, y, drawFlags);
+        drawEffect(graphics, x, y, flags);
         BitmapFont.owner = this;
         if (!hasEffect()) {
-            drawBody(graphics, x, y);
+            drawSprite(graphics, x, y);
         } else {
-            drawBody(graphics, x, y - 20);
+            drawSprite(graphics, x, y - 20);
         }
         BitmapFont.owner = null;
         if (withSprite) {
             Graphics target = graphics;
             MapUnit self = this;
             if (self.sprite2 != null && self.pendingSteps != 0 && self.spriteVariant >= 0 && self.lastScreenX > 0 && self.lastScreenY > 0) {
-                self.sprite2.update();
+                self.sprite2.advance();
                 int[] rect = new int[4];
-                self.sprite2.anim.getFrameRect(0, 0, rect, 0);
+                self.sprite2.sheet.getFrameRect(0, 0, rect, 0);
                 int height = rect[3];
                 int width = rect[2];
                 int baseX = self.lastScreenX;
@@ -415,41 +467,41 @@ public final class MapUnit extends Entity implements Drawable {
                     drawX = baseX + width / 2;
                     drawY = baseY + height / 2;
                 }
-                self.sprite2.draw(target, drawX, drawY, self.screenFlags);
+                self.sprite2.drawWithFlags(target, drawX, drawY, self.screenFlags);
             }
         }
         this.lastScreenX = -100;
         this.lastScreenY = -100;
-        drawAttachments(graphics, x, y);
+        drawSkillIcons(graphics, x, y);
         if (preview) {
-            updateFrame();
+            updateSkills();
         }
     }
 
     final boolean hasVisibleOverlay() {
-        if (Settings.get(5) == 2) {
+        if (MenuScreen.getStored(5) == 2) {
             return false;
         }
         return state != 6 && overlay != null;
     }
 
-    final void paint(Graphics graphics, int x, int y) {
+    final void render(Graphics graphics, int x, int y) {
         int drawX = x;
         int drawY = y;
-        drawShadow(graphics, drawX, drawY);
-        Game.drawLayer(graphics, 34, drawX, drawY);
-        drawBase(graphics, drawX, drawY);
+        drawSkills(graphics, drawX, drawY);
+        Game.drawIcon(graphics, 34, drawX, drawY);
+        drawSelection(graphics, drawX, drawY);
         drawUnit(graphics, drawX, drawY, false);
         if (hasVisibleOverlay()) {
-            overlay.draw(graphics);
+            overlay.drawSelf(graphics);
             bounds = Clock.merge(bounds, overlay.bounds);
             if (pendingHitCount > 0) {
                 pendingHitCount--;
             }
         }
-        drawTop(graphics, drawX, drawY);
-        if (controlled && shakeTicks > 0) {
-            Game.uiSprite.drawFrame(graphics, 100, drawX - 25, drawY - 70 + shakeTicks * 3, 0);
+        drawEffects(graphics, drawX, drawY);
+        if (remote && shakeTicks > 0) {
+            Game.sprites.draw(graphics, 100, drawX - 25, drawY - 70 + shakeTicks * 3, 0);
             shakeTicks--;
         }
     }
@@ -459,10 +511,10 @@ public final class MapUnit extends Entity implements Drawable {
     }
 
     final void drawNameAt(Graphics graphics, int x, int y, boolean withBanner) {
-        if (hoverTarget == this || Settings.get(3) != 2) {
+        if (hoverTarget == this || MenuScreen.getStored(3) != 2) {
             int color = 16777215;
             int outline = 4013373;
-            if (controlled || isSelected()) {
+            if (remote || isSelected()) {
                 color = 8454143;
                 outline = 0;
                 if (isSelected()) {
@@ -490,7 +542,7 @@ public final class MapUnit extends Entity implements Drawable {
             if (bannerText != null && withBanner) {
                 int shift = 0;
                 int bannerOffset = -98 - Game.nameOffset;
-                TextDrawer.drawOutlined(graphics, bannerText, x, y + bannerOffset, bannerX, bannerY);
+                UiPainter.drawShadowedText(graphics, bannerText, x, y + bannerOffset, bannerX, bannerY);
             }
             String label = this.name;
             if (modifierB == 2) {
@@ -500,16 +552,16 @@ public final class MapUnit extends Entity implements Drawable {
             if (withBanner) {
                 offsetY = -98;
             }
-            TextDrawer.drawOutlined(graphics, label, x, y + offsetY, color, outline);
+            UiPainter.drawShadowedText(graphics, label, x, y + offsetY, color, outline);
             if (badgeIcon != -1) {
                 int halfWidth = Game.font.substringWidth(label, 0, label.length()) / 2;
-                Resources.anim(27).drawIcon(badgeIcon, x - halfWidth - 30, y - 98, 0);
+                ImageCache.getSprite(27).draw(badgeIcon, x - halfWidth - 30, y - 98, 0);
             }
-            if (withBanner && overlay != null && Settings.get(5) == 0) {
+            if (withBanner && overlay != null && MenuScreen.getStored(5) == 0) {
                 if (hoverTarget == this) {
-                    overlay.drawText(graphics, color, outline);
+                    overlay.drawLabel(graphics, color, outline);
                 } else {
-                    Settings.get(3);
+                    MenuScreen.getStored(3);
                 }
             }
         }
@@ -517,18 +569,18 @@ public final class MapUnit extends Entity implements Drawable {
 
     private void syncOverlay() {
         if (overlay != null && overlay.sprite != null) {
-            overlay.posX = posX;
-            overlay.posY = posY;
-            overlay.drawFlags = drawFlags;
+            overlay.offsetX = offsetX;
+            overlay.offsetY = offsetY;
+            overlay.flags = flags;
             overlay.direction = direction;
-            overlay.updateAnim();
-            overlay.refresh();
-            if (overlay.drawFlags == 1) {
-                overlay.posX -= overlay.offsetX;
+            overlay.tick();
+            overlay.advanceFrame();
+            if (overlay.flags == 1) {
+                overlay.offsetX -= overlay.flagsA;
             } else {
-                overlay.posX += overlay.offsetX;
+                overlay.offsetX += overlay.flagsA;
             }
-            overlay.posY -= overlay.offsetY;
+            overlay.offsetY -= overlay.flagsB;
         }
     }
 
@@ -536,35 +588,35 @@ public final class MapUnit extends Entity implements Drawable {
         syncOverlay();
         if (state == 6) {
             setAction(actionForState(6));
-            frame = anim.frameCount(action) - 1;
+            frameIndex = sprite.getFrameCount(action) - 1;
         }
         if (isDead() && state != 5) {
             setState(6);
-            onDeath();
+            clearBuffs();
         }
         if (state == 2 || state == 3) {
             if (isMoving()) {
                 stepMove();
-                finishStep();
+                applyMove();
             } else {
                 setState(0);
             }
-            animate(true);
+            stepFrame(true);
         } else if (state == 5) {
-            animate(false);
-            if (isAnimDone()) {
+            stepFrame(false);
+            if (isAnimEnd()) {
                 setState(6);
-                onDeath();
+                clearBuffs();
             }
         } else if (state == 4) {
-            animate(false);
-            if (isAnimDone()) {
+            stepFrame(false);
+            if (isAnimEnd()) {
                 setState(0);
             }
         } else if (state != 6) {
-            animate(true);
+            stepFrame(true);
         }
-        updateFrame();
+        updateSkills();
         updateBounds();
     }
 
@@ -577,7 +629,7 @@ public final class MapUnit extends Entity implements Drawable {
         MapUnit self = hero;
         MapUnit selfCopy = hero;
         hero.resetDuel();
-        Game.hero.resetState();
+        Game.hero.reset();
         Game.onHeroDeath();
     }
 
@@ -588,14 +640,14 @@ public final class MapUnit extends Entity implements Drawable {
             // This skips candidates that are missing, off-screen, on another map, controlled,
             // dead, hidden, non-interactive NPCs or more than 48 pixels away. In hostile-only mode
             // it also skips non-hostile ones.
-            if ((candidate = (Entity) vector.elementAt(i)) == null || !Game.visibleUnits.contains(candidate) || candidate.mapId != Game.currentMapId || candidate.controlled || candidate.isDead() || candidate.hidden || candidate.isNpc() && !((UnitSprite) candidate).isInteractive() || !Game.hero.isWithin(candidate.posX, candidate.posY, 48) || (!hostileOnly || !Entity.isHostile(candidate)) && hostileOnly) {
+            if ((candidate = (Entity) vector.elementAt(i)) == null || !Game.visibleUnits.contains(candidate) || candidate.mapId != Game.currentMapId || candidate.remote || candidate.isDead() || candidate.hidden || candidate.isType2() && !((UnitSprite) candidate).isInteractive() || !Game.hero.isWithin(candidate.offsetX, candidate.offsetY, 48) || (!hostileOnly || !Entity.isHostile(candidate)) && hostileOnly) {
                 continue;
             }
             if (nearest == null) {
                 nearest = candidate;
                 continue;
             }
-            if (Game.hero.distanceTo(nearest.posX, nearest.posY) > Game.hero.distanceTo(candidate.posX, candidate.posY)) {
+            if (Game.hero.distanceSquared(nearest.offsetX, nearest.offsetY) > Game.hero.distanceSquared(candidate.offsetX, candidate.offsetY)) {
                 nearest = candidate;
             }
         }
@@ -607,7 +659,7 @@ public final class MapUnit extends Entity implements Drawable {
         SpriteActor npc;
         // Arriving within 24 pixels of an NPC at the end of an auto-walk with an order starts the
         // talk. Order type 3 only sets the interaction target.
-        if (nearest != null && hoverTarget.isNpc() && autoMove && (npc = (UnitSprite) hoverTarget) != null && Game.hero != null && pathRemaining < 0 && orderType != 0 && Game.hero.isWithin(npc.posX, npc.posY, 24)) {
+        if (nearest != null && hoverTarget.isType2() && autoMove && (npc = (UnitSprite) hoverTarget) != null && Game.hero != null && pathRemaining < 0 && orderType != 0 && Game.hero.isWithin(npc.offsetX, npc.offsetY, 24)) {
             Game.interactTarget = hoverTarget;
             if (orderType != 3) {
                 Game.startTalk();
@@ -621,34 +673,34 @@ public final class MapUnit extends Entity implements Drawable {
 
     private static boolean checkEvents() {
         if (Game.nearbyEvent != null) {
-            if (!Game.hero.isWithin(Game.nearbyEvent.posX, Game.nearbyEvent.posY, 48)) {
+            if (!Game.hero.isWithin(Game.nearbyEvent.offsetX, Game.nearbyEvent.offsetY, 48)) {
                 Game.nearbyEvent = null;
                 return false;
             }
         } else {
             for (int i = 0; i < Game.eventObjects.size(); i++) {
                 SpriteActor actor;
-                if ((actor = (SpriteActor) Game.eventObjects.elementAt(i)).kind == 4 && actor != null && Game.hero.isWithin(actor.posX, actor.posY, 48) && ((StatusEntry) actor).enabled) {
-                    if ((Game.nearbyEvent = (StatusEntry) actor).eventType == 1) {
+                if ((actor = (SpriteActor) Game.eventObjects.elementAt(i)).actorType == 4 && actor != null && Game.hero.isWithin(actor.offsetX, actor.offsetY, 48) && ((StatusEntry) actor).enabled) {
+                    if ((Game.nearbyEvent = (StatusEntry) actor).kind == 1) {
                         if (Game.eventMode == 0) {
-                            Game.net.sendEventEnter(Game.nearbyEvent.eventId);
-                            Game.openPanel(3);
+                            Game.net.sendEventEnter(Game.nearbyEvent.count);
+                            Game.setScreen(3);
                         } else {
                             Game.enterEvent();
                         }
                         continue;
                     }
-                    if (Game.nearbyEvent.eventType == 2) {
-                        Game.net.sendEventTrigger(Game.nearbyEvent.eventId);
+                    if (Game.nearbyEvent.kind == 2) {
+                        Game.net.sendEventTrigger(Game.nearbyEvent.count);
                         continue;
                     }
                     StatusEntry event;
                     int bracketed;
                     // a label fully wrapped in 【】 needs no confirmation
-                    if ((event = Game.nearbyEvent).label != null && !event.label.equals("")) {
-                        int open = event.label.indexOf("【");
-                        int close = event.label.indexOf("】");
-                        if (open == 0 && close == event.label.length() - 1 && close > open) {
+                    if ((event = Game.nearbyEvent).name != null && !event.name.equals("")) {
+                        int open = event.name.indexOf("【");
+                        int close = event.name.indexOf("】");
+                        if (open == 0 && close == event.name.length() - 1 && close > open) {
                             bracketed = 0;
                         } else {
                             bracketed = 1;
@@ -661,7 +713,7 @@ public final class MapUnit extends Entity implements Drawable {
                         continue;
                     }
                     if (!Game.eventReady) {
-                        Game.showScreen(20);
+                        Game.setScreen(20);
                         continue;
                     }
                     if (Game.confirmEvent()) {
@@ -721,7 +773,7 @@ public final class MapUnit extends Entity implements Drawable {
             return;
         }
         waitingForPath = false;
-        switch (hoverTarget.kind) {
+        switch (hoverTarget.actorType) {
         case 0:
             if (Entity.isHostile(hoverTarget)) {
                 if (state == 0) {
@@ -744,8 +796,8 @@ public final class MapUnit extends Entity implements Drawable {
             break;
 
         case 2:
-            if (((UnitSprite) hoverTarget).isTalkable() && !((UnitSprite) hoverTarget).hidden && !isWithin(hoverTarget.posX, hoverTarget.posY, 48)) {
-                Game.findPath(hoverTarget.posX, hoverTarget.posY, false);
+            if (((UnitSprite) hoverTarget).isTalkable() && !((UnitSprite) hoverTarget).hidden && !isWithin(hoverTarget.offsetX, hoverTarget.offsetY, 48)) {
+                Game.findPath(hoverTarget.offsetX, hoverTarget.offsetY, false);
                 Game.walkToTarget = true;
                 setState(2);
                 return;
@@ -778,9 +830,9 @@ public final class MapUnit extends Entity implements Drawable {
     private static Entity findTargets() {
         Vector candidates = new Vector();
         if (modeId != 2) {
-            for (int i = 0; i < Entity.monsterList.size(); i++) {
+            for (int i = 0; i < Entity.units.size(); i++) {
                 Entity entity;
-                if ((entity = (Entity) Entity.monsterList.elementAt(i)) != null && (Entity.isHostile(entity) || modeId != 1) && entity.isVisible() && !entity.isDead() && !entity.hidden) {
+                if ((entity = (Entity) Entity.units.elementAt(i)) != null && (Entity.isHostile(entity) || modeId != 1) && entity.isVisible() && !entity.isDead() && !entity.hidden) {
                     candidates.addElement(entity);
                 }
             }
@@ -789,7 +841,7 @@ public final class MapUnit extends Entity implements Drawable {
         Object unused = null;
         for (int i = 0; i < Game.visibleUnits.size(); i++) {
             SpriteActor actor;
-            if ((actor = (SpriteActor) Game.visibleUnits.elementAt(i)).isUnit()) {
+            if ((actor = (SpriteActor) Game.visibleUnits.elementAt(i)).isType0()) {
                 MapUnit unit = (MapUnit) actor;
                 if (modeId != 1 && unit != null && (Entity.isHostile(unit) || modeId != 2) && unit.isVisible() && !unit.isDead() && unit != Game.hero && !unit.hidden) {
                     candidates.addElement(unit);
@@ -798,9 +850,9 @@ public final class MapUnit extends Entity implements Drawable {
         }
 
         if (modeId == 0) {
-            for (int i = 0; i < Entity.npcList.size(); i++) {
+            for (int i = 0; i < Entity.projectiles.size(); i++) {
                 Entity entity;
-                if ((entity = (Entity) Entity.npcList.elementAt(i)).isVisible() && ((UnitSprite) entity).isInteractive() && !entity.hidden) {
+                if ((entity = (Entity) Entity.projectiles.elementAt(i)).isVisible() && ((UnitSprite) entity).isInteractive() && !entity.hidden) {
                     candidates.addElement(entity);
                 }
             }
@@ -821,8 +873,8 @@ public final class MapUnit extends Entity implements Drawable {
             for (int i = 0; i < size; i++) {
                 SpriteActor actor;
                 if ((actor = (Entity) vector.elementAt(i)) != null) {
-                    int dx = Game.hero.posX - actor.posX;
-                    int dy = Game.hero.posY - actor.posY;
+                    int dx = Game.hero.offsetX - actor.offsetX;
+                    int dy = Game.hero.offsetY - actor.offsetY;
                     // squared distance, with the index breaking ties
                     keys[i] = (dx * dx + dy * dy) * size + i;
                     if (hoverTarget == actor) {
@@ -872,26 +924,26 @@ public final class MapUnit extends Entity implements Drawable {
     static void updateHero(boolean inputEnabled) {
         MapUnit hero;
         if (!(hero = Game.hero).isDead()) {
-            Entity.tickGroup(0);
-            Entity.tickGroup(1);
+            Entity.tryAutoAction(0);
+            Entity.tryAutoAction(1);
         }
         if (hero.state == 5) {
-            hero.animate(false);
-            if (hero.isAnimDone()) {
+            hero.stepFrame(false);
+            if (hero.isAnimEnd()) {
                 onHeroDied();
             }
         } else {
-            if (hero.state == 6 && hero.getHp() > 0) {
+            if (hero.state == 6 && hero.getHealth() > 0) {
                 hero.setState(0);
             }
             // With flag 30 set, a dead hero is revived after 8000 ms.
-            if (hero.isDead() && Game.hasFlag(30) && Game.now() - Game.deathTime > 8000L) {
+            if (hero.isDead() && Game.hasFlag(30) && GameThread.now() - Game.deathTime > 8000L) {
                 onHeroDied();
             } else {
-                hero.animate(true);
+                hero.stepFrame(true);
             }
             hero.syncOverlay();
-            hero.updateFrame();
+            hero.updateSkills();
             hero.updateBounds();
         }
         boolean handleInput = inputEnabled;
@@ -899,27 +951,27 @@ public final class MapUnit extends Entity implements Drawable {
         // then shows the next hint.
         if (Game.tutorialActive && !Game.hasFlag(10)) {
             Entity.forceMove = false;
-            int screenX = Game.hero.posX - Game.cameraX;
-            int screenY = Game.hero.posY - Game.cameraY;
-            if (!Game.tutorialSteps[0] && (Game.isKeyPressed(4112) || Game.touchX != -1 && Game.touchX < screenX)) {
+            int screenX = Game.hero.offsetX - Game.cameraX;
+            int screenY = Game.hero.offsetY - Game.cameraY;
+            if (!Game.tutorialSteps[0] && (Game.isKeyPressed(4112) || Game.pressX != -1 && Game.pressX < screenX)) {
                 Entity.forceMove = true;
                 Game.tutorialSteps[0] = true;
                 Game.tutorialArrow = 1;
-                Game.tutorialGuide.showStep(7, true);
+                Game.showGuideStep(7, true);
                 handleInput = true;
-            } else if (Game.tutorialSteps[0] && !Game.tutorialSteps[1] && (Game.isKeyPressed(8256) || Game.touchX != -1 && Game.touchX > screenX)) {
+            } else if (Game.tutorialSteps[0] && !Game.tutorialSteps[1] && (Game.isKeyPressed(8256) || Game.pressX != -1 && Game.pressX > screenX)) {
                 Entity.forceMove = true;
                 Game.tutorialSteps[1] = true;
                 Game.tutorialArrow = 2;
-                Game.tutorialGuide.showStep(5, true);
+                Game.showGuideStep(5, true);
                 handleInput = true;
-            } else if (Game.tutorialSteps[1] && !Game.tutorialSteps[2] && (Game.isKeyPressed(16388) || Game.touchY != -1 && Game.touchY < screenY)) {
+            } else if (Game.tutorialSteps[1] && !Game.tutorialSteps[2] && (Game.isKeyPressed(16388) || Game.pressY != -1 && Game.pressY < screenY)) {
                 Entity.forceMove = true;
                 Game.tutorialSteps[2] = true;
                 Game.tutorialArrow = 3;
-                Game.tutorialGuide.showStep(8, true);
+                Game.showGuideStep(8, true);
                 handleInput = true;
-            } else if (Game.tutorialSteps[2] && !Game.tutorialSteps[3] && (Game.isKeyPressed(33024) || Game.touchY != -1 && Game.touchY > screenY)) {
+            } else if (Game.tutorialSteps[2] && !Game.tutorialSteps[3] && (Game.isKeyPressed(33024) || Game.pressY != -1 && Game.pressY > screenY)) {
                 Entity.forceMove = true;
                 Game.tutorialArrow = -1;
                 Game.tutorialSteps[3] = true;
@@ -955,7 +1007,7 @@ heroState:
                 if (unit.state != 4 && unit.state != 7) {
                     if (unit.state == 6) {
                         unit.setAction(unit.actionForState(6));
-                        unit.frame = unit.anim.frameCount(unit.action) - 1;
+                        unit.frameIndex = unit.sprite.getFrameCount(unit.action) - 1;
                     } else if (unit.state == 8) {
                         int dirX = 0;
                         int dirY = 0;
@@ -972,11 +1024,11 @@ heroState:
                         if (dirX != 0 || dirY != 0) {
                             Game.hero.stopChannel(true);
                         }
-                    } else if (unit.isAnimDone()) {
+                    } else if (unit.isAnimEnd()) {
                         unit.setState(0);
                     }
                 } else {
-                    if (unit.state == 4 && unit.isAnimDone()) {
+                    if (unit.state == 4 && unit.isAnimEnd()) {
                         unit.setState(7);
                         if (!Game.autoAttack && !Game.autoTarget) {
                             unit.cancelOrder();
@@ -1028,8 +1080,8 @@ heroState:
                         if (mover.state == 0) {
                             mover.setState(2);
                         }
-                        int nodeX = Game.path.nodeX(pathRemaining);
-                        int nodeY = Game.path.nodeY(pathRemaining);
+                        int nodeX = Game.path.getPathX(pathRemaining);
+                        int nodeY = Game.path.getPathY(pathRemaining);
                         // Path nodes are tile coordinates; the hero heads for the tile centre, so
                         // node (3, 5) becomes pixel (84, 132).
                         int destX = nodeX * 24 + 12;
@@ -1039,8 +1091,8 @@ heroState:
                         // pathRemaining counts down through the path nodes; once it drops below
                         // zero, the walk ends on the next tick.
                         pathRemaining--;
-                        (new StringBuffer()).append("@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@  PATHELEN ").append(pathLength).append("  CUR NODE = ").append(pathRemaining).append("    HERO FORCE TO  XX  = ").append(mover.posX).append("   YY = ").append(mover.posY).append(" TARG TX = ").append(destX).append("   TARGY Ty = ").append(destY).toString();
-                    } else if (!mover.hasStatus(8) && !mover.hasStatus(16) && (Game.isKeyDown(KEY_ANY) || Game.isKeyPressed(KEY_ANY) || Entity.forceMove || Game.isKeyRepeated(KEY_ANY)) && canMove) {
+                        (new StringBuffer()).append("@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@  PATHELEN ").append(pathLength).append("  CUR NODE = ").append(pathRemaining).append("    HERO FORCE TO  XX  = ").append(mover.offsetX).append("   YY = ").append(mover.offsetY).append(" TARG TX = ").append(destX).append("   TARGY Ty = ").append(destY).toString();
+                    } else if (!mover.hasBuff(8) && !mover.hasBuff(16) && (Game.isKeyDown(KEY_ANY) || Game.isKeyPressed(KEY_ANY) || Entity.forceMove || Game.isKeyRepeated(KEY_ANY)) && canMove) {
                         Entity.forceMove = false;
                         int stepX = 0;
                         int stepY = 0;
@@ -1057,14 +1109,14 @@ heroState:
                             }
                         } else {
                             // tutorial: on-screen arrow buttons
-                            if (Game.isKeyDown(KEY_LEFT) || Game.isKeyPressed(KEY_LEFT) || Game.isTouchIn(216, 149, 50, 31)) {
+                            if (Game.isKeyDown(KEY_LEFT) || Game.isKeyPressed(KEY_LEFT) || Game.tappedIn(216, 149, 50, 31)) {
                                 stepX = -1;
-                            } else if (Game.isKeyDown(KEY_RIGHT) || Game.isKeyPressed(KEY_RIGHT) || Game.isTouchIn(371, 150, 50, 31)) {
+                            } else if (Game.isKeyDown(KEY_RIGHT) || Game.isKeyPressed(KEY_RIGHT) || Game.tappedIn(371, 150, 50, 31)) {
                                 stepX = 1;
                             }
-                            if (Game.isKeyDown(KEY_UP) || Game.isKeyPressed(KEY_UP) || Game.isTouchIn(293, 89, 50, 31)) {
+                            if (Game.isKeyDown(KEY_UP) || Game.isKeyPressed(KEY_UP) || Game.tappedIn(293, 89, 50, 31)) {
                                 stepY = -1;
-                            } else if (Game.isKeyDown(KEY_DOWN) || Game.isKeyPressed(KEY_DOWN) || Game.isTouchIn(293, 220, 50, 31)) {
+                            } else if (Game.isKeyDown(KEY_DOWN) || Game.isKeyPressed(KEY_DOWN) || Game.tappedIn(293, 220, 50, 31)) {
                                 stepY = 1;
                             }
                         }
@@ -1084,7 +1136,7 @@ heroState:
                             // The probe sits 5 pixels ahead horizontally and 3 vertically of the
                             // hero. The same offsets are subtracted again when the move is issued,
                             // so the probe point is the one that gets tested.
-                            if ((shape = tileShape(walker.posX + dirX * 5, walker.posY + dirY * 3)) >= 1 && shape <= 20) {
+                            if ((shape = tileShape(walker.offsetX + dirX * 5, walker.offsetY + dirY * 3)) >= 1 && shape <= 20) {
                                 int route = -1;
                                 if (dirY != 0) {
                                     // Route index 0 is up, 1 down, 2 left and 3 right, the order
@@ -1100,8 +1152,8 @@ heroState:
                                     offsetY = step[1];
                                 }
                             }
-                            int nextX = walker.posX + offsetX;
-                            int nextY = walker.posY + offsetY;
+                            int nextX = walker.offsetX + offsetX;
+                            int nextY = walker.offsetY + offsetY;
                             int probeX = nextX + dirX * 5;
                             int probeY = nextY + dirY * 3;
                             int spareX = 0;
@@ -1142,8 +1194,8 @@ heroState:
                                 // a full tile along the open axis. When both or neither are
                                 // blocked, there is no slide.
                                 if (slideDirX != 0 && slideDirY != 0) {
-                                    boolean verticalBlocked = Entity.isTileBlocked(cellX, cellY + slideDirY);
-                                    boolean horizontalBlocked = Entity.isTileBlocked(cellX + slideDirX, cellY);
+                                    boolean verticalBlocked = Entity.isBlockedTile(cellX, cellY + slideDirY);
+                                    boolean horizontalBlocked = Entity.isBlockedTile(cellX + slideDirX, cellY);
                                     if (!verticalBlocked || !horizontalBlocked) {
                                         if (verticalBlocked) {
                                             slide[0] = slideDirX * 24;
@@ -1190,7 +1242,7 @@ heroState:
                             }
                             // The move is dropped when the adjusted probe point is blocked, so a
                             // key press can leave the hero standing still.
-                            if (!Entity.isBlockedAt(probeX, probeY)) {
+                            if (!Entity.isBlockedPixel(probeX, probeY)) {
                                 walker.moveTo(probeX - dirX * 5, probeY - dirY * 3);
                             }
                         }
@@ -1200,24 +1252,24 @@ heroState:
                 }
                 if (mover.isMoving()) {
                     mover.stepMove();
-                    mover.finishStep();
+                    mover.applyMove();
                     // The nearest target is picked again only while moving, and only when neither
                     // a walk-to-target nor a kept target stops it. In mode 0, NPCs are tried
                     // first, then players, then monsters.
                     if (!Game.walkToTarget && (!Game.keepTarget || hoverTarget == null)) {
                         switch (modeId) {
                         case 0:
-                            if (!pickNearby(Entity.npcList, false) && !pickNearby(Entity.playerList, false)) {
-                                pickNearby(Entity.monsterList, false);
+                            if (!pickNearby(Entity.projectiles, false) && !pickNearby(Entity.buildings, false)) {
+                                pickNearby(Entity.units, false);
                             }
                             break;
 
                         case 1:
-                            pickNearby(Entity.monsterList, true);
+                            pickNearby(Entity.units, true);
                             break;
 
                         case 2:
-                            pickNearby(Entity.playerList, true);
+                            pickNearby(Entity.buildings, true);
                             break;
 
                         default:
@@ -1270,15 +1322,15 @@ heroState:
         int[] lastSent;
         // An unchanged position is never sent. A throttled send waits 2000 ms between updates, and
         // a blocked tile is never reported.
-        if ((lastSent = Game.lastSentPos)[0] == Game.hero.posX && lastSent[1] == Game.hero.posY) {
+        if ((lastSent = Game.lastSentPos)[0] == Game.hero.offsetX && lastSent[1] == Game.hero.offsetY) {
             return;
         }
-        if (throttled && Game.now() - Game.lastSendTime < 2000L) {
+        if (throttled && GameThread.now() - Game.lastSendTime < 2000L) {
             return;
         }
-        int heroX = Game.hero.posX;
-        int heroY = Game.hero.posY;
-        if (Entity.isBlockedAt(heroX, heroY)) {
+        int heroX = Game.hero.offsetX;
+        int heroY = Game.hero.offsetY;
+        if (Entity.isBlockedPixel(heroX, heroY)) {
             return;
         } else {
             Game.net.sendMove((short) heroX, (short) heroY);
@@ -1288,10 +1340,10 @@ heroState:
     }
 
     static void markPositionSent() {
-        Game.lastSentPos[0] = Game.hero.posX;
-        Game.lastSentPos[1] = Game.hero.posY;
+        Game.lastSentPos[0] = Game.hero.offsetX;
+        Game.lastSentPos[1] = Game.hero.offsetY;
         Game.sendCounter = 0;
-        Game.lastSendTime = Game.now();
+        Game.lastSendTime = GameThread.now();
     }
 
     private boolean handleShortcut() {
@@ -1301,10 +1353,10 @@ heroState:
         if ((slot = Game.numberKey() - 1) < 0 || slot > 7) {
             return false;
         }
-        Game.highlightSlot(Shortcuts.page * 7 + slot);
+        Game.highlightSlot(InventoryMenu.page * 7 + slot);
         int entry;
         // Both -1 and 0 mark an empty slot.
-        if ((entry = Shortcuts.slots[Shortcuts.page][slot]) == -1 || entry == 0) {
+        if ((entry = InventoryMenu.slotGrid[InventoryMenu.page][slot]) == -1 || entry == 0) {
             return false;
         }
         // the high bits tell a skill, an item or an action apart
@@ -1328,7 +1380,7 @@ heroState:
                     return false;
                 }
                 if (skill != null && skill.showsInfo()) {
-                    Popup.show(Game.text(481), 21, skill.id);
+                    ItemGrid.openConfirm(Game.text(481), 21, skill.id);
                     return false;
                 } else {
                     return useSkill(skill);
@@ -1341,31 +1393,31 @@ heroState:
             }
         } else if ((entry & 0x40000000) != 0) {
             Unit item;
-            if ((item = Game.bag.findItem(entry & 0xfffffff)) != null) {
-                if ((state == 4 || state == 7) && item.hasAttr(64)) {
-                    Game.showTip(Game.text(547));
+            if ((item = Game.bag.findByType(entry & 0xfffffff)) != null) {
+                if ((state == 4 || state == 7) && item.hasAttribute(64)) {
+                    Game.showNotice(Game.text(547));
                     return false;
                 }
                 // Items with attribute bit 0x4000 are used on the hero. Other items are sent with
                 // the current target.
-                if ((item.attrs & 0x4000) == 16384) {
-                    Popup.selectedItem = item;
+                if ((item.flags & 0x4000) == 16384) {
+                    ItemGrid.currentItem = item;
                     Game.net.sendUseItem();
-                    OverlayEffect.setState(1);
+                    MenuScreen3.setSubMode(1);
                 } else {
                     Game.net.sendItemOnTarget(item, hoverTarget);
                 }
             }
         } else if ((entry & 0x20000000) != 0) {
             int actionId;
-            Shortcuts.run(actionId = entry & 0xfffffff);
+            InventoryMenu.runCommand(actionId = entry & 0xfffffff);
         }
         return false;
     }
 
-    private boolean hasEffect() {
+    boolean hasEffect() {
         // An effect counts only for kind 0 and levels 1..4.
-        return (kind != 0 || effectLevel == 0 || effectLevel < 1 || effectLevel > 4) ? false : true;
+        return (actorType != 0 || effectLevel == 0 || effectLevel < 1 || effectLevel > 4) ? false : true;
     }
 
     final void setEffect(int level, int percent, int unused) {
@@ -1376,7 +1428,7 @@ heroState:
         if (percent != -1) {
             effectPercent = percent;
         }
-        playLayer(0, idleAction());
+        setAction(0, idleAction());
     }
 
     final void clearEffect(boolean notify) {
@@ -1386,7 +1438,7 @@ heroState:
         effectLevel = 0;
         effectPercent = 0;
         setAction(actionForState(state));
-        if (notify && controlled) {
+        if (notify && remote) {
             Game.net.sendEffectEnd();
         }
     }
@@ -1403,10 +1455,10 @@ heroState:
             // Animation ids above 76 fall back to 73 and are logged.
             if ((animId = Drawable.EFFECT_ANIMS[effectLevel]) > 76) {
                 animId = 73;
-                Util.log((new StringBuffer()).append(Game.text(548)).append(effectLevel).toString());
+                GameUtils.print((new StringBuffer()).append(Game.text(548)).append(effectLevel).toString());
             }
             BitmapFont effectAnim;
-            if ((effectAnim = Resources.anim(animId)) == null) {
+            if ((effectAnim = ImageCache.getSprite(animId)) == null) {
                 return null;
             }
             // The frame counter wraps to 0 at the animation's frame count, and a negative counter
@@ -1414,23 +1466,23 @@ heroState:
             animFrame++;
             if (animFrame < 0) {
                 animFrame = 0;
-            } else if (animFrame >= effectAnim.frameCount(0)) {
+            } else if (animFrame >= effectAnim.getFrameCount(0)) {
                 animFrame = 0;
             }
-            EffectStats.counters[3]++;
+            StatusReport.counters[3]++;
             if (effectLevel != 0) {
-                EffectStats.record(effectLevel);
+                StatusReport.addSlot(effectLevel);
             }
             effectAnim.drawFrame(graphics, 0, animFrame, x, y, flags, 0, 0);
             int[] rect = new int[4];
-            effectAnim.getBounds(rect, 0, animFrame, posX, posY, flags);
+            effectAnim.getBounds(rect, 0, animFrame, offsetX, offsetY, flags);
             return rect;
         } catch (Exception e) {
             return null;
         }
     }
 
-    private boolean noPendingSteps() {
+    boolean noPendingSteps() {
         return pendingSteps == 0;
     }
 
@@ -1506,25 +1558,25 @@ heroState:
 
     public final void setBubble(int icon, String text, byte offsetX, byte offsetY, byte style) {
         if (overlay == null) {
-            overlay = new OverlayEffect();
+            overlay = new MenuScreen3();
         }
-        overlay.setIcon(icon);
-        overlay.text = text;
-        overlay.offsetX = offsetX;
-        overlay.offsetY = offsetY;
-        overlay.style = style;
+        overlay.setId(icon);
+        overlay.name = text;
+        overlay.flagsA = offsetX;
+        overlay.flagsB = offsetY;
+        overlay.flagsC = style;
     }
 
     public final void clearBubble() {
         pendingHitCount = 0;
         // overlay must already exist; setBubble creates it.
-        overlay.setIcon(-1);
-        OverlayEffect.activeIcon = -1;
+        overlay.setId(-1);
+        MenuScreen3.selectedIndex = -1;
     }
 
     private void setOverlayMode(int mode) {
         if (overlay != null) {
-            overlay.mode = mode;
+            overlay.pendingStep = mode;
         }
     }
 
@@ -1563,7 +1615,7 @@ heroState:
         duelBId = secondId;
         // The countdown is given in milliseconds and shown in whole seconds, rounded down here.
         duelText = (new StringBuffer()).append("").append(countdown / 1000).toString();
-        TextDrawer.scrollTick = 0;
+        UiPainter.charIndex = 0;
     }
 
     static boolean inDuel() {
@@ -1572,11 +1624,11 @@ heroState:
 
     final boolean isDueling(MapUnit unit) {
         boolean fighting = duelState == 2 || duelState == 3;
-        return fighting && (duelA == unit || duelAId == unit.id || duelB == unit || duelBId == unit.id);
+        return fighting && (duelA == unit || duelAId == unit.entityId || duelB == unit || duelBId == unit.entityId);
     }
 
     private static void setDeadline(int delay) {
-        eventDeadline = Game.now() + delay;
+        eventDeadline = GameThread.now() + delay;
     }
 
     private boolean outOfArena() {
@@ -1587,7 +1639,7 @@ heroState:
         // The first duelist gets text 550 on a win and 551 on a loss. The second duelist gets the
         // inverse.
         duelText = ((duelA == this) ? won : !won) ? Game.text(550) : Game.text(551);
-        TextDrawer.scrollTick = 0;
+        UiPainter.charIndex = 0;
         if (duelA != null) {
             duelA.setState(0);
         }
@@ -1601,24 +1653,24 @@ heroState:
         if (!inDuel()) {
             return;
         }
-        long now = Game.now();
+        long now = GameThread.now();
         switch (duelState) {
         case 1: {
             if (now > eventDeadline) {
                 duelState = 2;
                 eventDeadline = 0L;
                 MapUnit opponent;
-                if ((opponent = duelA == this ? duelB : duelA) != null && opponent != hoverTarget && isWithin(opponent.posX, opponent.posY, 300)) {
+                if ((opponent = duelA == this ? duelB : duelA) != null && opponent != hoverTarget && isWithin(opponent.offsetX, opponent.offsetY, 300)) {
                     hoverTarget = opponent;
                 }
-                TextDrawer.scrollTick = 0;
+                UiPainter.charIndex = 0;
                 duelText = Game.text(552);
                 break;
             }
             // Whole seconds left are rounded up, so 1500 ms shows as 2.
             String countdown = (new StringBuffer()).append("").append((eventDeadline - now) / 1000L + 1L).toString();
             if (duelText == null || duelText.compareTo(countdown) != 0) {
-                TextDrawer.scrollTick = 0;
+                UiPainter.charIndex = 0;
                 duelText = countdown;
             }
             break;
@@ -1642,7 +1694,7 @@ heroState:
                 Game.net.sendDuelTimeout(duelA, duelB);
                 eventDeadline = 0L;
                 duelText = null;
-                TextDrawer.scrollTick = 0;
+                UiPainter.charIndex = 0;
             } else if (!outOfArena()) {
                 duelState = 2;
                 eventDeadline = 0L;
@@ -1650,7 +1702,7 @@ heroState:
             } else {
                 String countdown = (new StringBuffer()).append("").append((eventDeadline - now) / 1000L + 1L).toString();
                 if (duelText == null || duelText.compareTo(countdown) != 0) {
-                    TextDrawer.scrollTick = 0;
+                    UiPainter.charIndex = 0;
                     duelText = countdown;
                 }
             }
@@ -1703,20 +1755,20 @@ heroState:
         case 4:
             if (duelText != null) {
                 boolean plain = 4 != duelState && 2 != duelState;
-                MarkupText.setFont(4);
+                MarkupText.useBitmapFont(4);
                 if (plain) {
-                    MarkupText.setColorMode(0);
+                    MarkupText.setBitmapGap(0);
                 } else {
-                    MarkupText.setColors(graphics, 16711680, 16777215, -1);
+                    MarkupText.useImageFont(graphics, 16711680, 16777215, -1);
                 }
-                TextDrawer.drawScrolling(graphics, duelText, posX - Game.cameraX, posY - Game.cameraY - MarkupText.lineHeight(3), 4, 3, plain);
+                UiPainter.typeText(graphics, duelText, offsetX - Game.cameraX, offsetY - Game.cameraY - MarkupText.fontLineHeight(3), 4, 3, plain, 0);
                 if (plain) {
-                    MarkupText.setColorMode(0);
+                    MarkupText.setBitmapGap(0);
                 }
-                if (TextDrawer.scrollTick == 0) {
+                if (UiPainter.charIndex == 0) {
                     duelText = null;
                 }
-                MarkupText.setFontSize((byte) 1);
+                MarkupText.setMode((byte) 1);
             }
             break;
 
@@ -1735,7 +1787,7 @@ heroState:
     public static void markSkillUsed(int skillId) {
         Opponent skill;
         if ((skill = Opponent.get(skillId)) != null) {
-            skill.lastUsed = Game.now();
+            skill.lastUsed = GameThread.now();
         }
         Game.skillBarDirty = 3;
     }
@@ -1748,9 +1800,9 @@ heroState:
         Game.skillBarDirty = 3;
     }
 
-    private boolean isWithin(int x, int y, int radius) {
-        int dx = posX - x;
-        int dy = posY - y;
+    boolean isWithin(int x, int y, int radius) {
+        int dx = offsetX - x;
+        int dy = offsetY - y;
         if (radius * radius < dx * dx + dy * dy) {
             return false;
         } else {
@@ -1763,7 +1815,7 @@ heroState:
         if ((skill = Opponent.get(skillId)) == null) {
             return false;
         } else {
-            return isWithin(target.posX, target.posY, skill.range);
+            return isWithin(target.offsetX, target.offsetY, skill.range);
         }
     }
 
@@ -1772,14 +1824,14 @@ heroState:
             return false;
         }
         // A player unit with no pending steps may use only skill 3001.
-        if ((kind == 0 && noPendingSteps() ? 1 : 0) != 0 && skill.id != 3001) {
+        if ((actorType == 0 && noPendingSteps() ? 1 : 0) != 0 && skill.id != 3001) {
             StringBuffer buffer;
             (buffer = new StringBuffer()).append(Game.text(554));
-            Game.showTip(buffer.toString());
+            Game.showNotice(buffer.toString());
             return false;
         }
         if (duelState == 1) {
-            Game.showTip(Game.text(555));
+            Game.showNotice(Game.text(555));
             return false;
         }
         byte level;
@@ -1825,7 +1877,7 @@ check:
             } else if (victim != null && !victim.isDead()) {
                 if (requested.isCoolingDown()) {
                     usable = null;
-                } else if (Game.now() - lastOrderTime <= Opponent.globalCooldown) {
+                } else if (GameThread.now() - lastOrderTime <= Opponent.globalCooldown) {
                     usable = null;
                 } else if (victim.mapId != caster.mapId) {
                     usable = null;
@@ -1839,7 +1891,7 @@ check:
                         usable = null;
                         break check;
                     }
-                    if (victim.hasStatus(6)) {
+                    if (victim.hasBuff(6)) {
                         usable = null;
                     } else if (requested.requiredLevel > Game.hero.stamina) {
                         if (Game.autoAttack) {
@@ -1849,7 +1901,7 @@ check:
                             usable = null;
                         }
                     } else {
-                        usable = !caster.hasStatus(8) && !caster.hasStatus(7) ? requested : null;
+                        usable = !caster.hasBuff(8) && !caster.hasBuff(7) ? requested : null;
                     }
                 }
             } else {
@@ -1869,35 +1921,35 @@ check:
         // the skill on arrival.
         if (!inSkillRange(orderTarget, chosen.id)) {
             autoMove = false;
-            stopMove();
+            stopMoving();
             Game.clearPathMarker();
-            targetX = orderTarget.posX;
-            targetY = orderTarget.posY;
+            targetX = orderTarget.offsetX;
+            targetY = orderTarget.offsetY;
             if (Game.findPath(targetX, targetY, false)) {
                 setOrderMode(1);
             } else {
                 cancelOrder();
             }
         } else {
-            if (direction == 6 && posX < orderTarget.posX) {
+            if (direction == 6 && offsetX < orderTarget.offsetX) {
                 setDirection(2);
-            } else if (direction == 2 && posX > orderTarget.posX) {
+            } else if (direction == 2 && offsetX > orderTarget.offsetX) {
                 setDirection(6);
             }
             // A skill with a cast time chants first; processOrder releases it once castTime
             // milliseconds have passed from orderStart.
             if (chosen.castTime > 0) {
                 setOrderMode(2);
-                orderStart = Game.now();
+                orderStart = GameThread.now();
                 setState(4);
                 setAction(chantAction());
                 // Bit 0x40 of drawFlags is sent along with the chant action.
-                this.drawFlags |= 0x40;
-                Game.net.sendAction((short) chantAction(), (short) this.drawFlags);
+                this.flags |= 0x40;
+                Game.net.sendAction((short) chantAction(), (short) this.flags);
             } else {
                 castSkill(orderTarget, chosen.id);
             }
-            setOffset(0, 0);
+            setMove(0, 0);
         }
         return true;
     }
@@ -1908,19 +1960,19 @@ check:
             return;
         }
         setOrderMode(3);
-        lastOrderTime = Game.now();
-        faceTo(target.posX, target.posY);
+        lastOrderTime = GameThread.now();
+        faceToward(target.offsetX, target.offsetY);
         if (skillId == Opponent.basicAttackId()) {
-            Sound.play(10, 0, 0);
+            SoundManager.setTimedCommand(10, 0, 0);
             pendingSkillTile = attackAction(0);
-            playLayer(4, pendingSkillTile);
+            setAction(4, pendingSkillTile);
             pendingSkillTile++;
         } else {
-            playLayer(4, attackAction(skill.animIndex));
+            setAction(4, attackAction(skill.animIndex));
         }
-        int targetId = target.id;
+        int targetId = target.entityId;
         if (waitingForPath) {
-            Game.net.sendSkill(targetId, skillId, (short) posX, (short) posY);
+            Game.net.sendSkill(targetId, skillId, (short) offsetX, (short) offsetY);
         } else {
             Game.net.sendSkill(targetId, skillId, (short) -1, (short) -1);
         }
@@ -1940,7 +1992,7 @@ check:
 
     public final void startChannel(int duration) {
         setState(8);
-        orderStart = Game.now();
+        orderStart = GameThread.now();
         channelTicks = duration;
         sendPosition(false);
         Game.net.sendChannelStart();
@@ -1955,12 +2007,12 @@ check:
 
     public final void drawCastBar(Graphics graphics) {
         if (state == 8 || (state == 4 || state == 7) && (orderMode == 2 || orderMode == 4)) {
-            int barWidth = Game.uiSprite.frameWidth(99);
-            int barX = posX - Game.cameraX - barWidth / 2;
-            int barY = posY - Game.cameraY;
+            int barWidth = Game.sprites.frameWidth(99);
+            int barX = offsetX - Game.cameraX - barWidth / 2;
+            int barY = offsetY - Game.cameraY;
             int total;
             if (state == 8) {
-                if (isDead() || hasStatus(8)) {
+                if (isDead() || hasBuff(8)) {
                     return;
                 }
                 total = channelTicks;
@@ -1978,10 +2030,10 @@ check:
             int filled;
             // The fill grows linearly and is clamped to the inner width; for example 500 ms of a
             // 1000 ms cast on a 40-wide bar fills 18 of the 36 inner pixels.
-            if ((filled = (elapsed = (int) (Game.now() - orderStart)) * inner / total) > inner) {
+            if ((filled = (elapsed = (int) (GameThread.now() - orderStart)) * inner / total) > inner) {
                 filled = inner;
             }
-            Game.uiSprite.queueFrame(99, barX, barY, 0);
+            Game.sprites.draw(99, barX, barY, 0);
             barX += 2;
             barY += 2;
             graphics.setColor(1491657);
@@ -2005,7 +2057,7 @@ check:
             return;
         }
         if (pendingSkillId < 0) {
-            if (isAnimDone() && Game.now() - lastOrderTime > Opponent.globalCooldown) {
+            if (isAnimEnd() && GameThread.now() - lastOrderTime > Opponent.globalCooldown) {
                 cancelOrder();
             }
             Game.net.sendSkill(-1, -1, (short) -1, (short) -1);
@@ -2041,9 +2093,9 @@ check:
                             Game.net.sendSkill(-1, -1, (short) -1, (short) -1);
                             cancelOrder();
                         }
-                    } else if (pathRemaining < 0 && !Game.isSameTile(orderTarget.posX, orderTarget.posY, targetX, targetY)) {
-                        targetX = orderTarget.posX;
-                        targetY = orderTarget.posY;
+                    } else if (pathRemaining < 0 && !Game.isSameTile(orderTarget.offsetX, orderTarget.offsetY, targetX, targetY)) {
+                        targetX = orderTarget.offsetX;
+                        targetY = orderTarget.offsetY;
                         if (Game.findPath(targetX, targetY, false)) {
                             setOrderMode(1);
                         } else {
@@ -2051,14 +2103,14 @@ check:
                             cancelOrder();
                         }
                     } else {
-                        int nodeX = Game.path.nodeX(pathRemaining);
-                        int nodeY = Game.path.nodeY(pathRemaining);
+                        int nodeX = Game.path.getPathX(pathRemaining);
+                        int nodeY = Game.path.getPathY(pathRemaining);
                         if (state == 0) {
                             setState(2);
                         }
                         int destX = nodeX * 24 + 12;
                         int destY = nodeY * 24 + 12;
-                        startMove(destX, destY, computeCost(posX, posY, destX, destY));
+                        moveTo(destX, destY, computeCost(offsetX, offsetY, destX, destY));
                         setState(2);
                         pathRemaining--;
                     }
@@ -2070,7 +2122,7 @@ check:
             }
             if (isMoving()) {
                 stepMove();
-                finishStep();
+                applyMove();
             }
             break;
 
@@ -2089,14 +2141,14 @@ check:
             // Mode 4 always runs 3000 ms, then reports the cast as complete with this unit as both
             // caster and target.
             if (4 == orderMode) {
-                if (Game.now() >= orderStart + 3000L) {
+                if (GameThread.now() >= orderStart + 3000L) {
                     int skillId = pendingSkillId;
-                    Game.net.sendCastComplete(id, skillId, id);
+                    Game.net.sendCastComplete(entityId, skillId, entityId);
                     setState(0);
                 }
                 break;
             }
-            if (Game.now() >= orderStart + Opponent.castTimeOf(pendingSkillId)) {
+            if (GameThread.now() >= orderStart + Opponent.castTimeOf(pendingSkillId)) {
                 castSkill(orderTarget, pendingSkillId);
             }
             break;
@@ -2104,11 +2156,11 @@ check:
         case 3: {
             // skill released: wait for the animation, then chain or stop
             Opponent skill = Opponent.get(pendingSkillId);
-            if (!isAnimDone()) {
+            if (!isAnimEnd()) {
                 break;
             }
             if (orderTarget != null && !orderTarget.isDead()) {
-                if (orderTarget.kind != 2) {
+                if (orderTarget.actorType != 2) {
                     if (hasPendingKey(KEY_ANY) && inputEnabled) {
                         isCancel = true;
                         pendingFlags = 0;
@@ -2125,7 +2177,7 @@ check:
                         Game.skillBarDirty = 3;
                         break;
                     }
-                    if (Game.now() - lastOrderTime <= Opponent.globalCooldown) {
+                    if (GameThread.now() - lastOrderTime <= Opponent.globalCooldown) {
                         break;
                     }
                     if (Game.autoAttack) {
@@ -2152,16 +2204,16 @@ check:
         }
     }
 
-    private void cancelOrder() {
+    void cancelOrder() {
         setOrderMode(0);
         setState(0);
         Game.net.sendSkill(-1, -1, (short) -1, (short) -1);
-        Game.net.sendAction((short) action, (short) drawFlags);
+        Game.net.sendAction((short) action, (short) flags);
         Opponent.queuedCast = 0;
         // A queued summon is spawned only when an order ends, and then cleared to -1 so it spawns
         // once.
         if (summonSlot != -1) {
-            Spawner.spawn(summonSlot, summonX, summonY, summonLevel, 0);
+            MenuScreen4.runAction(summonSlot, summonX, summonY, summonLevel, 0);
             summonSlot = -1;
         }
     }
@@ -2250,8 +2302,8 @@ check:
     private static int sideStep(int tileX, int tileY, boolean slideVertical) {
         // Both sides open resolves by the hero's facing (0 or 6), so the slide goes the way the
         // hero already looks.
-        int lowerFree = (slideVertical ? !Entity.isTileBlocked(tileX, tileY - 1) : !Entity.isTileBlocked(tileX - 1, tileY)) ? 1 : 0;
-        int upperFree = (slideVertical ? !Entity.isTileBlocked(tileX, tileY + 1) : !Entity.isTileBlocked(tileX + 1, tileY)) ? 1 : 0;
+        int lowerFree = (slideVertical ? !Entity.isBlockedTile(tileX, tileY - 1) : !Entity.isBlockedTile(tileX - 1, tileY)) ? 1 : 0;
+        int upperFree = (slideVertical ? !Entity.isBlockedTile(tileX, tileY + 1) : !Entity.isBlockedTile(tileX + 1, tileY)) ? 1 : 0;
         if (lowerFree != 0 && upperFree != 0) {
             int unused = 0;
             int preferLower;
@@ -2281,7 +2333,7 @@ check:
         if (unit.extraKind == 0 || Game.hero.extraKind == 0) {
             return false;
         }
-        if (!Game.mapHasFlag(16)) {
+        if (!Game.hasModeFlag(16)) {
             return false;
         }
         if (Game.hero.extraKind == 1 && Game.hero.side == unit.side) {
@@ -2295,7 +2347,7 @@ check:
     }
 
     private static int tileShape(int x, int y) {
-        return Entity.tileShapeAt(x / 24, y / 24);
+        return Entity.getTile(x / 24, y / 24);
     }
 
     public static boolean isNone(int value) {
@@ -2310,7 +2362,7 @@ check:
         MapUnit self = this;
         // Speed is stat 16 scaled into fixed point and divided by 10000, so the stat acts as a
         // per-ten-thousand factor on a base of 60.
-        int speed = Util.toFixed(60) * self.attributes[16] / 10000;
+        int speed = GameUtils.toFixed(60) * self.attributes[16] / 10000;
         int bonus = 0;
         if (self.hasEffect()) {
             MapUnit selfCopy = self;
@@ -2327,30 +2379,30 @@ check:
         // dividing by zero.
         long distance = Game.sqrt((long) ((toX - fromX) * (toX - fromX) + (toY - fromY) * (toY - fromY)), 30);
         int divisor;
-        if ((divisor = Util.fromFixed(totalSpeed)) == 0) {
+        if ((divisor = GameUtils.fromFixed(totalSpeed)) == 0) {
             return 0;
         } else {
             short duration;
             // The result is narrowed to a short, so a duration above 32767 milliseconds wraps
             // around. Only the controlled unit logs moves that take longer than 3000.
-            if ((duration = (short) (int) (Math.abs(distance) * 1000L / divisor)) > 3000 && controlled) {
-                Util.log((new StringBuffer()).append(Game.text(539)).append(fromX).append(".").append(fromY).append(")(").append(toX).append(".").append(toY).append(")").toString());
+            if ((duration = (short) (int) (Math.abs(distance) * 1000L / divisor)) > 3000 && remote) {
+                GameUtils.print((new StringBuffer()).append(Game.text(539)).append(fromX).append(".").append(fromY).append(")(").append(toX).append(".").append(toY).append(")").toString());
             }
             return duration;
         }
     }
 
     private void moveTo(int x, int y) {
-        if (x == posX && y == posY) {
+        if (x == offsetX && y == offsetY) {
             return;
         }
-        short duration = computeCost(posX, posY, x, y);
-        if (!Entity.isBlockedAt(posX, posY) && Entity.isBlockedAt(x, y)) {
-            (new StringBuffer()).append(Game.text(540)).append(posX).append(",").append(posY).append(")-").append("(").append(x).append(".").append(y).append(")").toString();
+        short duration = computeCost(offsetX, offsetY, x, y);
+        if (!Entity.isBlockedPixel(offsetX, offsetY) && Entity.isBlockedPixel(x, y)) {
+            (new StringBuffer()).append(Game.text(540)).append(offsetX).append(",").append(offsetY).append(")-").append("(").append(x).append(".").append(y).append(")").toString();
             return;
         } else {
             Game.walkToTarget = false;
-            startMove(x, y, duration);
+            moveTo(x, y, duration);
             setState(2);
             return;
         }

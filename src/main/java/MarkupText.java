@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 public final class MarkupText {
 
     private static GlyphFont   glyphFont = null;   // 字形字体
-    private static Font           font    = Game.defaultFont;
+    private static Font           font    = Game.font;
     private static BitmapFont bitmapFont = null;  // 位图字体
     private static byte           mode;
     private static String          charset = null;
@@ -285,11 +285,11 @@ public final class MarkupText {
                             : glyphFont.size));
 
             // 字符宽度表中有该字符时使用表中的宽度
-            if (Game.charTable.widths != null) {
-                int index = Game.charTable.lookup(c);
+            if (Game.charTable.handle != null) {
+                int index = Game.charTable.findGlyph(c);
                 if (index > 0) {
-                    int ref = index / Game.charTable.stride;
-                    width = Game.charTable.widths[ref];
+                    int ref = index / Game.charTable.rowBytes;
+                    width = Game.charTable.handle[ref];
                 }
             }
             break;

@@ -202,7 +202,7 @@ public final class MenuScreen {
     private static void setScreen(int i) {
         screenMode = i;
 
-        Game.repaintMode = 3;
+        Game.redraw = 3;
     }
 
 
@@ -217,16 +217,16 @@ public final class MenuScreen {
              // Game.bufferGraphics paint straight onto it. It is restored further down, before the
              // menu list is painted.
              Game.bufferGraphics = canvas;
-            Game.drawBackground(canvas,true);
+            UiPainter.drawBackground(canvas,true);
 
             MarkupText.useImageFont(Game.bufferGraphics,-2242154,-13559551,4);
-            MarkupText.drawAligned(Game.bufferGraphics,Game.tableText(0,LoginMenu.labelIds[2]),300,204,0);
+            MarkupText.drawAligned(Game.bufferGraphics,Game.text(0,LoginMenu.labelIds[2]),300,204,0);
 
 
             MarkupText.useImageFont(Game.bufferGraphics,-2242154,-13559551,4);
-            MarkupText.drawAligned(canvas,Game.tableText(0,LoginMenu.labelIds[0]),246,118,8);
+            MarkupText.drawAligned(canvas,Game.text(0,LoginMenu.labelIds[0]),246,118,8);
 
-            MarkupText.drawAligned(Game.bufferGraphics,Game.tableText(0,LoginMenu.labelIds[1]),246,162,8);
+            MarkupText.drawAligned(Game.bufferGraphics,Game.text(0,LoginMenu.labelIds[1]),246,162,8);
 
             // The fill colours are ARGB values. The field or button that has focus gets the
             // highlight fill and the rest keep the default fill.
@@ -255,7 +255,7 @@ public final class MenuScreen {
             UiPainter.drawFramedRect(Game.bufferGraphics,244,206,24,24,-1,-1,262144,8351853,0x40000,true,fillColor3);
 
             if(LoginMenu.rememberMe)
-                Game.sprites.drawFrame(Game.bufferGraphics,69,249,206,0);
+                Game.sprites.draw(Game.bufferGraphics,69,249,206,0);
 
             if(LoginMenu.userName != null) {
                 MarkupText.useImageFont(Game.bufferGraphics,0xffffff,0xffffff,1);
@@ -273,9 +273,9 @@ public final class MenuScreen {
 
             // The button is centred horizontally on the 640-pixel screen, then shifted 36 pixels
             // left.
-            UiPainter.drawIconLabel(Game.bufferGraphics, Game.tableText(0, 41), (320 - (Game.sprites.frameWidth(47) >> 1)) - 36, 253, focusIndex == 3);
+            UiPainter.drawIconLabel(Game.bufferGraphics, Game.text(0, 41), (320 - (Game.sprites.frameWidth(47) >> 1)) - 36, 253, focusIndex == 3);
 
-            Game.repaintMode = 0;
+            Game.redraw = 0;
             Game.bufferGraphics = g1;
             paintMenuList(canvas,16,199,menuItems);
 
@@ -283,9 +283,9 @@ public final class MenuScreen {
             // clip shows four 32-pixel rows.
             if(menuItems.length > 4)  {
                 int j = 0 + Game.sprites.frameHeight(98);
-                Game.arrows.animate();
-                Game.arrows.draw(canvas,16 + (Game.sprites.frameWidth(205) >> 1) - (j >> 1),190,2);
-                Game.arrows.draw(canvas,16 + (Game.sprites.frameWidth(205) >> 1) - (j >> 1),336,0);
+                Game.arrows.advance();
+                Game.arrows.drawWithFlags(canvas,16 + (Game.sprites.frameWidth(205) >> 1) - (j >> 1),190,2);
+                Game.arrows.drawWithFlags(canvas,16 + (Game.sprites.frameWidth(205) >> 1) - (j >> 1),336,0);
             }
         break;
         }
@@ -297,9 +297,9 @@ public final class MenuScreen {
         case 2: {
         
             Graphics canvas = graphics;
-            UiPainter.drawDialog(canvas, true, 0xffffffff, 5, Game.tableText(0, 165));
+            UiPainter.drawDialog(canvas, true, 0xffffffff, 5, Game.text(0, 165));
             MarkupText.useImageFont(canvas, 0xffffff, 0xff000000, 0xffffffff);
-            MarkupText.drawAligned(canvas, Game.tableText(0, 72), 320, 90, 17);
+            MarkupText.drawAligned(canvas, Game.text(0, 72), 320, 90, 17);
             MarkupText.useImageFont(canvas, 16179625, -13870883, -1);
             Game.drawInfo(canvas, 320, 110, true, 17);
 
@@ -313,10 +313,10 @@ public final class MenuScreen {
             Graphics canvas = graphics;
             // Case 4 redraws the dialog into the back buffer only when a full repaint is pending.
             // After that it just copies the buffer each frame.
-            if(Game.repaintMode != 0) {
+            if(Game.redraw != 0) {
 
-                 UiPainter.drawDialog(Game.bufferGraphics,true,4,5,Game.tableText(0,235));
-                Game.repaintMode = 0;
+                 UiPainter.drawDialog(Game.bufferGraphics,true,4,5,Game.text(0,235));
+                Game.redraw = 0;
             }
             canvas.drawImage(Game.bufferImage,0,0,0);
 
@@ -346,7 +346,7 @@ public final class MenuScreen {
             return;
             
         case 0:
-            Game.confirmTap = false;
+            Game.touchFire = false;
             int[] hit1 = new int[4];
             // Each hit row is 32 pixels tall and follows the scrolled list. Taps count only inside
             // the visible clip area. A second tap on the row that is already selected confirms it.
@@ -356,11 +356,11 @@ public final class MenuScreen {
                 hit1[2] = 88;
                 hit1[3] = 32;
 
-                if(Game.inRect(Game.pressX, Game.pressY, hit1[0], hit1[1], hit1[2], hit1[3])) {
+                if(Game.pointInRect(Game.pressX, Game.pressY, hit1[0], hit1[1], hit1[2], hit1[3])) {
                     focusIndex = 4;
-                    if(idx == selectedIndex && Game.inRect(Game.pressX, Game.pressY, 16, 199, 88, 128))
-                        Game.confirmTap = true;
-                    if(Game.inRect(Game.pressX, Game.pressY, 16, 199, 88, 128))
+                    if(idx == selectedIndex && Game.pointInRect(Game.pressX, Game.pressY, 16, 199, 88, 128))
+                        Game.touchFire = true;
+                    if(Game.pointInRect(Game.pressX, Game.pressY, 16, 199, 88, 128))
                         selectedIndex = idx;
                 }
             }
@@ -368,18 +368,18 @@ public final class MenuScreen {
             // drag position is packed as x + (y << 16)
             if(Game.tappedIn(16, 199, 88, 128))
                 mapLock = Game.pressX + (Game.pressY << 16);
-            if(mapLock != -1 && Game.inRect(Game.releaseX, Game.releaseY, 0, 0, 672, 384))
+            if(mapLock != -1 && Game.pointInRect(Game.releaseX, Game.releaseY, 0, 0, 672, 384))
                 mapLock = -1;
             // The view only scrolls while a drag is in progress and the pointer has moved since
             // the last packed position. mapLock is then rebased, so each frame adds only the new
             // movement.
-            if(Game.dragging && Game.inRect(Game.dragX, Game.dragY, 0, 0, 672, 384) && mapLock != -1 && mapLock != Game.dragX + (Game.dragY << 16)) {
+            if(Game.pointerDown && Game.pointInRect(Game.pointerX, Game.pointerY, 0, 0, 672, 384) && mapLock != -1 && mapLock != Game.pointerX + (Game.pointerY << 16)) {
                 // For example, if the lock holds (20, 250) and the drag is now at (20, 230),
                 // mapOffsetY decreases by 20.
-                mapOffsetX += Game.dragX - (mapLock & 0xffff);
-                mapOffsetY += Game.dragY - (mapLock >> 16);
+                mapOffsetX += Game.pointerX - (mapLock & 0xffff);
+                mapOffsetY += Game.pointerY - (mapLock >> 16);
                 System.out.println((new StringBuffer()).append("WORLD_MAP_END_Y:").append(mapOffsetY).toString());
-                mapLock = Game.dragX + (Game.dragY << 16);
+                mapLock = Game.pointerX + (Game.pointerY << 16);
             }
 
             if(!Game.isKeyMode()) {
@@ -399,13 +399,13 @@ public final class MenuScreen {
                 (rects[3])[3] = 40;
 
                 for(int row = 0; row < 4; row++) {
-                    if(Game.tappedRect(rects[row])) {
+                    if(Game.isTouched(rects[row])) {
                         if(focusIndex == row) {
-                            Game.confirmTap = true;
+                            Game.touchFire = true;
                             break;
                         }
                         focusIndex = row;
-                        Game.repaintMode = 3;
+                        Game.redraw = 3;
 
 
 
@@ -415,7 +415,7 @@ public final class MenuScreen {
             }
             prevIndex = selectedIndex;
 
-            if(Game.keyPressed(16388)) {
+            if(Game.isKeyPressed(16388)) {
                 // Focus indexes 0 to 3 are the form controls and 4 is the menu list. Pressing up
                 // from the first list item moves focus back to the form.
                 if(focusIndex < 4 && focusIndex > 0 || selectedIndex == 0 && focusIndex == 4)
@@ -432,7 +432,7 @@ public final class MenuScreen {
                         pageChanged = true;
                 }
             } else
-            if(Game.keyPressed(33024)) {
+            if(Game.isKeyPressed(33024)) {
                 if(focusIndex < 4)
                     focusIndex++;
                 else
@@ -480,8 +480,8 @@ public final class MenuScreen {
                         scrollOffset = mapOffsetY;
                 }
             }
-            if(Game.keyPressed(0x30000)) {
-                Game.confirmTap = false;
+            if(Game.isKeyPressed(0x30000)) {
+                Game.touchFire = false;
                 if(focusIndex == 0)
                     InputForm.showDialog((byte)0);
                 else
@@ -532,7 +532,7 @@ public final class MenuScreen {
 
                     case 71:
                         setScreen(1);
-                        Game.setTicker(Game.tableText(0, slotIconIds[slotIndex]), 435, 12);
+                        Game.setTicker(Game.text(0, slotIconIds[slotIndex]), 435, 12);
                         break;
 
                     case 73:
@@ -546,7 +546,7 @@ public final class MenuScreen {
 
 
                     case 72:
-                        StringBuffer stringbuffer = new StringBuffer(Game.tableText(0,titleId));
+                        StringBuffer stringbuffer = new StringBuffer(Game.text(0,titleId));
                         // When the title's fourth character matches text 406, the version is
                         // inserted after it.
                         if(String.valueOf(stringbuffer.charAt(3)).equals(Game.text(406)) && Game.version != null)
@@ -598,27 +598,27 @@ public final class MenuScreen {
             break;
 
         case MODE_INFO:
-            Game.confirmTap = false;
+            Game.touchFire = false;
             // dialogChoiceAt returns -1 when nothing was tapped. A tap on the choice that is
             // already selected confirms it.
-            if((menuRows = Game.dialogChoiceAt(2, 0)) != -1) {
+            if((menuRows = Game.touchedOption(2, 0)) != -1) {
                 if(selectedIndex == menuRows)
-                    Game.confirmTap = true;
+                    Game.touchFire = true;
                 selectedIndex = menuRows;
             }
-            if(Game.keyPressed(16388))
+            if(Game.isKeyPressed(16388))
                 if(selectedIndex > 0)
                     selectedIndex--;
                 else
                     selectedIndex = 1;
             else
-            if(Game.keyPressed(33024))
+            if(Game.isKeyPressed(33024))
                 if(selectedIndex < 1)
                     selectedIndex++;
                 else
                     selectedIndex = 0;
             else
-            if(Game.keyPressed(0x30020) || Game.leftSoftTapped() || Game.confirmTap)
+            if(Game.isKeyPressed(0x30020) || Game.confirmTouched() || Game.touchFire)
                 switch(selectedIndex) {
                 case 0:
                     Clock.exit();
@@ -629,49 +629,49 @@ public final class MenuScreen {
                     break;
                 }
             else
-            if(Game.keyPressed(0x40000) || Game.rightSoftTapped()) {
+            if(Game.isKeyPressed(0x40000) || Game.backTouched()) {
                 selectedIndex = 0;
                 setScreen(0);
             }
             break;
 
         case 2:
-            if(Game.keyPressed(0x40000)) {
+            if(Game.isKeyPressed(0x40000)) {
                 setScreen(0);
                 titleId = 233;
 
-                Game.repaintMode = 3;
+                Game.redraw = 3;
             }
             Game.updateInfo(true);
             break;
 
         case MODE_VOLUME:
-            Game.confirmTap = false;
+            Game.touchFire = false;
             if(Game.tappedIn(280,95,88,192)) {
                 // The row is (pressY - 100) / 32. For example, pressY 170 gives row 2. Presses at
                 // 95 to 99 still give row 0 because integer division truncates toward zero.
                 menuRows = (Game.pressY - 100) / 32;
                 if(menuRows == optionIndex)
-                    Game.confirmTap = true;
+                    Game.touchFire = true;
                 optionIndex = menuRows;
             }
-            if(Game.keyPressed(16388)) {
+            if(Game.isKeyPressed(16388)) {
                 if(optionIndex == 0)
                     optionIndex = optionIds.length - 1;
                 else
                     optionIndex--;
 
-                Game.repaintMode = 3;
+                Game.redraw = 3;
             } else
-            if(Game.keyPressed(33024)) {
+            if(Game.isKeyPressed(33024)) {
                 if(optionIndex == optionIds.length - 1)
                     optionIndex = 0;
                 else
                     optionIndex++;
 
-                Game.repaintMode = 3;
+                Game.redraw = 3;
             } else
-            if(Game.keyPressed(0x30000)) {
+            if(Game.isKeyPressed(0x30000)) {
                 switch(optionIds[optionIndex]) {
 
                 case 10:
@@ -701,34 +701,34 @@ public final class MenuScreen {
 
                 }
 
-                Game.repaintMode = 3;
+                Game.redraw = 3;
             } else
-            if(Game.keyPressed(0x40000))
+            if(Game.isKeyPressed(0x40000))
                 setScreen(0);
             break;
         }
     }
 
     public static void updateSlotSelect() {
-        if(!Game.inputReady())
+        if(!Game.isInputReady())
             return;
-        int rects[][] = Game.gridRects(5, 15, 50, 80, 40, 0);
-        Game.confirmTap = false;
+        int rects[][] = Game.tabButtons(5, 15, 50, 80, 40, 0);
+        Game.touchFire = false;
         for(int i = 0; i < 5; i++) {
-            if(Game.tappedRect(rects[i])) {
+            if(Game.isTouched(rects[i])) {
                 slotIndex = i;
-                Game.setTicker(Game.tableText(0, slotIconIds[slotIndex]), 435, 12);
-                Game.repaintMode = 3;
+                Game.setTicker(Game.text(0, slotIconIds[slotIndex]), 435, 12);
+                Game.redraw = 3;
                 break;
             }
         }
 
         // When flag 44 is set, back resumes the game. Otherwise it returns to the login menu with
         // the default title.
-        if(Game.keyPressed(0x40000)) {
+        if(Game.isKeyPressed(0x40000)) {
             if(Game.hasFlag(44)) {
                 selectedIndex = 0;
-                Game.repaintMode = 3;
+                Game.redraw = 3;
                 Game.resumeRequested = true;
                 Game.nextMode = 3;
                 Game.resumeGame();
@@ -736,26 +736,26 @@ public final class MenuScreen {
                 setScreen(0);
                 titleId = 233;
 
-                Game.repaintMode = 3;
+                Game.redraw = 3;
             }
         }
-        if(Game.keyPressed(4112)) {
-            Game.repaintMode = 3;
+        if(Game.isKeyPressed(4112)) {
+            Game.redraw = 3;
             if(slotIndex > 0)
                 slotIndex--;
-            Game.setTicker(Game.tableText(0, slotIconIds[slotIndex]), 435, 12);
+            Game.setTicker(Game.text(0, slotIconIds[slotIndex]), 435, 12);
         } else
-        if(Game.keyPressed(8256)) {
-            Game.repaintMode = 3;
+        if(Game.isKeyPressed(8256)) {
+            Game.redraw = 3;
             if(slotIndex < 4)
                 slotIndex++;
-            Game.setTicker(Game.tableText(0, slotIconIds[slotIndex]), 435, 12);
+            Game.setTicker(Game.text(0, slotIconIds[slotIndex]), 435, 12);
         } else
-        if(Game.keyPressed(16388) || Game.tappedIn(295, 110, 50, 50)) {
+        if(Game.isKeyPressed(16388) || Game.tappedIn(295, 110, 50, 50)) {
             if(Game.textScroll > 0)
                 Game.textScroll -= 2;
         } else
-        if(Game.keyPressed(33024) || Game.tappedIn(295, 400, 50, 50)) {
+        if(Game.isKeyPressed(33024) || Game.tappedIn(295, 400, 50, 50)) {
             int lineInfo[] = TextLayout.wrapText(Game.infoText, 600);
             // Scrolling down stops when the 12 visible lines reach the line count in element 0 of
             // wrapText's result.
@@ -764,18 +764,18 @@ public final class MenuScreen {
         }
         // The ticker text moves 2 pixels per frame. It restarts at 435 once it has scrolled past
         // its own measured width.
-        if(25 - slotScrollY <= MarkupText.measureWidth(Game.tableText(0, 340)))
+        if(25 - slotScrollY <= MarkupText.measureWidth(Game.text(0, 340)))
             slotScrollY -= 2;
         else
             slotScrollY = 435;
     }
 
     public static void paintSlots(Graphics graphics) {
-        if(Game.repaintMode != 0) {
+        if(Game.redraw != 0) {
 
-            UiPainter.drawDialog(Game.bufferGraphics,true,-1,5,Game.tableText(0,165));
+            UiPainter.drawDialog(Game.bufferGraphics,true,-1,5,Game.text(0,165));
             UiPainter.drawItemRow(Game.bufferGraphics,5,55,630,280,30,10,20,slotIndex,iconIds);
-            Game.repaintMode = 0;
+            Game.redraw = 0;
             Game.bufferGraphics.setColor(0);
         }
         graphics.drawImage(Game.bufferImage,0,0,0);
@@ -786,11 +786,11 @@ public final class MenuScreen {
         int colorData[] = TextLayout.wrapText(Game.infoText,600);
         TextLayout.drawText(graphics,Game.infoText,colorData,15,115,Game.textScroll,12,0,false);
         int j = 0 + Game.sprites.frameHeight(98);
-        Game.arrows.animate();
+        Game.arrows.advance();
         if(Game.textScroll > 0)
-            Game.arrows.draw(graphics,(640 - j) >> 1,115,2);
+            Game.arrows.drawWithFlags(graphics,(640 - j) >> 1,115,2);
         if(Game.textScroll + 12 < colorData[0])
-            Game.arrows.draw(graphics,(640 - j) >> 1,331,0);
+            Game.arrows.drawWithFlags(graphics,(640 - j) >> 1,331,0);
     }
 
     private static void paintMenuList(Graphics canvas, int x, int y, int items[]) {
@@ -799,24 +799,24 @@ public final class MenuScreen {
         for(int i = 0; i < items.length; i++) {
 
             MarkupText.useImageFont(canvas,-4426732,-13032703,4);
-            UiPainter.drawIconLabel(canvas,Game.tableText(0,items[i]),16,199 + scrollOffset + (i << 5),(i == selectedIndex) && (focusIndex == 4));
+            UiPainter.drawIconLabel(canvas,Game.text(0,items[i]),16,199 + scrollOffset + (i << 5),(i == selectedIndex) && (focusIndex == 4));
         }
         canvas.setClip(0,0,640,384);
     }
     
 
     private static void paintOptions(Graphics canvas) {
-        if(Game.repaintMode == 3) {
+        if(Game.redraw == 3) {
 
-            UiPainter.drawDialog(Game.bufferGraphics,true,4,5,Game.tableText(0,165));
-            Game.repaintMode = 0;
+            UiPainter.drawDialog(Game.bufferGraphics,true,4,5,Game.text(0,165));
+            Game.redraw = 0;
         }
         canvas.drawImage(Game.bufferImage,0,0,0);
 
         for(int i = 0; i < optionIds.length; i++) {
 
             MarkupText.useImageFont(canvas,-4426732,-13032703,4);
-            UiPainter.drawIconLabel(canvas,Game.tableText(0,optionIds[i]),285,100 + (i << 5),i == optionIndex);
+            UiPainter.drawIconLabel(canvas,Game.text(0,optionIds[i]),285,100 + (i << 5),i == optionIndex);
         }
 
 
@@ -843,7 +843,7 @@ public final class MenuScreen {
         listType = activeIndex;
         if(activeIndex == 0) {
             rowSelections = loadSelections();
-            headerText = Game.hasFlag(43) ? Game.text(405) : Game.tableText(0, 165);
+            headerText = Game.hasFlag(43) ? Game.text(405) : Game.text(0, 165);
             rowLabels = new String[orderIndices.length];
             rowValues = new String[rowLabels.length][];
             for(int i = 0; i < rowLabels.length; i++) {
@@ -860,10 +860,10 @@ public final class MenuScreen {
             headerText = Game.text(404);
             rowSelections = savedSelections;
             rowLabels = (new String[] {
-                Game.text(408), Game.text(409), Game.text(410), Game.extraText(307), Game.text(415)
+                Game.text(408), Game.text(409), Game.text(410), Game.text(0, 307), Game.text(415)
             });
             rowValues = (new String[][] {
-                new String[] { Game.text(1439), Game.text(1441), Game.extraText(75) }, sharedValues, sharedValues, new String[] { Game.extraText(308), Game.extraText(309), Game.extraText(310) },
+                new String[] { Game.text(1439), Game.text(1441), Game.text(0, 75) }, sharedValues, sharedValues, new String[] { Game.text(0, 308), Game.text(0, 309), Game.text(0, 310) },
                 new String[] { Game.text(416), Game.text(418) }
             });
         }
@@ -873,10 +873,10 @@ public final class MenuScreen {
 
     public static void paintMode(Graphics graphics) {
 
-        if(Game.repaintMode == 3) {
+        if(Game.redraw == 3) {
 
             UiPainter.drawDialog(Game.bufferGraphics,true,4,5,headerText);
-            Game.repaintMode = 0;
+            Game.redraw = 0;
 
         }
         graphics.drawImage(Game.bufferImage,0,0,0);
@@ -917,8 +917,8 @@ public final class MenuScreen {
                     int j = Game.sprites.frameHeight(id);
                     // The arrows are centred vertically in the 40-pixel row. Frame height 20 gives
                     // an offset of 10.
-                    Game.sprites.drawFrameAt(id, id2, y + (w - j >> 1), 0);
-                    Game.sprites.drawFrameAt(id, id2 + 116, y + (w - j >> 1), 1);
+                    Game.sprites.draw(id, id2, y + (w - j >> 1), 0);
+                    Game.sprites.draw(id, id2 + 116, y + (w - j >> 1), 1);
                     // The value label is centred between the two arrows, which are 116 pixels
                     // apart.
                     MarkupText.drawAligned(graphics1, label, id2 + (116>>1), y + (40 >> 1), 3);
@@ -987,12 +987,12 @@ public final class MenuScreen {
             // The down arrow sits below half the visible rows, measured from listTop with the row
             // spacing of the active list type.
             int offset = visibleCount >> 1;
-            Game.arrows.animate();
+            Game.arrows.advance();
             if(cursor != 0)
-                Game.arrows.draw(graphics,(640 - Game.sprites.frameWidth(98)) >> 1,listTop - 18,2);
+                Game.arrows.drawWithFlags(graphics,(640 - Game.sprites.frameWidth(98)) >> 1,listTop - 18,2);
 
             if(cursor < rowLabels.length - 1)
-                Game.arrows.draw(graphics,(640 - Game.sprites.frameWidth(98)) >> 1,listTop + offset * rowSpacing + 18,0);
+                Game.arrows.drawWithFlags(graphics,(640 - Game.sprites.frameWidth(98)) >> 1,listTop + offset * rowSpacing + 18,0);
         }
     }
 
@@ -1000,7 +1000,7 @@ public final class MenuScreen {
         // Because && binds tighter than ||, key 4112 always jumps, while key 8256 jumps only when
         // listType is not 1. The jump toggles the cursor between the first five rows and the rows
         // after them.
-        if(Game.keyPressed(4112) || Game.keyPressed(8256) && listType != 1) {
+        if(Game.isKeyPressed(4112) || Game.isKeyPressed(8256) && listType != 1) {
             if(cursor < 5)
                 cursor += 5;
             else if(cursor >= 5)
@@ -1008,7 +1008,7 @@ public final class MenuScreen {
 
         }
 
-        if(Game.keyPressed(16388)) {
+        if(Game.isKeyPressed(16388)) {
             if(cursor != 0)
                 cursor--;
             else  if(listType == 1)
@@ -1016,13 +1016,13 @@ public final class MenuScreen {
             else if(listType == 0)
                 cursor = rowLabels.length - 1;
         } else
-        if(Game.keyPressed(33024)) {
+        if(Game.isKeyPressed(33024)) {
             if(cursor == rowLabels.length - 1)
                 cursor = 0;
             else
                 cursor++;
         } else
-        if(Game.keyPressed(0x10000)) {
+        if(Game.isKeyPressed(0x10000)) {
             // A row's value cycles forward and wraps to 0 after its last option, so it always
             // stays a valid index into rowValues.
             if(rowSelections[cursor] + 1 != rowValues[cursor].length)
@@ -1035,7 +1035,7 @@ public final class MenuScreen {
 
     public static void handleInput() {
 
-        if(!Game.inputReady())
+        if(!Game.isInputReady())
             return;
 
         if(listType == 1) {
@@ -1075,7 +1075,7 @@ public final class MenuScreen {
                     }
                     editing = false;
                     InventoryMenu.selectedSlot = -1;
-                    UiPainter.slideOffset = 18;
+                    UiPainter.labelScrollX = 18;
                 }
             }
         } else if(listType == 0) {
@@ -1119,7 +1119,7 @@ public final class MenuScreen {
         // Confirming stores the edits. For the settings list this means storing the selections,
         // syncing record 3 and applying settings. For list type 1 it pushes the equipment to the
         // character. Either way it then returns to the game or to the login screen.
-        if(Game.keyPressed(0x20000) || Game.okButton.hitTestPos(520,308)) {
+        if(Game.isKeyPressed(0x20000) || Game.okButton.hitTestPos(520,308)) {
             /* Handle saving and settings here */
             if(listType == 0) {
                 dirty = true;
@@ -1129,33 +1129,33 @@ public final class MenuScreen {
                 SaveStore.syncRecord(true, 3);
                 if(Game.hasFlag(43)) {
                     saveFlag = 1;
-                    Game.character.saveSettings();
+                    Game.hero.saveSettings();
                 }
                 applySettings(false);
             } else if(listType == 1) {
                 Opponent.toggleFlags();
-                Game.character.setEquipment(InventoryMenu.equippedIds);
+                Game.hero.setEquipment(InventoryMenu.equippedIds);
                 // savedSelections now refers to the same array as rowSelections. In list type 1
                 // these were already the same array since enterMode.
                 savedSelections = rowSelections;
                 saveFlag = 1;
-                Game.character.saveEquipment();
+                Game.hero.saveEquipment();
                 InventoryMenu.visibleItems = null;
             }
             selectedIndex = 0;
             if(Game.hasFlag(43)) {
                 selectedIndex = 0;
                 Game.resumeGame();
-                Game.repaintMode = 3;
+                Game.redraw = 3;
                 Game.resumeRequested = true;
                 Game.nextMode = 3;
             } else
                 setScreen(0);
-        } else if(Game.keyPressed(0x40000)) {
+        } else if(Game.isKeyPressed(0x40000)) {
             SaveStore.syncRecord(false, 3);
             if(Game.hasFlag(43)) {
                 selectedIndex = 0;
-                Game.repaintMode = 3;
+                Game.redraw = 3;
                 Game.resumeRequested = true;
                 Game.nextMode = 3;
                 Game.resumeGame();
@@ -1167,9 +1167,9 @@ public final class MenuScreen {
 
     public static void leaveToGame(boolean returnToGame) {
         // The character's data is restored before the reference is dropped.
-        if (Game.character != null) {
-            Game.character.restoreCharacterData();
-            Game.character = null;
+        if (Game.hero != null) {
+            Game.hero.restoreCharacterData();
+            Game.hero = null;
         }
         // A failed credential load cancels the requested return, so loginRequested ends up false.
         if(!LoginMenu.loadCredentials()) {

@@ -29,20 +29,20 @@ final class MenuScreen2 {
     // left on screen.
     mode = newMode;
     selectedIndex = 0;
-    Game.redrawState = 3;
+    Game.redraw = 3;
   }
 
   public static void paint(Graphics graphics) {
     switch(mode) {
     case 1:
-      UiPainter.drawDialog(graphics, true, 4, 5, Game.getString(558));
+      UiPainter.drawDialog(graphics, true, 4, 5, Game.text(558));
       String[] tabLabels = new String[MenuScreen5.helpTextIds.length];
       for(int i = 0; i < tabLabels.length; ++i) {
-        tabLabels[i] = Game.getString(MenuScreen5.helpTextIds[i]);
+        tabLabels[i] = Game.text(MenuScreen5.helpTextIds[i]);
       }
 
       UiPainter.drawTabBar(graphics, 211, 20, 60, 550, 250, 15, MenuScreen5.selectedRow, tabLabels, 4);
-      UiPainter.drawBox(graphics, 20 + Game.imagePack.getWidth(211), 60, 550 - Game.imagePack.getWidth(211), 54, 204, true, 1207959552);
+      UiPainter.drawBox(graphics, 20 + Game.sprites.frameWidth(211), 60, 550 - Game.sprites.frameWidth(211), 54, 204, true, 1207959552);
 
       int[] columns = new int[]{0};
       Vector list = new Vector();
@@ -63,23 +63,23 @@ final class MenuScreen2 {
       if(list != null) {
         MarkupText.useImageFont(graphics, -4426732, -13032703, 4);
         if(MenuScreen5.helpTextIds[MenuScreen5.selectedRow] == 1419) {
-          MarkupText.drawAligned(graphics, Game.getString(1421), 227, 87, 3);
-          MarkupText.drawAligned(graphics, Game.getString(505), 442, 87, 3);
+          MarkupText.drawAligned(graphics, Game.text(1421), 227, 87, 3);
+          MarkupText.drawAligned(graphics, Game.text(505), 442, 87, 3);
         } else {
-          MarkupText.drawAligned(graphics, Game.getString(31), 227, 87, 3);
-          MarkupText.drawAligned(graphics, Game.getString(1421), 442, 87, 3);
+          MarkupText.drawAligned(graphics, Game.text(31), 227, 87, 3);
+          MarkupText.drawAligned(graphics, Game.text(1421), 442, 87, 3);
         }
 
-        String caption = new StringBuffer().append(Game.getString(561)).append(": ").toString();
+        String caption = new StringBuffer().append(Game.text(561)).append(": ").toString();
         if(MenuScreen5.helpTextIds[MenuScreen5.selectedRow] == 1419) {
-          caption = new StringBuffer().append(Game.getString(1422)).append(": ").toString();
+          caption = new StringBuffer().append(Game.text(1422)).append(": ").toString();
         }
 
         MarkupText.drawAligned(graphics, caption, 200, 295, 2);
         if(MenuScreen5.helpTextIds[MenuScreen5.selectedRow] == 1419) {
           MarkupText.drawAligned(graphics, new StringBuffer().append(quantity).append("").toString(), 200 + MarkupText.measureWidth(caption), 295, 2);
         } else {
-          UiPainter.drawOutlinedText(graphics, Game.player.groupName, 200 + MarkupText.measureWidth(caption), 295, Game.player.groupColor, Game.player.groupOutlineColor, 2);
+          UiPainter.drawOutlinedText(graphics, Game.hero.bannerText, 200 + MarkupText.measureWidth(caption), 295, Game.hero.bannerX, Game.hero.bannerY, 2);
         }
 
         int size = list.size();
@@ -113,8 +113,8 @@ final class MenuScreen2 {
         GameUtils.restoreClip(graphics);
       }
 
-      MenuScreen5.buttons[0].paint(graphics, 12, 280, Game.getString(1420));
-      Game.redrawState = 0;
+      MenuScreen5.buttons[0].drawLabeledAt(graphics, 12, 280, Game.text(1420));
+      Game.redraw = 0;
       return;
     case 2:
       if(MenuScreen5.helpTextIds[MenuScreen5.selectedRow] == 1418) {
@@ -132,13 +132,13 @@ final class MenuScreen2 {
     case 1:
       if(MenuScreen5.listView != null) {
         if(MenuScreen5.listView.update() != -1) {
-          Game.selectConfirmed = true;
+          Game.touchFire = true;
         }
 
         selectedRow = MenuScreen5.listView.selectedIndex;
       }
 
-      int[][] tabRects = Game.tabRects(MenuScreen5.helpTextIds.length, 20, 74, 90, 30, 15);
+      int[][] tabRects = Game.tabButtons(MenuScreen5.helpTextIds.length, 20, 74, 90, 30, 15);
       byte tab;
 
       // Finds the first touched tab; if none is touched, tab ends equal to the tab count.
@@ -151,9 +151,9 @@ final class MenuScreen2 {
         // A tab whose list is missing requests it from the server; one that is already loaded gets
         // a fresh scroll list sized to its entries.
         if(MenuScreen5.helpTextIds[tab] == 1418 && shopItems == null) {
-          Game.connection.requestList((byte)1);
+          Game.net.requestList((byte)1);
         } else if(MenuScreen5.helpTextIds[tab] == 1419 && choiceLabels == null) {
-          Game.connection.requestList((byte)2);
+          Game.net.requestList((byte)2);
         } else if(MenuScreen5.helpTextIds[tab] == 1417 && bagItems != null) {
           MenuScreen5.listView = new ScrollList(120, 120, 430, 54, bagItems.size(), 3, 2);
         } else if(MenuScreen5.helpTextIds[tab] == 1418 && shopItems != null) {
@@ -161,21 +161,21 @@ final class MenuScreen2 {
         } else if(MenuScreen5.helpTextIds[tab] == 1419 && choiceLabels != null) {
           MenuScreen5.listView = new ScrollList(120, 120, 430, 54, choiceLabels.size(), 3, 2);
         }
-      } else if(MenuScreen5.buttons[0].isPressed(12, 280)) {
-        if(Game.player.groupName == null) {
-          Game.showMessage(Game.getString(1492));
+      } else if(MenuScreen5.buttons[0].hitTestPos(12, 280)) {
+        if(Game.hero.bannerText == null) {
+          Game.showMessage(Game.text(1492));
         } else {
-          Game.connection.sendGroupRequest(-1);
+          Game.net.sendGroupRequest(-1);
         }
       } else if(Game.isKeyPressed(262144)) {
-        Game.goBack();
+        Game.closeScreen();
         // Leaving the screen drops all cached lists so they are requested again on the next visit.
         bagItems = shopItems = choiceLabels = choiceValues = null;
       } else if(Game.isKeyPressed(196640) || Game.isKeyPressed(196608)) {
         // Confirming on the choice tab selects the player instead of opening the option menu,
         // because that tab has no per-entry options.
         if(MenuScreen5.helpTextIds[MenuScreen5.selectedRow] == 1419) {
-          MenuScreen5.selectedPlayer = Game.player;
+          MenuScreen5.selectedPlayer = Game.hero;
         } else {
           setMode(2);
         }
@@ -192,9 +192,9 @@ final class MenuScreen2 {
   }
 
   private static void paintOptions(Graphics graphics, int[] options) {
-    if(Game.redrawState != 0) {
+    if(Game.redraw != 0) {
       UiPainter.drawNumberedList(graphics, 2, options, 200, selectedIndex, true, true);
-      Game.redrawState = 0;
+      Game.redraw = 0;
     }
   }
 
@@ -202,12 +202,12 @@ final class MenuScreen2 {
     int picked;
     // Picking the already highlighted option confirms it; picking a different one only moves the
     // highlight.
-    if((picked = Game.pickOption(options.length, 0)) != -1) {
+    if((picked = Game.touchedOption(options.length, 0)) != -1) {
       if(selectedIndex == picked) {
-        Game.selectConfirmed = true;
+        Game.touchFire = true;
       } else {
         selectedIndex = picked;
-        Game.redrawState = 3;
+        Game.redraw = 3;
       }
     }
 
@@ -249,7 +249,7 @@ final class MenuScreen2 {
       if((entry = (MenuScreen2)entries.elementAt(selectedRow)) != null) {
         switch(options[selectedIndex]) {
         case 94:
-          Game.connection.sendEntryAction(entry.itemId);
+          Game.net.sendEntryAction(entry.itemId);
           setMode(1);
           break;
         case 101:
@@ -257,24 +257,24 @@ final class MenuScreen2 {
           break;
         case 106:
           // A group request is sent only when the entry is not the player's current group.
-          if(Game.player.groupName == null || !Game.player.groupName.equals(entry.label)) {
-            Game.connection.sendGroupRequest(entry.itemId);
+          if(Game.hero.bannerText == null || !Game.hero.bannerText.equals(entry.label)) {
+            Game.net.sendGroupRequest(entry.itemId);
           }
 
           setMode(1);
           break;
         case 1420:
           setMode(1);
-          if(Game.player.groupName != null) {
-            Game.connection.sendGroupRequest(-1);
+          if(Game.hero.bannerText != null) {
+            Game.net.sendGroupRequest(-1);
           } else {
-            Game.showMessage(Game.getString(1492));
+            Game.showMessage(Game.text(1492));
           }
         }
       }
     }
 
     // Every input frame forces a full redraw of the option list.
-    Game.redrawState = 3;
+    Game.redraw = 3;
   }
 }

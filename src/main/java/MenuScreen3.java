@@ -63,7 +63,7 @@ final class MenuScreen3 extends SpriteActor implements Drawable {
     public static void setMode(int type) {
         mode = type;
         cursor = 0;
-        Game.repaintLevel = 3;
+        Game.redraw = 3;
     }
 
     public static void setSubMode(int type) {
@@ -80,19 +80,19 @@ final class MenuScreen3 extends SpriteActor implements Drawable {
                 // Array A is shown when the highlighted row is the selected entry, and array B
                 // otherwise. The two share a length, so cursor movement stays valid for both.
                 UiPainter.drawNumberedList(g, 2, selectedIndex != -1 && selectedId == selectedIndex ? menuOptionsA : menuOptionsB, 200, cursor, true, true);
-                Game.repaintLevel = 0;
+                Game.redraw = 0;
                 return;
             case 5:
                 drawList(g);
-                UiPainter.drawChoiceDialogSimple(g, Game.getText(1489), Game.yesNoOptions, cursor, 140, true, "", true);
+                UiPainter.drawChoiceDialogSimple(g, Game.text(1489), Game.yesNoOptions, cursor, 140, true, "", true);
                 return;
             case 7:
                 drawList(g);
-                UiPainter.drawChoiceDialogSimple(g, Game.getText(531), Game.yesNoOptions, cursor, 140, true, "", true);
+                UiPainter.drawChoiceDialogSimple(g, Game.text(531), Game.yesNoOptions, cursor, 140, true, "", true);
                 return;
             case 8:
                 drawList(g);
-                UiPainter.drawChoiceDialogSimple(g, Game.getText(1490), Game.yesNoOptions, cursor, 140, true, "", true);
+                UiPainter.drawChoiceDialogSimple(g, Game.text(1490), Game.yesNoOptions, cursor, 140, true, "", true);
                 return;
             case 9:
                 drawList(g);
@@ -113,29 +113,29 @@ final class MenuScreen3 extends SpriteActor implements Drawable {
             int index;
             switch (mode) {
                 case 1:
-                    Game.touchSelected = false;
+                    Game.touchFire = false;
                     // A tap on a row moves the list selection and marks it as touch-selected
                     // before the keys are checked.
-                    if ((index = Game.listScroll.pollTouchedRow()) != -1) {
-                        Game.listIndex = index;
+                    if ((index = Game.listScroll.update()) != -1) {
+                        Game.rowIndex = index;
                         selectedId = (short) index;
-                        Game.touchSelected = true;
+                        Game.touchFire = true;
                     }
                     if (Game.isKeyPressed(262144)) {
                         subMode = 0;
-                        Game.goBack();
+                        Game.closeScreen();
                     } else if (Game.isKeyPressed(196640) || Game.isKeyPressed(196608)) {
                         switch (subMode) {
                             case 0:
                                 // Indexes past the last item are the empty or locked slots. A
                                 // locked slot opens the purchase message with the number of slots
                                 // still locked.
-                                if (Game.getListIndex() < items.size()) {
+                                if (Game.getSelectedRow() < items.size()) {
                                     setMode(4);
                                     break;
                                 }
                                 if (MapUnit.orderState < maxCount) {
-                                    ItemGrid.showMessage(Game.getText(1277), 29, 1, maxCount - MapUnit.orderState, false, true);
+                                    ItemGrid.showMessage(Game.text(1277), 29, 1, maxCount - MapUnit.orderState, false, true);
                                     ItemGrid.pendingItem = null;
                                     setMode(9);
                                     break;
@@ -145,11 +145,11 @@ final class MenuScreen3 extends SpriteActor implements Drawable {
                                 // Sub mode 1 applies a pending item to the chosen entry. Item ids
                                 // 30029 and 6012 open their own dialogs in place of applying
                                 // directly.
-                                if (Game.getListIndex() < items.size()) {
+                                if (Game.getSelectedRow() < items.size()) {
                                     if (ItemGrid.pendingItem != null) {
-                                        if (ItemGrid.pendingItem.itemId != 30029) {
-                                            if (ItemGrid.pendingItem.itemId != 6012) {
-                                                Game.session.useItemOn(ItemGrid.pendingItem, selectedId);
+                                        if (ItemGrid.pendingItem.typeId != 30029) {
+                                            if (ItemGrid.pendingItem.typeId != 6012) {
+                                                Game.net.useItemOn(ItemGrid.pendingItem, selectedId);
                                                 break;
                                             } else {
                                                 setMode(8);
@@ -160,17 +160,17 @@ final class MenuScreen3 extends SpriteActor implements Drawable {
                                             break;
                                         }
                                     } else {
-                                        Game.showMessage(Game.getText(1488));
+                                        Game.showMessage(Game.text(1488));
                                         break;
                                     }
                                 }
                                 break;
                             case 2:
-                                Game.session.selectEntry(selectedId);
+                                Game.net.selectEntry(selectedId);
                                 break;
                         }
                     }
-                    Game.repaintLevel = 3;
+                    Game.redraw = 3;
                     return;
                 case 4:
                     selectIndex(menuOptionsA.length, 0);
@@ -178,23 +178,23 @@ final class MenuScreen3 extends SpriteActor implements Drawable {
                     if (Game.isKeyPressed(196640) || Game.isKeyPressed(196608)) {
                         switch (menuOptionsA[cursor]) {
                             case 94:
-                                Game.session.openEntry(0, selectedId);
+                                Game.net.openEntry(0, selectedId);
                                 break;
                             case 95:
                                 // Option 95 switches between activating and deactivating,
                                 // depending on whether this row is already the selected one.
                                 if (selectedId != selectedIndex) {
-                                    Game.session.activateEntry(selectedId);
+                                    Game.net.activateEntry(selectedId);
                                     break;
                                 } else {
-                                    Game.session.deactivateEntry(selectedId);
+                                    Game.net.deactivateEntry(selectedId);
                                     break;
                                 }
                             case 96:
-                                Game.session.resetEntry(selectedId);
+                                Game.net.resetEntry(selectedId);
                                 break;
                             case 98:
-                                Game.session.trainEntry(selectedId);
+                                Game.net.trainEntry(selectedId);
                                 break;
                             case 99:
                                 InputForm.showDialog((byte) 13);
@@ -206,7 +206,7 @@ final class MenuScreen3 extends SpriteActor implements Drawable {
                                 setMode(1);
                                 break;
                             case 103:
-                                Game.session.selectEntry(selectedId);
+                                Game.net.selectEntry(selectedId);
                                 break;
                             case 104:
                                 setMode(5);
@@ -215,7 +215,7 @@ final class MenuScreen3 extends SpriteActor implements Drawable {
                     } else if (Game.isKeyPressed(262144)) {
                         setMode(1);
                     }
-                    Game.repaintLevel = 3;
+                    Game.redraw = 3;
                     return;
                 case 5:
                     selectIndex(Game.yesNoOptions.length, 0);
@@ -229,12 +229,12 @@ final class MenuScreen3 extends SpriteActor implements Drawable {
                         if (cursor == 0) {
                             // The upgrade goes ahead only when the player holds that resource.
                             // Otherwise an error is shown and the dialog stays open.
-                            if (Game.player.getResource(2097152) > 0) {
-                                Game.session.upgradeEntry(selectedId, 0);
+                            if (Game.hero.getResource(2097152) > 0) {
+                                Game.net.upgradeEntry(selectedId, 0);
                                 setMode(1);
                                 return;
                             }
-                            Game.showError(Game.getText(1251));
+                            Game.showMessage(Game.text(1251));
                             return;
                         } else if (cursor == 1) {
                             setMode(4);
@@ -253,7 +253,7 @@ final class MenuScreen3 extends SpriteActor implements Drawable {
                         return;
                     } else if (Game.isKeyPressed(196640) || Game.isKeyPressed(196608)) {
                         if (cursor == 0) {
-                            Game.session.releaseEntry(selectedId);
+                            Game.net.releaseEntry(selectedId);
                             setMode(1);
                             return;
                         } else if (cursor == 1) {
@@ -273,7 +273,7 @@ final class MenuScreen3 extends SpriteActor implements Drawable {
                         return;
                     } else if (Game.isKeyPressed(196640) || Game.isKeyPressed(196608)) {
                         if (cursor == 0) {
-                            Game.session.resetEntry(selectedId);
+                            Game.net.resetEntry(selectedId);
                             setMode(1);
                             return;
                         } else if (cursor == 1) {
@@ -295,33 +295,33 @@ final class MenuScreen3 extends SpriteActor implements Drawable {
     }
 
     private static void drawList(Graphics g) {
-        UiPainter.drawBackdrop(g, true, 4, 5, Game.getTitle(0, 454));
+        UiPainter.drawDialog(g, true, 4, 5, Game.text(0, 454));
         UiPainter.drawPanelBasic(g, 115, 50, 410, 260, false, "", false);
         MarkupText.useImageFont(g, -4426732, -13032703, 4);
-        MarkupText.drawAligned(g, Game.getRawText(268), 190, 66, 2);
-        MarkupText.drawAligned(g, Game.getText(523), 260, 66, 2);
-        MarkupText.drawAligned(g, Game.getText(279), 450, 66, 2);
-        MarkupText.drawAligned(g, Game.getText(524), 335, 66, 2);
+        MarkupText.drawAligned(g, Game.text(0, 268), 190, 66, 2);
+        MarkupText.drawAligned(g, Game.text(523), 260, 66, 2);
+        MarkupText.drawAligned(g, Game.text(279), 450, 66, 2);
+        MarkupText.drawAligned(g, Game.text(524), 335, 66, 2);
         int showCount = maxCount;
         int width = 402;
         int height = 225;
         int x = 119;
         int y = 82;
         int size = items.size();
-        selectedId = (short) Game.getListIndex();
+        selectedId = (short) Game.getSelectedRow();
         MarkupText.useImageFont(g, 16179625, 16772818, -1);
         // Pages are counted from the unlocked slots at five per page, so with 7 unlocked that is
         // (6 / 5) + 1 = 2. Rows per page is set to 4, though.
         Game.pageCount = ((MapUnit.orderState + -1) / 5) + 1;
         Game.rowsPerPage = 4;
-        scrollOffset = (int) (Game.currentPage * Game.rowsPerPage);
+        scrollOffset = (int) (Game.pageIndex * Game.rowsPerPage);
         g.setClip(119, 82, width + 1, height);
         // Rows are laid out 56 pixels apart from the scroll position. Row y is baseY + (row -
         // scrollOffset) * 56.
-        int baseY = 82 + Game.listScroll.scrollY;
+        int baseY = 82 + Game.listScroll.offset;
         UiPainter.drawSegmentedBar(g, 119, baseY, 402, 56 * showCount, showCount, new int[]{1, 0});
-        Game.listScroll.drawTrack(g);
-        Game.listScroll.drawThumb(g);
+        Game.listScroll.paint(g);
+        Game.listScroll.drawScrollBar(g);
         int i = 0;
         while (true) {
             int row = i;
@@ -330,7 +330,7 @@ final class MenuScreen3 extends SpriteActor implements Drawable {
             if (row < showCount) {
                 if (row < size) {
                     BitmapFont uiElementsX = lookupItem(((MenuScreen3) items.elementAt(row)).id);
-                    ((MenuScreen3) items.elementAt(row)).offsetX = 147 - uiElementsX.getAnchorX(0, 0);
+                    ((MenuScreen3) items.elementAt(row)).offsetX = 147 - uiElementsX.getFrameX(0, 0);
                     ((MenuScreen3) items.elementAt(row)).offsetY = baseY + 56 + ((row - scrollOffset) * 56);
                     if (((MenuScreen3) items.elementAt(row)).sprite != null) {
                         ((MenuScreen3) items.elementAt(row)).drawSprite(g, ((MenuScreen3) items.elementAt(row)).offsetX, ((MenuScreen3) items.elementAt(row)).offsetY);
@@ -339,8 +339,8 @@ final class MenuScreen3 extends SpriteActor implements Drawable {
                     String tier = tierName(((MenuScreen3) items.elementAt(row)).rank);
                     MarkupText.useImageFont(g, -597591, -10663380, 4);
                     MarkupText.drawAligned(g, tier, 260, (baseY + 5) + ((row - scrollOffset) * 56) + 28, 2);
-                    MarkupText.drawAligned(g, Game.getText(((MenuScreen3) items.elementAt(row)).kind + 1279), 335, (baseY + 5) + ((row - scrollOffset) * 56) + 28, 2);
-                    MarkupText.drawAligned(g, ((MenuScreen3) items.elementAt(row)).count + Game.getText(321), 450, (baseY + 5) + ((row - scrollOffset) * 56) + 28, 2);
+                    MarkupText.drawAligned(g, Game.text(((MenuScreen3) items.elementAt(row)).kind + 1279), 335, (baseY + 5) + ((row - scrollOffset) * 56) + 28, 2);
+                    MarkupText.drawAligned(g, ((MenuScreen3) items.elementAt(row)).count + Game.text(321), 450, (baseY + 5) + ((row - scrollOffset) * 56) + 28, 2);
                     if (row == selectedIndex) {
                         MarkupText.useImageFont(g, 48401, -10663380, 4);
                     } else {
@@ -352,11 +352,11 @@ final class MenuScreen3 extends SpriteActor implements Drawable {
                 if (row < MapUnit.orderState) {
                     UiPainter.drawBox(g, 119, baseY + ((row - scrollOffset) * 56), 52, 52, 224, true, 942557518);
                 } else {
-                    MarkupText.drawText(g, Game.getText(1491), 119, baseY + ((row - scrollOffset) * 56));
+                    MarkupText.drawText(g, Game.text(1491), 119, baseY + ((row - scrollOffset) * 56));
                 }
                 i = row + 1;
             } else {
-                Game.repaintLevel = 0;
+                Game.redraw = 0;
                 return;
             }
         }
@@ -393,7 +393,7 @@ final class MenuScreen3 extends SpriteActor implements Drawable {
      * compact shorts, and 30 to 33 fill the rest of the 34-slot array. The final byte is read only
      * to keep the stream position.
      */
-    public static void load(ByteReader2 reader) {
+    public static void load(ByteReader reader) {
         title = reader.readString(0, reader.readByte());
         state = reader.readByte();
         int i = 1 + 1;
@@ -423,21 +423,21 @@ final class MenuScreen3 extends SpriteActor implements Drawable {
      */
     public static String tierName(int tier) {
         if (tier >= 100 && tier <= 499) {
-            return Game.getText(247);
+            return Game.text(247);
         }
         if (tier >= 500 && tier <= 699) {
-            return Game.getText(533);
+            return Game.text(533);
         }
         if (tier >= 700 && tier <= 899) {
-            return Game.getText(534);
+            return Game.text(534);
         }
         if (tier >= 900 && tier <= 990) {
-            return Game.getText(535);
+            return Game.text(535);
         }
         if (tier < 991 || tier > 1000) {
-            return Game.getText(537) + tier;
+            return Game.text(537) + tier;
         }
-        return Game.getText(536);
+        return Game.text(536);
     }
 
     /**
@@ -498,8 +498,8 @@ final class MenuScreen3 extends SpriteActor implements Drawable {
     final void drawLabel(Graphics g, int fontSize, int style) {
         try {
             if (!(this.name == null || this.sprite == null)) {
-                int w = this.sprite.getFrameExtentX(0);
-                int h = this.sprite.getFrameHeight(0);
+                int w = this.sprite.frameWidth(0);
+                int h = this.sprite.frameHeight(0);
                 int sx = this.offsetX - Game.cameraX;
                 // The label sits 18 pixels above the sprite's top and is then drawn a further 40
                 // up. Flag 1 places it on the left side.
@@ -520,14 +520,14 @@ final class MenuScreen3 extends SpriteActor implements Drawable {
      * moves the cursor.
      */
     private static void selectIndex(int count, int arg) {
-        int a = Game.touchedMenuIndex(count, 0);
+        int a = Game.touchedOption(count, 0);
         if (a != -1) {
             if (cursor == a) {
-                Game.touchSelected = true;
+                Game.touchFire = true;
                 return;
             }
             cursor = a;
-            Game.repaintLevel = 3;
+            Game.redraw = 3;
         }
     }
 }

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class MenuScreen4
 {
-    private static ToggleButton button = new ToggleButton(205, 206);
+    private static Button button = new Button(205, 206);
     public static boolean panelVisible = true;
     /**
      * Parallel to the five labels painted in state 11 (texts 184, 185, 187, 186, 44 in that
@@ -28,7 +28,7 @@ public final class MenuScreen4
     private static int screenState = 0;
     private static Quest selectedPlayer = null;
     static String[] menuItems = new String[] {
-        Game.getString(743), Game.getString(744), Game.getString(252)
+        Game.text(743), Game.text(744), Game.text(252)
     };
     private static String[] dynamicLabels;
     private static String[] listLabels;
@@ -59,19 +59,19 @@ public final class MenuScreen4
         if (state == 6) {
             int count = 0;
 
-            for (int i = 0; i < Npc.projectiles.size(); ++i) {
-                Actor actor;
+            for (int i = 0; i < Entity.projectiles.size(); ++i) {
+                UnitSprite actor;
 
-                if ((actor = (Actor)Npc.projectiles.elementAt(i)) != null && !actor.isActive()) {
+                if ((actor = (UnitSprite)Entity.projectiles.elementAt(i)) != null && !actor.isActive()) {
                     ++count;
                 }
             }
 
             // Example: 4 notices and 3 inactive actors give 7 entries, which is two pages at six
             // per page.
-            Game.setupPages(count + Quest.notices.size(), 6);
+            Game.initPaging(count + Quest.notices.size(), 6);
         } else if (state == 0) {
-            MenuState.menuType = 0;
+            MenuScreen5.menuType = 0;
             listIndex = 0;
             int count = 0;
 
@@ -86,7 +86,7 @@ public final class MenuScreen4
             // Row height 30 matches the 30-pixel spacing paintShopList uses for each quest row.
             Game.scrollList = new ScrollList(98, 82, 261, 30, count, 8, 2);
         } else if (state == 9) {
-            MenuState.menuType = 1;
+            MenuScreen5.menuType = 1;
             int count = 0;
 
             for (int i = 0; i < Quest.activeQuests.size(); ++i) {
@@ -99,7 +99,7 @@ public final class MenuScreen4
             Game.scrollList = new ScrollList(98, 82, 522, 30, count, 8, 2);
         }
 
-        Game.repaintMode = 3;
+        Game.redraw = 3;
         hoverIndex = -1;
     }
 
@@ -124,16 +124,16 @@ public final class MenuScreen4
                     dynamicLabels = new String[(targets = quest.requirements).size() + 3];
 
                     for (int i = 0; i < targets.size(); ++i) {
-                        QuestTarget target = (QuestTarget)targets.elementAt(i);
+                        ViewState target = (ViewState)targets.elementAt(i);
                         dynamicLabels[i] = target.title;
                     }
                     // The last three slots are fixed commands; update() state 1 relies on the
                     // order: length-3 opens state 11, length-2 opens the abandon prompt (8),
                     // length-1 returns to the list.
-                    dynamicLabels[dynamicLabels.length - 1] = Game.getText(0, 44);
-                    dynamicLabels[dynamicLabels.length - 2] = Game.getText(0, 189);
-                    dynamicLabels[dynamicLabels.length - 3] = Game.getText(0, 183);
-                    Widgets.drawMessageBoxDefault(graphics, dynamicLabels, 210, cursor, true, true);
+                    dynamicLabels[dynamicLabels.length - 1] = Game.text(0, 44);
+                    dynamicLabels[dynamicLabels.length - 2] = Game.text(0, 189);
+                    dynamicLabels[dynamicLabels.length - 3] = Game.text(0, 183);
+                    UiPainter.drawMessageBoxDefault(graphics, dynamicLabels, 210, cursor, true, true);
                     Game.drawListFrame(graphics, dynamicLabels.length);
                 }
                 break;
@@ -149,7 +149,7 @@ public final class MenuScreen4
 
             case 5:
                 paintMenuPanel(graphics);
-                Game.drawHintBar(graphics, Game.getText(0, 177), Game.getText(0, 192));
+                Game.drawMessageBox(graphics, Game.text(0, 177), Game.text(0, 192));
                 break;
 
             case 6:
@@ -158,23 +158,23 @@ public final class MenuScreen4
 
             case 7:
                 paintShopList(graphics);
-                Game.drawHintBar(graphics, Game.getText(0, 177), Game.getText(0, 282));
+                Game.drawMessageBox(graphics, Game.text(0, 177), Game.text(0, 282));
                 break;
 
             case 8:
                 paintShopList(graphics);
-                Widgets.drawMessagePanel(graphics, Game.getText(0, 313), CommonText.confirmOptions, cursor, 150, true, Game.getText(0, 177), true);
+                UiPainter.drawIndexedDialog(graphics, Game.text(0, 313), Game.confirmOptions, cursor, 150, true, Game.text(0, 177), true);
                 break;
 
             case 9: {
                 graphics.setClip(0, 0, 640, 360);
-                Widgets.drawDialog(graphics, true, 4, 5, Game.getString(755));
-                Widgets.drawLabeledBox(graphics, 98, 52, 522, 30, 204, true, -1476395008, Game.getString(756));
-                Widgets.drawPanelWithTitle(graphics, 98, 82, 522, 239, false, "", true, 1476395008);
+                UiPainter.drawDialog(graphics, true, 4, 5, Game.text(755));
+                UiPainter.drawLabeledBox(graphics, 98, 52, 522, 30, 204, true, -1476395008, Game.text(756));
+                UiPainter.drawPanelWithTitle(graphics, 98, 82, 522, 239, false, "", true, 1476395008);
                 String[] tabs = new String[] {
-                    Game.getString(1260), Game.getString(1261)
+                    Game.text(1260), Game.text(1261)
                 };
-                Widgets.drawSelectableList(graphics, 211, 10, 45, 15, MenuState.menuType, tabs, 4, false);
+                UiPainter.drawSelectableList(graphics, 211, 10, 45, 15, MenuScreen5.menuType, tabs, 4, false);
                 int count = 0;
 
                 for (int i = 0; i < Quest.activeQuests.size(); ++i) {
@@ -184,9 +184,9 @@ public final class MenuScreen4
                 }
 
                 graphics.setClip(98, 88, 522, 239);
-                Game.scrollList.drawItems(graphics);
+                Game.scrollList.paint(graphics);
                 Game.scrollList.drawScrollBar(graphics);
-                Widgets.drawBox(graphics, 98, 82, 522, 239, 204, false, -1);
+                UiPainter.drawBox(graphics, 98, 82, 522, 239, 204, false, -1);
 
                 // Draws only the first count entries by index; if the vector holds nulls in the
                 // middle, trailing records past count are not drawn.
@@ -200,32 +200,32 @@ public final class MenuScreen4
                         // high bits; example: 0x10003 gives type 3, status 1.
                         int type = record.typeAndState & 65535;
                         int status = record.typeAndState >> 16;
-                        String statusText = Game.getString(760);
+                        String statusText = Game.text(760);
                         String typeText = Quest.typeName(type, true);
 
                         if (status == 1) {
-                            statusText = Game.getString(761);
+                            statusText = Game.text(761);
                         }
 
                         graphics.setColor(-4426732);
                         // Rows are 30 pixels apart starting at y 88, shifted by the scroll list's
                         // offset.
-                        int y = 88 + i * 30 + Game.scrollList.offsetY;
-                        FontRenderer.drawAligned(graphics, typeText, 196, y, 0);
+                        int y = 88 + i * 30 + Game.scrollList.offset;
+                        MarkupText.drawAligned(graphics, typeText, 196, y, 0);
 
                         if (status == 1) {
                             graphics.setColor(11145489);
-                            FontRenderer.drawAligned(graphics, statusText, 375, y, 0);
+                            MarkupText.drawAligned(graphics, statusText, 375, y, 0);
                             graphics.setColor(-4426732);
-                            FontRenderer.drawAligned(graphics, numberText, 287, y, 0);
+                            MarkupText.drawAligned(graphics, numberText, 287, y, 0);
                         } else {
                             graphics.setColor(1157649);
-                            FontRenderer.drawAligned(graphics, statusText, 375, y, 0);
+                            MarkupText.drawAligned(graphics, statusText, 375, y, 0);
                             graphics.setColor(-4426732);
-                            FontRenderer.drawAligned(graphics, numberText, 287, y, 0);
+                            MarkupText.drawAligned(graphics, numberText, 287, y, 0);
                         }
 
-                        FontRenderer.drawAligned(graphics, detail, 466, y, 0);
+                        MarkupText.drawAligned(graphics, detail, 466, y, 0);
                     }
                 }
 
@@ -238,7 +238,7 @@ public final class MenuScreen4
                 break;
 
             case 11:
-                Widgets.drawMessageBoxDefault(graphics, new String[]{Game.getText(0, 184), Game.getText(0, 185), Game.getText(0, 187), Game.getText(0, 186), Game.getText(0, 44)}, 210, cursor, true, true);
+                UiPainter.drawMessageBoxDefault(graphics, new String[]{Game.text(0, 184), Game.text(0, 185), Game.text(0, 187), Game.text(0, 186), Game.text(0, 44)}, 210, cursor, true, true);
                 break;
 
             case 12: {
@@ -260,50 +260,50 @@ public final class MenuScreen4
 
                 // The static frame is drawn into the back buffer only when a repaint is requested,
                 // then repaintMode is set to 0 so later frames just blit the buffer.
-                if (Game.repaintMode != 0) {
+                if (Game.redraw != 0) {
                     String npcName = "";
                     if (Game.currentNpc != null) {
                         npcName = Game.currentNpc.name;
                     }
 
-                    Widgets.drawDialogWithTitle(Game.bufferGraphics, true, titleIcon, 5, npcName, true);
-                    Game.drawTitle(Game.bufferGraphics, Game.getString(771), 5, 52, 0);
+                    UiPainter.drawDialogWithTitle(Game.bufferGraphics, true, titleIcon, 5, npcName, true);
+                    Game.drawTitle(Game.bufferGraphics, Game.text(771), 5, 52, 0);
 
                     if (state == 1 || state == 4 || state == 8 || state == 0) {
-                        paintHeader(Game.bufferGraphics, Game.getString(772));
+                        paintHeader(Game.bufferGraphics, Game.text(772));
                     } else if (state == 2 || state == 3) {
-                        paintHeader(Game.bufferGraphics, Game.getString(633));
+                        paintHeader(Game.bufferGraphics, Game.text(633));
                     }
 
-                    Game.repaintMode = 0;
+                    Game.redraw = 0;
                     Game.bufferGraphics.setColor(0);
                 }
 
                 graphics.drawImage(Game.bufferImage, 0, 0, 0);
 
                 if (state == 1 || state == 4 || state == 0 || state == 8) {
-                    FontRenderer.useImageFont(graphics, 16179625, -13870883, -1);
+                    MarkupText.useImageFont(graphics, 16179625, -13870883, -1);
                     String text = currentPlayer.description;
 
                     if (currentPlayer.goal != 0) {
                         // Progress is appended only when a goal is set; example: progress 3 and
                         // goal 10 add "3/10".
-                        text = text + Game.getString(751) + currentPlayer.progress + "/" + currentPlayer.goal;
+                        text = text + Game.text(751) + currentPlayer.progress + "/" + currentPlayer.goal;
                     }
 
-                    Widgets.drawScrollingText(graphics, text, TextLayout.wrapText(text, 303), 8, 85, 311, 255, 14, 16, false);
-                    String buttonLabel = Game.getText(0, 181);
+                    UiPainter.drawScrollingText(graphics, text, TextLayout.wrapText(text, 303), 8, 85, 311, 255, 14, 16, false);
+                    String buttonLabel = Game.text(0, 181);
                     if (currentPlayer.state == 1) {
-                        buttonLabel = Game.getText(0, 181);
+                        buttonLabel = Game.text(0, 181);
                     } else if (currentPlayer.state == 0 || currentPlayer.state == 7) {
-                        buttonLabel = Game.getText(0, 182);
+                        buttonLabel = Game.text(0, 182);
                     } else if (currentPlayer.state == 2 || currentPlayer.state == 3 || currentPlayer.state == 5 || currentPlayer.state == 4 || currentPlayer.state == 8) {
-                        buttonLabel = Game.getText(0, 44);
+                        buttonLabel = Game.text(0, 44);
                     }
 
                     // No action button in states 5 and 4, even though a label is chosen for them.
                     if (currentPlayer.state != 5 && currentPlayer.state != 4) {
-                        Game.actionButton.draw(graphics, buttonLabel);
+                        Game.actionButton.drawLabel(graphics, buttonLabel);
                     }
 
                     graphics.setClip(328, 85, 311, 255);
@@ -312,85 +312,85 @@ public final class MenuScreen4
                     int y = scrollOffset;
                     y = paintItemList(currentPlayer.events, graphics, y, 386);
                     y = paintItemList(currentPlayer.hints, graphics, y, 383);
-                    FontRenderer.useImageFont(graphics, 16179625, -13870883, -1);
+                    MarkupText.useImageFont(graphics, 16179625, -13870883, -1);
                     String line;
 
                     if (currentPlayer.experience != 0) {
                         // A negative reward value shows text 250 instead of the number; zero hides
                         // the line entirely.
                         if (currentPlayer.experience < 0) {
-                            line = Game.getText(0, 380) + Game.getString(250);
+                            line = Game.text(0, 380) + Game.text(250);
                         } else {
-                            line = Game.getText(0, 380) + currentPlayer.experience;
+                            line = Game.text(0, 380) + currentPlayer.experience;
                         }
 
-                        FontRenderer.drawAligned(graphics, line, 328, y, 0);
+                        MarkupText.drawAligned(graphics, line, 328, y, 0);
                         y += 32;
                     }
 
                     if (currentPlayer.money != 0) {
                         if (currentPlayer.money < 0) {
-                            line = Game.getText(0, 381) + Game.getString(250);
+                            line = Game.text(0, 381) + Game.text(250);
                         } else {
-                            line = Game.getText(0, 381) + currentPlayer.money;
+                            line = Game.text(0, 381) + currentPlayer.money;
                         }
 
-                        FontRenderer.drawAligned(graphics, line, 328, y, 0);
+                        MarkupText.drawAligned(graphics, line, 328, y, 0);
                         y += 32;
                     }
 
                     if (currentPlayer.timesCompleted != 0) {
                         if (currentPlayer.timesCompleted < 0) {
-                            line = Game.getText(0, 382) + Game.getString(250);
+                            line = Game.text(0, 382) + Game.text(250);
                         } else {
-                            line = Game.getText(0, 382) + currentPlayer.timesCompleted;
+                            line = Game.text(0, 382) + currentPlayer.timesCompleted;
                         }
 
-                        FontRenderer.drawAligned(graphics, line, 328, y, 0);
+                        MarkupText.drawAligned(graphics, line, 328, y, 0);
                         y += 32;
                     }
 
                     if (currentPlayer.minLevel != 0) {
                         if (currentPlayer.minLevel < 0) {
-                            line = Game.getText(0, 384) + Game.getString(250);
+                            line = Game.text(0, 384) + Game.text(250);
                         } else {
-                            line = Game.getText(0, 384) + currentPlayer.minLevel;
+                            line = Game.text(0, 384) + currentPlayer.minLevel;
                         }
 
-                        FontRenderer.drawAligned(graphics, line, 328, y, 0);
+                        MarkupText.drawAligned(graphics, line, 328, y, 0);
                         y += 32;
                     }
 
                     if (currentPlayer.attempts != 0) {
                         if (currentPlayer.attempts < 0) {
-                            line = Game.getText(0, 385) + Game.getString(250);
+                            line = Game.text(0, 385) + Game.text(250);
                         } else {
-                            line = Game.getText(0, 385) + currentPlayer.attempts;
+                            line = Game.text(0, 385) + currentPlayer.attempts;
                         }
 
-                        FontRenderer.drawAligned(graphics, line, 328, y, 0);
+                        MarkupText.drawAligned(graphics, line, 328, y, 0);
                         y += 32;
                     }
 
                     if (currentPlayer.rank != 0) {
                         if (currentPlayer.rank < 0) {
-                            line = Game.getString(496) + ":" + Game.getString(250);
+                            line = Game.text(496) + ":" + Game.text(250);
                         } else {
-                            line = Game.getString(496) + ":" + currentPlayer.rank;
+                            line = Game.text(496) + ":" + currentPlayer.rank;
                         }
 
-                        FontRenderer.drawAligned(graphics, line, 328, y, 0);
+                        MarkupText.drawAligned(graphics, line, 328, y, 0);
                         y += 32;
                     }
 
                     if (currentPlayer.maxLevel != 0) {
                         if (currentPlayer.maxLevel < 0) {
-                            line = Game.getString(486) + ":" + Game.getString(250);
+                            line = Game.text(486) + ":" + Game.text(250);
                         } else {
-                            line = Game.getString(486) + ":" + currentPlayer.maxLevel;
+                            line = Game.text(486) + ":" + currentPlayer.maxLevel;
                         }
 
-                        FontRenderer.drawAligned(graphics, line, 328, y, 0);
+                        MarkupText.drawAligned(graphics, line, 328, y, 0);
                         y += 32;
                     }
 
@@ -402,8 +402,8 @@ public final class MenuScreen4
 
                     if (overflowFlag) {
                         graphics.setClip(0, 0, 640, 360);
-                        FontRenderer.useImageFont(graphics, -983184, -13870883, -1);
-                        FontRenderer.drawAligned(graphics, Game.getString(226), 320, 355, 33);
+                        MarkupText.useImageFont(graphics, -983184, -13870883, -1);
+                        MarkupText.drawAligned(graphics, Game.text(226), 320, 355, 33);
                     }
 
                     // Holding key 1024 scrolls up 4 pixels a frame; when the content bottom rises
@@ -416,15 +416,15 @@ public final class MenuScreen4
                         }
                     }
                 } else if (state == 2 || state == 3) {
-                    FontRenderer.useImageFont(graphics, 16179625, -13870883, -1);
+                    MarkupText.useImageFont(graphics, 16179625, -13870883, -1);
                     if (currentPlayer.description != null) {
-                        Widgets.drawScrollingText(graphics, currentPlayer.description, TextLayout.wrapText(currentPlayer.description, 311), 8, 85, 311, 255, 14, 16, false);
+                        UiPainter.drawScrollingText(graphics, currentPlayer.description, TextLayout.wrapText(currentPlayer.description, 311), 8, 85, 311, 255, 14, 16, false);
                     }
 
                     Quest related;
 
                     if ((related = Quest.findById(currentPlayer.id)) != null) {
-                        Widgets.drawScrollingText(graphics, related.description, TextLayout.wrapText(related.description, 311), 328, 85, 311, 255, 4, 16, false);
+                        UiPainter.drawScrollingText(graphics, related.description, TextLayout.wrapText(related.description, 311), 328, 85, 311, 255, 4, 16, false);
                     }
                 }
                 break;
@@ -434,14 +434,14 @@ public final class MenuScreen4
         // The panel toggle button is shown only on the two list screens, with the clip widened to
         // full screen and restored after.
         if (screenState == 0 || screenState == 9) {
-            ClipStack.saveAndSetClip(graphics, 0, 0, 640, 360);
+            GameUtils.saveAndSetClip(graphics, 0, 0, 640, 360);
             if (panelVisible) {
-                button.drawLabeledAt(graphics, 8, 280, Game.getString(1307));
+                button.drawLabeledAt(graphics, 8, 280, Game.text(1307));
             } else {
-                button.drawLabeledAt(graphics, 8, 280, Game.getString(1306));
+                button.drawLabeledAt(graphics, 8, 280, Game.text(1306));
             }
 
-            ClipStack.restoreClip(graphics);
+            GameUtils.restoreClip(graphics);
         }
     }
 
@@ -455,21 +455,21 @@ public final class MenuScreen4
             case 0:
                 if (Game.scrollList != null) {
                     int hit;
-                    if (Game.scrollList.pollTouch() != -1) {
-                        Game.touchConfirmed = true;
+                    if (Game.scrollList.update() != -1) {
+                        Game.touchFire = true;
                         listIndex = Game.scrollList.selectedIndex;
                     }
 
                     // Tab 1 asks the server for the record list; tab 0 stays on this screen.
-                    if ((hit = Widgets.findHitIndex(211, 10, 45, 15, MenuState.menuType, 2, 4)) != -1) {
-                        MenuState.menuType = (byte)hit;
+                    if ((hit = UiPainter.findHitIndex(211, 10, 45, 15, MenuScreen5.menuType, 2, 4)) != -1) {
+                        MenuScreen5.menuType = (byte)hit;
                         if (hit == 1) {
-                            Game.client.requestQuestRecord(0);
+                            Game.net.requestQuestRecord(0);
                         }
                     }
 
-                    if (Game.isKeyPressed(196608) || Game.touchConfirmed || Game.isConfirmTapped()) {
-                        Game.repaintMode = 1;
+                    if (Game.isKeyPressed(196608) || Game.touchFire || Game.confirmTouched()) {
+                        Game.redraw = 1;
 
                         if (Quest.quests != null && Quest.quests.size() != 0) {
                             // The list is indexed from the end: listIndex 0 picks the last element
@@ -480,23 +480,23 @@ public final class MenuScreen4
                                 setScreen(1);
                             }
                         }
-                    } else if (Game.isKeyPressed(262144) || Game.isBackTapped()) {
-                        Game.repaintMode = 1;
+                    } else if (Game.isKeyPressed(262144) || Game.backTouched()) {
+                        Game.redraw = 1;
                         Game.closeScreen();
                         listIndex = 0;
                     } else if (Game.isKeyPressed(16388)) {
                         if (listIndex > 0) {
                             --listIndex;
-                            Widgets.scrollOffset = -15;
-                            Game.repaintMode = 3;
+                            UiPainter.scrollOffset = -15;
+                            Game.redraw = 3;
                         }
                     } else if (Game.isKeyPressed(33024) && listLabels != null) {
                         // listLabels is built in paintShopList, so down navigation is ignored
                         // until the list has been painted once with quests.
                         if (listIndex < listLabels.length - 1) {
                             ++listIndex;
-                            Widgets.scrollOffset = -15;
-                            Game.repaintMode = 3;
+                            UiPainter.scrollOffset = -15;
+                            Game.redraw = 3;
                         }
                     }
                 }
@@ -549,7 +549,7 @@ public final class MenuScreen4
                         Game.menuIndex = 2;
                     }
 
-                    Game.repaintMode = 3;
+                    Game.redraw = 3;
                 } else if (Game.isKeyPressed(33024)) {
                     if (Game.menuIndex < 2) {
                         ++Game.menuIndex;
@@ -557,10 +557,10 @@ public final class MenuScreen4
                         Game.menuIndex = 0;
                     }
 
-                    Game.repaintMode = 3;
-                } else if (Game.isKeyPressed(196640) || Game.touchConfirmed || Game.isConfirmTapped()) {
+                    Game.redraw = 3;
+                } else if (Game.isKeyPressed(196640) || Game.touchFire || Game.confirmTouched()) {
                     Game.onItemSelected(Game.menuIndex);
-                    Game.repaintMode = 1;
+                    Game.redraw = 1;
 
                     // Entry 0 walks to the target, 1 teleports to it, 2 returns to the screen
                     // named by pendingAction.
@@ -575,57 +575,57 @@ public final class MenuScreen4
                                 Quest quest;
 
                                 if (listIndex >= 0 && listIndex < Quest.quests.size() && (quest = selectedPlayer) != null) {
-                                    if (Game.hasFeature(1048576) && Quest.notices.size() != 0) {
-                                        QuestTarget target;
+                                    if (Game.hasOption(1048576) && Quest.notices.size() != 0) {
+                                        ViewState target;
 
                                         // savedCursor indexes selectedPlayer's requirements and
                                         // was set in state 1, so the selected quest must not
                                         // change between the two screens.
-                                        if ((target = (QuestTarget)quest.requirements.elementAt(savedCursor)) != null) {
+                                        if ((target = (ViewState)quest.requirements.elementAt(savedCursor)) != null) {
                                             Game.clearPopups();
                                             selectItem(target);
                                             listIndex = 0;
                                         }
                                     } else {
                                         Game.closeScreen();
-                                        Game.showMessage(Game.getString(740));
+                                        Game.showMessage(Game.text(740));
                                         break input;
                                     }
                                 }
                             } else if (pendingAction == 10) {
                                 Game.closeScreen();
                                 Game.clearPopups();
-                                PlayerControl.clearPath();
+                                MapUnit.clearPath();
                                 if (Quest.questIndex.mapId == Game.currentMapId) {
                                     Game.moveTo(Quest.questIndex.mapId, Quest.questIndex.posX, Quest.questIndex.posY);
                                 } else {
                                     if (Quest.questIndex.mapId == 0) {
-                                        Game.showMessage(Game.getString(742));
+                                        Game.showMessage(Game.text(742));
                                     }
 
-                                    QuestTarget target = (QuestTarget)selectedPlayer.requirements.elementAt(savedCursor);
+                                    ViewState target = (ViewState)selectedPlayer.requirements.elementAt(savedCursor);
 
-                                    Game.client.requestPath((short)target.npcId, Quest.questIndex.mapId, Quest.questIndex.posX, Quest.questIndex.posY);
+                                    Game.net.requestPath((short)target.flags, Quest.questIndex.mapId, Quest.questIndex.posX, Quest.questIndex.posY);
                                 }
                             } else if (pendingAction == 6) {
                                 int x = 0;
                                 int y = 0;
                                 int mapId = -1;
-                                QuestTarget target;
-                                Npc npc;
+                                ViewState target;
+                                UnitSprite npc;
 
                                 // subIndex covers notices first, then Npc.projectiles after them;
                                 // example: with 4 notices, subIndex 5 means projectile 1.
                                 if (subIndex < Quest.notices.size()) {
-                                    if ((target = (QuestTarget)Quest.notices.elementAt(subIndex)) != null) {
+                                    if ((target = (ViewState)Quest.notices.elementAt(subIndex)) != null) {
                                         subIndex = 0;
                                         Game.tracking = true;
-                                        mapId = target.mapId;
-                                        x = target.posX;
-                                        y = target.posY;
+                                        mapId = target.selectedIndex;
+                                        x = target.anchorIndex;
+                                        y = target.focusIndex;
                                         Game.targetName = target.title;
                                     }
-                                } else if ((npc = (Npc) Npc.projectiles.elementAt(subIndex - Quest.notices.size())) != null) {
+                                } else if ((npc = (UnitSprite) Entity.projectiles.elementAt(subIndex - Quest.notices.size())) != null) {
                                     subIndex = 0;
                                     Game.tracking = true;
                                     mapId = npc.mapId;
@@ -638,9 +638,9 @@ public final class MenuScreen4
                                 // 0,0.
                                 Game.closeScreen();
                                 Game.clearPopups();
-                                PlayerControl.clearPath();
+                                MapUnit.clearPath();
                                 Game.moveTo(mapId, x, y);
-                                PlayerControl.orderType = 1;
+                                MapUnit.orderType = 1;
                                 listIndex = 0;
                             }
                             break;
@@ -652,15 +652,15 @@ public final class MenuScreen4
 
                             if (pendingAction == 6) {
                                 if (subIndex < Quest.notices.size()) {
-                                    if ((QuestTarget)Quest.notices.elementAt(subIndex) != null) {
+                                    if ((ViewState)Quest.notices.elementAt(subIndex) != null) {
                                         Game.closeScreen();
-                                        Game.showMessage(Game.getString(736));
+                                        Game.showMessage(Game.text(736));
                                         break input;
                                     }
                                 } else {
-                                    Npc npc;
+                                    UnitSprite npc;
 
-                                    if ((npc = (Npc) Npc.projectiles.elementAt(subIndex - Quest.notices.size())) != null) {
+                                    if ((npc = (UnitSprite) Entity.projectiles.elementAt(subIndex - Quest.notices.size())) != null) {
                                         subIndex = 0;
                                         Game.tracking = true;
                                         mapId = npc.mapId;
@@ -676,14 +676,14 @@ public final class MenuScreen4
                                     // home map id and the hero's map id.
                                     if (quest.iconId != 5 && (quest.iconId != Game.homeMapId || quest.iconId != Game.hero.mapId)) {
                                         Game.closeScreen();
-                                        Game.showMessage(Game.getString(737));
+                                        Game.showMessage(Game.text(737));
                                         break input;
                                     }
 
-                                    QuestTarget target;
-                                    mapId = (target = (QuestTarget)quest.requirements.elementAt(savedCursor)).mapId;
-                                    x = target.posX;
-                                    y = target.posY;
+                                    ViewState target;
+                                    mapId = (target = (ViewState)quest.requirements.elementAt(savedCursor)).selectedIndex;
+                                    x = target.anchorIndex;
+                                    y = target.focusIndex;
                                 }
                             } else if (pendingAction == 10) {
                                 mapId = Quest.questIndex.mapId;
@@ -696,17 +696,17 @@ public final class MenuScreen4
                             if (mapId != -1) {
                                 if (mapId == 0) {
                                     Game.closeScreen();
-                                    Game.showMessage(Game.getString(738));
+                                    Game.showMessage(Game.text(738));
                                     break input;
                                 }
 
                                 Game.hero.stopMoving();
-                                PlayerControl.autoMove = false;
+                                MapUnit.autoMove = false;
                                 Game.clearPopups();
                                 Game.teleporting = true;
                                 // The request always uses selectedPlayer.id, so this path expects
                                 // a selected quest even for pendingAction 6 and 10.
-                                Game.client.requestTeleport(selectedPlayer.id, Quest.questIndex.npcId, mapId, x, y);
+                                Game.net.requestTeleport(selectedPlayer.id, Quest.questIndex.npcId, mapId, x, y);
                                 Game.closeScreen();
 
                                 if (Game.autoPlay) {
@@ -721,7 +721,7 @@ public final class MenuScreen4
                                     setScreen(0);
                                 }
 
-                                Game.showMessage(Game.getString(739));
+                                Game.showMessage(Game.text(739));
                             }
                             break;
                         }
@@ -737,12 +737,12 @@ public final class MenuScreen4
                     }
 
                     Game.menuIndex = 0;
-                    Game.touchConfirmed = false;
-                } else if (Game.isKeyPressed(262144) || Game.isBackTapped()) {
+                    Game.touchFire = false;
+                } else if (Game.isKeyPressed(262144) || Game.backTouched()) {
                     // Two back steps pop both the command menu and the option box that opened it.
                     Game.onBack();
                     Game.onBack();
-                    Game.repaintMode = 1;
+                    Game.redraw = 1;
 
                     if (pendingAction == 1) {
                         setScreen(0);
@@ -765,22 +765,22 @@ public final class MenuScreen4
             case 6: {
                 int hit;
 
-                if ((hit = Game.scrollList.pollTouch()) != -1) {
-                    Game.touchConfirmed = true;
-                    Game.pageItem = hit;
+                if ((hit = Game.scrollList.update()) != -1) {
+                    Game.touchFire = true;
+                    Game.rowIndex = hit;
                 } else {
-                    Game.touchConfirmed = false;
+                    Game.touchFire = false;
                 }
 
                 if (Game.isKeyPressed(196640)) {
                     // Six entries per page: page 2, item 3 gives index 15.
-                    subIndex = (Game.page * 6 + Game.pageItem);
+                    subIndex = (Game.pageIndex * 6 + Game.rowIndex);
                     int count = 0;
 
-                    for (int i = 0; i < Npc.projectiles.size(); ++i) {
-                        Actor actor;
+                    for (int i = 0; i < Entity.projectiles.size(); ++i) {
+                        UnitSprite actor;
 
-                        if ((actor = (Actor)Npc.projectiles.elementAt(i)) != null && !actor.isActive()) {
+                        if ((actor = (UnitSprite)Entity.projectiles.elementAt(i)) != null && !actor.isActive()) {
                             ++count;
                         }
                     }
@@ -793,7 +793,7 @@ public final class MenuScreen4
                 } else if (Game.isKeyPressed(262144)) {
                     Game.closeScreen();
                 } else {
-                    Game.handleListScroll(false, true);
+                    Game.updatePaging(false, true);
                 }
                 break;
             }
@@ -819,7 +819,7 @@ public final class MenuScreen4
 
                                 if ((quest = selectedPlayer) != null) {
                                     if (quest.isHidden()) {
-                                        Game.client.abandonQuest(quest.id);
+                                        Game.net.abandonQuest(quest.id);
                                         if (Quest.savedQuests.size() > 0) {
                                             // Removing while counting up skips the element after a
                                             // removed one when two adjacent entries share the id.
@@ -830,7 +830,7 @@ public final class MenuScreen4
                                             }
                                         }
                                     } else {
-                                        Game.showMessage(Game.getString(770));
+                                        Game.showMessage(Game.text(770));
                                     }
                                 }
                             }
@@ -849,16 +849,16 @@ public final class MenuScreen4
             case 9: {
                 int hit;
 
-                if ((hit = Game.scrollList.pollTouch()) != -1) {
-                    Game.pageItem = hit;
+                if ((hit = Game.scrollList.update()) != -1) {
+                    Game.rowIndex = hit;
                     listIndex = hit;
-                    Game.touchConfirmed = true;
+                    Game.touchFire = true;
                 }
 
                 int tab;
 
-                if ((tab = Widgets.findHitIndex(211, 10, 45, 15, MenuState.menuType, 2, 4)) != -1) {
-                    MenuState.menuType = (byte)tab;
+                if ((tab = UiPainter.findHitIndex(211, 10, 45, 15, MenuScreen5.menuType, 2, 4)) != -1) {
+                    MenuScreen5.menuType = (byte)tab;
                     if (tab == 0) {
                         setScreen(0);
                     }
@@ -875,23 +875,23 @@ public final class MenuScreen4
 
                         // Requests the full record; the reply is expected to fill Quest.questIndex
                         // for the detail screen.
-                        Game.client.requestQuestRecord(record.id);
+                        Game.net.requestQuestRecord(record.id);
                     }
                 }
-                Game.handleListScroll(false, true);
-                Game.repaintMode = 3;
+                Game.updatePaging(false, true);
+                Game.redraw = 3;
                 break;
             }
 
             case 10: {
-                Game.touchConfirmed = false;
+                Game.touchFire = false;
                 int hit;
 
                 // Tapping the already highlighted entry confirms it; tapping another only moves
                 // the highlight.
-                if ((hit = Game.hitMenuItem(menuItems.length, 0)) != -1) {
+                if ((hit = Game.touchedOption(menuItems.length, 0)) != -1) {
                     if (Game.menuIndex == hit) {
-                        Game.touchConfirmed = true;
+                        Game.touchFire = true;
                     } else {
                         Game.menuIndex = hit;
                     }
@@ -906,7 +906,7 @@ public final class MenuScreen4
                         Game.menuIndex = menuItems.length - 1;
                     }
 
-                    Game.repaintMode = 3;
+                    Game.redraw = 3;
                 } else if (Game.isKeyPressed(33024)) {
                     if (Game.menuIndex < menuItems.length - 1) {
                         ++Game.menuIndex;
@@ -914,7 +914,7 @@ public final class MenuScreen4
                         Game.menuIndex = 0;
                     }
 
-                    Game.repaintMode = 3;
+                    Game.redraw = 3;
                 } else if (Game.isKeyPressed(196640) || Game.isKeyPressed(196608)) {
                     switch (Game.menuIndex) {
                         case 0:
@@ -924,16 +924,16 @@ public final class MenuScreen4
 
                             Game.closeScreen();
                             Game.clearPopups();
-                            PlayerControl.clearPath();
+                            MapUnit.clearPath();
                             Game.targetName = Quest.questIndex.npcName;
                             if (Quest.questIndex.mapId == Game.currentMapId) {
                                 Game.moveTo(Quest.questIndex.mapId, Quest.questIndex.posX, Quest.questIndex.posY);
                             } else {
                                 if (Quest.questIndex.mapId == 0) {
-                                    Game.showMessage(Game.getString(742));
+                                    Game.showMessage(Game.text(742));
                                 }
 
-                                Game.client.requestPath((short)Quest.questIndex.npcId, Quest.questIndex.mapId, Quest.questIndex.posX, Quest.questIndex.posY);
+                                Game.net.requestPath((short)Quest.questIndex.npcId, Quest.questIndex.mapId, Quest.questIndex.posX, Quest.questIndex.posY);
                             }
                             break;
 
@@ -947,13 +947,13 @@ public final class MenuScreen4
                             if (mapId != -1) {
                                 if (mapId == 0) {
                                     Game.closeScreen();
-                                    Game.showMessage(Game.getString(738));
+                                    Game.showMessage(Game.text(738));
                                 } else {
                                     Game.hero.stopMoving();
-                                    PlayerControl.autoMove = false;
+                                    MapUnit.autoMove = false;
                                     Game.clearPopups();
                                     Game.teleporting = true;
-                                    Game.client.requestTeleport(questId, npcId, mapId, x, y);
+                                    Game.net.requestTeleport(questId, npcId, mapId, x, y);
                                     Game.closeScreen();
 
                                     if (Game.autoPlay) {
@@ -963,7 +963,7 @@ public final class MenuScreen4
                                     listIndex = 0;
                                 }
                             } else {
-                                Game.showMessage(Game.getString(739));
+                                Game.showMessage(Game.text(739));
                             }
                             break;
                         }
@@ -1001,16 +1001,16 @@ public final class MenuScreen4
                                     // The first command needs at least one ticket; otherwise
                                     // message 769 is shown and nothing is sent.
                                     if (Game.hero.ticketCount == 0) {
-                                        Game.showMessage(Game.getString(769));
+                                        Game.showMessage(Game.text(769));
                                     } else {
-                                        Game.client.sendQuestCommand((byte)0, quest.id, 0);
+                                        Game.net.sendQuestCommand((byte)0, quest.id, 0);
                                     }
                                     break;
 
                                 case 185:
                                 case 186:
                                 case 187:
-                                    Game.showMessage(Game.getText(0, 404));
+                                    Game.showMessage(Game.text(0, 404));
                                     break;
                             }
                         }
@@ -1028,9 +1028,9 @@ public final class MenuScreen4
                 // State 1 sends the action at once; state 0 requires a reward choice when the
                 // quest has events.
                 if ((state = currentPlayer.state) == 1) {
-                    if (Game.isKeyPressed(196608) || Game.isConfirmTapped() || Game.actionButton.isPressed(458, 300)) {
+                    if (Game.isKeyPressed(196608) || Game.confirmTouched() || Game.actionButton.hitTestPos(458, 300)) {
                         Game.actionButton = null;
-                        Game.sendQuestAction(currentPlayer.id, state, currentPlayer.iconId, defaultFlag);
+                        Game.net.sendQuestAction(currentPlayer.id, state, currentPlayer.iconId, defaultFlag);
                         Game.closeScreen();
                     }
                 } else if (state == 0) {
@@ -1042,35 +1042,35 @@ public final class MenuScreen4
                     for (int i = 0; i < size; ++i) {
                         // Each event row is 37 pixels high, matching the y step paintItemList uses
                         // for events.
-                        if (Game.isTouchInRect(328, top + i * 37, 305, 37)) {
+                        if (Game.tappedIn(328, top + i * 37, 305, 37)) {
                             hoverIndex = i;
                         }
                     }
 
-                    if (Game.isKeyPressed(196608) || Game.isConfirmTapped() || Game.actionButton.isPressed(458, 300)) {
+                    if (Game.isKeyPressed(196608) || Game.confirmTouched() || Game.actionButton.hitTestPos(458, 300)) {
                         if (currentPlayer.events.size() > 0) {
                             if (hoverIndex == -1) {
-                                Game.showMessage(Game.getText(0, 387));
+                                Game.showMessage(Game.text(0, 387));
                             } else if (state != 2) {
-                                Game.sendQuestAction(currentPlayer.id, state, currentPlayer.iconId, defaultFlag);
+                                Game.net.sendQuestAction(currentPlayer.id, state, currentPlayer.iconId, defaultFlag);
                                 Game.closeScreen();
                             }
                         } else if (state != 2) {
-                            Game.sendQuestAction(currentPlayer.id, state, currentPlayer.iconId, defaultFlag);
+                            Game.net.sendQuestAction(currentPlayer.id, state, currentPlayer.iconId, defaultFlag);
                             Game.closeScreen();
                         }
                     }
                 } else if (state == 2 || state == 3) {
-                    if (Game.isKeyPressed(262144) || Game.isBackTapped() || Game.actionButton.isPressed(458, 300)) {
+                    if (Game.isKeyPressed(262144) || Game.backTouched() || Game.actionButton.hitTestPos(458, 300)) {
                         Game.closeScreen();
                         break;
                     }
                 } else if (state == 7) {
-                    if (Game.isKeyPressed(196608) || Game.isConfirmTapped() || Game.actionButton.isPressed(458, 300)) {
+                    if (Game.isKeyPressed(196608) || Game.confirmTouched() || Game.actionButton.hitTestPos(458, 300)) {
                         Game.closeScreen();
                     }
                 }
-                if (Game.isKeyPressed(262144) || Game.isBackTapped()) {
+                if (Game.isKeyPressed(262144) || Game.backTouched()) {
                     Game.closeScreen();
                     overflowFlag = false;
                 }
@@ -1092,14 +1092,14 @@ public final class MenuScreen4
     }
 
     private static void paintInventory(Graphics graphics) {
-        if (Game.repaintMode == 3) {
+        if (Game.redraw == 3) {
             Graphics buffer;
 
-            Widgets.drawDialog(buffer = Game.bufferGraphics, true, 4, 5, Game.getText(0, 221));
-            FontRenderer.useImageFont(buffer, 16179625, 16777215, -1);
-            FontRenderer.drawAligned(buffer, Game.getText(0, 222), 320, 58, 1);
-            FontRenderer.drawAligned(buffer, Game.getText(2, 1274), 320, 295, 1);
-            Game.repaintMode = 0;
+            UiPainter.drawDialog(buffer = Game.bufferGraphics, true, 4, 5, Game.text(0, 221));
+            MarkupText.useImageFont(buffer, 16179625, 16777215, -1);
+            MarkupText.drawAligned(buffer, Game.text(0, 222), 320, 58, 1);
+            MarkupText.drawAligned(buffer, Game.text(2, 1274), 320, 295, 1);
+            Game.redraw = 0;
         }
 
         graphics.setClip(0, 0, 640, 360);
@@ -1107,43 +1107,43 @@ public final class MenuScreen4
 
         int noticeCount = Quest.notices.size();
 
-        Game.scrollList.drawItems(graphics);
+        Game.scrollList.paint(graphics);
         Game.scrollList.drawScrollBar(graphics);
         graphics.setClip(160, 90, 322, 194);
 
         // Loops over all projectiles but draws only inactive ones, so skipped actors leave empty
         // 32-pixel gaps in the list.
-        for (int i = 0; i < Quest.notices.size() + Npc.projectiles.size(); ++i) {
+        for (int i = 0; i < Quest.notices.size() + Entity.projectiles.size(); ++i) {
             String label = "";
             int icon = -1;
 
             if (i < Quest.notices.size()) {
-                Widgets.drawSingleSegment(graphics, 160, 90 + Game.scrollList.offsetY + (i << 5), 320, 32, 1);
-                QuestTarget target;
+                UiPainter.drawSingleSegment(graphics, 160, 90 + Game.scrollList.offset + (i << 5), 320, 32, 1);
+                ViewState target;
 
-                if ((target = (QuestTarget)Quest.notices.elementAt(i)) != null) {
+                if ((target = (ViewState)Quest.notices.elementAt(i)) != null) {
                     if ("".equals(target.title)) {
-                        label = Game.getString(1494);
+                        label = Game.text(1494);
                     } else {
                         // Titles are wrapped in corner brackets; an empty title shows text 1494
                         // instead.
                         label = "\u3010" + target.title + "\u3011";
                     }
                 }
-            } else if (i < Quest.notices.size() + Npc.projectiles.size()) {
-                Actor actor;
+            } else if (i < Quest.notices.size() + Entity.projectiles.size()) {
+                UnitSprite actor;
 
-                if ((actor = (Actor)Npc.projectiles.elementAt(i - noticeCount)) != null && !actor.isActive()) {
-                    Widgets.drawSingleSegment(graphics, 160, 90 + Game.scrollList.offsetY + (i << 5), 320, 32, 1);
+                if ((actor = (UnitSprite)Entity.projectiles.elementAt(i - noticeCount)) != null && !actor.isActive()) {
+                    UiPainter.drawSingleSegment(graphics, 160, 90 + Game.scrollList.offset + (i << 5), 320, 32, 1);
                     label = actor.name;
                     switch (actor.iconState) {
                         case 0:
-                            Game.iconSheet.setPalette(0);
+                            Game.iconSheet.setColorSet(0);
                             icon = 68;
                             break;
 
                         case 1:
-                            Game.iconSheet.setPalette(0);
+                            Game.iconSheet.setColorSet(0);
                             icon = 67;
                             break;
 
@@ -1157,15 +1157,15 @@ public final class MenuScreen4
                 }
             }
 
-            FontRenderer.useImageFont(graphics, 16179625, 0, -1);
-            FontRenderer.drawText(graphics, label, 250, 90 + Game.scrollList.offsetY + (i << 5) + 8);
+            MarkupText.useImageFont(graphics, 16179625, 0, -1);
+            MarkupText.drawText(graphics, label, 250, 90 + Game.scrollList.offset + (i << 5) + 8);
             if (icon != -1) {
-                Game.iconSheet.drawFrame(graphics, icon, 190, 90 + Game.scrollList.offsetY + (i << 5) + 8, 0);
+                Game.iconSheet.draw(graphics, icon, 190, 90 + Game.scrollList.offset + (i << 5) + 8, 0);
             }
 
             // Reset the palette each row so the palette set for one icon does not carry over to
             // the next.
-            Game.iconSheet.setPalette(0);
+            Game.iconSheet.setColorSet(0);
         }
     }
 
@@ -1180,9 +1180,9 @@ public final class MenuScreen4
 
     private static void paintHelp(Graphics graphics) {
         graphics.setClip(0, 335, 640, 25);
-        Widgets.drawDialog(graphics, true, -1, 5, Game.getString(734));
+        UiPainter.drawDialog(graphics, true, -1, 5, Game.text(734));
         graphics.setClip(0, 0, 640, 360);
-        Widgets.drawTextPanel(graphics, Game.getString(735), 150, 60, true, Game.getText(0, 177), true);
+        UiPainter.drawMessageDialog(graphics, Game.text(735), 150, 60, true, Game.text(0, 177), true);
     }
 
     /**
@@ -1191,7 +1191,7 @@ public final class MenuScreen4
      */
     private static void paintMenuPanel(Graphics graphics) {
         graphics.setClip(0, 0, 640, 360);
-        if (Game.repaintMode != 0) {
+        if (Game.redraw != 0) {
             if (pendingAction == 6) {
                 paintInventory(Game.bufferGraphics);
             } else if (pendingAction == 1) {
@@ -1202,37 +1202,37 @@ public final class MenuScreen4
                 paintHelp(Game.bufferGraphics);
             }
 
-            Game.repaintMode = 0;
+            Game.redraw = 0;
         }
 
         graphics.drawImage(Game.bufferImage, 0, 0, 0);
-        Widgets.drawMessageBoxDefault(graphics, menuItems, 200, Game.menuIndex, true, true);
+        UiPainter.drawMessageBoxDefault(graphics, menuItems, 200, Game.menuIndex, true, true);
     }
 
     private static void paintShopList(Graphics graphics) {
         graphics.setClip(0, 0, 640, 360);
         int count = Quest.quests.size();
-        if (Game.repaintMode != 0) {
+        if (Game.redraw != 0) {
             int state;
 
             // No title icon on the help and hint screens, or when there are no quests.
             if ((state = screenState) == 5 || state == 4 || count == 0 || state == 7) {
-                Widgets.drawDialog(Game.bufferGraphics, true, -1, 5, Game.getText(0, 180));
+                UiPainter.drawDialog(Game.bufferGraphics, true, -1, 5, Game.text(0, 180));
             } else {
-                Widgets.drawDialog(Game.bufferGraphics, true, 4, 5, Game.getText(0, 180));
+                UiPainter.drawDialog(Game.bufferGraphics, true, 4, 5, Game.text(0, 180));
             }
         }
 
         graphics.drawImage(Game.bufferImage, 0, 0, 0);
-        Widgets.drawLabeledBox(graphics, 98, 52, 261, 30, 204, true, -1476395008, Game.getString(749));
-        Widgets.drawLabeledBox(graphics,365, 52, 261, 30, 204, true, -1476395008, Game.getString(1262));
-        Widgets.drawPanelWithTitle(graphics, 98, 82, 261, 239, false, "", true, 1476395008);
-        Widgets.drawPanelWithTitle(graphics,365, 82, 261, 239, false, "", true, 1476395008);
+        UiPainter.drawLabeledBox(graphics, 98, 52, 261, 30, 204, true, -1476395008, Game.text(749));
+        UiPainter.drawLabeledBox(graphics,365, 52, 261, 30, 204, true, -1476395008, Game.text(1262));
+        UiPainter.drawPanelWithTitle(graphics, 98, 82, 261, 239, false, "", true, 1476395008);
+        UiPainter.drawPanelWithTitle(graphics,365, 82, 261, 239, false, "", true, 1476395008);
 
         String[] tabs = new String[] {
-            Game.getString(1260), Game.getString(1261)
+            Game.text(1260), Game.text(1261)
         };
-        Widgets.drawSelectableList(graphics, 211, 10, 45, 15, MenuState.menuType, tabs, 4, false);
+        UiPainter.drawSelectableList(graphics, 211, 10, 45, 15, MenuScreen5.menuType, tabs, 4, false);
 
         // With no quests only the frame is drawn; listLabels and selectedPlayer keep their
         // previous values.
@@ -1241,7 +1241,7 @@ public final class MenuScreen4
         }
 
         listLabels = new String[count];
-        int top = 82 + Game.scrollList.offsetY;
+        int top = 82 + Game.scrollList.offset;
         graphics.setClip(98, 82, 261, 239);
 
         for (int i = 0; i < count; ++i) {
@@ -1250,21 +1250,21 @@ public final class MenuScreen4
             if ((quest = (Quest)Quest.quests.elementAt(i)) != null) {
                 listLabels[i] = Quest.typeName(quest.kind, false);
                 if (!quest.completed) {
-                    listLabels[i] = listLabels[i] + (quest.isReadyToComplete() ? Game.getString(201) : Game.getString(200));
+                    listLabels[i] = listLabels[i] + (quest.isReadyToComplete() ? Game.text(201) : Game.text(200));
                 } else {
-                    listLabels[i] = listLabels[i] + Game.getString(203);
+                    listLabels[i] = listLabels[i] + Game.text(203);
                 }
 
                 listLabels[i] = listLabels[i] + quest.title;
-                FontRenderer.useImageFont(graphics, -4426732, -13032703, 4);
-                Widgets.drawClippedText(graphics, listLabels[i], FontRenderer.measureWidth(listLabels[i]), 98, top + i * 30, 261, 30);
+                MarkupText.useImageFont(graphics, -4426732, -13032703, 4);
+                UiPainter.drawClippedText(graphics, listLabels[i], MarkupText.measureWidth(listLabels[i]), 98, top + i * 30, 261, 30);
             }
         }
 
-        Game.scrollList.drawItems(graphics);
+        Game.scrollList.paint(graphics);
         Game.scrollList.drawScrollBar(graphics);
-        Game.scrollList.setAlpha(255);
-        Widgets.drawBox(graphics, 98, 82, 261, 239, 204, false, -1);
+        Game.scrollList.setViewHeight(255);
+        UiPainter.drawBox(graphics, 98, 82, 261, 239, 204, false, -1);
 
         Quest selected = null;
 
@@ -1276,78 +1276,78 @@ public final class MenuScreen4
         selectedPlayer = selected;
 
         if (selected != null) {
-            String text = Game.getString(750) + selected.description;
+            String text = Game.text(750) + selected.description;
             if (selected.goal != 0) {
-                text = text + Game.getString(751) + selected.progress + "/" + selected.goal;
+                text = text + Game.text(751) + selected.progress + "/" + selected.goal;
             }
 
-            Objective objective;
+            ItemSlot objective;
 
             for (int i = 0; i < selected.objectives.size(); ++i) {
-                if ((objective = (Objective)selected.objectives.elementAt(i)).kind == 0) {
-                    text = text + Game.getString(752) + objective.label + "]:" + objective.current + "/" + objective.required;
-                } else if (objective.kind == 1 || objective.kind == 2) {
+                if ((objective = (ItemSlot)selected.objectives.elementAt(i)).kind2 == 0) {
+                    text = text + Game.text(752) + objective.label + "]:" + objective.maxCount + "/" + objective.index;
+                } else if (objective.kind2 == 1 || objective.kind2 == 2) {
                     // Kinds 1 and 2 cap the shown count at the requirement: 7 of 5 shows "5/5".
-                    int shown = objective.current >= objective.required ? objective.required : objective.current;
-                    text = text + Game.getString(753) + objective.label + "]:" + shown + "/" + objective.required;
+                    int shown = objective.maxCount >= objective.index ? objective.index : objective.maxCount;
+                    text = text + Game.text(753) + objective.label + "]:" + shown + "/" + objective.index;
                 }
             }
 
-            text += Game.getString(754);
+            text += Game.text(754);
 
             if (selected.experience != 0) {
                 if (selected.experience < 0) {
-                    text = text + "\n" + Game.getString(1073) + ":" + Game.getString(250);
+                    text = text + "\n" + Game.text(1073) + ":" + Game.text(250);
                 } else {
-                    text = text + "\n" + Game.getString(1073) + ":" + selected.experience;
+                    text = text + "\n" + Game.text(1073) + ":" + selected.experience;
                 }
             }
 
             if (selected.money != 0) {
                 if (selected.money < 0) {
-                    text = text + "\n" + Game.getString(487) + ":" + Game.getString(250);
+                    text = text + "\n" + Game.text(487) + ":" + Game.text(250);
                 } else {
-                    text = text + "\n" + Game.getString(487) + ":" + selected.money;
+                    text = text + "\n" + Game.text(487) + ":" + selected.money;
                 }
             }
 
             if (selected.timesCompleted != 0) {
                 if (selected.timesCompleted < 0) {
-                    text = text + "\n" + Game.getString(494) + ":" + Game.getString(250);
+                    text = text + "\n" + Game.text(494) + ":" + Game.text(250);
                 } else {
-                    text = text + "\n" + Game.getString(494) + ":" + selected.timesCompleted;
+                    text = text + "\n" + Game.text(494) + ":" + selected.timesCompleted;
                 }
             }
 
             if (selected.minLevel != 0) {
                 if (selected.minLevel < 0) {
-                    text = text + "\n" + Game.getString(488) + ":" + Game.getString(250);
+                    text = text + "\n" + Game.text(488) + ":" + Game.text(250);
                 } else {
-                    text = text + "\n" + Game.getString(488) + ":" + selected.minLevel;
+                    text = text + "\n" + Game.text(488) + ":" + selected.minLevel;
                 }
             }
 
             if (selected.maxLevel != 0) {
                 if (selected.maxLevel < 0) {
-                    text = text + "\n" + Game.getString(486) + ":" + Game.getString(250);
+                    text = text + "\n" + Game.text(486) + ":" + Game.text(250);
                 } else {
-                    text = text + "\n" + Game.getString(486) + ":" + selected.maxLevel;
+                    text = text + "\n" + Game.text(486) + ":" + selected.maxLevel;
                 }
             }
 
             if (selected.rank != 0) {
                 if (selected.rank < 0) {
-                    text = text + "\n" + Game.getString(496) + ":" + Game.getString(250);
+                    text = text + "\n" + Game.text(496) + ":" + Game.text(250);
                 } else {
-                    text = text + "\n" + Game.getString(496) + ":" + selected.rank;
+                    text = text + "\n" + Game.text(496) + ":" + selected.rank;
                 }
             }
 
             if (selected.attempts != 0) {
                 if (selected.attempts < 0) {
-                    text = text + "\n" + Game.getString(490) + ":" + Game.getString(250);
+                    text = text + "\n" + Game.text(490) + ":" + Game.text(250);
                 } else {
-                    text = text + "\n" + Game.getString(490) + ":" + selected.attempts;
+                    text = text + "\n" + Game.text(490) + ":" + selected.attempts;
                 }
             }
 
@@ -1362,95 +1362,95 @@ public final class MenuScreen4
                 }
             }
 
-            FontRenderer.useImageFont(graphics, 16179625, 4204306, 4);
-            Widgets.drawScrollingText(graphics, text, TextLayout.wrapText(text, 253), 370, 88, 261, 239, 15, 16, false);
+            MarkupText.useImageFont(graphics, 16179625, 4204306, 4);
+            UiPainter.drawScrollingText(graphics, text, TextLayout.wrapText(text, 253), 370, 88, 261, 239, 15, 16, false);
         }
     }
 
     private static void paintDetail(Graphics graphics) {
         graphics.setClip(0, 0, 640, 360);
-        Game.repaintMode = 0;
+        Game.redraw = 0;
 
-        String statusText = Game.getString(760);
+        String statusText = Game.text(760);
         // Same packing as the record list: low 16 bits type, high bits status.
         int type = Quest.questIndex.typeAndState & 65535;
         int status = Quest.questIndex.typeAndState >> 16;
         String typeText = Quest.typeName(type, true);
 
         if (status == 1) {
-            statusText = Quest.questIndex.ownerName + Game.getString(763);
+            statusText = Quest.questIndex.ownerName + Game.text(763);
         }
 
-        String text = Game.getString(764) + Quest.questIndex.questName + "\n";
-        text = text + Game.getString(765) + typeText + "\n";
+        String text = Game.text(764) + Quest.questIndex.questName + "\n";
+        text = text + Game.text(765) + typeText + "\n";
         if (status == 1) {
-            text = text + Game.getString(766) + "^r" + statusText + "^r\n";
+            text = text + Game.text(766) + "^r" + statusText + "^r\n";
         } else {
-            text = text + Game.getString(766) + "^g" + statusText + "^g\n";
+            text = text + Game.text(766) + "^g" + statusText + "^g\n";
         }
 
         text = text + "NPC:" + Quest.questIndex.npcName + "\n";
-        text = text + Game.getString(767) + Quest.questIndex.info + "\n";
-        text = text + Game.getString(768) + "\n";
+        text = text + Game.text(767) + Quest.questIndex.info + "\n";
+        text = text + Game.text(768) + "\n";
 
         if (Quest.questIndex.experience != 0) {
             // Here only -1 maps to text 250; other negative values print as numbers.
             if (Quest.questIndex.experience == -1) {
-                text = text + Game.getString(603) + Game.getString(250) + "\n";
+                text = text + Game.text(603) + Game.text(250) + "\n";
             } else {
-                text = text + Game.getString(603) + Quest.questIndex.experience + "\n";
+                text = text + Game.text(603) + Quest.questIndex.experience + "\n";
             }
         }
 
         if (Quest.questIndex.money != 0) {
             if (Quest.questIndex.money == -1) {
-                text = text + Game.getString(487) + ":" + Game.getString(250) + "\n";
+                text = text + Game.text(487) + ":" + Game.text(250) + "\n";
             } else {
-                text = text + Game.getString(487) + ":" + Quest.questIndex.money + "\n";
+                text = text + Game.text(487) + ":" + Quest.questIndex.money + "\n";
             }
         }
 
         if (Quest.questIndex.timesCompleted != 0) {
             if (Quest.questIndex.timesCompleted == -1) {
-                text = text + Game.getString(494) + ":" + Game.getString(250) + "\n";
+                text = text + Game.text(494) + ":" + Game.text(250) + "\n";
             } else {
-                text = text + Game.getString(494) + ":" + Quest.questIndex.timesCompleted + "\n";
+                text = text + Game.text(494) + ":" + Quest.questIndex.timesCompleted + "\n";
             }
         }
 
         if (Quest.questIndex.minLevel != 0) {
             if (Quest.questIndex.minLevel == -1) {
-                text = text + Game.getString(488) + ":" + Game.getString(250) + "\n";
+                text = text + Game.text(488) + ":" + Game.text(250) + "\n";
             } else {
-                text = text + Game.getString(488) + ":" + Quest.questIndex.minLevel + "\n";
+                text = text + Game.text(488) + ":" + Quest.questIndex.minLevel + "\n";
             }
         }
 
         if (Quest.questIndex.bonus != 0) {
             if (Quest.questIndex.bonus == -1) {
-                text = text + Game.getString(604) + ":" + Game.getString(250) + "\n";
+                text = text + Game.text(604) + ":" + Game.text(250) + "\n";
             } else {
-                text = text + Game.getString(604) + ":" + Quest.questIndex.bonus + "\n";
+                text = text + Game.text(604) + ":" + Quest.questIndex.bonus + "\n";
             }
         }
 
         if (Quest.questIndex.attempts != 0) {
             if (Quest.questIndex.attempts == -1) {
-                text = text + Game.getString(490) + ":" + Game.getString(250) + "\n";
+                text = text + Game.text(490) + ":" + Game.text(250) + "\n";
             } else {
-                text = text + Game.getString(490) + ":" + Quest.questIndex.attempts + "\n";
+                text = text + Game.text(490) + ":" + Quest.questIndex.attempts + "\n";
             }
         }
 
         if (Quest.questIndex.rank != 0) {
             if (Quest.questIndex.rank == -1) {
-                text = text + Game.getString(496) + ":" + Game.getString(250) + "\n";
+                text = text + Game.text(496) + ":" + Game.text(250) + "\n";
             } else {
-                text = text + Game.getString(496) + ":" + Quest.questIndex.rank + "\n";
+                text = text + Game.text(496) + ":" + Quest.questIndex.rank + "\n";
             }
         }
 
-        Widgets.drawMessagePanel(graphics, text, menuItems, Game.menuIndex, 320, false, "", true);
+        UiPainter.drawChoiceDialogSimple(graphics, text, menuItems, Game.menuIndex, 320, false, "", true);
     }
 
     /**
@@ -1470,19 +1470,19 @@ public final class MenuScreen4
      * The index argument is overwritten at once; the value passed in is ignored.
      */
     private static void selectOption(int count, int index) {
-        if ((index = Game.hitMenuItem(count, 0)) != -1) {
+        if ((index = Game.touchedOption(count, 0)) != -1) {
             if (cursor == index) {
-                Game.touchConfirmed = true;
+                Game.touchFire = true;
             } else {
                 cursor = index;
-                Game.repaintMode = 3;
+                Game.redraw = 3;
             }
         }
     }
 
     private static void paintHeader(Graphics graphics, String title)
     {
-        Widgets.drawPanelBasic(graphics, 5, 82, 311, 255, false, "", false);
+        UiPainter.drawPanelBasic(graphics, 5, 82, 311, 255, false, "", false);
         // The title goes to the back buffer whatever graphics is passed; the caller passes that
         // same buffer.
         Game.drawTitle(Game.bufferGraphics, title, 325, 52, 0);
@@ -1490,7 +1490,7 @@ public final class MenuScreen4
         // from the top.
         scrollOffset = 85;
         overflowFlag = false;
-        Widgets.drawPanelBasic(graphics, 325, 82, 311, 255, false, "", false);
+        UiPainter.drawPanelBasic(graphics, 325, 82, 311, 255, false, "", false);
     }
 
     /**
@@ -1503,20 +1503,20 @@ public final class MenuScreen4
 
         if (items != null && items.size() > 0) {
             int size = items.size();
-            FontRenderer.useImageFont(graphics, 16179625, -13870883, -1);
-            FontRenderer.drawAligned(graphics, Game.getText(0, titleId), 328, y, 0);
+            MarkupText.useImageFont(graphics, 16179625, -13870883, -1);
+            MarkupText.drawAligned(graphics, Game.text(0, titleId), 328, y, 0);
             y += 33;
-            FontRenderer.useImageFont(graphics, -983184, -13870883, -1);
+            MarkupText.useImageFont(graphics, -983184, -13870883, -1);
 
             for (int i = 0; i < size && drawn < 3; ++i) {
                 String entry;
 
                 if ((entry = (String)items.elementAt(i)) != null && !entry.equals("")) {
                     if (items == currentPlayer.events && i == hoverIndex) {
-                        Widgets.drawFramedRect(graphics, 328, y - 7 - 3, 305, 37, 203, 1644306, 1640201, 9668973, 5658709, true, -1738007531);
+                        UiPainter.drawFramedRect(graphics, 328, y - 7 - 3, 305, 37, 203, 1644306, 1640201, 9668973, 5658709, true, -1738007531);
                     }
 
-                    FontRenderer.useImageFont(graphics, -983184, -13870883, -1);
+                    MarkupText.useImageFont(graphics, -983184, -13870883, -1);
                     // each entry holds three parts separated by '@': a label and two numbers for the icon
                     int split = entry.indexOf("@");
                     String label = entry.substring(0, split);
@@ -1527,7 +1527,7 @@ public final class MenuScreen4
                     // Entries without two '@' separators or with non-numeric parts throw here.
                     int amount = Integer.valueOf(amountText).intValue();
                     Unit.drawUnit(graphics, 398, y - 7, Integer.valueOf(iconText).intValue(), amount, 1, false, false, 0);
-                    FontRenderer.drawAligned(graphics, label, 435, y, 0);
+                    MarkupText.drawAligned(graphics, label, 435, y, 0);
                     // Event rows are 37 pixels to fit the highlight frame; other lists use 32.
                     if (items == currentPlayer.events) {
                         y += 37;
@@ -1543,9 +1543,9 @@ public final class MenuScreen4
         return y;
     }
 
-    public static void selectItem(QuestTarget target) {
+    public static void selectItem(ViewState target) {
         Game.targetName = target.title;
-        runAction(target.mapId, target.npcId, target.posX, target.posY, target.orderType);
+        runAction(target.selectedIndex, target.flags, target.anchorIndex, target.focusIndex, target.scrollOffset);
     }
 
     /**
@@ -1555,33 +1555,33 @@ public final class MenuScreen4
      */
     public static void runAction(int mapId, int npcId, int x, int y, int orderType) {
         Game.closeScreen();
-        PlayerControl.clearPath();
-        PlayerControl.orderType = orderType;
+        MapUnit.clearPath();
+        MapUnit.orderType = orderType;
         if (mapId == Game.currentMapId) {
-            if (Game.hero.actionState != 4 && Game.hero.actionState != 7) {
+            if (Game.hero.state != 4 && Game.hero.state != 7) {
                 Game.moveTo(mapId, x, y);
             } else {
                 // the move is kept until the current action ends
-                PlayerControl.pendingMapId = mapId;
-                PlayerControl.pendingNpcId = npcId;
-                PlayerControl.pendingX = x;
-                PlayerControl.pendingY = y;
+                MapUnit.summonSlot = mapId;
+                MapUnit.summonX = npcId;
+                MapUnit.summonY = x;
+                MapUnit.summonLevel = y;
                 return;
             }
         } else {
             // Map 0 means no route is known; a message is shown and nothing is stored.
             if (mapId == 0) {
-                Game.showMessage(Game.getString(742));
+                Game.showMessage(Game.text(742));
                 return;
             }
 
-            if (Game.hero.actionState != 4 && Game.hero.actionState != 7) {
-                Game.client.requestPath((short) npcId,(short) mapId,(short) x,(short) y);
+            if (Game.hero.state != 4 && Game.hero.state != 7) {
+                Game.net.requestPath((short) npcId,(short) mapId,(short) x,(short) y);
             } else {
-                PlayerControl.pendingMapId = mapId;
-                PlayerControl.pendingNpcId = npcId;
-                PlayerControl.pendingX = x;
-                PlayerControl.pendingY = y;
+                MapUnit.summonSlot = mapId;
+                MapUnit.summonX = npcId;
+                MapUnit.summonY = x;
+                MapUnit.summonLevel = y;
             }
         }
     }

@@ -253,8 +253,8 @@ public final class MenuScreen5 {
             paintMenu(g);
             // The second option is the negative answer. updateSelection treats index 1 as cancel.
             UiPainter.drawChoiceDialogSimple(g, helpTitle, new String[] {
-                        Game.getText(0,4), Game.getText(0,44)
-                    }, selectedIndex, 100, true, Game.getText(0,177), true);
+                        Game.text(0,4), Game.text(0,44)
+                    }, selectedIndex, 100, true, Game.text(0,177), true);
             return;
         case 3:
             paintMenu(g);
@@ -328,26 +328,26 @@ public final class MenuScreen5 {
                     if (MenuScreen5.menuType == 7) {
                         // Tab rectangles are generated from the tab count, so they stay in step
                         // with the arrays that paintMenu draws.
-                        menuRect = Game.getTabRects(MenuScreen5.tradeCommands.length, 20, 60, 90, 30, 14);
+                        menuRect = Game.tabButtons(MenuScreen5.tradeCommands.length, 20, 60, 90, 30, 14);
                     } else if (MenuScreen5.menuType == 15) {
-                        menuRect = Game.getTabRects(MenuScreen5.contactCommands.length, 20, 60, 90, 30, 14);
+                        menuRect = Game.tabButtons(MenuScreen5.contactCommands.length, 20, 60, 90, 30, 14);
                     } else {
-                        menuRect = Game.getTabRects(MenuScreen5.mainCommands.length, 20, 60, 90, 30, 14);
+                        menuRect = Game.tabButtons(MenuScreen5.mainCommands.length, 20, 60, 90, 30, 14);
                     }
                     // Cleared each frame. A second tap on the highlighted row sets it again.
-                    Game.touchConfirmed = false;
+                    Game.touchFire = false;
                     // Every exit from this labelled block falls through to the tab-type switch,
                     // the key handling and the paging below.
                     touchCheck: {
                         if (MenuScreen5.menuType == 7) {
                             for (i = 0; i < MenuScreen5.tradeCommands.length; i++) {
                                 if (Game.isTouched(menuRect[i])) {
-                                    Game.redrawFrames = 3;
+                                    Game.redraw = 3;
                                     selectedRow = (byte) i;
                                     // Tab 55 is filled from the server, so touching it requests
                                     // page 0 instead of rebuilding a local list.
                                     if (MenuScreen5.tradeCommands[i] == 55) {
-                                        Game.net.requestPageList(0, 5);
+                                        Game.net.requestPage(0, 5);
                                         Game.showLoading();
                                         break touchCheck;
                                     }
@@ -359,9 +359,9 @@ public final class MenuScreen5 {
                             }
                             // Only ranks 1 and 2 get the button, matching the condition under
                             // which paintMenu draws it.
-                            if (Game.localPlayer.command == 1 || Game.localPlayer.command == 2) {
-                                if (buttons[0].isPressedAt(12, 280)) {
-                                    selectedPlayer = Game.localPlayer;
+                            if (Game.hero.command == 1 || Game.hero.command == 2) {
+                                if (buttons[0].hitTestPos(12, 280)) {
+                                    selectedPlayer = Game.hero;
                                     Game.net.sendAction(426);
                                     break touchCheck;
                                 }
@@ -374,7 +374,7 @@ public final class MenuScreen5 {
                         } else if (MenuScreen5.menuType == 15) {
                             for (i = 0; i < MenuScreen5.contactCommands.length; i++) {
                                 if (Game.isTouched(menuRect[i])) {
-                                    Game.redrawFrames = 3;
+                                    Game.redraw = 3;
                                     selectedRow = (byte) i;
                                     // Each text tab is fetched once. Later touches reuse the
                                     // cached value until it is cleared elsewhere.
@@ -397,7 +397,7 @@ public final class MenuScreen5 {
                             }
                             // The claim button exists only on tab 433 while a bonus is available,
                             // as paintMenu shows.
-                            if (contactCommands[selectedRow] == 433 && hasBonus && buttons[0].isPressedAt(12, 280)) {
+                            if (contactCommands[selectedRow] == 433 && hasBonus && buttons[0].hitTestPos(12, 280)) {
                                 Game.net.claimBonus();
                                 break touchCheck;
                             }
@@ -408,7 +408,7 @@ public final class MenuScreen5 {
                         } else {
                             for (i = 0; i < MenuScreen5.mainCommands.length; i++) {
                                 if (Game.isTouched(menuRect[i])) {
-                                    Game.redrawFrames = 3;
+                                    Game.redraw = 3;
                                     // Tabs 84, 86 and 447 map to menu types 0, 1 and 2, and
                                     // applyMenu(true) then requests that list. The other tabs only
                                     // show a message and keep the current tab.
@@ -425,7 +425,7 @@ public final class MenuScreen5 {
                                     case 448:
                                     case 449:
                                     case 450:
-                                        Game.showMessage(Game.getText(0,404));
+                                        Game.showMessage(Game.text(0,404));
                                         break touchCheck;
                                     }
                                     selectedRow = (byte) i;
@@ -445,12 +445,12 @@ public final class MenuScreen5 {
                                 n = Game.getTouchedRow(rowCounts[MenuScreen5.menuType], 130, 100, 430, 41);
                             }
                             if (n != -1) {
-                                if (Game.listCursor == n) {
+                                if (Game.rowIndex == n) {
                                     selectEntry();
-                                    Game.touchConfirmed = true;
+                                    Game.touchFire = true;
                                 } else {
-                                    Game.listCursor = n;
-                                    Game.redrawFrames = 3;
+                                    Game.rowIndex = n;
+                                    Game.redraw = 3;
                                 }
                             }
                         }
@@ -463,7 +463,7 @@ public final class MenuScreen5 {
                             MapUnit p;
                             // Guards against a stale cursor when the item list is shorter than the
                             // current page.
-                            if (Game.listCursor >= MenuScreen5.currentItems.size() || (p = (MapUnit) MenuScreen5.currentItems.elementAt(Game.listCursor)) == null) {
+                            if (Game.rowIndex >= MenuScreen5.currentItems.size() || (p = (MapUnit) MenuScreen5.currentItems.elementAt(Game.rowIndex)) == null) {
                                 return;
                             }
                             MenuScreen5.selectedPlayer = p;
@@ -476,7 +476,7 @@ public final class MenuScreen5 {
                     if (Game.isKeyPressed(4112)) {
                         if (MenuScreen5.menuType > 6) {
                             if (subMode != 0) {
-                                Game.showMessage(Game.getText(0,subMode == 1 ? 405 : 406));
+                                Game.showMessage(Game.text(0,subMode == 1 ? 405 : 406));
                                 return;
                             }
                             MenuScreen5.menuType--;
@@ -484,7 +484,7 @@ public final class MenuScreen5 {
                         }
                     } else if (Game.isKeyPressed(8256) && MenuScreen5.menuType < 1) {
                         if (subMode != 0) {
-                            Game.showMessage(Game.getText(0,subMode == 1 ? 405 : 406));
+                            Game.showMessage(Game.text(0,subMode == 1 ? 405 : 406));
                             return;
                         }
                         MenuScreen5.menuType++;
@@ -493,9 +493,9 @@ public final class MenuScreen5 {
                 } else if (MenuScreen5.listView != null) {
                     if (MenuScreen5.listView.update() != -1) {
                         selectEntry();
-                        Game.touchConfirmed = true;
+                        Game.touchFire = true;
                     }
-                    Game.listCursor = MenuScreen5.listView.selectedIndex;
+                    Game.rowIndex = MenuScreen5.listView.selectedIndex;
                 }
                 // a page change requests the new page and keeps the old page index until then
                 if (MenuScreen5.menuType == 7) {
@@ -504,31 +504,31 @@ public final class MenuScreen5 {
                     if (MenuScreen5.tradeCommands[selectedRow] != 55 && MenuScreen5.tradeCommands[selectedRow] != 56) {
                         return;
                     }
-                    n = Game.listPage;
+                    n = Game.pageIndex;
                     Game.updatePaging(true, true);
-                    if (n == Game.listPage || MenuScreen5.tradeCommands[selectedRow] != 55) {
+                    if (n == Game.pageIndex || MenuScreen5.tradeCommands[selectedRow] != 55) {
                         return;
                     }
-                    Game.net.requestPageList(Game.listPage, 5);
+                    Game.net.requestPage(Game.pageIndex, 5);
                 } else if (MenuScreen5.menuType == 15) {
                     if (MenuScreen5.contactCommands[selectedRow] != 432) {
                         return;
                     }
-                    n = Game.listPage;
+                    n = Game.pageIndex;
                     Game.updatePaging(true, true);
-                    if (n == Game.listPage) {
+                    if (n == Game.pageIndex) {
                         return;
                     }
-                    Game.net.requestList((byte) 101, Game.listPage, 5);
+                    Game.net.requestList((byte) 101, Game.pageIndex, 5);
                     Game.showLoading();
                 } else {
-                    n = Game.listPage;
+                    n = Game.pageIndex;
                     Game.updatePaging(true, true);
-                    if (n != Game.listPage) {
+                    if (n != Game.pageIndex) {
                         // Each list type has its own request code, and 11, 13 and 14 use their own
                         // requests. Other types ignore page changes.
                         if (MenuScreen5.menuType == 8 || MenuScreen5.menuType == 1 || MenuScreen5.menuType == 0 || MenuScreen5.menuType == 9 || MenuScreen5.menuType == 2 || MenuScreen5.menuType == 10 || menuType == 11 || menuType == 13 || menuType ==14) {
-                            i = Game.listPage;
+                            i = Game.pageIndex;
                             if (    MenuScreen5.menuType == 8) {
                                 Game.net.requestList((byte) 0, i, 5);
                             } else if (    MenuScreen5.menuType == 9) {
@@ -558,7 +558,7 @@ public final class MenuScreen5 {
                 }
                 // Restores the page index from before updatePaging. The response to the request
                 // above is expected to set the new page.
-                Game.listPage = n;
+                Game.pageIndex = n;
                 return;
             }
             break;
@@ -573,7 +573,7 @@ public final class MenuScreen5 {
             break;
         case 4:
             // Leaving the picker clears the remembered shop id and returns to the list.
-            if (Game.isKeyPressed(393216) || Game.isLeftSoftKeyPressed() || Game.isRightSoftKeyPressed()) {
+            if (Game.isKeyPressed(393216) || Game.confirmTouched() || Game.backTouched()) {
                 ItemGrid.lastShopId = 0;
                 state = 0;
                 return;
@@ -587,7 +587,7 @@ public final class MenuScreen5 {
      * return. The rest of the setup happens with false when the data is in place.
      */
     private static void applyMenu(boolean sendPacket) {
-        Game.redrawFrames = 3;
+        Game.redraw = 3;
         if (sendPacket) {
             int cmd = -1;
             switch (MenuScreen5.menuType) {
@@ -613,7 +613,7 @@ public final class MenuScreen5 {
         // Server-paged types only need the page size. Their rows come from optionItems or the game
         // tables.
         if ( MenuScreen5.menuType == 8 || MenuScreen5.menuType == 9 || MenuScreen5.menuType == 15 || MenuScreen5.menuType == 10 || menuType == 11 || menuType== 13 || menuType == 14 ) {
-            Game.pageSize = rowCounts[MenuScreen5.menuType];
+            Game.rowsPerPage = rowCounts[MenuScreen5.menuType];
             return;
         }
         if (menuType == 12) {
@@ -621,7 +621,7 @@ public final class MenuScreen5 {
         }
         switch (MenuScreen5.menuType) {
         case 7:
-            MenuScreen5.currentItems = Game.groupMembers;
+            MenuScreen5.currentItems = Game.teamList;
             Game.setupPager(MenuScreen5.currentItems.size(), rowCounts[MenuScreen5.menuType], 590, 180, false);
             listView = new ScrollList(130, 100, 430, 41, MenuScreen5.currentItems.size(), rowCounts[MenuScreen5.menuType], 2);
             break;
@@ -653,11 +653,11 @@ public final class MenuScreen5 {
         // Server-paged lists keep a fixed page size. Other local lists derive their page count
         // from the non-null item count.
         if (menuType == 1 || MenuScreen5.menuType == 0) {
-            Game.pageSize = rowCounts[MenuScreen5.menuType];
+            Game.rowsPerPage = rowCounts[MenuScreen5.menuType];
         } else if (menuType == 7) {
-            Game.pageSize = rowCounts[MenuScreen5.menuType];
+            Game.rowsPerPage = rowCounts[MenuScreen5.menuType];
         } else {
-            Game.setItemCount(cnt, rowCounts[MenuScreen5.menuType]);
+            Game.initPaging(cnt, rowCounts[MenuScreen5.menuType]);
         }
         
         
@@ -677,33 +677,33 @@ public final class MenuScreen5 {
         // Detail view for entry listCursor of the game tables. Each value is drawn right after its
         // label's measured width, so labels of any length line up.
         if (MenuScreen5.menuType == 12) {
-            UiPainter.drawDialog(g, true, 0x4, 5, Game.getString(458));
+            UiPainter.drawDialog(g, true, 0x4, 5, Game.text(458));
             MarkupText.useImageFont(g, -4426732, -13032703, 0x4);
-            MarkupText.drawAligned(g, Game.getString(459), 80, 70, 0);
-            MarkupText.drawAligned(g, Game.getString(460), 80, 110, 0);
-            MarkupText.drawAligned(g, Game.getString(461), 80, 150, 0);
-            MarkupText.drawAligned(g, Game.getString(462), 80, 190, 0);
-            MarkupText.drawAligned(g, Game.getString(463), 80, 230, 0);
-            MarkupText.drawAligned(g, Game.getString(464), 80, 270, 0);
-            int width = MarkupText.measureWidth(Game.getString(459));
-            Unit.drawUnit(g, 80 + width, 70, GameTables.widths[Game.listCursor], GameTables.buffer[Game.listCursor], GameTables.tileData[Game.listCursor], false, true, 0);
-            MarkupText.useImageFont(g, Unit.colorPalette[GameTables.flags[Game.listCursor]], -10663380, 0x4);
-            MarkupText.drawAligned(g, GameTables.captions[Game.listCursor], width + 116, 70, 0);
+            MarkupText.drawAligned(g, Game.text(459), 80, 70, 0);
+            MarkupText.drawAligned(g, Game.text(460), 80, 110, 0);
+            MarkupText.drawAligned(g, Game.text(461), 80, 150, 0);
+            MarkupText.drawAligned(g, Game.text(462), 80, 190, 0);
+            MarkupText.drawAligned(g, Game.text(463), 80, 230, 0);
+            MarkupText.drawAligned(g, Game.text(464), 80, 270, 0);
+            int width = MarkupText.measureWidth(Game.text(459));
+            Unit.drawUnit(g, 80 + width, 70, GameTables.widths[Game.rowIndex], GameTables.buffer[Game.rowIndex], GameTables.tileData[Game.rowIndex], false, true, 0);
+            MarkupText.useImageFont(g, Unit.colorPalette[GameTables.flags[Game.rowIndex]], -10663380, 0x4);
+            MarkupText.drawAligned(g, GameTables.captions[Game.rowIndex], width + 116, 70, 0);
             MarkupText.useImageFont(g, 16179625, -10663380, -1);
 
-            MarkupText.drawAligned(g, "^x" + GameTables.hints[Game.listCursor] + "^t", 80 + MarkupText.measureWidth(Game.getString(460)), 110, 0);
+            MarkupText.drawAligned(g, "^x" + GameTables.hints[Game.rowIndex] + "^t", 80 + MarkupText.measureWidth(Game.text(460)), 110, 0);
             // The stored value is in seconds. Multiplying by 1000L gives milliseconds and promotes
             // to long before the int could overflow.
-            MarkupText.drawAligned(g, GameUtils.formatDateTime(GameTables.timestamps[Game.listCursor] * 1000L), 80 + MarkupText.measureWidth(Game.getString(461)), 150, 0);
-            MarkupText.drawAligned(g, ""+GameTables.counts[Game.listCursor], 80 + MarkupText.measureWidth(Game.getString(462)), 190, 0);
-            MarkupText.drawAligned(g, ""+GameTables.offsets[Game.listCursor], 80 + MarkupText.measureWidth(Game.getString(463)), 230, 0);
-            String id = ""+GameTables.ids[Game.listCursor]; 
+            MarkupText.drawAligned(g, GameUtils.formatDateTime(GameTables.timestamps[Game.rowIndex] * 1000L), 80 + MarkupText.measureWidth(Game.text(461)), 150, 0);
+            MarkupText.drawAligned(g, ""+GameTables.counts[Game.rowIndex], 80 + MarkupText.measureWidth(Game.text(462)), 190, 0);
+            MarkupText.drawAligned(g, ""+GameTables.offsets[Game.rowIndex], 80 + MarkupText.measureWidth(Game.text(463)), 230, 0);
+            String id = ""+GameTables.ids[Game.rowIndex]; 
             // An id of 0 is shown as fixed text instead of the number. The confirm action for
             // helpKind 9 checks the same rule.
-            if (GameTables.ids[Game.listCursor] == 0) {
-                id = Game.getString(173);
+            if (GameTables.ids[Game.rowIndex] == 0) {
+                id = Game.text(173);
             }
-            MarkupText.drawAligned(g, id, 80 + MarkupText.measureWidth(Game.getString(464)), 270, 0);
+            MarkupText.drawAligned(g, id, 80 + MarkupText.measureWidth(Game.text(464)), 270, 0);
             
             
             return;
@@ -716,17 +716,17 @@ public final class MenuScreen5 {
         // Tab-less types use a plain titled panel with column headings and start their rows at x =
         // 93 instead of 130.
         if (MenuScreen5.menuType == 8 || MenuScreen5.menuType == 9 || MenuScreen5.menuType == 10 || menuType == 6 || menuType == 14 || menuType == 13 || menuType == 11) {
-            String menuLabel = Game.getText(0,87);
+            String menuLabel = Game.text(0,87);
             if (MenuScreen5.menuType == 9) {
-                menuLabel = Game.getString(222);
+                menuLabel = Game.text(222);
             } else if (MenuScreen5.menuType == 2) {
-                menuLabel = Game.getString(446);
+                menuLabel = Game.text(446);
             } else if (menuType == 10) {
-                menuLabel = Game.getString(447);
+                menuLabel = Game.text(447);
             } else if ( menuType == 6 ) {
-                menuLabel = Game.getString(47);
+                menuLabel = Game.text(47);
             }  else if (menuType == 14 || menuType == 13 || menuType == 11  ) {
-                menuLabel =  Game.getString(449); 
+                menuLabel =  Game.text(449); 
             }
             UiPainter.drawDialog(Game.bufferGraphics, true, 0x4, 5, menuLabel);
             listX = 93;
@@ -735,117 +735,117 @@ public final class MenuScreen5 {
             
             MarkupText.useImageFont(Game.bufferGraphics, 16179625, 0, -1);
             if (menuType != 14 && menuType != 13 && menuType != 11 ) {
-                MarkupText.drawAligned(Game.bufferGraphics, Game.getString(454), 111, 65, 0);
-                MarkupText.drawAligned(Game.bufferGraphics, Game.getString(292), 261, 65, 0);
+                MarkupText.drawAligned(Game.bufferGraphics, Game.text(454), 111, 65, 0);
+                MarkupText.drawAligned(Game.bufferGraphics, Game.text(292), 261, 65, 0);
                 if (menuType != 6) {
-                    MarkupText.drawAligned(Game.bufferGraphics, Game.getString(282), 481, 65, 0);
+                    MarkupText.drawAligned(Game.bufferGraphics, Game.text(282), 481, 65, 0);
                 }
             
                 if (menuType == 10) {
-                        MarkupText.drawAligned(Game.bufferGraphics, Game.getString(448), 381, 65, 0);
+                        MarkupText.drawAligned(Game.bufferGraphics, Game.text(448), 381, 65, 0);
                 } else {
-                        MarkupText.drawAligned(Game.bufferGraphics, Game.getString(279), 381, 65, 0);
+                        MarkupText.drawAligned(Game.bufferGraphics, Game.text(279), 381, 65, 0);
                 }
             } else {
-                MarkupText.drawAligned(Game.bufferGraphics, Game.getString(450), 111, 65, 0);
-                MarkupText.drawAligned(Game.bufferGraphics, Game.getString(451), 381, 65, 0);
+                MarkupText.drawAligned(Game.bufferGraphics, Game.text(450), 111, 65, 0);
+                MarkupText.drawAligned(Game.bufferGraphics, Game.text(451), 381, 65, 0);
             }
         } else {
             if (MenuScreen5.menuType == 7) {
-                UiPainter.drawDialog(Game.bufferGraphics, true, 0x4, 5, Game.getString(51));
+                UiPainter.drawDialog(Game.bufferGraphics, true, 0x4, 5, Game.text(51));
             } else if (MenuScreen5.menuType == 15) {
                 // Tab 433 passes a different second argument to drawDialog depending on whether a
                 // bonus is available.
                 if (MenuScreen5.contactCommands[selectedRow] == 433) {
                     if (hasBonus) {
-                        UiPainter.drawDialog(Game.bufferGraphics, true, 0x1d6, 5, Game.getText(0,457));
+                        UiPainter.drawDialog(Game.bufferGraphics, true, 0x1d6, 5, Game.text(0,457));
                     } else {
-                        UiPainter.drawDialog(Game.bufferGraphics, true, -1, 5, Game.getText(0,457));
+                        UiPainter.drawDialog(Game.bufferGraphics, true, -1, 5, Game.text(0,457));
                     }
                 } else {
-                    UiPainter.drawDialog(Game.bufferGraphics, true, 0x4, 5, Game.getText(0,457));
+                    UiPainter.drawDialog(Game.bufferGraphics, true, 0x4, 5, Game.text(0,457));
                 }
             } else {
-                UiPainter.drawDialog(Game.bufferGraphics, true, 0x4, 5, Game.getString(39));
+                UiPainter.drawDialog(Game.bufferGraphics, true, 0x4, 5, Game.text(39));
             }
             String[] labels;
             if (MenuScreen5.menuType == 7) {
                 labels = new String[MenuScreen5.tradeCommands.length];
                 for (i = 0; i < labels.length; i++) {
-                    labels[i] = Game.getString(MenuScreen5.tradeCommands[i]);
+                    labels[i] = Game.text(MenuScreen5.tradeCommands[i]);
                 }
             } else if (MenuScreen5.menuType == 15) {
                 labels = new String[MenuScreen5.contactCommands.length];
                 for (i = 0; i < labels.length; i++) {
-                    labels[i] = Game.getText(0, MenuScreen5.contactCommands[i]);
+                    labels[i] = Game.text(0, MenuScreen5.contactCommands[i]);
                 }
             } else {
                 labels = new String[MenuScreen5.mainCommands.length];
                 for (i = 0; i < labels.length; i++) {
-                    labels[i] = Game.getText(0, MenuScreen5.mainCommands[i]);
+                    labels[i] = Game.text(0, MenuScreen5.mainCommands[i]);
                 }
             }
             // Tab labels come from the same array that update hit-tests, so the order of tabs is
             // the order of ids in it.
             UiPainter.drawTabBar(Game.bufferGraphics, 211, 20, 45, 560, 280, 15, selectedRow, labels, 0x4);
-            UiPainter.drawBox(Game.bufferGraphics, 20 + Game.spriteSheet.getFrameWidth(211), 45, 560 - Game.spriteSheet.getFrameWidth(211), 41, 0xcc, true, 0x48000000);
+            UiPainter.drawBox(Game.bufferGraphics, 20 + Game.sprites.frameWidth(211), 45, 560 - Game.sprites.frameWidth(211), 41, 0xcc, true, 0x48000000);
             if (MenuScreen5.menuType == 7) {
                 if (tradeCommands[selectedRow] == 55) {
                     MarkupText.useImageFont(Game.bufferGraphics, 16179625, 0, -1);
-                    MarkupText.drawAligned(Game.bufferGraphics, Game.getString(613), 150, 65, 0);
-                    MarkupText.drawAligned(Game.bufferGraphics, Game.getString(279), 300, 65, 0);
-                    MarkupText.drawAligned(Game.bufferGraphics, Game.getMessage(258), 450, 65, 0);
+                    MarkupText.drawAligned(Game.bufferGraphics, Game.text(613), 150, 65, 0);
+                    MarkupText.drawAligned(Game.bufferGraphics, Game.text(279), 300, 65, 0);
+                    MarkupText.drawAligned(Game.bufferGraphics, Game.text(0, 258), 450, 65, 0);
                 }else if(tradeCommands[selectedRow] == 56) {
-                    if (Game.groupMembers.size() > 0) {
+                    if (Game.teamList.size() > 0) {
                     MarkupText.useImageFont(Game.bufferGraphics, 16179625, 0, -1);
-                    MarkupText.drawAligned(Game.bufferGraphics, Game.getString(454), 140, 65, 0);
-                    MarkupText.drawAligned(Game.bufferGraphics, Game.getString(292), 250, 65, 0); 
-                    MarkupText.drawAligned(Game.bufferGraphics, Game.getString(488), 380, 65, 0);             
-                    MarkupText.drawAligned(Game.bufferGraphics, Game.getString(279), 480, 65, 0);
+                    MarkupText.drawAligned(Game.bufferGraphics, Game.text(454), 140, 65, 0);
+                    MarkupText.drawAligned(Game.bufferGraphics, Game.text(292), 250, 65, 0); 
+                    MarkupText.drawAligned(Game.bufferGraphics, Game.text(488), 380, 65, 0);             
+                    MarkupText.drawAligned(Game.bufferGraphics, Game.text(279), 480, 65, 0);
                     }
                 }else if(tradeCommands[selectedRow] == 53) {
-                    if (Game.groupMembers.size() > 0) {
+                    if (Game.teamList.size() > 0) {
                     MarkupText.useImageFont(Game.bufferGraphics, 16179625, 0, -1);
                     MarkupText.drawAligned(Game.bufferGraphics,"^x" + PageBrowser.labelA + "^t", 345, 65, 1);
                     }
                 }else if(tradeCommands[selectedRow] == 1268) {
-                    if (Game.groupMembers.size() > 0) {
+                    if (Game.teamList.size() > 0) {
                         MarkupText.useImageFont(Game.bufferGraphics, 16179625, 0, -1);
-                        MarkupText.drawAligned(Game.bufferGraphics, Game.getText(0,178), 345, 65, 1);
+                        MarkupText.drawAligned(Game.bufferGraphics, Game.text(0,178), 345, 65, 1);
                     }
                 } 
             } else if (MenuScreen5.menuType == 15){
                 if (MenuScreen5.contactCommands[selectedRow] == 432) {
                     MarkupText.useImageFont(Game.bufferGraphics, 16179625, 0, -1);
-                    MarkupText.drawAligned(Game.bufferGraphics, Game.getString(454), 140, 65, 0);
-                    MarkupText.drawAligned(Game.bufferGraphics, Game.getString(292), 250, 65, 0);             
-                    MarkupText.drawAligned(Game.bufferGraphics, Game.getString(279), 380, 65, 0);
-                    MarkupText.drawAligned(Game.bufferGraphics, Game.getString(455), 480, 65, 0);
+                    MarkupText.drawAligned(Game.bufferGraphics, Game.text(454), 140, 65, 0);
+                    MarkupText.drawAligned(Game.bufferGraphics, Game.text(292), 250, 65, 0);             
+                    MarkupText.drawAligned(Game.bufferGraphics, Game.text(279), 380, 65, 0);
+                    MarkupText.drawAligned(Game.bufferGraphics, Game.text(455), 480, 65, 0);
                 } else if(MenuScreen5.contactCommands[selectedRow] == 433) {
                     MarkupText.useImageFont(Game.bufferGraphics, 16179625, 0, -1); 
-                    MarkupText.drawAligned(Game.bufferGraphics, Game.getText(0,178), 345, 65, 1);                
+                    MarkupText.drawAligned(Game.bufferGraphics, Game.text(0,178), 345, 65, 1);                
                 }
                 
             } else {
                 MarkupText.useImageFont(Game.bufferGraphics, 16179625, 0, -1);
 
-                MarkupText.drawAligned(Game.bufferGraphics, Game.getString(454), 140, 65, 0);
-                MarkupText.drawAligned(Game.bufferGraphics, Game.getString(292), 250, 65, 0);
-                MarkupText.drawAligned(Game.bufferGraphics, Game.getString(279), 380, 65, 0);
-                MarkupText.drawAligned(Game.bufferGraphics, Game.getString(282), 480, 65, 0);
+                MarkupText.drawAligned(Game.bufferGraphics, Game.text(454), 140, 65, 0);
+                MarkupText.drawAligned(Game.bufferGraphics, Game.text(292), 250, 65, 0);
+                MarkupText.drawAligned(Game.bufferGraphics, Game.text(279), 380, 65, 0);
+                MarkupText.drawAligned(Game.bufferGraphics, Game.text(282), 480, 65, 0);
             }
         }
         paintList(Game.bufferGraphics, listX, 100);
         // The buffer is now current, so no further repaint frames are forced.
-        Game.redrawFrames = 0;
+        Game.redraw = 0;
         g.drawImage(Game.bufferImage, 0, 0, 0);
         if (MenuScreen5.menuType == 7) {
-            if (Game.localPlayer.command == 1 || Game.localPlayer.command == 2) {
-                buttons[0].drawLabeledAt(g, 12, 280, Game.getString(52));
+            if (Game.hero.command == 1 || Game.hero.command == 2) {
+                buttons[0].drawLabeledAt(g, 12, 280, Game.text(52));
             }
         } else if (MenuScreen5.menuType == 15) {
             if (hasBonus && contactCommands[selectedRow] == 433) {
-                buttons[0].drawLabeledAt(g, 12, 280, Game.getString(1415));
+                buttons[0].drawLabeledAt(g, 12, 280, Game.text(1415));
             }
         }
         // Nothing below is drawn when the list has no data. Types 11, 13 and 14 check the game
@@ -867,9 +867,9 @@ public final class MenuScreen5 {
         }
         // Text-only tabs have no pages, so no pager is drawn for them.
         if (!((MenuScreen5.menuType == 7 && (MenuScreen5.tradeCommands[selectedRow] == 53 || MenuScreen5.tradeCommands[selectedRow] == 1268)) || (MenuScreen5.menuType == 15 && contactCommands[selectedRow] != 432))) {
-            Game.drawPager(g, Game.pagerPrevImage, Game.pagerNextImage, Game.pageCount, Game.listPage, Game.pagerX, Game.pagerY, false);
+            Game.drawPager(g, Game.pagerPrevImage, Game.pagerNextImage, Game.pageCount, Game.pageIndex, Game.pagerX, Game.pagerY, false);
         }
-        UiPainter.paintScrollList(g);
+        UiPainter.drawScrollList(g);
     }
     /**
      * Draws up to rowCounts rows of the current tab from y = 100, 41 pixels per row, clipped to
@@ -883,30 +883,30 @@ public final class MenuScreen5 {
         g.setClip(x1, 100, 431, 41 * rowCounts[MenuScreen5.menuType] + 1);
         if (MenuScreen5.currentItems.size() == 0) {
             if ( MenuScreen5.menuType == 6) {
-                Game.drawEmptyNotice(g, Game.getMessage(177), Game.getText(2,110));           
+                Game.drawMessageBox(g, Game.text(0, 177), Game.text(2,110));           
                 return;
             }
             // Tab 55 gets its rows from the page browser, so it shows no empty notice.
             if ( MenuScreen5.menuType == 7 && MenuScreen5.tradeCommands[selectedRow] != 55) {
-                Game.drawEmptyNotice(g, Game.getMessage(177), Game.getText(2,111));             
+                Game.drawMessageBox(g, Game.text(0, 177), Game.text(2,111));             
                 return;
             }
         }
         if (MenuScreen5.menuType == 7 && MenuScreen5.tradeCommands[selectedRow] == 53) {
-            String k = Game.getString(621)+PageBrowser.labelB + "\n" + Game.getString(622)+Game.groupMembers.size()+"/"+PageBrowser.countB+"\n" +
-                       Game.getString(623) + PageBrowser.countC + "\n" + Game.getString(625) + PageBrowser.rowHeight + "\n" +
-                       Game.getString(598) + PageBrowser.columnWidth + "\n" + Game.getString(627) + PageBrowser.countD + "\n" +
-                       Game.getString(629)+"^x"+PageBrowser.labelC+"^t";
+            String k = Game.text(621)+PageBrowser.labelB + "\n" + Game.text(622)+Game.teamList.size()+"/"+PageBrowser.countB+"\n" +
+                       Game.text(623) + PageBrowser.countC + "\n" + Game.text(625) + PageBrowser.rowHeight + "\n" +
+                       Game.text(598) + PageBrowser.columnWidth + "\n" + Game.text(627) + PageBrowser.countD + "\n" +
+                       Game.text(629)+"^x"+PageBrowser.labelC+"^t";
             
             MarkupText.useImageFont(g, 16179625, 0, 0x4);
             // Text tabs wrap to 430 pixels and fit 41*5/18 = 11 lines in the 205-pixel area.
-            UiPainter.drawMessage(g, k, TextLayout.wrapText(k, 430), 130, 100, 430, 41 * rowCounts[MenuScreen5.menuType], 41 * rowCounts[MenuScreen5.menuType] / 18, 0x4, false);
+            UiPainter.drawScrollingText(g, k, TextLayout.wrapText(k, 430), 130, 100, 430, 41 * rowCounts[MenuScreen5.menuType], 41 * rowCounts[MenuScreen5.menuType] / 18, 0x4, false);
             return;
         }  else if (MenuScreen5.menuType == 7 && MenuScreen5.tradeCommands[selectedRow] == 1268) {
             String k = "^x" + PageBrowser.labelD + "^t";
             
             MarkupText.useImageFont(g, 16179625, 0, 0x4);
-            UiPainter.drawMessage(g, k, TextLayout.wrapText(k, 430), 130, 100, 430, 41 * rowCounts[MenuScreen5.menuType], 41 * rowCounts[MenuScreen5.menuType] / 18, 0x4, false);
+            UiPainter.drawScrollingText(g, k, TextLayout.wrapText(k, 430), 130, 100, 430, 41 * rowCounts[MenuScreen5.menuType], 41 * rowCounts[MenuScreen5.menuType] / 18, 0x4, false);
             return;
         } else if (MenuScreen5.menuType == 15 && MenuScreen5.contactCommands[selectedRow] != 432) {
             String sv = null;
@@ -915,7 +915,7 @@ public final class MenuScreen5 {
             // shrinks to 164 pixels.
             if (MenuScreen5.contactCommands[selectedRow] == 433) {
                 sv = "^x" + valueA + "^t";
-                MarkupText.drawText(g, Game.getString(1414) + ": " + count, 130, 100 + 41 * (rowCounts[MenuScreen5.menuType] - 1));
+                MarkupText.drawText(g, Game.text(1414) + ": " + count, 130, 100 + 41 * (rowCounts[MenuScreen5.menuType] - 1));
                 finalCount = 41 * (rowCounts[MenuScreen5.menuType] - 1);    
             } else if (MenuScreen5.contactCommands[selectedRow] == 434) {
                 sv = valueB;
@@ -926,7 +926,7 @@ public final class MenuScreen5 {
             if (sv != null) {
                 MarkupText.useImageFont(g, 16179625, 0, 0x4);
                 // The line limit is always based on four rows: 164/18 = 9 lines.
-                UiPainter.drawMessage(g, sv, TextLayout.wrapText(sv, 430), 130, 100, 430, finalCount, 41 * (rowCounts[MenuScreen5.menuType] - 1) / 18, 0x4, false);
+                UiPainter.drawScrollingText(g, sv, TextLayout.wrapText(sv, 430), 130, 100, 430, finalCount, 41 * (rowCounts[MenuScreen5.menuType] - 1) / 18, 0x4, false);
             }
             return;
         }
@@ -937,7 +937,7 @@ public final class MenuScreen5 {
             p = null;
             // The absolute index into a locally held list. For example, page 2 row 3 gives 2*5 + 3
             // = 13. Types 0 and 1 hold only the current page, so they use the row index.
-            y_ = Game.listPage * rowCounts[MenuScreen5.menuType] + i;
+            y_ = Game.pageIndex * rowCounts[MenuScreen5.menuType] + i;
             if( MenuScreen5.menuType == 0 || MenuScreen5.menuType == 1 ) {
                 y_ = i;
             }
@@ -954,7 +954,7 @@ public final class MenuScreen5 {
             MarkupText.useImageFont(Game.bufferGraphics, 16179625, -3066322, -1);
             if (MenuScreen5.menuType == 7) {
                 if (tradeCommands[selectedRow] == 55) {
-                    PageRecord pr = PageBrowser.getEntry(Game.listPage, i);
+                    TextRecord pr = PageBrowser.getEntry(Game.pageIndex, i);
                     if (pr != null) {
 
                         int n = 100 + i * 41 + 20;
@@ -1004,7 +1004,7 @@ public final class MenuScreen5 {
                         if (p.scale == 0) {
                             MarkupText.useImageFont(g, 7237230, 0, 0x4);
                         }
-                        MarkupText.drawAligned(g, p.facing + "", 480, n, 2);
+                        MarkupText.drawAligned(g, p.level + "", 480, n, 2);
                         MarkupText.useImageFont(g, 8794902, 0, 0x4);
                         if (p.scale == 0) {
                             MarkupText.useImageFont(g, 7237230, 0, 0x4);
@@ -1033,16 +1033,16 @@ public final class MenuScreen5 {
                     int n = 100 + i * 41 + 20;
                     MarkupText.useImageFont(g, 16179625, 0, -1);
 
-                    MarkupText.drawAligned(g, p.facing + "", 381, n, 2);
+                    MarkupText.drawAligned(g, p.level + "", 381, n, 2);
                     text = "";
                     if (MenuScreen5.menuType == 9 || MenuScreen5.menuType == 2 || menuType == 10) {
-                        text = Game.getText(0,p.scale == 0 ? 264 : 263);
-                    } else if (p.faction == 0) {
-                        text = Game.getString(465);
-                    } else if (p.faction == 1) {
-                        text = Game.getText(0,175);
-                    } else if (p.faction == 2) {
-                        text = Game.getText(0,174);
+                        text = Game.text(0,p.scale == 0 ? 264 : 263);
+                    } else if (p.side == 0) {
+                        text = Game.text(465);
+                    } else if (p.side == 1) {
+                        text = Game.text(0,175);
+                    } else if (p.side == 2) {
+                        text = Game.text(0,174);
                     } 
                     if (menuType == 6) {
                         MarkupText.drawAligned(g, "(" + text + ")", 111 + Game.font.stringWidth(p.name), n, 2);
@@ -1059,15 +1059,15 @@ public final class MenuScreen5 {
                     int[] lines = TextLayout.wrapText(GameTables.captions[i], 164);
                     TextLayout.drawText(g, GameTables.captions[i], lines, 147, 100 + i * 41 + 4, 0, -1, 0);
                     MarkupText.useImageFont(g, 16750080, -10663380, 0x4);
-                    MarkupText.drawAligned(g, Game.getString(456), 381, 100 + i * 41 + 4, 0);
-                    MarkupText.drawAligned(g, ""+GameTables.offsets[i], 381 + MarkupText.measureWidth(Game.getString(456)), 100 + i * 41 + 4, 0);
+                    MarkupText.drawAligned(g, Game.text(456), 381, 100 + i * 41 + 4, 0);
+                    MarkupText.drawAligned(g, ""+GameTables.offsets[i], 381 + MarkupText.measureWidth(Game.text(456)), 100 + i * 41 + 4, 0);
                     
                     String id = ""+GameTables.ids[i]; 
                     if (GameTables.ids[i] == 0) {
-                        id = Game.getString(173);
+                        id = Game.text(173);
                     }
-                    MarkupText.drawAligned(g, Game.getString(457), 381, 100 + i * 41 + 4+18, 0);
-                    MarkupText.drawAligned(g, id, 381 + MarkupText.measureWidth(Game.getString(457)), 100 + i * 41 + 4+18, 0);
+                    MarkupText.drawAligned(g, Game.text(457), 381, 100 + i * 41 + 4+18, 0);
+                    MarkupText.drawAligned(g, id, 381 + MarkupText.measureWidth(Game.text(457)), 100 + i * 41 + 4+18, 0);
                 }
             } else {
                 if (p != null) {
@@ -1077,7 +1077,7 @@ public final class MenuScreen5 {
                     MarkupText.setMode((byte) 1);
                     Game.drawUnitIcon(g, p, 250, 100 + i * 41 + 1, 2);
 
-                    MarkupText.drawAligned(g, p.facing + Game.getText(0,70), 380, n, 2);
+                    MarkupText.drawAligned(g, p.level + Game.text(0,70), 380, n, 2);
 
                     int labelId = 264;
                     if (p.scale != 0) {
@@ -1086,7 +1086,7 @@ public final class MenuScreen5 {
                     if (menuType == 15) {
                         MarkupText.drawAligned(g, p.subtitle, 480, n, 2);
                     } else {
-                        MarkupText.drawAligned(g, Game.getText(0,labelId), 480, n, 2);
+                        MarkupText.drawAligned(g, Game.text(0,labelId), 480, n, 2);
                     }
                 }
             }
@@ -1096,10 +1096,10 @@ public final class MenuScreen5 {
         // The highlight follows listCursor: cursor 2 gives y = 100 + 82 = 182. A negative cursor
         // is drawn on the first row.
         if (!(MenuScreen5.menuType == 7 && (MenuScreen5.tradeCommands[selectedRow] == 53 || MenuScreen5.tradeCommands[selectedRow] == 1268)))   {
-            if (Game.listCursor < 0) {
+            if (Game.rowIndex < 0) {
                 y_ = 100;
             } else {
-                y_ = 100 + Game.listCursor * 41;
+                y_ = 100 + Game.rowIndex * 41;
             }
             UiPainter.drawRoundedBorder(g, x1 + 1, y_, 429, 41);
         }
@@ -1113,7 +1113,7 @@ public final class MenuScreen5 {
         MenuScreen5.commandLabels = new String[opts.length];
         for (byte i = 0; i < MenuScreen5.currentCommands.length; i++) {
             if (MenuScreen5.currentCommands[i] < 484) {
-                MenuScreen5.commandLabels[i] = (i + 1) + "." + Game.getText(0,MenuScreen5.currentCommands[i]);
+                MenuScreen5.commandLabels[i] = (i + 1) + "." + Game.text(0,MenuScreen5.currentCommands[i]);
             }
         }
     }
@@ -1123,14 +1123,14 @@ public final class MenuScreen5 {
      * "1.", "2.", "0.".
      */
     private static void selectEntry() {
-        int y = Game.listCursor;
+        int y = Game.rowIndex;
         if (MenuScreen5.menuType == 7 && MenuScreen5.tradeCommands[selectedRow] == 56) {
             // The member list is held whole and paged locally, so the cursor is offset by page.
             // For example, page 1 cursor 2 gives index 7.
-            y = Game.listPage * rowCounts[MenuScreen5.menuType] + Game.listCursor;
+            y = Game.pageIndex * rowCounts[MenuScreen5.menuType] + Game.rowIndex;
         } else if (MenuScreen5.menuType == 7 && MenuScreen5.tradeCommands[selectedRow] == 55) {
             // Players with rank 0 also get option 256, and ranked players do not.
-            if (Game.localPlayer.command == 0) {
+            if (Game.hero.command == 0) {
                 PageBrowser.optionIds = new int[] {
                     342, 256, 44
                 };
@@ -1143,14 +1143,14 @@ public final class MenuScreen5 {
             if (MenuScreen5.currentCommands != null) {
                 MenuScreen5.commandLabels = new String[MenuScreen5.currentCommands.length];
                 for (int i = 0; i < MenuScreen5.currentCommands.length; i++) {
-                    MenuScreen5.commandLabels[i] = i == MenuScreen5.currentCommands.length - 1 ? ("0." + Game.getText(0,MenuScreen5.currentCommands[i])) : ((i + 1) + "." + Game.getText(0,MenuScreen5.currentCommands[i]));
+                    MenuScreen5.commandLabels[i] = i == MenuScreen5.currentCommands.length - 1 ? ("0." + Game.text(0,MenuScreen5.currentCommands[i])) : ((i + 1) + "." + Game.text(0,MenuScreen5.currentCommands[i]));
                 }
                 state = 1;
                 return;
             }
         } else if ((MenuScreen5.menuType == 7 && MenuScreen5.tradeCommands[selectedRow] == 53) || (MenuScreen5.menuType == 7 && MenuScreen5.tradeCommands[selectedRow] == 1268)) {
             if (currentItems.size() != 0) {
-                selectedPlayer = Game.localPlayer;
+                selectedPlayer = Game.hero;
                 Game.net.sendAction(426);
             }            
             return;
@@ -1175,7 +1175,7 @@ public final class MenuScreen5 {
                     return;
                 } else {
                     // Selecting the local player in these lists does nothing.
-                    if (p != null && p.id == Game.localPlayer.id) {
+                    if (p != null && p.entityId == Game.hero.entityId) {
                         return;
                     }
                 }
@@ -1212,7 +1212,7 @@ public final class MenuScreen5 {
             if (MenuScreen5.currentCommands != null) {
                 MenuScreen5.commandLabels = new String[MenuScreen5.currentCommands.length];
                 for (int i = 0; i < MenuScreen5.currentCommands.length; i++) {
-                    MenuScreen5.commandLabels[i] = i == MenuScreen5.currentCommands.length - 1 ? ("0." + Game.getText(0,MenuScreen5.currentCommands[i])) : ((i + 1) + "." + Game.getText(0,MenuScreen5.currentCommands[i]));
+                    MenuScreen5.commandLabels[i] = i == MenuScreen5.currentCommands.length - 1 ? ("0." + Game.text(0,MenuScreen5.currentCommands[i])) : ((i + 1) + "." + Game.text(0,MenuScreen5.currentCommands[i]));
                 }
                 state = 1;
             }
@@ -1266,13 +1266,13 @@ public final class MenuScreen5 {
         case 6:
             // Commands for a nearby unit depend on whether it is the local player and on the local
             // player's disabled state.
-            if (p.id == Game.localPlayer.id) {
-                if (Game.localPlayer.isDisabled()) {
+            if (p.entityId == Game.hero.entityId) {
+                if (Game.hero.isDisabled()) {
                     MenuScreen5.currentCommands = MenuScreen5.playerCommandsI;
                 } else {
                     MenuScreen5.currentCommands = MenuScreen5.playerCommandsJ;
                 }
-            } else if (Game.localPlayer.isDisabled()) {
+            } else if (Game.hero.isDisabled()) {
                 MenuScreen5.currentCommands = MenuScreen5.playerCommandsK;
             } else {
                 MenuScreen5.currentCommands = MenuScreen5.playerCommandsL;
@@ -1281,14 +1281,14 @@ public final class MenuScreen5 {
         case 7:
             // For group members the command set depends on the local player's rank and, for ranks
             // 2 and 3, on the target's rank.
-            if (p.id == Game.localPlayer.id) {
-                if (Game.localPlayer.command == 1) {
+            if (p.entityId == Game.hero.entityId) {
+                if (Game.hero.command == 1) {
                     MenuScreen5.currentCommands = MenuScreen5.friendCommandsU;
                 } else {
                     MenuScreen5.currentCommands = MenuScreen5.listCommandsV;
                 }
             } else {
-                switch (Game.localPlayer.command) {
+                switch (Game.hero.command) {
                 case 1:
                     MenuScreen5.currentCommands = MenuScreen5.groupCommandsP;
                     break;
@@ -1321,7 +1321,7 @@ public final class MenuScreen5 {
         if (MenuScreen5.currentCommands != null) {
             MenuScreen5.commandLabels = new String[MenuScreen5.currentCommands.length];
             for (int i = 0; i < MenuScreen5.currentCommands.length; i++) {
-                MenuScreen5.commandLabels[i] = i == MenuScreen5.currentCommands.length - 1 ? ("0." + Game.getText(0,MenuScreen5.currentCommands[i])) : ((i + 1) + "." + Game.getText(0,MenuScreen5.currentCommands[i]));
+                MenuScreen5.commandLabels[i] = i == MenuScreen5.currentCommands.length - 1 ? ("0." + Game.text(0,MenuScreen5.currentCommands[i])) : ((i + 1) + "." + Game.text(0,MenuScreen5.currentCommands[i]));
             }
             state = 1;
             return;
@@ -1343,21 +1343,21 @@ public final class MenuScreen5 {
         case 89:
             // A typeId of -1 means there is no record to send.
             if (selectedRecord.typeId == -1) {
-                Game.showMessage(Game.getString(182));
+                Game.showMessage(Game.text(182));
                 return;
             }
-            Game.net.sendRecord(selectedPlayer.id, selectedRecord.typeId, selectedRecord.timestamp);
+            Game.net.requestRecord(selectedPlayer.entityId, selectedRecord.typeId, selectedRecord.timestamp);
             break;
         case 90:
             if (ChatScreen.category == 5) {
                 if (ChatScreen.entries == null || ChatScreen.entries.length <= 0) {
-                    Game.showMessage(Game.getString(180));
+                    Game.showMessage(Game.text(180));
                     return;
                 }
             } else if (ChatScreen.category == 2) {
-                // Sending in this category requires facing to be at least 10.
-                if (Game.localPlayer.facing < 10) {
-                    Game.showMessage(Game.getString(181));
+                // Sending in this category requires level 10 or above.
+                if (Game.hero.level < 10) {
+                    Game.showMessage(Game.text(181));
                     return;
                 }
             }
@@ -1370,125 +1370,125 @@ public final class MenuScreen5 {
             return;
             
         case 94:
-            if (selectedPlayer.id == Game.localPlayer.id) {
-                Game.showPlayerInfo(1, true);
+            if (selectedPlayer.entityId == Game.hero.entityId) {
+                Game.openPanel(1, true);
                 return;
             }
-            Game.net.requestPlayerInfo(selectedPlayer.id);
-            Game.switchView(3);            
+            Game.net.requestProfile(selectedPlayer.entityId);
+            Game.setScreen(3);            
             return;
         case 95:
-            if (selectedPlayer.id == Game.localPlayer.id) {
-                Game.showMessage(Game.getString(178));
+            if (selectedPlayer.entityId == Game.hero.entityId) {
+                Game.showMessage(Game.text(178));
                 return;
             }
             ChatScreen.previousCategory = ChatScreen.category;
             ChatScreen.category = 5;
-            InputForm.showDialogFor((byte) 14, selectedPlayer.id);
+            InputForm.showDialogFor((byte) 14, selectedPlayer.entityId);
             return;
         case 96:
-            if (selectedPlayer.id == Game.localPlayer.id) {
-                Game.showMessage(Game.getString(186));
+            if (selectedPlayer.entityId == Game.hero.entityId) {
+                Game.showMessage(Game.text(186));
                 return;
             }
-            Game.net.addFriend(selectedPlayer.id);
+            Game.net.addFriend(selectedPlayer.entityId);
             return;
         case 97:
-            if (selectedPlayer.id == Game.localPlayer.id) {
-                Game.showMessage(Game.getString(183));
+            if (selectedPlayer.entityId == Game.hero.entityId) {
+                Game.showMessage(Game.text(183));
                 return;
             }
-            Game.net.blockPlayer(selectedPlayer.id);
+            Game.net.blockPlayer(selectedPlayer.entityId);
             return;
         case 98:
-            if (selectedPlayer.id == Game.localPlayer.id) {
-                Game.showMessage(Game.getString(184));
+            if (selectedPlayer.entityId == Game.hero.entityId) {
+                Game.showMessage(Game.text(184));
                 return;
             }
-            Game.net.reportPlayer(selectedPlayer.id);
+            Game.net.reportPlayer(selectedPlayer.entityId);
             return;
         case 99:
-            myId = Game.localPlayer.id;
-            if (myId != selectedPlayer.id) {
-                Game.net.sendInvite(myId, selectedPlayer.id);
+            myId = Game.hero.entityId;
+            if (myId != selectedPlayer.entityId) {
+                Game.net.sendInvite(myId, selectedPlayer.entityId);
                 Game.closeMenus();
             }
             return;
         case 100:
             if (!Game.hasPermission(16)) {
-                Game.showMessage(Game.getMessage(316));
+                Game.showMessage(Game.text(0, 316));
                 return;
             }
-            if (MapUnit.isDuelActive()) {
-                Game.showMessage(Game.getString(471));
+            if (MapUnit.inDuel()) {
+                Game.showMessage(Game.text(471));
                 return;
             }
-            Game.net.requestDuel(Game.localPlayer, selectedPlayer);
+            Game.net.requestDuel(Game.hero, selectedPlayer);
             Game.closeMenus();
-            Game.showMessage(Game.getMessage(304));
-            Game.resetInput();
+            Game.showMessage(Game.text(0, 304));
+            Game.clearKeys();
             return;
         case 101: {
             // Only runs when the focused unit is a player. A missing overlay switches the screen
             // but sends no request.
-            if(Game.focusedUnit.isPlayer()) {
+            if(Game.focusedUnit.isType0()) {
                 MapUnit mp = (MapUnit)Game.focusedUnit;
                 MenuScreen3 itm = mp.overlay;
                 if (itm != null) {
                     Game.setScreen(30);
-                    Game.net.requestFollow(selectedPlayer.id, (short) -1);
-                    Game.showNotice(Game.getMessage(304), true);
-                    Game.resetInput();
+                    Game.net.requestFollow(selectedPlayer.entityId, (short) -1);
+                    Game.showNotice(Game.text(0, 304), true);
+                    Game.clearKeys();
                 } else {
                     Game.setScreen(30);
-                    Game.showToast(Game.getString(472));
+                    Game.showToast(Game.text(472));
                 }
             }
             return;
         }    
         case 102:
-            if (selectedPlayer.id == Game.localPlayer.id) {
-                Game.showMessage(Game.getString(186));
+            if (selectedPlayer.entityId == Game.hero.entityId) {
+                Game.showMessage(Game.text(186));
                 return;
             }
             Game.closeMenus();
-            Game.net.requestTeamJoin(selectedPlayer.id);
-            Game.showNotice(Game.getMessage(304), true);
-            Game.resetInput();
+            Game.net.requestTeamJoin(selectedPlayer.entityId);
+            Game.showNotice(Game.text(0, 304), true);
+            Game.clearKeys();
             return;
         case 103:
-            if (selectedPlayer.id == Game.localPlayer.id) {
-                Game.showMessage(Game.getString(185));
+            if (selectedPlayer.entityId == Game.hero.entityId) {
+                Game.showMessage(Game.text(185));
                 return;
             }
             MailScreen.recipientName = selectedPlayer.name;
-            MailScreen.recipientId = selectedPlayer.id;
+            MailScreen.recipientId = selectedPlayer.entityId;
             Game.pushScreen(63);
             return;
         case 104:
             if (Game.actionLocked) {
-                Game.showNotice(Game.getString(469), true);
+                Game.showNotice(Game.text(469), true);
                 Game.closeMenus();
                 return;
             }
-            myId = Game.localPlayer.id;
-            if (myId == selectedPlayer.id) {
+            myId = Game.hero.entityId;
+            if (myId == selectedPlayer.entityId) {
                 return;
             }
-            Game.net.inviteToGroup(selectedPlayer.id);
-            Game.showToast(Game.getString(470));
+            Game.net.inviteToGroup(selectedPlayer.entityId);
+            Game.showToast(Game.text(470));
             Game.closeMenus();
             return;
         case 105:
-            if (Game.localPlayer.isDisabled()) {
+            if (Game.hero.isDisabled()) {
                 openHelp(6);
                 return;
             }
-            Game.showMessage(Game.getString(466));
+            Game.showMessage(Game.text(466));
             return;
         case 106:
             if (Game.actionLocked) {
-                Game.showMessage(Game.getString(468));
+                Game.showMessage(Game.text(468));
                 return;
             }
             if (MapUnit.hasSelection()) {
@@ -1496,21 +1496,21 @@ public final class MenuScreen5 {
                 return;
             }
             if (!MapUnit.hasSelection()) {
-                Game.showMessage(Game.getText(0,172));
+                Game.showMessage(Game.text(0,172));
                 return;
             }
             return;
         case 107:
             if (Game.actionLocked) {
-                Game.showMessage(Game.getString(467));
+                Game.showMessage(Game.text(467));
                 return;
             }
-            if (MapUnit.hasSelection() && Game.localPlayer.isDisabled()) {
+            if (MapUnit.hasSelection() && Game.hero.isDisabled()) {
                 openHelp(8);
                 return;
             }
             if (!MapUnit.hasSelection()) {
-                Game.showMessage(Game.getText(0,172));
+                Game.showMessage(Game.text(0,172));
                 return;
             }
             return;
@@ -1519,9 +1519,9 @@ public final class MenuScreen5 {
             state = 3;
             // Offers only ranks below the local player's own. For example, rank 2 gives 3 titles,
             // starting at rankTitles[2].
-            subMenuLabels = new String[5 - Game.localPlayer.command];
+            subMenuLabels = new String[5 - Game.hero.command];
             for (int i = 0; i < subMenuLabels.length; i++) {
-                subMenuLabels[i] = TextTables.rankTitles[Game.localPlayer.command + i];
+                subMenuLabels[i] = TextTables.rankTitles[Game.hero.command + i];
             }
             return;
         case 109:
@@ -1540,7 +1540,7 @@ public final class MenuScreen5 {
             openHelp(5);
             return;
         case 114:
-            Game.net.deleteRecord(selectedPlayer.id);
+            Game.net.deleteRecord(selectedPlayer.entityId);
             // Reloads the list after the delete request.
             applyMenu(true);
             return;
@@ -1555,7 +1555,7 @@ public final class MenuScreen5 {
             return;
         case 121:
             // The cursor indexes the current page of the game tables.
-            int id = GameTables.scores[Game.listCursor];
+            int id = GameTables.scores[Game.rowIndex];
             Game.net.viewItem(id);
             return;
             
@@ -1565,16 +1565,16 @@ public final class MenuScreen5 {
             return;
         case 123:
             // Entries whose hint equals the local player's name cannot be bid on or bought.
-            if (GameTables.hints[Game.listCursor].equals(Game.localPlayer.name)) {
-                Game.showMessage(Game.getString(1487));
+            if (GameTables.hints[Game.rowIndex].equals(Game.hero.name)) {
+                Game.showMessage(Game.text(1487));
                 return;
             } else {
                 InputForm.showDialog((byte) 54);
             }
             return;
         case 124:
-            if (GameTables.hints[Game.listCursor].equals(Game.localPlayer.name)) {
-                Game.showMessage(Game.getString(1487));
+            if (GameTables.hints[Game.rowIndex].equals(Game.hero.name)) {
+                Game.showMessage(Game.text(1487));
                 return;
             } else {
                 openHelp(9);
@@ -1602,26 +1602,26 @@ public final class MenuScreen5 {
         case 129:
             Game.showLoading();
             // The sale list is requested from page 0 again right after the cancel.
-            Game.net.cancelSale(GameTables.scores[Game.listCursor]);
+            Game.net.cancelSale(GameTables.scores[Game.rowIndex]);
             Game.net.requestSaleList(0, (byte) 5);
             return;
         case 203:
-            Game.net.giveItem(ItemGrid.currentItem.itemId, ItemGrid.promptValue, selectedPlayer.id, (byte) 1);
+            Game.net.giveItem(ItemGrid.currentItem.typeId, ItemGrid.promptValue, selectedPlayer.entityId, (byte) 1);
             Game.closeMenus();
-            Game.resetInput();
+            Game.clearKeys();
             subMode = 0;
             return;
         case 204:
-            Game.net.sellItem(ItemGrid.currentItem.itemId, ItemGrid.promptValue, selectedPlayer.id);
+            Game.net.sellItem(ItemGrid.currentItem.typeId, ItemGrid.promptValue, selectedPlayer.entityId);
             Game.closeMenus();
-            Game.resetInput();
+            Game.clearKeys();
             subMode = 0;
             return;
         case 256:
             // Uses the page browser entry under the cursor on the current page. This relies on the
             // entry being present.
-            Game.net.joinPage(PageBrowser.getEntry(Game.listPage, Game.listCursor).kind);
-            Game.showToast(Game.getString(600));
+            Game.net.joinPage(PageBrowser.getEntry(Game.pageIndex, Game.rowIndex).kind);
+            Game.showToast(Game.text(600));
             return;
         case 341:
             InputForm.showDialog((byte) 19);
@@ -1630,7 +1630,7 @@ public final class MenuScreen5 {
             return;
         case 342:
             Game.showLoading();
-            Game.net.selectPage(PageBrowser.getEntry(Game.listPage, Game.listCursor).kind);
+            Game.net.selectPage(PageBrowser.getEntry(Game.pageIndex, Game.rowIndex).kind);
             return;
         case 343:
             Game.pushScreen(36);
@@ -1644,14 +1644,14 @@ public final class MenuScreen5 {
             
             return;
         case 424:
-            Game.net.sendRequest(10090);
+            Game.net.requestPage(10090);
             return;
         case 426:
-            selectedPlayer = Game.localPlayer;
+            selectedPlayer = Game.hero;
             Game.net.sendAction(426);
             return;
         case 428:
-            Game.openPage(12);
+            Game.setScreen(12);
             return;
         case 459:
             return;
@@ -1668,9 +1668,9 @@ public final class MenuScreen5 {
                     cmd = 100;
                 }
                 if (cmd == 0) {
-                    Game.net.sendCommand(selectedPlayer.id, MenuScreen5.targetId, MenuScreen5.currentCommands[selectedIndex], MenuScreen5.extraData);
+                    Game.net.sendCommand(selectedPlayer.entityId, MenuScreen5.targetId, MenuScreen5.currentCommands[selectedIndex], MenuScreen5.extraData);
                 } else {
-                    Game.net.sendPacket(3400, new int[] {selectedPlayer.id, cmd, MenuScreen5.currentCommands[selectedIndex], rowCounts[menuType]});
+                    Game.net.sendPacket(3400, new int[] {selectedPlayer.entityId, cmd, MenuScreen5.currentCommands[selectedIndex], rowCounts[menuType]});
                 }
                 break;
             }
@@ -1685,13 +1685,13 @@ public final class MenuScreen5 {
         if (subMode != 0 && MenuScreen5.menuType == 0) {
             String msg = null;
             if (subMode == 1) {
-                msg = GameUtils.formatOne(Game.getString(473), selectedPlayer.name);
-                UiPainter.drawIndexedDialog(g, msg, MenuScreen5.currentCommands, selectedIndex, 200, true, Game.getString(239), true);
+                msg = GameUtils.formatOne(Game.text(473), selectedPlayer.name);
+                UiPainter.drawIndexedDialog(g, msg, MenuScreen5.currentCommands, selectedIndex, 200, true, Game.text(239), true);
                 return;
             }
             if (subMode == 2) {
-                msg = GameUtils.formatOne(Game.getString(474), selectedPlayer.name);
-                UiPainter.drawIndexedDialog(g, msg, MenuScreen5.currentCommands, selectedIndex, 200, true, Game.getString(239), true);
+                msg = GameUtils.formatOne(Game.text(474), selectedPlayer.name);
+                UiPainter.drawIndexedDialog(g, msg, MenuScreen5.currentCommands, selectedIndex, 200, true, Game.text(239), true);
             }
             return;
         }
@@ -1709,18 +1709,18 @@ public final class MenuScreen5 {
         }
         if (state == 2) {
             n = 2;
-        } else if (state == 1 && (key = Game.getNumberKey() - 1) >= 0 && key < n) {
+        } else if (state == 1 && (key = Game.numberKey() - 1) >= 0 && key < n) {
             selectedIndex = key;
             executeCommand();
             return;
         }
         // A first touch moves the highlight, and a touch on the highlighted option confirms.
-        if ((touched = Game.getTouchedOption(n, 0)) != -1) {
+        if ((touched = Game.touchedOption(n, 0)) != -1) {
             if (MenuScreen5.selectedIndex == touched) {
-                Game.touchConfirmed = true;
+                Game.touchFire = true;
             } else {
                 MenuScreen5.selectedIndex = touched;
-                Game.redrawFrames = 3;
+                Game.redraw = 3;
             }
         }
         if (Game.isKeyPressed(16384)) {
@@ -1738,7 +1738,7 @@ public final class MenuScreen5 {
                 if (selectedPlayer != null) {
                     // Converts the picker index back to a rank. For example, with local rank 2,
                     // index 0 sends rank 3.
-                    Game.net.setRank(selectedPlayer.id, Game.localPlayer.commandArg, MenuScreen5.selectedIndex + Game.localPlayer.command + 1);
+                    Game.net.setRank(selectedPlayer.entityId, Game.hero.commandArg, MenuScreen5.selectedIndex + Game.hero.command + 1);
                 }
                 state = 0;
                 return;
@@ -1747,18 +1747,18 @@ public final class MenuScreen5 {
                 if (MenuScreen5.selectedIndex != 1) {
                     switch (helpKind) {
                     case 1:
-                        Game.net.setRank(selectedPlayer.id, Game.localPlayer.commandArg, 1);
+                        Game.net.setRank(selectedPlayer.entityId, Game.hero.commandArg, 1);
                         state = 0;
                         break;
                     case 2:
                         // Removing the local player's own rank is refused with a message, but the
                         // toast and menu close still follow.
-                        if (Game.localPlayer.id != selectedPlayer.id) {
-                            Game.net.setRank(selectedPlayer.id, Game.localPlayer.commandArg, 0);
+                        if (Game.hero.entityId != selectedPlayer.entityId) {
+                            Game.net.setRank(selectedPlayer.entityId, Game.hero.commandArg, 0);
                         } else {
-                            Game.showMessage(Game.getString(479));
+                            Game.showMessage(Game.text(479));
                         }
-                        Game.showToast(Game.getString(470));
+                        Game.showToast(Game.text(470));
                         Game.closeMenus();
                         break;
                     case 3:
@@ -1770,14 +1770,14 @@ public final class MenuScreen5 {
                         state = 0;
                         break;
                     case 5:
-                        Game.net.removeFriend(selectedPlayer.id);
+                        Game.net.removeFriend(selectedPlayer.entityId);
                         Game.resetPaging();
                         Game.net.requestList((byte) 2, 0, rowCounts[0]);
                         Game.showLoading();
                         state = 0;
                         break;
                     case 6:
-                        Game.net.kickMember(selectedPlayer.id);
+                        Game.net.kickMember(selectedPlayer.entityId);
                         state = 0;
                         break;
                     case 7:
@@ -1793,10 +1793,10 @@ public final class MenuScreen5 {
                     case 9:
                         // An id of 0 shows a message instead of buying. The list is refreshed
                         // either way.
-                        if (GameTables.ids[Game.listCursor] == 0) {
-                            Game.showMessage(Game.getString(480));
+                        if (GameTables.ids[Game.rowIndex] == 0) {
+                            Game.showMessage(Game.text(480));
                         } else {
-                            Game.net.buyItem(GameTables.scores[Game.listCursor], GameTables.ids[Game.listCursor]);
+                            Game.net.buyItem(GameTables.scores[Game.rowIndex], GameTables.ids[Game.rowIndex]);
                         }
                         
                        
@@ -1829,31 +1829,31 @@ public final class MenuScreen5 {
         selectedIndex = 1;
         switch (MenuScreen5.helpKind) {
         case 1:
-            helpTitle = Game.getText(0,168) + Game.getText(0,170);
+            helpTitle = Game.text(0,168) + Game.text(0,170);
             break;
         case 2:
-            helpTitle = Game.getText(0,168) + Game.getText(0,169);
+            helpTitle = Game.text(0,168) + Game.text(0,169);
             break;
         case 3:
-            helpTitle = Game.getText(0,326);
+            helpTitle = Game.text(0,326);
             break;
         case 4:
-            helpTitle = Game.getText(0,327);
+            helpTitle = Game.text(0,327);
             break;
         case 5:
-            helpTitle = Game.getText(0,312);
+            helpTitle = Game.text(0,312);
             break;
         case 6:
-            helpTitle = Game.getString(475);
+            helpTitle = Game.text(475);
             break;
         case 7:
-            helpTitle = Game.getString(476);
+            helpTitle = Game.text(476);
             break;
         case 8:
-            helpTitle = Game.getString(477);
+            helpTitle = Game.text(477);
             break;
         case 9:
-            helpTitle = Game.getString(478);
+            helpTitle = Game.text(478);
             break;
         }
     }
@@ -1873,7 +1873,7 @@ public final class MenuScreen5 {
         MenuScreen5.currentCommands = options;
         MenuScreen5.commandLabels = new String[MenuScreen5.currentCommands.length];
         for (int i = 0; i < MenuScreen5.currentCommands.length; i++) {
-            MenuScreen5.commandLabels[i] = "" + (i + 1) + "." + Game.getText(0,MenuScreen5.currentCommands[i]);
+            MenuScreen5.commandLabels[i] = "" + (i + 1) + "." + Game.text(0,MenuScreen5.currentCommands[i]);
         }
         state = 1;
     }

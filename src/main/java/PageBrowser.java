@@ -83,7 +83,7 @@ public final class PageBrowser {
      */
     private static void setScreen(final int screen) {
         PageBrowser.screen = screen;
-        Game.redrawMode = 3;
+        Game.redraw = 3;
     }
     
     public static void paint(final Graphics graphics) {
@@ -91,7 +91,7 @@ public final class PageBrowser {
             case 0: {
                 drawHeader(graphics);
                 UiPainter.drawPanelBasic(graphics, 230, 90, 180, 75, false, "", false);
-                Game.panel.drawSoftKey(44, 222, 166, 0);
+                Game.sprites.draw(44, 222, 166, 0);
                 UiPainter.drawPanelBasic(graphics, 230, 190, 180, 105, false, "", false);
                 MarkupText.useImageFont(graphics, 16577506, 16577506, -1);
                 MarkupText.drawAligned(graphics, Game.text(0, 252), 320, 70, 1);
@@ -100,7 +100,7 @@ public final class PageBrowser {
             }
             case 1: {
                 drawHeader(graphics);
-                Game.panel.drawSoftKey(44, 180, 170, 0);
+                Game.sprites.draw(44, 180, 170, 0);
                 MarkupText.setMode((byte)1);
                 MarkupText.useImageFont(graphics, 16179625, 0, -1);
                 MarkupText.drawAligned(graphics, Game.text(0, 254), 320, 178, 17);
@@ -145,9 +145,9 @@ public final class PageBrowser {
                 MarkupText.useImageFont(graphics, 16179625, 0, -1);
                 // The page counter and arrows appear only when there is more than one page.
                 if (PageBrowser.pageCount > 1) {
-                    UiPainter.drawLabelLeft(graphics, Formatter.formatTwo(Game.string(284), String.valueOf(PageBrowser.pageIndex + 1), String.valueOf(PageBrowser.pageCount)), 100, 330, 440, 22, 333);
-                    Game.panel.drawSoftKey(42, 220, 330, 1);
-                    Game.panel.drawSoftKey(42, 420, 330, 0);
+                    UiPainter.drawLabelLeft(graphics, GameUtils.formatTwo(Game.text(0, 284), String.valueOf(PageBrowser.pageIndex + 1), String.valueOf(PageBrowser.pageCount)), 100, 330, 440, 22, 333);
+                    Game.sprites.draw(42, 220, 330, 1);
+                    Game.sprites.draw(42, 420, 330, 0);
                     break;
                 }
                 break;
@@ -157,42 +157,42 @@ public final class PageBrowser {
                 break;
             }
             case 5: {
-                if (Game.session.phase == 0) {
+                if (Game.hero.phase == 0) {
                     Game.drawDialog(graphics, Game.text(0, 177), Game.text(0, 260), Game.text(0, 261));
                     break;
                 }
-                Game.drawDialog(graphics, Game.text(0, 177), Game.text(0, 262));
+                Game.drawMessageBox(graphics, Game.text(0, 177), Game.text(0, 262));
                 break;
             }
         }
     }
     
     public static void handleInput() {
-        if (!Game.isReady()) {
+        if (!Game.isInputReady()) {
             return;
         }
         switch (PageBrowser.screen) {
             case 0: {
-                if (Game.isPressed(196608)) {
+                if (Game.isKeyPressed(196608)) {
                     InputForm.showDialog((byte)18);
                     break;
                 }
-                if (Game.isPressed(262144)) {
+                if (Game.isKeyPressed(262144)) {
                     Game.closeScreen();
                     break;
                 }
                 break;
             }
             case 1: {
-                if (Game.isPressed(196608) || Game.isBackPressed()) {
+                if (Game.isKeyPressed(196608) || Game.confirmTouched()) {
                     // These are reference comparisons, not equals(), so they only exclude those
                     // exact string instances.
                     if (PageBrowser.title != null && PageBrowser.title != "" && PageBrowser.title != "0" && PageBrowser.text != null && PageBrowser.text != "" && PageBrowser.text != "0") {
-                        Game.network.sendRecord(Game.session.recordId, PageBrowser.title, PageBrowser.text);
+                        Game.net.sendTitledText(Game.hero.entityId, PageBrowser.title, PageBrowser.text);
                     }
                     Game.closeScreen();
                 }
-                else if (Game.isPressed(262144) || Game.isCancelPressed()) {
+                else if (Game.isKeyPressed(262144) || Game.backTouched()) {
                     Game.closeScreen();
                 }
                 break;
@@ -203,7 +203,7 @@ public final class PageBrowser {
                 Game.redrawNeeded = false;
                 int i;
                 for (i = 0; i < 5; ++i) {
-                    if (Game.isHit(buildHitAreas[i])) {
+                    if (Game.isTouched(buildHitAreas[i])) {
                         // Tapping the row that is already selected only asks for a redraw.
                         if (PageBrowser.selection == i) {
                             Game.redrawNeeded = true;
@@ -220,8 +220,8 @@ public final class PageBrowser {
                 }
                 // page arrows are only checked when no row was tapped
                 if (i >= 5) {
-                    final boolean pressed = Game.isTapped(340, 325, 150, 32);
-                    final boolean pressed2 = Game.isTapped(150, 325, 150, 32);
+                    final boolean pressed = Game.tappedIn(340, 325, 150, 32);
+                    final boolean pressed2 = Game.tappedIn(150, 325, 150, 32);
                     if (PageBrowser.pageCount > 1) {
                         if (pressed2) {
                             // Going back from page 0 wraps to the last page.
@@ -233,10 +233,10 @@ public final class PageBrowser {
                             if (PageBrowser.entries != null) {
                                 if (PageBrowser.entries[PageBrowser.pageIndex] == null) {
                                     Game.clearPending();
-                                    Game.network.requestPage(PageBrowser.pageIndex, 5);
+                                    Game.net.requestPage(PageBrowser.pageIndex, 5);
                                 }
                                 PageBrowser.selection = 0;
-                                Game.redrawMode = 3;
+                                Game.redraw = 3;
                             }
                         }
                         else if (pressed) {
@@ -246,26 +246,26 @@ public final class PageBrowser {
                             if (PageBrowser.entries != null) {
                                 if (PageBrowser.entries[PageBrowser.pageIndex] == null) {
                                     Game.clearPending();
-                                    Game.network.requestPage(PageBrowser.pageIndex, 5);
+                                    Game.net.requestPage(PageBrowser.pageIndex, 5);
                                 }
                                 PageBrowser.selection = 0;
-                                Game.redrawMode = 3;
+                                Game.redraw = 3;
                             }
                         }
                     }
                 }
                 // Up and down clamp at rows 0 and 4 and do not wrap, unlike the option list.
-                if (Game.isPressed(16388)) {
+                if (Game.isKeyPressed(16388)) {
                     if (--PageBrowser.selection < 0) {
                         PageBrowser.selection = 0;
                     }
                 }
-                else if (Game.isPressed(33024)) {
+                else if (Game.isKeyPressed(33024)) {
                     if (++PageBrowser.selection >= 5) {
                         PageBrowser.selection = 5 - 1;
                     }
                 }
-                else if (Game.isPressed(1024)) {
+                else if (Game.isKeyPressed(1024)) {
                     PageBrowser.selection = 0;
                     // With pageCount 0 this resets pageIndex to 0 every time.
                     if (++PageBrowser.pageIndex >= PageBrowser.pageCount) {
@@ -273,26 +273,26 @@ public final class PageBrowser {
                     }
                     if (PageBrowser.entries != null && PageBrowser.entries[PageBrowser.pageIndex] == null) {
                         Game.clearPending();
-                        Game.network.requestPage(PageBrowser.pageIndex, 5);
+                        Game.net.requestPage(PageBrowser.pageIndex, 5);
                     }
                 }
-                else if (Game.isPressed(2048)) {
+                else if (Game.isKeyPressed(2048)) {
                     PageBrowser.selection = 0;
                     if (--PageBrowser.pageIndex < 0) {
                         PageBrowser.pageIndex = PageBrowser.pageCount - 1;
                     }
                     if (PageBrowser.entries != null && PageBrowser.entries[PageBrowser.pageIndex] == null) {
                         Game.clearPending();
-                        Game.network.requestPage(PageBrowser.pageIndex, 5);
+                        Game.net.requestPage(PageBrowser.pageIndex, 5);
                     }
                 }
-                else if (Game.isPressed(196608)) {
+                else if (Game.isKeyPressed(196608)) {
                     // The option menu opens only when the selected row holds an entry.
                     if (getEntry(PageBrowser.pageIndex, PageBrowser.selection) != null) {
                         setScreen(3);
                     }
                 }
-                else if (Game.isPressed(262144)) {
+                else if (Game.isKeyPressed(262144)) {
                     Game.closeScreen();
                     // Closing the screen also drops the cached pages.
                     reset();
@@ -305,28 +305,28 @@ public final class PageBrowser {
                 int pointerToIndex;
                 // A pointer selection of the current option only redraws, while choosing a
                 // different one sets a full redraw and moves the cursor.
-                if ((pointerToIndex = Game.pollSelection(length, 0)) != -1) {
+                if ((pointerToIndex = Game.touchedOption(length, 0)) != -1) {
                     if (PageBrowser.optionIndex == pointerToIndex) {
                         Game.redrawNeeded = true;
                     }
                     else {
-                        Game.redrawMode = 3;
+                        Game.redraw = 3;
                         PageBrowser.optionIndex = pointerToIndex;
                     }
                 }
-                if (Game.isPressed(16388)) {
+                if (Game.isKeyPressed(16388)) {
                     // With three options, up from 0 wraps to 2 and down from 2 wraps to 0.
                     PageBrowser.optionIndex = ((PageBrowser.optionIndex - 1 < 0) ? n3 : (PageBrowser.optionIndex - 1));
                 }
-                else if (Game.isPressed(33024)) {
+                else if (Game.isKeyPressed(33024)) {
                     PageBrowser.optionIndex = ((PageBrowser.optionIndex + 1 > n3) ? 0 : (PageBrowser.optionIndex + 1));
                 }
-                if (Game.isPressed(262144)) {
+                if (Game.isKeyPressed(262144)) {
                     PageBrowser.optionIndex = 0;
                     setScreen(2);
                     break;
                 }
-                if (Game.isPressed(196608)) {
+                if (Game.isKeyPressed(196608)) {
                     final TextRecord entry2;
                     // The entry is looked up again here, so if its page was dropped the confirm
                     // does nothing.
@@ -339,7 +339,7 @@ public final class PageBrowser {
                             Game.clearPending();
                             setScreen(2);
                             // The screen is switched before the request is sent.
-                            Game.network.selectKind(entry2.kind);
+                            Game.net.selectPage(entry2.kind);
                             break;
                         }
                         case 1: {
@@ -347,8 +347,8 @@ public final class PageBrowser {
                             // Screen 5 is set first so the dialog is selected before the message
                             // is shown and the screen is closed.
                             setScreen(5);
-                            Game.network.removeKind(entry2.kind);
-                            Game.showMessage(Game.string(600));
+                            Game.net.joinPage(entry2.kind);
+                            Game.showMessage(Game.text(0, 600));
                             Game.closeScreen();
                             break;
                         }
@@ -366,17 +366,17 @@ public final class PageBrowser {
                 break;
             }
             case 5: {
-                if (Game.isPressed(262144)) {
+                if (Game.isKeyPressed(262144)) {
                     Game.closeScreen();
                     break;
                 }
                 break;
             }
             case 4: {
-                if (Game.isPressed(262144) || Game.isCancelPressed()) {
+                if (Game.isKeyPressed(262144) || Game.backTouched()) {
                     setScreen(2);
                 }
-                else if (Game.isPressed(196608) || Game.isBackPressed()) {
+                else if (Game.isKeyPressed(196608) || Game.confirmTouched()) {
                     setScreen(2);
                 }
                 break;
@@ -392,8 +392,8 @@ public final class PageBrowser {
         else {
             UiPainter.drawDialog(graphics, true, 4, 5, Game.text(0, 85));
         }
-        Game.panel.drawSoftKey(82, 0, 0, 0);
+        Game.sprites.draw(82, 0, 0, 0);
         MarkupText.useImageFont(graphics, 16179625, 0, -1);
-        MarkupText.drawAligned(graphics, Game.string(601), 320, 97, 17);
+        MarkupText.drawAligned(graphics, Game.text(0, 601), 320, 97, 17);
     }
 }

@@ -80,29 +80,29 @@ public final class ParticleEffect {
             // Life runs from a sixth to three quarters of the duration, cast to a byte. For
             // duration 120 that is 20 to 90. A duration large enough to push the result past 127
             // wraps it.
-            this.particles[i].life = (byte) Game.randomRange(duration / 6, (duration * 3) / 4);
+            this.particles[i].life = (byte) Game.random(duration / 6, (duration * 3) / 4);
             if (hasFlag(32)) {
                 // Flag 32 spreads the start x across the screen width. Otherwise every particle
                 // starts at the horizontal centre, 320.
-                this.particles[i].position[0] = (short) (ox + Game.randomRange(0, 640));
+                this.particles[i].position[0] = (short) (ox + Game.random(0, 640));
             } else {
                 this.particles[i].position[0] = (short) (ox + 320);
             }
             this.particles[i].position[1] = (short) (oy + startY);
-            this.particles[i].velocity[0] = (short) Game.randomRange(-spread, spread);
+            this.particles[i].velocity[0] = (short) Game.random(-spread, spread);
             if (hasFlag(8)) {
-                this.particles[i].velocity[1] = (short) Game.randomRange(-2 * speed, 0);
+                this.particles[i].velocity[1] = (short) Game.random(-2 * speed, 0);
             } else {
-                this.particles[i].velocity[1] = (short) Game.randomRange(0, speed);
+                this.particles[i].velocity[1] = (short) Game.random(0, speed);
             }
             // Flag 1 gives coloured squares: a random palette colour in jitter, and a side of 1 to
             // 3 in mode. The renderer draws these.
             if (hasFlag(1)) {
-                int ci = Game.randomRange(0, 5);
+                int ci = Game.random(0, 5);
                 this.particles[i].jitter = colors[ci];
-                this.particles[i].mode = (byte) Game.randomRange(1, 3);
+                this.particles[i].mode = (byte) Game.random(1, 3);
             } else if (hasFlag(2)) {
-                this.particles[i].mode = (byte) Game.randomRange(0, 2);
+                this.particles[i].mode = (byte) Game.random(0, 2);
             } else if (hasFlag(512)) {
                 this.particles[i].mode = (byte) 3;
             }

@@ -119,28 +119,28 @@ final class PathFinder
 
           if(dir == 4)
           {
-            if(MapUnit.isBlocked(blocked[index(checkX - 1, checkY)]) || MapUnit.isBlocked(blocked[index(checkX, checkY - 1)]))
+            if(MapUnit.isNone(blocked[index(checkX - 1, checkY)]) || MapUnit.isNone(blocked[index(checkX, checkY - 1)]))
             {
               continue;
             }
           }
           else if(dir == 5)
           {
-            if(MapUnit.isBlocked(blocked[index(checkX + 1, checkY)]) || MapUnit.isBlocked(blocked[index(checkX, checkY - 1)]))
+            if(MapUnit.isNone(blocked[index(checkX + 1, checkY)]) || MapUnit.isNone(blocked[index(checkX, checkY - 1)]))
             {
               continue;
             }
           }
           else if(dir == 6)
           {
-            if(MapUnit.isBlocked(blocked[index(checkX - 1, checkY)]) || MapUnit.isBlocked(blocked[index(checkX, checkY + 1)]))
+            if(MapUnit.isNone(blocked[index(checkX - 1, checkY)]) || MapUnit.isNone(blocked[index(checkX, checkY + 1)]))
             {
               continue;
             }
           }
           else if(dir == 7)
           {
-            if(MapUnit.isBlocked(blocked[index(checkX + 1, checkY)]) || MapUnit.isBlocked(blocked[index(checkX, checkY + 1)]))
+            if(MapUnit.isNone(blocked[index(checkX + 1, checkY)]) || MapUnit.isNone(blocked[index(checkX, checkY + 1)]))
             {
               continue;
             }
@@ -151,7 +151,7 @@ final class PathFinder
 
         try
         {
-          if(MapUnit.isBlocked(blocked[index(nx, ny)]))
+          if(MapUnit.isNone(blocked[index(nx, ny)]))
           {
             continue;
           }

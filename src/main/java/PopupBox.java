@@ -41,14 +41,14 @@ public final class PopupBox
             pb.align = alignFlag;
             pb.timeLimit = duration;
             pb.text = content;
-            pb.startTime = Game.currentTime();
+            pb.startTime = GameThread.now();
             // Height is wrapped line count times line height plus one pixel, plus 4 for padding;
             // the 10 subtracted matches the 4-pixel left inset plus border.
             pb.height = TextLayout.wrapText(pb.text, pb.width - 10)[0] * (MarkupText.textHeight(pb.text) + 1) + 4;
             pb.height = pb.height >> 1 << 1;
             // The anchor arrow frame depends on alignment, so its height sets how far the box sits
             // from the anchor.
-            pb.rowHeight = Game.ebtnFont.getFrameHeight(155 + pb.align) - 2;
+            pb.rowHeight = Game.ebtnFont.frameHeight(155 + pb.align) - 2;
             boxes.addElement(pb);
             new StringBuffer().append(boxes.size()).append(" +POPBOX ").append(pb.text).toString();
         }
@@ -81,7 +81,7 @@ public final class PopupBox
         if(pb.text == null)
             return;
         // Once duration milliseconds pass the box is marked expired and never drawn again.
-        if(Game.currentTime() - pb.startTime > pb.timeLimit)
+        if(GameThread.now() - pb.startTime > pb.timeLimit)
         {
             pb.timeLimit = -1;
             return;
@@ -117,14 +117,14 @@ public final class PopupBox
             break;
         }
         int boxY = by + offset;
-        GfxUtil.setFillColor(Integer.MIN_VALUE);
-        GfxUtil.fillBox(g, bx, boxY, pb.width, pb.height);
+        Clock.setFillColor(Integer.MIN_VALUE);
+        Clock.fillAlphaRect(g, bx, boxY, pb.width, pb.height);
         g.setColor(16179625);
         g.drawRect(bx + 1, boxY + 1, pb.width - 3, pb.height - 3);
         MarkupText.useImageFont(g, 16179625, -13870883, 0xffffffff);
         TextLayout.drawText(g, pb.text, lines, bx + 4, boxY + 3, 0, pb.height, 0);
         // The arrow is drawn at the anchor itself, after the box, so it overlays the box edge.
-        Game.ebtnFont.paintFrame(g, 155 + pb.align, pb.x, pb.y, 0);
+        Game.ebtnFont.draw(g, 155 + pb.align, pb.x, pb.y, 0);
     }
 
 }

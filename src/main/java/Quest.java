@@ -21,6 +21,9 @@ public final class Quest
   public int attempts = 0;
   public int timesCompleted = 0;
   public int rank = 0;
+  // rewards; a negative value is shown as text 250
+  public int experience = 0;
+  public int money = 0;
   public Vector objectives = new Vector();
   public int status;
   public int timeLimitMs;
@@ -101,13 +104,27 @@ public final class Quest
     activeQuests.removeAllElements();
   }
 
+  /** Kind 1 objectives count an item in the bag; called when the bag's count of typeId changed. */
+  public static void updateItemCount(int typeId, int count)
+  {
+    for(int i = 0; i < quests.size(); i++)
+    {
+      Quest quest = (Quest)quests.elementAt(i);
+
+      if(quest != null)
+      {
+        quest.updateObjective((byte)1, typeId, count, true);
+      }
+    }
+  }
+
   public static void addNotice(int selectedIndex, String text, int anchorIndex, int focusIndex)
   {
     boolean duplicate = false;
 
     for(int i = 0; i < notices.size(); i++)
     {
-      Item16 notice = (Item16)notices.elementAt(i);
+      ViewState notice = (ViewState)notices.elementAt(i);
 
       // Titles are compared by reference, so equal text held in another String object is not
       // counted as a duplicate.
@@ -120,7 +137,7 @@ public final class Quest
 
     if(!duplicate)
     {
-      Item16 notice = new Item16();
+      ViewState notice = new ViewState();
       notice.title = text;
       notice.anchorIndex = anchorIndex;
       notice.focusIndex = focusIndex;
@@ -133,7 +150,7 @@ public final class Quest
    * Reads a quest from the packet in a fixed field order. Any change to the order must match the
    * sender. Afterwards packetHandler continues from the packet's current position.
    */
-  public final void load(ByteReader2 packet, PacketHandler packetHandler)
+  public final void load(ByteReader packet, PacketHandler packetHandler)
   {
     Quest obj = null;
     obj = this;
@@ -216,7 +233,7 @@ public final class Quest
 
     if(this.iconId < Labels.strings.length && this.iconId >= 0)
     {
-      this.description = GameUtils.replaceAll(this.description, Game.getText(712), Labels.strings[this.iconId]);
+      this.description = GameUtils.replaceAll(this.description, Game.text(712), Labels.strings[this.iconId]);
     }
 
     byte count = 0;
@@ -227,7 +244,7 @@ public final class Quest
     {
       for(byte k = 0; k < count; k++)
       {
-        Item16 notice = new Item16();
+        ViewState notice = new ViewState();
         notice.title = packet.readString(0, packet.readByte());
         notice.scrollOffset = packet.readByte();
         notice.flags = packet.readByte();
@@ -288,7 +305,7 @@ public final class Quest
 
       if(item.maxCount == item.index)
       {
-        Item16 notice = null;
+        ViewState notice = null;
         boolean matches = false;
         ItemSlot other = null;
 
@@ -301,7 +318,7 @@ public final class Quest
           {
             for(int k = 0; k < this.requirements.size(); k++)
             {
-              notice = (Item16)this.requirements.elementAt(k);
+              notice = (ViewState)this.requirements.elementAt(k);
               matches = notice.title.equals(other.label);
 
               if(!matches)
@@ -324,9 +341,9 @@ public final class Quest
                 {
                   String msg = "";
                   msg += item.kind2 == 0 ? new StringBuffer().append("^r").append(item.label).append("^r").toString() : new StringBuffer().append("^b").append(item.label).append("^b").toString();
-                  msg += item.kind2 == 0 ? Game.getText(713) : Game.getText(714);
-                  msg += Game.getText(715);
-                  msg += other.kind2 == 0 ? GameUtils.formatOne(Game.getText(716), other.label) : GameUtils.formatOne(Game.getText(717), other.label);
+                  msg += item.kind2 == 0 ? Game.text(713) : Game.text(714);
+                  msg += Game.text(715);
+                  msg += other.kind2 == 0 ? GameUtils.formatOne(Game.text(716), other.label) : GameUtils.formatOne(Game.text(717), other.label);
                   Game.showNotice(msg, this.iconId, notice.selectedIndex, (short)notice.anchorIndex, (short)notice.focusIndex, notice.flags, notice.title);
                 }
 
@@ -342,7 +359,7 @@ public final class Quest
         if(this.isReadyToComplete())
         {
           // This throws if the requirements list is empty.
-          notice = (Item16)this.requirements.elementAt(0);
+          notice = (ViewState)this.requirements.elementAt(0);
 
           if(notice != null)
           {
@@ -350,20 +367,20 @@ public final class Quest
 
             if(Game.hasOption(1048576) && Quest.notices.size() > 0)
             {
-              text = GameUtils.formatOne(Game.getText(718), notice.title);
+              text = GameUtils.formatOne(Game.text(718), notice.title);
               Quest stored = null;
               stored = Quest.findById(this.id);
 
               if(stored != null && stored.kind == 8)
               {
-                text = Game.getText(1493);
+                text = Game.text(1493);
               }
 
               Game.showNotice(text, this.iconId, notice.selectedIndex, (short)notice.anchorIndex, (short)notice.focusIndex, notice.flags, notice.title);
             }
 
             String message = "";
-            message = GameUtils.formatTwo(Game.getText(719), this.title, notice.title);
+            message = GameUtils.formatTwo(Game.text(719), this.title, notice.title);
             Game.showMessage(message, true);
           }
         }
@@ -375,8 +392,8 @@ public final class Quest
   {
     if(this.isReadyToComplete())
     {
-      Item16 notice = null;
-      notice = (Item16)this.requirements.elementAt(0);
+      ViewState notice = null;
+      notice = (ViewState)this.requirements.elementAt(0);
 
       if(notice != null)
       {
@@ -384,12 +401,12 @@ public final class Quest
 
         if(Game.hasOption(1048576) && Quest.notices.size() > 0)
         {
-          text = GameUtils.formatOne(Game.getText(718), notice.title);
+          text = GameUtils.formatOne(Game.text(718), notice.title);
           Game.showNotice(text, this.iconId, notice.selectedIndex, (short)notice.anchorIndex, (short)notice.focusIndex, notice.flags, notice.title);
         }
 
         text = "";
-        text = GameUtils.formatTwo(Game.getText(719), this.title, notice.title);
+        text = GameUtils.formatTwo(Game.text(719), this.title, notice.title);
         Game.showMessage(text, true);
       }
     }
@@ -397,7 +414,7 @@ public final class Quest
 
   public final void refreshCounters(boolean updateMessage)
   {
-    if(Game.inventory == null)
+    if(Game.bag == null)
     {
       return;
     }
@@ -411,7 +428,7 @@ public final class Quest
 
       if(item.kind2 == 1)
       {
-        count = Game.inventory.countOf(item.count);
+        count = Game.bag.countOfType(item.count);
         this.updateObjective((byte)1, item.count, count, updateMessage);
       }
     }
@@ -432,7 +449,7 @@ public final class Quest
       {
         if(item.kind2 == 1)
         {
-          count = Game.inventory.countOf(item.count);
+          count = Game.bag.countOfType(item.count);
         }
       }
       else
@@ -482,52 +499,52 @@ public final class Quest
 
   public static String typeName(int kind, boolean shortForm)
   {
-    String typeName = shortForm ? Game.getText(720) : Game.getText(721);
+    String typeName = shortForm ? Game.text(720) : Game.text(721);
 
     switch(kind)
     {
       case 0:
-        typeName = shortForm ? Game.getText(722) : Game.getText(204);
+        typeName = shortForm ? Game.text(722) : Game.text(204);
         break;
 
       case 1:
-        typeName = shortForm ? Game.getText(723) : Game.getText(205);
+        typeName = shortForm ? Game.text(723) : Game.text(205);
         break;
 
       case 2:
-        typeName = shortForm ? Game.getText(724) : Game.getText(206);
+        typeName = shortForm ? Game.text(724) : Game.text(206);
         break;
 
       case 6:
-        typeName = shortForm ? Game.getText(725) : Game.getText(726);
+        typeName = shortForm ? Game.text(725) : Game.text(726);
         break;
 
       case 3:
-        typeName = shortForm ? Game.getText(725) : Game.getText(726);
+        typeName = shortForm ? Game.text(725) : Game.text(726);
         break;
 
       case 4:
-        typeName = shortForm ? Game.getText(727) : Game.getText(712);
+        typeName = shortForm ? Game.text(727) : Game.text(712);
         break;
 
       case 5:
-        typeName = shortForm ? Game.getText(728) : Game.getText(729);
+        typeName = shortForm ? Game.text(728) : Game.text(729);
         break;
 
       case 7:
-        typeName = shortForm ? Game.getText(732) : Game.getText(733);
+        typeName = shortForm ? Game.text(732) : Game.text(733);
         break;
 
       case 8:
-        typeName = shortForm ? Game.getText(1240) : Game.getText(1241);
+        typeName = shortForm ? Game.text(1240) : Game.text(1241);
         break;
 
       case 9:
-        typeName = shortForm ? Game.getText(1242) : Game.getText(1243);
+        typeName = shortForm ? Game.text(1242) : Game.text(1243);
         break;
 
       case 10:
-        typeName = shortForm ? Game.getText(1244) : Game.getText(1245);
+        typeName = shortForm ? Game.text(1244) : Game.text(1245);
     }
 
     return typeName;
@@ -611,7 +628,7 @@ public final class Quest
 
     if(displayList != null && displayList.size() > 0)
     {
-      Item16 rect = null;
+      ViewState rect = null;
       int size = displayList.size();
       int oldClipX = g.getClipX();
       int oldClipY = g.getClipY();
@@ -624,8 +641,8 @@ public final class Quest
 
       for(i = 0; i < size; i++)
       {
-        Clock.drawSlotBox(g, scrollOffset, 113 + i * 40, 110, 30);
-        rect = (Item16)displayList.elementAt(i);
+        Clock.fillAlphaRect(g, scrollOffset, 113 + i * 40, 110, 30);
+        rect = (ViewState)displayList.elementAt(i);
 
         if(rect != null)
         {

@@ -68,19 +68,19 @@ public final class RoomScreen {
         state = s;
         if (state != ROOM_STATE_CHARACTER_CREATE)
             previewCard = null;
-        Game.repaintMode = 3;
+        Game.redraw = 3;
     }
 
     /**
      * Makes the given unit the current character and notifies the server.
      */
     public static void addCard(MapUnit b, int idx) {
-        LoginMenu.savedIds[1] = b.id;
+        LoginMenu.savedIds[1] = b.entityId;
         SaveStore.syncRecord(true, 5);
-        Game.showScreen(7);
-        Game.connection.sendPair(b.id, -1);
+        Game.setScreen(7);
+        Game.net.sendPair(b.entityId, -1);
         Entity.buildings.addElement(b);
-        Game.currentCharacter = b;
+        Game.hero = b;
 
         if (Game.itemList != null) {
             Game.itemList.removeAllElements();
@@ -102,25 +102,25 @@ public final class RoomScreen {
                 buildBoundsTable[0][3] = buildBoundsTable[1][3] = buildBoundsTable[2][3] = 249;
                 buildBoundsTable[1][0] = buildBoundsTable[0][0] + 196;
                 buildBoundsTable[2][0] = buildBoundsTable[1][0] + 196;
-                buildBoundsTable[3][0] = 320 - (Game.sprites.getWidth(215) >> 1);
-                buildBoundsTable[3][1] = 330 - (Game.sprites.getHeight(215) >> 1);
-                buildBoundsTable[3][2] = Game.sprites.getWidth(215);
-                buildBoundsTable[3][3] = Game.sprites.getHeight(215);
+                buildBoundsTable[3][0] = 320 - (Game.sprites.frameWidth(215) >> 1);
+                buildBoundsTable[3][1] = 330 - (Game.sprites.frameHeight(215) >> 1);
+                buildBoundsTable[3][2] = Game.sprites.frameWidth(215);
+                buildBoundsTable[3][3] = Game.sprites.frameHeight(215);
                 // Tapping the central button loads an occupied slot straight away: SLOT_ACTIONS is
                 // set only for its side effects and is replaced by LOAD_CHARACTER before this
                 // method returns. On an empty slot it opens character creation with a random
                 // preview column from 0 to 3.
                 if (Game.isTouched(buildBoundsTable[3])) {
-                    if (characters[selectedSlot].id != -1) {
+                    if (characters[selectedSlot].entityId != -1) {
                         activeSlot = selectedSlot;
                         setState(ROOM_STATE_SLOT_ACTIONS);
                         cursorIndex = 0;
                         SaveStore.syncRecord(false, 2);
-                        Game.beginWait();
+                        Game.showLoading();
                         loaded = false;
                         setState(ROOM_STATE_LOAD_CHARACTER);
                     } else {
-                        slotIndex = (byte) Clock.randomInt(0, 4);
+                        slotIndex = (byte) Game.random(0, 4);
                         focusRow = 1;
                         columnIndex = slotIndex;
                         cursorIndex = 0;
@@ -134,24 +134,24 @@ public final class RoomScreen {
                             cards[i] = createCard("noname", -1, i, 0, colorIndex);
                         }
 
-                        Game.connection.sendHelloAck();
+                        Game.net.sendHelloAck();
                     }
                 }
 
                 // touchConfirm is cleared every frame, so a tap that counts as confirm lasts only
                 // the frame it was seen in.
-                Game.touchConfirm = false;
+                Game.touchFire = false;
                 for (int i = 0; i < 3; i++) {
                     // Tapping the already selected panel counts as confirm, while tapping another
                     // panel only moves the selection. The break keeps a tap that overlaps two
                     // panels from being handled twice.
                     if (Game.isTouched(buildBoundsTable[i])) {
                         if (selectedSlot == i) {
-                            Game.touchConfirm = true;
+                            Game.touchFire = true;
                         } else {
                             selectedSlot = i;
                         }
-                        Game.repaintMode = 3;
+                        Game.redraw = 3;
                         break;
                     }
                 }
@@ -168,8 +168,8 @@ public final class RoomScreen {
                     } else {
                         selectedSlot = 0;
                     }
-                } else if (Game.isKeyPressed(196608) || Game.touchConfirm || Game.isConfirmTouched()) {
-                    if (characters[selectedSlot].id == -1) {
+                } else if (Game.isKeyPressed(196608) || Game.touchFire || Game.confirmTouched()) {
+                    if (characters[selectedSlot].entityId == -1) {
                         ImageCache.getSprite(13);
                         cursorIndex = 0;
                         setState(ROOM_STATE_DELETE_PROMPT);
@@ -184,7 +184,7 @@ public final class RoomScreen {
                             return;
                         }
                     }
-                } else if (Game.isKeyPressed(262144) || Game.isBackTouched()) {
+                } else if (Game.isKeyPressed(262144) || Game.backTouched()) {
                     disconnect();
                 }
                 break;
@@ -195,7 +195,7 @@ public final class RoomScreen {
                 moveCursor(count);
                 if (Game.isKeyPressed(196608)) {
                     if (cursorIndex == 0) {
-                        Game.beginWait();
+                        Game.showLoading();
                         loaded = false;
                         setState(ROOM_STATE_LOAD_CHARACTER);
                     } else if (cursorIndex == 1) {
@@ -220,30 +220,30 @@ public final class RoomScreen {
                 } else if (Game.isKeyPressed(33024)) {
                     choiceIndex = (byte) (choiceIndex + 1 > count - 1 ? 0 : choiceIndex + 1);
                 }
-                if (Game.isKeyPressed(262144) || Game.isBackTouched()) {
+                if (Game.isKeyPressed(262144) || Game.backTouched()) {
                     setState(ROOM_STATE_CHARACTER_SELECT);
                     nickname = null;
-                } else if (!Game.isKeyPressed(196608) && !Game.touchConfirm && !Game.isConfirmTouched()) {
+                } else if (!Game.isKeyPressed(196608) && !Game.touchFire && !Game.confirmTouched()) {
                     // oldOption is never read.
                     byte oldOption = count;
                     byte newOption = (byte) Game.touchedOption(count, 0);
                     if (newOption != -1) {
                         if (choiceIndex == newOption) {
-                            Game.touchConfirm = true;
+                            Game.touchFire = true;
                         } else {
                             choiceIndex = newOption;
-                            Game.repaintMode = 3;
+                            Game.redraw = 3;
                         }
                     }
-                    if (Game.touchConfirm) {
-                        Game.connection.sendCreateCharacter(colorIndex, columnIndex, Game.types[choiceIndex], selectedSlot, nickname);
+                    if (Game.touchFire) {
+                        Game.net.sendCreateCharacter(colorIndex, columnIndex, Game.types[choiceIndex], selectedSlot, nickname);
                         nickname = null;
-                        Game.showScreen(5);
+                        Game.setScreen(5);
                     }
                 } else {
-                    Game.connection.sendCreateCharacter(colorIndex, columnIndex, Game.types[choiceIndex], selectedSlot, nickname);
+                    Game.net.sendCreateCharacter(colorIndex, columnIndex, Game.types[choiceIndex], selectedSlot, nickname);
                     nickname = null;
-                    Game.showScreen(5);
+                    Game.setScreen(5);
                 }
                 break;
             }
@@ -254,7 +254,7 @@ public final class RoomScreen {
                 moveCursor(count);
                 if (Game.isKeyPressed(196608)) {
                     if (cursorIndex == 0) {
-                        slotIndex = (byte) Clock.randomInt(0, 4);
+                        slotIndex = (byte) Game.random(0, 4);
                         focusRow = 1;
                         columnIndex = slotIndex;
                         cursorIndex = 0;
@@ -266,7 +266,7 @@ public final class RoomScreen {
                             cards[i] = createCard("noname", -1, i, 0, colorIndex);
                         }
 
-                        Game.connection.sendHelloAck();
+                        Game.net.sendHelloAck();
                     } else if (cursorIndex == 1) {
                         setState(ROOM_STATE_CHARACTER_SELECT);
                         cursorIndex = 0;
@@ -282,7 +282,7 @@ public final class RoomScreen {
                 // loaded guards the request, so the character id is sent once per entry into this
                 // state. Callers must clear loaded before they switch here.
                 if (!loaded) {
-                    Game.connection.sendCharacterId(characters[activeSlot].id);
+                    Game.net.sendCharacterId(characters[activeSlot].entityId);
                     loaded = true;
                 }
                 break;
@@ -303,8 +303,8 @@ public final class RoomScreen {
 
             case ROOM_STATE_OTHER_ROOM: {
                 if (!loaded) {
-                    Game.showScreen(7);
-                    Game.connection.sendCommand(0);
+                    Game.setScreen(7);
+                    Game.net.sendCommand(0);
                     loaded = true;
                 }
                 if (Game.isKeyPressed(262144)) {
@@ -321,7 +321,7 @@ public final class RoomScreen {
                 // width, height}, matching the positions used in paint.
                 setCharCreate_rect(colorOptions, slotOptions, modeOptions, nameField);
 
-                Game.touchConfirm = false;
+                Game.touchFire = false;
                 // only the first touched element is handled
                 touch:
                 {
@@ -334,7 +334,7 @@ public final class RoomScreen {
                                 cards[r] = createCard("NB", 1, r, 0, colorIndex);
                             }
                             rebuildPreview();
-                            Game.repaintMode = 3;
+                            Game.redraw = 3;
                             focusRow = 1;
                             break touch;
                         }
@@ -349,9 +349,9 @@ public final class RoomScreen {
                                 rebuildPreview();
                                 // Resets the painter's vertical offset whenever the previewed slot
                                 // changes.
-                                UiPainter.offsetY = -35;
+                                UiPainter.scrollOffset = -35;
                             }
-                            Game.repaintMode = 3;
+                            Game.redraw = 3;
                             focusRow = 2;
                             break touch;
                         }
@@ -359,15 +359,15 @@ public final class RoomScreen {
                     for (int i = 0; i < 2; i++) {
                         if (Game.isTouched(modeOptions[i])) {
                             modeIndex = (byte) i;
-                            Game.repaintMode = 3;
+                            Game.redraw = 3;
                             focusRow = 3;
                             break touch;
                         }
                     }
                     if (Game.isTouched(nameField)) {
-                        Game.touchConfirm = true;
+                        Game.touchFire = true;
                         if (focusRow == 4) {
-                            Game.touchConfirm = true;
+                            Game.touchFire = true;
                         } else {
                             // With focus elsewhere, the first tap on the name field also resets
                             // the preview to column 0 if the column is 1 to 3; a column already at
@@ -377,9 +377,9 @@ public final class RoomScreen {
                                 columnIndex = 0;
                                 slotIndex = 0;
                                 rebuildPreview();
-                                UiPainter.offsetY = -35;
+                                UiPainter.scrollOffset = -35;
                             }
-                            Game.repaintMode = 3;
+                            Game.redraw = 3;
                             focusRow = 4;
                             break touch;
                         }
@@ -387,19 +387,19 @@ public final class RoomScreen {
 
                     // The create button is centred horizontally at y 312. It only submits when a
                     // nickname has been entered; otherwise it shows a prompt message.
-                    if (panel.isPressed(320 - (panel.getWidth() >> 1), 312)) {
+                    if (panel.hitTestPos(320 - (panel.getWidth() >> 1), 312)) {
                         if (nickname != null) {
-                            Game.beginWait();
+                            Game.showLoading();
                             loaded = false;
                             // For this path the mode toggle is sent in the type position of
                             // sendCreateCharacter. INFO_PAGE sends Game.types[choiceIndex]
                             // instead.
                             choiceIndex = modeIndex;
-                            Game.connection.sendCreateCharacter(colorIndex, columnIndex, choiceIndex, selectedSlot, nickname);
+                            Game.net.sendCreateCharacter(colorIndex, columnIndex, choiceIndex, selectedSlot, nickname);
                             nickname = null;
-                            Game.showScreen(5);
+                            Game.setScreen(5);
                         } else {
-                            statusText = Game.getString(290);
+                            statusText = Game.text(290);
                             Game.showMessage(statusText);
                         }
                     }
@@ -409,12 +409,12 @@ public final class RoomScreen {
                     if (focusRow > 1) {
                         focusRow--;
                     }
-                    Game.repaintMode = 3;
+                    Game.redraw = 3;
                 } else if (Game.isKeyPressed(33024)) {
                     if (focusRow < 4) {
                         focusRow++;
                     }
-                    Game.repaintMode = 3;
+                    Game.redraw = 3;
                 }
 
                 if (focusRow == 1) {
@@ -439,8 +439,8 @@ public final class RoomScreen {
                             slotIndex = 3;
                         }
                         rebuildPreview();
-                        UiPainter.offsetY = -35;
-                        Game.repaintMode = 3;
+                        UiPainter.scrollOffset = -35;
+                        Game.redraw = 3;
                     } else if (Game.isKeyPressed(8256)) {
                         if (columnIndex < 3) {
                             columnIndex++;
@@ -450,8 +450,8 @@ public final class RoomScreen {
                             slotIndex = 0;
                         }
                         rebuildPreview();
-                        UiPainter.offsetY = -35;
-                        Game.repaintMode = 3;
+                        UiPainter.scrollOffset = -35;
+                        Game.redraw = 3;
                     }
                 } else if (focusRow == 3) {
                     if (Game.isKeyPressed(4112)) {
@@ -460,7 +460,7 @@ public final class RoomScreen {
                         modeIndex = (byte) (modeIndex == 0 ? 1 : 0);
                     }
                 } else if (focusRow == 4) {
-                    if (Game.isKeyPressed(65536) || Game.touchConfirm) {
+                    if (Game.isKeyPressed(65536) || Game.touchFire) {
                         InputForm.showDialog((byte) 10);
                         // The break leaves the switch, so the confirm and back checks below are
                         // skipped in the frame the name dialog opens.
@@ -471,32 +471,32 @@ public final class RoomScreen {
                         // MarkupText strings, as the "^x" and "^t" wrapping of names shows.
                         if (nickname.length() > 10) {
                             nickname = null;
-                            statusText = Game.getString(288);
+                            statusText = Game.text(288);
                             Game.showMessage(statusText);
                         } else {
                             if (nickname.indexOf(94) != -1 || nickname.indexOf(32) != -1) {
                                 nickname = null;
-                                statusText = Game.getString(289);
+                                statusText = Game.text(289);
                                 Game.showMessage(statusText);
                             }
                         }
                     }
                 }
 
-                if (Game.isKeyPressed(131072) || Game.isConfirmTouched()) {
+                if (Game.isKeyPressed(131072) || Game.confirmTouched()) {
                     if (nickname != null) {
-                        Game.beginWait();
+                        Game.showLoading();
                         loaded = false;
                         choiceIndex = modeIndex;
-                        Game.connection.sendCreateCharacter(colorIndex, columnIndex, choiceIndex, selectedSlot, nickname);
+                        Game.net.sendCreateCharacter(colorIndex, columnIndex, choiceIndex, selectedSlot, nickname);
                         nickname = null;
-                        Game.showScreen(5);
+                        Game.setScreen(5);
                     } else {
-                        statusText = Game.getString(290);
+                        statusText = Game.text(290);
                         Game.showMessage(statusText);
                     }
                 }
-                if (Game.isKeyPressed(262144) || Game.isBackTouched()) {
+                if (Game.isKeyPressed(262144) || Game.backTouched()) {
                     nickname = null;
                     setState(ROOM_STATE_CHARACTER_SELECT);
                 }
@@ -504,20 +504,20 @@ public final class RoomScreen {
                 break;
             }
             case ROOM_STATE_RENAME_PROMPT: {
-                int count = Game.dialogOptions.length;
+                int count = Game.confirmOptions.length;
                 Game.touchDialog(count, 0);
                 Game.moveDialogCursor(count);
                 if (Game.isKeyPressed(196608)) {
                     if (Game.dialogCursor == 0) {
                         // Option 0 sends the selected character's id, marks that slot locked and
                         // sets loaded to false. It then waits for the server's reply.
-                        Game.connection.sendCharacterId(characters[selectedSlot].id);
+                        Game.net.sendCharacterId(characters[selectedSlot].entityId);
                         loaded = false;
                         slotLocked[selectedSlot] = 1;
                         SaveStore.syncRecord(true, 2);
                         setState(ROOM_STATE_CHARACTER_SELECT);
                         Game.dialogCursor = 0;
-                        Game.beginWait();
+                        Game.showLoading();
                     } else if (Game.dialogCursor == 1) {
                         setState(ROOM_STATE_CHARACTER_SELECT);
                         Game.dialogCursor = 0;
@@ -537,10 +537,10 @@ public final class RoomScreen {
             }
             case ROOM_STATE_SELECT_ATTITUDE: {
                 if (!Game.isKeyPressed(262144)) {
-                    if (Game.connection == null) {
-                        if (Game.roomScroller.touchedIndex() != -1) {
-                            Game.touchConfirm = true;
-                            roomIndex = Game.roomScroller.index;
+                    if (Game.net == null) {
+                        if (Game.roomScroller.update() != -1) {
+                            Game.touchFire = true;
+                            roomIndex = Game.roomScroller.selectedIndex;
                         }
                         // Skips over one null entry next to the cursor. Two nulls in a row would
                         // leave the cursor on a null; confirming there just breaks.
@@ -556,7 +556,7 @@ public final class RoomScreen {
                                 roomIndex++;
                             }
                         }
-                        if (Game.isKeyPressed(196608) || Game.touchConfirm || Game.isConfirmTouched()) {
+                        if (Game.isKeyPressed(196608) || Game.touchFire || Game.confirmTouched()) {
                             // The index is kept in range by the bounds checks above. A null entry
                             // ends the confirm without action.
                             Item3 room = (Item3) Game.rooms.elementAt(roomIndex);
@@ -564,7 +564,7 @@ public final class RoomScreen {
                                 break;
                             }
                             if (room.isFull()) {
-                                Game.showMessage(Game.getString(295));
+                                Game.showMessage(Game.text(295));
                                 return;
                             }
                             SaveStore.syncRecord(true, 5);
@@ -579,7 +579,7 @@ public final class RoomScreen {
             }
             case ROOM_STATE_SHOW_MODE: {
                 choiceIndex = characters[activeSlot].mode;
-                if (Game.isKeyPressed(262144) || Game.isBackTouched()) {
+                if (Game.isKeyPressed(262144) || Game.backTouched()) {
                     setState(ROOM_STATE_CHARACTER_SELECT);
                 }
                 break;
@@ -631,11 +631,11 @@ public final class RoomScreen {
 
             case ROOM_STATE_RENAME_PROMPT: {
                 paintSlots(g);
-                // options is built but not used; the dialog draws Game.dialogOptions.
+                // options is built but not used; the dialog draws Game.confirmOptions.
                 String[] options = new String[]{
-                        Game.getText(0, 4), Game.getText(0, 44)
+                        Game.text(0, 4), Game.text(0, 44)
                 };
-                UiPainter.drawDialog(g, new StringBuffer().append(Game.getText(0, 168)).append(Game.getText(0, 30)).toString(), Game.dialogOptions, Game.dialogCursor, 250, true, Game.getText(0, 177), true);
+                UiPainter.drawIndexedDialog(g, new StringBuffer().append(Game.text(0, 168)).append(Game.text(0, 30)).toString(), Game.confirmOptions, Game.dialogCursor, 250, true, Game.text(0, 177), true);
                 break;
             }
 
@@ -652,7 +652,7 @@ public final class RoomScreen {
 
             case ROOM_STATE_ERROR_OVERLAY: {
                 paintSlots(g);
-                Game.drawMessageBox(g, Game.getText(0, 177), Game.getText(0, 274));
+                Game.drawMessageBox(g, Game.text(0, 177), Game.text(0, 274));
                 break;
             }
 
@@ -669,24 +669,24 @@ public final class RoomScreen {
                     // the cards are drawn over it.
                     Graphics gInterface = g;
                     Graphics gUpdate = Game.bufferGraphics;
-                    UiPainter.drawTitle(gUpdate, true, -1, 5, Game.getText(0, 158));
+                    UiPainter.drawDialog(gUpdate, true, -1, 5, Game.text(0, 158));
 
                     BitmapFont sprite;
                     if ((sprite = ImageCache.getSprite(13)) != null) {
-                        sprite.drawFrame(gUpdate, slotIndex, 640 - sprite.getFrameWidth(slotIndex), 25, 0);
+                        sprite.draw(gUpdate, slotIndex, 640 - sprite.frameWidth(slotIndex), 25, 0);
                     }
 
-                    UiPainter.drawSoftKeys(gUpdate, -1, 5);
+                    UiPainter.drawOverlay(gUpdate, -1, 5);
 
-                    MarkupText.setColors(gUpdate, -4820973, -11784440, 0);
-                    MarkupText.drawText(gUpdate, Game.getText(0, 148), 96, 195, 1);
-                    MarkupText.drawText(gUpdate, Game.getText(0, 149), 96, 234, 1);
-                    MarkupText.drawText(gUpdate, Game.getText(0, 151), 96, 273, 1);
+                    MarkupText.useImageFont(gUpdate, -4820973, -11784440, 0);
+                    MarkupText.drawAligned(gUpdate, Game.text(0, 148), 96, 195, 1);
+                    MarkupText.drawAligned(gUpdate, Game.text(0, 149), 96, 234, 1);
+                    MarkupText.drawAligned(gUpdate, Game.text(0, 151), 96, 273, 1);
 
-                    MarkupText.drawText(gUpdate, Game.getText(0, 33), 278, 195, 1);
-                    MarkupText.drawText(gUpdate, Game.getText(0, 32), 412, 195, 1);
-                    MarkupText.drawText(gUpdate, Game.getString(150), 278, 234, 1);
-                    MarkupText.drawText(gUpdate, Game.getString(151), 412, 234, 1);
+                    MarkupText.drawAligned(gUpdate, Game.text(0, 33), 278, 195, 1);
+                    MarkupText.drawAligned(gUpdate, Game.text(0, 32), 412, 195, 1);
+                    MarkupText.drawAligned(gUpdate, Game.text(150), 278, 234, 1);
+                    MarkupText.drawAligned(gUpdate, Game.text(151), 412, 234, 1);
 
                     if (colorIndex == 0) {
                         Game.sprites.draw(gUpdate, 220, 195, 193, 0);
@@ -706,32 +706,32 @@ public final class RoomScreen {
 
                     Game.sprites.draw(gUpdate, 222, 195, 271, 0);
 
-                    MarkupText.setColors(gUpdate, -2039584, -11513776, 0);
+                    MarkupText.useImageFont(gUpdate, -2039584, -11513776, 0);
                     if (nickname == null) {
-                        MarkupText.drawText(gUpdate, Game.getString(1483), 215, 273, 0);
+                        MarkupText.drawAligned(gUpdate, Game.text(1483), 215, 273, 0);
                     } else {
-                        MarkupText.drawText(gUpdate, new StringBuffer().append("^x").append(nickname).append("^t").toString(), 215, 273, 0);
+                        MarkupText.drawAligned(gUpdate, new StringBuffer().append("^x").append(nickname).append("^t").toString(), 215, 273, 0);
                     }
 
                     // Drawn from right to left, so each card on the left overlaps its right-hand
                     // neighbour. The selected slot shows previewCard in place of cards[i].
                     for (int i = 3; i >= 0; i--) {
-                        MarkupText.setColors(gUpdate, -2043856, -10461088, 0);
-                        MarkupText.drawText(gUpdate, Game.getText(0, 442 + i), 8 + i * 125, 39, 20);
+                        MarkupText.useImageFont(gUpdate, -2043856, -10461088, 0);
+                        MarkupText.drawAligned(gUpdate, Game.text(0, 442 + i), 8 + i * 125, 39, 20);
                         if (slotIndex == i) {
                             Game.sprites.draw(gUpdate, 219, 12 + i * 125, 112, 0);
                             if (previewCard != null) {
                                 previewCard.setActive(true);
-                                previewCard.paintAt(gInterface, 59 + i * 125, 139, true);
+                                previewCard.drawUnit(gInterface, 59 + i * 125, 139, true);
                             }
                         } else {
                             Game.sprites.draw(gUpdate, 218, 12 + i * 125, 112, 0);
                             cards[i].setActive(true);
-                            cards[i].paintAt(gInterface, 59 + i * 125, 139, false);
+                            cards[i].drawUnit(gInterface, 59 + i * 125, 139, false);
                         }
                     }
 
-                    panel.paint(gUpdate, Game.getText(0, 446));
+                    panel.drawLabel(gUpdate, Game.text(0, 446));
                 }
                 break;
             }
@@ -744,84 +744,84 @@ public final class RoomScreen {
             }
 
             case ROOM_STATE_WAIT_LAST_CHAR: {
-                Game.showMessage(new StringBuffer().append(Game.getString(266)).append("...").toString());
+                Game.showMessage(new StringBuffer().append(Game.text(266)).append("...").toString());
                 break;
             }
             case ROOM_STATE_ENTER_LOGIN: {
-                Game.showMessage(Game.getString(291));
+                Game.showMessage(Game.text(291));
                 break;
             }
         }
     }
 
     private static void paintRows(Graphics g, int[] ys) {
-        UiPainter.drawMenu(g, 0, ys, 110, cursorIndex, false, true);
+        UiPainter.drawNumberedList(g, 0, ys, 110, cursorIndex, false, true);
     }
 
     private static void paintSlots(Graphics g) {
         int[] sizes = new int[4];
 
-        UiPainter.drawTitle(g, true, 4, 5, Game.getText(0, 157));
+        UiPainter.drawDialog(g, true, 4, 5, Game.text(0, 157));
 
         // These are the same centre and sprite as bounds row 3 in update, so the drawn button
         // matches its touch area.
-        Game.sprites.draw(g, 215, 320 - (Game.sprites.getWidth(215) >> 1), 330 - (Game.sprites.getHeight(215) >> 1), 0);
+        Game.sprites.draw(g, 215, 320 - (Game.sprites.frameWidth(215) >> 1), 330 - (Game.sprites.frameHeight(215) >> 1), 0);
 
-        MarkupText.setColors(g, -4426732, -13032703, 4);
+        MarkupText.useImageFont(g, -4426732, -13032703, 4);
 
-        Game.sprites.getFrameBounds(215, 1, sizes, 0);
-        if (characters[selectedSlot].id != -1) {
-            MarkupText.drawText(g, Game.getText(0, 162), 320, 330 + sizes[1] - 8, 1);
+        Game.sprites.getFrameRect(215, 1, sizes, 0);
+        if (characters[selectedSlot].entityId != -1) {
+            MarkupText.drawAligned(g, Game.text(0, 162), 320, 330 + sizes[1] - 8, 1);
         } else {
-            MarkupText.drawText(g, Game.getText(0, 158), 320, 330 + sizes[1] - 8, 1);
+            MarkupText.drawAligned(g, Game.text(0, 158), 320, 330 + sizes[1] - 8, 1);
         }
 
         int oX = 35;
         int oY = 64;
         for (int i = 0; i < 3; i++) {
-            UiPainter.drawPanel(g, oX + i * 196, oY, 179, 249, 0, null, null);
+            UiPainter.drawInfoRow(g, oX + i * 196, oY, 179, 249, 0, null, null);
         }
 
         // Slot contents and the selection frame are drawn only when showInfo is set. connectTo's
         // caller clears it, and it is set elsewhere.
         if (showInfo) {
             int lineGap = 2;
-            String[] rowLabels = {Game.getText(0, 437), Game.getText(0, 159), Game.getText(0, 160), Game.getText(0, 161), Game.getString(293)};
+            String[] rowLabels = {Game.text(0, 437), Game.text(0, 159), Game.text(0, 160), Game.text(0, 161), Game.text(293)};
             String[][] values = new String[3][5];
             for (int i = 0; i < 3; i++) {
                 values[i][0] = new StringBuffer().append("^x").append(characters[i].name).append("^t").toString();
                 values[i][1] = new StringBuffer().append("").append(characters[i].level).toString();
-                values[i][2] = Game.getText(0, 152 + characters[i].jobIndex);
-                values[i][3] = Labels.names[characters[i].typeIndex];
+                values[i][2] = Game.text(0, 152 + characters[i].tier);
+                values[i][3] = Labels.names[characters[i].stance];
                 values[i][4] = characters[i].title;
 
-                if (characters[i].id != -1) {
+                if (characters[i].entityId != -1) {
                     characters[i].setActive(true);
                     if (selectedSlot == i) {
-                        characters[i].setPose(characters[i].getSelectedPose());
+                        characters[i].setAnim(characters[i].castAction());
                     } else {
-                        characters[i].setPose(characters[i].getIdlePose());
+                        characters[i].setAnim(characters[i].idleAction());
                     }
-                    characters[i].paintAt(g, 124 + i * 196, 157, false);
+                    characters[i].drawUnit(g, 124 + i * 196, 157, false);
                     for (int j = 0; j < 5; j++) {
-                        MarkupText.setColors(g, -4426732, -13032703, 4);
+                        MarkupText.useImageFont(g, -4426732, -13032703, 4);
                         // Each label row is the label's own height plus 2 pixels below the one
                         // before it, starting at y 179. Each value starts right after its label's
                         // width.
-                        MarkupText.drawTextAt(g, rowLabels[j], oX + i * 196 + 8, 179 + j * (MarkupText.getHeight(rowLabels[j]) + lineGap));
-                        MarkupText.setColors(g, 16777215, -13032703, -1);
-                        MarkupText.drawTextAt(g, values[i][j], oX + i * 196 + 8 + MarkupText.getWidth(rowLabels[j]), 179 + j * (MarkupText.getHeight(rowLabels[j]) + lineGap));
+                        MarkupText.drawText(g, rowLabels[j], oX + i * 196 + 8, 179 + j * (MarkupText.textHeight(rowLabels[j]) + lineGap));
+                        MarkupText.useImageFont(g, 16777215, -13032703, -1);
+                        MarkupText.drawText(g, values[i][j], oX + i * 196 + 8 + MarkupText.measureWidth(rowLabels[j]), 179 + j * (MarkupText.textHeight(rowLabels[j]) + lineGap));
                     }
                 } else {
-                    MarkupText.setColors(g, -4426732, -13032703, 4);
-                    MarkupText.drawText(g, Game.getText(0, 158), 124 + i * 196, 188, 1);
+                    MarkupText.useImageFont(g, -4426732, -13032703, 4);
+                    MarkupText.drawAligned(g, Game.text(0, 158), 124 + i * 196, 188, 1);
                 }
 
                 if (selectedSlot == i) {
                     // Resets the clip to the full 640 x 360 screen so the selection frame is not
                     // cut off by clips set while drawing.
                     g.setClip(0, 0, 640, 360);
-                    Game.drawSelection(g, oX + i * 196, oY, 179, 249);
+                    Game.drawCursor(g, oX + i * 196, oY, 179, 249);
                 }
             }
         }
@@ -833,14 +833,14 @@ public final class RoomScreen {
         Game.clearSession();
         cursorIndex = 0;
         selectedSlot = 0;
-        if (Game.connection != null) {
-            Game.connection.attach(0, false);
+        if (Game.net != null) {
+            Game.net.attach(0, false);
         }
-        Game.setState(5);
+        Game.setScreen(5);
         Game.resetScreen();
-        if (Game.connection != null) {
-            Game.connection.close();
-            Game.connection = null;
+        if (Game.net != null) {
+            Game.net.disconnect();
+            Game.net = null;
         }
     }
 
@@ -854,10 +854,10 @@ public final class RoomScreen {
         MapUnit building = new MapUnit();
         // The column is reduced modulo 4, so it picks one of the four preview bodies. The s
         // parameter is ignored.
-        building.init(name, id, (byte) (col % 4), (byte) 0);
-        building.color = (byte) a;
-        building.setPart(0, 6);
-        building.setPart(7, 549);
+        building.setup(name, id, (byte) (col % 4), (byte) 0);
+        building.colorSet = (byte) a;
+        building.applyAppearance(0, 6);
+        building.applyAppearance(7, 549);
         return building;
     }
 
@@ -866,27 +866,27 @@ public final class RoomScreen {
 
     private static void paintRoomList(Graphics g) {
         Graphics gInterface = g;
-        Game.drawBackground(g, true);
-        UiPainter.drawHeader(gInterface, Game.getText(0, 165), false);
-        UiPainter.drawSoftKeys(gInterface, 4, 5);
+        UiPainter.drawBackground(g, true);
+        UiPainter.drawTitle(gInterface, Game.text(0, 165), false);
+        UiPainter.drawOverlay(gInterface, 4, 5);
 
-        UiPainter.drawFrame(gInterface, 86, 45, 468, 280, false, null, true);
-        UiPainter.fillBox(gInterface, 86, 45, 468, 41, 204, true, 1207959552);
+        UiPainter.drawPanelBasic(gInterface, 86, 45, 468, 280, false, null, true);
+        UiPainter.drawBox(gInterface, 86, 45, 468, 41, 204, true, 1207959552);
 
-        MarkupText.setColors(gInterface, -4426732, -13032703, 4);
+        MarkupText.useImageFont(gInterface, -4426732, -13032703, 4);
 
-        MarkupText.drawText(gInterface, Game.getString(613), 120, 65, 2);
-        MarkupText.drawText(gInterface, Game.getString(282), 480, 65, 2);
+        MarkupText.drawAligned(gInterface, Game.text(613), 120, 65, 2);
+        MarkupText.drawAligned(gInterface, Game.text(282), 480, 65, 2);
 
-        Game.roomScroller.paintFrame(g);
-        Game.roomScroller.paintBar(g);
+        Game.roomScroller.paint(g);
+        Game.roomScroller.drawScrollBar(g);
 
-        GameUtils.clipRect(g, 93, 100, 451, 206);
+        GameUtils.saveAndSetClip(g, 93, 100, 451, 206);
 
         // At least 5 stripe rows are drawn, so a short list still fills the 41 pixel rows of the
         // visible box.
         int tt = Game.rooms.size() > 5 ? Game.rooms.size() : 5;
-        UiPainter.drawRowStripes(gInterface, 93, 100 + Game.roomScroller.offset, 450, tt * 41, tt);
+        UiPainter.drawSingleSegment(gInterface, 93, 100 + Game.roomScroller.offset, 450, tt * 41, tt);
 
         for (int i = 0; i < Game.rooms.size(); i++) {
             // Rows are 41 pixels apart. Text sits 20 pixels into its row and moves with the
@@ -894,53 +894,53 @@ public final class RoomScreen {
             int rowY = 100 + i * 41 + 15 + 5 + Game.roomScroller.offset;
 
             if (i == roomIndex) {
-                MarkupText.setColors(gInterface, 15880461, -13032703, 4);
+                MarkupText.useImageFont(gInterface, 15880461, -13032703, 4);
             } else {
-                MarkupText.setColors(gInterface, -4426732, -13032703, 4);
+                MarkupText.useImageFont(gInterface, -4426732, -13032703, 4);
             }
             // status indexes textTable and colorTable, so it must be 0 to 3. This loop also casts
             // every entry without a null check, even though update and findRoomById allow null
             // entries.
             final byte type = ((Item3) Game.rooms.elementAt(i)).status;
-            MarkupText.drawText(gInterface, ((Item3) Game.rooms.elementAt(i)).name, 120, rowY, 2);
-            MarkupText.setColors(gInterface, colorTable[type], -13032703, 4);
+            MarkupText.drawAligned(gInterface, ((Item3) Game.rooms.elementAt(i)).name, 120, rowY, 2);
+            MarkupText.useImageFont(gInterface, colorTable[type], -13032703, 4);
 
-            MarkupText.drawText(gInterface, Game.getLabel(textTable[type]), 480, rowY, 2);
+            MarkupText.drawAligned(gInterface, Game.text(0, textTable[type]), 480, rowY, 2);
         }
-        GameUtils.resetClip(g);
+        GameUtils.restoreClip(g);
     }
 
     /**
      * Paints the type selection page with the description of the chosen type.
      */
     private static void paintInfo(Graphics g) {
-        UiPainter.drawTitle(Game.backGraphics, true, 4, 5, Game.getText(0, 165));
+        UiPainter.drawDialog(Game.backGraphics, true, 4, 5, Game.text(0, 165));
 
         // The shift binds after the subtraction, so this is (640 - width) / 2: the sprite is
         // centred on the 640 pixel screen.
-        Game.sprites.draw(Game.backGraphics, 44, 640 - Game.sprites.getWidth(44) >> 1, 67, 0);
+        Game.sprites.draw(Game.backGraphics, 44, 640 - Game.sprites.frameWidth(44) >> 1, 67, 0);
         Game.sprites.draw(Game.backGraphics, 43, 0, 0, 0);
 
-        UiPainter.drawFrame(Game.backGraphics, 110, 310, 420, 90, false, null, true);
+        UiPainter.drawPanelBasic(Game.backGraphics, 110, 310, 420, 90, false, null, true);
 
         // The static parts are drawn into backGraphics and then copied whole with drawImage before
         // the live text is drawn over them.
-        Game.repaintMode = 0;
+        Game.redraw = 0;
         g.drawImage(Game.backImage, 0, 0, 0);
-        MarkupText.setColors(g, -4426732, -13032703, 4);
+        MarkupText.useImageFont(g, -4426732, -13032703, 4);
 
-        MarkupText.drawText(g, Game.getString(296), 320, 74, 1);
+        MarkupText.drawAligned(g, Game.text(296), 320, 74, 1);
 
         String[] slotBtnsTxt = new String[Game.typeCount];
         for (int i = 0; i < Game.typeCount; i++) {
             slotBtnsTxt[i] = Labels.names[Game.types[i]];
         }
 
-        UiPainter.drawOptions(g, slotBtnsTxt, -20, 200, choiceIndex, true, false);
+        UiPainter.drawMessageBox(g, slotBtnsTxt, -20, 200, choiceIndex, true, false);
 
         // description of the highlighted type
-        String txt = Game.getText(0, 344 + Game.types[choiceIndex]);
-        UiPainter.drawWrappedText(g, txt, TextLayout.wrap(txt, 410), 115, 315, 410, 80, 4, 0, false);
+        String txt = Game.text(0, 344 + Game.types[choiceIndex]);
+        UiPainter.drawScrollingText(g, txt, TextLayout.wrapText(txt, 410), 115, 315, 410, 80, 4, 0, false);
     }
 
     public static Item3 findRoomById(int roomNumber) {
@@ -963,18 +963,18 @@ public final class RoomScreen {
         currentRoom = room;
         Game.serverUrl = new StringBuffer().append("socket://").append(currentRoom.host).append(":").append(Integer.toString(currentRoom.port)).append("").toString();
         roomId = room.id;
-        if (Game.useAltServer) {
+        if (Game.wapMode) {
             if (useAltAddress) {
                 Game.serverUrl = new StringBuffer().append("socket://").append(currentRoom.altHost).append(":").append(Integer.toString(currentRoom.altPort)).append("").toString();
             } else {
                 Game.serverUrl = new StringBuffer().append("socket://").append(currentRoom.altHost).append(":").append(Integer.toString(currentRoom.altPort)).append("").toString();
             }
         }
-        Game.connection = new PacketHandler();
+        Game.net = new PacketHandler();
         // connecting is set only after open is called, and the wait screen is shown last.
-        Game.connection.open(Game.serverUrl, true);
+        Game.net.openConnection(Game.serverUrl, true, null);
         connecting = true;
-        Game.showScreen(7);
+        Game.setScreen(7);
     }
 
     public static int roomId;
@@ -989,10 +989,10 @@ public final class RoomScreen {
             // A tap on the row that is already highlighted confirms it instead of only moving the
             // cursor.
             if (cursorIndex == newIndex) {
-                Game.touchConfirm = true;
+                Game.touchFire = true;
             } else {
                 cursorIndex = newIndex;
-                Game.repaintMode = 3;
+                Game.redraw = 3;
             }
         }
     }

@@ -174,7 +174,7 @@ final class SaveStore {
                                     LoginMenu.settingBytes.length);
                         } else {
                             rs.getRecord(slot, LoginMenu.settingBytes, 0);
-                            Game.optionFlag = LoginMenu.settingBytes[0] == 1;
+                            Game.wapMode = LoginMenu.settingBytes[0] == 1;
                             RoomScreen.useAltAddress = true;
                         }
                         break;

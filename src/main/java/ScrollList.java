@@ -81,7 +81,7 @@ final public class ScrollList
 
     //Returns index that has been pressed, otherwise -1 for no submission
     public final int update() {
-        if(Game.isPressedInArea(x, y, width, itemHeight * visibleCount)) {
+        if(Game.tappedIn(x, y, width, itemHeight * visibleCount)) {
             // The press point is packed as x plus y shifted left by 16, with y in the high half.
             pointerState = Game.pressX + (Game.pressY << 16);
             savedOffset = offset;
@@ -157,7 +157,7 @@ final public class ScrollList
         }
         for(int j = 0; j < itemCount; j++) {
             itemRects[j][1] = y + offset + j * itemHeight;
-            if(Game.isRectTapped(itemRects[j]) && Game.isPressedInArea(x, y, width, itemHeight * visibleCount)) {
+            if(Game.isTouched(itemRects[j]) && Game.tappedIn(x, y, width, itemHeight * visibleCount)) {
                 pressedIndex = j;
                 selectedIndex = j;
             }
@@ -201,7 +201,7 @@ final public class ScrollList
             // every other frame while its alpha is above 80.
             alpha += 0xe0000000;
         }
-        Clock.setColor(alpha);
+        Clock.setFillColor(alpha);
         Clock.fillAlphaRect(g, x, y, 470, anchor);
     }
 
@@ -218,7 +218,7 @@ final public class ScrollList
             fadeCounter = 0;
             alpha += 0xe0000000;
         }
-        Clock.setColor(alpha);
+        Clock.setFillColor(alpha);
         Clock.fillAlphaRect(g, x, y + offset + selectedIndex * itemHeight, width, itemHeight);
         GameUtils.restoreClip(g);
     }

@@ -93,7 +93,7 @@ public class SpriteActor implements Drawable
         {
             // The clip grows to include the new bounds, so the area covered by the previous frame
             // is also redrawn.
-            clipRect = GfxUtil.mergeRect(clipRect, bounds);
+            clipRect = Clock.merge(clipRect, bounds);
             g.setClip(clipRect[0] - Game.cameraX, clipRect[1] - Game.cameraY, clipRect[2] - clipRect[0], clipRect[3] - clipRect[1]);
         }
         drawSprite(g, tx + 0, ty + 0);

@@ -50,7 +50,7 @@ public final class StatusReport {
 
             // 房间
             if (isFlagSet(16)) {
-                stringBuffer.append(RoomScreen.currentRoom.label + ",");
+                stringBuffer.append(RoomScreen.currentRoom.name + ",");
             }
             if (isFlagSet(32)) {
                 stringBuffer.append(Integer.toString(LoginMenu.stats[0]) + ",");
@@ -59,7 +59,7 @@ public final class StatusReport {
             // 本机地址
             String address = "";
             try {
-                address = Game.client.link.socket.getLocalAddress();
+                address = Game.net.connection.socket.getLocalAddress();
             } catch (Exception ex) {
 
                 ex.printStackTrace();
@@ -76,11 +76,11 @@ public final class StatusReport {
             }
 
             if (isFlagSet(256)) {
-                stringBuffer.append(Game.currentPlayer == null ? "" : Game.currentPlayer.name + ",");
+                stringBuffer.append(Game.hero == null ? "" : Game.hero.name + ",");
             }
             // 时间串
             if (isFlagSet(512)) {
-                stringBuffer.append(GameUtils.formatDateTime(Clock.now()) + ",");
+                stringBuffer.append(GameUtils.formatDateTime(GameThread.now()) + ",");
             }
 
             if (isFlagSet(1024)) {
@@ -104,15 +104,15 @@ public final class StatusReport {
             }
 
             if (isFlagSet(65536)) {
-                stringBuffer.append(Integer.toString(Game.currentPlayer.job) + ",");
+                stringBuffer.append(Integer.toString(Game.hero.tier) + ",");
             }
 
             if (isFlagSet(131072)) {
-                stringBuffer.append(Integer.toString(Game.currentPlayer.level) + ",");
+                stringBuffer.append(Integer.toString(Game.hero.level) + ",");
             }
 
             if (isFlagSet(262144)) {
-                stringBuffer.append(Integer.toString(Game.currentPlayer.exp) + ",");
+                stringBuffer.append(Integer.toString(Game.hero.experience) + ",");
             }
 
             if (isFlagSet(524288)) {
@@ -147,7 +147,7 @@ public final class StatusReport {
                 stringBuffer.append(Integer.toString(counters[8]) + ",");
             }
             if (isFlagSet(134217728)) {
-                stringBuffer.append(Integer.toString(Clock.coins) + ",");
+                stringBuffer.append(Integer.toString(MapUnit.coins) + ",");
             }
             if (isFlagSet(268435456)) {
                 stringBuffer.append(Integer.toString(Game.guildId) + ",");

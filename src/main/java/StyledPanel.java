@@ -13,7 +13,7 @@ public final class StyledPanel extends Entity implements Drawable {
     
     public StyledPanel() {
         super();
-        kind = 1;
+        actorType = 1;
     }
 
     @Override
@@ -22,9 +22,9 @@ public final class StyledPanel extends Entity implements Drawable {
         drawSkills(g, x, y);
 
         if (action != 4) {
-            Game.drawPanel(g, 34, x, y);
+            Game.drawIcon(g, 34, x, y);
             drawSelection(g, x, y);
-            drawBorder(g, x, y);
+            drawSprite(g, x, y);
         }
         drawSkillIcons(g, x, y);
         drawEffects(g, x, y);

@@ -72,7 +72,7 @@ public final class TableMenu {
                 originY = 0x52; // 82
                 break;
             case 20:
-                originX = (Game.layout.scaleX(0xd3) + 8); // 211
+                originX = (Game.sprites.frameWidth(0xd3) + 8); // 211
                 originY = 0x52; // 82
                 width = 480;
                 rowHeight = 0x24; // 36
@@ -125,7 +125,7 @@ public final class TableMenu {
     }
 
     public static void refreshScroll() {
-        Game.setupScroll(rows.size(), 6);
+        Game.initPaging(rows.size(), 6);
     }
 
     public static void paint(Graphics g) {
@@ -136,7 +136,7 @@ public final class TableMenu {
             case 1:
                 Graphics g2 = g;
                 paintContent(g);
-                UiPainter.drawSelectableList(g2, menuItems, 200, cursor, true, true);
+                UiPainter.drawMessageBoxDefault(g2, menuItems, 200, cursor, true, true);
                 return;
             default:
                 return;
@@ -170,23 +170,23 @@ public final class TableMenu {
                         int iconY = (rowY = originY + i * rowHeight + 3) + scrollBar.offset;
                         if (type == 0) {
                             Opponent item;
-                            if ((item = Opponent.findById(row.id)) != null) {
+                            if ((item = Opponent.get(row.id)) != null) {
                                 item.drawIcon(g, iconX, iconY, false);
                             }
                         } else if (type == 2) {
                             int frame = Integer.parseInt(row.cells[col], 10);
-                            Game.drawSprite(Sprites.get(25), g, frame, iconX, iconY, 0);
+                            Game.drawSprite(ImageCache.getSprite(25), g, frame, iconX, iconY, 0);
                         } else if (type == 3) {
                             int avatarY = originY + i * 38 + 3;
                             int frame = Integer.parseInt(row.cells[col], 10);
-                            Sprites.get(27).drawFrame(g, frame, 21, avatarY, 0);
+                            ImageCache.getSprite(27).draw(g, frame, 21, avatarY, 0);
                         } else if (type == 4) {
                             int iconCenterX = columnX[offset2] + (columnX[offset2 + 1] - columnX[offset2]) / 2;
                             int frame = (Integer.parseInt(row.cells[1], 10) << 1) + 8;
-                            Game.drawSprite(Sprites.get(15), g, frame, iconCenterX - 12, iconY + 3, 0);
+                            Game.drawSprite(ImageCache.getSprite(15), g, frame, iconCenterX - 12, iconY + 3, 0);
                         } else if (type == 5) {
                             int frame = Integer.parseInt(row.cells[col], 10);
-                            Game.drawSprite(Sprites.get(33), g, frame, iconX, iconY, 0);
+                            Game.drawSprite(ImageCache.getSprite(33), g, frame, iconX, iconY, 0);
                         }
                     } else {
                         int centerX = columnX[col] + ((columnX[col + 1] - columnX[col]) / 2);
@@ -235,27 +235,27 @@ public final class TableMenu {
         }
         g.setClip(0, 0, 672, 384);
         if (type == 0) {
-            UiPainter.drawTabs(g, 0xd3, 10, 82, 15, selectedIndex, tabLabels, 4, false);
+            UiPainter.drawSelectableList(g, 0xd3, 10, 82, 15, selectedIndex, tabLabels, 4, false);
         } else if (type != 1 && type != 2 && type == 5) {
-            UiPainter.drawTabs(g, 0xd3, 10, 82, 15, selectedIndex, altTabLabels, 4, false);
+            UiPainter.drawSelectableList(g, 0xd3, 10, 82, 15, selectedIndex, altTabLabels, 4, false);
         }
-        if (Game.currentScreen() == 82) {
+        if (Game.getState() == 82) {
             UiPainter.drawLabeledBox(g, originX, originY - 33, width + 2, 33, 204, false, -1, headerText);
             UiPainter.drawBox(g, originX, originY, width + 2, rowHeight * 6, 204, false, -1);
-        } else if (Game.currentScreen() == 83) {
+        } else if (Game.getState() == 83) {
             UiPainter.drawBox(g, originX, originY, width + 2, rowHeight * 6, 204, false, -1);
         } else {
             UiPainter.drawLabeledBox(g, originX, originY - 33, width + 2, 33, 204, false, -1, headerText);
             UiPainter.drawBox(g, originX, originY, width + 2, rowHeight * 6, 204, false, -1);
             UiPainter.drawBox(g, originX + width + 20, originY, width + 10, rowHeight * 6, 204, true, 1207959552);
             if (type == 5) {
-                UiPainter.drawLabeledBox(g, originX + width + 20, originY - 33, width + 10, 33, 204, true, -2013265920, Game.getString(0x615)); // 1557
+                UiPainter.drawLabeledBox(g, originX + width + 20, originY - 33, width + 10, 33, 204, true, -2013265920, Game.text(0x615)); // 1557
             } else {
-                UiPainter.drawLabeledBox(g, originX + width + 20, originY - 33, width + 10, 33, 204, true, -2013265920, Game.getString(0x4ea)); // 1258
+                UiPainter.drawLabeledBox(g, originX + width + 20, originY - 33, width + 10, 33, 204, true, -2013265920, Game.text(0x4ea)); // 1258
             }
             if (type == 5) {
-                UiPainter.drawPanelSimple(g, Game.player.panelValue + ((int) Game.player.panelBonus), 14, 152, 314, 160, true, false);
-                UiPainter.drawPanelSimple(g, MapUnit.altRightPanelText, 2, 152 + width + 20, 314, 160, true, false);
+                UiPainter.drawPanelSimple(g, Game.hero.panelValue + ((int) Game.hero.panelBonus), 14, 152, 314, 160, true, false);
+                UiPainter.drawPanelSimple(g, MapUnit.lastTotalAlt, 2, 152 + width + 20, 314, 160, true, false);
             } else {
                 UiPainter.drawPanelSimple(g, MapUnit.leftPanelText, 13, 152, 314, 160, true, false);
                 UiPainter.drawPanelSimple(g, MapUnit.rightPanelText, 9, 152 + width + 20, 314, 160, true, false);
@@ -268,24 +268,24 @@ public final class TableMenu {
                 if (row == null) {
                     return;
                 }
-                String helpText = Game.getString(0x10a)
+                String helpText = Game.text(0x10a)
                         + "...";
                 if (row.help != null) {
                     helpText = row.help;
                 } else if (listKind == 25) {
-                    Game.client.requestList(row.id, 0);
+                    Game.net.requestList(row.id, 0);
                 } else {
-                    Game.client.requestHelp(listKind, row.id);
+                    Game.net.requestHelp(listKind, row.id);
                 }
                 UiPainter.drawScrollingText(g, helpText,
                         TextLayout.wrapText(helpText, width),
                         originX + width + 28, 84,
                         width + 15, rowHeight * 6, 12, 16, false);
             }
-            if (MapUnit.activeUnit != null
-                    && MapUnit.activeUnit.isUnlocked()
-                    && MapUnit.activeUnit.selectedIndex == Game.activeId) {
-                Game.drawOverlay(g);
+            if (MapUnit.hoverTarget != null
+                    && MapUnit.hoverTarget.isValid()
+                    && MapUnit.hoverTarget.entityId == Game.activeId) {
+                UiPainter.drawOverlay(g, Game.showParticles, Game.showHelpIcon);
             }
         }
     }
@@ -294,17 +294,17 @@ public final class TableMenu {
         switch (state) {
             case 0: {
                 int touchedRow = scrollBar.update();
-                Game.selectionConfirmed = false;
+                Game.touchFire = false;
                 if (touchedRow != -1) {
-                    Game.selectionConfirmed = true;
-                    Game.selectedRow = touchedRow;
+                    Game.touchFire = true;
+                    Game.rowIndex = touchedRow;
                 }
                 if (Game.isKeyPressed(196608)) {
                     TableRow row;
                     if (Game.getSelectedRow() < rows.size()
                             && (row = (TableRow) rows.elementAt(Game.getSelectedRow())) != null) {
                         if (type == 0) {
-                            currentItem = Opponent.findById(row.id);
+                            currentItem = Opponent.get(row.id);
                             if (currentItem == null) {
                                 return;
                             }
@@ -329,13 +329,13 @@ public final class TableMenu {
                         if (menuItems != null) {
                             state = 1;
                         }
-                        Game.setSelectedRow(Game.selectedRow);
+                        Game.setSelectedRow(Game.rowIndex);
                         cursor = 0;
                     }
                 } else if (Game.isKeyPressed(262144)) {
                     clear();
-                    Game.redrawState = 1;
-                    Game.goBack();
+                    Game.redraw = 1;
+                    Game.closeScreen();
                     Game.setSelectedRow(-1);
                 }
                 if (type == 0) {
@@ -349,7 +349,7 @@ public final class TableMenu {
                                     && opponent.stage == selectedIndex) {
                                 String[] row2 = new String[3];
                                 row2[0] = opponent.subType + "";
-                                row2[2] = opponent.typeCode + Game.getString(1259);
+                                row2[2] = opponent.typeCode + Game.text(1259);
                                 row2[1] = opponent.label + "";
                                 addRowWithHelp(row2, opponent.id, opponent.detail);
                             }
@@ -363,8 +363,8 @@ public final class TableMenu {
                             && (tab = UiPainter.findHitIndex(0xd3, 10, 82, 15, selectedIndex, altTabLabels.length, 4)) != -1
                             && selectedIndex != tab) {
                         selectedIndex = tab;
-                        Game.client.requestList(Game.listBase + selectedIndex * 1000, 1);
-                        Game.redrawState = 3;
+                        Game.net.requestList(Game.listBase + selectedIndex * 1000, 1);
+                        Game.redraw = 3;
                         refreshScroll();
                     }
                 }
@@ -375,13 +375,13 @@ public final class TableMenu {
                 int optionCount = menuItemsLength;
                 int firstIndex = 0;
                 int itemTotal = menuItemsLength;
-                int selectedOption = Game.hitMenuItem(menuItemsLength, 0);
+                int selectedOption = Game.touchedOption(menuItemsLength, 0);
                 if (selectedOption != -1) {
                     if (cursor == selectedOption) {
-                        Game.selectionConfirmed = true;
+                        Game.touchFire = true;
                     } else {
                         cursor = selectedOption;
-                        Game.redrawState = 3;
+                        Game.redraw = 3;
                     }
                 }
                 int countCopy = optionCount;
@@ -399,39 +399,39 @@ public final class TableMenu {
                                 if (selected == Game.text(0, 0xf3)) {
                                     clear();
                                     Game.setScreen(59);
-                                    ItemScreen.open(true);
+                                    InventoryMenu.open(true);
                                 } else if (selected == Game.text(0, 400)) {
                                     Game.setScreen(59);
-                                    ItemScreen.open(false, true, false);
+                                    InventoryMenu.setup(false, true, false);
                                 } else if (selected == Game.text(0, 401)) {
                                     if (currentItem.isEquipped()) {
                                         currentItem.setEquipped(!currentItem.isEquipped());
-                                        Game.client.sendToggle(currentItem.id);
+                                        Game.net.sendToggle(currentItem.id);
                                     }
                                 } else if (selected == Game.text(0, 399)) {
                                     if (currentItem == null) {
                                         return;
                                     }
-                                    if (Game.player.mode != 0 && Game.player.mode != 7) {
-                                        if (currentItem.requiredLevel <= Game.player.level && !currentItem.isExpired()) {
-                                            MapUnit.pendingItem = currentItem;
+                                    if (Game.hero.state != 0 && Game.hero.state != 7) {
+                                        if (currentItem.requiredLevel <= Game.hero.stamina && !currentItem.isCoolingDown()) {
+                                            MapUnit.queuedSkill = currentItem;
                                         }
-                                    } else if (Opponent.canApply(currentItem) && Game.targets.size() != 0) {
-                                        Opponent.pendingId = currentItem.id;
-                                        Opponent.applyTo(MapUnit.activeUnit);
+                                    } else if (Opponent.isTeamSkill(currentItem) && Game.teamList.size() != 0) {
+                                        Opponent.pendingSkill = currentItem.id;
+                                        Opponent.setPendingTarget(MapUnit.hoverTarget);
                                         Game.setScreen(71);
-                                    } else if (currentItem.needsConfirm()) {
-                                        ConfirmDialog.show(Game.getString(481), 21, currentItem.id);
+                                    } else if (currentItem.showsInfo()) {
+                                        ItemGrid.openConfirm(Game.text(481), 21, currentItem.id);
                                     } else {
-                                        Game.player.useItem(currentItem);
+                                        Game.hero.useSkill(currentItem);
                                     }
                                 } else if (selected == Game.text(0, 402)) {
-                                    Game.client.sendListRequest();
+                                    Game.net.sendListRequest();
                                 } else if (selected == Game.text(0, 456)) {
-                                    Game.client.sendItemDetail(currentItem.id, currentItem.typeCode);
+                                    Game.net.sendItemDetail(currentItem.id, currentItem.typeCode);
                                     Game.updateItems();
                                 } else if (selected == Game.text(0, 462)) {
-                                    Game.client.sendItemDelete(currentItem.id);
+                                    Game.net.sendItemDelete(currentItem.id);
                                     Game.updateItems();
                                 }
                             }
@@ -439,42 +439,42 @@ public final class TableMenu {
                             TableRow row = (TableRow) rows.elementAt(Game.getSelectedRow());
                             switch (actionCodes[cursor]) {
                                 case 1:
-                                    Game.selectedRow = scrollBar.selectedIndex;
+                                    Game.rowIndex = scrollBar.selectedIndex;
                                     if (Game.socialMode == 0) {
-                                        Game.client.sendAction(listId, listKind, row.id, actionCodes[cursor], Game.selectedRow);
+                                        Game.net.sendAction(listId, listKind, row.id, actionCodes[cursor], Game.rowIndex);
                                         break;
                                     }
                                     if (Game.socialMode == 2) {
-                                        Game.client.sendAction(listId, listKind, row.id, actionCodes[cursor], Game.selectedRow);
+                                        Game.net.sendAction(listId, listKind, row.id, actionCodes[cursor], Game.rowIndex);
                                         break;
                                     }
                                     if (Game.socialMode == 3) {
-                                        if (row.id == Game.player.playerId) {
-                                            Game.showSelf(1, true);
+                                        if (row.id == Game.hero.entityId) {
+                                            Game.openPanel(1, true);
                                             break;
                                         }
-                                        Game.client.requestProfile(row.id);
-                                        Game.openTab(3);
+                                        Game.net.requestProfile(row.id);
+                                        Game.setScreen(3);
                                     }
                                     break;
                                 case 2:
-                                    if (row.id == Game.player.playerId) {
-                                        Game.showSelf(1, true);
+                                    if (row.id == Game.hero.entityId) {
+                                        Game.openPanel(1, true);
                                     } else {
-                                        Game.client.requestProfile(row.id);
-                                        Game.openTab(3);
+                                        Game.net.requestProfile(row.id);
+                                        Game.setScreen(3);
                                     }
                                     break;
                                 case 3:
-                                    if (row.id == Game.player.playerId) {
-                                        Game.showMessage(Game.getString(183));
+                                    if (row.id == Game.hero.entityId) {
+                                        Game.showMessage(Game.text(183));
                                         return;
                                     }
-                                    Game.client.sendInvite(row.id);
+                                    Game.net.sendInvite(row.id);
                                     break;
                                 case 4:
-                                    if (row.id == Game.player.playerId) {
-                                        Game.showMessage(Game.getString(0xb2));
+                                    if (row.id == Game.hero.entityId) {
+                                        Game.showMessage(Game.text(0xb2));
                                         return;
                                     }
                                     ChatScreen.previousCategory = ChatScreen.category;
@@ -488,14 +488,14 @@ public final class TableMenu {
                     } else {
                         TableRow row3;
                         if ((row3 = (TableRow) rows.elementAt(Game.getSelectedRow())) != null && actionCodes[cursor] != 0) {
-                            Game.client.sendAction(listId, listKind, row3.id, actionCodes[cursor], MenuScreen3.selectedId);
+                            Game.net.sendAction(listId, listKind, row3.id, actionCodes[cursor], MenuScreen3.selectedId);
                         }
                     }
-                    Game.redrawState = 3;
+                    Game.redraw = 3;
                     state = 0;
                     return;
                 } else if (Game.isKeyPressed(262144)) {
-                    Game.redrawState = 3;
+                    Game.redraw = 3;
                     state = 0;
                     return;
                 } else {
@@ -516,7 +516,7 @@ public final class TableMenu {
             return;
         }
         if (row.help == null) {
-            Game.client.requestHelp(listKind, row.id);
+            Game.net.requestHelp(listKind, row.id);
         }
     }
 }

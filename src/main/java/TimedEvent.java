@@ -14,7 +14,7 @@ public final class TimedEvent {
    * Reads one event record in wire order; fields must be read exactly in this sequence because
    * each read advances the shared reader position.
    */
-  final void readFrom(ByteReader2 reader) {
+  final void readFrom(ByteReader reader) {
     this.id = reader.readCompactShort();
     int duration;
     // A zero duration marks an event with no expiry and is stored as -1; otherwise the expiry is
@@ -22,7 +22,7 @@ public final class TimedEvent {
     if((duration = reader.readInt()) == 0) {
       this.expireTime = -1L;
     } else {
-      this.expireTime = Game.getTime() + (long)duration;
+      this.expireTime = GameThread.now() + (long)duration;
     }
 
     this.name = reader.readUtf();
@@ -67,7 +67,7 @@ public final class TimedEvent {
     if(this.expireTime < 0L) {
       return false;
     } else {
-      return Game.getTime() >= this.expireTime;
+      return GameThread.now() >= this.expireTime;
     }
   }
 
@@ -85,13 +85,13 @@ public final class TimedEvent {
     int timeWidth = columns[1] * (320 / total + 320 % total / total);
     // The static dialog is drawn into the back buffer only when a full redraw was requested, then
     // copied each frame below.
-    if(Game.redrawState == 3) {
+    if(Game.redraw == 3) {
       Graphics buffer = Game.bufferGraphics;
-      UiPainter.drawDialog(buffer, true, -1, 5, Game.getTableString(0, 223));
+      UiPainter.drawDialog(buffer, true, -1, 5, Game.text(0, 223));
       MarkupText.useImageFont(buffer, 16179625, 16777215, -1);
-      MarkupText.drawAligned(buffer, Game.getTableString(0, 224), 320, 58, 1);
+      MarkupText.drawAligned(buffer, Game.text(0, 224), 320, 58, 1);
       UiPainter.drawSegmentedBar(buffer, 160, 90, 320, 192, 6, columns);
-      Game.redrawState = 0;
+      Game.redraw = 0;
     }
 
     graphics.setClip(0, 0, 640, 360);
@@ -100,23 +100,23 @@ public final class TimedEvent {
     int drawn = 0;
 
     for(int index = first; index < first + 6; ++index) {
-      if(index - first == Game.selectedRow) {
-        UiPainter.drawRoundedBorder(graphics, 160, 90 + (Game.selectedRow << 5), 320, 32);
+      if(index - first == Game.rowIndex) {
+        UiPainter.drawRoundedBorder(graphics, 160, 90 + (Game.rowIndex << 5), 320, 32);
       }
 
       TimedEvent event;
       // Only type-1 events that are unexpired or have no expiry are listed; the index must also
       // stay below both the static count and the player's vector size.
-      if(index < count && index < Game.player.timedEvents.size() && (event = (TimedEvent)Game.player.timedEvents.elementAt(index)) != null && (event.expireTime - Game.getTime() >= 0L || event.expireTime < 0L) && event.type == 1) {
-        drawSprite(Game.spriteGraphics, event.iconId, 165, 90 + ((drawn - first) << 5) + 8 - 2);
+      if(index < count && index < Game.hero.buffs.size() && (event = (TimedEvent)Game.hero.buffs.elementAt(index)) != null && (event.expireTime - GameThread.now() >= 0L || event.expireTime < 0L) && event.type == 1) {
+        drawSprite(Game.screenGraphics, event.iconId, 165, 90 + ((drawn - first) << 5) + 8 - 2);
         MarkupText.useImageFont(graphics, 16179625, 0, -1);
         UiPainter.drawTextAlignedDefault(graphics, event.name, MarkupText.measureWidth(event.name), 196, 90 + ((drawn - first) << 5) + 8, nameWidth - 3, 32, false);
         // Breaks the remaining milliseconds into hours, minutes and seconds; e.g. 3725000 ms gives
         // 1, 2 and 5, shown as "1:2:5" after the prefix.
-        long hours = (event.expireTime - Game.getTime()) / 3600000L;
-        long minutes = (event.expireTime - Game.getTime()) / 60000L - hours * 60L;
-        long seconds = (event.expireTime - Game.getTime()) / 1000L - hours * 60L * 60L - minutes * 60L;
-        String prefix = Game.getString(485);
+        long hours = (event.expireTime - GameThread.now()) / 3600000L;
+        long minutes = (event.expireTime - GameThread.now()) / 60000L - hours * 60L;
+        long seconds = (event.expireTime - GameThread.now()) / 1000L - hours * 60L * 60L - minutes * 60L;
+        String prefix = Game.text(485);
         String withHours = new StringBuffer().append(prefix).append(hours > 0L?new StringBuffer().append(hours).append(":").toString():"00:").toString();
         String withMinutes = new StringBuffer().append(withHours).append(minutes > 0L?new StringBuffer().append(minutes).append(":").toString():"00:").toString();
         String timeText = new StringBuffer().append(withMinutes).append(seconds).toString();
@@ -130,7 +130,7 @@ public final class TimedEvent {
 
   public static void handleBack() {
     if(Game.isKeyPressed(262144)) {
-      Game.goBack();
+      Game.closeScreen();
     } else {
       Game.leaveScreen(false, true);
     }

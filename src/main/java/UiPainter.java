@@ -80,7 +80,7 @@ public final class UiPainter {
   public static void drawBackground(Graphics g, boolean tiled) {
     if (tiled) {
       g.setClip(0, 0, 640, 360);
-      int tileSize = Game.sprites.getWidth(226);
+      int tileSize = Game.sprites.frameWidth(226);
       int cols = 640 / tileSize;
       int rows = 360 / tileSize;
       for (int col = 0; col < cols + 1; col++) {
@@ -88,7 +88,7 @@ public final class UiPainter {
           Game.sprites.draw(g, 226, col * tileSize, row * tileSize, 0);
       } 
     } else {
-      Game.drawScene(Game.mainGraphics, false);
+      Game.drawScene(Game.bufferGraphics, false);
     } 
     Game.sprites.draw(g, 40, 0, 0, 0);
     Game.sprites.draw(g, 40, 0, 345, 0);
@@ -243,7 +243,7 @@ public final class UiPainter {
       } 
       textX = x + labelScrollX;
     } 
-    g.setFont(Game.defaultFont);
+    g.setFont(Game.font);
     g.drawString(text, textX, y, anchor);
     g.setClip(0, 0, 640, 360);
   }
@@ -259,8 +259,8 @@ public final class UiPainter {
       g.setClip(left, top, width, rowHeight + 2 << 3);
       int rowTop = top + Game.optionPanel.offset;
       Game.optionPanel.paint(g);
-      Game.optionPanel.paintBorder(g);
-      options[options.length - 1] = Game.getText(252);
+      Game.optionPanel.drawScrollBar(g);
+      options[options.length - 1] = Game.text(252);
       int scrollBarWidth = width;
       if (options.length > 8)
         scrollBarWidth -= 20; 
@@ -268,15 +268,15 @@ public final class UiPainter {
         MarkupText.useImageFont(g, -4426732, -13032703, 4);
         String suffix;
         if (iconMode != 0 && Game.itemValues[row] > 0 && Game.itemValues[row] < 20000) {
-          suffix = ((Game.itemFlags[row] & 0x40) == 64) ? Game.getText(1137) : Game.getText(1138);
+          suffix = ((Game.itemFlags[row] & 0x40) == 64) ? Game.text(1137) : Game.text(1138);
           int icon;
           switch (Game.itemFlags[row] & 0x7F) {
             case 0:
-              Game.sprites.setPalette(0);
+              Game.sprites.setColorSet(0);
               icon = 68;
               break;
             case 1:
-              Game.sprites.setPalette(0);
+              Game.sprites.setColorSet(0);
               icon = 67;
               break;
             case 2:
@@ -290,7 +290,7 @@ public final class UiPainter {
               break;
           } 
           Game.sprites.draw(g, icon, -16, rowTop + row * 30 + 7, 0);
-          Game.sprites.setPalette(0);
+          Game.sprites.setColorSet(0);
         } else {
           suffix = "";
         } 
@@ -361,9 +361,9 @@ public final class UiPainter {
     String[] lines = new String[count];
     for (int index = 0; index < count; index++) {
       if (ids[index] == 11 && Game.hasFlag(2048)) {
-        lines[index] = Game.getString(textGroup, 17);
+        lines[index] = Game.text(textGroup, 17);
       } else {
-        lines[index] = Game.getString(textGroup, ids[index]);
+        lines[index] = Game.text(textGroup, ids[index]);
       } 
       lines[index] = (index == count - 1) ? new StringBuffer().append("0.").append(lines[index]).toString() : new StringBuffer().append(index + 1).append(".").append(lines[index]).toString();
     } 
@@ -417,16 +417,16 @@ public final class UiPainter {
       String line = new StringBuffer().append("^").append(unit.colorIndex).append(unit.name).append("^").append(unit.colorIndex).toString();
       if (unit.bonusLevel > 0)
         line = new StringBuffer().append(line).append("+").append(unit.bonusLevel).toString(); 
-      String tierName = Game.getString(0, Drawable.tierNameIds[unit.tier]);
-      String moraleText = new StringBuffer().append(unit.morale).append(Game.getText(321)).toString();
+      String tierName = Game.text(0, Drawable.tierNameIds[unit.tier]);
+      String moraleText = new StringBuffer().append(unit.requiredLevel).append(Game.text(321)).toString();
       if (unit.kind == 1) {
         if (!unit.isHidden())
-          if (unit.tier != Game.player.tier && unit.tier != 4) {
+          if (unit.tier != Game.hero.tier && unit.tier != 4) {
             line = new StringBuffer().append(line).append(" ^r").append(tierName).append("^r").toString();
           } else {
             line = new StringBuffer().append(line).append(" ").append(tierName).toString();
           }  
-        if (unit.morale > Game.player.level && !unit.isHidden()) {
+        if (unit.requiredLevel > Game.hero.level && !unit.isHidden()) {
           line = new StringBuffer().append(line).append("^r").append(moraleText).append("^r").toString();
         } else {
           line = new StringBuffer().append(line).append("").append(moraleText).toString();
@@ -444,7 +444,7 @@ public final class UiPainter {
         textY = top + 23 + 20 - ((!titled && lines[0] > 1) ? 20 : 0);
       } else if (lines[1] < 128) {
         if (lines[0] < 2) {
-          textY = (height - lines[1] >> 1) - 3 - MarkupText.measureWidth(MarkupText.currentMode()) + top + 20 - ((!titled && lines[0] > 1) ? 20 : 0);
+          textY = (height - lines[1] >> 1) - 3 - MarkupText.heightFor(MarkupText.currentMode()) + top + 20 - ((!titled && lines[0] > 1) ? 20 : 0);
         } else {
           textY = top + 3 + 20 - ((!titled && lines[0] > 1) ? 20 : 0);
         } 
@@ -455,7 +455,7 @@ public final class UiPainter {
       } 
       if (unit != null)
         textY += 36; 
-      TextLayout.drawTextLines(g, message, lines, 10 + (640 - width >> 1), textY, 0, height, 20);
+      TextLayout.drawText(g, message, lines, 10 + (640 - width >> 1), textY, 0, height, 20);
     } 
     if (hasOptions != 0 && buttonMode == 0) {
       if (!leftAligned)
@@ -484,19 +484,19 @@ public final class UiPainter {
       int next = (choiceIndex + 1 + choices.length) % choices.length;
       MarkupText.drawAligned(g, choices[choiceIndex], 320, choiceY, 3);
       g.setColor(7035466);
-      MarkupText.drawAligned(g, choices[previous], 320 - ((MarkupText.measureWidth(choices[previous]) >> 1) + MarkupText.smallHeight), choiceY, 10);
-      MarkupText.drawAligned(g, choices[next], 320 + ((MarkupText.measureWidth(choices[previous]) >> 1) + MarkupText.smallHeight), choiceY, 6);
-      Game.leftArrow.update();
-      Game.leftArrow.draw(g, 140, choiceY - 20 + 3, 0);
-      Game.rightArrow.update();
-      Game.rightArrow.draw(g, 621, choiceY - 20 + 3, 0);
+      MarkupText.drawAligned(g, choices[previous], 320 - ((MarkupText.measureWidth(choices[previous]) >> 1) + MarkupText.glyphHeight), choiceY, 10);
+      MarkupText.drawAligned(g, choices[next], 320 + ((MarkupText.measureWidth(choices[previous]) >> 1) + MarkupText.glyphHeight), choiceY, 6);
+      Game.leftArrow.advance();
+      Game.leftArrow.drawWithFlags(g, 140, choiceY - 20 + 3, 0);
+      Game.rightArrow.advance();
+      Game.rightArrow.drawWithFlags(g, 621, choiceY - 20 + 3, 0);
     } 
     if (arrowUp || arrowDown) {
-      Game.pageArrow.update();
+      Game.pageArrow.advance();
       if (arrowUp)
-        Game.pageArrow.draw(g, 310, top + height - visibleCount * 40, 2); 
+        Game.pageArrow.drawWithFlags(g, 310, top + height - visibleCount * 40, 2); 
       if (arrowDown)
-        Game.pageArrow.draw(g, 310, top + height - visibleCount * 40 + options.length * 40, 0); 
+        Game.pageArrow.drawWithFlags(g, 310, top + height - visibleCount * 40 + options.length * 40, 0); 
     } 
     Game.setListArea(640 - innerWidth >> 1, top + height - visibleCount * 40, innerWidth, count * 40);
     Game.setDialogArea(left, top, width, height);
@@ -521,7 +521,7 @@ public final class UiPainter {
     int count = ids.length;
     String[] labels = new String[count];
     for (int index = 0; index < count; index++)
-      labels[index] = Game.getString(0, ids[index]); 
+      labels[index] = Game.text(0, ids[index]); 
     drawChoiceDialogInternal(g, message, labels, selected, width, true, title, true, true);
   }
 
@@ -583,8 +583,8 @@ public final class UiPainter {
 
   public static int findHitIndex(int style, int x, int y, int width, int selected, int count, int spacing) {
     int hit = -1;
-    int itemWidth = Game.sprites.getWidth(211);
-    int itemHeight = Game.sprites.getHeight(211);
+    int itemWidth = Game.sprites.frameWidth(211);
+    int itemHeight = Game.sprites.frameHeight(211);
     int[] rect = new int[4];
     for (int index = 0; index < count; index++) {
       if (selected < index) {
@@ -603,7 +603,7 @@ public final class UiPainter {
         rect[2] = itemWidth;
         rect[3] = itemHeight + 15;
       } 
-      if (Game.isInside(Game.pressX, Game.pressY, rect[0], rect[1], rect[2], rect[3])) {
+      if (Game.pointInRect(Game.pressX, Game.pressY, rect[0], rect[1], rect[2], rect[3])) {
         hit = index;
         break;
       } 
@@ -613,8 +613,8 @@ public final class UiPainter {
 
   public static void drawSelectableList(Graphics g, int sprite, int x, int y, int spacing, int selected, String[] items, int orientation, boolean animated) {
     int count = items.length;
-    int itemWidth = Game.sprites.getWidth(sprite);
-    int itemHeight = Game.sprites.getHeight(sprite);
+    int itemWidth = Game.sprites.frameWidth(sprite);
+    int itemHeight = Game.sprites.frameHeight(sprite);
     int total = items.length;
     if (items.length < count)
       count = items.length; 
@@ -628,7 +628,7 @@ public final class UiPainter {
         MarkupText.drawAligned(g, items[index], x + (itemWidth >> 1), y + (row + 1) * spacing + row * itemHeight + (itemHeight >> 1), 3);
       } 
     } else if (orientation == 16) {
-      int frame = (Clock.frameCounter >> 2) % Game.sprites.frameCount(3);
+      int frame = (Clock.tick >> 2) % Game.sprites.getFrameCount(3);
       for (int col = 0; col < count; col++) {
         int index = col;
         if (count < total) {
@@ -647,8 +647,8 @@ public final class UiPainter {
   }
 
   public static void drawTabBar(Graphics g, int style, int x, int y, int width, int height, int spacing, int selected, String[] tabs, int side) {
-    int tabWidth = Game.sprites.getWidth(211);
-    int tabHeight = Game.sprites.getHeight(211);
+    int tabWidth = Game.sprites.frameWidth(211);
+    int tabHeight = Game.sprites.frameHeight(211);
     int count = 0;
     if (tabs != null)
       count = tabs.length; 
@@ -687,7 +687,7 @@ public final class UiPainter {
     int count = ids.length;
     int tabX = 0;
     for (int index = 0; index < count; index++) {
-      int tabWidth = MarkupText.measureWidth(Game.getString(0, ids[index])) + 25;
+      int tabWidth = MarkupText.measureWidth(Game.text(0, ids[index])) + 25;
       if (index == selected) {
         g.setColor(16702595);
         g.drawLine(tabX + 25, 55, tabX + 25 + tabWidth, 55);
@@ -702,14 +702,14 @@ public final class UiPainter {
       } else {
         Clock.setGraphics(g);
         Clock.fillGradient(tabX + 25, 57, tabWidth, 28, 1512467, 2953219, 16);
-        Clock.setGraphics(Game.offscreenGraphics);
+        Clock.setGraphics(Game.bufferGraphics);
         g.setColor(6968095);
         g.drawLine(tabX + 25, 56, tabX + 25 + tabWidth, 56);
         g.drawLine(tabX + 25, 56, tabX + 25, 84);
         g.drawLine(tabX + 25 + tabWidth, 56, tabX + 25 + tabWidth, 84);
-        MarkupText.useImageFont(Game.mainGraphics, 6902561, -13032703, -1);
+        MarkupText.useImageFont(Game.bufferGraphics, 6902561, -13032703, -1);
       } 
-      MarkupText.drawAligned(g, Game.getString(0, ids[index]), tabX + 25 + 12, 60, 0);
+      MarkupText.drawAligned(g, Game.text(0, ids[index]), tabX + 25 + 12, 60, 0);
       tabX += tabWidth + 10;
     } 
   }
@@ -730,7 +730,7 @@ public final class UiPainter {
       } else {
         Clock.setGraphics(g);
         Clock.fillGradient(cardX + 80, 168, 60, 26, 1512467, 2953219, 16);
-        Clock.setGraphics(Game.offscreenGraphics);
+        Clock.setGraphics(Game.bufferGraphics);
         g.setColor(6968095);
         g.drawLine(cardX + 80, 167, cardX + 80 + 60, 167);
         g.drawLine(cardX + 80, 167, cardX + 80, 193);
@@ -761,8 +761,8 @@ public final class UiPainter {
 
   public static void drawSlotFrame(Graphics g, int x, int y, int width, int height, int style) {
     if (style != -1) {
-      Game.selectionCursor.update();
-      Game.selectionCursor.draw(g, x, y - 15, 0);
+      Game.selectionCursor.advance();
+      Game.selectionCursor.drawWithFlags(g, x, y - 15, 0);
       return;
     } 
     drawFramedRect(g, x, y, width, height, -1, 1644306, 1640201, 9668973, 5658709, true, -1738007531);
@@ -803,7 +803,7 @@ public final class UiPainter {
     int icon = slot + 48;
     int iconWidth = 0;
     if (icon >= 0)
-      iconWidth = Game.sprites.getWidth(48) + 5; 
+      iconWidth = Game.sprites.frameWidth(48) + 5; 
     if (boxed) {
       MarkupText.useImageFont(g, 16179625, -16777216, -1);
       int labelWidth = MarkupText.measureWidth(label);
@@ -925,7 +925,7 @@ public final class UiPainter {
   }
 
   public static void drawQueueEntry(Graphics g, MapUnit mapUnit) {
-    mapUnit.paintAt(g, ScreenLayout.defaults[mapUnit.tier], ScreenLayout.thresholds[mapUnit.tier], false);
+    mapUnit.drawUnit(g, ScreenLayout.defaults[mapUnit.tier], ScreenLayout.thresholds[mapUnit.tier], false);
     g.setClip(0, 0, 640, 360);
   }
 
@@ -1016,20 +1016,20 @@ public final class UiPainter {
   }
 
   public static void drawIconLabel(Graphics g, String text, int x, int y, boolean selected) {
-    int width = Game.sprites.getWidth(205);
-    int height = Game.sprites.getHeight(205);
+    int width = Game.sprites.frameWidth(205);
+    int height = Game.sprites.frameHeight(205);
     int textWidth = MarkupText.measureWidth(text);
     if (selected) {
       Game.sprites.draw(g, 206, x, y, 0);
     } else {
       Game.sprites.draw(g, 205, x, y, 0);
     } 
-    MarkupText.drawText(g, text, x + (width - textWidth >> 1), y + (height - MarkupText.smallHeight >> 1));
+    MarkupText.drawText(g, text, x + (width - textWidth >> 1), y + (height - MarkupText.glyphHeight >> 1));
   }
 
   public static void drawRewardDialog(Graphics g, String[] options, int selected, String message, String title, String unitLabel, int unitPower, int unitFacing, int amount) {
-    int lineHeight = MarkupText.smallHeight;
-    int halfLine = MarkupText.smallHeight >> 1;
+    int lineHeight = MarkupText.glyphHeight;
+    int halfLine = MarkupText.glyphHeight >> 1;
     int contentWidth = 300 - lineHeight;
     int[] lines;
     int textHeight = (lines = TextLayout.wrapText(message, contentWidth))[1];
@@ -1041,8 +1041,8 @@ public final class UiPainter {
     int top = 360 - height >> 1;
     drawPanel(g, 170, top, 300, height, true, title, true, true, null);
     Game.setDialogArea(170, top, 300, height);
-    int textX = 170 + (MarkupText.smallHeight >> 1);
-    int textY = top + 36 + (MarkupText.smallHeight >> 1);
+    int textX = 170 + (MarkupText.glyphHeight >> 1);
+    int textY = top + 36 + (MarkupText.glyphHeight >> 1);
     TextLayout.drawText(g, message, lines, textX, textY, 0, -1, 20, false);
     int rowY = textY + (halfLine + textHeight);
     if (unitPower != -1) {
@@ -1052,24 +1052,24 @@ public final class UiPainter {
       MarkupText.useImageFont(g, -597591, -10663380, 4);
       drawTextAlignedDefault(g, unitLabel, MarkupText.measureWidth(unitLabel), labelX, rowY, 131, 25, false);
       rowY += halfLine + 36;
-      contentWidth = MarkupText.measureWidth(Game.getString(0, 69)) + 20 + 40 + (lineHeight << 1);
+      contentWidth = MarkupText.measureWidth(Game.text(0, 69)) + 20 + 40 + (lineHeight << 1);
     } 
     String amountText = Integer.toString(amount);
     if (amount != -1) {
       int boxWidth = MarkupText.measureWidth(amountText) + lineHeight;
       int boxHeight = lineHeight + halfLine;
       int rowX = 640 - contentWidth >> 1;
-      MarkupText.drawText(g, Game.getString(0, 69), rowX, rowY);
-      int leftArrowX = rowX + (MarkupText.measureWidth(Game.getString(0, 69)) + lineHeight);
+      MarkupText.drawText(g, Game.text(0, 69), rowX, rowY);
+      int leftArrowX = rowX + (MarkupText.measureWidth(Game.text(0, 69)) + lineHeight);
       int leftArrowY = rowY;
-      Game.spinArrow.draw(g, leftArrowX, leftArrowY, 0);
+      Game.spinArrow.drawWithFlags(g, leftArrowX, leftArrowY, 0);
       int boxX = leftArrowX + lineHeight;
       drawFramedRect(g, boxX, rowY - (halfLine >> 1), boxWidth, boxHeight, 223, -1, 262144, 8351853, 262144, false, -1743778807);
       MarkupText.useImageFont(g, 16179625, 5385734, 4);
       MarkupText.drawText(g, amountText, boxX + halfLine, rowY);
       int rightArrowX = boxX + (lineHeight + boxWidth);
       int rightArrowY = rowY;
-      Game.spinArrow.draw(g, rightArrowX, rightArrowY, 1);
+      Game.spinArrow.drawWithFlags(g, rightArrowX, rightArrowY, 1);
       Game.setSpinArea(leftArrowX + 10 - 70, leftArrowY - 35, rightArrowX - 10, rightArrowY - 35, 70, 70);
       rowY += lineHeight * 2;
     } 
@@ -1080,15 +1080,15 @@ public final class UiPainter {
       int cost = 0;
       for (int level = first; level < last; level++)
         cost += (level + 1) * primaryCosts[0]; 
-      MarkupText.drawText(g, new StringBuffer().append(Game.getText(1265)).append(cost).toString(), 170 + (MarkupText.smallHeight >> 1), rowY);
+      MarkupText.drawText(g, new StringBuffer().append(Game.text(1265)).append(cost).toString(), 170 + (MarkupText.glyphHeight >> 1), rowY);
       rowY += halfLine + textHeight;
     } else if (Game.rewardMode == 2) {
       int first = MapUnit.coins;
       int last = amount + MapUnit.coins;
       int cost = 0;
       for (int level = first; level < last; level++)
-        cost += (level + 1) * secondaryCosts[0] * Game.player.level; 
-      MarkupText.drawText(g, new StringBuffer().append(Game.getText(1266)).append(cost).toString(), 170 + (MarkupText.smallHeight >> 1), rowY);
+        cost += (level + 1) * secondaryCosts[0] * Game.hero.level; 
+      MarkupText.drawText(g, new StringBuffer().append(Game.text(1266)).append(cost).toString(), 170 + (MarkupText.glyphHeight >> 1), rowY);
       rowY += halfLine + textHeight;
     } 
     drawGridLines(g, 170, rowY, 300, 40, options.length);
@@ -1100,16 +1100,16 @@ public final class UiPainter {
       MarkupText.useImageFont(g, -597591, -10663380, 4);
       MarkupText.drawText(g, options[index], optionX, rowY + index * 40 + (40 - lineHeight >> 1));
     } 
-    Game.spinArrow.update();
+    Game.spinArrow.advance();
   }
 
   public static void drawCountdown(Graphics g, int x, int y, int width, int height, long endTime, String label, boolean compact) {
-    long minutes = (endTime - Game.currentTime()) / 60000L;
-    long seconds = (endTime - Game.currentTime()) / 1000L - minutes * 60L;
+    long minutes = (endTime - GameThread.now()) / 60000L;
+    long seconds = (endTime - GameThread.now()) / 1000L - minutes * 60L;
     String prefix = new StringBuffer().append("").append((minutes > 0L) ? new StringBuffer().append(minutes).append(":").toString() : "00:").toString();
     String time = new StringBuffer().append(prefix).append(seconds).toString();
     int running;
-    if (endTime - Game.currentTime() < 0L) {
+    if (endTime - GameThread.now() < 0L) {
       running = 0;
     } else {
       running = 1;
@@ -1136,14 +1136,14 @@ public final class UiPainter {
     if (visibleRows > listCount)
       visibleRows = listCount; 
     dragThreshold = 2;
-    buttonWidth = Game.sprites.getWidth(205);
-    buttonHeight = Game.sprites.getHeight(205);
+    buttonWidth = Game.sprites.frameWidth(205);
+    buttonHeight = Game.sprites.frameHeight(205);
     minScroll = visibleRows * (buttonHeight + rowGap) - listCount * (buttonHeight + rowGap);
     listLabels = new String[listCount];
     listButtons = new Button[listCount];
     for (int index = 0; index < listCount; index++) {
       int rowY = listY + index * (buttonHeight + rowGap);
-      listLabels[index] = Game.getString(0, ids[index]);
+      listLabels[index] = Game.text(0, ids[index]);
       listButtons[index] = new Button(listX, rowY, buttonWidth, buttonHeight, 205, 206);
     } 
     if (visibleRows < listCount) {
@@ -1167,9 +1167,9 @@ public final class UiPainter {
 
   public static int updateScrollList() {
     if (visibleRows < listCount) {
-      if (upButton.isClicked(listX + (buttonWidth >> 1) - 26, listY - 52 - rowGap, 52, 52))
+      if (upButton.setAndTest(listX + (buttonWidth >> 1) - 26, listY - 52 - rowGap, 52, 52))
         targetScroll -= buttonHeight + rowGap + targetScroll % (buttonHeight + rowGap); 
-      if (downButton.isClicked(listX + (buttonWidth >> 1) - 26, listY + (buttonHeight + rowGap) * visibleRows + rowGap, 52, 52)) {
+      if (downButton.setAndTest(listX + (buttonWidth >> 1) - 26, listY + (buttonHeight + rowGap) * visibleRows + rowGap, 52, 52)) {
         if (targetScroll % (buttonHeight + rowGap) != 0) {
           targetScroll -= targetScroll % (buttonHeight + rowGap);
         } else {
@@ -1178,19 +1178,19 @@ public final class UiPainter {
       } 
     } 
     int clicked = -1;
-    if (Game.isPressedIn(listX, listY, buttonWidth, (buttonHeight + rowGap) * visibleRows))
+    if (Game.tappedIn(listX, listY, buttonWidth, (buttonHeight + rowGap) * visibleRows))
       dragAnchor = Game.pressX + (Game.pressY << 16); 
-    if (Game.isInside(Game.releaseX, Game.releaseY, 0, 0, 672, 384))
+    if (Game.pointInRect(Game.releaseX, Game.releaseY, 0, 0, 672, 384))
       dragAnchor = -1; 
     int previousScroll = targetScroll;
-    if (visibleRows < listCount && Game.isInside(Game.pointerX, Game.pointerY, 0, 0, 672, 384) && Game.pointerDown && dragAnchor != -1 && dragAnchor != Game.pointerX + (Game.pointerY << 16)) {
+    if (visibleRows < listCount && Game.pointInRect(Game.pointerX, Game.pointerY, 0, 0, 672, 384) && Game.pointerDown && dragAnchor != -1 && dragAnchor != Game.pointerX + (Game.pointerY << 16)) {
       dragX += Game.pointerX - (dragAnchor & 0xFFFF);
       targetScroll += Game.pointerY - (dragAnchor >> 16);
       dragAnchor = Game.pointerX + (Game.pointerY << 16);
     } 
     if (Math.abs(previousScroll - targetScroll) > dragThreshold)
       for (int index = 0; index < listCount; index++) {
-        listButtons[index].highlighted = false;
+        listButtons[index].active = false;
         listButtons[index].pressed = false;
       }  
     // Snap the drag target to whole rows.
@@ -1213,15 +1213,15 @@ public final class UiPainter {
       currentScroll = targetScroll; 
     for (int index = 0; index < listCount; index++) {
       int rowY = listY + index * (buttonHeight + rowGap) + currentScroll;
-      if (listButtons[index].isClicked(listX, rowY, buttonWidth, buttonHeight) && listButtons[index].y > listY - (buttonHeight >> 1) && listButtons[index].y < listY - (buttonHeight >> 1) + (buttonHeight + rowGap) * visibleRows)
+      if (listButtons[index].setAndTest(listX, rowY, buttonWidth, buttonHeight) && listButtons[index].y > listY - (buttonHeight >> 1) && listButtons[index].y < listY - (buttonHeight >> 1) + (buttonHeight + rowGap) * visibleRows)
         clicked = index; 
     } 
     return clicked;
   }
 
   public static void drawIconText(Graphics g, int sprite, int x, int y, String text) {
-    int width = Game.sprites.getWidth(sprite);
-    int height = Game.sprites.getHeight(sprite);
+    int width = Game.sprites.frameWidth(sprite);
+    int height = Game.sprites.frameHeight(sprite);
     int textHeight = MarkupText.textHeight(text);
     MarkupText.useImageFont(g, 16179625, -16777216, -1);
     Game.sprites.draw(g, sprite, x, y, 0);

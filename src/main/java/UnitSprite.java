@@ -23,7 +23,7 @@ public final class UnitSprite extends Entity implements Drawable {
    }
 
    public UnitSprite() {
-      this.category = 2;
+      this.actorType = 2;
    }
 
    /**
@@ -32,6 +32,20 @@ public final class UnitSprite extends Entity implements Drawable {
     */
    final boolean isActive() {
       return this.state3 == 11 || this.state3 == 12 || this.state3 == 21 || this.state3 == 22;
+   }
+
+   /**
+    * NPCs may be targeted unless they are active state objects owned by someone else.
+    */
+   final boolean isInteractive() {
+      return !this.isActive() || this.ownerId == Game.hero.entityId;
+   }
+
+   /**
+    * Kind 1 NPCs are not walked to before talking (they are also left off the minimap).
+    */
+   final boolean isTalkable() {
+      return this.kind != 1;
    }
 
    /**
@@ -47,11 +61,11 @@ public final class UnitSprite extends Entity implements Drawable {
    }
 
    /**
-    * When the visible flag is set this returns false. Otherwise state 12 needs some quest
+    * When the hidden flag is set this returns false. Otherwise state 12 needs some quest
     * objective of kind2 1 whose count equals requiredCount, and any other state returns true.
     */
    final boolean isVisible() {
-      if(this.visible) {
+      if(this.hidden) {
          return false;
       } else {
          boolean entry = false;
@@ -82,7 +96,7 @@ public final class UnitSprite extends Entity implements Drawable {
     * layers sit on top.
     */
    final void render(Graphics graphics, int posX, int posY) {
-      if(this.visible) {
+      if(this.hidden) {
          return;
       }
 
@@ -90,14 +104,14 @@ public final class UnitSprite extends Entity implements Drawable {
          Game.drawIcon(graphics, 34, posX, posY);
       }
 
-      this.drawFrame(graphics, posX, posY);
+      this.drawSelection(graphics, posX, posY);
       if(this.board != null) {
-         this.board.paint(graphics, posX, posY, true, false);
+         this.board.drawUnitFull(graphics, posX, posY, true, false);
          if(this.board.bannerText != null) {
-            UiPainter.drawShadowedText(graphics, this.board.bannerText, posX, posY - 98 - Game.hudOffset, this.board.bannerX, this.board.bannerY);
+            UiPainter.drawShadowedText(graphics, this.board.bannerText, posX, posY - 98 - Game.nameOffset, this.board.bannerX, this.board.bannerY);
          }
       } else {
-         this.drawFallback(graphics, posX, posY);
+         this.drawSprite(graphics, posX, posY);
       }
 
       if (!this.isActive() || this.isSameOwner()) {
@@ -105,19 +119,19 @@ public final class UnitSprite extends Entity implements Drawable {
          int spriteIndex = -1;
          int iconX = posX;
          // The icon sits above the sprite: offset height, metric 67 and an 18 pixel gap.
-         int iconY = posY - this.getOffsetY() - Game.iconSet.getMetric(67) - 18;
+         int iconY = posY - this.getOffsetY() - Game.iconSet.frameHeight(67) - 18;
          switch(this.iconState) {
          case 0:
-            Game.iconSet.select(0);
+            Game.iconSet.setColorSet(0);
             spriteIndex = 1;
             break;
          case 1:
-            Game.iconSet.select(0);
+            Game.iconSet.setColorSet(0);
             spriteIndex = 0;
             break;
          case 2:
             iconId = 183;
-            iconX = posX - Game.iconSet.getWidth(183);
+            iconX = posX - Game.iconSet.frameWidth(183);
             break;
          // States 3 and unknown values draw no icon.
          case 3:
@@ -125,21 +139,21 @@ public final class UnitSprite extends Entity implements Drawable {
             break;
          case 4:
             iconId = 182;
-            iconX = posX - Game.iconSet.getWidth(182);
+            iconX = posX - Game.iconSet.frameWidth(182);
          }
 
          if(iconId != -1) {
-            Game.iconSet.drawIconAt(graphics, iconId, iconX, iconY, 0);
+            Game.iconSet.draw(graphics, iconId, iconX, iconY, 0);
          }
 
          if(spriteIndex != -1) {
-            Game.icons[spriteIndex].drawAt(graphics, iconX, iconY);
+            Game.icons[spriteIndex].drawWithFlags(graphics, iconX, iconY, 0);
             // The shared animated icon is reset after each draw so the next unit starts it fresh.
-            Game.icons[spriteIndex].reset();
+            Game.icons[spriteIndex].restart();
          }
 
          // Restores selection 0, which cases 0 and 1 also select.
-         Game.iconSet.select(0);
+         Game.iconSet.setColorSet(0);
       }
 
       if(this.state3 == 12 && this.isVisible()) {
@@ -150,14 +164,14 @@ public final class UnitSprite extends Entity implements Drawable {
    final void advance() {
       // Any exception during the tick is swallowed, so one failing unit does not stop the frame.
       try {
-         this.updateAnimation();
+         this.advanceFrame();
          if (this.state3 == 12 && this.isVisible()) {
             this.updateSkills();
          }
 
          switch(this.action) {
          case 0:
-            this.setFrame(this.cursor);
+            this.setAnim(this.cursor);
             break;
          case 1:
             if(this.isMoving()) {
@@ -174,7 +188,7 @@ public final class UnitSprite extends Entity implements Drawable {
    }
 
    final void drawPopups(Graphics graphics, int posX, int posY) {
-      if(this.visible) {
+      if(this.hidden) {
          return;
       }
 

@@ -1,0 +1,6 @@
+/**
+ * An element that GameUtils sort mode 7 orders by its level bits.
+ */
+interface LevelEntry {
+    int getLevelBits();
+}

@@ -1,0 +1,1572 @@
+import java.util.Vector;
+
+/**
+ * The one network object (Game.net): opens and closes the Connection2, builds the outgoing
+ * packets and dispatches the incoming ones.
+ *
+ * Wire format (fixed by Connection2): every packet is [len:2][code:2][body], len counts the
+ * 4-byte header. The header is little-endian when the connection has its cipher on (NET mode)
+ * and big-endian in WAP mode through the alternate address. Bodies are big-endian, as
+ * ByteReader reads them:
+ *   byte 1 byte; short 2 bytes; int 4 bytes; long 8 bytes; bool 1 byte (0/1);
+ *   str = short byte-length, then the UTF-8 bytes (ByteReader.readUtf);
+ *   bstr = byte byte-length (0..127), then UTF-8 (readString(0, readByte())); sstr = the same
+ *   with a short length;
+ *   cshort = one byte 0..127, or two bytes 0x8000|v for v up to 32767 (readCompactShort);
+ *   cint = one byte 0..127; 10xxxxxx + 1 byte (14 bits); 110xxxxx + 2 bytes (21 bits);
+ *          0xE0..0xFF + a full 4-byte int (readCompactInt).
+ * Time sync -257 (0xFEFF, len 8) carries a little-endian int: the client sends its clock every
+ * 5 s, the server echoes the packet unchanged, and Connection2 consumes the echo.
+ *
+ * Opcode table. Client to server (body after the header):
+ *  Login server
+ *   101 ACCOUNT_CREATE      str user, str pwd
+ *   102 ACCOUNT_PASSWORD    str user, str oldPwd, str newPwd
+ *   103 LOGIN               str user, str pwd
+ *   104 ACTIVATE            str user, str pwd, str code
+ *   105 LEAVE_WORLD         -
+ *   112 ACCOUNT_FORM        str account, str pwd, str pwd2, str extra   (pending action 12)
+ *   113 ACCOUNT_RESET       str account, str pwd, str pwd2              (pending action 13)
+ *   114 ACCOUNT_QUERY       str account                                 (pending action 14)
+ *   115 ACCOUNT_LOOKUP      str account                                 (pending action 15)
+ *   116 ENTER_WORLD         -
+ *   120 JSON                str text
+ *  Game server: login and characters
+ *   200 GAME_LOGIN          str user, str pwd, int roomId   (sent once the game connection is up)
+ *   201 HELLO_ACK           -
+ *   202 CREATE_CHARACTER    byte color, byte column, int type, byte slot, str name
+ *   203 CHARACTER_ID        int id
+ *   204 ENTER_GAME          int charId, int arg
+ *   205 ROOM_COMMAND        int cmd
+ *  Map and combat
+ *   300 STATUS              -
+ *   301 EVENT_ENTER         int eventId
+ *   302 EVENT_TRIGGER       int eventId
+ *   303 TUTORIAL_STEP       int step
+ *   304 SKILL               int targetId, int skillId, short x, short y   (-1s = stop)
+ *   305 MOVE                short x, short y
+ *   306 USE_ITEM            int typeId, byte slot   (ItemGrid.currentItem, used on the hero)
+ *   307 ITEM_ON_TARGET      int typeId, byte slot, int targetId
+ *   308 EFFECT_END          -
+ *   309 DUEL_TIMEOUT        int idA, int idB
+ *   310 UNIT_ACTION         short action, short drawFlags
+ *   311 CHANNEL_START       -
+ *   312 CAST_COMPLETE       int a, int skillId, int b
+ *   313 TRAVEL              int region, int subRegion
+ *   314 NPC_DIALOG          int npcId
+ *  Items, shops, trade
+ *   400 ITEM_INFO           int typeId
+ *   401 ITEM_INFO_KIND      int kind, int typeId
+ *   402 LEAVE_SHOP          int shop
+ *   403 ACTION              int action
+ *   404 TRADE_OFFER         int money, byte n, n x {int typeId, byte slot, int amount}
+ *   405 FORGE               int shop, byte shop, byte n, n x {int typeId [, byte m, m x 4 bytes]}
+ *                           (ItemGrid.writeItems: the m block is there only when the item has m > 0
+ *                           slot entries)
+ *   406 REPAIR              int shop, int typeId, int value, short cost
+ *   407 TRADE_CANCEL        int id
+ *   408 TRADE_CONFIRM       int id
+ *   409 SHOP_PAGE           int mode, int itemId, bool b1, bool b2
+ *   410 RENT                int typeId, int time, int mode
+ *   411 BUY                 int typeId, byte count, byte index
+ *   412 SELL                int typeId, byte count, byte slot
+ *   413 DISCARD             int typeId, byte count, byte slot
+ *   414 RELEASE             bool all, byte mode [, int typeId, byte slot unless all]
+ *   415 STORAGE_TRANSFER    byte dir, int typeId, byte slot, int count
+ *   416 MONEY_TRANSFER      byte dir, int amount
+ *   417 TEAM_REQUEST        byte kind, int a, int id
+ *   418 FORGE_STATE         int shop, bool b, byte state
+ *   419 CRAFT               int typeId, byte slot, int level
+ *   420 ACCEPT              -
+ *   421 REJECT              -
+ *   422 EXPAND              int kind, int amount
+ *   423 STATS_EXPAND        int amount
+ *   424 GUIDE_STEP          int step
+ *   425 USE                 int typeId, byte slot
+ *   426 OPEN_COMPANION      -
+ *   427 COMPANION_USE       int companionId, int typeId, byte slot
+ *   428 EQUIP               int typeId, byte slot
+ *   429 COMPANION_EQUIP     int companionId, int typeId, byte slot
+ *   430 APPLY               int typeId, byte slot, byte targetSlot
+ *   431 COMPANION_ITEM      int typeId, byte slot, int companionId
+ *   432 USE_ON              int typeId, byte slot, int targetId
+ *   433 ARRANGE             -
+ *   434 ARRANGE_ALL         -
+ *   435 BIND_OPTION         bool all, byte mode [, int typeId, byte slot unless all]
+ *   436 MENU                int menuId
+ *   437 SPECIAL             byte kind
+ *   438 BATCH_COMPOSE       int typeId
+ *   439 COMPOSE             int typeId, byte slot
+ *   440 SLOT_ACTION         byte kind, int a, int b
+ *   441 PAGE                int pageId
+ *   442 COMPANION_MODE      int mode
+ *   443 EQUIPMENT           byte n, n x int
+ *   444 SHORTCUTS           byte rows, byte cols, rows x cols x int
+ *  Mail
+ *   500 READ_MAIL           int mailId
+ *   501 CLAIM_GOLD          int mailId
+ *   502 CLAIM_ITEM          int mailId
+ *   503 CLAIM_CRYSTAL       int mailId
+ *   504 DELETE_MAIL         int mailId (the mail list entry under the cursor)
+ *   505 REFRESH_MAIL        -
+ *   506 SEND_MAIL           int recipientId, str recipient, byte n, n x str line, int gold,
+ *                           int gems, int giftId, byte giftSlot, byte giftCount
+ *  Social, lists, rankings
+ *   600 LIST                byte kind, int page, int count
+ *   601 PAGE_LIST           int page, int count
+ *   602 NOTICE              -
+ *   603 RULES               -
+ *   604 REWARDS             -
+ *   605 CLAIM_BONUS         -
+ *   606 RANKING             byte mode, str name, byte stage, byte row, int page, byte count,
+ *                           byte col, byte phase, byte subPhase, byte pageIdx, int cmd
+ *   607 SALE_LIST           int page, byte count
+ *   608 BID_LIST            int page, byte count
+ *   609 RECORD              int playerId, int typeId, long time
+ *   610 PROFILE             int playerId
+ *   611 ADD_FRIEND          int playerId
+ *   612 BLOCK               int playerId
+ *   613 REPORT_PLAYER       int playerId
+ *   614 INVITE              int fromId, int playerId
+ *   615 DUEL                int idA, int idB
+ *   616 FOLLOW              int playerId, short arg
+ *   617 TEAM_JOIN           int playerId
+ *   618 GROUP_INVITE        int playerId
+ *   619 DELETE_RECORD       int playerId
+ *   620 VIEW_ITEM           int id
+ *   621 CANCEL_SALE         int id
+ *   622 GIVE_ITEM           int itemId, int count, int playerId, byte kind
+ *   623 SELL_ITEM           int itemId, int price, int playerId
+ *   624 JOIN_PAGE           int kind
+ *   625 SELECT_PAGE         int kind
+ *   626 PLAYER_COMMAND      int playerId, int targetId, int cmd, byte n, n x int
+ *   627 SET_RANK            int playerId, int arg, int rank
+ *   628 LEAVE_GROUP         -
+ *   629 DISBAND_GROUP       -
+ *   630 REMOVE_FRIEND       int playerId
+ *   631 KICK_MEMBER         int playerId
+ *   632 LEAVE_TEAM          -
+ *   633 DISBAND_TEAM        -
+ *   634 BUY_ITEM            int id, int price
+ *   635 CHAT_SETTINGS       byte n, n x byte
+ *   636 INVITE_ONE          int playerId
+ *   637 TRADE_REQUEST       int playerId
+ *   638 JOIN_REQUEST        int playerId
+ *  3400 (sendPacket)        byte n, n x int   (code given by the caller)
+ *  Quests
+ *   700 QUEST_RECORD        int id
+ *   701 PATH                int npc, int map, int x, int y
+ *   702 TELEPORT            int a, int npc, int map, int x, int y
+ *   703 ABANDON_QUEST       int id
+ *   704 QUEST_COMMAND       byte cmd, int id, int arg
+ *   705 QUEST_ACTION        int questId, int state, byte iconId, byte flag
+ *  Table lists
+ *   800 TABLE_LIST          int listId, int page
+ *   801 TABLE_HELP          int kind, int id
+ *   802 TOGGLE              int id
+ *   803 LIST_REQUEST        -
+ *   804 ITEM_DETAIL         int id, int typeCode
+ *   805 ITEM_DELETE         int id
+ *   806 TABLE_ACTION        int listId, int kind, int rowId, int code, int sel
+ *  Owned entries (MenuScreen3)
+ *   850 ENTRY_USE_ITEM      int typeId, byte slot, short entry
+ *   851 ENTRY_SELECT        short entry
+ *   852 ENTRY_OPEN          int kind, short entry
+ *   853 ENTRY_ACTIVATE      short entry
+ *   854 ENTRY_DEACTIVATE    short entry
+ *   855 ENTRY_RESET         short entry
+ *   856 ENTRY_TRAIN         short entry
+ *   857 ENTRY_UPGRADE       short entry, int arg
+ *   858 ENTRY_RELEASE       short entry
+ *  Groups (MenuScreen2)
+ *   870 GROUP_LIST          byte kind
+ *   871 GROUP_REQUEST       int id (-1 = leave)
+ *   872 GROUP_ENTRY         int id
+ *  Input dialogs
+ *   900 NUMBER              byte kind, int value
+ *   901 MENU_TEXT           short id, str text
+ *   902 CHAT                int targetId, byte channel, str text
+ *   903 TITLED_TEXT         int id, str title, str text
+ *   904 ENTITY_TEXT         int id, str text
+ *   905 TEXT_COMMAND        str text
+ *   906 REPORT              int kind, str text
+ *   907 FIELDS              byte n, n x str
+ *   908 ITEM_RANGE          int id, int count, int lower, int upper
+ *   909 AMOUNT              int id, int amount
+ * Server to client:
+ *  1000 QUESTS              byte n, n x quest (Quest.load)
+ *  1001 BUFFS               int entityId, byte n, n x buff (TimedEvent.readFrom)
+ *  1002 SPAWN_TABLE         Entity.loadSpawnTable
+ *  1003 ENTRY_DETAIL        MenuScreen3.load
+ */
+public final class PacketHandler {
+
+    static final short C_ACCOUNT_CREATE = 101;
+    static final short C_ACCOUNT_PASSWORD = 102;
+    static final short C_LOGIN = 103;
+    static final short C_ACTIVATE = 104;
+    static final short C_LEAVE_WORLD = 105;
+    static final short C_ACCOUNT_FORM = 112;
+    static final short C_ACCOUNT_RESET = 113;
+    static final short C_ACCOUNT_QUERY = 114;
+    static final short C_ACCOUNT_LOOKUP = 115;
+    static final short C_ENTER_WORLD = 116;
+    static final short C_JSON = 120;
+
+    static final short C_GAME_LOGIN = 200;
+    static final short C_HELLO_ACK = 201;
+    static final short C_CREATE_CHARACTER = 202;
+    static final short C_CHARACTER_ID = 203;
+    static final short C_ENTER_GAME = 204;
+    static final short C_ROOM_COMMAND = 205;
+
+    static final short C_STATUS = 300;
+    static final short C_EVENT_ENTER = 301;
+    static final short C_EVENT_TRIGGER = 302;
+    static final short C_TUTORIAL_STEP = 303;
+    static final short C_SKILL = 304;
+    static final short C_MOVE = 305;
+    static final short C_USE_ITEM = 306;
+    static final short C_ITEM_ON_TARGET = 307;
+    static final short C_EFFECT_END = 308;
+    static final short C_DUEL_TIMEOUT = 309;
+    static final short C_UNIT_ACTION = 310;
+    static final short C_CHANNEL_START = 311;
+    static final short C_CAST_COMPLETE = 312;
+    static final short C_TRAVEL = 313;
+    static final short C_NPC_DIALOG = 314;
+
+    static final short C_ITEM_INFO = 400;
+    static final short C_ITEM_INFO_KIND = 401;
+    static final short C_LEAVE_SHOP = 402;
+    static final short C_ACTION = 403;
+    static final short C_TRADE_OFFER = 404;
+    static final short C_FORGE = 405;
+    static final short C_REPAIR = 406;
+    static final short C_TRADE_CANCEL = 407;
+    static final short C_TRADE_CONFIRM = 408;
+    static final short C_SHOP_PAGE = 409;
+    static final short C_RENT = 410;
+    static final short C_BUY = 411;
+    static final short C_SELL = 412;
+    static final short C_DISCARD = 413;
+    static final short C_RELEASE = 414;
+    static final short C_STORAGE_TRANSFER = 415;
+    static final short C_MONEY_TRANSFER = 416;
+    static final short C_TEAM_REQUEST = 417;
+    static final short C_FORGE_STATE = 418;
+    static final short C_CRAFT = 419;
+    static final short C_ACCEPT = 420;
+    static final short C_REJECT = 421;
+    static final short C_EXPAND = 422;
+    static final short C_STATS_EXPAND = 423;
+    static final short C_GUIDE_STEP = 424;
+    static final short C_USE = 425;
+    static final short C_OPEN_COMPANION = 426;
+    static final short C_COMPANION_USE = 427;
+    static final short C_EQUIP = 428;
+    static final short C_COMPANION_EQUIP = 429;
+    static final short C_APPLY = 430;
+    static final short C_COMPANION_ITEM = 431;
+    static final short C_USE_ON = 432;
+    static final short C_ARRANGE = 433;
+    static final short C_ARRANGE_ALL = 434;
+    static final short C_BIND_OPTION = 435;
+    static final short C_MENU = 436;
+    static final short C_SPECIAL = 437;
+    static final short C_BATCH_COMPOSE = 438;
+    static final short C_COMPOSE = 439;
+    static final short C_SLOT_ACTION = 440;
+    static final short C_PAGE = 441;
+    static final short C_COMPANION_MODE = 442;
+    static final short C_EQUIPMENT = 443;
+    static final short C_SHORTCUTS = 444;
+
+    static final short C_READ_MAIL = 500;
+    static final short C_CLAIM_GOLD = 501;
+    static final short C_CLAIM_ITEM = 502;
+    static final short C_CLAIM_CRYSTAL = 503;
+    static final short C_DELETE_MAIL = 504;
+    static final short C_REFRESH_MAIL = 505;
+    static final short C_SEND_MAIL = 506;
+
+    static final short C_LIST = 600;
+    static final short C_PAGE_LIST = 601;
+    static final short C_NOTICE = 602;
+    static final short C_RULES = 603;
+    static final short C_REWARDS = 604;
+    static final short C_CLAIM_BONUS = 605;
+    static final short C_RANKING = 606;
+    static final short C_SALE_LIST = 607;
+    static final short C_BID_LIST = 608;
+    static final short C_RECORD = 609;
+    static final short C_PROFILE = 610;
+    static final short C_ADD_FRIEND = 611;
+    static final short C_BLOCK = 612;
+    static final short C_REPORT_PLAYER = 613;
+    static final short C_INVITE = 614;
+    static final short C_DUEL = 615;
+    static final short C_FOLLOW = 616;
+    static final short C_TEAM_JOIN = 617;
+    static final short C_GROUP_INVITE = 618;
+    static final short C_DELETE_RECORD = 619;
+    static final short C_VIEW_ITEM = 620;
+    static final short C_CANCEL_SALE = 621;
+    static final short C_GIVE_ITEM = 622;
+    static final short C_SELL_ITEM = 623;
+    static final short C_JOIN_PAGE = 624;
+    static final short C_SELECT_PAGE = 625;
+    static final short C_PLAYER_COMMAND = 626;
+    static final short C_SET_RANK = 627;
+    static final short C_LEAVE_GROUP = 628;
+    static final short C_DISBAND_GROUP = 629;
+    static final short C_REMOVE_FRIEND = 630;
+    static final short C_KICK_MEMBER = 631;
+    static final short C_LEAVE_TEAM = 632;
+    static final short C_DISBAND_TEAM = 633;
+    static final short C_BUY_ITEM = 634;
+    static final short C_CHAT_SETTINGS = 635;
+    static final short C_INVITE_ONE = 636;
+    static final short C_TRADE_REQUEST = 637;
+    static final short C_JOIN_REQUEST = 638;
+
+    static final short C_QUEST_RECORD = 700;
+    static final short C_PATH = 701;
+    static final short C_TELEPORT = 702;
+    static final short C_ABANDON_QUEST = 703;
+    static final short C_QUEST_COMMAND = 704;
+    static final short C_QUEST_ACTION = 705;
+
+    static final short C_TABLE_LIST = 800;
+    static final short C_TABLE_HELP = 801;
+    static final short C_TOGGLE = 802;
+    static final short C_LIST_REQUEST = 803;
+    static final short C_ITEM_DETAIL = 804;
+    static final short C_ITEM_DELETE = 805;
+    static final short C_TABLE_ACTION = 806;
+
+    static final short C_ENTRY_USE_ITEM = 850;
+    static final short C_ENTRY_SELECT = 851;
+    static final short C_ENTRY_OPEN = 852;
+    static final short C_ENTRY_ACTIVATE = 853;
+    static final short C_ENTRY_DEACTIVATE = 854;
+    static final short C_ENTRY_RESET = 855;
+    static final short C_ENTRY_TRAIN = 856;
+    static final short C_ENTRY_UPGRADE = 857;
+    static final short C_ENTRY_RELEASE = 858;
+
+    static final short C_GROUP_LIST = 870;
+    static final short C_GROUP_REQUEST = 871;
+    static final short C_GROUP_ENTRY = 872;
+
+    static final short C_NUMBER = 900;
+    static final short C_MENU_TEXT = 901;
+    static final short C_CHAT = 902;
+    static final short C_TITLED_TEXT = 903;
+    static final short C_ENTITY_TEXT = 904;
+    static final short C_TEXT_COMMAND = 905;
+    static final short C_REPORT = 906;
+    static final short C_FIELDS = 907;
+    static final short C_ITEM_RANGE = 908;
+    static final short C_AMOUNT = 909;
+
+    static final short S_QUESTS = 1000;
+    static final short S_BUFFS = 1001;
+    static final short S_SPAWN_TABLE = 1002;
+    static final short S_ENTRY_DETAIL = 1003;
+
+    static final short TIME_SYNC = -257;
+
+    static final long PING_INTERVAL = 5000L;
+    static final long RECEIVE_TIMEOUT = 30000L;
+
+    Connection2 connection;
+    long startTime;
+    int offset;
+    static Vector recentObjects = new Vector();
+
+    private byte[] out = new byte[256];
+    private int outLen;
+    private int outCode;
+    private final ByteReader reader = new ByteReader(null);
+    // retry count of the socket the game login went out on; -1 before the first one
+    private int loginRetry = -1;
+    private boolean gameLogin;
+
+    PacketHandler() {
+    }
+
+    // ---- connection control ----
+
+    final void openConnection(String url, boolean retry, String[] alternates) {
+        this.startTime = GameThread.now();
+        this.connection = new Connection2(url, retry, alternates);
+    }
+
+    /**
+     * Stops the connection thread and closes the socket; Connection2 leaves it open on exit.
+     */
+    final void disconnect() {
+        Connection2 c = this.connection;
+        c.running = false;
+        c.closeSocket();
+        if (c.socket != null) {
+            try {
+                c.socket.close();
+            } catch (Exception ex) {
+            }
+        }
+    }
+
+    final void attach(int retryCount, boolean retry) {
+        this.connection.retryCount = retryCount;
+        this.connection.retry = retry;
+    }
+
+    /**
+     * Per tick: sends what waits for the connection, keeps the ping going, drops a silent
+     * connection, and gives up once the connection thread has ended.
+     */
+    final void update() {
+        Connection2 c = this.connection;
+        if (c.state == 2) {
+            if (LoginMenu.connectRequested) {
+                LoginMenu.connectRequested = false;
+                LoginMenu.sendPendingRequest();
+            }
+            // A game connection logs in again on every new socket (retries included).
+            if (RoomScreen.connecting || (this.gameLogin && this.loginRetry != c.getRetryCount())) {
+                RoomScreen.connecting = false;
+                this.gameLogin = true;
+                this.loginRetry = c.getRetryCount();
+                this.sendGameLogin();
+            }
+            long now = GameThread.now();
+            if (now - Game.lastPingTime >= PING_INTERVAL) {
+                Game.lastPingTime = now;
+                this.sendTimeSync();
+            }
+            if (now - this.startTime > RECEIVE_TIMEOUT) {
+                c.markFailed();
+            }
+        } else if (c.hasFailed() && !c.running) {
+            // Only a connection without retry ends: the login server's, after its last
+            // alternate address. A game connection keeps reconnecting until it is closed.
+            LoginMenu.connectRequested = false;
+            Game.setLoadingState(0);
+            LoginMenu.closeConnection();
+        }
+    }
+
+    // ---- receive side ----
+
+    final void handlePacket(byte[] packet) {
+        ByteReader in = this.reader;
+        in.setData(packet);
+        in.setPos(4);
+        switch ((short) Connection2.readCode(packet)) {
+            case S_QUESTS: {
+                int count = in.readByte();
+                for (int i = 0; i < count; i++) {
+                    new Quest().load(in, this);
+                }
+                break;
+            }
+            case S_BUFFS: {
+                int id = in.readInt();
+                Entity owner = Game.hero != null && Game.hero.entityId == id ? Game.hero : Entity.getAnyById(id);
+                int count = in.readByte();
+                for (int i = 0; i < count; i++) {
+                    TimedEvent event = new TimedEvent();
+                    event.readFrom(in);
+                    if (owner != null) {
+                        owner.addBuff(event);
+                    }
+                }
+                break;
+            }
+            case S_SPAWN_TABLE: {
+                Entity.loadSpawnTable(in);
+                break;
+            }
+            case S_ENTRY_DETAIL: {
+                MenuScreen3.load(in);
+                break;
+            }
+        }
+        in.setData(null);
+    }
+
+    /**
+     * Stores the parsed quest in place of any quest with its id and continues after it.
+     */
+    final void handleQuest(Quest q) {
+        Quest.removeById(q.id);
+        Quest.quests.addElement(q);
+        Quest.sortQuests();
+        this.reader.setPos(this.offset);
+    }
+
+    // ---- packet writer ----
+
+    private void begin(int code) {
+        this.outCode = code;
+        this.outLen = 4;
+    }
+
+    private void reserve(int n) {
+        if (this.outLen + n > this.out.length) {
+            int size = this.out.length * 2;
+            while (size < this.outLen + n) {
+                size *= 2;
+            }
+            byte[] grown = new byte[size];
+            System.arraycopy(this.out, 0, grown, 0, this.outLen);
+            this.out = grown;
+        }
+    }
+
+    final void write(byte value) {
+        this.reserve(1);
+        this.out[this.outLen++] = value;
+    }
+
+    final void write(int value) {
+        this.reserve(4);
+        this.out[this.outLen++] = (byte) (value >> 24);
+        this.out[this.outLen++] = (byte) (value >> 16);
+        this.out[this.outLen++] = (byte) (value >> 8);
+        this.out[this.outLen++] = (byte) value;
+    }
+
+    private void writeShort(int value) {
+        this.reserve(2);
+        this.out[this.outLen++] = (byte) (value >> 8);
+        this.out[this.outLen++] = (byte) value;
+    }
+
+    private void writeLong(long value) {
+        this.write((int) (value >> 32));
+        this.write((int) value);
+    }
+
+    private void writeBool(boolean value) {
+        this.write((byte) (value ? 1 : 0));
+    }
+
+    private void writeString(String text) {
+        byte[] bytes = GameUtils.toBytes(text, "UTF-8");
+        int n = bytes == null ? 0 : bytes.length;
+        this.writeShort(n);
+        this.reserve(n);
+        if (n > 0) {
+            System.arraycopy(bytes, 0, this.out, this.outLen, n);
+            this.outLen += n;
+        }
+    }
+
+    private void writeItem(Unit item) {
+        this.write(item.typeId);
+        this.write((byte) item.remainder);
+    }
+
+    /**
+     * Fills in the header in the connection's byte order and queues the packet.
+     */
+    private void flush() {
+        Connection2 c = this.connection;
+        if (c.cipherEnabled) {
+            GameUtils.putShort(this.out, GameUtils.putShort(this.out, 0, (short) this.outLen), (short) this.outCode);
+        } else {
+            this.out[0] = (byte) (this.outLen >> 8);
+            this.out[1] = (byte) this.outLen;
+            this.out[2] = (byte) (this.outCode >> 8);
+            this.out[3] = (byte) this.outCode;
+        }
+        c.sendBytes(this.out, this.outLen);
+    }
+
+    private void sendEmpty(int code) {
+        this.begin(code);
+        this.flush();
+    }
+
+    private void sendInt(int code, int value) {
+        this.begin(code);
+        this.write(value);
+        this.flush();
+    }
+
+    private void sendInts(int code, int a, int b) {
+        this.begin(code);
+        this.write(a);
+        this.write(b);
+        this.flush();
+    }
+
+    private void sendShort(int code, int value) {
+        this.begin(code);
+        this.writeShort(value);
+        this.flush();
+    }
+
+    private void sendStrings(int code, String[] values) {
+        this.begin(code);
+        for (int i = 0; i < values.length; i++) {
+            this.writeString(values[i]);
+        }
+        this.flush();
+    }
+
+    /**
+     * Time sync -257: the payload is the client clock, little-endian, echoed by the server.
+     */
+    private void sendTimeSync() {
+        this.begin(TIME_SYNC);
+        this.reserve(4);
+        int now = (int) GameThread.now();
+        this.out[4] = (byte) now;
+        this.out[5] = (byte) (now >> 8);
+        this.out[6] = (byte) (now >> 16);
+        this.out[7] = (byte) (now >> 24);
+        this.outLen = 8;
+        this.flush();
+    }
+
+    // ---- login server ----
+
+    final void sendCreateAccount(String user, String pwd) {
+        this.sendStrings(C_ACCOUNT_CREATE, new String[] {user, pwd});
+    }
+
+    final void sendChangePassword(String user, String oldPwd, String newPwd) {
+        this.sendStrings(C_ACCOUNT_PASSWORD, new String[] {user, oldPwd, newPwd});
+    }
+
+    final void sendLogin(String user, String pwd) {
+        this.sendStrings(C_LOGIN, new String[] {user, pwd});
+    }
+
+    final void sendActivate(String user, String pwd, String code) {
+        this.sendStrings(C_ACTIVATE, new String[] {user, pwd, code});
+    }
+
+    final void sendLeaveWorld() {
+        this.sendEmpty(C_LEAVE_WORLD);
+    }
+
+    final void sendRegister(String account, String pwd, String pwd2, String extra) {
+        this.sendStrings(C_ACCOUNT_FORM, new String[] {account, pwd, pwd2, extra});
+    }
+
+    final void sendMoveAll(String account, String pwd, String pwd2) {
+        this.sendStrings(C_ACCOUNT_RESET, new String[] {account, pwd, pwd2});
+    }
+
+    final void sendAccountQuery(String account) {
+        this.sendStrings(C_ACCOUNT_QUERY, new String[] {account});
+    }
+
+    final void sendInventoryRequest(String account) {
+        this.sendStrings(C_ACCOUNT_LOOKUP, new String[] {account});
+    }
+
+    final void sendEnterWorld() {
+        this.sendEmpty(C_ENTER_WORLD);
+    }
+
+    final void send(String json) {
+        this.sendStrings(C_JSON, new String[] {json});
+    }
+
+    // ---- game server: login and characters ----
+
+    private void sendGameLogin() {
+        this.begin(C_GAME_LOGIN);
+        this.writeString(LoginMenu.userName);
+        this.writeString(LoginMenu.password);
+        this.write(RoomScreen.roomId);
+        this.flush();
+    }
+
+    final void sendHelloAck() {
+        this.sendEmpty(C_HELLO_ACK);
+    }
+
+    final void sendCreateCharacter(int color, int column, int type, int slot, String name) {
+        this.begin(C_CREATE_CHARACTER);
+        this.write((byte) color);
+        this.write((byte) column);
+        this.write(type);
+        this.write((byte) slot);
+        this.writeString(name);
+        this.flush();
+    }
+
+    final void sendCharacterId(int id) {
+        this.sendInt(C_CHARACTER_ID, id);
+    }
+
+    final void sendPair(int charId, int arg) {
+        this.sendInts(C_ENTER_GAME, charId, arg);
+    }
+
+    final void sendCommand(int cmd) {
+        this.sendInt(C_ROOM_COMMAND, cmd);
+    }
+
+    // ---- map and combat ----
+
+    final void requestStatus() {
+        this.sendEmpty(C_STATUS);
+    }
+
+    final void sendEventEnter(int eventId) {
+        this.sendInt(C_EVENT_ENTER, eventId);
+    }
+
+    final void sendEventTrigger(int eventId) {
+        this.sendInt(C_EVENT_TRIGGER, eventId);
+    }
+
+    final void sendTutorialStep(int step) {
+        this.sendInt(C_TUTORIAL_STEP, step);
+    }
+
+    final void sendSkill(int targetId, int skillId, short x, short y) {
+        this.begin(C_SKILL);
+        this.write(targetId);
+        this.write(skillId);
+        this.writeShort(x);
+        this.writeShort(y);
+        this.flush();
+    }
+
+    final void sendMove(short x, short y) {
+        this.begin(C_MOVE);
+        this.writeShort(x);
+        this.writeShort(y);
+        this.flush();
+    }
+
+    final void sendUseItem() {
+        this.begin(C_USE_ITEM);
+        this.writeItem(ItemGrid.currentItem);
+        this.flush();
+    }
+
+    final void sendItemOnTarget(Unit item, Entity target) {
+        this.begin(C_ITEM_ON_TARGET);
+        this.writeItem(item);
+        this.write(target == null ? -1 : target.entityId);
+        this.flush();
+    }
+
+    final void sendEffectEnd() {
+        this.sendEmpty(C_EFFECT_END);
+    }
+
+    final void sendDuelTimeout(MapUnit a, MapUnit b) {
+        this.sendInts(C_DUEL_TIMEOUT, a.entityId, b.entityId);
+    }
+
+    final void sendAction(short action, short drawFlags) {
+        this.begin(C_UNIT_ACTION);
+        this.writeShort(action);
+        this.writeShort(drawFlags);
+        this.flush();
+    }
+
+    final void sendChannelStart() {
+        this.sendEmpty(C_CHANNEL_START);
+    }
+
+    final void sendCastComplete(int a, int skillId, int b) {
+        this.begin(C_CAST_COMPLETE);
+        this.write(a);
+        this.write(skillId);
+        this.write(b);
+        this.flush();
+    }
+
+    final void requestTravel(int region, int subRegion) {
+        this.sendInts(C_TRAVEL, region, subRegion);
+    }
+
+    final void requestNpcDialog(int npcId) {
+        this.sendInt(C_NPC_DIALOG, npcId);
+    }
+
+    // ---- items, shops, trade ----
+
+    final void requestItemInfo(int typeId) {
+        this.sendInt(C_ITEM_INFO, typeId);
+    }
+
+    final void requestItemInfo(int kind, int typeId) {
+        this.sendInts(C_ITEM_INFO_KIND, kind, typeId);
+    }
+
+    final void sendLeaveShop(int shop) {
+        this.sendInt(C_LEAVE_SHOP, shop);
+    }
+
+    final void sendAction(int action) {
+        this.sendInt(C_ACTION, action);
+    }
+
+    final void sendTradeOffer(int money, ItemGrid grid) {
+        this.begin(C_TRADE_OFFER);
+        this.write(money);
+        grid.writeReserved();
+        this.flush();
+    }
+
+    final void sendForge(int shop) {
+        this.begin(C_FORGE);
+        this.write(shop);
+        Game.forgeGrid.writeItems((byte) shop);
+        this.flush();
+    }
+
+    final void sendRepair(int shop, int typeId, int value, short cost) {
+        this.begin(C_REPAIR);
+        this.write(shop);
+        this.write(typeId);
+        this.write(value);
+        this.writeShort(cost);
+        this.flush();
+    }
+
+    final void sendTradeCancel(int id) {
+        this.sendInt(C_TRADE_CANCEL, id);
+    }
+
+    final void sendTradeConfirm(int id) {
+        this.sendInt(C_TRADE_CONFIRM, id);
+    }
+
+    final void requestShopPage(int mode, int itemId, boolean b1, boolean b2) {
+        this.begin(C_SHOP_PAGE);
+        this.write(mode);
+        this.write(itemId);
+        this.writeBool(b1);
+        this.writeBool(b2);
+        this.flush();
+    }
+
+    final void sendRent(int typeId, int time, int mode) {
+        this.begin(C_RENT);
+        this.write(typeId);
+        this.write(time);
+        this.write(mode);
+        this.flush();
+    }
+
+    private void sendItemCount(int code, int typeId, int count, int slot) {
+        this.begin(code);
+        this.write(typeId);
+        this.write((byte) count);
+        this.write((byte) slot);
+        this.flush();
+    }
+
+    final void sendBuy(int typeId, byte count, byte index) {
+        this.sendItemCount(C_BUY, typeId, count, index);
+    }
+
+    final void sendSell(int typeId, byte count, int slot) {
+        this.sendItemCount(C_SELL, typeId, count, slot);
+    }
+
+    final void sendDiscard(int typeId, byte count, int slot) {
+        this.sendItemCount(C_DISCARD, typeId, count, slot);
+    }
+
+    private void sendItemOption(int code, Unit item, boolean all, byte mode) {
+        this.begin(code);
+        this.writeBool(all);
+        this.write(mode);
+        if (!all) {
+            this.writeItem(item);
+        }
+        this.flush();
+    }
+
+    final void sendRelease(Unit item, boolean all, byte mode) {
+        this.sendItemOption(C_RELEASE, item, all, mode);
+    }
+
+    final void sendBindOption(Unit item, boolean all, byte mode) {
+        this.sendItemOption(C_BIND_OPTION, item, all, mode);
+    }
+
+    final void sendStorageTransfer(byte dir, int typeId, int slot, int count) {
+        this.begin(C_STORAGE_TRANSFER);
+        this.write(dir);
+        this.write(typeId);
+        this.write((byte) slot);
+        this.write(count);
+        this.flush();
+    }
+
+    final void sendMoneyTransfer(byte dir, int amount) {
+        this.begin(C_MONEY_TRANSFER);
+        this.write(dir);
+        this.write(amount);
+        this.flush();
+    }
+
+    final void sendTeamRequest(byte kind, int a, int id) {
+        this.begin(C_TEAM_REQUEST);
+        this.write(kind);
+        this.write(a);
+        this.write(id);
+        this.flush();
+    }
+
+    final void sendForgeState(int shop, boolean flag, byte state) {
+        this.begin(C_FORGE_STATE);
+        this.write(shop);
+        this.writeBool(flag);
+        this.write(state);
+        this.flush();
+    }
+
+    final void sendCraft(int typeId, int slot, int level) {
+        this.begin(C_CRAFT);
+        this.write(typeId);
+        this.write((byte) slot);
+        this.write(level);
+        this.flush();
+    }
+
+    final void sendAccept() {
+        this.sendEmpty(C_ACCEPT);
+    }
+
+    final void sendReject() {
+        this.sendEmpty(C_REJECT);
+    }
+
+    final void sendExpand(int kind, int amount) {
+        this.sendInts(C_EXPAND, kind, amount);
+    }
+
+    final void sendStatsExpand(int amount) {
+        this.sendInt(C_STATS_EXPAND, amount);
+    }
+
+    final void sendGuideStep(int step) {
+        this.sendInt(C_GUIDE_STEP, step);
+    }
+
+    final void sendUse(int typeId, int slot) {
+        this.begin(C_USE);
+        this.write(typeId);
+        this.write((byte) slot);
+        this.flush();
+    }
+
+    final void sendOpenCompanion() {
+        this.sendEmpty(C_OPEN_COMPANION);
+    }
+
+    final void sendCompanionUse(int companionId, int typeId, int slot) {
+        this.begin(C_COMPANION_USE);
+        this.write(companionId);
+        this.write(typeId);
+        this.write((byte) slot);
+        this.flush();
+    }
+
+    final void sendEquip(int typeId, int slot) {
+        this.begin(C_EQUIP);
+        this.write(typeId);
+        this.write((byte) slot);
+        this.flush();
+    }
+
+    final void sendCompanionEquip(int companionId, int typeId, int slot) {
+        this.begin(C_COMPANION_EQUIP);
+        this.write(companionId);
+        this.write(typeId);
+        this.write((byte) slot);
+        this.flush();
+    }
+
+    final void sendApply(Unit item, int targetSlot) {
+        this.begin(C_APPLY);
+        this.writeItem(item);
+        this.write((byte) targetSlot);
+        this.flush();
+    }
+
+    final void sendCompanionItem(Unit item, int companionId) {
+        this.begin(C_COMPANION_ITEM);
+        this.writeItem(item);
+        this.write(companionId);
+        this.flush();
+    }
+
+    final void sendUseOn(Unit item, Entity target) {
+        this.begin(C_USE_ON);
+        this.writeItem(item);
+        this.write(target == null ? -1 : target.entityId);
+        this.flush();
+    }
+
+    final void sendArrange() {
+        this.sendEmpty(C_ARRANGE);
+    }
+
+    final void sendArrangeAll() {
+        this.sendEmpty(C_ARRANGE_ALL);
+    }
+
+    final void sendMenu(int menuId) {
+        this.sendInt(C_MENU, menuId);
+    }
+
+    final void sendSpecial(byte kind) {
+        this.begin(C_SPECIAL);
+        this.write(kind);
+        this.flush();
+    }
+
+    final void sendBatchCompose(int typeId) {
+        this.sendInt(C_BATCH_COMPOSE, typeId);
+    }
+
+    final void sendCompose(Unit item) {
+        this.begin(C_COMPOSE);
+        this.writeItem(item);
+        this.flush();
+    }
+
+    final void sendAction(int kind, int a, int b) {
+        this.begin(C_SLOT_ACTION);
+        this.write((byte) kind);
+        this.write(a);
+        this.write(b);
+        this.flush();
+    }
+
+    final void requestPage(int pageId) {
+        this.sendInt(C_PAGE, pageId);
+    }
+
+    final void sendCompanionMode(int mode) {
+        this.sendInt(C_COMPANION_MODE, mode);
+    }
+
+    final void sendEquipment(int[] ids) {
+        this.begin(C_EQUIPMENT);
+        this.write((byte) ids.length);
+        for (int i = 0; i < ids.length; i++) {
+            this.write(ids[i]);
+        }
+        this.flush();
+    }
+
+    final void sendShortcuts(int[][] slots) {
+        this.begin(C_SHORTCUTS);
+        this.write((byte) slots.length);
+        this.write((byte) slots[0].length);
+        for (int i = 0; i < slots.length; i++) {
+            for (int j = 0; j < slots[i].length; j++) {
+                this.write(slots[i][j]);
+            }
+        }
+        this.flush();
+    }
+
+    // ---- mail ----
+
+    final void readMail(int mailId) {
+        this.sendInt(C_READ_MAIL, mailId);
+    }
+
+    final void claimGold(int mailId) {
+        this.sendInt(C_CLAIM_GOLD, mailId);
+    }
+
+    final void claimItem(int mailId) {
+        this.sendInt(C_CLAIM_ITEM, mailId);
+    }
+
+    final void claimCrystal(int mailId) {
+        this.sendInt(C_CLAIM_CRYSTAL, mailId);
+    }
+
+    /**
+     * Deletes the mail under the list cursor (field 0 of its "^" entry is the mail id).
+     */
+    final void deleteMail() {
+        String[] fields = GameUtils.splitWithCount((String) MailScreen.mailEntries.elementAt(MailScreen.getMailIndex()), "^", 5);
+        this.sendInt(C_DELETE_MAIL, Integer.parseInt(fields[0]));
+    }
+
+    final void refreshMail() {
+        this.sendEmpty(C_REFRESH_MAIL);
+    }
+
+    final void sendMail() {
+        this.begin(C_SEND_MAIL);
+        this.write(MailScreen.recipientId);
+        this.writeString(MailScreen.recipientName);
+        String[] lines = MailScreen.pageLines;
+        this.write((byte) lines.length);
+        for (int i = 0; i < lines.length; i++) {
+            this.writeString(lines[i]);
+        }
+        this.write(MailScreen.goldAmount);
+        this.write(MailScreen.gemAmount);
+        this.write(ChatScreen.pickedId);
+        this.write(ChatScreen.pickedSlot);
+        this.write(ChatScreen.pickedCount);
+        this.flush();
+    }
+
+    // ---- social, lists, rankings ----
+
+    final void requestList(int kind, int page, int count) {
+        this.begin(C_LIST);
+        this.write((byte) kind);
+        this.write(page);
+        this.write(count);
+        this.flush();
+    }
+
+    final void requestPage(int page, int count) {
+        this.sendInts(C_PAGE_LIST, page, count);
+    }
+
+    final void requestNotice() {
+        this.sendEmpty(C_NOTICE);
+    }
+
+    final void requestRules() {
+        this.sendEmpty(C_RULES);
+    }
+
+    final void requestRewards() {
+        this.sendEmpty(C_REWARDS);
+    }
+
+    final void claimBonus() {
+        this.sendEmpty(C_CLAIM_BONUS);
+    }
+
+    final void requestRanking(byte mode, String name, byte stage, byte row, int page, byte count, byte col,
+            byte phase, byte subPhase, byte pageIdx, int cmd) {
+        this.begin(C_RANKING);
+        this.write(mode);
+        this.writeString(name);
+        this.write(stage);
+        this.write(row);
+        this.write(page);
+        this.write(count);
+        this.write(col);
+        this.write(phase);
+        this.write(subPhase);
+        this.write(pageIdx);
+        this.write(cmd);
+        this.flush();
+    }
+
+    final void requestSaleList(int page, byte count) {
+        this.begin(C_SALE_LIST);
+        this.write(page);
+        this.write(count);
+        this.flush();
+    }
+
+    final void requestBidList(int page, byte count) {
+        this.begin(C_BID_LIST);
+        this.write(page);
+        this.write(count);
+        this.flush();
+    }
+
+    final void requestRecord(int playerId, int typeId, long time) {
+        this.begin(C_RECORD);
+        this.write(playerId);
+        this.write(typeId);
+        this.writeLong(time);
+        this.flush();
+    }
+
+    final void requestProfile(int playerId) {
+        this.sendInt(C_PROFILE, playerId);
+    }
+
+    final void addFriend(int playerId) {
+        this.sendInt(C_ADD_FRIEND, playerId);
+    }
+
+    final void blockPlayer(int playerId) {
+        this.sendInt(C_BLOCK, playerId);
+    }
+
+    final void reportPlayer(int playerId) {
+        this.sendInt(C_REPORT_PLAYER, playerId);
+    }
+
+    final void sendInvite(int fromId, int playerId) {
+        this.sendInts(C_INVITE, fromId, playerId);
+    }
+
+    final void requestDuel(MapUnit a, MapUnit b) {
+        this.sendInts(C_DUEL, a.entityId, b.entityId);
+    }
+
+    final void requestFollow(int playerId, short arg) {
+        this.begin(C_FOLLOW);
+        this.write(playerId);
+        this.writeShort(arg);
+        this.flush();
+    }
+
+    final void requestTeamJoin(int playerId) {
+        this.sendInt(C_TEAM_JOIN, playerId);
+    }
+
+    final void inviteToGroup(int playerId) {
+        this.sendInt(C_GROUP_INVITE, playerId);
+    }
+
+    final void deleteRecord(int playerId) {
+        this.sendInt(C_DELETE_RECORD, playerId);
+    }
+
+    final void viewItem(int id) {
+        this.sendInt(C_VIEW_ITEM, id);
+    }
+
+    final void cancelSale(int id) {
+        this.sendInt(C_CANCEL_SALE, id);
+    }
+
+    final void giveItem(int itemId, int count, int playerId, byte kind) {
+        this.begin(C_GIVE_ITEM);
+        this.write(itemId);
+        this.write(count);
+        this.write(playerId);
+        this.write(kind);
+        this.flush();
+    }
+
+    final void sellItem(int itemId, int price, int playerId) {
+        this.begin(C_SELL_ITEM);
+        this.write(itemId);
+        this.write(price);
+        this.write(playerId);
+        this.flush();
+    }
+
+    final void joinPage(int kind) {
+        this.sendInt(C_JOIN_PAGE, kind);
+    }
+
+    final void selectPage(int kind) {
+        this.sendInt(C_SELECT_PAGE, kind);
+    }
+
+    final void sendCommand(int playerId, int targetId, int cmd, int[] extra) {
+        this.begin(C_PLAYER_COMMAND);
+        this.write(playerId);
+        this.write(targetId);
+        this.write(cmd);
+        int n = extra == null ? 0 : extra.length;
+        this.write((byte) n);
+        for (int i = 0; i < n; i++) {
+            this.write(extra[i]);
+        }
+        this.flush();
+    }
+
+    final void sendPacket(int code, int[] values) {
+        this.begin(code);
+        this.write((byte) values.length);
+        for (int i = 0; i < values.length; i++) {
+            this.write(values[i]);
+        }
+        this.flush();
+    }
+
+    final void setRank(int playerId, int arg, int rank) {
+        this.begin(C_SET_RANK);
+        this.write(playerId);
+        this.write(arg);
+        this.write(rank);
+        this.flush();
+    }
+
+    final void leaveGroup() {
+        this.sendEmpty(C_LEAVE_GROUP);
+    }
+
+    final void disbandGroup() {
+        this.sendEmpty(C_DISBAND_GROUP);
+    }
+
+    final void removeFriend(int playerId) {
+        this.sendInt(C_REMOVE_FRIEND, playerId);
+    }
+
+    final void kickMember(int playerId) {
+        this.sendInt(C_KICK_MEMBER, playerId);
+    }
+
+    final void leaveTeam() {
+        this.sendEmpty(C_LEAVE_TEAM);
+    }
+
+    final void disbandTeam() {
+        this.sendEmpty(C_DISBAND_TEAM);
+    }
+
+    final void buyItem(int id, int price) {
+        this.sendInts(C_BUY_ITEM, id, price);
+    }
+
+    final void saveChatSettings() {
+        byte[] flags = MenuScreen.slotBytes;
+        this.begin(C_CHAT_SETTINGS);
+        this.write((byte) flags.length);
+        for (int i = 0; i < flags.length; i++) {
+            this.write(flags[i]);
+        }
+        this.flush();
+    }
+
+    final void sendInvite(int playerId) {
+        this.sendInt(C_INVITE_ONE, playerId);
+    }
+
+    final void requestTrade(int playerId) {
+        this.sendInt(C_TRADE_REQUEST, playerId);
+    }
+
+    final void sendJoinRequest(int playerId) {
+        this.sendInt(C_JOIN_REQUEST, playerId);
+    }
+
+    // ---- quests ----
+
+    final void requestQuestRecord(int id) {
+        this.sendInt(C_QUEST_RECORD, id);
+    }
+
+    final void requestPath(int npc, int map, int x, int y) {
+        this.begin(C_PATH);
+        this.write(npc);
+        this.write(map);
+        this.write(x);
+        this.write(y);
+        this.flush();
+    }
+
+    final void requestTeleport(int a, int npc, int map, int x, int y) {
+        this.begin(C_TELEPORT);
+        this.write(a);
+        this.write(npc);
+        this.write(map);
+        this.write(x);
+        this.write(y);
+        this.flush();
+    }
+
+    final void abandonQuest(int id) {
+        this.sendInt(C_ABANDON_QUEST, id);
+    }
+
+    final void sendQuestCommand(byte cmd, int id, int arg) {
+        this.begin(C_QUEST_COMMAND);
+        this.write(cmd);
+        this.write(id);
+        this.write(arg);
+        this.flush();
+    }
+
+    final void sendQuestAction(int questId, int state, byte iconId, byte flag) {
+        this.begin(C_QUEST_ACTION);
+        this.write(questId);
+        this.write(state);
+        this.write(iconId);
+        this.write(flag);
+        this.flush();
+    }
+
+    // ---- table lists ----
+
+    final void requestList(int listId, int page) {
+        this.sendInts(C_TABLE_LIST, listId, page);
+    }
+
+    final void requestHelp(int kind, int id) {
+        this.sendInts(C_TABLE_HELP, kind, id);
+    }
+
+    final void sendToggle(int id) {
+        this.sendInt(C_TOGGLE, id);
+    }
+
+    final void sendListRequest() {
+        this.sendEmpty(C_LIST_REQUEST);
+    }
+
+    final void sendItemDetail(int id, int typeCode) {
+        this.sendInts(C_ITEM_DETAIL, id, typeCode);
+    }
+
+    final void sendItemDelete(int id) {
+        this.sendInt(C_ITEM_DELETE, id);
+    }
+
+    final void sendAction(int listId, int kind, int rowId, int code, int sel) {
+        this.begin(C_TABLE_ACTION);
+        this.write(listId);
+        this.write(kind);
+        this.write(rowId);
+        this.write(code);
+        this.write(sel);
+        this.flush();
+    }
+
+    // ---- owned entries ----
+
+    final void useItemOn(Unit item, short entry) {
+        this.begin(C_ENTRY_USE_ITEM);
+        this.writeItem(item);
+        this.writeShort(entry);
+        this.flush();
+    }
+
+    final void selectEntry(short entry) {
+        this.sendShort(C_ENTRY_SELECT, entry);
+    }
+
+    final void openEntry(int kind, short entry) {
+        this.begin(C_ENTRY_OPEN);
+        this.write(kind);
+        this.writeShort(entry);
+        this.flush();
+    }
+
+    final void activateEntry(short entry) {
+        this.sendShort(C_ENTRY_ACTIVATE, entry);
+    }
+
+    final void deactivateEntry(short entry) {
+        this.sendShort(C_ENTRY_DEACTIVATE, entry);
+    }
+
+    final void resetEntry(short entry) {
+        this.sendShort(C_ENTRY_RESET, entry);
+    }
+
+    final void trainEntry(short entry) {
+        this.sendShort(C_ENTRY_TRAIN, entry);
+    }
+
+    final void upgradeEntry(short entry, int arg) {
+        this.begin(C_ENTRY_UPGRADE);
+        this.writeShort(entry);
+        this.write(arg);
+        this.flush();
+    }
+
+    final void releaseEntry(short entry) {
+        this.sendShort(C_ENTRY_RELEASE, entry);
+    }
+
+    // ---- groups ----
+
+    final void requestList(byte kind) {
+        this.begin(C_GROUP_LIST);
+        this.write(kind);
+        this.flush();
+    }
+
+    final void sendGroupRequest(int id) {
+        this.sendInt(C_GROUP_REQUEST, id);
+    }
+
+    final void sendEntryAction(int id) {
+        this.sendInt(C_GROUP_ENTRY, id);
+    }
+
+    // ---- input dialogs ----
+
+    final void sendNumber(byte kind, int value) {
+        this.begin(C_NUMBER);
+        this.write(kind);
+        this.write(value);
+        this.flush();
+    }
+
+    final void sendMenuText(short id, String text) {
+        this.begin(C_MENU_TEXT);
+        this.writeShort(id);
+        this.writeString(text);
+        this.flush();
+    }
+
+    final void sendChat(int targetId, byte channel, String text) {
+        this.begin(C_CHAT);
+        this.write(targetId);
+        this.write(channel);
+        this.writeString(text);
+        this.flush();
+    }
+
+    final void sendTitledText(int id, String title, String text) {
+        this.begin(C_TITLED_TEXT);
+        this.write(id);
+        this.writeString(title);
+        this.writeString(text);
+        this.flush();
+    }
+
+    final void sendEntityText(int id, String text) {
+        this.begin(C_ENTITY_TEXT);
+        this.write(id);
+        this.writeString(text);
+        this.flush();
+    }
+
+    final void sendCommand(String text) {
+        this.sendStrings(C_TEXT_COMMAND, new String[] {text});
+    }
+
+    final void sendReport(int kind, String text) {
+        this.begin(C_REPORT);
+        this.write(kind);
+        this.writeString(text);
+        this.flush();
+    }
+
+    final void sendFields(String[] values) {
+        this.begin(C_FIELDS);
+        this.write((byte) values.length);
+        for (int i = 0; i < values.length; i++) {
+            this.writeString(values[i]);
+        }
+        this.flush();
+    }
+
+    final void sendItemRange(int id, int count, int lower, int upper) {
+        this.begin(C_ITEM_RANGE);
+        this.write(id);
+        this.write(count);
+        this.write(lower);
+        this.write(upper);
+        this.flush();
+    }
+
+    final void sendAmount(int id, int amount) {
+        this.sendInts(C_AMOUNT, id, amount);
+    }
+}
