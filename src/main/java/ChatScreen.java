@@ -291,14 +291,14 @@ public final class ChatScreen implements Drawable
         Game.setSoftKeys(4, 5);
         if (Game.bag != null)
         {
-            Game.bag.setBounds(4, 6, 10, 80);
-            Game.bag.resetScroll();
-            Game.bag.resetSelection();
-            Game.bag.reload();
-            Game.bag.cache = null;
+            Game.bag.layout(4, 6, 10, 80);
+            Game.resetScroll(Game.bag.scrollOffset, Game.bag.scrollBytes);
+            Game.bag.resetCursor();
+            Game.bag.clearReserved();
+            Game.bag.indexMap = null;
             Game.gridScroll = 0;
             ItemGrid.showItemDetail(false, null, null);
-            lastTabIndex = Game.bag.selectedIndex;
+            lastTabIndex = Game.bag.cursor;
         }
     }
 
@@ -1206,7 +1206,7 @@ public final class ChatScreen implements Drawable
                     return;
                 }
 
-                Unit gameUnitAtTab = Game.bag.getItem(Game.bag.selectedIndex);
+                Unit gameUnitAtTab = Game.bag.getItemAt(Game.bag.cursor);
                 if (gameUnitAtTab == null)
                 {
                     return;
@@ -1238,18 +1238,18 @@ public final class ChatScreen implements Drawable
             Game.closeScreen();
             ItemGrid.detailItemId = 0;
         }
-        Game.bag.update();
+        Game.bag.handleGridKeys();
         Game.focusGrid = Game.bag;
-        Game.bag.updatePointer();
+        Game.bag.handleTouch();
         // Moving to another grid cell drops the previously selected item.
-        if (lastTabIndex != Game.bag.selectedIndex && ItemGrid.currentItem != null)
+        if (lastTabIndex != Game.bag.cursor && ItemGrid.currentItem != null)
         {
             ItemGrid.showItemDetail(false, null, null);
-            lastTabIndex = Game.bag.selectedIndex;
+            lastTabIndex = Game.bag.cursor;
         }
         if (Game.isKeyPressed(196608))
         {
-            Unit gameUnitAtTab = Game.bag.getItem(Game.bag.selectedIndex);
+            Unit gameUnitAtTab = Game.bag.getItemAt(Game.bag.cursor);
             if (gameUnitAtTab == null)
             {
                 return;

@@ -24,8 +24,6 @@ public class Game extends Clock {
 
   // ---- life cycle ----
 
-  static CMidlet midlet;
-  static Display display;
   static String version;
   static MapScreen mapScreen;
   static GlyphFont charTable;
@@ -37,8 +35,6 @@ public class Game extends Clock {
   static boolean loginRequested;
 
   Game(CMidlet m, Display d) {
-    midlet = m;
-    display = d;
     setFullScreenMode(true);
     version = m.getAppProperty("MIDlet-Version");
   }
@@ -67,7 +63,7 @@ public class Game extends Clock {
   }
 
   static void resumeGame() {
-    ((Clock) CMidlet.s_game).resume();
+    CMidlet.s_game.resume();
     redraw = 3;
   }
 
@@ -126,6 +122,7 @@ public class Game extends Clock {
     if (MenuScreen5.visible && screenId != 72) {
       MenuScreen5.paint(g);
     }
+    Game.paintOverlay(g);
     paintPopups(g);
   }
 
@@ -142,7 +139,6 @@ public class Game extends Clock {
   static int rewardMode;
   static int menuFlag;
   static boolean actionLocked;
-  static boolean confirmed;
   private static int[] menuPath = new int[8];
   private static int menuDepth;
 
@@ -404,6 +400,9 @@ public class Game extends Clock {
           TimedEvent.handleBack();
         }
         break;
+      case 20:
+        Game.updateEventPrompt();
+        break;
       default:
         updateWorld(screenId == STATE_WORLD && loadingState == 0);
         if (screenId != STATE_WORLD && isKeyPressed(262144)) {
@@ -420,7 +419,10 @@ public class Game extends Clock {
     Vector units = Game.visibleUnits;
     if (units != null) {
       for (int i = 0; i < units.size(); i++) {
-        ((MapUnit) units.elementAt(i)).update();
+        Object unit = units.elementAt(i);
+        if (unit instanceof MapUnit) {
+          ((MapUnit) unit).update();
+        }
       }
     }
   }
@@ -518,6 +520,9 @@ public class Game extends Clock {
       case STATE_EVENTS:
         TimedEvent.paint(g);
         break;
+      case 20:
+        Game.paintEventPrompt(g);
+        break;
       default:
         paintWorld(g);
         break;
@@ -528,7 +533,12 @@ public class Game extends Clock {
     Game.drawScene(g, true);
     ChatScreen.paintBubbles(g);
     ParticleEffect.renderAll(g, !running);
-    PopupBox.drawAll(g);
+    Quest.paintList(g, 0, 0);
+    if (alerts != 0) {
+      // badge on the menu button (560, 0, 80, 53)
+      g.setColor(0xff0000);
+      g.fillArc(622, 4, 12, 12, 0, 360);
+    }
   }
 
   private static void paintItemScreen(Graphics g) {
@@ -751,7 +761,7 @@ public class Game extends Clock {
         MarkupText.drawAligned(g, toastText, 320, y, 3);
       }
     }
-    if (loadingState != 0) {
+    if (loadingState != 0 || screenId == STATE_WAIT) {
       setFillColor(0x60000000);
       fillAlphaRect(g, 0, 0, 640, 360);
       int lit = Clock.tick % 8;
@@ -777,7 +787,7 @@ public class Game extends Clock {
   // The resource "/text" lists "table count" per line; entry id of table t reads "t:id".
   // Table 1 is the main table used by the one-argument lookup.
   private static void loadText() {
-    tables = new String[8][];
+    tables = new String[16][];
     try {
       InputStream in = Game.class.getResourceAsStream("/text");
       StringBuffer line = new StringBuffer();
@@ -811,7 +821,7 @@ public class Game extends Clock {
   }
 
   static String text(int table, int id) {
-    String[] t = tables[table];
+    String[] t = table >= 0 && table < tables.length ? tables[table] : null;
     if (t != null && id >= 0 && id < t.length) {
       return t[id];
     }
@@ -980,7 +990,7 @@ public class Game extends Clock {
   private static int listX, listY, listW, listH;
   private static int dialogX, dialogY, dialogW, dialogH;
   private static boolean arrowAreaOn;
-  private static int arrowUpY, arrowDownY;
+  private static int arrowLeftY, arrowRightY;
   private static int spinLX, spinLY, spinRX, spinRY, spinW, spinH;
   private static final int[] LEFT_SOFT_AREA = { 0, 300, 120, 60 };
   private static final int[] RIGHT_SOFT_AREA = { 520, 300, 120, 60 };
@@ -1040,10 +1050,11 @@ public class Game extends Clock {
       releaseLatchY = -1;
     }
     if (pressX != -1) {
-      if (arrowAreaOn && pointInRect(pressX, pressY, listX, arrowUpY - 20, listW, 40)) {
-        pressedKeys |= 16384;
-      } else if (arrowAreaOn && pointInRect(pressX, pressY, listX, arrowDownY + listH - 20, listW, 40)) {
-        pressedKeys |= 32768;
+      // choice arrows of UiPainter's dialogs sit at x 140 (left) and 621 (right)
+      if (arrowAreaOn && pointInRect(pressX, pressY, 120, arrowLeftY - 5, 60, 50)) {
+        pressedKeys |= 4096;
+      } else if (arrowAreaOn && pointInRect(pressX, pressY, 600, arrowRightY - 5, 40, 50)) {
+        pressedKeys |= 8192;
       }
       if (spinW > 0 && pointInRect(pressX, pressY, spinLX, spinLY, spinW, spinH)) {
         pressedKeys |= 4096;
@@ -1055,6 +1066,8 @@ public class Game extends Clock {
 
   // End of a frame: one-shot input is used up.
   private static void endFrame() {
+    UiPainter.scrollUpdated = false;
+    UiPainter.marqueeUpdated = false;
     injectedKey = 0;
     simulatedKey = false;
     touchFire = false;
@@ -1113,10 +1126,10 @@ public class Game extends Clock {
     dialogH = h;
   }
 
-  static void setArrowArea(boolean on, int upY, int downY) {
+  static void setArrowArea(boolean on, int leftY, int rightY) {
     arrowAreaOn = on;
-    arrowUpY = upY;
-    arrowDownY = downY;
+    arrowLeftY = leftY;
+    arrowRightY = rightY;
   }
 
   static void setSpinArea(int lx, int ly, int rx, int ry, int w, int h) {
@@ -1223,7 +1236,6 @@ public class Game extends Clock {
   static Button yesButton;
   static Button noButton;
   static Button actionButton;
-  static Button panel;
   static Button pagerPrevImage;
   static Button pagerNextImage;
   static ScrollList optionPanel;
@@ -1328,7 +1340,8 @@ public class Game extends Clock {
   static boolean tutorialActive;
   static boolean tutorialDone;
   static boolean[] tutorialSteps = new boolean[4];
-  static int tutorialArrow = -1;
+  /** Direction the tutorial asks for next: 0 left, 1 right, 2 up, 3 down, -1 none. */
+  static int tutorialArrow;
   static int guideHint = -1;
   static int guideStep;
   static boolean guideFinished;
@@ -1360,7 +1373,6 @@ public class Game extends Clock {
   static int pageCount = 1;
   static int rowsPerPage = 1;
   static int rowIndex;
-  static int itemCount;
   static int scrollbarX;
   static int scrollbarY;
   static int scrollbarWidth;
@@ -1391,7 +1403,8 @@ public class Game extends Clock {
   static boolean teamMode;
   static int[] configValues = new int[0];
   static int[] indexedValues = new int[0];
-  static int[] settingValues = {0};
+  /** Choices of the recent-contacts limit (MenuScreen setting 0); [0] is the default. */
+  static int[] settingValues = {10, 20, 30};
   static int settingValue;
   private static final byte[] SCRAMBLE_KEY = {0x5a, 0x13, 0x6c, 0x2e, 0x71, 0x09, 0x44, 0x3b};
 
@@ -1405,7 +1418,7 @@ public class Game extends Clock {
     iconSheet = ImageCache.getSprite(0);
     iconSet = ImageCache.getSprite(0);
     hud = ImageCache.getSprite(0);
-    icons = new AnimationPlayer[8];
+    icons = new AnimationPlayer[2];
     for (int i = 0; i < icons.length; i++) {
       icons[i] = new AnimationPlayer(iconSet, i);
       icons[i].loop = true;
@@ -1421,9 +1434,9 @@ public class Game extends Clock {
     hintAnim = new AnimationPlayer(sprites, 8);
     hintAnim.loop = false;
     menuButton = new Button(207, 208);
+    actionButton = new Button(205, 206);
     yesButton = new Button(205, 206);
     noButton = new Button(205, 206);
-    panel = new Button(0, 0, 640, 360, 42, 42);
     pagerPrevImage = new Button(190, 191);
     pagerNextImage = new Button(192, 193);
     optionPanel = new ScrollList(344, 85, 273, 30, 0, 8, 2);
@@ -1522,7 +1535,8 @@ public class Game extends Clock {
     }
     updateVisibleUnits();
     if (visibleUnits.size() > 1) {
-      GameUtils.quickSort(visibleUnits, 0, visibleUnits.size() - 1, 3);
+      // mode 2: by layer (extraValue), then by y, so nearer actors are drawn last
+      GameUtils.quickSort(visibleUnits, 0, visibleUnits.size() - 1, 2);
     }
     for (int i = 0; i < visibleUnits.size(); i++) {
       SpriteActor a = (SpriteActor) visibleUnits.elementAt(i);
@@ -1531,7 +1545,34 @@ public class Game extends Clock {
     if (full && markerX >= 0 && sprites != null) {
       sprites.draw(g, 34, markerX - cameraX, markerY - cameraY, 0);
     }
+    if (full && tutorialActive && tutorialArrow >= 0 && hero != null && arrowSprite != null) {
+      int[] dx = {-60, 60, 0, 0};
+      int[] dy = {-40, -40, -110, 20};
+      int[] flags = {0, 1, 4, 6};
+      arrowSprite.advance();
+      arrowSprite.drawWithFlags(g, hero.offsetX - cameraX + dx[tutorialArrow & 3], hero.offsetY - cameraY + dy[tutorialArrow & 3], flags[tutorialArrow & 3]);
+    }
     blinkCounter++;
+  }
+
+  /**
+   * Flashes the frame of the shortcut slot last used by key (highlightSlot) for 300 ms; drawn over
+   * the quick-slot bar (InventoryMenu.drawQuickSlots positions).
+   */
+  static void drawSlotHighlight(Graphics g) {
+    if (highlightedSlot < 0 || GameThread.now() - highlightTime > 300L) {
+      return;
+    }
+    int slot = highlightedSlot - InventoryMenu.page * 7;
+    if (slot < 0 || slot > 7) {
+      return;
+    }
+    int size = sprites.frameWidth(22);
+    if (slot < 5) {
+      drawCursor(g, 289 + slot * 60, 293, size, size);
+    } else {
+      drawCursor(g, 587, 120 + (slot - 5) * 60, size, size);
+    }
   }
 
   /** Draws popups and the soft-key labels over the current screen. */
@@ -1581,7 +1622,7 @@ public class Game extends Clock {
     }
   }
 
-  /** Portrait of a unit: its figure drawn as a preview standing on (x, y + 36). */
+  /** Portrait of a unit: its figure drawn as a preview, clipped to a 60 (style 1) or 40 pixel box below (x, y). */
   static void drawUnitIcon(Graphics g, MapUnit unit, int x, int y, int style) {
     if (unit == null) {
       return;
@@ -1609,7 +1650,7 @@ public class Game extends Clock {
     }
   }
 
-  /** Version line of the title screen; with wrap the info text follows below it. */
+  /** Version line of the title screen ("v" + MIDlet-Version), drawn when showVersion is set. */
   static void drawInfo(Graphics g, int x, int y, boolean showVersion, int anchor) {
     MarkupText.useImageFont(g, 0xffffff, -13032703, -1);
     if (showVersion && Game.version != null) {
@@ -1838,11 +1879,9 @@ public class Game extends Clock {
     Game.showLoading();
   }
 
-  /** The login request went out; the login screen stays busy until the reply. */
+  /** The login request went out (the caller already set loading state 1); a reply is awaited. */
   static void onLoginSent() {
     requestPending = true;
-    LoginMenu.busy = true;
-    Game.showLoading();
   }
 
   /** Before a list request whose reply starts a fresh list. */
@@ -2119,7 +2158,6 @@ public class Game extends Clock {
 
   /** Paging over count rows shown rows per page; starts on the first row of page 0. */
   static void initPaging(int count, int rows) {
-    itemCount = count;
     rowsPerPage = rows;
     pageCount = rows > 0 ? (count + rows - 1) / rows : 1;
     if (pageCount < 1) {

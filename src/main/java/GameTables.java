@@ -10,6 +10,14 @@ public final class GameTables {
     public static String[] modeNames;
     public static String[] sideNames;
     public static String[] stateNames;
+    // Search filter choices; entry 0 is "any", the same text as ageRanges[0].
+    static {
+        levelNames = filterNames(Labels.LEVEL_TABLE, 8);
+        typeNames = filterNames(Labels.TYPE_TABLE, 5);
+        modeNames = filterNames(Labels.MODE_TABLE, 7);
+        stateNames = filterNames(Labels.STATE_TABLE, 3);
+        sideNames = filterNames(Labels.SIDE_TABLE, 5);
+    }
     public static byte currentMode = 0;
     public static String currentName = "";
     public static byte stageIndex = 0;
@@ -29,6 +37,12 @@ public final class GameTables {
     public static byte[] tileData;
     public static byte[] flags;
     public static byte[] buffer;
+
+    private static String[] filterNames(int table, int count) {
+        String[] names = Labels.fromTable(table, 0, count);
+        names[0] = Game.text(153);
+        return names;
+    }
 
 
     /**

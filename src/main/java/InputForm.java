@@ -387,7 +387,7 @@ public final class InputForm implements CommandListener, ItemStateListener {
             form.addCommand(applyCommand);
             form.addCommand(applyAltCommand);
             buildActionChoices();
-            appendLines(ChatScreen.getRingEntries(ChatScreen.messageLists[ChatScreen.category], ChatScreen.messageCounts[ChatScreen.category], ChatScreen.messageStarts[ChatScreen.category], ChatScreen.messageWrapped[ChatScreen.category]));
+            appendLines(ChatScreen.getRingEntries(ChatScreen.messageLists[ChatScreen.category], ChatScreen.messageStarts[ChatScreen.category], ChatScreen.messageCounts[ChatScreen.category], ChatScreen.messageWrapped[ChatScreen.category]));
             inputFields[0].setString(ChatScreen.keypadPath);
         } else if (dialogMode == 52) {
             GameTables.initAgeRanges();
@@ -510,7 +510,7 @@ public final class InputForm implements CommandListener, ItemStateListener {
                   error = Game.text(660);
                } else if (!password.equals(confirm)) {
                   error = Game.text(0, 80);
-               } else if (LoginMenu.isValidCredential(name) && LoginMenu.isValidCredential(password)) {
+               } else if (LoginMenu.isAlphanumeric(name) && LoginMenu.isAlphanumeric(password)) {
                   if (password.length() < 6) {
                      error = Game.text(659);
                   }
@@ -585,16 +585,16 @@ public final class InputForm implements CommandListener, ItemStateListener {
             break;
          case 2:
             Game.setScreen(9);
-            LoginMenu.nextStep = 11;
+            LoginMenu.state = 11;
             break;
          case 3:
-            LoginMenu.recoveryInput = input;
+            LoginMenu.secondPassword = input;
             Game.setScreen(9);
-            LoginMenu.nextStep = 12;
+            LoginMenu.state = 12;
             break;
          case 6:
             Game.setScreen(9);
-            LoginMenu.nextStep = 1;
+            LoginMenu.state = 1;
             break;
          case 10:
             RoomScreen.nickname = input;
@@ -671,11 +671,11 @@ public final class InputForm implements CommandListener, ItemStateListener {
             break;
          case 22:
             try {
-               ItemGrid.quantity = Integer.valueOf(values[0]);
+               ItemGrid.offerMoney = Integer.valueOf(values[0]);
                // A quantity above MapUnit.lastTotal is reset to 0 and a prompt is shown.
-               if (ItemGrid.quantity > MapUnit.lastTotal) {
-                  ItemGrid.quantity = 0;
-                  ItemGrid.showPrompt(Game.text(1040), 0);
+               if (ItemGrid.offerMoney > MapUnit.lastTotal) {
+                  ItemGrid.offerMoney = 0;
+                  ItemGrid.showConfirm(Game.text(1040), 0);
                }
             } catch (Exception e) {
             }
@@ -751,7 +751,7 @@ public final class InputForm implements CommandListener, ItemStateListener {
             int lower = Integer.parseInt(values[1]);
             int upper = Integer.parseInt(values[2]);
             if (lower < upper || upper == 0) {
-               Game.net.sendItemRange(ItemGrid.selectedItem.id, count, lower, upper);
+               Game.net.sendItemRange(ItemGrid.currentItem.typeId, count, lower, upper);
                break;
             }
             break;

@@ -148,6 +148,8 @@ public final class InventoryMenu {
 	static boolean					pendingAction					= false;
 	static int[][]					slotGrid						= new int[2][8];
 	private static int[][]			slotGrid2						= new int[2][8];
+	// Shortcut bar row (0 or 1) that number keys use and the HUD highlights.
+	static int						page;
 
 	private static byte				pane							= PANE_SLOTS;
 	/** Current tab index: TAB_BAG, TAB_INVENTORY, or TAB_SPELLS. */
@@ -167,7 +169,7 @@ public final class InventoryMenu {
 
 	public static void setup(boolean isBagScreen, boolean focusEquipped, boolean pendingAction) {
 		if (isBagScreen) {
-			Game.bag.layout(2, 9, 32, 243, 533, 288, false);
+			Game.bag.layoutWithArrows(2, 9, 32, 243, 533, 288, false);
 			Game.bag.showHighlight = false;
 			Game.focusGrid = Game.bag;
 			resetSelection();
@@ -421,7 +423,7 @@ public final class InventoryMenu {
 		{
 			// Redrawing stops once the active list has stopped scrolling. That means the bag grid
 			// on the items tab, and scrollOffsetX on the other tabs.
-			if (tabIndex == TAB_INVENTORY && Game.bag.scrollMoving[0] == 0
+			if (tabIndex == TAB_INVENTORY && Game.bag.scrollBytes[0] == 0
 					|| (tabIndex != TAB_INVENTORY && lastPaneAbs[0] == 0)) {
 				Game.redraw = 0;
 			}
@@ -464,7 +466,7 @@ public final class InventoryMenu {
 				}
 			} else if ((id & 0x40000000) != 0) {
 				id = id & 0x0FFFFFFF;
-				Unit i = Game.bag.findItemById(id);
+				Unit i = Game.bag.findByType(id);
 				if (i != null) {
 					c = i.name;
 				}
@@ -513,14 +515,14 @@ public final class InventoryMenu {
 				if (craftMode) {
 					Game.setClip(gfx, 341, 76, 236, 225);
 					if (tabIndex == TAB_INVENTORY) {
-						OffsetX = Game.bag.scrollPos[0];
+						OffsetX = Game.bag.scrollOffset[0];
 					} else {
 						OffsetX = -slotLayout.offset;
 					}
 				} else {
 					Game.setClip(gfx, 26, 243, 387, 86);
 					if (tabIndex == TAB_INVENTORY) {
-						OffsetX = Game.bag.scrollPos[0];
+						OffsetX = Game.bag.scrollOffset[0];
 					} else {
 						OffsetX = scrollOffsetX[0];
 					}
@@ -655,7 +657,7 @@ public final class InventoryMenu {
 						cursorPos = 0;
 						scrollRow = 0;
 						if (tabIndex == TAB_INVENTORY) {
-							Game.bag.refreshSelection();
+							Game.bag.updateSelection();
 							beginX = 37;
 						} else {
 
@@ -696,7 +698,7 @@ public final class InventoryMenu {
 							boolean itemEncoded = false;
 							if (tabIndex == TAB_INVENTORY) {
 								Unit bagItem;
-								if ((bagItem = Game.bag.itemAt(cursorPos)) != null) {
+								if ((bagItem = Game.bag.getItemAt(cursorPos)) != null) {
 									// Bag items with flag 1 or 128 cannot be placed on the bar. A
 									// warning is shown instead.
 									if (bagItem.hasUse((short) 1) || bagItem.hasUse((short) 128)) {
@@ -754,7 +756,7 @@ public final class InventoryMenu {
 
 						if (tabIndex == TAB_INVENTORY) {
 							Game.focusGrid = Game.bag;
-							Game.bag.handleInput();
+							Game.bag.handleGridKeys();
 							cursorPos = Game.bag.cursor;
 						} else {
 							if (colHeight > 1) {
@@ -823,7 +825,7 @@ public final class InventoryMenu {
 								setScreenState(3);
 							}
 						} else if ((code & 0x40000000) != 0) {
-							ItemGrid.currentItem = Game.bag.findItemById(code & 0x0FFFFFFF);
+							ItemGrid.currentItem = Game.bag.findByType(code & 0x0FFFFFFF);
 							if (ItemGrid.currentItem != null) {
 								ItemGrid.showItemDetail(false, null, null);
 								setScreenState(2);
@@ -898,11 +900,11 @@ public final class InventoryMenu {
 								int newIndex = py / 43;
 								int px = Game.pointerX - fX;
 								int newIndex2 = px / 43;
-								int cp = (Game.bag.topRow * Game.bag.columns)
+								int cp = (Game.bag.scrollRow * Game.bag.columns)
 										+ (newIndex * Game.bag.columns) + newIndex2;
 								// Taps past the last bag item only refresh the selection. They do
 								// not move the cursor.
-								if (cp <= (Game.bag.itemCount - 1)) {
+								if (cp <= (Game.bag.itemCount() - 1)) {
 
 									// Tapping the cell that is already selected counts as a repeat
 									// tap instead of a new selection.
@@ -912,7 +914,7 @@ public final class InventoryMenu {
 										Game.bag.cursor = cp;
 								}
 
-								Game.bag.refreshSelection();
+								Game.bag.updateSelection();
 								Game.redraw = 3;
 
 							}
@@ -1018,7 +1020,7 @@ public final class InventoryMenu {
 									tabIndex = i;
 								}
 								if (tabIndex == TAB_INVENTORY)
-									Game.bag.refreshSelection();
+									Game.bag.updateSelection();
 								Game.redraw = 3;
 							}
 							break;
@@ -1206,9 +1208,9 @@ public final class InventoryMenu {
 		} else if ((code & 0x40000000) != 0) {
 			// Bag item
 			int id2 = code & 0x0FFFFFFF;
-			Unit i = Game.bag.findItemById(id2);
+			Unit i = Game.bag.findByType(id2);
 			if (i != null) {
-				i.drawWithCount(g, x, y, Game.bag.countItemsOfId(i.typeId), false,
+				i.drawWithCount(g, x, y, Game.bag.countOfType(i.typeId), false,
 						true);
 
 				guid = i.cooldown;
@@ -1464,7 +1466,7 @@ public final class InventoryMenu {
 			// The items tab hands its cursor to the bag grid and leaves straight away, so
 			// touchFire is not cleared here.
 			if (tabIndex == TAB_INVENTORY) {
-				Game.bag.refreshSelection();
+				Game.bag.updateSelection();
 				beginX = 37;
 				return;
 			}
@@ -1551,7 +1553,7 @@ public final class InventoryMenu {
 		if (selectionPopup != null) {
 			// The price field of the matching popup entry is set to how many of that id the bag
 			// holds.
-			short newPrice = (short) Game.bag.countItemsOfId(id);
+			short newPrice = (short) Game.bag.countOfType(id);
 
 			Unit i = selectionPopup.findByType(id);
 			if (i != null) {

@@ -279,7 +279,7 @@ public final class ItemGrid {
         }
         items.put(key, item);
         if (this == Game.bag) {
-            InventoryMenu.refreshItem(item.typeId);
+            InventoryMenu.syncItemPrice(item.typeId);
             Quest.updateItemCount(item.typeId, Game.bag.countOfType(item.typeId));
             refreshFilterGrid();
         }
@@ -429,7 +429,7 @@ public final class ItemGrid {
             Unit item = (Unit) items.get(key);
             items.remove(key);
             if (this == Game.bag) {
-                InventoryMenu.refreshItem(item.typeId);
+                InventoryMenu.syncItemPrice(item.typeId);
                 Quest.updateItemCount(item.typeId, Game.bag.countOfType(item.typeId));
                 refreshFilterGrid();
             }
@@ -454,7 +454,7 @@ public final class ItemGrid {
             } else {
                 item.strength -= amount;
                 if (this == Game.bag) {
-                    InventoryMenu.refreshItem(item.typeId);
+                    InventoryMenu.syncItemPrice(item.typeId);
                     Quest.updateItemCount(item.typeId, Game.bag.countOfType(item.typeId));
                 }
                 String logText = "the number of goods decrease" + item.name + "number" + amount;
@@ -942,7 +942,7 @@ public final class ItemGrid {
                         frameColor = item.frameColor();
                         fillColor = item.fillColor();
                     }
-                    InventoryMenu.drawCooldown(graphics, drawX, drawY, System.currentTimeMillis(), item.lastTime, item.cooldown);
+                    InventoryMenu.drawCooldownOverlay(graphics, drawX, drawY, System.currentTimeMillis(), item.lastTime, item.cooldown);
                     int textX = drawX + 37 + 6;
                     MarkupText.useImageFont(graphics, -597591, -10663380, 4);
                     String coloredName = "^" + item.colorIndex + item.name + "^" + item.colorIndex;
@@ -1735,7 +1735,7 @@ public final class ItemGrid {
             if ((item = getItem(i, false)) != null && item.maxDurability > 1 && item.durability * 100 / item.maxDurability <= 10) {
                 Game.setAlert(1);
                 if (Game.hero.level < 30) {
-                    PopupBox.show(29, 75, 100, 1, 5000, Game.text(0, 393));
+                    PopupBox.create(29, 75, 100, 1, 5000, Game.text(0, 393));
                 }
                 return;
             }
@@ -2304,7 +2304,7 @@ public final class ItemGrid {
         }
         if (!Game.touchFire && Game.tappedIn(171, 241, 127, 25)) {
             if (panelOpen && tradeState == 0) {
-                InputForm.open((byte) 22);
+                InputForm.showDialog((byte) 22);
             } else {
                 panelOpen = true;
                 Game.focusGrid = null;
@@ -2345,7 +2345,7 @@ public final class ItemGrid {
                 }
             } else {
                 if ((Game.isKeyPressed(196608) || Game.confirmTouched()) && tradeState == 0) {
-                    InputForm.open((byte) 22);
+                    InputForm.showDialog((byte) 22);
                     return;
                 }
                 if (Game.isKeyPressed(16388)) {
@@ -3345,7 +3345,7 @@ public final class ItemGrid {
                 if ((currentItem.flags & 0x4000) == 16384) {
                     if (Game.screenMode == 8) {
                         if (currentItem.typeId == 30029) {
-                            InputForm.open((byte) 13);
+                            InputForm.showDialog((byte) 13);
                             return;
                         }
                         Game.net.sendCompanionItem(currentItem, MenuScreen3.selectedId);
@@ -3424,10 +3424,10 @@ public final class ItemGrid {
                 takeFromForge(currentItem);
                 return;
             case 198:
-                InputForm.open((byte) 11);
+                InputForm.showDialog((byte) 11);
                 return;
             case 199:
-                InputForm.open((byte) 12);
+                InputForm.showDialog((byte) 12);
                 return;
             case 200: {
                 // Badged shop entries flagged with 2 are bought one at a time.
@@ -3571,7 +3571,7 @@ public final class ItemGrid {
                 if (currentItem.grade == 1) {
                     Game.showToast(Game.text(802));
                 } else {
-                    InputForm.open((byte) 53);
+                    InputForm.showDialog((byte) 53);
                 }
                 Game.popupMode = 0;
                 return;

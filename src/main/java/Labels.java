@@ -1,7 +1,7 @@
 /**
- * Label tables read by index. Every entry is looked up through Game's text tables. The tables the
- * code gives no text ids for (slot names, stance names, quest tokens) are text tables of their own:
- * entry i of the array is entry i of that table.
+ * Label tables read by index. Every entry is looked up through Game's text tables. Lists the code
+ * gives no text ids for are text tables of their own (the *_TABLE numbers): entry i of the array
+ * is entry i of that table.
  */
 public final class Labels {
     static final int SLOT_TABLE = 10;
@@ -9,6 +9,13 @@ public final class Labels {
     static final int RANK_TABLE = 12;
     static final int TOKEN_TABLE = 13;
     static final int AREA_TABLE = 14;
+    static final int COMPANION_TABLE = 15;
+    static final int CURRENCY_TABLE = 16;
+    static final int LEVEL_TABLE = 17;
+    static final int TYPE_TABLE = 18;
+    static final int MODE_TABLE = 19;
+    static final int STATE_TABLE = 20;
+    static final int SIDE_TABLE = 21;
 
     // Table-2 ids of the 37 item stats, taken from the character sheet rows (ItemGrid.buildStats).
     // Stats 16, 22 and 32 have no row there and so no label.

@@ -19,6 +19,11 @@ public final class LoginMenu {
     static String password;
     static String secondPassword;
     static int spare = 0;
+    // Login records saved so far (SaveStore record 1 stores saveCount + 1).
+    static int saveCount;
+    // Read by StatusReport.
+    static int playerId;
+    static int[] stats = new int[1];
 
     private static String statusText = "";
     private static String formatArgA = "";

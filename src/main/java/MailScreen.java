@@ -316,7 +316,7 @@ public final class MailScreen {
         // 选择Tab
         int tab = tabIndex;
         b = 0;
-        Game.confirmed = false;
+        Game.touchFire = false;
         // Touch hit-test over the compose fields. Touching the field that already has focus sets
         // confirmed; touching another field moves focus and highlight. Only the first hit counts.
         b = 0; if(b < rect.length) do {
@@ -324,7 +324,7 @@ public final class MailScreen {
                 continue;
             }
             if (tab == b) {
-            	Game.confirmed = true;
+            	Game.touchFire = true;
 	        } else {
 	        	for(int i = 0; i < 4; i++) {
 	        		highlightRect[i] = rect[b][i];
@@ -460,7 +460,7 @@ public final class MailScreen {
         count = Game.touchedOption(count, 0);
         if (count != -1) {
             if (cursorIndex == count) {
-            	Game.confirmed = true;
+            	Game.touchFire = true;
             } else {
             	cursorIndex = count;
                 Game.highlightTimer = 3;
@@ -765,7 +765,7 @@ public final class MailScreen {
 		        count = Game.getTouchedRow(count, x, y, w1, h0);
 		        if (count != -1) {
 		            if (Game.rowIndex == count) {
-		            	Game.confirmed = true;
+		            	Game.touchFire = true;
 		            } else {
 		            	Game.rowIndex = count;
 		                Game.highlightTimer = 3;

@@ -49,7 +49,7 @@ public final class MapUnit extends Entity implements Drawable {
     int rank;
     int groupId;
     int subType;
-    int mode;
+    byte mode;
     String nickname;
     String factionName;
     int experience;
@@ -66,6 +66,10 @@ public final class MapUnit extends Entity implements Drawable {
     int panelValue;
     byte panelBonus;
     int ticketCount;
+    // 0 while the page request is open (PageBrowser screen 5 shows the confirm dialog)
+    int phase;
+    // the equipped skill set (skill codes 0x80000000 | id by slot) last taken from the editor
+    int[] equipment;
     public static Opponent queuedSkill;
     public static int selectedIndex;
     public static int pendingSelect;
@@ -379,6 +383,30 @@ public final class MapUnit extends Entity implements Drawable {
     final void setAction(int newAction) {
         action = (byte) newAction;
         setAnim(newAction >= 0 ? newAction : 0);
+    }
+
+    /** Sends the stored game settings (MenuScreen selections) to the server. */
+    final void saveSettings() {
+        Game.net.sendSettings(MenuScreen.packSelections());
+    }
+
+    final void setEquipment(int[] ids) {
+        equipment = new int[ids.length];
+        System.arraycopy(ids, 0, equipment, 0, ids.length);
+    }
+
+    /** Sends the equipped skill set taken by setEquipment. */
+    final void saveEquipment() {
+        if (equipment != null) {
+            Game.net.sendEquipment(equipment);
+        }
+    }
+
+    /** Drops the session state kept on the hero (target, move, buffs and effects) before logout. */
+    final void restoreCharacterData() {
+        clearTarget();
+        stopMoving();
+        reset();
     }
 
     /** How many of the bag items with the given attribute bits the unit holds. */

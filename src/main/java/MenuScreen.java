@@ -182,16 +182,16 @@ public final class MenuScreen {
         // this must run before them.
         menuItems = defaultItems;
 
-        LoginMenu.loadCredentials();
+        LoginMenu.hasSavedLogin();
         // When remember-me is off, the loaded user name and password are cleared and the login
         // mode is reset to 1.
-        if(!LoginMenu.rememberMe) {
+        if(!LoginMenu.optionFlag) {
 
             LoginMenu.userName = "";
-            LoginMenu.rememberMe = false;
+            LoginMenu.optionFlag = false;
             LoginMenu.password = "";
 
-            LoginMenu.loginMode = 1;
+            LoginMenu.spare = 1;
         }
     }
 
@@ -243,7 +243,7 @@ public final class MenuScreen {
                 fillColor3 = -395174377;
             }
 
-            MarkupText.drawAligned(Game.bufferGraphics,RoomScreen.label,420,204,0);
+            MarkupText.drawAligned(Game.bufferGraphics,RoomScreen.message,420,204,0);
 
 
 
@@ -254,7 +254,7 @@ public final class MenuScreen {
             UiPainter.drawFramedRect(Game.bufferGraphics,244,162,168,22,-1,-1,262144,8351853,0x40000,true,fillColor2);
             UiPainter.drawFramedRect(Game.bufferGraphics,244,206,24,24,-1,-1,262144,8351853,0x40000,true,fillColor3);
 
-            if(LoginMenu.rememberMe)
+            if(LoginMenu.optionFlag)
                 Game.sprites.draw(Game.bufferGraphics,69,249,206,0);
 
             if(LoginMenu.userName != null) {
@@ -489,10 +489,10 @@ public final class MenuScreen {
                     InputForm.showDialog((byte)1);
                 else
                 if(focusIndex == 2) {
-                    if(LoginMenu.rememberMe) {
-                        LoginMenu.rememberMe = false;
+                    if(LoginMenu.optionFlag) {
+                        LoginMenu.optionFlag = false;
                     } else {
-                        LoginMenu.rememberMe = true;
+                        LoginMenu.optionFlag = true;
                     }
                 } else if(focusIndex == 3) {
 
@@ -508,7 +508,7 @@ public final class MenuScreen {
                         if(LoginMenu.userName == null || LoginMenu.password == null || LoginMenu.userName == "" || LoginMenu.password == "")
                             Game.showMessage(Game.text(0x4c9));
                         else
-                            LoginMenu.request(3);
+                            LoginMenu.connect(3);
                         break;
 
                     case 16:
@@ -516,12 +516,12 @@ public final class MenuScreen {
                         break;
 
                     case 3:
-                        LoginMenu.request(16);
+                        LoginMenu.connect(16);
                         Game.fromMenu = true;
                         break;
 
                     case 15:
-                        LoginMenu.request(5);
+                        LoginMenu.connect(5);
                         break;
 
                     case 74:
@@ -574,22 +574,22 @@ public final class MenuScreen {
             break;
 
         case 7:
-            LoginMenu.request(12);
+            LoginMenu.connect(12);
             setScreen(MODE_VOLUME);
             break;
 
         case 10:
-            LoginMenu.request(15);
+            LoginMenu.connect(15);
             setScreen(MODE_VOLUME);
             break;
 
         case 8:
-            LoginMenu.request(13);
+            LoginMenu.connect(13);
             setScreen(MODE_VOLUME);
             break;
 
         case 9:
-            LoginMenu.request(14);
+            LoginMenu.connect(14);
             setScreen(MODE_VOLUME);
             break;
 
@@ -929,7 +929,7 @@ public final class MenuScreen {
              if(editing)
              {
                  label = InventoryMenu.getDescription();
-                 Game.drawCursor(g1,Game.cursorX,Game.cursorY,InventoryMenu.cursorY,InventoryMenu.cursorY);
+                 Game.drawCursor(g1,Game.cursorX,Game.cursorY,InventoryMenu.beginX,InventoryMenu.beginX);
              } else
                 label = choiceLabels[cursor][savedSelections[cursor]];
             UiPainter.drawTitledBox(g1,8,308,496,30,label);
@@ -1172,7 +1172,7 @@ public final class MenuScreen {
             Game.hero = null;
         }
         // A failed credential load cancels the requested return, so loginRequested ends up false.
-        if(!LoginMenu.loadCredentials()) {
+        if(!LoginMenu.hasSavedLogin()) {
                 Game.showMessage(Game.text(0x4c9));
                 returnToGame = false;
         }
@@ -1180,7 +1180,7 @@ public final class MenuScreen {
         Game.loginRequested = returnToGame;
         if(returnToGame) {
             SaveStore.syncRecord(false, 5);
-            LoginMenu.request(3);
+            LoginMenu.connect(3);
         }
     }
 

@@ -56,6 +56,10 @@ final class MenuScreen3 extends SpriteActor implements Drawable {
     static short selectedId = (short) 0;
     static int scrollOffset = 0;
     static String[] labels;
+    // Companion stat row labels 0..32 (ItemGrid.paintStatsTable).
+    static {
+        labels = Labels.fromTable(Labels.COMPANION_TABLE, 0, 33);
+    }
 
     /**
      * Every mode change puts the cursor back on the first option and asks for a full repaint.
@@ -96,7 +100,7 @@ final class MenuScreen3 extends SpriteActor implements Drawable {
                 return;
             case 9:
                 drawList(g);
-                ItemGrid.drawMessage(g);
+                ItemGrid.paintAmountPrompt(g);
                 return;
             default:
                 return;
@@ -135,7 +139,7 @@ final class MenuScreen3 extends SpriteActor implements Drawable {
                                     break;
                                 }
                                 if (MapUnit.orderState < maxCount) {
-                                    ItemGrid.showMessage(Game.text(1277), 29, 1, maxCount - MapUnit.orderState, false, true);
+                                    ItemGrid.openAmountPrompt(Game.text(1277), 29, 1, maxCount - MapUnit.orderState, false, true);
                                     ItemGrid.pendingItem = null;
                                     setMode(9);
                                     break;
@@ -286,7 +290,7 @@ final class MenuScreen3 extends SpriteActor implements Drawable {
                         return;
                     }
                 case 9:
-                    ItemGrid.handleMessage();
+                    ItemGrid.handleAmountPrompt();
                     return;
                 default:
                     return;

@@ -54,7 +54,7 @@ public final class MenuScreen4
     public static void setScreen(int state) {
         screenState = state;
 
-        // Only inactive entries of Npc.projectiles are counted, but paging adds all notices, so
+        // Only inactive entries of Entity.projectiles are counted, but paging adds all notices, so
         // the page count is notices plus inactive actors, six per page.
         if (state == 6) {
             int count = 0;
@@ -614,7 +614,7 @@ public final class MenuScreen4
                                 ViewState target;
                                 UnitSprite npc;
 
-                                // subIndex covers notices first, then Npc.projectiles after them;
+                                // subIndex covers notices first, then Entity.projectiles after them;
                                 // example: with 4 notices, subIndex 5 means projectile 1.
                                 if (subIndex < Quest.notices.size()) {
                                     if ((target = (ViewState)Quest.notices.elementAt(subIndex)) != null) {

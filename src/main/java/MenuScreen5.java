@@ -261,7 +261,7 @@ public final class MenuScreen5 {
             UiPainter.drawMessageBoxDefault(g, subMenuLabels, 200, selectedIndex, true, true);
             return;
         case 4:
-            ItemGrid.drawPicker(g, 0, 0, -1, true);
+            ItemGrid.paintDetail(g, 0, 0, -1, true);
             break;
         }
     }
@@ -574,11 +574,11 @@ public final class MenuScreen5 {
         case 4:
             // Leaving the picker clears the remembered shop id and returns to the list.
             if (Game.isKeyPressed(393216) || Game.confirmTouched() || Game.backTouched()) {
-                ItemGrid.lastShopId = 0;
+                ItemGrid.detailItemId = 0;
                 state = 0;
                 return;
             }
-            ItemGrid.adjustPicker(false);
+            ItemGrid.scrollDetail(false);
             return;
         }
     }
@@ -1384,7 +1384,7 @@ public final class MenuScreen5 {
             }
             ChatScreen.previousCategory = ChatScreen.category;
             ChatScreen.category = 5;
-            InputForm.showDialogFor((byte) 14, selectedPlayer.entityId);
+            InputForm.showDialog((byte) 14, selectedPlayer.entityId);
             return;
         case 96:
             if (selectedPlayer.entityId == Game.hero.entityId) {

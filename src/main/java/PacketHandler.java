@@ -102,6 +102,7 @@ import java.util.Vector;
  *   442 COMPANION_MODE      int mode
  *   443 EQUIPMENT           byte n, n x int
  *   444 SHORTCUTS           byte rows, byte cols, rows x cols x int
+ *   445 SETTINGS            byte n, n x short (key << 8 | value, MenuScreen.packSelections)
  *  Mail
  *   500 READ_MAIL           int mailId
  *   501 CLAIM_GOLD          int mailId
@@ -281,6 +282,7 @@ public final class PacketHandler {
     static final short C_COMPANION_MODE = 442;
     static final short C_EQUIPMENT = 443;
     static final short C_SHORTCUTS = 444;
+    static final short C_SETTINGS = 445;
 
     static final short C_READ_MAIL = 500;
     static final short C_CLAIM_GOLD = 501;
@@ -1077,6 +1079,15 @@ public final class PacketHandler {
             for (int j = 0; j < slots[i].length; j++) {
                 this.write(slots[i][j]);
             }
+        }
+        this.flush();
+    }
+
+    final void sendSettings(short[] packed) {
+        this.begin(C_SETTINGS);
+        this.write((byte) packed.length);
+        for (int i = 0; i < packed.length; i++) {
+            this.writeShort(packed[i]);
         }
         this.flush();
     }

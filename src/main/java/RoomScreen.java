@@ -47,7 +47,7 @@ public final class RoomScreen {
      */
     public static void reset(boolean keepSelection) {
         Game.inRoom = false;
-        MailScreen.visible = false;
+        MenuScreen5.visible = false;
 
         ChatScreen.clearLists();
         ChatScreen.clearChatLists();
@@ -75,7 +75,7 @@ public final class RoomScreen {
      * Makes the given unit the current character and notifies the server.
      */
     public static void addCard(MapUnit b, int idx) {
-        LoginMenu.savedIds[1] = b.entityId;
+        LoginMenu.extraValues[1] = b.entityId;
         SaveStore.syncRecord(true, 5);
         Game.setScreen(7);
         Game.net.sendPair(b.entityId, -1);
@@ -961,6 +961,7 @@ public final class RoomScreen {
         if (room == null)
             return;
         currentRoom = room;
+        message = room.name;
         Game.serverUrl = new StringBuffer().append("socket://").append(currentRoom.host).append(":").append(Integer.toString(currentRoom.port)).append("").toString();
         roomId = room.id;
         if (Game.wapMode) {

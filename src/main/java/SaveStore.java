@@ -55,10 +55,10 @@ final class SaveStore {
                             try {
                                 // 65535 marks the scrambled format
                                 out.writeInt(65535);
-                                b = Game.scramble(LoginMenu.accountName.getBytes());
+                                b = Game.scramble(LoginMenu.userName.getBytes());
                                 out.writeByte(b.length);
                                 out.write(b, 0, b.length);
-                                out.writeBoolean(LoginMenu.savePassword);
+                                out.writeBoolean(LoginMenu.optionFlag);
                                 b = Game.scramble(LoginMenu.password.getBytes());
                                 out.writeByte(b.length);
                                 out.write(b, 0, b.length);
@@ -80,12 +80,12 @@ final class SaveStore {
                                     int len = in.readByte();
                                     byte[] b = new byte[len];
                                     in.read(b, 0, len);
-                                    String old = LoginMenu.accountName;
-                                    LoginMenu.accountName = new String(Game.scramble(b));
-                                    if (old != null && old != LoginMenu.accountName) {
-                                        LoginMenu.accountName = old;
+                                    String old = LoginMenu.userName;
+                                    LoginMenu.userName = new String(Game.scramble(b));
+                                    if (old != null && old != LoginMenu.userName) {
+                                        LoginMenu.userName = old;
                                     }
-                                    LoginMenu.savePassword = in.readBoolean();
+                                    LoginMenu.optionFlag = in.readBoolean();
                                     len = in.readByte();
                                     b = new byte[len];
                                     in.read(b, 0, len);
@@ -102,8 +102,8 @@ final class SaveStore {
                                 in.close();
                                 buf = new ByteArrayInputStream(rs.getRecord(slot));
                                 in = new DataInputStream(buf);
-                                LoginMenu.accountName = in.readUTF();
-                                LoginMenu.savePassword = in.readBoolean();
+                                LoginMenu.userName = in.readUTF();
+                                LoginMenu.optionFlag = in.readBoolean();
                                 LoginMenu.password = in.readUTF();
                                 LoginMenu.saveCount = in.readInt();
                             } catch (Exception e) {}
@@ -145,9 +145,9 @@ final class SaveStore {
                             DataOutputStream out = new DataOutputStream(buf);
                             try {
                                 out.writeInt(RoomScreen.roomId);
-                                out.writeChars(RoomScreen.label);
-                                out.writeInt(LoginMenu.options[1]);
-                                out.writeByte(LoginMenu.options[2]);
+                                out.writeChars(RoomScreen.message);
+                                out.writeInt(LoginMenu.extraValues[1]);
+                                out.writeByte(LoginMenu.extraValues[2]);
                             } catch (IOException e) {
                                 e.printStackTrace();
                             }
@@ -160,21 +160,21 @@ final class SaveStore {
                                     rs.getRecord(slot));
                             DataInputStream in = new DataInputStream(buf);
                             RoomScreen.roomId = in.readInt();
-                            RoomScreen.label = in.readUTF();
-                            LoginMenu.options[1] = in.readInt();
-                            LoginMenu.options[2] = in.readByte();
-                            if (LoginMenu.options[2] != 0) {
+                            RoomScreen.message = in.readUTF();
+                            LoginMenu.extraValues[1] = in.readInt();
+                            LoginMenu.extraValues[2] = in.readByte();
+                            if (LoginMenu.extraValues[2] != 0) {
                             }
                         }
                     } break;
 
                     case 6:
                         if (writing) {
-                            rs.setRecord(slot, LoginMenu.settingBytes, 0,
-                                    LoginMenu.settingBytes.length);
+                            rs.setRecord(slot, LoginMenu.flagBytes, 0,
+                                    LoginMenu.flagBytes.length);
                         } else {
-                            rs.getRecord(slot, LoginMenu.settingBytes, 0);
-                            Game.wapMode = LoginMenu.settingBytes[0] == 1;
+                            rs.getRecord(slot, LoginMenu.flagBytes, 0);
+                            Game.wapMode = LoginMenu.flagBytes[0] == 1;
                             RoomScreen.useAltAddress = true;
                         }
                         break;

@@ -30,6 +30,10 @@ public final class UiPainter {
   public static String currentText;
 
   public static String[] slotLabels;
+  // Currency and resource names by slot (drawSlotPanel, shop messages).
+  static {
+    slotLabels = Labels.fromTable(Labels.CURRENCY_TABLE, 0, 16);
+  }
 
   static int charIndex = 0;
 

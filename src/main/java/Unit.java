@@ -47,7 +47,7 @@ public final class Unit {
     byte equipSlot;
     int modifierC;
     int power;
-    int facing;
+    byte facing;
     int[] subUnits = new int[0];
     int[] slots = new int[4];
     int[] stats;
