@@ -107,10 +107,14 @@ public final class Unit {
         if (bonusLevel > 0) {
             text = text + "+" + bonusLevel;
         }
+        int clipX = g.getClipX();
+        int clipY = g.getClipY();
+        int clipW = g.getClipWidth();
+        int clipH = g.getClipHeight();
         MarkupText.useImageFont(g, getColor(), -10663380, style);
-        g.setClip(x, y, w, h);
+        g.clipRect(x, y, w, h);
         MarkupText.drawAligned(g, text, x, y + (h >> 1), Graphics.LEFT | Graphics.VCENTER);
-        g.setClip(0, 0, 640, 360);
+        g.setClip(clipX, clipY, clipW, clipH);
     }
 
     final int getColor() {
