@@ -45,7 +45,11 @@ public abstract class Clock extends Canvas {
     }
   }
 
+  // An entry the pack does not hold reads as empty.
   static byte[] readEntry(int index) {
+    if (packLengths == null || index < 0 || index >= packLengths.length) {
+      return new byte[0];
+    }
     byte[] entry = new byte[packLengths[index]];
     System.arraycopy(packData, packOffsets[index], entry, 0, entry.length);
     return entry;
@@ -109,14 +113,12 @@ public abstract class Clock extends Canvas {
     currentGraphics = g;
   }
 
+  // Region that text drawn with clipToParent keeps to (UiPainter.drawTextAligned).
   static void setRegion(int x, int y, int w, int h) {
     regionX = x;
     regionY = y;
     regionWidth = w;
     regionHeight = h;
-    if (currentGraphics != null) {
-      currentGraphics.setClip(x, y, w, h);
-    }
   }
 
   static int clipX() {

@@ -40,7 +40,6 @@ public class Game extends Clock {
   }
 
   void initGame() {
-    loadText();
     ImageCache.allocateSlots();
     SaveStore.ensureRecords();
     SoundManager.init();
@@ -80,11 +79,10 @@ public class Game extends Clock {
     return !CMidlet.s_game.hasPointerEvents();
   }
 
-  // Before a native Form replaces the canvas: drop queued popups and pending touches.
+  // Before a native Form replaces the canvas: input pending for the canvas is dropped.
   static void prepareDialog() {
     clearKeys();
-    messageOpen = false;
-    messageQueue.removeAllElements();
+    redraw = 3;
   }
 
   // ---- frame ----
@@ -156,6 +154,7 @@ public class Game extends Clock {
     spinW = 0;
     switch (state) {
       case STATE_MAP:
+        mapScreen = null;
         mapScreen = new MapScreen(1);
         break;
       case STATE_PAGES:
@@ -197,7 +196,6 @@ public class Game extends Clock {
   }
 
   static void leaveScreen() {
-    MenuScreen5.visible = false;
     screenDepth = 0;
     setScreen(STATE_WORLD);
   }
@@ -289,14 +287,17 @@ public class Game extends Clock {
     InventoryMenu.open(true);
   }
 
+  // The settings list of MenuScreen (title item 73), opened from the game.
   static void openSystemMenu() {
+    setScreen(STATE_TITLE);
     MenuScreen.screenMode = 3;
-    pushScreen(STATE_TITLE);
+    MenuScreen.enterMode(0);
   }
 
+  // Team list of MenuScreen5 back to its list state and first page before a new team request.
   static void resetTeamMenu() {
     MenuScreen5.state = 0;
-    MenuScreen5.visible = true;
+    Game.resetPaging();
     redraw = 3;
   }
 
@@ -393,7 +394,9 @@ public class Game extends Clock {
         MenuScreen3.update();
         break;
       case STATE_MAP:
-        mapScreen.update();
+        if (mapScreen != null) {
+          mapScreen.update();
+        }
         break;
       case STATE_EVENTS:
         if (isKeyPressed(458752) || pressX != -1) {
@@ -515,7 +518,9 @@ public class Game extends Clock {
         MenuScreen3.paint(g);
         break;
       case STATE_MAP:
-        mapScreen.paint(g);
+        if (mapScreen != null) {
+          mapScreen.paint(g);
+        }
         break;
       case STATE_EVENTS:
         TimedEvent.paint(g);
@@ -534,6 +539,9 @@ public class Game extends Clock {
     ChatScreen.paintBubbles(g);
     ParticleEffect.renderAll(g, !running);
     Quest.paintList(g, 0, 0);
+    // shortcut bar of the current page, paired with its byte as in the editor (InventoryMenu.paint)
+    InventoryMenu.drawQuickSlots(g, InventoryMenu.slotGrid[InventoryMenu.page], (byte) (1 - InventoryMenu.page), true);
+    Game.drawSlotHighlight(g);
     if (alerts != 0) {
       // badge on the menu button (560, 0, 80, 53)
       g.setColor(0xff0000);
@@ -616,10 +624,10 @@ public class Game extends Clock {
     }
   }
 
-  // Status text at a position (the map screen draws it in its title bar).
+  // Status text for the map screen, which draws statusLine in its title bar (at x, y = 170, 10).
   static void showMessage(String s, int x, int y) {
     statusLine = s;
-    PopupBox.create(x, y, 300, 1, 2000, s);
+    redraw = 3;
   }
 
   private static void nextMessage() {
@@ -775,19 +783,21 @@ public class Game extends Clock {
       g.drawString(frameTime > 0 ? Integer.toString(1000 / frameTime) : "-", 2, 2, Graphics.TOP | Graphics.LEFT);
     }
     if (showPing && Game.net != null) {
+      // round trip of the last time-sync echo (Connection2)
       g.setColor(0xffffff);
-      g.drawString(Long.toString(Game.lastPingTime), 638, 2, Graphics.TOP | Graphics.RIGHT);
+      g.drawString(Long.toString(Game.serverTimeOffset), 638, 2, Graphics.TOP | Graphics.RIGHT);
     }
   }
 
   // ---- text tables (placeholders, decision 8) ----
 
-  private static String[][] tables;
+  // Loaded with the class, so that static initialisers of other classes can already look text up.
+  private static String[][] tables = loadText();
 
   // The resource "/text" lists "table count" per line; entry id of table t reads "t:id".
   // Table 1 is the main table used by the one-argument lookup.
-  private static void loadText() {
-    tables = new String[16][];
+  private static String[][] loadText() {
+    String[][] tables = new String[25][];
     try {
       InputStream in = Game.class.getResourceAsStream("/text");
       StringBuffer line = new StringBuffer();
@@ -814,6 +824,7 @@ public class Game extends Clock {
     } catch (Exception e) {
       e.printStackTrace();
     }
+    return tables;
   }
 
   static String text(int id) {
@@ -904,8 +915,9 @@ public class Game extends Clock {
     }
   }
 
+  // A confirming tap (touchFire) counts as FIRE.
   static boolean isKeyPressed(int mask) {
-    return ((pressedKeys | injectedKey) & mask) != 0;
+    return ((pressedKeys | injectedKey | (touchFire ? 65536 : 0)) & mask) != 0;
   }
 
   static boolean isKeyDown(int mask) {

@@ -48,12 +48,6 @@ public final class GameThread extends Thread {
     instance = null;
     active = false;
 
-    try {
-      this.join();
-    } catch(Exception e) {
-      ;
-    }
-
     Game.redraw = 3;
     ((Clock)CMidlet.s_game).onGameThreadStopped();
   }

@@ -16,6 +16,9 @@ public final class Labels {
     static final int MODE_TABLE = 19;
     static final int STATE_TABLE = 20;
     static final int SIDE_TABLE = 21;
+    static final int SETTING_TABLE = 22;
+    static final int CHOICE_TABLE = 23;
+    static final int HINT_TABLE = 24;
 
     // Table-2 ids of the 37 item stats, taken from the character sheet rows (ItemGrid.buildStats).
     // Stats 16, 22 and 32 have no row there and so no label.

@@ -37,6 +37,17 @@ public final class MenuScreen {
     public static String[][] hintLabels;
     public final static int[] orderIndices = { 0, 5, 3, 4, 1, 2, 6 };
 
+    // Settings rows 0..6, three choices each (stored values 0..2), with a hint per choice.
+    static {
+        labels = Labels.fromTable(Labels.SETTING_TABLE, 0, 7);
+        subLabels = new String[7][];
+        hintLabels = new String[7][];
+        for (int i = 0; i < 7; i++) {
+            subLabels[i] = Labels.fromTable(Labels.CHOICE_TABLE, i * 3, 3);
+            hintLabels[i] = Labels.fromTable(Labels.HINT_TABLE, i * 3, 3);
+        }
+    }
+
 
 
 

@@ -12,6 +12,7 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -36,9 +37,14 @@ import org.microemu.log.LoggingEvent;
  * logger.
  */
 public class StartTest {
-  /** Exceptions a first start may meet: no saved data yet, an interrupted sleep. */
+  /**
+   * Exceptions a first start may meet (a name, or name@method for one thrown by that method): no
+   * saved data yet, an interrupted sleep, and the outer close of a nested open of a record store,
+   * since MicroEmulator's record store does not count opens as MIDP says.
+   */
   private static final List<String> EXPECTED = Arrays.asList(
-      "javax.microedition.rms.RecordStoreNotFoundException", "java.lang.InterruptedException");
+      "javax.microedition.rms.RecordStoreNotFoundException", "java.lang.InterruptedException",
+      "javax.microedition.rms.RecordStoreNotOpenException@closeRecordStore");
   private final List<Throwable> errors = Collections.synchronizedList(new ArrayList<Throwable>());
   private ClassLoader midletLoader;
 
@@ -116,14 +122,21 @@ public class StartTest {
       throw new AssertionError("no " + log + ": run the test through Maven (pom.xml sets -Xlog)");
     }
     List<String> lines = Files.readAllLines(log.toPath(), StandardCharsets.ISO_8859_1);
-    Pattern type = Pattern.compile("Exception <a '([\\w/$]+)'");
-    Pattern where = Pattern.compile("thrown in \\w+ method <.* '([^']+)' '.*' in '([\\w$]+)'>");
+    Pattern type = Pattern.compile("Exception <a '([\\w/$]+)'\\{(\\w+)\\}");
+    Pattern where = Pattern.compile("thrown in \\w+ method <.* '([^']+)' '.*' in '([\\w/$]+)'>");
+    Map<String, String> thrownBy = new HashMap<>();
     for (int i = 0; i + 1 < lines.size(); i++) {
       Matcher t = type.matcher(lines.get(i));
       Matcher w = where.matcher(lines.get(i + 1));
-      if (t.find() && w.find() && !w.group(2).startsWith("StartTest")
-          && !EXPECTED.contains(t.group(1).replace('/', '.'))) {
-        return t.group(1) + " in " + w.group(2) + "." + w.group(1) + " (" + log + ")";
+      if (!t.find() || !w.find()) {
+        continue;
+      }
+      String name = t.group(1).replace('/', '.');
+      thrownBy.putIfAbsent(t.group(2), w.group(1));
+      String cls = w.group(2);
+      if (cls.indexOf('/') < 0 && !cls.startsWith("StartTest") && !EXPECTED.contains(name)
+          && !EXPECTED.contains(name + "@" + thrownBy.get(t.group(2)))) {
+        return name + " in " + cls + "." + w.group(1) + " (" + log + ")";
       }
     }
     return null;
