@@ -13,7 +13,9 @@ final class SaveStore {
             int recordCount;
             if ((recordCount = rs.getNumRecords()) != 7) {
                 if (recordCount != 0) {
+                    rs.closeRecordStore();
                     RecordStore.deleteRecordStore("TDOL10006");
+                    rs = RecordStore.openRecordStore("TDOL10006", true);
                 }
                 for (int i = 0; i < 7; i++) {
                     rs.addRecord(new byte[0], 0, 0);
@@ -145,7 +147,7 @@ final class SaveStore {
                             DataOutputStream out = new DataOutputStream(buf);
                             try {
                                 out.writeInt(RoomScreen.roomId);
-                                out.writeChars(RoomScreen.message);
+                                out.writeUTF(RoomScreen.message);
                                 out.writeInt(LoginMenu.extraValues[1]);
                                 out.writeByte(LoginMenu.extraValues[2]);
                             } catch (IOException e) {
