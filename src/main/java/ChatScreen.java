@@ -1108,6 +1108,7 @@ public final class ChatScreen implements Drawable
                 {
                     MailScreen.recipientName = entryData[2];
                     MailScreen.recipientId = targetId;
+                    MailScreen.panelMode = 1;
                     Game.setScreen(63);
                 }
                 break;

@@ -71,6 +71,11 @@ public abstract class Clock extends Canvas {
   }
 
   static void fillAlphaRect(Graphics g, int x, int y, int w, int h) {
+    // kept inside the 640 x 360 targets: MicroEmulator's drawRGB throws instead of clipping
+    if (x < 0) { w += x; x = 0; }
+    if (y < 0) { h += y; y = 0; }
+    w = Math.min(w, 640 - x);
+    h = Math.min(h, 360 - y);
     if (w <= 0 || h <= 0) {
       return;
     }

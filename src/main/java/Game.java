@@ -107,6 +107,9 @@ public class Game extends Clock {
     } else {
       updateScreen();
     }
+    if (CMidlet.s_game == null) {
+      return; // Clock.exit ran in this frame
+    }
     SoundManager.onTick();
     CMidlet.s_game.repaint();
     CMidlet.s_game.serviceRepaints();
@@ -270,6 +273,15 @@ public class Game extends Clock {
   static void openBag(int mode, boolean push) {
     screenMode = mode;
     popupMode = 0;
+    if (mode == 0) {
+      // the bag beside the equipment (ItemGrid paints the equipment grid outside screen mode 1)
+      leftGrid = focusGrid = bag;
+      rightGrid = equipGrid;
+    } else if (mode == 1) {
+      // the hero's stats list alone (paintItemScreen draws no grid in mode 1)
+      rightGrid = focusGrid = null;
+      ItemGrid.buildStats(hero, ItemGrid.tabMode);
+    }
     if (push) {
       pushScreen(STATE_ITEMS);
     } else {
@@ -418,12 +430,13 @@ public class Game extends Clock {
   private static void updateWorld(boolean inputEnabled) {
     if (Game.hero != null) {
       MapUnit.updateHero(inputEnabled);
+      Game.hero.updateDuel();
     }
     Vector units = Game.visibleUnits;
     if (units != null) {
       for (int i = 0; i < units.size(); i++) {
         Object unit = units.elementAt(i);
-        if (unit instanceof MapUnit) {
+        if (unit instanceof MapUnit && unit != Game.hero) {
           ((MapUnit) unit).update();
         }
       }
@@ -448,15 +461,16 @@ public class Game extends Clock {
         ItemGrid.handleRental();
         return;
     }
+    // on-screen buttons of the shop, forge, trade and sale screens (created by their opener)
+    if (ItemGrid.buttons != null) {
+      ItemGrid.handleButtons();
+    }
     switch (screenMode) {
       case 5:
         ItemGrid.handleTradeInput();
         break;
       case 6:
         ItemGrid.handleStorageInput();
-        break;
-      case 9:
-        ItemGrid.handleButtons();
         break;
       default:
         ItemGrid.handleShopInput();
@@ -536,6 +550,10 @@ public class Game extends Clock {
 
   private static void paintWorld(Graphics g) {
     Game.drawScene(g, true);
+    if (Game.hero != null) {
+      Game.hero.drawArena(g);
+      Game.hero.drawDuelText(g);
+    }
     ChatScreen.paintBubbles(g);
     ParticleEffect.renderAll(g, !running);
     Quest.paintList(g, 0, 0);
@@ -915,9 +933,9 @@ public class Game extends Clock {
     }
   }
 
-  // A confirming tap (touchFire) counts as FIRE.
+  // A confirming tap (touchFire, or touchRepeat: a second tap on the selected cell) counts as FIRE.
   static boolean isKeyPressed(int mask) {
-    return ((pressedKeys | injectedKey | (touchFire ? 65536 : 0)) & mask) != 0;
+    return ((pressedKeys | injectedKey | (touchFire || touchRepeat ? 65536 : 0)) & mask) != 0;
   }
 
   static boolean isKeyDown(int mask) {
@@ -1029,8 +1047,9 @@ public class Game extends Clock {
     synchronized (Game.class) {
       releaseLatchX = x;
       releaseLatchY = y;
-      pointerX = x;
-      pointerY = y;
+      // no pointer once it is lifted: Button fires when its held touch ends (pointer off it)
+      pointerX = -1;
+      pointerY = -1;
       pointerDown = false;
     }
   }
@@ -1443,6 +1462,8 @@ public class Game extends Clock {
     pageArrow = newLoop(5);
     spinArrow = newLoop(6);
     selectionCursor = newLoop(7);
+    // the marker under the targeted unit in the world (Entity.drawSelection)
+    Entity.animator = newLoop(7);
     hintAnim = new AnimationPlayer(sprites, 8);
     hintAnim.loop = false;
     menuButton = new Button(207, 208);
@@ -1464,6 +1485,9 @@ public class Game extends Clock {
     forgeGrid.buildHitBoxes();
     tradeGrid = new ItemGrid(0, 6, 0);
     partnerGrid = new ItemGrid(0, 6, 0);
+    // 3 x 2 cells where ItemGrid.paintTrade draws them
+    tradeGrid.layout(2, 3, 171, 68);
+    partnerGrid.layout(2, 3, 24, 68);
     leftGrid = bag;
   }
 
@@ -1973,6 +1997,7 @@ public class Game extends Clock {
     }
     MapUnit.pathLength = length;
     MapUnit.pathRemaining = length - 1;
+    MapUnit.autoMove = true;
     if (marker) {
       markerX = x;
       markerY = y;
@@ -2114,8 +2139,9 @@ public class Game extends Clock {
     nearbyUnits.removeAllElements();
   }
 
-  /** Re-centres the camera and asks for a full redraw of the world view. */
+  /** Back to the world view (the map screen's exit), camera re-centred and fully redrawn. */
   static void refreshView() {
+    setScreen(STATE_WORLD);
     updateCamera();
     redraw = 3;
   }
@@ -2137,8 +2163,11 @@ public class Game extends Clock {
     }
     if (Game.pointInRect(Game.pressX, Game.pressY, grid.originX, grid.originY, 43 * grid.columns, 43 * grid.rows)) {
       gridDragY = Game.pressY;
+    } else if (Game.pressX != -1) {
+      gridDragY = -1;
     }
-    if (gridDragY < 0 || Game.pointerDown) {
+    // only a release ends a drag (a release seen by a popup instead leaves no page move)
+    if (gridDragY < 0 || Game.pointerDown || Game.releaseY < 0) {
       return;
     }
     int delta = Game.releaseY - gridDragY;

@@ -49,6 +49,9 @@ public final class GameThread extends Thread {
     active = false;
 
     Game.redraw = 3;
-    ((Clock)CMidlet.s_game).onGameThreadStopped();
+    // after Clock.exit the game object is gone (that is what ended the loop)
+    if (CMidlet.s_game != null) {
+      ((Clock)CMidlet.s_game).onGameThreadStopped();
+    }
   }
 }

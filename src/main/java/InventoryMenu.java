@@ -93,6 +93,7 @@ public final class InventoryMenu {
 		case 14:
 			Game.menuIndex = 0;
 			Game.setScreen(4);
+			MenuScreen4.setScreen(0);
 			break;
 		case 15:
 			Game.menuIndex = 0;

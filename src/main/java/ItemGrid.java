@@ -2217,7 +2217,8 @@ public final class ItemGrid {
         } else if (Game.screenMode == 5 && buttons[0].hitTestPos(104, 309)) {
             if (tradeState == 0) {
                 tradeState = 1;
-                Game.net.sendTradeOffer(offerMoney, Game.tradeGrid);
+                // the offer is the bag's reserved stacks (the trade grid holds unreserved copies)
+                Game.net.sendTradeOffer(offerMoney, Game.bag);
             } else if (tradeState != 1 && tradeState == 2) {
                 openConfirm(Game.text(1054), 9, -1);
             }

@@ -42,7 +42,7 @@ public final class LoginMenu {
     static String emptyText = "";
     static int state = 2;
     private static int listIndex;
-    static String[] listItems;
+    static String[] listItems = {"NET", "WAP"};
     static byte[] flagBytes = {
         0
     };

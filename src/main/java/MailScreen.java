@@ -190,6 +190,7 @@ public final class MailScreen {
             		recipientName = senderName;
             	    recipientId = selectedUid;
             	}
+        		panelMode = 1;
         		Game.setScreen(63);
             	return;
             case 130:

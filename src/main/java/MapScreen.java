@@ -39,6 +39,11 @@ public final class MapScreen {
 			ImageCache.getSprite(20).getFrameRect(0, i, nodeLayout[i], 0);
 			nodeLayout[i][4] = i;
 		}
+		// node names, as openMap shows them
+		nodeNames = new String[nodeLayout.length];
+		for (int i = 0; i < nodeNames.length; i++) {
+			nodeNames[i] = Game.text(6, nodeTable[0][i][6] + 1);
+		}
 	}
 
 	private  Button softKeys;

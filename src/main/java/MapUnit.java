@@ -1114,7 +1114,7 @@ heroState:
                         // node (3, 5) becomes pixel (84, 132).
                         int destX = nodeX * 24 + 12;
                         int destY = nodeY * 24 + 12;
-                        mover.moveTo(destX, destY);
+                        mover.moveTo(destX, destY, mover.computeCost(mover.offsetX, mover.offsetY, destX, destY));
                         mover.setState(2);
                         // pathRemaining counts down through the path nodes; once it drops below
                         // zero, the walk ends on the next tick.

@@ -46,6 +46,14 @@ public final class MenuScreen {
             subLabels[i] = Labels.fromTable(Labels.CHOICE_TABLE, i * 3, 3);
             hintLabels[i] = Labels.fromTable(Labels.HINT_TABLE, i * 3, 3);
         }
+        // Auto-use thresholds of list type 1: (30 + 10 * choice) percent, then off (as the
+        // first row's last choice).
+        String[] thresholds = new String[7];
+        for (int i = 0; i < 6; i++) {
+            thresholds[i] = (30 + i * 10) + "%";
+        }
+        thresholds[6] = Game.text(0, 75);
+        sharedValues = thresholds;
     }
 
 

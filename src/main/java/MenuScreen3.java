@@ -140,7 +140,7 @@ final class MenuScreen3 extends SpriteActor implements Drawable {
                                 }
                                 if (MapUnit.orderState < maxCount) {
                                     ItemGrid.openAmountPrompt(Game.text(1277), 29, 1, maxCount - MapUnit.orderState, false, true);
-                                    ItemGrid.pendingItem = null;
+                                    ItemGrid.currentItem = null;
                                     setMode(9);
                                     break;
                                 }
@@ -150,10 +150,10 @@ final class MenuScreen3 extends SpriteActor implements Drawable {
                                 // 30029 and 6012 open their own dialogs in place of applying
                                 // directly.
                                 if (Game.getSelectedRow() < items.size()) {
-                                    if (ItemGrid.pendingItem != null) {
-                                        if (ItemGrid.pendingItem.typeId != 30029) {
-                                            if (ItemGrid.pendingItem.typeId != 6012) {
-                                                Game.net.useItemOn(ItemGrid.pendingItem, selectedId);
+                                    if (ItemGrid.currentItem != null) {
+                                        if (ItemGrid.currentItem.typeId != 30029) {
+                                            if (ItemGrid.currentItem.typeId != 6012) {
+                                                Game.net.useItemOn(ItemGrid.currentItem, selectedId);
                                                 break;
                                             } else {
                                                 setMode(8);

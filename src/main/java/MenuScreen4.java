@@ -471,11 +471,10 @@ public final class MenuScreen4
                     if (Game.isKeyPressed(196608) || Game.touchFire || Game.confirmTouched()) {
                         Game.redraw = 1;
 
-                        if (Quest.quests != null && Quest.quests.size() != 0) {
-                            // The list is indexed from the end: listIndex 0 picks the last element
-                            // of Quest.quests. Example: with 5 quests, listIndex 1 picks element
-                            // 3.
-                            if ((selectedPlayer = (Quest)Quest.quests.elementAt(Quest.quests.size() - 1 - listIndex)) != null) {
+                        if (Quest.quests != null && listIndex >= 0 && listIndex < Quest.quests.size()) {
+                            // Row listIndex shows element listIndex of Quest.quests (paintShopList);
+                            // -1 means no row is selected yet.
+                            if ((selectedPlayer = (Quest)Quest.quests.elementAt(listIndex)) != null) {
                                 Game.onItemSelected(0);
                                 setScreen(1);
                             }
@@ -487,6 +486,7 @@ public final class MenuScreen4
                     } else if (Game.isKeyPressed(16388)) {
                         if (listIndex > 0) {
                             --listIndex;
+                            Game.scrollList.selectedIndex = listIndex;
                             UiPainter.scrollOffset = -15;
                             Game.redraw = 3;
                         }
@@ -495,6 +495,7 @@ public final class MenuScreen4
                         // until the list has been painted once with quests.
                         if (listIndex < listLabels.length - 1) {
                             ++listIndex;
+                            Game.scrollList.selectedIndex = listIndex;
                             UiPainter.scrollOffset = -15;
                             Game.redraw = 3;
                         }

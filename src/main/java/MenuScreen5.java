@@ -28,7 +28,7 @@ public final class MenuScreen5 {
      * buttons[0] is drawn and hit-tested at (12, 280). paintMenu and update must use the same
      * coordinates.
      */
-    public static Button[] buttons;
+    public static Button[] buttons = {new Button(205, 206)};
     /**
      * 0 is normal. 1 and 2 make player selection in menu type 0 offer a single give or sell
      * action, and they block tab switching until cleared.
@@ -1463,6 +1463,7 @@ public final class MenuScreen5 {
             }
             MailScreen.recipientName = selectedPlayer.name;
             MailScreen.recipientId = selectedPlayer.entityId;
+            MailScreen.panelMode = 1;
             Game.pushScreen(63);
             return;
         case 104:

@@ -120,7 +120,7 @@ public final class RoomScreen {
                         loaded = false;
                         setState(ROOM_STATE_LOAD_CHARACTER);
                     } else {
-                        slotIndex = (byte) Game.random(0, 4);
+                        slotIndex = (byte) Game.random(0, 3);
                         focusRow = 1;
                         columnIndex = slotIndex;
                         cursorIndex = 0;
@@ -254,7 +254,7 @@ public final class RoomScreen {
                 moveCursor(count);
                 if (Game.isKeyPressed(196608)) {
                     if (cursorIndex == 0) {
-                        slotIndex = (byte) Game.random(0, 4);
+                        slotIndex = (byte) Game.random(0, 3);
                         focusRow = 1;
                         columnIndex = slotIndex;
                         cursorIndex = 0;
@@ -567,8 +567,8 @@ public final class RoomScreen {
                                 Game.showMessage(Game.text(295));
                                 return;
                             }
-                            SaveStore.syncRecord(true, 5);
                             connectTo(room);
+                            SaveStore.syncRecord(true, 5);
                             showInfo = false;
                         }
                     }

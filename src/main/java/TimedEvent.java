@@ -106,8 +106,8 @@ public final class TimedEvent {
 
       TimedEvent event;
       // Only type-1 events that are unexpired or have no expiry are listed; the index must also
-      // stay below both the static count and the player's vector size.
-      if(index < count && index < Game.hero.buffs.size() && (event = (TimedEvent)Game.hero.buffs.elementAt(index)) != null && (event.expireTime - GameThread.now() >= 0L || event.expireTime < 0L) && event.type == 1) {
+      // stay below the player's vector size.
+      if(index < Game.hero.buffs.size() && (event = (TimedEvent)Game.hero.buffs.elementAt(index)) != null && (event.expireTime - GameThread.now() >= 0L || event.expireTime < 0L) && event.type == 1) {
         drawSprite(Game.screenGraphics, event.iconId, 165, 90 + ((drawn - first) << 5) + 8 - 2);
         MarkupText.useImageFont(graphics, 16179625, 0, -1);
         UiPainter.drawTextAlignedDefault(graphics, event.name, MarkupText.measureWidth(event.name), 196, 90 + ((drawn - first) << 5) + 8, nameWidth - 3, 32, false);

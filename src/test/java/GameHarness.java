@@ -140,10 +140,7 @@ final class GameHarness {
 
   /** Types these texts into the open form's text fields, in order, and presses its OK command. */
   static void submitForm(String... texts) throws Throwable {
-    javax.microedition.lcdui.Form f = form();
-    if (f == null) {
-      fail("no form is shown");
-    }
+    awaitForm();
     javax.microedition.lcdui.TextField[] fields =
         (javax.microedition.lcdui.TextField[]) get("InputForm", "inputFields");
     for (int i = 0; i < texts.length; i++) {
@@ -154,8 +151,31 @@ final class GameHarness {
 
   /** Presses the open form's command held in that InputForm field (okCommand, backCommand...). */
   static void command(String name) throws Throwable {
+    // the form, or an alert over it, once MicroEmulator's event thread has shown it (2 s at most)
+    long shown = System.currentTimeMillis() + 2000;
+    while (canvas().isShown() && System.currentTimeMillis() < shown) {
+      Thread.sleep(10);
+    }
     callOn(get("InputForm", "listener"), "commandAction", get("InputForm", name), form());
+    // the canvas comes back through MicroEmulator's event thread; its showNotify clears the keys
+    long end = System.currentTimeMillis() + 2000;
+    while (canvas().isShown() == false && System.currentTimeMillis() < end) {
+      Thread.sleep(10);
+    }
     frame();
+  }
+
+  /** The form InputForm shows, once MicroEmulator's event thread has made it current (2 s at most). */
+  static javax.microedition.lcdui.Form awaitForm() throws Throwable {
+    long end = System.currentTimeMillis() + 2000;
+    javax.microedition.lcdui.Form f;
+    while ((f = form()) == null && System.currentTimeMillis() < end) {
+      Thread.sleep(10);
+    }
+    if (f == null) {
+      fail("no form is shown");
+    }
+    return f;
   }
 
   /** One game frame, as GameThread runs it. */
@@ -359,7 +379,7 @@ final class GameHarness {
       thrownBy.putIfAbsent(t.group(2), w.group(1));
       String cls = w.group(2);
       String at = name + "@" + thrownBy.get(t.group(2));
-      if (cls.indexOf('/') < 0 && !cls.endsWith("Test") && !cls.equals("GameHarness")
+      if (cls.indexOf('/') < 0 && !cls.endsWith("Test") && !cls.startsWith("GameHarness")
           && !EXPECTED.contains(name) && !EXPECTED.contains(at) && !also.contains(name) && !also.contains(at)) {
         return name + " in " + cls + "." + w.group(1) + " (" + LOG + ")";
       }

@@ -1,0 +1,198 @@
+import static org.junit.Assert.assertEquals;
+
+import javax.microedition.lcdui.Canvas;
+import org.junit.Test;
+
+/**
+ * Jobs 3 (register an account, both routes) and 4 (account operations: change password, activate,
+ * the account forms 61/62/63, enter and leave the world). Each request opens a new login
+ * connection and closes the one before, which ends that connection's blocked read with a
+ * SocketException: the tests expect that one.
+ */
+public class AccountTest {
+  private static final String CLOSED = "java.net.SocketException";
+
+  /** Title item 16 opens InputForm 2; its rules refuse bad input; a good one sends 101. */
+  @Test(timeout = 120000)
+  public void registerFromTheTitleMenu() throws Throwable {
+    LoginTest.title();
+    try (GameHarness.Server server = new GameHarness.Server()) {
+      chooseItem(16);
+      LoginTest.okWith("abcde", "passw1", "passw1");
+      assertEquals(text(660), LoginTest.alert()); // name under 6 characters
+      LoginTest.okWith("abcdef", "passw1", "passw2");
+      assertEquals(GameHarness.call("Game", "text", 0, 80), LoginTest.alert()); // no match
+      LoginTest.okWith("abc.def", "passw1", "passw1");
+      assertEquals(text(658), LoginTest.alert()); // letters and digits only
+      LoginTest.okWith("abcdef", "pass1", "pass1");
+      assertEquals(text(659), LoginTest.alert()); // password under 6 characters
+      LoginTest.okWith("abcdef", "passw1", "passw1");
+      assertEquals(true, GameHarness.get("Clock", "running")); // the form is closed
+      GameHarness.Packet p = server.next(100);
+      assertEquals(101, p.code);
+      assertEquals("abcdef", p.str());
+      assertEquals("passw1", p.str());
+      assertEquals(5, GameHarness.call("Game", "getState"));
+      assertEquals(2, GameHarness.get("LoginMenu", "state"));
+    }
+    GameHarness.noErrors(CLOSED);
+  }
+
+  /** Account menu item 18 opens InputForm 60 (4 fields, none blank); OK sends 112. */
+  @Test(timeout = 120000)
+  public void registerFromTheAccountMenu() throws Throwable {
+    LoginTest.title();
+    try (GameHarness.Server server = new GameHarness.Server()) {
+      accountItem(0); // 18
+      LoginTest.okWith("acct01", "pw1234", "pw1234", "");
+      assertEquals(text(650), LoginTest.alert());
+      LoginTest.okWith("acct01", "pw'234", "pw'234", "01234567890");
+      assertEquals(text(1131), LoginTest.alert());
+      LoginTest.okWith("acct01", "pw1234", "pw1234", "01234567890");
+      GameHarness.Packet p = server.next(100);
+      assertEquals(112, p.code);
+      assertEquals("acct01", p.str());
+      assertEquals("pw1234", p.str());
+      assertEquals("pw1234", p.str());
+      assertEquals("01234567890", p.str());
+      assertEquals(6, GameHarness.get("MenuScreen", "screenMode"));
+    }
+    GameHarness.noErrors(CLOSED);
+  }
+
+  /** Account menu: change password (InputForm 6, 102) and the forms 61 (113), 62 (114), 63 (115). */
+  @Test(timeout = 120000)
+  public void accountFormsSendTheirRequests() throws Throwable {
+    LoginTest.title();
+    try (GameHarness.Server server = new GameHarness.Server()) {
+      accountItem(2); // 10
+      LoginTest.okWith("acct01", "oldpw1", "newpw1", "newpw2");
+      assertEquals(GameHarness.call("Game", "text", 0, 80), LoginTest.alert()); // new pair differs
+      LoginTest.okWith("acct01", "oldpw1", "newpw1", "newpw1");
+      GameHarness.Packet p = nextOnNewSocket(server);
+      assertEquals(102, p.code);
+      assertEquals("acct01", p.str());
+      assertEquals("oldpw1", p.str());
+      assertEquals("newpw1", p.str());
+
+      accountItem(1); // 19
+      GameHarness.submitForm("acct02", "pw1", "pw2");
+      p = nextOnNewSocket(server);
+      assertEquals(113, p.code);
+      assertEquals("acct02", p.str());
+      assertEquals("pw1", p.str());
+      assertEquals("pw2", p.str());
+
+      accountItem(3); // 22
+      GameHarness.submitForm("acct03");
+      p = nextOnNewSocket(server);
+      assertEquals(114, p.code);
+      assertEquals("acct03", p.str());
+
+      accountItem(4); // 23
+      GameHarness.submitForm("acct04");
+      p = nextOnNewSocket(server);
+      assertEquals(115, p.code);
+      assertEquals("acct04", p.str());
+      assertEquals(6, GameHarness.get("MenuScreen", "screenMode"));
+
+      accountItem(5); // 43: back to the title
+      assertEquals(0, GameHarness.get("MenuScreen", "screenMode"));
+    }
+    GameHarness.noErrors(CLOSED);
+  }
+
+  /**
+   * InputForm 3 (activation code) sends 104 with the typed account. Nothing opens InputForm 3 yet
+   * (jobs.md 4), so the test opens it.
+   */
+  @Test(timeout = 120000)
+  public void activationSendsTheCode() throws Throwable {
+    LoginTest.title();
+    GameHarness.set("LoginMenu", "userName", "acct01");
+    GameHarness.set("LoginMenu", "password", "pw1234");
+    try (GameHarness.Server server = new GameHarness.Server()) {
+      GameHarness.call("InputForm", "showDialog", (byte) 3);
+      GameHarness.submitForm("CODE4567");
+      GameHarness.Packet p = server.next(100);
+      assertEquals(104, p.code);
+      assertEquals("acct01", p.str());
+      assertEquals("pw1234", p.str());
+      assertEquals("CODE4567", p.str());
+      assertEquals(5, GameHarness.call("Game", "getState"));
+    }
+    GameHarness.noErrors(CLOSED);
+  }
+
+  /** Title item 3 sends enter-world (116) and marks the return from the menu; item 15 sends 105. */
+  @Test(timeout = 120000)
+  public void enterAndLeaveWorldAreSent() throws Throwable {
+    LoginTest.title();
+    try (GameHarness.Server server = new GameHarness.Server()) {
+      chooseItem(3);
+      GameHarness.Packet p = nextOnNewSocket(server);
+      assertEquals(116, p.code);
+      assertEquals(0, p.body.length);
+      assertEquals(true, GameHarness.get("Game", "fromMenu"));
+      assertEquals(false, GameHarness.get("LoginMenu", "altMode"));
+      chooseItem(15);
+      p = nextOnNewSocket(server);
+      assertEquals(105, p.code);
+      assertEquals(0, p.body.length);
+      assertEquals(true, GameHarness.get("LoginMenu", "altMode"));
+    }
+    GameHarness.noErrors(CLOSED);
+  }
+
+  // ---- helpers ----
+
+  private static String text(int id) throws Throwable {
+    return (String) GameHarness.call("Game", "text", id);
+  }
+
+  /**
+   * Confirms a title menu item. Items that are not in the title's list (defaultItems holds only
+   * 42, 16, 3 and 74; jobs.md 4 and 34) are put in the list for the test.
+   */
+  static void chooseItem(int item) throws Throwable {
+    LoginTest.waitShown(GameHarness.canvas());
+    int[] items = (int[]) GameHarness.get("MenuScreen", "menuItems");
+    int at = -1;
+    for (int i = 0; i < items.length; i++) {
+      if (items[i] == item) {
+        at = i;
+      }
+    }
+    if (at < 0) {
+      GameHarness.set("MenuScreen", "menuItems", new int[] {item});
+      at = 0;
+    }
+    GameHarness.set("MenuScreen", "focusIndex", 4);
+    GameHarness.set("MenuScreen", "selectedIndex", at);
+    GameHarness.key(GameHarness.action(Canvas.FIRE));
+  }
+
+  /**
+   * Confirms row i of the account menu (MenuScreen screen 6: 18, 19, 10, 22, 23, 43), opened by
+   * title item 17.
+   */
+  private static void accountItem(int row) throws Throwable {
+    LoginTest.waitShown(GameHarness.canvas());
+    if (!Integer.valueOf(6).equals(GameHarness.get("MenuScreen", "screenMode"))) {
+      chooseItem(17);
+    }
+    GameHarness.set("MenuScreen", "optionIndex", 0);
+    for (int i = 0; i < row; i++) {
+      GameHarness.key(GameHarness.action(Canvas.DOWN));
+    }
+    GameHarness.key(GameHarness.action(Canvas.FIRE));
+  }
+
+  private static GameHarness.Packet nextOnNewSocket(GameHarness.Server server) throws Throwable {
+    if (server.socket != null) {
+      server.socket.close();
+      server.socket = null;
+    }
+    return server.next(100);
+  }
+}

@@ -1,0 +1,196 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.ChoiceGroup;
+import org.junit.Test;
+
+/**
+ * Job 13, chat: the chat screen (state 49), its send action through the player menu (action 90)
+ * to the chat dialog (InputForm 14) and the CHAT packet 902 {int target, byte channel, str text};
+ * the channel rules, the rate limits, the local commands, and incoming entries (addMessage).
+ */
+public class ChatTest {
+  /** Opens the chat list (ChatScreen.open, whose opener is missing) on this category. */
+  private static void openChat(int category) throws Throwable {
+    GameHarness.call("MenuScreen5", "reset");
+    GameHarness.call("ChatScreen", "open");
+    while (((Integer) GameHarness.get("ChatScreen", "category")) != category) {
+      GameHarness.key(GameHarness.action(Canvas.RIGHT));
+    }
+    assertEquals(49, GameHarness.call("Game", "getState"));
+  }
+
+  /** From an empty tab: FIRE opens the player menu, whose only command is "send" (90). */
+  private static void sendAction() throws Throwable {
+    GameHarness.key(GameHarness.action(Canvas.FIRE));
+    assertArrayEquals(new int[] {90}, (int[]) GameHarness.get("MenuScreen5", "currentCommands"));
+    GameHarness.key(Canvas.KEY_NUM1);
+  }
+
+  /** The channel labels the dialog offers (table 0 ids). */
+  private static String[] channels() throws Throwable {
+    ChoiceGroup c = (ChoiceGroup) GameHarness.get("InputForm", "optionChoice");
+    if (c == null) {
+      return new String[0];
+    }
+    String[] s = new String[c.size()];
+    for (int i = 0; i < s.length; i++) {
+      s[i] = c.getString(i);
+    }
+    return s;
+  }
+
+  /** Picks a channel label in the open dialog and sends this text. */
+  private static void send(String channel, String text) throws Throwable {
+    ChoiceGroup c = (ChoiceGroup) GameHarness.get("InputForm", "optionChoice");
+    if (channel != null) {
+      c.setSelectedIndex(java.util.Arrays.asList(channels()).indexOf(channel), true);
+    }
+    SocialSetup.submit(text);
+  }
+
+  private static void assertChat(GameHarness.Packet p, int target, int channel, String text) {
+    assertEquals(902, p.code);
+    assertEquals(target, p.s32());
+    assertEquals(channel, p.u8());
+    assertEquals(text, p.str());
+  }
+
+  private static void start(int level) throws Throwable {
+    SocialSetup.connect();
+    GameHarness.call("ChatScreen", "clearLists");
+    GameHarness.setOn(GameHarness.get("Game", "hero"), "level", (byte) level);
+    GameHarness.set("Game", "messageOpen", false);
+  }
+
+  @Test(timeout = 120000)
+  public void chatLineIsSentOnTheChosenChannel() throws Throwable {
+    start(10);
+    GameHarness.Server server = SocialSetup.server;
+    openChat(1);
+    sendAction();
+    assertTrue("chat dialog", SocialSetup.dialogOpen());
+    send("0:47", "hello all");
+    assertChat(server.next(20), 0, 1, "hello all");
+    assertFalse(SocialSetup.dialogOpen());
+    SocialSetup.noErrors();
+  }
+
+  @Test(timeout = 120000)
+  public void guildAndTeamChannelsAndLevelRule() throws Throwable {
+    start(9);
+    Object hero = GameHarness.get("Game", "hero");
+    openChat(1);
+    sendAction();
+    // no guild (hero.commandArg 0) and no team (MapUnit.selectedIndex -1): world and channel 2 only
+    assertArrayEquals(new String[] {"0:47", "0:51"}, channels());
+    SocialSetup.back();
+    GameHarness.setOn(hero, "commandArg", 12);
+    GameHarness.set("MapUnit", "selectedIndex", 0);
+    try {
+      openChat(1);
+      sendAction();
+      assertArrayEquals(new String[] {"0:47", "0:51", "0:53", "0:50"}, channels());
+      SocialSetup.back();
+    } finally {
+      GameHarness.setOn(hero, "commandArg", 0);
+      GameHarness.set("MapUnit", "selectedIndex", -1);
+    }
+    // category 2 needs level 10: a level 9 hero gets message 181 and no dialog
+    openChat(2);
+    sendAction();
+    assertFalse(SocialSetup.dialogOpen());
+    assertEquals("1:181", GameHarness.get("Game", "message"));
+    SocialSetup.noErrors();
+  }
+
+  @Test(timeout = 120000)
+  public void rateLimitsAndLocalCommands() throws Throwable {
+    start(10);
+    GameHarness.Server server = SocialSetup.server;
+    long now = System.currentTimeMillis();
+    // 15 s after the last line: too early for channel 2 (30 s), late enough for the others (10 s)
+    GameHarness.set("ChatScreen", "lastTickTime", now - 15000);
+    openChat(2);
+    sendAction();
+    send("0:51", "too early");
+    assertEquals("1:1134", GameHarness.get("Game", "message"));
+    GameHarness.set("Game", "messageOpen", false);
+    // local commands toggle the overlays and are not sent
+    boolean fps = (Boolean) GameHarness.get("Game", "showFps");
+    boolean ping = (Boolean) GameHarness.get("Game", "showPing");
+    openChat(2);
+    sendAction();
+    send("0:47", "/FPS");
+    openChat(2);
+    sendAction();
+    send("0:47", "/PING");
+    assertEquals(!fps, GameHarness.get("Game", "showFps"));
+    assertEquals(!ping, GameHarness.get("Game", "showPing"));
+    openChat(2);
+    sendAction();
+    send("0:47", "in time");
+    assertChat(server.next(20), 0, 1, "in time");
+    // right after a line every channel waits 10 s
+    openChat(2);
+    sendAction();
+    send("0:47", "again");
+    assertEquals("1:1134", GameHarness.get("Game", "message"));
+    GameHarness.set("Game", "messageOpen", false);
+    GameHarness.set("ChatScreen", "lastTickTime", now - 31000);
+    openChat(2);
+    sendAction();
+    send("0:51", "channel two");
+    assertChat(server.next(20), 0, 2, "channel two");
+    SocialSetup.noErrors();
+  }
+
+  @Test(timeout = 120000)
+  public void incomingEntryIsListedAndAnsweredPrivately() throws Throwable {
+    start(10);
+    GameHarness.Server server = SocialSetup.server;
+    // an entry: text then fields 4-9 (icon ints, item text, item id -1); the timestamp is field 10
+    GameHarness.call("ChatScreen", "addMessage", 7002, 1, "bob", "hi hero^0^0^0^0^^-1", 5000L);
+    GameHarness.call("ChatScreen", "addMessage", 7003, 8, "eve", "bad category^0^0^0^0^^-1", 5000L);
+    openChat(1);
+    String[] entries = (String[]) GameHarness.get("ChatScreen", "entries");
+    assertArrayEquals(new String[] {"7002^1^bob^hi hero^0^0^0^0^^-1^5000"}, entries);
+    // a category keeps its last 30 entries, newest first
+    for (int i = 1; i <= 31; i++) {
+      GameHarness.call("ChatScreen", "addMessage", 7004, 2, "amy", "n" + i + "^0^0^0^0^^-1", (long) i);
+    }
+    openChat(2);
+    entries = (String[]) GameHarness.get("ChatScreen", "entries");
+    assertEquals(30, entries.length);
+    assertEquals("7004^2^amy^n31^0^0^0^0^^-1^31", entries[0]);
+    assertEquals("7004^2^amy^n2^0^0^0^0^^-1^2", entries[29]);
+    GameHarness.call("ChatScreen", "clearLists");
+    GameHarness.call("ChatScreen", "addMessage", 7002, 1, "bob", "hi hero^0^0^0^0^^-1", 5000L);
+    openChat(0);
+    assertEquals(1, ((String[]) GameHarness.get("ChatScreen", "entries")).length);
+    // FIRE on the entry opens the player menu for its author; 5 = private message (95)
+    GameHarness.key(GameHarness.action(Canvas.FIRE));
+    int[] commands = (int[]) GameHarness.get("MenuScreen5", "currentCommands");
+    assertEquals(95, commands[4]);
+    GameHarness.key(Canvas.KEY_NUM5);
+    assertEquals(5, GameHarness.get("ChatScreen", "category"));
+    assertEquals(0, channels().length);
+    send(null, "hi bob");
+    assertChat(server.next(20), 7002, 5, "hi bob");
+    // an entry carrying a record (field 9 = 77): command 2 (89) asks for it with its time
+    GameHarness.call("ChatScreen", "addMessage", 7002, 1, "bob", "gg^0^0^0^0^^77", 6000L);
+    openChat(1);
+    GameHarness.key(GameHarness.action(Canvas.FIRE));
+    GameHarness.key(Canvas.KEY_NUM2);
+    GameHarness.Packet p = server.next(20);
+    assertEquals(609, p.code);
+    assertEquals(7002, p.s32());
+    assertEquals(77, p.s32());
+    assertEquals(0, p.s32());
+    assertEquals(6000, p.s32());
+    SocialSetup.noErrors();
+  }
+}

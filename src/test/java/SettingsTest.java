@@ -1,0 +1,155 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.rms.RecordStore;
+import org.junit.Test;
+
+/**
+ * Jobs 34 (settings: MenuScreen screen 3, storeSelections, record 3, applySettings; the in-game
+ * settings send) and 35 (help and about; exit is ExitTest). Title items 71, 72 and 73 are not in
+ * the title's list (defaultItems), so AccountTest.chooseItem puts them there.
+ */
+public class SettingsTest {
+  /** Stored setting values in row order (keys 0, 5, 3, 4, 1, 2, 6) as they start: CostTable. */
+  private static final byte[] DEFAULTS = {2, 0, 1, 0, 2, 0, 0};
+
+  /** OK stores the edited rows in record 3 and applies them; back drops the edits. */
+  @Test(timeout = 120000)
+  public void settingsAreStoredInRecord3() throws Throwable {
+    LoginTest.title();
+    byte[] saved = LoginTest.record(3);
+    AccountTest.chooseItem(73);
+    assertEquals(3, GameHarness.get("MenuScreen", "screenMode"));
+    fire(); // row 0 (key 0): the next of its three choices
+    key(Canvas.DOWN);
+    key(Canvas.DOWN);
+    key(Canvas.DOWN);
+    fire(); // row 3 (key 4)
+    GameHarness.key(-6); // OK
+    assertEquals(0, GameHarness.get("MenuScreen", "screenMode"));
+    saved[0] = (byte) ((saved[0] + 1) % 3);
+    saved[3] = (byte) ((saved[3] + 1) % 3);
+    assertArrayEquals(saved, LoginTest.record(3));
+    assertEquals(saved[0], stored(0));
+    assertEquals(saved[3], stored(4));
+
+    AccountTest.chooseItem(73);
+    fire();
+    GameHarness.key(-7); // back: nothing stored
+    assertEquals(0, GameHarness.get("MenuScreen", "screenMode"));
+    assertArrayEquals(saved, LoginTest.record(3));
+    assertEquals(saved[0], stored(0));
+
+    // opening the settings reads record 3 back over the values in memory
+    GameHarness.call("MenuScreen", "putStored", 4, (saved[3] + 1) % 3);
+    AccountTest.chooseItem(73);
+    assertArrayEquals(saved, (byte[]) GameHarness.get("MenuScreen", "rowSelections"));
+    GameHarness.key(-7);
+    GameHarness.noErrors();
+  }
+
+  /**
+   * A stored value outside its row's choices resets every row to CostTable's; a record 3 of the
+   * wrong size is written again from the values in memory.
+   */
+  @Test(timeout = 120000)
+  public void badStoredValuesFallBackToDefaults() throws Throwable {
+    LoginTest.title();
+    GameHarness.call("MenuScreen", "putStored", 0, 1);
+    GameHarness.call("MenuScreen", "putStored", 5, 3); // row 1 has three choices: 0..2
+    assertArrayEquals(DEFAULTS, (byte[]) GameHarness.call("MenuScreen", "loadSelections"));
+    assertEquals(2, stored(0));
+
+    GameHarness.call("MenuScreen", "putStored", 0, 1);
+    GameHarness.call("SaveStore", "syncRecord", true, 3);
+    RecordStore rs = RecordStore.openRecordStore("TDOL10006", false);
+    rs.setRecord(3, new byte[] {1, 1}, 0, 2);
+    rs.closeRecordStore();
+    GameHarness.call("SaveStore", "syncRecord", false, 3);
+    assertArrayEquals(new byte[] {1, 0, 1, 0, 2, 0, 0}, LoginTest.record(3));
+    assertEquals(1, stored(0));
+    GameHarness.noErrors();
+  }
+
+  /**
+   * In the game (option flag 43) the settings open from shortcut command 1; OK sends them to the
+   * game server (445: count, then key << 8 | value) and goes back to the world.
+   */
+  @Test(timeout = 120000)
+  public void inGameSettingsAreSentToTheServer() throws Throwable {
+    LoginTest.title();
+    try (GameHarness.Server server = new GameHarness.Server()) {
+      Object room = GameHarness.create("Item3");
+      GameHarness.setOn(room, "name", "room");
+      GameHarness.setOn(room, "host", "127.0.0.1");
+      GameHarness.setOn(room, "port", 18800);
+      GameHarness.call("RoomScreen", "connectTo", room);
+      assertEquals(200, server.next(100).code); // the game login
+      GameHarness.set("Game", "gameFlags", 1L << 43);
+      GameHarness.set("Game", "hero", GameHarness.create("MapUnit"));
+      GameHarness.call("InventoryMenu", "runCommand", 1);
+      assertEquals(5, GameHarness.call("Game", "getState"));
+      assertEquals(3, GameHarness.get("MenuScreen", "screenMode"));
+      byte[] rows = (byte[]) GameHarness.call("MenuScreen", "loadSelections");
+      fire(); // row 0 (key 0) moves on by one
+      GameHarness.callOn(GameHarness.canvas(), "keyPressed", -6); // OK
+      GameHarness.frame();
+      GameHarness.callOn(GameHarness.canvas(), "keyReleased", -6);
+      assertEquals(true, GameHarness.get("Game", "resumeRequested"));
+      assertEquals(3, GameHarness.get("Game", "nextMode"));
+      // stay on the title screen: the world needs more than this test sets up
+      GameHarness.set("Game", "resumeRequested", false);
+      GameHarness.Packet p = server.next(100);
+      assertEquals(445, p.code);
+      int[] keys = {0, 5, 3, 4, 1, 2, 6};
+      assertEquals(keys.length, p.u8());
+      for (int i = 0; i < keys.length; i++) {
+        int value = i == 0 ? (rows[0] + 1) % 3 : rows[i];
+        assertEquals(keys[i] << 8 | value, p.s16());
+      }
+    } finally {
+      GameHarness.set("Game", "gameFlags", 0L);
+      GameHarness.set("Game", "hero", null);
+      GameHarness.call("MenuScreen", "setScreen", 0);
+    }
+    // the game connection's reader ends when the test's server closes
+    GameHarness.noErrors("java.net.SocketException");
+  }
+
+  /** Help (item 71): five pages, left and right move between them; about (72); back returns. */
+  @Test(timeout = 120000)
+  public void helpPagesAndAbout() throws Throwable {
+    LoginTest.title();
+    AccountTest.chooseItem(71);
+    assertEquals(1, GameHarness.get("MenuScreen", "screenMode"));
+    assertEquals(GameHarness.call("Game", "text", 0, 335), GameHarness.get("Game", "infoText"));
+    for (int i = 0; i < 5; i++) {
+      key(Canvas.RIGHT);
+    }
+    assertEquals(GameHarness.call("Game", "text", 0, 339), GameHarness.get("Game", "infoText"));
+    key(Canvas.LEFT);
+    assertEquals(GameHarness.call("Game", "text", 0, 338), GameHarness.get("Game", "infoText"));
+    GameHarness.key(-7);
+    assertEquals(0, GameHarness.get("MenuScreen", "screenMode"));
+
+    AccountTest.chooseItem(72);
+    assertEquals(2, GameHarness.get("MenuScreen", "screenMode"));
+    assertEquals(GameHarness.call("Game", "text", 0, 233), GameHarness.get("Game", "infoText"));
+    GameHarness.key(-7);
+    assertEquals(0, GameHarness.get("MenuScreen", "screenMode"));
+    GameHarness.noErrors();
+  }
+
+  private static int stored(int key) throws Throwable {
+    return (Integer) GameHarness.call("MenuScreen", "getStored", key);
+  }
+
+  private static void fire() throws Throwable {
+    key(Canvas.FIRE);
+  }
+
+  private static void key(int gameAction) throws Throwable {
+    GameHarness.key(GameHarness.action(gameAction));
+  }
+}

@@ -1,0 +1,157 @@
+import static org.junit.Assert.assertEquals;
+
+import javax.microedition.lcdui.Canvas;
+import org.junit.Test;
+
+/** Job 10: the shortcut bar, its editor (state 59) and the number-key hotkeys. */
+public class ShortcutTest {
+  private static final int SKILL = 0x80000000;
+  private static final int ITEM = 0x40000000;
+  private static final int COMMAND = 0x20000000;
+
+  private static int[][] bar() throws Exception {
+    return (int[][]) GameHarness.get("InventoryMenu", "slotGrid");
+  }
+
+  private static void keys(int key, int times) throws Throwable {
+    for (int i = 0; i < times; i++) {
+      GameHarness.key(key);
+    }
+  }
+
+  private static int state() throws Throwable {
+    return (Integer) GameHarness.call("Game", "getState");
+  }
+
+  /**
+   * Key 8 runs command 12 (item menu: the editor, state 59). There command 8 goes on slot 1 (FIRE,
+   * STAR to the commands tab, RIGHT x 8, FIRE), and the menu's save sends SHORTCUTS (2 rows of 8
+   * slot codes); key 1 then runs it (attack mode 0 -> 1). Cancel instead restores the bar.
+   */
+  @Test(timeout = 120000)
+  public void editorPutsACommandOnTheBarAndSavesIt() throws Throwable {
+    GameHarness.Server server = WorldSetup.enter(3, 3);
+    try {
+      bar()[0][7] = COMMAND | 12;
+      int fire = GameHarness.action(Canvas.FIRE);
+      GameHarness.key(Canvas.KEY_NUM8);
+      assertEquals(59, state());
+      GameHarness.key(fire);
+      GameHarness.key(Canvas.KEY_STAR);
+      keys(GameHarness.action(Canvas.RIGHT), 8);
+      GameHarness.key(fire);
+      GameHarness.key(-7);
+      GameHarness.key(fire);
+      assertEquals(3, state());
+      GameHarness.Packet p = WorldSetup.next(server);
+      assertEquals(444, p.code);
+      assertEquals(2, p.u8());
+      assertEquals(8, p.u8());
+      int[] expected = {COMMAND | 8, -1, -1, -1, -1, -1, -1, COMMAND | 12};
+      for (int i = 0; i < 16; i++) {
+        assertEquals("slot " + i, i < 8 ? expected[i] : -1, p.s32());
+      }
+      GameHarness.key(Canvas.KEY_NUM1);
+      assertEquals((byte) 1, GameHarness.get("MapUnit", "modeId"));
+
+      GameHarness.key(Canvas.KEY_NUM8);
+      GameHarness.key(GameHarness.action(Canvas.RIGHT));
+      GameHarness.key(fire);
+      GameHarness.key(Canvas.KEY_STAR);
+      GameHarness.key(fire);
+      assertEquals(COMMAND, bar()[0][1]);
+      GameHarness.key(-7);
+      GameHarness.key(GameHarness.action(Canvas.DOWN));
+      GameHarness.key(fire);
+      assertEquals(3, state());
+      assertEquals(-1, bar()[0][1]);
+      WorldSetup.noErrors();
+    } finally {
+      WorldSetup.leave(server);
+    }
+  }
+
+  /**
+   * Keys 1-8 by the slot's kind bit: a skill (0x80000000) is used on the nearest hostile target
+   * (SKILL), a bag item (0x40000000) with attribute 0x4000 is used on the hero (USE_ITEM), another
+   * item on the target (ITEM_ON_TARGET), an empty slot does nothing, a command (0x20000000) runs.
+   */
+  @Test(timeout = 120000)
+  public void numberKeysUseSlotsByKind() throws Throwable {
+    GameHarness.Server server = WorldSetup.enter(3, 3);
+    try {
+      WorldSetup.skill(7, 16, 60);
+      WorldSetup.monster(600, 5, 3);
+      WorldSetup.bagItem(9002, 4, 0x4000);
+      WorldSetup.bagItem(9003, 5, 0);
+      int[] row = bar()[0];
+      row[0] = SKILL | 7;
+      row[1] = ITEM | 9002;
+      row[2] = ITEM | 9003;
+      row[4] = COMMAND | 5;
+      GameHarness.key(Canvas.KEY_NUM1);
+      GameHarness.Packet p = WorldSetup.next(server);
+      assertEquals(304, p.code);
+      assertEquals(600, p.s32());
+      assertEquals(7, p.s32());
+      GameHarness.key(Canvas.KEY_NUM2);
+      p = WorldSetup.next(server, 304, 310);
+      assertEquals(306, p.code);
+      assertEquals(9002, p.s32());
+      assertEquals(4, p.u8());
+      GameHarness.key(Canvas.KEY_NUM3);
+      p = WorldSetup.next(server, 304, 310);
+      assertEquals(307, p.code);
+      assertEquals(9003, p.s32());
+      assertEquals(5, p.u8());
+      assertEquals(600, p.s32());
+      GameHarness.key(Canvas.KEY_NUM4);
+      GameHarness.key(Canvas.KEY_NUM5);
+      p = WorldSetup.next(server, 304, 310);
+      assertEquals(440, p.code);
+      assertEquals(2, p.u8());
+      assertEquals(0, p.s32());
+      WorldSetup.noErrors();
+    } finally {
+      WorldSetup.leave(server);
+    }
+  }
+
+  /**
+   * The equip editor (the skill list's entry: state 59 in equip mode) puts a learned skill in a
+   * slot, moves it when put in another, refuses skill 3001, and saves with EQUIPMENT (8 codes).
+   */
+  @Test(timeout = 120000)
+  public void equipEditorSendsTheEquippedSkills() throws Throwable {
+    GameHarness.Server server = WorldSetup.enter(3, 3);
+    try {
+      WorldSetup.skill(3001, 0, 60);
+      WorldSetup.skill(7, 16, 60);
+      GameHarness.call("Game", "setScreen", 59);
+      GameHarness.call("InventoryMenu", "setup", false, true, false);
+      int fire = GameHarness.action(Canvas.FIRE);
+      int right = GameHarness.action(Canvas.RIGHT);
+      // slot 1: the first skill, 3001, is refused; the second, 7, goes in
+      GameHarness.key(fire);
+      GameHarness.key(fire);
+      GameHarness.key(right);
+      GameHarness.key(fire);
+      // slot 3: skill 7 again, which empties slot 1
+      keys(right, 2);
+      GameHarness.key(fire);
+      GameHarness.key(right);
+      GameHarness.key(fire);
+      GameHarness.key(-7);
+      GameHarness.key(fire);
+      GameHarness.Packet p = WorldSetup.next(server);
+      assertEquals(443, p.code);
+      assertEquals(8, p.u8());
+      for (int i = 0; i < 8; i++) {
+        assertEquals("slot " + i, i == 2 ? SKILL | 7 : 0, p.s32());
+      }
+      WorldSetup.noErrors();
+    } finally {
+      WorldSetup.leave(server);
+    }
+  }
+}
