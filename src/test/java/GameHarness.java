@@ -131,6 +131,20 @@ final class GameHarness {
     mark();
   }
 
+  /**
+   * Opens the game connection to the loopback server as choosing a room does (RoomScreen.connectTo)
+   * and reads its game login (200).
+   */
+  static void connectToRoom(Server server) throws Throwable {
+    Object room = create("Item3");
+    setOn(room, "name", "room");
+    setOn(room, "host", "127.0.0.1");
+    setOn(room, "port", 18800);
+    setOn(room, "id", 1);
+    call("RoomScreen", "connectTo", room);
+    org.junit.Assert.assertEquals(200, server.next(300).code);
+  }
+
   /** The native form InputForm shows, or null when the game's canvas is current. */
   static javax.microedition.lcdui.Form form() throws Throwable {
     Object shown = javax.microedition.lcdui.Display.getDisplay(

@@ -1,5 +1,3 @@
-import static org.junit.Assert.assertEquals;
-
 /**
  * Set-up shared by the item, shop, trade, auction and pet tests: the game connection opened the
  * way RoomScreen.connectTo opens it (a room record pointing at the test server), a hero, and item
@@ -20,14 +18,7 @@ final class ItemSetup {
     }
     GameHarness.takeOver();
     GameHarness.Server server = new GameHarness.Server();
-    Object room = GameHarness.create("Item3");
-    GameHarness.setOn(room, "name", "test");
-    GameHarness.setOn(room, "host", "127.0.0.1");
-    GameHarness.setOn(room, "port", 18800);
-    GameHarness.setOn(room, "id", 1);
-    GameHarness.call("RoomScreen", "connectTo", room);
-    // the game connection logs in first (GAME_LOGIN)
-    assertEquals(200, server.next(200).code);
+    GameHarness.connectToRoom(server);
     Object hero = GameHarness.create("MapUnit");
     GameHarness.callOn(hero, "setup", "Hero", 77, (byte) 0, (byte) 0);
     GameHarness.setOn(hero, "level", (byte) 10);

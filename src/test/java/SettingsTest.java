@@ -80,12 +80,7 @@ public class SettingsTest {
   public void inGameSettingsAreSentToTheServer() throws Throwable {
     LoginTest.title();
     try (GameHarness.Server server = new GameHarness.Server()) {
-      Object room = GameHarness.create("Item3");
-      GameHarness.setOn(room, "name", "room");
-      GameHarness.setOn(room, "host", "127.0.0.1");
-      GameHarness.setOn(room, "port", 18800);
-      GameHarness.call("RoomScreen", "connectTo", room);
-      assertEquals(200, server.next(100).code); // the game login
+      GameHarness.connectToRoom(server);
       GameHarness.set("Game", "gameFlags", 1L << 43);
       GameHarness.set("Game", "hero", GameHarness.create("MapUnit"));
       GameHarness.call("InventoryMenu", "runCommand", 1);

@@ -34,13 +34,7 @@ final class WorldSetup {
     GameHarness.Server server = listen();
     GameHarness.takeOver();
     reset();
-    Object room = GameHarness.create("Item3");
-    GameHarness.setOn(room, "name", "room");
-    GameHarness.setOn(room, "host", "127.0.0.1");
-    GameHarness.setOn(room, "port", 18800);
-    GameHarness.setOn(room, "id", 1);
-    GameHarness.call("RoomScreen", "connectTo", room);
-    assertEquals(200, server.next(300).code);
+    GameHarness.connectToRoom(server);
 
     Object hero = GameHarness.create("MapUnit");
     GameHarness.callOn(hero, "setupFull", "hero", HERO_ID, (byte) 0, (byte) 0, true);
