@@ -419,19 +419,34 @@ final class GameHarness {
       listener.setReuseAddress(true);
     }
 
+    /**
+     * Runs frames until the client connects (at most maxFrames); true once it has. The socket reads
+     * time out after 100 ms.
+     */
+    boolean accept(int maxFrames) throws Throwable {
+      listener.setSoTimeout(100);
+      for (int i = 0; i < maxFrames && socket == null; i++) {
+        frame();
+        try {
+          socket = listener.accept();
+          socket.setSoTimeout(100);
+          in = new DataInputStream(socket.getInputStream());
+        } catch (SocketTimeoutException e) {
+          // not yet
+        }
+      }
+      return socket != null;
+    }
+
     /** The next packet other than time sync, as {code, body...}; fails after the frames run out. */
     Packet next(int maxFrames) throws Throwable {
       for (int i = 0; i < maxFrames; i++) {
-        frame();
         if (socket == null) {
-          listener.setSoTimeout(100);
-          try {
-            socket = listener.accept();
-            socket.setSoTimeout(100);
-            in = new DataInputStream(socket.getInputStream());
-          } catch (SocketTimeoutException e) {
+          if (!accept(1)) {
             continue;
           }
+        } else {
+          frame();
         }
         try {
           byte[] head = new byte[4];

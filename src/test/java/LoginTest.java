@@ -177,15 +177,7 @@ public class LoginTest {
     GameHarness.set("LoginMenu", "selected", 3);
     try (GameHarness.Server server = new GameHarness.Server()) {
       fire();
-      server.listener.setSoTimeout(100);
-      for (int i = 0; i < 100 && server.socket == null; i++) {
-        GameHarness.frame();
-        try {
-          server.socket = server.listener.accept();
-        } catch (java.net.SocketTimeoutException e) {
-          // not yet
-        }
-      }
+      server.accept(100);
       server.socket.setSoTimeout(5000);
       byte[] head = new byte[4];
       new java.io.DataInputStream(server.socket.getInputStream()).readFully(head);

@@ -196,17 +196,8 @@ public class PacketTest {
       GameHarness.setOn(room, "altHost", "127.0.0.1");
       GameHarness.setOn(room, "altPort", 18800);
       GameHarness.call("RoomScreen", "connectTo", room);
-      server.listener.setSoTimeout(100);
-      for (int i = 0; i < 100 && server.socket == null; i++) {
-        GameHarness.frame();
-        try {
-          server.socket = server.listener.accept();
-        } catch (java.net.SocketTimeoutException e) {
-          // not yet
-        }
-      }
-      assertTrue("no connection to the alternate address", server.socket != null);
-      server.in = new java.io.DataInputStream(server.socket.getInputStream());
+      assertTrue("no connection to the alternate address", server.accept(100));
+      server.socket.setSoTimeout(5000);
       until(() -> server.in.available() >= 4);
       // GAME_LOGIN with a big-endian header: [len:2][code:2]
       int len = server.in.readUnsignedShort();
