@@ -470,6 +470,10 @@ final class GameHarness {
       throw new AssertionError("no packet from the client within " + maxFrames + " frames");
     }
 
+    void send(int code, Body body) throws IOException {
+      send(code, body.bytes());
+    }
+
     /** Sends a packet to the client in the same framing. */
     void send(int code, byte[] body) throws IOException {
       byte[] p = new byte[4 + body.length];
@@ -488,6 +492,50 @@ final class GameHarness {
         socket.close();
       }
       listener.close();
+    }
+  }
+
+  /** A server packet's body in PacketHandler's notation (big-endian), as the stand-in writes it. */
+  static final class Body {
+    private final java.io.ByteArrayOutputStream buf = new java.io.ByteArrayOutputStream();
+
+    Body b(int v) {
+      buf.write(v);
+      return this;
+    }
+
+    Body bool(boolean v) {
+      return b(v ? 1 : 0);
+    }
+
+    Body s(int v) {
+      return b(v >> 8).b(v);
+    }
+
+    Body i(int v) {
+      return s(v >> 16).s(v);
+    }
+
+    Body l(long v) {
+      return i((int) (v >> 32)).i((int) v);
+    }
+
+    Body str(String t) {
+      byte[] u = t.getBytes(StandardCharsets.UTF_8);
+      s(u.length);
+      buf.write(u, 0, u.length);
+      return this;
+    }
+
+    Body bstr(String t) {
+      byte[] u = t.getBytes(StandardCharsets.UTF_8);
+      b(u.length);
+      buf.write(u, 0, u.length);
+      return this;
+    }
+
+    byte[] bytes() {
+      return buf.toByteArray();
     }
   }
 
