@@ -83,6 +83,9 @@ final class Session extends Thread {
   Hero hero;
   boolean inWorld;
   boolean closed;
+  /** The name and mode of a character being created, until its type is chosen. */
+  String pendingName;
+  int pendingMode;
 
   Session(Socket socket) throws IOException {
     this.socket = socket;
@@ -128,6 +131,7 @@ final class Session extends Thread {
         if (inWorld) {
           World.leave(this);
         }
+        Entry.left(this);
       }
     }
   }

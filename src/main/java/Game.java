@@ -42,6 +42,7 @@ public class Game extends Clock {
   void initGame() {
     ImageCache.allocateSlots();
     SaveStore.ensureRecords();
+    SaveStore.syncRecord(false, 6);
     SoundManager.init();
     GlyphFont glyph = new GlyphFont();
     openPack("/g");

@@ -251,6 +251,18 @@ public final class LoginMenu {
         return;
     }
 
+    /**
+     * An account result on the login screen: states 6-9 show it over the account (a) and its
+     * password (b), state 10 the refused login.
+     */
+    static void showResult(int stateValue, String a, String b) {
+        LoginMenu.statusText = a;
+        LoginMenu.formatArgA = a;
+        LoginMenu.formatArgB = b;
+        Game.setScreen(9);
+        LoginMenu.setState(stateValue);
+    }
+
     static void update() {
         switch (LoginMenu.state) {
             case 10: {
@@ -449,12 +461,16 @@ public final class LoginMenu {
             }
 
             case 6: {
-                Game.isKeyPressed(196608);
+                if (Game.isKeyPressed(196608)) {
+                    LoginMenu.setState(2);
+                }
                 break;
             }
 
             case 7: {
-                Game.isKeyPressed(196608);
+                if (Game.isKeyPressed(196608)) {
+                    LoginMenu.setState(2);
+                }
                 break;
             }
 
@@ -466,12 +482,16 @@ public final class LoginMenu {
             }
 
             case 8: {
-                Game.isKeyPressed(196608);
+                if (Game.isKeyPressed(196608)) {
+                    LoginMenu.setState(2);
+                }
                 break;
             }
 
             case 9: {
-                Game.isKeyPressed(196608);
+                if (Game.isKeyPressed(196608)) {
+                    LoginMenu.setState(2);
+                }
                 break;
             }
         }

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
 public final class MenuScreen {
 
     private static int[] menuItems;
-    private static int[] defaultItems = { 42, 16, 3, 74};
+    private static int[] defaultItems = { 42, 16, 17, 71, 72, 73, 3, 15, 74};
 
 
     public static int screenMode = 0;

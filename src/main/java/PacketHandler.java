@@ -199,6 +199,21 @@ import java.util.Vector;
  *  1001 BUFFS               int entityId, byte n, n x buff (TimedEvent.readFrom)
  *  1002 SPAWN_TABLE         Entity.loadSpawnTable
  *  1003 ENTRY_DETAIL        MenuScreen3.load
+ *  1010 ROOMS               str user, str pwd, byte n, n x {int id, str name, byte status 0..3 (3 full),
+ *                           str host, int port, str altHost, int altPort}   (answers 103 and 116)
+ *  1011 ACCOUNT_RESULT      byte action, byte result, str a, str b   (action: the login server
+ *                           request's pending action, its code - 100; result 0 done, 1 refused,
+ *                           2 not activated; a and b: the account and password, or a text)
+ *  1012 CHARACTERS          byte n, n x {int id (-1 = empty slot) [, str name, byte tier, byte side,
+ *                           byte colour, byte stance, byte level, byte mode, str title, byte m,
+ *                           m x {byte part, short value}]}   (the bracket only for a character)
+ *  1013 ROOM_STATE          byte state, byte n, n x byte type   (RoomScreen state; n > 0 sets the
+ *                           character types)
+ *  1700 MESSAGE             byte style (0 message, 1 notice, 2 urgent notice, 3 toast), str text,
+ *                           bool endWait (ends the wait screen 7 back to the character screens)
+ *  1701 KICK                str text   (the game connection ends, then the text shows)
+ *  1702 QUESTION            byte kind, int arg, str text   (an ItemGrid confirm on state 47: kind 23
+ *                           sends ACCEPT on yes)
  */
 public final class PacketHandler {
 
@@ -376,6 +391,13 @@ public final class PacketHandler {
     static final short S_BUFFS = 1001;
     static final short S_SPAWN_TABLE = 1002;
     static final short S_ENTRY_DETAIL = 1003;
+    static final short S_ROOMS = 1010;
+    static final short S_ACCOUNT_RESULT = 1011;
+    static final short S_CHARACTERS = 1012;
+    static final short S_ROOM_STATE = 1013;
+    static final short S_MESSAGE = 1700;
+    static final short S_KICK = 1701;
+    static final short S_QUESTION = 1702;
 
     static final short TIME_SYNC = -257;
 
@@ -495,8 +517,168 @@ public final class PacketHandler {
                 MenuScreen3.load(in);
                 break;
             }
+            case S_ROOMS:
+                this.readRooms(in);
+                break;
+            case S_ACCOUNT_RESULT:
+                this.readAccountResult(in);
+                break;
+            case S_CHARACTERS:
+                this.readCharacters(in);
+                break;
+            case S_ROOM_STATE: {
+                int state = in.readByte();
+                int n = in.readByte();
+                if (n > 0) {
+                    Game.types = new byte[n];
+                    in.readBytes(Game.types, n);
+                    Game.typeCount = (byte) n;
+                    if (RoomScreen.choiceIndex >= n) {
+                        RoomScreen.choiceIndex = 0;
+                    }
+                }
+                Game.setLoadingState(0);
+                RoomScreen.loaded = false;
+                RoomScreen.setState(state);
+                Game.setScreen(Game.STATE_ROOMS);
+                if (state == RoomScreen.ROOM_STATE_ERROR_OVERLAY) {
+                    Game.showMessage(Game.text(0, 274));
+                }
+                break;
+            }
+            case S_MESSAGE: {
+                int style = in.readByte();
+                String text = in.readUtf();
+                if (style == 0) {
+                    Game.showMessage(text, true);
+                } else if (style == 3) {
+                    Game.showToast(text);
+                } else {
+                    Game.showNotice(text, style == 2);
+                }
+                Game.finishLoading();
+                Game.clearPending();
+                if (in.readByte() != 0 && Game.screenId == Game.STATE_WAIT) {
+                    Game.setScreen(Game.STATE_ROOMS);
+                }
+                break;
+            }
+            case S_KICK: {
+                String text = in.readUtf();
+                if (Game.screenId == Game.STATE_TITLE || Game.screenId == Game.STATE_LOGIN) {
+                    LoginMenu.closeConnection();
+                } else {
+                    RoomScreen.disconnect();
+                }
+                Game.showMessage(text);
+                break;
+            }
+            case S_QUESTION: {
+                int kind = in.readByte();
+                int arg = in.readInt();
+                String text = in.readUtf();
+                if (Game.screenId != Game.STATE_ITEMS) {
+                    Game.openBag(0, true);
+                }
+                ItemGrid.openConfirm(text, kind, arg);
+                Game.finishLoading();
+                break;
+            }
         }
         in.setData(null);
+    }
+
+    /**
+     * The login reply: the account is kept (record 1), the room list filled with the saved room
+     * preselected, and the login connection closed.
+     */
+    private void readRooms(ByteReader in) {
+        LoginMenu.userName = in.readUtf();
+        LoginMenu.password = in.readUtf();
+        SaveStore.syncRecord(true, 1);
+        Game.rooms.removeAllElements();
+        int n = in.readByte();
+        for (int i = 0; i < n; i++) {
+            Item3 room = new Item3();
+            room.id = in.readInt();
+            room.name = in.readUtf();
+            room.status = in.readByte();
+            room.host = in.readUtf();
+            room.port = in.readInt();
+            room.altHost = in.readUtf();
+            room.altPort = in.readInt();
+            Game.rooms.addElement(room);
+        }
+        Game.roomScroller.setItemCount(n);
+        RoomScreen.roomIndex = Math.max(0, Game.rooms.indexOf(RoomScreen.findRoomById(RoomScreen.roomId)));
+        Game.clearPending();
+        Game.setLoadingState(0);
+        LoginMenu.closeConnection();
+        RoomScreen.setState(RoomScreen.ROOM_STATE_SELECT_ATTITUDE);
+        Game.setScreen(Game.STATE_ROOMS);
+        if (Game.fromMenu) {
+            Game.fromMenu = false;
+            Game.showMessage(GameUtils.formatTwo(Game.text(652), LoginMenu.userName, LoginMenu.password));
+        }
+    }
+
+    /**
+     * The result of an account request on the login connection, which it closes: the activation
+     * form, a LoginMenu result screen, or the text.
+     */
+    private void readAccountResult(ByteReader in) {
+        int action = in.readByte();
+        int result = in.readByte();
+        String a = in.readUtf();
+        String b = in.readUtf();
+        Game.clearPending();
+        Game.setLoadingState(0);
+        LoginMenu.closeConnection();
+        if (result == 2) {
+            LoginMenu.userName = a;
+            InputForm.showDialog((byte) 3);
+        } else if (result == 0 && (action == 1 || action == 12 || action == 2 || action == 13)) {
+            LoginMenu.userName = a;
+            LoginMenu.password = b;
+            LoginMenu.showResult(action == 1 || action == 12 ? 6 : 7, a, b);
+        } else if (action == 4) {
+            LoginMenu.showResult(result == 0 ? 8 : 9, a, b);
+        } else if (action == 3) {
+            LoginMenu.showResult(10, a, b);
+        } else {
+            Game.showMessage(a);
+        }
+    }
+
+    /**
+     * The character slots of the room (empty slots with id -1), shown on the character screen.
+     */
+    private void readCharacters(ByteReader in) {
+        if (Game.screenId != Game.STATE_ROOMS && Game.screenId != Game.STATE_WAIT) {
+            RoomScreen.reset(true);
+        }
+        int n = in.readByte();
+        for (int i = 0; i < n; i++) {
+            MapUnit u = new MapUnit();
+            int id = in.readInt();
+            u.entityId = id;
+            if (id != -1) {
+                u.setup(in.readUtf(), id, in.readByte(), in.readByte());
+                u.colorSet = in.readByte();
+                u.stance = in.readByte();
+                u.level = in.readByte();
+                u.mode = in.readByte();
+                u.title = in.readUtf();
+                for (int m = in.readByte(); m > 0; m--) {
+                    u.applyAppearance(in.readByte(), in.readShort());
+                }
+            }
+            RoomScreen.characters[i] = u;
+        }
+        RoomScreen.showInfo = true;
+        Game.setLoadingState(0);
+        RoomScreen.setState(RoomScreen.ROOM_STATE_CHARACTER_SELECT);
+        Game.setScreen(Game.STATE_ROOMS);
     }
 
     /**

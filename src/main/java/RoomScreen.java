@@ -238,12 +238,12 @@ public final class RoomScreen {
                     if (Game.touchFire) {
                         Game.net.sendCreateCharacter(colorIndex, columnIndex, Game.types[choiceIndex], selectedSlot, nickname);
                         nickname = null;
-                        Game.setScreen(5);
+                        Game.setScreen(7);
                     }
                 } else {
                     Game.net.sendCreateCharacter(colorIndex, columnIndex, Game.types[choiceIndex], selectedSlot, nickname);
                     nickname = null;
-                    Game.setScreen(5);
+                    Game.setScreen(7);
                 }
                 break;
             }
@@ -397,7 +397,7 @@ public final class RoomScreen {
                             choiceIndex = modeIndex;
                             Game.net.sendCreateCharacter(colorIndex, columnIndex, choiceIndex, selectedSlot, nickname);
                             nickname = null;
-                            Game.setScreen(5);
+                            Game.setScreen(7);
                         } else {
                             statusText = Game.text(290);
                             Game.showMessage(statusText);
@@ -490,7 +490,7 @@ public final class RoomScreen {
                         choiceIndex = modeIndex;
                         Game.net.sendCreateCharacter(colorIndex, columnIndex, choiceIndex, selectedSlot, nickname);
                         nickname = null;
-                        Game.setScreen(5);
+                        Game.setScreen(7);
                     } else {
                         statusText = Game.text(290);
                         Game.showMessage(statusText);
@@ -744,11 +744,11 @@ public final class RoomScreen {
             }
 
             case ROOM_STATE_WAIT_LAST_CHAR: {
-                Game.showMessage(new StringBuffer().append(Game.text(266)).append("...").toString());
+                Game.drawMessageBox(g, Game.text(0, 177), new StringBuffer().append(Game.text(266)).append("...").toString());
                 break;
             }
             case ROOM_STATE_ENTER_LOGIN: {
-                Game.showMessage(Game.text(291));
+                Game.drawMessageBox(g, Game.text(0, 177), Game.text(291));
                 break;
             }
         }

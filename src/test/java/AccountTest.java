@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
 import org.junit.Test;
@@ -34,6 +35,13 @@ public class AccountTest {
       assertEquals("passw1", p.str());
       assertEquals(5, GameHarness.call("Game", "getState"));
       assertEquals(2, GameHarness.get("LoginMenu", "state"));
+      // the result: the new account on the login screen's result page (state 6), then the form
+      result(server, 1, 0, "abcdef", "passw1");
+      PacketTest.until(() -> Integer.valueOf(6).equals(GameHarness.get("LoginMenu", "state")));
+      assertEquals(9, GameHarness.call("Game", "getState"));
+      assertEquals("abcdef", GameHarness.get("LoginMenu", "userName"));
+      GameHarness.key(GameHarness.action(Canvas.FIRE));
+      assertEquals(2, GameHarness.get("LoginMenu", "state"));
     }
     GameHarness.noErrors(CLOSED);
   }
@@ -56,6 +64,9 @@ public class AccountTest {
       assertEquals("pw1234", p.str());
       assertEquals("01234567890", p.str());
       assertEquals(6, GameHarness.get("MenuScreen", "screenMode"));
+      result(server, 12, 1, "Account acct01 is taken", "");
+      PacketTest.until(() -> "Account acct01 is taken".equals(GameHarness.get("Game", "message")));
+      assertEquals(0, GameHarness.get("Game", "loadingState"));
     }
     GameHarness.noErrors(CLOSED);
   }
@@ -74,6 +85,11 @@ public class AccountTest {
       assertEquals("acct01", p.str());
       assertEquals("oldpw1", p.str());
       assertEquals("newpw1", p.str());
+      result(server, 2, 0, "acct01", "newpw1");
+      PacketTest.until(() -> Integer.valueOf(7).equals(GameHarness.get("LoginMenu", "state")));
+      assertEquals("newpw1", GameHarness.get("LoginMenu", "password"));
+      GameHarness.key(GameHarness.action(Canvas.FIRE));
+      GameHarness.key(-7); // the login form's back: the title
 
       accountItem(1); // 19
       GameHarness.submitForm("acct02", "pw1", "pw2");
@@ -103,8 +119,8 @@ public class AccountTest {
   }
 
   /**
-   * InputForm 3 (activation code) sends 104 with the typed account. Nothing opens InputForm 3 yet
-   * (jobs.md 4), so the test opens it.
+   * A login refused as not activated opens InputForm 3 (activation code), which sends 104; the
+   * result page follows (8 done, 9 refused).
    */
   @Test(timeout = 120000)
   public void activationSendsTheCode() throws Throwable {
@@ -112,14 +128,20 @@ public class AccountTest {
     GameHarness.set("LoginMenu", "userName", "acct01");
     GameHarness.set("LoginMenu", "password", "pw1234");
     try (GameHarness.Server server = new GameHarness.Server()) {
-      GameHarness.call("InputForm", "showDialog", (byte) 3);
+      GameHarness.call("LoginMenu", "connect", 3);
+      assertEquals(103, server.next(100).code);
+      result(server, 3, 2, "acct01", "");
+      PacketTest.until(() -> GameHarness.form() != null);
       GameHarness.submitForm("CODE4567");
-      GameHarness.Packet p = server.next(100);
+      GameHarness.Packet p = nextOnNewSocket(server);
       assertEquals(104, p.code);
       assertEquals("acct01", p.str());
       assertEquals("pw1234", p.str());
       assertEquals("CODE4567", p.str());
       assertEquals(5, GameHarness.call("Game", "getState"));
+      result(server, 4, 1, "acct01", "");
+      PacketTest.until(() -> Integer.valueOf(9).equals(GameHarness.get("LoginMenu", "state")));
+      assertEquals(9, GameHarness.call("Game", "getState"));
     }
     GameHarness.noErrors(CLOSED);
   }
@@ -135,25 +157,35 @@ public class AccountTest {
       assertEquals(0, p.body.length);
       assertEquals(true, GameHarness.get("Game", "fromMenu"));
       assertEquals(false, GameHarness.get("LoginMenu", "altMode"));
+      // a guest account: the rooms, and the account shown (text 652)
+      server.send(1010, new GameHarness.Body().str("guest1").str("pw9").b(0));
+      PacketTest.until(() -> Integer.valueOf(2).equals(GameHarness.call("Game", "getState")));
+      assertEquals(GameHarness.call("GameUtils", "formatTwo", text(652), "guest1", "pw9"), GameHarness.get("Game", "message"));
+      GameHarness.key(GameHarness.action(Canvas.FIRE));
+      LoginTest.title();
       chooseItem(15);
       p = nextOnNewSocket(server);
       assertEquals(105, p.code);
       assertEquals(0, p.body.length);
       assertEquals(true, GameHarness.get("LoginMenu", "altMode"));
+      result(server, 5, 0, "1 session(s) left the world", "");
+      PacketTest.until(() -> "1 session(s) left the world".equals(GameHarness.get("Game", "message")));
     }
     GameHarness.noErrors(CLOSED);
   }
 
   // ---- helpers ----
 
+  /** ACCOUNT_RESULT 1011 on the login connection. */
+  private static void result(GameHarness.Server server, int action, int result, String a, String b) throws Throwable {
+    server.send(1011, new GameHarness.Body().b(action).b(result).str(a).str(b));
+  }
+
   private static String text(int id) throws Throwable {
     return (String) GameHarness.call("Game", "text", id);
   }
 
-  /**
-   * Confirms a title menu item. Items that are not in the title's list (defaultItems holds only
-   * 42, 16, 3 and 74; jobs.md 4 and 34) are put in the list for the test.
-   */
+  /** Confirms a title menu item; every item the title handles is in its list. */
   static void chooseItem(int item) throws Throwable {
     LoginTest.waitShown(GameHarness.canvas());
     int[] items = (int[]) GameHarness.get("MenuScreen", "menuItems");
@@ -163,10 +195,7 @@ public class AccountTest {
         at = i;
       }
     }
-    if (at < 0) {
-      GameHarness.set("MenuScreen", "menuItems", new int[] {item});
-      at = 0;
-    }
+    assertTrue("title item " + item, at >= 0);
     GameHarness.set("MenuScreen", "focusIndex", 4);
     GameHarness.set("MenuScreen", "selectedIndex", at);
     GameHarness.key(GameHarness.action(Canvas.FIRE));

@@ -36,8 +36,15 @@ public class LoginTest {
       assertEquals("secret1", login.str());
       assertEquals(1, GameHarness.get("Game", "loadingState"));
       assertEquals(true, GameHarness.get("Game", "loginRequested"));
+      // the reply: the room list, the login connection closed
+      server.send(1010, RoomTest.rooms(4, "R4", 0, 9, "R9", 2));
+      PacketTest.until(() -> GameHarness.get("Game", "net") == null);
+      assertEquals(2, GameHarness.call("Game", "getState"));
+      assertEquals(13, GameHarness.get("RoomScreen", "state"));
+      assertEquals(0, GameHarness.get("Game", "loadingState"));
+      assertEquals(2, ((java.util.Vector<?>) GameHarness.get("Game", "rooms")).size());
     }
-    GameHarness.noErrors();
+    GameHarness.noErrors(RoomTest.CLOSED);
   }
 
   /** By touch: a second tap on a field opens its form; a tap on list item 42 logs in. */
@@ -143,6 +150,13 @@ public class LoginTest {
       assertEquals(103, login.code);
       assertEquals("alice77", login.str());
       assertEquals("pw7777", login.str());
+      // a refused login: text 647, then any key shows the form again
+      server.send(1011, new GameHarness.Body().b(3).b(1).str("Wrong password").str(""));
+      PacketTest.until(() -> Integer.valueOf(10).equals(GameHarness.get("LoginMenu", "state")));
+      assertEquals(9, GameHarness.call("Game", "getState"));
+      assertNull(GameHarness.get("Game", "net"));
+      fire();
+      assertEquals(2, GameHarness.get("LoginMenu", "state"));
       GameHarness.key(-7); // back
       assertEquals(5, GameHarness.call("Game", "getState"));
       assertNull(GameHarness.get("Game", "net"));
@@ -198,19 +212,23 @@ public class LoginTest {
   }
 
   /**
-   * Record 1 keeps the account scrambled with Game.scramble and the remember flag; applySettings
-   * reads it back at start, and clears the account when remember is off. Nothing in the game
-   * writes record 1 yet (the login reply's handler is missing), so the test writes it through
-   * SaveStore.syncRecord(true, 1) as that handler would.
+   * The login reply writes record 1: the account scrambled with Game.scramble and the remember
+   * flag; applySettings reads it back at start, and clears the account when remember is off.
    */
   @Test(timeout = 120000)
   public void rememberedLoginIsReadBackAndRememberOffClears() throws Throwable {
     title();
-    GameHarness.set("LoginMenu", "userName", "keepme1");
-    GameHarness.set("LoginMenu", "password", "keeppw1");
     GameHarness.set("LoginMenu", "optionFlag", true);
     GameHarness.set("LoginMenu", "saveCount", 4);
-    GameHarness.call("SaveStore", "syncRecord", true, 1);
+    GameHarness.set("LoginMenu", "userName", "keepme1");
+    GameHarness.set("LoginMenu", "password", "keeppw1");
+    try (GameHarness.Server server = new GameHarness.Server()) {
+      GameHarness.call("LoginMenu", "connect", 3);
+      server.next(100);
+      server.send(1010, new GameHarness.Body().str("keepme1").str("keeppw1").b(0));
+      PacketTest.until(() -> GameHarness.get("Game", "net") == null);
+    }
+    title();
     ByteArrayOutputStream expected = new ByteArrayOutputStream();
     DataOutputStream out = new DataOutputStream(expected);
     out.writeInt(65535);
@@ -241,7 +259,13 @@ public class LoginTest {
     focus(2); // the remember box
     fire();
     assertEquals(false, GameHarness.get("LoginMenu", "optionFlag"));
-    GameHarness.call("SaveStore", "syncRecord", true, 1);
+    try (GameHarness.Server server = new GameHarness.Server()) {
+      AccountTest.chooseItem(42); // logs in with the account as it is (focus 3 rereads record 1)
+      server.next(100);
+      server.send(1010, new GameHarness.Body().str("keepme1").str("keeppw1").b(0));
+      PacketTest.until(() -> GameHarness.get("Game", "net") == null);
+    }
+    title();
     restart();
     assertEquals("", GameHarness.get("LoginMenu", "userName"));
     assertEquals("", GameHarness.get("LoginMenu", "password"));
@@ -249,7 +273,7 @@ public class LoginTest {
     fire();
     assertEquals(GameHarness.call("Game", "text", 0x4c9), GameHarness.get("Game", "message"));
     fire();
-    GameHarness.noErrors();
+    GameHarness.noErrors(RoomTest.CLOSED);
   }
 
   // ---- helpers ----

@@ -145,12 +145,15 @@ public class ScreenTest {
     GameHarness.frame();
     assertEquals(before, remember());
 
-    // menu rows are 32 pixels high from (16, 199); row 3 is item 74, exit
+    // menu rows are 32 pixels high from (16, 199); row 3 is item 71, help
     GameHarness.tap(40, 199 + 3 * 32 + 10);
     assertEquals(4, focus());
     assertEquals(3, GameHarness.get("MenuScreen", "selectedIndex"));
     assertEquals(0, GameHarness.get("MenuScreen", "screenMode"));
     GameHarness.tap(40, 199 + 3 * 32 + 10);
+    assertEquals(1, GameHarness.get("MenuScreen", "screenMode"));
+    GameHarness.key(-7);
+    AccountTest.chooseItem(74); // exit, the last row, below the four shown
     assertEquals(4, GameHarness.get("MenuScreen", "screenMode"));
     assertEquals(1, GameHarness.get("MenuScreen", "selectedIndex"));
 

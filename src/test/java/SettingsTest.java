@@ -7,8 +7,7 @@ import org.junit.Test;
 
 /**
  * Jobs 34 (settings: MenuScreen screen 3, storeSelections, record 3, applySettings; the in-game
- * settings send) and 35 (help and about; exit is ExitTest). Title items 71, 72 and 73 are not in
- * the title's list (defaultItems), so AccountTest.chooseItem puts them there.
+ * settings send) and 35 (help and about; exit is ExitTest), from the title's list.
  */
 public class SettingsTest {
   /** Stored setting values in row order (keys 0, 5, 3, 4, 1, 2, 6) as they start: CostTable. */
