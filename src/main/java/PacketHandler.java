@@ -214,6 +214,15 @@ import java.util.Vector;
  *  1701 KICK                str text   (the game connection ends, then the text shows)
  *  1702 QUESTION            byte kind, int arg, str text   (an ItemGrid confirm on state 47: kind 23
  *                           sends ACCEPT on yes)
+ *  1706 COMMAND_MENU        int playerId, str name, int targetId, byte m, m x int extra, byte n,
+ *                           n x short command   (MenuScreen5.openList on the player: a unit on the
+ *                           map, else one of that id and name; targetId and extra go with 626)
+ *  1711 DETAIL_TEXT         byte kind, int id, str label, str text   (kind 0 a skill's text,
+ *                           1 an item's label and text, 2 a table row's help; a table row of that
+ *                           id takes the text as its help in every kind)
+ *  1715 LIST_PAGE           byte menuType, int page, int pageCount, byte n, n x {int id, str name,
+ *                           byte tier, byte side, byte level, bool online, str subtitle}
+ *                           (one page of a MenuScreen5 player list)
  */
 public final class PacketHandler {
 
@@ -398,6 +407,9 @@ public final class PacketHandler {
     static final short S_MESSAGE = 1700;
     static final short S_KICK = 1701;
     static final short S_QUESTION = 1702;
+    static final short S_COMMAND_MENU = 1706;
+    static final short S_DETAIL_TEXT = 1711;
+    static final short S_LIST_PAGE = 1715;
 
     static final short TIME_SYNC = -257;
 
@@ -584,8 +596,90 @@ public final class PacketHandler {
                 Game.finishLoading();
                 break;
             }
+            case S_COMMAND_MENU:
+                this.readCommandMenu(in);
+                break;
+            case S_DETAIL_TEXT: {
+                int kind = in.readByte();
+                int id = in.readInt();
+                String label = in.readUtf();
+                String text = in.readUtf();
+                TableRow row = TableMenu.findRowById(id);
+                if (row != null) {
+                    row.help = text;
+                }
+                Opponent skill = kind == 0 ? Opponent.get(id) : null;
+                if (skill != null) {
+                    skill.detail = text;
+                }
+                Game.finishLoading();
+                break;
+            }
+            case S_LIST_PAGE:
+                this.readListPage(in);
+                break;
         }
         in.setData(null);
+    }
+
+    /**
+     * A command menu the server offers for a player (or the hero): MenuScreen5.openList with the
+     * server's commands.
+     */
+    private void readCommandMenu(ByteReader in) {
+        int id = in.readInt();
+        String name = in.readUtf();
+        MenuScreen5.targetId = in.readInt();
+        int[] extra = new int[in.readByte()];
+        for (int i = 0; i < extra.length; i++) {
+            extra[i] = in.readInt();
+        }
+        int[] commands = new int[in.readByte()];
+        for (int i = 0; i < commands.length; i++) {
+            commands[i] = in.readShort();
+        }
+        MapUnit player = Game.hero != null && Game.hero.entityId == id ? Game.hero : Entity.getBuilding(id);
+        if (player == null) {
+            player = new MapUnit();
+            player.setup(name, id, (byte) 0, (byte) 0);
+        }
+        MenuScreen5.extraData = extra;
+        MenuScreen5.openList(player, commands);
+        Game.finishLoading();
+    }
+
+    /**
+     * One page of a server-paged player list, shown in MenuScreen5 as the given menu type.
+     */
+    private void readListPage(ByteReader in) {
+        byte type = in.readByte();
+        int page = in.readInt();
+        int pages = in.readInt();
+        Vector rows = new Vector();
+        for (int i = in.readByte(); i > 0; i--) {
+            MapUnit u = new MapUnit();
+            int id = in.readInt();
+            u.setup(in.readUtf(), id, in.readByte(), in.readByte());
+            u.level = in.readByte();
+            u.scale = in.readByte();
+            u.subtitle = in.readUtf();
+            rows.addElement(u);
+        }
+        if (!MenuScreen5.visible) {
+            MenuScreen5.open(0, false);
+        }
+        if (type == 15 && MenuScreen5.menuType != 15) {
+            MenuScreen5.selectedRow = 0;
+            MenuScreen5.valueA = null;
+            MenuScreen5.valueB = null;
+            MenuScreen5.valueC = null;
+        }
+        MenuScreen5.optionItems = rows;
+        MenuScreen5.setMenuType(type);
+        Game.pageIndex = page;
+        Game.pageCount = pages;
+        Game.rowIndex = 0;
+        Game.finishLoading();
     }
 
     /**
