@@ -632,9 +632,8 @@ public final class ChatScreen implements Drawable
             }
             else if (Game.isKeyPressed(65536))
             {
-                // The slot index is the row's label code minus the first code. For example, row 5
-                // gives 146-139 = 7.
-                selectedId = tabCodes[settingsCursor] - tabCodes[0];
+                // The slot index is the row's, the slot paint shows beside it.
+                selectedId = settingsCursor;
                 // The slot value wraps to 0 once it would reach the row's option count.
                 if (MenuScreen.slotBytes[selectedId] + 1 == tabTextCodes[settingsCursor].length)
                 {

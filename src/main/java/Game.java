@@ -54,6 +54,9 @@ public class Game extends Clock {
     LoginMenu.loadServerList();
     MapScreen.initNodes();
     Game.initWorld();
+    // the settings and chat settings saved last time (records 3 and 4)
+    SaveStore.syncRecord(false, 3);
+    SaveStore.syncRecord(false, 4);
     MenuScreen.applySettings(false);
     setScreen(STATE_TITLE);
     running = true;

@@ -152,8 +152,8 @@ public final class MenuScreen {
 
     /**
      * When settingsChanged is true, records 3 and 4 are only synced. When it is false, the stored
-     * values are applied to sound. The remaining settings and the credential reset run in both
-     * cases.
+     * values are applied to sound (setting 2: 0 on, 1 off). The remaining settings (4: the slots,
+     * 0: Game.settingValue) and the credential reset run in both cases.
      */
     public static void applySettings(boolean settingsChanged) {
         
@@ -164,21 +164,21 @@ public final class MenuScreen {
         }
         else {
 
-            if(getStored(7) == 0) {
+            if(getStored(2) == 0) {
                 SoundManager.sfxEnabled = true;
 
 
                 Game.resumeSound();
             } else
-            if(getStored(7) == 1) {
+            if(getStored(2) == 1) {
                 SoundManager.sfxEnabled = false;
 
                 SoundManager.stopAll();
             }
-            if(getStored(7) == 0) {
+            if(getStored(2) == 0) {
                 SoundManager.musicEnabled = true;
             } else
-            if(getStored(7) == 1) {
+            if(getStored(2) == 1) {
                
                 SoundManager.musicEnabled = false;
             }
@@ -190,9 +190,8 @@ public final class MenuScreen {
         if(getStored(4) == 0)
             Entity.showSlots = true;
         else
-        if(getStored(4) == 2)
-            Entity.showSlots = true;
-        if(getStored(0) >= 3 && getStored(0) <= 0)
+            Entity.showSlots = getStored(4) == 2;
+        if(getStored(0) >= 0 && getStored(0) < 3)
             Game.settingValue = Game.settingValues[getStored(0)];
 
         if(!SoundManager.sfxEnabled && !SoundManager.musicEnabled)

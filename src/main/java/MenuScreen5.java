@@ -472,9 +472,10 @@ public final class MenuScreen5 {
                         break;
                     }
                     // The tab keys change menuType by one and rebuild it. They are refused while a
-                    // give or sell action (subMode) is pending.
+                    // give or sell action (subMode) is pending. On the activity page (15) they
+                    // page its list instead.
                     if (Game.isKeyPressed(4112)) {
-                        if (MenuScreen5.menuType > 6) {
+                        if (MenuScreen5.menuType > 6 && MenuScreen5.menuType != 15) {
                             if (subMode != 0) {
                                 Game.showMessage(Game.text(0,subMode == 1 ? 405 : 406));
                                 return;
@@ -1159,6 +1160,13 @@ public final class MenuScreen5 {
         
         // For these types optionItems holds only the visible page, so the cursor indexes it
         // directly.
+        // The notice tab's bonus is claimed whether or not the list has rows.
+        if (MenuScreen5.menuType == 15 && MenuScreen5.contactCommands[selectedRow] == 433) {
+            if (hasBonus) {
+                Game.net.claimBonus();
+            }
+            return;
+        }
         if (MenuScreen5.menuType == 8 || MenuScreen5.menuType == 9 || MenuScreen5.menuType == 2 || MenuScreen5.menuType == 10 || MenuScreen5.menuType == 15) {
             if (MenuScreen5.optionItems != null && y < MenuScreen5.optionItems.size()) {
                 p = (MapUnit) MenuScreen5.optionItems.elementAt(y);
@@ -1167,10 +1175,6 @@ public final class MenuScreen5 {
                         selectedPlayer = p;
                         Game.net.sendAction(460);
                         return;
-                    }else if (MenuScreen5.contactCommands[selectedRow] == 433) {
-                        if (hasBonus) {
-                            Game.net.claimBonus();
-                        }                    
                     }
                     return;
                 } else {

@@ -195,6 +195,10 @@ import java.util.Vector;
  *   908 ITEM_RANGE          int id, int count, int lower, int upper
  *   909 AMOUNT              int id, int amount
  * Server to client:
+ *   120 JSON                str text   (a JSON reply to a 120 request, {"OP":<the request's OP>, ...};
+ *                           RemoteService.probeHandler hands it to the handler stored under its
+ *                           OP: AccountRequests' LOGIN, REG and ACTIVE are answered with
+ *                           "RESULT", "A" and "B", the fields of ACCOUNT_RESULT)
  *  1000 QUESTS              byte n, n x quest (Quest.load)
  *  1001 BUFFS               int entityId, byte n, n x buff (TimedEvent.readFrom)
  *  1002 SPAWN_TABLE         Entity.loadSpawnTable
@@ -214,15 +218,28 @@ import java.util.Vector;
  *  1701 KICK                str text   (the game connection ends, then the text shows)
  *  1702 QUESTION            byte kind, int arg, str text   (an ItemGrid confirm on state 47: kind 23
  *                           sends ACCEPT on yes)
+ *  1703 INPUT_TEXT          str title, str label   (InputForm 23: the typed text goes back as 905)
+ *  1704 INPUT_FIELDS        str title, byte n, n x str label   (InputForm 51: the fields go back
+ *                           as 907)
+ *  1705 REPORT_FORM         byte n, n x str choice   (InputForm 28 with these reasons: 906)
  *  1706 COMMAND_MENU        int playerId, str name, int targetId, byte m, m x int extra, byte n,
  *                           n x short command   (MenuScreen5.openList on the player: a unit on the
  *                           map, else one of that id and name; targetId and extra go with 626)
+ *  1710 TABLE_OPEN          int listId, int listKind, byte type, short screen (71, 82 or 83),
+ *                           str title, str header, byte tab, byte t, t x str tabLabel,
+ *                           int listBase, byte socialMode, byte c, c x byte width, byte a,
+ *                           a x {int code, str label}, short r, r x {int id, c x str cell,
+ *                           bool hasHelp [, str help]}   (a TableMenu table; type 4 a ranking,
+ *                           type 0 the skill list, whose rows are the hero's skills of the tab)
  *  1711 DETAIL_TEXT         byte kind, int id, str label, str text   (kind 0 a skill's text,
  *                           1 an item's label and text, 2 a table row's help; a table row of that
  *                           id takes the text as its help in every kind)
  *  1715 LIST_PAGE           byte menuType, int page, int pageCount, byte n, n x {int id, str name,
  *                           byte tier, byte side, byte level, bool online, str subtitle}
  *                           (one page of a MenuScreen5 player list)
+ *  1720 ACTIVITY_NOTICE     str text, int count, bool hasBonus   (the activity page's notice tab:
+ *                           its text, the points and whether a bonus waits; answers 602 and 605)
+ *  1721 ACTIVITY_TEXT       byte which (1 rules, 2 rewards), str text   (answers 603 and 604)
  */
 public final class PacketHandler {
 
@@ -396,6 +413,7 @@ public final class PacketHandler {
     static final short C_ITEM_RANGE = 908;
     static final short C_AMOUNT = 909;
 
+    static final short S_JSON = 120;
     static final short S_QUESTS = 1000;
     static final short S_BUFFS = 1001;
     static final short S_SPAWN_TABLE = 1002;
@@ -407,9 +425,15 @@ public final class PacketHandler {
     static final short S_MESSAGE = 1700;
     static final short S_KICK = 1701;
     static final short S_QUESTION = 1702;
+    static final short S_INPUT_TEXT = 1703;
+    static final short S_INPUT_FIELDS = 1704;
+    static final short S_REPORT_FORM = 1705;
     static final short S_COMMAND_MENU = 1706;
+    static final short S_TABLE_OPEN = 1710;
     static final short S_DETAIL_TEXT = 1711;
     static final short S_LIST_PAGE = 1715;
+    static final short S_ACTIVITY_NOTICE = 1720;
+    static final short S_ACTIVITY_TEXT = 1721;
 
     static final short TIME_SYNC = -257;
 
@@ -501,6 +525,17 @@ public final class PacketHandler {
         in.setData(packet);
         in.setPos(4);
         switch ((short) Connection2.readCode(packet)) {
+            case S_JSON: {
+                JsonParser parser = new JsonParser();
+                try {
+                    parser.parse(in.readUtf());
+                    RemoteService.getInstance().probeHandler(parser.root.findValue("[0]"));
+                } catch (JsonException e) {
+                    Game.showMessage(e.toString());
+                }
+                Game.finishLoading();
+                break;
+            }
             case S_QUESTS: {
                 int count = in.readByte();
                 for (int i = 0; i < count; i++) {
@@ -596,8 +631,38 @@ public final class PacketHandler {
                 Game.finishLoading();
                 break;
             }
+            case S_INPUT_TEXT: {
+                String title = in.readUtf();
+                String label = in.readUtf();
+                Game.finishLoading();
+                InputForm.showDialog((byte) 23, title, label);
+                break;
+            }
+            case S_INPUT_FIELDS: {
+                String title = in.readUtf();
+                String[] labels = new String[in.readByte()];
+                for (int i = 0; i < labels.length; i++) {
+                    labels[i] = in.readUtf();
+                }
+                Game.finishLoading();
+                InputForm.showDialog((byte) 51, 0, title, "", labels);
+                break;
+            }
+            case S_REPORT_FORM: {
+                String[] choices = new String[in.readByte()];
+                for (int i = 0; i < choices.length; i++) {
+                    choices[i] = in.readUtf();
+                }
+                InputForm.choices = choices;
+                Game.finishLoading();
+                InputForm.showDialog((byte) 28);
+                break;
+            }
             case S_COMMAND_MENU:
                 this.readCommandMenu(in);
+                break;
+            case S_TABLE_OPEN:
+                this.readTable(in);
                 break;
             case S_DETAIL_TEXT: {
                 int kind = in.readByte();
@@ -618,6 +683,25 @@ public final class PacketHandler {
             case S_LIST_PAGE:
                 this.readListPage(in);
                 break;
+            case S_ACTIVITY_NOTICE:
+                MenuScreen5.valueA = in.readUtf();
+                MenuScreen5.count = in.readInt();
+                MenuScreen5.hasBonus = in.readByte() != 0;
+                Game.redraw = 3;
+                Game.finishLoading();
+                break;
+            case S_ACTIVITY_TEXT: {
+                int which = in.readByte();
+                String text = in.readUtf();
+                if (which == 1) {
+                    MenuScreen5.valueB = text;
+                } else {
+                    MenuScreen5.valueC = text;
+                }
+                Game.redraw = 3;
+                Game.finishLoading();
+                break;
+            }
         }
         in.setData(null);
     }
@@ -645,6 +729,68 @@ public final class PacketHandler {
         }
         MenuScreen5.extraData = extra;
         MenuScreen5.openList(player, commands);
+        Game.finishLoading();
+    }
+
+    /**
+     * A server table (TableMenu), laid out by its list kind and shown on its screen: its tabs,
+     * the actions of a row and the rows with their help where the server sent it. A skill list
+     * (type 0) takes its rows from the hero's skills of the tab.
+     */
+    private void readTable(ByteReader in) {
+        TableMenu.clear();
+        TableMenu.listId = in.readInt();
+        TableMenu.listKind = in.readInt();
+        int type = in.readByte();
+        int screen = in.readShort();
+        String title = in.readUtf();
+        String header = in.readUtf();
+        int tab = in.readByte();
+        String[] tabs = new String[in.readByte()];
+        for (int i = 0; i < tabs.length; i++) {
+            tabs[i] = in.readUtf();
+        }
+        Game.listBase = in.readInt();
+        Game.socialMode = in.readByte();
+        int[] widths = new int[in.readByte()];
+        for (int i = 0; i < widths.length; i++) {
+            widths[i] = in.readByte();
+        }
+        TableMenu.setLayout(new String[widths.length], widths, type);
+        TableMenu.title = title;
+        TableMenu.headerText = header;
+        TableMenu.selectedIndex = tab;
+        TableMenu.tabLabels = tabs;
+        TableMenu.altTabLabels = tabs;
+        int n = in.readByte();
+        if (n > 0) {
+            TableMenu.actionCodes = new int[n];
+            TableMenu.menuItems = new String[n];
+            for (int i = 0; i < n; i++) {
+                TableMenu.actionCodes[i] = in.readInt();
+                TableMenu.menuItems[i] = in.readUtf();
+            }
+        }
+        if (type == 0) {
+            TableMenu.buildSkillRows();
+        }
+        for (int r = in.readShort(); r > 0; r--) {
+            int id = in.readInt();
+            String[] cells = new String[widths.length];
+            for (int c = 0; c < cells.length; c++) {
+                cells[c] = in.readUtf();
+            }
+            TableMenu.addRowWithHelp(cells, id, in.readByte() != 0 ? in.readUtf() : null);
+        }
+        TableMenu.scrollBar = new ScrollList(TableMenu.originX, TableMenu.originY, TableMenu.width,
+                TableMenu.rowHeight, TableMenu.rows.size(), 6, 2);
+        TableMenu.refreshScroll();
+        TableMenu.state = 0;
+        if (Game.screenId == 71 || Game.screenId == 82 || Game.screenId == 83) {
+            Game.setScreen(screen);
+        } else {
+            Game.pushScreen(screen);
+        }
         Game.finishLoading();
     }
 
@@ -723,8 +869,21 @@ public final class PacketHandler {
     private void readAccountResult(ByteReader in) {
         int action = in.readByte();
         int result = in.readByte();
-        String a = in.readUtf();
-        String b = in.readUtf();
+        this.accountResult(action, result, in.readUtf(), in.readUtf());
+    }
+
+    /**
+     * A JSON account result (JSON 120 on LOGIN, REG or ACTIVE): its "RESULT", "A" and "B", applied
+     * as ACCOUNT_RESULT's are.
+     */
+    final void applyJsonResult(int action, JsonValue message) throws JsonException {
+        String a = message.findValue("A").toString();
+        String b = message.findValue("B").toString();
+        this.accountResult(action, Integer.parseInt(message.findValue("RESULT").toString()),
+                a.substring(1, a.length() - 1), b.substring(1, b.length() - 1));
+    }
+
+    private void accountResult(int action, int result, String a, String b) {
         Game.clearPending();
         Game.setLoadingState(0);
         LoginMenu.closeConnection();
@@ -737,7 +896,7 @@ public final class PacketHandler {
             LoginMenu.showResult(action == 1 || action == 12 ? 6 : 7, a, b);
         } else if (action == 4) {
             LoginMenu.showResult(result == 0 ? 8 : 9, a, b);
-        } else if (action == 3) {
+        } else if (action == 3 && result != 0) {
             LoginMenu.showResult(10, a, b);
         } else {
             Game.showMessage(a);

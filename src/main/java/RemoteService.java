@@ -33,8 +33,9 @@ public abstract class RemoteService {
 
    final void probeHandler(JsonValue message) {
       try {
-         // Lookup by the message's OP text; a missing OP field ends in the swallowed exception.
-         this.handlers.get(message.findValue("OP").toString());
+         // The handler stored under the message's OP text takes the message; a missing OP field
+         // or an OP with no handler ends in the swallowed exception.
+         ((Marker)this.handlers.get(message.findValue("OP").toString())).handle(message);
       } catch (Exception e) {
       }
 
@@ -49,12 +50,8 @@ public abstract class RemoteService {
 
    abstract boolean send(String url, String path, String data);
 
-   // Replaces the handler only when one is already registered under the key's text.
+   // Keeps the handler under the key's text, the text a reply's OP is looked up by.
    private void storeHandler(JsonValue key, Marker handler) {
-      Marker existing;
-      if((existing = (Marker)this.handlers.get(key.toString())) != null) {
-         this.handlers.put(key, handler);
-      }
-
+      this.handlers.put(key.toString(), handler);
    }
 }

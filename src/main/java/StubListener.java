@@ -1,7 +1,15 @@
 final class StubListener implements Marker {
+    private final PacketHandler net;
+
     /**
-     * The handler is accepted but not kept, and this class adds no members.
+     * The handler of the JSON LOGIN (AccountRequests.open) reply: its result is applied as the
+     * account result of pending action 3.
      */
     StubListener(PacketHandler packetHandler) {
+        this.net = packetHandler;
+    }
+
+    public void handle(JsonValue message) throws JsonException {
+        this.net.applyJsonResult(3, message);
     }
 }

@@ -1,7 +1,15 @@
 final class StubListenerC implements Marker {
+    private final PacketHandler net;
+
     /**
-     * The handler is accepted but not kept, and this class adds no members.
+     * The handler of the JSON ACTIVE (AccountRequests.send) reply: its result is applied as the
+     * account result of pending action 4.
      */
     StubListenerC(PacketHandler packetHandler) {
+        this.net = packetHandler;
+    }
+
+    public void handle(JsonValue message) throws JsonException {
+        this.net.applyJsonResult(4, message);
     }
 }

@@ -25,6 +25,7 @@ public final class TableMenu {
     public static int width;
     public static int rowHeight;
     private static Opponent currentItem;
+    private static TableRow helpAsked;
 
     static {
         rows = new Vector();
@@ -270,11 +271,14 @@ public final class TableMenu {
                 }
                 String helpText = Game.text(0x10a)
                         + "...";
+                // A row without its help asks for it once, when it is selected.
                 if (row.help != null) {
                     helpText = row.help;
-                } else if (listKind == 25) {
+                } else if (listKind == 25 && row != helpAsked) {
+                    helpAsked = row;
                     Game.net.requestList(row.id, 0);
-                } else {
+                } else if (row != helpAsked) {
+                    helpAsked = row;
                     Game.net.requestHelp(listKind, row.id);
                 }
                 UiPainter.drawScrollingText(g, helpText,
@@ -342,19 +346,7 @@ public final class TableMenu {
                     int tab = UiPainter.findHitIndex(0xd3, 10, 82, 15, selectedIndex, tabLabels.length, 4);
                     if (!(tab == -1 || selectedIndex == tab)) {
                         selectedIndex = tab;
-                        rows.removeAllElements();
-                        for (int i = 0; i < Opponent.entries.size(); i++) {
-                            Opponent opponent = (Opponent) Opponent.entries.elementAt(i);
-                            if (opponent != null && !opponent.isSpecialRange()
-                                    && opponent.stage == selectedIndex) {
-                                String[] row2 = new String[3];
-                                row2[0] = opponent.subType + "";
-                                row2[2] = opponent.typeCode + Game.text(1259);
-                                row2[1] = opponent.label + "";
-                                addRowWithHelp(row2, opponent.id, opponent.detail);
-                            }
-                        }
-                        scrollBar = new ScrollList(originX, originY, width, rowHeight, rows.size(), 6, 2);
+                        buildSkillRows();
                         return;
                     }
                 } else {
@@ -505,6 +497,25 @@ public final class TableMenu {
             default:
                 return;
         }
+    }
+
+    /**
+     * The skill list's rows: the hero's skills (Opponent.entries) of the selected tab.
+     */
+    static void buildSkillRows() {
+        rows.removeAllElements();
+        for (int i = 0; i < Opponent.entries.size(); i++) {
+            Opponent opponent = (Opponent) Opponent.entries.elementAt(i);
+            if (opponent != null && !opponent.isSpecialRange()
+                    && opponent.stage == selectedIndex) {
+                String[] row2 = new String[3];
+                row2[0] = opponent.subType + "";
+                row2[2] = opponent.typeCode + Game.text(1259);
+                row2[1] = opponent.label + "";
+                addRowWithHelp(row2, opponent.id, opponent.detail);
+            }
+        }
+        scrollBar = new ScrollList(originX, originY, width, rowHeight, rows.size(), 6, 2);
     }
 
     public static void loadSelectedItem() {
