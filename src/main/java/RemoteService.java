@@ -33,9 +33,12 @@ public abstract class RemoteService {
 
    final void probeHandler(JsonValue message) {
       try {
-         // The handler stored under the message's OP text takes the message; a missing OP field
-         // or an OP with no handler ends in the swallowed exception.
-         ((Marker)this.handlers.get(message.findValue("OP").toString())).handle(message);
+         // The handler stored under the message's OP text takes the message, and an OP with no
+         // handler is dropped; a missing OP field ends in the swallowed exception.
+         Marker handler = (Marker)this.handlers.get(message.findValue("OP").toString());
+         if(handler != null) {
+            handler.handle(message);
+         }
       } catch (Exception e) {
       }
 

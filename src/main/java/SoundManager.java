@@ -235,6 +235,9 @@ final public class SoundManager implements Drawable{
             return;
         if(!initialized)
             return;
+        // an empty sound entry left its slot null: that sound id is never played
+        if(players[snd] == null)
+            return;
         if(snd <= 4 && !sfxEnabled)
             return;
         if(snd > 4 && !musicEnabled)

@@ -174,7 +174,78 @@ public class AccountTest {
     GameHarness.noErrors(CLOSED);
   }
 
+  /**
+   * Job 38: RemoteService sends REG, ACTIVE and LOGIN as JSON (120) on the open connection; each
+   * reply (120) goes to the handler stored under its OP, which applies it as an account result.
+   */
+  @Test(timeout = 120000)
+  public void jsonRequestsAndTheirRepliesByOp() throws Throwable {
+    LoginTest.title();
+    try (GameHarness.Server server = new GameHarness.Server()) {
+      Object service = GameHarness.call("RemoteService", "getInstance");
+      open(server);
+      GameHarness.callOn(service, "connectSecure", "acct05", "pw1234", "imei", 0, 7, 9, null, null,
+          GameHarness.create("StubListenerB", GameHarness.get("Game", "net")), op("REG"));
+      String sent = sent(server);
+      assertTrue(sent, sent.contains("\"OP\":[\"REG\",\"DKM\"]") && sent.contains("\"username\":\"acct05\"")
+          && sent.contains("\"version\":10400") && sent.contains("\"spcode\":9"));
+      jsonReply(server, "REG", 0, "acct05", "pw1234");
+      PacketTest.until(() -> Integer.valueOf(6).equals(GameHarness.get("LoginMenu", "state")));
+      assertEquals("acct05", GameHarness.get("LoginMenu", "userName"));
+
+      open(server);
+      GameHarness.callOn(service, "sendRequest", "acct05", "pw1234", "1234", null, null,
+          GameHarness.create("StubListenerC", GameHarness.get("Game", "net")), op("ACTIVE"));
+      sent = sent(server);
+      assertTrue(sent, sent.contains("\"OP\":[\"ACTIVE\",\"DKM\"]") && sent.contains("\"activecode\":\"1234\""));
+      // a reply whose OP has no handler changes nothing; the ACTIVE one shows the refusal (9)
+      jsonReply(server, "LOGIN", 1, "refused", "");
+      jsonReply(server, "ACTIVE", 1, "acct05", "");
+      PacketTest.until(() -> Integer.valueOf(9).equals(GameHarness.get("LoginMenu", "state")));
+
+      open(server);
+      GameHarness.callOn(service, "connect", "acct05", "bad", "imei", 0, 7, 9, null, null,
+          GameHarness.create("StubListener", GameHarness.get("Game", "net")), op("LOGIN"));
+      sent = sent(server);
+      assertTrue(sent, sent.contains("\"OP\":[\"LOGIN\",\"DKM\"]") && sent.contains("\"userpwd\":\"bad\""));
+      jsonReply(server, "LOGIN", 1, "Wrong account or password", "");
+      PacketTest.until(() -> Integer.valueOf(10).equals(GameHarness.get("LoginMenu", "state")));
+    }
+    GameHarness.noErrors(CLOSED);
+  }
+
   // ---- helpers ----
+
+  /** A JSON OP as AccountRequests writes it: [name, "DKM"]. */
+  private static Object op(String name) throws Throwable {
+    Object parser = GameHarness.create("JsonParser");
+    GameHarness.callOn(parser, "parse", "[\"" + name + "\",\"DKM\"]");
+    return GameHarness.callOn(GameHarness.getOn(parser, "root"), "findValue", "[0]");
+  }
+
+  /** Opens a login connection with no request of its own (pending action 0) and waits until it is up. */
+  private static void open(GameHarness.Server server) throws Throwable {
+    if (server.socket != null) {
+      server.socket.close();
+      server.socket = null;
+    }
+    GameHarness.call("LoginMenu", "connect", 0);
+    server.accept(100);
+    Object c = GameHarness.getOn(GameHarness.get("Game", "net"), "connection");
+    PacketTest.until(() -> Integer.valueOf(2).equals(GameHarness.getOn(c, "state")));
+  }
+
+  /** The JSON request's text (120). */
+  private static String sent(GameHarness.Server server) throws Throwable {
+    GameHarness.Packet p = server.next(100);
+    assertEquals(120, p.code);
+    return p.str();
+  }
+
+  private static void jsonReply(GameHarness.Server server, String op, int result, String a, String b) throws Throwable {
+    server.send(120, new GameHarness.Body().str("{\"OP\":[\"" + op + "\",\"DKM\"],\"RESULT\":" + result
+        + ",\"A\":\"" + a + "\",\"B\":\"" + b + "\"}"));
+  }
 
   /** ACCOUNT_RESULT 1011 on the login connection. */
   private static void result(GameHarness.Server server, int action, int result, String a, String b) throws Throwable {
