@@ -7,7 +7,8 @@ import org.junit.Test;
 /**
  * The player menu (MenuScreen5): job 14 acting on another player through the command list of
  * state 72 (openList, the hook a player reply calls), job 15 friends and records lists, job 16
- * team kick/leave/disband, job 31 server tables (TableMenu) row actions, job 32 the activity page.
+ * team kick/leave/disband, job 32 server tables (TableMenu: a ranking, the skill list), job 33 the
+ * activity page.
  */
 public class PlayerMenuTest {
   private static final int BOB = 7002;
@@ -151,50 +152,96 @@ public class PlayerMenuTest {
     SocialSetup.noErrors();
   }
 
+  /**
+   * Job 32: a ranking (TABLE_OPEN type 4 on screen 71) and the skill list (type 0 on 82); a row's
+   * help asked once and its reply; the ranking scrolled; actions on a row.
+   */
   @Test(timeout = 120000)
-  public void serverTableRowActions() throws Throwable {
+  public void serverTablesRankingAndSkillList() throws Throwable {
     GameHarness.Server server = SocialSetup.connect();
     GameHarness.call("ChatScreen", "clearLists");
-    // a ranking table (type 4) as its reply lays it out: columns, rows, actions and their labels
-    GameHarness.call("TableMenu", "clear");
-    GameHarness.set("TableMenu", "listKind", 1);
-    GameHarness.call("TableMenu", "setLayout", new String[] {"n", "i", "p"}, new int[] {2, 1, 1}, 4);
-    GameHarness.call("TableMenu", "addRow", new String[] {"bob", "1", "300"}, BOB);
-    GameHarness.call("TableMenu", "addRow", new String[] {"hero", "2", "200"}, SocialSetup.HERO);
-    GameHarness.set("TableMenu", "listId", 5);
-    GameHarness.set("TableMenu", "title", "t");
-    GameHarness.set("TableMenu", "headerText", "h");
-    GameHarness.set("TableMenu", "actionCodes", new int[] {1, 2, 3, 4});
-    GameHarness.set("TableMenu", "menuItems", new String[] {"a", "b", "c", "d"});
-    GameHarness.set("TableMenu", "state", 0);
-    GameHarness.set("Game", "socialMode", 0);
-    GameHarness.set("TableMenu", "scrollBar", GameHarness.create("ScrollList",
-        GameHarness.get("TableMenu", "originX"), GameHarness.get("TableMenu", "originY"),
-        GameHarness.get("TableMenu", "width"), GameHarness.get("TableMenu", "rowHeight"), 2, 6, 2));
-    GameHarness.call("TableMenu", "refreshScroll");
-    GameHarness.call("Game", "setScreen", 82);
-    // row 0 (bob): action 1 goes back to the server with the table and row ids
+    // eight ranked players, bob first with his help, then the hero; four actions
+    GameHarness.Body ranking = table(5, 4, 4, 71).b(4).b(3).b(1).b(2).b(2)
+        .b(4).i(1).str("a").i(2).str("b").i(3).str("c").i(4).str("d").s(8);
+    for (int i = 0; i < 8; i++) {
+      ranking.i(i == 0 ? BOB : i == 1 ? SocialSetup.HERO : 7100 + i).str("p" + i).str("1").str("" + (20 - i)).str("0");
+      ranking.bool(i == 0);
+      if (i == 0) {
+        ranking.str("bob's help");
+      }
+    }
+    server.send(1710, ranking);
+    PacketTest.until(() -> Integer.valueOf(71).equals(GameHarness.call("Game", "getState")));
+    assertEquals(8, ((Vector<?>) GameHarness.get("TableMenu", "rows")).size());
+    assertEquals("t", GameHarness.get("TableMenu", "title"));
+    // a drag up (from row 5, which it selects) scrolls the two rows past the sixth into view
+    Object scroll = GameHarness.get("TableMenu", "scrollBar");
+    GameHarness.callOn(GameHarness.canvas(), "pointerPressed", 150, rowY(5));
+    GameHarness.frame();
+    GameHarness.callOn(GameHarness.canvas(), "pointerDragged", 150, rowY(2));
+    GameHarness.frames(3);
+    GameHarness.callOn(GameHarness.canvas(), "pointerReleased", 150, rowY(2));
+    GameHarness.frames(20);
+    assertEquals(-2 * 38, GameHarness.getOn(scroll, "offset"));
+    assertIds(WorldSetup.next(server), 801, 4, 7105);
+    GameHarness.callOn(scroll, "reset");
+    // the hero's row has no help: selecting it asks once (801), however many frames it is shown
+    GameHarness.tap(150, rowY(1));
+    assertIds(WorldSetup.next(server), 801, 4, SocialSetup.HERO);
+    GameHarness.frames(5);
+    server.send(1711, new GameHarness.Body().b(2).i(SocialSetup.HERO).str("hero").str("level 10"));
+    PacketTest.until(() -> "level 10".equals(
+        GameHarness.getOn(GameHarness.call("TableMenu", "findRowById", SocialSetup.HERO), "help")));
+    // row 0 (bob): action 1 goes back to the server with the table and row ids (not another 801)
     tableAction(0, 0);
-    GameHarness.Packet p = server.next(20);
-    assertIds(p, 806, 5, 1, BOB, 1, 0);
+    assertIds(WorldSetup.next(server), 806, 5, 4, BOB, 1, 0);
     tableAction(0, 2);
-    assertIds(server.next(20), 636, BOB);
+    assertIds(WorldSetup.next(server), 636, BOB);
     tableAction(0, 3);
     assertEquals(5, GameHarness.get("ChatScreen", "category"));
     SocialSetup.submit("gg");
-    p = server.next(20);
+    GameHarness.Packet p = WorldSetup.next(server);
     assertEquals(902, p.code);
     assertEquals(BOB, p.s32());
     assertEquals(5, p.u8());
     // row 1 is the hero: no invitation to oneself (message 183)
     tableAction(1, 2);
     assertEquals("1:183", GameHarness.get("Game", "message"));
+    GameHarness.set("Game", "messageOpen", false);
+
+    // the skill list: its rows are the hero's skills of the tab (stage)
+    GameHarness.call("Game", "setScreen", 3);
+    GameHarness.callOn(GameHarness.get("Opponent", "entries"), "removeAllElements");
+    WorldSetup.skill(3101, 0, 1);
+    GameHarness.setOn(WorldSetup.skill(3102, 0, 1), "stage", 1);
+    server.send(1710, table(6, 20, 0, 82, "s0", "s1").b(3).b(1).b(3).b(2).b(0).s(0));
+    PacketTest.until(() -> Integer.valueOf(82).equals(GameHarness.call("Game", "getState")));
+    assertEquals(3101, GameHarness.getOn(((Vector<?>) GameHarness.get("TableMenu", "rows")).get(0), "id"));
+    GameHarness.tap(15, 82 + 31 + 22); // the second tab, below the first (taller while selected)
+    Vector<?> rows = (Vector<?>) GameHarness.get("TableMenu", "rows");
+    assertEquals(1, rows.size());
+    assertEquals(3102, GameHarness.getOn(rows.get(0), "id"));
+    GameHarness.key(-7);
+    assertEquals(3, GameHarness.call("Game", "getState"));
     SocialSetup.noErrors();
+  }
+
+  /** TABLE_OPEN up to its columns: ids, type, screen, title "t", header "h", tab 0 of these tabs. */
+  private static GameHarness.Body table(int listId, int kind, int type, int screen, String... tabs) {
+    GameHarness.Body b = new GameHarness.Body().i(listId).i(kind).b(type).s(screen).str("t").str("h").b(0).b(tabs.length);
+    for (String t : tabs) {
+      b.str(t);
+    }
+    return b.i(0).b(0);
+  }
+
+  private static int rowY(int row) throws Exception {
+    return (Integer) GameHarness.get("TableMenu", "originY") + 38 * row + 10;
   }
 
   /** Two taps on the row (a touch list) open its action menu; DOWN to action index n, FIRE. */
   private static void tableAction(int row, int n) throws Throwable {
-    int y = (Integer) GameHarness.get("TableMenu", "originY") + 38 * row + 10;
+    int y = rowY(row);
     GameHarness.tap(150, y);
     GameHarness.tap(150, y);
     assertEquals(1, GameHarness.get("TableMenu", "state"));
@@ -204,35 +251,72 @@ public class PlayerMenuTest {
     GameHarness.key(GameHarness.action(Canvas.FIRE));
   }
 
+  /**
+   * Job 33: the activity page, opened by the reply to its page request (441): the list tab pages
+   * with LEFT and RIGHT, the notice, rules and rewards tabs ask for their texts once; the bonus is
+   * claimed, and a second claim sent before the first reply is refused.
+   */
   @Test(timeout = 120000)
   public void activityPageTabsPagingAndBonus() throws Throwable {
     GameHarness.Server server = SocialSetup.connect();
-    GameHarness.set("MenuScreen5", "valueA", null);
-    GameHarness.set("MenuScreen5", "valueB", null);
-    GameHarness.set("MenuScreen5", "valueC", null);
-    GameHarness.call("MenuScreen5", "open", 0, false);
-    GameHarness.set("MenuScreen5", "selectedRow", (byte) 0);
-    GameHarness.call("MenuScreen5", "setMenuType", (byte) 15);
-    // tab 432 is the server-paged list (kind 101)
-    GameHarness.set("Game", "pageCount", 3);
+    GameHarness.call("InventoryMenu", "runCommand", 11);
+    assertIds(WorldSetup.next(server), 441, 10090);
+    server.send(1715, activityPage(0));
+    PacketTest.until(() -> (Boolean) GameHarness.get("MenuScreen5", "visible"));
+    assertEquals((byte) 15, GameHarness.get("MenuScreen5", "menuType"));
+    assertEquals(1, ((Vector<?>) GameHarness.get("MenuScreen5", "optionItems")).size());
+    // the list tab (432) is paged by the server (LIST 600 kind 101)
     GameHarness.key(GameHarness.action(Canvas.RIGHT));
-    GameHarness.Packet p = server.next(20);
+    GameHarness.Packet p = WorldSetup.next(server);
     assertEquals(600, p.code);
     assertEquals(101, p.u8());
     assertEquals(1, p.s32());
-    // tabs 434 and 435 ask for their text once; 433 (its text already here) asks nothing, and its
-    // claim button (a bonus is waiting) claims it
-    GameHarness.tap(30, 60 + 2 * 44 + 5);
-    assertEquals(603, server.next(20).code);
-    GameHarness.tap(30, 60 + 3 * 44 + 5);
-    assertEquals(604, server.next(20).code);
-    GameHarness.set("MenuScreen5", "valueA", "notice");
-    GameHarness.set("MenuScreen5", "hasBonus", true);
+    server.send(1715, activityPage(1));
+    PacketTest.until(() -> Integer.valueOf(1).equals(GameHarness.get("Game", "pageIndex")));
+    GameHarness.key(GameHarness.action(Canvas.LEFT));
+    p = WorldSetup.next(server);
+    assertEquals(101, p.u8());
+    assertEquals(0, p.s32());
+    assertEquals((byte) 15, GameHarness.get("MenuScreen5", "menuType"));
+    // the text tabs: each asks once, its reply fills it
     GameHarness.tap(30, 60 + 44 + 5);
-    assertEquals((byte) 1, GameHarness.get("MenuScreen5", "selectedRow"));
-    GameHarness.tap(15, 285);
-    assertEquals(605, server.next(20).code);
-    GameHarness.set("MenuScreen5", "hasBonus", false);
+    assertEquals(602, WorldSetup.next(server).code);
+    server.send(1720, new GameHarness.Body().str("12 points").i(12).bool(true));
+    GameHarness.tap(30, 60 + 2 * 44 + 5);
+    assertEquals(603, WorldSetup.next(server).code);
+    server.send(1721, new GameHarness.Body().b(1).str("rules"));
+    GameHarness.tap(30, 60 + 3 * 44 + 5);
+    assertEquals(604, WorldSetup.next(server).code);
+    server.send(1721, new GameHarness.Body().b(2).str("rewards"));
+    PacketTest.until(() -> "rewards".equals(GameHarness.get("MenuScreen5", "valueC")));
+    assertEquals("12 points", GameHarness.get("MenuScreen5", "valueA"));
+    assertEquals(12, GameHarness.get("MenuScreen5", "count"));
+    assertEquals("rules", GameHarness.get("MenuScreen5", "valueB"));
+    assertEquals("rewards", GameHarness.get("MenuScreen5", "valueC"));
+    // back on the notice tab (nothing asked again), FIRE claims; pressed twice before the reply
+    GameHarness.tap(30, 60 + 44 + 5);
+    GameHarness.key(GameHarness.action(Canvas.FIRE));
+    GameHarness.key(GameHarness.action(Canvas.FIRE));
+    assertEquals(605, WorldSetup.next(server).code);
+    assertEquals(605, WorldSetup.next(server).code);
+    server.send(1720, new GameHarness.Body().str("claimed").i(12).bool(false));
+    server.send(1700, new GameHarness.Body().b(0).str("Bonus claimed").bool(false));
+    server.send(1700, new GameHarness.Body().b(0).str("Already claimed").bool(false));
+    PacketTest.until(() -> "Bonus claimed".equals(GameHarness.get("Game", "message")));
+    assertEquals(false, GameHarness.get("MenuScreen5", "hasBonus"));
+    GameHarness.key(GameHarness.action(Canvas.FIRE));
+    assertEquals("Already claimed", GameHarness.get("Game", "message"));
+    GameHarness.key(GameHarness.action(Canvas.FIRE));
+    // without a bonus FIRE claims nothing: the next request is the list's
+    GameHarness.key(GameHarness.action(Canvas.FIRE));
+    GameHarness.tap(30, 60 + 5);
+    GameHarness.key(GameHarness.action(Canvas.RIGHT));
+    assertEquals(600, WorldSetup.next(server).code);
     SocialSetup.noErrors();
+  }
+
+  /** LIST_PAGE of the activity list (menu type 15): page of 3, one player on it. */
+  private static GameHarness.Body activityPage(int page) {
+    return new GameHarness.Body().b(15).i(page).i(3).b(1).i(BOB).str("bob").b(0).b(0).b(5).bool(true).str("12 points");
   }
 }
