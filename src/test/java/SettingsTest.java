@@ -24,14 +24,24 @@ public class SettingsTest {
     key(Canvas.DOWN);
     key(Canvas.DOWN);
     key(Canvas.DOWN);
-    fire(); // row 3 (key 4)
+    fire(); // row 3 (key 4: the slots)
+    key(Canvas.DOWN);
+    key(Canvas.DOWN);
+    fire(); // row 5 (key 2: sound)
     GameHarness.key(-6); // OK
     assertEquals(0, GameHarness.get("MenuScreen", "screenMode"));
     saved[0] = (byte) ((saved[0] + 1) % 3);
     saved[3] = (byte) ((saved[3] + 1) % 3);
+    saved[5] = (byte) ((saved[5] + 1) % 3);
     assertArrayEquals(saved, LoginTest.record(3));
     assertEquals(saved[0], stored(0));
     assertEquals(saved[3], stored(4));
+    // applied: sound on (0) or off (1), slots hidden on 1, the key-0 value
+    if (saved[5] != 2) {
+      assertEquals(saved[5] == 0, GameHarness.get("SoundManager", "sfxEnabled"));
+    }
+    assertEquals(saved[3] != 1, GameHarness.get("Entity", "showSlots"));
+    assertEquals(((int[]) GameHarness.get("Game", "settingValues"))[saved[0]], GameHarness.get("Game", "settingValue"));
 
     AccountTest.chooseItem(73);
     fire();
