@@ -413,6 +413,8 @@ public final class TableMenu {
                                         Opponent.setPendingTarget(MapUnit.hoverTarget);
                                         Game.setScreen(71);
                                     } else if (currentItem.showsInfo()) {
+                                        // the confirm runs on the bag screen (state 47) only
+                                        Game.openBag(0, true);
                                         ItemGrid.openConfirm(Game.text(481), 21, currentItem.id);
                                     } else {
                                         Game.hero.useSkill(currentItem);

@@ -221,6 +221,26 @@ public class PlayerMenuTest {
     Vector<?> rows = (Vector<?>) GameHarness.get("TableMenu", "rows");
     assertEquals(1, rows.size());
     assertEquals(3102, GameHarness.getOn(rows.get(0), "id"));
+    // its detail (456, the sixth of a locked skill's actions) asks for the skill's text (804)
+    GameHarness.tap(100, 82 + 10);
+    GameHarness.tap(100, 82 + 10);
+    for (int i = 0; i < 5; i++) {
+      GameHarness.key(GameHarness.action(Canvas.DOWN));
+    }
+    GameHarness.key(GameHarness.action(Canvas.FIRE));
+    assertIds(WorldSetup.next(server), 804, 3102, 0);
+    server.send(1711, new GameHarness.Body().b(0).i(3102).str("s").str("skill text"));
+    PacketTest.until(() -> "skill text".equals(GameHarness.getOn(rows.get(0), "help")));
+    assertEquals("skill text", GameHarness.getOn(GameHarness.call("Opponent", "get", 3102), "detail"));
+    // using a skill that asks first opens the confirm over the bag
+    GameHarness.set("ItemGrid", "player", GameHarness.get("Game", "hero"));
+    GameHarness.setOn(GameHarness.call("Opponent", "get", 3102), "flags", 4);
+    GameHarness.tap(100, 82 + 10);
+    GameHarness.key(GameHarness.action(Canvas.FIRE));
+    assertEquals(47, GameHarness.call("Game", "getState"));
+    assertEquals(4, GameHarness.get("Game", "popupMode"));
+    GameHarness.key(-7);
+    GameHarness.key(-7);
     GameHarness.key(-7);
     assertEquals(3, GameHarness.call("Game", "getState"));
     SocialSetup.noErrors();
