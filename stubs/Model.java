@@ -58,6 +58,27 @@ final class Hero {
   final Map<Integer, Integer> parts = new LinkedHashMap<>();
   /** The session that plays it, null for an idle player or an offline character. */
   Session session;
+  // The world's state of the character (World), set at its first entry (World.start): map and
+  // place in pixels, facing, current HP and MP, experience, money, the bag (slot -> item) and
+  // the equipment (stored slot 0-14 -> item).
+  int map;
+  int x;
+  int y;
+  int dir = 4;
+  int hp;
+  int mp;
+  int exp;
+  int gold;
+  int gold2;
+  int bagSize = 30;
+  final Map<Integer, Item> bag = new java.util.TreeMap<>();
+  final Map<Integer, Item> equipment = new java.util.TreeMap<>();
+  /** Unlocked owned-entry slots (MenuScreen3). */
+  int entrySlots = 2;
+  /** Game.gameFlags sent at entry (bits 10, 29, 30, 43, 44). */
+  long flags;
+  /** When the server last took a MOVE of it (ms), for the speed check. */
+  long movedAt;
 
   Hero(String name) {
     this.id = nextId++;

@@ -432,12 +432,18 @@ public class Game extends Clock {
       MapUnit.updateHero(inputEnabled);
       Game.hero.updateDuel();
     }
-    Vector units = Game.visibleUnits;
-    if (units != null) {
-      for (int i = 0; i < units.size(); i++) {
-        Object unit = units.elementAt(i);
+    // every unit of the map, seen or not, moves, animates and ends its timed effects
+    Vector[] lists = {Entity.buildings, Entity.units, Entity.projectiles};
+    for (int l = 0; l < lists.length; l++) {
+      for (int i = 0; i < lists[l].size(); i++) {
+        Entity unit = (Entity) lists[l].elementAt(i);
+        unit.updateTimers();
         if (unit instanceof MapUnit && unit != Game.hero) {
           ((MapUnit) unit).update();
+        } else if (unit instanceof StyledPanel) {
+          ((StyledPanel) unit).update();
+        } else if (unit instanceof UnitSprite) {
+          ((UnitSprite) unit).advance();
         }
       }
     }
@@ -550,6 +556,9 @@ public class Game extends Clock {
 
   private static void paintWorld(Graphics g) {
     Game.drawScene(g, true);
+    if (mapScreen != null) {
+      mapScreen.paint(g);
+    }
     if (Game.hero != null) {
       Game.hero.drawArena(g);
       Game.hero.drawDuelText(g);
@@ -1577,6 +1586,11 @@ public class Game extends Clock {
     for (int i = 0; i < visibleUnits.size(); i++) {
       SpriteActor a = (SpriteActor) visibleUnits.elementAt(i);
       a.render(g, a.offsetX - cameraX, a.offsetY - cameraY);
+      if (a instanceof MapUnit) {
+        ((MapUnit) a).drawName(g, a.offsetX - cameraX, a.offsetY - cameraY);
+      } else if (a instanceof UnitSprite) {
+        ((UnitSprite) a).drawPopups(g, a.offsetX - cameraX, a.offsetY - cameraY);
+      }
     }
     if (full && markerX >= 0 && sprites != null) {
       sprites.draw(g, 34, markerX - cameraX, markerY - cameraY, 0);
@@ -2142,6 +2156,8 @@ public class Game extends Clock {
   /** Back to the world view (the map screen's exit), camera re-centred and fully redrawn. */
   static void refreshView() {
     setScreen(STATE_WORLD);
+    // the minimap of the world screen (the world map, state 57, is another MapScreen)
+    mapScreen = new MapScreen(0);
     updateCamera();
     redraw = 3;
   }

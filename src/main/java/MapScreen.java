@@ -166,8 +166,9 @@ public final class MapScreen {
 			break;
 
 		case 0: // '\0'
-			// Minimap mode draws the world scaled into HUD rect 2. A world position p maps to p *
-			// width / mapWidth; for example, posX 500 with width 100 and mapWidth 1000 gives 50.
+			// Minimap mode draws the world scaled into HUD rect 2. A world position p (pixels; the
+			// map is mapWidth tiles of 24 px) maps to p * width / (mapWidth * 24); for example,
+			// posX 480 with width 100 and mapWidth 40 gives 50.
 			int[] area = new int[4];
 			Game.hud.getFrameRect(2, 0, area, 0);
 			int left = originX + area[0];
@@ -207,8 +208,8 @@ public final class MapScreen {
 					}
 					dx = 0;
 					dy = 0;
-					dx = p.offsetX * width / Game.mapWidth - 2;
-					dy = p.offsetY * height / Game.mapHeight - 10;
+					dx = p.offsetX * width / (Game.mapWidth * 24) - 2;
+					dy = p.offsetY * height / (Game.mapHeight * 24) - 10;
 					// Clamps icons to the left and top edges. Past the right edge, the icon is
 					// pulled back by its width of 7.
 					if (dx < 0) {
@@ -235,12 +236,12 @@ public final class MapScreen {
 			// Alternates between 2 and 4 each frame so the player dot pulses. The >> 1 keeps the
 			// dot centred on the player's position.
 			cursorSize = cursorSize == 4 ? 2 : 4;
-			g.fillRect(boxLeft + Game.hero.offsetX * boxWidth / Game.mapWidth - (cursorSize >> 1), boxTop + Game.hero.offsetY * boxHeight / Game.mapHeight - (cursorSize >> 1), cursorSize, cursorSize);
+			g.fillRect(boxLeft + Game.hero.offsetX * boxWidth / (Game.mapWidth * 24) - (cursorSize >> 1), boxTop + Game.hero.offsetY * boxHeight / (Game.mapHeight * 24) - (cursorSize >> 1), cursorSize, cursorSize);
 			g.setColor(0x1f88ff);
 			for (int i = 0; i < Entity.projectiles.size(); i++) {
 				UnitSprite p;
 				if ((p = (UnitSprite) Entity.projectiles.elementAt(i)) != null && !p.isActive() && p.kind != 1) {
-					g.fillRect(boxLeft + p.offsetX * boxWidth / Game.mapWidth, boxTop + p.offsetY * boxHeight / Game.mapHeight, 2, 2);
+					g.fillRect(boxLeft + p.offsetX * boxWidth / (Game.mapWidth * 24), boxTop + p.offsetY * boxHeight / (Game.mapHeight * 24), 2, 2);
 				}
 			}
 
@@ -252,16 +253,16 @@ public final class MapScreen {
 						// the hostile and friendly colouring below.
 						if (Game.blinkCounter % 5 < 3) {
 							g.setColor(0x17dc4a);
-							g.fillRect(boxLeft + b.offsetX * boxWidth / Game.mapWidth, boxTop + b.offsetY * boxHeight / Game.mapHeight, 2, 2);
+							g.fillRect(boxLeft + b.offsetX * boxWidth / (Game.mapWidth * 24), boxTop + b.offsetY * boxHeight / (Game.mapHeight * 24), 2, 2);
 						}
 						continue;
 					}
 					if ((Game.hasOption(128) && Entity.isHostile(b)) || MapUnit.canAttack(b)) {
 						g.setColor(0xff0000);
-						g.fillRect(boxLeft + b.offsetX * boxWidth / Game.mapWidth, boxTop + b.offsetY * boxHeight / Game.mapHeight, 2, 2);
+						g.fillRect(boxLeft + b.offsetX * boxWidth / (Game.mapWidth * 24), boxTop + b.offsetY * boxHeight / (Game.mapHeight * 24), 2, 2);
 					} else if (Game.hasOption(256) && !Entity.isHostile(b)) {
 						g.setColor(0xffff00);
-						g.fillRect(boxLeft + b.offsetX * boxWidth / Game.mapWidth, boxTop + b.offsetY * boxHeight / Game.mapHeight, 2, 2);
+						g.fillRect(boxLeft + b.offsetX * boxWidth / (Game.mapWidth * 24), boxTop + b.offsetY * boxHeight / (Game.mapHeight * 24), 2, 2);
 					}
 				}
 			}
@@ -275,7 +276,7 @@ public final class MapScreen {
 					} else {
 						g.setColor(0xfff0f0);
 					}
-					UiPainter.drawCross(g, boxLeft + f.offsetX * boxWidth / Game.mapWidth, boxTop + f.offsetY * boxHeight / Game.mapHeight, (Game.blinkCounter >> 1) % 2);
+					UiPainter.drawCross(g, boxLeft + f.offsetX * boxWidth / (Game.mapWidth * 24), boxTop + f.offsetY * boxHeight / (Game.mapHeight * 24), (Game.blinkCounter >> 1) % 2);
 				}
 			}
 
@@ -285,12 +286,12 @@ public final class MapScreen {
 					if ((u = (StyledPanel) Entity.units.elementAt(i)) != null && !u.isDead()) {
 						if (Game.hasOption(512) && !Entity.isHostile(u)) {
 							g.setColor(0xff00);
-							g.fillRect(boxLeft + u.offsetX * boxWidth / Game.mapWidth, boxTop + u.offsetY * boxHeight / Game.mapHeight, 2, 2);
+							g.fillRect(boxLeft + u.offsetX * boxWidth / (Game.mapWidth * 24), boxTop + u.offsetY * boxHeight / (Game.mapHeight * 24), 2, 2);
 						}
 						if (Game.hasOption(128) || Game.hasOption(1024)) {
 							if (Entity.isHostile(u)) {
 								g.setColor(0xff0000);
-								g.fillRect(boxLeft + u.offsetX * boxWidth / Game.mapWidth, boxTop + u.offsetY * boxHeight / Game.mapHeight, 2, 2);
+								g.fillRect(boxLeft + u.offsetX * boxWidth / (Game.mapWidth * 24), boxTop + u.offsetY * boxHeight / (Game.mapHeight * 24), 2, 2);
 							}
 						}
 					}
@@ -301,7 +302,7 @@ public final class MapScreen {
 				CacheKey p;
 				// fillRect sits in the loop's update clause, so it runs after each marker's
 				// setColor and draws with that marker's colour.
-				for (Enumeration enumeration = markers.elements(); enumeration.hasMoreElements(); g.fillRect(boxLeft + p.x * boxWidth / Game.mapWidth, boxTop + p.y * boxHeight / Game.mapHeight, 2, 2)) {
+				for (Enumeration enumeration = markers.elements(); enumeration.hasMoreElements(); g.fillRect(boxLeft + p.x * boxWidth / (Game.mapWidth * 24), boxTop + p.y * boxHeight / (Game.mapHeight * 24), 2, 2)) {
 					p = (CacheKey) enumeration.nextElement();
 					g.setColor(p.color);
 				}

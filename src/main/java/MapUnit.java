@@ -1274,6 +1274,8 @@ heroState:
                                 walker.moveTo(probeX - dirX * 5, probeY - dirY * 3);
                             }
                         }
+                    } else if (canMove && Game.pressX != -1) {
+                        mover.tapAt(Game.pressX + Game.cameraX, Game.pressY + Game.cameraY);
                     } else if (mover.state == 2) {
                         mover.setState(0);
                     }
@@ -1344,6 +1346,27 @@ heroState:
             }
         }
         sendPosition(true);
+    }
+
+    /**
+     * A tap on the map at world pixel (x, y) while the hero stands: a unit within the tap's tile
+     * becomes the target, and a second tap on it acts on it (interact: talk, walk to it, attack,
+     * the player menu); a tap elsewhere walks there along a path, marked until arrival.
+     */
+    private void tapAt(int x, int y) {
+        int[] spot = {x - 12, y - 12, x + 12, y + 12};
+        Entity hit = null;
+        for (int i = 0; i < Game.visibleUnits.size(); i++) {
+            SpriteActor actor = (SpriteActor) Game.visibleUnits.elementAt(i);
+            if (actor.actorType < 3 && actor != this && actor.overlaps(spot)) {
+                hit = (Entity) actor;
+            }
+        }
+        if (hit != null && hit == hoverTarget) {
+            interact();
+        } else if (!selectTarget(hit) && Game.findPath(x, y, true)) {
+            setState(2);
+        }
     }
 
     static void sendPosition(boolean throttled) {

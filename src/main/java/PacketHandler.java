@@ -15,6 +15,23 @@ import java.util.Vector;
  *   cshort = one byte 0..127, or two bytes 0x8000|v for v up to 32767 (readCompactShort);
  *   cint = one byte 0..127; 10xxxxxx + 1 byte (14 bits); 110xxxxx + 2 bytes (21 bits);
  *          0xE0..0xFF + a full 4-byte int (readCompactInt).
+ *   item = the item record (readItem), the one body for an item in every message:
+ *          int typeId, byte slot, short count, short stack, str name, byte kind (0 consumable,
+ *          1 equipment, 3 detail only), int flags, short use, int price, int sell, short level,
+ *          byte tier (4 any), byte color, byte plus, byte grade (1 bound), byte set,
+ *          byte currency, short dur, short maxDur, byte equipSlot, byte rank, short icon,
+ *          byte iconSet, int cooldown, byte n, n x int sub, byte m, m x {byte stat, int value};
+ *          into a Unit: slot->remainder (grid key), count->strength, stack->slotCount,
+ *          use->useFlags, sell->capacity, level->requiredLevel, color->colorIndex,
+ *          plus->bonusLevel, set->groupCount, currency->nation, rank->modifierC, icon->power,
+ *          iconSet->facing, sub->subUnits, stats->stats[37]; label and description stay null
+ *          (selecting the item asks for them with 400)
+ *   stats = the hero-stats block (readStats), the one body for a character's sheet (the fields
+ *          ItemGrid.buildStats shows): byte stance, str nickname, str faction, int exp,
+ *          int honor, int fame, int prestige, int kills, int wins, int losses, int rank,
+ *          int points, int vip, int titleId, int hp, int mp, int energy, int energyMax, byte n,
+ *          n x int attribute (attributes 0..n-1; hp and mp are the current values, held in
+ *          maxHealth and stamina; attributes 14 and 15 are their maxima, 16 the speed)
  * Time sync -257 (0xFEFF, len 8) carries a little-endian int: the client sends its clock every
  * 5 s, the server echoes the packet unchanged, and Connection2 consumes the echo.
  *
@@ -199,6 +216,44 @@ import java.util.Vector;
  *  1001 BUFFS               int entityId, byte n, n x buff (TimedEvent.readFrom)
  *  1002 SPAWN_TABLE         Entity.loadSpawnTable
  *  1003 ENTRY_DETAIL        MenuScreen3.load
+ *  World (entering, the map, units): the entry snapshot answers 204 with 1101, 1102 and the
+ *  map's units (1110-1113), 1104, 1105, 1500 (bag), 1500 (equipment), then 1100.
+ *  1100 WORLD_READY         long gameFlags, int optionMask, int permissionMask, byte reportMode,
+ *                           int reportFlags   (ends the snapshot: StatusReport.start,
+ *                           ItemGrid.player, a new Game.actionButton, the world screen)
+ *  1101 HERO                byte level, stats, int gold, int gold2, byte extraKind, byte side,
+ *                           int group, short threat, int tickets, byte a,
+ *                           a x {byte slot, short value} (applyAppearance)   (the first one makes
+ *                           the chosen character the controlled unit)
+ *  1102 MAP                 int map, short region, byte mapIndex, byte area, int modeFlags,
+ *                           bool team, bool locked, short w, short h, w x h byte tile (0 wall,
+ *                           -1 floor, 1..20 slopes), short x, short y, byte dir (the hero),
+ *                           short d, d x 10 short decoration (new SpriteActor(data, 9))
+ *                           (drops every unit and actor of the last map; the world screen)
+ *  1104 SHORTCUTS           byte rows, byte cols, rows x cols x int (as 444; rows 0: the default bar)
+ *  1105 ENTRIES             byte unlocked, byte active, byte n, n x {int id, bstr name,
+ *                           short rank, byte kind, short count}   (MenuScreen3.items,
+ *                           MapUnit.orderState, MenuScreen3.selectedIndex)
+ *  1110 PLAYER_ADD          int id, bstr name, byte tier, byte side, byte stance, byte level,
+ *                           short x, short y, byte dir, byte hp%, byte extraKind, int rank,
+ *                           int group, short threat, short badge (-1 none), bstr banner,
+ *                           int bannerColour, int bannerOutline, byte a,
+ *                           a x {byte slot, short value}
+ *  1111 MONSTER_ADD         int id, short sprite, bstr name, short x, short y, byte dir,
+ *                           byte hp%, int group (StyledPanel.offset)
+ *  1112 NPC_ADD             int id, short sprite, bstr name, short x, short y, byte dir,
+ *                           byte kind, byte idleAnim, byte state, byte icon, short required,
+ *                           int owner   (UnitSprite kind, cursor, state3, iconState,
+ *                           requiredCount, ownerId)
+ *                           (sprite: ImageCache id Game.spriteResourceId(sprite), as decorations)
+ *  1113 EVENT_ADD           int id, byte kind, bstr name, short x, short y, bool enabled,
+ *                           bool visible, byte priority   (StatusEntry, id in count)
+ *  1114 UNIT_MOVE           int id, short x, short y, short ms   (the unit walks there in ms; the
+ *                           hero is put back there: the server refused its MOVE)
+ *  1115 UNIT_REMOVE         int id   (a unit or map event left the map)
+ *  1116 UNIT_ACTION         int id, short action, short flags   (another player's 310)
+ *  1500 ITEM_GRID           byte grid (0 bag, 1 equipment, 2 warehouse, 3 companion),
+ *                           short slots, byte n, n x item (each under its slot)
  */
 public final class PacketHandler {
 
@@ -377,6 +432,21 @@ public final class PacketHandler {
     static final short S_SPAWN_TABLE = 1002;
     static final short S_ENTRY_DETAIL = 1003;
 
+    static final short S_WORLD_READY = 1100;
+    static final short S_HERO = 1101;
+    static final short S_MAP = 1102;
+    static final short S_SHORTCUTS = 1104;
+    static final short S_ENTRIES = 1105;
+    static final short S_PLAYER_ADD = 1110;
+    static final short S_MONSTER_ADD = 1111;
+    static final short S_NPC_ADD = 1112;
+    static final short S_EVENT_ADD = 1113;
+    static final short S_UNIT_MOVE = 1114;
+    static final short S_UNIT_REMOVE = 1115;
+    static final short S_UNIT_ACTION = 1116;
+
+    static final short S_ITEM_GRID = 1500;
+
     static final short TIME_SYNC = -257;
 
     static final long PING_INTERVAL = 5000L;
@@ -495,8 +565,363 @@ public final class PacketHandler {
                 MenuScreen3.load(in);
                 break;
             }
+            case S_WORLD_READY: {
+                Game.gameFlags = (long) in.readInt() << 32 | in.readInt() & 0xffffffffL;
+                Game.optionMask = in.readInt();
+                Game.permissionMask = in.readInt();
+                StatusReport.start(in.readByte(), in.readInt());
+                ItemGrid.player = Game.hero;
+                Game.actionButton = new Button(205, 206);
+                Game.finishLoading();
+                Game.leaveScreen();
+                break;
+            }
+            case S_HERO: {
+                readHero(in);
+                break;
+            }
+            case S_MAP: {
+                readMap(in);
+                break;
+            }
+            case S_SHORTCUTS: {
+                int rows = in.readByte();
+                int cols = in.readByte();
+                if (rows == 0) {
+                    new InventoryMenu();
+                }
+                for (int i = 0; i < rows * cols; i++) {
+                    InventoryMenu.slotGrid[i / cols][i % cols] = in.readInt();
+                }
+                break;
+            }
+            case S_ENTRIES: {
+                MapUnit.orderState = in.readByte();
+                MenuScreen3.selectedIndex = in.readByte();
+                MenuScreen3.items.removeAllElements();
+                for (int n = in.readByte(); n > 0; n--) {
+                    MenuScreen3 entry = new MenuScreen3();
+                    entry.setId(in.readInt());
+                    entry.name = in.readString(0, in.readByte());
+                    entry.rank = in.readShort();
+                    entry.kind = in.readByte();
+                    entry.count = in.readShort();
+                    MenuScreen3.items.addElement(entry);
+                }
+                break;
+            }
+            case S_PLAYER_ADD: {
+                readPlayer(in);
+                break;
+            }
+            case S_MONSTER_ADD: {
+                StyledPanel monster = new StyledPanel();
+                readUnit(monster, in);
+                monster.setHealth(in.readByte());
+                monster.offset = in.readInt();
+                monster.updateBounds();
+                Entity.units.addElement(monster);
+                break;
+            }
+            case S_NPC_ADD: {
+                UnitSprite npc = new UnitSprite();
+                readUnit(npc, in);
+                npc.kind = in.readByte();
+                npc.cursor = in.readByte();
+                npc.state3 = in.readByte();
+                npc.iconState = in.readByte();
+                npc.requiredCount = in.readShort();
+                npc.ownerId = in.readInt();
+                // alive: a unit at 0 health counts as dead and is never a target
+                npc.setHealth(100);
+                npc.setAnim(npc.cursor);
+                npc.updateBounds();
+                Entity.projectiles.addElement(npc);
+                break;
+            }
+            case S_EVENT_ADD: {
+                StatusEntry event = new StatusEntry();
+                event.count = in.readInt();
+                removeUnit(event.count);
+                event.kind = in.readByte();
+                event.name = in.readString(0, in.readByte());
+                event.offsetX = in.readShort();
+                event.offsetY = in.readShort();
+                event.enabled = in.readByte() != 0;
+                event.visible = in.readByte() != 0;
+                event.priority = in.readByte();
+                Game.eventObjects.addElement(event);
+                break;
+            }
+            case S_UNIT_MOVE: {
+                Entity unit = Entity.getAnyById(in.readInt());
+                int x = in.readShort();
+                int y = in.readShort();
+                int ms = in.readShort();
+                if (unit == Game.hero) {
+                    // the server refused the hero's MOVE and keeps it here
+                    Game.hero.setState(0);
+                    Game.hero.configure(Game.currentMapId, x, y, Game.hero.direction);
+                    MapUnit.markPositionSent();
+                } else if (unit instanceof MapUnit) {
+                    unit.moveTo(x, y, ms);
+                    ((MapUnit) unit).setState(2);
+                } else if (unit != null) {
+                    unit.moveTo(x, y, ms);
+                    unit.setAction(1, 1);
+                }
+                break;
+            }
+            case S_UNIT_REMOVE: {
+                removeUnit(in.readInt());
+                break;
+            }
+            case S_UNIT_ACTION: {
+                Entity unit = Entity.getAnyById(in.readInt());
+                int action = in.readShort();
+                int flags = in.readShort();
+                if (unit instanceof MapUnit) {
+                    ((MapUnit) unit).setAction(action);
+                    unit.flags = flags;
+                }
+                break;
+            }
+            case S_ITEM_GRID: {
+                readGrid(in);
+                break;
+            }
         }
         in.setData(null);
+    }
+
+    /**
+     * The hero-stats block (see the table) into a character: the stats pane's fields, current HP
+     * and MP and the attributes.
+     */
+    static void readStats(MapUnit unit, ByteReader in) {
+        unit.stance = in.readByte();
+        unit.nickname = in.readUtf();
+        unit.factionName = in.readUtf();
+        unit.experience = in.readInt();
+        unit.honor = in.readInt();
+        unit.fame = in.readInt();
+        unit.prestige = in.readInt();
+        unit.kills = in.readInt();
+        unit.wins = in.readInt();
+        unit.losses = in.readInt();
+        unit.rank = in.readInt();
+        unit.points = in.readInt();
+        unit.vipLevel = in.readInt();
+        unit.titleId = in.readInt();
+        unit.maxHealth = in.readInt();
+        unit.stamina = in.readInt();
+        unit.energy = in.readInt();
+        unit.energyMax = in.readInt();
+        int n = in.readByte();
+        for (int i = 0; i < n; i++) {
+            unit.setStat(i, in.readInt());
+        }
+    }
+
+    /**
+     * HERO: the first one after the character was chosen makes it the controlled unit (its HP and
+     * MP then live in maxHealth and stamina, not in the byte a card keeps); later ones show the
+     * change of gold and a level rise.
+     */
+    private void readHero(ByteReader in) {
+        MapUnit hero = Game.hero;
+        boolean first = !hero.remote;
+        if (first) {
+            hero.setControlled(true);
+        }
+        byte level = in.readByte();
+        if (!first && level > hero.level) {
+            hero.useDefaultSkills();
+        }
+        hero.level = level;
+        readStats(hero, in);
+        int gold = in.readInt();
+        int gold2 = in.readInt();
+        if (first) {
+            MapUnit.lastTotal = gold;
+            MapUnit.lastTotalAlt = gold2;
+        } else {
+            MapUnit.showStatChange(gold, false);
+            MapUnit.showStatChange(gold2, true);
+        }
+        hero.extraKind = in.readByte();
+        hero.side = in.readByte();
+        hero.groupId = in.readInt();
+        hero.threatLevel = in.readShort();
+        hero.ticketCount = in.readInt();
+        readAppearance(hero, in);
+    }
+
+    private static void readAppearance(MapUnit unit, ByteReader in) {
+        for (int n = in.readByte(); n > 0; n--) {
+            unit.applyAppearance(in.readByte(), in.readShort());
+        }
+    }
+
+    /**
+     * MAP: what belonged to the last map goes (targets, path, units, events, decorations); the
+     * hero stands at the given place, which the server knows.
+     */
+    private void readMap(ByteReader in) {
+        Game.resetWorld();
+        MapUnit.clearPath();
+        Entity.clearAll(false);
+        Game.eventObjects.removeAllElements();
+        Game.animatedActors.removeAllElements();
+        Game.staticActors.removeAllElements();
+        Game.currentMapId = in.readInt();
+        Game.currentRegion = in.readShort();
+        Game.mapIndex = in.readByte();
+        Game.areaIndex = in.readByte();
+        Game.modeFlags = in.readInt();
+        Game.teamMode = in.readByte() != 0;
+        Game.locked = in.readByte() != 0;
+        Game.mapWidth = in.readShort();
+        Game.mapHeight = in.readShort();
+        Game.tileMap = new byte[Game.mapWidth * Game.mapHeight];
+        in.readBytes(Game.tileMap, Game.tileMap.length);
+        Game.hero.setState(0);
+        Game.hero.configure(Game.currentMapId, in.readShort(), in.readShort(), in.readByte());
+        Game.hero.updateBounds();
+        MapUnit.markPositionSent();
+        for (int n = in.readShort(); n > 0; n--) {
+            short[] data = new short[10];
+            for (int i = 0; i < 10; i++) {
+                data[i] = in.readShort();
+            }
+            new SpriteActor(data, 9);
+        }
+        Game.refreshView();
+    }
+
+    /** PLAYER_ADD: another player, built as the character list builds one (not controlled). */
+    private void readPlayer(ByteReader in) {
+        int id = in.readInt();
+        removeUnit(id);
+        MapUnit player = new MapUnit();
+        player.setupFull(in.readString(0, in.readByte()), id, in.readByte(), in.readByte(), false);
+        player.stance = in.readByte();
+        player.level = in.readByte();
+        player.configure(Game.currentMapId, in.readShort(), in.readShort(), in.readByte());
+        player.setHealth(in.readByte());
+        player.extraKind = in.readByte();
+        player.rank = in.readInt();
+        player.groupId = in.readInt();
+        player.threatLevel = in.readShort();
+        player.badgeIcon = in.readShort();
+        String banner = in.readString(0, in.readByte());
+        player.bannerText = banner.length() > 0 ? banner : null;
+        player.bannerX = in.readInt();
+        player.bannerY = in.readInt();
+        readAppearance(player, in);
+        player.setState(0);
+        player.updateBounds();
+        Entity.buildings.addElement(player);
+        MapUnit.syncMemberFlags(player);
+    }
+
+    /** The start of MONSTER_ADD and NPC_ADD: id, sprite, name, place and facing. */
+    private static void readUnit(Entity unit, ByteReader in) {
+        int id = in.readInt();
+        removeUnit(id);
+        unit.spriteId = in.readShort();
+        unit.sprite = ImageCache.getSprite(Game.spriteResourceId(unit.spriteId));
+        unit.setup(in.readString(0, in.readByte()), id, 0);
+        unit.configure(Game.currentMapId, in.readShort(), in.readShort(), in.readByte());
+        unit.reset();
+    }
+
+    /** A unit or map event left the map: out of its list and out of the targets naming it. */
+    private static void removeUnit(int id) {
+        Entity unit = Entity.getAnyById(id);
+        Entity.removeEntity(id);
+        if (unit != null && MapUnit.hoverTarget == unit) {
+            MapUnit.hoverTarget = null;
+        }
+        if (unit != null && Game.interactTarget == unit) {
+            Game.interactTarget = null;
+        }
+        if (unit != null && Game.currentNpc == unit) {
+            Game.currentNpc = null;
+        }
+        for (int i = Game.eventObjects.size() - 1; i >= 0; i--) {
+            StatusEntry event = (StatusEntry) Game.eventObjects.elementAt(i);
+            if (event.count == id) {
+                Game.eventObjects.removeElementAt(i);
+                if (Game.nearbyEvent == event) {
+                    Game.nearbyEvent = null;
+                }
+            }
+        }
+    }
+
+    /** The item record (see the table) as a new Unit. */
+    static Unit readItem(ByteReader in) {
+        Unit item = new Unit();
+        item.typeId = in.readInt();
+        item.remainder = in.readByte();
+        item.strength = in.readShort();
+        item.slotCount = in.readShort();
+        item.name = in.readUtf();
+        item.kind = in.readByte();
+        item.flags = in.readInt();
+        item.useFlags = in.readShort();
+        item.price = in.readInt();
+        item.capacity = in.readInt();
+        item.requiredLevel = in.readShort();
+        item.tier = in.readByte();
+        item.colorIndex = in.readByte();
+        item.bonusLevel = in.readByte();
+        item.grade = in.readByte();
+        item.groupCount = in.readByte();
+        item.nation = in.readByte();
+        item.durability = in.readShort();
+        item.maxDurability = in.readShort();
+        item.equipSlot = in.readByte();
+        item.modifierC = in.readByte();
+        item.power = in.readShort();
+        item.facing = in.readByte();
+        item.cooldown = in.readInt();
+        item.subUnits = new int[in.readByte()];
+        for (int i = 0; i < item.subUnits.length; i++) {
+            item.subUnits[i] = in.readInt();
+        }
+        item.stats = new int[37];
+        for (int n = in.readByte(); n > 0; n--) {
+            item.stats[in.readByte()] = in.readInt();
+        }
+        return item;
+    }
+
+    /**
+     * ITEM_GRID: a grid's whole contents (grid 3 is the companion's); the equipment grid is the
+     * hero's (its paint reads ItemGrid.player) and is checked for worn-out items.
+     */
+    private void readGrid(ByteReader in) {
+        byte which = in.readByte();
+        ItemGrid grid = ItemGrid.obtainGrid(which, true, in.readShort());
+        if (which == 3) {
+            grid = Game.companionGrid;
+        } else if (which == 2) {
+            grid.layout(4, 5, 20, 103);
+        }
+        for (int n = in.readByte(); n > 0; n--) {
+            Unit item = readItem(in);
+            grid.putItem(item, item.remainder);
+        }
+        if (which == 1) {
+            ItemGrid.player = Game.hero;
+            grid.checkDurability();
+        }
+        if (Game.isState(47)) {
+            // the item screen shows it: redrawn, its selection (and a wait) renewed
+            ItemGrid.refreshFocus();
+        }
     }
 
     /**

@@ -16,6 +16,25 @@ public final class StyledPanel extends Entity implements Drawable {
         actorType = 1;
     }
 
+    /**
+     * One world frame: a move the server gave goes on (action 1 while it lasts), the animation
+     * steps, and a dying monster (action 3) ends in action 4, no longer drawn.
+     */
+    final void update() {
+        if (isMoving()) {
+            stepMove();
+            applyMove();
+        } else if (action == 1) {
+            setAction(0, 0);
+        }
+        stepFrame(action != 3);
+        if (action == 3 && isAnimEnd()) {
+            setAction(4, 3);
+        }
+        updateSkills();
+        updateBounds();
+    }
+
     @Override
     final void render(Graphics g, int x, int y) {
 

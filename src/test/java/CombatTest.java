@@ -162,9 +162,8 @@ public class CombatTest {
     GameHarness.Server server = WorldSetup.enter(3, 3);
     try {
       server.send(1002, spawnTable(new int[][][] {{{}, {9001, 9002, 9003}}, {{}, {}}}));
-      Object strong = WorldSetup.bagItem(9001, 2, 0);
-      GameHarness.setOn(strong, "requiredLevel", 50);
-      Object potion = WorldSetup.bagItem(9002, 4, 0);
+      WorldSetup.bagItem(9001, 2, 0, 50);
+      Object potion = WorldSetup.bagItem(9002, 4, 0, 0);
       Object hero = WorldSetup.hero();
       byte[] settings = (byte[]) GameHarness.get("MenuScreen", "savedSelections");
       settings[1] = 2;

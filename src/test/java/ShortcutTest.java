@@ -82,8 +82,8 @@ public class ShortcutTest {
     try {
       WorldSetup.skill(7, 16, 60);
       WorldSetup.monster(600, 5, 3);
-      WorldSetup.bagItem(9002, 4, 0x4000);
-      WorldSetup.bagItem(9003, 5, 0);
+      WorldSetup.bagItem(9002, 4, 0x4000, 0);
+      WorldSetup.bagItem(9003, 5, 0, 0);
       int[] row = bar()[0];
       row[0] = SKILL | 7;
       row[1] = ITEM | 9002;

@@ -1,21 +1,30 @@
 import static org.junit.Assert.assertEquals;
 
 import java.net.BindException;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
 
 /**
- * Puts the game into the world (Game.STATE_WORLD) the way the program gets there, with the parts
- * the missing world-snapshot handler would fill set through the program's own hooks: the game
- * connection is opened by RoomScreen.connectTo (to the loopback server), the character is taken
- * by RoomScreen.addCard, then the tile map, the hero's place and stats, and the units are set.
+ * Puts the game into the world (Game.STATE_WORLD) the way the program gets there: the game
+ * connection is opened by RoomScreen.connectTo (to the loopback server), the character card taken
+ * by RoomScreen.addCard (ENTER_GAME), then the test plays the stand-in's world snapshot: HERO, MAP,
+ * SHORTCUTS, ENTRIES, ITEM_GRID (bag, equipment), WORLD_READY. Walls, units and bag items come
+ * through their messages too (MAP, PLAYER_ADD, MONSTER_ADD, NPC_ADD, ITEM_GRID).
  *
- * The map is W x H tiles of 24 px: row and column 0 and the last row and column are walls (0),
- * every other tile is open floor (-1); {@link #wall} adds walls.
+ * The map is W x H tiles of 24 px in region REGION: row and column 0 and the last row and column
+ * are walls (0), every other tile is open floor (-1); {@link #wall} adds walls.
  */
 final class WorldSetup {
   static final int MAP = 7;
+  static final int REGION = 313;
   static final int HERO_ID = 1000;
   static final int W = 20;
   static final int H = 12;
+  static GameHarness.Server server;
+  private static final Set<Integer> walls = new HashSet<>();
+  private static final List<int[]> bag = new ArrayList<>();
 
   private WorldSetup() {
   }
@@ -26,44 +35,72 @@ final class WorldSetup {
   }
 
   /**
-   * Enters the world with the hero on tile (tx, ty), 100 of 100 hp and a character that may use
-   * skills (appearance 7 as a character card gets it). Returns the server after the game login
-   * (200) and the enter-game request (204) were read.
+   * Enters the world with the hero on tile (tx, ty): level 10, 100 of 100 HP and MP, a character
+   * that may use skills (appearance 7 as a character card gets it), the default attack mode, no
+   * skills, an empty bag of 30 and an empty shortcut bar. Returns the server after the game login
+   * (200), the enter-game request (204) and the snapshot.
    */
   static GameHarness.Server enter(int tx, int ty) throws Throwable {
-    GameHarness.Server server = listen();
+    server = listen();
     GameHarness.takeOver();
     reset();
     GameHarness.connectToRoom(server);
-
     Object hero = GameHarness.create("MapUnit");
-    GameHarness.callOn(hero, "setupFull", "hero", HERO_ID, (byte) 0, (byte) 0, true);
-    GameHarness.callOn(hero, "applyAppearance", 7, 549);
+    GameHarness.callOn(hero, "setupFull", "hero", HERO_ID, (byte) 0, (byte) 0, false);
     GameHarness.call("RoomScreen", "addCard", hero, 0);
     assertEquals(204, server.next(50).code);
-
-    byte[] tiles = new byte[W * H];
-    for (int y = 0; y < H; y++) {
-      for (int x = 0; x < W; x++) {
-        tiles[y * W + x] = (byte) (x == 0 || y == 0 || x == W - 1 || y == H - 1 ? 0 : -1);
-      }
+    walls.clear();
+    bag.clear();
+    GameHarness.Body stats = new GameHarness.Body().b(10).b(0).str("hero").str("").i(0);
+    for (int i = 0; i < 10; i++) {
+      stats.i(0);
     }
-    GameHarness.set("Game", "tileMap", tiles);
-    GameHarness.set("Game", "mapWidth", W);
-    GameHarness.set("Game", "mapHeight", H);
-    GameHarness.set("Game", "currentMapId", MAP);
-    GameHarness.callOn(hero, "configure", MAP, px(tx), px(ty), 2);
-    GameHarness.callOn(hero, "setHealth", 100);
-    int[] stats = (int[]) GameHarness.getOn(hero, "attributes");
-    stats[14] = 100;
-    stats[15] = 100;
-    GameHarness.setOn(hero, "stamina", 100);
-    GameHarness.setOn(hero, "level", (byte) 10);
-    // the server knows where the hero stands
-    GameHarness.call("MapUnit", "markPositionSent");
-    GameHarness.call("Game", "setScreen", 3);
-    GameHarness.frame();
+    stats.i(100).i(100).i(0).i(0).b(16);
+    for (int i = 0; i < 16; i++) {
+      stats.i(i == 14 || i == 15 ? 100 : 0);
+    }
+    server.send(1101, stats.i(0).i(0).b(0).b(0).i(0).s(0).i(0).b(1).b(7).s(549));
+    map(MAP, tx, ty);
+    GameHarness.Body shortcuts = new GameHarness.Body().b(2).b(8);
+    for (int i = 0; i < 16; i++) {
+      shortcuts.i(-1);
+    }
+    server.send(1104, shortcuts);
+    server.send(1105, new GameHarness.Body().b(2).b(-1).b(0));
+    server.send(1500, new GameHarness.Body().b(0).s(30).b(0));
+    server.send(1500, new GameHarness.Body().b(1).s(15).b(0));
+    server.send(1100, new GameHarness.Body().l(0).i(0).i(16).b(0).i(0));
+    await(() -> GameHarness.get("Game", "actionButton"));
     return server;
+  }
+
+  /** Sends MAP: map id with the walls, the hero on tile (tx, ty); the client drops all units. */
+  static void map(int id, int tx, int ty) throws Throwable {
+    GameHarness.Body b = new GameHarness.Body().i(id).s(REGION).b(10).b(0).i(0).bool(false)
+        .bool(false).s(W).s(H);
+    for (int i = 0; i < W * H; i++) {
+      int x = i % W;
+      int y = i / W;
+      b.b(x == 0 || y == 0 || x == W - 1 || y == H - 1 || walls.contains(i) ? 0 : -1);
+    }
+    server.send(1102, b.s(px(tx)).s(px(ty)).b(2).s(0));
+  }
+
+  /** A check the frames run until: its value once not null nor false. */
+  interface Check {
+    Object get() throws Throwable;
+  }
+
+  /** Runs frames until the client took what the server sent (the check holds); its value. */
+  static Object await(Check check) throws Throwable {
+    for (int i = 0; i < 100; i++) {
+      Object value = check.get();
+      if (value != null && !Boolean.FALSE.equals(value)) {
+        return value;
+      }
+      GameHarness.frame();
+    }
+    throw new AssertionError("the client did not take the server's packet");
   }
 
   /**
@@ -95,41 +132,31 @@ final class WorldSetup {
     return (Integer) GameHarness.getOn(hero(), "offsetY");
   }
 
-  static void wall(int tx, int ty) throws Exception {
-    ((byte[]) GameHarness.get("Game", "tileMap"))[ty * W + tx] = 0;
+  /** A wall on tile (tx, ty): the map again (MAP), with the hero where it stands. */
+  static void wall(int tx, int ty) throws Throwable {
+    walls.add(ty * W + tx);
+    map((Integer) GameHarness.get("Game", "currentMapId"), heroX() / 24, heroY() / 24);
+    await(() -> ((byte[]) GameHarness.get("Game", "tileMap"))[ty * W + tx] == 0);
   }
 
-  /** A monster (StyledPanel, Entity.units) on tile (tx, ty), hostile outside team mode. */
+  /** A monster (MONSTER_ADD: StyledPanel, Entity.units) on tile (tx, ty), of group 0: hostile. */
   static Object monster(int id, int tx, int ty) throws Throwable {
-    return unit("StyledPanel", "units", id, tx, ty);
+    server.send(1111, new GameHarness.Body().i(id).s(0).bstr("u" + id).s(px(tx)).s(px(ty)).b(2).b(50).i(0));
+    return await(() -> GameHarness.call("Entity", "getUnit", id));
   }
 
-  /** An NPC (UnitSprite, Entity.projectiles) on tile (tx, ty). */
+  /** An NPC (NPC_ADD: UnitSprite, Entity.projectiles) on tile (tx, ty), one to talk to. */
   static Object npc(int id, int tx, int ty) throws Throwable {
-    return unit("UnitSprite", "projectiles", id, tx, ty);
+    server.send(1112, new GameHarness.Body().i(id).s(0).bstr("u" + id).s(px(tx)).s(px(ty)).b(2)
+        .b(0).b(0).b(0).b(-1).s(0).i(0));
+    return await(() -> GameHarness.call("Entity", "getProjectile", id));
   }
 
-  /** Another player (MapUnit, Entity.buildings) on tile (tx, ty). */
+  /** Another player (PLAYER_ADD: MapUnit, Entity.buildings) on tile (tx, ty). */
   static Object player(int id, int tx, int ty) throws Throwable {
-    Object p = GameHarness.create("MapUnit");
-    GameHarness.callOn(p, "setupFull", "p" + id, id, (byte) 0, (byte) 0, false);
-    place(p, "buildings", tx, ty);
-    return p;
-  }
-
-  private static Object unit(String cls, String list, int id, int tx, int ty) throws Throwable {
-    Object u = GameHarness.create(cls);
-    GameHarness.setOn(u, "sprite", GameHarness.call("ImageCache", "getSprite", 84));
-    GameHarness.callOn(u, "setup", "u" + id, id, 0);
-    place(u, list, tx, ty);
-    return u;
-  }
-
-  private static void place(Object u, String list, int tx, int ty) throws Throwable {
-    GameHarness.callOn(u, "configure", MAP, px(tx), px(ty), 2);
-    GameHarness.callOn(u, "setHealth", 50);
-    GameHarness.callOn(u, "updateBounds");
-    GameHarness.callOn(GameHarness.get("Entity", list), "addElement", u);
+    server.send(1110, new GameHarness.Body().i(id).bstr("p" + id).b(0).b(0).b(0).b(1).s(px(tx))
+        .s(px(ty)).b(2).b(50).b(0).i(0).i(0).s(0).s(-1).bstr("").i(0).i(0).b(0));
+    return await(() -> GameHarness.call("Entity", "getBuilding", id));
   }
 
   /** A skill the hero knows (Opponent.entries): level 1, no cost, cooldown or cast time, detail "". */
@@ -145,15 +172,20 @@ final class WorldSetup {
     return s;
   }
 
-  /** A bag item (Game.bag through ItemGrid.putItem) of that type in that bag slot. */
-  static Object bagItem(int typeId, int slot, int flags) throws Throwable {
-    Object item = GameHarness.create("Unit");
-    GameHarness.setOn(item, "typeId", typeId);
-    GameHarness.setOn(item, "remainder", (byte) slot);
-    GameHarness.setOn(item, "flags", flags);
-    GameHarness.setOn(item, "strength", (short) 1);
-    GameHarness.callOn(GameHarness.get("Game", "bag"), "putItem", item, slot);
-    return item;
+  /**
+   * A bag item of that type, attribute flags and required level in that bag slot: the bag again
+   * (ITEM_GRID 0, with the items put so before); the item (Game.bag's Unit).
+   */
+  static Object bagItem(int typeId, int slot, int flags, int level) throws Throwable {
+    bag.add(new int[] {typeId, slot, flags, level});
+    GameHarness.Body b = new GameHarness.Body().b(0).s(30).b(bag.size());
+    for (int[] it : bag) {
+      b.i(it[0]).b(it[1]).s(1).s(1).str("item" + it[0]).b(0).i(it[2]).s(0).i(0).i(0).s(it[3])
+          .b(4).b(0).b(0).b(0).b(0).b(0).s(0).s(0).b(-1).b(0).s(0).b(0).i(0).b(0).b(0);
+    }
+    server.send(1500, b);
+    Object grid = GameHarness.get("Game", "bag");
+    return await(() -> GameHarness.callOn(grid, "getItem", slot, false));
   }
 
   /**
@@ -174,32 +206,12 @@ final class WorldSetup {
     }
   }
 
+  /** What the client keeps across a session of its own: the session, skills, mode, bar page. */
   private static void reset() throws Throwable {
-    // MenuScreen.sharedValues (the auto-potion threshold labels, settings list type 1) is never
-    // filled, so Entity.tryAutoAction throws on every world frame. Reported; until the table
-    // exists, 7 labels stand in (the last one, 6, is "off", as resetSelections' defaults imply).
-    if (GameHarness.get("MenuScreen", "sharedValues") == null) {
-      GameHarness.set("MenuScreen", "sharedValues", new String[] {"", "", "", "", "", "", ""});
-    }
-    // Entity.animator (the target marker drawn by Entity.drawSelection) is never set either, so
-    // painting a selected target throws. Reported; the UI's selection marker stands in.
-    if (GameHarness.get("Entity", "animator") == null) {
-      GameHarness.set("Entity", "animator", GameHarness.get("Game", "selectionCursor"));
-    }
     GameHarness.call("Game", "clearSession");
-    GameHarness.call("Entity", "clearAll", true);
-    GameHarness.call("MapUnit", "clearTarget");
-    GameHarness.call("MapUnit", "clearPath");
-    GameHarness.call("Game", "clearPathMarker");
+    GameHarness.set("Game", "actionButton", null);
     GameHarness.callOn(GameHarness.get("Opponent", "entries"), "removeAllElements");
-    GameHarness.call("ItemGrid", "obtainGrid", (byte) 0, true, 30);
     GameHarness.set("MapUnit", "modeId", (byte) 0);
-    GameHarness.set("Game", "lastSendTime", 0L);
-    GameHarness.set("Game", "walkToTarget", false);
-    int[][] bar = (int[][]) GameHarness.get("InventoryMenu", "slotGrid");
-    for (int[] row : bar) {
-      java.util.Arrays.fill(row, -1);
-    }
     GameHarness.set("InventoryMenu", "page", 0);
   }
 

@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
 import org.junit.Test;
 
@@ -84,16 +85,12 @@ public class WorldTest {
     }
   }
 
-  private static Object event(int kind, int id, String name, int tx, int ty) throws Throwable {
-    Object e = GameHarness.create("StatusEntry");
-    GameHarness.setOn(e, "kind", (byte) kind);
-    GameHarness.setOn(e, "count", id);
-    GameHarness.setOn(e, "name", name);
-    GameHarness.setOn(e, "enabled", true);
-    GameHarness.setOn(e, "offsetX", WorldSetup.px(tx));
-    GameHarness.setOn(e, "offsetY", WorldSetup.px(ty));
-    GameHarness.callOn(GameHarness.get("Game", "eventObjects"), "addElement", e);
-    return e;
+  /** A map event (EVENT_ADD: StatusEntry in Game.eventObjects) on tile (tx, ty). */
+  private static void event(int kind, int id, String name, int tx, int ty) throws Throwable {
+    WorldSetup.server.send(1113, new GameHarness.Body().i(id).b(kind).bstr(name).s(WorldSetup.px(tx))
+        .s(WorldSetup.px(ty)).bool(true).bool(true).b(0));
+    Vector<?> events = (Vector<?>) GameHarness.get("Game", "eventObjects");
+    WorldSetup.await(() -> events.size() > 0 && GameHarness.getOn(events.lastElement(), "count").equals(id));
   }
 
   /**
@@ -154,7 +151,6 @@ public class WorldTest {
     GameHarness.Server server = WorldSetup.enter(3, 3);
     try {
       ((int[][]) GameHarness.get("InventoryMenu", "slotGrid"))[0][0] = 0x20000000;
-      GameHarness.set("Game", "currentRegion", 313);
       GameHarness.key(Canvas.KEY_NUM1);
       assertEquals(57, GameHarness.call("Game", "getState"));
       // node 10 (region 313) has node 21 (region 308, sub-region 2) to its right
@@ -178,7 +174,6 @@ public class WorldTest {
   public void worldMapBackLockAndOwnRegion() throws Throwable {
     GameHarness.Server server = WorldSetup.enter(3, 3);
     try {
-      GameHarness.set("Game", "currentRegion", 313);
       GameHarness.call("Game", "setScreen", 57);
       GameHarness.key(-7);
       assertEquals(3, GameHarness.call("Game", "getState"));
