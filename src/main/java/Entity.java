@@ -739,12 +739,10 @@ public class Entity extends SpriteActor implements Drawable {
 				moveY = dy * Clock.frameTime / this.moveTimer;
 				this.moveTimer -= Clock.frameTime;
 			} else {
-				// On the last frame only type-0 actors cover the rest of the distance; others stop
-				// where the integer division left them.
-				if(this.isType0()) {
-					moveX = dx;
-					moveY = dy;
-				}
+				// The last frame covers the rest of the distance, so every actor ends where the
+				// server put it.
+				moveX = dx;
+				moveY = dy;
 
 				this.stopMoving();
 			}

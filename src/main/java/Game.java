@@ -1586,7 +1586,8 @@ public class Game extends Clock {
     for (int i = 0; i < visibleUnits.size(); i++) {
       SpriteActor a = (SpriteActor) visibleUnits.elementAt(i);
       a.render(g, a.offsetX - cameraX, a.offsetY - cameraY);
-      if (a instanceof MapUnit) {
+      // names over the units (a player's colour tells how it stands to the hero)
+      if (a instanceof MapUnit && hero != null) {
         ((MapUnit) a).drawName(g, a.offsetX - cameraX, a.offsetY - cameraY);
       } else if (a instanceof UnitSprite) {
         ((UnitSprite) a).drawPopups(g, a.offsetX - cameraX, a.offsetY - cameraY);

@@ -51,15 +51,7 @@ final class WorldSetup {
     assertEquals(204, server.next(50).code);
     walls.clear();
     bag.clear();
-    GameHarness.Body stats = new GameHarness.Body().b(10).b(0).str("hero").str("").i(0);
-    for (int i = 0; i < 10; i++) {
-      stats.i(0);
-    }
-    stats.i(100).i(100).i(0).i(0).b(16);
-    for (int i = 0; i < 16; i++) {
-      stats.i(i == 14 || i == 15 ? 100 : 0);
-    }
-    server.send(1101, stats.i(0).i(0).b(0).b(0).i(0).s(0).i(0).b(1).b(7).s(549));
+    server.send(1101, hero(100));
     map(MAP, tx, ty);
     GameHarness.Body shortcuts = new GameHarness.Body().b(2).b(8);
     for (int i = 0; i < 16; i++) {
@@ -69,9 +61,22 @@ final class WorldSetup {
     server.send(1105, new GameHarness.Body().b(2).b(-1).b(0));
     server.send(1500, new GameHarness.Body().b(0).s(30).b(0));
     server.send(1500, new GameHarness.Body().b(1).s(15).b(0));
-    server.send(1100, new GameHarness.Body().l(0).i(0).i(16).b(0).i(0));
+    server.send(1100, new GameHarness.Body().l(0).i(0).i(0).b(0).i(0));
     await(() -> GameHarness.get("Game", "actionButton"));
     return server;
+  }
+
+  /** HERO: level 10, hp of hp HP, 100 of 100 MP, appearance 7 = 549. */
+  static GameHarness.Body hero(int hp) {
+    GameHarness.Body b = new GameHarness.Body().b(10).b(0).str("hero").str("").i(0);
+    for (int i = 0; i < 10; i++) {
+      b.i(0);
+    }
+    b.i(hp).i(100).i(0).i(0).b(16);
+    for (int i = 0; i < 16; i++) {
+      b.i(i == 14 ? hp : i == 15 ? 100 : 0);
+    }
+    return b.i(0).i(0).b(0).b(0).i(0).s(0).i(0).b(1).b(7).s(549);
   }
 
   /** Sends MAP: map id with the walls, the hero on tile (tx, ty); the client drops all units. */
@@ -91,11 +96,15 @@ final class WorldSetup {
     Object get() throws Throwable;
   }
 
-  /** Runs frames until the client took what the server sent (the check holds); its value. */
+  /**
+   * Runs frames until the client took what the server sent (the check holds), and one more, which
+   * draws it (Game.visibleUnits); the check's value.
+   */
   static Object await(Check check) throws Throwable {
     for (int i = 0; i < 100; i++) {
       Object value = check.get();
       if (value != null && !Boolean.FALSE.equals(value)) {
+        GameHarness.frame();
         return value;
       }
       GameHarness.frame();

@@ -5,10 +5,55 @@ import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
 import org.junit.Test;
 
-/** Jobs 8 (walk the map, path-find) and 30 (map events, world-map travel). */
+/**
+ * Jobs 8 (entering and leaving the world), 9 (walk the map by keys and taps, path-find, the units
+ * the server shows and a new map) and 31 (map events, world-map travel).
+ */
 public class WorldTest {
   private static int right() throws Throwable {
     return GameHarness.action(Canvas.RIGHT);
+  }
+
+  private static int state() throws Throwable {
+    return (Integer) GameHarness.call("Game", "getState");
+  }
+
+  private static Object at(Object unit, String field) throws Exception {
+    return GameHarness.getOn(unit, field);
+  }
+
+  /**
+   * The snapshot makes the chosen card the controlled hero on its map (its HP no longer a byte: a
+   * later HERO's 300 stays 300). The system menu (a shortcut of command 1) goes back to the world
+   * while the session's flag 43 is set, and leaves for the title otherwise.
+   */
+  @Test(timeout = 120000)
+  public void enteringShowsTheHeroAndTheMenuLeavesToTheTitle() throws Throwable {
+    GameHarness.Server server = WorldSetup.enter(3, 3);
+    try {
+      Object hero = WorldSetup.hero();
+      assertEquals(3, state());
+      assertEquals(true, at(hero, "remote"));
+      assertEquals(WorldSetup.MAP, at(hero, "mapId"));
+      assertEquals(WorldSetup.px(3), WorldSetup.heroX());
+      assertEquals(hero, GameHarness.get("ItemGrid", "player"));
+      server.send(1101, WorldSetup.hero(300));
+      WorldSetup.await(() -> GameHarness.callOn(hero, "getHealth").equals(300));
+      server.send(1104, new GameHarness.Body().b(1).b(1).i(0x20000001));
+      for (long flags : new long[] {1L << 43, 0}) {
+        server.send(1100, new GameHarness.Body().l(flags).i(0).i(0).b(0).i(0));
+        WorldSetup.await(() -> GameHarness.call("Game", "hasFlag", 43).equals(flags != 0));
+        GameHarness.key(Canvas.KEY_NUM1);
+        assertEquals(5, state());
+        GameHarness.key(-7);
+        GameHarness.frame();
+        assertEquals(flags != 0, state() == 3);
+      }
+      assertTrue(GameHarness.isTitleScreen());
+      WorldSetup.noErrors();
+    } finally {
+      WorldSetup.leave(server);
+    }
   }
 
   /** A manual step cancels any skill order, then MOVE reports the new place at most every 2 s. */
@@ -16,6 +61,15 @@ public class WorldTest {
   public void walkingSendsMoveEveryTwoSeconds() throws Throwable {
     GameHarness.Server server = WorldSetup.enter(3, 3);
     try {
+      // a freezing buff (BUFFS, flag 16) holds the hero until its time is up
+      server.send(1001, new GameHarness.Body().i(WorldSetup.HERO_ID).b(1).b(5).i(300).str("").s(0).b(1)
+          .b(1).b(16));
+      Object hero = WorldSetup.hero();
+      WorldSetup.await(() -> GameHarness.callOn(hero, "hasBuff", 16));
+      GameHarness.key(right());
+      assertEquals(WorldSetup.px(3), WorldSetup.heroX());
+      Thread.sleep(300);
+      GameHarness.frame();
       // the server learnt the hero's place just now: for 2 s a step sends only the skill stop
       GameHarness.call("MapUnit", "markPositionSent");
       GameHarness.key(right());
@@ -44,6 +98,9 @@ public class WorldTest {
       assertEquals(5, WorldSetup.heroX() / 24);
       assertEquals(WorldSetup.px(3), WorldSetup.heroY());
       assertEquals(3, GameHarness.call("Game", "getState"));
+      // a MOVE the server refused: UNIT_MOVE puts the hero back where the server keeps it
+      server.send(1114, new GameHarness.Body().i(WorldSetup.HERO_ID).s(WorldSetup.px(3)).s(WorldSetup.px(3)).s(0));
+      WorldSetup.await(() -> WorldSetup.heroX() == WorldSetup.px(3));
       WorldSetup.noErrors();
     } finally {
       WorldSetup.leave(server);
@@ -79,6 +136,115 @@ public class WorldTest {
       GameHarness.Packet talk = WorldSetup.next(server);
       assertEquals(314, talk.code);
       assertEquals(500, talk.s32());
+      WorldSetup.noErrors();
+    } finally {
+      WorldSetup.leave(server);
+    }
+  }
+
+  /**
+   * A tap on the map walks the hero there along a path around the walls, the destination marked
+   * until arrival. A tap on a unit makes it the target; a second tap acts on it: a distant NPC is
+   * walked to and, on arrival, talked to (NPC_DIALOG).
+   */
+  @Test(timeout = 120000)
+  public void tapWalksThereOrTargetsAndActsOnAUnit() throws Throwable {
+    GameHarness.Server server = WorldSetup.enter(2, 2);
+    try {
+      for (int y = 1; y <= 3; y++) {
+        WorldSetup.wall(4, y);
+      }
+      GameHarness.tap(WorldSetup.px(7), WorldSetup.px(2));
+      assertEquals(WorldSetup.px(7), GameHarness.get("Game", "markerX"));
+      int lowest = 0;
+      for (int i = 0; i < 30 && WorldSetup.heroX() != WorldSetup.px(7); i++) {
+        GameHarness.frame();
+        lowest = Math.max(lowest, WorldSetup.heroY() / 24);
+      }
+      GameHarness.frame();
+      assertEquals(WorldSetup.px(2), WorldSetup.heroY());
+      assertEquals("around the wall", 4, lowest);
+      assertEquals(-1, GameHarness.get("Game", "markerX"));
+      Object npc = WorldSetup.npc(500, 16, 8);
+      GameHarness.tap(WorldSetup.px(16), WorldSetup.px(8));
+      assertEquals(npc, GameHarness.get("MapUnit", "hoverTarget"));
+      GameHarness.tap(WorldSetup.px(16), WorldSetup.px(8));
+      WorldSetup.await(() -> GameHarness.get("Game", "currentNpc"));
+      GameHarness.Packet talk = WorldSetup.next(server);
+      assertEquals(314, talk.code);
+      assertEquals(500, talk.s32());
+      assertTrue((Boolean) GameHarness.callOn(WorldSetup.hero(), "isWithin", WorldSetup.px(16), WorldSetup.px(8), 48));
+      WorldSetup.noErrors();
+    } finally {
+      WorldSetup.leave(server);
+    }
+  }
+
+  /**
+   * Units the server shows (PLAYER_ADD, MONSTER_ADD) walk where UNIT_MOVE says over its time, frame
+   * by frame, seen or not; UNIT_ACTION sets a player's action; UNIT_REMOVE takes a unit away, and
+   * the target with it.
+   */
+  @Test(timeout = 120000)
+  public void unitsMoveActAndLeave() throws Throwable {
+    GameHarness.Server server = WorldSetup.enter(3, 3);
+    try {
+      Object monster = WorldSetup.monster(600, 5, 3);
+      Object player = WorldSetup.player(700, 5, 6);
+      server.send(1114, new GameHarness.Body().i(600).s(WorldSetup.px(9)).s(WorldSetup.px(3)).s(300));
+      server.send(1114, new GameHarness.Body().i(700).s(WorldSetup.px(5)).s(WorldSetup.px(9)).s(300));
+      server.send(1116, new GameHarness.Body().i(700).s(10).s(0x40));
+      WorldSetup.await(() -> at(player, "flags").equals(0x40));
+      assertEquals((byte) 10, at(player, "action"));
+      assertEquals((byte) 1, at(monster, "action"));
+      boolean between = false;
+      for (int i = 0; i < 100 && (Boolean) GameHarness.callOn(monster, "isMoving"); i++) {
+        Thread.sleep(10);
+        GameHarness.frame();
+        int x = (Integer) at(monster, "offsetX");
+        between |= x > WorldSetup.px(5) && x < WorldSetup.px(9);
+      }
+      GameHarness.frame();
+      assertTrue(between);
+      assertEquals(WorldSetup.px(9), at(monster, "offsetX"));
+      assertEquals((byte) 0, at(monster, "action"));
+      assertEquals(WorldSetup.px(9), at(player, "offsetY"));
+      assertEquals((byte) 0, at(player, "state"));
+      GameHarness.tap(WorldSetup.px(5), WorldSetup.px(9));
+      assertEquals(player, GameHarness.get("MapUnit", "hoverTarget"));
+      server.send(1115, new GameHarness.Body().i(700));
+      WorldSetup.await(() -> GameHarness.call("Entity", "getBuilding", 700) == null);
+      assertEquals(null, GameHarness.get("MapUnit", "hoverTarget"));
+      WorldSetup.noErrors();
+    } finally {
+      WorldSetup.leave(server);
+    }
+  }
+
+  /**
+   * A new map (MAP: the server's answer to a walk through a portal) drops the last map's units,
+   * events and walk, puts the hero where the server says, and builds the minimap the world screen
+   * paints; the new map's units follow.
+   */
+  @Test(timeout = 120000)
+  public void aNewMapReplacesTheLastOne() throws Throwable {
+    GameHarness.Server server = WorldSetup.enter(3, 3);
+    try {
+      WorldSetup.monster(600, 5, 3);
+      event(2, 71, "", 8, 8);
+      GameHarness.tap(WorldSetup.px(12), WorldSetup.px(8));
+      assertEquals(true, GameHarness.get("MapUnit", "autoMove"));
+      WorldSetup.map(8, 5, 5);
+      WorldSetup.await(() -> GameHarness.get("Game", "currentMapId").equals(8));
+      assertEquals(WorldSetup.px(5), WorldSetup.heroX());
+      assertEquals(false, GameHarness.get("MapUnit", "autoMove"));
+      assertEquals(-1, GameHarness.get("Game", "markerX"));
+      assertEquals(null, GameHarness.call("Entity", "getUnit", 600));
+      assertEquals(0, ((Vector<?>) GameHarness.get("Game", "eventObjects")).size());
+      assertEquals(0, at(GameHarness.get("Game", "mapScreen"), "state"));
+      WorldSetup.monster(601, 7, 5);
+      GameHarness.frames(3);
+      assertEquals(WorldSetup.px(5), WorldSetup.heroX());
       WorldSetup.noErrors();
     } finally {
       WorldSetup.leave(server);
