@@ -122,6 +122,7 @@ final class World {
   private static void enterGame(Session s, In in) {
     Hero h = Store.hero(in.i());
     if (h == null || h.account == null || h.account != s.account) {
+      Entry.message(s, 0, "No such character on this account", true);
       return;
     }
     if (h.map == 0) {

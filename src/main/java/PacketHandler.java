@@ -216,6 +216,16 @@ import java.util.Vector;
  *  1001 BUFFS               int entityId, byte n, n x buff (TimedEvent.readFrom)
  *  1002 SPAWN_TABLE         Entity.loadSpawnTable
  *  1003 ENTRY_DETAIL        MenuScreen3.load
+ *  1010 ROOMS               str user, str pwd, byte n, n x {int id, str name, byte status 0..3 (3 full),
+ *                           str host, int port, str altHost, int altPort}   (answers 103 and 116)
+ *  1011 ACCOUNT_RESULT      byte action, byte result, str a, str b   (action: the login server
+ *                           request's pending action, its code - 100; result 0 done, 1 refused,
+ *                           2 not activated; a and b: the account and password, or a text)
+ *  1012 CHARACTERS          byte n, n x {int id (-1 = empty slot) [, str name, byte tier, byte side,
+ *                           byte colour, byte stance, byte level, byte mode, str title, byte m,
+ *                           m x {byte part, short value}]}   (the bracket only for a character)
+ *  1013 ROOM_STATE          byte state, byte n, n x byte type   (RoomScreen state; n > 0 sets the
+ *                           character types)
  *  World (entering, the map, units): the entry snapshot answers 204 with 1101, 1102 and the
  *  map's units (1110-1113), 1104, 1105, 1500 (bag), 1500 (equipment), then 1100.
  *  1100 WORLD_READY         long gameFlags, int optionMask, int permissionMask, byte reportMode,
@@ -254,6 +264,20 @@ import java.util.Vector;
  *  1116 UNIT_ACTION         int id, short action, short flags   (another player's 310)
  *  1500 ITEM_GRID           byte grid (0 bag, 1 equipment, 2 warehouse, 3 companion),
  *                           short slots, byte n, n x item (each under its slot)
+ *  1700 MESSAGE             byte style (0 message, 1 notice, 2 urgent notice, 3 toast), str text,
+ *                           bool endWait (ends the wait screen 7 back to the character screens)
+ *  1701 KICK                str text   (the game connection ends, then the text shows)
+ *  1702 QUESTION            byte kind, int arg, str text   (an ItemGrid confirm on state 47: kind 23
+ *                           sends ACCEPT on yes)
+ *  1706 COMMAND_MENU        int playerId, str name, int targetId, byte m, m x int extra, byte n,
+ *                           n x short command   (MenuScreen5.openList on the player: a unit on the
+ *                           map, else one of that id and name; targetId and extra go with 626)
+ *  1711 DETAIL_TEXT         byte kind, int id, str label, str text   (kind 0 a skill's text,
+ *                           1 an item's label and text, 2 a table row's help; a table row of that
+ *                           id takes the text as its help in every kind)
+ *  1715 LIST_PAGE           byte menuType, int page, int pageCount, byte n, n x {int id, str name,
+ *                           byte tier, byte side, byte level, bool online, str subtitle}
+ *                           (one page of a MenuScreen5 player list)
  */
 public final class PacketHandler {
 
@@ -431,7 +455,10 @@ public final class PacketHandler {
     static final short S_BUFFS = 1001;
     static final short S_SPAWN_TABLE = 1002;
     static final short S_ENTRY_DETAIL = 1003;
-
+    static final short S_ROOMS = 1010;
+    static final short S_ACCOUNT_RESULT = 1011;
+    static final short S_CHARACTERS = 1012;
+    static final short S_ROOM_STATE = 1013;
     static final short S_WORLD_READY = 1100;
     static final short S_HERO = 1101;
     static final short S_MAP = 1102;
@@ -446,6 +473,12 @@ public final class PacketHandler {
     static final short S_UNIT_ACTION = 1116;
 
     static final short S_ITEM_GRID = 1500;
+    static final short S_MESSAGE = 1700;
+    static final short S_KICK = 1701;
+    static final short S_QUESTION = 1702;
+    static final short S_COMMAND_MENU = 1706;
+    static final short S_DETAIL_TEXT = 1711;
+    static final short S_LIST_PAGE = 1715;
 
     static final short TIME_SYNC = -257;
 
@@ -690,8 +723,250 @@ public final class PacketHandler {
                 readGrid(in);
                 break;
             }
+            case S_ROOMS:
+                this.readRooms(in);
+                break;
+            case S_ACCOUNT_RESULT:
+                this.readAccountResult(in);
+                break;
+            case S_CHARACTERS:
+                this.readCharacters(in);
+                break;
+            case S_ROOM_STATE: {
+                int state = in.readByte();
+                int n = in.readByte();
+                if (n > 0) {
+                    Game.types = new byte[n];
+                    in.readBytes(Game.types, n);
+                    Game.typeCount = (byte) n;
+                    if (RoomScreen.choiceIndex >= n) {
+                        RoomScreen.choiceIndex = 0;
+                    }
+                }
+                Game.setLoadingState(0);
+                RoomScreen.loaded = false;
+                RoomScreen.setState(state);
+                Game.setScreen(Game.STATE_ROOMS);
+                if (state == RoomScreen.ROOM_STATE_ERROR_OVERLAY) {
+                    Game.showMessage(Game.text(0, 274));
+                }
+                break;
+            }
+            case S_MESSAGE: {
+                int style = in.readByte();
+                String text = in.readUtf();
+                if (style == 0) {
+                    Game.showMessage(text, true);
+                } else if (style == 3) {
+                    Game.showToast(text);
+                } else {
+                    Game.showNotice(text, style == 2);
+                }
+                Game.finishLoading();
+                Game.clearPending();
+                if (in.readByte() != 0 && Game.screenId == Game.STATE_WAIT) {
+                    Game.setScreen(Game.STATE_ROOMS);
+                }
+                break;
+            }
+            case S_KICK: {
+                String text = in.readUtf();
+                if (Game.screenId == Game.STATE_TITLE || Game.screenId == Game.STATE_LOGIN) {
+                    LoginMenu.closeConnection();
+                } else {
+                    RoomScreen.disconnect();
+                }
+                Game.showMessage(text);
+                break;
+            }
+            case S_QUESTION: {
+                int kind = in.readByte();
+                int arg = in.readInt();
+                String text = in.readUtf();
+                if (Game.screenId != Game.STATE_ITEMS) {
+                    Game.openBag(0, true);
+                }
+                ItemGrid.openConfirm(text, kind, arg);
+                Game.finishLoading();
+                break;
+            }
+            case S_COMMAND_MENU:
+                this.readCommandMenu(in);
+                break;
+            case S_DETAIL_TEXT: {
+                int kind = in.readByte();
+                int id = in.readInt();
+                String label = in.readUtf();
+                String text = in.readUtf();
+                TableRow row = TableMenu.findRowById(id);
+                if (row != null) {
+                    row.help = text;
+                }
+                Opponent skill = kind == 0 ? Opponent.get(id) : null;
+                if (skill != null) {
+                    skill.detail = text;
+                }
+                Game.finishLoading();
+                break;
+            }
+            case S_LIST_PAGE:
+                this.readListPage(in);
+                break;
         }
         in.setData(null);
+    }
+
+    /**
+     * A command menu the server offers for a player (or the hero): MenuScreen5.openList with the
+     * server's commands.
+     */
+    private void readCommandMenu(ByteReader in) {
+        int id = in.readInt();
+        String name = in.readUtf();
+        MenuScreen5.targetId = in.readInt();
+        int[] extra = new int[in.readByte()];
+        for (int i = 0; i < extra.length; i++) {
+            extra[i] = in.readInt();
+        }
+        int[] commands = new int[in.readByte()];
+        for (int i = 0; i < commands.length; i++) {
+            commands[i] = in.readShort();
+        }
+        MapUnit player = Game.hero != null && Game.hero.entityId == id ? Game.hero : Entity.getBuilding(id);
+        if (player == null) {
+            player = new MapUnit();
+            player.setup(name, id, (byte) 0, (byte) 0);
+        }
+        MenuScreen5.extraData = extra;
+        MenuScreen5.openList(player, commands);
+        Game.finishLoading();
+    }
+
+    /**
+     * One page of a server-paged player list, shown in MenuScreen5 as the given menu type.
+     */
+    private void readListPage(ByteReader in) {
+        byte type = in.readByte();
+        int page = in.readInt();
+        int pages = in.readInt();
+        Vector rows = new Vector();
+        for (int i = in.readByte(); i > 0; i--) {
+            MapUnit u = new MapUnit();
+            int id = in.readInt();
+            u.setup(in.readUtf(), id, in.readByte(), in.readByte());
+            u.level = in.readByte();
+            u.scale = in.readByte();
+            u.subtitle = in.readUtf();
+            rows.addElement(u);
+        }
+        if (!MenuScreen5.visible) {
+            MenuScreen5.open(0, false);
+        }
+        if (type == 15 && MenuScreen5.menuType != 15) {
+            MenuScreen5.selectedRow = 0;
+            MenuScreen5.valueA = null;
+            MenuScreen5.valueB = null;
+            MenuScreen5.valueC = null;
+        }
+        MenuScreen5.optionItems = rows;
+        MenuScreen5.setMenuType(type);
+        Game.pageIndex = page;
+        Game.pageCount = pages;
+        Game.rowIndex = 0;
+        Game.finishLoading();
+    }
+
+    /**
+     * The login reply: the account is kept (record 1), the room list filled with the saved room
+     * preselected, and the login connection closed.
+     */
+    private void readRooms(ByteReader in) {
+        LoginMenu.userName = in.readUtf();
+        LoginMenu.password = in.readUtf();
+        SaveStore.syncRecord(true, 1);
+        Game.rooms.removeAllElements();
+        int n = in.readByte();
+        for (int i = 0; i < n; i++) {
+            Item3 room = new Item3();
+            room.id = in.readInt();
+            room.name = in.readUtf();
+            room.status = in.readByte();
+            room.host = in.readUtf();
+            room.port = in.readInt();
+            room.altHost = in.readUtf();
+            room.altPort = in.readInt();
+            Game.rooms.addElement(room);
+        }
+        Game.roomScroller.setItemCount(n);
+        RoomScreen.roomIndex = Math.max(0, Game.rooms.indexOf(RoomScreen.findRoomById(RoomScreen.roomId)));
+        Game.clearPending();
+        Game.setLoadingState(0);
+        LoginMenu.closeConnection();
+        RoomScreen.setState(RoomScreen.ROOM_STATE_SELECT_ATTITUDE);
+        Game.setScreen(Game.STATE_ROOMS);
+        if (Game.fromMenu) {
+            Game.fromMenu = false;
+            Game.showMessage(GameUtils.formatTwo(Game.text(652), LoginMenu.userName, LoginMenu.password));
+        }
+    }
+
+    /**
+     * The result of an account request on the login connection, which it closes: the activation
+     * form, a LoginMenu result screen, or the text.
+     */
+    private void readAccountResult(ByteReader in) {
+        int action = in.readByte();
+        int result = in.readByte();
+        String a = in.readUtf();
+        String b = in.readUtf();
+        Game.clearPending();
+        Game.setLoadingState(0);
+        LoginMenu.closeConnection();
+        if (result == 2) {
+            LoginMenu.userName = a;
+            InputForm.showDialog((byte) 3);
+        } else if (result == 0 && (action == 1 || action == 12 || action == 2 || action == 13)) {
+            LoginMenu.userName = a;
+            LoginMenu.password = b;
+            LoginMenu.showResult(action == 1 || action == 12 ? 6 : 7, a, b);
+        } else if (action == 4) {
+            LoginMenu.showResult(result == 0 ? 8 : 9, a, b);
+        } else if (action == 3) {
+            LoginMenu.showResult(10, a, b);
+        } else {
+            Game.showMessage(a);
+        }
+    }
+
+    /**
+     * The character slots of the room (empty slots with id -1), shown on the character screen.
+     */
+    private void readCharacters(ByteReader in) {
+        if (Game.screenId != Game.STATE_ROOMS && Game.screenId != Game.STATE_WAIT) {
+            RoomScreen.reset(true);
+        }
+        int n = in.readByte();
+        for (int i = 0; i < n; i++) {
+            MapUnit u = new MapUnit();
+            int id = in.readInt();
+            u.entityId = id;
+            if (id != -1) {
+                u.setup(in.readUtf(), id, in.readByte(), in.readByte());
+                u.colorSet = in.readByte();
+                u.stance = in.readByte();
+                u.level = in.readByte();
+                u.mode = in.readByte();
+                u.title = in.readUtf();
+                for (int m = in.readByte(); m > 0; m--) {
+                    u.applyAppearance(in.readByte(), in.readShort());
+                }
+            }
+            RoomScreen.characters[i] = u;
+        }
+        RoomScreen.showInfo = true;
+        Game.setLoadingState(0);
+        RoomScreen.setState(RoomScreen.ROOM_STATE_CHARACTER_SELECT);
+        Game.setScreen(Game.STATE_ROOMS);
     }
 
     /**
