@@ -25,7 +25,7 @@ final class World {
   static final Random random = new Random();
 
   static {
-    GameMap one = new GameMap(1, 313, 10, 0, 2, 26, 10,
+    GameMap one = new GameMap(1, 313, 10, 0, 2, 3, 8,
         "##############################",
         "#............................#",
         "#............................#",
@@ -52,7 +52,7 @@ final class World {
     one.monsters.add(new Monster(20002, "Monster 2", 24, 16));
     one.monsters.add(new Monster(20003, "Monster 3", 4, 17));
     one.events.add(new MapEvent(30001, "Event 1", 2, 2, 18));
-    GameMap two = new GameMap(2, 311, 11, 1, 1, 3, 8,
+    GameMap two = new GameMap(2, 311, 11, 1, 1, 26, 10,
         "########################",
         "#......................#",
         "#......................#",
