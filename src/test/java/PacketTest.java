@@ -103,7 +103,7 @@ public class PacketTest {
       cshort(e, 32767);
       e.writeByte(0);
       server.send(1002, spawn.toByteArray());
-      server.send(1500, new byte[] {1, 2, 3});
+      server.send(1999, new byte[] {1, 2, 3});
       server.send(1003, entry.toByteArray());
       until(() -> "Title".equals(GameHarness.get("MenuScreen3", "title")));
 
