@@ -242,8 +242,8 @@ import java.util.Vector;
  *                           (drops every unit and actor of the last map; the world screen)
  *  1104 SHORTCUTS           byte rows, byte cols, rows x cols x int (as 444; rows 0: the default bar)
  *  1105 ENTRIES             byte unlocked, byte active, byte n, n x {int id, bstr name,
- *                           short rank, byte kind, short count}   (MenuScreen3.items,
- *                           MapUnit.orderState, MenuScreen3.selectedIndex)
+ *                           short rank, byte kind, short count}   (MenuScreen3.items, id also
+ *                           its sprite (setId); MapUnit.orderState, MenuScreen3.selectedIndex)
  *  1110 PLAYER_ADD          int id, bstr name, byte tier, byte side, byte stance, byte level,
  *                           short x, short y, byte dir, byte hp%, byte extraKind, int rank,
  *                           int group, short threat, short badge (-1 none), bstr banner,
