@@ -60,8 +60,6 @@ final class Misc {
     LocalDate day;
     long since;
     boolean claimed;
-    /** Gold granted by daily bonuses. */
-    int bonusGold;
     /** Settings (445: key -> value) and chat settings (635). */
     final Map<Integer, Integer> settings = new TreeMap<>();
     byte[] chat = new byte[0];
@@ -225,14 +223,14 @@ final class Misc {
       return;
     }
     List<Hero> ranked = new ArrayList<>(Store.heroes.values());
-    Comparator<Hero> by = listId == TABLE_LEVEL ? Comparator.comparingInt(h -> h.level) : Comparator.comparingInt(h -> h.level);
+    Comparator<Hero> by = listId == TABLE_LEVEL ? Comparator.comparingInt(h -> h.level) : Comparator.comparingInt(h -> h.exp);
     ranked.sort(by.reversed().thenComparing(h -> h.name));
     Out o = new Out().i(listId).i(4).b(4).s(71).str(listId == TABLE_LEVEL ? "Ranking by level" : "Ranking by experience")
         .str(listId == TABLE_LEVEL ? "Level" : "Experience").b(0).b(0).i(0).b(0).b(4).b(3).b(1).b(2).b(2)
         .b(4).i(1).str("Commands").i(2).str("Profile").i(3).str("Invite").i(4).str("Whisper");
     o.s(ranked.size());
     for (Hero h : ranked) {
-      o.i(h.id).str(h.name).str(String.valueOf(h.tier)).str(String.valueOf(h.level)).str(String.valueOf(h.level)).b(0);
+      o.i(h.id).str(h.name).str(String.valueOf(h.tier)).str(String.valueOf(h.level)).str(String.valueOf(h.exp)).b(0);
     }
     s.send(TABLE_OPEN, o);
   }
@@ -244,7 +242,8 @@ final class Misc {
       detail(s, 2, id, "", "No character " + id);
       return;
     }
-    detail(s, 2, id, h.name, h.name + ": level " + h.level + ", " + (online(h) ? "online" : "offline"));
+    detail(s, 2, id, h.name, h.name + ": level " + h.level + ", " + h.exp + " experience, "
+        + (online(h) || h.account == null ? "in Map " + h.map : "offline"));
   }
 
   private static void skillDetail(Session s, int id, int typeCode) {
@@ -333,7 +332,8 @@ final class Misc {
       return;
     }
     st.claimed = true;
-    st.bonusGold += r.getValue();
+    s.hero.gold += r.getValue();
+    s.send(1101, World.hero(s.hero));
     notice(s);
     Entry.message(s, 0, "Bonus claimed: " + r.getValue() + " gold", false);
   }
@@ -371,13 +371,18 @@ final class Misc {
   private static void typedCommand(Session s, String text) {
     String cmd = text.trim().toLowerCase();
     if (cmd.equals("who")) {
-      StringBuilder t = new StringBuilder();
+      List<Hero> in = new ArrayList<>(World.idle);
       for (Session o : GameServer.online()) {
-        t.append(t.length() == 0 ? "" : ", ").append(o.hero.name);
+        in.add(o.hero);
       }
-      Entry.message(s, 0, GameServer.online().size() + " online: " + t, false);
+      StringBuilder t = new StringBuilder();
+      for (Hero h : in) {
+        t.append(t.length() == 0 ? "" : ", ").append(h.name).append(" (Map ").append(h.map).append(')');
+      }
+      Entry.message(s, 0, in.size() + " in the world: " + t, false);
     } else if (cmd.equals("where")) {
-      Entry.message(s, 0, s.hero.name + " is in Room " + s.roomId, false);
+      Entry.message(s, 0, s.hero.name + " is in Map " + s.hero.map + " at tile (" + s.hero.x / 24 + ", "
+          + s.hero.y / 24 + ")", false);
     } else {
       Entry.message(s, 0, "Unknown command " + text + " (who, where)", false);
     }

@@ -76,7 +76,7 @@ final class Hero {
   /** Unlocked owned-entry slots (MenuScreen3). */
   int entrySlots = 2;
   /** Game.gameFlags sent at entry (bits 10, 29, 30, 43, 44). */
-  long flags;
+  long flags = 1L << 43 | 1L << 44;
   /** When the server last took a MOVE of it (ms), for the speed check. */
   long movedAt;
 

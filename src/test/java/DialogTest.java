@@ -18,7 +18,6 @@ public class DialogTest {
   @Test(timeout = 120000)
   public void reportTypedCommandFieldsQuestionAndKick() throws Throwable {
     GameHarness.Server server = SocialSetup.connect();
-    GameHarness.set("ItemGrid", "player", GameHarness.get("Game", "hero"));
     // the server's commands for bob include the report (98): its reply is the report form
     server.send(1706, new GameHarness.Body().i(BOB).str("bob").i(0).b(0).b(2).s(98).s(44));
     PacketTest.until(() -> Integer.valueOf(72).equals(GameHarness.call("Game", "getState")));

@@ -233,16 +233,15 @@ public class PlayerMenuTest {
     PacketTest.until(() -> "skill text".equals(GameHarness.getOn(rows.get(0), "help")));
     assertEquals("skill text", GameHarness.getOn(GameHarness.call("Opponent", "get", 3102), "detail"));
     // using a skill that asks first opens the confirm over the bag
-    GameHarness.set("ItemGrid", "player", GameHarness.get("Game", "hero"));
     GameHarness.setOn(GameHarness.call("Opponent", "get", 3102), "flags", 4);
     GameHarness.tap(100, 82 + 10);
     GameHarness.key(GameHarness.action(Canvas.FIRE));
     assertEquals(47, GameHarness.call("Game", "getState"));
     assertEquals(4, GameHarness.get("Game", "popupMode"));
-    GameHarness.key(-7);
-    GameHarness.key(-7);
-    GameHarness.key(-7);
+    GameHarness.key(-7); // no
+    GameHarness.key(-7); // the bag closes to the world (402)
     assertEquals(3, GameHarness.call("Game", "getState"));
+    assertEquals(402, WorldSetup.next(server).code);
     SocialSetup.noErrors();
   }
 

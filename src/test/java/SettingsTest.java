@@ -82,29 +82,26 @@ public class SettingsTest {
   }
 
   /**
-   * In the game (option flag 43) the settings open from shortcut command 1; OK sends them to the
-   * game server (445: count, then key << 8 | value) and goes back to the world.
+   * In the world (the snapshot's flag 43) the settings open from shortcut command 1; OK sends them
+   * to the game server (445: count, then key << 8 | value) and goes back to the world; record 3
+   * keeps them for the next start. The chat settings (ChatScreen mode 4) change the row they show
+   * and go out as 635, kept in record 4.
    */
   @Test(timeout = 120000)
-  public void inGameSettingsAreSentToTheServer() throws Throwable {
-    LoginTest.title();
-    try (GameHarness.Server server = new GameHarness.Server()) {
-      GameHarness.connectToRoom(server);
-      GameHarness.set("Game", "gameFlags", 1L << 43);
-      GameHarness.set("Game", "hero", GameHarness.create("MapUnit"));
+  public void inGameSettingsAreSentAndKept() throws Throwable {
+    GameHarness.Server server = WorldSetup.enter(3, 3);
+    try {
+      server.send(1100, new GameHarness.Body().l(1L << 43 | 1L << 44).i(0).i(0).b(0).i(0));
+      WorldSetup.await(() -> GameHarness.call("Game", "hasFlag", 43));
       GameHarness.call("InventoryMenu", "runCommand", 1);
       assertEquals(5, GameHarness.call("Game", "getState"));
       assertEquals(3, GameHarness.get("MenuScreen", "screenMode"));
       byte[] rows = (byte[]) GameHarness.call("MenuScreen", "loadSelections");
       fire(); // row 0 (key 0) moves on by one
-      GameHarness.callOn(GameHarness.canvas(), "keyPressed", -6); // OK
+      GameHarness.key(-6); // OK
       GameHarness.frame();
-      GameHarness.callOn(GameHarness.canvas(), "keyReleased", -6);
-      assertEquals(true, GameHarness.get("Game", "resumeRequested"));
-      assertEquals(3, GameHarness.get("Game", "nextMode"));
-      // stay on the title screen: the world needs more than this test sets up
-      GameHarness.set("Game", "resumeRequested", false);
-      GameHarness.Packet p = server.next(100);
+      assertEquals(3, GameHarness.call("Game", "getState"));
+      GameHarness.Packet p = WorldSetup.next(server);
       assertEquals(445, p.code);
       int[] keys = {0, 5, 3, 4, 1, 2, 6};
       assertEquals(keys.length, p.u8());
@@ -112,13 +109,30 @@ public class SettingsTest {
         int value = i == 0 ? (rows[0] + 1) % 3 : rows[i];
         assertEquals(keys[i] << 8 | value, p.s16());
       }
+      // the next start reads record 3 back over what is in memory
+      GameHarness.call("MenuScreen", "putStored", 0, (rows[0] + 2) % 3);
+      GameHarness.call("SaveStore", "syncRecord", false, 3);
+      assertEquals((rows[0] + 1) % 3, stored(0));
+
+      GameHarness.call("ChatScreen", "open");
+      GameHarness.set("ChatScreen", "mode", (byte) 4);
+      GameHarness.set("ChatScreen", "settingsCursor", (byte) 5);
+      byte[] slots = (byte[]) GameHarness.get("MenuScreen", "slotBytes");
+      int before = slots[5];
+      fire();
+      assertEquals(1 - before, slots[5]);
+      GameHarness.key(-6); // save
+      p = WorldSetup.next(server);
+      assertEquals(635, p.code);
+      assertEquals(slots.length, p.u8());
+      for (byte b : slots) {
+        assertEquals(b, p.u8());
+      }
+      assertArrayEquals(slots, LoginTest.record(4));
+      WorldSetup.noErrors();
     } finally {
-      GameHarness.set("Game", "gameFlags", 0L);
-      GameHarness.set("Game", "hero", null);
-      GameHarness.call("MenuScreen", "setScreen", 0);
+      WorldSetup.leave(server);
     }
-    // the game connection's reader ends when the test's server closes
-    GameHarness.noErrors("java.net.SocketException");
   }
 
   /** Help (item 71): five pages, left and right move between them; about (72); back returns. */
