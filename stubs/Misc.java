@@ -80,8 +80,7 @@ final class Misc {
     switch (code) {
       case JSON -> json(s, in.str());
       case 403 -> {
-        int action = in.i();
-        if (action != 426 && action != 460) {
+        if (in.i() != 460) {
           return false;
         }
         heroMenu(s);
@@ -179,7 +178,7 @@ final class Misc {
     return h.session != null && h.session.inWorld;
   }
 
-  // ---- the hero's server menu (ACTION 426/460, MENU 436) and its commands (626) ----
+  // ---- the hero's server menu (MENU 436, ACTION 460 from the activity list) and its commands (626) ----
 
   private static void heroMenu(Session s) {
     if (s.hero != null) {

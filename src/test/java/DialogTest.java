@@ -32,20 +32,6 @@ public class DialogTest {
     assertEquals(1, p.s32());
     assertEquals("too many offers", p.str());
 
-    // the question: no sends nothing, yes sends ACCEPT and waits for the result
-    question(server);
-    GameHarness.key(GameHarness.action(Canvas.DOWN));
-    GameHarness.key(GameHarness.action(Canvas.FIRE));
-    assertNull(GameHarness.get("ItemGrid", "messageText"));
-    question(server);
-    GameHarness.key(GameHarness.action(Canvas.FIRE));
-    assertEquals(420, WorldSetup.next(server).code);
-    assertEquals(3, GameHarness.get("Game", "loadingState"));
-    server.send(1700, new GameHarness.Body().b(0).str("2 setting(s) forgotten").bool(false));
-    PacketTest.until(() -> "2 setting(s) forgotten".equals(GameHarness.get("Game", "message")));
-    assertEquals(0, GameHarness.get("Game", "loadingState"));
-    GameHarness.key(GameHarness.action(Canvas.FIRE));
-
     // a typed command: the server's title and label, the text goes back (905)
     server.send(1703, new GameHarness.Body().str("Command").str("who or where"));
     PacketTest.until(SocialSetup::dialogOpen);
@@ -65,6 +51,21 @@ public class DialogTest {
     assertEquals(2, p.u8());
     assertEquals("Chief", p.str());
     assertEquals("1", p.str());
+
+    // the question: yes sends ACCEPT and waits for the result; no closes it
+    question(server);
+    GameHarness.key(GameHarness.action(Canvas.FIRE));
+    assertEquals(420, WorldSetup.next(server).code);
+    assertEquals(3, GameHarness.get("Game", "loadingState"));
+    server.send(1700, new GameHarness.Body().b(0).str("2 setting(s) forgotten").bool(false));
+    PacketTest.until(() -> "2 setting(s) forgotten".equals(GameHarness.get("Game", "message")));
+    assertEquals(0, GameHarness.get("Game", "loadingState"));
+    GameHarness.key(GameHarness.action(Canvas.FIRE));
+    question(server);
+    GameHarness.key(GameHarness.action(Canvas.DOWN));
+    GameHarness.key(GameHarness.action(Canvas.FIRE));
+    assertNull(GameHarness.get("ItemGrid", "messageText"));
+    assertEquals(0, GameHarness.get("Game", "popupMode"));
 
     // a kick: the game connection ends, the title shows the text, and no new login follows
     server.send(1701, new GameHarness.Body().str("The account logged in elsewhere"));
