@@ -211,7 +211,8 @@ final class Misc {
   /** The characters ranked by level or by experience, or the hero's skill list. */
   private static void table(Session s, int listId) {
     if (listId == TABLE_SKILLS) {
-      // the skill list's rows are the client's skills of the tab: only its tabs are sent
+      // the skill list's rows are the client's skills of the tab: only its tabs are sent (list kind
+      // 20 on screen 82; columns icon, name and type)
       Out o = new Out().i(listId).i(20).b(0).s(82).str("Skills").str("Skill").b(0).b(3)
           .str("Skills 1").str("Skills 2").str("Skills 3").i(0).b(0).b(3).b(1).b(3).b(2).b(0).s(0);
       s.send(TABLE_OPEN, o);
@@ -222,10 +223,13 @@ final class Misc {
       return;
     }
     List<Hero> ranked = new ArrayList<>(Store.heroes.values());
-    Comparator<Hero> by = listId == TABLE_LEVEL ? Comparator.comparingInt(h -> h.level) : Comparator.comparingInt(h -> h.exp);
-    ranked.sort(by.reversed().thenComparing(h -> h.name));
-    Out o = new Out().i(listId).i(4).b(4).s(71).str(listId == TABLE_LEVEL ? "Ranking by level" : "Ranking by experience")
-        .str(listId == TABLE_LEVEL ? "Level" : "Experience").b(0).b(0).i(0).b(0).b(4).b(3).b(1).b(2).b(2)
+    ranked.sort(Comparator.comparingInt((Hero h) -> listId == TABLE_LEVEL ? h.level : h.exp).reversed()
+        .thenComparing(h -> h.name));
+    String by = listId == TABLE_LEVEL ? "level" : "experience";
+    // list kind 4 on screen 71 (help beside the rows), no tabs; columns name, tier icon, level and
+    // experience; actions 1 (the server's commands), 2 profile, 3 invite, 4 whisper
+    Out o = new Out().i(listId).i(4).b(4).s(71).str("Ranking by " + by).str(by).b(0).b(0).i(0).b(0)
+        .b(4).b(3).b(1).b(2).b(2)
         .b(4).i(1).str("Commands").i(2).str("Profile").i(3).str("Invite").i(4).str("Whisper");
     o.s(ranked.size());
     for (Hero h : ranked) {
@@ -495,6 +499,7 @@ final class Misc {
   }
 
   private static void jsonResult(Session s, String op, int result, String a, String b) {
-    s.send(JSON, new Out().str("{\"OP\":" + op + ",\"RESULT\":" + result + ",\"A\":\"" + a + "\",\"B\":\"" + b + "\"}"));
+    s.send(JSON, new Out().str("{\"OP\":" + op + ",\"RESULT\":" + result + ",\"A\":\"" + a + "\",\"B\":\"" + b
+        + "\"}"));
   }
 }

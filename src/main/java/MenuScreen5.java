@@ -1158,8 +1158,6 @@ public final class MenuScreen5 {
         }
         MapUnit p = null;
         
-        // For these types optionItems holds only the visible page, so the cursor indexes it
-        // directly.
         // The notice tab's bonus is claimed whether or not the list has rows.
         if (MenuScreen5.menuType == 15 && MenuScreen5.contactCommands[selectedRow] == 433) {
             if (hasBonus) {
@@ -1167,6 +1165,8 @@ public final class MenuScreen5 {
             }
             return;
         }
+        // For these types optionItems holds only the visible page, so the cursor indexes it
+        // directly.
         if (MenuScreen5.menuType == 8 || MenuScreen5.menuType == 9 || MenuScreen5.menuType == 2 || MenuScreen5.menuType == 10 || MenuScreen5.menuType == 15) {
             if (MenuScreen5.optionItems != null && y < MenuScreen5.optionItems.size()) {
                 p = (MapUnit) MenuScreen5.optionItems.elementAt(y);

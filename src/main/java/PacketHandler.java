@@ -212,10 +212,10 @@ import java.util.Vector;
  *   908 ITEM_RANGE          int id, int count, int lower, int upper
  *   909 AMOUNT              int id, int amount
  * Server to client:
- *   120 JSON                str text   (a JSON reply to a 120 request, {"OP":<the request's OP>, ...};
- *                           RemoteService.probeHandler hands it to the handler stored under its
- *                           OP: AccountRequests' LOGIN, REG and ACTIVE are answered with
- *                           "RESULT", "A" and "B", the fields of ACCOUNT_RESULT)
+ *   120 JSON                str text   (the JSON reply to a 120 request: {"OP": the request's OP,
+ *                           ...}; RemoteService.probeHandler hands it to the handler stored under
+ *                           its OP; LOGIN, REG and ACTIVE are answered with "RESULT", "A" and "B",
+ *                           the fields of ACCOUNT_RESULT)
  *  1000 QUESTS              byte n, n x quest (Quest.load)
  *  1001 BUFFS               int entityId, byte n, n x buff (TimedEvent.readFrom)
  *  1002 SPAWN_TABLE         Entity.loadSpawnTable

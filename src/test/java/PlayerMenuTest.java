@@ -247,7 +247,8 @@ public class PlayerMenuTest {
 
   /** TABLE_OPEN up to its columns: ids, type, screen, title "t", header "h", tab 0 of these tabs. */
   private static GameHarness.Body table(int listId, int kind, int type, int screen, String... tabs) {
-    GameHarness.Body b = new GameHarness.Body().i(listId).i(kind).b(type).s(screen).str("t").str("h").b(0).b(tabs.length);
+    GameHarness.Body b = new GameHarness.Body().i(listId).i(kind).b(type).s(screen).str("t").str("h").b(0)
+        .b(tabs.length);
     for (String t : tabs) {
       b.str(t);
     }
