@@ -77,8 +77,15 @@ final class Misc {
   }
 
   static boolean handle(Session s, int code, In in) {
+    if (code == JSON) {
+      json(s, in.str());
+      return true;
+    }
+    // the rest are a character's requests in the world
+    if (s.hero == null || !s.inWorld) {
+      return false;
+    }
     switch (code) {
-      case JSON -> json(s, in.str());
       case 403 -> {
         if (in.i() != 460) {
           return false;
@@ -90,10 +97,9 @@ final class Misc {
         heroMenu(s);
       }
       case 626 -> {
-        int player = in.i();
         in.i();
-        int cmd = in.i();
-        if (!command(s, player, cmd)) {
+        in.i();
+        if (!command(s, in.i())) {
           return false;
         }
       }
@@ -122,7 +128,7 @@ final class Misc {
       case 905 -> typedCommand(s, in.str());
       case 907 -> fields(s, in);
       case 420, 421 -> {
-        if (s.hero == null || state(s.hero).question == null) {
+        if (state(s.hero).question == null) {
           return false;
         }
         answer(s, code == 420);
@@ -181,13 +187,11 @@ final class Misc {
   // ---- the hero's server menu (MENU 436, ACTION 460 from the activity list) and its commands (626) ----
 
   private static void heroMenu(Session s) {
-    if (s.hero != null) {
-      commandMenu(s, s.hero.id, s.hero.name, 0, new int[0], CMD_RANK_LEVEL, CMD_RANK_EXP, CMD_SKILLS, 424,
-          CMD_TYPED, CMD_FIELDS, CMD_QUESTION, 44);
-    }
+    commandMenu(s, s.hero.id, s.hero.name, 0, new int[0], CMD_RANK_LEVEL, CMD_RANK_EXP, CMD_SKILLS, 424,
+        CMD_TYPED, CMD_FIELDS, CMD_QUESTION, 44);
   }
 
-  private static boolean command(Session s, int player, int cmd) {
+  private static boolean command(Session s, int cmd) {
     switch (cmd) {
       case CMD_RANK_LEVEL -> table(s, TABLE_LEVEL);
       case CMD_RANK_EXP -> table(s, TABLE_EXP);
@@ -284,9 +288,6 @@ final class Misc {
 
   /** The characters by activity points of the day (the page's list tab). */
   private static void activityList(Session s, int page) {
-    if (s.hero == null) {
-      return;
-    }
     visit(s);
     List<Hero> heroes = new ArrayList<>(Store.heroes.values());
     heroes.sort(Comparator.comparingInt(Misc::points).reversed().thenComparing(h -> h.name));
@@ -345,7 +346,7 @@ final class Misc {
 
   private static void reportForm(Session s, int playerId) {
     Hero target = Store.hero(playerId);
-    if (s.hero == null || target == null) {
+    if (target == null) {
       Entry.message(s, 0, "No player " + playerId, true);
       return;
     }
