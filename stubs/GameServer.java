@@ -45,6 +45,7 @@ public final class GameServer {
         Thread.sleep(100);
         synchronized (LOCK) {
           World.tick(System.currentTimeMillis());
+          Combat.tick(System.currentTimeMillis());
         }
       } catch (Exception e) {
         e.printStackTrace();
@@ -55,7 +56,7 @@ public final class GameServer {
   /** Hands a request to the group that knows its code; false when none does. */
   static boolean dispatch(Session s, int code, In in) throws IOException {
     return Entry.handle(s, code, in) || World.handle(s, code, in) || Social.handle(s, code, in)
-        || Items.handle(s, code, in) || Misc.handle(s, code, in);
+        || Items.handle(s, code, in) || Misc.handle(s, code, in) || Combat.handle(s, code, in);
   }
 
   /** The sessions whose hero is in the world. */

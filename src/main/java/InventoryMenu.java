@@ -18,6 +18,7 @@ public final class InventoryMenu {
 			Game.openSystemMenu();
 			break;
 		case 2:
+			Game.pageIndex = 0;
 			Game.setScreen(61);
 			break;
 		case 3:
@@ -64,6 +65,15 @@ public final class InventoryMenu {
 
 		case 10:
 			Game.autoEnabled = !Game.autoEnabled;
+			// Turned on, the auto-use settings (MenuScreen list type 1) open; their confirm starts
+			// the auto fight they set. Turned off, it stops.
+			Game.autoAttack = false;
+			Game.autoTarget = false;
+			if (Game.autoEnabled) {
+				Game.setScreen(Game.STATE_TITLE);
+				MenuScreen.screenMode = 3;
+				MenuScreen.enterMode(1);
+			}
 			break;
 		case 11:
 			Game.net.requestPage(10090);

@@ -964,9 +964,10 @@ public final class MapUnit extends Entity implements Drawable {
             if (hero.state == 6 && hero.getHealth() > 0) {
                 hero.setState(0);
             }
-            // With flag 30 set, a dead hero is revived after 8000 ms.
+            // With flag 30 set, a dead hero is revived after 8000 ms: its HP back, it stands up
+            // on the next frame (the server's UNIT_HP of the revive gives the values it keeps).
             if (hero.isDead() && Game.hasFlag(30) && GameThread.now() - Game.deathTime > 8000L) {
-                onHeroDied();
+                hero.setHealth(hero.attributes[14]);
             } else {
                 hero.stepFrame(true);
             }
@@ -1311,6 +1312,17 @@ heroState:
         if (input && unit.state != 4 && Game.isKeyPressed(65536)) {
             unit.interact();
         }
+        // key 9 turns the bar to its other row (handleShortcut reads 1-8)
+        if (input && Game.numberKey() == 9) {
+            InventoryMenu.page = 1 - InventoryMenu.page;
+            Game.skillBarDirty = 3;
+        }
+        // a skill pressed while the hero was busy goes once it is free and the global cooldown over
+        if (queuedSkill != null && (unit.state == 0 || unit.state == 7) && GameThread.now() - lastOrderTime > Opponent.globalCooldown) {
+            Opponent queued = queuedSkill;
+            queuedSkill = null;
+            unit.useSkill(queued);
+        }
         if (input && unit.handleShortcut()) {
             Game.skillBarDirty = 3;
         }
@@ -1408,6 +1420,8 @@ heroState:
                     return false;
                 }
                 if (skill != null && skill.showsInfo()) {
+                    // the confirm runs on the item screen (state 47) only
+                    Game.openBag(0, true);
                     ItemGrid.openConfirm(Game.text(481), 21, skill.id);
                     return false;
                 } else {

@@ -54,6 +54,7 @@ public final class MenuScreen {
         }
         thresholds[6] = Game.text(0, 75);
         sharedValues = thresholds;
+        resetSelections();
     }
 
 
@@ -885,6 +886,8 @@ public final class MenuScreen {
                 new String[] { Game.text(1439), Game.text(1441), Game.text(0, 75) }, sharedValues, sharedValues, new String[] { Game.text(0, 308), Game.text(0, 309), Game.text(0, 310) },
                 new String[] { Game.text(416), Game.text(418) }
             });
+            // the box under the list names the chosen value of the row
+            choiceLabels = rowValues;
         }
     }
 
@@ -1157,6 +1160,9 @@ public final class MenuScreen {
                 // savedSelections now refers to the same array as rowSelections. In list type 1
                 // these were already the same array since enterMode.
                 savedSelections = rowSelections;
+                // row 0: auto attack with auto target (0), auto attack alone (1), off (2)
+                Game.autoTarget = Game.autoEnabled && savedSelections[0] == 0;
+                Game.autoAttack = Game.autoEnabled && savedSelections[0] < 2;
                 saveFlag = 1;
                 Game.hero.saveEquipment();
                 InventoryMenu.visibleItems = null;
@@ -1171,6 +1177,9 @@ public final class MenuScreen {
             } else
                 setScreen(0);
         } else if(Game.isKeyPressed(0x40000)) {
+            // backing out of the auto-use settings leaves auto off
+            if(listType == 1)
+                Game.autoEnabled = false;
             SaveStore.syncRecord(false, 3);
             if(Game.hasFlag(43)) {
                 selectedIndex = 0;

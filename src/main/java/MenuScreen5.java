@@ -1641,6 +1641,7 @@ public final class MenuScreen5 {
             
             return;
         case 422:
+            Game.pageIndex = 0;
             Game.setScreen(61);
             
             return;

@@ -209,6 +209,25 @@ import java.util.Vector;
  *                           m x {byte part, short value}]}   (the bracket only for a character)
  *  1013 ROOM_STATE          byte state, byte n, n x byte type   (RoomScreen state; n > 0 sets the
  *                           character types)
+ *  Combat (skills, hits, vitals, item cooldowns, buffs; 401 kind 0 is answered by 1711 kind 0):
+ *  1103 SKILLS              short n, n x {int id, byte level (0 not learned), short range,
+ *                           short castMs, byte anim, short mpCost, bstr label, byte stage,
+ *                           short subType, int typeCode, short icon, int cooldownMs, int flags,
+ *                           byte target, byte slot}, int globalCooldownMs   (Opponent.entries
+ *                           refilled; flags and target as Opponent's constants)
+ *  1120 SKILL_EFFECT        int caster, int skill, int target, byte kind, int amount, int hp,
+ *                           byte anim   (the caster casts: markSkillUsed for the hero; the target
+ *                           shows kind << 24 | amount (addEffect) and effect anim 1..43
+ *                           (trySkill), takes hp (the hero's own HP, another unit's in percent)
+ *                           and dies at 0 (updateState))
+ *  1121 UNIT_HP             int id, int hp, int mp   (the hero: its HP and MP, the changes shown;
+ *                           a revive leaves the death dialog 23; another unit: HP in percent)
+ *  1122 ITEM_COOLDOWN       int typeId, int ms   (the bag's item of that type cools down from now)
+ *  1123 BUFF_END            int id, cshort buff   (removeBuff)
+ *  1124 CHANNEL             int ms   (ms > 0: the hero channels that long and sends CHANNEL_START;
+ *                           0: the channel ends)
+ *  1125 EFFECT              int id, byte level, short percent   (level 1..4 MapUnit.setEffect;
+ *                           0 clearEffect)
  *  1700 MESSAGE             byte style (0 message, 1 notice, 2 urgent notice, 3 toast), str text,
  *                           bool endWait (ends the wait screen 7 back to the character screens)
  *  1701 KICK                str text   (the game connection ends, then the text shows)
@@ -404,6 +423,13 @@ public final class PacketHandler {
     static final short S_ACCOUNT_RESULT = 1011;
     static final short S_CHARACTERS = 1012;
     static final short S_ROOM_STATE = 1013;
+    static final short S_SKILLS = 1103;
+    static final short S_SKILL_EFFECT = 1120;
+    static final short S_UNIT_HP = 1121;
+    static final short S_ITEM_COOLDOWN = 1122;
+    static final short S_BUFF_END = 1123;
+    static final short S_CHANNEL = 1124;
+    static final short S_EFFECT = 1125;
     static final short S_MESSAGE = 1700;
     static final short S_KICK = 1701;
     static final short S_QUESTION = 1702;
@@ -558,6 +584,53 @@ public final class PacketHandler {
                 }
                 break;
             }
+            case S_SKILLS:
+                this.readSkills(in);
+                break;
+            case S_SKILL_EFFECT:
+                this.readSkillEffect(in);
+                break;
+            case S_UNIT_HP:
+                this.readUnitHp(in);
+                break;
+            case S_ITEM_COOLDOWN: {
+                int type = in.readInt();
+                int ms = in.readInt();
+                Unit item = Game.bag.findByType(type);
+                if (item != null) {
+                    item.cooldown = ms;
+                }
+                Game.bag.setLastTime(type, GameThread.now());
+                break;
+            }
+            case S_BUFF_END: {
+                Entity unit = Entity.getAnyById(in.readInt());
+                int buff = in.readCompactShort();
+                if (unit != null) {
+                    unit.removeBuff(unit.findBuff(buff));
+                }
+                break;
+            }
+            case S_CHANNEL: {
+                int ms = in.readInt();
+                if (ms > 0) {
+                    Game.hero.startChannel(ms);
+                } else if (Game.hero.state == 8) {
+                    Game.hero.stopChannel(false);
+                }
+                break;
+            }
+            case S_EFFECT: {
+                Entity unit = Entity.getAnyById(in.readInt());
+                int level = in.readByte();
+                int percent = in.readShort();
+                if (unit instanceof MapUnit && level > 0) {
+                    ((MapUnit) unit).setEffect(level, percent, 0);
+                } else if (unit instanceof MapUnit) {
+                    ((MapUnit) unit).clearEffect(false);
+                }
+                break;
+            }
             case S_MESSAGE: {
                 int style = in.readByte();
                 String text = in.readUtf();
@@ -620,6 +693,95 @@ public final class PacketHandler {
                 break;
         }
         in.setData(null);
+    }
+
+    /** The hero's skills, learned or not, in place of those it had; the global cooldown. */
+    private void readSkills(ByteReader in) {
+        Opponent.entries.removeAllElements();
+        for (int n = in.readShort(); n > 0; n--) {
+            Opponent skill = new Opponent();
+            skill.id = in.readInt();
+            skill.level = in.readByte();
+            skill.range = in.readShort();
+            skill.castTime = in.readShort();
+            skill.animIndex = in.readByte();
+            skill.requiredLevel = in.readShort();
+            skill.label = in.readString(0, in.readByte());
+            skill.stage = in.readByte();
+            skill.subType = in.readShort();
+            skill.typeCode = in.readInt();
+            skill.icon = in.readShort();
+            skill.cooldown = in.readInt();
+            skill.flags = in.readInt();
+            skill.target = in.readByte();
+            skill.slot = in.readByte();
+            Opponent.entries.addElement(skill);
+        }
+        Opponent.globalCooldown = in.readInt();
+    }
+
+    /**
+     * A skill's result: the caster turns to the target and casts (the hero's skill cools down from
+     * now; an instant one holds the hero in no cast), the target shows the hit and takes its HP,
+     * and dies at 0.
+     */
+    private void readSkillEffect(ByteReader in) {
+        Entity caster = Entity.getAnyById(in.readInt());
+        int skillId = in.readInt();
+        Entity target = Entity.getAnyById(in.readInt());
+        int kind = in.readByte();
+        int amount = in.readInt();
+        int hp = in.readInt();
+        int anim = in.readByte();
+        if (caster != null && target != null && caster != target) {
+            caster.faceToward(target.offsetX, target.offsetY);
+        }
+        Opponent skill = Opponent.get(skillId);
+        if (caster == Game.hero) {
+            MapUnit.markSkillUsed(skillId);
+        }
+        if (caster instanceof MapUnit && (caster != Game.hero || skill == null || !skill.isInstant())) {
+            ((MapUnit) caster).setState(4);
+        }
+        if (target == null) {
+            return;
+        }
+        if (kind != 0 || amount != 0) {
+            target.addEffect((long) kind << 24 | amount);
+        }
+        if (anim > 0) {
+            target.trySkill(anim);
+        }
+        target.setHealth(hp);
+        if (hp <= 0) {
+            target.updateState();
+        }
+    }
+
+    /**
+     * HP (and MP) of a unit: the hero's own, with the changes rising above it, a revive leaving
+     * the death dialog (updateHero stands the hero up); another unit's HP in percent.
+     */
+    private void readUnitHp(ByteReader in) {
+        Entity unit = Entity.getAnyById(in.readInt());
+        int hp = in.readInt();
+        int mp = in.readInt();
+        if (unit == Game.hero) {
+            boolean dead = unit.isDead();
+            if (hp != unit.getHealth()) {
+                Game.hero.addPopupValue(hp - unit.getHealth());
+            }
+            if (mp != Game.hero.stamina) {
+                Game.hero.addTextValue(mp - Game.hero.stamina);
+            }
+            unit.setHealth(hp);
+            unit.setArmor(mp);
+            if (dead && hp > 0 && Game.screenId == 23) {
+                Game.leaveScreen();
+            }
+        } else if (unit != null) {
+            unit.setHealth(hp);
+        }
     }
 
     /**

@@ -119,7 +119,8 @@ public final class TimedEvent {
         String prefix = Game.text(485);
         String withHours = new StringBuffer().append(prefix).append(hours > 0L?new StringBuffer().append(hours).append(":").toString():"00:").toString();
         String withMinutes = new StringBuffer().append(withHours).append(minutes > 0L?new StringBuffer().append(minutes).append(":").toString():"00:").toString();
-        String timeText = new StringBuffer().append(withMinutes).append(seconds).toString();
+        // a buff with no expiry shows no time
+        String timeText = event.expireTime < 0L ? "" : new StringBuffer().append(withMinutes).append(seconds).toString();
         UiPainter.drawTextAlignedDefault(graphics, timeText, MarkupText.measureWidth(timeText), nameWidth + 160 + 36, 90 + ((drawn - first) << 5) + 8, timeWidth - 3, 32, false);
         ++drawn;
       }
