@@ -40,6 +40,7 @@ final class Combat {
   /** A killed monster leaves its map after its dying, and comes back at home after RESPAWN. */
   static final int CORPSE = 2000;
   static final int RESPAWN = 10000;
+  /** A dead hero revives where it fell, at full HP and MP, this long after (flag 30: auto-revive). */
   static final int REVIVE = 8000;
   /** The cooldown of a consumable, from its use. */
   static final int ITEM_COOLDOWN_MS = 10000;
@@ -537,7 +538,7 @@ final class Combat {
       h.mp = Math.min(a[15], h.mp + a[15] * EFFECT_PERCENT / 100);
       vitals(h);
     }
-    if (f.deadAt != 0 && now - f.deadAt >= REVIVE) {
+    if (f.deadAt != 0 && ((h.flags | World.FLAGS) & 1L << 30) != 0 && now - f.deadAt >= REVIVE) {
       f.deadAt = 0;
       h.hp = a[14];
       h.mp = a[15];

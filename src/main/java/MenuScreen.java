@@ -54,7 +54,6 @@ public final class MenuScreen {
         }
         thresholds[6] = Game.text(0, 75);
         sharedValues = thresholds;
-        resetSelections();
     }
 
 
@@ -78,6 +77,10 @@ public final class MenuScreen {
     private static int cursor = 0;
     
     public static byte[] savedSelections = new byte[5];
+    // auto-use starts from its defaults
+    static {
+        resetSelections();
+    }
     
     public static String[][] choiceLabels;
     private static String[] rowLabels;

@@ -2,14 +2,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
 import javax.microedition.lcdui.Canvas;
 import org.junit.Test;
 
-/** Jobs 9 (fight: targets, skills, death) and 11 (auto-potion). */
+/** Jobs 10 (fight: targets, skills, hits, death), 12 (auto-use) and 34 (timed effects). */
 public class CombatTest {
   private static final int BASIC = 16;
+  private static final int HERO = WorldSetup.HERO_ID;
 
   private static int fire() throws Throwable {
     return GameHarness.action(Canvas.FIRE);
@@ -31,7 +30,33 @@ public class CombatTest {
     return GameHarness.get("MapUnit", "hoverTarget");
   }
 
-  /** Key 0 picks the nearest monster; FIRE attacks it with the basic attack: SKILL to the server. */
+  private static int state() throws Throwable {
+    return (Integer) GameHarness.call("Game", "getState");
+  }
+
+  /** SKILL_EFFECT: the caster's skill hit the target for amount (plain), leaving it hp. */
+  private static GameHarness.Body hit(int caster, int skill, int target, int amount, int hp) {
+    return new GameHarness.Body().i(caster).i(skill).i(target).b(0).i(amount).i(hp).b(0);
+  }
+
+  /** UNIT_HP of the hero. */
+  private static GameHarness.Body vitals(int hp, int mp) {
+    return new GameHarness.Body().i(HERO).i(hp).i(mp);
+  }
+
+  /** Key 0 (which also picks a target) stops: the SKILL of all -1 that shows nothing went before. */
+  private static void assertNothingSent(GameHarness.Server server, String what) throws Throwable {
+    GameHarness.key(Canvas.KEY_NUM0);
+    GameHarness.Packet p = WorldSetup.next(server, 310, 443);
+    assertEquals(what, 304, p.code);
+    assertEquals(what, -1, p.s32());
+  }
+
+  /**
+   * Key 0 picks the nearest monster; FIRE attacks it with the basic attack: SKILL to the server.
+   * The server's hits show on it (its HP in percent, the damage risen above it); the last one
+   * kills it, and the hero's experience comes with HERO.
+   */
   @Test(timeout = 120000)
   public void fireAttacksTheNearestMonster() throws Throwable {
     GameHarness.Server server = WorldSetup.enter(3, 3);
@@ -48,6 +73,46 @@ public class CombatTest {
       assertEquals(7, skill.s32());
       assertEquals(-1, skill.s16());
       assertEquals(-1, skill.s16());
+      server.send(1120, hit(HERO, 7, 600, 30, 20));
+      WorldSetup.await(() -> (Byte) GameHarness.getOn(near, "health") == 20);
+      assertEquals(1, GameHarness.getOn(near, "effectCount"));
+      assertEquals(30L, ((long[]) GameHarness.getOn(near, "effectIds"))[0]);
+      server.send(1120, hit(HERO, 7, 600, 30, 0));
+      WorldSetup.await(() -> GameHarness.callOn(near, "isDead"));
+      assertTrue("dying or dead", (Byte) GameHarness.getOn(near, "action") >= 3);
+      server.send(1101, WorldSetup.hero(100, 20));
+      WorldSetup.await(() -> (Integer) GameHarness.getOn(WorldSetup.hero(), "experience") == 20);
+      WorldSetup.noErrors();
+    } finally {
+      WorldSetup.leave(server);
+    }
+  }
+
+  /**
+   * The client refuses what the server would: a skill cooling down since the server's hit sends
+   * nothing, and one the hero lacks the MP for (MP from UNIT_HP) shows the no-MP sign instead.
+   */
+  @Test(timeout = 120000)
+  public void skillCoolingDownOrWithoutMpIsRefused() throws Throwable {
+    GameHarness.Server server = WorldSetup.enter(3, 3);
+    try {
+      WorldSetup.skill(8, 0, 60, 10, 60000);
+      WorldSetup.skill(9, 0, 60, 30, 0);
+      WorldSetup.monster(600, 4, 3);
+      WorldSetup.setBar(0x80000000 | 8, 0x80000000 | 9);
+      GameHarness.key(Canvas.KEY_NUM1);
+      GameHarness.Packet p = nextAction(server);
+      assertEquals(304, p.code);
+      assertEquals(600, p.s32());
+      assertEquals(8, p.s32());
+      server.send(1120, hit(HERO, 8, 600, 25, 25));
+      server.send(1121, vitals(100, 20));
+      WorldSetup.await(() -> (Integer) GameHarness.getOn(WorldSetup.hero(), "stamina") == 20);
+      GameHarness.key(Canvas.KEY_NUM1);
+      assertNothingSent(server, "skill 8 cooling down");
+      GameHarness.key(Canvas.KEY_NUM2);
+      assertTrue("no-MP sign", (Integer) GameHarness.get("MapUnit", "shakeTicks") > 0);
+      assertNothingSent(server, "20 MP for a skill of 30");
       WorldSetup.noErrors();
     } finally {
       WorldSetup.leave(server);
@@ -62,7 +127,7 @@ public class CombatTest {
   public void keyZeroCyclesTargetsByMode() throws Throwable {
     GameHarness.Server server = WorldSetup.enter(3, 3);
     try {
-      ((int[][]) GameHarness.get("InventoryMenu", "slotGrid"))[0][0] = 0x20000008;
+      WorldSetup.setBar(0x20000008);
       GameHarness.set("Game", "modeFlags", 16);
       GameHarness.setOn(WorldSetup.hero(), "extraKind", (byte) 3);
       Object npc = WorldSetup.npc(700, 4, 3);
@@ -119,78 +184,118 @@ public class CombatTest {
     }
   }
 
-  /** The server's death of the hero: the dying animation ends in dialog 23 and the death time. */
+  /**
+   * A monster's hit to 0 HP kills the hero: the dying animation ends in dialog 23 and the death
+   * time. The server's revive (UNIT_HP) leaves the dialog and stands the hero up.
+   */
   @Test(timeout = 120000)
-  public void heroDeathOpensDialog23() throws Throwable {
+  public void heroDiesAndRevives() throws Throwable {
     GameHarness.Server server = WorldSetup.enter(3, 3);
     try {
+      Object hero = WorldSetup.hero();
+      WorldSetup.monster(600, 4, 3);
       GameHarness.set("Game", "deathTime", 0L);
-      GameHarness.callOn(WorldSetup.hero(), "updateState");
-      for (int i = 0; i < 50 && (Integer) GameHarness.call("Game", "getState") != 23; i++) {
-        GameHarness.frame();
-      }
-      assertEquals(23, GameHarness.call("Game", "getState"));
-      assertEquals((byte) 6, GameHarness.getOn(WorldSetup.hero(), "state"));
+      server.send(1120, hit(600, 0, HERO, 100, 0));
+      WorldSetup.await(() -> state() == 23);
+      assertEquals((byte) 6, GameHarness.getOn(hero, "state"));
       assertNotEquals(0L, GameHarness.get("Game", "deathTime"));
+      server.send(1121, vitals(100, 100));
+      WorldSetup.await(() -> state() == 3 && (Byte) GameHarness.getOn(hero, "state") == 0);
+      assertEquals(100, GameHarness.callOn(hero, "getHealth"));
       WorldSetup.noErrors();
     } finally {
       WorldSetup.leave(server);
     }
   }
 
-  private static byte[] spawnTable(int[][][] lists) throws Exception {
-    ByteArrayOutputStream b = new ByteArrayOutputStream();
-    DataOutputStream out = new DataOutputStream(b);
-    for (int[][] player : lists) {
-      for (int[] list : player) {
-        out.writeByte(list.length);
-        for (int id : list) {
-          out.writeInt(id);
-        }
-      }
-    }
-    return b.toByteArray();
-  }
-
   /**
-   * Auto-potion: with the spawn table (packet 1002) naming the potions, health at or under
-   * (30 + 10 x setting)% of the maximum uses the first potion in the bag the hero's level allows
-   * (USE_ON on the hero); none while one is cooling down, above the threshold, or set to off.
+   * Auto-use: the default bar's command 10 (key 9 to its second row, then key 7) opens the
+   * auto-use settings; the HP row set to 60% and confirmed, the auto fight is on. With the spawn
+   * table (1002) naming the potion, HP at 60 uses it (USE_ON on the hero); while the server's
+   * cooldown runs (ITEM_COOLDOWN) it is not used again.
    */
   @Test(timeout = 120000)
-  public void lowHealthUsesAPotion() throws Throwable {
+  public void autoUseSettingsAndPotion() throws Throwable {
     GameHarness.Server server = WorldSetup.enter(3, 3);
     try {
-      server.send(1002, spawnTable(new int[][][] {{{}, {9001, 9002, 9003}}, {{}, {}}}));
-      Object strong = WorldSetup.bagItem(9001, 2, 0);
-      GameHarness.setOn(strong, "requiredLevel", 50);
-      Object potion = WorldSetup.bagItem(9002, 4, 0);
-      Object hero = WorldSetup.hero();
-      byte[] settings = (byte[]) GameHarness.get("MenuScreen", "savedSelections");
-      settings[1] = 2;
-      int right = GameHarness.action(Canvas.RIGHT);
-      // each step's skill stop (304) shows that no potion went out before it
-      GameHarness.callOn(hero, "setHealth", 51);
-      GameHarness.key(right);
-      assertEquals("51 of 100 is above 50%", 304, WorldSetup.next(server).code);
-      GameHarness.callOn(hero, "setHealth", 50);
-      GameHarness.setOn(potion, "cooldown", 60000);
-      GameHarness.setOn(potion, "lastTime", System.currentTimeMillis());
-      GameHarness.key(right);
-      assertEquals("cooling down", 304, WorldSetup.next(server).code);
-      GameHarness.setOn(potion, "cooldown", 0);
-      settings[1] = 6;
-      GameHarness.key(right);
-      assertEquals("set to off", 304, WorldSetup.next(server).code);
-      settings[1] = 2;
-      GameHarness.Packet use = WorldSetup.next(server);
+      // the stand-in's flags: in-game settings return to the world (43)
+      server.send(1100, new GameHarness.Body().l(1L << 43).i(0).i(0).b(0).i(0));
+      WorldSetup.skill(7, BASIC, 60);
+      server.send(1104, new GameHarness.Body().b(0).b(0));
+      int[][] bar = (int[][]) GameHarness.get("InventoryMenu", "slotGrid");
+      WorldSetup.await(() -> bar[1][6] == (0x20000000 | 10));
+      GameHarness.key(Canvas.KEY_NUM9);
+      GameHarness.key(Canvas.KEY_NUM7);
+      assertEquals(5, state());
+      assertEquals(1, GameHarness.get("MenuScreen", "listType"));
+      GameHarness.key(GameHarness.action(Canvas.DOWN));
+      GameHarness.key(fire());
+      GameHarness.key(-6);
+      WorldSetup.await(() -> state() == 3);
+      assertEquals((byte) 3, ((byte[]) GameHarness.get("MenuScreen", "savedSelections"))[1]);
+      assertEquals(true, GameHarness.get("Game", "autoAttack"));
+      assertEquals(true, GameHarness.get("Game", "autoTarget"));
+
+      server.send(1002, new GameHarness.Body().b(0).b(1).i(9002).b(0).b(0));
+      Object potion = WorldSetup.bagItem(9002, 4, 0x4000, 0);
+      server.send(1121, vitals(60, 100));
+      GameHarness.Packet use = WorldSetup.next(server, 304, 310, 443);
       assertEquals(432, use.code);
       assertEquals(9002, use.s32());
       assertEquals(4, use.u8());
-      assertEquals(WorldSetup.HERO_ID, use.s32());
+      assertEquals(HERO, use.s32());
+      // the server's answer: healed, the potion cooling down; what went out before is drained
+      server.send(1121, vitals(100, 100));
+      server.send(1122, new GameHarness.Body().i(9002).i(60000));
+      WorldSetup.await(() -> GameHarness.callOn(potion, "isRecent"));
+      for (boolean more = true; more;) {
+        try {
+          server.next(2);
+        } catch (AssertionError e) {
+          more = false;
+        }
+      }
+      server.send(1121, vitals(50, 100));
+      WorldSetup.await(() -> (Integer) GameHarness.callOn(WorldSetup.hero(), "getHealth") == 50);
+      assertNothingSent(server, "the potion cooling down");
       WorldSetup.noErrors();
     } finally {
-      ((byte[]) GameHarness.get("MenuScreen", "savedSelections"))[1] = 0;
+      GameHarness.call("MenuScreen", "resetSelections");
+      WorldSetup.leave(server);
+    }
+  }
+
+  /**
+   * The timed effects list (state 61, the bar's command 2; any list's page left behind is reset):
+   * BUFFS puts the hero's buffs in it; BUFF_END takes one out, and one whose time ran out goes
+   * (the list shows only running ones; the world's frames drop it).
+   */
+  @Test(timeout = 120000)
+  public void timedEffectsListShowsBuffsUntilTheyEnd() throws Throwable {
+    GameHarness.Server server = WorldSetup.enter(3, 3);
+    try {
+      WorldSetup.setBar(0x20000000 | 2);
+      GameHarness.Body buffs = new GameHarness.Body().i(HERO).b(3);
+      int[][] list = {{4, 60000}, {5, 0}, {6, 300}};
+      for (int[] b : list) {
+        buffs.b(b[0]).i(b[1]).str("Buff " + b[0]).s(b[0]).b(1).b(0);
+      }
+      server.send(1001, buffs);
+      java.util.Vector<?> held = (java.util.Vector<?>) GameHarness.getOn(WorldSetup.hero(), "buffs");
+      WorldSetup.await(() -> held.size() == 3);
+      GameHarness.set("Game", "pageIndex", 2);
+      GameHarness.key(Canvas.KEY_NUM1);
+      assertEquals(61, state());
+      assertEquals(0, GameHarness.get("Game", "pageIndex"));
+      server.send(1123, new GameHarness.Body().i(HERO).b(4));
+      WorldSetup.await(() -> held.size() == 2 && GameHarness.callOn(WorldSetup.hero(), "findBuff", 4) == null);
+      GameHarness.key(-7);
+      assertEquals(3, state());
+      Thread.sleep(300);
+      WorldSetup.await(() -> held.size() == 1);
+      assertEquals(5, GameHarness.getOn(held.get(0), "id"));
+      WorldSetup.noErrors();
+    } finally {
       WorldSetup.leave(server);
     }
   }
@@ -209,7 +314,7 @@ public class CombatTest {
       Object rival = WorldSetup.player(800, 3, 2);
       GameHarness.callOn(hero, "startDuel", hero, rival, WorldSetup.HERO_ID, 800,
           WorldSetup.px(1), WorldSetup.px(2), 3000);
-      ((int[][]) GameHarness.get("InventoryMenu", "slotGrid"))[0][0] = 0x80000000 | 7;
+      WorldSetup.setBar(0x80000000 | 7);
       GameHarness.key(Canvas.KEY_NUM1);
       GameHarness.frames(2);
       // the countdown ends (3 s on)

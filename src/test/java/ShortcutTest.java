@@ -3,7 +3,7 @@ import static org.junit.Assert.assertEquals;
 import javax.microedition.lcdui.Canvas;
 import org.junit.Test;
 
-/** Job 10: the shortcut bar, its editor (state 59) and the number-key hotkeys. */
+/** Job 11: the shortcut bar, its editor (state 59) and the number-key hotkeys. */
 public class ShortcutTest {
   private static final int SKILL = 0x80000000;
   private static final int ITEM = 0x40000000;
@@ -32,7 +32,7 @@ public class ShortcutTest {
   public void editorPutsACommandOnTheBarAndSavesIt() throws Throwable {
     GameHarness.Server server = WorldSetup.enter(3, 3);
     try {
-      bar()[0][7] = COMMAND | 12;
+      WorldSetup.setBar(-1, -1, -1, -1, -1, -1, -1, COMMAND | 12);
       int fire = GameHarness.action(Canvas.FIRE);
       GameHarness.key(Canvas.KEY_NUM8);
       assertEquals(59, state());
@@ -72,6 +72,37 @@ public class ShortcutTest {
   }
 
   /**
+   * With no saved bar (SHORTCUTS of 0 rows) after the skills, the client builds its default bar:
+   * key 5 the basic attack. Key 9 turns to the bar's second row, whose key 1 runs command 2 (the
+   * timed effects list), and back.
+   */
+  @Test(timeout = 120000)
+  public void defaultBarAndItsSecondRow() throws Throwable {
+    GameHarness.Server server = WorldSetup.enter(3, 3);
+    try {
+      WorldSetup.skill(7, 16, 60);
+      WorldSetup.monster(600, 4, 3);
+      server.send(1104, new GameHarness.Body().b(0).b(0));
+      WorldSetup.await(() -> bar()[0][4] == (SKILL | 7));
+      GameHarness.key(Canvas.KEY_NUM5);
+      GameHarness.Packet p = WorldSetup.next(server);
+      assertEquals(304, p.code);
+      assertEquals(600, p.s32());
+      assertEquals(7, p.s32());
+      GameHarness.key(Canvas.KEY_NUM9);
+      assertEquals(1, GameHarness.get("InventoryMenu", "page"));
+      GameHarness.key(Canvas.KEY_NUM1);
+      assertEquals(61, state());
+      GameHarness.key(-7);
+      GameHarness.key(Canvas.KEY_NUM9);
+      assertEquals(0, GameHarness.get("InventoryMenu", "page"));
+      WorldSetup.noErrors();
+    } finally {
+      WorldSetup.leave(server);
+    }
+  }
+
+  /**
    * Keys 1-8 by the slot's kind bit: a skill (0x80000000) is used on the nearest hostile target
    * (SKILL), a bag item (0x40000000) with attribute 0x4000 is used on the hero (USE_ITEM), another
    * item on the target (ITEM_ON_TARGET), an empty slot does nothing, a command (0x20000000) runs.
@@ -82,13 +113,9 @@ public class ShortcutTest {
     try {
       WorldSetup.skill(7, 16, 60);
       WorldSetup.monster(600, 5, 3);
-      WorldSetup.bagItem(9002, 4, 0x4000);
-      WorldSetup.bagItem(9003, 5, 0);
-      int[] row = bar()[0];
-      row[0] = SKILL | 7;
-      row[1] = ITEM | 9002;
-      row[2] = ITEM | 9003;
-      row[4] = COMMAND | 5;
+      WorldSetup.bagItem(9002, 4, 0x4000, 0);
+      WorldSetup.bagItem(9003, 5, 0, 0);
+      WorldSetup.setBar(SKILL | 7, ITEM | 9002, ITEM | 9003, -1, COMMAND | 5);
       GameHarness.key(Canvas.KEY_NUM1);
       GameHarness.Packet p = WorldSetup.next(server);
       assertEquals(304, p.code);
@@ -143,7 +170,8 @@ public class ShortcutTest {
       GameHarness.key(fire);
       GameHarness.key(-7);
       GameHarness.key(fire);
-      GameHarness.Packet p = WorldSetup.next(server);
+      // the skills' texts the editor asks for (401) while no DETAIL_TEXT came
+      GameHarness.Packet p = WorldSetup.next(server, 401);
       assertEquals(443, p.code);
       assertEquals(8, p.u8());
       for (int i = 0; i < 8; i++) {
