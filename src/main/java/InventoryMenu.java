@@ -98,6 +98,7 @@ public final class InventoryMenu {
 		case 15:
 			Game.menuIndex = 0;
 			Game.setScreen(27);
+			MenuScreen4.setScreen(6);
 			break;
 		default:
 			break;

@@ -1715,10 +1715,13 @@ heroState:
             break;
 
         case 3: {
+            if (eventDeadline == 0L) {
+                // reported: the server ends the duel
+                break;
+            }
             if (now > eventDeadline) {
-                // When the forfeit countdown runs out, the timeout is reported. The state stays 3
-                // with a zero deadline, so the report repeats each tick until the server ends the
-                // duel.
+                // When the forfeit countdown runs out, the timeout is reported once; the state
+                // stays 3 with a zero deadline until the server ends the duel.
                 Game.net.sendDuelTimeout(duelA, duelB);
                 eventDeadline = 0L;
                 duelText = null;

@@ -70,6 +70,7 @@ public final class MenuScreen4
             // Example: 4 notices and 3 inactive actors give 7 entries, which is two pages at six
             // per page.
             Game.initPaging(count + Quest.notices.size(), 6);
+            Game.scrollList = new ScrollList(160, 90, 322, 32, count + Quest.notices.size(), 6, 2);
         } else if (state == 0) {
             MenuScreen5.menuType = 0;
             listIndex = 0;
@@ -1048,12 +1049,19 @@ public final class MenuScreen4
                         }
                     }
 
+                    // up and down pick the reward row too
+                    if (size > 0 && Game.isKeyPressed(16388)) {
+                        hoverIndex = hoverIndex > 0 ? hoverIndex - 1 : size - 1;
+                    } else if (size > 0 && Game.isKeyPressed(33024)) {
+                        hoverIndex = hoverIndex + 1 < size ? hoverIndex + 1 : 0;
+                    }
+
                     if (Game.isKeyPressed(196608) || Game.confirmTouched() || Game.actionButton.hitTestPos(458, 300)) {
                         if (currentPlayer.events.size() > 0) {
                             if (hoverIndex == -1) {
                                 Game.showMessage(Game.text(0, 387));
                             } else if (state != 2) {
-                                Game.net.sendQuestAction(currentPlayer.id, state, currentPlayer.iconId, defaultFlag);
+                                Game.net.sendQuestAction(currentPlayer.id, state, currentPlayer.iconId, (byte)hoverIndex);
                                 Game.closeScreen();
                             }
                         } else if (state != 2) {

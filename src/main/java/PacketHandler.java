@@ -223,6 +223,33 @@ import java.util.Vector;
  *  1715 LIST_PAGE           byte menuType, int page, int pageCount, byte n, n x {int id, str name,
  *                           byte tier, byte side, byte level, bool online, str subtitle}
  *                           (one page of a MenuScreen5 player list)
+ *  Quests, duels, map events (world range) and the tutorial:
+ *  1117 EVENT_STATE         int id, bool enabled, bool visible, str text   (a map event's state;
+ *                           the text, when not empty, is shown)   (answers 302)
+ *  1130 NPC_DIALOG          short quest, byte state (0 offer, 1 complete, 2/3 information,
+ *                           4/5 no button, 7/8 close), byte icon, str text, int progress,
+ *                           int goal, byte e, e x bstr reward row, byte h, h x bstr hint
+ *                           (rows "label@colourSet@icon"), int exp, int money, int times,
+ *                           int minLevel, int maxLevel, int attempts, int rank   (answers 314:
+ *                           MenuScreen4 screen 12; 705 carries the picked reward row)
+ *  1131 QUEST_REMOVE        short id   (answers 703, 704 and 705 state 1)
+ *  1132 QUEST_PROGRESS      short id, byte kind, cshort target, cint count   (Quest.updateObjective)
+ *  1133 QUEST_RECORDS       byte n, n x {int id, int number, bstr detail, int typeAndState,
+ *                           int sortKey}   (answers 700 with id 0: MenuScreen4 screen 9)
+ *  1134 QUEST_RECORD        short quest, byte npc, int typeAndState, bstr quest, bstr npc,
+ *                           bstr owner, str info, short map, short x, short y, int exp,
+ *                           int money, int times, int minLevel, int bonus, int attempts,
+ *                           int rank   (answers 700 with an id: Quest.questIndex, screen 10)
+ *  1135 QUEST_NOTICES       byte n, n x {short map, bstr title, short x, short y}   (the quest
+ *                           places, Quest.notices, replaced)
+ *  1136 PATH_STEP           int finalMap, short x, short y   (the next leg of a walk to another
+ *                           map, a point on the current one; x -1: no way there)   (answers 701,
+ *                           again after each MAP on the way)
+ *  1140 DUEL_START          int idA, int idB, short x, short y, int ms   (the arena's centre and
+ *                           the countdown)   (answers 615 and the ACCEPT of its QUESTION)
+ *  1141 DUEL_END            int winner
+ *  1735 TUTORIAL            bool active, byte guideStep, bool guideOn   (the tutorial's arrow
+ *                           steps start over when active; answers 303 and 424)
  */
 public final class PacketHandler {
 
@@ -411,6 +438,18 @@ public final class PacketHandler {
     static final short S_DETAIL_TEXT = 1711;
     static final short S_LIST_PAGE = 1715;
 
+    static final short S_EVENT_STATE = 1117;
+    static final short S_NPC_DIALOG = 1130;
+    static final short S_QUEST_REMOVE = 1131;
+    static final short S_QUEST_PROGRESS = 1132;
+    static final short S_QUEST_RECORDS = 1133;
+    static final short S_QUEST_RECORD = 1134;
+    static final short S_QUEST_NOTICES = 1135;
+    static final short S_PATH_STEP = 1136;
+    static final short S_DUEL_START = 1140;
+    static final short S_DUEL_END = 1141;
+    static final short S_TUTORIAL = 1735;
+
     static final short TIME_SYNC = -257;
 
     static final long PING_INTERVAL = 5000L;
@@ -506,6 +545,7 @@ public final class PacketHandler {
                 for (int i = 0; i < count; i++) {
                     new Quest().load(in, this);
                 }
+                trackQuests();
                 break;
             }
             case S_BUFFS: {
@@ -618,8 +658,181 @@ public final class PacketHandler {
             case S_LIST_PAGE:
                 this.readListPage(in);
                 break;
+            case S_EVENT_STATE: {
+                int id = in.readInt();
+                boolean enabled = in.readByte() != 0;
+                boolean visible = in.readByte() != 0;
+                String text = in.readUtf();
+                for (int i = 0; i < Game.eventObjects.size(); i++) {
+                    Object event = Game.eventObjects.elementAt(i);
+                    if (event instanceof StatusEntry && ((StatusEntry) event).count == id) {
+                        ((StatusEntry) event).enabled = enabled;
+                        ((StatusEntry) event).visible = visible;
+                    }
+                }
+                if (text.length() > 0) {
+                    Game.showMessage(text);
+                }
+                break;
+            }
+            case S_NPC_DIALOG:
+                this.readNpcDialog(in);
+                break;
+            case S_QUEST_REMOVE:
+                Quest.removeById(in.readShort());
+                Quest.sortQuests();
+                trackQuests();
+                break;
+            case S_QUEST_PROGRESS: {
+                Quest quest = Quest.findById(in.readShort());
+                byte kind = in.readByte();
+                int target = in.readCompactShort();
+                int count = in.readCompactInt();
+                if (quest != null) {
+                    quest.updateObjective(kind, target, count, true);
+                    Quest.sortQuests();
+                }
+                trackQuests();
+                break;
+            }
+            case S_QUEST_RECORDS:
+                Quest.activeQuests.removeAllElements();
+                for (int n = in.readByte(); n > 0; n--) {
+                    QuestRecord record = new QuestRecord();
+                    record.id = in.readInt();
+                    record.number = in.readInt();
+                    record.detail = in.readString(0, in.readByte());
+                    record.typeAndState = in.readInt();
+                    record.sortKey = in.readInt();
+                    Quest.activeQuests.addElement(record);
+                }
+                Quest.sortActiveQuests();
+                MenuScreen4.setScreen(9);
+                break;
+            case S_QUEST_RECORD:
+                this.readQuestRecord(in);
+                break;
+            case S_QUEST_NOTICES:
+                Quest.notices.removeAllElements();
+                for (int n = in.readByte(); n > 0; n--) {
+                    Quest.addNotice(in.readShort(), in.readString(0, in.readByte()), in.readShort(), in.readShort());
+                }
+                break;
+            case S_PATH_STEP: {
+                int map = in.readInt();
+                int x = in.readShort();
+                int y = in.readShort();
+                Game.pathPending = false;
+                if (x == -1) {
+                    Game.showMessage(Game.text(742));
+                } else {
+                    Game.pathMapId = map;
+                    Game.findPath(x, y, true);
+                    Game.hero.setState(2);
+                }
+                break;
+            }
+            case S_DUEL_START: {
+                int a = in.readInt();
+                int b = in.readInt();
+                Game.hero.startDuel(duelist(a), duelist(b), a, b, in.readShort(), in.readShort(), in.readInt());
+                Game.finishLoading();
+                break;
+            }
+            case S_DUEL_END:
+                Game.hero.finishDuel(in.readInt() == MapUnit.duelAId);
+                break;
+            case S_TUTORIAL:
+                Game.tutorialActive = in.readByte() != 0;
+                if (Game.tutorialActive) {
+                    for (int i = 0; i < Game.tutorialSteps.length; i++) {
+                        Game.tutorialSteps[i] = false;
+                    }
+                    Game.tutorialArrow = 0;
+                }
+                Game.guideStep = in.readByte();
+                Game.showGuideStep(Game.guideStep, in.readByte() != 0);
+                break;
         }
         in.setData(null);
+    }
+
+    /**
+     * The NPC's dialog for its quest (MenuScreen4 screen 12, over the world), with a new action
+     * button each time.
+     */
+    private void readNpcDialog(ByteReader in) {
+        Quest quest = new Quest();
+        quest.id = in.readShort();
+        quest.state = in.readByte();
+        quest.iconId = in.readByte();
+        quest.description = in.readUtf();
+        quest.progress = in.readInt();
+        quest.goal = in.readInt();
+        for (int n = in.readByte(); n > 0; n--) {
+            quest.events.addElement(in.readString(0, in.readByte()));
+        }
+        for (int n = in.readByte(); n > 0; n--) {
+            quest.hints.addElement(in.readString(0, in.readByte()));
+        }
+        quest.experience = in.readInt();
+        quest.money = in.readInt();
+        quest.timesCompleted = in.readInt();
+        quest.minLevel = in.readInt();
+        quest.maxLevel = in.readInt();
+        quest.attempts = in.readInt();
+        quest.rank = in.readInt();
+        MenuScreen4.currentPlayer = quest;
+        Game.actionButton = new Button(205, 206);
+        Game.pushScreen(4);
+        MenuScreen4.setScreen(12);
+    }
+
+    /** A quest record (Quest.questIndex) on MenuScreen4's detail screen 10. */
+    private void readQuestRecord(ByteReader in) {
+        Item2 record = new Item2();
+        record.questId = in.readShort();
+        record.npcId = in.readByte();
+        record.typeAndState = in.readInt();
+        record.questName = in.readString(0, in.readByte());
+        record.npcName = in.readString(0, in.readByte());
+        record.ownerName = in.readString(0, in.readByte());
+        record.info = in.readUtf();
+        record.mapId = in.readShort();
+        record.posX = in.readShort();
+        record.posY = in.readShort();
+        record.experience = in.readInt();
+        record.money = in.readInt();
+        record.timesCompleted = in.readInt();
+        record.minLevel = in.readInt();
+        record.bonus = in.readInt();
+        record.attempts = in.readInt();
+        record.rank = in.readInt();
+        Quest.questIndex = record;
+        MenuScreen4.setScreen(10);
+    }
+
+    /** The quest tracker (Quest.displayList): each tracked quest's title and first count. */
+    private static void trackQuests() {
+        Vector list = new Vector();
+        for (int i = 0; i < Quest.quests.size(); i++) {
+            Quest quest = (Quest) Quest.quests.elementAt(i);
+            if (quest != null && quest.isTracked()) {
+                ViewState line = new ViewState();
+                line.title = quest.title;
+                if (quest.objectives.size() > 0) {
+                    ItemSlot goal = (ItemSlot) quest.objectives.elementAt(0);
+                    line.title += " " + goal.maxCount + "/" + goal.index;
+                }
+                list.addElement(line);
+            }
+        }
+        Quest.displayList = list;
+    }
+
+    /** A duelist: the hero or another player on the map. */
+    private static MapUnit duelist(int id) {
+        return Game.hero.entityId == id ? Game.hero : Entity.getBuilding(id);
     }
 
     /**

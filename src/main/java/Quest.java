@@ -54,9 +54,9 @@ public final class Quest
 
       if(q != null)
       {
-        // Quests ready to complete get a high-bit state so they sort apart from the others. The +
-        // is applied before the shift, and the byte cast can wrap the result.
-        q.state = q.isReadyToComplete() ? (int)(byte)(1 << 7 + q.kind) : (int)q.kind;
+        // Quests ready to complete get a high-bit state: the byte cast makes it negative, so they
+        // sort first.
+        q.state = q.isReadyToComplete() ? (int)(byte)((1 << 7) + q.kind) : (int)q.kind;
       }
     }
 
