@@ -10,9 +10,8 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.Test;
 
 /**
- * Job 12, quests as far as the receive side exists: QUESTS 1000 in Quest.load's layout fills the
- * quest log (MenuScreen4), which sends the record, abandon and accept requests. Job 33, timed
- * effects: BUFFS 1001 puts TimedEvent records on the unit, listed by the TimedEvent screen.
+ * Job 13, NPC dialogs and quests, with the test as the stand-in server. Job 33, timed effects:
+ * BUFFS 1001 puts TimedEvent records on the unit, listed by the TimedEvent screen.
  */
 public class QuestTest {
 
@@ -31,145 +30,174 @@ public class QuestTest {
     }
   }
 
-  private static void bstr(DataOutputStream o, String s) throws IOException {
-    byte[] b = s.getBytes("UTF-8");
-    o.writeByte(b.length);
-    o.write(b);
+  private static final int GUARD = 10001;
+
+  /** cshort in a stand-in body. */
+  private static GameHarness.Body cs(GameHarness.Body b, int v) {
+    return v < 128 ? b.b(v) : b.s(0x8000 | v);
   }
 
-  /** One quest in Quest.load's layout, with one objective of each kind and one target. */
-  private static void quest(DataOutputStream o, int id, int flags, String title, int status)
-      throws IOException {
-    o.writeShort(id);
-    o.writeShort(1);
-    o.writeByte(flags);
-    o.writeByte(0);
-    PacketTest.cshort(o, 200);
-    PacketTest.cshort(o, 5);
-    bstr(o, title);
-    o.writeShort(4);
-    o.writeBytes("desc");
-    o.writeByte(1);
-    PacketTest.cshort(o, 3);
-    bstr(o, "Wolf");
-    cint(o, 2);
-    cint(o, 5);
-    o.writeByte(1);
-    PacketTest.cshort(o, 400);
-    bstr(o, "Herb");
-    cint(o, 300);
-    o.writeByte(1);
-    o.writeUTF("Talk");
-    cint(o, 0);
-    cint(o, 1);
-    o.writeByte(status);
-    o.writeInt(60);
-    o.writeByte(1);
-    o.writeByte(1);
-    bstr(o, "Go");
-    o.writeByte(0);
-    o.writeByte(0);
-    o.writeShort(10);
-    o.writeShort(20);
-    o.writeShort(30);
+  /**
+   * A taken quest as the stand-in sends it in QUESTS (Quest.load's layout): flags 9 (tracked, may
+   * be abandoned), one kind-0 objective (target, count of goal), its places: the Guard on tile
+   * (3, 8) to bring it back to (talked to on arrival), then the target's on tile (12, 2).
+   */
+  private static GameHarness.Body quest(GameHarness.Body b, int id, int target, int count, int goal) {
+    b.s(id).s(1).b(9).b(0);
+    cs(cs(b, WorldSetup.px(3)), WorldSetup.px(8)).bstr("Quest " + id).str("Quest " + id + ": defeat");
+    cs(b.b(1), target).bstr("Monster").b(count).b(goal);
+    b.b(0).b(0).b(1).i(0).b(0).b(2);
+    b.bstr("u" + GUARD).b(1).b(1).s(WorldSetup.MAP).s(WorldSetup.px(3)).s(WorldSetup.px(8));
+    return b.bstr("Monster").b(0).b(0).s(WorldSetup.MAP).s(WorldSetup.px(12)).s(WorldSetup.px(2));
   }
 
-  private static Object findQuest(int id) throws Throwable {
-    return GameHarness.call("Quest", "findById", id);
+  /** NPC_DIALOG of quest 1 in a state, with two reward rows on offer (state 0). */
+  private static GameHarness.Body dialog(int state) {
+    GameHarness.Body b = new GameHarness.Body().s(1).b(state).b(0).str("Quest 1").i(0).i(3);
+    b.b(state == 0 ? 2 : 0);
+    if (state == 0) {
+      b.bstr("Experience 20@0@1").bstr("Gold 20@0@2");
+    }
+    return b.b(0).i(100).i(50).i(0).i(1).i(0).i(0).i(0);
   }
 
+  private static Object tracked(int i) throws Throwable {
+    return GameHarness.getOn(((Vector<?>) GameHarness.get("Quest", "displayList")).elementAt(i), "title");
+  }
+
+  private static void keys(int action, int n) throws Throwable {
+    for (int i = 0; i < n; i++) {
+      GameHarness.key(GameHarness.action(action));
+    }
+  }
+
+  private static void noMessage() throws Exception {
+    GameHarness.set("Game", "messageOpen", false);
+  }
+
+  /**
+   * Job 13: talking to an NPC opens its dialog (NPC_DIALOG), whose reward row is picked by keys
+   * and sent with the accept; the quest (QUESTS) is tracked and in the log, counts up
+   * (QUEST_PROGRESS); the log's walk command walks to its NPC, which is talked to on arrival and
+   * completes it (QUEST_REMOVE). Another quest is abandoned; the records (QUEST_RECORDS,
+   * QUEST_RECORD) walk to another map leg by leg (PATH_STEP).
+   */
   @Test(timeout = 120000)
-  public void questLogShowsReceivedQuestsAndSendsRequests() throws Throwable {
-    GameHarness.takeOver();
-    // no hero: closing the NPC dialog returns to the world, whose frames need a whole map
-    GameHarness.set("Game", "hero", null);
-    try (GameHarness.Server server = new GameHarness.Server()) {
-      PacketTest.connect(server);
-      ByteArrayOutputStream body = new ByteArrayOutputStream();
-      DataOutputStream o = new DataOutputStream(body);
-      o.writeByte(2);
-      // title: a byte length, then UTF-8 (two- and three-byte characters)
-      quest(o, 11, 8, "Alph\u00e4\u20ac", 0);
-      quest(o, 12, 0, "Beta", 2);
-      server.send(1000, body.toByteArray());
-      PacketTest.until(() -> findQuest(12) != null);
-
-      Object alpha = findQuest(11);
-      assertEquals("Alph\u00e4\u20ac", GameHarness.getOn(alpha, "title"));
-      assertEquals(200, GameHarness.getOn(alpha, "mapX"));
-      assertEquals(60000, GameHarness.getOn(alpha, "timeLimitMs"));
-      Vector<?> objectives = (Vector<?>) GameHarness.getOn(alpha, "objectives");
-      assertEquals(3, objectives.size());
-      assertEquals("Herb", GameHarness.getOn(objectives.elementAt(1), "label"));
-      assertEquals(400, GameHarness.getOn(objectives.elementAt(1), "count"));
-      assertEquals(300, GameHarness.getOn(objectives.elementAt(1), "index"));
-      assertEquals("Talk", GameHarness.getOn(objectives.elementAt(2), "label"));
-      assertEquals(1, ((Vector<?>) GameHarness.getOn(alpha, "requirements")).size());
-      assertEquals(true, GameHarness.getOn(findQuest(12), "completed"));
-      // a quest sent again replaces the one with its id
-      body.reset();
-      o.writeByte(1);
-      quest(o, 12, 0, "Beta", 0);
-      server.send(1000, body.toByteArray());
-      PacketTest.until(() -> GameHarness.getOn(findQuest(12), "completed").equals(false));
-      assertEquals(2, ((Vector<?>) GameHarness.get("Quest", "quests")).size());
-
-      // the quest log (shortcut command 14) lists both, row i = Quest.quests element i
-      GameHarness.call("InventoryMenu", "runCommand", 14);
-      GameHarness.frames(2);
-      String[] rows = (String[]) GameHarness.get("MenuScreen4", "listLabels");
-      Vector<?> quests = (Vector<?>) GameHarness.get("Quest", "quests");
-      for (int i = 0; i < 2; i++) {
-        assertTrue(rows[i], rows[i].endsWith((String) GameHarness.getOn(quests.elementAt(i), "title")));
-      }
-      // confirming before a row is chosen does nothing
-      GameHarness.key(GameHarness.action(Canvas.FIRE));
-      assertEquals(0, GameHarness.get("MenuScreen4", "screenState"));
-      // pick Alpha by keys, open its options, choose abandon (third of target + 3 rows), confirm
-      for (int i = 0; i <= quests.indexOf(alpha); i++) {
-        GameHarness.key(GameHarness.action(Canvas.DOWN));
-      }
-      GameHarness.key(GameHarness.action(Canvas.FIRE));
-      assertEquals(1, GameHarness.get("MenuScreen4", "screenState"));
-      assertTrue(alpha == GameHarness.get("MenuScreen4", "selectedPlayer"));
-      GameHarness.key(GameHarness.action(Canvas.DOWN));
-      GameHarness.key(GameHarness.action(Canvas.DOWN));
-      GameHarness.key(GameHarness.action(Canvas.FIRE));
-      assertEquals(8, GameHarness.get("MenuScreen4", "screenState"));
-      GameHarness.key(GameHarness.action(Canvas.FIRE));
-      GameHarness.Packet abandon = server.next(20);
-      assertEquals(703, abandon.code);
-      assertEquals(11, abandon.s32());
-
-      // back to the list; its record tab asks for the record list
-      GameHarness.key(-7);
-      assertEquals(0, GameHarness.get("MenuScreen4", "screenState"));
-      int tabH = (Integer) GameHarness.callOn(GameHarness.get("Game", "sprites"), "frameHeight", 211);
-      // tab 1 lies below the taller selected tab 0 (UiPainter.findHitIndex)
-      GameHarness.tap(12, 45 + 2 * (tabH + 15) - 2);
-      GameHarness.Packet record = server.next(20);
-      assertEquals(700, record.code);
-      assertEquals(0, record.s32());
-
-      // accept: the NPC dialog (MenuScreen4 state 12) as the dialog reply would open it
-      Object offered = GameHarness.create("Quest");
-      GameHarness.setOn(offered, "id", 21);
-      GameHarness.setOn(offered, "iconId", (byte) 3);
-      GameHarness.set("MenuScreen4", "currentPlayer", offered);
-      GameHarness.call("MenuScreen4", "setScreen", 12);
-      GameHarness.key(GameHarness.action(Canvas.FIRE));
-      GameHarness.Packet accept = server.next(20);
+  public void npcQuestTakenTrackedWalkedToCompletedAbandonedAndRecorded() throws Throwable {
+    GameHarness.Server server = WorldSetup.enter(2, 8);
+    try {
+      GameHarness.set("Game", "optionMask", 0x100000);
+      WorldSetup.npc(GUARD, 3, 8);
+      int fire = GameHarness.action(Canvas.FIRE);
+      GameHarness.key(fire);
+      GameHarness.key(fire);
+      GameHarness.Packet talk = WorldSetup.next(server);
+      assertEquals(314, talk.code);
+      assertEquals(GUARD, talk.s32());
+      server.send(1130, dialog(0));
+      PacketTest.until(() -> GameHarness.get("MenuScreen4", "screenState").equals(12));
+      assertEquals(4, GameHarness.call("Game", "getState"));
+      // accepting needs a reward row: none picked shows 387; DOWN DOWN picks row 1
+      GameHarness.key(fire);
+      assertEquals("0:387", GameHarness.get("Game", "message"));
+      noMessage();
+      keys(Canvas.DOWN, 2);
+      GameHarness.key(fire);
+      GameHarness.Packet accept = WorldSetup.next(server);
       assertEquals(705, accept.code);
-      assertEquals(21, accept.s32());
+      assertEquals(1, accept.s32());
       assertEquals(0, accept.s32());
-      assertEquals(3, accept.u8());
+      assertEquals(0, accept.u8());
       assertEquals(1, accept.u8());
-      // opening the log again starts at its list, not at the last sub-screen
+      assertEquals(3, GameHarness.call("Game", "getState"));
+
+      server.send(1000, quest(new GameHarness.Body().b(1), 1, 10, 0, 3));
+      // the quest places: walking to one by the log needs them
+      server.send(1135, new GameHarness.Body().b(1).s(WorldSetup.MAP).bstr("u" + GUARD).s(WorldSetup.px(3))
+          .s(WorldSetup.px(8)));
+      PacketTest.until(() -> GameHarness.call("Quest", "findById", 1) != null);
+      assertEquals("Quest 1 0/3", tracked(0));
+      server.send(1132, cs(new GameHarness.Body().s(1).b(0), 10).b(3));
+      PacketTest.until(() -> "Quest 1 3/3".equals(tracked(0)));
+      // done: the message names the NPC to bring it back to
+      assertEquals("1:719", GameHarness.get("Game", "message"));
+      noMessage();
+      keys(Canvas.RIGHT, 7);
+
+      // the log: quest 1, its first place (the Guard), walk
       GameHarness.call("InventoryMenu", "runCommand", 14);
       GameHarness.frame();
-      assertEquals(0, GameHarness.get("MenuScreen4", "screenState"));
-      GameHarness.noErrors();
-      PacketTest.close(server);
+      keys(Canvas.DOWN, 1);
+      GameHarness.key(fire);
+      assertEquals(1, GameHarness.get("MenuScreen4", "screenState"));
+      GameHarness.key(fire);
+      assertEquals(2, GameHarness.get("MenuScreen4", "screenState"));
+      GameHarness.key(fire);
+      assertEquals(3, GameHarness.call("Game", "getState"));
+      GameHarness.frames(40);
+      talk = WorldSetup.next(server, 304, 310);
+      assertEquals(314, talk.code);
+      assertEquals(GUARD, talk.s32());
+      server.send(1130, dialog(1));
+      PacketTest.until(() -> GameHarness.get("MenuScreen4", "screenState").equals(12));
+      GameHarness.key(fire);
+      GameHarness.Packet complete = WorldSetup.next(server);
+      assertEquals(705, complete.code);
+      assertEquals(1, complete.s32());
+      assertEquals(1, complete.s32());
+      server.send(1131, new GameHarness.Body().s(1));
+      PacketTest.until(() -> GameHarness.call("Quest", "findById", 1) == null);
+      assertEquals(0, ((Vector<?>) GameHarness.get("Quest", "displayList")).size());
+
+      // abandon quest 2: its options' third row from the end, confirmed
+      server.send(1000, quest(new GameHarness.Body().b(1), 2, 10, 0, 2));
+      PacketTest.until(() -> GameHarness.call("Quest", "findById", 2) != null);
+      GameHarness.call("InventoryMenu", "runCommand", 14);
+      GameHarness.frame();
+      keys(Canvas.DOWN, 1);
+      GameHarness.key(fire);
+      keys(Canvas.DOWN, 3);
+      GameHarness.key(fire);
+      assertEquals(8, GameHarness.get("MenuScreen4", "screenState"));
+      GameHarness.key(fire);
+      GameHarness.Packet abandon = WorldSetup.next(server);
+      assertEquals(703, abandon.code);
+      assertEquals(2, abandon.s32());
+      server.send(1131, new GameHarness.Body().s(2));
+      PacketTest.until(() -> GameHarness.call("Quest", "findById", 2) == null);
+
+      // the records: tab 1 asks for the list, FIRE for a record on map 2, walk asks for the way
+      GameHarness.key(-7);
+      int tabH = (Integer) GameHarness.callOn(GameHarness.get("Game", "sprites"), "frameHeight", 211);
+      GameHarness.tap(12, 45 + 2 * (tabH + 15) - 2);
+      GameHarness.Packet records = WorldSetup.next(server);
+      assertEquals(700, records.code);
+      assertEquals(0, records.s32());
+      server.send(1133, new GameHarness.Body().b(2).i(3).i(0).bstr("Guard 3").i(0).i(3)
+          .i(1).i(1).bstr("u" + GUARD).i(1 << 16).i(1));
+      PacketTest.until(() -> GameHarness.get("MenuScreen4", "screenState").equals(9));
+      Vector<?> rows = (Vector<?>) GameHarness.get("Quest", "activeQuests");
+      assertEquals(1, GameHarness.getOn(rows.elementAt(0), "id"));
+      GameHarness.key(fire);
+      GameHarness.Packet record = WorldSetup.next(server);
+      assertEquals(700, record.code);
+      assertEquals(1, record.s32());
+      server.send(1134, new GameHarness.Body().s(1).b(3).i(0).bstr("Quest 3").bstr("Guard 3").bstr("")
+          .str("Quest 3: defeat").s(2).s(WorldSetup.px(6)).s(WorldSetup.px(2)).i(80).i(40).i(0).i(1)
+          .i(0).i(0).i(0));
+      PacketTest.until(() -> GameHarness.get("MenuScreen4", "screenState").equals(10));
+      GameHarness.key(fire);
+      GameHarness.Packet path = WorldSetup.next(server);
+      assertEquals(701, path.code);
+      assertEquals(3, path.s32());
+      assertEquals(2, path.s32());
+      // the first leg: a portal on this map
+      server.send(1136, new GameHarness.Body().i(2).s(WorldSetup.px(18)).s(WorldSetup.px(8)));
+      PacketTest.until(() -> GameHarness.get("Game", "pathMapId").equals(2));
+      assertEquals(WorldSetup.px(18), GameHarness.get("Game", "markerX"));
+      WorldSetup.noErrors();
+    } finally {
+      WorldSetup.leave(server);
     }
   }
 
