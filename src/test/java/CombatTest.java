@@ -7,7 +7,7 @@ import java.io.DataOutputStream;
 import javax.microedition.lcdui.Canvas;
 import org.junit.Test;
 
-/** Jobs 9 (fight: targets, skills, death) and 11 (auto-potion). */
+/** Jobs 9 (fight: targets, skills, death), 11 (auto-potion) and 30 (duel). */
 public class CombatTest {
   private static final int BASIC = 16;
 
@@ -196,19 +196,30 @@ public class CombatTest {
   }
 
   /**
-   * Duel (started by the server through MapUnit.startDuel): no attack during the countdown; once it
-   * ends the opponent is the target; leaving the 300 px arena starts a 10 s forfeit countdown, at
-   * whose end DUEL_TIMEOUT names both duelists.
+   * Job 30, duel: the player menu's duel command (permission 16) sends DUEL; DUEL_START counts down
+   * (no attack meanwhile), then the rival is the target; leaving the 300 px arena starts a 10 s
+   * forfeit countdown, at whose end DUEL_TIMEOUT names both duelists, once; DUEL_END names the
+   * winner.
    */
   @Test(timeout = 120000)
-  public void duelCountdownAndForfeitTimeout() throws Throwable {
+  public void duelFromThePlayerMenuCountsDownAndEnds() throws Throwable {
     GameHarness.Server server = WorldSetup.enter(1, 2);
     try {
       WorldSetup.skill(7, BASIC, 60);
       Object hero = WorldSetup.hero();
       Object rival = WorldSetup.player(800, 3, 2);
-      GameHarness.callOn(hero, "startDuel", hero, rival, WorldSetup.HERO_ID, 800,
-          WorldSetup.px(1), WorldSetup.px(2), 3000);
+      GameHarness.set("Game", "permissionMask", 16);
+      GameHarness.call("MenuScreen5", "openList", rival, new int[] {100});
+      GameHarness.key(Canvas.KEY_NUM1);
+      GameHarness.Packet p = nextAction(server);
+      assertEquals(615, p.code);
+      assertEquals(WorldSetup.HERO_ID, p.s32());
+      assertEquals(800, p.s32());
+      assertEquals("0:304", GameHarness.get("Game", "message"));
+      GameHarness.set("Game", "messageOpen", false);
+      server.send(1140, new GameHarness.Body().i(WorldSetup.HERO_ID).i(800).s(WorldSetup.px(2))
+          .s(WorldSetup.px(2)).i(3000));
+      PacketTest.until(() -> "3".equals(GameHarness.getOn(hero, "duelText")));
       ((int[][]) GameHarness.get("InventoryMenu", "slotGrid"))[0][0] = 0x80000000 | 7;
       GameHarness.key(Canvas.KEY_NUM1);
       GameHarness.frames(2);
@@ -217,16 +228,27 @@ public class CombatTest {
       GameHarness.call("MapUnit", "clearTarget");
       GameHarness.frame();
       assertEquals(rival, target());
-      for (int x = 2; x <= 14; x++) {
+      for (int x = 2; x <= 15; x++) {
         GameHarness.key(GameHarness.action(Canvas.RIGHT));
       }
       // 10 s outside the arena
       GameHarness.set("MapUnit", "eventDeadline", System.currentTimeMillis() - 1);
-      GameHarness.Packet p = nextAction(server);
+      p = nextAction(server);
       assertEquals(309, p.code);
       assertEquals(WorldSetup.HERO_ID, p.s32());
       assertEquals(800, p.s32());
-      WorldSetup.noErrors();
+      int again = 0;
+      try {
+        again = nextAction(server).code;
+      } catch (AssertionError none) {
+        // nothing more until the server ends the duel
+      }
+      assertEquals(0, again);
+      server.send(1141, new GameHarness.Body().i(800));
+      PacketTest.until(() -> "1:551".equals(GameHarness.getOn(hero, "duelText")));
+      assertEquals(4, GameHarness.get("MapUnit", "duelState"));
+      // the harness's own "no packet" above passed through WorldSetup.next
+      GameHarness.noErrors("java.net.SocketTimeoutException", "java.lang.AssertionError@next");
     } finally {
       GameHarness.callOn(WorldSetup.hero(), "resetDuel");
       WorldSetup.leave(server);
