@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import javax.microedition.lcdui.Canvas;
 import org.junit.Test;
 
-/** Jobs 8 (walk the map, path-find) and 30 (map events, world-map travel). */
+/** Jobs 9 (walk the map, path-find) and 31 (map events, world-map travel, the tutorial). */
 public class WorldTest {
   private static int right() throws Throwable {
     return GameHarness.action(Canvas.RIGHT);
@@ -107,7 +107,7 @@ public class WorldTest {
     GameHarness.Server server = WorldSetup.enter(1, 2);
     try {
       event(1, 71, "", 3, 2);
-      event(2, 72, "", 8, 2);
+      Object triggered = event(2, 72, "", 8, 2);
       event(3, 73, "gate", 13, 2);
       GameHarness.key(right());
       GameHarness.Packet p = WorldSetup.next(server, 304);
@@ -119,6 +119,11 @@ public class WorldTest {
       p = WorldSetup.next(server, 304);
       assertEquals(302, p.code);
       assertEquals(72, p.s32());
+      // the server switches it off and says so (EVENT_STATE)
+      server.send(1117, new GameHarness.Body().i(72).bool(false).bool(true).str("Event 72 triggered"));
+      PacketTest.until(() -> GameHarness.getOn(triggered, "enabled").equals(false));
+      assertEquals("Event 72 triggered", GameHarness.get("Game", "message"));
+      GameHarness.set("Game", "messageOpen", false);
       for (int x = 8; x <= 12; x++) {
         GameHarness.key(right());
       }
@@ -167,6 +172,9 @@ public class WorldTest {
       assertEquals(308, travel.s32());
       assertEquals(2, travel.s32());
       assertEquals(3, GameHarness.call("Game", "getState"));
+      // a refused travel: the server's text
+      server.send(1700, new GameHarness.Body().b(0).str("No map in region 308").bool(true));
+      PacketTest.until(() -> "No map in region 308".equals(GameHarness.get("Game", "message")));
       WorldSetup.noErrors();
     } finally {
       WorldSetup.leave(server);
@@ -199,6 +207,34 @@ public class WorldTest {
       // nothing went out: the next packet is the stop of a step
       GameHarness.key(right());
       assertEquals(304, WorldSetup.next(server).code);
+      WorldSetup.noErrors();
+    } finally {
+      WorldSetup.leave(server);
+    }
+  }
+
+  /**
+   * A new character's tutorial (TUTORIAL active): left, right, up and down each step once, then
+   * TUTORIAL_STEP 2 ends it; the server's next TUTORIAL shows the guide's item-use step (4).
+   */
+  @Test(timeout = 120000)
+  public void tutorialArrowStepsThenTheGuide() throws Throwable {
+    GameHarness.Server server = WorldSetup.enter(5, 5);
+    try {
+      server.send(1735, new GameHarness.Body().bool(true).b(0).bool(false));
+      PacketTest.until(() -> GameHarness.get("Game", "tutorialActive").equals(true));
+      assertEquals(0, GameHarness.get("Game", "tutorialArrow"));
+      for (int key : new int[] {Canvas.LEFT, Canvas.RIGHT, Canvas.UP, Canvas.DOWN}) {
+        GameHarness.key(GameHarness.action(key));
+      }
+      GameHarness.Packet p = WorldSetup.next(server, 304, 310);
+      assertEquals(303, p.code);
+      assertEquals(2, p.s32());
+      assertEquals(false, GameHarness.get("Game", "tutorialActive"));
+      server.send(1735, new GameHarness.Body().bool(false).b(4).bool(true));
+      PacketTest.until(() -> GameHarness.get("Game", "guideStep").equals(4));
+      assertEquals(4, GameHarness.get("Game", "guideHint"));
+      assertEquals(false, GameHarness.get("Game", "guideFinished"));
       WorldSetup.noErrors();
     } finally {
       WorldSetup.leave(server);
