@@ -80,7 +80,7 @@ public class QuestTest {
    * and sent with the accept; the quest (QUESTS) is tracked and in the log, counts up
    * (QUEST_PROGRESS); the log's walk command walks to its NPC, which is talked to on arrival and
    * completes it (QUEST_REMOVE). Another quest is abandoned; the records (QUEST_RECORDS,
-   * QUEST_RECORD) walk to another map leg by leg (PATH_STEP).
+   * QUEST_RECORD) walk to another map leg by leg (PATH_STEP); the finder walks to a quest place.
    */
   @Test(timeout = 120000)
   public void npcQuestTakenTrackedWalkedToCompletedAbandonedAndRecorded() throws Throwable {
@@ -113,8 +113,8 @@ public class QuestTest {
 
       server.send(1000, quest(new GameHarness.Body().b(1), 1, 10, 0, 3));
       // the quest places: walking to one by the log needs them
-      server.send(1135, new GameHarness.Body().b(1).s(WorldSetup.MAP).bstr("u" + GUARD).s(WorldSetup.px(3))
-          .s(WorldSetup.px(8)));
+      server.send(1135, new GameHarness.Body().b(2).s(WorldSetup.MAP).bstr("Monster").s(WorldSetup.px(12))
+          .s(WorldSetup.px(2)).s(WorldSetup.MAP).bstr("u" + GUARD).s(WorldSetup.px(3)).s(WorldSetup.px(8)));
       PacketTest.until(() -> GameHarness.call("Quest", "findById", 1) != null);
       assertEquals("Quest 1 0/3", tracked(0));
       server.send(1132, cs(new GameHarness.Body().s(1).b(0), 10).b(3));
@@ -195,6 +195,13 @@ public class QuestTest {
       server.send(1136, new GameHarness.Body().i(2).s(WorldSetup.px(18)).s(WorldSetup.px(8)));
       PacketTest.until(() -> GameHarness.get("Game", "pathMapId").equals(2));
       assertEquals(WorldSetup.px(18), GameHarness.get("Game", "markerX"));
+      // the finder (command 15) lists the quest places: the first, walk there
+      GameHarness.call("InventoryMenu", "runCommand", 15);
+      GameHarness.frame();
+      GameHarness.key(fire);
+      assertEquals(2, GameHarness.get("MenuScreen4", "screenState"));
+      GameHarness.key(fire);
+      assertEquals(WorldSetup.px(12), GameHarness.get("Game", "markerX"));
       WorldSetup.noErrors();
     } finally {
       WorldSetup.leave(server);
