@@ -162,9 +162,8 @@ public class CombatTest {
     GameHarness.Server server = WorldSetup.enter(3, 3);
     try {
       server.send(1002, spawnTable(new int[][][] {{{}, {9001, 9002, 9003}}, {{}, {}}}));
-      Object strong = WorldSetup.bagItem(9001, 2, 0);
-      GameHarness.setOn(strong, "requiredLevel", 50);
-      Object potion = WorldSetup.bagItem(9002, 4, 0);
+      WorldSetup.bagItem(9001, 2, 0, 50);
+      Object potion = WorldSetup.bagItem(9002, 4, 0, 0);
       Object hero = WorldSetup.hero();
       byte[] settings = (byte[]) GameHarness.get("MenuScreen", "savedSelections");
       settings[1] = 2;
@@ -208,7 +207,9 @@ public class CombatTest {
       WorldSetup.skill(7, BASIC, 60);
       Object hero = WorldSetup.hero();
       Object rival = WorldSetup.player(800, 3, 2);
-      GameHarness.set("Game", "permissionMask", 16);
+      // the duel permission (16) comes with WORLD_READY
+      server.send(1100, new GameHarness.Body().l(0).i(0).i(16).b(0).i(0));
+      WorldSetup.await(() -> GameHarness.call("Game", "hasPermission", 16));
       GameHarness.call("MenuScreen5", "openList", rival, new int[] {100});
       GameHarness.key(Canvas.KEY_NUM1);
       GameHarness.Packet p = nextAction(server);

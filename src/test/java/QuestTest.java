@@ -86,7 +86,8 @@ public class QuestTest {
   public void npcQuestTakenTrackedWalkedToCompletedAbandonedAndRecorded() throws Throwable {
     GameHarness.Server server = WorldSetup.enter(2, 8);
     try {
-      GameHarness.set("Game", "optionMask", 0x100000);
+      // quest targets shown (option 0x100000), as the stand-in's WORLD_READY sets
+      server.send(1100, new GameHarness.Body().l(0).i(0x100000).i(16).b(0).i(0));
       WorldSetup.npc(GUARD, 3, 8);
       int fire = GameHarness.action(Canvas.FIRE);
       GameHarness.key(fire);
