@@ -416,7 +416,7 @@ final class Quests {
     Def d = defs.get(id);
     Taken t = st.taken.get(id);
     if (cmd != 0 || t == null) {
-      Entry.message(s, "No such quest command");
+      Entry.message(s, t == null ? "Quest " + id + " is not taken" : "No quest command " + cmd);
     } else if (s.hero.tickets <= 0) {
       Entry.message(s, "No tickets left");
     } else {
