@@ -79,6 +79,8 @@ final class Hero {
   long flags;
   /** When the server last took a MOVE of it (ms), for the speed check. */
   long movedAt;
+  /** Quest tickets (HERO): the quest command 704 spends one to complete a quest at once. */
+  int tickets = 1;
 
   Hero(String name) {
     this.id = nextId++;

@@ -54,6 +54,10 @@ final class World {
     one.monsters.add(new Monster(20002, "Monster 2", 24, 16));
     one.monsters.add(new Monster(20003, "Monster 3", 4, 17));
     one.events.add(new MapEvent(30001, "Event 1", 2, 2, 18));
+    MapEvent gate = new MapEvent(30002, "Gate 2", 1, 3, 13);
+    gate.to = new int[] {2, 3, 8};
+    one.events.add(gate);
+    one.events.add(new MapEvent(30003, "Shrine 3", 3, 8, 17));
     GameMap two = new GameMap(2, 311, 11, 1, 1, 26, 10,
         "########################",
         "#......................#",
@@ -141,6 +145,7 @@ final class World {
     s.send(1105, new Out().b(h.entrySlots).b(-1).b(0));
     Items.sendGrid(s, 0, h.bagSize, h.bag);
     Items.sendGrid(s, 1, 15, h.equipment);
+    Quests.enter(s);
     // report mode 0: the client sends no statistics
     s.send(1100, new Out().l(h.flags | FLAGS).i(OPTIONS).i(PERMISSIONS).b(0).i(0));
   }
@@ -179,8 +184,8 @@ final class World {
   static Out hero(Hero h) {
     Out o = new Out().b(h.level);
     stats(o, h);
-    // the stand-in keeps no PK kind, group, threat or tickets
-    o.i(h.gold).i(h.gold2).b(0).b(h.side).i(0).s(0).i(0);
+    // the stand-in keeps no PK kind, group or threat
+    o.i(h.gold).i(h.gold2).b(0).b(h.side).i(0).s(0).i(h.tickets);
     return parts(o, h);
   }
 
@@ -237,6 +242,7 @@ final class World {
       s.send(1113, e.body());
     }
     toMap(h.map, s, 1110, player(h));
+    Quests.mapEntered(s);
   }
 
   /** The idle players and the heroes in the world on that map. */
@@ -330,6 +336,7 @@ final class World {
   /** A session in the world closed: the others on its map see the hero leave. */
   static void leave(Session s) {
     if (s.hero != null) {
+      Quests.leave(s);
       toMap(s.hero.map, s, 1115, new Out().i(s.hero.id));
       s.hero.session = null;
     }
@@ -488,6 +495,8 @@ final class MapEvent {
   boolean enabled = true;
   boolean visible = true;
   int priority;
+  /** A gate's (kind 1) way: map, tile x, tile y. */
+  int[] to;
 
   MapEvent(int id, String name, int kind, int tx, int ty) {
     this.id = id;
