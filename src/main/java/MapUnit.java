@@ -2249,8 +2249,10 @@ check:
                         break;
                     }
                     if (Game.autoAttack) {
-                        if (skill != null) {
-                            useSkill(skill);
+                        // a chained skill refused (cooling down, or the hero's own buff) gives
+                        // way to the auto skill, so the fight goes on
+                        if (skill != null && !useSkill(skill)) {
+                            useSkill(Opponent.autoSkill());
                         }
                         break;
                     }

@@ -863,6 +863,8 @@ public final class MenuScreen {
     public static void enterMode(int activeIndex) {
         Game.okButton = new Button(205,206);
         cursor = 0;
+        // the list opens on its rows, not on the equipped-skill slots it was left editing
+        editing = false;
         listType = activeIndex;
         if(activeIndex == 0) {
             rowSelections = loadSelections();
