@@ -291,23 +291,28 @@ final class Combat {
       return;
     }
     Monster target = null;
+    Hero rival = null;
     if (k.target() == ENEMY) {
       target = monster(h.map, targetId);
-      if (target == null) {
+      rival = target == null ? duelist(h, targetId) : null;
+      if (target == null && rival == null) {
         return;
       }
       double slack = 24 + 60.0 * World.attributes(h)[16] / 10000 * (now - h.movedAt) / 1000;
-      double dist = Math.hypot(target.x - (x == -1 ? h.x : x), target.y - (y == -1 ? h.y : y));
+      double dist = target != null ? Math.hypot(target.x - (x == -1 ? h.x : x), target.y - (y == -1 ? h.y : y))
+          : Math.hypot(rival.x - (x == -1 ? h.x : x), rival.y - (y == -1 ? h.y : y));
       if (dist > k.range() + slack) {
-        refuse(s, target.name + " is out of range of " + k.label());
+        refuse(s, (target != null ? target.name : rival.name) + " is out of range of " + k.label());
         return;
       }
     }
     f.used.put(id, now);
     f.lastCast = now;
     h.mp -= k.cost();
-    if (target != null) {
-      int damage = k.power() * level(h, k) + 3 * h.level + (f.buffs.containsKey(4) ? BUFF_DAMAGE : 0);
+    int damage = k.power() * level(h, k) + 3 * h.level + (f.buffs.containsKey(4) ? BUFF_DAMAGE : 0);
+    if (rival != null) {
+      hurt(rival, h.id, id, damage, k.anim(), now);
+    } else if (target != null) {
       target.hp = Math.max(0, target.hp - damage);
       effect(h.map, h.id, id, null, target.id, damage, target.hp, k.anim());
       if (target.hp == 0) {
@@ -352,11 +357,21 @@ final class Combat {
     return null;
   }
 
-  /** The hero killed the monster: experience (HERO), the corpse leaves later and comes back. */
+  /** A hero of the map the hero duels (Quests), alive. */
+  static Hero duelist(Hero h, int id) {
+    Hero other = Store.hero(id);
+    return other != null && other != h && other.map == h.map && other.hp > 0 && Quests.dueling(h, other) ? other : null;
+  }
+
+  /**
+   * The hero killed the monster: experience (HERO), the kill to the quests (by the monster's kind,
+   * its sprite), the corpse leaves later and comes back.
+   */
   private static void kill(Session s, Monster m, long now) {
     foes.remove(m);
     s.hero.exp += MONSTER_EXP;
     s.send(1101, World.hero(s.hero));
+    Quests.onKill(s, m.sprite);
     int map = s.hero.map;
     World.maps.get(map).monsters.remove(m);
     dead.put(m, new long[] {now + CORPSE, 0, map});
@@ -491,7 +506,7 @@ final class Combat {
         i.remove();
       } else if (now >= e.getValue().next) {
         e.getValue().next = now + HIT_EVERY;
-        hit(m, h, now);
+        hurt(h, m.id, 0, MONSTER_DAMAGE, 0, now);
       }
     }
     for (Iterator<Map.Entry<Monster, long[]>> i = dead.entrySet().iterator(); i.hasNext();) {
@@ -546,10 +561,13 @@ final class Combat {
     }
   }
 
-  /** The monster hits the hero (SKILL_EFFECT, skill 0); at 0 HP the hero dies. */
-  private static void hit(Monster m, Hero h, long now) {
-    h.hp = Math.max(0, h.hp - MONSTER_DAMAGE);
-    effect(h.map, m.id, 0, h, h.id, MONSTER_DAMAGE, 0, 0);
+  /**
+   * A hero takes a hit (SKILL_EFFECT to its map): a monster's (skill 0) or its duel rival's; at
+   * 0 HP it dies (a duel then ends: Quests) and revives later.
+   */
+  private static void hurt(Hero h, int caster, int skill, int damage, int anim, long now) {
+    h.hp = Math.max(0, h.hp - damage);
+    effect(h.map, caster, skill, h, h.id, damage, 0, anim);
     if (h.hp == 0) {
       Fighter f = fighter(h);
       f.deadAt = now;
