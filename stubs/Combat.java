@@ -149,6 +149,9 @@ final class Combat {
       case 444:
         shortcuts(s, in);
         return true;
+      case 802:
+        unequip(s, in.i());
+        return true;
       default:
         return false;
     }
@@ -473,6 +476,16 @@ final class Combat {
       }
     }
     fighter(s.hero).equipped = codes;
+  }
+
+  /** 802 TOGGLE: the skill list took the skill out of the equipped set. */
+  private static void unequip(Session s, int id) {
+    int[] codes = fighter(s.hero).equipped;
+    for (int i = 0; i < codes.length; i++) {
+      if (codes[i] == (0x80000000 | id)) {
+        codes[i] = 0;
+      }
+    }
   }
 
   /** 444 SHORTCUTS: the bar (rows x cols codes), kept; the next entry sends it back. */

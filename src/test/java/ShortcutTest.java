@@ -106,16 +106,18 @@ public class ShortcutTest {
    * Keys 1-8 by the slot's kind bit: a skill (0x80000000) is used on the nearest hostile target
    * (SKILL), a bag item (0x40000000) with attribute 0x4000 is used on the hero (USE_ITEM), another
    * item on the target (ITEM_ON_TARGET), an empty slot does nothing, a command (0x20000000) runs.
+   * A skill that asks first (flag 4) asks on the item screen, where its confirm runs (F5).
    */
   @Test(timeout = 120000)
   public void numberKeysUseSlotsByKind() throws Throwable {
     GameHarness.Server server = WorldSetup.enter(3, 3);
     try {
       WorldSetup.skill(7, 16, 60);
+      WorldSetup.skill(8, 4, 60);
       WorldSetup.monster(600, 5, 3);
       WorldSetup.bagItem(9002, 4, 0x4000, 0);
       WorldSetup.bagItem(9003, 5, 0, 0);
-      WorldSetup.setBar(SKILL | 7, ITEM | 9002, ITEM | 9003, -1, COMMAND | 5);
+      WorldSetup.setBar(SKILL | 7, ITEM | 9002, ITEM | 9003, -1, COMMAND | 5, SKILL | 8);
       GameHarness.key(Canvas.KEY_NUM1);
       GameHarness.Packet p = WorldSetup.next(server);
       assertEquals(304, p.code);
@@ -132,6 +134,15 @@ public class ShortcutTest {
       assertEquals(9003, p.s32());
       assertEquals(5, p.u8());
       assertEquals(600, p.s32());
+      GameHarness.key(Canvas.KEY_NUM6);
+      assertEquals(47, state());
+      assertEquals(4, GameHarness.get("Game", "popupMode"));
+      GameHarness.key(GameHarness.action(Canvas.FIRE));
+      p = WorldSetup.next(server, 310);
+      assertEquals(304, p.code);
+      assertEquals(600, p.s32());
+      assertEquals(8, p.s32());
+      assertEquals(3, state());
       GameHarness.key(Canvas.KEY_NUM4);
       GameHarness.key(Canvas.KEY_NUM5);
       p = WorldSetup.next(server, 304, 310);
