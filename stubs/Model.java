@@ -76,9 +76,11 @@ final class Hero {
   /** Unlocked owned-entry slots (MenuScreen3). */
   int entrySlots = 2;
   /** Game.gameFlags sent at entry (bits 10, 29, 30, 43, 44). */
-  long flags = 1L << 43 | 1L << 44;
+  long flags;
   /** When the server last took a MOVE of it (ms), for the speed check. */
   long movedAt;
+  /** Quest tickets (HERO): the quest command 704 spends one to complete a quest at once. */
+  int tickets = 1;
 
   Hero(String name) {
     this.id = nextId++;

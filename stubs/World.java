@@ -19,6 +19,8 @@ final class World {
   static final int OPTIONS = 128 | 256 | 512 | 1024 | 4096 | 0x100000;
   /** Game.permissionMask: 16, may duel. */
   static final int PERMISSIONS = 16;
+  /** Game.gameFlags of every hero: 30 revived after 8 s, 43 in-game settings return to the world. */
+  static final long FLAGS = 1L << 30 | 1L << 43;
   static final Map<Integer, GameMap> maps = new LinkedHashMap<>();
   /** The server's own players: no account, standing on their maps. */
   static final List<Hero> idle = new ArrayList<>();
@@ -52,6 +54,10 @@ final class World {
     one.monsters.add(new Monster(20002, "Monster 2", 24, 16));
     one.monsters.add(new Monster(20003, "Monster 3", 4, 17));
     one.events.add(new MapEvent(30001, "Event 1", 2, 2, 18));
+    MapEvent gate = new MapEvent(30002, "Gate 2", 1, 3, 13);
+    gate.to = new int[] {2, 3, 8};
+    one.events.add(gate);
+    one.events.add(new MapEvent(30003, "Shrine 3", 3, 8, 17));
     GameMap two = new GameMap(2, 311, 11, 1, 1, 26, 10,
         "########################",
         "#......................#",
@@ -116,8 +122,8 @@ final class World {
 
   /**
    * 204 ENTER_GAME: this account's character enters the world where it last stood (a new one at
-   * the start, with its first kit). The snapshot: 1101, 1102 and the map's units, 1104, 1105, the
-   * bag and the equipment (1500), then 1100.
+   * the start, with its first kit). The snapshot: 1101, 1102 and the map's units, Combat's 1103,
+   * 1104, 1002 and 1001, 1105, the bag and the equipment (1500), then 1100.
    */
   private static void enterGame(Session s, In in) {
     Hero h = Store.hero(in.i());
@@ -134,13 +140,14 @@ final class World {
     h.movedAt = System.currentTimeMillis();
     s.send(1101, hero(h));
     enterMap(s);
-    // no saved shortcut bar: the client builds its default one
-    s.send(1104, new Out().b(0).b(0));
+    // the skills, the saved shortcut bar, the auto-use potions and the buffs (1103, 1104, 1002, 1001)
+    Combat.enter(s);
     s.send(1105, new Out().b(h.entrySlots).b(-1).b(0));
     Items.sendGrid(s, 0, h.bagSize, h.bag);
     Items.sendGrid(s, 1, 15, h.equipment);
+    Quests.enter(s);
     // report mode 0: the client sends no statistics
-    s.send(1100, new Out().l(h.flags).i(OPTIONS).i(PERMISSIONS).b(0).i(0));
+    s.send(1100, new Out().l(h.flags | FLAGS).i(OPTIONS).i(PERMISSIONS).b(0).i(0));
   }
 
   /** A new character: the start of map 1, a weapon worn, potions, material and an armour. */
@@ -177,8 +184,8 @@ final class World {
   static Out hero(Hero h) {
     Out o = new Out().b(h.level);
     stats(o, h);
-    // the stand-in keeps no PK kind, group, threat or tickets
-    o.i(h.gold).i(h.gold2).b(0).b(h.side).i(0).s(0).i(0);
+    // the stand-in keeps no PK kind, group or threat
+    o.i(h.gold).i(h.gold2).b(0).b(h.side).i(0).s(0).i(h.tickets);
     return parts(o, h);
   }
 
@@ -235,6 +242,7 @@ final class World {
       s.send(1113, e.body());
     }
     toMap(h.map, s, 1110, player(h));
+    Quests.mapEntered(s);
   }
 
   /** The idle players and the heroes in the world on that map. */
@@ -328,6 +336,7 @@ final class World {
   /** A session in the world closed: the others on its map see the hero leave. */
   static void leave(Session s) {
     if (s.hero != null) {
+      Quests.leave(s);
       toMap(s.hero.map, s, 1115, new Out().i(s.hero.id));
       s.hero.session = null;
     }
@@ -486,6 +495,8 @@ final class MapEvent {
   boolean enabled = true;
   boolean visible = true;
   int priority;
+  /** A gate's (kind 1) way: map, tile x, tile y. */
+  int[] to;
 
   MapEvent(int id, String name, int kind, int tx, int ty) {
     this.id = id;

@@ -231,7 +231,8 @@ import java.util.Vector;
  *  1013 ROOM_STATE          byte state, byte n, n x byte type   (RoomScreen state; n > 0 sets the
  *                           character types)
  *  World (entering, the map, units): the entry snapshot answers 204 with 1101, 1102 and the
- *  map's units (1110-1113), 1104, 1105, 1500 (bag), 1500 (equipment), then 1100.
+ *  map's units (1110-1113), 1103, 1104, 1002 and 1001 (combat's), 1105, 1500 (bag),
+ *  1500 (equipment), then 1100.
  *  1100 WORLD_READY         long gameFlags, int optionMask, int permissionMask, byte reportMode,
  *                           int reportFlags   (ends the snapshot: StatusReport.start,
  *                           ItemGrid.player, a new Game.actionButton, the world screen)
@@ -244,7 +245,13 @@ import java.util.Vector;
  *                           -1 floor, 1..20 slopes), short x, short y, byte dir (the hero),
  *                           short d, d x 10 short decoration (new SpriteActor(data, 9))
  *                           (drops every unit and actor of the last map; the world screen)
- *  1104 SHORTCUTS           byte rows, byte cols, rows x cols x int (as 444; rows 0: the default bar)
+ *  1103 SKILLS              short n, n x {int id, byte level (0 not learned), short range,
+ *                           short castMs, byte anim, short mpCost, bstr label, byte stage,
+ *                           short subType, int typeCode, short icon, int cooldownMs, int flags,
+ *                           byte target, byte slot}, int globalCooldownMs   (Opponent.entries
+ *                           refilled; flags and target as Opponent's constants)
+ *  1104 SHORTCUTS           byte rows, byte cols, rows x cols x int (as 444; rows 0: none saved, the
+ *                           client builds its default bar, which takes the basic attack of 1103)
  *  1105 ENTRIES             byte unlocked, byte active, byte n, n x {int id, bstr name,
  *                           short rank, byte kind, short count}   (MenuScreen3.items, id also
  *                           its sprite (setId); MapUnit.orderState, MenuScreen3.selectedIndex)
@@ -266,6 +273,21 @@ import java.util.Vector;
  *                           hero is put back there: the server refused its MOVE)
  *  1115 UNIT_REMOVE         int id   (a unit or map event left the map)
  *  1116 UNIT_ACTION         int id, short action, short flags   (another player's 310)
+ *  Combat (skills: 1103 above; hits, vitals, item cooldowns, buffs; 401 kind 0 is answered by
+ *  1711 kind 0):
+ *  1120 SKILL_EFFECT        int caster, int skill, int target, byte kind, int amount, int hp,
+ *                           byte anim   (the caster casts: markSkillUsed for the hero; the target
+ *                           shows kind << 24 | amount (addEffect) and effect anim 1..43
+ *                           (trySkill), takes hp (the hero's own HP, another unit's in percent)
+ *                           and dies at 0 (updateState))
+ *  1121 UNIT_HP             int id, int hp, int mp   (the hero: its HP and MP, the changes shown;
+ *                           a revive leaves the death dialog 23; another unit: HP in percent)
+ *  1122 ITEM_COOLDOWN       int typeId, int ms   (the bag's item of that type cools down from now)
+ *  1123 BUFF_END            int id, cshort buff   (removeBuff)
+ *  1124 CHANNEL             int ms   (ms > 0: the hero channels that long and sends CHANNEL_START;
+ *                           0: the channel ends)
+ *  1125 EFFECT              int id, byte level, short percent   (level 1..4 MapUnit.setEffect;
+ *                           0 clearEffect)
  *  1500 ITEM_GRID           byte grid (0 bag, 1 equipment, 2 warehouse, 3 companion),
  *                           short slots, byte n, n x item (each under its slot)
  *  1700 MESSAGE             byte style (0 message, 1 notice, 2 urgent notice, 3 toast), str text,
@@ -295,6 +317,33 @@ import java.util.Vector;
  *  1720 ACTIVITY_NOTICE     str text, int count, bool hasBonus   (the activity page's notice tab:
  *                           its text, the points and whether a bonus waits; answers 602 and 605)
  *  1721 ACTIVITY_TEXT       byte which (1 rules, 2 rewards), str text   (answers 603 and 604)
+ *  Quests, duels, map events (world range) and the tutorial:
+ *  1117 EVENT_STATE         int id, bool enabled, bool visible, str text   (a map event's state;
+ *                           the text, when not empty, is shown)   (answers 302)
+ *  1130 NPC_DIALOG          short quest, byte state (0 offer, 1 complete, 2/3 information,
+ *                           4/5 no button, 7/8 close), byte icon, str text, int progress,
+ *                           int goal, byte e, e x bstr reward row, byte h, h x bstr hint
+ *                           (rows "label@colourSet@icon"), int exp, int money, int times,
+ *                           int minLevel, int maxLevel, int attempts, int rank   (answers 314:
+ *                           MenuScreen4 screen 12; 705 carries the picked reward row)
+ *  1131 QUEST_REMOVE        short id   (answers 703, 704 and 705 state 1)
+ *  1132 QUEST_PROGRESS      short id, byte kind, cshort target, cint count   (Quest.updateObjective)
+ *  1133 QUEST_RECORDS       byte n, n x {int id, int number, bstr detail, int typeAndState,
+ *                           int sortKey}   (answers 700 with id 0: MenuScreen4 screen 9)
+ *  1134 QUEST_RECORD        short quest, byte npc, int typeAndState, bstr quest, bstr npc,
+ *                           bstr owner, str info, short map, short x, short y, int exp,
+ *                           int money, int times, int minLevel, int bonus, int attempts,
+ *                           int rank   (answers 700 with an id: Quest.questIndex, screen 10)
+ *  1135 QUEST_NOTICES       byte n, n x {short map, bstr title, short x, short y}   (the quest
+ *                           places, Quest.notices, replaced)
+ *  1136 PATH_STEP           int finalMap, short x, short y   (the next leg of a walk to another
+ *                           map, a point on the current one; x -1: no way there)   (answers 701,
+ *                           again after each MAP on the way)
+ *  1140 DUEL_START          int idA, int idB, short x, short y, int ms   (the arena's centre and
+ *                           the countdown)   (answers 615 and the ACCEPT of its QUESTION)
+ *  1141 DUEL_END            int winner
+ *  1735 TUTORIAL            bool active, byte guideStep, bool guideOn   (the tutorial's arrow
+ *                           steps start over when active; answers 303 and 424)
  */
 public final class PacketHandler {
 
@@ -480,6 +529,7 @@ public final class PacketHandler {
     static final short S_WORLD_READY = 1100;
     static final short S_HERO = 1101;
     static final short S_MAP = 1102;
+    static final short S_SKILLS = 1103;
     static final short S_SHORTCUTS = 1104;
     static final short S_ENTRIES = 1105;
     static final short S_PLAYER_ADD = 1110;
@@ -489,6 +539,12 @@ public final class PacketHandler {
     static final short S_UNIT_MOVE = 1114;
     static final short S_UNIT_REMOVE = 1115;
     static final short S_UNIT_ACTION = 1116;
+    static final short S_SKILL_EFFECT = 1120;
+    static final short S_UNIT_HP = 1121;
+    static final short S_ITEM_COOLDOWN = 1122;
+    static final short S_BUFF_END = 1123;
+    static final short S_CHANNEL = 1124;
+    static final short S_EFFECT = 1125;
 
     static final short S_ITEM_GRID = 1500;
     static final short S_MESSAGE = 1700;
@@ -503,6 +559,18 @@ public final class PacketHandler {
     static final short S_LIST_PAGE = 1715;
     static final short S_ACTIVITY_NOTICE = 1720;
     static final short S_ACTIVITY_TEXT = 1721;
+
+    static final short S_EVENT_STATE = 1117;
+    static final short S_NPC_DIALOG = 1130;
+    static final short S_QUEST_REMOVE = 1131;
+    static final short S_QUEST_PROGRESS = 1132;
+    static final short S_QUEST_RECORDS = 1133;
+    static final short S_QUEST_RECORD = 1134;
+    static final short S_QUEST_NOTICES = 1135;
+    static final short S_PATH_STEP = 1136;
+    static final short S_DUEL_START = 1140;
+    static final short S_DUEL_END = 1141;
+    static final short S_TUTORIAL = 1735;
 
     static final short TIME_SYNC = -257;
 
@@ -610,6 +678,7 @@ public final class PacketHandler {
                 for (int i = 0; i < count; i++) {
                     new Quest().load(in, this);
                 }
+                trackQuests();
                 break;
             }
             case S_BUFFS: {
@@ -787,6 +856,53 @@ public final class PacketHandler {
                 }
                 break;
             }
+            case S_SKILLS:
+                this.readSkills(in);
+                break;
+            case S_SKILL_EFFECT:
+                this.readSkillEffect(in);
+                break;
+            case S_UNIT_HP:
+                this.readUnitHp(in);
+                break;
+            case S_ITEM_COOLDOWN: {
+                int type = in.readInt();
+                int ms = in.readInt();
+                Unit item = Game.bag.findByType(type);
+                if (item != null) {
+                    item.cooldown = ms;
+                }
+                Game.bag.setLastTime(type, GameThread.now());
+                break;
+            }
+            case S_BUFF_END: {
+                Entity unit = Entity.getAnyById(in.readInt());
+                int buff = in.readCompactShort();
+                if (unit != null) {
+                    unit.removeBuff(unit.findBuff(buff));
+                }
+                break;
+            }
+            case S_CHANNEL: {
+                int ms = in.readInt();
+                if (ms > 0) {
+                    Game.hero.startChannel(ms);
+                } else if (Game.hero.state == 8) {
+                    Game.hero.stopChannel(false);
+                }
+                break;
+            }
+            case S_EFFECT: {
+                Entity unit = Entity.getAnyById(in.readInt());
+                int level = in.readByte();
+                int percent = in.readShort();
+                if (unit instanceof MapUnit && level > 0) {
+                    ((MapUnit) unit).setEffect(level, percent, 0);
+                } else if (unit instanceof MapUnit) {
+                    ((MapUnit) unit).clearEffect(false);
+                }
+                break;
+            }
             case S_MESSAGE: {
                 int style = in.readByte();
                 String text = in.readUtf();
@@ -896,8 +1012,270 @@ public final class PacketHandler {
                 Game.finishLoading();
                 break;
             }
+            case S_EVENT_STATE: {
+                int id = in.readInt();
+                boolean enabled = in.readByte() != 0;
+                boolean visible = in.readByte() != 0;
+                String text = in.readUtf();
+                for (int i = 0; i < Game.eventObjects.size(); i++) {
+                    Object event = Game.eventObjects.elementAt(i);
+                    if (event instanceof StatusEntry && ((StatusEntry) event).count == id) {
+                        ((StatusEntry) event).enabled = enabled;
+                        ((StatusEntry) event).visible = visible;
+                    }
+                }
+                if (text.length() > 0) {
+                    Game.showMessage(text);
+                }
+                break;
+            }
+            case S_NPC_DIALOG:
+                this.readNpcDialog(in);
+                break;
+            case S_QUEST_REMOVE:
+                Quest.removeById(in.readShort());
+                Quest.sortQuests();
+                trackQuests();
+                break;
+            case S_QUEST_PROGRESS: {
+                Quest quest = Quest.findById(in.readShort());
+                byte kind = in.readByte();
+                int target = in.readCompactShort();
+                int count = in.readCompactInt();
+                if (quest != null) {
+                    quest.updateObjective(kind, target, count, true);
+                    Quest.sortQuests();
+                }
+                trackQuests();
+                break;
+            }
+            case S_QUEST_RECORDS:
+                Quest.activeQuests.removeAllElements();
+                for (int n = in.readByte(); n > 0; n--) {
+                    QuestRecord record = new QuestRecord();
+                    record.id = in.readInt();
+                    record.number = in.readInt();
+                    record.detail = in.readString(0, in.readByte());
+                    record.typeAndState = in.readInt();
+                    record.sortKey = in.readInt();
+                    Quest.activeQuests.addElement(record);
+                }
+                Quest.sortActiveQuests();
+                MenuScreen4.setScreen(9);
+                break;
+            case S_QUEST_RECORD:
+                this.readQuestRecord(in);
+                break;
+            case S_QUEST_NOTICES:
+                Quest.notices.removeAllElements();
+                for (int n = in.readByte(); n > 0; n--) {
+                    Quest.addNotice(in.readShort(), in.readString(0, in.readByte()), in.readShort(), in.readShort());
+                }
+                break;
+            case S_PATH_STEP: {
+                int map = in.readInt();
+                int x = in.readShort();
+                int y = in.readShort();
+                Game.pathPending = false;
+                if (x == -1) {
+                    Game.showMessage(Game.text(742));
+                } else {
+                    Game.pathMapId = map;
+                    Game.findPath(x, y, true);
+                    Game.hero.setState(2);
+                }
+                break;
+            }
+            case S_DUEL_START: {
+                int a = in.readInt();
+                int b = in.readInt();
+                Game.hero.startDuel(duelist(a), duelist(b), a, b, in.readShort(), in.readShort(), in.readInt());
+                Game.finishLoading();
+                break;
+            }
+            case S_DUEL_END:
+                Game.hero.finishDuel(in.readInt() == MapUnit.duelAId);
+                break;
+            case S_TUTORIAL:
+                Game.tutorialActive = in.readByte() != 0;
+                if (Game.tutorialActive) {
+                    for (int i = 0; i < Game.tutorialSteps.length; i++) {
+                        Game.tutorialSteps[i] = false;
+                    }
+                    Game.tutorialArrow = 0;
+                }
+                Game.guideStep = in.readByte();
+                Game.showGuideStep(Game.guideStep, in.readByte() != 0);
+                break;
         }
         in.setData(null);
+    }
+
+    /** The hero's skills, learned or not, in place of those it had; the global cooldown. */
+    private void readSkills(ByteReader in) {
+        Opponent.entries.removeAllElements();
+        for (int n = in.readShort(); n > 0; n--) {
+            Opponent skill = new Opponent();
+            skill.id = in.readInt();
+            skill.level = in.readByte();
+            skill.range = in.readShort();
+            skill.castTime = in.readShort();
+            skill.animIndex = in.readByte();
+            skill.requiredLevel = in.readShort();
+            skill.label = in.readString(0, in.readByte());
+            skill.stage = in.readByte();
+            skill.subType = in.readShort();
+            skill.typeCode = in.readInt();
+            skill.icon = in.readShort();
+            skill.cooldown = in.readInt();
+            skill.flags = in.readInt();
+            skill.target = in.readByte();
+            skill.slot = in.readByte();
+            Opponent.entries.addElement(skill);
+        }
+        Opponent.globalCooldown = in.readInt();
+    }
+
+    /**
+     * A skill's result: the caster turns to the target and casts (the hero's skill cools down from
+     * now; an instant one holds the hero in no cast), the target shows the hit and takes its HP,
+     * and dies at 0.
+     */
+    private void readSkillEffect(ByteReader in) {
+        Entity caster = Entity.getAnyById(in.readInt());
+        int skillId = in.readInt();
+        Entity target = Entity.getAnyById(in.readInt());
+        int kind = in.readByte();
+        int amount = in.readInt();
+        int hp = in.readInt();
+        int anim = in.readByte();
+        if (caster != null && target != null && caster != target) {
+            caster.faceToward(target.offsetX, target.offsetY);
+        }
+        Opponent skill = Opponent.get(skillId);
+        if (caster == Game.hero) {
+            MapUnit.markSkillUsed(skillId);
+        }
+        if (caster instanceof MapUnit && (caster != Game.hero || skill == null || !skill.isInstant())) {
+            ((MapUnit) caster).setState(4);
+        }
+        if (target == null) {
+            return;
+        }
+        if (kind != 0 || amount != 0) {
+            target.addEffect((long) kind << 24 | amount);
+        }
+        if (anim > 0) {
+            target.trySkill(anim);
+        }
+        target.setHealth(hp);
+        if (hp <= 0) {
+            target.updateState();
+        }
+    }
+
+    /**
+     * HP (and MP) of a unit: the hero's own, with the changes rising above it, a revive leaving
+     * the death dialog (updateHero stands the hero up); another unit's HP in percent.
+     */
+    private void readUnitHp(ByteReader in) {
+        Entity unit = Entity.getAnyById(in.readInt());
+        int hp = in.readInt();
+        int mp = in.readInt();
+        if (unit == Game.hero) {
+            boolean dead = unit.isDead();
+            if (hp != unit.getHealth()) {
+                Game.hero.addPopupValue(hp - unit.getHealth());
+            }
+            if (mp != Game.hero.stamina) {
+                Game.hero.addTextValue(mp - Game.hero.stamina);
+            }
+            unit.setHealth(hp);
+            unit.setArmor(mp);
+            if (dead && hp > 0 && Game.screenId == 23) {
+                Game.leaveScreen();
+            }
+        } else if (unit != null) {
+            unit.setHealth(hp);
+        }
+    }
+
+    /**
+     * The NPC's dialog for its quest (MenuScreen4 screen 12, over the world), with a new action
+     * button each time.
+     */
+    private void readNpcDialog(ByteReader in) {
+        Quest quest = new Quest();
+        quest.id = in.readShort();
+        quest.state = in.readByte();
+        quest.iconId = in.readByte();
+        quest.description = in.readUtf();
+        quest.progress = in.readInt();
+        quest.goal = in.readInt();
+        for (int n = in.readByte(); n > 0; n--) {
+            quest.events.addElement(in.readString(0, in.readByte()));
+        }
+        for (int n = in.readByte(); n > 0; n--) {
+            quest.hints.addElement(in.readString(0, in.readByte()));
+        }
+        quest.experience = in.readInt();
+        quest.money = in.readInt();
+        quest.timesCompleted = in.readInt();
+        quest.minLevel = in.readInt();
+        quest.maxLevel = in.readInt();
+        quest.attempts = in.readInt();
+        quest.rank = in.readInt();
+        MenuScreen4.currentPlayer = quest;
+        Game.actionButton = new Button(205, 206);
+        Game.pushScreen(4);
+        MenuScreen4.setScreen(12);
+    }
+
+    /** A quest record (Quest.questIndex) on MenuScreen4's detail screen 10. */
+    private void readQuestRecord(ByteReader in) {
+        Item2 record = new Item2();
+        record.questId = in.readShort();
+        record.npcId = in.readByte();
+        record.typeAndState = in.readInt();
+        record.questName = in.readString(0, in.readByte());
+        record.npcName = in.readString(0, in.readByte());
+        record.ownerName = in.readString(0, in.readByte());
+        record.info = in.readUtf();
+        record.mapId = in.readShort();
+        record.posX = in.readShort();
+        record.posY = in.readShort();
+        record.experience = in.readInt();
+        record.money = in.readInt();
+        record.timesCompleted = in.readInt();
+        record.minLevel = in.readInt();
+        record.bonus = in.readInt();
+        record.attempts = in.readInt();
+        record.rank = in.readInt();
+        Quest.questIndex = record;
+        MenuScreen4.setScreen(10);
+    }
+
+    /** The quest tracker (Quest.displayList): each tracked quest's title and first count. */
+    private static void trackQuests() {
+        Vector list = new Vector();
+        for (int i = 0; i < Quest.quests.size(); i++) {
+            Quest quest = (Quest) Quest.quests.elementAt(i);
+            if (quest != null && quest.isTracked()) {
+                ViewState line = new ViewState();
+                line.title = quest.title;
+                if (quest.objectives.size() > 0) {
+                    ItemSlot goal = (ItemSlot) quest.objectives.elementAt(0);
+                    line.title += " " + goal.maxCount + "/" + goal.index;
+                }
+                list.addElement(line);
+            }
+        }
+        Quest.displayList = list;
+    }
+
+    /** A duelist: the hero or another player on the map. */
+    private static MapUnit duelist(int id) {
+        return Game.hero.entityId == id ? Game.hero : Entity.getBuilding(id);
     }
 
     /**

@@ -91,7 +91,7 @@ public class SettingsTest {
   public void inGameSettingsAreSentAndKept() throws Throwable {
     GameHarness.Server server = WorldSetup.enter(3, 3);
     try {
-      server.send(1100, new GameHarness.Body().l(1L << 43 | 1L << 44).i(0).i(0).b(0).i(0));
+      server.send(1100, new GameHarness.Body().l(1L << 43).i(0).i(0).b(0).i(0));
       WorldSetup.await(() -> GameHarness.call("Game", "hasFlag", 43));
       GameHarness.call("InventoryMenu", "runCommand", 1);
       assertEquals(5, GameHarness.call("Game", "getState"));
