@@ -215,10 +215,10 @@ final class Misc {
   /** The characters ranked by level or by experience, or the hero's skill list. */
   private static void table(Session s, int listId) {
     if (listId == TABLE_SKILLS) {
-      // the skill list's rows are the client's skills of the tab: only its tabs are sent (list kind
-      // 20 on screen 82; columns icon, name and type)
-      Out o = new Out().i(listId).i(20).b(0).s(82).str("Skills").str("Skill").b(0).b(3)
-          .str("Skills 1").str("Skills 2").str("Skills 3").i(0).b(0).b(3).b(1).b(3).b(2).b(0).s(0);
+      // the skill list's rows are the client's skills of the tab: only its tab is sent, the one
+      // stage (0) of Combat's skills (list kind 20 on screen 82; columns icon, name and type)
+      Out o = new Out().i(listId).i(20).b(0).s(82).str("Skills").str("Skill").b(0).b(1).str("Skills")
+          .i(0).b(0).b(3).b(1).b(3).b(2).b(0).s(0);
       s.send(TABLE_OPEN, o);
       return;
     }
@@ -253,8 +253,16 @@ final class Misc {
         + (online(h) || h.account == null ? "in Map " + h.map : "offline"));
   }
 
+  /** A skill's text, from Combat's skill list. */
   private static void skillDetail(Session s, int id, int typeCode) {
-    detail(s, 0, id, "Skill " + id, "Skill " + id + ", type " + typeCode);
+    for (Combat.Skill k : Combat.LIST) {
+      if (k.id() == id) {
+        detail(s, 0, id, k.label(), k.label() + ": range " + k.range() + ", cast " + k.cast() + " ms, " + k.cost()
+            + " MP, cooldown " + k.cooldown() / 1000 + " s, learned at level " + k.learnedAt());
+        return;
+      }
+    }
+    detail(s, 0, id, "Skill " + id, "No skill " + id);
   }
 
   /** Action 1 on a ranked character: the server's commands for that player. */
