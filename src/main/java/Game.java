@@ -223,6 +223,8 @@ public class Game extends Clock {
 
   static void closeShop() {
     popupMode = 0;
+    // what the forge held goes back to the bag
+    bag.clearReserved();
     returnToMain();
   }
 
@@ -274,6 +276,8 @@ public class Game extends Clock {
   static void openBag(int mode, boolean push) {
     screenMode = mode;
     popupMode = 0;
+    // right of the equipment, forge, warehouse and entry panels; right of both trade panels
+    bag.layout(4, 6, mode == 5 ? 330 : 262, 103);
     if (mode == 0) {
       // the bag beside the equipment (ItemGrid paints the equipment grid outside screen mode 1)
       leftGrid = focusGrid = bag;
@@ -579,9 +583,14 @@ public class Game extends Clock {
         break;
       case 5:
         ItemGrid.paintTrade(g);
+        Game.leftGrid.paint(g);
         break;
       case 6:
         ItemGrid.paintStorage(g);
+        Game.leftGrid.paint(g);
+        break;
+      case 7:
+        ItemGrid.paintStatsTable(g);
         break;
       default:
         if (Game.leftGrid != null) {
@@ -592,6 +601,7 @@ public class Game extends Clock {
         }
         break;
     }
+    ItemGrid.paintButtons(g);
     switch (popupMode) {
       case 1:
         ItemGrid.paintMenu(g);
@@ -1484,8 +1494,10 @@ public class Game extends Clock {
     ItemGrid.obtainGrid((byte) 3, true, 3);
     forgeGrid = new ItemGrid(2, 10, 0);
     forgeGrid.buildHitBoxes();
-    tradeGrid = new ItemGrid(0, 6, 0);
-    partnerGrid = new ItemGrid(0, 6, 0);
+    // layout modes 5 and 6: offered items are taken back (193), and the left and right edges lead
+    // from one trade grid to the other
+    tradeGrid = new ItemGrid(0, 6, 5);
+    partnerGrid = new ItemGrid(0, 6, 6);
     // 3 x 2 cells where ItemGrid.paintTrade draws them
     tradeGrid.layout(2, 3, 171, 68);
     partnerGrid.layout(2, 3, 24, 68);

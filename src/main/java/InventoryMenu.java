@@ -35,7 +35,9 @@ public final class InventoryMenu {
 			Game.openBag(0, true);
 			break;
 		case 7:
-			Game.setScreen(54);
+			// the entry list comes with the reply (ENTRY_LIST)
+			Game.net.sendOpenCompanion();
+			Game.showLoading();
 			break;
 		case 8: {
 			// The mode cycles 0 → 1 → 2 → 0. When the increment reaches 3 it wraps back to 0
@@ -567,12 +569,13 @@ public final class InventoryMenu {
 
 			Opponent item = Opponent.get(id);
 
-			// Until the item description arrives, placeholder text is shown and the description is
-			// requested from the server.
+			// A missing description is requested once (it is empty until the reply fills it),
+			// with the placeholder text shown that frame.
 			String desc = Game.text(266) + "...";
 			if (item.detail != null) {
 				desc = item.detail;
 			} else {
+				item.detail = "";
 				Game.net.requestItemInfo(0, item.id);
 			}
 			MarkupText.useImageFont(g, -4426732, -13032703, 4);
@@ -1399,13 +1402,14 @@ public final class InventoryMenu {
 			c = Game.text(266) + "...";
 
 			// A description is shown as the item name followed by its text. Without one, it is
-			// requested and the placeholder is kept.
+			// requested once (empty until the reply) and the placeholder is kept that frame.
 			if (item.detail != null) {
 				String t = GameUtils.replaceAll(item.detail, "\n", "\n");
 				if ((t == "") || (t == null))
 					t = item.detail;
 				c = "^g" + item.label + ":^g" + t;
 			} else {
+				item.detail = "";
 				Game.net.requestItemInfo(0, item.id);
 			}
 		}

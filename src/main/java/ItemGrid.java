@@ -483,11 +483,12 @@ public final class ItemGrid {
         }
     }
 
-    public final void setLabel(int typeId, String label) {
+    public final void setLabel(int typeId, String label, String text) {
         for (int i = 0; i < slotCount; i++) {
             Unit item;
             if ((item = getItem(i, false)) != null && item.typeId == typeId) {
                 item.label = label;
+                item.description = text;
             }
         }
     }
@@ -853,6 +854,7 @@ public final class ItemGrid {
             return;
         }
         Game.rightGrid.paintGrid(graphics);
+        Game.leftGrid.paintGrid(graphics);
     }
 
     private void paintGrid(Graphics graphics) {
@@ -1481,8 +1483,8 @@ public final class ItemGrid {
 
     /**
      * Returns a shared grid by `which` (0 bag, 1 equipment, 2 warehouse, 3 companion, 4 filter).
-     * With reset, it creates the grid or clears it and sets the new size. Bag, warehouse and
-     * filter take `size`; equipment is fixed at 15 slots.
+     * With reset, it creates the grid or clears it and sets the new size. Bag, warehouse,
+     * companion and filter take `size`; equipment is fixed at 15 slots.
      */
     public static ItemGrid obtainGrid(byte which, boolean reset, int size) {
         if (which == 0) {
@@ -1516,6 +1518,7 @@ public final class ItemGrid {
             }
             if (Game.warehouse == null) {
                 Game.warehouse = new ItemGrid(0, size, 7, Game.text(639));
+                Game.warehouse.layout(4, 5, 20, 103);
             } else {
                 Game.warehouse.clear();
                 Game.warehouse.slotCount = size;
@@ -1527,10 +1530,13 @@ public final class ItemGrid {
                 return Game.companionGrid;
             }
             if (Game.companionGrid == null) {
-                Game.companionGrid = new ItemGrid(3, 3, 0);
+                Game.companionGrid = new ItemGrid(3, size, 0);
+                Game.companionGrid.buildHitBoxes();
             } else {
                 Game.companionGrid.clear();
+                Game.companionGrid.slotCount = size;
             }
+            return Game.companionGrid;
         } else if (which == 4) {
             if (!reset) {
                 return Game.filterGrid;
@@ -2103,7 +2109,8 @@ public final class ItemGrid {
             }
         }
         if (!Game.isKeyPressed(262144) && !Game.backTouched()) {
-            if (Game.leftGrid != null && !paused && Game.screenMode != 1) {
+            // a shop list covers the bag's cells: the bag is not shown there
+            if (Game.leftGrid != null && !paused && Game.screenMode != 1 && !isShopList()) {
                 Game.scrollGrid(Game.leftGrid);
                 if (Game.leftGrid.handleTouch()) {
                     Game.rightGrid.cursor = 0;
@@ -2264,6 +2271,25 @@ public final class ItemGrid {
             }
         } else {
             Game.isKeyPressed(1);
+        }
+    }
+
+    /** The buttons of the sale, trade and forge screens, where handleButtons reads them. */
+    public static void paintButtons(Graphics graphics) {
+        if (buttons == null) {
+            return;
+        }
+        if (Game.screenMode == 9) {
+            buttons[0].drawLabeledAt(graphics, 520, 90, Game.text(0, 438));
+            buttons[1].drawLabeledAt(graphics, 520, 150, Game.text(0, 122));
+        } else if (Game.screenMode == 5) {
+            buttons[0].drawLabeledAt(graphics, 104, 309, Game.text(1068));
+        } else if (Game.screenMode == 3) {
+            buttons[0].drawLabeledAt(graphics, 76, 40, Game.text(0, 225));
+            buttons[2].drawLabeledAt(graphics, shopType == 1 ? 9 : 76, 308, Game.text(1068));
+            if (shopType == 1) {
+                buttons[1].drawLabeledAt(graphics, 137, 308, labelText);
+            }
         }
     }
 
@@ -2704,6 +2730,7 @@ public final class ItemGrid {
     public static void openRental() {
         tallyTimer = 0;
         tallyMode = 2;
+        tallyMax = countA;
         if (Game.getState() == 47) {
             Game.popupMode = 6;
         }
@@ -2863,8 +2890,8 @@ public final class ItemGrid {
 
     /**
      * Runs an action kind from the prompt or confirm dialog. Cases that return directly skip the
-     * shared tail that shows progress and closes the popup. Counts are sent as bytes, so values
-     * above 127 wrap.
+     * shared tail that shows progress and closes the popup. Buy, sell and discard counts go out as
+     * one byte each (up to 255, read unsigned).
      */
     private static void executeAction(int action) {
         if (action == 0) {
@@ -2921,10 +2948,10 @@ public final class ItemGrid {
                 Game.setLoadingState(4);
                 return;
             case 11:
-                Game.net.sendStorageTransfer((byte) 1, currentItem.typeId, currentItem.remainder, (byte) promptValue);
+                Game.net.sendStorageTransfer((byte) 1, currentItem.typeId, currentItem.remainder, promptValue);
                 break;
             case 12:
-                Game.net.sendStorageTransfer((byte) 0, currentItem.typeId, currentItem.remainder, (byte) promptValue);
+                Game.net.sendStorageTransfer((byte) 0, currentItem.typeId, currentItem.remainder, promptValue);
                 break;
             case 13:
                 Game.net.sendMoneyTransfer((byte) 1, promptValue);
@@ -2998,8 +3025,8 @@ public final class ItemGrid {
     }
 
     /**
-     * With `add`, moves `amount` of the item into `grid`. Without it, takes the item back out of
-     * grid via its slot entry in the bag.
+     * With `add`, moves `amount` of the item into `grid`. Without it, takes `amount` of the item
+     * back out of grid through its slot entries in the bag; the copy goes once nothing is left.
      */
     public static boolean transfer(boolean add, ItemGrid grid, Unit item, int amount) {
         return transferTo(add, grid, item, amount, false, -1);
@@ -3108,7 +3135,9 @@ public final class ItemGrid {
         } else {
             int slot;
             if ((slot = item.slotIn(Game.bag, amount)) >= 0) {
-                grid.removeItem(slot, false);
+                if (item.strength <= 0) {
+                    grid.removeItem(slot, false);
+                }
                 done = true;
             }
         }

@@ -125,6 +125,12 @@ final class MenuScreen3 extends SpriteActor implements Drawable {
                         selectedId = (short) index;
                         Game.touchFire = true;
                     }
+                    // up and down step through the rows, wrapping at both ends
+                    if (Game.isKeyPressed(16388) || Game.isKeyPressed(33024)) {
+                        Game.pageIndex = 0;
+                        Game.rowIndex = (Game.rowIndex + (Game.isKeyPressed(16388) ? maxCount - 1 : 1)) % maxCount;
+                        Game.listScroll.selectedIndex = Game.rowIndex;
+                    }
                     if (Game.isKeyPressed(262144)) {
                         subMode = 0;
                         Game.closeScreen();

@@ -137,7 +137,7 @@ import java.util.Vector;
  *   620 VIEW_ITEM           int id
  *   621 CANCEL_SALE         int id
  *   622 GIVE_ITEM           int itemId, int count, int playerId, byte kind
- *   623 SELL_ITEM           int itemId, int price, int playerId
+ *   623 SELL_ITEM           int itemId, int count, int playerId
  *   624 JOIN_PAGE           int kind
  *   625 SELECT_PAGE         int kind
  *   626 PLAYER_COMMAND      int playerId, int targetId, int cmd, byte n, n x int
@@ -198,7 +198,7 @@ import java.util.Vector;
  *  1000 QUESTS              byte n, n x quest (Quest.load)
  *  1001 BUFFS               int entityId, byte n, n x buff (TimedEvent.readFrom)
  *  1002 SPAWN_TABLE         Entity.loadSpawnTable
- *  1003 ENTRY_DETAIL        MenuScreen3.load
+ *  1003 ENTRY_DETAIL        MenuScreen3.load   (opens the entry's detail view, ItemGrid screen 7)
  *  1010 ROOMS               str user, str pwd, byte n, n x {int id, str name, byte status 0..3 (3 full),
  *                           str host, int port, str altHost, int altPort}   (answers 103 and 116)
  *  1011 ACCOUNT_RESULT      byte action, byte result, str a, str b   (action: the login server
@@ -209,6 +209,31 @@ import java.util.Vector;
  *                           m x {byte part, short value}]}   (the bracket only for a character)
  *  1013 ROOM_STATE          byte state, byte n, n x byte type   (RoomScreen state; n > 0 sets the
  *                           character types)
+ *  Items (the item record, grid numbers as in 1500: 0 bag, 1 equipment, 2 warehouse, 3 companion)
+ *  1502 ITEM_REMOVE         byte grid, byte slot, short amount (0 = the whole stack)
+ *  1504 ITEM_USED           int typeId   (the bag's items of that type start their cooldown)
+ *  1505 MONEY               byte kind (0 gold, 1 the second currency, 2 storage money, 3 the
+ *                           shop's funds, what a buy may spend), int value   (0 and 1 show the
+ *                           change)
+ *  1508 ITEM_SCREEN         byte mode, short entry   (an ItemGrid screen the server opens with the
+ *                           bag: 4 binding beside the equipment, 6 the warehouse, 8 the gear of
+ *                           the owned entry in that row of MenuScreen3.items, 9 auction sale)
+ *  1509 SLOTS               byte grid, short slots   (the grid's size after an expansion)
+ *  1520 SHOP_OPEN           byte shopType, short subMode, bool buys (the bag sells), bool readOnly,
+ *                           bool badge, int score, str refusal (too little gold), byte n,
+ *                           n x {str tab, int page, byte flags}   (ItemGrid's shop statics; the
+ *                           server's command menu offers 421, which shows the shop)
+ *  1530 FORGE_OPEN          byte shopType, byte slotFlag, byte bought, str help,
+ *                           10 x {int key, int mask, short cap}   (the forge slots: key -1 closed;
+ *                           the forge screen, ItemGrid screen 3)
+ *  1531 FORGE_RESULT        byte bagSlot, byte forgeSlot, byte amount, byte mode, str text
+ *                           (the bag item in bagSlot goes back into the forge, emptied first in
+ *                           mode 0; bagSlot -1 none; the text is shown)
+ *  1551 TRADE_OPEN          -   (the trade screen, ItemGrid screen 5, with nothing offered)
+ *  1553 TRADE_END           -   (the trade is over: its screen closes)
+ *  1570 ENTRY_LIST          -   (shows the owned-entry list, MenuScreen3, as ENTRIES filled it)
+ *  1572 ENTRY_SHOW          int unitId, short sprite (-1 none), str name, byte dx, byte dy,
+ *                           byte style   (the entry a unit has out in the world)
  *  1700 MESSAGE             byte style (0 message, 1 notice, 2 urgent notice, 3 toast), str text,
  *                           bool endWait (ends the wait screen 7 back to the character screens)
  *  1701 KICK                str text   (the game connection ends, then the text shows)
@@ -218,11 +243,19 @@ import java.util.Vector;
  *                           n x short command   (MenuScreen5.openList on the player: a unit on the
  *                           map, else one of that id and name; targetId and extra go with 626)
  *  1711 DETAIL_TEXT         byte kind, int id, str label, str text   (kind 0 a skill's text,
- *                           1 an item's label and text, 2 a table row's help; a table row of that
- *                           id takes the text as its help in every kind)
+ *                           1 an item type's label and text, 2 a table row's help, 3 an auction
+ *                           lot's text, shown over its list; a table row of that id takes the text
+ *                           as its help in every kind)
  *  1715 LIST_PAGE           byte menuType, int page, int pageCount, byte n, n x {int id, str name,
  *                           byte tier, byte side, byte level, bool online, str subtitle}
  *                           (one page of a MenuScreen5 player list)
+ *  1717 LOT_PAGE            byte menuType (11 found, 13 own, 14 bid on), int page, int pageCount,
+ *                           byte n, n x {int lotId, str name, short icon, byte colorSet,
+ *                           byte count, byte quality, str seller, long endSec, int bids,
+ *                           int price, int buyout (0 none)}   (one page of auction lots)
+ *  1718 SEARCH_FORM         byte mode   (the auction search form, InputForm 52)
+ *  1730 RENT_OFFER          int typeId, str heading, int unitPrice, str unitLabel, int max0,
+ *                           int max1, int max2   (the rental dialog for the bag item of that type)
  */
 public final class PacketHandler {
 
@@ -404,12 +437,27 @@ public final class PacketHandler {
     static final short S_ACCOUNT_RESULT = 1011;
     static final short S_CHARACTERS = 1012;
     static final short S_ROOM_STATE = 1013;
+    static final short S_ITEM_REMOVE = 1502;
+    static final short S_ITEM_USED = 1504;
+    static final short S_MONEY = 1505;
+    static final short S_ITEM_SCREEN = 1508;
+    static final short S_SLOTS = 1509;
+    static final short S_SHOP_OPEN = 1520;
+    static final short S_FORGE_OPEN = 1530;
+    static final short S_FORGE_RESULT = 1531;
+    static final short S_TRADE_OPEN = 1551;
+    static final short S_TRADE_END = 1553;
+    static final short S_ENTRY_LIST = 1570;
+    static final short S_ENTRY_SHOW = 1572;
     static final short S_MESSAGE = 1700;
     static final short S_KICK = 1701;
     static final short S_QUESTION = 1702;
     static final short S_COMMAND_MENU = 1706;
     static final short S_DETAIL_TEXT = 1711;
     static final short S_LIST_PAGE = 1715;
+    static final short S_LOT_PAGE = 1717;
+    static final short S_SEARCH_FORM = 1718;
+    static final short S_RENT_OFFER = 1730;
 
     static final short TIME_SYNC = -257;
 
@@ -527,6 +575,11 @@ public final class PacketHandler {
             }
             case S_ENTRY_DETAIL: {
                 MenuScreen3.load(in);
+                // the detail view: the table of its values alone
+                Game.detailList = new ScrollList(30, 65, 580, 30, 33, 9, 2);
+                Game.leftGrid = Game.rightGrid = Game.focusGrid = null;
+                Game.openBag(7, true);
+                Game.finishLoading();
                 break;
             }
             case S_ROOMS:
@@ -555,6 +608,100 @@ public final class PacketHandler {
                 Game.setScreen(Game.STATE_ROOMS);
                 if (state == RoomScreen.ROOM_STATE_ERROR_OVERLAY) {
                     Game.showMessage(Game.text(0, 274));
+                }
+                break;
+            }
+            case S_ITEM_REMOVE: {
+                ItemGrid grid = ItemGrid.obtainGrid(in.readByte(), false, 0);
+                int slot = in.readByte();
+                int amount = in.readShort();
+                if (amount == 0 || grid.kind == 1) {
+                    grid.removeItem(slot, true);
+                } else {
+                    grid.removeCount(slot, amount, false);
+                }
+                ItemGrid.refreshFocus();
+                break;
+            }
+            case S_ITEM_USED:
+                Game.bag.setLastTime(in.readInt(), System.currentTimeMillis());
+                break;
+            case S_MONEY: {
+                int kind = in.readByte();
+                int value = in.readInt();
+                if (kind < 2) {
+                    MapUnit.showStatChange(value, kind == 1);
+                } else if (kind == 2) {
+                    ItemGrid.storageMoney = value;
+                } else {
+                    ItemGrid.pendingCount = value;
+                }
+                Game.redraw = 3;
+                break;
+            }
+            case S_ITEM_SCREEN:
+                this.readItemScreen(in);
+                break;
+            case S_SLOTS:
+                ItemGrid.obtainGrid(in.readByte(), false, 0).setSlotCount(in.readShort());
+                ItemGrid.refreshFocus();
+                break;
+            case S_SHOP_OPEN:
+                this.readShop(in);
+                break;
+            case S_FORGE_OPEN:
+                this.readForge(in);
+                break;
+            case S_FORGE_RESULT: {
+                int bagSlot = in.readByte();
+                int forgeSlot = in.readByte();
+                int amount = in.readByte();
+                int mode = in.readByte();
+                Game.finishLoading();
+                ItemGrid.waitingTouch = true;
+                ItemGrid.selectForForgeKeep(bagSlot, forgeSlot, amount, mode);
+                ItemGrid.openConfirm(in.readUtf(), 0, -1);
+                break;
+            }
+            case S_TRADE_OPEN:
+                ItemGrid.resetTrade(false);
+                Game.bag.clearReserved();
+                ItemGrid.tradeState = 0;
+                ItemGrid.panelOpen = false;
+                Game.leftGrid = Game.focusGrid = Game.bag;
+                ItemGrid.createButtons(1);
+                Game.openBag(5, true);
+                Game.finishLoading();
+                break;
+            case S_TRADE_END:
+                ItemGrid.resetTrade(false);
+                Game.bag.clearReserved();
+                ItemGrid.releaseButtons();
+                Game.finishLoading();
+                if (Game.isState(Game.STATE_ITEMS) && Game.screenMode == 5) {
+                    Game.returnToMain();
+                }
+                break;
+            case S_ENTRY_LIST:
+                Game.listScroll = new ScrollList(119, 82, 402, 56, MenuScreen3.maxCount, 4, 2);
+                if (!Game.isState(Game.STATE_ENTRIES)) {
+                    Game.pageIndex = 0;
+                    Game.rowIndex = 0;
+                    Game.popupMode = 0;
+                    Game.pushScreen(Game.STATE_ENTRIES);
+                }
+                MenuScreen3.setMode(1);
+                Game.finishLoading();
+                break;
+            case S_ENTRY_SHOW: {
+                int id = in.readInt();
+                int sprite = in.readShort();
+                String name = in.readUtf();
+                MapUnit unit = Game.hero != null && Game.hero.entityId == id ? Game.hero : Entity.getBuilding(id);
+                if (unit != null && sprite >= 0) {
+                    unit.setBubble(sprite, name, in.readByte(), in.readByte(), in.readByte());
+                } else if (unit != null && unit.overlay != null) {
+                    unit.clearBubble();
                 }
                 break;
             }
@@ -612,12 +759,47 @@ public final class PacketHandler {
                 if (skill != null) {
                     skill.detail = text;
                 }
+                if (kind == 1) {
+                    readItemInfo(id, label, text);
+                } else if (kind == 3) {
+                    // the lot's view over its list
+                    Unit.detailText = text;
+                    ItemGrid.openDetail(true, false);
+                    MenuScreen5.state = 4;
+                }
                 Game.finishLoading();
                 break;
             }
             case S_LIST_PAGE:
                 this.readListPage(in);
                 break;
+            case S_LOT_PAGE:
+                this.readLots(in);
+                break;
+            case S_SEARCH_FORM:
+                GameTables.currentMode = in.readByte();
+                InputForm.showDialog((byte) 52);
+                Game.finishLoading();
+                break;
+            case S_RENT_OFFER: {
+                Unit rented = Game.bag.findByType(in.readInt());
+                ItemGrid.craftInfo = in.readUtf();
+                ItemGrid.unitPrice = in.readInt();
+                ItemGrid.unitLabel = in.readUtf();
+                ItemGrid.countC = in.readInt();
+                ItemGrid.countB = in.readInt();
+                ItemGrid.countA = in.readInt();
+                if (!Game.isState(Game.STATE_ITEMS)) {
+                    Game.openBag(0, true);
+                }
+                // a type the bag lacks is the one selected (a shop's)
+                if (rented != null) {
+                    ItemGrid.currentItem = rented;
+                }
+                ItemGrid.openRental();
+                Game.finishLoading();
+                break;
+            }
         }
         in.setData(null);
     }
@@ -676,6 +858,147 @@ public final class PacketHandler {
         }
         MenuScreen5.optionItems = rows;
         MenuScreen5.setMenuType(type);
+        Game.pageIndex = page;
+        Game.pageCount = pages;
+        Game.rowIndex = 0;
+        Game.finishLoading();
+    }
+
+    /**
+     * An ItemGrid screen the server opens beside the bag: binding (4) with the equipment, the
+     * warehouse (6), an owned entry's gear (8) shown with that entry's figure and name, the
+     * auction sale (9) with its two buttons.
+     */
+    private void readItemScreen(ByteReader in) {
+        int mode = in.readByte();
+        int entry = in.readShort();
+        Game.leftGrid = Game.focusGrid = Game.bag;
+        Game.rightGrid = mode == 4 ? Game.equipGrid : mode == 6 ? Game.warehouse : mode == 8 ? Game.companionGrid : null;
+        if (mode == 8) {
+            MenuScreen3 owned = (MenuScreen3) MenuScreen3.items.elementAt(entry);
+            ItemGrid.statsPanel = new MenuScreen3();
+            ItemGrid.statsPanel.setId(owned.id);
+            MenuScreen3.title = owned.name;
+        } else if (mode == 9) {
+            ItemGrid.createButtons(2);
+        }
+        Game.openBag(mode, true);
+        Game.finishLoading();
+    }
+
+    /**
+     * A shop's statics and tabs, the bag on the left; its first page follows (SHOP_PAGE) and the
+     * server's command 421 shows it.
+     */
+    private void readShop(ByteReader in) {
+        ItemGrid.shopType = in.readByte();
+        ItemGrid.subMode = in.readShort();
+        ItemGrid.hasDiscount = in.readByte() != 0;
+        ItemGrid.readOnly = in.readByte() != 0;
+        ItemGrid.hasBadge = in.readByte() != 0;
+        ItemGrid.totalScore = in.readInt();
+        ItemGrid.errorText = in.readUtf();
+        int n = in.readByte();
+        ItemGrid.tabNames = new String[n];
+        ItemGrid.itemIds = new int[n];
+        ItemGrid.itemFlags = new int[n];
+        for (int i = 0; i < n; i++) {
+            ItemGrid.tabNames[i] = in.readUtf();
+            ItemGrid.itemIds[i] = in.readInt();
+            ItemGrid.itemFlags[i] = in.readByte();
+        }
+        ItemGrid.optionCount = n;
+        ItemGrid.selectedIdx = 0;
+        ItemGrid.createButtons(3);
+        Game.leftGrid = Game.bag;
+        Game.focusGrid = null;
+    }
+
+    /** The forge's slots (after its grid is emptied) and the forge screen beside the bag. */
+    private void readForge(ByteReader in) {
+        ItemGrid.shopType = in.readByte();
+        ItemGrid.slotFlag = in.readByte();
+        ItemGrid.boughtCount = in.readByte();
+        ItemGrid.helpText = in.readUtf();
+        Game.forgeGrid.clear();
+        for (int i = 0; i < 10; i++) {
+            ItemGrid.slotKeys[i] = in.readInt();
+            ItemGrid.slotMasks[i] = in.readInt();
+            ItemGrid.slotCosts[i] = in.readShort();
+        }
+        ItemGrid.selectedSlot = -1;
+        Game.bag.clearReserved();
+        Game.bag.partialSell = true;
+        Game.leftGrid = Game.focusGrid = Game.bag;
+        Game.rightGrid = Game.forgeGrid;
+        ItemGrid.createButtons(3);
+        Game.openBag(3, true);
+        Game.finishLoading();
+    }
+
+    /**
+     * An item type's label and text, on every grid's items of that type and a mail attachment; an
+     * open detail window of that item is measured again.
+     */
+    private static void readItemInfo(int typeId, String label, String text) {
+        ItemGrid[] grids = {Game.bag, Game.equipGrid, Game.warehouse, Game.companionGrid, Game.rightGrid, Game.tradeGrid, Game.partnerGrid, Game.forgeGrid};
+        for (int i = 0; i < grids.length; i++) {
+            if (grids[i] != null) {
+                grids[i].setLabel(typeId, label, text);
+            }
+        }
+        Unit attachment = MailScreen.attachment;
+        if (attachment != null && attachment.typeId == typeId) {
+            attachment.label = label;
+            attachment.description = text;
+        }
+        if (Game.popupMode == 2 && ItemGrid.currentItem != null && ItemGrid.currentItem.typeId == typeId) {
+            ItemGrid.openDetail(false, false);
+        }
+        if (Game.focusGrid != null) {
+            Game.focusGrid.updateSelection();
+        }
+    }
+
+    /**
+     * One page of auction lots into the GameTables rows, shown as MenuScreen5 list 11, 13 or 14;
+     * its rows are picked by touch (listView), the first one to begin with.
+     */
+    private void readLots(ByteReader in) {
+        byte type = in.readByte();
+        int page = in.readInt();
+        int pages = in.readInt();
+        int n = in.readByte();
+        GameTables.scores = new int[n];
+        GameTables.captions = new String[n];
+        GameTables.widths = new short[n];
+        GameTables.buffer = new byte[n];
+        GameTables.tileData = new byte[n];
+        GameTables.flags = new byte[n];
+        GameTables.hints = new String[n];
+        GameTables.timestamps = new long[n];
+        GameTables.counts = new int[n];
+        GameTables.offsets = new int[n];
+        GameTables.ids = new int[n];
+        for (int i = 0; i < n; i++) {
+            GameTables.scores[i] = in.readInt();
+            GameTables.captions[i] = in.readUtf();
+            GameTables.widths[i] = in.readShort();
+            GameTables.buffer[i] = in.readByte();
+            GameTables.tileData[i] = in.readByte();
+            GameTables.flags[i] = in.readByte();
+            GameTables.hints[i] = in.readUtf();
+            GameTables.timestamps[i] = (long) in.readInt() << 32 | in.readInt() & 0xffffffffL;
+            GameTables.counts[i] = in.readInt();
+            GameTables.offsets[i] = in.readInt();
+            GameTables.ids[i] = in.readInt();
+        }
+        if (!MenuScreen5.visible) {
+            MenuScreen5.open(0, false);
+        }
+        MenuScreen5.setMenuType(type);
+        MenuScreen5.listView = new ScrollList(93, 100, 430, 41, n, MenuScreen5.rowCounts[type], 2);
+        MenuScreen5.listView.selectedIndex = 0;
         Game.pageIndex = page;
         Game.pageCount = pages;
         Game.rowIndex = 0;

@@ -298,8 +298,9 @@ public final class Unit {
     }
 
     /**
-     * Takes this stack back out: releases up to `amount` reserved in the bag slots its entries
-     * name, clears the entries and returns its own slot (-1 when it has none).
+     * Takes `amount` of this stack back out: releases that much reserved in the bag slots its
+     * entries name, takes it off the entries and the strength, and returns its own slot (-1 when it
+     * has none).
      */
     final int slotIn(ItemGrid bag, int amount) {
         if (remainder < 0) {
@@ -318,10 +319,11 @@ public final class Unit {
                         source.reserve = 0;
                     }
                 }
+                slots[i] = part == (slots[i] & 0xff) ? 0 : slots[i] - part;
+                strength -= part;
                 amount -= part;
             }
         }
-        resetSlots();
         return remainder;
     }
 }
