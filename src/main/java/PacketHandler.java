@@ -15,6 +15,23 @@ import java.util.Vector;
  *   cshort = one byte 0..127, or two bytes 0x8000|v for v up to 32767 (readCompactShort);
  *   cint = one byte 0..127; 10xxxxxx + 1 byte (14 bits); 110xxxxx + 2 bytes (21 bits);
  *          0xE0..0xFF + a full 4-byte int (readCompactInt).
+ *   item = the item record (readItem), the one body for an item in every message:
+ *          int typeId, byte slot, short count, short stack, str name, byte kind (0 consumable,
+ *          1 equipment, 3 detail only), int flags, short use, int price, int sell, short level,
+ *          byte tier (4 any), byte color, byte plus, byte grade (1 bound), byte set,
+ *          byte currency, short dur, short maxDur, byte equipSlot, byte rank, short icon,
+ *          byte iconSet, int cooldown, byte n, n x int sub, byte m, m x {byte stat, int value};
+ *          into a Unit: slot->remainder (grid key), count->strength, stack->slotCount,
+ *          use->useFlags, sell->capacity, level->requiredLevel, color->colorIndex,
+ *          plus->bonusLevel, set->groupCount, currency->nation, rank->modifierC, icon->power,
+ *          iconSet->facing, sub->subUnits, stats->stats[37]; label and description stay null
+ *          (selecting the item asks for them with 400)
+ *   stats = the hero-stats block (readStats), the one body for a character's sheet (the fields
+ *          ItemGrid.buildStats shows): byte stance, str nickname, str faction, int exp,
+ *          int honor, int fame, int prestige, int kills, int wins, int losses, int rank,
+ *          int points, int vip, int titleId, int hp, int mp, int energy, int energyMax, byte n,
+ *          n x int attribute (attributes 0..n-1; hp and mp are the current values, held in
+ *          maxHealth and stamina; attributes 14 and 15 are their maxima, 16 the speed)
  * Time sync -257 (0xFEFF, len 8) carries a little-endian int: the client sends its clock every
  * 5 s, the server echoes the packet unchanged, and Connection2 consumes the echo.
  *
@@ -209,6 +226,44 @@ import java.util.Vector;
  *                           m x {byte part, short value}]}   (the bracket only for a character)
  *  1013 ROOM_STATE          byte state, byte n, n x byte type   (RoomScreen state; n > 0 sets the
  *                           character types)
+ *  World (entering, the map, units): the entry snapshot answers 204 with 1101, 1102 and the
+ *  map's units (1110-1113), 1104, 1105, 1500 (bag), 1500 (equipment), then 1100.
+ *  1100 WORLD_READY         long gameFlags, int optionMask, int permissionMask, byte reportMode,
+ *                           int reportFlags   (ends the snapshot: StatusReport.start,
+ *                           ItemGrid.player, a new Game.actionButton, the world screen)
+ *  1101 HERO                byte level, stats, int gold, int gold2, byte extraKind, byte side,
+ *                           int group, short threat, int tickets, byte a,
+ *                           a x {byte slot, short value} (applyAppearance)   (the first one makes
+ *                           the chosen character the controlled unit)
+ *  1102 MAP                 int map, short region, byte mapIndex, byte area, int modeFlags,
+ *                           bool team, bool locked, short w, short h, w x h byte tile (0 wall,
+ *                           -1 floor, 1..20 slopes), short x, short y, byte dir (the hero),
+ *                           short d, d x 10 short decoration (new SpriteActor(data, 9))
+ *                           (drops every unit and actor of the last map; the world screen)
+ *  1104 SHORTCUTS           byte rows, byte cols, rows x cols x int (as 444; rows 0: the default bar)
+ *  1105 ENTRIES             byte unlocked, byte active, byte n, n x {int id, bstr name,
+ *                           short rank, byte kind, short count}   (MenuScreen3.items, id also
+ *                           its sprite (setId); MapUnit.orderState, MenuScreen3.selectedIndex)
+ *  1110 PLAYER_ADD          int id, bstr name, byte tier, byte side, byte stance, byte level,
+ *                           short x, short y, byte dir, byte hp%, byte extraKind, int rank,
+ *                           int group, short threat, short badge (-1 none), bstr banner,
+ *                           int bannerColour, int bannerOutline, byte a,
+ *                           a x {byte slot, short value}
+ *  1111 MONSTER_ADD         int id, short sprite, bstr name, short x, short y, byte dir,
+ *                           byte hp%, int group (StyledPanel.offset)
+ *  1112 NPC_ADD             int id, short sprite, bstr name, short x, short y, byte dir,
+ *                           byte kind, byte idleAnim, byte state, byte icon, short required,
+ *                           int owner   (UnitSprite kind, cursor, state3, iconState,
+ *                           requiredCount, ownerId)
+ *                           (sprite: ImageCache id Game.spriteResourceId(sprite), as decorations)
+ *  1113 EVENT_ADD           int id, byte kind, bstr name, short x, short y, bool enabled,
+ *                           bool visible, byte priority   (StatusEntry, id in count)
+ *  1114 UNIT_MOVE           int id, short x, short y, short ms   (the unit walks there in ms; the
+ *                           hero is put back there: the server refused its MOVE)
+ *  1115 UNIT_REMOVE         int id   (a unit or map event left the map)
+ *  1116 UNIT_ACTION         int id, short action, short flags   (another player's 310)
+ *  1500 ITEM_GRID           byte grid (0 bag, 1 equipment, 2 warehouse, 3 companion),
+ *                           short slots, byte n, n x item (each under its slot)
  *  Items (the item record, grid numbers as in 1500: 0 bag, 1 equipment, 2 warehouse, 3 companion)
  *  1502 ITEM_REMOVE         byte grid, byte slot, short amount (0 = the whole stack)
  *  1504 ITEM_USED           int typeId   (the bag's items of that type start their cooldown)
@@ -256,6 +311,33 @@ import java.util.Vector;
  *  1718 SEARCH_FORM         byte mode   (the auction search form, InputForm 52)
  *  1730 RENT_OFFER          int typeId, str heading, int unitPrice, str unitLabel, int max0,
  *                           int max1, int max2   (the rental dialog for the bag item of that type)
+ *  Quests, duels, map events (world range) and the tutorial:
+ *  1117 EVENT_STATE         int id, bool enabled, bool visible, str text   (a map event's state;
+ *                           the text, when not empty, is shown)   (answers 302)
+ *  1130 NPC_DIALOG          short quest, byte state (0 offer, 1 complete, 2/3 information,
+ *                           4/5 no button, 7/8 close), byte icon, str text, int progress,
+ *                           int goal, byte e, e x bstr reward row, byte h, h x bstr hint
+ *                           (rows "label@colourSet@icon"), int exp, int money, int times,
+ *                           int minLevel, int maxLevel, int attempts, int rank   (answers 314:
+ *                           MenuScreen4 screen 12; 705 carries the picked reward row)
+ *  1131 QUEST_REMOVE        short id   (answers 703, 704 and 705 state 1)
+ *  1132 QUEST_PROGRESS      short id, byte kind, cshort target, cint count   (Quest.updateObjective)
+ *  1133 QUEST_RECORDS       byte n, n x {int id, int number, bstr detail, int typeAndState,
+ *                           int sortKey}   (answers 700 with id 0: MenuScreen4 screen 9)
+ *  1134 QUEST_RECORD        short quest, byte npc, int typeAndState, bstr quest, bstr npc,
+ *                           bstr owner, str info, short map, short x, short y, int exp,
+ *                           int money, int times, int minLevel, int bonus, int attempts,
+ *                           int rank   (answers 700 with an id: Quest.questIndex, screen 10)
+ *  1135 QUEST_NOTICES       byte n, n x {short map, bstr title, short x, short y}   (the quest
+ *                           places, Quest.notices, replaced)
+ *  1136 PATH_STEP           int finalMap, short x, short y   (the next leg of a walk to another
+ *                           map, a point on the current one; x -1: no way there)   (answers 701,
+ *                           again after each MAP on the way)
+ *  1140 DUEL_START          int idA, int idB, short x, short y, int ms   (the arena's centre and
+ *                           the countdown)   (answers 615 and the ACCEPT of its QUESTION)
+ *  1141 DUEL_END            int winner
+ *  1735 TUTORIAL            bool active, byte guideStep, bool guideOn   (the tutorial's arrow
+ *                           steps start over when active; answers 303 and 424)
  */
 public final class PacketHandler {
 
@@ -437,6 +519,20 @@ public final class PacketHandler {
     static final short S_ACCOUNT_RESULT = 1011;
     static final short S_CHARACTERS = 1012;
     static final short S_ROOM_STATE = 1013;
+    static final short S_WORLD_READY = 1100;
+    static final short S_HERO = 1101;
+    static final short S_MAP = 1102;
+    static final short S_SHORTCUTS = 1104;
+    static final short S_ENTRIES = 1105;
+    static final short S_PLAYER_ADD = 1110;
+    static final short S_MONSTER_ADD = 1111;
+    static final short S_NPC_ADD = 1112;
+    static final short S_EVENT_ADD = 1113;
+    static final short S_UNIT_MOVE = 1114;
+    static final short S_UNIT_REMOVE = 1115;
+    static final short S_UNIT_ACTION = 1116;
+
+    static final short S_ITEM_GRID = 1500;
     static final short S_ITEM_REMOVE = 1502;
     static final short S_ITEM_USED = 1504;
     static final short S_MONEY = 1505;
@@ -458,6 +554,18 @@ public final class PacketHandler {
     static final short S_LOT_PAGE = 1717;
     static final short S_SEARCH_FORM = 1718;
     static final short S_RENT_OFFER = 1730;
+
+    static final short S_EVENT_STATE = 1117;
+    static final short S_NPC_DIALOG = 1130;
+    static final short S_QUEST_REMOVE = 1131;
+    static final short S_QUEST_PROGRESS = 1132;
+    static final short S_QUEST_RECORDS = 1133;
+    static final short S_QUEST_RECORD = 1134;
+    static final short S_QUEST_NOTICES = 1135;
+    static final short S_PATH_STEP = 1136;
+    static final short S_DUEL_START = 1140;
+    static final short S_DUEL_END = 1141;
+    static final short S_TUTORIAL = 1735;
 
     static final short TIME_SYNC = -257;
 
@@ -554,6 +662,7 @@ public final class PacketHandler {
                 for (int i = 0; i < count; i++) {
                     new Quest().load(in, this);
                 }
+                trackQuests();
                 break;
             }
             case S_BUFFS: {
@@ -580,6 +689,131 @@ public final class PacketHandler {
                 Game.leftGrid = Game.rightGrid = Game.focusGrid = null;
                 Game.openBag(7, true);
                 Game.finishLoading();
+                break;
+            }
+            case S_WORLD_READY: {
+                Game.gameFlags = (long) in.readInt() << 32 | in.readInt() & 0xffffffffL;
+                Game.optionMask = in.readInt();
+                Game.permissionMask = in.readInt();
+                StatusReport.start(in.readByte(), in.readInt());
+                ItemGrid.player = Game.hero;
+                Game.actionButton = new Button(205, 206);
+                Game.finishLoading();
+                Game.leaveScreen();
+                break;
+            }
+            case S_HERO: {
+                readHero(in);
+                break;
+            }
+            case S_MAP: {
+                readMap(in);
+                break;
+            }
+            case S_SHORTCUTS: {
+                int rows = in.readByte();
+                int cols = in.readByte();
+                if (rows == 0) {
+                    new InventoryMenu();
+                }
+                for (int i = 0; i < rows * cols; i++) {
+                    InventoryMenu.slotGrid[i / cols][i % cols] = in.readInt();
+                }
+                break;
+            }
+            case S_ENTRIES: {
+                MapUnit.orderState = in.readByte();
+                MenuScreen3.selectedIndex = in.readByte();
+                MenuScreen3.items.removeAllElements();
+                for (int n = in.readByte(); n > 0; n--) {
+                    MenuScreen3 entry = new MenuScreen3();
+                    entry.setId(in.readInt());
+                    entry.name = in.readString(0, in.readByte());
+                    entry.rank = in.readShort();
+                    entry.kind = in.readByte();
+                    entry.count = in.readShort();
+                    MenuScreen3.items.addElement(entry);
+                }
+                break;
+            }
+            case S_PLAYER_ADD: {
+                readPlayer(in);
+                break;
+            }
+            case S_MONSTER_ADD: {
+                StyledPanel monster = new StyledPanel();
+                readUnit(monster, in);
+                monster.setHealth(in.readByte());
+                monster.offset = in.readInt();
+                monster.updateBounds();
+                Entity.units.addElement(monster);
+                break;
+            }
+            case S_NPC_ADD: {
+                UnitSprite npc = new UnitSprite();
+                readUnit(npc, in);
+                npc.kind = in.readByte();
+                npc.cursor = in.readByte();
+                npc.state3 = in.readByte();
+                npc.iconState = in.readByte();
+                npc.requiredCount = in.readShort();
+                npc.ownerId = in.readInt();
+                // alive: a unit at 0 health counts as dead and is never a target
+                npc.setHealth(100);
+                npc.setAnim(npc.cursor);
+                npc.updateBounds();
+                Entity.projectiles.addElement(npc);
+                break;
+            }
+            case S_EVENT_ADD: {
+                StatusEntry event = new StatusEntry();
+                event.count = in.readInt();
+                removeUnit(event.count);
+                event.kind = in.readByte();
+                event.name = in.readString(0, in.readByte());
+                event.offsetX = in.readShort();
+                event.offsetY = in.readShort();
+                event.enabled = in.readByte() != 0;
+                event.visible = in.readByte() != 0;
+                event.priority = in.readByte();
+                Game.eventObjects.addElement(event);
+                break;
+            }
+            case S_UNIT_MOVE: {
+                Entity unit = Entity.getAnyById(in.readInt());
+                int x = in.readShort();
+                int y = in.readShort();
+                int ms = in.readShort();
+                if (unit == Game.hero) {
+                    // the server refused the hero's MOVE and keeps it here
+                    Game.hero.setState(0);
+                    Game.hero.configure(Game.currentMapId, x, y, Game.hero.direction);
+                    MapUnit.markPositionSent();
+                } else if (unit instanceof MapUnit) {
+                    unit.moveTo(x, y, ms);
+                    ((MapUnit) unit).setState(2);
+                } else if (unit != null) {
+                    unit.moveTo(x, y, ms);
+                    unit.setAction(1, 1);
+                }
+                break;
+            }
+            case S_UNIT_REMOVE: {
+                removeUnit(in.readInt());
+                break;
+            }
+            case S_UNIT_ACTION: {
+                Entity unit = Entity.getAnyById(in.readInt());
+                int action = in.readShort();
+                int flags = in.readShort();
+                if (unit instanceof MapUnit) {
+                    ((MapUnit) unit).setAction(action);
+                    unit.flags = flags;
+                }
+                break;
+            }
+            case S_ITEM_GRID: {
+                readGrid(in);
                 break;
             }
             case S_ROOMS:
@@ -804,8 +1038,181 @@ public final class PacketHandler {
                 Game.finishLoading();
                 break;
             }
+            case S_EVENT_STATE: {
+                int id = in.readInt();
+                boolean enabled = in.readByte() != 0;
+                boolean visible = in.readByte() != 0;
+                String text = in.readUtf();
+                for (int i = 0; i < Game.eventObjects.size(); i++) {
+                    Object event = Game.eventObjects.elementAt(i);
+                    if (event instanceof StatusEntry && ((StatusEntry) event).count == id) {
+                        ((StatusEntry) event).enabled = enabled;
+                        ((StatusEntry) event).visible = visible;
+                    }
+                }
+                if (text.length() > 0) {
+                    Game.showMessage(text);
+                }
+                break;
+            }
+            case S_NPC_DIALOG:
+                this.readNpcDialog(in);
+                break;
+            case S_QUEST_REMOVE:
+                Quest.removeById(in.readShort());
+                Quest.sortQuests();
+                trackQuests();
+                break;
+            case S_QUEST_PROGRESS: {
+                Quest quest = Quest.findById(in.readShort());
+                byte kind = in.readByte();
+                int target = in.readCompactShort();
+                int count = in.readCompactInt();
+                if (quest != null) {
+                    quest.updateObjective(kind, target, count, true);
+                    Quest.sortQuests();
+                }
+                trackQuests();
+                break;
+            }
+            case S_QUEST_RECORDS:
+                Quest.activeQuests.removeAllElements();
+                for (int n = in.readByte(); n > 0; n--) {
+                    QuestRecord record = new QuestRecord();
+                    record.id = in.readInt();
+                    record.number = in.readInt();
+                    record.detail = in.readString(0, in.readByte());
+                    record.typeAndState = in.readInt();
+                    record.sortKey = in.readInt();
+                    Quest.activeQuests.addElement(record);
+                }
+                Quest.sortActiveQuests();
+                MenuScreen4.setScreen(9);
+                break;
+            case S_QUEST_RECORD:
+                this.readQuestRecord(in);
+                break;
+            case S_QUEST_NOTICES:
+                Quest.notices.removeAllElements();
+                for (int n = in.readByte(); n > 0; n--) {
+                    Quest.addNotice(in.readShort(), in.readString(0, in.readByte()), in.readShort(), in.readShort());
+                }
+                break;
+            case S_PATH_STEP: {
+                int map = in.readInt();
+                int x = in.readShort();
+                int y = in.readShort();
+                Game.pathPending = false;
+                if (x == -1) {
+                    Game.showMessage(Game.text(742));
+                } else {
+                    Game.pathMapId = map;
+                    Game.findPath(x, y, true);
+                    Game.hero.setState(2);
+                }
+                break;
+            }
+            case S_DUEL_START: {
+                int a = in.readInt();
+                int b = in.readInt();
+                Game.hero.startDuel(duelist(a), duelist(b), a, b, in.readShort(), in.readShort(), in.readInt());
+                Game.finishLoading();
+                break;
+            }
+            case S_DUEL_END:
+                Game.hero.finishDuel(in.readInt() == MapUnit.duelAId);
+                break;
+            case S_TUTORIAL:
+                Game.tutorialActive = in.readByte() != 0;
+                if (Game.tutorialActive) {
+                    for (int i = 0; i < Game.tutorialSteps.length; i++) {
+                        Game.tutorialSteps[i] = false;
+                    }
+                    Game.tutorialArrow = 0;
+                }
+                Game.guideStep = in.readByte();
+                Game.showGuideStep(Game.guideStep, in.readByte() != 0);
+                break;
         }
         in.setData(null);
+    }
+
+    /**
+     * The NPC's dialog for its quest (MenuScreen4 screen 12, over the world), with a new action
+     * button each time.
+     */
+    private void readNpcDialog(ByteReader in) {
+        Quest quest = new Quest();
+        quest.id = in.readShort();
+        quest.state = in.readByte();
+        quest.iconId = in.readByte();
+        quest.description = in.readUtf();
+        quest.progress = in.readInt();
+        quest.goal = in.readInt();
+        for (int n = in.readByte(); n > 0; n--) {
+            quest.events.addElement(in.readString(0, in.readByte()));
+        }
+        for (int n = in.readByte(); n > 0; n--) {
+            quest.hints.addElement(in.readString(0, in.readByte()));
+        }
+        quest.experience = in.readInt();
+        quest.money = in.readInt();
+        quest.timesCompleted = in.readInt();
+        quest.minLevel = in.readInt();
+        quest.maxLevel = in.readInt();
+        quest.attempts = in.readInt();
+        quest.rank = in.readInt();
+        MenuScreen4.currentPlayer = quest;
+        Game.actionButton = new Button(205, 206);
+        Game.pushScreen(4);
+        MenuScreen4.setScreen(12);
+    }
+
+    /** A quest record (Quest.questIndex) on MenuScreen4's detail screen 10. */
+    private void readQuestRecord(ByteReader in) {
+        Item2 record = new Item2();
+        record.questId = in.readShort();
+        record.npcId = in.readByte();
+        record.typeAndState = in.readInt();
+        record.questName = in.readString(0, in.readByte());
+        record.npcName = in.readString(0, in.readByte());
+        record.ownerName = in.readString(0, in.readByte());
+        record.info = in.readUtf();
+        record.mapId = in.readShort();
+        record.posX = in.readShort();
+        record.posY = in.readShort();
+        record.experience = in.readInt();
+        record.money = in.readInt();
+        record.timesCompleted = in.readInt();
+        record.minLevel = in.readInt();
+        record.bonus = in.readInt();
+        record.attempts = in.readInt();
+        record.rank = in.readInt();
+        Quest.questIndex = record;
+        MenuScreen4.setScreen(10);
+    }
+
+    /** The quest tracker (Quest.displayList): each tracked quest's title and first count. */
+    private static void trackQuests() {
+        Vector list = new Vector();
+        for (int i = 0; i < Quest.quests.size(); i++) {
+            Quest quest = (Quest) Quest.quests.elementAt(i);
+            if (quest != null && quest.isTracked()) {
+                ViewState line = new ViewState();
+                line.title = quest.title;
+                if (quest.objectives.size() > 0) {
+                    ItemSlot goal = (ItemSlot) quest.objectives.elementAt(0);
+                    line.title += " " + goal.maxCount + "/" + goal.index;
+                }
+                list.addElement(line);
+            }
+        }
+        Quest.displayList = list;
+    }
+
+    /** A duelist: the hero or another player on the map. */
+    private static MapUnit duelist(int id) {
+        return Game.hero.entityId == id ? Game.hero : Entity.getBuilding(id);
     }
 
     /**
@@ -1100,6 +1507,236 @@ public final class PacketHandler {
         Game.setLoadingState(0);
         RoomScreen.setState(RoomScreen.ROOM_STATE_CHARACTER_SELECT);
         Game.setScreen(Game.STATE_ROOMS);
+    }
+
+    /**
+     * The hero-stats block (see the table) into a character: the stats pane's fields, current HP
+     * and MP and the attributes.
+     */
+    static void readStats(MapUnit unit, ByteReader in) {
+        unit.stance = in.readByte();
+        unit.nickname = in.readUtf();
+        unit.factionName = in.readUtf();
+        unit.experience = in.readInt();
+        unit.honor = in.readInt();
+        unit.fame = in.readInt();
+        unit.prestige = in.readInt();
+        unit.kills = in.readInt();
+        unit.wins = in.readInt();
+        unit.losses = in.readInt();
+        unit.rank = in.readInt();
+        unit.points = in.readInt();
+        unit.vipLevel = in.readInt();
+        unit.titleId = in.readInt();
+        unit.maxHealth = in.readInt();
+        unit.stamina = in.readInt();
+        unit.energy = in.readInt();
+        unit.energyMax = in.readInt();
+        int n = in.readByte();
+        for (int i = 0; i < n; i++) {
+            unit.setStat(i, in.readInt());
+        }
+    }
+
+    /**
+     * HERO: the first one after the character was chosen makes it the controlled unit (its HP and
+     * MP then live in maxHealth and stamina, not in the byte a card keeps); later ones show the
+     * change of gold and a level rise.
+     */
+    private void readHero(ByteReader in) {
+        MapUnit hero = Game.hero;
+        boolean first = !hero.remote;
+        if (first) {
+            hero.setControlled(true);
+        }
+        byte level = in.readByte();
+        if (!first && level > hero.level) {
+            hero.useDefaultSkills();
+        }
+        hero.level = level;
+        readStats(hero, in);
+        int gold = in.readInt();
+        int gold2 = in.readInt();
+        if (first) {
+            MapUnit.lastTotal = gold;
+            MapUnit.lastTotalAlt = gold2;
+        } else {
+            MapUnit.showStatChange(gold, false);
+            MapUnit.showStatChange(gold2, true);
+        }
+        hero.extraKind = in.readByte();
+        hero.side = in.readByte();
+        hero.groupId = in.readInt();
+        hero.threatLevel = in.readShort();
+        hero.ticketCount = in.readInt();
+        readAppearance(hero, in);
+    }
+
+    private static void readAppearance(MapUnit unit, ByteReader in) {
+        for (int n = in.readByte(); n > 0; n--) {
+            unit.applyAppearance(in.readByte(), in.readShort());
+        }
+    }
+
+    /**
+     * MAP: what belonged to the last map goes (targets, path, units, events, decorations); the
+     * hero stands at the given place, which the server knows.
+     */
+    private void readMap(ByteReader in) {
+        Game.resetWorld();
+        MapUnit.clearPath();
+        Entity.clearAll(false);
+        Game.eventObjects.removeAllElements();
+        Game.animatedActors.removeAllElements();
+        Game.staticActors.removeAllElements();
+        Game.currentMapId = in.readInt();
+        Game.currentRegion = in.readShort();
+        Game.mapIndex = in.readByte();
+        Game.areaIndex = in.readByte();
+        Game.modeFlags = in.readInt();
+        Game.teamMode = in.readByte() != 0;
+        Game.locked = in.readByte() != 0;
+        Game.mapWidth = in.readShort();
+        Game.mapHeight = in.readShort();
+        Game.tileMap = new byte[Game.mapWidth * Game.mapHeight];
+        in.readBytes(Game.tileMap, Game.tileMap.length);
+        Game.hero.setState(0);
+        Game.hero.configure(Game.currentMapId, in.readShort(), in.readShort(), in.readByte());
+        Game.hero.updateBounds();
+        MapUnit.markPositionSent();
+        for (int n = in.readShort(); n > 0; n--) {
+            short[] data = new short[10];
+            for (int i = 0; i < 10; i++) {
+                data[i] = in.readShort();
+            }
+            new SpriteActor(data, 9);
+        }
+        Game.refreshView();
+    }
+
+    /** PLAYER_ADD: another player, built as the character list builds one (not controlled). */
+    private void readPlayer(ByteReader in) {
+        int id = in.readInt();
+        removeUnit(id);
+        MapUnit player = new MapUnit();
+        player.setupFull(in.readString(0, in.readByte()), id, in.readByte(), in.readByte(), false);
+        player.stance = in.readByte();
+        player.level = in.readByte();
+        player.configure(Game.currentMapId, in.readShort(), in.readShort(), in.readByte());
+        player.setHealth(in.readByte());
+        player.extraKind = in.readByte();
+        player.rank = in.readInt();
+        player.groupId = in.readInt();
+        player.threatLevel = in.readShort();
+        player.badgeIcon = in.readShort();
+        String banner = in.readString(0, in.readByte());
+        player.bannerText = banner.length() > 0 ? banner : null;
+        player.bannerX = in.readInt();
+        player.bannerY = in.readInt();
+        readAppearance(player, in);
+        player.setState(0);
+        player.updateBounds();
+        Entity.buildings.addElement(player);
+        MapUnit.syncMemberFlags(player);
+    }
+
+    /** The start of MONSTER_ADD and NPC_ADD: id, sprite, name, place and facing. */
+    private static void readUnit(Entity unit, ByteReader in) {
+        int id = in.readInt();
+        removeUnit(id);
+        unit.spriteId = in.readShort();
+        unit.sprite = ImageCache.getSprite(Game.spriteResourceId(unit.spriteId));
+        unit.setup(in.readString(0, in.readByte()), id, 0);
+        unit.configure(Game.currentMapId, in.readShort(), in.readShort(), in.readByte());
+        unit.reset();
+    }
+
+    /** A unit or map event left the map: out of its list and out of the targets naming it. */
+    private static void removeUnit(int id) {
+        Entity unit = Entity.getAnyById(id);
+        Entity.removeEntity(id);
+        if (unit != null && MapUnit.hoverTarget == unit) {
+            MapUnit.hoverTarget = null;
+        }
+        if (unit != null && Game.interactTarget == unit) {
+            Game.interactTarget = null;
+        }
+        if (unit != null && Game.currentNpc == unit) {
+            Game.currentNpc = null;
+        }
+        for (int i = Game.eventObjects.size() - 1; i >= 0; i--) {
+            StatusEntry event = (StatusEntry) Game.eventObjects.elementAt(i);
+            if (event.count == id) {
+                Game.eventObjects.removeElementAt(i);
+                if (Game.nearbyEvent == event) {
+                    Game.nearbyEvent = null;
+                }
+            }
+        }
+    }
+
+    /** The item record (see the table) as a new Unit. */
+    static Unit readItem(ByteReader in) {
+        Unit item = new Unit();
+        item.typeId = in.readInt();
+        item.remainder = in.readByte();
+        item.strength = in.readShort();
+        item.slotCount = in.readShort();
+        item.name = in.readUtf();
+        item.kind = in.readByte();
+        item.flags = in.readInt();
+        item.useFlags = in.readShort();
+        item.price = in.readInt();
+        item.capacity = in.readInt();
+        item.requiredLevel = in.readShort();
+        item.tier = in.readByte();
+        item.colorIndex = in.readByte();
+        item.bonusLevel = in.readByte();
+        item.grade = in.readByte();
+        item.groupCount = in.readByte();
+        item.nation = in.readByte();
+        item.durability = in.readShort();
+        item.maxDurability = in.readShort();
+        item.equipSlot = in.readByte();
+        item.modifierC = in.readByte();
+        item.power = in.readShort();
+        item.facing = in.readByte();
+        item.cooldown = in.readInt();
+        item.subUnits = new int[in.readByte()];
+        for (int i = 0; i < item.subUnits.length; i++) {
+            item.subUnits[i] = in.readInt();
+        }
+        item.stats = new int[37];
+        for (int n = in.readByte(); n > 0; n--) {
+            item.stats[in.readByte()] = in.readInt();
+        }
+        return item;
+    }
+
+    /**
+     * ITEM_GRID: a grid's whole contents (grid 3 is the companion's); the equipment grid is the
+     * hero's (its paint reads ItemGrid.player) and is checked for worn-out items.
+     */
+    private void readGrid(ByteReader in) {
+        byte which = in.readByte();
+        ItemGrid grid = ItemGrid.obtainGrid(which, true, in.readShort());
+        if (which == 3) {
+            grid = Game.companionGrid;
+        } else if (which == 2) {
+            grid.layout(4, 5, 20, 103);
+        }
+        for (int n = in.readByte(); n > 0; n--) {
+            Unit item = readItem(in);
+            grid.putItem(item, item.remainder);
+        }
+        if (which == 1) {
+            ItemGrid.player = Game.hero;
+            grid.checkDurability();
+        }
+        if (Game.isState(47)) {
+            // the item screen shows it: redrawn, its selection (and a wait) renewed
+            ItemGrid.refreshFocus();
+        }
     }
 
     /**
