@@ -105,4 +105,12 @@ final class In {
     p += n;
     return t;
   }
+
+  /** The next int, left unread (for a group that handles only some values of a shared request). */
+  int peekInt() {
+    int at = p;
+    int v = i();
+    p = at;
+    return v;
+  }
 }

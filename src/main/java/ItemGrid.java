@@ -999,7 +999,8 @@ public final class ItemGrid {
      * menuOptions for the current screenMode and opens the menu popup.
      */
     private int handleInput(boolean unused) {
-        if (!Game.isKeyPressed(196608) && !Game.confirmTouched() && !Game.touchFire) {
+        // a tap on a screen's button (some lie in the left soft-key area) confirms nothing
+        if (!Game.isKeyPressed(196608) && !(Game.confirmTouched() && !Button.anyActive) && !Game.touchFire) {
             if (kind == 1) {
                 // With no left grid, a tap inside these screen regions hands focus away (result 2)
                 // before any key is read.
@@ -2371,7 +2372,7 @@ public final class ItemGrid {
                     }
                 }
             } else {
-                if ((Game.isKeyPressed(196608) || Game.confirmTouched()) && tradeState == 0) {
+                if ((Game.isKeyPressed(196608) || Game.confirmTouched() && !Button.anyActive) && tradeState == 0) {
                     InputForm.showDialog((byte) 22);
                     return;
                 }
@@ -3332,7 +3333,10 @@ public final class ItemGrid {
                         Game.net.sendOpenCompanion();
                         MenuScreen3.setSubMode(2);
                     }
-                    Game.popupMode = 0;
+                    // a refusal's message (popup 4) stays open
+                    if (Game.popupMode == 1) {
+                        Game.popupMode = 0;
+                    }
                     Game.redraw = 3;
                     return;
                 }

@@ -265,6 +265,7 @@ import java.util.Vector;
  *  1500 ITEM_GRID           byte grid (0 bag, 1 equipment, 2 warehouse, 3 companion),
  *                           short slots, byte n, n x item (each under its slot)
  *  Items (the item record, grid numbers as in 1500: 0 bag, 1 equipment, 2 warehouse, 3 companion)
+ *  1501 ITEM_SET            byte grid, item   (put under its slot, replacing what was there)
  *  1502 ITEM_REMOVE         byte grid, byte slot, short amount (0 = the whole stack)
  *  1504 ITEM_USED           int typeId   (the bag's items of that type start their cooldown)
  *  1505 MONEY               byte kind (0 gold, 1 the second currency, 2 storage money, 3 the
@@ -274,10 +275,14 @@ import java.util.Vector;
  *                           bag: 4 binding beside the equipment, 6 the warehouse, 8 the gear of
  *                           the owned entry in that row of MenuScreen3.items, 9 auction sale)
  *  1509 SLOTS               byte grid, short slots   (the grid's size after an expansion)
+ *  1510 HERO_STATS          stats   (the hero's sheet again: after a change of equipment, a use)
  *  1520 SHOP_OPEN           byte shopType, short subMode, bool buys (the bag sells), bool readOnly,
  *                           bool badge, int score, str refusal (too little gold), byte n,
  *                           n x {str tab, int page, byte flags}   (ItemGrid's shop statics; the
  *                           server's command menu offers 421, which shows the shop)
+ *  1521 SHOP_PAGE           int funds (pendingCount), byte phase (0 gold, 12 buy-back),
+ *                           short slots, byte n, n x item   (the shop's page in the right grid:
+ *                           answers 409, follows 1520)
  *  1530 FORGE_OPEN          byte shopType, byte slotFlag, byte bought, str help,
  *                           10 x {int key, int mask, short cap}   (the forge slots: key -1 closed;
  *                           the forge screen, ItemGrid screen 3)
@@ -285,6 +290,7 @@ import java.util.Vector;
  *                           (the bag item in bagSlot goes back into the forge, emptied first in
  *                           mode 0; bagSlot -1 none; the text is shown)
  *  1551 TRADE_OPEN          -   (the trade screen, ItemGrid screen 5, with nothing offered)
+ *  1552 TRADE_PARTNER       int money, byte n, n x item   (the partner's offer, once both offered)
  *  1553 TRADE_END           -   (the trade is over: its screen closes)
  *  1570 ENTRY_LIST          -   (shows the owned-entry list, MenuScreen3, as ENTRIES filled it)
  *  1572 ENTRY_SHOW          int unitId, short sprite (-1 none), str name, byte dx, byte dy,
@@ -506,15 +512,19 @@ public final class PacketHandler {
     static final short S_UNIT_ACTION = 1116;
 
     static final short S_ITEM_GRID = 1500;
+    static final short S_ITEM_SET = 1501;
     static final short S_ITEM_REMOVE = 1502;
     static final short S_ITEM_USED = 1504;
     static final short S_MONEY = 1505;
     static final short S_ITEM_SCREEN = 1508;
     static final short S_SLOTS = 1509;
+    static final short S_HERO_STATS = 1510;
     static final short S_SHOP_OPEN = 1520;
+    static final short S_SHOP_PAGE = 1521;
     static final short S_FORGE_OPEN = 1530;
     static final short S_FORGE_RESULT = 1531;
     static final short S_TRADE_OPEN = 1551;
+    static final short S_TRADE_PARTNER = 1552;
     static final short S_TRADE_END = 1553;
     static final short S_ENTRY_LIST = 1570;
     static final short S_ENTRY_SHOW = 1572;
@@ -805,6 +815,16 @@ public final class PacketHandler {
                 }
                 break;
             }
+            case S_ITEM_SET: {
+                ItemGrid grid = ItemGrid.obtainGrid(in.readByte(), false, 0);
+                Unit item = readItem(in);
+                grid.putItem(item, item.remainder);
+                if (grid == Game.equipGrid) {
+                    grid.checkDurability();
+                }
+                ItemGrid.refreshFocus();
+                break;
+            }
             case S_ITEM_REMOVE: {
                 ItemGrid grid = ItemGrid.obtainGrid(in.readByte(), false, 0);
                 int slot = in.readByte();
@@ -844,8 +864,17 @@ public final class PacketHandler {
                 ItemGrid.obtainGrid(in.readByte(), false, 0).setSlotCount(in.readShort());
                 ItemGrid.refreshFocus();
                 break;
+            case S_HERO_STATS:
+                readStats(Game.hero, in);
+                if (Game.isState(Game.STATE_ITEMS) && Game.screenMode == 1) {
+                    ItemGrid.buildStats(Game.hero, ItemGrid.tabMode);
+                }
+                break;
             case S_SHOP_OPEN:
                 this.readShop(in);
+                break;
+            case S_SHOP_PAGE:
+                this.readShopPage(in);
                 break;
             case S_FORGE_OPEN:
                 this.readForge(in);
@@ -870,6 +899,16 @@ public final class PacketHandler {
                 ItemGrid.createButtons(1);
                 Game.openBag(5, true);
                 Game.finishLoading();
+                break;
+            case S_TRADE_PARTNER:
+                ItemGrid.partnerMoney = in.readInt();
+                Game.partnerGrid.clear();
+                for (int n = in.readByte(); n > 0; n--) {
+                    Unit item = readItem(in);
+                    Game.partnerGrid.putItem(item, item.remainder);
+                }
+                ItemGrid.tradeState = 2;
+                Game.redraw = 3;
                 break;
             case S_TRADE_END:
                 ItemGrid.resetTrade(false);
@@ -1110,6 +1149,28 @@ public final class PacketHandler {
         ItemGrid.createButtons(3);
         Game.leftGrid = Game.bag;
         Game.focusGrid = null;
+    }
+
+    /**
+     * A shop page in a new priced right grid (4 rows of 3, the list's layout), the focus moving
+     * with it; the funds a buy may spend and the page's currency.
+     */
+    private void readShopPage(ByteReader in) {
+        ItemGrid.pendingCount = in.readInt();
+        ItemGrid.phase = in.readByte();
+        ItemGrid page = new ItemGrid(0, in.readShort(), 1);
+        page.layout(4, 3, 132, 52);
+        for (int n = in.readByte(); n > 0; n--) {
+            Unit item = readItem(in);
+            page.putItem(item, item.remainder);
+        }
+        if (Game.focusGrid != null && Game.focusGrid == Game.rightGrid) {
+            Game.focusGrid = page;
+        }
+        Game.rightGrid = page;
+        // names and prices beside the cells in the lists; the buy-back page is a plain grid
+        ItemGrid.showItemNames = ItemGrid.phase != 12;
+        ItemGrid.refreshFocus();
     }
 
     /** The forge's slots (after its grid is emptied) and the forge screen beside the bag. */

@@ -1,165 +1,150 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
 import org.junit.Test;
 
-/** Jobs 20 and 21: the bag (ItemGrid screen mode 0) and its item menu, the equipment grid. */
+/** Jobs 21 (the bag: use, equipment, discard, compose, arrange, expand) and 22 (the stats pane). */
 public class InventoryTest {
-  private static final int CELL = 43;
+  private static final int[] POTION = {3001, 0, 5, 0, 0, 1, 10};
+  private static final int[] WEAPON = {3002, 1, 1, 1, 0x100, 1, 120};
+  private static final int[] MATERIAL = {3004, 2, 6, 2, 6, 1, 2};
+  private static final int[] HIGH = {3003, 3, 1, 1, 0x100, 50, 90};
 
-  /** Taps the bag cell at (column, row) of its 6 x 4 grid at (262, 103). */
-  private static void tapCell(int column, int row) throws Throwable {
-    GameHarness.tap(262 + column * CELL + 5, 103 + row * CELL + 5);
+  /** The bag through its shortcut (command 6), with a potion, a weapon, material and an armour for level 50. */
+  private static int openBag() throws Throwable {
+    ItemSetup.grid(0, 30, POTION, WEAPON, MATERIAL, HIGH);
+    GameHarness.call("InventoryMenu", "runCommand", 6);
+    assertEquals(47, ItemSetup.state());
+    return ItemSetup.fire();
   }
 
-  private static int[] options() throws Exception {
-    return (int[]) GameHarness.get("ItemGrid", "menuOptions");
-  }
-
-  /** Job 20: equipment is used from the bag's menu; part of a stack is discarded through the amount prompt. */
+  /**
+   * Job 21: a potion is used (one less, its cooldown running), the weapon worn and taken off, the
+   * armour above the hero's level refused unsent, material discarded and composed, the bag
+   * arranged and a slot bought.
+   */
   @Test(timeout = 120000)
-  public void bagMenuSendsUseAndDiscard() throws Throwable {
-    try (GameHarness.Server server = ItemSetup.connect()) {
-      Object bag = ItemSetup.bag(30);
-      GameHarness.setOn(ItemSetup.put(bag, 5001, 0, 1), "kind", (byte) 1);
-      ItemSetup.put(bag, 6002, 1, 5);
-      GameHarness.call("Game", "openBag", 0, true);
-      assertEquals(47, GameHarness.call("Game", "getState"));
-      GameHarness.key(ItemSetup.fire());
-      assertEquals(1, ItemSetup.popup());
-      assertArrayEquals(new int[] {62, 225, 291, 227, 63, 44}, options());
+  public void bag() throws Throwable {
+    GameHarness.Server server = ItemSetup.enter(500);
+    try {
+      int fire = openBag();
+      GameHarness.key(fire);
+      assertArrayEquals(new int[] {67, 225, 227, 63, 44}, ItemSetup.options());
       GameHarness.key(Canvas.KEY_NUM1);
-      GameHarness.Packet use = server.next(20);
-      assertEquals(425, use.code);
-      assertEquals(5001, use.s32());
+      GameHarness.Packet use = ItemSetup.next(432);
+      assertEquals(3001, use.s32());
       assertEquals(0, use.u8());
-      GameHarness.call("ItemGrid", "refreshFocus"); // what the server's item update calls
+      Object potion = ItemSetup.set(0, 3001, 0, 4, 0, 0, 1, 10);
+      ItemSetup.reply(1504, new GameHarness.Body().i(3001), () -> (Long) GameHarness.getOn(potion, "lastTime") > 0);
 
-      // a tap selects the second cell, a second tap on it opens its menu
-      tapCell(1, 0);
-      assertEquals(0, ItemSetup.popup());
-      tapCell(1, 0);
-      assertEquals(1, ItemSetup.popup());
-      GameHarness.key(Canvas.KEY_NUM4); // 63 discard
+      GameHarness.key(GameHarness.action(Canvas.RIGHT));
+      GameHarness.key(fire);
+      GameHarness.key(Canvas.KEY_NUM1); // 62: wear
+      GameHarness.Packet wear = ItemSetup.next(425);
+      assertEquals(3002, wear.s32());
+      assertEquals(1, wear.u8());
+      server.send(1502, new GameHarness.Body().b(0).b(1).s(0));
+      ItemSetup.set(1, 3002, 0, 1, 1, 0x100, 1, 120);
+      assertNull(ItemSetup.at(0, 1));
+      assertEquals(false, GameHarness.call("Game", "isLoading"));
+      GameHarness.tap(44, 148); // the equipment's cell of stored slot 0, twice: its menu
+      GameHarness.tap(44, 148);
+      assertArrayEquals(new int[] {65, 225, 44}, ItemSetup.options());
+      GameHarness.key(Canvas.KEY_NUM1);
+      GameHarness.Packet off = ItemSetup.next(428);
+      assertEquals(3002, off.s32());
+      assertEquals(0, off.u8());
+      server.send(1502, new GameHarness.Body().b(1).b(0).s(0));
+      ItemSetup.set(0, 3002, 1, 1, 1, 0x100, 1, 120);
+      assertNull(ItemSetup.at(1, 0));
+
+      ItemSetup.bagMenu(262, 3, 0);
+      GameHarness.key(Canvas.KEY_NUM1); // 62 on the armour for level 50
+      assertEquals(GameHarness.call("Game", "text", 969), GameHarness.get("ItemGrid", "messageText"));
+      assertEquals(4, ItemSetup.popup());
+      GameHarness.key(fire);
+
+      ItemSetup.bagMenu(262, 2, 0);
+      assertArrayEquals(new int[] {67, 225, 227, 63, 474, 44}, ItemSetup.options());
+      GameHarness.key(Canvas.KEY_NUM4); // 63: discard 2 of 6
+      GameHarness.key(GameHarness.action(Canvas.RIGHT));
+      GameHarness.key(fire);
+      GameHarness.Packet discard = ItemSetup.next(413);
+      assertEquals(3004, discard.s32());
+      assertEquals(2, discard.u8());
+      assertEquals(2, discard.u8());
+      ItemSetup.set(0, 3004, 2, 4, 2, 6, 1, 2);
+      ItemSetup.tapBag(262, 2, 0); // the selected cell: its menu
+      GameHarness.key(GameHarness.action(Canvas.UP)); // 474, before the last: compose
+      GameHarness.key(GameHarness.action(Canvas.UP));
+      GameHarness.key(fire);
+      assertEquals(3004, ItemSetup.next(439).s32());
+      server.send(1502, new GameHarness.Body().b(0).b(2).s(0));
+      ItemSetup.set(0, 3005, 4, 1, 1, 0x10000000, 1, 60);
+      assertNull(ItemSetup.at(0, 2));
+
+      ItemSetup.bagMenu(262, 0, 0);
+      GameHarness.key(Canvas.KEY_NUM3); // 227: arrange
+      ItemSetup.next(433);
+      ItemSetup.grid(0, 30, POTION, new int[] {3002, 1, 1, 1, 0x100, 1, 120}, new int[] {3003, 2, 1, 1, 0x100, 50, 90});
+      assertNull(ItemSetup.at(0, 4));
+
+      ItemSetup.bagMenu(262, 5, 3); // an empty cell: a slot bought
       assertEquals(3, ItemSetup.popup());
-      int right = GameHarness.action(Canvas.RIGHT);
-      GameHarness.key(right);
-      GameHarness.key(right);
-      GameHarness.key(ItemSetup.fire());
-      GameHarness.Packet discard = server.next(20);
-      assertEquals(413, discard.code);
-      assertEquals(6002, discard.s32());
-      assertEquals(3, discard.u8());
-      assertEquals(1, discard.u8());
+      GameHarness.key(fire);
+      GameHarness.Packet expand = ItemSetup.next(422);
+      assertEquals(0, expand.s32());
+      assertEquals(1, expand.s32());
+      Object bag = GameHarness.get("Game", "bag");
+      ItemSetup.reply(1509, new GameHarness.Body().b(0).s(31), () -> GameHarness.getOn(bag, "slotCount").equals(31));
       ItemSetup.noErrors();
+    } finally {
+      WorldSetup.leave(server);
     }
   }
 
   /**
-   * Rules of the item menu: a level the hero lacks refuses use; the amount prompt wraps below 1 to
-   * the stack and back closes it unsent; a single item is discarded after a confirm; attribute 2
-   * adds compose before the closing entry; arrange; the equipment grid equips; an empty cell of a
-   * bag below its maximum offers expansion.
+   * Job 22: the stats pane (command 3) shows the hero's sheet; the weapon worn, the new sheet
+   * (HERO_STATS) shows its bonus, the equipment its weapon.
    */
   @Test(timeout = 120000)
-  public void itemMenuRules() throws Throwable {
-    try (GameHarness.Server server = ItemSetup.connect()) {
-      Object bag = ItemSetup.bag(30);
-      Object high = ItemSetup.put(bag, 5001, 0, 1);
-      GameHarness.setOn(high, "kind", (byte) 1);
-      GameHarness.setOn(high, "requiredLevel", 50);
-      ItemSetup.put(bag, 6002, 1, 5);
-      GameHarness.setOn(ItemSetup.put(bag, 6003, 2, 1), "flags", 2);
-      Object worn = ItemSetup.item(7001, 7, 1);
-      GameHarness.callOn(GameHarness.call("ItemGrid", "obtainGrid", (byte) 1, false, 0), "putItem", worn, 7);
-      GameHarness.call("Game", "openBag", 0, true);
-      int fire = ItemSetup.fire();
-      int right = GameHarness.action(Canvas.RIGHT);
-
+  public void statsPane() throws Throwable {
+    GameHarness.Server server = ItemSetup.enter(0);
+    try {
+      int fire = openBag();
+      GameHarness.key(GameHarness.action(Canvas.RIGHT));
       GameHarness.key(fire);
-      GameHarness.key(Canvas.KEY_NUM1); // 62 use: level 50 > 10, refused (its message is closed at once)
-      assertEquals(GameHarness.call("Game", "text", 969), GameHarness.get("ItemGrid", "messageText"));
-
-      GameHarness.key(right);
-      GameHarness.key(fire);
-      GameHarness.key(Canvas.KEY_NUM4); // 63 discard, stack of 5
-      GameHarness.key(GameHarness.action(Canvas.LEFT));
-      assertEquals(5, GameHarness.get("ItemGrid", "promptValue"));
+      GameHarness.key(Canvas.KEY_NUM1); // 62: wear the weapon
+      ItemSetup.next(425);
+      server.send(1502, new GameHarness.Body().b(0).b(1).s(0));
+      ItemSetup.set(1, 3002, 0, 1, 1, 0x100, 1, 120);
+      // the sheet again: HP 150 of 200, attribute 0 at 22
+      GameHarness.Body stats = new GameHarness.Body().b(0).str("hero").str("").i(0);
+      for (int i = 0; i < 10; i++) {
+        stats.i(0);
+      }
+      stats.i(150).i(100).i(0).i(0).b(16);
+      for (int i = 0; i < 16; i++) {
+        stats.i(i == 0 ? 22 : i == 14 ? 200 : 0);
+      }
+      Object hero = WorldSetup.hero();
+      ItemSetup.reply(1510, stats, () -> ((int[]) GameHarness.getOn(hero, "attributes"))[0] == 22);
       GameHarness.key(-7);
-      assertEquals(0, ItemSetup.popup());
-
-      GameHarness.key(right);
-      GameHarness.key(fire);
-      assertArrayEquals(new int[] {67, 225, 227, 63, 474, 44}, options());
-      GameHarness.key(Canvas.KEY_NUM4); // 63 discard, single item: confirm
-      assertEquals(4, ItemSetup.popup());
-      GameHarness.key(fire);
-      GameHarness.Packet discard = server.next(20);
-      assertEquals(413, discard.code); // the refused use above sent nothing
-      assertEquals(6003, discard.s32());
-      assertEquals(1, discard.u8());
-      assertEquals(2, discard.u8());
-      GameHarness.call("ItemGrid", "refreshFocus");
-      GameHarness.key(fire);
-      GameHarness.key(Canvas.KEY_NUM5); // 474 compose
-      GameHarness.Packet compose = server.next(20);
-      assertEquals(439, compose.code);
-      assertEquals(6003, compose.s32());
-      assertEquals(2, compose.u8());
-      GameHarness.key(fire);
-      GameHarness.key(Canvas.KEY_NUM3); // 227 arrange
-      assertEquals(433, server.next(20).code);
-
-      // left from the first cell moves to the equipment grid
-      GameHarness.key(GameHarness.action(Canvas.LEFT));
-      GameHarness.key(GameHarness.action(Canvas.LEFT));
-      GameHarness.key(GameHarness.action(Canvas.LEFT));
-      assertEquals(GameHarness.get("Game", "equipGrid"), GameHarness.get("Game", "focusGrid"));
-      GameHarness.key(fire);
-      assertArrayEquals(new int[] {65, 225, 44}, options());
-      GameHarness.key(Canvas.KEY_NUM1);
-      GameHarness.Packet equip = server.next(20);
-      assertEquals(428, equip.code);
-      assertEquals(7001, equip.s32());
-      assertEquals(7, equip.u8());
-      GameHarness.call("ItemGrid", "refreshFocus");
-
-      // an empty bag cell: buy 2 more slots
-      GameHarness.set("Game", "focusGrid", bag);
-      tapCell(4, 0);
-      tapCell(4, 0);
-      assertEquals(3, ItemSetup.popup());
-      GameHarness.key(right);
-      GameHarness.key(fire);
-      GameHarness.Packet expand = server.next(20);
-      assertEquals(422, expand.code);
-      assertEquals(0, expand.s32());
-      assertEquals(2, expand.s32());
-      ItemSetup.noErrors();
-    }
-  }
-
-  /** Job 21: the hero's own stats panel (screen mode 1) shows his values, and its tabs switch the rows. */
-  @Test(timeout = 120000)
-  public void ownStatsPanel() throws Throwable {
-    try (GameHarness.Server server = ItemSetup.connect()) {
-      Object hero = GameHarness.get("Game", "hero");
-      GameHarness.setOn(hero, "nickname", "Hero");
-      GameHarness.setOn(hero, "maxHealth", 150);
-      ((int[]) GameHarness.getOn(hero, "attributes"))[14] = 200;
-      GameHarness.call("Game", "openPanel", 1, true);
-      GameHarness.frames(2);
-      assertEquals(47, GameHarness.call("Game", "getState"));
+      GameHarness.call("InventoryMenu", "runCommand", 3);
       String[] rows = (String[]) GameHarness.get("ItemGrid", "labels");
-      assertEquals(16, rows.length);
-      assertEquals("Hero", rows[2]);
+      assertEquals("hero", rows[2]);
       assertEquals("10", rows[3]);
       GameHarness.tap(65, 135); // second tab: attributes
       rows = (String[]) GameHarness.get("ItemGrid", "labels");
-      assertEquals(31, rows.length);
       assertEquals("150/200", rows[0]);
+      assertEquals("22", rows[9]);
+      assertTrue(ItemSetup.at(1, 0) != null);
       ItemSetup.noErrors();
+    } finally {
+      WorldSetup.leave(server);
     }
   }
 }

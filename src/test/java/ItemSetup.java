@@ -1,56 +1,98 @@
+import javax.microedition.lcdui.Canvas;
+
 /**
- * Set-up shared by the item, shop, trade, auction and pet tests: the game connection opened the
- * way RoomScreen.connectTo opens it (a room record pointing at the test server), a hero, and item
- * records put into grids through the program's own hooks (what the missing item receiver would do).
+ * Set-up shared by the item, shop, trade, auction and entry tests: the world entered through the
+ * stand-in's snapshot (WorldSetup), then the state those screens rest on brought in by the
+ * replies the stand-in sends (the bag by ITEM_GRID, gold by MONEY, the screens by their openers).
  */
 final class ItemSetup {
   private ItemSetup() {
   }
 
-  /** Takes over the frames, opens the game connection to the test server and sets Game.hero. */
-  static GameHarness.Server connect() throws Throwable {
-    GameHarness.start();
-    Object old = GameHarness.get("Game", "net");
-    if (old != null) {
-      // the previous test's connection, whose server is gone
-      GameHarness.callOn(old, "disconnect");
-      Thread.sleep(200);
-    }
-    GameHarness.takeOver();
-    GameHarness.Server server = new GameHarness.Server();
-    GameHarness.connectToRoom(server);
-    Object hero = GameHarness.create("MapUnit");
-    GameHarness.callOn(hero, "setup", "Hero", 77, (byte) 0, (byte) 0);
-    GameHarness.setOn(hero, "level", (byte) 10);
-    GameHarness.set("Game", "hero", hero);
-    GameHarness.set("ItemGrid", "player", hero);
-    GameHarness.set("Game", "popupMode", 0); // nothing left open by an earlier test
+  /** Enters the world (the hero, level 10, on tile (5, 5)) holding that much gold. */
+  static GameHarness.Server enter(int gold) throws Throwable {
+    GameHarness.Server server = WorldSetup.enter(5, 5);
+    server.send(1505, new GameHarness.Body().b(0).i(gold).bool(false));
+    WorldSetup.await(() -> GameHarness.get("MapUnit", "lastTotal").equals(gold));
     return server;
   }
 
-  /** An item record (its label set, so selecting it asks for no item info). */
-  static Object item(int typeId, int slot, int count) throws Throwable {
-    Object u = GameHarness.create("Unit");
-    GameHarness.setOn(u, "typeId", typeId);
-    GameHarness.setOn(u, "remainder", (byte) slot);
-    GameHarness.setOn(u, "strength", (short) count);
-    GameHarness.setOn(u, "name", "item" + typeId);
-    GameHarness.setOn(u, "label", "");
-    return u;
+  /**
+   * An item record as the stand-in writes it: {type, slot, count, kind, flags, level, price}; a
+   * stack of 20, sold for half its price, full durability 100, attribute 0 +10 for a worn item
+   * (kind 1, its equipment slot 0).
+   */
+  static GameHarness.Body item(GameHarness.Body b, int... it) {
+    b.i(it[0]).b(it[1]).s(it[2]).s(it[3] == 1 ? 1 : 20).str("Item " + it[0]).b(it[3]).i(it[4]).s(0)
+        .i(it[6]).i(it[6] / 2).s(it[5]).b(4).b(0).b(0).b(0).b(0).b(0).s(100).s(100).b(0).b(0).s(0).b(0)
+        .i(0).b(0);
+    return it[3] == 1 ? b.b(1).b(0).i(10) : b.b(0);
   }
 
-  /** Puts a new item into the grid at that slot and returns it. */
-  static Object put(Object grid, int typeId, int slot, int count) throws Throwable {
-    Object u = item(typeId, slot, count);
-    GameHarness.callOn(grid, "putItem", u, slot);
-    return u;
+  /** ITEM_GRID: the grid's whole contents (items as {@link #item}); run until the client has it. */
+  static void grid(int which, int slots, int[]... items) throws Throwable {
+    GameHarness.Body b = new GameHarness.Body().b(which).s(slots).b(items.length);
+    for (int[] it : items) {
+      item(b, it);
+    }
+    WorldSetup.server.send(1500, b);
+    Object grid = GameHarness.call("ItemGrid", "obtainGrid", (byte) which, false, 0);
+    WorldSetup.await(() -> items.length == 0 || GameHarness.callOn(grid, "getItem", items[0][1], true) != null);
   }
 
-  /** The bag (obtainGrid 0), reset to that size. */
-  static Object bag(int size) throws Throwable {
-    Object bag = GameHarness.call("ItemGrid", "obtainGrid", (byte) 0, true, size);
-    GameHarness.setOn(bag, "cursor", 0);
-    return bag;
+  /** ITEM_SET of one item into the grid; run until the client has it. */
+  static Object set(int which, int... it) throws Throwable {
+    WorldSetup.server.send(1501, item(new GameHarness.Body().b(which), it));
+    Object grid = GameHarness.call("ItemGrid", "obtainGrid", (byte) which, false, 0);
+    return WorldSetup.await(() -> {
+      Object u = GameHarness.callOn(grid, "getItem", it[1], true);
+      return u != null && GameHarness.getOn(u, "strength").equals((short) it[2]) ? u : null;
+    });
+  }
+
+  /** The item in that slot of the grid (stored slot for the equipment). */
+  static Object at(int which, int slot) throws Throwable {
+    return GameHarness.callOn(GameHarness.call("ItemGrid", "obtainGrid", (byte) which, false, 0), "getItem", slot, true);
+  }
+
+  /** Sends a packet and runs frames until the check holds. */
+  static Object reply(int code, GameHarness.Body body, WorldSetup.Check check) throws Throwable {
+    WorldSetup.server.send(code, body);
+    return WorldSetup.await(check);
+  }
+
+  /** The next packet the client sends but MOVE and the item info it asks for (400), its code checked. */
+  static GameHarness.Packet next(int code) throws Throwable {
+    GameHarness.Packet p = WorldSetup.next(WorldSetup.server, 400);
+    org.junit.Assert.assertEquals(code, p.code);
+    return p;
+  }
+
+  /** A tap on cell (column, row) of the bag, laid out 6 x 4 at (x, 103). */
+  static void tapBag(int x, int column, int row) throws Throwable {
+    GameHarness.tap(x + column * 43 + 5, 103 + row * 43 + 5);
+  }
+
+  /** Two taps on the bag's cell: the second opens its menu. */
+  static void bagMenu(int x, int column, int row) throws Throwable {
+    tapBag(x, column, row);
+    tapBag(x, column, row);
+  }
+
+  static int fire() throws Throwable {
+    return GameHarness.action(Canvas.FIRE);
+  }
+
+  static int popup() throws Exception {
+    return (Integer) GameHarness.get("Game", "popupMode");
+  }
+
+  static int[] options() throws Exception {
+    return (int[]) GameHarness.get("ItemGrid", "menuOptions");
+  }
+
+  static int state() throws Throwable {
+    return (Integer) GameHarness.call("Game", "getState");
   }
 
   /**
@@ -61,13 +103,5 @@ final class ItemSetup {
     String[] all = java.util.Arrays.copyOf(alsoExpected, alsoExpected.length + 1);
     all[alsoExpected.length] = "java.net.SocketTimeoutException";
     GameHarness.noErrors(all);
-  }
-
-  static int fire() throws Throwable {
-    return GameHarness.action(javax.microedition.lcdui.Canvas.FIRE);
-  }
-
-  static int popup() throws Exception {
-    return (Integer) GameHarness.get("Game", "popupMode");
   }
 }

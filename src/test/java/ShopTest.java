@@ -1,256 +1,204 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.TextField;
 import org.junit.Test;
 
-/**
- * Jobs 22-24: shop (screen mode 2), forge (3) and warehouse (6). The server opens these screens
- * (no receiver yet), so each test sets up what that reply fills: the screen's statics and grids,
- * its buttons, then shows ItemGrid's screen; the rest goes through keys, taps and forms.
- */
+/** Jobs 23 (the shop, opened from a trader's menu), 24 (the forge) and 25 (the warehouse). */
 public class ShopTest {
-  /** What a shop-open reply fills: two tabs, a priced list on the right, the bag on the left. */
-  private static Object openShop(int phase) throws Throwable {
-    GameHarness.set("ItemGrid", "shopType", 3);
-    GameHarness.set("ItemGrid", "phase", phase);
-    GameHarness.set("ItemGrid", "tabNames", new String[] {"a", "b"});
-    GameHarness.set("ItemGrid", "itemIds", new int[] {11, 12});
-    GameHarness.set("ItemGrid", "itemFlags", new int[] {0, 0});
-    GameHarness.set("ItemGrid", "optionCount", 2);
-    GameHarness.set("ItemGrid", "selectedIdx", 0);
-    Object shop = GameHarness.create("ItemGrid", 0, 6, 1);
-    GameHarness.callOn(shop, "layout", 6, 1, 132, 52);
-    Object item = ItemSetup.put(shop, 8001, 0, 10);
-    GameHarness.setOn(item, "price", 30);
-    GameHarness.setOn(item, "slotCount", (short) 10);
-    GameHarness.set("Game", "leftGrid", GameHarness.get("Game", "bag"));
-    GameHarness.set("Game", "rightGrid", shop);
-    GameHarness.set("Game", "focusGrid", null);
-    GameHarness.call("ItemGrid", "createButtons", 3);
-    GameHarness.call("Game", "openStore");
-    return shop;
-  }
-
-  /** Types into the open InputForm's fields and presses OK (also after an alert replaced the form). */
-  private static void submit(String... texts) throws Throwable {
-    TextField[] fields = (TextField[]) GameHarness.get("InputForm", "inputFields");
-    for (int i = 0; i < texts.length; i++) {
-      fields[i].setString(texts[i]);
+  /**
+   * A trader's reply as the stand-in sends it: the shop (SHOP_OPEN: it buys, three tabs), its first
+   * page (potions at 10) and the trader's menu offering the shop (421).
+   */
+  static void trader() throws Throwable {
+    GameHarness.Body open = new GameHarness.Body().b(3).s(0).bool(true).bool(false).bool(false).i(0).str("poor").b(3);
+    for (int i = 1; i <= 3; i++) {
+      open.str("Page " + i).i(i).b(0);
     }
-    GameHarness.command("okCommand");
+    WorldSetup.server.send(1520, open);
+    page(0, new int[] {3001, 0, 20, 0, 0, 1, 10});
+    ItemSetup.reply(1706, new GameHarness.Body().i(10002).str("Trader 2").i(0).b(0).b(2).s(421).s(115),
+        () -> ItemSetup.state() == 72);
   }
 
-  private static void tapBagCell(int column) throws Throwable {
-    GameHarness.tap(262 + column * 43 + 5, 108);
-  }
-
-  /** Job 22: buy a counted stack from the list, change tab, sell from the bag, leave the shop. */
-  @Test(timeout = 120000)
-  public void buySellAndLeave() throws Throwable {
-    try (GameHarness.Server server = ItemSetup.connect()) {
-      Object sold = ItemSetup.put(ItemSetup.bag(30), 9001, 0, 1);
-      GameHarness.setOn(sold, "capacity", 7);
-      openShop(0);
-      GameHarness.set("ItemGrid", "pendingCount", 100); // the phase's currency: 3 at 30 each
-      GameHarness.set("MapUnit", "lastTotal", 1000);
-      GameHarness.key(GameHarness.action(Canvas.DOWN)); // into the list
-      GameHarness.key(ItemSetup.fire());
-      assertArrayEquals(new int[] {200, 203, 204, 225, 44}, (int[]) GameHarness.get("ItemGrid", "menuOptions"));
-      GameHarness.key(Canvas.KEY_NUM1);
-      assertEquals(3, ItemSetup.popup());
-      int right = GameHarness.action(Canvas.RIGHT);
-      for (int i = 0; i < 4; i++) {
-        GameHarness.key(right);
-      }
-      assertEquals(3, GameHarness.get("ItemGrid", "promptValue")); // held at what the currency affords
-      GameHarness.key(ItemSetup.fire());
-      GameHarness.Packet buy = server.next(20);
-      assertEquals(411, buy.code);
-      assertEquals(8001, buy.s32());
-      assertEquals(3, buy.u8());
-      assertEquals(0, buy.u8());
-      GameHarness.call("ItemGrid", "refreshFocus");
-
-      GameHarness.key(Canvas.KEY_STAR); // previous tab wraps to the last
-      GameHarness.Packet page = server.next(20);
-      assertEquals(409, page.code);
-      assertEquals(0, page.s32());
-      assertEquals(12, page.s32());
-
-      // a shop that buys (its reply set hasDiscount) in phase 1
-      GameHarness.set("ItemGrid", "phase", 1);
-      GameHarness.set("ItemGrid", "hasDiscount", true);
-      tapBagCell(0);
-      tapBagCell(0);
-      assertArrayEquals(new int[] {265, 225, 44}, (int[]) GameHarness.get("ItemGrid", "menuOptions"));
-      GameHarness.key(Canvas.KEY_NUM1);
-      assertEquals(4, ItemSetup.popup());
-      GameHarness.key(ItemSetup.fire());
-      GameHarness.Packet sell = server.next(20);
-      assertEquals(412, sell.code);
-      assertEquals(9001, sell.s32());
-      assertEquals(1, sell.u8());
-      assertEquals(0, sell.u8());
-      GameHarness.call("ItemGrid", "refreshFocus");
-
-      GameHarness.key(-7);
-      GameHarness.Packet leave = server.next(20);
-      assertEquals(402, leave.code);
-      assertEquals(3, leave.s32());
-      assertEquals(3, GameHarness.call("Game", "getState"));
-      ItemSetup.noErrors();
+  /** SHOP_PAGE: the gold held, the page's currency (0 gold, 12 buy-back) and items. */
+  static void page(int phase, int[]... items) throws Throwable {
+    GameHarness.Body b = new GameHarness.Body().i((Integer) GameHarness.get("MapUnit", "lastTotal")).b(phase).s(12).b(items.length);
+    for (int[] it : items) {
+      ItemSetup.item(b, it);
     }
+    Object old = GameHarness.get("Game", "rightGrid");
+    ItemSetup.reply(1521, b, () -> GameHarness.get("Game", "rightGrid") != old);
   }
 
   /**
-   * Shop refusals send nothing: too little gold for a single item, too little currency for a
-   * stack, an item the shop does not buy. In buy-back (phase 12) an item marked bought back sells
-   * at the shop's price.
+   * Job 23: the trader's menu shows the shop; the next page is asked for (409), its weapon too dear
+   * is refused unsent; 3 potions bought on the first page (411) come into the bag for their gold;
+   * on the buy-back page one is sold (412) and bought back (411).
    */
   @Test(timeout = 120000)
-  public void shopRefusalsAndBuyBack() throws Throwable {
-    try (GameHarness.Server server = ItemSetup.connect()) {
-      Object bag = ItemSetup.bag(30);
-      ItemSetup.put(bag, 9002, 0, 1); // capacity 0: not bought
-      Object back = ItemSetup.put(bag, 8001, 1, 1);
-      GameHarness.setOn(back, "flags", 1073741824);
-      Object shop = openShop(0);
-      GameHarness.setOn(ItemSetup.put(shop, 8002, 1, 1), "price", 50);
-      GameHarness.set("ItemGrid", "pendingCount", 10);
-      GameHarness.set("MapUnit", "lastTotal", 10);
-      GameHarness.set("ItemGrid", "errorText", "poor");
-      int fire = ItemSetup.fire();
-      int down = GameHarness.action(Canvas.DOWN);
-      GameHarness.key(down);
-      GameHarness.key(fire);
-      GameHarness.key(Canvas.KEY_NUM1); // stack: currency 10 < 30
-      assertEquals(0, ItemSetup.popup());
-      GameHarness.key(down); // single item: a confirm, then gold 10 < 50
-      GameHarness.key(fire);
+  public void shop() throws Throwable {
+    GameHarness.Server server = ItemSetup.enter(100);
+    try {
+      trader();
       GameHarness.key(Canvas.KEY_NUM1);
-      assertEquals(4, ItemSetup.popup());
+      assertEquals(47, ItemSetup.state());
+      assertEquals(2, GameHarness.get("Game", "screenMode"));
+      int fire = ItemSetup.fire();
+      int right = GameHarness.action(Canvas.RIGHT);
+
+      GameHarness.key(Canvas.KEY_POUND); // the next tab
+      GameHarness.Packet next = ItemSetup.next(409);
+      assertEquals(0, next.s32());
+      assertEquals(2, next.s32());
+      page(0, new int[] {3002, 0, 1, 1, 0x100, 1, 120});
+      GameHarness.key(GameHarness.action(Canvas.DOWN)); // into the list
       GameHarness.key(fire);
+      assertArrayEquals(new int[] {200, 203, 204, 225, 44}, ItemSetup.options());
+      GameHarness.key(Canvas.KEY_NUM1);
+      GameHarness.key(fire); // yes: 120 gold of 100
       assertEquals("poor", GameHarness.get("Game", "toastText"));
 
-      GameHarness.set("ItemGrid", "phase", 12);
-      GameHarness.set("ItemGrid", "hasDiscount", true);
-      tapBagCell(0);
-      tapBagCell(0);
-      GameHarness.key(Canvas.KEY_NUM1);
-      assertEquals(GameHarness.call("Game", "text", 1507), GameHarness.get("Game", "toastText"));
-      tapBagCell(1);
-      tapBagCell(1);
-      GameHarness.key(Canvas.KEY_NUM1);
-      assertEquals(30, GameHarness.getOn(back, "capacity"));
-      GameHarness.key(fire);
-      GameHarness.Packet sell = server.next(20);
-      assertEquals(412, sell.code); // the first packet: nothing before it
-      assertEquals(8001, sell.s32());
-      ItemSetup.noErrors();
-    }
-  }
-
-  /**
-   * Job 23: an item placed from the bag goes into the forge slot its attribute fits (one at a
-   * time), and a repair shop repairs that slot's item by key with the cost of the missing
-   * durability.
-   */
-  @Test(timeout = 120000)
-  public void forgePlaceAndRepair() throws Throwable {
-    try (GameHarness.Server server = ItemSetup.connect()) {
-      Object item = ItemSetup.put(ItemSetup.bag(30), 9101, 0, 3);
-      GameHarness.setOn(item, "flags", 4);
-      GameHarness.setOn(item, "price", 100);
-      GameHarness.setOn(item, "durability", 5);
-      GameHarness.setOn(item, "maxDurability", 10);
-      // the forge-open reply: slot 0 takes attribute 4, one at a time; the other slots are closed
-      int[] keys = (int[]) GameHarness.get("ItemGrid", "slotKeys");
-      java.util.Arrays.fill(keys, -1);
-      keys[0] = 4;
-      ((short[]) GameHarness.get("ItemGrid", "slotCosts"))[0] = 1;
-      GameHarness.set("ItemGrid", "shopType", 1);
-      GameHarness.set("Game", "screenMode", 3);
-      GameHarness.set("Game", "leftGrid", GameHarness.get("Game", "bag"));
-      GameHarness.set("Game", "rightGrid", GameHarness.get("Game", "forgeGrid"));
-      GameHarness.set("Game", "focusGrid", GameHarness.get("Game", "bag"));
-      GameHarness.call("ItemGrid", "createButtons", 3);
-      GameHarness.call("Game", "pushScreen", 47);
-      GameHarness.call("ItemGrid", "refreshFocus");
-
-      GameHarness.key(Canvas.KEY_STAR); // repair with an empty forge: a notice, nothing sent
-      GameHarness.key(ItemSetup.fire());
-      assertArrayEquals(new int[] {196, 225, 44}, (int[]) GameHarness.get("ItemGrid", "menuOptions"));
-      GameHarness.key(Canvas.KEY_NUM1); // place
-      Object placed = GameHarness.callOn(GameHarness.get("Game", "forgeGrid"), "getItem", 0, false);
-      assertEquals((short) 1, GameHarness.getOn(placed, "strength"));
-      assertEquals(1, GameHarness.getOn(item, "reserve"));
       GameHarness.key(Canvas.KEY_STAR);
-      GameHarness.Packet repair = server.next(20);
-      assertEquals(406, repair.code);
-      assertEquals(1, repair.s32());
-      assertEquals(9101, repair.s32());
-      assertEquals(5, repair.s32());
-      assertEquals(50, repair.s16());
+      assertEquals(1, ItemSetup.next(409).s32() + 1);
+      page(0, new int[] {3001, 0, 20, 0, 0, 1, 10});
+      GameHarness.key(fire);
+      GameHarness.key(Canvas.KEY_NUM1); // 200: how many
+      GameHarness.key(right);
+      GameHarness.key(right);
+      GameHarness.key(fire);
+      GameHarness.Packet buy = ItemSetup.next(411);
+      assertEquals(3001, buy.s32());
+      assertEquals(3, buy.u8());
+      assertEquals(0, buy.u8());
+      ItemSetup.set(0, 3001, 0, 3, 0, 0, 1, 10);
+      ItemSetup.reply(1505, new GameHarness.Body().b(0).i(70).bool(false), () -> GameHarness.get("MapUnit", "lastTotal").equals(70));
+
+      GameHarness.key(Canvas.KEY_STAR); // back past the first tab: the buy-back page
+      assertEquals(3, ItemSetup.next(409).s32() + 3);
+      page(12);
+      ItemSetup.bagMenu(262, 0, 0);
+      assertArrayEquals(new int[] {265, 225, 44}, ItemSetup.options());
+      GameHarness.key(Canvas.KEY_NUM1);
+      GameHarness.key(fire); // one of 3
+      GameHarness.Packet sell = ItemSetup.next(412);
+      assertEquals(3001, sell.s32());
+      assertEquals(1, sell.u8());
+      assertEquals(0, sell.u8());
+      ItemSetup.set(0, 3001, 0, 2, 0, 0, 1, 10);
+      page(12, new int[] {3001, 0, 1, 0, 0, 1, 5});
+      GameHarness.tap(137, 57); // the bought item, twice: its menu
+      GameHarness.tap(137, 57);
+      GameHarness.key(Canvas.KEY_NUM1);
+      GameHarness.key(fire);
+      GameHarness.Packet back = ItemSetup.next(411);
+      assertEquals(3001, back.s32());
+      assertEquals(1, back.u8());
+      assertEquals(2, back.u8());
       ItemSetup.noErrors();
+    } finally {
+      WorldSetup.leave(server);
     }
   }
 
   /**
-   * Job 24: store part of a stack, take an item back, and move money through InputForm 11, whose
-   * check refuses an empty field.
+   * Job 24: the forge (FORGE_OPEN, shop 1: an item in slot 0, up to 10 material in slot 1) takes
+   * the weapon and 3 of the material from the bag; its button forges (405), the result puts the
+   * better weapon back and shows its text; * repairs it (406).
    */
   @Test(timeout = 120000)
-  public void warehouseItemsAndMoney() throws Throwable {
-    try (GameHarness.Server server = ItemSetup.connect()) {
-      ItemSetup.put(ItemSetup.bag(30), 9201, 0, 5);
-      Object store = GameHarness.call("ItemGrid", "obtainGrid", (byte) 2, true, 30);
-      GameHarness.callOn(store, "layout", 4, 5, 20, 103);
-      ItemSetup.put(store, 9202, 0, 1);
-      GameHarness.set("Game", "screenMode", 6);
-      GameHarness.set("Game", "leftGrid", GameHarness.get("Game", "bag"));
-      GameHarness.set("Game", "rightGrid", store);
-      GameHarness.set("Game", "focusGrid", null);
-      GameHarness.call("Game", "pushScreen", 47);
+  public void forge() throws Throwable {
+    GameHarness.Server server = ItemSetup.enter(100);
+    try {
+      ItemSetup.grid(0, 30, new int[] {3002, 0, 1, 1, 0x100, 1, 120}, new int[] {3004, 1, 5, 2, 6, 1, 2});
+      GameHarness.Body open = new GameHarness.Body().b(1).b(0).b(0).str("help");
+      for (int i = 0; i < 10; i++) {
+        open.i(i == 0 ? 0x100 : i == 1 ? 6 : -1).i(0).s(i == 0 ? 1 : 10);
+      }
+      ItemSetup.reply(1530, open, () -> ItemSetup.state() == 47);
       int fire = ItemSetup.fire();
-
-      GameHarness.key(GameHarness.action(Canvas.UP)); // to the warehouse
+      int right = GameHarness.action(Canvas.RIGHT);
       GameHarness.key(fire);
-      GameHarness.key(Canvas.KEY_NUM1); // 195 take
-      GameHarness.Packet out = server.next(20);
-      assertEquals(415, out.code);
-      assertEquals(0, out.u8());
-      assertEquals(9202, out.s32());
-      assertEquals(0, out.u8());
-      assertEquals(1, out.s32());
-      GameHarness.call("ItemGrid", "refreshFocus");
-
-      GameHarness.tap(200, 330); // the money bar
+      assertArrayEquals(new int[] {196, 225, 44}, ItemSetup.options());
+      GameHarness.key(Canvas.KEY_NUM1); // the weapon into slot 0
+      GameHarness.key(right);
       GameHarness.key(fire);
-      GameHarness.key(fire); // 198: deposit form
-      assertNotNull(GameHarness.form());
-      submit("");
-      assertEquals(false, GameHarness.get("InputForm", "submitted"));
-      submit("500");
-      GameHarness.Packet money = server.next(20);
-      assertEquals(900, money.code);
-      assertEquals(1, money.u8());
-      assertEquals(500, money.s32());
-
-      GameHarness.key(GameHarness.action(Canvas.DOWN)); // to the bag
+      GameHarness.key(Canvas.KEY_NUM1); // the material: how many
+      GameHarness.key(right);
+      GameHarness.key(right);
       GameHarness.key(fire);
-      GameHarness.key(Canvas.KEY_NUM1); // 194 store: amount
+      Object forge = GameHarness.get("Game", "forgeGrid");
+      assertEquals((short) 3, GameHarness.getOn(GameHarness.callOn(forge, "getItem", 1, false), "strength"));
+      GameHarness.tap(12, 311); // the forge's button
+      GameHarness.Packet forged = ItemSetup.next(405);
+      assertEquals(1, forged.s32());
+      assertEquals(1, forged.u8());
+      assertEquals(2, forged.u8());
+      int[][] entries = {{3002, 0, 1, 0}, {3004, 1, 3, 1}};
+      for (int[] e : entries) {
+        assertEquals(e[0], forged.s32());
+        assertEquals(1, forged.u8());
+        assertArrayEquals(new int[] {e[1], e[2], e[3], 0}, new int[] {forged.u8(), forged.u8(), forged.u8(), forged.u8()});
+      }
+      ItemSetup.set(0, 3004, 1, 2, 2, 6, 1, 2);
+      ItemSetup.reply(1531, new GameHarness.Body().b(0).b(0).b(1).b(0).str("Item 3002 is now +1"),
+          () -> "Item 3002 is now +1".equals(GameHarness.get("ItemGrid", "messageText")));
+      assertEquals(false, GameHarness.call("Game", "isLoading"));
+      assertNotNull(GameHarness.callOn(forge, "getItem", 0, false));
+      assertNull(GameHarness.callOn(forge, "getItem", 1, false));
+      GameHarness.key(fire);
+      GameHarness.key(Canvas.KEY_STAR);
+      GameHarness.Packet repair = ItemSetup.next(406);
+      assertEquals(1, repair.s32());
+      assertEquals(3002, repair.s32());
+      ItemSetup.noErrors();
+    } finally {
+      WorldSetup.leave(server);
+    }
+  }
+
+  /**
+   * Job 25: the warehouse (its grid, money and screen from the server) takes 2 potions (415 in)
+   * and gives an item back (415 out); gold goes in through InputForm 11 (900).
+   */
+  @Test(timeout = 120000)
+  public void warehouse() throws Throwable {
+    GameHarness.Server server = ItemSetup.enter(100);
+    try {
+      ItemSetup.grid(0, 30, new int[] {3001, 0, 5, 0, 0, 1, 10});
+      ItemSetup.grid(2, 20, new int[] {3004, 0, 1, 2, 6, 1, 2});
+      server.send(1505, new GameHarness.Body().b(2).i(50).bool(false));
+      ItemSetup.reply(1508, new GameHarness.Body().b(6).s(0), () -> ItemSetup.state() == 47);
+      assertEquals(50, GameHarness.get("ItemGrid", "storageMoney"));
+      int fire = ItemSetup.fire();
+      GameHarness.key(fire);
+      GameHarness.key(Canvas.KEY_NUM1); // 194: store, how many
       GameHarness.key(GameHarness.action(Canvas.RIGHT));
       GameHarness.key(fire);
-      GameHarness.Packet in = server.next(20);
-      assertEquals(415, in.code);
-      assertEquals(1, in.u8());
-      assertEquals(9201, in.s32());
-      assertEquals(0, in.u8());
-      assertEquals(2, in.s32());
+      GameHarness.Packet in = ItemSetup.next(415);
+      assertArrayEquals(new int[] {1, 3001, 0, 2}, new int[] {in.u8(), in.s32(), in.u8(), in.s32()});
+      ItemSetup.set(0, 3001, 0, 3, 0, 0, 1, 10);
+      ItemSetup.set(2, 3001, 1, 2, 0, 0, 1, 10);
+
+      GameHarness.tap(25, 108); // the warehouse's first cell, twice: its menu
+      GameHarness.tap(25, 108);
+      GameHarness.key(Canvas.KEY_NUM1); // 195: take
+      GameHarness.Packet out = ItemSetup.next(415);
+      assertArrayEquals(new int[] {0, 3004, 0, 1}, new int[] {out.u8(), out.s32(), out.u8(), out.s32()});
+
+      GameHarness.tap(100, 330); // the money bar, twice: its menu
+      GameHarness.tap(100, 330);
+      GameHarness.key(Canvas.KEY_NUM1); // 198: deposit
+      GameHarness.submitForm("30");
+      GameHarness.Packet money = ItemSetup.next(900);
+      assertEquals(1, money.u8());
+      assertEquals(30, money.s32());
+      ItemSetup.reply(1505, new GameHarness.Body().b(2).i(80).bool(false), () -> GameHarness.get("ItemGrid", "storageMoney").equals(80));
       ItemSetup.noErrors();
+    } finally {
+      WorldSetup.leave(server);
     }
   }
 }
