@@ -68,6 +68,31 @@ final class ItemSetup {
     return p;
   }
 
+  /**
+   * A trader's reply as the stand-in sends it: the shop (SHOP_OPEN: it buys, three tabs), its first
+   * page (potions at 10) and the trader's menu offering the shop (421).
+   */
+  static void trader() throws Throwable {
+    GameHarness.Body open = new GameHarness.Body().b(3).s(0).bool(true).bool(false).bool(false).i(0).str("poor").b(3);
+    for (int i = 1; i <= 3; i++) {
+      open.str("Page " + i).i(i).b(0);
+    }
+    WorldSetup.server.send(1520, open);
+    page(0, new int[] {3001, 0, 20, 0, 0, 1, 10});
+    ItemSetup.reply(1706, new GameHarness.Body().i(10002).str("Trader 2").i(0).b(0).b(2).s(421).s(115),
+        () -> ItemSetup.state() == 72);
+  }
+
+  /** SHOP_PAGE: the gold held, the page's currency (0 gold, 12 buy-back) and items. */
+  static void page(int phase, int[]... items) throws Throwable {
+    GameHarness.Body b = new GameHarness.Body().i((Integer) GameHarness.get("MapUnit", "lastTotal")).b(phase).s(12).b(items.length);
+    for (int[] it : items) {
+      ItemSetup.item(b, it);
+    }
+    Object old = GameHarness.get("Game", "rightGrid");
+    ItemSetup.reply(1521, b, () -> GameHarness.get("Game", "rightGrid") != old);
+  }
+
   /** A tap on cell (column, row) of the bag, laid out 6 x 4 at (x, 103). */
   static void tapBag(int x, int column, int row) throws Throwable {
     GameHarness.tap(x + column * 43 + 5, 103 + row * 43 + 5);

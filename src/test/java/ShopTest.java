@@ -9,31 +9,6 @@ import org.junit.Test;
 /** Jobs 23 (the shop, opened from a trader's menu), 24 (the forge) and 25 (the warehouse). */
 public class ShopTest {
   /**
-   * A trader's reply as the stand-in sends it: the shop (SHOP_OPEN: it buys, three tabs), its first
-   * page (potions at 10) and the trader's menu offering the shop (421).
-   */
-  static void trader() throws Throwable {
-    GameHarness.Body open = new GameHarness.Body().b(3).s(0).bool(true).bool(false).bool(false).i(0).str("poor").b(3);
-    for (int i = 1; i <= 3; i++) {
-      open.str("Page " + i).i(i).b(0);
-    }
-    WorldSetup.server.send(1520, open);
-    page(0, new int[] {3001, 0, 20, 0, 0, 1, 10});
-    ItemSetup.reply(1706, new GameHarness.Body().i(10002).str("Trader 2").i(0).b(0).b(2).s(421).s(115),
-        () -> ItemSetup.state() == 72);
-  }
-
-  /** SHOP_PAGE: the gold held, the page's currency (0 gold, 12 buy-back) and items. */
-  static void page(int phase, int[]... items) throws Throwable {
-    GameHarness.Body b = new GameHarness.Body().i((Integer) GameHarness.get("MapUnit", "lastTotal")).b(phase).s(12).b(items.length);
-    for (int[] it : items) {
-      ItemSetup.item(b, it);
-    }
-    Object old = GameHarness.get("Game", "rightGrid");
-    ItemSetup.reply(1521, b, () -> GameHarness.get("Game", "rightGrid") != old);
-  }
-
-  /**
    * Job 23: the trader's menu shows the shop; the next page is asked for (409), its weapon too dear
    * is refused unsent; 3 potions bought on the first page (411) come into the bag for their gold;
    * on the buy-back page one is sold (412) and bought back (411).
@@ -42,7 +17,7 @@ public class ShopTest {
   public void shop() throws Throwable {
     GameHarness.Server server = ItemSetup.enter(100);
     try {
-      trader();
+      ItemSetup.trader();
       GameHarness.key(Canvas.KEY_NUM1);
       assertEquals(47, ItemSetup.state());
       assertEquals(2, GameHarness.get("Game", "screenMode"));
@@ -53,7 +28,7 @@ public class ShopTest {
       GameHarness.Packet next = ItemSetup.next(409);
       assertEquals(0, next.s32());
       assertEquals(2, next.s32());
-      page(0, new int[] {3002, 0, 1, 1, 0x100, 1, 120});
+      ItemSetup.page(0, new int[] {3002, 0, 1, 1, 0x100, 1, 120});
       GameHarness.key(GameHarness.action(Canvas.DOWN)); // into the list
       GameHarness.key(fire);
       assertArrayEquals(new int[] {200, 203, 204, 225, 44}, ItemSetup.options());
@@ -63,7 +38,7 @@ public class ShopTest {
 
       GameHarness.key(Canvas.KEY_STAR);
       assertEquals(1, ItemSetup.next(409).s32() + 1);
-      page(0, new int[] {3001, 0, 20, 0, 0, 1, 10});
+      ItemSetup.page(0, new int[] {3001, 0, 20, 0, 0, 1, 10});
       GameHarness.key(fire);
       GameHarness.key(Canvas.KEY_NUM1); // 200: how many
       GameHarness.key(right);
@@ -78,7 +53,7 @@ public class ShopTest {
 
       GameHarness.key(Canvas.KEY_STAR); // back past the first tab: the buy-back page
       assertEquals(3, ItemSetup.next(409).s32() + 3);
-      page(12);
+      ItemSetup.page(12);
       ItemSetup.bagMenu(262, 0, 0);
       assertArrayEquals(new int[] {265, 225, 44}, ItemSetup.options());
       GameHarness.key(Canvas.KEY_NUM1);
@@ -88,7 +63,7 @@ public class ShopTest {
       assertEquals(1, sell.u8());
       assertEquals(0, sell.u8());
       ItemSetup.set(0, 3001, 0, 2, 0, 0, 1, 10);
-      page(12, new int[] {3001, 0, 1, 0, 0, 1, 5});
+      ItemSetup.page(12, new int[] {3001, 0, 1, 0, 0, 1, 5});
       GameHarness.tap(137, 57); // the bought item, twice: its menu
       GameHarness.tap(137, 57);
       GameHarness.key(Canvas.KEY_NUM1);
@@ -97,6 +72,37 @@ public class ShopTest {
       assertEquals(3001, back.s32());
       assertEquals(1, back.u8());
       assertEquals(2, back.u8());
+      ItemSetup.noErrors();
+    } finally {
+      WorldSetup.leave(server);
+    }
+  }
+
+  /**
+   * The rental offer (RENT_OFFER) on the shop's rented type: its dialog starts in mode 2 with that
+   * mode's count (fault 7: it stuck at 0), counts by its arrows and sends them (410).
+   */
+  @Test(timeout = 120000)
+  public void rental() throws Throwable {
+    GameHarness.Server server = ItemSetup.enter(100);
+    try {
+      ItemSetup.trader();
+      GameHarness.key(Canvas.KEY_NUM1);
+      GameHarness.key(Canvas.KEY_POUND);
+      ItemSetup.next(409);
+      ItemSetup.page(0, new int[] {3003, 0, 1, 1, 0x100, 5, 90});
+      GameHarness.key(GameHarness.action(Canvas.DOWN));
+      GameHarness.key(ItemSetup.fire());
+      GameHarness.key(Canvas.KEY_NUM1);
+      GameHarness.key(ItemSetup.fire());
+      assertEquals(3003, ItemSetup.next(411).s32());
+      ItemSetup.reply(1730, new GameHarness.Body().i(3003).str("Rent Item 3003").i(5).str(" gold").i(24).i(14).i(8),
+          () -> ItemSetup.popup() == 6);
+      GameHarness.tap(430, 175); // count + 1, twice
+      GameHarness.tap(430, 175);
+      GameHarness.key(ItemSetup.fire());
+      GameHarness.Packet rent = ItemSetup.next(410);
+      assertArrayEquals(new int[] {3003, 2, 2}, new int[] {rent.s32(), rent.s32(), rent.s32()});
       ItemSetup.noErrors();
     } finally {
       WorldSetup.leave(server);
