@@ -13,9 +13,17 @@ public class InventoryTest {
   private static final int[] MATERIAL = {3004, 2, 6, 2, 6, 1, 2};
   private static final int[] HIGH = {3003, 3, 1, 1, 0x100, 50, 90};
 
-  /** The bag through its shortcut (command 6), with a potion, a weapon, material and an armour for level 50. */
+  /**
+   * The bag through its shortcut (command 6), with a potion, a weapon, material and an armour for
+   * level 50; the shortcut editor (command 12) was open before, which lays the bag out its own way
+   * (fault 2).
+   */
   private static int openBag() throws Throwable {
     ItemSetup.grid(0, 30, POTION, WEAPON, MATERIAL, HIGH);
+    GameHarness.call("InventoryMenu", "runCommand", 12);
+    GameHarness.tap(525, 95); // its save button
+    ItemSetup.next(444);
+    assertEquals(3, ItemSetup.state());
     GameHarness.call("InventoryMenu", "runCommand", 6);
     assertEquals(47, ItemSetup.state());
     return ItemSetup.fire();

@@ -37,7 +37,14 @@ final class ItemSetup {
     }
     WorldSetup.server.send(1500, b);
     Object grid = GameHarness.call("ItemGrid", "obtainGrid", (byte) which, false, 0);
-    WorldSetup.await(() -> items.length == 0 || GameHarness.callOn(grid, "getItem", items[0][1], true) != null);
+    WorldSetup.await(() -> {
+      boolean all = GameHarness.callOn(grid, "itemCount").equals(items.length);
+      for (int[] it : items) {
+        Object u = GameHarness.callOn(grid, "getItem", it[1], true);
+        all &= u != null && GameHarness.getOn(u, "strength").equals((short) it[2]) && GameHarness.getOn(u, "typeId").equals(it[0]);
+      }
+      return all;
+    });
   }
 
   /** ITEM_SET of one item into the grid; run until the client has it. */

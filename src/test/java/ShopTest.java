@@ -8,9 +8,17 @@ import org.junit.Test;
 
 /** Jobs 23 (the shop, opened from a trader's menu), 24 (the forge) and 25 (the warehouse). */
 public class ShopTest {
+  /** The page the client asks for (409: its mode, then the tab's page id). */
+  private static int pageAsked() throws Throwable {
+    GameHarness.Packet p = ItemSetup.next(409);
+    assertEquals(0, p.s32());
+    return p.s32();
+  }
+
   /**
    * Job 23: the trader's menu shows the shop; the next page is asked for (409), its weapon too dear
-   * is refused unsent; 3 potions bought on the first page (411) come into the bag for their gold;
+   * is refused unsent; 3 potions bought on the first page (411, a row over the hidden bag: fault
+   * 9) come into the bag for their gold;
    * on the buy-back page one is sold (412) and bought back (411).
    */
   @Test(timeout = 120000)
@@ -25,9 +33,7 @@ public class ShopTest {
       int right = GameHarness.action(Canvas.RIGHT);
 
       GameHarness.key(Canvas.KEY_POUND); // the next tab
-      GameHarness.Packet next = ItemSetup.next(409);
-      assertEquals(0, next.s32());
-      assertEquals(2, next.s32());
+      assertEquals(2, pageAsked());
       ItemSetup.page(0, new int[] {3002, 0, 1, 1, 0x100, 1, 120});
       GameHarness.key(GameHarness.action(Canvas.DOWN)); // into the list
       GameHarness.key(fire);
@@ -37,9 +43,10 @@ public class ShopTest {
       assertEquals("poor", GameHarness.get("Game", "toastText"));
 
       GameHarness.key(Canvas.KEY_STAR);
-      assertEquals(1, ItemSetup.next(409).s32() + 1);
-      ItemSetup.page(0, new int[] {3001, 0, 20, 0, 0, 1, 10});
-      GameHarness.key(fire);
+      assertEquals(1, pageAsked());
+      ItemSetup.page(0, new int[] {3001, 4, 20, 0, 0, 1, 10});
+      GameHarness.tap(300, 120); // the potions (fifth in the list, over the hidden bag), twice
+      GameHarness.tap(300, 120);
       GameHarness.key(Canvas.KEY_NUM1); // 200: how many
       GameHarness.key(right);
       GameHarness.key(right);
@@ -52,7 +59,7 @@ public class ShopTest {
       ItemSetup.reply(1505, new GameHarness.Body().b(0).i(70).bool(false), () -> GameHarness.get("MapUnit", "lastTotal").equals(70));
 
       GameHarness.key(Canvas.KEY_STAR); // back past the first tab: the buy-back page
-      assertEquals(3, ItemSetup.next(409).s32() + 3);
+      assertEquals(3, pageAsked());
       ItemSetup.page(12);
       ItemSetup.bagMenu(262, 0, 0);
       assertArrayEquals(new int[] {265, 225, 44}, ItemSetup.options());
@@ -89,7 +96,7 @@ public class ShopTest {
       ItemSetup.trader();
       GameHarness.key(Canvas.KEY_NUM1);
       GameHarness.key(Canvas.KEY_POUND);
-      ItemSetup.next(409);
+      pageAsked();
       ItemSetup.page(0, new int[] {3003, 0, 1, 1, 0x100, 5, 90});
       GameHarness.key(GameHarness.action(Canvas.DOWN));
       GameHarness.key(ItemSetup.fire());
