@@ -1,136 +1,89 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.TextField;
 import org.junit.Test;
 
-/** Job 27: the auction house (MenuScreen5 list 11, InputForms 52/53/54, ItemGrid screen mode 9). */
+/** Job 28: the auction house (lot lists 11/13/14, InputForms 52/53/54, the sale screen 9). */
 public class AuctionTest {
-  private static void submit(String... texts) throws Throwable {
-    TextField[] fields = (TextField[]) GameHarness.get("InputForm", "inputFields");
-    for (int i = 0; i < texts.length; i++) {
-      fields[i].setString(texts[i]);
+  /** LOT_PAGE of list type with lots {id, price, buy-out}, the first of Player 1, the rest the hero's. */
+  private static void lots(int type, int[]... lots) throws Throwable {
+    GameHarness.Body b = new GameHarness.Body().b(type).i(0).i(1).b(lots.length);
+    for (int i = 0; i < lots.length; i++) {
+      b.i(lots[i][0]).str("Item 3004").s(3).b(0).b(2).b(0).str(i == 0 ? "Player 1" : "hero").l(2000000000L).i(0)
+          .i(lots[i][1]).i(lots[i][2]);
     }
-    GameHarness.command("okCommand");
-  }
-
-  /** What the list reply does: the lot list (type 11) shown again from its first row. */
-  private static void listReply() throws Throwable {
-    GameHarness.call("MenuScreen5", "setMenuType", (byte) 11);
-    GameHarness.set("Game", "rowIndex", 0);
-    GameHarness.call("Game", "finishLoading");
+    ItemSetup.reply(1717, b, () -> GameHarness.get("MenuScreen5", "menuType").equals((byte) type)
+        && ((int[]) GameHarness.get("GameTables", "scores")).length == lots.length);
   }
 
   /**
-   * Search through InputForm 52 (name trimmed), then on the listed lots: view, bid through
-   * InputForm 54 (proposing the price plus a tenth of the bid count; the list is asked again), buy out after a confirm; a lot of the hero's own
-   * refuses a bid.
+   * Job 28: 2 of the bag's material are put up from the sale screen (908); the search form (52)
+   * finds lots (606, LOT_PAGE); one is viewed (620, its text over the list), a bid below its price
+   * refused by the server's text, one bought out (634); the hero's own lot is cancelled (621)
+   * from its list (13).
    */
   @Test(timeout = 120000)
-  public void searchViewBidAndBuyOut() throws Throwable {
-    try (GameHarness.Server server = ItemSetup.connect()) {
-      GameHarness.set("GameTables", "currentMode", (byte) 0);
-      GameHarness.call("InputForm", "showDialog", (byte) 52);
-      submit(" axe ");
-      GameHarness.Packet search = server.next(20);
-      assertEquals(606, search.code);
-      assertEquals(0, search.u8());
-      assertEquals("axe", search.str());
-
-      // the list reply: two lots, the second one the hero's own
-      GameHarness.set("GameTables", "scores", new int[] {9001, 9002});
-      GameHarness.set("GameTables", "hints", new String[] {"Seller", "Hero"});
-      GameHarness.set("GameTables", "ids", new int[] {500, 700});
-      GameHarness.set("GameTables", "offsets", new int[] {120, 90});
-      GameHarness.set("GameTables", "counts", new int[] {57, 0});
-      GameHarness.set("GameTables", "captions", new String[] {"lot1", "lot2"});
-      GameHarness.set("GameTables", "widths", new short[] {1, 2});
-      GameHarness.set("GameTables", "buffer", new byte[] {0, 0});
-      GameHarness.set("GameTables", "tileData", new byte[] {1, 1});
-      GameHarness.set("GameTables", "flags", new byte[] {0, 0});
-      GameHarness.set("GameTables", "timestamps", new long[] {0, 0});
-      GameHarness.set("MenuScreen5", "visible", true);
-      listReply();
+  public void auction() throws Throwable {
+    GameHarness.Server server = ItemSetup.enter(1000);
+    try {
+      ItemSetup.grid(0, 30, new int[] {3004, 0, 5, 2, 6, 1, 2});
+      ItemSetup.reply(1508, new GameHarness.Body().b(9).s(0), () -> GameHarness.get("Game", "screenMode").equals(9));
       int fire = ItemSetup.fire();
+      GameHarness.key(fire);
+      assertArrayEquals(new int[] {438, 225, 44}, ItemSetup.options());
+      GameHarness.key(Canvas.KEY_NUM1);
+      GameHarness.submitForm("2", "10", "50");
+      GameHarness.Packet sale = ItemSetup.next(908);
+      assertArrayEquals(new int[] {3004, 2, 10, 50}, new int[] {sale.s32(), sale.s32(), sale.s32(), sale.s32()});
+      GameHarness.key(-7);
+      ItemSetup.next(402);
+
+      ItemSetup.reply(1718, new GameHarness.Body().b(0), () -> GameHarness.form());
+      GameHarness.submitForm("item");
+      GameHarness.Packet search = ItemSetup.next(606);
+      assertEquals(0, search.u8());
+      assertEquals("item", search.str());
+      lots(11, new int[] {1, 10, 50}, new int[] {2, 20, 0});
+      GameHarness.tap(200, 150); // the second row
+      assertEquals(1, GameHarness.get("Game", "rowIndex"));
+      GameHarness.tap(200, 110); // the first row
 
       GameHarness.key(fire);
-      GameHarness.key(Canvas.KEY_NUM1); // 121 view
-      GameHarness.Packet view = server.next(20);
-      assertEquals(620, view.code);
-      assertEquals(9001, view.s32());
+      GameHarness.key(Canvas.KEY_NUM1); // 121: view
+      assertEquals(1, ItemSetup.next(620).s32());
+      ItemSetup.reply(1711, new GameHarness.Body().b(3).i(1).str("Item 3004").str("2 x Item 3004"),
+          () -> GameHarness.get("MenuScreen5", "state").equals(4));
+      assertEquals("2 x Item 3004", GameHarness.get("Unit", "detailText"));
+      GameHarness.key(-7);
 
       GameHarness.key(fire);
-      GameHarness.key(Canvas.KEY_NUM3); // 123 bid, proposed: price 120 + 57 bids / 10
-      assertEquals("125", ((TextField[]) GameHarness.get("InputForm", "inputFields"))[0].getString());
-      submit("150");
-      GameHarness.Packet bid = server.next(20);
-      assertEquals(909, bid.code);
-      assertEquals(9001, bid.s32());
-      assertEquals(150, bid.s32());
-      assertEquals(606, server.next(20).code);
-      listReply();
+      GameHarness.key(Canvas.KEY_NUM3); // 123: bid
+      GameHarness.submitForm("8");
+      GameHarness.Packet bid = ItemSetup.next(909);
+      assertArrayEquals(new int[] {1, 8}, new int[] {bid.s32(), bid.s32()});
+      ItemSetup.next(606);
+      ItemSetup.reply(1700, new GameHarness.Body().b(0).str("A bid must be above 10").bool(false),
+          () -> "A bid must be above 10".equals(GameHarness.get("Game", "message")));
+      GameHarness.key(fire);
+      lots(11, new int[] {1, 10, 50}, new int[] {2, 20, 0});
 
       GameHarness.key(fire);
-      GameHarness.key(Canvas.KEY_NUM4); // 124 buy out: the confirm starts on "no"
+      GameHarness.key(Canvas.KEY_NUM4); // 124: buy out, the confirm starting on "no"
       GameHarness.key(GameHarness.action(Canvas.UP));
       GameHarness.key(fire);
-      GameHarness.Packet buy = server.next(20);
-      assertEquals(634, buy.code);
-      assertEquals(9001, buy.s32());
-      assertEquals(500, buy.s32());
-      assertEquals(606, server.next(20).code);
-      listReply();
+      GameHarness.Packet buy = ItemSetup.next(634);
+      assertArrayEquals(new int[] {1, 50}, new int[] {buy.s32(), buy.s32()});
+      ItemSetup.next(606);
 
-      GameHarness.set("Game", "rowIndex", 1);
+      lots(13, new int[] {3, 10, 50}, new int[] {4, 10, 50});
       GameHarness.key(fire);
-      GameHarness.key(Canvas.KEY_NUM3); // bid on the hero's own lot
-      assertNull(GameHarness.form());
-      assertEquals(GameHarness.call("Game", "text", 1487), GameHarness.get("Game", "message"));
+      GameHarness.key(Canvas.KEY_NUM3); // 129: cancel
+      assertEquals(3, ItemSetup.next(621).s32());
+      ItemSetup.next(607);
       ItemSetup.noErrors();
-    }
-  }
-
-  /**
-   * Selling from the bag (screen mode 9, option 438): a bound item (grade 1) is refused; InputForm
-   * 53 refuses a start price not below the buy-out, and 0 means no buy-out.
-   */
-  @Test(timeout = 120000)
-  public void sellThroughForm53() throws Throwable {
-    try (GameHarness.Server server = ItemSetup.connect()) {
-      Object bag = ItemSetup.bag(30);
-      ItemSetup.put(bag, 9401, 0, 5);
-      GameHarness.setOn(ItemSetup.put(bag, 9402, 1, 1), "grade", 1);
-      GameHarness.set("Game", "screenMode", 9);
-      GameHarness.set("Game", "leftGrid", bag);
-      GameHarness.set("Game", "rightGrid", null);
-      GameHarness.set("Game", "focusGrid", bag);
-      GameHarness.call("ItemGrid", "createButtons", 2);
-      GameHarness.call("Game", "pushScreen", 47);
-      GameHarness.call("ItemGrid", "refreshFocus");
-      int fire = ItemSetup.fire();
-
-      GameHarness.key(GameHarness.action(Canvas.RIGHT));
-      GameHarness.key(fire);
-      GameHarness.key(Canvas.KEY_NUM1); // 438 sell a bound item
-      assertNull(GameHarness.form());
-      assertEquals(GameHarness.call("Game", "text", 802), GameHarness.get("Game", "toastText"));
-
-      GameHarness.key(GameHarness.action(Canvas.LEFT));
-      GameHarness.key(fire);
-      GameHarness.key(Canvas.KEY_NUM1);
-      assertNotNull(GameHarness.form());
-      submit("2", "100", "100");
-      assertEquals(false, GameHarness.get("InputForm", "submitted"));
-      submit("2", "100", "0");
-      GameHarness.Packet sell = server.next(20);
-      assertEquals(908, sell.code);
-      assertEquals(9401, sell.s32());
-      assertEquals(2, sell.s32());
-      assertEquals(100, sell.s32());
-      assertEquals(0, sell.s32());
-      ItemSetup.noErrors();
+    } finally {
+      WorldSetup.leave(server);
     }
   }
 }

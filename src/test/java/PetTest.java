@@ -1,141 +1,94 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 
-import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.TextField;
 import org.junit.Test;
 
-/** Job 28 (pets: MenuScreen3 list and actions) and job 36 (rental dialog). */
+/** Job 29: the owned entries (pets: MenuScreen3's list, their detail view, gear and world figure). */
 public class PetTest {
-  /** What the pet-list reply fills: two pets of three unlocked slots, the list shown (screen 54). */
-  private static void petList() throws Throwable {
-    Vector<Object> pets = new Vector<>();
-    for (int i = 0; i < 2; i++) {
-      Object pet = GameHarness.create("MenuScreen3");
-      GameHarness.callOn(pet, "setId", 82);
-      GameHarness.setOn(pet, "name", "pet" + i);
-      pets.addElement(pet);
-    }
-    GameHarness.set("MenuScreen3", "items", pets);
-    GameHarness.set("MapUnit", "orderState", 3);
-    GameHarness.call("MenuScreen3", "setMode", 1);
-    GameHarness.set("Game", "pageIndex", 0);
-    GameHarness.set("Game", "rowIndex", 0);
-    GameHarness.call("Game", "setScreen", 54);
-    GameHarness.frame();
+  /** The entry list through command 7 (426). */
+  private static void list(int active) throws Throwable {
+    GameHarness.call("InventoryMenu", "runCommand", 7);
+    ItemSetup.next(426);
+    shown(active);
   }
 
-  private static void submit(String... texts) throws Throwable {
-    TextField[] fields = (TextField[]) GameHarness.get("InputForm", "inputFields");
-    for (int i = 0; i < texts.length; i++) {
-      fields[i].setString(texts[i]);
+  /** The entry list as ENTRIES fills it and ENTRY_LIST shows it: 2 of 2 slots, that one active. */
+  private static void shown(int active) throws Throwable {
+    GameHarness.Body b = new GameHarness.Body().b(2).b(active).b(2);
+    for (int i = 1; i <= 2; i++) {
+      b.i(82).bstr("Pet " + i).s(100 * i).b(0).s(i);
     }
-    GameHarness.command("okCommand");
+    WorldSetup.server.send(1105, b);
+    ItemSetup.reply(1570, new GameHarness.Body(), () -> ItemSetup.state() == 54 && GameHarness.get("MenuScreen3", "mode").equals(1));
   }
 
-  /**
-   * A pet's menu opens it and activates it; the upgrade needs a resource the hero lacks; an empty
-   * slot past the pets buys more slots (STATS_EXPAND) and returns to the list.
-   */
-  @Test(timeout = 120000)
-  public void petMenuAndSlotPurchase() throws Throwable {
-    try (GameHarness.Server server = ItemSetup.connect()) {
-      petList();
-      int fire = ItemSetup.fire();
-      int down = GameHarness.action(Canvas.DOWN);
-      GameHarness.key(fire); // pet 0: its menu
-      GameHarness.key(fire); // 94 open
-      GameHarness.Packet open = server.next(20);
-      assertEquals(852, open.code);
-      assertEquals(0, open.s32());
-      assertEquals(0, open.s16());
-      GameHarness.key(down);
-      GameHarness.key(down);
-      GameHarness.key(fire); // 95: activate, as pet 0 is not the active one
-      GameHarness.Packet activate = server.next(20);
-      assertEquals(853, activate.code);
-      assertEquals(0, activate.s16());
-      GameHarness.key(down);
-      GameHarness.key(fire); // 104 upgrade: confirm
-      GameHarness.key(fire);
-      assertEquals(GameHarness.call("Game", "text", 1251), GameHarness.get("Game", "message"));
-      GameHarness.key(fire); // the message
-      GameHarness.key(-7); // back to the list
-
-      GameHarness.set("Game", "rowIndex", 2); // the empty third slot
-      GameHarness.key(fire);
-      assertEquals(3, ItemSetup.popup());
-      GameHarness.key(GameHarness.action(Canvas.RIGHT));
-      GameHarness.key(fire);
-      GameHarness.Packet expand = server.next(20);
-      assertEquals(423, expand.code); // the upgrade above sent nothing
-      assertEquals(2, expand.s32());
-      assertEquals(1, GameHarness.get("MenuScreen3", "mode"));
-      ItemSetup.noErrors();
+  /** Pet 1's menu (MenuScreen3 mode 4), down to the option at that index, chosen. */
+  private static void option(int index) throws Throwable {
+    GameHarness.key(ItemSetup.fire());
+    for (int i = 0; i < index; i++) {
+      GameHarness.key(GameHarness.action(Canvas.DOWN));
     }
+    GameHarness.key(ItemSetup.fire());
   }
 
   /**
-   * A pet item used from the bag asks for the pets, then goes to the one picked; the rename item
-   * (30029) opens InputForm 13 instead and sends the typed name.
+   * Job 29: the list (command 7); Pet 1's detail view (852, ENTRY_DETAIL); it is activated (853)
+   * and shown beside the hero (ENTRY_SHOW); its gear screen (851) takes the bag's gear for it
+   * (427); it is trained (856) and released after a yes (858).
    */
   @Test(timeout = 120000)
-  public void petItemAndRename() throws Throwable {
-    try (GameHarness.Server server = ItemSetup.connect()) {
-      Object bag = ItemSetup.bag(30);
-      GameHarness.setOn(ItemSetup.put(bag, 5555, 0, 1), "flags", 0x4000);
-      GameHarness.setOn(ItemSetup.put(bag, 30029, 1, 1), "flags", 0x4000);
-      int fire = ItemSetup.fire();
-      for (int slot = 0; slot < 2; slot++) {
-        GameHarness.call("Game", "openBag", 0, true);
-        GameHarness.setOn(bag, "cursor", slot);
-        GameHarness.call("ItemGrid", "refreshFocus");
-        GameHarness.key(fire);
-        GameHarness.key(Canvas.KEY_NUM1); // 67
-        assertEquals(426, server.next(20).code); // OPEN_COMPANION: the pet list
-        petList();
-        GameHarness.key(fire); // pet 0
-        if (slot == 0) {
-          GameHarness.Packet use = server.next(20);
-          assertEquals(850, use.code);
-          assertEquals(5555, use.s32());
-          assertEquals(0, use.u8());
-          assertEquals(0, use.s16());
-        } else {
-          submit("Rex");
-          GameHarness.Packet name = server.next(20);
-          assertEquals(901, name.code);
-          assertEquals(0, name.s16());
-          assertEquals("Rex", name.str());
-        }
+  public void entries() throws Throwable {
+    GameHarness.Server server = ItemSetup.enter(500);
+    try {
+      ItemSetup.grid(0, 30, new int[] {3005, 0, 1, 1, 0x10000000, 1, 60});
+      list(-1);
+      option(0); // 94: open
+      GameHarness.Packet open = ItemSetup.next(852);
+      assertArrayEquals(new int[] {0, 0}, new int[] {open.s32(), open.s16()});
+      GameHarness.Body detail = new GameHarness.Body().bstr("Pet 1").b(0).s(1).b(0).s(100);
+      for (int i = 4; i <= 29; i++) {
+        detail.b(i);
       }
-      ItemSetup.noErrors();
-    }
-  }
+      ItemSetup.reply(1003, detail.i(100).i(200).b(60).b(60).b(0), () -> ItemSetup.state() == 47);
+      assertEquals(7, GameHarness.get("Game", "screenMode"));
+      assertEquals("Pet 1", GameHarness.get("MenuScreen3", "title"));
+      GameHarness.key(-7);
+      ItemSetup.next(402);
 
-  /**
-   * Job 36: the rental dialog (opened by the server) picks a mode and a count by its arrows, one
-   * step per tap, and sends them with the item.
-   */
-  @Test(timeout = 120000)
-  public void rental() throws Throwable {
-    try (GameHarness.Server server = ItemSetup.connect()) {
-      // the rental reply: an item, up to 4 of mode 0; the dialog starts in mode 2
-      ItemSetup.put(ItemSetup.bag(30), 7777, 0, 1);
-      GameHarness.call("Game", "openBag", 0, true);
-      GameHarness.set("ItemGrid", "countC", 4);
-      GameHarness.call("ItemGrid", "openRental");
-      assertEquals(6, ItemSetup.popup());
-      GameHarness.tap(430, 145); // next mode: 2 wraps to 0
-      GameHarness.tap(430, 175); // count + 1
-      GameHarness.tap(430, 175);
+      list(-1);
+      option(2); // 95: activate
+      assertEquals(0, ItemSetup.next(853).s16());
+      Object hero = WorldSetup.hero();
+      ItemSetup.reply(1572, new GameHarness.Body().i(WorldSetup.HERO_ID).s(82).str("Pet 1").b(30).b(0).b(0),
+          () -> GameHarness.getOn(hero, "overlay"));
+      shown(0);
+
+      option(1); // 103: its gear
+      assertEquals(0, ItemSetup.next(851).s16());
+      ItemSetup.grid(3, 5);
+      ItemSetup.reply(1508, new GameHarness.Body().b(8).s(0), () -> GameHarness.get("Game", "screenMode").equals(8));
       GameHarness.key(ItemSetup.fire());
-      GameHarness.Packet rent = server.next(20);
-      assertEquals(410, rent.code);
-      assertEquals(7777, rent.s32());
-      assertEquals(2, rent.s32());
-      assertEquals(0, rent.s32());
+      GameHarness.key(Canvas.KEY_NUM1); // 62: worn by Pet 1
+      GameHarness.Packet wear = ItemSetup.next(427);
+      assertArrayEquals(new int[] {0, 3005, 0}, new int[] {wear.s32(), wear.s32(), wear.u8()});
+      server.send(1502, new GameHarness.Body().b(0).b(0).s(0));
+      ItemSetup.grid(3, 5, new int[] {3005, 0, 1, 1, 0x10000000, 1, 60});
+      assertNotNull(ItemSetup.at(3, 0));
+      GameHarness.key(-7);
+      ItemSetup.next(402);
+
+      list(0);
+      option(5); // 98: train
+      assertEquals(0, ItemSetup.next(856).s16());
+      shown(0);
+      option(6); // 100: release, then yes
+      GameHarness.key(ItemSetup.fire());
+      assertEquals(0, ItemSetup.next(858).s16());
       ItemSetup.noErrors();
+    } finally {
+      WorldSetup.leave(server);
     }
   }
 }
