@@ -43,6 +43,8 @@ final class Items {
   /** The NPC menus: the trader's and the auction's (ACTION 115-118 mean what the last one offered). */
   static final int TRADER = 1;
   static final int AUCTION = 2;
+  /** The trader NPC (World's Map 1). */
+  static final int TRADER_NPC = 10004;
   static final int MAX_SLOTS = 60;
   /** The entry (MenuScreen3) slot prices the client shows, by slot. */
   static final int[] ENTRY_SLOT_COSTS = {0, 0, 400, 2000, 8000, 15000, 30000, 50000};
@@ -136,8 +138,6 @@ final class Items {
       return false;
     }
     switch (code) {
-      case 314:
-        return talk(s, in);
       case 400:
         info(s, in.i());
         return true;
@@ -644,16 +644,14 @@ final class Items {
   // ---- the trader: shop, forge, warehouse, binding, auction ----
 
   /**
-   * 314 NPC_DIALOG with a trader: its shop (SHOP_OPEN and the first page) and its menu of the
-   * shop (421), the forge (115), the warehouse (116), binding (117) and the auction (118). Other
-   * NPCs are not the Items group's.
+   * 314 NPC_DIALOG (Quests.talk, the NPC in reach) with the trader: its shop (SHOP_OPEN and the
+   * first page) and its menu of the shop (421), the forge (115), the warehouse (116), binding
+   * (117) and the auction (118). Other NPCs are not the Items group's.
    */
-  private static boolean talk(Session s, In in) {
-    Npc npc = npc(s.hero, in.peekInt());
-    if (npc == null || !npc.name.startsWith("Trader")) {
+  static boolean talk(Session s, Npc npc) {
+    if (npc.id != TRADER_NPC) {
       return false;
     }
-    in.i();
     Out o = new Out().b(3).s(0).bool(true).bool(false).bool(false).i(0).str("Not enough gold").b(SHOP.length);
     for (int i = 0; i < SHOP.length; i++) {
       o.str(i < SHOP.length - 1 ? "Page " + (i + 1) : "Buy back").i(i + 1).b(0);
@@ -664,15 +662,6 @@ final class Items {
     kit(s.hero).npc = npc;
     Misc.commandMenu(s, npc.id, npc.name, 0, new int[0], 421, 115, 116, 117, 118);
     return true;
-  }
-
-  static Npc npc(Hero h, int id) {
-    for (Npc n : World.maps.get(h.map).npcs) {
-      if (n.id == id) {
-        return n;
-      }
-    }
-    return null;
   }
 
   /** 403 ACTION 115-118: a command of the NPC menu last offered. */

@@ -305,7 +305,7 @@ final class Quests {
   }
 
   /**
-   * 314 NPC_DIALOG: the NPC must be in reach. A taken quest that asks to talk to it counts; then
+   * 314 NPC_DIALOG: the NPC must be in reach; the Items group's trader answers itself. A taken quest that asks to talk to it counts; then
    * its own quest: 0 on offer, 1 to complete, 3 taken, 2 done.
    */
   private static void talk(Session s, int npcId) {
@@ -313,6 +313,9 @@ final class Quests {
     Npc n = npc(npcId);
     if (n == null || !near(h, mapOf(n), n.x, n.y)) {
       Entry.message(s, n == null ? "No such NPC" : n.name + " is too far away");
+      return;
+    }
+    if (Items.talk(s, n)) {
       return;
     }
     State st = state(h);

@@ -48,6 +48,8 @@ final class World {
         "##############################");
     one.npcs.add(new Npc(10001, "Guard 1", 1, 3, 2));
     one.npcs.add(new Npc(10002, "Trader 2", 2, 14, 6));
+    // the Items group's trader: shop, forge, warehouse, binding, auction (Items.talk)
+    one.npcs.add(new Npc(Items.TRADER_NPC, "Trader 4", 2, 5, 12));
     one.monsters.add(new Monster(20001, "Monster 1", 24, 6));
     one.monsters.add(new Monster(20002, "Monster 2", 24, 16));
     one.monsters.add(new Monster(20003, "Monster 3", 4, 17));
