@@ -150,7 +150,7 @@ final class World {
     s.send(1100, new Out().l(h.flags).i(OPTIONS).i(PERMISSIONS).b(0).i(0));
   }
 
-  /** A new character: the start of map 1, a weapon worn, potions, material and an armour. */
+  /** A new character: the start of map 1, a weapon worn, potions, material, an armour, 500 gold. */
   static void start(Hero h) {
     h.map = 1;
     h.x = px(3);
@@ -159,6 +159,8 @@ final class World {
     h.bag.put(0, Items.make(3001, 0, 5));
     h.bag.put(1, Items.make(3004, 1, 3));
     h.bag.put(2, Items.make(3003, 2, 1));
+    // gold to spend at the trader
+    h.gold = 500;
     h.hp = attributes(h)[14];
     h.mp = attributes(h)[15];
   }
