@@ -328,7 +328,7 @@ final class Items {
   /** Gold, and the shop's funds (what a buy may spend: the same gold). */
   static void gold(Hero h) {
     money(h, 0, h.gold);
-    money(h, 3, h.gold);
+    money(h, 2, h.gold);
   }
 
   /** Gold changed by someone else (a trade, a sale, a bid): the client shows the change. */
@@ -702,7 +702,7 @@ final class Items {
       }
       case 116:
         sendGrid(s, 2, kit.storageSize, kit.storage);
-        money(h, 2, kit.storageMoney);
+        money(h, 1, kit.storageMoney);
         s.send(ITEM_SCREEN, new Out().b(6).s(0));
         break;
       case 117:
@@ -1030,7 +1030,7 @@ final class Items {
     } else {
       h.gold += in1 ? -value : value;
       kit.storageMoney += in1 ? value : -value;
-      money(h, 2, kit.storageMoney);
+      money(h, 1, kit.storageMoney);
       money(h, 0, h.gold);
     }
   }

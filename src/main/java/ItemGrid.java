@@ -1519,7 +1519,6 @@ public final class ItemGrid {
             }
             if (Game.warehouse == null) {
                 Game.warehouse = new ItemGrid(0, size, 7, Game.text(639));
-                Game.warehouse.layout(4, 5, 20, 103);
             } else {
                 Game.warehouse.clear();
                 Game.warehouse.slotCount = size;

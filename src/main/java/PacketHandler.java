@@ -268,9 +268,9 @@ import java.util.Vector;
  *  1501 ITEM_SET            byte grid, item   (put under its slot, replacing what was there)
  *  1502 ITEM_REMOVE         byte grid, byte slot, short amount (0 = the whole stack)
  *  1504 ITEM_USED           int typeId   (the bag's items of that type start their cooldown)
- *  1505 MONEY               byte kind (0 gold, 1 the second currency, 2 storage money, 3 the
- *                           shop's funds, what a buy may spend), int value, bool show (kinds 0
- *                           and 1: the change is shown in a message)
+ *  1505 MONEY               byte kind (0 gold, 1 storage money, 2 the shop's funds, what a buy
+ *                           may spend), int value, bool show (gold: the change is shown in a
+ *                           message)
  *  1508 ITEM_SCREEN         byte mode, short entry   (an ItemGrid screen the server opens with the
  *                           bag: 4 binding beside the equipment, 6 the warehouse, 8 the gear of
  *                           the owned entry in that row of MenuScreen3.items, 9 auction sale)
@@ -883,13 +883,11 @@ public final class PacketHandler {
             case S_MONEY: {
                 int kind = in.readByte();
                 int value = in.readInt();
-                if (kind < 2 && in.readByte() != 0) {
-                    MapUnit.showStatChange(value, kind == 1);
+                if (kind == 0 && in.readByte() != 0) {
+                    MapUnit.showStatChange(value, false);
                 } else if (kind == 0) {
                     MapUnit.lastTotal = value;
                 } else if (kind == 1) {
-                    MapUnit.lastTotalAlt = value;
-                } else if (kind == 2) {
                     ItemGrid.storageMoney = value;
                 } else {
                     ItemGrid.pendingCount = value;

@@ -182,7 +182,7 @@ public class ShopTest {
     try {
       ItemSetup.grid(0, 30, new int[] {3001, 0, 5, 0, 0, 1, 10});
       ItemSetup.grid(2, 20, new int[] {3004, 0, 1, 2, 6, 1, 2});
-      server.send(1505, new GameHarness.Body().b(2).i(50).bool(false));
+      server.send(1505, new GameHarness.Body().b(1).i(50).bool(false));
       ItemSetup.reply(1508, new GameHarness.Body().b(6).s(0), () -> ItemSetup.state() == 47);
       assertEquals(50, GameHarness.get("ItemGrid", "storageMoney"));
       int fire = ItemSetup.fire();
@@ -208,7 +208,7 @@ public class ShopTest {
       GameHarness.Packet money = ItemSetup.next(900);
       assertEquals(1, money.u8());
       assertEquals(30, money.s32());
-      ItemSetup.reply(1505, new GameHarness.Body().b(2).i(80).bool(false), () -> GameHarness.get("ItemGrid", "storageMoney").equals(80));
+      ItemSetup.reply(1505, new GameHarness.Body().b(1).i(80).bool(false), () -> GameHarness.get("ItemGrid", "storageMoney").equals(80));
       ItemSetup.noErrors();
     } finally {
       WorldSetup.leave(server);
