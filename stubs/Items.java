@@ -6,9 +6,9 @@ import java.util.Map;
 import java.util.TreeMap;
 
 /**
- * The Items group: one method per request. Besides the bag and equipment (the world's fields of
- * Hero) it keeps per character a Kit (warehouse, buy-back list, owned entries, an open trade),
- * and the auction's lots.
+ * The Items group: one method per request. Besides the bag, equipment and gold (the world's
+ * fields of Hero) it keeps per character a Kit (warehouse, buy-back page, owned entries, the NPC
+ * menu last offered), the trades and their invitations, and the auction's lots.
  */
 final class Items {
   static final int ITEM_SET = 1501;
@@ -289,9 +289,10 @@ final class Items {
       Kit kit = new Kit();
       kit.pets.add(new Pet(82, "Pet 1", 100, 0));
       kit.pets.add(new Pet(82, "Pet 2", 500, 1));
-      // the server's idle players carry something to trade
+      // the server's idle players carry something to trade, and gold to buy with
       if (h.account == null && h.bag.isEmpty()) {
         h.bag.put(0, make(3004, 0, 5));
+        h.gold += 500;
       }
       return kit;
     });
