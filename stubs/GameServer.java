@@ -46,6 +46,7 @@ public final class GameServer {
         synchronized (LOCK) {
           World.tick(System.currentTimeMillis());
           Quests.tick(System.currentTimeMillis());
+          Combat.tick(System.currentTimeMillis());
         }
       } catch (Exception e) {
         e.printStackTrace();
@@ -56,7 +57,8 @@ public final class GameServer {
   /** Hands a request to the group that knows its code; false when none does. */
   static boolean dispatch(Session s, int code, In in) throws IOException {
     return Entry.handle(s, code, in) || World.handle(s, code, in) || Quests.handle(s, code, in)
-        || Social.handle(s, code, in) || Items.handle(s, code, in) || Misc.handle(s, code, in);
+        || Social.handle(s, code, in) || Items.handle(s, code, in) || Misc.handle(s, code, in)
+        || Combat.handle(s, code, in);
   }
 
   /** The sessions whose hero is in the world. */

@@ -19,6 +19,8 @@ final class World {
   static final int OPTIONS = 128 | 256 | 512 | 1024 | 4096 | 0x100000;
   /** Game.permissionMask: 16, may duel. */
   static final int PERMISSIONS = 16;
+  /** Game.gameFlags of every hero: 30 revived after 8 s, 43 in-game settings return to the world. */
+  static final long FLAGS = 1L << 30 | 1L << 43;
   static final Map<Integer, GameMap> maps = new LinkedHashMap<>();
   /** The server's own players: no account, standing on their maps. */
   static final List<Hero> idle = new ArrayList<>();
@@ -122,8 +124,8 @@ final class World {
 
   /**
    * 204 ENTER_GAME: this account's character enters the world where it last stood (a new one at
-   * the start, with its first kit). The snapshot: 1101, 1102 and the map's units, 1104, 1105, the
-   * bag and the equipment (1500), then 1100.
+   * the start, with its first kit). The snapshot: 1101, 1102 and the map's units, Combat's 1103,
+   * 1104, 1002 and 1001, 1105, the bag and the equipment (1500), then 1100.
    */
   private static void enterGame(Session s, In in) {
     Hero h = Store.hero(in.i());
@@ -140,14 +142,14 @@ final class World {
     h.movedAt = System.currentTimeMillis();
     s.send(1101, hero(h));
     enterMap(s);
-    // no saved shortcut bar: the client builds its default one
-    s.send(1104, new Out().b(0).b(0));
+    // the skills, the saved shortcut bar, the auto-use potions and the buffs (1103, 1104, 1002, 1001)
+    Combat.enter(s);
     s.send(1105, new Out().b(h.entrySlots).b(-1).b(0));
     Items.sendGrid(s, 0, h.bagSize, h.bag);
     Items.sendGrid(s, 1, 15, h.equipment);
     Quests.enter(s);
     // report mode 0: the client sends no statistics
-    s.send(1100, new Out().l(h.flags).i(OPTIONS).i(PERMISSIONS).b(0).i(0));
+    s.send(1100, new Out().l(h.flags | FLAGS).i(OPTIONS).i(PERMISSIONS).b(0).i(0));
   }
 
   /** A new character: the start of map 1, a weapon worn, potions, material, an armour, 500 gold. */

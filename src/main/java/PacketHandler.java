@@ -227,7 +227,8 @@ import java.util.Vector;
  *  1013 ROOM_STATE          byte state, byte n, n x byte type   (RoomScreen state; n > 0 sets the
  *                           character types)
  *  World (entering, the map, units): the entry snapshot answers 204 with 1101, 1102 and the
- *  map's units (1110-1113), 1104, 1105, 1500 (bag), 1500 (equipment), then 1100.
+ *  map's units (1110-1113), 1103, 1104, 1002 and 1001 (combat's), 1105, 1500 (bag),
+ *  1500 (equipment), then 1100.
  *  1100 WORLD_READY         long gameFlags, int optionMask, int permissionMask, byte reportMode,
  *                           int reportFlags   (ends the snapshot: StatusReport.start,
  *                           ItemGrid.player, a new Game.actionButton, the world screen)
@@ -240,7 +241,13 @@ import java.util.Vector;
  *                           -1 floor, 1..20 slopes), short x, short y, byte dir (the hero),
  *                           short d, d x 10 short decoration (new SpriteActor(data, 9))
  *                           (drops every unit and actor of the last map; the world screen)
- *  1104 SHORTCUTS           byte rows, byte cols, rows x cols x int (as 444; rows 0: the default bar)
+ *  1103 SKILLS              short n, n x {int id, byte level (0 not learned), short range,
+ *                           short castMs, byte anim, short mpCost, bstr label, byte stage,
+ *                           short subType, int typeCode, short icon, int cooldownMs, int flags,
+ *                           byte target, byte slot}, int globalCooldownMs   (Opponent.entries
+ *                           refilled; flags and target as Opponent's constants)
+ *  1104 SHORTCUTS           byte rows, byte cols, rows x cols x int (as 444; rows 0: none saved, the
+ *                           client builds its default bar, which takes the basic attack of 1103)
  *  1105 ENTRIES             byte unlocked, byte active, byte n, n x {int id, bstr name,
  *                           short rank, byte kind, short count}   (MenuScreen3.items, id also
  *                           its sprite (setId); MapUnit.orderState, MenuScreen3.selectedIndex)
@@ -262,6 +269,21 @@ import java.util.Vector;
  *                           hero is put back there: the server refused its MOVE)
  *  1115 UNIT_REMOVE         int id   (a unit or map event left the map)
  *  1116 UNIT_ACTION         int id, short action, short flags   (another player's 310)
+ *  Combat (skills: 1103 above; hits, vitals, item cooldowns, buffs; 401 kind 0 is answered by
+ *  1711 kind 0):
+ *  1120 SKILL_EFFECT        int caster, int skill, int target, byte kind, int amount, int hp,
+ *                           byte anim   (the caster casts: markSkillUsed for the hero; the target
+ *                           shows kind << 24 | amount (addEffect) and effect anim 1..43
+ *                           (trySkill), takes hp (the hero's own HP, another unit's in percent)
+ *                           and dies at 0 (updateState))
+ *  1121 UNIT_HP             int id, int hp, int mp   (the hero: its HP and MP, the changes shown;
+ *                           a revive leaves the death dialog 23; another unit: HP in percent)
+ *  1122 ITEM_COOLDOWN       int typeId, int ms   (the bag's item of that type cools down from now)
+ *  1123 BUFF_END            int id, cshort buff   (removeBuff)
+ *  1124 CHANNEL             int ms   (ms > 0: the hero channels that long and sends CHANNEL_START;
+ *                           0: the channel ends)
+ *  1125 EFFECT              int id, byte level, short percent   (level 1..4 MapUnit.setEffect;
+ *                           0 clearEffect)
  *  1500 ITEM_GRID           byte grid (0 bag, 1 equipment, 2 warehouse, 3 companion),
  *                           short slots, byte n, n x item (each under its slot)
  *  Items (the item record, grid numbers as in 1500: 0 bag, 1 equipment, 2 warehouse, 3 companion)
@@ -528,6 +550,7 @@ public final class PacketHandler {
     static final short S_WORLD_READY = 1100;
     static final short S_HERO = 1101;
     static final short S_MAP = 1102;
+    static final short S_SKILLS = 1103;
     static final short S_SHORTCUTS = 1104;
     static final short S_ENTRIES = 1105;
     static final short S_PLAYER_ADD = 1110;
@@ -537,6 +560,12 @@ public final class PacketHandler {
     static final short S_UNIT_MOVE = 1114;
     static final short S_UNIT_REMOVE = 1115;
     static final short S_UNIT_ACTION = 1116;
+    static final short S_SKILL_EFFECT = 1120;
+    static final short S_UNIT_HP = 1121;
+    static final short S_ITEM_COOLDOWN = 1122;
+    static final short S_BUFF_END = 1123;
+    static final short S_CHANNEL = 1124;
+    static final short S_EFFECT = 1125;
 
     static final short S_ITEM_GRID = 1500;
     static final short S_ITEM_SET = 1501;
@@ -980,6 +1009,53 @@ public final class PacketHandler {
                 }
                 break;
             }
+            case S_SKILLS:
+                this.readSkills(in);
+                break;
+            case S_SKILL_EFFECT:
+                this.readSkillEffect(in);
+                break;
+            case S_UNIT_HP:
+                this.readUnitHp(in);
+                break;
+            case S_ITEM_COOLDOWN: {
+                int type = in.readInt();
+                int ms = in.readInt();
+                Unit item = Game.bag.findByType(type);
+                if (item != null) {
+                    item.cooldown = ms;
+                }
+                Game.bag.setLastTime(type, GameThread.now());
+                break;
+            }
+            case S_BUFF_END: {
+                Entity unit = Entity.getAnyById(in.readInt());
+                int buff = in.readCompactShort();
+                if (unit != null) {
+                    unit.removeBuff(unit.findBuff(buff));
+                }
+                break;
+            }
+            case S_CHANNEL: {
+                int ms = in.readInt();
+                if (ms > 0) {
+                    Game.hero.startChannel(ms);
+                } else if (Game.hero.state == 8) {
+                    Game.hero.stopChannel(false);
+                }
+                break;
+            }
+            case S_EFFECT: {
+                Entity unit = Entity.getAnyById(in.readInt());
+                int level = in.readByte();
+                int percent = in.readShort();
+                if (unit instanceof MapUnit && level > 0) {
+                    ((MapUnit) unit).setEffect(level, percent, 0);
+                } else if (unit instanceof MapUnit) {
+                    ((MapUnit) unit).clearEffect(false);
+                }
+                break;
+            }
             case S_MESSAGE: {
                 int style = in.readByte();
                 String text = in.readUtf();
@@ -1172,6 +1248,95 @@ public final class PacketHandler {
                 break;
         }
         in.setData(null);
+    }
+
+    /** The hero's skills, learned or not, in place of those it had; the global cooldown. */
+    private void readSkills(ByteReader in) {
+        Opponent.entries.removeAllElements();
+        for (int n = in.readShort(); n > 0; n--) {
+            Opponent skill = new Opponent();
+            skill.id = in.readInt();
+            skill.level = in.readByte();
+            skill.range = in.readShort();
+            skill.castTime = in.readShort();
+            skill.animIndex = in.readByte();
+            skill.requiredLevel = in.readShort();
+            skill.label = in.readString(0, in.readByte());
+            skill.stage = in.readByte();
+            skill.subType = in.readShort();
+            skill.typeCode = in.readInt();
+            skill.icon = in.readShort();
+            skill.cooldown = in.readInt();
+            skill.flags = in.readInt();
+            skill.target = in.readByte();
+            skill.slot = in.readByte();
+            Opponent.entries.addElement(skill);
+        }
+        Opponent.globalCooldown = in.readInt();
+    }
+
+    /**
+     * A skill's result: the caster turns to the target and casts (the hero's skill cools down from
+     * now; an instant one holds the hero in no cast), the target shows the hit and takes its HP,
+     * and dies at 0.
+     */
+    private void readSkillEffect(ByteReader in) {
+        Entity caster = Entity.getAnyById(in.readInt());
+        int skillId = in.readInt();
+        Entity target = Entity.getAnyById(in.readInt());
+        int kind = in.readByte();
+        int amount = in.readInt();
+        int hp = in.readInt();
+        int anim = in.readByte();
+        if (caster != null && target != null && caster != target) {
+            caster.faceToward(target.offsetX, target.offsetY);
+        }
+        Opponent skill = Opponent.get(skillId);
+        if (caster == Game.hero) {
+            MapUnit.markSkillUsed(skillId);
+        }
+        if (caster instanceof MapUnit && (caster != Game.hero || skill == null || !skill.isInstant())) {
+            ((MapUnit) caster).setState(4);
+        }
+        if (target == null) {
+            return;
+        }
+        if (kind != 0 || amount != 0) {
+            target.addEffect((long) kind << 24 | amount);
+        }
+        if (anim > 0) {
+            target.trySkill(anim);
+        }
+        target.setHealth(hp);
+        if (hp <= 0) {
+            target.updateState();
+        }
+    }
+
+    /**
+     * HP (and MP) of a unit: the hero's own, with the changes rising above it, a revive leaving
+     * the death dialog (updateHero stands the hero up); another unit's HP in percent.
+     */
+    private void readUnitHp(ByteReader in) {
+        Entity unit = Entity.getAnyById(in.readInt());
+        int hp = in.readInt();
+        int mp = in.readInt();
+        if (unit == Game.hero) {
+            boolean dead = unit.isDead();
+            if (hp != unit.getHealth()) {
+                Game.hero.addPopupValue(hp - unit.getHealth());
+            }
+            if (mp != Game.hero.stamina) {
+                Game.hero.addTextValue(mp - Game.hero.stamina);
+            }
+            unit.setHealth(hp);
+            unit.setArmor(mp);
+            if (dead && hp > 0 && Game.screenId == 23) {
+                Game.leaveScreen();
+            }
+        } else if (unit != null) {
+            unit.setHealth(hp);
+        }
     }
 
     /**

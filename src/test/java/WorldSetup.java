@@ -10,8 +10,9 @@ import java.util.Set;
  * Puts the game into the world (Game.STATE_WORLD) the way the program gets there: the game
  * connection is opened by RoomScreen.connectTo (to the loopback server), the character card taken
  * by RoomScreen.addCard (ENTER_GAME), then the test plays the stand-in's world snapshot: HERO, MAP,
- * SHORTCUTS, ENTRIES, ITEM_GRID (bag, equipment), WORLD_READY. Walls, units and bag items come
- * through their messages too (MAP, PLAYER_ADD, MONSTER_ADD, NPC_ADD, ITEM_GRID).
+ * SKILLS, SHORTCUTS, ENTRIES, ITEM_GRID (bag, equipment), WORLD_READY. Walls, units, skills, the
+ * bar and bag items come through their messages too (MAP, PLAYER_ADD, MONSTER_ADD, NPC_ADD,
+ * SKILLS, SHORTCUTS, ITEM_GRID).
  *
  * The map is W x H tiles of 24 px in region REGION: row and column 0 and the last row and column
  * are walls (0), every other tile is open floor (-1); {@link #wall} adds walls.
@@ -25,6 +26,7 @@ final class WorldSetup {
   static GameHarness.Server server;
   private static final Set<Integer> walls = new HashSet<>();
   private static final List<int[]> bag = new ArrayList<>();
+  private static final List<int[]> skills = new ArrayList<>();
 
   private WorldSetup() {
   }
@@ -51,13 +53,11 @@ final class WorldSetup {
     assertEquals(204, server.next(50).code);
     walls.clear();
     bag.clear();
+    skills.clear();
     server.send(1101, hero(100));
     map(MAP, tx, ty);
-    GameHarness.Body shortcuts = new GameHarness.Body().b(2).b(8);
-    for (int i = 0; i < 16; i++) {
-      shortcuts.i(-1);
-    }
-    server.send(1104, shortcuts);
+    server.send(1103, new GameHarness.Body().s(0).i(0));
+    server.send(1104, bar(new int[0]));
     server.send(1105, new GameHarness.Body().b(2).b(-1).b(0));
     server.send(1500, new GameHarness.Body().b(0).s(30).b(0));
     server.send(1500, new GameHarness.Body().b(1).s(15).b(0));
@@ -68,7 +68,12 @@ final class WorldSetup {
 
   /** HERO: level 10, hp of hp HP, 100 of 100 MP, appearance 7 = 549. */
   static GameHarness.Body hero(int hp) {
-    GameHarness.Body b = new GameHarness.Body().b(10).b(0).str("hero").str("").i(0);
+    return hero(hp, 0);
+  }
+
+  /** HERO as {@link #hero(int)}, with that much experience. */
+  static GameHarness.Body hero(int hp, int exp) {
+    GameHarness.Body b = new GameHarness.Body().b(10).b(0).str("hero").str("").i(exp);
     for (int i = 0; i < 10; i++) {
       b.i(0);
     }
@@ -168,17 +173,41 @@ final class WorldSetup {
     return await(() -> GameHarness.call("Entity", "getBuilding", id));
   }
 
-  /** A skill the hero knows (Opponent.entries): level 1, no cost, cooldown or cast time, detail "". */
+  /** A learned enemy skill (level 1, no cast time) with no cost or cooldown. */
   static Object skill(int id, int flags, int range) throws Throwable {
-    Object s = GameHarness.create("Opponent");
-    GameHarness.setOn(s, "id", id);
-    GameHarness.setOn(s, "level", (byte) 1);
-    GameHarness.setOn(s, "flags", flags);
-    GameHarness.setOn(s, "range", range);
-    // its description came with it (the editor asks for a missing one on every paint)
-    GameHarness.setOn(s, "detail", "");
-    GameHarness.callOn(GameHarness.get("Opponent", "entries"), "addElement", s);
-    return s;
+    return skill(id, flags, range, 0, 0);
+  }
+
+  /**
+   * A learned enemy skill (level 1, no cast time) of that MP cost and cooldown: the skills again
+   * (SKILLS, with those sent so before, no global cooldown); the Opponent.
+   */
+  static Object skill(int id, int flags, int range, int cost, int cooldown) throws Throwable {
+    skills.add(new int[] {id, flags, range, cost, cooldown});
+    GameHarness.Body b = new GameHarness.Body().s(skills.size());
+    for (int[] k : skills) {
+      b.i(k[0]).b(1).s(k[2]).s(0).b(0).s(k[3]).bstr("skill" + k[0]).b(0).s(0).i(0).s(0).i(k[4])
+          .i(k[1]).b(0).b(0);
+    }
+    server.send(1103, b.i(0));
+    return await(() -> GameHarness.call("Opponent", "get", id));
+  }
+
+  /** SHORTCUTS of 2 rows of 8: the first row's codes given, every other slot empty (-1). */
+  static GameHarness.Body bar(int... row) {
+    GameHarness.Body b = new GameHarness.Body().b(2).b(8);
+    for (int i = 0; i < 16; i++) {
+      b.i(i < row.length ? row[i] : -1);
+    }
+    return b;
+  }
+
+  /** The saved bar (SHORTCUTS) with these codes in its first row; the client's bar (slotGrid). */
+  static int[][] setBar(int... row) throws Throwable {
+    server.send(1104, bar(row));
+    int[][] grid = (int[][]) GameHarness.get("InventoryMenu", "slotGrid");
+    await(() -> java.util.Arrays.equals(java.util.Arrays.copyOf(grid[0], row.length), row));
+    return grid;
   }
 
   /**
@@ -215,11 +244,10 @@ final class WorldSetup {
     }
   }
 
-  /** What the client keeps across a session of its own: the session, skills, mode, bar page. */
+  /** What the client keeps across a session of its own: the session, mode, bar page. */
   private static void reset() throws Throwable {
     GameHarness.call("Game", "clearSession");
     GameHarness.set("Game", "actionButton", null);
-    GameHarness.callOn(GameHarness.get("Opponent", "entries"), "removeAllElements");
     GameHarness.set("MapUnit", "modeId", (byte) 0);
     GameHarness.set("InventoryMenu", "page", 0);
   }
