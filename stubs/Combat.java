@@ -399,7 +399,7 @@ final class Combat {
 
   /**
    * 306 USE_ITEM / 307 ITEM_ON_TARGET: a potion from the bag slot (or the first of its type) on
-   * the hero: its HP and MP back, one used up (the bag again), its cooldown (ITEM_COOLDOWN).
+   * the hero (307 with no target too): its HP and MP back, one used up (the bag again), its cooldown (ITEM_COOLDOWN).
    * Refused: no such item, not a potion or not on the hero, cooling down, the hero dead.
    */
   private static void useItem(Session s, int type, int slot, int targetId) {
@@ -418,7 +418,7 @@ final class Combat {
     if (it == null || f.deadAt != 0) {
       return;
     }
-    if (gives == null || targetId != h.id) {
+    if (gives == null || targetId != h.id && targetId != -1) {
       refuse(s, it.name + " cannot be used so");
       return;
     }
@@ -441,16 +441,17 @@ final class Combat {
   }
 
   /**
-   * 432 USE_ON: auto-use's potion on the hero, as 306; it goes out every frame until the cooldown
-   * arrives, so a use while cooling down is dropped without a word.
+   * 432 USE_ON: auto-use's potion, or one used from the bag, on the hero, as 306; auto-use's goes
+   * out every frame until the cooldown arrives, so a use while cooling down is dropped without a
+   * word.
    */
   private static void autoUse(Session s, In in) {
     int type = in.i();
     int slot = in.b();
-    int target = in.i();
+    in.i();
     Fighter f = fighter(s.hero);
     if (System.currentTimeMillis() - f.itemUsed.getOrDefault(type, 0L) >= ITEM_COOLDOWN_MS) {
-      useItem(s, type, slot, target);
+      useItem(s, type, slot, s.hero.id);
     }
   }
 

@@ -13,7 +13,6 @@ import java.util.TreeMap;
 final class Items {
   static final int ITEM_SET = 1501;
   static final int ITEM_REMOVE = 1502;
-  static final int ITEM_USED = 1504;
   static final int MONEY = 1505;
   static final int ITEM_SCREEN = 1508;
   static final int SLOTS = 1509;
@@ -61,8 +60,6 @@ final class Items {
     /** The NPC menu last offered (TRADER, AUCTION, 0 none) and whose it is. */
     int menu;
     Npc npc;
-    /** type -> when it was last used (ms), for the cooldown. */
-    final Map<Integer, Long> used = new TreeMap<>();
   }
 
   /** An owned entry (a companion): its figure, name, rank, kind, level and gear (slot -> item). */
@@ -203,9 +200,6 @@ final class Items {
         return true;
       case 429:
         entryTakeOff(s, in);
-        return true;
-      case 432:
-        use(s, in);
         return true;
       case 433:
         arrange(s);
@@ -529,31 +523,6 @@ final class Items {
     }
     return -1;
   }
-
-  /** 432 USE_ON: a consumable used, one of the stack; it heals and starts its cooldown. */
-  private static void use(Session s, In in) {
-    Hero h = s.hero;
-    int type = in.i();
-    int slot = in.b();
-    Item it = at(h.bag, slot, type);
-    Long last = kit(h).used.get(type);
-    long now = System.currentTimeMillis();
-    if (it == null || it.kind != 0 || it.heal == 0) {
-      message(h, it == null ? "That is gone" : it.name + " cannot be used");
-    } else if (it.level > h.level) {
-      message(h, "Level " + it.level + " is needed for " + it.name);
-    } else if (last != null && now - last < it.cooldown) {
-      message(h, it.name + " is not ready yet");
-    } else {
-      kit(h).used.put(type, now);
-      take(h.bag, slot, 1);
-      h.hp = Math.min(World.attributes(h)[14], h.hp + it.heal);
-      slot(h, slot);
-      send(h, ITEM_USED, new Out().i(type));
-      stats(h);
-    }
-  }
-
 
   /** 413 DISCARD: count of the slot's stack thrown away. */
   private static void discard(Session s, In in) {
@@ -1658,10 +1627,9 @@ final class Items {
   static final Map<Integer, Item> CATALOGUE = new LinkedHashMap<>();
 
   static {
+    // used from the bag (USE_ON) or the bar with no target: on the hero (Combat.POTIONS)
     Item potion = type(3001, 0, 20, 10);
-    potion.heal = 50;
-    potion.cooldown = 3000;
-    info(potion, "Heals 50 HP", "Item 3001: used, it heals 50 HP; again after 3 s.");
+    info(potion, "Heals 50 HP", "Item 3001: used, it heals 50 HP.");
     Item weapon = type(3002, 1, 1, 120);
     weapon.flags = FORGEABLE;
     weapon.equipSlot = 0;
@@ -1762,10 +1730,9 @@ final class Item implements Cloneable {
   Map<Integer, Integer> stats = new TreeMap<>();
   int slot;
   int count = 1;
-  /** Its ITEM_INFO label and text; what a use heals; the type so many of it compose into. */
+  /** Its ITEM_INFO label and text; the type so many of it compose into. */
   String label = "";
   String text = "";
-  int heal;
   int makes;
   int makesFrom;
 

@@ -289,7 +289,6 @@ import java.util.Vector;
  *  Items (the item record, grid numbers as in 1500: 0 bag, 1 equipment, 2 warehouse, 3 companion)
  *  1501 ITEM_SET            byte grid, item   (put under its slot, replacing what was there)
  *  1502 ITEM_REMOVE         byte grid, byte slot, short amount (0 = the whole stack)
- *  1504 ITEM_USED           int typeId   (the bag's items of that type start their cooldown)
  *  1505 MONEY               byte kind (0 gold, 1 storage money, 2 the shop's funds, what a buy
  *                           may spend), int value, bool show (gold: the change is shown in a
  *                           message)
@@ -570,7 +569,6 @@ public final class PacketHandler {
     static final short S_ITEM_GRID = 1500;
     static final short S_ITEM_SET = 1501;
     static final short S_ITEM_REMOVE = 1502;
-    static final short S_ITEM_USED = 1504;
     static final short S_MONEY = 1505;
     static final short S_ITEM_SCREEN = 1508;
     static final short S_SLOTS = 1509;
@@ -906,9 +904,6 @@ public final class PacketHandler {
                 ItemGrid.refreshFocus();
                 break;
             }
-            case S_ITEM_USED:
-                Game.bag.setLastTime(in.readInt(), System.currentTimeMillis());
-                break;
             case S_MONEY: {
                 int kind = in.readByte();
                 int value = in.readInt();

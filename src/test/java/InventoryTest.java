@@ -45,8 +45,9 @@ public class InventoryTest {
       GameHarness.Packet use = ItemSetup.next(432);
       assertEquals(3001, use.s32());
       assertEquals(0, use.u8());
-      Object potion = ItemSetup.set(0, 3001, 0, 4, 0, 0, 1, 10);
-      ItemSetup.reply(1504, new GameHarness.Body().i(3001), () -> (Long) GameHarness.getOn(potion, "lastTime") > 0);
+      ItemSetup.grid(0, 30, new int[] {3001, 0, 4, 0, 0, 1, 10}, WEAPON, MATERIAL, HIGH);
+      Object potion = ItemSetup.at(0, 0);
+      ItemSetup.reply(1122, new GameHarness.Body().i(3001).i(10000), () -> (Long) GameHarness.getOn(potion, "lastTime") > 0);
 
       GameHarness.key(GameHarness.action(Canvas.RIGHT));
       GameHarness.key(fire);
