@@ -345,7 +345,7 @@ final class Misc {
     }
     st.claimed = true;
     s.hero.gold += r.getValue();
-    s.send(1101, World.hero(s.hero));
+    Items.gold(s.hero);
     notice(s);
     Entry.message(s, 0, "Bonus claimed: " + r.getValue() + " gold", false);
   }

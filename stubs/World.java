@@ -50,6 +50,8 @@ final class World {
         "##############################");
     one.npcs.add(new Npc(10001, "Guard 1", 1, 3, 2));
     one.npcs.add(new Npc(10002, "Trader 2", 2, 14, 6));
+    // the Items group's trader: shop, forge, warehouse, binding, auction (Items.talk)
+    one.npcs.add(new Npc(Items.TRADER_NPC, "Trader 4", 2, 5, 12));
     one.monsters.add(new Monster(20001, "Monster 1", 24, 6));
     one.monsters.add(new Monster(20002, "Monster 2", 24, 16));
     one.monsters.add(new Monster(20003, "Monster 3", 4, 17));
@@ -150,7 +152,7 @@ final class World {
     s.send(1100, new Out().l(h.flags | FLAGS).i(OPTIONS).i(PERMISSIONS).b(0).i(0));
   }
 
-  /** A new character: the start of map 1, a weapon worn, potions, material and an armour. */
+  /** A new character: the start of map 1, a weapon worn, potions, material, an armour, 500 gold. */
   static void start(Hero h) {
     h.map = 1;
     h.x = px(3);
@@ -159,6 +161,8 @@ final class World {
     h.bag.put(0, Items.make(3001, 0, 5));
     h.bag.put(1, Items.make(3004, 1, 3));
     h.bag.put(2, Items.make(3003, 2, 1));
+    // gold to spend at the trader
+    h.gold = 500;
     h.hp = attributes(h)[14];
     h.mp = attributes(h)[15];
   }
