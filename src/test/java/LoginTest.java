@@ -192,9 +192,9 @@ public class LoginTest {
     try (GameHarness.Server server = new GameHarness.Server()) {
       fire();
       server.accept(100);
-      server.socket.setSoTimeout(5000);
+      PacketTest.until(() -> server.in.available() >= 4); // the client's frames queue the login
       byte[] head = new byte[4];
-      new java.io.DataInputStream(server.socket.getInputStream()).readFully(head);
+      server.in.readFully(head);
       assertArrayEquals(new byte[] {0, 20, 0, 103}, head);
     }
 
