@@ -81,6 +81,8 @@ final class Hero {
   long movedAt;
   /** Quest tickets (HERO): the quest command 704 spends one to complete a quest at once. */
   int tickets = 1;
+  /** The guild it belongs to (Guild), 0 for none: the guild chat channel's check reads it. */
+  int guild;
 
   Hero(String name) {
     this.id = nextId++;
