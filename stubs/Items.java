@@ -1191,7 +1191,7 @@ final class Items {
   }
 
   /** 407 TRADE_CANCEL: the trade ends for both, the other one is told. */
-  private static void cancelTrade(Session s) {
+  static void cancelTrade(Session s) {
     Trade t = trades.get(s.hero);
     if (t == null) {
       send(s.hero, TRADE_END, new Out());

@@ -341,6 +341,9 @@ final class World {
   static void leave(Session s) {
     if (s.hero != null) {
       Quests.leave(s);
+      if (Items.trades.containsKey(s.hero)) {
+        Items.cancelTrade(s);
+      }
       toMap(s.hero.map, s, 1115, new Out().i(s.hero.id));
       s.hero.session = null;
     }
