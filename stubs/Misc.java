@@ -29,7 +29,7 @@ final class Misc {
   /**
    * The server's commands in the hero's menu (COMMAND_MENU; ids the client has no case for, so it
    * sends them back with PLAYER_COMMAND 626). The menu also offers the client's own 424 (the
-   * activity page) and 44 (close).
+   * activity page), 426 (the guild panel, Guild), 428 (the guild pages) and 44 (close).
    */
   static final int CMD_RANK_LEVEL = 130;
   static final int CMD_RANK_EXP = 131;
@@ -188,7 +188,7 @@ final class Misc {
 
   private static void heroMenu(Session s) {
     commandMenu(s, s.hero.id, s.hero.name, 0, new int[0], CMD_RANK_LEVEL, CMD_RANK_EXP, CMD_SKILLS, 424,
-        CMD_TYPED, CMD_FIELDS, CMD_QUESTION, 44);
+        Guild.PANEL, 428, CMD_TYPED, CMD_FIELDS, CMD_QUESTION, 44);
   }
 
   private static boolean command(Session s, int cmd) {

@@ -113,4 +113,13 @@ final class In {
     p = at;
     return v;
   }
+
+  /** The int after the next `skip` ints, left unread (a shared request told apart by a later int). */
+  int peekInt(int skip) {
+    int at = p;
+    p += 4 * skip;
+    int v = i();
+    p = at;
+    return v;
+  }
 }

@@ -752,8 +752,8 @@ public final class ChatScreen implements Drawable
                     break;
             }
             // These notices are chosen by tab text code, not by category index. They show when the
-            // team list or friend list is empty, or when the guild name ends with string 173.
-            if (categoryCodes[category] == 53 && Game.teamList.size() == 0)
+            // guild list or friend list is empty, or when the guild name ends with string 173.
+            if (categoryCodes[category] == 53 && Game.guildList.size() == 0)
             {
                 Game.drawMessageBox(graphics, Game.text(0, 177), Game.text(2, 111));
             }
@@ -1546,10 +1546,10 @@ public final class ChatScreen implements Drawable
                 friendNotified = false;
             }
         }
-        // The team tab with no team, the friend tab with no friends, and category 7 under the
+        // The guild tab with no guild, the friend tab with no friends, and category 7 under the
         // no-guild name all show no entries. In that case entries is null and the scroll list is
         // left as it was.
-        if (newCategory == 3 && Game.teamList.size() == 0 ||
+        if (newCategory == 3 && Game.guildList.size() == 0 ||
                 newCategory == 4 && Game.friendList.size() == 0 ||
                 newCategory == 7 && Game.guildName.endsWith(Game.text(173)))
         {

@@ -622,7 +622,7 @@ public final class MenuScreen5 {
         }
         switch (MenuScreen5.menuType) {
         case 7:
-            MenuScreen5.currentItems = Game.teamList;
+            MenuScreen5.currentItems = Game.guildList;
             Game.setupPager(MenuScreen5.currentItems.size(), rowCounts[MenuScreen5.menuType], 590, 180, false);
             listView = new ScrollList(130, 100, 430, 41, MenuScreen5.currentItems.size(), rowCounts[MenuScreen5.menuType], 2);
             break;
@@ -797,7 +797,7 @@ public final class MenuScreen5 {
                     MarkupText.drawAligned(Game.bufferGraphics, Game.text(279), 300, 65, 0);
                     MarkupText.drawAligned(Game.bufferGraphics, Game.text(0, 258), 450, 65, 0);
                 }else if(tradeCommands[selectedRow] == 56) {
-                    if (Game.teamList.size() > 0) {
+                    if (Game.guildList.size() > 0) {
                     MarkupText.useImageFont(Game.bufferGraphics, 16179625, 0, -1);
                     MarkupText.drawAligned(Game.bufferGraphics, Game.text(454), 140, 65, 0);
                     MarkupText.drawAligned(Game.bufferGraphics, Game.text(292), 250, 65, 0); 
@@ -805,12 +805,12 @@ public final class MenuScreen5 {
                     MarkupText.drawAligned(Game.bufferGraphics, Game.text(279), 480, 65, 0);
                     }
                 }else if(tradeCommands[selectedRow] == 53) {
-                    if (Game.teamList.size() > 0) {
+                    if (Game.guildList.size() > 0) {
                     MarkupText.useImageFont(Game.bufferGraphics, 16179625, 0, -1);
                     MarkupText.drawAligned(Game.bufferGraphics,"^x" + PageBrowser.labelA + "^t", 345, 65, 1);
                     }
                 }else if(tradeCommands[selectedRow] == 1268) {
-                    if (Game.teamList.size() > 0) {
+                    if (Game.guildList.size() > 0) {
                         MarkupText.useImageFont(Game.bufferGraphics, 16179625, 0, -1);
                         MarkupText.drawAligned(Game.bufferGraphics, Game.text(0,178), 345, 65, 1);
                     }
@@ -894,7 +894,7 @@ public final class MenuScreen5 {
             }
         }
         if (MenuScreen5.menuType == 7 && MenuScreen5.tradeCommands[selectedRow] == 53) {
-            String k = Game.text(621)+PageBrowser.labelB + "\n" + Game.text(622)+Game.teamList.size()+"/"+PageBrowser.countB+"\n" +
+            String k = Game.text(621)+PageBrowser.labelB + "\n" + Game.text(622)+Game.guildList.size()+"/"+PageBrowser.countB+"\n" +
                        Game.text(623) + PageBrowser.countC + "\n" + Game.text(625) + PageBrowser.rowHeight + "\n" +
                        Game.text(598) + PageBrowser.columnWidth + "\n" + Game.text(627) + PageBrowser.countD + "\n" +
                        Game.text(629)+"^x"+PageBrowser.labelC+"^t";
@@ -1658,6 +1658,7 @@ public final class MenuScreen5 {
             return;
         case 428:
             Game.setScreen(12);
+            Game.net.requestPage(0, 5);
             return;
         case 459:
             return;
@@ -1768,11 +1769,12 @@ public final class MenuScreen5 {
                         Game.closeMenus();
                         break;
                     case 3:
-                        Game.net.leaveGroup();
+                        // the leader's 110 disbands the guild, a member's 111 leaves it
+                        Game.net.disbandGroup();
                         state = 0;
                         break;
                     case 4:
-                        Game.net.disbandGroup();
+                        Game.net.leaveGroup();
                         state = 0;
                         break;
                     case 5:

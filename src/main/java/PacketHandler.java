@@ -288,6 +288,24 @@ import java.util.Vector;
  *                           0: the channel ends)
  *  1125 EFFECT              int id, byte level, short percent   (level 1..4 MapUnit.setEffect;
  *                           0 clearEffect)
+ *  Guild (answers 403 {426}, 601, 624, 625, 627, 628, 629, 903 and 904; an application or an
+ *  invitation comes as QUESTION):
+ *  1320 GUILD_SELF          int guildId (0 none), byte rank (1 leader .. 5), str name   (the hero's
+ *                           guild: hero.commandArg and command, Game.guildId and guildName; 0 after
+ *                           a guild drops the list, removeGuildMember)
+ *  1321 GUILD_MEMBERS       byte n, n x {int id, str name, byte tier, byte level, byte rank,
+ *                           bool online, int contribution}   (Game.guildList anew, markGuildMember;
+ *                           rank 1 is Game.leaderName)
+ *  1322 GUILD_MEMBER        int id, byte rank   (setGuildRank; 0 removeGuildMember)
+ *  1323 GUILD_INFO          str name, str leader, int capacity, int level, int online, int guildId,
+ *                           int contribution, str declaration, str notice, bool open   (PageBrowser
+ *                           labelA, labelB, countB, countC, rowHeight, columnWidth, countD, labelC,
+ *                           labelD: the panel's info and notice tabs; open shows the panel,
+ *                           MenuScreen5 type 7, on its member tab)
+ *  1716 PAGE_ENTRIES        int page, int pageCount, byte n, n x {int kind, str label, int px,
+ *                           int py, int span}   (one page of PageBrowser.entries, the guild list:
+ *                           id, name, level, capacity, members; shown on the page screen 12 of a
+ *                           hero in a guild, and on the panel's list tab)
  *  1500 ITEM_GRID           byte grid (0 bag, 1 equipment, 2 warehouse, 3 companion),
  *                           short slots, byte n, n x item (each under its slot)
  *  Items (the item record, grid numbers as in 1500: 0 bag, 1 equipment, 2 warehouse, 3 companion)
@@ -583,6 +601,11 @@ public final class PacketHandler {
     static final short S_BUFF_END = 1123;
     static final short S_CHANNEL = 1124;
     static final short S_EFFECT = 1125;
+    static final short S_GUILD_SELF = 1320;
+    static final short S_GUILD_MEMBERS = 1321;
+    static final short S_GUILD_MEMBER = 1322;
+    static final short S_GUILD_INFO = 1323;
+    static final short S_PAGE_ENTRIES = 1716;
 
     static final short S_ITEM_GRID = 1500;
     static final short S_ITEM_SET = 1501;
@@ -1086,6 +1109,40 @@ public final class PacketHandler {
                 }
                 break;
             }
+            case S_GUILD_SELF: {
+                int id = in.readInt();
+                byte rank = in.readByte();
+                String name = in.readUtf();
+                if (id == 0 && Game.guildId != 0) {
+                    MapUnit.removeGuildMember(Game.hero.entityId);
+                }
+                Game.hero.commandArg = id;
+                Game.hero.command = rank;
+                Game.guildId = id;
+                Game.guildName = name;
+                showGuild(false);
+                break;
+            }
+            case S_GUILD_MEMBERS:
+                this.readGuildMembers(in);
+                break;
+            case S_GUILD_MEMBER: {
+                int id = in.readInt();
+                byte rank = in.readByte();
+                if (rank == 0) {
+                    MapUnit.removeGuildMember(id);
+                } else {
+                    MapUnit.setGuildRank(id, rank);
+                }
+                showGuild(false);
+                break;
+            }
+            case S_GUILD_INFO:
+                this.readGuildInfo(in);
+                break;
+            case S_PAGE_ENTRIES:
+                this.readPageEntries(in);
+                break;
             case S_MESSAGE: {
                 int style = in.readByte();
                 String text = in.readUtf();
@@ -1580,6 +1637,94 @@ public final class PacketHandler {
             Game.setScreen(screen);
         } else {
             Game.pushScreen(screen);
+        }
+        Game.finishLoading();
+    }
+
+    /** The hero's guild's members (Game.guildList), each marked on the map when it stands there. */
+    private void readGuildMembers(ByteReader in) {
+        MapUnit.clearWatchers();
+        for (int n = in.readByte(); n > 0; n--) {
+            MapUnit u = new MapUnit();
+            int id = in.readInt();
+            u.setup(in.readUtf(), id, in.readByte(), (byte) 0);
+            u.level = in.readByte();
+            u.command = in.readByte();
+            u.commandArg = Game.guildId;
+            u.scale = in.readByte();
+            u.waitTicks = in.readInt();
+            if (u.command == 1) {
+                Game.leaderName = u.name;
+            }
+            Game.guildList.addElement(u);
+            MapUnit.markGuildMember(id, Game.guildId, u.command);
+        }
+        showGuild(false);
+    }
+
+    /** A guild's info and notice (the panel's tabs 53 and 1268); open shows the panel. */
+    private void readGuildInfo(ByteReader in) {
+        PageBrowser.labelA = in.readUtf();
+        PageBrowser.labelB = in.readUtf();
+        PageBrowser.countB = in.readInt();
+        PageBrowser.countC = in.readInt();
+        PageBrowser.rowHeight = in.readInt();
+        PageBrowser.columnWidth = in.readInt();
+        PageBrowser.countD = in.readInt();
+        PageBrowser.labelC = in.readUtf();
+        PageBrowser.labelD = in.readUtf();
+        showGuild(in.readByte() != 0);
+        Game.finishLoading();
+    }
+
+    /**
+     * The guild panel (MenuScreen5 type 7): opened on its member tab, or its member tab built again
+     * from Game.guildList while it shows.
+     */
+    private static void showGuild(boolean open) {
+        if (open) {
+            if (!MenuScreen5.visible) {
+                MenuScreen5.open(0, false);
+            }
+            MenuScreen5.selectedRow = 0;
+            MenuScreen5.setMenuType((byte) 7);
+        } else if (MenuScreen5.visible && MenuScreen5.menuType == 7 && MenuScreen5.state == 0 && MenuScreen5.selectedRow == 0) {
+            MenuScreen5.setMenuType((byte) 7);
+        }
+        Game.redraw = 3;
+    }
+
+    /**
+     * A page of the guild list (PageBrowser.entries; page 0 starts the list anew). The page screen
+     * of a hero in a guild shows it (PageBrowser.state 1); a hero without one keeps its create
+     * screen there and finds the list on the panel's tab 55, where rank 0 may apply.
+     */
+    private void readPageEntries(ByteReader in) {
+        int page = in.readInt();
+        int pages = in.readInt();
+        if (page == 0 || PageBrowser.entries == null || PageBrowser.entries.length != pages) {
+            PageBrowser.entries = new TextRecord[pages][];
+        }
+        TextRecord[] rows = new TextRecord[in.readByte()];
+        for (int i = 0; i < rows.length; i++) {
+            TextRecord r = rows[i] = new TextRecord();
+            r.kind = in.readInt();
+            r.label = in.readUtf();
+            r.px = in.readInt();
+            r.py = in.readInt();
+            r.span = in.readInt();
+        }
+        if (page >= 0 && page < pages) {
+            PageBrowser.entries[page] = rows;
+        }
+        PageBrowser.pageCount = pages;
+        if (Game.screenId == Game.STATE_PAGES && Game.guildId != 0) {
+            PageBrowser.state = 1;
+        }
+        if (MenuScreen5.visible && MenuScreen5.menuType == 7) {
+            Game.pageIndex = page;
+            Game.pageCount = pages;
+            Game.rowIndex = 0;
         }
         Game.finishLoading();
     }

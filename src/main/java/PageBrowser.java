@@ -57,9 +57,11 @@ public final class PageBrowser {
     }
     
     /**
-     * Drops every loaded page, so the next visit starts at page 0 with row 0 selected.
+     * Drops every loaded page, so the next visit starts on the first screen (create) at page 0
+     * with row 0 selected.
      */
     static void reset() {
+        PageBrowser.screen = 0;
         PageBrowser.selection = 0;
         PageBrowser.pageCount = (PageBrowser.pageIndex = 0);
         PageBrowser.entries = null;
@@ -74,6 +76,8 @@ public final class PageBrowser {
             InputForm.showDialog((byte)18);
         }
         else if (PageBrowser.state == 1) {
+            // once, so that the list's option menu (screen 3) can follow it
+            PageBrowser.state = -1;
             setScreen(2);
         }
     }

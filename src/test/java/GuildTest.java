@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
@@ -8,12 +9,17 @@ import javax.microedition.lcdui.TextField;
 import org.junit.Test;
 
 /**
- * Job 17 guild: the member tab of the player menu (MenuScreen5 type 7; rank picker, appoint,
- * remove rank, leave) and creating a guild (PageBrowser, InputForm 18 -> TITLED_TEXT 903);
- * job 18 the faction/group list (MenuScreen2: GROUP_LIST 870, GROUP_REQUEST 871, GROUP_ENTRY 872).
+ * Job 18 guild: create one from the guild pages (PageBrowser, InputForm 18 -> TITLED_TEXT 903),
+ * its panel (MenuScreen5 type 7: GUILD_SELF, GUILD_MEMBERS, GUILD_INFO), invite a player (the
+ * officers' commands, 403 {426} -> COMMAND_MENU -> 626), a rank (627 -> GUILD_MEMBER), leave
+ * (the leader's 110 disbands, 629), the guild list (601 -> PAGE_ENTRIES) on the panel and on the
+ * pages, and apply (624); job 19 the faction/group list (MenuScreen2: GROUP_LIST 870,
+ * GROUP_REQUEST 871, GROUP_ENTRY 872).
  */
 public class GuildTest {
+  private static final int HERO = SocialSetup.HERO;
   private static final int BOB = 7002;
+  private static final int CARL = 7003;
   private static final int GUILD = 55;
 
   private static void assertInts(GameHarness.Packet p, int code, int... ints) {
@@ -23,15 +29,36 @@ public class GuildTest {
     }
   }
 
-  /** Shows the member tab with the hero (rank 1) and bob (rank 3), and FIREs on this member. */
-  private static void member(Object who) throws Throwable {
-    GameHarness.call("MenuScreen5", "open", 0, false);
-    GameHarness.set("MenuScreen5", "selectedRow", (byte) 0);
-    GameHarness.call("MenuScreen5", "setMenuType", (byte) 7);
+  private static GameHarness.Body row(GameHarness.Body b, int id, String name, int rank, boolean online) {
+    return b.i(id).str(name).b(0).b(10).b(rank).bool(online).i(0);
+  }
+
+  /** The server's reply that shows the guild: the hero leads it; bob, and carl when invited. */
+  private static void guild(GameHarness.Server server, boolean carl) throws Throwable {
+    server.send(1320, new GameHarness.Body().i(GUILD).b(1).str("Wolves"));
+    GameHarness.Body b = row(row(new GameHarness.Body().b(carl ? 3 : 2), HERO, "hero", 1, true), BOB, "bob", 5, true);
+    server.send(1321, carl ? row(b, CARL, "carl", 5, false) : b);
+    server.send(1323, new GameHarness.Body().str("Wolves").str("hero").i(20).i(1).i(2).i(GUILD).i(carl ? 1 : 0)
+        .str("We hunt together").str("Meet at noon").bool(true));
+    PacketTest.until(() -> ((Vector<?>) GameHarness.get("Game", "guildList")).size() == (carl ? 3 : 2)
+        && Byte.valueOf((byte) 7).equals(GameHarness.get("MenuScreen5", "menuType")));
+  }
+
+  /** The member tab's row of this member: a tap moves the cursor there, a second one opens it. */
+  private static Object member(int id) throws Throwable {
     Vector<?> shown = (Vector<?>) GameHarness.get("MenuScreen5", "currentItems");
-    GameHarness.set("Game", "rowIndex", shown.indexOf(who));
-    GameHarness.key(GameHarness.action(Canvas.FIRE));
-    assertEquals(1, GameHarness.get("MenuScreen5", "state"));
+    assertSame(GameHarness.get("Game", "guildList"), shown);
+    for (int i = 0; i < shown.size(); i++) {
+      if ((Integer) GameHarness.getOn(shown.get(i), "entityId") == id) {
+        GameHarness.tap(300, 120 + 41 * i);
+        if (!Integer.valueOf(1).equals(GameHarness.get("MenuScreen5", "state"))) {
+          GameHarness.tap(300, 120 + 41 * i);
+        }
+        assertEquals(1, GameHarness.get("MenuScreen5", "state"));
+        return shown.get(i);
+      }
+    }
+    throw new AssertionError("no member " + id);
   }
 
   private static void yes() throws Throwable {
@@ -40,76 +67,24 @@ public class GuildTest {
     GameHarness.key(GameHarness.action(Canvas.FIRE));
   }
 
+  /** The guild pages' reply: one page holding Guild 1 (level 1, 2 of 20 members). */
+  private static void page(GameHarness.Server server) throws Throwable {
+    server.send(1716, new GameHarness.Body().i(0).i(1).b(1).i(1).str("Guild 1").i(1).i(20).i(2));
+    PacketTest.until(() -> GameHarness.call("PageBrowser", "getEntry", 0, 0) != null);
+  }
+
   @Test(timeout = 120000)
-  public void memberRanksAndLeaving() throws Throwable {
+  public void createInviteRankLeaveListAndApply() throws Throwable {
     GameHarness.Server server = SocialSetup.connect();
     Object hero = GameHarness.get("Game", "hero");
-    GameHarness.setOn(hero, "command", (byte) 1);
-    GameHarness.setOn(hero, "commandArg", GUILD);
-    Object bob = SocialSetup.player(BOB, "bob");
-    GameHarness.setOn(bob, "command", (byte) 3);
-    Vector<?> members = (Vector<?>) GameHarness.get("Game", "teamList");
-    GameHarness.callOn(members, "removeAllElements");
-    GameHarness.callOn(members, "addElement", hero);
-    GameHarness.callOn(members, "addElement", bob);
-    // rank picker (5): ranks below the hero's own, the second one is rank 3
-    member(bob);
-    GameHarness.key(Canvas.KEY_NUM5);
-    assertEquals(4, ((String[]) GameHarness.get("MenuScreen5", "subMenuLabels")).length);
-    GameHarness.key(GameHarness.action(Canvas.DOWN));
-    GameHarness.key(GameHarness.action(Canvas.FIRE));
-    assertInts(server.next(20), 627, BOB, GUILD, 3);
-    // appoint (4) gives rank 1, remove rank (6) rank 0; both confirmed
-    member(bob);
-    GameHarness.key(Canvas.KEY_NUM4);
-    yes();
-    assertInts(server.next(20), 627, BOB, GUILD, 1);
-    member(bob);
-    GameHarness.key(Canvas.KEY_NUM6);
-    yes();
-    assertInts(server.next(20), 627, BOB, GUILD, 0);
-    // the hero's own entry: leave (1), confirmed
-    member(hero);
-    GameHarness.key(Canvas.KEY_NUM1);
-    yes();
-    assertEquals(628, server.next(20).code);
-    SocialSetup.noErrors();
-  }
-
-  @Test(timeout = 120000)
-  public void guildListViewAndApply() throws Throwable {
-    GameHarness.Server server = SocialSetup.connect();
-    GameHarness.setOn(GameHarness.get("Game", "hero"), "command", (byte) 0);
-    GameHarness.call("MenuScreen5", "open", 0, false);
-    GameHarness.call("MenuScreen5", "setMenuType", (byte) 7);
-    // the guild list tab (55, the 4th) asks for page 0
-    GameHarness.tap(30, 60 + 3 * 44 + 5);
-    assertInts(server.next(20), 601, 0, 5);
-    // the page reply: one guild record of kind 9
-    Object guild = GameHarness.create("TextRecord");
-    GameHarness.setOn(guild, "kind", 9);
-    GameHarness.setOn(guild, "label", "Wolves");
-    Object[][] pages = (Object[][]) java.lang.reflect.Array.newInstance(GameHarness.cls("TextRecord"), 1, 1);
-    pages[0][0] = guild;
-    GameHarness.set("PageBrowser", "entries", pages);
-    GameHarness.set("PageBrowser", "pageCount", 1);
-    GameHarness.call("Game", "resetPaging");
-    // without a rank the hero may view (1) or apply (2)
-    GameHarness.key(GameHarness.action(Canvas.FIRE));
-    GameHarness.key(Canvas.KEY_NUM2);
-    assertInts(server.next(20), 624, 9);
-    GameHarness.key(GameHarness.action(Canvas.FIRE));
-    GameHarness.key(Canvas.KEY_NUM1);
-    assertInts(server.next(20), 625, 9);
-    SocialSetup.noErrors();
-  }
-
-  @Test(timeout = 120000)
-  public void createGuildChecksNameAndDeclaration() throws Throwable {
-    GameHarness.Server server = SocialSetup.connect();
-    GameHarness.call("MenuScreen5", "openList", GameHarness.get("Game", "hero"), new int[] {428});
+    // the hero menu's 428: the guild pages ask for the list; without a guild the create screen stays
+    server.send(1706, new GameHarness.Body().i(HERO).str("hero").i(0).b(0).b(2).s(428).s(44));
+    PacketTest.until(() -> Integer.valueOf(72).equals(GameHarness.call("Game", "getState")));
     GameHarness.key(Canvas.KEY_NUM1);
     assertEquals(12, GameHarness.call("Game", "getState"));
+    assertInts(WorldSetup.next(server), 601, 0, 5);
+    page(server);
+    assertEquals(0, GameHarness.get("PageBrowser", "screen"));
     GameHarness.key(GameHarness.action(Canvas.FIRE));
     assertTrue(SocialSetup.dialogOpen());
     TextField[] fields = (TextField[]) GameHarness.get("InputForm", "inputFields");
@@ -120,13 +95,66 @@ public class GuildTest {
     assertEquals("1:650", alert.getString()); // empty declaration
     SocialSetup.submit("Wo^lf", "We hunt");
     assertEquals("1:1131", alert.getString()); // '^' is refused
-    assertTrue(SocialSetup.dialogOpen());
     SocialSetup.submit("Wolves", "We hunt together");
-    GameHarness.Packet p = server.next(20);
+    GameHarness.Packet p = WorldSetup.next(server);
     assertEquals(903, p.code);
-    assertEquals(SocialSetup.HERO, p.s32());
+    assertEquals(HERO, p.s32());
     assertEquals("Wolves", p.str());
     assertEquals("We hunt together", p.str());
+    // created: the panel on its member tab (the guild list, not the team's), its info tab
+    guild(server, false);
+    assertEquals((byte) 1, GameHarness.getOn(hero, "command"));
+    assertEquals(GUILD, GameHarness.getOn(hero, "commandArg"));
+    assertEquals("Wolves", GameHarness.get("Game", "guildName"));
+    assertEquals("hero", GameHarness.get("Game", "leaderName"));
+    GameHarness.tap(30, 60 + 44 + 5);
+    assertEquals("Meet at noon", GameHarness.get("PageBrowser", "labelD"));
+    GameHarness.tap(30, 65);
+    // the leader's button: the server's commands, invite carl (1st)
+    GameHarness.tap(20, 285);
+    assertInts(WorldSetup.next(server), 403, 426);
+    server.send(1706, new GameHarness.Body().i(HERO).str("hero").i(CARL).b(0).b(3).s(160).s(341).s(44));
+    PacketTest.until(() -> Integer.valueOf(72).equals(GameHarness.call("Game", "getState")));
+    GameHarness.key(Canvas.KEY_NUM1);
+    assertInts(WorldSetup.next(server), 626, HERO, CARL, 160);
+    guild(server, true);
+    // bob's rank picker (5): the second rank below the leader's is 3; the reply sets it
+    Object bob = member(BOB);
+    GameHarness.key(Canvas.KEY_NUM5);
+    assertEquals(4, ((String[]) GameHarness.get("MenuScreen5", "subMenuLabels")).length);
+    GameHarness.key(GameHarness.action(Canvas.DOWN));
+    GameHarness.key(GameHarness.action(Canvas.FIRE));
+    assertInts(WorldSetup.next(server), 627, BOB, GUILD, 3);
+    server.send(1322, new GameHarness.Body().i(BOB).b(3));
+    PacketTest.until(() -> Byte.valueOf((byte) 3).equals(GameHarness.getOn(bob, "command")));
+    GameHarness.key(GameHarness.action(Canvas.FIRE)); // the rank's message
+    // the leader's own entry: 110 (1st) disbands, confirmed; out of the guild its list goes
+    member(HERO);
+    GameHarness.key(Canvas.KEY_NUM1);
+    yes();
+    assertEquals(629, WorldSetup.next(server).code);
+    server.send(1320, new GameHarness.Body().i(0).b(0).str(""));
+    PacketTest.until(() -> ((Vector<?>) GameHarness.get("Game", "guildList")).isEmpty());
+    assertEquals((byte) 0, GameHarness.getOn(hero, "command"));
+    GameHarness.key(GameHarness.action(Canvas.FIRE)); // "left the guild"
+    // the list tab (55, the 4th) asks for page 0; without a rank the hero may view (1) or apply (2)
+    GameHarness.tap(30, 60 + 3 * 44 + 5);
+    assertInts(WorldSetup.next(server), 601, 0, 5);
+    page(server);
+    GameHarness.key(GameHarness.action(Canvas.FIRE));
+    GameHarness.key(Canvas.KEY_NUM2);
+    assertInts(WorldSetup.next(server), 624, 1);
+    server.send(1320, new GameHarness.Body().i(1).b(5).str("Guild 1"));
+    // in a guild, the pages show the list (screen 2) and a row's options (screen 3): view (625)
+    server.send(1706, new GameHarness.Body().i(HERO).str("hero").i(0).b(0).b(2).s(428).s(44));
+    PacketTest.until(() -> Integer.valueOf(72).equals(GameHarness.call("Game", "getState")));
+    GameHarness.key(Canvas.KEY_NUM1);
+    assertInts(WorldSetup.next(server), 601, 0, 5);
+    page(server);
+    PacketTest.until(() -> Integer.valueOf(2).equals(GameHarness.get("PageBrowser", "screen")));
+    GameHarness.key(GameHarness.action(Canvas.FIRE));
+    GameHarness.key(GameHarness.action(Canvas.FIRE));
+    assertInts(WorldSetup.next(server), 625, 1);
     SocialSetup.noErrors();
   }
 
