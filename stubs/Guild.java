@@ -62,8 +62,11 @@ final class Guild {
     }
   }
 
-  /** A question this group asked: an application (to the leader) or an invitation (to a player). */
-  record Question(Hero from, Hero to, Group group, boolean application) {
+  /**
+   * A question this group asked: an application (to the leader) or an invitation (to a player), on
+   * the connection that was asked (null: an idle player, who answers at once).
+   */
+  record Question(Hero from, Hero to, Group group, boolean application, Session asked) {
   }
 
   static final Map<Integer, Group> guilds = new TreeMap<>();
@@ -115,7 +118,7 @@ final class Guild {
       }
       case 420, 421 -> {
         Question q = questions.remove(s.hero);
-        if (q == null) {
+        if (q == null || q.asked() != s) {
           return false;
         }
         answer(q, code == 420, null);
@@ -166,6 +169,12 @@ final class Guild {
 
   private static boolean online(Hero h) {
     return h.account == null || session(h) != null;
+  }
+
+  /** True while a question waits for the answer of h's connection (one a player at a time). */
+  private static boolean asked(Hero h) {
+    Question q = questions.get(h);
+    return q != null && q.asked() == session(h);
   }
 
   private static boolean officer(Hero h) {
@@ -230,6 +239,13 @@ final class Guild {
   private static void changed(Group g, Hero opener) {
     for (Hero m : g.ranks.keySet()) {
       show(m, m == opener);
+    }
+  }
+
+  /** At world entry: a hero in a guild gets it (its chat channel and ranks need the list). */
+  static void enter(Session s) {
+    if (s.hero.guild != 0) {
+      show(s.hero, false);
     }
   }
 
@@ -343,15 +359,15 @@ final class Guild {
     Hero lead = g == null ? null : g.leader();
     if (no == null && lead.account != null && session(lead) == null) {
       no = "The leader of " + g.name + " is offline";
-    } else if (no == null && questions.containsKey(lead)) {
+    } else if (no == null && asked(lead)) {
       no = "The leader of " + g.name + " has a question open";
     }
     if (no != null) {
       Entry.message(s, 0, no, false);
     } else if (lead.account == null) {
-      answer(new Question(h, lead, g, true), true, null);
+      answer(new Question(h, lead, g, true, null), true, null);
     } else {
-      questions.put(lead, new Question(h, lead, g, true));
+      questions.put(lead, new Question(h, lead, g, true, session(lead)));
       Entry.question(session(lead), 23, h.id, h.name + " (level " + h.level + ") applies to " + g.name + ". Accept?");
       Entry.message(s, 0, "Your application went to the leader of " + g.name, false);
     }
@@ -366,15 +382,15 @@ final class Guild {
         : t == null ? "No player " + targetId : refusal(g, t);
     if (no == null && t.account != null && session(t) == null) {
       no = t.name + " is offline";
-    } else if (no == null && questions.containsKey(t)) {
+    } else if (no == null && asked(t)) {
       no = t.name + " has a question open";
     }
     if (no == null && t.account == null) {
-      answer(new Question(h, t, g, false), true, h);
+      answer(new Question(h, t, g, false, null), true, h);
       return;
     }
     if (no == null) {
-      questions.put(t, new Question(h, t, g, false));
+      questions.put(t, new Question(h, t, g, false, session(t)));
       Entry.question(session(t), 23, g.id, h.name + " invites you into " + g.name + ". Join?");
     }
     Entry.message(s, 0, no != null ? no : "Your invitation went to " + t.name, false);

@@ -125,7 +125,8 @@ final class World {
   /**
    * 204 ENTER_GAME: this account's character enters the world where it last stood (a new one at
    * the start, with its first kit). The snapshot: 1101, 1102 and the map's units, Combat's 1103,
-   * 1104, 1002 and 1001, 1105, the bag and the equipment (1500), then 1100.
+   * 1104, 1002 and 1001, 1105, the bag and the equipment (1500), the hero's guild (Guild's 1320,
+   * 1321 and 1323, when it is in one), then 1100.
    */
   private static void enterGame(Session s, In in) {
     Hero h = Store.hero(in.i());
@@ -147,6 +148,7 @@ final class World {
     s.send(1105, new Out().b(h.entrySlots).b(-1).b(0));
     Items.sendGrid(s, 0, h.bagSize, h.bag);
     Items.sendGrid(s, 1, 15, h.equipment);
+    Guild.enter(s);
     Quests.enter(s);
     // report mode 0: the client sends no statistics
     s.send(1100, new Out().l(h.flags | FLAGS).i(OPTIONS).i(PERMISSIONS).b(0).i(0));
