@@ -18,7 +18,6 @@ import org.junit.Test;
  */
 public class GuildTest {
   private static final int HERO = SocialSetup.HERO;
-  private static final int BOB = 7002;
   private static final int CARL = 7003;
   private static final int GUILD = 55;
 
@@ -33,14 +32,14 @@ public class GuildTest {
     return b.i(id).str(name).b(0).b(10).b(rank).bool(online).i(0);
   }
 
-  /** The server's reply that shows the guild: the hero leads it; bob, and carl when invited. */
+  /** The server's reply that shows the guild: the hero leads it, carl is in it once invited. */
   private static void guild(GameHarness.Server server, boolean carl) throws Throwable {
     server.send(1320, new GameHarness.Body().i(GUILD).b(1).str("Wolves"));
-    GameHarness.Body b = row(row(new GameHarness.Body().b(carl ? 3 : 2), HERO, "hero", 1, true), BOB, "bob", 5, true);
-    server.send(1321, carl ? row(b, CARL, "carl", 5, false) : b);
-    server.send(1323, new GameHarness.Body().str("Wolves").str("hero").i(20).i(1).i(2).i(GUILD).i(carl ? 1 : 0)
-        .str("We hunt together").str("Meet at noon").bool(true));
-    PacketTest.until(() -> ((Vector<?>) GameHarness.get("Game", "guildList")).size() == (carl ? 3 : 2)
+    GameHarness.Body b = row(new GameHarness.Body().b(carl ? 2 : 1), HERO, "hero", 1, true);
+    server.send(1321, carl ? row(b, CARL, "carl", 5, true) : b);
+    server.send(1323, new GameHarness.Body().str("Wolves").str("hero").i(20).i(1).i(carl ? 2 : 1).i(GUILD)
+        .i(carl ? 1 : 0).str("We hunt together").str("Meet at noon").bool(true));
+    PacketTest.until(() -> ((Vector<?>) GameHarness.get("Game", "guildList")).size() == (carl ? 2 : 1)
         && Byte.valueOf((byte) 7).equals(GameHarness.get("MenuScreen5", "menuType")));
   }
 
@@ -118,15 +117,15 @@ public class GuildTest {
     GameHarness.key(Canvas.KEY_NUM1);
     assertInts(WorldSetup.next(server), 626, HERO, CARL, 160);
     guild(server, true);
-    // bob's rank picker (5): the second rank below the leader's is 3; the reply sets it
-    Object bob = member(BOB);
+    // carl's rank picker (5): the second rank below the leader's is 3; the reply sets it
+    Object carl = member(CARL);
     GameHarness.key(Canvas.KEY_NUM5);
     assertEquals(4, ((String[]) GameHarness.get("MenuScreen5", "subMenuLabels")).length);
     GameHarness.key(GameHarness.action(Canvas.DOWN));
     GameHarness.key(GameHarness.action(Canvas.FIRE));
-    assertInts(WorldSetup.next(server), 627, BOB, GUILD, 3);
-    server.send(1322, new GameHarness.Body().i(BOB).b(3));
-    PacketTest.until(() -> Byte.valueOf((byte) 3).equals(GameHarness.getOn(bob, "command")));
+    assertInts(WorldSetup.next(server), 627, CARL, GUILD, 3);
+    server.send(1322, new GameHarness.Body().i(CARL).b(3));
+    PacketTest.until(() -> Byte.valueOf((byte) 3).equals(GameHarness.getOn(carl, "command")));
     GameHarness.key(GameHarness.action(Canvas.FIRE)); // the rank's message
     // the leader's own entry: 110 (1st) disbands, confirmed; out of the guild its list goes
     member(HERO);
