@@ -108,10 +108,7 @@ final class In {
 
   /** The next int, left unread (for a group that handles only some values of a shared request). */
   int peekInt() {
-    int at = p;
-    int v = i();
-    p = at;
-    return v;
+    return peekInt(0);
   }
 
   /** The int after the next `skip` ints, left unread (a shared request told apart by a later int). */
