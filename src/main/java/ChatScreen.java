@@ -1164,8 +1164,8 @@ public final class ChatScreen implements Drawable
 
     /**
      * Handles the item picker. State 1 chooses an amount for a stack; otherwise a fire on a grid
-     * item picks it. In mail states 63 and 64 the item is kept for the mail; in any other state a
-     * "/-1" token is appended to the chat text.
+     * item picks it. Entered from mail (63, 64), the item is kept for the mail and compose shows
+     * again; from anywhere else a "/-1" token is appended to the chat text.
      */
     public static void updateDialog()
     {
@@ -1224,7 +1224,7 @@ public final class ChatScreen implements Drawable
                 pickedKind = gameUnitAtTab.remainder;
                 pickedCount = (byte) ItemGrid.promptValue;
                 MailScreen.state = 0;
-                Game.closeScreen();
+                Game.setScreen(63);
             }
             return;
         }
@@ -1264,7 +1264,8 @@ public final class ChatScreen implements Drawable
             pickedName = gameUnitAtTab.name;
             pickedId = gameUnitAtTab.typeId;
             pickedKind = gameUnitAtTab.remainder;
-            if (Game.getState() == 64 || Game.getState() == 63)
+            // the picker (51) was entered from the mail screens (63, 64)
+            if (Game.previousScreen() == 64 || Game.previousScreen() == 63)
             {
                 // Grade 1 items cannot be attached to mail. pickedKind is reset so that nothing
                 // counts as picked.
@@ -1285,7 +1286,7 @@ public final class ChatScreen implements Drawable
                 }
 
                 pickedCount = 1;
-                Game.closeScreen();
+                Game.setScreen(63);
                 return;
             }
 

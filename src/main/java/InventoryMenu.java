@@ -25,7 +25,9 @@ public final class InventoryMenu {
 			Game.openBag(1, true);
 			break;
 		case 4:
-			Game.setScreen(52);
+			// the faction screen (52) opens with its first list (FACTION_LIST)
+			Game.net.requestList((byte) 0);
+			Game.showLoading();
 			break;
 		case 5:
 			Game.prepareRequest();

@@ -856,8 +856,9 @@ public final class MailScreen {
 		}
 		Game.net.sendMail();
 		Game.showLoading();
-		// resetRead clears compose fields too (recipient, body, amounts), but not the picked gift.
+		// resetRead clears compose fields too (recipient, body, amounts); the gift goes with it.
 		resetRead();
+		ChatScreen.resetPicked();
         Game.leaveScreen();
         return;
     }

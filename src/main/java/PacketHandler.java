@@ -128,7 +128,8 @@ import java.util.Vector;
  *   504 DELETE_MAIL         int mailId (the mail list entry under the cursor)
  *   505 REFRESH_MAIL        -
  *   506 SEND_MAIL           int recipientId, str recipient, byte n, n x str line, int gold,
- *                           int gems, int giftId, byte giftSlot, byte giftCount
+ *                           int gems, int giftId (-1 none), byte giftSlot (its bag slot),
+ *                           byte giftCount
  *  Social, lists, rankings
  *   600 LIST                byte kind, int page, int count
  *   601 PAGE_LIST           int page, int count
@@ -320,6 +321,19 @@ import java.util.Vector;
  *  1570 ENTRY_LIST          -   (shows the owned-entry list, MenuScreen3, as ENTRIES filled it)
  *  1572 ENTRY_SHOW          int unitId, short sprite (-1 none), str name, byte dx, byte dy,
  *                           byte style   (the entry a unit has out in the world)
+ *  Mail (answers 505 and the server menu's mail command; 500 and the claims 501-503):
+ *  1330 MAIL_LIST           byte box (64 the mailbox, 79 the other list), byte n, n x {int id,
+ *                           int senderId, str sender, str subject, byte flags (1 unread, 2 an
+ *                           item, 4 gold or gems, 64 no reply)}   (MailScreen.allMails; opens
+ *                           the list, screen 63 entered from the box, unless it is shown)
+ *  1331 MAIL_CONTENT        int mailId, int senderId, str sender, str body, int gold, int gems,
+ *                           byte n (0 or 1), n x item   (the mail's read view, MailScreen panel 2)
+ *  1725 FACTION_LIST        str banner ("" none), int colorA, int colorB, byte kind, then kind 0
+ *                           (the factions) or 1 (ranked): byte n, n x {int id, str name,
+ *                           int value, int colorA, int colorB}; kind 2 (the hero's faction):
+ *                           int quantity, byte n, n x {str label, str value}; kind 3: nothing
+ *                           (the hero's banner alone)   (MenuScreen2, screen 52, on the kind's
+ *                           tab; answers 870, 871)
  *  1700 MESSAGE             byte style (0 message, 1 notice, 2 urgent notice, 3 toast), str text,
  *                           bool endWait (ends the wait screen 7 back to the character screens)
  *  1701 KICK                str text   (the game connection ends, then the text shows)
@@ -600,6 +614,9 @@ public final class PacketHandler {
     static final short S_TRADE_END = 1553;
     static final short S_ENTRY_LIST = 1570;
     static final short S_ENTRY_SHOW = 1572;
+    static final short S_MAIL_LIST = 1330;
+    static final short S_MAIL_CONTENT = 1331;
+    static final short S_FACTION_LIST = 1725;
     static final short S_MESSAGE = 1700;
     static final short S_KICK = 1701;
     static final short S_QUESTION = 1702;
@@ -1039,6 +1056,15 @@ public final class PacketHandler {
                 }
                 break;
             }
+            case S_MAIL_LIST:
+                readMailList(in);
+                break;
+            case S_MAIL_CONTENT:
+                readMailContent(in);
+                break;
+            case S_FACTION_LIST:
+                readFactionList(in);
+                break;
             case S_SKILLS:
                 this.readSkills(in);
                 break;
@@ -1734,6 +1760,101 @@ public final class PacketHandler {
         if (Game.focusGrid != null) {
             Game.focusGrid.updateSelection();
         }
+    }
+
+    /**
+     * MAIL_LIST: the entries "id^senderId^sender^subject^flags" (MailScreen reads them so). The
+     * list opens as MailScreen needs it: screen 63 entered from the box (its options depend on
+     * that); shown already, the entries change under the open panel and its cursor.
+     */
+    private static void readMailList(ByteReader in) {
+        int box = in.readByte();
+        Vector mails = new Vector();
+        for (int n = in.readByte(); n > 0; n--) {
+            StringBuffer b = new StringBuffer().append(in.readInt()).append('^').append(in.readInt());
+            b.append('^').append(in.readUtf()).append('^').append(in.readUtf());
+            mails.addElement(b.append('^').append(in.readByte()).toString());
+        }
+        boolean shown = Game.isState(63) && Game.previousScreen() == box && MailScreen.allMails != null;
+        MailScreen.allMails = mails;
+        MailScreen.mailEntries = new Vector();
+        for (int i = 0; i < mails.size(); i++) {
+            MailScreen.mailEntries.addElement(mails.elementAt(i));
+        }
+        if (!shown) {
+            MailScreen.panelMode = 0;
+            MailScreen.state = 0;
+            Game.setScreen(box);
+            Game.setScreen(63);
+        }
+        if (!shown || MailScreen.panelMode == 0) {
+            MailScreen.initMailPaging();
+        }
+        Game.finishLoading();
+    }
+
+    /** MAIL_CONTENT: the mail's read view (its gift's text is asked for with 400 when shown). */
+    private static void readMailContent(ByteReader in) {
+        MailScreen.itemIndex = in.readInt();
+        MailScreen.selectedUid = in.readInt();
+        MailScreen.senderName = in.readUtf();
+        MailScreen.messageBody = in.readUtf();
+        MailScreen.pendingCoins = in.readInt();
+        MailScreen.pendingGems = in.readInt();
+        MailScreen.attachment = in.readByte() > 0 ? readItem(in) : null;
+        MailScreen.itemQuantity = (byte) (MailScreen.attachment != null ? MailScreen.attachment.strength : 0);
+        MailScreen.panelMode = 2;
+        Game.redraw = 3;
+        Game.finishLoading();
+    }
+
+    /**
+     * FACTION_LIST: the hero's banner, and the list of one kind shown on its tab of MenuScreen2
+     * (screen 52; kind 3 carries the banner alone).
+     */
+    private static void readFactionList(ByteReader in) {
+        String banner = in.readUtf();
+        Game.hero.bannerText = banner.length() > 0 ? banner : null;
+        Game.hero.bannerX = in.readInt();
+        Game.hero.bannerY = in.readInt();
+        int kind = in.readByte();
+        Vector list = new Vector();
+        if (kind == 2) {
+            MenuScreen2.quantity = in.readInt();
+            MenuScreen2.choiceValues = new Vector();
+            for (int n = in.readByte(); n > 0; n--) {
+                list.addElement(in.readUtf());
+                MenuScreen2.choiceValues.addElement(in.readUtf());
+            }
+            MenuScreen2.choiceLabels = list;
+        } else if (kind == 0 || kind == 1) {
+            for (int n = in.readByte(); n > 0; n--) {
+                MenuScreen2 entry = new MenuScreen2();
+                entry.itemId = in.readInt();
+                entry.label = in.readUtf();
+                entry.price = in.readInt();
+                entry.colorA = in.readInt();
+                entry.colorB = in.readInt();
+                list.addElement(entry);
+            }
+            if (kind == 0) {
+                MenuScreen2.bagItems = list;
+            } else {
+                MenuScreen2.shopItems = list;
+            }
+        } else {
+            return;
+        }
+        // rows are picked by touch: the row picked stays (a refresh of the tab), else the first
+        int row = Game.isState(Game.STATE_HELP) && MenuScreen5.selectedRow == kind ? MenuScreen2.selectedRow : 0;
+        MenuScreen5.selectedRow = (byte) kind;
+        MenuScreen5.listView = new ScrollList(120, 120, 430, 54, list.size(), 3, 2);
+        MenuScreen5.listView.selectedIndex = row < list.size() ? row : 0;
+        if (!Game.isState(Game.STATE_HELP)) {
+            Game.setScreen(Game.STATE_HELP);
+        }
+        MenuScreen2.setMode(1);
+        Game.finishLoading();
     }
 
     /**
@@ -2752,7 +2873,7 @@ public final class PacketHandler {
         this.write(MailScreen.goldAmount);
         this.write(MailScreen.gemAmount);
         this.write(ChatScreen.pickedId);
-        this.write(ChatScreen.pickedSlot);
+        this.write(ChatScreen.pickedKind);
         this.write(ChatScreen.pickedCount);
         this.flush();
     }

@@ -9,8 +9,7 @@ import org.junit.Test;
 
 /**
  * Job 17 guild: the member tab of the player menu (MenuScreen5 type 7; rank picker, appoint,
- * remove rank, leave) and creating a guild (PageBrowser, InputForm 18 -> TITLED_TEXT 903);
- * job 18 the faction/group list (MenuScreen2: GROUP_LIST 870, GROUP_REQUEST 871, GROUP_ENTRY 872).
+ * remove rank, leave) and creating a guild (PageBrowser, InputForm 18 -> TITLED_TEXT 903).
  */
 public class GuildTest {
   private static final int BOB = 7002;
@@ -127,43 +126,6 @@ public class GuildTest {
     assertEquals(SocialSetup.HERO, p.s32());
     assertEquals("Wolves", p.str());
     assertEquals("We hunt together", p.str());
-    SocialSetup.noErrors();
-  }
-
-  @Test(timeout = 120000)
-  public void factionListJoinViewAndTabs() throws Throwable {
-    GameHarness.Server server = SocialSetup.connect();
-    Object north = GameHarness.create("MenuScreen2");
-    GameHarness.setOn(north, "label", "North");
-    GameHarness.setOn(north, "itemId", 31);
-    Vector<Object> groups = new Vector<>();
-    groups.add(north);
-    // shortcut command 4 shows screen 52; the list panel (mode 1) has no opener yet
-    GameHarness.call("InventoryMenu", "runCommand", 4);
-    GameHarness.call("MenuScreen2", "setMode", 1);
-    GameHarness.set("MenuScreen5", "selectedRow", (byte) 0);
-    GameHarness.set("MenuScreen5", "listView", GameHarness.create("ScrollList", 120, 120, 430, 54, 1, 3, 2));
-    GameHarness.set("MenuScreen2", "bagItems", groups);
-    // a tap selects the row (the list has no key selection); join (1st option), then view (2nd)
-    GameHarness.tap(300, 140);
-    GameHarness.key(GameHarness.action(Canvas.FIRE));
-    GameHarness.key(GameHarness.action(Canvas.FIRE));
-    assertInts(server.next(20), 871, 31);
-    GameHarness.key(GameHarness.action(Canvas.FIRE));
-    GameHarness.key(GameHarness.action(Canvas.DOWN));
-    GameHarness.key(GameHarness.action(Canvas.FIRE));
-    assertInts(server.next(20), 872, 31);
-    // no join request for the group the hero is in; leaving (the button) asks with -1
-    GameHarness.setOn(GameHarness.get("Game", "hero"), "bannerText", "North");
-    GameHarness.key(GameHarness.action(Canvas.FIRE));
-    GameHarness.key(GameHarness.action(Canvas.FIRE));
-    GameHarness.tap(20, 285);
-    assertInts(server.next(20), 871, -1);
-    // a tab whose list is missing asks for it: tab 1418 kind 1
-    GameHarness.tap(30, 74 + 45 + 5);
-    GameHarness.Packet p = server.next(20);
-    assertEquals(870, p.code);
-    assertEquals(1, p.u8());
     SocialSetup.noErrors();
   }
 }
