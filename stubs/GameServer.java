@@ -12,7 +12,8 @@ import java.util.List;
 /**
  * Listens on 127.0.0.1:18800 (or the port given) and serves every client connection, login and
  * game alike. Each request goes to the group that knows its code (Entry, World, Quests, Social,
- * Items, Misc), one method per request; all of them run under LOCK, and so does the world's clock.
+ * Items, Misc, Combat, Faction, Mail), one method per request; all of them run under LOCK, and so
+ * does the world's clock.
  */
 public final class GameServer {
   static final Object LOCK = new Object();
@@ -58,7 +59,7 @@ public final class GameServer {
   static boolean dispatch(Session s, int code, In in) throws IOException {
     return Entry.handle(s, code, in) || World.handle(s, code, in) || Quests.handle(s, code, in)
         || Social.handle(s, code, in) || Items.handle(s, code, in) || Misc.handle(s, code, in)
-        || Combat.handle(s, code, in);
+        || Combat.handle(s, code, in) || Faction.handle(s, code, in) || Mail.handle(s, code, in);
   }
 
   /** The sessions whose hero is in the world. */

@@ -37,6 +37,8 @@ final class Misc {
   static final int CMD_TYPED = 133;
   static final int CMD_FIELDS = 134;
   static final int CMD_QUESTION = 135;
+  /** The mailbox (Mail's list). */
+  static final int CMD_MAIL = 136;
   /** The client's commands on a ranked player: profile, whisper, report, close. */
   static final int[] PLAYER_COMMANDS = {94, 95, 98, 44};
   /** Table list ids. */
@@ -188,7 +190,7 @@ final class Misc {
 
   private static void heroMenu(Session s) {
     commandMenu(s, s.hero.id, s.hero.name, 0, new int[0], CMD_RANK_LEVEL, CMD_RANK_EXP, CMD_SKILLS, 424,
-        CMD_TYPED, CMD_FIELDS, CMD_QUESTION, 44);
+        CMD_TYPED, CMD_FIELDS, CMD_QUESTION, CMD_MAIL, 44);
   }
 
   private static boolean command(Session s, int cmd) {
@@ -196,6 +198,7 @@ final class Misc {
       case CMD_RANK_LEVEL -> table(s, TABLE_LEVEL);
       case CMD_RANK_EXP -> table(s, TABLE_EXP);
       case CMD_SKILLS -> table(s, TABLE_SKILLS);
+      case CMD_MAIL -> Mail.list(s);
       case CMD_TYPED -> s.send(INPUT_TEXT, new Out().str("Command").str("who or where"));
       case CMD_FIELDS -> s.send(INPUT_FIELDS, new Out().str("Character").b(2).str("Title").str("Colour (0 or 1)"));
       case CMD_QUESTION -> {

@@ -148,6 +148,7 @@ final class World {
     Items.sendGrid(s, 0, h.bagSize, h.bag);
     Items.sendGrid(s, 1, 15, h.equipment);
     Quests.enter(s);
+    Faction.enter(s);
     // report mode 0: the client sends no statistics
     s.send(1100, new Out().l(h.flags | FLAGS).i(OPTIONS).i(PERMISSIONS).b(0).i(0));
   }
@@ -221,8 +222,9 @@ final class World {
   static Out player(Hero p) {
     Out o = new Out().i(p.id).bstr(p.name).b(p.tier).b(p.side).b(p.stance).b(p.level).s(p.x)
         .s(p.y).b(p.dir).b(p.hp * 100 / attributes(p)[14]);
-    // the stand-in keeps no PK kind, team rank, group, threat, badge or banner
-    o.b(0).i(0).i(0).s(0).s(-1).bstr("").i(0).i(0);
+    // the stand-in keeps no PK kind, team rank, group, threat or badge; the banner is its faction's
+    o.b(0).i(0).i(0).s(0).s(-1);
+    Faction.banner(o, p);
     return parts(o, p);
   }
 
