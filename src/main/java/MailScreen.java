@@ -734,7 +734,11 @@ public final class MailScreen {
 	}
     public static void update() {
     	final int ty = 85, pwh = Game.sprites.frameWidth(211), phh = Game.sprites.frameHeight(211), t1y = 105 + phh;
-    	if(Game.tappedIn(10, ty, pwh, phh)) {
+    	if(Game.tappedIn(10, ty, pwh, phh) && mailEntries == null) {
+    		// compose opened from a player (command 103): the list comes with the reply
+    		Game.net.refreshMail();
+    		Game.showLoading();
+    	} else if(Game.tappedIn(10, ty, pwh, phh)) {
     		// 邮件列表
     		panelMode = 0;
     		initMailPaging();
