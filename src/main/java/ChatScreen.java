@@ -1275,8 +1275,10 @@ public final class ChatScreen implements Drawable
                     Game.showMessage(Game.text(188));
                     return;
                 }
-                // Stacks larger than 1 go through the amount chooser. Single items are picked with
+                // Stacks larger than 1 go through the amount chooser (it shows the item picked, which
+                // is not yet the selection when nothing was moved). Single items are picked with
                 // a count of 1.
+                ItemGrid.currentItem = gameUnitAtTab;
                 if (ItemGrid.currentItem.strength > 1)
                 {
                     ItemGrid.promptValue = 1;

@@ -77,9 +77,9 @@ public class MailTest {
     GameHarness.Server server = SocialSetup.connect();
     GameHarness.call("MailScreen", "resetCompose");
     server.send(1505, new GameHarness.Body().b(0).i(100).bool(false));
-    // a bag with one worn item in slot 2 (the gift); the compose panel opened from its tab has no
+    // a bag with one worn item (the gift); the compose panel opened from its tab has no
     // recipient yet
-    ItemSetup.grid(0, 30, new int[] {3002, 2, 1, 1, 0, 1, 120});
+    ItemSetup.grid(0, 30, new int[] {3002, 0, 1, 1, 0, 1, 120});
     mailList();
     GameHarness.tap(20, 110 + ((Number) GameHarness.callOn(GameHarness.get("Game", "sprites"), "frameHeight", 211)).intValue());
     assertEquals((byte) 1, GameHarness.get("MailScreen", "panelMode"));
@@ -93,12 +93,11 @@ public class MailTest {
     fill(5, "3");
     sendExpecting("1:308"); // gold and gems together
     fill(5, "0");
-    // the gift: the picker (51) takes the bag's item under the cursor and compose shows again
+    // the gift: the picker (51) takes the bag's item under the cursor (at once, the first) and
+    // compose shows again
     composeTab(3);
     GameHarness.key(GameHarness.action(Canvas.FIRE));
     assertTrue((Boolean) GameHarness.call("Game", "isState", 51));
-    GameHarness.key(GameHarness.action(Canvas.RIGHT));
-    GameHarness.key(GameHarness.action(Canvas.RIGHT));
     GameHarness.key(GameHarness.action(Canvas.FIRE));
     assertTrue((Boolean) GameHarness.call("Game", "isState", 63));
     assertEquals((byte) 1, GameHarness.get("ChatScreen", "pickedCount"));
@@ -116,7 +115,7 @@ public class MailTest {
     assertEquals(50, p.s32());
     assertEquals(0, p.s32());
     assertEquals(3002, p.s32());
-    assertEquals(2, p.u8()); // the gift's bag slot
+    assertEquals(0, p.u8()); // the gift's bag slot, not -1
     assertEquals(1, p.u8());
     assertEquals(3, GameHarness.call("Game", "getState"));
     assertEquals("", GameHarness.get("MailScreen", "recipientName"));
