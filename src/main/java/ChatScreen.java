@@ -1224,7 +1224,7 @@ public final class ChatScreen implements Drawable
                 pickedKind = gameUnitAtTab.remainder;
                 pickedCount = (byte) ItemGrid.promptValue;
                 MailScreen.state = 0;
-                Game.setScreen(63);
+                MailScreen.showCompose();
             }
             return;
         }
@@ -1288,7 +1288,7 @@ public final class ChatScreen implements Drawable
                 }
 
                 pickedCount = 1;
-                Game.setScreen(63);
+                MailScreen.showCompose();
                 return;
             }
 

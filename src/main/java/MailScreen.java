@@ -51,6 +51,17 @@ public final class MailScreen {
 		ChatScreen.pickedCount = 0;
 	}
 	
+	/**
+	 * Back from the gift picker (51) to compose: entered again from the mailbox (64) when its
+	 * list is loaded, as the list's options and paging ask previousScreen().
+	 */
+	static void showCompose() {
+		if (mailEntries != null) {
+			Game.setScreen(64);
+		}
+		Game.setScreen(63);
+	}
+
 	public static void drawCompose(Graphics g) {
 		g.setFont(Game.font);
         int h = g.getFont().getHeight();

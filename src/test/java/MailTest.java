@@ -100,6 +100,7 @@ public class MailTest {
     assertTrue((Boolean) GameHarness.call("Game", "isState", 51));
     GameHarness.key(GameHarness.action(Canvas.FIRE));
     assertTrue((Boolean) GameHarness.call("Game", "isState", 63));
+    assertEquals(64, GameHarness.call("Game", "previousScreen"));
     assertEquals((byte) 1, GameHarness.get("ChatScreen", "pickedCount"));
     composeTab(6);
     GameHarness.key(GameHarness.action(Canvas.FIRE));
