@@ -1235,7 +1235,14 @@ public final class ChatScreen implements Drawable
             {
                 InputForm.showDialog((byte) 14, InputForm.extraValue);
             }
-            Game.closeScreen();
+            if (Game.previousScreen() == 64 || Game.previousScreen() == 63)
+            {
+                MailScreen.showCompose();
+            }
+            else
+            {
+                Game.closeScreen();
+            }
             ItemGrid.detailItemId = 0;
         }
         Game.bag.handleGridKeys();

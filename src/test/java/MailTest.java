@@ -98,6 +98,10 @@ public class MailTest {
     composeTab(3);
     GameHarness.key(GameHarness.action(Canvas.FIRE));
     assertTrue((Boolean) GameHarness.call("Game", "isState", 51));
+    GameHarness.key(-7); // back: compose again, nothing picked
+    assertTrue((Boolean) GameHarness.call("Game", "isState", 63));
+    GameHarness.key(GameHarness.action(Canvas.FIRE));
+    assertTrue((Boolean) GameHarness.call("Game", "isState", 51));
     GameHarness.key(GameHarness.action(Canvas.FIRE));
     assertTrue((Boolean) GameHarness.call("Game", "isState", 63));
     assertEquals(64, GameHarness.call("Game", "previousScreen"));
