@@ -150,6 +150,7 @@ final class World {
     Items.sendGrid(s, 1, 15, h.equipment);
     Guild.enter(s);
     Quests.enter(s);
+    Faction.enter(s);
     // report mode 0: the client sends no statistics
     s.send(1100, new Out().l(h.flags | FLAGS).i(OPTIONS).i(PERMISSIONS).b(0).i(0));
   }
@@ -223,8 +224,9 @@ final class World {
   static Out player(Hero p) {
     Out o = new Out().i(p.id).bstr(p.name).b(p.tier).b(p.side).b(p.stance).b(p.level).s(p.x)
         .s(p.y).b(p.dir).b(p.hp * 100 / attributes(p)[14]);
-    // the stand-in keeps no PK kind, team rank, group, threat, badge or banner
-    o.b(0).i(0).i(0).s(0).s(-1).bstr("").i(0).i(0);
+    // the stand-in keeps no PK kind, team rank, group, threat or badge; the banner is its faction's
+    o.b(0).i(0).i(0).s(0).s(-1);
+    Faction.banner(o, p);
     return parts(o, p);
   }
 

@@ -51,6 +51,17 @@ public final class MailScreen {
 		ChatScreen.pickedCount = 0;
 	}
 	
+	/**
+	 * Back from the gift picker (51) to compose: entered again from the mailbox (64) when its
+	 * list is loaded, as the list's options and paging ask previousScreen().
+	 */
+	static void showCompose() {
+		if (mailEntries != null) {
+			Game.setScreen(64);
+		}
+		Game.setScreen(63);
+	}
+
 	public static void drawCompose(Graphics g) {
 		g.setFont(Game.font);
         int h = g.getFont().getHeight();
@@ -734,7 +745,11 @@ public final class MailScreen {
 	}
     public static void update() {
     	final int ty = 85, pwh = Game.sprites.frameWidth(211), phh = Game.sprites.frameHeight(211), t1y = 105 + phh;
-    	if(Game.tappedIn(10, ty, pwh, phh)) {
+    	if(Game.tappedIn(10, ty, pwh, phh) && mailEntries == null) {
+    		// compose opened from a player (command 103): the list comes with the reply
+    		Game.net.refreshMail();
+    		Game.showLoading();
+    	} else if(Game.tappedIn(10, ty, pwh, phh)) {
     		// 邮件列表
     		panelMode = 0;
     		initMailPaging();
@@ -856,8 +871,9 @@ public final class MailScreen {
 		}
 		Game.net.sendMail();
 		Game.showLoading();
-		// resetRead clears compose fields too (recipient, body, amounts), but not the picked gift.
+		// resetRead clears compose fields too (recipient, body, amounts); the gift goes with it.
 		resetRead();
+		ChatScreen.resetPicked();
         Game.leaveScreen();
         return;
     }
