@@ -132,6 +132,7 @@ final class Session extends Thread {
         closed = true;
         GameServer.sessions.remove(this);
         if (inWorld) {
+          Social.leave(hero, false);
           World.leave(this);
         }
         Entry.left(this);

@@ -113,4 +113,15 @@ final class In {
     p = at;
     return v;
   }
+
+  /** The int `offset` bytes past the next one, left unread; 0 past the body's end. */
+  int peekInt(int offset) {
+    if (p + offset + 4 > d.length) {
+      return 0;
+    }
+    p += offset;
+    int v = peekInt();
+    p -= offset;
+    return v;
+  }
 }

@@ -106,6 +106,7 @@ public final class ChatScreen implements Drawable
 
     private static int[] categoryCodes;
     private static int[] emptyCodes;
+    private static int[] systemCodes;
     private static int[] fullCodes;
     private static int[] chatCodes;
     private static int[] groupCodes;
@@ -141,7 +142,7 @@ public final class ChatScreen implements Drawable
         // keys cycle.
         categoryCodes = new int[]{48, 47, 436, 53, 50, 49, 52};
         emptyCodes = new int[]{90};
-        (new int[1])[0] = 88;
+        systemCodes = new int[]{88};
         fullCodes = new int[]{94, 89, 96, 97, 95, 98, 103, 92};
         chatCodes = new int[]{94, 89, 97, 95, 98, 103, 92};
         groupCodes = new int[]{94, 89, 96, 97, 98, 103, 92};
@@ -381,11 +382,13 @@ public final class ChatScreen implements Drawable
                 setCategory(category, true);
                 selectedIndex = 0;
             }
-            // Cancel empties every pending chat queue and bubble timer. Bubbles and the marquee
-            // therefore stop picking up new lines, although one already on screen still finishes.
-            if (Game.isKeyPressed(262144))// cancel pressed
+            // Cancel closes the chat and empties every pending chat queue and bubble timer. Bubbles
+            // and the marquee therefore stop picking up new lines, although one already on screen
+            // still finishes.
+            if (Game.isKeyPressed(262144))// cancel pressed: the chat closes
             {
                 Game.clearKeys();
+                Game.closeScreen();
                 chatPending = new int[7];
                 for (selectedId = 0; selectedId < 7; ++selectedId)
                 {
@@ -466,9 +469,10 @@ public final class ChatScreen implements Drawable
                             }
                         }
                         break;
-                    // Category 6 never opens a menu.
+                    // Category 6 offers the chat filter (88).
                     case 6:
-                        return;
+                        MenuScreen5.setOptions(systemCodes);
+                        break;
                     default:
                         break;
                 }
@@ -486,6 +490,7 @@ public final class ChatScreen implements Drawable
                     MenuScreen5.selectedRecord.typeId = Integer.parseInt(message[9]);
                     MenuScreen5.selectedRecord.timestamp = Long.parseLong(message[10]);
                 }
+                MenuScreen5.menuType = -1;
                 MenuScreen5.open(0, false);
             }
             if (Game.isKeyPressed(16388))
@@ -757,7 +762,7 @@ public final class ChatScreen implements Drawable
             {
                 Game.drawMessageBox(graphics, Game.text(0, 177), Game.text(2, 111));
             }
-            if (categoryCodes[category] == 50 && Game.friendList.size() == 0)
+            if (categoryCodes[category] == 50 && Game.teamList.size() == 0)
             {
                 Game.drawMessageBox(graphics, Game.text(0, 177), Game.text(2, 110));
             }
@@ -1308,11 +1313,12 @@ public final class ChatScreen implements Drawable
     {
 
 
-        // Channel 1 is dropped entirely when setting slot 6 is 1, and an exact duplicate of a line
-        // already in the ring is ignored.
+        // Channel 1 is dropped entirely when setting slot 1 (the filter's row for category 1, as
+        // rows 4 and 5 are categories 4 and 5) is 1, and an exact duplicate of a line already in
+        // the ring is ignored.
         if (chatCategory == 1)
         {
-            if (MenuScreen.slotBytes[6] == 1)
+            if (MenuScreen.slotBytes[1] == 1)
             {
                 return;
             }
@@ -1550,7 +1556,7 @@ public final class ChatScreen implements Drawable
         // no-guild name all show no entries. In that case entries is null and the scroll list is
         // left as it was.
         if (newCategory == 3 && Game.teamList.size() == 0 ||
-                newCategory == 4 && Game.friendList.size() == 0 ||
+                newCategory == 4 && Game.teamList.size() == 0 ||
                 newCategory == 7 && Game.guildName.endsWith(Game.text(173)))
         {
             entries = null;
@@ -1652,9 +1658,13 @@ public final class ChatScreen implements Drawable
             return;
         }
 
-        messageLists[currentCategory][messageCounts[currentCategory]] = entry;
+        // ring 0 gathers every category: a category 0 entry is written there once
+        if (currentCategory != 0)
+        {
+            messageLists[currentCategory][messageCounts[currentCategory]] = entry;
+            advanceRing(messageStarts, messageCounts, messageWrapped, currentCategory, 30);
+        }
         messageLists[0][messageCounts[0]] = entry;
-        advanceRing(messageStarts, messageCounts, messageWrapped, currentCategory, 30);
         advanceRing(messageStarts, messageCounts, messageWrapped, 0, 30);
         if (category == 6)
         {
@@ -1947,7 +1957,7 @@ public final class ChatScreen implements Drawable
 
     /**
      * An entry is accepted only when fields 0, 4 to 7 and 9 parse as int, field 10 parses as long,
-     * and the category is 0..7. Any parse or split error rejects it.
+     * and the category is 0..6 (one per ring). Any parse or split error rejects it.
      */
     public static boolean isValidEntry(String entry)
     {
@@ -1956,7 +1966,7 @@ public final class ChatScreen implements Drawable
             String[] parts = GameUtils.splitWithCount(entry, "^", 11);
             int id = Integer.parseInt(parts[0]);
             int category = 0;
-            if ((category = Integer.parseInt(parts[1])) < 0 || category > 7)
+            if ((category = Integer.parseInt(parts[1])) < 0 || category > 6)
             {
                 return false;
             }

@@ -2090,7 +2090,9 @@ public class Game extends Clock {
       return;
     }
     MenuScreen5.selectedPlayer = (MapUnit) interactTarget;
-    MenuScreen5.open(menu, false);
+    // the player's commands come from the server: COMMAND_MENU answers ACTION 460 on the player
+    net.sendAction(460);
+    showLoading();
   }
 
   /** Enters the nearby event without asking the server first (eventMode != 0). */

@@ -29,7 +29,7 @@ public final class InventoryMenu {
 			break;
 		case 5:
 			Game.prepareRequest();
-			Game.net.sendAction((byte) 2, 0, MenuScreen5.rowCounts[0]);
+			Game.net.requestList((byte) 2, 0, MenuScreen5.rowCounts[0]);
 			Game.showLoading();
 			break;
 		case 6:

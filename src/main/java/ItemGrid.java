@@ -2876,16 +2876,22 @@ public final class ItemGrid {
                 messageText = null;
                 return;
             }
-            messageText = null;
-            Game.popupMode = 0;
-            Game.redraw = 3;
+            answerNo();
             return;
         }
         if (Game.isKeyPressed(262144) || Game.cancelTouched()) {
-            messageText = null;
-            Game.popupMode = 0;
-            Game.redraw = 3;
+            answerNo();
         }
+    }
+
+    /** The confirm closed with no: a server's question (kind 23) is answered REJECT. */
+    private static void answerNo() {
+        if (promptKind == 23) {
+            Game.net.sendReject();
+        }
+        messageText = null;
+        Game.popupMode = 0;
+        Game.redraw = 3;
     }
 
     /**
@@ -2974,13 +2980,13 @@ public final class ItemGrid {
                 }
                 MenuScreen5.setSubMode(2);
                 Game.resetTeamMenu();
-                Game.net.sendTeamRequest((byte) 2, 0, MenuScreen5.rowCounts[0]);
+                Game.net.requestList((byte) 2, 0, MenuScreen5.rowCounts[0]);
                 Game.lockInput();
                 return;
             case 19:
                 MenuScreen5.setSubMode(1);
                 Game.resetTeamMenu();
-                Game.net.sendTeamRequest((byte) 2, 0, MenuScreen5.rowCounts[0]);
+                Game.net.requestList((byte) 2, 0, MenuScreen5.rowCounts[0]);
                 Game.lockInput();
                 return;
             case 20:

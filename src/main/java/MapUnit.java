@@ -1314,6 +1314,10 @@ heroState:
         if (input && unit.state != 4 && Game.isKeyPressed(65536)) {
             unit.interact();
         }
+        // the left soft key opens the chat list (state 49)
+        if (input && Game.isKeyPressed(131072)) {
+            ChatScreen.open();
+        }
         // key 9 turns the bar to its other row (handleShortcut reads 1-8)
         if (input && Game.numberKey() == 9) {
             InventoryMenu.page = 1 - InventoryMenu.page;

@@ -310,6 +310,7 @@ public final class MenuScreen5 {
                     // -1 marks the menu closed for paintMenu. At screen depth 1 there is nothing
                     // to pop, so the current depth is set again instead.
                     MenuScreen5.menuType = -1;
+                    visible = false;
                     subMode = 0;
                     if (Game.getScreenDepth() != 1) {
                         Game.popScreen();
@@ -1338,7 +1339,13 @@ public final class MenuScreen5 {
      */
     private static void executeCommand() {
         state = 0;
+        // a friend picked for the mail compose (pending) fills in its recipient
+        boolean picked = MenuScreen5.pending;
         MenuScreen5.pending = false;
+        // a command menu over no list (chat, menuType -1) closes with its command
+        if (menuType < 0) {
+            visible = false;
+        }
         int myId=0;
         switch (MenuScreen5.currentCommands[selectedIndex]) {
         case 88:
@@ -1433,10 +1440,10 @@ public final class MenuScreen5 {
             Game.clearKeys();
             return;
         case 101: {
-            // Only runs when the focused unit is a player. A missing overlay switches the screen
-            // but sends no request.
-            if(Game.focusedUnit.isType0()) {
-                MapUnit mp = (MapUnit)Game.focusedUnit;
+            // Only runs when the picked player is on the map. A missing overlay switches the
+            // screen but sends no request.
+            MapUnit mp = Entity.getBuilding(selectedPlayer.entityId);
+            if (mp != null) {
                 MenuScreen3 itm = mp.overlay;
                 if (itm != null) {
                     Game.setScreen(30);
@@ -1468,6 +1475,10 @@ public final class MenuScreen5 {
             MailScreen.recipientName = selectedPlayer.name;
             MailScreen.recipientId = selectedPlayer.entityId;
             MailScreen.panelMode = 1;
+            if (picked) {
+                Game.closeMenus();
+                return;
+            }
             Game.pushScreen(63);
             return;
         case 104:

@@ -75,7 +75,8 @@ import java.util.Vector;
  *   400 ITEM_INFO           int typeId
  *   401 ITEM_INFO_KIND      int kind, int typeId
  *   402 LEAVE_SHOP          int shop
- *   403 ACTION              int action
+ *   403 ACTION              int action [, int playerId: MenuScreen5.selectedPlayer, from its
+ *                           commands 115-120, 426 and 460]
  *   404 TRADE_OFFER         int money, byte n, n x {int typeId, byte slot, int amount}
  *   405 FORGE               int shop, byte shop, byte n, n x {int typeId [, byte m, m x 4 bytes]}
  *                           (ItemGrid.writeItems: the m block is there only when the item has m > 0
@@ -203,7 +204,9 @@ import java.util.Vector;
  *  Input dialogs
  *   900 NUMBER              byte kind, int value
  *   901 MENU_TEXT           short id, str text
- *   902 CHAT                int targetId, byte channel, str text
+ *   902 CHAT                int targetId, byte channel, str text, int slot, int icon,
+ *                           int iconSet, int colour, str itemName, int itemTypeId   (the item
+ *                           picked for a "/-1" link, ChatScreen.picked*; -1 and "" for none)
  *   903 TITLED_TEXT         int id, str title, str text
  *   904 ENTITY_TEXT         int id, str text
  *   905 TEXT_COMMAND        str text
@@ -230,6 +233,20 @@ import java.util.Vector;
  *                           m x {byte part, short value}]}   (the bracket only for a character)
  *  1013 ROOM_STATE          byte state, byte n, n x byte type   (RoomScreen state; n > 0 sets the
  *                           character types)
+ *  Social (friend requests, team invitations and join requests are QUESTIONs, their results
+ *  MESSAGEs; the command menu on a player is COMMAND_MENU, answering ACTION 403 {460, player};
+ *  the friends (LIST kind 2), records (3) and blocks (4) lists are LIST_PAGEs, menu types 0-2):
+ *  1300 CHAT_LINE           int authorId, byte category (1 world, 2 level, 3 guild, 4 team,
+ *                           5 private, 6 system, 10 system notice), str name, str text, int slot,
+ *                           int icon, int iconSet, int colour, str itemName, int itemTypeId (-1 no
+ *                           linked item), long time   (ChatScreen.addMessage; the open list
+ *                           of that category or of all shows it)
+ *  1305 PLAYER_PROFILE      int id, str name, byte tier, byte level, stats   (the player's sheet,
+ *                           ItemGrid.buildStats on the stats screen)   (answers 610)
+ *  1306 LINKED_ITEM         item, str label, str text   (the item a chat line linked, shown over
+ *                           the chat list or the menu)   (answers 609)
+ *  1310 TEAM                int leaderId, byte n, n x int id   (the hero's team, Game.teamList;
+ *                           n 0: no team)
  *  World (entering, the map, units): the entry snapshot answers 204 with 1101, 1102 and the
  *  map's units (1110-1113), 1103, 1104, 1002 and 1001 (combat's), 1105, 1500 (bag),
  *  1500 (equipment), then 1100.
@@ -564,6 +581,10 @@ public final class PacketHandler {
     static final short S_ACCOUNT_RESULT = 1011;
     static final short S_CHARACTERS = 1012;
     static final short S_ROOM_STATE = 1013;
+    static final short S_CHAT_LINE = 1300;
+    static final short S_PLAYER_PROFILE = 1305;
+    static final short S_LINKED_ITEM = 1306;
+    static final short S_TEAM = 1310;
     static final short S_WORLD_READY = 1100;
     static final short S_HERO = 1101;
     static final short S_MAP = 1102;
@@ -917,6 +938,34 @@ public final class PacketHandler {
                 }
                 break;
             }
+            case S_CHAT_LINE: {
+                int author = in.readInt();
+                int category = in.readByte();
+                String name = in.readUtf();
+                String text = in.readUtf() + "^" + in.readInt() + "^" + in.readInt() + "^" + in.readInt() + "^" + in.readInt();
+                ChatScreen.addMessage(author, category, name, text + "^" + in.readUtf() + "^" + in.readInt(), (long) in.readInt() << 32 | in.readInt() & 0xffffffffL);
+                if (Game.isState(49) && (ChatScreen.category == 0 || ChatScreen.category == category)) {
+                    ChatScreen.setCategory(ChatScreen.category, false);
+                }
+                break;
+            }
+            case S_PLAYER_PROFILE: {
+                MapUnit player = new MapUnit();
+                int id = in.readInt();
+                player.setup(in.readUtf(), id, in.readByte(), (byte) 0);
+                player.level = in.readByte();
+                readStats(player, in);
+                Game.finishLoading();
+                Game.openBag(1, true);
+                ItemGrid.buildStats(player, ItemGrid.tabMode);
+                break;
+            }
+            case S_LINKED_ITEM:
+                this.readLinkedItem(in);
+                break;
+            case S_TEAM:
+                this.readTeam(in);
+                break;
             case S_ITEM_SET: {
                 ItemGrid grid = ItemGrid.obtainGrid(in.readByte(), false, 0);
                 Unit item = readItem(in);
@@ -1497,6 +1546,50 @@ public final class PacketHandler {
     }
 
     /**
+     * A linked item: its view over the chat list (chat mode 3) or over the menu (MenuScreen5
+     * state 4).
+     */
+    private void readLinkedItem(ByteReader in) {
+        Unit item = readItem(in);
+        item.label = in.readUtf();
+        item.description = in.readUtf();
+        ItemGrid.currentItem = item;
+        ItemGrid.showItemDetail(false, null, null);
+        if (Game.isState(49)) {
+            ChatScreen.mode = 3;
+        } else {
+            MenuScreen5.state = 4;
+        }
+        Game.finishLoading();
+    }
+
+    /**
+     * The hero's team: teamList (a unit of the map, else one of that id), the members marked, the
+     * hero's place in it (MapUnit.selectedIndex, -1 none) and the leader (modifierB 2).
+     */
+    private void readTeam(ByteReader in) {
+        MapUnit.clearPendingDuels();
+        MapUnit.selectedIndex = -1;
+        Game.hero.modifierB = 0;
+        int leader = in.readInt();
+        for (int i = 0, n = in.readByte(); i < n; i++) {
+            int id = in.readInt();
+            MapUnit member = Game.hero.entityId == id ? Game.hero : Entity.getBuilding(id);
+            if (member == null) {
+                member = new MapUnit();
+                member.entityId = id;
+            }
+            if (member == Game.hero) {
+                MapUnit.selectedIndex = i;
+            }
+            member.modifierB = (byte) (id == leader ? 2 : 0);
+            Game.teamList.addElement(member);
+            MapUnit.markTeamMember(id);
+        }
+        Game.redraw = 3;
+    }
+
+    /**
      * A command menu the server offers for a player (or the hero): MenuScreen5.openList with the
      * server's commands.
      */
@@ -1615,6 +1708,11 @@ public final class PacketHandler {
         Game.pageIndex = page;
         Game.pageCount = pages;
         Game.rowIndex = 0;
+        // friends asked from the mail compose: the friend picked is the recipient (103)
+        if (Game.isState(63)) {
+            MenuScreen5.setOptions(new int[] {103, 44});
+            MenuScreen5.pending = true;
+        }
         Game.finishLoading();
     }
 
@@ -2432,7 +2530,13 @@ public final class PacketHandler {
     }
 
     final void sendAction(int action) {
-        this.sendInt(C_ACTION, action);
+        // the player menu's actions name the player they act on (MenuScreen5.selectedPlayer)
+        MapUnit player = MenuScreen5.selectedPlayer;
+        if (player != null && (action >= 115 && action <= 120 || action == 426 || action == 460)) {
+            this.sendInts(C_ACTION, action, player.entityId);
+        } else {
+            this.sendInt(C_ACTION, action);
+        }
     }
 
     final void sendTradeOffer(int money, ItemGrid grid) {
@@ -3148,7 +3252,16 @@ public final class PacketHandler {
         this.write(targetId);
         this.write(channel);
         this.writeString(text);
+        // the item picked for the line's "/-1" link travels with it, then is dropped
+        boolean linked = text.indexOf("/-1") >= 0 && ChatScreen.pickedId != -1;
+        this.write(linked ? (int) ChatScreen.pickedSlot : -1);
+        this.write(linked ? ChatScreen.pickedIndex : -1);
+        this.write(linked ? (int) ChatScreen.pickedTab : -1);
+        this.write(linked ? ChatScreen.pickedLevel : 0);
+        this.writeString(linked ? ChatScreen.pickedName : "");
+        this.write(linked ? ChatScreen.pickedId : -1);
         this.flush();
+        ChatScreen.resetPicked();
     }
 
     final void sendTitledText(int id, String title, String text) {

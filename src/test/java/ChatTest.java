@@ -193,4 +193,98 @@ public class ChatTest {
     assertEquals(6000, p.s32());
     SocialSetup.noErrors();
   }
+
+  /** CHAT_LINE from `id` on this category, linking item `type` (-1 none), at this time. */
+  private static GameHarness.Body line(int id, int category, String name, String text, int type, long time) {
+    return new GameHarness.Body().i(id).b(category).str(name).str(text).i(-1).i(0).i(0).i(0)
+        .str(type == -1 ? "" : "Item " + type).i(type).l(time);
+  }
+
+  /**
+   * Job 14 with the server: the chat opened from the world (left soft key); a line with an
+   * emoticon (the keypad) and an item link (the picker) goes out with the picked item (902); the
+   * server's lines (CHAT_LINE) fill the open tab; a linked item is asked for (609) and shown
+   * (LINKED_ITEM); the filter (tab 6, command 88) keeps world lines from the bubbles and is sent
+   * (635); back leaves the chat.
+   */
+  @Test(timeout = 120000)
+  public void serverLinesEmoticonLinkedItemAndFilter() throws Throwable {
+    start(10);
+    GameHarness.Server server = SocialSetup.server;
+    ItemSetup.grid(0, 30, new int[] {3001, 0, 5, 0, 0, 1, 10});
+    GameHarness.key(-6);
+    assertEquals(49, GameHarness.call("Game", "getState"));
+    while (((Integer) GameHarness.get("ChatScreen", "category")) != 1) {
+      GameHarness.key(GameHarness.action(Canvas.RIGHT));
+    }
+    sendAction();
+    GameHarness.command("applyCommand");
+    assertEquals(50, GameHarness.call("Game", "getState"));
+    GameHarness.key(Canvas.KEY_NUM4);
+    assertTrue(SocialSetup.dialogOpen());
+    GameHarness.command("applyAltCommand");
+    assertEquals(51, GameHarness.call("Game", "getState"));
+    GameHarness.key(GameHarness.action(Canvas.FIRE));
+    assertEquals("/03/-1", GameHarness.get("ChatScreen", "keypadPath"));
+    send("0:47", "look /03/-1");
+    GameHarness.Packet p = server.next(20);
+    assertChat(p, 0, 1, "look /03/-1");
+    p.s32();
+    p.s32();
+    p.s32();
+    p.s32();
+    assertEquals("Item 3001", p.str());
+    assertEquals(3001, p.s32());
+    assertEquals(-1, GameHarness.get("ChatScreen", "pickedId"));
+    // the pickers closed to the world: the chat again, then the echo and bob's line, listed
+    // newest first in the open tab
+    GameHarness.key(-6);
+    assertEquals(49, GameHarness.call("Game", "getState"));
+    server.send(1300, line(SocialSetup.HERO, 1, "hero", "look /03/-1", 3001, 8000L));
+    server.send(1300, line(7002, 1, "bob", "mine /-1", 3002, 9000L));
+    PacketTest.until(() -> GameHarness.get("ChatScreen", "entries") != null
+        && ((String[]) GameHarness.get("ChatScreen", "entries")).length == 2);
+    assertEquals("7002^1^bob^mine /-1^-1^0^0^0^Item 3002^3002^9000",
+        ((String[]) GameHarness.get("ChatScreen", "entries"))[0]);
+    // bob's linked item (the list opened again, on its newest line): command 2 (89) asks for it,
+    // LINKED_ITEM shows it over the list
+    openChat(1);
+    GameHarness.key(GameHarness.action(Canvas.FIRE));
+    GameHarness.key(Canvas.KEY_NUM2);
+    p = server.next(20);
+    assertEquals(609, p.code);
+    assertEquals(7002, p.s32());
+    assertEquals(3002, p.s32());
+    assertEquals(0, p.s32());
+    assertEquals(9000, p.s32());
+    server.send(1306, ItemSetup.item(new GameHarness.Body(), 3002, 0, 1, 1, 0, 1, 10).str("Item 3002").str("A sword"));
+    PacketTest.until(() -> Byte.valueOf((byte) 3).equals(GameHarness.get("ChatScreen", "mode")));
+    Object item = GameHarness.get("ItemGrid", "currentItem");
+    assertEquals(3002, GameHarness.getOn(item, "typeId"));
+    assertEquals("A sword", GameHarness.getOn(item, "description"));
+    GameHarness.key(GameHarness.action(Canvas.FIRE));
+    // the filter: tab 6 offers it (88); its first row keeps world lines from the bubbles; saved,
+    // the list shows all categories (0)
+    openChat(6);
+    GameHarness.key(GameHarness.action(Canvas.FIRE));
+    assertArrayEquals(new int[] {88}, (int[]) GameHarness.get("MenuScreen5", "currentCommands"));
+    GameHarness.key(Canvas.KEY_NUM1);
+    assertEquals((byte) 4, GameHarness.get("ChatScreen", "mode"));
+    GameHarness.key(GameHarness.action(Canvas.FIRE));
+    GameHarness.key(-6);
+    p = server.next(20);
+    assertEquals(635, p.code);
+    assertEquals(9, p.u8());
+    assertEquals(0, p.u8());
+    assertEquals(1, p.u8());
+    int bubbles = ((int[]) GameHarness.get("ChatScreen", "chatCounts"))[1];
+    server.send(1300, line(7002, 1, "bob", "filtered", -1, 9500L));
+    PacketTest.until(() -> ((String[]) GameHarness.get("ChatScreen", "entries")).length == 3);
+    assertEquals(bubbles, ((int[]) GameHarness.get("ChatScreen", "chatCounts"))[1]);
+    // back leaves the chat for the world
+    GameHarness.set("Game", "messageOpen", false);
+    GameHarness.key(-7);
+    assertEquals(3, GameHarness.call("Game", "getState"));
+    SocialSetup.noErrors();
+  }
 }

@@ -52,7 +52,7 @@ public class DialogTest {
     assertEquals("Chief", p.str());
     assertEquals("1", p.str());
 
-    // the question: yes sends ACCEPT and waits for the result; no closes it
+    // the question: yes sends ACCEPT and waits for the result; no sends REJECT and closes it
     question(server);
     GameHarness.key(GameHarness.action(Canvas.FIRE));
     assertEquals(420, WorldSetup.next(server).code);
@@ -64,6 +64,7 @@ public class DialogTest {
     question(server);
     GameHarness.key(GameHarness.action(Canvas.DOWN));
     GameHarness.key(GameHarness.action(Canvas.FIRE));
+    assertEquals(421, WorldSetup.next(server).code);
     assertNull(GameHarness.get("ItemGrid", "messageText"));
     assertEquals(0, GameHarness.get("Game", "popupMode"));
 

@@ -5,18 +5,17 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.Test;
 
 /**
- * The player menu (MenuScreen5): job 14 acting on another player through the command list of
- * state 72 (openList, the hook a player reply calls), job 15 friends and records lists, job 16
- * team kick/leave/disband, job 32 server tables (TableMenu: a ranking, the skill list), job 33 the
- * activity page.
+ * The player menu (MenuScreen5): job 15 acting on another player through the server's command
+ * list (COMMAND_MENU, state 72), job 16 the friends and records lists (LIST_PAGE), job 17 the
+ * team (QUESTION, TEAM, kick/leave/disband), job 32 server tables (TableMenu: a ranking, the skill
+ * list), job 33 the activity page.
  */
 public class PlayerMenuTest {
   private static final int BOB = 7002;
 
-  /** Opens the command list for this player with these commands and picks command n (1-based). */
-  private static void choose(Object player, int[] commands, int n) throws Throwable {
-    GameHarness.call("MenuScreen5", "openList", player, commands);
-    assertEquals(72, GameHarness.call("Game", "getState"));
+  /** The server's commands on bob (COMMAND_MENU); picks command n (1-based). */
+  private static void choose(int[] commands, int n) throws Throwable {
+    SocialSetup.menu(BOB, "bob", commands);
     GameHarness.key(Canvas.KEY_NUM0 + n);
   }
 
@@ -27,12 +26,14 @@ public class PlayerMenuTest {
     GameHarness.key(GameHarness.action(Canvas.FIRE));
   }
 
-  /** Opens the menu's list of this type over the world, as a list reply leaves it. */
-  private static void showList(int type, Vector<Object> rows) throws Throwable {
-    GameHarness.set("MenuScreen5", "optionItems", rows);
-    GameHarness.call("Game", "resetPaging");
-    GameHarness.call("MenuScreen5", "open", 0, false);
-    GameHarness.call("MenuScreen5", "setMenuType", (byte) type);
+  /** LIST_PAGE: page `page` of `pages` of menu type `type`, one row; run until it is shown. */
+  private static void page(int type, int page, int pages, int id, String name) throws Throwable {
+    SocialSetup.server.send(1715, new GameHarness.Body().b(type).i(page).i(pages).b(1).i(id).str(name).b(0).b(0)
+        .b(5).bool(true).str("Map 1"));
+    PacketTest.until(() -> Integer.valueOf(page).equals(GameHarness.get("Game", "pageIndex"))
+        && ((Number) GameHarness.get("MenuScreen5", "menuType")).intValue() == type
+        && GameHarness.get("MenuScreen5", "optionItems") != null
+        && GameHarness.getOn(((Vector<?>) GameHarness.get("MenuScreen5", "optionItems")).get(0), "name").equals(name));
   }
 
   private static void assertIds(GameHarness.Packet p, int code, int... ints) {
@@ -42,113 +43,184 @@ public class PlayerMenuTest {
     }
   }
 
-  private static void assertList(GameHarness.Packet p, int kind) {
+  private static void assertList(GameHarness.Packet p, int kind, int page) {
     assertEquals(600, p.code);
     assertEquals(kind, p.u8());
-    assertEquals(0, p.s32());
+    assertEquals(page, p.s32());
     assertEquals(5, p.s32());
   }
 
+  /**
+   * Job 15: a player tapped twice in the world asks for its commands (ACTION 460 naming it); the
+   * server's COMMAND_MENU opens them; each sends its request; the profile and mail open their
+   * screens.
+   */
   @Test(timeout = 120000)
   public void commandsOnAnotherPlayerSendTheirRequests() throws Throwable {
     GameHarness.Server server = SocialSetup.connect();
-    Object bob = SocialSetup.player(BOB, "bob");
-    int[] commands = {96, 97, 98, 99, 102, 104, 100, 103};
-    choose(bob, commands, 1);
-    assertIds(server.next(20), 611, BOB);
-    choose(bob, commands, 2);
-    assertIds(server.next(20), 612, BOB);
-    choose(bob, commands, 3);
-    assertIds(server.next(20), 613, BOB);
-    choose(bob, commands, 4);
-    assertIds(server.next(20), 614, SocialSetup.HERO, BOB);
-    choose(bob, commands, 5);
-    assertIds(server.next(20), 617, BOB);
-    choose(bob, commands, 6);
-    assertIds(server.next(20), 618, BOB);
+    Object bob = WorldSetup.player(BOB, 5, 3);
+    GameHarness.tap(WorldSetup.px(5), WorldSetup.px(3));
+    GameHarness.tap(WorldSetup.px(5), WorldSetup.px(3));
+    assertIds(WorldSetup.next(server), 403, 460, BOB);
+    int[] commands = {96, 97, 98, 99, 102, 104, 100, 101, 137};
+    choose(commands, 1);
+    assertIds(WorldSetup.next(server), 611, BOB);
+    choose(commands, 2);
+    assertIds(WorldSetup.next(server), 612, BOB);
+    choose(commands, 3);
+    assertIds(WorldSetup.next(server), 613, BOB);
+    choose(commands, 4);
+    assertIds(WorldSetup.next(server), 614, SocialSetup.HERO, BOB);
+    choose(commands, 5);
+    assertIds(WorldSetup.next(server), 617, BOB);
+    choose(commands, 6);
+    assertIds(WorldSetup.next(server), 618, BOB);
     // a duel needs permission 16 from the server
     GameHarness.set("Game", "messageOpen", false);
-    choose(bob, commands, 7);
+    choose(commands, 7);
     assertEquals("0:316", GameHarness.get("Game", "message"));
     GameHarness.set("Game", "messageOpen", false);
-    GameHarness.set("Game", "permissionMask", (Integer) GameHarness.get("Game", "permissionMask") | 16);
-    choose(bob, commands, 7);
-    assertIds(server.next(20), 615, SocialSetup.HERO, BOB);
-    // refused on oneself: no friend request, message 186
-    GameHarness.set("Game", "messageOpen", false);
-    choose(GameHarness.get("Game", "hero"), commands, 1);
-    assertEquals("1:186", GameHarness.get("Game", "message"));
+    // follow: the player on the map, with its entry out (ENTRY_SHOW)
+    server.send(1572, new GameHarness.Body().i(BOB).s(0).str("Entry 1").b(0).b(0).b(0));
+    WorldSetup.await(() -> GameHarness.getOn(bob, "overlay"));
+    choose(commands, 8);
+    GameHarness.Packet p = WorldSetup.next(server);
+    assertIds(p, 616, BOB);
+    assertEquals(-1, p.s16());
+    // a server command (trade, 137) goes back to the server with the player
+    GameHarness.call("Game", "setScreen", 3);
+    choose(commands, 9);
+    assertIds(WorldSetup.next(server), 626, BOB, 0, 137);
     // mail opens the compose screen addressed to the player
-    GameHarness.set("Game", "messageOpen", false);
-    choose(bob, commands, 8);
+    GameHarness.call("Game", "finishLoading");
+    choose(new int[] {103}, 1);
     assertEquals(63, GameHarness.call("Game", "getState"));
-    assertEquals("bob", GameHarness.get("MailScreen", "recipientName"));
+    assertEquals("p7002", GameHarness.get("MailScreen", "recipientName"));
     assertEquals(BOB, GameHarness.get("MailScreen", "recipientId"));
     assertEquals((byte) 1, GameHarness.get("MailScreen", "panelMode"));
-    // profile, last: it returns to the world
-    choose(bob, new int[] {94}, 1);
-    assertIds(server.next(20), 610, BOB);
+    // profile: PLAYER_PROFILE shows the player's sheet on the stats screen
+    GameHarness.call("Game", "setScreen", 3);
+    SocialSetup.menu(BOB, "bob", 94);
+    GameHarness.key(Canvas.KEY_NUM1);
+    assertIds(WorldSetup.next(server), 610, BOB);
+    GameHarness.Body profile = new GameHarness.Body().i(BOB).str("bob").b(1).b(12).b(0).str("Bobby").str("").i(77);
+    for (int i = 0; i < 14; i++) {
+      profile.i(i);
+    }
+    server.send(1305, profile.b(0));
+    PacketTest.until(() -> Integer.valueOf(47).equals(GameHarness.call("Game", "getState")));
+    Object shown = GameHarness.get("ItemGrid", "player");
+    assertEquals("bob", GameHarness.getOn(shown, "name"));
+    assertEquals((byte) 12, GameHarness.getOn(shown, "level"));
+    assertEquals(77, GameHarness.getOn(shown, "experience"));
+    assertEquals(1, GameHarness.get("Game", "screenMode"));
     SocialSetup.noErrors();
   }
 
+  /**
+   * Job 16: the friends list (LIST 600 kind 2, shortcut 5) and the records list (kind 3), each
+   * shown by LIST_PAGE and paged by the server; remove a friend, delete a record; a friend picked
+   * from the mail compose becomes its recipient.
+   */
   @Test(timeout = 120000)
   public void friendsAndRecordsLists() throws Throwable {
     GameHarness.Server server = SocialSetup.connect();
-    Vector<Object> friends = new Vector<>();
-    friends.add(SocialSetup.player(BOB, "bob"));
-    showList(0, friends);
+    GameHarness.call("InventoryMenu", "runCommand", 5);
+    assertList(WorldSetup.next(server), 2, 0);
+    page(0, 0, 2, BOB, "bob");
+    assertEquals(true, GameHarness.get("MenuScreen5", "visible"));
+    // the next page (#) is asked for; its reply shows it
+    GameHarness.key(Canvas.KEY_POUND);
+    assertList(WorldSetup.next(server), 2, 1);
+    page(0, 1, 2, 7006, "amy");
     // remove friend: command 3 (113), confirmed; the list is asked for again
     GameHarness.key(GameHarness.action(Canvas.FIRE));
     GameHarness.key(Canvas.KEY_NUM3);
     confirmYes();
-    assertIds(server.next(20), 630, BOB);
-    assertList(server.next(20), 2);
-    // next tab: the records list (kind 3)
+    assertIds(WorldSetup.next(server), 630, 7006);
+    assertList(WorldSetup.next(server), 2, 0);
+    page(0, 0, 1, BOB, "bob");
+    // next tab: the records list (kind 3), paged with RIGHT
     GameHarness.key(GameHarness.action(Canvas.RIGHT));
-    assertEquals(1, ((Number) GameHarness.get("MenuScreen5", "menuType")).intValue());
-    assertList(server.next(20), 3);
-    Vector<Object> records = new Vector<>();
-    records.add(SocialSetup.player(7005, "rec"));
-    showList(1, records);
+    assertList(WorldSetup.next(server), 3, 0);
+    page(1, 0, 2, 7005, "rec");
+    GameHarness.key(GameHarness.action(Canvas.RIGHT));
+    assertList(WorldSetup.next(server), 3, 1);
+    page(1, 1, 2, 7007, "rec2");
     GameHarness.key(GameHarness.action(Canvas.FIRE));
     GameHarness.key(Canvas.KEY_NUM2);
-    assertIds(server.next(20), 619, 7005);
-    assertList(server.next(20), 3);
+    assertIds(WorldSetup.next(server), 619, 7007);
+    assertList(WorldSetup.next(server), 3, 0);
+    // back closes the list: the world takes keys again (fault 1)
+    page(1, 0, 1, 7005, "rec");
+    GameHarness.key(-7);
+    assertEquals(false, GameHarness.get("MenuScreen5", "visible"));
+    // the mail compose's friend button: the friend picked is the recipient (MenuScreen5.pending)
+    SocialSetup.menu(BOB, "bob", 103);
+    GameHarness.key(Canvas.KEY_NUM1);
+    GameHarness.key(GameHarness.action(Canvas.RIGHT));
+    GameHarness.key(GameHarness.action(Canvas.FIRE));
+    assertList(WorldSetup.next(server), 2, 0);
+    page(0, 0, 1, 7006, "amy");
+    GameHarness.key(GameHarness.action(Canvas.FIRE));
+    GameHarness.key(Canvas.KEY_NUM1);
+    assertEquals("amy", GameHarness.get("MailScreen", "recipientName"));
+    assertEquals(7006, GameHarness.get("MailScreen", "recipientId"));
+    assertEquals(63, GameHarness.call("Game", "getState"));
+    assertEquals(false, GameHarness.get("MenuScreen5", "visible"));
     SocialSetup.noErrors();
   }
 
+  /**
+   * Job 17: an invitation (QUESTION kind 23) answered no (REJECT) and yes (ACCEPT); the team
+   * (TEAM) shown; the leader's kick, leave and disband.
+   */
   @Test(timeout = 120000)
-  public void teamKickLeaveAndDisband() throws Throwable {
+  public void teamInvitationKickLeaveAndDisband() throws Throwable {
     GameHarness.Server server = SocialSetup.connect();
     Object hero = GameHarness.get("Game", "hero");
-    Object bob = SocialSetup.player(BOB, "bob");
     int[] commands = {105, 106, 107};
     // not in a team (MapUnit.selectedIndex -1) and not its leader (modifierB 2)
-    choose(bob, commands, 1);
+    choose(commands, 1);
     assertEquals("1:466", GameHarness.get("Game", "message"));
     GameHarness.set("Game", "messageOpen", false);
-    choose(bob, commands, 2);
+    choose(commands, 2);
     assertEquals("0:172", GameHarness.get("Game", "message"));
     GameHarness.set("Game", "messageOpen", false);
-    GameHarness.set("MapUnit", "selectedIndex", 0);
-    GameHarness.setOn(hero, "modifierB", (byte) 2);
-    try {
-      // the confirmation starts on "no": FIRE alone sends nothing
-      choose(bob, commands, 1);
+    // bob's invitation: no, then yes
+    for (int answer = 421; answer >= 420; answer--) {
+      server.send(1702, new GameHarness.Body().b(23).i(BOB).str("bob invites you to a team"));
+      PacketTest.until(() -> "bob invites you to a team".equals(GameHarness.get("ItemGrid", "messageText")));
+      if (answer == 421) {
+        GameHarness.key(GameHarness.action(Canvas.DOWN));
+      }
       GameHarness.key(GameHarness.action(Canvas.FIRE));
-      assertEquals(0, GameHarness.get("MenuScreen5", "state"));
-      choose(bob, commands, 1);
-      confirmYes();
-      assertIds(server.next(20), 631, BOB);
-      choose(bob, commands, 2);
-      confirmYes();
-      assertEquals(632, server.next(20).code);
-      choose(bob, commands, 3);
-      confirmYes();
-      assertEquals(633, server.next(20).code);
-    } finally {
-      GameHarness.set("MapUnit", "selectedIndex", -1);
+      assertEquals(answer, WorldSetup.next(server).code);
     }
+    GameHarness.call("Game", "finishLoading");
+    GameHarness.call("Game", "setScreen", 3);
+    SocialSetup.team(BOB, BOB, SocialSetup.HERO);
+    assertEquals(1, GameHarness.get("MapUnit", "selectedIndex"));
+    assertEquals((byte) 0, GameHarness.getOn(hero, "modifierB"));
+    // the hero leads: kick, leave and disband, each confirmed
+    SocialSetup.team(SocialSetup.HERO, SocialSetup.HERO, BOB);
+    assertEquals((byte) 2, GameHarness.getOn(hero, "modifierB"));
+    // the confirmation starts on "no": FIRE alone sends nothing
+    choose(commands, 1);
+    GameHarness.key(GameHarness.action(Canvas.FIRE));
+    assertEquals(0, GameHarness.get("MenuScreen5", "state"));
+    choose(commands, 1);
+    confirmYes();
+    assertIds(WorldSetup.next(server), 631, BOB);
+    choose(commands, 2);
+    confirmYes();
+    assertEquals(632, WorldSetup.next(server).code);
+    choose(commands, 3);
+    confirmYes();
+    assertEquals(633, WorldSetup.next(server).code);
+    SocialSetup.team(0);
+    assertEquals(-1, GameHarness.get("MapUnit", "selectedIndex"));
+    assertEquals((byte) 0, GameHarness.getOn(hero, "modifierB"));
     SocialSetup.noErrors();
   }
 

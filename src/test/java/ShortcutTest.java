@@ -146,7 +146,7 @@ public class ShortcutTest {
       GameHarness.key(Canvas.KEY_NUM4);
       GameHarness.key(Canvas.KEY_NUM5);
       p = WorldSetup.next(server, 304, 310);
-      assertEquals(440, p.code);
+      assertEquals(600, p.code);
       assertEquals(2, p.u8());
       assertEquals(0, p.s32());
       WorldSetup.noErrors();

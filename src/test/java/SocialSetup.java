@@ -36,6 +36,34 @@ final class SocialSetup {
     return p;
   }
 
+  /** COMMAND_MENU: the server's commands on this player; run until the menu is open (state 72). */
+  static void menu(int id, String name, int... commands) throws Throwable {
+    GameHarness.Body b = new GameHarness.Body().i(id).str(name).i(0).b(0).b(commands.length);
+    for (int c : commands) {
+      b.s(c);
+    }
+    server.send(1706, b);
+    PacketTest.until(() -> Integer.valueOf(72).equals(GameHarness.call("Game", "getState"))
+        && GameHarness.get("MenuScreen5", "state").equals(1)
+        && java.util.Arrays.equals(commands, (int[]) GameHarness.get("MenuScreen5", "currentCommands")));
+  }
+
+  /** TEAM: the hero's team (no ids: none); run until the client has it. */
+  static void team(int leader, int... ids) throws Throwable {
+    GameHarness.Body b = new GameHarness.Body().i(leader).b(ids.length);
+    for (int id : ids) {
+      b.i(id);
+    }
+    server.send(1310, b);
+    int index = -1;
+    for (int i = 0; i < ids.length; i++) {
+      index = ids[i] == HERO ? i : index;
+    }
+    int hero = index;
+    PacketTest.until(() -> ((java.util.Vector<?>) GameHarness.get("Game", "teamList")).size() == ids.length
+        && GameHarness.get("MapUnit", "selectedIndex").equals(hero));
+  }
+
   /**
    * GameHarness.noErrors, but the harness counts the 100 ms read timeouts of its own Server.next
    * as MIDlet exceptions (requests.md, item tests -> build), so those are let through.

@@ -63,8 +63,8 @@ public class TradeTest {
 
   /**
    * Job 27: from the shop's list, "give" (203) and "sell to a player" (204) ask for the friends
-   * (417); the friend picked from the list (LIST_PAGE) gets the count (622, 623); the gold comes
-   * back changed.
+   * (LIST 600 kind 2); the friend picked from the list (LIST_PAGE) gets the count (622, 623); the
+   * gold comes back changed.
    */
   @Test(timeout = 120000)
   public void giveAndSellToPlayer() throws Throwable {
@@ -80,7 +80,7 @@ public class TradeTest {
         GameHarness.key(Canvas.KEY_NUM0 + option);
         GameHarness.key(GameHarness.action(Canvas.RIGHT)); // 2 of them
         GameHarness.key(fire);
-        assertEquals(2, ItemSetup.next(417).u8());
+        assertEquals(2, ItemSetup.next(600).u8());
         server.send(1715, new GameHarness.Body().b(0).i(0).i(1).b(1).i(2001).str("Player 1").b(0).b(0).b(5).bool(true).str(""));
         WorldSetup.await(() -> GameHarness.get("MenuScreen5", "optionItems") != null);
         GameHarness.key(fire); // Player 1
