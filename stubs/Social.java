@@ -384,6 +384,10 @@ final class Social {
     Pending p = st.pending;
     st.pending = null;
     Hero from = p.from();
+    if (!online(from)) {
+      tell(asked, from.name + " is no longer in the world");
+      return;
+    }
     if (!yes) {
       tell(from, asked.name + " says no");
       tell(asked, "You said no to " + from.name);
