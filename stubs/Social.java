@@ -27,9 +27,9 @@ final class Social {
   static final int CMD_TRADE = 137;
   /**
    * A player's menu: profile, whisper, add friend, block, report, team invite, duel, follow, join
-   * the team, mail, trade, close.
+   * the team, mail, trade; then the team's commands (playerMenu) and close.
    */
-  static final int[] PLAYER_COMMANDS = {94, 95, 96, 97, 98, 99, 100, 101, 102, 103, CMD_TRADE, 44};
+  static final int[] PLAYER_COMMANDS = {94, 95, 96, 97, 98, 99, 100, 101, 102, 103, CMD_TRADE};
   /** LIST 600 kinds and the menu types their pages are shown as. */
   static final int FRIENDS = 2;
   static final int RECORDS = 3;
@@ -103,7 +103,7 @@ final class Social {
         if (p == null || p == s.hero) {
           return false;
         }
-        Misc.commandMenu(s, p.id, p.name, 0, new int[0], PLAYER_COMMANDS);
+        playerMenu(s, p);
       }
       case 626 -> {
         if (in.peekInt(8) != CMD_TRADE) {
@@ -268,7 +268,30 @@ final class Social {
         .str(it.text.isEmpty() ? it.name + ": " + it.count + " of Item " + it.type : it.text));
   }
 
-  // ---- a player: profile (610), block (612), follow (616) ----
+  // ---- a player: its menu (403 {460}), profile (610), block (612), follow (616) ----
+
+  /**
+   * The player's commands; in a team, leave (106), and for its leader kick (105, the player in
+   * the team) and disband (107).
+   */
+  private static void playerMenu(Session s, Hero p) {
+    List<Integer> cmds = new ArrayList<>();
+    for (int c : PLAYER_COMMANDS) {
+      cmds.add(c);
+    }
+    Team t = teams.get(s.hero);
+    if (t != null && t.leader() == s.hero && teams.get(p) == t) {
+      cmds.add(105);
+    }
+    if (t != null) {
+      cmds.add(106);
+    }
+    if (t != null && t.leader() == s.hero) {
+      cmds.add(107);
+    }
+    cmds.add(44);
+    Misc.commandMenu(s, p.id, p.name, 0, new int[0], cmds.stream().mapToInt(Integer::intValue).toArray());
+  }
 
   private static void profile(Session s, int id) {
     Hero p = Store.hero(id);

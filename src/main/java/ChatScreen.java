@@ -385,7 +385,7 @@ public final class ChatScreen implements Drawable
             // Cancel closes the chat and empties every pending chat queue and bubble timer. Bubbles
             // and the marquee therefore stop picking up new lines, although one already on screen
             // still finishes.
-            if (Game.isKeyPressed(262144))// cancel pressed: the chat closes
+            if (Game.isKeyPressed(262144))// cancel pressed
             {
                 Game.clearKeys();
                 Game.closeScreen();
@@ -757,7 +757,7 @@ public final class ChatScreen implements Drawable
                     break;
             }
             // These notices are chosen by tab text code, not by category index. They show when the
-            // team list or friend list is empty, or when the guild name ends with string 173.
+            // team list is empty (tabs 53 and 50), or when the guild name ends with string 173.
             if (categoryCodes[category] == 53 && Game.teamList.size() == 0)
             {
                 Game.drawMessageBox(graphics, Game.text(0, 177), Game.text(2, 111));
@@ -1552,7 +1552,7 @@ public final class ChatScreen implements Drawable
                 friendNotified = false;
             }
         }
-        // The team tab with no team, the friend tab with no friends, and category 7 under the
+        // Tab 3 with an empty teamList, the team tab (4) with no team, and category 7 under the
         // no-guild name all show no entries. In that case entries is null and the scroll list is
         // left as it was.
         if (newCategory == 3 && Game.teamList.size() == 0 ||
