@@ -111,8 +111,14 @@ final class In {
     return peekInt(0);
   }
 
-  /** The int after the next `skip` ints, left unread (a shared request told apart by a later int). */
+  /**
+   * The int after the next `skip` ints, left unread (a shared request told apart by a later int);
+   * 0 past the body's end.
+   */
   int peekInt(int skip) {
+    if (p + 4 * skip + 4 > d.length) {
+      return 0;
+    }
     int at = p;
     p += 4 * skip;
     int v = i();
@@ -120,3 +126,4 @@ final class In {
     return v;
   }
 }
+
