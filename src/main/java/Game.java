@@ -570,6 +570,9 @@ public class Game extends Clock {
     if (Game.hero != null) {
       Game.hero.drawArena(g);
       Game.hero.drawDuelText(g);
+      // the hero's cast or channel bar, and its timed buffs' icons
+      Game.hero.drawCastBar(g);
+      Game.hero.drawBuffIcons(-1);
     }
     ChatScreen.paintBubbles(g);
     ParticleEffect.renderAll(g, !running);
