@@ -45,7 +45,7 @@ final class Combat {
   /** The cooldown of a consumable, from its use. */
   static final int ITEM_COOLDOWN_MS = 10000;
   /** Consumable type -> HP and MP it gives back. */
-  static final Map<Integer, int[]> POTIONS = Map.of(3001, new int[] {50, 0});
+  static final Map<Integer, int[]> POTIONS = Map.of(3001, new int[] {50, 0}, 3006, new int[] {0, 50});
   static final int BUFF_MS = 30000;
   static final int BUFF_DAMAGE = 10;
   static final int CHANNEL_MS = 3000;

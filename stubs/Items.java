@@ -690,7 +690,7 @@ final class Items {
    * The shop's pages (SHOP_OPEN's tabs 1, 2 ...): the types each sells, whole stacks at a time;
    * the page after them is the character's buy-back page. Item 3003 is rented, not sold.
    */
-  static final int[][] SHOP = {{3001, 3004}, {3002, 3003, 3005, 30029}, {}};
+  static final int[][] SHOP = {{3001, 3006, 3004}, {3002, 3003, 3005, 30029}, {}};
   static final int RENTED = 3003;
 
   /** SHOP_PAGE of page (1 ...): the funds, the page's currency (12: buy-back), its items. */
@@ -1620,7 +1620,7 @@ final class Items {
   }
 
   /**
-   * The item catalogue by type id: a potion, a weapon, an armour (level 5, rented in the shop), a
+   * The item catalogue by type id: an HP and an MP potion, a weapon, an armour (level 5, rented in the shop), a
    * material (forged with, composed into an entry's gear, an entry's upgrade), an entry's gear and
    * an entry's renaming item. Each with its label and text (ITEM_INFO).
    */
@@ -1630,6 +1630,7 @@ final class Items {
     // used from the bag (USE_ON) or the bar with no target: on the hero (Combat.POTIONS)
     Item potion = type(3001, 0, 20, 10);
     info(potion, "Heals 50 HP", "Item 3001: used, it heals 50 HP.");
+    info(type(3006, 0, 20, 10), "Gives 50 MP", "Item 3006: used, it gives 50 MP back.");
     Item weapon = type(3002, 1, 1, 120);
     weapon.flags = FORGEABLE;
     weapon.equipSlot = 0;
