@@ -1421,14 +1421,29 @@ final class Items {
 
   /** ENTRIES (the world's 1105) and ENTRY_LIST: the character's entries, shown as the list. */
   static void entries(Session s) {
+    s.send(1105, entryList(s.hero));
+    s.send(ENTRY_LIST, new Out());
+  }
+
+  /** At world entry: ENTRIES 1105, and the entry out shown beside the hero. */
+  static void enter(Session s) {
     Hero h = s.hero;
+    Kit kit = kit(h);
+    s.send(1105, entryList(h));
+    if (kit.activePet >= 0) {
+      Pet p = kit.pets.get(kit.activePet);
+      s.send(ENTRY_SHOW, new Out().i(h.id).s(p.sprite).str(p.name).b(30).b(0).b(0));
+    }
+  }
+
+  /** ENTRIES 1105: the unlocked slots, the entry out (-1 none) and the owned entries. */
+  private static Out entryList(Hero h) {
     Kit kit = kit(h);
     Out o = new Out().b(h.entrySlots).b(kit.activePet).b(kit.pets.size());
     for (Pet p : kit.pets) {
       o.i(p.sprite).bstr(p.name).s(p.rank).b(p.kind).s(p.level);
     }
-    s.send(1105, o);
-    s.send(ENTRY_LIST, new Out());
+    return o;
   }
 
   static Pet pet(Session s, int entry) {

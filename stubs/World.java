@@ -145,7 +145,7 @@ final class World {
     enterMap(s);
     // the skills, the saved shortcut bar, the auto-use potions and the buffs (1103, 1104, 1002, 1001)
     Combat.enter(s);
-    s.send(1105, new Out().b(h.entrySlots).b(-1).b(0));
+    Items.enter(s);
     Items.sendGrid(s, 0, h.bagSize, h.bag);
     Items.sendGrid(s, 1, 15, h.equipment);
     Guild.enter(s);
