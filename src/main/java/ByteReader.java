@@ -33,6 +33,10 @@ public final class ByteReader {
     return (long)this.readInt() & 0xffffffffL;
   }
 
+  public final long readLong() {
+    return (long)this.readInt() << 32 | this.readUnsignedInt();
+  }
+
   /**
    * One byte 0..127, or two bytes with the top bit of the first set: 0x8000 | value.
    */

@@ -825,7 +825,7 @@ public final class PacketHandler {
                 break;
             }
             case S_WORLD_READY: {
-                Game.gameFlags = (long) in.readInt() << 32 | in.readInt() & 0xffffffffL;
+                Game.gameFlags = in.readLong();
                 Game.optionMask = in.readInt();
                 Game.permissionMask = in.readInt();
                 StatusReport.start(in.readByte(), in.readInt());
@@ -983,7 +983,7 @@ public final class PacketHandler {
                 int category = in.readByte();
                 String name = in.readUtf();
                 String text = in.readUtf() + "^" + in.readInt() + "^" + in.readInt() + "^" + in.readInt() + "^" + in.readInt();
-                ChatScreen.addMessage(author, category, name, text + "^" + in.readUtf() + "^" + in.readInt(), (long) in.readInt() << 32 | in.readInt() & 0xffffffffL);
+                ChatScreen.addMessage(author, category, name, text + "^" + in.readUtf() + "^" + in.readInt(), in.readLong());
                 if (Game.isState(49) && (ChatScreen.category == 0 || ChatScreen.category == category)) {
                     ChatScreen.setCategory(ChatScreen.category, false);
                 }
@@ -2128,7 +2128,7 @@ public final class PacketHandler {
             GameTables.tileData[i] = in.readByte();
             GameTables.flags[i] = in.readByte();
             GameTables.hints[i] = in.readUtf();
-            GameTables.timestamps[i] = (long) in.readInt() << 32 | in.readInt() & 0xffffffffL;
+            GameTables.timestamps[i] = in.readLong();
             GameTables.counts[i] = in.readInt();
             GameTables.offsets[i] = in.readInt();
             GameTables.ids[i] = in.readInt();
