@@ -1720,12 +1720,17 @@ public class Game extends Clock {
     }
   }
 
-  /** Version line of the title screen ("v" + MIDlet-Version), drawn when showVersion is set. */
+  /**
+   * The info text setTicker set, wrapped to infoWidth: infoLines rows from textScroll (as
+   * updateInfo scrolls it). Above it the version line ("v" + MIDlet-Version) when showVersion is
+   * set and the text does not hold it.
+   */
   static void drawInfo(Graphics g, int x, int y, boolean showVersion, int anchor) {
-    MarkupText.useImageFont(g, 0xffffff, -13032703, -1);
-    if (showVersion && Game.version != null) {
+    if (showVersion && Game.version != null && infoText.indexOf("v" + Game.version) < 0) {
       MarkupText.drawAligned(g, "v" + Game.version, x, y, anchor);
+      y += MarkupText.textHeight(infoText) + 1;
     }
+    TextLayout.drawText(g, infoText, TextLayout.wrapText(infoText, infoWidth), x, y, Game.textScroll, infoLines, anchor);
   }
 
   /** Backdrop of a list with the given number of 30-pixel rows (quest menus). */

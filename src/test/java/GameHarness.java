@@ -221,6 +221,17 @@ final class GameHarness {
     return canvas().getKeyCode(gameAction);
   }
 
+  /** The device's screen as drawn now. */
+  static java.awt.image.BufferedImage screen() {
+    java.awt.image.BufferedImage img =
+        new java.awt.image.BufferedImage(640, 360, java.awt.image.BufferedImage.TYPE_INT_RGB);
+    java.awt.Graphics g = img.getGraphics();
+    ((org.microemu.device.j2se.J2SEDeviceDisplay) org.microemu.device.DeviceFactory.getDevice()
+        .getDeviceDisplay()).paintDisplayable(g, 0, 0, 640, 360);
+    g.dispose();
+    return img;
+  }
+
   /** A tap: pointer press, a frame, release, a frame. */
   static void tap(int x, int y) throws Throwable {
     callOn(canvas(), "pointerPressed", x, y);

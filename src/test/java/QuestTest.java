@@ -212,12 +212,7 @@ public class QuestTest {
   /** Pixels of the list's text colour in row r of the timed effects list (32-pixel rows). */
   private static int rowText(int r) throws Throwable {
     GameHarness.frame();
-    java.awt.image.BufferedImage img =
-        new java.awt.image.BufferedImage(640, 360, java.awt.image.BufferedImage.TYPE_INT_RGB);
-    java.awt.Graphics g = img.getGraphics();
-    ((org.microemu.device.j2se.J2SEDeviceDisplay) org.microemu.device.DeviceFactory.getDevice()
-        .getDeviceDisplay()).paintDisplayable(g, 0, 0, 640, 360);
-    g.dispose();
+    java.awt.image.BufferedImage img = GameHarness.screen();
     int n = 0;
     for (int x = 196; x < 470; x++) {
       for (int y = 92 + 32 * r; y < 122 + 32 * r; y++) {

@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.rms.RecordStore;
@@ -154,6 +155,16 @@ public class SettingsTest {
     AccountTest.chooseItem(72);
     assertEquals(2, GameHarness.get("MenuScreen", "screenMode"));
     assertEquals(GameHarness.call("Game", "text", 0, 233), GameHarness.get("Game", "infoText"));
+    // the about text (placeholder boxes) under the heading and the version line
+    GameHarness.frame();
+    java.awt.image.BufferedImage img = GameHarness.screen();
+    int text = 0;
+    for (int y = 130; y < 360; y++) {
+      for (int x = 0; x < 640; x++) {
+        text += (img.getRGB(x, y) & 0xFFFFFF) == 16179625 ? 1 : 0;
+      }
+    }
+    assertTrue("about text drawn", text > 0);
     GameHarness.key(-7);
     assertEquals(0, GameHarness.get("MenuScreen", "screenMode"));
     GameHarness.noErrors();
