@@ -36,6 +36,8 @@ final class Combat {
   static final int MONSTER_DAMAGE = 12;
   static final int MONSTER_REACH = 96;
   static final int MONSTER_EXP = 20;
+  /** The experience each level starts at: level i + 1 from LEVEL_EXP[i]; the last is the highest. */
+  static final int[] LEVEL_EXP = {0, 20, 60, 100, 160, 240, 340, 460, 600, 760};
   static final int HIT_EVERY = 2000;
   /** A killed monster leaves its map after its dying, and comes back at home after RESPAWN. */
   static final int CORPSE = 2000;
@@ -174,11 +176,8 @@ final class Combat {
     return h.level >= k.learnedAt() ? 1 : 0;
   }
 
-  /**
-   * Entering the world (from World's snapshot, before WORLD_READY): the skills, the saved bar
-   * (rows 0: the client builds its default one), the potions auto-use takes, the buffs running.
-   */
-  static void enter(Session s) {
+  /** SKILLS: every skill, learned or not by the hero's level, with its place among the equipped. */
+  static void skills(Session s) {
     Hero h = s.hero;
     Fighter f = fighter(h);
     Out o = new Out().s(LIST.size());
@@ -194,6 +193,36 @@ final class Combat {
           .b(k.target()).b(slot);
     }
     s.send(SKILLS, o.i(GLOBAL_COOLDOWN));
+  }
+
+  /**
+   * The hero gains experience: a level for each LEVEL_EXP amount reached (HERO), and SKILLS when
+   * a skill is learned at a new level.
+   */
+  static void gain(Session s, int exp) {
+    Hero h = s.hero;
+    h.exp += exp;
+    boolean learned = false;
+    while (h.level < LEVEL_EXP.length && h.exp >= LEVEL_EXP[h.level]) {
+      h.level++;
+      for (Skill k : LIST) {
+        learned |= k.learnedAt() == h.level;
+      }
+    }
+    s.send(1101, World.hero(h));
+    if (learned) {
+      skills(s);
+    }
+  }
+
+  /**
+   * Entering the world (from World's snapshot, before WORLD_READY): the skills, the saved bar
+   * (rows 0: the client builds its default one), the potions auto-use takes, the buffs running.
+   */
+  static void enter(Session s) {
+    Hero h = s.hero;
+    Fighter f = fighter(h);
+    skills(s);
     Out bar = new Out();
     if (f.bar == null) {
       bar.b(0).b(0);
@@ -372,8 +401,7 @@ final class Combat {
    */
   private static void kill(Session s, Monster m, long now) {
     foes.remove(m);
-    s.hero.exp += MONSTER_EXP;
-    s.send(1101, World.hero(s.hero));
+    gain(s, MONSTER_EXP);
     Quests.onKill(s, m.sprite);
     int map = s.hero.map;
     World.maps.get(map).monsters.remove(m);

@@ -299,16 +299,20 @@ final class Guild {
     Entry.message(s, 1, g.name + " created", false);
   }
 
-  /** ENTITY_TEXT 904: an officer sets the guild's notice. */
+  /**
+   * ENTITY_TEXT 904: an officer sets the guild's notice. The client waits on the entries screen
+   * (its 341 goes there after the form): the result, then the hero's entry list, which fills it.
+   */
   private static void notice(Session s, String text) {
     Group g = of(s.hero);
     if (g == null || !officer(s.hero)) {
       Entry.message(s, 0, "Only a guild's leader and deputy set its notice", false);
-      return;
+    } else {
+      g.notice = text.replace('^', ' ');
+      changed(g, null);
+      Entry.message(s, 1, "The notice of " + g.name + " is set", false);
     }
-    g.notice = text.replace('^', ' ');
-    changed(g, s.hero);
-    Entry.message(s, 1, "The notice of " + g.name + " is set", false);
+    Items.entries(s);
   }
 
   /** PAGE_LIST 601: the guilds by level (then age), count a page, after the hero's own guild. */

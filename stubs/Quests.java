@@ -396,9 +396,8 @@ final class Quests {
     Choice c = t.choice >= 0 ? d.choices().get(t.choice) : new Choice("", 0, 0, 0);
     st.taken.remove(d.id());
     st.done.merge(d.id(), 1, Integer::sum);
-    h.exp += d.exp() + c.exp();
     h.gold += d.money() + c.money();
-    s.send(1101, World.hero(h));
+    Combat.gain(s, d.exp() + c.exp());
     s.send(QUEST_REMOVE, new Out().s(d.id()));
     notices(s);
     Entry.message(s, 1, d.title() + " complete: " + (d.exp() + c.exp()) + " experience, "

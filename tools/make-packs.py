@@ -11,10 +11,10 @@ import struct
 def pack(entries):
     return struct.pack('>i', len(entries)) + b''.join(struct.pack('>i', len(e)) for e in entries) + b''.join(entries)
 
-def sheet(frames, anims, w, h, anim_frames=1):
+def sheet(frames, anims, w, h, anim_frames=1, held=()):
     """One transparent palette, one w*h module; `frames` frames each showing the module at (0, 0);
     `anims` animations of `anim_frames` frames (animation a, frame i shows frame (a + i) % frames),
-    one tick each."""
+    one tick each, but the animations in `held` show their frames for HELD ticks each."""
     b = struct.pack('>BBi', 1, 1, 0)                                # 1 colour set of 1 colour: transparent
     b += struct.pack('>HHH', 1, w, h) + bytes(w * h)                 # 1 module
     b += struct.pack('>H', frames) + struct.pack('>BHhhB', 1, 0, 0, 0, 0) * frames
@@ -22,7 +22,7 @@ def sheet(frames, anims, w, h, anim_frames=1):
     for a in range(anims):
         b += struct.pack('>B', anim_frames)
         for i in range(anim_frames):
-            b += struct.pack('>HBhhB', (a + i) % frames, 1, 0, 0, 0)
+            b += struct.pack('>HBhhB', (a + i) % frames, HELD if a in held else 1, 0, 0, 0)
     return b
 
 sprites = [b''] * 600
@@ -34,7 +34,11 @@ for i in (5, 13, 15, 20, 23, 24, 25, 27, 33):   # icon sheets
     sprites[i] = sheet(256, 1, 16, 16)
 for i in range(69, 77):                   # tier attachments 69..73, effect animations 73..76
     sprites[i] = sheet(4, 8, 8, 8)
-sprites[82] = sheet(1, 120, 16, 16)       # unit body: action + tier*24 + stance*12
+# A chant (MapUnit.chantAction: action 1 of a tier) lasts as long as its animation: held for 20
+# ticks of at least 100 ms, it outlasts the stand-in's longest cast time (1000 ms).
+HELD = 20
+sprites[82] = sheet(1, 120, 16, 16,       # unit body: action + tier*24 + stance*12
+                    held={1 + tier * 24 + stance * 12 for tier in range(5) for stance in (0, 1)})
 for i in list(range(84, 287)) + list(range(292, 332)):   # map sprites, skills
     sprites[i] = sheet(4, 4, 8, 8)
 

@@ -544,6 +544,10 @@ public final class InputForm implements CommandListener, ItemStateListener {
          // input is used.
          if (mode != -1) {
             switch(mode) {
+            case 19:
+               // the menu's 341 left for the entries screen, which only the reply to OK fills
+               Game.closeScreen();
+               break;
             case 13:
                MenuScreen3.setMode(1);
                break;

@@ -1166,6 +1166,17 @@ public final class InventoryMenu {
 
 	}
 
+	/** The slot of the world's bar (drawQuickSlots' places) that this frame's tap is on, or -1. */
+	static int tappedSlot() {
+		for (int i = 0; i < 8; i++) {
+			if (Game.tappedIn(i < 5 ? 289 + i * 60 : 587, i < 5 ? 293 : 120 + (i - 5) * 60,
+					Game.sprites.frameWidth(22), Game.sprites.frameHeight(22))) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
 	private static void drawSlotRows(Graphics g, int[] slots, byte equip,
 			int x, int y, boolean fullBattleRes) {
 		long time = GameThread.now();

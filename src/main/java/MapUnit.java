@@ -1275,7 +1275,7 @@ heroState:
                                 walker.moveTo(probeX - dirX * 5, probeY - dirY * 3);
                             }
                         }
-                    } else if (canMove && Game.pressX != -1) {
+                    } else if (canMove && Game.pressX != -1 && InventoryMenu.tappedSlot() < 0) {
                         mover.tapAt(Game.pressX + Game.cameraX, Game.pressY + Game.cameraY);
                     } else if (mover.state == 2) {
                         mover.setState(0);
@@ -1415,9 +1415,9 @@ heroState:
 
     private boolean handleShortcut() {
         int slot;
-        // Number keys 1..8 map to slots 0..7. The highlight index uses a stride of 7, so slot 7
-        // shares an index with slot 0 of the next page.
-        if ((slot = Game.numberKey() - 1) < 0 || slot > 7) {
+        // Number keys 1..8 map to slots 0..7, as a tap on the slot does. The highlight index uses
+        // a stride of 7, so slot 7 shares an index with slot 0 of the next page.
+        if ((slot = Game.numberKey() - 1) < 0 && (slot = InventoryMenu.tappedSlot()) < 0 || slot > 7) {
             return false;
         }
         Game.highlightSlot(InventoryMenu.page * 7 + slot);

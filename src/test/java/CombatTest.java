@@ -55,7 +55,8 @@ public class CombatTest {
   /**
    * Key 0 picks the nearest monster; FIRE attacks it with the basic attack: SKILL to the server.
    * The server's hits show on it (its HP in percent, the damage risen above it); the last one
-   * kills it, and the hero's experience comes with HERO.
+   * kills it, and the hero's experience (a level more) comes with HERO. A skill with a cast time
+   * chants first.
    */
   @Test(timeout = 120000)
   public void fireAttacksTheNearestMonster() throws Throwable {
@@ -77,11 +78,25 @@ public class CombatTest {
       WorldSetup.await(() -> (Byte) GameHarness.getOn(near, "health") == 20);
       assertEquals(1, GameHarness.getOn(near, "effectCount"));
       assertEquals(30L, ((long[]) GameHarness.getOn(near, "effectIds"))[0]);
+      // a skill with a cast time: its key chants (ACTION); the skill goes out once the time passed
+      WorldSetup.skill(10, 0, 150, 0, 0, 1000);
+      WorldSetup.setBar(0x80000000 | 10);
+      long chant = System.currentTimeMillis();
+      GameHarness.key(Canvas.KEY_NUM1);
+      GameHarness.Packet cast;
+      do {
+        cast = server.next(30);
+      } while (cast.code != 304 || cast.s32() == -1);
+      cast.pos = 0;
+      assertEquals(600, cast.s32());
+      assertEquals(10, cast.s32());
+      assertTrue(System.currentTimeMillis() - chant >= 1000);
       server.send(1120, hit(HERO, 7, 600, 30, 0));
       WorldSetup.await(() -> GameHarness.callOn(near, "isDead"));
       assertTrue("dying or dead", (Byte) GameHarness.getOn(near, "action") >= 3);
-      server.send(1101, WorldSetup.hero(100, 20));
+      server.send(1101, WorldSetup.hero(11, 100, 20));
       WorldSetup.await(() -> (Integer) GameHarness.getOn(WorldSetup.hero(), "experience") == 20);
+      assertEquals((byte) 11, GameHarness.getOn(WorldSetup.hero(), "level"));
       WorldSetup.noErrors();
     } finally {
       WorldSetup.leave(server);
@@ -96,8 +111,8 @@ public class CombatTest {
   public void skillCoolingDownOrWithoutMpIsRefused() throws Throwable {
     GameHarness.Server server = WorldSetup.enter(3, 3);
     try {
-      WorldSetup.skill(8, 0, 60, 10, 60000);
-      WorldSetup.skill(9, 0, 60, 30, 0);
+      WorldSetup.skill(8, 0, 60, 10, 60000, 0);
+      WorldSetup.skill(9, 0, 60, 30, 0, 0);
       WorldSetup.monster(600, 4, 3);
       WorldSetup.setBar(0x80000000 | 8, 0x80000000 | 9);
       GameHarness.key(Canvas.KEY_NUM1);

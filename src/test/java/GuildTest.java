@@ -11,7 +11,8 @@ import org.junit.Test;
 /**
  * Job 18 guild: create one from the guild pages (PageBrowser, InputForm 18 -> TITLED_TEXT 903),
  * its panel (MenuScreen5 type 7: GUILD_SELF, GUILD_MEMBERS, GUILD_INFO), invite a player (the
- * officers' commands, 403 {426} -> COMMAND_MENU -> 626), a rank (627 -> GUILD_MEMBER), leave
+ * officers' commands, 403 {426} -> COMMAND_MENU -> 626), the notice (341 -> InputForm 19 -> ENTITY_TEXT
+ * 904, on the entries screen), a rank (627 -> GUILD_MEMBER), leave
  * (the leader's 110 disbands, 629), the guild list (601 -> PAGE_ENTRIES) on the panel and on the
  * pages, and apply (624).
  */
@@ -39,7 +40,8 @@ public class GuildTest {
     server.send(1323, new GameHarness.Body().str("Wolves").str("hero").i(20).i(1).i(carl ? 2 : 1).i(GUILD)
         .i(carl ? 1 : 0).str("We hunt together").str("Meet at noon").bool(true));
     PacketTest.until(() -> ((Vector<?>) GameHarness.get("Game", "guildList")).size() == (carl ? 2 : 1)
-        && Byte.valueOf((byte) 7).equals(GameHarness.get("MenuScreen5", "menuType")));
+        && Byte.valueOf((byte) 7).equals(GameHarness.get("MenuScreen5", "menuType"))
+        && GameHarness.get("MenuScreen5", "visible").equals(true));
   }
 
   /** The member tab's row of this member: a tap moves the cursor there, a second one opens it. */
@@ -115,8 +117,31 @@ public class GuildTest {
     PacketTest.until(() -> Integer.valueOf(72).equals(GameHarness.call("Game", "getState")));
     GameHarness.key(Canvas.KEY_NUM1);
     assertInts(WorldSetup.next(server), 626, HERO, CARL, 160);
+    // the notice (341, 2nd) opens InputForm 19 over the entries screen (54): back from the form
+    // leaves it; OK sends ENTITY_TEXT 904, whose reply's entry list fills it; back to the world
+    for (boolean ok : new boolean[] {false, true}) {
+      guild(server, true);
+      GameHarness.tap(20, 285);
+      assertInts(WorldSetup.next(server), 403, 426);
+      SocialSetup.menu(HERO, "hero", 160, 341, 44);
+      GameHarness.key(Canvas.KEY_NUM2);
+      assertEquals(54, GameHarness.call("Game", "getState"));
+      if (ok) {
+        SocialSetup.submit("Meet at dusk");
+        GameHarness.Packet notice = WorldSetup.next(server);
+        assertInts(notice, 904, HERO);
+        assertEquals("Meet at dusk", notice.str());
+        server.send(1700, new GameHarness.Body().b(1).str("The notice of Wolves is set").bool(false));
+        server.send(1105, new GameHarness.Body().b(2).b(-1).b(0));
+        server.send(1570, new GameHarness.Body());
+        PacketTest.until(() -> GameHarness.get("MenuScreen3", "mode").equals(1));
+        GameHarness.key(-7);
+      } else {
+        SocialSetup.back();
+      }
+      assertEquals(3, GameHarness.call("Game", "getState"));
+    }
     guild(server, true);
-    // carl's rank picker (5): the second rank below the leader's is 3; the reply sets it
     Object carl = member(CARL);
     GameHarness.key(Canvas.KEY_NUM5);
     assertEquals(4, ((String[]) GameHarness.get("MenuScreen5", "subMenuLabels")).length);

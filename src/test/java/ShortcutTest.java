@@ -134,6 +134,10 @@ public class ShortcutTest {
       assertEquals(9003, p.s32());
       assertEquals(5, p.u8());
       assertEquals(600, p.s32());
+      // a tap on a slot of the bar (drawn at 289 + 60 i, 293) runs it as its key does
+      GameHarness.tap(289 + 60 + 8, 293 + 8);
+      assertEquals(306, WorldSetup.next(server, 304, 310).code);
+      assertEquals(1, GameHarness.get("Game", "highlightedSlot"));
       GameHarness.key(Canvas.KEY_NUM6);
       assertEquals(47, state());
       assertEquals(4, GameHarness.get("Game", "popupMode"));

@@ -68,12 +68,12 @@ final class WorldSetup {
 
   /** HERO: level 10, hp of hp HP, 100 of 100 MP, appearance 7 = 549. */
   static GameHarness.Body hero(int hp) {
-    return hero(hp, 0);
+    return hero(10, hp, 0);
   }
 
-  /** HERO as {@link #hero(int)}, with that much experience. */
-  static GameHarness.Body hero(int hp, int exp) {
-    GameHarness.Body b = new GameHarness.Body().b(10).b(0).str("hero").str("").i(exp);
+  /** HERO as {@link #hero(int)}, of that level and with that much experience. */
+  static GameHarness.Body hero(int level, int hp, int exp) {
+    GameHarness.Body b = new GameHarness.Body().b(level).b(0).str("hero").str("").i(exp);
     for (int i = 0; i < 10; i++) {
       b.i(0);
     }
@@ -175,18 +175,18 @@ final class WorldSetup {
 
   /** A learned enemy skill (level 1, no cast time) with no cost or cooldown. */
   static Object skill(int id, int flags, int range) throws Throwable {
-    return skill(id, flags, range, 0, 0);
+    return skill(id, flags, range, 0, 0, 0);
   }
 
   /**
-   * A learned enemy skill (level 1, no cast time) of that MP cost and cooldown: the skills again
+   * A learned enemy skill (level 1) of that MP cost, cooldown and cast time (ms): the skills again
    * (SKILLS, with those sent so before, no global cooldown); the Opponent.
    */
-  static Object skill(int id, int flags, int range, int cost, int cooldown) throws Throwable {
-    skills.add(new int[] {id, flags, range, cost, cooldown});
+  static Object skill(int id, int flags, int range, int cost, int cooldown, int cast) throws Throwable {
+    skills.add(new int[] {id, flags, range, cost, cooldown, cast});
     GameHarness.Body b = new GameHarness.Body().s(skills.size());
     for (int[] k : skills) {
-      b.i(k[0]).b(1).s(k[2]).s(0).b(0).s(k[3]).bstr("skill" + k[0]).b(0).s(0).i(0).s(0).i(k[4])
+      b.i(k[0]).b(1).s(k[2]).s(k[5]).b(0).s(k[3]).bstr("skill" + k[0]).b(0).s(0).i(0).s(0).i(k[4])
           .i(k[1]).b(0).b(0);
     }
     server.send(1103, b.i(0));
