@@ -1638,11 +1638,7 @@ public class Game extends Clock {
       return;
     }
     int size = sprites.frameWidth(22);
-    if (slot < 5) {
-      drawCursor(g, 289 + slot * 60, 293, size, size);
-    } else {
-      drawCursor(g, 587, 120 + (slot - 5) * 60, size, size);
-    }
+    drawCursor(g, InventoryMenu.slotX(slot), InventoryMenu.slotY(slot), size, size);
   }
 
   /** Draws popups and the soft-key labels over the current screen. */

@@ -1166,11 +1166,20 @@ public final class InventoryMenu {
 
 	}
 
-	/** The slot of the world's bar (drawQuickSlots' places) that this frame's tap is on, or -1. */
+	/** Left edge of slot i (0-7) of the world's bar, as drawQuickSlots places it. */
+	static int slotX(int i) {
+		return i < 5 ? 289 + i * 60 : 587;
+	}
+
+	/** Top edge of slot i (0-7) of the world's bar, as drawQuickSlots places it. */
+	static int slotY(int i) {
+		return i < 5 ? 293 : 120 + (i - 5) * 60;
+	}
+
+	/** The slot of the world's bar that this frame's tap is on, or -1. */
 	static int tappedSlot() {
 		for (int i = 0; i < 8; i++) {
-			if (Game.tappedIn(i < 5 ? 289 + i * 60 : 587, i < 5 ? 293 : 120 + (i - 5) * 60,
-					Game.sprites.frameWidth(22), Game.sprites.frameHeight(22))) {
+			if (Game.tappedIn(slotX(i), slotY(i), Game.sprites.frameWidth(22), Game.sprites.frameHeight(22))) {
 				return i;
 			}
 		}

@@ -232,6 +232,18 @@ final class GameHarness {
     return img;
   }
 
+  /** Pixels of that colour (0xRRGGBB) on the screen as drawn now, in [x0, x1) x [y0, y1). */
+  static int pixels(int rgb, int x0, int y0, int x1, int y1) {
+    java.awt.image.BufferedImage img = screen();
+    int n = 0;
+    for (int x = x0; x < x1; x++) {
+      for (int y = y0; y < y1; y++) {
+        n += (img.getRGB(x, y) & 0xFFFFFF) == rgb ? 1 : 0;
+      }
+    }
+    return n;
+  }
+
   /** A tap: pointer press, a frame, release, a frame. */
   static void tap(int x, int y) throws Throwable {
     callOn(canvas(), "pointerPressed", x, y);

@@ -212,16 +212,7 @@ public class QuestTest {
   /** Pixels of the list's text colour in row r of the timed effects list (32-pixel rows). */
   private static int rowText(int r) throws Throwable {
     GameHarness.frame();
-    java.awt.image.BufferedImage img = GameHarness.screen();
-    int n = 0;
-    for (int x = 196; x < 470; x++) {
-      for (int y = 92 + 32 * r; y < 122 + 32 * r; y++) {
-        if ((img.getRGB(x, y) & 0xFFFFFF) == 16179625) {
-          n++;
-        }
-      }
-    }
-    return n;
+    return GameHarness.pixels(16179625, 196, 92 + 32 * r, 470, 122 + 32 * r);
   }
 
   @Test(timeout = 120000)

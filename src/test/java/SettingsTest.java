@@ -157,14 +157,7 @@ public class SettingsTest {
     assertEquals(GameHarness.call("Game", "text", 0, 233), GameHarness.get("Game", "infoText"));
     // the about text (placeholder boxes) under the heading and the version line
     GameHarness.frame();
-    java.awt.image.BufferedImage img = GameHarness.screen();
-    int text = 0;
-    for (int y = 130; y < 360; y++) {
-      for (int x = 0; x < 640; x++) {
-        text += (img.getRGB(x, y) & 0xFFFFFF) == 16179625 ? 1 : 0;
-      }
-    }
-    assertTrue("about text drawn", text > 0);
+    assertTrue("about text drawn", GameHarness.pixels(16179625, 0, 130, 640, 360) > 0);
     GameHarness.key(-7);
     assertEquals(0, GameHarness.get("MenuScreen", "screenMode"));
     GameHarness.noErrors();
