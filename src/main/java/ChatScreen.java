@@ -600,9 +600,9 @@ public final class ChatScreen implements Drawable
         }
         else if (mode == 4)
         {
-            if (Game.tappedIn(333, 126, 190, 180))
+            if (Game.tappedIn(333, 126, 190, 150))
             {
-                // The settings rows are 30 px tall starting at y=126, mapped to cursor 1..6.
+                // The settings rows are 30 px tall starting at y=126, mapped to cursor 1..5.
                 // Tapping the row that is already highlighted injects a fire key, which toggles
                 // it.
                 selectedId = (Game.pointerY - 126) / 30 + 1;

@@ -194,6 +194,32 @@ public class ChatTest {
     SocialSetup.noErrors();
   }
 
+  /**
+   * The chat settings (tab 6, command 88) by taps: a tap on a row moves the cursor there, a second
+   * one toggles its slot; below the fifth row there is none to tap.
+   */
+  @Test(timeout = 120000)
+  public void settingsRowsByTap() throws Throwable {
+    start(10);
+    openChat(6);
+    GameHarness.key(GameHarness.action(Canvas.FIRE));
+    GameHarness.key(Canvas.KEY_NUM1);
+    assertEquals((byte) 4, GameHarness.get("ChatScreen", "mode"));
+    byte[] slots = (byte[]) GameHarness.get("MenuScreen", "slotBytes");
+    byte fifth = slots[5];
+    GameHarness.tap(400, 260);
+    assertEquals((byte) 5, GameHarness.get("ChatScreen", "settingsCursor"));
+    GameHarness.tap(400, 260);
+    assertEquals(1 - fifth, slots[5]);
+    GameHarness.tap(400, 290);
+    GameHarness.tap(400, 290);
+    assertEquals((byte) 5, GameHarness.get("ChatScreen", "settingsCursor"));
+    slots[5] = fifth;
+    GameHarness.key(-7);
+    assertEquals((byte) 0, GameHarness.get("ChatScreen", "mode"));
+    SocialSetup.noErrors();
+  }
+
   /** CHAT_LINE from `id` on this category, linking item `type` (-1 none), at this time. */
   private static GameHarness.Body line(int id, int category, String name, String text, int type, long time) {
     return new GameHarness.Body().i(id).b(category).str(name).str(text).i(-1).i(0).i(0).i(0)
