@@ -54,7 +54,7 @@ public final class PopupBox
         }
     }
 
-    /** Draw every active popup, removing null entries. */
+    /** Draw every active popup, removing null and expired entries. */
     public static void drawAll(Graphics g)
     {
         for(int i = 0; i < boxes.size(); i++)
@@ -62,10 +62,12 @@ public final class PopupBox
             PopupBox pb = (PopupBox)boxes.elementAt(i);
             if(pb != null)
             {
-                // Expired boxes stay in the list with timeLimit -1 and are skipped rather than
-                // removed.
+                // Expired boxes (timeLimit -1) are removed; the next one moves into index i and is
+                // drawn in this call.
                 if(pb.timeLimit >= 0)
                     paint(g, pb);
+                else
+                    boxes.removeElementAt(i--);
             } else
             {
                 // Removing shifts the next element into index i, so that element is skipped until

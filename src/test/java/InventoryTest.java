@@ -116,6 +116,32 @@ public class InventoryTest {
   }
 
   /**
+   * Job 21: a worn item at 5 of 100 durability raises the alert popup (text 393, 5 s), which is
+   * dropped once its time has passed.
+   */
+  @Test(timeout = 120000)
+  public void wornOutAlertPopupExpires() throws Throwable {
+    GameHarness.Server server = ItemSetup.enter(0);
+    try {
+      java.util.Vector<?> boxes = (java.util.Vector<?>) GameHarness.get("PopupBox", "boxes");
+      int before = boxes.size();
+      // ITEM_SET into the equipment: WEAPON as ItemSetup.item writes it, durability 5 of 100
+      server.send(1501, new GameHarness.Body().b(1).i(3002).b(0).s(1).s(1).str("Item 3002").b(1).i(0x100).s(0)
+          .i(120).i(60).s(1).b(4).b(0).b(0).b(0).b(0).b(0).s(5).s(100).b(0).b(0).s(0).b(0).i(0).b(0)
+          .b(1).b(0).i(10));
+      WorldSetup.await(() -> boxes.size() == before + 1);
+      GameHarness.frame();
+      assertEquals(before + 1, boxes.size());
+      Thread.sleep(5100);
+      GameHarness.frames(2);
+      assertEquals(before, boxes.size());
+      ItemSetup.noErrors();
+    } finally {
+      WorldSetup.leave(server);
+    }
+  }
+
+  /**
    * Job 22: the stats pane (command 3) shows the hero's sheet; the weapon worn, the new sheet
    * (HERO_STATS) shows its bonus, the equipment its weapon.
    */
