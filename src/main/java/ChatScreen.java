@@ -383,8 +383,8 @@ public final class ChatScreen implements Drawable
                 selectedIndex = 0;
             }
             // Cancel closes the chat and empties every pending chat queue and bubble timer. Bubbles
-            // and the marquee therefore stop picking up new lines, although one already on screen
-            // still finishes.
+            // and the marquee therefore stop picking up the lines received so far, although one
+            // already on screen still finishes.
             if (Game.isKeyPressed(262144))// cancel pressed
             {
                 Game.clearKeys();
@@ -1400,8 +1400,9 @@ public final class ChatScreen implements Drawable
             {
                 bubbleTicks[speechSource] = 0;
                 speechBubble = null;
-                // Showing a bubble consumes one pending line from the channel it came from.
-                --chatPending[speechSource];
+                // Showing a bubble consumes one pending line from the channel it came from; a count
+                // that cancel emptied meanwhile stays at 0.
+                chatPending[speechSource] = Math.max(chatPending[speechSource] - 1, 0);
                 speechOffset = 0;
             }
         }
@@ -1467,7 +1468,7 @@ public final class ChatScreen implements Drawable
                         }
                     }
                 }
-                chatPending[1]--;
+                chatPending[1] = Math.max(chatPending[1] - 1, 0);
             }
         }
 
@@ -1482,7 +1483,8 @@ public final class ChatScreen implements Drawable
             }
             if (marqueeText != null)
             {
-                String[] parts = marqueeParts = GameUtils.splitWithCount(marqueeText, "^", 11);
+                marqueeParts = GameUtils.splitWithCount(marqueeText, "^", 11);
+                String[] parts = GameUtils.splitWithCount(marqueeText, "^", 11);
                 // The marquee width is measured once using the same token rules as
                 // countWrappedLines, so the text can scroll until its end has passed.
                 int totalWidth = Game.screenGraphics.getFont().stringWidth(new StringBuffer().append("[").append(Game.text(0, categoryCodes[Integer.parseInt(parts[1])])).append("]").toString())
@@ -1493,10 +1495,9 @@ public final class ChatScreen implements Drawable
                     if ((currentChar = parts[3].charAt(position)) == '/' && position + 2 < parts[3].length())
                     {
                         if (parts[3].charAt(position + 1) >= '0' &&
-                                parts[3].charAt(position + 1) <= '1' &&
+                                parts[3].charAt(position + 1) <= '9' &&
                                 parts[3].charAt(position + 2) >= '0' &&
-                                parts[3].charAt(position + 2) <= '9' &&
-                                Integer.parseInt(parts[3].substring(position + 1, position + 3)) < 12)
+                                parts[3].charAt(position + 2) <= '9')
                         {
                             totalWidth += 30;
                             continue;
@@ -1508,8 +1509,8 @@ public final class ChatScreen implements Drawable
                             totalWidth += 36;
                             String itemText = parts[8];
                             totalWidth += Clock.currentGraphics.getFont().stringWidth(itemText);
-                            // This marks the item as counted, like drawMessageLine does. The first
-                            // draw of these parts will therefore show no item icon.
+                            // This marks the item as counted, like drawMessageLine does, in the
+                            // measured copy: marqueeParts keeps it for the draw.
                             parts[9] = "-1";
                             continue;
                         }
@@ -1530,16 +1531,20 @@ public final class ChatScreen implements Drawable
             Clock.setRegion(0, 5, 640, lineHeight);
             Clock.setFillColor(1879048192);
             Clock.fillAlphaRect(g, 0, 5, 640, lineHeight);
+            // drawMessageLine clears field 9 once it drew the item, so it is restored for the next
+            // frame.
+            String itemId = marqueeParts[9];
             drawMessageLine(g, marqueeParts, -marqueeOffset, 5, marqueeWidth, -1);
+            marqueeParts[9] = itemId;
             g.setClip(0, 0, 640, 360);
             ++StatusReport.counters[8];
             // The marquee moves 7 px per frame. Once the offset exceeds the text width, the line
-            // is finished and its channel's pending count drops.
+            // is finished and its channel's pending count drops (not below 0).
             if ((marqueeOffset += 7) > marqueeWidth)
             {
                 marqueeParts = null;
                 marqueeOffset = -640;
-                chatPending[marqueeSource]--;
+                chatPending[marqueeSource] = Math.max(chatPending[marqueeSource] - 1, 0);
             }
         }
     }
@@ -1774,13 +1779,12 @@ public final class ChatScreen implements Drawable
             if (parts[3].charAt(position) == '/' &&
                     position + 2 < parts[3].length())
             {
-                // Only tokens "/00".."/11" count as 30 px emoticons here. Other "/" sequences are
-                // measured as characters.
+                // Tokens "/00".."/99" count as 30 px emoticons here, as drawMessageLine draws them
+                // (12 and above as frame 1). Other "/" sequences are measured as characters.
                 if (parts[3].charAt(position + 1) >= '0' &&
-                        parts[3].charAt(position + 1) <= '1' &&
+                        parts[3].charAt(position + 1) <= '9' &&
                         parts[3].charAt(position + 2) >= '0' &&
-                        parts[3].charAt(position + 2) <= '9' &&
-                        Integer.parseInt(parts[3].substring(position + 1, position + 3)) < 12)
+                        parts[3].charAt(position + 2) <= '9')
                 {
                     currentX += 30;
                     if (currentX > maxWidth)
