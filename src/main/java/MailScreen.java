@@ -254,7 +254,7 @@ public final class MailScreen {
         		}
             return;
             case 135: // 领取主晶
-            	if(itemQuantity > 0 || pendingCoins > 0) {
+            	if(pendingGems > 0) {
             		state = 3;
             		cursorIndex = 0;
             		pendingAction = 3;

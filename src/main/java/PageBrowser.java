@@ -189,9 +189,8 @@ public final class PageBrowser {
             }
             case 1: {
                 if (Game.isKeyPressed(196608) || Game.confirmTouched()) {
-                    // These are reference comparisons, not equals(), so they only exclude those
-                    // exact string instances.
-                    if (PageBrowser.title != null && PageBrowser.title != "" && PageBrowser.title != "0" && PageBrowser.text != null && PageBrowser.text != "" && PageBrowser.text != "0") {
+                    // An empty or "0" title or text is not sent.
+                    if (PageBrowser.title != null && !PageBrowser.title.equals("") && !PageBrowser.title.equals("0") && PageBrowser.text != null && !PageBrowser.text.equals("") && !PageBrowser.text.equals("0")) {
                         Game.net.sendTitledText(Game.hero.entityId, PageBrowser.title, PageBrowser.text);
                     }
                     Game.closeScreen();

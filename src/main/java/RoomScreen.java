@@ -365,7 +365,6 @@ public final class RoomScreen {
                         }
                     }
                     if (Game.isTouched(nameField)) {
-                        Game.touchFire = true;
                         if (focusRow == 4) {
                             Game.touchFire = true;
                         } else {
@@ -534,6 +533,7 @@ public final class RoomScreen {
                 if (Game.isMessageDismissed()) {
                     setState(ROOM_STATE_CHARACTER_SELECT);
                 }
+                break;
             }
             case ROOM_STATE_SELECT_ATTITUDE: {
                 if (!Game.isKeyPressed(262144)) {

@@ -104,15 +104,15 @@ public final class StatusReport {
             }
 
             if (isFlagSet(65536)) {
-                stringBuffer.append(Integer.toString(Game.hero.tier) + ",");
+                stringBuffer.append(Game.hero == null ? "" : Integer.toString(Game.hero.tier) + ",");
             }
 
             if (isFlagSet(131072)) {
-                stringBuffer.append(Integer.toString(Game.hero.level) + ",");
+                stringBuffer.append(Game.hero == null ? "" : Integer.toString(Game.hero.level) + ",");
             }
 
             if (isFlagSet(262144)) {
-                stringBuffer.append(Integer.toString(Game.hero.experience) + ",");
+                stringBuffer.append(Game.hero == null ? "" : Integer.toString(Game.hero.experience) + ",");
             }
 
             if (isFlagSet(524288)) {

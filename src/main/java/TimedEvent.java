@@ -97,7 +97,7 @@ public final class TimedEvent {
     graphics.setClip(0, 0, 640, 360);
     graphics.drawImage(Game.bufferImage, 0, 0, 0);
     int first = Game.pageIndex * 6;
-    int drawn = 0;
+    int drawn = first;
 
     for(int index = first; index < first + 6; ++index) {
       if(index - first == Game.rowIndex) {
