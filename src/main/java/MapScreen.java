@@ -57,12 +57,11 @@ public final class MapScreen {
 	 */
 	private void openMap() {
 		softKeys = new Button(205, 206);
-		// Out-of-range map indices fall back to 1 so that the linkTable lookup below stays in
-		// bounds.
+		// Out-of-range map indices fall back to 1 so that the node below stays in bounds.
 		if (Game.mapIndex >= linkTable.length) {
 			Game.mapIndex = 1;
 		}
-		selectedNode = linkTable[Game.mapIndex][1];
+		selectedNode = Game.mapIndex;
 		// Nodes whose column 8 is 2 match on region alone. Other nodes must match both region and
 		// the player's subType, so both are packed into one int and compared at once. The first
 		// match wins.
@@ -284,7 +283,7 @@ public final class MapScreen {
 				for (int i = 0; i < Entity.units.size(); i++) {
 					StyledPanel u;
 					if ((u = (StyledPanel) Entity.units.elementAt(i)) != null && !u.isDead()) {
-						if (Game.hasOption(512) && !Entity.isHostile(u)) {
+						if (Game.hasOption(256) && !Entity.isHostile(u)) {
 							g.setColor(0xff00);
 							g.fillRect(boxLeft + u.offsetX * boxWidth / (Game.mapWidth * 24), boxTop + u.offsetY * boxHeight / (Game.mapHeight * 24), 2, 2);
 						}
@@ -395,8 +394,14 @@ public final class MapScreen {
 			}
 			// Travels to the selected node's region. If the player is already in that region, only
 			// a notice is shown. The screen then switches to mode 3, and softKeys is cleared, so
-			// this must be the last use of softKeys in this pass.
-			if (softKeys.hitTestPos(540, 280)) {
+			// this must be the last use of softKeys in this pass. When travel is locked, mode 4
+			// shows message 710 as the menu does.
+			boolean travel = softKeys.hitTestPos(540, 280);
+			if (travel && Game.locked) {
+				Game.redraw = 1;
+				mode = 4;
+				message = Game.text(710);
+			} else if (travel) {
 				Game.hero.stopMoving();
 				MapUnit.autoMove = false;
 				Game.resetWorld();

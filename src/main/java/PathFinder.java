@@ -81,6 +81,7 @@ final class PathFinder
     while(current != -1)
     {
       removeFromOpen(current);
+      int currentCost = gCost[current];
       // A gCost of -1 marks a node as closed, so later neighbours skip it and its cost is never
       // lowered again.
       gCost[current] = -1;
@@ -170,7 +171,7 @@ final class PathFinder
 
         // The turn penalty is always 0, so prevDir does not change any cost.
         int turnCost = (prevDir == dir) ? 0 : turnPenalty;
-        int newG = gCost[current] + moveCost + turnCost;
+        int newG = currentCost + moveCost + turnCost;
         int dxGoal = Math.abs(nx - goalX);
         int dyGoal = Math.abs(ny - goalY);
         int h;

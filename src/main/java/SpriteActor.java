@@ -51,10 +51,12 @@ public class SpriteActor implements Drawable
             colorSet = 0;
         if(spriteId != -1)
             sprite = ImageCache.getSprite(Game.spriteResourceId(spriteId));
+        // An actor with no sprite (spriteId -1 or a failed lookup) is logged and not listed.
         if(sprite == null)
+        {
             GameUtils.print((new StringBuffer()).append("SPR ID:").append(spriteId).append(" NULL!").toString());
-        // A null sprite is only logged above, so this call throws when spriteId is -1 or the
-        // lookup fails; the sprite must resolve before construction.
+            return;
+        }
         if(data[5] >= 0 && data[5] < sprite.getAnimCount())
         {
             setAnim(data[5]);

@@ -145,7 +145,7 @@ public class WorldTest {
   /**
    * A tap on the map walks the hero there along a path around the walls, the destination marked
    * until arrival. A tap on a unit makes it the target; a second tap acts on it: a distant NPC is
-   * walked to and, on arrival, talked to (NPC_DIALOG).
+   * walked to and, on arrival, talked to (NPC_DIALOG). A walk past a wall takes a shortest path.
    */
   @Test(timeout = 120000)
   public void tapWalksThereOrTargetsAndActsOnAUnit() throws Throwable {
@@ -165,6 +165,17 @@ public class WorldTest {
       assertEquals(WorldSetup.px(2), WorldSetup.heroY());
       assertEquals("around the wall", 4, lowest);
       assertEquals(-1, GameHarness.get("Game", "markerX"));
+      // past a wall on column 11, rows 1 to 4: 9 tiles, both ends counted
+      for (int y = 1; y <= 4; y++) {
+        WorldSetup.wall(11, y);
+      }
+      GameHarness.tap(WorldSetup.px(14), WorldSetup.px(2));
+      assertEquals(9, GameHarness.get("MapUnit", "pathLength"));
+      for (int i = 0; i < 40 && WorldSetup.heroX() != WorldSetup.px(14); i++) {
+        GameHarness.frame();
+      }
+      GameHarness.frame();
+      assertEquals(WorldSetup.px(2), WorldSetup.heroY());
       Object npc = WorldSetup.npc(500, 16, 8);
       GameHarness.tap(WorldSetup.px(16), WorldSetup.px(8));
       assertEquals(npc, GameHarness.get("MapUnit", "hoverTarget"));
@@ -344,7 +355,10 @@ public class WorldTest {
     }
   }
 
-  /** Back on the map, travel while locked (message 710) and to the own region send nothing. */
+  /**
+   * Back on the map, travel while locked (message 710, by the menu or the travel soft key) and to
+   * the own region send nothing.
+   */
   @Test(timeout = 120000)
   public void worldMapBackLockAndOwnRegion() throws Throwable {
     GameHarness.Server server = WorldSetup.enter(3, 3);
@@ -362,6 +376,14 @@ public class WorldTest {
       assertEquals(4, GameHarness.get("MapScreen", "mode"));
       GameHarness.key(fire);
       assertEquals(1, GameHarness.get("MapScreen", "mode"));
+      GameHarness.key(right());
+      Object sprites = GameHarness.get("Game", "sprites");
+      GameHarness.tap(540 + (Integer) GameHarness.callOn(sprites, "frameWidth", 205) / 2,
+          280 + (Integer) GameHarness.callOn(sprites, "frameHeight", 205) / 2);
+      assertEquals(57, GameHarness.call("Game", "getState"));
+      assertEquals(4, GameHarness.get("MapScreen", "mode"));
+      GameHarness.key(fire);
+      assertEquals(1, GameHarness.get("MapScreen", "mode"));
       GameHarness.set("Game", "locked", false);
       GameHarness.key(fire);
       GameHarness.key(fire);
@@ -369,6 +391,37 @@ public class WorldTest {
       // nothing went out: the next packet is the stop of a step
       GameHarness.key(right());
       assertEquals(304, WorldSetup.next(server).code);
+      WorldSetup.noErrors();
+    } finally {
+      WorldSetup.leave(server);
+    }
+  }
+
+  /**
+   * A map of a region with no world-map node (MAP: region 330, map index 11) loads with its
+   * decorations, one of them with no sprite (-1); the world map opens on the map index's node.
+   */
+  @Test(timeout = 120000)
+  public void worldMapOfARegionWithNoNodeOpensOnTheMapIndex() throws Throwable {
+    GameHarness.Server server = WorldSetup.enter(3, 3);
+    try {
+      GameHarness.Body b = new GameHarness.Body().i(9).s(330).b(11).b(0).i(0).bool(false)
+          .bool(false).s(WorldSetup.W).s(WorldSetup.H);
+      for (int i = 0; i < WorldSetup.W * WorldSetup.H; i++) {
+        int x = i % WorldSetup.W;
+        int y = i / WorldSetup.W;
+        b.b(x == 0 || y == 0 || x == WorldSetup.W - 1 || y == WorldSetup.H - 1 ? 0 : -1);
+      }
+      b.s(WorldSetup.px(3)).s(WorldSetup.px(3)).b(2).s(2);
+      for (int sprite : new int[] {-1, 0}) {
+        b.s(0).s(0).s(WorldSetup.px(6)).s(WorldSetup.px(6)).s(sprite).s(0).s(0).s(0).s(0).s(0);
+      }
+      server.send(1102, b);
+      WorldSetup.await(() -> GameHarness.get("Game", "currentMapId").equals(9));
+      assertEquals(1, ((Vector<?>) GameHarness.get("Game", "staticActors")).size());
+      GameHarness.call("Game", "setScreen", 57);
+      assertEquals(57, state());
+      assertEquals(11, GameHarness.get("MapScreen", "selectedNode"));
       WorldSetup.noErrors();
     } finally {
       WorldSetup.leave(server);
