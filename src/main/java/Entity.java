@@ -560,9 +560,11 @@ public class Entity extends SpriteActor implements Drawable {
 
 				int skillLevel = this.getSkillLevel(this.skillIds[slot]);
 				skillFlags = this.flags;
+				int slotX = x;
+				int slotY = y;
 				if((this.getSkillFlags(this.skillIds[slot]) & 8) != 0) {
-					x = (short)0;
-					y = (short)0;
+					slotX = (short)0;
+					slotY = (short)0;
 					skillFlags = (short)0;
 				}
 
@@ -570,7 +572,7 @@ public class Entity extends SpriteActor implements Drawable {
 					break;
 				}
 
-				this.skillSlots[slot].drawWithFlags(gfx, x, y, skillFlags);
+				this.skillSlots[slot].drawWithFlags(gfx, slotX, slotY, skillFlags);
 				++slot;
 			}
 		}
@@ -1217,7 +1219,7 @@ public class Entity extends SpriteActor implements Drawable {
 	}
 
 	final void clearBuffs() {
-		for(int index = 0; index < this.buffs.size(); ++index) {
+		for(int index = this.buffs.size() - 1; index >= 0; --index) {
 			this.removeBuff((TimedEvent)this.buffs.elementAt(index));
 		}
 

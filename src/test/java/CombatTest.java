@@ -223,6 +223,42 @@ public class CombatTest {
     }
   }
 
+  /** Which of the buffs' skills 26 and 27 (looping) the unit's slots hold, in slot order. */
+  private static java.util.List<Integer> grantedSkills(Object unit) throws Exception {
+    java.util.List<Integer> held = new java.util.ArrayList<>();
+    for (int id : (int[]) GameHarness.getOn(unit, "skillIds")) {
+      if ((id & 0xffff) == 26 || (id & 0xffff) == 27) {
+        held.add(id & 0xffff);
+      }
+    }
+    return held;
+  }
+
+  /**
+   * Another player's death (SKILL_EFFECT to 0 HP) ends its buffs (BUFFS) and takes the skills they
+   * granted out of its slots.
+   */
+  @Test(timeout = 120000)
+  public void aPlayerDyingLosesItsBuffsAndTheirSkills() throws Throwable {
+    GameHarness.Server server = WorldSetup.enter(3, 3);
+    try {
+      Object player = WorldSetup.player(700, 5, 3);
+      // two buffs, each granting a looping skill (26, 27)
+      server.send(1001, new GameHarness.Body().i(700).b(2).b(40).i(0).str("Buff 40").s(1).b(1)
+          .b(0x10).b(26).b(41).i(0).str("Buff 41").s(1).b(1).b(0x10).b(27));
+      java.util.Vector<?> buffs = (java.util.Vector<?>) GameHarness.getOn(player, "buffs");
+      WorldSetup.await(() -> buffs.size() == 2);
+      assertEquals(2, grantedSkills(player).size());
+      server.send(1120, hit(0, 0, 700, 100, 0));
+      WorldSetup.await(() -> (Byte) GameHarness.getOn(player, "state") == 6);
+      assertEquals(0, buffs.size());
+      assertEquals(java.util.Collections.emptyList(), grantedSkills(player));
+      WorldSetup.noErrors();
+    } finally {
+      WorldSetup.leave(server);
+    }
+  }
+
   /**
    * Auto-use: the default bar's command 10 (key 9 to its second row, then key 7) opens the
    * auto-use settings; the HP row set to 60% and confirmed, the auto fight is on. With the spawn
