@@ -303,7 +303,7 @@ public final class Quest
 
       item.maxCount = itemId;
 
-      if(item.maxCount == item.index)
+      if(item.maxCount >= item.index)
       {
         ViewState notice = null;
         boolean matches = false;
@@ -358,8 +358,7 @@ public final class Quest
 
         if(this.isReadyToComplete())
         {
-          // This throws if the requirements list is empty.
-          notice = (ViewState)this.requirements.elementAt(0);
+          notice = this.requirements.size() > 0 ? (ViewState)this.requirements.elementAt(0) : null;
 
           if(notice != null)
           {
@@ -393,7 +392,7 @@ public final class Quest
     if(this.isReadyToComplete())
     {
       ViewState notice = null;
-      notice = (ViewState)this.requirements.elementAt(0);
+      notice = this.requirements.size() > 0 ? (ViewState)this.requirements.elementAt(0) : null;
 
       if(notice != null)
       {

@@ -150,6 +150,18 @@ public class QuestTest {
       PacketTest.until(() -> GameHarness.call("Quest", "findById", 1) == null);
       assertEquals(0, ((Vector<?>) GameHarness.get("Quest", "displayList")).size());
 
+      // a quest with no places (QUESTS, no notices) done by its progress, then taken back
+      GameHarness.Body q = new GameHarness.Body().b(1).s(4).s(1).b(9).b(0);
+      cs(cs(q, WorldSetup.px(3)), WorldSetup.px(8)).bstr("Quest 4").str("Quest 4: defeat");
+      cs(q.b(1), 10).bstr("Monster").b(0).b(1);
+      server.send(1000, q.b(0).b(0).b(1).i(0).b(0).b(0));
+      PacketTest.until(() -> GameHarness.call("Quest", "findById", 4) != null);
+      assertEquals("Quest 4 0/1", tracked(0));
+      server.send(1132, cs(new GameHarness.Body().s(4).b(0), 10).b(1));
+      PacketTest.until(() -> "Quest 4 1/1".equals(tracked(0)));
+      server.send(1131, new GameHarness.Body().s(4));
+      PacketTest.until(() -> GameHarness.call("Quest", "findById", 4) == null);
+
       // abandon quest 2: its options' third row from the end, confirmed
       server.send(1000, quest(new GameHarness.Body().b(1), 2, 10, 0, 2));
       PacketTest.until(() -> GameHarness.call("Quest", "findById", 2) != null);
