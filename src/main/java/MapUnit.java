@@ -424,7 +424,7 @@ public final class MapUnit extends Entity implements Drawable {
         }
         // Entering a state other than idle, walk, cast, post-cast or the two move-related states 2
         // and 3 ends any active effect.
-        if (hasEffect() && state != 0 && state != 3 && state != 2 && state != 4 && state != 7) {
+        if (hasEffect() && newState != 0 && newState != 3 && newState != 2 && newState != 4 && newState != 7) {
             clearEffect(true);
         }
         state = (byte) newState;
@@ -1203,12 +1203,12 @@ heroState:
                                     // the first pixel of the next tile.
                                     adjustX = -(probeX % 24 + 1);
                                 } else if (dirX == -1) {
-                                    adjustX = 24 - probeX % 24 + 1;
+                                    adjustX = 24 - probeX % 24;
                                 }
                                 if (dirY == 1) {
                                     adjustY = -(probeY % 24 + 1);
                                 } else if (dirY == -1) {
-                                    adjustY = 24 - probeY % 24 + 1;
+                                    adjustY = 24 - probeY % 24;
                                 }
                                 int edgeX = probeX + adjustX;
                                 int edgeY = probeY + adjustY;

@@ -77,10 +77,9 @@ public final class ParticleEffect {
         }
         for (i = 0; i < count; i++) {
             this.particles[i] = new MotionBody();
-            // Life runs from a sixth to three quarters of the duration, cast to a byte. For
-            // duration 120 that is 20 to 90. A duration large enough to push the result past 127
-            // wraps it.
-            this.particles[i].life = (byte) Game.random(duration / 6, (duration * 3) / 4);
+            // Life runs from a sixth to three quarters of the duration, at most 127 so that it
+            // fits the byte. For duration 120 that is 20 to 90.
+            this.particles[i].life = (byte) Math.min(Game.random(duration / 6, (duration * 3) / 4), 127);
             if (hasFlag(32)) {
                 // Flag 32 spreads the start x across the screen width. Otherwise every particle
                 // starts at the horizontal centre, 320.
