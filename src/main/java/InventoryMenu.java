@@ -694,9 +694,9 @@ public final class InventoryMenu {
 				else if (pane == PANE_LIST) {
 					beginX = 37;
 
-					// Up on the first row (cursorPos < 9) leaves the list. In equip mode it goes
-					// back to the slots, and otherwise it goes to the tabs.
-					if (Game.isKeyPressed(16384) && cursorPos < 9) {
+					// Up on the first row (cursorPos < 9, or < 4 in equip mode) leaves the list. In
+					// equip mode it goes back to the slots, and otherwise it goes to the tabs.
+					if (Game.isKeyPressed(16384) && cursorPos < (craftMode ? 4 : LIST_COLUMNS)) {
 						if (craftMode) {
 							pane = PANE_SLOTS;
 						} else {

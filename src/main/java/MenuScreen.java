@@ -525,9 +525,7 @@ public final class MenuScreen {
 
                     case 42:
 
-                        // The test compares against "" by reference, so a blank string built
-                        // elsewhere is not caught by it.
-                        if(LoginMenu.userName == null || LoginMenu.password == null || LoginMenu.userName == "" || LoginMenu.password == "")
+                        if(LoginMenu.userName == null || LoginMenu.password == null || LoginMenu.userName.length() == 0 || LoginMenu.password.length() == 0)
                             Game.showMessage(Game.text(0x4c9));
                         else
                             LoginMenu.connect(3);
@@ -1025,10 +1023,10 @@ public final class MenuScreen {
     private static void handleNavigation() {
         // Because && binds tighter than ||, key 4112 always jumps, while key 8256 jumps only when
         // listType is not 1. The jump toggles the cursor between the first five rows and the rows
-        // after them.
+        // after them, stopping at the last row.
         if(Game.isKeyPressed(4112) || Game.isKeyPressed(8256) && listType != 1) {
             if(cursor < 5)
-                cursor += 5;
+                cursor = Math.min(cursor + 5, rowLabels.length - 1);
             else if(cursor >= 5)
                 cursor -= 5;
 

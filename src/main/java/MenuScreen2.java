@@ -245,8 +245,8 @@ final class MenuScreen2 {
     } else {
       MenuScreen2 entry;
       // The entry is taken by the list's selected row and the action by the highlighted option
-      // code.
-      if((entry = (MenuScreen2)entries.elementAt(selectedRow)) != null) {
+      // code; a list not loaded yet, or empty, has no entry to act on.
+      if(entries != null && selectedRow < entries.size() && (entry = (MenuScreen2)entries.elementAt(selectedRow)) != null) {
         switch(options[selectedIndex]) {
         case 94:
           Game.net.sendEntryAction(entry.itemId);

@@ -340,12 +340,12 @@ final class MenuScreen3 extends SpriteActor implements Drawable {
             if (row < showCount) {
                 if (row < size) {
                     BitmapFont uiElementsX = lookupItem(((MenuScreen3) items.elementAt(row)).id);
-                    ((MenuScreen3) items.elementAt(row)).offsetX = 147 - uiElementsX.getFrameX(0, 0);
+                    ((MenuScreen3) items.elementAt(row)).offsetX = 147 - (uiElementsX == null ? 0 : uiElementsX.getFrameX(0, 0));
                     ((MenuScreen3) items.elementAt(row)).offsetY = baseY + 56 + ((row - scrollOffset) * 56);
                     if (((MenuScreen3) items.elementAt(row)).sprite != null) {
                         ((MenuScreen3) items.elementAt(row)).drawSprite(g, ((MenuScreen3) items.elementAt(row)).offsetX, ((MenuScreen3) items.elementAt(row)).offsetY);
+                        ((MenuScreen3) items.elementAt(row)).advanceFrame();
                     }
-                    ((MenuScreen3) items.elementAt(row)).advanceFrame();
                     String tier = tierName(((MenuScreen3) items.elementAt(row)).rank);
                     MarkupText.useImageFont(g, -597591, -10663380, 4);
                     MarkupText.drawAligned(g, tier, 260, (baseY + 5) + ((row - scrollOffset) * 56) + 28, 2);

@@ -71,6 +71,18 @@ public class FactionTest {
     p = server.next(20);
     assertEquals(870, p.code);
     assertEquals(1, p.u8());
+    // its options, not yet loaded and then loaded empty, act on no row; back returns to the list
+    int fire = GameHarness.action(Canvas.FIRE);
+    GameHarness.key(fire);
+    GameHarness.key(fire);
+    GameHarness.key(-7);
+    Object before = GameHarness.get("MenuScreen2", "shopItems");
+    SocialSetup.server.send(1725, new GameHarness.Body().str("").i(0).i(0).b(1).b(0));
+    WorldSetup.await(() -> GameHarness.get("MenuScreen2", "shopItems") != before);
+    GameHarness.key(fire);
+    GameHarness.key(fire);
+    GameHarness.key(-7);
+    assertTrue((Boolean) GameHarness.call("Game", "isState", 52));
     SocialSetup.noErrors();
   }
 }

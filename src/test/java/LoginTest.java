@@ -276,6 +276,38 @@ public class LoginTest {
     GameHarness.noErrors(RoomTest.CLOSED);
   }
 
+  /**
+   * A login reply that keeps the account with a blank password: at the next start the list's log
+   * in (item 42) shows text 0x4c9 and opens nothing, as the login button does.
+   */
+  @Test(timeout = 120000)
+  public void rememberedBlankPasswordIsRefusedFromTheList() throws Throwable {
+    title();
+    GameHarness.set("LoginMenu", "optionFlag", true);
+    GameHarness.set("LoginMenu", "userName", "keepme2");
+    GameHarness.set("LoginMenu", "password", "keeppw2");
+    try (GameHarness.Server server = new GameHarness.Server()) {
+      GameHarness.call("LoginMenu", "connect", 3);
+      server.next(100);
+      server.send(1010, new GameHarness.Body().str("keepme2").str("").b(0));
+      PacketTest.until(() -> GameHarness.get("Game", "net") == null);
+    }
+    title();
+    try {
+      restart();
+      assertEquals("keepme2", GameHarness.get("LoginMenu", "userName"));
+      assertEquals("", GameHarness.get("LoginMenu", "password"));
+      AccountTest.chooseItem(42);
+      assertEquals(GameHarness.call("Game", "text", 0x4c9), GameHarness.get("Game", "message"));
+      assertNull(GameHarness.get("Game", "net"));
+      fire();
+    } finally {
+      GameHarness.set("LoginMenu", "optionFlag", false);
+      GameHarness.call("SaveStore", "syncRecord", true, 1); // remember off again for the other tests
+    }
+    GameHarness.noErrors(RoomTest.CLOSED);
+  }
+
   // ---- helpers ----
 
   /** Takes over the frames and comes back to the title screen, whatever an earlier test left. */

@@ -86,6 +86,11 @@ public class PetTest {
       option(6); // 100: release, then yes
       GameHarness.key(ItemSetup.fire());
       assertEquals(0, ItemSetup.next(858).s16());
+
+      // an entry with no figure (id -1) is listed without one
+      WorldSetup.server.send(1105, new GameHarness.Body().b(2).b(-1).b(1).i(-1).bstr("Pet 3").s(100).b(0).s(1));
+      ItemSetup.reply(1570, new GameHarness.Body(), () -> ItemSetup.state() == 54 && GameHarness.get("MenuScreen3", "mode").equals(1));
+      GameHarness.frame();
       ItemSetup.noErrors();
     } finally {
       WorldSetup.leave(server);

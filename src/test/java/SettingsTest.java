@@ -136,6 +136,21 @@ public class SettingsTest {
     }
   }
 
+  /** Right (or key 6) jumps five rows down, to the last row where fewer follow; left jumps back. */
+  @Test(timeout = 120000)
+  public void sideKeysJumpWithinTheRows() throws Throwable {
+    LoginTest.title();
+    AccountTest.chooseItem(73);
+    key(Canvas.DOWN);
+    key(Canvas.DOWN);
+    key(Canvas.RIGHT);
+    assertEquals(6, GameHarness.get("MenuScreen", "cursor"));
+    key(Canvas.LEFT);
+    assertEquals(1, GameHarness.get("MenuScreen", "cursor"));
+    GameHarness.key(-7);
+    GameHarness.noErrors();
+  }
+
   /** Help (item 71): five pages, left and right move between them; about (72); back returns. */
   @Test(timeout = 120000)
   public void helpPagesAndAbout() throws Throwable {

@@ -197,4 +197,31 @@ public class ShortcutTest {
       WorldSetup.leave(server);
     }
   }
+
+  /** In the equip editor's list (four to a row) Up on the second row moves up a row, not out. */
+  @Test(timeout = 120000)
+  public void equipEditorUpMovesARowInItsList() throws Throwable {
+    GameHarness.Server server = WorldSetup.enter(3, 3);
+    try {
+      for (int id = 7; id <= 11; id++) {
+        WorldSetup.skill(id, 16, 60);
+      }
+      GameHarness.call("Game", "setScreen", 59);
+      GameHarness.call("InventoryMenu", "setup", false, true, false);
+      int fire = GameHarness.action(Canvas.FIRE);
+      GameHarness.key(fire); // slot 1: into the list
+      GameHarness.key(GameHarness.action(Canvas.DOWN)); // skill 11, the second row
+      GameHarness.key(GameHarness.action(Canvas.UP)); // skill 7
+      GameHarness.key(fire);
+      GameHarness.key(-7);
+      GameHarness.key(fire);
+      GameHarness.Packet p = WorldSetup.next(server, 401);
+      assertEquals(443, p.code);
+      assertEquals(8, p.u8());
+      assertEquals(SKILL | 7, p.s32());
+      WorldSetup.noErrors();
+    } finally {
+      WorldSetup.leave(server);
+    }
+  }
 }
