@@ -2113,7 +2113,9 @@ public final class ItemGrid {
             if (Game.leftGrid != null && !paused && Game.screenMode != 1 && !isShopList()) {
                 Game.scrollGrid(Game.leftGrid);
                 if (Game.leftGrid.handleTouch()) {
-                    Game.rightGrid.cursor = 0;
+                    if (Game.rightGrid != null) {
+                        Game.rightGrid.cursor = 0;
+                    }
                     Game.focusGrid = Game.leftGrid;
                     Game.leftGrid.updateSelection();
                 }
@@ -2121,7 +2123,9 @@ public final class ItemGrid {
             if (Game.rightGrid != null) {
                 Game.scrollGrid(Game.rightGrid);
                 if (!Game.touchFire && Game.rightGrid.handleTouch()) {
-                    Game.leftGrid.cursor = 0;
+                    if (Game.leftGrid != null) {
+                        Game.leftGrid.cursor = 0;
+                    }
                     Game.focusGrid = Game.rightGrid;
                     Game.rightGrid.updateSelection();
                 }

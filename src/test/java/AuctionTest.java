@@ -29,6 +29,7 @@ public class AuctionTest {
     try {
       ItemSetup.grid(0, 30, new int[] {3004, 0, 5, 2, 6, 1, 2});
       ItemSetup.reply(1508, new GameHarness.Body().b(9).s(0), () -> GameHarness.get("Game", "screenMode").equals(9));
+      ItemSetup.tapBag(262, 0, 0); // the sale screen has the bag alone: a tap selects the cell
       int fire = ItemSetup.fire();
       GameHarness.key(fire);
       assertArrayEquals(new int[] {438, 225, 44}, ItemSetup.options());
