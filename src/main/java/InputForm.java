@@ -605,10 +605,12 @@ public final class InputForm implements CommandListener, ItemStateListener {
             break;
          case 11:
             try {
-               // A number that fails to parse is dropped silently and nothing is sent.
+               // A number that fails to parse (too large for an int) is not sent; the numeric
+               // check's text (1130) tells the user.
                number = Integer.valueOf(input);
                Game.net.sendNumber((byte)1, number);
             } catch (Exception e) {
+               Game.showMessage(Game.text(1130));
             }
             break;
          case 12:
@@ -616,6 +618,7 @@ public final class InputForm implements CommandListener, ItemStateListener {
                number = Integer.valueOf(input);
                Game.net.sendNumber((byte)0, number);
             } catch (Exception e) {
+               Game.showMessage(Game.text(1130));
             }
             break;
          case 13:

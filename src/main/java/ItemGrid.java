@@ -777,7 +777,7 @@ public final class ItemGrid {
             } else if (i >= 24 && i < 29) {
                 int whole = (int) MenuScreen3.times[i] / 100;
                 int fraction = (int) MenuScreen3.times[i] % 100;
-                MarkupText.drawAligned(graphics, "" + whole + "." + fraction + "%", 465, y + i * 30, 3);
+                MarkupText.drawAligned(graphics, "" + whole + "." + (fraction < 10 ? "0" : "") + fraction + "%", 465, y + i * 30, 3);
             } else if (i == 32) {
                 MarkupText.drawAligned(graphics, "" + MenuScreen3.times[i + 1] + "/" + MenuScreen3.times[i], 465, y + i * 30, 3);
             } else {
@@ -1841,7 +1841,7 @@ public final class ItemGrid {
         }
         TextLayout.drawText(graphics, Unit.detailText, size, textX, textY + shift + (0 - detailScroll) * 18, 0, 100, 4, false);
         graphics.setClip(0, 0, 640, 360);
-        if (detailVisibleLines < detailLineCount - 1) {
+        if (detailVisibleLines < detailLineCount) {
             listView.drawScrollBarAt(graphics, -3, -2, 0, 10);
         }
     }
@@ -1977,14 +1977,14 @@ public final class ItemGrid {
                 labels[21] = "" + unit.attributes[12];
                 labels[22] = "" + unit.attributes[13];
                 // Percent attributes are stored in hundredths: 1234 gives "12.34%".
-                labels[23] = unit.attributes[20] / 100 + "." + unit.attributes[20] % 100 + "%";
-                labels[24] = unit.attributes[19] / 100 + "." + unit.attributes[19] % 100 + "%";
-                labels[25] = unit.attributes[21] / 100 + "." + unit.attributes[21] % 100 + "%";
-                labels[26] = unit.attributes[17] / 100 + "." + unit.attributes[17] % 100 + "%";
-                labels[27] = unit.attributes[18] / 100 + "." + unit.attributes[18] % 100 + "%";
-                labels[28] = unit.attributes[23] / 100 + "." + unit.attributes[23] % 100 + "%";
-                labels[29] = unit.attributes[24] / 100 + "." + unit.attributes[24] % 100 + "%";
-                labels[30] = unit.attributes[25] / 100 + "." + unit.attributes[25] % 100 + "%";
+                labels[23] = unit.attributes[20] / 100 + "." + (unit.attributes[20] % 100 < 10 ? "0" : "") + unit.attributes[20] % 100 + "%";
+                labels[24] = unit.attributes[19] / 100 + "." + (unit.attributes[19] % 100 < 10 ? "0" : "") + unit.attributes[19] % 100 + "%";
+                labels[25] = unit.attributes[21] / 100 + "." + (unit.attributes[21] % 100 < 10 ? "0" : "") + unit.attributes[21] % 100 + "%";
+                labels[26] = unit.attributes[17] / 100 + "." + (unit.attributes[17] % 100 < 10 ? "0" : "") + unit.attributes[17] % 100 + "%";
+                labels[27] = unit.attributes[18] / 100 + "." + (unit.attributes[18] % 100 < 10 ? "0" : "") + unit.attributes[18] % 100 + "%";
+                labels[28] = unit.attributes[23] / 100 + "." + (unit.attributes[23] % 100 < 10 ? "0" : "") + unit.attributes[23] % 100 + "%";
+                labels[29] = unit.attributes[24] / 100 + "." + (unit.attributes[24] % 100 < 10 ? "0" : "") + unit.attributes[24] % 100 + "%";
+                labels[30] = unit.attributes[25] / 100 + "." + (unit.attributes[25] % 100 < 10 ? "0" : "") + unit.attributes[25] % 100 + "%";
                 break;
             }
             case 2:

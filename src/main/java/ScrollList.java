@@ -252,7 +252,7 @@ final public class ScrollList
 
     public final void setViewHeight(int i)
     {
-        viewHeight = 255;
+        viewHeight = i;
     }
 
     public final void setItemCount(int itemCount) {
