@@ -270,7 +270,7 @@ public final class MenuScreen4
                     UiPainter.drawDialogWithTitle(Game.bufferGraphics, true, titleIcon, 5, npcName, true);
                     Game.drawTitle(Game.bufferGraphics, Game.text(771), 5, 52, 0);
 
-                    if (state == 1 || state == 4 || state == 8 || state == 0) {
+                    if (state == 1 || state == 4 || state == 8 || state == 0 || state == 7) {
                         paintHeader(Game.bufferGraphics, Game.text(772));
                     } else if (state == 2 || state == 3) {
                         paintHeader(Game.bufferGraphics, Game.text(633));
@@ -282,7 +282,7 @@ public final class MenuScreen4
 
                 graphics.drawImage(Game.bufferImage, 0, 0, 0);
 
-                if (state == 1 || state == 4 || state == 0 || state == 8) {
+                if (state == 1 || state == 4 || state == 0 || state == 8 || state == 7) {
                     MarkupText.useImageFont(graphics, 16179625, -13870883, -1);
                     String text = currentPlayer.description;
 
@@ -651,6 +651,7 @@ public final class MenuScreen4
                             int mapId = -1;
                             int x = 0;
                             int y = 0;
+                            int questId = 0;
 
                             if (pendingAction == 6) {
                                 if (subIndex < Quest.notices.size()) {
@@ -683,11 +684,13 @@ public final class MenuScreen4
                                     }
 
                                     ViewState target;
+                                    questId = quest.id;
                                     mapId = (target = (ViewState)quest.requirements.elementAt(savedCursor)).selectedIndex;
                                     x = target.anchorIndex;
                                     y = target.focusIndex;
                                 }
                             } else if (pendingAction == 10) {
+                                questId = Quest.questIndex.questId;
                                 mapId = Quest.questIndex.mapId;
                                 x = Quest.questIndex.posX;
                                 y = Quest.questIndex.posY;
@@ -706,9 +709,8 @@ public final class MenuScreen4
                                 MapUnit.autoMove = false;
                                 Game.clearPopups();
                                 Game.teleporting = true;
-                                // The request always uses selectedPlayer.id, so this path expects
-                                // a selected quest even for pendingAction 6 and 10.
-                                Game.net.requestTeleport(selectedPlayer.id, Quest.questIndex.npcId, mapId, x, y);
+                                // An actor of the list (pendingAction 6) goes with no quest (0).
+                                Game.net.requestTeleport(questId, Quest.questIndex.npcId, mapId, x, y);
                                 Game.closeScreen();
 
                                 if (Game.autoPlay) {
@@ -777,18 +779,25 @@ public final class MenuScreen4
                 if (Game.isKeyPressed(196640)) {
                     // Six entries per page: page 2, item 3 gives index 15.
                     subIndex = (Game.pageIndex * 6 + Game.rowIndex);
+                    int row = subIndex;
                     int count = 0;
 
                     for (int i = 0; i < Entity.projectiles.size(); ++i) {
                         UnitSprite actor;
 
                         if ((actor = (UnitSprite)Entity.projectiles.elementAt(i)) != null && !actor.isActive()) {
+                            // The rows after the notices list the inactive actors alone; subIndex
+                            // keeps the actor's place in Entity.projectiles, as state 2 reads it.
+                            if (row == Quest.notices.size() + count) {
+                                subIndex = Quest.notices.size() + i;
+                            }
+
                             ++count;
                         }
                     }
 
                     // Only accepted when the index falls within notices plus inactive projectiles.
-                    if (subIndex < Quest.notices.size() + count) {
+                    if (row < Quest.notices.size() + count) {
                         pendingAction = 6;
                         setScreen(2);
                     }
@@ -1120,14 +1129,15 @@ public final class MenuScreen4
         Game.scrollList.drawScrollBar(graphics);
         graphics.setClip(160, 90, 322, 194);
 
-        // Loops over all projectiles but draws only inactive ones, so skipped actors leave empty
-        // 32-pixel gaps in the list.
+        // Loops over all projectiles but draws only inactive ones, each in the next 32-pixel row.
+        int row = 0;
+
         for (int i = 0; i < Quest.notices.size() + Entity.projectiles.size(); ++i) {
             String label = "";
             int icon = -1;
 
             if (i < Quest.notices.size()) {
-                UiPainter.drawSingleSegment(graphics, 160, 90 + Game.scrollList.offset + (i << 5), 320, 32, 1);
+                UiPainter.drawSingleSegment(graphics, 160, 90 + Game.scrollList.offset + (row << 5), 320, 32, 1);
                 ViewState target;
 
                 if ((target = (ViewState)Quest.notices.elementAt(i)) != null) {
@@ -1143,7 +1153,7 @@ public final class MenuScreen4
                 UnitSprite actor;
 
                 if ((actor = (UnitSprite)Entity.projectiles.elementAt(i - noticeCount)) != null && !actor.isActive()) {
-                    UiPainter.drawSingleSegment(graphics, 160, 90 + Game.scrollList.offset + (i << 5), 320, 32, 1);
+                    UiPainter.drawSingleSegment(graphics, 160, 90 + Game.scrollList.offset + (row << 5), 320, 32, 1);
                     label = actor.name;
                     switch (actor.iconState) {
                         case 0:
@@ -1163,18 +1173,21 @@ public final class MenuScreen4
                         case 4:
                             icon = 182;
                     }
+                } else {
+                    continue;
                 }
             }
 
             MarkupText.useImageFont(graphics, 16179625, 0, -1);
-            MarkupText.drawText(graphics, label, 250, 90 + Game.scrollList.offset + (i << 5) + 8);
+            MarkupText.drawText(graphics, label, 250, 90 + Game.scrollList.offset + (row << 5) + 8);
             if (icon != -1) {
-                Game.iconSheet.draw(graphics, icon, 190, 90 + Game.scrollList.offset + (i << 5) + 8, 0);
+                Game.iconSheet.draw(graphics, icon, 190, 90 + Game.scrollList.offset + (row << 5) + 8, 0);
             }
 
             // Reset the palette each row so the palette set for one icon does not carry over to
             // the next.
             Game.iconSheet.setColorSet(0);
+            ++row;
         }
     }
 

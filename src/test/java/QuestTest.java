@@ -209,6 +209,51 @@ public class QuestTest {
     }
   }
 
+  /**
+   * Job 13: an NPC's dialog in state 7 shows its text and button, which closes it. The finder
+   * (command 15) lists an inactive actor after an active one (state 11) in its first row: walking
+   * to that row walks to the inactive one; a teleport to it with no quest chosen goes with no
+   * quest (0).
+   */
+  @Test(timeout = 120000)
+  public void finderActorsTeleportAndDialogState7() throws Throwable {
+    GameHarness.Server server = WorldSetup.enter(2, 8);
+    try {
+      int fire = GameHarness.action(Canvas.FIRE);
+      server.send(1130, dialog(7));
+      PacketTest.until(() -> GameHarness.get("MenuScreen4", "screenState").equals(12));
+      GameHarness.frame();
+      assertTrue(GameHarness.pixels(16179625, 8, 85, 319, 340) > 0);
+      GameHarness.key(fire);
+      assertEquals(3, GameHarness.call("Game", "getState"));
+      server.send(1135, new GameHarness.Body().b(0));
+      server.send(1112, new GameHarness.Body().i(10002).s(0).bstr("u10002").s(WorldSetup.px(5))
+          .s(WorldSetup.px(5)).b(2).b(0).b(0).b(11).b(-1).s(0).i(0));
+      WorldSetup.npc(10003, 7, 3);
+      GameHarness.call("InventoryMenu", "runCommand", 15);
+      assertTrue(rowText(0) > 0);
+      GameHarness.key(fire);
+      assertEquals(2, GameHarness.get("MenuScreen4", "screenState"));
+      GameHarness.key(fire);
+      assertEquals("u10003", GameHarness.get("Game", "targetName"));
+      GameHarness.call("InventoryMenu", "runCommand", 15);
+      GameHarness.frame();
+      GameHarness.key(fire);
+      keys(Canvas.DOWN, 1);
+      GameHarness.key(fire);
+      GameHarness.Packet teleport = WorldSetup.next(server, 304, 310, 314);
+      assertEquals(702, teleport.code);
+      assertEquals(0, teleport.s32());
+      teleport.s32();
+      assertEquals(WorldSetup.MAP, teleport.s32());
+      assertEquals(WorldSetup.px(7), teleport.s32());
+      assertEquals(WorldSetup.px(3), teleport.s32());
+      WorldSetup.noErrors();
+    } finally {
+      WorldSetup.leave(server);
+    }
+  }
+
   /** Pixels of the list's text colour in row r of the timed effects list (32-pixel rows). */
   private static int rowText(int r) throws Throwable {
     GameHarness.frame();
