@@ -472,25 +472,28 @@ public final class MenuScreen5 {
                         }
                         break;
                     }
-                    // The tab keys change menuType by one and rebuild it. They are refused while a
-                    // give or sell action (subMode) is pending. On the activity page (15) they
-                    // page its list instead.
+                    // The tab keys step menuType over the main tabs 0 to 2 and rebuild it. They
+                    // are refused while a give or sell action (subMode) is pending. On the guild
+                    // panel (7) and the activity page (15) they page its list instead.
                     if (Game.isKeyPressed(4112)) {
-                        if (MenuScreen5.menuType > 6 && MenuScreen5.menuType != 15) {
+                        if (MenuScreen5.menuType > 0 && MenuScreen5.menuType < 3) {
                             if (subMode != 0) {
                                 Game.showMessage(Game.text(0,subMode == 1 ? 405 : 406));
                                 return;
                             }
                             MenuScreen5.menuType--;
+                            selectedRow = MenuScreen5.menuType;
                             applyMenu(true);
                         }
-                    } else if (Game.isKeyPressed(8256) && MenuScreen5.menuType < 1) {
+                    } else if (Game.isKeyPressed(8256) && MenuScreen5.menuType >= 0 && MenuScreen5.menuType < 2) {
                         if (subMode != 0) {
                             Game.showMessage(Game.text(0,subMode == 1 ? 405 : 406));
                             return;
                         }
                         MenuScreen5.menuType++;
+                        selectedRow = MenuScreen5.menuType;
                         applyMenu(true);
+                        return;
                     }
                 } else if (MenuScreen5.listView != null) {
                     if (MenuScreen5.listView.update() != -1) {
@@ -629,9 +632,7 @@ public final class MenuScreen5 {
             break;
         case 6:
             MenuScreen5.currentItems = Game.nearbyUnits;
-            // The pager is placed at its stored position, and the explicit pair 590, 180 is passed
-            // as the leading arguments here.
-            Game.setupPager(590, 180, Game.pagerX, Game.pagerY, false);
+            Game.setupPager(MenuScreen5.currentItems.size(), rowCounts[MenuScreen5.menuType], 590, 180, false);
             listView = new ScrollList(93, 100, 430, 41, MenuScreen5.currentItems.size(), rowCounts[MenuScreen5.menuType], 2);
             break;
         case 0:
@@ -644,7 +645,7 @@ public final class MenuScreen5 {
             if (MenuScreen5.currentItems.elementAt(i) != null) {
                 cnt++;
             } else {
-                MenuScreen5.currentItems.removeElementAt(i);
+                MenuScreen5.currentItems.removeElementAt(i--);
             }
         }
         // Only the member list is sorted before display.

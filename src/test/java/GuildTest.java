@@ -101,8 +101,11 @@ public class GuildTest {
     assertEquals(HERO, p.s32());
     assertEquals("Wolves", p.str());
     assertEquals("We hunt together", p.str());
-    // created: the panel on its member tab (the guild list, not the team's), its info tab
+    // created: the panel on its member tab (the guild list, not the team's), its info tab; LEFT
+    // keeps the panel (no tab of the player menu)
     guild(server, false);
+    GameHarness.key(GameHarness.action(Canvas.LEFT));
+    assertEquals((byte) 7, GameHarness.get("MenuScreen5", "menuType"));
     assertEquals((byte) 1, GameHarness.getOn(hero, "command"));
     assertEquals(GUILD, GameHarness.getOn(hero, "commandArg"));
     assertEquals("Wolves", GameHarness.get("Game", "guildName"));

@@ -118,9 +118,10 @@ public class PlayerMenuTest {
   }
 
   /**
-   * Job 16: the friends list (LIST 600 kind 2, shortcut 5) and the records list (kind 3), each
-   * shown by LIST_PAGE and paged by the server; remove a friend, delete a record; a friend picked
-   * from the mail compose becomes its recipient.
+   * Job 16: the friends list (LIST 600 kind 2, shortcut 5), the records list (kind 3) and the
+   * blocks list (kind 4), stepped over with the tab keys, each shown by LIST_PAGE and paged by the
+   * server; remove a friend, delete a record; a friend picked from the mail compose becomes its
+   * recipient.
    */
   @Test(timeout = 120000)
   public void friendsAndRecordsLists() throws Throwable {
@@ -140,11 +141,20 @@ public class PlayerMenuTest {
     assertIds(WorldSetup.next(server), 630, 7006);
     assertList(WorldSetup.next(server), 2, 0);
     page(0, 0, 1, BOB, "bob");
-    // next tab: the records list (kind 3), paged with RIGHT
+    // the tab keys step over the tabs: RIGHT to the records list (kind 3), RIGHT to the blocks
+    // list (kind 4), LEFT back to the records, paged with #
     GameHarness.key(GameHarness.action(Canvas.RIGHT));
     assertList(WorldSetup.next(server), 3, 0);
     page(1, 0, 2, 7005, "rec");
     GameHarness.key(GameHarness.action(Canvas.RIGHT));
+    assertList(WorldSetup.next(server), 4, 0);
+    page(2, 0, 1, 7008, "blocked");
+    assertEquals((byte) 2, GameHarness.get("MenuScreen5", "selectedRow"));
+    GameHarness.key(GameHarness.action(Canvas.LEFT));
+    assertList(WorldSetup.next(server), 3, 0);
+    page(1, 0, 2, 7005, "rec");
+    assertEquals((byte) 1, GameHarness.get("MenuScreen5", "selectedRow"));
+    GameHarness.key(Canvas.KEY_POUND);
     assertList(WorldSetup.next(server), 3, 1);
     page(1, 1, 2, 7007, "rec2");
     GameHarness.key(GameHarness.action(Canvas.FIRE));
