@@ -178,9 +178,8 @@ public final class TableMenu {
                             int frame = Integer.parseInt(row.cells[col], 10);
                             Game.drawSprite(ImageCache.getSprite(25), g, frame, iconX, iconY, 0);
                         } else if (type == 3) {
-                            int avatarY = originY + i * 38 + 3;
                             int frame = Integer.parseInt(row.cells[col], 10);
-                            ImageCache.getSprite(27).draw(g, frame, 21, avatarY, 0);
+                            ImageCache.getSprite(27).draw(g, frame, iconX, iconY, 0);
                         } else if (type == 4) {
                             int iconCenterX = columnX[offset2] + (columnX[offset2 + 1] - columnX[offset2]) / 2;
                             int frame = (Integer.parseInt(row.cells[1], 10) << 1) + 8;

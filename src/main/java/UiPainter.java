@@ -398,7 +398,7 @@ public final class UiPainter {
     if (choices != null && choices.length > 0)
       optionsHeight = (count + 1) * 40; 
     int height;
-    if (message != null && message.trim() != "") {
+    if (message != null && message.trim().length() != 0) {
       int textHeight = 18 + TextLayout.wrapText(message, width - 20)[0] * (MarkupText.textHeight(message) + 1);
       height = textHeight + optionsHeight + (titled ? 1 : 0) * 40 + 5;
     } else {
@@ -440,7 +440,7 @@ public final class UiPainter {
       MarkupText.useImageFont(g, 16179625, 0, -1);
       drawTextAlignedDefault(g, trimmed, MarkupText.measureWidth(trimmed), unitX, unitY, width, 25, false);
     } 
-    if (message != null && message.trim() != "") {
+    if (message != null && message.trim().length() != 0) {
       MarkupText.useImageFont(g, 16179625, -13870883, -1);
       int[] lines = TextLayout.wrapText(message, width - 20);
       int textY;
@@ -488,8 +488,8 @@ public final class UiPainter {
       int next = (choiceIndex + 1 + choices.length) % choices.length;
       MarkupText.drawAligned(g, choices[choiceIndex], 320, choiceY, 3);
       g.setColor(7035466);
-      MarkupText.drawAligned(g, choices[previous], 320 - ((MarkupText.measureWidth(choices[previous]) >> 1) + MarkupText.glyphHeight), choiceY, 10);
-      MarkupText.drawAligned(g, choices[next], 320 + ((MarkupText.measureWidth(choices[previous]) >> 1) + MarkupText.glyphHeight), choiceY, 6);
+      MarkupText.drawAligned(g, choices[previous], 320 - ((MarkupText.measureWidth(choices[choiceIndex]) >> 1) + MarkupText.glyphHeight), choiceY, 10);
+      MarkupText.drawAligned(g, choices[next], 320 + ((MarkupText.measureWidth(choices[choiceIndex]) >> 1) + MarkupText.glyphHeight), choiceY, 6);
       Game.leftArrow.advance();
       Game.leftArrow.drawWithFlags(g, 140, choiceY - 20 + 3, 0);
       Game.rightArrow.advance();
@@ -1111,7 +1111,7 @@ public final class UiPainter {
     long minutes = (endTime - GameThread.now()) / 60000L;
     long seconds = (endTime - GameThread.now()) / 1000L - minutes * 60L;
     String prefix = new StringBuffer().append("").append((minutes > 0L) ? new StringBuffer().append(minutes).append(":").toString() : "00:").toString();
-    String time = new StringBuffer().append(prefix).append(seconds).toString();
+    String time = new StringBuffer().append(prefix).append((seconds < 10L) ? "0" : "").append(seconds).toString();
     int running;
     if (endTime - GameThread.now() < 0L) {
       running = 0;
