@@ -22,6 +22,13 @@ public final class JsonParser
     {
       char ch = 0;
 
+      // An empty object ends at its closing brace.
+      if(reader.peekLower() == '}')
+      {
+        reader.readChar();
+        return;
+      }
+
       do
       {
         // Input that runs out inside a container returns quietly instead of failing.
@@ -82,6 +89,13 @@ public final class JsonParser
       if(node.type == JsonValue.TYPE_ARRAY)
       {
         char ch = 0;
+
+        // An empty array ends at its closing bracket.
+        if(reader.peekLower() == ']')
+        {
+          reader.readChar();
+          return;
+        }
 
         do
         {

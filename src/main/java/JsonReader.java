@@ -43,7 +43,8 @@ final class JsonReader {
 
     public final void skipSpaces() {
         while (!atEnd()) {
-            if (text.charAt(pos) != ' ') {
+            char c = text.charAt(pos);
+            if (c != ' ' && c != '\n' && c != '\r' && c != '\t') {
                 break;
             }
             pos++;
@@ -60,7 +61,10 @@ final class JsonReader {
                 if ((c = readChar()) == 34) {
                     return strBuffer.toString();
                 }
-                if (c == '\\' && (c = readChar()) == 'u') {
+                if (c == '\\' && "bfnrt".indexOf(peekChar()) >= 0) {
+                    // \b, \f, \n, \r and \t stand for their control characters
+                    c = "\b\f\n\r\t".charAt("bfnrt".indexOf(readChar()));
+                } else if (c == '\\' && (c = readChar()) == 'u') {
                     // 读取unicode字符
                     StringBuffer strBuffer1;
                     (strBuffer1 = new StringBuffer()).append(readChar());
@@ -113,6 +117,7 @@ final class JsonReader {
 
                     String v = this.text.substring(this.pos, this.pos + 3).toLowerCase();
                     if (v.equals("ull")) {
+                        this.pos += 3;
                         return new JsonValue(type, "null");
                     }
 
@@ -130,11 +135,13 @@ final class JsonReader {
             if ((c = Character.toLowerCase(this.readChar())) == 't') {
                 String v = this.text.substring(this.pos, this.pos + 3).toLowerCase();
                 if (v.equals("rue")) {
+                    this.pos += 3;
                     return new JsonValue(type, "true");
                 }
             } else if (c == 'f') {
                 String v = this.text.substring(this.pos, this.pos + 4).toLowerCase();
                 if (v.equals("alse")) {
+                    this.pos += 4;
                     return new JsonValue(type, "false");
                 }
             }

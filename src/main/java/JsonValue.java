@@ -137,7 +137,7 @@ public final class JsonValue
                 if(keys[kc].charAt(keys[kc].length() - 1) != ']')
                     throw new JsonException(JsonException.ERROR_NO_OBJECT_END);
                 if(result.type != TYPE_ARRAY)
-                    throw new JsonException(JsonException.ERROR_KEY_NOT_FOUND);
+                    throw new JsonException(JsonException.ERROR_NOT_ARRAY);
                 // A non-numeric index throws NumberFormatException, which is not a JsonException.
                 // A negative index passes the bound check, and elementAt then throws.
                 int arrayIndex = Integer.parseInt(keys[kc].substring(1, keys[kc].length() - 1));
@@ -158,7 +158,7 @@ public final class JsonValue
                     throw new JsonException(JsonException.ERROR_NOT_OBJECT);
                 String mapKey = keys[kc];
                 if((result = (JsonValue)result.map.get(mapKey)) == null)
-                    throw new JsonException(JsonException.ERROR_NOT_ARRAY, keys[kc]);
+                    throw new JsonException(JsonException.ERROR_KEY_NOT_FOUND, keys[kc]);
             }
         }
 
@@ -207,10 +207,15 @@ public final class JsonValue
         else
         if ( type == TYPE_STRING )
         {
-            // The string is written without escaping, so quotes or backslashes inside it produce
-            // invalid JSON.
+            // Quotes and backslashes inside the string are written escaped.
             strBuffer.append( "\"" );
-            strBuffer.append( value );
+            for ( int i = 0; i < value.length(); i++ )
+            {
+                char c = value.charAt( i );
+                if ( c == '"' || c == '\\' )
+                    strBuffer.append( '\\' );
+                strBuffer.append( c );
+            }
             strBuffer.append( "\"" );
         }
         else

@@ -214,6 +214,29 @@ public class AccountTest {
     GameHarness.noErrors(CLOSED);
   }
 
+  /**
+   * Job 38, JSON as written by hand: a quote in the LOGIN password is sent escaped; a reply laid out
+   * on lines with tabs, holding true, false, null, an empty object and an empty array, is parsed
+   * and its text (with an escaped line break) shown.
+   */
+  @Test(timeout = 120000)
+  public void jsonPasswordWithAQuoteAndAPrettyPrintedReply() throws Throwable {
+    LoginTest.title();
+    try (GameHarness.Server server = new GameHarness.Server()) {
+      Object service = GameHarness.call("RemoteService", "getInstance");
+      open(server);
+      GameHarness.callOn(service, "connect", "acct05", "pw\"234", "imei", 0, 7, 9, null, null,
+          GameHarness.create("StubListener", GameHarness.get("Game", "net")), op("LOGIN"));
+      String sent = sent(server);
+      assertTrue(sent, sent.contains("\"userpwd\":\"pw\\\"234\""));
+      server.send(120, new GameHarness.Body().str("{\n\t\"OP\": [\"LOGIN\", \"DKM\"],\n\t\"RESULT\": 0,\n"
+          + "\t\"A\": \"Account acct05\\nlogged in\",\n\t\"B\": \"\",\n\t\"ACTIVE\": true,\n\t\"GUEST\": false,\n"
+          + "\t\"MAIL\": null,\n\t\"DATA\": {},\n\t\"ROOMS\": []\n}\n"));
+      PacketTest.until(() -> "Account acct05\nlogged in".equals(GameHarness.get("Game", "message")));
+    }
+    GameHarness.noErrors(CLOSED);
+  }
+
   // ---- helpers ----
 
   /** A JSON OP as AccountRequests writes it: [name, "DKM"]. */
