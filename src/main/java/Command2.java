@@ -14,6 +14,7 @@ final class Command2 {
         // 构造指令
         this.label = label;
         this.kind = kind;
+        this.extra = extra;
     }
 
     /**
@@ -24,6 +25,7 @@ final class Command2 {
         this.label = label;
         this.choices = choices;
         this.level = (byte) level;
+        this.extra = extra;
         this.kind = 1;
 
     }

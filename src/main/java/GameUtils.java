@@ -89,9 +89,8 @@ public final class GameUtils {
             String rest = text;
             while (rest != null) {
                 int index;
-                // A separator at index 0 stops counting, so "^a^b" counts as one part. This keeps
-                // count + 1 in step with what splitWithCount can fill from the left.
-                if ((index = rest.indexOf(separator)) <= 0 || index >= rest.length()) {
+                // Every separator counts, one at index 0 too, so "^a^b" gives three parts.
+                if ((index = rest.indexOf(separator)) < 0 || index >= rest.length()) {
                     rest = null;
                     continue;
                 }

@@ -31,14 +31,22 @@ final class SaveStore {
 
     private static boolean recordExists(int slot) {
         boolean result = true;
+        RecordStore rs = null;
         try {
-            RecordStore rs = RecordStore.openRecordStore("TDOL10006", true);
+            rs = RecordStore.openRecordStore("TDOL10006", true);
             if (rs.getRecordSize(slot) == 0 || rs.getRecord(slot) == null) {
                 result = false;
             }
             rs.closeRecordStore();
         } catch (Exception e) {
             result = false;
+            // an invalid record id still closes the store
+            if (rs != null) {
+                try {
+                    rs.closeRecordStore();
+                } catch (Exception e2) {
+                }
+            }
         }
         return result;
     }
@@ -46,8 +54,9 @@ final class SaveStore {
     static boolean syncRecord(boolean writing, int slot) {
         if (writing || recordExists(slot)) {
             boolean ok = true;
+            RecordStore rs = null;
             try {
-                RecordStore rs = RecordStore.openRecordStore("TDOL10006", true);
+                rs = RecordStore.openRecordStore("TDOL10006", true);
                 switch (slot) {
                     case 1: {
                         if (writing) {
@@ -187,6 +196,13 @@ final class SaveStore {
                 rs.closeRecordStore();
             } catch (Exception e) {
                 ok = false;
+                // a failed read or write still closes the store
+                if (rs != null) {
+                    try {
+                        rs.closeRecordStore();
+                    } catch (Exception e2) {
+                    }
+                }
             }
             return ok;
         }

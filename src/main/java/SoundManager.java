@@ -142,7 +142,8 @@ final public class SoundManager implements Drawable{
 
     public static void playQueued()
     {
-        if(!sfxEnabled)
+        // playSound gates each channel by its own setting
+        if(!sfxEnabled && !musicEnabled)
             return;
         for(int i = 0; i < 2; i++)
         {
