@@ -457,9 +457,15 @@ final class Misc {
 
   private static final Pattern OP = Pattern.compile("\"OP\":(\\[[^\\]]*\\])");
 
+  /** A string field's text, its escapes (\" and \\) read back. */
   private static String field(String json, String name) {
-    Matcher m = Pattern.compile("\"" + name + "\":\"([^\"]*)\"").matcher(json);
-    return m.find() ? m.group(1) : "";
+    Matcher m = Pattern.compile("\"" + name + "\":\"((?:[^\"\\\\]|\\\\.)*)\"").matcher(json);
+    return m.find() ? m.group(1).replaceAll("\\\\(.)", "$1") : "";
+  }
+
+  /** A text as a JSON string's content: quotes and backslashes escaped. */
+  private static String escape(String text) {
+    return text.replace("\\", "\\\\").replace("\"", "\\\"");
   }
 
   /**
@@ -511,7 +517,7 @@ final class Misc {
   }
 
   private static void jsonResult(Session s, String op, int result, String a, String b) {
-    s.send(JSON, new Out().str("{\"OP\":" + op + ",\"RESULT\":" + result + ",\"A\":\"" + a + "\",\"B\":\"" + b
-        + "\"}"));
+    s.send(JSON, new Out().str("{\"OP\":" + op + ",\"RESULT\":" + result + ",\"A\":\"" + escape(a) + "\",\"B\":\""
+        + escape(b) + "\"}"));
   }
 }

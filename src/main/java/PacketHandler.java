@@ -2194,10 +2194,10 @@ public final class PacketHandler {
      * as ACCOUNT_RESULT's are.
      */
     final void applyJsonResult(int action, JsonValue message) throws JsonException {
-        String a = message.findValue("A").toString();
-        String b = message.findValue("B").toString();
-        this.accountResult(action, Integer.parseInt(message.findValue("RESULT").toString()),
-                a.substring(1, a.length() - 1), b.substring(1, b.length() - 1));
+        // the texts as JSON strings, read back without their quotes and escapes
+        String a = new JsonReader(null, message.findValue("A").toString()).readString();
+        String b = new JsonReader(null, message.findValue("B").toString()).readString();
+        this.accountResult(action, Integer.parseInt(message.findValue("RESULT").toString()), a, b);
     }
 
     private void accountResult(int action, int result, String a, String b) {

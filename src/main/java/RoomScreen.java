@@ -542,17 +542,18 @@ public final class RoomScreen {
                             Game.touchFire = true;
                             roomIndex = Game.roomScroller.selectedIndex;
                         }
-                        // Skips over one null entry next to the cursor. Two nulls in a row would
-                        // leave the cursor on a null; confirming there just breaks.
+                        // Skips over one null entry next to the cursor. Two nulls in a row, or a
+                        // null at either end, would leave the cursor on a null; confirming there
+                        // just breaks.
                         if (Game.isKeyPressed(16384) && roomIndex > 0) {
                             roomIndex--;
-                            if (Game.rooms.elementAt(roomIndex) == null) {
+                            if (Game.rooms.elementAt(roomIndex) == null && roomIndex > 0) {
                                 roomIndex--;
                             }
                         }
                         if (Game.isKeyPressed(32768) && roomIndex < Game.rooms.size() - 1) {
                             roomIndex++;
-                            if (Game.rooms.elementAt(roomIndex) == null) {
+                            if (Game.rooms.elementAt(roomIndex) == null && roomIndex < Game.rooms.size() - 1) {
                                 roomIndex++;
                             }
                         }
@@ -898,9 +899,11 @@ public final class RoomScreen {
             } else {
                 MarkupText.useImageFont(gInterface, -4426732, -13032703, 4);
             }
-            // status indexes textTable and colorTable, so it must be 0 to 3. This loop also casts
-            // every entry without a null check, even though update and findRoomById allow null
-            // entries.
+            // status indexes textTable and colorTable, so it must be 0 to 3. A null entry, which
+            // update and findRoomById allow, leaves its row empty.
+            if (Game.rooms.elementAt(i) == null) {
+                continue;
+            }
             final byte type = ((Item3) Game.rooms.elementAt(i)).status;
             MarkupText.drawAligned(gInterface, ((Item3) Game.rooms.elementAt(i)).name, 120, rowY, 2);
             MarkupText.useImageFont(gInterface, colorTable[type], -13032703, 4);

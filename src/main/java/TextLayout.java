@@ -125,7 +125,7 @@ public final class TextLayout {
                 MarkupText.setMode(MarkupText.modeOf(next));
                 if (MarkupText.colorOf(next) != -1) {
                     MarkupText.applyColor(g, MarkupText.colorOf(next));
-                } else if (next > 'A' && next < 'Z') {
+                } else if (next >= 'A' && next <= 'Z') {
                     MarkupText.applyColor(g, Unit.colorPalette[next - 'A' + 10]);
                 } else if (next >= '0' && next <= '9') {
                     MarkupText.applyColor(g, Unit.colorPalette[next - '0']);

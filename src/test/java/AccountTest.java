@@ -217,7 +217,7 @@ public class AccountTest {
   /**
    * Job 38, JSON as written by hand: a quote in the LOGIN password is sent escaped; a reply laid out
    * on lines with tabs, holding true, false, null, an empty object and an empty array, is parsed
-   * and its text (with an escaped line break) shown.
+   * and its text (with an escaped quote and line break) shown.
    */
   @Test(timeout = 120000)
   public void jsonPasswordWithAQuoteAndAPrettyPrintedReply() throws Throwable {
@@ -230,9 +230,9 @@ public class AccountTest {
       String sent = sent(server);
       assertTrue(sent, sent.contains("\"userpwd\":\"pw\\\"234\""));
       server.send(120, new GameHarness.Body().str("{\n\t\"OP\": [\"LOGIN\", \"DKM\"],\n\t\"RESULT\": 0,\n"
-          + "\t\"A\": \"Account acct05\\nlogged in\",\n\t\"B\": \"\",\n\t\"ACTIVE\": true,\n\t\"GUEST\": false,\n"
+          + "\t\"A\": \"Account \\\"acct05\\\"\\nlogged in\",\n\t\"B\": \"\",\n\t\"ACTIVE\": true,\n\t\"GUEST\": false,\n"
           + "\t\"MAIL\": null,\n\t\"DATA\": {},\n\t\"ROOMS\": []\n}\n"));
-      PacketTest.until(() -> "Account acct05\nlogged in".equals(GameHarness.get("Game", "message")));
+      PacketTest.until(() -> "Account \"acct05\"\nlogged in".equals(GameHarness.get("Game", "message")));
     }
     GameHarness.noErrors(CLOSED);
   }
