@@ -3366,6 +3366,8 @@ public final class ItemGrid {
                 if (Game.screenMode != 8) {
                     Game.net.sendEquip(currentItem.typeId, currentItem.remainder);
                     Game.setLoadingState(3);
+                    // the item leaves its cell, as a worn one does (62): its menu closes
+                    Game.popupMode = 0;
                     return;
                 }
                 Game.net.sendCompanionEquip(MenuScreen3.selectedId, currentItem.typeId, currentItem.remainder);

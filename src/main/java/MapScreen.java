@@ -110,6 +110,8 @@ public final class MapScreen {
 		case 1: // '\001'
 			mode = 1;
 			openMap();
+			// the key or tap that opened the map is not taken as a move on it
+			Game.clearKeys();
 			handleInput();
 			break;
 		}

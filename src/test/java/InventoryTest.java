@@ -64,6 +64,7 @@ public class InventoryTest {
       assertArrayEquals(new int[] {65, 225, 44}, ItemSetup.options());
       GameHarness.key(Canvas.KEY_NUM1);
       GameHarness.Packet off = ItemSetup.next(428);
+      assertEquals(0, ItemSetup.popup()); // its menu closes, as the item leaves the cell
       assertEquals(3002, off.s32());
       assertEquals(0, off.u8());
       server.send(1502, new GameHarness.Body().b(1).b(0).s(0));

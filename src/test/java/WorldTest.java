@@ -333,9 +333,10 @@ public class WorldTest {
   public void worldMapNodeTravelsToItsRegion() throws Throwable {
     GameHarness.Server server = WorldSetup.enter(3, 3);
     try {
-      ((int[][]) GameHarness.get("InventoryMenu", "slotGrid"))[0][0] = 0x20000000;
-      GameHarness.key(Canvas.KEY_NUM1);
+      ((int[][]) GameHarness.get("InventoryMenu", "slotGrid"))[0][5] = 0x20000000;
+      GameHarness.key(Canvas.KEY_NUM6); // key 6 is RIGHT on the map too: not taken there
       assertEquals(57, GameHarness.call("Game", "getState"));
+      assertEquals(10, GameHarness.get("MapScreen", "selectedNode"));
       // node 10 (region 313) has node 21 (region 308, sub-region 2) to its right
       GameHarness.key(right());
       int fire = GameHarness.action(Canvas.FIRE);
