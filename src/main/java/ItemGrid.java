@@ -1977,14 +1977,14 @@ public final class ItemGrid {
                 labels[21] = "" + unit.attributes[12];
                 labels[22] = "" + unit.attributes[13];
                 // Percent attributes are stored in hundredths: 1234 gives "12.34%".
-                labels[23] = unit.attributes[20] / 100 + "." + (unit.attributes[20] % 100 < 10 ? "0" : "") + unit.attributes[20] % 100 + "%";
-                labels[24] = unit.attributes[19] / 100 + "." + (unit.attributes[19] % 100 < 10 ? "0" : "") + unit.attributes[19] % 100 + "%";
-                labels[25] = unit.attributes[21] / 100 + "." + (unit.attributes[21] % 100 < 10 ? "0" : "") + unit.attributes[21] % 100 + "%";
-                labels[26] = unit.attributes[17] / 100 + "." + (unit.attributes[17] % 100 < 10 ? "0" : "") + unit.attributes[17] % 100 + "%";
-                labels[27] = unit.attributes[18] / 100 + "." + (unit.attributes[18] % 100 < 10 ? "0" : "") + unit.attributes[18] % 100 + "%";
-                labels[28] = unit.attributes[23] / 100 + "." + (unit.attributes[23] % 100 < 10 ? "0" : "") + unit.attributes[23] % 100 + "%";
-                labels[29] = unit.attributes[24] / 100 + "." + (unit.attributes[24] % 100 < 10 ? "0" : "") + unit.attributes[24] % 100 + "%";
-                labels[30] = unit.attributes[25] / 100 + "." + (unit.attributes[25] % 100 < 10 ? "0" : "") + unit.attributes[25] % 100 + "%";
+                labels[23] = percent(unit.attributes[20]);
+                labels[24] = percent(unit.attributes[19]);
+                labels[25] = percent(unit.attributes[21]);
+                labels[26] = percent(unit.attributes[17]);
+                labels[27] = percent(unit.attributes[18]);
+                labels[28] = percent(unit.attributes[23]);
+                labels[29] = percent(unit.attributes[24]);
+                labels[30] = percent(unit.attributes[25]);
                 break;
             }
             case 2:
@@ -2006,6 +2006,11 @@ public final class ItemGrid {
             return;
         }
         Game.detailList = new ScrollList(116, 65, 450, 30, rowLabelIds.length, 8, 2);
+    }
+
+    /** A value in hundredths as a percentage with two decimals: 1205 gives "12.05%". */
+    private static String percent(int hundredths) {
+        return hundredths / 100 + "." + (hundredths % 100 < 10 ? "0" : "") + hundredths % 100 + "%";
     }
 
     public static void paintStats(Graphics graphics) {
