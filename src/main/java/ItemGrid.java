@@ -775,9 +775,7 @@ public final class ItemGrid {
             } else if (i == 2) {
                 MarkupText.drawAligned(graphics, Game.text(1279 + (int) MenuScreen3.times[i]), 465, y + i * 30, 3);
             } else if (i >= 24 && i < 29) {
-                int whole = (int) MenuScreen3.times[i] / 100;
-                int fraction = (int) MenuScreen3.times[i] % 100;
-                MarkupText.drawAligned(graphics, "" + whole + "." + (fraction < 10 ? "0" : "") + fraction + "%", 465, y + i * 30, 3);
+                MarkupText.drawAligned(graphics, percent((int) MenuScreen3.times[i]), 465, y + i * 30, 3);
             } else if (i == 32) {
                 MarkupText.drawAligned(graphics, "" + MenuScreen3.times[i + 1] + "/" + MenuScreen3.times[i], 465, y + i * 30, 3);
             } else {
