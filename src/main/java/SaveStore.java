@@ -41,14 +41,19 @@ final class SaveStore {
         } catch (Exception e) {
             result = false;
             // an invalid record id still closes the store
-            if (rs != null) {
-                try {
-                    rs.closeRecordStore();
-                } catch (Exception e2) {
-                }
-            }
+            closeAfterFailure(rs);
         }
         return result;
+    }
+
+    /** Closes a store that a failure left open; one never opened (null) is skipped. */
+    private static void closeAfterFailure(RecordStore rs) {
+        if (rs != null) {
+            try {
+                rs.closeRecordStore();
+            } catch (Exception e) {
+            }
+        }
     }
 
     static boolean syncRecord(boolean writing, int slot) {
@@ -197,12 +202,7 @@ final class SaveStore {
             } catch (Exception e) {
                 ok = false;
                 // a failed read or write still closes the store
-                if (rs != null) {
-                    try {
-                        rs.closeRecordStore();
-                    } catch (Exception e2) {
-                    }
-                }
+                closeAfterFailure(rs);
             }
             return ok;
         }
