@@ -15,8 +15,7 @@ public class InventoryTest {
 
   /**
    * The bag through its shortcut (command 6), with a potion, a weapon, material and an armour for
-   * level 50; the shortcut editor (command 12) was open before, which lays the bag out its own way
-   * (fault 2).
+   * level 50; the shortcut editor (command 12) was open before, which lays the bag out its own way.
    */
   private static int openBag() throws Throwable {
     ItemSetup.grid(0, 30, POTION, WEAPON, MATERIAL, HIGH);

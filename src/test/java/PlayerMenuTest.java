@@ -161,7 +161,7 @@ public class PlayerMenuTest {
     GameHarness.key(Canvas.KEY_NUM2);
     assertIds(WorldSetup.next(server), 619, 7007);
     assertList(WorldSetup.next(server), 3, 0);
-    // back closes the list: the world takes keys again (fault 1)
+    // back closes the list: the world takes keys again
     page(1, 0, 1, 7005, "rec");
     GameHarness.key(-7);
     assertEquals(false, GameHarness.get("MenuScreen5", "visible"));

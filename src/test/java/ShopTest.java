@@ -87,7 +87,7 @@ public class ShopTest {
 
   /**
    * The rental offer (RENT_OFFER) on the shop's rented type: its dialog starts in mode 2 with that
-   * mode's count (fault 7: it stuck at 0), counts by its arrows and sends them (410).
+   * mode's count, counts by its arrows and sends them (410).
    */
   @Test(timeout = 120000)
   public void rental() throws Throwable {
