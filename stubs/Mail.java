@@ -154,7 +154,7 @@ final class Mail {
       Entry.message(s, "No gems to take");
       return;
     }
-    h.gold2 += l.gems;
+    h.gems += l.gems;
     l.gems = 0;
     s.send(1101, World.hero(h));
     claimed(s, l);
@@ -206,7 +206,7 @@ final class Mail {
       Entry.message(s, "No character is named " + toName);
     } else if (box(to).size() >= CAPACITY) {
       Entry.message(s, "The mailbox of " + to.name + " is full");
-    } else if (gold < 0 || gems < 0 || gold > h.gold || gems > h.gold2) {
+    } else if (gold < 0 || gems < 0 || gold > h.gold || gems > h.gems) {
       Entry.message(s, gold > h.gold ? "Not enough gold" : "Not enough gems");
     } else if (giftType != -1 && giftCount > 0 && (gift == null || gift.count < giftCount)) {
       Entry.message(s, "You do not hold that gift");
@@ -229,7 +229,7 @@ final class Mail {
         Items.gold(h);
       }
       if (gems > 0) {
-        h.gold2 -= gems;
+        h.gems -= gems;
         s.send(1101, World.hero(h));
       }
       l.flags = UNREAD;

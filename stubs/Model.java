@@ -69,7 +69,7 @@ final class Hero {
   int mp;
   int exp;
   int gold;
-  int gold2;
+  int gems;
   int bagSize = 30;
   final Map<Integer, Item> bag = new java.util.TreeMap<>();
   final Map<Integer, Item> equipment = new java.util.TreeMap<>();

@@ -192,7 +192,7 @@ final class World {
     Out o = new Out().b(h.level);
     stats(o, h);
     // the stand-in keeps no PK kind, group or threat
-    o.i(h.gold).i(h.gold2).b(0).b(h.side).i(0).s(0).i(h.tickets);
+    o.i(h.gold).i(h.gems).b(0).b(h.side).i(0).s(0).i(h.tickets);
     return parts(o, h);
   }
 
