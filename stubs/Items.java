@@ -993,13 +993,13 @@ final class Items {
   private static void storageMoney(Session s, In in) {
     Hero h = s.hero;
     Kit kit = kit(h);
-    boolean in1 = in.b() == 1;
+    boolean store = in.b() == 1;
     int value = in.i();
-    if (value <= 0 || value > (in1 ? h.gold : kit.storageMoney)) {
-      message(h, in1 ? "You do not hold that much gold" : "The warehouse does not hold that much gold");
+    if (value <= 0 || value > (store ? h.gold : kit.storageMoney)) {
+      message(h, store ? "You do not hold that much gold" : "The warehouse does not hold that much gold");
     } else {
-      h.gold += in1 ? -value : value;
-      kit.storageMoney += in1 ? value : -value;
+      h.gold += store ? -value : value;
+      kit.storageMoney += store ? value : -value;
       money(h, 1, kit.storageMoney);
       money(h, 0, h.gold);
     }
