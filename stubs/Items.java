@@ -1669,10 +1669,10 @@ final class Items {
     gear.equipSlot = 0;
     gear.stats.put(2, 5);
     info(gear, "Entry's gear", "Item 3005: worn by an entry in its slot 0.");
-    Item name = type(30029, 0, 5, 30);
-    name.flags = FOR_ENTRY;
-    name.icon = 5;
-    info(name, "Renames an entry", "Item 30029: gives an entry a new name.");
+    Item renamer = type(30029, 0, 5, 30);
+    renamer.flags = FOR_ENTRY;
+    renamer.icon = 5;
+    info(renamer, "Renames an entry", "Item 30029: gives an entry a new name.");
     for (Item it : CATALOGUE.values()) {
       it.dur = it.maxDur;
     }
