@@ -89,7 +89,7 @@ final class Misc {
     }
     switch (code) {
       case 403 -> {
-        if (in.i() != 460) {
+        if (in.i() != Social.PLAYER_MENU) {
           return false;
         }
         heroMenu(s);
