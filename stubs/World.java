@@ -446,7 +446,7 @@ final class Monster {
   int y;
   int dir = 6;
   /** HP in percent of its maximum. */
-  int hp = 100;
+  int hp = Combat.MONSTER_HP;
   /** StyledPanel.offset: 0, hostile to everyone. */
   int group;
   long next;
