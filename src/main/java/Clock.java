@@ -5,8 +5,6 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public abstract class Clock extends Canvas {
-  // ==== Clock members (issue 3) ====
-
   // ---- packs: int count; int length[count]; then the entries' bytes one after another ----
 
   private static byte[] packData;

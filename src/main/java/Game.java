@@ -6,9 +6,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 
 public class Game extends Clock {
-  // ==== part 1: life cycle, loop, input, screens, text (issue 3) ====
-
-  // ---- state ids the dispatcher knows (main.md section 3) ----
+  // ---- state ids the dispatcher knows ----
   static final int STATE_ROOMS = 2;      // RoomScreen: room list and character screens
   static final int STATE_WORLD = 3;      // in-game world (also "back to the world after a request")
   static final int STATE_TITLE = 5;      // MenuScreen title/login/settings
@@ -833,7 +831,7 @@ public class Game extends Clock {
     }
   }
 
-  // ---- text tables (placeholders, decision 8) ----
+  // ---- text tables (placeholders) ----
 
   // Loaded with the class, so that static initialisers of other classes can already look text up.
   private static String[][] tables = loadText();
@@ -883,7 +881,7 @@ public class Game extends Clock {
     return table + ":" + id;
   }
 
-  // ---- keys (bit masks: main.md section 4) ----
+  // ---- keys (bit masks) ----
 
   static int keyBits;                 // held
   private static int pressLatch;
@@ -1234,9 +1232,7 @@ public class Game extends Clock {
     return (pressY - y) / rowH;
   }
 
-  // ==== end part 1 ====
-
-  // ==== network: net object and processPending (issue 5) ====
+  // ---- network: net object and processPending ----
   static PacketHandler net;
 
   /**
@@ -1255,11 +1251,6 @@ public class Game extends Clock {
       handler.handlePacket(packet);
     }
   }
-
-  // ==== end network ====
-
-  // ==== part 2: world and player state, item grids, session fields, misc (issue 4) ====
-
 
   // ---- off-screen buffers, graphics targets, fonts ----
 
@@ -2384,6 +2375,4 @@ public class Game extends Clock {
       CMidlet.s_display.vibrate(duration * repeat * 100);
     }
   }
-
-  // ==== end part 2 ====
 }
