@@ -2076,7 +2076,7 @@ public class Game extends Clock {
     }
     currentNpc = (UnitSprite) interactTarget;
     net.requestNpcDialog(currentNpc.entityId);
-    Game.setScreen(3);
+    Game.setScreen(STATE_WORLD);
   }
 
   /** Opens the command menu for the player in interactTarget. */

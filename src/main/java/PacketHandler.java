@@ -2475,7 +2475,7 @@ public final class PacketHandler {
             ItemGrid.player = Game.hero;
             grid.checkDurability();
         }
-        if (Game.isState(47)) {
+        if (Game.isState(Game.STATE_ITEMS)) {
             // the item screen shows it: redrawn, its selection (and a wait) renewed
             ItemGrid.refreshFocus();
         }
