@@ -51,7 +51,7 @@ public final class GameThread extends Thread {
     Game.redraw = 3;
     // after Clock.exit the game object is gone (that is what ended the loop)
     if (CMidlet.s_game != null) {
-      ((Clock)CMidlet.s_game).onGameThreadStopped();
+      CMidlet.s_game.onGameThreadStopped();
     }
   }
 }
