@@ -161,11 +161,10 @@ final public class SoundManager implements Drawable{
         {
             try
             {
-                // 400 is Player.STARTED and 300 is Player.PREFETCHED. Stopping and then
-                // deallocating leaves the player REALIZED, ready to start again.
-                if(players[snd].getState() == 400)
+                // Stopping and then deallocating leaves the player REALIZED, ready to start again.
+                if(players[snd].getState() == Player.STARTED)
                     players[snd].stop();
-                if(players[snd].getState() == 300)
+                if(players[snd].getState() == Player.PREFETCHED)
                     players[snd].deallocate();
             }
             catch(Exception e)
@@ -207,7 +206,7 @@ final public class SoundManager implements Drawable{
         {
             try
             {
-                if(players[snd].getState() == 400)
+                if(players[snd].getState() == Player.STARTED)
                     return true;
             }
             catch(Exception exception)
@@ -255,7 +254,7 @@ final public class SoundManager implements Drawable{
         {
             try
             {
-                if(players[slot].getState() == 400)
+                if(players[slot].getState() == Player.STARTED)
                     return;
             }
             catch(Exception ex) {
@@ -272,7 +271,7 @@ final public class SoundManager implements Drawable{
         else
             try
             {
-                if(players[slot] == null || players[slot].getState() != 400)
+                if(players[slot] == null || players[slot].getState() != Player.STARTED)
                     forceRestart = true;
             }
             catch(Exception e)
@@ -290,7 +289,7 @@ final public class SoundManager implements Drawable{
                     channelSound[currentChannel] = snd;
                     try
                     {
-                        if(players[snd].getState() == 100)
+                        if(players[snd].getState() == Player.UNREALIZED)
                             players[snd].realize();
                     }
                     catch(Exception e)
@@ -299,7 +298,7 @@ final public class SoundManager implements Drawable{
                     }
                     try
                     {
-                        if(players[snd].getState() == 200)
+                        if(players[snd].getState() == Player.REALIZED)
                             players[snd].realize();
                     }
                     catch(Exception e2)
