@@ -18,8 +18,6 @@ final public class SoundManager implements Drawable{
 
     static
     {
-        int[] durations = {2, 2, 2, 4, 2, 2, 3, 3, 3, 3, 3,
-            3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3};
         currentChannel = -1;
         channelSound = new int[2];
         queuedSounds = new int[2];
@@ -81,9 +79,6 @@ final public class SoundManager implements Drawable{
                 if(soundData[j].length <= 0)
                     continue;
                 players[j] = loadPlayer(soundData[j]);
-                if(players[j] != null)
-                    continue;
-                String message = "Sound not created right" + j;
             }
 
             for(int k = 0; k < 2; k++)
