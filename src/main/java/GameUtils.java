@@ -15,8 +15,6 @@ public final class GameUtils {
     private static boolean timerExpired;
 
     static {
-        byte[] firstTable = new byte[]{-96, -96, -96, -80, -64, -48, -32, 16, -96, -96, -96, -96, -96, -96, -96, -96};
-        byte[] secondTable = new byte[]{32, 112, 32, 32, 32, 32, 32, 32, 32, 32, 32, 48, 64, 80, 96, 32};
         vectorPool = new Vector[7];
     }
 
@@ -278,10 +276,9 @@ public final class GameUtils {
         // The Date passed in is changed in place, so the caller's object keeps the added offset.
         date.setTime(date.getTime() + Game.timeOffset);
         calendar.setTime(date);
-        // Calendar fields 11, 12 and 13 are HOUR_OF_DAY, MINUTE and SECOND.
+        // Calendar fields 11 and 12 are HOUR_OF_DAY and MINUTE.
         int hour = calendar.get(11);
         int minute = calendar.get(12);
-        int second = calendar.get(13);
         String hourText;
         if (hour < 10) {
             hourText = (new StringBuffer()).append("0").append(hour).toString();
@@ -294,13 +291,6 @@ public final class GameUtils {
             minuteText = (new StringBuffer()).append("0").append(minute).toString();
         } else {
             minuteText = (new StringBuffer()).append("").append(minute).toString();
-        }
-
-        // The seconds string is built but never used; only HH:mm is returned.
-        if (second < 10) {
-            (new StringBuffer()).append("0").append(second).toString();
-        } else {
-            (new StringBuffer()).append("").append(second).toString();
         }
 
         return (new StringBuffer()).append(hourText).append(":").append(minuteText).toString();
