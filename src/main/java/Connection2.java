@@ -183,7 +183,7 @@ public final class Connection2 extends Thread {
                         }
 
                         closeSocket();
-                        socket = ((SocketConnection) Connector.open(url, 3, false));
+                        socket = ((SocketConnection) Connector.open(url, Connector.READ_WRITE, false));
                         if (socket != null) {
                             if ((Game.wapMode) && (RoomScreen.useAltAddress)) {
                                 cipherEnabled = false;
@@ -191,9 +191,9 @@ public final class Connection2 extends Thread {
                                 cipherEnabled = true;
                             }
 
-                            socket.setSocketOption((byte) 2, 0);
-                            socket.setSocketOption((byte) 0, 0);
-                            socket.setSocketOption((byte) 1, 5);
+                            socket.setSocketOption(SocketConnection.KEEPALIVE, 0);
+                            socket.setSocketOption(SocketConnection.DELAY, 0);
+                            socket.setSocketOption(SocketConnection.LINGER, 5);
                             InputConnection inConnection = ((InputConnection) socket);
                             input = inConnection.openDataInputStream();
                             OutputConnection outConnection = ((OutputConnection) socket);
