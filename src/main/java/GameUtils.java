@@ -276,9 +276,8 @@ public final class GameUtils {
         // The Date passed in is changed in place, so the caller's object keeps the added offset.
         date.setTime(date.getTime() + Game.timeOffset);
         calendar.setTime(date);
-        // Calendar fields 11 and 12 are HOUR_OF_DAY and MINUTE.
-        int hour = calendar.get(11);
-        int minute = calendar.get(12);
+        int hour = calendar.get(Calendar.HOUR_OF_DAY);
+        int minute = calendar.get(Calendar.MINUTE);
         String hourText;
         if (hour < 10) {
             hourText = (new StringBuffer()).append("0").append(hour).toString();
@@ -303,14 +302,13 @@ public final class GameUtils {
     public static String formatDateTime(long millis, boolean multiline) {
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(new Date(millis));
-        // Calendar fields 1, 2 and 5 are YEAR, MONTH (counted from 0, so 1 is added) and
-        // DAY_OF_MONTH.
-        int year = calendar.get(1);
-        int month = calendar.get(2) + 1;
-        int day = calendar.get(5);
-        int hour = calendar.get(11);
-        int minute = calendar.get(12);
-        int second = calendar.get(13);
+        // MONTH is counted from 0, so 1 is added.
+        int year = calendar.get(Calendar.YEAR);
+        int month = calendar.get(Calendar.MONTH) + 1;
+        int day = calendar.get(Calendar.DAY_OF_MONTH);
+        int hour = calendar.get(Calendar.HOUR_OF_DAY);
+        int minute = calendar.get(Calendar.MINUTE);
+        int second = calendar.get(Calendar.SECOND);
         String monthText;
         if (month < 10) {
             monthText = (new StringBuffer()).append("0").append(month).toString();
