@@ -3,8 +3,6 @@ import java.io.OutputStream;
 import java.util.Vector;
 
 import javax.microedition.io.Connector;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.io.SocketConnection;
 
 public final class Connection2 extends Thread {
@@ -137,7 +135,6 @@ public final class Connection2 extends Thread {
                 return;
             }
 
-            new StringBuffer().append("recv:").append(code).append("/").append(length).toString();
             synchronized (this.inbox) {
                 this.inbox.addElement(packet);
             }
@@ -194,10 +191,8 @@ public final class Connection2 extends Thread {
                             socket.setSocketOption(SocketConnection.KEEPALIVE, 0);
                             socket.setSocketOption(SocketConnection.DELAY, 0);
                             socket.setSocketOption(SocketConnection.LINGER, 5);
-                            InputConnection inConnection = ((InputConnection) socket);
-                            input = inConnection.openDataInputStream();
-                            OutputConnection outConnection = ((OutputConnection) socket);
-                            output = outConnection.openOutputStream();
+                            input = socket.openDataInputStream();
+                            output = socket.openOutputStream();
                             if (Game.net != null) {
                                 Game.net.startTime = GameThread.now();
                             }
@@ -209,7 +204,6 @@ public final class Connection2 extends Thread {
                             Game.lastPingTime = 0L;
                             Game.lastSyncTime = 0L;
 
-                            new StringBuffer().append(" OPEN  URL ...").append(retryCount).toString();
                             break;
                         }
                         state = 3;
@@ -340,7 +334,6 @@ public final class Connection2 extends Thread {
         }
 
         if (length > packet.length) {
-            new StringBuffer().append(Game.text(777)).append(length).append("/").append(packet.length).toString();
             return false;
         }
         if (output == null) {
