@@ -37,14 +37,12 @@ public final class JsonParser
           return;
         }
 
-        String key = "";
-        key = reader.readString();
-        JsonReader jr = reader;
+        String key = reader.readString();
         reader.skipSpaces();
 
-        if((ch = jr.readChar()) != ':')
+        if((ch = reader.readChar()) != ':')
         {
-          throw new JsonException(JsonException.ERROR_SEPARATOR, new StringBuffer().append("\u9519\u8bef\u4f4d\u7f6e\uff1a").append(jr.pos).toString());
+          throw new JsonException(JsonException.ERROR_SEPARATOR, new StringBuffer().append("\u9519\u8bef\u4f4d\u7f6e\uff1a").append(reader.pos).toString());
         }
 
         // Only the next character is peeked; a nested container has its bracket consumed before

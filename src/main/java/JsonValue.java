@@ -95,11 +95,10 @@ public final class JsonValue
      * Resolves a dot-separated path such as "a.[2].b". A bracketed part indexes an array; any
      * other part is an object key. An empty path returns this value itself.
      */
-    public final JsonValue findValue(final String s) throws JsonException
+    public final JsonValue findValue(final String path) throws JsonException
     {
         //按 '.' 拆分路径
         int separator = 46;
-        String path = s;
         int length;
         String parts[];
         if((length = path.length()) == 0)
@@ -115,16 +114,13 @@ public final class JsonValue
             // StringIndexOutOfBoundsException.
             for(; start < dot; dot = path.indexOf(separator, start))
             {
-                String part = path.substring(start, dot);
-                vector.addElement(part);
+                vector.addElement(path.substring(start, dot));
                 start = dot + 1;
             }
 
-            String last = path.substring(start, length);
-            vector.addElement(last);
-            String partArray[] = new String[vector.size()];
-            vector.copyInto(partArray);
-            parts = partArray;
+            vector.addElement(path.substring(start, length));
+            parts = new String[vector.size()];
+            vector.copyInto(parts);
         }
         String keys[] = parts;
         JsonValue result = this;
@@ -141,10 +137,9 @@ public final class JsonValue
                 // A non-numeric index throws NumberFormatException, which is not a JsonException.
                 // A negative index passes the bound check, and elementAt then throws.
                 int arrayIndex = Integer.parseInt(keys[kc].substring(1, keys[kc].length() - 1));
-                JsonValue arrayv = result;
             // The bound is checked against the array's own size; result was already confirmed to
             // be an array above.
-            if (arrayIndex < ((arrayv.type == TYPE_OBJECT) ? arrayv.map.size() : (arrayv.type == TYPE_ARRAY) ? arrayv.values.size() : 1) ) //Checks array contains item
+            if (arrayIndex < ((result.type == TYPE_OBJECT) ? result.map.size() : (result.type == TYPE_ARRAY) ? result.values.size() : 1) ) //Checks array contains item
                 {
                     result = (JsonValue)result.values.elementAt(arrayIndex);
                 }
@@ -156,8 +151,7 @@ public final class JsonValue
             {
                 if(result.type != TYPE_OBJECT)
                     throw new JsonException(JsonException.ERROR_NOT_OBJECT);
-                String mapKey = keys[kc];
-                if((result = (JsonValue)result.map.get(mapKey)) == null)
+                if((result = (JsonValue)result.map.get(keys[kc])) == null)
                     throw new JsonException(JsonException.ERROR_KEY_NOT_FOUND, keys[kc]);
             }
         }
