@@ -179,8 +179,6 @@ final class SaveStore {
                             RoomScreen.message = in.readUTF();
                             LoginMenu.extraValues[1] = in.readInt();
                             LoginMenu.extraValues[2] = in.readByte();
-                            if (LoginMenu.extraValues[2] != 0) {
-                            }
                         }
                     } break;
 
