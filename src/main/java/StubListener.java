@@ -1,4 +1,4 @@
-final class StubListener implements Marker {
+final class StubListener implements JsonReplyHandler {
     private final PacketHandler net;
 
     /**

@@ -1,4 +1,4 @@
-final class StubListenerB implements Marker {
+final class StubListenerB implements JsonReplyHandler {
     private final PacketHandler net;
 
     /**

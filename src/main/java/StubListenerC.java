@@ -1,4 +1,4 @@
-final class StubListenerC implements Marker {
+final class StubListenerC implements JsonReplyHandler {
     private final PacketHandler net;
 
     /**
