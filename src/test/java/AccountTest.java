@@ -205,7 +205,7 @@ public class AccountTest {
 
       open(server);
       GameHarness.callOn(service, "connect", "acct05", "bad", "imei", 0, 7, 9, null, null,
-          GameHarness.create("StubListener", GameHarness.get("Game", "net")), op("LOGIN"));
+          GameHarness.create("LoginReplyHandler", GameHarness.get("Game", "net")), op("LOGIN"));
       sent = sent(server);
       assertTrue(sent, sent.contains("\"OP\":[\"LOGIN\",\"DKM\"]") && sent.contains("\"userpwd\":\"bad\""));
       jsonReply(server, "LOGIN", 1, "Wrong account or password", "");
@@ -226,7 +226,7 @@ public class AccountTest {
       Object service = GameHarness.call("RemoteService", "getInstance");
       open(server);
       GameHarness.callOn(service, "connect", "acct05", "pw\"234", "imei", 0, 7, 9, null, null,
-          GameHarness.create("StubListener", GameHarness.get("Game", "net")), op("LOGIN"));
+          GameHarness.create("LoginReplyHandler", GameHarness.get("Game", "net")), op("LOGIN"));
       String sent = sent(server);
       assertTrue(sent, sent.contains("\"userpwd\":\"pw\\\"234\""));
       server.send(120, new GameHarness.Body().str("{\n\t\"OP\": [\"LOGIN\", \"DKM\"],\n\t\"RESULT\": 0,\n"

@@ -1,11 +1,11 @@
-final class StubListener implements JsonReplyHandler {
+final class LoginReplyHandler implements JsonReplyHandler {
     private final PacketHandler net;
 
     /**
      * The handler of the JSON LOGIN (AccountRequests.open) reply: its result is applied as the
      * account result of pending action 3.
      */
-    StubListener(PacketHandler packetHandler) {
+    LoginReplyHandler(PacketHandler packetHandler) {
         this.net = packetHandler;
     }
 
