@@ -185,7 +185,7 @@ public class AccountTest {
       Object service = GameHarness.call("RemoteService", "getInstance");
       open(server);
       GameHarness.callOn(service, "connectSecure", "acct05", "pw1234", "imei", 0, 7, 9, null, null,
-          GameHarness.create("StubListenerB", GameHarness.get("Game", "net")), op("REG"));
+          GameHarness.create("RegisterReplyHandler", GameHarness.get("Game", "net")), op("REG"));
       String sent = sent(server);
       assertTrue(sent, sent.contains("\"OP\":[\"REG\",\"DKM\"]") && sent.contains("\"username\":\"acct05\"")
           && sent.contains("\"version\":10400") && sent.contains("\"spcode\":9"));

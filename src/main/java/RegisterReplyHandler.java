@@ -1,11 +1,11 @@
-final class StubListenerB implements JsonReplyHandler {
+final class RegisterReplyHandler implements JsonReplyHandler {
     private final PacketHandler net;
 
     /**
      * The handler of the JSON REG (AccountRequests.openSecure) reply: its result is applied as the
      * account result of pending action 1.
      */
-    StubListenerB(PacketHandler packetHandler) {
+    RegisterReplyHandler(PacketHandler packetHandler) {
         this.net = packetHandler;
     }
 
