@@ -195,7 +195,7 @@ public class AccountTest {
 
       open(server);
       GameHarness.callOn(service, "sendRequest", "acct05", "pw1234", "1234", null, null,
-          GameHarness.create("StubListenerC", GameHarness.get("Game", "net")), op("ACTIVE"));
+          GameHarness.create("ActivateReplyHandler", GameHarness.get("Game", "net")), op("ACTIVE"));
       sent = sent(server);
       assertTrue(sent, sent.contains("\"OP\":[\"ACTIVE\",\"DKM\"]") && sent.contains("\"activecode\":\"1234\""));
       // a reply whose OP has no handler changes nothing; the ACTIVE one shows the refusal (9)

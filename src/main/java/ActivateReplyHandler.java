@@ -1,11 +1,11 @@
-final class StubListenerC implements JsonReplyHandler {
+final class ActivateReplyHandler implements JsonReplyHandler {
     private final PacketHandler net;
 
     /**
      * The handler of the JSON ACTIVE (AccountRequests.send) reply: its result is applied as the
      * account result of pending action 4.
      */
-    StubListenerC(PacketHandler packetHandler) {
+    ActivateReplyHandler(PacketHandler packetHandler) {
         this.net = packetHandler;
     }
 
