@@ -825,7 +825,7 @@ public class Game extends Clock {
       g.drawString(frameTime > 0 ? Integer.toString(1000 / frameTime) : "-", 2, 2, Graphics.TOP | Graphics.LEFT);
     }
     if (showPing && Game.net != null) {
-      // round trip of the last time-sync echo (Connection2)
+      // round trip of the last time-sync echo (ServerConnection)
       g.setColor(0xffffff);
       g.drawString(Long.toString(Game.serverTimeOffset), 638, 2, Graphics.TOP | Graphics.RIGHT);
     }

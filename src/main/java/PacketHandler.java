@@ -1,10 +1,10 @@
 import java.util.Vector;
 
 /**
- * The one network object (Game.net): opens and closes the Connection2, builds the outgoing
+ * The one network object (Game.net): opens and closes the ServerConnection, builds the outgoing
  * packets and dispatches the incoming ones.
  *
- * Wire format (fixed by Connection2): every packet is [len:2][code:2][body], len counts the
+ * Wire format (fixed by ServerConnection): every packet is [len:2][code:2][body], len counts the
  * 4-byte header. The header is little-endian when the connection has its cipher on (NET mode)
  * and big-endian in WAP mode through the alternate address. Bodies are big-endian, as
  * ByteReader reads them:
@@ -33,7 +33,7 @@ import java.util.Vector;
  *          n x int attribute (attributes 0..n-1; hp and mp are the current values, held in
  *          maxHealth and stamina; attributes 14 and 15 are their maxima, 16 the speed)
  * Time sync -257 (0xFEFF, len 8) carries a little-endian int: the client sends its clock every
- * 5 s, the server echoes the packet unchanged, and Connection2 consumes the echo.
+ * 5 s, the server echoes the packet unchanged, and ServerConnection consumes the echo.
  *
  * Opcode table. Client to server (body after the header):
  *  Login server
@@ -694,7 +694,7 @@ public final class PacketHandler {
     static final long PING_INTERVAL = 5000L;
     static final long RECEIVE_TIMEOUT = 30000L;
 
-    Connection2 connection;
+    ServerConnection connection;
     long startTime;
     int offset;
     static Vector recentObjects = new Vector();
@@ -714,14 +714,14 @@ public final class PacketHandler {
 
     final void openConnection(String url, boolean retry, String[] alternates) {
         this.startTime = GameThread.now();
-        this.connection = new Connection2(url, retry, alternates);
+        this.connection = new ServerConnection(url, retry, alternates);
     }
 
     /**
-     * Stops the connection thread and closes the socket; Connection2 leaves it open on exit.
+     * Stops the connection thread and closes the socket; ServerConnection leaves it open on exit.
      */
     final void disconnect() {
-        Connection2 c = this.connection;
+        ServerConnection c = this.connection;
         c.running = false;
         c.closeSocket();
         if (c.socket != null) {
@@ -742,7 +742,7 @@ public final class PacketHandler {
      * connection, and gives up once the connection thread has ended.
      */
     final void update() {
-        Connection2 c = this.connection;
+        ServerConnection c = this.connection;
         if (c.state == 2) {
             if (LoginMenu.connectRequested) {
                 LoginMenu.connectRequested = false;
@@ -778,7 +778,7 @@ public final class PacketHandler {
         ByteReader in = this.reader;
         in.setData(packet);
         in.setPos(4);
-        switch ((short) Connection2.readCode(packet)) {
+        switch ((short) ServerConnection.readCode(packet)) {
             case S_JSON: {
                 JsonParser parser = new JsonParser();
                 try {
@@ -2558,7 +2558,7 @@ public final class PacketHandler {
      * Fills in the header in the connection's byte order and queues the packet.
      */
     private void flush() {
-        Connection2 c = this.connection;
+        ServerConnection c = this.connection;
         if (c.cipherEnabled) {
             GameUtils.putShort(this.out, GameUtils.putShort(this.out, 0, (short) this.outLen), (short) this.outCode);
         } else {

@@ -1,20 +1,20 @@
 import javax.microedition.io.SocketConnection;
 
 /**
- * Reader thread of a Connection2: marks the connection active and reads packets until the
+ * Reader thread of a ServerConnection: marks the connection active and reads packets until the
  * connection fails or is closed. A reconnect opens a new socket with a new reader, so this one
  * also stops once its socket has been replaced.
  */
 final class UpdateThread extends Thread {
 
-    private final Connection2 connection;
+    private final ServerConnection connection;
 
-    UpdateThread(Connection2 connection) {
+    UpdateThread(ServerConnection connection) {
         this.connection = connection;
     }
 
     public final void run() {
-        Connection2 c = this.connection;
+        ServerConnection c = this.connection;
         SocketConnection socket = c.socket;
         c.active = true;
         while (c.active && c.state != 3 && c.socket == socket) {

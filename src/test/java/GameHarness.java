@@ -428,7 +428,7 @@ final class GameHarness {
 
   /**
    * Listens on 127.0.0.1:18800 (the JAD's Login-Server) and reads the client's packets in
-   * Connection2's framing: a 2-byte length (counting the 4-byte header) and a 2-byte code,
+   * ServerConnection's framing: a 2-byte length (counting the 4-byte header) and a 2-byte code,
    * little-endian while the connection's cipher is on (its key is all zeros), then the body.
    * Time-sync packets (-257) are echoed, as a server must.
    */

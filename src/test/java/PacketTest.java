@@ -9,7 +9,7 @@ import java.io.IOException;
 import org.junit.Test;
 
 /**
- * The receive side of the network layer on a game connection: Connection2's little-endian
+ * The receive side of the network layer on a game connection: ServerConnection's little-endian
  * framing, PacketHandler.handlePacket's dispatch by code (SPAWN_TABLE 1002, ENTRY_DETAIL 1003,
  * unknown codes skipped), ByteReader's compact encodings inside those bodies, the time-sync
  * echo that sets Game.serverTimeOffset, the reconnect (and new game login) after a lost socket,

@@ -290,7 +290,7 @@ public class RoomTest {
         // no new connection
       }
       // closing the socket is how MIDP ends the reader thread's blocking read: that read throws
-      // SocketException, which Connection2.readPacket catches
+      // SocketException, which ServerConnection.readPacket catches
       GameHarness.noErrors(CLOSED);
     }
   }

@@ -5,7 +5,7 @@ import java.util.Vector;
 import javax.microedition.io.Connector;
 import javax.microedition.io.SocketConnection;
 
-public final class Connection2 extends Thread {
+public final class ServerConnection extends Thread {
 
     String url;
     int state;
@@ -42,7 +42,7 @@ public final class Connection2 extends Thread {
         return ((short)((((header[2] & 255)) << 8) | (header[3] & 255)));
     }
 
-    Connection2(String url, boolean retry, String[] alternateUrls) {
+    ServerConnection(String url, boolean retry, String[] alternateUrls) {
         super();
         this.retry = retry;
         this.url = url;
@@ -83,8 +83,8 @@ public final class Connection2 extends Thread {
             }
 
             this.applyCipher(header, 4, 2);
-            short length = ((short)Connection2.readLength(header));
-            short code = ((short)Connection2.readCode(header));
+            short length = ((short)ServerConnection.readLength(header));
+            short code = ((short)ServerConnection.readCode(header));
             if (length < 4) {
                 this.state = 3;
                 return;
@@ -366,7 +366,7 @@ public final class Connection2 extends Thread {
             case 1: {
                 int i = 0;
                 while (i < length) {
-                    data[i] += Connection2.cipherKey[i & 255];
+                    data[i] += ServerConnection.cipherKey[i & 255];
                     ++i;
                 }
 
@@ -376,7 +376,7 @@ public final class Connection2 extends Thread {
             case 2: {
                 int i = 0;
                 while (i < length) {
-                    data[i] -= Connection2.cipherKey[i & 255];
+                    data[i] -= ServerConnection.cipherKey[i & 255];
                     ++i;
                 }
 
@@ -386,7 +386,7 @@ public final class Connection2 extends Thread {
             case 3: {
                 int i = 4;
                 while (i < length) {
-                    data[i] -= Connection2.cipherKey[i & 255];
+                    data[i] -= ServerConnection.cipherKey[i & 255];
                     ++i;
                 }
 
