@@ -23,7 +23,7 @@ public final class ServerConnection extends Thread {
     // khóa 256 byte (placeholder)
     private static byte[] cipherKey = new byte[256];
     boolean active;
-    private UpdateThread readerThread;
+    private ReaderThread readerThread;
 
 
     public static int readLength(byte[] header) {
@@ -197,7 +197,7 @@ public final class ServerConnection extends Thread {
                                 Game.net.startTime = GameThread.now();
                             }
 
-                            readerThread = new UpdateThread(this);
+                            readerThread = new ReaderThread(this);
                             readerThread.start();
 
                             state = 2;

@@ -5,11 +5,11 @@ import javax.microedition.io.SocketConnection;
  * connection fails or is closed. A reconnect opens a new socket with a new reader, so this one
  * also stops once its socket has been replaced.
  */
-final class UpdateThread extends Thread {
+final class ReaderThread extends Thread {
 
     private final ServerConnection connection;
 
-    UpdateThread(ServerConnection connection) {
+    ReaderThread(ServerConnection connection) {
         this.connection = connection;
     }
 
