@@ -1,4 +1,4 @@
-final class Command2 {
+final class GameCommand {
     String label;
     String[] choices;
 
@@ -10,7 +10,7 @@ final class Command2 {
     /**
      * 普通指令,用于非内部命令
      */
-    Command2(String label, byte kind, int extra) {
+    GameCommand(String label, byte kind, int extra) {
         // 构造指令
         this.label = label;
         this.kind = kind;
@@ -20,7 +20,7 @@ final class Command2 {
     /**
      * 内部指令，带有可选项
      */
-    Command2(String label, String[] choices, int extra, int level) { 
+    GameCommand(String label, String[] choices, int extra, int level) { 
         // 构造指令
         this.label = label;
         this.choices = choices;
