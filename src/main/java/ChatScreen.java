@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  * "^"-separated record split into 11 fields: 0 author id, 1 category, 2 author name, 3 text, 4 to
  * 7 integers for the item icon, 8 item text, 9 item id or -1, and 10 timestamp.
  */
-public final class ChatScreen implements Drawable
+public final class ChatScreen implements DrawingConstants
 {
 
     public static long lastTickTime = 0L;

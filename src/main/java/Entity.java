@@ -3,7 +3,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
-public class Entity extends SpriteActor implements Drawable {
+public class Entity extends SpriteActor implements DrawingConstants {
 
 	public static boolean isDuelLocked;
 	public static Vector units = new Vector();

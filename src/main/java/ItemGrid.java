@@ -1632,7 +1632,7 @@ public final class ItemGrid {
             infoLine2 = infoLine2 + " " + Game.text(1161) + "^r" + currentItem.modifierC + "^r";
         }
         infoLine2 = infoLine2 + " ^b" + currentItem.groupCount + "^b" + Game.text(1163);
-        String tierText = Game.text(0, Drawable.tierNameIds[currentItem.tier]);
+        String tierText = Game.text(0, DrawingConstants.tierNameIds[currentItem.tier]);
         String levelText = " " + currentItem.requiredLevel + Game.text(321);
         if (!currentItem.isHidden()) {
             if (currentItem.tier != Game.hero.tier && currentItem.tier != 4) {

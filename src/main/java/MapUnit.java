@@ -2,7 +2,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class MapUnit extends Entity implements Drawable {
+public final class MapUnit extends Entity implements DrawingConstants {
 
     String title;
     int[] attributes;
@@ -1517,12 +1517,12 @@ heroState:
             if (!hasEffect()) {
                 return null;
             }
-            if (effectLevel < 0 || effectLevel >= Drawable.EFFECT_ANIMS.length) {
+            if (effectLevel < 0 || effectLevel >= DrawingConstants.EFFECT_ANIMS.length) {
                 return null;
             }
             int animId;
             // Animation ids above 76 fall back to 73 and are logged.
-            if ((animId = Drawable.EFFECT_ANIMS[effectLevel]) > 76) {
+            if ((animId = DrawingConstants.EFFECT_ANIMS[effectLevel]) > 76) {
                 animId = 73;
                 GameUtils.print((new StringBuffer()).append(Game.text(548)).append(effectLevel).toString());
             }

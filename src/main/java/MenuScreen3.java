@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  * List screen for owned entries. Static members hold the list and the menu state. Each instance is
  * one row, drawn as a sprite actor.
  */
-final class MenuScreen3 extends SpriteActor implements Drawable {
+final class MenuScreen3 extends SpriteActor implements DrawingConstants {
     public int id;
     public int count;
     public int rank;

@@ -3,7 +3,7 @@ import java.io.ByteArrayInputStream;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 
-final public class SoundManager implements Drawable{
+final public class SoundManager implements DrawingConstants{
 
     private static Player[] players;
     private static byte[][] soundData;

@@ -1,6 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 
-public class SpriteActor implements Drawable
+public class SpriteActor implements DrawingConstants
 {
   public int actorType;
     public short spriteId;

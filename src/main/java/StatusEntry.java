@@ -1,7 +1,7 @@
 /**
  * Drawable sprite actor with actor type 4, which starts out visible.
  */
-public final class StatusEntry extends SpriteActor implements Drawable
+public final class StatusEntry extends SpriteActor implements DrawingConstants
 {
     public String name;
     public String path;

@@ -1,6 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 
-public final class StyledPanel extends Entity implements Drawable {
+public final class StyledPanel extends Entity implements DrawingConstants {
     byte          style;
 
     byte          align  = 0;

@@ -421,7 +421,7 @@ public final class UiPainter {
       String line = new StringBuffer().append("^").append(unit.colorIndex).append(unit.name).append("^").append(unit.colorIndex).toString();
       if (unit.bonusLevel > 0)
         line = new StringBuffer().append(line).append("+").append(unit.bonusLevel).toString(); 
-      String tierName = Game.text(0, Drawable.tierNameIds[unit.tier]);
+      String tierName = Game.text(0, DrawingConstants.tierNameIds[unit.tier]);
       String moraleText = new StringBuffer().append(unit.requiredLevel).append(Game.text(321)).toString();
       if (unit.kind == 1) {
         if (!unit.isHidden())

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  * Map unit that draws its frame, optional board, status icons and name label, and advances its own
  * move animation each tick.
  */
-public final class UnitSprite extends Entity implements Drawable {
+public final class UnitSprite extends Entity implements DrawingConstants {
    public byte kind;
    public short level;
    public MapUnit board;

@@ -1,7 +1,7 @@
 /**
  * Shared constants of the drawing code.
  */
-public interface Drawable {
+public interface DrawingConstants {
 
     /** Effect animation sprite ids, indexed by MapUnit.effectLevel (1..4). */
     int[] EFFECT_ANIMS = {73, 73, 74, 75, 76};
