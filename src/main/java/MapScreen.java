@@ -300,11 +300,11 @@ public final class MapScreen {
 
 			}
 			if (markers != null && !markers.isEmpty()) {
-				CacheKey p;
+				MapMarker p;
 				// fillRect sits in the loop's update clause, so it runs after each marker's
 				// setColor and draws with that marker's colour.
 				for (Enumeration enumeration = markers.elements(); enumeration.hasMoreElements(); g.fillRect(boxLeft + p.x * boxWidth / (Game.mapWidth * 24), boxTop + p.y * boxHeight / (Game.mapHeight * 24), 2, 2)) {
-					p = (CacheKey) enumeration.nextElement();
+					p = (MapMarker) enumeration.nextElement();
 					g.setColor(p.color);
 				}
 

@@ -1,4 +1,4 @@
-final class CacheKey {
+final class MapMarker {
 
     int x;
 
@@ -6,7 +6,7 @@ final class CacheKey {
 
     int color;
 
-    public CacheKey(int x, int y, byte kind, int color) {
+    public MapMarker(int x, int y, byte kind, int color) {
         this.x = x;
         this.y = y;
 
