@@ -957,16 +957,16 @@ public final class MenuScreen5 {
             MarkupText.useImageFont(Game.bufferGraphics, 16179625, -3066322, -1);
             if (MenuScreen5.menuType == 7) {
                 if (tradeCommands[selectedRow] == 55) {
-                    TextRecord pr = PageBrowser.getEntry(Game.pageIndex, i);
+                    GuildEntry pr = PageBrowser.getEntry(Game.pageIndex, i);
                     if (pr != null) {
 
                         int n = 100 + i * 41 + 20;
                         
                         MarkupText.setMode((byte) 0);
-                        MarkupText.drawAligned(g, pr.label, 150, n, 2);
+                        MarkupText.drawAligned(g, pr.name, 150, n, 2);
                         MarkupText.setMode((byte) 1);
-                        MarkupText.drawAligned(g, "" + pr.px, 300, n, 2);
-                        MarkupText.drawAligned(g, "" + pr.span + "/" + pr.py, 450, n, 2);
+                        MarkupText.drawAligned(g, "" + pr.level, 300, n, 2);
+                        MarkupText.drawAligned(g, "" + pr.members + "/" + pr.capacity, 450, n, 2);
                     }
                 } else {                  
                     if (p != null) {                        
@@ -1637,7 +1637,7 @@ public final class MenuScreen5 {
         case 256:
             // Uses the page browser entry under the cursor on the current page. This relies on the
             // entry being present.
-            Game.net.joinPage(PageBrowser.getEntry(Game.pageIndex, Game.rowIndex).kind);
+            Game.net.joinPage(PageBrowser.getEntry(Game.pageIndex, Game.rowIndex).id);
             Game.showToast(Game.text(600));
             return;
         case 341:
@@ -1647,7 +1647,7 @@ public final class MenuScreen5 {
             return;
         case 342:
             Game.showLoading();
-            Game.net.selectPage(PageBrowser.getEntry(Game.pageIndex, Game.rowIndex).kind);
+            Game.net.selectPage(PageBrowser.getEntry(Game.pageIndex, Game.rowIndex).id);
             return;
         case 343:
             Game.pushScreen(36);

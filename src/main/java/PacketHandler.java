@@ -320,10 +320,10 @@ import java.util.Vector;
  *                           labelA, labelB, countB, countC, rowHeight, columnWidth, countD, labelC,
  *                           labelD: the panel's info and notice tabs; open shows the panel,
  *                           MenuScreen5 type 7, on its member tab)
- *  1716 PAGE_ENTRIES        int page, int pageCount, byte n, n x {int kind, str label, int px,
- *                           int py, int span}   (one page of PageBrowser.entries, the guild list:
- *                           id, name, level, capacity, members; shown on the page screen 12 of a
- *                           hero in a guild, and on the panel's list tab)
+ *  1716 PAGE_ENTRIES        int page, int pageCount, byte n, n x {int id, str name, int level,
+ *                           int capacity, int members}   (one page of PageBrowser.entries, the
+ *                           guild list; shown on the page screen 12 of a hero in a guild, and on
+ *                           the panel's list tab)
  *  1500 ITEM_GRID           byte grid (0 bag, 1 equipment, 2 warehouse, 3 companion),
  *                           short slots, byte n, n x item (each under its slot)
  *  Items (the item record, grid numbers as in 1500: 0 bag, 1 equipment, 2 warehouse, 3 companion)
@@ -1822,16 +1822,16 @@ public final class PacketHandler {
         int page = in.readInt();
         int pages = in.readInt();
         if (page == 0 || PageBrowser.entries == null || PageBrowser.entries.length != pages) {
-            PageBrowser.entries = new TextRecord[pages][];
+            PageBrowser.entries = new GuildEntry[pages][];
         }
-        TextRecord[] rows = new TextRecord[in.readByte()];
+        GuildEntry[] rows = new GuildEntry[in.readByte()];
         for (int i = 0; i < rows.length; i++) {
-            TextRecord r = rows[i] = new TextRecord();
-            r.kind = in.readInt();
-            r.label = in.readUtf();
-            r.px = in.readInt();
-            r.py = in.readInt();
-            r.span = in.readInt();
+            GuildEntry r = rows[i] = new GuildEntry();
+            r.id = in.readInt();
+            r.name = in.readUtf();
+            r.level = in.readInt();
+            r.capacity = in.readInt();
+            r.members = in.readInt();
         }
         if (page >= 0 && page < pages) {
             PageBrowser.entries[page] = rows;

@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class PageBrowser {
     public static int state = -1;
-    public static TextRecord[][] entries;
+    public static GuildEntry[][] entries;
     private static int pageIndex;
     public static int pageCount;
     static String title;
@@ -40,7 +40,7 @@ public final class PageBrowser {
      * Returns null rather than throwing for a missing table, an out-of-range page, an unloaded
      * page or an out-of-range row, so callers only need one null check.
      */
-    static TextRecord getEntry(final int n, final int n2) {
+    static GuildEntry getEntry(final int n, final int n2) {
         if (PageBrowser.entries == null) {
             return null;
         }
@@ -136,13 +136,13 @@ public final class PageBrowser {
                     if (PageBrowser.selection == i) {
                         UiPainter.drawRoundedBorder(graphics, 195, 135 + i * 40, 410, 40);
                     }
-                    final TextRecord entry = getEntry(PageBrowser.pageIndex, i);
+                    final GuildEntry entry = getEntry(PageBrowser.pageIndex, i);
                     if (entry != null) {
                         graphics.setColor(16179625);
                         MarkupText.setMode((byte)0);
                         // Each row is 40 pixels tall from y = 135, so row 2 has its label at 135 +
                         // 80 + 2 = 217.
-                        MarkupText.drawAligned(graphics, entry.label, 320, 135 + i * 40 + 2, 1);
+                        MarkupText.drawAligned(graphics, entry.name, 320, 135 + i * 40 + 2, 1);
                         MarkupText.setMode((byte)1);
                     }
                 }
@@ -330,7 +330,7 @@ public final class PageBrowser {
                     break;
                 }
                 if (Game.isKeyPressed(196608)) {
-                    final TextRecord entry2;
+                    final GuildEntry entry2;
                     // The entry is looked up again here, so if its page was dropped the confirm
                     // does nothing.
                     if ((entry2 = getEntry(PageBrowser.pageIndex, PageBrowser.selection)) == null) {
@@ -342,7 +342,7 @@ public final class PageBrowser {
                             Game.clearPending();
                             setScreen(2);
                             // The screen is switched before the request is sent.
-                            Game.net.selectPage(entry2.kind);
+                            Game.net.selectPage(entry2.id);
                             break;
                         }
                         case 1: {
@@ -350,7 +350,7 @@ public final class PageBrowser {
                             // Screen 5 is set first so the dialog is selected before the message
                             // is shown and the screen is closed.
                             setScreen(5);
-                            Game.net.joinPage(entry2.kind);
+                            Game.net.joinPage(entry2.id);
                             Game.showMessage(Game.text(0, 600));
                             Game.closeScreen();
                             break;
