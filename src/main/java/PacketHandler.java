@@ -157,8 +157,8 @@ import java.util.Vector;
  *   621 CANCEL_SALE         int id
  *   622 GIVE_ITEM           int itemId, int count, int playerId, byte kind
  *   623 SELL_ITEM           int itemId, int count, int playerId
- *   624 JOIN_PAGE           int kind
- *   625 SELECT_PAGE         int kind
+ *   624 JOIN_PAGE           int guildId
+ *   625 SELECT_PAGE         int guildId
  *   626 PLAYER_COMMAND      int playerId, int targetId, int cmd, byte n, n x int
  *   627 SET_RANK            int playerId, int arg, int rank
  *   628 LEAVE_GROUP         -
@@ -3264,12 +3264,12 @@ public final class PacketHandler {
         this.flush();
     }
 
-    final void joinPage(int kind) {
-        this.sendInt(C_JOIN_PAGE, kind);
+    final void joinPage(int guildId) {
+        this.sendInt(C_JOIN_PAGE, guildId);
     }
 
-    final void selectPage(int kind) {
-        this.sendInt(C_SELECT_PAGE, kind);
+    final void selectPage(int guildId) {
+        this.sendInt(C_SELECT_PAGE, guildId);
     }
 
     final void sendCommand(int playerId, int targetId, int cmd, int[] extra) {
