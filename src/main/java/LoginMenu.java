@@ -190,7 +190,7 @@ public final class LoginMenu {
 
             case 13: {
                 Game.setLoadingState(0);
-                Game.net.sendMoveAll(InputForm.values[0], InputForm.values[1], InputForm.values[2]);
+                Game.net.sendAccountReset(InputForm.values[0], InputForm.values[1], InputForm.values[2]);
                 Game.onRequestSent();
                 break;
             }

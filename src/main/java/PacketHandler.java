@@ -2643,7 +2643,7 @@ public final class PacketHandler {
         this.sendStrings(C_ACCOUNT_FORM, new String[] {account, pwd, pwd2, extra});
     }
 
-    final void sendMoveAll(String account, String pwd, String pwd2) {
+    final void sendAccountReset(String account, String pwd, String pwd2) {
         this.sendStrings(C_ACCOUNT_RESET, new String[] {account, pwd, pwd2});
     }
 
