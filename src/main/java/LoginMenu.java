@@ -216,7 +216,7 @@ public final class LoginMenu {
             }
             case 15: {
                 Game.setLoadingState(0);
-                Game.net.sendInventoryRequest(InputForm.values[0]);
+                Game.net.sendAccountLookup(InputForm.values[0]);
                 Game.onRequestSent();
                 break;
             }

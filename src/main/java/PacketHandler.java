@@ -2651,7 +2651,7 @@ public final class PacketHandler {
         this.sendStrings(C_ACCOUNT_QUERY, new String[] {account});
     }
 
-    final void sendInventoryRequest(String account) {
+    final void sendAccountLookup(String account) {
         this.sendStrings(C_ACCOUNT_LOOKUP, new String[] {account});
     }
 
