@@ -2691,7 +2691,7 @@ public final class PacketHandler {
         this.sendInt(C_CHARACTER_ID, id);
     }
 
-    final void sendPair(int charId, int arg) {
+    final void sendEnterGame(int charId, int arg) {
         this.sendInts(C_ENTER_GAME, charId, arg);
     }
 

@@ -78,7 +78,7 @@ public final class RoomScreen {
         LoginMenu.extraValues[1] = b.entityId;
         SaveStore.syncRecord(true, 5);
         Game.setScreen(7);
-        Game.net.sendPair(b.entityId, -1);
+        Game.net.sendEnterGame(b.entityId, -1);
         Entity.buildings.addElement(b);
         Game.hero = b;
 
