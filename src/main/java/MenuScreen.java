@@ -118,12 +118,12 @@ public final class MenuScreen {
         for(int i = 0; i < bytes.length; i++) {
             // A missing key reads back from getStored as -1, so it fails the >= 0 test just as a
             // value too large for its option list does. Either case resets all entries to
-            // CostTable.costs and then rereads through recursion.
+            // SettingDefaults.values and then rereads through recursion.
             if ((bytes[i] = (byte)getStored(orderIndices[i])) >= 0 && bytes[i] < subLabels[orderIndices[i]].length)
                 continue;
             // an out-of-range stored value resets every entry to its default and reloads
             for(int i1 = 0; i1 < orderIndices.length; i1++) {
-                valueStore.put(new Integer(orderIndices[i1]),new Integer(CostTable.costs[orderIndices[i1]]));
+                valueStore.put(new Integer(orderIndices[i1]),new Integer(SettingDefaults.values[orderIndices[i1]]));
             }
             bytes = loadSelections();
             break;

@@ -11,7 +11,7 @@ import org.junit.Test;
  * settings send) and 35 (help and about; exit is ExitTest), from the title's list.
  */
 public class SettingsTest {
-  /** Stored setting values in row order (keys 0, 5, 3, 4, 1, 2, 6) as they start: CostTable. */
+  /** Stored setting values in row order (keys 0, 5, 3, 4, 1, 2, 6) as they start: SettingDefaults. */
   private static final byte[] DEFAULTS = {2, 0, 1, 0, 2, 0, 0};
 
   /** OK stores the edited rows in record 3 and applies them; back drops the edits. */
@@ -60,7 +60,7 @@ public class SettingsTest {
   }
 
   /**
-   * A stored value outside its row's choices resets every row to CostTable's; a record 3 of the
+   * A stored value outside its row's choices resets every row to SettingDefaults'; a record 3 of the
    * wrong size is written again from the values in memory.
    */
   @Test(timeout = 120000)
