@@ -26,17 +26,17 @@ public final class GameTables {
     public static byte colIndex = 0;
     public static byte phase = 0;
     public static byte subPhase = 0;
-    public static int[] scores;
-    public static String[] hints;
-    public static long[] timestamps;
-    public static int[] counts;
-    public static int[] offsets;
-    public static int[] ids;
-    public static String[] captions;
-    public static short[] widths;
-    public static byte[] tileData;
-    public static byte[] flags;
-    public static byte[] buffer;
+    public static int[] lotIds;
+    public static String[] lotSellers;
+    public static long[] lotEndTimes;
+    public static int[] lotBids;
+    public static int[] lotPrices;
+    public static int[] lotBuyouts;
+    public static String[] lotNames;
+    public static short[] lotIcons;
+    public static byte[] lotCounts;
+    public static byte[] lotQualities;
+    public static byte[] lotColorSets;
 
     private static String[] filterNames(int table, int count) {
         String[] names = Labels.fromTable(table, 0, count);

@@ -428,14 +428,14 @@ public final class InputForm implements CommandListener, ItemStateListener {
             inputFields[1].setString("0");
             inputFields[2].setString("0");
         } else if (dialogMode == 54) {
-            // Proposes the current offset plus a tenth of the count as the default, with a minimum
-            // step of 1 when the count is 0. For example, count 57 and offset 100 give 105.
-            int step = GameTables.counts[Game.rowIndex] / 10;
-            if (GameTables.counts[Game.rowIndex] == 0) {
+            // Proposes the current price plus a tenth of the bids as the default, with a minimum
+            // step of 1 when the bids are 0. For example, bids 57 and price 100 give 105.
+            int step = GameTables.lotBids[Game.rowIndex] / 10;
+            if (GameTables.lotBids[Game.rowIndex] == 0) {
                 step = 1;
             }
 
-            String amount = "" + (GameTables.offsets[Game.rowIndex] + step);
+            String amount = "" + (GameTables.lotPrices[Game.rowIndex] + step);
             inputFields[0].setString(amount);
         }
 
@@ -764,7 +764,7 @@ public final class InputForm implements CommandListener, ItemStateListener {
             break;
          case 54:
             int amount = Integer.parseInt(values[0]);
-            int itemId = GameTables.scores[Game.rowIndex];
+            int itemId = GameTables.lotIds[Game.rowIndex];
             Game.net.sendAmount(itemId, amount);
             if (MenuScreen5.lastMenuType == 11) {
                Game.net.requestRanking(GameTables.currentMode, GameTables.currentName, GameTables.stageIndex, GameTables.rowIndex, 0, (byte)5, GameTables.colIndex, GameTables.phase, GameTables.subPhase, GameTables.pageIndex, -1);

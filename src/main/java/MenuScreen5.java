@@ -689,21 +689,21 @@ public final class MenuScreen5 {
             MarkupText.drawAligned(g, Game.text(463), 80, 230, 0);
             MarkupText.drawAligned(g, Game.text(464), 80, 270, 0);
             int width = MarkupText.measureWidth(Game.text(459));
-            Unit.drawUnit(g, 80 + width, 70, GameTables.widths[Game.rowIndex], GameTables.buffer[Game.rowIndex], GameTables.tileData[Game.rowIndex], false, true, 0);
-            MarkupText.useImageFont(g, Unit.colorPalette[GameTables.flags[Game.rowIndex]], -10663380, 0x4);
-            MarkupText.drawAligned(g, GameTables.captions[Game.rowIndex], width + 116, 70, 0);
+            Unit.drawUnit(g, 80 + width, 70, GameTables.lotIcons[Game.rowIndex], GameTables.lotColorSets[Game.rowIndex], GameTables.lotCounts[Game.rowIndex], false, true, 0);
+            MarkupText.useImageFont(g, Unit.colorPalette[GameTables.lotQualities[Game.rowIndex]], -10663380, 0x4);
+            MarkupText.drawAligned(g, GameTables.lotNames[Game.rowIndex], width + 116, 70, 0);
             MarkupText.useImageFont(g, 16179625, -10663380, -1);
 
-            MarkupText.drawAligned(g, "^x" + GameTables.hints[Game.rowIndex] + "^t", 80 + MarkupText.measureWidth(Game.text(460)), 110, 0);
+            MarkupText.drawAligned(g, "^x" + GameTables.lotSellers[Game.rowIndex] + "^t", 80 + MarkupText.measureWidth(Game.text(460)), 110, 0);
             // The stored value is in seconds. Multiplying by 1000L gives milliseconds and promotes
             // to long before the int could overflow.
-            MarkupText.drawAligned(g, GameUtils.formatDateTime(GameTables.timestamps[Game.rowIndex] * 1000L), 80 + MarkupText.measureWidth(Game.text(461)), 150, 0);
-            MarkupText.drawAligned(g, ""+GameTables.counts[Game.rowIndex], 80 + MarkupText.measureWidth(Game.text(462)), 190, 0);
-            MarkupText.drawAligned(g, ""+GameTables.offsets[Game.rowIndex], 80 + MarkupText.measureWidth(Game.text(463)), 230, 0);
-            String id = ""+GameTables.ids[Game.rowIndex]; 
-            // An id of 0 is shown as fixed text instead of the number. The confirm action for
+            MarkupText.drawAligned(g, GameUtils.formatDateTime(GameTables.lotEndTimes[Game.rowIndex] * 1000L), 80 + MarkupText.measureWidth(Game.text(461)), 150, 0);
+            MarkupText.drawAligned(g, ""+GameTables.lotBids[Game.rowIndex], 80 + MarkupText.measureWidth(Game.text(462)), 190, 0);
+            MarkupText.drawAligned(g, ""+GameTables.lotPrices[Game.rowIndex], 80 + MarkupText.measureWidth(Game.text(463)), 230, 0);
+            String id = ""+GameTables.lotBuyouts[Game.rowIndex]; 
+            // A buyout of 0 is shown as fixed text instead of the number. The confirm action for
             // helpKind 9 checks the same rule.
-            if (GameTables.ids[Game.rowIndex] == 0) {
+            if (GameTables.lotBuyouts[Game.rowIndex] == 0) {
                 id = Game.text(173);
             }
             MarkupText.drawAligned(g, id, 80 + MarkupText.measureWidth(Game.text(464)), 270, 0);
@@ -855,7 +855,7 @@ public final class MenuScreen5 {
         // tables, and other server-paged types check optionItems.
         if (MenuScreen5.menuType == 8 || MenuScreen5.menuType == 9 || MenuScreen5.menuType == 10 || MenuScreen5.menuType == 15 || menuType == 11 || menuType == 13 || menuType == 14) {
             if (menuType == 11 || menuType == 13 || menuType == 14) {
-                if (GameTables.scores == null || GameTables.scores.length == 0) {
+                if (GameTables.lotIds == null || GameTables.lotIds.length == 0) {
                     return;
                 } 
             } else if (optionItems == null || optionItems.size() == 0) {
@@ -1056,17 +1056,17 @@ public final class MenuScreen5 {
             } else if (menuType == 11 || menuType == 14 || menuType == 13) {
                 // Rows for types 11, 13 and 14 come straight from the game tables by row index, so
                 // the tables hold only the current page.
-                if (i < GameTables.scores.length) {
-                    Unit.drawUnit(g, 111, 100 + i * 41 + 4, GameTables.widths[i], GameTables.buffer[i],  GameTables.tileData[i], false, true, 0);
-                    MarkupText.useImageFont(g, Unit.colorPalette[GameTables.flags[i]], -10663380, 0x4);
-                    int[] lines = TextLayout.wrapText(GameTables.captions[i], 164);
-                    TextLayout.drawText(g, GameTables.captions[i], lines, 147, 100 + i * 41 + 4, 0, -1, 0);
+                if (i < GameTables.lotIds.length) {
+                    Unit.drawUnit(g, 111, 100 + i * 41 + 4, GameTables.lotIcons[i], GameTables.lotColorSets[i],  GameTables.lotCounts[i], false, true, 0);
+                    MarkupText.useImageFont(g, Unit.colorPalette[GameTables.lotQualities[i]], -10663380, 0x4);
+                    int[] lines = TextLayout.wrapText(GameTables.lotNames[i], 164);
+                    TextLayout.drawText(g, GameTables.lotNames[i], lines, 147, 100 + i * 41 + 4, 0, -1, 0);
                     MarkupText.useImageFont(g, 16750080, -10663380, 0x4);
                     MarkupText.drawAligned(g, Game.text(456), 381, 100 + i * 41 + 4, 0);
-                    MarkupText.drawAligned(g, ""+GameTables.offsets[i], 381 + MarkupText.measureWidth(Game.text(456)), 100 + i * 41 + 4, 0);
+                    MarkupText.drawAligned(g, ""+GameTables.lotPrices[i], 381 + MarkupText.measureWidth(Game.text(456)), 100 + i * 41 + 4, 0);
                     
-                    String id = ""+GameTables.ids[i]; 
-                    if (GameTables.ids[i] == 0) {
+                    String id = ""+GameTables.lotBuyouts[i]; 
+                    if (GameTables.lotBuyouts[i] == 0) {
                         id = Game.text(173);
                     }
                     MarkupText.drawAligned(g, Game.text(457), 381, 100 + i * 41 + 4+18, 0);
@@ -1188,11 +1188,11 @@ public final class MenuScreen5 {
             }
         } else if (menuType == 11 || menuType == 12 || menuType == 13 || menuType == 14) {
             
-            if (GameTables.scores == null || GameTables.scores.length == 0) {
+            if (GameTables.lotIds == null || GameTables.lotIds.length == 0) {
                 return;
             }
             // The cursor must point at a filled row of the game tables.
-            if (y >= GameTables.scores.length) {
+            if (y >= GameTables.lotIds.length) {
                 return;
             }
           
@@ -1572,7 +1572,7 @@ public final class MenuScreen5 {
             return;
         case 121:
             // The cursor indexes the current page of the game tables.
-            int id = GameTables.scores[Game.rowIndex];
+            int id = GameTables.lotIds[Game.rowIndex];
             Game.net.viewItem(id);
             return;
             
@@ -1582,7 +1582,7 @@ public final class MenuScreen5 {
             return;
         case 123:
             // Entries whose hint equals the local player's name cannot be bid on or bought.
-            if (GameTables.hints[Game.rowIndex].equals(Game.hero.name)) {
+            if (GameTables.lotSellers[Game.rowIndex].equals(Game.hero.name)) {
                 Game.showMessage(Game.text(1487));
                 return;
             } else {
@@ -1590,7 +1590,7 @@ public final class MenuScreen5 {
             }
             return;
         case 124:
-            if (GameTables.hints[Game.rowIndex].equals(Game.hero.name)) {
+            if (GameTables.lotSellers[Game.rowIndex].equals(Game.hero.name)) {
                 Game.showMessage(Game.text(1487));
                 return;
             } else {
@@ -1619,7 +1619,7 @@ public final class MenuScreen5 {
         case 129:
             Game.showLoading();
             // The sale list is requested from page 0 again right after the cancel.
-            Game.net.cancelSale(GameTables.scores[Game.rowIndex]);
+            Game.net.cancelSale(GameTables.lotIds[Game.rowIndex]);
             Game.net.requestSaleList(0, (byte) 5);
             return;
         case 203:
@@ -1811,12 +1811,12 @@ public final class MenuScreen5 {
                         state = 0;
                         break;
                     case 9:
-                        // An id of 0 shows a message instead of buying. The list is refreshed
+                        // A buyout of 0 shows a message instead of buying. The list is refreshed
                         // either way.
-                        if (GameTables.ids[Game.rowIndex] == 0) {
+                        if (GameTables.lotBuyouts[Game.rowIndex] == 0) {
                             Game.showMessage(Game.text(480));
                         } else {
-                            Game.net.buyItem(GameTables.scores[Game.rowIndex], GameTables.ids[Game.rowIndex]);
+                            Game.net.buyItem(GameTables.lotIds[Game.rowIndex], GameTables.lotBuyouts[Game.rowIndex]);
                         }
                         
                        

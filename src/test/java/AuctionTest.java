@@ -14,7 +14,7 @@ public class AuctionTest {
           .i(lots[i][1]).i(lots[i][2]);
     }
     ItemSetup.reply(1717, b, () -> GameHarness.get("MenuScreen5", "menuType").equals((byte) type)
-        && ((int[]) GameHarness.get("GameTables", "scores")).length == lots.length);
+        && ((int[]) GameHarness.get("GameTables", "lotIds")).length == lots.length);
   }
 
   /**
