@@ -1688,7 +1688,7 @@ public final class ChatScreen implements DrawingConstants
         }
         if (category == 10)
         {
-            SoundManager.setTimedCommand(8, 0, 0);
+            SoundManager.playForced(8, 0, 0);
             addChat(6, entry);
             return;
         }
@@ -1703,7 +1703,7 @@ public final class ChatScreen implements DrawingConstants
             }
             if (groupNotified)
             {
-                SoundManager.setTimedCommand(8, 0, 0);
+                SoundManager.playForced(8, 0, 0);
             }
             // A settings slot of 0 allows group and friend messages to be shown as bubbles.
             if (MenuScreen.slotBytes[5] == 0)

@@ -777,7 +777,7 @@ public class Entity extends SpriteActor implements DrawingConstants {
 		this.trySkill(38);
 		this.trySkill(39);
 		if(this.remote) {
-			SoundManager.setTimedCommand(6, 0, 0);
+			SoundManager.playForced(6, 0, 0);
 		}
 	}
 

@@ -417,9 +417,9 @@ public final class MapUnit extends Entity implements DrawingConstants {
     final void setState(int newState) {
         if (remote && 5 == newState) {
             if (stance == 0) {
-                SoundManager.setTimedCommand(14, 0, 0);
+                SoundManager.playForced(14, 0, 0);
             } else {
-                SoundManager.setTimedCommand(13, 0, 0);
+                SoundManager.playForced(13, 0, 0);
             }
         }
         // Entering a state other than idle, walk, cast, post-cast or the two move-related states 2
@@ -2035,7 +2035,7 @@ check:
         lastOrderTime = GameThread.now();
         faceToward(target.offsetX, target.offsetY);
         if (skillId == Opponent.basicAttackId()) {
-            SoundManager.setTimedCommand(10, 0, 0);
+            SoundManager.playForced(10, 0, 0);
             pendingSkillTile = attackAction(0);
             setAction(4, pendingSkillTile);
             pendingSkillTile++;

@@ -313,7 +313,7 @@ final public class SoundManager implements DrawingConstants{
         }
     }
 
-    public static void setTimedCommand(int snd, int l, int m)
+    public static void playForced(int snd, int l, int m)
     {
         playSound(snd, true);
     }
