@@ -320,7 +320,7 @@ final public class SoundManager implements DrawingConstants{
 
     public static void onTick()
     {
-        if(!useCmdThread1)
+        if(!repeating)
             return;
         // Channel 1 is released once counter reaches repeatLimit. Until then, triggerSound is
         // requested on every tick from triggerAt onward.
@@ -328,7 +328,7 @@ final public class SoundManager implements DrawingConstants{
         if(counter >= repeatLimit)
         {
             releaseChannel(1);
-            useCmdThread1 = false;
+            repeating = false;
             return;
         }
         if(triggerAt <= counter)
@@ -339,5 +339,5 @@ final public class SoundManager implements DrawingConstants{
     private static int counter;
     private static int triggerAt;
     private static int triggerSound;
-    private static boolean useCmdThread1;
+    private static boolean repeating;
 }
