@@ -1794,7 +1794,7 @@ public class Game extends Clock {
   }
 
   /** Scrollbar geometry of the bag list: range steps, bar at x and ending at y. */
-  static void layoutSoftkeys(int range, int x, int y, boolean flat) {
+  static void layoutScrollbar(int range, int x, int y, boolean flat) {
     scrollbarRange = range;
     scrollbarPos = 0;
     scrollbarWidth = 10;

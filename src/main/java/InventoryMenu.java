@@ -194,7 +194,7 @@ public final class InventoryMenu {
 			// colHeight ends up at 2. It must be greater than 1 for the list to follow the
 			// scrollbar in update.
 			colHeight = 1;
-			Game.layoutSoftkeys(colHeight += 1, 533, 288, false);
+			Game.layoutScrollbar(colHeight += 1, 533, 288, false);
 		}
 
 		setScreenState(UI_STATE_MAIN);
