@@ -564,7 +564,7 @@ public final class GameUtils {
             try {
                 // The search restarts from the beginning after each replacement, so a replacement
                 // that contains the delimiter is expanded again.
-                String replacement = Game.text(8, Integer.parseInt(new String(result.substring(start + 1, end))));
+                String replacement = Game.text(8, Integer.parseInt(result.substring(start + 1, end)));
                 result = (new StringBuffer()).append(result.substring(0, start)).append(replacement).append(result.substring(end + 1)).toString();
                 start = result.indexOf(delimiter);
             } catch (Exception e) {
@@ -578,8 +578,7 @@ public final class GameUtils {
     public static boolean isNumeric(String text) {
         if (text != null && text.length() != 0) {
             for(int i = 0; i < text.length(); ++i) {
-                char ch;
-                if (!Character.isDigit(ch = text.charAt(i))) {
+                if (!Character.isDigit(text.charAt(i))) {
                     return false;
                 }
             }
