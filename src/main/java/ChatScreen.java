@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  * "^"-separated record split into 11 fields: 0 author id, 1 category, 2 author name, 3 text, 4 to
  * 7 integers for the item icon, 8 item text, 9 item id or -1, and 10 timestamp.
  */
-public final class ChatScreen implements Drawable
+public final class ChatScreen implements DrawingConstants
 {
 
     public static long lastTickTime = 0L;
@@ -1688,7 +1688,7 @@ public final class ChatScreen implements Drawable
         }
         if (category == 10)
         {
-            SoundManager.setTimedCommand(8, 0, 0);
+            SoundManager.playForced(8, 0, 0);
             addChat(6, entry);
             return;
         }
@@ -1703,7 +1703,7 @@ public final class ChatScreen implements Drawable
             }
             if (groupNotified)
             {
-                SoundManager.setTimedCommand(8, 0, 0);
+                SoundManager.playForced(8, 0, 0);
             }
             // A settings slot of 0 allows group and friend messages to be shown as bubbles.
             if (MenuScreen.slotBytes[5] == 0)

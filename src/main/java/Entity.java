@@ -3,7 +3,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
-public class Entity extends SpriteActor implements Drawable {
+public class Entity extends SpriteActor implements DrawingConstants {
 
 	public static boolean isDuelLocked;
 	public static Vector units = new Vector();
@@ -777,7 +777,7 @@ public class Entity extends SpriteActor implements Drawable {
 		this.trySkill(38);
 		this.trySkill(39);
 		if(this.remote) {
-			SoundManager.setTimedCommand(6, 0, 0);
+			SoundManager.playForced(6, 0, 0);
 		}
 	}
 

@@ -6,9 +6,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 
 public class Game extends Clock {
-  // ==== part 1: life cycle, loop, input, screens, text (issue 3) ====
-
-  // ---- state ids the dispatcher knows (main.md section 3) ----
+  // ---- state ids the dispatcher knows ----
   static final int STATE_ROOMS = 2;      // RoomScreen: room list and character screens
   static final int STATE_WORLD = 3;      // in-game world (also "back to the world after a request")
   static final int STATE_TITLE = 5;      // MenuScreen title/login/settings
@@ -827,13 +825,13 @@ public class Game extends Clock {
       g.drawString(frameTime > 0 ? Integer.toString(1000 / frameTime) : "-", 2, 2, Graphics.TOP | Graphics.LEFT);
     }
     if (showPing && Game.net != null) {
-      // round trip of the last time-sync echo (Connection2)
+      // round trip of the last time-sync echo (ServerConnection)
       g.setColor(0xffffff);
       g.drawString(Long.toString(Game.serverTimeOffset), 638, 2, Graphics.TOP | Graphics.RIGHT);
     }
   }
 
-  // ---- text tables (placeholders, decision 8) ----
+  // ---- text tables (placeholders) ----
 
   // Loaded with the class, so that static initialisers of other classes can already look text up.
   private static String[][] tables = loadText();
@@ -883,7 +881,7 @@ public class Game extends Clock {
     return table + ":" + id;
   }
 
-  // ---- keys (bit masks: main.md section 4) ----
+  // ---- keys (bit masks) ----
 
   static int keyBits;                 // held
   private static int pressLatch;
@@ -1234,9 +1232,7 @@ public class Game extends Clock {
     return (pressY - y) / rowH;
   }
 
-  // ==== end part 1 ====
-
-  // ==== network: net object and processPending (issue 5) ====
+  // ---- network: net object and processPending ----
   static PacketHandler net;
 
   /**
@@ -1255,11 +1251,6 @@ public class Game extends Clock {
       handler.handlePacket(packet);
     }
   }
-
-  // ==== end network ====
-
-  // ==== part 2: world and player state, item grids, session fields, misc (issue 4) ====
-
 
   // ---- off-screen buffers, graphics targets, fonts ----
 
@@ -1803,7 +1794,7 @@ public class Game extends Clock {
   }
 
   /** Scrollbar geometry of the bag list: range steps, bar at x and ending at y. */
-  static void layoutSoftkeys(int range, int x, int y, boolean flat) {
+  static void layoutScrollbar(int range, int x, int y, boolean flat) {
     scrollbarRange = range;
     scrollbarPos = 0;
     scrollbarWidth = 10;
@@ -2085,7 +2076,7 @@ public class Game extends Clock {
     }
     currentNpc = (UnitSprite) interactTarget;
     net.requestNpcDialog(currentNpc.entityId);
-    Game.setScreen(3);
+    Game.setScreen(STATE_WORLD);
   }
 
   /** Opens the command menu for the player in interactTarget. */
@@ -2384,6 +2375,4 @@ public class Game extends Clock {
       CMidlet.s_display.vibrate(duration * repeat * 100);
     }
   }
-
-  // ==== end part 2 ====
 }

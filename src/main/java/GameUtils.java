@@ -15,8 +15,6 @@ public final class GameUtils {
     private static boolean timerExpired;
 
     static {
-        byte[] firstTable = new byte[]{-96, -96, -96, -80, -64, -48, -32, 16, -96, -96, -96, -96, -96, -96, -96, -96};
-        byte[] secondTable = new byte[]{32, 112, 32, 32, 32, 32, 32, 32, 32, 32, 32, 48, 64, 80, 96, 32};
         vectorPool = new Vector[7];
     }
 
@@ -278,10 +276,8 @@ public final class GameUtils {
         // The Date passed in is changed in place, so the caller's object keeps the added offset.
         date.setTime(date.getTime() + Game.timeOffset);
         calendar.setTime(date);
-        // Calendar fields 11, 12 and 13 are HOUR_OF_DAY, MINUTE and SECOND.
-        int hour = calendar.get(11);
-        int minute = calendar.get(12);
-        int second = calendar.get(13);
+        int hour = calendar.get(Calendar.HOUR_OF_DAY);
+        int minute = calendar.get(Calendar.MINUTE);
         String hourText;
         if (hour < 10) {
             hourText = (new StringBuffer()).append("0").append(hour).toString();
@@ -296,13 +292,6 @@ public final class GameUtils {
             minuteText = (new StringBuffer()).append("").append(minute).toString();
         }
 
-        // The seconds string is built but never used; only HH:mm is returned.
-        if (second < 10) {
-            (new StringBuffer()).append("0").append(second).toString();
-        } else {
-            (new StringBuffer()).append("").append(second).toString();
-        }
-
         return (new StringBuffer()).append(hourText).append(":").append(minuteText).toString();
     }
 
@@ -313,14 +302,13 @@ public final class GameUtils {
     public static String formatDateTime(long millis, boolean multiline) {
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(new Date(millis));
-        // Calendar fields 1, 2 and 5 are YEAR, MONTH (counted from 0, so 1 is added) and
-        // DAY_OF_MONTH.
-        int year = calendar.get(1);
-        int month = calendar.get(2) + 1;
-        int day = calendar.get(5);
-        int hour = calendar.get(11);
-        int minute = calendar.get(12);
-        int second = calendar.get(13);
+        // MONTH is counted from 0, so 1 is added.
+        int year = calendar.get(Calendar.YEAR);
+        int month = calendar.get(Calendar.MONTH) + 1;
+        int day = calendar.get(Calendar.DAY_OF_MONTH);
+        int hour = calendar.get(Calendar.HOUR_OF_DAY);
+        int minute = calendar.get(Calendar.MINUTE);
+        int second = calendar.get(Calendar.SECOND);
         String monthText;
         if (month < 10) {
             monthText = (new StringBuffer()).append("0").append(month).toString();
@@ -576,7 +564,7 @@ public final class GameUtils {
             try {
                 // The search restarts from the beginning after each replacement, so a replacement
                 // that contains the delimiter is expanded again.
-                String replacement = Game.text(8, Integer.parseInt(new String(result.substring(start + 1, end))));
+                String replacement = Game.text(8, Integer.parseInt(result.substring(start + 1, end)));
                 result = (new StringBuffer()).append(result.substring(0, start)).append(replacement).append(result.substring(end + 1)).toString();
                 start = result.indexOf(delimiter);
             } catch (Exception e) {
@@ -590,8 +578,7 @@ public final class GameUtils {
     public static boolean isNumeric(String text) {
         if (text != null && text.length() != 0) {
             for(int i = 0; i < text.length(); ++i) {
-                char ch;
-                if (!Character.isDigit(ch = text.charAt(i))) {
+                if (!Character.isDigit(text.charAt(i))) {
                     return false;
                 }
             }

@@ -190,7 +190,7 @@ public final class LoginMenu {
 
             case 13: {
                 Game.setLoadingState(0);
-                Game.net.sendMoveAll(InputForm.values[0], InputForm.values[1], InputForm.values[2]);
+                Game.net.sendAccountReset(InputForm.values[0], InputForm.values[1], InputForm.values[2]);
                 Game.onRequestSent();
                 break;
             }
@@ -216,7 +216,7 @@ public final class LoginMenu {
             }
             case 15: {
                 Game.setLoadingState(0);
-                Game.net.sendInventoryRequest(InputForm.values[0]);
+                Game.net.sendAccountLookup(InputForm.values[0]);
                 Game.onRequestSent();
                 break;
             }

@@ -2,7 +2,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class MapUnit extends Entity implements Drawable {
+public final class MapUnit extends Entity implements DrawingConstants {
 
     String title;
     int[] attributes;
@@ -417,9 +417,9 @@ public final class MapUnit extends Entity implements Drawable {
     final void setState(int newState) {
         if (remote && 5 == newState) {
             if (stance == 0) {
-                SoundManager.setTimedCommand(14, 0, 0);
+                SoundManager.playForced(14, 0, 0);
             } else {
-                SoundManager.setTimedCommand(13, 0, 0);
+                SoundManager.playForced(13, 0, 0);
             }
         }
         // Entering a state other than idle, walk, cast, post-cast or the two move-related states 2
@@ -1517,12 +1517,12 @@ heroState:
             if (!hasEffect()) {
                 return null;
             }
-            if (effectLevel < 0 || effectLevel >= Drawable.EFFECT_ANIMS.length) {
+            if (effectLevel < 0 || effectLevel >= DrawingConstants.EFFECT_ANIMS.length) {
                 return null;
             }
             int animId;
             // Animation ids above 76 fall back to 73 and are logged.
-            if ((animId = Drawable.EFFECT_ANIMS[effectLevel]) > 76) {
+            if ((animId = DrawingConstants.EFFECT_ANIMS[effectLevel]) > 76) {
                 animId = 73;
                 GameUtils.print((new StringBuffer()).append(Game.text(548)).append(effectLevel).toString());
             }
@@ -2035,7 +2035,7 @@ check:
         lastOrderTime = GameThread.now();
         faceToward(target.offsetX, target.offsetY);
         if (skillId == Opponent.basicAttackId()) {
-            SoundManager.setTimedCommand(10, 0, 0);
+            SoundManager.playForced(10, 0, 0);
             pendingSkillTile = attackAction(0);
             setAction(4, pendingSkillTile);
             pendingSkillTile++;

@@ -1,10 +1,10 @@
 import java.util.Vector;
 
 /**
- * The one network object (Game.net): opens and closes the Connection2, builds the outgoing
+ * The one network object (Game.net): opens and closes the ServerConnection, builds the outgoing
  * packets and dispatches the incoming ones.
  *
- * Wire format (fixed by Connection2): every packet is [len:2][code:2][body], len counts the
+ * Wire format (fixed by ServerConnection): every packet is [len:2][code:2][body], len counts the
  * 4-byte header. The header is little-endian when the connection has its cipher on (NET mode)
  * and big-endian in WAP mode through the alternate address. Bodies are big-endian, as
  * ByteReader reads them:
@@ -33,7 +33,7 @@ import java.util.Vector;
  *          n x int attribute (attributes 0..n-1; hp and mp are the current values, held in
  *          maxHealth and stamina; attributes 14 and 15 are their maxima, 16 the speed)
  * Time sync -257 (0xFEFF, len 8) carries a little-endian int: the client sends its clock every
- * 5 s, the server echoes the packet unchanged, and Connection2 consumes the echo.
+ * 5 s, the server echoes the packet unchanged, and ServerConnection consumes the echo.
  *
  * Opcode table. Client to server (body after the header):
  *  Login server
@@ -157,8 +157,8 @@ import java.util.Vector;
  *   621 CANCEL_SALE         int id
  *   622 GIVE_ITEM           int itemId, int count, int playerId, byte kind
  *   623 SELL_ITEM           int itemId, int count, int playerId
- *   624 JOIN_PAGE           int kind
- *   625 SELECT_PAGE         int kind
+ *   624 JOIN_PAGE           int guildId
+ *   625 SELECT_PAGE         int guildId
  *   626 PLAYER_COMMAND      int playerId, int targetId, int cmd, byte n, n x int
  *   627 SET_RANK            int playerId, int arg, int rank
  *   628 LEAVE_GROUP         -
@@ -320,10 +320,10 @@ import java.util.Vector;
  *                           labelA, labelB, countB, countC, rowHeight, columnWidth, countD, labelC,
  *                           labelD: the panel's info and notice tabs; open shows the panel,
  *                           MenuScreen5 type 7, on its member tab)
- *  1716 PAGE_ENTRIES        int page, int pageCount, byte n, n x {int kind, str label, int px,
- *                           int py, int span}   (one page of PageBrowser.entries, the guild list:
- *                           id, name, level, capacity, members; shown on the page screen 12 of a
- *                           hero in a guild, and on the panel's list tab)
+ *  1716 PAGE_ENTRIES        int page, int pageCount, byte n, n x {int id, str name, int level,
+ *                           int capacity, int members}   (one page of PageBrowser.entries, the
+ *                           guild list; shown on the page screen 12 of a hero in a guild, and on
+ *                           the panel's list tab)
  *  1500 ITEM_GRID           byte grid (0 bag, 1 equipment, 2 warehouse, 3 companion),
  *                           short slots, byte n, n x item (each under its slot)
  *  Items (the item record, grid numbers as in 1500: 0 bag, 1 equipment, 2 warehouse, 3 companion)
@@ -694,7 +694,7 @@ public final class PacketHandler {
     static final long PING_INTERVAL = 5000L;
     static final long RECEIVE_TIMEOUT = 30000L;
 
-    Connection2 connection;
+    ServerConnection connection;
     long startTime;
     int offset;
     static Vector recentObjects = new Vector();
@@ -714,14 +714,14 @@ public final class PacketHandler {
 
     final void openConnection(String url, boolean retry, String[] alternates) {
         this.startTime = GameThread.now();
-        this.connection = new Connection2(url, retry, alternates);
+        this.connection = new ServerConnection(url, retry, alternates);
     }
 
     /**
-     * Stops the connection thread and closes the socket; Connection2 leaves it open on exit.
+     * Stops the connection thread and closes the socket; ServerConnection leaves it open on exit.
      */
     final void disconnect() {
-        Connection2 c = this.connection;
+        ServerConnection c = this.connection;
         c.running = false;
         c.closeSocket();
         if (c.socket != null) {
@@ -742,7 +742,7 @@ public final class PacketHandler {
      * connection, and gives up once the connection thread has ended.
      */
     final void update() {
-        Connection2 c = this.connection;
+        ServerConnection c = this.connection;
         if (c.state == 2) {
             if (LoginMenu.connectRequested) {
                 LoginMenu.connectRequested = false;
@@ -778,7 +778,7 @@ public final class PacketHandler {
         ByteReader in = this.reader;
         in.setData(packet);
         in.setPos(4);
-        switch ((short) Connection2.readCode(packet)) {
+        switch ((short) ServerConnection.readCode(packet)) {
             case S_JSON: {
                 JsonParser parser = new JsonParser();
                 try {
@@ -1822,16 +1822,16 @@ public final class PacketHandler {
         int page = in.readInt();
         int pages = in.readInt();
         if (page == 0 || PageBrowser.entries == null || PageBrowser.entries.length != pages) {
-            PageBrowser.entries = new TextRecord[pages][];
+            PageBrowser.entries = new GuildEntry[pages][];
         }
-        TextRecord[] rows = new TextRecord[in.readByte()];
+        GuildEntry[] rows = new GuildEntry[in.readByte()];
         for (int i = 0; i < rows.length; i++) {
-            TextRecord r = rows[i] = new TextRecord();
-            r.kind = in.readInt();
-            r.label = in.readUtf();
-            r.px = in.readInt();
-            r.py = in.readInt();
-            r.span = in.readInt();
+            GuildEntry r = rows[i] = new GuildEntry();
+            r.id = in.readInt();
+            r.name = in.readUtf();
+            r.level = in.readInt();
+            r.capacity = in.readInt();
+            r.members = in.readInt();
         }
         if (page >= 0 && page < pages) {
             PageBrowser.entries[page] = rows;
@@ -2109,29 +2109,29 @@ public final class PacketHandler {
         int page = in.readInt();
         int pages = in.readInt();
         int n = in.readByte();
-        GameTables.scores = new int[n];
-        GameTables.captions = new String[n];
-        GameTables.widths = new short[n];
-        GameTables.buffer = new byte[n];
-        GameTables.tileData = new byte[n];
-        GameTables.flags = new byte[n];
-        GameTables.hints = new String[n];
-        GameTables.timestamps = new long[n];
-        GameTables.counts = new int[n];
-        GameTables.offsets = new int[n];
-        GameTables.ids = new int[n];
+        GameTables.lotIds = new int[n];
+        GameTables.lotNames = new String[n];
+        GameTables.lotIcons = new short[n];
+        GameTables.lotColorSets = new byte[n];
+        GameTables.lotCounts = new byte[n];
+        GameTables.lotQualities = new byte[n];
+        GameTables.lotSellers = new String[n];
+        GameTables.lotEndTimes = new long[n];
+        GameTables.lotBids = new int[n];
+        GameTables.lotPrices = new int[n];
+        GameTables.lotBuyouts = new int[n];
         for (int i = 0; i < n; i++) {
-            GameTables.scores[i] = in.readInt();
-            GameTables.captions[i] = in.readUtf();
-            GameTables.widths[i] = in.readShort();
-            GameTables.buffer[i] = in.readByte();
-            GameTables.tileData[i] = in.readByte();
-            GameTables.flags[i] = in.readByte();
-            GameTables.hints[i] = in.readUtf();
-            GameTables.timestamps[i] = in.readLong();
-            GameTables.counts[i] = in.readInt();
-            GameTables.offsets[i] = in.readInt();
-            GameTables.ids[i] = in.readInt();
+            GameTables.lotIds[i] = in.readInt();
+            GameTables.lotNames[i] = in.readUtf();
+            GameTables.lotIcons[i] = in.readShort();
+            GameTables.lotColorSets[i] = in.readByte();
+            GameTables.lotCounts[i] = in.readByte();
+            GameTables.lotQualities[i] = in.readByte();
+            GameTables.lotSellers[i] = in.readUtf();
+            GameTables.lotEndTimes[i] = in.readLong();
+            GameTables.lotBids[i] = in.readInt();
+            GameTables.lotPrices[i] = in.readInt();
+            GameTables.lotBuyouts[i] = in.readInt();
         }
         if (!MenuScreen5.visible) {
             MenuScreen5.open(0, false);
@@ -2475,7 +2475,7 @@ public final class PacketHandler {
             ItemGrid.player = Game.hero;
             grid.checkDurability();
         }
-        if (Game.isState(47)) {
+        if (Game.isState(Game.STATE_ITEMS)) {
             // the item screen shows it: redrawn, its selection (and a wait) renewed
             ItemGrid.refreshFocus();
         }
@@ -2558,7 +2558,7 @@ public final class PacketHandler {
      * Fills in the header in the connection's byte order and queues the packet.
      */
     private void flush() {
-        Connection2 c = this.connection;
+        ServerConnection c = this.connection;
         if (c.cipherEnabled) {
             GameUtils.putShort(this.out, GameUtils.putShort(this.out, 0, (short) this.outLen), (short) this.outCode);
         } else {
@@ -2643,7 +2643,7 @@ public final class PacketHandler {
         this.sendStrings(C_ACCOUNT_FORM, new String[] {account, pwd, pwd2, extra});
     }
 
-    final void sendMoveAll(String account, String pwd, String pwd2) {
+    final void sendAccountReset(String account, String pwd, String pwd2) {
         this.sendStrings(C_ACCOUNT_RESET, new String[] {account, pwd, pwd2});
     }
 
@@ -2651,7 +2651,7 @@ public final class PacketHandler {
         this.sendStrings(C_ACCOUNT_QUERY, new String[] {account});
     }
 
-    final void sendInventoryRequest(String account) {
+    final void sendAccountLookup(String account) {
         this.sendStrings(C_ACCOUNT_LOOKUP, new String[] {account});
     }
 
@@ -2691,7 +2691,7 @@ public final class PacketHandler {
         this.sendInt(C_CHARACTER_ID, id);
     }
 
-    final void sendPair(int charId, int arg) {
+    final void sendEnterGame(int charId, int arg) {
         this.sendInts(C_ENTER_GAME, charId, arg);
     }
 
@@ -3264,12 +3264,12 @@ public final class PacketHandler {
         this.flush();
     }
 
-    final void joinPage(int kind) {
-        this.sendInt(C_JOIN_PAGE, kind);
+    final void joinPage(int guildId) {
+        this.sendInt(C_JOIN_PAGE, guildId);
     }
 
-    final void selectPage(int kind) {
-        this.sendInt(C_SELECT_PAGE, kind);
+    final void selectPage(int guildId) {
+        this.sendInt(C_SELECT_PAGE, guildId);
     }
 
     final void sendCommand(int playerId, int targetId, int cmd, int[] extra) {

@@ -3,7 +3,7 @@ import java.io.ByteArrayInputStream;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 
-final public class SoundManager implements Drawable{
+final public class SoundManager implements DrawingConstants{
 
     private static Player[] players;
     private static byte[][] soundData;
@@ -18,8 +18,6 @@ final public class SoundManager implements Drawable{
 
     static
     {
-        int[] durations = {2, 2, 2, 4, 2, 2, 3, 3, 3, 3, 3,
-            3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3};
         currentChannel = -1;
         channelSound = new int[2];
         queuedSounds = new int[2];
@@ -81,9 +79,6 @@ final public class SoundManager implements Drawable{
                 if(soundData[j].length <= 0)
                     continue;
                 players[j] = loadPlayer(soundData[j]);
-                if(players[j] != null)
-                    continue;
-                String message = "Sound not created right" + j;
             }
 
             for(int k = 0; k < 2; k++)
@@ -161,11 +156,10 @@ final public class SoundManager implements Drawable{
         {
             try
             {
-                // 400 is Player.STARTED and 300 is Player.PREFETCHED. Stopping and then
-                // deallocating leaves the player REALIZED, ready to start again.
-                if(players[snd].getState() == 400)
+                // Stopping and then deallocating leaves the player REALIZED, ready to start again.
+                if(players[snd].getState() == Player.STARTED)
                     players[snd].stop();
-                if(players[snd].getState() == 300)
+                if(players[snd].getState() == Player.PREFETCHED)
                     players[snd].deallocate();
             }
             catch(Exception e)
@@ -207,7 +201,7 @@ final public class SoundManager implements Drawable{
         {
             try
             {
-                if(players[snd].getState() == 400)
+                if(players[snd].getState() == Player.STARTED)
                     return true;
             }
             catch(Exception exception)
@@ -255,7 +249,7 @@ final public class SoundManager implements Drawable{
         {
             try
             {
-                if(players[slot].getState() == 400)
+                if(players[slot].getState() == Player.STARTED)
                     return;
             }
             catch(Exception ex) {
@@ -272,7 +266,7 @@ final public class SoundManager implements Drawable{
         else
             try
             {
-                if(players[slot] == null || players[slot].getState() != 400)
+                if(players[slot] == null || players[slot].getState() != Player.STARTED)
                     forceRestart = true;
             }
             catch(Exception e)
@@ -290,7 +284,7 @@ final public class SoundManager implements Drawable{
                     channelSound[currentChannel] = snd;
                     try
                     {
-                        if(players[snd].getState() == 100)
+                        if(players[snd].getState() == Player.UNREALIZED)
                             players[snd].realize();
                     }
                     catch(Exception e)
@@ -299,7 +293,7 @@ final public class SoundManager implements Drawable{
                     }
                     try
                     {
-                        if(players[snd].getState() == 200)
+                        if(players[snd].getState() == Player.REALIZED)
                             players[snd].realize();
                     }
                     catch(Exception e2)
@@ -319,14 +313,14 @@ final public class SoundManager implements Drawable{
         }
     }
 
-    public static void setTimedCommand(int snd, int l, int m)
+    public static void playForced(int snd, int l, int m)
     {
         playSound(snd, true);
     }
 
     public static void onTick()
     {
-        if(!useCmdThread1)
+        if(!repeating)
             return;
         // Channel 1 is released once counter reaches repeatLimit. Until then, triggerSound is
         // requested on every tick from triggerAt onward.
@@ -334,7 +328,7 @@ final public class SoundManager implements Drawable{
         if(counter >= repeatLimit)
         {
             releaseChannel(1);
-            useCmdThread1 = false;
+            repeating = false;
             return;
         }
         if(triggerAt <= counter)
@@ -345,5 +339,5 @@ final public class SoundManager implements Drawable{
     private static int counter;
     private static int triggerAt;
     private static int triggerSound;
-    private static boolean useCmdThread1;
+    private static boolean repeating;
 }

@@ -3,11 +3,9 @@ import java.io.OutputStream;
 import java.util.Vector;
 
 import javax.microedition.io.Connector;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.io.SocketConnection;
 
-public final class Connection2 extends Thread {
+public final class ServerConnection extends Thread {
 
     String url;
     int state;
@@ -25,7 +23,7 @@ public final class Connection2 extends Thread {
     // khóa 256 byte (placeholder)
     private static byte[] cipherKey = new byte[256];
     boolean active;
-    private UpdateThread readerThread;
+    private ReaderThread readerThread;
 
 
     public static int readLength(byte[] header) {
@@ -44,7 +42,7 @@ public final class Connection2 extends Thread {
         return ((short)((((header[2] & 255)) << 8) | (header[3] & 255)));
     }
 
-    Connection2(String url, boolean retry, String[] alternateUrls) {
+    ServerConnection(String url, boolean retry, String[] alternateUrls) {
         super();
         this.retry = retry;
         this.url = url;
@@ -85,8 +83,8 @@ public final class Connection2 extends Thread {
             }
 
             this.applyCipher(header, 4, 2);
-            short length = ((short)Connection2.readLength(header));
-            short code = ((short)Connection2.readCode(header));
+            short length = ((short)ServerConnection.readLength(header));
+            short code = ((short)ServerConnection.readCode(header));
             if (length < 4) {
                 this.state = 3;
                 return;
@@ -137,7 +135,6 @@ public final class Connection2 extends Thread {
                 return;
             }
 
-            new StringBuffer().append("recv:").append(code).append("/").append(length).toString();
             synchronized (this.inbox) {
                 this.inbox.addElement(packet);
             }
@@ -183,7 +180,7 @@ public final class Connection2 extends Thread {
                         }
 
                         closeSocket();
-                        socket = ((SocketConnection) Connector.open(url, 3, false));
+                        socket = ((SocketConnection) Connector.open(url, Connector.READ_WRITE, false));
                         if (socket != null) {
                             if ((Game.wapMode) && (RoomScreen.useAltAddress)) {
                                 cipherEnabled = false;
@@ -191,25 +188,22 @@ public final class Connection2 extends Thread {
                                 cipherEnabled = true;
                             }
 
-                            socket.setSocketOption((byte) 2, 0);
-                            socket.setSocketOption((byte) 0, 0);
-                            socket.setSocketOption((byte) 1, 5);
-                            InputConnection inConnection = ((InputConnection) socket);
-                            input = inConnection.openDataInputStream();
-                            OutputConnection outConnection = ((OutputConnection) socket);
-                            output = outConnection.openOutputStream();
+                            socket.setSocketOption(SocketConnection.KEEPALIVE, 0);
+                            socket.setSocketOption(SocketConnection.DELAY, 0);
+                            socket.setSocketOption(SocketConnection.LINGER, 5);
+                            input = socket.openDataInputStream();
+                            output = socket.openOutputStream();
                             if (Game.net != null) {
                                 Game.net.startTime = GameThread.now();
                             }
 
-                            readerThread = new UpdateThread(this);
+                            readerThread = new ReaderThread(this);
                             readerThread.start();
 
                             state = 2;
                             Game.lastPingTime = 0L;
                             Game.lastSyncTime = 0L;
 
-                            new StringBuffer().append(" OPEN  URL ...").append(retryCount).toString();
                             break;
                         }
                         state = 3;
@@ -340,7 +334,6 @@ public final class Connection2 extends Thread {
         }
 
         if (length > packet.length) {
-            new StringBuffer().append(Game.text(777)).append(length).append("/").append(packet.length).toString();
             return false;
         }
         if (output == null) {
@@ -373,7 +366,7 @@ public final class Connection2 extends Thread {
             case 1: {
                 int i = 0;
                 while (i < length) {
-                    data[i] += Connection2.cipherKey[i & 255];
+                    data[i] += ServerConnection.cipherKey[i & 255];
                     ++i;
                 }
 
@@ -383,7 +376,7 @@ public final class Connection2 extends Thread {
             case 2: {
                 int i = 0;
                 while (i < length) {
-                    data[i] -= Connection2.cipherKey[i & 255];
+                    data[i] -= ServerConnection.cipherKey[i & 255];
                     ++i;
                 }
 
@@ -393,7 +386,7 @@ public final class Connection2 extends Thread {
             case 3: {
                 int i = 4;
                 while (i < length) {
-                    data[i] -= Connection2.cipherKey[i & 255];
+                    data[i] -= ServerConnection.cipherKey[i & 255];
                     ++i;
                 }
 
