@@ -2156,7 +2156,7 @@ public final class PacketHandler {
         Game.rooms.removeAllElements();
         int n = in.readByte();
         for (int i = 0; i < n; i++) {
-            Item3 room = new Item3();
+            RoomInfo room = new RoomInfo();
             room.id = in.readInt();
             room.name = in.readUtf();
             room.status = in.readByte();

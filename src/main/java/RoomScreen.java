@@ -36,7 +36,7 @@ public final class RoomScreen {
     public static MapUnit[] characters = {new MapUnit(), new MapUnit(), new MapUnit()};
     public static int[] slots = {-1, -1, -1};
     public static int currentIndex = 0;
-    public static Item3 currentRoom;
+    public static RoomInfo currentRoom;
     private static MapUnit previewCard;
     public static MapUnit[] cards;
     public static Button panel;
@@ -560,7 +560,7 @@ public final class RoomScreen {
                         if (Game.isKeyPressed(196608) || Game.touchFire || Game.confirmTouched()) {
                             // The index is kept in range by the bounds checks above. A null entry
                             // ends the confirm without action.
-                            Item3 room = (Item3) Game.rooms.elementAt(roomIndex);
+                            RoomInfo room = (RoomInfo) Game.rooms.elementAt(roomIndex);
                             if (room == null) {
                                 break;
                             }
@@ -904,8 +904,8 @@ public final class RoomScreen {
             if (Game.rooms.elementAt(i) == null) {
                 continue;
             }
-            final byte type = ((Item3) Game.rooms.elementAt(i)).status;
-            MarkupText.drawAligned(gInterface, ((Item3) Game.rooms.elementAt(i)).name, 120, rowY, 2);
+            final byte type = ((RoomInfo) Game.rooms.elementAt(i)).status;
+            MarkupText.drawAligned(gInterface, ((RoomInfo) Game.rooms.elementAt(i)).name, 120, rowY, 2);
             MarkupText.useImageFont(gInterface, colorTable[type], -13032703, 4);
 
             MarkupText.drawAligned(gInterface, Game.text(0, textTable[type]), 480, rowY, 2);
@@ -946,12 +946,12 @@ public final class RoomScreen {
         UiPainter.drawScrollingText(g, txt, TextLayout.wrapText(txt, 410), 115, 315, 410, 80, 4, 0, false);
     }
 
-    public static Item3 findRoomById(int roomNumber) {
+    public static RoomInfo findRoomById(int roomNumber) {
         if (Game.rooms == null)
             return null;
         int lim = Game.rooms.size();
         for (int l = 0; l < lim; l++) {
-            Item3 room = (Item3) Game.rooms.elementAt(l);
+            RoomInfo room = (RoomInfo) Game.rooms.elementAt(l);
             // Null entries are skipped. The first match wins if ids repeat.
             if (room != null && room.id == roomNumber) {
                 return room;
@@ -960,7 +960,7 @@ public final class RoomScreen {
         return null;
     }
 
-    public static void connectTo(Item3 room) {
+    public static void connectTo(RoomInfo room) {
         if (room == null)
             return;
         currentRoom = room;

@@ -136,7 +136,7 @@ final class GameHarness {
    * and reads its game login (200).
    */
   static void connectToRoom(Server server) throws Throwable {
-    Object room = create("Item3");
+    Object room = create("RoomInfo");
     setOn(room, "name", "room");
     setOn(room, "host", "127.0.0.1");
     setOn(room, "port", 18800);

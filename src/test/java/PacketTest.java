@@ -19,7 +19,7 @@ public class PacketTest {
 
   /** Opens the game connection as the room list does and reads the game login packet. */
   static void connect(GameHarness.Server server) throws Throwable {
-    Object room = GameHarness.create("Item3");
+    Object room = GameHarness.create("RoomInfo");
     GameHarness.setOn(room, "id", 7);
     GameHarness.setOn(room, "name", "R7");
     GameHarness.setOn(room, "host", "127.0.0.1");
@@ -188,7 +188,7 @@ public class PacketTest {
       GameHarness.set("RoomScreen", "useAltAddress", true);
       GameHarness.set("LoginMenu", "userName", "tester");
       GameHarness.set("LoginMenu", "password", "secret1");
-      Object room = GameHarness.create("Item3");
+      Object room = GameHarness.create("RoomInfo");
       GameHarness.setOn(room, "id", 7);
       GameHarness.setOn(room, "name", "R7");
       GameHarness.setOn(room, "host", "127.0.0.1");

@@ -1,4 +1,4 @@
-public final class Item3 {
+public final class RoomInfo {
     public String   name;
 
     public String   host;
