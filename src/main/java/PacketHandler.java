@@ -1583,7 +1583,7 @@ public final class PacketHandler {
 
     /** A quest record (Quest.questIndex) on MenuScreen4's detail screen 10. */
     private void readQuestRecord(ByteReader in) {
-        Item2 record = new Item2();
+        QuestDetail record = new QuestDetail();
         record.questId = in.readShort();
         record.npcId = in.readByte();
         record.typeAndState = in.readInt();

@@ -36,7 +36,7 @@ public final class Quest
   public static int scrollOffset;
   public static Vector quests = new Vector();
   public static Vector activeQuests = new Vector();
-  public static Item2 questIndex = new Item2();
+  public static QuestDetail questIndex = new QuestDetail();
   public static Vector notices = new Vector();
 
   public static void sortActiveQuests()

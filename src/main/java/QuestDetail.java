@@ -2,7 +2,7 @@
  * A plain data holder; questId and npcId keep their Java defaults, and every other field is set
  * explicitly.
  */
-public final class Item2 {
+public final class QuestDetail {
     public short questId;
     public byte npcId;
     public int typeAndState;
@@ -22,7 +22,7 @@ public final class Item2 {
     public int attempts;
     public int rank;
     
-    Item2() {
+    QuestDetail() {
         this.typeAndState = 0;
         this.spare = 0;
         // Text fields start as empty strings, not null, so they can be used without a null check.
