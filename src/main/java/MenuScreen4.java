@@ -1303,10 +1303,10 @@ public final class MenuScreen4
                 text = text + Game.text(751) + selected.progress + "/" + selected.goal;
             }
 
-            ItemSlot objective;
+            QuestObjective objective;
 
             for (int i = 0; i < selected.objectives.size(); ++i) {
-                if ((objective = (ItemSlot)selected.objectives.elementAt(i)).kind2 == 0) {
+                if ((objective = (QuestObjective)selected.objectives.elementAt(i)).kind2 == 0) {
                     text = text + Game.text(752) + objective.label + "]:" + objective.maxCount + "/" + objective.index;
                 } else if (objective.kind2 == 1 || objective.kind2 == 2) {
                     // Kinds 1 and 2 cap the shown count at the requirement: 7 of 5 shows "5/5".

@@ -1614,7 +1614,7 @@ public final class PacketHandler {
                 ViewState line = new ViewState();
                 line.title = quest.title;
                 if (quest.objectives.size() > 0) {
-                    ItemSlot goal = (ItemSlot) quest.objectives.elementAt(0);
+                    QuestObjective goal = (QuestObjective) quest.objectives.elementAt(0);
                     line.title += " " + goal.maxCount + "/" + goal.index;
                 }
                 list.addElement(line);

@@ -185,7 +185,7 @@ public final class Quest
     // and 2 carries a UTF label.
     for(byte s = 0; s < len; s++)
     {
-      ItemSlot item = new ItemSlot(this, (byte)0);
+      QuestObjective item = new QuestObjective(this, (byte)0);
       item.count = packet.readCompactShort();
       item.label = packet.readString(0, packet.readByte());
       item.maxCount = packet.readCompactInt();
@@ -197,7 +197,7 @@ public final class Quest
     {
       for(byte ix = 0; ix < cnt; ix++)
       {
-        ItemSlot item = new ItemSlot(this, (byte)1);
+        QuestObjective item = new QuestObjective(this, (byte)1);
         item.count = packet.readCompactShort();
         item.label = packet.readString(0, packet.readByte());
         item.maxCount = 0;
@@ -210,7 +210,7 @@ public final class Quest
     {
       for(byte k = 0; k < len; k++)
       {
-        ItemSlot item = new ItemSlot(this, (byte)2);
+        QuestObjective item = new QuestObjective(this, (byte)2);
         item.label = packet.readUtf();
         item.maxCount = packet.readCompactInt();
         item.index = packet.readCompactInt();
@@ -274,7 +274,7 @@ public final class Quest
 
     for(int j = 0; j < quest.objectives.size(); j++)
     {
-      if(type == ((ItemSlot)quest.objectives.elementAt(j)).kind2 && targetId == ((ItemSlot)quest.objectives.elementAt(j)).count)
+      if(type == ((QuestObjective)quest.objectives.elementAt(j)).kind2 && targetId == ((QuestObjective)quest.objectives.elementAt(j)).count)
       {
         foundIndex = j;
         break;
@@ -290,7 +290,7 @@ public final class Quest
         Game.clearDirty();
       }
 
-      ItemSlot item = (ItemSlot)this.objectives.elementAt(i);
+      QuestObjective item = (QuestObjective)this.objectives.elementAt(i);
 
       // The quest is registered and a redraw is requested only when progress goes up.
       if(item.maxCount < itemId)
@@ -307,12 +307,12 @@ public final class Quest
       {
         ViewState notice = null;
         boolean matches = false;
-        ItemSlot other = null;
+        QuestObjective other = null;
 
         // announce the next unfinished objective
         for(int j = 0; j < this.objectives.size(); j++)
         {
-          other = (ItemSlot)this.objectives.elementAt(j);
+          other = (QuestObjective)this.objectives.elementAt(j);
 
           if(other.maxCount < other.index)
           {
@@ -418,12 +418,12 @@ public final class Quest
       return;
     }
 
-    ItemSlot item;
+    QuestObjective item;
     int count;
 
     for(int idx = 0; idx < this.objectives.size(); idx++)
     {
-      item = (ItemSlot)this.objectives.elementAt(idx);
+      item = (QuestObjective)this.objectives.elementAt(idx);
 
       if(item.kind2 == 1)
       {
@@ -440,7 +440,7 @@ public final class Quest
     for(int idx = 0; idx < this.objectives.size(); idx++)
     {
       int count = 0;
-      ItemSlot item = (ItemSlot)this.objectives.elementAt(idx);
+      QuestObjective item = (QuestObjective)this.objectives.elementAt(idx);
 
       // Kind 1 is counted live from the inventory; kinds 0 and 2 use the stored progress. Any
       // other kind counts as 0.

@@ -77,8 +77,8 @@ public final class UnitSprite extends Entity implements Drawable {
                int size = quest.objectives.size();
 
                for(int i = 0; i < size; ++i) {
-                  ItemSlot item;
-                  if((item = (ItemSlot)quest.objectives.elementAt(i)).kind2 == 1 && item.count == this.requiredCount) {
+                  QuestObjective item;
+                  if((item = (QuestObjective)quest.objectives.elementAt(i)).kind2 == 1 && item.count == this.requiredCount) {
                      entry = true;
                      break;
                   }

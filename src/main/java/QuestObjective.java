@@ -1,4 +1,4 @@
-public final class ItemSlot {
+public final class QuestObjective {
     public String label = "";
     public int count = -1;
     public int maxCount = -1;
@@ -9,7 +9,7 @@ public final class ItemSlot {
     /**
      * The quest argument is accepted but not kept; only the kind is stored.
      */
-    ItemSlot(Quest quest, byte kind2) {
+    QuestObjective(Quest quest, byte kind2) {
         this.kind2 = kind2;
     }
 }
