@@ -1306,12 +1306,12 @@ public final class MenuScreen4
             QuestObjective objective;
 
             for (int i = 0; i < selected.objectives.size(); ++i) {
-                if ((objective = (QuestObjective)selected.objectives.elementAt(i)).kind2 == 0) {
-                    text = text + Game.text(752) + objective.label + "]:" + objective.maxCount + "/" + objective.index;
-                } else if (objective.kind2 == 1 || objective.kind2 == 2) {
+                if ((objective = (QuestObjective)selected.objectives.elementAt(i)).kind == 0) {
+                    text = text + Game.text(752) + objective.label + "]:" + objective.progress + "/" + objective.required;
+                } else if (objective.kind == 1 || objective.kind == 2) {
                     // Kinds 1 and 2 cap the shown count at the requirement: 7 of 5 shows "5/5".
-                    int shown = objective.maxCount >= objective.index ? objective.index : objective.maxCount;
-                    text = text + Game.text(753) + objective.label + "]:" + shown + "/" + objective.index;
+                    int shown = objective.progress >= objective.required ? objective.required : objective.progress;
+                    text = text + Game.text(753) + objective.label + "]:" + shown + "/" + objective.required;
                 }
             }
 

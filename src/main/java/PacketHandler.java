@@ -1615,7 +1615,7 @@ public final class PacketHandler {
                 line.title = quest.title;
                 if (quest.objectives.size() > 0) {
                     QuestObjective goal = (QuestObjective) quest.objectives.elementAt(0);
-                    line.title += " " + goal.maxCount + "/" + goal.index;
+                    line.title += " " + goal.progress + "/" + goal.required;
                 }
                 list.addElement(line);
             }

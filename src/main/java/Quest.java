@@ -186,10 +186,10 @@ public final class Quest
     for(byte s = 0; s < len; s++)
     {
       QuestObjective item = new QuestObjective(this, (byte)0);
-      item.count = packet.readCompactShort();
+      item.targetId = packet.readCompactShort();
       item.label = packet.readString(0, packet.readByte());
-      item.maxCount = packet.readCompactInt();
-      item.index = packet.readCompactInt();
+      item.progress = packet.readCompactInt();
+      item.required = packet.readCompactInt();
       this.objectives.addElement(item);
     }
 
@@ -198,10 +198,10 @@ public final class Quest
       for(byte ix = 0; ix < cnt; ix++)
       {
         QuestObjective item = new QuestObjective(this, (byte)1);
-        item.count = packet.readCompactShort();
+        item.targetId = packet.readCompactShort();
         item.label = packet.readString(0, packet.readByte());
-        item.maxCount = 0;
-        item.index = packet.readCompactInt();
+        item.progress = 0;
+        item.required = packet.readCompactInt();
         this.objectives.addElement(item);
       }
     }
@@ -212,8 +212,8 @@ public final class Quest
       {
         QuestObjective item = new QuestObjective(this, (byte)2);
         item.label = packet.readUtf();
-        item.maxCount = packet.readCompactInt();
-        item.index = packet.readCompactInt();
+        item.progress = packet.readCompactInt();
+        item.required = packet.readCompactInt();
         this.objectives.addElement(item);
       }
     }
@@ -274,7 +274,7 @@ public final class Quest
 
     for(int j = 0; j < quest.objectives.size(); j++)
     {
-      if(type == ((QuestObjective)quest.objectives.elementAt(j)).kind2 && targetId == ((QuestObjective)quest.objectives.elementAt(j)).count)
+      if(type == ((QuestObjective)quest.objectives.elementAt(j)).kind && targetId == ((QuestObjective)quest.objectives.elementAt(j)).targetId)
       {
         foundIndex = j;
         break;
@@ -293,7 +293,7 @@ public final class Quest
       QuestObjective item = (QuestObjective)this.objectives.elementAt(i);
 
       // The quest is registered and a redraw is requested only when progress goes up.
-      if(item.maxCount < itemId)
+      if(item.progress < itemId)
       {
         item.selected = canReward;
         registerQuest(this);
@@ -301,9 +301,9 @@ public final class Quest
         Game.needsRefresh = true;
       }
 
-      item.maxCount = itemId;
+      item.progress = itemId;
 
-      if(item.maxCount >= item.index)
+      if(item.progress >= item.required)
       {
         ViewState notice = null;
         boolean matches = false;
@@ -314,7 +314,7 @@ public final class Quest
         {
           other = (QuestObjective)this.objectives.elementAt(j);
 
-          if(other.maxCount < other.index)
+          if(other.progress < other.required)
           {
             for(int k = 0; k < this.requirements.size(); k++)
             {
@@ -340,10 +340,10 @@ public final class Quest
                 if(Game.hasOption(1048576) && Quest.notices.size() > 0)
                 {
                   String msg = "";
-                  msg += item.kind2 == 0 ? new StringBuffer().append("^r").append(item.label).append("^r").toString() : new StringBuffer().append("^b").append(item.label).append("^b").toString();
-                  msg += item.kind2 == 0 ? Game.text(713) : Game.text(714);
+                  msg += item.kind == 0 ? new StringBuffer().append("^r").append(item.label).append("^r").toString() : new StringBuffer().append("^b").append(item.label).append("^b").toString();
+                  msg += item.kind == 0 ? Game.text(713) : Game.text(714);
                   msg += Game.text(715);
-                  msg += other.kind2 == 0 ? GameUtils.formatOne(Game.text(716), other.label) : GameUtils.formatOne(Game.text(717), other.label);
+                  msg += other.kind == 0 ? GameUtils.formatOne(Game.text(716), other.label) : GameUtils.formatOne(Game.text(717), other.label);
                   Game.showNotice(msg, this.iconId, notice.selectedIndex, (short)notice.anchorIndex, (short)notice.focusIndex, notice.flags, notice.title);
                 }
 
@@ -425,10 +425,10 @@ public final class Quest
     {
       item = (QuestObjective)this.objectives.elementAt(idx);
 
-      if(item.kind2 == 1)
+      if(item.kind == 1)
       {
-        count = Game.bag.countOfType(item.count);
-        this.updateObjective((byte)1, item.count, count, updateMessage);
+        count = Game.bag.countOfType(item.targetId);
+        this.updateObjective((byte)1, item.targetId, count, updateMessage);
       }
     }
   }
@@ -444,19 +444,19 @@ public final class Quest
 
       // Kind 1 is counted live from the inventory; kinds 0 and 2 use the stored progress. Any
       // other kind counts as 0.
-      if(item.kind2 != 0 && item.kind2 != 2)
+      if(item.kind != 0 && item.kind != 2)
       {
-        if(item.kind2 == 1)
+        if(item.kind == 1)
         {
-          count = Game.bag.countOfType(item.count);
+          count = Game.bag.countOfType(item.targetId);
         }
       }
       else
       {
-        count = item.maxCount;
+        count = item.progress;
       }
 
-      if(count < item.index)
+      if(count < item.required)
       {
         isReady = false;
         break;

@@ -1,15 +1,15 @@
 public final class QuestObjective {
     public String label = "";
-    public int count = -1;
-    public int maxCount = -1;
-    public int index = -1;
+    public int targetId = -1;
+    public int progress = -1;
+    public int required = -1;
     public boolean selected = false;
-    public byte kind2;
+    public byte kind;
 
     /**
      * The quest argument is accepted but not kept; only the kind is stored.
      */
-    QuestObjective(Quest quest, byte kind2) {
-        this.kind2 = kind2;
+    QuestObjective(Quest quest, byte kind) {
+        this.kind = kind;
     }
 }

@@ -62,7 +62,7 @@ public final class UnitSprite extends Entity implements Drawable {
 
    /**
     * When the hidden flag is set this returns false. Otherwise state 12 needs some quest
-    * objective of kind2 1 whose count equals requiredCount, and any other state returns true.
+    * objective of kind 1 whose targetId equals requiredCount, and any other state returns true.
     */
    final boolean isVisible() {
       if(this.hidden) {
@@ -78,7 +78,7 @@ public final class UnitSprite extends Entity implements Drawable {
 
                for(int i = 0; i < size; ++i) {
                   QuestObjective item;
-                  if((item = (QuestObjective)quest.objectives.elementAt(i)).kind2 == 1 && item.count == this.requiredCount) {
+                  if((item = (QuestObjective)quest.objectives.elementAt(i)).kind == 1 && item.targetId == this.requiredCount) {
                      entry = true;
                      break;
                   }
