@@ -29,7 +29,6 @@ public final class TableMenu {
 
     static {
         rows = new Vector();
-        String[] defaultItems = {Game.text(0, 0xf3), Game.text(0, 5)};
         scrollBar = null;
         originX = 0;
         originY = 0;
@@ -135,9 +134,8 @@ public final class TableMenu {
                 paintContent(g);
                 return;
             case 1:
-                Graphics g2 = g;
                 paintContent(g);
-                UiPainter.drawMessageBoxDefault(g2, menuItems, 200, cursor, true, true);
+                UiPainter.drawMessageBoxDefault(g, menuItems, 200, cursor, true, true);
                 return;
             default:
                 return;
@@ -167,8 +165,7 @@ public final class TableMenu {
                 for (int col = 0; col < columnCount; col++) {
                     if (col == offset2 && type != 1) {
                         int iconX = originX + 6;
-                        int rowY;
-                        int iconY = (rowY = originY + i * rowHeight + 3) + scrollBar.offset;
+                        int iconY = originY + i * rowHeight + 3 + scrollBar.offset;
                         if (type == 0) {
                             Opponent item;
                             if ((item = Opponent.get(row.id)) != null) {
@@ -362,11 +359,8 @@ public final class TableMenu {
                 return;
             }
             case 1: {
-                int menuItemsLength = menuItems.length;
-                int optionCount = menuItemsLength;
-                int firstIndex = 0;
-                int itemTotal = menuItemsLength;
-                int selectedOption = Game.touchedOption(menuItemsLength, 0);
+                int optionCount = menuItems.length;
+                int selectedOption = Game.touchedOption(optionCount, 0);
                 if (selectedOption != -1) {
                     if (cursor == selectedOption) {
                         Game.touchFire = true;
@@ -375,7 +369,6 @@ public final class TableMenu {
                         Game.redraw = 3;
                     }
                 }
-                int countCopy = optionCount;
                 int maxIndex = optionCount - 1;
                 if (Game.isKeyPressed(16384)) {
                     cursor = cursor - 1 < 0 ? maxIndex : cursor - 1;
