@@ -24,7 +24,7 @@ public final class TableMenu {
     public static int originY;
     public static int width;
     public static int rowHeight;
-    private static Opponent currentItem;
+    private static Opponent selectedSkill;
     private static TableRow helpAsked;
 
     static {
@@ -144,7 +144,7 @@ public final class TableMenu {
 
     private static void paintContent(Graphics g) {
         UiPainter.drawDialog(g, true, 4, 5, title);
-        int mainY = scrollBar.selectedIndex;
+        int selectedRow = scrollBar.selectedIndex;
         MarkupText.useImageFont(g, 16179625, 16772818, -1);
         UiPainter.drawLabeledBox(g, originX, originY - 33, width + 2, 33,
                 204, true, -2013265920, headerText);
@@ -155,15 +155,15 @@ public final class TableMenu {
         scrollBar.paint(g);
         scrollBar.drawScrollBar(g);
         // column that shows an icon instead of text
-        int offset2 = 0;
+        int iconColumn = 0;
         if (type == 4) {
-            offset2 = 1;
+            iconColumn = 1;
         }
         for (int i = 0; i < rows.size(); i++) {
             TableRow row;
             if (i < rows.size() && (row = (TableRow) rows.elementAt(i)) != null) {
                 for (int col = 0; col < columnCount; col++) {
-                    if (col == offset2 && type != 1) {
+                    if (col == iconColumn && type != 1) {
                         int iconX = originX + 6;
                         int iconY = originY + i * rowHeight + 3 + scrollBar.offset;
                         if (type == 0) {
@@ -178,7 +178,7 @@ public final class TableMenu {
                             int frame = Integer.parseInt(row.cells[col], 10);
                             ImageCache.getSprite(27).draw(g, frame, iconX, iconY, 0);
                         } else if (type == 4) {
-                            int iconCenterX = columnX[offset2] + (columnX[offset2 + 1] - columnX[offset2]) / 2;
+                            int iconCenterX = columnX[iconColumn] + (columnX[iconColumn + 1] - columnX[iconColumn]) / 2;
                             int frame = (Integer.parseInt(row.cells[1], 10) << 1) + 8;
                             Game.drawSprite(ImageCache.getSprite(15), g, frame, iconCenterX - 12, iconY + 3, 0);
                         } else if (type == 5) {
@@ -257,11 +257,11 @@ public final class TableMenu {
                 UiPainter.drawPanelSimple(g, MapUnit.leftPanelText, 13, 152, 314, 160, true, false);
                 UiPainter.drawPanelSimple(g, MapUnit.rightPanelText, 9, 152 + width + 20, 314, 160, true, false);
             }
-            if (mainY >= 0) {
-                if (mainY >= rows.size()) {
+            if (selectedRow >= 0) {
+                if (selectedRow >= rows.size()) {
                     return;
                 }
-                TableRow row = (TableRow) rows.elementAt(mainY);
+                TableRow row = (TableRow) rows.elementAt(selectedRow);
                 if (row == null) {
                     return;
                 }
@@ -304,11 +304,11 @@ public final class TableMenu {
                     if (Game.getSelectedRow() < rows.size()
                             && (row = (TableRow) rows.elementAt(Game.getSelectedRow())) != null) {
                         if (type == 0) {
-                            currentItem = Opponent.get(row.id);
-                            if (currentItem == null) {
+                            selectedSkill = Opponent.get(row.id);
+                            if (selectedSkill == null) {
                                 return;
                             }
-                            if (currentItem.id != 3001 && !currentItem.isUnlocked()) {
+                            if (selectedSkill.id != 3001 && !selectedSkill.isUnlocked()) {
                                 menuItems = new String[8];
                                 menuItems[0] = Game.text(0, 399);
                                 menuItems[1] = Game.text(0, 0xf3);
@@ -388,36 +388,36 @@ public final class TableMenu {
                                     Game.setScreen(59);
                                     InventoryMenu.setup(false, true, false);
                                 } else if (selected == Game.text(0, 401)) {
-                                    if (currentItem.isEquipped()) {
-                                        currentItem.setEquipped(!currentItem.isEquipped());
-                                        Game.net.sendToggle(currentItem.id);
+                                    if (selectedSkill.isEquipped()) {
+                                        selectedSkill.setEquipped(!selectedSkill.isEquipped());
+                                        Game.net.sendToggle(selectedSkill.id);
                                     }
                                 } else if (selected == Game.text(0, 399)) {
-                                    if (currentItem == null) {
+                                    if (selectedSkill == null) {
                                         return;
                                     }
                                     if (Game.hero.state != 0 && Game.hero.state != 7) {
-                                        if (currentItem.requiredLevel <= Game.hero.stamina && !currentItem.isCoolingDown()) {
-                                            MapUnit.queuedSkill = currentItem;
+                                        if (selectedSkill.requiredLevel <= Game.hero.stamina && !selectedSkill.isCoolingDown()) {
+                                            MapUnit.queuedSkill = selectedSkill;
                                         }
-                                    } else if (Opponent.isTeamSkill(currentItem) && Game.teamList.size() != 0) {
-                                        Opponent.pendingSkill = currentItem.id;
+                                    } else if (Opponent.isTeamSkill(selectedSkill) && Game.teamList.size() != 0) {
+                                        Opponent.pendingSkill = selectedSkill.id;
                                         Opponent.setPendingTarget(MapUnit.hoverTarget);
                                         Game.setScreen(71);
-                                    } else if (currentItem.showsInfo()) {
+                                    } else if (selectedSkill.showsInfo()) {
                                         // the confirm runs on the bag screen (state 47) only
                                         Game.openBag(0, true);
-                                        ItemGrid.openConfirm(Game.text(481), 21, currentItem.id);
+                                        ItemGrid.openConfirm(Game.text(481), 21, selectedSkill.id);
                                     } else {
-                                        Game.hero.useSkill(currentItem);
+                                        Game.hero.useSkill(selectedSkill);
                                     }
                                 } else if (selected == Game.text(0, 402)) {
                                     Game.net.sendListRequest();
                                 } else if (selected == Game.text(0, 456)) {
-                                    Game.net.sendItemDetail(currentItem.id, currentItem.typeCode);
+                                    Game.net.sendItemDetail(selectedSkill.id, selectedSkill.typeCode);
                                     Game.updateItems();
                                 } else if (selected == Game.text(0, 462)) {
-                                    Game.net.sendItemDelete(currentItem.id);
+                                    Game.net.sendItemDelete(selectedSkill.id);
                                     Game.updateItems();
                                 }
                             }
@@ -472,9 +472,9 @@ public final class TableMenu {
                             }
                         }
                     } else {
-                        TableRow row3;
-                        if ((row3 = (TableRow) rows.elementAt(Game.getSelectedRow())) != null && actionCodes[cursor] != 0) {
-                            Game.net.sendAction(listId, listKind, row3.id, actionCodes[cursor], MenuScreen3.selectedId);
+                        TableRow row;
+                        if ((row = (TableRow) rows.elementAt(Game.getSelectedRow())) != null && actionCodes[cursor] != 0) {
+                            Game.net.sendAction(listId, listKind, row.id, actionCodes[cursor], MenuScreen3.selectedId);
                         }
                     }
                     Game.redraw = 3;
@@ -502,11 +502,11 @@ public final class TableMenu {
             Opponent opponent = (Opponent) Opponent.entries.elementAt(i);
             if (opponent != null && !opponent.isSpecialRange()
                     && opponent.stage == selectedIndex) {
-                String[] row2 = new String[3];
-                row2[0] = opponent.subType + "";
-                row2[2] = opponent.typeCode + Game.text(1259);
-                row2[1] = opponent.label + "";
-                addRowWithHelp(row2, opponent.id, opponent.detail);
+                String[] cells = new String[3];
+                cells[0] = opponent.subType + "";
+                cells[2] = opponent.typeCode + Game.text(1259);
+                cells[1] = opponent.label + "";
+                addRowWithHelp(cells, opponent.id, opponent.detail);
             }
         }
         scrollBar = new ScrollList(originX, originY, width, rowHeight, rows.size(), 6, 2);
