@@ -12,14 +12,14 @@ public final class InventoryMenu {
 	static void runCommand(int command) {
 		switch (command) {
 		case 0:
-			Game.setScreen(57);
+			Game.setScreen(Game.STATE_MAP);
 			break;
 		case 1:
 			Game.openSystemMenu();
 			break;
 		case 2:
 			Game.pageIndex = 0;
-			Game.setScreen(61);
+			Game.setScreen(Game.STATE_EVENTS);
 			break;
 		case 3:
 			Game.openBag(1, true);
@@ -1490,7 +1490,7 @@ public final class InventoryMenu {
 
 		if (pendingAction) {
 			if ((Game.isKeyPressed(65536)) || (Game.touchFire)) {
-				Game.setScreen(59);
+				Game.setScreen(Game.STATE_EDITOR);
 				pendingAction = false;
 				setScreenState(UI_STATE_MAIN);
 				buildItemLists();

@@ -270,7 +270,7 @@ public final class ItemGrid {
      * inventory counts, quest counts and the filter grid on every put. Always returns true.
      */
     public final boolean putItem(Unit item, int slot) {
-        if (Game.isState(47)) {
+        if (Game.isState(Game.STATE_ITEMS)) {
             Game.redraw = 3;
         }
         Integer key = new Integer(slot);
@@ -881,7 +881,7 @@ public final class ItemGrid {
             }
         }
         if (showHighlight) {
-            if (Game.getState() != 59) {
+            if (Game.getState() != Game.STATE_EDITOR) {
                 Game.getState();
             }
             UiPainter.drawPanelWithTitle(graphics, x - 6, y - 6, width + 6, height + 6, false, "", true, 1744830464);
@@ -925,7 +925,7 @@ public final class ItemGrid {
                     int drawY = cellY;
                     if (layoutMode != 1 && layoutMode != 4) {
                         drawX = cellX;
-                        if (Game.getState() != 59 && Game.getState() != 51) {
+                        if (Game.getState() != Game.STATE_EDITOR && Game.getState() != 51) {
                             drawX = cellX;
                         }
                         if (partialSell) {
@@ -1410,7 +1410,7 @@ public final class ItemGrid {
      */
     public final int handleGridKeys() {
         cellMetrics();
-        if (Game.getState() == 59) {
+        if (Game.getState() == Game.STATE_EDITOR) {
             Game.trackScrollArea(originX - 24, originY - 11, 43 * columns + 48, 43 * rows + 22, 8, true);
         } else {
             ItemGrid focused;
@@ -1556,7 +1556,7 @@ public final class ItemGrid {
         if (Game.focusGrid != null) {
             Game.focusGrid.updateSelection();
         }
-        if (Game.isLoading() && Game.isState(47)) {
+        if (Game.isLoading() && Game.isState(Game.STATE_ITEMS)) {
             Game.finishLoading();
             Game.popupMode = 0;
         }
@@ -2417,7 +2417,7 @@ public final class ItemGrid {
     }
 
     public static void cancelTrade() {
-        if (Game.isState(47) && Game.screenMode == 5) {
+        if (Game.isState(Game.STATE_ITEMS) && Game.screenMode == 5) {
             Game.net.sendTradeCancel(Game.hero.entityId);
             Game.returnToMain();
         }
@@ -2738,7 +2738,7 @@ public final class ItemGrid {
         tallyTimer = 0;
         tallyMode = 2;
         tallyMax = countA;
-        if (Game.getState() == 47) {
+        if (Game.getState() == Game.STATE_ITEMS) {
             Game.popupMode = 6;
         }
     }
@@ -3054,7 +3054,7 @@ public final class ItemGrid {
             // The whole amount is reserved up front and the part that found no room is given back
             // at the end. For example, reserving 5 with room for 3 leaves reserve raised by 3.
             item.reserve += amount;
-            if (Game.isState(47)) {
+            if (Game.isState(Game.STATE_ITEMS)) {
                 Game.redraw = 3;
             }
             // The byte cast limits one transfer to -128..127.
@@ -3204,7 +3204,7 @@ public final class ItemGrid {
         Unit item = Game.bag.getItem(bagSlot, false);
         Game.forgeGrid.items.clear();
         Game.bag.clearReserved();
-        if (Game.isState(47) && 3 == Game.screenMode) {
+        if (Game.isState(Game.STATE_ITEMS) && 3 == Game.screenMode) {
             Game.bag.partialSell = true;
             if (item != null) {
                 placeInForge(item, forgeSlot, amount);
@@ -3221,7 +3221,7 @@ public final class ItemGrid {
             Game.forgeGrid.items.clear();
             Game.bag.clearReserved();
         }
-        if (Game.isState(47) && 3 == Game.screenMode) {
+        if (Game.isState(Game.STATE_ITEMS) && 3 == Game.screenMode) {
             Game.bag.partialSell = true;
             if (item != null) {
                 placeInForge(item, forgeSlot, amount);
@@ -3230,7 +3230,7 @@ public final class ItemGrid {
     }
 
     public static void clearForge() {
-        if (Game.isState(47) && 3 == Game.screenMode) {
+        if (Game.isState(Game.STATE_ITEMS) && 3 == Game.screenMode) {
             Game.forgeGrid.items.clear();
             Game.bag.clearReserved();
             Game.leaveScreen();

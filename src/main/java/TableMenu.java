@@ -382,10 +382,10 @@ public final class TableMenu {
                                 String selected = menuItems[cursor];
                                 if (selected == Game.text(0, 0xf3)) {
                                     clear();
-                                    Game.setScreen(59);
+                                    Game.setScreen(Game.STATE_EDITOR);
                                     InventoryMenu.open(true);
                                 } else if (selected == Game.text(0, 400)) {
-                                    Game.setScreen(59);
+                                    Game.setScreen(Game.STATE_EDITOR);
                                     InventoryMenu.setup(false, true, false);
                                 } else if (selected == Game.text(0, 401)) {
                                     if (selectedSkill.isEquipped()) {
@@ -440,7 +440,7 @@ public final class TableMenu {
                                             break;
                                         }
                                         Game.net.requestProfile(row.id);
-                                        Game.setScreen(3);
+                                        Game.setScreen(Game.STATE_WORLD);
                                     }
                                     break;
                                 case 2:
@@ -448,7 +448,7 @@ public final class TableMenu {
                                         Game.openPanel(1, true);
                                     } else {
                                         Game.net.requestProfile(row.id);
-                                        Game.setScreen(3);
+                                        Game.setScreen(Game.STATE_WORLD);
                                     }
                                     break;
                                 case 3:

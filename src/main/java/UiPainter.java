@@ -126,7 +126,7 @@ public final class UiPainter {
     Game.showParticles = particles;
     Game.showHelpIcon = helpIcon;
     if (!Game.isState(31) && !Game.isState(31) && !Game.isState(35) && !Game.isState(30) && 
-      !Game.isState(7) && !Game.isState(9) && !Game.isState(10) && !Game.isState(23) && 
+      !Game.isState(Game.STATE_WAIT) && !Game.isState(Game.STATE_LOGIN) && !Game.isState(10) && !Game.isState(23) && 
       !Game.isState(24) && !Game.isState(20) && !Game.isState(29) && 
       !Game.isState(26) && !Game.isState(27) && !Game.isState(72) && !Game.isState(33) && 
       !Game.isState(34) && !Game.isState(36) && !Game.isState(45) && 
