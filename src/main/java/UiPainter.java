@@ -1,5 +1,3 @@
-import java.util.Random;
-
 import javax.microedition.lcdui.Graphics;
 
 public final class UiPainter {
@@ -896,7 +894,6 @@ public final class UiPainter {
 
   public static String randomCode(int type, int level) {
     String str = new String();
-    new Random();
     for (int digit = 0; digit < 4; digit++)
       str = new StringBuffer().append(str).append(Game.random(0, 9)).toString(); 
     return str;
