@@ -420,7 +420,7 @@ public final class UiPainter {
       if (unit.bonusLevel > 0)
         line = new StringBuffer().append(line).append("+").append(unit.bonusLevel).toString(); 
       String tierName = Game.text(0, Drawable.tierNameIds[unit.tier]);
-      String moraleText = new StringBuffer().append(unit.requiredLevel).append(Game.text(321)).toString();
+      String levelText = new StringBuffer().append(unit.requiredLevel).append(Game.text(321)).toString();
       if (unit.kind == 1) {
         if (!unit.isHidden())
           if (unit.tier != Game.hero.tier && unit.tier != 4) {
@@ -429,9 +429,9 @@ public final class UiPainter {
             line = new StringBuffer().append(line).append(" ").append(tierName).toString();
           }  
         if (unit.requiredLevel > Game.hero.level && !unit.isHidden()) {
-          line = new StringBuffer().append(line).append("^r").append(moraleText).append("^r").toString();
+          line = new StringBuffer().append(line).append("^r").append(levelText).append("^r").toString();
         } else {
-          line = new StringBuffer().append(line).append("").append(moraleText).toString();
+          line = new StringBuffer().append(line).append("").append(levelText).toString();
         } 
       } 
       String trimmed = line.trim();
