@@ -45,8 +45,7 @@ public final class InventoryMenu {
 		case 8: {
 			// The mode cycles 0 → 1 → 2 → 0. When the increment reaches 3 it wraps back to 0
 			// before the mode is shown.
-			final boolean modeChanged = ++MapUnit.modeId >= 3;
-			if (modeChanged) {
+			if (++MapUnit.modeId >= 3) {
 				MapUnit.modeId = 0;
 			}
 
@@ -310,7 +309,6 @@ public final class InventoryMenu {
 	}
 
 	public static void paint(Graphics g) {
-		Graphics gfx = g;
 		int itemSpacing = Game.sprites.frameWidth(154);
 
 		if (craftMode) {
@@ -445,22 +443,20 @@ public final class InventoryMenu {
 			}
 		}
 
-		gfx.setClip(0, 0, 640, 360);
-		gfx.drawImage(Game.bufferImage, 0, 0, 0);
+		g.setClip(0, 0, 640, 360);
+		g.drawImage(Game.bufferImage, 0, 0, 0);
 
 		if (!craftMode) {
-			Graphics helper = gfx;
-
 			String[] tt = new String[TAB_LABEL_IDS.length];
 			for (int i = 0; i < tt.length; i++) {
 				tt[i] = Game.text(0, TAB_LABEL_IDS[i]);
 			}
 
-			UiPainter.drawSelectableList(helper, 213, 29, 240 - Game.sprites.frameHeight(213), 42,
+			UiPainter.drawSelectableList(g, 213, 29, 240 - Game.sprites.frameHeight(213), 42,
 					tabIndex, tt, 16, false);
 		}
 
-		MarkupText.useImageFont(gfx, 16179625, 16179625, -1);
+		MarkupText.useImageFont(g, 16179625, 16179625, -1);
 		String c = "";
 
 		if (craftMode) {
@@ -519,9 +515,9 @@ public final class InventoryMenu {
 		}
 
 		if (craftMode) {
-			UiPainter.drawTitledBox(gfx, 8, 308, 496, 30, c);
+			UiPainter.drawTitledBox(g, 8, 308, 496, 30, c);
 		} else {
-			UiPainter.drawTitledBox(gfx, 53, 158, 340, 30, c);
+			UiPainter.drawTitledBox(g, 53, 158, 340, 30, c);
 		}
 
 		// {{ CURSOR
@@ -529,14 +525,14 @@ public final class InventoryMenu {
 		if (pane != PANE_TABS) {
 			if (pane == PANE_LIST) {
 				if (craftMode) {
-					Game.setClip(gfx, 341, 76, 236, 225);
+					Game.setClip(g, 341, 76, 236, 225);
 					if (tabIndex == TAB_INVENTORY) {
 						OffsetX = Game.bag.scrollOffset[0];
 					} else {
 						OffsetX = -slotLayout.offset;
 					}
 				} else {
-					Game.setClip(gfx, 26, 243, 387, 86);
+					Game.setClip(g, 26, 243, 387, 86);
 					if (tabIndex == TAB_INVENTORY) {
 						OffsetX = Game.bag.scrollOffset[0];
 					} else {
@@ -545,12 +541,12 @@ public final class InventoryMenu {
 				}
 			}
 
-			Game.drawCursor(gfx, Game.cursorX, Game.cursorY - OffsetX, beginX, beginX);
+			Game.drawCursor(g, Game.cursorX, Game.cursorY - OffsetX, beginX, beginX);
 		}
 		Game.setClip(Game.bufferGraphics, 0, 0, 640, 360);
 
 		if (pane == PANE_TABS) {
-			Game.drawCursor(gfx, Game.cursorX, Game.cursorY - OffsetX, 150, 37);
+			Game.drawCursor(g, Game.cursorX, Game.cursorY - OffsetX, 150, 37);
 		}
 		// }} End
 
@@ -1211,12 +1207,7 @@ public final class InventoryMenu {
 	}
 
 	private static void drawSlotItem(Graphics g, int index, byte equip, int[] slots, int x,
-			int y, long time, boolean forCutscene) {
-		boolean showCooldownOverlay = forCutscene;
-		long now = time;
-		int cdx = x;
-		int cdy = y;
-
+			int y, long now, boolean showCooldownOverlay) {
 		boolean showStanceBar = false;
 		int barCurrentAmount = 0;
 		int barCurrentDuration = 0;
@@ -1307,15 +1298,12 @@ public final class InventoryMenu {
 
 		if (showCooldownOverlay) {
 			if (showStanceBar) {
-				int size = barCurrentDuration;
-				int px1 = cdx;
-				int py1 = cdy - 1;
+				int py1 = y - 1;
 
-				int fxx = barCurrentAmount;
 				int w1 = 36;
 				// The stance bar fills in proportion. With barCurrentAmount 2 of 2 it covers all
 				// 36 pixels, and with 0 nothing is drawn.
-				int h = fxx * w1 / size;
+				int h = barCurrentAmount * w1 / barCurrentDuration;
 
 				if ((h > 0) && (h <= w1)) {
 					Clock.setFillColor(Integer.MIN_VALUE);
@@ -1325,7 +1313,7 @@ public final class InventoryMenu {
 						// Only every other row is filled, which gives the striped look. Rows whose
 						// distance from h is even are the ones drawn.
 						if ((i - h) % 2 == 0) {
-							Clock.fillAlphaRect(g, px1, py1 + (w1 - h) + i, w1, 1);
+							Clock.fillAlphaRect(g, x, py1 + (w1 - h) + i, w1, 1);
 						}
 					}
 				}
@@ -1409,7 +1397,6 @@ public final class InventoryMenu {
 
 	public static String getDescription() {
 		String c = "";
-		int i = 0;
 
 		Opponent item = null;
 		if (pane == PANE_SLOTS) {
