@@ -128,9 +128,9 @@ public final class InventoryMenu {
 	private static final int		PANE_TABS						= 1;
 	private static final int		PANE_LIST						= 2;
 
-	private static final int		TAB_BAG							= 0;
+	private static final int		TAB_SKILLS						= 0;
 	private static final int		TAB_INVENTORY					= 1;
-	private static final int		TAB_SPELLS						= 2;
+	private static final int		TAB_COMMANDS					= 2;
 
 	private static final int		LIST_COLUMNS					= 9;
 	private static final int		LIST_ITEM_W						= 43;
@@ -151,10 +151,10 @@ public final class InventoryMenu {
 
 	static int[]					equippedIds;
 
-	private static int[]			skillIds						= new int[] { 0, 1,
+	private static int[]			commandIds						= new int[] { 0, 1,
 			2, 3, 4, 5, 6, 7, 8, 10, 11, 12, 13, 14, 15 };
 
-	private static boolean			craftMode						= false;
+	private static boolean			equipMode						= false;
 	private static int				menu							= 0;
 	private static String[]			itemsMenu						= new String[] {
 			Game.text(1060),
@@ -167,7 +167,7 @@ public final class InventoryMenu {
 	static int						page;
 
 	private static byte				pane							= PANE_SLOTS;
-	/** Current tab index: TAB_BAG, TAB_INVENTORY, or TAB_SPELLS. */
+	/** Current tab index: TAB_SKILLS, TAB_INVENTORY, or TAB_COMMANDS. */
 	private static int				tabIndex						= 0;
 
 	static Opponent[]					visibleItems;
@@ -199,7 +199,7 @@ public final class InventoryMenu {
 		setScreenState(UI_STATE_MAIN);
 		selectedSlot = 0;
 		pane = PANE_SLOTS;
-		tabIndex = TAB_BAG;
+		tabIndex = TAB_SKILLS;
 		cursorPos = 0;
 		beginX = 37;
 		ItemGrid.isBusy = false;
@@ -210,7 +210,7 @@ public final class InventoryMenu {
 		// In shortcut mode the current bar is copied to slotGrid2, so that Cancel in the menu can
 		// restore it.
 		if (!focusEquipped) {
-			craftMode = false;
+			equipMode = false;
 			for (int i = 0; i < 8; i++) {
 				slotGrid2[0][i] = slotGrid[0][i];
 				slotGrid2[1][i] = slotGrid[1][i];
@@ -276,10 +276,10 @@ public final class InventoryMenu {
 
 	private static void buildItemLists() {
 		equippedIds = new int[8];
-		tabIndex = TAB_BAG;
+		tabIndex = TAB_SKILLS;
 		// buildItemLists always switches to equip mode. setup switches it back off afterwards
 		// unless focusEquipped is set.
-		craftMode = true;
+		equipMode = true;
 
 		Opponent[] temp = new Opponent[Opponent.entries.size()];
 		int tempCount = 0;
@@ -311,8 +311,8 @@ public final class InventoryMenu {
 	public static void paint(Graphics g) {
 		int itemSpacing = Game.sprites.frameWidth(154);
 
-		if (craftMode) {
-			tabIndex = TAB_BAG;
+		if (equipMode) {
+			tabIndex = TAB_SKILLS;
 			UiPainter.drawDialog(Game.bufferGraphics, true, -1, 43, Game.text(1062));
 		} else {
 			UiPainter.drawDialog(Game.bufferGraphics, true, -1, 43, Game.text(0, 243));
@@ -322,7 +322,7 @@ public final class InventoryMenu {
 			UiPainter.drawBox(Game.bufferGraphics, 29, 240, 387, 86, 204, true, -1476395008);
 		}
 
-		if (craftMode) {
+		if (equipMode) {
 			drawTitledPanel(Game.bufferGraphics, Game.text(616));
 		} else {
 			drawSlotRows(Game.bufferGraphics, slotGrid[0], (byte) 1, 32, 48, false);
@@ -333,7 +333,7 @@ public final class InventoryMenu {
 		if (tabIndex == TAB_INVENTORY) {
 			Game.bag.paint(Game.bufferGraphics);
 		} else {
-			if (craftMode) {
+			if (equipMode) {
 
 				UiPainter.drawLabeledBox(Game.bufferGraphics, 341, 37, 236, 30, 204, true, -1476395008,
 						Game.text(615));
@@ -358,7 +358,7 @@ public final class InventoryMenu {
 
 				Game.setClip(Game.bufferGraphics, 32, 243, 387, 83);
 
-				if (tabIndex == TAB_BAG) {
+				if (tabIndex == TAB_SKILLS) {
 					for (int l = 0; l < visibleItems.length; l++) {
 						Opponent item = visibleItems[l];
 						if (item != null) {
@@ -368,9 +368,9 @@ public final class InventoryMenu {
 									0);
 						}
 					}
-				} else if (tabIndex == TAB_SPELLS) {
-					for (int i = 0; i < skillIds.length; i++) {
-						Game.drawSprite(ImageCache.getSprite(25), Game.bufferGraphics, 71 + skillIds[i],
+				} else if (tabIndex == TAB_COMMANDS) {
+					for (int i = 0; i < commandIds.length; i++) {
+						Game.drawSprite(ImageCache.getSprite(25), Game.bufferGraphics, 71 + commandIds[i],
 								32 + (i % LIST_COLUMNS) * LIST_ITEM_W + 2,
 								243 + (i / LIST_COLUMNS) * LIST_ITEM_W + 2 - scrollOffsetX[0],
 								0);
@@ -393,7 +393,7 @@ public final class InventoryMenu {
 		Game.sprites.getFrameRect(22, 0, mitr, 0);
 		if (pane != PANE_SLOTS) {
 			Clock.setFillColor(Integer.MIN_VALUE);
-			if (craftMode) {
+			if (equipMode) {
 				int stepX = Game.sprites.frameWidth(154) + 32;
 				Game.drawCursor(Game.bufferGraphics, 71 + (selectedSlot % 3) * stepX,
 						78 + (selectedSlot / 3) * stepX, slotSize, slotSize);
@@ -417,14 +417,14 @@ public final class InventoryMenu {
 			}
 		} else {
 			Clock.setFillColor(Integer.MIN_VALUE);
-			if (craftMode) {
+			if (equipMode) {
 				Clock.fillAlphaRect(Game.bufferGraphics, 352, 78, 214, 214);
 			} else {
 				Clock.fillAlphaRect(Game.bufferGraphics, 32, 243, 381, 80);
 			}
 		}
 
-		if (!craftMode) {
+		if (!equipMode) {
 			buttons[0].drawLabeledAt(Game.bufferGraphics, 520, 90, Game.text(1068));
 			buttons[1].drawLabeledAt(Game.bufferGraphics, 520, 150, Game.text(0, 122));
 		} else {
@@ -446,7 +446,7 @@ public final class InventoryMenu {
 		g.setClip(0, 0, 640, 360);
 		g.drawImage(Game.bufferImage, 0, 0, 0);
 
-		if (!craftMode) {
+		if (!equipMode) {
 			String[] tt = new String[TAB_LABEL_IDS.length];
 			for (int i = 0; i < tt.length; i++) {
 				tt[i] = Game.text(0, TAB_LABEL_IDS[i]);
@@ -459,7 +459,7 @@ public final class InventoryMenu {
 		MarkupText.useImageFont(g, 16179625, 16179625, -1);
 		String c = "";
 
-		if (craftMode) {
+		if (equipMode) {
 			c = getDescription();
 		} else if (pane == PANE_SLOTS) {
 			int id = -1;
@@ -495,7 +495,7 @@ public final class InventoryMenu {
 			c = "";
 		} else {
 			switch (tabIndex) {
-			case TAB_BAG:
+			case TAB_SKILLS:
 				if (cursorPos < visibleItems.length) {
 					Opponent id = visibleItems[cursorPos];
 					if (id != null) {
@@ -506,15 +506,15 @@ public final class InventoryMenu {
 			case TAB_INVENTORY:
 				c = ItemGrid.infoLine2;
 				break;
-			case TAB_SPELLS:
-				if ((cursorPos < skillIds.length) && (skillIds[cursorPos] >= 0)) {
-					c = Game.text(0, 348 + (skillIds[cursorPos] << 1));
+			case TAB_COMMANDS:
+				if ((cursorPos < commandIds.length) && (commandIds[cursorPos] >= 0)) {
+					c = Game.text(0, 348 + (commandIds[cursorPos] << 1));
 				}
 				break;
 			}
 		}
 
-		if (craftMode) {
+		if (equipMode) {
 			UiPainter.drawTitledBox(g, 8, 308, 496, 30, c);
 		} else {
 			UiPainter.drawTitledBox(g, 53, 158, 340, 30, c);
@@ -524,7 +524,7 @@ public final class InventoryMenu {
 		int OffsetX = 0;
 		if (pane != PANE_TABS) {
 			if (pane == PANE_LIST) {
-				if (craftMode) {
+				if (equipMode) {
 					Game.setClip(g, 341, 76, 236, 225);
 					if (tabIndex == TAB_INVENTORY) {
 						OffsetX = Game.bag.scrollOffset[0];
@@ -568,10 +568,10 @@ public final class InventoryMenu {
 			if (pane == PANE_SLOTS) {
 				id = slotGrid[selectedSlot / 8][selectedSlot % 8] & 0x0FFFFFFF;
 
-				if (craftMode)
+				if (equipMode)
 					id = equippedIds[selectedSlot] & 0x0FFFFFFF;
 			} else if (pane == PANE_LIST) {
-				if (tabIndex == TAB_BAG) {
+				if (tabIndex == TAB_SKILLS) {
 					id = visibleItems[cursorPos].id;
 				}
 			}
@@ -603,8 +603,8 @@ public final class InventoryMenu {
 			if (pane == PANE_SLOTS) {
 				textID = slotGrid[selectedSlot / 8][selectedSlot % 8] & 0x0FFFFFFF;
 			} else if (pane == PANE_LIST) {
-				if (tabIndex == TAB_SPELLS) {
-					textID = skillIds[cursorPos];
+				if (tabIndex == TAB_COMMANDS) {
+					textID = commandIds[cursorPos];
 				}
 			}
 
@@ -624,18 +624,18 @@ public final class InventoryMenu {
 	public static void update() {
 		switch (screenState) {
 		case UI_STATE_MAIN: {
-			if (Game.isKeyPressed(2048) && !craftMode) {
+			if (Game.isKeyPressed(2048) && !equipMode) {
 				cursorPos = 0;
 				tabIndex--;
-				if (tabIndex < TAB_BAG)
-					tabIndex = TAB_SPELLS;
+				if (tabIndex < TAB_SKILLS)
+					tabIndex = TAB_COMMANDS;
 
 				Game.redraw = 3;
-			} else if (Game.isKeyPressed(1024) && !craftMode) {
+			} else if (Game.isKeyPressed(1024) && !equipMode) {
 				cursorPos = 0;
 				tabIndex++;
-				if (tabIndex > TAB_SPELLS)
-					tabIndex = TAB_BAG;
+				if (tabIndex > TAB_COMMANDS)
+					tabIndex = TAB_SKILLS;
 
 				Game.redraw = 3;
 			}
@@ -651,16 +651,16 @@ public final class InventoryMenu {
 					if (Game.isKeyPressed(4096)) {
 						resetSelection();
 						tabIndex--;
-						if (tabIndex < TAB_BAG)
-							tabIndex = TAB_SPELLS;
+						if (tabIndex < TAB_SKILLS)
+							tabIndex = TAB_COMMANDS;
 						Game.redraw = 3;
 						// The cursor is placed over the active tab. Each tab is 150 pixels wide.
 						Game.moveCursor(255 - tabIndex - (beginX >> 1) + tabIndex * 150, 193);
 					} else if (Game.isKeyPressed(8192)) {
 						resetSelection();
 						tabIndex++;
-						if (tabIndex > TAB_SPELLS)
-							tabIndex = TAB_BAG;
+						if (tabIndex > TAB_COMMANDS)
+							tabIndex = TAB_SKILLS;
 						Game.redraw = 3;
 						Game.moveCursor(255 - tabIndex - (beginX >> 1) + tabIndex * 150, 193);
 					}
@@ -692,8 +692,8 @@ public final class InventoryMenu {
 
 					// Up on the first row (cursorPos < 9, or < 4 in equip mode) leaves the list. In
 					// equip mode it goes back to the slots, and otherwise it goes to the tabs.
-					if (Game.isKeyPressed(16384) && cursorPos < (craftMode ? 4 : LIST_COLUMNS)) {
-						if (craftMode) {
+					if (Game.isKeyPressed(16384) && cursorPos < (equipMode ? 4 : LIST_COLUMNS)) {
+						if (equipMode) {
 							pane = PANE_SLOTS;
 						} else {
 							pane = PANE_TABS;
@@ -721,11 +721,11 @@ public final class InventoryMenu {
 									slotGrid[selectedSlot / 8][selectedSlot % 8] = 0x40000000 | bagItem.typeId;
 									itemEncoded = true;
 								}
-							} else if (tabIndex == TAB_BAG) {
+							} else if (tabIndex == TAB_SKILLS) {
 								Opponent item;
 								if (cursorPos >= 0 && cursorPos < visibleItems.length
 										&& (item = visibleItems[cursorPos]) != null) {
-									if (craftMode) {
+									if (equipMode) {
 										// Item 3001 and unequippable items cannot go into an equip
 										// slot. A warning is shown and the slot is left unchanged.
 										if (item.id == 3001 || item.isSpecialRange()) {
@@ -751,9 +751,9 @@ public final class InventoryMenu {
 									}
 									itemEncoded = true;
 								}
-							} else if (tabIndex == TAB_SPELLS && cursorPos >= 0 && cursorPos < skillIds.length
-									&& skillIds[cursorPos] >= 0) {
-								slotGrid[selectedSlot / 8][selectedSlot % 8] = 0x20000000 | skillIds[cursorPos];
+							} else if (tabIndex == TAB_COMMANDS && cursorPos >= 0 && cursorPos < commandIds.length
+									&& commandIds[cursorPos] >= 0) {
+								slotGrid[selectedSlot / 8][selectedSlot % 8] = 0x20000000 | commandIds[cursorPos];
 								itemEncoded = true;
 							}
 
@@ -786,7 +786,7 @@ public final class InventoryMenu {
 
 							int rowsPerCol = LIST_COLUMNS;
 
-							if (craftMode) {
+							if (equipMode) {
 								rowsPerCol = 4;
 							}
 
@@ -807,7 +807,7 @@ public final class InventoryMenu {
 								cursorPos++;
 								moveCursorDown();
 							}
-							if (craftMode)
+							if (equipMode)
 								Game.moveCursor(352 + (cursorPos % 4) * 59, 78 + (cursorPos / 4) * 59);
 							else
 								Game.moveCursor(32 + ((cursorPos % LIST_COLUMNS) * LIST_ITEM_W) + 2 - 3, 243
@@ -822,7 +822,7 @@ public final class InventoryMenu {
 			}
 
 			int dy = 90;
-			if (!craftMode) {
+			if (!equipMode) {
 				if (buttons[1].hitTestPos(520, 150)) {
 
 					int code = 0;
@@ -854,7 +854,7 @@ public final class InventoryMenu {
 						}
 					}
 
-					else if ((pane == PANE_LIST) && (tabIndex == TAB_BAG)) {
+					else if ((pane == PANE_LIST) && (tabIndex == TAB_SKILLS)) {
 						if (cursorPos < visibleItems.length) {
 							Opponent item = visibleItems[cursorPos];
 							if (item != null) {
@@ -863,8 +863,8 @@ public final class InventoryMenu {
 						}
 					}
 
-					else if ((pane == PANE_LIST) && (tabIndex == TAB_SPELLS)) {
-						if (cursorPos < skillIds.length) {
+					else if ((pane == PANE_LIST) && (tabIndex == TAB_COMMANDS)) {
+						if (cursorPos < commandIds.length) {
 							setScreenState(4);
 						}
 					}
@@ -882,7 +882,7 @@ public final class InventoryMenu {
 			// The save button's y position depends on the mode: 90 in shortcut mode and 308 in
 			// equip mode.
 			if (buttons[0].hitTestPos(520, dy)) {
-				if (craftMode) {
+				if (equipMode) {
 					pane = PANE_SLOTS;
 					cursorPos = selectedSlot;
 
@@ -902,7 +902,7 @@ public final class InventoryMenu {
 			touch: {
 				if (pane != PANE_SLOTS) {
 
-					if (!craftMode) {
+					if (!equipMode) {
 
 						if (tabIndex == TAB_INVENTORY) {
 							int fX = Game.bag.originX;
@@ -973,7 +973,7 @@ public final class InventoryMenu {
 						}
 					}
 
-				} else if (!craftMode) {
+				} else if (!equipMode) {
 
 					int size = 8;
 					int sx = 32;
@@ -1017,7 +1017,7 @@ public final class InventoryMenu {
 
 			{
 
-				if (!craftMode) {
+				if (!equipMode) {
 					int size = 3;
 					int[][] slotz = Game.arrowButtons(size, 70, 210, 75, 30, 40);
 
@@ -1025,7 +1025,7 @@ public final class InventoryMenu {
 						if (Game.isTouched(slotz[i])) {
 							if (tabIndex != i) {
 
-								if (craftMode)
+								if (equipMode)
 									tabIndex = 0;
 								else {
 									resetSelection();
@@ -1074,7 +1074,7 @@ public final class InventoryMenu {
 			if (Game.isKeyPressed(196608)) {
 				if (menu == 0) {
 
-					if (craftMode) {
+					if (equipMode) {
 						pane = PANE_SLOTS;
 						cursorPos = selectedSlot;
 
@@ -1087,7 +1087,7 @@ public final class InventoryMenu {
 						Game.closeScreen();
 					}
 				} else {
-					if (!craftMode) {
+					if (!equipMode) {
 						// Cancel in shortcut mode restores the bar copied when the screen opened.
 						for (int i = 0; i < 8; i++) {
 							slotGrid[0][i] = slotGrid2[0][i];
@@ -1404,7 +1404,7 @@ public final class InventoryMenu {
 			id2 = slotGrid[selectedSlot / 8][selectedSlot % 8];
 			id2 = id2 & 0x0FFFFFFF;
 
-			if (craftMode)
+			if (equipMode)
 			{
 				// In equip mode the selected slot is read from equippedIds, not from the shortcut
 				// bar.
@@ -1412,7 +1412,7 @@ public final class InventoryMenu {
 				id2 = id2 & 0x0FFFFFFF;
 			}
 			item = Opponent.get(id2);
-		} else if ((pane == PANE_LIST) && (tabIndex == TAB_BAG) && (visibleItems != null)
+		} else if ((pane == PANE_LIST) && (tabIndex == TAB_SKILLS) && (visibleItems != null)
 				&& (cursorPos < visibleItems.length)) {
 			item = visibleItems[cursorPos];
 		}
@@ -1449,7 +1449,7 @@ public final class InventoryMenu {
 			if (Game.isKeyPressed(32768)) {
 				Game.tutorialActive = false;
 			}
-		} else if (!craftMode) {
+		} else if (!equipMode) {
 
 			if (Game.isKeyPressed(16384)) {
 				if (selectedSlot - 8 >= 0)
@@ -1465,7 +1465,7 @@ public final class InventoryMenu {
 			selectedSlot--;
 			selectedSlot = selectedSlot < 0 ? 0 : selectedSlot;
 		} else if (Game.isKeyPressed(8192)) {
-			if (!craftMode) {
+			if (!equipMode) {
 				selectedSlot++;
 				// Right stops at the last slot: 15 on the shortcut bar and 7 in equip mode.
 				selectedSlot = selectedSlot >= 16 ? 15 : selectedSlot;
@@ -1502,7 +1502,7 @@ public final class InventoryMenu {
 			menu = 0;
 		}
 
-		if (craftMode) {
+		if (equipMode) {
 			int mx = Game.sprites.frameWidth(154) + 32;
 			Game.moveCursor(71 + ((selectedSlot % 3) * mx),
 					78 + ((selectedSlot / 3) * mx));
@@ -1515,7 +1515,7 @@ public final class InventoryMenu {
 	private static void moveCursorUp() {
 		int rowsPerCol = LIST_COLUMNS;
 		int diff = 2;
-		if (craftMode) {
+		if (equipMode) {
 			rowsPerCol = 4;
 			diff = 4;
 		}
@@ -1539,7 +1539,7 @@ public final class InventoryMenu {
 	private static void moveCursorDown() {
 		int rowsPerCol = LIST_COLUMNS;
 		int diff = 2;
-		if (craftMode) {
+		if (equipMode) {
 			rowsPerCol = 4;
 			diff = 4;
 		}
