@@ -139,10 +139,10 @@ public final class InventoryMenu {
 	private static int				screenState;
 	static byte						stateRequest					= 0;
 	private static int				cursorPos;
-	private static int				scrollOffset;
+	private static int				listRows;
 
 	private static int				colHeight;
-	static int						beginX							= 0;
+	static int						cursorSize						= 0;
 	static int						selectedSlot					= 0;
 
 	private static final int[]		TAB_LABEL_IDS					= new int[] { 35, 318, 249 };
@@ -162,7 +162,7 @@ public final class InventoryMenu {
 
 	static boolean					pendingAction					= false;
 	static int[][]					slotGrid						= new int[2][8];
-	private static int[][]			slotGrid2						= new int[2][8];
+	private static int[][]			savedSlotGrid					= new int[2][8];
 	// Shortcut bar row (0 or 1) that number keys use and the HUD highlights.
 	static int						page;
 
@@ -174,8 +174,8 @@ public final class InventoryMenu {
 	private static ScrollList		slotLayout						= new ScrollList(352, 78, 236, 59, 8, 4, 2);
 	private static ItemGrid	selectionPopup;
 
-	private static int[]			scrollOffsetX					= new int[1];
-	private static byte[]			lastPaneAbs						= new byte[1];
+	private static int[]			listScrollOffset				= new int[1];
+	private static byte[]			listScrolling					= new byte[1];
 	private static int				scrollRow;
 
 	public static void open(boolean flag) {
@@ -188,7 +188,7 @@ public final class InventoryMenu {
 			Game.bag.showHighlight = false;
 			Game.focusGrid = Game.bag;
 			resetSelection();
-			scrollOffset = 3;
+			listRows = 3;
 
 			// colHeight ends up at 2. It must be greater than 1 for the list to follow the
 			// scrollbar in update.
@@ -201,19 +201,19 @@ public final class InventoryMenu {
 		pane = PANE_SLOTS;
 		tabIndex = TAB_SKILLS;
 		cursorPos = 0;
-		beginX = 37;
+		cursorSize = 37;
 		ItemGrid.isBusy = false;
 
 		buildItemLists();
 		ItemGrid.infoLine2 = "";
 
-		// In shortcut mode the current bar is copied to slotGrid2, so that Cancel in the menu can
+		// In shortcut mode the current bar is copied to savedSlotGrid, so that Cancel in the menu can
 		// restore it.
 		if (!focusEquipped) {
 			equipMode = false;
 			for (int i = 0; i < 8; i++) {
-				slotGrid2[0][i] = slotGrid[0][i];
-				slotGrid2[1][i] = slotGrid[1][i];
+				savedSlotGrid[0][i] = slotGrid[0][i];
+				savedSlotGrid[1][i] = slotGrid[1][i];
 			}
 
 			selectionPopup = new ItemGrid(0, 16, 0);
@@ -263,8 +263,8 @@ public final class InventoryMenu {
 	}
 
 	private static void resetSelection() {
-		scrollOffsetX[0] = 0;
-		lastPaneAbs[0] = 0;
+		listScrollOffset[0] = 0;
+		listScrolling[0] = 0;
 		cursorPos = 0;
 		scrollRow = 0;
 	}
@@ -364,7 +364,7 @@ public final class InventoryMenu {
 						if (item != null) {
 							Game.drawSprite(ImageCache.getSprite(25), Game.bufferGraphics, item.icon,
 									32 + (l % LIST_COLUMNS) * LIST_ITEM_W + 2,
-									243 + (l / LIST_COLUMNS) * LIST_ITEM_W + 2 - scrollOffsetX[0],
+									243 + (l / LIST_COLUMNS) * LIST_ITEM_W + 2 - listScrollOffset[0],
 									0);
 						}
 					}
@@ -372,12 +372,12 @@ public final class InventoryMenu {
 					for (int i = 0; i < commandIds.length; i++) {
 						Game.drawSprite(ImageCache.getSprite(25), Game.bufferGraphics, 71 + commandIds[i],
 								32 + (i % LIST_COLUMNS) * LIST_ITEM_W + 2,
-								243 + (i / LIST_COLUMNS) * LIST_ITEM_W + 2 - scrollOffsetX[0],
+								243 + (i / LIST_COLUMNS) * LIST_ITEM_W + 2 - listScrollOffset[0],
 								0);
 					}
 				}
 
-				UiPainter.drawGridCells(Game.bufferGraphics, 32, 243 - scrollOffsetX[0], 0, scrollOffset,
+				UiPainter.drawGridCells(Game.bufferGraphics, 32, 243 - listScrollOffset[0], 0, listRows,
 						LIST_COLUMNS, -1);
 
 				Game.setClip(Game.bufferGraphics, 0, 0, 640, 360);
@@ -436,9 +436,9 @@ public final class InventoryMenu {
 
 		{
 			// Redrawing stops once the active list has stopped scrolling. That means the bag grid
-			// on the items tab, and scrollOffsetX on the other tabs.
+			// on the items tab, and listScrollOffset on the other tabs.
 			if (tabIndex == TAB_INVENTORY && Game.bag.scrollBytes[0] == 0
-					|| (tabIndex != TAB_INVENTORY && lastPaneAbs[0] == 0)) {
+					|| (tabIndex != TAB_INVENTORY && listScrolling[0] == 0)) {
 				Game.redraw = 0;
 			}
 		}
@@ -536,12 +536,12 @@ public final class InventoryMenu {
 					if (tabIndex == TAB_INVENTORY) {
 						OffsetX = Game.bag.scrollOffset[0];
 					} else {
-						OffsetX = scrollOffsetX[0];
+						OffsetX = listScrollOffset[0];
 					}
 				}
 			}
 
-			Game.drawCursor(g, Game.cursorX, Game.cursorY - OffsetX, beginX, beginX);
+			Game.drawCursor(g, Game.cursorX, Game.cursorY - OffsetX, cursorSize, cursorSize);
 		}
 		Game.setClip(Game.bufferGraphics, 0, 0, 640, 360);
 
@@ -646,7 +646,7 @@ public final class InventoryMenu {
 				}
 
 				else if (pane == PANE_TABS) {
-					beginX = 150;
+					cursorSize = 150;
 
 					if (Game.isKeyPressed(4096)) {
 						resetSelection();
@@ -655,14 +655,14 @@ public final class InventoryMenu {
 							tabIndex = TAB_COMMANDS;
 						Game.redraw = 3;
 						// The cursor is placed over the active tab. Each tab is 150 pixels wide.
-						Game.moveCursor(255 - tabIndex - (beginX >> 1) + tabIndex * 150, 193);
+						Game.moveCursor(255 - tabIndex - (cursorSize >> 1) + tabIndex * 150, 193);
 					} else if (Game.isKeyPressed(8192)) {
 						resetSelection();
 						tabIndex++;
 						if (tabIndex > TAB_COMMANDS)
 							tabIndex = TAB_SKILLS;
 						Game.redraw = 3;
-						Game.moveCursor(255 - tabIndex - (beginX >> 1) + tabIndex * 150, 193);
+						Game.moveCursor(255 - tabIndex - (cursorSize >> 1) + tabIndex * 150, 193);
 					}
 
 					else if (Game.isKeyPressed(32768)) {
@@ -671,11 +671,11 @@ public final class InventoryMenu {
 						scrollRow = 0;
 						if (tabIndex == TAB_INVENTORY) {
 							Game.bag.updateSelection();
-							beginX = 37;
+							cursorSize = 37;
 						} else {
 
 							Game.redraw = 3;
-							Game.moveCursor(255 - tabIndex - (beginX >> 1) + tabIndex * 150, 193);
+							Game.moveCursor(255 - tabIndex - (cursorSize >> 1) + tabIndex * 150, 193);
 						}
 					}
 
@@ -684,11 +684,11 @@ public final class InventoryMenu {
 						cursorPos = selectedSlot;
 						Game.redraw = 3;
 					} else
-						Game.moveCursor(255 - tabIndex - (beginX >> 1) + tabIndex * 150, 193);
+						Game.moveCursor(255 - tabIndex - (cursorSize >> 1) + tabIndex * 150, 193);
 				}
 
 				else if (pane == PANE_LIST) {
-					beginX = 37;
+					cursorSize = 37;
 
 					// Up on the first row (cursorPos < 9, or < 4 in equip mode) leaves the list. In
 					// equip mode it goes back to the slots, and otherwise it goes to the tabs.
@@ -814,9 +814,9 @@ public final class InventoryMenu {
 										+ ((cursorPos / LIST_COLUMNS) * LIST_ITEM_W) + 2 - 2);
 						}
 
-						// Scrolling eases toward scrollRow rows of 43 pixels each. lastPaneAbs
+						// Scrolling eases toward scrollRow rows of 43 pixels each. listScrolling
 						// reaching 0 is what lets paint stop redrawing.
-						Game.animateScroll(scrollOffsetX, lastPaneAbs, 27, scrollRow * LIST_ITEM_W);
+						Game.animateScroll(listScrollOffset, listScrolling, 27, scrollRow * LIST_ITEM_W);
 					}
 				}
 			}
@@ -1090,8 +1090,8 @@ public final class InventoryMenu {
 					if (!equipMode) {
 						// Cancel in shortcut mode restores the bar copied when the screen opened.
 						for (int i = 0; i < 8; i++) {
-							slotGrid[0][i] = slotGrid2[0][i];
-							slotGrid[1][i] = slotGrid2[1][i];
+							slotGrid[0][i] = savedSlotGrid[0][i];
+							slotGrid[1][i] = savedSlotGrid[1][i];
 						}
 						Game.closeScreen();
 					} else {
@@ -1438,10 +1438,10 @@ public final class InventoryMenu {
 	}
 
 	public static void moveSelector() {
-		beginX = 37;
+		cursorSize = 37;
 
 		if (pane == PANE_SLOTS)
-			beginX = Game.sprites.frameWidth(154);
+			cursorSize = Game.sprites.frameWidth(154);
 
 		// While a pending action is set, Down ends the tutorial and Fire opens screen 59 instead
 		// of entering the list.
@@ -1492,7 +1492,7 @@ public final class InventoryMenu {
 			// touchFire is not cleared here.
 			if (tabIndex == TAB_INVENTORY) {
 				Game.bag.updateSelection();
-				beginX = 37;
+				cursorSize = 37;
 				return;
 			}
 			Game.touchFire = false;

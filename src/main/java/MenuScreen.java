@@ -953,7 +953,7 @@ public final class MenuScreen {
              if(editing)
              {
                  label = InventoryMenu.getDescription();
-                 Game.drawCursor(g1,Game.cursorX,Game.cursorY,InventoryMenu.beginX,InventoryMenu.beginX);
+                 Game.drawCursor(g1,Game.cursorX,Game.cursorY,InventoryMenu.cursorSize,InventoryMenu.cursorSize);
              } else
                 label = choiceLabels[cursor][savedSelections[cursor]];
             UiPainter.drawTitledBox(g1,8,308,496,30,label);
