@@ -389,8 +389,8 @@ public final class InventoryMenu {
 		}
 		int slotSize = Game.sprites.frameWidth(154);
 		int slotStep = Game.sprites.frameWidth(154) + COL_PAD;
-		int[] mitr = new int[4];
-		Game.sprites.getFrameRect(22, 0, mitr, 0);
+		int[] frameRect = new int[4];
+		Game.sprites.getFrameRect(22, 0, frameRect, 0);
 		if (pane != PANE_SLOTS) {
 			Clock.setFillColor(Integer.MIN_VALUE);
 			if (equipMode) {
@@ -447,20 +447,20 @@ public final class InventoryMenu {
 		g.drawImage(Game.bufferImage, 0, 0, 0);
 
 		if (!equipMode) {
-			String[] tt = new String[TAB_LABEL_IDS.length];
-			for (int i = 0; i < tt.length; i++) {
-				tt[i] = Game.text(0, TAB_LABEL_IDS[i]);
+			String[] tabLabels = new String[TAB_LABEL_IDS.length];
+			for (int i = 0; i < tabLabels.length; i++) {
+				tabLabels[i] = Game.text(0, TAB_LABEL_IDS[i]);
 			}
 
 			UiPainter.drawSelectableList(g, 213, 29, 240 - Game.sprites.frameHeight(213), 42,
-					tabIndex, tt, 16, false);
+					tabIndex, tabLabels, 16, false);
 		}
 
 		MarkupText.useImageFont(g, 16179625, 16179625, -1);
-		String c = "";
+		String caption = "";
 
 		if (equipMode) {
-			c = getDescription();
+			caption = getDescription();
 		} else if (pane == PANE_SLOTS) {
 			int id = -1;
 			// selectedSlot ranges from 0 to 15. Dividing by 8 picks the row and the remainder
@@ -474,13 +474,13 @@ public final class InventoryMenu {
 				id = id & 0x0FFFFFFF;
 				Opponent item = Opponent.get(id);
 				if (item != null) {
-					c = item.label;
+					caption = item.label;
 				}
 			} else if ((id & 0x40000000) != 0) {
 				id = id & 0x0FFFFFFF;
-				Unit i = Game.bag.findByType(id);
-				if (i != null) {
-					c = i.name;
+				Unit bagItem = Game.bag.findByType(id);
+				if (bagItem != null) {
+					caption = bagItem.name;
 				}
 			} else if ((id & 0x20000000) != 0) {
 				id = id & 0x0FFFFFFF;
@@ -488,65 +488,65 @@ public final class InventoryMenu {
 					// Command names sit at even table entries starting at 348, and their
 					// descriptions at the odd entry after each. For command 3, the name is entry
 					// 354 and the description is entry 355.
-					c = Game.text(0, 348 + (id << 1));
+					caption = Game.text(0, 348 + (id << 1));
 				}
 			}
 		} else if (pane == PANE_TABS) {
-			c = "";
+			caption = "";
 		} else {
 			switch (tabIndex) {
 			case TAB_SKILLS:
 				if (cursorPos < visibleItems.length) {
-					Opponent id = visibleItems[cursorPos];
-					if (id != null) {
-						c = id.label;
+					Opponent item = visibleItems[cursorPos];
+					if (item != null) {
+						caption = item.label;
 					}
 				}
 				break;
 			case TAB_INVENTORY:
-				c = ItemGrid.infoLine2;
+				caption = ItemGrid.infoLine2;
 				break;
 			case TAB_COMMANDS:
 				if ((cursorPos < commandIds.length) && (commandIds[cursorPos] >= 0)) {
-					c = Game.text(0, 348 + (commandIds[cursorPos] << 1));
+					caption = Game.text(0, 348 + (commandIds[cursorPos] << 1));
 				}
 				break;
 			}
 		}
 
 		if (equipMode) {
-			UiPainter.drawTitledBox(g, 8, 308, 496, 30, c);
+			UiPainter.drawTitledBox(g, 8, 308, 496, 30, caption);
 		} else {
-			UiPainter.drawTitledBox(g, 53, 158, 340, 30, c);
+			UiPainter.drawTitledBox(g, 53, 158, 340, 30, caption);
 		}
 
 		// {{ CURSOR
-		int OffsetX = 0;
+		int scrollY = 0;
 		if (pane != PANE_TABS) {
 			if (pane == PANE_LIST) {
 				if (equipMode) {
 					Game.setClip(g, 341, 76, 236, 225);
 					if (tabIndex == TAB_INVENTORY) {
-						OffsetX = Game.bag.scrollOffset[0];
+						scrollY = Game.bag.scrollOffset[0];
 					} else {
-						OffsetX = -slotLayout.offset;
+						scrollY = -slotLayout.offset;
 					}
 				} else {
 					Game.setClip(g, 26, 243, 387, 86);
 					if (tabIndex == TAB_INVENTORY) {
-						OffsetX = Game.bag.scrollOffset[0];
+						scrollY = Game.bag.scrollOffset[0];
 					} else {
-						OffsetX = listScrollOffset[0];
+						scrollY = listScrollOffset[0];
 					}
 				}
 			}
 
-			Game.drawCursor(g, Game.cursorX, Game.cursorY - OffsetX, cursorSize, cursorSize);
+			Game.drawCursor(g, Game.cursorX, Game.cursorY - scrollY, cursorSize, cursorSize);
 		}
 		Game.setClip(Game.bufferGraphics, 0, 0, 640, 360);
 
 		if (pane == PANE_TABS) {
-			Game.drawCursor(g, Game.cursorX, Game.cursorY - OffsetX, 150, 37);
+			Game.drawCursor(g, Game.cursorX, Game.cursorY - scrollY, 150, 37);
 		}
 		// }} End
 
@@ -784,19 +784,19 @@ public final class InventoryMenu {
 								}
 							}
 
-							int rowsPerCol = LIST_COLUMNS;
+							int columns = LIST_COLUMNS;
 
 							if (equipMode) {
-								rowsPerCol = 4;
+								columns = 4;
 							}
 
 							if (Game.isKeyPressed(16384)) {
-								cursorPos -= rowsPerCol;
+								cursorPos -= columns;
 								moveCursorUp();
 							} else if (Game.isKeyPressed(32768)) {
 								Game.redraw = 3;
 
-								cursorPos += rowsPerCol;
+								cursorPos += columns;
 								moveCursorDown();
 							}
 
@@ -821,7 +821,7 @@ public final class InventoryMenu {
 				}
 			}
 
-			int dy = 90;
+			int saveButtonY = 90;
 			if (!equipMode) {
 				if (buttons[1].hitTestPos(520, 150)) {
 
@@ -832,8 +832,8 @@ public final class InventoryMenu {
 						// because -1 would otherwise match the item bit.
 						if ((code == -1) || (code == 0)) {
 						} else if ((code & 0x80000000) != 0) {
-							int id2 = code & 0x0FFFFFFF;
-							Opponent item = Opponent.get(id2);
+							int id = code & 0x0FFFFFFF;
+							Opponent item = Opponent.get(id);
 							if (item != null) {
 								setScreenState(3);
 							}
@@ -872,7 +872,7 @@ public final class InventoryMenu {
 
 			} else {
 
-				dy = 308;
+				saveButtonY = 308;
 				if (buttons[2].hitTestPos(216, 225)) {
 					equippedIds[selectedSlot] = 0;
 				}
@@ -881,7 +881,7 @@ public final class InventoryMenu {
 
 			// The save button's y position depends on the mode: 90 in shortcut mode and 308 in
 			// equip mode.
-			if (buttons[0].hitTestPos(520, dy)) {
+			if (buttons[0].hitTestPos(520, saveButtonY)) {
 				if (equipMode) {
 					pane = PANE_SLOTS;
 					cursorPos = selectedSlot;
@@ -910,21 +910,21 @@ public final class InventoryMenu {
 							if (Game.tappedIn(fX, fY, 43 * Game.bag.columns,
 									43 * Game.bag.rows)) {
 								int py = Game.pointerY - fY;
-								int newIndex = py / 43;
+								int row = py / 43;
 								int px = Game.pointerX - fX;
-								int newIndex2 = px / 43;
-								int cp = (Game.bag.scrollRow * Game.bag.columns)
-										+ (newIndex * Game.bag.columns) + newIndex2;
+								int column = px / 43;
+								int cell = (Game.bag.scrollRow * Game.bag.columns)
+										+ (row * Game.bag.columns) + column;
 								// Taps past the last bag item only refresh the selection. They do
 								// not move the cursor.
-								if (cp <= (Game.bag.itemCount() - 1)) {
+								if (cell <= (Game.bag.itemCount() - 1)) {
 
 									// Tapping the cell that is already selected counts as a repeat
 									// tap instead of a new selection.
-									if (Game.bag.cursor == cp) {
+									if (Game.bag.cursor == cell) {
 										Game.touchRepeat = true;
 									} else
-										Game.bag.cursor = cp;
+										Game.bag.cursor = cell;
 								}
 
 								Game.bag.updateSelection();
@@ -933,17 +933,17 @@ public final class InventoryMenu {
 							}
 						} else if (Game.tappedIn(32, 243, 387, 86)) {
 							int py2 = (Game.pointerY - 243);
-							int newIndex = py2 / 43;
+							int row = py2 / 43;
 							int px2 = (Game.pointerX - 32);
-							int newIndex2 = px2 / 43;
+							int column = px2 / 43;
 							// The tapped cell is counted from the top visible row, so it matches
 							// what is on screen after scrolling.
-							int cp2 = (scrollRow * LIST_COLUMNS) + (newIndex * LIST_COLUMNS) + newIndex2;
+							int cell = (scrollRow * LIST_COLUMNS) + (row * LIST_COLUMNS) + column;
 
-							if (cursorPos == cp2) {
+							if (cursorPos == cell) {
 								Game.touchRepeat = true;
 							} else
-								cursorPos = cp2;
+								cursorPos = cell;
 							Game.redraw = 3;
 
 						}
@@ -958,14 +958,14 @@ public final class InventoryMenu {
 						}
 
 						if (Game.tappedIn(352, 78, 236, 236)) {
-							int py3 = (Game.pointerX - 352);
-							int newIndex2 = py3 / 59;
-							int newIndex = (scrollRow << 2) + newIndex2;
+							int px3 = (Game.pointerX - 352);
+							int column = px3 / 59;
+							int cell = (scrollRow << 2) + column;
 
-							if (cursorPos == newIndex) {
+							if (cursorPos == cell) {
 								Game.touchRepeat = true;
 							} else
-								cursorPos = newIndex;
+								cursorPos = cell;
 
 							UiPainter.labelScrollX = 18;
 
@@ -978,9 +978,9 @@ public final class InventoryMenu {
 					int size = 8;
 					int sx = 32;
 					int sy = 48;
-					int[] mitr = new int[4];
+					int[] frameRect = new int[4];
 					int itemSpacing = Game.sprites.frameWidth(154);
-					Game.sprites.getFrameRect(22, 0, mitr, 0);
+					Game.sprites.getFrameRect(22, 0, frameRect, 0);
 					int[][] itemSlots = Game.arrowButtons(size, sx, sy, itemSpacing,
 							itemSpacing, COL_PAD);
 					int[][] middleSlots = Game.arrowButtons(size, sx, itemSpacing + sy + COL_PAD, itemSpacing,
@@ -1019,10 +1019,10 @@ public final class InventoryMenu {
 
 				if (!equipMode) {
 					int size = 3;
-					int[][] slotz = Game.arrowButtons(size, 70, 210, 75, 30, 40);
+					int[][] tabButtons = Game.arrowButtons(size, 70, 210, 75, 30, 40);
 
 					for (int i = 0; i < size; i++) {
-						if (Game.isTouched(slotz[i])) {
+						if (Game.isTouched(tabButtons[i])) {
 							if (tabIndex != i) {
 
 								if (equipMode)
@@ -1132,8 +1132,8 @@ public final class InventoryMenu {
 			boolean fullBattleRes) {
 		long time = GameThread.now();
 
-		int[] mitr = new int[4];
-		Game.sprites.getFrameRect(22, 0, mitr, 0);
+		int[] frameRect = new int[4];
+		Game.sprites.getFrameRect(22, 0, frameRect, 0);
 		g.setColor(0xFFFFFF);
 
 		// The quick bar shows five slots in a row along the bottom and three stacked on the right
@@ -1142,8 +1142,8 @@ public final class InventoryMenu {
 			// -1 marks an empty slot. It is also the only negative value that is not an item code,
 			// because -1 has every bit set, the item bit included.
 			if (slots[i] != -1) {
-				drawSlotItem(g, i, equip, slots, 289 + i * 60 + mitr[0], 293
-						+ mitr[1], time, true);
+				drawSlotItem(g, i, equip, slots, 289 + i * 60 + frameRect[0], 293
+						+ frameRect[1], time, true);
 			}
 
 			Game.sprites.draw(g, 22, 289 + i * 60, 293, 0);
@@ -1153,7 +1153,7 @@ public final class InventoryMenu {
 			int index = i + 5;
 			if (slots[index] != -1) {
 				drawSlotItem(g, index, equip, slots,
-						587 + mitr[0], 120 + i * 60 + mitr[1], time,
+						587 + frameRect[0], 120 + i * 60 + frameRect[1], time,
 						true);
 
 			}
@@ -1185,17 +1185,17 @@ public final class InventoryMenu {
 	private static void drawSlotRows(Graphics g, int[] slots, byte equip,
 			int x, int y, boolean fullBattleRes) {
 		long time = GameThread.now();
-		int[] mitr = new int[4];
+		int[] frameRect = new int[4];
 		final int itemSpacing = Game.sprites.frameWidth(154);
 		int slotSpacingY = itemSpacing + COL_PAD;
 
-		Game.sprites.getFrameRect(22, 0, mitr, 0);
+		Game.sprites.getFrameRect(22, 0, frameRect, 0);
 		g.setColor(0xFFFFFF);
 
 		// Item icons are drawn first and the slot frames over them.
 		for (int i = 0; i < 8; i++) {
 			if (slots[i] != -1) {
-				drawSlotItem(g, i, equip, slots, x + (i * slotSpacingY) + mitr[0], y + mitr[1],
+				drawSlotItem(g, i, equip, slots, x + (i * slotSpacingY) + frameRect[0], y + frameRect[1],
 						time, false);
 			}
 
@@ -1211,8 +1211,8 @@ public final class InventoryMenu {
 		boolean showStanceBar = false;
 		int barCurrentAmount = 0;
 		int barCurrentDuration = 0;
-		long guid = 0;
-		long guid2 = 0;
+		long duration = 0;
+		long startTime = 0;
 
 		int code = slots[index];
 		// Slot codes carry their kind in the top bits: 0x80000000 is an item, 0x40000000 a bag
@@ -1221,28 +1221,28 @@ public final class InventoryMenu {
 		// comparison to zero.
 		if ((code & 0x80000000) != 0) {
 			// Item
-			int id2 = code & 0x0FFFFFFF;
-			Opponent item = Opponent.get(id2);
+			int id = code & 0x0FFFFFFF;
+			Opponent item = Opponent.get(id);
 
 			if (item != null) {
 				item.drawIcon(g, x, y, false);
 
 				if (item.isCoolingDown())
-					guid = item.cooldown;
+					duration = item.cooldown;
 				else
-					guid = Opponent.globalCooldown;
-				guid2 = item.lastUsed;
+					duration = Opponent.globalCooldown;
+				startTime = item.lastUsed;
 			}
 		} else if ((code & 0x40000000) != 0) {
 			// Bag item
-			int id2 = code & 0x0FFFFFFF;
-			Unit i = Game.bag.findByType(id2);
-			if (i != null) {
-				i.drawWithCount(g, x, y, Game.bag.countOfType(i.typeId), false,
+			int id = code & 0x0FFFFFFF;
+			Unit bagItem = Game.bag.findByType(id);
+			if (bagItem != null) {
+				bagItem.drawWithCount(g, x, y, Game.bag.countOfType(bagItem.typeId), false,
 						true);
 
-				guid = i.cooldown;
-				guid2 = i.lastTime;
+				duration = bagItem.cooldown;
+				startTime = bagItem.lastTime;
 			}
 		} else if ((code & 0x20000000) != 0) {
 			// Command
@@ -1253,27 +1253,27 @@ public final class InventoryMenu {
 			// covers the whole icon. With auto on it shows none.
 			if ((code & 0x0FFFFFFF) == 10) {
 				if (Game.autoEnabled == false) {
-					guid = 100000;
-					guid2 = now;
+					duration = 100000;
+					startTime = now;
 				}
 			} else if ((code & 0x0FFFFFFF) == 8) {
-				// The combat mode picks the overlay. Mode 0 shows none (guid 0), mode 1 a short
+				// The combat mode picks the overlay. Mode 0 shows none (duration 0), mode 1 a short
 				// partial one, and mode 2 covers the icon in full.
 				switch (MapUnit.modeId) {
 				case 0:
-					guid = 0;
-					guid2 = now;
+					duration = 0;
+					startTime = now;
 					break;
 				case 1:
 				{
-					guid = 4;
-					guid2 = now - 2;
+					duration = 4;
+					startTime = now - 2;
 					break;
 				}
 				case 2:
 				{
-					guid = 100000;
-					guid2 = now;
+					duration = 100000;
+					startTime = now;
 					break;
 				}
 				default:
@@ -1321,28 +1321,28 @@ public final class InventoryMenu {
 				return;
 			}
 
-			drawCooldownOverlay(g, x, y - 1, now, guid2, guid);
+			drawCooldownOverlay(g, x, y - 1, now, startTime, duration);
 		}
 	}
 
 	public static void drawCooldownOverlay(Graphics g, int x, int y, long now,
-			long guid2, long guid) {
+			long startTime, long duration) {
 
 		// A duration of zero or less means no cooldown. It also keeps the division below from
 		// dividing by zero.
-		if (guid <= 0)
+		if (duration <= 0)
 			return;
 
-		int elapsedttime = (int) (now - guid2);
+		int elapsed = (int) (now - startTime);
 		// Once the cooldown has fully passed, nothing is drawn.
-		if (elapsedttime > guid) {
+		if (elapsed > duration) {
 			return;
 		}
 
 		int w = 36;
-		// The dark overlay shrinks as the cooldown runs out. With guid = 1000 and 250 elapsed, h =
+		// The dark overlay shrinks as the cooldown runs out. With duration = 1000 and 250 elapsed, h =
 		// 36 * 750 / 1000 = 27 pixels, drawn from the bottom up.
-		int h = (int) ((w * (guid - elapsedttime)) / guid);
+		int h = (int) ((w * (duration - elapsed)) / duration);
 
 		if ((h > 0) && (h <= w)) {
 			Clock.setFillColor(Integer.MIN_VALUE);
@@ -1363,9 +1363,9 @@ public final class InventoryMenu {
 		UiPainter.drawPanelBasic(g, 47, 70, (itemSpacing + 32) * 3 + 16, (itemSpacing + 32) * 3 + 8, false,
 				"", false);
 
-		int[] mitr = new int[4];
+		int[] frameRect = new int[4];
 		int sw = itemSpacing + 32;
-		Game.sprites.getFrameRect(22, 0, mitr, 0);
+		Game.sprites.getFrameRect(22, 0, frameRect, 0);
 		for (int i = 0; i < size; i++) {
 			Game.sprites.draw(g, 154, startX + ((i % cols) * sw),
 					startY + ((i / cols) * sw), 0);
@@ -1374,14 +1374,14 @@ public final class InventoryMenu {
 		// Equip slots sit in a grid three wide. Slot 4 is at column 1, row 1, and each slot is
 		// labelled with its one-based number.
 		for (int i = 0; i < equippedIds.length; i++) {
-			int x = startX + (i % cols) * sw + mitr[0];
-			int y = startY + (i / cols) * sw + mitr[1];
+			int x = startX + (i % cols) * sw + frameRect[0];
+			int y = startY + (i / cols) * sw + frameRect[1];
 
 			int code = equippedIds[i];
 			if ((code & 0x80000000) != 0) {
 				// Item
-				int id2 = code & 0x0FFFFFFF;
-				Opponent item = Opponent.get(id2);
+				int id = code & 0x0FFFFFFF;
+				Opponent item = Opponent.get(id);
 				if (item != null) {
 					item.drawIcon(g, x, y, false);
 				}
@@ -1396,22 +1396,22 @@ public final class InventoryMenu {
 	}
 
 	public static String getDescription() {
-		String c = "";
+		String description = "";
 
 		Opponent item = null;
 		if (pane == PANE_SLOTS) {
-			int id2 = -1;
-			id2 = slotGrid[selectedSlot / 8][selectedSlot % 8];
-			id2 = id2 & 0x0FFFFFFF;
+			int id = -1;
+			id = slotGrid[selectedSlot / 8][selectedSlot % 8];
+			id = id & 0x0FFFFFFF;
 
 			if (equipMode)
 			{
 				// In equip mode the selected slot is read from equippedIds, not from the shortcut
 				// bar.
-				id2 = equippedIds[selectedSlot];
-				id2 = id2 & 0x0FFFFFFF;
+				id = equippedIds[selectedSlot];
+				id = id & 0x0FFFFFFF;
 			}
-			item = Opponent.get(id2);
+			item = Opponent.get(id);
 		} else if ((pane == PANE_LIST) && (tabIndex == TAB_SKILLS) && (visibleItems != null)
 				&& (cursorPos < visibleItems.length)) {
 			item = visibleItems[cursorPos];
@@ -1419,7 +1419,7 @@ public final class InventoryMenu {
 
 		if (item != null) {
 
-			c = Game.text(266) + "...";
+			description = Game.text(266) + "...";
 
 			// A description is shown as the item name followed by its text. Without one, it is
 			// requested once (empty until the reply) and the placeholder is kept that frame.
@@ -1427,14 +1427,14 @@ public final class InventoryMenu {
 				String t = GameUtils.replaceAll(item.detail, "\n", "\n");
 				if ((t == "") || (t == null))
 					t = item.detail;
-				c = "^g" + item.label + ":^g" + t;
+				description = "^g" + item.label + ":^g" + t;
 			} else {
 				item.detail = "";
 				Game.net.requestItemInfo(0, item.id);
 			}
 		}
 
-		return c;
+		return description;
 	}
 
 	public static void moveSelector() {
@@ -1513,10 +1513,10 @@ public final class InventoryMenu {
 	}
 
 	private static void moveCursorUp() {
-		int rowsPerCol = LIST_COLUMNS;
+		int columns = LIST_COLUMNS;
 		int diff = 2;
 		if (equipMode) {
-			rowsPerCol = 4;
+			columns = 4;
 			diff = 4;
 		}
 
@@ -1526,10 +1526,10 @@ public final class InventoryMenu {
 			cursorPos = scrollRow = 0;
 		}
 
-		int cpy2 = (cursorPos / rowsPerCol);
+		int cursorRow = (cursorPos / columns);
 		// When the cursor moves above the top visible row, the view scrolls up by diff rows,
 		// stopping at 0.
-		if (cpy2 < scrollRow) {
+		if (cursorRow < scrollRow) {
 			if ((scrollRow -= diff) < 0) {
 				scrollRow = 0;
 			}
@@ -1537,10 +1537,10 @@ public final class InventoryMenu {
 	}
 
 	private static void moveCursorDown() {
-		int rowsPerCol = LIST_COLUMNS;
+		int columns = LIST_COLUMNS;
 		int diff = 2;
 		if (equipMode) {
-			rowsPerCol = 4;
+			columns = 4;
 			diff = 4;
 		}
 
@@ -1550,25 +1550,25 @@ public final class InventoryMenu {
 		// scrolls to the last page.
 		if (cursorPos >= count) {
 
-			scrollRow = ((count - 1) / rowsPerCol) - diff;
+			scrollRow = ((count - 1) / columns) - diff;
 			cursorPos = count - 1;
 			if (scrollRow < 0) {
 				scrollRow = 0;
 			}
 		}
 
-		int cpy2 = cursorPos / rowsPerCol;
+		int cursorRow = cursorPos / columns;
 
-		int maxRows = count / rowsPerCol;
-		if (count % rowsPerCol != 0)
+		int maxRows = count / columns;
+		if (count % columns != 0)
 			maxRows++;
 
 		// Only two rows are visible. Once the cursor moves below them, the view scrolls down by
-		// diff rows, but never past count / rowsPerCol.
-		if ((cpy2 >= (scrollRow + 2)) && (cpy2 < maxRows)) {
+		// diff rows, but never past count / columns.
+		if ((cursorRow >= (scrollRow + 2)) && (cursorRow < maxRows)) {
 			Game.redraw = 3;
-			if ((scrollRow += diff) > (count / rowsPerCol)) {
-				scrollRow = count / rowsPerCol;
+			if ((scrollRow += diff) > (count / columns)) {
+				scrollRow = count / columns;
 			}
 		}
 
@@ -1580,9 +1580,9 @@ public final class InventoryMenu {
 			// holds.
 			short newPrice = (short) Game.bag.countOfType(id);
 
-			Unit i = selectionPopup.findByType(id);
-			if (i != null) {
-				i.price = newPrice;
+			Unit bagItem = selectionPopup.findByType(id);
+			if (bagItem != null) {
+				bagItem.price = newPrice;
 			}
 		}
 
@@ -1590,16 +1590,16 @@ public final class InventoryMenu {
 	}
 
 	public static boolean handleSlotTouch() {
-		int[][] slotLayout = new int[8][4];
-		int mitr[] = new int[4];
+		int[][] slotRects = new int[8][4];
+		int frameRect[] = new int[4];
 		int itemSpacing = Game.sprites.frameWidth(154);
-		Game.sprites.getFrameRect(22, 0, mitr, 0);
+		Game.sprites.getFrameRect(22, 0, frameRect, 0);
 
 		for (int i = 0; i < 8; i++) {
-			slotLayout[i][0] = 71 + ((i % 3) * (itemSpacing + 32));
-			slotLayout[i][1] = 78 + ((i / 3) * (itemSpacing + 32));
-			slotLayout[i][2] = itemSpacing;
-			slotLayout[i][3] = slotLayout[i][2];
+			slotRects[i][0] = 71 + ((i % 3) * (itemSpacing + 32));
+			slotRects[i][1] = 78 + ((i / 3) * (itemSpacing + 32));
+			slotRects[i][2] = itemSpacing;
+			slotRects[i][3] = slotRects[i][2];
 		}
 
 		Game.touchFire = false;
@@ -1607,7 +1607,7 @@ public final class InventoryMenu {
 		// A touch selects the matching equip slot. A second touch on the same slot counts as a
 		// repeat. The method returns true only when a slot was hit.
 		for (int i = 0; i < 8; i++) {
-			if (Game.isTouched(slotLayout[i])) {
+			if (Game.isTouched(slotRects[i])) {
 				// inputDelay is set to 18 on every hit.
 				UiPainter.labelScrollX = 18;
 				if (selectedSlot == i) {
