@@ -283,7 +283,6 @@ public final class ItemGrid {
             Quest.updateItemCount(item.typeId, Game.bag.countOfType(item.typeId));
             refreshFilterGrid();
         }
-        String logText = "add goods" + item.name + "number" + item.strength;
         return true;
     }
 
@@ -379,15 +378,12 @@ public final class ItemGrid {
         }
         Game.net.write(header);
         Game.net.write((byte) count);
-        String logText = "strong goods' number " + count;
         for (int i = 0; i < slotCount; i++) {
             Unit item;
             if ((item = getItem(i, false)) != null) {
-                String entryLog = "ID:" + item.typeId;
                 Game.net.write(item.typeId);
                 int entries;
                 if ((entries = item.slotEntryCount()) > 0) {
-                    entryLog = entryLog + "number" + entries;
                     Game.net.write((byte) entries);
                     for (int j = 0; j < item.slots.length; j++) {
                         if (item.slots[j] != 0) {
@@ -397,7 +393,6 @@ public final class ItemGrid {
                             Game.net.write((byte) item.slots[j]);
                             Game.net.write((byte) i);
                             Game.net.write((byte) (i == selectedSlot ? 1 : 0));
-                            entryLog = entryLog + " POS " + (item.slots[j] >> 8) + " Num " + (item.slots[j] & 0xff) + " | ";
                         }
                     }
                 }
@@ -433,9 +428,6 @@ public final class ItemGrid {
                 Quest.updateItemCount(item.typeId, Game.bag.countOfType(item.typeId));
                 refreshFilterGrid();
             }
-            String logText = "to delete goods is successful" + Game.text(967) + slot;
-        } else {
-            String logText = "to delete goods fail" + Game.text(967) + slot;
         }
         return true;
     }
@@ -450,20 +442,16 @@ public final class ItemGrid {
             // The removal passes raw = true, so the slot number is used as given.
             if (item.strength <= amount) {
                 removeItem(slot, true);
-                String logText = "clear goods" + item.name + "number" + amount;
             } else {
                 item.strength -= amount;
                 if (this == Game.bag) {
                     InventoryMenu.syncItemPrice(item.typeId);
                     Quest.updateItemCount(item.typeId, Game.bag.countOfType(item.typeId));
                 }
-                String logText = "the number of goods decrease" + item.name + "number" + amount;
             }
             if (this == Game.bag) {
                 refreshFilterGrid();
             }
-        } else {
-            String logText = "delete goods" + "number" + amount + "not success  position" + slot;
         }
         return true;
     }
@@ -881,9 +869,6 @@ public final class ItemGrid {
             }
         }
         if (showHighlight) {
-            if (Game.getState() != Game.STATE_EDITOR) {
-                Game.getState();
-            }
             UiPainter.drawPanelWithTitle(graphics, x - 6, y - 6, width + 6, height + 6, false, "", true, 1744830464);
         }
         graphics.setClip(x, y, width, height - 3);
@@ -924,10 +909,6 @@ public final class ItemGrid {
                     int drawX = cellX;
                     int drawY = cellY;
                     if (layoutMode != 1 && layoutMode != 4) {
-                        drawX = cellX;
-                        if (Game.getState() != Game.STATE_EDITOR && Game.getState() != 51) {
-                            drawX = cellX;
-                        }
                         if (partialSell) {
                             item.drawWithCount(graphics, drawX, drawY, item.strength - item.reserve, false, true);
                         } else {
@@ -2400,9 +2381,6 @@ public final class ItemGrid {
     public static void resetTrade(boolean keepItems) {
         if (Game.tradeGrid != null && Game.partnerGrid != null) {
             if (!keepItems) {
-                for (int i = 0; i < Game.tradeGrid.slotCount; i++) {
-                    Game.tradeGrid.getItem(i, false);
-                }
                 Game.tradeGrid.clear();
                 Game.partnerGrid.clear();
                 offerMoney = 0;
