@@ -48,14 +48,14 @@ public final class ItemGrid {
     public int[] scrollOffset = new int[1];
     public byte[] scrollBytes = new byte[1];
     public static byte[] rawData;
-    public static int indexA = 30;
-    public static int maxSlotsShop = 60;
-    public static int tabLabelsPerPage = 50;
-    public static int firstBorderWidth = 20;
-    public static int itemIdBounds = 20;
-    public static int maxSlotsH = 60;
-    public static int tabLabelsCompactPerPage = 20;
-    public static int secondBorderWidth = 15;
+    public static int bagBaseSlots = 30;
+    public static int bagMaxSlots = 60;
+    public static int bagSlotPrice = 50;
+    public static int bagSlotPriceStep = 20;
+    public static int warehouseBaseSlots = 20;
+    public static int warehouseMaxSlots = 60;
+    public static int warehouseSlotPrice = 20;
+    public static int warehouseSlotPriceStep = 15;
     public static byte mode2;
     public static MenuScreen3 statsPanel;
     private boolean dragging = false;
@@ -242,13 +242,13 @@ public final class ItemGrid {
             // The bag and warehouse page over their maximum size, not the owned size, so locked
             // slots past slotCount still get pages to scroll to.
             if (this == Game.bag) {
-                pageCount = maxSlotsShop / this.columns / this.rows;
-                if (maxSlotsShop % (this.columns * this.rows) != 0) {
+                pageCount = bagMaxSlots / this.columns / this.rows;
+                if (bagMaxSlots % (this.columns * this.rows) != 0) {
                     pageCount++;
                 }
             } else if (this == Game.warehouse) {
-                pageCount = maxSlotsH / this.columns / this.rows;
-                if (maxSlotsH % (this.columns * this.rows) != 0) {
+                pageCount = warehouseMaxSlots / this.columns / this.rows;
+                if (warehouseMaxSlots % (this.columns * this.rows) != 0) {
                     pageCount++;
                 }
             }
@@ -882,13 +882,13 @@ public final class ItemGrid {
             rowCount++;
         }
         if (this == Game.bag) {
-            rowCount = maxSlotsShop / columns;
-            if (maxSlotsShop % columns > 0) {
+            rowCount = bagMaxSlots / columns;
+            if (bagMaxSlots % columns > 0) {
                 rowCount++;
             }
         } else if (this == Game.warehouse) {
-            rowCount = maxSlotsH / columns;
-            if (maxSlotsH % columns > 0) {
+            rowCount = warehouseMaxSlots / columns;
+            if (warehouseMaxSlots % columns > 0) {
                 rowCount++;
             }
         }
@@ -958,7 +958,7 @@ public final class ItemGrid {
                         UiPainter.drawSmallPanel(graphics, cellX - inset, cellY - inset, 158, 49);
                     }
                     UiPainter.drawFramedRect(graphics, cellX, cellY, 37, 37, -1, 1644306, frameColor, fillColor, 5658709, false, -1);
-                } else if (this == Game.bag && drawn < maxSlotsShop || this == Game.warehouse && drawn < maxSlotsH) {
+                } else if (this == Game.bag && drawn < bagMaxSlots || this == Game.warehouse && drawn < warehouseMaxSlots) {
                     cellX -= 3;
                     cellY -= 3;
                     drawn++;
@@ -1282,10 +1282,10 @@ public final class ItemGrid {
             if (cursor == 14) {
                 Game.showToast(Game.text(999));
             }
-        } else if (this == Game.bag && Game.bag.slotCount < maxSlotsShop) {
-            openAmountPrompt(Game.text(1275), 27, 1, maxSlotsShop - Game.bag.slotCount, false, true);
-        } else if (this == Game.warehouse && Game.warehouse.slotCount < maxSlotsH) {
-            openAmountPrompt(Game.text(1276), 28, 1, maxSlotsH - Game.warehouse.slotCount, false, true);
+        } else if (this == Game.bag && Game.bag.slotCount < bagMaxSlots) {
+            openAmountPrompt(Game.text(1275), 27, 1, bagMaxSlots - Game.bag.slotCount, false, true);
+        } else if (this == Game.warehouse && Game.warehouse.slotCount < warehouseMaxSlots) {
+            openAmountPrompt(Game.text(1276), 28, 1, warehouseMaxSlots - Game.warehouse.slotCount, false, true);
         }
         return 0;
     }
@@ -2584,10 +2584,10 @@ public final class ItemGrid {
             MarkupText.useImageFont(graphics, 16179625, 0, -1);
             if (promptKind == 27) {
                 MarkupText.drawText(graphics, Game.text(1278), 300, 120);
-                MarkupText.drawText(graphics, Game.text(495) + ":" + expansionCost(Game.bag, indexA, tabLabelsPerPage, firstBorderWidth, promptValue), 300, 145);
+                MarkupText.drawText(graphics, Game.text(495) + ":" + expansionCost(Game.bag, bagBaseSlots, bagSlotPrice, bagSlotPriceStep, promptValue), 300, 145);
             } else if (promptKind == 28) {
                 MarkupText.drawText(graphics, Game.text(1278), 300, 120);
-                MarkupText.drawText(graphics, Game.text(495) + ":" + expansionCost(Game.warehouse, itemIdBounds, tabLabelsCompactPerPage, secondBorderWidth, promptValue), 300, 145);
+                MarkupText.drawText(graphics, Game.text(495) + ":" + expansionCost(Game.warehouse, warehouseBaseSlots, warehouseSlotPrice, warehouseSlotPriceStep, promptValue), 300, 145);
             } else if (promptKind == 29) {
                 MarkupText.drawText(graphics, Game.text(1278), 300, 120);
                 MarkupText.drawText(graphics, Game.text(495) + ":" + MenuScreen3.sumRange(promptValue), 300, 145);
@@ -3874,11 +3874,11 @@ public final class ItemGrid {
                 int index = scrollRow * columns + row * columns + column;
                 // Taps past the last slot are consumed without moving the cursor.
                 if (this == Game.warehouse) {
-                    if (index > maxSlotsH - 1) {
+                    if (index > warehouseMaxSlots - 1) {
                         return true;
                     }
                 } else if (this == Game.bag) {
-                    if (index > maxSlotsShop - 1) {
+                    if (index > bagMaxSlots - 1) {
                         return true;
                     }
                 } else if (index > slotCount - 1) {
