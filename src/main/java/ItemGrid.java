@@ -126,15 +126,15 @@ public final class ItemGrid {
     private static byte[] digits;
     private static int digitCount;
     private static boolean showBuyTotal = false;
-    public static int countA = 0;
-    public static int countB = 0;
-    public static int countC = 0;
-    private static int tallyTimer;
-    private static int tallyMax;
-    private static int tallyMode = 0;
+    public static int rentMax2 = 0;
+    public static int rentMax1 = 0;
+    public static int rentMax0 = 0;
+    private static int rentTime;
+    private static int rentMax;
+    private static int rentMode = 0;
     public static int unitPrice;
     public static String unitLabel;
-    public static String craftInfo;
+    public static String rentHeading;
     public static String messageText;
     private static int messageArg;
     public static String errorText;
@@ -2713,16 +2713,16 @@ public final class ItemGrid {
     }
 
     public static void openRental() {
-        tallyTimer = 0;
-        tallyMode = 2;
-        tallyMax = countA;
+        rentTime = 0;
+        rentMode = 2;
+        rentMax = rentMax2;
         if (Game.getState() == Game.STATE_ITEMS) {
             Game.popupMode = 6;
         }
     }
 
     public static void paintRental(Graphics graphics) {
-        String heading = craftInfo;
+        String heading = rentHeading;
         UiPainter.drawIndexedDialog(graphics, "", Game.confirmOptions, menuIndex, 300, true, Game.text(0, 473), true);
         MarkupText.useImageFont(graphics, 16179625, -6924519, -1);
         MarkupText.drawAligned(graphics, Game.text(0, 477), 184, 132, 20);
@@ -2731,12 +2731,12 @@ public final class ItemGrid {
         MarkupText.measureWidth(heading);
         MarkupText.drawAligned(graphics, heading, 320, 100, 17);
         int labelWidth = MarkupText.measureWidth(Game.text(0, 479));
-        MarkupText.drawAligned(graphics, tallyTimer * unitPrice + unitLabel, labelWidth + 184, 196, 20);
+        MarkupText.drawAligned(graphics, rentTime * unitPrice + unitLabel, labelWidth + 184, 196, 20);
         UiPainter.drawFramedRect(graphics, 320, 130, 92, 30, 223, -1, 262144, 8351853, 262144, false, -1743778807);
         UiPainter.drawFramedRect(graphics, 320, 162, 92, 30, 223, -1, 262144, 8351853, 262144, false, -1743778807);
         graphics.setColor(2066687);
-        MarkupText.drawAligned(graphics, Game.text(0, 480 + tallyMode), 366, 133, 1);
-        MarkupText.drawAligned(graphics, tallyTimer + "", 366, 165, 1);
+        MarkupText.drawAligned(graphics, Game.text(0, 480 + rentMode), 366, 133, 1);
+        MarkupText.drawAligned(graphics, rentTime + "", 366, 165, 1);
         Game.arrowSprite.advance();
         Game.arrowSprite.drawWithFlags(graphics, 297, 134, 0);
         Game.arrowSprite.drawWithFlags(graphics, 435, 134, 1);
@@ -2745,8 +2745,8 @@ public final class ItemGrid {
     }
 
     /**
-     * Two arrow rows: the first cycles tallyMode 0..2 and resets the count, and the second cycles
-     * the count within 0..tallyMax. Mode 0 uses countC, 1 countB, 2 countA, each floored at 0.
+     * Two arrow rows: the first cycles rentMode 0..2 and resets the count, and the second cycles
+     * the count within 0..rentMax. Mode 0 uses rentMax0, 1 rentMax1, 2 rentMax2, each floored at 0.
      */
     public static void handleRental() {
         if (Game.isKeyPressed(262144)) {
@@ -2763,26 +2763,26 @@ public final class ItemGrid {
                 continue;
             }
             if (0 == i) {
-                if (--tallyMode < 0) {
-                    tallyMode = 2;
+                if (--rentMode < 0) {
+                    rentMode = 2;
                 }
-            } else if (++tallyMode > 2) {
-                tallyMode = 0;
+            } else if (++rentMode > 2) {
+                rentMode = 0;
             }
-            if (tallyMode == 0) {
-                tallyMax = countC;
-            } else if (tallyMode == 1) {
-                tallyMax = countB;
-            } else if (tallyMode == 2) {
-                tallyMax = countA;
+            if (rentMode == 0) {
+                rentMax = rentMax0;
+            } else if (rentMode == 1) {
+                rentMax = rentMax1;
+            } else if (rentMode == 2) {
+                rentMax = rentMax2;
             }
-            if (tallyMax < 0) {
-                tallyMax = 0;
+            if (rentMax < 0) {
+                rentMax = 0;
             }
-            tallyTimer = 0;
+            rentTime = 0;
             break;
         }
-        int max = tallyMax;
+        int max = rentMax;
         int[][] countArrows = Game.arrowButtons(2, 270, 162, 50, 32, 92);
         int j = 0;
         while (j < 2) {
@@ -2791,18 +2791,18 @@ public final class ItemGrid {
                 continue;
             }
             if (0 == j) {
-                if (--tallyTimer < 0) {
-                    tallyTimer = max;
+                if (--rentTime < 0) {
+                    rentTime = max;
                 }
-            } else if (++tallyTimer > max) {
-                tallyTimer = 0;
+            } else if (++rentTime > max) {
+                rentTime = 0;
             }
             break;
         }
         moveMenuCursor(choiceCount);
         if (Game.isKeyPressed(196608)) {
             if (menuIndex == 0) {
-                Game.net.sendRent(currentItem.typeId, tallyTimer, tallyMode);
+                Game.net.sendRent(currentItem.typeId, rentTime, rentMode);
             }
             Game.popupMode = 0;
         }

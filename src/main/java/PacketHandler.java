@@ -1345,12 +1345,12 @@ public final class PacketHandler {
                 break;
             case S_RENT_OFFER: {
                 Unit rented = Game.bag.findByType(in.readInt());
-                ItemGrid.craftInfo = in.readUtf();
+                ItemGrid.rentHeading = in.readUtf();
                 ItemGrid.unitPrice = in.readInt();
                 ItemGrid.unitLabel = in.readUtf();
-                ItemGrid.countC = in.readInt();
-                ItemGrid.countB = in.readInt();
-                ItemGrid.countA = in.readInt();
+                ItemGrid.rentMax0 = in.readInt();
+                ItemGrid.rentMax1 = in.readInt();
+                ItemGrid.rentMax2 = in.readInt();
                 if (!Game.isState(Game.STATE_ITEMS)) {
                     Game.openBag(0, true);
                 }
