@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Graphics;
 public final class ItemGrid {
     public int kind;
     public static int phase = 2;
-    public static int pendingCount;
+    public static int shopFunds;
     public static boolean hasDiscount = false;
     public static boolean readOnly = false;
     public static boolean hasBadge = false;
@@ -40,8 +40,8 @@ public final class ItemGrid {
     public int[] posX = new int[4];
     public int[] posY = new int[4];
     private boolean compact;
-    public Button frameA;
-    public Button frameB;
+    public Button prevButton;
+    public Button nextButton;
     public static boolean paused;
     public static boolean showItemNames;
     private String title;
@@ -56,11 +56,11 @@ public final class ItemGrid {
     public static int warehouseMaxSlots = 60;
     public static int warehouseSlotPrice = 20;
     public static int warehouseSlotPriceStep = 15;
-    public static byte mode2;
+    public static byte filterMode;
     public static MenuScreen3 statsPanel;
     private boolean dragging = false;
     private int dragStartY = 0;
-    private int dragStartX = 0;
+    private int dragStartOffset = 0;
     /**
      * Row = current equipment cursor; column = direction from readDirection (0 up, 1 down, 2 left,
      * 3 right). The value is the next cursor, and -1 means the move leaves this grid (handleInput
@@ -256,11 +256,11 @@ public final class ItemGrid {
         Game.layoutArrows(arrowX, arrowY, posX, posY, compact);
         this.compact = compact;
         if (!this.compact) {
-            frameA = new Button(190, 191);
-            frameB = new Button(192, 193);
+            prevButton = new Button(190, 191);
+            nextButton = new Button(192, 193);
         } else {
-            frameA = new Button(186, 187);
-            frameB = new Button(188, 189);
+            prevButton = new Button(186, 187);
+            nextButton = new Button(188, 189);
         }
         buildHitBoxes();
     }
@@ -825,7 +825,7 @@ public final class ItemGrid {
             // footer shows bag use as used/total, or the score total in subMode 888.
             UiPainter.drawPanelBasic(graphics, 126, 51, 498, 241, false, "", false);
             Game.rightGrid.paintSlots(graphics, 132, 52, 492, 240, 119, 18, 1, 6);
-            Game.drawArrows(graphics, Game.rightGrid.frameA, Game.rightGrid.frameB, Game.rightGrid.pageCount,
+            Game.drawArrows(graphics, Game.rightGrid.prevButton, Game.rightGrid.nextButton, Game.rightGrid.pageCount,
                     Game.rightGrid.scrollRow / Game.rightGrid.rows, Game.rightGrid.posX, Game.rightGrid.posY, Game.rightGrid.compact);
             MarkupText.useImageFont(graphics, 16179625, 16179625, -1);
             String caption = Game.text(918) + ":";
@@ -846,7 +846,7 @@ public final class ItemGrid {
     private void paintGrid(Graphics graphics) {
         paintSlots(graphics, originX, originY, 43 * columns, 43 * rows, 6, 6, 1, 0);
         if (Game.getState() != 51) {
-            Game.drawArrows(graphics, frameA, frameB, pageCount, scrollRow / rows, posX, posY, compact);
+            Game.drawArrows(graphics, prevButton, nextButton, pageCount, scrollRow / rows, posX, posY, compact);
         }
     }
 
@@ -1348,7 +1348,7 @@ public final class ItemGrid {
         if (Game.tappedIn(x, y, width, height)) {
             dragAnchor = Game.pressX + (Game.pressY << 16);
             dragStartY = Game.pressY;
-            dragStartX = Game.focusGrid.scrollOffset[0];
+            dragStartOffset = Game.focusGrid.scrollOffset[0];
         }
         if (dragAnchor != -1 && Game.pointInRect(Game.releaseX, Game.releaseY, 0, 0, 640, 360)) {
             dragAnchor = -1;
@@ -1367,7 +1367,7 @@ public final class ItemGrid {
             } else if (scrollRow / rows == pageCount - 1 && Game.pointerY - dragStartY < -18) {
                 delta = -18;
             }
-            return dragOffset = dragStartX - delta;
+            return dragOffset = dragStartOffset - delta;
         }
         // On release, a movement over 18 pixels turns one page: upward moves to the next page,
         // downward to the previous, within 0..pageCount-1.
@@ -1730,7 +1730,7 @@ public final class ItemGrid {
 
     /**
      * Rebuilds indexMap so that visible index n points at the n-th item matching any filter id, by
-     * attribute (mode2 0) or by category. The map is replaced before the null check, so a null
+     * attribute (filterMode 0) or by category. The map is replaced before the null check, so a null
      * filter list leaves an empty map and the grid shows nothing.
      */
     public final void applyFilter() {
@@ -1744,7 +1744,7 @@ public final class ItemGrid {
             Unit item;
             if ((item = getItem(i, false)) != null) {
                 for (int j = 0; j < filterIds.length; j++) {
-                    if (mode2 == 0) {
+                    if (filterMode == 0) {
                         matched = item.hasAttribute(filterIds[j]);
                     } else {
                         matched = item.hasCategory(filterIds[j]);
@@ -2609,7 +2609,7 @@ public final class ItemGrid {
             return;
         }
         // The upper bound depends on context. Buying from the right grid is limited by what
-        // pendingCount affords, e.g. 250 / 30 = 8, then capped at promptMax and floored at 0.
+        // shopFunds affords, e.g. 250 / 30 = 8, then capped at promptMax and floored at 0.
         // Trade (screen 5) uses tokens; storage and forge use promptMax.
         int limit = 0;
         if (Game.focusGrid == Game.rightGrid && currentItem != null) {
@@ -2620,7 +2620,7 @@ public final class ItemGrid {
             } else if (Game.screenMode == 3 && promptMax > 1) {
                 limit = promptMax;
             } else if (currentItem.price > 0) {
-                limit = pendingCount / currentItem.price;
+                limit = shopFunds / currentItem.price;
             }
             if (limit <= promptMax) {
                 if (limit < 0) {
@@ -2978,10 +2978,10 @@ public final class ItemGrid {
                 Game.net.sendForgeState(shopType, false, (byte) 1);
                 return;
             case 21: {
-                Opponent job;
-                if ((job = Opponent.get(messageArg)) != null) {
-                    if (!job.isCoolingDown()) {
-                        Game.hero.useSkill(job);
+                Opponent skill;
+                if ((skill = Opponent.get(messageArg)) != null) {
+                    if (!skill.isCoolingDown()) {
+                        Game.hero.useSkill(skill);
                     } else {
                         Game.showNotice(Game.text(214));
                     }
@@ -3464,7 +3464,7 @@ public final class ItemGrid {
                     openConfirm(GameUtils.formatTwo(Game.text(1019), String.valueOf(currentItem.price), currentItem.name), 1, -1);
                     return;
                 }
-                if (pendingCount < currentItem.price) {
+                if (shopFunds < currentItem.price) {
                     Game.showToast(Game.text(1505) + UiPainter.slotLabels[phase] + Game.text(1506));
                     Game.popupMode = 0;
                     return;

@@ -341,7 +341,7 @@ import java.util.Vector;
  *                           bool badge, int score, str refusal (too little gold), byte n,
  *                           n x {str tab, int page, byte flags}   (ItemGrid's shop statics; the
  *                           server's command menu offers 421, which shows the shop)
- *  1521 SHOP_PAGE           int funds (pendingCount), byte phase (0 gold, 12 buy-back),
+ *  1521 SHOP_PAGE           int funds (shopFunds), byte phase (0 gold, 12 buy-back),
  *                           short slots, byte n, n x item   (the shop's page in the right grid:
  *                           answers 409, follows 1520)
  *  1530 FORGE_OPEN          byte shopType, byte slotFlag, byte bought, str help,
@@ -1038,7 +1038,7 @@ public final class PacketHandler {
                 } else if (kind == 1) {
                     ItemGrid.storageMoney = value;
                 } else {
-                    ItemGrid.pendingCount = value;
+                    ItemGrid.shopFunds = value;
                 }
                 Game.redraw = 3;
                 break;
@@ -1942,7 +1942,7 @@ public final class PacketHandler {
      * with it; the funds a buy may spend and the page's currency.
      */
     private void readShopPage(ByteReader in) {
-        ItemGrid.pendingCount = in.readInt();
+        ItemGrid.shopFunds = in.readInt();
         ItemGrid.phase = in.readByte();
         ItemGrid page = new ItemGrid(0, in.readShort(), 1);
         page.layout(4, 3, 132, 52);
