@@ -13,7 +13,7 @@ public final class ItemGrid {
     public int kind;
     public static int phase = 2;
     public static int shopFunds;
-    public static boolean hasDiscount = false;
+    public static boolean shopBuys = false;
     public static boolean readOnly = false;
     public static boolean hasBadge = false;
     public static int totalScore = 0;
@@ -112,10 +112,10 @@ public final class ItemGrid {
     public static boolean panelOpen;
     public static int storageMoney;
     public static String[] tabNames;
-    public static int[] itemIds;
-    public static int[] itemFlags;
-    public static int selectedIdx;
-    public static int optionCount;
+    public static int[] tabPages;
+    public static int[] tabFlags;
+    public static int selectedTab;
+    public static int tabCount;
     public static int craftLevel;
     public static boolean confirmed = false;
     private static int promptKind;
@@ -143,11 +143,11 @@ public final class ItemGrid {
     /**
      * Forge slot state indexed by forge slot 0..9. A slotKeys value of -1 marks the slot closed,
      * and clear() on a kind 2 grid resets all ten. slotMasks holds an attribute that excludes an
-     * item (0 means no exclusion). slotCosts is the slot's stack capacity.
+     * item (0 means no exclusion). slotCapacities is the slot's stack capacity.
      */
     public static int[] slotKeys = new int[10];
     public static int[] slotMasks = new int[10];
-    public static short[] slotCosts = new short[10];
+    public static short[] slotCapacities = new short[10];
     /**
      * Two ints per forge slot (x then y), so slot i sits at [2i] and [2i+1]. It is filled by the
      * kind 2 constructor and is relative to the forge panel origin (20, 83).
@@ -1129,7 +1129,7 @@ public final class ItemGrid {
                                     menuOptions = menuSets[0];
                                     break;
                                 }
-                                if (hasDiscount) {
+                                if (shopBuys) {
                                     menuOptions = menuSets[1];
                                     break;
                                 }
@@ -1141,7 +1141,7 @@ public final class ItemGrid {
                                 break;
                             }
                             if (subMode == 888) {
-                                if (hasBadge && (itemFlags[selectedIdx] & 1) == 1) {
+                                if (hasBadge && (tabFlags[selectedTab] & 1) == 1) {
                                     menuOptions = menuSets[0];
                                     break;
                                 }
@@ -2065,24 +2065,24 @@ public final class ItemGrid {
                 int tabHeight = Game.sprites.frameHeight(212);
                 top = 115 - (tabNames.length - 5) * tabHeight;
             }
-            int[][] tabs = Game.tabButtons(optionCount, 20, top, 104, 32, 4);
-            for (int i = 0; i < optionCount; i++) {
-                if (Game.isTouched(tabs[i]) && selectedIdx != i) {
-                    selectedIdx = i;
+            int[][] tabs = Game.tabButtons(tabCount, 20, top, 104, 32, 4);
+            for (int i = 0; i < tabCount; i++) {
+                if (Game.isTouched(tabs[i]) && selectedTab != i) {
+                    selectedTab = i;
                     requestShopPage();
                     Game.redraw = 3;
                 }
             }
             if (Game.isKeyPressed(2048) || Game.isKeyPressed(4096) && Game.focusGrid == null) {
-                if (--selectedIdx < 0) {
-                    selectedIdx = optionCount - 1;
+                if (--selectedTab < 0) {
+                    selectedTab = tabCount - 1;
                 }
                 requestShopPage();
                 Game.redraw = 3;
             }
             if (Game.isKeyPressed(1024) || Game.isKeyPressed(8192) && Game.focusGrid == null) {
-                if (++selectedIdx >= optionCount) {
-                    selectedIdx = 0;
+                if (++selectedTab >= tabCount) {
+                    selectedTab = 0;
                 }
                 requestShopPage();
                 Game.redraw = 3;
@@ -2184,9 +2184,9 @@ public final class ItemGrid {
      */
     public static void handleButtons() {
         if (isShopList()) {
-            if (buttons[2].hitTestPos(512, 300) && hasBadge && (itemFlags[selectedIdx] & 1) == 1) {
+            if (buttons[2].hitTestPos(512, 300) && hasBadge && (tabFlags[selectedTab] & 1) == 1) {
                 Game.net.sendAction(4000);
-            } else if (hasBadge && (itemFlags[selectedIdx] & 1) == 0 && buttons[0].hitTestPos(512, 300)) {
+            } else if (hasBadge && (tabFlags[selectedTab] & 1) == 0 && buttons[0].hitTestPos(512, 300)) {
                 if (currentItem != null && Game.focusGrid != null) {
                     runMenu(menuSets[2], 0);
                 } else {
@@ -2528,12 +2528,12 @@ public final class ItemGrid {
         if (count >= 6) {
             top = 108 - (count - 5) * Game.sprites.frameHeight(212);
         }
-        UiPainter.drawSelectableList(graphics, 211, 37, top, 7, selectedIdx, tabNames, 4, false);
+        UiPainter.drawSelectableList(graphics, 211, 37, top, 7, selectedTab, tabNames, 4, false);
     }
 
     private static void requestShopPage() {
         if (Game.screenMode == 2) {
-            Game.net.requestShopPage(subMode, itemIds[selectedIdx], false, phase == 9);
+            Game.net.requestShopPage(subMode, tabPages[selectedTab], false, phase == 9);
         }
     }
 
@@ -2902,7 +2902,7 @@ public final class ItemGrid {
                     Game.showToast(Game.text(1044));
                     return;
                 }
-                Game.net.sendBuy(currentItem.typeId, (byte) promptValue, (byte) selectedIdx);
+                Game.net.sendBuy(currentItem.typeId, (byte) promptValue, (byte) selectedTab);
                 break;
             case 2:
                 Game.net.sendSell(currentItem.typeId, (byte) promptValue, currentItem.remainder);
@@ -3080,10 +3080,10 @@ public final class ItemGrid {
                         result = -1;
                     } else {
                         short capacity;
-                        // Forge slots hold at most their slotCosts value; other grids use the
+                        // Forge slots hold at most their slotCapacities value; other grids use the
                         // item's own stack size.
                         if (grid.kind == 2) {
-                            capacity = slotCosts[slot];
+                            capacity = slotCapacities[slot];
                         } else {
                             capacity = item.slotCount;
                         }
@@ -3457,7 +3457,7 @@ public final class ItemGrid {
                 return;
             case 200: {
                 // Badged shop entries flagged with 2 are bought one at a time.
-                if (isShopList() && hasBadge && (itemFlags[selectedIdx] & 2) == 2) {
+                if (isShopList() && hasBadge && (tabFlags[selectedTab] & 2) == 2) {
                     currentItem.slotCount = 1;
                 }
                 if (currentItem.slotCount <= 1) {
@@ -3682,7 +3682,7 @@ public final class ItemGrid {
                     if ((stack = forgeGrid.getItem(i, false)) != null) {
                         fill[0] += stack.strength;
                     }
-                    fill[1] += slotCosts[i];
+                    fill[1] += slotCapacities[i];
                 }
             }
         }
@@ -3713,7 +3713,7 @@ public final class ItemGrid {
             if ((stack = forgeGrid.getItem(slot, false)) != null) {
                 used = stack.strength;
             }
-            space = slotCosts[slot] - used;
+            space = slotCapacities[slot] - used;
             break;
         }
         int count = space;

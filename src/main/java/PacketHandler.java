@@ -1916,22 +1916,22 @@ public final class PacketHandler {
     private void readShop(ByteReader in) {
         ItemGrid.shopType = in.readByte();
         ItemGrid.subMode = in.readShort();
-        ItemGrid.hasDiscount = in.readByte() != 0;
+        ItemGrid.shopBuys = in.readByte() != 0;
         ItemGrid.readOnly = in.readByte() != 0;
         ItemGrid.hasBadge = in.readByte() != 0;
         ItemGrid.totalScore = in.readInt();
         ItemGrid.errorText = in.readUtf();
         int n = in.readByte();
         ItemGrid.tabNames = new String[n];
-        ItemGrid.itemIds = new int[n];
-        ItemGrid.itemFlags = new int[n];
+        ItemGrid.tabPages = new int[n];
+        ItemGrid.tabFlags = new int[n];
         for (int i = 0; i < n; i++) {
             ItemGrid.tabNames[i] = in.readUtf();
-            ItemGrid.itemIds[i] = in.readInt();
-            ItemGrid.itemFlags[i] = in.readByte();
+            ItemGrid.tabPages[i] = in.readInt();
+            ItemGrid.tabFlags[i] = in.readByte();
         }
-        ItemGrid.optionCount = n;
-        ItemGrid.selectedIdx = 0;
+        ItemGrid.tabCount = n;
+        ItemGrid.selectedTab = 0;
         ItemGrid.createButtons(3);
         Game.leftGrid = Game.bag;
         Game.focusGrid = null;
@@ -1969,7 +1969,7 @@ public final class PacketHandler {
         for (int i = 0; i < 10; i++) {
             ItemGrid.slotKeys[i] = in.readInt();
             ItemGrid.slotMasks[i] = in.readInt();
-            ItemGrid.slotCosts[i] = in.readShort();
+            ItemGrid.slotCapacities[i] = in.readShort();
         }
         ItemGrid.selectedSlot = -1;
         Game.bag.clearReserved();
