@@ -2722,14 +2722,12 @@ public final class ItemGrid {
     }
 
     public static void paintRental(Graphics graphics) {
-        String heading = rentHeading;
         UiPainter.drawIndexedDialog(graphics, "", Game.confirmOptions, menuIndex, 300, true, Game.text(0, 473), true);
         MarkupText.useImageFont(graphics, 16179625, -6924519, -1);
         MarkupText.drawAligned(graphics, Game.text(0, 477), 184, 132, 20);
         MarkupText.drawAligned(graphics, Game.text(0, 478), 184, 164, 20);
         MarkupText.drawAligned(graphics, Game.text(0, 479), 184, 196, 20);
-        MarkupText.measureWidth(heading);
-        MarkupText.drawAligned(graphics, heading, 320, 100, 17);
+        MarkupText.drawAligned(graphics, rentHeading, 320, 100, 17);
         int labelWidth = MarkupText.measureWidth(Game.text(0, 479));
         MarkupText.drawAligned(graphics, rentTime * unitPrice + unitLabel, labelWidth + 184, 196, 20);
         UiPainter.drawFramedRect(graphics, 320, 130, 92, 30, 223, -1, 262144, 8351853, 262144, false, -1743778807);
