@@ -905,7 +905,7 @@ public final class ItemGrid {
                 if (index < slotCount && (item = visibleItem(index)) != null) {
                     // In partial-sell mode only the unreserved part of a stack counts. A fully
                     // reserved stack keeps the default frame colours.
-                    int available = partialSell ? item.strength - item.reserve : (int) item.strength;
+                    int available = partialSell ? item.strength - item.reserve : item.strength;
                     int drawX = cellX;
                     int drawY = cellY;
                     if (layoutMode != 1 && layoutMode != 4) {
@@ -3052,7 +3052,7 @@ public final class ItemGrid {
                                 int total;
                                 if ((total = stack.strength + remaining) > maxStack) {
                                     stack.addSlotEntry(item.remainder, maxStack - stack.strength);
-                                    stack.strength = (short) maxStack;
+                                    stack.strength = maxStack;
                                     result = total - stack.slotCount;
                                     break fill;
                                 }
