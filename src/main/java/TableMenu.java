@@ -251,7 +251,7 @@ public final class TableMenu {
                 UiPainter.drawLabeledBox(g, originX + width + 20, originY - 33, width + 10, 33, 204, true, -2013265920, Game.text(0x4ea)); // 1258
             }
             if (type == 5) {
-                UiPainter.drawPanelSimple(g, Game.hero.panelValue + ((int) Game.hero.panelBonus), 14, 152, 314, 160, true, false);
+                UiPainter.drawPanelSimple(g, Game.hero.panelValue + Game.hero.panelBonus, 14, 152, 314, 160, true, false);
                 UiPainter.drawPanelSimple(g, MapUnit.lastTotalAlt, 2, 152 + width + 20, 314, 160, true, false);
             } else {
                 UiPainter.drawPanelSimple(g, MapUnit.leftPanelText, 13, 152, 314, 160, true, false);
