@@ -389,8 +389,6 @@ public final class InventoryMenu {
 		}
 		int slotSize = Game.sprites.frameWidth(154);
 		int slotStep = Game.sprites.frameWidth(154) + COL_PAD;
-		int[] frameRect = new int[4];
-		Game.sprites.getFrameRect(22, 0, frameRect, 0);
 		if (pane != PANE_SLOTS) {
 			Clock.setFillColor(Integer.MIN_VALUE);
 			if (equipMode) {
@@ -978,9 +976,7 @@ public final class InventoryMenu {
 					int size = 8;
 					int sx = 32;
 					int sy = 48;
-					int[] frameRect = new int[4];
 					int itemSpacing = Game.sprites.frameWidth(154);
-					Game.sprites.getFrameRect(22, 0, frameRect, 0);
 					int[][] itemSlots = Game.arrowButtons(size, sx, sy, itemSpacing,
 							itemSpacing, COL_PAD);
 					int[][] middleSlots = Game.arrowButtons(size, sx, itemSpacing + sy + COL_PAD, itemSpacing,
@@ -1591,9 +1587,7 @@ public final class InventoryMenu {
 
 	public static boolean handleSlotTouch() {
 		int[][] slotRects = new int[8][4];
-		int frameRect[] = new int[4];
 		int itemSpacing = Game.sprites.frameWidth(154);
-		Game.sprites.getFrameRect(22, 0, frameRect, 0);
 
 		for (int i = 0; i < 8; i++) {
 			slotRects[i][0] = 71 + ((i % 3) * (itemSpacing + 32));
