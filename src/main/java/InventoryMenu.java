@@ -141,7 +141,7 @@ public final class InventoryMenu {
 	private static int				cursorPos;
 	private static int				listRows;
 
-	private static int				colHeight;
+	private static int				scrollRange;
 	static int						cursorSize						= 0;
 	static int						selectedSlot					= 0;
 
@@ -190,10 +190,10 @@ public final class InventoryMenu {
 			resetSelection();
 			listRows = 3;
 
-			// colHeight ends up at 2. It must be greater than 1 for the list to follow the
+			// scrollRange ends up at 2. It must be greater than 1 for the list to follow the
 			// scrollbar in update.
-			colHeight = 1;
-			Game.layoutSoftkeys(colHeight += 1, 533, 288, false);
+			scrollRange = 1;
+			Game.layoutSoftkeys(scrollRange += 1, 533, 288, false);
 		}
 
 		setScreenState(UI_STATE_MAIN);
@@ -770,7 +770,7 @@ public final class InventoryMenu {
 							Game.bag.handleGridKeys();
 							cursorPos = Game.bag.cursor;
 						} else {
-							if (colHeight > 1) {
+							if (scrollRange > 1) {
 								// Each scrollbar step is two list rows. If the user drags the bar,
 								// the view and the cursor both jump to the first cell of the new
 								// top row.
@@ -1183,7 +1183,7 @@ public final class InventoryMenu {
 		long time = GameThread.now();
 		int[] frameRect = new int[4];
 		final int itemSpacing = Game.sprites.frameWidth(154);
-		int slotSpacingY = itemSpacing + COL_PAD;
+		int slotStep = itemSpacing + COL_PAD;
 
 		Game.sprites.getFrameRect(22, 0, frameRect, 0);
 		g.setColor(0xFFFFFF);
@@ -1191,14 +1191,14 @@ public final class InventoryMenu {
 		// Item icons are drawn first and the slot frames over them.
 		for (int i = 0; i < 8; i++) {
 			if (slots[i] != -1) {
-				drawSlotItem(g, i, equip, slots, x + (i * slotSpacingY) + frameRect[0], y + frameRect[1],
+				drawSlotItem(g, i, equip, slots, x + (i * slotStep) + frameRect[0], y + frameRect[1],
 						time, false);
 			}
 
 		}
 
 		for (int i = 0; i < 8; i++) {
-			Game.sprites.draw(g, 154, x + (i * slotSpacingY), y, 0);
+			Game.sprites.draw(g, 154, x + (i * slotStep), y, 0);
 		}
 	}
 
