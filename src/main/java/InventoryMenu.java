@@ -12,14 +12,14 @@ public final class InventoryMenu {
 	static void runCommand(int command) {
 		switch (command) {
 		case 0:
-			Game.setScreen(57);
+			Game.setScreen(Game.STATE_MAP);
 			break;
 		case 1:
 			Game.openSystemMenu();
 			break;
 		case 2:
 			Game.pageIndex = 0;
-			Game.setScreen(61);
+			Game.setScreen(Game.STATE_EVENTS);
 			break;
 		case 3:
 			Game.openBag(1, true);
@@ -45,8 +45,7 @@ public final class InventoryMenu {
 		case 8: {
 			// The mode cycles 0 → 1 → 2 → 0. When the increment reaches 3 it wraps back to 0
 			// before the mode is shown.
-			final boolean modeChanged = ++MapUnit.modeId >= 3;
-			if (modeChanged) {
+			if (++MapUnit.modeId >= 3) {
 				MapUnit.modeId = 0;
 			}
 
@@ -129,9 +128,9 @@ public final class InventoryMenu {
 	private static final int		PANE_TABS						= 1;
 	private static final int		PANE_LIST						= 2;
 
-	private static final int		TAB_BAG							= 0;
+	private static final int		TAB_SKILLS						= 0;
 	private static final int		TAB_INVENTORY					= 1;
-	private static final int		TAB_SPELLS						= 2;
+	private static final int		TAB_COMMANDS					= 2;
 
 	private static final int		LIST_COLUMNS					= 9;
 	private static final int		LIST_ITEM_W						= 43;
@@ -140,10 +139,10 @@ public final class InventoryMenu {
 	private static int				screenState;
 	static byte						stateRequest					= 0;
 	private static int				cursorPos;
-	private static int				scrollOffset;
+	private static int				listRows;
 
-	private static int				colHeight;
-	static int						beginX							= 0;
+	private static int				scrollRange;
+	static int						cursorSize						= 0;
 	static int						selectedSlot					= 0;
 
 	private static final int[]		TAB_LABEL_IDS					= new int[] { 35, 318, 249 };
@@ -152,10 +151,10 @@ public final class InventoryMenu {
 
 	static int[]					equippedIds;
 
-	private static int[]			skillIds						= new int[] { 0, 1,
+	private static int[]			commandIds						= new int[] { 0, 1,
 			2, 3, 4, 5, 6, 7, 8, 10, 11, 12, 13, 14, 15 };
 
-	private static boolean			craftMode						= false;
+	private static boolean			equipMode						= false;
 	private static int				menu							= 0;
 	private static String[]			itemsMenu						= new String[] {
 			Game.text(1060),
@@ -163,20 +162,20 @@ public final class InventoryMenu {
 
 	static boolean					pendingAction					= false;
 	static int[][]					slotGrid						= new int[2][8];
-	private static int[][]			slotGrid2						= new int[2][8];
+	private static int[][]			savedSlotGrid					= new int[2][8];
 	// Shortcut bar row (0 or 1) that number keys use and the HUD highlights.
 	static int						page;
 
 	private static byte				pane							= PANE_SLOTS;
-	/** Current tab index: TAB_BAG, TAB_INVENTORY, or TAB_SPELLS. */
+	/** Current tab index: TAB_SKILLS, TAB_INVENTORY, or TAB_COMMANDS. */
 	private static int				tabIndex						= 0;
 
 	static Opponent[]					visibleItems;
 	private static ScrollList		slotLayout						= new ScrollList(352, 78, 236, 59, 8, 4, 2);
 	private static ItemGrid	selectionPopup;
 
-	private static int[]			scrollOffsetX					= new int[1];
-	private static byte[]			lastPaneAbs						= new byte[1];
+	private static int[]			listScrollOffset				= new int[1];
+	private static byte[]			listScrolling					= new byte[1];
 	private static int				scrollRow;
 
 	public static void open(boolean flag) {
@@ -189,32 +188,32 @@ public final class InventoryMenu {
 			Game.bag.showHighlight = false;
 			Game.focusGrid = Game.bag;
 			resetSelection();
-			scrollOffset = 3;
+			listRows = 3;
 
-			// colHeight ends up at 2. It must be greater than 1 for the list to follow the
+			// scrollRange ends up at 2. It must be greater than 1 for the list to follow the
 			// scrollbar in update.
-			colHeight = 1;
-			Game.layoutScrollbar(colHeight += 1, 533, 288, false);
+			scrollRange = 1;
+			Game.layoutScrollbar(scrollRange += 1, 533, 288, false);
 		}
 
 		setScreenState(UI_STATE_MAIN);
 		selectedSlot = 0;
 		pane = PANE_SLOTS;
-		tabIndex = TAB_BAG;
+		tabIndex = TAB_SKILLS;
 		cursorPos = 0;
-		beginX = 37;
+		cursorSize = 37;
 		ItemGrid.isBusy = false;
 
 		buildItemLists();
 		ItemGrid.infoLine2 = "";
 
-		// In shortcut mode the current bar is copied to slotGrid2, so that Cancel in the menu can
+		// In shortcut mode the current bar is copied to savedSlotGrid, so that Cancel in the menu can
 		// restore it.
 		if (!focusEquipped) {
-			craftMode = false;
+			equipMode = false;
 			for (int i = 0; i < 8; i++) {
-				slotGrid2[0][i] = slotGrid[0][i];
-				slotGrid2[1][i] = slotGrid[1][i];
+				savedSlotGrid[0][i] = slotGrid[0][i];
+				savedSlotGrid[1][i] = slotGrid[1][i];
 			}
 
 			selectionPopup = new ItemGrid(0, 16, 0);
@@ -264,8 +263,8 @@ public final class InventoryMenu {
 	}
 
 	private static void resetSelection() {
-		scrollOffsetX[0] = 0;
-		lastPaneAbs[0] = 0;
+		listScrollOffset[0] = 0;
+		listScrolling[0] = 0;
 		cursorPos = 0;
 		scrollRow = 0;
 	}
@@ -277,10 +276,10 @@ public final class InventoryMenu {
 
 	private static void buildItemLists() {
 		equippedIds = new int[8];
-		tabIndex = TAB_BAG;
+		tabIndex = TAB_SKILLS;
 		// buildItemLists always switches to equip mode. setup switches it back off afterwards
 		// unless focusEquipped is set.
-		craftMode = true;
+		equipMode = true;
 
 		Opponent[] temp = new Opponent[Opponent.entries.size()];
 		int tempCount = 0;
@@ -310,11 +309,10 @@ public final class InventoryMenu {
 	}
 
 	public static void paint(Graphics g) {
-		Graphics gfx = g;
 		int itemSpacing = Game.sprites.frameWidth(154);
 
-		if (craftMode) {
-			tabIndex = TAB_BAG;
+		if (equipMode) {
+			tabIndex = TAB_SKILLS;
 			UiPainter.drawDialog(Game.bufferGraphics, true, -1, 43, Game.text(1062));
 		} else {
 			UiPainter.drawDialog(Game.bufferGraphics, true, -1, 43, Game.text(0, 243));
@@ -324,7 +322,7 @@ public final class InventoryMenu {
 			UiPainter.drawBox(Game.bufferGraphics, 29, 240, 387, 86, 204, true, -1476395008);
 		}
 
-		if (craftMode) {
+		if (equipMode) {
 			drawTitledPanel(Game.bufferGraphics, Game.text(616));
 		} else {
 			drawSlotRows(Game.bufferGraphics, slotGrid[0], (byte) 1, 32, 48, false);
@@ -335,7 +333,7 @@ public final class InventoryMenu {
 		if (tabIndex == TAB_INVENTORY) {
 			Game.bag.paint(Game.bufferGraphics);
 		} else {
-			if (craftMode) {
+			if (equipMode) {
 
 				UiPainter.drawLabeledBox(Game.bufferGraphics, 341, 37, 236, 30, 204, true, -1476395008,
 						Game.text(615));
@@ -360,26 +358,26 @@ public final class InventoryMenu {
 
 				Game.setClip(Game.bufferGraphics, 32, 243, 387, 83);
 
-				if (tabIndex == TAB_BAG) {
+				if (tabIndex == TAB_SKILLS) {
 					for (int l = 0; l < visibleItems.length; l++) {
 						Opponent item = visibleItems[l];
 						if (item != null) {
 							Game.drawSprite(ImageCache.getSprite(25), Game.bufferGraphics, item.icon,
 									32 + (l % LIST_COLUMNS) * LIST_ITEM_W + 2,
-									243 + (l / LIST_COLUMNS) * LIST_ITEM_W + 2 - scrollOffsetX[0],
+									243 + (l / LIST_COLUMNS) * LIST_ITEM_W + 2 - listScrollOffset[0],
 									0);
 						}
 					}
-				} else if (tabIndex == TAB_SPELLS) {
-					for (int i = 0; i < skillIds.length; i++) {
-						Game.drawSprite(ImageCache.getSprite(25), Game.bufferGraphics, 71 + skillIds[i],
+				} else if (tabIndex == TAB_COMMANDS) {
+					for (int i = 0; i < commandIds.length; i++) {
+						Game.drawSprite(ImageCache.getSprite(25), Game.bufferGraphics, 71 + commandIds[i],
 								32 + (i % LIST_COLUMNS) * LIST_ITEM_W + 2,
-								243 + (i / LIST_COLUMNS) * LIST_ITEM_W + 2 - scrollOffsetX[0],
+								243 + (i / LIST_COLUMNS) * LIST_ITEM_W + 2 - listScrollOffset[0],
 								0);
 					}
 				}
 
-				UiPainter.drawGridCells(Game.bufferGraphics, 32, 243 - scrollOffsetX[0], 0, scrollOffset,
+				UiPainter.drawGridCells(Game.bufferGraphics, 32, 243 - listScrollOffset[0], 0, listRows,
 						LIST_COLUMNS, -1);
 
 				Game.setClip(Game.bufferGraphics, 0, 0, 640, 360);
@@ -391,11 +389,9 @@ public final class InventoryMenu {
 		}
 		int slotSize = Game.sprites.frameWidth(154);
 		int slotStep = Game.sprites.frameWidth(154) + COL_PAD;
-		int[] mitr = new int[4];
-		Game.sprites.getFrameRect(22, 0, mitr, 0);
 		if (pane != PANE_SLOTS) {
 			Clock.setFillColor(Integer.MIN_VALUE);
-			if (craftMode) {
+			if (equipMode) {
 				int stepX = Game.sprites.frameWidth(154) + 32;
 				Game.drawCursor(Game.bufferGraphics, 71 + (selectedSlot % 3) * stepX,
 						78 + (selectedSlot / 3) * stepX, slotSize, slotSize);
@@ -419,14 +415,14 @@ public final class InventoryMenu {
 			}
 		} else {
 			Clock.setFillColor(Integer.MIN_VALUE);
-			if (craftMode) {
+			if (equipMode) {
 				Clock.fillAlphaRect(Game.bufferGraphics, 352, 78, 214, 214);
 			} else {
 				Clock.fillAlphaRect(Game.bufferGraphics, 32, 243, 381, 80);
 			}
 		}
 
-		if (!craftMode) {
+		if (!equipMode) {
 			buttons[0].drawLabeledAt(Game.bufferGraphics, 520, 90, Game.text(1068));
 			buttons[1].drawLabeledAt(Game.bufferGraphics, 520, 150, Game.text(0, 122));
 		} else {
@@ -438,33 +434,31 @@ public final class InventoryMenu {
 
 		{
 			// Redrawing stops once the active list has stopped scrolling. That means the bag grid
-			// on the items tab, and scrollOffsetX on the other tabs.
+			// on the items tab, and listScrollOffset on the other tabs.
 			if (tabIndex == TAB_INVENTORY && Game.bag.scrollBytes[0] == 0
-					|| (tabIndex != TAB_INVENTORY && lastPaneAbs[0] == 0)) {
+					|| (tabIndex != TAB_INVENTORY && listScrolling[0] == 0)) {
 				Game.redraw = 0;
 			}
 		}
 
-		gfx.setClip(0, 0, 640, 360);
-		gfx.drawImage(Game.bufferImage, 0, 0, 0);
+		g.setClip(0, 0, 640, 360);
+		g.drawImage(Game.bufferImage, 0, 0, 0);
 
-		if (!craftMode) {
-			Graphics helper = gfx;
-
-			String[] tt = new String[TAB_LABEL_IDS.length];
-			for (int i = 0; i < tt.length; i++) {
-				tt[i] = Game.text(0, TAB_LABEL_IDS[i]);
+		if (!equipMode) {
+			String[] tabLabels = new String[TAB_LABEL_IDS.length];
+			for (int i = 0; i < tabLabels.length; i++) {
+				tabLabels[i] = Game.text(0, TAB_LABEL_IDS[i]);
 			}
 
-			UiPainter.drawSelectableList(helper, 213, 29, 240 - Game.sprites.frameHeight(213), 42,
-					tabIndex, tt, 16, false);
+			UiPainter.drawSelectableList(g, 213, 29, 240 - Game.sprites.frameHeight(213), 42,
+					tabIndex, tabLabels, 16, false);
 		}
 
-		MarkupText.useImageFont(gfx, 16179625, 16179625, -1);
-		String c = "";
+		MarkupText.useImageFont(g, 16179625, 16179625, -1);
+		String caption = "";
 
-		if (craftMode) {
-			c = getDescription();
+		if (equipMode) {
+			caption = getDescription();
 		} else if (pane == PANE_SLOTS) {
 			int id = -1;
 			// selectedSlot ranges from 0 to 15. Dividing by 8 picks the row and the remainder
@@ -478,13 +472,13 @@ public final class InventoryMenu {
 				id = id & 0x0FFFFFFF;
 				Opponent item = Opponent.get(id);
 				if (item != null) {
-					c = item.label;
+					caption = item.label;
 				}
 			} else if ((id & 0x40000000) != 0) {
 				id = id & 0x0FFFFFFF;
-				Unit i = Game.bag.findByType(id);
-				if (i != null) {
-					c = i.name;
+				Unit bagItem = Game.bag.findByType(id);
+				if (bagItem != null) {
+					caption = bagItem.name;
 				}
 			} else if ((id & 0x20000000) != 0) {
 				id = id & 0x0FFFFFFF;
@@ -492,65 +486,65 @@ public final class InventoryMenu {
 					// Command names sit at even table entries starting at 348, and their
 					// descriptions at the odd entry after each. For command 3, the name is entry
 					// 354 and the description is entry 355.
-					c = Game.text(0, 348 + (id << 1));
+					caption = Game.text(0, 348 + (id << 1));
 				}
 			}
 		} else if (pane == PANE_TABS) {
-			c = "";
+			caption = "";
 		} else {
 			switch (tabIndex) {
-			case TAB_BAG:
+			case TAB_SKILLS:
 				if (cursorPos < visibleItems.length) {
-					Opponent id = visibleItems[cursorPos];
-					if (id != null) {
-						c = id.label;
+					Opponent item = visibleItems[cursorPos];
+					if (item != null) {
+						caption = item.label;
 					}
 				}
 				break;
 			case TAB_INVENTORY:
-				c = ItemGrid.infoLine2;
+				caption = ItemGrid.infoLine2;
 				break;
-			case TAB_SPELLS:
-				if ((cursorPos < skillIds.length) && (skillIds[cursorPos] >= 0)) {
-					c = Game.text(0, 348 + (skillIds[cursorPos] << 1));
+			case TAB_COMMANDS:
+				if ((cursorPos < commandIds.length) && (commandIds[cursorPos] >= 0)) {
+					caption = Game.text(0, 348 + (commandIds[cursorPos] << 1));
 				}
 				break;
 			}
 		}
 
-		if (craftMode) {
-			UiPainter.drawTitledBox(gfx, 8, 308, 496, 30, c);
+		if (equipMode) {
+			UiPainter.drawTitledBox(g, 8, 308, 496, 30, caption);
 		} else {
-			UiPainter.drawTitledBox(gfx, 53, 158, 340, 30, c);
+			UiPainter.drawTitledBox(g, 53, 158, 340, 30, caption);
 		}
 
 		// {{ CURSOR
-		int OffsetX = 0;
+		int scrollY = 0;
 		if (pane != PANE_TABS) {
 			if (pane == PANE_LIST) {
-				if (craftMode) {
-					Game.setClip(gfx, 341, 76, 236, 225);
+				if (equipMode) {
+					Game.setClip(g, 341, 76, 236, 225);
 					if (tabIndex == TAB_INVENTORY) {
-						OffsetX = Game.bag.scrollOffset[0];
+						scrollY = Game.bag.scrollOffset[0];
 					} else {
-						OffsetX = -slotLayout.offset;
+						scrollY = -slotLayout.offset;
 					}
 				} else {
-					Game.setClip(gfx, 26, 243, 387, 86);
+					Game.setClip(g, 26, 243, 387, 86);
 					if (tabIndex == TAB_INVENTORY) {
-						OffsetX = Game.bag.scrollOffset[0];
+						scrollY = Game.bag.scrollOffset[0];
 					} else {
-						OffsetX = scrollOffsetX[0];
+						scrollY = listScrollOffset[0];
 					}
 				}
 			}
 
-			Game.drawCursor(gfx, Game.cursorX, Game.cursorY - OffsetX, beginX, beginX);
+			Game.drawCursor(g, Game.cursorX, Game.cursorY - scrollY, cursorSize, cursorSize);
 		}
 		Game.setClip(Game.bufferGraphics, 0, 0, 640, 360);
 
 		if (pane == PANE_TABS) {
-			Game.drawCursor(gfx, Game.cursorX, Game.cursorY - OffsetX, 150, 37);
+			Game.drawCursor(g, Game.cursorX, Game.cursorY - scrollY, 150, 37);
 		}
 		// }} End
 
@@ -572,10 +566,10 @@ public final class InventoryMenu {
 			if (pane == PANE_SLOTS) {
 				id = slotGrid[selectedSlot / 8][selectedSlot % 8] & 0x0FFFFFFF;
 
-				if (craftMode)
+				if (equipMode)
 					id = equippedIds[selectedSlot] & 0x0FFFFFFF;
 			} else if (pane == PANE_LIST) {
-				if (tabIndex == TAB_BAG) {
+				if (tabIndex == TAB_SKILLS) {
 					id = visibleItems[cursorPos].id;
 				}
 			}
@@ -607,8 +601,8 @@ public final class InventoryMenu {
 			if (pane == PANE_SLOTS) {
 				textID = slotGrid[selectedSlot / 8][selectedSlot % 8] & 0x0FFFFFFF;
 			} else if (pane == PANE_LIST) {
-				if (tabIndex == TAB_SPELLS) {
-					textID = skillIds[cursorPos];
+				if (tabIndex == TAB_COMMANDS) {
+					textID = commandIds[cursorPos];
 				}
 			}
 
@@ -628,18 +622,18 @@ public final class InventoryMenu {
 	public static void update() {
 		switch (screenState) {
 		case UI_STATE_MAIN: {
-			if (Game.isKeyPressed(2048) && !craftMode) {
+			if (Game.isKeyPressed(2048) && !equipMode) {
 				cursorPos = 0;
 				tabIndex--;
-				if (tabIndex < TAB_BAG)
-					tabIndex = TAB_SPELLS;
+				if (tabIndex < TAB_SKILLS)
+					tabIndex = TAB_COMMANDS;
 
 				Game.redraw = 3;
-			} else if (Game.isKeyPressed(1024) && !craftMode) {
+			} else if (Game.isKeyPressed(1024) && !equipMode) {
 				cursorPos = 0;
 				tabIndex++;
-				if (tabIndex > TAB_SPELLS)
-					tabIndex = TAB_BAG;
+				if (tabIndex > TAB_COMMANDS)
+					tabIndex = TAB_SKILLS;
 
 				Game.redraw = 3;
 			}
@@ -650,23 +644,23 @@ public final class InventoryMenu {
 				}
 
 				else if (pane == PANE_TABS) {
-					beginX = 150;
+					cursorSize = 150;
 
 					if (Game.isKeyPressed(4096)) {
 						resetSelection();
 						tabIndex--;
-						if (tabIndex < TAB_BAG)
-							tabIndex = TAB_SPELLS;
+						if (tabIndex < TAB_SKILLS)
+							tabIndex = TAB_COMMANDS;
 						Game.redraw = 3;
 						// The cursor is placed over the active tab. Each tab is 150 pixels wide.
-						Game.moveCursor(255 - tabIndex - (beginX >> 1) + tabIndex * 150, 193);
+						Game.moveCursor(255 - tabIndex - (cursorSize >> 1) + tabIndex * 150, 193);
 					} else if (Game.isKeyPressed(8192)) {
 						resetSelection();
 						tabIndex++;
-						if (tabIndex > TAB_SPELLS)
-							tabIndex = TAB_BAG;
+						if (tabIndex > TAB_COMMANDS)
+							tabIndex = TAB_SKILLS;
 						Game.redraw = 3;
-						Game.moveCursor(255 - tabIndex - (beginX >> 1) + tabIndex * 150, 193);
+						Game.moveCursor(255 - tabIndex - (cursorSize >> 1) + tabIndex * 150, 193);
 					}
 
 					else if (Game.isKeyPressed(32768)) {
@@ -675,11 +669,11 @@ public final class InventoryMenu {
 						scrollRow = 0;
 						if (tabIndex == TAB_INVENTORY) {
 							Game.bag.updateSelection();
-							beginX = 37;
+							cursorSize = 37;
 						} else {
 
 							Game.redraw = 3;
-							Game.moveCursor(255 - tabIndex - (beginX >> 1) + tabIndex * 150, 193);
+							Game.moveCursor(255 - tabIndex - (cursorSize >> 1) + tabIndex * 150, 193);
 						}
 					}
 
@@ -688,16 +682,16 @@ public final class InventoryMenu {
 						cursorPos = selectedSlot;
 						Game.redraw = 3;
 					} else
-						Game.moveCursor(255 - tabIndex - (beginX >> 1) + tabIndex * 150, 193);
+						Game.moveCursor(255 - tabIndex - (cursorSize >> 1) + tabIndex * 150, 193);
 				}
 
 				else if (pane == PANE_LIST) {
-					beginX = 37;
+					cursorSize = 37;
 
 					// Up on the first row (cursorPos < 9, or < 4 in equip mode) leaves the list. In
 					// equip mode it goes back to the slots, and otherwise it goes to the tabs.
-					if (Game.isKeyPressed(16384) && cursorPos < (craftMode ? 4 : LIST_COLUMNS)) {
-						if (craftMode) {
+					if (Game.isKeyPressed(16384) && cursorPos < (equipMode ? 4 : LIST_COLUMNS)) {
+						if (equipMode) {
 							pane = PANE_SLOTS;
 						} else {
 							pane = PANE_TABS;
@@ -725,11 +719,11 @@ public final class InventoryMenu {
 									slotGrid[selectedSlot / 8][selectedSlot % 8] = 0x40000000 | bagItem.typeId;
 									itemEncoded = true;
 								}
-							} else if (tabIndex == TAB_BAG) {
+							} else if (tabIndex == TAB_SKILLS) {
 								Opponent item;
 								if (cursorPos >= 0 && cursorPos < visibleItems.length
 										&& (item = visibleItems[cursorPos]) != null) {
-									if (craftMode) {
+									if (equipMode) {
 										// Item 3001 and unequippable items cannot go into an equip
 										// slot. A warning is shown and the slot is left unchanged.
 										if (item.id == 3001 || item.isSpecialRange()) {
@@ -755,9 +749,9 @@ public final class InventoryMenu {
 									}
 									itemEncoded = true;
 								}
-							} else if (tabIndex == TAB_SPELLS && cursorPos >= 0 && cursorPos < skillIds.length
-									&& skillIds[cursorPos] >= 0) {
-								slotGrid[selectedSlot / 8][selectedSlot % 8] = 0x20000000 | skillIds[cursorPos];
+							} else if (tabIndex == TAB_COMMANDS && cursorPos >= 0 && cursorPos < commandIds.length
+									&& commandIds[cursorPos] >= 0) {
+								slotGrid[selectedSlot / 8][selectedSlot % 8] = 0x20000000 | commandIds[cursorPos];
 								itemEncoded = true;
 							}
 
@@ -776,7 +770,7 @@ public final class InventoryMenu {
 							Game.bag.handleGridKeys();
 							cursorPos = Game.bag.cursor;
 						} else {
-							if (colHeight > 1) {
+							if (scrollRange > 1) {
 								// Each scrollbar step is two list rows. If the user drags the bar,
 								// the view and the cursor both jump to the first cell of the new
 								// top row.
@@ -788,19 +782,19 @@ public final class InventoryMenu {
 								}
 							}
 
-							int rowsPerCol = LIST_COLUMNS;
+							int columns = LIST_COLUMNS;
 
-							if (craftMode) {
-								rowsPerCol = 4;
+							if (equipMode) {
+								columns = 4;
 							}
 
 							if (Game.isKeyPressed(16384)) {
-								cursorPos -= rowsPerCol;
+								cursorPos -= columns;
 								moveCursorUp();
 							} else if (Game.isKeyPressed(32768)) {
 								Game.redraw = 3;
 
-								cursorPos += rowsPerCol;
+								cursorPos += columns;
 								moveCursorDown();
 							}
 
@@ -811,22 +805,22 @@ public final class InventoryMenu {
 								cursorPos++;
 								moveCursorDown();
 							}
-							if (craftMode)
+							if (equipMode)
 								Game.moveCursor(352 + (cursorPos % 4) * 59, 78 + (cursorPos / 4) * 59);
 							else
 								Game.moveCursor(32 + ((cursorPos % LIST_COLUMNS) * LIST_ITEM_W) + 2 - 3, 243
 										+ ((cursorPos / LIST_COLUMNS) * LIST_ITEM_W) + 2 - 2);
 						}
 
-						// Scrolling eases toward scrollRow rows of 43 pixels each. lastPaneAbs
+						// Scrolling eases toward scrollRow rows of 43 pixels each. listScrolling
 						// reaching 0 is what lets paint stop redrawing.
-						Game.animateScroll(scrollOffsetX, lastPaneAbs, 27, scrollRow * LIST_ITEM_W);
+						Game.animateScroll(listScrollOffset, listScrolling, 27, scrollRow * LIST_ITEM_W);
 					}
 				}
 			}
 
-			int dy = 90;
-			if (!craftMode) {
+			int saveButtonY = 90;
+			if (!equipMode) {
 				if (buttons[1].hitTestPos(520, 150)) {
 
 					int code = 0;
@@ -836,8 +830,8 @@ public final class InventoryMenu {
 						// because -1 would otherwise match the item bit.
 						if ((code == -1) || (code == 0)) {
 						} else if ((code & 0x80000000) != 0) {
-							int id2 = code & 0x0FFFFFFF;
-							Opponent item = Opponent.get(id2);
+							int id = code & 0x0FFFFFFF;
+							Opponent item = Opponent.get(id);
 							if (item != null) {
 								setScreenState(3);
 							}
@@ -858,7 +852,7 @@ public final class InventoryMenu {
 						}
 					}
 
-					else if ((pane == PANE_LIST) && (tabIndex == TAB_BAG)) {
+					else if ((pane == PANE_LIST) && (tabIndex == TAB_SKILLS)) {
 						if (cursorPos < visibleItems.length) {
 							Opponent item = visibleItems[cursorPos];
 							if (item != null) {
@@ -867,8 +861,8 @@ public final class InventoryMenu {
 						}
 					}
 
-					else if ((pane == PANE_LIST) && (tabIndex == TAB_SPELLS)) {
-						if (cursorPos < skillIds.length) {
+					else if ((pane == PANE_LIST) && (tabIndex == TAB_COMMANDS)) {
+						if (cursorPos < commandIds.length) {
 							setScreenState(4);
 						}
 					}
@@ -876,7 +870,7 @@ public final class InventoryMenu {
 
 			} else {
 
-				dy = 308;
+				saveButtonY = 308;
 				if (buttons[2].hitTestPos(216, 225)) {
 					equippedIds[selectedSlot] = 0;
 				}
@@ -885,8 +879,8 @@ public final class InventoryMenu {
 
 			// The save button's y position depends on the mode: 90 in shortcut mode and 308 in
 			// equip mode.
-			if (buttons[0].hitTestPos(520, dy)) {
-				if (craftMode) {
+			if (buttons[0].hitTestPos(520, saveButtonY)) {
+				if (equipMode) {
 					pane = PANE_SLOTS;
 					cursorPos = selectedSlot;
 
@@ -906,7 +900,7 @@ public final class InventoryMenu {
 			touch: {
 				if (pane != PANE_SLOTS) {
 
-					if (!craftMode) {
+					if (!equipMode) {
 
 						if (tabIndex == TAB_INVENTORY) {
 							int fX = Game.bag.originX;
@@ -914,21 +908,21 @@ public final class InventoryMenu {
 							if (Game.tappedIn(fX, fY, 43 * Game.bag.columns,
 									43 * Game.bag.rows)) {
 								int py = Game.pointerY - fY;
-								int newIndex = py / 43;
+								int row = py / 43;
 								int px = Game.pointerX - fX;
-								int newIndex2 = px / 43;
-								int cp = (Game.bag.scrollRow * Game.bag.columns)
-										+ (newIndex * Game.bag.columns) + newIndex2;
+								int column = px / 43;
+								int cell = (Game.bag.scrollRow * Game.bag.columns)
+										+ (row * Game.bag.columns) + column;
 								// Taps past the last bag item only refresh the selection. They do
 								// not move the cursor.
-								if (cp <= (Game.bag.itemCount() - 1)) {
+								if (cell <= (Game.bag.itemCount() - 1)) {
 
 									// Tapping the cell that is already selected counts as a repeat
 									// tap instead of a new selection.
-									if (Game.bag.cursor == cp) {
+									if (Game.bag.cursor == cell) {
 										Game.touchRepeat = true;
 									} else
-										Game.bag.cursor = cp;
+										Game.bag.cursor = cell;
 								}
 
 								Game.bag.updateSelection();
@@ -937,17 +931,17 @@ public final class InventoryMenu {
 							}
 						} else if (Game.tappedIn(32, 243, 387, 86)) {
 							int py2 = (Game.pointerY - 243);
-							int newIndex = py2 / 43;
+							int row = py2 / 43;
 							int px2 = (Game.pointerX - 32);
-							int newIndex2 = px2 / 43;
+							int column = px2 / 43;
 							// The tapped cell is counted from the top visible row, so it matches
 							// what is on screen after scrolling.
-							int cp2 = (scrollRow * LIST_COLUMNS) + (newIndex * LIST_COLUMNS) + newIndex2;
+							int cell = (scrollRow * LIST_COLUMNS) + (row * LIST_COLUMNS) + column;
 
-							if (cursorPos == cp2) {
+							if (cursorPos == cell) {
 								Game.touchRepeat = true;
 							} else
-								cursorPos = cp2;
+								cursorPos = cell;
 							Game.redraw = 3;
 
 						}
@@ -962,14 +956,14 @@ public final class InventoryMenu {
 						}
 
 						if (Game.tappedIn(352, 78, 236, 236)) {
-							int py3 = (Game.pointerX - 352);
-							int newIndex2 = py3 / 59;
-							int newIndex = (scrollRow << 2) + newIndex2;
+							int px3 = (Game.pointerX - 352);
+							int column = px3 / 59;
+							int cell = (scrollRow << 2) + column;
 
-							if (cursorPos == newIndex) {
+							if (cursorPos == cell) {
 								Game.touchRepeat = true;
 							} else
-								cursorPos = newIndex;
+								cursorPos = cell;
 
 							UiPainter.labelScrollX = 18;
 
@@ -977,14 +971,12 @@ public final class InventoryMenu {
 						}
 					}
 
-				} else if (!craftMode) {
+				} else if (!equipMode) {
 
 					int size = 8;
 					int sx = 32;
 					int sy = 48;
-					int[] mitr = new int[4];
 					int itemSpacing = Game.sprites.frameWidth(154);
-					Game.sprites.getFrameRect(22, 0, mitr, 0);
 					int[][] itemSlots = Game.arrowButtons(size, sx, sy, itemSpacing,
 							itemSpacing, COL_PAD);
 					int[][] middleSlots = Game.arrowButtons(size, sx, itemSpacing + sy + COL_PAD, itemSpacing,
@@ -1021,15 +1013,15 @@ public final class InventoryMenu {
 
 			{
 
-				if (!craftMode) {
+				if (!equipMode) {
 					int size = 3;
-					int[][] slotz = Game.arrowButtons(size, 70, 210, 75, 30, 40);
+					int[][] tabButtons = Game.arrowButtons(size, 70, 210, 75, 30, 40);
 
 					for (int i = 0; i < size; i++) {
-						if (Game.isTouched(slotz[i])) {
+						if (Game.isTouched(tabButtons[i])) {
 							if (tabIndex != i) {
 
-								if (craftMode)
+								if (equipMode)
 									tabIndex = 0;
 								else {
 									resetSelection();
@@ -1078,7 +1070,7 @@ public final class InventoryMenu {
 			if (Game.isKeyPressed(196608)) {
 				if (menu == 0) {
 
-					if (craftMode) {
+					if (equipMode) {
 						pane = PANE_SLOTS;
 						cursorPos = selectedSlot;
 
@@ -1091,11 +1083,11 @@ public final class InventoryMenu {
 						Game.closeScreen();
 					}
 				} else {
-					if (!craftMode) {
+					if (!equipMode) {
 						// Cancel in shortcut mode restores the bar copied when the screen opened.
 						for (int i = 0; i < 8; i++) {
-							slotGrid[0][i] = slotGrid2[0][i];
-							slotGrid[1][i] = slotGrid2[1][i];
+							slotGrid[0][i] = savedSlotGrid[0][i];
+							slotGrid[1][i] = savedSlotGrid[1][i];
 						}
 						Game.closeScreen();
 					} else {
@@ -1136,8 +1128,8 @@ public final class InventoryMenu {
 			boolean fullBattleRes) {
 		long time = GameThread.now();
 
-		int[] mitr = new int[4];
-		Game.sprites.getFrameRect(22, 0, mitr, 0);
+		int[] frameRect = new int[4];
+		Game.sprites.getFrameRect(22, 0, frameRect, 0);
 		g.setColor(0xFFFFFF);
 
 		// The quick bar shows five slots in a row along the bottom and three stacked on the right
@@ -1146,8 +1138,8 @@ public final class InventoryMenu {
 			// -1 marks an empty slot. It is also the only negative value that is not an item code,
 			// because -1 has every bit set, the item bit included.
 			if (slots[i] != -1) {
-				drawSlotItem(g, i, equip, slots, 289 + i * 60 + mitr[0], 293
-						+ mitr[1], time, true);
+				drawSlotItem(g, i, equip, slots, 289 + i * 60 + frameRect[0], 293
+						+ frameRect[1], time, true);
 			}
 
 			Game.sprites.draw(g, 22, 289 + i * 60, 293, 0);
@@ -1157,7 +1149,7 @@ public final class InventoryMenu {
 			int index = i + 5;
 			if (slots[index] != -1) {
 				drawSlotItem(g, index, equip, slots,
-						587 + mitr[0], 120 + i * 60 + mitr[1], time,
+						587 + frameRect[0], 120 + i * 60 + frameRect[1], time,
 						true);
 
 			}
@@ -1189,39 +1181,34 @@ public final class InventoryMenu {
 	private static void drawSlotRows(Graphics g, int[] slots, byte equip,
 			int x, int y, boolean fullBattleRes) {
 		long time = GameThread.now();
-		int[] mitr = new int[4];
+		int[] frameRect = new int[4];
 		final int itemSpacing = Game.sprites.frameWidth(154);
-		int slotSpacingY = itemSpacing + COL_PAD;
+		int slotStep = itemSpacing + COL_PAD;
 
-		Game.sprites.getFrameRect(22, 0, mitr, 0);
+		Game.sprites.getFrameRect(22, 0, frameRect, 0);
 		g.setColor(0xFFFFFF);
 
 		// Item icons are drawn first and the slot frames over them.
 		for (int i = 0; i < 8; i++) {
 			if (slots[i] != -1) {
-				drawSlotItem(g, i, equip, slots, x + (i * slotSpacingY) + mitr[0], y + mitr[1],
+				drawSlotItem(g, i, equip, slots, x + (i * slotStep) + frameRect[0], y + frameRect[1],
 						time, false);
 			}
 
 		}
 
 		for (int i = 0; i < 8; i++) {
-			Game.sprites.draw(g, 154, x + (i * slotSpacingY), y, 0);
+			Game.sprites.draw(g, 154, x + (i * slotStep), y, 0);
 		}
 	}
 
 	private static void drawSlotItem(Graphics g, int index, byte equip, int[] slots, int x,
-			int y, long time, boolean forCutscene) {
-		boolean showCooldownOverlay = forCutscene;
-		long now = time;
-		int cdx = x;
-		int cdy = y;
-
+			int y, long now, boolean showCooldownOverlay) {
 		boolean showStanceBar = false;
 		int barCurrentAmount = 0;
 		int barCurrentDuration = 0;
-		long guid = 0;
-		long guid2 = 0;
+		long duration = 0;
+		long startTime = 0;
 
 		int code = slots[index];
 		// Slot codes carry their kind in the top bits: 0x80000000 is an item, 0x40000000 a bag
@@ -1230,28 +1217,28 @@ public final class InventoryMenu {
 		// comparison to zero.
 		if ((code & 0x80000000) != 0) {
 			// Item
-			int id2 = code & 0x0FFFFFFF;
-			Opponent item = Opponent.get(id2);
+			int id = code & 0x0FFFFFFF;
+			Opponent item = Opponent.get(id);
 
 			if (item != null) {
 				item.drawIcon(g, x, y, false);
 
 				if (item.isCoolingDown())
-					guid = item.cooldown;
+					duration = item.cooldown;
 				else
-					guid = Opponent.globalCooldown;
-				guid2 = item.lastUsed;
+					duration = Opponent.globalCooldown;
+				startTime = item.lastUsed;
 			}
 		} else if ((code & 0x40000000) != 0) {
 			// Bag item
-			int id2 = code & 0x0FFFFFFF;
-			Unit i = Game.bag.findByType(id2);
-			if (i != null) {
-				i.drawWithCount(g, x, y, Game.bag.countOfType(i.typeId), false,
+			int id = code & 0x0FFFFFFF;
+			Unit bagItem = Game.bag.findByType(id);
+			if (bagItem != null) {
+				bagItem.drawWithCount(g, x, y, Game.bag.countOfType(bagItem.typeId), false,
 						true);
 
-				guid = i.cooldown;
-				guid2 = i.lastTime;
+				duration = bagItem.cooldown;
+				startTime = bagItem.lastTime;
 			}
 		} else if ((code & 0x20000000) != 0) {
 			// Command
@@ -1262,27 +1249,27 @@ public final class InventoryMenu {
 			// covers the whole icon. With auto on it shows none.
 			if ((code & 0x0FFFFFFF) == 10) {
 				if (Game.autoEnabled == false) {
-					guid = 100000;
-					guid2 = now;
+					duration = 100000;
+					startTime = now;
 				}
 			} else if ((code & 0x0FFFFFFF) == 8) {
-				// The combat mode picks the overlay. Mode 0 shows none (guid 0), mode 1 a short
+				// The combat mode picks the overlay. Mode 0 shows none (duration 0), mode 1 a short
 				// partial one, and mode 2 covers the icon in full.
 				switch (MapUnit.modeId) {
 				case 0:
-					guid = 0;
-					guid2 = now;
+					duration = 0;
+					startTime = now;
 					break;
 				case 1:
 				{
-					guid = 4;
-					guid2 = now - 2;
+					duration = 4;
+					startTime = now - 2;
 					break;
 				}
 				case 2:
 				{
-					guid = 100000;
-					guid2 = now;
+					duration = 100000;
+					startTime = now;
 					break;
 				}
 				default:
@@ -1307,15 +1294,12 @@ public final class InventoryMenu {
 
 		if (showCooldownOverlay) {
 			if (showStanceBar) {
-				int size = barCurrentDuration;
-				int px1 = cdx;
-				int py1 = cdy - 1;
+				int py1 = y - 1;
 
-				int fxx = barCurrentAmount;
 				int w1 = 36;
 				// The stance bar fills in proportion. With barCurrentAmount 2 of 2 it covers all
 				// 36 pixels, and with 0 nothing is drawn.
-				int h = fxx * w1 / size;
+				int h = barCurrentAmount * w1 / barCurrentDuration;
 
 				if ((h > 0) && (h <= w1)) {
 					Clock.setFillColor(Integer.MIN_VALUE);
@@ -1325,7 +1309,7 @@ public final class InventoryMenu {
 						// Only every other row is filled, which gives the striped look. Rows whose
 						// distance from h is even are the ones drawn.
 						if ((i - h) % 2 == 0) {
-							Clock.fillAlphaRect(g, px1, py1 + (w1 - h) + i, w1, 1);
+							Clock.fillAlphaRect(g, x, py1 + (w1 - h) + i, w1, 1);
 						}
 					}
 				}
@@ -1333,28 +1317,28 @@ public final class InventoryMenu {
 				return;
 			}
 
-			drawCooldownOverlay(g, x, y - 1, now, guid2, guid);
+			drawCooldownOverlay(g, x, y - 1, now, startTime, duration);
 		}
 	}
 
 	public static void drawCooldownOverlay(Graphics g, int x, int y, long now,
-			long guid2, long guid) {
+			long startTime, long duration) {
 
 		// A duration of zero or less means no cooldown. It also keeps the division below from
 		// dividing by zero.
-		if (guid <= 0)
+		if (duration <= 0)
 			return;
 
-		int elapsedttime = (int) (now - guid2);
+		int elapsed = (int) (now - startTime);
 		// Once the cooldown has fully passed, nothing is drawn.
-		if (elapsedttime > guid) {
+		if (elapsed > duration) {
 			return;
 		}
 
 		int w = 36;
-		// The dark overlay shrinks as the cooldown runs out. With guid = 1000 and 250 elapsed, h =
+		// The dark overlay shrinks as the cooldown runs out. With duration = 1000 and 250 elapsed, h =
 		// 36 * 750 / 1000 = 27 pixels, drawn from the bottom up.
-		int h = (int) ((w * (guid - elapsedttime)) / guid);
+		int h = (int) ((w * (duration - elapsed)) / duration);
 
 		if ((h > 0) && (h <= w)) {
 			Clock.setFillColor(Integer.MIN_VALUE);
@@ -1375,9 +1359,9 @@ public final class InventoryMenu {
 		UiPainter.drawPanelBasic(g, 47, 70, (itemSpacing + 32) * 3 + 16, (itemSpacing + 32) * 3 + 8, false,
 				"", false);
 
-		int[] mitr = new int[4];
+		int[] frameRect = new int[4];
 		int sw = itemSpacing + 32;
-		Game.sprites.getFrameRect(22, 0, mitr, 0);
+		Game.sprites.getFrameRect(22, 0, frameRect, 0);
 		for (int i = 0; i < size; i++) {
 			Game.sprites.draw(g, 154, startX + ((i % cols) * sw),
 					startY + ((i / cols) * sw), 0);
@@ -1386,14 +1370,14 @@ public final class InventoryMenu {
 		// Equip slots sit in a grid three wide. Slot 4 is at column 1, row 1, and each slot is
 		// labelled with its one-based number.
 		for (int i = 0; i < equippedIds.length; i++) {
-			int x = startX + (i % cols) * sw + mitr[0];
-			int y = startY + (i / cols) * sw + mitr[1];
+			int x = startX + (i % cols) * sw + frameRect[0];
+			int y = startY + (i / cols) * sw + frameRect[1];
 
 			int code = equippedIds[i];
 			if ((code & 0x80000000) != 0) {
 				// Item
-				int id2 = code & 0x0FFFFFFF;
-				Opponent item = Opponent.get(id2);
+				int id = code & 0x0FFFFFFF;
+				Opponent item = Opponent.get(id);
 				if (item != null) {
 					item.drawIcon(g, x, y, false);
 				}
@@ -1408,31 +1392,30 @@ public final class InventoryMenu {
 	}
 
 	public static String getDescription() {
-		String c = "";
-		int i = 0;
+		String description = "";
 
 		Opponent item = null;
 		if (pane == PANE_SLOTS) {
-			int id2 = -1;
-			id2 = slotGrid[selectedSlot / 8][selectedSlot % 8];
-			id2 = id2 & 0x0FFFFFFF;
+			int id = -1;
+			id = slotGrid[selectedSlot / 8][selectedSlot % 8];
+			id = id & 0x0FFFFFFF;
 
-			if (craftMode)
+			if (equipMode)
 			{
 				// In equip mode the selected slot is read from equippedIds, not from the shortcut
 				// bar.
-				id2 = equippedIds[selectedSlot];
-				id2 = id2 & 0x0FFFFFFF;
+				id = equippedIds[selectedSlot];
+				id = id & 0x0FFFFFFF;
 			}
-			item = Opponent.get(id2);
-		} else if ((pane == PANE_LIST) && (tabIndex == TAB_BAG) && (visibleItems != null)
+			item = Opponent.get(id);
+		} else if ((pane == PANE_LIST) && (tabIndex == TAB_SKILLS) && (visibleItems != null)
 				&& (cursorPos < visibleItems.length)) {
 			item = visibleItems[cursorPos];
 		}
 
 		if (item != null) {
 
-			c = Game.text(266) + "...";
+			description = Game.text(266) + "...";
 
 			// A description is shown as the item name followed by its text. Without one, it is
 			// requested once (empty until the reply) and the placeholder is kept that frame.
@@ -1440,21 +1423,21 @@ public final class InventoryMenu {
 				String t = GameUtils.replaceAll(item.detail, "\n", "\n");
 				if ((t == "") || (t == null))
 					t = item.detail;
-				c = "^g" + item.label + ":^g" + t;
+				description = "^g" + item.label + ":^g" + t;
 			} else {
 				item.detail = "";
 				Game.net.requestItemInfo(0, item.id);
 			}
 		}
 
-		return c;
+		return description;
 	}
 
 	public static void moveSelector() {
-		beginX = 37;
+		cursorSize = 37;
 
 		if (pane == PANE_SLOTS)
-			beginX = Game.sprites.frameWidth(154);
+			cursorSize = Game.sprites.frameWidth(154);
 
 		// While a pending action is set, Down ends the tutorial and Fire opens screen 59 instead
 		// of entering the list.
@@ -1462,7 +1445,7 @@ public final class InventoryMenu {
 			if (Game.isKeyPressed(32768)) {
 				Game.tutorialActive = false;
 			}
-		} else if (!craftMode) {
+		} else if (!equipMode) {
 
 			if (Game.isKeyPressed(16384)) {
 				if (selectedSlot - 8 >= 0)
@@ -1478,7 +1461,7 @@ public final class InventoryMenu {
 			selectedSlot--;
 			selectedSlot = selectedSlot < 0 ? 0 : selectedSlot;
 		} else if (Game.isKeyPressed(8192)) {
-			if (!craftMode) {
+			if (!equipMode) {
 				selectedSlot++;
 				// Right stops at the last slot: 15 on the shortcut bar and 7 in equip mode.
 				selectedSlot = selectedSlot >= 16 ? 15 : selectedSlot;
@@ -1490,7 +1473,7 @@ public final class InventoryMenu {
 
 		if (pendingAction) {
 			if ((Game.isKeyPressed(65536)) || (Game.touchFire)) {
-				Game.setScreen(59);
+				Game.setScreen(Game.STATE_EDITOR);
 				pendingAction = false;
 				setScreenState(UI_STATE_MAIN);
 				buildItemLists();
@@ -1505,7 +1488,7 @@ public final class InventoryMenu {
 			// touchFire is not cleared here.
 			if (tabIndex == TAB_INVENTORY) {
 				Game.bag.updateSelection();
-				beginX = 37;
+				cursorSize = 37;
 				return;
 			}
 			Game.touchFire = false;
@@ -1515,7 +1498,7 @@ public final class InventoryMenu {
 			menu = 0;
 		}
 
-		if (craftMode) {
+		if (equipMode) {
 			int mx = Game.sprites.frameWidth(154) + 32;
 			Game.moveCursor(71 + ((selectedSlot % 3) * mx),
 					78 + ((selectedSlot / 3) * mx));
@@ -1526,10 +1509,10 @@ public final class InventoryMenu {
 	}
 
 	private static void moveCursorUp() {
-		int rowsPerCol = LIST_COLUMNS;
+		int columns = LIST_COLUMNS;
 		int diff = 2;
-		if (craftMode) {
-			rowsPerCol = 4;
+		if (equipMode) {
+			columns = 4;
 			diff = 4;
 		}
 
@@ -1539,10 +1522,10 @@ public final class InventoryMenu {
 			cursorPos = scrollRow = 0;
 		}
 
-		int cpy2 = (cursorPos / rowsPerCol);
+		int cursorRow = (cursorPos / columns);
 		// When the cursor moves above the top visible row, the view scrolls up by diff rows,
 		// stopping at 0.
-		if (cpy2 < scrollRow) {
+		if (cursorRow < scrollRow) {
 			if ((scrollRow -= diff) < 0) {
 				scrollRow = 0;
 			}
@@ -1550,10 +1533,10 @@ public final class InventoryMenu {
 	}
 
 	private static void moveCursorDown() {
-		int rowsPerCol = LIST_COLUMNS;
+		int columns = LIST_COLUMNS;
 		int diff = 2;
-		if (craftMode) {
-			rowsPerCol = 4;
+		if (equipMode) {
+			columns = 4;
 			diff = 4;
 		}
 
@@ -1563,25 +1546,25 @@ public final class InventoryMenu {
 		// scrolls to the last page.
 		if (cursorPos >= count) {
 
-			scrollRow = ((count - 1) / rowsPerCol) - diff;
+			scrollRow = ((count - 1) / columns) - diff;
 			cursorPos = count - 1;
 			if (scrollRow < 0) {
 				scrollRow = 0;
 			}
 		}
 
-		int cpy2 = cursorPos / rowsPerCol;
+		int cursorRow = cursorPos / columns;
 
-		int maxRows = count / rowsPerCol;
-		if (count % rowsPerCol != 0)
+		int maxRows = count / columns;
+		if (count % columns != 0)
 			maxRows++;
 
 		// Only two rows are visible. Once the cursor moves below them, the view scrolls down by
-		// diff rows, but never past count / rowsPerCol.
-		if ((cpy2 >= (scrollRow + 2)) && (cpy2 < maxRows)) {
+		// diff rows, but never past count / columns.
+		if ((cursorRow >= (scrollRow + 2)) && (cursorRow < maxRows)) {
 			Game.redraw = 3;
-			if ((scrollRow += diff) > (count / rowsPerCol)) {
-				scrollRow = count / rowsPerCol;
+			if ((scrollRow += diff) > (count / columns)) {
+				scrollRow = count / columns;
 			}
 		}
 
@@ -1593,9 +1576,9 @@ public final class InventoryMenu {
 			// holds.
 			short newPrice = (short) Game.bag.countOfType(id);
 
-			Unit i = selectionPopup.findByType(id);
-			if (i != null) {
-				i.price = newPrice;
+			Unit bagItem = selectionPopup.findByType(id);
+			if (bagItem != null) {
+				bagItem.price = newPrice;
 			}
 		}
 
@@ -1603,16 +1586,14 @@ public final class InventoryMenu {
 	}
 
 	public static boolean handleSlotTouch() {
-		int[][] slotLayout = new int[8][4];
-		int mitr[] = new int[4];
+		int[][] slotRects = new int[8][4];
 		int itemSpacing = Game.sprites.frameWidth(154);
-		Game.sprites.getFrameRect(22, 0, mitr, 0);
 
 		for (int i = 0; i < 8; i++) {
-			slotLayout[i][0] = 71 + ((i % 3) * (itemSpacing + 32));
-			slotLayout[i][1] = 78 + ((i / 3) * (itemSpacing + 32));
-			slotLayout[i][2] = itemSpacing;
-			slotLayout[i][3] = slotLayout[i][2];
+			slotRects[i][0] = 71 + ((i % 3) * (itemSpacing + 32));
+			slotRects[i][1] = 78 + ((i / 3) * (itemSpacing + 32));
+			slotRects[i][2] = itemSpacing;
+			slotRects[i][3] = slotRects[i][2];
 		}
 
 		Game.touchFire = false;
@@ -1620,7 +1601,7 @@ public final class InventoryMenu {
 		// A touch selects the matching equip slot. A second touch on the same slot counts as a
 		// repeat. The method returns true only when a slot was hit.
 		for (int i = 0; i < 8; i++) {
-			if (Game.isTouched(slotLayout[i])) {
+			if (Game.isTouched(slotRects[i])) {
 				// inputDelay is set to 18 on every hit.
 				UiPainter.labelScrollX = 18;
 				if (selectedSlot == i) {

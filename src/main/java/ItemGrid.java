@@ -12,8 +12,8 @@ import javax.microedition.lcdui.Graphics;
 public final class ItemGrid {
     public int kind;
     public static int phase = 2;
-    public static int pendingCount;
-    public static boolean hasDiscount = false;
+    public static int shopFunds;
+    public static boolean shopBuys = false;
     public static boolean readOnly = false;
     public static boolean hasBadge = false;
     public static int totalScore = 0;
@@ -40,27 +40,27 @@ public final class ItemGrid {
     public int[] posX = new int[4];
     public int[] posY = new int[4];
     private boolean compact;
-    public Button frameA;
-    public Button frameB;
+    public Button prevButton;
+    public Button nextButton;
     public static boolean paused;
     public static boolean showItemNames;
     private String title;
     public int[] scrollOffset = new int[1];
     public byte[] scrollBytes = new byte[1];
     public static byte[] rawData;
-    public static int indexA = 30;
-    public static int maxSlotsShop = 60;
-    public static int tabLabelsPerPage = 50;
-    public static int firstBorderWidth = 20;
-    public static int itemIdBounds = 20;
-    public static int maxSlotsH = 60;
-    public static int tabLabelsCompactPerPage = 20;
-    public static int secondBorderWidth = 15;
-    public static byte mode2;
+    public static int bagBaseSlots = 30;
+    public static int bagMaxSlots = 60;
+    public static int bagSlotPrice = 50;
+    public static int bagSlotPriceStep = 20;
+    public static int warehouseBaseSlots = 20;
+    public static int warehouseMaxSlots = 60;
+    public static int warehouseSlotPrice = 20;
+    public static int warehouseSlotPriceStep = 15;
+    public static byte filterMode;
     public static MenuScreen3 statsPanel;
     private boolean dragging = false;
     private int dragStartY = 0;
-    private int dragStartX = 0;
+    private int dragStartOffset = 0;
     /**
      * Row = current equipment cursor; column = direction from readDirection (0 up, 1 down, 2 left,
      * 3 right). The value is the next cursor, and -1 means the move leaves this grid (handleInput
@@ -112,10 +112,10 @@ public final class ItemGrid {
     public static boolean panelOpen;
     public static int storageMoney;
     public static String[] tabNames;
-    public static int[] itemIds;
-    public static int[] itemFlags;
-    public static int selectedIdx;
-    public static int optionCount;
+    public static int[] tabPages;
+    public static int[] tabFlags;
+    public static int selectedTab;
+    public static int tabCount;
     public static int craftLevel;
     public static boolean confirmed = false;
     private static int promptKind;
@@ -126,15 +126,15 @@ public final class ItemGrid {
     private static byte[] digits;
     private static int digitCount;
     private static boolean showBuyTotal = false;
-    public static int countA = 0;
-    public static int countB = 0;
-    public static int countC = 0;
-    private static int tallyTimer;
-    private static int tallyMax;
-    private static int tallyMode = 0;
+    public static int rentMax2 = 0;
+    public static int rentMax1 = 0;
+    public static int rentMax0 = 0;
+    private static int rentTime;
+    private static int rentMax;
+    private static int rentMode = 0;
     public static int unitPrice;
     public static String unitLabel;
-    public static String craftInfo;
+    public static String rentHeading;
     public static String messageText;
     private static int messageArg;
     public static String errorText;
@@ -143,11 +143,11 @@ public final class ItemGrid {
     /**
      * Forge slot state indexed by forge slot 0..9. A slotKeys value of -1 marks the slot closed,
      * and clear() on a kind 2 grid resets all ten. slotMasks holds an attribute that excludes an
-     * item (0 means no exclusion). slotCosts is the slot's stack capacity.
+     * item (0 means no exclusion). slotCapacities is the slot's stack capacity.
      */
     public static int[] slotKeys = new int[10];
     public static int[] slotMasks = new int[10];
-    public static short[] slotCosts = new short[10];
+    public static short[] slotCapacities = new short[10];
     /**
      * Two ints per forge slot (x then y), so slot i sits at [2i] and [2i+1]. It is filled by the
      * kind 2 constructor and is relative to the forge panel origin (20, 83).
@@ -242,13 +242,13 @@ public final class ItemGrid {
             // The bag and warehouse page over their maximum size, not the owned size, so locked
             // slots past slotCount still get pages to scroll to.
             if (this == Game.bag) {
-                pageCount = maxSlotsShop / this.columns / this.rows;
-                if (maxSlotsShop % (this.columns * this.rows) != 0) {
+                pageCount = bagMaxSlots / this.columns / this.rows;
+                if (bagMaxSlots % (this.columns * this.rows) != 0) {
                     pageCount++;
                 }
             } else if (this == Game.warehouse) {
-                pageCount = maxSlotsH / this.columns / this.rows;
-                if (maxSlotsH % (this.columns * this.rows) != 0) {
+                pageCount = warehouseMaxSlots / this.columns / this.rows;
+                if (warehouseMaxSlots % (this.columns * this.rows) != 0) {
                     pageCount++;
                 }
             }
@@ -256,11 +256,11 @@ public final class ItemGrid {
         Game.layoutArrows(arrowX, arrowY, posX, posY, compact);
         this.compact = compact;
         if (!this.compact) {
-            frameA = new Button(190, 191);
-            frameB = new Button(192, 193);
+            prevButton = new Button(190, 191);
+            nextButton = new Button(192, 193);
         } else {
-            frameA = new Button(186, 187);
-            frameB = new Button(188, 189);
+            prevButton = new Button(186, 187);
+            nextButton = new Button(188, 189);
         }
         buildHitBoxes();
     }
@@ -270,7 +270,7 @@ public final class ItemGrid {
      * inventory counts, quest counts and the filter grid on every put. Always returns true.
      */
     public final boolean putItem(Unit item, int slot) {
-        if (Game.isState(47)) {
+        if (Game.isState(Game.STATE_ITEMS)) {
             Game.redraw = 3;
         }
         Integer key = new Integer(slot);
@@ -283,7 +283,6 @@ public final class ItemGrid {
             Quest.updateItemCount(item.typeId, Game.bag.countOfType(item.typeId));
             refreshFilterGrid();
         }
-        String logText = "add goods" + item.name + "number" + item.strength;
         return true;
     }
 
@@ -379,15 +378,12 @@ public final class ItemGrid {
         }
         Game.net.write(header);
         Game.net.write((byte) count);
-        String logText = "strong goods' number " + count;
         for (int i = 0; i < slotCount; i++) {
             Unit item;
             if ((item = getItem(i, false)) != null) {
-                String entryLog = "ID:" + item.typeId;
                 Game.net.write(item.typeId);
                 int entries;
                 if ((entries = item.slotEntryCount()) > 0) {
-                    entryLog = entryLog + "number" + entries;
                     Game.net.write((byte) entries);
                     for (int j = 0; j < item.slots.length; j++) {
                         if (item.slots[j] != 0) {
@@ -397,7 +393,6 @@ public final class ItemGrid {
                             Game.net.write((byte) item.slots[j]);
                             Game.net.write((byte) i);
                             Game.net.write((byte) (i == selectedSlot ? 1 : 0));
-                            entryLog = entryLog + " POS " + (item.slots[j] >> 8) + " Num " + (item.slots[j] & 0xff) + " | ";
                         }
                     }
                 }
@@ -433,9 +428,6 @@ public final class ItemGrid {
                 Quest.updateItemCount(item.typeId, Game.bag.countOfType(item.typeId));
                 refreshFilterGrid();
             }
-            String logText = "to delete goods is successful" + Game.text(967) + slot;
-        } else {
-            String logText = "to delete goods fail" + Game.text(967) + slot;
         }
         return true;
     }
@@ -450,20 +442,16 @@ public final class ItemGrid {
             // The removal passes raw = true, so the slot number is used as given.
             if (item.strength <= amount) {
                 removeItem(slot, true);
-                String logText = "clear goods" + item.name + "number" + amount;
             } else {
                 item.strength -= amount;
                 if (this == Game.bag) {
                     InventoryMenu.syncItemPrice(item.typeId);
                     Quest.updateItemCount(item.typeId, Game.bag.countOfType(item.typeId));
                 }
-                String logText = "the number of goods decrease" + item.name + "number" + amount;
             }
             if (this == Game.bag) {
                 refreshFilterGrid();
             }
-        } else {
-            String logText = "delete goods" + "number" + amount + "not success  position" + slot;
         }
         return true;
     }
@@ -837,7 +825,7 @@ public final class ItemGrid {
             // footer shows bag use as used/total, or the score total in subMode 888.
             UiPainter.drawPanelBasic(graphics, 126, 51, 498, 241, false, "", false);
             Game.rightGrid.paintSlots(graphics, 132, 52, 492, 240, 119, 18, 1, 6);
-            Game.drawArrows(graphics, Game.rightGrid.frameA, Game.rightGrid.frameB, Game.rightGrid.pageCount,
+            Game.drawArrows(graphics, Game.rightGrid.prevButton, Game.rightGrid.nextButton, Game.rightGrid.pageCount,
                     Game.rightGrid.scrollRow / Game.rightGrid.rows, Game.rightGrid.posX, Game.rightGrid.posY, Game.rightGrid.compact);
             MarkupText.useImageFont(graphics, 16179625, 16179625, -1);
             String caption = Game.text(918) + ":";
@@ -858,7 +846,7 @@ public final class ItemGrid {
     private void paintGrid(Graphics graphics) {
         paintSlots(graphics, originX, originY, 43 * columns, 43 * rows, 6, 6, 1, 0);
         if (Game.getState() != 51) {
-            Game.drawArrows(graphics, frameA, frameB, pageCount, scrollRow / rows, posX, posY, compact);
+            Game.drawArrows(graphics, prevButton, nextButton, pageCount, scrollRow / rows, posX, posY, compact);
         }
     }
 
@@ -881,9 +869,6 @@ public final class ItemGrid {
             }
         }
         if (showHighlight) {
-            if (Game.getState() != 59) {
-                Game.getState();
-            }
             UiPainter.drawPanelWithTitle(graphics, x - 6, y - 6, width + 6, height + 6, false, "", true, 1744830464);
         }
         graphics.setClip(x, y, width, height - 3);
@@ -897,13 +882,13 @@ public final class ItemGrid {
             rowCount++;
         }
         if (this == Game.bag) {
-            rowCount = maxSlotsShop / columns;
-            if (maxSlotsShop % columns > 0) {
+            rowCount = bagMaxSlots / columns;
+            if (bagMaxSlots % columns > 0) {
                 rowCount++;
             }
         } else if (this == Game.warehouse) {
-            rowCount = maxSlotsH / columns;
-            if (maxSlotsH % columns > 0) {
+            rowCount = warehouseMaxSlots / columns;
+            if (warehouseMaxSlots % columns > 0) {
                 rowCount++;
             }
         }
@@ -920,14 +905,10 @@ public final class ItemGrid {
                 if (index < slotCount && (item = visibleItem(index)) != null) {
                     // In partial-sell mode only the unreserved part of a stack counts. A fully
                     // reserved stack keeps the default frame colours.
-                    int available = partialSell ? item.strength - item.reserve : (int) item.strength;
+                    int available = partialSell ? item.strength - item.reserve : item.strength;
                     int drawX = cellX;
                     int drawY = cellY;
                     if (layoutMode != 1 && layoutMode != 4) {
-                        drawX = cellX;
-                        if (Game.getState() != 59 && Game.getState() != 51) {
-                            drawX = cellX;
-                        }
                         if (partialSell) {
                             item.drawWithCount(graphics, drawX, drawY, item.strength - item.reserve, false, true);
                         } else {
@@ -977,7 +958,7 @@ public final class ItemGrid {
                         UiPainter.drawSmallPanel(graphics, cellX - inset, cellY - inset, 158, 49);
                     }
                     UiPainter.drawFramedRect(graphics, cellX, cellY, 37, 37, -1, 1644306, frameColor, fillColor, 5658709, false, -1);
-                } else if (this == Game.bag && drawn < maxSlotsShop || this == Game.warehouse && drawn < maxSlotsH) {
+                } else if (this == Game.bag && drawn < bagMaxSlots || this == Game.warehouse && drawn < warehouseMaxSlots) {
                     cellX -= 3;
                     cellY -= 3;
                     drawn++;
@@ -1148,7 +1129,7 @@ public final class ItemGrid {
                                     menuOptions = menuSets[0];
                                     break;
                                 }
-                                if (hasDiscount) {
+                                if (shopBuys) {
                                     menuOptions = menuSets[1];
                                     break;
                                 }
@@ -1160,7 +1141,7 @@ public final class ItemGrid {
                                 break;
                             }
                             if (subMode == 888) {
-                                if (hasBadge && (itemFlags[selectedIdx] & 1) == 1) {
+                                if (hasBadge && (tabFlags[selectedTab] & 1) == 1) {
                                     menuOptions = menuSets[0];
                                     break;
                                 }
@@ -1301,10 +1282,10 @@ public final class ItemGrid {
             if (cursor == 14) {
                 Game.showToast(Game.text(999));
             }
-        } else if (this == Game.bag && Game.bag.slotCount < maxSlotsShop) {
-            openAmountPrompt(Game.text(1275), 27, 1, maxSlotsShop - Game.bag.slotCount, false, true);
-        } else if (this == Game.warehouse && Game.warehouse.slotCount < maxSlotsH) {
-            openAmountPrompt(Game.text(1276), 28, 1, maxSlotsH - Game.warehouse.slotCount, false, true);
+        } else if (this == Game.bag && Game.bag.slotCount < bagMaxSlots) {
+            openAmountPrompt(Game.text(1275), 27, 1, bagMaxSlots - Game.bag.slotCount, false, true);
+        } else if (this == Game.warehouse && Game.warehouse.slotCount < warehouseMaxSlots) {
+            openAmountPrompt(Game.text(1276), 28, 1, warehouseMaxSlots - Game.warehouse.slotCount, false, true);
         }
         return 0;
     }
@@ -1367,7 +1348,7 @@ public final class ItemGrid {
         if (Game.tappedIn(x, y, width, height)) {
             dragAnchor = Game.pressX + (Game.pressY << 16);
             dragStartY = Game.pressY;
-            dragStartX = Game.focusGrid.scrollOffset[0];
+            dragStartOffset = Game.focusGrid.scrollOffset[0];
         }
         if (dragAnchor != -1 && Game.pointInRect(Game.releaseX, Game.releaseY, 0, 0, 640, 360)) {
             dragAnchor = -1;
@@ -1386,7 +1367,7 @@ public final class ItemGrid {
             } else if (scrollRow / rows == pageCount - 1 && Game.pointerY - dragStartY < -18) {
                 delta = -18;
             }
-            return dragOffset = dragStartX - delta;
+            return dragOffset = dragStartOffset - delta;
         }
         // On release, a movement over 18 pixels turns one page: upward moves to the next page,
         // downward to the previous, within 0..pageCount-1.
@@ -1410,7 +1391,7 @@ public final class ItemGrid {
      */
     public final int handleGridKeys() {
         cellMetrics();
-        if (Game.getState() == 59) {
+        if (Game.getState() == Game.STATE_EDITOR) {
             Game.trackScrollArea(originX - 24, originY - 11, 43 * columns + 48, 43 * rows + 22, 8, true);
         } else {
             ItemGrid focused;
@@ -1556,7 +1537,7 @@ public final class ItemGrid {
         if (Game.focusGrid != null) {
             Game.focusGrid.updateSelection();
         }
-        if (Game.isLoading() && Game.isState(47)) {
+        if (Game.isLoading() && Game.isState(Game.STATE_ITEMS)) {
             Game.finishLoading();
             Game.popupMode = 0;
         }
@@ -1749,7 +1730,7 @@ public final class ItemGrid {
 
     /**
      * Rebuilds indexMap so that visible index n points at the n-th item matching any filter id, by
-     * attribute (mode2 0) or by category. The map is replaced before the null check, so a null
+     * attribute (filterMode 0) or by category. The map is replaced before the null check, so a null
      * filter list leaves an empty map and the grid shows nothing.
      */
     public final void applyFilter() {
@@ -1763,7 +1744,7 @@ public final class ItemGrid {
             Unit item;
             if ((item = getItem(i, false)) != null) {
                 for (int j = 0; j < filterIds.length; j++) {
-                    if (mode2 == 0) {
+                    if (filterMode == 0) {
                         matched = item.hasAttribute(filterIds[j]);
                     } else {
                         matched = item.hasCategory(filterIds[j]);
@@ -2084,24 +2065,24 @@ public final class ItemGrid {
                 int tabHeight = Game.sprites.frameHeight(212);
                 top = 115 - (tabNames.length - 5) * tabHeight;
             }
-            int[][] tabs = Game.tabButtons(optionCount, 20, top, 104, 32, 4);
-            for (int i = 0; i < optionCount; i++) {
-                if (Game.isTouched(tabs[i]) && selectedIdx != i) {
-                    selectedIdx = i;
+            int[][] tabs = Game.tabButtons(tabCount, 20, top, 104, 32, 4);
+            for (int i = 0; i < tabCount; i++) {
+                if (Game.isTouched(tabs[i]) && selectedTab != i) {
+                    selectedTab = i;
                     requestShopPage();
                     Game.redraw = 3;
                 }
             }
             if (Game.isKeyPressed(2048) || Game.isKeyPressed(4096) && Game.focusGrid == null) {
-                if (--selectedIdx < 0) {
-                    selectedIdx = optionCount - 1;
+                if (--selectedTab < 0) {
+                    selectedTab = tabCount - 1;
                 }
                 requestShopPage();
                 Game.redraw = 3;
             }
             if (Game.isKeyPressed(1024) || Game.isKeyPressed(8192) && Game.focusGrid == null) {
-                if (++selectedIdx >= optionCount) {
-                    selectedIdx = 0;
+                if (++selectedTab >= tabCount) {
+                    selectedTab = 0;
                 }
                 requestShopPage();
                 Game.redraw = 3;
@@ -2203,9 +2184,9 @@ public final class ItemGrid {
      */
     public static void handleButtons() {
         if (isShopList()) {
-            if (buttons[2].hitTestPos(512, 300) && hasBadge && (itemFlags[selectedIdx] & 1) == 1) {
+            if (buttons[2].hitTestPos(512, 300) && hasBadge && (tabFlags[selectedTab] & 1) == 1) {
                 Game.net.sendAction(4000);
-            } else if (hasBadge && (itemFlags[selectedIdx] & 1) == 0 && buttons[0].hitTestPos(512, 300)) {
+            } else if (hasBadge && (tabFlags[selectedTab] & 1) == 0 && buttons[0].hitTestPos(512, 300)) {
                 if (currentItem != null && Game.focusGrid != null) {
                     runMenu(menuSets[2], 0);
                 } else {
@@ -2400,9 +2381,6 @@ public final class ItemGrid {
     public static void resetTrade(boolean keepItems) {
         if (Game.tradeGrid != null && Game.partnerGrid != null) {
             if (!keepItems) {
-                for (int i = 0; i < Game.tradeGrid.slotCount; i++) {
-                    Game.tradeGrid.getItem(i, false);
-                }
                 Game.tradeGrid.clear();
                 Game.partnerGrid.clear();
                 offerMoney = 0;
@@ -2417,7 +2395,7 @@ public final class ItemGrid {
     }
 
     public static void cancelTrade() {
-        if (Game.isState(47) && Game.screenMode == 5) {
+        if (Game.isState(Game.STATE_ITEMS) && Game.screenMode == 5) {
             Game.net.sendTradeCancel(Game.hero.entityId);
             Game.returnToMain();
         }
@@ -2550,12 +2528,12 @@ public final class ItemGrid {
         if (count >= 6) {
             top = 108 - (count - 5) * Game.sprites.frameHeight(212);
         }
-        UiPainter.drawSelectableList(graphics, 211, 37, top, 7, selectedIdx, tabNames, 4, false);
+        UiPainter.drawSelectableList(graphics, 211, 37, top, 7, selectedTab, tabNames, 4, false);
     }
 
     private static void requestShopPage() {
         if (Game.screenMode == 2) {
-            Game.net.requestShopPage(subMode, itemIds[selectedIdx], false, phase == 9);
+            Game.net.requestShopPage(subMode, tabPages[selectedTab], false, phase == 9);
         }
     }
 
@@ -2606,10 +2584,10 @@ public final class ItemGrid {
             MarkupText.useImageFont(graphics, 16179625, 0, -1);
             if (promptKind == 27) {
                 MarkupText.drawText(graphics, Game.text(1278), 300, 120);
-                MarkupText.drawText(graphics, Game.text(495) + ":" + expansionCost(Game.bag, indexA, tabLabelsPerPage, firstBorderWidth, promptValue), 300, 145);
+                MarkupText.drawText(graphics, Game.text(495) + ":" + expansionCost(Game.bag, bagBaseSlots, bagSlotPrice, bagSlotPriceStep, promptValue), 300, 145);
             } else if (promptKind == 28) {
                 MarkupText.drawText(graphics, Game.text(1278), 300, 120);
-                MarkupText.drawText(graphics, Game.text(495) + ":" + expansionCost(Game.warehouse, itemIdBounds, tabLabelsCompactPerPage, secondBorderWidth, promptValue), 300, 145);
+                MarkupText.drawText(graphics, Game.text(495) + ":" + expansionCost(Game.warehouse, warehouseBaseSlots, warehouseSlotPrice, warehouseSlotPriceStep, promptValue), 300, 145);
             } else if (promptKind == 29) {
                 MarkupText.drawText(graphics, Game.text(1278), 300, 120);
                 MarkupText.drawText(graphics, Game.text(495) + ":" + MenuScreen3.sumRange(promptValue), 300, 145);
@@ -2631,7 +2609,7 @@ public final class ItemGrid {
             return;
         }
         // The upper bound depends on context. Buying from the right grid is limited by what
-        // pendingCount affords, e.g. 250 / 30 = 8, then capped at promptMax and floored at 0.
+        // shopFunds affords, e.g. 250 / 30 = 8, then capped at promptMax and floored at 0.
         // Trade (screen 5) uses tokens; storage and forge use promptMax.
         int limit = 0;
         if (Game.focusGrid == Game.rightGrid && currentItem != null) {
@@ -2642,7 +2620,7 @@ public final class ItemGrid {
             } else if (Game.screenMode == 3 && promptMax > 1) {
                 limit = promptMax;
             } else if (currentItem.price > 0) {
-                limit = pendingCount / currentItem.price;
+                limit = shopFunds / currentItem.price;
             }
             if (limit <= promptMax) {
                 if (limit < 0) {
@@ -2735,30 +2713,28 @@ public final class ItemGrid {
     }
 
     public static void openRental() {
-        tallyTimer = 0;
-        tallyMode = 2;
-        tallyMax = countA;
-        if (Game.getState() == 47) {
+        rentTime = 0;
+        rentMode = 2;
+        rentMax = rentMax2;
+        if (Game.getState() == Game.STATE_ITEMS) {
             Game.popupMode = 6;
         }
     }
 
     public static void paintRental(Graphics graphics) {
-        String heading = craftInfo;
         UiPainter.drawIndexedDialog(graphics, "", Game.confirmOptions, menuIndex, 300, true, Game.text(0, 473), true);
         MarkupText.useImageFont(graphics, 16179625, -6924519, -1);
         MarkupText.drawAligned(graphics, Game.text(0, 477), 184, 132, 20);
         MarkupText.drawAligned(graphics, Game.text(0, 478), 184, 164, 20);
         MarkupText.drawAligned(graphics, Game.text(0, 479), 184, 196, 20);
-        MarkupText.measureWidth(heading);
-        MarkupText.drawAligned(graphics, heading, 320, 100, 17);
+        MarkupText.drawAligned(graphics, rentHeading, 320, 100, 17);
         int labelWidth = MarkupText.measureWidth(Game.text(0, 479));
-        MarkupText.drawAligned(graphics, tallyTimer * unitPrice + unitLabel, labelWidth + 184, 196, 20);
+        MarkupText.drawAligned(graphics, rentTime * unitPrice + unitLabel, labelWidth + 184, 196, 20);
         UiPainter.drawFramedRect(graphics, 320, 130, 92, 30, 223, -1, 262144, 8351853, 262144, false, -1743778807);
         UiPainter.drawFramedRect(graphics, 320, 162, 92, 30, 223, -1, 262144, 8351853, 262144, false, -1743778807);
         graphics.setColor(2066687);
-        MarkupText.drawAligned(graphics, Game.text(0, 480 + tallyMode), 366, 133, 1);
-        MarkupText.drawAligned(graphics, tallyTimer + "", 366, 165, 1);
+        MarkupText.drawAligned(graphics, Game.text(0, 480 + rentMode), 366, 133, 1);
+        MarkupText.drawAligned(graphics, rentTime + "", 366, 165, 1);
         Game.arrowSprite.advance();
         Game.arrowSprite.drawWithFlags(graphics, 297, 134, 0);
         Game.arrowSprite.drawWithFlags(graphics, 435, 134, 1);
@@ -2767,8 +2743,8 @@ public final class ItemGrid {
     }
 
     /**
-     * Two arrow rows: the first cycles tallyMode 0..2 and resets the count, and the second cycles
-     * the count within 0..tallyMax. Mode 0 uses countC, 1 countB, 2 countA, each floored at 0.
+     * Two arrow rows: the first cycles rentMode 0..2 and resets the count, and the second cycles
+     * the count within 0..rentMax. Mode 0 uses rentMax0, 1 rentMax1, 2 rentMax2, each floored at 0.
      */
     public static void handleRental() {
         if (Game.isKeyPressed(262144)) {
@@ -2785,26 +2761,26 @@ public final class ItemGrid {
                 continue;
             }
             if (0 == i) {
-                if (--tallyMode < 0) {
-                    tallyMode = 2;
+                if (--rentMode < 0) {
+                    rentMode = 2;
                 }
-            } else if (++tallyMode > 2) {
-                tallyMode = 0;
+            } else if (++rentMode > 2) {
+                rentMode = 0;
             }
-            if (tallyMode == 0) {
-                tallyMax = countC;
-            } else if (tallyMode == 1) {
-                tallyMax = countB;
-            } else if (tallyMode == 2) {
-                tallyMax = countA;
+            if (rentMode == 0) {
+                rentMax = rentMax0;
+            } else if (rentMode == 1) {
+                rentMax = rentMax1;
+            } else if (rentMode == 2) {
+                rentMax = rentMax2;
             }
-            if (tallyMax < 0) {
-                tallyMax = 0;
+            if (rentMax < 0) {
+                rentMax = 0;
             }
-            tallyTimer = 0;
+            rentTime = 0;
             break;
         }
-        int max = tallyMax;
+        int max = rentMax;
         int[][] countArrows = Game.arrowButtons(2, 270, 162, 50, 32, 92);
         int j = 0;
         while (j < 2) {
@@ -2813,18 +2789,18 @@ public final class ItemGrid {
                 continue;
             }
             if (0 == j) {
-                if (--tallyTimer < 0) {
-                    tallyTimer = max;
+                if (--rentTime < 0) {
+                    rentTime = max;
                 }
-            } else if (++tallyTimer > max) {
-                tallyTimer = 0;
+            } else if (++rentTime > max) {
+                rentTime = 0;
             }
             break;
         }
         moveMenuCursor(choiceCount);
         if (Game.isKeyPressed(196608)) {
             if (menuIndex == 0) {
-                Game.net.sendRent(currentItem.typeId, tallyTimer, tallyMode);
+                Game.net.sendRent(currentItem.typeId, rentTime, rentMode);
             }
             Game.popupMode = 0;
         }
@@ -2924,7 +2900,7 @@ public final class ItemGrid {
                     Game.showToast(Game.text(1044));
                     return;
                 }
-                Game.net.sendBuy(currentItem.typeId, (byte) promptValue, (byte) selectedIdx);
+                Game.net.sendBuy(currentItem.typeId, (byte) promptValue, (byte) selectedTab);
                 break;
             case 2:
                 Game.net.sendSell(currentItem.typeId, (byte) promptValue, currentItem.remainder);
@@ -3000,10 +2976,10 @@ public final class ItemGrid {
                 Game.net.sendForgeState(shopType, false, (byte) 1);
                 return;
             case 21: {
-                Opponent job;
-                if ((job = Opponent.get(messageArg)) != null) {
-                    if (!job.isCoolingDown()) {
-                        Game.hero.useSkill(job);
+                Opponent skill;
+                if ((skill = Opponent.get(messageArg)) != null) {
+                    if (!skill.isCoolingDown()) {
+                        Game.hero.useSkill(skill);
                     } else {
                         Game.showNotice(Game.text(214));
                     }
@@ -3054,7 +3030,7 @@ public final class ItemGrid {
             // The whole amount is reserved up front and the part that found no room is given back
             // at the end. For example, reserving 5 with room for 3 leaves reserve raised by 3.
             item.reserve += amount;
-            if (Game.isState(47)) {
+            if (Game.isState(Game.STATE_ITEMS)) {
                 Game.redraw = 3;
             }
             // The byte cast limits one transfer to -128..127.
@@ -3076,7 +3052,7 @@ public final class ItemGrid {
                                 int total;
                                 if ((total = stack.strength + remaining) > maxStack) {
                                     stack.addSlotEntry(item.remainder, maxStack - stack.strength);
-                                    stack.strength = (short) maxStack;
+                                    stack.strength = maxStack;
                                     result = total - stack.slotCount;
                                     break fill;
                                 }
@@ -3102,10 +3078,10 @@ public final class ItemGrid {
                         result = -1;
                     } else {
                         short capacity;
-                        // Forge slots hold at most their slotCosts value; other grids use the
+                        // Forge slots hold at most their slotCapacities value; other grids use the
                         // item's own stack size.
                         if (grid.kind == 2) {
-                            capacity = slotCosts[slot];
+                            capacity = slotCapacities[slot];
                         } else {
                             capacity = item.slotCount;
                         }
@@ -3204,7 +3180,7 @@ public final class ItemGrid {
         Unit item = Game.bag.getItem(bagSlot, false);
         Game.forgeGrid.items.clear();
         Game.bag.clearReserved();
-        if (Game.isState(47) && 3 == Game.screenMode) {
+        if (Game.isState(Game.STATE_ITEMS) && 3 == Game.screenMode) {
             Game.bag.partialSell = true;
             if (item != null) {
                 placeInForge(item, forgeSlot, amount);
@@ -3221,7 +3197,7 @@ public final class ItemGrid {
             Game.forgeGrid.items.clear();
             Game.bag.clearReserved();
         }
-        if (Game.isState(47) && 3 == Game.screenMode) {
+        if (Game.isState(Game.STATE_ITEMS) && 3 == Game.screenMode) {
             Game.bag.partialSell = true;
             if (item != null) {
                 placeInForge(item, forgeSlot, amount);
@@ -3230,7 +3206,7 @@ public final class ItemGrid {
     }
 
     public static void clearForge() {
-        if (Game.isState(47) && 3 == Game.screenMode) {
+        if (Game.isState(Game.STATE_ITEMS) && 3 == Game.screenMode) {
             Game.forgeGrid.items.clear();
             Game.bag.clearReserved();
             Game.leaveScreen();
@@ -3479,14 +3455,14 @@ public final class ItemGrid {
                 return;
             case 200: {
                 // Badged shop entries flagged with 2 are bought one at a time.
-                if (isShopList() && hasBadge && (itemFlags[selectedIdx] & 2) == 2) {
+                if (isShopList() && hasBadge && (tabFlags[selectedTab] & 2) == 2) {
                     currentItem.slotCount = 1;
                 }
                 if (currentItem.slotCount <= 1) {
                     openConfirm(GameUtils.formatTwo(Game.text(1019), String.valueOf(currentItem.price), currentItem.name), 1, -1);
                     return;
                 }
-                if (pendingCount < currentItem.price) {
+                if (shopFunds < currentItem.price) {
                     Game.showToast(Game.text(1505) + UiPainter.slotLabels[phase] + Game.text(1506));
                     Game.popupMode = 0;
                     return;
@@ -3704,7 +3680,7 @@ public final class ItemGrid {
                     if ((stack = forgeGrid.getItem(i, false)) != null) {
                         fill[0] += stack.strength;
                     }
-                    fill[1] += slotCosts[i];
+                    fill[1] += slotCapacities[i];
                 }
             }
         }
@@ -3735,7 +3711,7 @@ public final class ItemGrid {
             if ((stack = forgeGrid.getItem(slot, false)) != null) {
                 used = stack.strength;
             }
-            space = slotCosts[slot] - used;
+            space = slotCapacities[slot] - used;
             break;
         }
         int count = space;
@@ -3896,11 +3872,11 @@ public final class ItemGrid {
                 int index = scrollRow * columns + row * columns + column;
                 // Taps past the last slot are consumed without moving the cursor.
                 if (this == Game.warehouse) {
-                    if (index > maxSlotsH - 1) {
+                    if (index > warehouseMaxSlots - 1) {
                         return true;
                     }
                 } else if (this == Game.bag) {
-                    if (index > maxSlotsShop - 1) {
+                    if (index > bagMaxSlots - 1) {
                         return true;
                     }
                 } else if (index > slotCount - 1) {

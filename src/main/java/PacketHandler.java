@@ -341,7 +341,7 @@ import java.util.Vector;
  *                           bool badge, int score, str refusal (too little gold), byte n,
  *                           n x {str tab, int page, byte flags}   (ItemGrid's shop statics; the
  *                           server's command menu offers 421, which shows the shop)
- *  1521 SHOP_PAGE           int funds (pendingCount), byte phase (0 gold, 12 buy-back),
+ *  1521 SHOP_PAGE           int funds (shopFunds), byte phase (0 gold, 12 buy-back),
  *                           short slots, byte n, n x item   (the shop's page in the right grid:
  *                           answers 409, follows 1520)
  *  1530 FORGE_OPEN          byte shopType, byte slotFlag, byte bought, str help,
@@ -1038,7 +1038,7 @@ public final class PacketHandler {
                 } else if (kind == 1) {
                     ItemGrid.storageMoney = value;
                 } else {
-                    ItemGrid.pendingCount = value;
+                    ItemGrid.shopFunds = value;
                 }
                 Game.redraw = 3;
                 break;
@@ -1345,12 +1345,12 @@ public final class PacketHandler {
                 break;
             case S_RENT_OFFER: {
                 Unit rented = Game.bag.findByType(in.readInt());
-                ItemGrid.craftInfo = in.readUtf();
+                ItemGrid.rentHeading = in.readUtf();
                 ItemGrid.unitPrice = in.readInt();
                 ItemGrid.unitLabel = in.readUtf();
-                ItemGrid.countC = in.readInt();
-                ItemGrid.countB = in.readInt();
-                ItemGrid.countA = in.readInt();
+                ItemGrid.rentMax0 = in.readInt();
+                ItemGrid.rentMax1 = in.readInt();
+                ItemGrid.rentMax2 = in.readInt();
                 if (!Game.isState(Game.STATE_ITEMS)) {
                     Game.openBag(0, true);
                 }
@@ -1583,7 +1583,7 @@ public final class PacketHandler {
 
     /** A quest record (Quest.questIndex) on MenuScreen4's detail screen 10. */
     private void readQuestRecord(ByteReader in) {
-        Item2 record = new Item2();
+        QuestDetail record = new QuestDetail();
         record.questId = in.readShort();
         record.npcId = in.readByte();
         record.typeAndState = in.readInt();
@@ -1614,8 +1614,8 @@ public final class PacketHandler {
                 ViewState line = new ViewState();
                 line.title = quest.title;
                 if (quest.objectives.size() > 0) {
-                    ItemSlot goal = (ItemSlot) quest.objectives.elementAt(0);
-                    line.title += " " + goal.maxCount + "/" + goal.index;
+                    QuestObjective goal = (QuestObjective) quest.objectives.elementAt(0);
+                    line.title += " " + goal.progress + "/" + goal.required;
                 }
                 list.addElement(line);
             }
@@ -1916,22 +1916,22 @@ public final class PacketHandler {
     private void readShop(ByteReader in) {
         ItemGrid.shopType = in.readByte();
         ItemGrid.subMode = in.readShort();
-        ItemGrid.hasDiscount = in.readByte() != 0;
+        ItemGrid.shopBuys = in.readByte() != 0;
         ItemGrid.readOnly = in.readByte() != 0;
         ItemGrid.hasBadge = in.readByte() != 0;
         ItemGrid.totalScore = in.readInt();
         ItemGrid.errorText = in.readUtf();
         int n = in.readByte();
         ItemGrid.tabNames = new String[n];
-        ItemGrid.itemIds = new int[n];
-        ItemGrid.itemFlags = new int[n];
+        ItemGrid.tabPages = new int[n];
+        ItemGrid.tabFlags = new int[n];
         for (int i = 0; i < n; i++) {
             ItemGrid.tabNames[i] = in.readUtf();
-            ItemGrid.itemIds[i] = in.readInt();
-            ItemGrid.itemFlags[i] = in.readByte();
+            ItemGrid.tabPages[i] = in.readInt();
+            ItemGrid.tabFlags[i] = in.readByte();
         }
-        ItemGrid.optionCount = n;
-        ItemGrid.selectedIdx = 0;
+        ItemGrid.tabCount = n;
+        ItemGrid.selectedTab = 0;
         ItemGrid.createButtons(3);
         Game.leftGrid = Game.bag;
         Game.focusGrid = null;
@@ -1942,7 +1942,7 @@ public final class PacketHandler {
      * with it; the funds a buy may spend and the page's currency.
      */
     private void readShopPage(ByteReader in) {
-        ItemGrid.pendingCount = in.readInt();
+        ItemGrid.shopFunds = in.readInt();
         ItemGrid.phase = in.readByte();
         ItemGrid page = new ItemGrid(0, in.readShort(), 1);
         page.layout(4, 3, 132, 52);
@@ -1969,7 +1969,7 @@ public final class PacketHandler {
         for (int i = 0; i < 10; i++) {
             ItemGrid.slotKeys[i] = in.readInt();
             ItemGrid.slotMasks[i] = in.readInt();
-            ItemGrid.slotCosts[i] = in.readShort();
+            ItemGrid.slotCapacities[i] = in.readShort();
         }
         ItemGrid.selectedSlot = -1;
         Game.bag.clearReserved();
@@ -2156,7 +2156,7 @@ public final class PacketHandler {
         Game.rooms.removeAllElements();
         int n = in.readByte();
         for (int i = 0; i < n; i++) {
-            Item3 room = new Item3();
+            RoomInfo room = new RoomInfo();
             room.id = in.readInt();
             room.name = in.readUtf();
             room.status = in.readByte();

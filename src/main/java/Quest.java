@@ -36,7 +36,7 @@ public final class Quest
   public static int scrollOffset;
   public static Vector quests = new Vector();
   public static Vector activeQuests = new Vector();
-  public static Item2 questIndex = new Item2();
+  public static QuestDetail questIndex = new QuestDetail();
   public static Vector notices = new Vector();
 
   public static void sortActiveQuests()
@@ -185,11 +185,11 @@ public final class Quest
     // and 2 carries a UTF label.
     for(byte s = 0; s < len; s++)
     {
-      ItemSlot item = new ItemSlot(this, (byte)0);
-      item.count = packet.readCompactShort();
+      QuestObjective item = new QuestObjective(this, (byte)0);
+      item.targetId = packet.readCompactShort();
       item.label = packet.readString(0, packet.readByte());
-      item.maxCount = packet.readCompactInt();
-      item.index = packet.readCompactInt();
+      item.progress = packet.readCompactInt();
+      item.required = packet.readCompactInt();
       this.objectives.addElement(item);
     }
 
@@ -197,11 +197,11 @@ public final class Quest
     {
       for(byte ix = 0; ix < cnt; ix++)
       {
-        ItemSlot item = new ItemSlot(this, (byte)1);
-        item.count = packet.readCompactShort();
+        QuestObjective item = new QuestObjective(this, (byte)1);
+        item.targetId = packet.readCompactShort();
         item.label = packet.readString(0, packet.readByte());
-        item.maxCount = 0;
-        item.index = packet.readCompactInt();
+        item.progress = 0;
+        item.required = packet.readCompactInt();
         this.objectives.addElement(item);
       }
     }
@@ -210,10 +210,10 @@ public final class Quest
     {
       for(byte k = 0; k < len; k++)
       {
-        ItemSlot item = new ItemSlot(this, (byte)2);
+        QuestObjective item = new QuestObjective(this, (byte)2);
         item.label = packet.readUtf();
-        item.maxCount = packet.readCompactInt();
-        item.index = packet.readCompactInt();
+        item.progress = packet.readCompactInt();
+        item.required = packet.readCompactInt();
         this.objectives.addElement(item);
       }
     }
@@ -274,7 +274,7 @@ public final class Quest
 
     for(int j = 0; j < quest.objectives.size(); j++)
     {
-      if(type == ((ItemSlot)quest.objectives.elementAt(j)).kind2 && targetId == ((ItemSlot)quest.objectives.elementAt(j)).count)
+      if(type == ((QuestObjective)quest.objectives.elementAt(j)).kind && targetId == ((QuestObjective)quest.objectives.elementAt(j)).targetId)
       {
         foundIndex = j;
         break;
@@ -290,10 +290,10 @@ public final class Quest
         Game.clearDirty();
       }
 
-      ItemSlot item = (ItemSlot)this.objectives.elementAt(i);
+      QuestObjective item = (QuestObjective)this.objectives.elementAt(i);
 
       // The quest is registered and a redraw is requested only when progress goes up.
-      if(item.maxCount < itemId)
+      if(item.progress < itemId)
       {
         item.selected = canReward;
         registerQuest(this);
@@ -301,20 +301,20 @@ public final class Quest
         Game.needsRefresh = true;
       }
 
-      item.maxCount = itemId;
+      item.progress = itemId;
 
-      if(item.maxCount >= item.index)
+      if(item.progress >= item.required)
       {
         ViewState notice = null;
         boolean matches = false;
-        ItemSlot other = null;
+        QuestObjective other = null;
 
         // announce the next unfinished objective
         for(int j = 0; j < this.objectives.size(); j++)
         {
-          other = (ItemSlot)this.objectives.elementAt(j);
+          other = (QuestObjective)this.objectives.elementAt(j);
 
-          if(other.maxCount < other.index)
+          if(other.progress < other.required)
           {
             for(int k = 0; k < this.requirements.size(); k++)
             {
@@ -340,10 +340,10 @@ public final class Quest
                 if(Game.hasOption(1048576) && Quest.notices.size() > 0)
                 {
                   String msg = "";
-                  msg += item.kind2 == 0 ? new StringBuffer().append("^r").append(item.label).append("^r").toString() : new StringBuffer().append("^b").append(item.label).append("^b").toString();
-                  msg += item.kind2 == 0 ? Game.text(713) : Game.text(714);
+                  msg += item.kind == 0 ? new StringBuffer().append("^r").append(item.label).append("^r").toString() : new StringBuffer().append("^b").append(item.label).append("^b").toString();
+                  msg += item.kind == 0 ? Game.text(713) : Game.text(714);
                   msg += Game.text(715);
-                  msg += other.kind2 == 0 ? GameUtils.formatOne(Game.text(716), other.label) : GameUtils.formatOne(Game.text(717), other.label);
+                  msg += other.kind == 0 ? GameUtils.formatOne(Game.text(716), other.label) : GameUtils.formatOne(Game.text(717), other.label);
                   Game.showNotice(msg, this.iconId, notice.selectedIndex, (short)notice.anchorIndex, (short)notice.focusIndex, notice.flags, notice.title);
                 }
 
@@ -418,17 +418,17 @@ public final class Quest
       return;
     }
 
-    ItemSlot item;
+    QuestObjective item;
     int count;
 
     for(int idx = 0; idx < this.objectives.size(); idx++)
     {
-      item = (ItemSlot)this.objectives.elementAt(idx);
+      item = (QuestObjective)this.objectives.elementAt(idx);
 
-      if(item.kind2 == 1)
+      if(item.kind == 1)
       {
-        count = Game.bag.countOfType(item.count);
-        this.updateObjective((byte)1, item.count, count, updateMessage);
+        count = Game.bag.countOfType(item.targetId);
+        this.updateObjective((byte)1, item.targetId, count, updateMessage);
       }
     }
   }
@@ -440,23 +440,23 @@ public final class Quest
     for(int idx = 0; idx < this.objectives.size(); idx++)
     {
       int count = 0;
-      ItemSlot item = (ItemSlot)this.objectives.elementAt(idx);
+      QuestObjective item = (QuestObjective)this.objectives.elementAt(idx);
 
       // Kind 1 is counted live from the inventory; kinds 0 and 2 use the stored progress. Any
       // other kind counts as 0.
-      if(item.kind2 != 0 && item.kind2 != 2)
+      if(item.kind != 0 && item.kind != 2)
       {
-        if(item.kind2 == 1)
+        if(item.kind == 1)
         {
-          count = Game.bag.countOfType(item.count);
+          count = Game.bag.countOfType(item.targetId);
         }
       }
       else
       {
-        count = item.maxCount;
+        count = item.progress;
       }
 
-      if(count < item.index)
+      if(count < item.required)
       {
         isReady = false;
         break;

@@ -24,12 +24,11 @@ public final class TableMenu {
     public static int originY;
     public static int width;
     public static int rowHeight;
-    private static Opponent currentItem;
+    private static Opponent selectedSkill;
     private static TableRow helpAsked;
 
     static {
         rows = new Vector();
-        String[] defaultItems = {Game.text(0, 0xf3), Game.text(0, 5)};
         scrollBar = null;
         originX = 0;
         originY = 0;
@@ -135,9 +134,8 @@ public final class TableMenu {
                 paintContent(g);
                 return;
             case 1:
-                Graphics g2 = g;
                 paintContent(g);
-                UiPainter.drawMessageBoxDefault(g2, menuItems, 200, cursor, true, true);
+                UiPainter.drawMessageBoxDefault(g, menuItems, 200, cursor, true, true);
                 return;
             default:
                 return;
@@ -146,7 +144,7 @@ public final class TableMenu {
 
     private static void paintContent(Graphics g) {
         UiPainter.drawDialog(g, true, 4, 5, title);
-        int mainY = scrollBar.selectedIndex;
+        int selectedRow = scrollBar.selectedIndex;
         MarkupText.useImageFont(g, 16179625, 16772818, -1);
         UiPainter.drawLabeledBox(g, originX, originY - 33, width + 2, 33,
                 204, true, -2013265920, headerText);
@@ -157,18 +155,17 @@ public final class TableMenu {
         scrollBar.paint(g);
         scrollBar.drawScrollBar(g);
         // column that shows an icon instead of text
-        int offset2 = 0;
+        int iconColumn = 0;
         if (type == 4) {
-            offset2 = 1;
+            iconColumn = 1;
         }
         for (int i = 0; i < rows.size(); i++) {
             TableRow row;
             if (i < rows.size() && (row = (TableRow) rows.elementAt(i)) != null) {
                 for (int col = 0; col < columnCount; col++) {
-                    if (col == offset2 && type != 1) {
+                    if (col == iconColumn && type != 1) {
                         int iconX = originX + 6;
-                        int rowY;
-                        int iconY = (rowY = originY + i * rowHeight + 3) + scrollBar.offset;
+                        int iconY = originY + i * rowHeight + 3 + scrollBar.offset;
                         if (type == 0) {
                             Opponent item;
                             if ((item = Opponent.get(row.id)) != null) {
@@ -181,7 +178,7 @@ public final class TableMenu {
                             int frame = Integer.parseInt(row.cells[col], 10);
                             ImageCache.getSprite(27).draw(g, frame, iconX, iconY, 0);
                         } else if (type == 4) {
-                            int iconCenterX = columnX[offset2] + (columnX[offset2 + 1] - columnX[offset2]) / 2;
+                            int iconCenterX = columnX[iconColumn] + (columnX[iconColumn + 1] - columnX[iconColumn]) / 2;
                             int frame = (Integer.parseInt(row.cells[1], 10) << 1) + 8;
                             Game.drawSprite(ImageCache.getSprite(15), g, frame, iconCenterX - 12, iconY + 3, 0);
                         } else if (type == 5) {
@@ -254,17 +251,17 @@ public final class TableMenu {
                 UiPainter.drawLabeledBox(g, originX + width + 20, originY - 33, width + 10, 33, 204, true, -2013265920, Game.text(0x4ea)); // 1258
             }
             if (type == 5) {
-                UiPainter.drawPanelSimple(g, Game.hero.panelValue + ((int) Game.hero.panelBonus), 14, 152, 314, 160, true, false);
+                UiPainter.drawPanelSimple(g, Game.hero.panelValue + Game.hero.panelBonus, 14, 152, 314, 160, true, false);
                 UiPainter.drawPanelSimple(g, MapUnit.lastTotalAlt, 2, 152 + width + 20, 314, 160, true, false);
             } else {
                 UiPainter.drawPanelSimple(g, MapUnit.leftPanelText, 13, 152, 314, 160, true, false);
                 UiPainter.drawPanelSimple(g, MapUnit.rightPanelText, 9, 152 + width + 20, 314, 160, true, false);
             }
-            if (mainY >= 0) {
-                if (mainY >= rows.size()) {
+            if (selectedRow >= 0) {
+                if (selectedRow >= rows.size()) {
                     return;
                 }
-                TableRow row = (TableRow) rows.elementAt(mainY);
+                TableRow row = (TableRow) rows.elementAt(selectedRow);
                 if (row == null) {
                     return;
                 }
@@ -307,11 +304,11 @@ public final class TableMenu {
                     if (Game.getSelectedRow() < rows.size()
                             && (row = (TableRow) rows.elementAt(Game.getSelectedRow())) != null) {
                         if (type == 0) {
-                            currentItem = Opponent.get(row.id);
-                            if (currentItem == null) {
+                            selectedSkill = Opponent.get(row.id);
+                            if (selectedSkill == null) {
                                 return;
                             }
-                            if (currentItem.id != 3001 && !currentItem.isUnlocked()) {
+                            if (selectedSkill.id != 3001 && !selectedSkill.isUnlocked()) {
                                 menuItems = new String[8];
                                 menuItems[0] = Game.text(0, 399);
                                 menuItems[1] = Game.text(0, 0xf3);
@@ -362,11 +359,8 @@ public final class TableMenu {
                 return;
             }
             case 1: {
-                int menuItemsLength = menuItems.length;
-                int optionCount = menuItemsLength;
-                int firstIndex = 0;
-                int itemTotal = menuItemsLength;
-                int selectedOption = Game.touchedOption(menuItemsLength, 0);
+                int optionCount = menuItems.length;
+                int selectedOption = Game.touchedOption(optionCount, 0);
                 if (selectedOption != -1) {
                     if (cursor == selectedOption) {
                         Game.touchFire = true;
@@ -375,7 +369,6 @@ public final class TableMenu {
                         Game.redraw = 3;
                     }
                 }
-                int countCopy = optionCount;
                 int maxIndex = optionCount - 1;
                 if (Game.isKeyPressed(16384)) {
                     cursor = cursor - 1 < 0 ? maxIndex : cursor - 1;
@@ -389,42 +382,42 @@ public final class TableMenu {
                                 String selected = menuItems[cursor];
                                 if (selected == Game.text(0, 0xf3)) {
                                     clear();
-                                    Game.setScreen(59);
+                                    Game.setScreen(Game.STATE_EDITOR);
                                     InventoryMenu.open(true);
                                 } else if (selected == Game.text(0, 400)) {
-                                    Game.setScreen(59);
+                                    Game.setScreen(Game.STATE_EDITOR);
                                     InventoryMenu.setup(false, true, false);
                                 } else if (selected == Game.text(0, 401)) {
-                                    if (currentItem.isEquipped()) {
-                                        currentItem.setEquipped(!currentItem.isEquipped());
-                                        Game.net.sendToggle(currentItem.id);
+                                    if (selectedSkill.isEquipped()) {
+                                        selectedSkill.setEquipped(!selectedSkill.isEquipped());
+                                        Game.net.sendToggle(selectedSkill.id);
                                     }
                                 } else if (selected == Game.text(0, 399)) {
-                                    if (currentItem == null) {
+                                    if (selectedSkill == null) {
                                         return;
                                     }
                                     if (Game.hero.state != 0 && Game.hero.state != 7) {
-                                        if (currentItem.requiredLevel <= Game.hero.stamina && !currentItem.isCoolingDown()) {
-                                            MapUnit.queuedSkill = currentItem;
+                                        if (selectedSkill.requiredLevel <= Game.hero.stamina && !selectedSkill.isCoolingDown()) {
+                                            MapUnit.queuedSkill = selectedSkill;
                                         }
-                                    } else if (Opponent.isTeamSkill(currentItem) && Game.teamList.size() != 0) {
-                                        Opponent.pendingSkill = currentItem.id;
+                                    } else if (Opponent.isTeamSkill(selectedSkill) && Game.teamList.size() != 0) {
+                                        Opponent.pendingSkill = selectedSkill.id;
                                         Opponent.setPendingTarget(MapUnit.hoverTarget);
                                         Game.setScreen(71);
-                                    } else if (currentItem.showsInfo()) {
+                                    } else if (selectedSkill.showsInfo()) {
                                         // the confirm runs on the bag screen (state 47) only
                                         Game.openBag(0, true);
-                                        ItemGrid.openConfirm(Game.text(481), 21, currentItem.id);
+                                        ItemGrid.openConfirm(Game.text(481), 21, selectedSkill.id);
                                     } else {
-                                        Game.hero.useSkill(currentItem);
+                                        Game.hero.useSkill(selectedSkill);
                                     }
                                 } else if (selected == Game.text(0, 402)) {
                                     Game.net.sendListRequest();
                                 } else if (selected == Game.text(0, 456)) {
-                                    Game.net.sendItemDetail(currentItem.id, currentItem.typeCode);
+                                    Game.net.sendItemDetail(selectedSkill.id, selectedSkill.typeCode);
                                     Game.updateItems();
                                 } else if (selected == Game.text(0, 462)) {
-                                    Game.net.sendItemDelete(currentItem.id);
+                                    Game.net.sendItemDelete(selectedSkill.id);
                                     Game.updateItems();
                                 }
                             }
@@ -447,7 +440,7 @@ public final class TableMenu {
                                             break;
                                         }
                                         Game.net.requestProfile(row.id);
-                                        Game.setScreen(3);
+                                        Game.setScreen(Game.STATE_WORLD);
                                     }
                                     break;
                                 case 2:
@@ -455,7 +448,7 @@ public final class TableMenu {
                                         Game.openPanel(1, true);
                                     } else {
                                         Game.net.requestProfile(row.id);
-                                        Game.setScreen(3);
+                                        Game.setScreen(Game.STATE_WORLD);
                                     }
                                     break;
                                 case 3:
@@ -479,9 +472,9 @@ public final class TableMenu {
                             }
                         }
                     } else {
-                        TableRow row3;
-                        if ((row3 = (TableRow) rows.elementAt(Game.getSelectedRow())) != null && actionCodes[cursor] != 0) {
-                            Game.net.sendAction(listId, listKind, row3.id, actionCodes[cursor], MenuScreen3.selectedId);
+                        TableRow row;
+                        if ((row = (TableRow) rows.elementAt(Game.getSelectedRow())) != null && actionCodes[cursor] != 0) {
+                            Game.net.sendAction(listId, listKind, row.id, actionCodes[cursor], MenuScreen3.selectedId);
                         }
                     }
                     Game.redraw = 3;
@@ -509,11 +502,11 @@ public final class TableMenu {
             Opponent opponent = (Opponent) Opponent.entries.elementAt(i);
             if (opponent != null && !opponent.isSpecialRange()
                     && opponent.stage == selectedIndex) {
-                String[] row2 = new String[3];
-                row2[0] = opponent.subType + "";
-                row2[2] = opponent.typeCode + Game.text(1259);
-                row2[1] = opponent.label + "";
-                addRowWithHelp(row2, opponent.id, opponent.detail);
+                String[] cells = new String[3];
+                cells[0] = opponent.subType + "";
+                cells[2] = opponent.typeCode + Game.text(1259);
+                cells[1] = opponent.label + "";
+                addRowWithHelp(cells, opponent.id, opponent.detail);
             }
         }
         scrollBar = new ScrollList(originX, originY, width, rowHeight, rows.size(), 6, 2);

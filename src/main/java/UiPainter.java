@@ -1,5 +1,3 @@
-import java.util.Random;
-
 import javax.microedition.lcdui.Graphics;
 
 public final class UiPainter {
@@ -126,7 +124,7 @@ public final class UiPainter {
     Game.showParticles = particles;
     Game.showHelpIcon = helpIcon;
     if (!Game.isState(31) && !Game.isState(31) && !Game.isState(35) && !Game.isState(30) && 
-      !Game.isState(7) && !Game.isState(9) && !Game.isState(10) && !Game.isState(23) && 
+      !Game.isState(Game.STATE_WAIT) && !Game.isState(Game.STATE_LOGIN) && !Game.isState(10) && !Game.isState(23) && 
       !Game.isState(24) && !Game.isState(20) && !Game.isState(29) && 
       !Game.isState(26) && !Game.isState(27) && !Game.isState(72) && !Game.isState(33) && 
       !Game.isState(34) && !Game.isState(36) && !Game.isState(45) && 
@@ -422,7 +420,7 @@ public final class UiPainter {
       if (unit.bonusLevel > 0)
         line = new StringBuffer().append(line).append("+").append(unit.bonusLevel).toString(); 
       String tierName = Game.text(0, DrawingConstants.tierNameIds[unit.tier]);
-      String moraleText = new StringBuffer().append(unit.requiredLevel).append(Game.text(321)).toString();
+      String levelText = new StringBuffer().append(unit.requiredLevel).append(Game.text(321)).toString();
       if (unit.kind == 1) {
         if (!unit.isHidden())
           if (unit.tier != Game.hero.tier && unit.tier != 4) {
@@ -431,9 +429,9 @@ public final class UiPainter {
             line = new StringBuffer().append(line).append(" ").append(tierName).toString();
           }  
         if (unit.requiredLevel > Game.hero.level && !unit.isHidden()) {
-          line = new StringBuffer().append(line).append("^r").append(moraleText).append("^r").toString();
+          line = new StringBuffer().append(line).append("^r").append(levelText).append("^r").toString();
         } else {
-          line = new StringBuffer().append(line).append("").append(moraleText).toString();
+          line = new StringBuffer().append(line).append("").append(levelText).toString();
         } 
       } 
       String trimmed = line.trim();
@@ -896,7 +894,6 @@ public final class UiPainter {
 
   public static String randomCode(int type, int level) {
     String str = new String();
-    new Random();
     for (int digit = 0; digit < 4; digit++)
       str = new StringBuffer().append(str).append(Game.random(0, 9)).toString(); 
     return str;

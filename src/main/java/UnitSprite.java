@@ -62,7 +62,7 @@ public final class UnitSprite extends Entity implements DrawingConstants {
 
    /**
     * When the hidden flag is set this returns false. Otherwise state 12 needs some quest
-    * objective of kind2 1 whose count equals requiredCount, and any other state returns true.
+    * objective of kind 1 whose targetId equals requiredCount, and any other state returns true.
     */
    final boolean isVisible() {
       if(this.hidden) {
@@ -77,8 +77,8 @@ public final class UnitSprite extends Entity implements DrawingConstants {
                int size = quest.objectives.size();
 
                for(int i = 0; i < size; ++i) {
-                  ItemSlot item;
-                  if((item = (ItemSlot)quest.objectives.elementAt(i)).kind2 == 1 && item.count == this.requiredCount) {
+                  QuestObjective item;
+                  if((item = (QuestObjective)quest.objectives.elementAt(i)).kind == 1 && item.targetId == this.requiredCount) {
                      entry = true;
                      break;
                   }
