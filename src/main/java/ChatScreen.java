@@ -86,7 +86,7 @@ public final class ChatScreen implements Drawable
     public static byte pickedSlot;
     public static int pickedIndex;
     public static byte pickedTab;
-    public static int pickedLevel;
+    public static int pickedColor;
     public static String pickedName;
     public static int pickedId;
     public static byte pickedKind;
@@ -129,7 +129,7 @@ public final class ChatScreen implements Drawable
         pickedSlot = -1;
         pickedIndex = -1;
         pickedTab = -1;
-        pickedLevel = 0;
+        pickedColor = 0;
         pickedName = "";
         pickedId = -1;
         pickedKind = -1;
@@ -1223,7 +1223,7 @@ public final class ChatScreen implements Drawable
                 }
                 pickedIndex = gameUnitAtTab.power;
                 pickedTab = gameUnitAtTab.facing;
-                pickedLevel = gameUnitAtTab.getColor();
+                pickedColor = gameUnitAtTab.getColor();
                 pickedName = gameUnitAtTab.name;
                 pickedId = gameUnitAtTab.typeId;
                 pickedKind = gameUnitAtTab.remainder;
@@ -1272,7 +1272,7 @@ public final class ChatScreen implements Drawable
             }
             pickedIndex = gameUnitAtTab.power;
             pickedTab = gameUnitAtTab.facing;
-            pickedLevel = gameUnitAtTab.getColor();
+            pickedColor = gameUnitAtTab.getColor();
             pickedName = gameUnitAtTab.name;
             pickedId = gameUnitAtTab.typeId;
             pickedKind = gameUnitAtTab.remainder;
@@ -1875,7 +1875,7 @@ public final class ChatScreen implements Drawable
         pickedId = -1;
         pickedKind = -1;
         pickedCount = 0;
-        pickedLevel = 0;
+        pickedColor = 0;
     }
 
     static void openCategory(int category)

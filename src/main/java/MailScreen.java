@@ -44,7 +44,7 @@ public final class MailScreen {
 		ChatScreen.pickedSlot = -1;
 		ChatScreen.pickedIndex = -1;
 		ChatScreen.pickedTab = -1;
-		ChatScreen.pickedLevel = 0;
+		ChatScreen.pickedColor = 0;
 		ChatScreen.pickedName = "";
 		ChatScreen.pickedId = -1;
 		ChatScreen.pickedKind = -1;
@@ -112,7 +112,7 @@ public final class MailScreen {
             Unit.drawUnit(g, x + 2, y + 2, ChatScreen.pickedIndex, ChatScreen.pickedTab, 1,
                     false, false, ChatScreen.pickedSlot);
             // 名字
-            MarkupText.useImageFont(g, ChatScreen.pickedLevel, ChatScreen.pickedLevel, -1);
+            MarkupText.useImageFont(g, ChatScreen.pickedColor, ChatScreen.pickedColor, -1);
             MarkupText.drawAligned(g, ChatScreen.pickedName + "X " + ChatScreen.pickedCount, x + 3
                     + 37, y + 2 + 16, 0);
         }

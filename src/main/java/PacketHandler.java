@@ -3523,7 +3523,7 @@ public final class PacketHandler {
         this.write(linked ? (int) ChatScreen.pickedSlot : -1);
         this.write(linked ? ChatScreen.pickedIndex : -1);
         this.write(linked ? (int) ChatScreen.pickedTab : -1);
-        this.write(linked ? ChatScreen.pickedLevel : 0);
+        this.write(linked ? ChatScreen.pickedColor : 0);
         this.writeString(linked ? ChatScreen.pickedName : "");
         this.write(linked ? ChatScreen.pickedId : -1);
         this.flush();
