@@ -84,8 +84,8 @@ public final class ChatScreen implements Drawable
     }
 
     public static byte pickedSlot;
-    public static int pickedIndex;
-    public static byte pickedTab;
+    public static int pickedIcon;
+    public static byte pickedSheet;
     public static int pickedColor;
     public static String pickedName;
     public static int pickedId;
@@ -127,8 +127,8 @@ public final class ChatScreen implements Drawable
         // A value of -1 in these fields, or an empty name, means no item has been picked.
         // resetPicked restores the same values.
         pickedSlot = -1;
-        pickedIndex = -1;
-        pickedTab = -1;
+        pickedIcon = -1;
+        pickedSheet = -1;
         pickedColor = 0;
         pickedName = "";
         pickedId = -1;
@@ -1221,8 +1221,8 @@ public final class ChatScreen implements Drawable
                 {
                     pickedSlot = (byte) gameUnitAtTab.subUnits[0];
                 }
-                pickedIndex = gameUnitAtTab.power;
-                pickedTab = gameUnitAtTab.facing;
+                pickedIcon = gameUnitAtTab.power;
+                pickedSheet = gameUnitAtTab.facing;
                 pickedColor = gameUnitAtTab.getColor();
                 pickedName = gameUnitAtTab.name;
                 pickedId = gameUnitAtTab.typeId;
@@ -1270,8 +1270,8 @@ public final class ChatScreen implements Drawable
             {
                 pickedSlot = (byte) gameUnitAtTab.subUnits[0];
             }
-            pickedIndex = gameUnitAtTab.power;
-            pickedTab = gameUnitAtTab.facing;
+            pickedIcon = gameUnitAtTab.power;
+            pickedSheet = gameUnitAtTab.facing;
             pickedColor = gameUnitAtTab.getColor();
             pickedName = gameUnitAtTab.name;
             pickedId = gameUnitAtTab.typeId;
@@ -1869,8 +1869,8 @@ public final class ChatScreen implements Drawable
     public static void resetPicked()
     {
         pickedSlot = -1;
-        pickedIndex = -1;
-        pickedTab = -1;
+        pickedIcon = -1;
+        pickedSheet = -1;
         pickedName = "";
         pickedId = -1;
         pickedKind = -1;

@@ -42,8 +42,8 @@ public final class MailScreen {
 		goldAmount = 0;
         gemAmount = 0;
 		ChatScreen.pickedSlot = -1;
-		ChatScreen.pickedIndex = -1;
-		ChatScreen.pickedTab = -1;
+		ChatScreen.pickedIcon = -1;
+		ChatScreen.pickedSheet = -1;
 		ChatScreen.pickedColor = 0;
 		ChatScreen.pickedName = "";
 		ChatScreen.pickedId = -1;
@@ -109,7 +109,7 @@ public final class MailScreen {
         x += MarkupText.measureWidth(Game.text(300));
         if (ChatScreen.pickedCount > 0) {
         	// 物品
-            Unit.drawUnit(g, x + 2, y + 2, ChatScreen.pickedIndex, ChatScreen.pickedTab, 1,
+            Unit.drawUnit(g, x + 2, y + 2, ChatScreen.pickedIcon, ChatScreen.pickedSheet, 1,
                     false, false, ChatScreen.pickedSlot);
             // 名字
             MarkupText.useImageFont(g, ChatScreen.pickedColor, ChatScreen.pickedColor, -1);

@@ -3521,8 +3521,8 @@ public final class PacketHandler {
         // the item picked for the line's "/-1" link travels with it, then is dropped
         boolean linked = text.indexOf("/-1") >= 0 && ChatScreen.pickedId != -1;
         this.write(linked ? (int) ChatScreen.pickedSlot : -1);
-        this.write(linked ? ChatScreen.pickedIndex : -1);
-        this.write(linked ? (int) ChatScreen.pickedTab : -1);
+        this.write(linked ? ChatScreen.pickedIcon : -1);
+        this.write(linked ? (int) ChatScreen.pickedSheet : -1);
         this.write(linked ? ChatScreen.pickedColor : 0);
         this.writeString(linked ? ChatScreen.pickedName : "");
         this.write(linked ? ChatScreen.pickedId : -1);
