@@ -10,7 +10,7 @@ public final class ChatScreen implements Drawable
 {
 
     public static long lastTickTime = 0L;
-    private static int lastTabIndex = 0;
+    private static int lastBagCursor = 0;
     /**
      * One text row is 35 px, or the font height plus 5 when the font is 30 px or taller. For
      * example, a 32 px font gives 37. All wrap heights and scroll rows are multiples of this
@@ -299,7 +299,7 @@ public final class ChatScreen implements Drawable
             Game.bag.indexMap = null;
             Game.gridScroll = 0;
             ItemGrid.showItemDetail(false, null, null);
-            lastTabIndex = Game.bag.cursor;
+            lastBagCursor = Game.bag.cursor;
         }
     }
 
@@ -1254,10 +1254,10 @@ public final class ChatScreen implements Drawable
         Game.focusGrid = Game.bag;
         Game.bag.handleTouch();
         // Moving to another grid cell drops the previously selected item.
-        if (lastTabIndex != Game.bag.cursor && ItemGrid.currentItem != null)
+        if (lastBagCursor != Game.bag.cursor && ItemGrid.currentItem != null)
         {
             ItemGrid.showItemDetail(false, null, null);
-            lastTabIndex = Game.bag.cursor;
+            lastBagCursor = Game.bag.cursor;
         }
         if (Game.isKeyPressed(196608))
         {
