@@ -1211,22 +1211,22 @@ public final class ChatScreen implements Drawable
                     return;
                 }
 
-                Unit gameUnitAtTab = Game.bag.getItemAt(Game.bag.cursor);
-                if (gameUnitAtTab == null)
+                Unit item = Game.bag.getItemAt(Game.bag.cursor);
+                if (item == null)
                 {
                     return;
                 }
                 // Items with flag 32768 also record their first sub-unit.
-                if (gameUnitAtTab.hasAttribute(32768) && gameUnitAtTab.subUnits.length > 0)
+                if (item.hasAttribute(32768) && item.subUnits.length > 0)
                 {
-                    pickedSlot = (byte) gameUnitAtTab.subUnits[0];
+                    pickedSlot = (byte) item.subUnits[0];
                 }
-                pickedIcon = gameUnitAtTab.power;
-                pickedSheet = gameUnitAtTab.facing;
-                pickedColor = gameUnitAtTab.getColor();
-                pickedName = gameUnitAtTab.name;
-                pickedId = gameUnitAtTab.typeId;
-                pickedKind = gameUnitAtTab.remainder;
+                pickedIcon = item.power;
+                pickedSheet = item.facing;
+                pickedColor = item.getColor();
+                pickedName = item.name;
+                pickedId = item.typeId;
+                pickedKind = item.remainder;
                 pickedCount = (byte) ItemGrid.promptValue;
                 MailScreen.state = 0;
                 MailScreen.showCompose();
@@ -1261,27 +1261,27 @@ public final class ChatScreen implements Drawable
         }
         if (Game.isKeyPressed(196608))
         {
-            Unit gameUnitAtTab = Game.bag.getItemAt(Game.bag.cursor);
-            if (gameUnitAtTab == null)
+            Unit item = Game.bag.getItemAt(Game.bag.cursor);
+            if (item == null)
             {
                 return;
             }
-            if (gameUnitAtTab.hasAttribute(32768) && gameUnitAtTab.subUnits.length > 0)
+            if (item.hasAttribute(32768) && item.subUnits.length > 0)
             {
-                pickedSlot = (byte) gameUnitAtTab.subUnits[0];
+                pickedSlot = (byte) item.subUnits[0];
             }
-            pickedIcon = gameUnitAtTab.power;
-            pickedSheet = gameUnitAtTab.facing;
-            pickedColor = gameUnitAtTab.getColor();
-            pickedName = gameUnitAtTab.name;
-            pickedId = gameUnitAtTab.typeId;
-            pickedKind = gameUnitAtTab.remainder;
+            pickedIcon = item.power;
+            pickedSheet = item.facing;
+            pickedColor = item.getColor();
+            pickedName = item.name;
+            pickedId = item.typeId;
+            pickedKind = item.remainder;
             // the picker (51) was entered from the mail screens (63, 64)
             if (Game.previousScreen() == 64 || Game.previousScreen() == 63)
             {
                 // Grade 1 items cannot be attached to mail. pickedKind is reset so that nothing
                 // counts as picked.
-                if (gameUnitAtTab.grade == 1)
+                if (item.grade == 1)
                 {
                     pickedKind = -1;
                     Game.showMessage(Game.text(188));
@@ -1290,7 +1290,7 @@ public final class ChatScreen implements Drawable
                 // Stacks larger than 1 go through the amount chooser (it shows the item picked, which
                 // is not yet the selection when nothing was moved). Single items are picked with
                 // a count of 1.
-                ItemGrid.currentItem = gameUnitAtTab;
+                ItemGrid.currentItem = item;
                 if (ItemGrid.currentItem.strength > 1)
                 {
                     ItemGrid.promptValue = 1;
