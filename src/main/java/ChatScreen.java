@@ -55,8 +55,8 @@ public final class ChatScreen implements Drawable
 
     public static int[] messageCounts;
     public static int[] messageStarts;
-    public static int[] chatCounts;
     public static int[] chatStarts;
+    public static int[] chatCounts;
     public static boolean[] messageWrapped;
     public static boolean[] chatWrapped;
     private static int[] chatPending;
@@ -71,8 +71,8 @@ public final class ChatScreen implements Drawable
         chatLists = new String[7][10];
         messageCounts = new int[7];
         messageStarts = new int[7];
-        chatCounts = new int[7];
         chatStarts = new int[7];
+        chatCounts = new int[7];
         messageWrapped = new boolean[7];
         chatWrapped = new boolean[7];
         // This counts the chat entries per category still waiting to appear as a bubble or
@@ -1341,10 +1341,10 @@ public final class ChatScreen implements Drawable
                 }
             }
         }
-        chatLists[chatCategory][chatStarts[chatCategory]] = text;
-        advanceRing(chatCounts, chatStarts, chatWrapped, chatCategory, 10);
+        chatLists[chatCategory][chatCounts[chatCategory]] = text;
+        advanceRing(chatStarts, chatCounts, chatWrapped, chatCategory, 10);
         ++chatPending[chatCategory];
-        int totalLines = ringLength(chatLists[chatCategory], chatCounts[chatCategory], chatStarts[chatCategory]);
+        int totalLines = ringLength(chatLists[chatCategory], chatStarts[chatCategory], chatCounts[chatCategory]);
         if (chatPending[chatCategory] > totalLines)
         {
             chatPending[chatCategory] = totalLines;
@@ -1364,16 +1364,16 @@ public final class ChatScreen implements Drawable
         if (speechBubble == null)
         {
             speechSource = 3;
-            speechBubble = getRingEntry(chatLists[speechSource], chatCounts[speechSource], chatStarts[speechSource], chatWrapped[speechSource], chatPending[speechSource]);
+            speechBubble = getRingEntry(chatLists[speechSource], chatStarts[speechSource], chatCounts[speechSource], chatWrapped[speechSource], chatPending[speechSource]);
             if (speechBubble == null)
             {
                 speechSource = 4;
-                speechBubble = getRingEntry(chatLists[speechSource], chatCounts[speechSource], chatStarts[speechSource], chatWrapped[speechSource], chatPending[speechSource]);
+                speechBubble = getRingEntry(chatLists[speechSource], chatStarts[speechSource], chatCounts[speechSource], chatWrapped[speechSource], chatPending[speechSource]);
             }
             if (speechBubble == null)
             {
                 speechSource = 0;
-                speechBubble = getRingEntry(chatLists[speechSource], chatCounts[speechSource], chatStarts[speechSource], chatWrapped[speechSource], chatPending[speechSource]);
+                speechBubble = getRingEntry(chatLists[speechSource], chatStarts[speechSource], chatCounts[speechSource], chatWrapped[speechSource], chatPending[speechSource]);
             }
             if (speechBubble != null)
             {
@@ -1406,7 +1406,7 @@ public final class ChatScreen implements Drawable
                 speechOffset = 0;
             }
         }
-        if (chatBubble == null && (chatBubble = getRingEntry(chatLists[1], chatCounts[1], chatStarts[1], chatWrapped[1], chatPending[1])) != null)
+        if (chatBubble == null && (chatBubble = getRingEntry(chatLists[1], chatStarts[1], chatCounts[1], chatWrapped[1], chatPending[1])) != null)
         {
             int bubbleLines = countWrappedLines(GameUtils.splitWithCount(chatBubble, "^", 11), 398);
             bubbleTicks[1] = bubbleLines / lineHeight * bubbleStep - 1;
@@ -1435,8 +1435,8 @@ public final class ChatScreen implements Drawable
                 // the shown line and older ones cannot repeat as duplicates.
                 if (pending > 0 && lines != null)
                 {
-                    int start = chatCounts[1];
-                    int end = chatStarts[1];
+                    int start = chatStarts[1];
+                    int end = chatCounts[1];
                     int totalLines = ringLength(lines, start, end);
                     // Unwrapped rings run linearly down to the start index. Wrapped rings walk
                     // back across the array end.
@@ -1476,10 +1476,10 @@ public final class ChatScreen implements Drawable
         {
             marqueeSource = 6;
             String marqueeText;
-            if ((marqueeText = getRingEntry(chatLists[6], chatCounts[6], chatStarts[6], chatWrapped[6], chatPending[6])) == null)
+            if ((marqueeText = getRingEntry(chatLists[6], chatStarts[6], chatCounts[6], chatWrapped[6], chatPending[6])) == null)
             {
                 marqueeSource = 5;
-                marqueeText = getRingEntry(chatLists[5], chatCounts[5], chatStarts[5], chatWrapped[5], chatPending[5]);
+                marqueeText = getRingEntry(chatLists[5], chatStarts[5], chatCounts[5], chatWrapped[5], chatPending[5]);
             }
             if (marqueeText != null)
             {
@@ -1861,7 +1861,7 @@ public final class ChatScreen implements Drawable
     {
         for (byte index = 0; index < 7; ++index)
         {
-            chatCounts[index] = chatStarts[index] = 0;
+            chatStarts[index] = chatCounts[index] = 0;
             chatWrapped[index] = false;
         }
     }

@@ -862,7 +862,7 @@ public final class InputForm implements CommandListener, ItemStateListener {
       int j;
       String[] recent;
       // Recent chat entries plus the fixed labels, capped at 10 in total.
-      int count = (recent = ChatScreen.getRingEntries(ChatScreen.chatLists[2], ChatScreen.chatCounts[2], ChatScreen.chatStarts[2], ChatScreen.chatWrapped[2])).length + ChatScreen.labelCodes.length;
+      int count = (recent = ChatScreen.getRingEntries(ChatScreen.chatLists[2], ChatScreen.chatStarts[2], ChatScreen.chatCounts[2], ChatScreen.chatWrapped[2])).length + ChatScreen.labelCodes.length;
       if (count > 10) {
          count = 10;
       }

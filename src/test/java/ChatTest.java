@@ -303,10 +303,10 @@ public class ChatTest {
     assertEquals(9, p.u8());
     assertEquals(0, p.u8());
     assertEquals(1, p.u8());
-    int bubbles = ((int[]) GameHarness.get("ChatScreen", "chatCounts"))[1];
+    int bubbles = ((int[]) GameHarness.get("ChatScreen", "chatStarts"))[1];
     server.send(1300, line(7002, 1, "bob", "filtered", -1, 9500L));
     PacketTest.until(() -> ((String[]) GameHarness.get("ChatScreen", "entries")).length == 3);
-    assertEquals(bubbles, ((int[]) GameHarness.get("ChatScreen", "chatCounts"))[1]);
+    assertEquals(bubbles, ((int[]) GameHarness.get("ChatScreen", "chatStarts"))[1]);
     // back leaves the chat for the world
     GameHarness.set("Game", "messageOpen", false);
     GameHarness.key(-7);
