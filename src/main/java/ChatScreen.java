@@ -1884,12 +1884,12 @@ public final class ChatScreen implements Drawable
     }
 
     /**
-     * Returns the ticks-th newest entry, where 1 is the newest, or null when ticks is 0 or less or
+     * Returns the nth newest entry, where 1 is the newest, or null when nth is 0 or less or
      * when it exceeds the entries available.
      */
-    private static String getRingEntry(String[] entries, int start, int count, boolean wrapped, int ticks)
+    private static String getRingEntry(String[] entries, int start, int count, boolean wrapped, int nth)
     {
-        if (ticks <= 0)
+        if (nth <= 0)
         {
             return null;
         }
@@ -1905,7 +1905,7 @@ public final class ChatScreen implements Drawable
         {
             for (int i = count - 1; i >= start && currentIndex < totalEntries; --i)
             {
-                if (currentIndex == ticks - 1)
+                if (currentIndex == nth - 1)
                 {
                     return entries[i];
                 }
@@ -1921,7 +1921,7 @@ public final class ChatScreen implements Drawable
                 {
                     idx = totalEntries - 1;
                 }
-                if (i == ticks - 1)
+                if (i == nth - 1)
                 {
                     return entries[idx];
                 }
