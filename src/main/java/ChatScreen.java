@@ -315,7 +315,7 @@ public final class ChatScreen implements Drawable
         if (mode == 0)
         {
             int categoryIndex;
-            int lineCount;
+            int height;
             int visibleLines;
             if (entries != null)
             {
@@ -326,8 +326,8 @@ public final class ChatScreen implements Drawable
                 int[][] lineMap = new int[entries.length << 1][1];
                 for (byte entryIndex = 0; entryIndex < entries.length && entries[entryIndex] != null; ++entryIndex)
                 {
-                    lineCount = countWrappedLines(GameUtils.splitWithCount(entries[entryIndex], "^", 11), 470);
-                    for (visibleLines = 0; visibleLines < lineCount / lineHeight && categoryIndex < lineMap.length; ++categoryIndex, ++visibleLines)
+                    height = wrappedHeight(GameUtils.splitWithCount(entries[entryIndex], "^", 11), 470);
+                    for (visibleLines = 0; visibleLines < height / lineHeight && categoryIndex < lineMap.length; ++categoryIndex, ++visibleLines)
                     {
                         lineMap[categoryIndex][0] = entryIndex;
                     }
@@ -521,14 +521,14 @@ public final class ChatScreen implements Drawable
                     // from the selection. Once it passes 290, the bottom of the 70..290 clip,
                     // scrolling starts just after the entry that overflowed, which keeps the
                     // selection visible.
-                    lineCount = 35 + lineHeight;
+                    height = 35 + lineHeight;
                     if (selectedIndex < scrollOffset)
                     {
                         scrollOffset = 0;
                     }
                     for (byte index3 = selectedIndex; index3 >= 0; --index3)
                     {
-                        if (index3 < entries.length && entries[index3] != null && (lineCount += countWrappedLines(GameUtils.splitWithCount(entries[index3], "^", 11), 470)) > 290)
+                        if (index3 < entries.length && entries[index3] != null && (height += wrappedHeight(GameUtils.splitWithCount(entries[index3], "^", 11), 470)) > 290)
                         {
                             scrollOffset = (byte)(index3 + 1);
                             break;
@@ -783,15 +783,15 @@ public final class ChatScreen implements Drawable
             while (i < entries.length && entries[i] != null)
             {
                 // The entry height is in pixels, so lineY advances by that amount.
-                int lines = countWrappedLines(GameUtils.splitWithCount(entries[i], "^", 11), 470);
+                int height = wrappedHeight(GameUtils.splitWithCount(entries[i], "^", 11), 470);
                 if (selectedIndex == i)
                 {
                     int scrollX = entryList.x;
                     int scrollY = lineY - 1 + entryList.offset;
-                    entryList.drawAt(graphics, scrollX, scrollY, 470, lines);
+                    entryList.drawAt(graphics, scrollX, scrollY, 470, height);
                 }
                 drawMessageLine(graphics, GameUtils.splitWithCount(entries[i], "^", 11), 110, lineY + entryList.offset, 470, -1);
-                lineY += lines;
+                lineY += height;
                 i++;
             }
         }
@@ -1377,10 +1377,10 @@ public final class ChatScreen implements Drawable
             }
             if (speechBubble != null)
             {
-                int bubbleLines = countWrappedLines(GameUtils.splitWithCount(speechBubble, "^", 11), 398);
+                int bubbleHeight = wrappedHeight(GameUtils.splitWithCount(speechBubble, "^", 11), 398);
                 // The display time is the number of lines times bubbleStep, minus 1. For example,
                 // one line with lineHeight 35 gives 61 ticks.
-                bubbleTicks[speechSource] = bubbleLines / lineHeight * bubbleStep - 1;
+                bubbleTicks[speechSource] = bubbleHeight / lineHeight * bubbleStep - 1;
             }
         }
 
@@ -1408,8 +1408,8 @@ public final class ChatScreen implements Drawable
         }
         if (chatBubble == null && (chatBubble = getRingEntry(chatLists[1], chatStarts[1], chatCounts[1], chatWrapped[1], chatPending[1])) != null)
         {
-            int bubbleLines = countWrappedLines(GameUtils.splitWithCount(chatBubble, "^", 11), 398);
-            bubbleTicks[1] = bubbleLines / lineHeight * bubbleStep - 1;
+            int bubbleHeight = wrappedHeight(GameUtils.splitWithCount(chatBubble, "^", 11), 398);
+            bubbleTicks[1] = bubbleHeight / lineHeight * bubbleStep - 1;
         }
         if (chatBubble != null)
         {
@@ -1486,7 +1486,7 @@ public final class ChatScreen implements Drawable
                 marqueeParts = GameUtils.splitWithCount(marqueeText, "^", 11);
                 String[] parts = GameUtils.splitWithCount(marqueeText, "^", 11);
                 // The marquee width is measured once using the same token rules as
-                // countWrappedLines, so the text can scroll until its end has passed.
+                // wrappedHeight, so the text can scroll until its end has passed.
                 int totalWidth = Game.screenGraphics.getFont().stringWidth(new StringBuffer().append("[").append(Game.text(0, categoryCodes[Integer.parseInt(parts[1])])).append("]").toString())
                         + Game.screenGraphics.getFont().stringWidth(new StringBuffer().append(parts[2]).append(":").toString());
                 for (int position = 0; position < parts[3].length(); position++)
@@ -1582,8 +1582,8 @@ public final class ChatScreen implements Drawable
             int lineCount = 0;
             for (byte index = 0; index < entries.length && entries[index] != null; ++index)
             {
-                int entryLines = countWrappedLines(GameUtils.splitWithCount(entries[index], "^", 11), 470);
-                for (int currentLine = 0; currentLine < entryLines / lineHeight; ++currentLine)
+                int entryHeight = wrappedHeight(GameUtils.splitWithCount(entries[index], "^", 11), 470);
+                for (int currentLine = 0; currentLine < entryHeight / lineHeight; ++currentLine)
                 {
                     ++lineCount;
                 }
@@ -1767,9 +1767,9 @@ public final class ChatScreen implements Drawable
      * For example, text wrapping to 3 rows with lineHeight 35 gives 105. Callers divide by
      * lineHeight to get rows.
      */
-    private static int countWrappedLines(String[] parts, int maxWidth)
+    private static int wrappedHeight(String[] parts, int maxWidth)
     {
-        int lines = lineHeight;
+        int height = lineHeight;
         int currentX = 0 + Game.screenGraphics.getFont().stringWidth(new StringBuffer().append("[").append(Game.text(0, categoryCodes[Integer.parseInt(parts[1])])).append("]").toString());
         currentX += Game.screenGraphics.getFont().stringWidth(new StringBuffer().append(parts[2]).append(":").toString());
 
@@ -1791,7 +1791,7 @@ public final class ChatScreen implements Drawable
                     {
                         currentX = 0;
                         --position;
-                        lines += lineHeight;
+                        height += lineHeight;
                     }
                     continue;
                 }
@@ -1806,7 +1806,7 @@ public final class ChatScreen implements Drawable
                     {
                         currentX = 0;
                         --position;
-                        lines += lineHeight;
+                        height += lineHeight;
                         continue;
                     }
                     // The item is counted only once, and this marks it in the caller's array.
@@ -1819,10 +1819,10 @@ public final class ChatScreen implements Drawable
             {
                 currentX = 0;
                 --position;
-                lines += lineHeight;
+                height += lineHeight;
             }
         }
-        return lines;
+        return height;
     }
 
     /**
@@ -1949,9 +1949,9 @@ public final class ChatScreen implements Drawable
     private static int drawBubble(Graphics graphics, int baseOffset, int drawOffset, String text, int color)
     {
 
-        int totalLines = countWrappedLines(GameUtils.splitWithCount(text, "^", 11), 398);
+        int textHeight = wrappedHeight(GameUtils.splitWithCount(text, "^", 11), 398);
         // at most two lines are shown
-        int totalHeight = totalLines / lineHeight > 2 ? lineHeight << 1 : totalLines;
+        int totalHeight = textHeight / lineHeight > 2 ? lineHeight << 1 : textHeight;
 
         // The bubble sits 72 px above the bottom of the screen and is raised by baseOffset so it
         // stacks above the other bubble. The return value is its height, to be used as that
