@@ -211,14 +211,14 @@ public final class ChatScreen implements Drawable
             if (strings[3].charAt(position) == '/' && position + 2 < strings[3].length() && strings[3].charAt(position + 1) == '-' && strings[3].charAt(position + 2) == '1' && Integer.parseInt(strings[9]) != -1)
             {
                 lineWidth += 36;
-                String chatText = strings[8];
-                lineWidth += Game.font.stringWidth(chatText);
+                String itemText = strings[8];
+                lineWidth += Game.font.stringWidth(itemText);
                 if (lineWidth < maxWidth)
                 {
                     Unit.drawUnit(graphics, drawX, drawY, Integer.parseInt(strings[5]), Integer.parseInt(strings[6]), 1, false, false, Integer.parseInt(strings[4]));
                     drawX += 36;
-                    GameUtils.drawText(graphics, Integer.parseInt(strings[7]), chatText, drawX, drawY, 0);
-                    drawX += Game.font.stringWidth(chatText);
+                    GameUtils.drawText(graphics, Integer.parseInt(strings[7]), itemText, drawX, drawY, 0);
+                    drawX += Game.font.stringWidth(itemText);
                     position += 2;
                     // Field 9 of the caller's array is overwritten, so only the first "/-1" in the
                     // entry draws the item and later ones print as plain text. A later draw of the
@@ -1800,8 +1800,8 @@ public final class ChatScreen implements Drawable
                         Integer.parseInt(parts[9]) != -1)
                 {
                     currentX += 36;
-                    String emotId = parts[8];
-                    currentX += Clock.currentGraphics.getFont().stringWidth(emotId);
+                    String itemText = parts[8];
+                    currentX += Clock.currentGraphics.getFont().stringWidth(itemText);
                     if (currentX > maxWidth)
                     {
                         currentX = 0;
