@@ -174,7 +174,7 @@ public final class ChatScreen implements Drawable
         drawX += Game.font.stringWidth(new StringBuffer().append("[").append(Game.text(0, categoryCodes[categoryIndex])).append("]").toString());
         // lineWidth tracks the width used on the current row, while drawX is the absolute pen
         // position. Both start after the prefix.
-        int lineWidth = 0 + Game.font.stringWidth(new StringBuffer().append("[").append(Game.text(0, categoryCodes[categoryIndex])).append("]").toString());
+        int lineWidth = Game.font.stringWidth(new StringBuffer().append("[").append(Game.text(0, categoryCodes[categoryIndex])).append("]").toString());
         GameUtils.drawText(graphics, color, new StringBuffer().append(strings[2]).append(":").toString(), drawX, drawY, 0);
         drawX += Game.font.stringWidth(new StringBuffer().append(strings[2]).append(":").toString());
         lineWidth += Game.font.stringWidth(new StringBuffer().append(strings[2]).append(":").toString());
@@ -786,9 +786,7 @@ public final class ChatScreen implements Drawable
                 int height = wrappedHeight(GameUtils.splitWithCount(entries[i], "^", 11), 470);
                 if (selectedIndex == i)
                 {
-                    int scrollX = entryList.x;
-                    int scrollY = lineY - 1 + entryList.offset;
-                    entryList.drawAt(graphics, scrollX, scrollY, 470, height);
+                    entryList.drawAt(graphics, entryList.x, lineY - 1 + entryList.offset, 470, height);
                 }
                 drawMessageLine(graphics, GameUtils.splitWithCount(entries[i], "^", 11), 110, lineY + entryList.offset, 470, -1);
                 lineY += height;
@@ -1131,7 +1129,6 @@ public final class ChatScreen implements Drawable
         UiPainter.drawDialog(graphics, true, 4, 5, Game.text(0, 130));
         Game.bag.paint(graphics);
         Game.focusGrid = Game.bag;
-        Game.focusGrid = Game.focusGrid;
         Game.paintOverlay(graphics);
         if (ItemGrid.currentItem != null)
         {
@@ -1507,8 +1504,7 @@ public final class ChatScreen implements Drawable
                                 Integer.parseInt(parts[9]) != -1)
                         {
                             totalWidth += 36;
-                            String itemText = parts[8];
-                            totalWidth += Clock.currentGraphics.getFont().stringWidth(itemText);
+                            totalWidth += Clock.currentGraphics.getFont().stringWidth(parts[8]);
                             // This marks the item as counted, like drawMessageLine does, in the
                             // measured copy: marqueeParts keeps it for the draw.
                             parts[9] = "-1";
@@ -1770,7 +1766,7 @@ public final class ChatScreen implements Drawable
     private static int wrappedHeight(String[] parts, int maxWidth)
     {
         int height = lineHeight;
-        int currentX = 0 + Game.screenGraphics.getFont().stringWidth(new StringBuffer().append("[").append(Game.text(0, categoryCodes[Integer.parseInt(parts[1])])).append("]").toString());
+        int currentX = Game.screenGraphics.getFont().stringWidth(new StringBuffer().append("[").append(Game.text(0, categoryCodes[Integer.parseInt(parts[1])])).append("]").toString());
         currentX += Game.screenGraphics.getFont().stringWidth(new StringBuffer().append(parts[2]).append(":").toString());
 
         for (int position = 0; position < parts[3].length(); ++position)
@@ -1800,8 +1796,7 @@ public final class ChatScreen implements Drawable
                         Integer.parseInt(parts[9]) != -1)
                 {
                     currentX += 36;
-                    String itemText = parts[8];
-                    currentX += Clock.currentGraphics.getFont().stringWidth(itemText);
+                    currentX += Clock.currentGraphics.getFont().stringWidth(parts[8]);
                     if (currentX > maxWidth)
                     {
                         currentX = 0;
@@ -1831,8 +1826,7 @@ public final class ChatScreen implements Drawable
      */
     static String formatEntry(String raw)
     {
-        String[] parts = null;
-        parts = GameUtils.splitWithCount(raw, "^", 11);
+        String[] parts = GameUtils.splitWithCount(raw, "^", 11);
         StringBuffer sb = new StringBuffer();
         sb.append("[");
         sb.append(Game.text(0, categoryCodes[Integer.parseInt(parts[1])]));
@@ -1978,7 +1972,7 @@ public final class ChatScreen implements Drawable
         try
         {
             String[] parts = GameUtils.splitWithCount(entry, "^", 11);
-            int id = Integer.parseInt(parts[0]);
+            Integer.parseInt(parts[0]);
             int category = 0;
             if ((category = Integer.parseInt(parts[1])) < 0 || category > 6)
             {
@@ -1988,8 +1982,8 @@ public final class ChatScreen implements Drawable
             Integer.parseInt(parts[5]);
             Integer.parseInt(parts[6]);
             Integer.parseInt(parts[7]);
-            int mode = Integer.parseInt(parts[9]);
-            long timestamp = Long.parseLong(parts[10]);
+            Integer.parseInt(parts[9]);
+            Long.parseLong(parts[10]);
             return true;
         }
         catch (Exception ex)
