@@ -809,7 +809,7 @@ public final class MenuScreen5 {
                 }else if(tradeCommands[selectedRow] == 53) {
                     if (Game.guildList.size() > 0) {
                     MarkupText.useImageFont(Game.bufferGraphics, 16179625, 0, -1);
-                    MarkupText.drawAligned(Game.bufferGraphics,"^x" + PageBrowser.labelA + "^t", 345, 65, 1);
+                    MarkupText.drawAligned(Game.bufferGraphics,"^x" + PageBrowser.guildName + "^t", 345, 65, 1);
                     }
                 }else if(tradeCommands[selectedRow] == 1268) {
                     if (Game.guildList.size() > 0) {
@@ -896,17 +896,17 @@ public final class MenuScreen5 {
             }
         }
         if (MenuScreen5.menuType == 7 && MenuScreen5.tradeCommands[selectedRow] == 53) {
-            String k = Game.text(621)+PageBrowser.labelB + "\n" + Game.text(622)+Game.guildList.size()+"/"+PageBrowser.countB+"\n" +
-                       Game.text(623) + PageBrowser.countC + "\n" + Game.text(625) + PageBrowser.rowHeight + "\n" +
-                       Game.text(598) + PageBrowser.columnWidth + "\n" + Game.text(627) + PageBrowser.countD + "\n" +
-                       Game.text(629)+"^x"+PageBrowser.labelC+"^t";
+            String k = Game.text(621)+PageBrowser.leaderName + "\n" + Game.text(622)+Game.guildList.size()+"/"+PageBrowser.capacity+"\n" +
+                       Game.text(623) + PageBrowser.guildLevel + "\n" + Game.text(625) + PageBrowser.onlineCount + "\n" +
+                       Game.text(598) + PageBrowser.guildId + "\n" + Game.text(627) + PageBrowser.contribution + "\n" +
+                       Game.text(629)+"^x"+PageBrowser.declaration+"^t";
             
             MarkupText.useImageFont(g, 16179625, 0, 0x4);
             // Text tabs wrap to 430 pixels and fit 41*5/18 = 11 lines in the 205-pixel area.
             UiPainter.drawScrollingText(g, k, TextLayout.wrapText(k, 430), 130, 100, 430, 41 * rowCounts[MenuScreen5.menuType], 41 * rowCounts[MenuScreen5.menuType] / 18, 0x4, false);
             return;
         }  else if (MenuScreen5.menuType == 7 && MenuScreen5.tradeCommands[selectedRow] == 1268) {
-            String k = "^x" + PageBrowser.labelD + "^t";
+            String k = "^x" + PageBrowser.notice + "^t";
             
             MarkupText.useImageFont(g, 16179625, 0, 0x4);
             UiPainter.drawScrollingText(g, k, TextLayout.wrapText(k, 430), 130, 100, 430, 41 * rowCounts[MenuScreen5.menuType], 41 * rowCounts[MenuScreen5.menuType] / 18, 0x4, false);

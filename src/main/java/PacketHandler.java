@@ -317,9 +317,9 @@ import java.util.Vector;
  *  1322 GUILD_MEMBER        int id, byte rank   (setGuildRank; 0 removeGuildMember)
  *  1323 GUILD_INFO          str name, str leader, int capacity, int level, int online, int guildId,
  *                           int contribution, str declaration, str notice, bool open   (PageBrowser
- *                           labelA, labelB, countB, countC, rowHeight, columnWidth, countD, labelC,
- *                           labelD: the panel's info and notice tabs; open shows the panel,
- *                           MenuScreen5 type 7, on its member tab)
+ *                           guildName, leaderName, capacity, guildLevel, onlineCount, guildId,
+ *                           contribution, declaration, notice: the panel's info and notice tabs;
+ *                           open shows the panel, MenuScreen5 type 7, on its member tab)
  *  1716 PAGE_ENTRIES        int page, int pageCount, byte n, n x {int kind, str label, int px,
  *                           int py, int span}   (one page of PageBrowser.entries, the guild list:
  *                           id, name, level, capacity, members; shown on the page screen 12 of a
@@ -1783,15 +1783,15 @@ public final class PacketHandler {
 
     /** A guild's info and notice (the panel's tabs 53 and 1268); open shows the panel. */
     private void readGuildInfo(ByteReader in) {
-        PageBrowser.labelA = in.readUtf();
-        PageBrowser.labelB = in.readUtf();
-        PageBrowser.countB = in.readInt();
-        PageBrowser.countC = in.readInt();
-        PageBrowser.rowHeight = in.readInt();
-        PageBrowser.columnWidth = in.readInt();
-        PageBrowser.countD = in.readInt();
-        PageBrowser.labelC = in.readUtf();
-        PageBrowser.labelD = in.readUtf();
+        PageBrowser.guildName = in.readUtf();
+        PageBrowser.leaderName = in.readUtf();
+        PageBrowser.capacity = in.readInt();
+        PageBrowser.guildLevel = in.readInt();
+        PageBrowser.onlineCount = in.readInt();
+        PageBrowser.guildId = in.readInt();
+        PageBrowser.contribution = in.readInt();
+        PageBrowser.declaration = in.readUtf();
+        PageBrowser.notice = in.readUtf();
         showGuild(in.readByte() != 0);
         Game.finishLoading();
     }

@@ -15,16 +15,16 @@ public final class PageBrowser {
     private static int panelTopOffset;
     static int cursorX;
     static int cursorY;
-    static int columnWidth;
-    static int rowHeight;
-    static String labelA;
-    static String labelB;
-    static String labelC;
-    static String labelD;
+    static int guildId;
+    static int onlineCount;
+    static String guildName;
+    static String leaderName;
+    static String declaration;
+    static String notice;
     static int countA;
-    static int countB;
-    static int countC;
-    static int countD;
+    static int capacity;
+    static int guildLevel;
+    static int contribution;
     static int[] optionIds;
     
     static {

@@ -111,7 +111,7 @@ public class GuildTest {
     assertEquals("Wolves", GameHarness.get("Game", "guildName"));
     assertEquals("hero", GameHarness.get("Game", "leaderName"));
     GameHarness.tap(30, 60 + 44 + 5);
-    assertEquals("Meet at noon", GameHarness.get("PageBrowser", "labelD"));
+    assertEquals("Meet at noon", GameHarness.get("PageBrowser", "notice"));
     GameHarness.tap(30, 65);
     // the leader's button: the server's commands, invite carl (1st)
     GameHarness.tap(20, 285);
