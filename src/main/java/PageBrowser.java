@@ -40,18 +40,18 @@ public final class PageBrowser {
      * Returns null rather than throwing for a missing table, an out-of-range page, an unloaded
      * page or an out-of-range row, so callers only need one null check.
      */
-    static TextRecord getEntry(final int n, final int n2) {
+    static TextRecord getEntry(final int page, final int row) {
         if (PageBrowser.entries == null) {
             return null;
         }
-        if (n < 0 || n >= PageBrowser.entries.length) {
+        if (page < 0 || page >= PageBrowser.entries.length) {
             return null;
         }
-        if (PageBrowser.entries[n] == null) {
+        if (PageBrowser.entries[page] == null) {
             return null;
         }
-        if (n2 >= 0 && n2 < PageBrowser.entries[n].length) {
-            return PageBrowser.entries[n][n2];
+        if (row >= 0 && row < PageBrowser.entries[page].length) {
+            return PageBrowser.entries[page][row];
         }
         return null;
     }
@@ -110,20 +110,20 @@ public final class PageBrowser {
                 MarkupText.drawAligned(graphics, Game.text(0, 254), 320, 178, 17);
                 // Text starts one font height to the right of x = 180, so wrapped lines begin at
                 // 145 plus one font height.
-                int n = 180 + Game.font.getHeight();
+                int x = 180 + Game.font.getHeight();
                 int y = 220;
                 graphics.setColor(16179625);
                 graphics.setFont(Game.font);
                 graphics.drawString(PageBrowser.title, 320, 140, 17);
                 // Draws one character at a time and wraps to a new line once x reaches 485 minus
-                // one font height; n2 counts the characters still to draw.
-                for (int n2 = PageBrowser.text.length(); n2 > 0; --n2) {
-                    if (n >= 485 - Game.font.getHeight()) {
-                        n = 145 + Game.font.getHeight();
+                // one font height; remaining counts the characters still to draw.
+                for (int remaining = PageBrowser.text.length(); remaining > 0; --remaining) {
+                    if (x >= 485 - Game.font.getHeight()) {
+                        x = 145 + Game.font.getHeight();
                         y += Game.font.getHeight();
                     }
-                    graphics.drawSubstring(PageBrowser.text, PageBrowser.text.length() - n2, 1, n, y, 20);
-                    n += Game.font.substringWidth(PageBrowser.text, PageBrowser.text.length() - n2, 1);
+                    graphics.drawSubstring(PageBrowser.text, PageBrowser.text.length() - remaining, 1, x, y, 20);
+                    x += Game.font.substringWidth(PageBrowser.text, PageBrowser.text.length() - remaining, 1);
                 }
                 break;
             }
@@ -202,11 +202,11 @@ public final class PageBrowser {
             }
             case 2: {
                 // Builds five 40-pixel hit rows that match the painted rows at y = 135.
-                final int[][] buildHitAreas = Game.buildHitAreas(5, 135, 410, 40, 0);
+                final int[][] hitAreas = Game.buildHitAreas(5, 135, 410, 40, 0);
                 Game.redrawNeeded = false;
                 int i;
                 for (i = 0; i < 5; ++i) {
-                    if (Game.isTouched(buildHitAreas[i])) {
+                    if (Game.isTouched(hitAreas[i])) {
                         // Tapping the row that is already selected only asks for a redraw.
                         if (PageBrowser.selection == i) {
                             Game.redrawNeeded = true;
@@ -223,10 +223,10 @@ public final class PageBrowser {
                 }
                 // page arrows are only checked when no row was tapped
                 if (i >= 5) {
-                    final boolean pressed = Game.tappedIn(340, 325, 150, 32);
-                    final boolean pressed2 = Game.tappedIn(150, 325, 150, 32);
+                    final boolean nextTapped = Game.tappedIn(340, 325, 150, 32);
+                    final boolean prevTapped = Game.tappedIn(150, 325, 150, 32);
                     if (PageBrowser.pageCount > 1) {
-                        if (pressed2) {
+                        if (prevTapped) {
                             // Going back from page 0 wraps to the last page.
                             if (--PageBrowser.pageIndex < 0) {
                                 PageBrowser.pageIndex = PageBrowser.pageCount - 1;
@@ -242,7 +242,7 @@ public final class PageBrowser {
                                 Game.redraw = 3;
                             }
                         }
-                        else if (pressed) {
+                        else if (nextTapped) {
                             if (++PageBrowser.pageIndex >= PageBrowser.pageCount) {
                                 PageBrowser.pageIndex = 0;
                             }
@@ -304,7 +304,7 @@ public final class PageBrowser {
             }
             case 3: {
                 final int length = PageBrowser.optionIds.length;
-                final int n3 = length - 1;
+                final int lastOption = length - 1;
                 int pointerToIndex;
                 // A pointer selection of the current option only redraws, while choosing a
                 // different one sets a full redraw and moves the cursor.
@@ -319,10 +319,10 @@ public final class PageBrowser {
                 }
                 if (Game.isKeyPressed(16388)) {
                     // With three options, up from 0 wraps to 2 and down from 2 wraps to 0.
-                    PageBrowser.optionIndex = ((PageBrowser.optionIndex - 1 < 0) ? n3 : (PageBrowser.optionIndex - 1));
+                    PageBrowser.optionIndex = ((PageBrowser.optionIndex - 1 < 0) ? lastOption : (PageBrowser.optionIndex - 1));
                 }
                 else if (Game.isKeyPressed(33024)) {
-                    PageBrowser.optionIndex = ((PageBrowser.optionIndex + 1 > n3) ? 0 : (PageBrowser.optionIndex + 1));
+                    PageBrowser.optionIndex = ((PageBrowser.optionIndex + 1 > lastOption) ? 0 : (PageBrowser.optionIndex + 1));
                 }
                 if (Game.isKeyPressed(262144)) {
                     PageBrowser.optionIndex = 0;
@@ -330,10 +330,10 @@ public final class PageBrowser {
                     break;
                 }
                 if (Game.isKeyPressed(196608)) {
-                    final TextRecord entry2;
+                    final TextRecord entry;
                     // The entry is looked up again here, so if its page was dropped the confirm
                     // does nothing.
-                    if ((entry2 = getEntry(PageBrowser.pageIndex, PageBrowser.selection)) == null) {
+                    if ((entry = getEntry(PageBrowser.pageIndex, PageBrowser.selection)) == null) {
                         break;
                     }
                     switch (PageBrowser.optionIndex) {
@@ -342,7 +342,7 @@ public final class PageBrowser {
                             Game.clearPending();
                             setScreen(2);
                             // The screen is switched before the request is sent.
-                            Game.net.selectPage(entry2.kind);
+                            Game.net.selectPage(entry.kind);
                             break;
                         }
                         case 1: {
@@ -350,7 +350,7 @@ public final class PageBrowser {
                             // Screen 5 is set first so the dialog is selected before the message
                             // is shown and the screen is closed.
                             setScreen(5);
-                            Game.net.joinPage(entry2.kind);
+                            Game.net.joinPage(entry.kind);
                             Game.showMessage(Game.text(0, 600));
                             Game.closeScreen();
                             break;
