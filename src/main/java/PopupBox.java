@@ -20,7 +20,7 @@ public final class PopupBox
     private String text;
     private int timeLimit;
     private long startTime;
-    private int rowHeight = 12;
+    private int arrowHeight = 12;
     private static Vector boxes = new Vector();
 
     /**
@@ -48,7 +48,7 @@ public final class PopupBox
             pb.height = pb.height >> 1 << 1;
             // The anchor arrow frame depends on alignment, so its height sets how far the box sits
             // from the anchor.
-            pb.rowHeight = Game.ebtnFont.frameHeight(155 + pb.align) - 2;
+            pb.arrowHeight = Game.ebtnFont.frameHeight(155 + pb.align) - 2;
             boxes.addElement(pb);
             new StringBuffer().append(boxes.size()).append(" +POPBOX ").append(pb.text).toString();
         }
@@ -98,24 +98,24 @@ public final class PopupBox
         {
         case 0: // above the anchor
             bx = pb.x;
-            by = pb.y - pb.rowHeight - pb.height;
+            by = pb.y - pb.arrowHeight - pb.height;
             break;
 
         case 1: // below the anchor
             bx = pb.x;
             by = pb.y;
-            offset = pb.rowHeight;
+            offset = pb.arrowHeight;
             break;
 
         case 2: // below, extending to the left
             bx = pb.x - pb.width;
             by = pb.y;
-            offset = pb.rowHeight;
+            offset = pb.arrowHeight;
             break;
 
         case 3: // above, extending to the left
             bx = pb.x - pb.width;
-            by = pb.y - pb.rowHeight - pb.height;
+            by = pb.y - pb.arrowHeight - pb.height;
             break;
         }
         int boxY = by + offset;
