@@ -33,11 +33,10 @@ public final class PopupBox
         if(content != null && content.length() > 0)
         {
             PopupBox pb = new PopupBox();
-            // An odd width such as 151 becomes 150.
-            int borders = boxWidth >> 1 << 1;  // round down to even
             pb.x = baseX;
             pb.y = baseY;
-            pb.width = borders;
+            // An odd width such as 151 becomes 150.
+            pb.width = boxWidth >> 1 << 1;  // round down to even
             pb.align = alignFlag;
             pb.timeLimit = duration;
             pb.text = content;
@@ -50,7 +49,6 @@ public final class PopupBox
             // from the anchor.
             pb.arrowHeight = Game.ebtnFont.frameHeight(155 + pb.align) - 2;
             boxes.addElement(pb);
-            new StringBuffer().append(boxes.size()).append(" +POPBOX ").append(pb.text).toString();
         }
     }
 
