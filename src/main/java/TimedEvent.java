@@ -22,7 +22,7 @@ public final class TimedEvent {
     if((duration = reader.readInt()) == 0) {
       this.expireTime = -1L;
     } else {
-      this.expireTime = GameThread.now() + (long)duration;
+      this.expireTime = GameThread.now() + duration;
     }
 
     this.name = reader.readUtf();
