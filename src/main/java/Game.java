@@ -2102,13 +2102,13 @@ public class Game extends Clock {
   /** Enters the nearby event without asking the server first (eventMode != 0). */
   static void enterEvent() {
     if (nearbyEvent != null && net != null) {
-      net.sendEventEnter(nearbyEvent.count);
+      net.sendEventEnter(nearbyEvent.eventId);
     }
   }
 
   static void triggerEvent() {
     if (nearbyEvent != null && net != null) {
-      net.sendEventTrigger(nearbyEvent.count);
+      net.sendEventTrigger(nearbyEvent.eventId);
     }
   }
 

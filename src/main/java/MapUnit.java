@@ -711,7 +711,7 @@ public final class MapUnit extends Entity implements Drawable {
                 if ((actor = (SpriteActor) Game.eventObjects.elementAt(i)).actorType == 4 && actor != null && Game.hero.isWithin(actor.offsetX, actor.offsetY, 48) && ((StatusEntry) actor).enabled) {
                     if ((Game.nearbyEvent = (StatusEntry) actor).kind == 1) {
                         if (Game.eventMode == 0) {
-                            Game.net.sendEventEnter(Game.nearbyEvent.count);
+                            Game.net.sendEventEnter(Game.nearbyEvent.eventId);
                             Game.setScreen(3);
                         } else {
                             Game.enterEvent();
@@ -719,7 +719,7 @@ public final class MapUnit extends Entity implements Drawable {
                         continue;
                     }
                     if (Game.nearbyEvent.kind == 2) {
-                        Game.net.sendEventTrigger(Game.nearbyEvent.count);
+                        Game.net.sendEventTrigger(Game.nearbyEvent.eventId);
                         continue;
                     }
                     StatusEntry event;

@@ -286,7 +286,7 @@ import java.util.Vector;
  *                           requiredCount, ownerId)
  *                           (sprite: ImageCache id Game.spriteResourceId(sprite), as decorations)
  *  1113 EVENT_ADD           int id, byte kind, bstr name, short x, short y, bool enabled,
- *                           bool visible, byte priority   (StatusEntry, id in count)
+ *                           bool visible, byte priority   (StatusEntry, id in eventId)
  *  1114 UNIT_MOVE           int id, short x, short y, short ms   (the unit walks there in ms; the
  *                           hero is put back there: the server refused its MOVE)
  *  1115 UNIT_REMOVE         int id   (a unit or map event left the map)
@@ -900,8 +900,8 @@ public final class PacketHandler {
             }
             case S_EVENT_ADD: {
                 StatusEntry event = new StatusEntry();
-                event.count = in.readInt();
-                removeUnit(event.count);
+                event.eventId = in.readInt();
+                removeUnit(event.eventId);
                 event.kind = in.readByte();
                 event.name = in.readString(0, in.readByte());
                 event.offsetX = in.readShort();
@@ -1369,7 +1369,7 @@ public final class PacketHandler {
                 String text = in.readUtf();
                 for (int i = 0; i < Game.eventObjects.size(); i++) {
                     Object event = Game.eventObjects.elementAt(i);
-                    if (event instanceof StatusEntry && ((StatusEntry) event).count == id) {
+                    if (event instanceof StatusEntry && ((StatusEntry) event).eventId == id) {
                         ((StatusEntry) event).enabled = enabled;
                         ((StatusEntry) event).visible = visible;
                     }
@@ -2408,7 +2408,7 @@ public final class PacketHandler {
         }
         for (int i = Game.eventObjects.size() - 1; i >= 0; i--) {
             StatusEntry event = (StatusEntry) Game.eventObjects.elementAt(i);
-            if (event.count == id) {
+            if (event.eventId == id) {
                 Game.eventObjects.removeElementAt(i);
                 if (Game.nearbyEvent == event) {
                     Game.nearbyEvent = null;

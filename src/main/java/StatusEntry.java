@@ -5,7 +5,7 @@ public final class StatusEntry extends SpriteActor implements Drawable
 {
     public String name;
     public String path;
-    public int count;
+    public int eventId;
     public byte kind;
     public boolean enabled;
     public boolean visible;

@@ -267,7 +267,7 @@ public class WorldTest {
     WorldSetup.server.send(1113, new GameHarness.Body().i(id).b(kind).bstr(name).s(WorldSetup.px(tx))
         .s(WorldSetup.px(ty)).bool(true).bool(true).b(0));
     Vector<?> events = (Vector<?>) GameHarness.get("Game", "eventObjects");
-    WorldSetup.await(() -> events.size() > 0 && GameHarness.getOn(events.lastElement(), "count").equals(id));
+    WorldSetup.await(() -> events.size() > 0 && GameHarness.getOn(events.lastElement(), "eventId").equals(id));
   }
 
   /**
