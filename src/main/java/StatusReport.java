@@ -18,12 +18,12 @@ public final class StatusReport {
 
     public static boolean  running   = false;
 
-    public static void start(int interval, int type) {
+    public static void start(int reportMode, int reportFlags) {
         startTime = 0;
         lastTime = 0;
 
-        mode = interval;
-        enabledFlags = type;
+        mode = reportMode;
+        enabledFlags = reportFlags;
 
         running = true;
     }
