@@ -5,23 +5,23 @@ public final class AccountRequests extends RemoteService {
 
         try {
           
-            JsonValue v = new JsonValue(JsonValue.TYPE_ARRAY);
-            v.addElement(new JsonValue(JsonValue.TYPE_STRING, "LOGIN"));
-            v.addElement(new JsonValue(JsonValue.TYPE_STRING, "DKM"));
+            JsonValue op = new JsonValue(JsonValue.TYPE_ARRAY);
+            op.addElement(new JsonValue(JsonValue.TYPE_STRING, "LOGIN"));
+            op.addElement(new JsonValue(JsonValue.TYPE_STRING, "DKM"));
 
-            JsonValue v2 = new JsonValue(JsonValue.TYPE_OBJECT);
-            v2.put("username", new JsonValue(JsonValue.TYPE_STRING, user));
-            v2.put("userpwd", new JsonValue(JsonValue.TYPE_STRING, pwd));
-            v2.put("version", new JsonValue(JsonValue.TYPE_NUMBER, "" + version));
-            v2.put("spcode", new JsonValue(JsonValue.TYPE_NUMBER, "" + spcode));
-            v2.put("imei", new JsonValue(JsonValue.TYPE_STRING, imei));
-            v2.put("buildercode", new JsonValue(JsonValue.TYPE_NUMBER, "" + buildercode));
+            JsonValue data = new JsonValue(JsonValue.TYPE_OBJECT);
+            data.put("username", new JsonValue(JsonValue.TYPE_STRING, user));
+            data.put("userpwd", new JsonValue(JsonValue.TYPE_STRING, pwd));
+            data.put("version", new JsonValue(JsonValue.TYPE_NUMBER, "" + version));
+            data.put("spcode", new JsonValue(JsonValue.TYPE_NUMBER, "" + spcode));
+            data.put("imei", new JsonValue(JsonValue.TYPE_STRING, imei));
+            data.put("buildercode", new JsonValue(JsonValue.TYPE_NUMBER, "" + buildercode));
 
-            JsonValue v3 = new JsonValue(JsonValue.TYPE_OBJECT);
-            v3.put("OP", v);
-            v3.put("DATA", v2);
+            JsonValue request = new JsonValue(JsonValue.TYPE_OBJECT);
+            request.put("OP", op);
+            request.put("DATA", data);
 
-            String param = v3.toString();
+            String param = request.toString();
             Game.net.send(param);
         } catch (Exception ex) {
 
@@ -34,24 +34,24 @@ public final class AccountRequests extends RemoteService {
 
         try {
           
-            JsonValue v = new JsonValue(JsonValue.TYPE_ARRAY);
-            v.addElement(new JsonValue(JsonValue.TYPE_STRING, "REG"));
-            v.addElement(new JsonValue(JsonValue.TYPE_STRING, "DKM"));
+            JsonValue op = new JsonValue(JsonValue.TYPE_ARRAY);
+            op.addElement(new JsonValue(JsonValue.TYPE_STRING, "REG"));
+            op.addElement(new JsonValue(JsonValue.TYPE_STRING, "DKM"));
 
-            JsonValue v2 = new JsonValue(JsonValue.TYPE_OBJECT);
-            v2.put("username", new JsonValue(JsonValue.TYPE_STRING, user));
-            v2.put("userpwd", new JsonValue(JsonValue.TYPE_STRING, pwd));
-            v2.put("version", new JsonValue(JsonValue.TYPE_NUMBER, "" + version));
-            v2.put("spcode", new JsonValue(JsonValue.TYPE_NUMBER, "" + spcode));
-            v2.put("imei", new JsonValue(JsonValue.TYPE_STRING, imei));
-            v2.put("buildercode", new JsonValue(JsonValue.TYPE_NUMBER, "" + buildercode));
-            v2.put("email", new JsonValue(JsonValue.TYPE_STRING,""));
+            JsonValue data = new JsonValue(JsonValue.TYPE_OBJECT);
+            data.put("username", new JsonValue(JsonValue.TYPE_STRING, user));
+            data.put("userpwd", new JsonValue(JsonValue.TYPE_STRING, pwd));
+            data.put("version", new JsonValue(JsonValue.TYPE_NUMBER, "" + version));
+            data.put("spcode", new JsonValue(JsonValue.TYPE_NUMBER, "" + spcode));
+            data.put("imei", new JsonValue(JsonValue.TYPE_STRING, imei));
+            data.put("buildercode", new JsonValue(JsonValue.TYPE_NUMBER, "" + buildercode));
+            data.put("email", new JsonValue(JsonValue.TYPE_STRING,""));
 
-            JsonValue v3 = new JsonValue(JsonValue.TYPE_OBJECT);
-            v3.put("OP", v);
-            v3.put("DATA", v2);
+            JsonValue request = new JsonValue(JsonValue.TYPE_OBJECT);
+            request.put("OP", op);
+            request.put("DATA", data);
 
-            String param = v3.toString();
+            String param = request.toString();
             Game.net.send(param);
         } catch (Exception ex) {
 
@@ -64,20 +64,20 @@ public final class AccountRequests extends RemoteService {
 
         try {
            
-            JsonValue v = new JsonValue(JsonValue.TYPE_ARRAY);
-            v.addElement(new JsonValue(JsonValue.TYPE_STRING, "ACTIVE"));
-            v.addElement(new JsonValue(JsonValue.TYPE_STRING, "DKM"));
+            JsonValue op = new JsonValue(JsonValue.TYPE_ARRAY);
+            op.addElement(new JsonValue(JsonValue.TYPE_STRING, "ACTIVE"));
+            op.addElement(new JsonValue(JsonValue.TYPE_STRING, "DKM"));
 
-            JsonValue v2 = new JsonValue(JsonValue.TYPE_OBJECT);
-            v2.put("username", new JsonValue(JsonValue.TYPE_STRING, user));
-            v2.put("userpwd", new JsonValue(JsonValue.TYPE_STRING, pwd));
-            v2.put("activecode", new JsonValue(JsonValue.TYPE_STRING, activecode));
+            JsonValue data = new JsonValue(JsonValue.TYPE_OBJECT);
+            data.put("username", new JsonValue(JsonValue.TYPE_STRING, user));
+            data.put("userpwd", new JsonValue(JsonValue.TYPE_STRING, pwd));
+            data.put("activecode", new JsonValue(JsonValue.TYPE_STRING, activecode));
 
-            JsonValue v3 = new JsonValue(JsonValue.TYPE_OBJECT);
-            v3.put("OP", v);
-            v3.put("DATA", v2);
+            JsonValue request = new JsonValue(JsonValue.TYPE_OBJECT);
+            request.put("OP", op);
+            request.put("DATA", data);
 
-            String param = v3.toString();
+            String param = request.toString();
             Game.net.send(param);
         } catch (Exception ex) {
 
