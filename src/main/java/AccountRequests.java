@@ -21,8 +21,7 @@ public final class AccountRequests extends RemoteService {
             request.put("OP", op);
             request.put("DATA", data);
 
-            String param = request.toString();
-            Game.net.send(param);
+            Game.net.send(request.toString());
         } catch (Exception ex) {
 
         }
@@ -51,8 +50,7 @@ public final class AccountRequests extends RemoteService {
             request.put("OP", op);
             request.put("DATA", data);
 
-            String param = request.toString();
-            Game.net.send(param);
+            Game.net.send(request.toString());
         } catch (Exception ex) {
 
         }
@@ -77,8 +75,7 @@ public final class AccountRequests extends RemoteService {
             request.put("OP", op);
             request.put("DATA", data);
 
-            String param = request.toString();
-            Game.net.send(param);
+            Game.net.send(request.toString());
         } catch (Exception ex) {
 
         }
