@@ -28,7 +28,7 @@ public final class LoginMenu {
     private static String statusText = "";
     private static String formatArgA = "";
     private static String formatArgB = "";
-    public static boolean optionFlag = false;
+    public static boolean rememberLogin = false;
     private static int selected = 0;
     static boolean needInit = true;
     private static int spareIndex = 0;
@@ -355,11 +355,11 @@ public final class LoginMenu {
                         InputForm.showDialog(((byte)1));
                     }
                     else if (LoginMenu.selected == 2) {
-                        if (LoginMenu.optionFlag == true) {
-                            LoginMenu.optionFlag = false;
+                        if (LoginMenu.rememberLogin == true) {
+                            LoginMenu.rememberLogin = false;
                         }
                         else {
-                            LoginMenu.optionFlag = true;
+                            LoginMenu.rememberLogin = true;
                         }
                     }
                     else if (LoginMenu.selected == 3) {
@@ -714,7 +714,7 @@ public final class LoginMenu {
             ++index;
         }
 
-        if (LoginMenu.optionFlag) {
+        if (LoginMenu.rememberLogin) {
             Game.sprites.draw(69, 296, 192, 0);
         }
 

@@ -207,10 +207,10 @@ public final class MenuScreen {
         LoginMenu.hasSavedLogin();
         // When remember-me is off, the loaded user name and password are cleared and the login
         // mode is reset to 1.
-        if(!LoginMenu.optionFlag) {
+        if(!LoginMenu.rememberLogin) {
 
             LoginMenu.userName = "";
-            LoginMenu.optionFlag = false;
+            LoginMenu.rememberLogin = false;
             LoginMenu.password = "";
 
             LoginMenu.spare = 1;
@@ -276,7 +276,7 @@ public final class MenuScreen {
             UiPainter.drawFramedRect(Game.bufferGraphics,244,162,168,22,-1,-1,262144,8351853,0x40000,true,fillColor2);
             UiPainter.drawFramedRect(Game.bufferGraphics,244,206,24,24,-1,-1,262144,8351853,0x40000,true,fillColor3);
 
-            if(LoginMenu.optionFlag)
+            if(LoginMenu.rememberLogin)
                 Game.sprites.draw(Game.bufferGraphics,69,249,206,0);
 
             if(LoginMenu.userName != null) {
@@ -511,10 +511,10 @@ public final class MenuScreen {
                     InputForm.showDialog((byte)1);
                 else
                 if(focusIndex == 2) {
-                    if(LoginMenu.optionFlag) {
-                        LoginMenu.optionFlag = false;
+                    if(LoginMenu.rememberLogin) {
+                        LoginMenu.rememberLogin = false;
                     } else {
-                        LoginMenu.optionFlag = true;
+                        LoginMenu.rememberLogin = true;
                     }
                 } else if(focusIndex == 3) {
 

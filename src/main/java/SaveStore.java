@@ -74,7 +74,7 @@ final class SaveStore {
                                 b = Game.scramble(LoginMenu.userName.getBytes());
                                 out.writeByte(b.length);
                                 out.write(b, 0, b.length);
-                                out.writeBoolean(LoginMenu.optionFlag);
+                                out.writeBoolean(LoginMenu.rememberLogin);
                                 b = Game.scramble(LoginMenu.password.getBytes());
                                 out.writeByte(b.length);
                                 out.write(b, 0, b.length);
@@ -101,7 +101,7 @@ final class SaveStore {
                                     if (old != null && old != LoginMenu.userName) {
                                         LoginMenu.userName = old;
                                     }
-                                    LoginMenu.optionFlag = in.readBoolean();
+                                    LoginMenu.rememberLogin = in.readBoolean();
                                     len = in.readByte();
                                     b = new byte[len];
                                     in.read(b, 0, len);
@@ -119,7 +119,7 @@ final class SaveStore {
                                 buf = new ByteArrayInputStream(rs.getRecord(slot));
                                 in = new DataInputStream(buf);
                                 LoginMenu.userName = in.readUTF();
-                                LoginMenu.optionFlag = in.readBoolean();
+                                LoginMenu.rememberLogin = in.readBoolean();
                                 LoginMenu.password = in.readUTF();
                                 LoginMenu.saveCount = in.readInt();
                             } catch (Exception e) {}

@@ -141,9 +141,9 @@ public class LoginTest {
       fire(); // row 1: password
       GameHarness.submitForm("pw7777");
       down();
-      Object remember = GameHarness.get("LoginMenu", "optionFlag");
+      Object remember = GameHarness.get("LoginMenu", "rememberLogin");
       fire(); // row 2: remember
-      assertNotEquals(remember, GameHarness.get("LoginMenu", "optionFlag"));
+      assertNotEquals(remember, GameHarness.get("LoginMenu", "rememberLogin"));
       down();
       fire(); // row 3: log in
       GameHarness.Packet login = server.next(100);
@@ -218,7 +218,7 @@ public class LoginTest {
   @Test(timeout = 120000)
   public void rememberedLoginIsReadBackAndRememberOffClears() throws Throwable {
     title();
-    GameHarness.set("LoginMenu", "optionFlag", true);
+    GameHarness.set("LoginMenu", "rememberLogin", true);
     GameHarness.set("LoginMenu", "saveCount", 4);
     GameHarness.set("LoginMenu", "userName", "keepme1");
     GameHarness.set("LoginMenu", "password", "keeppw1");
@@ -247,7 +247,7 @@ public class LoginTest {
       restart();
       assertEquals("keepme1", GameHarness.get("LoginMenu", "userName"));
       assertEquals("keeppw1", GameHarness.get("LoginMenu", "password"));
-      assertEquals(true, GameHarness.get("LoginMenu", "optionFlag"));
+      assertEquals(true, GameHarness.get("LoginMenu", "rememberLogin"));
       focus(3);
       fire();
       GameHarness.Packet login = server.next(100);
@@ -258,7 +258,7 @@ public class LoginTest {
 
     focus(2); // the remember box
     fire();
-    assertEquals(false, GameHarness.get("LoginMenu", "optionFlag"));
+    assertEquals(false, GameHarness.get("LoginMenu", "rememberLogin"));
     try (GameHarness.Server server = new GameHarness.Server()) {
       AccountTest.chooseItem(42); // logs in with the account as it is (focus 3 rereads record 1)
       server.next(100);
@@ -283,7 +283,7 @@ public class LoginTest {
   @Test(timeout = 120000)
   public void rememberedBlankPasswordIsRefusedFromTheList() throws Throwable {
     title();
-    GameHarness.set("LoginMenu", "optionFlag", true);
+    GameHarness.set("LoginMenu", "rememberLogin", true);
     GameHarness.set("LoginMenu", "userName", "keepme2");
     GameHarness.set("LoginMenu", "password", "keeppw2");
     try (GameHarness.Server server = new GameHarness.Server()) {
@@ -302,7 +302,7 @@ public class LoginTest {
       assertNull(GameHarness.get("Game", "net"));
       fire();
     } finally {
-      GameHarness.set("LoginMenu", "optionFlag", false);
+      GameHarness.set("LoginMenu", "rememberLogin", false);
       GameHarness.call("SaveStore", "syncRecord", true, 1); // remember off again for the other tests
     }
     GameHarness.noErrors(RoomTest.CLOSED);
@@ -325,7 +325,7 @@ public class LoginTest {
     GameHarness.call("LoginMenu", "closeConnection");
     GameHarness.set("LoginMenu", "userName", null);
     GameHarness.set("LoginMenu", "password", null);
-    GameHarness.set("LoginMenu", "optionFlag", false);
+    GameHarness.set("LoginMenu", "rememberLogin", false);
     GameHarness.call("MenuScreen", "applySettings", false);
   }
 

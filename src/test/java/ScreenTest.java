@@ -41,7 +41,7 @@ public class ScreenTest {
   }
 
   private static Object remember() throws Exception {
-    return GameHarness.get("LoginMenu", "optionFlag");
+    return GameHarness.get("LoginMenu", "rememberLogin");
   }
 
   /**

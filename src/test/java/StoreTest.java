@@ -148,7 +148,7 @@ public class StoreTest {
 
     GameHarness.set("LoginMenu", "userName", "tester1");
     GameHarness.set("LoginMenu", "password", "secret99");
-    GameHarness.set("LoginMenu", "optionFlag", true);
+    GameHarness.set("LoginMenu", "rememberLogin", true);
     GameHarness.set("LoginMenu", "saveCount", 4);
     assertTrue(sync(true, 1));
     String raw = new String(records()[0], StandardCharsets.ISO_8859_1);
@@ -157,11 +157,11 @@ public class StoreTest {
 
     GameHarness.set("LoginMenu", "userName", null);
     GameHarness.set("LoginMenu", "password", null);
-    GameHarness.set("LoginMenu", "optionFlag", false);
+    GameHarness.set("LoginMenu", "rememberLogin", false);
     assertTrue(sync(false, 1));
     assertEquals("tester1", GameHarness.get("LoginMenu", "userName"));
     assertEquals("secret99", GameHarness.get("LoginMenu", "password"));
-    assertEquals(true, GameHarness.get("LoginMenu", "optionFlag"));
+    assertEquals(true, GameHarness.get("LoginMenu", "rememberLogin"));
     assertEquals(5, GameHarness.get("LoginMenu", "saveCount"));
     GameHarness.noErrors();
   }
