@@ -1,5 +1,4 @@
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 public final class LoginMenu {
 
@@ -61,8 +60,8 @@ public final class LoginMenu {
     public static void loadServerList () {
         String loginServer;
         try {
-            loginServer = ((MIDlet)(CMidlet.s_midlet)).getAppProperty("Login-Server");
-            LoginMenu.loginServerUrl = ((MIDlet)(CMidlet.s_midlet)).getAppProperty("Login-Server-WAP");
+            loginServer = CMidlet.s_midlet.getAppProperty("Login-Server");
+            LoginMenu.loginServerUrl = CMidlet.s_midlet.getAppProperty("Login-Server-WAP");
         }
         catch (Exception ex) {
             ex.toString();
@@ -71,8 +70,8 @@ public final class LoginMenu {
         }
 
         try {
-            LoginMenu.loginServerWap = ((MIDlet)(CMidlet.s_midlet)).getAppProperty("Login-Server-WAP");
-            LoginMenu.wapProxyUrl = ((MIDlet)(CMidlet.s_midlet)).getAppProperty("LOGIN_SERVER_URL_WAP_PROXY2");
+            LoginMenu.loginServerWap = CMidlet.s_midlet.getAppProperty("Login-Server-WAP");
+            LoginMenu.wapProxyUrl = CMidlet.s_midlet.getAppProperty("LOGIN_SERVER_URL_WAP_PROXY2");
         }
         catch (Exception ex) {
             ex.toString();
