@@ -64,7 +64,6 @@ public final class LoginMenu {
             LoginMenu.loginServerUrl = CMidlet.s_midlet.getAppProperty("Login-Server-WAP");
         }
         catch (Exception ex) {
-            ex.toString();
             loginServer = null;
             LoginMenu.loginServerUrl = null;
         }
@@ -74,7 +73,6 @@ public final class LoginMenu {
             LoginMenu.wapProxyUrl = CMidlet.s_midlet.getAppProperty("LOGIN_SERVER_URL_WAP_PROXY2");
         }
         catch (Exception ex) {
-            ex.toString();
             LoginMenu.loginServerWap = null;
             LoginMenu.wapProxyUrl = null;
         }
@@ -565,7 +563,6 @@ public final class LoginMenu {
     }
 
     private static void paintInfoScreen(Graphics g) {
-        String text;
         if (Game.redraw == 3) {
             UiPainter.drawDialog(Game.bufferGraphics,
                     true,
@@ -603,8 +600,7 @@ public final class LoginMenu {
                 145,
                 0);
 
-        text = LoginMenu.statusText;
-        MarkupText.drawAligned(g, text, 269, 145, 0);
+        MarkupText.drawAligned(g, LoginMenu.statusText, 269, 145, 0);
         Game.sprites.draw(44, 165, 200, 0);
         UiPainter.drawRoundedFrame(g, 265, 204, 310, 30, false);
         MarkupText.useImageFont(g, 5385734, -3066322, -1);
