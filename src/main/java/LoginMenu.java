@@ -48,15 +48,6 @@ public final class LoginMenu {
     private static String m_infoText = null;
     private static String pendingText = null;
 
-    static {
-        // Các bảng bố cục này chỉ là biến cục bộ, không được dùng tới.
-        int[][] panelRects = {{0, 0, 240, 28, 14737632, 14737632}, {0, 30, 240, 290, 5187116, 5187116},
-                {24, 58, 189, 201, 14469061, 14469061}};
-        int[][] fieldRects = {{87, 75, 98, 15, 16577506}, {87, 110, 98, 15, 16577506}, {79, 145, 17, 17, 16577506},
-                {38, 187, 160, 20, 16577506}, {38, 213, 160, 20, 16577506}, {38, 239, 160, 20, 16577506}};
-        int[][] labelPositions = {{45, 78}, {45, 112}, {101, 148}, {94, 190}, {94, 216}, {94, 242}};
-    }
-
     public static void loadServerList () {
         String loginServer;
         try {
