@@ -12,8 +12,8 @@ public final class MailScreen {
     public static String recipientName = "";
     public static int recipientId = 0;
     public static boolean listFiltered = false;
-    private static Button acceptButton = new Button(15 + 190, 206);
-    private static Button rejectButton = new Button(205, 206);
+    private static Button friendsButton = new Button(15 + 190, 206);
+    private static Button sendButton = new Button(205, 206);
     
     private static Button prevButton = new Button(0xbe, 0xbf);
 	
@@ -68,10 +68,10 @@ public final class MailScreen {
         int x = 120, y = 80;
         // 邮寄给
         UiPainter.drawInfoRow(g, x, y, 180, 30, 0x00002, Game.text(1269), "^x" + recipientName + "^t");
-        acceptButton.setBounds(15 + 365, 78, 80, 30);
-        acceptButton.drawLabel(g, Game.text(1270));
-        rejectButton.setBounds(380 + Game.sprites.frameWidth(205) + 6, 78, 80, 30);
-        rejectButton.drawLabel(g, Game.text(1271));
+        friendsButton.setBounds(15 + 365, 78, 80, 30);
+        friendsButton.drawLabel(g, Game.text(1270));
+        sendButton.setBounds(380 + Game.sprites.frameWidth(205) + 6, 78, 80, 30);
+        sendButton.drawLabel(g, Game.text(1271));
         // 正文区域
         x = 120;
         y = 114;
@@ -312,10 +312,10 @@ public final class MailScreen {
     	        {0, 0, 0, 0}
     	};
         int b = 0;
-        if (rejectButton.updateState()) {
+        if (sendButton.updateState()) {
             trySendMail();
         }
-        if (acceptButton.updateState()) {
+        if (friendsButton.updateState()) {
             Game.prepareRequest();
             Game.net.requestList((byte) 2, 0, MenuScreen5.rowCounts[0]);
             Game.showLoading();
