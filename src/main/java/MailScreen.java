@@ -79,21 +79,21 @@ public final class MailScreen {
         int mh = 151;
         UiPainter.drawFramedRect(g, x, y, mw, mh, 223, -1, 262144, 8351853, 262144, false, -1);
         // 正文文字
-        byte byte0 = (byte) (146 / h);
+        byte rowsPerPage = (byte) (146 / h);
         // With no body, paging is forced to a single empty page so a stale pageIndex from another
         // screen cannot index past the end.
         if(pageLines == null) {
     		Game.pageCount = 0;
     		Game.pageIndex = 0;
     	} else {
-    		Game.pageCount = pageLines.length / byte0 + (pageLines.length % byte0 == 0 ? 0 : 1);
+    		Game.pageCount = pageLines.length / rowsPerPage + (pageLines.length % rowsPerPage == 0 ? 0 : 1);
     	}
-        for (byte i = 0; i < byte0; i++) {
+        for (byte i = 0; i < rowsPerPage; i++) {
             // Stops at the first row past the last line, so the final page may be partly filled.
-            if (pageLines == null || (i + Game.pageIndex * byte0) >= pageLines.length) {
+            if (pageLines == null || (i + Game.pageIndex * rowsPerPage) >= pageLines.length) {
                 break;
             }
-            GameUtils.drawText(g, 16777215, pageLines[i + Game.pageIndex * byte0], x + 8, y + 2 + i * h, 0);
+            GameUtils.drawText(g, 16777215, pageLines[i + Game.pageIndex * rowsPerPage], x + 8, y + 2 + i * h, 0);
         }
         // The page indicator is shown only while the body field (tab 2) is focused and there is
         // more than one page.
@@ -122,12 +122,12 @@ public final class MailScreen {
         by = y = 310;
         bw = 150;
         bh = 25;
-        final int jbw = Game.sprites.frameWidth(51);
-        UiPainter.drawInfoRow(g, bx, by, bw, bh, 5 + jbw, Game.text(301), goldAmount + "");
+        final int coinWidth = Game.sprites.frameWidth(51);
+        UiPainter.drawInfoRow(g, bx, by, bw, bh, 5 + coinWidth, Game.text(301), goldAmount + "");
         Game.sprites.draw(g,51,x + MarkupText.measureWidth(Game.text(301)) + 2 + 1,y + 5, 0);
         // 主晶
         bx = x = 120 + 230;
-        UiPainter.drawInfoRow(g, bx, by, bw, bh, 5 + jbw, Game.text(302), gemAmount + "");
+        UiPainter.drawInfoRow(g, bx, by, bw, bh, 5 + coinWidth, Game.text(302), gemAmount + "");
         Game.sprites.draw(g,51,x + MarkupText.measureWidth(Game.text(302)) + 2 + 1,y + 5, 0);
         // 高亮当前触摸区域
         if(highlightRect[0] != 0) {
@@ -533,12 +533,12 @@ public final class MailScreen {
         final int h1 = 151;
         UiPainter.drawFramedRect(g, x, y, w0, h1, 223, -1, 262144, 8351853, 262144, false, -1);
         // 正文文字
-        byte byte0 = (byte) (146 / h);
+        byte rowsPerPage = (byte) (146 / h);
         if(messageBody == null) {
     		Game.pageCount = 0;
     		Game.pageIndex = 0;
     	} else {
-    		Game.pageCount = messageBody.length() / byte0 + (messageBody.length() % byte0 == 0 ? 0 : 1);
+    		Game.pageCount = messageBody.length() / rowsPerPage + (messageBody.length() % rowsPerPage == 0 ? 0 : 1);
     	}
         MarkupText.useImageFont(g, 16777215, -13032703, -1);
         UiPainter.drawScrollingText(g, messageBody, TextLayout.wrapText(messageBody, w0 - 18), (x + 6), (y + 4), w0, (h1 - 8), (h1 / g.getFont().getHeight()), 4, false);
@@ -584,11 +584,11 @@ public final class MailScreen {
         by = y = clipY + 43;
         bw = 150;
         bh = 25;
-        final int jbw = Game.sprites.frameWidth(51);
-        UiPainter.drawInfoRow(g, bx, by, bw, bh, 5 + jbw, Game.text(323), pendingCoins + "");
+        final int coinWidth = Game.sprites.frameWidth(51);
+        UiPainter.drawInfoRow(g, bx, by, bw, bh, 5 + coinWidth, Game.text(323), pendingCoins + "");
         Game.sprites.draw(g,51,x + MarkupText.measureWidth(Game.text(323)) + 2 + 1,y + 5, 0);
         bx = x = 120 + 230;
-        UiPainter.drawInfoRow(g, bx, by, bw, bh, 5 + jbw, Game.text(322), pendingGems + "");
+        UiPainter.drawInfoRow(g, bx, by, bw, bh, 5 + coinWidth, Game.text(322), pendingGems + "");
         Game.sprites.draw(g,51,x + MarkupText.measureWidth(Game.text(322)) + 2 + 1,y + 5, 0);
         // 菜单选择
         if(state == 2) {
@@ -600,27 +600,27 @@ public final class MailScreen {
         }
 	}
 	private static void drawConfirm(Graphics g) {
-		String pname = "";
+		String prompt = "";
 		if(pendingAction == 2) {
 			ItemGrid.paintDetail(g, 0, 0, -1, true);
 			return;
 		} 
 		if(pendingAction == 0) {
-			pname = GameUtils.formatOne(Game.text(324), String.valueOf(pendingGems));
+			prompt = GameUtils.formatOne(Game.text(324), String.valueOf(pendingGems));
 		} else if(pendingAction == 1) {
 			String[] str = GameUtils.splitWithCount((String)mailEntries.elementAt(getMailIndex()), "^", 5);
 			byte flag = Byte.parseByte(str[4]);
 			if((flag & 2) == 0 && (flag & 4) == 0) {
-        		pname = Game.text(326);
+        		prompt = Game.text(326);
 			} else {
-        		pname = Game.text(325);
+        		prompt = Game.text(325);
 			}
 		} else if(pendingAction == 3) {
-			pname = Game.text(327);
+			prompt = Game.text(327);
 		} else if(pendingAction == 4) {
-			pname = Game.text(328);
+			prompt = Game.text(328);
 		}
-		UiPainter.drawIndexedDialog(g, pname, Game.confirmOptions, cursorIndex, 300, true, Game.text(0, 177), true);
+		UiPainter.drawIndexedDialog(g, prompt, Game.confirmOptions, cursorIndex, 300, true, Game.text(0, 177), true);
 	}
 	public static void paint(Graphics g) {
 		UiPainter.drawDialog(g, true, 4, 5, Game.text(1254));
@@ -636,7 +636,7 @@ public final class MailScreen {
     	        MarkupText.drawAligned(g, Game.text(313), 300, 80, 0);
     	        MarkupText.drawAligned(g, Game.text(314), 450, 80, 0);
     	        // 邮件列表
-    	        int pageIndex = Game.pageIndex * Game.rowsPerPage;
+    	        int firstRow = Game.pageIndex * Game.rowsPerPage;
 	        	h = 36;
 	        	int k, index;
 	        	x = 121;
@@ -676,36 +676,36 @@ public final class MailScreen {
 	        	// At most 5 rows per page, matching initMailPaging's 5 and the 5 rows hit-tested
 	        	// in update(). The loop ends early once the page runs past the filtered list.
 	        	k = 0; if(k < 5) do {
-    	        	index = k + pageIndex;
+    	        	index = k + firstRow;
     	        	if (index >= size) {
                         break;
                     }
-    	            String[] ss = GameUtils.splitWithCount((String)mailEntries.elementAt(index), "^", 5);
-                    byte byte0 = Byte.parseByte(ss[4]);
+    	            String[] fields = GameUtils.splitWithCount((String)mailEntries.elementAt(index), "^", 5);
+                    byte flags = Byte.parseByte(fields[4]);
                     // Flag bit 1 picks the alternate text colour used for entries that readMail
                     // (menu action 132) has not cleared yet.
-                    if((byte0 & 1) != 0) {
+                    if((flags & 1) != 0) {
             	    	MarkupText.useImageFont(g, 48401, 16179625, -1);
             	    } else {
             	    	MarkupText.useImageFont(g, 16179625, 16179625, -1);
             	    }
-                    String pstr = ss[2];
-                    int id = Integer.parseInt(ss[1]);
+                    String sender = fields[2];
+                    int id = Integer.parseInt(fields[1]);
                     // Mail whose sender uid is the player's own shows a fixed label instead of the
                     // sender name.
                     if(id == Game.hero.entityId) {
-                    	pstr = Game.text(315);
+                    	sender = Game.text(315);
                     }
                     MarkupText.setMode((byte) 0);
-                    MarkupText.drawAligned(g, pstr, 150, 110 + h * k + 4, 0);
+                    MarkupText.drawAligned(g, sender, 150, 110 + h * k + 4, 0);
                     // Bits 2 or 4 choose the right-column text. drawConfirm uses the same test to
                     // pick the confirmation wording for claiming items.
-                    if((byte0 & 2) != 0 || (byte0 & 4) != 0) {
+                    if((flags & 2) != 0 || (flags & 4) != 0) {
             	    	MarkupText.drawAligned(g, Game.text(316), 450, 110 + h * k + 4, 0);
             	    } else {
             	    	MarkupText.drawAligned(g, Game.text(173), 450, 110 + h * k + 4, 0);
             	    }
-                    MarkupText.drawAligned(g, ss[3], 300, 110 + h * k + 4, 0);
+                    MarkupText.drawAligned(g, fields[3], 300, 110 + h * k + 4, 0);
                     MarkupText.setMode((byte) 1);
     	        } while (++k < 5);
 	        	// 过滤按钮
@@ -715,12 +715,12 @@ public final class MailScreen {
 	        	h0 = Game.sprites.frameHeight(221);
 	        	int spac = MarkupText.measureWidth(Game.text(416));
 	        	int ofy = MarkupText.textHeight(Game.text(416));
-	        	final int[] ns = new int[] {416,1255,1256};
+	        	final int[] filterTexts = new int[] {416,1255,1256};
 	        	k = 0; if(k < 3) do {
 	        		if(k == filterMode) {
-	        			UiPainter.drawIconText(g, 220, x + (w0 + spac) * k, 294, Game.text(ns[k]));
+	        			UiPainter.drawIconText(g, 220, x + (w0 + spac) * k, 294, Game.text(filterTexts[k]));
 	        		} else {
-	        			UiPainter.drawIconText(g, 221, x + (w0 + spac) * k, 294, Game.text(ns[k]));
+	        			UiPainter.drawIconText(g, 221, x + (w0 + spac) * k, 294, Game.text(filterTexts[k]));
 	        		}
 	        	} while (++k < 3);
 	        	// Shows the unfiltered total against a fixed capacity of 20. allMails must be
@@ -768,8 +768,8 @@ public final class MailScreen {
     	        	updateConfirm();
     	        	return;
     	       	}
-    			int h = Game.sprites.frameWidth(221);
-    			int w0 = Game.sprites.frameHeight(221);
+    			int filterWidth = Game.sprites.frameWidth(221);
+    			int filterHeight = Game.sprites.frameHeight(221);
     			int spac = MarkupText.measureWidth(Game.text(416));
 	        	int b = 5;
 	        	int x = 120;
@@ -789,8 +789,8 @@ public final class MailScreen {
 		        }
 		        y = 294;
 		        int k = 0; if(k < 3) do {
-		        	if(Game.tappedIn(x + (h + spac) * k,
-			            		y, h, w0)) {
+		        	if(Game.tappedIn(x + (filterWidth + spac) * k,
+			            		y, filterWidth, filterHeight)) {
 			        	filterMode = k;
 			        }
 		        } while (++k < 3);
