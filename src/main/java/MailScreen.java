@@ -26,7 +26,7 @@ public final class MailScreen {
 	 * screen 64, [2] read with attachment, [3] list from screen 79, [4] read with nothing
 	 * attached, [5] read with coins. 44 is the back entry.
 	 */
-	private static int[][] menuActions = (int[][]) new int[][]
+	private static int[][] menuActions = new int[][]
     		{{130, 131, 44}, {132, 136, 97, 133, 137, 44}, {136, 97, 138, 134, 135, 133, 44}, 
     		{132, 44}, {136, 97, 133, 44}, {136, 97, 134, 135, 133, 44}};
 	private static int cursorIndex;
@@ -169,12 +169,10 @@ public final class MailScreen {
         		String[] str = GameUtils.splitWithCount((String)mailEntries.elementAt(getMailIndex()), "^", 5);
         		int flag = Integer.parseInt(str[4]);
         		str[4] = (String.valueOf(flag & ~0x000000001));
-        		int temp = flag & ~0x000000001;
-            	selectedFlags = temp;
+            	selectedFlags = flag & ~0x000000001;
             	mailEntries.setElementAt(GameUtils.join(str), getMailIndex());
         		// 服务器端
-        		int thingID = Integer.parseInt(str[0]);
-        		Game.net.readMail(thingID);
+        		Game.net.readMail(Integer.parseInt(str[0]));
         		Game.showLoading();
         		if(Game.previousScreen() == 64)return;
             break;
@@ -327,7 +325,6 @@ public final class MailScreen {
         }
         // 选择Tab
         int tab = tabIndex;
-        b = 0;
         Game.touchFire = false;
         // Touch hit-test over the compose fields. Touching the field that already has focus sets
         // confirmed; touching another field moves focus and highlight. Only the first hit counts.
@@ -771,12 +768,11 @@ public final class MailScreen {
     			int filterWidth = Game.sprites.frameWidth(221);
     			int filterHeight = Game.sprites.frameHeight(221);
     			int spac = MarkupText.measureWidth(Game.text(416));
-	        	int b = 5;
 	        	int x = 120;
     			int y = 110;
     			int w1 = 440;
     			int h0 = 36;
-		        int count = b;
+		        int count = 5;
 		        // Only rows 0..4 are hit-tested, the same 5-row page used by paint().
 		        count = Game.getTouchedRow(count, x, y, w1, h0);
 		        if (count != -1) {
