@@ -463,7 +463,7 @@ public final class MailScreen {
 			return;
 		}
 		int count = Game.confirmOptions.length;
-        int b = count;
+        int optionCount = count;
         // A tap on an option that is already selected confirms it; a tap on another option only
         // moves the cursor.
         count = Game.touchedOption(count, 0);
@@ -477,11 +477,11 @@ public final class MailScreen {
         }
         if (Game.isKeyPressed(4 + 16384)) {
         	cursorIndex--;
-            cursorIndex = cursorIndex < 0 ? b - 1 : cursorIndex;
+            cursorIndex = cursorIndex < 0 ? optionCount - 1 : cursorIndex;
             return;
         } else if (Game.isKeyPressed(256 + 32768)) { 
         	cursorIndex++;
-            cursorIndex = cursorIndex > b - 1 ? 0 : cursorIndex;
+            cursorIndex = cursorIndex > optionCount - 1 ? 0 : cursorIndex;
             return;
         } else if (Game.isKeyPressed(131072 + 65536)) {
         	// Option 0 is the confirming choice. Any other option just dismisses the dialog.
