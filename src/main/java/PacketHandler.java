@@ -2171,7 +2171,7 @@ public final class PacketHandler {
         Game.clearPending();
         Game.setLoadingState(0);
         LoginMenu.closeConnection();
-        RoomScreen.setState(RoomScreen.ROOM_STATE_SELECT_ATTITUDE);
+        RoomScreen.setState(RoomScreen.ROOM_STATE_ROOM_LIST);
         Game.setScreen(Game.STATE_ROOMS);
         if (Game.fromMenu) {
             Game.fromMenu = false;

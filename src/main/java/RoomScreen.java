@@ -10,7 +10,7 @@ public final class RoomScreen {
     public static final int ROOM_STATE_DELETE_PROMPT = 9;
     public static final int ROOM_STATE_RENAME_PROMPT = 10;
     public static final int ROOM_STATE_ERROR_OVERLAY = 11;
-    public static final int ROOM_STATE_SELECT_ATTITUDE = 13;
+    public static final int ROOM_STATE_ROOM_LIST = 13;
     public static final int ROOM_STATE_ENTER_LOGIN = 15;
     public static final int ROOM_STATE_WAIT_LAST_CHAR = 16;
     public static final int ROOM_STATE_SHOW_MODE = 18;
@@ -535,7 +535,7 @@ public final class RoomScreen {
                 }
                 break;
             }
-            case ROOM_STATE_SELECT_ATTITUDE: {
+            case ROOM_STATE_ROOM_LIST: {
                 if (!Game.isKeyPressed(262144)) {
                     if (Game.net == null) {
                         if (Game.roomScroller.update() != -1) {
@@ -602,7 +602,7 @@ public final class RoomScreen {
     private static void handleBack() {
         // This is a combined key mask. Aborting the connection returns to the room list.
         if (Game.isKeyPressed(393216)) {
-            setState(ROOM_STATE_SELECT_ATTITUDE);
+            setState(ROOM_STATE_ROOM_LIST);
             Game.abortConnection();
         }
     }
@@ -657,7 +657,7 @@ public final class RoomScreen {
                 break;
             }
 
-            case ROOM_STATE_SELECT_ATTITUDE: {
+            case ROOM_STATE_ROOM_LIST: {
                 paintRoomList(g);
                 break;
             }
