@@ -7,7 +7,7 @@ public final class RoomScreen {
     public static final int ROOM_STATE_CHARACTER_CREATE = 5;
     public static final int ROOM_STATE_SLOT_DETAILS = 6;
     public static final int ROOM_STATE_LOAD_CHARACTER = 7;
-    public static final int ROOM_STATE_DELETE_PROMPT = 9;
+    public static final int ROOM_STATE_CREATE_PROMPT = 9;
     public static final int ROOM_STATE_RENAME_PROMPT = 10;
     public static final int ROOM_STATE_ERROR_OVERLAY = 11;
     public static final int ROOM_STATE_ROOM_LIST = 13;
@@ -172,7 +172,7 @@ public final class RoomScreen {
                     if (characters[selectedSlot].entityId == -1) {
                         ImageCache.getSprite(13);
                         cursorIndex = 0;
-                        setState(ROOM_STATE_DELETE_PROMPT);
+                        setState(ROOM_STATE_CREATE_PROMPT);
                     } else {
                         activeSlot = selectedSlot;
                         setState(ROOM_STATE_SLOT_ACTIONS);
@@ -248,7 +248,7 @@ public final class RoomScreen {
                 break;
             }
 
-            case ROOM_STATE_DELETE_PROMPT: {
+            case ROOM_STATE_CREATE_PROMPT: {
                 int count = secondaryRows.length;
                 moveSelection(count, 0);
                 moveCursor(count);
@@ -645,7 +645,7 @@ public final class RoomScreen {
                 break;
             }
 
-            case ROOM_STATE_DELETE_PROMPT: {
+            case ROOM_STATE_CREATE_PROMPT: {
                 paintSlots(g);
                 paintRows(g, secondaryRows);
                 break;
