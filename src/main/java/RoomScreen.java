@@ -8,7 +8,7 @@ public final class RoomScreen {
     public static final int ROOM_STATE_SLOT_DETAILS = 6;
     public static final int ROOM_STATE_LOAD_CHARACTER = 7;
     public static final int ROOM_STATE_CREATE_PROMPT = 9;
-    public static final int ROOM_STATE_RENAME_PROMPT = 10;
+    public static final int ROOM_STATE_LOCK_PROMPT = 10;
     public static final int ROOM_STATE_ERROR_OVERLAY = 11;
     public static final int ROOM_STATE_ROOM_LIST = 13;
     public static final int ROOM_STATE_ENTER_LOGIN = 15;
@@ -199,7 +199,7 @@ public final class RoomScreen {
                         loaded = false;
                         setState(ROOM_STATE_LOAD_CHARACTER);
                     } else if (cursorIndex == 1) {
-                        setState(ROOM_STATE_RENAME_PROMPT);
+                        setState(ROOM_STATE_LOCK_PROMPT);
                         Game.dialogCursor = 1;
                         cursorIndex = 0;
                     } else if (cursorIndex == 2) {
@@ -502,7 +502,7 @@ public final class RoomScreen {
 
                 break;
             }
-            case ROOM_STATE_RENAME_PROMPT: {
+            case ROOM_STATE_LOCK_PROMPT: {
                 int count = Game.confirmOptions.length;
                 Game.touchDialog(count, 0);
                 Game.moveDialogCursor(count);
@@ -630,7 +630,7 @@ public final class RoomScreen {
                 break;
             }
 
-            case ROOM_STATE_RENAME_PROMPT: {
+            case ROOM_STATE_LOCK_PROMPT: {
                 paintSlots(g);
                 // options is built but not used; the dialog draws Game.confirmOptions.
                 String[] options = new String[]{
