@@ -74,13 +74,13 @@ public final class RoomScreen {
     /**
      * Makes the given unit the current character and notifies the server.
      */
-    public static void addCard(MapUnit b, int idx) {
-        LoginMenu.extraValues[1] = b.entityId;
+    public static void enterGame(MapUnit character, int idx) {
+        LoginMenu.extraValues[1] = character.entityId;
         SaveStore.syncRecord(true, 5);
         Game.setScreen(7);
-        Game.net.sendPair(b.entityId, -1);
-        Entity.buildings.addElement(b);
-        Game.hero = b;
+        Game.net.sendPair(character.entityId, -1);
+        Entity.buildings.addElement(character);
+        Game.hero = character;
 
         if (Game.itemList != null) {
             Game.itemList.removeAllElements();
@@ -293,7 +293,7 @@ public final class RoomScreen {
                     // loaded is cleared by the caller just before entering this state. This sends
                     // the selection once, then falls back to CHARACTER_SELECT so a later entry
                     // does not resend it.
-                    addCard(characters[activeSlot], -1);
+                    enterGame(characters[activeSlot], -1);
                     loaded = true;
                     setState(ROOM_STATE_CHARACTER_SELECT);
                     Quest.savedQuests.removeAllElements();

@@ -280,7 +280,7 @@ public class QuestTest {
       Object[] chars = (Object[]) GameHarness.get("RoomScreen", "characters");
       // the character list reply sets up the slot's unit (as RoomScreen.createCard does)
       GameHarness.callOn(chars[0], "setup", "Hero", 501, (byte) 0, (byte) 0);
-      GameHarness.call("RoomScreen", "addCard", chars[0], -1);
+      GameHarness.call("RoomScreen", "enterGame", chars[0], -1);
       assertEquals(204, server.next(20).code);
       GameHarness.call("InventoryMenu", "runCommand", 2);
       assertEquals(0, rowText(0));

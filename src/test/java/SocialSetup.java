@@ -13,7 +13,7 @@ final class SocialSetup {
 
   /**
    * Enters the world (WorldSetup.enter: game connection through RoomScreen.connectTo, character
-   * through RoomScreen.addCard) on the first call of the test JVM; later calls only clear what the
+   * through RoomScreen.enterGame) on the first call of the test JVM; later calls only clear what the
    * tests change (screen, menus, a pending wait or message).
    */
   static GameHarness.Server connect() throws Throwable {

@@ -9,7 +9,7 @@ import java.util.Set;
 /**
  * Puts the game into the world (Game.STATE_WORLD) the way the program gets there: the game
  * connection is opened by RoomScreen.connectTo (to the loopback server), the character card taken
- * by RoomScreen.addCard (ENTER_GAME), then the test plays the stand-in's world snapshot: HERO, MAP,
+ * by RoomScreen.enterGame (ENTER_GAME), then the test plays the stand-in's world snapshot: HERO, MAP,
  * SKILLS, SHORTCUTS, ENTRIES, ITEM_GRID (bag, equipment), WORLD_READY. Walls, units, skills, the
  * bar and bag items come through their messages too (MAP, PLAYER_ADD, MONSTER_ADD, NPC_ADD,
  * SKILLS, SHORTCUTS, ITEM_GRID).
@@ -49,7 +49,7 @@ final class WorldSetup {
     GameHarness.connectToRoom(server);
     Object hero = GameHarness.create("MapUnit");
     GameHarness.callOn(hero, "setupFull", "hero", HERO_ID, (byte) 0, (byte) 0, false);
-    GameHarness.call("RoomScreen", "addCard", hero, 0);
+    GameHarness.call("RoomScreen", "enterGame", hero, 0);
     assertEquals(204, server.next(50).code);
     walls.clear();
     bag.clear();
