@@ -265,7 +265,7 @@ public final class MenuScreen {
                 fillColor3 = -395174377;
             }
 
-            MarkupText.drawAligned(Game.bufferGraphics,RoomScreen.message,420,204,0);
+            MarkupText.drawAligned(Game.bufferGraphics,RoomScreen.roomName,420,204,0);
 
 
 

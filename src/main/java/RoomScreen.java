@@ -16,7 +16,7 @@ public final class RoomScreen {
     public static final int ROOM_STATE_SHOW_MODE = 18;
     public static final int ROOM_STATE_INFO_PAGE = 19;
 
-    public static String message = "";
+    public static String roomName = "";
     static int roomIndex = 0;
     static String nickname;
     public static byte choiceIndex;
@@ -964,7 +964,7 @@ public final class RoomScreen {
         if (room == null)
             return;
         currentRoom = room;
-        message = room.name;
+        roomName = room.name;
         Game.serverUrl = new StringBuffer().append("socket://").append(currentRoom.host).append(":").append(Integer.toString(currentRoom.port)).append("").toString();
         roomId = room.id;
         if (Game.wapMode) {

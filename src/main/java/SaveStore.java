@@ -161,7 +161,7 @@ final class SaveStore {
                             DataOutputStream out = new DataOutputStream(buf);
                             try {
                                 out.writeInt(RoomScreen.roomId);
-                                out.writeUTF(RoomScreen.message);
+                                out.writeUTF(RoomScreen.roomName);
                                 out.writeInt(LoginMenu.extraValues[1]);
                                 out.writeByte(LoginMenu.extraValues[2]);
                             } catch (IOException e) {
@@ -176,7 +176,7 @@ final class SaveStore {
                                     rs.getRecord(slot));
                             DataInputStream in = new DataInputStream(buf);
                             RoomScreen.roomId = in.readInt();
-                            RoomScreen.message = in.readUTF();
+                            RoomScreen.roomName = in.readUTF();
                             LoginMenu.extraValues[1] = in.readInt();
                             LoginMenu.extraValues[2] = in.readByte();
                             if (LoginMenu.extraValues[2] != 0) {

@@ -102,10 +102,10 @@ public class RoomTest {
       assertEquals(7, login.s32());
       // record 5 keeps the chosen room
       GameHarness.set("RoomScreen", "roomId", -5);
-      GameHarness.set("RoomScreen", "message", "");
+      GameHarness.set("RoomScreen", "roomName", "");
       GameHarness.call("SaveStore", "syncRecord", false, 5);
       assertEquals(7, GameHarness.get("RoomScreen", "roomId"));
-      assertEquals("Open", GameHarness.get("RoomScreen", "message"));
+      assertEquals("Open", GameHarness.get("RoomScreen", "roomName"));
       showCharacters(server);
       assertEquals(0, roomState());
       assertEquals(501, GameHarness.getOn(slot(0), "entityId"));

@@ -91,7 +91,7 @@ public class StoreTest {
     byte[] wanted = {1, 0, 1, 1, 0, 0, 1, 0, 1};
     System.arraycopy(wanted, 0, filter, 0, 9);
     GameHarness.set("RoomScreen", "roomId", 42);
-    GameHarness.set("RoomScreen", "message", "room 42");
+    GameHarness.set("RoomScreen", "roomName", "room 42");
     int[] extra = (int[]) GameHarness.get("LoginMenu", "extraValues");
     extra[1] = 70001;
     extra[2] = 2;
@@ -106,7 +106,7 @@ public class StoreTest {
     }
     java.util.Arrays.fill(filter, (byte) 0);
     GameHarness.set("RoomScreen", "roomId", 0);
-    GameHarness.set("RoomScreen", "message", "");
+    GameHarness.set("RoomScreen", "roomName", "");
     extra[1] = 0;
     extra[2] = 0;
     flags[0] = 0;
@@ -119,7 +119,7 @@ public class StoreTest {
     }
     assertArrayEquals(wanted, filter);
     assertEquals(42, GameHarness.get("RoomScreen", "roomId"));
-    assertEquals("room 42", GameHarness.get("RoomScreen", "message"));
+    assertEquals("room 42", GameHarness.get("RoomScreen", "roomName"));
     assertEquals(70001, extra[1]);
     assertEquals(2, extra[2]);
     assertEquals(1, flags[0]);
