@@ -39,7 +39,7 @@ public final class RoomScreen {
     public static Item3 currentRoom;
     private static MapUnit previewCard;
     public static MapUnit[] cards;
-    public static Button panel;
+    public static Button createButton;
     public static boolean showInfo = false;
 
     /**
@@ -125,7 +125,7 @@ public final class RoomScreen {
                         columnIndex = slotIndex;
                         cursorIndex = 0;
                         rebuildPreview();
-                        panel = new Button(215, 216);
+                        createButton = new Button(215, 216);
                         cards = new MapUnit[4];
                         for (int i = 0; i < 4; i++) {
                             cards[i] = new MapUnit();
@@ -259,7 +259,7 @@ public final class RoomScreen {
                         columnIndex = slotIndex;
                         cursorIndex = 0;
                         rebuildPreview();
-                        panel = new Button(215, 216);
+                        createButton = new Button(215, 216);
                         cards = new MapUnit[4];
                         for (int i = 0; i < 4; i++) {
                             cards[i] = new MapUnit();
@@ -386,7 +386,7 @@ public final class RoomScreen {
 
                     // The create button is centred horizontally at y 312. It only submits when a
                     // nickname has been entered; otherwise it shows a prompt message.
-                    if (panel.hitTestPos(320 - (panel.getWidth() >> 1), 312)) {
+                    if (createButton.hitTestPos(320 - (createButton.getWidth() >> 1), 312)) {
                         if (nickname != null) {
                             Game.showLoading();
                             loaded = false;
@@ -732,7 +732,7 @@ public final class RoomScreen {
                         }
                     }
 
-                    panel.drawLabel(gUpdate, Game.text(0, 446));
+                    createButton.drawLabel(gUpdate, Game.text(0, 446));
                 }
                 break;
             }
