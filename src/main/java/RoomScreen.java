@@ -91,26 +91,26 @@ public final class RoomScreen {
         switch (state) {
 
             case ROOM_STATE_CHARACTER_SELECT: {
-                int[][] buildBoundsTable = new int[4][4];
+                int[][] bounds = new int[4][4];
                 // Rows 0 to 2 are the three slot panels, each 179 x 249 at y 64, starting at x 35,
                 // 231 and 427 (a 196 pixel step). Row 3 is the central button, centred on (320,
                 // 330). These must match the drawing in paintSlots, or taps and pictures will
                 // drift apart.
-                buildBoundsTable[0][0] = 35;
-                buildBoundsTable[0][1] = buildBoundsTable[1][1] = buildBoundsTable[2][1] = 64;
-                buildBoundsTable[0][2] = buildBoundsTable[1][2] = buildBoundsTable[2][2] = 179;
-                buildBoundsTable[0][3] = buildBoundsTable[1][3] = buildBoundsTable[2][3] = 249;
-                buildBoundsTable[1][0] = buildBoundsTable[0][0] + 196;
-                buildBoundsTable[2][0] = buildBoundsTable[1][0] + 196;
-                buildBoundsTable[3][0] = 320 - (Game.sprites.frameWidth(215) >> 1);
-                buildBoundsTable[3][1] = 330 - (Game.sprites.frameHeight(215) >> 1);
-                buildBoundsTable[3][2] = Game.sprites.frameWidth(215);
-                buildBoundsTable[3][3] = Game.sprites.frameHeight(215);
+                bounds[0][0] = 35;
+                bounds[0][1] = bounds[1][1] = bounds[2][1] = 64;
+                bounds[0][2] = bounds[1][2] = bounds[2][2] = 179;
+                bounds[0][3] = bounds[1][3] = bounds[2][3] = 249;
+                bounds[1][0] = bounds[0][0] + 196;
+                bounds[2][0] = bounds[1][0] + 196;
+                bounds[3][0] = 320 - (Game.sprites.frameWidth(215) >> 1);
+                bounds[3][1] = 330 - (Game.sprites.frameHeight(215) >> 1);
+                bounds[3][2] = Game.sprites.frameWidth(215);
+                bounds[3][3] = Game.sprites.frameHeight(215);
                 // Tapping the central button loads an occupied slot straight away: SLOT_ACTIONS is
                 // set only for its side effects and is replaced by LOAD_CHARACTER before this
                 // method returns. On an empty slot it opens character creation with a random
                 // preview column from 0 to 3.
-                if (Game.isTouched(buildBoundsTable[3])) {
+                if (Game.isTouched(bounds[3])) {
                     if (characters[selectedSlot].entityId != -1) {
                         activeSlot = selectedSlot;
                         setState(ROOM_STATE_SLOT_ACTIONS);
@@ -145,7 +145,7 @@ public final class RoomScreen {
                     // Tapping the already selected panel counts as confirm, while tapping another
                     // panel only moves the selection. The break keeps a tap that overlaps two
                     // panels from being handled twice.
-                    if (Game.isTouched(buildBoundsTable[i])) {
+                    if (Game.isTouched(bounds[i])) {
                         if (selectedSlot == i) {
                             Game.touchFire = true;
                         } else {
@@ -851,19 +851,19 @@ public final class RoomScreen {
         previewCard = createCard("NB", 1, columnIndex, 0, colorIndex);
     }
 
-    private static MapUnit createCard(String name, int id, int col, int s, int a) {
-        MapUnit building = new MapUnit();
+    private static MapUnit createCard(String name, int id, int col, int s, int color) {
+        MapUnit card = new MapUnit();
         // The column is reduced modulo 4, so it picks one of the four preview bodies. The s
         // parameter is ignored.
-        building.setup(name, id, (byte) (col % 4), (byte) 0);
-        building.colorSet = (byte) a;
-        building.applyAppearance(0, 6);
-        building.applyAppearance(7, 549);
-        return building;
+        card.setup(name, id, (byte) (col % 4), (byte) 0);
+        card.colorSet = (byte) color;
+        card.applyAppearance(0, 6);
+        card.applyAppearance(7, 549);
+        return card;
     }
 
-    private static int[] textTable = {298, 299, 300, 301};
-    private static int[] colorTable = {10813440, 16750080, 48401, 16711926};
+    private static int[] statusTexts = {298, 299, 300, 301};
+    private static int[] statusColors = {10813440, 16750080, 48401, 16711926};
 
     private static void paintRoomList(Graphics g) {
         Graphics gInterface = g;
@@ -886,8 +886,8 @@ public final class RoomScreen {
 
         // At least 5 stripe rows are drawn, so a short list still fills the 41 pixel rows of the
         // visible box.
-        int tt = Game.rooms.size() > 5 ? Game.rooms.size() : 5;
-        UiPainter.drawSingleSegment(gInterface, 93, 100 + Game.roomScroller.offset, 450, tt * 41, tt);
+        int stripeRows = Game.rooms.size() > 5 ? Game.rooms.size() : 5;
+        UiPainter.drawSingleSegment(gInterface, 93, 100 + Game.roomScroller.offset, 450, stripeRows * 41, stripeRows);
 
         for (int i = 0; i < Game.rooms.size(); i++) {
             // Rows are 41 pixels apart. Text sits 20 pixels into its row and moves with the
@@ -899,16 +899,16 @@ public final class RoomScreen {
             } else {
                 MarkupText.useImageFont(gInterface, -4426732, -13032703, 4);
             }
-            // status indexes textTable and colorTable, so it must be 0 to 3. A null entry, which
+            // status indexes statusTexts and statusColors, so it must be 0 to 3. A null entry, which
             // update and findRoomById allow, leaves its row empty.
             if (Game.rooms.elementAt(i) == null) {
                 continue;
             }
-            final byte type = ((Item3) Game.rooms.elementAt(i)).status;
+            final byte status = ((Item3) Game.rooms.elementAt(i)).status;
             MarkupText.drawAligned(gInterface, ((Item3) Game.rooms.elementAt(i)).name, 120, rowY, 2);
-            MarkupText.useImageFont(gInterface, colorTable[type], -13032703, 4);
+            MarkupText.useImageFont(gInterface, statusColors[status], -13032703, 4);
 
-            MarkupText.drawAligned(gInterface, Game.text(0, textTable[type]), 480, rowY, 2);
+            MarkupText.drawAligned(gInterface, Game.text(0, statusTexts[status]), 480, rowY, 2);
         }
         GameUtils.restoreClip(g);
     }
@@ -934,12 +934,12 @@ public final class RoomScreen {
 
         MarkupText.drawAligned(g, Game.text(296), 320, 74, 1);
 
-        String[] slotBtnsTxt = new String[Game.typeCount];
+        String[] typeNames = new String[Game.typeCount];
         for (int i = 0; i < Game.typeCount; i++) {
-            slotBtnsTxt[i] = Labels.names[Game.types[i]];
+            typeNames[i] = Labels.names[Game.types[i]];
         }
 
-        UiPainter.drawMessageBox(g, slotBtnsTxt, -20, 200, choiceIndex, true, false);
+        UiPainter.drawMessageBox(g, typeNames, -20, 200, choiceIndex, true, false);
 
         // description of the highlighted type
         String txt = Game.text(0, 344 + Game.types[choiceIndex]);
@@ -1001,38 +1001,38 @@ public final class RoomScreen {
         }
     }
 
-    private static void setCharCreate_rect(int[][] cre_color, int[][] cre_slot, int[][] cre_pos, int[] cre_btn) {
+    private static void setCharCreate_rect(int[][] colorRects, int[][] slotRects, int[][] modeRects, int[] nameRect) {
         // color choices
-        cre_color[0][0] = 195;
-        cre_color[0][1] = cre_color[1][1] = 193;
-        cre_color[0][2] = cre_color[1][2] = 36;
-        cre_color[0][3] = cre_color[1][3] = 36;
+        colorRects[0][0] = 195;
+        colorRects[0][1] = colorRects[1][1] = 193;
+        colorRects[0][2] = colorRects[1][2] = 36;
+        colorRects[0][3] = colorRects[1][3] = 36;
         // The two choices of each pair are 134 pixels apart and each is 36 x 36, matching the
         // arrow sprites drawn at x 195 and 329.
-        cre_color[1][0] = cre_color[0][0] + 134;
+        colorRects[1][0] = colorRects[0][0] + 134;
 
         // mode choices
-        cre_pos[0][0] = 195;
-        cre_pos[0][1] = cre_pos[1][1] = 232;
-        cre_pos[0][2] = cre_pos[1][2] = 36;
-        cre_pos[0][3] = cre_pos[1][3] = 36;
-        cre_pos[1][0] = cre_pos[0][0] + 134;
+        modeRects[0][0] = 195;
+        modeRects[0][1] = modeRects[1][1] = 232;
+        modeRects[0][2] = modeRects[1][2] = 36;
+        modeRects[0][3] = modeRects[1][3] = 36;
+        modeRects[1][0] = modeRects[0][0] + 134;
 
         // preview slots
-        cre_slot[0][0] = 12;
+        slotRects[0][0] = 12;
         // Four 125 x 112 slot boxes start at x 12, 137, 262 and 387, matching the 125 pixel step
         // used to paint the preview cards.
-        cre_slot[0][1] = cre_slot[1][1] = cre_slot[2][1] = cre_slot[3][1] = 39;
-        cre_slot[0][2] = cre_slot[1][2] = cre_slot[2][2] = cre_slot[3][2] = 125;
-        cre_slot[0][3] = cre_slot[1][3] = cre_slot[2][3] = cre_slot[3][3] = 112;
-        cre_slot[1][0] = cre_slot[0][0] + 125;
-        cre_slot[2][0] = cre_slot[1][0] + 125;
-        cre_slot[3][0] = cre_slot[2][0] + 125;
+        slotRects[0][1] = slotRects[1][1] = slotRects[2][1] = slotRects[3][1] = 39;
+        slotRects[0][2] = slotRects[1][2] = slotRects[2][2] = slotRects[3][2] = 125;
+        slotRects[0][3] = slotRects[1][3] = slotRects[2][3] = slotRects[3][3] = 112;
+        slotRects[1][0] = slotRects[0][0] + 125;
+        slotRects[2][0] = slotRects[1][0] + 125;
+        slotRects[3][0] = slotRects[2][0] + 125;
 
         // name field
-        cre_btn[0] = 195;
-        cre_btn[1] = 271;
-        cre_btn[2] = 320;
-        cre_btn[3] = 40;
+        nameRect[0] = 195;
+        nameRect[1] = 271;
+        nameRect[2] = 320;
+        nameRect[3] = 40;
     }
 }
