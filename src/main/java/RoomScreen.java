@@ -224,8 +224,6 @@ public final class RoomScreen {
                     setState(ROOM_STATE_CHARACTER_SELECT);
                     nickname = null;
                 } else if (!Game.isKeyPressed(196608) && !Game.touchFire && !Game.confirmTouched()) {
-                    // oldOption is never read.
-                    byte oldOption = count;
                     byte newOption = (byte) Game.touchedOption(count, 0);
                     if (newOption != -1) {
                         if (choiceIndex == newOption) {
@@ -632,10 +630,6 @@ public final class RoomScreen {
 
             case ROOM_STATE_LOCK_PROMPT: {
                 paintSlots(g);
-                // options is built but not used; the dialog draws Game.confirmOptions.
-                String[] options = new String[]{
-                        Game.text(0, 4), Game.text(0, 44)
-                };
                 UiPainter.drawIndexedDialog(g, new StringBuffer().append(Game.text(0, 168)).append(Game.text(0, 30)).toString(), Game.confirmOptions, Game.dialogCursor, 250, true, Game.text(0, 177), true);
                 break;
             }
@@ -668,71 +662,70 @@ public final class RoomScreen {
                     // Per the comment above, cards go to the screen graphics g and the rest to
                     // Game.bufferGraphics, so the buffer must be composed onto the screen before
                     // the cards are drawn over it.
-                    Graphics gInterface = g;
-                    Graphics gUpdate = Game.bufferGraphics;
-                    UiPainter.drawDialog(gUpdate, true, -1, 5, Game.text(0, 158));
+                    Graphics buffer = Game.bufferGraphics;
+                    UiPainter.drawDialog(buffer, true, -1, 5, Game.text(0, 158));
 
                     BitmapFont sprite;
                     if ((sprite = ImageCache.getSprite(13)) != null) {
-                        sprite.draw(gUpdate, slotIndex, 640 - sprite.frameWidth(slotIndex), 25, 0);
+                        sprite.draw(buffer, slotIndex, 640 - sprite.frameWidth(slotIndex), 25, 0);
                     }
 
-                    UiPainter.drawOverlay(gUpdate, -1, 5);
+                    UiPainter.drawOverlay(buffer, -1, 5);
 
-                    MarkupText.useImageFont(gUpdate, -4820973, -11784440, 0);
-                    MarkupText.drawAligned(gUpdate, Game.text(0, 148), 96, 195, 1);
-                    MarkupText.drawAligned(gUpdate, Game.text(0, 149), 96, 234, 1);
-                    MarkupText.drawAligned(gUpdate, Game.text(0, 151), 96, 273, 1);
+                    MarkupText.useImageFont(buffer, -4820973, -11784440, 0);
+                    MarkupText.drawAligned(buffer, Game.text(0, 148), 96, 195, 1);
+                    MarkupText.drawAligned(buffer, Game.text(0, 149), 96, 234, 1);
+                    MarkupText.drawAligned(buffer, Game.text(0, 151), 96, 273, 1);
 
-                    MarkupText.drawAligned(gUpdate, Game.text(0, 33), 278, 195, 1);
-                    MarkupText.drawAligned(gUpdate, Game.text(0, 32), 412, 195, 1);
-                    MarkupText.drawAligned(gUpdate, Game.text(150), 278, 234, 1);
-                    MarkupText.drawAligned(gUpdate, Game.text(151), 412, 234, 1);
+                    MarkupText.drawAligned(buffer, Game.text(0, 33), 278, 195, 1);
+                    MarkupText.drawAligned(buffer, Game.text(0, 32), 412, 195, 1);
+                    MarkupText.drawAligned(buffer, Game.text(150), 278, 234, 1);
+                    MarkupText.drawAligned(buffer, Game.text(151), 412, 234, 1);
 
                     if (colorIndex == 0) {
-                        Game.sprites.draw(gUpdate, 220, 195, 193, 0);
-                        Game.sprites.draw(gUpdate, 221, 329, 193, 0);
+                        Game.sprites.draw(buffer, 220, 195, 193, 0);
+                        Game.sprites.draw(buffer, 221, 329, 193, 0);
                     } else {
-                        Game.sprites.draw(gUpdate, 221, 195, 193, 0);
-                        Game.sprites.draw(gUpdate, 220, 329, 193, 0);
+                        Game.sprites.draw(buffer, 221, 195, 193, 0);
+                        Game.sprites.draw(buffer, 220, 329, 193, 0);
                     }
 
                     if (modeIndex == 0) {
-                        Game.sprites.draw(gUpdate, 220, 195, 232, 0);
-                        Game.sprites.draw(gUpdate, 221, 329, 232, 0);
+                        Game.sprites.draw(buffer, 220, 195, 232, 0);
+                        Game.sprites.draw(buffer, 221, 329, 232, 0);
                     } else {
-                        Game.sprites.draw(gUpdate, 221, 195, 232, 0);
-                        Game.sprites.draw(gUpdate, 220, 329, 232, 0);
+                        Game.sprites.draw(buffer, 221, 195, 232, 0);
+                        Game.sprites.draw(buffer, 220, 329, 232, 0);
                     }
 
-                    Game.sprites.draw(gUpdate, 222, 195, 271, 0);
+                    Game.sprites.draw(buffer, 222, 195, 271, 0);
 
-                    MarkupText.useImageFont(gUpdate, -2039584, -11513776, 0);
+                    MarkupText.useImageFont(buffer, -2039584, -11513776, 0);
                     if (nickname == null) {
-                        MarkupText.drawAligned(gUpdate, Game.text(1483), 215, 273, 0);
+                        MarkupText.drawAligned(buffer, Game.text(1483), 215, 273, 0);
                     } else {
-                        MarkupText.drawAligned(gUpdate, new StringBuffer().append("^x").append(nickname).append("^t").toString(), 215, 273, 0);
+                        MarkupText.drawAligned(buffer, new StringBuffer().append("^x").append(nickname).append("^t").toString(), 215, 273, 0);
                     }
 
                     // Drawn from right to left, so each card on the left overlaps its right-hand
                     // neighbour. The selected slot shows previewCard in place of cards[i].
                     for (int i = 3; i >= 0; i--) {
-                        MarkupText.useImageFont(gUpdate, -2043856, -10461088, 0);
-                        MarkupText.drawAligned(gUpdate, Game.text(0, 442 + i), 8 + i * 125, 39, 20);
+                        MarkupText.useImageFont(buffer, -2043856, -10461088, 0);
+                        MarkupText.drawAligned(buffer, Game.text(0, 442 + i), 8 + i * 125, 39, 20);
                         if (slotIndex == i) {
-                            Game.sprites.draw(gUpdate, 219, 12 + i * 125, 112, 0);
+                            Game.sprites.draw(buffer, 219, 12 + i * 125, 112, 0);
                             if (previewCard != null) {
                                 previewCard.setActive(true);
-                                previewCard.drawUnit(gInterface, 59 + i * 125, 139, true);
+                                previewCard.drawUnit(g, 59 + i * 125, 139, true);
                             }
                         } else {
-                            Game.sprites.draw(gUpdate, 218, 12 + i * 125, 112, 0);
+                            Game.sprites.draw(buffer, 218, 12 + i * 125, 112, 0);
                             cards[i].setActive(true);
-                            cards[i].drawUnit(gInterface, 59 + i * 125, 139, false);
+                            cards[i].drawUnit(g, 59 + i * 125, 139, false);
                         }
                     }
 
-                    createButton.drawLabel(gUpdate, Game.text(0, 446));
+                    createButton.drawLabel(buffer, Game.text(0, 446));
                 }
                 break;
             }
@@ -866,18 +859,17 @@ public final class RoomScreen {
     private static int[] statusColors = {10813440, 16750080, 48401, 16711926};
 
     private static void paintRoomList(Graphics g) {
-        Graphics gInterface = g;
         UiPainter.drawBackground(g, true);
-        UiPainter.drawTitle(gInterface, Game.text(0, 165), false);
-        UiPainter.drawOverlay(gInterface, 4, 5);
+        UiPainter.drawTitle(g, Game.text(0, 165), false);
+        UiPainter.drawOverlay(g, 4, 5);
 
-        UiPainter.drawPanelBasic(gInterface, 86, 45, 468, 280, false, null, true);
-        UiPainter.drawBox(gInterface, 86, 45, 468, 41, 204, true, 1207959552);
+        UiPainter.drawPanelBasic(g, 86, 45, 468, 280, false, null, true);
+        UiPainter.drawBox(g, 86, 45, 468, 41, 204, true, 1207959552);
 
-        MarkupText.useImageFont(gInterface, -4426732, -13032703, 4);
+        MarkupText.useImageFont(g, -4426732, -13032703, 4);
 
-        MarkupText.drawAligned(gInterface, Game.text(613), 120, 65, 2);
-        MarkupText.drawAligned(gInterface, Game.text(282), 480, 65, 2);
+        MarkupText.drawAligned(g, Game.text(613), 120, 65, 2);
+        MarkupText.drawAligned(g, Game.text(282), 480, 65, 2);
 
         Game.roomScroller.paint(g);
         Game.roomScroller.drawScrollBar(g);
@@ -887,7 +879,7 @@ public final class RoomScreen {
         // At least 5 stripe rows are drawn, so a short list still fills the 41 pixel rows of the
         // visible box.
         int stripeRows = Game.rooms.size() > 5 ? Game.rooms.size() : 5;
-        UiPainter.drawSingleSegment(gInterface, 93, 100 + Game.roomScroller.offset, 450, stripeRows * 41, stripeRows);
+        UiPainter.drawSingleSegment(g, 93, 100 + Game.roomScroller.offset, 450, stripeRows * 41, stripeRows);
 
         for (int i = 0; i < Game.rooms.size(); i++) {
             // Rows are 41 pixels apart. Text sits 20 pixels into its row and moves with the
@@ -895,9 +887,9 @@ public final class RoomScreen {
             int rowY = 100 + i * 41 + 15 + 5 + Game.roomScroller.offset;
 
             if (i == roomIndex) {
-                MarkupText.useImageFont(gInterface, 15880461, -13032703, 4);
+                MarkupText.useImageFont(g, 15880461, -13032703, 4);
             } else {
-                MarkupText.useImageFont(gInterface, -4426732, -13032703, 4);
+                MarkupText.useImageFont(g, -4426732, -13032703, 4);
             }
             // status indexes statusTexts and statusColors, so it must be 0 to 3. A null entry, which
             // update and findRoomById allow, leaves its row empty.
@@ -905,10 +897,10 @@ public final class RoomScreen {
                 continue;
             }
             final byte status = ((Item3) Game.rooms.elementAt(i)).status;
-            MarkupText.drawAligned(gInterface, ((Item3) Game.rooms.elementAt(i)).name, 120, rowY, 2);
-            MarkupText.useImageFont(gInterface, statusColors[status], -13032703, 4);
+            MarkupText.drawAligned(g, ((Item3) Game.rooms.elementAt(i)).name, 120, rowY, 2);
+            MarkupText.useImageFont(g, statusColors[status], -13032703, 4);
 
-            MarkupText.drawAligned(gInterface, Game.text(0, statusTexts[status]), 480, rowY, 2);
+            MarkupText.drawAligned(g, Game.text(0, statusTexts[status]), 480, rowY, 2);
         }
         GameUtils.restoreClip(g);
     }
