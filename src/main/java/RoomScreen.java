@@ -128,9 +128,6 @@ public final class RoomScreen {
                         createButton = new Button(215, 216);
                         cards = new MapUnit[4];
                         for (int i = 0; i < 4; i++) {
-                            cards[i] = new MapUnit();
-                            // The MapUnit built on the line above is discarded; only the
-                            // createCard result is kept.
                             cards[i] = createCard("noname", -1, i, 0, colorIndex);
                         }
 
@@ -260,7 +257,6 @@ public final class RoomScreen {
                         createButton = new Button(215, 216);
                         cards = new MapUnit[4];
                         for (int i = 0; i < 4; i++) {
-                            cards[i] = new MapUnit();
                             cards[i] = createCard("noname", -1, i, 0, colorIndex);
                         }
 
