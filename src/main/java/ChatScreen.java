@@ -526,11 +526,11 @@ public final class ChatScreen implements Drawable
                     {
                         scrollOffset = 0;
                     }
-                    for (byte index3 = selectedIndex; index3 >= 0; --index3)
+                    for (byte entryIndex = selectedIndex; entryIndex >= 0; --entryIndex)
                     {
-                        if (index3 < entries.length && entries[index3] != null && (height += wrappedHeight(GameUtils.splitWithCount(entries[index3], "^", 11), 470)) > 290)
+                        if (entryIndex < entries.length && entries[entryIndex] != null && (height += wrappedHeight(GameUtils.splitWithCount(entries[entryIndex], "^", 11), 470)) > 290)
                         {
-                            scrollOffset = (byte)(index3 + 1);
+                            scrollOffset = (byte)(entryIndex + 1);
                             break;
                         }
                     }
@@ -816,9 +816,9 @@ public final class ChatScreen implements Drawable
                 // below.
                 UiPainter.drawRoundedFrame(graphics, 333, 96 + settingsCursor * 30, 183, 50, true);
 
-                for (int i5 = 1; i5 < tabCodes.length; i5++)
+                for (int row = 1; row < tabCodes.length; row++)
                 {
-                    if (settingsCursor == i5)
+                    if (settingsCursor == row)
                     {
                         MarkupText.useImageFont(graphics, -5041, 16179625, -1);
                     }
@@ -826,8 +826,8 @@ public final class ChatScreen implements Drawable
                     {
                         MarkupText.useImageFont(graphics, 5385734, 16179625, -1);
                     }
-                    MarkupText.drawText(graphics, new StringBuffer().append(Game.text(0, tabCodes[i5])).append(Game.text(177)).toString(), 335, 100 + i5 * 30);
-                    MarkupText.drawText(graphics, Game.text(0, tabTextCodes[i5][MenuScreen.slotBytes[i5]]), 435, 100 + i5 * 30);
+                    MarkupText.drawText(graphics, new StringBuffer().append(Game.text(0, tabCodes[row])).append(Game.text(177)).toString(), 335, 100 + row * 30);
+                    MarkupText.drawText(graphics, Game.text(0, tabTextCodes[row][MenuScreen.slotBytes[row]]), 435, 100 + row * 30);
                 }
             }
         }
@@ -907,11 +907,11 @@ public final class ChatScreen implements Drawable
         else
         {
             // keyCodes[1..] map onto keys 0.., so pressing keyCodes[n] selects key n-1.
-            for (byte index2 = 1; index2 < Game.keyCodes.length; ++index2)
+            for (byte codeIndex = 1; codeIndex < Game.keyCodes.length; ++codeIndex)
             {
-                if (Game.isKeyPressed(Game.keyCodes[index2]))
+                if (Game.isKeyPressed(Game.keyCodes[codeIndex]))
                 {
-                    keypadCursor = (byte)(index2 - 1);
+                    keypadCursor = (byte)(codeIndex - 1);
                     Game.injectedKey = 131072;
                     break;
                 }
