@@ -247,7 +247,7 @@ public final class LoginMenu {
         LoginMenu.statusText = a;
         LoginMenu.formatArgA = a;
         LoginMenu.formatArgB = b;
-        Game.setScreen(9);
+        Game.setScreen(Game.STATE_LOGIN);
         LoginMenu.setState(stateValue);
     }
 
@@ -267,14 +267,14 @@ public final class LoginMenu {
             case 11: {
                 LoginMenu.connect(1);
                 LoginMenu.state = 2;
-                Game.setScreen(5);
+                Game.setScreen(Game.STATE_TITLE);
                 break;
             }
 
             case 12: {
                 LoginMenu.connect(4);
                 LoginMenu.state = 2;
-                Game.setScreen(5);
+                Game.setScreen(Game.STATE_TITLE);
                 break;
             }
 
@@ -373,7 +373,7 @@ public final class LoginMenu {
                     }
                 }
                 else if ((Game.isKeyPressed(262144)) || (Game.backTouched() == true)) {
-                    Game.setScreen(5);
+                    Game.setScreen(Game.STATE_TITLE);
                     LoginMenu.closeConnection();
                 }
 
@@ -465,7 +465,7 @@ public final class LoginMenu {
             case 1: {
                 LoginMenu.connect(2);
                 LoginMenu.state = 2;
-                Game.setScreen(5);
+                Game.setScreen(Game.STATE_TITLE);
                 break;
             }
 

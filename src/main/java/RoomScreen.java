@@ -77,7 +77,7 @@ public final class RoomScreen {
     public static void enterGame(MapUnit character, int idx) {
         LoginMenu.extraValues[1] = character.entityId;
         SaveStore.syncRecord(true, 5);
-        Game.setScreen(7);
+        Game.setScreen(Game.STATE_WAIT);
         Game.net.sendPair(character.entityId, -1);
         Entity.buildings.addElement(character);
         Game.hero = character;
@@ -233,12 +233,12 @@ public final class RoomScreen {
                     if (Game.touchFire) {
                         Game.net.sendCreateCharacter(colorIndex, columnIndex, Game.types[choiceIndex], selectedSlot, nickname);
                         nickname = null;
-                        Game.setScreen(7);
+                        Game.setScreen(Game.STATE_WAIT);
                     }
                 } else {
                     Game.net.sendCreateCharacter(colorIndex, columnIndex, Game.types[choiceIndex], selectedSlot, nickname);
                     nickname = null;
-                    Game.setScreen(7);
+                    Game.setScreen(Game.STATE_WAIT);
                 }
                 break;
             }
@@ -297,7 +297,7 @@ public final class RoomScreen {
 
             case ROOM_STATE_OTHER_ROOM: {
                 if (!loaded) {
-                    Game.setScreen(7);
+                    Game.setScreen(Game.STATE_WAIT);
                     Game.net.sendCommand(0);
                     loaded = true;
                 }
@@ -390,7 +390,7 @@ public final class RoomScreen {
                             choiceIndex = modeIndex;
                             Game.net.sendCreateCharacter(colorIndex, columnIndex, choiceIndex, selectedSlot, nickname);
                             nickname = null;
-                            Game.setScreen(7);
+                            Game.setScreen(Game.STATE_WAIT);
                         } else {
                             statusText = Game.text(290);
                             Game.showMessage(statusText);
@@ -483,7 +483,7 @@ public final class RoomScreen {
                         choiceIndex = modeIndex;
                         Game.net.sendCreateCharacter(colorIndex, columnIndex, choiceIndex, selectedSlot, nickname);
                         nickname = null;
-                        Game.setScreen(7);
+                        Game.setScreen(Game.STATE_WAIT);
                     } else {
                         statusText = Game.text(290);
                         Game.showMessage(statusText);
@@ -826,7 +826,7 @@ public final class RoomScreen {
         if (Game.net != null) {
             Game.net.attach(0, false);
         }
-        Game.setScreen(5);
+        Game.setScreen(Game.STATE_TITLE);
         Game.resetScreen();
         if (Game.net != null) {
             Game.net.disconnect();
@@ -966,7 +966,7 @@ public final class RoomScreen {
         // connecting is set only after open is called, and the wait screen is shown last.
         Game.net.openConnection(Game.serverUrl, true, null);
         connecting = true;
-        Game.setScreen(7);
+        Game.setScreen(Game.STATE_WAIT);
     }
 
     public static int roomId;
