@@ -10,7 +10,7 @@ public final class ChatScreen implements DrawingConstants
 {
 
     public static long lastTickTime = 0L;
-    private static int lastTabIndex = 0;
+    private static int lastBagCursor = 0;
     /**
      * One text row is 35 px, or the font height plus 5 when the font is 30 px or taller. For
      * example, a 32 px font gives 37. All wrap heights and scroll rows are multiples of this
@@ -55,8 +55,8 @@ public final class ChatScreen implements DrawingConstants
 
     public static int[] messageCounts;
     public static int[] messageStarts;
-    public static int[] chatCounts;
     public static int[] chatStarts;
+    public static int[] chatCounts;
     public static boolean[] messageWrapped;
     public static boolean[] chatWrapped;
     private static int[] chatPending;
@@ -71,8 +71,8 @@ public final class ChatScreen implements DrawingConstants
         chatLists = new String[7][10];
         messageCounts = new int[7];
         messageStarts = new int[7];
-        chatCounts = new int[7];
         chatStarts = new int[7];
+        chatCounts = new int[7];
         messageWrapped = new boolean[7];
         chatWrapped = new boolean[7];
         // This counts the chat entries per category still waiting to appear as a bubble or
@@ -84,9 +84,9 @@ public final class ChatScreen implements DrawingConstants
     }
 
     public static byte pickedSlot;
-    public static int pickedIndex;
-    public static byte pickedTab;
-    public static int pickedLevel;
+    public static int pickedIcon;
+    public static byte pickedSheet;
+    public static int pickedColor;
     public static String pickedName;
     public static int pickedId;
     public static byte pickedKind;
@@ -127,9 +127,9 @@ public final class ChatScreen implements DrawingConstants
         // A value of -1 in these fields, or an empty name, means no item has been picked.
         // resetPicked restores the same values.
         pickedSlot = -1;
-        pickedIndex = -1;
-        pickedTab = -1;
-        pickedLevel = 0;
+        pickedIcon = -1;
+        pickedSheet = -1;
+        pickedColor = 0;
         pickedName = "";
         pickedId = -1;
         pickedKind = -1;
@@ -174,7 +174,7 @@ public final class ChatScreen implements DrawingConstants
         drawX += Game.font.stringWidth(new StringBuffer().append("[").append(Game.text(0, categoryCodes[categoryIndex])).append("]").toString());
         // lineWidth tracks the width used on the current row, while drawX is the absolute pen
         // position. Both start after the prefix.
-        int lineWidth = 0 + Game.font.stringWidth(new StringBuffer().append("[").append(Game.text(0, categoryCodes[categoryIndex])).append("]").toString());
+        int lineWidth = Game.font.stringWidth(new StringBuffer().append("[").append(Game.text(0, categoryCodes[categoryIndex])).append("]").toString());
         GameUtils.drawText(graphics, color, new StringBuffer().append(strings[2]).append(":").toString(), drawX, drawY, 0);
         drawX += Game.font.stringWidth(new StringBuffer().append(strings[2]).append(":").toString());
         lineWidth += Game.font.stringWidth(new StringBuffer().append(strings[2]).append(":").toString());
@@ -211,14 +211,14 @@ public final class ChatScreen implements DrawingConstants
             if (strings[3].charAt(position) == '/' && position + 2 < strings[3].length() && strings[3].charAt(position + 1) == '-' && strings[3].charAt(position + 2) == '1' && Integer.parseInt(strings[9]) != -1)
             {
                 lineWidth += 36;
-                String chatText = strings[8];
-                lineWidth += Game.font.stringWidth(chatText);
+                String itemText = strings[8];
+                lineWidth += Game.font.stringWidth(itemText);
                 if (lineWidth < maxWidth)
                 {
                     Unit.drawUnit(graphics, drawX, drawY, Integer.parseInt(strings[5]), Integer.parseInt(strings[6]), 1, false, false, Integer.parseInt(strings[4]));
                     drawX += 36;
-                    GameUtils.drawText(graphics, Integer.parseInt(strings[7]), chatText, drawX, drawY, 0);
-                    drawX += Game.font.stringWidth(chatText);
+                    GameUtils.drawText(graphics, Integer.parseInt(strings[7]), itemText, drawX, drawY, 0);
+                    drawX += Game.font.stringWidth(itemText);
                     position += 2;
                     // Field 9 of the caller's array is overwritten, so only the first "/-1" in the
                     // entry draws the item and later ones print as plain text. A later draw of the
@@ -299,7 +299,7 @@ public final class ChatScreen implements DrawingConstants
             Game.bag.indexMap = null;
             Game.gridScroll = 0;
             ItemGrid.showItemDetail(false, null, null);
-            lastTabIndex = Game.bag.cursor;
+            lastBagCursor = Game.bag.cursor;
         }
     }
 
@@ -315,7 +315,7 @@ public final class ChatScreen implements DrawingConstants
         if (mode == 0)
         {
             int categoryIndex;
-            int lineCount;
+            int height;
             int visibleLines;
             if (entries != null)
             {
@@ -326,8 +326,8 @@ public final class ChatScreen implements DrawingConstants
                 int[][] lineMap = new int[entries.length << 1][1];
                 for (byte entryIndex = 0; entryIndex < entries.length && entries[entryIndex] != null; ++entryIndex)
                 {
-                    lineCount = countWrappedLines(GameUtils.splitWithCount(entries[entryIndex], "^", 11), 470);
-                    for (visibleLines = 0; visibleLines < lineCount / lineHeight && categoryIndex < lineMap.length; ++categoryIndex, ++visibleLines)
+                    height = wrappedHeight(GameUtils.splitWithCount(entries[entryIndex], "^", 11), 470);
+                    for (visibleLines = 0; visibleLines < height / lineHeight && categoryIndex < lineMap.length; ++categoryIndex, ++visibleLines)
                     {
                         lineMap[categoryIndex][0] = entryIndex;
                     }
@@ -521,16 +521,16 @@ public final class ChatScreen implements DrawingConstants
                     // from the selection. Once it passes 290, the bottom of the 70..290 clip,
                     // scrolling starts just after the entry that overflowed, which keeps the
                     // selection visible.
-                    lineCount = 35 + lineHeight;
+                    height = 35 + lineHeight;
                     if (selectedIndex < scrollOffset)
                     {
                         scrollOffset = 0;
                     }
-                    for (byte index3 = selectedIndex; index3 >= 0; --index3)
+                    for (byte entryIndex = selectedIndex; entryIndex >= 0; --entryIndex)
                     {
-                        if (index3 < entries.length && entries[index3] != null && (lineCount += countWrappedLines(GameUtils.splitWithCount(entries[index3], "^", 11), 470)) > 290)
+                        if (entryIndex < entries.length && entries[entryIndex] != null && (height += wrappedHeight(GameUtils.splitWithCount(entries[entryIndex], "^", 11), 470)) > 290)
                         {
-                            scrollOffset = (byte)(index3 + 1);
+                            scrollOffset = (byte)(entryIndex + 1);
                             break;
                         }
                     }
@@ -783,15 +783,13 @@ public final class ChatScreen implements DrawingConstants
             while (i < entries.length && entries[i] != null)
             {
                 // The entry height is in pixels, so lineY advances by that amount.
-                int lines = countWrappedLines(GameUtils.splitWithCount(entries[i], "^", 11), 470);
+                int height = wrappedHeight(GameUtils.splitWithCount(entries[i], "^", 11), 470);
                 if (selectedIndex == i)
                 {
-                    int scrollX = entryList.x;
-                    int scrollY = lineY - 1 + entryList.offset;
-                    entryList.drawAt(graphics, scrollX, scrollY, 470, lines);
+                    entryList.drawAt(graphics, entryList.x, lineY - 1 + entryList.offset, 470, height);
                 }
                 drawMessageLine(graphics, GameUtils.splitWithCount(entries[i], "^", 11), 110, lineY + entryList.offset, 470, -1);
-                lineY += lines;
+                lineY += height;
                 i++;
             }
         }
@@ -818,9 +816,9 @@ public final class ChatScreen implements DrawingConstants
                 // below.
                 UiPainter.drawRoundedFrame(graphics, 333, 96 + settingsCursor * 30, 183, 50, true);
 
-                for (int i5 = 1; i5 < tabCodes.length; i5++)
+                for (int row = 1; row < tabCodes.length; row++)
                 {
-                    if (settingsCursor == i5)
+                    if (settingsCursor == row)
                     {
                         MarkupText.useImageFont(graphics, -5041, 16179625, -1);
                     }
@@ -828,8 +826,8 @@ public final class ChatScreen implements DrawingConstants
                     {
                         MarkupText.useImageFont(graphics, 5385734, 16179625, -1);
                     }
-                    MarkupText.drawText(graphics, new StringBuffer().append(Game.text(0, tabCodes[i5])).append(Game.text(177)).toString(), 335, 100 + i5 * 30);
-                    MarkupText.drawText(graphics, Game.text(0, tabTextCodes[i5][MenuScreen.slotBytes[i5]]), 435, 100 + i5 * 30);
+                    MarkupText.drawText(graphics, new StringBuffer().append(Game.text(0, tabCodes[row])).append(Game.text(177)).toString(), 335, 100 + row * 30);
+                    MarkupText.drawText(graphics, Game.text(0, tabTextCodes[row][MenuScreen.slotBytes[row]]), 435, 100 + row * 30);
                 }
             }
         }
@@ -909,11 +907,11 @@ public final class ChatScreen implements DrawingConstants
         else
         {
             // keyCodes[1..] map onto keys 0.., so pressing keyCodes[n] selects key n-1.
-            for (byte index2 = 1; index2 < Game.keyCodes.length; ++index2)
+            for (byte codeIndex = 1; codeIndex < Game.keyCodes.length; ++codeIndex)
             {
-                if (Game.isKeyPressed(Game.keyCodes[index2]))
+                if (Game.isKeyPressed(Game.keyCodes[codeIndex]))
                 {
-                    keypadCursor = (byte)(index2 - 1);
+                    keypadCursor = (byte)(codeIndex - 1);
                     Game.injectedKey = 131072;
                     break;
                 }
@@ -1131,7 +1129,6 @@ public final class ChatScreen implements DrawingConstants
         UiPainter.drawDialog(graphics, true, 4, 5, Game.text(0, 130));
         Game.bag.paint(graphics);
         Game.focusGrid = Game.bag;
-        Game.focusGrid = Game.focusGrid;
         Game.paintOverlay(graphics);
         if (ItemGrid.currentItem != null)
         {
@@ -1211,22 +1208,22 @@ public final class ChatScreen implements DrawingConstants
                     return;
                 }
 
-                Unit gameUnitAtTab = Game.bag.getItemAt(Game.bag.cursor);
-                if (gameUnitAtTab == null)
+                Unit item = Game.bag.getItemAt(Game.bag.cursor);
+                if (item == null)
                 {
                     return;
                 }
                 // Items with flag 32768 also record their first sub-unit.
-                if (gameUnitAtTab.hasAttribute(32768) && gameUnitAtTab.subUnits.length > 0)
+                if (item.hasAttribute(32768) && item.subUnits.length > 0)
                 {
-                    pickedSlot = (byte) gameUnitAtTab.subUnits[0];
+                    pickedSlot = (byte) item.subUnits[0];
                 }
-                pickedIndex = gameUnitAtTab.power;
-                pickedTab = gameUnitAtTab.facing;
-                pickedLevel = gameUnitAtTab.getColor();
-                pickedName = gameUnitAtTab.name;
-                pickedId = gameUnitAtTab.typeId;
-                pickedKind = gameUnitAtTab.remainder;
+                pickedIcon = item.power;
+                pickedSheet = item.facing;
+                pickedColor = item.getColor();
+                pickedName = item.name;
+                pickedId = item.typeId;
+                pickedKind = item.remainder;
                 pickedCount = (byte) ItemGrid.promptValue;
                 MailScreen.state = 0;
                 MailScreen.showCompose();
@@ -1254,34 +1251,34 @@ public final class ChatScreen implements DrawingConstants
         Game.focusGrid = Game.bag;
         Game.bag.handleTouch();
         // Moving to another grid cell drops the previously selected item.
-        if (lastTabIndex != Game.bag.cursor && ItemGrid.currentItem != null)
+        if (lastBagCursor != Game.bag.cursor && ItemGrid.currentItem != null)
         {
             ItemGrid.showItemDetail(false, null, null);
-            lastTabIndex = Game.bag.cursor;
+            lastBagCursor = Game.bag.cursor;
         }
         if (Game.isKeyPressed(196608))
         {
-            Unit gameUnitAtTab = Game.bag.getItemAt(Game.bag.cursor);
-            if (gameUnitAtTab == null)
+            Unit item = Game.bag.getItemAt(Game.bag.cursor);
+            if (item == null)
             {
                 return;
             }
-            if (gameUnitAtTab.hasAttribute(32768) && gameUnitAtTab.subUnits.length > 0)
+            if (item.hasAttribute(32768) && item.subUnits.length > 0)
             {
-                pickedSlot = (byte) gameUnitAtTab.subUnits[0];
+                pickedSlot = (byte) item.subUnits[0];
             }
-            pickedIndex = gameUnitAtTab.power;
-            pickedTab = gameUnitAtTab.facing;
-            pickedLevel = gameUnitAtTab.getColor();
-            pickedName = gameUnitAtTab.name;
-            pickedId = gameUnitAtTab.typeId;
-            pickedKind = gameUnitAtTab.remainder;
+            pickedIcon = item.power;
+            pickedSheet = item.facing;
+            pickedColor = item.getColor();
+            pickedName = item.name;
+            pickedId = item.typeId;
+            pickedKind = item.remainder;
             // the picker (51) was entered from the mail screens (63, 64)
             if (Game.previousScreen() == 64 || Game.previousScreen() == 63)
             {
                 // Grade 1 items cannot be attached to mail. pickedKind is reset so that nothing
                 // counts as picked.
-                if (gameUnitAtTab.grade == 1)
+                if (item.grade == 1)
                 {
                     pickedKind = -1;
                     Game.showMessage(Game.text(188));
@@ -1290,7 +1287,7 @@ public final class ChatScreen implements DrawingConstants
                 // Stacks larger than 1 go through the amount chooser (it shows the item picked, which
                 // is not yet the selection when nothing was moved). Single items are picked with
                 // a count of 1.
-                ItemGrid.currentItem = gameUnitAtTab;
+                ItemGrid.currentItem = item;
                 if (ItemGrid.currentItem.strength > 1)
                 {
                     ItemGrid.promptValue = 1;
@@ -1341,10 +1338,10 @@ public final class ChatScreen implements DrawingConstants
                 }
             }
         }
-        chatLists[chatCategory][chatStarts[chatCategory]] = text;
-        advanceRing(chatCounts, chatStarts, chatWrapped, chatCategory, 10);
+        chatLists[chatCategory][chatCounts[chatCategory]] = text;
+        advanceRing(chatStarts, chatCounts, chatWrapped, chatCategory, 10);
         ++chatPending[chatCategory];
-        int totalLines = ringLength(chatLists[chatCategory], chatCounts[chatCategory], chatStarts[chatCategory]);
+        int totalLines = ringLength(chatLists[chatCategory], chatStarts[chatCategory], chatCounts[chatCategory]);
         if (chatPending[chatCategory] > totalLines)
         {
             chatPending[chatCategory] = totalLines;
@@ -1364,23 +1361,23 @@ public final class ChatScreen implements DrawingConstants
         if (speechBubble == null)
         {
             speechSource = 3;
-            speechBubble = getRingEntry(chatLists[speechSource], chatCounts[speechSource], chatStarts[speechSource], chatWrapped[speechSource], chatPending[speechSource]);
+            speechBubble = getRingEntry(chatLists[speechSource], chatStarts[speechSource], chatCounts[speechSource], chatWrapped[speechSource], chatPending[speechSource]);
             if (speechBubble == null)
             {
                 speechSource = 4;
-                speechBubble = getRingEntry(chatLists[speechSource], chatCounts[speechSource], chatStarts[speechSource], chatWrapped[speechSource], chatPending[speechSource]);
+                speechBubble = getRingEntry(chatLists[speechSource], chatStarts[speechSource], chatCounts[speechSource], chatWrapped[speechSource], chatPending[speechSource]);
             }
             if (speechBubble == null)
             {
                 speechSource = 0;
-                speechBubble = getRingEntry(chatLists[speechSource], chatCounts[speechSource], chatStarts[speechSource], chatWrapped[speechSource], chatPending[speechSource]);
+                speechBubble = getRingEntry(chatLists[speechSource], chatStarts[speechSource], chatCounts[speechSource], chatWrapped[speechSource], chatPending[speechSource]);
             }
             if (speechBubble != null)
             {
-                int bubbleLines = countWrappedLines(GameUtils.splitWithCount(speechBubble, "^", 11), 398);
+                int bubbleHeight = wrappedHeight(GameUtils.splitWithCount(speechBubble, "^", 11), 398);
                 // The display time is the number of lines times bubbleStep, minus 1. For example,
                 // one line with lineHeight 35 gives 61 ticks.
-                bubbleTicks[speechSource] = bubbleLines / lineHeight * bubbleStep - 1;
+                bubbleTicks[speechSource] = bubbleHeight / lineHeight * bubbleStep - 1;
             }
         }
 
@@ -1406,10 +1403,10 @@ public final class ChatScreen implements DrawingConstants
                 speechOffset = 0;
             }
         }
-        if (chatBubble == null && (chatBubble = getRingEntry(chatLists[1], chatCounts[1], chatStarts[1], chatWrapped[1], chatPending[1])) != null)
+        if (chatBubble == null && (chatBubble = getRingEntry(chatLists[1], chatStarts[1], chatCounts[1], chatWrapped[1], chatPending[1])) != null)
         {
-            int bubbleLines = countWrappedLines(GameUtils.splitWithCount(chatBubble, "^", 11), 398);
-            bubbleTicks[1] = bubbleLines / lineHeight * bubbleStep - 1;
+            int bubbleHeight = wrappedHeight(GameUtils.splitWithCount(chatBubble, "^", 11), 398);
+            bubbleTicks[1] = bubbleHeight / lineHeight * bubbleStep - 1;
         }
         if (chatBubble != null)
         {
@@ -1435,8 +1432,8 @@ public final class ChatScreen implements DrawingConstants
                 // the shown line and older ones cannot repeat as duplicates.
                 if (pending > 0 && lines != null)
                 {
-                    int start = chatCounts[1];
-                    int end = chatStarts[1];
+                    int start = chatStarts[1];
+                    int end = chatCounts[1];
                     int totalLines = ringLength(lines, start, end);
                     // Unwrapped rings run linearly down to the start index. Wrapped rings walk
                     // back across the array end.
@@ -1476,17 +1473,17 @@ public final class ChatScreen implements DrawingConstants
         {
             marqueeSource = 6;
             String marqueeText;
-            if ((marqueeText = getRingEntry(chatLists[6], chatCounts[6], chatStarts[6], chatWrapped[6], chatPending[6])) == null)
+            if ((marqueeText = getRingEntry(chatLists[6], chatStarts[6], chatCounts[6], chatWrapped[6], chatPending[6])) == null)
             {
                 marqueeSource = 5;
-                marqueeText = getRingEntry(chatLists[5], chatCounts[5], chatStarts[5], chatWrapped[5], chatPending[5]);
+                marqueeText = getRingEntry(chatLists[5], chatStarts[5], chatCounts[5], chatWrapped[5], chatPending[5]);
             }
             if (marqueeText != null)
             {
                 marqueeParts = GameUtils.splitWithCount(marqueeText, "^", 11);
                 String[] parts = GameUtils.splitWithCount(marqueeText, "^", 11);
                 // The marquee width is measured once using the same token rules as
-                // countWrappedLines, so the text can scroll until its end has passed.
+                // wrappedHeight, so the text can scroll until its end has passed.
                 int totalWidth = Game.screenGraphics.getFont().stringWidth(new StringBuffer().append("[").append(Game.text(0, categoryCodes[Integer.parseInt(parts[1])])).append("]").toString())
                         + Game.screenGraphics.getFont().stringWidth(new StringBuffer().append(parts[2]).append(":").toString());
                 for (int position = 0; position < parts[3].length(); position++)
@@ -1507,8 +1504,7 @@ public final class ChatScreen implements DrawingConstants
                                 Integer.parseInt(parts[9]) != -1)
                         {
                             totalWidth += 36;
-                            String itemText = parts[8];
-                            totalWidth += Clock.currentGraphics.getFont().stringWidth(itemText);
+                            totalWidth += Clock.currentGraphics.getFont().stringWidth(parts[8]);
                             // This marks the item as counted, like drawMessageLine does, in the
                             // measured copy: marqueeParts keeps it for the draw.
                             parts[9] = "-1";
@@ -1582,8 +1578,8 @@ public final class ChatScreen implements DrawingConstants
             int lineCount = 0;
             for (byte index = 0; index < entries.length && entries[index] != null; ++index)
             {
-                int entryLines = countWrappedLines(GameUtils.splitWithCount(entries[index], "^", 11), 470);
-                for (int currentLine = 0; currentLine < entryLines / lineHeight; ++currentLine)
+                int entryHeight = wrappedHeight(GameUtils.splitWithCount(entries[index], "^", 11), 470);
+                for (int currentLine = 0; currentLine < entryHeight / lineHeight; ++currentLine)
                 {
                     ++lineCount;
                 }
@@ -1767,10 +1763,10 @@ public final class ChatScreen implements DrawingConstants
      * For example, text wrapping to 3 rows with lineHeight 35 gives 105. Callers divide by
      * lineHeight to get rows.
      */
-    private static int countWrappedLines(String[] parts, int maxWidth)
+    private static int wrappedHeight(String[] parts, int maxWidth)
     {
-        int lines = lineHeight;
-        int currentX = 0 + Game.screenGraphics.getFont().stringWidth(new StringBuffer().append("[").append(Game.text(0, categoryCodes[Integer.parseInt(parts[1])])).append("]").toString());
+        int height = lineHeight;
+        int currentX = Game.screenGraphics.getFont().stringWidth(new StringBuffer().append("[").append(Game.text(0, categoryCodes[Integer.parseInt(parts[1])])).append("]").toString());
         currentX += Game.screenGraphics.getFont().stringWidth(new StringBuffer().append(parts[2]).append(":").toString());
 
         for (int position = 0; position < parts[3].length(); ++position)
@@ -1791,7 +1787,7 @@ public final class ChatScreen implements DrawingConstants
                     {
                         currentX = 0;
                         --position;
-                        lines += lineHeight;
+                        height += lineHeight;
                     }
                     continue;
                 }
@@ -1800,13 +1796,12 @@ public final class ChatScreen implements DrawingConstants
                         Integer.parseInt(parts[9]) != -1)
                 {
                     currentX += 36;
-                    String emotId = parts[8];
-                    currentX += Clock.currentGraphics.getFont().stringWidth(emotId);
+                    currentX += Clock.currentGraphics.getFont().stringWidth(parts[8]);
                     if (currentX > maxWidth)
                     {
                         currentX = 0;
                         --position;
-                        lines += lineHeight;
+                        height += lineHeight;
                         continue;
                     }
                     // The item is counted only once, and this marks it in the caller's array.
@@ -1819,10 +1814,10 @@ public final class ChatScreen implements DrawingConstants
             {
                 currentX = 0;
                 --position;
-                lines += lineHeight;
+                height += lineHeight;
             }
         }
-        return lines;
+        return height;
     }
 
     /**
@@ -1831,8 +1826,7 @@ public final class ChatScreen implements DrawingConstants
      */
     static String formatEntry(String raw)
     {
-        String[] parts = null;
-        parts = GameUtils.splitWithCount(raw, "^", 11);
+        String[] parts = GameUtils.splitWithCount(raw, "^", 11);
         StringBuffer sb = new StringBuffer();
         sb.append("[");
         sb.append(Game.text(0, categoryCodes[Integer.parseInt(parts[1])]));
@@ -1861,7 +1855,7 @@ public final class ChatScreen implements DrawingConstants
     {
         for (byte index = 0; index < 7; ++index)
         {
-            chatCounts[index] = chatStarts[index] = 0;
+            chatStarts[index] = chatCounts[index] = 0;
             chatWrapped[index] = false;
         }
     }
@@ -1869,13 +1863,13 @@ public final class ChatScreen implements DrawingConstants
     public static void resetPicked()
     {
         pickedSlot = -1;
-        pickedIndex = -1;
-        pickedTab = -1;
+        pickedIcon = -1;
+        pickedSheet = -1;
         pickedName = "";
         pickedId = -1;
         pickedKind = -1;
         pickedCount = 0;
-        pickedLevel = 0;
+        pickedColor = 0;
     }
 
     static void openCategory(int category)
@@ -1884,12 +1878,12 @@ public final class ChatScreen implements DrawingConstants
     }
 
     /**
-     * Returns the ticks-th newest entry, where 1 is the newest, or null when ticks is 0 or less or
+     * Returns the nth newest entry, where 1 is the newest, or null when nth is 0 or less or
      * when it exceeds the entries available.
      */
-    private static String getRingEntry(String[] entries, int start, int count, boolean wrapped, int ticks)
+    private static String getRingEntry(String[] entries, int start, int count, boolean wrapped, int nth)
     {
-        if (ticks <= 0)
+        if (nth <= 0)
         {
             return null;
         }
@@ -1905,7 +1899,7 @@ public final class ChatScreen implements DrawingConstants
         {
             for (int i = count - 1; i >= start && currentIndex < totalEntries; --i)
             {
-                if (currentIndex == ticks - 1)
+                if (currentIndex == nth - 1)
                 {
                     return entries[i];
                 }
@@ -1921,7 +1915,7 @@ public final class ChatScreen implements DrawingConstants
                 {
                     idx = totalEntries - 1;
                 }
-                if (i == ticks - 1)
+                if (i == nth - 1)
                 {
                     return entries[idx];
                 }
@@ -1949,9 +1943,9 @@ public final class ChatScreen implements DrawingConstants
     private static int drawBubble(Graphics graphics, int baseOffset, int drawOffset, String text, int color)
     {
 
-        int totalLines = countWrappedLines(GameUtils.splitWithCount(text, "^", 11), 398);
+        int textHeight = wrappedHeight(GameUtils.splitWithCount(text, "^", 11), 398);
         // at most two lines are shown
-        int totalHeight = totalLines / lineHeight > 2 ? lineHeight << 1 : totalLines;
+        int totalHeight = textHeight / lineHeight > 2 ? lineHeight << 1 : textHeight;
 
         // The bubble sits 72 px above the bottom of the screen and is raised by baseOffset so it
         // stacks above the other bubble. The return value is its height, to be used as that
@@ -1978,7 +1972,7 @@ public final class ChatScreen implements DrawingConstants
         try
         {
             String[] parts = GameUtils.splitWithCount(entry, "^", 11);
-            int id = Integer.parseInt(parts[0]);
+            Integer.parseInt(parts[0]);
             int category = 0;
             if ((category = Integer.parseInt(parts[1])) < 0 || category > 6)
             {
@@ -1988,8 +1982,8 @@ public final class ChatScreen implements DrawingConstants
             Integer.parseInt(parts[5]);
             Integer.parseInt(parts[6]);
             Integer.parseInt(parts[7]);
-            int mode = Integer.parseInt(parts[9]);
-            long timestamp = Long.parseLong(parts[10]);
+            Integer.parseInt(parts[9]);
+            Long.parseLong(parts[10]);
             return true;
         }
         catch (Exception ex)

@@ -1,5 +1,4 @@
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 public final class LoginMenu {
 
@@ -28,7 +27,7 @@ public final class LoginMenu {
     private static String statusText = "";
     private static String formatArgA = "";
     private static String formatArgB = "";
-    public static boolean optionFlag = false;
+    public static boolean rememberLogin = false;
     private static int selected = 0;
     static boolean needInit = true;
     private static int spareIndex = 0;
@@ -49,33 +48,22 @@ public final class LoginMenu {
     private static String m_infoText = null;
     private static String pendingText = null;
 
-    static {
-        // Các bảng bố cục này chỉ là biến cục bộ, không được dùng tới.
-        int[][] panelRects = {{0, 0, 240, 28, 14737632, 14737632}, {0, 30, 240, 290, 5187116, 5187116},
-                {24, 58, 189, 201, 14469061, 14469061}};
-        int[][] fieldRects = {{87, 75, 98, 15, 16577506}, {87, 110, 98, 15, 16577506}, {79, 145, 17, 17, 16577506},
-                {38, 187, 160, 20, 16577506}, {38, 213, 160, 20, 16577506}, {38, 239, 160, 20, 16577506}};
-        int[][] labelPositions = {{45, 78}, {45, 112}, {101, 148}, {94, 190}, {94, 216}, {94, 242}};
-    }
-
     public static void loadServerList () {
         String loginServer;
         try {
-            loginServer = ((MIDlet)(CMidlet.s_midlet)).getAppProperty("Login-Server");
-            LoginMenu.loginServerUrl = ((MIDlet)(CMidlet.s_midlet)).getAppProperty("Login-Server-WAP");
+            loginServer = CMidlet.s_midlet.getAppProperty("Login-Server");
+            LoginMenu.loginServerUrl = CMidlet.s_midlet.getAppProperty("Login-Server-WAP");
         }
         catch (Exception ex) {
-            ex.toString();
             loginServer = null;
             LoginMenu.loginServerUrl = null;
         }
 
         try {
-            LoginMenu.loginServerWap = ((MIDlet)(CMidlet.s_midlet)).getAppProperty("Login-Server-WAP");
-            LoginMenu.wapProxyUrl = ((MIDlet)(CMidlet.s_midlet)).getAppProperty("LOGIN_SERVER_URL_WAP_PROXY2");
+            LoginMenu.loginServerWap = CMidlet.s_midlet.getAppProperty("Login-Server-WAP");
+            LoginMenu.wapProxyUrl = CMidlet.s_midlet.getAppProperty("LOGIN_SERVER_URL_WAP_PROXY2");
         }
         catch (Exception ex) {
-            ex.toString();
             LoginMenu.loginServerWap = null;
             LoginMenu.wapProxyUrl = null;
         }
@@ -259,7 +247,7 @@ public final class LoginMenu {
         LoginMenu.statusText = a;
         LoginMenu.formatArgA = a;
         LoginMenu.formatArgB = b;
-        Game.setScreen(9);
+        Game.setScreen(Game.STATE_LOGIN);
         LoginMenu.setState(stateValue);
     }
 
@@ -279,14 +267,14 @@ public final class LoginMenu {
             case 11: {
                 LoginMenu.connect(1);
                 LoginMenu.state = 2;
-                Game.setScreen(5);
+                Game.setScreen(Game.STATE_TITLE);
                 break;
             }
 
             case 12: {
                 LoginMenu.connect(4);
                 LoginMenu.state = 2;
-                Game.setScreen(5);
+                Game.setScreen(Game.STATE_TITLE);
                 break;
             }
 
@@ -355,11 +343,11 @@ public final class LoginMenu {
                         InputForm.showDialog(((byte)1));
                     }
                     else if (LoginMenu.selected == 2) {
-                        if (LoginMenu.optionFlag == true) {
-                            LoginMenu.optionFlag = false;
+                        if (LoginMenu.rememberLogin == true) {
+                            LoginMenu.rememberLogin = false;
                         }
                         else {
-                            LoginMenu.optionFlag = true;
+                            LoginMenu.rememberLogin = true;
                         }
                     }
                     else if (LoginMenu.selected == 3) {
@@ -385,7 +373,7 @@ public final class LoginMenu {
                     }
                 }
                 else if ((Game.isKeyPressed(262144)) || (Game.backTouched() == true)) {
-                    Game.setScreen(5);
+                    Game.setScreen(Game.STATE_TITLE);
                     LoginMenu.closeConnection();
                 }
 
@@ -477,7 +465,7 @@ public final class LoginMenu {
             case 1: {
                 LoginMenu.connect(2);
                 LoginMenu.state = 2;
-                Game.setScreen(5);
+                Game.setScreen(Game.STATE_TITLE);
                 break;
             }
 
@@ -566,7 +554,6 @@ public final class LoginMenu {
     }
 
     private static void paintInfoScreen(Graphics g) {
-        String text;
         if (Game.redraw == 3) {
             UiPainter.drawDialog(Game.bufferGraphics,
                     true,
@@ -604,8 +591,7 @@ public final class LoginMenu {
                 145,
                 0);
 
-        text = LoginMenu.statusText;
-        MarkupText.drawAligned(g, text, 269, 145, 0);
+        MarkupText.drawAligned(g, LoginMenu.statusText, 269, 145, 0);
         Game.sprites.draw(44, 165, 200, 0);
         UiPainter.drawRoundedFrame(g, 265, 204, 310, 30, false);
         MarkupText.useImageFont(g, 5385734, -3066322, -1);
@@ -714,7 +700,7 @@ public final class LoginMenu {
             ++index;
         }
 
-        if (LoginMenu.optionFlag) {
+        if (LoginMenu.rememberLogin) {
             Game.sprites.draw(69, 296, 192, 0);
         }
 

@@ -286,7 +286,7 @@ import java.util.Vector;
  *                           requiredCount, ownerId)
  *                           (sprite: ImageCache id Game.spriteResourceId(sprite), as decorations)
  *  1113 EVENT_ADD           int id, byte kind, bstr name, short x, short y, bool enabled,
- *                           bool visible, byte priority   (StatusEntry, id in count)
+ *                           bool visible, byte priority   (StatusEntry, id in eventId)
  *  1114 UNIT_MOVE           int id, short x, short y, short ms   (the unit walks there in ms; the
  *                           hero is put back there: the server refused its MOVE)
  *  1115 UNIT_REMOVE         int id   (a unit or map event left the map)
@@ -317,9 +317,9 @@ import java.util.Vector;
  *  1322 GUILD_MEMBER        int id, byte rank   (setGuildRank; 0 removeGuildMember)
  *  1323 GUILD_INFO          str name, str leader, int capacity, int level, int online, int guildId,
  *                           int contribution, str declaration, str notice, bool open   (PageBrowser
- *                           labelA, labelB, countB, countC, rowHeight, columnWidth, countD, labelC,
- *                           labelD: the panel's info and notice tabs; open shows the panel,
- *                           MenuScreen5 type 7, on its member tab)
+ *                           guildName, leaderName, capacity, guildLevel, onlineCount, guildId,
+ *                           contribution, declaration, notice: the panel's info and notice tabs;
+ *                           open shows the panel, MenuScreen5 type 7, on its member tab)
  *  1716 PAGE_ENTRIES        int page, int pageCount, byte n, n x {int id, str name, int level,
  *                           int capacity, int members}   (one page of PageBrowser.entries, the
  *                           guild list; shown on the page screen 12 of a hero in a guild, and on
@@ -900,8 +900,8 @@ public final class PacketHandler {
             }
             case S_EVENT_ADD: {
                 StatusEntry event = new StatusEntry();
-                event.count = in.readInt();
-                removeUnit(event.count);
+                event.eventId = in.readInt();
+                removeUnit(event.eventId);
                 event.kind = in.readByte();
                 event.name = in.readString(0, in.readByte());
                 event.offsetX = in.readShort();
@@ -1369,7 +1369,7 @@ public final class PacketHandler {
                 String text = in.readUtf();
                 for (int i = 0; i < Game.eventObjects.size(); i++) {
                     Object event = Game.eventObjects.elementAt(i);
-                    if (event instanceof StatusEntry && ((StatusEntry) event).count == id) {
+                    if (event instanceof StatusEntry && ((StatusEntry) event).eventId == id) {
                         ((StatusEntry) event).enabled = enabled;
                         ((StatusEntry) event).visible = visible;
                     }
@@ -1783,15 +1783,15 @@ public final class PacketHandler {
 
     /** A guild's info and notice (the panel's tabs 53 and 1268); open shows the panel. */
     private void readGuildInfo(ByteReader in) {
-        PageBrowser.labelA = in.readUtf();
-        PageBrowser.labelB = in.readUtf();
-        PageBrowser.countB = in.readInt();
-        PageBrowser.countC = in.readInt();
-        PageBrowser.rowHeight = in.readInt();
-        PageBrowser.columnWidth = in.readInt();
-        PageBrowser.countD = in.readInt();
-        PageBrowser.labelC = in.readUtf();
-        PageBrowser.labelD = in.readUtf();
+        PageBrowser.guildName = in.readUtf();
+        PageBrowser.leaderName = in.readUtf();
+        PageBrowser.capacity = in.readInt();
+        PageBrowser.guildLevel = in.readInt();
+        PageBrowser.onlineCount = in.readInt();
+        PageBrowser.guildId = in.readInt();
+        PageBrowser.contribution = in.readInt();
+        PageBrowser.declaration = in.readUtf();
+        PageBrowser.notice = in.readUtf();
         showGuild(in.readByte() != 0);
         Game.finishLoading();
     }
@@ -2171,7 +2171,7 @@ public final class PacketHandler {
         Game.clearPending();
         Game.setLoadingState(0);
         LoginMenu.closeConnection();
-        RoomScreen.setState(RoomScreen.ROOM_STATE_SELECT_ATTITUDE);
+        RoomScreen.setState(RoomScreen.ROOM_STATE_ROOM_LIST);
         Game.setScreen(Game.STATE_ROOMS);
         if (Game.fromMenu) {
             Game.fromMenu = false;
@@ -2408,7 +2408,7 @@ public final class PacketHandler {
         }
         for (int i = Game.eventObjects.size() - 1; i >= 0; i--) {
             StatusEntry event = (StatusEntry) Game.eventObjects.elementAt(i);
-            if (event.count == id) {
+            if (event.eventId == id) {
                 Game.eventObjects.removeElementAt(i);
                 if (Game.nearbyEvent == event) {
                     Game.nearbyEvent = null;
@@ -3521,9 +3521,9 @@ public final class PacketHandler {
         // the item picked for the line's "/-1" link travels with it, then is dropped
         boolean linked = text.indexOf("/-1") >= 0 && ChatScreen.pickedId != -1;
         this.write(linked ? (int) ChatScreen.pickedSlot : -1);
-        this.write(linked ? ChatScreen.pickedIndex : -1);
-        this.write(linked ? (int) ChatScreen.pickedTab : -1);
-        this.write(linked ? ChatScreen.pickedLevel : 0);
+        this.write(linked ? ChatScreen.pickedIcon : -1);
+        this.write(linked ? (int) ChatScreen.pickedSheet : -1);
+        this.write(linked ? ChatScreen.pickedColor : 0);
         this.writeString(linked ? ChatScreen.pickedName : "");
         this.write(linked ? ChatScreen.pickedId : -1);
         this.flush();

@@ -7,16 +7,16 @@ public final class RoomScreen {
     public static final int ROOM_STATE_CHARACTER_CREATE = 5;
     public static final int ROOM_STATE_SLOT_DETAILS = 6;
     public static final int ROOM_STATE_LOAD_CHARACTER = 7;
-    public static final int ROOM_STATE_DELETE_PROMPT = 9;
-    public static final int ROOM_STATE_RENAME_PROMPT = 10;
+    public static final int ROOM_STATE_CREATE_PROMPT = 9;
+    public static final int ROOM_STATE_LOCK_PROMPT = 10;
     public static final int ROOM_STATE_ERROR_OVERLAY = 11;
-    public static final int ROOM_STATE_SELECT_ATTITUDE = 13;
+    public static final int ROOM_STATE_ROOM_LIST = 13;
     public static final int ROOM_STATE_ENTER_LOGIN = 15;
     public static final int ROOM_STATE_WAIT_LAST_CHAR = 16;
     public static final int ROOM_STATE_SHOW_MODE = 18;
     public static final int ROOM_STATE_INFO_PAGE = 19;
 
-    public static String message = "";
+    public static String roomName = "";
     static int roomIndex = 0;
     static String nickname;
     public static byte choiceIndex;
@@ -39,7 +39,7 @@ public final class RoomScreen {
     public static RoomInfo currentRoom;
     private static MapUnit previewCard;
     public static MapUnit[] cards;
-    public static Button panel;
+    public static Button createButton;
     public static boolean showInfo = false;
 
     /**
@@ -74,13 +74,13 @@ public final class RoomScreen {
     /**
      * Makes the given unit the current character and notifies the server.
      */
-    public static void addCard(MapUnit b, int idx) {
-        LoginMenu.extraValues[1] = b.entityId;
+    public static void enterGame(MapUnit character, int idx) {
+        LoginMenu.extraValues[1] = character.entityId;
         SaveStore.syncRecord(true, 5);
-        Game.setScreen(7);
-        Game.net.sendEnterGame(b.entityId, -1);
-        Entity.buildings.addElement(b);
-        Game.hero = b;
+        Game.setScreen(Game.STATE_WAIT);
+        Game.net.sendEnterGame(character.entityId, -1);
+        Entity.buildings.addElement(character);
+        Game.hero = character;
 
         if (Game.itemList != null) {
             Game.itemList.removeAllElements();
@@ -91,26 +91,26 @@ public final class RoomScreen {
         switch (state) {
 
             case ROOM_STATE_CHARACTER_SELECT: {
-                int[][] buildBoundsTable = new int[4][4];
+                int[][] bounds = new int[4][4];
                 // Rows 0 to 2 are the three slot panels, each 179 x 249 at y 64, starting at x 35,
                 // 231 and 427 (a 196 pixel step). Row 3 is the central button, centred on (320,
                 // 330). These must match the drawing in paintSlots, or taps and pictures will
                 // drift apart.
-                buildBoundsTable[0][0] = 35;
-                buildBoundsTable[0][1] = buildBoundsTable[1][1] = buildBoundsTable[2][1] = 64;
-                buildBoundsTable[0][2] = buildBoundsTable[1][2] = buildBoundsTable[2][2] = 179;
-                buildBoundsTable[0][3] = buildBoundsTable[1][3] = buildBoundsTable[2][3] = 249;
-                buildBoundsTable[1][0] = buildBoundsTable[0][0] + 196;
-                buildBoundsTable[2][0] = buildBoundsTable[1][0] + 196;
-                buildBoundsTable[3][0] = 320 - (Game.sprites.frameWidth(215) >> 1);
-                buildBoundsTable[3][1] = 330 - (Game.sprites.frameHeight(215) >> 1);
-                buildBoundsTable[3][2] = Game.sprites.frameWidth(215);
-                buildBoundsTable[3][3] = Game.sprites.frameHeight(215);
+                bounds[0][0] = 35;
+                bounds[0][1] = bounds[1][1] = bounds[2][1] = 64;
+                bounds[0][2] = bounds[1][2] = bounds[2][2] = 179;
+                bounds[0][3] = bounds[1][3] = bounds[2][3] = 249;
+                bounds[1][0] = bounds[0][0] + 196;
+                bounds[2][0] = bounds[1][0] + 196;
+                bounds[3][0] = 320 - (Game.sprites.frameWidth(215) >> 1);
+                bounds[3][1] = 330 - (Game.sprites.frameHeight(215) >> 1);
+                bounds[3][2] = Game.sprites.frameWidth(215);
+                bounds[3][3] = Game.sprites.frameHeight(215);
                 // Tapping the central button loads an occupied slot straight away: SLOT_ACTIONS is
                 // set only for its side effects and is replaced by LOAD_CHARACTER before this
                 // method returns. On an empty slot it opens character creation with a random
                 // preview column from 0 to 3.
-                if (Game.isTouched(buildBoundsTable[3])) {
+                if (Game.isTouched(bounds[3])) {
                     if (characters[selectedSlot].entityId != -1) {
                         activeSlot = selectedSlot;
                         setState(ROOM_STATE_SLOT_ACTIONS);
@@ -125,12 +125,9 @@ public final class RoomScreen {
                         columnIndex = slotIndex;
                         cursorIndex = 0;
                         rebuildPreview();
-                        panel = new Button(215, 216);
+                        createButton = new Button(215, 216);
                         cards = new MapUnit[4];
                         for (int i = 0; i < 4; i++) {
-                            cards[i] = new MapUnit();
-                            // The MapUnit built on the line above is discarded; only the
-                            // createCard result is kept.
                             cards[i] = createCard("noname", -1, i, 0, colorIndex);
                         }
 
@@ -145,7 +142,7 @@ public final class RoomScreen {
                     // Tapping the already selected panel counts as confirm, while tapping another
                     // panel only moves the selection. The break keeps a tap that overlaps two
                     // panels from being handled twice.
-                    if (Game.isTouched(buildBoundsTable[i])) {
+                    if (Game.isTouched(bounds[i])) {
                         if (selectedSlot == i) {
                             Game.touchFire = true;
                         } else {
@@ -172,7 +169,7 @@ public final class RoomScreen {
                     if (characters[selectedSlot].entityId == -1) {
                         ImageCache.getSprite(13);
                         cursorIndex = 0;
-                        setState(ROOM_STATE_DELETE_PROMPT);
+                        setState(ROOM_STATE_CREATE_PROMPT);
                     } else {
                         activeSlot = selectedSlot;
                         setState(ROOM_STATE_SLOT_ACTIONS);
@@ -199,7 +196,7 @@ public final class RoomScreen {
                         loaded = false;
                         setState(ROOM_STATE_LOAD_CHARACTER);
                     } else if (cursorIndex == 1) {
-                        setState(ROOM_STATE_RENAME_PROMPT);
+                        setState(ROOM_STATE_LOCK_PROMPT);
                         Game.dialogCursor = 1;
                         cursorIndex = 0;
                     } else if (cursorIndex == 2) {
@@ -224,8 +221,6 @@ public final class RoomScreen {
                     setState(ROOM_STATE_CHARACTER_SELECT);
                     nickname = null;
                 } else if (!Game.isKeyPressed(196608) && !Game.touchFire && !Game.confirmTouched()) {
-                    // oldOption is never read.
-                    byte oldOption = count;
                     byte newOption = (byte) Game.touchedOption(count, 0);
                     if (newOption != -1) {
                         if (choiceIndex == newOption) {
@@ -238,17 +233,17 @@ public final class RoomScreen {
                     if (Game.touchFire) {
                         Game.net.sendCreateCharacter(colorIndex, columnIndex, Game.types[choiceIndex], selectedSlot, nickname);
                         nickname = null;
-                        Game.setScreen(7);
+                        Game.setScreen(Game.STATE_WAIT);
                     }
                 } else {
                     Game.net.sendCreateCharacter(colorIndex, columnIndex, Game.types[choiceIndex], selectedSlot, nickname);
                     nickname = null;
-                    Game.setScreen(7);
+                    Game.setScreen(Game.STATE_WAIT);
                 }
                 break;
             }
 
-            case ROOM_STATE_DELETE_PROMPT: {
+            case ROOM_STATE_CREATE_PROMPT: {
                 int count = secondaryRows.length;
                 moveSelection(count, 0);
                 moveCursor(count);
@@ -259,10 +254,9 @@ public final class RoomScreen {
                         columnIndex = slotIndex;
                         cursorIndex = 0;
                         rebuildPreview();
-                        panel = new Button(215, 216);
+                        createButton = new Button(215, 216);
                         cards = new MapUnit[4];
                         for (int i = 0; i < 4; i++) {
-                            cards[i] = new MapUnit();
                             cards[i] = createCard("noname", -1, i, 0, colorIndex);
                         }
 
@@ -293,7 +287,7 @@ public final class RoomScreen {
                     // loaded is cleared by the caller just before entering this state. This sends
                     // the selection once, then falls back to CHARACTER_SELECT so a later entry
                     // does not resend it.
-                    addCard(characters[activeSlot], -1);
+                    enterGame(characters[activeSlot], -1);
                     loaded = true;
                     setState(ROOM_STATE_CHARACTER_SELECT);
                     Quest.savedQuests.removeAllElements();
@@ -303,7 +297,7 @@ public final class RoomScreen {
 
             case ROOM_STATE_OTHER_ROOM: {
                 if (!loaded) {
-                    Game.setScreen(7);
+                    Game.setScreen(Game.STATE_WAIT);
                     Game.net.sendCommand(0);
                     loaded = true;
                 }
@@ -386,7 +380,7 @@ public final class RoomScreen {
 
                     // The create button is centred horizontally at y 312. It only submits when a
                     // nickname has been entered; otherwise it shows a prompt message.
-                    if (panel.hitTestPos(320 - (panel.getWidth() >> 1), 312)) {
+                    if (createButton.hitTestPos(320 - (createButton.getWidth() >> 1), 312)) {
                         if (nickname != null) {
                             Game.showLoading();
                             loaded = false;
@@ -396,7 +390,7 @@ public final class RoomScreen {
                             choiceIndex = modeIndex;
                             Game.net.sendCreateCharacter(colorIndex, columnIndex, choiceIndex, selectedSlot, nickname);
                             nickname = null;
-                            Game.setScreen(7);
+                            Game.setScreen(Game.STATE_WAIT);
                         } else {
                             statusText = Game.text(290);
                             Game.showMessage(statusText);
@@ -489,7 +483,7 @@ public final class RoomScreen {
                         choiceIndex = modeIndex;
                         Game.net.sendCreateCharacter(colorIndex, columnIndex, choiceIndex, selectedSlot, nickname);
                         nickname = null;
-                        Game.setScreen(7);
+                        Game.setScreen(Game.STATE_WAIT);
                     } else {
                         statusText = Game.text(290);
                         Game.showMessage(statusText);
@@ -502,7 +496,7 @@ public final class RoomScreen {
 
                 break;
             }
-            case ROOM_STATE_RENAME_PROMPT: {
+            case ROOM_STATE_LOCK_PROMPT: {
                 int count = Game.confirmOptions.length;
                 Game.touchDialog(count, 0);
                 Game.moveDialogCursor(count);
@@ -535,7 +529,7 @@ public final class RoomScreen {
                 }
                 break;
             }
-            case ROOM_STATE_SELECT_ATTITUDE: {
+            case ROOM_STATE_ROOM_LIST: {
                 if (!Game.isKeyPressed(262144)) {
                     if (Game.net == null) {
                         if (Game.roomScroller.update() != -1) {
@@ -602,7 +596,7 @@ public final class RoomScreen {
     private static void handleBack() {
         // This is a combined key mask. Aborting the connection returns to the room list.
         if (Game.isKeyPressed(393216)) {
-            setState(ROOM_STATE_SELECT_ATTITUDE);
+            setState(ROOM_STATE_ROOM_LIST);
             Game.abortConnection();
         }
     }
@@ -630,12 +624,8 @@ public final class RoomScreen {
                 break;
             }
 
-            case ROOM_STATE_RENAME_PROMPT: {
+            case ROOM_STATE_LOCK_PROMPT: {
                 paintSlots(g);
-                // options is built but not used; the dialog draws Game.confirmOptions.
-                String[] options = new String[]{
-                        Game.text(0, 4), Game.text(0, 44)
-                };
                 UiPainter.drawIndexedDialog(g, new StringBuffer().append(Game.text(0, 168)).append(Game.text(0, 30)).toString(), Game.confirmOptions, Game.dialogCursor, 250, true, Game.text(0, 177), true);
                 break;
             }
@@ -645,7 +635,7 @@ public final class RoomScreen {
                 break;
             }
 
-            case ROOM_STATE_DELETE_PROMPT: {
+            case ROOM_STATE_CREATE_PROMPT: {
                 paintSlots(g);
                 paintRows(g, secondaryRows);
                 break;
@@ -657,7 +647,7 @@ public final class RoomScreen {
                 break;
             }
 
-            case ROOM_STATE_SELECT_ATTITUDE: {
+            case ROOM_STATE_ROOM_LIST: {
                 paintRoomList(g);
                 break;
             }
@@ -668,71 +658,70 @@ public final class RoomScreen {
                     // Per the comment above, cards go to the screen graphics g and the rest to
                     // Game.bufferGraphics, so the buffer must be composed onto the screen before
                     // the cards are drawn over it.
-                    Graphics gInterface = g;
-                    Graphics gUpdate = Game.bufferGraphics;
-                    UiPainter.drawDialog(gUpdate, true, -1, 5, Game.text(0, 158));
+                    Graphics buffer = Game.bufferGraphics;
+                    UiPainter.drawDialog(buffer, true, -1, 5, Game.text(0, 158));
 
                     BitmapFont sprite;
                     if ((sprite = ImageCache.getSprite(13)) != null) {
-                        sprite.draw(gUpdate, slotIndex, 640 - sprite.frameWidth(slotIndex), 25, 0);
+                        sprite.draw(buffer, slotIndex, 640 - sprite.frameWidth(slotIndex), 25, 0);
                     }
 
-                    UiPainter.drawOverlay(gUpdate, -1, 5);
+                    UiPainter.drawOverlay(buffer, -1, 5);
 
-                    MarkupText.useImageFont(gUpdate, -4820973, -11784440, 0);
-                    MarkupText.drawAligned(gUpdate, Game.text(0, 148), 96, 195, 1);
-                    MarkupText.drawAligned(gUpdate, Game.text(0, 149), 96, 234, 1);
-                    MarkupText.drawAligned(gUpdate, Game.text(0, 151), 96, 273, 1);
+                    MarkupText.useImageFont(buffer, -4820973, -11784440, 0);
+                    MarkupText.drawAligned(buffer, Game.text(0, 148), 96, 195, 1);
+                    MarkupText.drawAligned(buffer, Game.text(0, 149), 96, 234, 1);
+                    MarkupText.drawAligned(buffer, Game.text(0, 151), 96, 273, 1);
 
-                    MarkupText.drawAligned(gUpdate, Game.text(0, 33), 278, 195, 1);
-                    MarkupText.drawAligned(gUpdate, Game.text(0, 32), 412, 195, 1);
-                    MarkupText.drawAligned(gUpdate, Game.text(150), 278, 234, 1);
-                    MarkupText.drawAligned(gUpdate, Game.text(151), 412, 234, 1);
+                    MarkupText.drawAligned(buffer, Game.text(0, 33), 278, 195, 1);
+                    MarkupText.drawAligned(buffer, Game.text(0, 32), 412, 195, 1);
+                    MarkupText.drawAligned(buffer, Game.text(150), 278, 234, 1);
+                    MarkupText.drawAligned(buffer, Game.text(151), 412, 234, 1);
 
                     if (colorIndex == 0) {
-                        Game.sprites.draw(gUpdate, 220, 195, 193, 0);
-                        Game.sprites.draw(gUpdate, 221, 329, 193, 0);
+                        Game.sprites.draw(buffer, 220, 195, 193, 0);
+                        Game.sprites.draw(buffer, 221, 329, 193, 0);
                     } else {
-                        Game.sprites.draw(gUpdate, 221, 195, 193, 0);
-                        Game.sprites.draw(gUpdate, 220, 329, 193, 0);
+                        Game.sprites.draw(buffer, 221, 195, 193, 0);
+                        Game.sprites.draw(buffer, 220, 329, 193, 0);
                     }
 
                     if (modeIndex == 0) {
-                        Game.sprites.draw(gUpdate, 220, 195, 232, 0);
-                        Game.sprites.draw(gUpdate, 221, 329, 232, 0);
+                        Game.sprites.draw(buffer, 220, 195, 232, 0);
+                        Game.sprites.draw(buffer, 221, 329, 232, 0);
                     } else {
-                        Game.sprites.draw(gUpdate, 221, 195, 232, 0);
-                        Game.sprites.draw(gUpdate, 220, 329, 232, 0);
+                        Game.sprites.draw(buffer, 221, 195, 232, 0);
+                        Game.sprites.draw(buffer, 220, 329, 232, 0);
                     }
 
-                    Game.sprites.draw(gUpdate, 222, 195, 271, 0);
+                    Game.sprites.draw(buffer, 222, 195, 271, 0);
 
-                    MarkupText.useImageFont(gUpdate, -2039584, -11513776, 0);
+                    MarkupText.useImageFont(buffer, -2039584, -11513776, 0);
                     if (nickname == null) {
-                        MarkupText.drawAligned(gUpdate, Game.text(1483), 215, 273, 0);
+                        MarkupText.drawAligned(buffer, Game.text(1483), 215, 273, 0);
                     } else {
-                        MarkupText.drawAligned(gUpdate, new StringBuffer().append("^x").append(nickname).append("^t").toString(), 215, 273, 0);
+                        MarkupText.drawAligned(buffer, new StringBuffer().append("^x").append(nickname).append("^t").toString(), 215, 273, 0);
                     }
 
                     // Drawn from right to left, so each card on the left overlaps its right-hand
                     // neighbour. The selected slot shows previewCard in place of cards[i].
                     for (int i = 3; i >= 0; i--) {
-                        MarkupText.useImageFont(gUpdate, -2043856, -10461088, 0);
-                        MarkupText.drawAligned(gUpdate, Game.text(0, 442 + i), 8 + i * 125, 39, 20);
+                        MarkupText.useImageFont(buffer, -2043856, -10461088, 0);
+                        MarkupText.drawAligned(buffer, Game.text(0, 442 + i), 8 + i * 125, 39, 20);
                         if (slotIndex == i) {
-                            Game.sprites.draw(gUpdate, 219, 12 + i * 125, 112, 0);
+                            Game.sprites.draw(buffer, 219, 12 + i * 125, 112, 0);
                             if (previewCard != null) {
                                 previewCard.setActive(true);
-                                previewCard.drawUnit(gInterface, 59 + i * 125, 139, true);
+                                previewCard.drawUnit(g, 59 + i * 125, 139, true);
                             }
                         } else {
-                            Game.sprites.draw(gUpdate, 218, 12 + i * 125, 112, 0);
+                            Game.sprites.draw(buffer, 218, 12 + i * 125, 112, 0);
                             cards[i].setActive(true);
-                            cards[i].drawUnit(gInterface, 59 + i * 125, 139, false);
+                            cards[i].drawUnit(g, 59 + i * 125, 139, false);
                         }
                     }
 
-                    panel.drawLabel(gUpdate, Game.text(0, 446));
+                    createButton.drawLabel(buffer, Game.text(0, 446));
                 }
                 break;
             }
@@ -837,7 +826,7 @@ public final class RoomScreen {
         if (Game.net != null) {
             Game.net.attach(0, false);
         }
-        Game.setScreen(5);
+        Game.setScreen(Game.STATE_TITLE);
         Game.resetScreen();
         if (Game.net != null) {
             Game.net.disconnect();
@@ -851,33 +840,32 @@ public final class RoomScreen {
         previewCard = createCard("NB", 1, columnIndex, 0, colorIndex);
     }
 
-    private static MapUnit createCard(String name, int id, int col, int s, int a) {
-        MapUnit building = new MapUnit();
+    private static MapUnit createCard(String name, int id, int col, int s, int color) {
+        MapUnit card = new MapUnit();
         // The column is reduced modulo 4, so it picks one of the four preview bodies. The s
         // parameter is ignored.
-        building.setup(name, id, (byte) (col % 4), (byte) 0);
-        building.colorSet = (byte) a;
-        building.applyAppearance(0, 6);
-        building.applyAppearance(7, 549);
-        return building;
+        card.setup(name, id, (byte) (col % 4), (byte) 0);
+        card.colorSet = (byte) color;
+        card.applyAppearance(0, 6);
+        card.applyAppearance(7, 549);
+        return card;
     }
 
-    private static int[] textTable = {298, 299, 300, 301};
-    private static int[] colorTable = {10813440, 16750080, 48401, 16711926};
+    private static int[] statusTexts = {298, 299, 300, 301};
+    private static int[] statusColors = {10813440, 16750080, 48401, 16711926};
 
     private static void paintRoomList(Graphics g) {
-        Graphics gInterface = g;
         UiPainter.drawBackground(g, true);
-        UiPainter.drawTitle(gInterface, Game.text(0, 165), false);
-        UiPainter.drawOverlay(gInterface, 4, 5);
+        UiPainter.drawTitle(g, Game.text(0, 165), false);
+        UiPainter.drawOverlay(g, 4, 5);
 
-        UiPainter.drawPanelBasic(gInterface, 86, 45, 468, 280, false, null, true);
-        UiPainter.drawBox(gInterface, 86, 45, 468, 41, 204, true, 1207959552);
+        UiPainter.drawPanelBasic(g, 86, 45, 468, 280, false, null, true);
+        UiPainter.drawBox(g, 86, 45, 468, 41, 204, true, 1207959552);
 
-        MarkupText.useImageFont(gInterface, -4426732, -13032703, 4);
+        MarkupText.useImageFont(g, -4426732, -13032703, 4);
 
-        MarkupText.drawAligned(gInterface, Game.text(613), 120, 65, 2);
-        MarkupText.drawAligned(gInterface, Game.text(282), 480, 65, 2);
+        MarkupText.drawAligned(g, Game.text(613), 120, 65, 2);
+        MarkupText.drawAligned(g, Game.text(282), 480, 65, 2);
 
         Game.roomScroller.paint(g);
         Game.roomScroller.drawScrollBar(g);
@@ -886,8 +874,8 @@ public final class RoomScreen {
 
         // At least 5 stripe rows are drawn, so a short list still fills the 41 pixel rows of the
         // visible box.
-        int tt = Game.rooms.size() > 5 ? Game.rooms.size() : 5;
-        UiPainter.drawSingleSegment(gInterface, 93, 100 + Game.roomScroller.offset, 450, tt * 41, tt);
+        int stripeRows = Game.rooms.size() > 5 ? Game.rooms.size() : 5;
+        UiPainter.drawSingleSegment(g, 93, 100 + Game.roomScroller.offset, 450, stripeRows * 41, stripeRows);
 
         for (int i = 0; i < Game.rooms.size(); i++) {
             // Rows are 41 pixels apart. Text sits 20 pixels into its row and moves with the
@@ -895,20 +883,20 @@ public final class RoomScreen {
             int rowY = 100 + i * 41 + 15 + 5 + Game.roomScroller.offset;
 
             if (i == roomIndex) {
-                MarkupText.useImageFont(gInterface, 15880461, -13032703, 4);
+                MarkupText.useImageFont(g, 15880461, -13032703, 4);
             } else {
-                MarkupText.useImageFont(gInterface, -4426732, -13032703, 4);
+                MarkupText.useImageFont(g, -4426732, -13032703, 4);
             }
-            // status indexes textTable and colorTable, so it must be 0 to 3. A null entry, which
+            // status indexes statusTexts and statusColors, so it must be 0 to 3. A null entry, which
             // update and findRoomById allow, leaves its row empty.
             if (Game.rooms.elementAt(i) == null) {
                 continue;
             }
-            final byte type = ((RoomInfo) Game.rooms.elementAt(i)).status;
-            MarkupText.drawAligned(gInterface, ((RoomInfo) Game.rooms.elementAt(i)).name, 120, rowY, 2);
-            MarkupText.useImageFont(gInterface, colorTable[type], -13032703, 4);
+            final byte status = ((RoomInfo) Game.rooms.elementAt(i)).status;
+            MarkupText.drawAligned(g, ((RoomInfo) Game.rooms.elementAt(i)).name, 120, rowY, 2);
+            MarkupText.useImageFont(g, statusColors[status], -13032703, 4);
 
-            MarkupText.drawAligned(gInterface, Game.text(0, textTable[type]), 480, rowY, 2);
+            MarkupText.drawAligned(g, Game.text(0, statusTexts[status]), 480, rowY, 2);
         }
         GameUtils.restoreClip(g);
     }
@@ -934,12 +922,12 @@ public final class RoomScreen {
 
         MarkupText.drawAligned(g, Game.text(296), 320, 74, 1);
 
-        String[] slotBtnsTxt = new String[Game.typeCount];
+        String[] typeNames = new String[Game.typeCount];
         for (int i = 0; i < Game.typeCount; i++) {
-            slotBtnsTxt[i] = Labels.names[Game.types[i]];
+            typeNames[i] = Labels.names[Game.types[i]];
         }
 
-        UiPainter.drawMessageBox(g, slotBtnsTxt, -20, 200, choiceIndex, true, false);
+        UiPainter.drawMessageBox(g, typeNames, -20, 200, choiceIndex, true, false);
 
         // description of the highlighted type
         String txt = Game.text(0, 344 + Game.types[choiceIndex]);
@@ -964,7 +952,7 @@ public final class RoomScreen {
         if (room == null)
             return;
         currentRoom = room;
-        message = room.name;
+        roomName = room.name;
         Game.serverUrl = new StringBuffer().append("socket://").append(currentRoom.host).append(":").append(Integer.toString(currentRoom.port)).append("").toString();
         roomId = room.id;
         if (Game.wapMode) {
@@ -978,7 +966,7 @@ public final class RoomScreen {
         // connecting is set only after open is called, and the wait screen is shown last.
         Game.net.openConnection(Game.serverUrl, true, null);
         connecting = true;
-        Game.setScreen(7);
+        Game.setScreen(Game.STATE_WAIT);
     }
 
     public static int roomId;
@@ -1001,38 +989,38 @@ public final class RoomScreen {
         }
     }
 
-    private static void setCharCreate_rect(int[][] cre_color, int[][] cre_slot, int[][] cre_pos, int[] cre_btn) {
+    private static void setCharCreate_rect(int[][] colorRects, int[][] slotRects, int[][] modeRects, int[] nameRect) {
         // color choices
-        cre_color[0][0] = 195;
-        cre_color[0][1] = cre_color[1][1] = 193;
-        cre_color[0][2] = cre_color[1][2] = 36;
-        cre_color[0][3] = cre_color[1][3] = 36;
+        colorRects[0][0] = 195;
+        colorRects[0][1] = colorRects[1][1] = 193;
+        colorRects[0][2] = colorRects[1][2] = 36;
+        colorRects[0][3] = colorRects[1][3] = 36;
         // The two choices of each pair are 134 pixels apart and each is 36 x 36, matching the
         // arrow sprites drawn at x 195 and 329.
-        cre_color[1][0] = cre_color[0][0] + 134;
+        colorRects[1][0] = colorRects[0][0] + 134;
 
         // mode choices
-        cre_pos[0][0] = 195;
-        cre_pos[0][1] = cre_pos[1][1] = 232;
-        cre_pos[0][2] = cre_pos[1][2] = 36;
-        cre_pos[0][3] = cre_pos[1][3] = 36;
-        cre_pos[1][0] = cre_pos[0][0] + 134;
+        modeRects[0][0] = 195;
+        modeRects[0][1] = modeRects[1][1] = 232;
+        modeRects[0][2] = modeRects[1][2] = 36;
+        modeRects[0][3] = modeRects[1][3] = 36;
+        modeRects[1][0] = modeRects[0][0] + 134;
 
         // preview slots
-        cre_slot[0][0] = 12;
+        slotRects[0][0] = 12;
         // Four 125 x 112 slot boxes start at x 12, 137, 262 and 387, matching the 125 pixel step
         // used to paint the preview cards.
-        cre_slot[0][1] = cre_slot[1][1] = cre_slot[2][1] = cre_slot[3][1] = 39;
-        cre_slot[0][2] = cre_slot[1][2] = cre_slot[2][2] = cre_slot[3][2] = 125;
-        cre_slot[0][3] = cre_slot[1][3] = cre_slot[2][3] = cre_slot[3][3] = 112;
-        cre_slot[1][0] = cre_slot[0][0] + 125;
-        cre_slot[2][0] = cre_slot[1][0] + 125;
-        cre_slot[3][0] = cre_slot[2][0] + 125;
+        slotRects[0][1] = slotRects[1][1] = slotRects[2][1] = slotRects[3][1] = 39;
+        slotRects[0][2] = slotRects[1][2] = slotRects[2][2] = slotRects[3][2] = 125;
+        slotRects[0][3] = slotRects[1][3] = slotRects[2][3] = slotRects[3][3] = 112;
+        slotRects[1][0] = slotRects[0][0] + 125;
+        slotRects[2][0] = slotRects[1][0] + 125;
+        slotRects[3][0] = slotRects[2][0] + 125;
 
         // name field
-        cre_btn[0] = 195;
-        cre_btn[1] = 271;
-        cre_btn[2] = 320;
-        cre_btn[3] = 40;
+        nameRect[0] = 195;
+        nameRect[1] = 271;
+        nameRect[2] = 320;
+        nameRect[3] = 40;
     }
 }
