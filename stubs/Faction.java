@@ -1,4 +1,4 @@
-// Stand-in for the game's server: the Faction group's requests (the faction screen, MenuScreen2).
+// Stand-in for the game's server: the Faction group's requests (the faction screen, FactionScreen).
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;

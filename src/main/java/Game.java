@@ -16,7 +16,7 @@ public class Game extends Clock {
   static final int STATE_LOGIN = 9;      // LoginMenu
   static final int STATE_PAGES = 12;     // PageBrowser (MenuScreen5 openPage(12))
   static final int STATE_ITEMS = 47;     // ItemGrid screens by screenMode/popupMode
-  static final int STATE_HELP = 52;      // MenuScreen2 (shortcut command 4)
+  static final int STATE_HELP = 52;      // FactionScreen (shortcut command 4)
   static final int STATE_ENTRIES = 54;   // MenuScreen3 (shortcut command 7)
   static final int STATE_MAP = 57;       // MapScreen (shortcut command 0)
   static final int STATE_EDITOR = 59;    // InventoryMenu shortcut/equip editor
@@ -408,7 +408,7 @@ public class Game extends Clock {
         PageBrowser.handleInput();
         break;
       case STATE_HELP:
-        MenuScreen2.update();
+        FactionScreen.update();
         break;
       case STATE_ENTRIES:
         MenuScreen3.update();
@@ -540,7 +540,7 @@ public class Game extends Clock {
         PageBrowser.paint(g);
         break;
       case STATE_HELP:
-        MenuScreen2.paint(g);
+        FactionScreen.paint(g);
         break;
       case STATE_ENTRIES:
         MenuScreen3.paint(g);

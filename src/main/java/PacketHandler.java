@@ -198,7 +198,7 @@ import java.util.Vector;
  *   856 ENTRY_TRAIN         short entry
  *   857 ENTRY_UPGRADE       short entry, int arg
  *   858 ENTRY_RELEASE       short entry
- *  Groups (MenuScreen2)
+ *  Groups (FactionScreen)
  *   870 GROUP_LIST          byte kind
  *   871 GROUP_REQUEST       int id (-1 = leave)
  *   872 GROUP_ENTRY         int id
@@ -367,7 +367,7 @@ import java.util.Vector;
  *                           (the factions) or 1 (ranked): byte n, n x {int id, str name,
  *                           int value, int colorA, int colorB}; kind 2 (the hero's faction):
  *                           int quantity, byte n, n x {str label, str value}; kind 3: nothing
- *                           (the hero's banner alone)   (MenuScreen2, screen 52, on the kind's
+ *                           (the hero's banner alone)   (FactionScreen, screen 52, on the kind's
  *                           tab; answers 870, 871)
  *  1700 MESSAGE             byte style (0 message, 1 notice, 2 urgent notice, 3 toast), str text,
  *                           bool endWait (ends the wait screen 7 back to the character screens)
@@ -2052,7 +2052,7 @@ public final class PacketHandler {
     }
 
     /**
-     * FACTION_LIST: the hero's banner, and the list of one kind shown on its tab of MenuScreen2
+     * FACTION_LIST: the hero's banner, and the list of one kind shown on its tab of FactionScreen
      * (screen 52; kind 3 carries the banner alone).
      */
     private static void readFactionList(ByteReader in) {
@@ -2063,16 +2063,16 @@ public final class PacketHandler {
         int kind = in.readByte();
         Vector list = new Vector();
         if (kind == 2) {
-            MenuScreen2.quantity = in.readInt();
-            MenuScreen2.choiceValues = new Vector();
+            FactionScreen.quantity = in.readInt();
+            FactionScreen.choiceValues = new Vector();
             for (int n = in.readByte(); n > 0; n--) {
                 list.addElement(in.readUtf());
-                MenuScreen2.choiceValues.addElement(in.readUtf());
+                FactionScreen.choiceValues.addElement(in.readUtf());
             }
-            MenuScreen2.choiceLabels = list;
+            FactionScreen.choiceLabels = list;
         } else if (kind == 0 || kind == 1) {
             for (int n = in.readByte(); n > 0; n--) {
-                MenuScreen2 entry = new MenuScreen2();
+                FactionScreen entry = new FactionScreen();
                 entry.itemId = in.readInt();
                 entry.label = in.readUtf();
                 entry.price = in.readInt();
@@ -2081,22 +2081,22 @@ public final class PacketHandler {
                 list.addElement(entry);
             }
             if (kind == 0) {
-                MenuScreen2.bagItems = list;
+                FactionScreen.bagItems = list;
             } else {
-                MenuScreen2.shopItems = list;
+                FactionScreen.shopItems = list;
             }
         } else {
             return;
         }
         // rows are picked by touch: the row picked stays (a refresh of the tab), else the first
-        int row = Game.isState(Game.STATE_HELP) && MenuScreen5.selectedRow == kind ? MenuScreen2.selectedRow : 0;
+        int row = Game.isState(Game.STATE_HELP) && MenuScreen5.selectedRow == kind ? FactionScreen.selectedRow : 0;
         MenuScreen5.selectedRow = (byte) kind;
         MenuScreen5.listView = new ScrollList(120, 120, 430, 54, list.size(), 3, 2);
         MenuScreen5.listView.selectedIndex = row < list.size() ? row : 0;
         if (!Game.isState(Game.STATE_HELP)) {
             Game.setScreen(Game.STATE_HELP);
         }
-        MenuScreen2.setMode(1);
+        FactionScreen.setMode(1);
         Game.finishLoading();
     }
 

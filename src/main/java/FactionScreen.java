@@ -2,7 +2,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
-final class MenuScreen2 {
+final class FactionScreen {
   public String label;
   public int price;
   public int colorA;
@@ -103,7 +103,7 @@ final class MenuScreen2 {
               MarkupText.drawAligned(graphics, (String)choiceValues.elementAt(row), 336, top + row * 54 + 27, 2);
             }
           } else {
-            MenuScreen2 entry = (MenuScreen2)list.elementAt(row);
+            FactionScreen entry = (FactionScreen)list.elementAt(row);
             MarkupText.useImageFont(graphics, -4426732, -13032703, 4);
             MarkupText.drawAligned(graphics, new StringBuffer().append("").append(entry.price).toString(), 442, top + row * 54 + 27, 3);
             UiPainter.drawOutlinedText(graphics, entry.label, 227, top + row * 54 + 27, entry.colorA, entry.colorB, 3);
@@ -243,10 +243,10 @@ final class MenuScreen2 {
         }
       }
     } else {
-      MenuScreen2 entry;
+      FactionScreen entry;
       // The entry is taken by the list's selected row and the action by the highlighted option
       // code; a list not loaded yet, or empty, has no entry to act on.
-      if(entries != null && selectedRow < entries.size() && (entry = (MenuScreen2)entries.elementAt(selectedRow)) != null) {
+      if(entries != null && selectedRow < entries.size() && (entry = (FactionScreen)entries.elementAt(selectedRow)) != null) {
         switch(options[selectedIndex]) {
         case 94:
           Game.net.sendEntryAction(entry.itemId);
