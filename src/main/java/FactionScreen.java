@@ -7,9 +7,9 @@ final class FactionScreen {
   public int price;
   public int colorA;
   public int colorB;
-  public int itemId;
-  public static Vector bagItems = null;
-  public static Vector shopItems = null;
+  public int id;
+  public static Vector factions = null;
+  public static Vector rankedFactions = null;
   public static Vector choiceLabels = null;
   public static Vector choiceValues = null;
   public static int quantity;
@@ -46,12 +46,12 @@ final class FactionScreen {
 
       int[] columns = new int[]{0};
       Vector list = new Vector();
-      // The selected tab's text id decides which list is shown: 1418 the shop list, 1417 the bag
-      // list, 1419 the label/value choice list.
+      // The selected tab's text id decides which list is shown: 1418 the ranked list, 1417 the
+      // faction list, 1419 the label/value choice list.
       if(MenuScreen5.helpTextIds[MenuScreen5.selectedRow] == 1418) {
-        list = shopItems;
+        list = rankedFactions;
       } else if(MenuScreen5.helpTextIds[MenuScreen5.selectedRow] == 1417) {
-        list = bagItems;
+        list = factions;
       } else if(MenuScreen5.helpTextIds[MenuScreen5.selectedRow] == 1419) {
         // this tab shows label/value pairs in two columns
         columns = new int[]{1, 1};
@@ -150,14 +150,14 @@ final class FactionScreen {
         MenuScreen5.selectedRow = tab;
         // A tab whose list is missing requests it from the server; one that is already loaded gets
         // a fresh scroll list sized to its entries.
-        if(MenuScreen5.helpTextIds[tab] == 1418 && shopItems == null) {
+        if(MenuScreen5.helpTextIds[tab] == 1418 && rankedFactions == null) {
           Game.net.requestList((byte)1);
         } else if(MenuScreen5.helpTextIds[tab] == 1419 && choiceLabels == null) {
           Game.net.requestList((byte)2);
-        } else if(MenuScreen5.helpTextIds[tab] == 1417 && bagItems != null) {
-          MenuScreen5.listView = new ScrollList(120, 120, 430, 54, bagItems.size(), 3, 2);
-        } else if(MenuScreen5.helpTextIds[tab] == 1418 && shopItems != null) {
-          MenuScreen5.listView = new ScrollList(120, 120, 430, 54, shopItems.size(), 3, 2);
+        } else if(MenuScreen5.helpTextIds[tab] == 1417 && factions != null) {
+          MenuScreen5.listView = new ScrollList(120, 120, 430, 54, factions.size(), 3, 2);
+        } else if(MenuScreen5.helpTextIds[tab] == 1418 && rankedFactions != null) {
+          MenuScreen5.listView = new ScrollList(120, 120, 430, 54, rankedFactions.size(), 3, 2);
         } else if(MenuScreen5.helpTextIds[tab] == 1419 && choiceLabels != null) {
           MenuScreen5.listView = new ScrollList(120, 120, 430, 54, choiceLabels.size(), 3, 2);
         }
@@ -170,7 +170,7 @@ final class FactionScreen {
       } else if(Game.isKeyPressed(262144)) {
         Game.closeScreen();
         // Leaving the screen drops all cached lists so they are requested again on the next visit.
-        bagItems = shopItems = choiceLabels = choiceValues = null;
+        factions = rankedFactions = choiceLabels = choiceValues = null;
       } else if(Game.isKeyPressed(196640) || Game.isKeyPressed(196608)) {
         // Confirming on the choice tab selects the player instead of opening the option menu,
         // because that tab has no per-entry options.
@@ -183,9 +183,9 @@ final class FactionScreen {
       break;
     case 2:
       if(MenuScreen5.helpTextIds[MenuScreen5.selectedRow] == 1418) {
-        handleInput(altCommandCodes, shopItems);
+        handleInput(altCommandCodes, rankedFactions);
       } else if(MenuScreen5.helpTextIds[MenuScreen5.selectedRow] == 1417) {
-        handleInput(commandCodes, bagItems);
+        handleInput(commandCodes, factions);
       }
     default:
     }
@@ -249,7 +249,7 @@ final class FactionScreen {
       if(entries != null && selectedRow < entries.size() && (entry = (FactionScreen)entries.elementAt(selectedRow)) != null) {
         switch(options[selectedIndex]) {
         case 94:
-          Game.net.sendEntryAction(entry.itemId);
+          Game.net.sendEntryAction(entry.id);
           setMode(1);
           break;
         case 101:
@@ -258,7 +258,7 @@ final class FactionScreen {
         case 106:
           // A group request is sent only when the entry is not the player's current group.
           if(Game.hero.bannerText == null || !Game.hero.bannerText.equals(entry.label)) {
-            Game.net.sendGroupRequest(entry.itemId);
+            Game.net.sendGroupRequest(entry.id);
           }
 
           setMode(1);

@@ -2073,7 +2073,7 @@ public final class PacketHandler {
         } else if (kind == 0 || kind == 1) {
             for (int n = in.readByte(); n > 0; n--) {
                 FactionScreen entry = new FactionScreen();
-                entry.itemId = in.readInt();
+                entry.id = in.readInt();
                 entry.label = in.readUtf();
                 entry.price = in.readInt();
                 entry.colorA = in.readInt();
@@ -2081,9 +2081,9 @@ public final class PacketHandler {
                 list.addElement(entry);
             }
             if (kind == 0) {
-                FactionScreen.bagItems = list;
+                FactionScreen.factions = list;
             } else {
-                FactionScreen.shopItems = list;
+                FactionScreen.rankedFactions = list;
             }
         } else {
             return;

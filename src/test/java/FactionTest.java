@@ -18,10 +18,10 @@ public class FactionTest {
 
   /** FACTION_LIST kind 0 with the hero's banner ("" none) and one faction, North (31); run until shown. */
   private static void factions(String banner) throws Throwable {
-    Object before = GameHarness.get("FactionScreen", "bagItems");
+    Object before = GameHarness.get("FactionScreen", "factions");
     SocialSetup.server.send(1725, new GameHarness.Body().str(banner).i(0xff0000).i(0x400000).b(0).b(1)
         .i(31).str("North").i(2).i(0xff0000).i(0x400000));
-    WorldSetup.await(() -> GameHarness.get("FactionScreen", "bagItems") != before);
+    WorldSetup.await(() -> GameHarness.get("FactionScreen", "factions") != before);
   }
 
   private static void assertInts(GameHarness.Packet p, int code, int value) {
@@ -40,7 +40,7 @@ public class FactionTest {
     factions("");
     assertTrue((Boolean) GameHarness.call("Game", "isState", 52));
     assertEquals((byte) 0, GameHarness.get("MenuScreen5", "selectedRow"));
-    assertEquals("North", GameHarness.getOn(((Vector<?>) GameHarness.get("FactionScreen", "bagItems")).get(0), "label"));
+    assertEquals("North", GameHarness.getOn(((Vector<?>) GameHarness.get("FactionScreen", "factions")).get(0), "label"));
     assertNull(GameHarness.getOn(hero(), "bannerText"));
     // a tap selects the row (the list has no key selection); join (1st option): the banner shows
     GameHarness.tap(300, 140);
@@ -76,9 +76,9 @@ public class FactionTest {
     GameHarness.key(fire);
     GameHarness.key(fire);
     GameHarness.key(-7);
-    Object before = GameHarness.get("FactionScreen", "shopItems");
+    Object before = GameHarness.get("FactionScreen", "rankedFactions");
     SocialSetup.server.send(1725, new GameHarness.Body().str("").i(0).i(0).b(1).b(0));
-    WorldSetup.await(() -> GameHarness.get("FactionScreen", "shopItems") != before);
+    WorldSetup.await(() -> GameHarness.get("FactionScreen", "rankedFactions") != before);
     GameHarness.key(fire);
     GameHarness.key(fire);
     GameHarness.key(-7);
