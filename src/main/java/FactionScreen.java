@@ -20,10 +20,6 @@ final class FactionScreen {
   private static int[] commandCodes = new int[]{106, 94, 101};
   private static int[] altCommandCodes = new int[]{94, 101};
 
-  static {
-    new Vector();
-  }
-
   public static void setMode(int newMode) {
     // Changing mode resets the option cursor and forces a full redraw so stale options are not
     // left on screen.
