@@ -17,8 +17,8 @@ final class FactionScreen {
   public static int selectedRow = 0;
   public static int scrollOffset = 0;
   private static int selectedIndex = 0;
-  private static int[] commandCodes = new int[]{106, 94, 101};
-  private static int[] altCommandCodes = new int[]{94, 101};
+  private static int[] factionOptions = new int[]{106, 94, 101};
+  private static int[] rankedOptions = new int[]{94, 101};
 
   public static void setMode(int newMode) {
     // Changing mode resets the option cursor and forces a full redraw so stale options are not
@@ -114,9 +114,9 @@ final class FactionScreen {
       return;
     case 2:
       if(MenuScreen5.helpTextIds[MenuScreen5.selectedRow] == 1418) {
-        paintOptions(graphics, altCommandCodes);
+        paintOptions(graphics, rankedOptions);
       } else if(MenuScreen5.helpTextIds[MenuScreen5.selectedRow] == 1417) {
-        paintOptions(graphics, commandCodes);
+        paintOptions(graphics, factionOptions);
       }
     // Mode 2 draws only the option list over the existing screen; other modes draw nothing.
     default:
@@ -179,9 +179,9 @@ final class FactionScreen {
       break;
     case 2:
       if(MenuScreen5.helpTextIds[MenuScreen5.selectedRow] == 1418) {
-        handleInput(altCommandCodes, rankedFactions);
+        handleInput(rankedOptions, rankedFactions);
       } else if(MenuScreen5.helpTextIds[MenuScreen5.selectedRow] == 1417) {
-        handleInput(commandCodes, factions);
+        handleInput(factionOptions, factions);
       }
     default:
     }
@@ -214,9 +214,9 @@ final class FactionScreen {
         if(Game.isKeyPressed(33024)) {
           int optionCount = 0;
           if(MenuScreen5.helpTextIds[MenuScreen5.selectedRow] == 1418) {
-            optionCount = altCommandCodes.length;
+            optionCount = rankedOptions.length;
           } else if(MenuScreen5.helpTextIds[MenuScreen5.selectedRow] == 1417) {
-            optionCount = commandCodes.length;
+            optionCount = factionOptions.length;
           }
 
           // Moving past the last option wraps to the first; the count depends on which tab's
@@ -228,9 +228,9 @@ final class FactionScreen {
       } else {
         int optionCount = 0;
         if(MenuScreen5.helpTextIds[MenuScreen5.selectedRow] == 1418) {
-          optionCount = altCommandCodes.length;
+          optionCount = rankedOptions.length;
         } else if(MenuScreen5.helpTextIds[MenuScreen5.selectedRow] == 1417) {
-          optionCount = commandCodes.length;
+          optionCount = factionOptions.length;
         }
 
         // Moving above the first option wraps to the last.
