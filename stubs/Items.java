@@ -45,7 +45,7 @@ final class Items {
   /** The trader NPC (World's Map 1). */
   static final int TRADER_NPC = 10004;
   static final int MAX_SLOTS = 60;
-  /** The entry (MenuScreen3) slot prices the client shows, by slot. */
+  /** The entry (Companion) slot prices the client shows, by slot. */
   static final int[] ENTRY_SLOT_COSTS = {0, 0, 400, 2000, 8000, 15000, 30000, 50000};
 
   /** What the group keeps per character. */
@@ -1451,7 +1451,7 @@ final class Items {
     return entry >= 0 && entry < pets.size() ? pets.get(entry) : null;
   }
 
-  /** 852 ENTRY_OPEN: an entry's values (ENTRY_DETAIL, MenuScreen3.load). */
+  /** 852 ENTRY_OPEN: an entry's values (ENTRY_DETAIL, Companion.load). */
   private static void entryDetail(Session s, In in) {
     in.i();
     Pet p = pet(s, in.s());

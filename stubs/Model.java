@@ -73,7 +73,7 @@ final class Hero {
   int bagSize = 30;
   final Map<Integer, Item> bag = new java.util.TreeMap<>();
   final Map<Integer, Item> equipment = new java.util.TreeMap<>();
-  /** Unlocked owned-entry slots (MenuScreen3). */
+  /** Unlocked owned-entry slots (Companion). */
   int entrySlots = 2;
   /** Game.gameFlags sent at entry (bits 10, 29, 30, 43, 44). */
   long flags;

@@ -17,7 +17,7 @@ public class Game extends Clock {
   static final int STATE_PAGES = 12;     // PageBrowser (MenuScreen5 openPage(12))
   static final int STATE_ITEMS = 47;     // ItemGrid screens by screenMode/popupMode
   static final int STATE_HELP = 52;      // FactionScreen (shortcut command 4)
-  static final int STATE_ENTRIES = 54;   // MenuScreen3 (shortcut command 7)
+  static final int STATE_ENTRIES = 54;   // Companion (shortcut command 7)
   static final int STATE_MAP = 57;       // MapScreen (shortcut command 0)
   static final int STATE_EDITOR = 59;    // InventoryMenu shortcut/equip editor
   static final int STATE_EVENTS = 61;    // TimedEvent list (shortcut command 2)
@@ -411,7 +411,7 @@ public class Game extends Clock {
         FactionScreen.update();
         break;
       case STATE_ENTRIES:
-        MenuScreen3.update();
+        Companion.update();
         break;
       case STATE_MAP:
         if (mapScreen != null) {
@@ -543,7 +543,7 @@ public class Game extends Clock {
         FactionScreen.paint(g);
         break;
       case STATE_ENTRIES:
-        MenuScreen3.paint(g);
+        Companion.paint(g);
         break;
       case STATE_MAP:
         if (mapScreen != null) {

@@ -549,7 +549,7 @@ public final class InputForm implements CommandListener, ItemStateListener {
                Game.closeScreen();
                break;
             case 13:
-               MenuScreen3.setMode(1);
+               Companion.setMode(1);
                break;
             case 18:
                Game.closePopup();
@@ -622,7 +622,7 @@ public final class InputForm implements CommandListener, ItemStateListener {
             }
             break;
          case 13:
-            Game.net.sendMenuText(MenuScreen3.selectedId, input);
+            Game.net.sendMenuText(Companion.selectedId, input);
             break;
          case 14:
             // These chat-line commands toggle local overlays and are never sent.

@@ -57,7 +57,7 @@ public final class ItemGrid {
     public static int tabLabelsCompactPerPage = 20;
     public static int secondBorderWidth = 15;
     public static byte mode2;
-    public static MenuScreen3 statsPanel;
+    public static Companion statsPanel;
     private boolean dragging = false;
     private int dragStartY = 0;
     private int dragStartX = 0;
@@ -765,21 +765,21 @@ public final class ItemGrid {
         MarkupText.useImageFont(graphics, 0, -13870883, -1);
         int[] stripe = {1, 1};
         graphics.setClip(30, 65, 580, 270);
-        UiPainter.drawSegmentedBar(graphics, 30, y, 580, 30 * MenuScreen3.labels.length, MenuScreen3.labels.length, stripe);
+        UiPainter.drawSegmentedBar(graphics, 30, y, 580, 30 * Companion.labels.length, Companion.labels.length, stripe);
         y += 15;
-        for (int i = 0; i < MenuScreen3.labels.length; i++) {
+        for (int i = 0; i < Companion.labels.length; i++) {
             MarkupText.useImageFont(graphics, 16179625, -13032703, -1);
-            MarkupText.drawAligned(graphics, MenuScreen3.labels[i], 175, y + i * 30, 3);
+            MarkupText.drawAligned(graphics, Companion.labels[i], 175, y + i * 30, 3);
             if (i == 0) {
-                MarkupText.drawAligned(graphics, MenuScreen3.tierName((int) MenuScreen3.times[i]), 465, y + i * 30, 3);
+                MarkupText.drawAligned(graphics, Companion.tierName((int) Companion.times[i]), 465, y + i * 30, 3);
             } else if (i == 2) {
-                MarkupText.drawAligned(graphics, Game.text(1279 + (int) MenuScreen3.times[i]), 465, y + i * 30, 3);
+                MarkupText.drawAligned(graphics, Game.text(1279 + (int) Companion.times[i]), 465, y + i * 30, 3);
             } else if (i >= 24 && i < 29) {
-                MarkupText.drawAligned(graphics, percent((int) MenuScreen3.times[i]), 465, y + i * 30, 3);
+                MarkupText.drawAligned(graphics, percent((int) Companion.times[i]), 465, y + i * 30, 3);
             } else if (i == 32) {
-                MarkupText.drawAligned(graphics, "" + MenuScreen3.times[i + 1] + "/" + MenuScreen3.times[i], 465, y + i * 30, 3);
+                MarkupText.drawAligned(graphics, "" + Companion.times[i + 1] + "/" + Companion.times[i], 465, y + i * 30, 3);
             } else {
-                MarkupText.drawAligned(graphics, "" + MenuScreen3.times[i], 465, y + i * 30, 3);
+                MarkupText.drawAligned(graphics, "" + Companion.times[i], 465, y + i * 30, 3);
             }
         }
         graphics.setClip(0, 0, 640, 360);
@@ -791,7 +791,7 @@ public final class ItemGrid {
         UiPainter.drawBox(graphics, 93, 157, 86, 81, 224, true, 942557518);
         MarkupText.setMode((byte) 0);
         graphics.setColor(16179625);
-        MarkupText.drawAligned(graphics, MenuScreen3.title, 136, 240, 1);
+        MarkupText.drawAligned(graphics, Companion.title, 136, 240, 1);
         MarkupText.setMode((byte) 1);
         if (statsPanel != null && statsPanel.sprite != null) {
             statsPanel.drawSprite(graphics, 136, 218);
@@ -2612,7 +2612,7 @@ public final class ItemGrid {
                 MarkupText.drawText(graphics, Game.text(495) + ":" + expansionCost(Game.warehouse, itemIdBounds, tabLabelsCompactPerPage, secondBorderWidth, promptValue), 300, 145);
             } else if (promptKind == 29) {
                 MarkupText.drawText(graphics, Game.text(1278), 300, 120);
-                MarkupText.drawText(graphics, Game.text(495) + ":" + MenuScreen3.sumRange(promptValue), 300, 145);
+                MarkupText.drawText(graphics, Game.text(495) + ":" + Companion.sumRange(promptValue), 300, 145);
             }
         }
         UiPainter.drawFramedRect(graphics, 330, 180, 40, 30, 223, -1, 262144, 8351853, 262144, false, -1743778807);
@@ -2728,7 +2728,7 @@ public final class ItemGrid {
                 }
                 Game.popupMode = 0;
                 if (promptKind == 29) {
-                    MenuScreen3.setMode(1);
+                    Companion.setMode(1);
                 }
             }
         }
@@ -3343,7 +3343,7 @@ public final class ItemGrid {
                         }
                     } else {
                         Game.net.sendOpenCompanion();
-                        MenuScreen3.setSubMode(2);
+                        Companion.setSubMode(2);
                     }
                     // a refusal's message (popup 4) stays open
                     if (Game.popupMode == 1) {
@@ -3353,7 +3353,7 @@ public final class ItemGrid {
                     return;
                 }
                 if (currentItem.isHidden()) {
-                    Game.net.sendCompanionUse(MenuScreen3.selectedId, currentItem.typeId, currentItem.remainder);
+                    Game.net.sendCompanionUse(Companion.selectedId, currentItem.typeId, currentItem.remainder);
                 }
                 Game.popupMode = 0;
                 Game.redraw = 3;
@@ -3373,7 +3373,7 @@ public final class ItemGrid {
                     Game.popupMode = 0;
                     return;
                 }
-                Game.net.sendCompanionEquip(MenuScreen3.selectedId, currentItem.typeId, currentItem.remainder);
+                Game.net.sendCompanionEquip(Companion.selectedId, currentItem.typeId, currentItem.remainder);
                 return;
             case 66:
                 if (pendingItem != null && currentItem != null) {
@@ -3396,12 +3396,12 @@ public final class ItemGrid {
                             InputForm.showDialog((byte) 13);
                             return;
                         }
-                        Game.net.sendCompanionItem(currentItem, MenuScreen3.selectedId);
+                        Game.net.sendCompanionItem(currentItem, Companion.selectedId);
                         Game.popupMode = 0;
                         return;
                     }
                     Game.net.sendOpenCompanion();
-                    MenuScreen3.setSubMode(1);
+                    Companion.setSubMode(1);
                     return;
                 }
                 // This type opens a filtered pick list of consumables with grade 1. The chosen one

@@ -122,7 +122,7 @@ public final class MapUnit extends Entity implements Drawable {
     private int lastScreenY;
     private int screenFlags;
     AnimationPlayer sprite2;
-    MenuScreen3 overlay;
+    Companion overlay;
     static int pendingHitCount;
     private static long eventDeadline;
     static MapUnit duelA;
@@ -1472,7 +1472,7 @@ heroState:
                 if ((item.flags & 0x4000) == 16384) {
                     ItemGrid.currentItem = item;
                     Game.net.sendUseItem();
-                    MenuScreen3.setSubMode(1);
+                    Companion.setSubMode(1);
                 } else {
                     Game.net.sendItemOnTarget(item, hoverTarget);
                 }
@@ -1627,7 +1627,7 @@ heroState:
 
     public final void setBubble(int icon, String text, byte offsetX, byte offsetY, byte style) {
         if (overlay == null) {
-            overlay = new MenuScreen3();
+            overlay = new Companion();
         }
         overlay.setId(icon);
         overlay.name = text;
@@ -1640,7 +1640,7 @@ heroState:
         pendingHitCount = 0;
         // overlay must already exist; setBubble creates it.
         overlay.setId(-1);
-        MenuScreen3.selectedIndex = -1;
+        Companion.selectedIndex = -1;
     }
 
     private void setOverlayMode(int mode) {

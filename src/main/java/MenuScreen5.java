@@ -1445,7 +1445,7 @@ public final class MenuScreen5 {
             // screen but sends no request.
             MapUnit mp = Entity.getBuilding(selectedPlayer.entityId);
             if (mp != null) {
-                MenuScreen3 itm = mp.overlay;
+                Companion itm = mp.overlay;
                 if (itm != null) {
                     Game.setScreen(30);
                     Game.net.requestFollow(selectedPlayer.entityId, (short) -1);

@@ -188,7 +188,7 @@ import java.util.Vector;
  *   804 ITEM_DETAIL         int id, int typeCode
  *   805 ITEM_DELETE         int id
  *   806 TABLE_ACTION        int listId, int kind, int rowId, int code, int sel
- *  Owned entries (MenuScreen3)
+ *  Owned entries (Companion)
  *   850 ENTRY_USE_ITEM      int typeId, byte slot, short entry
  *   851 ENTRY_SELECT        short entry
  *   852 ENTRY_OPEN          int kind, short entry
@@ -223,7 +223,7 @@ import java.util.Vector;
  *  1000 QUESTS              byte n, n x quest (Quest.load)
  *  1001 BUFFS               int entityId, byte n, n x buff (TimedEvent.readFrom)
  *  1002 SPAWN_TABLE         Entity.loadSpawnTable
- *  1003 ENTRY_DETAIL        MenuScreen3.load   (opens the entry's detail view, ItemGrid screen 7)
+ *  1003 ENTRY_DETAIL        Companion.load   (opens the entry's detail view, ItemGrid screen 7)
  *  1010 ROOMS               str user, str pwd, byte n, n x {int id, str name, byte status 0..3 (3 full),
  *                           str host, int port, str altHost, int altPort}   (answers 103 and 116)
  *  1011 ACCOUNT_RESULT      byte action, byte result, str a, str b   (action: the login server
@@ -271,8 +271,8 @@ import java.util.Vector;
  *  1104 SHORTCUTS           byte rows, byte cols, rows x cols x int (as 444; rows 0: none saved, the
  *                           client builds its default bar, which takes the basic attack of 1103)
  *  1105 ENTRIES             byte unlocked, byte active, byte n, n x {int id, bstr name,
- *                           short rank, byte kind, short count}   (MenuScreen3.items, id also
- *                           its sprite (setId); MapUnit.orderState, MenuScreen3.selectedIndex)
+ *                           short rank, byte kind, short count}   (Companion.items, id also
+ *                           its sprite (setId); MapUnit.orderState, Companion.selectedIndex)
  *  1110 PLAYER_ADD          int id, bstr name, byte tier, byte side, byte stance, byte level,
  *                           short x, short y, byte dir, byte hp%, byte extraKind, int rank,
  *                           int group, short threat, short badge (-1 none), bstr banner,
@@ -334,7 +334,7 @@ import java.util.Vector;
  *                           message)
  *  1508 ITEM_SCREEN         byte mode, short entry   (an ItemGrid screen the server opens with the
  *                           bag: 4 binding beside the equipment, 6 the warehouse, 8 the gear of
- *                           the owned entry in that row of MenuScreen3.items, 9 auction sale)
+ *                           the owned entry in that row of Companion.items, 9 auction sale)
  *  1509 SLOTS               byte grid, short slots   (the grid's size after an expansion)
  *  1510 HERO_STATS          stats   (the hero's sheet again: after a change of equipment, a use)
  *  1520 SHOP_OPEN           byte shopType, short subMode, bool buys (the bag sells), bool readOnly,
@@ -353,7 +353,7 @@ import java.util.Vector;
  *  1551 TRADE_OPEN          -   (the trade screen, ItemGrid screen 5, with nothing offered)
  *  1552 TRADE_PARTNER       int money, byte n, n x item   (the partner's offer, once both offered)
  *  1553 TRADE_END           -   (the trade is over: its screen closes)
- *  1570 ENTRY_LIST          -   (shows the owned-entry list, MenuScreen3, as ENTRIES filled it)
+ *  1570 ENTRY_LIST          -   (shows the owned-entry list, Companion, as ENTRIES filled it)
  *  1572 ENTRY_SHOW          int unitId, short sprite (-1 none), str name, byte dx, byte dy,
  *                           byte style   (the entry a unit has out in the world)
  *  Mail (answers 505 and the server menu's mail command; 500 and the claims 501-503):
@@ -816,7 +816,7 @@ public final class PacketHandler {
                 break;
             }
             case S_ENTRY_DETAIL: {
-                MenuScreen3.load(in);
+                Companion.load(in);
                 // the detail view: the table of its values alone
                 Game.detailList = new ScrollList(30, 65, 580, 30, 33, 9, 2);
                 Game.leftGrid = Game.rightGrid = Game.focusGrid = null;
@@ -856,16 +856,16 @@ public final class PacketHandler {
             }
             case S_ENTRIES: {
                 MapUnit.orderState = in.readByte();
-                MenuScreen3.selectedIndex = in.readByte();
-                MenuScreen3.items.removeAllElements();
+                Companion.selectedIndex = in.readByte();
+                Companion.items.removeAllElements();
                 for (int n = in.readByte(); n > 0; n--) {
-                    MenuScreen3 entry = new MenuScreen3();
+                    Companion entry = new Companion();
                     entry.setId(in.readInt());
                     entry.name = in.readString(0, in.readByte());
                     entry.rank = in.readShort();
                     entry.kind = in.readByte();
                     entry.count = in.readShort();
-                    MenuScreen3.items.addElement(entry);
+                    Companion.items.addElement(entry);
                 }
                 break;
             }
@@ -1106,14 +1106,14 @@ public final class PacketHandler {
                 }
                 break;
             case S_ENTRY_LIST:
-                Game.listScroll = new ScrollList(119, 82, 402, 56, MenuScreen3.maxCount, 4, 2);
+                Game.listScroll = new ScrollList(119, 82, 402, 56, Companion.maxCount, 4, 2);
                 if (!Game.isState(Game.STATE_ENTRIES)) {
                     Game.pageIndex = 0;
                     Game.rowIndex = 0;
                     Game.popupMode = 0;
                     Game.pushScreen(Game.STATE_ENTRIES);
                 }
-                MenuScreen3.setMode(1);
+                Companion.setMode(1);
                 Game.finishLoading();
                 break;
             case S_ENTRY_SHOW: {
@@ -1898,10 +1898,10 @@ public final class PacketHandler {
         Game.leftGrid = Game.focusGrid = Game.bag;
         Game.rightGrid = mode == 4 ? Game.equipGrid : mode == 6 ? Game.warehouse : mode == 8 ? Game.companionGrid : null;
         if (mode == 8) {
-            MenuScreen3 owned = (MenuScreen3) MenuScreen3.items.elementAt(entry);
-            ItemGrid.statsPanel = new MenuScreen3();
+            Companion owned = (Companion) Companion.items.elementAt(entry);
+            ItemGrid.statsPanel = new Companion();
             ItemGrid.statsPanel.setId(owned.id);
-            MenuScreen3.title = owned.name;
+            Companion.title = owned.name;
         } else if (mode == 9) {
             ItemGrid.createButtons(2);
         }

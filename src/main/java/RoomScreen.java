@@ -53,7 +53,7 @@ public final class RoomScreen {
         ChatScreen.clearChatLists();
 
         Game.eventQueue.removeAllElements();
-        MenuScreen3.items.removeAllElements();
+        Companion.items.removeAllElements();
         Quest.clearAll();
         if (keepSelection) {
             selectedSlot = activeSlot;

@@ -481,7 +481,7 @@ public final class TableMenu {
                     } else {
                         TableRow row3;
                         if ((row3 = (TableRow) rows.elementAt(Game.getSelectedRow())) != null && actionCodes[cursor] != 0) {
-                            Game.net.sendAction(listId, listKind, row3.id, actionCodes[cursor], MenuScreen3.selectedId);
+                            Game.net.sendAction(listId, listKind, row3.id, actionCodes[cursor], Companion.selectedId);
                         }
                     }
                     Game.redraw = 3;

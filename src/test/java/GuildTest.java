@@ -137,7 +137,7 @@ public class GuildTest {
         server.send(1700, new GameHarness.Body().b(1).str("The notice of Wolves is set").bool(false));
         server.send(1105, new GameHarness.Body().b(2).b(-1).b(0));
         server.send(1570, new GameHarness.Body());
-        PacketTest.until(() -> GameHarness.get("MenuScreen3", "mode").equals(1));
+        PacketTest.until(() -> GameHarness.get("Companion", "mode").equals(1));
         GameHarness.key(-7);
       } else {
         SocialSetup.back();

@@ -85,7 +85,7 @@ public class PacketTest {
           s.writeInt(v);
         }
       }
-      // ENTRY_DETAIL (MenuScreen3.load)
+      // ENTRY_DETAIL (Companion.load)
       ByteArrayOutputStream entry = new ByteArrayOutputStream();
       DataOutputStream e = new DataOutputStream(entry);
       e.writeByte(5);
@@ -105,7 +105,7 @@ public class PacketTest {
       server.send(1002, spawn.toByteArray());
       server.send(1999, new byte[] {1, 2, 3});
       server.send(1003, entry.toByteArray());
-      until(() -> "Title".equals(GameHarness.get("MenuScreen3", "title")));
+      until(() -> "Title".equals(GameHarness.get("Companion", "title")));
 
       int[][][] table = (int[][][]) GameHarness.get("Entity", "spawnTable");
       assertArrayEquals(lists[0], table[0][0]);
@@ -113,8 +113,8 @@ public class PacketTest {
       assertArrayEquals(lists[2], table[1][0]);
       assertArrayEquals(lists[3], table[1][1]);
 
-      assertEquals(2, GameHarness.get("MenuScreen3", "state"));
-      long[] t = (long[]) GameHarness.get("MenuScreen3", "times");
+      assertEquals(2, GameHarness.get("Companion", "state"));
+      long[] t = (long[]) GameHarness.get("Companion", "times");
       assertEquals(4321L, t[0]);
       assertEquals(1234L, t[1]);
       assertEquals(7L, t[2]);

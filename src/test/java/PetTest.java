@@ -5,7 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import javax.microedition.lcdui.Canvas;
 import org.junit.Test;
 
-/** Job 29: the owned entries (pets: MenuScreen3's list, their detail view, gear and world figure). */
+/** Job 29: the owned entries (pets: Companion's list, their detail view, gear and world figure). */
 public class PetTest {
   /** The entry list through command 7 (426). */
   private static void list(int active) throws Throwable {
@@ -21,10 +21,10 @@ public class PetTest {
       b.i(82).bstr("Pet " + i).s(100 * i).b(0).s(i);
     }
     WorldSetup.server.send(1105, b);
-    ItemSetup.reply(1570, new GameHarness.Body(), () -> ItemSetup.state() == 54 && GameHarness.get("MenuScreen3", "mode").equals(1));
+    ItemSetup.reply(1570, new GameHarness.Body(), () -> ItemSetup.state() == 54 && GameHarness.get("Companion", "mode").equals(1));
   }
 
-  /** Pet 1's menu (MenuScreen3 mode 4), down to the option at that index, chosen. */
+  /** Pet 1's menu (Companion mode 4), down to the option at that index, chosen. */
   private static void option(int index) throws Throwable {
     GameHarness.key(ItemSetup.fire());
     for (int i = 0; i < index; i++) {
@@ -53,7 +53,7 @@ public class PetTest {
       }
       ItemSetup.reply(1003, detail.i(100).i(200).b(60).b(60).b(0), () -> ItemSetup.state() == 47);
       assertEquals(7, GameHarness.get("Game", "screenMode"));
-      assertEquals("Pet 1", GameHarness.get("MenuScreen3", "title"));
+      assertEquals("Pet 1", GameHarness.get("Companion", "title"));
       GameHarness.key(-7);
       ItemSetup.next(402);
 
@@ -89,7 +89,7 @@ public class PetTest {
 
       // an entry with no figure (id -1) is listed without one
       WorldSetup.server.send(1105, new GameHarness.Body().b(2).b(-1).b(1).i(-1).bstr("Pet 3").s(100).b(0).s(1));
-      ItemSetup.reply(1570, new GameHarness.Body(), () -> ItemSetup.state() == 54 && GameHarness.get("MenuScreen3", "mode").equals(1));
+      ItemSetup.reply(1570, new GameHarness.Body(), () -> ItemSetup.state() == 54 && GameHarness.get("Companion", "mode").equals(1));
       GameHarness.frame();
       ItemSetup.noErrors();
     } finally {

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  * List screen for owned entries. Static members hold the list and the menu state. Each instance is
  * one row, drawn as a sprite actor.
  */
-final class MenuScreen3 extends SpriteActor implements Drawable {
+final class Companion extends SpriteActor implements Drawable {
     public int id;
     public int count;
     public int rank;
@@ -339,24 +339,24 @@ final class MenuScreen3 extends SpriteActor implements Drawable {
             // past orderState get the locked text in place of a box.
             if (row < showCount) {
                 if (row < size) {
-                    BitmapFont uiElementsX = lookupItem(((MenuScreen3) items.elementAt(row)).id);
-                    ((MenuScreen3) items.elementAt(row)).offsetX = 147 - (uiElementsX == null ? 0 : uiElementsX.getFrameX(0, 0));
-                    ((MenuScreen3) items.elementAt(row)).offsetY = baseY + 56 + ((row - scrollOffset) * 56);
-                    if (((MenuScreen3) items.elementAt(row)).sprite != null) {
-                        ((MenuScreen3) items.elementAt(row)).drawSprite(g, ((MenuScreen3) items.elementAt(row)).offsetX, ((MenuScreen3) items.elementAt(row)).offsetY);
-                        ((MenuScreen3) items.elementAt(row)).advanceFrame();
+                    BitmapFont uiElementsX = lookupItem(((Companion) items.elementAt(row)).id);
+                    ((Companion) items.elementAt(row)).offsetX = 147 - (uiElementsX == null ? 0 : uiElementsX.getFrameX(0, 0));
+                    ((Companion) items.elementAt(row)).offsetY = baseY + 56 + ((row - scrollOffset) * 56);
+                    if (((Companion) items.elementAt(row)).sprite != null) {
+                        ((Companion) items.elementAt(row)).drawSprite(g, ((Companion) items.elementAt(row)).offsetX, ((Companion) items.elementAt(row)).offsetY);
+                        ((Companion) items.elementAt(row)).advanceFrame();
                     }
-                    String tier = tierName(((MenuScreen3) items.elementAt(row)).rank);
+                    String tier = tierName(((Companion) items.elementAt(row)).rank);
                     MarkupText.useImageFont(g, -597591, -10663380, 4);
                     MarkupText.drawAligned(g, tier, 260, (baseY + 5) + ((row - scrollOffset) * 56) + 28, 2);
-                    MarkupText.drawAligned(g, Game.text(((MenuScreen3) items.elementAt(row)).kind + 1279), 335, (baseY + 5) + ((row - scrollOffset) * 56) + 28, 2);
-                    MarkupText.drawAligned(g, ((MenuScreen3) items.elementAt(row)).count + Game.text(321), 450, (baseY + 5) + ((row - scrollOffset) * 56) + 28, 2);
+                    MarkupText.drawAligned(g, Game.text(((Companion) items.elementAt(row)).kind + 1279), 335, (baseY + 5) + ((row - scrollOffset) * 56) + 28, 2);
+                    MarkupText.drawAligned(g, ((Companion) items.elementAt(row)).count + Game.text(321), 450, (baseY + 5) + ((row - scrollOffset) * 56) + 28, 2);
                     if (row == selectedIndex) {
                         MarkupText.useImageFont(g, 48401, -10663380, 4);
                     } else {
                         MarkupText.useImageFont(g, -597591, -10663380, 4);
                     }
-                    MarkupText.drawAligned(g, ((MenuScreen3) items.elementAt(row)).name, 190, (baseY + 5) + ((row - scrollOffset) * 56) + 28, 2);
+                    MarkupText.drawAligned(g, ((Companion) items.elementAt(row)).name, 190, (baseY + 5) + ((row - scrollOffset) * 56) + 28, 2);
                     MarkupText.setMode((byte) 1);
                 }
                 if (row < MapUnit.orderState) {
@@ -394,7 +394,7 @@ final class MenuScreen3 extends SpriteActor implements Drawable {
         }
     }
 
-    public MenuScreen3() {
+    public Companion() {
         actorType = (byte) 3;
     }
 
