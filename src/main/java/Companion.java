@@ -12,14 +12,14 @@ final class Companion extends SpriteActor implements Drawable {
     public int rank;
     public int kind;
     public String name;
-    public byte flagsA;
-    public byte flagsB;
-    public byte flagsC;
+    public byte shiftX;
+    public byte shiftY;
+    public byte style;
     public static String title;
     public static int state;
-    public static long[] times = new long[34];
+    public static long[] stats = new long[34];
     public static Vector items = new Vector();
-    public static int selectedIndex = -1;
+    public static int activeIndex = -1;
 
     /**
      * Cost of each slot, indexed by slot number. The first two slots are free, and maxCount caps
@@ -49,10 +49,10 @@ final class Companion extends SpriteActor implements Drawable {
     private static int cursor = 0;
     /**
      * Option text ids for the entry menu. The two arrays differ only in the third entry, 95
-     * against 102. Input handling always reads array A.
+     * against 102. Input handling always reads activeOptions.
      */
-    private static int[] menuOptionsA = new int[]{94, 103, 95, 104, 96, 98, 100, 101};
-    private static int[] menuOptionsB = new int[]{94, 103, 102, 104, 96, 98, 100, 101};
+    private static int[] activeOptions = new int[]{94, 103, 95, 104, 96, 98, 100, 101};
+    private static int[] idleOptions = new int[]{94, 103, 102, 104, 96, 98, 100, 101};
     static short selectedId = (short) 0;
     static int scrollOffset = 0;
     static String[] labels;
@@ -81,9 +81,10 @@ final class Companion extends SpriteActor implements Drawable {
                 return;
             case 4:
                 drawList(g);
-                // Array A is shown when the highlighted row is the selected entry, and array B
-                // otherwise. The two share a length, so cursor movement stays valid for both.
-                UiPainter.drawNumberedList(g, 2, selectedIndex != -1 && selectedId == selectedIndex ? menuOptionsA : menuOptionsB, 200, cursor, true, true);
+                // activeOptions is shown when the highlighted row is the active entry, and
+                // idleOptions otherwise. The two share a length, so cursor movement stays valid for
+                // both.
+                UiPainter.drawNumberedList(g, 2, activeIndex != -1 && selectedId == activeIndex ? activeOptions : idleOptions, 200, cursor, true, true);
                 Game.redraw = 0;
                 return;
             case 5:
@@ -183,17 +184,17 @@ final class Companion extends SpriteActor implements Drawable {
                     Game.redraw = 3;
                     return;
                 case 4:
-                    selectIndex(menuOptionsA.length, 0);
-                    moveCursor(menuOptionsA.length);
+                    selectIndex(activeOptions.length, 0);
+                    moveCursor(activeOptions.length);
                     if (Game.isKeyPressed(196640) || Game.isKeyPressed(196608)) {
-                        switch (menuOptionsA[cursor]) {
+                        switch (activeOptions[cursor]) {
                             case 94:
                                 Game.net.openEntry(0, selectedId);
                                 break;
                             case 95:
                                 // Option 95 switches between activating and deactivating,
                                 // depending on whether this row is already the selected one.
-                                if (selectedId != selectedIndex) {
+                                if (selectedId != activeIndex) {
                                     Game.net.activateEntry(selectedId);
                                     break;
                                 } else {
@@ -351,7 +352,7 @@ final class Companion extends SpriteActor implements Drawable {
                     MarkupText.drawAligned(g, tier, 260, (baseY + 5) + ((row - scrollOffset) * 56) + 28, 2);
                     MarkupText.drawAligned(g, Game.text(((Companion) items.elementAt(row)).kind + 1279), 335, (baseY + 5) + ((row - scrollOffset) * 56) + 28, 2);
                     MarkupText.drawAligned(g, ((Companion) items.elementAt(row)).count + Game.text(321), 450, (baseY + 5) + ((row - scrollOffset) * 56) + 28, 2);
-                    if (row == selectedIndex) {
+                    if (row == activeIndex) {
                         MarkupText.useImageFont(g, 48401, -10663380, 4);
                     } else {
                         MarkupText.useImageFont(g, -597591, -10663380, 4);
@@ -399,7 +400,7 @@ final class Companion extends SpriteActor implements Drawable {
     }
 
     /**
-     * The field order must match the stream exactly. times[0] copies times[3], indices 4 to 29 are
+     * The field order must match the stream exactly. stats[0] copies stats[3], indices 4 to 29 are
      * compact shorts, and 30 to 33 fill the rest of the 34-slot array. The final byte is read only
      * to keep the stream position.
      */
@@ -407,23 +408,23 @@ final class Companion extends SpriteActor implements Drawable {
         title = reader.readString(0, reader.readByte());
         state = reader.readByte();
         int i = 1 + 1;
-        times[1] = (long) reader.readShort();
+        stats[1] = (long) reader.readShort();
         i++;
-        times[2] = (long) reader.readByte();
+        stats[2] = (long) reader.readByte();
         i++;
-        times[3] = (long) reader.readShort();
-        times[0] = times[3];
+        stats[3] = (long) reader.readShort();
+        stats[0] = stats[3];
         while (i <= 29) {
-            times[i] = (long) reader.readCompactShort();
+            stats[i] = (long) reader.readCompactShort();
             i++;
         }
-        times[i] = (long) reader.readUnsignedInt();
+        stats[i] = (long) reader.readUnsignedInt();
         i++;
-        times[i] = (long) reader.readUnsignedInt();
+        stats[i] = (long) reader.readUnsignedInt();
         i++;
-        times[i] = (long) reader.readCompactShort();
+        stats[i] = (long) reader.readCompactShort();
         i++;
-        times[i] = (long) reader.readCompactShort();
+        stats[i] = (long) reader.readCompactShort();
         int b0 = reader.readByte();
     }
 
@@ -494,11 +495,11 @@ final class Companion extends SpriteActor implements Drawable {
         if (this.sprite != null) {
             int dx = this.offsetX - Game.cameraX;
             int dy = this.offsetY - Game.cameraY;
-            // The top bit of flagsC adds an icon, and the low four bits choose the colour set.
-            if ((this.flagsC >> 7) != 0) {
+            // The top bit of style adds an icon, and the low four bits choose the colour set.
+            if ((this.style >> 7) != 0) {
                 Game.drawIcon(g, 34, dx, dy);
             }
-            this.colorSet = this.flagsC & 15;
+            this.colorSet = this.style & 15;
             StatusReport.counters[5]++;
             StatusReport.addLongSlot(this.id);
             drawSprite(g, dx, dy);

@@ -771,15 +771,15 @@ public final class ItemGrid {
             MarkupText.useImageFont(graphics, 16179625, -13032703, -1);
             MarkupText.drawAligned(graphics, Companion.labels[i], 175, y + i * 30, 3);
             if (i == 0) {
-                MarkupText.drawAligned(graphics, Companion.tierName((int) Companion.times[i]), 465, y + i * 30, 3);
+                MarkupText.drawAligned(graphics, Companion.tierName((int) Companion.stats[i]), 465, y + i * 30, 3);
             } else if (i == 2) {
-                MarkupText.drawAligned(graphics, Game.text(1279 + (int) Companion.times[i]), 465, y + i * 30, 3);
+                MarkupText.drawAligned(graphics, Game.text(1279 + (int) Companion.stats[i]), 465, y + i * 30, 3);
             } else if (i >= 24 && i < 29) {
-                MarkupText.drawAligned(graphics, percent((int) Companion.times[i]), 465, y + i * 30, 3);
+                MarkupText.drawAligned(graphics, percent((int) Companion.stats[i]), 465, y + i * 30, 3);
             } else if (i == 32) {
-                MarkupText.drawAligned(graphics, "" + Companion.times[i + 1] + "/" + Companion.times[i], 465, y + i * 30, 3);
+                MarkupText.drawAligned(graphics, "" + Companion.stats[i + 1] + "/" + Companion.stats[i], 465, y + i * 30, 3);
             } else {
-                MarkupText.drawAligned(graphics, "" + Companion.times[i], 465, y + i * 30, 3);
+                MarkupText.drawAligned(graphics, "" + Companion.stats[i], 465, y + i * 30, 3);
             }
         }
         graphics.setClip(0, 0, 640, 360);

@@ -604,11 +604,11 @@ public final class MapUnit extends Entity implements Drawable {
             overlay.tick();
             overlay.advanceFrame();
             if (overlay.flags == 1) {
-                overlay.offsetX -= overlay.flagsA;
+                overlay.offsetX -= overlay.shiftX;
             } else {
-                overlay.offsetX += overlay.flagsA;
+                overlay.offsetX += overlay.shiftX;
             }
-            overlay.offsetY -= overlay.flagsB;
+            overlay.offsetY -= overlay.shiftY;
         }
     }
 
@@ -1631,16 +1631,16 @@ heroState:
         }
         overlay.setId(icon);
         overlay.name = text;
-        overlay.flagsA = offsetX;
-        overlay.flagsB = offsetY;
-        overlay.flagsC = style;
+        overlay.shiftX = offsetX;
+        overlay.shiftY = offsetY;
+        overlay.style = style;
     }
 
     public final void clearBubble() {
         pendingHitCount = 0;
         // overlay must already exist; setBubble creates it.
         overlay.setId(-1);
-        Companion.selectedIndex = -1;
+        Companion.activeIndex = -1;
     }
 
     private void setOverlayMode(int mode) {

@@ -272,7 +272,7 @@ import java.util.Vector;
  *                           client builds its default bar, which takes the basic attack of 1103)
  *  1105 ENTRIES             byte unlocked, byte active, byte n, n x {int id, bstr name,
  *                           short rank, byte kind, short count}   (Companion.items, id also
- *                           its sprite (setId); MapUnit.orderState, Companion.selectedIndex)
+ *                           its sprite (setId); MapUnit.orderState, Companion.activeIndex)
  *  1110 PLAYER_ADD          int id, bstr name, byte tier, byte side, byte stance, byte level,
  *                           short x, short y, byte dir, byte hp%, byte extraKind, int rank,
  *                           int group, short threat, short badge (-1 none), bstr banner,
@@ -856,7 +856,7 @@ public final class PacketHandler {
             }
             case S_ENTRIES: {
                 MapUnit.orderState = in.readByte();
-                Companion.selectedIndex = in.readByte();
+                Companion.activeIndex = in.readByte();
                 Companion.items.removeAllElements();
                 for (int n = in.readByte(); n > 0; n--) {
                     Companion entry = new Companion();

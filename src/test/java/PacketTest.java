@@ -114,7 +114,7 @@ public class PacketTest {
       assertArrayEquals(lists[3], table[1][1]);
 
       assertEquals(2, GameHarness.get("Companion", "state"));
-      long[] t = (long[]) GameHarness.get("Companion", "times");
+      long[] t = (long[]) GameHarness.get("Companion", "stats");
       assertEquals(4321L, t[0]);
       assertEquals(1234L, t[1]);
       assertEquals(7L, t[2]);
