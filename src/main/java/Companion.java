@@ -31,14 +31,14 @@ final class Companion extends SpriteActor implements Drawable {
     int direction = 4;
     int pendingStep = 0;
 
-    // Sums the values of up to `start` slots beginning at the first locked one.
-    public static int sumRange(int start) {
+    // Sums the values of up to `slotCount` slots beginning at the first locked one.
+    public static int sumRange(int slotCount) {
         int sum = 0;
         int count = 0;
         for (int i = MapUnit.orderState; i < maxCount; i++) {
             sum += slotCosts[i];
             count++;
-            if (count >= start) {
+            if (count >= slotCount) {
                 break;
             }
         }
@@ -340,8 +340,8 @@ final class Companion extends SpriteActor implements Drawable {
             // past orderState get the locked text in place of a box.
             if (row < showCount) {
                 if (row < size) {
-                    BitmapFont uiElementsX = lookupItem(((Companion) items.elementAt(row)).id);
-                    ((Companion) items.elementAt(row)).offsetX = 147 - (uiElementsX == null ? 0 : uiElementsX.getFrameX(0, 0));
+                    BitmapFont sheet = lookupItem(((Companion) items.elementAt(row)).id);
+                    ((Companion) items.elementAt(row)).offsetX = 147 - (sheet == null ? 0 : sheet.getFrameX(0, 0));
                     ((Companion) items.elementAt(row)).offsetY = baseY + 56 + ((row - scrollOffset) * 56);
                     if (((Companion) items.elementAt(row)).sprite != null) {
                         ((Companion) items.elementAt(row)).drawSprite(g, ((Companion) items.elementAt(row)).offsetX, ((Companion) items.elementAt(row)).offsetY);
@@ -387,11 +387,11 @@ final class Companion extends SpriteActor implements Drawable {
      * The cursor wraps at both ends: up from 0 goes to len - 1, and down from the last goes to 0.
      */
     private static void moveCursor(int len) {
-        int rr = len - 1;
+        int last = len - 1;
         if (Game.isKeyPressed(16388)) {
-            cursor = cursor - 1 < 0 ? rr : cursor - 1;
+            cursor = cursor - 1 < 0 ? last : cursor - 1;
         } else if (Game.isKeyPressed(33024)) {
-            cursor = cursor + 1 > rr ? 0 : cursor + 1;
+            cursor = cursor + 1 > last ? 0 : cursor + 1;
         }
     }
 
@@ -432,21 +432,21 @@ final class Companion extends SpriteActor implements Drawable {
      * Maps a rank to a tier label. Ranks outside every band, such as below 100, show the fallback
      * label followed by the number. Ranks 991 to 1000 get the top label.
      */
-    public static String tierName(int tier) {
-        if (tier >= 100 && tier <= 499) {
+    public static String tierName(int rank) {
+        if (rank >= 100 && rank <= 499) {
             return Game.text(247);
         }
-        if (tier >= 500 && tier <= 699) {
+        if (rank >= 500 && rank <= 699) {
             return Game.text(533);
         }
-        if (tier >= 700 && tier <= 899) {
+        if (rank >= 700 && rank <= 899) {
             return Game.text(534);
         }
-        if (tier >= 900 && tier <= 990) {
+        if (rank >= 900 && rank <= 990) {
             return Game.text(535);
         }
-        if (tier < 991 || tier > 1000) {
-            return Game.text(537) + tier;
+        if (rank < 991 || rank > 1000) {
+            return Game.text(537) + rank;
         }
         return Game.text(536);
     }
@@ -506,7 +506,7 @@ final class Companion extends SpriteActor implements Drawable {
         }
     }
 
-    final void drawLabel(Graphics g, int fontSize, int style) {
+    final void drawLabel(Graphics g, int color, int shadowColor) {
         try {
             if (!(this.name == null || this.sprite == null)) {
                 int w = this.sprite.frameWidth(0);
@@ -520,7 +520,7 @@ final class Companion extends SpriteActor implements Drawable {
                 } else {
                     sx += w;
                 }
-                UiPainter.drawShadowedText(g, this.name, sx, sy - 40, fontSize, style);
+                UiPainter.drawShadowedText(g, this.name, sx, sy - 40, color, shadowColor);
             }
         } catch (Exception e) {
         }
@@ -531,13 +531,13 @@ final class Companion extends SpriteActor implements Drawable {
      * moves the cursor.
      */
     private static void selectIndex(int count, int arg) {
-        int a = Game.touchedOption(count, 0);
-        if (a != -1) {
-            if (cursor == a) {
+        int touched = Game.touchedOption(count, 0);
+        if (touched != -1) {
+            if (cursor == touched) {
                 Game.touchFire = true;
                 return;
             }
-            cursor = a;
+            cursor = touched;
             Game.redraw = 3;
         }
     }
