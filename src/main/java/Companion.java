@@ -316,8 +316,6 @@ final class Companion extends SpriteActor implements Drawable {
         int showCount = maxCount;
         int width = 402;
         int height = 225;
-        int x = 119;
-        int y = 82;
         int size = items.size();
         selectedId = (short) Game.getSelectedRow();
         MarkupText.useImageFont(g, 16179625, 16772818, -1);
@@ -325,7 +323,7 @@ final class Companion extends SpriteActor implements Drawable {
         // (6 / 5) + 1 = 2. Rows per page is set to 4, though.
         Game.pageCount = ((MapUnit.orderState + -1) / 5) + 1;
         Game.rowsPerPage = 4;
-        scrollOffset = (int) (Game.pageIndex * Game.rowsPerPage);
+        scrollOffset = Game.pageIndex * Game.rowsPerPage;
         g.setClip(119, 82, width + 1, height);
         // Rows are laid out 56 pixels apart from the scroll position. Row y is baseY + (row -
         // scrollOffset) * 56.
@@ -408,24 +406,24 @@ final class Companion extends SpriteActor implements Drawable {
         title = reader.readString(0, reader.readByte());
         state = reader.readByte();
         int i = 1 + 1;
-        stats[1] = (long) reader.readShort();
+        stats[1] = reader.readShort();
         i++;
-        stats[2] = (long) reader.readByte();
+        stats[2] = reader.readByte();
         i++;
-        stats[3] = (long) reader.readShort();
+        stats[3] = reader.readShort();
         stats[0] = stats[3];
         while (i <= 29) {
-            stats[i] = (long) reader.readCompactShort();
+            stats[i] = reader.readCompactShort();
             i++;
         }
-        stats[i] = (long) reader.readUnsignedInt();
+        stats[i] = reader.readUnsignedInt();
         i++;
-        stats[i] = (long) reader.readUnsignedInt();
+        stats[i] = reader.readUnsignedInt();
         i++;
-        stats[i] = (long) reader.readCompactShort();
+        stats[i] = reader.readCompactShort();
         i++;
-        stats[i] = (long) reader.readCompactShort();
-        int b0 = reader.readByte();
+        stats[i] = reader.readCompactShort();
+        reader.readByte();
     }
 
     /**
