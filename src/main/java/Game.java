@@ -321,7 +321,7 @@ public class Game extends Clock {
     redraw = 3;
   }
 
-  // MenuScreen4 menu path: entering a menu level remembers the entry chosen, back restores it.
+  // QuestMenu menu path: entering a menu level remembers the entry chosen, back restores it.
   static void onItemSelected(int index) {
     if (menuDepth < menuPath.length) {
       menuPath[menuDepth++] = index;
@@ -373,7 +373,7 @@ public class Game extends Clock {
         break;
       case 4:
       case 27:
-        MenuScreen4.update();
+        QuestMenu.update();
         break;
       case STATE_ITEMS:
         updateItemScreen();
@@ -506,7 +506,7 @@ public class Game extends Clock {
         break;
       case 4:
       case 27:
-        MenuScreen4.paint(g);
+        QuestMenu.paint(g);
         break;
       case STATE_ITEMS:
         paintItemScreen(g);

@@ -107,12 +107,12 @@ public final class InventoryMenu {
 		case 14:
 			Game.menuIndex = 0;
 			Game.setScreen(4);
-			MenuScreen4.setScreen(0);
+			QuestMenu.setScreen(0);
 			break;
 		case 15:
 			Game.menuIndex = 0;
 			Game.setScreen(27);
-			MenuScreen4.setScreen(6);
+			QuestMenu.setScreen(6);
 			break;
 		default:
 			break;

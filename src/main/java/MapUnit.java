@@ -2287,7 +2287,7 @@ check:
         // A queued summon is spawned only when an order ends, and then cleared to -1 so it spawns
         // once.
         if (summonSlot != -1) {
-            MenuScreen4.runAction(summonSlot, summonX, summonY, summonLevel, 0);
+            QuestMenu.runAction(summonSlot, summonX, summonY, summonLevel, 0);
             summonSlot = -1;
         }
     }

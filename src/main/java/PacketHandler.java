@@ -412,11 +412,11 @@ import java.util.Vector;
  *                           int goal, byte e, e x bstr reward row, byte h, h x bstr hint
  *                           (rows "label@colourSet@icon"), int exp, int money, int times,
  *                           int minLevel, int maxLevel, int attempts, int rank   (answers 314:
- *                           MenuScreen4 screen 12; 705 carries the picked reward row)
+ *                           QuestMenu screen 12; 705 carries the picked reward row)
  *  1131 QUEST_REMOVE        short id   (answers 703, 704 and 705 state 1)
  *  1132 QUEST_PROGRESS      short id, byte kind, cshort target, cint count   (Quest.updateObjective)
  *  1133 QUEST_RECORDS       byte n, n x {int id, int number, bstr detail, int typeAndState,
- *                           int sortKey}   (answers 700 with id 0: MenuScreen4 screen 9)
+ *                           int sortKey}   (answers 700 with id 0: QuestMenu screen 9)
  *  1134 QUEST_RECORD        short quest, byte npc, int typeAndState, bstr quest, bstr npc,
  *                           bstr owner, str info, short map, short x, short y, int exp,
  *                           int money, int times, int minLevel, int bonus, int attempts,
@@ -1411,7 +1411,7 @@ public final class PacketHandler {
                     Quest.activeQuests.addElement(record);
                 }
                 Quest.sortActiveQuests();
-                MenuScreen4.setScreen(9);
+                QuestMenu.setScreen(9);
                 break;
             case S_QUEST_RECORD:
                 this.readQuestRecord(in);
@@ -1551,7 +1551,7 @@ public final class PacketHandler {
     }
 
     /**
-     * The NPC's dialog for its quest (MenuScreen4 screen 12, over the world), with a new action
+     * The NPC's dialog for its quest (QuestMenu screen 12, over the world), with a new action
      * button each time.
      */
     private void readNpcDialog(ByteReader in) {
@@ -1575,13 +1575,13 @@ public final class PacketHandler {
         quest.maxLevel = in.readInt();
         quest.attempts = in.readInt();
         quest.rank = in.readInt();
-        MenuScreen4.currentPlayer = quest;
+        QuestMenu.currentPlayer = quest;
         Game.actionButton = new Button(205, 206);
         Game.pushScreen(4);
-        MenuScreen4.setScreen(12);
+        QuestMenu.setScreen(12);
     }
 
-    /** A quest record (Quest.questIndex) on MenuScreen4's detail screen 10. */
+    /** A quest record (Quest.questIndex) on QuestMenu's detail screen 10. */
     private void readQuestRecord(ByteReader in) {
         Item2 record = new Item2();
         record.questId = in.readShort();
@@ -1602,7 +1602,7 @@ public final class PacketHandler {
         record.attempts = in.readInt();
         record.rank = in.readInt();
         Quest.questIndex = record;
-        MenuScreen4.setScreen(10);
+        QuestMenu.setScreen(10);
     }
 
     /** The quest tracker (Quest.displayList): each tracked quest's title and first count. */

@@ -96,7 +96,7 @@ public class QuestTest {
       assertEquals(314, talk.code);
       assertEquals(GUARD, talk.s32());
       server.send(1130, dialog(0));
-      PacketTest.until(() -> GameHarness.get("MenuScreen4", "screenState").equals(12));
+      PacketTest.until(() -> GameHarness.get("QuestMenu", "screenState").equals(12));
       assertEquals(4, GameHarness.call("Game", "getState"));
       // accepting needs a reward row: none picked shows 387; DOWN DOWN picks row 1
       GameHarness.key(fire);
@@ -130,9 +130,9 @@ public class QuestTest {
       GameHarness.frame();
       keys(Canvas.DOWN, 1);
       GameHarness.key(fire);
-      assertEquals(1, GameHarness.get("MenuScreen4", "screenState"));
+      assertEquals(1, GameHarness.get("QuestMenu", "screenState"));
       GameHarness.key(fire);
-      assertEquals(2, GameHarness.get("MenuScreen4", "screenState"));
+      assertEquals(2, GameHarness.get("QuestMenu", "screenState"));
       GameHarness.key(fire);
       assertEquals(3, GameHarness.call("Game", "getState"));
       GameHarness.frames(40);
@@ -140,7 +140,7 @@ public class QuestTest {
       assertEquals(314, talk.code);
       assertEquals(GUARD, talk.s32());
       server.send(1130, dialog(1));
-      PacketTest.until(() -> GameHarness.get("MenuScreen4", "screenState").equals(12));
+      PacketTest.until(() -> GameHarness.get("QuestMenu", "screenState").equals(12));
       GameHarness.key(fire);
       GameHarness.Packet complete = WorldSetup.next(server);
       assertEquals(705, complete.code);
@@ -171,7 +171,7 @@ public class QuestTest {
       GameHarness.key(fire);
       keys(Canvas.DOWN, 3);
       GameHarness.key(fire);
-      assertEquals(8, GameHarness.get("MenuScreen4", "screenState"));
+      assertEquals(8, GameHarness.get("QuestMenu", "screenState"));
       GameHarness.key(fire);
       GameHarness.Packet abandon = WorldSetup.next(server);
       assertEquals(703, abandon.code);
@@ -188,7 +188,7 @@ public class QuestTest {
       assertEquals(0, records.s32());
       server.send(1133, new GameHarness.Body().b(2).i(3).i(0).bstr("Guard 3").i(0).i(3)
           .i(1).i(1).bstr("u" + GUARD).i(1 << 16).i(1));
-      PacketTest.until(() -> GameHarness.get("MenuScreen4", "screenState").equals(9));
+      PacketTest.until(() -> GameHarness.get("QuestMenu", "screenState").equals(9));
       Vector<?> rows = (Vector<?>) GameHarness.get("Quest", "activeQuests");
       assertEquals(1, GameHarness.getOn(rows.elementAt(0), "id"));
       GameHarness.key(fire);
@@ -198,7 +198,7 @@ public class QuestTest {
       server.send(1134, new GameHarness.Body().s(1).b(3).i(0).bstr("Quest 3").bstr("Guard 3").bstr("")
           .str("Quest 3: defeat").s(2).s(WorldSetup.px(6)).s(WorldSetup.px(2)).i(80).i(40).i(0).i(1)
           .i(0).i(0).i(0));
-      PacketTest.until(() -> GameHarness.get("MenuScreen4", "screenState").equals(10));
+      PacketTest.until(() -> GameHarness.get("QuestMenu", "screenState").equals(10));
       GameHarness.key(fire);
       GameHarness.Packet path = WorldSetup.next(server);
       assertEquals(701, path.code);
@@ -212,7 +212,7 @@ public class QuestTest {
       GameHarness.call("InventoryMenu", "runCommand", 15);
       GameHarness.frame();
       GameHarness.key(fire);
-      assertEquals(2, GameHarness.get("MenuScreen4", "screenState"));
+      assertEquals(2, GameHarness.get("QuestMenu", "screenState"));
       GameHarness.key(fire);
       assertEquals(WorldSetup.px(12), GameHarness.get("Game", "markerX"));
       WorldSetup.noErrors();
@@ -233,7 +233,7 @@ public class QuestTest {
     try {
       int fire = GameHarness.action(Canvas.FIRE);
       server.send(1130, dialog(7));
-      PacketTest.until(() -> GameHarness.get("MenuScreen4", "screenState").equals(12));
+      PacketTest.until(() -> GameHarness.get("QuestMenu", "screenState").equals(12));
       GameHarness.frame();
       assertTrue(GameHarness.pixels(16179625, 8, 85, 319, 340) > 0);
       GameHarness.key(fire);
@@ -245,7 +245,7 @@ public class QuestTest {
       GameHarness.call("InventoryMenu", "runCommand", 15);
       assertTrue(rowText(0) > 0);
       GameHarness.key(fire);
-      assertEquals(2, GameHarness.get("MenuScreen4", "screenState"));
+      assertEquals(2, GameHarness.get("QuestMenu", "screenState"));
       GameHarness.key(fire);
       assertEquals("u10003", GameHarness.get("Game", "targetName"));
       GameHarness.call("InventoryMenu", "runCommand", 15);

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  * and update() reacts to; all state is static, so constructing an instance only resets the screen
  * to 0.
  */
-public final class MenuScreen4
+public final class QuestMenu
 {
     private static Button button = new Button(205, 206);
     public static boolean panelVisible = true;
@@ -43,7 +43,7 @@ public final class MenuScreen4
     private static boolean overflowFlag = false;
     public static int hoverIndex = -1;
 
-    public MenuScreen4() {
+    public QuestMenu() {
         setScreen(0);
     }
 
