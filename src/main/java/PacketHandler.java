@@ -1575,7 +1575,7 @@ public final class PacketHandler {
         quest.maxLevel = in.readInt();
         quest.attempts = in.readInt();
         quest.rank = in.readInt();
-        QuestMenu.currentPlayer = quest;
+        QuestMenu.currentQuest = quest;
         Game.actionButton = new Button(205, 206);
         Game.pushScreen(4);
         QuestMenu.setScreen(12);

@@ -26,13 +26,13 @@ public final class QuestMenu
     static int pendingAction = 0;
     static short[] shortValues = null;
     private static int screenState = 0;
-    private static Quest selectedPlayer = null;
+    private static Quest selectedQuest = null;
     static String[] menuItems = new String[] {
         Game.text(743), Game.text(744), Game.text(252)
     };
     private static String[] dynamicLabels;
     private static String[] listLabels;
-    public static Quest currentPlayer = new Quest();
+    public static Quest currentQuest = new Quest();
     public static byte defaultFlag = 1;
     public static int pendingChoice = -1;
     /**
@@ -118,7 +118,7 @@ public final class QuestMenu
 
                 Quest quest;
 
-                if ((quest = selectedPlayer) != null) {
+                if ((quest = selectedQuest) != null) {
                     Vector targets;
                     // Array is rebuilt on every paint; update() state 1 reads its length, so state
                     // 1 must be painted once before input is handled.
@@ -248,7 +248,7 @@ public final class QuestMenu
 
                 // States 2, 3, 4 and 8 show no title icon (-1); states 1 and 0 get icons 181 and
                 // 182; any other state keeps 4.
-                if ((state = currentPlayer.state) != 2 && state != 3 && state != 4 && state != 8)
+                if ((state = currentQuest.state) != 2 && state != 3 && state != 4 && state != 8)
                 {
                     if (state == 1) {
                         titleIcon = 181;
@@ -284,26 +284,26 @@ public final class QuestMenu
 
                 if (state == 1 || state == 4 || state == 0 || state == 8 || state == 7) {
                     MarkupText.useImageFont(graphics, 16179625, -13870883, -1);
-                    String text = currentPlayer.description;
+                    String text = currentQuest.description;
 
-                    if (currentPlayer.goal != 0) {
+                    if (currentQuest.goal != 0) {
                         // Progress is appended only when a goal is set; example: progress 3 and
                         // goal 10 add "3/10".
-                        text = text + Game.text(751) + currentPlayer.progress + "/" + currentPlayer.goal;
+                        text = text + Game.text(751) + currentQuest.progress + "/" + currentQuest.goal;
                     }
 
                     UiPainter.drawScrollingText(graphics, text, TextLayout.wrapText(text, 303), 8, 85, 311, 255, 14, 16, false);
                     String buttonLabel = Game.text(0, 181);
-                    if (currentPlayer.state == 1) {
+                    if (currentQuest.state == 1) {
                         buttonLabel = Game.text(0, 181);
-                    } else if (currentPlayer.state == 0 || currentPlayer.state == 7) {
+                    } else if (currentQuest.state == 0 || currentQuest.state == 7) {
                         buttonLabel = Game.text(0, 182);
-                    } else if (currentPlayer.state == 2 || currentPlayer.state == 3 || currentPlayer.state == 5 || currentPlayer.state == 4 || currentPlayer.state == 8) {
+                    } else if (currentQuest.state == 2 || currentQuest.state == 3 || currentQuest.state == 5 || currentQuest.state == 4 || currentQuest.state == 8) {
                         buttonLabel = Game.text(0, 44);
                     }
 
                     // No action button in states 5 and 4, even though a label is chosen for them.
-                    if (currentPlayer.state != 5 && currentPlayer.state != 4) {
+                    if (currentQuest.state != 5 && currentQuest.state != 4) {
                         Game.actionButton.drawLabel(graphics, buttonLabel);
                     }
 
@@ -311,84 +311,84 @@ public final class QuestMenu
                     // Column items are stacked downward from scrollOffset; each helper returns the
                     // next free y.
                     int y = scrollOffset;
-                    y = paintItemList(currentPlayer.events, graphics, y, 386);
-                    y = paintItemList(currentPlayer.hints, graphics, y, 383);
+                    y = paintItemList(currentQuest.events, graphics, y, 386);
+                    y = paintItemList(currentQuest.hints, graphics, y, 383);
                     MarkupText.useImageFont(graphics, 16179625, -13870883, -1);
                     String line;
 
-                    if (currentPlayer.experience != 0) {
+                    if (currentQuest.experience != 0) {
                         // A negative reward value shows text 250 instead of the number; zero hides
                         // the line entirely.
-                        if (currentPlayer.experience < 0) {
+                        if (currentQuest.experience < 0) {
                             line = Game.text(0, 380) + Game.text(250);
                         } else {
-                            line = Game.text(0, 380) + currentPlayer.experience;
+                            line = Game.text(0, 380) + currentQuest.experience;
                         }
 
                         MarkupText.drawAligned(graphics, line, 328, y, 0);
                         y += 32;
                     }
 
-                    if (currentPlayer.money != 0) {
-                        if (currentPlayer.money < 0) {
+                    if (currentQuest.money != 0) {
+                        if (currentQuest.money < 0) {
                             line = Game.text(0, 381) + Game.text(250);
                         } else {
-                            line = Game.text(0, 381) + currentPlayer.money;
+                            line = Game.text(0, 381) + currentQuest.money;
                         }
 
                         MarkupText.drawAligned(graphics, line, 328, y, 0);
                         y += 32;
                     }
 
-                    if (currentPlayer.timesCompleted != 0) {
-                        if (currentPlayer.timesCompleted < 0) {
+                    if (currentQuest.timesCompleted != 0) {
+                        if (currentQuest.timesCompleted < 0) {
                             line = Game.text(0, 382) + Game.text(250);
                         } else {
-                            line = Game.text(0, 382) + currentPlayer.timesCompleted;
+                            line = Game.text(0, 382) + currentQuest.timesCompleted;
                         }
 
                         MarkupText.drawAligned(graphics, line, 328, y, 0);
                         y += 32;
                     }
 
-                    if (currentPlayer.minLevel != 0) {
-                        if (currentPlayer.minLevel < 0) {
+                    if (currentQuest.minLevel != 0) {
+                        if (currentQuest.minLevel < 0) {
                             line = Game.text(0, 384) + Game.text(250);
                         } else {
-                            line = Game.text(0, 384) + currentPlayer.minLevel;
+                            line = Game.text(0, 384) + currentQuest.minLevel;
                         }
 
                         MarkupText.drawAligned(graphics, line, 328, y, 0);
                         y += 32;
                     }
 
-                    if (currentPlayer.attempts != 0) {
-                        if (currentPlayer.attempts < 0) {
+                    if (currentQuest.attempts != 0) {
+                        if (currentQuest.attempts < 0) {
                             line = Game.text(0, 385) + Game.text(250);
                         } else {
-                            line = Game.text(0, 385) + currentPlayer.attempts;
+                            line = Game.text(0, 385) + currentQuest.attempts;
                         }
 
                         MarkupText.drawAligned(graphics, line, 328, y, 0);
                         y += 32;
                     }
 
-                    if (currentPlayer.rank != 0) {
-                        if (currentPlayer.rank < 0) {
+                    if (currentQuest.rank != 0) {
+                        if (currentQuest.rank < 0) {
                             line = Game.text(496) + ":" + Game.text(250);
                         } else {
-                            line = Game.text(496) + ":" + currentPlayer.rank;
+                            line = Game.text(496) + ":" + currentQuest.rank;
                         }
 
                         MarkupText.drawAligned(graphics, line, 328, y, 0);
                         y += 32;
                     }
 
-                    if (currentPlayer.maxLevel != 0) {
-                        if (currentPlayer.maxLevel < 0) {
+                    if (currentQuest.maxLevel != 0) {
+                        if (currentQuest.maxLevel < 0) {
                             line = Game.text(486) + ":" + Game.text(250);
                         } else {
-                            line = Game.text(486) + ":" + currentPlayer.maxLevel;
+                            line = Game.text(486) + ":" + currentQuest.maxLevel;
                         }
 
                         MarkupText.drawAligned(graphics, line, 328, y, 0);
@@ -418,13 +418,13 @@ public final class QuestMenu
                     }
                 } else if (state == 2 || state == 3) {
                     MarkupText.useImageFont(graphics, 16179625, -13870883, -1);
-                    if (currentPlayer.description != null) {
-                        UiPainter.drawScrollingText(graphics, currentPlayer.description, TextLayout.wrapText(currentPlayer.description, 311), 8, 85, 311, 255, 14, 16, false);
+                    if (currentQuest.description != null) {
+                        UiPainter.drawScrollingText(graphics, currentQuest.description, TextLayout.wrapText(currentQuest.description, 311), 8, 85, 311, 255, 14, 16, false);
                     }
 
                     Quest related;
 
-                    if ((related = Quest.findById(currentPlayer.id)) != null) {
+                    if ((related = Quest.findById(currentQuest.id)) != null) {
                         UiPainter.drawScrollingText(graphics, related.description, TextLayout.wrapText(related.description, 311), 328, 85, 311, 255, 4, 16, false);
                     }
                 }
@@ -475,7 +475,7 @@ public final class QuestMenu
                         if (Quest.quests != null && listIndex >= 0 && listIndex < Quest.quests.size()) {
                             // Row listIndex shows element listIndex of Quest.quests (paintShopList);
                             // -1 means no row is selected yet.
-                            if ((selectedPlayer = (Quest)Quest.quests.elementAt(listIndex)) != null) {
+                            if ((selectedQuest = (Quest)Quest.quests.elementAt(listIndex)) != null) {
                                 Game.onItemSelected(0);
                                 setScreen(1);
                             }
@@ -576,11 +576,11 @@ public final class QuestMenu
                             if (pendingAction == 1) {
                                 Quest quest;
 
-                                if (listIndex >= 0 && listIndex < Quest.quests.size() && (quest = selectedPlayer) != null) {
+                                if (listIndex >= 0 && listIndex < Quest.quests.size() && (quest = selectedQuest) != null) {
                                     if (Game.hasOption(1048576) && Quest.notices.size() != 0) {
                                         ViewState target;
 
-                                        // savedCursor indexes selectedPlayer's requirements and
+                                        // savedCursor indexes selectedQuest's requirements and
                                         // was set in state 1, so the selected quest must not
                                         // change between the two screens.
                                         if ((target = (ViewState)quest.requirements.elementAt(savedCursor)) != null) {
@@ -605,7 +605,7 @@ public final class QuestMenu
                                         Game.showMessage(Game.text(742));
                                     }
 
-                                    ViewState target = (ViewState)selectedPlayer.requirements.elementAt(savedCursor);
+                                    ViewState target = (ViewState)selectedQuest.requirements.elementAt(savedCursor);
 
                                     Game.net.requestPath((short)target.flags, Quest.questIndex.mapId, Quest.questIndex.posX, Quest.questIndex.posY);
                                 }
@@ -674,7 +674,7 @@ public final class QuestMenu
                             } else if (pendingAction == 1) {
                                 Quest quest;
 
-                                if (listIndex >= 0 && listIndex < Quest.quests.size() && (quest = selectedPlayer) != null) {
+                                if (listIndex >= 0 && listIndex < Quest.quests.size() && (quest = selectedQuest) != null) {
                                     // Teleport is refused unless iconId is 5 or equals both the
                                     // home map id and the hero's map id.
                                     if (quest.iconId != 5 && (quest.iconId != Game.homeMapId || quest.iconId != Game.hero.mapId)) {
@@ -828,7 +828,7 @@ public final class QuestMenu
                                 Quest.quests.size();
                                 Quest quest;
 
-                                if ((quest = selectedPlayer) != null) {
+                                if ((quest = selectedQuest) != null) {
                                     if (quest.isHidden()) {
                                         Game.net.abandonQuest(quest.id);
                                         if (Quest.savedQuests.size() > 0) {
@@ -1000,7 +1000,7 @@ public final class QuestMenu
                     if (listIndex >= 0 && listIndex < size) {
                         Quest quest;
 
-                        if ((quest = selectedPlayer) != null) {
+                        if ((quest = selectedQuest) != null) {
                             // A switch on the command code, not on cursor, so reordering
                             // commandCodes changes which label triggers which action.
                             switch (commandCodes[cursor]) {
@@ -1038,14 +1038,14 @@ public final class QuestMenu
 
                 // State 1 sends the action at once; state 0 requires a reward choice when the
                 // quest has events.
-                if ((state = currentPlayer.state) == 1) {
+                if ((state = currentQuest.state) == 1) {
                     if (Game.isKeyPressed(196608) || Game.confirmTouched() || Game.actionButton.hitTestPos(458, 300)) {
                         Game.actionButton = null;
-                        Game.net.sendQuestAction(currentPlayer.id, state, currentPlayer.iconId, defaultFlag);
+                        Game.net.sendQuestAction(currentQuest.id, state, currentQuest.iconId, defaultFlag);
                         Game.closeScreen();
                     }
                 } else if (state == 0) {
-                    int size = currentPlayer.events.size();
+                    int size = currentQuest.events.size();
                     // Matches the highlight rectangle in paintItemList: the title line takes 32
                     // pixels and each row starts 10 above its text.
                     int top = scrollOffset + 32 - 7 - 3;
@@ -1066,15 +1066,15 @@ public final class QuestMenu
                     }
 
                     if (Game.isKeyPressed(196608) || Game.confirmTouched() || Game.actionButton.hitTestPos(458, 300)) {
-                        if (currentPlayer.events.size() > 0) {
+                        if (currentQuest.events.size() > 0) {
                             if (hoverIndex == -1) {
                                 Game.showMessage(Game.text(0, 387));
                             } else if (state != 2) {
-                                Game.net.sendQuestAction(currentPlayer.id, state, currentPlayer.iconId, (byte)hoverIndex);
+                                Game.net.sendQuestAction(currentQuest.id, state, currentQuest.iconId, (byte)hoverIndex);
                                 Game.closeScreen();
                             }
                         } else if (state != 2) {
-                            Game.net.sendQuestAction(currentPlayer.id, state, currentPlayer.iconId, defaultFlag);
+                            Game.net.sendQuestAction(currentQuest.id, state, currentQuest.iconId, defaultFlag);
                             Game.closeScreen();
                         }
                     }
@@ -1256,7 +1256,7 @@ public final class QuestMenu
         };
         UiPainter.drawSelectableList(graphics, 211, 10, 45, 15, MenuScreen5.menuType, tabs, 4, false);
 
-        // With no quests only the frame is drawn; listLabels and selectedPlayer keep their
+        // With no quests only the frame is drawn; listLabels and selectedQuest keep their
         // previous values.
         if (count == 0) {
             return;
@@ -1290,12 +1290,12 @@ public final class QuestMenu
 
         Quest selected = null;
 
-        // Also writes listIndex and selectedPlayer on every paint, so the selection follows the
+        // Also writes listIndex and selectedQuest on every paint, so the selection follows the
         // scroll list, indexed from the front here unlike the confirm step in update().
         if ((listIndex = Game.scrollList.selectedIndex) != -1) {
             selected = (Quest)Quest.quests.elementAt(listIndex);
         }
-        selectedPlayer = selected;
+        selectedQuest = selected;
 
         if (selected != null) {
             String text = Game.text(750) + selected.description;
@@ -1534,7 +1534,7 @@ public final class QuestMenu
                 String entry;
 
                 if ((entry = (String)items.elementAt(i)) != null && !entry.equals("")) {
-                    if (items == currentPlayer.events && i == hoverIndex) {
+                    if (items == currentQuest.events && i == hoverIndex) {
                         UiPainter.drawFramedRect(graphics, 328, y - 7 - 3, 305, 37, 203, 1644306, 1640201, 9668973, 5658709, true, -1738007531);
                     }
 
@@ -1551,7 +1551,7 @@ public final class QuestMenu
                     Unit.drawUnit(graphics, 398, y - 7, Integer.valueOf(iconText).intValue(), amount, 1, false, false, 0);
                     MarkupText.drawAligned(graphics, label, 435, y, 0);
                     // Event rows are 37 pixels to fit the highlight frame; other lists use 32.
-                    if (items == currentPlayer.events) {
+                    if (items == currentQuest.events) {
                         y += 37;
                     } else {
                         y += 32;
