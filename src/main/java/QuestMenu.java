@@ -84,7 +84,7 @@ public final class QuestMenu
                 }
             }
 
-            // Row height 30 matches the 30-pixel spacing paintShopList uses for each quest row.
+            // Row height 30 matches the 30-pixel spacing paintQuestList uses for each quest row.
             Game.scrollList = new ScrollList(98, 82, 261, 30, count, 8, 2);
         } else if (state == 9) {
             MenuScreen5.menuType = 1;
@@ -108,13 +108,13 @@ public final class QuestMenu
     {
         switch (screenState) {
             case 0:
-                paintShopList(graphics);
+                paintQuestList(graphics);
                 break;
 
             // Draws the list underneath, then the option box for the selected quest: one row per
             // requirement plus three fixed rows at the end.
             case 1: {
-                paintShopList(graphics);
+                paintQuestList(graphics);
 
                 Quest quest;
 
@@ -154,16 +154,16 @@ public final class QuestMenu
                 break;
 
             case 6:
-                paintInventory(graphics);
+                paintFinder(graphics);
                 break;
 
             case 7:
-                paintShopList(graphics);
+                paintQuestList(graphics);
                 Game.drawMessageBox(graphics, Game.text(0, 177), Game.text(0, 282));
                 break;
 
             case 8:
-                paintShopList(graphics);
+                paintQuestList(graphics);
                 UiPainter.drawIndexedDialog(graphics, Game.text(0, 313), Game.confirmOptions, cursor, 150, true, Game.text(0, 177), true);
                 break;
 
@@ -473,7 +473,7 @@ public final class QuestMenu
                         Game.redraw = 1;
 
                         if (Quest.quests != null && listIndex >= 0 && listIndex < Quest.quests.size()) {
-                            // Row listIndex shows element listIndex of Quest.quests (paintShopList);
+                            // Row listIndex shows element listIndex of Quest.quests (paintQuestList);
                             // -1 means no row is selected yet.
                             if ((selectedQuest = (Quest)Quest.quests.elementAt(listIndex)) != null) {
                                 Game.onItemSelected(0);
@@ -492,7 +492,7 @@ public final class QuestMenu
                             Game.redraw = 3;
                         }
                     } else if (Game.isKeyPressed(33024) && listLabels != null) {
-                        // listLabels is built in paintShopList, so down navigation is ignored
+                        // listLabels is built in paintQuestList, so down navigation is ignored
                         // until the list has been painted once with quests.
                         if (listIndex < listLabels.length - 1) {
                             ++listIndex;
@@ -1109,7 +1109,7 @@ public final class QuestMenu
         }
     }
 
-    private static void paintInventory(Graphics graphics) {
+    private static void paintFinder(Graphics graphics) {
         if (Game.redraw == 3) {
             Graphics buffer;
 
@@ -1215,9 +1215,9 @@ public final class QuestMenu
         graphics.setClip(0, 0, 640, 360);
         if (Game.redraw != 0) {
             if (pendingAction == 6) {
-                paintInventory(Game.bufferGraphics);
+                paintFinder(Game.bufferGraphics);
             } else if (pendingAction == 1) {
-                paintShopList(Game.bufferGraphics);
+                paintQuestList(Game.bufferGraphics);
             } else if (pendingAction == 10) {
                 paintDetail(Game.bufferGraphics);
             } else if (pendingAction == 4) {
@@ -1231,7 +1231,7 @@ public final class QuestMenu
         UiPainter.drawMessageBoxDefault(graphics, menuItems, 200, Game.menuIndex, true, true);
     }
 
-    private static void paintShopList(Graphics graphics) {
+    private static void paintQuestList(Graphics graphics) {
         graphics.setClip(0, 0, 640, 360);
         int count = Quest.quests.size();
         if (Game.redraw != 0) {
