@@ -825,7 +825,6 @@ public final class QuestMenu
                             // Confirming abandon only sends the request for a hidden quest;
                             // otherwise message 770 is shown.
                             if (listIndex >= 0 && listIndex < Quest.quests.size()) {
-                                Quest.quests.size();
                                 Quest quest;
 
                                 if ((quest = selectedQuest) != null) {
