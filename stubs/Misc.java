@@ -170,7 +170,7 @@ final class Misc {
     s.send(DETAIL_TEXT, new Out().b(kind).i(id).str(label).str(text));
   }
 
-  /** Page `page` of `rows`, PAGE_ROWS a page, shown as MenuScreen5 menu type `menuType`. */
+  /** Page `page` of `rows`, PAGE_ROWS a page, shown as PlayerMenu menu type `menuType`. */
   static void listPage(Session s, int menuType, int page, List<Row> rows) {
     int pages = Math.max(1, (rows.size() + PAGE_ROWS - 1) / PAGE_ROWS);
     page = Math.max(0, Math.min(page, pages - 1));

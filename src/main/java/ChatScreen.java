@@ -409,22 +409,22 @@ public final class ChatScreen implements Drawable
                         {
                             if (selectedId == Game.hero.entityId)
                             {
-                                MenuScreen5.setOptions(selfCodes);
+                                PlayerMenu.setOptions(selfCodes);
                             }
                             else if (category == 5)
                             {
-                                MenuScreen5.setOptions(groupCodes);
+                                PlayerMenu.setOptions(groupCodes);
                                 if (Game.hero.rank > 0 && Game.hero.rank < 4)
                                 {
-                                    MenuScreen5.setOptions(groupAltCodes);
+                                    PlayerMenu.setOptions(groupAltCodes);
                                 }
                             }
                             else
                             {
-                                MenuScreen5.setOptions(fullCodes);
+                                PlayerMenu.setOptions(fullCodes);
                                 if (Game.hero.rank > 0 && Game.hero.rank < 4)
                                 {
-                                    MenuScreen5.setOptions(tradeCodes);
+                                    PlayerMenu.setOptions(tradeCodes);
                                 }
                             }
                         }
@@ -446,52 +446,52 @@ public final class ChatScreen implements Drawable
                         }
                         if (selectedId == 0)
                         {
-                            MenuScreen5.setOptions(emptyCodes);
+                            PlayerMenu.setOptions(emptyCodes);
                         }
                         else if (selectedId == Game.hero.entityId)
                         {
-                            MenuScreen5.setOptions(selfCodes);
+                            PlayerMenu.setOptions(selfCodes);
                         }
                         else if (category == 4)
                         {
-                            MenuScreen5.setOptions(chatCodes);
+                            PlayerMenu.setOptions(chatCodes);
                             if (Game.hero.rank > 0 && Game.hero.rank < 4)
                             {
-                                MenuScreen5.setOptions(friendCodes);
+                                PlayerMenu.setOptions(friendCodes);
                             }
                         }
                         else
                         {
-                            MenuScreen5.setOptions(fullCodes);
+                            PlayerMenu.setOptions(fullCodes);
                             if (Game.hero.rank > 0 && Game.hero.rank < 4 && category != 3)
                             {
-                                MenuScreen5.setOptions(tradeCodes);
+                                PlayerMenu.setOptions(tradeCodes);
                             }
                         }
                         break;
                     // Category 6 offers the chat filter (88).
                     case 6:
-                        MenuScreen5.setOptions(systemCodes);
+                        PlayerMenu.setOptions(systemCodes);
                         break;
                     default:
                         break;
                 }
-                // The selected entry becomes a placeholder Player and Item for MenuScreen5. Only
+                // The selected entry becomes a placeholder Player and Item for PlayerMenu. Only
                 // the id and name are set on the player, and the item id and timestamp on the
                 // item.
                 if (entries != null && entries.length > 0)
                 {
                     message = GameUtils.splitWithCount(entries[selectedIndex], "^", 11);
                     selectedId = Integer.parseInt(message[0]);
-                    MenuScreen5.selectedPlayer = new MapUnit();
-                    MenuScreen5.selectedPlayer.entityId = selectedId;
-                    MenuScreen5.selectedPlayer.name = message[2];
-                    MenuScreen5.selectedRecord = new Unit();
-                    MenuScreen5.selectedRecord.typeId = Integer.parseInt(message[9]);
-                    MenuScreen5.selectedRecord.timestamp = Long.parseLong(message[10]);
+                    PlayerMenu.selectedPlayer = new MapUnit();
+                    PlayerMenu.selectedPlayer.entityId = selectedId;
+                    PlayerMenu.selectedPlayer.name = message[2];
+                    PlayerMenu.selectedRecord = new Unit();
+                    PlayerMenu.selectedRecord.typeId = Integer.parseInt(message[9]);
+                    PlayerMenu.selectedRecord.timestamp = Long.parseLong(message[10]);
                 }
-                MenuScreen5.menuType = -1;
-                MenuScreen5.open(0, false);
+                PlayerMenu.menuType = -1;
+                PlayerMenu.open(0, false);
             }
             if (Game.isKeyPressed(16388))
             {
@@ -700,14 +700,14 @@ public final class ChatScreen implements Drawable
                         if (entries != null && entries.length > 0)
                         {
                             String[] parts = GameUtils.splitWithCount(entries[selectedIndex], "^", 11);
-                            MenuScreen5.selectedPlayer = new MapUnit();
-                            MenuScreen5.selectedPlayer.entityId = Integer.parseInt(parts[0]);
-                            MenuScreen5.selectedPlayer.name = parts[2];
-                            MenuScreen5.selectedRecord = new Unit();
-                            MenuScreen5.selectedRecord.typeId = Integer.parseInt(parts[9]);
-                            MenuScreen5.selectedRecord.timestamp = Long.parseLong(parts[10]);
+                            PlayerMenu.selectedPlayer = new MapUnit();
+                            PlayerMenu.selectedPlayer.entityId = Integer.parseInt(parts[0]);
+                            PlayerMenu.selectedPlayer.name = parts[2];
+                            PlayerMenu.selectedRecord = new Unit();
+                            PlayerMenu.selectedRecord.typeId = Integer.parseInt(parts[9]);
+                            PlayerMenu.selectedRecord.timestamp = Long.parseLong(parts[10]);
                             // The player cannot send a private message to themselves.
-                            if (MenuScreen5.selectedPlayer.entityId == Game.hero.entityId)
+                            if (PlayerMenu.selectedPlayer.entityId == Game.hero.entityId)
                             {
                                 Game.showMessage(Game.text(178));
                                 break notices;
@@ -729,7 +729,7 @@ public final class ChatScreen implements Drawable
                             // Category 5 is kept, and the dialog gets the selected author's id as
                             // its target.
                             category = 5;
-                            InputForm.showDialog((byte) 14, MenuScreen5.selectedPlayer.entityId);
+                            InputForm.showDialog((byte) 14, PlayerMenu.selectedPlayer.entityId);
                         }
                     }
                     break;

@@ -32,23 +32,23 @@ final class FactionScreen {
     switch(mode) {
     case 1:
       UiPainter.drawDialog(graphics, true, 4, 5, Game.text(558));
-      String[] tabLabels = new String[MenuScreen5.helpTextIds.length];
+      String[] tabLabels = new String[PlayerMenu.helpTextIds.length];
       for(int i = 0; i < tabLabels.length; ++i) {
-        tabLabels[i] = Game.text(MenuScreen5.helpTextIds[i]);
+        tabLabels[i] = Game.text(PlayerMenu.helpTextIds[i]);
       }
 
-      UiPainter.drawTabBar(graphics, 211, 20, 60, 550, 250, 15, MenuScreen5.selectedRow, tabLabels, 4);
+      UiPainter.drawTabBar(graphics, 211, 20, 60, 550, 250, 15, PlayerMenu.selectedRow, tabLabels, 4);
       UiPainter.drawBox(graphics, 20 + Game.sprites.frameWidth(211), 60, 550 - Game.sprites.frameWidth(211), 54, 204, true, 1207959552);
 
       int[] columns = new int[]{0};
       Vector list = new Vector();
       // The selected tab's text id decides which list is shown: 1418 the ranked list, 1417 the
       // faction list, 1419 the label/value choice list.
-      if(MenuScreen5.helpTextIds[MenuScreen5.selectedRow] == 1418) {
+      if(PlayerMenu.helpTextIds[PlayerMenu.selectedRow] == 1418) {
         list = rankedFactions;
-      } else if(MenuScreen5.helpTextIds[MenuScreen5.selectedRow] == 1417) {
+      } else if(PlayerMenu.helpTextIds[PlayerMenu.selectedRow] == 1417) {
         list = factions;
-      } else if(MenuScreen5.helpTextIds[MenuScreen5.selectedRow] == 1419) {
+      } else if(PlayerMenu.helpTextIds[PlayerMenu.selectedRow] == 1419) {
         // this tab shows label/value pairs in two columns
         columns = new int[]{1, 1};
         list = choiceLabels;
@@ -58,7 +58,7 @@ final class FactionScreen {
       // that tab in the meantime.
       if(list != null) {
         MarkupText.useImageFont(graphics, -4426732, -13032703, 4);
-        if(MenuScreen5.helpTextIds[MenuScreen5.selectedRow] == 1419) {
+        if(PlayerMenu.helpTextIds[PlayerMenu.selectedRow] == 1419) {
           MarkupText.drawAligned(graphics, Game.text(1421), 227, 87, 3);
           MarkupText.drawAligned(graphics, Game.text(505), 442, 87, 3);
         } else {
@@ -67,33 +67,33 @@ final class FactionScreen {
         }
 
         String caption = new StringBuffer().append(Game.text(561)).append(": ").toString();
-        if(MenuScreen5.helpTextIds[MenuScreen5.selectedRow] == 1419) {
+        if(PlayerMenu.helpTextIds[PlayerMenu.selectedRow] == 1419) {
           caption = new StringBuffer().append(Game.text(1422)).append(": ").toString();
         }
 
         MarkupText.drawAligned(graphics, caption, 200, 295, 2);
-        if(MenuScreen5.helpTextIds[MenuScreen5.selectedRow] == 1419) {
+        if(PlayerMenu.helpTextIds[PlayerMenu.selectedRow] == 1419) {
           MarkupText.drawAligned(graphics, new StringBuffer().append(quantity).append("").toString(), 200 + MarkupText.measureWidth(caption), 295, 2);
         } else {
           UiPainter.drawOutlinedText(graphics, Game.hero.bannerText, 200 + MarkupText.measureWidth(caption), 295, Game.hero.bannerX, Game.hero.bannerY, 2);
         }
 
         int size = list.size();
-        MenuScreen5.listView.paint(graphics);
-        MenuScreen5.listView.drawScrollBarAt(graphics, 7, 0, 0, 0);
-        int top = 120 + MenuScreen5.listView.offset;
+        PlayerMenu.listView.paint(graphics);
+        PlayerMenu.listView.drawScrollBarAt(graphics, 7, 0, 0, 0);
+        int top = 120 + PlayerMenu.listView.offset;
         GameUtils.saveAndSetClip(graphics, 120, 120, 431, 163);
         // The bar is sized for at least three rows, so a short list still fills the
         // 54-pixel-per-row area.
         UiPainter.drawSegmentedBar(graphics, 120, top, 430, 54 * (size > 3 ? size : 3), size > 3 ? size : 3, columns);
 
         for(int row = 0; row < size && row < list.size(); ++row) {
-          if(MenuScreen5.helpTextIds[MenuScreen5.selectedRow] == 1419) {
+          if(PlayerMenu.helpTextIds[PlayerMenu.selectedRow] == 1419) {
             MarkupText.useImageFont(graphics, -4426732, -13032703, 4);
             MarkupText.drawAligned(graphics, (String)choiceLabels.elementAt(row), 227, top + row * 54 + 27, 3);
             // Only the selected row's value is drawn clipped to 215 pixels; other rows use plain
             // aligned text.
-            if(row == MenuScreen5.listView.selectedIndex) {
+            if(row == PlayerMenu.listView.selectedIndex) {
               UiPainter.drawClippedText(graphics, (String)choiceValues.elementAt(row), MarkupText.measureWidth((String)choiceValues.elementAt(row)), 336, top + row * 54 + 27 - 10, 215, 18);
             } else {
               MarkupText.drawAligned(graphics, (String)choiceValues.elementAt(row), 336, top + row * 54 + 27, 2);
@@ -109,13 +109,13 @@ final class FactionScreen {
         GameUtils.restoreClip(graphics);
       }
 
-      MenuScreen5.buttons[0].drawLabeledAt(graphics, 12, 280, Game.text(1420));
+      PlayerMenu.buttons[0].drawLabeledAt(graphics, 12, 280, Game.text(1420));
       Game.redraw = 0;
       return;
     case 2:
-      if(MenuScreen5.helpTextIds[MenuScreen5.selectedRow] == 1418) {
+      if(PlayerMenu.helpTextIds[PlayerMenu.selectedRow] == 1418) {
         paintOptions(graphics, rankedOptions);
-      } else if(MenuScreen5.helpTextIds[MenuScreen5.selectedRow] == 1417) {
+      } else if(PlayerMenu.helpTextIds[PlayerMenu.selectedRow] == 1417) {
         paintOptions(graphics, factionOptions);
       }
     // Mode 2 draws only the option list over the existing screen; other modes draw nothing.
@@ -126,38 +126,38 @@ final class FactionScreen {
   public static void update() {
     switch(mode) {
     case 1:
-      if(MenuScreen5.listView != null) {
-        if(MenuScreen5.listView.update() != -1) {
+      if(PlayerMenu.listView != null) {
+        if(PlayerMenu.listView.update() != -1) {
           Game.touchFire = true;
         }
 
-        selectedRow = MenuScreen5.listView.selectedIndex;
+        selectedRow = PlayerMenu.listView.selectedIndex;
       }
 
-      int[][] tabRects = Game.tabButtons(MenuScreen5.helpTextIds.length, 20, 74, 90, 30, 15);
+      int[][] tabRects = Game.tabButtons(PlayerMenu.helpTextIds.length, 20, 74, 90, 30, 15);
       byte tab;
 
       // Finds the first touched tab; if none is touched, tab ends equal to the tab count.
-      for(tab = 0; tab < MenuScreen5.helpTextIds.length && !Game.isTouched(tabRects[tab]); ++tab) {
+      for(tab = 0; tab < PlayerMenu.helpTextIds.length && !Game.isTouched(tabRects[tab]); ++tab) {
         ;
       }
 
-      if(tab < MenuScreen5.helpTextIds.length) {
-        MenuScreen5.selectedRow = tab;
+      if(tab < PlayerMenu.helpTextIds.length) {
+        PlayerMenu.selectedRow = tab;
         // A tab whose list is missing requests it from the server; one that is already loaded gets
         // a fresh scroll list sized to its entries.
-        if(MenuScreen5.helpTextIds[tab] == 1418 && rankedFactions == null) {
+        if(PlayerMenu.helpTextIds[tab] == 1418 && rankedFactions == null) {
           Game.net.requestList((byte)1);
-        } else if(MenuScreen5.helpTextIds[tab] == 1419 && choiceLabels == null) {
+        } else if(PlayerMenu.helpTextIds[tab] == 1419 && choiceLabels == null) {
           Game.net.requestList((byte)2);
-        } else if(MenuScreen5.helpTextIds[tab] == 1417 && factions != null) {
-          MenuScreen5.listView = new ScrollList(120, 120, 430, 54, factions.size(), 3, 2);
-        } else if(MenuScreen5.helpTextIds[tab] == 1418 && rankedFactions != null) {
-          MenuScreen5.listView = new ScrollList(120, 120, 430, 54, rankedFactions.size(), 3, 2);
-        } else if(MenuScreen5.helpTextIds[tab] == 1419 && choiceLabels != null) {
-          MenuScreen5.listView = new ScrollList(120, 120, 430, 54, choiceLabels.size(), 3, 2);
+        } else if(PlayerMenu.helpTextIds[tab] == 1417 && factions != null) {
+          PlayerMenu.listView = new ScrollList(120, 120, 430, 54, factions.size(), 3, 2);
+        } else if(PlayerMenu.helpTextIds[tab] == 1418 && rankedFactions != null) {
+          PlayerMenu.listView = new ScrollList(120, 120, 430, 54, rankedFactions.size(), 3, 2);
+        } else if(PlayerMenu.helpTextIds[tab] == 1419 && choiceLabels != null) {
+          PlayerMenu.listView = new ScrollList(120, 120, 430, 54, choiceLabels.size(), 3, 2);
         }
-      } else if(MenuScreen5.buttons[0].hitTestPos(12, 280)) {
+      } else if(PlayerMenu.buttons[0].hitTestPos(12, 280)) {
         if(Game.hero.bannerText == null) {
           Game.showMessage(Game.text(1492));
         } else {
@@ -170,17 +170,17 @@ final class FactionScreen {
       } else if(Game.isKeyPressed(196640) || Game.isKeyPressed(196608)) {
         // Confirming on the choice tab selects the player instead of opening the option menu,
         // because that tab has no per-entry options.
-        if(MenuScreen5.helpTextIds[MenuScreen5.selectedRow] == 1419) {
-          MenuScreen5.selectedPlayer = Game.hero;
+        if(PlayerMenu.helpTextIds[PlayerMenu.selectedRow] == 1419) {
+          PlayerMenu.selectedPlayer = Game.hero;
         } else {
           setMode(2);
         }
       }
       break;
     case 2:
-      if(MenuScreen5.helpTextIds[MenuScreen5.selectedRow] == 1418) {
+      if(PlayerMenu.helpTextIds[PlayerMenu.selectedRow] == 1418) {
         handleInput(rankedOptions, rankedFactions);
-      } else if(MenuScreen5.helpTextIds[MenuScreen5.selectedRow] == 1417) {
+      } else if(PlayerMenu.helpTextIds[PlayerMenu.selectedRow] == 1417) {
         handleInput(factionOptions, factions);
       }
     default:
@@ -213,9 +213,9 @@ final class FactionScreen {
       } else if(!Game.isKeyPressed(16388)) {
         if(Game.isKeyPressed(33024)) {
           int optionCount = 0;
-          if(MenuScreen5.helpTextIds[MenuScreen5.selectedRow] == 1418) {
+          if(PlayerMenu.helpTextIds[PlayerMenu.selectedRow] == 1418) {
             optionCount = rankedOptions.length;
-          } else if(MenuScreen5.helpTextIds[MenuScreen5.selectedRow] == 1417) {
+          } else if(PlayerMenu.helpTextIds[PlayerMenu.selectedRow] == 1417) {
             optionCount = factionOptions.length;
           }
 
@@ -227,9 +227,9 @@ final class FactionScreen {
         }
       } else {
         int optionCount = 0;
-        if(MenuScreen5.helpTextIds[MenuScreen5.selectedRow] == 1418) {
+        if(PlayerMenu.helpTextIds[PlayerMenu.selectedRow] == 1418) {
           optionCount = rankedOptions.length;
-        } else if(MenuScreen5.helpTextIds[MenuScreen5.selectedRow] == 1417) {
+        } else if(PlayerMenu.helpTextIds[PlayerMenu.selectedRow] == 1417) {
           optionCount = factionOptions.length;
         }
 

@@ -14,7 +14,7 @@ public class Game extends Clock {
   static final int STATE_TITLE = 5;      // MenuScreen title/login/settings
   static final int STATE_WAIT = 7;       // wait for the server while the room screens stay shown
   static final int STATE_LOGIN = 9;      // LoginMenu
-  static final int STATE_PAGES = 12;     // PageBrowser (MenuScreen5 openPage(12))
+  static final int STATE_PAGES = 12;     // PageBrowser (PlayerMenu openPage(12))
   static final int STATE_ITEMS = 47;     // ItemGrid screens by screenMode/popupMode
   static final int STATE_HELP = 52;      // FactionScreen (shortcut command 4)
   static final int STATE_ENTRIES = 54;   // Companion (shortcut command 7)
@@ -124,8 +124,8 @@ public class Game extends Clock {
     Game.screenGraphics = g;
     setGraphics(Game.bufferGraphics);
     paintScreen(g);
-    if (MenuScreen5.visible && screenId != 72) {
-      MenuScreen5.paint(g);
+    if (PlayerMenu.visible && screenId != 72) {
+      PlayerMenu.paint(g);
     }
     Game.paintOverlay(g);
     paintPopups(g);
@@ -232,7 +232,7 @@ public class Game extends Clock {
   }
 
   static void closeMenus() {
-    MenuScreen5.reset();
+    PlayerMenu.reset();
     if (screenId == 72) {
       closeScreen();
     }
@@ -248,7 +248,7 @@ public class Game extends Clock {
     screenDepth = 0;
     lastScreen = -1;
     menuDepth = 0;
-    MenuScreen5.reset();
+    PlayerMenu.reset();
     clearPopups();
     loadingState = 0;
     popupMode = 0;
@@ -314,9 +314,9 @@ public class Game extends Clock {
     MenuScreen.enterMode(0);
   }
 
-  // Team list of MenuScreen5 back to its list state and first page before a new team request.
+  // Team list of PlayerMenu back to its list state and first page before a new team request.
   static void resetTeamMenu() {
-    MenuScreen5.state = 0;
+    PlayerMenu.state = 0;
     Game.resetPaging();
     redraw = 3;
   }
@@ -356,8 +356,8 @@ public class Game extends Clock {
   // ---- per-frame dispatch ----
 
   private static void updateScreen() {
-    if (MenuScreen5.visible && screenId != 72) {
-      MenuScreen5.update();
+    if (PlayerMenu.visible && screenId != 72) {
+      PlayerMenu.update();
       return;
     }
     switch (screenId) {
@@ -401,7 +401,7 @@ public class Game extends Clock {
         TableMenu.handleInput();
         break;
       case 72:
-        MenuScreen5.update();
+        PlayerMenu.update();
         break;
       case STATE_PAGES:
         PageBrowser.update();
@@ -534,7 +534,7 @@ public class Game extends Clock {
         TableMenu.paint(g);
         break;
       case 72:
-        MenuScreen5.paint(g);
+        PlayerMenu.paint(g);
         break;
       case STATE_PAGES:
         PageBrowser.paint(g);
@@ -2093,7 +2093,7 @@ public class Game extends Clock {
     if (!(interactTarget instanceof MapUnit)) {
       return;
     }
-    MenuScreen5.selectedPlayer = (MapUnit) interactTarget;
+    PlayerMenu.selectedPlayer = (MapUnit) interactTarget;
     // the player's commands come from the server: COMMAND_MENU answers ACTION 460 on the player
     net.sendAction(460);
     showLoading();

@@ -766,9 +766,9 @@ public final class InputForm implements CommandListener, ItemStateListener {
             int amount = Integer.parseInt(values[0]);
             int itemId = GameTables.scores[Game.rowIndex];
             Game.net.sendAmount(itemId, amount);
-            if (MenuScreen5.lastMenuType == 11) {
+            if (PlayerMenu.lastMenuType == 11) {
                Game.net.requestRanking(GameTables.currentMode, GameTables.currentName, GameTables.stageIndex, GameTables.rowIndex, 0, (byte)5, GameTables.colIndex, GameTables.phase, GameTables.subPhase, GameTables.pageIndex, -1);
-            } else if (MenuScreen5.lastMenuType == 14) {
+            } else if (PlayerMenu.lastMenuType == 14) {
                Game.net.requestBidList(0, (byte)5);
             }
 

@@ -31,7 +31,7 @@ public final class InventoryMenu {
 			break;
 		case 5:
 			Game.prepareRequest();
-			Game.net.requestList((byte) 2, 0, MenuScreen5.rowCounts[0]);
+			Game.net.requestList((byte) 2, 0, PlayerMenu.rowCounts[0]);
 			Game.showLoading();
 			break;
 		case 6:

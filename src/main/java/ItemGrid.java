@@ -2985,15 +2985,15 @@ public final class ItemGrid {
                     Game.showToast(errorText);
                     return;
                 }
-                MenuScreen5.setSubMode(2);
+                PlayerMenu.setSubMode(2);
                 Game.resetTeamMenu();
-                Game.net.requestList((byte) 2, 0, MenuScreen5.rowCounts[0]);
+                Game.net.requestList((byte) 2, 0, PlayerMenu.rowCounts[0]);
                 Game.lockInput();
                 return;
             case 19:
-                MenuScreen5.setSubMode(1);
+                PlayerMenu.setSubMode(1);
                 Game.resetTeamMenu();
-                Game.net.requestList((byte) 2, 0, MenuScreen5.rowCounts[0]);
+                Game.net.requestList((byte) 2, 0, PlayerMenu.rowCounts[0]);
                 Game.lockInput();
                 return;
             case 20:
@@ -3580,7 +3580,7 @@ public final class ItemGrid {
                 lastUsed = currentItem;
                 return;
             case 291:
-                MenuScreen5.selectedPlayer = Game.hero;
+                PlayerMenu.selectedPlayer = Game.hero;
                 Game.net.sendMenu(291);
                 Game.popupMode = 0;
                 return;

@@ -317,7 +317,7 @@ public final class MailScreen {
         }
         if (acceptButton.updateState()) {
             Game.prepareRequest();
-            Game.net.requestList((byte) 2, 0, MenuScreen5.rowCounts[0]);
+            Game.net.requestList((byte) 2, 0, PlayerMenu.rowCounts[0]);
             Game.showLoading();
         }
         // 进入选择界面
@@ -387,7 +387,7 @@ public final class MailScreen {
                 break;
                 case 1:
                 	Game.prepareRequest();
-                	Game.net.requestList((byte) 2, 0, MenuScreen5.rowCounts[0]);
+                	Game.net.requestList((byte) 2, 0, PlayerMenu.rowCounts[0]);
                     Game.showLoading();
                 break;
                 case 6: // 发送

@@ -75,7 +75,7 @@ import java.util.Vector;
  *   400 ITEM_INFO           int typeId
  *   401 ITEM_INFO_KIND      int kind, int typeId
  *   402 LEAVE_SHOP          int shop
- *   403 ACTION              int action [, int playerId: MenuScreen5.selectedPlayer, from its
+ *   403 ACTION              int action [, int playerId: PlayerMenu.selectedPlayer, from its
  *                           commands 115-120, 426 and 460]
  *   404 TRADE_OFFER         int money, byte n, n x {int typeId, byte slot, int amount}
  *   405 FORGE               int shop, byte shop, byte n, n x {int typeId [, byte m, m x 4 bytes]}
@@ -319,7 +319,7 @@ import java.util.Vector;
  *                           int contribution, str declaration, str notice, bool open   (PageBrowser
  *                           labelA, labelB, countB, countC, rowHeight, columnWidth, countD, labelC,
  *                           labelD: the panel's info and notice tabs; open shows the panel,
- *                           MenuScreen5 type 7, on its member tab)
+ *                           PlayerMenu type 7, on its member tab)
  *  1716 PAGE_ENTRIES        int page, int pageCount, byte n, n x {int kind, str label, int px,
  *                           int py, int span}   (one page of PageBrowser.entries, the guild list:
  *                           id, name, level, capacity, members; shown on the page screen 12 of a
@@ -379,7 +379,7 @@ import java.util.Vector;
  *                           as 907)
  *  1705 REPORT_FORM         byte n, n x str choice   (InputForm 28 with these reasons: 906)
  *  1706 COMMAND_MENU        int playerId, str name, int targetId, byte m, m x int extra, byte n,
- *                           n x short command   (MenuScreen5.openList on the player: a unit on the
+ *                           n x short command   (PlayerMenu.openList on the player: a unit on the
  *                           map, else one of that id and name; targetId and extra go with 626)
  *  1710 TABLE_OPEN          int listId, int listKind, byte type, short screen (71, 82 or 83),
  *                           str title, str header, byte tab, byte t, t x str tabLabel,
@@ -393,7 +393,7 @@ import java.util.Vector;
  *                           as its help in every kind)
  *  1715 LIST_PAGE           byte menuType, int page, int pageCount, byte n, n x {int id, str name,
  *                           byte tier, byte side, byte level, bool online, str subtitle}
- *                           (one page of a MenuScreen5 player list)
+ *                           (one page of a PlayerMenu player list)
  *  1717 LOT_PAGE            byte menuType (11 found, 13 own, 14 bid on), int page, int pageCount,
  *                           byte n, n x {int lotId, str name, short icon, byte colorSet,
  *                           byte count, byte quality, str seller, long endSec, int bids,
@@ -1308,7 +1308,7 @@ public final class PacketHandler {
                     // the lot's view over its list
                     Unit.detailText = text;
                     ItemGrid.openDetail(true, false);
-                    MenuScreen5.state = 4;
+                    PlayerMenu.state = 4;
                 }
                 Game.finishLoading();
                 break;
@@ -1317,9 +1317,9 @@ public final class PacketHandler {
                 this.readListPage(in);
                 break;
             case S_ACTIVITY_NOTICE:
-                MenuScreen5.valueA = in.readUtf();
-                MenuScreen5.count = in.readInt();
-                MenuScreen5.hasBonus = in.readByte() != 0;
+                PlayerMenu.valueA = in.readUtf();
+                PlayerMenu.count = in.readInt();
+                PlayerMenu.hasBonus = in.readByte() != 0;
                 Game.redraw = 3;
                 Game.finishLoading();
                 break;
@@ -1327,9 +1327,9 @@ public final class PacketHandler {
                 int which = in.readByte();
                 String text = in.readUtf();
                 if (which == 1) {
-                    MenuScreen5.valueB = text;
+                    PlayerMenu.valueB = text;
                 } else {
-                    MenuScreen5.valueC = text;
+                    PlayerMenu.valueC = text;
                 }
                 Game.redraw = 3;
                 Game.finishLoading();
@@ -1629,7 +1629,7 @@ public final class PacketHandler {
     }
 
     /**
-     * A linked item: its view over the chat list (chat mode 3) or over the menu (MenuScreen5
+     * A linked item: its view over the chat list (chat mode 3) or over the menu (PlayerMenu
      * state 4).
      */
     private void readLinkedItem(ByteReader in) {
@@ -1641,7 +1641,7 @@ public final class PacketHandler {
         if (Game.isState(49)) {
             ChatScreen.mode = 3;
         } else {
-            MenuScreen5.state = 4;
+            PlayerMenu.state = 4;
         }
         Game.finishLoading();
     }
@@ -1673,13 +1673,13 @@ public final class PacketHandler {
     }
 
     /**
-     * A command menu the server offers for a player (or the hero): MenuScreen5.openList with the
+     * A command menu the server offers for a player (or the hero): PlayerMenu.openList with the
      * server's commands.
      */
     private void readCommandMenu(ByteReader in) {
         int id = in.readInt();
         String name = in.readUtf();
-        MenuScreen5.targetId = in.readInt();
+        PlayerMenu.targetId = in.readInt();
         int[] extra = new int[in.readByte()];
         for (int i = 0; i < extra.length; i++) {
             extra[i] = in.readInt();
@@ -1693,8 +1693,8 @@ public final class PacketHandler {
             player = new MapUnit();
             player.setup(name, id, (byte) 0, (byte) 0);
         }
-        MenuScreen5.extraData = extra;
-        MenuScreen5.openList(player, commands);
+        PlayerMenu.extraData = extra;
+        PlayerMenu.openList(player, commands);
         Game.finishLoading();
     }
 
@@ -1797,18 +1797,18 @@ public final class PacketHandler {
     }
 
     /**
-     * The guild panel (MenuScreen5 type 7): opened on its member tab, or its member tab built again
+     * The guild panel (PlayerMenu type 7): opened on its member tab, or its member tab built again
      * from Game.guildList while it shows.
      */
     private static void showGuild(boolean open) {
         if (open) {
-            if (!MenuScreen5.visible) {
-                MenuScreen5.open(0, false);
+            if (!PlayerMenu.visible) {
+                PlayerMenu.open(0, false);
             }
-            MenuScreen5.selectedRow = 0;
-            MenuScreen5.setMenuType((byte) 7);
-        } else if (MenuScreen5.visible && MenuScreen5.menuType == 7 && MenuScreen5.state == 0 && MenuScreen5.selectedRow == 0) {
-            MenuScreen5.setMenuType((byte) 7);
+            PlayerMenu.selectedRow = 0;
+            PlayerMenu.setMenuType((byte) 7);
+        } else if (PlayerMenu.visible && PlayerMenu.menuType == 7 && PlayerMenu.state == 0 && PlayerMenu.selectedRow == 0) {
+            PlayerMenu.setMenuType((byte) 7);
         }
         Game.redraw = 3;
     }
@@ -1840,7 +1840,7 @@ public final class PacketHandler {
         if (Game.screenId == Game.STATE_PAGES && Game.guildId != 0) {
             PageBrowser.state = 1;
         }
-        if (MenuScreen5.visible && MenuScreen5.menuType == 7) {
+        if (PlayerMenu.visible && PlayerMenu.menuType == 7) {
             Game.pageIndex = page;
             Game.pageCount = pages;
             Game.rowIndex = 0;
@@ -1849,7 +1849,7 @@ public final class PacketHandler {
     }
 
     /**
-     * One page of a server-paged player list, shown in MenuScreen5 as the given menu type.
+     * One page of a server-paged player list, shown in PlayerMenu as the given menu type.
      */
     private void readListPage(ByteReader in) {
         byte type = in.readByte();
@@ -1865,24 +1865,24 @@ public final class PacketHandler {
             u.subtitle = in.readUtf();
             rows.addElement(u);
         }
-        if (!MenuScreen5.visible) {
-            MenuScreen5.open(0, false);
+        if (!PlayerMenu.visible) {
+            PlayerMenu.open(0, false);
         }
-        if (type == 15 && MenuScreen5.menuType != 15) {
-            MenuScreen5.selectedRow = 0;
-            MenuScreen5.valueA = null;
-            MenuScreen5.valueB = null;
-            MenuScreen5.valueC = null;
+        if (type == 15 && PlayerMenu.menuType != 15) {
+            PlayerMenu.selectedRow = 0;
+            PlayerMenu.valueA = null;
+            PlayerMenu.valueB = null;
+            PlayerMenu.valueC = null;
         }
-        MenuScreen5.optionItems = rows;
-        MenuScreen5.setMenuType(type);
+        PlayerMenu.optionItems = rows;
+        PlayerMenu.setMenuType(type);
         Game.pageIndex = page;
         Game.pageCount = pages;
         Game.rowIndex = 0;
         // friends asked from the mail compose: the friend picked is the recipient (103)
         if (Game.isState(63)) {
-            MenuScreen5.setOptions(new int[] {103, 44});
-            MenuScreen5.pending = true;
+            PlayerMenu.setOptions(new int[] {103, 44});
+            PlayerMenu.pending = true;
         }
         Game.finishLoading();
     }
@@ -2089,10 +2089,10 @@ public final class PacketHandler {
             return;
         }
         // rows are picked by touch: the row picked stays (a refresh of the tab), else the first
-        int row = Game.isState(Game.STATE_HELP) && MenuScreen5.selectedRow == kind ? FactionScreen.selectedRow : 0;
-        MenuScreen5.selectedRow = (byte) kind;
-        MenuScreen5.listView = new ScrollList(120, 120, 430, 54, list.size(), 3, 2);
-        MenuScreen5.listView.selectedIndex = row < list.size() ? row : 0;
+        int row = Game.isState(Game.STATE_HELP) && PlayerMenu.selectedRow == kind ? FactionScreen.selectedRow : 0;
+        PlayerMenu.selectedRow = (byte) kind;
+        PlayerMenu.listView = new ScrollList(120, 120, 430, 54, list.size(), 3, 2);
+        PlayerMenu.listView.selectedIndex = row < list.size() ? row : 0;
         if (!Game.isState(Game.STATE_HELP)) {
             Game.setScreen(Game.STATE_HELP);
         }
@@ -2101,7 +2101,7 @@ public final class PacketHandler {
     }
 
     /**
-     * One page of auction lots into the GameTables rows, shown as MenuScreen5 list 11, 13 or 14;
+     * One page of auction lots into the GameTables rows, shown as PlayerMenu list 11, 13 or 14;
      * its rows are picked by touch (listView), the first one to begin with.
      */
     private void readLots(ByteReader in) {
@@ -2133,12 +2133,12 @@ public final class PacketHandler {
             GameTables.offsets[i] = in.readInt();
             GameTables.ids[i] = in.readInt();
         }
-        if (!MenuScreen5.visible) {
-            MenuScreen5.open(0, false);
+        if (!PlayerMenu.visible) {
+            PlayerMenu.open(0, false);
         }
-        MenuScreen5.setMenuType(type);
-        MenuScreen5.listView = new ScrollList(93, 100, 430, 41, n, MenuScreen5.rowCounts[type], 2);
-        MenuScreen5.listView.selectedIndex = 0;
+        PlayerMenu.setMenuType(type);
+        PlayerMenu.listView = new ScrollList(93, 100, 430, 41, n, PlayerMenu.rowCounts[type], 2);
+        PlayerMenu.listView.selectedIndex = 0;
         Game.pageIndex = page;
         Game.pageCount = pages;
         Game.rowIndex = 0;
@@ -2796,8 +2796,8 @@ public final class PacketHandler {
     }
 
     final void sendAction(int action) {
-        // the player menu's actions name the player they act on (MenuScreen5.selectedPlayer)
-        MapUnit player = MenuScreen5.selectedPlayer;
+        // the player menu's actions name the player they act on (PlayerMenu.selectedPlayer)
+        MapUnit player = PlayerMenu.selectedPlayer;
         if (player != null && (action >= 115 && action <= 120 || action == 426 || action == 460)) {
             this.sendInts(C_ACTION, action, player.entityId);
         } else {

@@ -72,7 +72,7 @@ public final class QuestMenu
             Game.initPaging(count + Quest.notices.size(), 6);
             Game.scrollList = new ScrollList(160, 90, 322, 32, count + Quest.notices.size(), 6, 2);
         } else if (state == 0) {
-            MenuScreen5.menuType = 0;
+            PlayerMenu.menuType = 0;
             listIndex = 0;
             int count = 0;
 
@@ -87,7 +87,7 @@ public final class QuestMenu
             // Row height 30 matches the 30-pixel spacing paintQuestList uses for each quest row.
             Game.scrollList = new ScrollList(98, 82, 261, 30, count, 8, 2);
         } else if (state == 9) {
-            MenuScreen5.menuType = 1;
+            PlayerMenu.menuType = 1;
             int count = 0;
 
             for (int i = 0; i < Quest.activeQuests.size(); ++i) {
@@ -175,7 +175,7 @@ public final class QuestMenu
                 String[] tabs = new String[] {
                     Game.text(1260), Game.text(1261)
                 };
-                UiPainter.drawSelectableList(graphics, 211, 10, 45, 15, MenuScreen5.menuType, tabs, 4, false);
+                UiPainter.drawSelectableList(graphics, 211, 10, 45, 15, PlayerMenu.menuType, tabs, 4, false);
                 int count = 0;
 
                 for (int i = 0; i < Quest.activeQuests.size(); ++i) {
@@ -462,8 +462,8 @@ public final class QuestMenu
                     }
 
                     // Tab 1 asks the server for the record list; tab 0 stays on this screen.
-                    if ((hit = UiPainter.findHitIndex(211, 10, 45, 15, MenuScreen5.menuType, 2, 4)) != -1) {
-                        MenuScreen5.menuType = (byte)hit;
+                    if ((hit = UiPainter.findHitIndex(211, 10, 45, 15, PlayerMenu.menuType, 2, 4)) != -1) {
+                        PlayerMenu.menuType = (byte)hit;
                         if (hit == 1) {
                             Game.net.requestQuestRecord(0);
                         }
@@ -867,8 +867,8 @@ public final class QuestMenu
 
                 int tab;
 
-                if ((tab = UiPainter.findHitIndex(211, 10, 45, 15, MenuScreen5.menuType, 2, 4)) != -1) {
-                    MenuScreen5.menuType = (byte)tab;
+                if ((tab = UiPainter.findHitIndex(211, 10, 45, 15, PlayerMenu.menuType, 2, 4)) != -1) {
+                    PlayerMenu.menuType = (byte)tab;
                     if (tab == 0) {
                         setScreen(0);
                     }
@@ -1253,7 +1253,7 @@ public final class QuestMenu
         String[] tabs = new String[] {
             Game.text(1260), Game.text(1261)
         };
-        UiPainter.drawSelectableList(graphics, 211, 10, 45, 15, MenuScreen5.menuType, tabs, 4, false);
+        UiPainter.drawSelectableList(graphics, 211, 10, 45, 15, PlayerMenu.menuType, tabs, 4, false);
 
         // With no quests only the frame is drawn; listLabels and selectedQuest keep their
         // previous values.

@@ -47,7 +47,7 @@ public final class RoomScreen {
      */
     public static void reset(boolean keepSelection) {
         Game.inRoom = false;
-        MenuScreen5.visible = false;
+        PlayerMenu.visible = false;
 
         ChatScreen.clearLists();
         ChatScreen.clearChatLists();

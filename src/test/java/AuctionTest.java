@@ -13,7 +13,7 @@ public class AuctionTest {
       b.i(lots[i][0]).str("Item 3004").s(3).b(0).b(2).b(0).str(i == 0 ? "Player 1" : "hero").l(2000000000L).i(0)
           .i(lots[i][1]).i(lots[i][2]);
     }
-    ItemSetup.reply(1717, b, () -> GameHarness.get("MenuScreen5", "menuType").equals((byte) type)
+    ItemSetup.reply(1717, b, () -> GameHarness.get("PlayerMenu", "menuType").equals((byte) type)
         && ((int[]) GameHarness.get("GameTables", "scores")).length == lots.length);
   }
 
@@ -54,7 +54,7 @@ public class AuctionTest {
       GameHarness.key(Canvas.KEY_NUM1); // 121: view
       assertEquals(1, ItemSetup.next(620).s32());
       ItemSetup.reply(1711, new GameHarness.Body().b(3).i(1).str("Item 3004").str("2 x Item 3004"),
-          () -> GameHarness.get("MenuScreen5", "state").equals(4));
+          () -> GameHarness.get("PlayerMenu", "state").equals(4));
       assertEquals("2 x Item 3004", GameHarness.get("Unit", "detailText"));
       GameHarness.key(-7);
 

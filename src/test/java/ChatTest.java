@@ -15,7 +15,7 @@ import org.junit.Test;
 public class ChatTest {
   /** Opens the chat list (ChatScreen.open, whose opener is missing) on this category. */
   private static void openChat(int category) throws Throwable {
-    GameHarness.call("MenuScreen5", "reset");
+    GameHarness.call("PlayerMenu", "reset");
     GameHarness.call("ChatScreen", "open");
     while (((Integer) GameHarness.get("ChatScreen", "category")) != category) {
       GameHarness.key(GameHarness.action(Canvas.RIGHT));
@@ -26,7 +26,7 @@ public class ChatTest {
   /** From an empty tab: FIRE opens the player menu, whose only command is "send" (90). */
   private static void sendAction() throws Throwable {
     GameHarness.key(GameHarness.action(Canvas.FIRE));
-    assertArrayEquals(new int[] {90}, (int[]) GameHarness.get("MenuScreen5", "currentCommands"));
+    assertArrayEquals(new int[] {90}, (int[]) GameHarness.get("PlayerMenu", "currentCommands"));
     GameHarness.key(Canvas.KEY_NUM1);
   }
 
@@ -173,7 +173,7 @@ public class ChatTest {
     assertEquals(1, ((String[]) GameHarness.get("ChatScreen", "entries")).length);
     // FIRE on the entry opens the player menu for its author; 5 = private message (95)
     GameHarness.key(GameHarness.action(Canvas.FIRE));
-    int[] commands = (int[]) GameHarness.get("MenuScreen5", "currentCommands");
+    int[] commands = (int[]) GameHarness.get("PlayerMenu", "currentCommands");
     assertEquals(95, commands[4]);
     GameHarness.key(Canvas.KEY_NUM5);
     assertEquals(5, GameHarness.get("ChatScreen", "category"));
@@ -293,7 +293,7 @@ public class ChatTest {
     // the list shows all categories (0)
     openChat(6);
     GameHarness.key(GameHarness.action(Canvas.FIRE));
-    assertArrayEquals(new int[] {88}, (int[]) GameHarness.get("MenuScreen5", "currentCommands"));
+    assertArrayEquals(new int[] {88}, (int[]) GameHarness.get("PlayerMenu", "currentCommands"));
     GameHarness.key(Canvas.KEY_NUM1);
     assertEquals((byte) 4, GameHarness.get("ChatScreen", "mode"));
     GameHarness.key(GameHarness.action(Canvas.FIRE));

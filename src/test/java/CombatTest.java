@@ -367,7 +367,7 @@ public class CombatTest {
       // the duel permission (16) comes with WORLD_READY
       server.send(1100, new GameHarness.Body().l(0).i(0).i(16).b(0).i(0));
       WorldSetup.await(() -> GameHarness.call("Game", "hasPermission", 16));
-      GameHarness.call("MenuScreen5", "openList", rival, new int[] {100});
+      GameHarness.call("PlayerMenu", "openList", rival, new int[] {100});
       GameHarness.key(Canvas.KEY_NUM1);
       GameHarness.Packet p = nextAction(server);
       assertEquals(615, p.code);

@@ -39,7 +39,7 @@ public class FactionTest {
     assertEquals(0, p.u8());
     factions("");
     assertTrue((Boolean) GameHarness.call("Game", "isState", 52));
-    assertEquals((byte) 0, GameHarness.get("MenuScreen5", "selectedRow"));
+    assertEquals((byte) 0, GameHarness.get("PlayerMenu", "selectedRow"));
     assertEquals("North", GameHarness.getOn(((Vector<?>) GameHarness.get("FactionScreen", "factions")).get(0), "label"));
     assertNull(GameHarness.getOn(hero(), "bannerText"));
     // a tap selects the row (the list has no key selection); join (1st option): the banner shows

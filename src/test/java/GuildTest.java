@@ -10,7 +10,7 @@ import org.junit.Test;
 
 /**
  * Job 18 guild: create one from the guild pages (PageBrowser, InputForm 18 -> TITLED_TEXT 903),
- * its panel (MenuScreen5 type 7: GUILD_SELF, GUILD_MEMBERS, GUILD_INFO), invite a player (the
+ * its panel (PlayerMenu type 7: GUILD_SELF, GUILD_MEMBERS, GUILD_INFO), invite a player (the
  * officers' commands, 403 {426} -> COMMAND_MENU -> 626), the notice (341 -> InputForm 19 -> ENTITY_TEXT
  * 904, on the entries screen), a rank (627 -> GUILD_MEMBER), leave
  * (the leader's 110 disbands, 629), the guild list (601 -> PAGE_ENTRIES) on the panel and on the
@@ -40,21 +40,21 @@ public class GuildTest {
     server.send(1323, new GameHarness.Body().str("Wolves").str("hero").i(20).i(1).i(carl ? 2 : 1).i(GUILD)
         .i(carl ? 1 : 0).str("We hunt together").str("Meet at noon").bool(true));
     PacketTest.until(() -> ((Vector<?>) GameHarness.get("Game", "guildList")).size() == (carl ? 2 : 1)
-        && Byte.valueOf((byte) 7).equals(GameHarness.get("MenuScreen5", "menuType"))
-        && GameHarness.get("MenuScreen5", "visible").equals(true));
+        && Byte.valueOf((byte) 7).equals(GameHarness.get("PlayerMenu", "menuType"))
+        && GameHarness.get("PlayerMenu", "visible").equals(true));
   }
 
   /** The member tab's row of this member: a tap moves the cursor there, a second one opens it. */
   private static Object member(int id) throws Throwable {
-    Vector<?> shown = (Vector<?>) GameHarness.get("MenuScreen5", "currentItems");
+    Vector<?> shown = (Vector<?>) GameHarness.get("PlayerMenu", "currentItems");
     assertSame(GameHarness.get("Game", "guildList"), shown);
     for (int i = 0; i < shown.size(); i++) {
       if ((Integer) GameHarness.getOn(shown.get(i), "entityId") == id) {
         GameHarness.tap(300, 120 + 41 * i);
-        if (!Integer.valueOf(1).equals(GameHarness.get("MenuScreen5", "state"))) {
+        if (!Integer.valueOf(1).equals(GameHarness.get("PlayerMenu", "state"))) {
           GameHarness.tap(300, 120 + 41 * i);
         }
-        assertEquals(1, GameHarness.get("MenuScreen5", "state"));
+        assertEquals(1, GameHarness.get("PlayerMenu", "state"));
         return shown.get(i);
       }
     }
@@ -62,7 +62,7 @@ public class GuildTest {
   }
 
   private static void yes() throws Throwable {
-    assertEquals(2, GameHarness.get("MenuScreen5", "state"));
+    assertEquals(2, GameHarness.get("PlayerMenu", "state"));
     GameHarness.key(GameHarness.action(Canvas.UP));
     GameHarness.key(GameHarness.action(Canvas.FIRE));
   }
@@ -105,7 +105,7 @@ public class GuildTest {
     // keeps the panel (no tab of the player menu)
     guild(server, false);
     GameHarness.key(GameHarness.action(Canvas.LEFT));
-    assertEquals((byte) 7, GameHarness.get("MenuScreen5", "menuType"));
+    assertEquals((byte) 7, GameHarness.get("PlayerMenu", "menuType"));
     assertEquals((byte) 1, GameHarness.getOn(hero, "command"));
     assertEquals(GUILD, GameHarness.getOn(hero, "commandArg"));
     assertEquals("Wolves", GameHarness.get("Game", "guildName"));
@@ -147,7 +147,7 @@ public class GuildTest {
     guild(server, true);
     Object carl = member(CARL);
     GameHarness.key(Canvas.KEY_NUM5);
-    assertEquals(4, ((String[]) GameHarness.get("MenuScreen5", "subMenuLabels")).length);
+    assertEquals(4, ((String[]) GameHarness.get("PlayerMenu", "subMenuLabels")).length);
     GameHarness.key(GameHarness.action(Canvas.DOWN));
     GameHarness.key(GameHarness.action(Canvas.FIRE));
     assertInts(WorldSetup.next(server), 627, CARL, GUILD, 3);

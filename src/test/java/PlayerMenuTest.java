@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.Test;
 
 /**
- * The player menu (MenuScreen5): job 15 acting on another player through the server's command
+ * The player menu (PlayerMenu): job 15 acting on another player through the server's command
  * list (COMMAND_MENU, state 72), job 16 the friends and records lists (LIST_PAGE), job 17 the
  * team (QUESTION, TEAM, kick/leave/disband), job 32 server tables (TableMenu: a ranking, the skill
  * list), job 33 the activity page.
@@ -21,7 +21,7 @@ public class PlayerMenuTest {
 
   /** Answers the open yes/no confirmation with yes (it starts on no). */
   private static void confirmYes() throws Throwable {
-    assertEquals(2, GameHarness.get("MenuScreen5", "state"));
+    assertEquals(2, GameHarness.get("PlayerMenu", "state"));
     GameHarness.key(GameHarness.action(Canvas.UP));
     GameHarness.key(GameHarness.action(Canvas.FIRE));
   }
@@ -31,9 +31,9 @@ public class PlayerMenuTest {
     SocialSetup.server.send(1715, new GameHarness.Body().b(type).i(page).i(pages).b(1).i(id).str(name).b(0).b(0)
         .b(5).bool(true).str("Map 1"));
     PacketTest.until(() -> Integer.valueOf(page).equals(GameHarness.get("Game", "pageIndex"))
-        && ((Number) GameHarness.get("MenuScreen5", "menuType")).intValue() == type
-        && GameHarness.get("MenuScreen5", "optionItems") != null
-        && GameHarness.getOn(((Vector<?>) GameHarness.get("MenuScreen5", "optionItems")).get(0), "name").equals(name));
+        && ((Number) GameHarness.get("PlayerMenu", "menuType")).intValue() == type
+        && GameHarness.get("PlayerMenu", "optionItems") != null
+        && GameHarness.getOn(((Vector<?>) GameHarness.get("PlayerMenu", "optionItems")).get(0), "name").equals(name));
   }
 
   private static void assertIds(GameHarness.Packet p, int code, int... ints) {
@@ -129,7 +129,7 @@ public class PlayerMenuTest {
     GameHarness.call("InventoryMenu", "runCommand", 5);
     assertList(WorldSetup.next(server), 2, 0);
     page(0, 0, 2, BOB, "bob");
-    assertEquals(true, GameHarness.get("MenuScreen5", "visible"));
+    assertEquals(true, GameHarness.get("PlayerMenu", "visible"));
     // the next page (#) is asked for; its reply shows it
     GameHarness.key(Canvas.KEY_POUND);
     assertList(WorldSetup.next(server), 2, 1);
@@ -149,11 +149,11 @@ public class PlayerMenuTest {
     GameHarness.key(GameHarness.action(Canvas.RIGHT));
     assertList(WorldSetup.next(server), 4, 0);
     page(2, 0, 1, 7008, "blocked");
-    assertEquals((byte) 2, GameHarness.get("MenuScreen5", "selectedRow"));
+    assertEquals((byte) 2, GameHarness.get("PlayerMenu", "selectedRow"));
     GameHarness.key(GameHarness.action(Canvas.LEFT));
     assertList(WorldSetup.next(server), 3, 0);
     page(1, 0, 2, 7005, "rec");
-    assertEquals((byte) 1, GameHarness.get("MenuScreen5", "selectedRow"));
+    assertEquals((byte) 1, GameHarness.get("PlayerMenu", "selectedRow"));
     GameHarness.key(Canvas.KEY_POUND);
     assertList(WorldSetup.next(server), 3, 1);
     page(1, 1, 2, 7007, "rec2");
@@ -164,8 +164,8 @@ public class PlayerMenuTest {
     // back closes the list: the world takes keys again (fault 1)
     page(1, 0, 1, 7005, "rec");
     GameHarness.key(-7);
-    assertEquals(false, GameHarness.get("MenuScreen5", "visible"));
-    // the mail compose's friend button: the friend picked is the recipient (MenuScreen5.pending)
+    assertEquals(false, GameHarness.get("PlayerMenu", "visible"));
+    // the mail compose's friend button: the friend picked is the recipient (PlayerMenu.pending)
     SocialSetup.menu(BOB, "bob", 103);
     GameHarness.key(Canvas.KEY_NUM1);
     GameHarness.key(GameHarness.action(Canvas.RIGHT));
@@ -177,7 +177,7 @@ public class PlayerMenuTest {
     assertEquals("amy", GameHarness.get("MailScreen", "recipientName"));
     assertEquals(7006, GameHarness.get("MailScreen", "recipientId"));
     assertEquals(63, GameHarness.call("Game", "getState"));
-    assertEquals(false, GameHarness.get("MenuScreen5", "visible"));
+    assertEquals(false, GameHarness.get("PlayerMenu", "visible"));
     SocialSetup.noErrors();
   }
 
@@ -218,7 +218,7 @@ public class PlayerMenuTest {
     // the confirmation starts on "no": FIRE alone sends nothing
     choose(commands, 1);
     GameHarness.key(GameHarness.action(Canvas.FIRE));
-    assertEquals(0, GameHarness.get("MenuScreen5", "state"));
+    assertEquals(0, GameHarness.get("PlayerMenu", "state"));
     choose(commands, 1);
     confirmYes();
     assertIds(WorldSetup.next(server), 631, BOB);
@@ -364,9 +364,9 @@ public class PlayerMenuTest {
     GameHarness.call("InventoryMenu", "runCommand", 11);
     assertIds(WorldSetup.next(server), 441, 10090);
     server.send(1715, activityPage(0));
-    PacketTest.until(() -> (Boolean) GameHarness.get("MenuScreen5", "visible"));
-    assertEquals((byte) 15, GameHarness.get("MenuScreen5", "menuType"));
-    assertEquals(1, ((Vector<?>) GameHarness.get("MenuScreen5", "optionItems")).size());
+    PacketTest.until(() -> (Boolean) GameHarness.get("PlayerMenu", "visible"));
+    assertEquals((byte) 15, GameHarness.get("PlayerMenu", "menuType"));
+    assertEquals(1, ((Vector<?>) GameHarness.get("PlayerMenu", "optionItems")).size());
     // the list tab (432) is paged by the server (LIST 600 kind 101)
     GameHarness.key(GameHarness.action(Canvas.RIGHT));
     GameHarness.Packet p = WorldSetup.next(server);
@@ -379,7 +379,7 @@ public class PlayerMenuTest {
     p = WorldSetup.next(server);
     assertEquals(101, p.u8());
     assertEquals(0, p.s32());
-    assertEquals((byte) 15, GameHarness.get("MenuScreen5", "menuType"));
+    assertEquals((byte) 15, GameHarness.get("PlayerMenu", "menuType"));
     // the text tabs: each asks once, its reply fills it
     GameHarness.tap(30, 60 + 44 + 5);
     assertEquals(602, WorldSetup.next(server).code);
@@ -390,11 +390,11 @@ public class PlayerMenuTest {
     GameHarness.tap(30, 60 + 3 * 44 + 5);
     assertEquals(604, WorldSetup.next(server).code);
     server.send(1721, new GameHarness.Body().b(2).str("rewards"));
-    PacketTest.until(() -> "rewards".equals(GameHarness.get("MenuScreen5", "valueC")));
-    assertEquals("12 points", GameHarness.get("MenuScreen5", "valueA"));
-    assertEquals(12, GameHarness.get("MenuScreen5", "count"));
-    assertEquals("rules", GameHarness.get("MenuScreen5", "valueB"));
-    assertEquals("rewards", GameHarness.get("MenuScreen5", "valueC"));
+    PacketTest.until(() -> "rewards".equals(GameHarness.get("PlayerMenu", "valueC")));
+    assertEquals("12 points", GameHarness.get("PlayerMenu", "valueA"));
+    assertEquals(12, GameHarness.get("PlayerMenu", "count"));
+    assertEquals("rules", GameHarness.get("PlayerMenu", "valueB"));
+    assertEquals("rewards", GameHarness.get("PlayerMenu", "valueC"));
     // back on the notice tab (nothing asked again), FIRE claims; pressed twice before the reply
     GameHarness.tap(30, 60 + 44 + 5);
     GameHarness.key(GameHarness.action(Canvas.FIRE));
@@ -405,7 +405,7 @@ public class PlayerMenuTest {
     server.send(1700, new GameHarness.Body().b(0).str("Bonus claimed").bool(false));
     server.send(1700, new GameHarness.Body().b(0).str("Already claimed").bool(false));
     PacketTest.until(() -> "Bonus claimed".equals(GameHarness.get("Game", "message")));
-    assertEquals(false, GameHarness.get("MenuScreen5", "hasBonus"));
+    assertEquals(false, GameHarness.get("PlayerMenu", "hasBonus"));
     GameHarness.key(GameHarness.action(Canvas.FIRE));
     assertEquals("Already claimed", GameHarness.get("Game", "message"));
     GameHarness.key(GameHarness.action(Canvas.FIRE));

@@ -21,7 +21,7 @@ final class SocialSetup {
       server = WorldSetup.enter(3, 3);
     }
     GameHarness.takeOver();
-    GameHarness.call("MenuScreen5", "reset");
+    GameHarness.call("PlayerMenu", "reset");
     GameHarness.call("Game", "setScreen", 3);
     GameHarness.call("Game", "finishLoading"); // the reply a previous test waited for
     GameHarness.set("Game", "messageOpen", false);
@@ -44,8 +44,8 @@ final class SocialSetup {
     }
     server.send(1706, b);
     PacketTest.until(() -> Integer.valueOf(72).equals(GameHarness.call("Game", "getState"))
-        && GameHarness.get("MenuScreen5", "state").equals(1)
-        && java.util.Arrays.equals(commands, (int[]) GameHarness.get("MenuScreen5", "currentCommands")));
+        && GameHarness.get("PlayerMenu", "state").equals(1)
+        && java.util.Arrays.equals(commands, (int[]) GameHarness.get("PlayerMenu", "currentCommands")));
   }
 
   /** TEAM: the hero's team (no ids: none); run until the client has it. */

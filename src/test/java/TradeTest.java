@@ -82,7 +82,7 @@ public class TradeTest {
         GameHarness.key(fire);
         assertEquals(2, ItemSetup.next(600).u8());
         server.send(1715, new GameHarness.Body().b(0).i(0).i(1).b(1).i(2001).str("Player 1").b(0).b(0).b(5).bool(true).str(""));
-        WorldSetup.await(() -> GameHarness.get("MenuScreen5", "optionItems") != null);
+        WorldSetup.await(() -> GameHarness.get("PlayerMenu", "optionItems") != null);
         GameHarness.key(fire); // Player 1
         GameHarness.key(GameHarness.action(Canvas.UP)); // from the close entry to the action
         GameHarness.key(fire);

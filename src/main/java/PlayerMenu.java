@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  * list, 1 the numbered command menu, 2 a yes/no confirmation, 3 the rank picker and 4 the item
  * picker.
  */
-public final class MenuScreen5 {
+public final class PlayerMenu {
    public static int menuId;
     /**
      * Set by open and cleared by reset or by the back key in the command menu.
@@ -222,7 +222,7 @@ public final class MenuScreen5 {
      * Switches tab type and rebuilds the list locally, without sending a list request.
      */
     public static void setMenuType(byte t) {
-        MenuScreen5.menuType = t;
+        PlayerMenu.menuType = t;
         state = 0;
         applyMenu(false);
     }
@@ -270,9 +270,9 @@ public final class MenuScreen5 {
      * 0. The command menu opens with its first entry highlighted.
      */
     public static void open(int m, boolean force) {
-        if (!force || m == MenuScreen5.menuId) {
+        if (!force || m == PlayerMenu.menuId) {
             if (Game.screenId == 8) {
-                MenuScreen5.menuId = 0;
+                PlayerMenu.menuId = 0;
             }
             selectedIndex = 0;
             state = 1;
@@ -293,7 +293,7 @@ public final class MenuScreen5 {
             // entry's commands.
             if (menuType == 12) {
                 if (Game.isKeyPressed(262144)) {
-                    setMenuType(MenuScreen5.lastMenuType);
+                    setMenuType(PlayerMenu.lastMenuType);
                     return;
                 }
                 if (Game.isKeyPressed(196608)) {
@@ -309,7 +309,7 @@ public final class MenuScreen5 {
                 if (Game.isKeyPressed(262144)) {
                     // -1 marks the menu closed for paintMenu. At screen depth 1 there is nothing
                     // to pop, so the current depth is set again instead.
-                    MenuScreen5.menuType = -1;
+                    PlayerMenu.menuType = -1;
                     visible = false;
                     subMode = 0;
                     if (Game.getScreenDepth() != 1) {
@@ -317,42 +317,42 @@ public final class MenuScreen5 {
                     } else {
                         Game.setScreen(Game.getScreenDepth());
                     }
-                    if (MenuScreen5.pending) {
-                        MenuScreen5.pending = false;
+                    if (PlayerMenu.pending) {
+                        PlayerMenu.pending = false;
                     }
                 } else if (Game.isKeyPressed(196608)) {
                     selectEntry();
                 }
                 // These types have no tab bar, so tab hit-testing is skipped and the scroll list
                 // handles touch.
-                if (MenuScreen5.menuType != 8 && MenuScreen5.menuType != 9 && menuType != 6 && menuType != 10 && menuType != 11 && menuType != 13 && menuType != 14) {
-                    if (MenuScreen5.menuType == 7) {
+                if (PlayerMenu.menuType != 8 && PlayerMenu.menuType != 9 && menuType != 6 && menuType != 10 && menuType != 11 && menuType != 13 && menuType != 14) {
+                    if (PlayerMenu.menuType == 7) {
                         // Tab rectangles are generated from the tab count, so they stay in step
                         // with the arrays that paintMenu draws.
-                        menuRect = Game.tabButtons(MenuScreen5.tradeCommands.length, 20, 60, 90, 30, 14);
-                    } else if (MenuScreen5.menuType == 15) {
-                        menuRect = Game.tabButtons(MenuScreen5.contactCommands.length, 20, 60, 90, 30, 14);
+                        menuRect = Game.tabButtons(PlayerMenu.tradeCommands.length, 20, 60, 90, 30, 14);
+                    } else if (PlayerMenu.menuType == 15) {
+                        menuRect = Game.tabButtons(PlayerMenu.contactCommands.length, 20, 60, 90, 30, 14);
                     } else {
-                        menuRect = Game.tabButtons(MenuScreen5.mainCommands.length, 20, 60, 90, 30, 14);
+                        menuRect = Game.tabButtons(PlayerMenu.mainCommands.length, 20, 60, 90, 30, 14);
                     }
                     // Cleared each frame. A second tap on the highlighted row sets it again.
                     Game.touchFire = false;
                     // Every exit from this labelled block falls through to the tab-type switch,
                     // the key handling and the paging below.
                     touchCheck: {
-                        if (MenuScreen5.menuType == 7) {
-                            for (i = 0; i < MenuScreen5.tradeCommands.length; i++) {
+                        if (PlayerMenu.menuType == 7) {
+                            for (i = 0; i < PlayerMenu.tradeCommands.length; i++) {
                                 if (Game.isTouched(menuRect[i])) {
                                     Game.redraw = 3;
                                     selectedRow = (byte) i;
                                     // Tab 55 is filled from the server, so touching it requests
                                     // page 0 instead of rebuilding a local list.
-                                    if (MenuScreen5.tradeCommands[i] == 55) {
+                                    if (PlayerMenu.tradeCommands[i] == 55) {
                                         Game.net.requestPage(0, 5);
                                         Game.showLoading();
                                         break touchCheck;
                                     }
-                                    if (MenuScreen5.tradeCommands[i] == 56) {
+                                    if (PlayerMenu.tradeCommands[i] == 56) {
                                         setMenuType((byte) 7);
                                     }
                                     break touchCheck;
@@ -369,11 +369,11 @@ public final class MenuScreen5 {
                             }
                             // Text-only tabs have no rows, so the row-touch test below is skipped
                             // for them.
-                            if (MenuScreen5.tradeCommands[selectedRow] == 53 || MenuScreen5.tradeCommands[selectedRow] == 1268) {
+                            if (PlayerMenu.tradeCommands[selectedRow] == 53 || PlayerMenu.tradeCommands[selectedRow] == 1268) {
                                 break touchCheck;
                             }
-                        } else if (MenuScreen5.menuType == 15) {
-                            for (i = 0; i < MenuScreen5.contactCommands.length; i++) {
+                        } else if (PlayerMenu.menuType == 15) {
+                            for (i = 0; i < PlayerMenu.contactCommands.length; i++) {
                                 if (Game.isTouched(menuRect[i])) {
                                     Game.redraw = 3;
                                     selectedRow = (byte) i;
@@ -407,21 +407,21 @@ public final class MenuScreen5 {
                                 break touchCheck;
                             }
                         } else {
-                            for (i = 0; i < MenuScreen5.mainCommands.length; i++) {
+                            for (i = 0; i < PlayerMenu.mainCommands.length; i++) {
                                 if (Game.isTouched(menuRect[i])) {
                                     Game.redraw = 3;
                                     // Tabs 84, 86 and 447 map to menu types 0, 1 and 2, and
                                     // applyMenu(true) then requests that list. The other tabs only
                                     // show a message and keep the current tab.
-                                    switch (MenuScreen5.mainCommands[i]) {
+                                    switch (PlayerMenu.mainCommands[i]) {
                                     case 84:
-                                        MenuScreen5.menuType = 0;
+                                        PlayerMenu.menuType = 0;
                                         break;
                                     case 86:
-                                        MenuScreen5.menuType = 1;
+                                        PlayerMenu.menuType = 1;
                                         break;
                                     case 447:
-                                        MenuScreen5.menuType = 2;
+                                        PlayerMenu.menuType = 2;
                                         break;
                                     case 448:
                                     case 449:
@@ -437,13 +437,13 @@ public final class MenuScreen5 {
                         }
                         // Touching a row once moves the cursor to it. Touching the same row again
                         // opens its entry, as a double tap would.
-                        if (MenuScreen5.menuType >= 0) {
-                            if (MenuScreen5.menuType == 6) {
+                        if (PlayerMenu.menuType >= 0) {
+                            if (PlayerMenu.menuType == 6) {
                                 // Row geometry here must match paintList: 41-pixel rows from y =
                                 // 100.
-                                n = Game.getTouchedRow(rowCounts[MenuScreen5.menuType], 170, 170, 460, 60);
+                                n = Game.getTouchedRow(rowCounts[PlayerMenu.menuType], 170, 170, 460, 60);
                             } else {
-                                n = Game.getTouchedRow(rowCounts[MenuScreen5.menuType], 130, 100, 430, 41);
+                                n = Game.getTouchedRow(rowCounts[PlayerMenu.menuType], 130, 100, 430, 41);
                             }
                             if (n != -1) {
                                 if (Game.rowIndex == n) {
@@ -456,18 +456,18 @@ public final class MenuScreen5 {
                             }
                         }
                     }
-                    switch (MenuScreen5.menuType) {
+                    switch (PlayerMenu.menuType) {
                     case 0:
                         if ((n = UiPainter.updateScrollList()) != -1) {
                             selectedIndex = n;
-                            MenuScreen5.currentCommands = MenuScreen5.defaultCommands;
+                            PlayerMenu.currentCommands = PlayerMenu.defaultCommands;
                             MapUnit p;
                             // Guards against a stale cursor when the item list is shorter than the
                             // current page.
-                            if (Game.rowIndex >= MenuScreen5.currentItems.size() || (p = (MapUnit) MenuScreen5.currentItems.elementAt(Game.rowIndex)) == null) {
+                            if (Game.rowIndex >= PlayerMenu.currentItems.size() || (p = (MapUnit) PlayerMenu.currentItems.elementAt(Game.rowIndex)) == null) {
                                 return;
                             }
-                            MenuScreen5.selectedPlayer = p;
+                            PlayerMenu.selectedPlayer = p;
                             executeCommand();
                         }
                         break;
@@ -476,47 +476,47 @@ public final class MenuScreen5 {
                     // are refused while a give or sell action (subMode) is pending. On the guild
                     // panel (7) and the activity page (15) they page its list instead.
                     if (Game.isKeyPressed(4112)) {
-                        if (MenuScreen5.menuType > 0 && MenuScreen5.menuType < 3) {
+                        if (PlayerMenu.menuType > 0 && PlayerMenu.menuType < 3) {
                             if (subMode != 0) {
                                 Game.showMessage(Game.text(0,subMode == 1 ? 405 : 406));
                                 return;
                             }
-                            MenuScreen5.menuType--;
-                            selectedRow = MenuScreen5.menuType;
+                            PlayerMenu.menuType--;
+                            selectedRow = PlayerMenu.menuType;
                             applyMenu(true);
                         }
-                    } else if (Game.isKeyPressed(8256) && MenuScreen5.menuType >= 0 && MenuScreen5.menuType < 2) {
+                    } else if (Game.isKeyPressed(8256) && PlayerMenu.menuType >= 0 && PlayerMenu.menuType < 2) {
                         if (subMode != 0) {
                             Game.showMessage(Game.text(0,subMode == 1 ? 405 : 406));
                             return;
                         }
-                        MenuScreen5.menuType++;
-                        selectedRow = MenuScreen5.menuType;
+                        PlayerMenu.menuType++;
+                        selectedRow = PlayerMenu.menuType;
                         applyMenu(true);
                         return;
                     }
-                } else if (MenuScreen5.listView != null) {
-                    if (MenuScreen5.listView.update() != -1) {
+                } else if (PlayerMenu.listView != null) {
+                    if (PlayerMenu.listView.update() != -1) {
                         selectEntry();
                         Game.touchFire = true;
                     }
-                    Game.rowIndex = MenuScreen5.listView.selectedIndex;
+                    Game.rowIndex = PlayerMenu.listView.selectedIndex;
                 }
                 // a page change requests the new page and keeps the old page index until then
-                if (MenuScreen5.menuType == 7) {
+                if (PlayerMenu.menuType == 7) {
                     // Only the paged trade tabs respond to paging. Tab 56 pages locally, and only
                     // tab 55 requests a new page.
-                    if (MenuScreen5.tradeCommands[selectedRow] != 55 && MenuScreen5.tradeCommands[selectedRow] != 56) {
+                    if (PlayerMenu.tradeCommands[selectedRow] != 55 && PlayerMenu.tradeCommands[selectedRow] != 56) {
                         return;
                     }
                     n = Game.pageIndex;
                     Game.updatePaging(true, true);
-                    if (n == Game.pageIndex || MenuScreen5.tradeCommands[selectedRow] != 55) {
+                    if (n == Game.pageIndex || PlayerMenu.tradeCommands[selectedRow] != 55) {
                         return;
                     }
                     Game.net.requestPage(Game.pageIndex, 5);
-                } else if (MenuScreen5.menuType == 15) {
-                    if (MenuScreen5.contactCommands[selectedRow] != 432) {
+                } else if (PlayerMenu.menuType == 15) {
+                    if (PlayerMenu.contactCommands[selectedRow] != 432) {
                         return;
                     }
                     n = Game.pageIndex;
@@ -532,19 +532,19 @@ public final class MenuScreen5 {
                     if (n != Game.pageIndex) {
                         // Each list type has its own request code, and 11, 13 and 14 use their own
                         // requests. Other types ignore page changes.
-                        if (MenuScreen5.menuType == 8 || MenuScreen5.menuType == 1 || MenuScreen5.menuType == 0 || MenuScreen5.menuType == 9 || MenuScreen5.menuType == 2 || MenuScreen5.menuType == 10 || menuType == 11 || menuType == 13 || menuType ==14) {
+                        if (PlayerMenu.menuType == 8 || PlayerMenu.menuType == 1 || PlayerMenu.menuType == 0 || PlayerMenu.menuType == 9 || PlayerMenu.menuType == 2 || PlayerMenu.menuType == 10 || menuType == 11 || menuType == 13 || menuType ==14) {
                             i = Game.pageIndex;
-                            if (    MenuScreen5.menuType == 8) {
+                            if (    PlayerMenu.menuType == 8) {
                                 Game.net.requestList((byte) 0, i, 5);
-                            } else if (    MenuScreen5.menuType == 9) {
+                            } else if (    PlayerMenu.menuType == 9) {
                                 Game.net.requestList((byte) 1, i, 5);
-                            } else if (MenuScreen5.menuType == 1) {
+                            } else if (PlayerMenu.menuType == 1) {
                                 Game.net.requestList((byte) 3, i, 5);
-                            } else if (MenuScreen5.menuType == 0) {
+                            } else if (PlayerMenu.menuType == 0) {
                                 Game.net.requestList((byte) 2, i, 5);
-                            } else if (MenuScreen5.menuType == 2) {
+                            } else if (PlayerMenu.menuType == 2) {
                                 Game.net.requestList((byte) 4, i, 5);
-                            } else if (MenuScreen5.menuType == 10) {
+                            } else if (PlayerMenu.menuType == 10) {
                                 Game.net.requestList((byte) 100, i, 5);
                             } else if (menuType == 11) {
                                 Game.net.requestRanking(GameTables.currentMode, GameTables.currentName, GameTables.stageIndex, GameTables.rowIndex, i, (byte) 5, GameTables.colIndex, GameTables.phase, GameTables.subPhase, GameTables.pageIndex, -1);
@@ -595,7 +595,7 @@ public final class MenuScreen5 {
         Game.redraw = 3;
         if (sendPacket) {
             int cmd = -1;
-            switch (MenuScreen5.menuType) {
+            switch (PlayerMenu.menuType) {
             case 0:
                 cmd = 2;
                 break;
@@ -617,50 +617,50 @@ public final class MenuScreen5 {
         showingList = false;
         // Server-paged types only need the page size. Their rows come from optionItems or the game
         // tables.
-        if ( MenuScreen5.menuType == 8 || MenuScreen5.menuType == 9 || MenuScreen5.menuType == 15 || MenuScreen5.menuType == 10 || menuType == 11 || menuType== 13 || menuType == 14 ) {
-            Game.rowsPerPage = rowCounts[MenuScreen5.menuType];
+        if ( PlayerMenu.menuType == 8 || PlayerMenu.menuType == 9 || PlayerMenu.menuType == 15 || PlayerMenu.menuType == 10 || menuType == 11 || menuType== 13 || menuType == 14 ) {
+            Game.rowsPerPage = rowCounts[PlayerMenu.menuType];
             return;
         }
         if (menuType == 12) {
             return;
         }
-        switch (MenuScreen5.menuType) {
+        switch (PlayerMenu.menuType) {
         case 7:
-            MenuScreen5.currentItems = Game.guildList;
-            Game.setupPager(MenuScreen5.currentItems.size(), rowCounts[MenuScreen5.menuType], 590, 180, false);
-            listView = new ScrollList(130, 100, 430, 41, MenuScreen5.currentItems.size(), rowCounts[MenuScreen5.menuType], 2);
+            PlayerMenu.currentItems = Game.guildList;
+            Game.setupPager(PlayerMenu.currentItems.size(), rowCounts[PlayerMenu.menuType], 590, 180, false);
+            listView = new ScrollList(130, 100, 430, 41, PlayerMenu.currentItems.size(), rowCounts[PlayerMenu.menuType], 2);
             break;
         case 6:
-            MenuScreen5.currentItems = Game.nearbyUnits;
-            Game.setupPager(MenuScreen5.currentItems.size(), rowCounts[MenuScreen5.menuType], 590, 180, false);
-            listView = new ScrollList(93, 100, 430, 41, MenuScreen5.currentItems.size(), rowCounts[MenuScreen5.menuType], 2);
+            PlayerMenu.currentItems = Game.nearbyUnits;
+            Game.setupPager(PlayerMenu.currentItems.size(), rowCounts[PlayerMenu.menuType], 590, 180, false);
+            listView = new ScrollList(93, 100, 430, 41, PlayerMenu.currentItems.size(), rowCounts[PlayerMenu.menuType], 2);
             break;
         case 0:
         case 1:
-            MenuScreen5.currentItems = MenuScreen5.optionItems;
+            PlayerMenu.currentItems = PlayerMenu.optionItems;
             break;
         }
         // Counts the non-null entries for setItemCount and removes null slots from the list.
-        for (int i = 0; i < MenuScreen5.currentItems.size(); i++) {
-            if (MenuScreen5.currentItems.elementAt(i) != null) {
+        for (int i = 0; i < PlayerMenu.currentItems.size(); i++) {
+            if (PlayerMenu.currentItems.elementAt(i) != null) {
                 cnt++;
             } else {
-                MenuScreen5.currentItems.removeElementAt(i--);
+                PlayerMenu.currentItems.removeElementAt(i--);
             }
         }
         // Only the member list is sorted before display.
-        if (MenuScreen5.currentItems.size() != 0 && MenuScreen5.menuType == 7) {
-            GameUtils.quickSort(MenuScreen5.currentItems, 0, MenuScreen5.currentItems.size() - 1, 0);
+        if (PlayerMenu.currentItems.size() != 0 && PlayerMenu.menuType == 7) {
+            GameUtils.quickSort(PlayerMenu.currentItems, 0, PlayerMenu.currentItems.size() - 1, 0);
         }
         
         // Server-paged lists keep a fixed page size. Other local lists derive their page count
         // from the non-null item count.
-        if (menuType == 1 || MenuScreen5.menuType == 0) {
-            Game.rowsPerPage = rowCounts[MenuScreen5.menuType];
+        if (menuType == 1 || PlayerMenu.menuType == 0) {
+            Game.rowsPerPage = rowCounts[PlayerMenu.menuType];
         } else if (menuType == 7) {
-            Game.rowsPerPage = rowCounts[MenuScreen5.menuType];
+            Game.rowsPerPage = rowCounts[PlayerMenu.menuType];
         } else {
-            Game.initPaging(cnt, rowCounts[MenuScreen5.menuType]);
+            Game.initPaging(cnt, rowCounts[PlayerMenu.menuType]);
         }
         
         
@@ -674,12 +674,12 @@ public final class MenuScreen5 {
             Game.paintOverlay();
             return;
         }
-        if (MenuScreen5.menuType < 0) {
+        if (PlayerMenu.menuType < 0) {
             return;
         }
         // Detail view for entry listCursor of the game tables. Each value is drawn right after its
         // label's measured width, so labels of any length line up.
-        if (MenuScreen5.menuType == 12) {
+        if (PlayerMenu.menuType == 12) {
             UiPainter.drawDialog(g, true, 0x4, 5, Game.text(458));
             MarkupText.useImageFont(g, -4426732, -13032703, 0x4);
             MarkupText.drawAligned(g, Game.text(459), 80, 70, 0);
@@ -718,11 +718,11 @@ public final class MenuScreen5 {
         int listX = 130;
         // Tab-less types use a plain titled panel with column headings and start their rows at x =
         // 93 instead of 130.
-        if (MenuScreen5.menuType == 8 || MenuScreen5.menuType == 9 || MenuScreen5.menuType == 10 || menuType == 6 || menuType == 14 || menuType == 13 || menuType == 11) {
+        if (PlayerMenu.menuType == 8 || PlayerMenu.menuType == 9 || PlayerMenu.menuType == 10 || menuType == 6 || menuType == 14 || menuType == 13 || menuType == 11) {
             String menuLabel = Game.text(0,87);
-            if (MenuScreen5.menuType == 9) {
+            if (PlayerMenu.menuType == 9) {
                 menuLabel = Game.text(222);
-            } else if (MenuScreen5.menuType == 2) {
+            } else if (PlayerMenu.menuType == 2) {
                 menuLabel = Game.text(446);
             } else if (menuType == 10) {
                 menuLabel = Game.text(447);
@@ -754,12 +754,12 @@ public final class MenuScreen5 {
                 MarkupText.drawAligned(Game.bufferGraphics, Game.text(451), 381, 65, 0);
             }
         } else {
-            if (MenuScreen5.menuType == 7) {
+            if (PlayerMenu.menuType == 7) {
                 UiPainter.drawDialog(Game.bufferGraphics, true, 0x4, 5, Game.text(51));
-            } else if (MenuScreen5.menuType == 15) {
+            } else if (PlayerMenu.menuType == 15) {
                 // Tab 433 passes a different second argument to drawDialog depending on whether a
                 // bonus is available.
-                if (MenuScreen5.contactCommands[selectedRow] == 433) {
+                if (PlayerMenu.contactCommands[selectedRow] == 433) {
                     if (hasBonus) {
                         UiPainter.drawDialog(Game.bufferGraphics, true, 0x1d6, 5, Game.text(0,457));
                     } else {
@@ -772,27 +772,27 @@ public final class MenuScreen5 {
                 UiPainter.drawDialog(Game.bufferGraphics, true, 0x4, 5, Game.text(39));
             }
             String[] labels;
-            if (MenuScreen5.menuType == 7) {
-                labels = new String[MenuScreen5.tradeCommands.length];
+            if (PlayerMenu.menuType == 7) {
+                labels = new String[PlayerMenu.tradeCommands.length];
                 for (i = 0; i < labels.length; i++) {
-                    labels[i] = Game.text(MenuScreen5.tradeCommands[i]);
+                    labels[i] = Game.text(PlayerMenu.tradeCommands[i]);
                 }
-            } else if (MenuScreen5.menuType == 15) {
-                labels = new String[MenuScreen5.contactCommands.length];
+            } else if (PlayerMenu.menuType == 15) {
+                labels = new String[PlayerMenu.contactCommands.length];
                 for (i = 0; i < labels.length; i++) {
-                    labels[i] = Game.text(0, MenuScreen5.contactCommands[i]);
+                    labels[i] = Game.text(0, PlayerMenu.contactCommands[i]);
                 }
             } else {
-                labels = new String[MenuScreen5.mainCommands.length];
+                labels = new String[PlayerMenu.mainCommands.length];
                 for (i = 0; i < labels.length; i++) {
-                    labels[i] = Game.text(0, MenuScreen5.mainCommands[i]);
+                    labels[i] = Game.text(0, PlayerMenu.mainCommands[i]);
                 }
             }
             // Tab labels come from the same array that update hit-tests, so the order of tabs is
             // the order of ids in it.
             UiPainter.drawTabBar(Game.bufferGraphics, 211, 20, 45, 560, 280, 15, selectedRow, labels, 0x4);
             UiPainter.drawBox(Game.bufferGraphics, 20 + Game.sprites.frameWidth(211), 45, 560 - Game.sprites.frameWidth(211), 41, 0xcc, true, 0x48000000);
-            if (MenuScreen5.menuType == 7) {
+            if (PlayerMenu.menuType == 7) {
                 if (tradeCommands[selectedRow] == 55) {
                     MarkupText.useImageFont(Game.bufferGraphics, 16179625, 0, -1);
                     MarkupText.drawAligned(Game.bufferGraphics, Game.text(613), 150, 65, 0);
@@ -817,14 +817,14 @@ public final class MenuScreen5 {
                         MarkupText.drawAligned(Game.bufferGraphics, Game.text(0,178), 345, 65, 1);
                     }
                 } 
-            } else if (MenuScreen5.menuType == 15){
-                if (MenuScreen5.contactCommands[selectedRow] == 432) {
+            } else if (PlayerMenu.menuType == 15){
+                if (PlayerMenu.contactCommands[selectedRow] == 432) {
                     MarkupText.useImageFont(Game.bufferGraphics, 16179625, 0, -1);
                     MarkupText.drawAligned(Game.bufferGraphics, Game.text(454), 140, 65, 0);
                     MarkupText.drawAligned(Game.bufferGraphics, Game.text(292), 250, 65, 0);             
                     MarkupText.drawAligned(Game.bufferGraphics, Game.text(279), 380, 65, 0);
                     MarkupText.drawAligned(Game.bufferGraphics, Game.text(455), 480, 65, 0);
-                } else if(MenuScreen5.contactCommands[selectedRow] == 433) {
+                } else if(PlayerMenu.contactCommands[selectedRow] == 433) {
                     MarkupText.useImageFont(Game.bufferGraphics, 16179625, 0, -1); 
                     MarkupText.drawAligned(Game.bufferGraphics, Game.text(0,178), 345, 65, 1);                
                 }
@@ -842,18 +842,18 @@ public final class MenuScreen5 {
         // The buffer is now current, so no further repaint frames are forced.
         Game.redraw = 0;
         g.drawImage(Game.bufferImage, 0, 0, 0);
-        if (MenuScreen5.menuType == 7) {
+        if (PlayerMenu.menuType == 7) {
             if (Game.hero.command == 1 || Game.hero.command == 2) {
                 buttons[0].drawLabeledAt(g, 12, 280, Game.text(52));
             }
-        } else if (MenuScreen5.menuType == 15) {
+        } else if (PlayerMenu.menuType == 15) {
             if (hasBonus && contactCommands[selectedRow] == 433) {
                 buttons[0].drawLabeledAt(g, 12, 280, Game.text(1415));
             }
         }
         // Nothing below is drawn when the list has no data. Types 11, 13 and 14 check the game
         // tables, and other server-paged types check optionItems.
-        if (MenuScreen5.menuType == 8 || MenuScreen5.menuType == 9 || MenuScreen5.menuType == 10 || MenuScreen5.menuType == 15 || menuType == 11 || menuType == 13 || menuType == 14) {
+        if (PlayerMenu.menuType == 8 || PlayerMenu.menuType == 9 || PlayerMenu.menuType == 10 || PlayerMenu.menuType == 15 || menuType == 11 || menuType == 13 || menuType == 14) {
             if (menuType == 11 || menuType == 13 || menuType == 14) {
                 if (GameTables.scores == null || GameTables.scores.length == 0) {
                     return;
@@ -864,12 +864,12 @@ public final class MenuScreen5 {
         } else {
             // Trade tab 55 reads its rows from the page browser, so an empty item list does not
             // hide its pager.
-            if ((MenuScreen5.menuType != 7 || MenuScreen5.tradeCommands[selectedRow] != 55) && MenuScreen5.currentItems.size() == 0) {
+            if ((PlayerMenu.menuType != 7 || PlayerMenu.tradeCommands[selectedRow] != 55) && PlayerMenu.currentItems.size() == 0) {
                 return;
             }
         }
         // Text-only tabs have no pages, so no pager is drawn for them.
-        if (!((MenuScreen5.menuType == 7 && (MenuScreen5.tradeCommands[selectedRow] == 53 || MenuScreen5.tradeCommands[selectedRow] == 1268)) || (MenuScreen5.menuType == 15 && contactCommands[selectedRow] != 432))) {
+        if (!((PlayerMenu.menuType == 7 && (PlayerMenu.tradeCommands[selectedRow] == 53 || PlayerMenu.tradeCommands[selectedRow] == 1268)) || (PlayerMenu.menuType == 15 && contactCommands[selectedRow] != 432))) {
             Game.drawPager(g, Game.pagerPrevImage, Game.pagerNextImage, Game.pageCount, Game.pageIndex, Game.pagerX, Game.pagerY, false);
         }
         UiPainter.drawScrollList(g);
@@ -883,19 +883,19 @@ public final class MenuScreen5 {
         String text;
         int y_ = 0;
         // Clip height for 5 rows is 41*5 + 1 = 206 pixels.
-        g.setClip(x1, 100, 431, 41 * rowCounts[MenuScreen5.menuType] + 1);
-        if (MenuScreen5.currentItems.size() == 0) {
-            if ( MenuScreen5.menuType == 6) {
+        g.setClip(x1, 100, 431, 41 * rowCounts[PlayerMenu.menuType] + 1);
+        if (PlayerMenu.currentItems.size() == 0) {
+            if ( PlayerMenu.menuType == 6) {
                 Game.drawMessageBox(g, Game.text(0, 177), Game.text(2,110));           
                 return;
             }
             // Tab 55 gets its rows from the page browser, so it shows no empty notice.
-            if ( MenuScreen5.menuType == 7 && MenuScreen5.tradeCommands[selectedRow] != 55) {
+            if ( PlayerMenu.menuType == 7 && PlayerMenu.tradeCommands[selectedRow] != 55) {
                 Game.drawMessageBox(g, Game.text(0, 177), Game.text(2,111));             
                 return;
             }
         }
-        if (MenuScreen5.menuType == 7 && MenuScreen5.tradeCommands[selectedRow] == 53) {
+        if (PlayerMenu.menuType == 7 && PlayerMenu.tradeCommands[selectedRow] == 53) {
             String k = Game.text(621)+PageBrowser.labelB + "\n" + Game.text(622)+Game.guildList.size()+"/"+PageBrowser.countB+"\n" +
                        Game.text(623) + PageBrowser.countC + "\n" + Game.text(625) + PageBrowser.rowHeight + "\n" +
                        Game.text(598) + PageBrowser.columnWidth + "\n" + Game.text(627) + PageBrowser.countD + "\n" +
@@ -903,59 +903,59 @@ public final class MenuScreen5 {
             
             MarkupText.useImageFont(g, 16179625, 0, 0x4);
             // Text tabs wrap to 430 pixels and fit 41*5/18 = 11 lines in the 205-pixel area.
-            UiPainter.drawScrollingText(g, k, TextLayout.wrapText(k, 430), 130, 100, 430, 41 * rowCounts[MenuScreen5.menuType], 41 * rowCounts[MenuScreen5.menuType] / 18, 0x4, false);
+            UiPainter.drawScrollingText(g, k, TextLayout.wrapText(k, 430), 130, 100, 430, 41 * rowCounts[PlayerMenu.menuType], 41 * rowCounts[PlayerMenu.menuType] / 18, 0x4, false);
             return;
-        }  else if (MenuScreen5.menuType == 7 && MenuScreen5.tradeCommands[selectedRow] == 1268) {
+        }  else if (PlayerMenu.menuType == 7 && PlayerMenu.tradeCommands[selectedRow] == 1268) {
             String k = "^x" + PageBrowser.labelD + "^t";
             
             MarkupText.useImageFont(g, 16179625, 0, 0x4);
-            UiPainter.drawScrollingText(g, k, TextLayout.wrapText(k, 430), 130, 100, 430, 41 * rowCounts[MenuScreen5.menuType], 41 * rowCounts[MenuScreen5.menuType] / 18, 0x4, false);
+            UiPainter.drawScrollingText(g, k, TextLayout.wrapText(k, 430), 130, 100, 430, 41 * rowCounts[PlayerMenu.menuType], 41 * rowCounts[PlayerMenu.menuType] / 18, 0x4, false);
             return;
-        } else if (MenuScreen5.menuType == 15 && MenuScreen5.contactCommands[selectedRow] != 432) {
+        } else if (PlayerMenu.menuType == 15 && PlayerMenu.contactCommands[selectedRow] != 432) {
             String sv = null;
-            int finalCount = 41 * rowCounts[MenuScreen5.menuType];
+            int finalCount = 41 * rowCounts[PlayerMenu.menuType];
             // Tab 433 gives its last row to the count line at y = 100 + 41*4 = 264. The text area
             // shrinks to 164 pixels.
-            if (MenuScreen5.contactCommands[selectedRow] == 433) {
+            if (PlayerMenu.contactCommands[selectedRow] == 433) {
                 sv = "^x" + valueA + "^t";
-                MarkupText.drawText(g, Game.text(1414) + ": " + count, 130, 100 + 41 * (rowCounts[MenuScreen5.menuType] - 1));
-                finalCount = 41 * (rowCounts[MenuScreen5.menuType] - 1);    
-            } else if (MenuScreen5.contactCommands[selectedRow] == 434) {
+                MarkupText.drawText(g, Game.text(1414) + ": " + count, 130, 100 + 41 * (rowCounts[PlayerMenu.menuType] - 1));
+                finalCount = 41 * (rowCounts[PlayerMenu.menuType] - 1);    
+            } else if (PlayerMenu.contactCommands[selectedRow] == 434) {
                 sv = valueB;
-            } else if (MenuScreen5.contactCommands[selectedRow] == 435) {
+            } else if (PlayerMenu.contactCommands[selectedRow] == 435) {
                 sv = valueC;
             }
             
             if (sv != null) {
                 MarkupText.useImageFont(g, 16179625, 0, 0x4);
                 // The line limit is always based on four rows: 164/18 = 9 lines.
-                UiPainter.drawScrollingText(g, sv, TextLayout.wrapText(sv, 430), 130, 100, 430, finalCount, 41 * (rowCounts[MenuScreen5.menuType] - 1) / 18, 0x4, false);
+                UiPainter.drawScrollingText(g, sv, TextLayout.wrapText(sv, 430), 130, 100, 430, finalCount, 41 * (rowCounts[PlayerMenu.menuType] - 1) / 18, 0x4, false);
             }
             return;
         }
         
-        UiPainter.drawSingleSegment(Game.bufferGraphics, x1, 100, 430, 41 * rowCounts[MenuScreen5.menuType], rowCounts[MenuScreen5.menuType]);
+        UiPainter.drawSingleSegment(Game.bufferGraphics, x1, 100, 430, 41 * rowCounts[PlayerMenu.menuType], rowCounts[PlayerMenu.menuType]);
         MapUnit p = null;
-        for (int i = 0; i < rowCounts[MenuScreen5.menuType]; i++) {
+        for (int i = 0; i < rowCounts[PlayerMenu.menuType]; i++) {
             p = null;
             // The absolute index into a locally held list. For example, page 2 row 3 gives 2*5 + 3
             // = 13. Types 0 and 1 hold only the current page, so they use the row index.
-            y_ = Game.pageIndex * rowCounts[MenuScreen5.menuType] + i;
-            if( MenuScreen5.menuType == 0 || MenuScreen5.menuType == 1 ) {
+            y_ = Game.pageIndex * rowCounts[PlayerMenu.menuType] + i;
+            if( PlayerMenu.menuType == 0 || PlayerMenu.menuType == 1 ) {
                 y_ = i;
             }
             
             // Server-paged types index optionItems by row, because it holds just one page.
-            if(MenuScreen5.menuType == 8 || MenuScreen5.menuType == 9 || MenuScreen5.menuType == 2 || MenuScreen5.menuType == 10 ||  MenuScreen5.menuType == 1 || MenuScreen5.menuType == 0 || MenuScreen5.menuType == 15) {
+            if(PlayerMenu.menuType == 8 || PlayerMenu.menuType == 9 || PlayerMenu.menuType == 2 || PlayerMenu.menuType == 10 ||  PlayerMenu.menuType == 1 || PlayerMenu.menuType == 0 || PlayerMenu.menuType == 15) {
                 if (optionItems != null && optionItems.size() > 0 && i < optionItems.size()) {
                     p = (MapUnit) optionItems.elementAt(i);
                 }             
-            } else if (y_ >= 0 && y_ < MenuScreen5.currentItems.size()) {
-                p = (MapUnit) MenuScreen5.currentItems.elementAt(y_);
+            } else if (y_ >= 0 && y_ < PlayerMenu.currentItems.size()) {
+                p = (MapUnit) PlayerMenu.currentItems.elementAt(y_);
             }
             
             MarkupText.useImageFont(Game.bufferGraphics, 16179625, -3066322, -1);
-            if (MenuScreen5.menuType == 7) {
+            if (PlayerMenu.menuType == 7) {
                 if (tradeCommands[selectedRow] == 55) {
                     TextRecord pr = PageBrowser.getEntry(Game.pageIndex, i);
                     if (pr != null) {
@@ -1021,7 +1021,7 @@ public final class MenuScreen5 {
                         Game.drawUnitIcon(g, p, 250, n - 20, 1);
                     }
                 }
-            } else if (MenuScreen5.menuType == 8 || MenuScreen5.menuType == 9 || menuType == 10 || menuType == 6 ) {
+            } else if (PlayerMenu.menuType == 8 || PlayerMenu.menuType == 9 || menuType == 10 || menuType == 6 ) {
                 if (p != null) {
                     MarkupText.setMode((byte) 0);
                     MarkupText.drawAligned(g, p.name, 111, 100 + i * 41 + 20, 2);
@@ -1038,7 +1038,7 @@ public final class MenuScreen5 {
 
                     MarkupText.drawAligned(g, p.level + "", 381, n, 2);
                     text = "";
-                    if (MenuScreen5.menuType == 9 || MenuScreen5.menuType == 2 || menuType == 10) {
+                    if (PlayerMenu.menuType == 9 || PlayerMenu.menuType == 2 || menuType == 10) {
                         text = Game.text(0,p.scale == 0 ? 264 : 263);
                     } else if (p.side == 0) {
                         text = Game.text(465);
@@ -1098,7 +1098,7 @@ public final class MenuScreen5 {
         UiPainter.restoreClip(g, clip);
         // The highlight follows listCursor: cursor 2 gives y = 100 + 82 = 182. A negative cursor
         // is drawn on the first row.
-        if (!(MenuScreen5.menuType == 7 && (MenuScreen5.tradeCommands[selectedRow] == 53 || MenuScreen5.tradeCommands[selectedRow] == 1268)))   {
+        if (!(PlayerMenu.menuType == 7 && (PlayerMenu.tradeCommands[selectedRow] == 53 || PlayerMenu.tradeCommands[selectedRow] == 1268)))   {
             if (Game.rowIndex < 0) {
                 y_ = 100;
             } else {
@@ -1112,11 +1112,11 @@ public final class MenuScreen5 {
      * commandLabels.
      */
     public static void setOptions(int[] opts) {
-        MenuScreen5.currentCommands = opts;
-        MenuScreen5.commandLabels = new String[opts.length];
-        for (byte i = 0; i < MenuScreen5.currentCommands.length; i++) {
-            if (MenuScreen5.currentCommands[i] < 484) {
-                MenuScreen5.commandLabels[i] = (i + 1) + "." + Game.text(0,MenuScreen5.currentCommands[i]);
+        PlayerMenu.currentCommands = opts;
+        PlayerMenu.commandLabels = new String[opts.length];
+        for (byte i = 0; i < PlayerMenu.currentCommands.length; i++) {
+            if (PlayerMenu.currentCommands[i] < 484) {
+                PlayerMenu.commandLabels[i] = (i + 1) + "." + Game.text(0,PlayerMenu.currentCommands[i]);
             }
         }
     }
@@ -1127,11 +1127,11 @@ public final class MenuScreen5 {
      */
     private static void selectEntry() {
         int y = Game.rowIndex;
-        if (MenuScreen5.menuType == 7 && MenuScreen5.tradeCommands[selectedRow] == 56) {
+        if (PlayerMenu.menuType == 7 && PlayerMenu.tradeCommands[selectedRow] == 56) {
             // The member list is held whole and paged locally, so the cursor is offset by page.
             // For example, page 1 cursor 2 gives index 7.
-            y = Game.pageIndex * rowCounts[MenuScreen5.menuType] + Game.rowIndex;
-        } else if (MenuScreen5.menuType == 7 && MenuScreen5.tradeCommands[selectedRow] == 55) {
+            y = Game.pageIndex * rowCounts[PlayerMenu.menuType] + Game.rowIndex;
+        } else if (PlayerMenu.menuType == 7 && PlayerMenu.tradeCommands[selectedRow] == 55) {
             // Players with rank 0 also get option 256, and ranked players do not.
             if (Game.hero.command == 0) {
                 PageBrowser.optionIds = new int[] {
@@ -1142,16 +1142,16 @@ public final class MenuScreen5 {
                     342, 44
                 };
             }
-            MenuScreen5.currentCommands = PageBrowser.optionIds;
-            if (MenuScreen5.currentCommands != null) {
-                MenuScreen5.commandLabels = new String[MenuScreen5.currentCommands.length];
-                for (int i = 0; i < MenuScreen5.currentCommands.length; i++) {
-                    MenuScreen5.commandLabels[i] = i == MenuScreen5.currentCommands.length - 1 ? ("0." + Game.text(0,MenuScreen5.currentCommands[i])) : ((i + 1) + "." + Game.text(0,MenuScreen5.currentCommands[i]));
+            PlayerMenu.currentCommands = PageBrowser.optionIds;
+            if (PlayerMenu.currentCommands != null) {
+                PlayerMenu.commandLabels = new String[PlayerMenu.currentCommands.length];
+                for (int i = 0; i < PlayerMenu.currentCommands.length; i++) {
+                    PlayerMenu.commandLabels[i] = i == PlayerMenu.currentCommands.length - 1 ? ("0." + Game.text(0,PlayerMenu.currentCommands[i])) : ((i + 1) + "." + Game.text(0,PlayerMenu.currentCommands[i]));
                 }
                 state = 1;
                 return;
             }
-        } else if ((MenuScreen5.menuType == 7 && MenuScreen5.tradeCommands[selectedRow] == 53) || (MenuScreen5.menuType == 7 && MenuScreen5.tradeCommands[selectedRow] == 1268)) {
+        } else if ((PlayerMenu.menuType == 7 && PlayerMenu.tradeCommands[selectedRow] == 53) || (PlayerMenu.menuType == 7 && PlayerMenu.tradeCommands[selectedRow] == 1268)) {
             if (currentItems.size() != 0) {
                 selectedPlayer = Game.hero;
                 Game.net.sendAction(426);
@@ -1161,7 +1161,7 @@ public final class MenuScreen5 {
         MapUnit p = null;
         
         // The notice tab's bonus is claimed whether or not the list has rows.
-        if (MenuScreen5.menuType == 15 && MenuScreen5.contactCommands[selectedRow] == 433) {
+        if (PlayerMenu.menuType == 15 && PlayerMenu.contactCommands[selectedRow] == 433) {
             if (hasBonus) {
                 Game.net.claimBonus();
             }
@@ -1169,11 +1169,11 @@ public final class MenuScreen5 {
         }
         // For these types optionItems holds only the visible page, so the cursor indexes it
         // directly.
-        if (MenuScreen5.menuType == 8 || MenuScreen5.menuType == 9 || MenuScreen5.menuType == 2 || MenuScreen5.menuType == 10 || MenuScreen5.menuType == 15) {
-            if (MenuScreen5.optionItems != null && y < MenuScreen5.optionItems.size()) {
-                p = (MapUnit) MenuScreen5.optionItems.elementAt(y);
-                if (MenuScreen5.menuType == 15) {
-                    if (MenuScreen5.contactCommands[selectedRow] == 432) {
+        if (PlayerMenu.menuType == 8 || PlayerMenu.menuType == 9 || PlayerMenu.menuType == 2 || PlayerMenu.menuType == 10 || PlayerMenu.menuType == 15) {
+            if (PlayerMenu.optionItems != null && y < PlayerMenu.optionItems.size()) {
+                p = (MapUnit) PlayerMenu.optionItems.elementAt(y);
+                if (PlayerMenu.menuType == 15) {
+                    if (PlayerMenu.contactCommands[selectedRow] == 432) {
                         selectedPlayer = p;
                         Game.net.sendAction(460);
                         return;
@@ -1200,48 +1200,48 @@ public final class MenuScreen5 {
             if (menuType == 11) {
                 // Remembers which list opened the entry, so the detail view and its refresh return
                 // there.
-                MenuScreen5.lastMenuType = MenuScreen5.menuType;
-                MenuScreen5.currentCommands = MenuScreen5.itemCommandsD;
+                PlayerMenu.lastMenuType = PlayerMenu.menuType;
+                PlayerMenu.currentCommands = PlayerMenu.itemCommandsD;
             } else if (menuType == 14) {
-                MenuScreen5.lastMenuType = MenuScreen5.menuType;
-                MenuScreen5.currentCommands = MenuScreen5.itemCommandsH;
+                PlayerMenu.lastMenuType = PlayerMenu.menuType;
+                PlayerMenu.currentCommands = PlayerMenu.itemCommandsH;
             } else if (menuType == 13) {
-                MenuScreen5.lastMenuType = MenuScreen5.menuType;
-                MenuScreen5.currentCommands = MenuScreen5.itemCommandsF;
+                PlayerMenu.lastMenuType = PlayerMenu.menuType;
+                PlayerMenu.currentCommands = PlayerMenu.itemCommandsF;
             } else if (menuType == 12) {
-                if ( MenuScreen5.lastMenuType == 13) {
-                    MenuScreen5.currentCommands = MenuScreen5.itemCommandsG;
+                if ( PlayerMenu.lastMenuType == 13) {
+                    PlayerMenu.currentCommands = PlayerMenu.itemCommandsG;
                 } else {
-                    MenuScreen5.currentCommands = MenuScreen5.itemCommandsE;
+                    PlayerMenu.currentCommands = PlayerMenu.itemCommandsE;
                 }
             }
-            if (MenuScreen5.currentCommands != null) {
-                MenuScreen5.commandLabels = new String[MenuScreen5.currentCommands.length];
-                for (int i = 0; i < MenuScreen5.currentCommands.length; i++) {
-                    MenuScreen5.commandLabels[i] = i == MenuScreen5.currentCommands.length - 1 ? ("0." + Game.text(0,MenuScreen5.currentCommands[i])) : ((i + 1) + "." + Game.text(0,MenuScreen5.currentCommands[i]));
+            if (PlayerMenu.currentCommands != null) {
+                PlayerMenu.commandLabels = new String[PlayerMenu.currentCommands.length];
+                for (int i = 0; i < PlayerMenu.currentCommands.length; i++) {
+                    PlayerMenu.commandLabels[i] = i == PlayerMenu.currentCommands.length - 1 ? ("0." + Game.text(0,PlayerMenu.currentCommands[i])) : ((i + 1) + "." + Game.text(0,PlayerMenu.currentCommands[i]));
                 }
                 state = 1;
             }
             return;
             
         } else {
-            if (y >= MenuScreen5.currentItems.size()) {
+            if (y >= PlayerMenu.currentItems.size()) {
                 return;
             }
-            p = (MapUnit) MenuScreen5.currentItems.elementAt(y);
+            p = (MapUnit) PlayerMenu.currentItems.elementAt(y);
         }
         if (p == null) {
             return;
         }
         
-        MenuScreen5.selectedPlayer = p;
+        PlayerMenu.selectedPlayer = p;
         selectedIndex = 0;
         // A pending request takes whatever command set is already in place.
-        if (MenuScreen5.pending) {
+        if (PlayerMenu.pending) {
             state = 1;
             return;
         }
-        switch (MenuScreen5.menuType) {
+        switch (PlayerMenu.menuType) {
         // Types 2 and 10 keep the current command set, and their commands go through the default
         // branch of executeCommand.
         case 2:
@@ -1250,38 +1250,38 @@ public final class MenuScreen5 {
             return;
         case 0:
             if (subMode == 0) {
-                MenuScreen5.currentCommands = MenuScreen5.defaultCommands;
+                PlayerMenu.currentCommands = PlayerMenu.defaultCommands;
                 
                 break;
             }
             if (subMode == 1) {
-                MenuScreen5.currentCommands = MenuScreen5.sideCommandsN;
+                PlayerMenu.currentCommands = PlayerMenu.sideCommandsN;
                 // The single action is index 0 of a two-entry set, so starting at 1 highlights the
                 // close entry.
                 selectedIndex = 1;
                 break;
             }
             if (subMode == 2) {
-                MenuScreen5.currentCommands = MenuScreen5.sideCommandsO;
+                PlayerMenu.currentCommands = PlayerMenu.sideCommandsO;
                 selectedIndex = 1;
             }
             break;
         case 1:
-            MenuScreen5.currentCommands = MenuScreen5.recordCommandsM;
+            PlayerMenu.currentCommands = PlayerMenu.recordCommandsM;
             break;
         case 6:
             // Commands for a nearby unit depend on whether it is the local player and on the local
             // player's disabled state.
             if (p.entityId == Game.hero.entityId) {
                 if (Game.hero.isDisabled()) {
-                    MenuScreen5.currentCommands = MenuScreen5.playerCommandsI;
+                    PlayerMenu.currentCommands = PlayerMenu.playerCommandsI;
                 } else {
-                    MenuScreen5.currentCommands = MenuScreen5.playerCommandsJ;
+                    PlayerMenu.currentCommands = PlayerMenu.playerCommandsJ;
                 }
             } else if (Game.hero.isDisabled()) {
-                MenuScreen5.currentCommands = MenuScreen5.playerCommandsK;
+                PlayerMenu.currentCommands = PlayerMenu.playerCommandsK;
             } else {
-                MenuScreen5.currentCommands = MenuScreen5.playerCommandsL;
+                PlayerMenu.currentCommands = PlayerMenu.playerCommandsL;
             }
             break;
         case 7:
@@ -1289,45 +1289,45 @@ public final class MenuScreen5 {
             // 2 and 3, on the target's rank.
             if (p.entityId == Game.hero.entityId) {
                 if (Game.hero.command == 1) {
-                    MenuScreen5.currentCommands = MenuScreen5.friendCommandsU;
+                    PlayerMenu.currentCommands = PlayerMenu.friendCommandsU;
                 } else {
-                    MenuScreen5.currentCommands = MenuScreen5.listCommandsV;
+                    PlayerMenu.currentCommands = PlayerMenu.listCommandsV;
                 }
             } else {
                 switch (Game.hero.command) {
                 case 1:
-                    MenuScreen5.currentCommands = MenuScreen5.groupCommandsP;
+                    PlayerMenu.currentCommands = PlayerMenu.groupCommandsP;
                     break;
                 case 2:
                     if (p.command == 1) {
-                        MenuScreen5.currentCommands = MenuScreen5.friendCommandsT;
+                        PlayerMenu.currentCommands = PlayerMenu.friendCommandsT;
                     } else {
-                        MenuScreen5.currentCommands = MenuScreen5.groupCommandsQ;
+                        PlayerMenu.currentCommands = PlayerMenu.groupCommandsQ;
                     }
                     break;
                 case 3:
                     if (p.command > 3) {
-                        MenuScreen5.currentCommands = MenuScreen5.groupCommandsS;
+                        PlayerMenu.currentCommands = PlayerMenu.groupCommandsS;
                     } else {
-                        MenuScreen5.currentCommands = MenuScreen5.friendCommandsT;
+                        PlayerMenu.currentCommands = PlayerMenu.friendCommandsT;
                     }
                     break;
                 case 4:
                 case 5:
-                    MenuScreen5.currentCommands = MenuScreen5.friendCommandsT;
+                    PlayerMenu.currentCommands = PlayerMenu.friendCommandsT;
                     break;
                 }
             }
             break;
         case 8:
         case 9:
-            MenuScreen5.currentCommands = MenuScreen5.listCommandsW;
+            PlayerMenu.currentCommands = PlayerMenu.listCommandsW;
             break;
         }
-        if (MenuScreen5.currentCommands != null) {
-            MenuScreen5.commandLabels = new String[MenuScreen5.currentCommands.length];
-            for (int i = 0; i < MenuScreen5.currentCommands.length; i++) {
-                MenuScreen5.commandLabels[i] = i == MenuScreen5.currentCommands.length - 1 ? ("0." + Game.text(0,MenuScreen5.currentCommands[i])) : ((i + 1) + "." + Game.text(0,MenuScreen5.currentCommands[i]));
+        if (PlayerMenu.currentCommands != null) {
+            PlayerMenu.commandLabels = new String[PlayerMenu.currentCommands.length];
+            for (int i = 0; i < PlayerMenu.currentCommands.length; i++) {
+                PlayerMenu.commandLabels[i] = i == PlayerMenu.currentCommands.length - 1 ? ("0." + Game.text(0,PlayerMenu.currentCommands[i])) : ((i + 1) + "." + Game.text(0,PlayerMenu.currentCommands[i]));
             }
             state = 1;
             return;
@@ -1341,14 +1341,14 @@ public final class MenuScreen5 {
     private static void executeCommand() {
         state = 0;
         // a friend picked for the mail compose (pending) fills in its recipient
-        boolean picked = MenuScreen5.pending;
-        MenuScreen5.pending = false;
+        boolean picked = PlayerMenu.pending;
+        PlayerMenu.pending = false;
         // a command menu over no list (chat, menuType -1) closes with its command
         if (menuType < 0) {
             visible = false;
         }
         int myId=0;
-        switch (MenuScreen5.currentCommands[selectedIndex]) {
+        switch (PlayerMenu.currentCommands[selectedIndex]) {
         case 88:
             ChatScreen.mode = 4;
             return;
@@ -1568,7 +1568,7 @@ public final class MenuScreen5 {
         case 119:
         case 120:
             // These ids are sent as the action code itself.
-            Game.net.sendAction(MenuScreen5.currentCommands[selectedIndex]);
+            Game.net.sendAction(PlayerMenu.currentCommands[selectedIndex]);
             return;
         case 121:
             // The cursor indexes the current page of the game tables.
@@ -1577,7 +1577,7 @@ public final class MenuScreen5 {
             return;
             
         case 122:
-            MenuScreen5.lastMenuType = MenuScreen5.menuType;
+            PlayerMenu.lastMenuType = PlayerMenu.menuType;
             setMenuType((byte) 12);
             return;
         case 123:
@@ -1602,7 +1602,7 @@ public final class MenuScreen5 {
         case 126:
         case 127:
             // The command id is passed as the last argument. Plain refreshes pass -1.
-            Game.net.requestRanking(GameTables.currentMode, GameTables.currentName, GameTables.stageIndex, GameTables.rowIndex, 0, (byte) 5, GameTables.colIndex, GameTables.phase, GameTables.subPhase, GameTables.pageIndex, MenuScreen5.currentCommands[selectedIndex]);
+            Game.net.requestRanking(GameTables.currentMode, GameTables.currentName, GameTables.stageIndex, GameTables.rowIndex, 0, (byte) 5, GameTables.colIndex, GameTables.phase, GameTables.subPhase, GameTables.pageIndex, PlayerMenu.currentCommands[selectedIndex]);
             break;
         case 128:
             if (menuType == 11) {
@@ -1675,7 +1675,7 @@ public final class MenuScreen5 {
         case 459:
             return;
         case 44:
-            MenuScreen5.state = 0;
+            PlayerMenu.state = 0;
             return;
         default: {
                 // Type 2 sends packet 3400 with code 4, type 10 with code 100, and other types
@@ -1687,9 +1687,9 @@ public final class MenuScreen5 {
                     cmd = 100;
                 }
                 if (cmd == 0) {
-                    Game.net.sendCommand(selectedPlayer.entityId, MenuScreen5.targetId, MenuScreen5.currentCommands[selectedIndex], MenuScreen5.extraData);
+                    Game.net.sendCommand(selectedPlayer.entityId, PlayerMenu.targetId, PlayerMenu.currentCommands[selectedIndex], PlayerMenu.extraData);
                 } else {
-                    Game.net.sendPacket(3400, new int[] {selectedPlayer.entityId, cmd, MenuScreen5.currentCommands[selectedIndex], rowCounts[menuType]});
+                    Game.net.sendPacket(3400, new int[] {selectedPlayer.entityId, cmd, PlayerMenu.currentCommands[selectedIndex], rowCounts[menuType]});
                 }
                 break;
             }
@@ -1701,20 +1701,20 @@ public final class MenuScreen5 {
      * Otherwise the numbered command labels are shown.
      */
     public static void paintHelp(Graphics g) {
-        if (subMode != 0 && MenuScreen5.menuType == 0) {
+        if (subMode != 0 && PlayerMenu.menuType == 0) {
             String msg = null;
             if (subMode == 1) {
                 msg = GameUtils.formatOne(Game.text(473), selectedPlayer.name);
-                UiPainter.drawIndexedDialog(g, msg, MenuScreen5.currentCommands, selectedIndex, 200, true, Game.text(239), true);
+                UiPainter.drawIndexedDialog(g, msg, PlayerMenu.currentCommands, selectedIndex, 200, true, Game.text(239), true);
                 return;
             }
             if (subMode == 2) {
                 msg = GameUtils.formatOne(Game.text(474), selectedPlayer.name);
-                UiPainter.drawIndexedDialog(g, msg, MenuScreen5.currentCommands, selectedIndex, 200, true, Game.text(239), true);
+                UiPainter.drawIndexedDialog(g, msg, PlayerMenu.currentCommands, selectedIndex, 200, true, Game.text(239), true);
             }
             return;
         }
-        UiPainter.drawMessageBoxDefault(g, MenuScreen5.commandLabels, 200, selectedIndex, true, true);
+        UiPainter.drawMessageBoxDefault(g, PlayerMenu.commandLabels, 200, selectedIndex, true, true);
     }
     /**
      * Input for states 1 to 3. Up and down wrap around: from index 0 up goes to n - 1. In state 1
@@ -1722,9 +1722,9 @@ public final class MenuScreen5 {
      */
     public static void updateSelection() {
         int n, key, touched;
-        n = MenuScreen5.currentCommands.length;
+        n = PlayerMenu.currentCommands.length;
         if (state == 3) {
-            n = MenuScreen5.subMenuLabels.length;
+            n = PlayerMenu.subMenuLabels.length;
         }
         if (state == 2) {
             n = 2;
@@ -1735,35 +1735,35 @@ public final class MenuScreen5 {
         }
         // A first touch moves the highlight, and a touch on the highlighted option confirms.
         if ((touched = Game.touchedOption(n, 0)) != -1) {
-            if (MenuScreen5.selectedIndex == touched) {
+            if (PlayerMenu.selectedIndex == touched) {
                 Game.touchFire = true;
             } else {
-                MenuScreen5.selectedIndex = touched;
+                PlayerMenu.selectedIndex = touched;
                 Game.redraw = 3;
             }
         }
         if (Game.isKeyPressed(16384)) {
-            selectedIndex = MenuScreen5.selectedIndex - 1 < 0 ? n - 1 : MenuScreen5.selectedIndex - 1;
+            selectedIndex = PlayerMenu.selectedIndex - 1 < 0 ? n - 1 : PlayerMenu.selectedIndex - 1;
             return;
         }
         if (Game.isKeyPressed(32768)) {
-            selectedIndex = MenuScreen5.selectedIndex + 1 > n - 1 ? 0 : MenuScreen5.selectedIndex + 1;
+            selectedIndex = PlayerMenu.selectedIndex + 1 > n - 1 ? 0 : PlayerMenu.selectedIndex + 1;
             return;
         }
         if (Game.isKeyPressed(196608)) {
-            if (MenuScreen5.state == 1) {
+            if (PlayerMenu.state == 1) {
                 executeCommand();
-            }  else if (MenuScreen5.state == 3) {
+            }  else if (PlayerMenu.state == 3) {
                 if (selectedPlayer != null) {
                     // Converts the picker index back to a rank. For example, with local rank 2,
                     // index 0 sends rank 3.
-                    Game.net.setRank(selectedPlayer.entityId, Game.hero.commandArg, MenuScreen5.selectedIndex + Game.hero.command + 1);
+                    Game.net.setRank(selectedPlayer.entityId, Game.hero.commandArg, PlayerMenu.selectedIndex + Game.hero.command + 1);
                 }
                 state = 0;
                 return;
-            } else if (MenuScreen5.state == 2) {
+            } else if (PlayerMenu.state == 2) {
                 // Index 1 is the negative answer, and any other index confirms helpKind's action.
-                if (MenuScreen5.selectedIndex != 1) {
+                if (PlayerMenu.selectedIndex != 1) {
                     switch (helpKind) {
                     case 1:
                         Game.net.setRank(selectedPlayer.entityId, Game.hero.commandArg, 1);
@@ -1844,10 +1844,10 @@ public final class MenuScreen5 {
      * negative answer, so an immediate confirm cancels.
      */
     private static void openHelp(int helpKind) {
-        MenuScreen5.helpKind = helpKind;
+        PlayerMenu.helpKind = helpKind;
         state = 2;
         selectedIndex = 1;
-        switch (MenuScreen5.helpKind) {
+        switch (PlayerMenu.helpKind) {
         case 1:
             helpTitle = Game.text(0,168) + Game.text(0,170);
             break;
@@ -1883,17 +1883,17 @@ public final class MenuScreen5 {
      * entry.
      */
     public static void openList(MapUnit player, int[] options) {
-        MenuScreen5.selectedPlayer = player;
-        if (MenuScreen5.selectedPlayer == null) {
+        PlayerMenu.selectedPlayer = player;
+        if (PlayerMenu.selectedPlayer == null) {
             return;
         }
         showingList = true;
         Game.setScreen(72);
         selectedIndex = 0;
-        MenuScreen5.currentCommands = options;
-        MenuScreen5.commandLabels = new String[MenuScreen5.currentCommands.length];
-        for (int i = 0; i < MenuScreen5.currentCommands.length; i++) {
-            MenuScreen5.commandLabels[i] = "" + (i + 1) + "." + Game.text(0,MenuScreen5.currentCommands[i]);
+        PlayerMenu.currentCommands = options;
+        PlayerMenu.commandLabels = new String[PlayerMenu.currentCommands.length];
+        for (int i = 0; i < PlayerMenu.currentCommands.length; i++) {
+            PlayerMenu.commandLabels[i] = "" + (i + 1) + "." + Game.text(0,PlayerMenu.currentCommands[i]);
         }
         state = 1;
     }
