@@ -32,9 +32,9 @@ final class FactionScreen {
     switch(mode) {
     case 1:
       UiPainter.drawDialog(graphics, true, 4, 5, Game.text(558));
-      String[] tabLabels = new String[PlayerMenu.helpTextIds.length];
+      String[] tabLabels = new String[PlayerMenu.factionTabs.length];
       for(int i = 0; i < tabLabels.length; ++i) {
-        tabLabels[i] = Game.text(PlayerMenu.helpTextIds[i]);
+        tabLabels[i] = Game.text(PlayerMenu.factionTabs[i]);
       }
 
       UiPainter.drawTabBar(graphics, 211, 20, 60, 550, 250, 15, PlayerMenu.selectedRow, tabLabels, 4);
@@ -44,11 +44,11 @@ final class FactionScreen {
       Vector list = new Vector();
       // The selected tab's text id decides which list is shown: 1418 the ranked list, 1417 the
       // faction list, 1419 the label/value choice list.
-      if(PlayerMenu.helpTextIds[PlayerMenu.selectedRow] == 1418) {
+      if(PlayerMenu.factionTabs[PlayerMenu.selectedRow] == 1418) {
         list = rankedFactions;
-      } else if(PlayerMenu.helpTextIds[PlayerMenu.selectedRow] == 1417) {
+      } else if(PlayerMenu.factionTabs[PlayerMenu.selectedRow] == 1417) {
         list = factions;
-      } else if(PlayerMenu.helpTextIds[PlayerMenu.selectedRow] == 1419) {
+      } else if(PlayerMenu.factionTabs[PlayerMenu.selectedRow] == 1419) {
         // this tab shows label/value pairs in two columns
         columns = new int[]{1, 1};
         list = choiceLabels;
@@ -58,7 +58,7 @@ final class FactionScreen {
       // that tab in the meantime.
       if(list != null) {
         MarkupText.useImageFont(graphics, -4426732, -13032703, 4);
-        if(PlayerMenu.helpTextIds[PlayerMenu.selectedRow] == 1419) {
+        if(PlayerMenu.factionTabs[PlayerMenu.selectedRow] == 1419) {
           MarkupText.drawAligned(graphics, Game.text(1421), 227, 87, 3);
           MarkupText.drawAligned(graphics, Game.text(505), 442, 87, 3);
         } else {
@@ -67,12 +67,12 @@ final class FactionScreen {
         }
 
         String caption = new StringBuffer().append(Game.text(561)).append(": ").toString();
-        if(PlayerMenu.helpTextIds[PlayerMenu.selectedRow] == 1419) {
+        if(PlayerMenu.factionTabs[PlayerMenu.selectedRow] == 1419) {
           caption = new StringBuffer().append(Game.text(1422)).append(": ").toString();
         }
 
         MarkupText.drawAligned(graphics, caption, 200, 295, 2);
-        if(PlayerMenu.helpTextIds[PlayerMenu.selectedRow] == 1419) {
+        if(PlayerMenu.factionTabs[PlayerMenu.selectedRow] == 1419) {
           MarkupText.drawAligned(graphics, new StringBuffer().append(quantity).append("").toString(), 200 + MarkupText.measureWidth(caption), 295, 2);
         } else {
           UiPainter.drawOutlinedText(graphics, Game.hero.bannerText, 200 + MarkupText.measureWidth(caption), 295, Game.hero.bannerX, Game.hero.bannerY, 2);
@@ -88,7 +88,7 @@ final class FactionScreen {
         UiPainter.drawSegmentedBar(graphics, 120, top, 430, 54 * (size > 3 ? size : 3), size > 3 ? size : 3, columns);
 
         for(int row = 0; row < size && row < list.size(); ++row) {
-          if(PlayerMenu.helpTextIds[PlayerMenu.selectedRow] == 1419) {
+          if(PlayerMenu.factionTabs[PlayerMenu.selectedRow] == 1419) {
             MarkupText.useImageFont(graphics, -4426732, -13032703, 4);
             MarkupText.drawAligned(graphics, (String)choiceLabels.elementAt(row), 227, top + row * 54 + 27, 3);
             // Only the selected row's value is drawn clipped to 215 pixels; other rows use plain
@@ -113,9 +113,9 @@ final class FactionScreen {
       Game.redraw = 0;
       return;
     case 2:
-      if(PlayerMenu.helpTextIds[PlayerMenu.selectedRow] == 1418) {
+      if(PlayerMenu.factionTabs[PlayerMenu.selectedRow] == 1418) {
         paintOptions(graphics, rankedOptions);
-      } else if(PlayerMenu.helpTextIds[PlayerMenu.selectedRow] == 1417) {
+      } else if(PlayerMenu.factionTabs[PlayerMenu.selectedRow] == 1417) {
         paintOptions(graphics, factionOptions);
       }
     // Mode 2 draws only the option list over the existing screen; other modes draw nothing.
@@ -134,27 +134,27 @@ final class FactionScreen {
         selectedRow = PlayerMenu.listView.selectedIndex;
       }
 
-      int[][] tabRects = Game.tabButtons(PlayerMenu.helpTextIds.length, 20, 74, 90, 30, 15);
+      int[][] tabRects = Game.tabButtons(PlayerMenu.factionTabs.length, 20, 74, 90, 30, 15);
       byte tab;
 
       // Finds the first touched tab; if none is touched, tab ends equal to the tab count.
-      for(tab = 0; tab < PlayerMenu.helpTextIds.length && !Game.isTouched(tabRects[tab]); ++tab) {
+      for(tab = 0; tab < PlayerMenu.factionTabs.length && !Game.isTouched(tabRects[tab]); ++tab) {
         ;
       }
 
-      if(tab < PlayerMenu.helpTextIds.length) {
+      if(tab < PlayerMenu.factionTabs.length) {
         PlayerMenu.selectedRow = tab;
         // A tab whose list is missing requests it from the server; one that is already loaded gets
         // a fresh scroll list sized to its entries.
-        if(PlayerMenu.helpTextIds[tab] == 1418 && rankedFactions == null) {
+        if(PlayerMenu.factionTabs[tab] == 1418 && rankedFactions == null) {
           Game.net.requestList((byte)1);
-        } else if(PlayerMenu.helpTextIds[tab] == 1419 && choiceLabels == null) {
+        } else if(PlayerMenu.factionTabs[tab] == 1419 && choiceLabels == null) {
           Game.net.requestList((byte)2);
-        } else if(PlayerMenu.helpTextIds[tab] == 1417 && factions != null) {
+        } else if(PlayerMenu.factionTabs[tab] == 1417 && factions != null) {
           PlayerMenu.listView = new ScrollList(120, 120, 430, 54, factions.size(), 3, 2);
-        } else if(PlayerMenu.helpTextIds[tab] == 1418 && rankedFactions != null) {
+        } else if(PlayerMenu.factionTabs[tab] == 1418 && rankedFactions != null) {
           PlayerMenu.listView = new ScrollList(120, 120, 430, 54, rankedFactions.size(), 3, 2);
-        } else if(PlayerMenu.helpTextIds[tab] == 1419 && choiceLabels != null) {
+        } else if(PlayerMenu.factionTabs[tab] == 1419 && choiceLabels != null) {
           PlayerMenu.listView = new ScrollList(120, 120, 430, 54, choiceLabels.size(), 3, 2);
         }
       } else if(PlayerMenu.buttons[0].hitTestPos(12, 280)) {
@@ -170,7 +170,7 @@ final class FactionScreen {
       } else if(Game.isKeyPressed(196640) || Game.isKeyPressed(196608)) {
         // Confirming on the choice tab selects the player instead of opening the option menu,
         // because that tab has no per-entry options.
-        if(PlayerMenu.helpTextIds[PlayerMenu.selectedRow] == 1419) {
+        if(PlayerMenu.factionTabs[PlayerMenu.selectedRow] == 1419) {
           PlayerMenu.selectedPlayer = Game.hero;
         } else {
           setMode(2);
@@ -178,9 +178,9 @@ final class FactionScreen {
       }
       break;
     case 2:
-      if(PlayerMenu.helpTextIds[PlayerMenu.selectedRow] == 1418) {
+      if(PlayerMenu.factionTabs[PlayerMenu.selectedRow] == 1418) {
         handleInput(rankedOptions, rankedFactions);
-      } else if(PlayerMenu.helpTextIds[PlayerMenu.selectedRow] == 1417) {
+      } else if(PlayerMenu.factionTabs[PlayerMenu.selectedRow] == 1417) {
         handleInput(factionOptions, factions);
       }
     default:
@@ -213,9 +213,9 @@ final class FactionScreen {
       } else if(!Game.isKeyPressed(16388)) {
         if(Game.isKeyPressed(33024)) {
           int optionCount = 0;
-          if(PlayerMenu.helpTextIds[PlayerMenu.selectedRow] == 1418) {
+          if(PlayerMenu.factionTabs[PlayerMenu.selectedRow] == 1418) {
             optionCount = rankedOptions.length;
-          } else if(PlayerMenu.helpTextIds[PlayerMenu.selectedRow] == 1417) {
+          } else if(PlayerMenu.factionTabs[PlayerMenu.selectedRow] == 1417) {
             optionCount = factionOptions.length;
           }
 
@@ -227,9 +227,9 @@ final class FactionScreen {
         }
       } else {
         int optionCount = 0;
-        if(PlayerMenu.helpTextIds[PlayerMenu.selectedRow] == 1418) {
+        if(PlayerMenu.factionTabs[PlayerMenu.selectedRow] == 1418) {
           optionCount = rankedOptions.length;
-        } else if(PlayerMenu.helpTextIds[PlayerMenu.selectedRow] == 1417) {
+        } else if(PlayerMenu.factionTabs[PlayerMenu.selectedRow] == 1417) {
           optionCount = factionOptions.length;
         }
 

@@ -68,7 +68,7 @@ public final class PlayerMenu {
      * Index of the active tab within whichever tab array the current menu type uses.
      */
     public static byte selectedRow = 0;
-    final static int[] helpTextIds = new int[] {
+    final static int[] factionTabs = new int[] {
         1417, 1418, 1419
     };
 
