@@ -205,11 +205,11 @@ public final class PlayerMenu {
      */
     private static String[] subMenuLabels;
     /**
-     * Which confirmation state 2 is asking for. It selects both the title in openHelp and the
+     * Which confirmation state 2 is asking for. It selects both the title in openConfirm and the
      * action in updateSelection.
      */
-    private static int helpKind = 0;
-    private static String helpTitle;
+    private static int confirmKind = 0;
+    private static String confirmTitle;
     /**
      * Set by openList. While set, the list view only paints the overlay and the next list update
      * closes all menus.
@@ -247,12 +247,12 @@ public final class PlayerMenu {
             return;
         case 1:
             paintMenu(g);
-            paintHelp(g);
+            paintCommands(g);
             return;
         case 2:
             paintMenu(g);
             // The second option is the negative answer. updateSelection treats index 1 as cancel.
-            UiPainter.drawChoiceDialogSimple(g, helpTitle, new String[] {
+            UiPainter.drawChoiceDialogSimple(g, confirmTitle, new String[] {
                         Game.text(0,4), Game.text(0,44)
                     }, selectedIndex, 100, true, Game.text(0,177), true);
             return;
@@ -702,7 +702,7 @@ public final class PlayerMenu {
             MarkupText.drawAligned(g, ""+GameTables.offsets[Game.rowIndex], 80 + MarkupText.measureWidth(Game.text(463)), 230, 0);
             String id = ""+GameTables.ids[Game.rowIndex]; 
             // An id of 0 is shown as fixed text instead of the number. The confirm action for
-            // helpKind 9 checks the same rule.
+            // confirmKind 9 checks the same rule.
             if (GameTables.ids[Game.rowIndex] == 0) {
                 id = Game.text(173);
             }
@@ -1498,7 +1498,7 @@ public final class PlayerMenu {
             return;
         case 105:
             if (Game.hero.isDisabled()) {
-                openHelp(6);
+                openConfirm(6);
                 return;
             }
             Game.showMessage(Game.text(466));
@@ -1509,7 +1509,7 @@ public final class PlayerMenu {
                 return;
             }
             if (MapUnit.hasSelection()) {
-                openHelp(7);
+                openConfirm(7);
                 return;
             }
             if (!MapUnit.hasSelection()) {
@@ -1523,7 +1523,7 @@ public final class PlayerMenu {
                 return;
             }
             if (MapUnit.hasSelection() && Game.hero.isDisabled()) {
-                openHelp(8);
+                openConfirm(8);
                 return;
             }
             if (!MapUnit.hasSelection()) {
@@ -1542,19 +1542,19 @@ public final class PlayerMenu {
             }
             return;
         case 109:
-            openHelp(2);
+            openConfirm(2);
             return;
         case 110:
-            openHelp(3);
+            openConfirm(3);
             return;
         case 111:
-            openHelp(4);
+            openConfirm(4);
             return;
         case 112:
-            openHelp(1);
+            openConfirm(1);
             return;
         case 113:
-            openHelp(5);
+            openConfirm(5);
             return;
         case 114:
             Game.net.deleteRecord(selectedPlayer.entityId);
@@ -1594,7 +1594,7 @@ public final class PlayerMenu {
                 Game.showMessage(Game.text(1487));
                 return;
             } else {
-                openHelp(9);
+                openConfirm(9);
                 
             }
             return;
@@ -1700,7 +1700,7 @@ public final class PlayerMenu {
      * In menu type 0 with a pending give or sell, an indexed dialog names the target player.
      * Otherwise the numbered command labels are shown.
      */
-    public static void paintHelp(Graphics g) {
+    public static void paintCommands(Graphics g) {
         if (subMode != 0 && PlayerMenu.menuType == 0) {
             String msg = null;
             if (subMode == 1) {
@@ -1762,9 +1762,10 @@ public final class PlayerMenu {
                 state = 0;
                 return;
             } else if (PlayerMenu.state == 2) {
-                // Index 1 is the negative answer, and any other index confirms helpKind's action.
+                // Index 1 is the negative answer, and any other index confirms confirmKind's
+                // action.
                 if (PlayerMenu.selectedIndex != 1) {
-                    switch (helpKind) {
+                    switch (confirmKind) {
                     case 1:
                         Game.net.setRank(selectedPlayer.entityId, Game.hero.commandArg, 1);
                         state = 0;
@@ -1843,37 +1844,37 @@ public final class PlayerMenu {
      * Opens the yes/no confirmation for kind and sets its title. It starts on index 1, the
      * negative answer, so an immediate confirm cancels.
      */
-    private static void openHelp(int helpKind) {
-        PlayerMenu.helpKind = helpKind;
+    private static void openConfirm(int confirmKind) {
+        PlayerMenu.confirmKind = confirmKind;
         state = 2;
         selectedIndex = 1;
-        switch (PlayerMenu.helpKind) {
+        switch (PlayerMenu.confirmKind) {
         case 1:
-            helpTitle = Game.text(0,168) + Game.text(0,170);
+            confirmTitle = Game.text(0,168) + Game.text(0,170);
             break;
         case 2:
-            helpTitle = Game.text(0,168) + Game.text(0,169);
+            confirmTitle = Game.text(0,168) + Game.text(0,169);
             break;
         case 3:
-            helpTitle = Game.text(0,326);
+            confirmTitle = Game.text(0,326);
             break;
         case 4:
-            helpTitle = Game.text(0,327);
+            confirmTitle = Game.text(0,327);
             break;
         case 5:
-            helpTitle = Game.text(0,312);
+            confirmTitle = Game.text(0,312);
             break;
         case 6:
-            helpTitle = Game.text(475);
+            confirmTitle = Game.text(475);
             break;
         case 7:
-            helpTitle = Game.text(476);
+            confirmTitle = Game.text(476);
             break;
         case 8:
-            helpTitle = Game.text(477);
+            confirmTitle = Game.text(477);
             break;
         case 9:
-            helpTitle = Game.text(478);
+            confirmTitle = Game.text(478);
             break;
         }
     }
