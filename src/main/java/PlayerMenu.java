@@ -3,7 +3,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Static screen for the tabbed player, group, contact and trade lists. Every field is static, so
+ * Static screen for the tabbed player, group, guild and activity lists. Every field is static, so
  * only one instance of this menu state exists at a time. The state field picks the layer: 0 is the
  * list, 1 the numbered command menu, 2 a yes/no confirmation, 3 the rank picker and 4 the item
  * picker.
@@ -76,7 +76,7 @@ public final class PlayerMenu {
      * Tab ids for the main menu. 84, 86 and 447 switch to menu types 0, 1 and 2. 448 to 450 only
      * show a message.
      */
-    private static int[] mainCommands = new int[] {
+    private static int[] mainTabs = new int[] {
         84, 86, 447, 448, 449, 450
     };
         
@@ -85,7 +85,7 @@ public final class PlayerMenu {
      * Tab ids for menu type 7. 55 is the paged list, 56 the member list, and 53 and 1268 are text
      * pages without rows.
      */
-    private static int[] tradeCommands = new int[] {
+    private static int[] guildTabs = new int[] {
         56, 53, 1268, 55
     };
     
@@ -93,7 +93,7 @@ public final class PlayerMenu {
      * Tab ids for menu type 15. 432 is a list. 433, 434 and 435 are text pages whose text arrives
      * in valueA, valueB and valueC.
      */
-    private static int[] contactCommands = new int[] {
+    private static int[] activityTabs = new int[] {
         432, 433, 434, 435
     };
    
@@ -329,11 +329,11 @@ public final class PlayerMenu {
                     if (PlayerMenu.menuType == 7) {
                         // Tab rectangles are generated from the tab count, so they stay in step
                         // with the arrays that paintMenu draws.
-                        menuRect = Game.tabButtons(PlayerMenu.tradeCommands.length, 20, 60, 90, 30, 14);
+                        menuRect = Game.tabButtons(PlayerMenu.guildTabs.length, 20, 60, 90, 30, 14);
                     } else if (PlayerMenu.menuType == 15) {
-                        menuRect = Game.tabButtons(PlayerMenu.contactCommands.length, 20, 60, 90, 30, 14);
+                        menuRect = Game.tabButtons(PlayerMenu.activityTabs.length, 20, 60, 90, 30, 14);
                     } else {
-                        menuRect = Game.tabButtons(PlayerMenu.mainCommands.length, 20, 60, 90, 30, 14);
+                        menuRect = Game.tabButtons(PlayerMenu.mainTabs.length, 20, 60, 90, 30, 14);
                     }
                     // Cleared each frame. A second tap on the highlighted row sets it again.
                     Game.touchFire = false;
@@ -341,18 +341,18 @@ public final class PlayerMenu {
                     // the key handling and the paging below.
                     touchCheck: {
                         if (PlayerMenu.menuType == 7) {
-                            for (i = 0; i < PlayerMenu.tradeCommands.length; i++) {
+                            for (i = 0; i < PlayerMenu.guildTabs.length; i++) {
                                 if (Game.isTouched(menuRect[i])) {
                                     Game.redraw = 3;
                                     selectedRow = (byte) i;
                                     // Tab 55 is filled from the server, so touching it requests
                                     // page 0 instead of rebuilding a local list.
-                                    if (PlayerMenu.tradeCommands[i] == 55) {
+                                    if (PlayerMenu.guildTabs[i] == 55) {
                                         Game.net.requestPage(0, 5);
                                         Game.showLoading();
                                         break touchCheck;
                                     }
-                                    if (PlayerMenu.tradeCommands[i] == 56) {
+                                    if (PlayerMenu.guildTabs[i] == 56) {
                                         setMenuType((byte) 7);
                                     }
                                     break touchCheck;
@@ -369,25 +369,25 @@ public final class PlayerMenu {
                             }
                             // Text-only tabs have no rows, so the row-touch test below is skipped
                             // for them.
-                            if (PlayerMenu.tradeCommands[selectedRow] == 53 || PlayerMenu.tradeCommands[selectedRow] == 1268) {
+                            if (PlayerMenu.guildTabs[selectedRow] == 53 || PlayerMenu.guildTabs[selectedRow] == 1268) {
                                 break touchCheck;
                             }
                         } else if (PlayerMenu.menuType == 15) {
-                            for (i = 0; i < PlayerMenu.contactCommands.length; i++) {
+                            for (i = 0; i < PlayerMenu.activityTabs.length; i++) {
                                 if (Game.isTouched(menuRect[i])) {
                                     Game.redraw = 3;
                                     selectedRow = (byte) i;
                                     // Each text tab is fetched once. Later touches reuse the
                                     // cached value until it is cleared elsewhere.
-                                    if (contactCommands[selectedRow] == 433) {
+                                    if (activityTabs[selectedRow] == 433) {
                                         if (valueA == null) {
                                             Game.net.requestNotice();
                                         }                                    
-                                    } else if (contactCommands[selectedRow] == 434) {
+                                    } else if (activityTabs[selectedRow] == 434) {
                                         if (valueB == null) {
                                             Game.net.requestRules();
                                         } 
-                                    } else if (contactCommands[selectedRow] == 435) {
+                                    } else if (activityTabs[selectedRow] == 435) {
                                         if (valueC == null) {
                                             Game.net.requestRewards();
                                         } 
@@ -398,22 +398,22 @@ public final class PlayerMenu {
                             }
                             // The claim button exists only on tab 433 while a bonus is available,
                             // as paintMenu shows.
-                            if (contactCommands[selectedRow] == 433 && hasBonus && buttons[0].hitTestPos(12, 280)) {
+                            if (activityTabs[selectedRow] == 433 && hasBonus && buttons[0].hitTestPos(12, 280)) {
                                 Game.net.claimBonus();
                                 break touchCheck;
                             }
                             // Only contact tab 432 has rows to touch.
-                            if (contactCommands[selectedRow] != 432) {
+                            if (activityTabs[selectedRow] != 432) {
                                 break touchCheck;
                             }
                         } else {
-                            for (i = 0; i < PlayerMenu.mainCommands.length; i++) {
+                            for (i = 0; i < PlayerMenu.mainTabs.length; i++) {
                                 if (Game.isTouched(menuRect[i])) {
                                     Game.redraw = 3;
                                     // Tabs 84, 86 and 447 map to menu types 0, 1 and 2, and
                                     // applyMenu(true) then requests that list. The other tabs only
                                     // show a message and keep the current tab.
-                                    switch (PlayerMenu.mainCommands[i]) {
+                                    switch (PlayerMenu.mainTabs[i]) {
                                     case 84:
                                         PlayerMenu.menuType = 0;
                                         break;
@@ -506,17 +506,17 @@ public final class PlayerMenu {
                 if (PlayerMenu.menuType == 7) {
                     // Only the paged trade tabs respond to paging. Tab 56 pages locally, and only
                     // tab 55 requests a new page.
-                    if (PlayerMenu.tradeCommands[selectedRow] != 55 && PlayerMenu.tradeCommands[selectedRow] != 56) {
+                    if (PlayerMenu.guildTabs[selectedRow] != 55 && PlayerMenu.guildTabs[selectedRow] != 56) {
                         return;
                     }
                     n = Game.pageIndex;
                     Game.updatePaging(true, true);
-                    if (n == Game.pageIndex || PlayerMenu.tradeCommands[selectedRow] != 55) {
+                    if (n == Game.pageIndex || PlayerMenu.guildTabs[selectedRow] != 55) {
                         return;
                     }
                     Game.net.requestPage(Game.pageIndex, 5);
                 } else if (PlayerMenu.menuType == 15) {
-                    if (PlayerMenu.contactCommands[selectedRow] != 432) {
+                    if (PlayerMenu.activityTabs[selectedRow] != 432) {
                         return;
                     }
                     n = Game.pageIndex;
@@ -759,7 +759,7 @@ public final class PlayerMenu {
             } else if (PlayerMenu.menuType == 15) {
                 // Tab 433 passes a different second argument to drawDialog depending on whether a
                 // bonus is available.
-                if (PlayerMenu.contactCommands[selectedRow] == 433) {
+                if (PlayerMenu.activityTabs[selectedRow] == 433) {
                     if (hasBonus) {
                         UiPainter.drawDialog(Game.bufferGraphics, true, 0x1d6, 5, Game.text(0,457));
                     } else {
@@ -773,19 +773,19 @@ public final class PlayerMenu {
             }
             String[] labels;
             if (PlayerMenu.menuType == 7) {
-                labels = new String[PlayerMenu.tradeCommands.length];
+                labels = new String[PlayerMenu.guildTabs.length];
                 for (i = 0; i < labels.length; i++) {
-                    labels[i] = Game.text(PlayerMenu.tradeCommands[i]);
+                    labels[i] = Game.text(PlayerMenu.guildTabs[i]);
                 }
             } else if (PlayerMenu.menuType == 15) {
-                labels = new String[PlayerMenu.contactCommands.length];
+                labels = new String[PlayerMenu.activityTabs.length];
                 for (i = 0; i < labels.length; i++) {
-                    labels[i] = Game.text(0, PlayerMenu.contactCommands[i]);
+                    labels[i] = Game.text(0, PlayerMenu.activityTabs[i]);
                 }
             } else {
-                labels = new String[PlayerMenu.mainCommands.length];
+                labels = new String[PlayerMenu.mainTabs.length];
                 for (i = 0; i < labels.length; i++) {
-                    labels[i] = Game.text(0, PlayerMenu.mainCommands[i]);
+                    labels[i] = Game.text(0, PlayerMenu.mainTabs[i]);
                 }
             }
             // Tab labels come from the same array that update hit-tests, so the order of tabs is
@@ -793,12 +793,12 @@ public final class PlayerMenu {
             UiPainter.drawTabBar(Game.bufferGraphics, 211, 20, 45, 560, 280, 15, selectedRow, labels, 0x4);
             UiPainter.drawBox(Game.bufferGraphics, 20 + Game.sprites.frameWidth(211), 45, 560 - Game.sprites.frameWidth(211), 41, 0xcc, true, 0x48000000);
             if (PlayerMenu.menuType == 7) {
-                if (tradeCommands[selectedRow] == 55) {
+                if (guildTabs[selectedRow] == 55) {
                     MarkupText.useImageFont(Game.bufferGraphics, 16179625, 0, -1);
                     MarkupText.drawAligned(Game.bufferGraphics, Game.text(613), 150, 65, 0);
                     MarkupText.drawAligned(Game.bufferGraphics, Game.text(279), 300, 65, 0);
                     MarkupText.drawAligned(Game.bufferGraphics, Game.text(0, 258), 450, 65, 0);
-                }else if(tradeCommands[selectedRow] == 56) {
+                }else if(guildTabs[selectedRow] == 56) {
                     if (Game.guildList.size() > 0) {
                     MarkupText.useImageFont(Game.bufferGraphics, 16179625, 0, -1);
                     MarkupText.drawAligned(Game.bufferGraphics, Game.text(454), 140, 65, 0);
@@ -806,25 +806,25 @@ public final class PlayerMenu {
                     MarkupText.drawAligned(Game.bufferGraphics, Game.text(488), 380, 65, 0);             
                     MarkupText.drawAligned(Game.bufferGraphics, Game.text(279), 480, 65, 0);
                     }
-                }else if(tradeCommands[selectedRow] == 53) {
+                }else if(guildTabs[selectedRow] == 53) {
                     if (Game.guildList.size() > 0) {
                     MarkupText.useImageFont(Game.bufferGraphics, 16179625, 0, -1);
                     MarkupText.drawAligned(Game.bufferGraphics,"^x" + PageBrowser.labelA + "^t", 345, 65, 1);
                     }
-                }else if(tradeCommands[selectedRow] == 1268) {
+                }else if(guildTabs[selectedRow] == 1268) {
                     if (Game.guildList.size() > 0) {
                         MarkupText.useImageFont(Game.bufferGraphics, 16179625, 0, -1);
                         MarkupText.drawAligned(Game.bufferGraphics, Game.text(0,178), 345, 65, 1);
                     }
                 } 
             } else if (PlayerMenu.menuType == 15){
-                if (PlayerMenu.contactCommands[selectedRow] == 432) {
+                if (PlayerMenu.activityTabs[selectedRow] == 432) {
                     MarkupText.useImageFont(Game.bufferGraphics, 16179625, 0, -1);
                     MarkupText.drawAligned(Game.bufferGraphics, Game.text(454), 140, 65, 0);
                     MarkupText.drawAligned(Game.bufferGraphics, Game.text(292), 250, 65, 0);             
                     MarkupText.drawAligned(Game.bufferGraphics, Game.text(279), 380, 65, 0);
                     MarkupText.drawAligned(Game.bufferGraphics, Game.text(455), 480, 65, 0);
-                } else if(PlayerMenu.contactCommands[selectedRow] == 433) {
+                } else if(PlayerMenu.activityTabs[selectedRow] == 433) {
                     MarkupText.useImageFont(Game.bufferGraphics, 16179625, 0, -1); 
                     MarkupText.drawAligned(Game.bufferGraphics, Game.text(0,178), 345, 65, 1);                
                 }
@@ -847,7 +847,7 @@ public final class PlayerMenu {
                 buttons[0].drawLabeledAt(g, 12, 280, Game.text(52));
             }
         } else if (PlayerMenu.menuType == 15) {
-            if (hasBonus && contactCommands[selectedRow] == 433) {
+            if (hasBonus && activityTabs[selectedRow] == 433) {
                 buttons[0].drawLabeledAt(g, 12, 280, Game.text(1415));
             }
         }
@@ -864,12 +864,12 @@ public final class PlayerMenu {
         } else {
             // Trade tab 55 reads its rows from the page browser, so an empty item list does not
             // hide its pager.
-            if ((PlayerMenu.menuType != 7 || PlayerMenu.tradeCommands[selectedRow] != 55) && PlayerMenu.currentItems.size() == 0) {
+            if ((PlayerMenu.menuType != 7 || PlayerMenu.guildTabs[selectedRow] != 55) && PlayerMenu.currentItems.size() == 0) {
                 return;
             }
         }
         // Text-only tabs have no pages, so no pager is drawn for them.
-        if (!((PlayerMenu.menuType == 7 && (PlayerMenu.tradeCommands[selectedRow] == 53 || PlayerMenu.tradeCommands[selectedRow] == 1268)) || (PlayerMenu.menuType == 15 && contactCommands[selectedRow] != 432))) {
+        if (!((PlayerMenu.menuType == 7 && (PlayerMenu.guildTabs[selectedRow] == 53 || PlayerMenu.guildTabs[selectedRow] == 1268)) || (PlayerMenu.menuType == 15 && activityTabs[selectedRow] != 432))) {
             Game.drawPager(g, Game.pagerPrevImage, Game.pagerNextImage, Game.pageCount, Game.pageIndex, Game.pagerX, Game.pagerY, false);
         }
         UiPainter.drawScrollList(g);
@@ -890,12 +890,12 @@ public final class PlayerMenu {
                 return;
             }
             // Tab 55 gets its rows from the page browser, so it shows no empty notice.
-            if ( PlayerMenu.menuType == 7 && PlayerMenu.tradeCommands[selectedRow] != 55) {
+            if ( PlayerMenu.menuType == 7 && PlayerMenu.guildTabs[selectedRow] != 55) {
                 Game.drawMessageBox(g, Game.text(0, 177), Game.text(2,111));             
                 return;
             }
         }
-        if (PlayerMenu.menuType == 7 && PlayerMenu.tradeCommands[selectedRow] == 53) {
+        if (PlayerMenu.menuType == 7 && PlayerMenu.guildTabs[selectedRow] == 53) {
             String k = Game.text(621)+PageBrowser.labelB + "\n" + Game.text(622)+Game.guildList.size()+"/"+PageBrowser.countB+"\n" +
                        Game.text(623) + PageBrowser.countC + "\n" + Game.text(625) + PageBrowser.rowHeight + "\n" +
                        Game.text(598) + PageBrowser.columnWidth + "\n" + Game.text(627) + PageBrowser.countD + "\n" +
@@ -905,24 +905,24 @@ public final class PlayerMenu {
             // Text tabs wrap to 430 pixels and fit 41*5/18 = 11 lines in the 205-pixel area.
             UiPainter.drawScrollingText(g, k, TextLayout.wrapText(k, 430), 130, 100, 430, 41 * rowCounts[PlayerMenu.menuType], 41 * rowCounts[PlayerMenu.menuType] / 18, 0x4, false);
             return;
-        }  else if (PlayerMenu.menuType == 7 && PlayerMenu.tradeCommands[selectedRow] == 1268) {
+        }  else if (PlayerMenu.menuType == 7 && PlayerMenu.guildTabs[selectedRow] == 1268) {
             String k = "^x" + PageBrowser.labelD + "^t";
             
             MarkupText.useImageFont(g, 16179625, 0, 0x4);
             UiPainter.drawScrollingText(g, k, TextLayout.wrapText(k, 430), 130, 100, 430, 41 * rowCounts[PlayerMenu.menuType], 41 * rowCounts[PlayerMenu.menuType] / 18, 0x4, false);
             return;
-        } else if (PlayerMenu.menuType == 15 && PlayerMenu.contactCommands[selectedRow] != 432) {
+        } else if (PlayerMenu.menuType == 15 && PlayerMenu.activityTabs[selectedRow] != 432) {
             String sv = null;
             int finalCount = 41 * rowCounts[PlayerMenu.menuType];
             // Tab 433 gives its last row to the count line at y = 100 + 41*4 = 264. The text area
             // shrinks to 164 pixels.
-            if (PlayerMenu.contactCommands[selectedRow] == 433) {
+            if (PlayerMenu.activityTabs[selectedRow] == 433) {
                 sv = "^x" + valueA + "^t";
                 MarkupText.drawText(g, Game.text(1414) + ": " + count, 130, 100 + 41 * (rowCounts[PlayerMenu.menuType] - 1));
                 finalCount = 41 * (rowCounts[PlayerMenu.menuType] - 1);    
-            } else if (PlayerMenu.contactCommands[selectedRow] == 434) {
+            } else if (PlayerMenu.activityTabs[selectedRow] == 434) {
                 sv = valueB;
-            } else if (PlayerMenu.contactCommands[selectedRow] == 435) {
+            } else if (PlayerMenu.activityTabs[selectedRow] == 435) {
                 sv = valueC;
             }
             
@@ -956,7 +956,7 @@ public final class PlayerMenu {
             
             MarkupText.useImageFont(Game.bufferGraphics, 16179625, -3066322, -1);
             if (PlayerMenu.menuType == 7) {
-                if (tradeCommands[selectedRow] == 55) {
+                if (guildTabs[selectedRow] == 55) {
                     TextRecord pr = PageBrowser.getEntry(Game.pageIndex, i);
                     if (pr != null) {
 
@@ -1098,7 +1098,7 @@ public final class PlayerMenu {
         UiPainter.restoreClip(g, clip);
         // The highlight follows listCursor: cursor 2 gives y = 100 + 82 = 182. A negative cursor
         // is drawn on the first row.
-        if (!(PlayerMenu.menuType == 7 && (PlayerMenu.tradeCommands[selectedRow] == 53 || PlayerMenu.tradeCommands[selectedRow] == 1268)))   {
+        if (!(PlayerMenu.menuType == 7 && (PlayerMenu.guildTabs[selectedRow] == 53 || PlayerMenu.guildTabs[selectedRow] == 1268)))   {
             if (Game.rowIndex < 0) {
                 y_ = 100;
             } else {
@@ -1127,11 +1127,11 @@ public final class PlayerMenu {
      */
     private static void selectEntry() {
         int y = Game.rowIndex;
-        if (PlayerMenu.menuType == 7 && PlayerMenu.tradeCommands[selectedRow] == 56) {
+        if (PlayerMenu.menuType == 7 && PlayerMenu.guildTabs[selectedRow] == 56) {
             // The member list is held whole and paged locally, so the cursor is offset by page.
             // For example, page 1 cursor 2 gives index 7.
             y = Game.pageIndex * rowCounts[PlayerMenu.menuType] + Game.rowIndex;
-        } else if (PlayerMenu.menuType == 7 && PlayerMenu.tradeCommands[selectedRow] == 55) {
+        } else if (PlayerMenu.menuType == 7 && PlayerMenu.guildTabs[selectedRow] == 55) {
             // Players with rank 0 also get option 256, and ranked players do not.
             if (Game.hero.command == 0) {
                 PageBrowser.optionIds = new int[] {
@@ -1151,7 +1151,7 @@ public final class PlayerMenu {
                 state = 1;
                 return;
             }
-        } else if ((PlayerMenu.menuType == 7 && PlayerMenu.tradeCommands[selectedRow] == 53) || (PlayerMenu.menuType == 7 && PlayerMenu.tradeCommands[selectedRow] == 1268)) {
+        } else if ((PlayerMenu.menuType == 7 && PlayerMenu.guildTabs[selectedRow] == 53) || (PlayerMenu.menuType == 7 && PlayerMenu.guildTabs[selectedRow] == 1268)) {
             if (currentItems.size() != 0) {
                 selectedPlayer = Game.hero;
                 Game.net.sendAction(426);
@@ -1161,7 +1161,7 @@ public final class PlayerMenu {
         MapUnit p = null;
         
         // The notice tab's bonus is claimed whether or not the list has rows.
-        if (PlayerMenu.menuType == 15 && PlayerMenu.contactCommands[selectedRow] == 433) {
+        if (PlayerMenu.menuType == 15 && PlayerMenu.activityTabs[selectedRow] == 433) {
             if (hasBonus) {
                 Game.net.claimBonus();
             }
@@ -1173,7 +1173,7 @@ public final class PlayerMenu {
             if (PlayerMenu.optionItems != null && y < PlayerMenu.optionItems.size()) {
                 p = (MapUnit) PlayerMenu.optionItems.elementAt(y);
                 if (PlayerMenu.menuType == 15) {
-                    if (PlayerMenu.contactCommands[selectedRow] == 432) {
+                    if (PlayerMenu.activityTabs[selectedRow] == 432) {
                         selectedPlayer = p;
                         Game.net.sendAction(460);
                         return;
