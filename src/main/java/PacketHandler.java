@@ -1317,8 +1317,8 @@ public final class PacketHandler {
                 this.readListPage(in);
                 break;
             case S_ACTIVITY_NOTICE:
-                PlayerMenu.valueA = in.readUtf();
-                PlayerMenu.count = in.readInt();
+                PlayerMenu.noticeText = in.readUtf();
+                PlayerMenu.points = in.readInt();
                 PlayerMenu.hasBonus = in.readByte() != 0;
                 Game.redraw = 3;
                 Game.finishLoading();
@@ -1327,9 +1327,9 @@ public final class PacketHandler {
                 int which = in.readByte();
                 String text = in.readUtf();
                 if (which == 1) {
-                    PlayerMenu.valueB = text;
+                    PlayerMenu.rulesText = text;
                 } else {
-                    PlayerMenu.valueC = text;
+                    PlayerMenu.rewardsText = text;
                 }
                 Game.redraw = 3;
                 Game.finishLoading();
@@ -1870,9 +1870,9 @@ public final class PacketHandler {
         }
         if (type == 15 && PlayerMenu.menuType != 15) {
             PlayerMenu.selectedRow = 0;
-            PlayerMenu.valueA = null;
-            PlayerMenu.valueB = null;
-            PlayerMenu.valueC = null;
+            PlayerMenu.noticeText = null;
+            PlayerMenu.rulesText = null;
+            PlayerMenu.rewardsText = null;
         }
         PlayerMenu.optionItems = rows;
         PlayerMenu.setMenuType(type);

@@ -91,27 +91,27 @@ public final class PlayerMenu {
     
     /**
      * Tab ids for menu type 15. 432 is a list. 433, 434 and 435 are text pages whose text arrives
-     * in valueA, valueB and valueC.
+     * in noticeText, rulesText and rewardsText.
      */
     private static int[] activityTabs = new int[] {
         432, 433, 434, 435
     };
    
     /**
-     * Text for contact tab 433. null means it has not been received yet, and touching the tab
+     * Text for activity tab 433. null means it has not been received yet, and touching the tab
      * requests it.
      */
-    public static String valueA = null;
-    public static String valueB = null;
-    public static String valueC = null;
+    public static String noticeText = null;
+    public static String rulesText = null;
+    public static String rewardsText = null;
     /**
-     * Enables the claim button on contact tab 433 and tints that tab's dialog.
+     * Enables the claim button on activity tab 433 and tints that tab's dialog.
      */
     public static boolean hasBonus = false;
     /**
-     * Shown on the bottom row of contact tab 433.
+     * Shown on the bottom row of activity tab 433.
      */
-    public static int count;
+    public static int points;
     
     /**
      * Command sets below are lists of text ids shown as a numbered menu. Each ends with 44, which
@@ -380,15 +380,15 @@ public final class PlayerMenu {
                                     // Each text tab is fetched once. Later touches reuse the
                                     // cached value until it is cleared elsewhere.
                                     if (activityTabs[selectedRow] == 433) {
-                                        if (valueA == null) {
+                                        if (noticeText == null) {
                                             Game.net.requestNotice();
                                         }                                    
                                     } else if (activityTabs[selectedRow] == 434) {
-                                        if (valueB == null) {
+                                        if (rulesText == null) {
                                             Game.net.requestRules();
                                         } 
                                     } else if (activityTabs[selectedRow] == 435) {
-                                        if (valueC == null) {
+                                        if (rewardsText == null) {
                                             Game.net.requestRewards();
                                         } 
                                     }
@@ -402,7 +402,7 @@ public final class PlayerMenu {
                                 Game.net.claimBonus();
                                 break touchCheck;
                             }
-                            // Only contact tab 432 has rows to touch.
+                            // Only activity tab 432 has rows to touch.
                             if (activityTabs[selectedRow] != 432) {
                                 break touchCheck;
                             }
@@ -914,16 +914,16 @@ public final class PlayerMenu {
         } else if (PlayerMenu.menuType == 15 && PlayerMenu.activityTabs[selectedRow] != 432) {
             String sv = null;
             int finalCount = 41 * rowCounts[PlayerMenu.menuType];
-            // Tab 433 gives its last row to the count line at y = 100 + 41*4 = 264. The text area
+            // Tab 433 gives its last row to the points line at y = 100 + 41*4 = 264. The text area
             // shrinks to 164 pixels.
             if (PlayerMenu.activityTabs[selectedRow] == 433) {
-                sv = "^x" + valueA + "^t";
-                MarkupText.drawText(g, Game.text(1414) + ": " + count, 130, 100 + 41 * (rowCounts[PlayerMenu.menuType] - 1));
+                sv = "^x" + noticeText + "^t";
+                MarkupText.drawText(g, Game.text(1414) + ": " + points, 130, 100 + 41 * (rowCounts[PlayerMenu.menuType] - 1));
                 finalCount = 41 * (rowCounts[PlayerMenu.menuType] - 1);    
             } else if (PlayerMenu.activityTabs[selectedRow] == 434) {
-                sv = valueB;
+                sv = rulesText;
             } else if (PlayerMenu.activityTabs[selectedRow] == 435) {
-                sv = valueC;
+                sv = rewardsText;
             }
             
             if (sv != null) {

@@ -390,11 +390,11 @@ public class PlayerMenuTest {
     GameHarness.tap(30, 60 + 3 * 44 + 5);
     assertEquals(604, WorldSetup.next(server).code);
     server.send(1721, new GameHarness.Body().b(2).str("rewards"));
-    PacketTest.until(() -> "rewards".equals(GameHarness.get("PlayerMenu", "valueC")));
-    assertEquals("12 points", GameHarness.get("PlayerMenu", "valueA"));
-    assertEquals(12, GameHarness.get("PlayerMenu", "count"));
-    assertEquals("rules", GameHarness.get("PlayerMenu", "valueB"));
-    assertEquals("rewards", GameHarness.get("PlayerMenu", "valueC"));
+    PacketTest.until(() -> "rewards".equals(GameHarness.get("PlayerMenu", "rewardsText")));
+    assertEquals("12 points", GameHarness.get("PlayerMenu", "noticeText"));
+    assertEquals(12, GameHarness.get("PlayerMenu", "points"));
+    assertEquals("rules", GameHarness.get("PlayerMenu", "rulesText"));
+    assertEquals("rewards", GameHarness.get("PlayerMenu", "rewardsText"));
     // back on the notice tab (nothing asked again), FIRE claims; pressed twice before the reply
     GameHarness.tap(30, 60 + 44 + 5);
     GameHarness.key(GameHarness.action(Canvas.FIRE));
