@@ -117,31 +117,31 @@ public final class PlayerMenu {
      * Command sets below are lists of text ids shown as a numbered menu. Each ends with 44, which
      * closes the menu, and the last entry is labelled "0.".
      */
-    private static int[] itemCommandsD = new int[] {
+    private static int[] lotCommands = new int[] {
         121, 122, 123, 124, 125, 126, 127, 128, 44
     };
-    private static int[] itemCommandsE = new int[] {
+    private static int[] lotDetailCommands = new int[] {
         121, 123, 124, 44
     };
-    private static int[] itemCommandsF = new int[] {
+    private static int[] saleCommands = new int[] {
         122, 128, 129, 44
     };
-    private static int[] itemCommandsG = new int[] {
+    private static int[] saleDetailCommands = new int[] {
         121, 129, 44
     };
-    private static int[] itemCommandsH = new int[] {
+    private static int[] bidCommands = new int[] {
         122, 123, 124, 128, 44
     };
-    private static int[] playerCommandsI = new int[] {
+    private static int[] nearbyLeaderSelfCommands = new int[] {
         106, 107, 44
     };
-    private static int[] playerCommandsJ = new int[] {
+    private static int[] nearbySelfCommands = new int[] {
         106, 44
     };
-    private static int[] playerCommandsK = new int[] {
+    private static int[] nearbyLeaderCommands = new int[] {
         94, 95, 104, 105, 106, 107, 120, 44
     };
-    private static int[] playerCommandsL = new int[] {
+    private static int[] nearbyCommands = new int[] {
         94, 95, 106, 120, 44
     };
     /**
@@ -161,35 +161,35 @@ public final class PlayerMenu {
      */
     private static int selectedIndex = 0;
     
-    private static int[] recordCommandsM = new int[] {
+    private static int[] recordCommands = new int[] {
         94, 114, 44
     };
-    private static int[] sideCommandsN = new int[] {
+    private static int[] sellCommands = new int[] {
         204, 44
     };
-    private static int[] sideCommandsO = new int[] {
+    private static int[] giveCommands = new int[] {
         203, 44
     };
    
-    private static int[] groupCommandsP = new int[] {
+    private static int[] guildRank1Commands = new int[] {
         94, 95, 96, 112, 108, 109, 119, 44
     };
-    private static int[] groupCommandsQ = new int[] {
+    private static int[] guildRank2Commands = new int[] {
         94, 95, 96, 109, 108, 119, 44
     };
-    private static int[] groupCommandsS = new int[] {
+    private static int[] guildRank3Commands = new int[] {
         94, 95, 96, 108, 119, 44
     };
-    private static int[] friendCommandsT = new int[] {
+    private static int[] guildMemberCommands = new int[] {
         94, 95, 96, 119, 44
     };
-    private static int[] friendCommandsU = new int[] {
+    private static int[] guildRank1SelfCommands = new int[] {
         110, 426, 44
     };
-    private static int[] listCommandsV = new int[] {
+    private static int[] guildSelfCommands = new int[] {
         111, 44
     };
-    private static int[] listCommandsW = new int[] {
+    private static int[] listCommands = new int[] {
         94, 95, 96, 116, 44
     };
     /**
@@ -1201,18 +1201,18 @@ public final class PlayerMenu {
                 // Remembers which list opened the entry, so the detail view and its refresh return
                 // there.
                 PlayerMenu.lastMenuType = PlayerMenu.menuType;
-                PlayerMenu.currentCommands = PlayerMenu.itemCommandsD;
+                PlayerMenu.currentCommands = PlayerMenu.lotCommands;
             } else if (menuType == 14) {
                 PlayerMenu.lastMenuType = PlayerMenu.menuType;
-                PlayerMenu.currentCommands = PlayerMenu.itemCommandsH;
+                PlayerMenu.currentCommands = PlayerMenu.bidCommands;
             } else if (menuType == 13) {
                 PlayerMenu.lastMenuType = PlayerMenu.menuType;
-                PlayerMenu.currentCommands = PlayerMenu.itemCommandsF;
+                PlayerMenu.currentCommands = PlayerMenu.saleCommands;
             } else if (menuType == 12) {
                 if ( PlayerMenu.lastMenuType == 13) {
-                    PlayerMenu.currentCommands = PlayerMenu.itemCommandsG;
+                    PlayerMenu.currentCommands = PlayerMenu.saleDetailCommands;
                 } else {
-                    PlayerMenu.currentCommands = PlayerMenu.itemCommandsE;
+                    PlayerMenu.currentCommands = PlayerMenu.lotDetailCommands;
                 }
             }
             if (PlayerMenu.currentCommands != null) {
@@ -1255,33 +1255,33 @@ public final class PlayerMenu {
                 break;
             }
             if (subMode == 1) {
-                PlayerMenu.currentCommands = PlayerMenu.sideCommandsN;
+                PlayerMenu.currentCommands = PlayerMenu.sellCommands;
                 // The single action is index 0 of a two-entry set, so starting at 1 highlights the
                 // close entry.
                 selectedIndex = 1;
                 break;
             }
             if (subMode == 2) {
-                PlayerMenu.currentCommands = PlayerMenu.sideCommandsO;
+                PlayerMenu.currentCommands = PlayerMenu.giveCommands;
                 selectedIndex = 1;
             }
             break;
         case 1:
-            PlayerMenu.currentCommands = PlayerMenu.recordCommandsM;
+            PlayerMenu.currentCommands = PlayerMenu.recordCommands;
             break;
         case 6:
             // Commands for a nearby unit depend on whether it is the local player and on the local
             // player's disabled state.
             if (p.entityId == Game.hero.entityId) {
                 if (Game.hero.isDisabled()) {
-                    PlayerMenu.currentCommands = PlayerMenu.playerCommandsI;
+                    PlayerMenu.currentCommands = PlayerMenu.nearbyLeaderSelfCommands;
                 } else {
-                    PlayerMenu.currentCommands = PlayerMenu.playerCommandsJ;
+                    PlayerMenu.currentCommands = PlayerMenu.nearbySelfCommands;
                 }
             } else if (Game.hero.isDisabled()) {
-                PlayerMenu.currentCommands = PlayerMenu.playerCommandsK;
+                PlayerMenu.currentCommands = PlayerMenu.nearbyLeaderCommands;
             } else {
-                PlayerMenu.currentCommands = PlayerMenu.playerCommandsL;
+                PlayerMenu.currentCommands = PlayerMenu.nearbyCommands;
             }
             break;
         case 7:
@@ -1289,39 +1289,39 @@ public final class PlayerMenu {
             // 2 and 3, on the target's rank.
             if (p.entityId == Game.hero.entityId) {
                 if (Game.hero.command == 1) {
-                    PlayerMenu.currentCommands = PlayerMenu.friendCommandsU;
+                    PlayerMenu.currentCommands = PlayerMenu.guildRank1SelfCommands;
                 } else {
-                    PlayerMenu.currentCommands = PlayerMenu.listCommandsV;
+                    PlayerMenu.currentCommands = PlayerMenu.guildSelfCommands;
                 }
             } else {
                 switch (Game.hero.command) {
                 case 1:
-                    PlayerMenu.currentCommands = PlayerMenu.groupCommandsP;
+                    PlayerMenu.currentCommands = PlayerMenu.guildRank1Commands;
                     break;
                 case 2:
                     if (p.command == 1) {
-                        PlayerMenu.currentCommands = PlayerMenu.friendCommandsT;
+                        PlayerMenu.currentCommands = PlayerMenu.guildMemberCommands;
                     } else {
-                        PlayerMenu.currentCommands = PlayerMenu.groupCommandsQ;
+                        PlayerMenu.currentCommands = PlayerMenu.guildRank2Commands;
                     }
                     break;
                 case 3:
                     if (p.command > 3) {
-                        PlayerMenu.currentCommands = PlayerMenu.groupCommandsS;
+                        PlayerMenu.currentCommands = PlayerMenu.guildRank3Commands;
                     } else {
-                        PlayerMenu.currentCommands = PlayerMenu.friendCommandsT;
+                        PlayerMenu.currentCommands = PlayerMenu.guildMemberCommands;
                     }
                     break;
                 case 4:
                 case 5:
-                    PlayerMenu.currentCommands = PlayerMenu.friendCommandsT;
+                    PlayerMenu.currentCommands = PlayerMenu.guildMemberCommands;
                     break;
                 }
             }
             break;
         case 8:
         case 9:
-            PlayerMenu.currentCommands = PlayerMenu.listCommandsW;
+            PlayerMenu.currentCommands = PlayerMenu.listCommands;
             break;
         }
         if (PlayerMenu.currentCommands != null) {
