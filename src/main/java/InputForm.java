@@ -588,16 +588,16 @@ public final class InputForm implements CommandListener, ItemStateListener {
             LoginMenu.password = input;
             break;
          case 2:
-            Game.setScreen(9);
+            Game.setScreen(Game.STATE_LOGIN);
             LoginMenu.state = 11;
             break;
          case 3:
             LoginMenu.secondPassword = input;
-            Game.setScreen(9);
+            Game.setScreen(Game.STATE_LOGIN);
             LoginMenu.state = 12;
             break;
          case 6:
-            Game.setScreen(9);
+            Game.setScreen(Game.STATE_LOGIN);
             LoginMenu.state = 1;
             break;
          case 10:
@@ -775,19 +775,19 @@ public final class InputForm implements CommandListener, ItemStateListener {
             Game.showLoading();
             break;
          case 60:
-            Game.setScreen(5);
+            Game.setScreen(Game.STATE_TITLE);
             MenuScreen.screenMode = 7;
             break;
          case 61:
-            Game.setScreen(5);
+            Game.setScreen(Game.STATE_TITLE);
             MenuScreen.screenMode = 8;
             break;
          case 62:
-            Game.setScreen(5);
+            Game.setScreen(Game.STATE_TITLE);
             MenuScreen.screenMode = 9;
             break;
          case 63:
-            Game.setScreen(5);
+            Game.setScreen(Game.STATE_TITLE);
             MenuScreen.screenMode = 10;
             break;
          default:
