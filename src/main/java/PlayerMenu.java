@@ -1387,7 +1387,7 @@ public final class PlayerMenu {
                 return;
             }
             Game.net.requestProfile(selectedPlayer.entityId);
-            Game.setScreen(3);            
+            Game.setScreen(Game.STATE_WORLD);            
             return;
         case 95:
             if (selectedPlayer.entityId == Game.hero.entityId) {
@@ -1642,7 +1642,7 @@ public final class PlayerMenu {
             return;
         case 341:
             InputForm.showDialog((byte) 19);
-            Game.setScreen(54);
+            Game.setScreen(Game.STATE_ENTRIES);
             
             return;
         case 342:
@@ -1658,7 +1658,7 @@ public final class PlayerMenu {
             return;
         case 422:
             Game.pageIndex = 0;
-            Game.setScreen(61);
+            Game.setScreen(Game.STATE_EVENTS);
             
             return;
         case 424:
@@ -1669,7 +1669,7 @@ public final class PlayerMenu {
             Game.net.sendAction(426);
             return;
         case 428:
-            Game.setScreen(12);
+            Game.setScreen(Game.STATE_PAGES);
             Game.net.requestPage(0, 5);
             return;
         case 459:
