@@ -23,9 +23,9 @@ public final class MenuScreen {
 
     private static int titleId = 233;
 
-    private static final int MODE_INFO = 4;
+    private static final int MODE_EXIT = 4;
 
-    private static final int MODE_VOLUME = 6;
+    private static final int MODE_ACCOUNT = 6;
 
 
     private static Hashtable valueStore = new Hashtable();
@@ -576,7 +576,7 @@ public final class MenuScreen {
                         break;
 
                     case 17:
-                         setScreen(MODE_VOLUME);
+                         setScreen(MODE_ACCOUNT);
 
                         optionIndex = 0;
                         break;
@@ -595,29 +595,29 @@ public final class MenuScreen {
 
         case 7:
             LoginMenu.connect(12);
-            setScreen(MODE_VOLUME);
+            setScreen(MODE_ACCOUNT);
             break;
 
         case 10:
             LoginMenu.connect(15);
-            setScreen(MODE_VOLUME);
+            setScreen(MODE_ACCOUNT);
             break;
 
         case 8:
             LoginMenu.connect(13);
-            setScreen(MODE_VOLUME);
+            setScreen(MODE_ACCOUNT);
             break;
 
         case 9:
             LoginMenu.connect(14);
-            setScreen(MODE_VOLUME);
+            setScreen(MODE_ACCOUNT);
             break;
 
         case 1:
             updateSlotSelect();
             break;
 
-        case MODE_INFO:
+        case MODE_EXIT:
             Game.touchFire = false;
             // dialogChoiceAt returns -1 when nothing was tapped. A tap on the choice that is
             // already selected confirms it.
@@ -665,7 +665,7 @@ public final class MenuScreen {
             Game.updateInfo(true);
             break;
 
-        case MODE_VOLUME:
+        case MODE_ACCOUNT:
             Game.touchFire = false;
             if(Game.tappedIn(280,95,88,192)) {
                 // The row is (pressY - 100) / 32. For example, pressY 170 gives row 2. Presses at
