@@ -331,7 +331,7 @@ public final class MenuScreen {
             paintSlots(graphics);
             break;
 
-        case 4: {
+        case MODE_EXIT: {
             Graphics canvas = graphics;
             // Case 4 redraws the dialog into the back buffer only when a full repaint is pending.
             // After that it just copies the buffer each frame.
@@ -352,7 +352,7 @@ public final class MenuScreen {
             break;
         }
 
-        case 6:
+        case MODE_ACCOUNT:
             paintOptions(graphics);
             break;
         }
@@ -547,7 +547,7 @@ public final class MenuScreen {
                     case 74:
                         selectedIndex = 1;
 
-                        setScreen(4);
+                        setScreen(MODE_EXIT);
                         break;
 
                     case 71:
