@@ -18,7 +18,7 @@ public final class MenuScreen {
 
 
     private static int optionIndex = 0;
-    private static int slotIndex = 0;
+    private static int helpPage = 0;
     public static int saveFlag = 0;
 
     private static int titleId = 233;
@@ -60,9 +60,9 @@ public final class MenuScreen {
 
 
     private static int[] optionIds = { 18, 19, 10, 22, 23, 43 };
-    private static int[] iconIds = { 330, 331, 332, 333, 334 };
-    private static int[] slotIconIds = { 335, 336, 337, 338, 339 };
-    private static int slotScrollY = 435;
+    private static int[] helpTabIds = { 330, 331, 332, 333, 334 };
+    private static int[] helpTextIds = { 335, 336, 337, 338, 339 };
+    private static int tickerX = 435;
     private static String statusText;
 
     private static int mapLock;
@@ -328,7 +328,7 @@ public final class MenuScreen {
             break;
         }
         case 1:
-            paintSlots(graphics);
+            paintHelp(graphics);
             break;
 
         case MODE_EXIT: {
@@ -552,7 +552,7 @@ public final class MenuScreen {
 
                     case 71:
                         setScreen(1);
-                        Game.setTicker(Game.text(0, slotIconIds[slotIndex]), 435, 12);
+                        Game.setTicker(Game.text(0, helpTextIds[helpPage]), 435, 12);
                         break;
 
                     case 73:
@@ -614,7 +614,7 @@ public final class MenuScreen {
             break;
 
         case 1:
-            updateSlotSelect();
+            updateHelp();
             break;
 
         case MODE_EXIT:
@@ -729,15 +729,15 @@ public final class MenuScreen {
         }
     }
 
-    public static void updateSlotSelect() {
+    public static void updateHelp() {
         if(!Game.isInputReady())
             return;
         int rects[][] = Game.tabButtons(5, 15, 50, 80, 40, 0);
         Game.touchFire = false;
         for(int i = 0; i < 5; i++) {
             if(Game.isTouched(rects[i])) {
-                slotIndex = i;
-                Game.setTicker(Game.text(0, slotIconIds[slotIndex]), 435, 12);
+                helpPage = i;
+                Game.setTicker(Game.text(0, helpTextIds[helpPage]), 435, 12);
                 Game.redraw = 3;
                 break;
             }
@@ -761,15 +761,15 @@ public final class MenuScreen {
         }
         if(Game.isKeyPressed(4112)) {
             Game.redraw = 3;
-            if(slotIndex > 0)
-                slotIndex--;
-            Game.setTicker(Game.text(0, slotIconIds[slotIndex]), 435, 12);
+            if(helpPage > 0)
+                helpPage--;
+            Game.setTicker(Game.text(0, helpTextIds[helpPage]), 435, 12);
         } else
         if(Game.isKeyPressed(8256)) {
             Game.redraw = 3;
-            if(slotIndex < 4)
-                slotIndex++;
-            Game.setTicker(Game.text(0, slotIconIds[slotIndex]), 435, 12);
+            if(helpPage < 4)
+                helpPage++;
+            Game.setTicker(Game.text(0, helpTextIds[helpPage]), 435, 12);
         } else
         if(Game.isKeyPressed(16388) || Game.tappedIn(295, 110, 50, 50)) {
             if(Game.textScroll > 0)
@@ -784,17 +784,17 @@ public final class MenuScreen {
         }
         // The ticker text moves 2 pixels per frame. It restarts at 435 once it has scrolled past
         // its own measured width.
-        if(25 - slotScrollY <= MarkupText.measureWidth(Game.text(0, 340)))
-            slotScrollY -= 2;
+        if(25 - tickerX <= MarkupText.measureWidth(Game.text(0, 340)))
+            tickerX -= 2;
         else
-            slotScrollY = 435;
+            tickerX = 435;
     }
 
-    public static void paintSlots(Graphics graphics) {
+    public static void paintHelp(Graphics graphics) {
         if(Game.redraw != 0) {
 
             UiPainter.drawDialog(Game.bufferGraphics,true,-1,5,Game.text(0,165));
-            UiPainter.drawItemRow(Game.bufferGraphics,5,55,630,280,30,10,20,slotIndex,iconIds);
+            UiPainter.drawItemRow(Game.bufferGraphics,5,55,630,280,30,10,20,helpPage,helpTabIds);
             Game.redraw = 0;
             Game.bufferGraphics.setColor(0);
         }
