@@ -65,9 +65,9 @@ public final class MenuScreen {
     private static int tickerX = 435;
     private static String statusText;
 
-    private static int mapLock;
-    private static int mapOffsetX = 0;
-    private static int mapOffsetY = 0;
+    private static int dragPoint;
+    private static int dragX = 0;
+    private static int scrollTarget = 0;
     private static int mapBaseX = 0;
     private static int scrollOffset = 0;
     private static int prevIndex = selectedIndex;
@@ -389,19 +389,19 @@ public final class MenuScreen {
 
             // drag position is packed as x + (y << 16)
             if(Game.tappedIn(16, 199, 88, 128))
-                mapLock = Game.pressX + (Game.pressY << 16);
-            if(mapLock != -1 && Game.pointInRect(Game.releaseX, Game.releaseY, 0, 0, 672, 384))
-                mapLock = -1;
+                dragPoint = Game.pressX + (Game.pressY << 16);
+            if(dragPoint != -1 && Game.pointInRect(Game.releaseX, Game.releaseY, 0, 0, 672, 384))
+                dragPoint = -1;
             // The view only scrolls while a drag is in progress and the pointer has moved since
-            // the last packed position. mapLock is then rebased, so each frame adds only the new
+            // the last packed position. dragPoint is then rebased, so each frame adds only the new
             // movement.
-            if(Game.pointerDown && Game.pointInRect(Game.pointerX, Game.pointerY, 0, 0, 672, 384) && mapLock != -1 && mapLock != Game.pointerX + (Game.pointerY << 16)) {
+            if(Game.pointerDown && Game.pointInRect(Game.pointerX, Game.pointerY, 0, 0, 672, 384) && dragPoint != -1 && dragPoint != Game.pointerX + (Game.pointerY << 16)) {
                 // For example, if the lock holds (20, 250) and the drag is now at (20, 230),
-                // mapOffsetY decreases by 20.
-                mapOffsetX += Game.pointerX - (mapLock & 0xffff);
-                mapOffsetY += Game.pointerY - (mapLock >> 16);
-                System.out.println((new StringBuffer()).append("WORLD_MAP_END_Y:").append(mapOffsetY).toString());
-                mapLock = Game.pointerX + (Game.pointerY << 16);
+                // scrollTarget decreases by 20.
+                dragX += Game.pointerX - (dragPoint & 0xffff);
+                scrollTarget += Game.pointerY - (dragPoint >> 16);
+                System.out.println((new StringBuffer()).append("WORLD_MAP_END_Y:").append(scrollTarget).toString());
+                dragPoint = Game.pointerX + (Game.pointerY << 16);
             }
 
             if(!Game.isKeyMode()) {
@@ -471,35 +471,35 @@ public final class MenuScreen {
                 pageChanged = false;
                 // This places the selected row one row below the top of the list. For example,
                 // index 3 gives 32 - 96 = -64.
-                mapOffsetY = 32 - (selectedIndex << 5);
+                scrollTarget = 32 - (selectedIndex << 5);
             }
             if(menuItems.length > 4) {
                 // The target offset is clamped to [128 - 32 * n, 0], so the 128-pixel window never
                 // shows past either end. With 6 items the lower bound is -64.
-                if(mapOffsetY > 0)
-                    mapOffsetY = 0;
+                if(scrollTarget > 0)
+                    scrollTarget = 0;
                 else
-                if(mapOffsetY < 128 - 32 * menuItems.length)
-                    mapOffsetY = 128 - 32 * menuItems.length;
+                if(scrollTarget < 128 - 32 * menuItems.length)
+                    scrollTarget = 128 - 32 * menuItems.length;
                 int step = 5;
                 // The list eases toward the target offset. Gaps under 15 pixels move 3 per frame,
                 // and larger gaps move a quarter of the remaining distance. For example, a gap of
                 // 100 moves 25.
-                if(Math.abs(scrollOffset - mapOffsetY) / step < 3)
+                if(Math.abs(scrollOffset - scrollTarget) / step < 3)
                     step = 3;
                 else
-                    step = Math.abs(scrollOffset - mapOffsetY) / 4;
+                    step = Math.abs(scrollOffset - scrollTarget) / 4;
                 // The offset snaps to the target when a step would overshoot it, so the motion
                 // always ends exactly on the target.
-                if(scrollOffset > mapOffsetY) {
+                if(scrollOffset > scrollTarget) {
                     scrollOffset -= step;
-                    if(scrollOffset <= mapOffsetY)
-                        scrollOffset = mapOffsetY;
+                    if(scrollOffset <= scrollTarget)
+                        scrollOffset = scrollTarget;
                 } else
-                if(scrollOffset < mapOffsetY) {
+                if(scrollOffset < scrollTarget) {
                     scrollOffset += step;
-                    if(scrollOffset >= mapOffsetY)
-                        scrollOffset = mapOffsetY;
+                    if(scrollOffset >= scrollTarget)
+                        scrollOffset = scrollTarget;
                 }
             }
             if(Game.isKeyPressed(0x30000)) {
