@@ -640,13 +640,13 @@ public final class ChatScreen implements Drawable
                 // The slot index is the row's, the slot paint shows beside it.
                 selectedId = settingsCursor;
                 // The slot value wraps to 0 once it would reach the row's option count.
-                if (MenuScreen.slotBytes[selectedId] + 1 == tabTextCodes[settingsCursor].length)
+                if (MenuScreen.chatSettings[selectedId] + 1 == tabTextCodes[settingsCursor].length)
                 {
-                    MenuScreen.slotBytes[selectedId] = 0;
+                    MenuScreen.chatSettings[selectedId] = 0;
                 }
                 else
                 {
-                    ++MenuScreen.slotBytes[selectedId];
+                    ++MenuScreen.chatSettings[selectedId];
                 }
             }
             else if (Game.isKeyPressed(131072))
@@ -829,7 +829,7 @@ public final class ChatScreen implements Drawable
                         MarkupText.useImageFont(graphics, 5385734, 16179625, -1);
                     }
                     MarkupText.drawText(graphics, new StringBuffer().append(Game.text(0, tabCodes[i5])).append(Game.text(177)).toString(), 335, 100 + i5 * 30);
-                    MarkupText.drawText(graphics, Game.text(0, tabTextCodes[i5][MenuScreen.slotBytes[i5]]), 435, 100 + i5 * 30);
+                    MarkupText.drawText(graphics, Game.text(0, tabTextCodes[i5][MenuScreen.chatSettings[i5]]), 435, 100 + i5 * 30);
                 }
             }
         }
@@ -1328,7 +1328,7 @@ public final class ChatScreen implements Drawable
         // the ring is ignored.
         if (chatCategory == 1)
         {
-            if (MenuScreen.slotBytes[1] == 1)
+            if (MenuScreen.chatSettings[1] == 1)
             {
                 return;
             }
@@ -1706,7 +1706,7 @@ public final class ChatScreen implements Drawable
                 SoundManager.setTimedCommand(8, 0, 0);
             }
             // A settings slot of 0 allows group and friend messages to be shown as bubbles.
-            if (MenuScreen.slotBytes[5] == 0)
+            if (MenuScreen.chatSettings[5] == 0)
             {
                 addChat(3, entry);
             }
@@ -1722,7 +1722,7 @@ public final class ChatScreen implements Drawable
             {
                 friendNotified = false;
             }
-            if (MenuScreen.slotBytes[4] == 0)
+            if (MenuScreen.chatSettings[4] == 0)
             {
                 addChat(4, entry);
             }

@@ -30,7 +30,7 @@ public final class MenuScreen {
 
     private static Hashtable valueStore = new Hashtable();
 
-    public static byte[] slotBytes = {0,0,0,0,0,0,0,0,0};
+    public static byte[] chatSettings = {0,0,0,0,0,0,0,0,0};
 
     public static String[] labels;
     public static String[][] subLabels;

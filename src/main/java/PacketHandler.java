@@ -3331,7 +3331,7 @@ public final class PacketHandler {
     }
 
     final void saveChatSettings() {
-        byte[] flags = MenuScreen.slotBytes;
+        byte[] flags = MenuScreen.chatSettings;
         this.begin(C_CHAT_SETTINGS);
         this.write((byte) flags.length);
         for (int i = 0; i < flags.length; i++) {

@@ -148,10 +148,10 @@ final class SaveStore {
 
                     case 4:
                         if (writing) {
-                            rs.setRecord(slot, MenuScreen.slotBytes, 0,
-                                    MenuScreen.slotBytes.length);
+                            rs.setRecord(slot, MenuScreen.chatSettings, 0,
+                                    MenuScreen.chatSettings.length);
                         } else {
-                            rs.getRecord(slot, MenuScreen.slotBytes, 0);
+                            rs.getRecord(slot, MenuScreen.chatSettings, 0);
                         }
                         break;
 

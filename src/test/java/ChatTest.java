@@ -205,7 +205,7 @@ public class ChatTest {
     GameHarness.key(GameHarness.action(Canvas.FIRE));
     GameHarness.key(Canvas.KEY_NUM1);
     assertEquals((byte) 4, GameHarness.get("ChatScreen", "mode"));
-    byte[] slots = (byte[]) GameHarness.get("MenuScreen", "slotBytes");
+    byte[] slots = (byte[]) GameHarness.get("MenuScreen", "chatSettings");
     byte fifth = slots[5];
     GameHarness.tap(400, 260);
     assertEquals((byte) 5, GameHarness.get("ChatScreen", "settingsCursor"));

@@ -118,7 +118,7 @@ public class SettingsTest {
       GameHarness.call("ChatScreen", "open");
       GameHarness.set("ChatScreen", "mode", (byte) 4);
       GameHarness.set("ChatScreen", "settingsCursor", (byte) 5);
-      byte[] slots = (byte[]) GameHarness.get("MenuScreen", "slotBytes");
+      byte[] slots = (byte[]) GameHarness.get("MenuScreen", "chatSettings");
       int before = slots[5];
       fire();
       assertEquals(1 - before, slots[5]);

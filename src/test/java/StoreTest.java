@@ -87,7 +87,7 @@ public class StoreTest {
     for (int i = 0; i < keys.length; i++) {
       GameHarness.call("MenuScreen", "putStored", keys[i], (i + 1) % 3);
     }
-    byte[] filter = (byte[]) GameHarness.get("MenuScreen", "slotBytes");
+    byte[] filter = (byte[]) GameHarness.get("MenuScreen", "chatSettings");
     byte[] wanted = {1, 0, 1, 1, 0, 0, 1, 0, 1};
     System.arraycopy(wanted, 0, filter, 0, 9);
     GameHarness.set("RoomScreen", "roomId", 42);
