@@ -343,12 +343,12 @@ public final class MenuScreen {
             canvas.drawImage(Game.bufferImage,0,0,0);
 
 
-            String[] strings = {
+            String[] choices = {
                 Game.text(283),
                  Game.text(252)
             };
 
-             UiPainter.drawChoiceDialogSimple(canvas,Game.text(407),strings,selectedIndex,250,true, Game.text(239),true);
+             UiPainter.drawChoiceDialogSimple(canvas,Game.text(407),choices,selectedIndex,250,true, Game.text(239),true);
             break;
         }
 
@@ -361,7 +361,7 @@ public final class MenuScreen {
     public static void updateScreen() {
 
 
-        int menuRows = 0;
+        int touched = 0;
         switch(screenMode) {
         case 3:
             handleInput();
@@ -369,16 +369,16 @@ public final class MenuScreen {
             
         case 0:
             Game.touchFire = false;
-            int[] hit1 = new int[4];
+            int[] hitRect = new int[4];
             // Each hit row is 32 pixels tall and follows the scrolled list. Taps count only inside
             // the visible clip area. A second tap on the row that is already selected confirms it.
             for(int idx = 0; idx < menuItems.length; idx++) {
-                hit1[0] = 16;
-                hit1[1] = 199 + scrollOffset + (idx << 5);
-                hit1[2] = 88;
-                hit1[3] = 32;
+                hitRect[0] = 16;
+                hitRect[1] = 199 + scrollOffset + (idx << 5);
+                hitRect[2] = 88;
+                hitRect[3] = 32;
 
-                if(Game.pointInRect(Game.pressX, Game.pressY, hit1[0], hit1[1], hit1[2], hit1[3])) {
+                if(Game.pointInRect(Game.pressX, Game.pressY, hitRect[0], hitRect[1], hitRect[2], hitRect[3])) {
                     focusIndex = 4;
                     if(idx == selectedIndex && Game.pointInRect(Game.pressX, Game.pressY, 16, 199, 88, 128))
                         Game.touchFire = true;
@@ -621,10 +621,10 @@ public final class MenuScreen {
             Game.touchFire = false;
             // dialogChoiceAt returns -1 when nothing was tapped. A tap on the choice that is
             // already selected confirms it.
-            if((menuRows = Game.touchedOption(2, 0)) != -1) {
-                if(selectedIndex == menuRows)
+            if((touched = Game.touchedOption(2, 0)) != -1) {
+                if(selectedIndex == touched)
                     Game.touchFire = true;
-                selectedIndex = menuRows;
+                selectedIndex = touched;
             }
             if(Game.isKeyPressed(16388))
                 if(selectedIndex > 0)
@@ -670,10 +670,10 @@ public final class MenuScreen {
             if(Game.tappedIn(280,95,88,192)) {
                 // The row is (pressY - 100) / 32. For example, pressY 170 gives row 2. Presses at
                 // 95 to 99 still give row 0 because integer division truncates toward zero.
-                menuRows = (Game.pressY - 100) / 32;
-                if(menuRows == optionIndex)
+                touched = (Game.pressY - 100) / 32;
+                if(touched == optionIndex)
                     Game.touchFire = true;
-                optionIndex = menuRows;
+                optionIndex = touched;
             }
             if(Game.isKeyPressed(16388)) {
                 if(optionIndex == 0)
@@ -803,13 +803,13 @@ public final class MenuScreen {
 
 
 
-        int colorData[] = TextLayout.wrapText(Game.infoText,600);
-        TextLayout.drawText(graphics,Game.infoText,colorData,15,115,Game.textScroll,12,0,false);
+        int layout[] = TextLayout.wrapText(Game.infoText,600);
+        TextLayout.drawText(graphics,Game.infoText,layout,15,115,Game.textScroll,12,0,false);
         int j = 0 + Game.sprites.frameHeight(98);
         Game.arrows.advance();
         if(Game.textScroll > 0)
             Game.arrows.drawWithFlags(graphics,(640 - j) >> 1,115,2);
-        if(Game.textScroll + 12 < colorData[0])
+        if(Game.textScroll + 12 < layout[0])
             Game.arrows.drawWithFlags(graphics,(640 - j) >> 1,331,0);
     }
 
@@ -857,13 +857,13 @@ public final class MenuScreen {
      * Builds the rows for a list type. Type 0 copies the settings labels in orderIndices order and
      * reads their stored selections. Type 1 edits savedSelections directly.
      */
-    public static void enterMode(int activeIndex) {
+    public static void enterMode(int type) {
         Game.okButton = new Button(205,206);
         cursor = 0;
         // the list opens on its rows, not on the equipped-skill slots it was left editing
         editing = false;
-        listType = activeIndex;
-        if(activeIndex == 0) {
+        listType = type;
+        if(type == 0) {
             rowSelections = loadSelections();
             headerText = Game.hasFlag(43) ? Game.text(405) : Game.text(0, 165);
             rowLabels = new String[orderIndices.length];
@@ -877,7 +877,7 @@ public final class MenuScreen {
             }
 
         } else
-        if(activeIndex == 1) {
+        if(type == 1) {
             InventoryMenu.setup(false, true, true);
             headerText = Game.text(404);
             rowSelections = savedSelections;
@@ -932,20 +932,20 @@ public final class MenuScreen {
 
                     int x = 116;
                     int y = 75 + i * 40;
-                    int w = 40;
+                    int rowHeight = 40;
                     Graphics graphics1 = g1;
-                    int id = 98;
-                    int id2 = 472;
+                    int arrowFrame = 98;
+                    int arrowX = 472;
 
                     // value is shown between a left and a right arrow
-                    int j = Game.sprites.frameHeight(id);
+                    int arrowHeight = Game.sprites.frameHeight(arrowFrame);
                     // The arrows are centred vertically in the 40-pixel row. Frame height 20 gives
                     // an offset of 10.
-                    Game.sprites.draw(id, id2, y + (w - j >> 1), 0);
-                    Game.sprites.draw(id, id2 + 116, y + (w - j >> 1), 1);
+                    Game.sprites.draw(arrowFrame, arrowX, y + (rowHeight - arrowHeight >> 1), 0);
+                    Game.sprites.draw(arrowFrame, arrowX + 116, y + (rowHeight - arrowHeight >> 1), 1);
                     // The value label is centred between the two arrows, which are 116 pixels
                     // apart.
-                    MarkupText.drawAligned(graphics1, label, id2 + (116>>1), y + (40 >> 1), 3);
+                    MarkupText.drawAligned(graphics1, label, arrowX + (116>>1), y + (40 >> 1), 3);
 
             }
             MarkupText.useImageFont(g1, Unit.colorPalette[1], 16179625, -1);
