@@ -930,10 +930,8 @@ public final class MenuScreen {
                     MarkupText.drawAligned(g1,rowLabels[i + currentTopIndex],349,75 + i * 40 + 20,2);
                     String label = rowValues[i + currentTopIndex][rowSelections[i + currentTopIndex]];
 
-                    int x = 116;
                     int y = 75 + i * 40;
                     int rowHeight = 40;
-                    Graphics graphics1 = g1;
                     int arrowFrame = 98;
                     int arrowX = 472;
 
@@ -945,7 +943,7 @@ public final class MenuScreen {
                     Game.sprites.draw(arrowFrame, arrowX + 116, y + (rowHeight - arrowHeight >> 1), 1);
                     // The value label is centred between the two arrows, which are 116 pixels
                     // apart.
-                    MarkupText.drawAligned(graphics1, label, arrowX + (116>>1), y + (40 >> 1), 3);
+                    MarkupText.drawAligned(g1, label, arrowX + (116>>1), y + (40 >> 1), 3);
 
             }
             MarkupText.useImageFont(g1, Unit.colorPalette[1], 16179625, -1);
@@ -1219,8 +1217,7 @@ public final class MenuScreen {
     public static void addRecent(MapUnit u) {
         // Null items and items already in the list are ignored, so there are no duplicates.
         if (u != null && !recentItems.contains(u)) {
-            int limit = Game.settingValues[0];
-            final int MAX_RECENTS = limit;
+            final int MAX_RECENTS = Game.settingValues[0];
             // When the list is full, the oldest entries are dropped until there is room, so the
             // size never exceeds the limit. A limit of 0 or less would keep removing entries until
             // the list is empty, and then the new item is still added.
