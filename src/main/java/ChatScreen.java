@@ -931,7 +931,7 @@ public final class ChatScreen implements Drawable
             {
                 keypadPath = new StringBuffer().append(keypadPath).append("/").append(keypadCursor).toString();
             }
-            InputForm.showDialog((byte) 14, InputForm.extraValue);
+            InputForm.showDialog((byte) 14, InputForm.chatTargetId);
             Game.closeScreen();
         }
     }
@@ -1238,7 +1238,7 @@ public final class ChatScreen implements Drawable
         {
             if (Game.getState() == 49)
             {
-                InputForm.showDialog((byte) 14, InputForm.extraValue);
+                InputForm.showDialog((byte) 14, InputForm.chatTargetId);
             }
             if (Game.previousScreen() == 64 || Game.previousScreen() == 63)
             {
@@ -1307,7 +1307,7 @@ public final class ChatScreen implements Drawable
             // For chat, only the marker is added to the text. The item fields set above travel
             // separately.
             keypadPath = new StringBuffer().append(keypadPath).append("/-1").toString();
-            InputForm.showDialog((byte) 14, InputForm.extraValue);
+            InputForm.showDialog((byte) 14, InputForm.chatTargetId);
             Game.closeScreen();
             return;
         }

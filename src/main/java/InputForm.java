@@ -39,7 +39,7 @@ public final class InputForm implements CommandListener, ItemStateListener {
     /**
      * In chat mode 14 this travels with sendChat and is cleared to 0 after a send is accepted.
      */
-    public static int extraValue = 0;
+    public static int chatTargetId = 0;
     private static InputForm listener;
     /**
      * Set only when OK passes validation; applyResult acts on the input only when it is true, so
@@ -69,10 +69,10 @@ public final class InputForm implements CommandListener, ItemStateListener {
    }
 
    /**
-    * Always opens chat mode 14 whatever dialogMode is passed; value becomes extraValue.
+    * Always opens chat mode 14 whatever dialogMode is passed; targetId becomes chatTargetId.
     */
-   public static void showDialog(byte dialogMode, int value) {
-      showDialog((byte)14, value, "", "", null);
+   public static void showDialog(byte dialogMode, int targetId) {
+      showDialog((byte)14, targetId, "", "", null);
    }
 
     /**
@@ -81,7 +81,7 @@ public final class InputForm implements CommandListener, ItemStateListener {
      * must all have fieldCount entries. Unlisted modes keep the caller's title and label, with
      * maxSize 0.
      */
-    public static void showDialog(byte dialogMode, int value, String title, String label, String[] customLabels) {
+    public static void showDialog(byte dialogMode, int targetId, String title, String label, String[] customLabels) {
         Game.prepareDialog();
         // A second call while a dialog exists and the game thread is paused is ignored, so an open
         // form is not replaced.
@@ -106,7 +106,7 @@ public final class InputForm implements CommandListener, ItemStateListener {
         applyAltCommand = null;
         submitted = false;
         mode = dialogMode;
-        extraValue = value;
+        chatTargetId = targetId;
         String formTitle = title;
         String fieldLabel = label;
         int maxSize = 0;
@@ -659,8 +659,8 @@ public final class InputForm implements CommandListener, ItemStateListener {
 
             // per-channel minimum delay between messages, in seconds
             if ((channel != 2 || GameThread.now() - ChatScreen.lastTickTime >= (ChatScreen.limits[0] & 255) * 1000) && (channel != 5 || GameThread.now() - ChatScreen.lastTickTime >= (ChatScreen.limits[1] & 255) * 1000) && GameThread.now() - ChatScreen.lastTickTime >= (ChatScreen.limits[2] & 255) * 1000) {
-               Game.net.sendChat(extraValue, (byte)channel, input);
-               extraValue = 0;
+               Game.net.sendChat(chatTargetId, (byte)channel, input);
+               chatTargetId = 0;
                ChatScreen.keypadPath = "";
                ChatScreen.lastTickTime = GameThread.now();
             } else {
