@@ -34,7 +34,7 @@ public final class InputForm implements CommandListener, ItemStateListener {
      * Must be set before showDialog with mode 28, since it becomes that mode's report choice list.
      */
     public static String[] choices;
-    private static ChoiceGroup choiceGroup;
+    private static ChoiceGroup reportChoice;
     private static byte mode;
     /**
      * In chat mode 14 this travels with sendChat and is cleared to 0 after a send is accepted.
@@ -46,8 +46,8 @@ public final class InputForm implements CommandListener, ItemStateListener {
      * Back and the chat apply commands close the dialog without submitting it.
      */
     private static boolean submitted = false;
-    private static ChoiceGroup optionChoice = null;
-    private static ChoiceGroup subChoice = null;
+    private static ChoiceGroup channelChoice = null;
+    private static ChoiceGroup recentChoice = null;
     private static ChoiceGroup primaryChoice = null;
     private static ChoiceGroup secondaryChoice = null;
     private static ChoiceGroup tertiaryChoice = null;
@@ -93,13 +93,13 @@ public final class InputForm implements CommandListener, ItemStateListener {
         // Every per-dialog reference is cleared first so that handlers cannot act on items from
         // the previous form; finalChoice is not cleared here and is only rebuilt in mode 52 with
         // currentMode 2.
-        optionChoice = null;
-        subChoice = null;
+        channelChoice = null;
+        recentChoice = null;
         primaryChoice = null;
         secondaryChoice = null;
         tertiaryChoice = null;
         extraChoice = null;
-        choiceGroup = null;
+        reportChoice = null;
         backCommand = null;
         okCommand = null;
         applyCommand = null;
@@ -118,7 +118,7 @@ public final class InputForm implements CommandListener, ItemStateListener {
             formTitle = Game.text(1084);
             fieldLabel = Game.text(1085);
             maxSize = 50;
-            choiceGroup = new ChoiceGroup(Game.text(1086), 1, choices, null);
+            reportChoice = new ChoiceGroup(Game.text(1086), 1, choices, null);
         } else if (dialogMode == 0) {
             formTitle = Game.text(0, 25);
             fieldLabel = Game.text(0, 24);
@@ -345,8 +345,8 @@ public final class InputForm implements CommandListener, ItemStateListener {
         }
 
         form = new Form(formTitle);
-        if (choiceGroup != null) {
-            form.append(choiceGroup);
+        if (reportChoice != null) {
+            form.append(reportChoice);
         }
 
         inputFields = new TextField[fieldCount];
@@ -638,11 +638,11 @@ public final class InputForm implements CommandListener, ItemStateListener {
 
             int channel = 0;
             // Maps the selected option label back to a channel id, so labels must match
-            // buildActionChoices. Category 5 always uses channel 5. optionChoice is null when
+            // buildActionChoices. Category 5 always uses channel 5. channelChoice is null when
             // buildActionChoices found no options, in which case getString throws here.
             if (ChatScreen.category != 5) {
                String option;
-               if ((option = optionChoice.getString(optionChoice.getSelectedIndex())).equals(Game.text(0, 47))) {
+               if ((option = channelChoice.getString(channelChoice.getSelectedIndex())).equals(Game.text(0, 47))) {
                   channel = 1;
                } else if (option.equals(Game.text(0, 51))) {
                   channel = 2;
@@ -715,7 +715,7 @@ public final class InputForm implements CommandListener, ItemStateListener {
             }
             break;
          case 28:
-            int selectedIndex = choiceGroup.getSelectedIndex();
+            int selectedIndex = reportChoice.getSelectedIndex();
             Game.net.sendReport(selectedIndex, input);
             Game.showNotice(Game.text(1133));
             break;
@@ -857,8 +857,8 @@ public final class InputForm implements CommandListener, ItemStateListener {
          labels[i] = (String)options.elementAt(i);
       }
 
-      optionChoice = new ChoiceGroup(Game.text(1135), 4, labels, null);
-      form.append(optionChoice);
+      channelChoice = new ChoiceGroup(Game.text(1135), 4, labels, null);
+      form.append(channelChoice);
       int j;
       String[] recent;
       // Recent chat entries plus the fixed labels, capped at 10 in total.
@@ -886,8 +886,8 @@ public final class InputForm implements CommandListener, ItemStateListener {
          ++k;
       }
 
-      subChoice = new ChoiceGroup(Game.text(1136), 4, entries, null);
-      form.append(subChoice);
+      recentChoice = new ChoiceGroup(Game.text(1136), 4, entries, null);
+      form.append(recentChoice);
       form.setItemStateListener(listener);
    }
 
@@ -906,9 +906,9 @@ public final class InputForm implements CommandListener, ItemStateListener {
     * Choosing an entry from the recent or fixed popup replaces the text in the first field.
     */
    public final void itemStateChanged(Item item) {
-      if (item == subChoice) {
-         int selectedIndex = subChoice.getSelectedIndex();
-         inputFields[0].setString(subChoice.getString(selectedIndex));
+      if (item == recentChoice) {
+         int selectedIndex = recentChoice.getSelectedIndex();
+         inputFields[0].setString(recentChoice.getString(selectedIndex));
       }
 
    }

@@ -32,7 +32,7 @@ public class ChatTest {
 
   /** The channel labels the dialog offers (table 0 ids). */
   private static String[] channels() throws Throwable {
-    ChoiceGroup c = (ChoiceGroup) GameHarness.get("InputForm", "optionChoice");
+    ChoiceGroup c = (ChoiceGroup) GameHarness.get("InputForm", "channelChoice");
     if (c == null) {
       return new String[0];
     }
@@ -45,7 +45,7 @@ public class ChatTest {
 
   /** Picks a channel label in the open dialog and sends this text. */
   private static void send(String channel, String text) throws Throwable {
-    ChoiceGroup c = (ChoiceGroup) GameHarness.get("InputForm", "optionChoice");
+    ChoiceGroup c = (ChoiceGroup) GameHarness.get("InputForm", "channelChoice");
     if (channel != null) {
       c.setSelectedIndex(java.util.Arrays.asList(channels()).indexOf(channel), true);
     }

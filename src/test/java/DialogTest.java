@@ -25,7 +25,7 @@ public class DialogTest {
     assertEquals(613, WorldSetup.next(server).code);
     server.send(1705, new GameHarness.Body().b(2).str("Cheating").str("Spam"));
     PacketTest.until(SocialSetup::dialogOpen);
-    ((ChoiceGroup) GameHarness.get("InputForm", "choiceGroup")).setSelectedIndex(1, true);
+    ((ChoiceGroup) GameHarness.get("InputForm", "reportChoice")).setSelectedIndex(1, true);
     SocialSetup.submit("too many offers");
     GameHarness.Packet p = WorldSetup.next(server);
     assertEquals(906, p.code);
