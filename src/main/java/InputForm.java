@@ -118,7 +118,7 @@ public final class InputForm implements CommandListener, ItemStateListener {
             formTitle = Game.text(1084);
             fieldLabel = Game.text(1085);
             maxSize = 50;
-            reportChoice = new ChoiceGroup(Game.text(1086), 1, choices, null);
+            reportChoice = new ChoiceGroup(Game.text(1086), ChoiceGroup.EXCLUSIVE, choices, null);
         } else if (dialogMode == 0) {
             formTitle = Game.text(0, 25);
             fieldLabel = Game.text(0, 24);
@@ -127,7 +127,7 @@ public final class InputForm implements CommandListener, ItemStateListener {
             formTitle = Game.text(0, 27);
             fieldLabel = Game.text(0, 26);
             // 65536 is the TextField PASSWORD modifier, so the entry is masked.
-            constraints[0] = 65536;
+            constraints[0] = TextField.PASSWORD;
             maxSize = 15;
         } else if (dialogMode == 60) {
             fieldCount = 4;
@@ -142,11 +142,11 @@ public final class InputForm implements CommandListener, ItemStateListener {
             maxSizes[0] = 15;
             constraints[0] = 0;
             maxSizes[1] = 15;
-            constraints[1] = 65536;
+            constraints[1] = TextField.PASSWORD;
             maxSizes[2] = 15;
-            constraints[2] = 65536;
+            constraints[2] = TextField.PASSWORD;
             maxSizes[3] = 11;
-            constraints[3] = 65536;
+            constraints[3] = TextField.PASSWORD;
         } else if (dialogMode == 61) {
             fieldCount = 3;
             formTitle = Game.text(1090);
@@ -159,9 +159,9 @@ public final class InputForm implements CommandListener, ItemStateListener {
             maxSizes[0] = 15;
             constraints[0] = 0;
             maxSizes[1] = 15;
-            constraints[1] = 65536;
+            constraints[1] = TextField.PASSWORD;
             maxSizes[2] = 15;
-            constraints[2] = 65536;
+            constraints[2] = TextField.PASSWORD;
         } else if (dialogMode == 62) {
             formTitle = Game.text(0, 25);
             fieldLabel = Game.text(0, 24);
@@ -182,9 +182,9 @@ public final class InputForm implements CommandListener, ItemStateListener {
             maxSizes[0] = 15;
             constraints[0] = 0;
             maxSizes[1] = 15;
-            constraints[1] = 65536;
+            constraints[1] = TextField.PASSWORD;
             maxSizes[2] = 15;
-            constraints[2] = 65536;
+            constraints[2] = TextField.PASSWORD;
         } else if (dialogMode == 52) {
             fieldCount = 1;
             // The title and label depend on GameTables.currentMode; a mode outside 0..3 keeps the
@@ -214,17 +214,17 @@ public final class InputForm implements CommandListener, ItemStateListener {
             maxSizes = new int[fieldCount];
             maxSizes[0] = 2;
             // 2 is TextField NUMERIC; okCommand later checks this same bit to require digits.
-            constraints[0] = 2;
+            constraints[0] = TextField.NUMERIC;
             maxSizes[1] = 9;
-            constraints[1] = 2;
+            constraints[1] = TextField.NUMERIC;
             maxSizes[2] = 9;
-            constraints[2] = 2;
+            constraints[2] = TextField.NUMERIC;
         } else if (dialogMode == 54) {
             fieldCount = 1;
             formTitle = Game.text(1105);
             fieldLabel = Game.text(1106);
             maxSize = 9;
-            constraints[0] = 2;
+            constraints[0] = TextField.NUMERIC;
         } else if (dialogMode == 3) {
             fieldCount = 1;
             formTitle = Game.text(1107);
@@ -243,11 +243,11 @@ public final class InputForm implements CommandListener, ItemStateListener {
             maxSizes[0] = 15;
             constraints[0] = 0;
             maxSizes[1] = 15;
-            constraints[1] = 65536;
+            constraints[1] = TextField.PASSWORD;
             maxSizes[2] = 15;
-            constraints[2] = 65536;
+            constraints[2] = TextField.PASSWORD;
             maxSizes[3] = 15;
-            constraints[3] = 65536;
+            constraints[3] = TextField.PASSWORD;
         } else if (dialogMode == 10) {
             formTitle = Game.text(0, 31);
             fieldLabel = Game.text(0, 31);
@@ -260,12 +260,12 @@ public final class InputForm implements CommandListener, ItemStateListener {
             formTitle = Game.text(1112);
             fieldLabel = Game.text(1113);
             maxSize = 9;
-            constraints[0] = 2;
+            constraints[0] = TextField.NUMERIC;
         } else if (dialogMode == 27) {
             formTitle = Game.text(451);
             fieldLabel = Game.text(1114);
             maxSize = 9;
-            constraints[0] = 2;
+            constraints[0] = TextField.NUMERIC;
         } else if (dialogMode == 25) {
             formTitle = Game.text(1115);
             fieldLabel = Game.text(1116);
@@ -278,12 +278,12 @@ public final class InputForm implements CommandListener, ItemStateListener {
             formTitle = Game.text(1117);
             fieldLabel = Game.text(1113);
             maxSize = 16;
-            constraints[0] = 2;
+            constraints[0] = TextField.NUMERIC;
         } else if (dialogMode == 12) {
             formTitle = Game.text(1118);
             fieldLabel = Game.text(1113);
             maxSize = 16;
-            constraints[0] = 2;
+            constraints[0] = TextField.NUMERIC;
         } else if (dialogMode == 13) {
             formTitle = Game.text(1119);
             fieldLabel = Game.text(1120);
@@ -324,7 +324,7 @@ public final class InputForm implements CommandListener, ItemStateListener {
             formTitle = Game.text(487);
             fieldLabel = Game.text(1125);
             maxSize = 16;
-            constraints[0] = 2;
+            constraints[0] = TextField.NUMERIC;
         } else if (dialogMode == 23) {
             // No title or label is set here, so the caller's strings are used.
             maxSize = 32;
@@ -360,8 +360,8 @@ public final class InputForm implements CommandListener, ItemStateListener {
             inputFields[0] = new TextField(fieldLabel, null, maxSize, constraints[0]);
         }
 
-        okCommand = new Command(Game.text(283), 4, 0);
-        backCommand = new Command(Game.text(232), 2, 0);
+        okCommand = new Command(Game.text(283), Command.OK, 0);
+        backCommand = new Command(Game.text(232), Command.BACK, 0);
         // All values start as null, so nothing counts as submitted until OK passes validation.
         values = fieldCount == 0 ? null : new String[fieldCount];
 
@@ -382,8 +382,8 @@ public final class InputForm implements CommandListener, ItemStateListener {
         // Mode 14 appends its extra items after the text field, so inputFields[0] stays the first
         // input, followed by the chat history lines.
         if (dialogMode == 14) {
-            applyAltCommand = new Command(Game.text(1126), 2, 0);
-            applyCommand = new Command(Game.text(1127), 2, 0);
+            applyAltCommand = new Command(Game.text(1126), Command.BACK, 0);
+            applyCommand = new Command(Game.text(1127), Command.BACK, 0);
             form.addCommand(applyCommand);
             form.addCommand(applyAltCommand);
             buildActionChoices();
@@ -393,24 +393,24 @@ public final class InputForm implements CommandListener, ItemStateListener {
             GameTables.initAgeRanges();
             // 4 is ChoiceGroup POPUP. The items added here must match the choices applyResult
             // later reads for the same currentMode.
-            primaryChoice = new ChoiceGroup(Game.text(279) + ":", 4, GameTables.ageRanges, null);
-            secondaryChoice = new ChoiceGroup(Game.text(523) + ":", 4, GameTables.levelNames, null);
+            primaryChoice = new ChoiceGroup(Game.text(279) + ":", ChoiceGroup.POPUP, GameTables.ageRanges, null);
+            secondaryChoice = new ChoiceGroup(Game.text(523) + ":", ChoiceGroup.POPUP, GameTables.levelNames, null);
             form.append(primaryChoice);
             form.append(secondaryChoice);
             if (GameTables.currentMode == 1 || GameTables.currentMode == 2) {
-                tertiaryChoice = new ChoiceGroup(Game.text(292) + ":", 4, GameTables.typeNames, null);
+                tertiaryChoice = new ChoiceGroup(Game.text(292) + ":", ChoiceGroup.POPUP, GameTables.typeNames, null);
                 form.append(tertiaryChoice);
             }
 
             if (GameTables.currentMode == 2) {
-                extraChoice = new ChoiceGroup(Game.text(1128), 4, GameTables.modeNames, null);
+                extraChoice = new ChoiceGroup(Game.text(1128), ChoiceGroup.POPUP, GameTables.modeNames, null);
                 form.append(extraChoice);
-                finalChoice = new ChoiceGroup(Game.text(1129), 4, GameTables.stateNames, null);
+                finalChoice = new ChoiceGroup(Game.text(1129), ChoiceGroup.POPUP, GameTables.stateNames, null);
                 form.append(finalChoice);
             }
 
             if (GameTables.currentMode == 3) {
-                extraChoice = new ChoiceGroup(Game.text(1128), 4, GameTables.sideNames, null);
+                extraChoice = new ChoiceGroup(Game.text(1128), ChoiceGroup.POPUP, GameTables.sideNames, null);
                 form.append(extraChoice);
             }
 
@@ -467,7 +467,7 @@ public final class InputForm implements CommandListener, ItemStateListener {
                break;
             }
 
-            if ((inputFields[i].getConstraints() & 2) != 0 && !GameUtils.isNumeric(inputFields[i].getString())) {
+            if ((inputFields[i].getConstraints() & TextField.NUMERIC) != 0 && !GameUtils.isNumeric(inputFields[i].getString())) {
                error = Game.text(1130);
                break;
             }
@@ -857,7 +857,7 @@ public final class InputForm implements CommandListener, ItemStateListener {
          labels[i] = (String)options.elementAt(i);
       }
 
-      channelChoice = new ChoiceGroup(Game.text(1135), 4, labels, null);
+      channelChoice = new ChoiceGroup(Game.text(1135), ChoiceGroup.POPUP, labels, null);
       form.append(channelChoice);
       int j;
       String[] recent;
@@ -886,7 +886,7 @@ public final class InputForm implements CommandListener, ItemStateListener {
          ++k;
       }
 
-      recentChoice = new ChoiceGroup(Game.text(1136), 4, entries, null);
+      recentChoice = new ChoiceGroup(Game.text(1136), ChoiceGroup.POPUP, entries, null);
       form.append(recentChoice);
       form.setItemStateListener(listener);
    }
