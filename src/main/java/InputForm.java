@@ -570,7 +570,7 @@ public final class InputForm implements CommandListener, ItemStateListener {
    private static void applyResult() {
       CMidlet.s_game.showNotify();
       Game.redraw = 3;
-      ((Clock)CMidlet.s_game).resume();
+      CMidlet.s_game.resume();
       if (submitted && mode != -1) {
          int number = 0;
          String input = "";
