@@ -435,8 +435,7 @@ public final class InputForm implements CommandListener, ItemStateListener {
                 step = 1;
             }
 
-            String amount = "" + (GameTables.offsets[Game.rowIndex] + step);
-            inputFields[0].setString(amount);
+            inputFields[0].setString("" + (GameTables.offsets[Game.rowIndex] + step));
         }
 
         form.addCommand(okCommand);
@@ -715,8 +714,7 @@ public final class InputForm implements CommandListener, ItemStateListener {
             }
             break;
          case 28:
-            int selectedIndex = reportChoice.getSelectedIndex();
-            Game.net.sendReport(selectedIndex, input);
+            Game.net.sendReport(reportChoice.getSelectedIndex(), input);
             Game.showNotice(Game.text(1133));
             break;
          case 51:
@@ -881,8 +879,7 @@ public final class InputForm implements CommandListener, ItemStateListener {
       // The loop counts slot down from count-1 while k counts up, so the first label code ends up
       // last in the list.
       for(int k = 0; k < ChatScreen.labelCodes.length; --slot) {
-         String label = Game.text(0, ChatScreen.labelCodes[k]);
-         entries[slot] = label;
+         entries[slot] = Game.text(0, ChatScreen.labelCodes[k]);
          ++k;
       }
 
@@ -907,8 +904,7 @@ public final class InputForm implements CommandListener, ItemStateListener {
     */
    public final void itemStateChanged(Item item) {
       if (item == recentChoice) {
-         int selectedIndex = recentChoice.getSelectedIndex();
-         inputFields[0].setString(recentChoice.getString(selectedIndex));
+         inputFields[0].setString(recentChoice.getString(recentChoice.getSelectedIndex()));
       }
 
    }
