@@ -1902,7 +1902,7 @@ public final class ItemGrid {
                 // Profile rows fill in order. Tier rows 0..3 take labels[1], so for other tiers
                 // every later value lands one row earlier.
                 row++;
-                labels[0] = Labels.names[unit.stance];
+                labels[0] = Labels.stanceNames[unit.stance];
                 switch (unit.tier) {
                     case 0:
                         row++;

@@ -33,9 +33,9 @@ public final class Labels {
     /** Item stat names, by stat index (ItemGrid.statDiff). */
     public static String[] statNames = statLabels();
     /** Stance names (0 and 1), for character slots, creation and the character sheet. */
-    public static String[] names = fromTable(STANCE_TABLE, 0, 2);
+    public static String[] stanceNames = fromTable(STANCE_TABLE, 0, 2);
     /** Quest text tokens, by Quest.iconId: they replace text 712 in a quest description. */
-    public static String[] strings = fromTable(TOKEN_TABLE, 0, 16);
+    public static String[] questTokens = fromTable(TOKEN_TABLE, 0, 16);
 
     static String[] fromTable(int table, int first, int count) {
         String[] out = new String[count];

@@ -231,9 +231,9 @@ public final class Quest
     this.timeLimitMs = (int)time * 1000;
     this.iconId = packet.readByte();
 
-    if(this.iconId < Labels.strings.length && this.iconId >= 0)
+    if(this.iconId < Labels.questTokens.length && this.iconId >= 0)
     {
-      this.description = GameUtils.replaceAll(this.description, Game.text(712), Labels.strings[this.iconId]);
+      this.description = GameUtils.replaceAll(this.description, Game.text(712), Labels.questTokens[this.iconId]);
     }
 
     byte count = 0;

@@ -793,7 +793,7 @@ public final class RoomScreen {
                 values[i][0] = new StringBuffer().append("^x").append(characters[i].name).append("^t").toString();
                 values[i][1] = new StringBuffer().append("").append(characters[i].level).toString();
                 values[i][2] = Game.text(0, 152 + characters[i].tier);
-                values[i][3] = Labels.names[characters[i].stance];
+                values[i][3] = Labels.stanceNames[characters[i].stance];
                 values[i][4] = characters[i].title;
 
                 if (characters[i].entityId != -1) {
@@ -936,7 +936,7 @@ public final class RoomScreen {
 
         String[] slotBtnsTxt = new String[Game.typeCount];
         for (int i = 0; i < Game.typeCount; i++) {
-            slotBtnsTxt[i] = Labels.names[Game.types[i]];
+            slotBtnsTxt[i] = Labels.stanceNames[Game.types[i]];
         }
 
         UiPainter.drawMessageBox(g, slotBtnsTxt, -20, 200, choiceIndex, true, false);

@@ -221,8 +221,8 @@ public class ResourceTest {
     assertEquals("[0:4, 0:44]", java.util.Arrays.toString((String[]) GameHarness.get("Game", "yesNoOptions")));
 
     assertListed(tables, 10, 0, (String[]) GameHarness.get("Labels", "slotNames"), 15);
-    assertListed(tables, 11, 0, (String[]) GameHarness.get("Labels", "names"), 2);
-    assertListed(tables, 13, 0, (String[]) GameHarness.get("Labels", "strings"), 16);
+    assertListed(tables, 11, 0, (String[]) GameHarness.get("Labels", "stanceNames"), 2);
+    assertListed(tables, 13, 0, (String[]) GameHarness.get("Labels", "questTokens"), 16);
     assertListed(tables, 12, 0, (String[]) GameHarness.get("TextTables", "rankNames"), 6);
     assertListed(tables, 12, 1, (String[]) GameHarness.get("TextTables", "rankTitles"), 5);
     assertListed(tables, 14, 0, (String[]) GameHarness.get("AreaInfo", "names"), 16);
