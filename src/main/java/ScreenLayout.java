@@ -21,6 +21,6 @@ public final class ScreenLayout {
         {50, 157}, {50, 202}, {50, 112}, {185, 112}, {185, 157}
     };
     /** Figure position on the equipment screen by tier, at the hero's own spot (128, 67). */
-    public static int[] defaults = {128, 128, 128, 128, 128};
-    public static int[] thresholds = {67, 67, 67, 67, 67};
+    public static int[] figureX = {128, 128, 128, 128, 128};
+    public static int[] figureY = {67, 67, 67, 67, 67};
 }

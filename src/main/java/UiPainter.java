@@ -929,7 +929,7 @@ public final class UiPainter {
   }
 
   public static void drawQueueEntry(Graphics g, MapUnit mapUnit) {
-    mapUnit.drawUnit(g, ScreenLayout.defaults[mapUnit.tier], ScreenLayout.thresholds[mapUnit.tier], false);
+    mapUnit.drawUnit(g, ScreenLayout.figureX[mapUnit.tier], ScreenLayout.figureY[mapUnit.tier], false);
     g.setClip(0, 0, 640, 360);
   }
 
