@@ -9,11 +9,4 @@ public final class GameImages
     public static int baseIndex = Counter.value;
     public static Image background;
     public static Image overlay;
-    static 
-    {
-        // This array is local and discarded after the initializer runs.
-        int ids[] = {
-            41, 42, 16, 71, 72, 408, 73, 3, 74
-        };
-    }
 }
