@@ -5,11 +5,11 @@ final class GlyphFont
 {
   private char[] charCodes;
   byte bitmap[];
-  byte rowBytes;
+  byte glyphBytes;
   byte size;
   int baseColor;
   byte style;
-  int[] handle;
+  int[] widths;
   int[] pixels;
   
 
@@ -18,28 +18,28 @@ final class GlyphFont
     ByteReader reader = new ByteReader(data);
     
     // A first byte of 0 means each glyph record also carries a four-byte int that is stored in
-    // handle.
+    // widths.
     boolean flag = reader.readUByte() == 0;
     this.size = (byte)reader.readUByte();
     int i = reader.readInt();
 
     charCodes = new char[i];
     if (flag)
-      handle = new int[i];
+      widths = new int[i];
     for (int j = 0; j < i; j++)
     {
       // Each character code is read as two bytes, high byte first.
       charCodes[j] = (char)(reader.readUByte() << 8 | reader.readUByte());
       if (flag)
-        handle[j] = reader.readInt();
+        widths[j] = reader.readInt();
     }
     // Bytes per glyph are the ceiling of size*size/8, so size 12 gives 144 bits, which is 18
     // bytes.
-    this.rowBytes = (byte)(this.size * this.size / 8 + (this.size * this.size % 8 != 0 ? 1 : 0));
+    this.glyphBytes = (byte)(this.size * this.size / 8 + (this.size * this.size % 8 != 0 ? 1 : 0));
 
     pixels = new int[this.size * this.size];
 
-    bitmap = new byte[this.rowBytes * i];
+    bitmap = new byte[this.glyphBytes * i];
     try
     {
       // A short read is swallowed, so the rest of the bitmap stays zero.
@@ -65,7 +65,7 @@ final class GlyphFont
       }
     }
     // A match at index 0 returns 0 either way; a miss returns -1.
-    return (glyphIndex > 0 ? glyphIndex * this.rowBytes : glyphIndex);
+    return (glyphIndex > 0 ? glyphIndex * this.glyphBytes : glyphIndex);
   }
 
   public final void fillPixel(int[] pixelBuffer, int x)
@@ -81,7 +81,7 @@ final class GlyphFont
   public static Image[] cachedImages = new Image[cacheSize];
   public static String cachedChars = new String(new char[cacheSize]);
   public static int[] cachedColors = new int[cacheSize];
-  public static int[] cachedSizes = new int[cacheSize];
+  public static int[] cachedBaseColors = new int[cacheSize];
   public static int[] cachedStyles = new int[cacheSize];
 
   public final void drawChar(Graphics graphics, char c, int x, int y, int anchor)
@@ -109,8 +109,8 @@ final class GlyphFont
       return;
 
     int currentColor = graphics.getColor() | 0xFF000000;
-    // The cache is keyed on baseColor here, stored in the slot named for sizes.
-    int currentSize = this.baseColor;
+    // The cache is keyed on baseColor too.
+    int currentBaseColor = this.baseColor;
     int currentStyle = this.style;
     Image image = null;
 
@@ -119,7 +119,7 @@ final class GlyphFont
     if (cachedIndex >= 0)
     {
       if ((cachedColors[cachedIndex] != currentColor)
-              || (cachedSizes[cachedIndex] != currentSize)
+              || (cachedBaseColors[cachedIndex] != currentBaseColor)
               || (cachedStyles[cachedIndex] != currentStyle))
       {
 
@@ -132,7 +132,7 @@ final class GlyphFont
           if (cachedIndex < 0)
             continue;
           if ((cachedColors[cachedIndex] == currentColor)
-                  && (cachedSizes[cachedIndex] == currentSize)
+                  && (cachedBaseColors[cachedIndex] == currentBaseColor)
                   && (cachedStyles[cachedIndex] == currentStyle))
           {
             following = false;
@@ -171,7 +171,7 @@ final class GlyphFont
       int color = currentColor;
       int style = currentStyle;
       
-      for (int idx2 = idx; idx2 < idx + this.rowBytes; idx2++)
+      for (int idx2 = idx; idx2 < idx + this.glyphBytes; idx2++)
       {
         byte bit = this.bitmap[idx2];
         for (int j2 = 0; j2 < 8; j2++)
@@ -255,7 +255,7 @@ final class GlyphFont
       cachedChars = cacheBuffer.toString();
 
       cachedColors[cacheIndex] = currentColor;
-      cachedSizes[cacheIndex] = this.baseColor;
+      cachedBaseColors[cacheIndex] = this.baseColor;
       cachedStyles[cacheIndex] = currentStyle;
       cachedImages[cacheIndex] = image2;
 

@@ -285,11 +285,11 @@ public final class MarkupText {
                             : glyphFont.size));
 
             // 字符宽度表中有该字符时使用表中的宽度
-            if (Game.charTable.handle != null) {
+            if (Game.charTable.widths != null) {
                 int index = Game.charTable.findGlyph(c);
                 if (index > 0) {
-                    int ref = index / Game.charTable.rowBytes;
-                    width = Game.charTable.handle[ref];
+                    int ref = index / Game.charTable.glyphBytes;
+                    width = Game.charTable.widths[ref];
                 }
             }
             break;
