@@ -19,18 +19,18 @@ final class GlyphFont
     
     // A first byte of 0 means each glyph record also carries a four-byte int that is stored in
     // widths.
-    boolean flag = reader.readUByte() == 0;
+    boolean hasWidths = reader.readUByte() == 0;
     this.size = (byte)reader.readUByte();
-    int i = reader.readInt();
+    int count = reader.readInt();
 
-    charCodes = new char[i];
-    if (flag)
-      widths = new int[i];
-    for (int j = 0; j < i; j++)
+    charCodes = new char[count];
+    if (hasWidths)
+      widths = new int[count];
+    for (int j = 0; j < count; j++)
     {
       // Each character code is read as two bytes, high byte first.
       charCodes[j] = (char)(reader.readUByte() << 8 | reader.readUByte());
-      if (flag)
+      if (hasWidths)
         widths[j] = reader.readInt();
     }
     // Bytes per glyph are the ceiling of size*size/8, so size 12 gives 144 bits, which is 18
@@ -39,7 +39,7 @@ final class GlyphFont
 
     pixels = new int[this.size * this.size];
 
-    bitmap = new byte[this.glyphBytes * i];
+    bitmap = new byte[this.glyphBytes * count];
     try
     {
       // A short read is swallowed, so the rest of the bitmap stays zero.
@@ -123,7 +123,7 @@ final class GlyphFont
               || (cachedStyles[cachedIndex] != currentStyle))
       {
 
-        boolean following = true;
+        boolean missing = true;
         // Looks through later slots for the same character with the same color, baseColor and
         // style.
         while ((cachedIndex >= 0) && (cachedIndex < cacheSize))
@@ -135,7 +135,7 @@ final class GlyphFont
                   && (cachedBaseColors[cachedIndex] == currentBaseColor)
                   && (cachedStyles[cachedIndex] == currentStyle))
           {
-            following = false;
+            missing = false;
 
             break;
           }
@@ -143,7 +143,7 @@ final class GlyphFont
           cachedIndex++;
         }
 
-        if (following)
+        if (missing)
         {
           cachedIndex = -1;
         }
@@ -195,56 +195,55 @@ final class GlyphFont
         size = this.size;
         int dest = this.size + 2;
 
-        int size2 = size;
-        int[] images = new int[dest * dest];
-        for (int idx2 = 0; idx2 < size2; idx2++)
+        int[] bordered = new int[dest * dest];
+        for (int row = 0; row < size; row++)
         {
-          for (int pixel2 = 0; pixel2 < size2; pixel2++)
+          for (int col = 0; col < size; col++)
           {
-            int v6 = idx2 * size + pixel2;
-            if (pixels[v6] == 0)
+            int src = row * size + col;
+            if (pixels[src] == 0)
             {
               continue;
             }
 
-            images[(idx2 + 1) * dest + pixel2 + 1] = pixels[v6];
+            bordered[(row + 1) * dest + col + 1] = pixels[src];
 
             // Style 4 outlines the glyph on all four sides; styles 0 to 3 each cast a single
             // diagonal shadow.
             if (style == 4)
             {
-              fillPixel(images, idx2 * dest + pixel2 + 1);
-              fillPixel(images, idx2 * dest + pixel2 + 1);
-              fillPixel(images, (idx2 + 2) * dest + pixel2 + 1);
-              fillPixel(images, (idx2 + 1) * dest + pixel2);
-              fillPixel(images, (idx2 + 1) * dest + pixel2 + 2);
+              fillPixel(bordered, row * dest + col + 1);
+              fillPixel(bordered, row * dest + col + 1);
+              fillPixel(bordered, (row + 2) * dest + col + 1);
+              fillPixel(bordered, (row + 1) * dest + col);
+              fillPixel(bordered, (row + 1) * dest + col + 2);
             }
             else if (style == 0)
             {
-              fillPixel(images, (idx2 + 2) * dest + pixel2 + 2);
+              fillPixel(bordered, (row + 2) * dest + col + 2);
             }
             else if (style == 1)
             {
-              fillPixel(images, (idx2 + 2) * dest + pixel2);
+              fillPixel(bordered, (row + 2) * dest + col);
             }
             else if (style == 2)
             {
-              fillPixel(images, idx2 * dest + pixel2);
+              fillPixel(bordered, row * dest + col);
             }
             else if (style == 3)
             {
-              fillPixel(images, idx2 * dest + pixel2 + 2);
+              fillPixel(bordered, row * dest + col + 2);
             }
 
           }
 
         }
 
-        pixels = images;
+        pixels = bordered;
         size = this.size + 2;
       }
 
-      Image image2 = Image.createRGBImage(pixels, size, size, true);
+      Image glyphImage = Image.createRGBImage(pixels, size, size, true);
 
       // The cache slot goes round robin and overwrites the oldest slot.
       cacheIndex = (cacheIndex + 1) % cacheSize;
@@ -257,9 +256,9 @@ final class GlyphFont
       cachedColors[cacheIndex] = currentColor;
       cachedBaseColors[cacheIndex] = this.baseColor;
       cachedStyles[cacheIndex] = currentStyle;
-      cachedImages[cacheIndex] = image2;
+      cachedImages[cacheIndex] = glyphImage;
 
-      graphics.drawImage(image2, x, y, anchor);
+      graphics.drawImage(glyphImage, x, y, anchor);
     }
 
     catch (Exception localException)
