@@ -193,14 +193,14 @@ public final class MarkupText {
                 }
 
             } else {
-                int z = 36;
+                int anchor = 36;
                 switch (mode) {
 
                 case 0:
-                    g.drawChar(c, newX, newY, z);
+                    g.drawChar(c, newX, newY, anchor);
                     break;
                 case 1:
-                    glyphFont.drawChar(g, c, newX, newY, z);
+                    glyphFont.drawChar(g, c, newX, newY, anchor);
                     break;
                 case 2:
 
@@ -376,12 +376,12 @@ public final class MarkupText {
         
     }
 
-    public static void useImageFont(Graphics g, int fontColorLeft, int baseColor, int style) {
+    public static void useImageFont(Graphics g, int textColor, int baseColor, int style) {
 
         if (glyphFont == null) {
             return;
         }
-        g.setColor(fontColorLeft);
+        g.setColor(textColor);
         glyphFont.baseColor = baseColor;
         glyphFont.style = (byte) style;
         mode = 1;
