@@ -268,8 +268,7 @@ public final class MarkupText {
     }
 
     public static int charWidth(char c) {
-        int i = glyphWidth(c, mode);
-        return i;
+        return glyphWidth(c, mode);
     }
 
     public static int glyphWidth(char c, byte mode) {
@@ -345,9 +344,7 @@ public final class MarkupText {
     
     public static int fontLineHeight(int type) {
         
-        BitmapFont f = ImageCache.getSprite(3);
-
-        return f.frameHeight(0);
+        return ImageCache.getSprite(3).frameHeight(0);
     }
     
     public static byte currentMode() {
