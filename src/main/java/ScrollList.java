@@ -21,7 +21,7 @@ final public class ScrollList
     public int selectedIndex;
     private int lastSelected;
     private int savedOffset;
-    private int savedAlphaOffset;
+    private int pressStartY;
     private int pointerPos[];
     private int minOffset;
     private int pointerState;
@@ -32,7 +32,7 @@ final public class ScrollList
     /**
      * Its top byte is the starting alpha used for the selection highlight after a press.
      */
-    private int marker = -2135527405;
+    private int highlightColor = -2135527405;
     private int fadeCounter = 0;
     private int alpha;
 
@@ -45,7 +45,7 @@ final public class ScrollList
         selectedIndex = -1;
         lastSelected = -2;
         savedOffset = 0;
-        savedAlphaOffset = 0;
+        pressStartY = 0;
         pointerPos = null;
         minOffset = 0;
         viewHeight = 0;
@@ -85,8 +85,8 @@ final public class ScrollList
             // The press point is packed as x plus y shifted left by 16, with y in the high half.
             pointerState = Game.pressX + (Game.pressY << 16);
             savedOffset = offset;
-            savedAlphaOffset = Game.pressY;
-            alpha = marker;
+            pressStartY = Game.pressY;
+            alpha = highlightColor;
         }
 
         // Any release inside the 672x384 area ends the drag.
@@ -103,18 +103,18 @@ final public class ScrollList
 
             // Movement beyond dragThreshold from the press cancels the pending item tap, so a drag
             // does not also select an item.
-            if(Math.abs(Game.pointerY - savedAlphaOffset) > dragThreshold) {
+            if(Math.abs(Game.pointerY - pressStartY) > dragThreshold) {
                 pressedIndex = -1;
             }
         }
 
-        int i = 3;
+        int step = 3;
         // The animation step is 3 px, or a quarter of the remaining distance when that distance is
         // at least 15 px. This eases the list toward dragY.
         if(Math.abs(offset - dragY) / 5 < 3) {
-            i = 3;
+            step = 3;
         } else {
-            i = Math.abs(offset - dragY) / 4;
+            step = Math.abs(offset - dragY) / 4;
         }
 
         if(itemCount > visibleCount) {
@@ -141,12 +141,12 @@ final public class ScrollList
             }
             if(offset != dragY) {
                 if(offset > dragY) {
-                    offset -= i;
+                    offset -= step;
                     if(offset <= dragY) {
                         offset = dragY;
                     }
                 } else if(offset < dragY) {
-                    offset += i;
+                    offset += step;
                     if(offset >= dragY) {
                         offset = dragY;
                     }
@@ -164,15 +164,15 @@ final public class ScrollList
         }
 
         if(Game.pointerReleased && pressedIndex != -1) {
-            int k = pressedIndex;
+            int released = pressedIndex;
             pressedIndex = -1;
             offset = dragY;
             // An index is returned only when the same item is released twice in a row. The first
             // release only selects it.
-            if(lastSelected == k) {
-                return k;
+            if(lastSelected == released) {
+                return released;
             } else {
-                lastSelected = k;
+                lastSelected = released;
                 return -1;
             }
         } else {
@@ -186,7 +186,7 @@ final public class ScrollList
         dragY = 0;
     }
 
-    public final void drawAt(Graphics g, int x, int y, int previousAnchor, int anchor) {
+    public final void drawAt(Graphics g, int x, int y, int width, int height) {
         int opacity = alpha >>> 24;
         // The value from >>> is never negative, so this early return never runs.
         if(opacity < 0) {
@@ -202,7 +202,7 @@ final public class ScrollList
             alpha += 0xe0000000;
         }
         Clock.setFillColor(alpha);
-        Clock.fillAlphaRect(g, x, y, 470, anchor);
+        Clock.fillAlphaRect(g, x, y, 470, height);
     }
 
     public final void paint(Graphics g) {
@@ -238,21 +238,21 @@ final public class ScrollList
         GameUtils.restoreClip(g);
     }
 
-    public final void drawScrollBarAt(Graphics g, int x, int y, int previousAnchor, int anchor) {
-        GameUtils.saveAndSetClip(g, this.x + x, this.y + y, width, itemHeight * visibleCount + anchor);
+    public final void drawScrollBarAt(Graphics g, int x, int y, int extraWidth, int extraHeight) {
+        GameUtils.saveAndSetClip(g, this.x + x, this.y + y, width, itemHeight * visibleCount + extraHeight);
         if(itemCount > visibleCount) {
             g.setColor(0x464646);
-            g.fillRect((this.x + width) - 5 + x,  this.y + y, barWidth, viewHeight + anchor);
+            g.fillRect((this.x + width) - 5 + x,  this.y + y, barWidth, viewHeight + extraHeight);
             int yPos = (offset * (viewHeight - thumbHeight)) / minOffset;
             g.setColor(0x909090);
-            g.fillRect((this.x + width) - 5 + x, this.y + yPos + y, barWidth, thumbHeight + anchor);
+            g.fillRect((this.x + width) - 5 + x, this.y + yPos + y, barWidth, thumbHeight + extraHeight);
         }
         GameUtils.restoreClip(g);
     }
 
-    public final void setViewHeight(int i)
+    public final void setViewHeight(int height)
     {
-        viewHeight = i;
+        viewHeight = height;
     }
 
     public final void setItemCount(int itemCount) {
