@@ -19,24 +19,24 @@ final class Button {
     static boolean anyActive;
     boolean active;
 
-    Button(int f, int pf) {
-        this.frame = f;
-        this.focusFrame = pf;
+    Button(int frame, int focusFrame) {
+        this.frame = frame;
+        this.focusFrame = focusFrame;
     }
 
-    Button(int x, int y, int w, int h, int f, int pf) {
+    Button(int x, int y, int w, int h, int frame, int focusFrame) {
         this.x = x;
         this.y = y;
         this.width = w;
         this.height = h;
-        this.frame = f;
-        this.focusFrame = pf;
+        this.frame = frame;
+        this.focusFrame = focusFrame;
         this.pressed = false;
     }
 
-    public final void setFrames(int f, int pf) {
-        this.frame = f;
-        this.focusFrame = pf;
+    public final void setFrames(int frame, int focusFrame) {
+        this.frame = frame;
+        this.focusFrame = focusFrame;
     }
 
     public final void setBounds(int x, int y, int w, int h) {
