@@ -1126,11 +1126,11 @@ public final class PlayerMenu {
      * "1.", "2.", "0.".
      */
     private static void selectEntry() {
-        int y = Game.rowIndex;
+        int row = Game.rowIndex;
         if (PlayerMenu.menuType == 7 && PlayerMenu.guildTabs[selectedRow] == 56) {
             // The member list is held whole and paged locally, so the cursor is offset by page.
             // For example, page 1 cursor 2 gives index 7.
-            y = Game.pageIndex * rowCounts[PlayerMenu.menuType] + Game.rowIndex;
+            row = Game.pageIndex * rowCounts[PlayerMenu.menuType] + Game.rowIndex;
         } else if (PlayerMenu.menuType == 7 && PlayerMenu.guildTabs[selectedRow] == 55) {
             // Players with rank 0 also get option 256, and ranked players do not.
             if (Game.hero.command == 0) {
@@ -1170,8 +1170,8 @@ public final class PlayerMenu {
         // For these types optionItems holds only the visible page, so the cursor indexes it
         // directly.
         if (PlayerMenu.menuType == 8 || PlayerMenu.menuType == 9 || PlayerMenu.menuType == 2 || PlayerMenu.menuType == 10 || PlayerMenu.menuType == 15) {
-            if (PlayerMenu.optionItems != null && y < PlayerMenu.optionItems.size()) {
-                p = (MapUnit) PlayerMenu.optionItems.elementAt(y);
+            if (PlayerMenu.optionItems != null && row < PlayerMenu.optionItems.size()) {
+                p = (MapUnit) PlayerMenu.optionItems.elementAt(row);
                 if (PlayerMenu.menuType == 15) {
                     if (PlayerMenu.activityTabs[selectedRow] == 432) {
                         selectedPlayer = p;
@@ -1192,7 +1192,7 @@ public final class PlayerMenu {
                 return;
             }
             // The cursor must point at a filled row of the game tables.
-            if (y >= GameTables.scores.length) {
+            if (row >= GameTables.scores.length) {
                 return;
             }
           
@@ -1225,10 +1225,10 @@ public final class PlayerMenu {
             return;
             
         } else {
-            if (y >= PlayerMenu.currentItems.size()) {
+            if (row >= PlayerMenu.currentItems.size()) {
                 return;
             }
-            p = (MapUnit) PlayerMenu.currentItems.elementAt(y);
+            p = (MapUnit) PlayerMenu.currentItems.elementAt(row);
         }
         if (p == null) {
             return;
