@@ -1445,8 +1445,7 @@ public final class PlayerMenu {
             // screen but sends no request.
             MapUnit mp = Entity.getBuilding(selectedPlayer.entityId);
             if (mp != null) {
-                Companion itm = mp.overlay;
-                if (itm != null) {
+                if (mp.overlay != null) {
                     Game.setScreen(30);
                     Game.net.requestFollow(selectedPlayer.entityId, (short) -1);
                     Game.showNotice(Game.text(0, 304), true);
@@ -1572,8 +1571,7 @@ public final class PlayerMenu {
             return;
         case 121:
             // The cursor indexes the current page of the game tables.
-            int id = GameTables.scores[Game.rowIndex];
-            Game.net.viewItem(id);
+            Game.net.viewItem(GameTables.scores[Game.rowIndex]);
             return;
             
         case 122:
