@@ -409,22 +409,22 @@ public final class ChatScreen implements DrawingConstants
                         {
                             if (selectedId == Game.hero.entityId)
                             {
-                                MenuScreen5.setOptions(selfCodes);
+                                PlayerMenu.setOptions(selfCodes);
                             }
                             else if (category == 5)
                             {
-                                MenuScreen5.setOptions(groupCodes);
+                                PlayerMenu.setOptions(groupCodes);
                                 if (Game.hero.rank > 0 && Game.hero.rank < 4)
                                 {
-                                    MenuScreen5.setOptions(groupAltCodes);
+                                    PlayerMenu.setOptions(groupAltCodes);
                                 }
                             }
                             else
                             {
-                                MenuScreen5.setOptions(fullCodes);
+                                PlayerMenu.setOptions(fullCodes);
                                 if (Game.hero.rank > 0 && Game.hero.rank < 4)
                                 {
-                                    MenuScreen5.setOptions(tradeCodes);
+                                    PlayerMenu.setOptions(tradeCodes);
                                 }
                             }
                         }
@@ -446,52 +446,52 @@ public final class ChatScreen implements DrawingConstants
                         }
                         if (selectedId == 0)
                         {
-                            MenuScreen5.setOptions(emptyCodes);
+                            PlayerMenu.setOptions(emptyCodes);
                         }
                         else if (selectedId == Game.hero.entityId)
                         {
-                            MenuScreen5.setOptions(selfCodes);
+                            PlayerMenu.setOptions(selfCodes);
                         }
                         else if (category == 4)
                         {
-                            MenuScreen5.setOptions(chatCodes);
+                            PlayerMenu.setOptions(chatCodes);
                             if (Game.hero.rank > 0 && Game.hero.rank < 4)
                             {
-                                MenuScreen5.setOptions(friendCodes);
+                                PlayerMenu.setOptions(friendCodes);
                             }
                         }
                         else
                         {
-                            MenuScreen5.setOptions(fullCodes);
+                            PlayerMenu.setOptions(fullCodes);
                             if (Game.hero.rank > 0 && Game.hero.rank < 4 && category != 3)
                             {
-                                MenuScreen5.setOptions(tradeCodes);
+                                PlayerMenu.setOptions(tradeCodes);
                             }
                         }
                         break;
                     // Category 6 offers the chat filter (88).
                     case 6:
-                        MenuScreen5.setOptions(systemCodes);
+                        PlayerMenu.setOptions(systemCodes);
                         break;
                     default:
                         break;
                 }
-                // The selected entry becomes a placeholder Player and Item for MenuScreen5. Only
+                // The selected entry becomes a placeholder Player and Item for PlayerMenu. Only
                 // the id and name are set on the player, and the item id and timestamp on the
                 // item.
                 if (entries != null && entries.length > 0)
                 {
                     message = GameUtils.splitWithCount(entries[selectedIndex], "^", 11);
                     selectedId = Integer.parseInt(message[0]);
-                    MenuScreen5.selectedPlayer = new MapUnit();
-                    MenuScreen5.selectedPlayer.entityId = selectedId;
-                    MenuScreen5.selectedPlayer.name = message[2];
-                    MenuScreen5.selectedRecord = new Unit();
-                    MenuScreen5.selectedRecord.typeId = Integer.parseInt(message[9]);
-                    MenuScreen5.selectedRecord.timestamp = Long.parseLong(message[10]);
+                    PlayerMenu.selectedPlayer = new MapUnit();
+                    PlayerMenu.selectedPlayer.entityId = selectedId;
+                    PlayerMenu.selectedPlayer.name = message[2];
+                    PlayerMenu.selectedRecord = new Unit();
+                    PlayerMenu.selectedRecord.typeId = Integer.parseInt(message[9]);
+                    PlayerMenu.selectedRecord.timestamp = Long.parseLong(message[10]);
                 }
-                MenuScreen5.menuType = -1;
-                MenuScreen5.open(0, false);
+                PlayerMenu.menuType = -1;
+                PlayerMenu.open(0, false);
             }
             if (Game.isKeyPressed(16388))
             {
@@ -640,13 +640,13 @@ public final class ChatScreen implements DrawingConstants
                 // The slot index is the row's, the slot paint shows beside it.
                 selectedId = settingsCursor;
                 // The slot value wraps to 0 once it would reach the row's option count.
-                if (MenuScreen.slotBytes[selectedId] + 1 == tabTextCodes[settingsCursor].length)
+                if (MenuScreen.chatSettings[selectedId] + 1 == tabTextCodes[settingsCursor].length)
                 {
-                    MenuScreen.slotBytes[selectedId] = 0;
+                    MenuScreen.chatSettings[selectedId] = 0;
                 }
                 else
                 {
-                    ++MenuScreen.slotBytes[selectedId];
+                    ++MenuScreen.chatSettings[selectedId];
                 }
             }
             else if (Game.isKeyPressed(131072))
@@ -700,14 +700,14 @@ public final class ChatScreen implements DrawingConstants
                         if (entries != null && entries.length > 0)
                         {
                             String[] parts = GameUtils.splitWithCount(entries[selectedIndex], "^", 11);
-                            MenuScreen5.selectedPlayer = new MapUnit();
-                            MenuScreen5.selectedPlayer.entityId = Integer.parseInt(parts[0]);
-                            MenuScreen5.selectedPlayer.name = parts[2];
-                            MenuScreen5.selectedRecord = new Unit();
-                            MenuScreen5.selectedRecord.typeId = Integer.parseInt(parts[9]);
-                            MenuScreen5.selectedRecord.timestamp = Long.parseLong(parts[10]);
+                            PlayerMenu.selectedPlayer = new MapUnit();
+                            PlayerMenu.selectedPlayer.entityId = Integer.parseInt(parts[0]);
+                            PlayerMenu.selectedPlayer.name = parts[2];
+                            PlayerMenu.selectedRecord = new Unit();
+                            PlayerMenu.selectedRecord.typeId = Integer.parseInt(parts[9]);
+                            PlayerMenu.selectedRecord.timestamp = Long.parseLong(parts[10]);
                             // The player cannot send a private message to themselves.
-                            if (MenuScreen5.selectedPlayer.entityId == Game.hero.entityId)
+                            if (PlayerMenu.selectedPlayer.entityId == Game.hero.entityId)
                             {
                                 Game.showMessage(Game.text(178));
                                 break notices;
@@ -729,7 +729,7 @@ public final class ChatScreen implements DrawingConstants
                             // Category 5 is kept, and the dialog gets the selected author's id as
                             // its target.
                             category = 5;
-                            InputForm.showDialog((byte) 14, MenuScreen5.selectedPlayer.entityId);
+                            InputForm.showDialog((byte) 14, PlayerMenu.selectedPlayer.entityId);
                         }
                     }
                     break;
@@ -827,7 +827,7 @@ public final class ChatScreen implements DrawingConstants
                         MarkupText.useImageFont(graphics, 5385734, 16179625, -1);
                     }
                     MarkupText.drawText(graphics, new StringBuffer().append(Game.text(0, tabCodes[row])).append(Game.text(177)).toString(), 335, 100 + row * 30);
-                    MarkupText.drawText(graphics, Game.text(0, tabTextCodes[row][MenuScreen.slotBytes[row]]), 435, 100 + row * 30);
+                    MarkupText.drawText(graphics, Game.text(0, tabTextCodes[row][MenuScreen.chatSettings[row]]), 435, 100 + row * 30);
                 }
             }
         }
@@ -929,7 +929,7 @@ public final class ChatScreen implements DrawingConstants
             {
                 keypadPath = new StringBuffer().append(keypadPath).append("/").append(keypadCursor).toString();
             }
-            InputForm.showDialog((byte) 14, InputForm.extraValue);
+            InputForm.showDialog((byte) 14, InputForm.chatTargetId);
             Game.closeScreen();
         }
     }
@@ -1235,7 +1235,7 @@ public final class ChatScreen implements DrawingConstants
         {
             if (Game.getState() == 49)
             {
-                InputForm.showDialog((byte) 14, InputForm.extraValue);
+                InputForm.showDialog((byte) 14, InputForm.chatTargetId);
             }
             if (Game.previousScreen() == 64 || Game.previousScreen() == 63)
             {
@@ -1304,7 +1304,7 @@ public final class ChatScreen implements DrawingConstants
             // For chat, only the marker is added to the text. The item fields set above travel
             // separately.
             keypadPath = new StringBuffer().append(keypadPath).append("/-1").toString();
-            InputForm.showDialog((byte) 14, InputForm.extraValue);
+            InputForm.showDialog((byte) 14, InputForm.chatTargetId);
             Game.closeScreen();
             return;
         }
@@ -1325,7 +1325,7 @@ public final class ChatScreen implements DrawingConstants
         // the ring is ignored.
         if (chatCategory == 1)
         {
-            if (MenuScreen.slotBytes[1] == 1)
+            if (MenuScreen.chatSettings[1] == 1)
             {
                 return;
             }
@@ -1702,7 +1702,7 @@ public final class ChatScreen implements DrawingConstants
                 SoundManager.playForced(8, 0, 0);
             }
             // A settings slot of 0 allows group and friend messages to be shown as bubbles.
-            if (MenuScreen.slotBytes[5] == 0)
+            if (MenuScreen.chatSettings[5] == 0)
             {
                 addChat(3, entry);
             }
@@ -1718,7 +1718,7 @@ public final class ChatScreen implements DrawingConstants
             {
                 friendNotified = false;
             }
-            if (MenuScreen.slotBytes[4] == 0)
+            if (MenuScreen.chatSettings[4] == 0)
             {
                 addChat(4, entry);
             }

@@ -12,10 +12,10 @@ public class Game extends Clock {
   static final int STATE_TITLE = 5;      // MenuScreen title/login/settings
   static final int STATE_WAIT = 7;       // wait for the server while the room screens stay shown
   static final int STATE_LOGIN = 9;      // LoginMenu
-  static final int STATE_PAGES = 12;     // PageBrowser (MenuScreen5 openPage(12))
+  static final int STATE_PAGES = 12;     // PageBrowser (PlayerMenu openPage(12))
   static final int STATE_ITEMS = 47;     // ItemGrid screens by screenMode/popupMode
-  static final int STATE_HELP = 52;      // MenuScreen2 (shortcut command 4)
-  static final int STATE_ENTRIES = 54;   // MenuScreen3 (shortcut command 7)
+  static final int STATE_HELP = 52;      // FactionScreen (shortcut command 4)
+  static final int STATE_ENTRIES = 54;   // Companion (shortcut command 7)
   static final int STATE_MAP = 57;       // MapScreen (shortcut command 0)
   static final int STATE_EDITOR = 59;    // InventoryMenu shortcut/equip editor
   static final int STATE_EVENTS = 61;    // TimedEvent list (shortcut command 2)
@@ -122,8 +122,8 @@ public class Game extends Clock {
     Game.screenGraphics = g;
     setGraphics(Game.bufferGraphics);
     paintScreen(g);
-    if (MenuScreen5.visible && screenId != 72) {
-      MenuScreen5.paint(g);
+    if (PlayerMenu.visible && screenId != 72) {
+      PlayerMenu.paint(g);
     }
     Game.paintOverlay(g);
     paintPopups(g);
@@ -230,7 +230,7 @@ public class Game extends Clock {
   }
 
   static void closeMenus() {
-    MenuScreen5.reset();
+    PlayerMenu.reset();
     if (screenId == 72) {
       closeScreen();
     }
@@ -246,7 +246,7 @@ public class Game extends Clock {
     screenDepth = 0;
     lastScreen = -1;
     menuDepth = 0;
-    MenuScreen5.reset();
+    PlayerMenu.reset();
     clearPopups();
     loadingState = 0;
     popupMode = 0;
@@ -312,14 +312,14 @@ public class Game extends Clock {
     MenuScreen.enterMode(0);
   }
 
-  // Team list of MenuScreen5 back to its list state and first page before a new team request.
+  // Team list of PlayerMenu back to its list state and first page before a new team request.
   static void resetTeamMenu() {
-    MenuScreen5.state = 0;
+    PlayerMenu.state = 0;
     Game.resetPaging();
     redraw = 3;
   }
 
-  // MenuScreen4 menu path: entering a menu level remembers the entry chosen, back restores it.
+  // QuestMenu menu path: entering a menu level remembers the entry chosen, back restores it.
   static void onItemSelected(int index) {
     if (menuDepth < menuPath.length) {
       menuPath[menuDepth++] = index;
@@ -354,8 +354,8 @@ public class Game extends Clock {
   // ---- per-frame dispatch ----
 
   private static void updateScreen() {
-    if (MenuScreen5.visible && screenId != 72) {
-      MenuScreen5.update();
+    if (PlayerMenu.visible && screenId != 72) {
+      PlayerMenu.update();
       return;
     }
     switch (screenId) {
@@ -371,7 +371,7 @@ public class Game extends Clock {
         break;
       case 4:
       case 27:
-        MenuScreen4.update();
+        QuestMenu.update();
         break;
       case STATE_ITEMS:
         updateItemScreen();
@@ -399,17 +399,17 @@ public class Game extends Clock {
         TableMenu.handleInput();
         break;
       case 72:
-        MenuScreen5.update();
+        PlayerMenu.update();
         break;
       case STATE_PAGES:
         PageBrowser.update();
         PageBrowser.handleInput();
         break;
       case STATE_HELP:
-        MenuScreen2.update();
+        FactionScreen.update();
         break;
       case STATE_ENTRIES:
-        MenuScreen3.update();
+        Companion.update();
         break;
       case STATE_MAP:
         if (mapScreen != null) {
@@ -504,7 +504,7 @@ public class Game extends Clock {
         break;
       case 4:
       case 27:
-        MenuScreen4.paint(g);
+        QuestMenu.paint(g);
         break;
       case STATE_ITEMS:
         paintItemScreen(g);
@@ -532,16 +532,16 @@ public class Game extends Clock {
         TableMenu.paint(g);
         break;
       case 72:
-        MenuScreen5.paint(g);
+        PlayerMenu.paint(g);
         break;
       case STATE_PAGES:
         PageBrowser.paint(g);
         break;
       case STATE_HELP:
-        MenuScreen2.paint(g);
+        FactionScreen.paint(g);
         break;
       case STATE_ENTRIES:
-        MenuScreen3.paint(g);
+        Companion.paint(g);
         break;
       case STATE_MAP:
         if (mapScreen != null) {
@@ -2084,7 +2084,7 @@ public class Game extends Clock {
     if (!(interactTarget instanceof MapUnit)) {
       return;
     }
-    MenuScreen5.selectedPlayer = (MapUnit) interactTarget;
+    PlayerMenu.selectedPlayer = (MapUnit) interactTarget;
     // the player's commands come from the server: COMMAND_MENU answers ACTION 460 on the player
     net.sendAction(460);
     showLoading();

@@ -5,11 +5,11 @@ final class GlyphFont
 {
   private char[] charCodes;
   byte bitmap[];
-  byte rowBytes;
+  byte glyphBytes;
   byte size;
   int baseColor;
   byte style;
-  int[] handle;
+  int[] widths;
   int[] pixels;
   
 
@@ -18,28 +18,28 @@ final class GlyphFont
     ByteReader reader = new ByteReader(data);
     
     // A first byte of 0 means each glyph record also carries a four-byte int that is stored in
-    // handle.
-    boolean flag = reader.readUByte() == 0;
+    // widths.
+    boolean hasWidths = reader.readUByte() == 0;
     this.size = (byte)reader.readUByte();
-    int i = reader.readInt();
+    int count = reader.readInt();
 
-    charCodes = new char[i];
-    if (flag)
-      handle = new int[i];
-    for (int j = 0; j < i; j++)
+    charCodes = new char[count];
+    if (hasWidths)
+      widths = new int[count];
+    for (int j = 0; j < count; j++)
     {
       // Each character code is read as two bytes, high byte first.
       charCodes[j] = (char)(reader.readUByte() << 8 | reader.readUByte());
-      if (flag)
-        handle[j] = reader.readInt();
+      if (hasWidths)
+        widths[j] = reader.readInt();
     }
     // Bytes per glyph are the ceiling of size*size/8, so size 12 gives 144 bits, which is 18
     // bytes.
-    this.rowBytes = (byte)(this.size * this.size / 8 + (this.size * this.size % 8 != 0 ? 1 : 0));
+    this.glyphBytes = (byte)(this.size * this.size / 8 + (this.size * this.size % 8 != 0 ? 1 : 0));
 
     pixels = new int[this.size * this.size];
 
-    bitmap = new byte[this.rowBytes * i];
+    bitmap = new byte[this.glyphBytes * count];
     try
     {
       // A short read is swallowed, so the rest of the bitmap stays zero.
@@ -65,7 +65,7 @@ final class GlyphFont
       }
     }
     // A match at index 0 returns 0 either way; a miss returns -1.
-    return (glyphIndex > 0 ? glyphIndex * this.rowBytes : glyphIndex);
+    return (glyphIndex > 0 ? glyphIndex * this.glyphBytes : glyphIndex);
   }
 
   public final void fillPixel(int[] pixelBuffer, int x)
@@ -81,7 +81,7 @@ final class GlyphFont
   public static Image[] cachedImages = new Image[cacheSize];
   public static String cachedChars = new String(new char[cacheSize]);
   public static int[] cachedColors = new int[cacheSize];
-  public static int[] cachedSizes = new int[cacheSize];
+  public static int[] cachedBaseColors = new int[cacheSize];
   public static int[] cachedStyles = new int[cacheSize];
 
   public final void drawChar(Graphics graphics, char c, int x, int y, int anchor)
@@ -109,8 +109,8 @@ final class GlyphFont
       return;
 
     int currentColor = graphics.getColor() | 0xFF000000;
-    // The cache is keyed on baseColor here, stored in the slot named for sizes.
-    int currentSize = this.baseColor;
+    // The cache is keyed on baseColor too.
+    int currentBaseColor = this.baseColor;
     int currentStyle = this.style;
     Image image = null;
 
@@ -119,11 +119,11 @@ final class GlyphFont
     if (cachedIndex >= 0)
     {
       if ((cachedColors[cachedIndex] != currentColor)
-              || (cachedSizes[cachedIndex] != currentSize)
+              || (cachedBaseColors[cachedIndex] != currentBaseColor)
               || (cachedStyles[cachedIndex] != currentStyle))
       {
 
-        boolean following = true;
+        boolean missing = true;
         // Looks through later slots for the same character with the same color, baseColor and
         // style.
         while ((cachedIndex >= 0) && (cachedIndex < cacheSize))
@@ -132,10 +132,10 @@ final class GlyphFont
           if (cachedIndex < 0)
             continue;
           if ((cachedColors[cachedIndex] == currentColor)
-                  && (cachedSizes[cachedIndex] == currentSize)
+                  && (cachedBaseColors[cachedIndex] == currentBaseColor)
                   && (cachedStyles[cachedIndex] == currentStyle))
           {
-            following = false;
+            missing = false;
 
             break;
           }
@@ -143,7 +143,7 @@ final class GlyphFont
           cachedIndex++;
         }
 
-        if (following)
+        if (missing)
         {
           cachedIndex = -1;
         }
@@ -171,7 +171,7 @@ final class GlyphFont
       int color = currentColor;
       int style = currentStyle;
       
-      for (int idx2 = idx; idx2 < idx + this.rowBytes; idx2++)
+      for (int idx2 = idx; idx2 < idx + this.glyphBytes; idx2++)
       {
         byte bit = this.bitmap[idx2];
         for (int j2 = 0; j2 < 8; j2++)
@@ -195,56 +195,55 @@ final class GlyphFont
         size = this.size;
         int dest = this.size + 2;
 
-        int size2 = size;
-        int[] images = new int[dest * dest];
-        for (int idx2 = 0; idx2 < size2; idx2++)
+        int[] bordered = new int[dest * dest];
+        for (int row = 0; row < size; row++)
         {
-          for (int pixel2 = 0; pixel2 < size2; pixel2++)
+          for (int col = 0; col < size; col++)
           {
-            int v6 = idx2 * size + pixel2;
-            if (pixels[v6] == 0)
+            int src = row * size + col;
+            if (pixels[src] == 0)
             {
               continue;
             }
 
-            images[(idx2 + 1) * dest + pixel2 + 1] = pixels[v6];
+            bordered[(row + 1) * dest + col + 1] = pixels[src];
 
             // Style 4 outlines the glyph on all four sides; styles 0 to 3 each cast a single
             // diagonal shadow.
             if (style == 4)
             {
-              fillPixel(images, idx2 * dest + pixel2 + 1);
-              fillPixel(images, idx2 * dest + pixel2 + 1);
-              fillPixel(images, (idx2 + 2) * dest + pixel2 + 1);
-              fillPixel(images, (idx2 + 1) * dest + pixel2);
-              fillPixel(images, (idx2 + 1) * dest + pixel2 + 2);
+              fillPixel(bordered, row * dest + col + 1);
+              fillPixel(bordered, row * dest + col + 1);
+              fillPixel(bordered, (row + 2) * dest + col + 1);
+              fillPixel(bordered, (row + 1) * dest + col);
+              fillPixel(bordered, (row + 1) * dest + col + 2);
             }
             else if (style == 0)
             {
-              fillPixel(images, (idx2 + 2) * dest + pixel2 + 2);
+              fillPixel(bordered, (row + 2) * dest + col + 2);
             }
             else if (style == 1)
             {
-              fillPixel(images, (idx2 + 2) * dest + pixel2);
+              fillPixel(bordered, (row + 2) * dest + col);
             }
             else if (style == 2)
             {
-              fillPixel(images, idx2 * dest + pixel2);
+              fillPixel(bordered, row * dest + col);
             }
             else if (style == 3)
             {
-              fillPixel(images, idx2 * dest + pixel2 + 2);
+              fillPixel(bordered, row * dest + col + 2);
             }
 
           }
 
         }
 
-        pixels = images;
+        pixels = bordered;
         size = this.size + 2;
       }
 
-      Image image2 = Image.createRGBImage(pixels, size, size, true);
+      Image glyphImage = Image.createRGBImage(pixels, size, size, true);
 
       // The cache slot goes round robin and overwrites the oldest slot.
       cacheIndex = (cacheIndex + 1) % cacheSize;
@@ -255,11 +254,11 @@ final class GlyphFont
       cachedChars = cacheBuffer.toString();
 
       cachedColors[cacheIndex] = currentColor;
-      cachedSizes[cacheIndex] = this.baseColor;
+      cachedBaseColors[cacheIndex] = this.baseColor;
       cachedStyles[cacheIndex] = currentStyle;
-      cachedImages[cacheIndex] = image2;
+      cachedImages[cacheIndex] = glyphImage;
 
-      graphics.drawImage(image2, x, y, anchor);
+      graphics.drawImage(glyphImage, x, y, anchor);
     }
 
     catch (Exception localException)

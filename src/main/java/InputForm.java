@@ -34,20 +34,20 @@ public final class InputForm implements CommandListener, ItemStateListener {
      * Must be set before showDialog with mode 28, since it becomes that mode's report choice list.
      */
     public static String[] choices;
-    private static ChoiceGroup choiceGroup;
+    private static ChoiceGroup reportChoice;
     private static byte mode;
     /**
      * In chat mode 14 this travels with sendChat and is cleared to 0 after a send is accepted.
      */
-    public static int extraValue = 0;
+    public static int chatTargetId = 0;
     private static InputForm listener;
     /**
      * Set only when OK passes validation; applyResult acts on the input only when it is true, so
      * Back and the chat apply commands close the dialog without submitting it.
      */
     private static boolean submitted = false;
-    private static ChoiceGroup optionChoice = null;
-    private static ChoiceGroup subChoice = null;
+    private static ChoiceGroup channelChoice = null;
+    private static ChoiceGroup recentChoice = null;
     private static ChoiceGroup primaryChoice = null;
     private static ChoiceGroup secondaryChoice = null;
     private static ChoiceGroup tertiaryChoice = null;
@@ -69,10 +69,10 @@ public final class InputForm implements CommandListener, ItemStateListener {
    }
 
    /**
-    * Always opens chat mode 14 whatever dialogMode is passed; value becomes extraValue.
+    * Always opens chat mode 14 whatever dialogMode is passed; targetId becomes chatTargetId.
     */
-   public static void showDialog(byte dialogMode, int value) {
-      showDialog((byte)14, value, "", "", null);
+   public static void showDialog(byte dialogMode, int targetId) {
+      showDialog((byte)14, targetId, "", "", null);
    }
 
     /**
@@ -81,7 +81,7 @@ public final class InputForm implements CommandListener, ItemStateListener {
      * must all have fieldCount entries. Unlisted modes keep the caller's title and label, with
      * maxSize 0.
      */
-    public static void showDialog(byte dialogMode, int value, String title, String label, String[] customLabels) {
+    public static void showDialog(byte dialogMode, int targetId, String title, String label, String[] customLabels) {
         Game.prepareDialog();
         // A second call while a dialog exists and the game thread is paused is ignored, so an open
         // form is not replaced.
@@ -93,20 +93,20 @@ public final class InputForm implements CommandListener, ItemStateListener {
         // Every per-dialog reference is cleared first so that handlers cannot act on items from
         // the previous form; finalChoice is not cleared here and is only rebuilt in mode 52 with
         // currentMode 2.
-        optionChoice = null;
-        subChoice = null;
+        channelChoice = null;
+        recentChoice = null;
         primaryChoice = null;
         secondaryChoice = null;
         tertiaryChoice = null;
         extraChoice = null;
-        choiceGroup = null;
+        reportChoice = null;
         backCommand = null;
         okCommand = null;
         applyCommand = null;
         applyAltCommand = null;
         submitted = false;
         mode = dialogMode;
-        extraValue = value;
+        chatTargetId = targetId;
         String formTitle = title;
         String fieldLabel = label;
         int maxSize = 0;
@@ -118,7 +118,7 @@ public final class InputForm implements CommandListener, ItemStateListener {
             formTitle = Game.text(1084);
             fieldLabel = Game.text(1085);
             maxSize = 50;
-            choiceGroup = new ChoiceGroup(Game.text(1086), 1, choices, null);
+            reportChoice = new ChoiceGroup(Game.text(1086), ChoiceGroup.EXCLUSIVE, choices, null);
         } else if (dialogMode == 0) {
             formTitle = Game.text(0, 25);
             fieldLabel = Game.text(0, 24);
@@ -127,7 +127,7 @@ public final class InputForm implements CommandListener, ItemStateListener {
             formTitle = Game.text(0, 27);
             fieldLabel = Game.text(0, 26);
             // 65536 is the TextField PASSWORD modifier, so the entry is masked.
-            constraints[0] = 65536;
+            constraints[0] = TextField.PASSWORD;
             maxSize = 15;
         } else if (dialogMode == 60) {
             fieldCount = 4;
@@ -142,11 +142,11 @@ public final class InputForm implements CommandListener, ItemStateListener {
             maxSizes[0] = 15;
             constraints[0] = 0;
             maxSizes[1] = 15;
-            constraints[1] = 65536;
+            constraints[1] = TextField.PASSWORD;
             maxSizes[2] = 15;
-            constraints[2] = 65536;
+            constraints[2] = TextField.PASSWORD;
             maxSizes[3] = 11;
-            constraints[3] = 65536;
+            constraints[3] = TextField.PASSWORD;
         } else if (dialogMode == 61) {
             fieldCount = 3;
             formTitle = Game.text(1090);
@@ -159,9 +159,9 @@ public final class InputForm implements CommandListener, ItemStateListener {
             maxSizes[0] = 15;
             constraints[0] = 0;
             maxSizes[1] = 15;
-            constraints[1] = 65536;
+            constraints[1] = TextField.PASSWORD;
             maxSizes[2] = 15;
-            constraints[2] = 65536;
+            constraints[2] = TextField.PASSWORD;
         } else if (dialogMode == 62) {
             formTitle = Game.text(0, 25);
             fieldLabel = Game.text(0, 24);
@@ -182,9 +182,9 @@ public final class InputForm implements CommandListener, ItemStateListener {
             maxSizes[0] = 15;
             constraints[0] = 0;
             maxSizes[1] = 15;
-            constraints[1] = 65536;
+            constraints[1] = TextField.PASSWORD;
             maxSizes[2] = 15;
-            constraints[2] = 65536;
+            constraints[2] = TextField.PASSWORD;
         } else if (dialogMode == 52) {
             fieldCount = 1;
             // The title and label depend on GameTables.currentMode; a mode outside 0..3 keeps the
@@ -214,17 +214,17 @@ public final class InputForm implements CommandListener, ItemStateListener {
             maxSizes = new int[fieldCount];
             maxSizes[0] = 2;
             // 2 is TextField NUMERIC; okCommand later checks this same bit to require digits.
-            constraints[0] = 2;
+            constraints[0] = TextField.NUMERIC;
             maxSizes[1] = 9;
-            constraints[1] = 2;
+            constraints[1] = TextField.NUMERIC;
             maxSizes[2] = 9;
-            constraints[2] = 2;
+            constraints[2] = TextField.NUMERIC;
         } else if (dialogMode == 54) {
             fieldCount = 1;
             formTitle = Game.text(1105);
             fieldLabel = Game.text(1106);
             maxSize = 9;
-            constraints[0] = 2;
+            constraints[0] = TextField.NUMERIC;
         } else if (dialogMode == 3) {
             fieldCount = 1;
             formTitle = Game.text(1107);
@@ -243,11 +243,11 @@ public final class InputForm implements CommandListener, ItemStateListener {
             maxSizes[0] = 15;
             constraints[0] = 0;
             maxSizes[1] = 15;
-            constraints[1] = 65536;
+            constraints[1] = TextField.PASSWORD;
             maxSizes[2] = 15;
-            constraints[2] = 65536;
+            constraints[2] = TextField.PASSWORD;
             maxSizes[3] = 15;
-            constraints[3] = 65536;
+            constraints[3] = TextField.PASSWORD;
         } else if (dialogMode == 10) {
             formTitle = Game.text(0, 31);
             fieldLabel = Game.text(0, 31);
@@ -260,12 +260,12 @@ public final class InputForm implements CommandListener, ItemStateListener {
             formTitle = Game.text(1112);
             fieldLabel = Game.text(1113);
             maxSize = 9;
-            constraints[0] = 2;
+            constraints[0] = TextField.NUMERIC;
         } else if (dialogMode == 27) {
             formTitle = Game.text(451);
             fieldLabel = Game.text(1114);
             maxSize = 9;
-            constraints[0] = 2;
+            constraints[0] = TextField.NUMERIC;
         } else if (dialogMode == 25) {
             formTitle = Game.text(1115);
             fieldLabel = Game.text(1116);
@@ -278,12 +278,12 @@ public final class InputForm implements CommandListener, ItemStateListener {
             formTitle = Game.text(1117);
             fieldLabel = Game.text(1113);
             maxSize = 16;
-            constraints[0] = 2;
+            constraints[0] = TextField.NUMERIC;
         } else if (dialogMode == 12) {
             formTitle = Game.text(1118);
             fieldLabel = Game.text(1113);
             maxSize = 16;
-            constraints[0] = 2;
+            constraints[0] = TextField.NUMERIC;
         } else if (dialogMode == 13) {
             formTitle = Game.text(1119);
             fieldLabel = Game.text(1120);
@@ -324,7 +324,7 @@ public final class InputForm implements CommandListener, ItemStateListener {
             formTitle = Game.text(487);
             fieldLabel = Game.text(1125);
             maxSize = 16;
-            constraints[0] = 2;
+            constraints[0] = TextField.NUMERIC;
         } else if (dialogMode == 23) {
             // No title or label is set here, so the caller's strings are used.
             maxSize = 32;
@@ -345,8 +345,8 @@ public final class InputForm implements CommandListener, ItemStateListener {
         }
 
         form = new Form(formTitle);
-        if (choiceGroup != null) {
-            form.append(choiceGroup);
+        if (reportChoice != null) {
+            form.append(reportChoice);
         }
 
         inputFields = new TextField[fieldCount];
@@ -360,8 +360,8 @@ public final class InputForm implements CommandListener, ItemStateListener {
             inputFields[0] = new TextField(fieldLabel, null, maxSize, constraints[0]);
         }
 
-        okCommand = new Command(Game.text(283), 4, 0);
-        backCommand = new Command(Game.text(232), 2, 0);
+        okCommand = new Command(Game.text(283), Command.OK, 0);
+        backCommand = new Command(Game.text(232), Command.BACK, 0);
         // All values start as null, so nothing counts as submitted until OK passes validation.
         values = fieldCount == 0 ? null : new String[fieldCount];
 
@@ -382,8 +382,8 @@ public final class InputForm implements CommandListener, ItemStateListener {
         // Mode 14 appends its extra items after the text field, so inputFields[0] stays the first
         // input, followed by the chat history lines.
         if (dialogMode == 14) {
-            applyAltCommand = new Command(Game.text(1126), 2, 0);
-            applyCommand = new Command(Game.text(1127), 2, 0);
+            applyAltCommand = new Command(Game.text(1126), Command.BACK, 0);
+            applyCommand = new Command(Game.text(1127), Command.BACK, 0);
             form.addCommand(applyCommand);
             form.addCommand(applyAltCommand);
             buildActionChoices();
@@ -393,24 +393,24 @@ public final class InputForm implements CommandListener, ItemStateListener {
             GameTables.initAgeRanges();
             // 4 is ChoiceGroup POPUP. The items added here must match the choices applyResult
             // later reads for the same currentMode.
-            primaryChoice = new ChoiceGroup(Game.text(279) + ":", 4, GameTables.ageRanges, null);
-            secondaryChoice = new ChoiceGroup(Game.text(523) + ":", 4, GameTables.levelNames, null);
+            primaryChoice = new ChoiceGroup(Game.text(279) + ":", ChoiceGroup.POPUP, GameTables.ageRanges, null);
+            secondaryChoice = new ChoiceGroup(Game.text(523) + ":", ChoiceGroup.POPUP, GameTables.levelNames, null);
             form.append(primaryChoice);
             form.append(secondaryChoice);
             if (GameTables.currentMode == 1 || GameTables.currentMode == 2) {
-                tertiaryChoice = new ChoiceGroup(Game.text(292) + ":", 4, GameTables.typeNames, null);
+                tertiaryChoice = new ChoiceGroup(Game.text(292) + ":", ChoiceGroup.POPUP, GameTables.typeNames, null);
                 form.append(tertiaryChoice);
             }
 
             if (GameTables.currentMode == 2) {
-                extraChoice = new ChoiceGroup(Game.text(1128), 4, GameTables.modeNames, null);
+                extraChoice = new ChoiceGroup(Game.text(1128), ChoiceGroup.POPUP, GameTables.modeNames, null);
                 form.append(extraChoice);
-                finalChoice = new ChoiceGroup(Game.text(1129), 4, GameTables.stateNames, null);
+                finalChoice = new ChoiceGroup(Game.text(1129), ChoiceGroup.POPUP, GameTables.stateNames, null);
                 form.append(finalChoice);
             }
 
             if (GameTables.currentMode == 3) {
-                extraChoice = new ChoiceGroup(Game.text(1128), 4, GameTables.sideNames, null);
+                extraChoice = new ChoiceGroup(Game.text(1128), ChoiceGroup.POPUP, GameTables.sideNames, null);
                 form.append(extraChoice);
             }
 
@@ -435,8 +435,7 @@ public final class InputForm implements CommandListener, ItemStateListener {
                 step = 1;
             }
 
-            String amount = "" + (GameTables.lotPrices[Game.rowIndex] + step);
-            inputFields[0].setString(amount);
+            inputFields[0].setString("" + (GameTables.lotPrices[Game.rowIndex] + step));
         }
 
         form.addCommand(okCommand);
@@ -467,7 +466,7 @@ public final class InputForm implements CommandListener, ItemStateListener {
                break;
             }
 
-            if ((inputFields[i].getConstraints() & 2) != 0 && !GameUtils.isNumeric(inputFields[i].getString())) {
+            if ((inputFields[i].getConstraints() & TextField.NUMERIC) != 0 && !GameUtils.isNumeric(inputFields[i].getString())) {
                error = Game.text(1130);
                break;
             }
@@ -549,7 +548,7 @@ public final class InputForm implements CommandListener, ItemStateListener {
                Game.closeScreen();
                break;
             case 13:
-               MenuScreen3.setMode(1);
+               Companion.setMode(1);
                break;
             case 18:
                Game.closePopup();
@@ -570,7 +569,7 @@ public final class InputForm implements CommandListener, ItemStateListener {
    private static void applyResult() {
       CMidlet.s_game.showNotify();
       Game.redraw = 3;
-      ((Clock)CMidlet.s_game).resume();
+      CMidlet.s_game.resume();
       if (submitted && mode != -1) {
          int number = 0;
          String input = "";
@@ -588,16 +587,16 @@ public final class InputForm implements CommandListener, ItemStateListener {
             LoginMenu.password = input;
             break;
          case 2:
-            Game.setScreen(9);
+            Game.setScreen(Game.STATE_LOGIN);
             LoginMenu.state = 11;
             break;
          case 3:
             LoginMenu.secondPassword = input;
-            Game.setScreen(9);
+            Game.setScreen(Game.STATE_LOGIN);
             LoginMenu.state = 12;
             break;
          case 6:
-            Game.setScreen(9);
+            Game.setScreen(Game.STATE_LOGIN);
             LoginMenu.state = 1;
             break;
          case 10:
@@ -622,7 +621,7 @@ public final class InputForm implements CommandListener, ItemStateListener {
             }
             break;
          case 13:
-            Game.net.sendMenuText(MenuScreen3.selectedId, input);
+            Game.net.sendMenuText(Companion.selectedId, input);
             break;
          case 14:
             // These chat-line commands toggle local overlays and are never sent.
@@ -638,11 +637,11 @@ public final class InputForm implements CommandListener, ItemStateListener {
 
             int channel = 0;
             // Maps the selected option label back to a channel id, so labels must match
-            // buildActionChoices. Category 5 always uses channel 5. optionChoice is null when
+            // buildActionChoices. Category 5 always uses channel 5. channelChoice is null when
             // buildActionChoices found no options, in which case getString throws here.
             if (ChatScreen.category != 5) {
                String option;
-               if ((option = optionChoice.getString(optionChoice.getSelectedIndex())).equals(Game.text(0, 47))) {
+               if ((option = channelChoice.getString(channelChoice.getSelectedIndex())).equals(Game.text(0, 47))) {
                   channel = 1;
                } else if (option.equals(Game.text(0, 51))) {
                   channel = 2;
@@ -659,8 +658,8 @@ public final class InputForm implements CommandListener, ItemStateListener {
 
             // per-channel minimum delay between messages, in seconds
             if ((channel != 2 || GameThread.now() - ChatScreen.lastTickTime >= (ChatScreen.limits[0] & 255) * 1000) && (channel != 5 || GameThread.now() - ChatScreen.lastTickTime >= (ChatScreen.limits[1] & 255) * 1000) && GameThread.now() - ChatScreen.lastTickTime >= (ChatScreen.limits[2] & 255) * 1000) {
-               Game.net.sendChat(extraValue, (byte)channel, input);
-               extraValue = 0;
+               Game.net.sendChat(chatTargetId, (byte)channel, input);
+               chatTargetId = 0;
                ChatScreen.keypadPath = "";
                ChatScreen.lastTickTime = GameThread.now();
             } else {
@@ -715,8 +714,7 @@ public final class InputForm implements CommandListener, ItemStateListener {
             }
             break;
          case 28:
-            int selectedIndex = choiceGroup.getSelectedIndex();
-            Game.net.sendReport(selectedIndex, input);
+            Game.net.sendReport(reportChoice.getSelectedIndex(), input);
             Game.showNotice(Game.text(1133));
             break;
          case 51:
@@ -766,28 +764,28 @@ public final class InputForm implements CommandListener, ItemStateListener {
             int amount = Integer.parseInt(values[0]);
             int itemId = GameTables.lotIds[Game.rowIndex];
             Game.net.sendAmount(itemId, amount);
-            if (MenuScreen5.lastMenuType == 11) {
+            if (PlayerMenu.lastMenuType == 11) {
                Game.net.requestRanking(GameTables.currentMode, GameTables.currentName, GameTables.stageIndex, GameTables.rowIndex, 0, (byte)5, GameTables.colIndex, GameTables.phase, GameTables.subPhase, GameTables.pageIndex, -1);
-            } else if (MenuScreen5.lastMenuType == 14) {
+            } else if (PlayerMenu.lastMenuType == 14) {
                Game.net.requestBidList(0, (byte)5);
             }
 
             Game.showLoading();
             break;
          case 60:
-            Game.setScreen(5);
+            Game.setScreen(Game.STATE_TITLE);
             MenuScreen.screenMode = 7;
             break;
          case 61:
-            Game.setScreen(5);
+            Game.setScreen(Game.STATE_TITLE);
             MenuScreen.screenMode = 8;
             break;
          case 62:
-            Game.setScreen(5);
+            Game.setScreen(Game.STATE_TITLE);
             MenuScreen.screenMode = 9;
             break;
          case 63:
-            Game.setScreen(5);
+            Game.setScreen(Game.STATE_TITLE);
             MenuScreen.screenMode = 10;
             break;
          default:
@@ -857,8 +855,8 @@ public final class InputForm implements CommandListener, ItemStateListener {
          labels[i] = (String)options.elementAt(i);
       }
 
-      optionChoice = new ChoiceGroup(Game.text(1135), 4, labels, null);
-      form.append(optionChoice);
+      channelChoice = new ChoiceGroup(Game.text(1135), ChoiceGroup.POPUP, labels, null);
+      form.append(channelChoice);
       int j;
       String[] recent;
       // Recent chat entries plus the fixed labels, capped at 10 in total.
@@ -881,13 +879,12 @@ public final class InputForm implements CommandListener, ItemStateListener {
       // The loop counts slot down from count-1 while k counts up, so the first label code ends up
       // last in the list.
       for(int k = 0; k < ChatScreen.labelCodes.length; --slot) {
-         String label = Game.text(0, ChatScreen.labelCodes[k]);
-         entries[slot] = label;
+         entries[slot] = Game.text(0, ChatScreen.labelCodes[k]);
          ++k;
       }
 
-      subChoice = new ChoiceGroup(Game.text(1136), 4, entries, null);
-      form.append(subChoice);
+      recentChoice = new ChoiceGroup(Game.text(1136), ChoiceGroup.POPUP, entries, null);
+      form.append(recentChoice);
       form.setItemStateListener(listener);
    }
 
@@ -906,9 +903,8 @@ public final class InputForm implements CommandListener, ItemStateListener {
     * Choosing an entry from the recent or fixed popup replaces the text in the first field.
     */
    public final void itemStateChanged(Item item) {
-      if (item == subChoice) {
-         int selectedIndex = subChoice.getSelectedIndex();
-         inputFields[0].setString(subChoice.getString(selectedIndex));
+      if (item == recentChoice) {
+         inputFields[0].setString(recentChoice.getString(recentChoice.getSelectedIndex()));
       }
 
    }

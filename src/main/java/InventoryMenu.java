@@ -31,7 +31,7 @@ public final class InventoryMenu {
 			break;
 		case 5:
 			Game.prepareRequest();
-			Game.net.requestList((byte) 2, 0, MenuScreen5.rowCounts[0]);
+			Game.net.requestList((byte) 2, 0, PlayerMenu.rowCounts[0]);
 			Game.showLoading();
 			break;
 		case 6:
@@ -106,12 +106,12 @@ public final class InventoryMenu {
 		case 14:
 			Game.menuIndex = 0;
 			Game.setScreen(4);
-			MenuScreen4.setScreen(0);
+			QuestMenu.setScreen(0);
 			break;
 		case 15:
 			Game.menuIndex = 0;
 			Game.setScreen(27);
-			MenuScreen4.setScreen(6);
+			QuestMenu.setScreen(6);
 			break;
 		default:
 			break;

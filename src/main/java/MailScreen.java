@@ -315,7 +315,7 @@ public final class MailScreen {
         }
         if (friendsButton.updateState()) {
             Game.prepareRequest();
-            Game.net.requestList((byte) 2, 0, MenuScreen5.rowCounts[0]);
+            Game.net.requestList((byte) 2, 0, PlayerMenu.rowCounts[0]);
             Game.showLoading();
         }
         // 进入选择界面
@@ -384,7 +384,7 @@ public final class MailScreen {
                 break;
                 case 1:
                 	Game.prepareRequest();
-                	Game.net.requestList((byte) 2, 0, MenuScreen5.rowCounts[0]);
+                	Game.net.requestList((byte) 2, 0, PlayerMenu.rowCounts[0]);
                     Game.showLoading();
                 break;
                 case 6: // 发送

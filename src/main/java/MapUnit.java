@@ -122,7 +122,7 @@ public final class MapUnit extends Entity implements DrawingConstants {
     private int lastScreenY;
     private int screenFlags;
     AnimationPlayer sprite2;
-    MenuScreen3 overlay;
+    Companion overlay;
     static int pendingHitCount;
     private static long eventDeadline;
     static MapUnit duelA;
@@ -604,11 +604,11 @@ public final class MapUnit extends Entity implements DrawingConstants {
             overlay.tick();
             overlay.advanceFrame();
             if (overlay.flags == 1) {
-                overlay.offsetX -= overlay.flagsA;
+                overlay.offsetX -= overlay.shiftX;
             } else {
-                overlay.offsetX += overlay.flagsA;
+                overlay.offsetX += overlay.shiftX;
             }
-            overlay.offsetY -= overlay.flagsB;
+            overlay.offsetY -= overlay.shiftY;
         }
     }
 
@@ -1472,7 +1472,7 @@ heroState:
                 if ((item.flags & 0x4000) == 16384) {
                     ItemGrid.currentItem = item;
                     Game.net.sendUseItem();
-                    MenuScreen3.setSubMode(1);
+                    Companion.setSubMode(1);
                 } else {
                     Game.net.sendItemOnTarget(item, hoverTarget);
                 }
@@ -1627,20 +1627,20 @@ heroState:
 
     public final void setBubble(int icon, String text, byte offsetX, byte offsetY, byte style) {
         if (overlay == null) {
-            overlay = new MenuScreen3();
+            overlay = new Companion();
         }
         overlay.setId(icon);
         overlay.name = text;
-        overlay.flagsA = offsetX;
-        overlay.flagsB = offsetY;
-        overlay.flagsC = style;
+        overlay.shiftX = offsetX;
+        overlay.shiftY = offsetY;
+        overlay.style = style;
     }
 
     public final void clearBubble() {
         pendingHitCount = 0;
         // overlay must already exist; setBubble creates it.
         overlay.setId(-1);
-        MenuScreen3.selectedIndex = -1;
+        Companion.activeIndex = -1;
     }
 
     private void setOverlayMode(int mode) {
@@ -2287,7 +2287,7 @@ check:
         // A queued summon is spawned only when an order ends, and then cleared to -1 so it spawns
         // once.
         if (summonSlot != -1) {
-            MenuScreen4.runAction(summonSlot, summonX, summonY, summonLevel, 0);
+            QuestMenu.runAction(summonSlot, summonX, summonY, summonLevel, 0);
             summonSlot = -1;
         }
     }

@@ -193,14 +193,14 @@ public final class MarkupText {
                 }
 
             } else {
-                int z = 36;
+                int anchor = 36;
                 switch (mode) {
 
                 case 0:
-                    g.drawChar(c, newX, newY, z);
+                    g.drawChar(c, newX, newY, anchor);
                     break;
                 case 1:
-                    glyphFont.drawChar(g, c, newX, newY, z);
+                    glyphFont.drawChar(g, c, newX, newY, anchor);
                     break;
                 case 2:
 
@@ -268,8 +268,7 @@ public final class MarkupText {
     }
 
     public static int charWidth(char c) {
-        int i = glyphWidth(c, mode);
-        return i;
+        return glyphWidth(c, mode);
     }
 
     public static int glyphWidth(char c, byte mode) {
@@ -285,11 +284,11 @@ public final class MarkupText {
                             : glyphFont.size));
 
             // 字符宽度表中有该字符时使用表中的宽度
-            if (Game.charTable.handle != null) {
+            if (Game.charTable.widths != null) {
                 int index = Game.charTable.findGlyph(c);
                 if (index > 0) {
-                    int ref = index / Game.charTable.rowBytes;
-                    width = Game.charTable.handle[ref];
+                    int ref = index / Game.charTable.glyphBytes;
+                    width = Game.charTable.widths[ref];
                 }
             }
             break;
@@ -345,9 +344,7 @@ public final class MarkupText {
     
     public static int fontLineHeight(int type) {
         
-        BitmapFont f = ImageCache.getSprite(3);
-
-        return f.frameHeight(0);
+        return ImageCache.getSprite(3).frameHeight(0);
     }
     
     public static byte currentMode() {
@@ -376,12 +373,12 @@ public final class MarkupText {
         
     }
 
-    public static void useImageFont(Graphics g, int fontColorLeft, int baseColor, int style) {
+    public static void useImageFont(Graphics g, int textColor, int baseColor, int style) {
 
         if (glyphFont == null) {
             return;
         }
-        g.setColor(fontColorLeft);
+        g.setColor(textColor);
         glyphFont.baseColor = baseColor;
         glyphFont.style = (byte) style;
         mode = 1;

@@ -18,19 +18,19 @@ public final class MenuScreen {
 
 
     private static int optionIndex = 0;
-    private static int slotIndex = 0;
+    private static int helpPage = 0;
     public static int saveFlag = 0;
 
     private static int titleId = 233;
 
-    private static final int MODE_INFO = 4;
+    private static final int MODE_EXIT = 4;
 
-    private static final int MODE_VOLUME = 6;
+    private static final int MODE_ACCOUNT = 6;
 
 
     private static Hashtable valueStore = new Hashtable();
 
-    public static byte[] slotBytes = {0,0,0,0,0,0,0,0,0};
+    public static byte[] chatSettings = {0,0,0,0,0,0,0,0,0};
 
     public static String[] labels;
     public static String[][] subLabels;
@@ -60,14 +60,14 @@ public final class MenuScreen {
 
 
     private static int[] optionIds = { 18, 19, 10, 22, 23, 43 };
-    private static int[] iconIds = { 330, 331, 332, 333, 334 };
-    private static int[] slotIconIds = { 335, 336, 337, 338, 339 };
-    private static int slotScrollY = 435;
+    private static int[] helpTabIds = { 330, 331, 332, 333, 334 };
+    private static int[] helpTextIds = { 335, 336, 337, 338, 339 };
+    private static int tickerX = 435;
     private static String statusText;
 
-    private static int mapLock;
-    private static int mapOffsetX = 0;
-    private static int mapOffsetY = 0;
+    private static int dragPoint;
+    private static int dragX = 0;
+    private static int scrollTarget = 0;
     private static int mapBaseX = 0;
     private static int scrollOffset = 0;
     private static int prevIndex = selectedIndex;
@@ -328,10 +328,10 @@ public final class MenuScreen {
             break;
         }
         case 1:
-            paintSlots(graphics);
+            paintHelp(graphics);
             break;
 
-        case 4: {
+        case MODE_EXIT: {
             Graphics canvas = graphics;
             // Case 4 redraws the dialog into the back buffer only when a full repaint is pending.
             // After that it just copies the buffer each frame.
@@ -343,16 +343,16 @@ public final class MenuScreen {
             canvas.drawImage(Game.bufferImage,0,0,0);
 
 
-            String[] strings = {
+            String[] choices = {
                 Game.text(283),
                  Game.text(252)
             };
 
-             UiPainter.drawChoiceDialogSimple(canvas,Game.text(407),strings,selectedIndex,250,true, Game.text(239),true);
+             UiPainter.drawChoiceDialogSimple(canvas,Game.text(407),choices,selectedIndex,250,true, Game.text(239),true);
             break;
         }
 
-        case 6:
+        case MODE_ACCOUNT:
             paintOptions(graphics);
             break;
         }
@@ -361,7 +361,7 @@ public final class MenuScreen {
     public static void updateScreen() {
 
 
-        int menuRows = 0;
+        int touched = 0;
         switch(screenMode) {
         case 3:
             handleInput();
@@ -369,16 +369,16 @@ public final class MenuScreen {
             
         case 0:
             Game.touchFire = false;
-            int[] hit1 = new int[4];
+            int[] hitRect = new int[4];
             // Each hit row is 32 pixels tall and follows the scrolled list. Taps count only inside
             // the visible clip area. A second tap on the row that is already selected confirms it.
             for(int idx = 0; idx < menuItems.length; idx++) {
-                hit1[0] = 16;
-                hit1[1] = 199 + scrollOffset + (idx << 5);
-                hit1[2] = 88;
-                hit1[3] = 32;
+                hitRect[0] = 16;
+                hitRect[1] = 199 + scrollOffset + (idx << 5);
+                hitRect[2] = 88;
+                hitRect[3] = 32;
 
-                if(Game.pointInRect(Game.pressX, Game.pressY, hit1[0], hit1[1], hit1[2], hit1[3])) {
+                if(Game.pointInRect(Game.pressX, Game.pressY, hitRect[0], hitRect[1], hitRect[2], hitRect[3])) {
                     focusIndex = 4;
                     if(idx == selectedIndex && Game.pointInRect(Game.pressX, Game.pressY, 16, 199, 88, 128))
                         Game.touchFire = true;
@@ -389,19 +389,19 @@ public final class MenuScreen {
 
             // drag position is packed as x + (y << 16)
             if(Game.tappedIn(16, 199, 88, 128))
-                mapLock = Game.pressX + (Game.pressY << 16);
-            if(mapLock != -1 && Game.pointInRect(Game.releaseX, Game.releaseY, 0, 0, 672, 384))
-                mapLock = -1;
+                dragPoint = Game.pressX + (Game.pressY << 16);
+            if(dragPoint != -1 && Game.pointInRect(Game.releaseX, Game.releaseY, 0, 0, 672, 384))
+                dragPoint = -1;
             // The view only scrolls while a drag is in progress and the pointer has moved since
-            // the last packed position. mapLock is then rebased, so each frame adds only the new
+            // the last packed position. dragPoint is then rebased, so each frame adds only the new
             // movement.
-            if(Game.pointerDown && Game.pointInRect(Game.pointerX, Game.pointerY, 0, 0, 672, 384) && mapLock != -1 && mapLock != Game.pointerX + (Game.pointerY << 16)) {
+            if(Game.pointerDown && Game.pointInRect(Game.pointerX, Game.pointerY, 0, 0, 672, 384) && dragPoint != -1 && dragPoint != Game.pointerX + (Game.pointerY << 16)) {
                 // For example, if the lock holds (20, 250) and the drag is now at (20, 230),
-                // mapOffsetY decreases by 20.
-                mapOffsetX += Game.pointerX - (mapLock & 0xffff);
-                mapOffsetY += Game.pointerY - (mapLock >> 16);
-                System.out.println((new StringBuffer()).append("WORLD_MAP_END_Y:").append(mapOffsetY).toString());
-                mapLock = Game.pointerX + (Game.pointerY << 16);
+                // scrollTarget decreases by 20.
+                dragX += Game.pointerX - (dragPoint & 0xffff);
+                scrollTarget += Game.pointerY - (dragPoint >> 16);
+                System.out.println((new StringBuffer()).append("WORLD_MAP_END_Y:").append(scrollTarget).toString());
+                dragPoint = Game.pointerX + (Game.pointerY << 16);
             }
 
             if(!Game.isKeyMode()) {
@@ -471,35 +471,35 @@ public final class MenuScreen {
                 pageChanged = false;
                 // This places the selected row one row below the top of the list. For example,
                 // index 3 gives 32 - 96 = -64.
-                mapOffsetY = 32 - (selectedIndex << 5);
+                scrollTarget = 32 - (selectedIndex << 5);
             }
             if(menuItems.length > 4) {
                 // The target offset is clamped to [128 - 32 * n, 0], so the 128-pixel window never
                 // shows past either end. With 6 items the lower bound is -64.
-                if(mapOffsetY > 0)
-                    mapOffsetY = 0;
+                if(scrollTarget > 0)
+                    scrollTarget = 0;
                 else
-                if(mapOffsetY < 128 - 32 * menuItems.length)
-                    mapOffsetY = 128 - 32 * menuItems.length;
+                if(scrollTarget < 128 - 32 * menuItems.length)
+                    scrollTarget = 128 - 32 * menuItems.length;
                 int step = 5;
                 // The list eases toward the target offset. Gaps under 15 pixels move 3 per frame,
                 // and larger gaps move a quarter of the remaining distance. For example, a gap of
                 // 100 moves 25.
-                if(Math.abs(scrollOffset - mapOffsetY) / step < 3)
+                if(Math.abs(scrollOffset - scrollTarget) / step < 3)
                     step = 3;
                 else
-                    step = Math.abs(scrollOffset - mapOffsetY) / 4;
+                    step = Math.abs(scrollOffset - scrollTarget) / 4;
                 // The offset snaps to the target when a step would overshoot it, so the motion
                 // always ends exactly on the target.
-                if(scrollOffset > mapOffsetY) {
+                if(scrollOffset > scrollTarget) {
                     scrollOffset -= step;
-                    if(scrollOffset <= mapOffsetY)
-                        scrollOffset = mapOffsetY;
+                    if(scrollOffset <= scrollTarget)
+                        scrollOffset = scrollTarget;
                 } else
-                if(scrollOffset < mapOffsetY) {
+                if(scrollOffset < scrollTarget) {
                     scrollOffset += step;
-                    if(scrollOffset >= mapOffsetY)
-                        scrollOffset = mapOffsetY;
+                    if(scrollOffset >= scrollTarget)
+                        scrollOffset = scrollTarget;
                 }
             }
             if(Game.isKeyPressed(0x30000)) {
@@ -547,12 +547,12 @@ public final class MenuScreen {
                     case 74:
                         selectedIndex = 1;
 
-                        setScreen(4);
+                        setScreen(MODE_EXIT);
                         break;
 
                     case 71:
                         setScreen(1);
-                        Game.setTicker(Game.text(0, slotIconIds[slotIndex]), 435, 12);
+                        Game.setTicker(Game.text(0, helpTextIds[helpPage]), 435, 12);
                         break;
 
                     case 73:
@@ -576,7 +576,7 @@ public final class MenuScreen {
                         break;
 
                     case 17:
-                         setScreen(MODE_VOLUME);
+                         setScreen(MODE_ACCOUNT);
 
                         optionIndex = 0;
                         break;
@@ -595,36 +595,36 @@ public final class MenuScreen {
 
         case 7:
             LoginMenu.connect(12);
-            setScreen(MODE_VOLUME);
+            setScreen(MODE_ACCOUNT);
             break;
 
         case 10:
             LoginMenu.connect(15);
-            setScreen(MODE_VOLUME);
+            setScreen(MODE_ACCOUNT);
             break;
 
         case 8:
             LoginMenu.connect(13);
-            setScreen(MODE_VOLUME);
+            setScreen(MODE_ACCOUNT);
             break;
 
         case 9:
             LoginMenu.connect(14);
-            setScreen(MODE_VOLUME);
+            setScreen(MODE_ACCOUNT);
             break;
 
         case 1:
-            updateSlotSelect();
+            updateHelp();
             break;
 
-        case MODE_INFO:
+        case MODE_EXIT:
             Game.touchFire = false;
             // dialogChoiceAt returns -1 when nothing was tapped. A tap on the choice that is
             // already selected confirms it.
-            if((menuRows = Game.touchedOption(2, 0)) != -1) {
-                if(selectedIndex == menuRows)
+            if((touched = Game.touchedOption(2, 0)) != -1) {
+                if(selectedIndex == touched)
                     Game.touchFire = true;
-                selectedIndex = menuRows;
+                selectedIndex = touched;
             }
             if(Game.isKeyPressed(16388))
                 if(selectedIndex > 0)
@@ -665,15 +665,15 @@ public final class MenuScreen {
             Game.updateInfo(true);
             break;
 
-        case MODE_VOLUME:
+        case MODE_ACCOUNT:
             Game.touchFire = false;
             if(Game.tappedIn(280,95,88,192)) {
                 // The row is (pressY - 100) / 32. For example, pressY 170 gives row 2. Presses at
                 // 95 to 99 still give row 0 because integer division truncates toward zero.
-                menuRows = (Game.pressY - 100) / 32;
-                if(menuRows == optionIndex)
+                touched = (Game.pressY - 100) / 32;
+                if(touched == optionIndex)
                     Game.touchFire = true;
-                optionIndex = menuRows;
+                optionIndex = touched;
             }
             if(Game.isKeyPressed(16388)) {
                 if(optionIndex == 0)
@@ -729,15 +729,15 @@ public final class MenuScreen {
         }
     }
 
-    public static void updateSlotSelect() {
+    public static void updateHelp() {
         if(!Game.isInputReady())
             return;
         int rects[][] = Game.tabButtons(5, 15, 50, 80, 40, 0);
         Game.touchFire = false;
         for(int i = 0; i < 5; i++) {
             if(Game.isTouched(rects[i])) {
-                slotIndex = i;
-                Game.setTicker(Game.text(0, slotIconIds[slotIndex]), 435, 12);
+                helpPage = i;
+                Game.setTicker(Game.text(0, helpTextIds[helpPage]), 435, 12);
                 Game.redraw = 3;
                 break;
             }
@@ -761,15 +761,15 @@ public final class MenuScreen {
         }
         if(Game.isKeyPressed(4112)) {
             Game.redraw = 3;
-            if(slotIndex > 0)
-                slotIndex--;
-            Game.setTicker(Game.text(0, slotIconIds[slotIndex]), 435, 12);
+            if(helpPage > 0)
+                helpPage--;
+            Game.setTicker(Game.text(0, helpTextIds[helpPage]), 435, 12);
         } else
         if(Game.isKeyPressed(8256)) {
             Game.redraw = 3;
-            if(slotIndex < 4)
-                slotIndex++;
-            Game.setTicker(Game.text(0, slotIconIds[slotIndex]), 435, 12);
+            if(helpPage < 4)
+                helpPage++;
+            Game.setTicker(Game.text(0, helpTextIds[helpPage]), 435, 12);
         } else
         if(Game.isKeyPressed(16388) || Game.tappedIn(295, 110, 50, 50)) {
             if(Game.textScroll > 0)
@@ -784,17 +784,17 @@ public final class MenuScreen {
         }
         // The ticker text moves 2 pixels per frame. It restarts at 435 once it has scrolled past
         // its own measured width.
-        if(25 - slotScrollY <= MarkupText.measureWidth(Game.text(0, 340)))
-            slotScrollY -= 2;
+        if(25 - tickerX <= MarkupText.measureWidth(Game.text(0, 340)))
+            tickerX -= 2;
         else
-            slotScrollY = 435;
+            tickerX = 435;
     }
 
-    public static void paintSlots(Graphics graphics) {
+    public static void paintHelp(Graphics graphics) {
         if(Game.redraw != 0) {
 
             UiPainter.drawDialog(Game.bufferGraphics,true,-1,5,Game.text(0,165));
-            UiPainter.drawItemRow(Game.bufferGraphics,5,55,630,280,30,10,20,slotIndex,iconIds);
+            UiPainter.drawItemRow(Game.bufferGraphics,5,55,630,280,30,10,20,helpPage,helpTabIds);
             Game.redraw = 0;
             Game.bufferGraphics.setColor(0);
         }
@@ -803,13 +803,13 @@ public final class MenuScreen {
 
 
 
-        int colorData[] = TextLayout.wrapText(Game.infoText,600);
-        TextLayout.drawText(graphics,Game.infoText,colorData,15,115,Game.textScroll,12,0,false);
+        int layout[] = TextLayout.wrapText(Game.infoText,600);
+        TextLayout.drawText(graphics,Game.infoText,layout,15,115,Game.textScroll,12,0,false);
         int j = 0 + Game.sprites.frameHeight(98);
         Game.arrows.advance();
         if(Game.textScroll > 0)
             Game.arrows.drawWithFlags(graphics,(640 - j) >> 1,115,2);
-        if(Game.textScroll + 12 < colorData[0])
+        if(Game.textScroll + 12 < layout[0])
             Game.arrows.drawWithFlags(graphics,(640 - j) >> 1,331,0);
     }
 
@@ -857,13 +857,13 @@ public final class MenuScreen {
      * Builds the rows for a list type. Type 0 copies the settings labels in orderIndices order and
      * reads their stored selections. Type 1 edits savedSelections directly.
      */
-    public static void enterMode(int activeIndex) {
+    public static void enterMode(int type) {
         Game.okButton = new Button(205,206);
         cursor = 0;
         // the list opens on its rows, not on the equipped-skill slots it was left editing
         editing = false;
-        listType = activeIndex;
-        if(activeIndex == 0) {
+        listType = type;
+        if(type == 0) {
             rowSelections = loadSelections();
             headerText = Game.hasFlag(43) ? Game.text(405) : Game.text(0, 165);
             rowLabels = new String[orderIndices.length];
@@ -877,7 +877,7 @@ public final class MenuScreen {
             }
 
         } else
-        if(activeIndex == 1) {
+        if(type == 1) {
             InventoryMenu.setup(false, true, true);
             headerText = Game.text(404);
             rowSelections = savedSelections;
@@ -930,22 +930,20 @@ public final class MenuScreen {
                     MarkupText.drawAligned(g1,rowLabels[i + currentTopIndex],349,75 + i * 40 + 20,2);
                     String label = rowValues[i + currentTopIndex][rowSelections[i + currentTopIndex]];
 
-                    int x = 116;
                     int y = 75 + i * 40;
-                    int w = 40;
-                    Graphics graphics1 = g1;
-                    int id = 98;
-                    int id2 = 472;
+                    int rowHeight = 40;
+                    int arrowFrame = 98;
+                    int arrowX = 472;
 
                     // value is shown between a left and a right arrow
-                    int j = Game.sprites.frameHeight(id);
+                    int arrowHeight = Game.sprites.frameHeight(arrowFrame);
                     // The arrows are centred vertically in the 40-pixel row. Frame height 20 gives
                     // an offset of 10.
-                    Game.sprites.draw(id, id2, y + (w - j >> 1), 0);
-                    Game.sprites.draw(id, id2 + 116, y + (w - j >> 1), 1);
+                    Game.sprites.draw(arrowFrame, arrowX, y + (rowHeight - arrowHeight >> 1), 0);
+                    Game.sprites.draw(arrowFrame, arrowX + 116, y + (rowHeight - arrowHeight >> 1), 1);
                     // The value label is centred between the two arrows, which are 116 pixels
                     // apart.
-                    MarkupText.drawAligned(graphics1, label, id2 + (116>>1), y + (40 >> 1), 3);
+                    MarkupText.drawAligned(g1, label, arrowX + (116>>1), y + (40 >> 1), 3);
 
             }
             MarkupText.useImageFont(g1, Unit.colorPalette[1], 16179625, -1);
@@ -1219,8 +1217,7 @@ public final class MenuScreen {
     public static void addRecent(MapUnit u) {
         // Null items and items already in the list are ignored, so there are no duplicates.
         if (u != null && !recentItems.contains(u)) {
-            int limit = Game.settingValues[0];
-            final int MAX_RECENTS = limit;
+            final int MAX_RECENTS = Game.settingValues[0];
             // When the list is full, the oldest entries are dropped until there is room, so the
             // size never exceeds the limit. A limit of 0 or less would keep removing entries until
             // the list is empty, and then the new item is still added.

@@ -75,7 +75,7 @@ import java.util.Vector;
  *   400 ITEM_INFO           int typeId
  *   401 ITEM_INFO_KIND      int kind, int typeId
  *   402 LEAVE_SHOP          int shop
- *   403 ACTION              int action [, int playerId: MenuScreen5.selectedPlayer, from its
+ *   403 ACTION              int action [, int playerId: PlayerMenu.selectedPlayer, from its
  *                           commands 115-120, 426 and 460]
  *   404 TRADE_OFFER         int money, byte n, n x {int typeId, byte slot, int amount}
  *   405 FORGE               int shop, byte shop, byte n, n x {int typeId [, byte m, m x 4 bytes]}
@@ -188,7 +188,7 @@ import java.util.Vector;
  *   804 ITEM_DETAIL         int id, int typeCode
  *   805 ITEM_DELETE         int id
  *   806 TABLE_ACTION        int listId, int kind, int rowId, int code, int sel
- *  Owned entries (MenuScreen3)
+ *  Owned entries (Companion)
  *   850 ENTRY_USE_ITEM      int typeId, byte slot, short entry
  *   851 ENTRY_SELECT        short entry
  *   852 ENTRY_OPEN          int kind, short entry
@@ -198,7 +198,7 @@ import java.util.Vector;
  *   856 ENTRY_TRAIN         short entry
  *   857 ENTRY_UPGRADE       short entry, int arg
  *   858 ENTRY_RELEASE       short entry
- *  Groups (MenuScreen2)
+ *  Groups (FactionScreen)
  *   870 GROUP_LIST          byte kind
  *   871 GROUP_REQUEST       int id (-1 = leave)
  *   872 GROUP_ENTRY         int id
@@ -223,7 +223,7 @@ import java.util.Vector;
  *  1000 QUESTS              byte n, n x quest (Quest.load)
  *  1001 BUFFS               int entityId, byte n, n x buff (TimedEvent.readFrom)
  *  1002 SPAWN_TABLE         Entity.loadSpawnTable
- *  1003 ENTRY_DETAIL        MenuScreen3.load   (opens the entry's detail view, ItemGrid screen 7)
+ *  1003 ENTRY_DETAIL        Companion.load   (opens the entry's detail view, ItemGrid screen 7)
  *  1010 ROOMS               str user, str pwd, byte n, n x {int id, str name, byte status 0..3 (3 full),
  *                           str host, int port, str altHost, int altPort}   (answers 103 and 116)
  *  1011 ACCOUNT_RESULT      byte action, byte result, str a, str b   (action: the login server
@@ -271,8 +271,8 @@ import java.util.Vector;
  *  1104 SHORTCUTS           byte rows, byte cols, rows x cols x int (as 444; rows 0: none saved, the
  *                           client builds its default bar, which takes the basic attack of 1103)
  *  1105 ENTRIES             byte unlocked, byte active, byte n, n x {int id, bstr name,
- *                           short rank, byte kind, short count}   (MenuScreen3.items, id also
- *                           its sprite (setId); MapUnit.orderState, MenuScreen3.selectedIndex)
+ *                           short rank, byte kind, short count}   (Companion.items, id also
+ *                           its sprite (setId); MapUnit.orderState, Companion.activeIndex)
  *  1110 PLAYER_ADD          int id, bstr name, byte tier, byte side, byte stance, byte level,
  *                           short x, short y, byte dir, byte hp%, byte extraKind, int rank,
  *                           int group, short threat, short badge (-1 none), bstr banner,
@@ -319,7 +319,7 @@ import java.util.Vector;
  *                           int contribution, str declaration, str notice, bool open   (PageBrowser
  *                           guildName, leaderName, capacity, guildLevel, onlineCount, guildId,
  *                           contribution, declaration, notice: the panel's info and notice tabs;
- *                           open shows the panel, MenuScreen5 type 7, on its member tab)
+ *                           open shows the panel, PlayerMenu type 7, on its member tab)
  *  1716 PAGE_ENTRIES        int page, int pageCount, byte n, n x {int id, str name, int level,
  *                           int capacity, int members}   (one page of PageBrowser.entries, the
  *                           guild list; shown on the page screen 12 of a hero in a guild, and on
@@ -334,7 +334,7 @@ import java.util.Vector;
  *                           message)
  *  1508 ITEM_SCREEN         byte mode, short entry   (an ItemGrid screen the server opens with the
  *                           bag: 4 binding beside the equipment, 6 the warehouse, 8 the gear of
- *                           the owned entry in that row of MenuScreen3.items, 9 auction sale)
+ *                           the owned entry in that row of Companion.items, 9 auction sale)
  *  1509 SLOTS               byte grid, short slots   (the grid's size after an expansion)
  *  1510 HERO_STATS          stats   (the hero's sheet again: after a change of equipment, a use)
  *  1520 SHOP_OPEN           byte shopType, short subMode, bool buys (the bag sells), bool readOnly,
@@ -353,7 +353,7 @@ import java.util.Vector;
  *  1551 TRADE_OPEN          -   (the trade screen, ItemGrid screen 5, with nothing offered)
  *  1552 TRADE_PARTNER       int money, byte n, n x item   (the partner's offer, once both offered)
  *  1553 TRADE_END           -   (the trade is over: its screen closes)
- *  1570 ENTRY_LIST          -   (shows the owned-entry list, MenuScreen3, as ENTRIES filled it)
+ *  1570 ENTRY_LIST          -   (shows the owned-entry list, Companion, as ENTRIES filled it)
  *  1572 ENTRY_SHOW          int unitId, short sprite (-1 none), str name, byte dx, byte dy,
  *                           byte style   (the entry a unit has out in the world)
  *  Mail (answers 505 and the server menu's mail command; 500 and the claims 501-503):
@@ -367,7 +367,7 @@ import java.util.Vector;
  *                           (the factions) or 1 (ranked): byte n, n x {int id, str name,
  *                           int value, int colorA, int colorB}; kind 2 (the hero's faction):
  *                           int quantity, byte n, n x {str label, str value}; kind 3: nothing
- *                           (the hero's banner alone)   (MenuScreen2, screen 52, on the kind's
+ *                           (the hero's banner alone)   (FactionScreen, screen 52, on the kind's
  *                           tab; answers 870, 871)
  *  1700 MESSAGE             byte style (0 message, 1 notice, 2 urgent notice, 3 toast), str text,
  *                           bool endWait (ends the wait screen 7 back to the character screens)
@@ -379,7 +379,7 @@ import java.util.Vector;
  *                           as 907)
  *  1705 REPORT_FORM         byte n, n x str choice   (InputForm 28 with these reasons: 906)
  *  1706 COMMAND_MENU        int playerId, str name, int targetId, byte m, m x int extra, byte n,
- *                           n x short command   (MenuScreen5.openList on the player: a unit on the
+ *                           n x short command   (PlayerMenu.openList on the player: a unit on the
  *                           map, else one of that id and name; targetId and extra go with 626)
  *  1710 TABLE_OPEN          int listId, int listKind, byte type, short screen (71, 82 or 83),
  *                           str title, str header, byte tab, byte t, t x str tabLabel,
@@ -393,7 +393,7 @@ import java.util.Vector;
  *                           as its help in every kind)
  *  1715 LIST_PAGE           byte menuType, int page, int pageCount, byte n, n x {int id, str name,
  *                           byte tier, byte side, byte level, bool online, str subtitle}
- *                           (one page of a MenuScreen5 player list)
+ *                           (one page of a PlayerMenu player list)
  *  1717 LOT_PAGE            byte menuType (11 found, 13 own, 14 bid on), int page, int pageCount,
  *                           byte n, n x {int lotId, str name, short icon, byte colorSet,
  *                           byte count, byte quality, str seller, long endSec, int bids,
@@ -412,11 +412,11 @@ import java.util.Vector;
  *                           int goal, byte e, e x bstr reward row, byte h, h x bstr hint
  *                           (rows "label@colourSet@icon"), int exp, int money, int times,
  *                           int minLevel, int maxLevel, int attempts, int rank   (answers 314:
- *                           MenuScreen4 screen 12; 705 carries the picked reward row)
+ *                           QuestMenu screen 12; 705 carries the picked reward row)
  *  1131 QUEST_REMOVE        short id   (answers 703, 704 and 705 state 1)
  *  1132 QUEST_PROGRESS      short id, byte kind, cshort target, cint count   (Quest.updateObjective)
  *  1133 QUEST_RECORDS       byte n, n x {int id, int number, bstr detail, int typeAndState,
- *                           int sortKey}   (answers 700 with id 0: MenuScreen4 screen 9)
+ *                           int sortKey}   (answers 700 with id 0: QuestMenu screen 9)
  *  1134 QUEST_RECORD        short quest, byte npc, int typeAndState, bstr quest, bstr npc,
  *                           bstr owner, str info, short map, short x, short y, int exp,
  *                           int money, int times, int minLevel, int bonus, int attempts,
@@ -816,7 +816,7 @@ public final class PacketHandler {
                 break;
             }
             case S_ENTRY_DETAIL: {
-                MenuScreen3.load(in);
+                Companion.load(in);
                 // the detail view: the table of its values alone
                 Game.detailList = new ScrollList(30, 65, 580, 30, 33, 9, 2);
                 Game.leftGrid = Game.rightGrid = Game.focusGrid = null;
@@ -856,16 +856,16 @@ public final class PacketHandler {
             }
             case S_ENTRIES: {
                 MapUnit.orderState = in.readByte();
-                MenuScreen3.selectedIndex = in.readByte();
-                MenuScreen3.items.removeAllElements();
+                Companion.activeIndex = in.readByte();
+                Companion.items.removeAllElements();
                 for (int n = in.readByte(); n > 0; n--) {
-                    MenuScreen3 entry = new MenuScreen3();
+                    Companion entry = new Companion();
                     entry.setId(in.readInt());
                     entry.name = in.readString(0, in.readByte());
                     entry.rank = in.readShort();
                     entry.kind = in.readByte();
                     entry.count = in.readShort();
-                    MenuScreen3.items.addElement(entry);
+                    Companion.items.addElement(entry);
                 }
                 break;
             }
@@ -1106,14 +1106,14 @@ public final class PacketHandler {
                 }
                 break;
             case S_ENTRY_LIST:
-                Game.listScroll = new ScrollList(119, 82, 402, 56, MenuScreen3.maxCount, 4, 2);
+                Game.listScroll = new ScrollList(119, 82, 402, 56, Companion.maxCount, 4, 2);
                 if (!Game.isState(Game.STATE_ENTRIES)) {
                     Game.pageIndex = 0;
                     Game.rowIndex = 0;
                     Game.popupMode = 0;
                     Game.pushScreen(Game.STATE_ENTRIES);
                 }
-                MenuScreen3.setMode(1);
+                Companion.setMode(1);
                 Game.finishLoading();
                 break;
             case S_ENTRY_SHOW: {
@@ -1308,7 +1308,7 @@ public final class PacketHandler {
                     // the lot's view over its list
                     Unit.detailText = text;
                     ItemGrid.openDetail(true, false);
-                    MenuScreen5.state = 4;
+                    PlayerMenu.state = 4;
                 }
                 Game.finishLoading();
                 break;
@@ -1317,9 +1317,9 @@ public final class PacketHandler {
                 this.readListPage(in);
                 break;
             case S_ACTIVITY_NOTICE:
-                MenuScreen5.valueA = in.readUtf();
-                MenuScreen5.count = in.readInt();
-                MenuScreen5.hasBonus = in.readByte() != 0;
+                PlayerMenu.noticeText = in.readUtf();
+                PlayerMenu.points = in.readInt();
+                PlayerMenu.hasBonus = in.readByte() != 0;
                 Game.redraw = 3;
                 Game.finishLoading();
                 break;
@@ -1327,9 +1327,9 @@ public final class PacketHandler {
                 int which = in.readByte();
                 String text = in.readUtf();
                 if (which == 1) {
-                    MenuScreen5.valueB = text;
+                    PlayerMenu.rulesText = text;
                 } else {
-                    MenuScreen5.valueC = text;
+                    PlayerMenu.rewardsText = text;
                 }
                 Game.redraw = 3;
                 Game.finishLoading();
@@ -1411,7 +1411,7 @@ public final class PacketHandler {
                     Quest.activeQuests.addElement(record);
                 }
                 Quest.sortActiveQuests();
-                MenuScreen4.setScreen(9);
+                QuestMenu.setScreen(9);
                 break;
             case S_QUEST_RECORD:
                 this.readQuestRecord(in);
@@ -1551,7 +1551,7 @@ public final class PacketHandler {
     }
 
     /**
-     * The NPC's dialog for its quest (MenuScreen4 screen 12, over the world), with a new action
+     * The NPC's dialog for its quest (QuestMenu screen 12, over the world), with a new action
      * button each time.
      */
     private void readNpcDialog(ByteReader in) {
@@ -1575,13 +1575,13 @@ public final class PacketHandler {
         quest.maxLevel = in.readInt();
         quest.attempts = in.readInt();
         quest.rank = in.readInt();
-        MenuScreen4.currentPlayer = quest;
+        QuestMenu.currentQuest = quest;
         Game.actionButton = new Button(205, 206);
         Game.pushScreen(4);
-        MenuScreen4.setScreen(12);
+        QuestMenu.setScreen(12);
     }
 
-    /** A quest record (Quest.questIndex) on MenuScreen4's detail screen 10. */
+    /** A quest record (Quest.questIndex) on QuestMenu's detail screen 10. */
     private void readQuestRecord(ByteReader in) {
         QuestDetail record = new QuestDetail();
         record.questId = in.readShort();
@@ -1602,7 +1602,7 @@ public final class PacketHandler {
         record.attempts = in.readInt();
         record.rank = in.readInt();
         Quest.questIndex = record;
-        MenuScreen4.setScreen(10);
+        QuestMenu.setScreen(10);
     }
 
     /** The quest tracker (Quest.displayList): each tracked quest's title and first count. */
@@ -1629,7 +1629,7 @@ public final class PacketHandler {
     }
 
     /**
-     * A linked item: its view over the chat list (chat mode 3) or over the menu (MenuScreen5
+     * A linked item: its view over the chat list (chat mode 3) or over the menu (PlayerMenu
      * state 4).
      */
     private void readLinkedItem(ByteReader in) {
@@ -1641,7 +1641,7 @@ public final class PacketHandler {
         if (Game.isState(49)) {
             ChatScreen.mode = 3;
         } else {
-            MenuScreen5.state = 4;
+            PlayerMenu.state = 4;
         }
         Game.finishLoading();
     }
@@ -1673,13 +1673,13 @@ public final class PacketHandler {
     }
 
     /**
-     * A command menu the server offers for a player (or the hero): MenuScreen5.openList with the
+     * A command menu the server offers for a player (or the hero): PlayerMenu.openList with the
      * server's commands.
      */
     private void readCommandMenu(ByteReader in) {
         int id = in.readInt();
         String name = in.readUtf();
-        MenuScreen5.targetId = in.readInt();
+        PlayerMenu.targetId = in.readInt();
         int[] extra = new int[in.readByte()];
         for (int i = 0; i < extra.length; i++) {
             extra[i] = in.readInt();
@@ -1693,8 +1693,8 @@ public final class PacketHandler {
             player = new MapUnit();
             player.setup(name, id, (byte) 0, (byte) 0);
         }
-        MenuScreen5.extraData = extra;
-        MenuScreen5.openList(player, commands);
+        PlayerMenu.extraData = extra;
+        PlayerMenu.openList(player, commands);
         Game.finishLoading();
     }
 
@@ -1797,18 +1797,18 @@ public final class PacketHandler {
     }
 
     /**
-     * The guild panel (MenuScreen5 type 7): opened on its member tab, or its member tab built again
+     * The guild panel (PlayerMenu type 7): opened on its member tab, or its member tab built again
      * from Game.guildList while it shows.
      */
     private static void showGuild(boolean open) {
         if (open) {
-            if (!MenuScreen5.visible) {
-                MenuScreen5.open(0, false);
+            if (!PlayerMenu.visible) {
+                PlayerMenu.open(0, false);
             }
-            MenuScreen5.selectedRow = 0;
-            MenuScreen5.setMenuType((byte) 7);
-        } else if (MenuScreen5.visible && MenuScreen5.menuType == 7 && MenuScreen5.state == 0 && MenuScreen5.selectedRow == 0) {
-            MenuScreen5.setMenuType((byte) 7);
+            PlayerMenu.selectedRow = 0;
+            PlayerMenu.setMenuType((byte) 7);
+        } else if (PlayerMenu.visible && PlayerMenu.menuType == 7 && PlayerMenu.state == 0 && PlayerMenu.selectedRow == 0) {
+            PlayerMenu.setMenuType((byte) 7);
         }
         Game.redraw = 3;
     }
@@ -1840,7 +1840,7 @@ public final class PacketHandler {
         if (Game.screenId == Game.STATE_PAGES && Game.guildId != 0) {
             PageBrowser.state = 1;
         }
-        if (MenuScreen5.visible && MenuScreen5.menuType == 7) {
+        if (PlayerMenu.visible && PlayerMenu.menuType == 7) {
             Game.pageIndex = page;
             Game.pageCount = pages;
             Game.rowIndex = 0;
@@ -1849,7 +1849,7 @@ public final class PacketHandler {
     }
 
     /**
-     * One page of a server-paged player list, shown in MenuScreen5 as the given menu type.
+     * One page of a server-paged player list, shown in PlayerMenu as the given menu type.
      */
     private void readListPage(ByteReader in) {
         byte type = in.readByte();
@@ -1865,24 +1865,24 @@ public final class PacketHandler {
             u.subtitle = in.readUtf();
             rows.addElement(u);
         }
-        if (!MenuScreen5.visible) {
-            MenuScreen5.open(0, false);
+        if (!PlayerMenu.visible) {
+            PlayerMenu.open(0, false);
         }
-        if (type == 15 && MenuScreen5.menuType != 15) {
-            MenuScreen5.selectedRow = 0;
-            MenuScreen5.valueA = null;
-            MenuScreen5.valueB = null;
-            MenuScreen5.valueC = null;
+        if (type == 15 && PlayerMenu.menuType != 15) {
+            PlayerMenu.selectedRow = 0;
+            PlayerMenu.noticeText = null;
+            PlayerMenu.rulesText = null;
+            PlayerMenu.rewardsText = null;
         }
-        MenuScreen5.optionItems = rows;
-        MenuScreen5.setMenuType(type);
+        PlayerMenu.optionItems = rows;
+        PlayerMenu.setMenuType(type);
         Game.pageIndex = page;
         Game.pageCount = pages;
         Game.rowIndex = 0;
         // friends asked from the mail compose: the friend picked is the recipient (103)
         if (Game.isState(63)) {
-            MenuScreen5.setOptions(new int[] {103, 44});
-            MenuScreen5.pending = true;
+            PlayerMenu.setOptions(new int[] {103, 44});
+            PlayerMenu.pending = true;
         }
         Game.finishLoading();
     }
@@ -1898,10 +1898,10 @@ public final class PacketHandler {
         Game.leftGrid = Game.focusGrid = Game.bag;
         Game.rightGrid = mode == 4 ? Game.equipGrid : mode == 6 ? Game.warehouse : mode == 8 ? Game.companionGrid : null;
         if (mode == 8) {
-            MenuScreen3 owned = (MenuScreen3) MenuScreen3.items.elementAt(entry);
-            ItemGrid.statsPanel = new MenuScreen3();
+            Companion owned = (Companion) Companion.items.elementAt(entry);
+            ItemGrid.statsPanel = new Companion();
             ItemGrid.statsPanel.setId(owned.id);
-            MenuScreen3.title = owned.name;
+            Companion.title = owned.name;
         } else if (mode == 9) {
             ItemGrid.createButtons(2);
         }
@@ -2052,7 +2052,7 @@ public final class PacketHandler {
     }
 
     /**
-     * FACTION_LIST: the hero's banner, and the list of one kind shown on its tab of MenuScreen2
+     * FACTION_LIST: the hero's banner, and the list of one kind shown on its tab of FactionScreen
      * (screen 52; kind 3 carries the banner alone).
      */
     private static void readFactionList(ByteReader in) {
@@ -2063,17 +2063,17 @@ public final class PacketHandler {
         int kind = in.readByte();
         Vector list = new Vector();
         if (kind == 2) {
-            MenuScreen2.quantity = in.readInt();
-            MenuScreen2.choiceValues = new Vector();
+            FactionScreen.quantity = in.readInt();
+            FactionScreen.choiceValues = new Vector();
             for (int n = in.readByte(); n > 0; n--) {
                 list.addElement(in.readUtf());
-                MenuScreen2.choiceValues.addElement(in.readUtf());
+                FactionScreen.choiceValues.addElement(in.readUtf());
             }
-            MenuScreen2.choiceLabels = list;
+            FactionScreen.choiceLabels = list;
         } else if (kind == 0 || kind == 1) {
             for (int n = in.readByte(); n > 0; n--) {
-                MenuScreen2 entry = new MenuScreen2();
-                entry.itemId = in.readInt();
+                FactionScreen entry = new FactionScreen();
+                entry.id = in.readInt();
                 entry.label = in.readUtf();
                 entry.price = in.readInt();
                 entry.colorA = in.readInt();
@@ -2081,27 +2081,27 @@ public final class PacketHandler {
                 list.addElement(entry);
             }
             if (kind == 0) {
-                MenuScreen2.bagItems = list;
+                FactionScreen.factions = list;
             } else {
-                MenuScreen2.shopItems = list;
+                FactionScreen.rankedFactions = list;
             }
         } else {
             return;
         }
         // rows are picked by touch: the row picked stays (a refresh of the tab), else the first
-        int row = Game.isState(Game.STATE_HELP) && MenuScreen5.selectedRow == kind ? MenuScreen2.selectedRow : 0;
-        MenuScreen5.selectedRow = (byte) kind;
-        MenuScreen5.listView = new ScrollList(120, 120, 430, 54, list.size(), 3, 2);
-        MenuScreen5.listView.selectedIndex = row < list.size() ? row : 0;
+        int row = Game.isState(Game.STATE_HELP) && PlayerMenu.selectedRow == kind ? FactionScreen.selectedRow : 0;
+        PlayerMenu.selectedRow = (byte) kind;
+        PlayerMenu.listView = new ScrollList(120, 120, 430, 54, list.size(), 3, 2);
+        PlayerMenu.listView.selectedIndex = row < list.size() ? row : 0;
         if (!Game.isState(Game.STATE_HELP)) {
             Game.setScreen(Game.STATE_HELP);
         }
-        MenuScreen2.setMode(1);
+        FactionScreen.setMode(1);
         Game.finishLoading();
     }
 
     /**
-     * One page of auction lots into the GameTables rows, shown as MenuScreen5 list 11, 13 or 14;
+     * One page of auction lots into the GameTables rows, shown as PlayerMenu list 11, 13 or 14;
      * its rows are picked by touch (listView), the first one to begin with.
      */
     private void readLots(ByteReader in) {
@@ -2133,12 +2133,12 @@ public final class PacketHandler {
             GameTables.lotPrices[i] = in.readInt();
             GameTables.lotBuyouts[i] = in.readInt();
         }
-        if (!MenuScreen5.visible) {
-            MenuScreen5.open(0, false);
+        if (!PlayerMenu.visible) {
+            PlayerMenu.open(0, false);
         }
-        MenuScreen5.setMenuType(type);
-        MenuScreen5.listView = new ScrollList(93, 100, 430, 41, n, MenuScreen5.rowCounts[type], 2);
-        MenuScreen5.listView.selectedIndex = 0;
+        PlayerMenu.setMenuType(type);
+        PlayerMenu.listView = new ScrollList(93, 100, 430, 41, n, PlayerMenu.rowCounts[type], 2);
+        PlayerMenu.listView.selectedIndex = 0;
         Game.pageIndex = page;
         Game.pageCount = pages;
         Game.rowIndex = 0;
@@ -2796,8 +2796,8 @@ public final class PacketHandler {
     }
 
     final void sendAction(int action) {
-        // the player menu's actions name the player they act on (MenuScreen5.selectedPlayer)
-        MapUnit player = MenuScreen5.selectedPlayer;
+        // the player menu's actions name the player they act on (PlayerMenu.selectedPlayer)
+        MapUnit player = PlayerMenu.selectedPlayer;
         if (player != null && (action >= 115 && action <= 120 || action == 426 || action == 460)) {
             this.sendInts(C_ACTION, action, player.entityId);
         } else {
@@ -3331,7 +3331,7 @@ public final class PacketHandler {
     }
 
     final void saveChatSettings() {
-        byte[] flags = MenuScreen.slotBytes;
+        byte[] flags = MenuScreen.chatSettings;
         this.begin(C_CHAT_SETTINGS);
         this.write((byte) flags.length);
         for (int i = 0; i < flags.length; i++) {

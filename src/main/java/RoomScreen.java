@@ -47,13 +47,13 @@ public final class RoomScreen {
      */
     public static void reset(boolean keepSelection) {
         Game.inRoom = false;
-        MenuScreen5.visible = false;
+        PlayerMenu.visible = false;
 
         ChatScreen.clearLists();
         ChatScreen.clearChatLists();
 
         Game.eventQueue.removeAllElements();
-        MenuScreen3.items.removeAllElements();
+        Companion.items.removeAllElements();
         Quest.clearAll();
         if (keepSelection) {
             selectedSlot = activeSlot;
@@ -782,7 +782,7 @@ public final class RoomScreen {
                 values[i][0] = new StringBuffer().append("^x").append(characters[i].name).append("^t").toString();
                 values[i][1] = new StringBuffer().append("").append(characters[i].level).toString();
                 values[i][2] = Game.text(0, 152 + characters[i].tier);
-                values[i][3] = Labels.names[characters[i].stance];
+                values[i][3] = Labels.stanceNames[characters[i].stance];
                 values[i][4] = characters[i].title;
 
                 if (characters[i].entityId != -1) {
@@ -924,7 +924,7 @@ public final class RoomScreen {
 
         String[] typeNames = new String[Game.typeCount];
         for (int i = 0; i < Game.typeCount; i++) {
-            typeNames[i] = Labels.names[Game.types[i]];
+            typeNames[i] = Labels.stanceNames[Game.types[i]];
         }
 
         UiPainter.drawMessageBox(g, typeNames, -20, 200, choiceIndex, true, false);

@@ -474,7 +474,7 @@ public final class TableMenu {
                     } else {
                         TableRow row;
                         if ((row = (TableRow) rows.elementAt(Game.getSelectedRow())) != null && actionCodes[cursor] != 0) {
-                            Game.net.sendAction(listId, listKind, row.id, actionCodes[cursor], MenuScreen3.selectedId);
+                            Game.net.sendAction(listId, listKind, row.id, actionCodes[cursor], Companion.selectedId);
                         }
                     }
                     Game.redraw = 3;

@@ -15,7 +15,7 @@ import org.junit.Test;
 public class ChatTest {
   /** Opens the chat list (ChatScreen.open, whose opener is missing) on this category. */
   private static void openChat(int category) throws Throwable {
-    GameHarness.call("MenuScreen5", "reset");
+    GameHarness.call("PlayerMenu", "reset");
     GameHarness.call("ChatScreen", "open");
     while (((Integer) GameHarness.get("ChatScreen", "category")) != category) {
       GameHarness.key(GameHarness.action(Canvas.RIGHT));
@@ -26,13 +26,13 @@ public class ChatTest {
   /** From an empty tab: FIRE opens the player menu, whose only command is "send" (90). */
   private static void sendAction() throws Throwable {
     GameHarness.key(GameHarness.action(Canvas.FIRE));
-    assertArrayEquals(new int[] {90}, (int[]) GameHarness.get("MenuScreen5", "currentCommands"));
+    assertArrayEquals(new int[] {90}, (int[]) GameHarness.get("PlayerMenu", "currentCommands"));
     GameHarness.key(Canvas.KEY_NUM1);
   }
 
   /** The channel labels the dialog offers (table 0 ids). */
   private static String[] channels() throws Throwable {
-    ChoiceGroup c = (ChoiceGroup) GameHarness.get("InputForm", "optionChoice");
+    ChoiceGroup c = (ChoiceGroup) GameHarness.get("InputForm", "channelChoice");
     if (c == null) {
       return new String[0];
     }
@@ -45,7 +45,7 @@ public class ChatTest {
 
   /** Picks a channel label in the open dialog and sends this text. */
   private static void send(String channel, String text) throws Throwable {
-    ChoiceGroup c = (ChoiceGroup) GameHarness.get("InputForm", "optionChoice");
+    ChoiceGroup c = (ChoiceGroup) GameHarness.get("InputForm", "channelChoice");
     if (channel != null) {
       c.setSelectedIndex(java.util.Arrays.asList(channels()).indexOf(channel), true);
     }
@@ -173,7 +173,7 @@ public class ChatTest {
     assertEquals(1, ((String[]) GameHarness.get("ChatScreen", "entries")).length);
     // FIRE on the entry opens the player menu for its author; 5 = private message (95)
     GameHarness.key(GameHarness.action(Canvas.FIRE));
-    int[] commands = (int[]) GameHarness.get("MenuScreen5", "currentCommands");
+    int[] commands = (int[]) GameHarness.get("PlayerMenu", "currentCommands");
     assertEquals(95, commands[4]);
     GameHarness.key(Canvas.KEY_NUM5);
     assertEquals(5, GameHarness.get("ChatScreen", "category"));
@@ -205,7 +205,7 @@ public class ChatTest {
     GameHarness.key(GameHarness.action(Canvas.FIRE));
     GameHarness.key(Canvas.KEY_NUM1);
     assertEquals((byte) 4, GameHarness.get("ChatScreen", "mode"));
-    byte[] slots = (byte[]) GameHarness.get("MenuScreen", "slotBytes");
+    byte[] slots = (byte[]) GameHarness.get("MenuScreen", "chatSettings");
     byte fifth = slots[5];
     GameHarness.tap(400, 260);
     assertEquals((byte) 5, GameHarness.get("ChatScreen", "settingsCursor"));
@@ -293,7 +293,7 @@ public class ChatTest {
     // the list shows all categories (0)
     openChat(6);
     GameHarness.key(GameHarness.action(Canvas.FIRE));
-    assertArrayEquals(new int[] {88}, (int[]) GameHarness.get("MenuScreen5", "currentCommands"));
+    assertArrayEquals(new int[] {88}, (int[]) GameHarness.get("PlayerMenu", "currentCommands"));
     GameHarness.key(Canvas.KEY_NUM1);
     assertEquals((byte) 4, GameHarness.get("ChatScreen", "mode"));
     GameHarness.key(GameHarness.action(Canvas.FIRE));

@@ -6,20 +6,20 @@ import javax.microedition.lcdui.Graphics;
  * List screen for owned entries. Static members hold the list and the menu state. Each instance is
  * one row, drawn as a sprite actor.
  */
-final class MenuScreen3 extends SpriteActor implements DrawingConstants {
+final class Companion extends SpriteActor implements DrawingConstants {
     public int id;
     public int count;
     public int rank;
     public int kind;
     public String name;
-    public byte flagsA;
-    public byte flagsB;
-    public byte flagsC;
+    public byte shiftX;
+    public byte shiftY;
+    public byte style;
     public static String title;
     public static int state;
-    public static long[] times = new long[34];
+    public static long[] stats = new long[34];
     public static Vector items = new Vector();
-    public static int selectedIndex = -1;
+    public static int activeIndex = -1;
 
     /**
      * Cost of each slot, indexed by slot number. The first two slots are free, and maxCount caps
@@ -31,14 +31,14 @@ final class MenuScreen3 extends SpriteActor implements DrawingConstants {
     int direction = 4;
     int pendingStep = 0;
 
-    // Sums the values of up to `start` slots beginning at the first locked one.
-    public static int sumRange(int start) {
+    // Sums the values of up to `slotCount` slots beginning at the first locked one.
+    public static int sumRange(int slotCount) {
         int sum = 0;
         int count = 0;
         for (int i = MapUnit.orderState; i < maxCount; i++) {
             sum += slotCosts[i];
             count++;
-            if (count >= start) {
+            if (count >= slotCount) {
                 break;
             }
         }
@@ -49,10 +49,10 @@ final class MenuScreen3 extends SpriteActor implements DrawingConstants {
     private static int cursor = 0;
     /**
      * Option text ids for the entry menu. The two arrays differ only in the third entry, 95
-     * against 102. Input handling always reads array A.
+     * against 102. Input handling always reads activeOptions.
      */
-    private static int[] menuOptionsA = new int[]{94, 103, 95, 104, 96, 98, 100, 101};
-    private static int[] menuOptionsB = new int[]{94, 103, 102, 104, 96, 98, 100, 101};
+    private static int[] activeOptions = new int[]{94, 103, 95, 104, 96, 98, 100, 101};
+    private static int[] idleOptions = new int[]{94, 103, 102, 104, 96, 98, 100, 101};
     static short selectedId = (short) 0;
     static int scrollOffset = 0;
     static String[] labels;
@@ -81,9 +81,10 @@ final class MenuScreen3 extends SpriteActor implements DrawingConstants {
                 return;
             case 4:
                 drawList(g);
-                // Array A is shown when the highlighted row is the selected entry, and array B
-                // otherwise. The two share a length, so cursor movement stays valid for both.
-                UiPainter.drawNumberedList(g, 2, selectedIndex != -1 && selectedId == selectedIndex ? menuOptionsA : menuOptionsB, 200, cursor, true, true);
+                // activeOptions is shown when the highlighted row is the active entry, and
+                // idleOptions otherwise. The two share a length, so cursor movement stays valid for
+                // both.
+                UiPainter.drawNumberedList(g, 2, activeIndex != -1 && selectedId == activeIndex ? activeOptions : idleOptions, 200, cursor, true, true);
                 Game.redraw = 0;
                 return;
             case 5:
@@ -183,17 +184,17 @@ final class MenuScreen3 extends SpriteActor implements DrawingConstants {
                     Game.redraw = 3;
                     return;
                 case 4:
-                    selectIndex(menuOptionsA.length, 0);
-                    moveCursor(menuOptionsA.length);
+                    selectIndex(activeOptions.length, 0);
+                    moveCursor(activeOptions.length);
                     if (Game.isKeyPressed(196640) || Game.isKeyPressed(196608)) {
-                        switch (menuOptionsA[cursor]) {
+                        switch (activeOptions[cursor]) {
                             case 94:
                                 Game.net.openEntry(0, selectedId);
                                 break;
                             case 95:
                                 // Option 95 switches between activating and deactivating,
                                 // depending on whether this row is already the selected one.
-                                if (selectedId != selectedIndex) {
+                                if (selectedId != activeIndex) {
                                     Game.net.activateEntry(selectedId);
                                     break;
                                 } else {
@@ -315,8 +316,6 @@ final class MenuScreen3 extends SpriteActor implements DrawingConstants {
         int showCount = maxCount;
         int width = 402;
         int height = 225;
-        int x = 119;
-        int y = 82;
         int size = items.size();
         selectedId = (short) Game.getSelectedRow();
         MarkupText.useImageFont(g, 16179625, 16772818, -1);
@@ -324,7 +323,7 @@ final class MenuScreen3 extends SpriteActor implements DrawingConstants {
         // (6 / 5) + 1 = 2. Rows per page is set to 4, though.
         Game.pageCount = ((MapUnit.orderState + -1) / 5) + 1;
         Game.rowsPerPage = 4;
-        scrollOffset = (int) (Game.pageIndex * Game.rowsPerPage);
+        scrollOffset = Game.pageIndex * Game.rowsPerPage;
         g.setClip(119, 82, width + 1, height);
         // Rows are laid out 56 pixels apart from the scroll position. Row y is baseY + (row -
         // scrollOffset) * 56.
@@ -339,24 +338,24 @@ final class MenuScreen3 extends SpriteActor implements DrawingConstants {
             // past orderState get the locked text in place of a box.
             if (row < showCount) {
                 if (row < size) {
-                    BitmapFont uiElementsX = lookupItem(((MenuScreen3) items.elementAt(row)).id);
-                    ((MenuScreen3) items.elementAt(row)).offsetX = 147 - (uiElementsX == null ? 0 : uiElementsX.getFrameX(0, 0));
-                    ((MenuScreen3) items.elementAt(row)).offsetY = baseY + 56 + ((row - scrollOffset) * 56);
-                    if (((MenuScreen3) items.elementAt(row)).sprite != null) {
-                        ((MenuScreen3) items.elementAt(row)).drawSprite(g, ((MenuScreen3) items.elementAt(row)).offsetX, ((MenuScreen3) items.elementAt(row)).offsetY);
-                        ((MenuScreen3) items.elementAt(row)).advanceFrame();
+                    BitmapFont sheet = lookupItem(((Companion) items.elementAt(row)).id);
+                    ((Companion) items.elementAt(row)).offsetX = 147 - (sheet == null ? 0 : sheet.getFrameX(0, 0));
+                    ((Companion) items.elementAt(row)).offsetY = baseY + 56 + ((row - scrollOffset) * 56);
+                    if (((Companion) items.elementAt(row)).sprite != null) {
+                        ((Companion) items.elementAt(row)).drawSprite(g, ((Companion) items.elementAt(row)).offsetX, ((Companion) items.elementAt(row)).offsetY);
+                        ((Companion) items.elementAt(row)).advanceFrame();
                     }
-                    String tier = tierName(((MenuScreen3) items.elementAt(row)).rank);
+                    String tier = tierName(((Companion) items.elementAt(row)).rank);
                     MarkupText.useImageFont(g, -597591, -10663380, 4);
                     MarkupText.drawAligned(g, tier, 260, (baseY + 5) + ((row - scrollOffset) * 56) + 28, 2);
-                    MarkupText.drawAligned(g, Game.text(((MenuScreen3) items.elementAt(row)).kind + 1279), 335, (baseY + 5) + ((row - scrollOffset) * 56) + 28, 2);
-                    MarkupText.drawAligned(g, ((MenuScreen3) items.elementAt(row)).count + Game.text(321), 450, (baseY + 5) + ((row - scrollOffset) * 56) + 28, 2);
-                    if (row == selectedIndex) {
+                    MarkupText.drawAligned(g, Game.text(((Companion) items.elementAt(row)).kind + 1279), 335, (baseY + 5) + ((row - scrollOffset) * 56) + 28, 2);
+                    MarkupText.drawAligned(g, ((Companion) items.elementAt(row)).count + Game.text(321), 450, (baseY + 5) + ((row - scrollOffset) * 56) + 28, 2);
+                    if (row == activeIndex) {
                         MarkupText.useImageFont(g, 48401, -10663380, 4);
                     } else {
                         MarkupText.useImageFont(g, -597591, -10663380, 4);
                     }
-                    MarkupText.drawAligned(g, ((MenuScreen3) items.elementAt(row)).name, 190, (baseY + 5) + ((row - scrollOffset) * 56) + 28, 2);
+                    MarkupText.drawAligned(g, ((Companion) items.elementAt(row)).name, 190, (baseY + 5) + ((row - scrollOffset) * 56) + 28, 2);
                     MarkupText.setMode((byte) 1);
                 }
                 if (row < MapUnit.orderState) {
@@ -386,20 +385,20 @@ final class MenuScreen3 extends SpriteActor implements DrawingConstants {
      * The cursor wraps at both ends: up from 0 goes to len - 1, and down from the last goes to 0.
      */
     private static void moveCursor(int len) {
-        int rr = len - 1;
+        int last = len - 1;
         if (Game.isKeyPressed(16388)) {
-            cursor = cursor - 1 < 0 ? rr : cursor - 1;
+            cursor = cursor - 1 < 0 ? last : cursor - 1;
         } else if (Game.isKeyPressed(33024)) {
-            cursor = cursor + 1 > rr ? 0 : cursor + 1;
+            cursor = cursor + 1 > last ? 0 : cursor + 1;
         }
     }
 
-    public MenuScreen3() {
+    public Companion() {
         actorType = (byte) 3;
     }
 
     /**
-     * The field order must match the stream exactly. times[0] copies times[3], indices 4 to 29 are
+     * The field order must match the stream exactly. stats[0] copies stats[3], indices 4 to 29 are
      * compact shorts, and 30 to 33 fill the rest of the 34-slot array. The final byte is read only
      * to keep the stream position.
      */
@@ -407,45 +406,45 @@ final class MenuScreen3 extends SpriteActor implements DrawingConstants {
         title = reader.readString(0, reader.readByte());
         state = reader.readByte();
         int i = 1 + 1;
-        times[1] = (long) reader.readShort();
+        stats[1] = reader.readShort();
         i++;
-        times[2] = (long) reader.readByte();
+        stats[2] = reader.readByte();
         i++;
-        times[3] = (long) reader.readShort();
-        times[0] = times[3];
+        stats[3] = reader.readShort();
+        stats[0] = stats[3];
         while (i <= 29) {
-            times[i] = (long) reader.readCompactShort();
+            stats[i] = reader.readCompactShort();
             i++;
         }
-        times[i] = (long) reader.readUnsignedInt();
+        stats[i] = reader.readUnsignedInt();
         i++;
-        times[i] = (long) reader.readUnsignedInt();
+        stats[i] = reader.readUnsignedInt();
         i++;
-        times[i] = (long) reader.readCompactShort();
+        stats[i] = reader.readCompactShort();
         i++;
-        times[i] = (long) reader.readCompactShort();
-        int b0 = reader.readByte();
+        stats[i] = reader.readCompactShort();
+        reader.readByte();
     }
 
     /**
      * Maps a rank to a tier label. Ranks outside every band, such as below 100, show the fallback
      * label followed by the number. Ranks 991 to 1000 get the top label.
      */
-    public static String tierName(int tier) {
-        if (tier >= 100 && tier <= 499) {
+    public static String tierName(int rank) {
+        if (rank >= 100 && rank <= 499) {
             return Game.text(247);
         }
-        if (tier >= 500 && tier <= 699) {
+        if (rank >= 500 && rank <= 699) {
             return Game.text(533);
         }
-        if (tier >= 700 && tier <= 899) {
+        if (rank >= 700 && rank <= 899) {
             return Game.text(534);
         }
-        if (tier >= 900 && tier <= 990) {
+        if (rank >= 900 && rank <= 990) {
             return Game.text(535);
         }
-        if (tier < 991 || tier > 1000) {
-            return Game.text(537) + tier;
+        if (rank < 991 || rank > 1000) {
+            return Game.text(537) + rank;
         }
         return Game.text(536);
     }
@@ -494,18 +493,18 @@ final class MenuScreen3 extends SpriteActor implements DrawingConstants {
         if (this.sprite != null) {
             int dx = this.offsetX - Game.cameraX;
             int dy = this.offsetY - Game.cameraY;
-            // The top bit of flagsC adds an icon, and the low four bits choose the colour set.
-            if ((this.flagsC >> 7) != 0) {
+            // The top bit of style adds an icon, and the low four bits choose the colour set.
+            if ((this.style >> 7) != 0) {
                 Game.drawIcon(g, 34, dx, dy);
             }
-            this.colorSet = this.flagsC & 15;
+            this.colorSet = this.style & 15;
             StatusReport.counters[5]++;
             StatusReport.addLongSlot(this.id);
             drawSprite(g, dx, dy);
         }
     }
 
-    final void drawLabel(Graphics g, int fontSize, int style) {
+    final void drawLabel(Graphics g, int color, int shadowColor) {
         try {
             if (!(this.name == null || this.sprite == null)) {
                 int w = this.sprite.frameWidth(0);
@@ -519,7 +518,7 @@ final class MenuScreen3 extends SpriteActor implements DrawingConstants {
                 } else {
                     sx += w;
                 }
-                UiPainter.drawShadowedText(g, this.name, sx, sy - 40, fontSize, style);
+                UiPainter.drawShadowedText(g, this.name, sx, sy - 40, color, shadowColor);
             }
         } catch (Exception e) {
         }
@@ -530,13 +529,13 @@ final class MenuScreen3 extends SpriteActor implements DrawingConstants {
      * moves the cursor.
      */
     private static void selectIndex(int count, int arg) {
-        int a = Game.touchedOption(count, 0);
-        if (a != -1) {
-            if (cursor == a) {
+        int touched = Game.touchedOption(count, 0);
+        if (touched != -1) {
+            if (cursor == touched) {
                 Game.touchFire = true;
                 return;
             }
-            cursor = a;
+            cursor = touched;
             Game.redraw = 3;
         }
     }

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  * and update() reacts to; all state is static, so constructing an instance only resets the screen
  * to 0.
  */
-public final class MenuScreen4
+public final class QuestMenu
 {
     private static Button button = new Button(205, 206);
     public static boolean panelVisible = true;
@@ -26,13 +26,13 @@ public final class MenuScreen4
     static int pendingAction = 0;
     static short[] shortValues = null;
     private static int screenState = 0;
-    private static Quest selectedPlayer = null;
+    private static Quest selectedQuest = null;
     static String[] menuItems = new String[] {
         Game.text(743), Game.text(744), Game.text(252)
     };
     private static String[] dynamicLabels;
     private static String[] listLabels;
-    public static Quest currentPlayer = new Quest();
+    public static Quest currentQuest = new Quest();
     public static byte defaultFlag = 1;
     public static int pendingChoice = -1;
     /**
@@ -43,7 +43,7 @@ public final class MenuScreen4
     private static boolean overflowFlag = false;
     public static int hoverIndex = -1;
 
-    public MenuScreen4() {
+    public QuestMenu() {
         setScreen(0);
     }
 
@@ -72,7 +72,7 @@ public final class MenuScreen4
             Game.initPaging(count + Quest.notices.size(), 6);
             Game.scrollList = new ScrollList(160, 90, 322, 32, count + Quest.notices.size(), 6, 2);
         } else if (state == 0) {
-            MenuScreen5.menuType = 0;
+            PlayerMenu.menuType = 0;
             listIndex = 0;
             int count = 0;
 
@@ -84,10 +84,10 @@ public final class MenuScreen4
                 }
             }
 
-            // Row height 30 matches the 30-pixel spacing paintShopList uses for each quest row.
+            // Row height 30 matches the 30-pixel spacing paintQuestList uses for each quest row.
             Game.scrollList = new ScrollList(98, 82, 261, 30, count, 8, 2);
         } else if (state == 9) {
-            MenuScreen5.menuType = 1;
+            PlayerMenu.menuType = 1;
             int count = 0;
 
             for (int i = 0; i < Quest.activeQuests.size(); ++i) {
@@ -108,17 +108,17 @@ public final class MenuScreen4
     {
         switch (screenState) {
             case 0:
-                paintShopList(graphics);
+                paintQuestList(graphics);
                 break;
 
             // Draws the list underneath, then the option box for the selected quest: one row per
             // requirement plus three fixed rows at the end.
             case 1: {
-                paintShopList(graphics);
+                paintQuestList(graphics);
 
                 Quest quest;
 
-                if ((quest = selectedPlayer) != null) {
+                if ((quest = selectedQuest) != null) {
                     Vector targets;
                     // Array is rebuilt on every paint; update() state 1 reads its length, so state
                     // 1 must be painted once before input is handled.
@@ -154,16 +154,16 @@ public final class MenuScreen4
                 break;
 
             case 6:
-                paintInventory(graphics);
+                paintFinder(graphics);
                 break;
 
             case 7:
-                paintShopList(graphics);
+                paintQuestList(graphics);
                 Game.drawMessageBox(graphics, Game.text(0, 177), Game.text(0, 282));
                 break;
 
             case 8:
-                paintShopList(graphics);
+                paintQuestList(graphics);
                 UiPainter.drawIndexedDialog(graphics, Game.text(0, 313), Game.confirmOptions, cursor, 150, true, Game.text(0, 177), true);
                 break;
 
@@ -175,7 +175,7 @@ public final class MenuScreen4
                 String[] tabs = new String[] {
                     Game.text(1260), Game.text(1261)
                 };
-                UiPainter.drawSelectableList(graphics, 211, 10, 45, 15, MenuScreen5.menuType, tabs, 4, false);
+                UiPainter.drawSelectableList(graphics, 211, 10, 45, 15, PlayerMenu.menuType, tabs, 4, false);
                 int count = 0;
 
                 for (int i = 0; i < Quest.activeQuests.size(); ++i) {
@@ -248,7 +248,7 @@ public final class MenuScreen4
 
                 // States 2, 3, 4 and 8 show no title icon (-1); states 1 and 0 get icons 181 and
                 // 182; any other state keeps 4.
-                if ((state = currentPlayer.state) != 2 && state != 3 && state != 4 && state != 8)
+                if ((state = currentQuest.state) != 2 && state != 3 && state != 4 && state != 8)
                 {
                     if (state == 1) {
                         titleIcon = 181;
@@ -284,26 +284,26 @@ public final class MenuScreen4
 
                 if (state == 1 || state == 4 || state == 0 || state == 8 || state == 7) {
                     MarkupText.useImageFont(graphics, 16179625, -13870883, -1);
-                    String text = currentPlayer.description;
+                    String text = currentQuest.description;
 
-                    if (currentPlayer.goal != 0) {
+                    if (currentQuest.goal != 0) {
                         // Progress is appended only when a goal is set; example: progress 3 and
                         // goal 10 add "3/10".
-                        text = text + Game.text(751) + currentPlayer.progress + "/" + currentPlayer.goal;
+                        text = text + Game.text(751) + currentQuest.progress + "/" + currentQuest.goal;
                     }
 
                     UiPainter.drawScrollingText(graphics, text, TextLayout.wrapText(text, 303), 8, 85, 311, 255, 14, 16, false);
                     String buttonLabel = Game.text(0, 181);
-                    if (currentPlayer.state == 1) {
+                    if (currentQuest.state == 1) {
                         buttonLabel = Game.text(0, 181);
-                    } else if (currentPlayer.state == 0 || currentPlayer.state == 7) {
+                    } else if (currentQuest.state == 0 || currentQuest.state == 7) {
                         buttonLabel = Game.text(0, 182);
-                    } else if (currentPlayer.state == 2 || currentPlayer.state == 3 || currentPlayer.state == 5 || currentPlayer.state == 4 || currentPlayer.state == 8) {
+                    } else if (currentQuest.state == 2 || currentQuest.state == 3 || currentQuest.state == 5 || currentQuest.state == 4 || currentQuest.state == 8) {
                         buttonLabel = Game.text(0, 44);
                     }
 
                     // No action button in states 5 and 4, even though a label is chosen for them.
-                    if (currentPlayer.state != 5 && currentPlayer.state != 4) {
+                    if (currentQuest.state != 5 && currentQuest.state != 4) {
                         Game.actionButton.drawLabel(graphics, buttonLabel);
                     }
 
@@ -311,84 +311,84 @@ public final class MenuScreen4
                     // Column items are stacked downward from scrollOffset; each helper returns the
                     // next free y.
                     int y = scrollOffset;
-                    y = paintItemList(currentPlayer.events, graphics, y, 386);
-                    y = paintItemList(currentPlayer.hints, graphics, y, 383);
+                    y = paintItemList(currentQuest.events, graphics, y, 386);
+                    y = paintItemList(currentQuest.hints, graphics, y, 383);
                     MarkupText.useImageFont(graphics, 16179625, -13870883, -1);
                     String line;
 
-                    if (currentPlayer.experience != 0) {
+                    if (currentQuest.experience != 0) {
                         // A negative reward value shows text 250 instead of the number; zero hides
                         // the line entirely.
-                        if (currentPlayer.experience < 0) {
+                        if (currentQuest.experience < 0) {
                             line = Game.text(0, 380) + Game.text(250);
                         } else {
-                            line = Game.text(0, 380) + currentPlayer.experience;
+                            line = Game.text(0, 380) + currentQuest.experience;
                         }
 
                         MarkupText.drawAligned(graphics, line, 328, y, 0);
                         y += 32;
                     }
 
-                    if (currentPlayer.money != 0) {
-                        if (currentPlayer.money < 0) {
+                    if (currentQuest.money != 0) {
+                        if (currentQuest.money < 0) {
                             line = Game.text(0, 381) + Game.text(250);
                         } else {
-                            line = Game.text(0, 381) + currentPlayer.money;
+                            line = Game.text(0, 381) + currentQuest.money;
                         }
 
                         MarkupText.drawAligned(graphics, line, 328, y, 0);
                         y += 32;
                     }
 
-                    if (currentPlayer.timesCompleted != 0) {
-                        if (currentPlayer.timesCompleted < 0) {
+                    if (currentQuest.timesCompleted != 0) {
+                        if (currentQuest.timesCompleted < 0) {
                             line = Game.text(0, 382) + Game.text(250);
                         } else {
-                            line = Game.text(0, 382) + currentPlayer.timesCompleted;
+                            line = Game.text(0, 382) + currentQuest.timesCompleted;
                         }
 
                         MarkupText.drawAligned(graphics, line, 328, y, 0);
                         y += 32;
                     }
 
-                    if (currentPlayer.minLevel != 0) {
-                        if (currentPlayer.minLevel < 0) {
+                    if (currentQuest.minLevel != 0) {
+                        if (currentQuest.minLevel < 0) {
                             line = Game.text(0, 384) + Game.text(250);
                         } else {
-                            line = Game.text(0, 384) + currentPlayer.minLevel;
+                            line = Game.text(0, 384) + currentQuest.minLevel;
                         }
 
                         MarkupText.drawAligned(graphics, line, 328, y, 0);
                         y += 32;
                     }
 
-                    if (currentPlayer.attempts != 0) {
-                        if (currentPlayer.attempts < 0) {
+                    if (currentQuest.attempts != 0) {
+                        if (currentQuest.attempts < 0) {
                             line = Game.text(0, 385) + Game.text(250);
                         } else {
-                            line = Game.text(0, 385) + currentPlayer.attempts;
+                            line = Game.text(0, 385) + currentQuest.attempts;
                         }
 
                         MarkupText.drawAligned(graphics, line, 328, y, 0);
                         y += 32;
                     }
 
-                    if (currentPlayer.rank != 0) {
-                        if (currentPlayer.rank < 0) {
+                    if (currentQuest.rank != 0) {
+                        if (currentQuest.rank < 0) {
                             line = Game.text(496) + ":" + Game.text(250);
                         } else {
-                            line = Game.text(496) + ":" + currentPlayer.rank;
+                            line = Game.text(496) + ":" + currentQuest.rank;
                         }
 
                         MarkupText.drawAligned(graphics, line, 328, y, 0);
                         y += 32;
                     }
 
-                    if (currentPlayer.maxLevel != 0) {
-                        if (currentPlayer.maxLevel < 0) {
+                    if (currentQuest.maxLevel != 0) {
+                        if (currentQuest.maxLevel < 0) {
                             line = Game.text(486) + ":" + Game.text(250);
                         } else {
-                            line = Game.text(486) + ":" + currentPlayer.maxLevel;
+                            line = Game.text(486) + ":" + currentQuest.maxLevel;
                         }
 
                         MarkupText.drawAligned(graphics, line, 328, y, 0);
@@ -418,13 +418,13 @@ public final class MenuScreen4
                     }
                 } else if (state == 2 || state == 3) {
                     MarkupText.useImageFont(graphics, 16179625, -13870883, -1);
-                    if (currentPlayer.description != null) {
-                        UiPainter.drawScrollingText(graphics, currentPlayer.description, TextLayout.wrapText(currentPlayer.description, 311), 8, 85, 311, 255, 14, 16, false);
+                    if (currentQuest.description != null) {
+                        UiPainter.drawScrollingText(graphics, currentQuest.description, TextLayout.wrapText(currentQuest.description, 311), 8, 85, 311, 255, 14, 16, false);
                     }
 
                     Quest related;
 
-                    if ((related = Quest.findById(currentPlayer.id)) != null) {
+                    if ((related = Quest.findById(currentQuest.id)) != null) {
                         UiPainter.drawScrollingText(graphics, related.description, TextLayout.wrapText(related.description, 311), 328, 85, 311, 255, 4, 16, false);
                     }
                 }
@@ -462,8 +462,8 @@ public final class MenuScreen4
                     }
 
                     // Tab 1 asks the server for the record list; tab 0 stays on this screen.
-                    if ((hit = UiPainter.findHitIndex(211, 10, 45, 15, MenuScreen5.menuType, 2, 4)) != -1) {
-                        MenuScreen5.menuType = (byte)hit;
+                    if ((hit = UiPainter.findHitIndex(211, 10, 45, 15, PlayerMenu.menuType, 2, 4)) != -1) {
+                        PlayerMenu.menuType = (byte)hit;
                         if (hit == 1) {
                             Game.net.requestQuestRecord(0);
                         }
@@ -473,9 +473,9 @@ public final class MenuScreen4
                         Game.redraw = 1;
 
                         if (Quest.quests != null && listIndex >= 0 && listIndex < Quest.quests.size()) {
-                            // Row listIndex shows element listIndex of Quest.quests (paintShopList);
+                            // Row listIndex shows element listIndex of Quest.quests (paintQuestList);
                             // -1 means no row is selected yet.
-                            if ((selectedPlayer = (Quest)Quest.quests.elementAt(listIndex)) != null) {
+                            if ((selectedQuest = (Quest)Quest.quests.elementAt(listIndex)) != null) {
                                 Game.onItemSelected(0);
                                 setScreen(1);
                             }
@@ -492,7 +492,7 @@ public final class MenuScreen4
                             Game.redraw = 3;
                         }
                     } else if (Game.isKeyPressed(33024) && listLabels != null) {
-                        // listLabels is built in paintShopList, so down navigation is ignored
+                        // listLabels is built in paintQuestList, so down navigation is ignored
                         // until the list has been painted once with quests.
                         if (listIndex < listLabels.length - 1) {
                             ++listIndex;
@@ -576,11 +576,11 @@ public final class MenuScreen4
                             if (pendingAction == 1) {
                                 Quest quest;
 
-                                if (listIndex >= 0 && listIndex < Quest.quests.size() && (quest = selectedPlayer) != null) {
+                                if (listIndex >= 0 && listIndex < Quest.quests.size() && (quest = selectedQuest) != null) {
                                     if (Game.hasOption(1048576) && Quest.notices.size() != 0) {
                                         ViewState target;
 
-                                        // savedCursor indexes selectedPlayer's requirements and
+                                        // savedCursor indexes selectedQuest's requirements and
                                         // was set in state 1, so the selected quest must not
                                         // change between the two screens.
                                         if ((target = (ViewState)quest.requirements.elementAt(savedCursor)) != null) {
@@ -605,7 +605,7 @@ public final class MenuScreen4
                                         Game.showMessage(Game.text(742));
                                     }
 
-                                    ViewState target = (ViewState)selectedPlayer.requirements.elementAt(savedCursor);
+                                    ViewState target = (ViewState)selectedQuest.requirements.elementAt(savedCursor);
 
                                     Game.net.requestPath((short)target.flags, Quest.questIndex.mapId, Quest.questIndex.posX, Quest.questIndex.posY);
                                 }
@@ -674,7 +674,7 @@ public final class MenuScreen4
                             } else if (pendingAction == 1) {
                                 Quest quest;
 
-                                if (listIndex >= 0 && listIndex < Quest.quests.size() && (quest = selectedPlayer) != null) {
+                                if (listIndex >= 0 && listIndex < Quest.quests.size() && (quest = selectedQuest) != null) {
                                     // Teleport is refused unless iconId is 5 or equals both the
                                     // home map id and the hero's map id.
                                     if (quest.iconId != 5 && (quest.iconId != Game.homeMapId || quest.iconId != Game.hero.mapId)) {
@@ -825,10 +825,9 @@ public final class MenuScreen4
                             // Confirming abandon only sends the request for a hidden quest;
                             // otherwise message 770 is shown.
                             if (listIndex >= 0 && listIndex < Quest.quests.size()) {
-                                Quest.quests.size();
                                 Quest quest;
 
-                                if ((quest = selectedPlayer) != null) {
+                                if ((quest = selectedQuest) != null) {
                                     if (quest.isHidden()) {
                                         Game.net.abandonQuest(quest.id);
                                         if (Quest.savedQuests.size() > 0) {
@@ -868,8 +867,8 @@ public final class MenuScreen4
 
                 int tab;
 
-                if ((tab = UiPainter.findHitIndex(211, 10, 45, 15, MenuScreen5.menuType, 2, 4)) != -1) {
-                    MenuScreen5.menuType = (byte)tab;
+                if ((tab = UiPainter.findHitIndex(211, 10, 45, 15, PlayerMenu.menuType, 2, 4)) != -1) {
+                    PlayerMenu.menuType = (byte)tab;
                     if (tab == 0) {
                         setScreen(0);
                     }
@@ -1000,7 +999,7 @@ public final class MenuScreen4
                     if (listIndex >= 0 && listIndex < size) {
                         Quest quest;
 
-                        if ((quest = selectedPlayer) != null) {
+                        if ((quest = selectedQuest) != null) {
                             // A switch on the command code, not on cursor, so reordering
                             // commandCodes changes which label triggers which action.
                             switch (commandCodes[cursor]) {
@@ -1038,14 +1037,14 @@ public final class MenuScreen4
 
                 // State 1 sends the action at once; state 0 requires a reward choice when the
                 // quest has events.
-                if ((state = currentPlayer.state) == 1) {
+                if ((state = currentQuest.state) == 1) {
                     if (Game.isKeyPressed(196608) || Game.confirmTouched() || Game.actionButton.hitTestPos(458, 300)) {
                         Game.actionButton = null;
-                        Game.net.sendQuestAction(currentPlayer.id, state, currentPlayer.iconId, defaultFlag);
+                        Game.net.sendQuestAction(currentQuest.id, state, currentQuest.iconId, defaultFlag);
                         Game.closeScreen();
                     }
                 } else if (state == 0) {
-                    int size = currentPlayer.events.size();
+                    int size = currentQuest.events.size();
                     // Matches the highlight rectangle in paintItemList: the title line takes 32
                     // pixels and each row starts 10 above its text.
                     int top = scrollOffset + 32 - 7 - 3;
@@ -1066,15 +1065,15 @@ public final class MenuScreen4
                     }
 
                     if (Game.isKeyPressed(196608) || Game.confirmTouched() || Game.actionButton.hitTestPos(458, 300)) {
-                        if (currentPlayer.events.size() > 0) {
+                        if (currentQuest.events.size() > 0) {
                             if (hoverIndex == -1) {
                                 Game.showMessage(Game.text(0, 387));
                             } else if (state != 2) {
-                                Game.net.sendQuestAction(currentPlayer.id, state, currentPlayer.iconId, (byte)hoverIndex);
+                                Game.net.sendQuestAction(currentQuest.id, state, currentQuest.iconId, (byte)hoverIndex);
                                 Game.closeScreen();
                             }
                         } else if (state != 2) {
-                            Game.net.sendQuestAction(currentPlayer.id, state, currentPlayer.iconId, defaultFlag);
+                            Game.net.sendQuestAction(currentQuest.id, state, currentQuest.iconId, defaultFlag);
                             Game.closeScreen();
                         }
                     }
@@ -1109,7 +1108,7 @@ public final class MenuScreen4
         }
     }
 
-    private static void paintInventory(Graphics graphics) {
+    private static void paintFinder(Graphics graphics) {
         if (Game.redraw == 3) {
             Graphics buffer;
 
@@ -1215,9 +1214,9 @@ public final class MenuScreen4
         graphics.setClip(0, 0, 640, 360);
         if (Game.redraw != 0) {
             if (pendingAction == 6) {
-                paintInventory(Game.bufferGraphics);
+                paintFinder(Game.bufferGraphics);
             } else if (pendingAction == 1) {
-                paintShopList(Game.bufferGraphics);
+                paintQuestList(Game.bufferGraphics);
             } else if (pendingAction == 10) {
                 paintDetail(Game.bufferGraphics);
             } else if (pendingAction == 4) {
@@ -1231,7 +1230,7 @@ public final class MenuScreen4
         UiPainter.drawMessageBoxDefault(graphics, menuItems, 200, Game.menuIndex, true, true);
     }
 
-    private static void paintShopList(Graphics graphics) {
+    private static void paintQuestList(Graphics graphics) {
         graphics.setClip(0, 0, 640, 360);
         int count = Quest.quests.size();
         if (Game.redraw != 0) {
@@ -1254,9 +1253,9 @@ public final class MenuScreen4
         String[] tabs = new String[] {
             Game.text(1260), Game.text(1261)
         };
-        UiPainter.drawSelectableList(graphics, 211, 10, 45, 15, MenuScreen5.menuType, tabs, 4, false);
+        UiPainter.drawSelectableList(graphics, 211, 10, 45, 15, PlayerMenu.menuType, tabs, 4, false);
 
-        // With no quests only the frame is drawn; listLabels and selectedPlayer keep their
+        // With no quests only the frame is drawn; listLabels and selectedQuest keep their
         // previous values.
         if (count == 0) {
             return;
@@ -1290,12 +1289,12 @@ public final class MenuScreen4
 
         Quest selected = null;
 
-        // Also writes listIndex and selectedPlayer on every paint, so the selection follows the
+        // Also writes listIndex and selectedQuest on every paint, so the selection follows the
         // scroll list, indexed from the front here unlike the confirm step in update().
         if ((listIndex = Game.scrollList.selectedIndex) != -1) {
             selected = (Quest)Quest.quests.elementAt(listIndex);
         }
-        selectedPlayer = selected;
+        selectedQuest = selected;
 
         if (selected != null) {
             String text = Game.text(750) + selected.description;
@@ -1534,7 +1533,7 @@ public final class MenuScreen4
                 String entry;
 
                 if ((entry = (String)items.elementAt(i)) != null && !entry.equals("")) {
-                    if (items == currentPlayer.events && i == hoverIndex) {
+                    if (items == currentQuest.events && i == hoverIndex) {
                         UiPainter.drawFramedRect(graphics, 328, y - 7 - 3, 305, 37, 203, 1644306, 1640201, 9668973, 5658709, true, -1738007531);
                     }
 
@@ -1551,7 +1550,7 @@ public final class MenuScreen4
                     Unit.drawUnit(graphics, 398, y - 7, Integer.valueOf(iconText).intValue(), amount, 1, false, false, 0);
                     MarkupText.drawAligned(graphics, label, 435, y, 0);
                     // Event rows are 37 pixels to fit the highlight frame; other lists use 32.
-                    if (items == currentPlayer.events) {
+                    if (items == currentQuest.events) {
                         y += 37;
                     } else {
                         y += 32;
