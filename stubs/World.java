@@ -447,7 +447,7 @@ final class Monster {
   int dir = 6;
   /** HP in percent of its maximum. */
   int hp = 100;
-  /** StyledPanel.offset: 0, hostile to everyone. */
+  /** MonsterUnit.offset: 0, hostile to everyone. */
   int group;
   long next;
 

@@ -68,8 +68,8 @@ public class Entity extends SpriteActor implements Drawable {
 		unitTable = col1;
 	}
 
-	public static StyledPanel getUnit(int objId) {
-		return (StyledPanel) Entity.findById(units, objId);
+	public static MonsterUnit getUnit(int objId) {
+		return (MonsterUnit) Entity.findById(units, objId);
 	}
 
 	public static UnitSprite getProjectile(int projId) {
@@ -135,7 +135,7 @@ public class Entity extends SpriteActor implements Drawable {
 		if ((bMapUnit = Entity.getBuilding(entityId)) != null) {
 			return bMapUnit;
 		}
-		StyledPanel unit;
+		MonsterUnit unit;
 		return (unit = Entity.getUnit(entityId)) != null ? unit : Entity.getProjectile(entityId);
 	}
 
@@ -196,7 +196,7 @@ public class Entity extends SpriteActor implements Drawable {
 
 	public final void updateState() {
 		if(this.isType1()) {
-			((StyledPanel)this).setAction(3, 3);
+			((MonsterUnit)this).setAction(3, 3);
 		} else if(this.isType0()) {
 			((MapUnit)this).setState(5);
 		}
@@ -357,7 +357,7 @@ public class Entity extends SpriteActor implements Drawable {
 	// True if the given entity should be treated as an enemy
 	static boolean isHostile(Entity ent) {
 		if (ent.isType1()) {
-			int offset = ((StyledPanel)ent).offset;
+			int offset = ((MonsterUnit)ent).offset;
 			if(Game.isTeamMode()) {
 				return Game.hero.rank != offset ? true : false;
 			} else {

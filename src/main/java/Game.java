@@ -448,8 +448,8 @@ public class Game extends Clock {
         unit.updateTimers();
         if (unit instanceof MapUnit && unit != Game.hero) {
           ((MapUnit) unit).update();
-        } else if (unit instanceof StyledPanel) {
-          ((StyledPanel) unit).update();
+        } else if (unit instanceof MonsterUnit) {
+          ((MonsterUnit) unit).update();
         } else if (unit instanceof UnitSprite) {
           ((UnitSprite) unit).advance();
         }

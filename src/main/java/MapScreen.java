@@ -283,8 +283,8 @@ public final class MapScreen {
 
 			if (Game.hasOption(128) || Game.hasOption(256) || Game.hasOption(1024)) {
 				for (int i = 0; i < Entity.units.size(); i++) {
-					StyledPanel u;
-					if ((u = (StyledPanel) Entity.units.elementAt(i)) != null && !u.isDead()) {
+					MonsterUnit u;
+					if ((u = (MonsterUnit) Entity.units.elementAt(i)) != null && !u.isDead()) {
 						if (Game.hasOption(256) && !Entity.isHostile(u)) {
 							g.setColor(0xff00);
 							g.fillRect(boxLeft + u.offsetX * boxWidth / (Game.mapWidth * 24), boxTop + u.offsetY * boxHeight / (Game.mapHeight * 24), 2, 2);

@@ -153,7 +153,7 @@ final class WorldSetup {
     await(() -> ((byte[]) GameHarness.get("Game", "tileMap"))[ty * W + tx] == 0);
   }
 
-  /** A monster (MONSTER_ADD: StyledPanel, Entity.units) on tile (tx, ty), of group 0: hostile. */
+  /** A monster (MONSTER_ADD: MonsterUnit, Entity.units) on tile (tx, ty), of group 0: hostile. */
   static Object monster(int id, int tx, int ty) throws Throwable {
     server.send(1111, new GameHarness.Body().i(id).s(0).bstr("u" + id).s(px(tx)).s(px(ty)).b(2).b(50).i(0));
     return await(() -> GameHarness.call("Entity", "getUnit", id));

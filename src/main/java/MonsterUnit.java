@@ -1,6 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 
-public final class StyledPanel extends Entity implements Drawable {
+public final class MonsterUnit extends Entity implements Drawable {
     byte          style;
 
     byte          align  = 0;
@@ -11,7 +11,7 @@ public final class StyledPanel extends Entity implements Drawable {
 
 
     
-    public StyledPanel() {
+    public MonsterUnit() {
         super();
         actorType = 1;
     }
