@@ -447,7 +447,7 @@ final class Monster {
   int dir = 6;
   /** HP in percent of its maximum. */
   int hp = 100;
-  /** MonsterUnit.offset: 0, hostile to everyone. */
+  /** MonsterUnit.group: 0, hostile to everyone. */
   int group;
   long next;
 

@@ -357,16 +357,16 @@ public class Entity extends SpriteActor implements Drawable {
 	// True if the given entity should be treated as an enemy
 	static boolean isHostile(Entity ent) {
 		if (ent.isType1()) {
-			int offset = ((MonsterUnit)ent).offset;
+			int group = ((MonsterUnit)ent).group;
 			if(Game.isTeamMode()) {
-				return Game.hero.rank != offset ? true : false;
+				return Game.hero.rank != group ? true : false;
 			} else {
 				// The high 16 bits say whether the group check applies; without them every such
-				// panel counts as hostile outside team mode.
-				boolean resetProgress = offset >> 16 != 0;
-				offset &= 65535;
-				if(resetProgress) {
-					return offset != Game.hero.groupId ? true : false;
+				// monster counts as hostile outside team mode.
+				boolean checksGroup = group >> 16 != 0;
+				group &= 65535;
+				if(checksGroup) {
+					return group != Game.hero.groupId ? true : false;
 				} else {
 					return true;
 				}

@@ -5,7 +5,7 @@ public final class MonsterUnit extends Entity implements Drawable {
 
     byte          align  = 0;
 
-    int           offset;
+    int           group;
 
     byte          state2 = 0;
 

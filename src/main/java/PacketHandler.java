@@ -279,7 +279,7 @@ import java.util.Vector;
  *                           int bannerColour, int bannerOutline, byte a,
  *                           a x {byte slot, short value}
  *  1111 MONSTER_ADD         int id, short sprite, bstr name, short x, short y, byte dir,
- *                           byte hp%, int group (MonsterUnit.offset)
+ *                           byte hp%, int group (MonsterUnit.group)
  *  1112 NPC_ADD             int id, short sprite, bstr name, short x, short y, byte dir,
  *                           byte kind, byte idleAnim, byte state, byte icon, short required,
  *                           int owner   (UnitSprite kind, cursor, state3, iconState,
@@ -877,7 +877,7 @@ public final class PacketHandler {
                 MonsterUnit monster = new MonsterUnit();
                 readUnit(monster, in);
                 monster.setHealth(in.readByte());
-                monster.offset = in.readInt();
+                monster.group = in.readInt();
                 monster.updateBounds();
                 Entity.units.addElement(monster);
                 break;
