@@ -6,9 +6,9 @@ import javax.microedition.lcdui.Graphics;
 public class Entity extends SpriteActor implements Drawable {
 
 	public static boolean isDuelLocked;
-	public static Vector units = new Vector();
-	public static Vector buildings = new Vector();
-	public static Vector projectiles = new Vector();
+	public static Vector monsters = new Vector();
+	public static Vector players = new Vector();
+	public static Vector npcs = new Vector();
 	boolean hidden;
 	boolean remote = false;
 	public int entityId;
@@ -68,17 +68,17 @@ public class Entity extends SpriteActor implements Drawable {
 		unitTable = col1;
 	}
 
-	public static MonsterUnit getUnit(int objId) {
-		return (MonsterUnit) Entity.findById(units, objId);
+	public static MonsterUnit getMonster(int objId) {
+		return (MonsterUnit) Entity.findById(monsters, objId);
 	}
 
-	public static UnitSprite getProjectile(int projId) {
-		Entity ent = Entity.findById(projectiles, projId);
+	public static UnitSprite getNpc(int npcId) {
+		Entity ent = Entity.findById(npcs, npcId);
 		return (UnitSprite)ent;
 	}
 
-	public static MapUnit getBuilding(int buildingId) {
-		return (MapUnit)Entity.findById(buildings, buildingId);
+	public static MapUnit getPlayer(int playerId) {
+		return (MapUnit)Entity.findById(players, playerId);
 	}
 
 	public static MapUnit findAlive(Vector vector, int objId) {
@@ -96,14 +96,14 @@ public class Entity extends SpriteActor implements Drawable {
 	}
 
 	public static Entity findByOwnerId(int ownerId) {
-		if (projectiles == null) {
+		if (npcs == null) {
 			return null;
 		}
 		Entity found = null;
-		for (int i = 0; i < projectiles.size(); i++) {
-			Entity proj = (Entity) projectiles.elementAt(i);
-			if (proj != null && proj.ownerId == ownerId) {
-				return proj;
+		for (int i = 0; i < npcs.size(); i++) {
+			Entity npc = (Entity) npcs.elementAt(i);
+			if (npc != null && npc.ownerId == ownerId) {
+				return npc;
 			}
 		}
 		return null;
@@ -128,15 +128,15 @@ public class Entity extends SpriteActor implements Drawable {
 	}
 
 	/**
-	 * Lookup order is buildings, then units, then projectiles; the first list holding the id wins.
+	 * Lookup order is players, then monsters, then NPCs; the first list holding the id wins.
 	 */
 	public static Entity getAnyById(int entityId) {
-		MapUnit bMapUnit;
-		if ((bMapUnit = Entity.getBuilding(entityId)) != null) {
-			return bMapUnit;
+		MapUnit player;
+		if ((player = Entity.getPlayer(entityId)) != null) {
+			return player;
 		}
-		MonsterUnit unit;
-		return (unit = Entity.getUnit(entityId)) != null ? unit : Entity.getProjectile(entityId);
+		MonsterUnit monster;
+		return (monster = Entity.getMonster(entityId)) != null ? monster : Entity.getNpc(entityId);
 	}
 
 	public static boolean removeEntity(int entityId) {
@@ -144,15 +144,15 @@ public class Entity extends SpriteActor implements Drawable {
 		// in.
 		Entity.removeFromList(Game.trackedEntities, entityId);
 		Entity.removeFromList(MenuScreen.recentItems, entityId);
-		if (Entity.removeFromList(buildings, entityId)) {
+		if (Entity.removeFromList(players, entityId)) {
 			return true;
 		}
 		
-		if (Entity.removeFromList(units, entityId)) {
+		if (Entity.removeFromList(monsters, entityId)) {
 			return true;
 		}
 
-		if (Entity.removeFromList(projectiles, entityId)) {
+		if (Entity.removeFromList(npcs, entityId)) {
 			return true;
 		}
 
@@ -182,13 +182,13 @@ public class Entity extends SpriteActor implements Drawable {
 	}
 
 	public static void clearAll(boolean keepPlayerCharacter) {
-		Entity.units.removeAllElements();
-		Entity.projectiles.removeAllElements();
+		Entity.monsters.removeAllElements();
+		Entity.npcs.removeAllElements();
 		PacketHandler.recentObjects.removeAllElements();
-		Entity.buildings.removeAllElements();
-		// Despite the name, the player is re-added to buildings only when the flag is false.
+		Entity.players.removeAllElements();
+		// Despite the name, the player is re-added to players only when the flag is false.
 		if (!keepPlayerCharacter) {
-			Entity.buildings.addElement(Game.hero);
+			Entity.players.addElement(Game.hero);
 		}
 
 		System.gc();

@@ -441,7 +441,7 @@ public class Game extends Clock {
       Game.hero.updateDuel();
     }
     // every unit of the map, seen or not, moves, animates and ends its timed effects
-    Vector[] lists = {Entity.buildings, Entity.units, Entity.projectiles};
+    Vector[] lists = {Entity.players, Entity.monsters, Entity.npcs};
     for (int l = 0; l < lists.length; l++) {
       for (int i = 0; i < lists[l].size(); i++) {
         Entity unit = (Entity) lists[l].elementAt(i);
@@ -1562,11 +1562,11 @@ public class Game extends Clock {
     nearbyUnits.removeAllElements();
     addVisible(animatedActors);
     addVisible(eventObjects);
-    addVisible(Entity.projectiles);
-    addVisible(Entity.units);
-    addVisible(Entity.buildings);
-    for (int i = 0; i < Entity.buildings.size(); i++) {
-      Object o = Entity.buildings.elementAt(i);
+    addVisible(Entity.npcs);
+    addVisible(Entity.monsters);
+    addVisible(Entity.players);
+    for (int i = 0; i < Entity.players.size(); i++) {
+      Object o = Entity.players.elementAt(i);
       if (o != hero && o != null && visibleUnits.contains(o)) {
         nearbyUnits.addElement(o);
       }

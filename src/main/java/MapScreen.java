@@ -179,8 +179,8 @@ public final class MapScreen {
 			g.setClip(left, top, width, height);
 			UiPainter.drawDimmedRect(g, originX + area[0], 0 + area[1], area[2], area[3], 50);
 			UiPainter.drawDimmedRect(g, left, top, width, height, 50);
-			for (int i = 0; i < Entity.projectiles.size(); i++) {
-				UnitSprite p = (UnitSprite) Entity.projectiles.elementAt(i);
+			for (int i = 0; i < Entity.npcs.size(); i++) {
+				UnitSprite p = (UnitSprite) Entity.npcs.elementAt(i);
 				if (p.isVisible()) {
 					int f = 0;
 					switch (p.iconState) {
@@ -204,7 +204,7 @@ public final class MapScreen {
 						break;
 
 					default:
-						// Projectiles with any other iconState get no icon.
+						// NPCs with any other iconState get no icon.
 						continue;
 					}
 					dx = 0;
@@ -239,18 +239,18 @@ public final class MapScreen {
 			cursorSize = cursorSize == 4 ? 2 : 4;
 			g.fillRect(boxLeft + Game.hero.offsetX * boxWidth / (Game.mapWidth * 24) - (cursorSize >> 1), boxTop + Game.hero.offsetY * boxHeight / (Game.mapHeight * 24) - (cursorSize >> 1), cursorSize, cursorSize);
 			g.setColor(0x1f88ff);
-			for (int i = 0; i < Entity.projectiles.size(); i++) {
+			for (int i = 0; i < Entity.npcs.size(); i++) {
 				UnitSprite p;
-				if ((p = (UnitSprite) Entity.projectiles.elementAt(i)) != null && !p.isActive() && p.kind != 1) {
+				if ((p = (UnitSprite) Entity.npcs.elementAt(i)) != null && !p.isActive() && p.kind != 1) {
 					g.fillRect(boxLeft + p.offsetX * boxWidth / (Game.mapWidth * 24), boxTop + p.offsetY * boxHeight / (Game.mapHeight * 24), 2, 2);
 				}
 			}
 
-			for (int i = 0; i < Entity.buildings.size(); i++) {
+			for (int i = 0; i < Entity.players.size(); i++) {
 				MapUnit b;
-				if ((b = (MapUnit) Entity.buildings.elementAt(i)) != null && !b.isDisabled() && !b.hidden) {
+				if ((b = (MapUnit) Entity.players.elementAt(i)) != null && !b.isDisabled() && !b.hidden) {
 					if (b.isSelected()) {
-						// Selected buildings blink, shown for 3 of every 5 counter ticks, and skip
+						// Team members blink, shown for 3 of every 5 counter ticks, and skip
 						// the hostile and friendly colouring below.
 						if (Game.blinkCounter % 5 < 3) {
 							g.setColor(0x17dc4a);
@@ -282,9 +282,9 @@ public final class MapScreen {
 			}
 
 			if (Game.hasOption(128) || Game.hasOption(256) || Game.hasOption(1024)) {
-				for (int i = 0; i < Entity.units.size(); i++) {
+				for (int i = 0; i < Entity.monsters.size(); i++) {
 					MonsterUnit u;
-					if ((u = (MonsterUnit) Entity.units.elementAt(i)) != null && !u.isDead()) {
+					if ((u = (MonsterUnit) Entity.monsters.elementAt(i)) != null && !u.isDead()) {
 						if (Game.hasOption(256) && !Entity.isHostile(u)) {
 							g.setColor(0xff00);
 							g.fillRect(boxLeft + u.offsetX * boxWidth / (Game.mapWidth * 24), boxTop + u.offsetY * boxHeight / (Game.mapHeight * 24), 2, 2);

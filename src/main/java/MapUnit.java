@@ -254,7 +254,7 @@ public final class MapUnit extends Entity implements Drawable {
 
     static void clearMemberFlag(int unitId, int flag) {
         MapUnit unit;
-        if ((unit = Entity.getBuilding(unitId)) != null) {
+        if ((unit = Entity.getPlayer(unitId)) != null) {
             unit.clearFlag(flag);
             if (flag == 4) {
                 unit.commandArg = 0;
@@ -266,14 +266,14 @@ public final class MapUnit extends Entity implements Drawable {
 
     static void markTeamMember(int unitId) {
         MapUnit unit;
-        if ((unit = Entity.getBuilding(unitId)) != null) {
+        if ((unit = Entity.getPlayer(unitId)) != null) {
             unit.setFlag(2);
         }
     }
 
     static void markGuildMember(int unitId, int commandArg, byte command) {
         MapUnit unit;
-        if ((unit = Entity.getBuilding(unitId)) != null) {
+        if ((unit = Entity.getPlayer(unitId)) != null) {
             unit.setFlag(4);
             unit.commandArg = commandArg;
             unit.command = command;
@@ -315,7 +315,7 @@ public final class MapUnit extends Entity implements Drawable {
             }
             member.command = rank;
             MapUnit unit;
-            if ((unit = Entity.getBuilding(unitId)) != null) {
+            if ((unit = Entity.getPlayer(unitId)) != null) {
                 unit.command = rank;
             }
         }
@@ -858,9 +858,9 @@ public final class MapUnit extends Entity implements Drawable {
     private static Entity findTargets() {
         Vector candidates = new Vector();
         if (modeId != 2) {
-            for (int i = 0; i < Entity.units.size(); i++) {
+            for (int i = 0; i < Entity.monsters.size(); i++) {
                 Entity entity;
-                if ((entity = (Entity) Entity.units.elementAt(i)) != null && (Entity.isHostile(entity) || modeId != 1) && entity.isVisible() && !entity.isDead() && !entity.hidden) {
+                if ((entity = (Entity) Entity.monsters.elementAt(i)) != null && (Entity.isHostile(entity) || modeId != 1) && entity.isVisible() && !entity.isDead() && !entity.hidden) {
                     candidates.addElement(entity);
                 }
             }
@@ -878,9 +878,9 @@ public final class MapUnit extends Entity implements Drawable {
         }
 
         if (modeId == 0) {
-            for (int i = 0; i < Entity.projectiles.size(); i++) {
+            for (int i = 0; i < Entity.npcs.size(); i++) {
                 Entity entity;
-                if ((entity = (Entity) Entity.projectiles.elementAt(i)).isVisible() && ((UnitSprite) entity).isInteractive() && !entity.hidden) {
+                if ((entity = (Entity) Entity.npcs.elementAt(i)).isVisible() && ((UnitSprite) entity).isInteractive() && !entity.hidden) {
                     candidates.addElement(entity);
                 }
             }
@@ -1290,17 +1290,17 @@ heroState:
                     if (!Game.walkToTarget && (!Game.keepTarget || hoverTarget == null)) {
                         switch (modeId) {
                         case 0:
-                            if (!pickNearby(Entity.projectiles, false) && !pickNearby(Entity.buildings, false)) {
-                                pickNearby(Entity.units, false);
+                            if (!pickNearby(Entity.npcs, false) && !pickNearby(Entity.players, false)) {
+                                pickNearby(Entity.monsters, false);
                             }
                             break;
 
                         case 1:
-                            pickNearby(Entity.units, true);
+                            pickNearby(Entity.monsters, true);
                             break;
 
                         case 2:
-                            pickNearby(Entity.buildings, true);
+                            pickNearby(Entity.players, true);
                             break;
 
                         default:

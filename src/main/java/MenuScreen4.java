@@ -54,15 +54,15 @@ public final class MenuScreen4
     public static void setScreen(int state) {
         screenState = state;
 
-        // Only inactive entries of Entity.projectiles are counted, but paging adds all notices, so
+        // Only inactive entries of Entity.npcs are counted, but paging adds all notices, so
         // the page count is notices plus inactive actors, six per page.
         if (state == 6) {
             int count = 0;
 
-            for (int i = 0; i < Entity.projectiles.size(); ++i) {
+            for (int i = 0; i < Entity.npcs.size(); ++i) {
                 UnitSprite actor;
 
-                if ((actor = (UnitSprite)Entity.projectiles.elementAt(i)) != null && !actor.isActive()) {
+                if ((actor = (UnitSprite)Entity.npcs.elementAt(i)) != null && !actor.isActive()) {
                     ++count;
                 }
             }
@@ -616,7 +616,7 @@ public final class MenuScreen4
                                 ViewState target;
                                 UnitSprite npc;
 
-                                // subIndex covers notices first, then Entity.projectiles after them;
+                                // subIndex covers notices first, then Entity.npcs after them;
                                 // example: with 4 notices, subIndex 5 means projectile 1.
                                 if (subIndex < Quest.notices.size()) {
                                     if ((target = (ViewState)Quest.notices.elementAt(subIndex)) != null) {
@@ -627,7 +627,7 @@ public final class MenuScreen4
                                         y = target.focusIndex;
                                         Game.targetName = target.title;
                                     }
-                                } else if ((npc = (UnitSprite) Entity.projectiles.elementAt(subIndex - Quest.notices.size())) != null) {
+                                } else if ((npc = (UnitSprite) Entity.npcs.elementAt(subIndex - Quest.notices.size())) != null) {
                                     subIndex = 0;
                                     Game.tracking = true;
                                     mapId = npc.mapId;
@@ -663,7 +663,7 @@ public final class MenuScreen4
                                 } else {
                                     UnitSprite npc;
 
-                                    if ((npc = (UnitSprite) Entity.projectiles.elementAt(subIndex - Quest.notices.size())) != null) {
+                                    if ((npc = (UnitSprite) Entity.npcs.elementAt(subIndex - Quest.notices.size())) != null) {
                                         subIndex = 0;
                                         Game.tracking = true;
                                         mapId = npc.mapId;
@@ -782,12 +782,12 @@ public final class MenuScreen4
                     int row = subIndex;
                     int count = 0;
 
-                    for (int i = 0; i < Entity.projectiles.size(); ++i) {
+                    for (int i = 0; i < Entity.npcs.size(); ++i) {
                         UnitSprite actor;
 
-                        if ((actor = (UnitSprite)Entity.projectiles.elementAt(i)) != null && !actor.isActive()) {
+                        if ((actor = (UnitSprite)Entity.npcs.elementAt(i)) != null && !actor.isActive()) {
                             // The rows after the notices list the inactive actors alone; subIndex
-                            // keeps the actor's place in Entity.projectiles, as state 2 reads it.
+                            // keeps the actor's place in Entity.npcs, as state 2 reads it.
                             if (row == Quest.notices.size() + count) {
                                 subIndex = Quest.notices.size() + i;
                             }
@@ -796,7 +796,7 @@ public final class MenuScreen4
                         }
                     }
 
-                    // Only accepted when the index falls within notices plus inactive projectiles.
+                    // Only accepted when the index falls within notices plus inactive NPCs.
                     if (row < Quest.notices.size() + count) {
                         pendingAction = 6;
                         setScreen(2);
@@ -1129,10 +1129,10 @@ public final class MenuScreen4
         Game.scrollList.drawScrollBar(graphics);
         graphics.setClip(160, 90, 322, 194);
 
-        // Loops over all projectiles but draws only inactive ones, each in the next 32-pixel row.
+        // Loops over all NPCs but draws only inactive ones, each in the next 32-pixel row.
         int row = 0;
 
-        for (int i = 0; i < Quest.notices.size() + Entity.projectiles.size(); ++i) {
+        for (int i = 0; i < Quest.notices.size() + Entity.npcs.size(); ++i) {
             String label = "";
             int icon = -1;
 
@@ -1149,10 +1149,10 @@ public final class MenuScreen4
                         label = "\u3010" + target.title + "\u3011";
                     }
                 }
-            } else if (i < Quest.notices.size() + Entity.projectiles.size()) {
+            } else if (i < Quest.notices.size() + Entity.npcs.size()) {
                 UnitSprite actor;
 
-                if ((actor = (UnitSprite)Entity.projectiles.elementAt(i - noticeCount)) != null && !actor.isActive()) {
+                if ((actor = (UnitSprite)Entity.npcs.elementAt(i - noticeCount)) != null && !actor.isActive()) {
                     UiPainter.drawSingleSegment(graphics, 160, 90 + Game.scrollList.offset + (row << 5), 320, 32, 1);
                     label = actor.name;
                     switch (actor.iconState) {

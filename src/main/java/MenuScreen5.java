@@ -1443,7 +1443,7 @@ public final class MenuScreen5 {
         case 101: {
             // Only runs when the picked player is on the map. A missing overlay switches the
             // screen but sends no request.
-            MapUnit mp = Entity.getBuilding(selectedPlayer.entityId);
+            MapUnit mp = Entity.getPlayer(selectedPlayer.entityId);
             if (mp != null) {
                 MenuScreen3 itm = mp.overlay;
                 if (itm != null) {

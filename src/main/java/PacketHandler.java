@@ -879,7 +879,7 @@ public final class PacketHandler {
                 monster.setHealth(in.readByte());
                 monster.group = in.readInt();
                 monster.updateBounds();
-                Entity.units.addElement(monster);
+                Entity.monsters.addElement(monster);
                 break;
             }
             case S_NPC_ADD: {
@@ -895,7 +895,7 @@ public final class PacketHandler {
                 npc.setHealth(100);
                 npc.setAnim(npc.cursor);
                 npc.updateBounds();
-                Entity.projectiles.addElement(npc);
+                Entity.npcs.addElement(npc);
                 break;
             }
             case S_EVENT_ADD: {
@@ -1120,7 +1120,7 @@ public final class PacketHandler {
                 int id = in.readInt();
                 int sprite = in.readShort();
                 String name = in.readUtf();
-                MapUnit unit = Game.hero != null && Game.hero.entityId == id ? Game.hero : Entity.getBuilding(id);
+                MapUnit unit = Game.hero != null && Game.hero.entityId == id ? Game.hero : Entity.getPlayer(id);
                 if (unit != null && sprite >= 0) {
                     unit.setBubble(sprite, name, in.readByte(), in.readByte(), in.readByte());
                 } else if (unit != null && unit.overlay != null) {
@@ -1625,7 +1625,7 @@ public final class PacketHandler {
 
     /** A duelist: the hero or another player on the map. */
     private static MapUnit duelist(int id) {
-        return Game.hero.entityId == id ? Game.hero : Entity.getBuilding(id);
+        return Game.hero.entityId == id ? Game.hero : Entity.getPlayer(id);
     }
 
     /**
@@ -1657,7 +1657,7 @@ public final class PacketHandler {
         int leader = in.readInt();
         for (int i = 0, n = in.readByte(); i < n; i++) {
             int id = in.readInt();
-            MapUnit member = Game.hero.entityId == id ? Game.hero : Entity.getBuilding(id);
+            MapUnit member = Game.hero.entityId == id ? Game.hero : Entity.getPlayer(id);
             if (member == null) {
                 member = new MapUnit();
                 member.entityId = id;
@@ -1688,7 +1688,7 @@ public final class PacketHandler {
         for (int i = 0; i < commands.length; i++) {
             commands[i] = in.readShort();
         }
-        MapUnit player = Game.hero != null && Game.hero.entityId == id ? Game.hero : Entity.getBuilding(id);
+        MapUnit player = Game.hero != null && Game.hero.entityId == id ? Game.hero : Entity.getPlayer(id);
         if (player == null) {
             player = new MapUnit();
             player.setup(name, id, (byte) 0, (byte) 0);
@@ -2378,7 +2378,7 @@ public final class PacketHandler {
         readAppearance(player, in);
         player.setState(0);
         player.updateBounds();
-        Entity.buildings.addElement(player);
+        Entity.players.addElement(player);
         MapUnit.syncMemberFlags(player);
     }
 

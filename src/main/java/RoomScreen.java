@@ -79,7 +79,7 @@ public final class RoomScreen {
         SaveStore.syncRecord(true, 5);
         Game.setScreen(7);
         Game.net.sendPair(b.entityId, -1);
-        Entity.buildings.addElement(b);
+        Entity.players.addElement(b);
         Game.hero = b;
 
         if (Game.itemList != null) {

@@ -153,24 +153,24 @@ final class WorldSetup {
     await(() -> ((byte[]) GameHarness.get("Game", "tileMap"))[ty * W + tx] == 0);
   }
 
-  /** A monster (MONSTER_ADD: MonsterUnit, Entity.units) on tile (tx, ty), of group 0: hostile. */
+  /** A monster (MONSTER_ADD: MonsterUnit, Entity.monsters) on tile (tx, ty), of group 0: hostile. */
   static Object monster(int id, int tx, int ty) throws Throwable {
     server.send(1111, new GameHarness.Body().i(id).s(0).bstr("u" + id).s(px(tx)).s(px(ty)).b(2).b(50).i(0));
-    return await(() -> GameHarness.call("Entity", "getUnit", id));
+    return await(() -> GameHarness.call("Entity", "getMonster", id));
   }
 
-  /** An NPC (NPC_ADD: UnitSprite, Entity.projectiles) on tile (tx, ty), one to talk to. */
+  /** An NPC (NPC_ADD: UnitSprite, Entity.npcs) on tile (tx, ty), one to talk to. */
   static Object npc(int id, int tx, int ty) throws Throwable {
     server.send(1112, new GameHarness.Body().i(id).s(0).bstr("u" + id).s(px(tx)).s(px(ty)).b(2)
         .b(0).b(0).b(0).b(-1).s(0).i(0));
-    return await(() -> GameHarness.call("Entity", "getProjectile", id));
+    return await(() -> GameHarness.call("Entity", "getNpc", id));
   }
 
-  /** Another player (PLAYER_ADD: MapUnit, Entity.buildings) on tile (tx, ty). */
+  /** Another player (PLAYER_ADD: MapUnit, Entity.players) on tile (tx, ty). */
   static Object player(int id, int tx, int ty) throws Throwable {
     server.send(1110, new GameHarness.Body().i(id).bstr("p" + id).b(0).b(0).b(0).b(1).s(px(tx))
         .s(px(ty)).b(2).b(50).b(0).i(0).i(0).s(0).s(-1).bstr("").i(0).i(0).b(0));
-    return await(() -> GameHarness.call("Entity", "getBuilding", id));
+    return await(() -> GameHarness.call("Entity", "getPlayer", id));
   }
 
   /** A learned enemy skill (level 1, no cast time) with no cost or cooldown. */

@@ -224,7 +224,7 @@ public class WorldTest {
       GameHarness.tap(WorldSetup.px(5), WorldSetup.px(9));
       assertEquals(player, GameHarness.get("MapUnit", "hoverTarget"));
       server.send(1115, new GameHarness.Body().i(700));
-      WorldSetup.await(() -> GameHarness.call("Entity", "getBuilding", 700) == null);
+      WorldSetup.await(() -> GameHarness.call("Entity", "getPlayer", 700) == null);
       assertEquals(null, GameHarness.get("MapUnit", "hoverTarget"));
       WorldSetup.noErrors();
     } finally {
@@ -250,7 +250,7 @@ public class WorldTest {
       assertEquals(WorldSetup.px(5), WorldSetup.heroX());
       assertEquals(false, GameHarness.get("MapUnit", "autoMove"));
       assertEquals(-1, GameHarness.get("Game", "markerX"));
-      assertEquals(null, GameHarness.call("Entity", "getUnit", 600));
+      assertEquals(null, GameHarness.call("Entity", "getMonster", 600));
       assertEquals(0, ((Vector<?>) GameHarness.get("Game", "eventObjects")).size());
       assertEquals(0, at(GameHarness.get("Game", "mapScreen"), "state"));
       WorldSetup.monster(601, 7, 5);
