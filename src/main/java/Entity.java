@@ -10,7 +10,7 @@ public class Entity extends SpriteActor implements Drawable {
 	public static Vector players = new Vector();
 	public static Vector npcs = new Vector();
 	boolean hidden;
-	boolean remote = false;
+	boolean controlled = false;
 	public int entityId;
 	public int ownerId;
 	public String name;
@@ -257,20 +257,20 @@ public class Entity extends SpriteActor implements Drawable {
 	}
 
 	public final boolean isDead() {
-		// The remote entity keeps its health and armor in Game.hero (maxHealth and stamina), not
+		// The controlled entity keeps its health and armor in Game.hero (maxHealth and stamina), not
 		// in its own byte fields.
-		if(remote) {
+		if(controlled) {
 			return Game.hero.maxHealth <= 0 ? true : false;
 		}
 		return this.health <= 0 ? true : false;
 	}
 
 	public final int getHealth() {
-		return (remote) ? Game.hero.maxHealth : this.health;
+		return (controlled) ? Game.hero.maxHealth : this.health;
 	}
 
 	public final void setHealth(int value) {
-		if(remote) {
+		if(controlled) {
 			Game.hero.maxHealth = value;
 			return;
 		}
@@ -279,7 +279,7 @@ public class Entity extends SpriteActor implements Drawable {
 	}
 
 	public final void setArmor(int value) {
-		if(remote) {
+		if(controlled) {
 			Game.hero.stamina = value;
 			return;
 		}
@@ -344,7 +344,7 @@ public class Entity extends SpriteActor implements Drawable {
 	}
 
 	public final boolean isEnemy() {
-		return this.remote ? false : (this.mapId != Game.hero.mapId ? true : (this.isDead() ? true : false));
+		return this.controlled ? false : (this.mapId != Game.hero.mapId ? true : (this.isDead() ? true : false));
 	}
 
 	final void setAction(int action, int spriteSeqId) {
@@ -429,10 +429,10 @@ public class Entity extends SpriteActor implements Drawable {
 				baseX = displayY - 18 - 42;
 			}
 
-			int yDelta = entity.remote ? 30 : -30;
+			int yDelta = entity.controlled ? 30 : -30;
 
 			for (int i = 0; i < entity.effectCount; ++i) {
-				// Rises 30 px over the 1000 ms lifetime (falls for the remote entity). For
+				// Rises 30 px over the 1000 ms lifetime (falls for the controlled entity). For
 				// example, 500 ms elapsed gives 500 * -30 / 1000 = -15.
 				int yOffset = entity.effectTimers[i] * yDelta / 1000;
 				long effectId = entity.effectIds[i];
@@ -690,7 +690,7 @@ public class Entity extends SpriteActor implements Drawable {
 
 	// Begins movement toward the specified position
 	final void moveTo(int x, int y, int tileType) {
-		if (this.remote && this.isDead()) {
+		if (this.controlled && this.isDead()) {
 			Game.showMessage(Game.text(482));
 			return;
 		}
@@ -772,17 +772,17 @@ public class Entity extends SpriteActor implements Drawable {
 		return tileX >= 1 && tileX <= Game.mapWidth - 1 && tileY >= 1 && tileY <= Game.mapHeight - 1 ? Game.tileMap[tileX + tileY * Game.mapWidth] : 0;
 	}
 
-	// Applies skill effects 38 and 39; the remote entity also plays a sound
+	// Applies skill effects 38 and 39; the controlled entity also plays a sound
 	public final void useDefaultSkills() {
 		this.trySkill(38);
 		this.trySkill(39);
-		if(this.remote) {
+		if(this.controlled) {
 			SoundManager.setTimedCommand(6, 0, 0);
 		}
 	}
 
 	final void reset() {
-		this.initArrays(this.remote);
+		this.initArrays(this.controlled);
 	}
 
 	final void initArrays(boolean includeTexts) {
@@ -840,7 +840,7 @@ public class Entity extends SpriteActor implements Drawable {
 		this.effectIds[this.effectCount] = effectValue;
 		this.effectTimers[this.effectCount] = 0;
 		++this.effectCount;
-		if(Entity.isFlagged(effectValue) && !this.remote) {
+		if(Entity.isFlagged(effectValue) && !this.controlled) {
 			Game.playFeedback(5, 1, 1, 1);
 		}
 

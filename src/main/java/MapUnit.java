@@ -344,7 +344,7 @@ public final class MapUnit extends Entity implements Drawable {
     }
 
     final void setup(String unitName, int unitId, byte tierValue, byte sideValue) {
-        setupFull(unitName, unitId, tierValue, sideValue, remote);
+        setupFull(unitName, unitId, tierValue, sideValue, controlled);
     }
 
     final void setupFull(String unitName, int unitId, byte tierValue, byte sideValue, boolean isControlled) {
@@ -371,7 +371,7 @@ public final class MapUnit extends Entity implements Drawable {
     }
 
     final void setControlled(boolean isControlled) {
-        remote = isControlled;
+        controlled = isControlled;
         initArrays(isControlled);
     }
 
@@ -415,7 +415,7 @@ public final class MapUnit extends Entity implements Drawable {
     }
 
     final void setState(int newState) {
-        if (remote && 5 == newState) {
+        if (controlled && 5 == newState) {
             if (stance == 0) {
                 SoundManager.setTimedCommand(14, 0, 0);
             } else {
@@ -528,7 +528,7 @@ public final class MapUnit extends Entity implements Drawable {
             }
         }
         drawEffects(graphics, drawX, drawY);
-        if (remote && shakeTicks > 0) {
+        if (controlled && shakeTicks > 0) {
             Game.sprites.draw(graphics, 100, drawX - 25, drawY - 70 + shakeTicks * 3, 0);
             shakeTicks--;
         }
@@ -542,7 +542,7 @@ public final class MapUnit extends Entity implements Drawable {
         if (hoverTarget == this || MenuScreen.getStored(3) != 2) {
             int color = 16777215;
             int outline = 4013373;
-            if (remote || isSelected()) {
+            if (controlled || isSelected()) {
                 color = 8454143;
                 outline = 0;
                 if (isSelected()) {
@@ -668,7 +668,7 @@ public final class MapUnit extends Entity implements Drawable {
             // This skips candidates that are missing, off-screen, on another map, controlled,
             // dead, hidden, non-interactive NPCs or more than 48 pixels away. In hostile-only mode
             // it also skips non-hostile ones.
-            if ((candidate = (Entity) vector.elementAt(i)) == null || !Game.visibleUnits.contains(candidate) || candidate.mapId != Game.currentMapId || candidate.remote || candidate.isDead() || candidate.hidden || candidate.isType2() && !((UnitSprite) candidate).isInteractive() || !Game.hero.isWithin(candidate.offsetX, candidate.offsetY, 48) || (!hostileOnly || !Entity.isHostile(candidate)) && hostileOnly) {
+            if ((candidate = (Entity) vector.elementAt(i)) == null || !Game.visibleUnits.contains(candidate) || candidate.mapId != Game.currentMapId || candidate.controlled || candidate.isDead() || candidate.hidden || candidate.isType2() && !((UnitSprite) candidate).isInteractive() || !Game.hero.isWithin(candidate.offsetX, candidate.offsetY, 48) || (!hostileOnly || !Entity.isHostile(candidate)) && hostileOnly) {
                 continue;
             }
             if (nearest == null) {
@@ -1507,7 +1507,7 @@ heroState:
         effectLevel = 0;
         effectPercent = 0;
         setAction(actionForState(state));
-        if (notify && remote) {
+        if (notify && controlled) {
             Game.net.sendEffectEnd();
         }
     }
@@ -2459,7 +2459,7 @@ check:
             short duration;
             // The result is narrowed to a short, so a duration above 32767 milliseconds wraps
             // around. Only the controlled unit logs moves that take longer than 3000.
-            if ((duration = (short) (int) (Math.abs(distance) * 1000L / divisor)) > 3000 && remote) {
+            if ((duration = (short) (int) (Math.abs(distance) * 1000L / divisor)) > 3000 && controlled) {
                 GameUtils.print((new StringBuffer()).append(Game.text(539)).append(fromX).append(".").append(fromY).append(")(").append(toX).append(".").append(toY).append(")").toString());
             }
             return duration;

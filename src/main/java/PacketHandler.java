@@ -2287,7 +2287,7 @@ public final class PacketHandler {
      */
     private void readHero(ByteReader in) {
         MapUnit hero = Game.hero;
-        boolean first = !hero.remote;
+        boolean first = !hero.controlled;
         if (first) {
             hero.setControlled(true);
         }

@@ -33,7 +33,7 @@ public class WorldTest {
     try {
       Object hero = WorldSetup.hero();
       assertEquals(3, state());
-      assertEquals(true, at(hero, "remote"));
+      assertEquals(true, at(hero, "controlled"));
       assertEquals(WorldSetup.MAP, at(hero, "mapId"));
       assertEquals(WorldSetup.px(3), WorldSetup.heroX());
       assertEquals(hero, GameHarness.get("ItemGrid", "player"));
