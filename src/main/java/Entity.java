@@ -16,10 +16,10 @@ public class Entity extends SpriteActor implements Drawable {
 	public String name;
 	public int mapId;
 
-	// Facing, health and armor
+	// Facing, health and mana
 	byte direction = 4;
 	byte health;
-	byte armor;
+	byte mana;
 
 	private static int[][][] spawnTable = new int[2][2][];
 	byte action;
@@ -257,40 +257,40 @@ public class Entity extends SpriteActor implements Drawable {
 	}
 
 	public final boolean isDead() {
-		// The controlled entity keeps its health and armor in Game.hero (maxHealth and stamina), not
+		// The controlled entity keeps its health and mana in Game.hero (hp and mp), not
 		// in its own byte fields.
 		if(controlled) {
-			return Game.hero.maxHealth <= 0 ? true : false;
+			return Game.hero.hp <= 0 ? true : false;
 		}
 		return this.health <= 0 ? true : false;
 	}
 
 	public final int getHealth() {
-		return (controlled) ? Game.hero.maxHealth : this.health;
+		return (controlled) ? Game.hero.hp : this.health;
 	}
 
 	public final void setHealth(int value) {
 		if(controlled) {
-			Game.hero.maxHealth = value;
+			Game.hero.hp = value;
 			return;
 		}
 		// Stored as a byte, so values outside -128 to 127 wrap.
 		this.health = (byte)value;
 	}
 
-	public final void setArmor(int value) {
+	public final void setMana(int value) {
 		if(controlled) {
-			Game.hero.stamina = value;
+			Game.hero.mp = value;
 			return;
 		}
-		this.armor = (byte)value;
+		this.mana = (byte)value;
 	}
 
 	// Uses the first eligible table entry once the stat drops to the configured percentage
 	public static void tryAutoAction(int playerIndex) {
 		int[] spawnData = null;
 		int stat = playerIndex == 0 ? Game.hero.attributes[14] : Game.hero.attributes[15];
-		int hp = playerIndex == 0 ? Game.hero.maxHealth : Game.hero.stamina;
+		int hp = playerIndex == 0 ? Game.hero.hp : Game.hero.mp;
 		int cooldownIdx = 0;
 		int countdown = 0;
 

@@ -1949,8 +1949,8 @@ public final class ItemGrid {
                 for (int i = 0; i < rowLabelIds.length; i++) {
                     rowLabelIds[i] = i + 1328;
                 }
-                int hp = unit.maxHealth > unit.attributes[14] ? unit.attributes[14] : unit.maxHealth;
-                int mp = unit.stamina > unit.attributes[15] ? unit.attributes[15] : unit.stamina;
+                int hp = unit.hp > unit.attributes[14] ? unit.attributes[14] : unit.hp;
+                int mp = unit.mp > unit.attributes[15] ? unit.attributes[15] : unit.mp;
                 labels[0] = hp + "/" + unit.attributes[14];
                 labels[1] = mp + "/" + unit.attributes[15];
                 labels[2] = unit.energy + "/" + unit.energyMax;

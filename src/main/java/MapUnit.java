@@ -20,8 +20,8 @@ public final class MapUnit extends Entity implements Drawable {
     String description;
     String subtitle;
     int healthPoints;
-    int maxHealth;
-    int stamina;
+    int hp;
+    int mp;
     int energy;
     byte command;
     int commandArg;
@@ -1457,7 +1457,7 @@ heroState:
             }
             // Outside the idle, walk and post-cast states, an affordable skill that is off
             // cooldown is queued instead of used.
-            if (skill.requiredLevel <= Game.hero.stamina && !skill.isCoolingDown()) {
+            if (skill.requiredLevel <= Game.hero.mp && !skill.isCoolingDown()) {
                 queuedSkill = skill;
             }
         } else if ((entry & 0x40000000) != 0) {
@@ -1965,7 +1965,7 @@ check:
                     }
                     if (victim.hasBuff(6)) {
                         usable = null;
-                    } else if (requested.requiredLevel > Game.hero.stamina) {
+                    } else if (requested.requiredLevel > Game.hero.mp) {
                         if (Game.autoAttack) {
                             usable = Opponent.defaultSkill();
                         } else {

@@ -81,7 +81,7 @@ public final class Opponent {
         for (int i = 0; i < entries.size(); i++) {
             Opponent skill = (Opponent) entries.elementAt(i);
             if (skill != null && skill.isEquipped() && skill.slot > 0 && skill.level > 0 && !skill.isCoolingDown()
-                    && skill.requiredLevel <= Game.hero.stamina && (best == null || skill.slot < best.slot)) {
+                    && skill.requiredLevel <= Game.hero.mp && (best == null || skill.slot < best.slot)) {
                 best = skill;
             }
         }

@@ -30,8 +30,8 @@ import java.util.Vector;
  *          ItemGrid.buildStats shows): byte stance, str nickname, str faction, int exp,
  *          int honor, int fame, int prestige, int kills, int wins, int losses, int rank,
  *          int points, int vip, int titleId, int hp, int mp, int energy, int energyMax, byte n,
- *          n x int attribute (attributes 0..n-1; hp and mp are the current values, held in
- *          maxHealth and stamina; attributes 14 and 15 are their maxima, 16 the speed)
+ *          n x int attribute (attributes 0..n-1; hp and mp are the current values, held in MapUnit.hp
+ *          and mp; attributes 14 and 15 are their maxima, 16 the speed)
  * Time sync -257 (0xFEFF, len 8) carries a little-endian int: the client sends its clock every
  * 5 s, the server echoes the packet unchanged, and Connection2 consumes the echo.
  *
@@ -1537,11 +1537,11 @@ public final class PacketHandler {
             if (hp != unit.getHealth()) {
                 Game.hero.addPopupValue(hp - unit.getHealth());
             }
-            if (mp != Game.hero.stamina) {
-                Game.hero.addTextValue(mp - Game.hero.stamina);
+            if (mp != Game.hero.mp) {
+                Game.hero.addTextValue(mp - Game.hero.mp);
             }
             unit.setHealth(hp);
-            unit.setArmor(mp);
+            unit.setMana(mp);
             if (dead && hp > 0 && Game.screenId == 23) {
                 Game.leaveScreen();
             }
@@ -2270,8 +2270,8 @@ public final class PacketHandler {
         unit.points = in.readInt();
         unit.vipLevel = in.readInt();
         unit.titleId = in.readInt();
-        unit.maxHealth = in.readInt();
-        unit.stamina = in.readInt();
+        unit.hp = in.readInt();
+        unit.mp = in.readInt();
         unit.energy = in.readInt();
         unit.energyMax = in.readInt();
         int n = in.readByte();
@@ -2282,7 +2282,7 @@ public final class PacketHandler {
 
     /**
      * HERO: the first one after the character was chosen makes it the controlled unit (its HP and
-     * MP then live in maxHealth and stamina, not in the byte a card keeps); later ones show the
+     * MP then live in MapUnit.hp and mp, not in the byte a card keeps); later ones show the
      * change of gold and a level rise.
      */
     private void readHero(ByteReader in) {

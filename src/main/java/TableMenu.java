@@ -404,7 +404,7 @@ public final class TableMenu {
                                         return;
                                     }
                                     if (Game.hero.state != 0 && Game.hero.state != 7) {
-                                        if (currentItem.requiredLevel <= Game.hero.stamina && !currentItem.isCoolingDown()) {
+                                        if (currentItem.requiredLevel <= Game.hero.mp && !currentItem.isCoolingDown()) {
                                             MapUnit.queuedSkill = currentItem;
                                         }
                                     } else if (Opponent.isTeamSkill(currentItem) && Game.teamList.size() != 0) {

@@ -122,7 +122,7 @@ public class CombatTest {
       assertEquals(8, p.s32());
       server.send(1120, hit(HERO, 8, 600, 25, 25));
       server.send(1121, vitals(100, 20));
-      WorldSetup.await(() -> (Integer) GameHarness.getOn(WorldSetup.hero(), "stamina") == 20);
+      WorldSetup.await(() -> (Integer) GameHarness.getOn(WorldSetup.hero(), "mp") == 20);
       GameHarness.key(Canvas.KEY_NUM1);
       assertNothingSent(server, "skill 8 cooling down");
       GameHarness.key(Canvas.KEY_NUM2);
