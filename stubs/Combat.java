@@ -23,7 +23,7 @@ final class Combat {
   static final int BUFF_END = 1123;
   static final int CHANNEL = 1124;
   static final int EFFECT = 1125;
-  // Opponent's flags and targets
+  // HeroSkill's flags and targets
   static final int EQUIPPED = 1;
   static final int INSTANT = 2;
   static final int BASIC = 16;
@@ -56,7 +56,7 @@ final class Combat {
   static final int EFFECT_PERCENT = 5;
 
   /**
-   * A skill: its range, cast time, MP cost, cooldown, Opponent flags and target, the damage per
+   * A skill: its range, cast time, MP cost, cooldown, HeroSkill flags and target, the damage per
    * skill level (enemy skills), the hit effect the target shows, and the hero level that learns it.
    */
   record Skill(int id, int range, int cast, int cost, int cooldown, int flags, int target, int power,

@@ -171,7 +171,7 @@ public final class InventoryMenu {
 	/** Current tab index: TAB_BAG, TAB_INVENTORY, or TAB_SPELLS. */
 	private static int				tabIndex						= 0;
 
-	static Opponent[]					visibleItems;
+	static HeroSkill[]					visibleItems;
 	private static ScrollList		slotLayout						= new ScrollList(352, 78, 236, 59, 8, 4, 2);
 	private static ItemGrid	selectionPopup;
 
@@ -248,7 +248,7 @@ public final class InventoryMenu {
 		slotGrid[0][1] = 1073742825;
 		slotGrid[0][2] = 1073742830;
 		slotGrid[0][3] = 536870918;
-		slotGrid[0][4] = 0x80000000 | Opponent.basicAttackId();
+		slotGrid[0][4] = 0x80000000 | HeroSkill.basicAttackId();
 		slotGrid[0][5] = 536870912;
 		slotGrid[0][6] = 536870915;
 		slotGrid[0][7] = 1073771872;
@@ -282,10 +282,10 @@ public final class InventoryMenu {
 		// unless focusEquipped is set.
 		craftMode = true;
 
-		Opponent[] temp = new Opponent[Opponent.entries.size()];
+		HeroSkill[] temp = new HeroSkill[HeroSkill.entries.size()];
 		int tempCount = 0;
-		for (int i = 0; i < Opponent.entries.size(); i++) {
-			Opponent item = (Opponent) Opponent.entries.elementAt(i);
+		for (int i = 0; i < HeroSkill.entries.size(); i++) {
+			HeroSkill item = (HeroSkill) HeroSkill.entries.elementAt(i);
 			// Equipped items go into equippedIds by their one-based equip slot. A slot of 0 or
 			// less would index below the array, because only the upper bound is checked.
 			if (item != null && !item.isSpecialRange() && item.isEquipped()
@@ -303,7 +303,7 @@ public final class InventoryMenu {
 
 		// The buffer is trimmed to its exact length, so visibleItems.length equals the number of
 		// listed items.
-		visibleItems = new Opponent[tempCount];
+		visibleItems = new HeroSkill[tempCount];
 		for (int i = 0; i < tempCount; i++) {
 			visibleItems[i] = temp[i];
 		}
@@ -343,7 +343,7 @@ public final class InventoryMenu {
 				UiPainter.drawBox(Game.bufferGraphics, 341, 67, 236, 236, 204, true, -1476395008);
 				Game.setClip(Game.bufferGraphics, 341, 78, 236, 216);
 				for (int i = 0; i < visibleItems.length; i++) {
-					Opponent item = visibleItems[i];
+					HeroSkill item = visibleItems[i];
 					if (item != null) {
 						Game.drawSprite(ImageCache.getSprite(25), Game.bufferGraphics, item.icon,
 								352 + (i % 4) * 59 + 2, 78 + (i / 4) * 59 + 2 + slotLayout.offset, 0);
@@ -362,7 +362,7 @@ public final class InventoryMenu {
 
 				if (tabIndex == TAB_BAG) {
 					for (int l = 0; l < visibleItems.length; l++) {
-						Opponent item = visibleItems[l];
+						HeroSkill item = visibleItems[l];
 						if (item != null) {
 							Game.drawSprite(ImageCache.getSprite(25), Game.bufferGraphics, item.icon,
 									32 + (l % LIST_COLUMNS) * LIST_ITEM_W + 2,
@@ -476,7 +476,7 @@ public final class InventoryMenu {
 			if ((id == -1) || (id == 0)) {
 			} else if ((id & 0x80000000) != 0) {
 				id = id & 0x0FFFFFFF;
-				Opponent item = Opponent.get(id);
+				HeroSkill item = HeroSkill.get(id);
 				if (item != null) {
 					c = item.label;
 				}
@@ -501,7 +501,7 @@ public final class InventoryMenu {
 			switch (tabIndex) {
 			case TAB_BAG:
 				if (cursorPos < visibleItems.length) {
-					Opponent id = visibleItems[cursorPos];
+					HeroSkill id = visibleItems[cursorPos];
 					if (id != null) {
 						c = id.label;
 					}
@@ -580,7 +580,7 @@ public final class InventoryMenu {
 				}
 			}
 
-			Opponent item = Opponent.get(id);
+			HeroSkill item = HeroSkill.get(id);
 
 			// A missing description is requested once (it is empty until the reply fills it),
 			// with the placeholder text shown that frame.
@@ -726,7 +726,7 @@ public final class InventoryMenu {
 									itemEncoded = true;
 								}
 							} else if (tabIndex == TAB_BAG) {
-								Opponent item;
+								HeroSkill item;
 								if (cursorPos >= 0 && cursorPos < visibleItems.length
 										&& (item = visibleItems[cursorPos]) != null) {
 									if (craftMode) {
@@ -837,7 +837,7 @@ public final class InventoryMenu {
 						if ((code == -1) || (code == 0)) {
 						} else if ((code & 0x80000000) != 0) {
 							int id2 = code & 0x0FFFFFFF;
-							Opponent item = Opponent.get(id2);
+							HeroSkill item = HeroSkill.get(id2);
 							if (item != null) {
 								setScreenState(3);
 							}
@@ -860,7 +860,7 @@ public final class InventoryMenu {
 
 					else if ((pane == PANE_LIST) && (tabIndex == TAB_BAG)) {
 						if (cursorPos < visibleItems.length) {
-							Opponent item = visibleItems[cursorPos];
+							HeroSkill item = visibleItems[cursorPos];
 							if (item != null) {
 								setScreenState(3);
 							}
@@ -891,7 +891,7 @@ public final class InventoryMenu {
 					cursorPos = selectedSlot;
 
 					// Item.toggleFlags runs before the equipment is sent.
-					Opponent.toggleFlags();
+					HeroSkill.toggleFlags();
 					Game.net.sendEquipment(equippedIds);
 					Game.closeScreen();
 				} else {
@@ -1082,7 +1082,7 @@ public final class InventoryMenu {
 						pane = PANE_SLOTS;
 						cursorPos = selectedSlot;
 
-						Opponent.toggleFlags();
+						HeroSkill.toggleFlags();
 						Game.net.sendEquipment(equippedIds);
 						Game.closeScreen();
 					} else {
@@ -1231,7 +1231,7 @@ public final class InventoryMenu {
 		if ((code & 0x80000000) != 0) {
 			// Item
 			int id2 = code & 0x0FFFFFFF;
-			Opponent item = Opponent.get(id2);
+			HeroSkill item = HeroSkill.get(id2);
 
 			if (item != null) {
 				item.drawIcon(g, x, y, false);
@@ -1239,7 +1239,7 @@ public final class InventoryMenu {
 				if (item.isCoolingDown())
 					guid = item.cooldown;
 				else
-					guid = Opponent.globalCooldown;
+					guid = HeroSkill.globalCooldown;
 				guid2 = item.lastUsed;
 			}
 		} else if ((code & 0x40000000) != 0) {
@@ -1393,7 +1393,7 @@ public final class InventoryMenu {
 			if ((code & 0x80000000) != 0) {
 				// Item
 				int id2 = code & 0x0FFFFFFF;
-				Opponent item = Opponent.get(id2);
+				HeroSkill item = HeroSkill.get(id2);
 				if (item != null) {
 					item.drawIcon(g, x, y, false);
 				}
@@ -1411,7 +1411,7 @@ public final class InventoryMenu {
 		String c = "";
 		int i = 0;
 
-		Opponent item = null;
+		HeroSkill item = null;
 		if (pane == PANE_SLOTS) {
 			int id2 = -1;
 			id2 = slotGrid[selectedSlot / 8][selectedSlot % 8];
@@ -1424,7 +1424,7 @@ public final class InventoryMenu {
 				id2 = equippedIds[selectedSlot];
 				id2 = id2 & 0x0FFFFFFF;
 			}
-			item = Opponent.get(id2);
+			item = HeroSkill.get(id2);
 		} else if ((pane == PANE_LIST) && (tabIndex == TAB_BAG) && (visibleItems != null)
 				&& (cursorPos < visibleItems.length)) {
 			item = visibleItems[cursorPos];

@@ -3000,8 +3000,8 @@ public final class ItemGrid {
                 Game.net.sendForgeState(shopType, false, (byte) 1);
                 return;
             case 21: {
-                Opponent job;
-                if ((job = Opponent.get(messageArg)) != null) {
+                HeroSkill job;
+                if ((job = HeroSkill.get(messageArg)) != null) {
                     if (!job.isCoolingDown()) {
                         Game.hero.useSkill(job);
                     } else {

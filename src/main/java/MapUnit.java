@@ -70,7 +70,7 @@ public final class MapUnit extends Entity implements Drawable {
     int phase;
     // the equipped skill set (skill codes 0x80000000 | id by slot) last taken from the editor
     int[] equipment;
-    public static Opponent queuedSkill;
+    public static HeroSkill queuedSkill;
     public static int selectedIndex;
     public static int pendingSelect;
     private int flags2;
@@ -788,9 +788,9 @@ public final class MapUnit extends Entity implements Drawable {
     }
 
     private void attackDefault() {
-        Opponent skill;
-        if ((skill = Opponent.defaultSkill()) == null) {
-            skill = Opponent.get(Opponent.basicAttackId());
+        HeroSkill skill;
+        if ((skill = HeroSkill.defaultSkill()) == null) {
+            skill = HeroSkill.get(HeroSkill.basicAttackId());
         }
         useSkill(skill);
     }
@@ -1324,8 +1324,8 @@ heroState:
             Game.skillBarDirty = 3;
         }
         // a skill pressed while the hero was busy goes once it is free and the global cooldown over
-        if (queuedSkill != null && (unit.state == 0 || unit.state == 7) && GameThread.now() - lastOrderTime > Opponent.globalCooldown) {
-            Opponent queued = queuedSkill;
+        if (queuedSkill != null && (unit.state == 0 || unit.state == 7) && GameThread.now() - lastOrderTime > HeroSkill.globalCooldown) {
+            HeroSkill queued = queuedSkill;
             queuedSkill = null;
             unit.useSkill(queued);
         }
@@ -1349,7 +1349,7 @@ heroState:
                 }
             }
             if (hoverTarget != null && Game.hero.state == 0 && Entity.isHostile(hoverTarget)) {
-                Game.hero.useSkill(Opponent.autoSkill());
+                Game.hero.useSkill(HeroSkill.autoSkill());
             }
         }
         if (input && Game.isKeyPressed(1)) {
@@ -1429,20 +1429,20 @@ heroState:
         // the high bits tell a skill, an item or an action apart
         if ((entry & 0x80000000) != 0) {
             int skillId;
-            Opponent skill;
-            if ((skill = Opponent.get(skillId = entry & 0xfffffff)) == null) {
+            HeroSkill skill;
+            if ((skill = HeroSkill.get(skillId = entry & 0xfffffff)) == null) {
                 return false;
             }
-            if (Opponent.isStateSkill(skillId)) {
+            if (HeroSkill.isStateSkill(skillId)) {
                 if (skillId != Game.hero.lastTileY) {
                     return useSkill(skill);
                 }
                 return false;
             }
             if (state == 2 || state == 0 || state == 7 || orderMode == 1) {
-                if (Opponent.isTeamSkill(skill) && Game.teamList.size() != 0) {
-                    Opponent.pendingSkill = skillId;
-                    Opponent.setPendingTarget(hoverTarget);
+                if (HeroSkill.isTeamSkill(skill) && Game.teamList.size() != 0) {
+                    HeroSkill.pendingSkill = skillId;
+                    HeroSkill.setPendingTarget(hoverTarget);
                     Game.showDialog(71);
                     return false;
                 }
@@ -1857,16 +1857,16 @@ heroState:
     }
 
     public static void markSkillUsed(int skillId) {
-        Opponent skill;
-        if ((skill = Opponent.get(skillId)) != null) {
+        HeroSkill skill;
+        if ((skill = HeroSkill.get(skillId)) != null) {
             skill.lastUsed = GameThread.now();
         }
         Game.skillBarDirty = 3;
     }
 
     public static void setSkillCooldown(int skillId, int cooldown) {
-        Opponent skill;
-        if ((skill = Opponent.get(skillId)) != null) {
+        HeroSkill skill;
+        if ((skill = HeroSkill.get(skillId)) != null) {
             skill.setCooldown(cooldown);
         }
         Game.skillBarDirty = 3;
@@ -1883,15 +1883,15 @@ heroState:
     }
 
     private boolean inSkillRange(Entity target, int skillId) {
-        Opponent skill;
-        if ((skill = Opponent.get(skillId)) == null) {
+        HeroSkill skill;
+        if ((skill = HeroSkill.get(skillId)) == null) {
             return false;
         } else {
             return isWithin(target.offsetX, target.offsetY, skill.range);
         }
     }
 
-    final boolean useSkill(Opponent skill) {
+    final boolean useSkill(HeroSkill skill) {
         if (skill == null) {
             return false;
         }
@@ -1910,9 +1910,9 @@ heroState:
         if ((level = skill.level) <= 0) {
             return false;
         }
-        if (Opponent.isSelfSkill(skill)) {
+        if (HeroSkill.isSelfSkill(skill)) {
             orderTarget = this;
-        } else if (Opponent.isTeamSkill(skill)) {
+        } else if (HeroSkill.isTeamSkill(skill)) {
             if (hoverTarget == null || Entity.isHostile(hoverTarget)) {
                 orderTarget = this;
             } else {
@@ -1936,10 +1936,10 @@ heroState:
             orderTarget = hoverTarget;
         }
         Entity target = orderTarget;
-        Opponent requested = skill;
+        HeroSkill requested = skill;
         Entity victim = target;
         Entity caster = this;
-        Opponent usable;
+        HeroSkill usable;
 check:
         {
             if (requested == null) {
@@ -1949,17 +1949,17 @@ check:
             } else if (victim != null && !victim.isDead()) {
                 if (requested.isCoolingDown()) {
                     usable = null;
-                } else if (GameThread.now() - lastOrderTime <= Opponent.globalCooldown) {
+                } else if (GameThread.now() - lastOrderTime <= HeroSkill.globalCooldown) {
                     usable = null;
                 } else if (victim.mapId != caster.mapId) {
                     usable = null;
                 } else {
-                    if (Opponent.isSelfSkill(requested)) {
+                    if (HeroSkill.isSelfSkill(requested)) {
                         if (victim != Game.hero) {
                             usable = null;
                             break check;
                         }
-                    } else if (Opponent.isEnemySkill(requested) && !Entity.isHostile(victim)) {
+                    } else if (HeroSkill.isEnemySkill(requested) && !Entity.isHostile(victim)) {
                         usable = null;
                         break check;
                     }
@@ -1967,7 +1967,7 @@ check:
                         usable = null;
                     } else if (requested.requiredLevel > Game.hero.mp) {
                         if (Game.autoAttack) {
-                            usable = Opponent.defaultSkill();
+                            usable = HeroSkill.defaultSkill();
                         } else {
                             shakeTicks = 5;
                             usable = null;
@@ -1980,7 +1980,7 @@ check:
                 usable = null;
             }
         }
-        Opponent chosen = usable;
+        HeroSkill chosen = usable;
         if (usable == null) {
             return false;
         }
@@ -2027,14 +2027,14 @@ check:
     }
 
     private void castSkill(Entity target, int skillId) {
-        Opponent skill;
-        if ((skill = Opponent.get(skillId)) == null) {
+        HeroSkill skill;
+        if ((skill = HeroSkill.get(skillId)) == null) {
             return;
         }
         setOrderMode(3);
         lastOrderTime = GameThread.now();
         faceToward(target.offsetX, target.offsetY);
-        if (skillId == Opponent.basicAttackId()) {
+        if (skillId == HeroSkill.basicAttackId()) {
             SoundManager.setTimedCommand(10, 0, 0);
             pendingSkillTile = attackAction(0);
             setAction(4, pendingSkillTile);
@@ -2050,8 +2050,8 @@ check:
         }
         if (!skill.showsInfo() && !skill.isInstant()) {
             if (Game.autoAttack && target != null) {
-                Opponent fallback;
-                if ((fallback = Opponent.defaultSkill()) != null) {
+                HeroSkill fallback;
+                if ((fallback = HeroSkill.defaultSkill()) != null) {
                     pendingSkillId = fallback.id;
                 } else {
                     pendingSkillId = -1;
@@ -2091,7 +2091,7 @@ check:
             } else if (orderMode == 4) {
                 total = 3000;
             } else {
-                total = Opponent.castTimeOf(pendingSkillId);
+                total = HeroSkill.castTimeOf(pendingSkillId);
             }
             // A zero total returns early, so the division never runs with zero.
             if (total == 0) {
@@ -2129,7 +2129,7 @@ check:
             return;
         }
         if (pendingSkillId < 0) {
-            if (isAnimEnd() && GameThread.now() - lastOrderTime > Opponent.globalCooldown) {
+            if (isAnimEnd() && GameThread.now() - lastOrderTime > HeroSkill.globalCooldown) {
                 cancelOrder();
             }
             Game.net.sendSkill(-1, -1, (short) -1, (short) -1);
@@ -2160,7 +2160,7 @@ check:
                         autoMove = false;
                         Game.clearPathMarker();
                         if (orderTarget != null) {
-                            useSkill(Opponent.get(pendingSkillId));
+                            useSkill(HeroSkill.get(pendingSkillId));
                         } else {
                             Game.net.sendSkill(-1, -1, (short) -1, (short) -1);
                             cancelOrder();
@@ -2220,14 +2220,14 @@ check:
                 }
                 break;
             }
-            if (GameThread.now() >= orderStart + Opponent.castTimeOf(pendingSkillId)) {
+            if (GameThread.now() >= orderStart + HeroSkill.castTimeOf(pendingSkillId)) {
                 castSkill(orderTarget, pendingSkillId);
             }
             break;
 
         case 3: {
             // skill released: wait for the animation, then chain or stop
-            Opponent skill = Opponent.get(pendingSkillId);
+            HeroSkill skill = HeroSkill.get(pendingSkillId);
             if (!isAnimEnd()) {
                 break;
             }
@@ -2249,14 +2249,14 @@ check:
                         Game.skillBarDirty = 3;
                         break;
                     }
-                    if (GameThread.now() - lastOrderTime <= Opponent.globalCooldown) {
+                    if (GameThread.now() - lastOrderTime <= HeroSkill.globalCooldown) {
                         break;
                     }
                     if (Game.autoAttack) {
                         // a chained skill refused (cooling down, or the hero's own buff) gives
                         // way to the auto skill, so the fight goes on
                         if (skill != null && !useSkill(skill)) {
-                            useSkill(Opponent.autoSkill());
+                            useSkill(HeroSkill.autoSkill());
                         }
                         break;
                     }
@@ -2283,7 +2283,7 @@ check:
         setState(0);
         Game.net.sendSkill(-1, -1, (short) -1, (short) -1);
         Game.net.sendAction((short) action, (short) flags);
-        Opponent.queuedCast = 0;
+        HeroSkill.queuedCast = 0;
         // A queued summon is spawned only when an order ends, and then cleared to -1 so it spawns
         // once.
         if (summonSlot != -1) {

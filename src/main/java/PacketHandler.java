@@ -266,8 +266,8 @@ import java.util.Vector;
  *  1103 SKILLS              short n, n x {int id, byte level (0 not learned), short range,
  *                           short castMs, byte anim, short mpCost, bstr label, byte stage,
  *                           short subType, int typeCode, short icon, int cooldownMs, int flags,
- *                           byte target, byte slot}, int globalCooldownMs   (Opponent.entries
- *                           refilled; flags and target as Opponent's constants)
+ *                           byte target, byte slot}, int globalCooldownMs   (HeroSkill.entries
+ *                           refilled; flags and target as HeroSkill's constants)
  *  1104 SHORTCUTS           byte rows, byte cols, rows x cols x int (as 444; rows 0: none saved, the
  *                           client builds its default bar, which takes the basic attack of 1103)
  *  1105 ENTRIES             byte unlocked, byte active, byte n, n x {int id, bstr name,
@@ -1298,7 +1298,7 @@ public final class PacketHandler {
                 if (row != null) {
                     row.help = text;
                 }
-                Opponent skill = kind == 0 ? Opponent.get(id) : null;
+                HeroSkill skill = kind == 0 ? HeroSkill.get(id) : null;
                 if (skill != null) {
                     skill.detail = text;
                 }
@@ -1463,9 +1463,9 @@ public final class PacketHandler {
 
     /** The hero's skills, learned or not, in place of those it had; the global cooldown. */
     private void readSkills(ByteReader in) {
-        Opponent.entries.removeAllElements();
+        HeroSkill.entries.removeAllElements();
         for (int n = in.readShort(); n > 0; n--) {
-            Opponent skill = new Opponent();
+            HeroSkill skill = new HeroSkill();
             skill.id = in.readInt();
             skill.level = in.readByte();
             skill.range = in.readShort();
@@ -1481,9 +1481,9 @@ public final class PacketHandler {
             skill.flags = in.readInt();
             skill.target = in.readByte();
             skill.slot = in.readByte();
-            Opponent.entries.addElement(skill);
+            HeroSkill.entries.addElement(skill);
         }
-        Opponent.globalCooldown = in.readInt();
+        HeroSkill.globalCooldown = in.readInt();
     }
 
     /**
@@ -1502,7 +1502,7 @@ public final class PacketHandler {
         if (caster != null && target != null && caster != target) {
             caster.faceToward(target.offsetX, target.offsetY);
         }
-        Opponent skill = Opponent.get(skillId);
+        HeroSkill skill = HeroSkill.get(skillId);
         if (caster == Game.hero) {
             MapUnit.markSkillUsed(skillId);
         }

@@ -24,7 +24,7 @@ public final class TableMenu {
     public static int originY;
     public static int width;
     public static int rowHeight;
-    private static Opponent currentItem;
+    private static HeroSkill currentItem;
     private static TableRow helpAsked;
 
     static {
@@ -170,8 +170,8 @@ public final class TableMenu {
                         int rowY;
                         int iconY = (rowY = originY + i * rowHeight + 3) + scrollBar.offset;
                         if (type == 0) {
-                            Opponent item;
-                            if ((item = Opponent.get(row.id)) != null) {
+                            HeroSkill item;
+                            if ((item = HeroSkill.get(row.id)) != null) {
                                 item.drawIcon(g, iconX, iconY, false);
                             }
                         } else if (type == 2) {
@@ -307,7 +307,7 @@ public final class TableMenu {
                     if (Game.getSelectedRow() < rows.size()
                             && (row = (TableRow) rows.elementAt(Game.getSelectedRow())) != null) {
                         if (type == 0) {
-                            currentItem = Opponent.get(row.id);
+                            currentItem = HeroSkill.get(row.id);
                             if (currentItem == null) {
                                 return;
                             }
@@ -407,9 +407,9 @@ public final class TableMenu {
                                         if (currentItem.requiredLevel <= Game.hero.mp && !currentItem.isCoolingDown()) {
                                             MapUnit.queuedSkill = currentItem;
                                         }
-                                    } else if (Opponent.isTeamSkill(currentItem) && Game.teamList.size() != 0) {
-                                        Opponent.pendingSkill = currentItem.id;
-                                        Opponent.setPendingTarget(MapUnit.hoverTarget);
+                                    } else if (HeroSkill.isTeamSkill(currentItem) && Game.teamList.size() != 0) {
+                                        HeroSkill.pendingSkill = currentItem.id;
+                                        HeroSkill.setPendingTarget(MapUnit.hoverTarget);
                                         Game.setScreen(71);
                                     } else if (currentItem.showsInfo()) {
                                         // the confirm runs on the bag screen (state 47) only
@@ -501,12 +501,12 @@ public final class TableMenu {
     }
 
     /**
-     * The skill list's rows: the hero's skills (Opponent.entries) of the selected tab.
+     * The skill list's rows: the hero's skills (HeroSkill.entries) of the selected tab.
      */
     static void buildSkillRows() {
         rows.removeAllElements();
-        for (int i = 0; i < Opponent.entries.size(); i++) {
-            Opponent opponent = (Opponent) Opponent.entries.elementAt(i);
+        for (int i = 0; i < HeroSkill.entries.size(); i++) {
+            HeroSkill opponent = (HeroSkill) HeroSkill.entries.elementAt(i);
             if (opponent != null && !opponent.isSpecialRange()
                     && opponent.stage == selectedIndex) {
                 String[] row2 = new String[3];

@@ -293,7 +293,7 @@ public class PlayerMenuTest {
 
     // the skill list: its rows are the hero's skills of the tab (stage)
     GameHarness.call("Game", "setScreen", 3);
-    GameHarness.callOn(GameHarness.get("Opponent", "entries"), "removeAllElements");
+    GameHarness.callOn(GameHarness.get("HeroSkill", "entries"), "removeAllElements");
     WorldSetup.skill(3101, 0, 1);
     GameHarness.setOn(WorldSetup.skill(3102, 0, 1), "stage", 1);
     server.send(1710, table(6, 20, 0, 82, "s0", "s1").b(3).b(1).b(3).b(2).b(0).s(0));
@@ -313,9 +313,9 @@ public class PlayerMenuTest {
     assertIds(WorldSetup.next(server), 804, 3102, 0);
     server.send(1711, new GameHarness.Body().b(0).i(3102).str("s").str("skill text"));
     PacketTest.until(() -> "skill text".equals(GameHarness.getOn(rows.get(0), "help")));
-    assertEquals("skill text", GameHarness.getOn(GameHarness.call("Opponent", "get", 3102), "detail"));
+    assertEquals("skill text", GameHarness.getOn(GameHarness.call("HeroSkill", "get", 3102), "detail"));
     // using a skill that asks first opens the confirm over the bag
-    GameHarness.setOn(GameHarness.call("Opponent", "get", 3102), "flags", 4);
+    GameHarness.setOn(GameHarness.call("HeroSkill", "get", 3102), "flags", 4);
     GameHarness.tap(100, 82 + 10);
     GameHarness.key(GameHarness.action(Canvas.FIRE));
     assertEquals(47, GameHarness.call("Game", "getState"));

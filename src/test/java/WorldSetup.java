@@ -180,7 +180,7 @@ final class WorldSetup {
 
   /**
    * A learned enemy skill (level 1) of that MP cost, cooldown and cast time (ms): the skills again
-   * (SKILLS, with those sent so before, no global cooldown); the Opponent.
+   * (SKILLS, with those sent so before, no global cooldown); the HeroSkill.
    */
   static Object skill(int id, int flags, int range, int cost, int cooldown, int cast) throws Throwable {
     skills.add(new int[] {id, flags, range, cost, cooldown, cast});
@@ -190,7 +190,7 @@ final class WorldSetup {
           .i(k[1]).b(0).b(0);
     }
     server.send(1103, b.i(0));
-    return await(() -> GameHarness.call("Opponent", "get", id));
+    return await(() -> GameHarness.call("HeroSkill", "get", id));
   }
 
   /** SHORTCUTS of 2 rows of 8: the first row's codes given, every other slot empty (-1). */

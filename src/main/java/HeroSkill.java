@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * A skill the hero knows. The list is filled from the server's skill records.
  */
-public final class Opponent {
+public final class HeroSkill {
 
     // flags bits
     static final int FLAG_EQUIPPED = 1;
@@ -51,9 +51,9 @@ public final class Opponent {
     // one-based slot in the equipped skill set, 0 = none
     byte slot;
 
-    static Opponent get(int id) {
+    static HeroSkill get(int id) {
         for (int i = 0; i < entries.size(); i++) {
-            Opponent skill = (Opponent) entries.elementAt(i);
+            HeroSkill skill = (HeroSkill) entries.elementAt(i);
             if (skill != null && skill.id == id) {
                 return skill;
             }
@@ -64,7 +64,7 @@ public final class Opponent {
     /** The skill the hero attacks with when no other is chosen. */
     static int basicAttackId() {
         for (int i = 0; i < entries.size(); i++) {
-            Opponent skill = (Opponent) entries.elementAt(i);
+            HeroSkill skill = (HeroSkill) entries.elementAt(i);
             if (skill != null && (skill.flags & FLAG_BASIC) != 0) {
                 return skill.id;
             }
@@ -76,10 +76,10 @@ public final class Opponent {
      * The first skill of the equipped set, in slot order, that is learned, ready and affordable
      * with the hero's current mana; null when there is none.
      */
-    static Opponent defaultSkill() {
-        Opponent best = null;
+    static HeroSkill defaultSkill() {
+        HeroSkill best = null;
         for (int i = 0; i < entries.size(); i++) {
-            Opponent skill = (Opponent) entries.elementAt(i);
+            HeroSkill skill = (HeroSkill) entries.elementAt(i);
             if (skill != null && skill.isEquipped() && skill.slot > 0 && skill.level > 0 && !skill.isCoolingDown()
                     && skill.requiredLevel <= Game.hero.mp && (best == null || skill.slot < best.slot)) {
                 best = skill;
@@ -89,8 +89,8 @@ public final class Opponent {
     }
 
     /** The skill auto-targeting uses: the default skill, or else the basic attack. */
-    static Opponent autoSkill() {
-        Opponent skill = defaultSkill();
+    static HeroSkill autoSkill() {
+        HeroSkill skill = defaultSkill();
         if (skill == null) {
             skill = get(basicAttackId());
         }
@@ -98,7 +98,7 @@ public final class Opponent {
     }
 
     static int castTimeOf(int id) {
-        Opponent skill = get(id);
+        HeroSkill skill = get(id);
         return skill != null ? skill.castTime : 0;
     }
 
@@ -107,26 +107,26 @@ public final class Opponent {
     }
 
     static boolean isStateSkill(int id) {
-        Opponent skill = get(id);
+        HeroSkill skill = get(id);
         return skill != null && (skill.flags & FLAG_STATE) != 0;
     }
 
-    static boolean isTeamSkill(Opponent skill) {
+    static boolean isTeamSkill(HeroSkill skill) {
         return skill != null && skill.target == TARGET_TEAM;
     }
 
-    static boolean isSelfSkill(Opponent skill) {
+    static boolean isSelfSkill(HeroSkill skill) {
         return skill != null && skill.target == TARGET_SELF;
     }
 
-    static boolean isEnemySkill(Opponent skill) {
+    static boolean isEnemySkill(HeroSkill skill) {
         return skill != null && skill.target == TARGET_ENEMY;
     }
 
     /** Takes the equipped flags and slots from the edited set InventoryMenu.equippedIds. */
     static void toggleFlags() {
         for (int i = 0; i < entries.size(); i++) {
-            Opponent skill = (Opponent) entries.elementAt(i);
+            HeroSkill skill = (HeroSkill) entries.elementAt(i);
             if (skill != null) {
                 skill.setEquipped(false);
                 skill.slot = 0;
@@ -138,7 +138,7 @@ public final class Opponent {
         }
         for (int i = 0; i < ids.length; i++) {
             if ((ids[i] & 0x80000000) != 0) {
-                Opponent skill = get(ids[i] & 0xfffffff);
+                HeroSkill skill = get(ids[i] & 0xfffffff);
                 if (skill != null) {
                     skill.setEquipped(true);
                     skill.slot = (byte) (i + 1);
