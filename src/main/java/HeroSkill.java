@@ -38,7 +38,7 @@ public final class HeroSkill {
     int animIndex;
     long lastUsed;
     // mana cost
-    int requiredLevel;
+    int mpCost;
     String label = "";
     String detail;
     int stage;
@@ -81,7 +81,7 @@ public final class HeroSkill {
         for (int i = 0; i < entries.size(); i++) {
             HeroSkill skill = (HeroSkill) entries.elementAt(i);
             if (skill != null && skill.isEquipped() && skill.slot > 0 && skill.level > 0 && !skill.isCoolingDown()
-                    && skill.requiredLevel <= Game.hero.mp && (best == null || skill.slot < best.slot)) {
+                    && skill.mpCost <= Game.hero.mp && (best == null || skill.slot < best.slot)) {
                 best = skill;
             }
         }
@@ -124,7 +124,7 @@ public final class HeroSkill {
     }
 
     /** Takes the equipped flags and slots from the edited set InventoryMenu.equippedIds. */
-    static void toggleFlags() {
+    static void applyEquippedSet() {
         for (int i = 0; i < entries.size(); i++) {
             HeroSkill skill = (HeroSkill) entries.elementAt(i);
             if (skill != null) {
@@ -161,7 +161,7 @@ public final class HeroSkill {
     }
 
     /** Asks for confirmation (text 481) before use. */
-    final boolean showsInfo() {
+    final boolean needsConfirm() {
         return (flags & FLAG_CONFIRM) != 0;
     }
 
@@ -178,12 +178,12 @@ public final class HeroSkill {
     }
 
     /** Innate skills cannot be toggled or forgotten. */
-    final boolean isUnlocked() {
+    final boolean isInnate() {
         return (flags & FLAG_INNATE) != 0;
     }
 
     /** Kept out of the skill list and the equipped set. */
-    final boolean isSpecialRange() {
+    final boolean isUnlisted() {
         return (flags & FLAG_UNLISTED) != 0;
     }
 

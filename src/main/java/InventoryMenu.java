@@ -288,7 +288,7 @@ public final class InventoryMenu {
 			HeroSkill item = (HeroSkill) HeroSkill.entries.elementAt(i);
 			// Equipped items go into equippedIds by their one-based equip slot. A slot of 0 or
 			// less would index below the array, because only the upper bound is checked.
-			if (item != null && !item.isSpecialRange() && item.isEquipped()
+			if (item != null && !item.isUnlisted() && item.isEquipped()
 					&& item.equipSlot() <= equippedIds.length) {
 				equippedIds[item.equipSlot() - 1] = 0x80000000 | item.id;
 			}
@@ -732,7 +732,7 @@ public final class InventoryMenu {
 									if (craftMode) {
 										// Item 3001 and unequippable items cannot go into an equip
 										// slot. A warning is shown and the slot is left unchanged.
-										if (item.id == 3001 || item.isSpecialRange()) {
+										if (item.id == 3001 || item.isUnlisted()) {
 											Game.showNotice(Game.text(1066));
 											break navigation;
 										}
@@ -890,8 +890,8 @@ public final class InventoryMenu {
 					pane = PANE_SLOTS;
 					cursorPos = selectedSlot;
 
-					// Item.toggleFlags runs before the equipment is sent.
-					HeroSkill.toggleFlags();
+					// HeroSkill.applyEquippedSet runs before the equipment is sent.
+					HeroSkill.applyEquippedSet();
 					Game.net.sendEquipment(equippedIds);
 					Game.closeScreen();
 				} else {
@@ -1082,7 +1082,7 @@ public final class InventoryMenu {
 						pane = PANE_SLOTS;
 						cursorPos = selectedSlot;
 
-						HeroSkill.toggleFlags();
+						HeroSkill.applyEquippedSet();
 						Game.net.sendEquipment(equippedIds);
 						Game.closeScreen();
 					} else {

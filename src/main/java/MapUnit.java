@@ -1446,7 +1446,7 @@ heroState:
                     Game.showDialog(71);
                     return false;
                 }
-                if (skill != null && skill.showsInfo()) {
+                if (skill != null && skill.needsConfirm()) {
                     // the confirm runs on the item screen (state 47) only
                     Game.openBag(0, true);
                     ItemGrid.openConfirm(Game.text(481), 21, skill.id);
@@ -1457,7 +1457,7 @@ heroState:
             }
             // Outside the idle, walk and post-cast states, an affordable skill that is off
             // cooldown is queued instead of used.
-            if (skill.requiredLevel <= Game.hero.mp && !skill.isCoolingDown()) {
+            if (skill.mpCost <= Game.hero.mp && !skill.isCoolingDown()) {
                 queuedSkill = skill;
             }
         } else if ((entry & 0x40000000) != 0) {
@@ -1965,7 +1965,7 @@ check:
                     }
                     if (victim.hasBuff(6)) {
                         usable = null;
-                    } else if (requested.requiredLevel > Game.hero.mp) {
+                    } else if (requested.mpCost > Game.hero.mp) {
                         if (Game.autoAttack) {
                             usable = HeroSkill.defaultSkill();
                         } else {
@@ -2048,7 +2048,7 @@ check:
         } else {
             Game.net.sendSkill(targetId, skillId, (short) -1, (short) -1);
         }
-        if (!skill.showsInfo() && !skill.isInstant()) {
+        if (!skill.needsConfirm() && !skill.isInstant()) {
             if (Game.autoAttack && target != null) {
                 HeroSkill fallback;
                 if ((fallback = HeroSkill.defaultSkill()) != null) {

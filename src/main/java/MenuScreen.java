@@ -1157,7 +1157,7 @@ public final class MenuScreen {
                 }
                 applySettings(false);
             } else if(listType == 1) {
-                HeroSkill.toggleFlags();
+                HeroSkill.applyEquippedSet();
                 Game.hero.setEquipment(InventoryMenu.equippedIds);
                 // savedSelections now refers to the same array as rowSelections. In list type 1
                 // these were already the same array since enterMode.

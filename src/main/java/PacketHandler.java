@@ -1471,7 +1471,7 @@ public final class PacketHandler {
             skill.range = in.readShort();
             skill.castTime = in.readShort();
             skill.animIndex = in.readByte();
-            skill.requiredLevel = in.readShort();
+            skill.mpCost = in.readShort();
             skill.label = in.readString(0, in.readByte());
             skill.stage = in.readByte();
             skill.subType = in.readShort();

@@ -311,7 +311,7 @@ public final class TableMenu {
                             if (currentItem == null) {
                                 return;
                             }
-                            if (currentItem.id != 3001 && !currentItem.isUnlocked()) {
+                            if (currentItem.id != 3001 && !currentItem.isInnate()) {
                                 menuItems = new String[8];
                                 menuItems[0] = Game.text(0, 399);
                                 menuItems[1] = Game.text(0, 0xf3);
@@ -404,14 +404,14 @@ public final class TableMenu {
                                         return;
                                     }
                                     if (Game.hero.state != 0 && Game.hero.state != 7) {
-                                        if (currentItem.requiredLevel <= Game.hero.mp && !currentItem.isCoolingDown()) {
+                                        if (currentItem.mpCost <= Game.hero.mp && !currentItem.isCoolingDown()) {
                                             MapUnit.queuedSkill = currentItem;
                                         }
                                     } else if (HeroSkill.isTeamSkill(currentItem) && Game.teamList.size() != 0) {
                                         HeroSkill.pendingSkill = currentItem.id;
                                         HeroSkill.setPendingTarget(MapUnit.hoverTarget);
                                         Game.setScreen(71);
-                                    } else if (currentItem.showsInfo()) {
+                                    } else if (currentItem.needsConfirm()) {
                                         // the confirm runs on the bag screen (state 47) only
                                         Game.openBag(0, true);
                                         ItemGrid.openConfirm(Game.text(481), 21, currentItem.id);
@@ -507,7 +507,7 @@ public final class TableMenu {
         rows.removeAllElements();
         for (int i = 0; i < HeroSkill.entries.size(); i++) {
             HeroSkill opponent = (HeroSkill) HeroSkill.entries.elementAt(i);
-            if (opponent != null && !opponent.isSpecialRange()
+            if (opponent != null && !opponent.isUnlisted()
                     && opponent.stage == selectedIndex) {
                 String[] row2 = new String[3];
                 row2[0] = opponent.subType + "";
