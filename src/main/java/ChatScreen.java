@@ -215,7 +215,7 @@ public final class ChatScreen implements Drawable
                 lineWidth += Game.font.stringWidth(chatText);
                 if (lineWidth < maxWidth)
                 {
-                    Unit.drawUnit(graphics, drawX, drawY, Integer.parseInt(strings[5]), Integer.parseInt(strings[6]), 1, false, false, Integer.parseInt(strings[4]));
+                    GameItem.drawUnit(graphics, drawX, drawY, Integer.parseInt(strings[5]), Integer.parseInt(strings[6]), 1, false, false, Integer.parseInt(strings[4]));
                     drawX += 36;
                     GameUtils.drawText(graphics, Integer.parseInt(strings[7]), chatText, drawX, drawY, 0);
                     drawX += Game.font.stringWidth(chatText);
@@ -486,7 +486,7 @@ public final class ChatScreen implements Drawable
                     MenuScreen5.selectedPlayer = new MapUnit();
                     MenuScreen5.selectedPlayer.entityId = selectedId;
                     MenuScreen5.selectedPlayer.name = message[2];
-                    MenuScreen5.selectedRecord = new Unit();
+                    MenuScreen5.selectedRecord = new GameItem();
                     MenuScreen5.selectedRecord.typeId = Integer.parseInt(message[9]);
                     MenuScreen5.selectedRecord.timestamp = Long.parseLong(message[10]);
                 }
@@ -703,7 +703,7 @@ public final class ChatScreen implements Drawable
                             MenuScreen5.selectedPlayer = new MapUnit();
                             MenuScreen5.selectedPlayer.entityId = Integer.parseInt(parts[0]);
                             MenuScreen5.selectedPlayer.name = parts[2];
-                            MenuScreen5.selectedRecord = new Unit();
+                            MenuScreen5.selectedRecord = new GameItem();
                             MenuScreen5.selectedRecord.typeId = Integer.parseInt(parts[9]);
                             MenuScreen5.selectedRecord.timestamp = Long.parseLong(parts[10]);
                             // The player cannot send a private message to themselves.
@@ -1211,7 +1211,7 @@ public final class ChatScreen implements Drawable
                     return;
                 }
 
-                Unit gameUnitAtTab = Game.bag.getItemAt(Game.bag.cursor);
+                GameItem gameUnitAtTab = Game.bag.getItemAt(Game.bag.cursor);
                 if (gameUnitAtTab == null)
                 {
                     return;
@@ -1261,7 +1261,7 @@ public final class ChatScreen implements Drawable
         }
         if (Game.isKeyPressed(196608))
         {
-            Unit gameUnitAtTab = Game.bag.getItemAt(Game.bag.cursor);
+            GameItem gameUnitAtTab = Game.bag.getItemAt(Game.bag.cursor);
             if (gameUnitAtTab == null)
             {
                 return;

@@ -307,17 +307,17 @@ public class Entity extends SpriteActor implements Drawable {
 			if ((spawnData = spawnTable[playerIndex][1]) != null && Game.bag != null) {
 				// Stop if any entry is already active
 				for (int i = 0; i < spawnData.length; i++) {
-					Unit unit;
-					if ((unit = Game.bag.findByType(spawnData[i])) != null && unit.isRecent()) {
+					GameItem item;
+					if ((item = Game.bag.findByType(spawnData[i])) != null && item.isRecent()) {
 						return;
 					}
 				}
 
 				// Use the first entry whose requirement is met
 				for (int i = 0; i < spawnData.length; i++) {
-					Unit unit;
-					if ((unit = Game.bag.findByType(spawnData[i])) != null && unit.requiredLevel <= Game.hero.level) {
-						Game.net.sendUseOn(unit, Game.hero);
+					GameItem item;
+					if ((item = Game.bag.findByType(spawnData[i])) != null && item.requiredLevel <= Game.hero.level) {
+						Game.net.sendUseOn(item, Game.hero);
 						return;
 					}
 				}

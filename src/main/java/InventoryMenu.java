@@ -482,7 +482,7 @@ public final class InventoryMenu {
 				}
 			} else if ((id & 0x40000000) != 0) {
 				id = id & 0x0FFFFFFF;
-				Unit i = Game.bag.findByType(id);
+				GameItem i = Game.bag.findByType(id);
 				if (i != null) {
 					c = i.name;
 				}
@@ -714,7 +714,7 @@ public final class InventoryMenu {
 						} else {
 							boolean itemEncoded = false;
 							if (tabIndex == TAB_INVENTORY) {
-								Unit bagItem;
+								GameItem bagItem;
 								if ((bagItem = Game.bag.getItemAt(cursorPos)) != null) {
 									// Bag items with flag 1 or 128 cannot be placed on the bar. A
 									// warning is shown instead.
@@ -1245,7 +1245,7 @@ public final class InventoryMenu {
 		} else if ((code & 0x40000000) != 0) {
 			// Bag item
 			int id2 = code & 0x0FFFFFFF;
-			Unit i = Game.bag.findByType(id2);
+			GameItem i = Game.bag.findByType(id2);
 			if (i != null) {
 				i.drawWithCount(g, x, y, Game.bag.countOfType(i.typeId), false,
 						true);
@@ -1593,7 +1593,7 @@ public final class InventoryMenu {
 			// holds.
 			short newPrice = (short) Game.bag.countOfType(id);
 
-			Unit i = selectionPopup.findByType(id);
+			GameItem i = selectionPopup.findByType(id);
 			if (i != null) {
 				i.price = newPrice;
 			}

@@ -79,14 +79,14 @@ public final class ItemGrid {
      * cursor to 0 and leaves the grid.
      */
     private static int[][] companionNav = {{2, 1, 0, 3}, {0, -1, 1, 4}, {2, 0, 0, 3}, {2, 4, 0, 3}, {3, -1, 1, 4}};
-    public static Unit currentItem;
-    public static Unit pendingItem;
+    public static GameItem currentItem;
+    public static GameItem pendingItem;
     public static MapUnit player;
     public static String infoLine1;
     public static String infoLine2;
     // Cleared when the bag screen opens (InventoryMenu.setup).
     public static boolean isBusy;
-    private static Unit emptyItem = new Unit();
+    private static GameItem emptyItem = new GameItem();
     private static int detailLineCount;
     private static int detailVisibleLines;
     private static int detailScroll;
@@ -182,7 +182,7 @@ public final class ItemGrid {
     public static int[] menuOptions;
     public static int menuIndex;
     public static int detailItemId;
-    public static Unit lastUsed;
+    public static GameItem lastUsed;
     private int[][] equipHitBoxes = null;
     private int[][] companionHitBoxes = null;
     private int[][] forgeHitBoxes = null;
@@ -269,7 +269,7 @@ public final class ItemGrid {
      * Stores the item under the slot key, replacing any item already there. The bag also refreshes
      * inventory counts, quest counts and the filter grid on every put. Always returns true.
      */
-    public final boolean putItem(Unit item, int slot) {
+    public final boolean putItem(GameItem item, int slot) {
         if (Game.isState(47)) {
             Game.redraw = 3;
         }
@@ -312,10 +312,10 @@ public final class ItemGrid {
      * item has that slot's key attribute. Returns -1 when nothing fits. The scan is in slot order,
      * so a partial stack later in the grid loses to an earlier empty slot.
      */
-    private int findSlotFor(Unit item) {
+    private int findSlotFor(GameItem item) {
         for (int i = 0; i < slotCount; i++) {
             if (isSlotOpen(i)) {
-                Unit stack;
+                GameItem stack;
                 if ((stack = getItem(i, false)) != null) {
                     if (item.typeId == stack.typeId && stack.slotCount > stack.strength) {
                         return i;
@@ -335,7 +335,7 @@ public final class ItemGrid {
 
     public final void addToSlotsOfType(int typeId, int amount) {
         for (int i = 0; i < slotCount; i++) {
-            Unit item;
+            GameItem item;
             if ((item = getItem(i, false)) != null && item.typeId == typeId) {
                 item.addToSlot(amount);
             }
@@ -349,14 +349,14 @@ public final class ItemGrid {
     public final void writeReserved() {
         int count = 0;
         for (int i = 0; i < slotCount; i++) {
-            Unit item;
+            GameItem item;
             if ((item = getItem(i, false)) != null && item.reserve > 0) {
                 count++;
             }
         }
         Game.net.write((byte) count);
         for (int i = 0; i < slotCount; i++) {
-            Unit item;
+            GameItem item;
             if ((item = getItem(i, false)) != null && item.reserve > 0) {
                 Game.net.write(item.typeId);
                 Game.net.write(item.remainder);
@@ -381,7 +381,7 @@ public final class ItemGrid {
         Game.net.write((byte) count);
         String logText = "strong goods' number " + count;
         for (int i = 0; i < slotCount; i++) {
-            Unit item;
+            GameItem item;
             if ((item = getItem(i, false)) != null) {
                 String entryLog = "ID:" + item.typeId;
                 Game.net.write(item.typeId);
@@ -408,7 +408,7 @@ public final class ItemGrid {
 
     public final void clearReserved() {
         for (int i = 0; i < slotCount; i++) {
-            Unit item;
+            GameItem item;
             if ((item = getItem(i, false)) != null && item.reserve > 0) {
                 item.reserve = 0;
             }
@@ -426,7 +426,7 @@ public final class ItemGrid {
         }
         Integer key = new Integer(slot);
         if (items.containsKey(key)) {
-            Unit item = (Unit) items.get(key);
+            GameItem item = (GameItem) items.get(key);
             items.remove(key);
             if (this == Game.bag) {
                 InventoryMenu.syncItemPrice(item.typeId);
@@ -445,7 +445,7 @@ public final class ItemGrid {
      * The bag refreshes the filter grid in both cases. Always returns true.
      */
     public final boolean removeCount(int slot, int amount, boolean unused) {
-        Unit item;
+        GameItem item;
         if ((item = getItem(slot, false)) != null) {
             // The removal passes raw = true, so the slot number is used as given.
             if (item.strength <= amount) {
@@ -485,7 +485,7 @@ public final class ItemGrid {
 
     public final void setLabel(int typeId, String label, String text) {
         for (int i = 0; i < slotCount; i++) {
-            Unit item;
+            GameItem item;
             if ((item = getItem(i, false)) != null && item.typeId == typeId) {
                 item.label = label;
                 item.description = text;
@@ -512,7 +512,7 @@ public final class ItemGrid {
             }
             int next = 0;
             for (int i = 0; i < size; i++) {
-                Unit item;
+                GameItem item;
                 if ((item = Game.bag.getItem(i, false)) != null && ((item.flags & 0x4000) == 16384 || item.isHidden()) && item.strength > 0) {
                     Game.filterGrid.putItem(item, next);
                     next++;
@@ -529,7 +529,7 @@ public final class ItemGrid {
      * Without an indexMap a visible index is the slot itself. With one (built by applyFilter),
      * only mapped indexes show an item, and the rest return null.
      */
-    private Unit visibleItem(int index) {
+    private GameItem visibleItem(int index) {
         int slot = -1;
         if (indexMap == null) {
             slot = index;
@@ -546,24 +546,24 @@ public final class ItemGrid {
      * For kind 1 without `raw`, slot is a display index in 0..14 and is translated through
      * equipOrder. A larger index throws.
      */
-    public final Unit getItem(int slot, boolean raw) {
+    public final GameItem getItem(int slot, boolean raw) {
         if (kind == 1 && !raw) {
             slot = equipOrder[slot];
         }
         Integer key = new Integer(slot);
         if (items.containsKey(key)) {
-            return (Unit) items.get(key);
+            return (GameItem) items.get(key);
         }
         return null;
     }
 
-    public final Unit getItemAt(int slot) {
+    public final GameItem getItemAt(int slot) {
         return getItem(slot, false);
     }
 
-    public final Unit findByType(int typeId) {
+    public final GameItem findByType(int typeId) {
         for (int i = 0; i < slotCount; i++) {
-            Unit item;
+            GameItem item;
             if ((item = getItem(i, false)) != null && item.typeId == typeId) {
                 return item;
             }
@@ -577,7 +577,7 @@ public final class ItemGrid {
     public final int countOfType(int typeId) {
         int total = 0;
         for (int i = 0; i < slotCount; i++) {
-            Unit item;
+            GameItem item;
             if ((item = getItem(i, false)) != null && item.typeId == typeId && typeId > 0) {
                 total += item.strength;
             }
@@ -587,7 +587,7 @@ public final class ItemGrid {
 
     public final void setLastTime(int typeId, long time) {
         for (int i = 0; i < slotCount; i++) {
-            Unit item;
+            GameItem item;
             if ((item = getItem(i, false)) != null && item.typeId == typeId && typeId > 0) {
                 item.lastTime = time;
             }
@@ -597,7 +597,7 @@ public final class ItemGrid {
     public final int countWithAttribute(int attribute) {
         int total = 0;
         for (int i = 0; i < slotCount; i++) {
-            Unit item;
+            GameItem item;
             if ((item = getItem(i, false)) != null && item.hasAttribute(attribute)) {
                 total += item.strength;
             }
@@ -700,7 +700,7 @@ public final class ItemGrid {
                 // `i` indexes the position and name tables by display order, while `slot` is the
                 // stored slot used for the slot-14 frame and the required-slot test.
                 if ((slot = equipOrder[i]) != 13) {
-                    Unit item = getItem(i, false);
+                    GameItem item = getItem(i, false);
                     int frameColor = 1640201;
                     int fillColor = 9668973;
                     if (item != null) {
@@ -799,7 +799,7 @@ public final class ItemGrid {
             graphics.setClip(0, 0, 640, 360);
         }
         for (int i = 0; i < 5; i++) {
-            Unit item;
+            GameItem item;
             // A companion item is drawn at the position given by its own remainder (0..4), not by
             // the loop index. The empty-slot label is drawn only when the loop slot itself is
             // empty.
@@ -916,7 +916,7 @@ public final class ItemGrid {
                 int index = row * columns + column;
                 int frameColor = 1640201;
                 int fillColor = 9668973;
-                Unit item;
+                GameItem item;
                 if (index < slotCount && (item = visibleItem(index)) != null) {
                     // In partial-sell mode only the unreserved part of a stack counts. A fully
                     // reserved stack keeps the default frame colours.
@@ -1614,7 +1614,7 @@ public final class ItemGrid {
             // In buy-back, the shown value is taken from the shop's price for the same type when
             // the shop lists it.
             if (isBuyBackMode() && currentItem.flags == 1073741824 && Game.focusGrid == Game.leftGrid) {
-                Unit shopItem;
+                GameItem shopItem;
                 if ((shopItem = Game.rightGrid.findByType(currentItem.typeId)) != null) {
                     currentItem.capacity = shopItem.price;
                 }
@@ -1646,7 +1646,7 @@ public final class ItemGrid {
         } else {
             infoLine2 = infoLine2 + "" + levelText;
         }
-        Unit equipped;
+        GameItem equipped;
         if ((equipped = equippedCounterpart(currentItem)) != null) {
             for (int i = 0; i < 37; i++) {
                 infoLine1 = infoLine1 + statDiff(equipped, currentItem, i, true);
@@ -1664,7 +1664,7 @@ public final class ItemGrid {
             }
         }
         if (isBuyBackMode() && currentItem.flags == 1073741824 && Game.focusGrid == Game.leftGrid) {
-            Unit shopItem;
+            GameItem shopItem;
             if ((shopItem = Game.rightGrid.findByType(currentItem.typeId)) != null) {
                 currentItem.capacity = shopItem.price;
             }
@@ -1679,7 +1679,7 @@ public final class ItemGrid {
      * arrow for a loss, then the size. For example 40 against 25 gives "^g↑15^g ". A null unit
      * counts as 0 for every stat.
      */
-    static String statDiff(Unit equipped, Unit candidate, int stat, boolean withName) {
+    static String statDiff(GameItem equipped, GameItem candidate, int stat, boolean withName) {
         int oldValue = 0;
         int newValue = 0;
         if (equipped != null) {
@@ -1709,7 +1709,7 @@ public final class ItemGrid {
      * zero stats. It returns null off the matching screen (0 for normal, 8 for hidden), and then
      * no diffs are shown.
      */
-    static Unit equippedCounterpart(Unit item) {
+    static GameItem equippedCounterpart(GameItem item) {
         if (item != null && item.kind == 1) {
             if (currentItem.isHidden() && Game.screenMode != 8 || !currentItem.isHidden() && Game.screenMode != 0) {
                 return null;
@@ -1722,7 +1722,7 @@ public final class ItemGrid {
             if (source == null) {
                 return emptyItem;
             }
-            Unit equipped;
+            GameItem equipped;
             if ((equipped = source.getItem(slot, true)) == null) {
                 return emptyItem;
             }
@@ -1733,7 +1733,7 @@ public final class ItemGrid {
 
     public final void checkDurability() {
         for (int i = 0; i < slotCount; i++) {
-            Unit item;
+            GameItem item;
             // Alerts at 10% durability or below, integer percent: 10/100 alerts, 11/100 does not.
             // maxDurability above 1 keeps the division safe. Only the first worn item is reported.
             if ((item = getItem(i, false)) != null && item.maxDurability > 1 && item.durability * 100 / item.maxDurability <= 10) {
@@ -1760,7 +1760,7 @@ public final class ItemGrid {
             return;
         }
         for (int i = 0; i < slotCount; i++) {
-            Unit item;
+            GameItem item;
             if ((item = getItem(i, false)) != null) {
                 for (int j = 0; j < filterIds.length; j++) {
                     if (mode2 == 0) {
@@ -1779,19 +1779,19 @@ public final class ItemGrid {
         }
     }
 
-    public static void showItemDetail(boolean unused, Unit first, Unit second) {
+    public static void showItemDetail(boolean unused, GameItem first, GameItem second) {
         openDetail(false, false);
     }
 
     /**
-     * Opens the detail text. `generic` measures Unit.detailText at 295 pixels wide; otherwise the
+     * Opens the detail text. `generic` measures GameItem.detailText at 295 pixels wide; otherwise the
      * line count comes from currentItem. At most 7 lines are visible at once.
      */
     public static void openDetail(boolean generic, boolean showPopup) {
         inDialog = generic;
         detailScroll = 0;
         if (inDialog) {
-            detailLineCount = TextLayout.wrapText(Unit.detailText, 295)[0];
+            detailLineCount = TextLayout.wrapText(GameItem.detailText, 295)[0];
         } else {
             if (currentItem == null) {
                 return;
@@ -1828,7 +1828,7 @@ public final class ItemGrid {
         int textY = y + 36 + 9;
         MarkupText.useImageFont(graphics, 16179625, 0, -1);
         graphics.setClip(x, textY, 305, height - 45 + 2);
-        int[] size = TextLayout.wrapText(Unit.detailText, 290);
+        int[] size = TextLayout.wrapText(GameItem.detailText, 290);
         int shift = 0;
         if (size[1] > height - 45) {
             listView.x = x;
@@ -1837,7 +1837,7 @@ public final class ItemGrid {
             listView.update();
             shift = listView.offset;
         }
-        TextLayout.drawText(graphics, Unit.detailText, size, textX, textY + shift + (0 - detailScroll) * 18, 0, 100, 4, false);
+        TextLayout.drawText(graphics, GameItem.detailText, size, textX, textY + shift + (0 - detailScroll) * 18, 0, 100, 4, false);
         graphics.setClip(0, 0, 640, 360);
         if (detailVisibleLines < detailLineCount) {
             listView.drawScrollBarAt(graphics, -3, -2, 0, 10);
@@ -2238,7 +2238,7 @@ public final class ItemGrid {
             }
         }
         if (Game.screenMode == 3) {
-            Unit first = Game.forgeGrid.getItem(0, false);
+            GameItem first = Game.forgeGrid.getItem(0, false);
             int confirmX = 76;
             if (shopType == 1) {
                 confirmX = 9;
@@ -2511,7 +2511,7 @@ public final class ItemGrid {
     /**
      * Raw lookup for stored slots 0..12; any other slot gives null.
      */
-    public static Unit itemAtRawSlot(ItemGrid grid, int slot) {
+    public static GameItem itemAtRawSlot(ItemGrid grid, int slot) {
         switch (slot) {
             case 0:
                 return grid.getItem(0, true);
@@ -3041,11 +3041,11 @@ public final class ItemGrid {
      * With `add`, moves `amount` of the item into `grid`. Without it, takes `amount` of the item
      * back out of grid through its slot entries in the bag; the copy goes once nothing is left.
      */
-    public static boolean transfer(boolean add, ItemGrid grid, Unit item, int amount) {
+    public static boolean transfer(boolean add, ItemGrid grid, GameItem item, int amount) {
         return transferTo(add, grid, item, amount, false, -1);
     }
 
-    public static boolean transferTo(boolean add, ItemGrid grid, Unit item, int amount, boolean clearSlot, int targetSlot) {
+    public static boolean transferTo(boolean add, ItemGrid grid, GameItem item, int amount, boolean clearSlot, int targetSlot) {
         boolean done = false;
         if (add) {
             if (clearSlot) {
@@ -3070,7 +3070,7 @@ public final class ItemGrid {
                     // of -1 means no slot fit, and 0 means all placed.
                     if (targetSlot == -1) {
                         for (int i = 0; i < grid.slotCount; i++) {
-                            Unit stack;
+                            GameItem stack;
                             short maxStack;
                             if ((stack = grid.getItem(i, false)) != null && stack.typeId == item.typeId && (maxStack = stack.slotCount) > stack.strength) {
                                 int total;
@@ -3109,7 +3109,7 @@ public final class ItemGrid {
                         } else {
                             capacity = item.slotCount;
                         }
-                        Unit stack = new Unit();
+                        GameItem stack = new GameItem();
                         stack.copyFrom(item);
                         stack.slotCount = capacity;
                         stack.resetSlots();
@@ -3171,7 +3171,7 @@ public final class ItemGrid {
                 Game.sprites.draw(graphics, 217, x, y, 0);
             } else {
                 MarkupText.useImageFont(graphics, -4426732, 0, -1);
-                Unit item;
+                GameItem item;
                 if ((item = getItem(i, false)) != null) {
                     item.draw(graphics, x, y, false, true);
                 }
@@ -3201,7 +3201,7 @@ public final class ItemGrid {
      * the bag item. Placing happens only on the forge screen (state 47, screen mode 3).
      */
     public static void selectForForge(int bagSlot, int forgeSlot, int amount) {
-        Unit item = Game.bag.getItem(bagSlot, false);
+        GameItem item = Game.bag.getItem(bagSlot, false);
         Game.forgeGrid.items.clear();
         Game.bag.clearReserved();
         if (Game.isState(47) && 3 == Game.screenMode) {
@@ -3216,7 +3216,7 @@ public final class ItemGrid {
      * Mode 0 starts fresh like selectForForge; any other mode keeps what is already in the forge.
      */
     public static void selectForForgeKeep(int bagSlot, int forgeSlot, int amount, int mode) {
-        Unit item = Game.bag.getItem(bagSlot, false);
+        GameItem item = Game.bag.getItem(bagSlot, false);
         if (mode == 0) {
             Game.forgeGrid.items.clear();
             Game.bag.clearReserved();
@@ -3424,7 +3424,7 @@ public final class ItemGrid {
                         }
                         int next = 0;
                         for (int i = 0; i < size; i++) {
-                            Unit item;
+                            GameItem item;
                             if ((item = Game.bag.getItem(i, false)) != null && item.isConsumable() && item.grade == 1 && item.strength > 0) {
                                 Game.filterGrid.putItem(item, next);
                                 next++;
@@ -3554,7 +3554,7 @@ public final class ItemGrid {
                 Game.net.sendBindOption(null, true, (byte) 0);
                 return;
             case 265: {
-                Unit shopItem;
+                GameItem shopItem;
                 if (isBuyBackMode() && currentItem.flags == 1073741824 && (shopItem = Game.rightGrid.findByType(currentItem.typeId)) != null) {
                     currentItem.capacity = shopItem.price;
                 }
@@ -3669,17 +3669,17 @@ public final class ItemGrid {
      * matching slots exist and are not full, asks for a count when more than one can go, and
      * finally transfers.
      */
-    public static void placeInForge(Unit item, int targetSlot, int amount) {
+    public static void placeInForge(GameItem item, int targetSlot, int amount) {
         if (shopType != 4 && item.hasAttribute(8192) && boughtCount > 0) {
             ItemGrid forge = Game.forgeGrid;
             int i = 0;
-            Unit existing;
+            GameItem existing;
             while (true) {
                 if (i >= forge.slotCount) {
                     existing = null;
                     break;
                 }
-                Unit candidate;
+                GameItem candidate;
                 if ((candidate = forge.getItem(i, false)) != null && candidate.hasAttribute(8192)) {
                     existing = candidate;
                     break;
@@ -3700,7 +3700,7 @@ public final class ItemGrid {
                 // slot matches if its key is open, the item has the key attribute, and the item
                 // lacks the slot's exclusion attribute.
                 if (slotKeys[i] >= 0 && item.hasAttribute(slotKeys[i]) && (slotMasks[i] == 0 || !item.hasAttribute(slotMasks[i]))) {
-                    Unit stack;
+                    GameItem stack;
                     if ((stack = forgeGrid.getItem(i, false)) != null) {
                         fill[0] += stack.strength;
                     }
@@ -3731,7 +3731,7 @@ public final class ItemGrid {
                 continue;
             }
             short used = 0;
-            Unit stack;
+            GameItem stack;
             if ((stack = forgeGrid.getItem(slot, false)) != null) {
                 used = stack.strength;
             }
@@ -3762,7 +3762,7 @@ public final class ItemGrid {
      * Takes an item out of the forge, asking for a count when there is more than one. In shop
      * types 7, 8 and 9, removing an item with groupCount above 0 also takes out everything else.
      */
-    public static void takeFromForge(Unit item) {
+    public static void takeFromForge(GameItem item) {
         if (item.strength > 1) {
             openAmountPrompt(Game.text(1039), 16, 1, item.strength, false, false);
             return;
@@ -3770,7 +3770,7 @@ public final class ItemGrid {
         if (transfer(false, Game.forgeGrid, item, 1)) {
             if ((shopType == 7 || shopType == 8 || shopType == 9) && item.groupCount > 0) {
                 for (int i = 0; i < Game.forgeGrid.slotCount; i++) {
-                    Unit other;
+                    GameItem other;
                     if ((other = Game.forgeGrid.getItem(i, false)) != null) {
                         transfer(false, Game.forgeGrid, other, other.strength);
                     }

@@ -109,7 +109,7 @@ public final class MailScreen {
         x += MarkupText.measureWidth(Game.text(300));
         if (ChatScreen.pickedCount > 0) {
         	// 物品
-            Unit.drawUnit(g, x + 2, y + 2, ChatScreen.pickedIndex, ChatScreen.pickedTab, 1,
+            GameItem.drawUnit(g, x + 2, y + 2, ChatScreen.pickedIndex, ChatScreen.pickedTab, 1,
                     false, false, ChatScreen.pickedSlot);
             // 名字
             MarkupText.useImageFont(g, ChatScreen.pickedLevel, ChatScreen.pickedLevel, -1);
@@ -517,7 +517,7 @@ public final class MailScreen {
 	public static byte itemQuantity = 0;
 	public static int selectedUid = 0;
 	public static int itemIndex = 0;
-	public static Unit attachment = null;
+	public static GameItem attachment = null;
 	public static void drawRead(Graphics g) {
 		g.setFont(Game.font);
         int h = g.getFont().getHeight(), x = 120, w0, y = 80;

@@ -1461,7 +1461,7 @@ heroState:
                 queuedSkill = skill;
             }
         } else if ((entry & 0x40000000) != 0) {
-            Unit item;
+            GameItem item;
             if ((item = Game.bag.findByType(entry & 0xfffffff)) != null) {
                 if ((state == 4 || state == 7) && item.hasAttribute(64)) {
                     Game.showNotice(Game.text(547));

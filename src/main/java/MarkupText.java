@@ -177,8 +177,8 @@ public final class MarkupText {
                     applyColor(g, 0x0000BD31);
                 } else if (next == 'b') {
                     applyColor(g, 0x001FA4FF);
-                } else if ((next >= 'A' && next <= 'Z') || ((next - 48 > -1) && (next - 48 < Unit.colorPalette.length))) {
-                    applyColor(g, (next >= 'A' && next <= 'Z') ? Unit.colorPalette[next - 'A' + 10] : Unit.colorPalette[next - '0']);
+                } else if ((next >= 'A' && next <= 'Z') || ((next - 48 > -1) && (next - 48 < GameItem.colorPalette.length))) {
+                    applyColor(g, (next >= 'A' && next <= 'Z') ? GameItem.colorPalette[next - 'A' + 10] : GameItem.colorPalette[next - '0']);
                 }
 
                 // 迭代到下一个

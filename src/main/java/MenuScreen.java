@@ -948,7 +948,7 @@ public final class MenuScreen {
                     MarkupText.drawAligned(graphics1, label, id2 + (116>>1), y + (40 >> 1), 3);
 
             }
-            MarkupText.useImageFont(g1, Unit.colorPalette[1], 16179625, -1);
+            MarkupText.useImageFont(g1, GameItem.colorPalette[1], 16179625, -1);
             String label;
              if(editing)
              {

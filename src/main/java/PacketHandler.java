@@ -21,7 +21,7 @@ import java.util.Vector;
  *          byte tier (4 any), byte color, byte plus, byte grade (1 bound), byte set,
  *          byte currency, short dur, short maxDur, byte equipSlot, byte rank, short icon,
  *          byte iconSet, int cooldown, byte n, n x int sub, byte m, m x {byte stat, int value};
- *          into a Unit: slot->remainder (grid key), count->strength, stack->slotCount,
+ *          into a GameItem: slot->remainder (grid key), count->strength, stack->slotCount,
  *          use->useFlags, sell->capacity, level->requiredLevel, color->colorIndex,
  *          plus->bonusLevel, set->groupCount, currency->nation, rank->modifierC, icon->power,
  *          iconSet->facing, sub->subUnits, stats->stats[37]; label and description stay null
@@ -1008,7 +1008,7 @@ public final class PacketHandler {
                 break;
             case S_ITEM_SET: {
                 ItemGrid grid = ItemGrid.obtainGrid(in.readByte(), false, 0);
-                Unit item = readItem(in);
+                GameItem item = readItem(in);
                 grid.putItem(item, item.remainder);
                 if (grid == Game.equipGrid) {
                     grid.checkDurability();
@@ -1090,7 +1090,7 @@ public final class PacketHandler {
                 ItemGrid.partnerMoney = in.readInt();
                 Game.partnerGrid.clear();
                 for (int n = in.readByte(); n > 0; n--) {
-                    Unit item = readItem(in);
+                    GameItem item = readItem(in);
                     Game.partnerGrid.putItem(item, item.remainder);
                 }
                 ItemGrid.tradeState = 2;
@@ -1149,7 +1149,7 @@ public final class PacketHandler {
             case S_ITEM_COOLDOWN: {
                 int type = in.readInt();
                 int ms = in.readInt();
-                Unit item = Game.bag.findByType(type);
+                GameItem item = Game.bag.findByType(type);
                 if (item != null) {
                     item.cooldown = ms;
                 }
@@ -1306,7 +1306,7 @@ public final class PacketHandler {
                     readItemInfo(id, label, text);
                 } else if (kind == 3) {
                     // the lot's view over its list
-                    Unit.detailText = text;
+                    GameItem.detailText = text;
                     ItemGrid.openDetail(true, false);
                     MenuScreen5.state = 4;
                 }
@@ -1344,7 +1344,7 @@ public final class PacketHandler {
                 Game.finishLoading();
                 break;
             case S_RENT_OFFER: {
-                Unit rented = Game.bag.findByType(in.readInt());
+                GameItem rented = Game.bag.findByType(in.readInt());
                 ItemGrid.craftInfo = in.readUtf();
                 ItemGrid.unitPrice = in.readInt();
                 ItemGrid.unitLabel = in.readUtf();
@@ -1633,7 +1633,7 @@ public final class PacketHandler {
      * state 4).
      */
     private void readLinkedItem(ByteReader in) {
-        Unit item = readItem(in);
+        GameItem item = readItem(in);
         item.label = in.readUtf();
         item.description = in.readUtf();
         ItemGrid.currentItem = item;
@@ -1947,7 +1947,7 @@ public final class PacketHandler {
         ItemGrid page = new ItemGrid(0, in.readShort(), 1);
         page.layout(4, 3, 132, 52);
         for (int n = in.readByte(); n > 0; n--) {
-            Unit item = readItem(in);
+            GameItem item = readItem(in);
             page.putItem(item, item.remainder);
         }
         if (Game.focusGrid != null && Game.focusGrid == Game.rightGrid) {
@@ -1992,7 +1992,7 @@ public final class PacketHandler {
                 grids[i].setLabel(typeId, label, text);
             }
         }
-        Unit attachment = MailScreen.attachment;
+        GameItem attachment = MailScreen.attachment;
         if (attachment != null && attachment.typeId == typeId) {
             attachment.label = label;
             attachment.description = text;
@@ -2417,9 +2417,9 @@ public final class PacketHandler {
         }
     }
 
-    /** The item record (see the table) as a new Unit. */
-    static Unit readItem(ByteReader in) {
-        Unit item = new Unit();
+    /** The item record (see the table) as a new GameItem. */
+    static GameItem readItem(ByteReader in) {
+        GameItem item = new GameItem();
         item.typeId = in.readInt();
         item.remainder = in.readByte();
         item.strength = in.readShort();
@@ -2468,7 +2468,7 @@ public final class PacketHandler {
             grid.layout(4, 5, 20, 103);
         }
         for (int n = in.readByte(); n > 0; n--) {
-            Unit item = readItem(in);
+            GameItem item = readItem(in);
             grid.putItem(item, item.remainder);
         }
         if (which == 1) {
@@ -2549,7 +2549,7 @@ public final class PacketHandler {
         }
     }
 
-    private void writeItem(Unit item) {
+    private void writeItem(GameItem item) {
         this.write(item.typeId);
         this.write((byte) item.remainder);
     }
@@ -2739,7 +2739,7 @@ public final class PacketHandler {
         this.flush();
     }
 
-    final void sendItemOnTarget(Unit item, Entity target) {
+    final void sendItemOnTarget(GameItem item, Entity target) {
         this.begin(C_ITEM_ON_TARGET);
         this.writeItem(item);
         this.write(target == null ? -1 : target.entityId);
@@ -2873,7 +2873,7 @@ public final class PacketHandler {
         this.sendItemCount(C_DISCARD, typeId, count, slot);
     }
 
-    private void sendItemOption(int code, Unit item, boolean all, byte mode) {
+    private void sendItemOption(int code, GameItem item, boolean all, byte mode) {
         this.begin(code);
         this.writeBool(all);
         this.write(mode);
@@ -2883,11 +2883,11 @@ public final class PacketHandler {
         this.flush();
     }
 
-    final void sendRelease(Unit item, boolean all, byte mode) {
+    final void sendRelease(GameItem item, boolean all, byte mode) {
         this.sendItemOption(C_RELEASE, item, all, mode);
     }
 
-    final void sendBindOption(Unit item, boolean all, byte mode) {
+    final void sendBindOption(GameItem item, boolean all, byte mode) {
         this.sendItemOption(C_BIND_OPTION, item, all, mode);
     }
 
@@ -2985,21 +2985,21 @@ public final class PacketHandler {
         this.flush();
     }
 
-    final void sendApply(Unit item, int targetSlot) {
+    final void sendApply(GameItem item, int targetSlot) {
         this.begin(C_APPLY);
         this.writeItem(item);
         this.write((byte) targetSlot);
         this.flush();
     }
 
-    final void sendCompanionItem(Unit item, int companionId) {
+    final void sendCompanionItem(GameItem item, int companionId) {
         this.begin(C_COMPANION_ITEM);
         this.writeItem(item);
         this.write(companionId);
         this.flush();
     }
 
-    final void sendUseOn(Unit item, Entity target) {
+    final void sendUseOn(GameItem item, Entity target) {
         this.begin(C_USE_ON);
         this.writeItem(item);
         this.write(target == null ? -1 : target.entityId);
@@ -3028,7 +3028,7 @@ public final class PacketHandler {
         this.sendInt(C_BATCH_COMPOSE, typeId);
     }
 
-    final void sendCompose(Unit item) {
+    final void sendCompose(GameItem item) {
         this.begin(C_COMPOSE);
         this.writeItem(item);
         this.flush();
@@ -3436,7 +3436,7 @@ public final class PacketHandler {
 
     // ---- owned entries ----
 
-    final void useItemOn(Unit item, short entry) {
+    final void useItemOn(GameItem item, short entry) {
         this.begin(C_ENTRY_USE_ITEM);
         this.writeItem(item);
         this.writeShort(entry);

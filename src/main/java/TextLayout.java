@@ -126,9 +126,9 @@ public final class TextLayout {
                 if (MarkupText.colorOf(next) != -1) {
                     MarkupText.applyColor(g, MarkupText.colorOf(next));
                 } else if (next >= 'A' && next <= 'Z') {
-                    MarkupText.applyColor(g, Unit.colorPalette[next - 'A' + 10]);
+                    MarkupText.applyColor(g, GameItem.colorPalette[next - 'A' + 10]);
                 } else if (next >= '0' && next <= '9') {
-                    MarkupText.applyColor(g, Unit.colorPalette[next - '0']);
+                    MarkupText.applyColor(g, GameItem.colorPalette[next - '0']);
                 }
                 i++;
             }

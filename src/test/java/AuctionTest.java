@@ -55,7 +55,7 @@ public class AuctionTest {
       assertEquals(1, ItemSetup.next(620).s32());
       ItemSetup.reply(1711, new GameHarness.Body().b(3).i(1).str("Item 3004").str("2 x Item 3004"),
           () -> GameHarness.get("MenuScreen5", "state").equals(4));
-      assertEquals("2 x Item 3004", GameHarness.get("Unit", "detailText"));
+      assertEquals("2 x Item 3004", GameHarness.get("GameItem", "detailText"));
       GameHarness.key(-7);
 
       GameHarness.key(fire);

@@ -212,7 +212,7 @@ final class WorldSetup {
 
   /**
    * A bag item of that type, attribute flags and required level in that bag slot: the bag again
-   * (ITEM_GRID 0, with the items put so before); the item (Game.bag's Unit).
+   * (ITEM_GRID 0, with the items put so before); the item (Game.bag's GameItem).
    */
   static Object bagItem(int typeId, int slot, int flags, int level) throws Throwable {
     bag.add(new int[] {typeId, slot, flags, level});

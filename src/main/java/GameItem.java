@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * An inventory item or piece of equipment: one stack in an ItemGrid slot.
  */
-public final class Unit {
+public final class GameItem {
 
     // Attribute bits of flags that are not tested by a literal elsewhere.
     static final int ATTR_COMPANION = 0x10000000;
@@ -209,7 +209,7 @@ public final class Unit {
         return TextLayout.wrapText(detailText, 295)[0];
     }
 
-    final void copyFrom(Unit other) {
+    final void copyFrom(GameItem other) {
         name = other.name;
         label = other.label;
         description = other.description;
@@ -308,7 +308,7 @@ public final class Unit {
         }
         for (int i = 0; i < slots.length && amount > 0; i++) {
             if (slots[i] != 0) {
-                Unit source = bag.getItem(slots[i] >> 8, false);
+                GameItem source = bag.getItem(slots[i] >> 8, false);
                 int part = slots[i] & 0xff;
                 if (part > amount) {
                     part = amount;
