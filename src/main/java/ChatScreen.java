@@ -215,7 +215,7 @@ public final class ChatScreen implements Drawable
                 lineWidth += Game.font.stringWidth(chatText);
                 if (lineWidth < maxWidth)
                 {
-                    GameItem.drawUnit(graphics, drawX, drawY, Integer.parseInt(strings[5]), Integer.parseInt(strings[6]), 1, false, false, Integer.parseInt(strings[4]));
+                    GameItem.drawIcon(graphics, drawX, drawY, Integer.parseInt(strings[5]), Integer.parseInt(strings[6]), 1, false, false, Integer.parseInt(strings[4]));
                     drawX += 36;
                     GameUtils.drawText(graphics, Integer.parseInt(strings[7]), chatText, drawX, drawY, 0);
                     drawX += Game.font.stringWidth(chatText);
@@ -1178,22 +1178,22 @@ public final class ChatScreen implements Drawable
         {
 
             int length = Game.confirmOptions.length;
-            ItemGrid.handleAmountArrows(ItemGrid.currentItem.strength);
+            ItemGrid.handleAmountArrows(ItemGrid.currentItem.count);
             ItemGrid.touchMenu(length, 0);
             ItemGrid.moveMenuCursor(length);
-            // The amount wraps within 1..strength in both directions.
+            // The amount wraps within 1..count in both directions.
             if (Game.isKeyDown(4112))
             {
                 --ItemGrid.promptValue;
                 if (ItemGrid.promptValue <= 0)
                 {
-                    ItemGrid.promptValue = ItemGrid.currentItem.strength;
+                    ItemGrid.promptValue = ItemGrid.currentItem.count;
                 }
             }
             else if (Game.isKeyDown(8256))
             {
                 ++ItemGrid.promptValue;
-                if (ItemGrid.promptValue > ItemGrid.currentItem.strength)
+                if (ItemGrid.promptValue > ItemGrid.currentItem.count)
                 {
                     ItemGrid.promptValue = 1;
                 }
@@ -1221,12 +1221,12 @@ public final class ChatScreen implements Drawable
                 {
                     pickedSlot = (byte) gameUnitAtTab.subUnits[0];
                 }
-                pickedIndex = gameUnitAtTab.power;
-                pickedTab = gameUnitAtTab.facing;
+                pickedIndex = gameUnitAtTab.icon;
+                pickedTab = gameUnitAtTab.iconSet;
                 pickedLevel = gameUnitAtTab.getColor();
                 pickedName = gameUnitAtTab.name;
                 pickedId = gameUnitAtTab.typeId;
-                pickedKind = gameUnitAtTab.remainder;
+                pickedKind = gameUnitAtTab.slot;
                 pickedCount = (byte) ItemGrid.promptValue;
                 MailScreen.state = 0;
                 MailScreen.showCompose();
@@ -1270,12 +1270,12 @@ public final class ChatScreen implements Drawable
             {
                 pickedSlot = (byte) gameUnitAtTab.subUnits[0];
             }
-            pickedIndex = gameUnitAtTab.power;
-            pickedTab = gameUnitAtTab.facing;
+            pickedIndex = gameUnitAtTab.icon;
+            pickedTab = gameUnitAtTab.iconSet;
             pickedLevel = gameUnitAtTab.getColor();
             pickedName = gameUnitAtTab.name;
             pickedId = gameUnitAtTab.typeId;
-            pickedKind = gameUnitAtTab.remainder;
+            pickedKind = gameUnitAtTab.slot;
             // the picker (51) was entered from the mail screens (63, 64)
             if (Game.previousScreen() == 64 || Game.previousScreen() == 63)
             {
@@ -1291,7 +1291,7 @@ public final class ChatScreen implements Drawable
                 // is not yet the selection when nothing was moved). Single items are picked with
                 // a count of 1.
                 ItemGrid.currentItem = gameUnitAtTab;
-                if (ItemGrid.currentItem.strength > 1)
+                if (ItemGrid.currentItem.count > 1)
                 {
                     ItemGrid.promptValue = 1;
                     ItemGrid.menuIndex = 0;

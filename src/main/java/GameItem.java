@@ -29,25 +29,25 @@ public final class GameItem {
     int flags;
     short useFlags;
     int category;
-    short strength;
-    short slotCount = 1;
-    byte remainder = -1;
+    short count;
+    short maxStack = 1;
+    byte slot = -1;
     int reserve;
     int price;
-    int capacity;
+    int sellPrice;
     int requiredLevel;
     byte tier = 4;
     int colorIndex;
     int bonusLevel;
     int grade;
     int groupCount;
-    int nation;
+    int currency;
     int durability;
     int maxDurability;
     byte equipSlot;
-    int modifierC;
-    int power;
-    byte facing;
+    int rank;
+    int icon;
+    byte iconSet;
     int[] subUnits = new int[0];
     int[] slots = new int[4];
     int[] stats;
@@ -59,7 +59,7 @@ public final class GameItem {
      * left of a 36 px cell. `framed` draws the cell behind it, `showCount` the stack count at the
      * bottom right, and a positive `extra` is shown at the top left.
      */
-    static void drawUnit(Graphics g, int x, int y, int icon, int sheet, int count, boolean framed, boolean showCount, int extra) {
+    static void drawIcon(Graphics g, int x, int y, int icon, int sheet, int count, boolean framed, boolean showCount, int extra) {
         if (framed) {
             g.setColor(0x1A1A1A);
             g.fillRect(x, y, 34, 34);
@@ -84,7 +84,7 @@ public final class GameItem {
     }
 
     final void draw(Graphics g, int x, int y, boolean framed, boolean showCount) {
-        drawWithCount(g, x, y, strength, framed, showCount);
+        drawWithCount(g, x, y, count, framed, showCount);
     }
 
     final void drawWithCount(Graphics g, int x, int y, int count, boolean framed, boolean showCount) {
@@ -92,7 +92,7 @@ public final class GameItem {
         if (hasAttribute(32768) && subUnits.length > 0) {
             extra = subUnits[0];
         }
-        drawUnit(g, x, y, power, facing, count, framed, showCount, extra);
+        drawIcon(g, x, y, icon, iconSet, count, framed, showCount, extra);
     }
 
     /** Icon followed by the name line, for the detail window. */
@@ -133,10 +133,10 @@ public final class GameItem {
 
     /** The "[N]" rank marker for items above rank 0, in the item's colour when `coloured`. */
     final String getRankLabel(boolean coloured) {
-        if (modifierC <= 0) {
+        if (rank <= 0) {
             return "";
         }
-        String text = "[" + modifierC + "]";
+        String text = "[" + rank + "]";
         if (coloured) {
             return "^" + colorIndex + text + "^" + colorIndex;
         }
@@ -219,25 +219,25 @@ public final class GameItem {
         flags = other.flags;
         useFlags = other.useFlags;
         category = other.category;
-        strength = other.strength;
-        slotCount = other.slotCount;
-        remainder = other.remainder;
+        count = other.count;
+        maxStack = other.maxStack;
+        slot = other.slot;
         reserve = 0;
         price = other.price;
-        capacity = other.capacity;
+        sellPrice = other.sellPrice;
         requiredLevel = other.requiredLevel;
         tier = other.tier;
         colorIndex = other.colorIndex;
         bonusLevel = other.bonusLevel;
         grade = other.grade;
         groupCount = other.groupCount;
-        nation = other.nation;
+        currency = other.currency;
         durability = other.durability;
         maxDurability = other.maxDurability;
         equipSlot = other.equipSlot;
-        modifierC = other.modifierC;
-        power = other.power;
-        facing = other.facing;
+        rank = other.rank;
+        icon = other.icon;
+        iconSet = other.iconSet;
         subUnits = other.subUnits;
         stats = other.stats;
         lastTime = other.lastTime;
@@ -287,23 +287,23 @@ public final class GameItem {
     }
 
     final void addToSlot(int amount) {
-        int total = strength + amount;
-        if (total > slotCount) {
-            total = slotCount;
+        int total = count + amount;
+        if (total > maxStack) {
+            total = maxStack;
         }
         if (total < 0) {
             total = 0;
         }
-        strength = (short) total;
+        count = (short) total;
     }
 
     /**
      * Takes `amount` of this stack back out: releases that much reserved in the bag slots its
-     * entries name, takes it off the entries and the strength, and returns its own slot (-1 when it
+     * entries name, takes it off the entries and the count, and returns its own slot (-1 when it
      * has none).
      */
     final int slotIn(ItemGrid bag, int amount) {
-        if (remainder < 0) {
+        if (slot < 0) {
             return -1;
         }
         for (int i = 0; i < slots.length && amount > 0; i++) {
@@ -320,10 +320,10 @@ public final class GameItem {
                     }
                 }
                 slots[i] = part == (slots[i] & 0xff) ? 0 : slots[i] - part;
-                strength -= part;
+                count -= part;
                 amount -= part;
             }
         }
-        return remainder;
+        return slot;
     }
 }

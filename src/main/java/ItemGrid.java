@@ -283,7 +283,7 @@ public final class ItemGrid {
             Quest.updateItemCount(item.typeId, Game.bag.countOfType(item.typeId));
             refreshFilterGrid();
         }
-        String logText = "add goods" + item.name + "number" + item.strength;
+        String logText = "add goods" + item.name + "number" + item.count;
         return true;
     }
 
@@ -307,8 +307,8 @@ public final class ItemGrid {
     }
 
     /**
-     * Returns the first open slot that holds a partial stack of the same type (strength below its
-     * slotCount); failing that, the first empty slot. An empty forge slot qualifies only if the
+     * Returns the first open slot that holds a partial stack of the same type (count below its
+     * maxStack); failing that, the first empty slot. An empty forge slot qualifies only if the
      * item has that slot's key attribute. Returns -1 when nothing fits. The scan is in slot order,
      * so a partial stack later in the grid loses to an earlier empty slot.
      */
@@ -317,7 +317,7 @@ public final class ItemGrid {
             if (isSlotOpen(i)) {
                 GameItem stack;
                 if ((stack = getItem(i, false)) != null) {
-                    if (item.typeId == stack.typeId && stack.slotCount > stack.strength) {
+                    if (item.typeId == stack.typeId && stack.maxStack > stack.count) {
                         return i;
                     }
                 } else {
@@ -343,7 +343,7 @@ public final class ItemGrid {
     }
 
     /**
-     * Wire format: a count byte, then typeId, remainder and reserve for each item with a positive
+     * Wire format: a count byte, then typeId, slot and reserve for each item with a positive
      * reserve. The count goes out as a byte, so more than 255 entries would wrap.
      */
     public final void writeReserved() {
@@ -359,7 +359,7 @@ public final class ItemGrid {
             GameItem item;
             if ((item = getItem(i, false)) != null && item.reserve > 0) {
                 Game.net.write(item.typeId);
-                Game.net.write(item.remainder);
+                Game.net.write(item.slot);
                 Game.net.write(item.reserve);
             }
         }
@@ -441,18 +441,18 @@ public final class ItemGrid {
     }
 
     /**
-     * A stack with no more than `amount` left is removed whole; otherwise its strength is reduced.
+     * A stack with no more than `amount` left is removed whole; otherwise its count is reduced.
      * The bag refreshes the filter grid in both cases. Always returns true.
      */
     public final boolean removeCount(int slot, int amount, boolean unused) {
         GameItem item;
         if ((item = getItem(slot, false)) != null) {
             // The removal passes raw = true, so the slot number is used as given.
-            if (item.strength <= amount) {
+            if (item.count <= amount) {
                 removeItem(slot, true);
                 String logText = "clear goods" + item.name + "number" + amount;
             } else {
-                item.strength -= amount;
+                item.count -= amount;
                 if (this == Game.bag) {
                     InventoryMenu.syncItemPrice(item.typeId);
                     Quest.updateItemCount(item.typeId, Game.bag.countOfType(item.typeId));
@@ -495,7 +495,7 @@ public final class ItemGrid {
 
     /**
      * Rebuilds the filter grid only while it is the left grid. Bag items with flag 0x4000, or
-     * hidden items, with strength above zero are packed into slots 0, 1, 2… regardless of their
+     * hidden items, with count above zero are packed into slots 0, 1, 2… regardless of their
      * bag slot. Focus and selection move to the filtered grid.
      */
     public static void refreshFilterGrid() {
@@ -513,7 +513,7 @@ public final class ItemGrid {
             int next = 0;
             for (int i = 0; i < size; i++) {
                 GameItem item;
-                if ((item = Game.bag.getItem(i, false)) != null && ((item.flags & 0x4000) == 16384 || item.isHidden()) && item.strength > 0) {
+                if ((item = Game.bag.getItem(i, false)) != null && ((item.flags & 0x4000) == 16384 || item.isHidden()) && item.count > 0) {
                     Game.filterGrid.putItem(item, next);
                     next++;
                 }
@@ -579,7 +579,7 @@ public final class ItemGrid {
         for (int i = 0; i < slotCount; i++) {
             GameItem item;
             if ((item = getItem(i, false)) != null && item.typeId == typeId && typeId > 0) {
-                total += item.strength;
+                total += item.count;
             }
         }
         return total;
@@ -599,7 +599,7 @@ public final class ItemGrid {
         for (int i = 0; i < slotCount; i++) {
             GameItem item;
             if ((item = getItem(i, false)) != null && item.hasAttribute(attribute)) {
-                total += item.strength;
+                total += item.count;
             }
         }
         return total;
@@ -614,13 +614,13 @@ public final class ItemGrid {
     /**
      * Refreshes the shared selection state (currentItem, infoLine1, infoLine2, soft keys) and
      * moves the on-screen cursor to the cursor cell. An item counts as selected only if some of
-     * its strength is not reserved.
+     * its count is not reserved.
      */
     public final void updateSelection() {
         UiPainter.labelScrollX = 18;
         infoLine1 = "";
         infoLine2 = "";
-        if ((currentItem = visibleItem(cursor)) != null && currentItem.strength - currentItem.reserve > 0) {
+        if ((currentItem = visibleItem(cursor)) != null && currentItem.count - currentItem.reserve > 0) {
             // The label is set to "" before the info request, so the request is made once and not
             // on every selection change while the reply is pending.
             if (currentItem.label == null) {
@@ -680,7 +680,7 @@ public final class ItemGrid {
         }
         if (kind == 1) {
             // The level figure is shown only if every required slot is filled. It shows the lowest
-            // modifierC among them, starting from the rawData length as the upper bound.
+            // rank among them, starting from the rawData length as the upper bound.
             int allEquipped = 1;
             int lowest = 0;
             if (rawData != null) {
@@ -714,8 +714,8 @@ public final class ItemGrid {
                             frameColor = item.frameColor();
                             fillColor = item.fillColor();
                         }
-                        if (isRequiredSlot(slot) && item.modifierC < lowest) {
-                            lowest = item.modifierC;
+                        if (isRequiredSlot(slot) && item.rank < lowest) {
+                            lowest = item.rank;
                         }
                     } else {
                         if (isRequiredSlot(slot)) {
@@ -800,12 +800,12 @@ public final class ItemGrid {
         }
         for (int i = 0; i < 5; i++) {
             GameItem item;
-            // A companion item is drawn at the position given by its own remainder (0..4), not by
+            // A companion item is drawn at the position given by its own slot (0..4), not by
             // the loop index. The empty-slot label is drawn only when the loop slot itself is
             // empty.
-            if ((item = getItem(i, false)) != null && item.remainder >= 0 && item.remainder < 5) {
-                item.draw(graphics, ScreenLayout.companionSlotPositions[item.remainder][0] + 3,
-                        ScreenLayout.companionSlotPositions[item.remainder][1] + 1, false, false);
+            if ((item = getItem(i, false)) != null && item.slot >= 0 && item.slot < 5) {
+                item.draw(graphics, ScreenLayout.companionSlotPositions[item.slot][0] + 3,
+                        ScreenLayout.companionSlotPositions[item.slot][1] + 1, false, false);
             } else if (item == null) {
                 MarkupText.useImageFont(graphics, 7820825, 0, -1);
                 MarkupText.drawAligned(graphics, Game.text(i + 587), ScreenLayout.companionSlotPositions[i][0] + 18,
@@ -920,7 +920,7 @@ public final class ItemGrid {
                 if (index < slotCount && (item = visibleItem(index)) != null) {
                     // In partial-sell mode only the unreserved part of a stack counts. A fully
                     // reserved stack keeps the default frame colours.
-                    int available = partialSell ? item.strength - item.reserve : (int) item.strength;
+                    int available = partialSell ? item.count - item.reserve : (int) item.count;
                     int drawX = cellX;
                     int drawY = cellY;
                     if (layoutMode != 1 && layoutMode != 4) {
@@ -929,14 +929,14 @@ public final class ItemGrid {
                             drawX = cellX;
                         }
                         if (partialSell) {
-                            item.drawWithCount(graphics, drawX, drawY, item.strength - item.reserve, false, true);
+                            item.drawWithCount(graphics, drawX, drawY, item.count - item.reserve, false, true);
                         } else {
                             item.draw(graphics, drawX, drawY, false, true);
                         }
                     } else if (multiSelect) {
-                        item.drawWithCount(graphics, drawX, drawY, item.strength, false, item.slotCount > 1);
+                        item.drawWithCount(graphics, drawX, drawY, item.count, false, item.maxStack > 1);
                     } else {
-                        item.drawWithCount(graphics, drawX, drawY, 1, false, item.slotCount > 1);
+                        item.drawWithCount(graphics, drawX, drawY, 1, false, item.maxStack > 1);
                     }
                     if (item.colorIndex > 0 && available > 0) {
                         frameColor = item.frameColor();
@@ -957,8 +957,8 @@ public final class ItemGrid {
                             UiPainter.drawTextAligned(graphics, coloredName, nameWidth, textX, drawY, nameWidth, nameHeight, true, 0);
                         }
                         int priceY = drawY + nameHeight;
-                        if (Game.screenMode == 5 && item.strength > 1) {
-                            MarkupText.drawAligned(graphics, Game.text(1102) + item.strength, textX, priceY, 0);
+                        if (Game.screenMode == 5 && item.count > 1) {
+                            MarkupText.drawAligned(graphics, Game.text(1102) + item.count, textX, priceY, 0);
                         } else if (Game.screenMode != 5) {
                             int iconWidth = Game.sprites.frameWidth(48);
                             Game.sprites.draw(graphics, 48 + phase, textX, priceY, 0);
@@ -1059,10 +1059,10 @@ public final class ItemGrid {
         if (currentItem != null) {
             // Empty or fully reserved stacks ignore confirm, so no menu opens for an item that
             // cannot be acted on.
-            if (currentItem.strength <= 0) {
+            if (currentItem.count <= 0) {
                 return 0;
             }
-            if (partialSell && currentItem.strength - currentItem.reserve <= 0) {
+            if (partialSell && currentItem.count - currentItem.reserve <= 0) {
                 return 0;
             }
             menu: {
@@ -1607,8 +1607,8 @@ public final class ItemGrid {
                 } else {
                     infoLine2 = infoLine2 + Game.text(1002) + currentItem.price;
                 }
-                if (currentItem.capacity > 0 && currentItem.flags != 1073741824 && Game.focusGrid == Game.leftGrid) {
-                    infoLine2 = infoLine2 + Game.text(1003) + currentItem.capacity;
+                if (currentItem.sellPrice > 0 && currentItem.flags != 1073741824 && Game.focusGrid == Game.leftGrid) {
+                    infoLine2 = infoLine2 + Game.text(1003) + currentItem.sellPrice;
                 }
             }
             // In buy-back, the shown value is taken from the shop's price for the same type when
@@ -1616,10 +1616,10 @@ public final class ItemGrid {
             if (isBuyBackMode() && currentItem.flags == 1073741824 && Game.focusGrid == Game.leftGrid) {
                 GameItem shopItem;
                 if ((shopItem = Game.rightGrid.findByType(currentItem.typeId)) != null) {
-                    currentItem.capacity = shopItem.price;
+                    currentItem.sellPrice = shopItem.price;
                 }
-                if (currentItem.capacity > 0) {
-                    infoLine2 = infoLine2 + Game.text(1003) + currentItem.capacity;
+                if (currentItem.sellPrice > 0) {
+                    infoLine2 = infoLine2 + Game.text(1003) + currentItem.sellPrice;
                 }
             }
             return;
@@ -1628,8 +1628,8 @@ public final class ItemGrid {
         if (currentItem.bonusLevel > 0) {
             infoLine2 = infoLine2 + "+" + currentItem.bonusLevel;
         }
-        if (currentItem.modifierC > 0) {
-            infoLine2 = infoLine2 + " " + Game.text(1161) + "^r" + currentItem.modifierC + "^r";
+        if (currentItem.rank > 0) {
+            infoLine2 = infoLine2 + " " + Game.text(1161) + "^r" + currentItem.rank + "^r";
         }
         infoLine2 = infoLine2 + " ^b" + currentItem.groupCount + "^b" + Game.text(1163);
         String tierText = Game.text(0, Drawable.tierNameIds[currentItem.tier]);
@@ -1659,17 +1659,17 @@ public final class ItemGrid {
             } else {
                 infoLine2 = infoLine2 + Game.text(1002) + currentItem.price;
             }
-            if (currentItem.capacity > 0 && currentItem.flags != 1073741824 && Game.focusGrid == Game.leftGrid) {
-                infoLine2 = infoLine2 + Game.text(1003) + currentItem.capacity;
+            if (currentItem.sellPrice > 0 && currentItem.flags != 1073741824 && Game.focusGrid == Game.leftGrid) {
+                infoLine2 = infoLine2 + Game.text(1003) + currentItem.sellPrice;
             }
         }
         if (isBuyBackMode() && currentItem.flags == 1073741824 && Game.focusGrid == Game.leftGrid) {
             GameItem shopItem;
             if ((shopItem = Game.rightGrid.findByType(currentItem.typeId)) != null) {
-                currentItem.capacity = shopItem.price;
+                currentItem.sellPrice = shopItem.price;
             }
-            if (currentItem.capacity > 0) {
-                infoLine2 = infoLine2 + Game.text(1003) + currentItem.capacity;
+            if (currentItem.sellPrice > 0) {
+                infoLine2 = infoLine2 + Game.text(1003) + currentItem.sellPrice;
             }
         }
     }
@@ -2599,8 +2599,8 @@ public final class ItemGrid {
             UiPainter.drawTextAlignedDefault(graphics, name, MarkupText.measureWidth(name), 300, 120, 105, 25, false);
             if (showBuyTotal) {
                 MarkupText.drawText(graphics, Game.text(451) + ":" + currentItem.price * promptValue, 300, 145);
-            } else if (currentItem.capacity != 0) {
-                MarkupText.drawText(graphics, Game.text(451) + ":" + currentItem.capacity * promptValue, 300, 145);
+            } else if (currentItem.sellPrice != 0) {
+                MarkupText.drawText(graphics, Game.text(451) + ":" + currentItem.sellPrice * promptValue, 300, 145);
             }
         } else {
             MarkupText.useImageFont(graphics, 16179625, 0, -1);
@@ -2927,10 +2927,10 @@ public final class ItemGrid {
                 Game.net.sendBuy(currentItem.typeId, (byte) promptValue, (byte) selectedIdx);
                 break;
             case 2:
-                Game.net.sendSell(currentItem.typeId, (byte) promptValue, currentItem.remainder);
+                Game.net.sendSell(currentItem.typeId, (byte) promptValue, currentItem.slot);
                 break;
             case 3:
-                Game.net.sendDiscard(currentItem.typeId, (byte) promptValue, currentItem.remainder);
+                Game.net.sendDiscard(currentItem.typeId, (byte) promptValue, currentItem.slot);
                 break;
             case 4:
                 offerMoney = promptValue;
@@ -2961,10 +2961,10 @@ public final class ItemGrid {
                 Game.setLoadingState(4);
                 return;
             case 11:
-                Game.net.sendStorageTransfer((byte) 1, currentItem.typeId, currentItem.remainder, promptValue);
+                Game.net.sendStorageTransfer((byte) 1, currentItem.typeId, currentItem.slot, promptValue);
                 break;
             case 12:
-                Game.net.sendStorageTransfer((byte) 0, currentItem.typeId, currentItem.remainder, promptValue);
+                Game.net.sendStorageTransfer((byte) 0, currentItem.typeId, currentItem.slot, promptValue);
                 break;
             case 13:
                 Game.net.sendMoneyTransfer((byte) 1, promptValue);
@@ -3012,7 +3012,7 @@ public final class ItemGrid {
                 return;
             }
             case 22:
-                Game.net.sendCraft(currentItem.typeId, currentItem.remainder, craftLevel);
+                Game.net.sendCraft(currentItem.typeId, currentItem.slot, craftLevel);
                 return;
             case 23:
                 Game.net.sendAccept();
@@ -3049,7 +3049,7 @@ public final class ItemGrid {
         boolean done = false;
         if (add) {
             if (clearSlot) {
-                item.remainder = -1;
+                item.slot = -1;
             }
             // The whole amount is reserved up front and the part that found no room is given back
             // at the end. For example, reserving 5 with room for 3 leaves reserve raised by 3.
@@ -3072,16 +3072,16 @@ public final class ItemGrid {
                         for (int i = 0; i < grid.slotCount; i++) {
                             GameItem stack;
                             short maxStack;
-                            if ((stack = grid.getItem(i, false)) != null && stack.typeId == item.typeId && (maxStack = stack.slotCount) > stack.strength) {
+                            if ((stack = grid.getItem(i, false)) != null && stack.typeId == item.typeId && (maxStack = stack.maxStack) > stack.count) {
                                 int total;
-                                if ((total = stack.strength + remaining) > maxStack) {
-                                    stack.addSlotEntry(item.remainder, maxStack - stack.strength);
-                                    stack.strength = (short) maxStack;
-                                    result = total - stack.slotCount;
+                                if ((total = stack.count + remaining) > maxStack) {
+                                    stack.addSlotEntry(item.slot, maxStack - stack.count);
+                                    stack.count = (short) maxStack;
+                                    result = total - stack.maxStack;
                                     break fill;
                                 }
-                                stack.addSlotEntry(item.remainder, remaining);
-                                stack.strength = (short) total;
+                                stack.addSlotEntry(item.slot, remaining);
+                                stack.count = (short) total;
                                 result = 0;
                                 break fill;
                             }
@@ -3107,22 +3107,22 @@ public final class ItemGrid {
                         if (grid.kind == 2) {
                             capacity = slotCosts[slot];
                         } else {
-                            capacity = item.slotCount;
+                            capacity = item.maxStack;
                         }
                         GameItem stack = new GameItem();
                         stack.copyFrom(item);
-                        stack.slotCount = capacity;
+                        stack.maxStack = capacity;
                         stack.resetSlots();
-                        stack.remainder = (byte) slot;
+                        stack.slot = (byte) slot;
                         if (remaining <= capacity) {
-                            stack.strength = (short) remaining;
-                            grid.putItem(stack, stack.remainder);
-                            stack.addSlotEntry(item.remainder, remaining);
+                            stack.count = (short) remaining;
+                            grid.putItem(stack, stack.slot);
+                            stack.addSlotEntry(item.slot, remaining);
                             result = 0;
                         } else {
-                            stack.strength = capacity;
-                            grid.putItem(stack, stack.remainder);
-                            stack.addSlotEntry(item.remainder, capacity);
+                            stack.count = capacity;
+                            grid.putItem(stack, stack.slot);
+                            stack.addSlotEntry(item.slot, capacity);
                             result = remaining - capacity;
                         }
                     }
@@ -3148,7 +3148,7 @@ public final class ItemGrid {
         } else {
             int slot;
             if ((slot = item.slotIn(Game.bag, amount)) >= 0) {
-                if (item.strength <= 0) {
+                if (item.count <= 0) {
                     grid.removeItem(slot, false);
                 }
                 done = true;
@@ -3338,7 +3338,7 @@ public final class ItemGrid {
                             if (Game.guideStep == 4 && !Game.guideFinished) {
                                 Game.net.sendGuideStep(4);
                             }
-                            Game.net.sendUse(currentItem.typeId, currentItem.remainder);
+                            Game.net.sendUse(currentItem.typeId, currentItem.slot);
                             Game.setLoadingState(3);
                         }
                     } else {
@@ -3353,31 +3353,31 @@ public final class ItemGrid {
                     return;
                 }
                 if (currentItem.isHidden()) {
-                    Game.net.sendCompanionUse(MenuScreen3.selectedId, currentItem.typeId, currentItem.remainder);
+                    Game.net.sendCompanionUse(MenuScreen3.selectedId, currentItem.typeId, currentItem.slot);
                 }
                 Game.popupMode = 0;
                 Game.redraw = 3;
                 return;
             case 63:
-                if (currentItem.strength > 1) {
-                    openAmountPrompt(Game.text(1025), 3, 1, currentItem.strength, false, false);
+                if (currentItem.count > 1) {
+                    openAmountPrompt(Game.text(1025), 3, 1, currentItem.count, false, false);
                     return;
                 }
                 openConfirm(Game.text(1026), 3, -1);
                 return;
             case 65:
                 if (Game.screenMode != 8) {
-                    Game.net.sendEquip(currentItem.typeId, currentItem.remainder);
+                    Game.net.sendEquip(currentItem.typeId, currentItem.slot);
                     Game.setLoadingState(3);
                     // the item leaves its cell, as a worn one does (62): its menu closes
                     Game.popupMode = 0;
                     return;
                 }
-                Game.net.sendCompanionEquip(MenuScreen3.selectedId, currentItem.typeId, currentItem.remainder);
+                Game.net.sendCompanionEquip(MenuScreen3.selectedId, currentItem.typeId, currentItem.slot);
                 return;
             case 66:
                 if (pendingItem != null && currentItem != null) {
-                    Game.net.sendApply(pendingItem, currentItem.remainder);
+                    Game.net.sendApply(pendingItem, currentItem.slot);
                     if (Game.leftGrid == Game.filterGrid) {
                         Game.focusGrid = Game.leftGrid = Game.bag;
                         Game.popupMode = 0;
@@ -3425,7 +3425,7 @@ public final class ItemGrid {
                         int next = 0;
                         for (int i = 0; i < size; i++) {
                             GameItem item;
-                            if ((item = Game.bag.getItem(i, false)) != null && item.isConsumable() && item.grade == 1 && item.strength > 0) {
+                            if ((item = Game.bag.getItem(i, false)) != null && item.isConsumable() && item.grade == 1 && item.count > 0) {
                                 Game.filterGrid.putItem(item, next);
                                 next++;
                             }
@@ -3441,27 +3441,27 @@ public final class ItemGrid {
                 Game.popupMode = 0;
                 return;
             case 193:
-                if (currentItem.strength > 1 && currentItem.grade == 0) {
-                    openAmountPrompt(Game.text(1030), 8, 1, currentItem.strength, false, false);
+                if (currentItem.count > 1 && currentItem.grade == 0) {
+                    openAmountPrompt(Game.text(1030), 8, 1, currentItem.count, false, false);
                     return;
                 }
                 transfer(false, Game.tradeGrid, currentItem, 1);
                 return;
             case 194:
-                if (currentItem.strength > 1) {
-                    openAmountPrompt(Game.text(1031), 11, 1, currentItem.strength, false, false);
+                if (currentItem.count > 1) {
+                    openAmountPrompt(Game.text(1031), 11, 1, currentItem.count, false, false);
                     return;
                 }
-                Game.net.sendStorageTransfer((byte) 1, currentItem.typeId, currentItem.remainder, 1);
+                Game.net.sendStorageTransfer((byte) 1, currentItem.typeId, currentItem.slot, 1);
                 Game.popupMode = 0;
                 Game.setLoadingState(3);
                 return;
             case 195:
-                if (currentItem.strength > 1) {
-                    openAmountPrompt(Game.text(1032), 12, 1, currentItem.strength, false, false);
+                if (currentItem.count > 1) {
+                    openAmountPrompt(Game.text(1032), 12, 1, currentItem.count, false, false);
                     return;
                 }
-                Game.net.sendStorageTransfer((byte) 0, currentItem.typeId, currentItem.remainder, 1);
+                Game.net.sendStorageTransfer((byte) 0, currentItem.typeId, currentItem.slot, 1);
                 Game.popupMode = 0;
                 Game.setLoadingState(3);
                 return;
@@ -3480,9 +3480,9 @@ public final class ItemGrid {
             case 200: {
                 // Badged shop entries flagged with 2 are bought one at a time.
                 if (isShopList() && hasBadge && (itemFlags[selectedIdx] & 2) == 2) {
-                    currentItem.slotCount = 1;
+                    currentItem.maxStack = 1;
                 }
-                if (currentItem.slotCount <= 1) {
+                if (currentItem.maxStack <= 1) {
                     openConfirm(GameUtils.formatTwo(Game.text(1019), String.valueOf(currentItem.price), currentItem.name), 1, -1);
                     return;
                 }
@@ -3493,8 +3493,8 @@ public final class ItemGrid {
                 }
                 // The buy prompt starts at the full stack for items that default to max, otherwise
                 // at 1.
-                short initial = currentItem.defaultsToMax() ? currentItem.strength : (short) 1;
-                openAmountPrompt(Game.text(1020) + currentItem.price, 1, initial, currentItem.strength, false, true);
+                short initial = currentItem.defaultsToMax() ? currentItem.count : (short) 1;
+                openAmountPrompt(Game.text(1020) + currentItem.price, 1, initial, currentItem.count, false, true);
                 return;
             }
             case 201:
@@ -3514,14 +3514,14 @@ public final class ItemGrid {
                     openConfirm(GameUtils.formatTwo(Game.text(1023), String.valueOf(currentItem.price), currentItem.name), 18, -1);
                     return;
                 }
-                openAmountPrompt(Game.text(1020) + currentItem.price, 18, 1, currentItem.strength, false, true);
+                openAmountPrompt(Game.text(1020) + currentItem.price, 18, 1, currentItem.count, false, true);
                 return;
             case 204:
                 if (currentItem.kind == 1) {
                     openConfirm(GameUtils.formatTwo(Game.text(1024), String.valueOf(currentItem.price), currentItem.name), 19, -1);
                     return;
                 }
-                openAmountPrompt(Game.text(1020) + currentItem.price, 19, 1, currentItem.strength, false, true);
+                openAmountPrompt(Game.text(1020) + currentItem.price, 19, 1, currentItem.count, false, true);
                 return;
             case 225:
                 openDetail(false, true);
@@ -3556,19 +3556,19 @@ public final class ItemGrid {
             case 265: {
                 GameItem shopItem;
                 if (isBuyBackMode() && currentItem.flags == 1073741824 && (shopItem = Game.rightGrid.findByType(currentItem.typeId)) != null) {
-                    currentItem.capacity = shopItem.price;
+                    currentItem.sellPrice = shopItem.price;
                 }
-                if (currentItem.capacity == 0) {
+                if (currentItem.sellPrice == 0) {
                     Game.showToast(Game.text(1507));
                     Game.popupMode = 0;
                     return;
                 }
-                if (currentItem.strength > 1) {
-                    openAmountPrompt(Game.text(1021) + currentItem.capacity, 2, 1, currentItem.strength, false, false);
+                if (currentItem.count > 1) {
+                    openAmountPrompt(Game.text(1021) + currentItem.sellPrice, 2, 1, currentItem.count, false, false);
                     return;
                 }
-                openConfirm(GameUtils.formatThree(Game.text(1022), String.valueOf(currentItem.capacity),
-                        UiPainter.slotLabels[currentItem.nation], currentItem.name), 2, -1);
+                openConfirm(GameUtils.formatThree(Game.text(1022), String.valueOf(currentItem.sellPrice),
+                        UiPainter.slotLabels[currentItem.currency], currentItem.name), 2, -1);
                 return;
             }
             case 287:
@@ -3604,7 +3604,7 @@ public final class ItemGrid {
                     return;
                 }
                 int available;
-                if ((available = currentItem.strength - currentItem.reserve) > 1) {
+                if ((available = currentItem.count - currentItem.reserve) > 1) {
                     openAmountPrompt(Game.text(1028), 7, 1, available, false, false);
                     return;
                 }
@@ -3702,7 +3702,7 @@ public final class ItemGrid {
                 if (slotKeys[i] >= 0 && item.hasAttribute(slotKeys[i]) && (slotMasks[i] == 0 || !item.hasAttribute(slotMasks[i]))) {
                     GameItem stack;
                     if ((stack = forgeGrid.getItem(i, false)) != null) {
-                        fill[0] += stack.strength;
+                        fill[0] += stack.count;
                     }
                     fill[1] += slotCosts[i];
                 }
@@ -3733,13 +3733,13 @@ public final class ItemGrid {
             short used = 0;
             GameItem stack;
             if ((stack = forgeGrid.getItem(slot, false)) != null) {
-                used = stack.strength;
+                used = stack.count;
             }
             space = slotCosts[slot] - used;
             break;
         }
         int count = space;
-        int available = item.strength - item.reserve;
+        int available = item.count - item.reserve;
         if (count > available) {
             count = available;
         }
@@ -3763,8 +3763,8 @@ public final class ItemGrid {
      * types 7, 8 and 9, removing an item with groupCount above 0 also takes out everything else.
      */
     public static void takeFromForge(GameItem item) {
-        if (item.strength > 1) {
-            openAmountPrompt(Game.text(1039), 16, 1, item.strength, false, false);
+        if (item.count > 1) {
+            openAmountPrompt(Game.text(1039), 16, 1, item.count, false, false);
             return;
         }
         if (transfer(false, Game.forgeGrid, item, 1)) {
@@ -3772,7 +3772,7 @@ public final class ItemGrid {
                 for (int i = 0; i < Game.forgeGrid.slotCount; i++) {
                     GameItem other;
                     if ((other = Game.forgeGrid.getItem(i, false)) != null) {
-                        transfer(false, Game.forgeGrid, other, other.strength);
+                        transfer(false, Game.forgeGrid, other, other.count);
                     }
                 }
             }

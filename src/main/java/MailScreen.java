@@ -109,7 +109,7 @@ public final class MailScreen {
         x += MarkupText.measureWidth(Game.text(300));
         if (ChatScreen.pickedCount > 0) {
         	// 物品
-            GameItem.drawUnit(g, x + 2, y + 2, ChatScreen.pickedIndex, ChatScreen.pickedTab, 1,
+            GameItem.drawIcon(g, x + 2, y + 2, ChatScreen.pickedIndex, ChatScreen.pickedTab, 1,
                     false, false, ChatScreen.pickedSlot);
             // 名字
             MarkupText.useImageFont(g, ChatScreen.pickedLevel, ChatScreen.pickedLevel, -1);
@@ -559,7 +559,7 @@ public final class MailScreen {
         if (itemQuantity > 0) {
             // clipY holds the title row's y, so the icon and label line up with the item caption
             // even after y is reused.
-            attachment.drawWithCount(g, x, clipY, attachment.strength, false, true);
+            attachment.drawWithCount(g, x, clipY, attachment.count, false, true);
             x += 37;
             attachment.drawHeader(g, x, clipY, 256, 36, 4);
             // 堆叠物品显示个数

@@ -1548,7 +1548,7 @@ public final class MenuScreen4
                     String iconText = rest.substring(split2 + 1);
                     // Entries without two '@' separators or with non-numeric parts throw here.
                     int amount = Integer.valueOf(amountText).intValue();
-                    GameItem.drawUnit(graphics, 398, y - 7, Integer.valueOf(iconText).intValue(), amount, 1, false, false, 0);
+                    GameItem.drawIcon(graphics, 398, y - 7, Integer.valueOf(iconText).intValue(), amount, 1, false, false, 0);
                     MarkupText.drawAligned(graphics, label, 435, y, 0);
                     // Event rows are 37 pixels to fit the highlight frame; other lists use 32.
                     if (items == currentPlayer.events) {

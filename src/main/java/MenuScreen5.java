@@ -689,7 +689,7 @@ public final class MenuScreen5 {
             MarkupText.drawAligned(g, Game.text(463), 80, 230, 0);
             MarkupText.drawAligned(g, Game.text(464), 80, 270, 0);
             int width = MarkupText.measureWidth(Game.text(459));
-            GameItem.drawUnit(g, 80 + width, 70, GameTables.widths[Game.rowIndex], GameTables.buffer[Game.rowIndex], GameTables.tileData[Game.rowIndex], false, true, 0);
+            GameItem.drawIcon(g, 80 + width, 70, GameTables.widths[Game.rowIndex], GameTables.buffer[Game.rowIndex], GameTables.tileData[Game.rowIndex], false, true, 0);
             MarkupText.useImageFont(g, GameItem.colorPalette[GameTables.flags[Game.rowIndex]], -10663380, 0x4);
             MarkupText.drawAligned(g, GameTables.captions[Game.rowIndex], width + 116, 70, 0);
             MarkupText.useImageFont(g, 16179625, -10663380, -1);
@@ -1057,7 +1057,7 @@ public final class MenuScreen5 {
                 // Rows for types 11, 13 and 14 come straight from the game tables by row index, so
                 // the tables hold only the current page.
                 if (i < GameTables.scores.length) {
-                    GameItem.drawUnit(g, 111, 100 + i * 41 + 4, GameTables.widths[i], GameTables.buffer[i],  GameTables.tileData[i], false, true, 0);
+                    GameItem.drawIcon(g, 111, 100 + i * 41 + 4, GameTables.widths[i], GameTables.buffer[i],  GameTables.tileData[i], false, true, 0);
                     MarkupText.useImageFont(g, GameItem.colorPalette[GameTables.flags[i]], -10663380, 0x4);
                     int[] lines = TextLayout.wrapText(GameTables.captions[i], 164);
                     TextLayout.drawText(g, GameTables.captions[i], lines, 147, 100 + i * 41 + 4, 0, -1, 0);

@@ -21,10 +21,10 @@ import java.util.Vector;
  *          byte tier (4 any), byte color, byte plus, byte grade (1 bound), byte set,
  *          byte currency, short dur, short maxDur, byte equipSlot, byte rank, short icon,
  *          byte iconSet, int cooldown, byte n, n x int sub, byte m, m x {byte stat, int value};
- *          into a GameItem: slot->remainder (grid key), count->strength, stack->slotCount,
- *          use->useFlags, sell->capacity, level->requiredLevel, color->colorIndex,
- *          plus->bonusLevel, set->groupCount, currency->nation, rank->modifierC, icon->power,
- *          iconSet->facing, sub->subUnits, stats->stats[37]; label and description stay null
+ *          into a GameItem, in fields of the same names (slot is the grid key) but for
+ *          stack->maxStack, use->useFlags, sell->sellPrice, level->requiredLevel, color->colorIndex,
+ *          plus->bonusLevel, set->groupCount, sub->subUnits and stats->stats[37];
+ *          label and description stay null
  *          (selecting the item asks for them with 400)
  *   stats = the hero-stats block (readStats), the one body for a character's sheet (the fields
  *          ItemGrid.buildStats shows): byte stance, str nickname, str faction, int exp,
@@ -1009,7 +1009,7 @@ public final class PacketHandler {
             case S_ITEM_SET: {
                 ItemGrid grid = ItemGrid.obtainGrid(in.readByte(), false, 0);
                 GameItem item = readItem(in);
-                grid.putItem(item, item.remainder);
+                grid.putItem(item, item.slot);
                 if (grid == Game.equipGrid) {
                     grid.checkDurability();
                 }
@@ -1091,7 +1091,7 @@ public final class PacketHandler {
                 Game.partnerGrid.clear();
                 for (int n = in.readByte(); n > 0; n--) {
                     GameItem item = readItem(in);
-                    Game.partnerGrid.putItem(item, item.remainder);
+                    Game.partnerGrid.putItem(item, item.slot);
                 }
                 ItemGrid.tradeState = 2;
                 Game.redraw = 3;
@@ -1948,7 +1948,7 @@ public final class PacketHandler {
         page.layout(4, 3, 132, 52);
         for (int n = in.readByte(); n > 0; n--) {
             GameItem item = readItem(in);
-            page.putItem(item, item.remainder);
+            page.putItem(item, item.slot);
         }
         if (Game.focusGrid != null && Game.focusGrid == Game.rightGrid) {
             Game.focusGrid = page;
@@ -2045,7 +2045,7 @@ public final class PacketHandler {
         MailScreen.pendingCoins = in.readInt();
         MailScreen.pendingGems = in.readInt();
         MailScreen.attachment = in.readByte() > 0 ? readItem(in) : null;
-        MailScreen.itemQuantity = (byte) (MailScreen.attachment != null ? MailScreen.attachment.strength : 0);
+        MailScreen.itemQuantity = (byte) (MailScreen.attachment != null ? MailScreen.attachment.count : 0);
         MailScreen.panelMode = 2;
         Game.redraw = 3;
         Game.finishLoading();
@@ -2421,28 +2421,28 @@ public final class PacketHandler {
     static GameItem readItem(ByteReader in) {
         GameItem item = new GameItem();
         item.typeId = in.readInt();
-        item.remainder = in.readByte();
-        item.strength = in.readShort();
-        item.slotCount = in.readShort();
+        item.slot = in.readByte();
+        item.count = in.readShort();
+        item.maxStack = in.readShort();
         item.name = in.readUtf();
         item.kind = in.readByte();
         item.flags = in.readInt();
         item.useFlags = in.readShort();
         item.price = in.readInt();
-        item.capacity = in.readInt();
+        item.sellPrice = in.readInt();
         item.requiredLevel = in.readShort();
         item.tier = in.readByte();
         item.colorIndex = in.readByte();
         item.bonusLevel = in.readByte();
         item.grade = in.readByte();
         item.groupCount = in.readByte();
-        item.nation = in.readByte();
+        item.currency = in.readByte();
         item.durability = in.readShort();
         item.maxDurability = in.readShort();
         item.equipSlot = in.readByte();
-        item.modifierC = in.readByte();
-        item.power = in.readShort();
-        item.facing = in.readByte();
+        item.rank = in.readByte();
+        item.icon = in.readShort();
+        item.iconSet = in.readByte();
         item.cooldown = in.readInt();
         item.subUnits = new int[in.readByte()];
         for (int i = 0; i < item.subUnits.length; i++) {
@@ -2469,7 +2469,7 @@ public final class PacketHandler {
         }
         for (int n = in.readByte(); n > 0; n--) {
             GameItem item = readItem(in);
-            grid.putItem(item, item.remainder);
+            grid.putItem(item, item.slot);
         }
         if (which == 1) {
             ItemGrid.player = Game.hero;
@@ -2551,7 +2551,7 @@ public final class PacketHandler {
 
     private void writeItem(GameItem item) {
         this.write(item.typeId);
-        this.write((byte) item.remainder);
+        this.write((byte) item.slot);
     }
 
     /**

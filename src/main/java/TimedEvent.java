@@ -142,7 +142,7 @@ public final class TimedEvent {
     // this one sprite.
     Clock.pushLayer(11);
     Clock.setLayerParams(11, 1, 50);
-    GameItem.drawUnit(graphics, x, y, spriteId, 0, 1, false, false, 0);
+    GameItem.drawIcon(graphics, x, y, spriteId, 0, 1, false, false, 0);
     Clock.popLayer(11);
   }
 }

@@ -417,7 +417,7 @@ public final class UiPainter {
     if (unit != null) {
       int unitX = 10 + (640 - innerWidth) >> 1;
       int unitY = top + 23 + 20;
-      GameItem.drawUnit(g, unitX, unitY, unit.power, unit.facing, 1, false, false, -1);
+      GameItem.drawIcon(g, unitX, unitY, unit.icon, unit.iconSet, 1, false, false, -1);
       String line = new StringBuffer().append("^").append(unit.colorIndex).append(unit.name).append("^").append(unit.colorIndex).toString();
       if (unit.bonusLevel > 0)
         line = new StringBuffer().append(line).append("+").append(unit.bonusLevel).toString(); 
@@ -1051,7 +1051,7 @@ public final class UiPainter {
     int rowY = textY + (halfLine + textHeight);
     if (unitPower != -1) {
       int unitX = 640 - (36 + MarkupText.measureWidth(unitLabel) + lineHeight) >> 1;
-      GameItem.drawUnit(g, unitX, rowY, unitPower, unitFacing, 1, true, false, 0);
+      GameItem.drawIcon(g, unitX, rowY, unitPower, unitFacing, 1, true, false, 0);
       int labelX = unitX + (lineHeight + 36);
       MarkupText.useImageFont(g, -597591, -10663380, 4);
       drawTextAlignedDefault(g, unitLabel, MarkupText.measureWidth(unitLabel), labelX, rowY, 131, 25, false);

@@ -41,7 +41,7 @@ final class ItemSetup {
       boolean all = GameHarness.callOn(grid, "itemCount").equals(items.length);
       for (int[] it : items) {
         Object u = GameHarness.callOn(grid, "getItem", it[1], true);
-        all &= u != null && GameHarness.getOn(u, "strength").equals((short) it[2]) && GameHarness.getOn(u, "typeId").equals(it[0]);
+        all &= u != null && GameHarness.getOn(u, "count").equals((short) it[2]) && GameHarness.getOn(u, "typeId").equals(it[0]);
       }
       return all;
     });
@@ -53,7 +53,7 @@ final class ItemSetup {
     Object grid = GameHarness.call("ItemGrid", "obtainGrid", (byte) which, false, 0);
     return WorldSetup.await(() -> {
       Object u = GameHarness.callOn(grid, "getItem", it[1], true);
-      return u != null && GameHarness.getOn(u, "strength").equals((short) it[2]) ? u : null;
+      return u != null && GameHarness.getOn(u, "count").equals((short) it[2]) ? u : null;
     });
   }
 

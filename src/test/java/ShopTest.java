@@ -143,7 +143,7 @@ public class ShopTest {
       GameHarness.key(right);
       GameHarness.key(fire);
       Object forge = GameHarness.get("Game", "forgeGrid");
-      assertEquals((short) 3, GameHarness.getOn(GameHarness.callOn(forge, "getItem", 1, false), "strength"));
+      assertEquals((short) 3, GameHarness.getOn(GameHarness.callOn(forge, "getItem", 1, false), "count"));
       GameHarness.tap(12, 311); // the forge's button
       GameHarness.Packet forged = ItemSetup.next(405);
       assertEquals(1, forged.s32());

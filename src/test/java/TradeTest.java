@@ -28,13 +28,13 @@ public class TradeTest {
       GameHarness.key(GameHarness.action(Canvas.RIGHT));
       GameHarness.key(fire);
       Object offered = GameHarness.callOn(GameHarness.get("Game", "tradeGrid"), "getItem", 0, false);
-      assertEquals((short) 2, GameHarness.getOn(offered, "strength"));
+      assertEquals((short) 2, GameHarness.getOn(offered, "count"));
       GameHarness.tap(176, 73); // the offered stack, twice: take one back (faults 4 and 5)
       GameHarness.tap(176, 73);
       assertArrayEquals(new int[] {193, 225, 44}, ItemSetup.options());
       GameHarness.key(Canvas.KEY_NUM1);
       GameHarness.key(fire);
-      assertEquals((short) 1, GameHarness.getOn(offered, "strength"));
+      assertEquals((short) 1, GameHarness.getOn(offered, "count"));
       GameHarness.tap(200, 250); // the money bar, twice: how much
       GameHarness.tap(200, 250);
       GameHarness.submitForm("30");
