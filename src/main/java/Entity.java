@@ -49,7 +49,7 @@ public class Entity extends SpriteActor implements Drawable {
 	private int textCount;
 	private int textTimer = 0;
 
-	private static int[] unitTable;
+	private static int[] skillAnimTable;
 
 	private AnimationPlayer[] skillSlots = null;
 	private int[] skillIds = null;
@@ -65,7 +65,7 @@ public class Entity extends SpriteActor implements Drawable {
 		// Skill animation table, 4 values per skill id:
 		// sprite index, sequence, flags, layer
 		int[] col1 = new int[] {-1, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 8, 0, 0, 0, 8, 1, 0, 0, 4, 0, 0, 0, 4, 1, 0, 0, 1, 0, 0, 0, 7, 0, 0, 0, 22, 0, 0, 0, 17, 0, 0, 0, 9, 0, 0, 0, -1, 0, 0, 0, 2, 0, 0, 0, 2, 1, 0, 0, 12, 0, 0, 0, 5, 0, 0, 0, 20, 0, 0, 0, 10, 0, 0, 0, 14, 0, 0, 0, 3, 1, 0, 0, 3, 0, 0, 0, 15, 0, 0, 0, 16, 0, 0, 0, 18, 0, 0, 0, 24, 0, 0, 0, 25, 0, 1, 0, 26, 0, 1, 0, 11, 0, 0, 0, 6, 0, 0, 0, 13, 0, 0, 0, 15, 0, 0, 0, 19, 0, 0, 0, 14, 0, 0, 0, 20, 0, 0, 0, 21, 0, 0, 0, 27, 0, 1, 0, 35, 0, 0, -10, 36, 0, 4, -10, 36, 1, 4, 0, 37, 0, 1, -10, 37, 1, 1, 0, 38, 0, 12, -10, 39, 0, 1, 0};
-		unitTable = col1;
+		skillAnimTable = col1;
 	}
 
 	public static MonsterUnit getMonster(int objId) {
@@ -287,24 +287,24 @@ public class Entity extends SpriteActor implements Drawable {
 	}
 
 	// Uses the first eligible table entry once the stat drops to the configured percentage
-	public static void tryAutoAction(int playerIndex) {
+	public static void tryAutoAction(int statIndex) {
 		int[] spawnData = null;
-		int stat = playerIndex == 0 ? Game.hero.attributes[14] : Game.hero.attributes[15];
-		int hp = playerIndex == 0 ? Game.hero.hp : Game.hero.mp;
+		int maximum = statIndex == 0 ? Game.hero.attributes[14] : Game.hero.attributes[15];
+		int current = statIndex == 0 ? Game.hero.hp : Game.hero.mp;
 		int cooldownIdx = 0;
-		int countdown = 0;
+		int threshold = 0;
 
 		// Skip if the last option (disabled) is selected
-		if (MenuScreen.savedSelections[playerIndex + 1] == MenuScreen.sharedValues.length - 1) {
+		if (MenuScreen.savedSelections[statIndex + 1] == MenuScreen.sharedValues.length - 1) {
 			return;
 		}
 
 		// Check if the value has fallen to the trigger threshold
-		countdown = (30 + MenuScreen.savedSelections[playerIndex + 1] * 10) * stat / 100;
+		threshold = (30 + MenuScreen.savedSelections[statIndex + 1] * 10) * maximum / 100;
 
-		if (hp <= countdown) {
+		if (current <= threshold) {
 			cooldownIdx = 1;
-			if ((spawnData = spawnTable[playerIndex][1]) != null && Game.bag != null) {
+			if ((spawnData = spawnTable[statIndex][1]) != null && Game.bag != null) {
 				// Stop if any entry is already active
 				for (int i = 0; i < spawnData.length; i++) {
 					GameItem item;
@@ -940,11 +940,11 @@ public class Entity extends SpriteActor implements Drawable {
 		// Sprite sheet index is the table's first column plus 292; entries of -1 mark ids with no
 		// animation, which trySkill refuses.
 		int spriteIdx;
-		return ImageCache.getSprite((spriteIdx=Entity.unitTable[id << 2]) + 291 + 1);
+		return ImageCache.getSprite((spriteIdx=Entity.skillAnimTable[id << 2]) + 291 + 1);
 	}
 
-	static int getSkillCost(int id) {
-		return Entity.unitTable[(id << 2) + 1];
+	static int getSkillSequence(int id) {
+		return Entity.skillAnimTable[(id << 2) + 1];
 	}
 
 	/**
@@ -982,8 +982,8 @@ public class Entity extends SpriteActor implements Drawable {
 			Game.playFeedback(5, 1, 1, 1);
 			return false;
 		} else if(skillId > 0 && skillId < 44) {
-			int skillFlags = Entity.unitTable[(skillId << 2) + 2];
-			int skillLevel = Entity.unitTable[(skillId << 2) + 3];
+			int skillFlags = Entity.skillAnimTable[(skillId << 2) + 2];
+			int skillLevel = Entity.skillAnimTable[(skillId << 2) + 3];
 			// Slot 4 in use means all five slots are full; the new skill is refused rather than
 			// pushing one out.
 			if((this.skillIds[4] & '\uffff') != 0) {
@@ -1025,13 +1025,13 @@ public class Entity extends SpriteActor implements Drawable {
 				// slot can reach 5 only when all slots were filled with lower-level skills, but
 				// skillIds[4] was checked empty above, so the scan always stops at or before index
 				// 4.
-				if(slot >= 0 && slot < 5 && Entity.unitTable[skillId << 2] >= 0) {
+				if(slot >= 0 && slot < 5 && Entity.skillAnimTable[skillId << 2] >= 0) {
 					// Packed skill word: low 16 bits are the id, bits 16-23 the level, bits 24-31
 					// the flags. For example id 36 with level -10 and flags 4 packs to 0x04F60024.
 					skillPacket = skillId & '\uffff' | (skillLevel & 255) << 16 | (skillFlags & 255) << 24;
 
 					this.skillSlots[slot].setSheet(Entity.getSkillTemplate(skillId));
-					this.skillSlots[slot].setSequence(Entity.getSkillCost(skillId));
+					this.skillSlots[slot].setSequence(Entity.getSkillSequence(skillId));
 					this.skillSlots[slot].loop = (skillFlags & 1) != 0;
 					this.skillIds[slot] = skillPacket;
 					return true;
