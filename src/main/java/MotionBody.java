@@ -9,7 +9,7 @@ public final class MotionBody {
     short[] position = new short[2];
     short[] velocity = new short[2];
     byte life;
-    int jitter;
+    int color;
     byte mode;
 
     /**

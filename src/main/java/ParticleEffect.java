@@ -94,11 +94,11 @@ public final class ParticleEffect {
             } else {
                 this.particles[i].velocity[1] = (short) Game.random(0, speed);
             }
-            // Flag 1 gives coloured squares: a random palette colour in jitter, and a side of 1 to
+            // Flag 1 gives coloured squares: a random palette colour in color, and a side of 1 to
             // 3 in mode. The renderer draws these.
             if (hasFlag(1)) {
                 int ci = Game.random(0, 5);
-                this.particles[i].jitter = colors[ci];
+                this.particles[i].color = colors[ci];
                 this.particles[i].mode = (byte) Game.random(1, 3);
             } else if (hasFlag(2)) {
                 this.particles[i].mode = (byte) Game.random(0, 2);
@@ -112,7 +112,7 @@ public final class ParticleEffect {
      * Returns false when the primary slot is taken, or when a non-primary spawn finds slots 1 to 4
      * full. A primary spawn never needs a free secondary slot.
      */
-    public static boolean spawn(boolean primary, int count, int duration, int flags, int arg4, int arg5, int remaining) {
+    public static boolean spawn(boolean primary, int count, int duration, int flags, int spread, int speed, int remaining) {
         int ei = -1;
         if (primary && effects[0] != null) {
             return false;
@@ -134,11 +134,11 @@ public final class ParticleEffect {
             e.savedArgs[0] = count;
             e.savedArgs[1] = duration;
             e.savedArgs[2] = flags;
-            e.savedArgs[3] = arg4;
-            e.savedArgs[4] = arg5;
+            e.savedArgs[3] = spread;
+            e.savedArgs[4] = speed;
         }
         e.remaining = remaining;
-        e.setup(count, duration, flags, arg4, arg5, 0, 640, 0, 360);
+        e.setup(count, duration, flags, spread, speed, 0, 640, 0, 360);
         if (primary) {
             effects[0] = e;
         } else {
@@ -186,7 +186,7 @@ public final class ParticleEffect {
                             py = e.particles[i].getY(e.hasFlag(64));
                             g.setClip(0, 0, 640, 360);
                             if (e.hasFlag(1)) {
-                                g.setColor(e.particles[i].jitter);
+                                g.setColor(e.particles[i].color);
                                 g.fillRect(px, py, e.particles[i].mode, e.particles[i].mode);
                             }
                         }
