@@ -282,7 +282,7 @@ import java.util.Vector;
  *                           byte hp%, int group (MonsterUnit.group)
  *  1112 NPC_ADD             int id, short sprite, bstr name, short x, short y, byte dir,
  *                           byte kind, byte idleAnim, byte state, byte icon, short required,
- *                           int owner   (UnitSprite kind, cursor, state3, iconState,
+ *                           int owner   (UnitSprite kind, idleAnim, state, iconState,
  *                           requiredCount, ownerId)
  *                           (sprite: ImageCache id Game.spriteResourceId(sprite), as decorations)
  *  1113 EVENT_ADD           int id, byte kind, bstr name, short x, short y, bool enabled,
@@ -886,14 +886,14 @@ public final class PacketHandler {
                 UnitSprite npc = new UnitSprite();
                 readUnit(npc, in);
                 npc.kind = in.readByte();
-                npc.cursor = in.readByte();
-                npc.state3 = in.readByte();
+                npc.idleAnim = in.readByte();
+                npc.state = in.readByte();
                 npc.iconState = in.readByte();
                 npc.requiredCount = in.readShort();
                 npc.ownerId = in.readInt();
                 // alive: a unit at 0 health counts as dead and is never a target
                 npc.setHealth(100);
-                npc.setAnim(npc.cursor);
+                npc.setAnim(npc.idleAnim);
                 npc.updateBounds();
                 Entity.npcs.addElement(npc);
                 break;

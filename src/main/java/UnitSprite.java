@@ -10,8 +10,8 @@ public final class UnitSprite extends Entity implements Drawable {
    public byte kind;
    public short level;
    public MapUnit board;
-   public int cursor = 0;
-   public int state3;
+   public int idleAnim = 0;
+   public int state;
    public int count = 0;
    public int iconState = -1;
    public int startTurn;
@@ -31,7 +31,7 @@ public final class UnitSprite extends Entity implements Drawable {
     * share the hover target's owner.
     */
    final boolean isActive() {
-      return this.state3 == 11 || this.state3 == 12 || this.state3 == 21 || this.state3 == 22;
+      return this.state == 11 || this.state == 12 || this.state == 21 || this.state == 22;
    }
 
    /**
@@ -87,7 +87,7 @@ public final class UnitSprite extends Entity implements Drawable {
          }
 
          // With state 12 and no matching objective, this is the only path that returns false.
-         return this.state3 == 12 && entry?true:this.state3 != 12;
+         return this.state == 12 && entry?true:this.state != 12;
       }
    }
 
@@ -156,7 +156,7 @@ public final class UnitSprite extends Entity implements Drawable {
          Game.iconSet.setColorSet(0);
       }
 
-      if(this.state3 == 12 && this.isVisible()) {
+      if(this.state == 12 && this.isVisible()) {
          this.drawSkillIcons(graphics, posX, posY);
       }
    }
@@ -165,21 +165,21 @@ public final class UnitSprite extends Entity implements Drawable {
       // Any exception during the tick is swallowed, so one failing unit does not stop the frame.
       try {
          this.advanceFrame();
-         if (this.state3 == 12 && this.isVisible()) {
+         if (this.state == 12 && this.isVisible()) {
             this.updateSkills();
          }
 
          switch(this.action) {
          case 0:
-            this.setAnim(this.cursor);
+            this.setAnim(this.idleAnim);
             break;
          case 1:
             if(this.isMoving()) {
                this.stepMove();
                this.applyMove();
             } else {
-               // When the move finishes, the unit returns to idle on the cursor frame.
-               this.setAction(0, this.cursor);
+               // When the move finishes, the unit returns to idle on the idleAnim animation.
+               this.setAction(0, this.idleAnim);
             }
          }
       } catch (Exception e) {
@@ -196,7 +196,7 @@ public final class UnitSprite extends Entity implements Drawable {
          MarkupText.useImageFont(graphics, 16777215, -1160170, 4);
       } else {
          int turnsLeft;
-         if(this.state3 == 21) {
+         if(this.state == 21) {
             // Turns left sets the label colour: 0 is orange, 1 to 3 yellow, above 3 grey. Below 0
             // is red, set after the yellow branch so it overrides it.
             if((turnsLeft = MapUnit.moveCooldown - this.startTurn) == 0) {
@@ -210,7 +210,7 @@ public final class UnitSprite extends Entity implements Drawable {
             if(turnsLeft < 0) {
                MarkupText.useImageFont(graphics, 16711680, 0, 4);
             }
-         } else if(this.state3 == 22) {
+         } else if(this.state == 22) {
             if((turnsLeft = MapUnit.shieldTicks - this.startTurn) == 0) {
                MarkupText.useImageFont(graphics, 16750080, 0, 4);
             } else if(turnsLeft <= 3 && turnsLeft >= 0) {
