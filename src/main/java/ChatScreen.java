@@ -440,7 +440,7 @@ public final class ChatScreen implements Drawable
                     case 7:
                         // No menu opens for the group tab without a group, the friend tab without
                         // a selection, or category 7 when the guild name equals string 173.
-                        if (category == 3 && Game.hero.groupId == 0 || category == 4 && !MapUnit.hasSelection() || category == 7 && Game.guildName.equals(Game.text(173)))
+                        if (category == 3 && Game.hero.groupId == 0 || category == 4 && !MapUnit.inTeam() || category == 7 && Game.guildName.equals(Game.text(173)))
                         {
                             return;
                         }
@@ -744,7 +744,7 @@ public final class ChatScreen implements Drawable
                 case 6:
                     // Sending is disabled for the group tab without a group and for the friend tab
                     // without a selection.
-                    if (category == 3 && Game.hero.groupId == 0 || category == 4 && !MapUnit.hasSelection())
+                    if (category == 3 && Game.hero.groupId == 0 || category == 4 && !MapUnit.inTeam())
                     {
                         break;
                     }

@@ -383,7 +383,7 @@ public class Entity extends SpriteActor implements Drawable {
 			// of every other rule.
 			if (!Game.hero.isDueling(mapEntity) && !Game.hasModeFlag(1)) {
 				if (Game.hasModeFlag(0x40000)) {
-					return !mapEntity.isSelected() && !mapEntity.isLocked() ? true : false;
+					return !mapEntity.isTeamMember() && !mapEntity.isGuildMember() ? true : false;
 				} else {
 					if(Game.isTeamMode()) {
 						return Game.hero.rank != mapEntity.rank ? true : false;

@@ -838,7 +838,7 @@ public final class InputForm implements CommandListener, ItemStateListener {
          options.addElement(Game.text(0, 51));
       }
 
-      if (!MapUnit.hasSelection()) {
+      if (!MapUnit.inTeam()) {
          // This option is only offered while MapUnit has a selection.
          options.removeElement(Game.text(0, 50));
       }

@@ -248,8 +248,8 @@ public final class MapScreen {
 
 			for (int i = 0; i < Entity.players.size(); i++) {
 				MapUnit b;
-				if ((b = (MapUnit) Entity.players.elementAt(i)) != null && !b.isDisabled() && !b.hidden) {
-					if (b.isSelected()) {
+				if ((b = (MapUnit) Entity.players.elementAt(i)) != null && !b.isTeamLeader() && !b.hidden) {
+					if (b.isTeamMember()) {
 						// Team members blink, shown for 3 of every 5 counter ticks, and skip
 						// the hostile and friendly colouring below.
 						if (Game.blinkCounter % 5 < 3) {

@@ -40,7 +40,7 @@ public final class MapUnit extends Entity implements Drawable {
     int bannerY;
     int badgeIcon;
     byte stance;
-    byte modifierB;
+    byte teamRole;
     byte modifierC;
     int threatLevel;
     byte extraKind;
@@ -71,9 +71,9 @@ public final class MapUnit extends Entity implements Drawable {
     // the equipped skill set (skill codes 0x80000000 | id by slot) last taken from the editor
     int[] equipment;
     public static HeroSkill queuedSkill;
-    public static int selectedIndex;
+    public static int teamIndex;
     public static int pendingSelect;
-    private int flags2;
+    private int memberFlags;
     private static int shakeTicks;
     public static byte modeId;
     static int lastTotal;
@@ -181,8 +181,8 @@ public final class MapUnit extends Entity implements Drawable {
         }
     }
 
-    public final boolean isDisabled() {
-        return modifierB == 2;
+    public final boolean isTeamLeader() {
+        return teamRole == 2;
     }
 
     public final int getRowOffset() {
@@ -197,24 +197,24 @@ public final class MapUnit extends Entity implements Drawable {
         summonSlot = -1;
     }
 
-    static boolean hasSelection() {
-        return selectedIndex != -1;
+    static boolean inTeam() {
+        return teamIndex != -1;
     }
 
     final void setFlag(int flag) {
-        flags2 |= flag;
+        memberFlags |= flag;
     }
 
     private void clearFlag(int flag) {
-        flags2 &= ~flag;
+        memberFlags &= ~flag;
     }
 
-    final boolean isSelected() {
-        return (flags2 & 2) != 0;
+    final boolean isTeamMember() {
+        return (memberFlags & 2) != 0;
     }
 
-    final boolean isLocked() {
-        return (flags2 & 4) != 0;
+    final boolean isGuildMember() {
+        return (memberFlags & 4) != 0;
     }
 
     static void clearPendingDuels() {
@@ -542,10 +542,10 @@ public final class MapUnit extends Entity implements Drawable {
         if (hoverTarget == this || MenuScreen.getStored(3) != 2) {
             int color = 16777215;
             int outline = 4013373;
-            if (controlled || isSelected()) {
+            if (controlled || isTeamMember()) {
                 color = 8454143;
                 outline = 0;
-                if (isSelected()) {
+                if (isTeamMember()) {
                     color = 15794032;
                     outline = 0;
                 }
@@ -573,7 +573,7 @@ public final class MapUnit extends Entity implements Drawable {
                 UiPainter.drawShadowedText(graphics, bannerText, x, y + bannerOffset, bannerX, bannerY);
             }
             String label = this.name;
-            if (modifierB == 2) {
+            if (teamRole == 2) {
                 label = (new StringBuffer()).append(Game.text(545)).append(this.name).toString();
             }
             int offsetY = 0;
@@ -2413,7 +2413,7 @@ check:
         if (Game.hero.extraKind == 1 && Game.hero.side == unit.side) {
             return false;
         }
-        if (Game.hero.extraKind == 2 && unit.isSelected()) {
+        if (Game.hero.extraKind == 2 && unit.isTeamMember()) {
             return false;
         } else {
             return true;
@@ -2484,7 +2484,7 @@ check:
 
     static  {
         queuedSkill = null;
-        selectedIndex = -1;
+        teamIndex = -1;
         pendingSelect = 0;
         shakeTicks = 0;
         modeId = 0;

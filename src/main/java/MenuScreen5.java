@@ -1273,12 +1273,12 @@ public final class MenuScreen5 {
             // Commands for a nearby unit depend on whether it is the local player and on the local
             // player's disabled state.
             if (p.entityId == Game.hero.entityId) {
-                if (Game.hero.isDisabled()) {
+                if (Game.hero.isTeamLeader()) {
                     MenuScreen5.currentCommands = MenuScreen5.playerCommandsI;
                 } else {
                     MenuScreen5.currentCommands = MenuScreen5.playerCommandsJ;
                 }
-            } else if (Game.hero.isDisabled()) {
+            } else if (Game.hero.isTeamLeader()) {
                 MenuScreen5.currentCommands = MenuScreen5.playerCommandsK;
             } else {
                 MenuScreen5.currentCommands = MenuScreen5.playerCommandsL;
@@ -1497,7 +1497,7 @@ public final class MenuScreen5 {
             Game.closeMenus();
             return;
         case 105:
-            if (Game.hero.isDisabled()) {
+            if (Game.hero.isTeamLeader()) {
                 openHelp(6);
                 return;
             }
@@ -1508,11 +1508,11 @@ public final class MenuScreen5 {
                 Game.showMessage(Game.text(468));
                 return;
             }
-            if (MapUnit.hasSelection()) {
+            if (MapUnit.inTeam()) {
                 openHelp(7);
                 return;
             }
-            if (!MapUnit.hasSelection()) {
+            if (!MapUnit.inTeam()) {
                 Game.showMessage(Game.text(0,172));
                 return;
             }
@@ -1522,11 +1522,11 @@ public final class MenuScreen5 {
                 Game.showMessage(Game.text(467));
                 return;
             }
-            if (MapUnit.hasSelection() && Game.hero.isDisabled()) {
+            if (MapUnit.inTeam() && Game.hero.isTeamLeader()) {
                 openHelp(8);
                 return;
             }
-            if (!MapUnit.hasSelection()) {
+            if (!MapUnit.inTeam()) {
                 Game.showMessage(Game.text(0,172));
                 return;
             }

@@ -1648,12 +1648,12 @@ public final class PacketHandler {
 
     /**
      * The hero's team: teamList (a unit of the map, else one of that id), the members marked, the
-     * hero's place in it (MapUnit.selectedIndex, -1 none) and the leader (modifierB 2).
+     * hero's place in it (MapUnit.teamIndex, -1 none) and the leader (teamRole 2).
      */
     private void readTeam(ByteReader in) {
         MapUnit.clearPendingDuels();
-        MapUnit.selectedIndex = -1;
-        Game.hero.modifierB = 0;
+        MapUnit.teamIndex = -1;
+        Game.hero.teamRole = 0;
         int leader = in.readInt();
         for (int i = 0, n = in.readByte(); i < n; i++) {
             int id = in.readInt();
@@ -1663,9 +1663,9 @@ public final class PacketHandler {
                 member.entityId = id;
             }
             if (member == Game.hero) {
-                MapUnit.selectedIndex = i;
+                MapUnit.teamIndex = i;
             }
-            member.modifierB = (byte) (id == leader ? 2 : 0);
+            member.teamRole = (byte) (id == leader ? 2 : 0);
             Game.teamList.addElement(member);
             MapUnit.markTeamMember(id);
         }

@@ -85,11 +85,11 @@ public class ChatTest {
     Object hero = GameHarness.get("Game", "hero");
     openChat(1);
     sendAction();
-    // no guild (hero.commandArg 0) and no team (MapUnit.selectedIndex -1): world and channel 2 only
+    // no guild (hero.commandArg 0) and no team (MapUnit.teamIndex -1): world and channel 2 only
     assertArrayEquals(new String[] {"0:47", "0:51"}, channels());
     SocialSetup.back();
     GameHarness.setOn(hero, "commandArg", 12);
-    GameHarness.set("MapUnit", "selectedIndex", 0);
+    GameHarness.set("MapUnit", "teamIndex", 0);
     try {
       openChat(1);
       sendAction();
@@ -97,7 +97,7 @@ public class ChatTest {
       SocialSetup.back();
     } finally {
       GameHarness.setOn(hero, "commandArg", 0);
-      GameHarness.set("MapUnit", "selectedIndex", -1);
+      GameHarness.set("MapUnit", "teamIndex", -1);
     }
     // category 2 needs level 10: a level 9 hero gets message 181 and no dialog
     openChat(2);

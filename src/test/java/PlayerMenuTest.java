@@ -190,7 +190,7 @@ public class PlayerMenuTest {
     GameHarness.Server server = SocialSetup.connect();
     Object hero = GameHarness.get("Game", "hero");
     int[] commands = {105, 106, 107};
-    // not in a team (MapUnit.selectedIndex -1) and not its leader (modifierB 2)
+    // not in a team (MapUnit.teamIndex -1) and not its leader (teamRole 2)
     choose(commands, 1);
     assertEquals("1:466", GameHarness.get("Game", "message"));
     GameHarness.set("Game", "messageOpen", false);
@@ -210,11 +210,11 @@ public class PlayerMenuTest {
     GameHarness.call("Game", "finishLoading");
     GameHarness.call("Game", "setScreen", 3);
     SocialSetup.team(BOB, BOB, SocialSetup.HERO);
-    assertEquals(1, GameHarness.get("MapUnit", "selectedIndex"));
-    assertEquals((byte) 0, GameHarness.getOn(hero, "modifierB"));
+    assertEquals(1, GameHarness.get("MapUnit", "teamIndex"));
+    assertEquals((byte) 0, GameHarness.getOn(hero, "teamRole"));
     // the hero leads: kick, leave and disband, each confirmed
     SocialSetup.team(SocialSetup.HERO, SocialSetup.HERO, BOB);
-    assertEquals((byte) 2, GameHarness.getOn(hero, "modifierB"));
+    assertEquals((byte) 2, GameHarness.getOn(hero, "teamRole"));
     // the confirmation starts on "no": FIRE alone sends nothing
     choose(commands, 1);
     GameHarness.key(GameHarness.action(Canvas.FIRE));
@@ -229,8 +229,8 @@ public class PlayerMenuTest {
     confirmYes();
     assertEquals(633, WorldSetup.next(server).code);
     SocialSetup.team(0);
-    assertEquals(-1, GameHarness.get("MapUnit", "selectedIndex"));
-    assertEquals((byte) 0, GameHarness.getOn(hero, "modifierB"));
+    assertEquals(-1, GameHarness.get("MapUnit", "teamIndex"));
+    assertEquals((byte) 0, GameHarness.getOn(hero, "teamRole"));
     SocialSetup.noErrors();
   }
 

@@ -61,7 +61,7 @@ final class SocialSetup {
     }
     int hero = index;
     PacketTest.until(() -> ((java.util.Vector<?>) GameHarness.get("Game", "teamList")).size() == ids.length
-        && GameHarness.get("MapUnit", "selectedIndex").equals(hero));
+        && GameHarness.get("MapUnit", "teamIndex").equals(hero));
   }
 
   /**
