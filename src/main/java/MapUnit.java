@@ -217,7 +217,7 @@ public final class MapUnit extends Entity implements Drawable {
         return (memberFlags & 4) != 0;
     }
 
-    static void clearPendingDuels() {
+    static void clearTeam() {
         for (int i = 0; i < Game.teamList.size(); i++) {
             Entity member;
             if ((member = (MapUnit) Game.teamList.elementAt(i)) != null) {
@@ -235,7 +235,7 @@ public final class MapUnit extends Entity implements Drawable {
         }
     }
 
-    static void clearWatchers() {
+    static void clearGuild() {
         for (int i = 0; i < Game.guildList.size(); i++) {
             Entity member;
             if ((member = (MapUnit) Game.guildList.elementAt(i)) != null) {
@@ -282,10 +282,10 @@ public final class MapUnit extends Entity implements Drawable {
 
     static void removeGuildMember(int unitId) {
         if (unitId == Game.hero.entityId) {
-            clearWatchers();
+            clearGuild();
             Game.showMessage(Game.text(541), true);
             Game.guildName = "";
-            clearWatchers();
+            clearGuild();
             return;
         } else {
             Entity member;

@@ -1651,7 +1651,7 @@ public final class PacketHandler {
      * hero's place in it (MapUnit.teamIndex, -1 none) and the leader (teamRole 2).
      */
     private void readTeam(ByteReader in) {
-        MapUnit.clearPendingDuels();
+        MapUnit.clearTeam();
         MapUnit.teamIndex = -1;
         Game.hero.teamRole = 0;
         int leader = in.readInt();
@@ -1762,7 +1762,7 @@ public final class PacketHandler {
 
     /** The hero's guild's members (Game.guildList), each marked on the map when it stands there. */
     private void readGuildMembers(ByteReader in) {
-        MapUnit.clearWatchers();
+        MapUnit.clearGuild();
         for (int n = in.readByte(); n > 0; n--) {
             MapUnit u = new MapUnit();
             int id = in.readInt();
