@@ -99,7 +99,6 @@ public class Entity extends SpriteActor implements Drawable {
 		if (npcs == null) {
 			return null;
 		}
-		Entity found = null;
 		for (int i = 0; i < npcs.size(); i++) {
 			Entity npc = (Entity) npcs.elementAt(i);
 			if (npc != null && npc.ownerId == ownerId) {
@@ -219,9 +218,9 @@ public class Entity extends SpriteActor implements Drawable {
 		this.setDirection(this.direction);
 	}
 
-	final int distanceSquared(int byState, int bState) {
-		int dx = this.offsetX - byState;
-		int dy = this.offsetY - bState;
+	final int distanceSquared(int x, int y) {
+		int dx = this.offsetX - x;
+		int dy = this.offsetY - y;
 		return dx * dx + dy * dy;
 	}
 
@@ -417,54 +416,50 @@ public class Entity extends SpriteActor implements Drawable {
 
 	// Draws damage popups/text labels for this entity
 	final void drawEffects(Graphics gfx, int x, int y) {
-		int displayY = y;
-		int displayX = x;
-		Graphics graphics = gfx;
-		Entity entity = this;
-		if (entity.effectCount > 0) {
+		if (this.effectCount > 0) {
 			int baseX;
-			if (2 == entity.actorType || 1 == entity.actorType) {
-				baseX = displayY - entity.sprite.frameHeight(0) - 10;
+			if (2 == this.actorType || 1 == this.actorType) {
+				baseX = y - this.sprite.frameHeight(0) - 10;
 			} else {
-				baseX = displayY - 18 - 42;
+				baseX = y - 18 - 42;
 			}
 
-			int yDelta = entity.controlled ? 30 : -30;
+			int yDelta = this.controlled ? 30 : -30;
 
-			for (int i = 0; i < entity.effectCount; ++i) {
+			for (int i = 0; i < this.effectCount; ++i) {
 				// Rises 30 px over the 1000 ms lifetime (falls for the controlled entity). For
 				// example, 500 ms elapsed gives 500 * -30 / 1000 = -15.
-				int yOffset = entity.effectTimers[i] * yDelta / 1000;
-				long effectId = entity.effectIds[i];
+				int yOffset = this.effectTimers[i] * yDelta / 1000;
+				long effectId = this.effectIds[i];
 				int spriteIndex;
 				// The kind byte minus one picks a frame in sprite sheet 5; kind 0 gives -1 and
 				// draws no icon, and kind 4 (frame 3) is skipped here and instead selects bitmap
 				// font 4 below.
 				if (0 <= (spriteIndex = (int) ((effectId >> 24) & 255) - 1) && spriteIndex < ImageCache.getSprite(5).getFrameCount() && spriteIndex != 3) {
-					ImageCache.getSprite(5).draw(graphics, spriteIndex, displayX, baseX + yOffset, 0);
+					ImageCache.getSprite(5).draw(gfx, spriteIndex, x, baseX + yOffset, 0);
 				}
 
 				int dmgValue;
 				// An effect with amount 0 ends the loop, so no later effects are drawn in this
 				// frame either.
-				if ((dmgValue = (int) (entity.effectIds[i] & 16777215)) == 0) {
+				if ((dmgValue = (int) (this.effectIds[i] & 16777215)) == 0) {
 					break;
 				}
 
-				if (Entity.isFlagged(entity.effectIds[i])) {
+				if (Entity.isFlagged(this.effectIds[i])) {
 					MarkupText.useBitmapFont(4);
 				} else {
 					MarkupText.useBitmapFont(3);
 				}
 
-				if (entity.actorType == 0) {
+				if (this.actorType == 0) {
 					MarkupText.setBitmapGap(3);
-				} else if (entity.actorType == 1) {
+				} else if (this.actorType == 1) {
 					MarkupText.setBitmapGap(0);
 				}
 
 				MarkupText.setMode((byte) 2);
-				MarkupText.drawAligned(graphics, new StringBuffer().append("-").append(dmgValue).toString(), displayX, baseX + yOffset, 17);
+				MarkupText.drawAligned(gfx, new StringBuffer().append("-").append(dmgValue).toString(), x, baseX + yOffset, 17);
 				MarkupText.setBitmapGap(0);
 				MarkupText.setMode((byte) 1);
 			}
@@ -476,71 +471,67 @@ public class Entity extends SpriteActor implements Drawable {
 	}
 
 	final void updateTimers() {
-		Entity owner = this;
 		// A null entry is removed without stepping the index back, so the element after it is
 		// skipped until the next call.
-		for(int index = 0; index < owner.buffs.size(); index++) {
-			TimedEvent entry = (TimedEvent)owner.buffs.elementAt(index);
+		for(int index = 0; index < this.buffs.size(); index++) {
+			TimedEvent entry = (TimedEvent)this.buffs.elementAt(index);
 			if(entry != null) {
 				if(entry.isActive()) {
-					owner.removeBuff(entry);
+					this.removeBuff(entry);
 				}
 			} else {
-				owner.buffs.removeElementAt(index);
+				this.buffs.removeElementAt(index);
 			}
 		}
 
-		Entity buffRef = this;
-		if(buffRef.effectCount > 0) {
-			for(int index = 0; index < buffRef.effectCount; ++index) {
+		if(this.effectCount > 0) {
+			for(int index = 0; index < this.effectCount; ++index) {
 				// Each popup lives 1000 ms of accumulated frame time; expired entries are shifted
 				// out in place, keeping the rest in insertion order.
-				if(buffRef.effectTimers[index] >= 1000) {
-					for(int shift = index; shift < buffRef.effectCount - 1; ++shift) {
-						buffRef.effectIds[shift] = buffRef.effectIds[shift + 1];
-						buffRef.effectTimers[shift] = buffRef.effectTimers[shift + 1];
+				if(this.effectTimers[index] >= 1000) {
+					for(int shift = index; shift < this.effectCount - 1; ++shift) {
+						this.effectIds[shift] = this.effectIds[shift + 1];
+						this.effectTimers[shift] = this.effectTimers[shift + 1];
 					}
-					--buffRef.effectCount;
+					--this.effectCount;
 					--index;
 				} else {
-					buffRef.effectTimers[index] += Clock.frameTime;
+					this.effectTimers[index] += Clock.frameTime;
 				}
 			}
-			buffRef.effectTimer -= Clock.frameTime;
+			this.effectTimer -= Clock.frameTime;
 		}
 
-		Entity buffRef2 = this;
-		if(buffRef2.popupCount > 0) {
-			for(int index = 0; index < buffRef2.popupCount; ++index) {
-				if(buffRef2.popupTimers[index] >= 1000) {
-					for(int shift = index; shift < buffRef2.popupCount - 1; ++shift) {
-						buffRef2.popupValues[shift] = buffRef2.popupValues[shift + 1];
-						buffRef2.popupTimers[shift] = buffRef2.popupTimers[shift + 1];
+		if(this.popupCount > 0) {
+			for(int index = 0; index < this.popupCount; ++index) {
+				if(this.popupTimers[index] >= 1000) {
+					for(int shift = index; shift < this.popupCount - 1; ++shift) {
+						this.popupValues[shift] = this.popupValues[shift + 1];
+						this.popupTimers[shift] = this.popupTimers[shift + 1];
 					}
-					--buffRef2.popupCount;
+					--this.popupCount;
 					--index;
 				} else {
-					buffRef2.popupTimers[index] += Clock.frameTime;
+					this.popupTimers[index] += Clock.frameTime;
 				}
 			}
-			buffRef2.popupTimer -= Clock.frameTime;
+			this.popupTimer -= Clock.frameTime;
 		}
 
-		Entity buffRef3 = this;
-		if(buffRef3.textCount > 0) {
-			for(int index = 0; index < buffRef3.textCount; ++index) {
-				if(buffRef3.textTimers[index] >= 1000) {
-					for(int shift = index; shift < buffRef3.textCount - 1; ++shift) {
-						buffRef3.textValues[shift] = buffRef3.textValues[shift + 1];
-						buffRef3.textTimers[shift] = buffRef3.textTimers[shift + 1];
+		if(this.textCount > 0) {
+			for(int index = 0; index < this.textCount; ++index) {
+				if(this.textTimers[index] >= 1000) {
+					for(int shift = index; shift < this.textCount - 1; ++shift) {
+						this.textValues[shift] = this.textValues[shift + 1];
+						this.textTimers[shift] = this.textTimers[shift + 1];
 					}
-					--buffRef3.textCount;
+					--this.textCount;
 					--index;
 				} else {
-					buffRef3.textTimers[index] += Clock.frameTime;
+					this.textTimers[index] += Clock.frameTime;
 				}
 			}
-			buffRef3.textTimer -= Clock.frameTime;
+			this.textTimer -= Clock.frameTime;
 		}
 
 	}
@@ -706,17 +697,14 @@ public class Entity extends SpriteActor implements Drawable {
 
 	// Halts movement and clears destination
 	final void stopMoving() {
-		Entity entity = this;
-		Entity entity2 = this;
 		this.moving = false;
-		entity2.moveTimer = 0;
-		entity.targetX = 0;
-		entity.targetY = 0;
+		this.moveTimer = 0;
+		this.targetX = 0;
+		this.targetY = 0;
 	}
 
 	// Snaps to the pending target position if moving
 	final void snapToTarget() {
-		Entity entity = this;
 		if(this.moving) {
 			this.offsetX = this.targetX;
 			this.offsetY = this.targetY;
@@ -786,25 +774,21 @@ public class Entity extends SpriteActor implements Drawable {
 	}
 
 	final void initArrays(boolean includeTexts) {
-		Entity owner = this;
 		this.effectIds = new long[5];
-		owner.effectTimers = new int[5];
-		owner.effectCount = 0;
-		owner.effectTimer = 0;
+		this.effectTimers = new int[5];
+		this.effectCount = 0;
+		this.effectTimer = 0;
 		this.initSkills();
-		owner = this;
 		this.buffs = new Vector();
 		if(includeTexts) {
-			owner = this;
 			this.popupValues = new int[10];
-			owner.popupTimers = new int[10];
-			owner.popupCount = 0;
-			owner.popupTimer = 0;
-			owner = this;
+			this.popupTimers = new int[10];
+			this.popupCount = 0;
+			this.popupTimer = 0;
 			this.textValues = new int[10];
-			owner.textTimers = new int[10];
-			owner.textCount = 0;
-			owner.textTimer = 0;
+			this.textTimers = new int[10];
+			this.textCount = 0;
+			this.textTimer = 0;
 		}
 
 	}
@@ -865,26 +849,20 @@ public class Entity extends SpriteActor implements Drawable {
 
 	// Draw animated numeric value rising above entity
 	private void drawPopups(Graphics screen, int x, int y) {
-		int displayX = x;
-		int displayY = y;
-		int baseX = x;
-		int baseY = displayY;
-		Graphics graphics = screen;
-		Entity entity = this;
-		if (entity.popupCount > 0) {
+		if (this.popupCount > 0) {
 			int popupY;
-			popupY = baseY - 85;
+			popupY = y - 85;
 			int yDelta = -30;
 
-			for (int index = 0; index < entity.popupCount; ++index) {
-				int yOffset = entity.popupTimers[index] * yDelta / 1000;
+			for (int index = 0; index < this.popupCount; ++index) {
+				int yOffset = this.popupTimers[index] * yDelta / 1000;
 				long encodedValue;
-				int numberValue = (int) ((encodedValue = entity.popupValues[index]) & 16777215);
+				int numberValue = (int) ((encodedValue = this.popupValues[index]) & 16777215);
 				MarkupText.useBitmapFont(3);
 				MarkupText.setBitmapGap(2);
 				String g = new StringBuffer().append(numberValue >= 0 ? "+" : "").append(numberValue).toString();
 				MarkupText.setMode((byte) 2);
-				MarkupText.drawAligned(graphics, g, baseX, popupY + yOffset, 17);
+				MarkupText.drawAligned(screen, g, x, popupY + yOffset, 17);
 				MarkupText.setBitmapGap(0);
 				MarkupText.setMode((byte) 1);
 
@@ -909,26 +887,20 @@ public class Entity extends SpriteActor implements Drawable {
 
 	// Draw rising numeric labels above this entity
 	private void drawTexts(Graphics screen, int x, int y) {
-		int displayX = x;
-		int displayY = y;
-		int baseX = x;
-		int baseY = y;
-		Graphics graphics = screen;
-		Entity entity = this;
-		if (entity.textCount > 0) {
+		if (this.textCount > 0) {
 			int popupY;
-			popupY = baseY - 60;
+			popupY = y - 60;
 			int yDelta = -30;
 
-			for (int index = 0; index < entity.textCount; ++index) {
-				int yOffset = entity.textTimers[index] * yDelta / 1000;
-				int numberValue = entity.textValues[index];
+			for (int index = 0; index < this.textCount; ++index) {
+				int yOffset = this.textTimers[index] * yDelta / 1000;
+				int numberValue = this.textValues[index];
 				MarkupText.useBitmapFont(3);
 				MarkupText.setBitmapGap(1);
 				String g = new StringBuffer().append(numberValue >= 0 ? "+" : "").append(numberValue).toString();
 				MarkupText.setMode((byte) 2);
 
-				MarkupText.drawAligned(graphics, g, baseX, popupY + yOffset, 17);
+				MarkupText.drawAligned(screen, g, x, popupY + yOffset, 17);
 				MarkupText.setMode((byte) 1);
 				MarkupText.setBitmapGap(0);
 			}
@@ -1099,16 +1071,15 @@ public class Entity extends SpriteActor implements Drawable {
 
 	final void drawHighlight(Graphics screen) {
 		boolean highlighted;
-		Entity this2 = this;
 		scan: {
 			if (Game.screenState == 2 && !Game.overlayOpen) {
 				highlighted = true;
 			} else {
-				if (this2.skillSlots != null) {
+				if (this.skillSlots != null) {
 					for (int index = 0; index < 5; ++index) {
 						// A slot whose flags have bit 4 set turns on the highlight even outside
 						// screen state 2.
-						if (this2.skillSlots[index] != null && this2.skillSlots[index].sheet != null && (getSkillFlags(this2.skillIds[index]) & 4) != 0) {
+						if (this.skillSlots[index] != null && this.skillSlots[index].sheet != null && (getSkillFlags(this.skillIds[index]) & 4) != 0) {
 							highlighted = true;
 							break scan;
 						}
@@ -1142,13 +1113,10 @@ public class Entity extends SpriteActor implements Drawable {
 		}
 
 		this.buffs.addElement(event);
-		Entity buffOwner = this;
-		TimedEvent buffEvent = event;
-		Entity entity = this;
-		if(buffEvent.itemIds != null) {
-			for(int index = 0; index < buffEvent.itemIds.length; ++index) {
-				if(buffEvent.itemIds[index] != 0) {
-					buffOwner.trySkill(buffEvent.itemIds[index]);
+		if(event.itemIds != null) {
+			for(int index = 0; index < event.itemIds.length; ++index) {
+				if(event.itemIds[index] != 0) {
+					this.trySkill(event.itemIds[index]);
 				}
 			}
 		}
@@ -1156,7 +1124,6 @@ public class Entity extends SpriteActor implements Drawable {
 		// Flags 8 and 16 are the same buff flags that make stepMove skip movement, so any move in
 		// progress is cancelled as the buff is applied.
 		if(event.containsFlag(8) || event.containsFlag(16)) {
-			entity = this;
 			if(this.moving) {
 				this.stopMoving();
 			}
@@ -1223,7 +1190,6 @@ public class Entity extends SpriteActor implements Drawable {
 			this.removeBuff((TimedEvent)this.buffs.elementAt(index));
 		}
 
-		Entity buffOwner = this;
 		this.buffs.removeAllElements();
 	}
 
@@ -1248,12 +1214,11 @@ public class Entity extends SpriteActor implements Drawable {
 		for(int index = 0; index < event.itemIds.length; ++index) {
 			if(event.itemIds[index] != 0) {
 				int itemId;
-				Entity entity = this;
 				int found;
 				scan: {
 					if((itemId = event.itemIds[index]) >= 0) {
 						for(int i = 0; i < 5; ++i) {
-							if((entity.skillIds[i] & '\uffff') == itemId) {
+							if((this.skillIds[i] & '\uffff') == itemId) {
 								found = i;
 								break scan;
 							}
