@@ -335,8 +335,7 @@ public final class MapUnit extends Entity implements Drawable {
         if ((inTeam = Entity.findAlive(Game.teamList, unit.entityId)) != null) {
             unit.setFlag(2);
             if (Game.notifyTeamJoin) {
-                String message;
-                Game.showMessage(message = GameUtils.formatOne(Game.text(544), unit.name), true);
+                Game.showMessage(GameUtils.formatOne(Game.text(544), unit.name), true);
             }
         } else {
             unit.clearFlag(2);
@@ -348,22 +347,20 @@ public final class MapUnit extends Entity implements Drawable {
     }
 
     final void setupFull(String unitName, int unitId, byte tierValue, byte sideValue, boolean isControlled) {
-        MapUnit self = this;
         modifiers = new byte[3];
-        self.modifiers[0] = 0;
+        this.modifiers[0] = 0;
         tier = tierValue;
         side = sideValue;
         this.spriteId = (short) tier;
         sprite = ImageCache.getSprite(82);
         setup(unitName, unitId, 0);
-        MapUnit unit = this;
         sprite2 = new AnimationPlayer();
-        unit.sprite2.setSheet(ImageCache.getSprite(69 + unit.tier));
-        unit.spriteVariant = 2;
-        unit.lastScreenX = -100;
-        unit.lastScreenY = -100;
-        unit.screenFlags = 0;
-        unit.sprite2.setAction(unit.spriteVariant, true);
+        this.sprite2.setSheet(ImageCache.getSprite(69 + this.tier));
+        this.spriteVariant = 2;
+        this.lastScreenX = -100;
+        this.lastScreenY = -100;
+        this.screenFlags = 0;
+        this.sprite2.setAction(this.spriteVariant, true);
         for (int slot = 0; slot < 13; slot++) {
             applyAppearance(slot, 0);
         }
@@ -462,9 +459,7 @@ public final class MapUnit extends Entity implements Drawable {
     final void drawUnitFull(Graphics graphics, int x, int y, boolean preview, boolean withSprite) {
         if (preview) {
             setDirection(2);
-            MapUnit self = this;
-            MapUnit selfCopy = self;
-            setAction(6 + self.tier * 24);
+            setAction(6 + this.tier * 24);
         }
         drawEffect(graphics, x, y, flags);
         BitmapFont.owner = this;
@@ -475,27 +470,25 @@ public final class MapUnit extends Entity implements Drawable {
         }
         BitmapFont.owner = null;
         if (withSprite) {
-            Graphics target = graphics;
-            MapUnit self = this;
-            if (self.sprite2 != null && self.pendingSteps != 0 && self.spriteVariant >= 0 && self.lastScreenX > 0 && self.lastScreenY > 0) {
-                self.sprite2.advance();
+            if (this.sprite2 != null && this.pendingSteps != 0 && this.spriteVariant >= 0 && this.lastScreenX > 0 && this.lastScreenY > 0) {
+                this.sprite2.advance();
                 int[] rect = new int[4];
-                self.sprite2.sheet.getFrameRect(0, 0, rect, 0);
+                this.sprite2.sheet.getFrameRect(0, 0, rect, 0);
                 int height = rect[3];
                 int width = rect[2];
-                int baseX = self.lastScreenX;
-                int baseY = self.lastScreenY;
+                int baseX = this.lastScreenX;
+                int baseY = this.lastScreenY;
                 int drawX;
                 int drawY;
                 // flag 4 means the sprite is drawn rotated
-                if ((self.screenFlags & 4) != 0) {
+                if ((this.screenFlags & 4) != 0) {
                     drawX = baseX + height / 2;
                     drawY = baseY + width / 2;
                 } else {
                     drawX = baseX + width / 2;
                     drawY = baseY + height / 2;
                 }
-                self.sprite2.drawWithFlags(target, drawX, drawY, self.screenFlags);
+                this.sprite2.drawWithFlags(graphics, drawX, drawY, this.screenFlags);
             }
         }
         this.lastScreenX = -100;
@@ -514,12 +507,10 @@ public final class MapUnit extends Entity implements Drawable {
     }
 
     final void render(Graphics graphics, int x, int y) {
-        int drawX = x;
-        int drawY = y;
-        drawSkills(graphics, drawX, drawY);
-        Game.drawIcon(graphics, 34, drawX, drawY);
-        drawSelection(graphics, drawX, drawY);
-        drawUnit(graphics, drawX, drawY, false);
+        drawSkills(graphics, x, y);
+        Game.drawIcon(graphics, 34, x, y);
+        drawSelection(graphics, x, y);
+        drawUnit(graphics, x, y, false);
         if (hasVisibleOverlay()) {
             overlay.drawSelf(graphics);
             bounds = Clock.merge(bounds, overlay.bounds);
@@ -527,9 +518,9 @@ public final class MapUnit extends Entity implements Drawable {
                 pendingHitCount--;
             }
         }
-        drawEffects(graphics, drawX, drawY);
+        drawEffects(graphics, x, y);
         if (controlled && shakeTicks > 0) {
-            Game.sprites.draw(graphics, 100, drawX - 25, drawY - 70 + shakeTicks * 3, 0);
+            Game.sprites.draw(graphics, 100, x - 25, y - 70 + shakeTicks * 3, 0);
             shakeTicks--;
         }
     }
@@ -568,7 +559,6 @@ public final class MapUnit extends Entity implements Drawable {
                 color = 4829257;
             }
             if (bannerText != null && withBanner) {
-                int shift = 0;
                 int bannerOffset = -98 - Game.nameOffset;
                 UiPainter.drawShadowedText(graphics, bannerText, x, y + bannerOffset, bannerX, bannerY);
             }
@@ -654,8 +644,6 @@ public final class MapUnit extends Entity implements Drawable {
             Game.showDialog(23);
         }
         MapUnit hero = Game.hero;
-        MapUnit self = hero;
-        MapUnit selfCopy = hero;
         hero.resetDuel();
         Game.hero.reset();
         Game.onHeroDeath();
@@ -756,7 +744,6 @@ public final class MapUnit extends Entity implements Drawable {
     }
 
     public static void showStatChange(int total, boolean alternate) {
-        int unused = 0;
         String prefix = Game.text(487);
         int delta;
         if (alternate) {
@@ -866,7 +853,6 @@ public final class MapUnit extends Entity implements Drawable {
             }
 
         }
-        Object unused = null;
         for (int i = 0; i < Game.visibleUnits.size(); i++) {
             SpriteActor actor;
             if ((actor = (SpriteActor) Game.visibleUnits.elementAt(i)).isType0()) {
@@ -886,9 +872,7 @@ public final class MapUnit extends Entity implements Drawable {
             }
 
         }
-        candidates.size();
-        Entity next;
-        return next = nextTarget(candidates);
+        return nextTarget(candidates);
     }
 
     // Cycles to the next candidate after the current target, ordered by distance to the hero.
@@ -942,8 +926,7 @@ public final class MapUnit extends Entity implements Drawable {
             index = best;
         }
         if (index >= 0 && index < size) {
-            Entity next;
-            return next = (Entity) vector.elementAt(index);
+            return (Entity) vector.elementAt(index);
         } else {
             return null;
         }
@@ -1028,16 +1011,14 @@ public final class MapUnit extends Entity implements Drawable {
             }
         }
         MapUnit current = Game.hero;
-        boolean input = handleInput;
-        MapUnit unit = current;
 heroState:
         {
-            if (current.state != 0 && unit.state != 2) {
-                if (unit.state != 4 && unit.state != 7) {
-                    if (unit.state == 6) {
-                        unit.setAction(unit.actionForState(6));
-                        unit.frameIndex = unit.sprite.getFrameCount(unit.action) - 1;
-                    } else if (unit.state == 8) {
+            if (current.state != 0 && current.state != 2) {
+                if (current.state != 4 && current.state != 7) {
+                    if (current.state == 6) {
+                        current.setAction(current.actionForState(6));
+                        current.frameIndex = current.sprite.getFrameCount(current.action) - 1;
+                    } else if (current.state == 8) {
                         int dirX = 0;
                         int dirY = 0;
                         if (Game.isKeyDown(KEY_LEFT) || Game.isKeyPressed(KEY_LEFT) || Game.isKeyRepeated(KEY_LEFT)) {
@@ -1053,18 +1034,18 @@ heroState:
                         if (dirX != 0 || dirY != 0) {
                             Game.hero.stopChannel(true);
                         }
-                    } else if (unit.isAnimEnd()) {
-                        unit.setState(0);
+                    } else if (current.isAnimEnd()) {
+                        current.setState(0);
                     }
                 } else {
-                    if (unit.state == 4 && unit.isAnimEnd()) {
-                        unit.setState(7);
+                    if (current.state == 4 && current.isAnimEnd()) {
+                        current.setState(7);
                         if (!Game.autoAttack && !Game.autoTarget) {
-                            unit.cancelOrder();
+                            current.cancelOrder();
                         }
                     }
-                    unit.processOrder(input);
-                    if (Game.autoTarget && input) {
+                    current.processOrder(handleInput);
+                    if (Game.autoTarget && handleInput) {
                         int dirX = 0;
                         int dirY = 0;
                         if (Game.isKeyDown(KEY_LEFT) || Game.isKeyPressed(KEY_LEFT) || Game.isKeyRepeated(KEY_LEFT)) {
@@ -1082,32 +1063,30 @@ heroState:
                         }
                     }
                 }
-            } else if (orderMode == 1 && !unit.noPendingSteps()) {
-                unit.processOrder(input);
+            } else if (orderMode == 1 && !current.noPendingSteps()) {
+                current.processOrder(handleInput);
             } else {
-                boolean canMove = input;
-                MapUnit mover = unit;
-                if (!unit.isMoving()) {
+                if (!current.isMoving()) {
                     if (autoMove) {
                         // Any direction, confirm or key-1 press stops auto-walk.
-                        if (canMove && (Game.isKeyDown(KEY_ANY) || Game.isKeyPressed(KEY_ANY) || Game.isKeyDown(65536) || Game.isKeyPressed(65536) || Game.isKeyDown(1) || Game.isKeyPressed(1))) {
+                        if (handleInput && (Game.isKeyDown(KEY_ANY) || Game.isKeyPressed(KEY_ANY) || Game.isKeyDown(65536) || Game.isKeyPressed(65536) || Game.isKeyDown(1) || Game.isKeyPressed(1))) {
                             autoMove = false;
                             Game.clearPathMarker();
                         }
                         if (pathRemaining < 0) {
                             autoMove = false;
-                            mover.setOverlayMode(0);
+                            current.setOverlayMode(0);
                             if (Game.pathMapId == -1 || Game.pathMapId == Game.currentMapId) {
                                 Game.clearPathMarker();
                             }
                             if (Game.walkToTarget) {
-                                mover.interact();
+                                current.interact();
                                 Game.walkToTarget = false;
                             }
                             break heroState;
                         }
-                        if (mover.state == 0) {
-                            mover.setState(2);
+                        if (current.state == 0) {
+                            current.setState(2);
                         }
                         int nodeX = Game.path.getPathX(pathRemaining);
                         int nodeY = Game.path.getPathY(pathRemaining);
@@ -1115,13 +1094,13 @@ heroState:
                         // node (3, 5) becomes pixel (84, 132).
                         int destX = nodeX * 24 + 12;
                         int destY = nodeY * 24 + 12;
-                        mover.moveTo(destX, destY, mover.computeCost(mover.offsetX, mover.offsetY, destX, destY));
-                        mover.setState(2);
+                        current.moveTo(destX, destY, current.computeCost(current.offsetX, current.offsetY, destX, destY));
+                        current.setState(2);
                         // pathRemaining counts down through the path nodes; once it drops below
                         // zero, the walk ends on the next tick.
                         pathRemaining--;
-                        (new StringBuffer()).append("@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@  PATHELEN ").append(pathLength).append("  CUR NODE = ").append(pathRemaining).append("    HERO FORCE TO  XX  = ").append(mover.offsetX).append("   YY = ").append(mover.offsetY).append(" TARG TX = ").append(destX).append("   TARGY Ty = ").append(destY).toString();
-                    } else if (!mover.hasBuff(8) && !mover.hasBuff(16) && (Game.isKeyDown(KEY_ANY) || Game.isKeyPressed(KEY_ANY) || Entity.forceMove || Game.isKeyRepeated(KEY_ANY)) && canMove) {
+                        (new StringBuffer()).append("@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@  PATHELEN ").append(pathLength).append("  CUR NODE = ").append(pathRemaining).append("    HERO FORCE TO  XX  = ").append(current.offsetX).append("   YY = ").append(current.offsetY).append(" TARG TX = ").append(destX).append("   TARGY Ty = ").append(destY).toString();
+                    } else if (!current.hasBuff(8) && !current.hasBuff(16) && (Game.isKeyDown(KEY_ANY) || Game.isKeyPressed(KEY_ANY) || Entity.forceMove || Game.isKeyRepeated(KEY_ANY)) && handleInput) {
                         Entity.forceMove = false;
                         int stepX = 0;
                         int stepY = 0;
@@ -1154,7 +1133,6 @@ heroState:
                         }
                         int dirY = stepY;
                         int dirX = stepX;
-                        MapUnit walker = mover;
                         if (dirX != 0 || dirY != 0) {
                             // Sending -1 tells the server that no skill order is pending before
                             // manual movement starts.
@@ -1165,7 +1143,7 @@ heroState:
                             // The probe sits 5 pixels ahead horizontally and 3 vertically of the
                             // hero. The same offsets are subtracted again when the move is issued,
                             // so the probe point is the one that gets tested.
-                            if ((shape = tileShape(walker.offsetX + dirX * 5, walker.offsetY + dirY * 3)) >= 1 && shape <= 20) {
+                            if ((shape = tileShape(current.offsetX + dirX * 5, current.offsetY + dirY * 3)) >= 1 && shape <= 20) {
                                 int route = -1;
                                 if (dirY != 0) {
                                     // Route index 0 is up, 1 down, 2 left and 3 right, the order
@@ -1181,8 +1159,8 @@ heroState:
                                     offsetY = step[1];
                                 }
                             }
-                            int nextX = walker.offsetX + offsetX;
-                            int nextY = walker.offsetY + offsetY;
+                            int nextX = current.offsetX + offsetX;
+                            int nextY = current.offsetY + offsetY;
                             int probeX = nextX + dirX * 5;
                             int probeY = nextY + dirY * 3;
                             int spareX = 0;
@@ -1272,18 +1250,18 @@ heroState:
                             // The move is dropped when the adjusted probe point is blocked, so a
                             // key press can leave the hero standing still.
                             if (!Entity.isBlockedPixel(probeX, probeY)) {
-                                walker.moveTo(probeX - dirX * 5, probeY - dirY * 3);
+                                current.moveTo(probeX - dirX * 5, probeY - dirY * 3);
                             }
                         }
-                    } else if (canMove && Game.pressX != -1 && InventoryMenu.tappedSlot() < 0) {
-                        mover.tapAt(Game.pressX + Game.cameraX, Game.pressY + Game.cameraY);
-                    } else if (mover.state == 2) {
-                        mover.setState(0);
+                    } else if (handleInput && Game.pressX != -1 && InventoryMenu.tappedSlot() < 0) {
+                        current.tapAt(Game.pressX + Game.cameraX, Game.pressY + Game.cameraY);
+                    } else if (current.state == 2) {
+                        current.setState(0);
                     }
                 }
-                if (mover.isMoving()) {
-                    mover.stepMove();
-                    mover.applyMove();
+                if (current.isMoving()) {
+                    current.stepMove();
+                    current.applyMove();
                     // The nearest target is picked again only while moving, and only when neither
                     // a walk-to-target nor a kept target stops it. In mode 0, NPCs are tried
                     // first, then players, then monsters.
@@ -1311,25 +1289,25 @@ heroState:
                 }
             }
         }
-        if (input && unit.state != 4 && Game.isKeyPressed(65536)) {
-            unit.interact();
+        if (handleInput && current.state != 4 && Game.isKeyPressed(65536)) {
+            current.interact();
         }
         // the left soft key opens the chat list (state 49)
-        if (input && Game.isKeyPressed(131072)) {
+        if (handleInput && Game.isKeyPressed(131072)) {
             ChatScreen.open();
         }
         // key 9 turns the bar to its other row (handleShortcut reads 1-8)
-        if (input && Game.numberKey() == 9) {
+        if (handleInput && Game.numberKey() == 9) {
             InventoryMenu.page = 1 - InventoryMenu.page;
             Game.skillBarDirty = 3;
         }
         // a skill pressed while the hero was busy goes once it is free and the global cooldown over
-        if (queuedSkill != null && (unit.state == 0 || unit.state == 7) && GameThread.now() - lastOrderTime > HeroSkill.globalCooldown) {
+        if (queuedSkill != null && (current.state == 0 || current.state == 7) && GameThread.now() - lastOrderTime > HeroSkill.globalCooldown) {
             HeroSkill queued = queuedSkill;
             queuedSkill = null;
-            unit.useSkill(queued);
+            current.useSkill(queued);
         }
-        if (input && unit.handleShortcut()) {
+        if (handleInput && current.handleShortcut()) {
             Game.skillBarDirty = 3;
         }
         if (Game.autoTarget) {
@@ -1352,9 +1330,9 @@ heroState:
                 Game.hero.useSkill(HeroSkill.autoSkill());
             }
         }
-        if (input && Game.isKeyPressed(1)) {
+        if (handleInput && Game.isKeyPressed(1)) {
             Game.net.sendSkill(-1, -1, (short) -1, (short) -1);
-            if (!unit.isMoving()) {
+            if (!current.isMoving()) {
                 hoverTarget = findTargets();
                 if (Game.hero.state != 8) {
                     Game.hero.setState(0);
@@ -1559,9 +1537,8 @@ heroState:
         if (index > 2) {
             index = 0;
         }
-        MapUnit self = this;
         // Attack actions are 6..8 within the tier's block of 24; an index above 2 falls back to 6.
-        return 6 + self.tier * 24 + index;
+        return 6 + this.tier * 24 + index;
     }
 
     private int adjustForDirection(int baseAction) {
@@ -1576,18 +1553,15 @@ heroState:
     }
 
     final int idleAction() {
-        MapUnit self = this;
-        return adjustForDirection(1 + self.tier * 24);
+        return adjustForDirection(1 + this.tier * 24);
     }
 
     final int castAction() {
-        MapUnit self = this;
-        return 6 + self.tier * 24;
+        return 6 + this.tier * 24;
     }
 
     private int chantAction() {
-        MapUnit self = this;
-        return 1 + self.tier * 24;
+        return 1 + this.tier * 24;
     }
 
     private int actionForState(int unitState) {
@@ -1598,9 +1572,7 @@ heroState:
 
         case 2:
         case 3: {
-            MapUnit self = this;
-            MapUnit selfCopy = self;
-            return adjustForDirection(4 + self.tier * 24);
+            return adjustForDirection(4 + this.tier * 24);
         }
 
         case 4:
@@ -1608,16 +1580,12 @@ heroState:
 
         case 5:
         case 6: {
-            MapUnit self = this;
-            MapUnit selfCopy = self;
-            return 9 + self.tier * 24;
+            return 9 + this.tier * 24;
         }
 
         case 7:
         case 8: {
-            MapUnit self = this;
-            MapUnit selfCopy = self;
-            return 10 + self.tier * 24;
+            return 10 + this.tier * 24;
         }
 
         default:
@@ -1790,8 +1758,6 @@ heroState:
             break;
 
         case 5: {
-            MapUnit self = this;
-            MapUnit selfCopy = this;
             resetDuel();
             break;
         }
@@ -2310,16 +2276,12 @@ check:
             // Value bits 4..7 give the pending steps, bits 0..3 the subtype and bits 8..11 the
             // sprite variant; for example 0x235 gives 3 steps, subtype 5 and variant 2.
             int steps = value >> 4 & 0xf;
-            int stepsCopy = steps;
-            MapUnit self = this;
-            pendingSteps = stepsCopy;
+            pendingSteps = steps;
             subType = value & 0xf;
             setAction(idleAction());
             int effectId = value >> 8 & 0xf;
-            int variant = effectId;
-            MapUnit unit = this;
-            spriteVariant = variant;
-            unit.sprite2.setAction(unit.spriteVariant, true);
+            spriteVariant = effectId;
+            this.sprite2.setAction(this.spriteVariant, true);
             (new StringBuffer()).append(name).append(Game.text(556)).append(steps).append("  eId = ").append(effectId).toString();
             break;
         }
@@ -2379,7 +2341,6 @@ check:
         int lowerFree = (slideVertical ? !Entity.isBlockedTile(tileX, tileY - 1) : !Entity.isBlockedTile(tileX - 1, tileY)) ? 1 : 0;
         int upperFree = (slideVertical ? !Entity.isBlockedTile(tileX, tileY + 1) : !Entity.isBlockedTile(tileX + 1, tileY)) ? 1 : 0;
         if (lowerFree != 0 && upperFree != 0) {
-            int unused = 0;
             int preferLower;
             if (slideVertical) {
                 preferLower = Game.hero.direction == 0 ? 1 : 0;
@@ -2433,21 +2394,18 @@ check:
     }
 
     public final short computeCost(int fromX, int fromY, int toX, int toY) {
-        MapUnit self = this;
         // Speed is stat 16 scaled into fixed point and divided by 10000, so the stat acts as a
         // per-ten-thousand factor on a base of 60.
-        int speed = GameUtils.toFixed(60) * self.attributes[16] / 10000;
+        int speed = GameUtils.toFixed(60) * this.attributes[16] / 10000;
         int bonus = 0;
-        if (self.hasEffect()) {
-            MapUnit selfCopy = self;
-            int percent = self.effectPercent;
+        if (this.hasEffect()) {
+            int percent = this.effectPercent;
             // While an effect is active, the speed grows by effectPercent percent; for example 30
             // percent on a speed of 100 adds 30.
             bonus = 0 + speed * percent / 100;
             (new StringBuffer()).append(Game.text(546)).append(percent).append("%").toString();
         }
         int totalSpeed = speed + bonus;
-        int unused = 0;
         // Duration in milliseconds is distance times 1000 divided by the integer speed; for
         // example a distance of 48 at speed 120 gives 400. A zero speed returns 0 instead of
         // dividing by zero.
