@@ -690,9 +690,6 @@ public class Entity extends SpriteActor implements Drawable {
 		this.targetX = x;
 		this.targetY = y;
 		this.faceToward(this.targetX, this.targetY);
-		if (this.isBlockedPixel(x, y)) {
-			String debugName = new StringBuffer().append(this.name).append(Game.text(483)).append(x).append(" ,").append(y).append(")").toString();
-		}
 	}
 
 	// Halts movement and clears destination
@@ -804,12 +801,6 @@ public class Entity extends SpriteActor implements Drawable {
 
 	// Appends an effect value (24-bit amount, 8-bit kind) to the list
 	final void addEffect(long effectValue) {
-		long effectId = effectValue;
-		int effectInt = (int)(effectValue & 16777215);
-		if(Entity.isFlagged(effectValue)) {
-			new StringBuffer().append("").append(this.entityId).append("/").append(effectInt).append(" F?:").append(Entity.isFlagged(effectValue)).toString();
-		}
-
 		// The list holds at most 5 effects; when full the oldest entry is dropped and the rest
 		// shift down by one, so the newest always lands at the end.
 		if(this.effectCount >= 5) {

@@ -1099,7 +1099,6 @@ heroState:
                         // pathRemaining counts down through the path nodes; once it drops below
                         // zero, the walk ends on the next tick.
                         pathRemaining--;
-                        (new StringBuffer()).append("@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@  PATHELEN ").append(pathLength).append("  CUR NODE = ").append(pathRemaining).append("    HERO FORCE TO  XX  = ").append(current.offsetX).append("   YY = ").append(current.offsetY).append(" TARG TX = ").append(destX).append("   TARGY Ty = ").append(destY).toString();
                     } else if (!current.hasBuff(8) && !current.hasBuff(16) && (Game.isKeyDown(KEY_ANY) || Game.isKeyPressed(KEY_ANY) || Entity.forceMove || Game.isKeyRepeated(KEY_ANY)) && handleInput) {
                         Entity.forceMove = false;
                         int stepX = 0;
@@ -1763,7 +1762,6 @@ heroState:
         }
 
         default:
-            (new StringBuffer()).append(Game.text(553)).append(duelState).toString();
             break;
         }
     }
@@ -2282,7 +2280,6 @@ check:
             int effectId = value >> 8 & 0xf;
             spriteVariant = effectId;
             this.sprite2.setAction(this.spriteVariant, true);
-            (new StringBuffer()).append(name).append(Game.text(556)).append(steps).append("  eId = ").append(effectId).toString();
             break;
         }
 
@@ -2296,7 +2293,6 @@ check:
     }
 
     private void setModifier(byte slot, byte value) {
-        (new StringBuffer()).append(name).append(Game.text(557)).append("  M = ").append(value).toString();
         if (modifiers == null) {
             return;
         } else {
@@ -2403,7 +2399,6 @@ check:
             // While an effect is active, the speed grows by effectPercent percent; for example 30
             // percent on a speed of 100 adds 30.
             bonus = 0 + speed * percent / 100;
-            (new StringBuffer()).append(Game.text(546)).append(percent).append("%").toString();
         }
         int totalSpeed = speed + bonus;
         // Duration in milliseconds is distance times 1000 divided by the integer speed; for
@@ -2430,7 +2425,6 @@ check:
         }
         short duration = computeCost(offsetX, offsetY, x, y);
         if (!Entity.isBlockedPixel(offsetX, offsetY) && Entity.isBlockedPixel(x, y)) {
-            (new StringBuffer()).append(Game.text(540)).append(offsetX).append(",").append(offsetY).append(")-").append("(").append(x).append(".").append(y).append(")").toString();
             return;
         } else {
             Game.walkToTarget = false;
