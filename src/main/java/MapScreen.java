@@ -84,17 +84,16 @@ public final class MapScreen {
 		mapMaxY = ImageCache.getSprite(20).frameHeight(0) - 54;
 		// Centres the node in the 504x266 view, with 20 as half of the node's hit box. For
 		// example, node 0 at x 349 gives 252 - 349 - 20 = -117.
-		int _x = 252 - nodeLayout[selectedNode][0] - 20;
-		int _y = 133 - nodeLayout[selectedNode][1] - 20;
+		int centredX = 252 - nodeLayout[selectedNode][0] - 20;
+		int centredY = 133 - nodeLayout[selectedNode][1] - 20;
 		// Keeps mapX between 504 - mapMaxX and 0, so the image edge never scrolls inside the view.
 		// The same is done for mapY.
-		mapX = _x < 504 - mapMaxX ? 504 - mapMaxX : _x;
+		mapX = centredX < 504 - mapMaxX ? 504 - mapMaxX : centredX;
 		mapX = mapX > 0 ? 0 : mapX;
-		mapY = _y < 266 - mapMaxY ? 266 - mapMaxY : _y;
+		mapY = centredY < 266 - mapMaxY ? 266 - mapMaxY : centredY;
 		mapY = mapY > 0 ? 0 : mapY;
 		dirty = true;
-		String text;
-		Game.showMessage(text = Game.text(6, nodeTable[0][selectedNode][6] + 1), 170, 10);
+		Game.showMessage(Game.text(6, nodeTable[0][selectedNode][6] + 1), 170, 10);
 	}
 
 	public MapScreen(int state) {
@@ -207,8 +206,6 @@ public final class MapScreen {
 						// NPCs with any other iconState get no icon.
 						continue;
 					}
-					dx = 0;
-					dy = 0;
 					dx = p.offsetX * width / (Game.mapWidth * 24) - 2;
 					dy = p.offsetY * height / (Game.mapHeight * 24) - 10;
 					// Clamps icons to the left and top edges. Past the right edge, the icon is
@@ -312,19 +309,19 @@ public final class MapScreen {
 
 			g.setClip(0, 0, 640, 360);
 			MarkupText.useImageFont(g, 0xfff000, 0xff000000, 4);
-			String _s = Game.statusLine;
-			int _dx[] = new int[4];
-			Game.hud.getFrameRect(2, 1, _dx, 0);
+			String status = Game.statusLine;
+			int statusRect[] = new int[4];
+			Game.hud.getFrameRect(2, 1, statusRect, 0);
 			if (Game.hasOption(4096)) {
 				// The area name is prefixed only for a valid index; otherwise the index is logged
 				// instead.
 				if (Game.areaIndex >= 0 && Game.areaIndex < AreaInfo.names.length) {
-					_s = "[" + AreaInfo.names[Game.areaIndex] + "]" + _s;
+					status = "[" + AreaInfo.names[Game.areaIndex] + "]" + status;
 				} else {
 					GameUtils.print(Game.text(664) + Game.areaIndex);
 				}
 			}
-			UiPainter.drawTextAlignedDefault(g, "^1" + _s + "^1", MarkupText.measureWidth(_s), originX + _dx[0], 0 + _dx[1] - 6, _dx[2], MarkupText.textHeight(_s), false);
+			UiPainter.drawTextAlignedDefault(g, "^1" + status + "^1", MarkupText.measureWidth(status), originX + statusRect[0], 0 + statusRect[1] - 6, statusRect[2], MarkupText.textHeight(status), false);
 			break;
 		}
 	}
@@ -349,16 +346,16 @@ public final class MapScreen {
 
 	// Handles touch and key input for the current mode, then scrolls the map
 	private void handleInput() {
-		// p_ is set when the selection changed during this call, so the node name is shown once
-		// afterwards.
-		int p_;
+		// nameChanged is set when the selection changed during this call, so the node name is
+		// shown once afterwards.
+		int nameChanged;
 		switch (mode) {
 		default:
 			Game.touchFire = false;
 			break;
 
 		case 1: // '\001'
-			p_ = 0;
+			nameChanged = 0;
 			// A press inside the map view starts a drag. Any release inside the 672x384 touch
 			// bounds ends it with -1.
 			if (Game.tappedIn(14, 56, 504, 266)) {
@@ -381,7 +378,7 @@ public final class MapScreen {
 					if (selectedNode == i) {
 						Game.touchFire = true;
 					} else {
-						p_ = 1;
+						nameChanged = 1;
 						selectedNode = i;
 						targetX = 252 - nodeLayout[selectedNode][0] - 20;
 						targetY = 133 - nodeLayout[selectedNode][1] - 20;
@@ -390,9 +387,8 @@ public final class MapScreen {
 				}
 			}
 
-			if (p_ != 0) {
-				String text;
-				Game.showMessage(text = Game.text(6, nodeTable[0][selectedNode][6] + 1), 170, 10);
+			if (nameChanged != 0) {
+				Game.showMessage(Game.text(6, nodeTable[0][selectedNode][6] + 1), 170, 10);
 			}
 			// Travels to the selected node's region. If the player is already in that region, only
 			// a notice is shown. The screen then switches to mode 3, and softKeys is cleared, so
@@ -413,7 +409,7 @@ public final class MapScreen {
 				if (Game.currentRegion != region) {
 					Game.resetFlag = false;
 					Game.net.requestTravel(region, subRegion);
-					Game.setScreen(3);
+					Game.setScreen(Game.STATE_WORLD);
 				} else {
 					Game.showNotice(Game.text(711));
 				}
@@ -435,12 +431,12 @@ public final class MapScreen {
 				// Each direction mask moves along neighbour columns 2-5 of nodeTable. A value of
 				// -1 means there is no neighbour, and the node stays put.
 				Game.setKeyRepeat(true);
-				p_ = 0;
+				nameChanged = 0;
 				if (Game.isKeyPressed(0x4004)) {
 					int previous = selectedNode;
 					selectedNode = nodeTable[0][selectedNode][2] == -1 ? selectedNode : nodeTable[0][selectedNode][2];
 					if (previous != selectedNode) {
-						p_ = 1;
+						nameChanged = 1;
 						// dirty makes the scroll step below jump the target straight to the new
 						// node.
 						dirty = true;
@@ -450,7 +446,7 @@ public final class MapScreen {
 					int previous = selectedNode;
 					selectedNode = nodeTable[0][selectedNode][3] == -1 ? selectedNode : nodeTable[0][selectedNode][3];
 					if (previous != selectedNode) {
-						p_ = 1;
+						nameChanged = 1;
 						dirty = true;
 					}
 				}
@@ -458,7 +454,7 @@ public final class MapScreen {
 					int previous = selectedNode;
 					selectedNode = nodeTable[0][selectedNode][4] == -1 ? selectedNode : nodeTable[0][selectedNode][4];
 					if (previous != selectedNode) {
-						p_ = 1;
+						nameChanged = 1;
 						dirty = true;
 					}
 				}
@@ -466,20 +462,19 @@ public final class MapScreen {
 					int previous = selectedNode;
 					selectedNode = nodeTable[0][selectedNode][5] == -1 ? selectedNode : nodeTable[0][selectedNode][5];
 					if (previous != selectedNode) {
-						p_ = 1;
+						nameChanged = 1;
 						dirty = true;
 					}
 				}
-				if (p_ != 0) {
-					String text ;
-					Game.showMessage(text= Game.text(6, nodeTable[0][selectedNode][6] + 1), 170, 10);
+				if (nameChanged != 0) {
+					Game.showMessage(Game.text(6, nodeTable[0][selectedNode][6] + 1), 170, 10);
 				}
 				Game.touchFire = false;
 			}
 			break;
 
 		case 2: // '\002'
-			p_ = 0;
+			nameChanged = 0;
 			int menuSize = 2;
 			int picked;
 			// pollMenu returns -1 when no item is touched. Touching the already highlighted item
@@ -515,7 +510,7 @@ public final class MapScreen {
 					if (Game.currentRegion != region) {
 						Game.resetFlag = false;
 						Game.net.requestTravel(region, subRegion);
-						Game.setScreen(3);
+						Game.setScreen(Game.STATE_WORLD);
 					} else
 						Game.showNotice(Game.text(711));
 					if (Game.pendingEnd)
@@ -626,15 +621,15 @@ public final class MapScreen {
 			for (int i = 0; i < nodeNames.length; i++) {
 				// Labels are offset 18 px right of the node. A node whose width or height in
 				// columns 2-3 differs from 36 shifts its label by the difference.
-				int _dx = nodeLayout[i][0] + 14 + mapX + 18;
-				int _dy = nodeLayout[i][1] + 56 + mapY;
+				int labelX = nodeLayout[i][0] + 14 + mapX + 18;
+				int labelY = nodeLayout[i][1] + 56 + mapY;
 				if (nodeLayout[i][2] != 36) {
-					_dx += nodeLayout[i][2] - 36;
+					labelX += nodeLayout[i][2] - 36;
 				}
 				if (nodeLayout[i][3] != 36) {
-					_dy += nodeLayout[i][3] - 36;
+					labelY += nodeLayout[i][3] - 36;
 				}
-				MarkupText.drawAligned(g, nodeNames[i], _dx, _dy, 33);
+				MarkupText.drawAligned(g, nodeNames[i], labelX, labelY, 33);
 			}
 
 			g.setClip(0, 0, 640, 360);
