@@ -700,7 +700,7 @@ public final class MapUnit extends Entity implements Drawable {
                     if ((Game.nearbyEvent = (StatusEntry) actor).kind == 1) {
                         if (Game.eventMode == 0) {
                             Game.net.sendEventEnter(Game.nearbyEvent.count);
-                            Game.setScreen(3);
+                            Game.setScreen(Game.STATE_WORLD);
                         } else {
                             Game.enterEvent();
                         }
@@ -2489,10 +2489,9 @@ check:
         ringOffsetsC = new byte[] {
             0, 1, 2
         };
-        // The lengths are read through a null cast, which is valid because the fields are static.
-        ringLenA = ((MapUnit) null).ringOffsetsA.length;
-        ringLenB = ((MapUnit) null).ringOffsetsB.length;
-        ringLenC = ((MapUnit) null).ringOffsetsC.length;
+        ringLenA = ringOffsetsA.length;
+        ringLenB = ringOffsetsB.length;
+        ringLenC = ringOffsetsC.length;
         // anchor point inside a tile for each tile shape 1..20
         tileRanges = (new byte[][] {
             {
