@@ -152,15 +152,13 @@ public final class Quest
    */
   public final void load(ByteReader packet, PacketHandler packetHandler)
   {
-    Quest obj = null;
-    obj = this;
     this.id = -1;
-    obj.flags = 0;
-    obj.state = 0;
-    obj.title = "";
-    obj.description = "";
-    obj.objectives.removeAllElements();
-    obj.requirements.removeAllElements();
+    this.flags = 0;
+    this.state = 0;
+    this.title = "";
+    this.description = "";
+    this.objectives.removeAllElements();
+    this.requirements.removeAllElements();
     this.id = packet.readShort();
     this.group = packet.readShort();
     this.flags = packet.readByte();
@@ -260,21 +258,17 @@ public final class Quest
   }
 
   /**
-   * The objective is matched by kind (newCount) and target id (objectiveCount). itemId is the new
+   * The objective is matched by its kind (objectiveKind) and target id. newProgress is the new
    * progress value, and canReward is copied into the objective's selected flag when progress
    * rises.
    */
-  public final void updateObjective(byte newCount, int objectiveCount, int itemId, boolean canReward)
+  public final void updateObjective(byte objectiveKind, int targetId, int newProgress, boolean canReward)
   {
-    int type = newCount;
-    int targetId = objectiveCount;
-    Quest quest = null;
-    quest = this;
     int foundIndex = -1;
 
-    for(int j = 0; j < quest.objectives.size(); j++)
+    for(int j = 0; j < this.objectives.size(); j++)
     {
-      if(type == ((ItemSlot)quest.objectives.elementAt(j)).kind2 && targetId == ((ItemSlot)quest.objectives.elementAt(j)).count)
+      if(objectiveKind == ((ItemSlot)this.objectives.elementAt(j)).kind2 && targetId == ((ItemSlot)this.objectives.elementAt(j)).count)
       {
         foundIndex = j;
         break;
@@ -293,7 +287,7 @@ public final class Quest
       ItemSlot item = (ItemSlot)this.objectives.elementAt(i);
 
       // The quest is registered and a redraw is requested only when progress goes up.
-      if(item.maxCount < itemId)
+      if(item.maxCount < newProgress)
       {
         item.selected = canReward;
         registerQuest(this);
@@ -301,7 +295,7 @@ public final class Quest
         Game.needsRefresh = true;
       }
 
-      item.maxCount = itemId;
+      item.maxCount = newProgress;
 
       if(item.maxCount >= item.index)
       {
