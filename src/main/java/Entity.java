@@ -64,8 +64,7 @@ public class Entity extends SpriteActor implements Drawable {
 	static {
 		// Skill animation table, 4 values per skill id:
 		// sprite index, sequence, flags, layer
-		int[] col1 = new int[] {-1, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 8, 0, 0, 0, 8, 1, 0, 0, 4, 0, 0, 0, 4, 1, 0, 0, 1, 0, 0, 0, 7, 0, 0, 0, 22, 0, 0, 0, 17, 0, 0, 0, 9, 0, 0, 0, -1, 0, 0, 0, 2, 0, 0, 0, 2, 1, 0, 0, 12, 0, 0, 0, 5, 0, 0, 0, 20, 0, 0, 0, 10, 0, 0, 0, 14, 0, 0, 0, 3, 1, 0, 0, 3, 0, 0, 0, 15, 0, 0, 0, 16, 0, 0, 0, 18, 0, 0, 0, 24, 0, 0, 0, 25, 0, 1, 0, 26, 0, 1, 0, 11, 0, 0, 0, 6, 0, 0, 0, 13, 0, 0, 0, 15, 0, 0, 0, 19, 0, 0, 0, 14, 0, 0, 0, 20, 0, 0, 0, 21, 0, 0, 0, 27, 0, 1, 0, 35, 0, 0, -10, 36, 0, 4, -10, 36, 1, 4, 0, 37, 0, 1, -10, 37, 1, 1, 0, 38, 0, 12, -10, 39, 0, 1, 0};
-		skillAnimTable = col1;
+		skillAnimTable = new int[] {-1, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 8, 0, 0, 0, 8, 1, 0, 0, 4, 0, 0, 0, 4, 1, 0, 0, 1, 0, 0, 0, 7, 0, 0, 0, 22, 0, 0, 0, 17, 0, 0, 0, 9, 0, 0, 0, -1, 0, 0, 0, 2, 0, 0, 0, 2, 1, 0, 0, 12, 0, 0, 0, 5, 0, 0, 0, 20, 0, 0, 0, 10, 0, 0, 0, 14, 0, 0, 0, 3, 1, 0, 0, 3, 0, 0, 0, 15, 0, 0, 0, 16, 0, 0, 0, 18, 0, 0, 0, 24, 0, 0, 0, 25, 0, 1, 0, 26, 0, 1, 0, 11, 0, 0, 0, 6, 0, 0, 0, 13, 0, 0, 0, 15, 0, 0, 0, 19, 0, 0, 0, 14, 0, 0, 0, 20, 0, 0, 0, 21, 0, 0, 0, 27, 0, 1, 0, 35, 0, 0, -10, 36, 0, 4, -10, 36, 1, 4, 0, 37, 0, 1, -10, 37, 1, 1, 0, 38, 0, 12, -10, 39, 0, 1, 0};
 	}
 
 	public static MonsterUnit getMonster(int objId) {
@@ -73,8 +72,7 @@ public class Entity extends SpriteActor implements Drawable {
 	}
 
 	public static UnitSprite getNpc(int npcId) {
-		Entity ent = Entity.findById(npcs, npcId);
-		return (UnitSprite)ent;
+		return (UnitSprite) Entity.findById(npcs, npcId);
 	}
 
 	public static MapUnit getPlayer(int playerId) {
@@ -554,9 +552,9 @@ public class Entity extends SpriteActor implements Drawable {
 				int slotX = x;
 				int slotY = y;
 				if((this.getSkillFlags(this.skillIds[slot]) & 8) != 0) {
-					slotX = (short)0;
-					slotY = (short)0;
-					skillFlags = (short)0;
+					slotX = 0;
+					slotY = 0;
+					skillFlags = 0;
 				}
 
 				if(skillLevel >= 0) {
@@ -585,7 +583,7 @@ public class Entity extends SpriteActor implements Drawable {
 				int skillFlags = this.flags;
 
 				if ((this.getSkillFlags(this.skillIds[i]) & 8) != 0) {
-					skillPosY = skillPosX = (short) 0;
+					skillPosY = skillPosX = 0;
 					skillFlags = 0;
 				}
 
@@ -902,8 +900,7 @@ public class Entity extends SpriteActor implements Drawable {
 	static BitmapFont getSkillTemplate(int id) {
 		// Sprite sheet index is the table's first column plus 292; entries of -1 mark ids with no
 		// animation, which trySkill refuses.
-		int spriteIdx;
-		return ImageCache.getSprite((spriteIdx=Entity.skillAnimTable[id << 2]) + 291 + 1);
+		return ImageCache.getSprite(Entity.skillAnimTable[id << 2] + 291 + 1);
 	}
 
 	static int getSkillSequence(int id) {
@@ -1219,10 +1216,9 @@ public class Entity extends SpriteActor implements Drawable {
 					found = -1;
 				}
 
-				int skillIndex = found;
 				// found is -1 when the item id is negative or not in any slot; removeSkill ignores
 				// indexes outside 0-4.
-				this.removeSkill(skillIndex);
+				this.removeSkill(found);
 			}
 		}
 
