@@ -202,7 +202,7 @@ public final class ImageCache {
             return;
         }
         short spriteID = commands[commandID];
-        if ((int)spriteID < 0 ||(int) spriteID >= sprites.length) {
+        if (spriteID < 0 || spriteID >= sprites.length) {
             return;
         }
 

@@ -1,5 +1,3 @@
-import java.util.Vector;
-
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -17,10 +15,6 @@ public final class UnitSprite extends Entity implements Drawable {
    public int startTurn;
    public int requiredCount = 0;
    public int lastValue = 0;
-
-   static {
-      new Vector();
-   }
 
    public UnitSprite() {
       this.actorType = 2;
