@@ -85,7 +85,7 @@ public class Entity extends SpriteActor implements Drawable {
 		} else {
 			SpriteActor found;
 			// Returns only a type-0 match; any other type with the same id counts as not found.
-			if ((found = Entity.findById(vector, objId)) != null && found.isType0()) {
+			if ((found = Entity.findById(vector, objId)) != null && found.isPlayer()) {
 				return (MapUnit)found;
 			}
 
@@ -165,7 +165,7 @@ public class Entity extends SpriteActor implements Drawable {
 			while (idx < vector.size()) {
 				// Entries that are none of the three types are skipped without being cast to
 				// Entity.
-				if ((ent = (SpriteActor) vector.elementAt(idx)).isType1() || ent.isType2() || ent.isType0()) {
+				if ((ent = (SpriteActor) vector.elementAt(idx)).isMonster() || ent.isNpc() || ent.isPlayer()) {
 					if (ent != null && ((Entity)ent).entityId == entityId) {
 						vector.removeElementAt(idx);
 						return true;
@@ -192,9 +192,9 @@ public class Entity extends SpriteActor implements Drawable {
 	}
 
 	public final void updateState() {
-		if(this.isType1()) {
+		if(this.isMonster()) {
 			((MonsterUnit)this).setAction(3, 3);
-		} else if(this.isType0()) {
+		} else if(this.isPlayer()) {
 			((MapUnit)this).setState(5);
 		}
 
@@ -345,7 +345,7 @@ public class Entity extends SpriteActor implements Drawable {
 	}
 
 	final void setAction(int action, int spriteSeqId) {
-		if(!this.isType1() || this.action != 3 || action == 4) {
+		if(!this.isMonster() || this.action != 3 || action == 4) {
 			this.action = (byte)action;
 			this.setAnim(spriteSeqId >= 0 ? spriteSeqId : 0);
 		}
@@ -353,7 +353,7 @@ public class Entity extends SpriteActor implements Drawable {
 
 	// True if the given entity should be treated as an enemy
 	static boolean isHostile(Entity ent) {
-		if (ent.isType1()) {
+		if (ent.isMonster()) {
 			int group = ((MonsterUnit)ent).group;
 			if(Game.isTeamMode()) {
 				return Game.hero.rank != group ? true : false;
@@ -369,7 +369,7 @@ public class Entity extends SpriteActor implements Drawable {
 				}
 			}
 		} 
-		if (ent.isType0()) {
+		if (ent.isPlayer()) {
 
 			MapUnit mapEntity;
 			if ((mapEntity = (MapUnit)ent) == Game.hero) {
@@ -595,7 +595,7 @@ public class Entity extends SpriteActor implements Drawable {
 					skillPosY = slotPos[1] - Game.cameraY;
 				}
 
-				if (!this.isType0() || (this.getSkillFlags(this.skillIds[i]) & 16) == 0) {
+				if (!this.isPlayer() || (this.getSkillFlags(this.skillIds[i]) & 16) == 0) {
 					this.skillSlots[i].drawWithFlags(screen, skillPosX, skillPosY, skillFlags);
 					StatusReport.counters[7]++;
 				} else {
@@ -625,7 +625,7 @@ public class Entity extends SpriteActor implements Drawable {
 		int deltaX = dstX2 - dix;
 
 		int faceState = 0;
-		if (this.isType0()) {
+		if (this.isPlayer()) {
 			int srcX = this.offsetX;
 			int srcY = this.offsetY;
 			int dx = dstX2 - srcX;

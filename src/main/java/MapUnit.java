@@ -656,7 +656,7 @@ public final class MapUnit extends Entity implements Drawable {
             // This skips candidates that are missing, off-screen, on another map, controlled,
             // dead, hidden, non-interactive NPCs or more than 48 pixels away. In hostile-only mode
             // it also skips non-hostile ones.
-            if ((candidate = (Entity) vector.elementAt(i)) == null || !Game.visibleUnits.contains(candidate) || candidate.mapId != Game.currentMapId || candidate.controlled || candidate.isDead() || candidate.hidden || candidate.isType2() && !((UnitSprite) candidate).isInteractive() || !Game.hero.isWithin(candidate.offsetX, candidate.offsetY, 48) || (!hostileOnly || !Entity.isHostile(candidate)) && hostileOnly) {
+            if ((candidate = (Entity) vector.elementAt(i)) == null || !Game.visibleUnits.contains(candidate) || candidate.mapId != Game.currentMapId || candidate.controlled || candidate.isDead() || candidate.hidden || candidate.isNpc() && !((UnitSprite) candidate).isInteractive() || !Game.hero.isWithin(candidate.offsetX, candidate.offsetY, 48) || (!hostileOnly || !Entity.isHostile(candidate)) && hostileOnly) {
                 continue;
             }
             if (nearest == null) {
@@ -675,7 +675,7 @@ public final class MapUnit extends Entity implements Drawable {
         SpriteActor npc;
         // Arriving within 24 pixels of an NPC at the end of an auto-walk with an order starts the
         // talk. Order type 3 only sets the interaction target.
-        if (nearest != null && hoverTarget.isType2() && autoMove && (npc = (UnitSprite) hoverTarget) != null && Game.hero != null && pathRemaining < 0 && orderType != 0 && Game.hero.isWithin(npc.offsetX, npc.offsetY, 24)) {
+        if (nearest != null && hoverTarget.isNpc() && autoMove && (npc = (UnitSprite) hoverTarget) != null && Game.hero != null && pathRemaining < 0 && orderType != 0 && Game.hero.isWithin(npc.offsetX, npc.offsetY, 24)) {
             Game.interactTarget = hoverTarget;
             if (orderType != 3) {
                 Game.startTalk();
@@ -855,7 +855,7 @@ public final class MapUnit extends Entity implements Drawable {
         }
         for (int i = 0; i < Game.visibleUnits.size(); i++) {
             SpriteActor actor;
-            if ((actor = (SpriteActor) Game.visibleUnits.elementAt(i)).isType0()) {
+            if ((actor = (SpriteActor) Game.visibleUnits.elementAt(i)).isPlayer()) {
                 MapUnit unit = (MapUnit) actor;
                 if (modeId != 1 && unit != null && (Entity.isHostile(unit) || modeId != 2) && unit.isVisible() && !unit.isDead() && unit != Game.hero && !unit.hidden) {
                     candidates.addElement(unit);

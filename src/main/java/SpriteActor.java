@@ -126,7 +126,7 @@ public class SpriteActor implements Drawable
     {
         // Type-0 actors are always MapUnit instances here; the cast fails for any other class with
         // actorType 0.
-        if(isType0())
+        if(isPlayer())
             anim += ((MapUnit)this).getRowOffset();
         if(sprite != null && anim >= sprite.getAnimCount())
         {
@@ -225,17 +225,17 @@ public class SpriteActor implements Drawable
         return rect[1] <= bounds[3] && rect[3] >= bounds[1] && rect[2] >= bounds[0] && rect[0] <= bounds[2];
     }
 
-    public final boolean isType2()
+    public final boolean isNpc()
     {
         return actorType == 2;
     }
 
-    public final boolean isType1()
+    public final boolean isMonster()
     {
         return actorType == 1;
     }
 
-    public final boolean isType0()
+    public final boolean isPlayer()
     {
         return actorType == 0;
     }
