@@ -191,7 +191,7 @@ public class Entity extends SpriteActor implements Drawable {
 		System.gc();
 	}
 
-	public final void updateState() {
+	public final void startDying() {
 		if(this.isMonster()) {
 			((MonsterUnit)this).setAction(3, 3);
 		} else if(this.isPlayer()) {
@@ -249,7 +249,7 @@ public class Entity extends SpriteActor implements Drawable {
 	}
 
 	/** Height of the sprite above the entity's position. */
-	final int getOffsetY() {
+	final int getSpriteHeight() {
 		return this.sprite != null ? this.sprite.frameHeight(0) : 0;
 	}
 

@@ -1520,7 +1520,7 @@ public final class PacketHandler {
         }
         target.setHealth(hp);
         if (hp <= 0) {
-            target.updateState();
+            target.startDying();
         }
     }
 

@@ -112,8 +112,8 @@ public final class UnitSprite extends Entity implements Drawable {
          int iconId = -1;
          int spriteIndex = -1;
          int iconX = posX;
-         // The icon sits above the sprite: offset height, metric 67 and an 18 pixel gap.
-         int iconY = posY - this.getOffsetY() - Game.iconSet.frameHeight(67) - 18;
+         // The icon sits above the sprite: sprite height, metric 67 and an 18 pixel gap.
+         int iconY = posY - this.getSpriteHeight() - Game.iconSet.frameHeight(67) - 18;
          switch(this.iconState) {
          case 0:
             Game.iconSet.setColorSet(0);
@@ -222,7 +222,7 @@ public final class UnitSprite extends Entity implements Drawable {
       if (this.board != null) {
          UiPainter.drawShadowedText(graphics, this.name, posX, posY - 98, -16757082, 16777215);
       } else {
-         MarkupText.drawAligned(graphics, this.name, posX, posY - this.getOffsetY() - 6, 3);
+         MarkupText.drawAligned(graphics, this.name, posX, posY - this.getSpriteHeight() - 6, 3);
       }
 
    }
