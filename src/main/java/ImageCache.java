@@ -77,7 +77,7 @@ public final class ImageCache {
         return ((long)bitmapfont.id & 65535L) << 32 | i << 16 | j << 8 | k;
     }
 
-    private static int indexOfKey(long l) {
+    private static int indexOfKey(long key) {
         int i = 0;
         do {
             // Scans from both ends toward the middle. With capacity 300 it checks slots 0..150 and
@@ -85,10 +85,10 @@ public final class ImageCache {
             if (i >= capacity / 2 + 1) {
                 return -1;
             }
-            if (keys[i] == l) {
+            if (keys[i] == key) {
                 return i;
             }
-            if (keys[capacity - 1 - i] == l) {
+            if (keys[capacity - 1 - i] == key) {
                 return capacity - 1 - i;
             }
             i++;
@@ -96,11 +96,11 @@ public final class ImageCache {
     }
 
     static Image getImage(BitmapFont bitmapfont, int i, int j, int k) {
-        long l = makeKey(bitmapfont, i, j, k);
-        int i1 = indexOfKey(l);
-        if (i1 != -1) {
-            usedFlags[i1] = true;
-            return images[i1];
+        long key = makeKey(bitmapfont, i, j, k);
+        int slot = indexOfKey(key);
+        if (slot != -1) {
+            usedFlags[slot] = true;
+            return images[slot];
         } else {
             return null;
         }
@@ -110,20 +110,20 @@ public final class ImageCache {
         if (resetNextFrameCache) {
             return;
         }
-        long l = makeKey(bitmapfont, i, j, k);
-        int i1 = indexOfKey(l);
-        if (i1 == -1) {
+        long key = makeKey(bitmapfont, i, j, k);
+        int slot = indexOfKey(key);
+        if (slot == -1) {
             // When the key is new, the slot at nextSlot is overwritten in a round-robin order,
             // whatever that slot held before.
-            keys[nextSlot] = l;
+            keys[nextSlot] = key;
             images[nextSlot] = image;
             nextSlot++;
             if (nextSlot >= capacity) {
                 nextSlot = 0;
             }
         } else {
-            keys[i1] = l;
-            images[i1] = image;
+            keys[slot] = key;
+            images[slot] = image;
         }
     }
 
@@ -156,9 +156,9 @@ public final class ImageCache {
         }
     }
 
-    public static void addCommandRange(int i, int j) {
-        for (int k = 0; k < (j - i) + 1; k++) {
-            addCommand(i + k);
+    public static void addCommandRange(int first, int last) {
+        for (int offset = 0; offset < (last - first) + 1; offset++) {
+            addCommand(first + offset);
         }
     }
 
@@ -176,21 +176,21 @@ public final class ImageCache {
             if (i >= 203) {
                 return;
             }
-            int j = i + 84;
-            boolean flag = true;
+            int id = i + 84;
+            boolean unlisted = true;
             int k = 0;
             do {
                 if (k >= commandCount) {
                     break;
                 }
-                if (commands[k] == j) {
-                    flag = false;
+                if (commands[k] == id) {
+                    unlisted = false;
                     break;
                 }
                 k++;
             } while (true);
-            if (flag) {
-                releaseSprite(j);
+            if (unlisted) {
+                releaseSprite(id);
             }
             i++;
         } while (true);
