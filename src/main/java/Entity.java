@@ -678,13 +678,13 @@ public class Entity extends SpriteActor implements Drawable {
 	}
 
 	// Begins movement toward the specified position
-	final void moveTo(int x, int y, int tileType) {
+	final void moveTo(int x, int y, int duration) {
 		if (this.controlled && this.isDead()) {
 			Game.showMessage(Game.text(482));
 			return;
 		}
 		this.moving = true;
-		this.moveTimer = tileType;
+		this.moveTimer = duration;
 		this.targetX = x;
 		this.targetY = y;
 		this.faceToward(this.targetX, this.targetY);

@@ -79,8 +79,8 @@ public final class MapUnit extends Entity implements Drawable {
     static int lastTotal;
     static int lastTotalAlt;
     // further currency totals shown by the table screens (TableMenu)
-    static int leftPanelText;
-    static int rightPanelText;
+    static int leftPanelValue;
+    static int rightPanelValue;
     static int tickCounter2;
     static int score;
     static int coins;
@@ -121,7 +121,7 @@ public final class MapUnit extends Entity implements Drawable {
     private int lastScreenX;
     private int lastScreenY;
     private int screenFlags;
-    AnimationPlayer sprite2;
+    AnimationPlayer attachedSprite;
     MenuScreen3 overlay;
     static int pendingHitCount;
     private static long eventDeadline;
@@ -134,7 +134,7 @@ public final class MapUnit extends Entity implements Drawable {
     private static int duelState;
     private String duelText;
     private static int pendingSkillId;
-    private static int pendingSkillTile;
+    private static int pendingAttackAction;
     private static Entity orderTarget;
     static int orderMode;
     private static long orderStart;
@@ -354,13 +354,13 @@ public final class MapUnit extends Entity implements Drawable {
         this.spriteId = (short) tier;
         sprite = ImageCache.getSprite(82);
         setup(unitName, unitId, 0);
-        sprite2 = new AnimationPlayer();
-        this.sprite2.setSheet(ImageCache.getSprite(69 + this.tier));
+        attachedSprite = new AnimationPlayer();
+        this.attachedSprite.setSheet(ImageCache.getSprite(69 + this.tier));
         this.spriteVariant = 2;
         this.lastScreenX = -100;
         this.lastScreenY = -100;
         this.screenFlags = 0;
-        this.sprite2.setAction(this.spriteVariant, true);
+        this.attachedSprite.setAction(this.spriteVariant, true);
         for (int slot = 0; slot < 13; slot++) {
             applyAppearance(slot, 0);
         }
@@ -470,10 +470,10 @@ public final class MapUnit extends Entity implements Drawable {
         }
         BitmapFont.owner = null;
         if (withSprite) {
-            if (this.sprite2 != null && this.pendingSteps != 0 && this.spriteVariant >= 0 && this.lastScreenX > 0 && this.lastScreenY > 0) {
-                this.sprite2.advance();
+            if (this.attachedSprite != null && this.pendingSteps != 0 && this.spriteVariant >= 0 && this.lastScreenX > 0 && this.lastScreenY > 0) {
+                this.attachedSprite.advance();
                 int[] rect = new int[4];
-                this.sprite2.sheet.getFrameRect(0, 0, rect, 0);
+                this.attachedSprite.sheet.getFrameRect(0, 0, rect, 0);
                 int height = rect[3];
                 int width = rect[2];
                 int baseX = this.lastScreenX;
@@ -488,7 +488,7 @@ public final class MapUnit extends Entity implements Drawable {
                     drawX = baseX + width / 2;
                     drawY = baseY + height / 2;
                 }
-                this.sprite2.drawWithFlags(graphics, drawX, drawY, this.screenFlags);
+                this.attachedSprite.drawWithFlags(graphics, drawX, drawY, this.screenFlags);
             }
         }
         this.lastScreenX = -100;
@@ -2000,9 +2000,9 @@ check:
         faceToward(target.offsetX, target.offsetY);
         if (skillId == HeroSkill.basicAttackId()) {
             SoundManager.setTimedCommand(10, 0, 0);
-            pendingSkillTile = attackAction(0);
-            setAction(4, pendingSkillTile);
-            pendingSkillTile++;
+            pendingAttackAction = attackAction(0);
+            setAction(4, pendingAttackAction);
+            pendingAttackAction++;
         } else {
             setAction(4, attackAction(skill.animIndex));
         }
@@ -2279,7 +2279,7 @@ check:
             setAction(idleAction());
             int effectId = value >> 8 & 0xf;
             spriteVariant = effectId;
-            this.sprite2.setAction(this.spriteVariant, true);
+            this.attachedSprite.setAction(this.spriteVariant, true);
             break;
         }
 
@@ -2303,7 +2303,7 @@ check:
 
     // Remembers where the attached sprite goes and shifts ring frames by the equipped modifiers.
     final int mapFrame(int frameId, int screenX, int screenY, int flags) {
-        // Frames 242..281 record where the attached sprite2 is drawn this frame. drawUnitFull then
+        // Frames 242..281 record where attachedSprite is drawn this frame. drawUnitFull then
         // resets the position to -100, so the sprite shows only while such a frame keeps being
         // drawn.
         if (frameId >= 242 && frameId <= 281) {
@@ -2474,7 +2474,7 @@ check:
         duelAId = 0;
         duelBId = 0;
         pendingSkillId = -1;
-        pendingSkillTile = -1;
+        pendingAttackAction = -1;
         orderTarget = null;
         orderMode = 0;
         summonSlot = -1;

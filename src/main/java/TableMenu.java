@@ -257,8 +257,8 @@ public final class TableMenu {
                 UiPainter.drawPanelSimple(g, Game.hero.panelValue + ((int) Game.hero.panelBonus), 14, 152, 314, 160, true, false);
                 UiPainter.drawPanelSimple(g, MapUnit.lastTotalAlt, 2, 152 + width + 20, 314, 160, true, false);
             } else {
-                UiPainter.drawPanelSimple(g, MapUnit.leftPanelText, 13, 152, 314, 160, true, false);
-                UiPainter.drawPanelSimple(g, MapUnit.rightPanelText, 9, 152 + width + 20, 314, 160, true, false);
+                UiPainter.drawPanelSimple(g, MapUnit.leftPanelValue, 13, 152, 314, 160, true, false);
+                UiPainter.drawPanelSimple(g, MapUnit.rightPanelValue, 9, 152 + width + 20, 314, 160, true, false);
             }
             if (mainY >= 0) {
                 if (mainY >= rows.size()) {
