@@ -487,10 +487,10 @@ public final class GameUtils {
         switch(mode) {
             case 0:
                 if (fromRight) {
-                    return ((MapUnit)other).command >= ((MapUnit)pivot).command;
+                    return ((MapUnit)other).guildRank >= ((MapUnit)pivot).guildRank;
                 }
 
-                return ((MapUnit)other).command <= ((MapUnit)pivot).command;
+                return ((MapUnit)other).guildRank <= ((MapUnit)pivot).guildRank;
             case 1:
                 if (fromRight) {
                     return ((QuestRecord)other).sortKey >= ((QuestRecord)pivot).sortKey;

@@ -843,7 +843,7 @@ public final class InputForm implements CommandListener, ItemStateListener {
          options.removeElement(Game.text(0, 50));
       }
 
-      if (Game.hero.commandArg == 0) {
+      if (Game.hero.guildId == 0) {
          options.removeElement(Game.text(0, 53));
       }
 

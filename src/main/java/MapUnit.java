@@ -23,10 +23,10 @@ public final class MapUnit extends Entity implements Drawable {
     int hp;
     int mp;
     int energy;
-    byte command;
-    int commandArg;
-    int scale;
-    int waitTicks;
+    byte guildRank;
+    int guildId;
+    int online;
+    int contribution;
     int attackPower;
     int defense;
     int speedBonus;
@@ -159,7 +159,7 @@ public final class MapUnit extends Entity implements Drawable {
     public MapUnit() {
         lastTileX = -1;
         lastTileY = -1;
-        scale = 1;
+        online = 1;
         pendingHits = 0;
         killCount = 0;
         badgeIcon = -1;
@@ -257,9 +257,9 @@ public final class MapUnit extends Entity implements Drawable {
         if ((unit = Entity.getPlayer(unitId)) != null) {
             unit.clearFlag(flag);
             if (flag == 4) {
-                unit.commandArg = 0;
-                unit.command = 0;
-                unit.waitTicks = 0;
+                unit.guildId = 0;
+                unit.guildRank = 0;
+                unit.contribution = 0;
             }
         }
     }
@@ -271,12 +271,12 @@ public final class MapUnit extends Entity implements Drawable {
         }
     }
 
-    static void markGuildMember(int unitId, int commandArg, byte command) {
+    static void markGuildMember(int unitId, int guildId, byte rank) {
         MapUnit unit;
         if ((unit = Entity.getPlayer(unitId)) != null) {
             unit.setFlag(4);
-            unit.commandArg = commandArg;
-            unit.command = command;
+            unit.guildId = guildId;
+            unit.guildRank = rank;
         }
     }
 
@@ -313,10 +313,10 @@ public final class MapUnit extends Entity implements Drawable {
             if (rank > 0 && rank <= 5) {
                 Game.showMessage((new StringBuffer()).append(member.name).append(Game.text(543)).append(TextTables.rankNames[rank]).toString(), true);
             }
-            member.command = rank;
+            member.guildRank = rank;
             MapUnit unit;
             if ((unit = Entity.getPlayer(unitId)) != null) {
-                unit.command = rank;
+                unit.guildRank = rank;
             }
         }
     }

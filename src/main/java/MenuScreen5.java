@@ -360,7 +360,7 @@ public final class MenuScreen5 {
                             }
                             // Only ranks 1 and 2 get the button, matching the condition under
                             // which paintMenu draws it.
-                            if (Game.hero.command == 1 || Game.hero.command == 2) {
+                            if (Game.hero.guildRank == 1 || Game.hero.guildRank == 2) {
                                 if (buttons[0].hitTestPos(12, 280)) {
                                     selectedPlayer = Game.hero;
                                     Game.net.sendAction(426);
@@ -843,7 +843,7 @@ public final class MenuScreen5 {
         Game.redraw = 0;
         g.drawImage(Game.bufferImage, 0, 0, 0);
         if (MenuScreen5.menuType == 7) {
-            if (Game.hero.command == 1 || Game.hero.command == 2) {
+            if (Game.hero.guildRank == 1 || Game.hero.guildRank == 2) {
                 buttons[0].drawLabeledAt(g, 12, 280, Game.text(52));
             }
         } else if (MenuScreen5.menuType == 15) {
@@ -973,9 +973,9 @@ public final class MenuScreen5 {
                         int n = 100 + i * 41 + 20;
                         
                         MarkupText.useImageFont(g, 16179625, 0, 0x4);
-                        // Entries with scale 0 are drawn in grey. The grey override is repeated
+                        // Entries with online 0 are drawn in grey. The grey override is repeated
                         // after every colour change so it keeps priority.
-                        if (p.scale == 0) {
+                        if (p.online == 0) {
                             MarkupText.useImageFont(g, 7237230, 0, 0x4);
                         }
                         MarkupText.setMode((byte) 0);                                        
@@ -985,38 +985,38 @@ public final class MenuScreen5 {
                         text = null;
                         // Ranks 1 to 5 get a title in brackets after the name, with ranks 1 and 2
                         // sharing one colour.
-                        if (p.command > 0 && p.command <= 5) {
-                            text = TextTables.rankNames[p.command];
-                            if (p.command == 1) {
+                        if (p.guildRank > 0 && p.guildRank <= 5) {
+                            text = TextTables.rankNames[p.guildRank];
+                            if (p.guildRank == 1) {
                                 MarkupText.useImageFont(g, 16773120, -16777216, 0x4);
-                            } else if (p.command == 2) {
+                            } else if (p.guildRank == 2) {
                                 MarkupText.useImageFont(g, 16773120, -16777216, 0x4);
-                            } else if (p.command == 3) {
+                            } else if (p.guildRank == 3) {
                                 MarkupText.useImageFont(g, -16757082, -16777216, 0x4);
-                            } else if (p.command == 4) {
+                            } else if (p.guildRank == 4) {
                                 MarkupText.useImageFont(g, -16728815, -16777216, 0x4);
-                            } else if (p.command == 5) {
+                            } else if (p.guildRank == 5) {
                                 MarkupText.useImageFont(g, 16179625, 0, 0x4);
                             }
-                            if (p.scale == 0) {
+                            if (p.online == 0) {
                                 MarkupText.useImageFont(g, 7237230, 0, 0x4);
                             }
                             MarkupText.drawAligned(g, "（" + text + "）", width + 140, n, 2);
                         }
                         MarkupText.useImageFont(g, 16179625, 0, 0x4);
-                        if (p.scale == 0) {
+                        if (p.online == 0) {
                             MarkupText.useImageFont(g, 7237230, 0, 0x4);
                         }
                         MarkupText.drawAligned(g, p.level + "", 480, n, 2);
                         MarkupText.useImageFont(g, 8794902, 0, 0x4);
-                        if (p.scale == 0) {
+                        if (p.online == 0) {
                             MarkupText.useImageFont(g, 7237230, 0, 0x4);
                         }
                         MarkupText.useImageFont(g, 16179625, 0, 0x4);
-                        if (p.scale == 0) {
+                        if (p.online == 0) {
                             MarkupText.useImageFont(g, 7237230, 0, 0x4);
                         }
-                        MarkupText.drawAligned(g, "" + p.waitTicks, 380, n, 2);
+                        MarkupText.drawAligned(g, "" + p.contribution, 380, n, 2);
                         
                         Game.drawUnitIcon(g, p, 250, n - 20, 1);
                     }
@@ -1039,7 +1039,7 @@ public final class MenuScreen5 {
                     MarkupText.drawAligned(g, p.level + "", 381, n, 2);
                     text = "";
                     if (MenuScreen5.menuType == 9 || MenuScreen5.menuType == 2 || menuType == 10) {
-                        text = Game.text(0,p.scale == 0 ? 264 : 263);
+                        text = Game.text(0,p.online == 0 ? 264 : 263);
                     } else if (p.side == 0) {
                         text = Game.text(465);
                     } else if (p.side == 1) {
@@ -1083,7 +1083,7 @@ public final class MenuScreen5 {
                     MarkupText.drawAligned(g, p.level + Game.text(0,70), 380, n, 2);
 
                     int labelId = 264;
-                    if (p.scale != 0) {
+                    if (p.online != 0) {
                         labelId = 263;
                     }
                     if (menuType == 15) {
@@ -1133,7 +1133,7 @@ public final class MenuScreen5 {
             y = Game.pageIndex * rowCounts[MenuScreen5.menuType] + Game.rowIndex;
         } else if (MenuScreen5.menuType == 7 && MenuScreen5.tradeCommands[selectedRow] == 55) {
             // Players with rank 0 also get option 256, and ranked players do not.
-            if (Game.hero.command == 0) {
+            if (Game.hero.guildRank == 0) {
                 PageBrowser.optionIds = new int[] {
                     342, 256, 44
                 };
@@ -1288,25 +1288,25 @@ public final class MenuScreen5 {
             // For group members the command set depends on the local player's rank and, for ranks
             // 2 and 3, on the target's rank.
             if (p.entityId == Game.hero.entityId) {
-                if (Game.hero.command == 1) {
+                if (Game.hero.guildRank == 1) {
                     MenuScreen5.currentCommands = MenuScreen5.friendCommandsU;
                 } else {
                     MenuScreen5.currentCommands = MenuScreen5.listCommandsV;
                 }
             } else {
-                switch (Game.hero.command) {
+                switch (Game.hero.guildRank) {
                 case 1:
                     MenuScreen5.currentCommands = MenuScreen5.groupCommandsP;
                     break;
                 case 2:
-                    if (p.command == 1) {
+                    if (p.guildRank == 1) {
                         MenuScreen5.currentCommands = MenuScreen5.friendCommandsT;
                     } else {
                         MenuScreen5.currentCommands = MenuScreen5.groupCommandsQ;
                     }
                     break;
                 case 3:
-                    if (p.command > 3) {
+                    if (p.guildRank > 3) {
                         MenuScreen5.currentCommands = MenuScreen5.groupCommandsS;
                     } else {
                         MenuScreen5.currentCommands = MenuScreen5.friendCommandsT;
@@ -1536,9 +1536,9 @@ public final class MenuScreen5 {
             state = 3;
             // Offers only ranks below the local player's own. For example, rank 2 gives 3 titles,
             // starting at rankTitles[2].
-            subMenuLabels = new String[5 - Game.hero.command];
+            subMenuLabels = new String[5 - Game.hero.guildRank];
             for (int i = 0; i < subMenuLabels.length; i++) {
-                subMenuLabels[i] = TextTables.rankTitles[Game.hero.command + i];
+                subMenuLabels[i] = TextTables.rankTitles[Game.hero.guildRank + i];
             }
             return;
         case 109:
@@ -1757,7 +1757,7 @@ public final class MenuScreen5 {
                 if (selectedPlayer != null) {
                     // Converts the picker index back to a rank. For example, with local rank 2,
                     // index 0 sends rank 3.
-                    Game.net.setRank(selectedPlayer.entityId, Game.hero.commandArg, MenuScreen5.selectedIndex + Game.hero.command + 1);
+                    Game.net.setRank(selectedPlayer.entityId, Game.hero.guildId, MenuScreen5.selectedIndex + Game.hero.guildRank + 1);
                 }
                 state = 0;
                 return;
@@ -1766,14 +1766,14 @@ public final class MenuScreen5 {
                 if (MenuScreen5.selectedIndex != 1) {
                     switch (helpKind) {
                     case 1:
-                        Game.net.setRank(selectedPlayer.entityId, Game.hero.commandArg, 1);
+                        Game.net.setRank(selectedPlayer.entityId, Game.hero.guildId, 1);
                         state = 0;
                         break;
                     case 2:
                         // Removing the local player's own rank is refused with a message, but the
                         // toast and menu close still follow.
                         if (Game.hero.entityId != selectedPlayer.entityId) {
-                            Game.net.setRank(selectedPlayer.entityId, Game.hero.commandArg, 0);
+                            Game.net.setRank(selectedPlayer.entityId, Game.hero.guildId, 0);
                         } else {
                             Game.showMessage(Game.text(479));
                         }

@@ -309,7 +309,7 @@ import java.util.Vector;
  *  Guild (answers 403 {426}, 601, 624, 625, 627, 628, 629, 903 and 904; an application or an
  *  invitation comes as QUESTION):
  *  1320 GUILD_SELF          int guildId (0 none), byte rank (1 leader .. 5), str name   (the hero's
- *                           guild: hero.commandArg and command, Game.guildId and guildName; 0 after
+ *                           guild: hero.guildId and guildRank, Game.guildId and guildName; 0 after
  *                           a guild drops the list, removeGuildMember)
  *  1321 GUILD_MEMBERS       byte n, n x {int id, str name, byte tier, byte level, byte rank,
  *                           bool online, int contribution}   (Game.guildList anew, markGuildMember;
@@ -1191,8 +1191,8 @@ public final class PacketHandler {
                 if (id == 0 && Game.guildId != 0) {
                     MapUnit.removeGuildMember(Game.hero.entityId);
                 }
-                Game.hero.commandArg = id;
-                Game.hero.command = rank;
+                Game.hero.guildId = id;
+                Game.hero.guildRank = rank;
                 Game.guildId = id;
                 Game.guildName = name;
                 showGuild(false);
@@ -1768,15 +1768,15 @@ public final class PacketHandler {
             int id = in.readInt();
             u.setup(in.readUtf(), id, in.readByte(), (byte) 0);
             u.level = in.readByte();
-            u.command = in.readByte();
-            u.commandArg = Game.guildId;
-            u.scale = in.readByte();
-            u.waitTicks = in.readInt();
-            if (u.command == 1) {
+            u.guildRank = in.readByte();
+            u.guildId = Game.guildId;
+            u.online = in.readByte();
+            u.contribution = in.readInt();
+            if (u.guildRank == 1) {
                 Game.leaderName = u.name;
             }
             Game.guildList.addElement(u);
-            MapUnit.markGuildMember(id, Game.guildId, u.command);
+            MapUnit.markGuildMember(id, Game.guildId, u.guildRank);
         }
         showGuild(false);
     }
@@ -1861,7 +1861,7 @@ public final class PacketHandler {
             int id = in.readInt();
             u.setup(in.readUtf(), id, in.readByte(), in.readByte());
             u.level = in.readByte();
-            u.scale = in.readByte();
+            u.online = in.readByte();
             u.subtitle = in.readUtf();
             rows.addElement(u);
         }

@@ -85,10 +85,10 @@ public class ChatTest {
     Object hero = GameHarness.get("Game", "hero");
     openChat(1);
     sendAction();
-    // no guild (hero.commandArg 0) and no team (MapUnit.teamIndex -1): world and channel 2 only
+    // no guild (hero.guildId 0) and no team (MapUnit.teamIndex -1): world and channel 2 only
     assertArrayEquals(new String[] {"0:47", "0:51"}, channels());
     SocialSetup.back();
-    GameHarness.setOn(hero, "commandArg", 12);
+    GameHarness.setOn(hero, "guildId", 12);
     GameHarness.set("MapUnit", "teamIndex", 0);
     try {
       openChat(1);
@@ -96,7 +96,7 @@ public class ChatTest {
       assertArrayEquals(new String[] {"0:47", "0:51", "0:53", "0:50"}, channels());
       SocialSetup.back();
     } finally {
-      GameHarness.setOn(hero, "commandArg", 0);
+      GameHarness.setOn(hero, "guildId", 0);
       GameHarness.set("MapUnit", "teamIndex", -1);
     }
     // category 2 needs level 10: a level 9 hero gets message 181 and no dialog

@@ -106,8 +106,8 @@ public class GuildTest {
     guild(server, false);
     GameHarness.key(GameHarness.action(Canvas.LEFT));
     assertEquals((byte) 7, GameHarness.get("MenuScreen5", "menuType"));
-    assertEquals((byte) 1, GameHarness.getOn(hero, "command"));
-    assertEquals(GUILD, GameHarness.getOn(hero, "commandArg"));
+    assertEquals((byte) 1, GameHarness.getOn(hero, "guildRank"));
+    assertEquals(GUILD, GameHarness.getOn(hero, "guildId"));
     assertEquals("Wolves", GameHarness.get("Game", "guildName"));
     assertEquals("hero", GameHarness.get("Game", "leaderName"));
     GameHarness.tap(30, 60 + 44 + 5);
@@ -152,7 +152,7 @@ public class GuildTest {
     GameHarness.key(GameHarness.action(Canvas.FIRE));
     assertInts(WorldSetup.next(server), 627, CARL, GUILD, 3);
     server.send(1322, new GameHarness.Body().i(CARL).b(3));
-    PacketTest.until(() -> Byte.valueOf((byte) 3).equals(GameHarness.getOn(carl, "command")));
+    PacketTest.until(() -> Byte.valueOf((byte) 3).equals(GameHarness.getOn(carl, "guildRank")));
     GameHarness.key(GameHarness.action(Canvas.FIRE)); // the rank's message
     // the leader's own entry: 110 (1st) disbands, confirmed; out of the guild its list goes
     member(HERO);
@@ -161,7 +161,7 @@ public class GuildTest {
     assertEquals(629, WorldSetup.next(server).code);
     server.send(1320, new GameHarness.Body().i(0).b(0).str(""));
     PacketTest.until(() -> ((Vector<?>) GameHarness.get("Game", "guildList")).isEmpty());
-    assertEquals((byte) 0, GameHarness.getOn(hero, "command"));
+    assertEquals((byte) 0, GameHarness.getOn(hero, "guildRank"));
     GameHarness.key(GameHarness.action(Canvas.FIRE)); // "left the guild"
     // the list tab (55, the 4th) asks for page 0; without a rank the hero may view (1) or apply (2)
     GameHarness.tap(30, 60 + 3 * 44 + 5);
