@@ -43,7 +43,7 @@ public final class MapUnit extends Entity implements Drawable {
     byte teamRole;
     byte modifierC;
     int threatLevel;
-    byte extraKind;
+    byte pkMode;
     // unit state: 0 idle, 2/3 walk, 4 cast, 5 dying, 6 dead, 7 post-cast, 8 channel
     byte state;
     int rank;
@@ -541,10 +541,10 @@ public final class MapUnit extends Entity implements Drawable {
                     outline = 0;
                 }
             }
-            if (extraKind == 2) {
+            if (pkMode == 2) {
                 color = 13158400;
             }
-            if (Entity.isHostile(this) && extraKind != 0) {
+            if (Entity.isHostile(this) && pkMode != 0) {
                 color = 16777215;
                 outline = 10813440;
             }
@@ -555,7 +555,7 @@ public final class MapUnit extends Entity implements Drawable {
                     color = 16711680;
                 }
             }
-            if (extraKind == 0) {
+            if (pkMode == 0) {
                 color = 4829257;
             }
             if (bannerText != null && withBanner) {
@@ -2361,16 +2361,16 @@ check:
         if (unit == null) {
             return false;
         }
-        if (unit.extraKind == 0 || Game.hero.extraKind == 0) {
+        if (unit.pkMode == 0 || Game.hero.pkMode == 0) {
             return false;
         }
         if (!Game.hasModeFlag(16)) {
             return false;
         }
-        if (Game.hero.extraKind == 1 && Game.hero.side == unit.side) {
+        if (Game.hero.pkMode == 1 && Game.hero.side == unit.side) {
             return false;
         }
-        if (Game.hero.extraKind == 2 && unit.isTeamMember()) {
+        if (Game.hero.pkMode == 2 && unit.isTeamMember()) {
             return false;
         } else {
             return true;

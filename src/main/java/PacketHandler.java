@@ -254,7 +254,7 @@ import java.util.Vector;
  *  1100 WORLD_READY         long gameFlags, int optionMask, int permissionMask, byte reportMode,
  *                           int reportFlags   (ends the snapshot: StatusReport.start,
  *                           ItemGrid.player, a new Game.actionButton, the world screen)
- *  1101 HERO                byte level, stats, int gold, int gold2, byte extraKind, byte side,
+ *  1101 HERO                byte level, stats, int gold, int gold2, byte pkMode, byte side,
  *                           int group, short threat, int tickets, byte a,
  *                           a x {byte slot, short value} (applyAppearance)   (the first one makes
  *                           the chosen character the controlled unit)
@@ -274,7 +274,7 @@ import java.util.Vector;
  *                           short rank, byte kind, short count}   (MenuScreen3.items, id also
  *                           its sprite (setId); MapUnit.orderState, MenuScreen3.selectedIndex)
  *  1110 PLAYER_ADD          int id, bstr name, byte tier, byte side, byte stance, byte level,
- *                           short x, short y, byte dir, byte hp%, byte extraKind, int rank,
+ *                           short x, short y, byte dir, byte hp%, byte pkMode, int rank,
  *                           int group, short threat, short badge (-1 none), bstr banner,
  *                           int bannerColour, int bannerOutline, byte a,
  *                           a x {byte slot, short value}
@@ -2306,7 +2306,7 @@ public final class PacketHandler {
             MapUnit.showStatChange(gold, false);
             MapUnit.showStatChange(gold2, true);
         }
-        hero.extraKind = in.readByte();
+        hero.pkMode = in.readByte();
         hero.side = in.readByte();
         hero.groupId = in.readInt();
         hero.threatLevel = in.readShort();
@@ -2366,7 +2366,7 @@ public final class PacketHandler {
         player.level = in.readByte();
         player.configure(Game.currentMapId, in.readShort(), in.readShort(), in.readByte());
         player.setHealth(in.readByte());
-        player.extraKind = in.readByte();
+        player.pkMode = in.readByte();
         player.rank = in.readInt();
         player.groupId = in.readInt();
         player.threatLevel = in.readShort();

@@ -144,11 +144,11 @@ public class CombatTest {
     try {
       WorldSetup.setBar(0x20000008);
       GameHarness.set("Game", "modeFlags", 16);
-      GameHarness.setOn(WorldSetup.hero(), "extraKind", (byte) 3);
+      GameHarness.setOn(WorldSetup.hero(), "pkMode", (byte) 3);
       Object npc = WorldSetup.npc(700, 4, 3);
       Object monster = WorldSetup.monster(701, 5, 3);
       Object player = WorldSetup.player(702, 6, 3);
-      GameHarness.setOn(player, "extraKind", (byte) 3);
+      GameHarness.setOn(player, "pkMode", (byte) 3);
       Object[] all = {npc, monster, player, npc};
       for (Object expected : all) {
         GameHarness.key(Canvas.KEY_NUM0);
