@@ -1101,37 +1101,35 @@ heroState:
                         pathRemaining--;
                     } else if (!current.hasBuff(8) && !current.hasBuff(16) && (Game.isKeyDown(KEY_ANY) || Game.isKeyPressed(KEY_ANY) || Entity.forceMove || Game.isKeyRepeated(KEY_ANY)) && handleInput) {
                         Entity.forceMove = false;
-                        int stepX = 0;
-                        int stepY = 0;
+                        int dirX = 0;
+                        int dirY = 0;
                         if (!Game.tutorialActive || Game.hasFlag(10)) {
                             if (Game.isKeyDown(KEY_LEFT) || Game.isKeyPressed(KEY_LEFT) || Game.isKeyRepeated(KEY_LEFT)) {
-                                stepX = -1;
+                                dirX = -1;
                             } else if (Game.isKeyDown(KEY_RIGHT) || Game.isKeyPressed(KEY_RIGHT) || Game.isKeyRepeated(KEY_RIGHT)) {
-                                stepX = 1;
+                                dirX = 1;
                             }
                             if (Game.isKeyDown(KEY_UP) || Game.isKeyPressed(KEY_UP) || Game.isKeyRepeated(KEY_UP)) {
-                                stepY = -1;
+                                dirY = -1;
                             } else if (Game.isKeyDown(KEY_DOWN) || Game.isKeyPressed(KEY_DOWN) || Game.isKeyRepeated(KEY_DOWN)) {
-                                stepY = 1;
+                                dirY = 1;
                             }
                         } else {
                             // tutorial: on-screen arrow buttons
                             if (Game.isKeyDown(KEY_LEFT) || Game.isKeyPressed(KEY_LEFT) || Game.tappedIn(216, 149, 50, 31)) {
-                                stepX = -1;
+                                dirX = -1;
                             } else if (Game.isKeyDown(KEY_RIGHT) || Game.isKeyPressed(KEY_RIGHT) || Game.tappedIn(371, 150, 50, 31)) {
-                                stepX = 1;
+                                dirX = 1;
                             }
                             if (Game.isKeyDown(KEY_UP) || Game.isKeyPressed(KEY_UP) || Game.tappedIn(293, 89, 50, 31)) {
-                                stepY = -1;
+                                dirY = -1;
                             } else if (Game.isKeyDown(KEY_DOWN) || Game.isKeyPressed(KEY_DOWN) || Game.tappedIn(293, 220, 50, 31)) {
-                                stepY = 1;
+                                dirY = 1;
                             }
                         }
-                        if (stepX != 0 || stepY != 0) {
+                        if (dirX != 0 || dirY != 0) {
                             Game.autoTarget = false;
                         }
-                        int dirY = stepY;
-                        int dirX = stepX;
                         if (dirX != 0 || dirY != 0) {
                             // Sending -1 tells the server that no skill order is pending before
                             // manual movement starts.
@@ -1191,36 +1189,32 @@ heroState:
                                 int edgeY = probeY + adjustY;
                                 int tileX = edgeX / 24;
                                 int tileY = edgeY / 24;
-                                int slideDirY = dirY;
-                                int slideDirX = dirX;
-                                int cellY = tileY;
-                                int cellX = tileX;
                                 int[] slide = new int[2];
                                 // On a diagonal, when exactly one side is blocked, the slide goes
                                 // a full tile along the open axis. When both or neither are
                                 // blocked, there is no slide.
-                                if (slideDirX != 0 && slideDirY != 0) {
-                                    boolean verticalBlocked = Entity.isBlockedTile(cellX, cellY + slideDirY);
-                                    boolean horizontalBlocked = Entity.isBlockedTile(cellX + slideDirX, cellY);
+                                if (dirX != 0 && dirY != 0) {
+                                    boolean verticalBlocked = Entity.isBlockedTile(tileX, tileY + dirY);
+                                    boolean horizontalBlocked = Entity.isBlockedTile(tileX + dirX, tileY);
                                     if (!verticalBlocked || !horizontalBlocked) {
                                         if (verticalBlocked) {
-                                            slide[0] = slideDirX * 24;
+                                            slide[0] = dirX * 24;
                                         } else {
-                                            slide[1] = slideDirY * 24;
+                                            slide[1] = dirY * 24;
                                         }
                                     }
-                                } else if (slideDirX != 0) {
+                                } else if (dirX != 0) {
                                     int lean;
-                                    if ((lean = sideStep(cellX, cellY, true)) > 0) {
+                                    if ((lean = sideStep(tileX, tileY, true)) > 0) {
                                         slide[1] = 24;
                                     } else if (lean < 0) {
                                         slide[1] = -24;
                                     } else {
                                         slide[1] = 0;
                                     }
-                                } else if (slideDirY != 0) {
+                                } else if (dirY != 0) {
                                     int lean;
-                                    if ((lean = sideStep(cellX, cellY, false)) > 0) {
+                                    if ((lean = sideStep(tileX, tileY, false)) > 0) {
                                         slide[0] = 24;
                                     } else if (lean < 0) {
                                         slide[0] = -24;
@@ -1228,19 +1222,17 @@ heroState:
                                         slide[0] = 0;
                                     }
                                 }
-                                int[] shift = slide;
-                                probeX = edgeX + shift[0];
-                                probeY = edgeY + shift[1];
+                                probeX = edgeX + slide[0];
+                                probeY = edgeY + slide[1];
                                 break;
                             }
 
                             default: {
-                                int shapeIndex = probeShape;
                                 byte[] none = {
                                     0, 0
                                 };
                                 // Shapes outside 1..20 snap to the tile's top-left corner.
-                                byte[] anchor = shapeIndex >= 1 && shapeIndex <= 20 ? tileRanges[shapeIndex - 1] : none;
+                                byte[] anchor = probeShape >= 1 && probeShape <= 20 ? tileRanges[probeShape - 1] : none;
                                 probeX = probeX / 24 * 24 + anchor[0];
                                 probeY = probeY / 24 * 24 + anchor[1];
                                 break;
