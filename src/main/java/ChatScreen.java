@@ -215,7 +215,7 @@ public final class ChatScreen implements DrawingConstants
                 lineWidth += Game.font.stringWidth(itemText);
                 if (lineWidth < maxWidth)
                 {
-                    Unit.drawUnit(graphics, drawX, drawY, Integer.parseInt(strings[5]), Integer.parseInt(strings[6]), 1, false, false, Integer.parseInt(strings[4]));
+                    GameItem.drawIcon(graphics, drawX, drawY, Integer.parseInt(strings[5]), Integer.parseInt(strings[6]), 1, false, false, Integer.parseInt(strings[4]));
                     drawX += 36;
                     GameUtils.drawText(graphics, Integer.parseInt(strings[7]), itemText, drawX, drawY, 0);
                     drawX += Game.font.stringWidth(itemText);
@@ -440,7 +440,7 @@ public final class ChatScreen implements DrawingConstants
                     case 7:
                         // No menu opens for the group tab without a group, the friend tab without
                         // a selection, or category 7 when the guild name equals string 173.
-                        if (category == 3 && Game.hero.groupId == 0 || category == 4 && !MapUnit.hasSelection() || category == 7 && Game.guildName.equals(Game.text(173)))
+                        if (category == 3 && Game.hero.groupId == 0 || category == 4 && !MapUnit.inTeam() || category == 7 && Game.guildName.equals(Game.text(173)))
                         {
                             return;
                         }
@@ -486,7 +486,7 @@ public final class ChatScreen implements DrawingConstants
                     PlayerMenu.selectedPlayer = new MapUnit();
                     PlayerMenu.selectedPlayer.entityId = selectedId;
                     PlayerMenu.selectedPlayer.name = message[2];
-                    PlayerMenu.selectedRecord = new Unit();
+                    PlayerMenu.selectedRecord = new GameItem();
                     PlayerMenu.selectedRecord.typeId = Integer.parseInt(message[9]);
                     PlayerMenu.selectedRecord.timestamp = Long.parseLong(message[10]);
                 }
@@ -703,7 +703,7 @@ public final class ChatScreen implements DrawingConstants
                             PlayerMenu.selectedPlayer = new MapUnit();
                             PlayerMenu.selectedPlayer.entityId = Integer.parseInt(parts[0]);
                             PlayerMenu.selectedPlayer.name = parts[2];
-                            PlayerMenu.selectedRecord = new Unit();
+                            PlayerMenu.selectedRecord = new GameItem();
                             PlayerMenu.selectedRecord.typeId = Integer.parseInt(parts[9]);
                             PlayerMenu.selectedRecord.timestamp = Long.parseLong(parts[10]);
                             // The player cannot send a private message to themselves.
@@ -744,7 +744,7 @@ public final class ChatScreen implements DrawingConstants
                 case 6:
                     // Sending is disabled for the group tab without a group and for the friend tab
                     // without a selection.
-                    if (category == 3 && Game.hero.groupId == 0 || category == 4 && !MapUnit.hasSelection())
+                    if (category == 3 && Game.hero.groupId == 0 || category == 4 && !MapUnit.inTeam())
                     {
                         break;
                     }
@@ -1175,22 +1175,22 @@ public final class ChatScreen implements DrawingConstants
         {
 
             int length = Game.confirmOptions.length;
-            ItemGrid.handleAmountArrows(ItemGrid.currentItem.strength);
+            ItemGrid.handleAmountArrows(ItemGrid.currentItem.count);
             ItemGrid.touchMenu(length, 0);
             ItemGrid.moveMenuCursor(length);
-            // The amount wraps within 1..strength in both directions.
+            // The amount wraps within 1..count in both directions.
             if (Game.isKeyDown(4112))
             {
                 --ItemGrid.promptValue;
                 if (ItemGrid.promptValue <= 0)
                 {
-                    ItemGrid.promptValue = ItemGrid.currentItem.strength;
+                    ItemGrid.promptValue = ItemGrid.currentItem.count;
                 }
             }
             else if (Game.isKeyDown(8256))
             {
                 ++ItemGrid.promptValue;
-                if (ItemGrid.promptValue > ItemGrid.currentItem.strength)
+                if (ItemGrid.promptValue > ItemGrid.currentItem.count)
                 {
                     ItemGrid.promptValue = 1;
                 }
@@ -1208,7 +1208,7 @@ public final class ChatScreen implements DrawingConstants
                     return;
                 }
 
-                Unit item = Game.bag.getItemAt(Game.bag.cursor);
+                GameItem item = Game.bag.getItemAt(Game.bag.cursor);
                 if (item == null)
                 {
                     return;
@@ -1218,12 +1218,12 @@ public final class ChatScreen implements DrawingConstants
                 {
                     pickedSlot = (byte) item.subUnits[0];
                 }
-                pickedIcon = item.power;
-                pickedSheet = item.facing;
+                pickedIcon = item.icon;
+                pickedSheet = item.iconSet;
                 pickedColor = item.getColor();
                 pickedName = item.name;
                 pickedId = item.typeId;
-                pickedKind = item.remainder;
+                pickedKind = item.slot;
                 pickedCount = (byte) ItemGrid.promptValue;
                 MailScreen.state = 0;
                 MailScreen.showCompose();
@@ -1258,7 +1258,7 @@ public final class ChatScreen implements DrawingConstants
         }
         if (Game.isKeyPressed(196608))
         {
-            Unit item = Game.bag.getItemAt(Game.bag.cursor);
+            GameItem item = Game.bag.getItemAt(Game.bag.cursor);
             if (item == null)
             {
                 return;
@@ -1267,12 +1267,12 @@ public final class ChatScreen implements DrawingConstants
             {
                 pickedSlot = (byte) item.subUnits[0];
             }
-            pickedIcon = item.power;
-            pickedSheet = item.facing;
+            pickedIcon = item.icon;
+            pickedSheet = item.iconSet;
             pickedColor = item.getColor();
             pickedName = item.name;
             pickedId = item.typeId;
-            pickedKind = item.remainder;
+            pickedKind = item.slot;
             // the picker (51) was entered from the mail screens (63, 64)
             if (Game.previousScreen() == 64 || Game.previousScreen() == 63)
             {
@@ -1288,7 +1288,7 @@ public final class ChatScreen implements DrawingConstants
                 // is not yet the selection when nothing was moved). Single items are picked with
                 // a count of 1.
                 ItemGrid.currentItem = item;
-                if (ItemGrid.currentItem.strength > 1)
+                if (ItemGrid.currentItem.count > 1)
                 {
                     ItemGrid.promptValue = 1;
                     ItemGrid.menuIndex = 0;

@@ -6,20 +6,20 @@ import javax.microedition.lcdui.Graphics;
 public class Entity extends SpriteActor implements DrawingConstants {
 
 	public static boolean isDuelLocked;
-	public static Vector units = new Vector();
-	public static Vector buildings = new Vector();
-	public static Vector projectiles = new Vector();
+	public static Vector monsters = new Vector();
+	public static Vector players = new Vector();
+	public static Vector npcs = new Vector();
 	boolean hidden;
-	boolean remote = false;
+	boolean controlled = false;
 	public int entityId;
 	public int ownerId;
 	public String name;
 	public int mapId;
 
-	// Facing, health and armor
+	// Facing, health and mana
 	byte direction = 4;
 	byte health;
-	byte armor;
+	byte mana;
 
 	private static int[][][] spawnTable = new int[2][2][];
 	byte action;
@@ -49,7 +49,7 @@ public class Entity extends SpriteActor implements DrawingConstants {
 	private int textCount;
 	private int textTimer = 0;
 
-	private static int[] unitTable;
+	private static int[] skillAnimTable;
 
 	private AnimationPlayer[] skillSlots = null;
 	private int[] skillIds = null;
@@ -64,21 +64,19 @@ public class Entity extends SpriteActor implements DrawingConstants {
 	static {
 		// Skill animation table, 4 values per skill id:
 		// sprite index, sequence, flags, layer
-		int[] col1 = new int[] {-1, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 8, 0, 0, 0, 8, 1, 0, 0, 4, 0, 0, 0, 4, 1, 0, 0, 1, 0, 0, 0, 7, 0, 0, 0, 22, 0, 0, 0, 17, 0, 0, 0, 9, 0, 0, 0, -1, 0, 0, 0, 2, 0, 0, 0, 2, 1, 0, 0, 12, 0, 0, 0, 5, 0, 0, 0, 20, 0, 0, 0, 10, 0, 0, 0, 14, 0, 0, 0, 3, 1, 0, 0, 3, 0, 0, 0, 15, 0, 0, 0, 16, 0, 0, 0, 18, 0, 0, 0, 24, 0, 0, 0, 25, 0, 1, 0, 26, 0, 1, 0, 11, 0, 0, 0, 6, 0, 0, 0, 13, 0, 0, 0, 15, 0, 0, 0, 19, 0, 0, 0, 14, 0, 0, 0, 20, 0, 0, 0, 21, 0, 0, 0, 27, 0, 1, 0, 35, 0, 0, -10, 36, 0, 4, -10, 36, 1, 4, 0, 37, 0, 1, -10, 37, 1, 1, 0, 38, 0, 12, -10, 39, 0, 1, 0};
-		unitTable = col1;
+		skillAnimTable = new int[] {-1, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 8, 0, 0, 0, 8, 1, 0, 0, 4, 0, 0, 0, 4, 1, 0, 0, 1, 0, 0, 0, 7, 0, 0, 0, 22, 0, 0, 0, 17, 0, 0, 0, 9, 0, 0, 0, -1, 0, 0, 0, 2, 0, 0, 0, 2, 1, 0, 0, 12, 0, 0, 0, 5, 0, 0, 0, 20, 0, 0, 0, 10, 0, 0, 0, 14, 0, 0, 0, 3, 1, 0, 0, 3, 0, 0, 0, 15, 0, 0, 0, 16, 0, 0, 0, 18, 0, 0, 0, 24, 0, 0, 0, 25, 0, 1, 0, 26, 0, 1, 0, 11, 0, 0, 0, 6, 0, 0, 0, 13, 0, 0, 0, 15, 0, 0, 0, 19, 0, 0, 0, 14, 0, 0, 0, 20, 0, 0, 0, 21, 0, 0, 0, 27, 0, 1, 0, 35, 0, 0, -10, 36, 0, 4, -10, 36, 1, 4, 0, 37, 0, 1, -10, 37, 1, 1, 0, 38, 0, 12, -10, 39, 0, 1, 0};
 	}
 
-	public static StyledPanel getUnit(int objId) {
-		return (StyledPanel) Entity.findById(units, objId);
+	public static MonsterUnit getMonster(int objId) {
+		return (MonsterUnit) Entity.findById(monsters, objId);
 	}
 
-	public static UnitSprite getProjectile(int projId) {
-		Entity ent = Entity.findById(projectiles, projId);
-		return (UnitSprite)ent;
+	public static UnitSprite getNpc(int npcId) {
+		return (UnitSprite) Entity.findById(npcs, npcId);
 	}
 
-	public static MapUnit getBuilding(int buildingId) {
-		return (MapUnit)Entity.findById(buildings, buildingId);
+	public static MapUnit getPlayer(int playerId) {
+		return (MapUnit)Entity.findById(players, playerId);
 	}
 
 	public static MapUnit findAlive(Vector vector, int objId) {
@@ -87,7 +85,7 @@ public class Entity extends SpriteActor implements DrawingConstants {
 		} else {
 			SpriteActor found;
 			// Returns only a type-0 match; any other type with the same id counts as not found.
-			if ((found = Entity.findById(vector, objId)) != null && found.isType0()) {
+			if ((found = Entity.findById(vector, objId)) != null && found.isPlayer()) {
 				return (MapUnit)found;
 			}
 
@@ -96,14 +94,13 @@ public class Entity extends SpriteActor implements DrawingConstants {
 	}
 
 	public static Entity findByOwnerId(int ownerId) {
-		if (projectiles == null) {
+		if (npcs == null) {
 			return null;
 		}
-		Entity found = null;
-		for (int i = 0; i < projectiles.size(); i++) {
-			Entity proj = (Entity) projectiles.elementAt(i);
-			if (proj != null && proj.ownerId == ownerId) {
-				return proj;
+		for (int i = 0; i < npcs.size(); i++) {
+			Entity npc = (Entity) npcs.elementAt(i);
+			if (npc != null && npc.ownerId == ownerId) {
+				return npc;
 			}
 		}
 		return null;
@@ -128,15 +125,15 @@ public class Entity extends SpriteActor implements DrawingConstants {
 	}
 
 	/**
-	 * Lookup order is buildings, then units, then projectiles; the first list holding the id wins.
+	 * Lookup order is players, then monsters, then NPCs; the first list holding the id wins.
 	 */
 	public static Entity getAnyById(int entityId) {
-		MapUnit bMapUnit;
-		if ((bMapUnit = Entity.getBuilding(entityId)) != null) {
-			return bMapUnit;
+		MapUnit player;
+		if ((player = Entity.getPlayer(entityId)) != null) {
+			return player;
 		}
-		StyledPanel unit;
-		return (unit = Entity.getUnit(entityId)) != null ? unit : Entity.getProjectile(entityId);
+		MonsterUnit monster;
+		return (monster = Entity.getMonster(entityId)) != null ? monster : Entity.getNpc(entityId);
 	}
 
 	public static boolean removeEntity(int entityId) {
@@ -144,15 +141,15 @@ public class Entity extends SpriteActor implements DrawingConstants {
 		// in.
 		Entity.removeFromList(Game.trackedEntities, entityId);
 		Entity.removeFromList(MenuScreen.recentItems, entityId);
-		if (Entity.removeFromList(buildings, entityId)) {
+		if (Entity.removeFromList(players, entityId)) {
 			return true;
 		}
 		
-		if (Entity.removeFromList(units, entityId)) {
+		if (Entity.removeFromList(monsters, entityId)) {
 			return true;
 		}
 
-		if (Entity.removeFromList(projectiles, entityId)) {
+		if (Entity.removeFromList(npcs, entityId)) {
 			return true;
 		}
 
@@ -168,7 +165,7 @@ public class Entity extends SpriteActor implements DrawingConstants {
 			while (idx < vector.size()) {
 				// Entries that are none of the three types are skipped without being cast to
 				// Entity.
-				if ((ent = (SpriteActor) vector.elementAt(idx)).isType1() || ent.isType2() || ent.isType0()) {
+				if ((ent = (SpriteActor) vector.elementAt(idx)).isMonster() || ent.isNpc() || ent.isPlayer()) {
 					if (ent != null && ((Entity)ent).entityId == entityId) {
 						vector.removeElementAt(idx);
 						return true;
@@ -182,22 +179,22 @@ public class Entity extends SpriteActor implements DrawingConstants {
 	}
 
 	public static void clearAll(boolean keepPlayerCharacter) {
-		Entity.units.removeAllElements();
-		Entity.projectiles.removeAllElements();
+		Entity.monsters.removeAllElements();
+		Entity.npcs.removeAllElements();
 		PacketHandler.recentObjects.removeAllElements();
-		Entity.buildings.removeAllElements();
-		// Despite the name, the player is re-added to buildings only when the flag is false.
+		Entity.players.removeAllElements();
+		// Despite the name, the player is re-added to players only when the flag is false.
 		if (!keepPlayerCharacter) {
-			Entity.buildings.addElement(Game.hero);
+			Entity.players.addElement(Game.hero);
 		}
 
 		System.gc();
 	}
 
-	public final void updateState() {
-		if(this.isType1()) {
-			((StyledPanel)this).setAction(3, 3);
-		} else if(this.isType0()) {
+	public final void startDying() {
+		if(this.isMonster()) {
+			((MonsterUnit)this).setAction(3, 3);
+		} else if(this.isPlayer()) {
 			((MapUnit)this).setState(5);
 		}
 
@@ -219,9 +216,9 @@ public class Entity extends SpriteActor implements DrawingConstants {
 		this.setDirection(this.direction);
 	}
 
-	final int distanceSquared(int byState, int bState) {
-		int dx = this.offsetX - byState;
-		int dy = this.offsetY - bState;
+	final int distanceSquared(int x, int y) {
+		int dx = this.offsetX - x;
+		int dy = this.offsetY - y;
 		return dx * dx + dy * dy;
 	}
 
@@ -252,72 +249,72 @@ public class Entity extends SpriteActor implements DrawingConstants {
 	}
 
 	/** Height of the sprite above the entity's position. */
-	final int getOffsetY() {
+	final int getSpriteHeight() {
 		return this.sprite != null ? this.sprite.frameHeight(0) : 0;
 	}
 
 	public final boolean isDead() {
-		// The remote entity keeps its health and armor in Game.hero (maxHealth and stamina), not
+		// The controlled entity keeps its health and mana in Game.hero (hp and mp), not
 		// in its own byte fields.
-		if(remote) {
-			return Game.hero.maxHealth <= 0 ? true : false;
+		if(controlled) {
+			return Game.hero.hp <= 0 ? true : false;
 		}
 		return this.health <= 0 ? true : false;
 	}
 
 	public final int getHealth() {
-		return (remote) ? Game.hero.maxHealth : this.health;
+		return (controlled) ? Game.hero.hp : this.health;
 	}
 
 	public final void setHealth(int value) {
-		if(remote) {
-			Game.hero.maxHealth = value;
+		if(controlled) {
+			Game.hero.hp = value;
 			return;
 		}
 		// Stored as a byte, so values outside -128 to 127 wrap.
 		this.health = (byte)value;
 	}
 
-	public final void setArmor(int value) {
-		if(remote) {
-			Game.hero.stamina = value;
+	public final void setMana(int value) {
+		if(controlled) {
+			Game.hero.mp = value;
 			return;
 		}
-		this.armor = (byte)value;
+		this.mana = (byte)value;
 	}
 
 	// Uses the first eligible table entry once the stat drops to the configured percentage
-	public static void tryAutoAction(int playerIndex) {
+	public static void tryAutoAction(int statIndex) {
 		int[] spawnData = null;
-		int stat = playerIndex == 0 ? Game.hero.attributes[14] : Game.hero.attributes[15];
-		int hp = playerIndex == 0 ? Game.hero.maxHealth : Game.hero.stamina;
+		int maximum = statIndex == 0 ? Game.hero.attributes[14] : Game.hero.attributes[15];
+		int current = statIndex == 0 ? Game.hero.hp : Game.hero.mp;
 		int cooldownIdx = 0;
-		int countdown = 0;
+		int threshold = 0;
 
 		// Skip if the last option (disabled) is selected
-		if (MenuScreen.savedSelections[playerIndex + 1] == MenuScreen.sharedValues.length - 1) {
+		if (MenuScreen.savedSelections[statIndex + 1] == MenuScreen.sharedValues.length - 1) {
 			return;
 		}
 
 		// Check if the value has fallen to the trigger threshold
-		countdown = (30 + MenuScreen.savedSelections[playerIndex + 1] * 10) * stat / 100;
+		threshold = (30 + MenuScreen.savedSelections[statIndex + 1] * 10) * maximum / 100;
 
-		if (hp <= countdown) {
+		if (current <= threshold) {
 			cooldownIdx = 1;
-			if ((spawnData = spawnTable[playerIndex][1]) != null && Game.bag != null) {
+			if ((spawnData = spawnTable[statIndex][1]) != null && Game.bag != null) {
 				// Stop if any entry is already active
 				for (int i = 0; i < spawnData.length; i++) {
-					Unit unit;
-					if ((unit = Game.bag.findByType(spawnData[i])) != null && unit.isRecent()) {
+					GameItem item;
+					if ((item = Game.bag.findByType(spawnData[i])) != null && item.isRecent()) {
 						return;
 					}
 				}
 
 				// Use the first entry whose requirement is met
 				for (int i = 0; i < spawnData.length; i++) {
-					Unit unit;
-					if ((unit = Game.bag.findByType(spawnData[i])) != null && unit.requiredLevel <= Game.hero.level) {
-						Game.net.sendUseOn(unit, Game.hero);
+					GameItem item;
+					if ((item = Game.bag.findByType(spawnData[i])) != null && item.requiredLevel <= Game.hero.level) {
+						Game.net.sendUseOn(item, Game.hero);
 						return;
 					}
 				}
@@ -344,11 +341,11 @@ public class Entity extends SpriteActor implements DrawingConstants {
 	}
 
 	public final boolean isEnemy() {
-		return this.remote ? false : (this.mapId != Game.hero.mapId ? true : (this.isDead() ? true : false));
+		return this.controlled ? false : (this.mapId != Game.hero.mapId ? true : (this.isDead() ? true : false));
 	}
 
 	final void setAction(int action, int spriteSeqId) {
-		if(!this.isType1() || this.action != 3 || action == 4) {
+		if(!this.isMonster() || this.action != 3 || action == 4) {
 			this.action = (byte)action;
 			this.setAnim(spriteSeqId >= 0 ? spriteSeqId : 0);
 		}
@@ -356,23 +353,23 @@ public class Entity extends SpriteActor implements DrawingConstants {
 
 	// True if the given entity should be treated as an enemy
 	static boolean isHostile(Entity ent) {
-		if (ent.isType1()) {
-			int offset = ((StyledPanel)ent).offset;
+		if (ent.isMonster()) {
+			int group = ((MonsterUnit)ent).group;
 			if(Game.isTeamMode()) {
-				return Game.hero.rank != offset ? true : false;
+				return Game.hero.rank != group ? true : false;
 			} else {
 				// The high 16 bits say whether the group check applies; without them every such
-				// panel counts as hostile outside team mode.
-				boolean resetProgress = offset >> 16 != 0;
-				offset &= 65535;
-				if(resetProgress) {
-					return offset != Game.hero.groupId ? true : false;
+				// monster counts as hostile outside team mode.
+				boolean checksGroup = group >> 16 != 0;
+				group &= 65535;
+				if(checksGroup) {
+					return group != Game.hero.groupId ? true : false;
 				} else {
 					return true;
 				}
 			}
 		} 
-		if (ent.isType0()) {
+		if (ent.isPlayer()) {
 
 			MapUnit mapEntity;
 			if ((mapEntity = (MapUnit)ent) == Game.hero) {
@@ -383,7 +380,7 @@ public class Entity extends SpriteActor implements DrawingConstants {
 			// of every other rule.
 			if (!Game.hero.isDueling(mapEntity) && !Game.hasModeFlag(1)) {
 				if (Game.hasModeFlag(0x40000)) {
-					return !mapEntity.isSelected() && !mapEntity.isLocked() ? true : false;
+					return !mapEntity.isTeamMember() && !mapEntity.isGuildMember() ? true : false;
 				} else {
 					if(Game.isTeamMode()) {
 						return Game.hero.rank != mapEntity.rank ? true : false;
@@ -417,54 +414,50 @@ public class Entity extends SpriteActor implements DrawingConstants {
 
 	// Draws damage popups/text labels for this entity
 	final void drawEffects(Graphics gfx, int x, int y) {
-		int displayY = y;
-		int displayX = x;
-		Graphics graphics = gfx;
-		Entity entity = this;
-		if (entity.effectCount > 0) {
+		if (this.effectCount > 0) {
 			int baseX;
-			if (2 == entity.actorType || 1 == entity.actorType) {
-				baseX = displayY - entity.sprite.frameHeight(0) - 10;
+			if (2 == this.actorType || 1 == this.actorType) {
+				baseX = y - this.sprite.frameHeight(0) - 10;
 			} else {
-				baseX = displayY - 18 - 42;
+				baseX = y - 18 - 42;
 			}
 
-			int yDelta = entity.remote ? 30 : -30;
+			int yDelta = this.controlled ? 30 : -30;
 
-			for (int i = 0; i < entity.effectCount; ++i) {
-				// Rises 30 px over the 1000 ms lifetime (falls for the remote entity). For
+			for (int i = 0; i < this.effectCount; ++i) {
+				// Rises 30 px over the 1000 ms lifetime (falls for the controlled entity). For
 				// example, 500 ms elapsed gives 500 * -30 / 1000 = -15.
-				int yOffset = entity.effectTimers[i] * yDelta / 1000;
-				long effectId = entity.effectIds[i];
+				int yOffset = this.effectTimers[i] * yDelta / 1000;
+				long effectId = this.effectIds[i];
 				int spriteIndex;
 				// The kind byte minus one picks a frame in sprite sheet 5; kind 0 gives -1 and
 				// draws no icon, and kind 4 (frame 3) is skipped here and instead selects bitmap
 				// font 4 below.
 				if (0 <= (spriteIndex = (int) ((effectId >> 24) & 255) - 1) && spriteIndex < ImageCache.getSprite(5).getFrameCount() && spriteIndex != 3) {
-					ImageCache.getSprite(5).draw(graphics, spriteIndex, displayX, baseX + yOffset, 0);
+					ImageCache.getSprite(5).draw(gfx, spriteIndex, x, baseX + yOffset, 0);
 				}
 
 				int dmgValue;
 				// An effect with amount 0 ends the loop, so no later effects are drawn in this
 				// frame either.
-				if ((dmgValue = (int) (entity.effectIds[i] & 16777215)) == 0) {
+				if ((dmgValue = (int) (this.effectIds[i] & 16777215)) == 0) {
 					break;
 				}
 
-				if (Entity.isFlagged(entity.effectIds[i])) {
+				if (Entity.isFlagged(this.effectIds[i])) {
 					MarkupText.useBitmapFont(4);
 				} else {
 					MarkupText.useBitmapFont(3);
 				}
 
-				if (entity.actorType == 0) {
+				if (this.actorType == 0) {
 					MarkupText.setBitmapGap(3);
-				} else if (entity.actorType == 1) {
+				} else if (this.actorType == 1) {
 					MarkupText.setBitmapGap(0);
 				}
 
 				MarkupText.setMode((byte) 2);
-				MarkupText.drawAligned(graphics, new StringBuffer().append("-").append(dmgValue).toString(), displayX, baseX + yOffset, 17);
+				MarkupText.drawAligned(gfx, new StringBuffer().append("-").append(dmgValue).toString(), x, baseX + yOffset, 17);
 				MarkupText.setBitmapGap(0);
 				MarkupText.setMode((byte) 1);
 			}
@@ -476,71 +469,67 @@ public class Entity extends SpriteActor implements DrawingConstants {
 	}
 
 	final void updateTimers() {
-		Entity owner = this;
 		// A null entry is removed without stepping the index back, so the element after it is
 		// skipped until the next call.
-		for(int index = 0; index < owner.buffs.size(); index++) {
-			TimedEvent entry = (TimedEvent)owner.buffs.elementAt(index);
+		for(int index = 0; index < this.buffs.size(); index++) {
+			TimedEvent entry = (TimedEvent)this.buffs.elementAt(index);
 			if(entry != null) {
 				if(entry.isActive()) {
-					owner.removeBuff(entry);
+					this.removeBuff(entry);
 				}
 			} else {
-				owner.buffs.removeElementAt(index);
+				this.buffs.removeElementAt(index);
 			}
 		}
 
-		Entity buffRef = this;
-		if(buffRef.effectCount > 0) {
-			for(int index = 0; index < buffRef.effectCount; ++index) {
+		if(this.effectCount > 0) {
+			for(int index = 0; index < this.effectCount; ++index) {
 				// Each popup lives 1000 ms of accumulated frame time; expired entries are shifted
 				// out in place, keeping the rest in insertion order.
-				if(buffRef.effectTimers[index] >= 1000) {
-					for(int shift = index; shift < buffRef.effectCount - 1; ++shift) {
-						buffRef.effectIds[shift] = buffRef.effectIds[shift + 1];
-						buffRef.effectTimers[shift] = buffRef.effectTimers[shift + 1];
+				if(this.effectTimers[index] >= 1000) {
+					for(int shift = index; shift < this.effectCount - 1; ++shift) {
+						this.effectIds[shift] = this.effectIds[shift + 1];
+						this.effectTimers[shift] = this.effectTimers[shift + 1];
 					}
-					--buffRef.effectCount;
+					--this.effectCount;
 					--index;
 				} else {
-					buffRef.effectTimers[index] += Clock.frameTime;
+					this.effectTimers[index] += Clock.frameTime;
 				}
 			}
-			buffRef.effectTimer -= Clock.frameTime;
+			this.effectTimer -= Clock.frameTime;
 		}
 
-		Entity buffRef2 = this;
-		if(buffRef2.popupCount > 0) {
-			for(int index = 0; index < buffRef2.popupCount; ++index) {
-				if(buffRef2.popupTimers[index] >= 1000) {
-					for(int shift = index; shift < buffRef2.popupCount - 1; ++shift) {
-						buffRef2.popupValues[shift] = buffRef2.popupValues[shift + 1];
-						buffRef2.popupTimers[shift] = buffRef2.popupTimers[shift + 1];
+		if(this.popupCount > 0) {
+			for(int index = 0; index < this.popupCount; ++index) {
+				if(this.popupTimers[index] >= 1000) {
+					for(int shift = index; shift < this.popupCount - 1; ++shift) {
+						this.popupValues[shift] = this.popupValues[shift + 1];
+						this.popupTimers[shift] = this.popupTimers[shift + 1];
 					}
-					--buffRef2.popupCount;
+					--this.popupCount;
 					--index;
 				} else {
-					buffRef2.popupTimers[index] += Clock.frameTime;
+					this.popupTimers[index] += Clock.frameTime;
 				}
 			}
-			buffRef2.popupTimer -= Clock.frameTime;
+			this.popupTimer -= Clock.frameTime;
 		}
 
-		Entity buffRef3 = this;
-		if(buffRef3.textCount > 0) {
-			for(int index = 0; index < buffRef3.textCount; ++index) {
-				if(buffRef3.textTimers[index] >= 1000) {
-					for(int shift = index; shift < buffRef3.textCount - 1; ++shift) {
-						buffRef3.textValues[shift] = buffRef3.textValues[shift + 1];
-						buffRef3.textTimers[shift] = buffRef3.textTimers[shift + 1];
+		if(this.textCount > 0) {
+			for(int index = 0; index < this.textCount; ++index) {
+				if(this.textTimers[index] >= 1000) {
+					for(int shift = index; shift < this.textCount - 1; ++shift) {
+						this.textValues[shift] = this.textValues[shift + 1];
+						this.textTimers[shift] = this.textTimers[shift + 1];
 					}
-					--buffRef3.textCount;
+					--this.textCount;
 					--index;
 				} else {
-					buffRef3.textTimers[index] += Clock.frameTime;
+					this.textTimers[index] += Clock.frameTime;
 				}
 			}
-			buffRef3.textTimer -= Clock.frameTime;
+			this.textTimer -= Clock.frameTime;
 		}
 
 	}
@@ -563,9 +552,9 @@ public class Entity extends SpriteActor implements DrawingConstants {
 				int slotX = x;
 				int slotY = y;
 				if((this.getSkillFlags(this.skillIds[slot]) & 8) != 0) {
-					slotX = (short)0;
-					slotY = (short)0;
-					skillFlags = (short)0;
+					slotX = 0;
+					slotY = 0;
+					skillFlags = 0;
 				}
 
 				if(skillLevel >= 0) {
@@ -594,7 +583,7 @@ public class Entity extends SpriteActor implements DrawingConstants {
 				int skillFlags = this.flags;
 
 				if ((this.getSkillFlags(this.skillIds[i]) & 8) != 0) {
-					skillPosY = skillPosX = (short) 0;
+					skillPosY = skillPosX = 0;
 					skillFlags = 0;
 				}
 
@@ -606,7 +595,7 @@ public class Entity extends SpriteActor implements DrawingConstants {
 					skillPosY = slotPos[1] - Game.cameraY;
 				}
 
-				if (!this.isType0() || (this.getSkillFlags(this.skillIds[i]) & 16) == 0) {
+				if (!this.isPlayer() || (this.getSkillFlags(this.skillIds[i]) & 16) == 0) {
 					this.skillSlots[i].drawWithFlags(screen, skillPosX, skillPosY, skillFlags);
 					StatusReport.counters[7]++;
 				} else {
@@ -636,7 +625,7 @@ public class Entity extends SpriteActor implements DrawingConstants {
 		int deltaX = dstX2 - dix;
 
 		int faceState = 0;
-		if (this.isType0()) {
+		if (this.isPlayer()) {
 			int srcX = this.offsetX;
 			int srcY = this.offsetY;
 			int dx = dstX2 - srcX;
@@ -689,34 +678,28 @@ public class Entity extends SpriteActor implements DrawingConstants {
 	}
 
 	// Begins movement toward the specified position
-	final void moveTo(int x, int y, int tileType) {
-		if (this.remote && this.isDead()) {
+	final void moveTo(int x, int y, int duration) {
+		if (this.controlled && this.isDead()) {
 			Game.showMessage(Game.text(482));
 			return;
 		}
 		this.moving = true;
-		this.moveTimer = tileType;
+		this.moveTimer = duration;
 		this.targetX = x;
 		this.targetY = y;
 		this.faceToward(this.targetX, this.targetY);
-		if (this.isBlockedPixel(x, y)) {
-			String debugName = new StringBuffer().append(this.name).append(Game.text(483)).append(x).append(" ,").append(y).append(")").toString();
-		}
 	}
 
 	// Halts movement and clears destination
 	final void stopMoving() {
-		Entity entity = this;
-		Entity entity2 = this;
 		this.moving = false;
-		entity2.moveTimer = 0;
-		entity.targetX = 0;
-		entity.targetY = 0;
+		this.moveTimer = 0;
+		this.targetX = 0;
+		this.targetY = 0;
 	}
 
 	// Snaps to the pending target position if moving
 	final void snapToTarget() {
-		Entity entity = this;
 		if(this.moving) {
 			this.offsetX = this.targetX;
 			this.offsetY = this.targetY;
@@ -772,39 +755,35 @@ public class Entity extends SpriteActor implements DrawingConstants {
 		return tileX >= 1 && tileX <= Game.mapWidth - 1 && tileY >= 1 && tileY <= Game.mapHeight - 1 ? Game.tileMap[tileX + tileY * Game.mapWidth] : 0;
 	}
 
-	// Applies skill effects 38 and 39; the remote entity also plays a sound
+	// Applies skill effects 38 and 39; the controlled entity also plays a sound
 	public final void useDefaultSkills() {
 		this.trySkill(38);
 		this.trySkill(39);
-		if(this.remote) {
+		if(this.controlled) {
 			SoundManager.playForced(6, 0, 0);
 		}
 	}
 
 	final void reset() {
-		this.initArrays(this.remote);
+		this.initArrays(this.controlled);
 	}
 
 	final void initArrays(boolean includeTexts) {
-		Entity owner = this;
 		this.effectIds = new long[5];
-		owner.effectTimers = new int[5];
-		owner.effectCount = 0;
-		owner.effectTimer = 0;
+		this.effectTimers = new int[5];
+		this.effectCount = 0;
+		this.effectTimer = 0;
 		this.initSkills();
-		owner = this;
 		this.buffs = new Vector();
 		if(includeTexts) {
-			owner = this;
 			this.popupValues = new int[10];
-			owner.popupTimers = new int[10];
-			owner.popupCount = 0;
-			owner.popupTimer = 0;
-			owner = this;
+			this.popupTimers = new int[10];
+			this.popupCount = 0;
+			this.popupTimer = 0;
 			this.textValues = new int[10];
-			owner.textTimers = new int[10];
-			owner.textCount = 0;
-			owner.textTimer = 0;
+			this.textTimers = new int[10];
+			this.textCount = 0;
+			this.textTimer = 0;
 		}
 
 	}
@@ -820,12 +799,6 @@ public class Entity extends SpriteActor implements DrawingConstants {
 
 	// Appends an effect value (24-bit amount, 8-bit kind) to the list
 	final void addEffect(long effectValue) {
-		long effectId = effectValue;
-		int effectInt = (int)(effectValue & 16777215);
-		if(Entity.isFlagged(effectValue)) {
-			new StringBuffer().append("").append(this.entityId).append("/").append(effectInt).append(" F?:").append(Entity.isFlagged(effectValue)).toString();
-		}
-
 		// The list holds at most 5 effects; when full the oldest entry is dropped and the rest
 		// shift down by one, so the newest always lands at the end.
 		if(this.effectCount >= 5) {
@@ -840,7 +813,7 @@ public class Entity extends SpriteActor implements DrawingConstants {
 		this.effectIds[this.effectCount] = effectValue;
 		this.effectTimers[this.effectCount] = 0;
 		++this.effectCount;
-		if(Entity.isFlagged(effectValue) && !this.remote) {
+		if(Entity.isFlagged(effectValue) && !this.controlled) {
 			Game.playFeedback(5, 1, 1, 1);
 		}
 
@@ -865,26 +838,20 @@ public class Entity extends SpriteActor implements DrawingConstants {
 
 	// Draw animated numeric value rising above entity
 	private void drawPopups(Graphics screen, int x, int y) {
-		int displayX = x;
-		int displayY = y;
-		int baseX = x;
-		int baseY = displayY;
-		Graphics graphics = screen;
-		Entity entity = this;
-		if (entity.popupCount > 0) {
+		if (this.popupCount > 0) {
 			int popupY;
-			popupY = baseY - 85;
+			popupY = y - 85;
 			int yDelta = -30;
 
-			for (int index = 0; index < entity.popupCount; ++index) {
-				int yOffset = entity.popupTimers[index] * yDelta / 1000;
+			for (int index = 0; index < this.popupCount; ++index) {
+				int yOffset = this.popupTimers[index] * yDelta / 1000;
 				long encodedValue;
-				int numberValue = (int) ((encodedValue = entity.popupValues[index]) & 16777215);
+				int numberValue = (int) ((encodedValue = this.popupValues[index]) & 16777215);
 				MarkupText.useBitmapFont(3);
 				MarkupText.setBitmapGap(2);
 				String g = new StringBuffer().append(numberValue >= 0 ? "+" : "").append(numberValue).toString();
 				MarkupText.setMode((byte) 2);
-				MarkupText.drawAligned(graphics, g, baseX, popupY + yOffset, 17);
+				MarkupText.drawAligned(screen, g, x, popupY + yOffset, 17);
 				MarkupText.setBitmapGap(0);
 				MarkupText.setMode((byte) 1);
 
@@ -909,26 +876,20 @@ public class Entity extends SpriteActor implements DrawingConstants {
 
 	// Draw rising numeric labels above this entity
 	private void drawTexts(Graphics screen, int x, int y) {
-		int displayX = x;
-		int displayY = y;
-		int baseX = x;
-		int baseY = y;
-		Graphics graphics = screen;
-		Entity entity = this;
-		if (entity.textCount > 0) {
+		if (this.textCount > 0) {
 			int popupY;
-			popupY = baseY - 60;
+			popupY = y - 60;
 			int yDelta = -30;
 
-			for (int index = 0; index < entity.textCount; ++index) {
-				int yOffset = entity.textTimers[index] * yDelta / 1000;
-				int numberValue = entity.textValues[index];
+			for (int index = 0; index < this.textCount; ++index) {
+				int yOffset = this.textTimers[index] * yDelta / 1000;
+				int numberValue = this.textValues[index];
 				MarkupText.useBitmapFont(3);
 				MarkupText.setBitmapGap(1);
 				String g = new StringBuffer().append(numberValue >= 0 ? "+" : "").append(numberValue).toString();
 				MarkupText.setMode((byte) 2);
 
-				MarkupText.drawAligned(graphics, g, baseX, popupY + yOffset, 17);
+				MarkupText.drawAligned(screen, g, x, popupY + yOffset, 17);
 				MarkupText.setMode((byte) 1);
 				MarkupText.setBitmapGap(0);
 			}
@@ -939,12 +900,11 @@ public class Entity extends SpriteActor implements DrawingConstants {
 	static BitmapFont getSkillTemplate(int id) {
 		// Sprite sheet index is the table's first column plus 292; entries of -1 mark ids with no
 		// animation, which trySkill refuses.
-		int spriteIdx;
-		return ImageCache.getSprite((spriteIdx=Entity.unitTable[id << 2]) + 291 + 1);
+		return ImageCache.getSprite(Entity.skillAnimTable[id << 2] + 291 + 1);
 	}
 
-	static int getSkillCost(int id) {
-		return Entity.unitTable[(id << 2) + 1];
+	static int getSkillSequence(int id) {
+		return Entity.skillAnimTable[(id << 2) + 1];
 	}
 
 	/**
@@ -982,8 +942,8 @@ public class Entity extends SpriteActor implements DrawingConstants {
 			Game.playFeedback(5, 1, 1, 1);
 			return false;
 		} else if(skillId > 0 && skillId < 44) {
-			int skillFlags = Entity.unitTable[(skillId << 2) + 2];
-			int skillLevel = Entity.unitTable[(skillId << 2) + 3];
+			int skillFlags = Entity.skillAnimTable[(skillId << 2) + 2];
+			int skillLevel = Entity.skillAnimTable[(skillId << 2) + 3];
 			// Slot 4 in use means all five slots are full; the new skill is refused rather than
 			// pushing one out.
 			if((this.skillIds[4] & '\uffff') != 0) {
@@ -1025,13 +985,13 @@ public class Entity extends SpriteActor implements DrawingConstants {
 				// slot can reach 5 only when all slots were filled with lower-level skills, but
 				// skillIds[4] was checked empty above, so the scan always stops at or before index
 				// 4.
-				if(slot >= 0 && slot < 5 && Entity.unitTable[skillId << 2] >= 0) {
+				if(slot >= 0 && slot < 5 && Entity.skillAnimTable[skillId << 2] >= 0) {
 					// Packed skill word: low 16 bits are the id, bits 16-23 the level, bits 24-31
 					// the flags. For example id 36 with level -10 and flags 4 packs to 0x04F60024.
 					skillPacket = skillId & '\uffff' | (skillLevel & 255) << 16 | (skillFlags & 255) << 24;
 
 					this.skillSlots[slot].setSheet(Entity.getSkillTemplate(skillId));
-					this.skillSlots[slot].setSequence(Entity.getSkillCost(skillId));
+					this.skillSlots[slot].setSequence(Entity.getSkillSequence(skillId));
 					this.skillSlots[slot].loop = (skillFlags & 1) != 0;
 					this.skillIds[slot] = skillPacket;
 					return true;
@@ -1099,16 +1059,15 @@ public class Entity extends SpriteActor implements DrawingConstants {
 
 	final void drawHighlight(Graphics screen) {
 		boolean highlighted;
-		Entity this2 = this;
 		scan: {
 			if (Game.screenState == 2 && !Game.overlayOpen) {
 				highlighted = true;
 			} else {
-				if (this2.skillSlots != null) {
+				if (this.skillSlots != null) {
 					for (int index = 0; index < 5; ++index) {
 						// A slot whose flags have bit 4 set turns on the highlight even outside
 						// screen state 2.
-						if (this2.skillSlots[index] != null && this2.skillSlots[index].sheet != null && (getSkillFlags(this2.skillIds[index]) & 4) != 0) {
+						if (this.skillSlots[index] != null && this.skillSlots[index].sheet != null && (getSkillFlags(this.skillIds[index]) & 4) != 0) {
 							highlighted = true;
 							break scan;
 						}
@@ -1142,13 +1101,10 @@ public class Entity extends SpriteActor implements DrawingConstants {
 		}
 
 		this.buffs.addElement(event);
-		Entity buffOwner = this;
-		TimedEvent buffEvent = event;
-		Entity entity = this;
-		if(buffEvent.itemIds != null) {
-			for(int index = 0; index < buffEvent.itemIds.length; ++index) {
-				if(buffEvent.itemIds[index] != 0) {
-					buffOwner.trySkill(buffEvent.itemIds[index]);
+		if(event.itemIds != null) {
+			for(int index = 0; index < event.itemIds.length; ++index) {
+				if(event.itemIds[index] != 0) {
+					this.trySkill(event.itemIds[index]);
 				}
 			}
 		}
@@ -1156,7 +1112,6 @@ public class Entity extends SpriteActor implements DrawingConstants {
 		// Flags 8 and 16 are the same buff flags that make stepMove skip movement, so any move in
 		// progress is cancelled as the buff is applied.
 		if(event.containsFlag(8) || event.containsFlag(16)) {
-			entity = this;
 			if(this.moving) {
 				this.stopMoving();
 			}
@@ -1223,7 +1178,6 @@ public class Entity extends SpriteActor implements DrawingConstants {
 			this.removeBuff((TimedEvent)this.buffs.elementAt(index));
 		}
 
-		Entity buffOwner = this;
 		this.buffs.removeAllElements();
 	}
 
@@ -1248,12 +1202,11 @@ public class Entity extends SpriteActor implements DrawingConstants {
 		for(int index = 0; index < event.itemIds.length; ++index) {
 			if(event.itemIds[index] != 0) {
 				int itemId;
-				Entity entity = this;
 				int found;
 				scan: {
 					if((itemId = event.itemIds[index]) >= 0) {
 						for(int i = 0; i < 5; ++i) {
-							if((entity.skillIds[i] & '\uffff') == itemId) {
+							if((this.skillIds[i] & '\uffff') == itemId) {
 								found = i;
 								break scan;
 							}
@@ -1263,10 +1216,9 @@ public class Entity extends SpriteActor implements DrawingConstants {
 					found = -1;
 				}
 
-				int skillIndex = found;
 				// found is -1 when the item id is negative or not in any slot; removeSkill ignores
 				// indexes outside 0-4.
-				this.removeSkill(skillIndex);
+				this.removeSkill(found);
 			}
 		}
 

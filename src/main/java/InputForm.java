@@ -836,12 +836,12 @@ public final class InputForm implements CommandListener, ItemStateListener {
          options.addElement(Game.text(0, 51));
       }
 
-      if (!MapUnit.hasSelection()) {
+      if (!MapUnit.inTeam()) {
          // This option is only offered while MapUnit has a selection.
          options.removeElement(Game.text(0, 50));
       }
 
-      if (Game.hero.commandArg == 0) {
+      if (Game.hero.guildId == 0) {
          options.removeElement(Game.text(0, 53));
       }
 

@@ -170,7 +170,7 @@ public final class InventoryMenu {
 	/** Current tab index: TAB_SKILLS, TAB_INVENTORY, or TAB_COMMANDS. */
 	private static int				tabIndex						= 0;
 
-	static Opponent[]					visibleItems;
+	static HeroSkill[]					visibleItems;
 	private static ScrollList		slotLayout						= new ScrollList(352, 78, 236, 59, 8, 4, 2);
 	private static ItemGrid	selectionPopup;
 
@@ -247,7 +247,7 @@ public final class InventoryMenu {
 		slotGrid[0][1] = 1073742825;
 		slotGrid[0][2] = 1073742830;
 		slotGrid[0][3] = 536870918;
-		slotGrid[0][4] = 0x80000000 | Opponent.basicAttackId();
+		slotGrid[0][4] = 0x80000000 | HeroSkill.basicAttackId();
 		slotGrid[0][5] = 536870912;
 		slotGrid[0][6] = 536870915;
 		slotGrid[0][7] = 1073771872;
@@ -281,13 +281,13 @@ public final class InventoryMenu {
 		// unless focusEquipped is set.
 		equipMode = true;
 
-		Opponent[] temp = new Opponent[Opponent.entries.size()];
+		HeroSkill[] temp = new HeroSkill[HeroSkill.entries.size()];
 		int tempCount = 0;
-		for (int i = 0; i < Opponent.entries.size(); i++) {
-			Opponent item = (Opponent) Opponent.entries.elementAt(i);
+		for (int i = 0; i < HeroSkill.entries.size(); i++) {
+			HeroSkill item = (HeroSkill) HeroSkill.entries.elementAt(i);
 			// Equipped items go into equippedIds by their one-based equip slot. A slot of 0 or
 			// less would index below the array, because only the upper bound is checked.
-			if (item != null && !item.isSpecialRange() && item.isEquipped()
+			if (item != null && !item.isUnlisted() && item.isEquipped()
 					&& item.equipSlot() <= equippedIds.length) {
 				equippedIds[item.equipSlot() - 1] = 0x80000000 | item.id;
 			}
@@ -302,7 +302,7 @@ public final class InventoryMenu {
 
 		// The buffer is trimmed to its exact length, so visibleItems.length equals the number of
 		// listed items.
-		visibleItems = new Opponent[tempCount];
+		visibleItems = new HeroSkill[tempCount];
 		for (int i = 0; i < tempCount; i++) {
 			visibleItems[i] = temp[i];
 		}
@@ -341,7 +341,7 @@ public final class InventoryMenu {
 				UiPainter.drawBox(Game.bufferGraphics, 341, 67, 236, 236, 204, true, -1476395008);
 				Game.setClip(Game.bufferGraphics, 341, 78, 236, 216);
 				for (int i = 0; i < visibleItems.length; i++) {
-					Opponent item = visibleItems[i];
+					HeroSkill item = visibleItems[i];
 					if (item != null) {
 						Game.drawSprite(ImageCache.getSprite(25), Game.bufferGraphics, item.icon,
 								352 + (i % 4) * 59 + 2, 78 + (i / 4) * 59 + 2 + slotLayout.offset, 0);
@@ -360,7 +360,7 @@ public final class InventoryMenu {
 
 				if (tabIndex == TAB_SKILLS) {
 					for (int l = 0; l < visibleItems.length; l++) {
-						Opponent item = visibleItems[l];
+						HeroSkill item = visibleItems[l];
 						if (item != null) {
 							Game.drawSprite(ImageCache.getSprite(25), Game.bufferGraphics, item.icon,
 									32 + (l % LIST_COLUMNS) * LIST_ITEM_W + 2,
@@ -470,13 +470,13 @@ public final class InventoryMenu {
 			if ((id == -1) || (id == 0)) {
 			} else if ((id & 0x80000000) != 0) {
 				id = id & 0x0FFFFFFF;
-				Opponent item = Opponent.get(id);
+				HeroSkill item = HeroSkill.get(id);
 				if (item != null) {
 					caption = item.label;
 				}
 			} else if ((id & 0x40000000) != 0) {
 				id = id & 0x0FFFFFFF;
-				Unit bagItem = Game.bag.findByType(id);
+				GameItem bagItem = Game.bag.findByType(id);
 				if (bagItem != null) {
 					caption = bagItem.name;
 				}
@@ -495,7 +495,7 @@ public final class InventoryMenu {
 			switch (tabIndex) {
 			case TAB_SKILLS:
 				if (cursorPos < visibleItems.length) {
-					Opponent item = visibleItems[cursorPos];
+					HeroSkill item = visibleItems[cursorPos];
 					if (item != null) {
 						caption = item.label;
 					}
@@ -574,7 +574,7 @@ public final class InventoryMenu {
 				}
 			}
 
-			Opponent item = Opponent.get(id);
+			HeroSkill item = HeroSkill.get(id);
 
 			// A missing description is requested once (it is empty until the reply fills it),
 			// with the placeholder text shown that frame.
@@ -708,7 +708,7 @@ public final class InventoryMenu {
 						} else {
 							boolean itemEncoded = false;
 							if (tabIndex == TAB_INVENTORY) {
-								Unit bagItem;
+								GameItem bagItem;
 								if ((bagItem = Game.bag.getItemAt(cursorPos)) != null) {
 									// Bag items with flag 1 or 128 cannot be placed on the bar. A
 									// warning is shown instead.
@@ -720,13 +720,13 @@ public final class InventoryMenu {
 									itemEncoded = true;
 								}
 							} else if (tabIndex == TAB_SKILLS) {
-								Opponent item;
+								HeroSkill item;
 								if (cursorPos >= 0 && cursorPos < visibleItems.length
 										&& (item = visibleItems[cursorPos]) != null) {
 									if (equipMode) {
 										// Item 3001 and unequippable items cannot go into an equip
 										// slot. A warning is shown and the slot is left unchanged.
-										if (item.id == 3001 || item.isSpecialRange()) {
+										if (item.id == 3001 || item.isUnlisted()) {
 											Game.showNotice(Game.text(1066));
 											break navigation;
 										}
@@ -831,7 +831,7 @@ public final class InventoryMenu {
 						if ((code == -1) || (code == 0)) {
 						} else if ((code & 0x80000000) != 0) {
 							int id = code & 0x0FFFFFFF;
-							Opponent item = Opponent.get(id);
+							HeroSkill item = HeroSkill.get(id);
 							if (item != null) {
 								setScreenState(3);
 							}
@@ -854,7 +854,7 @@ public final class InventoryMenu {
 
 					else if ((pane == PANE_LIST) && (tabIndex == TAB_SKILLS)) {
 						if (cursorPos < visibleItems.length) {
-							Opponent item = visibleItems[cursorPos];
+							HeroSkill item = visibleItems[cursorPos];
 							if (item != null) {
 								setScreenState(3);
 							}
@@ -884,8 +884,8 @@ public final class InventoryMenu {
 					pane = PANE_SLOTS;
 					cursorPos = selectedSlot;
 
-					// Item.toggleFlags runs before the equipment is sent.
-					Opponent.toggleFlags();
+					// HeroSkill.applyEquippedSet runs before the equipment is sent.
+					HeroSkill.applyEquippedSet();
 					Game.net.sendEquipment(equippedIds);
 					Game.closeScreen();
 				} else {
@@ -1074,7 +1074,7 @@ public final class InventoryMenu {
 						pane = PANE_SLOTS;
 						cursorPos = selectedSlot;
 
-						Opponent.toggleFlags();
+						HeroSkill.applyEquippedSet();
 						Game.net.sendEquipment(equippedIds);
 						Game.closeScreen();
 					} else {
@@ -1218,7 +1218,7 @@ public final class InventoryMenu {
 		if ((code & 0x80000000) != 0) {
 			// Item
 			int id = code & 0x0FFFFFFF;
-			Opponent item = Opponent.get(id);
+			HeroSkill item = HeroSkill.get(id);
 
 			if (item != null) {
 				item.drawIcon(g, x, y, false);
@@ -1226,13 +1226,13 @@ public final class InventoryMenu {
 				if (item.isCoolingDown())
 					duration = item.cooldown;
 				else
-					duration = Opponent.globalCooldown;
+					duration = HeroSkill.globalCooldown;
 				startTime = item.lastUsed;
 			}
 		} else if ((code & 0x40000000) != 0) {
 			// Bag item
 			int id = code & 0x0FFFFFFF;
-			Unit bagItem = Game.bag.findByType(id);
+			GameItem bagItem = Game.bag.findByType(id);
 			if (bagItem != null) {
 				bagItem.drawWithCount(g, x, y, Game.bag.countOfType(bagItem.typeId), false,
 						true);
@@ -1377,7 +1377,7 @@ public final class InventoryMenu {
 			if ((code & 0x80000000) != 0) {
 				// Item
 				int id = code & 0x0FFFFFFF;
-				Opponent item = Opponent.get(id);
+				HeroSkill item = HeroSkill.get(id);
 				if (item != null) {
 					item.drawIcon(g, x, y, false);
 				}
@@ -1394,7 +1394,7 @@ public final class InventoryMenu {
 	public static String getDescription() {
 		String description = "";
 
-		Opponent item = null;
+		HeroSkill item = null;
 		if (pane == PANE_SLOTS) {
 			int id = -1;
 			id = slotGrid[selectedSlot / 8][selectedSlot % 8];
@@ -1407,7 +1407,7 @@ public final class InventoryMenu {
 				id = equippedIds[selectedSlot];
 				id = id & 0x0FFFFFFF;
 			}
-			item = Opponent.get(id);
+			item = HeroSkill.get(id);
 		} else if ((pane == PANE_LIST) && (tabIndex == TAB_SKILLS) && (visibleItems != null)
 				&& (cursorPos < visibleItems.length)) {
 			item = visibleItems[cursorPos];
@@ -1576,7 +1576,7 @@ public final class InventoryMenu {
 			// holds.
 			short newPrice = (short) Game.bag.countOfType(id);
 
-			Unit bagItem = selectionPopup.findByType(id);
+			GameItem bagItem = selectionPopup.findByType(id);
 			if (bagItem != null) {
 				bagItem.price = newPrice;
 			}

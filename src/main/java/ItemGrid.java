@@ -79,14 +79,14 @@ public final class ItemGrid {
      * cursor to 0 and leaves the grid.
      */
     private static int[][] companionNav = {{2, 1, 0, 3}, {0, -1, 1, 4}, {2, 0, 0, 3}, {2, 4, 0, 3}, {3, -1, 1, 4}};
-    public static Unit currentItem;
-    public static Unit pendingItem;
+    public static GameItem currentItem;
+    public static GameItem pendingItem;
     public static MapUnit player;
     public static String infoLine1;
     public static String infoLine2;
     // Cleared when the bag screen opens (InventoryMenu.setup).
     public static boolean isBusy;
-    private static Unit emptyItem = new Unit();
+    private static GameItem emptyItem = new GameItem();
     private static int detailLineCount;
     private static int detailVisibleLines;
     private static int detailScroll;
@@ -182,7 +182,7 @@ public final class ItemGrid {
     public static int[] menuOptions;
     public static int menuIndex;
     public static int detailItemId;
-    public static Unit lastUsed;
+    public static GameItem lastUsed;
     private int[][] equipHitBoxes = null;
     private int[][] companionHitBoxes = null;
     private int[][] forgeHitBoxes = null;
@@ -269,7 +269,7 @@ public final class ItemGrid {
      * Stores the item under the slot key, replacing any item already there. The bag also refreshes
      * inventory counts, quest counts and the filter grid on every put. Always returns true.
      */
-    public final boolean putItem(Unit item, int slot) {
+    public final boolean putItem(GameItem item, int slot) {
         if (Game.isState(Game.STATE_ITEMS)) {
             Game.redraw = 3;
         }
@@ -306,17 +306,17 @@ public final class ItemGrid {
     }
 
     /**
-     * Returns the first open slot that holds a partial stack of the same type (strength below its
-     * slotCount); failing that, the first empty slot. An empty forge slot qualifies only if the
+     * Returns the first open slot that holds a partial stack of the same type (count below its
+     * maxStack); failing that, the first empty slot. An empty forge slot qualifies only if the
      * item has that slot's key attribute. Returns -1 when nothing fits. The scan is in slot order,
      * so a partial stack later in the grid loses to an earlier empty slot.
      */
-    private int findSlotFor(Unit item) {
+    private int findSlotFor(GameItem item) {
         for (int i = 0; i < slotCount; i++) {
             if (isSlotOpen(i)) {
-                Unit stack;
+                GameItem stack;
                 if ((stack = getItem(i, false)) != null) {
-                    if (item.typeId == stack.typeId && stack.slotCount > stack.strength) {
+                    if (item.typeId == stack.typeId && stack.maxStack > stack.count) {
                         return i;
                     }
                 } else {
@@ -334,7 +334,7 @@ public final class ItemGrid {
 
     public final void addToSlotsOfType(int typeId, int amount) {
         for (int i = 0; i < slotCount; i++) {
-            Unit item;
+            GameItem item;
             if ((item = getItem(i, false)) != null && item.typeId == typeId) {
                 item.addToSlot(amount);
             }
@@ -342,23 +342,23 @@ public final class ItemGrid {
     }
 
     /**
-     * Wire format: a count byte, then typeId, remainder and reserve for each item with a positive
+     * Wire format: a count byte, then typeId, slot and reserve for each item with a positive
      * reserve. The count goes out as a byte, so more than 255 entries would wrap.
      */
     public final void writeReserved() {
         int count = 0;
         for (int i = 0; i < slotCount; i++) {
-            Unit item;
+            GameItem item;
             if ((item = getItem(i, false)) != null && item.reserve > 0) {
                 count++;
             }
         }
         Game.net.write((byte) count);
         for (int i = 0; i < slotCount; i++) {
-            Unit item;
+            GameItem item;
             if ((item = getItem(i, false)) != null && item.reserve > 0) {
                 Game.net.write(item.typeId);
-                Game.net.write(item.remainder);
+                Game.net.write(item.slot);
                 Game.net.write(item.reserve);
             }
         }
@@ -379,7 +379,7 @@ public final class ItemGrid {
         Game.net.write(header);
         Game.net.write((byte) count);
         for (int i = 0; i < slotCount; i++) {
-            Unit item;
+            GameItem item;
             if ((item = getItem(i, false)) != null) {
                 Game.net.write(item.typeId);
                 int entries;
@@ -403,7 +403,7 @@ public final class ItemGrid {
 
     public final void clearReserved() {
         for (int i = 0; i < slotCount; i++) {
-            Unit item;
+            GameItem item;
             if ((item = getItem(i, false)) != null && item.reserve > 0) {
                 item.reserve = 0;
             }
@@ -421,7 +421,7 @@ public final class ItemGrid {
         }
         Integer key = new Integer(slot);
         if (items.containsKey(key)) {
-            Unit item = (Unit) items.get(key);
+            GameItem item = (GameItem) items.get(key);
             items.remove(key);
             if (this == Game.bag) {
                 InventoryMenu.syncItemPrice(item.typeId);
@@ -433,17 +433,17 @@ public final class ItemGrid {
     }
 
     /**
-     * A stack with no more than `amount` left is removed whole; otherwise its strength is reduced.
+     * A stack with no more than `amount` left is removed whole; otherwise its count is reduced.
      * The bag refreshes the filter grid in both cases. Always returns true.
      */
     public final boolean removeCount(int slot, int amount, boolean unused) {
-        Unit item;
+        GameItem item;
         if ((item = getItem(slot, false)) != null) {
             // The removal passes raw = true, so the slot number is used as given.
-            if (item.strength <= amount) {
+            if (item.count <= amount) {
                 removeItem(slot, true);
             } else {
-                item.strength -= amount;
+                item.count -= amount;
                 if (this == Game.bag) {
                     InventoryMenu.syncItemPrice(item.typeId);
                     Quest.updateItemCount(item.typeId, Game.bag.countOfType(item.typeId));
@@ -473,7 +473,7 @@ public final class ItemGrid {
 
     public final void setLabel(int typeId, String label, String text) {
         for (int i = 0; i < slotCount; i++) {
-            Unit item;
+            GameItem item;
             if ((item = getItem(i, false)) != null && item.typeId == typeId) {
                 item.label = label;
                 item.description = text;
@@ -483,7 +483,7 @@ public final class ItemGrid {
 
     /**
      * Rebuilds the filter grid only while it is the left grid. Bag items with flag 0x4000, or
-     * hidden items, with strength above zero are packed into slots 0, 1, 2… regardless of their
+     * hidden items, with count above zero are packed into slots 0, 1, 2… regardless of their
      * bag slot. Focus and selection move to the filtered grid.
      */
     public static void refreshFilterGrid() {
@@ -500,8 +500,8 @@ public final class ItemGrid {
             }
             int next = 0;
             for (int i = 0; i < size; i++) {
-                Unit item;
-                if ((item = Game.bag.getItem(i, false)) != null && ((item.flags & 0x4000) == 16384 || item.isHidden()) && item.strength > 0) {
+                GameItem item;
+                if ((item = Game.bag.getItem(i, false)) != null && ((item.flags & 0x4000) == 16384 || item.isHidden()) && item.count > 0) {
                     Game.filterGrid.putItem(item, next);
                     next++;
                 }
@@ -517,7 +517,7 @@ public final class ItemGrid {
      * Without an indexMap a visible index is the slot itself. With one (built by applyFilter),
      * only mapped indexes show an item, and the rest return null.
      */
-    private Unit visibleItem(int index) {
+    private GameItem visibleItem(int index) {
         int slot = -1;
         if (indexMap == null) {
             slot = index;
@@ -534,24 +534,24 @@ public final class ItemGrid {
      * For kind 1 without `raw`, slot is a display index in 0..14 and is translated through
      * equipOrder. A larger index throws.
      */
-    public final Unit getItem(int slot, boolean raw) {
+    public final GameItem getItem(int slot, boolean raw) {
         if (kind == 1 && !raw) {
             slot = equipOrder[slot];
         }
         Integer key = new Integer(slot);
         if (items.containsKey(key)) {
-            return (Unit) items.get(key);
+            return (GameItem) items.get(key);
         }
         return null;
     }
 
-    public final Unit getItemAt(int slot) {
+    public final GameItem getItemAt(int slot) {
         return getItem(slot, false);
     }
 
-    public final Unit findByType(int typeId) {
+    public final GameItem findByType(int typeId) {
         for (int i = 0; i < slotCount; i++) {
-            Unit item;
+            GameItem item;
             if ((item = getItem(i, false)) != null && item.typeId == typeId) {
                 return item;
             }
@@ -565,9 +565,9 @@ public final class ItemGrid {
     public final int countOfType(int typeId) {
         int total = 0;
         for (int i = 0; i < slotCount; i++) {
-            Unit item;
+            GameItem item;
             if ((item = getItem(i, false)) != null && item.typeId == typeId && typeId > 0) {
-                total += item.strength;
+                total += item.count;
             }
         }
         return total;
@@ -575,7 +575,7 @@ public final class ItemGrid {
 
     public final void setLastTime(int typeId, long time) {
         for (int i = 0; i < slotCount; i++) {
-            Unit item;
+            GameItem item;
             if ((item = getItem(i, false)) != null && item.typeId == typeId && typeId > 0) {
                 item.lastTime = time;
             }
@@ -585,9 +585,9 @@ public final class ItemGrid {
     public final int countWithAttribute(int attribute) {
         int total = 0;
         for (int i = 0; i < slotCount; i++) {
-            Unit item;
+            GameItem item;
             if ((item = getItem(i, false)) != null && item.hasAttribute(attribute)) {
-                total += item.strength;
+                total += item.count;
             }
         }
         return total;
@@ -602,13 +602,13 @@ public final class ItemGrid {
     /**
      * Refreshes the shared selection state (currentItem, infoLine1, infoLine2, soft keys) and
      * moves the on-screen cursor to the cursor cell. An item counts as selected only if some of
-     * its strength is not reserved.
+     * its count is not reserved.
      */
     public final void updateSelection() {
         UiPainter.labelScrollX = 18;
         infoLine1 = "";
         infoLine2 = "";
-        if ((currentItem = visibleItem(cursor)) != null && currentItem.strength - currentItem.reserve > 0) {
+        if ((currentItem = visibleItem(cursor)) != null && currentItem.count - currentItem.reserve > 0) {
             // The label is set to "" before the info request, so the request is made once and not
             // on every selection change while the reply is pending.
             if (currentItem.label == null) {
@@ -668,7 +668,7 @@ public final class ItemGrid {
         }
         if (kind == 1) {
             // The level figure is shown only if every required slot is filled. It shows the lowest
-            // modifierC among them, starting from the rawData length as the upper bound.
+            // rank among them, starting from the rawData length as the upper bound.
             int allEquipped = 1;
             int lowest = 0;
             if (rawData != null) {
@@ -688,7 +688,7 @@ public final class ItemGrid {
                 // `i` indexes the position and name tables by display order, while `slot` is the
                 // stored slot used for the slot-14 frame and the required-slot test.
                 if ((slot = equipOrder[i]) != 13) {
-                    Unit item = getItem(i, false);
+                    GameItem item = getItem(i, false);
                     int frameColor = 1640201;
                     int fillColor = 9668973;
                     if (item != null) {
@@ -702,8 +702,8 @@ public final class ItemGrid {
                             frameColor = item.frameColor();
                             fillColor = item.fillColor();
                         }
-                        if (isRequiredSlot(slot) && item.modifierC < lowest) {
-                            lowest = item.modifierC;
+                        if (isRequiredSlot(slot) && item.rank < lowest) {
+                            lowest = item.rank;
                         }
                     } else {
                         if (isRequiredSlot(slot)) {
@@ -787,13 +787,13 @@ public final class ItemGrid {
             graphics.setClip(0, 0, 640, 360);
         }
         for (int i = 0; i < 5; i++) {
-            Unit item;
-            // A companion item is drawn at the position given by its own remainder (0..4), not by
+            GameItem item;
+            // A companion item is drawn at the position given by its own slot (0..4), not by
             // the loop index. The empty-slot label is drawn only when the loop slot itself is
             // empty.
-            if ((item = getItem(i, false)) != null && item.remainder >= 0 && item.remainder < 5) {
-                item.draw(graphics, ScreenLayout.companionSlotPositions[item.remainder][0] + 3,
-                        ScreenLayout.companionSlotPositions[item.remainder][1] + 1, false, false);
+            if ((item = getItem(i, false)) != null && item.slot >= 0 && item.slot < 5) {
+                item.draw(graphics, ScreenLayout.companionSlotPositions[item.slot][0] + 3,
+                        ScreenLayout.companionSlotPositions[item.slot][1] + 1, false, false);
             } else if (item == null) {
                 MarkupText.useImageFont(graphics, 7820825, 0, -1);
                 MarkupText.drawAligned(graphics, Game.text(i + 587), ScreenLayout.companionSlotPositions[i][0] + 18,
@@ -901,23 +901,23 @@ public final class ItemGrid {
                 int index = row * columns + column;
                 int frameColor = 1640201;
                 int fillColor = 9668973;
-                Unit item;
+                GameItem item;
                 if (index < slotCount && (item = visibleItem(index)) != null) {
                     // In partial-sell mode only the unreserved part of a stack counts. A fully
                     // reserved stack keeps the default frame colours.
-                    int available = partialSell ? item.strength - item.reserve : item.strength;
+                    int available = partialSell ? item.count - item.reserve : item.count;
                     int drawX = cellX;
                     int drawY = cellY;
                     if (layoutMode != 1 && layoutMode != 4) {
                         if (partialSell) {
-                            item.drawWithCount(graphics, drawX, drawY, item.strength - item.reserve, false, true);
+                            item.drawWithCount(graphics, drawX, drawY, item.count - item.reserve, false, true);
                         } else {
                             item.draw(graphics, drawX, drawY, false, true);
                         }
                     } else if (multiSelect) {
-                        item.drawWithCount(graphics, drawX, drawY, item.strength, false, item.slotCount > 1);
+                        item.drawWithCount(graphics, drawX, drawY, item.count, false, item.maxStack > 1);
                     } else {
-                        item.drawWithCount(graphics, drawX, drawY, 1, false, item.slotCount > 1);
+                        item.drawWithCount(graphics, drawX, drawY, 1, false, item.maxStack > 1);
                     }
                     if (item.colorIndex > 0 && available > 0) {
                         frameColor = item.frameColor();
@@ -938,8 +938,8 @@ public final class ItemGrid {
                             UiPainter.drawTextAligned(graphics, coloredName, nameWidth, textX, drawY, nameWidth, nameHeight, true, 0);
                         }
                         int priceY = drawY + nameHeight;
-                        if (Game.screenMode == 5 && item.strength > 1) {
-                            MarkupText.drawAligned(graphics, Game.text(1102) + item.strength, textX, priceY, 0);
+                        if (Game.screenMode == 5 && item.count > 1) {
+                            MarkupText.drawAligned(graphics, Game.text(1102) + item.count, textX, priceY, 0);
                         } else if (Game.screenMode != 5) {
                             int iconWidth = Game.sprites.frameWidth(48);
                             Game.sprites.draw(graphics, 48 + phase, textX, priceY, 0);
@@ -1040,10 +1040,10 @@ public final class ItemGrid {
         if (currentItem != null) {
             // Empty or fully reserved stacks ignore confirm, so no menu opens for an item that
             // cannot be acted on.
-            if (currentItem.strength <= 0) {
+            if (currentItem.count <= 0) {
                 return 0;
             }
-            if (partialSell && currentItem.strength - currentItem.reserve <= 0) {
+            if (partialSell && currentItem.count - currentItem.reserve <= 0) {
                 return 0;
             }
             menu: {
@@ -1588,19 +1588,19 @@ public final class ItemGrid {
                 } else {
                     infoLine2 = infoLine2 + Game.text(1002) + currentItem.price;
                 }
-                if (currentItem.capacity > 0 && currentItem.flags != 1073741824 && Game.focusGrid == Game.leftGrid) {
-                    infoLine2 = infoLine2 + Game.text(1003) + currentItem.capacity;
+                if (currentItem.sellPrice > 0 && currentItem.flags != 1073741824 && Game.focusGrid == Game.leftGrid) {
+                    infoLine2 = infoLine2 + Game.text(1003) + currentItem.sellPrice;
                 }
             }
             // In buy-back, the shown value is taken from the shop's price for the same type when
             // the shop lists it.
             if (isBuyBackMode() && currentItem.flags == 1073741824 && Game.focusGrid == Game.leftGrid) {
-                Unit shopItem;
+                GameItem shopItem;
                 if ((shopItem = Game.rightGrid.findByType(currentItem.typeId)) != null) {
-                    currentItem.capacity = shopItem.price;
+                    currentItem.sellPrice = shopItem.price;
                 }
-                if (currentItem.capacity > 0) {
-                    infoLine2 = infoLine2 + Game.text(1003) + currentItem.capacity;
+                if (currentItem.sellPrice > 0) {
+                    infoLine2 = infoLine2 + Game.text(1003) + currentItem.sellPrice;
                 }
             }
             return;
@@ -1609,8 +1609,8 @@ public final class ItemGrid {
         if (currentItem.bonusLevel > 0) {
             infoLine2 = infoLine2 + "+" + currentItem.bonusLevel;
         }
-        if (currentItem.modifierC > 0) {
-            infoLine2 = infoLine2 + " " + Game.text(1161) + "^r" + currentItem.modifierC + "^r";
+        if (currentItem.rank > 0) {
+            infoLine2 = infoLine2 + " " + Game.text(1161) + "^r" + currentItem.rank + "^r";
         }
         infoLine2 = infoLine2 + " ^b" + currentItem.groupCount + "^b" + Game.text(1163);
         String tierText = Game.text(0, DrawingConstants.tierNameIds[currentItem.tier]);
@@ -1627,7 +1627,7 @@ public final class ItemGrid {
         } else {
             infoLine2 = infoLine2 + "" + levelText;
         }
-        Unit equipped;
+        GameItem equipped;
         if ((equipped = equippedCounterpart(currentItem)) != null) {
             for (int i = 0; i < 37; i++) {
                 infoLine1 = infoLine1 + statDiff(equipped, currentItem, i, true);
@@ -1640,17 +1640,17 @@ public final class ItemGrid {
             } else {
                 infoLine2 = infoLine2 + Game.text(1002) + currentItem.price;
             }
-            if (currentItem.capacity > 0 && currentItem.flags != 1073741824 && Game.focusGrid == Game.leftGrid) {
-                infoLine2 = infoLine2 + Game.text(1003) + currentItem.capacity;
+            if (currentItem.sellPrice > 0 && currentItem.flags != 1073741824 && Game.focusGrid == Game.leftGrid) {
+                infoLine2 = infoLine2 + Game.text(1003) + currentItem.sellPrice;
             }
         }
         if (isBuyBackMode() && currentItem.flags == 1073741824 && Game.focusGrid == Game.leftGrid) {
-            Unit shopItem;
+            GameItem shopItem;
             if ((shopItem = Game.rightGrid.findByType(currentItem.typeId)) != null) {
-                currentItem.capacity = shopItem.price;
+                currentItem.sellPrice = shopItem.price;
             }
-            if (currentItem.capacity > 0) {
-                infoLine2 = infoLine2 + Game.text(1003) + currentItem.capacity;
+            if (currentItem.sellPrice > 0) {
+                infoLine2 = infoLine2 + Game.text(1003) + currentItem.sellPrice;
             }
         }
     }
@@ -1660,7 +1660,7 @@ public final class ItemGrid {
      * arrow for a loss, then the size. For example 40 against 25 gives "^g↑15^g ". A null unit
      * counts as 0 for every stat.
      */
-    static String statDiff(Unit equipped, Unit candidate, int stat, boolean withName) {
+    static String statDiff(GameItem equipped, GameItem candidate, int stat, boolean withName) {
         int oldValue = 0;
         int newValue = 0;
         if (equipped != null) {
@@ -1690,7 +1690,7 @@ public final class ItemGrid {
      * zero stats. It returns null off the matching screen (0 for normal, 8 for hidden), and then
      * no diffs are shown.
      */
-    static Unit equippedCounterpart(Unit item) {
+    static GameItem equippedCounterpart(GameItem item) {
         if (item != null && item.kind == 1) {
             if (currentItem.isHidden() && Game.screenMode != 8 || !currentItem.isHidden() && Game.screenMode != 0) {
                 return null;
@@ -1703,7 +1703,7 @@ public final class ItemGrid {
             if (source == null) {
                 return emptyItem;
             }
-            Unit equipped;
+            GameItem equipped;
             if ((equipped = source.getItem(slot, true)) == null) {
                 return emptyItem;
             }
@@ -1714,7 +1714,7 @@ public final class ItemGrid {
 
     public final void checkDurability() {
         for (int i = 0; i < slotCount; i++) {
-            Unit item;
+            GameItem item;
             // Alerts at 10% durability or below, integer percent: 10/100 alerts, 11/100 does not.
             // maxDurability above 1 keeps the division safe. Only the first worn item is reported.
             if ((item = getItem(i, false)) != null && item.maxDurability > 1 && item.durability * 100 / item.maxDurability <= 10) {
@@ -1741,7 +1741,7 @@ public final class ItemGrid {
             return;
         }
         for (int i = 0; i < slotCount; i++) {
-            Unit item;
+            GameItem item;
             if ((item = getItem(i, false)) != null) {
                 for (int j = 0; j < filterIds.length; j++) {
                     if (filterMode == 0) {
@@ -1760,19 +1760,19 @@ public final class ItemGrid {
         }
     }
 
-    public static void showItemDetail(boolean unused, Unit first, Unit second) {
+    public static void showItemDetail(boolean unused, GameItem first, GameItem second) {
         openDetail(false, false);
     }
 
     /**
-     * Opens the detail text. `generic` measures Unit.detailText at 295 pixels wide; otherwise the
+     * Opens the detail text. `generic` measures GameItem.detailText at 295 pixels wide; otherwise the
      * line count comes from currentItem. At most 7 lines are visible at once.
      */
     public static void openDetail(boolean generic, boolean showPopup) {
         inDialog = generic;
         detailScroll = 0;
         if (inDialog) {
-            detailLineCount = TextLayout.wrapText(Unit.detailText, 295)[0];
+            detailLineCount = TextLayout.wrapText(GameItem.detailText, 295)[0];
         } else {
             if (currentItem == null) {
                 return;
@@ -1809,7 +1809,7 @@ public final class ItemGrid {
         int textY = y + 36 + 9;
         MarkupText.useImageFont(graphics, 16179625, 0, -1);
         graphics.setClip(x, textY, 305, height - 45 + 2);
-        int[] size = TextLayout.wrapText(Unit.detailText, 290);
+        int[] size = TextLayout.wrapText(GameItem.detailText, 290);
         int shift = 0;
         if (size[1] > height - 45) {
             listView.x = x;
@@ -1818,7 +1818,7 @@ public final class ItemGrid {
             listView.update();
             shift = listView.offset;
         }
-        TextLayout.drawText(graphics, Unit.detailText, size, textX, textY + shift + (0 - detailScroll) * 18, 0, 100, 4, false);
+        TextLayout.drawText(graphics, GameItem.detailText, size, textX, textY + shift + (0 - detailScroll) * 18, 0, 100, 4, false);
         graphics.setClip(0, 0, 640, 360);
         if (detailVisibleLines < detailLineCount) {
             listView.drawScrollBarAt(graphics, -3, -2, 0, 10);
@@ -1930,8 +1930,8 @@ public final class ItemGrid {
                 for (int i = 0; i < rowLabelIds.length; i++) {
                     rowLabelIds[i] = i + 1328;
                 }
-                int hp = unit.maxHealth > unit.attributes[14] ? unit.attributes[14] : unit.maxHealth;
-                int mp = unit.stamina > unit.attributes[15] ? unit.attributes[15] : unit.stamina;
+                int hp = unit.hp > unit.attributes[14] ? unit.attributes[14] : unit.hp;
+                int mp = unit.mp > unit.attributes[15] ? unit.attributes[15] : unit.mp;
                 labels[0] = hp + "/" + unit.attributes[14];
                 labels[1] = mp + "/" + unit.attributes[15];
                 labels[2] = unit.energy + "/" + unit.energyMax;
@@ -2219,7 +2219,7 @@ public final class ItemGrid {
             }
         }
         if (Game.screenMode == 3) {
-            Unit first = Game.forgeGrid.getItem(0, false);
+            GameItem first = Game.forgeGrid.getItem(0, false);
             int confirmX = 76;
             if (shopType == 1) {
                 confirmX = 9;
@@ -2489,7 +2489,7 @@ public final class ItemGrid {
     /**
      * Raw lookup for stored slots 0..12; any other slot gives null.
      */
-    public static Unit itemAtRawSlot(ItemGrid grid, int slot) {
+    public static GameItem itemAtRawSlot(ItemGrid grid, int slot) {
         switch (slot) {
             case 0:
                 return grid.getItem(0, true);
@@ -2577,8 +2577,8 @@ public final class ItemGrid {
             UiPainter.drawTextAlignedDefault(graphics, name, MarkupText.measureWidth(name), 300, 120, 105, 25, false);
             if (showBuyTotal) {
                 MarkupText.drawText(graphics, Game.text(451) + ":" + currentItem.price * promptValue, 300, 145);
-            } else if (currentItem.capacity != 0) {
-                MarkupText.drawText(graphics, Game.text(451) + ":" + currentItem.capacity * promptValue, 300, 145);
+            } else if (currentItem.sellPrice != 0) {
+                MarkupText.drawText(graphics, Game.text(451) + ":" + currentItem.sellPrice * promptValue, 300, 145);
             }
         } else {
             MarkupText.useImageFont(graphics, 16179625, 0, -1);
@@ -2903,10 +2903,10 @@ public final class ItemGrid {
                 Game.net.sendBuy(currentItem.typeId, (byte) promptValue, (byte) selectedTab);
                 break;
             case 2:
-                Game.net.sendSell(currentItem.typeId, (byte) promptValue, currentItem.remainder);
+                Game.net.sendSell(currentItem.typeId, (byte) promptValue, currentItem.slot);
                 break;
             case 3:
-                Game.net.sendDiscard(currentItem.typeId, (byte) promptValue, currentItem.remainder);
+                Game.net.sendDiscard(currentItem.typeId, (byte) promptValue, currentItem.slot);
                 break;
             case 4:
                 offerMoney = promptValue;
@@ -2937,10 +2937,10 @@ public final class ItemGrid {
                 Game.setLoadingState(4);
                 return;
             case 11:
-                Game.net.sendStorageTransfer((byte) 1, currentItem.typeId, currentItem.remainder, promptValue);
+                Game.net.sendStorageTransfer((byte) 1, currentItem.typeId, currentItem.slot, promptValue);
                 break;
             case 12:
-                Game.net.sendStorageTransfer((byte) 0, currentItem.typeId, currentItem.remainder, promptValue);
+                Game.net.sendStorageTransfer((byte) 0, currentItem.typeId, currentItem.slot, promptValue);
                 break;
             case 13:
                 Game.net.sendMoneyTransfer((byte) 1, promptValue);
@@ -2976,8 +2976,8 @@ public final class ItemGrid {
                 Game.net.sendForgeState(shopType, false, (byte) 1);
                 return;
             case 21: {
-                Opponent skill;
-                if ((skill = Opponent.get(messageArg)) != null) {
+                HeroSkill skill;
+                if ((skill = HeroSkill.get(messageArg)) != null) {
                     if (!skill.isCoolingDown()) {
                         Game.hero.useSkill(skill);
                     } else {
@@ -2988,7 +2988,7 @@ public final class ItemGrid {
                 return;
             }
             case 22:
-                Game.net.sendCraft(currentItem.typeId, currentItem.remainder, craftLevel);
+                Game.net.sendCraft(currentItem.typeId, currentItem.slot, craftLevel);
                 return;
             case 23:
                 Game.net.sendAccept();
@@ -3017,15 +3017,15 @@ public final class ItemGrid {
      * With `add`, moves `amount` of the item into `grid`. Without it, takes `amount` of the item
      * back out of grid through its slot entries in the bag; the copy goes once nothing is left.
      */
-    public static boolean transfer(boolean add, ItemGrid grid, Unit item, int amount) {
+    public static boolean transfer(boolean add, ItemGrid grid, GameItem item, int amount) {
         return transferTo(add, grid, item, amount, false, -1);
     }
 
-    public static boolean transferTo(boolean add, ItemGrid grid, Unit item, int amount, boolean clearSlot, int targetSlot) {
+    public static boolean transferTo(boolean add, ItemGrid grid, GameItem item, int amount, boolean clearSlot, int targetSlot) {
         boolean done = false;
         if (add) {
             if (clearSlot) {
-                item.remainder = -1;
+                item.slot = -1;
             }
             // The whole amount is reserved up front and the part that found no room is given back
             // at the end. For example, reserving 5 with room for 3 leaves reserve raised by 3.
@@ -3046,18 +3046,18 @@ public final class ItemGrid {
                     // of -1 means no slot fit, and 0 means all placed.
                     if (targetSlot == -1) {
                         for (int i = 0; i < grid.slotCount; i++) {
-                            Unit stack;
+                            GameItem stack;
                             short maxStack;
-                            if ((stack = grid.getItem(i, false)) != null && stack.typeId == item.typeId && (maxStack = stack.slotCount) > stack.strength) {
+                            if ((stack = grid.getItem(i, false)) != null && stack.typeId == item.typeId && (maxStack = stack.maxStack) > stack.count) {
                                 int total;
-                                if ((total = stack.strength + remaining) > maxStack) {
-                                    stack.addSlotEntry(item.remainder, maxStack - stack.strength);
-                                    stack.strength = maxStack;
-                                    result = total - stack.slotCount;
+                                if ((total = stack.count + remaining) > maxStack) {
+                                    stack.addSlotEntry(item.slot, maxStack - stack.count);
+                                    stack.count = maxStack;
+                                    result = total - stack.maxStack;
                                     break fill;
                                 }
-                                stack.addSlotEntry(item.remainder, remaining);
-                                stack.strength = (short) total;
+                                stack.addSlotEntry(item.slot, remaining);
+                                stack.count = (short) total;
                                 result = 0;
                                 break fill;
                             }
@@ -3083,22 +3083,22 @@ public final class ItemGrid {
                         if (grid.kind == 2) {
                             capacity = slotCapacities[slot];
                         } else {
-                            capacity = item.slotCount;
+                            capacity = item.maxStack;
                         }
-                        Unit stack = new Unit();
+                        GameItem stack = new GameItem();
                         stack.copyFrom(item);
-                        stack.slotCount = capacity;
+                        stack.maxStack = capacity;
                         stack.resetSlots();
-                        stack.remainder = (byte) slot;
+                        stack.slot = (byte) slot;
                         if (remaining <= capacity) {
-                            stack.strength = (short) remaining;
-                            grid.putItem(stack, stack.remainder);
-                            stack.addSlotEntry(item.remainder, remaining);
+                            stack.count = (short) remaining;
+                            grid.putItem(stack, stack.slot);
+                            stack.addSlotEntry(item.slot, remaining);
                             result = 0;
                         } else {
-                            stack.strength = capacity;
-                            grid.putItem(stack, stack.remainder);
-                            stack.addSlotEntry(item.remainder, capacity);
+                            stack.count = capacity;
+                            grid.putItem(stack, stack.slot);
+                            stack.addSlotEntry(item.slot, capacity);
                             result = remaining - capacity;
                         }
                     }
@@ -3124,7 +3124,7 @@ public final class ItemGrid {
         } else {
             int slot;
             if ((slot = item.slotIn(Game.bag, amount)) >= 0) {
-                if (item.strength <= 0) {
+                if (item.count <= 0) {
                     grid.removeItem(slot, false);
                 }
                 done = true;
@@ -3147,7 +3147,7 @@ public final class ItemGrid {
                 Game.sprites.draw(graphics, 217, x, y, 0);
             } else {
                 MarkupText.useImageFont(graphics, -4426732, 0, -1);
-                Unit item;
+                GameItem item;
                 if ((item = getItem(i, false)) != null) {
                     item.draw(graphics, x, y, false, true);
                 }
@@ -3177,7 +3177,7 @@ public final class ItemGrid {
      * the bag item. Placing happens only on the forge screen (state 47, screen mode 3).
      */
     public static void selectForForge(int bagSlot, int forgeSlot, int amount) {
-        Unit item = Game.bag.getItem(bagSlot, false);
+        GameItem item = Game.bag.getItem(bagSlot, false);
         Game.forgeGrid.items.clear();
         Game.bag.clearReserved();
         if (Game.isState(Game.STATE_ITEMS) && 3 == Game.screenMode) {
@@ -3192,7 +3192,7 @@ public final class ItemGrid {
      * Mode 0 starts fresh like selectForForge; any other mode keeps what is already in the forge.
      */
     public static void selectForForgeKeep(int bagSlot, int forgeSlot, int amount, int mode) {
-        Unit item = Game.bag.getItem(bagSlot, false);
+        GameItem item = Game.bag.getItem(bagSlot, false);
         if (mode == 0) {
             Game.forgeGrid.items.clear();
             Game.bag.clearReserved();
@@ -3314,7 +3314,7 @@ public final class ItemGrid {
                             if (Game.guideStep == 4 && !Game.guideFinished) {
                                 Game.net.sendGuideStep(4);
                             }
-                            Game.net.sendUse(currentItem.typeId, currentItem.remainder);
+                            Game.net.sendUse(currentItem.typeId, currentItem.slot);
                             Game.setLoadingState(3);
                         }
                     } else {
@@ -3329,31 +3329,31 @@ public final class ItemGrid {
                     return;
                 }
                 if (currentItem.isHidden()) {
-                    Game.net.sendCompanionUse(Companion.selectedId, currentItem.typeId, currentItem.remainder);
+                    Game.net.sendCompanionUse(Companion.selectedId, currentItem.typeId, currentItem.slot);
                 }
                 Game.popupMode = 0;
                 Game.redraw = 3;
                 return;
             case 63:
-                if (currentItem.strength > 1) {
-                    openAmountPrompt(Game.text(1025), 3, 1, currentItem.strength, false, false);
+                if (currentItem.count > 1) {
+                    openAmountPrompt(Game.text(1025), 3, 1, currentItem.count, false, false);
                     return;
                 }
                 openConfirm(Game.text(1026), 3, -1);
                 return;
             case 65:
                 if (Game.screenMode != 8) {
-                    Game.net.sendEquip(currentItem.typeId, currentItem.remainder);
+                    Game.net.sendEquip(currentItem.typeId, currentItem.slot);
                     Game.setLoadingState(3);
                     // the item leaves its cell, as a worn one does (62): its menu closes
                     Game.popupMode = 0;
                     return;
                 }
-                Game.net.sendCompanionEquip(Companion.selectedId, currentItem.typeId, currentItem.remainder);
+                Game.net.sendCompanionEquip(Companion.selectedId, currentItem.typeId, currentItem.slot);
                 return;
             case 66:
                 if (pendingItem != null && currentItem != null) {
-                    Game.net.sendApply(pendingItem, currentItem.remainder);
+                    Game.net.sendApply(pendingItem, currentItem.slot);
                     if (Game.leftGrid == Game.filterGrid) {
                         Game.focusGrid = Game.leftGrid = Game.bag;
                         Game.popupMode = 0;
@@ -3400,8 +3400,8 @@ public final class ItemGrid {
                         }
                         int next = 0;
                         for (int i = 0; i < size; i++) {
-                            Unit item;
-                            if ((item = Game.bag.getItem(i, false)) != null && item.isConsumable() && item.grade == 1 && item.strength > 0) {
+                            GameItem item;
+                            if ((item = Game.bag.getItem(i, false)) != null && item.isConsumable() && item.grade == 1 && item.count > 0) {
                                 Game.filterGrid.putItem(item, next);
                                 next++;
                             }
@@ -3417,27 +3417,27 @@ public final class ItemGrid {
                 Game.popupMode = 0;
                 return;
             case 193:
-                if (currentItem.strength > 1 && currentItem.grade == 0) {
-                    openAmountPrompt(Game.text(1030), 8, 1, currentItem.strength, false, false);
+                if (currentItem.count > 1 && currentItem.grade == 0) {
+                    openAmountPrompt(Game.text(1030), 8, 1, currentItem.count, false, false);
                     return;
                 }
                 transfer(false, Game.tradeGrid, currentItem, 1);
                 return;
             case 194:
-                if (currentItem.strength > 1) {
-                    openAmountPrompt(Game.text(1031), 11, 1, currentItem.strength, false, false);
+                if (currentItem.count > 1) {
+                    openAmountPrompt(Game.text(1031), 11, 1, currentItem.count, false, false);
                     return;
                 }
-                Game.net.sendStorageTransfer((byte) 1, currentItem.typeId, currentItem.remainder, 1);
+                Game.net.sendStorageTransfer((byte) 1, currentItem.typeId, currentItem.slot, 1);
                 Game.popupMode = 0;
                 Game.setLoadingState(3);
                 return;
             case 195:
-                if (currentItem.strength > 1) {
-                    openAmountPrompt(Game.text(1032), 12, 1, currentItem.strength, false, false);
+                if (currentItem.count > 1) {
+                    openAmountPrompt(Game.text(1032), 12, 1, currentItem.count, false, false);
                     return;
                 }
-                Game.net.sendStorageTransfer((byte) 0, currentItem.typeId, currentItem.remainder, 1);
+                Game.net.sendStorageTransfer((byte) 0, currentItem.typeId, currentItem.slot, 1);
                 Game.popupMode = 0;
                 Game.setLoadingState(3);
                 return;
@@ -3456,9 +3456,9 @@ public final class ItemGrid {
             case 200: {
                 // Badged shop entries flagged with 2 are bought one at a time.
                 if (isShopList() && hasBadge && (tabFlags[selectedTab] & 2) == 2) {
-                    currentItem.slotCount = 1;
+                    currentItem.maxStack = 1;
                 }
-                if (currentItem.slotCount <= 1) {
+                if (currentItem.maxStack <= 1) {
                     openConfirm(GameUtils.formatTwo(Game.text(1019), String.valueOf(currentItem.price), currentItem.name), 1, -1);
                     return;
                 }
@@ -3469,8 +3469,8 @@ public final class ItemGrid {
                 }
                 // The buy prompt starts at the full stack for items that default to max, otherwise
                 // at 1.
-                short initial = currentItem.defaultsToMax() ? currentItem.strength : (short) 1;
-                openAmountPrompt(Game.text(1020) + currentItem.price, 1, initial, currentItem.strength, false, true);
+                short initial = currentItem.defaultsToMax() ? currentItem.count : (short) 1;
+                openAmountPrompt(Game.text(1020) + currentItem.price, 1, initial, currentItem.count, false, true);
                 return;
             }
             case 201:
@@ -3490,14 +3490,14 @@ public final class ItemGrid {
                     openConfirm(GameUtils.formatTwo(Game.text(1023), String.valueOf(currentItem.price), currentItem.name), 18, -1);
                     return;
                 }
-                openAmountPrompt(Game.text(1020) + currentItem.price, 18, 1, currentItem.strength, false, true);
+                openAmountPrompt(Game.text(1020) + currentItem.price, 18, 1, currentItem.count, false, true);
                 return;
             case 204:
                 if (currentItem.kind == 1) {
                     openConfirm(GameUtils.formatTwo(Game.text(1024), String.valueOf(currentItem.price), currentItem.name), 19, -1);
                     return;
                 }
-                openAmountPrompt(Game.text(1020) + currentItem.price, 19, 1, currentItem.strength, false, true);
+                openAmountPrompt(Game.text(1020) + currentItem.price, 19, 1, currentItem.count, false, true);
                 return;
             case 225:
                 openDetail(false, true);
@@ -3530,21 +3530,21 @@ public final class ItemGrid {
                 Game.net.sendBindOption(null, true, (byte) 0);
                 return;
             case 265: {
-                Unit shopItem;
+                GameItem shopItem;
                 if (isBuyBackMode() && currentItem.flags == 1073741824 && (shopItem = Game.rightGrid.findByType(currentItem.typeId)) != null) {
-                    currentItem.capacity = shopItem.price;
+                    currentItem.sellPrice = shopItem.price;
                 }
-                if (currentItem.capacity == 0) {
+                if (currentItem.sellPrice == 0) {
                     Game.showToast(Game.text(1507));
                     Game.popupMode = 0;
                     return;
                 }
-                if (currentItem.strength > 1) {
-                    openAmountPrompt(Game.text(1021) + currentItem.capacity, 2, 1, currentItem.strength, false, false);
+                if (currentItem.count > 1) {
+                    openAmountPrompt(Game.text(1021) + currentItem.sellPrice, 2, 1, currentItem.count, false, false);
                     return;
                 }
-                openConfirm(GameUtils.formatThree(Game.text(1022), String.valueOf(currentItem.capacity),
-                        UiPainter.slotLabels[currentItem.nation], currentItem.name), 2, -1);
+                openConfirm(GameUtils.formatThree(Game.text(1022), String.valueOf(currentItem.sellPrice),
+                        UiPainter.slotLabels[currentItem.currency], currentItem.name), 2, -1);
                 return;
             }
             case 287:
@@ -3580,7 +3580,7 @@ public final class ItemGrid {
                     return;
                 }
                 int available;
-                if ((available = currentItem.strength - currentItem.reserve) > 1) {
+                if ((available = currentItem.count - currentItem.reserve) > 1) {
                     openAmountPrompt(Game.text(1028), 7, 1, available, false, false);
                     return;
                 }
@@ -3645,17 +3645,17 @@ public final class ItemGrid {
      * matching slots exist and are not full, asks for a count when more than one can go, and
      * finally transfers.
      */
-    public static void placeInForge(Unit item, int targetSlot, int amount) {
+    public static void placeInForge(GameItem item, int targetSlot, int amount) {
         if (shopType != 4 && item.hasAttribute(8192) && boughtCount > 0) {
             ItemGrid forge = Game.forgeGrid;
             int i = 0;
-            Unit existing;
+            GameItem existing;
             while (true) {
                 if (i >= forge.slotCount) {
                     existing = null;
                     break;
                 }
-                Unit candidate;
+                GameItem candidate;
                 if ((candidate = forge.getItem(i, false)) != null && candidate.hasAttribute(8192)) {
                     existing = candidate;
                     break;
@@ -3676,9 +3676,9 @@ public final class ItemGrid {
                 // slot matches if its key is open, the item has the key attribute, and the item
                 // lacks the slot's exclusion attribute.
                 if (slotKeys[i] >= 0 && item.hasAttribute(slotKeys[i]) && (slotMasks[i] == 0 || !item.hasAttribute(slotMasks[i]))) {
-                    Unit stack;
+                    GameItem stack;
                     if ((stack = forgeGrid.getItem(i, false)) != null) {
-                        fill[0] += stack.strength;
+                        fill[0] += stack.count;
                     }
                     fill[1] += slotCapacities[i];
                 }
@@ -3707,15 +3707,15 @@ public final class ItemGrid {
                 continue;
             }
             short used = 0;
-            Unit stack;
+            GameItem stack;
             if ((stack = forgeGrid.getItem(slot, false)) != null) {
-                used = stack.strength;
+                used = stack.count;
             }
             space = slotCapacities[slot] - used;
             break;
         }
         int count = space;
-        int available = item.strength - item.reserve;
+        int available = item.count - item.reserve;
         if (count > available) {
             count = available;
         }
@@ -3738,17 +3738,17 @@ public final class ItemGrid {
      * Takes an item out of the forge, asking for a count when there is more than one. In shop
      * types 7, 8 and 9, removing an item with groupCount above 0 also takes out everything else.
      */
-    public static void takeFromForge(Unit item) {
-        if (item.strength > 1) {
-            openAmountPrompt(Game.text(1039), 16, 1, item.strength, false, false);
+    public static void takeFromForge(GameItem item) {
+        if (item.count > 1) {
+            openAmountPrompt(Game.text(1039), 16, 1, item.count, false, false);
             return;
         }
         if (transfer(false, Game.forgeGrid, item, 1)) {
             if ((shopType == 7 || shopType == 8 || shopType == 9) && item.groupCount > 0) {
                 for (int i = 0; i < Game.forgeGrid.slotCount; i++) {
-                    Unit other;
+                    GameItem other;
                     if ((other = Game.forgeGrid.getItem(i, false)) != null) {
-                        transfer(false, Game.forgeGrid, other, other.strength);
+                        transfer(false, Game.forgeGrid, other, other.count);
                     }
                 }
             }

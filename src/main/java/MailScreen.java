@@ -109,7 +109,7 @@ public final class MailScreen {
         x += MarkupText.measureWidth(Game.text(300));
         if (ChatScreen.pickedCount > 0) {
         	// 物品
-            Unit.drawUnit(g, x + 2, y + 2, ChatScreen.pickedIcon, ChatScreen.pickedSheet, 1,
+            GameItem.drawIcon(g, x + 2, y + 2, ChatScreen.pickedIcon, ChatScreen.pickedSheet, 1,
                     false, false, ChatScreen.pickedSlot);
             // 名字
             MarkupText.useImageFont(g, ChatScreen.pickedColor, ChatScreen.pickedColor, -1);
@@ -514,7 +514,7 @@ public final class MailScreen {
 	public static byte itemQuantity = 0;
 	public static int selectedUid = 0;
 	public static int itemIndex = 0;
-	public static Unit attachment = null;
+	public static GameItem attachment = null;
 	public static void drawRead(Graphics g) {
 		g.setFont(Game.font);
         int h = g.getFont().getHeight(), x = 120, w0, y = 80;
@@ -556,7 +556,7 @@ public final class MailScreen {
         if (itemQuantity > 0) {
             // clipY holds the title row's y, so the icon and label line up with the item caption
             // even after y is reused.
-            attachment.drawWithCount(g, x, clipY, attachment.strength, false, true);
+            attachment.drawWithCount(g, x, clipY, attachment.count, false, true);
             x += 37;
             attachment.drawHeader(g, x, clipY, 256, 36, 4);
             // 堆叠物品显示个数

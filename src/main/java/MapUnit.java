@@ -20,13 +20,13 @@ public final class MapUnit extends Entity implements DrawingConstants {
     String description;
     String subtitle;
     int healthPoints;
-    int maxHealth;
-    int stamina;
+    int hp;
+    int mp;
     int energy;
-    byte command;
-    int commandArg;
-    int scale;
-    int waitTicks;
+    byte guildRank;
+    int guildId;
+    int online;
+    int contribution;
     int attackPower;
     int defense;
     int speedBonus;
@@ -40,10 +40,10 @@ public final class MapUnit extends Entity implements DrawingConstants {
     int bannerY;
     int badgeIcon;
     byte stance;
-    byte modifierB;
+    byte teamRole;
     byte modifierC;
     int threatLevel;
-    byte extraKind;
+    byte pkMode;
     // unit state: 0 idle, 2/3 walk, 4 cast, 5 dying, 6 dead, 7 post-cast, 8 channel
     byte state;
     int rank;
@@ -70,17 +70,17 @@ public final class MapUnit extends Entity implements DrawingConstants {
     int phase;
     // the equipped skill set (skill codes 0x80000000 | id by slot) last taken from the editor
     int[] equipment;
-    public static Opponent queuedSkill;
-    public static int selectedIndex;
+    public static HeroSkill queuedSkill;
+    public static int teamIndex;
     public static int pendingSelect;
-    private int flags2;
+    private int memberFlags;
     private static int shakeTicks;
     public static byte modeId;
     static int lastTotal;
     static int lastTotalAlt;
     // further currency totals shown by the table screens (TableMenu)
-    static int leftPanelText;
-    static int rightPanelText;
+    static int leftPanelValue;
+    static int rightPanelValue;
     static int tickCounter2;
     static int score;
     static int coins;
@@ -121,7 +121,7 @@ public final class MapUnit extends Entity implements DrawingConstants {
     private int lastScreenX;
     private int lastScreenY;
     private int screenFlags;
-    AnimationPlayer sprite2;
+    AnimationPlayer attachedSprite;
     Companion overlay;
     static int pendingHitCount;
     private static long eventDeadline;
@@ -134,7 +134,7 @@ public final class MapUnit extends Entity implements DrawingConstants {
     private static int duelState;
     private String duelText;
     private static int pendingSkillId;
-    private static int pendingSkillTile;
+    private static int pendingAttackAction;
     private static Entity orderTarget;
     static int orderMode;
     private static long orderStart;
@@ -159,7 +159,7 @@ public final class MapUnit extends Entity implements DrawingConstants {
     public MapUnit() {
         lastTileX = -1;
         lastTileY = -1;
-        scale = 1;
+        online = 1;
         pendingHits = 0;
         killCount = 0;
         badgeIcon = -1;
@@ -181,8 +181,8 @@ public final class MapUnit extends Entity implements DrawingConstants {
         }
     }
 
-    public final boolean isDisabled() {
-        return modifierB == 2;
+    public final boolean isTeamLeader() {
+        return teamRole == 2;
     }
 
     public final int getRowOffset() {
@@ -197,27 +197,27 @@ public final class MapUnit extends Entity implements DrawingConstants {
         summonSlot = -1;
     }
 
-    static boolean hasSelection() {
-        return selectedIndex != -1;
+    static boolean inTeam() {
+        return teamIndex != -1;
     }
 
     final void setFlag(int flag) {
-        flags2 |= flag;
+        memberFlags |= flag;
     }
 
     private void clearFlag(int flag) {
-        flags2 &= ~flag;
+        memberFlags &= ~flag;
     }
 
-    final boolean isSelected() {
-        return (flags2 & 2) != 0;
+    final boolean isTeamMember() {
+        return (memberFlags & 2) != 0;
     }
 
-    final boolean isLocked() {
-        return (flags2 & 4) != 0;
+    final boolean isGuildMember() {
+        return (memberFlags & 4) != 0;
     }
 
-    static void clearPendingDuels() {
+    static void clearTeam() {
         for (int i = 0; i < Game.teamList.size(); i++) {
             Entity member;
             if ((member = (MapUnit) Game.teamList.elementAt(i)) != null) {
@@ -235,7 +235,7 @@ public final class MapUnit extends Entity implements DrawingConstants {
         }
     }
 
-    static void clearWatchers() {
+    static void clearGuild() {
         for (int i = 0; i < Game.guildList.size(); i++) {
             Entity member;
             if ((member = (MapUnit) Game.guildList.elementAt(i)) != null) {
@@ -254,38 +254,38 @@ public final class MapUnit extends Entity implements DrawingConstants {
 
     static void clearMemberFlag(int unitId, int flag) {
         MapUnit unit;
-        if ((unit = Entity.getBuilding(unitId)) != null) {
+        if ((unit = Entity.getPlayer(unitId)) != null) {
             unit.clearFlag(flag);
             if (flag == 4) {
-                unit.commandArg = 0;
-                unit.command = 0;
-                unit.waitTicks = 0;
+                unit.guildId = 0;
+                unit.guildRank = 0;
+                unit.contribution = 0;
             }
         }
     }
 
     static void markTeamMember(int unitId) {
         MapUnit unit;
-        if ((unit = Entity.getBuilding(unitId)) != null) {
+        if ((unit = Entity.getPlayer(unitId)) != null) {
             unit.setFlag(2);
         }
     }
 
-    static void markGuildMember(int unitId, int commandArg, byte command) {
+    static void markGuildMember(int unitId, int guildId, byte rank) {
         MapUnit unit;
-        if ((unit = Entity.getBuilding(unitId)) != null) {
+        if ((unit = Entity.getPlayer(unitId)) != null) {
             unit.setFlag(4);
-            unit.commandArg = commandArg;
-            unit.command = command;
+            unit.guildId = guildId;
+            unit.guildRank = rank;
         }
     }
 
     static void removeGuildMember(int unitId) {
         if (unitId == Game.hero.entityId) {
-            clearWatchers();
+            clearGuild();
             Game.showMessage(Game.text(541), true);
             Game.guildName = "";
-            clearWatchers();
+            clearGuild();
             return;
         } else {
             Entity member;
@@ -313,10 +313,10 @@ public final class MapUnit extends Entity implements DrawingConstants {
             if (rank > 0 && rank <= 5) {
                 Game.showMessage((new StringBuffer()).append(member.name).append(Game.text(543)).append(TextTables.rankNames[rank]).toString(), true);
             }
-            member.command = rank;
+            member.guildRank = rank;
             MapUnit unit;
-            if ((unit = Entity.getBuilding(unitId)) != null) {
-                unit.command = rank;
+            if ((unit = Entity.getPlayer(unitId)) != null) {
+                unit.guildRank = rank;
             }
         }
     }
@@ -335,8 +335,7 @@ public final class MapUnit extends Entity implements DrawingConstants {
         if ((inTeam = Entity.findAlive(Game.teamList, unit.entityId)) != null) {
             unit.setFlag(2);
             if (Game.notifyTeamJoin) {
-                String message;
-                Game.showMessage(message = GameUtils.formatOne(Game.text(544), unit.name), true);
+                Game.showMessage(GameUtils.formatOne(Game.text(544), unit.name), true);
             }
         } else {
             unit.clearFlag(2);
@@ -344,26 +343,24 @@ public final class MapUnit extends Entity implements DrawingConstants {
     }
 
     final void setup(String unitName, int unitId, byte tierValue, byte sideValue) {
-        setupFull(unitName, unitId, tierValue, sideValue, remote);
+        setupFull(unitName, unitId, tierValue, sideValue, controlled);
     }
 
     final void setupFull(String unitName, int unitId, byte tierValue, byte sideValue, boolean isControlled) {
-        MapUnit self = this;
         modifiers = new byte[3];
-        self.modifiers[0] = 0;
+        this.modifiers[0] = 0;
         tier = tierValue;
         side = sideValue;
         this.spriteId = (short) tier;
         sprite = ImageCache.getSprite(82);
         setup(unitName, unitId, 0);
-        MapUnit unit = this;
-        sprite2 = new AnimationPlayer();
-        unit.sprite2.setSheet(ImageCache.getSprite(69 + unit.tier));
-        unit.spriteVariant = 2;
-        unit.lastScreenX = -100;
-        unit.lastScreenY = -100;
-        unit.screenFlags = 0;
-        unit.sprite2.setAction(unit.spriteVariant, true);
+        attachedSprite = new AnimationPlayer();
+        this.attachedSprite.setSheet(ImageCache.getSprite(69 + this.tier));
+        this.spriteVariant = 2;
+        this.lastScreenX = -100;
+        this.lastScreenY = -100;
+        this.screenFlags = 0;
+        this.attachedSprite.setAction(this.spriteVariant, true);
         for (int slot = 0; slot < 13; slot++) {
             applyAppearance(slot, 0);
         }
@@ -371,7 +368,7 @@ public final class MapUnit extends Entity implements DrawingConstants {
     }
 
     final void setControlled(boolean isControlled) {
-        remote = isControlled;
+        controlled = isControlled;
         initArrays(isControlled);
     }
 
@@ -415,7 +412,7 @@ public final class MapUnit extends Entity implements DrawingConstants {
     }
 
     final void setState(int newState) {
-        if (remote && 5 == newState) {
+        if (controlled && 5 == newState) {
             if (stance == 0) {
                 SoundManager.playForced(14, 0, 0);
             } else {
@@ -462,9 +459,7 @@ public final class MapUnit extends Entity implements DrawingConstants {
     final void drawUnitFull(Graphics graphics, int x, int y, boolean preview, boolean withSprite) {
         if (preview) {
             setDirection(2);
-            MapUnit self = this;
-            MapUnit selfCopy = self;
-            setAction(6 + self.tier * 24);
+            setAction(6 + this.tier * 24);
         }
         drawEffect(graphics, x, y, flags);
         BitmapFont.owner = this;
@@ -475,27 +470,25 @@ public final class MapUnit extends Entity implements DrawingConstants {
         }
         BitmapFont.owner = null;
         if (withSprite) {
-            Graphics target = graphics;
-            MapUnit self = this;
-            if (self.sprite2 != null && self.pendingSteps != 0 && self.spriteVariant >= 0 && self.lastScreenX > 0 && self.lastScreenY > 0) {
-                self.sprite2.advance();
+            if (this.attachedSprite != null && this.pendingSteps != 0 && this.spriteVariant >= 0 && this.lastScreenX > 0 && this.lastScreenY > 0) {
+                this.attachedSprite.advance();
                 int[] rect = new int[4];
-                self.sprite2.sheet.getFrameRect(0, 0, rect, 0);
+                this.attachedSprite.sheet.getFrameRect(0, 0, rect, 0);
                 int height = rect[3];
                 int width = rect[2];
-                int baseX = self.lastScreenX;
-                int baseY = self.lastScreenY;
+                int baseX = this.lastScreenX;
+                int baseY = this.lastScreenY;
                 int drawX;
                 int drawY;
                 // flag 4 means the sprite is drawn rotated
-                if ((self.screenFlags & 4) != 0) {
+                if ((this.screenFlags & 4) != 0) {
                     drawX = baseX + height / 2;
                     drawY = baseY + width / 2;
                 } else {
                     drawX = baseX + width / 2;
                     drawY = baseY + height / 2;
                 }
-                self.sprite2.drawWithFlags(target, drawX, drawY, self.screenFlags);
+                this.attachedSprite.drawWithFlags(graphics, drawX, drawY, this.screenFlags);
             }
         }
         this.lastScreenX = -100;
@@ -514,12 +507,10 @@ public final class MapUnit extends Entity implements DrawingConstants {
     }
 
     final void render(Graphics graphics, int x, int y) {
-        int drawX = x;
-        int drawY = y;
-        drawSkills(graphics, drawX, drawY);
-        Game.drawIcon(graphics, 34, drawX, drawY);
-        drawSelection(graphics, drawX, drawY);
-        drawUnit(graphics, drawX, drawY, false);
+        drawSkills(graphics, x, y);
+        Game.drawIcon(graphics, 34, x, y);
+        drawSelection(graphics, x, y);
+        drawUnit(graphics, x, y, false);
         if (hasVisibleOverlay()) {
             overlay.drawSelf(graphics);
             bounds = Clock.merge(bounds, overlay.bounds);
@@ -527,9 +518,9 @@ public final class MapUnit extends Entity implements DrawingConstants {
                 pendingHitCount--;
             }
         }
-        drawEffects(graphics, drawX, drawY);
-        if (remote && shakeTicks > 0) {
-            Game.sprites.draw(graphics, 100, drawX - 25, drawY - 70 + shakeTicks * 3, 0);
+        drawEffects(graphics, x, y);
+        if (controlled && shakeTicks > 0) {
+            Game.sprites.draw(graphics, 100, x - 25, y - 70 + shakeTicks * 3, 0);
             shakeTicks--;
         }
     }
@@ -542,18 +533,18 @@ public final class MapUnit extends Entity implements DrawingConstants {
         if (hoverTarget == this || MenuScreen.getStored(3) != 2) {
             int color = 16777215;
             int outline = 4013373;
-            if (remote || isSelected()) {
+            if (controlled || isTeamMember()) {
                 color = 8454143;
                 outline = 0;
-                if (isSelected()) {
+                if (isTeamMember()) {
                     color = 15794032;
                     outline = 0;
                 }
             }
-            if (extraKind == 2) {
+            if (pkMode == 2) {
                 color = 13158400;
             }
-            if (Entity.isHostile(this) && extraKind != 0) {
+            if (Entity.isHostile(this) && pkMode != 0) {
                 color = 16777215;
                 outline = 10813440;
             }
@@ -564,16 +555,15 @@ public final class MapUnit extends Entity implements DrawingConstants {
                     color = 16711680;
                 }
             }
-            if (extraKind == 0) {
+            if (pkMode == 0) {
                 color = 4829257;
             }
             if (bannerText != null && withBanner) {
-                int shift = 0;
                 int bannerOffset = -98 - Game.nameOffset;
                 UiPainter.drawShadowedText(graphics, bannerText, x, y + bannerOffset, bannerX, bannerY);
             }
             String label = this.name;
-            if (modifierB == 2) {
+            if (teamRole == 2) {
                 label = (new StringBuffer()).append(Game.text(545)).append(this.name).toString();
             }
             int offsetY = 0;
@@ -654,8 +644,6 @@ public final class MapUnit extends Entity implements DrawingConstants {
             Game.showDialog(23);
         }
         MapUnit hero = Game.hero;
-        MapUnit self = hero;
-        MapUnit selfCopy = hero;
         hero.resetDuel();
         Game.hero.reset();
         Game.onHeroDeath();
@@ -668,7 +656,7 @@ public final class MapUnit extends Entity implements DrawingConstants {
             // This skips candidates that are missing, off-screen, on another map, controlled,
             // dead, hidden, non-interactive NPCs or more than 48 pixels away. In hostile-only mode
             // it also skips non-hostile ones.
-            if ((candidate = (Entity) vector.elementAt(i)) == null || !Game.visibleUnits.contains(candidate) || candidate.mapId != Game.currentMapId || candidate.remote || candidate.isDead() || candidate.hidden || candidate.isType2() && !((UnitSprite) candidate).isInteractive() || !Game.hero.isWithin(candidate.offsetX, candidate.offsetY, 48) || (!hostileOnly || !Entity.isHostile(candidate)) && hostileOnly) {
+            if ((candidate = (Entity) vector.elementAt(i)) == null || !Game.visibleUnits.contains(candidate) || candidate.mapId != Game.currentMapId || candidate.controlled || candidate.isDead() || candidate.hidden || candidate.isNpc() && !((UnitSprite) candidate).isInteractive() || !Game.hero.isWithin(candidate.offsetX, candidate.offsetY, 48) || (!hostileOnly || !Entity.isHostile(candidate)) && hostileOnly) {
                 continue;
             }
             if (nearest == null) {
@@ -687,7 +675,7 @@ public final class MapUnit extends Entity implements DrawingConstants {
         SpriteActor npc;
         // Arriving within 24 pixels of an NPC at the end of an auto-walk with an order starts the
         // talk. Order type 3 only sets the interaction target.
-        if (nearest != null && hoverTarget.isType2() && autoMove && (npc = (UnitSprite) hoverTarget) != null && Game.hero != null && pathRemaining < 0 && orderType != 0 && Game.hero.isWithin(npc.offsetX, npc.offsetY, 24)) {
+        if (nearest != null && hoverTarget.isNpc() && autoMove && (npc = (UnitSprite) hoverTarget) != null && Game.hero != null && pathRemaining < 0 && orderType != 0 && Game.hero.isWithin(npc.offsetX, npc.offsetY, 24)) {
             Game.interactTarget = hoverTarget;
             if (orderType != 3) {
                 Game.startTalk();
@@ -712,7 +700,7 @@ public final class MapUnit extends Entity implements DrawingConstants {
                     if ((Game.nearbyEvent = (StatusEntry) actor).kind == 1) {
                         if (Game.eventMode == 0) {
                             Game.net.sendEventEnter(Game.nearbyEvent.eventId);
-                            Game.setScreen(3);
+                            Game.setScreen(Game.STATE_WORLD);
                         } else {
                             Game.enterEvent();
                         }
@@ -756,7 +744,6 @@ public final class MapUnit extends Entity implements DrawingConstants {
     }
 
     public static void showStatChange(int total, boolean alternate) {
-        int unused = 0;
         String prefix = Game.text(487);
         int delta;
         if (alternate) {
@@ -788,9 +775,9 @@ public final class MapUnit extends Entity implements DrawingConstants {
     }
 
     private void attackDefault() {
-        Opponent skill;
-        if ((skill = Opponent.defaultSkill()) == null) {
-            skill = Opponent.get(Opponent.basicAttackId());
+        HeroSkill skill;
+        if ((skill = HeroSkill.defaultSkill()) == null) {
+            skill = HeroSkill.get(HeroSkill.basicAttackId());
         }
         useSkill(skill);
     }
@@ -858,18 +845,17 @@ public final class MapUnit extends Entity implements DrawingConstants {
     private static Entity findTargets() {
         Vector candidates = new Vector();
         if (modeId != 2) {
-            for (int i = 0; i < Entity.units.size(); i++) {
+            for (int i = 0; i < Entity.monsters.size(); i++) {
                 Entity entity;
-                if ((entity = (Entity) Entity.units.elementAt(i)) != null && (Entity.isHostile(entity) || modeId != 1) && entity.isVisible() && !entity.isDead() && !entity.hidden) {
+                if ((entity = (Entity) Entity.monsters.elementAt(i)) != null && (Entity.isHostile(entity) || modeId != 1) && entity.isVisible() && !entity.isDead() && !entity.hidden) {
                     candidates.addElement(entity);
                 }
             }
 
         }
-        Object unused = null;
         for (int i = 0; i < Game.visibleUnits.size(); i++) {
             SpriteActor actor;
-            if ((actor = (SpriteActor) Game.visibleUnits.elementAt(i)).isType0()) {
+            if ((actor = (SpriteActor) Game.visibleUnits.elementAt(i)).isPlayer()) {
                 MapUnit unit = (MapUnit) actor;
                 if (modeId != 1 && unit != null && (Entity.isHostile(unit) || modeId != 2) && unit.isVisible() && !unit.isDead() && unit != Game.hero && !unit.hidden) {
                     candidates.addElement(unit);
@@ -878,17 +864,15 @@ public final class MapUnit extends Entity implements DrawingConstants {
         }
 
         if (modeId == 0) {
-            for (int i = 0; i < Entity.projectiles.size(); i++) {
+            for (int i = 0; i < Entity.npcs.size(); i++) {
                 Entity entity;
-                if ((entity = (Entity) Entity.projectiles.elementAt(i)).isVisible() && ((UnitSprite) entity).isInteractive() && !entity.hidden) {
+                if ((entity = (Entity) Entity.npcs.elementAt(i)).isVisible() && ((UnitSprite) entity).isInteractive() && !entity.hidden) {
                     candidates.addElement(entity);
                 }
             }
 
         }
-        candidates.size();
-        Entity next;
-        return next = nextTarget(candidates);
+        return nextTarget(candidates);
     }
 
     // Cycles to the next candidate after the current target, ordered by distance to the hero.
@@ -942,8 +926,7 @@ public final class MapUnit extends Entity implements DrawingConstants {
             index = best;
         }
         if (index >= 0 && index < size) {
-            Entity next;
-            return next = (Entity) vector.elementAt(index);
+            return (Entity) vector.elementAt(index);
         } else {
             return null;
         }
@@ -1028,16 +1011,14 @@ public final class MapUnit extends Entity implements DrawingConstants {
             }
         }
         MapUnit current = Game.hero;
-        boolean input = handleInput;
-        MapUnit unit = current;
 heroState:
         {
-            if (current.state != 0 && unit.state != 2) {
-                if (unit.state != 4 && unit.state != 7) {
-                    if (unit.state == 6) {
-                        unit.setAction(unit.actionForState(6));
-                        unit.frameIndex = unit.sprite.getFrameCount(unit.action) - 1;
-                    } else if (unit.state == 8) {
+            if (current.state != 0 && current.state != 2) {
+                if (current.state != 4 && current.state != 7) {
+                    if (current.state == 6) {
+                        current.setAction(current.actionForState(6));
+                        current.frameIndex = current.sprite.getFrameCount(current.action) - 1;
+                    } else if (current.state == 8) {
                         int dirX = 0;
                         int dirY = 0;
                         if (Game.isKeyDown(KEY_LEFT) || Game.isKeyPressed(KEY_LEFT) || Game.isKeyRepeated(KEY_LEFT)) {
@@ -1053,18 +1034,18 @@ heroState:
                         if (dirX != 0 || dirY != 0) {
                             Game.hero.stopChannel(true);
                         }
-                    } else if (unit.isAnimEnd()) {
-                        unit.setState(0);
+                    } else if (current.isAnimEnd()) {
+                        current.setState(0);
                     }
                 } else {
-                    if (unit.state == 4 && unit.isAnimEnd()) {
-                        unit.setState(7);
+                    if (current.state == 4 && current.isAnimEnd()) {
+                        current.setState(7);
                         if (!Game.autoAttack && !Game.autoTarget) {
-                            unit.cancelOrder();
+                            current.cancelOrder();
                         }
                     }
-                    unit.processOrder(input);
-                    if (Game.autoTarget && input) {
+                    current.processOrder(handleInput);
+                    if (Game.autoTarget && handleInput) {
                         int dirX = 0;
                         int dirY = 0;
                         if (Game.isKeyDown(KEY_LEFT) || Game.isKeyPressed(KEY_LEFT) || Game.isKeyRepeated(KEY_LEFT)) {
@@ -1082,32 +1063,30 @@ heroState:
                         }
                     }
                 }
-            } else if (orderMode == 1 && !unit.noPendingSteps()) {
-                unit.processOrder(input);
+            } else if (orderMode == 1 && !current.noPendingSteps()) {
+                current.processOrder(handleInput);
             } else {
-                boolean canMove = input;
-                MapUnit mover = unit;
-                if (!unit.isMoving()) {
+                if (!current.isMoving()) {
                     if (autoMove) {
                         // Any direction, confirm or key-1 press stops auto-walk.
-                        if (canMove && (Game.isKeyDown(KEY_ANY) || Game.isKeyPressed(KEY_ANY) || Game.isKeyDown(65536) || Game.isKeyPressed(65536) || Game.isKeyDown(1) || Game.isKeyPressed(1))) {
+                        if (handleInput && (Game.isKeyDown(KEY_ANY) || Game.isKeyPressed(KEY_ANY) || Game.isKeyDown(65536) || Game.isKeyPressed(65536) || Game.isKeyDown(1) || Game.isKeyPressed(1))) {
                             autoMove = false;
                             Game.clearPathMarker();
                         }
                         if (pathRemaining < 0) {
                             autoMove = false;
-                            mover.setOverlayMode(0);
+                            current.setOverlayMode(0);
                             if (Game.pathMapId == -1 || Game.pathMapId == Game.currentMapId) {
                                 Game.clearPathMarker();
                             }
                             if (Game.walkToTarget) {
-                                mover.interact();
+                                current.interact();
                                 Game.walkToTarget = false;
                             }
                             break heroState;
                         }
-                        if (mover.state == 0) {
-                            mover.setState(2);
+                        if (current.state == 0) {
+                            current.setState(2);
                         }
                         int nodeX = Game.path.getPathX(pathRemaining);
                         int nodeY = Game.path.getPathY(pathRemaining);
@@ -1115,46 +1094,42 @@ heroState:
                         // node (3, 5) becomes pixel (84, 132).
                         int destX = nodeX * 24 + 12;
                         int destY = nodeY * 24 + 12;
-                        mover.moveTo(destX, destY, mover.computeCost(mover.offsetX, mover.offsetY, destX, destY));
-                        mover.setState(2);
+                        current.moveTo(destX, destY, current.computeCost(current.offsetX, current.offsetY, destX, destY));
+                        current.setState(2);
                         // pathRemaining counts down through the path nodes; once it drops below
                         // zero, the walk ends on the next tick.
                         pathRemaining--;
-                        (new StringBuffer()).append("@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@  PATHELEN ").append(pathLength).append("  CUR NODE = ").append(pathRemaining).append("    HERO FORCE TO  XX  = ").append(mover.offsetX).append("   YY = ").append(mover.offsetY).append(" TARG TX = ").append(destX).append("   TARGY Ty = ").append(destY).toString();
-                    } else if (!mover.hasBuff(8) && !mover.hasBuff(16) && (Game.isKeyDown(KEY_ANY) || Game.isKeyPressed(KEY_ANY) || Entity.forceMove || Game.isKeyRepeated(KEY_ANY)) && canMove) {
+                    } else if (!current.hasBuff(8) && !current.hasBuff(16) && (Game.isKeyDown(KEY_ANY) || Game.isKeyPressed(KEY_ANY) || Entity.forceMove || Game.isKeyRepeated(KEY_ANY)) && handleInput) {
                         Entity.forceMove = false;
-                        int stepX = 0;
-                        int stepY = 0;
+                        int dirX = 0;
+                        int dirY = 0;
                         if (!Game.tutorialActive || Game.hasFlag(10)) {
                             if (Game.isKeyDown(KEY_LEFT) || Game.isKeyPressed(KEY_LEFT) || Game.isKeyRepeated(KEY_LEFT)) {
-                                stepX = -1;
+                                dirX = -1;
                             } else if (Game.isKeyDown(KEY_RIGHT) || Game.isKeyPressed(KEY_RIGHT) || Game.isKeyRepeated(KEY_RIGHT)) {
-                                stepX = 1;
+                                dirX = 1;
                             }
                             if (Game.isKeyDown(KEY_UP) || Game.isKeyPressed(KEY_UP) || Game.isKeyRepeated(KEY_UP)) {
-                                stepY = -1;
+                                dirY = -1;
                             } else if (Game.isKeyDown(KEY_DOWN) || Game.isKeyPressed(KEY_DOWN) || Game.isKeyRepeated(KEY_DOWN)) {
-                                stepY = 1;
+                                dirY = 1;
                             }
                         } else {
                             // tutorial: on-screen arrow buttons
                             if (Game.isKeyDown(KEY_LEFT) || Game.isKeyPressed(KEY_LEFT) || Game.tappedIn(216, 149, 50, 31)) {
-                                stepX = -1;
+                                dirX = -1;
                             } else if (Game.isKeyDown(KEY_RIGHT) || Game.isKeyPressed(KEY_RIGHT) || Game.tappedIn(371, 150, 50, 31)) {
-                                stepX = 1;
+                                dirX = 1;
                             }
                             if (Game.isKeyDown(KEY_UP) || Game.isKeyPressed(KEY_UP) || Game.tappedIn(293, 89, 50, 31)) {
-                                stepY = -1;
+                                dirY = -1;
                             } else if (Game.isKeyDown(KEY_DOWN) || Game.isKeyPressed(KEY_DOWN) || Game.tappedIn(293, 220, 50, 31)) {
-                                stepY = 1;
+                                dirY = 1;
                             }
                         }
-                        if (stepX != 0 || stepY != 0) {
+                        if (dirX != 0 || dirY != 0) {
                             Game.autoTarget = false;
                         }
-                        int dirY = stepY;
-                        int dirX = stepX;
-                        MapUnit walker = mover;
                         if (dirX != 0 || dirY != 0) {
                             // Sending -1 tells the server that no skill order is pending before
                             // manual movement starts.
@@ -1165,7 +1140,7 @@ heroState:
                             // The probe sits 5 pixels ahead horizontally and 3 vertically of the
                             // hero. The same offsets are subtracted again when the move is issued,
                             // so the probe point is the one that gets tested.
-                            if ((shape = tileShape(walker.offsetX + dirX * 5, walker.offsetY + dirY * 3)) >= 1 && shape <= 20) {
+                            if ((shape = tileShape(current.offsetX + dirX * 5, current.offsetY + dirY * 3)) >= 1 && shape <= 20) {
                                 int route = -1;
                                 if (dirY != 0) {
                                     // Route index 0 is up, 1 down, 2 left and 3 right, the order
@@ -1181,8 +1156,8 @@ heroState:
                                     offsetY = step[1];
                                 }
                             }
-                            int nextX = walker.offsetX + offsetX;
-                            int nextY = walker.offsetY + offsetY;
+                            int nextX = current.offsetX + offsetX;
+                            int nextY = current.offsetY + offsetY;
                             int probeX = nextX + dirX * 5;
                             int probeY = nextY + dirY * 3;
                             int spareX = 0;
@@ -1214,36 +1189,32 @@ heroState:
                                 int edgeY = probeY + adjustY;
                                 int tileX = edgeX / 24;
                                 int tileY = edgeY / 24;
-                                int slideDirY = dirY;
-                                int slideDirX = dirX;
-                                int cellY = tileY;
-                                int cellX = tileX;
                                 int[] slide = new int[2];
                                 // On a diagonal, when exactly one side is blocked, the slide goes
                                 // a full tile along the open axis. When both or neither are
                                 // blocked, there is no slide.
-                                if (slideDirX != 0 && slideDirY != 0) {
-                                    boolean verticalBlocked = Entity.isBlockedTile(cellX, cellY + slideDirY);
-                                    boolean horizontalBlocked = Entity.isBlockedTile(cellX + slideDirX, cellY);
+                                if (dirX != 0 && dirY != 0) {
+                                    boolean verticalBlocked = Entity.isBlockedTile(tileX, tileY + dirY);
+                                    boolean horizontalBlocked = Entity.isBlockedTile(tileX + dirX, tileY);
                                     if (!verticalBlocked || !horizontalBlocked) {
                                         if (verticalBlocked) {
-                                            slide[0] = slideDirX * 24;
+                                            slide[0] = dirX * 24;
                                         } else {
-                                            slide[1] = slideDirY * 24;
+                                            slide[1] = dirY * 24;
                                         }
                                     }
-                                } else if (slideDirX != 0) {
+                                } else if (dirX != 0) {
                                     int lean;
-                                    if ((lean = sideStep(cellX, cellY, true)) > 0) {
+                                    if ((lean = sideStep(tileX, tileY, true)) > 0) {
                                         slide[1] = 24;
                                     } else if (lean < 0) {
                                         slide[1] = -24;
                                     } else {
                                         slide[1] = 0;
                                     }
-                                } else if (slideDirY != 0) {
+                                } else if (dirY != 0) {
                                     int lean;
-                                    if ((lean = sideStep(cellX, cellY, false)) > 0) {
+                                    if ((lean = sideStep(tileX, tileY, false)) > 0) {
                                         slide[0] = 24;
                                     } else if (lean < 0) {
                                         slide[0] = -24;
@@ -1251,19 +1222,17 @@ heroState:
                                         slide[0] = 0;
                                     }
                                 }
-                                int[] shift = slide;
-                                probeX = edgeX + shift[0];
-                                probeY = edgeY + shift[1];
+                                probeX = edgeX + slide[0];
+                                probeY = edgeY + slide[1];
                                 break;
                             }
 
                             default: {
-                                int shapeIndex = probeShape;
                                 byte[] none = {
                                     0, 0
                                 };
                                 // Shapes outside 1..20 snap to the tile's top-left corner.
-                                byte[] anchor = shapeIndex >= 1 && shapeIndex <= 20 ? tileRanges[shapeIndex - 1] : none;
+                                byte[] anchor = probeShape >= 1 && probeShape <= 20 ? tileRanges[probeShape - 1] : none;
                                 probeX = probeX / 24 * 24 + anchor[0];
                                 probeY = probeY / 24 * 24 + anchor[1];
                                 break;
@@ -1272,35 +1241,35 @@ heroState:
                             // The move is dropped when the adjusted probe point is blocked, so a
                             // key press can leave the hero standing still.
                             if (!Entity.isBlockedPixel(probeX, probeY)) {
-                                walker.moveTo(probeX - dirX * 5, probeY - dirY * 3);
+                                current.moveTo(probeX - dirX * 5, probeY - dirY * 3);
                             }
                         }
-                    } else if (canMove && Game.pressX != -1 && InventoryMenu.tappedSlot() < 0) {
-                        mover.tapAt(Game.pressX + Game.cameraX, Game.pressY + Game.cameraY);
-                    } else if (mover.state == 2) {
-                        mover.setState(0);
+                    } else if (handleInput && Game.pressX != -1 && InventoryMenu.tappedSlot() < 0) {
+                        current.tapAt(Game.pressX + Game.cameraX, Game.pressY + Game.cameraY);
+                    } else if (current.state == 2) {
+                        current.setState(0);
                     }
                 }
-                if (mover.isMoving()) {
-                    mover.stepMove();
-                    mover.applyMove();
+                if (current.isMoving()) {
+                    current.stepMove();
+                    current.applyMove();
                     // The nearest target is picked again only while moving, and only when neither
                     // a walk-to-target nor a kept target stops it. In mode 0, NPCs are tried
                     // first, then players, then monsters.
                     if (!Game.walkToTarget && (!Game.keepTarget || hoverTarget == null)) {
                         switch (modeId) {
                         case 0:
-                            if (!pickNearby(Entity.projectiles, false) && !pickNearby(Entity.buildings, false)) {
-                                pickNearby(Entity.units, false);
+                            if (!pickNearby(Entity.npcs, false) && !pickNearby(Entity.players, false)) {
+                                pickNearby(Entity.monsters, false);
                             }
                             break;
 
                         case 1:
-                            pickNearby(Entity.units, true);
+                            pickNearby(Entity.monsters, true);
                             break;
 
                         case 2:
-                            pickNearby(Entity.buildings, true);
+                            pickNearby(Entity.players, true);
                             break;
 
                         default:
@@ -1311,25 +1280,25 @@ heroState:
                 }
             }
         }
-        if (input && unit.state != 4 && Game.isKeyPressed(65536)) {
-            unit.interact();
+        if (handleInput && current.state != 4 && Game.isKeyPressed(65536)) {
+            current.interact();
         }
         // the left soft key opens the chat list (state 49)
-        if (input && Game.isKeyPressed(131072)) {
+        if (handleInput && Game.isKeyPressed(131072)) {
             ChatScreen.open();
         }
         // key 9 turns the bar to its other row (handleShortcut reads 1-8)
-        if (input && Game.numberKey() == 9) {
+        if (handleInput && Game.numberKey() == 9) {
             InventoryMenu.page = 1 - InventoryMenu.page;
             Game.skillBarDirty = 3;
         }
         // a skill pressed while the hero was busy goes once it is free and the global cooldown over
-        if (queuedSkill != null && (unit.state == 0 || unit.state == 7) && GameThread.now() - lastOrderTime > Opponent.globalCooldown) {
-            Opponent queued = queuedSkill;
+        if (queuedSkill != null && (current.state == 0 || current.state == 7) && GameThread.now() - lastOrderTime > HeroSkill.globalCooldown) {
+            HeroSkill queued = queuedSkill;
             queuedSkill = null;
-            unit.useSkill(queued);
+            current.useSkill(queued);
         }
-        if (input && unit.handleShortcut()) {
+        if (handleInput && current.handleShortcut()) {
             Game.skillBarDirty = 3;
         }
         if (Game.autoTarget) {
@@ -1349,12 +1318,12 @@ heroState:
                 }
             }
             if (hoverTarget != null && Game.hero.state == 0 && Entity.isHostile(hoverTarget)) {
-                Game.hero.useSkill(Opponent.autoSkill());
+                Game.hero.useSkill(HeroSkill.autoSkill());
             }
         }
-        if (input && Game.isKeyPressed(1)) {
+        if (handleInput && Game.isKeyPressed(1)) {
             Game.net.sendSkill(-1, -1, (short) -1, (short) -1);
-            if (!unit.isMoving()) {
+            if (!current.isMoving()) {
                 hoverTarget = findTargets();
                 if (Game.hero.state != 8) {
                     Game.hero.setState(0);
@@ -1429,24 +1398,24 @@ heroState:
         // the high bits tell a skill, an item or an action apart
         if ((entry & 0x80000000) != 0) {
             int skillId;
-            Opponent skill;
-            if ((skill = Opponent.get(skillId = entry & 0xfffffff)) == null) {
+            HeroSkill skill;
+            if ((skill = HeroSkill.get(skillId = entry & 0xfffffff)) == null) {
                 return false;
             }
-            if (Opponent.isStateSkill(skillId)) {
+            if (HeroSkill.isStateSkill(skillId)) {
                 if (skillId != Game.hero.lastTileY) {
                     return useSkill(skill);
                 }
                 return false;
             }
             if (state == 2 || state == 0 || state == 7 || orderMode == 1) {
-                if (Opponent.isTeamSkill(skill) && Game.teamList.size() != 0) {
-                    Opponent.pendingSkill = skillId;
-                    Opponent.setPendingTarget(hoverTarget);
+                if (HeroSkill.isTeamSkill(skill) && Game.teamList.size() != 0) {
+                    HeroSkill.pendingSkill = skillId;
+                    HeroSkill.setPendingTarget(hoverTarget);
                     Game.showDialog(71);
                     return false;
                 }
-                if (skill != null && skill.showsInfo()) {
+                if (skill != null && skill.needsConfirm()) {
                     // the confirm runs on the item screen (state 47) only
                     Game.openBag(0, true);
                     ItemGrid.openConfirm(Game.text(481), 21, skill.id);
@@ -1457,11 +1426,11 @@ heroState:
             }
             // Outside the idle, walk and post-cast states, an affordable skill that is off
             // cooldown is queued instead of used.
-            if (skill.requiredLevel <= Game.hero.stamina && !skill.isCoolingDown()) {
+            if (skill.mpCost <= Game.hero.mp && !skill.isCoolingDown()) {
                 queuedSkill = skill;
             }
         } else if ((entry & 0x40000000) != 0) {
-            Unit item;
+            GameItem item;
             if ((item = Game.bag.findByType(entry & 0xfffffff)) != null) {
                 if ((state == 4 || state == 7) && item.hasAttribute(64)) {
                     Game.showNotice(Game.text(547));
@@ -1507,7 +1476,7 @@ heroState:
         effectLevel = 0;
         effectPercent = 0;
         setAction(actionForState(state));
-        if (notify && remote) {
+        if (notify && controlled) {
             Game.net.sendEffectEnd();
         }
     }
@@ -1559,9 +1528,8 @@ heroState:
         if (index > 2) {
             index = 0;
         }
-        MapUnit self = this;
         // Attack actions are 6..8 within the tier's block of 24; an index above 2 falls back to 6.
-        return 6 + self.tier * 24 + index;
+        return 6 + this.tier * 24 + index;
     }
 
     private int adjustForDirection(int baseAction) {
@@ -1576,18 +1544,15 @@ heroState:
     }
 
     final int idleAction() {
-        MapUnit self = this;
-        return adjustForDirection(1 + self.tier * 24);
+        return adjustForDirection(1 + this.tier * 24);
     }
 
     final int castAction() {
-        MapUnit self = this;
-        return 6 + self.tier * 24;
+        return 6 + this.tier * 24;
     }
 
     private int chantAction() {
-        MapUnit self = this;
-        return 1 + self.tier * 24;
+        return 1 + this.tier * 24;
     }
 
     private int actionForState(int unitState) {
@@ -1598,9 +1563,7 @@ heroState:
 
         case 2:
         case 3: {
-            MapUnit self = this;
-            MapUnit selfCopy = self;
-            return adjustForDirection(4 + self.tier * 24);
+            return adjustForDirection(4 + this.tier * 24);
         }
 
         case 4:
@@ -1608,16 +1571,12 @@ heroState:
 
         case 5:
         case 6: {
-            MapUnit self = this;
-            MapUnit selfCopy = self;
-            return 9 + self.tier * 24;
+            return 9 + this.tier * 24;
         }
 
         case 7:
         case 8: {
-            MapUnit self = this;
-            MapUnit selfCopy = self;
-            return 10 + self.tier * 24;
+            return 10 + this.tier * 24;
         }
 
         default:
@@ -1790,14 +1749,11 @@ heroState:
             break;
 
         case 5: {
-            MapUnit self = this;
-            MapUnit selfCopy = this;
             resetDuel();
             break;
         }
 
         default:
-            (new StringBuffer()).append(Game.text(553)).append(duelState).toString();
             break;
         }
     }
@@ -1857,16 +1813,16 @@ heroState:
     }
 
     public static void markSkillUsed(int skillId) {
-        Opponent skill;
-        if ((skill = Opponent.get(skillId)) != null) {
+        HeroSkill skill;
+        if ((skill = HeroSkill.get(skillId)) != null) {
             skill.lastUsed = GameThread.now();
         }
         Game.skillBarDirty = 3;
     }
 
     public static void setSkillCooldown(int skillId, int cooldown) {
-        Opponent skill;
-        if ((skill = Opponent.get(skillId)) != null) {
+        HeroSkill skill;
+        if ((skill = HeroSkill.get(skillId)) != null) {
             skill.setCooldown(cooldown);
         }
         Game.skillBarDirty = 3;
@@ -1883,15 +1839,15 @@ heroState:
     }
 
     private boolean inSkillRange(Entity target, int skillId) {
-        Opponent skill;
-        if ((skill = Opponent.get(skillId)) == null) {
+        HeroSkill skill;
+        if ((skill = HeroSkill.get(skillId)) == null) {
             return false;
         } else {
             return isWithin(target.offsetX, target.offsetY, skill.range);
         }
     }
 
-    final boolean useSkill(Opponent skill) {
+    final boolean useSkill(HeroSkill skill) {
         if (skill == null) {
             return false;
         }
@@ -1910,9 +1866,9 @@ heroState:
         if ((level = skill.level) <= 0) {
             return false;
         }
-        if (Opponent.isSelfSkill(skill)) {
+        if (HeroSkill.isSelfSkill(skill)) {
             orderTarget = this;
-        } else if (Opponent.isTeamSkill(skill)) {
+        } else if (HeroSkill.isTeamSkill(skill)) {
             if (hoverTarget == null || Entity.isHostile(hoverTarget)) {
                 orderTarget = this;
             } else {
@@ -1936,10 +1892,10 @@ heroState:
             orderTarget = hoverTarget;
         }
         Entity target = orderTarget;
-        Opponent requested = skill;
+        HeroSkill requested = skill;
         Entity victim = target;
         Entity caster = this;
-        Opponent usable;
+        HeroSkill usable;
 check:
         {
             if (requested == null) {
@@ -1949,25 +1905,25 @@ check:
             } else if (victim != null && !victim.isDead()) {
                 if (requested.isCoolingDown()) {
                     usable = null;
-                } else if (GameThread.now() - lastOrderTime <= Opponent.globalCooldown) {
+                } else if (GameThread.now() - lastOrderTime <= HeroSkill.globalCooldown) {
                     usable = null;
                 } else if (victim.mapId != caster.mapId) {
                     usable = null;
                 } else {
-                    if (Opponent.isSelfSkill(requested)) {
+                    if (HeroSkill.isSelfSkill(requested)) {
                         if (victim != Game.hero) {
                             usable = null;
                             break check;
                         }
-                    } else if (Opponent.isEnemySkill(requested) && !Entity.isHostile(victim)) {
+                    } else if (HeroSkill.isEnemySkill(requested) && !Entity.isHostile(victim)) {
                         usable = null;
                         break check;
                     }
                     if (victim.hasBuff(6)) {
                         usable = null;
-                    } else if (requested.requiredLevel > Game.hero.stamina) {
+                    } else if (requested.mpCost > Game.hero.mp) {
                         if (Game.autoAttack) {
-                            usable = Opponent.defaultSkill();
+                            usable = HeroSkill.defaultSkill();
                         } else {
                             shakeTicks = 5;
                             usable = null;
@@ -1980,7 +1936,7 @@ check:
                 usable = null;
             }
         }
-        Opponent chosen = usable;
+        HeroSkill chosen = usable;
         if (usable == null) {
             return false;
         }
@@ -2027,18 +1983,18 @@ check:
     }
 
     private void castSkill(Entity target, int skillId) {
-        Opponent skill;
-        if ((skill = Opponent.get(skillId)) == null) {
+        HeroSkill skill;
+        if ((skill = HeroSkill.get(skillId)) == null) {
             return;
         }
         setOrderMode(3);
         lastOrderTime = GameThread.now();
         faceToward(target.offsetX, target.offsetY);
-        if (skillId == Opponent.basicAttackId()) {
+        if (skillId == HeroSkill.basicAttackId()) {
             SoundManager.playForced(10, 0, 0);
-            pendingSkillTile = attackAction(0);
-            setAction(4, pendingSkillTile);
-            pendingSkillTile++;
+            pendingAttackAction = attackAction(0);
+            setAction(4, pendingAttackAction);
+            pendingAttackAction++;
         } else {
             setAction(4, attackAction(skill.animIndex));
         }
@@ -2048,10 +2004,10 @@ check:
         } else {
             Game.net.sendSkill(targetId, skillId, (short) -1, (short) -1);
         }
-        if (!skill.showsInfo() && !skill.isInstant()) {
+        if (!skill.needsConfirm() && !skill.isInstant()) {
             if (Game.autoAttack && target != null) {
-                Opponent fallback;
-                if ((fallback = Opponent.defaultSkill()) != null) {
+                HeroSkill fallback;
+                if ((fallback = HeroSkill.defaultSkill()) != null) {
                     pendingSkillId = fallback.id;
                 } else {
                     pendingSkillId = -1;
@@ -2091,7 +2047,7 @@ check:
             } else if (orderMode == 4) {
                 total = 3000;
             } else {
-                total = Opponent.castTimeOf(pendingSkillId);
+                total = HeroSkill.castTimeOf(pendingSkillId);
             }
             // A zero total returns early, so the division never runs with zero.
             if (total == 0) {
@@ -2129,7 +2085,7 @@ check:
             return;
         }
         if (pendingSkillId < 0) {
-            if (isAnimEnd() && GameThread.now() - lastOrderTime > Opponent.globalCooldown) {
+            if (isAnimEnd() && GameThread.now() - lastOrderTime > HeroSkill.globalCooldown) {
                 cancelOrder();
             }
             Game.net.sendSkill(-1, -1, (short) -1, (short) -1);
@@ -2160,7 +2116,7 @@ check:
                         autoMove = false;
                         Game.clearPathMarker();
                         if (orderTarget != null) {
-                            useSkill(Opponent.get(pendingSkillId));
+                            useSkill(HeroSkill.get(pendingSkillId));
                         } else {
                             Game.net.sendSkill(-1, -1, (short) -1, (short) -1);
                             cancelOrder();
@@ -2220,14 +2176,14 @@ check:
                 }
                 break;
             }
-            if (GameThread.now() >= orderStart + Opponent.castTimeOf(pendingSkillId)) {
+            if (GameThread.now() >= orderStart + HeroSkill.castTimeOf(pendingSkillId)) {
                 castSkill(orderTarget, pendingSkillId);
             }
             break;
 
         case 3: {
             // skill released: wait for the animation, then chain or stop
-            Opponent skill = Opponent.get(pendingSkillId);
+            HeroSkill skill = HeroSkill.get(pendingSkillId);
             if (!isAnimEnd()) {
                 break;
             }
@@ -2249,14 +2205,14 @@ check:
                         Game.skillBarDirty = 3;
                         break;
                     }
-                    if (GameThread.now() - lastOrderTime <= Opponent.globalCooldown) {
+                    if (GameThread.now() - lastOrderTime <= HeroSkill.globalCooldown) {
                         break;
                     }
                     if (Game.autoAttack) {
                         // a chained skill refused (cooling down, or the hero's own buff) gives
                         // way to the auto skill, so the fight goes on
                         if (skill != null && !useSkill(skill)) {
-                            useSkill(Opponent.autoSkill());
+                            useSkill(HeroSkill.autoSkill());
                         }
                         break;
                     }
@@ -2283,7 +2239,7 @@ check:
         setState(0);
         Game.net.sendSkill(-1, -1, (short) -1, (short) -1);
         Game.net.sendAction((short) action, (short) flags);
-        Opponent.queuedCast = 0;
+        HeroSkill.queuedCast = 0;
         // A queued summon is spawned only when an order ends, and then cleared to -1 so it spawns
         // once.
         if (summonSlot != -1) {
@@ -2310,17 +2266,12 @@ check:
             // Value bits 4..7 give the pending steps, bits 0..3 the subtype and bits 8..11 the
             // sprite variant; for example 0x235 gives 3 steps, subtype 5 and variant 2.
             int steps = value >> 4 & 0xf;
-            int stepsCopy = steps;
-            MapUnit self = this;
-            pendingSteps = stepsCopy;
+            pendingSteps = steps;
             subType = value & 0xf;
             setAction(idleAction());
             int effectId = value >> 8 & 0xf;
-            int variant = effectId;
-            MapUnit unit = this;
-            spriteVariant = variant;
-            unit.sprite2.setAction(unit.spriteVariant, true);
-            (new StringBuffer()).append(name).append(Game.text(556)).append(steps).append("  eId = ").append(effectId).toString();
+            spriteVariant = effectId;
+            this.attachedSprite.setAction(this.spriteVariant, true);
             break;
         }
 
@@ -2334,7 +2285,6 @@ check:
     }
 
     private void setModifier(byte slot, byte value) {
-        (new StringBuffer()).append(name).append(Game.text(557)).append("  M = ").append(value).toString();
         if (modifiers == null) {
             return;
         } else {
@@ -2345,7 +2295,7 @@ check:
 
     // Remembers where the attached sprite goes and shifts ring frames by the equipped modifiers.
     final int mapFrame(int frameId, int screenX, int screenY, int flags) {
-        // Frames 242..281 record where the attached sprite2 is drawn this frame. drawUnitFull then
+        // Frames 242..281 record where attachedSprite is drawn this frame. drawUnitFull then
         // resets the position to -100, so the sprite shows only while such a frame keeps being
         // drawn.
         if (frameId >= 242 && frameId <= 281) {
@@ -2379,7 +2329,6 @@ check:
         int lowerFree = (slideVertical ? !Entity.isBlockedTile(tileX, tileY - 1) : !Entity.isBlockedTile(tileX - 1, tileY)) ? 1 : 0;
         int upperFree = (slideVertical ? !Entity.isBlockedTile(tileX, tileY + 1) : !Entity.isBlockedTile(tileX + 1, tileY)) ? 1 : 0;
         if (lowerFree != 0 && upperFree != 0) {
-            int unused = 0;
             int preferLower;
             if (slideVertical) {
                 preferLower = Game.hero.direction == 0 ? 1 : 0;
@@ -2404,16 +2353,16 @@ check:
         if (unit == null) {
             return false;
         }
-        if (unit.extraKind == 0 || Game.hero.extraKind == 0) {
+        if (unit.pkMode == 0 || Game.hero.pkMode == 0) {
             return false;
         }
         if (!Game.hasModeFlag(16)) {
             return false;
         }
-        if (Game.hero.extraKind == 1 && Game.hero.side == unit.side) {
+        if (Game.hero.pkMode == 1 && Game.hero.side == unit.side) {
             return false;
         }
-        if (Game.hero.extraKind == 2 && unit.isSelected()) {
+        if (Game.hero.pkMode == 2 && unit.isTeamMember()) {
             return false;
         } else {
             return true;
@@ -2433,21 +2382,17 @@ check:
     }
 
     public final short computeCost(int fromX, int fromY, int toX, int toY) {
-        MapUnit self = this;
         // Speed is stat 16 scaled into fixed point and divided by 10000, so the stat acts as a
         // per-ten-thousand factor on a base of 60.
-        int speed = GameUtils.toFixed(60) * self.attributes[16] / 10000;
+        int speed = GameUtils.toFixed(60) * this.attributes[16] / 10000;
         int bonus = 0;
-        if (self.hasEffect()) {
-            MapUnit selfCopy = self;
-            int percent = self.effectPercent;
+        if (this.hasEffect()) {
+            int percent = this.effectPercent;
             // While an effect is active, the speed grows by effectPercent percent; for example 30
             // percent on a speed of 100 adds 30.
             bonus = 0 + speed * percent / 100;
-            (new StringBuffer()).append(Game.text(546)).append(percent).append("%").toString();
         }
         int totalSpeed = speed + bonus;
-        int unused = 0;
         // Duration in milliseconds is distance times 1000 divided by the integer speed; for
         // example a distance of 48 at speed 120 gives 400. A zero speed returns 0 instead of
         // dividing by zero.
@@ -2459,7 +2404,7 @@ check:
             short duration;
             // The result is narrowed to a short, so a duration above 32767 milliseconds wraps
             // around. Only the controlled unit logs moves that take longer than 3000.
-            if ((duration = (short) (int) (Math.abs(distance) * 1000L / divisor)) > 3000 && remote) {
+            if ((duration = (short) (int) (Math.abs(distance) * 1000L / divisor)) > 3000 && controlled) {
                 GameUtils.print((new StringBuffer()).append(Game.text(539)).append(fromX).append(".").append(fromY).append(")(").append(toX).append(".").append(toY).append(")").toString());
             }
             return duration;
@@ -2472,7 +2417,6 @@ check:
         }
         short duration = computeCost(offsetX, offsetY, x, y);
         if (!Entity.isBlockedPixel(offsetX, offsetY) && Entity.isBlockedPixel(x, y)) {
-            (new StringBuffer()).append(Game.text(540)).append(offsetX).append(",").append(offsetY).append(")-").append("(").append(x).append(".").append(y).append(")").toString();
             return;
         } else {
             Game.walkToTarget = false;
@@ -2484,7 +2428,7 @@ check:
 
     static  {
         queuedSkill = null;
-        selectedIndex = -1;
+        teamIndex = -1;
         pendingSelect = 0;
         shakeTicks = 0;
         modeId = 0;
@@ -2522,7 +2466,7 @@ check:
         duelAId = 0;
         duelBId = 0;
         pendingSkillId = -1;
-        pendingSkillTile = -1;
+        pendingAttackAction = -1;
         orderTarget = null;
         orderMode = 0;
         summonSlot = -1;
@@ -2537,10 +2481,9 @@ check:
         ringOffsetsC = new byte[] {
             0, 1, 2
         };
-        // The lengths are read through a null cast, which is valid because the fields are static.
-        ringLenA = ((MapUnit) null).ringOffsetsA.length;
-        ringLenB = ((MapUnit) null).ringOffsetsB.length;
-        ringLenC = ((MapUnit) null).ringOffsetsC.length;
+        ringLenA = ringOffsetsA.length;
+        ringLenB = ringOffsetsB.length;
+        ringLenC = ringOffsetsC.length;
         // anchor point inside a tile for each tile shape 1..20
         tileRanges = (new byte[][] {
             {

@@ -946,7 +946,7 @@ public final class MenuScreen {
                     MarkupText.drawAligned(g1, label, arrowX + (116>>1), y + (40 >> 1), 3);
 
             }
-            MarkupText.useImageFont(g1, Unit.colorPalette[1], 16179625, -1);
+            MarkupText.useImageFont(g1, GameItem.colorPalette[1], 16179625, -1);
             String label;
              if(editing)
              {
@@ -1155,7 +1155,7 @@ public final class MenuScreen {
                 }
                 applySettings(false);
             } else if(listType == 1) {
-                Opponent.toggleFlags();
+                HeroSkill.applyEquippedSet();
                 Game.hero.setEquipment(InventoryMenu.equippedIds);
                 // savedSelections now refers to the same array as rowSelections. In list type 1
                 // these were already the same array since enterMode.

@@ -21,17 +21,17 @@ import java.util.Vector;
  *          byte tier (4 any), byte color, byte plus, byte grade (1 bound), byte set,
  *          byte currency, short dur, short maxDur, byte equipSlot, byte rank, short icon,
  *          byte iconSet, int cooldown, byte n, n x int sub, byte m, m x {byte stat, int value};
- *          into a Unit: slot->remainder (grid key), count->strength, stack->slotCount,
- *          use->useFlags, sell->capacity, level->requiredLevel, color->colorIndex,
- *          plus->bonusLevel, set->groupCount, currency->nation, rank->modifierC, icon->power,
- *          iconSet->facing, sub->subUnits, stats->stats[37]; label and description stay null
+ *          into a GameItem, in fields of the same names (slot is the grid key) but for
+ *          stack->maxStack, use->useFlags, sell->sellPrice, level->requiredLevel, color->colorIndex,
+ *          plus->bonusLevel, set->groupCount, sub->subUnits and stats->stats[37];
+ *          label and description stay null
  *          (selecting the item asks for them with 400)
  *   stats = the hero-stats block (readStats), the one body for a character's sheet (the fields
  *          ItemGrid.buildStats shows): byte stance, str nickname, str faction, int exp,
  *          int honor, int fame, int prestige, int kills, int wins, int losses, int rank,
  *          int points, int vip, int titleId, int hp, int mp, int energy, int energyMax, byte n,
- *          n x int attribute (attributes 0..n-1; hp and mp are the current values, held in
- *          maxHealth and stamina; attributes 14 and 15 are their maxima, 16 the speed)
+ *          n x int attribute (attributes 0..n-1; hp and mp are the current values, held in MapUnit.hp
+ *          and mp; attributes 14 and 15 are their maxima, 16 the speed)
  * Time sync -257 (0xFEFF, len 8) carries a little-endian int: the client sends its clock every
  * 5 s, the server echoes the packet unchanged, and ServerConnection consumes the echo.
  *
@@ -254,7 +254,7 @@ import java.util.Vector;
  *  1100 WORLD_READY         long gameFlags, int optionMask, int permissionMask, byte reportMode,
  *                           int reportFlags   (ends the snapshot: StatusReport.start,
  *                           ItemGrid.player, a new Game.actionButton, the world screen)
- *  1101 HERO                byte level, stats, int gold, int gold2, byte extraKind, byte side,
+ *  1101 HERO                byte level, stats, int gold, int gold2, byte pkMode, byte side,
  *                           int group, short threat, int tickets, byte a,
  *                           a x {byte slot, short value} (applyAppearance)   (the first one makes
  *                           the chosen character the controlled unit)
@@ -266,23 +266,23 @@ import java.util.Vector;
  *  1103 SKILLS              short n, n x {int id, byte level (0 not learned), short range,
  *                           short castMs, byte anim, short mpCost, bstr label, byte stage,
  *                           short subType, int typeCode, short icon, int cooldownMs, int flags,
- *                           byte target, byte slot}, int globalCooldownMs   (Opponent.entries
- *                           refilled; flags and target as Opponent's constants)
+ *                           byte target, byte slot}, int globalCooldownMs   (HeroSkill.entries
+ *                           refilled; flags and target as HeroSkill's constants)
  *  1104 SHORTCUTS           byte rows, byte cols, rows x cols x int (as 444; rows 0: none saved, the
  *                           client builds its default bar, which takes the basic attack of 1103)
  *  1105 ENTRIES             byte unlocked, byte active, byte n, n x {int id, bstr name,
  *                           short rank, byte kind, short count}   (Companion.items, id also
  *                           its sprite (setId); MapUnit.orderState, Companion.activeIndex)
  *  1110 PLAYER_ADD          int id, bstr name, byte tier, byte side, byte stance, byte level,
- *                           short x, short y, byte dir, byte hp%, byte extraKind, int rank,
+ *                           short x, short y, byte dir, byte hp%, byte pkMode, int rank,
  *                           int group, short threat, short badge (-1 none), bstr banner,
  *                           int bannerColour, int bannerOutline, byte a,
  *                           a x {byte slot, short value}
  *  1111 MONSTER_ADD         int id, short sprite, bstr name, short x, short y, byte dir,
- *                           byte hp%, int group (StyledPanel.offset)
+ *                           byte hp%, int group (MonsterUnit.group)
  *  1112 NPC_ADD             int id, short sprite, bstr name, short x, short y, byte dir,
  *                           byte kind, byte idleAnim, byte state, byte icon, short required,
- *                           int owner   (UnitSprite kind, cursor, state3, iconState,
+ *                           int owner   (UnitSprite kind, idleAnim, state, iconState,
  *                           requiredCount, ownerId)
  *                           (sprite: ImageCache id Game.spriteResourceId(sprite), as decorations)
  *  1113 EVENT_ADD           int id, byte kind, bstr name, short x, short y, bool enabled,
@@ -309,7 +309,7 @@ import java.util.Vector;
  *  Guild (answers 403 {426}, 601, 624, 625, 627, 628, 629, 903 and 904; an application or an
  *  invitation comes as QUESTION):
  *  1320 GUILD_SELF          int guildId (0 none), byte rank (1 leader .. 5), str name   (the hero's
- *                           guild: hero.commandArg and command, Game.guildId and guildName; 0 after
+ *                           guild: hero.guildId and guildRank, Game.guildId and guildName; 0 after
  *                           a guild drops the list, removeGuildMember)
  *  1321 GUILD_MEMBERS       byte n, n x {int id, str name, byte tier, byte level, byte rank,
  *                           bool online, int contribution}   (Game.guildList anew, markGuildMember;
@@ -874,28 +874,28 @@ public final class PacketHandler {
                 break;
             }
             case S_MONSTER_ADD: {
-                StyledPanel monster = new StyledPanel();
+                MonsterUnit monster = new MonsterUnit();
                 readUnit(monster, in);
                 monster.setHealth(in.readByte());
-                monster.offset = in.readInt();
+                monster.group = in.readInt();
                 monster.updateBounds();
-                Entity.units.addElement(monster);
+                Entity.monsters.addElement(monster);
                 break;
             }
             case S_NPC_ADD: {
                 UnitSprite npc = new UnitSprite();
                 readUnit(npc, in);
                 npc.kind = in.readByte();
-                npc.cursor = in.readByte();
-                npc.state3 = in.readByte();
+                npc.idleAnim = in.readByte();
+                npc.state = in.readByte();
                 npc.iconState = in.readByte();
                 npc.requiredCount = in.readShort();
                 npc.ownerId = in.readInt();
                 // alive: a unit at 0 health counts as dead and is never a target
                 npc.setHealth(100);
-                npc.setAnim(npc.cursor);
+                npc.setAnim(npc.idleAnim);
                 npc.updateBounds();
-                Entity.projectiles.addElement(npc);
+                Entity.npcs.addElement(npc);
                 break;
             }
             case S_EVENT_ADD: {
@@ -1008,8 +1008,8 @@ public final class PacketHandler {
                 break;
             case S_ITEM_SET: {
                 ItemGrid grid = ItemGrid.obtainGrid(in.readByte(), false, 0);
-                Unit item = readItem(in);
-                grid.putItem(item, item.remainder);
+                GameItem item = readItem(in);
+                grid.putItem(item, item.slot);
                 if (grid == Game.equipGrid) {
                     grid.checkDurability();
                 }
@@ -1090,8 +1090,8 @@ public final class PacketHandler {
                 ItemGrid.partnerMoney = in.readInt();
                 Game.partnerGrid.clear();
                 for (int n = in.readByte(); n > 0; n--) {
-                    Unit item = readItem(in);
-                    Game.partnerGrid.putItem(item, item.remainder);
+                    GameItem item = readItem(in);
+                    Game.partnerGrid.putItem(item, item.slot);
                 }
                 ItemGrid.tradeState = 2;
                 Game.redraw = 3;
@@ -1120,7 +1120,7 @@ public final class PacketHandler {
                 int id = in.readInt();
                 int sprite = in.readShort();
                 String name = in.readUtf();
-                MapUnit unit = Game.hero != null && Game.hero.entityId == id ? Game.hero : Entity.getBuilding(id);
+                MapUnit unit = Game.hero != null && Game.hero.entityId == id ? Game.hero : Entity.getPlayer(id);
                 if (unit != null && sprite >= 0) {
                     unit.setBubble(sprite, name, in.readByte(), in.readByte(), in.readByte());
                 } else if (unit != null && unit.overlay != null) {
@@ -1149,7 +1149,7 @@ public final class PacketHandler {
             case S_ITEM_COOLDOWN: {
                 int type = in.readInt();
                 int ms = in.readInt();
-                Unit item = Game.bag.findByType(type);
+                GameItem item = Game.bag.findByType(type);
                 if (item != null) {
                     item.cooldown = ms;
                 }
@@ -1191,8 +1191,8 @@ public final class PacketHandler {
                 if (id == 0 && Game.guildId != 0) {
                     MapUnit.removeGuildMember(Game.hero.entityId);
                 }
-                Game.hero.commandArg = id;
-                Game.hero.command = rank;
+                Game.hero.guildId = id;
+                Game.hero.guildRank = rank;
                 Game.guildId = id;
                 Game.guildName = name;
                 showGuild(false);
@@ -1298,7 +1298,7 @@ public final class PacketHandler {
                 if (row != null) {
                     row.help = text;
                 }
-                Opponent skill = kind == 0 ? Opponent.get(id) : null;
+                HeroSkill skill = kind == 0 ? HeroSkill.get(id) : null;
                 if (skill != null) {
                     skill.detail = text;
                 }
@@ -1306,7 +1306,7 @@ public final class PacketHandler {
                     readItemInfo(id, label, text);
                 } else if (kind == 3) {
                     // the lot's view over its list
-                    Unit.detailText = text;
+                    GameItem.detailText = text;
                     ItemGrid.openDetail(true, false);
                     PlayerMenu.state = 4;
                 }
@@ -1344,7 +1344,7 @@ public final class PacketHandler {
                 Game.finishLoading();
                 break;
             case S_RENT_OFFER: {
-                Unit rented = Game.bag.findByType(in.readInt());
+                GameItem rented = Game.bag.findByType(in.readInt());
                 ItemGrid.rentHeading = in.readUtf();
                 ItemGrid.unitPrice = in.readInt();
                 ItemGrid.unitLabel = in.readUtf();
@@ -1463,15 +1463,15 @@ public final class PacketHandler {
 
     /** The hero's skills, learned or not, in place of those it had; the global cooldown. */
     private void readSkills(ByteReader in) {
-        Opponent.entries.removeAllElements();
+        HeroSkill.entries.removeAllElements();
         for (int n = in.readShort(); n > 0; n--) {
-            Opponent skill = new Opponent();
+            HeroSkill skill = new HeroSkill();
             skill.id = in.readInt();
             skill.level = in.readByte();
             skill.range = in.readShort();
             skill.castTime = in.readShort();
             skill.animIndex = in.readByte();
-            skill.requiredLevel = in.readShort();
+            skill.mpCost = in.readShort();
             skill.label = in.readString(0, in.readByte());
             skill.stage = in.readByte();
             skill.subType = in.readShort();
@@ -1481,9 +1481,9 @@ public final class PacketHandler {
             skill.flags = in.readInt();
             skill.target = in.readByte();
             skill.slot = in.readByte();
-            Opponent.entries.addElement(skill);
+            HeroSkill.entries.addElement(skill);
         }
-        Opponent.globalCooldown = in.readInt();
+        HeroSkill.globalCooldown = in.readInt();
     }
 
     /**
@@ -1502,7 +1502,7 @@ public final class PacketHandler {
         if (caster != null && target != null && caster != target) {
             caster.faceToward(target.offsetX, target.offsetY);
         }
-        Opponent skill = Opponent.get(skillId);
+        HeroSkill skill = HeroSkill.get(skillId);
         if (caster == Game.hero) {
             MapUnit.markSkillUsed(skillId);
         }
@@ -1520,7 +1520,7 @@ public final class PacketHandler {
         }
         target.setHealth(hp);
         if (hp <= 0) {
-            target.updateState();
+            target.startDying();
         }
     }
 
@@ -1537,11 +1537,11 @@ public final class PacketHandler {
             if (hp != unit.getHealth()) {
                 Game.hero.addPopupValue(hp - unit.getHealth());
             }
-            if (mp != Game.hero.stamina) {
-                Game.hero.addTextValue(mp - Game.hero.stamina);
+            if (mp != Game.hero.mp) {
+                Game.hero.addTextValue(mp - Game.hero.mp);
             }
             unit.setHealth(hp);
-            unit.setArmor(mp);
+            unit.setMana(mp);
             if (dead && hp > 0 && Game.screenId == 23) {
                 Game.leaveScreen();
             }
@@ -1625,7 +1625,7 @@ public final class PacketHandler {
 
     /** A duelist: the hero or another player on the map. */
     private static MapUnit duelist(int id) {
-        return Game.hero.entityId == id ? Game.hero : Entity.getBuilding(id);
+        return Game.hero.entityId == id ? Game.hero : Entity.getPlayer(id);
     }
 
     /**
@@ -1633,7 +1633,7 @@ public final class PacketHandler {
      * state 4).
      */
     private void readLinkedItem(ByteReader in) {
-        Unit item = readItem(in);
+        GameItem item = readItem(in);
         item.label = in.readUtf();
         item.description = in.readUtf();
         ItemGrid.currentItem = item;
@@ -1648,24 +1648,24 @@ public final class PacketHandler {
 
     /**
      * The hero's team: teamList (a unit of the map, else one of that id), the members marked, the
-     * hero's place in it (MapUnit.selectedIndex, -1 none) and the leader (modifierB 2).
+     * hero's place in it (MapUnit.teamIndex, -1 none) and the leader (teamRole 2).
      */
     private void readTeam(ByteReader in) {
-        MapUnit.clearPendingDuels();
-        MapUnit.selectedIndex = -1;
-        Game.hero.modifierB = 0;
+        MapUnit.clearTeam();
+        MapUnit.teamIndex = -1;
+        Game.hero.teamRole = 0;
         int leader = in.readInt();
         for (int i = 0, n = in.readByte(); i < n; i++) {
             int id = in.readInt();
-            MapUnit member = Game.hero.entityId == id ? Game.hero : Entity.getBuilding(id);
+            MapUnit member = Game.hero.entityId == id ? Game.hero : Entity.getPlayer(id);
             if (member == null) {
                 member = new MapUnit();
                 member.entityId = id;
             }
             if (member == Game.hero) {
-                MapUnit.selectedIndex = i;
+                MapUnit.teamIndex = i;
             }
-            member.modifierB = (byte) (id == leader ? 2 : 0);
+            member.teamRole = (byte) (id == leader ? 2 : 0);
             Game.teamList.addElement(member);
             MapUnit.markTeamMember(id);
         }
@@ -1688,7 +1688,7 @@ public final class PacketHandler {
         for (int i = 0; i < commands.length; i++) {
             commands[i] = in.readShort();
         }
-        MapUnit player = Game.hero != null && Game.hero.entityId == id ? Game.hero : Entity.getBuilding(id);
+        MapUnit player = Game.hero != null && Game.hero.entityId == id ? Game.hero : Entity.getPlayer(id);
         if (player == null) {
             player = new MapUnit();
             player.setup(name, id, (byte) 0, (byte) 0);
@@ -1762,21 +1762,21 @@ public final class PacketHandler {
 
     /** The hero's guild's members (Game.guildList), each marked on the map when it stands there. */
     private void readGuildMembers(ByteReader in) {
-        MapUnit.clearWatchers();
+        MapUnit.clearGuild();
         for (int n = in.readByte(); n > 0; n--) {
             MapUnit u = new MapUnit();
             int id = in.readInt();
             u.setup(in.readUtf(), id, in.readByte(), (byte) 0);
             u.level = in.readByte();
-            u.command = in.readByte();
-            u.commandArg = Game.guildId;
-            u.scale = in.readByte();
-            u.waitTicks = in.readInt();
-            if (u.command == 1) {
+            u.guildRank = in.readByte();
+            u.guildId = Game.guildId;
+            u.online = in.readByte();
+            u.contribution = in.readInt();
+            if (u.guildRank == 1) {
                 Game.leaderName = u.name;
             }
             Game.guildList.addElement(u);
-            MapUnit.markGuildMember(id, Game.guildId, u.command);
+            MapUnit.markGuildMember(id, Game.guildId, u.guildRank);
         }
         showGuild(false);
     }
@@ -1861,7 +1861,7 @@ public final class PacketHandler {
             int id = in.readInt();
             u.setup(in.readUtf(), id, in.readByte(), in.readByte());
             u.level = in.readByte();
-            u.scale = in.readByte();
+            u.online = in.readByte();
             u.subtitle = in.readUtf();
             rows.addElement(u);
         }
@@ -1947,8 +1947,8 @@ public final class PacketHandler {
         ItemGrid page = new ItemGrid(0, in.readShort(), 1);
         page.layout(4, 3, 132, 52);
         for (int n = in.readByte(); n > 0; n--) {
-            Unit item = readItem(in);
-            page.putItem(item, item.remainder);
+            GameItem item = readItem(in);
+            page.putItem(item, item.slot);
         }
         if (Game.focusGrid != null && Game.focusGrid == Game.rightGrid) {
             Game.focusGrid = page;
@@ -1992,7 +1992,7 @@ public final class PacketHandler {
                 grids[i].setLabel(typeId, label, text);
             }
         }
-        Unit attachment = MailScreen.attachment;
+        GameItem attachment = MailScreen.attachment;
         if (attachment != null && attachment.typeId == typeId) {
             attachment.label = label;
             attachment.description = text;
@@ -2045,7 +2045,7 @@ public final class PacketHandler {
         MailScreen.pendingCoins = in.readInt();
         MailScreen.pendingGems = in.readInt();
         MailScreen.attachment = in.readByte() > 0 ? readItem(in) : null;
-        MailScreen.itemQuantity = (byte) (MailScreen.attachment != null ? MailScreen.attachment.strength : 0);
+        MailScreen.itemQuantity = (byte) (MailScreen.attachment != null ? MailScreen.attachment.count : 0);
         MailScreen.panelMode = 2;
         Game.redraw = 3;
         Game.finishLoading();
@@ -2270,8 +2270,8 @@ public final class PacketHandler {
         unit.points = in.readInt();
         unit.vipLevel = in.readInt();
         unit.titleId = in.readInt();
-        unit.maxHealth = in.readInt();
-        unit.stamina = in.readInt();
+        unit.hp = in.readInt();
+        unit.mp = in.readInt();
         unit.energy = in.readInt();
         unit.energyMax = in.readInt();
         int n = in.readByte();
@@ -2282,12 +2282,12 @@ public final class PacketHandler {
 
     /**
      * HERO: the first one after the character was chosen makes it the controlled unit (its HP and
-     * MP then live in maxHealth and stamina, not in the byte a card keeps); later ones show the
+     * MP then live in MapUnit.hp and mp, not in the byte a card keeps); later ones show the
      * change of gold and a level rise.
      */
     private void readHero(ByteReader in) {
         MapUnit hero = Game.hero;
-        boolean first = !hero.remote;
+        boolean first = !hero.controlled;
         if (first) {
             hero.setControlled(true);
         }
@@ -2306,7 +2306,7 @@ public final class PacketHandler {
             MapUnit.showStatChange(gold, false);
             MapUnit.showStatChange(gold2, true);
         }
-        hero.extraKind = in.readByte();
+        hero.pkMode = in.readByte();
         hero.side = in.readByte();
         hero.groupId = in.readInt();
         hero.threatLevel = in.readShort();
@@ -2366,7 +2366,7 @@ public final class PacketHandler {
         player.level = in.readByte();
         player.configure(Game.currentMapId, in.readShort(), in.readShort(), in.readByte());
         player.setHealth(in.readByte());
-        player.extraKind = in.readByte();
+        player.pkMode = in.readByte();
         player.rank = in.readInt();
         player.groupId = in.readInt();
         player.threatLevel = in.readShort();
@@ -2378,7 +2378,7 @@ public final class PacketHandler {
         readAppearance(player, in);
         player.setState(0);
         player.updateBounds();
-        Entity.buildings.addElement(player);
+        Entity.players.addElement(player);
         MapUnit.syncMemberFlags(player);
     }
 
@@ -2417,32 +2417,32 @@ public final class PacketHandler {
         }
     }
 
-    /** The item record (see the table) as a new Unit. */
-    static Unit readItem(ByteReader in) {
-        Unit item = new Unit();
+    /** The item record (see the table) as a new GameItem. */
+    static GameItem readItem(ByteReader in) {
+        GameItem item = new GameItem();
         item.typeId = in.readInt();
-        item.remainder = in.readByte();
-        item.strength = in.readShort();
-        item.slotCount = in.readShort();
+        item.slot = in.readByte();
+        item.count = in.readShort();
+        item.maxStack = in.readShort();
         item.name = in.readUtf();
         item.kind = in.readByte();
         item.flags = in.readInt();
         item.useFlags = in.readShort();
         item.price = in.readInt();
-        item.capacity = in.readInt();
+        item.sellPrice = in.readInt();
         item.requiredLevel = in.readShort();
         item.tier = in.readByte();
         item.colorIndex = in.readByte();
         item.bonusLevel = in.readByte();
         item.grade = in.readByte();
         item.groupCount = in.readByte();
-        item.nation = in.readByte();
+        item.currency = in.readByte();
         item.durability = in.readShort();
         item.maxDurability = in.readShort();
         item.equipSlot = in.readByte();
-        item.modifierC = in.readByte();
-        item.power = in.readShort();
-        item.facing = in.readByte();
+        item.rank = in.readByte();
+        item.icon = in.readShort();
+        item.iconSet = in.readByte();
         item.cooldown = in.readInt();
         item.subUnits = new int[in.readByte()];
         for (int i = 0; i < item.subUnits.length; i++) {
@@ -2468,8 +2468,8 @@ public final class PacketHandler {
             grid.layout(4, 5, 20, 103);
         }
         for (int n = in.readByte(); n > 0; n--) {
-            Unit item = readItem(in);
-            grid.putItem(item, item.remainder);
+            GameItem item = readItem(in);
+            grid.putItem(item, item.slot);
         }
         if (which == 1) {
             ItemGrid.player = Game.hero;
@@ -2549,9 +2549,9 @@ public final class PacketHandler {
         }
     }
 
-    private void writeItem(Unit item) {
+    private void writeItem(GameItem item) {
         this.write(item.typeId);
-        this.write((byte) item.remainder);
+        this.write((byte) item.slot);
     }
 
     /**
@@ -2739,7 +2739,7 @@ public final class PacketHandler {
         this.flush();
     }
 
-    final void sendItemOnTarget(Unit item, Entity target) {
+    final void sendItemOnTarget(GameItem item, Entity target) {
         this.begin(C_ITEM_ON_TARGET);
         this.writeItem(item);
         this.write(target == null ? -1 : target.entityId);
@@ -2873,7 +2873,7 @@ public final class PacketHandler {
         this.sendItemCount(C_DISCARD, typeId, count, slot);
     }
 
-    private void sendItemOption(int code, Unit item, boolean all, byte mode) {
+    private void sendItemOption(int code, GameItem item, boolean all, byte mode) {
         this.begin(code);
         this.writeBool(all);
         this.write(mode);
@@ -2883,11 +2883,11 @@ public final class PacketHandler {
         this.flush();
     }
 
-    final void sendRelease(Unit item, boolean all, byte mode) {
+    final void sendRelease(GameItem item, boolean all, byte mode) {
         this.sendItemOption(C_RELEASE, item, all, mode);
     }
 
-    final void sendBindOption(Unit item, boolean all, byte mode) {
+    final void sendBindOption(GameItem item, boolean all, byte mode) {
         this.sendItemOption(C_BIND_OPTION, item, all, mode);
     }
 
@@ -2985,21 +2985,21 @@ public final class PacketHandler {
         this.flush();
     }
 
-    final void sendApply(Unit item, int targetSlot) {
+    final void sendApply(GameItem item, int targetSlot) {
         this.begin(C_APPLY);
         this.writeItem(item);
         this.write((byte) targetSlot);
         this.flush();
     }
 
-    final void sendCompanionItem(Unit item, int companionId) {
+    final void sendCompanionItem(GameItem item, int companionId) {
         this.begin(C_COMPANION_ITEM);
         this.writeItem(item);
         this.write(companionId);
         this.flush();
     }
 
-    final void sendUseOn(Unit item, Entity target) {
+    final void sendUseOn(GameItem item, Entity target) {
         this.begin(C_USE_ON);
         this.writeItem(item);
         this.write(target == null ? -1 : target.entityId);
@@ -3028,7 +3028,7 @@ public final class PacketHandler {
         this.sendInt(C_BATCH_COMPOSE, typeId);
     }
 
-    final void sendCompose(Unit item) {
+    final void sendCompose(GameItem item) {
         this.begin(C_COMPOSE);
         this.writeItem(item);
         this.flush();
@@ -3436,7 +3436,7 @@ public final class PacketHandler {
 
     // ---- owned entries ----
 
-    final void useItemOn(Unit item, short entry) {
+    final void useItemOn(GameItem item, short entry) {
         this.begin(C_ENTRY_USE_ITEM);
         this.writeItem(item);
         this.writeShort(entry);

@@ -197,7 +197,7 @@ public final class PlayerMenu {
      * check, so it must be set before state 1 is entered.
      */
     public static MapUnit selectedPlayer;
-    public static Unit selectedRecord;
+    public static GameItem selectedRecord;
     public static int[] extraData;
     public static int targetId;
     /**
@@ -360,7 +360,7 @@ public final class PlayerMenu {
                             }
                             // Only ranks 1 and 2 get the button, matching the condition under
                             // which paintMenu draws it.
-                            if (Game.hero.command == 1 || Game.hero.command == 2) {
+                            if (Game.hero.guildRank == 1 || Game.hero.guildRank == 2) {
                                 if (buttons[0].hitTestPos(12, 280)) {
                                     selectedPlayer = Game.hero;
                                     Game.net.sendAction(426);
@@ -689,8 +689,8 @@ public final class PlayerMenu {
             MarkupText.drawAligned(g, Game.text(463), 80, 230, 0);
             MarkupText.drawAligned(g, Game.text(464), 80, 270, 0);
             int width = MarkupText.measureWidth(Game.text(459));
-            Unit.drawUnit(g, 80 + width, 70, GameTables.lotIcons[Game.rowIndex], GameTables.lotColorSets[Game.rowIndex], GameTables.lotCounts[Game.rowIndex], false, true, 0);
-            MarkupText.useImageFont(g, Unit.colorPalette[GameTables.lotQualities[Game.rowIndex]], -10663380, 0x4);
+            GameItem.drawIcon(g, 80 + width, 70, GameTables.lotIcons[Game.rowIndex], GameTables.lotColorSets[Game.rowIndex], GameTables.lotCounts[Game.rowIndex], false, true, 0);
+            MarkupText.useImageFont(g, GameItem.colorPalette[GameTables.lotQualities[Game.rowIndex]], -10663380, 0x4);
             MarkupText.drawAligned(g, GameTables.lotNames[Game.rowIndex], width + 116, 70, 0);
             MarkupText.useImageFont(g, 16179625, -10663380, -1);
 
@@ -843,7 +843,7 @@ public final class PlayerMenu {
         Game.redraw = 0;
         g.drawImage(Game.bufferImage, 0, 0, 0);
         if (PlayerMenu.menuType == 7) {
-            if (Game.hero.command == 1 || Game.hero.command == 2) {
+            if (Game.hero.guildRank == 1 || Game.hero.guildRank == 2) {
                 buttons[0].drawLabeledAt(g, 12, 280, Game.text(52));
             }
         } else if (PlayerMenu.menuType == 15) {
@@ -973,9 +973,9 @@ public final class PlayerMenu {
                         int n = 100 + i * 41 + 20;
                         
                         MarkupText.useImageFont(g, 16179625, 0, 0x4);
-                        // Entries with scale 0 are drawn in grey. The grey override is repeated
+                        // Entries with online 0 are drawn in grey. The grey override is repeated
                         // after every colour change so it keeps priority.
-                        if (p.scale == 0) {
+                        if (p.online == 0) {
                             MarkupText.useImageFont(g, 7237230, 0, 0x4);
                         }
                         MarkupText.setMode((byte) 0);                                        
@@ -985,38 +985,38 @@ public final class PlayerMenu {
                         text = null;
                         // Ranks 1 to 5 get a title in brackets after the name, with ranks 1 and 2
                         // sharing one colour.
-                        if (p.command > 0 && p.command <= 5) {
-                            text = TextTables.rankNames[p.command];
-                            if (p.command == 1) {
+                        if (p.guildRank > 0 && p.guildRank <= 5) {
+                            text = TextTables.rankNames[p.guildRank];
+                            if (p.guildRank == 1) {
                                 MarkupText.useImageFont(g, 16773120, -16777216, 0x4);
-                            } else if (p.command == 2) {
+                            } else if (p.guildRank == 2) {
                                 MarkupText.useImageFont(g, 16773120, -16777216, 0x4);
-                            } else if (p.command == 3) {
+                            } else if (p.guildRank == 3) {
                                 MarkupText.useImageFont(g, -16757082, -16777216, 0x4);
-                            } else if (p.command == 4) {
+                            } else if (p.guildRank == 4) {
                                 MarkupText.useImageFont(g, -16728815, -16777216, 0x4);
-                            } else if (p.command == 5) {
+                            } else if (p.guildRank == 5) {
                                 MarkupText.useImageFont(g, 16179625, 0, 0x4);
                             }
-                            if (p.scale == 0) {
+                            if (p.online == 0) {
                                 MarkupText.useImageFont(g, 7237230, 0, 0x4);
                             }
                             MarkupText.drawAligned(g, "（" + text + "）", width + 140, n, 2);
                         }
                         MarkupText.useImageFont(g, 16179625, 0, 0x4);
-                        if (p.scale == 0) {
+                        if (p.online == 0) {
                             MarkupText.useImageFont(g, 7237230, 0, 0x4);
                         }
                         MarkupText.drawAligned(g, p.level + "", 480, n, 2);
                         MarkupText.useImageFont(g, 8794902, 0, 0x4);
-                        if (p.scale == 0) {
+                        if (p.online == 0) {
                             MarkupText.useImageFont(g, 7237230, 0, 0x4);
                         }
                         MarkupText.useImageFont(g, 16179625, 0, 0x4);
-                        if (p.scale == 0) {
+                        if (p.online == 0) {
                             MarkupText.useImageFont(g, 7237230, 0, 0x4);
                         }
-                        MarkupText.drawAligned(g, "" + p.waitTicks, 380, n, 2);
+                        MarkupText.drawAligned(g, "" + p.contribution, 380, n, 2);
                         
                         Game.drawUnitIcon(g, p, 250, n - 20, 1);
                     }
@@ -1039,7 +1039,7 @@ public final class PlayerMenu {
                     MarkupText.drawAligned(g, p.level + "", 381, n, 2);
                     text = "";
                     if (PlayerMenu.menuType == 9 || PlayerMenu.menuType == 2 || menuType == 10) {
-                        text = Game.text(0,p.scale == 0 ? 264 : 263);
+                        text = Game.text(0,p.online == 0 ? 264 : 263);
                     } else if (p.side == 0) {
                         text = Game.text(465);
                     } else if (p.side == 1) {
@@ -1057,8 +1057,8 @@ public final class PlayerMenu {
                 // Rows for types 11, 13 and 14 come straight from the game tables by row index, so
                 // the tables hold only the current page.
                 if (i < GameTables.lotIds.length) {
-                    Unit.drawUnit(g, 111, 100 + i * 41 + 4, GameTables.lotIcons[i], GameTables.lotColorSets[i],  GameTables.lotCounts[i], false, true, 0);
-                    MarkupText.useImageFont(g, Unit.colorPalette[GameTables.lotQualities[i]], -10663380, 0x4);
+                    GameItem.drawIcon(g, 111, 100 + i * 41 + 4, GameTables.lotIcons[i], GameTables.lotColorSets[i],  GameTables.lotCounts[i], false, true, 0);
+                    MarkupText.useImageFont(g, GameItem.colorPalette[GameTables.lotQualities[i]], -10663380, 0x4);
                     int[] lines = TextLayout.wrapText(GameTables.lotNames[i], 164);
                     TextLayout.drawText(g, GameTables.lotNames[i], lines, 147, 100 + i * 41 + 4, 0, -1, 0);
                     MarkupText.useImageFont(g, 16750080, -10663380, 0x4);
@@ -1083,7 +1083,7 @@ public final class PlayerMenu {
                     MarkupText.drawAligned(g, p.level + Game.text(0,70), 380, n, 2);
 
                     int labelId = 264;
-                    if (p.scale != 0) {
+                    if (p.online != 0) {
                         labelId = 263;
                     }
                     if (menuType == 15) {
@@ -1133,7 +1133,7 @@ public final class PlayerMenu {
             row = Game.pageIndex * rowCounts[PlayerMenu.menuType] + Game.rowIndex;
         } else if (PlayerMenu.menuType == 7 && PlayerMenu.guildTabs[selectedRow] == 55) {
             // Players with rank 0 also get option 256, and ranked players do not.
-            if (Game.hero.command == 0) {
+            if (Game.hero.guildRank == 0) {
                 PageBrowser.optionIds = new int[] {
                     342, 256, 44
                 };
@@ -1273,12 +1273,12 @@ public final class PlayerMenu {
             // Commands for a nearby unit depend on whether it is the local player and on the local
             // player's disabled state.
             if (p.entityId == Game.hero.entityId) {
-                if (Game.hero.isDisabled()) {
+                if (Game.hero.isTeamLeader()) {
                     PlayerMenu.currentCommands = PlayerMenu.nearbyLeaderSelfCommands;
                 } else {
                     PlayerMenu.currentCommands = PlayerMenu.nearbySelfCommands;
                 }
-            } else if (Game.hero.isDisabled()) {
+            } else if (Game.hero.isTeamLeader()) {
                 PlayerMenu.currentCommands = PlayerMenu.nearbyLeaderCommands;
             } else {
                 PlayerMenu.currentCommands = PlayerMenu.nearbyCommands;
@@ -1288,25 +1288,25 @@ public final class PlayerMenu {
             // For group members the command set depends on the local player's rank and, for ranks
             // 2 and 3, on the target's rank.
             if (p.entityId == Game.hero.entityId) {
-                if (Game.hero.command == 1) {
+                if (Game.hero.guildRank == 1) {
                     PlayerMenu.currentCommands = PlayerMenu.guildRank1SelfCommands;
                 } else {
                     PlayerMenu.currentCommands = PlayerMenu.guildSelfCommands;
                 }
             } else {
-                switch (Game.hero.command) {
+                switch (Game.hero.guildRank) {
                 case 1:
                     PlayerMenu.currentCommands = PlayerMenu.guildRank1Commands;
                     break;
                 case 2:
-                    if (p.command == 1) {
+                    if (p.guildRank == 1) {
                         PlayerMenu.currentCommands = PlayerMenu.guildMemberCommands;
                     } else {
                         PlayerMenu.currentCommands = PlayerMenu.guildRank2Commands;
                     }
                     break;
                 case 3:
-                    if (p.command > 3) {
+                    if (p.guildRank > 3) {
                         PlayerMenu.currentCommands = PlayerMenu.guildRank3Commands;
                     } else {
                         PlayerMenu.currentCommands = PlayerMenu.guildMemberCommands;
@@ -1443,7 +1443,7 @@ public final class PlayerMenu {
         case 101: {
             // Only runs when the picked player is on the map. A missing overlay switches the
             // screen but sends no request.
-            MapUnit mp = Entity.getBuilding(selectedPlayer.entityId);
+            MapUnit mp = Entity.getPlayer(selectedPlayer.entityId);
             if (mp != null) {
                 if (mp.overlay != null) {
                     Game.setScreen(30);
@@ -1496,7 +1496,7 @@ public final class PlayerMenu {
             Game.closeMenus();
             return;
         case 105:
-            if (Game.hero.isDisabled()) {
+            if (Game.hero.isTeamLeader()) {
                 openConfirm(6);
                 return;
             }
@@ -1507,11 +1507,11 @@ public final class PlayerMenu {
                 Game.showMessage(Game.text(468));
                 return;
             }
-            if (MapUnit.hasSelection()) {
+            if (MapUnit.inTeam()) {
                 openConfirm(7);
                 return;
             }
-            if (!MapUnit.hasSelection()) {
+            if (!MapUnit.inTeam()) {
                 Game.showMessage(Game.text(0,172));
                 return;
             }
@@ -1521,11 +1521,11 @@ public final class PlayerMenu {
                 Game.showMessage(Game.text(467));
                 return;
             }
-            if (MapUnit.hasSelection() && Game.hero.isDisabled()) {
+            if (MapUnit.inTeam() && Game.hero.isTeamLeader()) {
                 openConfirm(8);
                 return;
             }
-            if (!MapUnit.hasSelection()) {
+            if (!MapUnit.inTeam()) {
                 Game.showMessage(Game.text(0,172));
                 return;
             }
@@ -1535,9 +1535,9 @@ public final class PlayerMenu {
             state = 3;
             // Offers only ranks below the local player's own. For example, rank 2 gives 3 titles,
             // starting at rankTitles[2].
-            subMenuLabels = new String[5 - Game.hero.command];
+            subMenuLabels = new String[5 - Game.hero.guildRank];
             for (int i = 0; i < subMenuLabels.length; i++) {
-                subMenuLabels[i] = TextTables.rankTitles[Game.hero.command + i];
+                subMenuLabels[i] = TextTables.rankTitles[Game.hero.guildRank + i];
             }
             return;
         case 109:
@@ -1755,7 +1755,7 @@ public final class PlayerMenu {
                 if (selectedPlayer != null) {
                     // Converts the picker index back to a rank. For example, with local rank 2,
                     // index 0 sends rank 3.
-                    Game.net.setRank(selectedPlayer.entityId, Game.hero.commandArg, PlayerMenu.selectedIndex + Game.hero.command + 1);
+                    Game.net.setRank(selectedPlayer.entityId, Game.hero.guildId, PlayerMenu.selectedIndex + Game.hero.guildRank + 1);
                 }
                 state = 0;
                 return;
@@ -1765,14 +1765,14 @@ public final class PlayerMenu {
                 if (PlayerMenu.selectedIndex != 1) {
                     switch (confirmKind) {
                     case 1:
-                        Game.net.setRank(selectedPlayer.entityId, Game.hero.commandArg, 1);
+                        Game.net.setRank(selectedPlayer.entityId, Game.hero.guildId, 1);
                         state = 0;
                         break;
                     case 2:
                         // Removing the local player's own rank is refused with a message, but the
                         // toast and menu close still follow.
                         if (Game.hero.entityId != selectedPlayer.entityId) {
-                            Game.net.setRank(selectedPlayer.entityId, Game.hero.commandArg, 0);
+                            Game.net.setRank(selectedPlayer.entityId, Game.hero.guildId, 0);
                         } else {
                             Game.showMessage(Game.text(479));
                         }

@@ -79,7 +79,7 @@ public final class RoomScreen {
         SaveStore.syncRecord(true, 5);
         Game.setScreen(Game.STATE_WAIT);
         Game.net.sendEnterGame(character.entityId, -1);
-        Entity.buildings.addElement(character);
+        Entity.players.addElement(character);
         Game.hero = character;
 
         if (Game.itemList != null) {

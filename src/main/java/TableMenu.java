@@ -24,7 +24,7 @@ public final class TableMenu {
     public static int originY;
     public static int width;
     public static int rowHeight;
-    private static Opponent selectedSkill;
+    private static HeroSkill selectedSkill;
     private static TableRow helpAsked;
 
     static {
@@ -167,8 +167,8 @@ public final class TableMenu {
                         int iconX = originX + 6;
                         int iconY = originY + i * rowHeight + 3 + scrollBar.offset;
                         if (type == 0) {
-                            Opponent item;
-                            if ((item = Opponent.get(row.id)) != null) {
+                            HeroSkill item;
+                            if ((item = HeroSkill.get(row.id)) != null) {
                                 item.drawIcon(g, iconX, iconY, false);
                             }
                         } else if (type == 2) {
@@ -254,8 +254,8 @@ public final class TableMenu {
                 UiPainter.drawPanelSimple(g, Game.hero.panelValue + Game.hero.panelBonus, 14, 152, 314, 160, true, false);
                 UiPainter.drawPanelSimple(g, MapUnit.lastTotalAlt, 2, 152 + width + 20, 314, 160, true, false);
             } else {
-                UiPainter.drawPanelSimple(g, MapUnit.leftPanelText, 13, 152, 314, 160, true, false);
-                UiPainter.drawPanelSimple(g, MapUnit.rightPanelText, 9, 152 + width + 20, 314, 160, true, false);
+                UiPainter.drawPanelSimple(g, MapUnit.leftPanelValue, 13, 152, 314, 160, true, false);
+                UiPainter.drawPanelSimple(g, MapUnit.rightPanelValue, 9, 152 + width + 20, 314, 160, true, false);
             }
             if (selectedRow >= 0) {
                 if (selectedRow >= rows.size()) {
@@ -304,11 +304,11 @@ public final class TableMenu {
                     if (Game.getSelectedRow() < rows.size()
                             && (row = (TableRow) rows.elementAt(Game.getSelectedRow())) != null) {
                         if (type == 0) {
-                            selectedSkill = Opponent.get(row.id);
+                            selectedSkill = HeroSkill.get(row.id);
                             if (selectedSkill == null) {
                                 return;
                             }
-                            if (selectedSkill.id != 3001 && !selectedSkill.isUnlocked()) {
+                            if (selectedSkill.id != 3001 && !selectedSkill.isInnate()) {
                                 menuItems = new String[8];
                                 menuItems[0] = Game.text(0, 399);
                                 menuItems[1] = Game.text(0, 0xf3);
@@ -397,14 +397,14 @@ public final class TableMenu {
                                         return;
                                     }
                                     if (Game.hero.state != 0 && Game.hero.state != 7) {
-                                        if (selectedSkill.requiredLevel <= Game.hero.stamina && !selectedSkill.isCoolingDown()) {
+                                        if (selectedSkill.mpCost <= Game.hero.mp && !selectedSkill.isCoolingDown()) {
                                             MapUnit.queuedSkill = selectedSkill;
                                         }
-                                    } else if (Opponent.isTeamSkill(selectedSkill) && Game.teamList.size() != 0) {
-                                        Opponent.pendingSkill = selectedSkill.id;
-                                        Opponent.setPendingTarget(MapUnit.hoverTarget);
+                                    } else if (HeroSkill.isTeamSkill(selectedSkill) && Game.teamList.size() != 0) {
+                                        HeroSkill.pendingSkill = selectedSkill.id;
+                                        HeroSkill.setPendingTarget(MapUnit.hoverTarget);
                                         Game.setScreen(71);
-                                    } else if (selectedSkill.showsInfo()) {
+                                    } else if (selectedSkill.needsConfirm()) {
                                         // the confirm runs on the bag screen (state 47) only
                                         Game.openBag(0, true);
                                         ItemGrid.openConfirm(Game.text(481), 21, selectedSkill.id);
@@ -494,13 +494,13 @@ public final class TableMenu {
     }
 
     /**
-     * The skill list's rows: the hero's skills (Opponent.entries) of the selected tab.
+     * The skill list's rows: the hero's skills (HeroSkill.entries) of the selected tab.
      */
     static void buildSkillRows() {
         rows.removeAllElements();
-        for (int i = 0; i < Opponent.entries.size(); i++) {
-            Opponent opponent = (Opponent) Opponent.entries.elementAt(i);
-            if (opponent != null && !opponent.isSpecialRange()
+        for (int i = 0; i < HeroSkill.entries.size(); i++) {
+            HeroSkill opponent = (HeroSkill) HeroSkill.entries.elementAt(i);
+            if (opponent != null && !opponent.isUnlisted()
                     && opponent.stage == selectedIndex) {
                 String[] cells = new String[3];
                 cells[0] = opponent.subType + "";

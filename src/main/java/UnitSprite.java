@@ -1,5 +1,3 @@
-import java.util.Vector;
-
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -10,17 +8,13 @@ public final class UnitSprite extends Entity implements DrawingConstants {
    public byte kind;
    public short level;
    public MapUnit board;
-   public int cursor = 0;
-   public int state3;
+   public int idleAnim = 0;
+   public int state;
    public int count = 0;
    public int iconState = -1;
    public int startTurn;
    public int requiredCount = 0;
    public int lastValue = 0;
-
-   static {
-      new Vector();
-   }
 
    public UnitSprite() {
       this.actorType = 2;
@@ -31,7 +25,7 @@ public final class UnitSprite extends Entity implements DrawingConstants {
     * share the hover target's owner.
     */
    final boolean isActive() {
-      return this.state3 == 11 || this.state3 == 12 || this.state3 == 21 || this.state3 == 22;
+      return this.state == 11 || this.state == 12 || this.state == 21 || this.state == 22;
    }
 
    /**
@@ -87,7 +81,7 @@ public final class UnitSprite extends Entity implements DrawingConstants {
          }
 
          // With state 12 and no matching objective, this is the only path that returns false.
-         return this.state3 == 12 && entry?true:this.state3 != 12;
+         return this.state == 12 && entry?true:this.state != 12;
       }
    }
 
@@ -118,8 +112,8 @@ public final class UnitSprite extends Entity implements DrawingConstants {
          int iconId = -1;
          int spriteIndex = -1;
          int iconX = posX;
-         // The icon sits above the sprite: offset height, metric 67 and an 18 pixel gap.
-         int iconY = posY - this.getOffsetY() - Game.iconSet.frameHeight(67) - 18;
+         // The icon sits above the sprite: sprite height, metric 67 and an 18 pixel gap.
+         int iconY = posY - this.getSpriteHeight() - Game.iconSet.frameHeight(67) - 18;
          switch(this.iconState) {
          case 0:
             Game.iconSet.setColorSet(0);
@@ -156,7 +150,7 @@ public final class UnitSprite extends Entity implements DrawingConstants {
          Game.iconSet.setColorSet(0);
       }
 
-      if(this.state3 == 12 && this.isVisible()) {
+      if(this.state == 12 && this.isVisible()) {
          this.drawSkillIcons(graphics, posX, posY);
       }
    }
@@ -165,21 +159,21 @@ public final class UnitSprite extends Entity implements DrawingConstants {
       // Any exception during the tick is swallowed, so one failing unit does not stop the frame.
       try {
          this.advanceFrame();
-         if (this.state3 == 12 && this.isVisible()) {
+         if (this.state == 12 && this.isVisible()) {
             this.updateSkills();
          }
 
          switch(this.action) {
          case 0:
-            this.setAnim(this.cursor);
+            this.setAnim(this.idleAnim);
             break;
          case 1:
             if(this.isMoving()) {
                this.stepMove();
                this.applyMove();
             } else {
-               // When the move finishes, the unit returns to idle on the cursor frame.
-               this.setAction(0, this.cursor);
+               // When the move finishes, the unit returns to idle on the idleAnim animation.
+               this.setAction(0, this.idleAnim);
             }
          }
       } catch (Exception e) {
@@ -196,7 +190,7 @@ public final class UnitSprite extends Entity implements DrawingConstants {
          MarkupText.useImageFont(graphics, 16777215, -1160170, 4);
       } else {
          int turnsLeft;
-         if(this.state3 == 21) {
+         if(this.state == 21) {
             // Turns left sets the label colour: 0 is orange, 1 to 3 yellow, above 3 grey. Below 0
             // is red, set after the yellow branch so it overrides it.
             if((turnsLeft = MapUnit.moveCooldown - this.startTurn) == 0) {
@@ -210,7 +204,7 @@ public final class UnitSprite extends Entity implements DrawingConstants {
             if(turnsLeft < 0) {
                MarkupText.useImageFont(graphics, 16711680, 0, 4);
             }
-         } else if(this.state3 == 22) {
+         } else if(this.state == 22) {
             if((turnsLeft = MapUnit.shieldTicks - this.startTurn) == 0) {
                MarkupText.useImageFont(graphics, 16750080, 0, 4);
             } else if(turnsLeft <= 3 && turnsLeft >= 0) {
@@ -228,7 +222,7 @@ public final class UnitSprite extends Entity implements DrawingConstants {
       if (this.board != null) {
          UiPainter.drawShadowedText(graphics, this.name, posX, posY - 98, -16757082, 16777215);
       } else {
-         MarkupText.drawAligned(graphics, this.name, posX, posY - this.getOffsetY() - 6, 3);
+         MarkupText.drawAligned(graphics, this.name, posX, posY - this.getSpriteHeight() - 6, 3);
       }
 
    }

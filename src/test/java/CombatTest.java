@@ -122,7 +122,7 @@ public class CombatTest {
       assertEquals(8, p.s32());
       server.send(1120, hit(HERO, 8, 600, 25, 25));
       server.send(1121, vitals(100, 20));
-      WorldSetup.await(() -> (Integer) GameHarness.getOn(WorldSetup.hero(), "stamina") == 20);
+      WorldSetup.await(() -> (Integer) GameHarness.getOn(WorldSetup.hero(), "mp") == 20);
       GameHarness.key(Canvas.KEY_NUM1);
       assertNothingSent(server, "skill 8 cooling down");
       GameHarness.key(Canvas.KEY_NUM2);
@@ -144,11 +144,11 @@ public class CombatTest {
     try {
       WorldSetup.setBar(0x20000008);
       GameHarness.set("Game", "modeFlags", 16);
-      GameHarness.setOn(WorldSetup.hero(), "extraKind", (byte) 3);
+      GameHarness.setOn(WorldSetup.hero(), "pkMode", (byte) 3);
       Object npc = WorldSetup.npc(700, 4, 3);
       Object monster = WorldSetup.monster(701, 5, 3);
       Object player = WorldSetup.player(702, 6, 3);
-      GameHarness.setOn(player, "extraKind", (byte) 3);
+      GameHarness.setOn(player, "pkMode", (byte) 3);
       Object[] all = {npc, monster, player, npc};
       for (Object expected : all) {
         GameHarness.key(Canvas.KEY_NUM0);

@@ -1,17 +1,17 @@
 import javax.microedition.lcdui.Graphics;
 
-public final class StyledPanel extends Entity implements DrawingConstants {
+public final class MonsterUnit extends Entity implements DrawingConstants {
     byte          style;
 
     byte          align  = 0;
 
-    int           offset;
+    int           group;
 
     byte          state2 = 0;
 
 
     
-    public StyledPanel() {
+    public MonsterUnit() {
         super();
         actorType = 1;
     }
