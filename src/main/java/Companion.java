@@ -35,7 +35,7 @@ final class Companion extends SpriteActor implements DrawingConstants {
     public static int sumRange(int slotCount) {
         int sum = 0;
         int count = 0;
-        for (int i = MapUnit.orderState; i < maxCount; i++) {
+        for (int i = MapUnit.unlockedSlots; i < maxCount; i++) {
             sum += slotCosts[i];
             count++;
             if (count >= slotCount) {
@@ -145,8 +145,8 @@ final class Companion extends SpriteActor implements DrawingConstants {
                                     setMode(4);
                                     break;
                                 }
-                                if (MapUnit.orderState < maxCount) {
-                                    ItemGrid.openAmountPrompt(Game.text(1277), 29, 1, maxCount - MapUnit.orderState, false, true);
+                                if (MapUnit.unlockedSlots < maxCount) {
+                                    ItemGrid.openAmountPrompt(Game.text(1277), 29, 1, maxCount - MapUnit.unlockedSlots, false, true);
                                     ItemGrid.currentItem = null;
                                     setMode(9);
                                     break;
@@ -321,7 +321,7 @@ final class Companion extends SpriteActor implements DrawingConstants {
         MarkupText.useImageFont(g, 16179625, 16772818, -1);
         // Pages are counted from the unlocked slots at five per page, so with 7 unlocked that is
         // (6 / 5) + 1 = 2. Rows per page is set to 4, though.
-        Game.pageCount = ((MapUnit.orderState + -1) / 5) + 1;
+        Game.pageCount = ((MapUnit.unlockedSlots + -1) / 5) + 1;
         Game.rowsPerPage = 4;
         scrollOffset = Game.pageIndex * Game.rowsPerPage;
         g.setClip(119, 82, width + 1, height);
@@ -335,7 +335,7 @@ final class Companion extends SpriteActor implements DrawingConstants {
         while (true) {
             int row = i;
             // Every slot up to maxCount gets a row. Filled rows draw the item details, and rows
-            // past orderState get the locked text in place of a box.
+            // past unlockedSlots get the locked text in place of a box.
             if (row < showCount) {
                 if (row < size) {
                     BitmapFont sheet = lookupItem(((Companion) items.elementAt(row)).id);
@@ -358,7 +358,7 @@ final class Companion extends SpriteActor implements DrawingConstants {
                     MarkupText.drawAligned(g, ((Companion) items.elementAt(row)).name, 190, (baseY + 5) + ((row - scrollOffset) * 56) + 28, 2);
                     MarkupText.setMode((byte) 1);
                 }
-                if (row < MapUnit.orderState) {
+                if (row < MapUnit.unlockedSlots) {
                     UiPainter.drawBox(g, 119, baseY + ((row - scrollOffset) * 56), 52, 52, 224, true, 942557518);
                 } else {
                     MarkupText.drawText(g, Game.text(1491), 119, baseY + ((row - scrollOffset) * 56));

@@ -14,7 +14,7 @@ public class Game extends Clock {
   static final int STATE_LOGIN = 9;      // LoginMenu
   static final int STATE_PAGES = 12;     // PageBrowser (PlayerMenu openPage(12))
   static final int STATE_ITEMS = 47;     // ItemGrid screens by screenMode/popupMode
-  static final int STATE_HELP = 52;      // FactionScreen (shortcut command 4)
+  static final int STATE_FACTIONS = 52; // FactionScreen (shortcut command 4)
   static final int STATE_ENTRIES = 54;   // Companion (shortcut command 7)
   static final int STATE_MAP = 57;       // MapScreen (shortcut command 0)
   static final int STATE_EDITOR = 59;    // InventoryMenu shortcut/equip editor
@@ -405,7 +405,7 @@ public class Game extends Clock {
         PageBrowser.update();
         PageBrowser.handleInput();
         break;
-      case STATE_HELP:
+      case STATE_FACTIONS:
         FactionScreen.update();
         break;
       case STATE_ENTRIES:
@@ -537,7 +537,7 @@ public class Game extends Clock {
       case STATE_PAGES:
         PageBrowser.paint(g);
         break;
-      case STATE_HELP:
+      case STATE_FACTIONS:
         FactionScreen.paint(g);
         break;
       case STATE_ENTRIES:

@@ -94,7 +94,7 @@ public final class MapUnit extends Entity implements DrawingConstants {
     static int pathLength;
     static int pathRemaining;
     static int orderType;
-    static int orderState;
+    static int unlockedSlots;
     static int battleTicks;
     static int moveCooldown;
     static int trapCount;
@@ -2441,7 +2441,7 @@ check:
         pathLength = 0;
         pathRemaining = 0;
         orderType = 0;
-        orderState = 0;
+        unlockedSlots = 0;
         battleTicks = 0;
         moveCooldown = 0;
         trapCount = 0;

@@ -272,7 +272,7 @@ import java.util.Vector;
  *                           client builds its default bar, which takes the basic attack of 1103)
  *  1105 ENTRIES             byte unlocked, byte active, byte n, n x {int id, bstr name,
  *                           short rank, byte kind, short count}   (Companion.items, id also
- *                           its sprite (setId); MapUnit.orderState, Companion.activeIndex)
+ *                           its sprite (setId); MapUnit.unlockedSlots, Companion.activeIndex)
  *  1110 PLAYER_ADD          int id, bstr name, byte tier, byte side, byte stance, byte level,
  *                           short x, short y, byte dir, byte hp%, byte pkMode, int rank,
  *                           int group, short threat, short badge (-1 none), bstr banner,
@@ -297,7 +297,7 @@ import java.util.Vector;
  *                           byte anim   (the caster casts: markSkillUsed for the hero; the target
  *                           shows kind << 24 | amount (addEffect) and effect anim 1..43
  *                           (trySkill), takes hp (the hero's own HP, another unit's in percent)
- *                           and dies at 0 (updateState))
+ *                           and dies at 0 (startDying))
  *  1121 UNIT_HP             int id, int hp, int mp   (the hero: its HP and MP, the changes shown;
  *                           a revive leaves the death dialog 23; another unit: HP in percent)
  *  1122 ITEM_COOLDOWN       int typeId, int ms   (the bag's item of that type cools down from now)
@@ -855,7 +855,7 @@ public final class PacketHandler {
                 break;
             }
             case S_ENTRIES: {
-                MapUnit.orderState = in.readByte();
+                MapUnit.unlockedSlots = in.readByte();
                 Companion.activeIndex = in.readByte();
                 Companion.items.removeAllElements();
                 for (int n = in.readByte(); n > 0; n--) {
@@ -2089,12 +2089,12 @@ public final class PacketHandler {
             return;
         }
         // rows are picked by touch: the row picked stays (a refresh of the tab), else the first
-        int row = Game.isState(Game.STATE_HELP) && PlayerMenu.selectedRow == kind ? FactionScreen.selectedRow : 0;
+        int row = Game.isState(Game.STATE_FACTIONS) && PlayerMenu.selectedRow == kind ? FactionScreen.selectedRow : 0;
         PlayerMenu.selectedRow = (byte) kind;
         PlayerMenu.listView = new ScrollList(120, 120, 430, 54, list.size(), 3, 2);
         PlayerMenu.listView.selectedIndex = row < list.size() ? row : 0;
-        if (!Game.isState(Game.STATE_HELP)) {
-            Game.setScreen(Game.STATE_HELP);
+        if (!Game.isState(Game.STATE_FACTIONS)) {
+            Game.setScreen(Game.STATE_FACTIONS);
         }
         FactionScreen.setMode(1);
         Game.finishLoading();
