@@ -2,7 +2,7 @@
 """Writes the placeholder resource packs into src/main/resources (run from the project root).
 
 Pack format (Clock.openPack/readEntry): big-endian int count, int length[count], then the entries.
-  /4  sprites: 600 entries, blank BitmapFont sheets (transparent modules) for the ids the code loads
+  /4  sprites: 600 entries, blank sprite sheets (transparent modules) for the ids the code loads
   /2  sounds: 20 empty entries (no sound)
   /g  glyph font: 1 entry, GlyphFont data with one glyph, '?', an outlined box used for every char
 """

@@ -1,11 +1,11 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Plays one animation of a BitmapFont, with the same frame timing as SpriteActor.
+ * Plays one animation of a SpriteSheet, with the same frame timing as SpriteActor.
  */
 public final class AnimationPlayer {
 
-    BitmapFont sheet;
+    SpriteSheet sheet;
     boolean loop = true;
     private int sequence;
     private int frame;
@@ -14,12 +14,12 @@ public final class AnimationPlayer {
     AnimationPlayer() {
     }
 
-    AnimationPlayer(BitmapFont sheet, int sequence) {
+    AnimationPlayer(SpriteSheet sheet, int sequence) {
         this.sheet = sheet;
         this.sequence = sequence;
     }
 
-    void setSheet(BitmapFont sheet) {
+    void setSheet(SpriteSheet sheet) {
         this.sheet = sheet;
         restart();
     }

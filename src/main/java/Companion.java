@@ -338,7 +338,7 @@ final class Companion extends SpriteActor implements DrawingConstants {
             // past unlockedSlots get the locked text in place of a box.
             if (row < showCount) {
                 if (row < size) {
-                    BitmapFont sheet = lookupItem(((Companion) items.elementAt(row)).id);
+                    SpriteSheet sheet = lookupItem(((Companion) items.elementAt(row)).id);
                     ((Companion) items.elementAt(row)).offsetX = 147 - (sheet == null ? 0 : sheet.getFrameX(0, 0));
                     ((Companion) items.elementAt(row)).offsetY = baseY + 56 + ((row - scrollOffset) * 56);
                     if (((Companion) items.elementAt(row)).sprite != null) {
@@ -374,7 +374,7 @@ final class Companion extends SpriteActor implements DrawingConstants {
     /**
      * An id of -1 means no sprite, so callers must be ready for null.
      */
-    private static BitmapFont lookupItem(int id) {
+    private static SpriteSheet lookupItem(int id) {
         if (id == -1) {
             return null;
         }

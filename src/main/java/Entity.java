@@ -603,7 +603,7 @@ public class Entity extends SpriteActor implements DrawingConstants {
 					// Type-0 skills with flag 16 follow the overlay anchor, mirrored in x when the
 					// owner's flip flag is 1, and are drawn only while an overlay sprite exists.
 					if ((owner = (MapUnit) this).hasVisibleOverlay()) {
-						BitmapFont overlaySprite;
+						SpriteSheet overlaySprite;
 						if ((overlaySprite = owner.overlay.sprite) != null) {
 							level = owner.flags == 1 ? -overlaySprite.getFrameX(0, 0) : overlaySprite.getFrameX(0, 0);
 							skillPosX = owner.overlay.offsetX - Game.cameraX + level;
@@ -897,7 +897,7 @@ public class Entity extends SpriteActor implements DrawingConstants {
 		}
 	}
 
-	static BitmapFont getSkillTemplate(int id) {
+	static SpriteSheet getSkillTemplate(int id) {
 		// Sprite sheet index is the table's first column plus 292; entries of -1 mark ids with no
 		// animation, which trySkill refuses.
 		return ImageCache.getSprite(Entity.skillAnimTable[id << 2] + 291 + 1);
@@ -929,7 +929,7 @@ public class Entity extends SpriteActor implements DrawingConstants {
 
 		for(int index = 0; index < 5; ++index) {
 			this.skillSlots[index] = new AnimationPlayer();
-			this.skillSlots[index].setSheet((BitmapFont)null);
+			this.skillSlots[index].setSheet((SpriteSheet)null);
 			this.skillIds[index] = 0;
 		}
 
@@ -977,7 +977,7 @@ public class Entity extends SpriteActor implements DrawingConstants {
 
 					this.skillIds[slot] = 0;
 					this.skillSlots[slot] = sharedSlot;
-					this.skillSlots[slot].setSheet((BitmapFont)null);
+					this.skillSlots[slot].setSheet((SpriteSheet)null);
 					break;
 				}
 
@@ -1019,7 +1019,7 @@ public class Entity extends SpriteActor implements DrawingConstants {
 				this.skillSlots[shift] = this.skillSlots[shift + 1];
 			}
 
-			removed.setSheet((BitmapFont)null);
+			removed.setSheet((SpriteSheet)null);
 			this.skillSlots[4] = removed;
 			this.skillIds[4] = 0;
 		}

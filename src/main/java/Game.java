@@ -1264,11 +1264,11 @@ public class Game extends Clock {
 
   // ---- sprite sheets and animations (set by initWorld) ----
 
-  static BitmapFont sprites;
-  static BitmapFont ebtnFont;
-  static BitmapFont iconSheet;
-  static BitmapFont iconSet;
-  static BitmapFont hud;
+  static SpriteSheet sprites;
+  static SpriteSheet ebtnFont;
+  static SpriteSheet iconSheet;
+  static SpriteSheet iconSet;
+  static SpriteSheet hud;
   static AnimationPlayer[] icons;
   static AnimationPlayer arrowSprite;
   static AnimationPlayer digitCursor;
@@ -1673,7 +1673,7 @@ public class Game extends Clock {
     sprites.draw(g, id, x, y, 0);
   }
 
-  static void drawSprite(BitmapFont sheet, Graphics g, int frame, int x, int y, int flags) {
+  static void drawSprite(SpriteSheet sheet, Graphics g, int frame, int x, int y, int flags) {
     if (sheet != null) {
       sheet.draw(g, frame, x, y, flags);
     }

@@ -64,7 +64,7 @@ public final class GameItem {
             g.setColor(0x1A1A1A);
             g.fillRect(x, y, 34, 34);
         }
-        BitmapFont icons = ImageCache.getSprite(25);
+        SpriteSheet icons = ImageCache.getSprite(25);
         if (icons != null && icon >= 0) {
             int saved = icons.getColorSet();
             icons.setColorSet(sheet);

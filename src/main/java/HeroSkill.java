@@ -193,7 +193,7 @@ public final class HeroSkill {
 
     /** Draws the skill's icon frame of the icon sheet (sprite 25), with its level when asked. */
     final void drawIcon(Graphics g, int x, int y, boolean showLevel) {
-        BitmapFont icons = ImageCache.getSprite(25);
+        SpriteSheet icons = ImageCache.getSprite(25);
         if (icons != null) {
             icons.draw(g, icon, x, y, 0);
         }

@@ -16,7 +16,7 @@ public final class ImageCache {
     private static long[] keys;
     private static boolean[] usedFlags;
 
-    private static BitmapFont[] sprites =  new BitmapFont[200+400];
+    private static SpriteSheet[] sprites =  new SpriteSheet[200+400];
     //2 means the sprite is loaded, 0 means released
     private static byte[] spriteStates =  new byte[200+400];
     private static short[] commands = new short[200+400];
@@ -70,7 +70,7 @@ public final class ImageCache {
         usedFlags = new boolean[capacity];
     }
 
-    private static long makeKey(BitmapFont bitmapfont, int i, int j, int k) {
+    private static long makeKey(SpriteSheet bitmapfont, int i, int j, int k) {
         // The sprite id's low 16 bits go above bit 32, so releaseSprite can match on keys >> 32.
         // The i part is an int shift, so i must stay below 32768 and j and k below 256, or the
         // parts overlap.
@@ -95,7 +95,7 @@ public final class ImageCache {
         } while (true);
     }
 
-    static Image getImage(BitmapFont bitmapfont, int i, int j, int k) {
+    static Image getImage(SpriteSheet bitmapfont, int i, int j, int k) {
         long key = makeKey(bitmapfont, i, j, k);
         int slot = indexOfKey(key);
         if (slot != -1) {
@@ -106,7 +106,7 @@ public final class ImageCache {
         }
     }
 
-    static void putImage(Image image, BitmapFont bitmapfont, int i, int j, int k) {
+    static void putImage(Image image, SpriteSheet bitmapfont, int i, int j, int k) {
         if (resetNextFrameCache) {
             return;
         }
@@ -220,7 +220,7 @@ public final class ImageCache {
     }
 
 
-    public static BitmapFont getSprite(int spriteID) {
+    public static SpriteSheet getSprite(int spriteID) {
         if (spriteID < 0 || spriteID >= sprites.length) {
             return null;
         }
@@ -241,7 +241,7 @@ public final class ImageCache {
 
         if (sprites[id] != null) {
             //release from cache
-            BitmapFont spr = sprites[id];
+            SpriteSheet spr = sprites[id];
             for (int i = 0; i < keys.length; i++) {
                 // Drops every cached image rendered from this sprite before the sprite itself is
                 // released.
@@ -258,7 +258,7 @@ public final class ImageCache {
         }
     }
 
-    public static BitmapFont loadSprite(int id) {
+    public static SpriteSheet loadSprite(int id) {
         if (id < 0 || id >= sprites.length) {
             return null;
         }
@@ -266,7 +266,7 @@ public final class ImageCache {
         // Loads only once. The caller must have opened pack "/4", because the entry is read by
         // sprite id.
         if (sprites[id] == null) {
-            BitmapFont spr = new BitmapFont();
+            SpriteSheet spr = new SpriteSheet();
             spr.load(Clock.readEntry(id), 0, id);
             sprites[id] = spr;
             spriteStates[id] = 2;

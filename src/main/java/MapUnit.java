@@ -462,13 +462,13 @@ public final class MapUnit extends Entity implements DrawingConstants {
             setAction(6 + this.tier * 24);
         }
         drawEffect(graphics, x, y, flags);
-        BitmapFont.owner = this;
+        SpriteSheet.owner = this;
         if (!hasEffect()) {
             drawSprite(graphics, x, y);
         } else {
             drawSprite(graphics, x, y - 20);
         }
-        BitmapFont.owner = null;
+        SpriteSheet.owner = null;
         if (withSprite) {
             if (this.attachedSprite != null && this.pendingSteps != 0 && this.spriteVariant >= 0 && this.lastScreenX > 0 && this.lastScreenY > 0) {
                 this.attachedSprite.advance();
@@ -1495,7 +1495,7 @@ heroState:
                 animId = 73;
                 GameUtils.print((new StringBuffer()).append(Game.text(548)).append(effectLevel).toString());
             }
-            BitmapFont effectAnim;
+            SpriteSheet effectAnim;
             if ((effectAnim = ImageCache.getSprite(animId)) == null) {
                 return null;
             }

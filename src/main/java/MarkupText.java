@@ -8,7 +8,7 @@ public final class MarkupText {
 
     private static GlyphFont   glyphFont = null;   // 字形字体
     private static Font           font    = Game.font;
-    private static BitmapFont bitmapFont = null;  // 位图字体
+    private static SpriteSheet bitmapFont = null;  // 位图字体
     private static byte           mode;
     private static String          charset = null;
     private static int            fontHeight = 0;

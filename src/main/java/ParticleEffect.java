@@ -11,7 +11,7 @@ public final class ParticleEffect {
     private int timer;
     private int flags;
     private AnimationPlayer overlay;
-    private BitmapFont layer;
+    private SpriteSheet layer;
     public static short[] clipMin = new short[2];
     public static short[] clipMax = new short[2];
     private int remaining;

@@ -661,7 +661,7 @@ public final class RoomScreen {
                     Graphics buffer = Game.bufferGraphics;
                     UiPainter.drawDialog(buffer, true, -1, 5, Game.text(0, 158));
 
-                    BitmapFont sprite;
+                    SpriteSheet sprite;
                     if ((sprite = ImageCache.getSprite(13)) != null) {
                         sprite.draw(buffer, slotIndex, 640 - sprite.frameWidth(slotIndex), 25, 0);
                     }

@@ -4,7 +4,7 @@ public class SpriteActor implements DrawingConstants
 {
   public int actorType;
     public short spriteId;
-    public BitmapFont sprite;
+    public SpriteSheet sprite;
     public int flags;
     public int animIndex;
     public int frameIndex;

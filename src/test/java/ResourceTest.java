@@ -12,7 +12,7 @@ import org.junit.Test;
 
 /**
  * The resources the game loads at start: sprite sheets of the "/4" pack through ImageCache, the
- * sounds of "/2", BitmapFont drawing with its flip/rotate flags, and the text tables.
+ * sounds of "/2", SpriteSheet drawing with its flip/rotate flags, and the text tables.
  */
 public class ResourceTest {
   /** Sheets load with the frames the pack stores; an empty entry is an empty sheet. */
@@ -73,7 +73,7 @@ public class ResourceTest {
   /**
    * Flags: bit 0 flips x, bit 1 flips y, bit 2 rotates 90 degrees clockwise (after the flips),
    * about the frame's origin. The placeholder sheets are fully transparent, so this uses a sheet
-   * built here in BitmapFont's format: one 3x2 module of six colours, frame 0 places it at (2, 1),
+   * built here in SpriteSheet's format: one 3x2 module of six colours, frame 0 places it at (2, 1),
    * frame 1 places it rotated (part flag 4) at (1, 2), animation 0 shows frame 0 flipped in y
    * (flag 2) at offset (1, -1); colour set 1 holds the inverted colours.
    */
@@ -113,7 +113,7 @@ public class ResourceTest {
     out.writeShort(1);
     out.writeShort(-1);
     out.writeByte(2);
-    Object sheet = GameHarness.create("BitmapFont");
+    Object sheet = GameHarness.create("SpriteSheet");
     // id 599 is an empty entry of the pack, so no cached module image of a real sheet is shared
     GameHarness.callOn(sheet, "load", bytes.toByteArray(), 0, 599);
 

@@ -3,8 +3,8 @@ import javax.microedition.lcdui.Image;
 
 /**
  * A sprite sheet: palettes (colour sets), modules (palette-indexed images), frames (lists of
- * placed modules) and animations (lists of timed, placed frames). Despite the name it also serves
- * as the digit font of MarkupText (animation 0, frame i = character i).
+ * placed modules) and animations (lists of timed, placed frames). It also serves as the digit
+ * font of MarkupText (animation 0, frame i = character i).
  *
  * Entry layout, big-endian:
  *   u8 P, u8 C, P*C i32 ARGB
@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Image;
  *
  * Flags: bit 0 flips x, bit 1 flips y, bit 2 rotates 90 degrees clockwise (after the flips).
  */
-public final class BitmapFont {
+public final class SpriteSheet {
 
     /** Set by MapUnit around drawing a unit; each module id drawn is passed through its mapFrame. */
     static MapUnit owner;
@@ -55,7 +55,7 @@ public final class BitmapFont {
         }
     }
 
-    BitmapFont() {
+    SpriteSheet() {
     }
 
     private static int compose(int outer, int inner) {
